@@ -1,0 +1,48 @@
+package app.belleto.app;
+
+import android.app.Application;
+import android.os.Build;
+import android.util.Log;
+
+import unnamed.AdifLotwUtils;
+import unnamed.AdifMode;
+import unnamed.Clock;
+import unnamed.ClockController;
+import unnamed.RadioStartupHelper;
+import unnamed.TaskExecutorRegistry;
+
+public final class BelletoApplication extends Application {
+    public final RadioStartupHelper processEvents = new RadioStartupHelper();
+    public final TaskExecutorRegistry sessionRegistry = new TaskExecutorRegistry();
+    public final AdifMode settings = new AdifMode();
+
+    /**
+     * Mode and submode start as empty strings rather than null.
+     */
+    public BelletoApplication() {
+        settings.mode = "";
+        settings.submode = "";
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        ClockController.initClock(this);
+        // Exit history is started only from API 30. If it fails, a fallback default text is set so
+        // startup continues.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            try {
+                Clock.startExitHistory(this);
+            } catch (RuntimeException | LinkageError failure) {
+                AdifLotwUtils.defaultText = "PROCESS_EXIT|event=HISTORY_UNAVAILABLE";
+            }
+        }
+        // A decoder that fails to initialise is logged as a warning and does not stop the
+        // application from starting.
+        try {
+            NativeDecoder.initialize();
+        } catch (RuntimeException | LinkageError failure) {
+            Log.w("BelleTo", "Native decoder initialization unavailable", failure);
+        }
+    }
+}

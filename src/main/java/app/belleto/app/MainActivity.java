@@ -1,0 +1,728 @@
+package app.belleto.app;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbManager;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.ActionRunnable;
+import unnamed.Activation;
+import unnamed.ActivationController;
+import unnamed.ActivationProgram;
+import unnamed.ActivationReference;
+import unnamed.ActivationRequest;
+import unnamed.ActivityBinding;
+import unnamed.ActivityServices;
+import unnamed.ActivityUiController;
+import unnamed.ActivityValueSupplier;
+import unnamed.AlertAction;
+import unnamed.AppSupport;
+import unnamed.AudioCapture;
+import unnamed.AudioLevelSettings;
+import unnamed.AudioRouteSelector;
+import unnamed.AudioSlotFinder;
+import unnamed.BackgroundWriter;
+import unnamed.Band;
+import unnamed.BandSelector;
+import unnamed.BoundedQueue;
+import unnamed.CallsignCache;
+import unnamed.CatalogRefresher;
+import unnamed.CleanupRequest;
+import unnamed.ClockSupplier;
+import unnamed.ComponentHost;
+import unnamed.ConditionSupplier;
+import unnamed.ConfigSource;
+import unnamed.CycleController;
+import unnamed.DatabaseTransfer;
+import unnamed.DecodeQueue;
+import unnamed.DeferredCleanup;
+import unnamed.DelayedRunner;
+import unnamed.DiagnosticLog;
+import unnamed.DiagnosticsReport;
+import unnamed.ExchangeBuilder;
+import unnamed.FilterPanel;
+import unnamed.FormSnapshotSource;
+import unnamed.FrameSlot;
+import unnamed.FtModeController;
+import unnamed.GlobalFlags;
+import unnamed.HistoryImporter;
+import unnamed.HostAction;
+import unnamed.LifecycleAction;
+import unnamed.LifecycleRunner;
+import unnamed.LikelihoodTracker;
+import unnamed.LocalCacheStore;
+import unnamed.LogbookManager;
+import unnamed.LogbookSnapshot;
+import unnamed.MainActivityBridge;
+import unnamed.MainActivityCallback;
+import unnamed.MainActivityTask;
+import unnamed.MainViewHolder;
+import unnamed.ManualQsoForm;
+import unnamed.MessageLog;
+import unnamed.OperatingPlaceActions;
+import unnamed.OperatorPanel;
+import unnamed.PanelState;
+import unnamed.PermissionSequence;
+import unnamed.PowerSwrMonitor;
+import unnamed.ProgramId;
+import unnamed.QsoActionPanel;
+import unnamed.QsoCompletionController;
+import unnamed.QsoLogStore;
+import unnamed.QsoRecordStore;
+import unnamed.QsoSelector;
+import unnamed.QsoSession;
+import unnamed.QsoSessionState;
+import unnamed.QsoTransmitter;
+import unnamed.RadioInitializer;
+import unnamed.RadioInventory;
+import unnamed.RadioLogger;
+import unnamed.RadioMode;
+import unnamed.RadioOperatingController;
+import unnamed.RadioRuntime;
+import unnamed.RadioStartupHelper;
+import unnamed.RadioStatusPoller;
+import unnamed.ReceiveAudioHealth;
+import unnamed.ReceiveWindowHistory;
+import unnamed.ReportCallback;
+import unnamed.ResultPair;
+import unnamed.RigPoller;
+import unnamed.RouteState;
+import unnamed.RuntimeLifecycle;
+import unnamed.RuntimeServiceHub;
+import unnamed.ServiceBundle;
+import unnamed.ServiceStatus;
+import unnamed.SessionAdapter;
+import unnamed.SessionRegistry;
+import unnamed.SettingsDraft;
+import unnamed.SettingsStore;
+import unnamed.SettingsTaskRunner;
+import unnamed.ShutdownRegistry;
+import unnamed.SpotPoller;
+import unnamed.SpotSupport;
+import unnamed.SpotTracker;
+import unnamed.SpotsController;
+import unnamed.SpotsTitleBar;
+import unnamed.StartupGate;
+import unnamed.StartupHelper;
+import unnamed.StationContext;
+import unnamed.StationStatusBinder;
+import unnamed.SwitchedCallback;
+import unnamed.SwrSweepController;
+import unnamed.SyncSession;
+import unnamed.SyncStateTracker;
+import unnamed.TabbedPage;
+import unnamed.TaskExecutorRegistry;
+import unnamed.ThermalStallMonitor;
+import unnamed.TrafficFilter;
+import unnamed.TransientSpotsPanel;
+import unnamed.TransmitStopAlert;
+import unnamed.TransmitTracker;
+import unnamed.TuneController;
+import unnamed.TuneWorkflow;
+import unnamed.TxCoordinator;
+import unnamed.UiPoster;
+import unnamed.UsbAudioMonitor;
+import unnamed.ValueTriple;
+import unnamed.WorkspaceController;
+import unnamed.WorkspacePages;
+import unnamed.WorkspaceState;
+
+/**
+ * Hosts the radio UI. The runtime arrives later through a SyncSession, so each lifecycle callback
+ * checks the session's attached, destroyed and failed flags before touching runtime-backed
+ * objects.
+ */
+public final class MainActivity extends ComponentHost {
+    public static SessionRegistry sessionRegistry;
+    public SessionAdapter sessionAdapter;
+    public RuntimeLifecycle runtimeLifecycle;
+    public TxCoordinator txCoordinator;
+    public LocalCacheStore localCache;
+    public PermissionSequence permissionSequence;
+    public LocalCacheStore uiStateCache;
+    public FrameSlot frameSlot;
+    public OperatingPlaceActions operatingPlaceActions;
+    public ExchangeBuilder exchangeBuilder;
+    public DeferredCleanup deferredCleanup;
+    public BackgroundWriter backgroundWriter;
+    public Decoder decoder;
+    public BackgroundWriter logWriter;
+    public Encoder encoder;
+    public SwitchedCallback switchedCallback;
+    public CatalogRefresher catalogRefresher;
+    public ResultPair resultPair;
+    public QsoSelector qsoSelector;
+    public ActivityBinding activityBinding;
+    public LikelihoodTracker likelihoodTracker;
+    public SyncSession syncSession;
+    public LocalCacheStore cacheStore;
+    public ActivationController activationController;
+    public DelayedRunner delayedRunner;
+    public RigPoller rigPoller;
+    public LogbookManager logbookManager;
+    public DelayedRunner retryRunner;
+    public FrameSlot pendingFrameSlot;
+    public TaskExecutorRegistry taskExecutorRegistry;
+    public RadioStatusPoller radioStatusPoller;
+    public QsoTransmitter qsoTransmitter;
+    public BandSelector bandSelector;
+    public long timestampMillis;
+    public ActionRunnable actionRunnable;
+    public TuneController tuneController;
+    public RadioOperatingController operatingController;
+    public StationContext stationContext;
+    public UsbManager usbManager;
+    public ShutdownRegistry shutdownRegistry;
+    public ActivityUiController uiController;
+    public LocationManager locationManager;
+    public TxCoordinator queuedTxCoordinator;
+    public ActivityUiController overlayController;
+    public SharedPreferences preferences;
+    public ThermalStallMonitor thermalStallMonitor;
+    public RuntimeServiceHub runtimeServiceHub;
+    public RadioLogger radioLogger;
+    public SpotTracker spotTracker;
+    public LifecycleRunner lifecycleRunner;
+    public ServiceStatus serviceStatus;
+    public DatabaseTransfer databaseTransfer;
+    public FrameSlot watchFrameSlot;
+    public volatile boolean receiveActive;
+    public boolean initialized;
+    public LifecycleRunner spotsLifecycleRunner;
+    public LocalCacheStore settingsCache;
+    public TxCoordinator replyTxCoordinator;
+    public QsoCompletionController qsoCompletionController;
+    public ActivityUiController dialogController;
+    public LocalCacheStore spotsCache;
+    public LifecycleRunner logLifecycleRunner;
+    public LikelihoodTracker decodeLikelihood;
+    public QsoCompletionController autoQsoCompletion;
+    public FrameSlot clockFrameSlot;
+    public SpotsController spotsController;
+    public AppSupport appSupport;
+    public FrameSlot txFrameSlot;
+    public FilterPanel filterPanel;
+    public SpotPoller spotPoller;
+    public AudioManager audioManager;
+    public RadioLogger txLogger;
+    public UsbAudioMonitor usbAudioMonitor;
+    public StationStatusBinder stationStatusBinder;
+    public RadioInitializer radioInitializer;
+    public DecodeQueue decodeQueue;
+    public TxCoordinator alertTxCoordinator;
+    public RadioOperatingController radioController;
+    public SpotPoller callbackPoller;
+    public TxCoordinator serviceTxCoordinator;
+    public ActivityUiController menuController;
+    public ClockSupplier clockSupplier;
+    public RouteState routeState;
+    public RadioStartupHelper radioStartupHelper;
+    public RadioInventory radioInventory;
+    public AudioRouteSelector audioRouteSelector;
+    public QsoActionPanel qsoActionPanel;
+    public FrameSlot spotFrameSlot;
+    public TxCoordinator cycleTxCoordinator;
+    public ActivationRequest activationRequest;
+    public AudioLevelSettings audioLevelSettings;
+    public ConfigSource configSource;
+    public RadioOperatingController txController;
+    public FrameSlot rxFrameSlot;
+    public ConditionSupplier conditionSupplier;
+    public CycleController cycleController;
+    public TuneWorkflow tuneWorkflow;
+    public TuneWorkflow autoTuneWorkflow;
+    public SettingsTaskRunner settingsTaskRunner;
+    public HistoryImporter historyImporter;
+    public volatile boolean transmitActive;
+    public CallsignCache callsignCache;
+    public SwrSweepController swrSweepController;
+    public RadioRuntime radioRuntime;
+    public FtModeController ftModeController;
+    public final ActivityServices services = new ActivityServices(this);
+    public final MainViewHolder viewHolder;
+    public final AudioCapture audioCapture;
+    public final CallsignCache sharedCallsignCache;
+    public final Handler mainHandler;
+    public final UiPoster uiPoster;
+    public final BoundedQueue boundedQueue;
+    public String statusMessage;
+    public final SpotSupport spotSupport;
+    public final TransmitStopAlert transmitStopAlert;
+    public final SessionAdapter alertSessionAdapter;
+    public final SpotSupport spotFilterSupport;
+    public final ReceiveWindowHistory receiveHistory;
+    public final ReceiveWindowHistory shortReceiveHistory;
+    public final LikelihoodTracker receiveLikelihood;
+    public final QsoRecordStore qsoRecordStore;
+    public final QsoSession qsoSession;
+    public final SpotsTitleBar spotsTitleBar;
+    public final SpotsTitleBar watchTitleBar;
+    public final SpotsTitleBar logTitleBar;
+    public final OperatorPanel operatorPanel;
+    public final WorkspaceController workspaceController;
+    public final ReceiveAudioHealth receiveAudioHealth;
+    public final TransmitTracker transmitTracker;
+    public final ValueTriple txState;
+    public final PowerSwrMonitor powerSwrMonitor;
+    public final FrameSlot qsoFrameSlot;
+    public final ExchangeBuilder replyExchangeBuilder;
+    public String pendingText;
+    public volatile String rxStatus;
+    public final SyncStateTracker syncStateTracker;
+    public final SpotSupport statusSpotSupport;
+    public final ExchangeBuilder defaultExchangeBuilder;
+    public final ProgramId programId;
+    public final TxCoordinator progressTxCoordinator;
+    public final AtomicBoolean inProgress;
+    public String lastStatus;
+    public String lastDetail;
+    public final AudioSlotFinder audioSlotFinder;
+    public final Object lock;
+    public final MessageLog messageLog;
+    public final GlobalFlags globalFlags;
+    public final QsoLogStore qsoLogStore;
+    public final ReceiveAudioHealth txAudioHealth;
+
+    /**
+     * Builds the objects that exist before onCreate. Many of them share the same audioCapture,
+     * qsoSession, transmitTracker and qsoRecordStore instances, so replacing one of these here
+     * splits state that the others expect to share.
+     */
+    public MainActivity() {
+        MainViewHolder holder = new MainViewHolder();
+        holder.panelState = new PanelState(null, false, 1);
+        viewHolder = holder;
+        audioCapture = new AudioCapture();
+        DiagnosticLog diagnosticLog = new DiagnosticLog(4);
+        sharedCallsignCache = new CallsignCache(diagnosticLog, audioCapture);
+        Looper mainLooper = Looper.getMainLooper();
+        mainHandler = new Handler(mainLooper);
+        uiPoster = new UiPoster(this, mainHandler);
+        DiagnosticsReport eventLog = (DiagnosticsReport) this.services.eventLog;
+        boundedQueue = new BoundedQueue(eventLog, 1);
+        statusMessage = "";
+        spotSupport = new SpotSupport(17);
+        DiagnosticsReport statusLog = (DiagnosticsReport) this.services.statusLog;
+        ReportCallback reportCallback = new ReportCallback(statusLog, 5);
+        transmitStopAlert = new TransmitStopAlert(reportCallback);
+        alertSessionAdapter = new SessionAdapter(transmitStopAlert);
+        spotFilterSupport = new SpotSupport(12);
+        receiveHistory = new ReceiveWindowHistory(5);
+        shortReceiveHistory = new ReceiveWindowHistory(3);
+        receiveLikelihood = new LikelihoodTracker(shortReceiveHistory);
+        ActivityValueSupplier valueSupplier = new ActivityValueSupplier(this, 4);
+        qsoRecordStore = new QsoRecordStore(valueSupplier);
+        QsoSessionState sessionState = new QsoSessionState();
+        SessionAdapter captureAdapter = new SessionAdapter(audioCapture);
+        ServiceBundle serviceBundle = new ServiceBundle(3, qsoRecordStore);
+        MainActivityTask task = new MainActivityTask(this, 10);
+        RadioOperatingController controller = new RadioOperatingController(serviceBundle, audioCapture, task);
+        qsoSession = new QsoSession(sessionState, captureAdapter, controller);
+        spotsTitleBar = new SpotsTitleBar(audioCapture, qsoSession);
+        watchTitleBar = new SpotsTitleBar(audioCapture, qsoSession);
+        logTitleBar = new SpotsTitleBar(audioCapture, qsoSession);
+        OperatorPanel panel = new OperatorPanel();
+        panel.timestamp = -1L;
+        operatorPanel = panel;
+        workspaceController = new WorkspaceController(audioCapture, qsoSession);
+        receiveAudioHealth = new ReceiveAudioHealth(18);
+        transmitTracker = new TransmitTracker();
+        // onPause reads txState.second as a TransmitTracker, so the second argument here must stay
+        // a TransmitTracker.
+        txState = new ValueTriple(qsoSession, transmitTracker, audioCapture);
+        powerSwrMonitor = new PowerSwrMonitor(qsoSession, transmitTracker, audioCapture, qsoRecordStore, operatorPanel,
+                txState);
+        qsoFrameSlot = new FrameSlot(qsoSession, transmitTracker, audioCapture, qsoRecordStore, 19);
+        replyExchangeBuilder = new ExchangeBuilder(qsoSession, receiveLikelihood, audioCapture);
+        pendingText = "";
+        rxStatus = "RX: starting";
+        syncStateTracker = new SyncStateTracker();
+        statusSpotSupport = new SpotSupport(0);
+        defaultExchangeBuilder = new ExchangeBuilder();
+        ProgramId progress = new ProgramId();
+        // Long.MIN_VALUE is below every other long, so any later updatedAt compares greater than
+        // this initial value.
+        progress.updatedAt = Long.MIN_VALUE;
+        progress.version = 1;
+        progress.text = "";
+        programId = progress;
+        AlertAction alertAction = new AlertAction(transmitStopAlert);
+        progressTxCoordinator = new TxCoordinator(15, programId, alertAction);
+        inProgress = new AtomicBoolean();
+        lastStatus = "";
+        lastDetail = "";
+        AudioSlotFinder slotFinder = new AudioSlotFinder();
+        slotFinder.mode = 1;
+        slotFinder.settings = new SettingsStore();
+        audioSlotFinder = slotFinder;
+        lock = new Object();
+        messageLog = new MessageLog(1);
+        globalFlags = new GlobalFlags();
+        qsoLogStore = new QsoLogStore();
+        txAudioHealth = new ReceiveAudioHealth(28);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // StartupGate.started is static, so compareAndSet lets the startup trace begin at most
+        // once per process, and only on API 29 and above.
+        if (Build.VERSION.SDK_INT >= 29) {
+            if (StartupGate.started.compareAndSet(false, true)) {
+                StartupHelper.beginStartupTrace();
+            }
+        } else {
+            AtomicBoolean started = StartupGate.started;
+        }
+        callbackPoller = new SpotPoller(this, new MainActivityCallback(this, 0), new MainActivityCallback(this, 1),
+                new MainActivityCallback(this, 2), new MainActivityCallback(this, 3), new MainActivityCallback(this, 4),
+                new MainActivityCallback(this, 5));
+        // The session's UI controller gets its own copy of the saved state. A null bundle stays
+        // null, which means a fresh start with nothing to restore.
+        Bundle restoredState = bundle == null ? null : new Bundle(bundle);
+        BelletoApplication application = (BelletoApplication) getApplication();
+        ValueTriple coordinator = application.runtimeCoordinator;
+        ActivityUiController ui = new ActivityUiController(this, restoredState);
+        SyncSession session = new SyncSession(coordinator, ui);
+        syncSession = session;
+        LocalCacheStore sessionCache = new LocalCacheStore(2, session);
+        CleanupRequest request = new CleanupRequest(coordinator, sessionCache);
+        // coordinator.third holds a startup failure message. When it is set, the activity reports
+        // it and never queues a cleanup request.
+        String failure = (String) coordinator.third;
+        ActivityServices services = this.services;
+        if (failure != null) {
+            session.failed = true;
+            ((DiagnosticsReport) services.statusLog).report(failure);
+            ui.showStartupMessage(failure);
+        } else if (coordinator.first == null) {
+            coordinator.begin(request);
+        } else if (coordinator.second == null) {
+            coordinator.second = request;
+        } else {
+            // Only one activity may wait for the previous radio runtime to shut down.
+            session.failed = true;
+            ((DiagnosticsReport) services.statusLog).report("Another activity is already waiting for radio cleanup.");
+            ui.showStartupMessage("Another activity is already waiting for radio cleanup.");
+        }
+        // The request is kept on the session even on the failure paths, so onDestroy can cancel
+        // it.
+        session.cleanupRequest = request;
+        // The failure paths have already shown their own message. This waiting message appears
+        // only while no runtime is attached and startup is still live.
+        if (session.runtime == null && !session.destroyed && !session.failed) {
+            ui.showStartupMessage(getString(R.string.runtime_waiting_for_cleanup));
+        }
+    }
+
+    /**
+     * Runs the teardown at most once, guarded by session.destroyed. super.onDestroy is called
+     * last, after the runtime work.
+     */
+    @Override
+    public final void onDestroy() {
+        SyncSession session = syncSession;
+        boolean changingConfigurations = isChangingConfigurations();
+        boolean finishing = isFinishing();
+        if (!session.destroyed) {
+            session.destroyed = true;
+            CleanupRequest request = session.cleanupRequest;
+            if (request != null) {
+                // The request is marked cancelled so a later hand-over can skip it. The waiting
+                // slot is cleared only if it still holds this request, so a request queued by
+                // another activity is left in place.
+                request.cancelled = true;
+                ValueTriple coordinator = (ValueTriple) request.coordinator;
+                if (coordinator.second == request) {
+                    coordinator.second = null;
+                }
+            }
+            // With a runtime attached, teardown goes through the lifecycle runner. Otherwise a
+            // runtime that was handed over but never attached is closed directly.
+            if (session.attached) {
+                RuntimeLifecycle lifecycle = ((MainActivity) session.ui.activity).runtimeLifecycle;
+                if (!lifecycle.destroyed) {
+                    lifecycle.destroyed = true;
+                    // Marking the lifecycle inactive comes before any action, so callbacks fired
+                    // during teardown see it as stopped.
+                    lifecycle.active = false;
+                    // Order matters here. Hunting stops first, then the host is marked as
+                    // destroying and the connection is invalidated, then dialogs and UI are
+                    // closed, and closeRuntime runs last once nothing else uses the runtime.
+                    lifecycle.run(new HostAction(lifecycle.host, 0), "Hunter stop");
+                    lifecycle.run(new HostAction(lifecycle.host, 12), "markDestroying");
+                    lifecycle.run(new LifecycleAction(lifecycle, 3), "connection invalidation");
+                    lifecycle.run(new HostAction(lifecycle.host, 13), "closeStationOnboarding");
+                    lifecycle.run(new HostAction(lifecycle.host, 14), "closeReadinessWizard");
+                    lifecycle.run(new HostAction(lifecycle.host, 1), "closeQsoInteraction");
+                    lifecycle.run(new HostAction(lifecycle.host, 15), "closeLogbookUi");
+                    lifecycle.run(new HostAction(lifecycle.host, 16), "closeMainMenu");
+                    lifecycle.run(new HostAction(lifecycle.host, 17), "closeAudioSlotFinder");
+                    lifecycle.run(new HostAction(lifecycle.host, 18), "closeSafetyAlerts");
+                    lifecycle.run(new HostAction(lifecycle.host, 3), "closeWatchUi");
+                    lifecycle.run(new HostAction(lifecycle.host, 4), "dismissWaterfall");
+                    lifecycle.run(new HostAction(lifecycle.host, 5), "clearTxOffsetToast");
+                    lifecycle.run(new HostAction(lifecycle.host, 6), "clearCqResponse");
+                    lifecycle.run(new HostAction(lifecycle.host, 7), "clearInboundCloseoutRetry");
+                    lifecycle.run(new HostAction(lifecycle.host, 8), "consumeCqResponseWindow");
+                    // A configuration change keeps the waterfall for the recreated activity, and
+                    // finishing clears it. If neither applies, the waterfall is left as it is.
+                    if (changingConfigurations) {
+                        lifecycle.run(new HostAction(lifecycle.host, 9), "retain waterfall");
+                    } else if (finishing) {
+                        lifecycle.run(new HostAction(lifecycle.host, 10), "clear waterfall");
+                    }
+                    lifecycle.run(new HostAction(lifecycle.host, 11), "closeRuntime");
+                }
+            } else {
+                RadioRuntime runtime = session.runtime;
+                if (runtime != null) {
+                    runtime.close(false);
+                }
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent makes getIntent return this newest intent for any later handling.
+        setIntent(intent);
+        SyncSession session = syncSession;
+        if (session.attached && !session.destroyed) {
+            session.ui.handleNewIntent();
+            return;
+        }
+        // Before attach, the intent is only flagged as pending so it can be handled once the
+        // runtime is attached. It is dropped if startup failed or the activity is destroyed.
+        if (!session.failed && !session.destroyed) {
+            session.intentPending = true;
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        SyncSession session = syncSession;
+        // resumed is updated even when no runtime is attached, so a later attach sees the current
+        // foreground state.
+        session.resumed = false;
+        if (session.attached && !session.destroyed) {
+            RuntimeLifecycle lifecycle = ((MainActivity) session.ui.activity).runtimeLifecycle;
+            if (!lifecycle.destroyed) {
+                // Marked inactive before any pause action runs.
+                lifecycle.active = false;
+                lifecycle.run(new HostAction(lifecycle.host, 0), "Hunter stop");
+                lifecycle.run(new LifecycleAction(lifecycle, 8), "watch pause");
+                lifecycle.run(new HostAction(lifecycle.host, 20), "spot monitoring pause");
+                lifecycle.run(new LifecycleAction(lifecycle, 9), "spots screen pause");
+                lifecycle.run(new LifecycleAction(lifecycle, 10), "station persistence");
+                lifecycle.run(new HostAction(lifecycle.host, 21), "clock pause");
+                lifecycle.run(new HostAction(lifecycle.host, 1), "QSO dialog close");
+                lifecycle.run(new LifecycleAction(lifecycle, 0), "TX hold");
+                lifecycle.run(new HostAction(lifecycle.host, 2), "manual 73 cancellation");
+                ValueTriple txState = ((MainActivityBridge) ((FrameSlot) lifecycle.host.activity.services.runtimeSlot).owner)
+                        .activity.txState;
+                // A transmission that is pending but not yet on the air also counts as
+                // transmitting.
+                boolean transmitting = ((TransmitTracker) txState.second).isTransmitting()
+                        || ((TransmitTracker) txState.second).pending.active;
+                // All three states are read before any stop action runs, so the TX abort decision
+                // below uses the state as it was at pause.
+                TuneWorkflow tune = lifecycle.host.activity.tuneWorkflow;
+                boolean tuning = tune != null && tune.tuneState().isRunning();
+                TuneWorkflow autoTune = lifecycle.host.activity.autoTuneWorkflow;
+                boolean autoTuning = autoTune != null && autoTune.tuneState().isRunning();
+                SwrSweepController sweep = lifecycle.host.activity.swrSweepController;
+                boolean sweeping = sweep != null && sweep.sweepState().isRunning();
+                if (tuning) {
+                    lifecycle.run(new LifecycleAction(lifecycle, 1), "Tune stop");
+                }
+                if (autoTuning) {
+                    lifecycle.run(new LifecycleAction(lifecycle, 2), "Auto Tune stop");
+                }
+                if (sweeping) {
+                    lifecycle.run(new LifecycleAction(lifecycle, 4), "SWR Sweep stop");
+                }
+                // CQ is stopped on every pause, whatever else is running.
+                lifecycle.run(new LifecycleAction(lifecycle, 6), "CQ stop");
+                // A plain transmission is aborted only when no tune or sweep stop already ends it.
+                if (transmitting && !tuning && !autoTuning && !sweeping) {
+                    lifecycle.run(new LifecycleAction(lifecycle, 7), "TX abort");
+                }
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        SyncSession session = syncSession;
+        // Set before the attach check so the flag is right even when the runtime attaches later.
+        session.resumed = true;
+        if (session.attached && !session.destroyed) {
+            session.ui.resume();
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        SyncSession session = syncSession;
+        ActivityUiController ui = session.ui;
+        // Only an attached UI has live view state to write. Before attach, the state handed to
+        // onCreate is passed through unchanged, so it survives a recreation that happens before
+        // the runtime arrives.
+        if (session.attached) {
+            LocalCacheStore stateCache = ((MainActivity) ui.activity).uiStateCache;
+            MainViewHolder holder = ((MainActivityBridge) stateCache.value).activity.viewHolder;
+            TransientSpotsPanel transientSpots = holder.transientSpots;
+            bundle.putBoolean("activity_transient_spots_open", transientSpots != null && transientSpots.openSpots != null);
+            WorkspaceState workspace = holder.workspace;
+            if (workspace != null) {
+                HashMap tabSelections = workspace.tabSelections;
+                if (workspace.currentPage instanceof TabbedPage) {
+                    // The live tab of the current page is written into workspace.tabSelections
+                    // before the loop below, so it replaces any stale entry. This changes the
+                    // workspace map as well as the bundle.
+                    tabSelections.put(workspace.currentPageKey(), ((TabbedPage) workspace.currentPage).selectedTab);
+                }
+                bundle.putString("workspace.destination", workspace.destination.name());
+                bundle.putString("workspace.page", WorkspacePages.toKey(workspace.page));
+                bundle.putString("workspace.spots.return", workspace.spotsReturn.name());
+                bundle.putString("workspace.spots.returnPage", WorkspacePages.toKey(workspace.spotsReturnPage));
+                // Each tab is stored under "workspace.tab." plus its page key. For example, page
+                // key "x" with tab 2 becomes "workspace.tab.x" = 2.
+                for (String key : (Set<String>) tabSelections.keySet()) {
+                    bundle.putInt("workspace.tab." + key, (Integer) tabSelections.get(key));
+                }
+                bundle.putString("workspace.filter", ((TrafficFilter) ((LocalCacheStore) ((FilterPanel) workspace.filterSource.panel)
+                        .selection).value).name());
+                SettingsDraft settingsDraft = ((MainActivity) ((ActivityUiController) workspace.host.ui).activity).viewHolder
+                        .settingsDraft;
+                List savedValues = settingsDraft.savedValues;
+                // A draft is written only when savedValues is non-null and the current values
+                // differ from it. An unchanged draft writes nothing.
+                if (savedValues != null && !savedValues.equals(settingsDraft.currentValues())) {
+                    ArrayList<String> values = new ArrayList<>();
+                    Iterator iterator = settingsDraft.currentValues().iterator();
+                    // The draft is saved only when no value exceeds 512 characters.
+                    while (true) {
+                        if (!iterator.hasNext()) {
+                            bundle.putStringArrayList("workspace.settingsDraft", values);
+                            break;
+                        }
+                        String value = (String) iterator.next();
+                        if (value.length() > 512) {
+                            break;
+                        }
+                        values.add(value);
+                    }
+                }
+            }
+            // The manual QSO form goes into its own nested bundle under "manual_qso_form", and
+            // only when a form and its state source both exist.
+            ManualQsoForm form = holder.manualQsoForm;
+            if (form != null) {
+                FormSnapshotSource source = (FormSnapshotSource) form.formState;
+                if (source != null) {
+                    LogbookSnapshot snapshot = (LogbookSnapshot) source.get();
+                    StationContext station = snapshot.station;
+                    Bundle formBundle = new Bundle();
+                    Activation activation = (Activation) station.activation;
+                    formBundle.putString("station_call", (String) station.call);
+                    formBundle.putString("station_grid", (String) station.grid);
+                    formBundle.putLong("opened_at", station.openedAt);
+                    formBundle.putString("activity_id", activation.id);
+                    ActivationProgram program = activation.program;
+                    String empty = "";
+                    // A null program is saved as an empty string, never as null.
+                    formBundle.putString("activity_program", program == null ? "" : program.code);
+                    formBundle.putLong("activity_start", activation.startAt);
+                    formBundle.putLong("activity_end", activation.endAt);
+                    formBundle.putBoolean("activity_comment", activation.comment);
+                    formBundle.putBoolean("activity_qrz", activation.qrz);
+                    formBundle.putBoolean("activity_qrz_set", activation.qrzSet);
+                    ArrayList<Bundle> referenceBundles = new ArrayList<>();
+                    // Each reference becomes its own Bundle, with enums saved by name() and the
+                    // ordinal kept, so the list order can be rebuilt.
+                    for (ActivationReference reference : (List<ActivationReference>) activation.references) {
+                        Bundle referenceBundle = new Bundle();
+                        referenceBundle.putString("program", reference.program.code);
+                        referenceBundle.putString("reference", reference.reference);
+                        referenceBundle.putString("name", reference.name);
+                        referenceBundle.putDouble("latitude", reference.latitude);
+                        referenceBundle.putDouble("longitude", reference.longitude);
+                        referenceBundle.putString("jurisdiction", reference.jurisdiction);
+                        referenceBundle.putString("verification", reference.verification.name());
+                        referenceBundle.putString("provenance", reference.provenance);
+                        referenceBundle.putString("origin", reference.origin.name());
+                        referenceBundle.putInt("ordinal", reference.ordinal);
+                        referenceBundles.add(referenceBundle);
+                    }
+                    formBundle.putParcelableArrayList("activity_references", referenceBundles);
+                    formBundle.putString("submission_id", snapshot.submissionId);
+                    formBundle.putString("callsign", snapshot.callsign);
+                    formBundle.putString("start_date", snapshot.startDate);
+                    formBundle.putString("start_time", snapshot.startTime);
+                    formBundle.putString("end_date", snapshot.endDate);
+                    formBundle.putString("end_time", snapshot.endTime);
+                    RadioMode mode = snapshot.mode;
+                    // A null mode or band is saved as an empty string.
+                    formBundle.putString("mode", mode == null ? "" : mode.name());
+                    Band band = snapshot.band;
+                    formBundle.putString("band", band != null ? band.name() : empty);
+                    formBundle.putString("frequency", snapshot.frequency);
+                    formBundle.putString("grid", snapshot.grid);
+                    formBundle.putString("contact_state", snapshot.contactState);
+                    formBundle.putString("contact_county", snapshot.contactCounty);
+                    formBundle.putString("contact_country", snapshot.contactCountry);
+                    formBundle.putString("contact_dxcc", snapshot.contactDxcc);
+                    formBundle.putString("sent", snapshot.sent);
+                    formBundle.putString("received", snapshot.received);
+                    formBundle.putBoolean("sent_edited", snapshot.sentEdited);
+                    formBundle.putBoolean("received_edited", snapshot.receivedEdited);
+                    formBundle.putBoolean("end_edited", snapshot.endEdited);
+                    formBundle.putBoolean("state_edited", snapshot.stateEdited);
+                    formBundle.putBoolean("start_edited", snapshot.startEdited);
+                    // programs and references are parallel lists: index i of each comes from the
+                    // same map entry. For example, entry (P, "R1") at index 0 gives programs[0] =
+                    // P.code and references[0] = "R1".
+                    ArrayList<String> programs = new ArrayList<>();
+                    ArrayList<String> references = new ArrayList<>();
+                    for (Map.Entry entry : (Set<Map.Entry>) snapshot.programReferences.entrySet()) {
+                        programs.add(((ActivationProgram) entry.getKey()).code);
+                        references.add((String) entry.getValue());
+                    }
+                    formBundle.putStringArrayList("programs", programs);
+                    formBundle.putStringArrayList("references", references);
+                    bundle.putBundle("manual_qso_form", formBundle);
+                }
+            }
+            // The state cache is persisted after the bundle is written, and the return skips the
+            // pass-through of the restored state.
+            stateCache.persist();
+            return;
+        }
+        // savedState is the copy made in onCreate. It is null on a fresh start, and then nothing
+        // extra is written.
+        Bundle savedState = (Bundle) ui.savedState;
+        if (savedState != null) {
+            bundle.putAll(savedState);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The action code picks the behaviour. 0 logs the selected contact, 1 and 2 forward to ClockHost,
+ * 3 offers the audio slot choice, and any other code runs a chained clock action.
+ */
+public final class ActionClickListener3 implements View.OnClickListener {
+    public final int action;
+    public final ReceiveHostAdapter host;
+
+    public ActionClickListener3(ReceiveHostAdapter h, int a) { this.action = a; this.host = h; }
+
+    @Override public void onClick(View v) {
+        switch (action) {
+            case 0: {
+                ClockHost panel = (ClockHost) host.activity.controllers.clockHost;
+                QsoSession selected = ((AppActivityHolder) panel.first).activity.qsoSession;
+                // The click is silently ignored while no call is selected or a log or other
+                // operation is already under way.
+                if (selected.selectedCall().isEmpty() || selected.isLogging() || selected.isBusy()) return;
+                QsoCompletionController completion = ((AppActivityHolder) panel.first).activity.qsoCompletion;
+                long selectionId = selected.selectionId();
+                // The completion session is checked against the selection id read above. A contact
+                // that changed in between is then not logged under the wrong selection.
+                if (!((QsoSession) completion.session).isCurrent(selectionId) || ((QsoSession) completion.session).isLogging() || ((QsoSession) completion.session).isBusy()) {
+                    ((AppActivityHolder) completion.host).showMessage("Contact changed; select the current contact before logging.");
+                    return;
+                }
+                ExchangeBuilder exchangeBuilder = (ExchangeBuilder) completion.builder;
+                Activation activation = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.activationDispatcher).currentActivation();
+                FtMode mode = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).mode();
+                long txSlot = ((AppActivityHolder) completion.host).activity.slotClock.currentSlot();
+                Band band = ((ClockHost) ((AppActivityHolder) completion.host).activity.controllers.clockHost).band();
+                String myCall = ((AppActivityHolder) completion.host).activity.settings.callsign();
+                String myGrid = ((AppActivityHolder) completion.host).activity.settings.grid();
+                long startedAtMs = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).startedAtMs();
+                long loggedAtMs = Clock.now.getAsLong();
+                QsoSession builderSession = (QsoSession) exchangeBuilder.session;
+                // No entry is built while the builder session is logging. Validation then decides
+                // whether saving goes ahead.
+                QsoRecord2 entry = builderSession.isLogging() ? null : exchangeBuilder.build(exchangeBuilder.exchange(activation, builderSession.selectedCall(), mode), mode, txSlot, band, myCall, myGrid, startedAtMs, loggedAtMs);
+                ArrayList<String> validationErrors = QsoUtils.validate(entry, ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).startedAtMs());
+                if (!validationErrors.isEmpty()) {
+                    ((AppActivityHolder) completion.host).showMessage("QSO not logged: " + String.join("; ", validationErrors));
+                    return;
+                }
+                DatabaseHolder store = (DatabaseHolder) completion.store;
+                boolean duplicate;
+                // The pending map is read under the store's lock. A QSO whose key is already
+                // pending is not saved again; it is only reported as still saving.
+                synchronized (store) {
+                    duplicate = entry != null && ((HashMap) store.pending).containsKey(entry.key());
+                }
+                if (duplicate) {
+                    ((AppActivityHolder) completion.host).showMessage("Saving QSO: " + entry.call);
+                    return;
+                }
+                QsoSession radioSession = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).host.activity.qsoSession;
+                CallDirection direction;
+                // Direction is read under the session's lock, just as the pending check holds the
+                // store's lock.
+                synchronized (radioSession) {
+                    direction = radioSession.state.direction;
+                }
+                ((AtomicInteger) completion.inFlight).incrementAndGet();
+                RefreshHandler notifier = (RefreshHandler) completion.notifier;
+                // This fails fast instead of passing a null notifier into the save.
+                Objects.requireNonNull(notifier);
+                ((DatabaseHolder) completion.store).save(entry, null, new ProgramInfo(9, notifier),
+                        new QsoRecord4(completion, entry, direction, 11), false);
+                ((AppActivityHolder) completion.host).refresh();
+                return;
+            }
+            case 1:
+                ((ClockHost) host.activity.controllers.clockHost).handleAction();
+                return;
+            case 2: {
+                MainActivity activity = host.activity;
+                ClockHost logging = (ClockHost) activity.controllers.clockHost;
+                Button stop = activity.views.stopButton;
+                logging.handleStop();
+                return;
+            }
+            case 3: {
+                AudioSlotFinder panel = host.activity.audioSlotFinder;
+                if (!panel.canFind()) return;
+                // Labels are built in the same order as choices, so a picked item index maps
+                // straight back to its AudioSource.
+                AudioSource[] choices = { AudioSource.EVEN_TX, AudioSource.ODD_TX, AudioSource.BOTH };
+                String[] labels = new String[choices.length];
+                for (int i = 0; i < choices.length; i++) labels[i] = choices[i].label;
+                panel.show(new AlertDialog.Builder(panel.context).setTitle(R.string.audio_slot_find_title)
+                        .setItems(labels, new DialogClickListener(4, panel, choices)).setNegativeButton(R.string.action_cancel, null).create());
+                return;
+            }
+            default: {
+                ClockHost panel = (ClockHost) host.activity.controllers.clockHost;
+                QsoUtils.runThen(new ActionRunnable2(panel, 2), new TaggedLongConsumer(2, host));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
+import app.belleto.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Each kind fixes the types of firstArg and secondArg, and onClick casts them without checks. A
+ * listener built with the wrong pair for its kind fails with ClassCastException only when clicked.
+ * Any kind outside 0 to 19 falls to the default branch.
+ */
+public final class ActionClickListener6 implements View.OnClickListener {
+   public final int kind;
+   public final Object firstArg;
+   public final Object secondArg;
+
+   /**
+    * The argument order here is kind first; the other constructor takes secondArg first and the
+    * dialog last.
+    */
+   public ActionClickListener6(int kind, Object firstArg, Object secondArg) {
+      this.kind = kind;
+      this.firstArg = firstArg;
+      this.secondArg = secondArg;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      int kind = this.kind;
+      switch (kind) {
+         case 0 -> {
+            AlertDialog dialog = (AlertDialog)this.firstArg;
+            CallbackTask callback = (CallbackTask)this.secondArg;
+            dialog.dismiss();
+            callback.run();
+         }
+         case 1 -> {
+            ActivationDialogController controller = (ActivationDialogController)this.firstArg;
+            QsoRecord4 record = (QsoRecord4)this.secondArg;
+            LogbookView logbook = ((MainActivityBridge)controller.host.bridge).activity.panel.logbook;
+            // When the summary scope is closed or the record is not ready, the click does nothing.
+            if (!((ScopedTasks)logbook.summary).isClosed() && record.isReady()) {
+               // The batch starts from the record itself, and its related entries are added after
+               // it in list order.
+               RecordBatch batch = new RecordBatch(record);
+               ArrayList entries = ((RecordIndex)logbook.owner).relatedEntries(record);
+               int size = entries.size();
+               int index = 0;
+               while (index < size) {
+                  Object entry = entries.get(index);
+                  index++;
+                  batch.add((RecordEntry)entry);
+               }
+
+               logbook.submitBatch(batch, null);
+            }
+         }
+         case 2 -> {
+            RadioDeviceController device = (RadioDeviceController)this.firstArg;
+            View saveButton = (Button)this.secondArg;
+            String heightText;
+            // A null Editable is read as empty text.
+            if (((EditText)device.input).getText() == null) {
+               heightText = "";
+            } else {
+               heightText = ((EditText)device.input).getText().toString().trim();
+            }
+
+            double height;
+            try {
+               // Unparseable input sets an error on the field and returns before the button is
+               // disabled or anything is saved.
+               height = Clock.parseDecimal(heightText);
+            } catch (NumberFormatException e) {
+               ((EditText)device.input).setError(((Activity)device.activity).getString(R.string.antenna_height_required));
+               return;
+            }
+
+            // Heights entered in imperial units are stored in metres.
+            double heightMeters = height;
+            // For example, 10 entered in non-metric units is stored as 3.048.
+            if ((MeasurementSystem)device.state != MeasurementSystem.METRIC) {
+               heightMeters = height * 0.3048D;
+            }
+
+            int[] options = CodeUtils.enumValues(4);
+            int position = ((Spinner)device.selector).getSelectedItemPosition();
+            int option;
+            // Spinner returns -1 when nothing is selected; that and any position past the options
+            // array fall back to 4.
+            if (position < 0 || position >= options.length) {
+               option = 4;
+            } else {
+               option = options[position];
+            }
+
+            ObserverConditions conditions = new ObserverConditions(heightMeters, option);
+            // The button is disabled before the background save starts, and it is handed to
+            // onSaved.
+            saveButton.setEnabled(false);
+            RadioOperatingController operating = (RadioOperatingController)device.owner;
+            ResultCallbackTask onSaved = new ResultCallbackTask(device, saveButton, conditions, 1);
+            ((ResultCallback3)operating.executor)
+               .runAsync("antenna-settings-save", new BackgroundTask(5, operating, conditions), new ResultCallbackTask(operating, conditions, onSaved, 14), null);
+         }
+         case 3 -> {
+            DialogHandle handle = (DialogHandle)this.firstArg;
+            SettingsCard card = (SettingsCard)this.secondArg;
+            ProfileSettings settings = handle.listener.current();
+            handle.presenter = settings;
+            card.bind(handle.listener, settings);
+         }
+         case 4 -> {
+            LogbookView logbook = (LogbookView)this.firstArg;
+            EditText modeInput = (EditText)this.secondArg;
+            ((ScopedTasks)logbook.summary)
+               .showDialog(
+                  new AlertDialog.Builder((Activity)logbook.host)
+                     .setTitle(R.string.logbook_field_mode)
+                     .setItems((CharSequence[])logbook.modeLabels().toArray(new String[0]), new DialogClickListener(6, modeInput))
+                     .setNegativeButton(R.string.action_cancel, null)
+                     .create()
+               );
+         }
+         case 5 -> {
+            LogbookView logbook = (LogbookView)this.firstArg;
+            QsoDiagnostics diagnostics = (QsoDiagnostics)this.secondArg;
+            ((ScopedTasks)logbook.summary)
+               .showDialog(
+                  new AlertDialog.Builder((Activity)logbook.host)
+                     .setTitle(R.string.logbook_share_qso_confirm_title)
+                     .setMessage(R.string.logbook_share_qso_confirm_message)
+                     .setNegativeButton(R.string.action_cancel, null)
+                     .setPositiveButton(R.string.logbook_share_action, new DialogClickListener2(5, logbook, diagnostics))
+                     .create()
+               );
+         }
+         case 6 -> {
+            int[] counter = (int[])this.firstArg;
+            Runnable[] actions = (Runnable[])this.secondArg;
+            // The counter is reset before the first action runs, so the action sees zero.
+            counter[0] = 0;
+            actions[0].run();
+         }
+         case 7 -> {
+            ((LogbookView)this.firstArg).showManualQso(((Runnable[])this.secondArg)[0], null);
+         }
+         case 8 -> {
+            MainPanelController panelController = (MainPanelController)this.secondArg;
+            Dialog dialog = (AlertDialog)this.firstArg;
+            MainActivity activity = panelController.host.mainActivity;
+
+            try {
+               // A parse failure surfaces as IllegalArgumentException, which includes
+               // NumberFormatException. Its message goes on the input, and the dialog stays open.
+               long frequencyHz = BelletoUtils.parseFrequencyHz(activity.panel.frequencyInput.getText().toString());
+               // The dialog closes only when tune reports success.
+               if (activity.tuneSession.tune(frequencyHz, "Frequency change", true)) {
+                  dialog.dismiss();
+               }
+            } catch (IllegalArgumentException e) {
+               activity.panel.frequencyInput.setError(e.getMessage());
+            }
+         }
+         case 9 -> {
+            RadioDeviceController device = (RadioDeviceController)this.firstArg;
+            ConnectionStatus status = (ConnectionStatus)this.secondArg;
+            String[] labels = (String[])((List)status.source)
+               .stream()
+               .map(new SwitchFunction(1, device))
+               .toArray(new StringArrayFactory(0));
+            CallHandler handler = (CallHandler)device.state;
+            AlertDialog dialog = new AlertDialog.Builder((Context)device.owner)
+               .setTitle(R.string.operator_resume_title)
+               .setItems(labels, new DialogClickListener2(7, device, status))
+               .setNegativeButton(R.string.action_cancel, null)
+               .create();
+            ((MainActivityBridge)handler.host.bridge).activity.panel.panelHost.present(dialog, null, null);
+         }
+         // Kinds 10 and 11 behave identically.
+         case 10 -> {
+            JsonlBackupStore store = (JsonlBackupStore)this.firstArg;
+            ((EventConsumer)this.secondArg).accept((Descriptor)store.target);
+         }
+         case 11 -> {
+            JsonlBackupStore store = (JsonlBackupStore)this.firstArg;
+            ((EventConsumer)this.secondArg).accept((Descriptor)store.target);
+         }
+         case 12 -> {
+            DialogHost host = (DialogHost)this.firstArg;
+            ActivityEntry entry = (ActivityEntry)this.secondArg;
+            host.items.remove(entry.reference);
+            host.refresh();
+         }
+         case 13 -> {
+            DialogHost host = (DialogHost)this.secondArg;
+            ((AlertDialog)this.firstArg).dismiss();
+            host.launcher.launch(ProgramId.CANPARKS, true, "", host.handle, new ButtonTask(11, host));
+         }
+         case 14 -> {
+            LogbookView logbook = (LogbookView)this.firstArg;
+            LogEntry entry = (LogEntry)this.secondArg;
+            ((EventConsumer)logbook.secondary).accept(entry.payload);
+         }
+         case 15 -> {
+            LogbookView logbook = (LogbookView)this.firstArg;
+            QueueSnapshot snapshot = (QueueSnapshot)this.secondArg;
+            ((EventConsumer)logbook.workspace)
+               .accept(
+                  new AlertDialog.Builder((Context)logbook.owner)
+                     .setTitle(R.string.workspace_candidates)
+                     .setItems(
+                        (CharSequence[])snapshot.activity
+                           .stream()
+                           .map(new SwitchTask(11))
+                           .toArray(new StringArrayFactory(1)),
+                        new DialogClickListener2(11, logbook, snapshot)
+                     )
+                     .setNegativeButton(R.string.action_close, null)
+                     .create()
+               );
+         }
+         case 16 -> {
+            QsoCardView card = (QsoCardView)this.firstArg;
+            ActivityRow row = (ActivityRow)this.secondArg;
+            card.handler.accept(row.key, row.value);
+         }
+         case 17 -> {
+            SwrSweepDialog sweepDialog = (SwrSweepDialog)this.secondArg;
+            Dialog dialog = (AlertDialog)this.firstArg;
+            // The sweep is told to stop before the dialog goes away.
+            sweepDialog.sweepController.stopWithReason("Sweep dialog closed; stopping and restoring the radio…");
+            dialog.dismiss();
+         }
+         case 18 -> {
+            ((DecodeQueue)this.firstArg).submitInput((EditText)this.secondArg);
+         }
+         case 19 -> {
+            DecodeQueue queue = (DecodeQueue)this.firstArg;
+            Button lockButton = (Button)this.secondArg;
+            boolean wasLocked = ((DecoderCore)queue.core).isOffsetLocked();
+            // locked is the requested new state, the inverse of the current one.
+            boolean locked = !wasLocked;
+            MainPanelController panelController = (MainPanelController)((DecoderCore)queue.core).owner.session.activity.controls.panelController;
+            if (panelController.host.activePopup() != null) {
+               panelController.host.activePopup().dismiss();
+            }
+
+            AppLogger offsetControl = panelController.host.mainActivity.txOffsetControl;
+            boolean[] deferred = new boolean[]{false};
+            // If the gate refuses to run the change now, it is deferred and queued in the pending
+            // log.
+            if (!((ResultHolder2)offsetControl.gate).tryRun(new BoolTaskRunnable(offsetControl, deferred, locked, 0))) {
+               deferred[0] = true;
+            }
+
+            if (deferred[0]) {
+               MessageLog pending = (MessageLog)offsetControl.pending;
+               // The entries list is only read and changed while holding the pending log's lock.
+               synchronized (pending) {
+                  ArrayList entries = pending.entries;
+                  // Skip queueing when the same lock change is already the last pending entry.
+                  boolean alreadyQueued = false;
+                  // When unlocking, entries matching the filter are removed and the unlock entry
+                  // is still appended.
+                  if (wasLocked) {
+                     entries.removeIf(new CallsignFilter(9));
+                  } else if (!entries.isEmpty()) {
+                     ArrayList current = pending.entries;
+                     if (((SpotInfo2)current.get(current.size() - 1)).type == 2) {
+                        current = pending.entries;
+                        if (((SpotInfo2)current.get(current.size() - 1)).value) {
+                           alreadyQueued = true;
+                        }
+                     }
+                  }
+
+                  if (!alreadyQueued) {
+                     pending.entries.add(new SpotInfo2(2, 0, locked));
+                  }
+               }
+
+               Toast.makeText(((MainActivityBridge)offsetControl.bridge).activity, "TX offset mode will change for the next transmit.", Toast.LENGTH_SHORT).show();
+               MainActivityBridge bridge = (MainActivityBridge)offsetControl.bridge;
+               String modeText;
+               if (!wasLocked) {
+                  modeText = "locked";
+               } else {
+                  modeText = "follow selected station";
+               }
+
+               String message = CodeUtils.appendAndBuild(new StringBuilder("TX offset mode queued for the next transmit: "), modeText, ".");
+               ((CommandQueue)bridge.activity.controls.commandQueue).post(message);
+               ((MainActivityBridge)offsetControl.bridge).logEvent("TX offset lock deferred during PTT commitment or RF: locked=" + locked);
+            } else {
+               String state;
+               if (!wasLocked) {
+                  state = "locked";
+               } else {
+                  state = "following selected stations";
+               }
+
+               MainActivityBridge bridge = (MainActivityBridge)offsetControl.bridge;
+               String toastText = "TX offset ".concat(state);
+               Toast.makeText(bridge.activity, toastText, Toast.LENGTH_SHORT).show();
+               bridge = (MainActivityBridge)offsetControl.bridge;
+               StringBuilder builder = CodeUtils.builderOf("TX offset ", state, " at ");
+               builder.append(offsetControl.txOffsetHz()).append(" Hz");
+               String message = builder.toString();
+               ((CommandQueue)bridge.activity.controls.commandQueue).post(message);
+            }
+
+            // The button shows the requested state in both branches, even when the change only
+            // takes effect on the next transmit.
+            DecodeQueue.updateLockButton(lockButton, locked);
+            DecoderCore core = (DecoderCore)queue.core;
+            String summary = "TX offset lock changed: locked=" + locked + " offset=" + ((DecoderCore)queue.core).owner.session.txOffsetHz() + "Hz";
+            core.owner.session.log(summary);
+         }
+         default -> {
+            ((RadioStartupHelper)this.firstArg).start((Workspace)this.secondArg);
+         }
+      }
+   }
+
+   /**
+    * The dialog becomes firstArg. Kinds 0, 8, 13 and 17 cast firstArg to AlertDialog.
+    */
+   public ActionClickListener6(Object secondArg, AlertDialog dialog, int kind) {
+      this.kind = kind;
+      this.secondArg = secondArg;
+      this.firstArg = dialog;
+   }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.belleto.app.MainActivity;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Lazily creates activity-scoped objects, with kind choosing which one. Kinds 0 and 6 and above
+ * return Unit after a side effect.
+ */
+public final class ActivityInitializer implements Accessor {
+    public final MainActivity activity;
+    public final int kind;
+
+    public ActivityInitializer(MainActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object create() {
+        Unit result = Unit.INSTANCE;
+        MainActivity c = this.activity;
+        switch (kind) {
+        case 0:
+            c.reportFullyDrawn();
+            return result;
+        case 1:
+            // The executor runs a kind 0 initializer, which reports the activity as fully drawn.
+            return new SerialExecutor3(c.drawnExecutor, new ActivityInitializer(c, 0));
+        case 2:
+            Sentinel getSentinel;
+            Sentinel expectedDraftId = new Sentinel();
+            ClockHost host = ((LazyStateHolder) c.stateHolder.getValue()).getState();
+            // The listener is notified only when the set did not already hold this sentinel.
+            if (((LinkedHashSet) host.members).add(expectedDraftId)) {
+                ((SetObserver) host.listener).onAdded(host, expectedDraftId, -1);
+            }
+            getSentinel = expectedDraftId;
+            return getSentinel;
+        case 3:
+            // If there is no intent, the extras are passed as null.
+            return new SavedStateFactory(c.getApplication(), c, c.getIntent() != null ? c.getIntent().getExtras() : null);
+        case 4:
+            LazyStateHolder backCallbackDelegate = new LazyStateHolder(new StateSupplier(c, 0));
+            // The back callback is registered only on API 33 and later, and always on the main
+            // thread. Off the main thread, registration is posted to the main looper.
+            if (Build.VERSION.SDK_INT >= 33) {
+                if (CommonUtils.objectsEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                    c.observers.register(new BackCallbackObserver(backCallbackDelegate, c));
+                } else {
+                    new Handler(Looper.getMainLooper()).post(new DispatchTask(17, c, backCallbackDelegate));
+                }
+            }
+            return backCallbackDelegate;
+        case 5:
+            return StationUtils.obtainSavedStateViewModel(c);
+        default:
+            c.observers.register(new LifecycleCallback(0, c));
+            return result;
+        }
+    }
+}

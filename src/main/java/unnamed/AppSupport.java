@@ -1,0 +1,2097 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.database.SQLException;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.Network;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.belleto.app.ButtonStyles;
+import app.belleto.app.CatalogFiles;
+import app.belleto.app.BelletoApplication;
+import app.belleto.app.MainActivity;
+import app.belleto.app.ModeDefaults;
+import app.belleto.app.OperatorDataDatabase;
+import app.belleto.app.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/**
+ * Each instance keeps two untyped slots, primary and secondary, filled by a constructor or by
+ * direct assignment. Every method casts them to the types it expects, so a method only works on an
+ * instance built for that use; on any other instance it fails with a ClassCastException.
+ */
+public final class AppSupport implements DatabaseDriver, ConnectionFactory, ActivityCallbacks {
+    public Object primary;
+    public Object secondary;
+
+    private static final int MAX_CACHE_ENTRIES = 3000;
+
+    /**
+     * Kind 18 holds the two LoTW timeout tasks: primary is kind 0 and secondary is kind 1. Kind 25
+     * leaves both slots null. Any other kind creates the two spot caches used by updateQsoRecords
+     * and updateQsoForms.
+     */
+    public AppSupport(int kind) {
+        switch (kind) {
+            case 18: {
+                KindedTask quickQuery = new KindedTask(0);
+                KindedTask fullQuery = new KindedTask(1);
+                this.primary = quickQuery;
+                this.secondary = fullQuery;
+                return;
+            }
+            case 25:
+                return;
+            default:
+                this.primary = new HashMap<>();
+                this.secondary = new HashMap<>();
+                return;
+        }
+    }
+
+    public AppSupport(Object scheduler, Object loadTile, boolean ignored) {
+        this.secondary = scheduler;
+        this.primary = loadTile;
+    }
+
+    public AppSupport(Object device, Object busy) {
+        this.primary = device;
+        this.secondary = busy;
+    }
+
+    /**
+     * The checkbox goes in primary and saveAccess in secondary. saveFinal73 reads
+     * saveAccess.primary as a MainActivityBridge.
+     */
+    public AppSupport(Context context, Palette palette, AppSupport settingsAccess, AppSupport saveAccess) {
+        this.secondary = saveAccess;
+        CheckBox view = new CheckBox(context);
+        this.primary = view;
+        view.setTag("activation-final-73");
+        view.setText(R.string.activation_final_73);
+        view.setTextColor(palette.textColor);
+        // The initial state is read from "activation_final_73", defaulting to false.
+        view.setChecked(((SharedPreferences) ((MainActivityBridge) settingsAccess.primary).activity.settings.payload)
+                .getBoolean("activation_final_73", false));
+    }
+
+    public AppSupport(Activity activity, Palette palette) {
+        this.primary = activity;
+        this.secondary = new Theme(activity, palette);
+    }
+
+    public AppSupport(Context context, StatusLog diagnostics) {
+        NetworkProbe probe = new NetworkProbe(context, 0);
+        this.primary = probe;
+        this.secondary = diagnostics;
+    }
+
+    public AppSupport(DatabaseConfig configuration, DatabaseDriver openHelper) {
+        this.secondary = configuration;
+        this.primary = openHelper;
+    }
+
+    public AppSupport() {
+    }
+
+    /**
+     * With no values given, the event text is "".
+     */
+    public static ProjectionEvent createEvent(ProjectionSource source, int field, String... values) {
+        return new ProjectionEvent(3, source, field, values.length == 0 ? "" : values[0], null);
+    }
+
+    /**
+     * Null rows are skipped, and track must not be null. Names keep list order, and no match gives
+     * "".
+     */
+    public static String joinMatching(ActivityProgram track, List<ProgramReference> rows) {
+        ArrayList<String> regions = new ArrayList<>();
+        for (ProgramReference row : rows) {
+            if (row != null && track.equals(row.program)) {
+                regions.add(row.name);
+            }
+        }
+        return String.join(", ", regions);
+    }
+
+    /**
+     * Both sides keep only their digits, and null becomes "". For example, "14.074 MHz" becomes
+     * "14074".
+     */
+    public static long compareDigits(String left, String right) {
+        return DateText.parseNumber(
+                -1L,
+                "",
+                left == null ? "" : left.replaceAll("[^0-9]", ""),
+                right == null ? "" : right.replaceAll("[^0-9]", ""));
+    }
+
+    /**
+     * A non-null track wins over type, and a null type means NORMAL. Lowercasing with Locale.US
+     * keeps keys the same in every locale.
+     */
+    public static String activityCqKey(ActivityProgram track, CqMode type) {
+        if (track != null) {
+            return "activity_cq_" + track.code.toLowerCase(Locale.US);
+        }
+        return "activity_cq_" + (type == null ? CqMode.NORMAL : type).name().toLowerCase(Locale.US);
+    }
+
+    /**
+     * Entries the stale filter accepts are dropped first. If more than 3000 remain, the ones that
+     * sort first under EntryOrder are removed. For example, 3005 entries lose the first 5.
+     */
+    public static void pruneEntries(HashMap entries, long nowMillis) {
+        entries.values().removeIf(new StaleEntryFilter(0, nowMillis));
+        if (entries.size() > MAX_CACHE_ENTRIES) {
+            // Keys are removed through a sorted copy, so the map is not changed while its own
+            // entry set is iterated.
+            ArrayList ordered = new ArrayList<>(entries.entrySet());
+            ordered.sort(new EntryOrder(3));
+            int toRemove = entries.size() - MAX_CACHE_ENTRIES;
+            for (int i = 0; i < toRemove; i++) {
+                entries.remove(((Map.Entry) ordered.get(i)).getKey());
+            }
+        }
+    }
+
+    /**
+     * Non-positive values skip the band lookup. The text shows the value divided by 1E06 with six
+     * decimals; for example, 14074000 becomes "14.074000".
+     */
+    public static AppSupport fromTimestamp(long millis) {
+        Band band = millis > 0L ? Band.forFrequency(millis) : null;
+        if (band == null) {
+            return null;
+        }
+        return new AppSupport(
+                band,
+                String.format(Locale.US, "%.6f", millis / 1E06));
+    }
+
+    /**
+     * The record is capped at 2179104 bytes. The check runs before each write, so an oversized
+     * file fails without buffering more than the cap.
+     */
+    public static byte[] readTile(Path path) throws IOException {
+        try (InputStream input = Files.newInputStream(path)) {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) >= 0) {
+                if (output.size() + read > 2179104) {
+                    throw new IOException("Map tile record exceeds size limit");
+                }
+                output.write(buffer, 0, read);
+            }
+            return output.toByteArray();
+        }
+    }
+
+    public static TileRecord loadTile(File file, String tileKey) throws IOException {
+        // A missing file or one that is not a regular file gives null, not an exception.
+        if (file != null && file.isFile()) {
+            return RecordCodec.decodeTile(tileKey, readTile(file.toPath()), file.lastModified());
+        }
+        return null;
+    }
+
+    public static ProjectionEvent formEvent(int kind, int field, QsoRecord record) {
+        return new ProjectionEvent(kind, ProjectionSource.FORM, field, "", record);
+    }
+
+    /**
+     * The key is activator and reference joined by "|". A null spot gives an empty key.
+     */
+    public static String qsoKey(ActivationSpot qso) {
+        return qso == null
+                ? ""
+                : qso.activator() + "|" + qso.reference();
+    }
+
+    /**
+     * Cached keys missing from this batch become Stale at receivedAtMillis. Entries that are
+     * already stale keep their earlier changedAt.
+     */
+    public static void markStale(
+            HashMap<String, SpotState> cache,
+            HashSet<String> visible,
+            long receivedAtMillis) {
+        for (Map.Entry<String, SpotState> cached : cache.entrySet()) {
+            SpotState record = cached.getValue();
+            if (!visible.contains(cached.getKey()) && !record.isStale()) {
+                record.status = "Stale";
+                record.changedAt = receivedAtMillis;
+            }
+        }
+    }
+
+    /** Rethrows the exception unless it reports a unique constraint violation. */
+    public static void ignoreUniqueViolation(SQLException error) {
+        // A null message cannot be checked for the constraint text, so the error is rethrown.
+        String message = error.getMessage();
+        if (message == null) {
+            throw error;
+        }
+        // The method returns normally only when the message names a unique constraint or contains
+        // one of the two codes. The caller then updates the row instead.
+        if (!TextSearch.contains(message, "unique", true)
+                && !TextSearch.contains(message, "2067", false)
+                && !TextSearch.contains(message, "1555", false)) {
+            throw error;
+        }
+    }
+
+    /**
+     * Applies one observation to the cache. changedAt moves only when the visible status actually
+     * changes. semantic and call are dereferenced when an entry already exists, so neither may be
+     * null then.
+     */
+    public static void upsertRecord(
+            HashMap<String, SpotState> cache,
+            String key,
+            Object currentRecord,
+            String semantic,
+            String call,
+            boolean removed,
+            long receivedAtMillis) {
+        SpotState cached = cache.get(key);
+        // A first sighting starts as New, or as QRT when it is already marked removed.
+        // previousCallsign starts empty.
+        if (cached == null) {
+            cached = new SpotState();
+            cached.previousCallsign = "";
+            cached.status = "New";
+            cached.record = currentRecord;
+            cached.signature = semantic;
+            cached.callsign = call;
+            cached.changedAt = receivedAtMillis;
+            if (removed) {
+                cached.status = "QRT";
+            }
+            cache.put(key, cached);
+            return;
+        }
+
+        // The record reference is always replaced, even when the status stays the same.
+        cached.record = currentRecord;
+        if (removed) {
+            // Repeated QRT observations keep the time of the first one.
+            if (!"QRT".equals(cached.status)) {
+                cached.changedAt = receivedAtMillis;
+            }
+            cached.status = "QRT";
+        } else if (!semantic.equals(cached.signature)) {
+            // previousCallsign changes only when the callsign itself differs. A signature change
+            // with the same call keeps the older previous callsign.
+            if (!call.equals(cached.callsign)) {
+                cached.previousCallsign = cached.callsign;
+            }
+            cached.status = "Updated";
+            cached.changedAt = receivedAtMillis;
+        } else if (cached.isStale() || "New".equals(cached.status)) {
+            cached.status = "Live";
+            cached.changedAt = receivedAtMillis;
+        }
+        // These are written last so the next call compares against this observation.
+        cached.signature = semantic;
+        cached.callsign = call;
+    }
+
+    public static String urlEncode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8.name());
+    }
+
+    public static String tileFileName(String tileKey) {
+        // The key must be a lowercase name followed by three numeric segments. Dots and extra
+        // slashes are rejected, so the file name cannot leave the tile directory. For example,
+        // "base/12/2048/1361" becomes "base_12_2048_1361.tile".
+        if (tileKey.matches("[a-z0-9-]+/[0-9]+/[0-9]+/[0-9]+")) {
+            return tileKey.replace('/', '_') + ".tile";
+        }
+        // An invalid key goes to Checks.fail, and null is returned if that call returns.
+        Checks.fail("Invalid map tile key");
+        return null;
+    }
+
+    /**
+     * Redirects are not followed, so a 3xx comes back as its status. Connect timeout is fixed at 5
+     * s, and the read timeout comes from the caller. The body is capped at 262144 bytes (256 KiB),
+     * and larger bodies throw LotwException(8).
+     */
+    public static HttpReply httpGet(int readTimeoutMillis, String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(readTimeoutMillis);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("User-Agent", "BelleTo/0.4.198");
+            connection.setRequestProperty("Cache-Control", "no-store");
+            int status = connection.getResponseCode();
+            InputStream body;
+            // Statuses of 400 and above are read from the error stream so their bodies stay
+            // available. That stream can be null, which gives an empty body.
+            if (status >= 400) {
+                body = connection.getErrorStream();
+            } else {
+                body = connection.getInputStream();
+            }
+            // Retry-After is read for every status. Only the 503 rate-limit path uses it.
+            String retryAfter = connection.getHeaderField("Retry-After");
+            if (body == null) {
+                return new HttpReply(status, retryAfter, new byte[0]);
+            }
+            try (InputStream input = body) {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                byte[] buffer = new byte[512];
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    // The size is checked before writing, so at most the cap is buffered.
+                    if (output.size() + read > 262144) {
+                        throw new LotwException(8);
+                    }
+                    output.write(buffer, 0, read);
+                }
+                return new HttpReply(status, retryAfter, output.toByteArray());
+            }
+        } finally {
+            // The connection is always disconnected, including after a body-size failure.
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The v1 layout is flat, with no zoom subdirectory. A null root from the supplier means there
+     * is no legacy location.
+     */
+    public File legacyTileFile(String tileKey) {
+        File root = (File) ((Supplier) primary).get();
+        if (root == null) {
+            return null;
+        }
+        return new File(new File(root, "map-tiles-v1"), tileFileName(tileKey));
+    }
+
+    /**
+     * primary holds the lock file path and secondary the open channel. A non-null channel means
+     * the lock is already held, so the call does nothing.
+     */
+    public void lockFile() throws IOException {
+        String path = (String) this.primary;
+        if ((FileChannel) this.secondary == null) {
+            try {
+                File file = new File(path);
+                File parentFile = file.getParentFile();
+                if (parentFile != null) {
+                    parentFile.mkdirs();
+                }
+                // FileOutputStream truncates the lock file. Only its lock matters, not its
+                // content.
+                FileChannel channel = new FileOutputStream(file).getChannel();
+                this.secondary = channel;
+                if (channel != null) {
+                    // FileChannel.lock blocks until this process holds an exclusive lock on the
+                    // file.
+                    channel.lock();
+                }
+            } catch (Throwable e) {
+                FileChannel channel = (FileChannel) this.secondary;
+                if (channel != null) {
+                    channel.close();
+                }
+                this.secondary = null;
+                throw new IllegalStateException("Unable to lock file: '" + path + "'.", e);
+            }
+        }
+    }
+
+    public void postFlag(boolean enabled) {
+        ((MainActivityBridge) ((UiBinding) secondary).host).post(new FlagTask(this, enabled, 2));
+    }
+
+    public LinearLayout buildLayout() {
+        Activity b = (Activity) primary;
+        LinearLayout layout = new LinearLayout(b);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Theme c = (Theme) secondary;
+        layout.setPadding(c.dp(20), c.dp(8), c.dp(20), c.dp(12));
+        layout.setBackgroundColor(c.background);
+        return layout;
+    }
+
+    /**
+     * A fix whose coordinates fail isValid is treated as no position.
+     */
+    public Coordinates currentPosition() {
+        GeoFix fix = ((MainActivityBridge) primary).activity.locationServices.engine.fixes.latest();
+        if (fix != null) {
+            Coordinates position = new Coordinates(fix.latitude, fix.longitude);
+            if (position.isValid()) {
+                return position;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An inactive activation fails with an empty message. A QSO in progress or pending blocks
+     * ending it; otherwise the result carries the activation.
+     */
+    public ActionResult checkEndActivation(boolean qsoInProgress, boolean qsoPending) {
+        Activation activation = ((ActivationStore) primary).current();
+        if (!activation.isActive()) {
+            return ActionResult.failure("");
+        }
+        if (!qsoInProgress && !qsoPending) {
+            return new ActionResult(activation, "");
+        }
+        return ActionResult.failure("Finish or end the current QSO before ending the activation.");
+    }
+
+    /** Deletes the oldest tiles until the cache directory is back under 512 MiB. */
+    public void pruneTileCache(File directory, File keep) throws IOException {
+        // Order first by the long key, then by the name key. The deletion sequence depends on
+        // both.
+        Comparator order = Comparator.comparingLong(new LongSelector(4)).thenComparing(new KeySelector(9));
+        while (true) {
+            // The queue is reversed so its head is the candidate that sorts last. Dropping the
+            // head whenever there are more than 64 keeps only the 64 candidates that sort first,
+            // without holding every file.
+            PriorityQueue candidates = new PriorityQueue<>(order.reversed());
+            long totalBytes = 0L;
+            try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory.toPath(), "*.tile")) {
+                for (Path path : stream) {
+                    File tile = path.toFile();
+                    // The total includes keep and every *.tile file. Temporary .tmp files from
+                    // writeTile are not counted.
+                    totalBytes += Math.max(0L, tile.length());
+                    // keep is never a candidate, so the tile just written survives pruning.
+                    if (!tile.equals(keep)) {
+                        candidates.add(tile);
+                        if (candidates.size() > 64) {
+                            candidates.remove();
+                        }
+                    }
+                }
+            }
+            // Stops under 512 MiB, or when nothing but keep is left to delete.
+            if (totalBytes <= 536870912L || candidates.isEmpty()) {
+                return;
+            }
+            // The queue copy is unordered, so it is sorted again and deleted from the front.
+            ArrayList oldest = new ArrayList<>(candidates);
+            oldest.sort(order);
+            boolean deleted = false;
+            for (int i = 0; i < oldest.size(); i++) {
+                File tile = (File) oldest.get(i);
+                long size = Math.max(0L, tile.length());
+                // A size is subtracted only when the delete succeeds. If all 64 deletes succeed
+                // and the total is still too high, the outer loop rescans.
+                if (tile.delete()) {
+                    totalBytes -= size;
+                    deleted = true;
+                }
+                if (totalBytes <= 536870912L) {
+                    return;
+                }
+            }
+            // If not one delete in a pass succeeded, another pass would find the same files. The
+            // warning ends the loop instead.
+            if (!deleted) {
+                Diagnostics.warn("Map tile cache pruning unavailable");
+                return;
+            }
+        }
+    }
+
+    /**
+     * The report window is one day: start and end are both the date of longInRequest.
+     * stationCallsign is the own call, and callsign goes to the since slot as the worked-callsign
+     * filter.
+     */
+    public List fetchSignedReport(
+            String username,
+            String password,
+            QsoRecord account,
+            long longInRequest) {
+        // A non-positive time means no saved signing time. The method warns and returns null
+        // instead of querying.
+        if (longInRequest > 0L) {
+            String longInRequestStr = DateText.format(DateText.DATE, longInRequest);
+            return fetchLotwReport(
+                    username,
+                    password,
+                    account.stationCallsign,
+                    account.callsign,
+                    longInRequestStr,
+                    longInRequestStr,
+                    "",
+                    false);
+        }
+        Diagnostics.warn("Saved LoTW signing time is unavailable.");
+        return null;
+    }
+
+    /**
+     * Same one-day window built from serial. on is the own call, and no worked-callsign filter is
+     * sent.
+     */
+    public List fetchReportSince(
+            long serial,
+            String username,
+            String password,
+            String on) {
+        if (serial > 0L) {
+            String startDate = DateText.format(DateText.DATE, serial);
+            return fetchLotwReport(
+                    username,
+                    password,
+                    on,
+                    "",
+                    startDate,
+                    startDate,
+                    "",
+                    false);
+        }
+        Diagnostics.warn("Saved LoTW signing time is unavailable.");
+        return null;
+    }
+
+    /**
+     * The v2 path is tried first, then the v1 path. It falls back both when v2 has no file and
+     * when reading it fails, and returns null only when both give nothing.
+     */
+    public TileRecord readCachedTile(int zoom, String tileKey) {
+        try {
+            TileRecord record = loadTile(tileFileForZoom(zoom, tileKey), tileKey);
+            if (record == null) {
+                return loadTile(legacyTileFile(tileKey), tileKey);
+            }
+            return record;
+        } catch (IOException | RuntimeException | LinkageError e) {
+            try {
+                return loadTile(legacyTileFile(tileKey), tileKey);
+            } catch (IOException | RuntimeException | LinkageError e2) {
+                return null;
+            }
+        }
+    }
+
+    public void reportFailure(FailureKind kind, String message) {
+        ((UiBinding) secondary).reportFailure(kind, message);
+    }
+
+    /**
+     * Uses the primary map. A null list counts as an empty batch, so every cached entry becomes
+     * stale.
+     */
+    public void updateQsoRecords(
+            long receivedAtMillis,
+            List<DxSpot> records) {
+        HashMap<String, SpotState> target = (HashMap<String, SpotState>) primary;
+        HashSet<String> visible = new HashSet<>();
+        if (records != null) {
+            for (DxSpot record : records) {
+                if (record == null) {
+                    continue;
+                }
+                String key = record.key();
+                visible.add(key);
+                upsertRecord(
+                        target,
+                        key,
+                        record,
+                        record.frequency
+                                + "|" + record.mode
+                                + "|" + record.spotter
+                                + "|" + record.comment,
+                        record.callsign(),
+                        record.isQrt(),
+                        receivedAtMillis);
+            }
+        }
+        // Stale marking runs after all upserts, so keys seen in this batch are never marked.
+        // Pruning runs last, so stale entries are counted before the cap applies.
+        markStale(target, visible, receivedAtMillis);
+        pruneEntries(target, receivedAtMillis);
+    }
+
+    /**
+     * Uses the secondary map, keyed by activator and reference.
+     */
+    public void updateQsoForms(
+            long receivedAtMillis,
+            List<ActivationSpot> forms) {
+        HashMap<String, SpotState> target = (HashMap<String, SpotState>) secondary;
+        HashSet<String> visible = new HashSet<>();
+        if (forms != null) {
+            for (ActivationSpot form : forms) {
+                if (form == null) {
+                    continue;
+                }
+                // The comments text goes into the signature and drives QRT detection. A comment
+                // edit alone makes the entry Updated.
+                String call = form.comments;
+                String key = qsoKey(form);
+                visible.add(key);
+                upsertRecord(
+                        target,
+                        key,
+                        form,
+                        form.frequency
+                                + "|" + form.mode
+                                + "|" + call
+                                + "|" + form.reference(),
+                        form.callsign(),
+                        ActivationSpot.containsIgnoreCase(call, "QRT"),
+                        receivedAtMillis);
+            }
+        }
+        markStale(target, visible, receivedAtMillis);
+        pruneEntries(target, receivedAtMillis);
+    }
+
+    public void postMessage(String message) {
+        ((MainActivityBridge) ((UiBinding) secondary).host).post(new PairTask(20, this, message));
+    }
+
+    /**
+     * Returns the parsed report or throws LotwException. Checked exceptions also leave undeclared
+     * through sneakyThrow. The since argument is sent as the qso_callsign filter, and qualifier is
+     * appended to the query raw.
+     */
+    public List fetchLotwReport(
+            String username,
+            String password,
+            String callsign,
+            String since,
+            String startDate,
+            String endDate,
+            String qualifier,
+            boolean me) {
+        try {
+            if (username == null) {
+                throw new LotwException(1);
+            }
+
+            boolean usernameBlank = true;
+            int length = username.length();
+            // The loop steps by code point so that a surrogate pair is tested as one character.
+            for (int i = 0; i < length; i += Character.charCount(username.codePointAt(i))) {
+                if (!Character.isWhitespace(username.codePointAt(i))) {
+                    usernameBlank = false;
+                    break;
+                }
+            }
+            // Blank means every code point is whitespace. An empty username counts as blank too,
+            // because the loop body never runs.
+            if (usernameBlank
+                    || password == null
+                    || password.isEmpty()
+                    || !Callsigns.isValidCallsign(Callsigns.normalizeCallsign(callsign))) {
+                throw new LotwException(1);
+            }
+
+            // Credentials go in the query string, so each value is URL-encoded. since must not be
+            // null, because isEmpty is called on it. qualifier must already be encoded and start
+            // with "&"; checkLotwAccount passes colons as %3A.
+            String url = "https://lotw.arrl.org/lotwuser/lotwreport.adi?login=" + urlEncode(username)
+                    + "&password=" + urlEncode(password)
+                    + "&qso_query=1&qso_qsl="
+                    + "no&qso_qsorxsince=" + urlEncode("1900-01-01")
+                    + (me ? "" : "&qso_owncall=" + urlEncode(Callsigns.normalizeCallsign(callsign)))
+                    + (!since.isEmpty() ? "&qso_callsign=" + urlEncode(since) : "")
+                    + "&qso_startdate=" + urlEncode(startDate)
+                    + "&qso_enddate=" + urlEncode(endDate)
+                    + "&qso_withown=yes"
+                    + qualifier;
+
+            HttpReply reply;
+            try {
+                // The me flag picks which KindedTask sets the read timeout: secondary for account
+                // reports, primary otherwise. With the kind-18 constructor, primary is kind 0 and
+                // secondary is kind 1.
+                switch (((KindedTask) (me ? this.secondary : this.primary)).kind) {
+                    // Kind 0 gives an 8 s read timeout; any other kind waits up to 120 s.
+                    case 0:
+                        reply = httpGet(8000, url);
+                        break;
+                    default:
+                        reply = httpGet(120000, url);
+                        break;
+                }
+            } catch (LotwException e) {
+                throw e;
+            } catch (IOException e) {
+                throw new LotwException(2);
+            }
+
+            int status = reply.status;
+            byte[] body = (byte[]) reply.body;
+            if (status != 200) {
+                // Only a 503 whose body mentions the page request limit counts as a rate limit.
+                // Any other 503 falls through to code 3.
+                if (status == 503 &&
+                        new String(body, StandardCharsets.UTF_8)
+                                .toLowerCase(Locale.US).contains("page request limit")) {
+                    String retryAfter = (String) reply.retryAfter;
+                    long retryAfterMillis = 60000L;
+                    try {
+                        // Retry-After is read as whole seconds, clamped to 1..300 and turned into
+                        // milliseconds. For example, "600" gives 300000, "0" gives 1000 and "45"
+                        // gives 45000. A missing or non-numeric value, such as an HTTP-date, keeps
+                        // the 60000 default.
+                        retryAfterMillis = Math.max(1L, Math.min(Long.parseLong(retryAfter.trim()), 300L)) * 1000L;
+                    } catch (NumberFormatException | NullPointerException ignored) {
+                    }
+                    throw new LotwException(retryAfterMillis);
+                }
+
+                // 401 and 403 map to code 5, and every other non-200 status maps to code 3. The
+                // status is passed along in both cases.
+                throw new LotwException(status != 401 && status != 403 ? 3 : 5, status);
+            }
+
+            // A 200 reply can still be an HTML page instead of ADIF. Only the first 512 bytes are
+            // examined, decoded as ASCII, trimmed and lowercased, so leading whitespace or capital
+            // letters in the doctype still match.
+            String prefix = new String(
+                    body,
+                    0,
+                    Math.min(512, body.length),
+                    StandardCharsets.US_ASCII)
+                    .trim()
+                    .toLowerCase(Locale.US);
+            if (prefix.startsWith("<!doctype html") || prefix.startsWith("<html")) {
+                String html = new String(body, StandardCharsets.UTF_8).toLowerCase(Locale.US);
+                // The whole body is searched only after HTML has been detected. Code 6 marks a
+                // rejected login, and code 7 marks any other HTML page.
+                throw new LotwException(html.contains("username/password incorrect") ? 6 : 7);
+            }
+
+            try {
+                if (me) {
+                    return Parsing.parseAccountReport(body);
+                }
+                return Parsing.parseReport(body);
+            } catch (IOException validation) {
+                String metadata = validation.getMessage() == null
+                        ? "report validation failed"
+                        : validation.getMessage();
+                // Parser validation failures become a LotwException that carries the parser's
+                // message, or a fixed text when the message is null.
+                throw new LotwException(metadata);
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * The content width is the window width minus the margin, clamped between the minimum and
+     * maximum. The result is then capped to the window and kept at least 1. For example, with
+     * margin 96, minimum 840, maximum 1680 and a 1080-wide window, the width is 984; a 720-wide
+     * window gives 720.
+     */
+    public void resizeDialog(AlertDialog dialog, int maxWidthDp) {
+        int screenWidth = Screens.windowBounds((Activity) primary).width();
+        Theme c = (Theme) secondary;
+        int margin = c.dp(32);
+        int minWidth = c.dp(280);
+        int maxWidth = c.dp(maxWidthDp);
+        int contentWidth = Math.min(Math.max(minWidth, screenWidth - margin), maxWidth);
+        int desiredWidth = Math.min(Math.max(1, screenWidth), Math.max(1, contentWidth));
+        // The window layout is set only when the width differs, so repeated calls do not reapply
+        // the same attributes.
+        if (dialog.getWindow().getAttributes().width != desiredWidth) {
+            dialog.getWindow().setLayout(desiredWidth, -2);
+        }
+    }
+
+    /**
+     * Runs when the app comes to the foreground. Nothing is done once the lifecycle is stopped.
+     */
+    public void onForeground() {
+        LifecycleController lifecycle = ((MainActivity) this.primary).lifecycle;
+        if (lifecycle.stopped) {
+            return;
+        }
+        lifecycle.foreground = true;
+        lifecycle.bridge.setForeground(true);
+        ForegroundTracker tracker = lifecycle.bridge.activity.foregroundTracker;
+        // The tracker's enabled state is read from settings only on its first start. Later
+        // foreground calls skip this step.
+        if (tracker != null && !tracker.started) {
+            tracker.started = true;
+            tracker.enabled = tracker.owner.settings.isEnabled();
+            if (tracker.enabled) {
+                tracker.resume("application foreground");
+            } else {
+                tracker.pause("application foreground");
+            }
+        }
+        lifecycle.bridge.setVisible(true);
+        ((MainActivityBridge) ((RuntimeServiceHub) lifecycle.bridge.activity.services.runtime).payload)
+                .activity.cqScheduler.refresh();
+        MainActivityBridge bridge = lifecycle.bridge;
+        lifecycle.runSafely(new BridgeTask(bridge, 19), "storage readiness refresh");
+        MainActivity activity = lifecycle.bridge.activity;
+        // Radio and location refresh wait until the startup gate is no longer pending. The
+        // LifecycleTask at the end is scheduled either way.
+        if (!activity.startupGate.pending) {
+            ((Dispatcher) activity.services.dispatcher).refreshRadioState();
+            LocationEngine engine = ((Dispatcher) lifecycle.bridge.activity.services.dispatcher)
+                    .bridge.activity.locationServices.engine;
+            engine.refresh();
+            GnssMonitor gnss = engine.gnss;
+            gnss.start();
+            boolean fixChecked = false;
+            // A fix request is considered only when there is a preference store, GNSS is not
+            // active, no fix is held yet and a request is allowed.
+            if ((PreferenceStore) gnss.store != null) {
+                GnssState state = (GnssState) gnss.state;
+                boolean active;
+                synchronized (state) {
+                    active = state.active;
+                }
+                if (!active && (Location) gnss.lastFix == null && gnss.canRequest()) {
+                    GnssState pauseState = (GnssState) gnss.state;
+                    long now;
+                    // If elapsedRealtime throws, nanoTime converted to milliseconds is used
+                    // instead. Both are monotonic, so now - pausedAt stays meaningful.
+                    try {
+                        now = SystemClock.elapsedRealtime();
+                    } catch (RuntimeException e) {
+                        now = System.nanoTime() / 1000000L;
+                    }
+                    long pausedFor;
+                    synchronized (pauseState) {
+                        long pausedAt = pauseState.pausedAt;
+                        pausedFor = 0L;
+                        // pausedAt of -1 means not paused. The pause time is read once and reset,
+                        // so the same pause is never counted twice. For example, pausedAt 10000
+                        // and now 25000 give 15000.
+                        if (pausedAt >= 0L) {
+                            pausedFor = Math.max(0L, now - pausedAt);
+                            pauseState.pausedAt = -1L;
+                        }
+                    }
+                    long interval = ((PreferenceStore) gnss.store).settings().interval;
+                    long maxAge = LocationEngine.maxFixAge();
+                    GnssState fixState = (GnssState) gnss.state;
+                    long lastFixAt;
+                    synchronized (fixState) {
+                        lastFixAt = fixState.lastFixAt;
+                    }
+                    boolean fromGnss = (FixSource) ((LocationSource) gnss.source).owner.tracking.settings().source
+                            == FixSource.GNSS;
+                    // isFixStale weighs the interval, maximum fix age, last fix time, whether the
+                    // source is GNSS and the pause length. Only a stale result requests a fix,
+                    // seeded with the last known location.
+                    if (Timing.isFixStale(interval, maxAge, lastFixAt, fromGnss, pausedFor)) {
+                        gnss.requestFix(((LocationSource) gnss.source).lastKnown());
+                    }
+                    fixChecked = true;
+                }
+            }
+            // When the fix check did not run, the pause marker is still cleared, so an old pause
+            // is not counted on a later foreground.
+            if (!fixChecked) {
+                GnssState state = (GnssState) gnss.state;
+                synchronized (state) {
+                    state.pausedAt = -1L;
+                }
+            }
+            engine.indicator.setBusy(false);
+        }
+        MainActivityBridge scheduleBridge = lifecycle.bridge;
+        LifecycleTask task = new LifecycleTask(lifecycle, 5);
+        scheduleBridge.activity.uiScheduler.schedule(task);
+    }
+
+    @Override
+    public void showNotice(String message) {
+        ((MainActivityBridge) ((UiBinding) secondary).host).showNotice(message);
+    }
+
+    /**
+     * Returns 1 when the tile is stored and 2 on any failure, including a missing tile root.
+     */
+    public int writeTile(String tileKey, int zoom, TileRecord record) {
+        Path temp = null;
+        try {
+            File file = tileFileForZoom(zoom, tileKey);
+            if (file == null) {
+                return 2;
+            }
+            Files.createDirectories(file.getParentFile().toPath());
+            // The temp file sits in the target directory, so the ATOMIC_MOVE below stays on one
+            // file system.
+            temp = Files.createTempFile(file.getParentFile().toPath(), "tile-", ".tmp");
+            byte[] encoded = RecordCodec.encodeTile(tileKey, record);
+            try (FileOutputStream stream = new FileOutputStream(temp.toFile())) {
+                stream.write(encoded);
+                // The data is synced to disk before verification and the rename, so a crash cannot
+                // leave the final name pointing at unsynced bytes.
+                stream.getFD().sync();
+            }
+            // The bytes are read back from disk and checked against the record before they replace
+            // the existing tile.
+            RecordCodec.verifyTile(tileKey, readTile(temp), record);
+            // Readers see either the old tile or the complete new one, never a partial write.
+            Files.move(temp, file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+            // loadTile passes lastModified to the decoder, so the record's time is stored in the
+            // file timestamp.
+            file.setLastModified(record.modifiedAt);
+            // Removing the v1 copy is done on a best-effort basis. A failure here does not undo
+            // the stored tile.
+            try {
+                File legacy = legacyTileFile(tileKey);
+                if (legacy != null) {
+                    Files.deleteIfExists(legacy.toPath());
+                }
+            } catch (IOException | RuntimeException ignored) {
+            }
+            pruneTileCache(file.getParentFile(), file);
+            return 1;
+        } catch (IOException | RuntimeException | LinkageError e) {
+            return 2;
+        } finally {
+            // After a successful move the temp path is gone and this does nothing. After a failure
+            // it removes the leftover temp file.
+            if (temp != null) {
+                try {
+                    Files.deleteIfExists(temp);
+                } catch (IOException | RuntimeException ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Room-style open path. A per-path thread lock serializes opens in this process. A file lock
+     * is added only for the first, not yet configured open of an on-disk database.
+     */
+    @Override
+    public DatabaseConnection openDatabase(String fileName) {
+        try {
+            DatabaseConfig config = (DatabaseConfig) this.secondary;
+            // ":memory:" is kept as is. Any other name is resolved against the context's database
+            // directory.
+            if (!fileName.equals(":memory:")) {
+                fileName = config.configuration.context.getDatabasePath(fileName).getAbsolutePath();
+            }
+            // No file lock is requested once the config is configured or while it is initializing,
+            // nor for in-memory databases.
+            OpenLock openLock = new OpenLock(fileName,
+                    !config.configured && !config.initializing && !fileName.equals(":memory:"));
+            ReentrantLock threadLock = openLock.threadLock;
+            // The thread lock is taken before the file lock and released after it in the outer
+            // finally, so the two are always released in reverse order.
+            threadLock.lock();
+            try {
+                AppSupport fileLock = openLock.fileLock;
+                if (fileLock != null) {
+                    try {
+                        fileLock.lockFile();
+                    } catch (Throwable error) {
+                        throw new IllegalStateException("Unable to open database '" + fileName
+                                + "'. Was a proper path / name used in Room's database builder?", error);
+                    }
+                }
+                try {
+                    // initializing is set only while configureDatabase runs. An open that arrives
+                    // during that window comes from the initialization itself, and it fails here
+                    // instead of configuring twice.
+                    if (config.initializing) {
+                        throw new IllegalStateException("Recursive database initialization detected. Did you try to use the database instance during initialization? Maybe in one of the callbacks?");
+                    }
+                    DatabaseConnection connection = ((DatabaseDriver) this.primary).openDatabase(fileName);
+                    if (!config.configured) {
+                        try {
+                            // The flag is cleared in finally, so a failed configuration does not
+                            // block later opens.
+                            config.initializing = true;
+                            config.configureDatabase(connection);
+                        } finally {
+                            config.initializing = false;
+                        }
+                    } else {
+                        // Opens after configuration reapply the journal mode. They then pick
+                        // synchronous NORMAL under write-ahead logging and FULL otherwise, before
+                        // the onOpen callbacks run.
+                        DatabaseConfig.applyJournalMode(connection);
+                        if (config.configuration.journalMode == JournalMode.WRITE_AHEAD_LOGGING) {
+                            SqlStatements.execSql(connection, "PRAGMA synchronous = NORMAL");
+                        } else {
+                            SqlStatements.execSql(connection, "PRAGMA synchronous = FULL");
+                        }
+                        config.callbacks.onOpen(connection);
+                    }
+                    return connection;
+                } finally {
+                    // The file lock covers only open and configuration. Closing the channel
+                    // releases it, and clearing secondary lets lockFile lock again next time.
+                    if (fileLock != null) {
+                        FileChannel channel = (FileChannel) fileLock.secondary;
+                        if (channel != null) {
+                            try {
+                                channel.close();
+                            } finally {
+                                fileLock.secondary = null;
+                            }
+                        }
+                    }
+                }
+            } finally {
+                threadLock.unlock();
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * Button and checkbox are disabled before the save starts, so a second tap cannot queue
+     * another write. The value saved is the checkbox state at this moment.
+     */
+    public void saveFinal73(Button button, Runnable onSaved) {
+        button.setEnabled(false);
+        CheckBox checkBox = (CheckBox) this.primary;
+        checkBox.setEnabled(false);
+        AppSupport settingsAccess = (AppSupport) this.secondary;
+        boolean checked = checkBox.isChecked();
+        SaveCallback callback = new SaveCallback(this, button, onSaved, 0);
+        RuntimeServiceHub settings = ((MainActivityBridge) settingsAccess.primary).activity.settings;
+        CompletionTask completion = new CompletionTask(2, settingsAccess, callback);
+        settings.runSave("activation-final-73-save", new FlagTask(settings, checked, 3), completion);
+    }
+
+    /**
+     * USB attach intents log the device and refresh the radio first. Every non-null intent is then
+     * routed.
+     */
+    public void handleIntent() {
+        MainActivity activity = (MainActivity) this.primary;
+        Holder router = activity.intentRouter;
+        Intent intent = activity.getIntent();
+        MainActivity host = ((MainActivityBridge) router.second).activity;
+        if (intent == null) {
+            return;
+        }
+        if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
+            UsbDevice device = (UsbDevice) Parsing.usbDevice(intent);
+            ServiceRegistry services = host.services;
+            ((Dispatcher) services.dispatcher).logEvent(
+                    "USB attached: ".concat(device == null ? "unknown device" : UsbNames.describe(device)));
+            ((RuntimeServiceHub) services.runtime).refreshRadio(false);
+        }
+        IntentRouter.handle(intent, host.controls.intentState, ((Dispatcher) host.services.dispatcher).now());
+    }
+
+    public ScrollPanel wrapInScroll(int maxHeight, LinearLayout content) {
+        ScrollPanel panel = new ScrollPanel(this, (Activity) primary, maxHeight);
+        panel.setFillViewport(false);
+        panel.addView(content);
+        return panel;
+    }
+
+    /**
+     * synchronized with cancelDownload. A download cancelled before this point finds no network
+     * and throws.
+     */
+    @Override
+    public synchronized HttpURLConnection openConnection(URL url) throws IOException {
+        Network binding = (Network) primary;
+        if (binding == null) {
+            throw new IOException(
+                    "Wi-Fi is unavailable for map download");
+        }
+        HttpURLConnection connection = (HttpURLConnection) binding.openConnection(url);
+        // The connection is kept so cancelDownload can disconnect it from another thread.
+        secondary = connection;
+        return connection;
+    }
+
+    public void showTextScreen(String message) {
+        MainActivity activity = (MainActivity) primary;
+        TextView view = new TextView(activity);
+        view.setText(message);
+        view.setGravity(Gravity.CENTER);
+        activity.setContentView(view);
+    }
+
+    @Override
+    public boolean hasConnectionPool() {
+        return ((DatabaseDriver) primary).hasConnectionPool();
+    }
+
+    public void showStatus(String message) {
+        ((MainActivityBridge) primary).showStatus(message);
+    }
+
+    /**
+     * Runtime and linkage errors from a stop step are logged by class name only and not rethrown,
+     * so one failing step does not stop the others. Logging failures are swallowed as well.
+     */
+    public void runGlobalStop(Runnable action, String phase) {
+        try {
+            action.run();
+        } catch (RuntimeException | LinkageError error) {
+            String message = "Global Stop "
+                    + phase
+                    + " failed: "
+                    + error.getClass().getSimpleName();
+            try {
+                MainActivity activity = (MainActivity) ((AppSupport) ((Holder) secondary).second).primary;
+                ((Dispatcher) activity.services.dispatcher)
+                        .log(message);
+            } catch (RuntimeException | LinkageError ignored) {
+            }
+        }
+    }
+
+    /**
+     * GNSS is reference-counted under the state lock. Only the 0-to-1 step starts it, and start
+     * runs outside the lock.
+     */
+    public void acquireGnss() {
+        GnssMonitor gnss = ((MainActivityBridge) primary).activity.locationServices.engine.gnss;
+        GnssState state = (GnssState) gnss.state;
+        boolean first;
+        synchronized (state) {
+            state.holders = state.holders + 1;
+            first = state.holders == 1;
+        }
+        if (!first) {
+            return;
+        }
+        gnss.start();
+    }
+
+    /**
+     * Any runtime or linkage failure reports the network as unavailable after logging. A blank
+     * message is logged as "no detail".
+     */
+    public boolean isNetworkAvailable() {
+        try {
+            return ((NetworkProbe) primary).isAvailable();
+        } catch (RuntimeException | LinkageError error) {
+            try {
+                StatusLog log = (StatusLog) this.secondary;
+                String message = error.getMessage();
+                log.append("Network availability check failed: "
+                        + error.getClass().getSimpleName() + ": "
+                        + (message == null || message.trim().isEmpty() ? "no detail" : message));
+            } catch (RuntimeException | LinkageError ignored) {
+            }
+            return false;
+        }
+    }
+
+    public void releaseGnss() {
+        GnssMonitor gnss = ((MainActivityBridge) primary).activity.locationServices.engine.gnss;
+        GnssState state = (GnssState) gnss.state;
+        boolean last = false;
+        // The count never drops below zero; a release at zero does nothing. Only the 1-to-0 step
+        // stops GNSS.
+        synchronized (state) {
+            int holders = state.holders;
+            if (holders > 0 && (state.holders = holders - 1) == 0) {
+                last = true;
+            }
+        }
+        if (!last) {
+            return;
+        }
+        gnss.stop();
+    }
+
+    @Override
+    public void refresh() {
+        ((MainActivityBridge) ((UiBinding) secondary).host).post(new HostTask(this, 0));
+    }
+
+    public void styleDialogButtons(AlertDialog dialog,
+                                   int closeWidthDp) {
+        Theme c = (Theme) secondary;
+        c.applyTo(dialog);
+
+        // Baseline alignment in the button bar is turned off when the positive button sits in a
+        // LinearLayout.
+        View positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (positive != null
+                && positive.getParent() instanceof LinearLayout) {
+            ((LinearLayout) positive.getParent()).setBaselineAligned(false);
+        }
+
+        // Only negative and neutral buttons get the non-primary style here.
+        for (int which : new int[]{
+                DialogInterface.BUTTON_NEGATIVE,
+                DialogInterface.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button != null) {
+                c.styleButton(button, false);
+            }
+        }
+        resizeDialog(dialog, closeWidthDp);
+
+        View decorView = dialog.getWindow().getDecorView();
+        // The tag marks a decor view that already has the resize listener. Repeated styling must
+        // not add a second one.
+        if (decorView.getTag(R.id.menu_dialog_resize) != null) {
+            return;
+        }
+        decorView.setTag(R.id.menu_dialog_resize, Boolean.TRUE);
+        decorView.addOnLayoutChangeListener(new DialogResizer(this, dialog, closeWidthDp));
+    }
+
+    @Override
+    public ProgressHandle openProgress(ProgressRequest request) {
+        return ((MainActivityBridge) ((UiBinding) secondary).host).openProgress(
+                request.title, request.message, request.max, request.indeterminate, request.cancelable, request.tag);
+    }
+
+    public void applyButtonStyle(Button button, int strokeDp) {
+        ((ButtonStyles) ((MainActivityBridge) primary).activity.services.buttons).apply(button, strokeDp);
+    }
+
+    /**
+     * Queries a one-second window, 23:59:59 to 23:59:59 on one date. Only a thrown LotwException
+     * matters; the parsed report is discarded.
+     */
+    public void checkLotwAccount(
+            long longInRequest,
+            String username,
+            String password,
+            String callsign) {
+        if (longInRequest > 0L) {
+            String longInRequestStr = DateText.format(DateText.DATE, longInRequest);
+            fetchLotwReport(
+                    username,
+                    password,
+                    callsign,
+                    "",
+                    longInRequestStr,
+                    longInRequestStr,
+                    "&qso_starttime=23%3A59%3A59&qso_endtime=23%3A59%3A59",
+                    false);
+            return;
+        }
+        Diagnostics.warn("LoTW account check needs app time.");
+    }
+
+    public void showDialog(AlertDialog dialog) {
+        MainActivityBridge b = (MainActivityBridge) primary;
+        b.showDialog(dialog);
+    }
+
+    @Override
+    public void closeProgress(ProgressHandle handle, String message) {
+        ((MainActivityBridge) ((UiBinding) secondary).host).closeProgress(handle, message);
+    }
+
+    public void publishReport(LotwReport report) {
+        ReportPipeline pipeline = (ReportPipeline) this.primary;
+        ReportHost host = (ReportHost) pipeline.host;
+        ReportTask task = new ReportTask(13, pipeline, report);
+        ((MainActivityBridge) host.binding.host).post(task);
+    }
+
+    public void startAutoCq() {
+        MainActivityBridge bridge = (MainActivityBridge) ((UiBinding) secondary).host;
+        AutoCq autoCq = bridge.activity.autoCq;
+        SharedAction action = new SharedAction(7, bridge);
+        CqPlan plan = autoCq.plan();
+        bridge.post(new CqTask(plan, autoCq, action, 9));
+    }
+
+    public long currentTime() {
+        return ((MainActivityBridge) ((UiBinding) secondary).host).currentTime();
+    }
+
+    @Override
+    public boolean post(RunTask task) {
+        return ((MainActivityBridge) ((UiBinding) secondary).host).post(task);
+    }
+
+    /**
+     * A null iterable does nothing. A non-unique SQL error on any entity stops the loop, and
+     * entities before it stay written.
+     */
+    public void upsertAll(DatabaseConnection connection, Iterable entities) {
+        if (entities != null) {
+            for (Object entity : entities) {
+                try {
+                    ((SqlStatements) primary).insert(connection, entity);
+                } catch (SQLException e) {
+                    ignoreUniqueViolation(e);
+                    ((RecordCodec) this.secondary).update(connection, entity);
+                }
+            }
+        }
+    }
+
+    /**
+     * Any Throwable from setup, checked ones included, leaves through sneakyThrow.
+     */
+    public void initializeApp() {
+        try {
+            MainActivity activity = (MainActivity) primary;
+            Bundle savedInstanceState = (Bundle) secondary;
+            ExecutorPool pool = ((BelletoApplication) activity.getApplication()).executors;
+            BoundExecutor cleanupExecutor = new BoundExecutor(1, pool, ExecutorKind.RUNTIME_CLEANUP);
+            DispatcherTask shutdownLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 1);
+            AppSupport cleanupRunner = new AppSupport(activity, cleanupExecutor);
+            TuningState tuning = activity.tuning;
+            TypedTask tuningStop = new TypedTask(6, tuning);
+            // Stops are registered in this order. The two boolean flags differ from step to step
+            // and are kept as given.
+            activity.shutdownRegistry = new ShutdownRegistry(shutdownLog, cleanupRunner, tuningStop);
+            activity.shutdownRegistry.register("frequency changes", new ActivityTask(activity, 0));
+            activity.shutdownRegistry.registerStop("manual Tune", new ActivityTask(activity, 2), true, true);
+            activity.shutdownRegistry.registerStop("automatic Tune", new ActivityTask(activity, 11), true, true);
+            activity.shutdownRegistry.registerStop("SWR Sweep", new ActivityTask(activity, 20), true, true);
+            activity.shutdownRegistry.registerStop("settings writes", new ActivityTask(activity, 23), true, true);
+            ShutdownRegistry registry = activity.shutdownRegistry;
+            UiScheduler uiScheduler = activity.uiScheduler;
+            registry.registerStop("UI task scheduler", new SchedulerStop(uiScheduler), false, false);
+            activity.shutdownRegistry.registerStop("QSO transmit tasks", new ActivityTask(activity, 24), false, false);
+            activity.shutdownRegistry.registerStop("background tasks", new ActivityTask(activity, 25), false, false);
+            activity.shutdownRegistry.registerStop("TX opportunity delivery coverage", new ActivityTask(activity, 27), false, false);
+            activity.shutdownRegistry.registerStop("network tasks", new ActivityTask(activity, 28), false, false);
+            activity.shutdownRegistry.registerStop("audio slot finder", new ActivityTask(activity, 8), false, false);
+            activity.shutdownRegistry.registerStop("UI performance monitor", new ActivityTask(activity, 17), false, false);
+            activity.shutdownRegistry.registerStop("periodic UI task", new ActivityTask(activity, 26), false, false);
+            activity.shutdownRegistry.registerStop("PSK reporting", new ActivityTask(activity, 29), false, false);
+            activity.shutdownRegistry.registerStop("time acquisition", new ActivityStep(activity, 0), false, false);
+            activity.shutdownRegistry.registerStop("CW receive", new ActivityStep(activity, 1), false, false);
+            ServiceRegistry services = activity.services;
+            activity.shutdownRegistry.registerStop("receive loop", new RuntimeStop((RuntimeServiceHub) services.runtime, 1), false, false);
+            activity.shutdownRegistry.registerStop("waterfall", new ActivityStep(activity, 2), false, false);
+            activity.shutdownRegistry.registerStop("transmit meter dialog", new ActivityStep(activity, 3), false, false);
+            activity.shutdownRegistry.registerStop("activity UI", new ActivityTask(activity, 1), false, false);
+            activity.shutdownRegistry.register("common dialogs", new ActivityTask(activity, 3));
+            activity.shutdownRegistry.register("Spots surface", new ActivityTask(activity, 4));
+            activity.shutdownRegistry.registerStop("space weather", new ActivityTask(activity, 5), false, false);
+            activity.shutdownRegistry.registerStop("space weather persistence", new ActivityTask(activity, 6), true, true);
+            activity.shutdownRegistry.registerStop("activation catalogs", new ActivityTask(activity, 7), false, false);
+            activity.shutdownRegistry.registerStop("radio monitor", new RuntimeStop((RuntimeServiceHub) services.runtime, 0), false, false);
+            activity.shutdownRegistry.registerStop("internet monitor", new NetworkStop((Dispatcher) services.network, 0), false, false);
+            activity.shutdownRegistry.registerStop("spot monitor", new NetworkStop((Dispatcher) services.network, 1), false, false);
+            activity.shutdownRegistry.registerStop("activity spot poller", new ActivityTask(activity, 9), false, false);
+            activity.shutdownRegistry.registerStop("POTA activation spotter", new ActivityTask(activity, 10), false, false);
+            activity.shutdownRegistry.registerStop("data backups", new NetworkStop((Dispatcher) services.network, 2), false, false);
+            ShutdownRegistry cqRegistry = activity.shutdownRegistry;
+            AutoCq autoCq = activity.autoCq;
+            cqRegistry.registerStop("automatic CQ", new ObjectTask(4, autoCq), false, false);
+            activity.shutdownRegistry.registerStop("decode engine", new ActivityTask(activity, 12), false, false);
+            activity.shutdownRegistry.registerStop("recorder", new ActivityTask(activity, 13), true, true);
+            activity.shutdownRegistry.registerStop("encoder", new ActivityTask(activity, 14), false, false);
+            activity.shutdownRegistry.register("settings callbacks", new ActivityTask(activity, 15));
+            activity.shutdownRegistry.registerStop("QSO likelihood persistence", new ActivityTask(activity, 16), true, true);
+            activity.shutdownRegistry.registerStop("operating persistence", new ActivityTask(activity, 18), true, true);
+            ShutdownRegistry radioRegistry = activity.shutdownRegistry;
+            RadioRuntime runtime = activity.radioRuntime;
+            radioRegistry.registerStop("radio runtime", new RadioStop(runtime), true, true);
+            activity.shutdownRegistry.register("radio discovery", new ActivityTask(activity, 19));
+            activity.shutdownRegistry.register("radio device events", new ActivityTask(activity, 21));
+            activity.shutdownRegistry.registerStop("diagnostic log", new ActivityTask(activity, 22), true, false);
+            BoundExecutor generalExecutor = new BoundExecutor(1, pool, ExecutorKind.GENERAL_IO);
+            activity.generalIo = new GuardedExecutor(generalExecutor, new ActivityStep(activity, 5));
+            BoundExecutor networkExecutor = new BoundExecutor(1, pool, ExecutorKind.NETWORK_IO);
+            activity.networkIo = new GuardedExecutor(networkExecutor, new ActivityStep(activity, 6));
+            activity.storageIo = new BoundExecutor(1, pool, ExecutorKind.STORAGE_IO);
+            activity.executorShutdown = new SharedAction(4, pool);
+            RadioRuntime radioRuntime = activity.radioRuntime;
+            KindedTask radioLog = new KindedTask(8, (Dispatcher) activity.services.dispatcher);
+            BoundExecutor storageExecutor = activity.storageIo;
+            Handler handler = activity.handler;
+            ObjectTask handlerPost = new ObjectTask(20, handler);
+            DispatcherLog radioFailures = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            if (radioRuntime == null) {
+                Checks.fail("Activity component dependencies are required.");
+                return;
+            }
+            UsbManager usbManager = (UsbManager) activity.getSystemService("usb");
+            LocationManager locationManager = (LocationManager) activity.getSystemService("location");
+            AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
+            SharedPreferences harnessPreferences = activity.getSharedPreferences("radio_io_harness", 0);
+            PreferenceStore harnessStore = new PreferenceStore(harnessPreferences, 8);
+            RuntimeServiceHub settings = new RuntimeServiceHub(harnessPreferences, storageExecutor);
+            TaskRunner taskRunner = new TaskRunner(storageExecutor, handlerPost, radioFailures);
+            PreferenceStore radioStore = new PreferenceStore(harnessPreferences, 12, false);
+            RadioPreferences radioPreferences = new RadioPreferences(harnessPreferences);
+            ActivityHelper helper = new ActivityHelper(activity, 1);
+            RuntimeServiceHub usbRuntime = new RuntimeServiceHub(radioRuntime, usbManager, radioLog);
+            activity.usbManager = usbManager;
+            activity.usbRuntime = usbRuntime;
+            activity.audioManager = audioManager;
+            activity.controls.helper = helper;
+            activity.locationManager = locationManager;
+            activity.preferences = harnessPreferences;
+            activity.radioPreferences = radioPreferences;
+            activity.harnessStore = harnessStore;
+            activity.settings = settings;
+            RuntimeServiceHub templateSettings = activity.settings;
+            ActivityCallback templateCallback = new ActivityCallback(activity, 3);
+            AppSupport cqTemplates = new AppSupport();
+            if (templateSettings == null) {
+                Checks.fail("CQ-template dependencies are required.");
+                // If Checks.fail returns, throw null raises a NullPointerException, so setup never
+                // goes on without the dependency.
+                throw null;
+            }
+            cqTemplates.primary = templateSettings;
+            cqTemplates.secondary = templateCallback;
+            activity.cqTemplates = cqTemplates;
+            RuntimeServiceHub bindingSettings = activity.settings;
+            MainActivityBridge templateBridge = new MainActivityBridge(activity, 12);
+            activity.templateBinding = new UiBinding(bindingSettings, templateBridge);
+            activity.radioStore = radioStore;
+            ActivityRef startupRef = new ActivityRef(activity, 25);
+            activity.startupGate = new StartupGate(startupRef);
+            ShutdownRegistry startupRegistry = activity.shutdownRegistry;
+            StartupGate startupGate = activity.startupGate;
+            startupRegistry.registerStop("startup", new ObjectTask(21, startupGate), false, false);
+            Dispatcher locationDispatcher = (Dispatcher) activity.services.dispatcher;
+            MainActivity locationHost = locationDispatcher.bridge.activity;
+            SharedPreferences locationPreferences = locationHost.preferences;
+            LocationManager manager = locationHost.locationManager;
+            Handler locationHandler = locationHost.handler;
+            Callbacks locationCallbacks = new Callbacks(locationDispatcher);
+            LocationEngine engine = new LocationEngine(locationHost, locationPreferences, manager, locationHandler, locationCallbacks);
+            Object locationDefaults = LocationServices.DEFAULTS;
+            MainActivityBridge locationBridge = new MainActivityBridge(activity, 13);
+            activity.locationServices = new LocationServices(engine, locationBridge);
+            activity.appState.attach(new UiBinding());
+            AppState appState = activity.appState;
+            DispatcherHook dispatcherHook = new DispatcherHook(3, (Dispatcher) activity.services.dispatcher);
+            SharedAction networkAction = new SharedAction(3, (Dispatcher) activity.services.network);
+            ActivityCallback uiCallback = new ActivityCallback(activity, 2);
+            BindingTask bindingTask = new BindingTask((UiBinding) activity.services.binding, 0);
+            ActivityHook uiHook = new ActivityHook(activity, 6);
+            DispatcherLog uiLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            TypedTask runtimeTask = new TypedTask(5, (RuntimeServiceHub) activity.services.runtime);
+            activity.uiBinding = new UiBinding(activity, appState, dispatcherHook, networkAction, uiCallback,
+                    bindingTask, uiHook, uiLog, runtimeTask);
+            Object logDefaults = DiagnosticLog.DEFAULTS;
+            File filesDir = activity.getFilesDir();
+            File logFile = new File(filesDir, "belleto-diagnostic.log");
+            activity.diagnosticLog = new DiagnosticLog(logFile);
+            activity.taskRunner = taskRunner;
+            SharedPreferences backupPreferences = activity.preferences;
+            DispatcherTask backupLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 3);
+            TaskRunner backupRunner = activity.taskRunner;
+            activity.backupSettings = new BackupSettings(backupPreferences, backupLog, backupRunner);
+            String pendingLog;
+            // The pending text is taken and cleared under the Parsing class lock, so it is
+            // appended to the diagnostic log only once.
+            synchronized (Parsing.class) {
+                pendingLog = Parsing.pendingLog;
+                Parsing.pendingLog = "";
+            }
+            if (!pendingLog.isEmpty()) {
+                activity.diagnosticLog.append(pendingLog);
+            }
+            SharedPreferences likelihoodPreferences = activity.preferences;
+            BoundExecutor likelihoodExecutor = activity.storageIo;
+            DispatcherLog likelihoodLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            long startTime = ((Dispatcher) activity.services.dispatcher).now();
+            activity.likelihoods = new Likelihoods(likelihoodPreferences, likelihoodExecutor, likelihoodLog, startTime);
+            DispatcherTask viewLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 4);
+            activity.viewSupport = new AppSupport(activity, viewLog);
+            AppState spotsState = activity.appState;
+            MainActivityBridge spotsBridge = new MainActivityBridge(activity, 14);
+            activity.spotsSurface = new SpotsSurface(activity, spotsState, spotsBridge);
+            MainActivityBridge decoderBridge = new MainActivityBridge(activity, 15);
+            Coordinator coordinator = activity.coordinator;
+            CoordinatorTask decoderStart = new CoordinatorTask(coordinator, 4);
+            Coordinator decoderCoordinator = activity.coordinator;
+            CoordinatorTask decoderStop = new CoordinatorTask(decoderCoordinator, 0);
+            activity.decoderHost = new DecoderHost(activity, decoderBridge, decoderStart, decoderStop);
+            SpotIndex spotIndex = activity.spotIndex;
+            MapCache mapCache = activity.mapCache;
+            AutoCq activationCq = activity.autoCq;
+            TileRecord mapTiles = activity.mapTiles;
+            SyncService syncService = activity.syncService;
+            Journal journal = activity.journal;
+            AppState activationState = activity.appState;
+            MainActivityBridge activationBridge = new MainActivityBridge(activity, 16);
+            activity.activationRuntime = new ActivationRuntime(spotIndex, mapCache, activationCq, mapTiles, syncService,
+                    journal, activationState, activationBridge);
+            MainActivityBridge queueBridge = new MainActivityBridge(activity, 17);
+            activity.queueRunner = new QueueRunner(queueBridge);
+            File storageFilesDir = activity.getFilesDir();
+            File externalFilesDir = activity.getExternalFilesDir(null);
+            DiagnosticLog diagnosticLog = activity.diagnosticLog;
+            LogKeeper logKeeper = activity.logKeeper;
+            SharedAction logAction = new SharedAction(2, logKeeper);
+            ActivityCallback storageCallback = new ActivityCallback(activity, 1);
+            activity.storageFiles = new StorageSet(storageFilesDir, externalFilesDir, diagnosticLog, logAction, storageCallback);
+            Dispatcher startDispatcher = (Dispatcher) activity.services.dispatcher;
+            StringBuilder startEvent = new StringBuilder("APP|event=START|");
+            MainActivityBridge packageBridge = ((Dispatcher) activity.services.network).bridge;
+            PackageInfo packageInfo;
+            try {
+                Context context = packageBridge.activity;
+                int sdk = Build.VERSION.SDK_INT;
+                // From API 33 on, the flags overload is used. Earlier versions pass plain 0.
+                if (sdk >= 33) {
+                    packageInfo = context.getPackageManager().getPackageInfo(packageBridge.activity.getPackageName(), PackageFlags.noFlags());
+                } else {
+                    packageInfo = context.getPackageManager().getPackageInfo(packageBridge.activity.getPackageName(), 0);
+                }
+            } catch (PackageManager.NameNotFoundException ignored) {
+                packageInfo = null;
+            }
+            // A package that cannot be found is logged as unknown with code 0. API 28 and later
+            // read the long version code; earlier versions widen the int code.
+            String versionText = packageInfo == null ? "versionName=unknown|versionCode=0" : "versionName=" + packageInfo.versionName + "|versionCode=" + (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode);
+            startDispatcher.log(startEvent.append(versionText).toString());
+            PowerManager powerManager = (PowerManager) activity.getSystemService("power");
+            DispatcherLog wakeLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            activity.wakeLocks = new WakeLocks(powerManager, wakeLog);
+            Context applicationContext = activity.getApplicationContext();
+            SharedPreferences backupManagerPreferences = activity.preferences;
+            File backupFilesDir = activity.getFilesDir();
+            File backupExternalDir = activity.getExternalFilesDir(null);
+            Catalogs catalogs = activity.catalogs;
+            DispatcherTask backupManagerLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 6);
+            activity.backupManager = new BackupManager(applicationContext, backupManagerPreferences, backupFilesDir,
+                    backupExternalDir, catalogs, backupManagerLog);
+            WatchHost watchHost = activity.watchHost;
+            WatchRuleDao watchRules = OperatorDataDatabase.A(activity.getApplicationContext()).w();
+            Callbacks watchCallbacks = new Callbacks();
+            if (watchRules == null) {
+                Checks.fail("Watch-rule data is required.");
+                throw null;
+            }
+            watchCallbacks.dao = watchRules;
+            BoundExecutor watchExecutor = activity.storageIo;
+            MainActivityBridge watchBridge = new MainActivityBridge(activity, 18);
+            watchHost.controller = new WatchController(watchCallbacks, watchExecutor, watchBridge);
+            BackupManager restoreBackups = activity.backupManager;
+            Catalogs restoreCatalogs = activity.catalogs;
+            MainActivityBridge restoreBridge = new MainActivityBridge(activity, 19);
+            AppState restoreState = activity.appState;
+            ObjectTask restoreStateTask = new ObjectTask(19, restoreState);
+            StorageSet restoreStorage = activity.restoreStorage = new StorageSet(restoreBackups, restoreCatalogs, restoreBridge, restoreStateTask);
+            UiBinding uiBinding = activity.uiBinding;
+            RestoreHook restoreHook = new RestoreHook(restoreStorage, 0);
+            uiBinding.restoreHook = restoreHook;
+            AppState storageState = activity.appState;
+            StorageSet storage = activity.restoreStorage;
+            synchronized (storageState) {
+                storageState.restoreStorage = storage;
+                storageState.restoreAvailable = storage != null;
+            }
+            MainActivityBridge feedbackBridge = new MainActivityBridge(activity, 8);
+            Coordinator restoreCoordinator = activity.coordinator;
+            CoordinatorTask restoreTask = new CoordinatorTask(restoreCoordinator, 1);
+            StorageSet bindingStorage = activity.restoreStorage;
+            Dispatcher restoreDispatcher = new Dispatcher(feedbackBridge, 3);
+            activity.restoreBinding = new UiBinding(activity, bindingStorage, restoreDispatcher, restoreTask);
+            ServiceRegistry feedbackServices = activity.services;
+            Coordinator feedbackCoordinator = activity.coordinator;
+            CoordinatorTask feedbackStart = new CoordinatorTask(feedbackCoordinator, 2);
+            Coordinator feedbackCoordinatorStop = activity.coordinator;
+            CoordinatorTask feedbackStop = new CoordinatorTask(feedbackCoordinatorStop, 3);
+            ShutdownRegistry feedbackRegistry = activity.shutdownRegistry;
+            StorageSet feedbackStorage = activity.restoreStorage;
+            Dispatcher feedbackDispatcher = new Dispatcher(feedbackBridge, 4);
+            RestoreFeedback restoreFeedback = new RestoreFeedback(activity, feedbackStorage, feedbackDispatcher, feedbackStart, feedbackStop);
+            feedbackRegistry.register("database restore feedback", new ObjectTask(16, restoreFeedback));
+            feedbackServices.restoreFeedback = restoreFeedback;
+            SpotIndex watchSpotIndex = activity.spotIndex;
+            GridIndex gridIndex = activity.gridIndex;
+            WatchHost watchList = activity.watchList;
+            ActivationLog watchActivationLog = activity.activationLog;
+            UiBinding exportBinding = activity.exportBinding;
+            Catalogs watchCatalogs = activity.catalogs;
+            MainActivityBridge watchControllerBridge = new MainActivityBridge(activity, 9);
+            StorageSet watchStorage = activity.restoreStorage;
+            activity.watchController = new WatchController(watchSpotIndex, gridIndex, watchList, watchActivationLog,
+                    exportBinding, watchCatalogs, watchControllerBridge, watchStorage);
+            Context driveContext = activity.getApplicationContext();
+            File driveFilesDir = activity.getFilesDir();
+            SharedPreferences drivePreferences = activity.preferences;
+            DispatcherLog driveLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            BoundExecutor driveExecutor = activity.storageIo;
+            activity.cloudDrive = (CloudDrive) new Holder(driveContext, driveFilesDir, drivePreferences, driveLog, driveExecutor).second;
+            Context parkContext = activity.getApplicationContext();
+            File parkFilesDir = activity.getFilesDir();
+            File parkCatalogDir = new File(parkFilesDir, "pota-park-catalogs");
+            DispatcherLog parkLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            AssetSource parkAssets = new AssetSource(parkContext, 0);
+            DownloadCache parkDownloads = new DownloadCache(parkCatalogDir);
+            ParkCatalog parkCatalog = new ParkCatalog(parkAssets, parkDownloads, parkLog);
+            CatalogFormat parkFormat = new CatalogFormat(24);
+            activity.parkCatalogs = new Holder(26, parkCatalog, parkFormat);
+            ParkParser parkParser = new ParkParser(3);
+            KindedTask parkParse = new KindedTask(5, parkParser);
+            GuardedExecutor parkIo = activity.networkIo;
+            NetworkTask parkFetch = new NetworkTask(parkIo);
+            ServiceRegistry parkServices = activity.services;
+            NetworkLog parkNetworkLog = new NetworkLog(0, (Dispatcher) parkServices.network);
+            Clocks parkClocks = new Clocks(4);
+            DispatcherLog parkUpdateLog = new DispatcherLog((Dispatcher) parkServices.dispatcher, 0);
+            activity.parkUpdater = new CatalogUpdater(parkCatalog, parkParse, parkFetch, parkNetworkLog, parkClocks, parkUpdateLog);
+            Context summitContext = activity.getApplicationContext();
+            AssetSource summitAssets = new AssetSource(summitContext, 1);
+            SummitCatalog summitCatalog = new SummitCatalog(summitAssets);
+            CatalogFormat summitFormat = new CatalogFormat(25);
+            activity.summitCatalogs = new Holder(27, summitCatalog, summitFormat);
+            SummitParser summitParser = new SummitParser();
+            KindedTask summitParse = new KindedTask(6, summitParser);
+            GuardedExecutor summitIo = activity.networkIo;
+            NetworkTask summitFetch = new NetworkTask(summitIo);
+            ServiceRegistry summitServices = activity.services;
+            NetworkLog summitNetworkLog = new NetworkLog(0, (Dispatcher) summitServices.network);
+            Clocks summitClocks = new Clocks(4);
+            DispatcherLog summitUpdateLog = new DispatcherLog((Dispatcher) summitServices.dispatcher, 0);
+            activity.summitUpdater = new CatalogUpdater(summitCatalog, summitParse, summitFetch, summitNetworkLog, summitClocks, summitUpdateLog);
+            Context catalogContext = activity.getApplicationContext();
+            CatalogUpdater parkUpdater = activity.parkUpdater;
+            CatalogUpdater summitUpdater = activity.summitUpdater;
+            BackupManager catalogBackups = activity.backupManager;
+            GuardedExecutor catalogIo = activity.networkIo;
+            NetworkTask networkTask = new NetworkTask(catalogIo);
+            ServiceRegistry catalogServices = activity.services;
+            NetworkLog catalogNetworkLog = new NetworkLog(0, (Dispatcher) catalogServices.network);
+            Clocks clocks = new Clocks(4);
+            DispatcherLog catalogLog = new DispatcherLog((Dispatcher) catalogServices.dispatcher, 0);
+            if (catalogContext == null) {
+                Checks.fail("Activation catalog dependencies are required");
+                return;
+            }
+            // There are four catalog sources in this order: park, summit, then the two file-backed
+            // catalogs. The hub keeps this list.
+            ArrayList sources = new ArrayList<>();
+            ParkLocations parkLocations = new ParkLocations(parkCatalog, new CatalogFormat(24));
+            CatalogFetch parkCatalogFetch = parkUpdater == null ? null : new CatalogFetch(parkUpdater, 0);
+            CatalogSubscription parkSubscription;
+            if (parkUpdater == null) {
+                parkSubscription = null;
+            } else {
+                parkSubscription = new CatalogSubscription(parkUpdater, 0);
+            }
+            sources.add(new CatalogSource(parkLocations, parkCatalogFetch, parkUpdater, parkSubscription));
+            SummitLocations summitLocations = new SummitLocations(summitCatalog, new CatalogFormat(25));
+            SummitFetch summitCatalogFetch = summitUpdater == null ? null : new SummitFetch(summitUpdater, 0);
+            CatalogSubscription summitSubscription = summitUpdater == null ? null : new CatalogSubscription(summitUpdater, 1);
+            sources.add(new CatalogSource(summitLocations, summitCatalogFetch, summitUpdater, summitSubscription));
+            CatalogFiles remoteFiles = new CatalogFiles(catalogContext, 2);
+            CatalogCache remoteCache = new CatalogCache();
+            FetchStep remoteFetch = new FetchStep(networkTask);
+            LogStep remoteLog = new LogStep(catalogNetworkLog);
+            Diagnostics remoteClock = new Diagnostics(1, clocks);
+            LogSink remoteSink = new LogSink(catalogLog, 0);
+            RemoteCatalog remoteCatalog = new RemoteCatalog(remoteFiles, remoteCache, remoteFetch, remoteLog, remoteClock, remoteSink, (byte) 0);
+            SummitLocations remoteLocations = new SummitLocations(2, remoteFiles);
+            RunTask remoteRefresh = new RunTask(0, remoteCatalog);
+            CatalogSubscription remoteSubscription = new CatalogSubscription(remoteCatalog, 2);
+            sources.add(new CatalogSource(remoteLocations, remoteRefresh, remoteCatalog, remoteSubscription));
+            CatalogFiles localFiles = new CatalogFiles(catalogContext, 1);
+            CatalogCache localCache = new CatalogCache();
+            FetchStep localFetch = new FetchStep(networkTask);
+            LogStep localLog = new LogStep(catalogNetworkLog);
+            Diagnostics localClock = new Diagnostics(0, clocks);
+            LogSink localSink = new LogSink(catalogLog, 1);
+            RemoteCatalog localCatalog = new RemoteCatalog(localFiles, localCache, localFetch, localLog, localClock, localSink);
+            SummitLocations localLocations = new SummitLocations(1, localFiles);
+            RunTask localRefresh = new RunTask(1, localCatalog);
+            CatalogSubscription localSubscription = new CatalogSubscription(localCatalog, 3);
+            sources.add(new CatalogSource(localLocations, localRefresh, localCatalog, localSubscription));
+            ArrayList locationSets = new ArrayList<>();
+            for (int i = 0; i < sources.size(); i++) {
+                locationSets.add(((CatalogSource) sources.get(i)).locations);
+            }
+            HashSet programs = new HashSet<>();
+            for (int i = 0; i < locationSets.size(); i++) {
+                LocationSet locations = (LocationSet) locationSets.get(i);
+                if (locations != null) {
+                    programs.add(locations.program());
+                }
+            }
+            // Every program offering nearby selection must have a location set. If one is missing,
+            // the error is logged and the rest of initialization is skipped, including the hub and
+            // dispatcher start.
+            for (ProgramInfo info : (List<ProgramInfo>) Programs.ALL) {
+                ProgramFeature feature = ProgramFeature.NEARBY_SELECTION;
+                if (info.features.contains(feature) && !programs.contains(info.program)) {
+                    Diagnostics.error("Missing cached locations for ".concat(info.name));
+                    return;
+                }
+            }
+            CatalogFiles hubFiles = new CatalogFiles(catalogContext, 0);
+            CatalogHub hub = new CatalogHub(locationSets, hubFiles, catalogBackups, catalogLog, sources);
+            ArrayList subscriptions = new ArrayList<>();
+            for (CatalogSource source : (List<CatalogSource>) hub.sources) {
+                CatalogSubscription subscription = source.subscription;
+                if (subscription != null) {
+                    subscriptions.add(subscription);
+                }
+            }
+            CatalogStore store = hub.store;
+            Consumer hubLog = hub.log;
+            CatalogWatcher watcher = new CatalogWatcher(store, networkTask, clocks, hubLog);
+            hub.watcher = watcher;
+            // closed is read under the watcher lock. Subscriptions are made outside it.
+            boolean closed;
+            synchronized (watcher) {
+                closed = watcher.closed;
+            }
+            if (!closed) {
+                for (int i = 0; i < subscriptions.size(); i++) {
+                    CatalogSubscription subscription = (CatalogSubscription) subscriptions.get(i);
+                    if (subscription == null || subscription.program() == null) {
+                        continue;
+                    }
+                    ActivityProgram program = subscription.program();
+                    AutoCloseable handle;
+                    // A failed subscription is logged and skipped. The others still subscribe.
+                    try {
+                        handle = subscription.subscribe(new BoundExecutor(0, watcher, program));
+                    } catch (RuntimeException | LinkageError e) {
+                        String message = program.code + " catalog generation subscription failed: " + CatalogWatcher.describe(e);
+                        try {
+                            watcher.log.accept(message);
+                        } catch (RuntimeException | LinkageError ignored) {
+                        }
+                        continue;
+                    }
+                    // The watcher may have closed while subscribe ran. The handle is stored only
+                    // if it is still open; otherwise it is closed at once so it does not leak.
+                    boolean stopped;
+                    synchronized (watcher) {
+                        stopped = watcher.closed;
+                        if (!stopped) {
+                            watcher.handles.add(handle);
+                        }
+                    }
+                    if (!stopped) {
+                        continue;
+                    }
+                    try {
+                        handle.close();
+                    } catch (RuntimeException | LinkageError e) {
+                        String message = "Activation catalog generation subscription shutdown failed: " + CatalogWatcher.describe(e);
+                        try {
+                            watcher.log.accept(message);
+                        } catch (RuntimeException | LinkageError ignored) {
+                        }
+                    }
+                }
+                // ready is set and published only if the watcher is still open after all
+                // subscriptions.
+                synchronized (watcher) {
+                    if (!watcher.closed) {
+                        watcher.ready = true;
+                        watcher.publish();
+                    }
+                }
+            }
+            activity.catalogHub = hub;
+            Handler poolHandler = activity.handler;
+            ActivityHook poolStart = new ActivityHook(activity, 2);
+            ActivityHook poolStop = new ActivityHook(activity, 3);
+            activity.dispatchPool = new ExecutorPool(poolHandler, poolStart, poolStop);
+            Catalogs spotCatalogs = activity.spotCatalogs;
+            AppState cqState = activity.appState;
+            SpotIndex cqSpotIndex = activity.spotIndex;
+            AutoCq cqAuto = activity.autoCq;
+            QsoQueue qsoQueue = activity.qsoQueue;
+            RuntimeServiceHub cqSettings = activity.settings;
+            Dispatcher modeDispatcher = (Dispatcher) activity.services.dispatcher;
+            // The mode comes from the "mode" preference. A missing settings hub or an unknown name
+            // keeps FT8; valueOf is case-sensitive.
+            Mode mode = Mode.FT8;
+            RuntimeServiceHub modeSettings = modeDispatcher.bridge.activity.settings;
+            if (modeSettings != null) {
+                try {
+                    mode = Mode.valueOf(((SharedPreferences) modeSettings.payload).getString("mode", "FT8"));
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+            ModeDefaults modeDefaults = new ModeDefaults();
+            SyncService cqSync = activity.syncService;
+            activity.cqEngine = new CqEngine(spotCatalogs, cqState, cqSpotIndex, cqAuto, qsoQueue, cqSettings, mode, modeDefaults, cqSync);
+            Resources resources = activity.getResources();
+            GuardedExecutor generalIo = activity.generalIo;
+            KindedTask geographyStore = new KindedTask(7);
+            AppState geographyState = activity.appState;
+            ActivityHook geographyHook = new ActivityHook(activity, 4);
+            Dispatcher geographyDispatcher = (Dispatcher) activity.services.dispatcher;
+            DispatcherTask geographyLog = new DispatcherTask(geographyDispatcher, 2);
+            if (resources == null || geographyState == null) {
+                Checks.fail("Station geography resources are required.");
+                return;
+            }
+            BoundExecutor resourceSource = new BoundExecutor(13, resources, geographyLog);
+            BoundExecutor stateSink = new BoundExecutor(14, geographyState, geographyHook);
+            GeographyLoader loader = new GeographyLoader(geographyStore, resourceSource, stateSink, geographyLog);
+            // The started flag, checked under the loader lock, lets the loader start only once. A
+            // rejected tryRun or a start failure is logged, not thrown.
+            synchronized (loader) {
+                if (!loader.started) {
+                    loader.started = true;
+                    try {
+                        if (!generalIo.tryRun(new LoaderTask(3, loader), "station-geography-load")) {
+                            try {
+                                geographyDispatcher.log("Station geography loader unavailable");
+                            } catch (RuntimeException | LinkageError ignored) {
+                            }
+                        }
+                    } catch (RuntimeException | LinkageError e) {
+                        String message = "Station geography loader could not start: " + GeographyLoader.describe(e);
+                        try {
+                            ((DispatcherTask) loader.log).dispatcher.log(message);
+                        } catch (RuntimeException | LinkageError ignored) {
+                        }
+                    }
+                }
+            }
+            ((Dispatcher) activity.services.dispatcher).start();
+            activity.getWindow().addFlags(128);
+            Dispatcher activationDispatcher = (Dispatcher) activity.services.network;
+            Object activationDefaults = ActivationPrefs.DEFAULTS;
+            MainActivityBridge preferenceBridge = activationDispatcher.bridge;
+            SharedPreferences activationPreferences = preferenceBridge.activity.preferences;
+            PreferenceListener listener = new PreferenceListener(preferenceBridge);
+            ActivationPrefs activationPrefs = new ActivationPrefs(activationPreferences, listener);
+            Catalogs activationCatalogs = activity.catalogs;
+            ActivationStore activationStore = new ActivationStore(activationPrefs, activationCatalogs);
+            activity.activationStore = activationStore;
+            BackupManager activationBackups = activity.backupManager;
+            activity.activationHub = new RuntimeServiceHub(2, activationBackups, activationStore);
+            ActivationLog activationLog = activity.activationLog;
+            AppSupport workflow = new AppSupport();
+            if (activationLog == null) {
+                Checks.fail("Activation workflow dependencies are required.");
+                throw null;
+            }
+            workflow.primary = activationStore;
+            workflow.secondary = activationLog;
+            activity.activationWorkflow = workflow;
+            MainActivityBridge viewsBridge = new MainActivityBridge(activity, 10);
+            activity.activationViews = new AppSupport(activity, viewsBridge);
+            TaskRunner flowRunner = activity.taskRunner;
+            MainActivityBridge flowBridge = new MainActivityBridge(activity, 11);
+            activity.activationFlow = new ActivationFlow(workflow, flowRunner, flowBridge);
+            Dispatcher restoreActivationDispatcher = (Dispatcher) activity.services.dispatcher;
+            Activation current = activity.activationStore.current();
+            ((BackupManager) restoreActivationDispatcher.bridge.activity.restoreStorage.owner).applyActivation(current);
+            BoundExecutor transmitExecutor = new BoundExecutor(1, pool, ExecutorKind.TRANSMIT);
+            Timing.prepare(activity);
+            AudioSetup.configure(activity, transmitExecutor);
+            AudioSetup.start(activity);
+            // Saved instance state is applied last, after every component above exists.
+            StateRestore.apply(activity, savedInstanceState);
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * Inserts first and updates only when the insert hits a unique constraint. Any other
+     * SQLException propagates.
+     */
+    public void upsert(DatabaseConnection connection, Object entity) {
+        try {
+            ((SqlStatements) primary).insert(connection, entity);
+        } catch (SQLException e) {
+            ignoreUniqueViolation(e);
+            ((RecordCodec) this.secondary).update(connection, entity);
+        }
+    }
+
+    public void styleButton(Button button) {
+        Theme c = (Theme) secondary;
+        if (button == null) {
+            return;
+        }
+
+        c.styleButton(button, false);
+        // The disabled state set is listed before the empty set. The empty set matches any state,
+        // so disabled buttons show textColor and all others show accentColor.
+        button.setTextColor(new ColorStateList(
+                new int[][]{
+                        new int[]{-android.R.attr.state_enabled},
+                        new int[0]},
+                new int[]{c.textColor, c.accentColor}));
+    }
+
+    /**
+     * Nothing is scheduled without a candidate, its station and that station's mode. The slot
+     * start comes from the mode, receive time and current time.
+     */
+    public void refreshLocation(QsoCandidate method) {
+        RuntimeServiceHub bp = ((MainActivityBridge) ((UiBinding) secondary).host).activity.spotController;
+        MainActivity host = ((ActivityRef) bp.ref).activity;
+        if (method == null) {
+            return;
+        }
+        Station provider = method.station;
+        if (provider == null) {
+            return;
+        }
+        Mode mode = provider.mode;
+        if (mode == null) {
+            return;
+        }
+        long slotStart = Callsigns.slotStart(mode, method.receivedAt,
+                ((Dispatcher) host.services.dispatcher).now());
+        ScheduledCall call = new ScheduledCall(bp, method, slotStart, 18);
+        ((Dispatcher) host.services.dispatcher).runOnUi(call);
+    }
+
+    public void postProjection(ProjectionForm form, ProjectionEvent event) {
+        ProjectionSink sink = (ProjectionSink) primary;
+        PairTask task = new PairTask(16, form, event);
+        sink.bridge.post(task);
+    }
+
+    /**
+     * Failures while reporting are swallowed so error handling cannot throw again.
+     */
+    public void reportProjectionFailure(Throwable error) {
+        try {
+            ProjectionSink sink = (ProjectionSink) primary;
+            String message = error.getClass().getSimpleName() + ": "
+                    + (error.getMessage() == null ? "" : error.getMessage());
+            sink.bridge.showNotice("Manual QSO projection failed: ".concat(message));
+        } catch (RuntimeException | LinkageError ignored) {
+        }
+    }
+
+    /**
+     * Clearing primary makes later openConnection calls fail. The last connection is disconnected,
+     * and failures there are ignored.
+     */
+    public synchronized void cancelDownload() {
+        primary = null;
+        HttpURLConnection c = (HttpURLConnection) secondary;
+        secondary = null;
+        if (c != null) {
+            try {
+                c.disconnect();
+            } catch (RuntimeException | LinkageError ignored) {
+            }
+        }
+    }
+
+    public LinearLayout labeledRow(String label, View control) {
+        Activity host = (Activity) primary;
+        LinearLayout layout = new LinearLayout(host);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Theme c = (Theme) secondary;
+        layout.setPadding(0, c.dp(6), 0, c.dp(10));
+        TextView text = new TextView(host);
+        text.setText(label);
+        text.setTextColor(c.textColor);
+        text.setTextSize(14.0F);
+        text.setPadding(0, 0, 0, c.dp(6));
+        layout.addView(text);
+        c.styleControl(control);
+        // The label also becomes the control's content description for accessibility.
+        control.setContentDescription(label);
+        layout.addView(control,
+                new LinearLayout.LayoutParams(-1, -2));
+        return layout;
+    }
+
+    /**
+     * isolateId is the zoom and must be 1..13. ea is the tile key.
+     */
+    public File tileFileForZoom(int isolateId, String ea) {
+        if (isolateId < 1 || isolateId > 13) {
+            Checks.fail("Unsupported map zoom");
+            return null;
+        }
+
+        // Zooms 1-8 map to national, 9-11 to regional and 12-13 to local. For example, zoom 10
+        // becomes map-tiles-v2/regional under the secondary root.
+        int zoomLevel = isolateId <= 8 ? 1 : (isolateId <= 11 ? 2 : 3);
+        // Only local tiles use the primary root supplier. National and regional tiles use the
+        // secondary one.
+        Object state = zoomLevel == 3 ? this.primary : this.secondary;
+        File file = (File) ((Supplier) state).get();
+        if (file == null) {
+            return null;
+        }
+
+        File tileDirectory = new File(
+                new File(
+                        file,
+                        "map-tiles-v2"),
+                switch (zoomLevel) {
+                    case 1 -> "national";
+                    case 2 -> "regional";
+                    case 3 -> "local";
+                    default -> throw new IllegalStateException();
+                });
+        String fileName = tileFileName(ea);
+        return new File(tileDirectory, fileName);
+    }
+
+    /**
+     * Rethrows any Throwable without declaring it. T is inferred as RuntimeException at each call
+     * site, and callers write "throw sneakyThrow(...)" so the compiler sees the path end.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

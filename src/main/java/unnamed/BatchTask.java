@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * kind 0, from the QsoSession constructor, inserts ClubLog sync records. kind 1, from the
+ * LocalBookHolder constructor, queues operator entries for one logbook and counts them in
+ * totals[0].
+ */
+public final class BatchTask implements Runnable {
+    public final int kind;
+    public final Object context;
+    public final Object payload;
+    public final boolean verified;
+    public final Serializable extra;
+    public final long timestamp;
+
+    public BatchTask(QsoSession qsoSession, ArrayList arrayList, boolean verified, String note, long timestamp) {
+        this.kind = 0;
+        this.context = qsoSession;
+        this.payload = arrayList;
+        this.verified = verified;
+        this.extra = note;
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        Serializable extra = this.extra;
+        boolean verified = this.verified;
+        Object payload = this.payload;
+        Object context = this.context;
+        switch (i) {
+            case 0: {
+                QsoSession qsoSession = (QsoSession) context;
+                ArrayList arrayList = (ArrayList) payload;
+                String str = (String) extra;
+                for (Object item : arrayList) {
+                    ClublogSyncRecord qso = (ClublogSyncRecord) item;
+                    QsoDao dao = qsoSession.qsoDao;
+                    // Every record in one run gets the same status, VERIFIED or SUBMITTED.
+                    String status = verified ? "VERIFIED" : "SUBMITTED";
+                    // The given note is used only for a one-record list. With two or more records
+                    // each gets the batch note, and an empty list inserts nothing.
+                    String note = arrayList.size() > 1 ? "Batch queued by ClubLog." : str;
+                    dao.insertRecord(qso.withSourceEndNote(this.timestamp, status, note));
+                }
+                return;
+            }
+            default: {
+                LocalBookHolder localLogbookManager = (LocalBookHolder) context;
+                LocalBook logbook = (LocalBook) payload;
+                int[] totals = (int[]) extra;
+                QsoDao qsoDao = localLogbookManager.store;
+                for (OperatorQso record : (List<OperatorQso>) qsoDao.findAllRecords()) {
+                    QrzSyncRecord existing = qsoDao.findOperatorEntry(record.callsign, logbook.callsign);
+                    // A record is queued only if an entry exists whose parsed state is 1, the
+                    // record is not deleted, and shouldUpload agrees.
+                    if (existing != null && HashUtil.parseLogbookState(existing.status) == 1 && !record.deletedFlag
+                            && localLogbookManager.shouldUpload(record, verified)) {
+                        boolean matches = LocalBookHolder.matchesOperator(record, logbook);
+                        long timestamp = this.timestamp;
+                        // Records matching the logbook operator get createRecord with 2 and empty
+                        // strings. Others get a mismatch record.
+                        qsoDao.insertOperatorEntry(matches
+                                ? localLogbookManager.createRecord(record, logbook, 2, "", "", timestamp)
+                                : localLogbookManager.createMismatchRecord(record, logbook, timestamp));
+                        // Counts each inserted entry in the caller's array.
+                        totals[0]++;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public BatchTask(LocalBookHolder localLogbookManager, LocalBook logbook, boolean verified, long timestamp, int[] totals) {
+        this.kind = 1;
+        this.context = localLogbookManager;
+        this.payload = logbook;
+        this.verified = verified;
+        this.timestamp = timestamp;
+        this.extra = totals;
+    }
+}

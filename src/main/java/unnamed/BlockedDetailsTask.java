@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Fetches blocked details and always posts a DetailsResult back through the logger, even on
+ * failure.
+ */
+public final class BlockedDetailsTask implements Runnable {
+    public final DetailsHost host;
+    public final Object source;
+    public final int position;
+    public final TextView view;
+    public final int flags;
+
+    public BlockedDetailsTask(DetailsHost host, Object source, int position, TextView view, int flags) {
+        this.host = host;
+        this.source = source;
+        this.position = position;
+        this.view = view;
+        this.flags = flags;
+    }
+
+    @Override
+    public final void run() {
+        DetailsHost details = host;
+        AppLogger logger = details.logger;
+        List<?> result;
+        try {
+            result = details.clubLog.blockedDetails();
+        } catch (RuntimeException | LinkageError err) {
+            result = null;
+            logger.log("CLUBLOG|event=BLOCKED_DETAILS_FAILED|error=".concat(err.getClass().getSimpleName()));
+        }
+        logger.post(new DetailsResult(details, source, position, view, result, flags));
+    }
+}

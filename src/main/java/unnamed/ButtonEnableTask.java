@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.widget.Button;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Deferred step that acts only if it is still current. callback must equal host.f and the service
+ * flag must be set; otherwise the run does nothing.
+ */
+public final class ButtonEnableTask implements Runnable {
+    public final AssistLevel button;
+    public final ActiveFlag service;
+    public final ResourceCloser host;
+    public final int callback;
+    public final ActivityHolder listener;
+    public final List telemetry;
+    public final boolean valueProducer;
+    public final boolean timerTask;
+    public final Button decodes;
+    public final StatusFlags recovery;
+    public final ProgramId programId;
+    public final RadioManager radioManager;
+    public final MultiPanel handler;
+
+    public ButtonEnableTask(ResourceCloser host, int callback, ActiveFlag service, AssistLevel button, Button decodes, ActivityHolder listener, ProgramId programId, List telemetry, boolean valueProducer, boolean timerTask, StatusFlags recovery, RadioManager radioManager, MultiPanel handler) {
+        this.host = host;
+        this.callback = callback;
+        this.service = service;
+        this.button = button;
+        this.decodes = decodes;
+        this.listener = listener;
+        this.programId = programId;
+        this.telemetry = telemetry;
+        this.valueProducer = valueProducer;
+        this.timerTask = timerTask;
+        this.recovery = recovery;
+        this.radioManager = radioManager;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        if (this.callback != this.host.f || !((AtomicBoolean) this.service.b).get()) {
+            return;
+        }
+
+        final AssistLevel current = ((AppActivityHolder) this.host.b.b).b.a0.N();
+        // If the assist level has changed since scheduling, the button is re-enabled and nothing
+        // else happens.
+        if (current != this.button) {
+            this.decodes.setEnabled(true);
+            return;
+        }
+
+        // decodes and listener are not given to this task. The button is passed alongside it to
+        // b0.
+        final SaveActivationTask spot = new SaveActivationTask(
+                this.host,
+            this.callback,
+            this.service,
+            this.button,
+            this.programId,
+            this.telemetry,
+            this.valueProducer,
+            this.timerTask,
+            this.recovery,
+            this.radioManager,
+            this.handler
+        );
+        this.listener.b0(this.decodes, spot);
+    }
+}

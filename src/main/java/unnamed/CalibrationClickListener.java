@@ -1,0 +1,133 @@
+package unnamed;
+
+import android.app.Activity;
+import android.hardware.usb.UsbDevice;
+import android.media.AudioDeviceInfo;
+import android.view.View;
+import android.widget.Toast;
+import app.belleto.app.MainPanelController;
+
+/**
+ * Action 0 starts USB receive-audio recalibration after checking the radio,
+ * the TX state and the microphone permission. Any other action arms the TX
+ * audio monitor for the next transmission.
+ */
+public final class CalibrationClickListener implements View.OnClickListener {
+    public final RadioPanelController owner;
+    public final int action;
+
+    public CalibrationClickListener(RadioPanelController owner, int action) {
+
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.action;
+        RadioPanelController controller = this.owner;
+        switch (action) {
+            case 0: {
+                RadioInitializer radioInitializer = controller.host.screen.activity.radioInitializer;
+                UsbDevice usbDevice = ((ActivityBinding) radioInitializer.logger.activity.services.binding).getUsbDevice();
+                AudioDeviceInfo audioDevice = ((ActivityBinding) radioInitializer.logger.activity.services.binding).getAudioDevice();
+                RadioStatus2 snapshot = radioInitializer.runtime.getStatus();
+                long lastTime = radioInitializer.runtime.getLastTime();
+                // All of these must hold before anything changes. On failure only the status panel
+                // is refreshed, to show the current state.
+                if (usbDevice == null || audioDevice == null || snapshot == null || snapshot.mode == RigModel.UNKNOWN || !radioInitializer.runtime.isConnected() || !radioInitializer.runtime.isIdentified()) {
+                    Toast.makeText(radioInitializer.logger.activity,
+                            "Connect and identify a supported radio before re-calibrating.", Toast.LENGTH_LONG).show();
+                    ClockHost clockHost = (ClockHost) radioInitializer.logger.activity.services.clock;
+                    ((MainPanelController) ((MainActivityBridge) clockHost.bridge).activity.services.panel).refreshStatus();
+                    clockHost.refresh();
+                    return;
+                }
+
+                // The checks run in order and each failing one only shows a message. Nothing
+                // starts unless all pass.
+                boolean supportsRxAudio = radioInitializer.runtime.getCapabilities().supportsRxAudioAdjust;
+                if (!supportsRxAudio) {
+                    Toast.makeText(radioInitializer.logger.activity, snapshot.mode.label.concat(" does not support CAT receive-audio adjustment."), Toast.LENGTH_LONG).show();
+                } else if (radioInitializer.logger.activity.txState.transmitting || radioInitializer.logger.activity.txState.autoCq.isEnabled() || radioInitializer.logger.activity.txState.txRequest.active) {
+                    Toast.makeText(radioInitializer.logger.activity, "Stop transmitting and Auto CQ before re-calibrating receive audio.", Toast.LENGTH_LONG).show();
+                } else if (!((ActivityBinding) radioInitializer.logger.activity.services.binding).hasRecordPermission()) {
+                    Toast.makeText(radioInitializer.logger.activity, "Microphone permission is required to measure USB receive audio.", Toast.LENGTH_LONG).show();
+                    RecordPermissionRequest permissionRequest = ((ActivityBinding) radioInitializer.logger.activity.services.binding).owner.activity.recordPermission;
+                    // 0 is PackageManager.PERMISSION_GRANTED. The launcher runs only while
+                    // permission is still missing, and requested is set before it runs.
+                    if (((Activity) permissionRequest.activity).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                        permissionRequest.requested = true;
+                        ((PermissionLauncher) permissionRequest.launcher).run();
+                    }
+                } else {
+                    // compareAndSet admits one starter. A second tap while a run is active sees
+                    // true and only gets a toast.
+                    boolean started = radioInitializer.calibrationGuard.compareAndSet(false, true);
+                    if (!started) {
+                        Toast.makeText(radioInitializer.logger.activity, "USB receive audio calibration is already running.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        String deviceKey = radioInitializer.logger.getUsbDeviceKey(usbDevice);
+                        ReceiveAudioHealth healthMonitor = radioInitializer.logger.activity.receiveAudioHealth;
+                        ProgressState progressState = healthMonitor.monitor;
+                        // Resets the monitor range under its own lock, so readers never see a
+                        // half-cleared range.
+                        synchronized (progressState) {
+                            progressState.min = 0;
+                            progressState.max = 0;
+                            progressState.active = false;
+                        }
+                        healthMonitor.statusText = "";
+                        radioInitializer.calibrationState.start(lastTime, snapshot.mode.label, true);
+                        radioInitializer.logger.activity.radioStatusText = "Radio: calibrating USB receive audio";
+                        RuntimeServiceHub coordinator = (RuntimeServiceHub) radioInitializer.logger.activity.services.serviceHub;
+                        // The rig poller is stopped before the task launches. The hub lock covers
+                        // reading the poller reference.
+                        synchronized (coordinator) {
+                            RigPoller poller = ((MainActivityBridge) coordinator.target).activity.rigPoller;
+                            if (poller != null) {
+                                poller.stop();
+                            }
+                        }
+                        ClockHost clockHost = (ClockHost) radioInitializer.logger.activity.services.clock;
+                        ((MainPanelController) ((MainActivityBridge) clockHost.bridge).activity.services.panel).refreshStatus();
+                        clockHost.refresh();
+                        ((RuntimeServiceHub) radioInitializer.logger.activity.services.serviceHub).showWorkflow();
+                        // lastTime and snapshot were read before the checks, so the task uses the
+                        // same values the checks approved.
+                        boolean accepted = radioInitializer.taskScope.launch(new RadioSetupTask(radioInitializer, deviceKey, lastTime, audioDevice, snapshot, 6), "radio-rx-audio-recalibration");
+                        // A rejected launch must release the guard and mark the state failed;
+                        // otherwise no later tap could start calibration.
+                        if (!accepted) {
+                            radioInitializer.calibrationGuard.set(false);
+                            radioInitializer.calibrationState.fail(lastTime, "Background task scope is unavailable.");
+                            ClockHost failedClockHost = (ClockHost) radioInitializer.logger.activity.services.clock;
+                            ((MainPanelController) ((MainActivityBridge) failedClockHost.bridge).activity.services.panel).refreshStatus();
+                            failedClockHost.refresh();
+                            radioInitializer.logger.refreshPanels();
+                        }
+                    }
+                }
+                break;
+            }
+            // Precondition: radioControllerHub and its target are non-null. Arming sets locked and
+            // clears ratio and updatedAt under the settings lock.
+            default: {
+                RuntimeServiceHub hub = controller.host.screen.activity.radioControllerHub;
+                RadioDeviceController manualAudioRecorder = hub == null ? null : (RadioDeviceController) hub.target;
+                AudioLevelSettings audioLevelSettings = (AudioLevelSettings) manualAudioRecorder.usbManager;
+                synchronized (audioLevelSettings) {
+                    audioLevelSettings.locked = true;
+                    audioLevelSettings.ratio = null;
+                    audioLevelSettings.updatedAt = 0L;
+                }
+                MainActivityBridge bridge = (MainActivityBridge) manualAudioRecorder.qsoController;
+                // Pipe-separated key=value fields after the TX_AUDIO_MONITOR tag.
+                String event = "TX_AUDIO_MONITOR|event=ARMED|model=" + ((RadioSession) manualAudioRecorder.activityLauncher).getDescriptor();
+                ((ActivityBinding) bridge.activity.services.binding).log(event);
+                ((MainActivityBridge) manualAudioRecorder.qsoController).resumeOperating();
+                ((MainActivityBridge) manualAudioRecorder.qsoController).showToast("The next normal TX will be monitored. BelleTo will not key the radio.", true);
+            }
+        }
+    }
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+public final class CallHandler implements CqHost {
+
+    public final ClockHost host;
+
+    public CallHandler(ClockHost host) {
+        this.host = host;
+    }
+
+    @Override
+    public void log(String message) {
+        ((MainActivityBridge) host.bridge)
+            .logInfoToFile(message);
+    }
+
+    public String slotLabel(
+        long epochMillis,
+        FtMode mode
+    ) {
+        // Example form: "<mode label> slot <formatted time>".
+        return new StringBuilder(mode.label)
+            .append(" slot ")
+            .append(DateFormatters.formatLong(
+                epochMillis))
+            .toString();
+    }
+
+    /**
+     * CQ is allowed only when every condition holds. The radio must be ready, and a coordinator
+     * must exist and be open.
+     */
+    public boolean cqAllowed() {
+        MainActivityBridge bridge =
+            (MainActivityBridge) host.bridge;
+        var policy =
+            bridge.activity.cqPolicy;
+        boolean autoCqEnabled =
+            bridge.isAlertActive();
+        MainActivity activity =
+            ((MainActivityBridge) host.bridge).activity;
+        TxCoordinator coordinator =
+            activity.txCoordinator;
+        SessionWindow session =
+            activity.sessionWindows.current();
+        boolean remoteCqFresh =
+            host.isRemoteCqFresh();
+        boolean visible =
+            ((MainActivityBridge) host.bridge).activity
+                .radioSession
+                .currentStatus()
+                .ready;
+        // Throws NullPointerException here if policy is null, before any other check.
+        policy.getClass();
+        if (!visible || coordinator == null) {
+            return false;
+        }
+        boolean banCqActive =
+            coordinator.status.isActive();
+        // Only session window index 1 allows CQ.
+        boolean banTimeFactorOs0 =
+            session.index != 1;
+        boolean reenabled =
+            policy.second.isReenabled();
+        if (coordinator.closed) {
+            return false;
+        }
+        boolean ejectCqSetTx =
+            coordinator.pending;
+        boolean isActivatedStopped =
+            coordinator.slot.current() != null;
+        boolean isShuttingDown =
+            coordinator.reservations.isBusy();
+        return autoCqEnabled
+            && !banCqActive
+            && !banTimeFactorOs0
+            && !ejectCqSetTx
+            && !isActivatedStopped
+            && !isShuttingDown
+            && reenabled
+            && remoteCqFresh;
+    }
+
+    public void onReEnabled() {
+        MainActivityBridge bridge =
+            (MainActivityBridge) host.bridge;
+        bridge.postRadio(
+            new RadioActionTask(
+                bridge,
+                4));
+    }
+
+    public long clockMillis() {
+        return ((MainActivityBridge) host.bridge)
+            .getClockMillis();
+    }
+
+    public void cqLog(
+        LookupWorker msg,
+        StringBuilder trace
+    ) {
+        host.appendTrace(msg, trace);
+    }
+
+    public FtMode slotMode() {
+        return ((MainActivityBridge) host.bridge)
+            .getCurrentMode();
+    }
+
+    public RadioStateSnapshot snapshot() {
+        MainActivityBridge bridge =
+            (MainActivityBridge) host.bridge;
+        long t =
+            bridge.getClockMillis();
+        ClockHost linked =
+            bridge.activity.linkedHost;
+        // Uses the linked host's snapshot store when one is attached, and the local store
+        // otherwise.
+        return linked == null
+            ? bridge.activity
+            .localSnapshots
+            .snapshot(t)
+            : ((RadioStateStore) linked.snapshots).snapshot(t);
+    }
+
+    @Override
+    public void stop() {
+        ((MainActivityBridge) host.bridge)
+            .stopRadioPolling();
+    }
+
+    @Override
+    public Candidate start(TxRequest request) {
+        return ((MainActivityBridge) host.bridge)
+            .logTxHistoryEntry(
+                request.message,
+                request.mode,
+                request.offsetHz,
+                request.slotStart,
+                request.partner,
+                request.origin);
+    }
+
+    public void annotateStartWarning(
+        Observer pair,
+        String text
+    ) {
+        host.addWarning(
+            pair,
+            text);
+    }
+
+    @Override
+    public void notify(
+        Candidate str,
+        String text
+    ) {
+        ((MainActivityBridge) host.bridge)
+            .removeLocalTxHistory(
+                str,
+                text);
+    }
+
+    /**
+     * Reserves the radio for transmit. Returns true only when the prepare task reports success.
+     * Both a false result and an exception abort the CQ transmission and return false.
+     */
+    public boolean submit(
+        String text,
+        TxWindow id
+    ) {
+        ClockHost owner = host;
+        MainActivityBridge bridge =
+            (MainActivityBridge) owner.bridge;
+        long now = bridge.getClockMillis();
+        // Time left until stopMillis, never negative, capped at the slot's endMillis. Example: now
+        // 1000, stopMillis 4000 and endMillis 2500 give 2500.
+        long remaining =
+            Math.min(id.slot.endMillis,
+                Math.max(
+                    0L,
+                    id.stopMillis - now));
+        TxSlotTracer tracer = (TxSlotTracer) owner.tracer;
+        MainActivity activity =
+            bridge.activity;
+        RadioSession session = activity.radioSession;
+        // State captured before the call so a failed reservation can log the transition.
+        String before =
+            activity.radioSession.describe();
+        try {
+            RadioCommandQueue queue =
+                session.core.link
+                    .transportThread;
+            CatTxPrepareTask prepare =
+                new CatTxPrepareTask(
+                    session.core.link,
+                    text, remaining);
+            // The prepare task runs on the radio transport queue in TRANSMIT mode. False means the
+            // radio left verified RX in the meantime.
+            if (!((Boolean)
+                queue.call(SessionMode.TRANSMIT,
+                    prepare)).booleanValue()) {
+                String blocked =
+                    "CQ TX deferred: radio state changed from verified RX to "
+                        + session.describe() + ".";
+                bridge.logMessage(blocked);
+                tracer.traceAux(bridge,
+                    blocked
+                        + " Previous state: " + before);
+                owner.abortCqTx();
+                return false;
+            } else {
+                return true;
+            }
+        } catch (Exception ex) {
+            String blocked =
+                "CQ TX blocked while reserving the radio: "
+                    + ex.getMessage();
+            bridge.logMessage(blocked);
+            tracer.traceAux(bridge, CodeUtils.buildTwo(blocked,
+                " State: ").append(session.describe()).toString());
+            owner.abortCqTx();
+            return false;
+        }
+    }
+
+    public int lastShown() {
+        return ((MainActivityBridge) host.bridge)
+            .getRecentCount();
+    }
+
+    @Override
+    public boolean postRadio(Capability command) {
+        return ((MainActivityBridge) host.bridge)
+            .postRadio(command);
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/**
+ * Arity-one callback that cancels the future without interrupting it, whatever argument it
+ * receives.
+ */
+public final class CancelOnInvoke implements Executable, ArityFunction, Serializable {
+    public final WeakCancelableFuture $this_awaitCancellation;
+
+    public CancelOnInvoke(WeakCancelableFuture weakCancelableFuture) {
+        this.$this_awaitCancellation = weakCancelableFuture;
+    }
+
+    @Override
+    public final int getArity() {
+        return 1;
+    }
+
+    @Override
+    public final Object invoke(Object th) {
+        this.$this_awaitCancellation.cancel(false);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final String toString() {
+        ReflectionSupport.factory.getClass();
+        String s = CancelOnInvoke.class.getGenericInterfaces()[0].toString();
+        // 21 is the length of the "kotlin.jvm.functions." prefix that is stripped here.
+        return s.startsWith("kotlin.jvm.functions.") ? s.substring(21) : s;
+    }
+}

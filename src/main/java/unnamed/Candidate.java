@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.util.Locale;
+
+public final class Candidate {
+  public final FtMode qso;
+  public final long timestamp;
+  public final double primaryScore;
+  public final double secondaryScore;
+  public final int retries;
+  public final String text;
+  public final CallType kind;
+  public final OperatorId source;
+  public final String note;
+  public final String target;
+
+  public Candidate(
+          FtMode qso,
+          long timestamp,
+          double primaryScore,
+          double secondaryScore,
+          int retries,
+          String text,
+          CallType kind,
+          OperatorId source,
+          String note,
+          String target,
+          String reference,
+          String label,
+          FrameKind tier,
+          double confidence) {
+    // Delegates with active false and with null prediction and context.
+    this(qso, timestamp, primaryScore, secondaryScore, retries, text, kind, source, note, target, reference, label, tier, confidence, false, null, null);
+  }
+  public final String reference;
+  public final String label;
+  public final FrameKind tier;
+  public final double confidence;
+  public final boolean active;
+  public final Band prediction;
+  public final AudioInputStats context;
+  public Candidate linked;
+
+  public Candidate(
+      FtMode qso,
+      long timestamp,
+      double primaryScore,
+      double secondaryScore,
+      int retries,
+      String text,
+      CallType kind,
+      OperatorId source,
+      String note,
+      String target,
+      String reference,
+      String label,
+      FrameKind tier,
+      double confidence,
+      boolean active,
+      Band prediction,
+      AudioInputStats context) {
+    this.context = context;
+    this.qso = qso;
+    this.timestamp = timestamp;
+    this.primaryScore = primaryScore;
+    this.secondaryScore = secondaryScore;
+    this.retries = retries;
+    this.text = text;
+    this.kind = kind;
+    this.source = source;
+    this.note = note;
+    this.target = target;
+    this.reference = reference;
+    this.label = label;
+    // A null tier becomes BP.
+    this.tier = tier == null ? FrameKind.BP : tier;
+    // Confidence is clamped to 0..1, for example 1.4 becomes 1. NaN and infinities become 0.
+    this.confidence = Double.isFinite(confidence) ? Math.max(0, Math.min(1, confidence)) : 0;
+    this.active = active;
+    this.prediction = prediction;
+  }
+
+  public static Candidate create(
+      FtMode qso, long timestamp, int retries, String text, OperatorId source, String note, String target) {
+    String clean = text == null ? "" : text.trim();
+    String targetText = ActivationUtils.trimUpper(target);
+    // Trimmed text starting with "CQ " in any case is CQ regardless of target. A bare "CQ" without
+    // a trailing space is not. Otherwise a non-blank target makes it DIRECTED, and no target makes
+    // it OTHER.
+    CallType type =
+        clean.toUpperCase(Locale.US).startsWith("CQ ")
+            ? CallType.CQ
+            : targetText.isEmpty() ? CallType.OTHER : CallType.DIRECTED;
+    // A blank target is stored as null. Scores start at 0, tier BP, confidence 1, active true.
+    return new Candidate(
+            qso,
+            timestamp,
+            0,
+            0,
+            retries,
+            clean,
+            type,
+            source,
+            note,
+            targetText.isEmpty() ? null : targetText,
+            null,
+            null,
+            FrameKind.BP,
+            1,
+            true,
+            null,
+            null);
+  }
+
+  /**
+   * OPERATOR and AP_POLICY tiers are never actionable. Other tiers qualify if reserved or if
+   * confidence is below 0.75.
+   */
+  public final boolean isActionable() {
+    return tier != FrameKind.OPERATOR
+        && tier != FrameKind.AP_POLICY
+        && (tier.reserved || confidence < 0.75);
+  }
+
+  /** Returns a copy carrying the given prediction, or this when it is null or unchanged. */
+  public final Candidate withPrediction(Band prediction) {
+    // The prediction is compared by reference.
+    if (prediction == null || prediction == this.prediction) return this;
+    Candidate next =
+              new Candidate(
+            qso,
+            timestamp,
+            primaryScore,
+            secondaryScore,
+            retries,
+            text,
+            kind,
+            source,
+            note,
+            target,
+            reference,
+            label,
+            tier,
+            confidence,
+            active,
+            prediction,
+            context);
+    // linked is not a constructor argument, so it is copied by hand. The copy shares the same
+    // linked object.
+    next.linked = linked;
+    return next;
+  }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class ChainedIOException extends IOException {
+	public ChainedIOException(String message) {
+		super(message);
+	}
+
+	public static boolean isInChain(Throwable failure) {
+		int depth = 0;
+		// Walks at most 16 links, so a cyclic cause chain cannot loop forever. A match deeper than
+		// 16 links is reported as false.
+		while (failure != null && depth < 16) {
+			if (failure instanceof ChainedIOException) {
+				return true;
+			}
+
+			failure = failure.getCause();
+			depth += 1;
+		}
+
+		return false;
+	}
+}

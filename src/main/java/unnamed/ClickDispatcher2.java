@@ -1,0 +1,498 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
+import app.belleto.app.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Routes every click to one behaviour chosen by the action code. The target's expected type
+ * depends on that code, so a target of the wrong type throws ClassCastException on click. Unknown
+ * codes fall through to the global Stop handler.
+ */
+public final class ClickDispatcher2 implements View.OnClickListener {
+        public final int action;
+        public final Object target;
+
+        public ClickDispatcher2(int action, Object target) {
+            this.action = action;
+            this.target = target;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            switch (action) {
+                case 0: {
+                    final MapPanel mapPanel = (MapPanel) target;
+                    // Clicks are ignored while the map panel is busy.
+                    if (!mapPanel.busy) {
+                        final MapCanvas canvas = mapPanel.canvas;
+                        final LatLon point = mapPanel.stationPoint;
+                        // Recentring happens only for a station point with finite coordinates, so
+                        // a null, NaN or infinite position leaves the map alone. The current zoom
+                        // level is kept.
+                        if (point != null && Double.isFinite(point.latitude) && Double.isFinite(point.longitude)) {
+                            canvas.moveTo(point.latitude, point.longitude, canvas.zoomLevel, true);
+                            mapPanel.updateOverlays();
+                            mapPanel.updateLabels();
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    final ClockHost host = (ClockHost) target;
+                    final AppSupport support = (AppSupport) host.owner;
+                    final SpotRequester requester = ((MainActivityBridge) support.primary).activity.spotRequester;
+                    if (requester != null) {
+                        final QsoRecord4 activation = ((ActivityBinding) support.secondary).activeActivation();
+                        final String callsign = ((MainActivityBridge) support.primary).activity.stationProfile.callsign();
+                        final long frequency = ((MainActivityBridge) support.primary).activity.radioState.frequencyHz();
+                        final String grid = ((MainActivityBridge) support.primary).locationInfo().grid;
+                        final SpotClient client = requester.client;
+                        // Clears the client's request and response times and its pending flag
+                        // under the client's lock before sending. This way a manual spot request
+                        // starts from a fresh client state.
+                        synchronized (client) {
+                            client.lastRequestMs = 0L;
+                            client.lastResponseMs = 0L;
+                            client.pending = false;
+                        }
+                        requester.client.send(SpotRequester.buildSpotRequest(activation, callsign, frequency, grid));
+                    }
+                    // The confirmation toast appears even when no requester exists and nothing was
+                    // sent.
+                    Toast.makeText((Activity) host.activity, R.string.pota_spot_requested, Toast.LENGTH_SHORT).show();
+                    break;
+                }
+                case 2: {
+                    final AppSupport app = (AppSupport) target;
+                    final MainActivityBridge bridge = (MainActivityBridge) app.primary;
+                    final ActivityBinding progress = (ActivityBinding) app.secondary;
+                    final MainActivity activity = bridge.activity;
+                    final DiagnosticMenu menu = activity.ui.diagnosticMenu;
+                    final List pending = AdifLotwUtils.filterSuspendedJobs(
+                        activity.callsignMgr.snapshot(),
+                        progress.activeActivation().callsign
+                    );
+                    // Opens at most one state table dialog. A click while it is showing does
+                    // nothing.
+                    if (!DiagnosticMenu.isDialogShowing((AlertDialog) menu.dialog)) {
+                        menu.dialog = menu.showPagedDialog(
+                            R.string.qso_state_table,
+                            pending,
+                            new NetworkGateway(9),
+                            false,
+                            new HeardListFormatter(menu, 2)
+                        );
+                    }
+                    break;
+                }
+                case 3: {
+                    final WaterfallPanel q = (WaterfallPanel) target;
+                    final ActivationDialogController2 controller = (ActivationDialogController2) q.altTuner;
+                    // Acts only when a dialog is pending. The time analyzer is cleared before the
+                    // band map selection runs again.
+                    if (controller.pendingDialog != null) {
+                        controller.closePending();
+                        q.timeAnalyzer = null;
+                        q.onBandMapSelected();
+                    }
+                    break;
+                }
+                case 4: {
+                    final AppSupport support = (AppSupport) target;
+                    support.bindCheckBox((CheckBox) support.primary, new CheckToggle());
+                    break;
+                }
+                case 5: {
+                    final ClockController clock = (ClockController) target;
+                    final DecodeAlignment alignment = clock.bridge.activity.timeSync.decodeAlignment;
+                    final TimeAuthority authority = (TimeAuthority) alignment.timeSource.currentAnchor().source;
+                    final StartResult result;
+                    // The checks run in order: manual authority, validated receive audio, then
+                    // idle. Only the first failing check is reported.
+                    if (authority != TimeAuthority.MANUAL && authority != TimeAuthority.MANUAL_DECODE) {
+                        result = new StartResult("FT8 Decode Alignment refines a manually established UTC anchor. Enter UTC manually after automatic authorities are unavailable.",
+                                false);
+                    } else if (!alignment.radioAudio.hasValidatedRxAudio()) {
+                        result = new StartResult("FT8 Decode Alignment requires an attached radio with a validated receive-audio path.",
+                                false);
+                    } else if (!alignment.running && alignment.result == null) {
+                        // The new generation number is taken before the task is built, so the task
+                        // carries the value of this run.
+                        final long generation = alignment.generation.incrementAndGet();
+                        alignment.running = true;
+                        alignment.statusText = "Analyzing the most recent three FT8 periods";
+                        alignment.radioAudio.resetDecodeBuffer();
+                        final RadioAudioPath audio = alignment.radioAudio;
+                        final DecodeSyncTask task = new DecodeSyncTask(alignment, generation, 1);
+                        // If the background queue refuses the task, running and statusText are
+                        // rolled back so a later click can try again.
+                        if (!((ActivityBinding) audio.binding).bridge.activity.backgroundWork.trySubmit(task, "decode-sync")) {
+                            alignment.running = false;
+                            alignment.statusText = "";
+                            result = new StartResult("FT8 Decode Alignment could not start because background work is stopping.",
+                                    false);
+                        } else {
+                            result = new StartResult("", true);
+                        }
+                    } else {
+                        result = new StartResult("FT8 Decode Alignment is already in progress.", false);
+                    }
+                    if (!result.ok) {
+                        Toast.makeText(clock.context, result.message, Toast.LENGTH_LONG).show();
+                    } else {
+                        clock.refresh();
+                        Toast.makeText(clock.context, R.string.decode_sync_started, Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                }
+                case 6: {
+                    final OperatorPanel panel = (OperatorPanel) target;
+                    final OperatorController controller = (OperatorController) panel.controller;
+                    final Context context = (Activity) panel.activity;
+                    final String title = context.getString(R.string.operator_decode_help_title);
+                    final String message = context.getString(R.string.operator_decode_help);
+                    ((MainActivityBridge) controller.section.bridge).activity.ui.infoDialogs.showInfo(title, message);
+                    break;
+                }
+                case 7:
+                    ((TaskRunnable4) target).run();
+                    break;
+                case 8: {
+                    final LinearLayout linearLayout = (LinearLayout) target;
+                    linearLayout.setVisibility(
+                        linearLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE
+                    );
+                    break;
+                }
+                case 9:
+                    ((ActionPanel) target).performAction();
+                    break;
+                case 10: {
+                    final LogbookEditDialog editor = (LogbookEditDialog) target;
+                    final AtomicReference saveToken = editor.saveToken;
+                    final AlertDialog dialog = editor.dialog;
+                    // Saving starts only while the editor is open, no save holds the token, and
+                    // the dialog is visible.
+                    if (!editor.closed.get() && saveToken.get() == null && dialog.isShowing()) {
+                        final LogbookEntry entry;
+                        // An IllegalArgumentException from the supplier counts as a validation
+                        // error. It is shown on the Save button and in the dialog message, and no
+                        // save begins.
+                        try {
+                            entry = (LogbookEntry) editor.entrySupplier.get();
+                        } catch (IllegalArgumentException e) {
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setError(e.getMessage());
+                            dialog.setMessage(e.getMessage());
+                            return;
+                        }
+                        // This fresh object identifies this save, and finishSave receives the same
+                        // token.
+                        final Object token = new Object();
+                        // Claims the save slot with compare-and-set. The loop retries only while
+                        // the slot is still empty, and leaves without saving if another save took
+                        // it first.
+                        do {
+                            if (saveToken.compareAndSet(null, token)) {
+                                final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                button.setError(null);
+                                button.setEnabled(false);
+                                button.setText(R.string.logbook_edit_saving);
+                                dialog.setMessage(editor.context.getString(R.string.logbook_edit_save_pending));
+                                editor.lockInputs(editor.formView);
+                                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(R.string.action_close);
+                                try {
+                                    editor.repository.save(entry, new SaveResultCallback(5, editor, token));
+                                } catch (RuntimeException | LinkageError e) {
+                                    editor.finishSave(token, SaveOutcome.failure(e));
+                                }
+                                return;
+                            }
+                        } while (saveToken.get() == null);
+                    }
+                    break;
+                }
+                case 11:
+                    ((QueuedAction) target).run();
+                    break;
+                case 12: {
+                    final ConfirmationPanel panel = (ConfirmationPanel) target;
+                    panel.dialogs.showConfirm(panel.title, panel.message, new ConfirmationAction(panel, 2));
+                    break;
+                }
+                case 13: {
+                    final DialogHost host = (DialogHost) target;
+                    final AppSupport support = host.support;
+                    final Activity activity = host.activity;
+                    // Ignored while a search is running or while the add button is disabled.
+                    if (!host.searching && host.addButton.isEnabled()) {
+                        final EditText text = new EditText(activity);
+                        text.setSingleLine(true);
+                        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                        text.setHint(R.string.activation_add_pota_search_hint);
+                        ((KeyboardHelper) ((MainPanelController) ((MainActivityBridge) support.primary).activity.services.panels).host.activity.ui.keyboard.helper).attach(text);
+                        // The buttons get null listeners here. The real listeners are attached
+                        // after show(), because AlertDialog.getButton returns null before the
+                        // dialog is shown. Setting a button's own listener also stops it from
+                        // closing the dialog on click.
+                        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.activation_add_pota_location)
+                                .setView(text).setPositiveButton(R.string.search_cache, null)
+                                .setNeutralButton(R.string.nearby_cached, null)
+                                .setNegativeButton(R.string.action_cancel, null).create();
+                        host.searchDialog = dialog;
+                        // The dismiss handler receives this dialog, which is also stored in
+                        // searchDialog.
+                        dialog.setOnDismissListener(new DialogDismissHandler(host, dialog, 0));
+                        dialog.show();
+                        support.trackDialog(dialog);
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogTextClickListener(host, text, dialog, 13));
+                        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DialogClickListener(host, dialog, 13));
+                    }
+                    break;
+                }
+                case 14: {
+                    final QsoCardView zl = (QsoCardView) target;
+                    zl.detailsVisible = !zl.detailsVisible;
+                    zl.applyDetailsVisibility();
+                    break;
+                }
+                case 15:
+                    ((StatusBarPanel) target).owner.onStatusTapped();
+                    break;
+                case 16:
+                    ((PendingRunnable) target).run();
+                    break;
+                case 17:
+                    ((PendingRunnable) target).run();
+                    break;
+                case 18: {
+                    final QrzRetryItem item = (QrzRetryItem) target;
+                    final RuntimeServiceHub hub = (RuntimeServiceHub) item.hub;
+                    final String string = "UI|event=TAP|action=retry-qrz|call=" + (String) item.callsign;
+                    ((ActivityBinding) ((ScreenHost) hub.owner).activity.services.station).logMessage(string);
+                    final String callsign = (String) item.callsign;
+                    final LogbookRepository logbookRepository = (LogbookRepository) hub.collaborator;
+                    final String normalized = BelletoUtils.normalizeCallsign(callsign);
+                    // A callsign that normalizes to empty, or a missing lookup service, skips the
+                    // lookup without any message.
+                    if (!normalized.isEmpty()) {
+                        final QrzLookup lookup = (QrzLookup) logbookRepository.lookupService;
+                        if (lookup != null) {
+                            lookup.lookup(normalized, new TagMatchingListener(logbookRepository, normalized));
+                        }
+                    }
+                    break;
+                }
+                case 19: {
+                    final SwrSweepDialog sweepDialog = (SwrSweepDialog) target;
+                    final SweepStatus status = sweepDialog.sweep.snapshot();
+                    // A state index of 4 turns the button into Stop. A state of 3 tries to start.
+                    // Any other state does nothing.
+                    if (SweepStates.index(status.state) == 4) {
+                        sweepDialog.sweep.requestStop("Stopping and restoring the radio\u2026");
+                        sweepDialog.refresh();
+                    } else if (status.state == 3) {
+                        final SwrSweepController sweep = sweepDialog.sweep;
+                        final SweepProfile profile = sweepDialog.profileSource.currentProfile();
+                        String message;
+                        boolean started = false;
+                        // State and plan are checked again under the sweep lock, because the
+                        // snapshot taken above may be out of date.
+                        synchronized (sweep) {
+                            if (sweep.closing) {
+                                message = "SWR Sweep is unavailable while the application is closing.";
+                            } else if (sweep.state == 3 && sweep.plan != null) {
+                                final SweepPlan plan = sweep.plan;
+                                final Authorization authorization = profile.authorization;
+                                final Authorization planned = plan.authorization;
+                                // Starts only if the current profile still matches the plan in
+                                // band, mode, region, license class and drive. Double.compare
+                                // checks drive exactly, so 0.0 and -0.0 differ and NaN equals NaN.
+                                if (profile.band == plan.band && profile.mode == plan.mode && authorization.isValid()
+                                        && planned.region.equals(authorization.region)
+                                        && planned.licenseClass.equals(authorization.licenseClass)
+                                        && Double.compare(plan.drive, profile.drive) == 0) {
+                                    if (!sweep.bridge.activity.radioLink.isReady()) {
+                                        message = "SWR Sweep requires a connected, ready radio.";
+                                    } else if (sweep.bridge.activity.qsoEngine.isActive()) {
+                                        message = "SWR Sweep is unavailable during an active QSO.";
+                                    } else if (sweep.bridge.activity.stopCoordinator.txWorker.cqRunning) {
+                                        message = "SWR Sweep is unavailable while calling CQ.";
+                                    } else {
+                                        // Reserves the transmitter for 75 000 ms from now. The end
+                                        // saturates instead of overflowing, e.g. now =
+                                        // Long.MAX_VALUE - 1 000 gives Long.MAX_VALUE.
+                                        final long now = Clock.millisSource.getAsLong();
+                                        final TransmitReservation reservation = sweep.transmitArbiter.reserve(TransmitPurpose.SWR_SWEEP, now,
+                                                now > Long.MAX_VALUE - 75_000L ? Long.MAX_VALUE : now + 75_000L);
+                                        if (reservation == null) {
+                                            message = "SWR Sweep is unavailable while " + sweep.transmitArbiter.currentOwner()
+                                                    + " owns the transmitter.";
+                                        } else {
+                                            // Run fields are reset and the state is set to 4
+                                            // before the task is submitted, all while holding the
+                                            // lock.
+                                            sweep.cancelRequested = false;
+                                            sweep.completed = false;
+                                            sweep.startedAt = Clock.monotonicNow();
+                                            sweep.state = 4;
+                                            sweep.statusText = "Starting 21-point supervised sweep\u2026";
+                                            final SweepPlan current = sweep.plan;
+                                            final long runId = ++sweep.runId;
+                                            final ArrayList history = sweep.history;
+                                            final List empty = Collections.EMPTY_LIST;
+                                            // A placeholder result with no points goes at the
+                                            // front of the history.
+                                            history.add(0, new SweepResult(current, empty, 1, null));
+                                            // keep only the three most recent results
+                                            while (sweep.history.size() > 3) {
+                                                final ArrayList trimmed = sweep.history;
+                                                trimmed.remove(trimmed.size() - 1);
+                                            }
+                                            try {
+                                                sweep.task = sweep.executor.submit(new TaskAdapter(sweep, current, reservation, runId, 14));
+                                                started = true;
+                                                message = "";
+                                            } catch (RuntimeException | LinkageError e) {
+                                                sweep.transmitArbiter.release(reservation);
+                                                sweep.task = null;
+                                                sweep.state = 7;
+                                                sweep.statusText = "SWR Sweep could not start: " + SwrSweepController.describe(e);
+                                                sweep.setPhase(5, null);
+                                                sweep.logStatus(sweep.statusText);
+                                                sweep.notifyStatus(sweep.statusText);
+                                                sweep.notifyChanged();
+                                                message = sweep.statusText;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    message = "Band, mode, or regulatory authorization changed; recheck Sweep.";
+                                }
+                            } else {
+                                message = sweep.statusText;
+                            }
+                        }
+                        // On success the change is announced after the lock is released. The
+                        // failure path has already notified inside the lock.
+                        if (started) {
+                            sweep.notifyChanged();
+                        }
+                        // An empty message means the sweep started. Any other message, including
+                        // the current statusText when the state changed under the lock, is shown
+                        // in a dialog.
+                        if (!message.isEmpty()) {
+                            final Activity activity = sweepDialog.activity;
+                            final AlertDialog dialog = new AlertDialog.Builder(activity)
+                                    .setTitle(R.string.swr_sweep_unavailable_title).setMessage(message)
+                                    .setPositiveButton(R.string.action_done, null).create();
+                            dialog.setOnShowListener(new DialogShowHandler(sweepDialog, dialog, 10));
+                            dialog.show();
+                            sweepDialog.dialogTracker.register(dialog);
+                        }
+                        sweepDialog.refresh();
+                    }
+                    break;
+                }
+                case 20:
+                    ((PanelToggle) target).toggle();
+                    break;
+                case 21: {
+                    final ExchangeOptionsPanel panel = (ExchangeOptionsPanel) target;
+                    final CqState cq = ((MainActivityBridge) panel.statusSource.controller.bridge).activity.ui.cqStatus.current();
+                    // Exchange options open only when CQ is not running, pending or transmitting.
+                    if (!cq.running && !cq.pending && !cq.isTransmitting()) {
+                        ((MainActivityBridge) panel.workspaceSource.controller.bridge).activity.ui.workspaceController.openStation(
+                            WorkspacePanel.EXCHANGE
+                        );
+                    } else {
+                        Toast
+                            .makeText(panel.context, R.string.workflow_stop_cq_before_options, Toast.LENGTH_SHORT)
+                            .show();
+                    }
+                    break;
+                }
+                case 22:
+                    ((ScheduledAction) target).run();
+                    break;
+                case 23:
+                    ((WorkflowController) target).showStage(WorkflowStage.OPERATE);
+                    break;
+                default: {
+                    final AppSupport support = (AppSupport) ((StopButtonHost) target).support;
+                    final StopCoordinator coordinator = ((MainActivity) support.primary).stopCoordinator;
+                    final SupportAction refresh = new SupportAction(21, support);
+                    final AppSupport stop = new AppSupport();
+                    // Checks.fail reports the missing coordinator. The throw ends the branch even
+                    // if fail returns.
+                    if (coordinator == null) {
+                        Checks.fail("Stop dependencies are required.");
+                        throw null;
+                    }
+                    stop.primary = coordinator;
+                    stop.secondary = refresh;
+                    coordinator.log("Operator pressed Stop");
+                    // Recording the snapshot is best effort, and a failure does not stop the Stop
+                    // sequence.
+                    try {
+                        coordinator.timeline.record(((ActivityBinding) ((MainActivity) support.primary).services.station).stopSnapshot());
+                    } catch (RuntimeException | LinkageError e) {
+                        // ignored; the stop continues
+                    }
+                    ((StopCoordinator) stop.primary).halt("Operator pressed Stop", true);
+                    final StopListener listener = ((StopCoordinator) stop.primary).stopHook.current();
+                    if (listener != null) {
+                        listener.onStop("Operator pressed Stop");
+                    }
+                    ((StopCoordinator) stop.primary).cancelPending();
+                    ((StopCoordinator) stop.primary).releaseTransmitter();
+                    final StopCoordinator locked = (StopCoordinator) stop.primary;
+                    synchronized (locked) {
+                        locked.pendingQueue.clear();
+                    }
+                    final SupportAction manualTune = (SupportAction) stop.secondary;
+                    // The six activities stop in this fixed order. Each gets the same refresh
+                    // action and its own index from 0 to 5.
+                    stop.runStep(new StopStep(manualTune, 0), "manual tune");
+                    final SupportAction automaticTune = (SupportAction) stop.secondary;
+                    stop.runStep(new StopStep(automaticTune, 1), "automatic tune");
+                    final SupportAction swrSweep = (SupportAction) stop.secondary;
+                    stop.runStep(new StopStep(swrSweep, 2), "SWR sweep");
+                    final SupportAction qso = (SupportAction) stop.secondary;
+                    stop.runStep(new StopStep(qso, 3), "QSO");
+                    final SupportAction hunter = (SupportAction) stop.secondary;
+                    stop.runStep(new StopStep(hunter, 4), "Hunter");
+                    final SupportAction cq = (SupportAction) stop.secondary;
+                    stop.runStep(new StopStep(cq, 5), "CQ");
+                    ((StopCoordinator) stop.primary).log("Operator pressed Stop");
+                    stop.runStep(new StatusRefresh(25, stop), "operator status");
+                    final String summary = "Global Stop: transmitBusy=" + ((StopCoordinator) stop.primary).transmitBusy
+                            + " reservation=" + ((StopCoordinator) stop.primary).reservationLabel()
+                            + " workerAlive=" + ((StopCoordinator) stop.primary).txWorker.isAlive();
+                    // Logging the summary is best effort and comes last.
+                    try {
+                        ((ActivityBinding) ((MainActivity) ((AppSupport) ((SupportAction) stop.secondary).support).primary).services.station).logMessage(summary);
+                    } catch (RuntimeException | LinkageError e) {
+                        // ignored; logging must not interrupt the stop
+                    }
+                    break;
+                }
+            }
+        }
+    }

@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Runnable that starts, stops or resumes the ClubLog history import. */
+public final class ClubLogImportRunnable implements Runnable
+{
+    public ClubLogImportRunnable(
+        final HistoryImporter one,
+        final int idx
+    ) {
+        this.idx = idx;
+        this.owner = one;
+    }
+
+    public final int idx;
+    public final HistoryImporter owner;
+
+    @Override
+    public void run() {
+        // idx 0 starts an import, 1 requests a stop, and any other value loads history and imports
+        // from the saved point.
+        switch(idx) {
+            case 0: {
+                // compareAndSet makes starting atomic, so a second start while running only
+                // reports status. The stop flag is cleared only after winning, so an earlier stop
+                // request cannot abort the new run.
+                if (!((AtomicBoolean) owner.running).compareAndSet(false, true)) {
+                    owner.setStatus("ClubLog history import is already running.");
+                    return;
+                }
+                ((AtomicBoolean) owner.stopFlag).set(false);
+                owner.setStatus("Checking previously imported ClubLog contacts…");
+                final var hub = (RuntimeServiceHub) owner.cache;
+                final var onFinish = new HistoryImportConsumer(owner, 0);
+                final var onError = new HistoryImportConsumer(owner, 1);
+                final var queue = (WorkQueue) hub.workQueue;
+                queue.submit(new QueueTask(queue, onFinish, onError, 1), new IndexedTask(10, queue, onError));
+                break;
+            }
+            case 1: {
+                // Only raises the flag, so the current batch finishes. Does nothing when no import
+                // is running.
+                if (((AtomicBoolean) owner.running).get()) {
+                    ((AtomicBoolean) owner.stopFlag).set(true);
+                    owner.setStatus(
+                        "ClubLog history import will stop after the current batch."
+                    );
+                }
+                break;
+            }
+            default: {
+                final var journal = (ImportJournal) owner.journal;
+                // Failures while loading, fingerprinting or importing, including LinkageError, go
+                // to onImportFailed instead of escaping run.
+                try {
+                    final RemoteHistory history = journal.loadRemoteHistory();
+                    final String fingerprint = HistoryImporter.fingerprint((List) history.entries);
+                    final ResumePoint resume = journal.resumePoint(history, fingerprint);
+                    final int offset = resume.offset;
+                    if (resume.changed) {
+                        owner.setStatus(
+                            "ClubLog history changed since the last attempt; safely rechecking from the start…"
+                        );
+                    } else if (offset > 0) {
+                        owner.setStatus("Resuming ClubLog history after " + offset + " remote QSOs…");
+                    }
+                    owner.importBatch(history, fingerprint, offset, 0, 100);
+                } catch (Exception | LinkageError e) {
+                    owner.onImportFailed(e);
+                }
+                break;
+            }
+        }
+    }
+
+}

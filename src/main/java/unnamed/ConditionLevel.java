@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Declaration order sets ordinal and compareTo order, with FAVORABLE lowest.
+ */
+public enum ConditionLevel {
+    FAVORABLE,
+    MIXED,
+    CAUTION
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.app.AlertDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Reports one of several conditions, picked by kind; source must be the object type that kind
+ * casts it to, or getAsBoolean throws ClassCastException.
+ */
+public final class ConditionSupplier implements BooleanSupplier {
+
+    public final int kind;
+    public final Object source;
+
+    public ConditionSupplier(int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
+    }
+
+    @Override
+    public boolean getAsBoolean() {
+        // Cases 0 and default read the same condition, so an unknown kind behaves like kind 0.
+        switch (kind) {
+            case 0 -> {
+                CompletionHandler callbacks = (CompletionHandler) source;
+                return callbacks.isComplete();
+            }
+            case 1 -> {
+                AtomicBoolean running = (AtomicBoolean) source;
+                return running.get();
+            }
+            case 2 -> {
+                ReceiveHostAdapter host = (ReceiveHostAdapter) source;
+                LaunchActivity activity = host.activity;
+                TaskTracker tracker = activity.components;
+                ReceiveController receiver = (ReceiveController) tracker.receiveController;
+                return receiver.isReceiving();
+            }
+            case 3 -> {
+                CycleController engine = (CycleController) source;
+                // Both flags are read under the engine's monitor, so they come from one consistent
+                // state.
+                synchronized (engine) {
+                    return engine.isScheduled()
+                            && engine.isArmed();
+                }
+            }
+            case 4 -> {
+                TileBitmapCache cache = (TileBitmapCache) source;
+                // The pending-request list is checked under its own lock.
+                synchronized (cache.pendingRequests) {
+                    return !cache.pendingRequests.isEmpty();
+                }
+            }
+            case 5 -> {
+                FlagHolder holder = (FlagHolder) source;
+                return holder.flag.get();
+            }
+            case 6 -> {
+                ReceiveController controller = (ReceiveController) source;
+                return controller.isClockSynced();
+            }
+            case 7 -> {
+                AlertDialog dialog = (AlertDialog) source;
+                return dialog.isShowing();
+            }
+            default -> {
+                CompletionHandler callbacks = (CompletionHandler) source;
+                return callbacks.isComplete();
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The order of the constants fixes their ordinal values.
+ */
+public enum ConnectionState {
+    DISCONNECTED,
+    RX,
+    TX_RESERVED,
+    TX_ACTIVE,
+    RECOVERING
+}

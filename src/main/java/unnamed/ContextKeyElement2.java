@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Context element holding one key and a required initializer.
+ */
+public final class ContextKeyElement2 implements Element {
+    public final ContextKey key;
+    public final SuspendModule initializer;
+
+    public ContextKeyElement2(ContextKey key, SuspendModule initializer) {
+        this.key = key;
+        // A null initializer throws NullPointerException, so the field is never null.
+        if (initializer != null) {
+            this.initializer = initializer;
+            return;
+        }
+        throw new NullPointerException();
+    }
+
+    @Override
+    public final Composable plus(Composable composable) {
+        return BelletoUtils.filterOrSelf(this, composable);
+    }
+
+    @Override
+    public final ContextKey getKey() {
+        return this.key;
+    }
+
+    @Override
+    public final Object fold(Object obj, BinaryFunction operator) {
+        // As a single element, fold applies the operator once to the initial value and this
+        // element.
+        return operator.apply(obj, this);
+    }
+
+    @Override
+    public final Element get(ContextKey key) {
+        return BelletoUtils.filterIfKeyMatches(this, key);
+    }
+
+    @Override
+    public final Composable minusKey(ContextKey key) {
+        return BelletoUtils.filterOrEmpty(this, key);
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Copies items into the store and reads each one back. The migration marker for label is written
+ * only when every item reads back. Mode 0 copies callsign strings; mode 1 copies activity
+ * references.
+ */
+public final class CopyVerifyTask implements Runnable {
+    public final int mode;
+    public final AppLogger owner;
+    public final ArrayList items;
+    public final String label;
+
+    public CopyVerifyTask(AppLogger owner, ArrayList items, String label) {
+        this.mode = 0;
+        this.owner = owner;
+        this.items = items;
+        this.label = label;
+    }
+
+    public CopyVerifyTask(ArrayList items, AppLogger owner, String label) {
+        this.mode = 1;
+        this.items = items;
+        this.owner = owner;
+        this.label = label;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                // New rows take consecutive ids after the current highest hash id. With 40 and
+                // three items, they get 41, 42 and 43.
+                long nextHashId = ((Long) DatabaseExecutor.execute(((ApiClient) this.owner.client), true, false, new ReadOperatorQueries(13))).longValue();
+                Iterator it = this.items.iterator();
+                while (it.hasNext()) {
+                    Long nextId = Long.valueOf(nextHashId + 1);
+                    nextHashId = nextId.longValue();
+                    ((Long) DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(3, this.owner, new CallsignHashCache(nextId.longValue(), (String) it.next())))).longValue();
+                }
+                // Read-back starts only after every write, so it checks the complete copy.
+                Iterator it2 = this.items.iterator();
+                while (it2.hasNext()) {
+                    // Callsign rows are checked only for presence, not for content.
+                    if (((CallsignHashCache) DatabaseExecutor.execute(((ApiClient) this.owner.client), true, false, new SyncQueryTask(5, (String) it2.next()))) == null) {
+                        // Returning here leaves the marker unwritten, so the migration is not
+                        // recorded as done.
+                        Log3.warn("Callsign copy verification failed.");
+                        return;
+                    }
+                }
+                DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(5, this.owner, new LocalCacheMigrationState("callsign-hash-v1", this.label)));
+                return;
+            default:
+                Iterator it3 = this.items.iterator();
+                while (it3.hasNext()) {
+                    DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(4, this.owner, (ActivityReferenceCache) it3.next()));
+                }
+                Iterator it4 = this.items.iterator();
+                while (it4.hasNext()) {
+                    ActivityReferenceCache expected = (ActivityReferenceCache) it4.next();
+                    ActivityReferenceCache activityReferenceCache = (ActivityReferenceCache) DatabaseExecutor.execute(((ApiClient) this.owner.client), true, false, new SyncQueryTask(4, expected.reference));
+                    // Every copied field must match. A missing row or any differing field ends
+                    // verification without a marker.
+                    if (activityReferenceCache == null || !expected.reference.equals(activityReferenceCache.reference) || !expected.title.equals(activityReferenceCache.title) || !expected.program.equals(activityReferenceCache.program) || !expected.location.equals(activityReferenceCache.location) || expected.status != activityReferenceCache.status) {
+                        Log3.warn("Activity-reference copy verification failed.");
+                        return;
+                    }
+                }
+                DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(5, this.owner, new LocalCacheMigrationState("activity-reference-tsv-v1", this.label)));
+                return;
+        }
+    }
+}

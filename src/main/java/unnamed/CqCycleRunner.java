@@ -1,0 +1,264 @@
+package unnamed;
+
+import android.hardware.usb.UsbDevice;
+import android.media.AudioDeviceInfo;
+
+import app.belleto.app.MainPanelController;
+import app.belleto.app.MessageEncoder;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * One auto-CQ cycle with its fixed parameters. runCycle makes at most one transmit attempt, then
+ * may hold off before the next cycle can start.
+ */
+public final class CqCycleRunner {
+    public final AutoCqController session;
+    public final String message;
+    public final int totalCycles;
+    public final long cycleStart;
+
+    public final UsbDevice usbDevice;
+
+    public final AudioDeviceInfo audioDevice;
+
+    public final FtMode txWindow;
+
+    public final OperatorId txMessage;
+
+    // firstCycle is accepted but not stored.
+    public CqCycleRunner(AutoCqController session, UsbDevice usbDevice, AudioDeviceInfo audioDevice, FtMode txWindow, OperatorId txMessage, String message, int firstCycle, int totalCycles, long cycleStart) {
+        this.session = session;
+        this.usbDevice = usbDevice;
+        this.audioDevice = audioDevice;
+        this.txWindow = txWindow;
+        this.txMessage = txMessage;
+        this.message = message;
+        this.totalCycles = totalCycles;
+        this.cycleStart = cycleStart;
+    }
+
+    /**
+     * Returns true only when the transmit result code is 1. completedCount is the tally before
+     * this cycle; the local sum only feeds the log and the holdoff test.
+     */
+    public final boolean runCycle(int cycle, int completedCount) throws IOException, InterruptedException {
+        AutoCqController session = this.session;
+        UsbDevice usbDevice = this.usbDevice;
+        AudioDeviceInfo audioDevice = this.audioDevice;
+        FtMode txWindow = this.txWindow;
+        OperatorId txMessage = this.txMessage;
+        String message = this.message;
+        int totalCycles = this.totalCycles;
+        long cycleStart = this.cycleStart;
+        // Captured before any transmit so the holdoff wait is registered against the tick seen at
+        // cycle start.
+        long tickBeforeTransmit = session.coordinator.lastTick;
+        // A call set in callOverride takes precedence over txMessage.
+        OperatorId effectiveCall = session.callOverride.call != null ? session.callOverride.call : txMessage;
+        long started = Clock.nowMs();
+        session.controller.log(CodeUtils.buildWithInts(cycle, totalCycles, "CQ cycle ", "/", " begin: autoEnabled=").append(session.coordinator.worker.running).append(" radioRuntime='").append(session.radioSession.runtimeSummary()).append("'").toString());
+        // Last transmitted window before this attempt. A larger value afterwards shows that this
+        // cycle went on air and selects the response-decode holdoff.
+        long outcome = session.history.lastTransmittedWindow();
+        final int txOffset = ((MainPanelController) session.controller.activity.ui.panel).getTxOffset();
+        ResultStatus requestedOutcome;
+        ActionContext tx = ((AppActivityHolder) ((OperatorPanelHost) session.controller.activity.ui.host).holder).activity.actionContext;
+        RxTarget rxPartner = ((AppActivityHolder) ((RadioPort) tx.port).radio.host).activity.rxState.target;
+        // The transmit path runs only when tryRearm returns true. A false result just reports a
+        // re-arm status and keys nothing.
+        boolean coordinatorOccupied = !tx.tryRearm(effectiveCall, rxPartner);
+        if (!coordinatorOccupied) {
+            TxCoordinator txCoordinator = (TxCoordinator) tx.coordinator;
+            long tick = 0;
+            // sequence is read under the coordinator's own lock.
+            synchronized (txCoordinator) {
+                tick = txCoordinator.sequence;
+            }
+            long tickAtRequest = tick;
+            long tickBeforeCoordinatorStart = txCoordinator.lastTick;
+            // If the coordinator cannot begin, nothing is reserved or leased and the cycle reports
+            // code 4.
+            boolean coordinatorStarted = txCoordinator.tryBegin(false);
+            if (!coordinatorStarted) {
+                requestedOutcome = new ResultStatus(4, 10, "TX skipped: operator action is required before automatic TX.");
+            } else {
+                AtomicBoolean completed = new AtomicBoolean();
+                RadioPort port = (RadioPort) tx.port;
+                final long nowMs = port.nowMs();
+                long generation = BelletoUtils.transmitGeneration(txWindow, effectiveCall, nowMs);
+                Clock2Stub closeGuard = new Clock2Stub(new LocalCacheStore(4, tx), new TxRequest(message, txWindow, generation, txOffset, effectiveCall, ""), "cq-transmit-not-completed");
+                final TimeSlotStub slot = TransmitSlots.forWindow(txWindow, generation, SlotPriority.ROUTINE);
+                ReleaseToken token = ((LeaseRegistry) tx.leases).requestLease(ActionType.AUTO_CQ, slot);
+                // A null token means another owner holds the transmitter. Code 2 still lets the
+                // cycle reach its holdoff.
+                if (token == null) {
+                    tx.log("Auto CQ TX lease rejected: owner=" + txCoordinator.ownerName() + " message='" + message + "'");
+                    requestedOutcome = new ResultStatus(2, 10, "TX skipped: " + txCoordinator.ownerName() + " already controls the transmitter.");
+                } else {
+                    Opportunity opp = new Opportunity(txCoordinator.slot, ActionType.AUTO_CQ, slot.startMs, slot.endMs, tickBeforeCoordinatorStart, "");
+                    // Recording the lease is best effort and must not stop the transmit.
+                    try {
+                        txCoordinator.status.record(opp, port.nowMs(), ActionResult.PREPARING, false);
+                        try {
+                            txCoordinator.status.attachLease(opp, token.id);
+                        } catch (RuntimeException | LinkageError ignored) {
+                        }
+                    } catch (RuntimeException | LinkageError ignored) {
+                    }
+                    RadioQuery radioQuery = new RadioQuery(4, port);
+                    final PtTiming ptt = new PtTiming(
+                        token,
+                        slot,
+                        new RadioCallback(1, port),
+                        new IndexedAction(1),
+                        radioQuery,
+                        "cq-lease-" + token.id,
+                        new LeaseCallback(tx, opp, token, 2),
+                        new PttHooks(radioQuery, new RadioHook(7, port), new CounterAction(0, (AtomicLong) tx.startedCount), new CounterAction(0, (AtomicLong) tx.finishedCount))
+                    );
+                    ptt.event("radio-reserve-request", "offset=" + txOffset + " message='" + message + "'");
+                    try {
+                        try {
+                            // Reservation fails when the radio is no longer in verified RX. The
+                            // lease is still released by the outer finally.
+                            if (!port.reserve("CQ " + port.describeWindow(generation, txWindow), slot)) {
+                                ptt.abort(5, "radio no longer in verified RX");
+                                requestedOutcome = new ResultStatus(2, 10, "TX deferred: radio was no longer in verified RX.");
+                            } else {
+                        ptt.event("radio-reserved", "");
+                        AudioChunk frameSet = ((MessageEncoder) tx.encoder).encode(message, txWindow, txOffset);
+                        short[] encodedSamples = frameSet.samples;
+                        ptt.event("encoded", "encodeMs=" + frameSet.timestamp + " cache=" + frameSet.clipped);
+                        // A disconnect throws instead of returning so the catch below classifies
+                        // and records it like any other failure.
+                        if (port.radio.isConnected()) {
+                            ReceiveWindow readyPlan = slot.planAt(port.nowMs());
+                            // The window can run out during encoding. The token is released and
+                            // the transmit aborted before reporting.
+                            if (readyPlan.remainingMs <= 0L) {
+                                ptt.abort(6, "window elapsed before PTT");
+                                port.release(token, "CQ TX window elapsed before PTT");
+                                port.abortTransmit();
+                                requestedOutcome = new ResultStatus(2, 10, "TX skipped: transmit window already elapsed.");
+                            } else {
+                                requestedOutcome = tx.transmit(usbDevice, audioDevice, txWindow, message, txOffset, effectiveCall, generation, token, frameSet, encodedSamples, readyPlan, slot, closeGuard, completed, ptt, tickAtRequest, rxPartner);
+                            }
+                        } else {
+                            ptt.abort(5, "radio disconnected before TX window");
+                            throw new IllegalStateException("Radio disconnected before TX window.");
+                        }
+                            }
+                        } catch (Exception | LinkageError cause) {
+                            String lastStage;
+                            // lastStage is read under ptt's lock.
+                            synchronized (ptt) {
+                                lastStage = (String) ptt.lastStage;
+                            }
+                            // Failure code is 6 for a missed window, or the worker's stop code
+                            // when classify reports a stop. Otherwise it is 8, raised to 7 unless
+                            // interrupted, or unless the link is disconnected and the last stage
+                            // was not radio-reserved.
+                            int failureCode;
+                            if (TxNotCompletedException.isInChain(cause)) {
+                                failureCode = 6;
+                            } else if (PtTiming.classify(cause, !txCoordinator.worker.running) == 1) {
+                                failureCode = StopReasons.code(txCoordinator.worker.stopReason);
+                            } else {
+                                failureCode = 8;
+                                if (!(cause instanceof InterruptedException)
+                                        && (((RadioLink) tx.link).state() != ConnectionState.DISCONNECTED
+                                        || "radio-reserved".equals(lastStage))) {
+                                    failureCode = 7;
+                                }
+                            }
+                            ptt.abort(failureCode, PtTiming.classify(cause, !txCoordinator.worker.running) == 1 ? txCoordinator.worker.stopReason : cause.toString());
+                            ptt.recordFailure(txCoordinator.worker.stopReason, cause, !txCoordinator.worker.running);
+                            if (TxNotCompletedException.isInChain(cause)) {
+                                // A missed window releases the lease at once; the finally block
+                                // releases it again.
+                                port.release(token, "CQ TX missed before keying");
+                            }
+                            // Only a missed window with the worker still running and the link in
+                            // RX becomes a code-2 status. Every other failure propagates after
+                            // abort and recording.
+                            if (!TxNotCompletedException.isInChain(cause) || !txCoordinator.worker.running || (((RadioLink) tx.link).state() != ConnectionState.RX)) throw cause;
+                            requestedOutcome = new ResultStatus(2, 10, "CQ window missed; next matching slot will be armed.");
+                        }
+                    } finally {
+                        // Runs on every path once a lease was granted, including rethrows.
+                        // ptt.finish still runs if closeGuard.finish or release throws.
+                        ptt.event("finished", "completed=" + completed.get() + " running=" + txCoordinator.worker.running + " stopReason=" + txCoordinator.worker.stopReason);
+                        try {
+                            closeGuard.finish(completed.get());
+                            port.release(token, "CQ TX outer cleanup");
+                        } finally {
+                            ptt.finish(completed.get());
+                        }
+                    }
+                }
+            }
+        } else {
+            requestedOutcome = ResultStatus.ofText("CQ re-armed for the selected transmit window.");
+        }
+        ((StatusPresenter) session.controller.activity.ui.status).showStatus(requestedOutcome.text);
+        // Only code 1 counts toward totalCycles; skips, deferrals and re-arms do not.
+        boolean scheduledOnce = requestedOutcome.code == 1;
+        completedCount += scheduledOnce ? 1 : 0;
+        session.controller.log(CodeUtils.buildWithInts(cycle, totalCycles, "CQ cycle ", "/", " complete: counted=").append(scheduledOnce).append(" completedCount=").append(completedCount).append(" elapsed=").append(Clock.nowMs() - started).append("ms").toString());
+        // No holdoff once the worker has stopped or the last counted cycle is done.
+        if (session.coordinator.worker.running && completedCount < totalCycles) {
+            long transmittedWindow = session.history.lastTransmittedWindow();
+            if (transmittedWindow > outcome) {
+                long responseDecodeReady;
+                if (transmittedWindow < 0L) {
+                    responseDecodeReady = -1L;
+                } else {
+                    long periodMs = txWindow.periodMs;
+                    // decodeDelayMs is capped at one period. Example: window 0, period 15000,
+                    // decodeDelay 2000 gives 17000, plus the fixed 250 margin makes 17250.
+                    long decodeDone = Math.min(periodMs, txWindow.decodeDelayMs) + (transmittedWindow + periodMs);
+                    responseDecodeReady = Math.max(0L, 250L) + decodeDone;
+                }
+                session.controller.log("CQ next-call holdoff: transmittedWindow=" + DateFormatters.formatLong(transmittedWindow) + " responseDecodeReady=" + DateFormatters.formatLong(responseDecodeReady) + " wait=" + Math.max(0L, responseDecodeReady - ((StatusPresenter) session.controller.activity.ui.status).nowMs()) + "ms");
+                TxCoordinator coordinator = session.coordinator;
+                // The same coordinator runnable is posted before and after the wait.
+                BelletoUtils.post(new CoordinatorRunnable(coordinator, 0));
+                long holdoffId = session.waits.begin(CallerPhase.RESPONSE_DECODE_WAIT, cycleStart, tickBeforeTransmit, responseDecodeReady, "");
+                try {
+                    session.scheduler.waitUntil(responseDecodeReady, new NoOpRunnable(0));
+                } catch (InterruptedException ex) {
+                    // An interrupt is swallowed only when this cycle counted and the worker has
+                    // stopped. The flag is then restored for the caller.
+                    if (!scheduledOnce || session.coordinator.worker.running) throw ex;
+                    Thread.currentThread().interrupt();
+                } finally {
+                    BelletoUtils.post(new CoordinatorRunnable(coordinator, 0));
+                    session.waits.end(holdoffId);
+                }
+            } else if (requestedOutcome.code != 3) {
+                // With no new transmitted window and a result other than code 3, wait half a
+                // period but at least 250 ms. A 15000 ms period gives 7500; a 400 ms period gives
+                // 250.
+                long delay = Math.max(250L, txWindow.periodMs / 2L);
+                TxCoordinator coordinator = session.coordinator;
+                BelletoUtils.post(new CoordinatorRunnable(coordinator, 0));
+                long holdoffId = session.waits.begin(CallerPhase.FALLBACK_DELAY_WAIT, cycleStart, tickBeforeTransmit, ((StatusPresenter) session.controller.activity.ui.status).nowMs() + delay, "");
+                try {
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException ex) {
+                        if (!scheduledOnce || session.coordinator.worker.running) throw ex;
+                        Thread.currentThread().interrupt();
+                    }
+                } finally {
+                    BelletoUtils.post(new CoordinatorRunnable(coordinator, 0));
+                    session.waits.end(holdoffId);
+                }
+            }
+        }
+        return scheduledOnce;
+    }
+}

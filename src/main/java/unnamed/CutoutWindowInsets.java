@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
+
+import java.util.Objects;
+
+public class CutoutWindowInsets extends WindowInsetsCompatApi29 {
+
+    public CutoutWindowInsets(WindowInsetsHolder windowInsetsHolder,
+          WindowInsets insets) {
+        super(windowInsetsHolder, insets);
+    }
+
+    @Override
+    public WindowInsetsHolder consumeDisplayCutout() {
+        // The consumed insets are wrapped again, and null is passed as the second argument.
+        return WindowInsetsHolder.wrap(mInsets.consumeDisplayCutout(), null);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof CutoutWindowInsets)) return false;
+        CutoutWindowInsets other = (CutoutWindowInsets) o;
+        return Objects.equals(mInsets, other.mInsets)
+              && Objects.equals(mDisplayCutoutCompat, other.mDisplayCutoutCompat)
+              && equalsOrBothNull(mStableInsets, other.mStableInsets);
+    }
+
+    @Override
+    public DisplayCutoutHolder getDisplayCutout() {
+        DisplayCutout displayCutout = mInsets.getDisplayCutout();
+        // Returns null when the window has no display cutout.
+        return displayCutout == null ? null : new DisplayCutoutHolder(displayCutout);
+    }
+
+    @Override
+    public int hashCode() {
+        // This uses only mInsets, which equals also requires to match, so equal objects always
+        // have equal hashes.
+        return mInsets.hashCode();
+    }
+}

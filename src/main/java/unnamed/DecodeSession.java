@@ -1,0 +1,152 @@
+package unnamed;
+
+import app.belleto.app.Decoder;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Holds the dependencies for applying a decode; all of them except engine and diagnostics must be
+ * non-null.
+ */
+public final class DecodeSession {
+
+    public final RadioOperatingController engine;
+    public final Decoder settings;
+    public final SettingsStore cache;
+    public final CycleController policy;
+    public final QsoSession clock;
+    public final QsoQueueManager timing;
+    public final TxCoordinator radioControl;
+    public final SpotTracker stateStore;
+    public final CallsignCache scheduler;
+    public final QsoActionPanel logger;
+    public final ReceiveHostAdapter diagnostics;
+    public final long minReserveMs;
+    public final AtomicLong sequence = new AtomicLong();
+    /**
+     * Starts at Long.MAX_VALUE; being volatile, later writes are visible to other threads without
+     * locking.
+     */
+    public volatile long deadlineNanos = Long.MAX_VALUE;
+    public volatile String lastStage = "";
+
+    public DecodeSession(RadioOperatingController engine, Decoder settings,
+                         SettingsStore cache, CycleController policy,
+                         QsoSession clock, QsoQueueManager timing,
+                         TxCoordinator radioControl, SpotTracker stateStore,
+                         CallsignCache scheduler, QsoActionPanel logger,
+                         ReceiveHostAdapter diagnostics) {
+        // engine and diagnostics are not checked here; a null diagnostics fails later in
+        // logRxDiagnostics.
+        if (settings == null || cache == null || policy == null
+                || clock == null || timing == null || radioControl == null
+                || stateStore == null || scheduler == null || logger == null) {
+            RemoteDataLoader.throwIllegalMessage(
+                    "Decode-application dependencies are required.");
+            throw null;
+        }
+        this.engine = engine;
+        this.settings = settings;
+        this.cache = cache;
+        this.policy = policy;
+        this.clock = clock;
+        this.timing = timing;
+        this.radioControl = radioControl;
+        this.stateStore = stateStore;
+        this.scheduler = scheduler;
+        this.logger = logger;
+        // Always 150 ms; the max only keeps it from going below zero.
+        this.minReserveMs = Math.max(0L, 150L);
+        this.diagnostics = diagnostics;
+    }
+
+    // Runs the task, ignoring runtime and linkage failures.
+    public static void runQuietly(Runnable task) {
+        // Other Errors, such as OutOfMemoryError, still propagate.
+        try { task.run(); } catch (RuntimeException | LinkageError ignored) { }
+    }
+
+    /**
+     * True only under the AUTOMATIC policy with a non-AUTOMATIC outcome when some spot is
+     * actionable or of AP_POLICY tier; a null decoded gives false.
+     */
+    public static boolean hasApPolicyCandidate(ApDecodeMode decodePolicy,
+                                               SpotWindow decoded,
+                                               ApDecodeMode outcome) {
+        if (decodePolicy != ApDecodeMode.AUTOMATIC
+                || outcome == ApDecodeMode.AUTOMATIC || decoded == null) {
+            return false;
+        }
+        for (Candidate candidate : (List<Candidate>) decoded.spots) {
+            if (candidate.isActionable()
+                    || candidate.tier == FrameKind.AP_POLICY) return true;
+        }
+        return false;
+    }
+
+    public final void logRxDiagnostics(FtMode mode, SlotKind optional,
+                                       long completedAt, RadioStartupHelper stamped,
+                                       ClientContext outcome) {
+        // stamped.second is the target call and must be non-null; an empty call skips this line.
+        if (!((String) stamped.second).isEmpty()) {
+            diagnostics.logMessage("RX target continuity: call=" + (String) stamped.second
+                    + " " + ((TargetContinuity) stamped.third).status);
+        }
+        // A negative check time means no fallback check was recorded; the line is logged only when
+        // a check was recorded and the fallback was not run.
+        if (outcome.fallbackCheckedAtMs >= 0L && !outcome.targetedFallbackRun) {
+            // For example, a slot deadline of 15000 and a check at 14200 log remaining=800ms.
+            diagnostics.logMessage("RX targeted fallback skipped: mode="
+                    + mode.label + " target=" + (String) stamped.second
+                    + " remaining=" + (outcome.slotDeadlineMs - outcome.fallbackCheckedAtMs)
+                    + "ms requiredReserve=" + BelletoUtils.slotDuration(mode)
+                    + "ms action=preserve-next-PTT");
+        }
+        if (outcome.recoveryCheckedAtMs >= 0L) {
+            String performance;
+            // The snapshot is taken under the stats lock, so all six figures come from one state.
+            synchronized (settings.stats) {
+                SignalStats sample = settings.stats.snapshot(((DecodeRequest) stamped.first).profile, mode);
+                performance = "full=" + Math.round(sample.fullMs)
+                        + "ms/" + sample.fullCount
+                        + " recovery=" + Math.round(sample.recoveryMs)
+                        + "ms/" + sample.recoveryCount
+                        + " speculative=" + Math.round(sample.speculativeMs)
+                        + "ms/" + sample.speculativeCount;
+            }
+            // Here remaining is measured against a slot end computed from completedAt and
+            // minReserveMs, not against slotDeadlineMs.
+            diagnostics.logMessage("RX adaptive full-band recovery: mode="
+                    + mode.label + " attempted=" + outcome.recoveryAttempted
+                    + " budget=" + outcome.recoveryBudgetMs
+                    + "ms remaining=" + (BelletoUtils.computeSlotEnd(completedAt,
+                            minReserveMs, mode) - outcome.recoveryCheckedAtMs)
+                    + "ms performance=" + performance
+                    + (outcome.recoveryAttempted ? " action=merge-deeper-pass"
+                    : " action=preserve-next-PTT"));
+        }
+        if (outcome.deepFailure != null) {
+            diagnostics.logMessage("RX deep decode failed: mode=" + mode.label
+                    + " kind=" + CodeUtils.failureReasonName(outcome.deepFailure.kind)
+                    + " detail=" + outcome.deepFailure.detail
+                    + " action=retain-primary-results");
+            // Besides the log line, a deep failure also posts a notice to the user through the
+            // notifier.
+            ActivityBinding notifier = (ActivityBinding) diagnostics.activity.components.notifier;
+            notifier.runOnUi(new DeferredAction3(notifier, "Deep decode unavailable; primary decoding continues.", 1));
+        }
+        if (outcome.parallelDeepDecode) {
+            diagnostics.logMessage("RX parallel deep decode: mode=" + mode.label
+                    + " target=" + (outcome.parallelTargeted ? (String) stamped.second : "full-band")
+                    + " budget=" + outcome.parallelBudgetMs + "ms native="
+                    + outcome.parallelNativeMs + "ms action=merged-before-workflow");
+        }
+        // nativeLog must be non-null; an empty log is not written.
+        if (!outcome.nativeLog.isEmpty()) {
+            diagnostics.logMessage("RX native decoder: mode=" + mode.label
+                    + " stage=" + optional.name() + "\n" + outcome.nativeLog);
+        }
+    }
+
+}

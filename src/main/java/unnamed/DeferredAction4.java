@@ -1,0 +1,73 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+/**
+ * Runs one of several deferred UI or radio actions picked by kind, passing flag as its argument.
+ */
+public final class DeferredAction4 implements Runnable {
+    public final Object target;
+    public final boolean flag;
+    public final int kind;
+
+    public DeferredAction4(Object target, boolean flag, int kind) { this.kind = kind; this.target = target; this.flag = flag; }
+
+    @Override public final void run() {
+        switch (kind) {
+        case 0:
+            ((ShutdownRegistry) target).activityHolder.accept(flag);
+            return;
+        case 1:
+            // flag reports whether stopping LoTW uploads succeeded.
+            final String text = flag ? "LoTW uploads stopped." : "LoTW could not be stopped safely.";
+            final TextView subtitle = ((LotwBackupDialogController) ((OperatorPanel) target).gpsState).backupSubtitle;
+            if (subtitle != null)
+                subtitle.setText(text);
+            return;
+        case 2:
+            AppActivityHolder key = (AppActivityHolder) ((AppLogger) ((ActivityHolder) target).logger).activityHolder;
+            RadioSnapshot sweep = key.radio.snapshot;
+            AppLogger slot = ((CallHandler) sweep.target).host;
+            if (flag) {
+                // Captured before transmission is stopped and the session may be cleared, so the
+                // slot can be re-armed at the same start time.
+                PreparedQso saved = ((AppActivityHolder) slot.activityHolder).radio.sessionHolder.slot.getValue();
+                AppActivityHolder owner = (AppActivityHolder) slot.activityHolder;
+                boolean targetWasActive = sweep.isActiveTarget();
+                boolean scheduledTx = owner.stopTransmission("post-QSO TX");
+                SlotState queue = owner.radio.sessionHolder.slot;
+                queue.sync();
+                AppServices guard = queue.guard;
+                guard.lock();
+                boolean pending;
+                try {
+                    // Reading and clearing under the lock means a pending request is acted on
+                    // once.
+                    pending = queue.pending.getAndSet(false);
+                } finally {
+                    guard.unlock();
+                }
+                // The session is cleared after a scheduled transmission, or when a request was
+                // pending and the target was not active.
+                if (scheduledTx || pending && !targetWasActive) ((AppActivityHolder) slot.activityHolder).radio.sessionHolder.clearSession();
+                if (scheduledTx && targetWasActive) slot.armSlot(TimeSlotMode.ROUTINE, saved.startTime);
+                // The radio session and polling stop even if sweep recovery throws.
+                try {
+                    sweep.recoverPendingSweep();
+                } finally {
+                    ((AppActivityHolder) slot.activityHolder).stopRadioSession();
+                    ((AppActivityHolder) slot.activityHolder).stopRadioPolling();
+                }
+            }
+            if (flag && key.getSpotSession() != null) key.getSpotSession().stop();
+            if (flag) key.radio.rigPoller.stop();
+            return;
+        case 3:
+            ((SharedPreferences) ((AppServices) target).preferences).edit().putBoolean("activation_final_73", flag).apply();
+            return;
+        default:
+            ((RadioLogger) ((OwnerRef) target).logger).logState("network capabilities", flag);
+        }
+    }
+}

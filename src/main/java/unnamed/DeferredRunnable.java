@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Runs handleLogResult later with the stored arguments, always passing an empty string as the
+ * first argument.
+ */
+public final class DeferredRunnable implements Runnable {
+    public final LogResult sink;
+    public final StorageResult source;
+    public final SpotRecord callback;
+    public final QsoCompletionController owner;
+    public final int kind;
+    public DeferredRunnable(QsoCompletionController owner, LogResult sink, StorageResult source, SpotRecord callback, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.sink = sink;
+        this.source = source;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        String str = "";
+        this.owner.handleLogResult(str, this.sink, this.source, this.callback);
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.HashMap;
+
+public final class DelayedWorkTracker {
+    public static final String TAG = Logger.tagFor("DelayedWorkTracker");
+    public final WorkHandler context;
+    public final DelayRunner store;
+    public final HashMap pending;
+
+    /**
+     * pending starts empty, and a HashMap is not synchronized, so concurrent access needs outside
+     * locking.
+     */
+    public DelayedWorkTracker(WorkHandler context, DelayRunner store, Frame frame) {
+        this.context = context;
+        this.store = store;
+        this.pending = new HashMap<>();
+    }
+
+}

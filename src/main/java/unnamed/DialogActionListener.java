@@ -1,0 +1,135 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.belleto.app.R;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+/**
+ * One click listener for three dialogs; kind selects the branch and how the generic fields are
+ * read.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+    public final int kind;
+    public final Object context;
+    public final Object data;
+    public final Object list;
+    public final Object input;
+    public final Object view;
+    public final Object extra;
+
+    /**
+     * The meaning of each Object slot depends on kind and must match the casts in onClick.
+     */
+    public DialogActionListener(Object context, Object data, Object list, Object input, Object view, Object extra, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.data = data;
+        this.list = list;
+        this.input = input;
+        this.view = view;
+        this.extra = extra;
+    }
+    /**
+     * Always kind 1; the program id goes into extra and the discovered ids into list, as the kind
+     * 1 branch reads them.
+     */
+    public DialogActionListener(ActivationDialogController2 controller, ActivationRecord[] out_selected, ProgramId excluded_program_id, ArrayList discovered_program_ids, EditText ok_button, TextView error_View) {
+
+        this.kind = 1;
+        this.context = controller;
+        this.data = out_selected;
+        this.extra = excluded_program_id;
+        this.list = discovered_program_ids;
+        this.input = ok_button;
+        this.view = error_View;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0: {
+                ActivationLocationMap controller = (ActivationLocationMap)this.context;
+                Dialog manualDialog = (AlertDialog)this.data;
+                Dialog selectionDialog = (AlertDialog)this.list;
+                BiConsumer selectionCallback = (BiConsumer)this.input;
+                ActivationRecord selected = (ActivationRecord)this.view;
+                ProgramId excludedProgramId = (ProgramId)this.extra;
+                // Both dialogs are dismissed before the follow-up action is scheduled.
+                manualDialog.dismiss();
+                selectionDialog.dismiss();
+                // Posted to the window's view so the action runs later on the UI thread, after
+                // this click returns.
+                controller.activity.getWindow().getDecorView().post(new GuardedAction(controller, selectionCallback, selected, excludedProgramId, 1));
+                return;
+            }
+            case 1: {
+                ActivationDialogController2 dialogController = (ActivationDialogController2)this.context;
+                ActivationRecord[] selectedActivation = (ActivationRecord[])this.data;
+                ProgramId excludedProgramId = (ProgramId)this.extra;
+                ArrayList discoveredProgramIds = (ArrayList)this.list;
+                EditText nameInput = (EditText)this.input;
+                TextView errorView = (TextView)this.view;
+                // The one-element array lets another handler store the current selection.
+                ActivationRecord selected = selectedActivation[0];
+                // Without a selection nothing is checked and no status text changes.
+                if (selected == null) {
+                    return;
+                }
+                DecodeQueue queue = dialogController.activationTypes;
+                // The checking message is shown before the background task is submitted.
+                errorView.setText(R.string.checking_activation_location_references);
+                ActivityBridgeHolder holder = (ActivityBridgeHolder)queue.bridgeHolder;
+                LocationReferenceOptionsTask task = new LocationReferenceOptionsTask(queue, selected, errorView, excludedProgramId, discoveredProgramIds, nameInput, 0);
+                ((MainActivityBridge)holder.bridge).mainActivity.backgroundTasks.submit(task, "activation-location-reference-options");
+                return;
+            }
+        }
+        // Any other kind opens the map overlay chooser.
+        String[] overlayLabels = new String[4];
+        QrzLogbookPanel owner = (QrzLogbookPanel)this.context;
+        AwardScope[] currentOverlay = (AwardScope[])this.data;
+        EnumMap overlayCache = (EnumMap)this.list;
+        List currentOverlayState = (List)this.input;
+        MapViewUpdater overlayUpdater = (MapViewUpdater)this.view;
+        MapView mapView = (MapView)this.extra;
+        Context context = (Activity)owner.deps;
+        // Label order must follow AwardScope ordinals, because the checked item is
+        // currentOverlay[0].ordinal().
+        overlayLabels[0] = context.getString(R.string.logbook_map_worked);
+        overlayLabels[1] = context.getString(R.string.logbook_map_states);
+        overlayLabels[2] = context.getString(R.string.logbook_map_countries);
+        overlayLabels[3] = context.getString(R.string.logbook_map_none);
+        AlertDialog overlayDialog = new AlertDialog.Builder(context)
+                .setTitle(R.string.logbook_map_overlay_title)
+                .setSingleChoiceItems(
+                        (CharSequence[])overlayLabels,
+                        currentOverlay[0].ordinal(),
+                        (DialogInterface.OnClickListener)new AreaSelectionClickListener(owner, currentOverlay, overlayCache, currentOverlayState, overlayUpdater, mapView, 1)
+                )
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+        // Only one overlay dialog is kept: the previous one is detached and dismissed before the
+        // new one takes its place.
+        AlertDialog previousDialog = (AlertDialog)owner.presenter;
+        owner.presenter = null;
+        if (previousDialog != null) {
+            previousDialog.dismiss();
+        }
+        owner.presenter = overlayDialog;
+        // Set before show so even an immediate dismissal reaches the listener.
+        overlayDialog.setOnDismissListener((DialogInterface.OnDismissListener)new AlertDismissListener(owner, overlayDialog, 1));
+        overlayDialog.show();
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public final class DialogHolder implements AutoCloseable {
+    public AlertDialog dialog;
+    public boolean closed;
+    public final Activity activity;
+    public DialogHolder(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Dismisses any shown dialog and forgets it.
+     */
+    @Override
+    public void close() {
+        closed = true;
+        // The field is cleared before dismissing, so a repeated close finds nothing further to
+        // dismiss.
+        Dialog d = dialog; dialog = null;
+        if (d != null) d.dismiss();
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.Window;
+
+import app.belleto.app.MainPanelController;
+import app.belleto.app.R;
+
+/** Method binding for AlertDialog.OnShowListener callbacks. */
+public final class DialogSetupListener implements DialogInterface.OnShowListener {
+    public final Object owner;
+    public final AlertDialog dialog;
+    public final int kind;
+
+    public DialogSetupListener(Object owner, AlertDialog dialog, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface i) {
+        // Each kind fixes the owner's type. A mismatched owner throws ClassCastException only when
+        // the dialog is shown.
+        switch (kind) {
+            case 0: ((RuntimeServiceHub) ((MainActivityBridge) ((ClockHost) owner).target).activity.session.serviceHub).showDialog(dialog); return;
+            case 1: ((RuntimeServiceHub) ((AudioSlotFinder) owner).host.activity.session.serviceHub).showDialog(dialog); return;
+            case 2: ((AppSupport) owner).styleDialogButtons(dialog, 680); return;
+            case 3:
+                DatabaseTransfer operator = (DatabaseTransfer) owner;
+                // getClass() fails fast on a null owner.
+                operator.getClass();
+                // Buttons exist only once the dialog is shown, so their descriptions are set here.
+                // -1 is BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL.
+                dialog.getButton(-1).setContentDescription(operator.activity.getString(R.string.diagnostics_save_accessibility));
+                dialog.getButton(-3).setContentDescription(operator.activity.getString(R.string.diagnostics_share_accessibility));
+                return;
+            case 4: ((MainPanelController) owner).host.setActiveDialog(dialog); return;
+            case 5: ((DialogCallback) owner).accept(dialog); return;
+            case 6:
+                LogbookView view = (LogbookView) owner;
+                ((RuntimeServiceHub) ((ActivationSession2) ((DensityHolder) view.helper).owner.session).serviceHub).showDialog(dialog);
+                AppSupport surface = (AppSupport) view.controller;
+                surface.styleDialogButtons(dialog, 560);
+                surface.styleButton(dialog.getButton(-1));
+                return;
+            case 7: ((AppSupport) ((QrzPanel) owner).styler).styleDialogButtons(dialog, 600); return;
+            case 8: ((RuntimeServiceHub) ((ReceiveHostAdapter) ((DecodeQueue) owner).hostAdapter).activity.session.serviceHub).showDialog(dialog); return;
+            case 9:
+                ClockHost host = (ClockHost) owner;
+                ((ActionConsumer3) ((DecodeQueue) host.source).dialogAction).accept(dialog);
+                ((AppSupport) host.target).styleDialogButtons(dialog, 600);
+                return;
+            case 10: ((SwrSweepDialog) owner).dependencies.registerDialog(dialog); return;
+            default:
+                ((SessionHolder) ((QrzLogbookPanel) owner).controller).session.setActiveDialog(dialog);
+                Window window = dialog.getWindow();
+                // getWindow() may be null, so the window is checked before use.
+                if (window != null) { window.setLayout(-1, -1); }
+        }
+    }
+}

@@ -1,0 +1,261 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.belleto.app.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+/**
+ * One runnable for several jobs: mode picks the branch, and each branch casts the seven object
+ * fields to its own types, so constructor arguments must follow the order that branch reads them.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int mode;
+    public final Object owner;
+    public final Object payload;
+    public final Object extra;
+    public final Object target;
+    public final Object sink;
+    public final Object source;
+    public final Object listener;
+
+    public DispatchRunnable(Object owner, Object payload, Object extra, Object target, Object sink, Object source, Object listener, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.payload = payload;
+        this.extra = extra;
+        this.target = target;
+        this.sink = sink;
+        this.source = source;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        // Review kind 2 is the default for validation problems; duplicate records switch it to 1.
+        int reviewKind = 2;
+        switch (mode) {
+            case 0:
+                RelationType overlaps = RelationType.OVERLAPS;
+                RelationType containedIn = RelationType.CONTAINED_IN;
+                DatabaseHolder databaseHolder = (DatabaseHolder) this.owner;
+                SweepResult sweepResult = (SweepResult) this.payload;
+                TextView textView = (TextView) this.extra;
+                ActivationRecord activationRecord = (ActivationRecord) this.target;
+                ProgramId programId = (ProgramId) this.sink;
+                ArrayList chosenEntries = (ArrayList) this.source;
+                EditText editText = (EditText) this.listener;
+                Context context = (Activity) databaseHolder.activity;
+                int kind = sweepResult.kind;
+                String message = (String) sweepResult.message;
+                // Kind 4 still lists what is known: the warning text and a long toast are shown,
+                // then the dialog is built as usual.
+                if (kind == 4) {
+                    if (message.isEmpty()) {
+                        message = "Additional cached references are unavailable";
+                    }
+                    textView.setText(context.getString(R.string.activation_location_suggestions_unavailable, message));
+                    textView.setTextColor(((Palette) databaseHolder.palette).warningTint);
+                    Toast.makeText(context, message, 1).show();
+                }
+                List nearby = (List) sweepResult.items;
+                ArrayList options = new ArrayList();
+                // Only active verified candidates from the record are offered; they carry distance
+                // 0 and are not marked as nearby.
+                Iterator it = ((List) activationRecord.listener).iterator();
+                while (it.hasNext()) {
+                    ScoredCandidate scoredCandidate = (ScoredCandidate) it.next();
+                    if (scoredCandidate.isActiveVerified()) {
+                        options.add(new SnapshotConfig(scoredCandidate, false, 0.0d));
+                    }
+                }
+                // With no nearby list, the dialog holds only the record's own candidates.
+                if (nearby != null) {
+                    Iterator nearbyIterator = nearby.iterator();
+                    while (nearbyIterator.hasNext()) {
+                        BoundedAmount boundedAmount = (BoundedAmount) nearbyIterator.next();
+                        options.add(new SnapshotConfig(boundedAmount.source, true, boundedAmount.amount));
+                    }
+                }
+                // Sorted before the arrays are filled, so labels, checked flags and options share
+                // one index order.
+                options.sort(new MarkerComparator(programId));
+                String[] labels = new String[options.size()];
+                boolean[] checked = new boolean[options.size()];
+                for (int index = 0; index < options.size(); index++) {
+                    SnapshotConfig snapshotConfig = (SnapshotConfig) options.get(index);
+                    ActivityEntry activityEntry = snapshotConfig.config;
+                    RelationType relation = snapshotConfig.inputs;
+                    StringBuilder sb = new StringBuilder(activityEntry.describe());
+                    // Nearby matches show their distance with two decimals under Locale.US, e.g.
+                    // 1.234 becomes "(1.23 km)"; other entries describe how they were confirmed.
+                    sb.append(snapshotConfig.enabled ? String.format(Locale.US, " \u00b7 possible nearby match (%.2f km)", snapshotConfig.threshold) : snapshotConfig.outputs == LocationConfidence.OPERATOR_CONFIRMED ? " \u00b7 remembered ".concat(relation == containedIn ? "located within" : relation == overlaps ? "overlapping areas" : "same site") : snapshotConfig.outputs == LocationConfidence.EXACT_NAME_MATCH ? " \u00b7 exact name match" : snapshotConfig.outputs == LocationConfidence.DETERMINISTIC_MAPPING ? " \u00b7 catalog-linked ".concat(relation == containedIn ? "located within" : relation == overlaps ? "overlapping areas" : "same site") : " \u00b7 verified at this location");
+                    labels[index] = sb.toString();
+                    ActivityEntry candidate = snapshotConfig.config;
+                    boolean selected = false;
+                    // An option starts checked when a chosen entry has the same program and
+                    // reference; other fields are ignored.
+                    Iterator chosen = chosenEntries.iterator();
+                    while (true) {
+                        if (chosen.hasNext()) {
+                            ActivityEntry chosenEntry = (ActivityEntry) chosen.next();
+                            if (chosenEntry.program.equals(candidate.program) && chosenEntry.reference.equals(candidate.reference)) {
+                                selected = true;
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    checked[index] = selected;
+                }
+                // The Apply button gets no listener here; the show listener installs one, which
+                // keeps the dialog open until that handler decides.
+                AlertDialog dialog = new AlertDialog.Builder(context).setTitle(context.getString(R.string.activation_programs_at_location, activationRecord.label)).setMultiChoiceItems(labels, checked, new CheckedItemListener(checked, 0)).setPositiveButton(R.string.action_apply, (DialogInterface.OnClickListener) null).setNegativeButton(R.string.action_cancel, (DialogInterface.OnClickListener) null).create();
+                dialog.setOnShowListener(new DialogShowListener7(activationRecord, databaseHolder, programId, dialog, editText, textView, options, chosenEntries, checked));
+                dialog.show();
+                return;
+            case 1:
+                ((AudioSlotFinder) this.owner).showResultDialog((AlertDialog) this.payload, (FtMode) this.extra, (RxParityMode) this.target, (String) this.sink, (String) this.source, (List) this.listener, null);
+                return;
+            case 2:
+                String lotwText = "Local only";
+                LogbookView logbookView = (LogbookView) this.owner;
+                boolean[] active = (boolean[]) this.payload;
+                ActivationController qrzStatus = (ActivationController) this.extra;
+                QsoRecord qsoRecord = (QsoRecord) this.target;
+                ActivationController clublogStatus = (ActivationController) this.sink;
+                ActivationController lotwStatus = (ActivationController) this.source;
+                Runnable runnable = (Runnable) this.listener;
+                AppActivityHolder appActivityHolder = ((Dispatcher) logbookView.presenter).activity;
+                // Statuses refresh only while active[0] is set; otherwise the callback is not run
+                // either.
+                if (active[0]) {
+                    String recordId = qsoRecord.recordId;
+                    SnapshotFields snapshotFields = appActivityHolder.activity.snapshot;
+                    qrzStatus.updateStatus(snapshotFields == null ? "Local only" : ((LotwImporter) snapshotFields.model).qsoStatus(recordId));
+                    clublogStatus.updateStatus(appActivityHolder.getClublogService() == null ? "Local only" : ((ClubLogUploader) appActivityHolder.getClublogService().settingsStore).qsoStatus(recordId));
+                    if (appActivityHolder.getLotwService() != null) {
+                        lotwText = ((LotwUploadManager) appActivityHolder.getLotwService().uploads).qsoStatus(recordId);
+                    }
+                    // Any missing service reports "Local only"; the callback runs only after all
+                    // three statuses are set.
+                    lotwStatus.updateStatus(lotwText);
+                    runnable.run();
+                    return;
+                }
+                return;
+            case 3:
+                RadioOperatingController radioOperatingController = (RadioOperatingController) this.owner;
+                List records = (List) this.payload;
+                Function function = (Function) this.extra;
+                String batchName = (String) this.target;
+                String batchSource = (String) this.sink;
+                ResultCallback2 callback = (ResultCallback2) this.source;
+                Consumer consumer = (Consumer) this.listener;
+                Throwable failure = null;
+                try {
+                    // Every record is mapped before any parsing, so a mapping failure rejects the
+                    // whole batch through the general handler.
+                    ArrayList mapped = new ArrayList(records.size());
+                    Iterator rows = records.iterator();
+                    while (rows.hasNext()) {
+                        mapped.add((Map) function.apply((Map) rows.next()));
+                    }
+                    String batchText = DatabaseExecutor.buildRemoteLogBatch(mapped, batchName);
+                    long asLong = Clock.source.getAsLong();
+                    LogbookRepository logbookRepository = ((LogbookManager) radioOperatingController.logbook).database;
+                    // Without the SQLite repository nothing is parsed, and the exception takes the
+                    // general failure path.
+                    if (logbookRepository == null) {
+                        throw new UnsupportedOperationException("ADIF import requires operator SQLite.");
+                    }
+                    RingBuffer parsed = CursorUtil.parseAdifLog(asLong, batchText, batchSource);
+                    ItemList itemList = logbookRepository.prepareImport((ArrayList) parsed.rows);
+                    ReadinessReport readinessReport = new ReadinessReport(parsed, itemList);
+                    int retryCount = readinessReport.retryCount;
+                    // Import happens only when there are no retries and no duplicates; otherwise
+                    // no QSO from the batch is stored.
+                    boolean clean = retryCount <= 0 && readinessReport.receivedCount <= 0;
+                    if (clean) {
+                        TxWindow imported = ((LogbookManager) radioOperatingController.logbook).importAdif(readinessReport, ((AppActivityHolder) radioOperatingController.app).formatTimestamp(asLong), asLong);
+                        ((AppActivityHolder) radioOperatingController.app).post(new CallbackTask(radioOperatingController, imported, callback, readinessReport, 14));
+                        return;
+                    }
+                    // Duplicates take precedence over validation problems; otherwise the first
+                    // reported item's record number and message form the reason.
+                    boolean duplicate = readinessReport.receivedCount > 0;
+                    String reason = "Duplicate remote records";
+                    if (!duplicate) {
+                        ValidationMessage validationMessage = (ValidationMessage) readinessReport.readyItems.get(0);
+                        reason = "Record " + validationMessage.lineNumber + ": " + validationMessage.message;
+                    }
+                    if (duplicate) {
+                        reviewKind = 1;
+                    }
+                    // Duplicate indexes are computed only for duplicate reviews; validation
+                    // reviews carry an empty list.
+                    List duplicateIndexes = reviewKind == 1 ? DatabaseExecutor.dedupeQsoIndexes(mapped, batchName, batchSource, asLong) : Collections.EMPTY_LIST;
+                    // Thrown inside the try so the first catch routes it to the review callback.
+                    throw new ListArgumentException(reviewKind, "Remote history needs review: " + reason + ". No QSOs from this batch were imported.", duplicateIndexes);
+                } catch (ListArgumentException review) {
+                    ((AppActivityHolder) radioOperatingController.app).log("Remote history merge needs review: " + review.getMessage());
+                    ((AppActivityHolder) radioOperatingController.app).post(new Action(22, consumer, review));
+                    return;
+                } catch (InvalidRequestException mismatch) {
+                    ((AppActivityHolder) radioOperatingController.app).log("Remote history match needs review: " + mismatch.getMessage());
+                    ((AppActivityHolder) radioOperatingController.app).post(new Action(23, consumer, mismatch));
+                    return;
+                } catch (Exception | LinkageError error) {
+                    failure = error;
+                }
+                ((AppActivityHolder) radioOperatingController.app).log("Remote history merge failed: " + RadioOperatingController.failureMessage(failure));
+                ((AppActivityHolder) radioOperatingController.app).post(new ErrorDispatchTask(consumer, failure, 0));
+                return;
+            default:
+                TransmitCoordinator transmitCoordinator = (TransmitCoordinator) this.owner;
+                TransmitState transmitState = (TransmitState) this.payload;
+                PairKey pairKey = (PairKey) this.extra;
+                DecodeClassifier decodeClassifier = (DecodeClassifier) this.target;
+                RfPowerAdjuster rfPowerAdjuster = (RfPowerAdjuster) this.sink;
+                PreparedQso original = (PreparedQso) this.source;
+                PreparedQso previous = (PreparedQso) this.listener;
+                // All four fields change under the state's lock; pending is cleared only when it
+                // holds this same key object.
+                synchronized (transmitState) {
+                    transmitState.paused = true;
+                    transmitState.queued = pairKey;
+                    transmitState.lastRequest.set(pairKey.first);
+                    if (transmitState.pending == pairKey) {
+                        transmitState.pending = null;
+                    }
+                }
+                AppActivityHolder holder = (AppActivityHolder) ((AppLogger) transmitCoordinator.session.logger).holder;
+                holder.schedule(new AppTask(holder, 1));
+                // The clock is read once so the logged time and offset agree; e.g. clock 15250
+                // with original start 15000 logs slotOffsetMillis=250.
+                long clockMillis = transmitCoordinator.session.getTimeMillis();
+                decodeClassifier.finish(false);
+                rfPowerAdjuster.recordFailure(2, "Audio changed within the keyed frame; remote delivery unknown");
+                rfPowerAdjuster.logStage("audio-replaced", "remoteDelivery=unknown mixed=true call=" + pairKey.first.first.first + " message='" + pairKey.first.second + "' generation=" + pairKey.second.first);
+                rfPowerAdjuster.logStage("audio-replaced-origin", "originalMessage='" + original.message + "' previousMessage='" + previous.message + "'");
+                rfPowerAdjuster.logStage("audio-replaced-timing", BaseRecord.appendLong(new StringBuilder("remoteDelivery=unknown pcmWriteClockMillis=").append(clockMillis).append(" slotOffsetMillis="), clockMillis - original.startTime, " timingBasis=first-positive-pcm-write-callback"));
+                return;
+        }
+    }
+}

@@ -1,0 +1,543 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+/**
+ * Runs one of several actions chosen by kind; first and second hold that action's two arguments
+ * and are cast in the matching case. A pair of the wrong types throws ClassCastException when run.
+ * Kinds 0 to 28 have their own case, and any other kind runs the ADIF export in default.
+ */
+public final class DispatchTask implements Runnable {
+
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public DispatchTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+            final DatabaseHolder hopSync = (DatabaseHolder) first;
+            final ProgramLink hopLink = (ProgramLink) second;
+            final DatabaseProvider hopRuntime = (DatabaseProvider) hopSync.h;
+            final QsoDatabase currentDatabase = hopRuntime.d;
+
+            // Without an open database the mapping is not stored; only the log line records the
+            // loss.
+            if (currentDatabase == null) {
+                    ((AppActivityHolder) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
+                    return;
+            }
+
+            // Storage failures are logged rather than rethrown, so the task never throws into
+            // whatever runs it.
+            try {
+                    currentDatabase.storeRecord(hopLink);
+                } catch (RuntimeException | LinkageError error) {
+                ((AppActivityHolder) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
+            }
+            return;
+        }
+            case 1: {
+            final AppLogger spotAction = (AppLogger) first;
+            final ProgramInfo plan = (ProgramInfo) second;
+            final AppActivityHolder holder = (AppActivityHolder) ((ActivityHolder) spotAction.e).b;
+            final Activity activity = holder.b;
+            // Once the activity is finishing or destroyed, neither a browser nor a toast is shown.
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+
+            final String browserUrl;
+            if (ProgramId.c.equals(plan.a)) {
+                    browserUrl = "https://pota.app/#/spotting";
+            } else if (ProgramId.d.equals(plan.a)) {
+                    browserUrl = "https://sotawatch.sota.org.uk/";
+            } else if (ProgramId.e.equals(plan.a)) {
+                browserUrl = "https://wwff.co/spotline/";
+            } else if (ProgramId.f.equals(plan.a)) {
+                    browserUrl = "https://wwbota.net/cluster/";
+            } else {
+                    // An unrecognised program gets an empty URL, which skips the browser and goes
+                    // straight to the toast.
+                    browserUrl = "";
+            }
+
+            // The toast appears both when there is no URL and when starting the view intent
+            // throws; a successful start returns before it.
+            if (!browserUrl.isEmpty()) {
+                    try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(browserUrl)));
+                    return;
+                } catch (RuntimeException | LinkageError error) {
+                        holder.logInfoToFile("Manual spotting unavailable: " + error.getClass().getSimpleName());
+                }
+            }
+            Toast.makeText(activity, R.string.workspace_manual_spot_unavailable, Toast.LENGTH_LONG).show();
+            return;
+        }
+            case 2: {
+            final AppLogger executor = (AppLogger) first;
+            final SpotState operation = (SpotState) second;
+            // A failed write is only reported through the consumer, and nothing is retried here.
+            try {
+                    ((QsoDatabase) executor.b).a0(operation);
+            } catch (RuntimeException | LinkageError error) {
+                    ((Consumer) executor.c).accept("POTA generic spot state retained in memory; Room write failed: "
+                        + AppLogger.q0(error));
+            }
+            return;
+        }
+            case 3: {
+            final ResultHandler handler = (ResultHandler) first;
+            final Outcome onResult = (Outcome) second;
+            handler.accept(onResult);
+            return;
+        }
+            case 4: {
+            final LocationListConsumer consumer = (LocationListConsumer) first;
+            final LookupResult result = (LookupResult) second;
+            // Only status 1 passes result.b on; any other status hands the consumer null.
+            consumer.accept(result.a == 1 ? result.b : null);
+            return;
+        }
+            case 5: {
+            final AppLogger importer = (AppLogger) first;
+            final Uri input = (Uri) second;
+            // Both reading the type and scheduling the import are inside the try, so a failure in
+            // either reaches the catch below.
+            try {
+                final String type = importer.a0(input);
+                final String correlationId = UUID.randomUUID().toString();
+                ActionConsumer onSuccess = new ActionConsumer(3, importer, input);
+                ActionConsumer3 onFailure = new ActionConsumer3(2, importer);
+                DecoderCore adif = ((DecoderCore) importer.c);
+                        adif.r(new CheckTask(adif, type, correlationId, onSuccess, onFailure, 7)
+                        , new ActionConsumer(11, adif, onFailure));
+            } catch (Exception | LinkageError error) {
+                    ((Dispatcher) importer.d).b.d("ADIF import read failed: " + error.getMessage());
+                    ((Activity) importer.b).runOnUiThread(
+                        new DispatchTask(6, importer, error));
+            }
+            return;
+        }
+            case 6: {
+            final AppLogger coordinator = (AppLogger) first;
+            final Throwable error = (Throwable) second;
+            // A null or blank message is replaced by fixed text; any other message is trimmed.
+            final String message = error.getMessage();
+            ((Dispatcher) coordinator.d).A("ADIF import failed: "
+                + (message == null || message.trim().isEmpty() ? "Unknown read failure." : message.trim()));
+            return;
+        }
+            case 7: {
+            final ShutdownRegistry manager = (ShutdownRegistry) first;
+            final ShutdownHook onShutdown = (ShutdownHook) second;
+            manager.B(onShutdown);
+            return;
+        }
+            case 8: {
+            final OperatorPanel completionSync = (OperatorPanel) first;
+            String credentials = (String) second;
+            final AtomicLong sent = (AtomicLong) completionSync.j;
+            final AtomicLong failed = (AtomicLong) completionSync.i;
+            // sent drops by one on every run, whether the call succeeds or throws; failed rises
+            // only when it throws.
+            try {
+                    ((CqTransmitBridge) completionSync.h).a(credentials);
+            } catch (RuntimeException | LinkageError error) {
+                    failed.incrementAndGet();
+            } finally {
+                sent.decrementAndGet();
+            }
+            return;
+        }
+            case 9: {
+            final CqTransmitSession sessionSync = (CqTransmitSession) first;
+            final Throwable terminal = (Throwable) second;
+            // a() takes an Exception, so an Error is wrapped in IllegalStateException with the
+            // original kept as the cause.
+            sessionSync.a(terminal instanceof Exception
+                ? (Exception) terminal
+                : new IllegalStateException(AutoCqController2.o(terminal), terminal));
+            return;
+        }
+            case 10: {
+            final AutoCqController2 hop = (AutoCqController2) first;
+            final CqTransmitSession command = (CqTransmitSession) second;
+
+            // The attempt number is read when the task runs, not when it was created.
+            final int attempt = hop.f;
+            final AutoCqController owner = ((AutoCqController) command.c);
+            final long cycle = command.a;
+            final long epc = command.b;
+
+                ((Dispatcher) ((ReceiveHostAdapter) owner.g).b.u.g).V(
+                                new ActivationRecordHolder(command, cycle, epc, attempt));
+            return;
+        }
+            case 11: {
+            final CqTransmitSession transportSync = (CqTransmitSession) first;
+            final Exception error = (Exception) second;
+            transportSync.a(error);
+            return;
+        }
+            case 12: {
+            final boolean[] handledRef = (boolean[]) first;
+            final Runnable handler = (Runnable) second;
+            // The check and the set are not atomic. The handler runs at most once per array only
+            // when every task sharing that array runs on one thread.
+            boolean handled = handledRef[0];
+            if (!handled) {
+                    handledRef[0] = true;
+                    handler.run();
+            }
+            return;
+        }
+            case 13: {
+            final CallsignCache callsignCache = (CallsignCache) first;
+            //noinspection unchecked
+            final List<String> missing = (List<String>) second;
+            for (final String normalizedCallsign : missing) {
+                final long seenAtValue;
+                // The counter is raised under the cache's lock so each row gets a distinct,
+                // increasing value. For example, if h is 10, two missing callsigns get 11 and 12.
+                synchronized (callsignCache) {
+                    callsignCache.h++;
+                        seenAtValue = callsignCache.h;
+                }
+                final AppLogger cacheSync = callsignCache.b;
+                final LabelledTimestamp row = new LabelledTimestamp(seenAtValue, normalizedCallsign);
+                DatabaseExecutor.A((LocalDatabase) cacheSync.b, false, true,
+                    new Action3(3, cacheSync, row));
+            }
+            // Trim the stored rows down to the newest 1500.
+            final int excess = (int) DatabaseExecutor.A((LocalDatabase) callsignCache.b.b, true, false,
+                new CallableAction(11)) - 1500;
+            // For example, a count of 1620 gives an excess of 120, and those rows are removed; a
+            // count of 1500 or less removes nothing.
+            if (excess > 0) {
+                    DatabaseExecutor.A((LocalDatabase) callsignCache.b.b, false, true,
+                        new ClosableTask(excess));
+            }
+            return;
+        }
+            case 14: {
+            final ApiHolder callsignSync = (ApiHolder) first;
+            // The UUID is passed on in its string form.
+            final String value = ((UUID) second).toString();
+            ApiHolderSupport.h(callsignSync, value);
+            return;
+        }
+            case 15: {
+            final GuardedConsumer errorSync = (GuardedConsumer) first;
+            final String event = (String) second;
+            errorSync.accept(event);
+            return;
+        }
+            case 16: {
+            final HistoryImporter importSync = (HistoryImporter) first;
+            final String value = (String) second;
+            importSync.g(value);
+            return;
+        }
+            case 17: {
+            final MainActivity activity = (MainActivity) first;
+            final ScheduleHost scheduleSync = (ScheduleHost) second;
+
+            activity.a.a(new SpotFilter(scheduleSync, activity));
+            return;
+        }
+            case 18: {
+            @SuppressWarnings("unchecked") final List<ResultPair> normalizedResults = (List<ResultPair>) first;
+            final Dispatcher2 decoderSync = (Dispatcher2) second;
+
+            for (ResultPair normalizedResult : normalizedResults) {
+                final ResultPair result = normalizedResult;
+                final Candidate profile = result.a;
+                // Each result gets a Check3 built from profile.c() when profile.d(station) holds,
+                // and the shared Check4.a otherwise.
+                final Object station0 = decoderSync.e;
+                final Check2 verdict = profile.d(station0)
+                        ? new Check3(profile.c())
+                        : Check4.a;
+                result.b.g(verdict);
+            }
+            return;
+        }
+            case 19: {
+            final AppLogger importSync = (AppLogger) first;
+            final ArrayList replacements = (ArrayList) second;
+            final QsoDao executor = (QsoDao) importSync.c;
+            // This first write runs even for an empty list; the replacement write runs only when
+            // there is something to write.
+            DatabaseExecutor.A(executor.a, false, true, new DatabaseQuery3(6));
+            if (replacements.isEmpty()) {
+                    return;
+            }
+            DatabaseExecutor.A(executor.a, false, true, new ListDispatcher(executor, replacements, 3));
+            return;
+        }
+            case 20: {
+            final AppLogger callback = (AppLogger) first;
+            final List normalized = (List) second;
+            final DecodeClassifier summary = ((DecodeClassifier) ((ClassifierSource) callback.c).get());
+            // Nothing is forwarded unless a summary exists and its a flag is set.
+            if (summary != null && summary.a) {
+                    ((AppLogger) summary.f).i0(normalized, ((SelectionState) summary.g).w());
+            }
+            return;
+        }
+            case 21: {
+            final DecoderCore decoderRuntime = (DecoderCore) first;
+            final DecodedMessage entry = (DecodedMessage) second;
+            final SnapshotFields owner = ((AppActivityHolder) ((ScreenState) decoderRuntime.d).a.c).b.v.B0;
+                SpotEntry message = SpotEntry.a(entry, "", Collections.emptyList());
+                TimeoutState timeout = (TimeoutState) owner.g;
+                SpotListAdapter adapter = (SpotListAdapter) owner.e;
+                @SuppressWarnings("unchecked")
+                final ArrayList<SpotEntry> rows = (ArrayList<SpotEntry>) (adapter.c != null ? adapter.c : adapter.b);
+                final long messageKey = message.b;
+                boolean exists = false;
+                for (final SpotEntry candidate : rows) {
+                    if (candidate.b == messageKey) {
+                        exists = true;
+                        break;
+                    }
+                }
+                // The tapped row must still be listed and, if a target is pending, be that target.
+                final long pendingTrigger = timeout.a;
+                // Long.MIN_VALUE means no target is pending. For example, with pending key 42, a
+                // listed row with key 42 passes, while a listed row with key 43 is rejected.
+                final boolean valid = pendingTrigger == Long.MIN_VALUE
+                        ? exists
+                        : pendingTrigger == messageKey && exists;
+                if (!valid) {
+                        ((AppActivityHolder) ((ScreenState) decoderRuntime.e).a.c).logInfoToFile(
+                        "UI|event=TAP_REJECTED|action=decode-call:" + entry.i
+                                + "|reason=target-changed-during-gesture");
+                    Toast.makeText((Activity) decoderRuntime.a, R.string.decode_list_updated, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            final DatabaseHolder hopSync = ((AppActivityHolder)
+                    ((AppLogger) ((AppActivityHolder) ((ScreenState) decoderRuntime.e).a.c).b.u.f).b)
+                    .b.v.w0;
+            final ReceiveHostAdapter qsoLifecycle = (ReceiveHostAdapter) hopSync.h;
+            final String callsign = entry != null ? entry.i : null;
+            // A decode without a callsign cannot start a QSO.
+            if (callsign == null) {
+                    qsoLifecycle.l("Decoded message does not identify a station to work.");
+                    return;
+            }
+            final MainActivity current = qsoLifecycle.b;
+            final Band currentBand = ((AppLogger) current.u.f).t0();
+            // The row must match the current mode, and also the current band when one is known; a
+            // null band skips the band check.
+            if (entry.a != ((Dispatcher) current.u.g).Y()
+                    || (currentBand != null && entry.p != currentBand)) {
+                    qsoLifecycle.l("That decoded row is from another mode or band. Select a current decode.");
+                    return;
+            }
+            final AppLogger stationSync = qsoLifecycle.b.Y;
+            final IgnoredStations senderIdentity = (IgnoredStations) stationSync.b;
+            final boolean suppressed;
+            // The ignore list is read under its own lock.
+            synchronized (senderIdentity) {
+                suppressed = senderIdentity.c(callsign).a;
+            }
+            // An ignored station is logged and handed to w0 instead of being worked.
+            if (suppressed) {
+                    ((ErrorConsumer) stationSync.d).accept(
+                    "UI|event=TAP_REJECTED|action=decode-call:" + callsign + "|reason=station-ignored");
+                    ((AppLogger) stationSync.c).w0(callsign);
+                    return;
+            }
+            // For AP decodes, OFF and SHOW_ONLY refuse and MANUAL_CONFIRM asks first. Any other
+            // mode falls through and starts directly.
+            if (entry.a()) {
+                ApDecodeMode apMode = ((Dispatcher) qsoLifecycle.b.u.g).c();
+                if (apMode == ApDecodeMode.OFF || apMode == ApDecodeMode.SHOW_ONLY) {
+                        qsoLifecycle.l("AP decode is display-only under the current Station Setup policy.");
+                    return;
+                }
+                if (apMode == ApDecodeMode.MANUAL_CONFIRM) {
+                    final AppLogger workSync = (AppLogger) qsoLifecycle.b.u.f;
+                    final MainActivity workActivity = ((AppActivityHolder) workSync.b).b;
+                    UiUpdate workAp = new UiUpdate(workSync, entry,
+                                workActivity.f1.d.a(), 12);
+                        new AlertDialog.Builder(workActivity)
+                            .setTitle(R.string.qso_accept_ap_title)
+                            .setMessage(entry.f
+                                + "\n\nAP decoding matched an expected message but did not produce an independent CRC-validated decode.")
+                            .setPositiveButton(R.string.qso_accept_ap, new Action(1, workAp))
+                            .setNegativeButton(R.string.action_cancel, null)
+                            .show();
+                    return;
+                }
+            }
+                // This is the only path in this case that starts working the station.
+                hopSync.O(entry);
+            return;
+        }
+            case 22: {
+            final DecodeSession facts = (DecodeSession) first;
+            final SessionChange discovery = (SessionChange) second;
+
+                facts.k.w(discovery);
+            return;
+        }
+            case 23: {
+            final DatabaseHolder host = (DatabaseHolder) first;
+            final TrafficFilter filter = (TrafficFilter) second;
+
+            ((ActionConsumer3) host.g).accept("UI|event=TAP|action=decode-filter:"
+                + filter.name().toLowerCase(Locale.ROOT) + "|view=Button");
+            // The refresh runs only when e(filter) returns true; G() runs either way.
+            if (((SnapshotFields) host.e).e(filter)) {
+                    ((RefreshTask) host.f).run();
+            }
+            host.G();
+            return;
+        }
+            case 24: {
+            final QsoCompletionController coordinator = (QsoCompletionController) first;
+            final ArrayList installed = (ArrayList) second;
+
+            if (installed.size() > 0) {
+                    // This throws NullPointerException if the first element is null.
+                    installed.get(0).getClass();
+
+                    Log2.d();
+            } else {
+                    coordinator.a = false;
+
+                    coordinator.e(true);
+            }
+            return;
+        }
+            case 25: {
+            final DiagnosticLog diagnostics = (DiagnosticLog) first;
+            final CountDownLatch completed = (CountDownLatch) second;
+            // countDown is in finally so threads waiting on the latch are released even when r()
+            // throws.
+            try {
+                    diagnostics.r();
+            } finally {
+                completed.countDown();
+            }
+            return;
+        }
+            case 26: {
+            final QsoLogStore logStore = (QsoLogStore) first;
+            @SuppressWarnings("unchecked") final ArrayList<File> files = (ArrayList<File>) second;
+            try {
+                final ArrayList<Uri> uris = new ArrayList<>();
+                ClipData clipData = null;
+                // The first file creates the ClipData and the rest are added to it. Carrying every
+                // URI there lets the read grant flag cover all of them.
+                for (final File file : files) {
+                    final Uri uri = logStore.y(file);
+                    uris.add(uri);
+                    if (clipData == null) {
+                            clipData = ClipData.newRawUri(file.getName(), uri);
+                    } else {
+                        clipData.addItem(new ClipData.Item(uri));
+                    }
+                }
+                final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE)
+                        .setType("text/plain")
+                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                        .putExtra(Intent.EXTRA_SUBJECT, "BelleTo ADIF logs")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setClipData(clipData);
+                ((Activity) logStore.a).startActivity(Intent.createChooser(intent, "Share BelleTo ADIF log"));
+            } catch (RuntimeException error) {
+                    // After logging, the failure is handed to TaskRunnable4 with code 8 through
+                    // the dispatcher.
+                    logStore.h("Could not open multi-file export share sheet: " + error.getMessage());
+                    ((Dispatcher) ((AppActivityHolder) logStore.b).b.u.g).V(
+                                new TaskRunnable4(logStore, "Share BelleTo ADIF log", error, 8));
+            }
+            return;
+        }
+            case 27: {
+            final QsoLogStore dialogs = (QsoLogStore) first;
+            final AlertDialog dialog = (AlertDialog) second;
+                new ActivityHolder((Activity) dialogs.a,
+                        ThemeColors.a((Activity) dialogs.a)).i0(dialog, 600);
+            return;
+        }
+            case 28: {
+            final QsoLogStore logStore = (QsoLogStore) first;
+            final DiagnosticsExportJob revision = (DiagnosticsExportJob) second;
+            try {
+                // Any failure, including from a(), is reported through logStore.i under the
+                // export-diagnostics label.
+                final File archive = revision.a();
+                logStore.h("export-diagnostics ready: " + archive.getAbsolutePath());
+                ((Dispatcher) ((AppActivityHolder) logStore.b).b.u.g).V(
+                        new MultiPanel(logStore, archive, "application/zip", "Share BelleTo diagnostics", 5));
+            } catch (Exception | LinkageError error) {
+                    logStore.i("export-diagnostics", "Share BelleTo diagnostics", error);
+            }
+            return;
+        }
+            // Handles kind 29 and every other kind without its own case.
+            default: {
+            final QsoLogStore logStore = (QsoLogStore) first;
+            final AdifExportJob revision = (AdifExportJob) second;
+            try {
+                final ArrayList<File> exports = revision.a();
+                // An empty result is turned into a failure, so u() is never called with an empty
+                // list.
+                if (exports.isEmpty()) {
+                        throw new IOException("No export files were created.");
+                }
+                logStore.h("export-adif ready: " + exports.size() + " file(s)");
+                logStore.u(exports);
+            } catch (Exception | LinkageError error) {
+                    logStore.i("export-adif", "Share BelleTo ADIF log", error);
+            }
+        }
+        }
+    }
+
+    /**
+     * seq is not used; this always builds kind 10.
+     */
+    public DispatchTask(AutoCqController2 rx, CqTransmitSession transport, int seq) {
+        this(10, rx, transport);
+    }
+
+    /**
+     * payloadSupplier is not used; lock becomes the second argument of kind 22.
+     */
+    public DispatchTask(DecodeSession command, SessionContext payloadSupplier, SessionChange lock) {
+        this(22, command, lock);
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import app.belleto.app.Decoder;
+
+public final class EpochGuardedTask implements Runnable {
+    public final CwBlockTask action;
+    public final Decoder session;
+    public final long expectedEpoch;
+    public final long tag;
+
+    public EpochGuardedTask(Decoder session, CwBlockTask action, long expectedEpoch, long tag) {
+        this.session = session;
+        this.action = action;
+        this.expectedEpoch = expectedEpoch;
+        this.tag = tag;
+    }
+
+    @Override
+    public final void run() {
+        // The action runs only while the session is running and its lastTime still equals the
+        // epoch captured at creation. Otherwise this stale task does nothing.
+        if (session.running && expectedEpoch == session.lastTime)
+            action.run();
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+// Posts a failure task for the received error through the session's dispatcher.
+public final class ErrorConsumer implements Consumer {
+    public final PreparedQso origin;
+    public final boolean retry;
+    public final QsoSelector session;
+    public final long startNanos;
+    public final long stopNanos;
+    public final Owner request;
+    public final WorkspacePage options;
+    public final PreparedQso target;
+    public final long deadlineNanos;
+
+    /**
+     * Parameter order differs from the field order. Swapping the three long values compiles
+     * silently.
+     */
+    public ErrorConsumer(QsoSelector session, long startNanos, long stopNanos, long deadlineNanos, PreparedQso origin, Owner request, WorkspacePage options, PreparedQso target, boolean retry) {
+        this.session = session;
+        this.startNanos = startNanos;
+        this.stopNanos = stopNanos;
+        this.deadlineNanos = deadlineNanos;
+        this.origin = origin;
+        this.request = request;
+        this.options = options;
+        this.target = target;
+        this.retry = retry;
+    }
+
+    /**
+     * A non-Throwable argument fails with ClassCastException.
+     */
+    @Override public final void accept(Object throwable) {
+        Throwable t = (Throwable) throwable;
+        QsoSelector selector = session;
+        ReceiveHostAdapter adapter = selector.operatorSession;
+        // The failure task runs on the activity host's dispatcher, not on the thread that
+        // delivered the error. The error goes between origin and request.
+        WaveformFailureTask task = new WaveformFailureTask(
+                selector,
+                startNanos,
+                stopNanos,
+                deadlineNanos,
+                origin,
+                t,
+                request,
+                options,
+                target,
+                retry
+        );
+        ((ActivityBinding) adapter.activity.host.dispatcher).post(task);
+    }
+}

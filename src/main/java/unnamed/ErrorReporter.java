@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.function.Consumer;
+
+/** Forwards an error to the activity dispatcher as a failure task. */
+public final class ErrorReporter implements Consumer {
+    public final QsoSelector owner;
+    public final long startTime;
+    public final long endTime;
+    public final long elapsed;
+    public final PreparedQso callback;
+
+    public ErrorReporter(QsoSelector owner, long startTime, long endTime, long elapsed, PreparedQso callback) {
+        super();
+        this.owner = owner;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.elapsed = elapsed;
+        this.callback = callback;
+    }
+
+    @Override
+    public void accept(Object throwable) {
+    Throwable error = (Throwable)throwable;
+    QsoSelector parent = this.owner;
+    ReceiveHostAdapter owner = parent.operatorSession;
+    WaveformFailureTask2 task =  new WaveformFailureTask2(
+               parent, this.startTime, this.endTime, this.elapsed, this.callback, error);
+      ((ActivityBinding) owner.activity.services.dispatcher).post(task);
+    }
+}

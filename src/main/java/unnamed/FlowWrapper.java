@@ -1,0 +1,24 @@
+package unnamed;
+
+// Collects the inner flow through a FlowCollector.
+public final class FlowWrapper implements RadioAction {
+    public final RadioAction delegate;
+
+    public FlowWrapper(RadioAction delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override public final Object run(Mapper collector, Dispatcher continuation) {
+        MutableRef sourceCollector = new MutableRef();
+        // UNSET marks that no value has been collected yet.
+        sourceCollector.value = OperatorUtils.UNSET;
+        FlowCollector adapter = new FlowCollector(this, sourceCollector, collector);
+        Object result = delegate.run(adapter, continuation);
+        // A suspension marker is passed back so the caller suspends. Any completed result becomes
+        // Unit.INSTANCE.
+        if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return result;
+        }
+        return Unit.INSTANCE;
+    }
+}

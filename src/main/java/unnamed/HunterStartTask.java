@@ -1,0 +1,88 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+import java.util.List;
+
+/**
+ * Kind 0 posts kind 2 to the UI. Kind 1 tries to start the hunter. Any other kind shows the QSO
+ * queue dialog.
+ */
+public final class HunterStartTask implements Runnable {
+    public final int kind;
+    public final RuntimeServiceHub serviceHub;
+
+    public HunterStartTask(RuntimeServiceHub serviceHub, int kind) {
+        this.kind = kind;
+        this.serviceHub = serviceHub;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ((MainActivityBridge) this.serviceHub.target).activity.getWindow().getDecorView().post(new HunterStartTask(this.serviceHub, 2));
+                return;
+            case 1: {
+                HunterSession hunterSession = ((MainActivityBridge) this.serviceHub.target).getSpotSession();
+                RadioDeviceController context = hunterSession.context;
+                // Starting while already running does nothing, but the collaborator below still
+                // runs.
+                if (!hunterSession.running) {
+                    // Each attempt takes a new generation, even one that fails.
+                    hunterSession.generation = SessionCounter.next.incrementAndGet();
+                    try {
+                        OperationGate operationGate = (OperationGate) context.component;
+                        ClockHost clockHost = (ClockHost) context.clockHost;
+                        MainActivityBridge activityBridge = (MainActivityBridge) context.host;
+                        // Every condition must hold: gate idle, queue empty, hunter allowed, not
+                        // transmitting, radio ready, able to operate, no QSO workflow, CQ not
+                        // busy.
+                        if (!operationGate.isBusy() && ((List) ((QueueState) ((StateSupplier) context.stateSupplier).get()).items).isEmpty()
+                                && activityBridge.activity.settings.current().hunterAllowed && !clockHost.isTransmitting()
+                                && clockHost.isRadioReady() && activityBridge.canOperate()
+                                && !((MainActivityBridge) context.host).activity.qsoWorkflow.isActive()
+                                && !((MainActivityBridge) context.host).activity.cqController.busy) {
+                            MainActivity mainActivity = ((MainActivityBridge) context.host).activity;
+                            if (!mainActivity.autoReply.isActive() && !mainActivity.cqController.sequencer.isRunning()) {
+                                // Lists from the last session are cleared only once the start is
+                                // certain.
+                                hunterSession.candidates.clear();
+                                hunterSession.contacted.clear();
+                                hunterSession.ignored.clear();
+                                hunterSession.stopping = false;
+                                hunterSession.startBand = context.currentBand();
+                                hunterSession.startMode = context.currentMode();
+                                activityBridge.activity.cqController.setHunting(true);
+                                hunterSession.state = 1;
+                                hunterSession.running = true;
+                                context.report("Hunter started.");
+                                hunterSession.advance();
+                            } else {
+                                hunterSession.state = 3;
+                                context.report("Hunter cannot start until the current operation is clear and the radio is ready.");
+                            }
+                        } else {
+                            hunterSession.state = 3;
+                            context.report("Hunter cannot start until the current operation is clear and the radio is ready.");
+                        }
+                    } catch (RuntimeException | LinkageError e) {
+                        // Running is set only just before the final report and advance, so a
+                        // failure in either stops the session instead of marking a failed start.
+                        if (hunterSession.running) {
+                            hunterSession.stopWithReason(5, "Hunter stopped: station or radio state unavailable.");
+                        } else {
+                            hunterSession.state = 3;
+                            context.report("Hunter could not start: station or radio state unavailable.");
+                        }
+                    }
+                }
+                ((ControlActionRunnable) this.serviceHub.collaborator).run();
+                return;
+            }
+            default:
+                this.serviceHub.showQsoQueueDialog();
+                return;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+/**
+ * Kind 0 refreshes the UI after an import. Any other kind restores the latest QSO backup.
+ */
+public final class ImportTask implements Runnable {
+    public final int kind;
+    public final RadioOperatingController controller;
+
+    public ImportTask(RadioOperatingController controller, int kind) {
+        this.kind = kind;
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity mainActivity = ((MainActivityBridge) this.controller.coordinator).activity;
+                String selection = ((ActivityBinding) mainActivity.bindings.selectionBinding).currentSelection();
+                ((ActivityBinding) mainActivity.bindings.selectionBinding).applySelection(selection);
+                ((ActivityBinding) mainActivity.bindings.logBinding).reload();
+                // A new backup is made after the views reload the imported data.
+                this.controller.backupSession("post-import", false);
+                return;
+            }
+            default: {
+                RadioOperatingController radioOperatingController = this.controller;
+                try {
+                    LogbookManager logbookManager = (LogbookManager) radioOperatingController.session;
+                    ((MainActivityBridge) radioOperatingController.coordinator).recordTimestamp(Clock.source.getAsLong());
+                    ResultStatus restoreFromBackup = logbookManager.restoreFromBackup();
+                    // The UI refresh is posted only when at least one entry was imported. The
+                    // status message is shown either way.
+                    if (restoreFromBackup.importedCount > 0) {
+                        ((MainActivityBridge) radioOperatingController.coordinator).runOnUi(new ImportTask(radioOperatingController, 0));
+                    }
+                    ((MainActivityBridge) radioOperatingController.coordinator).showStatus(restoreFromBackup.message);
+                    return;
+                } catch (Exception | LinkageError e) {
+                    ((MainActivityBridge) radioOperatingController.coordinator).showStatus("import-latest-qso-backup failed: " + e.getMessage());
+                    return;
+                }
+            }
+        }
+    }
+}

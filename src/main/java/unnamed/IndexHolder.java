@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Holds one int index. No range check is made here.
+ */
+public final class IndexHolder extends DelayResult {
+   public final int index;
+
+   public IndexHolder(int value) {
+      this.index = value;
+   }
+}

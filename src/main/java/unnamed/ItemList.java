@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+public final class ItemList {
+    public Object items;
+    public int position;
+
+    public ItemList(int length, List snapshot) {
+        // The snapshot's elements are copied, so later changes to the snapshot do not reach items.
+        ArrayList source = new ArrayList<>(snapshot.size());
+        Iterator iterator = snapshot.iterator();
+        while (iterator.hasNext()) {
+            CodeUtils.addNextNonNull(iterator, source);
+        }
+        // Exposed read-only; modifying items through this list throws.
+        this.items = Collections.unmodifiableList(source);
+        this.position = length;
+    }
+
+    public ItemList(int length, QsoRecord2 data) {
+        this.position = length;
+        this.items = data;
+    }
+
+    public ItemList(int capacity, Object data) {
+        this.items = data;
+        this.position = capacity;
+    }
+
+    public ItemList() {}
+}

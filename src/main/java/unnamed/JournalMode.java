@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Journaling modes a database can be opened with.
+ */
+public enum JournalMode {
+    AUTOMATIC,
+    TRUNCATE,
+    WRITE_AHEAD_LOGGING
+}

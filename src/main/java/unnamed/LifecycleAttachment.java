@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.Objects;
+
+public final class LifecycleAttachment implements LifecycleStateObserver, AutoCloseable {
+    public final String key;
+    public final ComponentEntry holder;
+    public boolean attached;
+
+    public LifecycleAttachment(String key, ComponentEntry holder) {
+        this.key = key;
+        this.holder = holder;
+    }
+
+    public final void attach(ObservedLifecycle lifecycle, AppServices services) {
+        Objects.requireNonNull(services);
+        Objects.requireNonNull(lifecycle);
+        // The attached flag makes a second attach only log a warning, so the observer and the
+        // saved-state provider are never registered twice under this key.
+        if (!attached) {
+            attached = true;
+            lifecycle.addObserver(this);
+            StateSource source = (StateSource) holder.state.source;
+            services.registerSavedStateProvider(key, source);
+            return;
+        }
+        Log3.logWarning("Already attached to lifecycleOwner");
+    }
+
+    @Override
+    public final void onStateChanged(LifecycleHost owner, LifecycleEvent event) {
+        // ON_DESTROY clears the flag and removes the observer, so attach can run again later.
+        if (event == LifecycleEvent.ON_DESTROY) {
+            attached = false;
+            owner.getLifecycle().removeObserver(this);
+        }
+    }
+
+    @Override
+    public final void close() {
+    }
+}

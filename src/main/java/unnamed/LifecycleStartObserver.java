@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class LifecycleStartObserver implements PairCallback {
+    public final LifecycleRegistry lifecycle;
+    public final RuntimeServiceHub host;
+
+    public LifecycleStartObserver(LifecycleRegistry lifecycle, RuntimeServiceHub host) {
+        this.lifecycle = lifecycle;
+        this.host = host;
+    }
+
+    @Override
+    public final void onResult(Provider owner, ProgressSink event) {
+        if (event == ProgressSink.ON_START) {
+            // Acts only on ON_START; every other event is ignored.
+            lifecycle.register(this);
+            host.registerForRecreation();
+        }
+    }
+}

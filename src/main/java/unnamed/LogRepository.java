@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.List;
+
+public interface LogRepository {
+    RetryPolicy2 getStore();
+
+    ProgramId getSettings();
+
+    List listItems(LatLon father, long limit);
+
+    List listByKey(long owner, String key);
+
+    void update(long recordId, DispatchingConsumer3 messageBuilder);
+
+    /**
+     * Optional hook; the default ignores the change.
+     */
+    default void onChange(DispatchingConsumer3 messageBuilder) {
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class LookupWorker implements AutoCloseable {
+	public volatile Thread worker;
+	public final AtomicBoolean running = new AtomicBoolean();
+	public final AtomicReference pending = new AtomicReference();
+	public final AtomicReference result = new AtomicReference();
+	public final ImportTally buffer = new ImportTally();
+	public final StringBuilder log = new StringBuilder();
+	public final AtomicBoolean finished = new AtomicBoolean();
+	public volatile long startedAt = -1;
+	public volatile int state = 1;
+
+	public LookupWorker(Timer period) {
+	}
+
+	@Override
+	public final void close() {
+		this.running.set(false);
+		Thread thread = this.worker;
+		if (thread == null) {
+			return;
+		}
+		thread.interrupt();
+		try {
+            thread.join(500L);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+	public final String getResultText() {
+		return (String)this.result.get();
+	}
+
+	public final void appendLog(String text) {
+		// The builder is guarded by its own monitor; any reader must hold the same lock.
+		synchronized (this.log) {
+			this.log.append(text);
+		}
+	}
+
+	/**
+	 * Keeps the highest-scoring entry. Negative scores are ignored, an equal score does not
+	 * replace the current entry, and an empty slot counts as -1.0.
+	 */
+	public final void  offerBest(ListEntry entry) {
+		if (entry != null) {
+			if (entry.score() < 0.0) {
+				return;
+			}
+
+			while (true) {
+				Object current = this.pending.get();
+				double currentVal;
+				if (current == null) {
+					currentVal = -1.0;
+				} else {
+					currentVal = ((ListEntry) current).score();
+				}
+
+				if (entry.score() <= currentVal) {
+					break;
+				}
+
+				// Retries when another thread changed pending between the read and the swap.
+				if (this.pending.compareAndSet(current, entry)) {
+					break;
+				}
+			}
+		}
+	}
+
+
+}

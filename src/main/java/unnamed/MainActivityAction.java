@@ -1,0 +1,92 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+/**
+ * Runs one UI action chosen by action. host.primary must be a MainActivity, or run throws
+ * ClassCastException.
+ */
+public final class MainActivityAction implements Runnable {
+
+    public final int action;
+    public final AppSupport host;
+
+    public MainActivityAction(AppSupport host, int action) {
+        this.action = action;
+        this.host = host;
+    }
+
+    @Override
+    public void run() {
+        switch (action) {
+            case 0: {
+                RadioSetupPanel2 manager = ((MainActivity) this.host.primary).viewHolder.mapLayer;
+                manager.switchWorkspace(Workspace.LOGBOOK, 2, new NoOpRunnable());
+                break;
+            }
+            case 1: {
+                ActivationSetListPanel auditPanel = ((MainActivity) this.host.primary).viewHolder.activationSet;
+                auditPanel.select(null);
+                break;
+            }
+            case 2: {
+                ExpensiveResourceInvalidator panel = ((MainActivity) this.host.primary).viewHolder.hintsPanel;
+                panel.invalidate();
+                break;
+            }
+            case 3: {
+                StationSetupPanel panel2 = ((MainActivity) this.host.primary).viewHolder.mapController;
+                panel2.saveSequence = panel2.saveSequence + 1;
+                panel2.lastValues = null;
+                break;
+            }
+            case 4: {
+                GridLabelRenderer labelRenderer = ((MainActivity) this.host.primary).viewHolder.gridLabels;
+                labelRenderer.invalidate();
+                break;
+            }
+            case 5: {
+                // menuSheet.content must currently be a QsoActionPanel, or the cast throws.
+                QsoActionPanel panel3 = (QsoActionPanel) ((MainActivity) this.host.primary).viewHolder.menuSheet.content;
+                panel3.dispose();
+                break;
+            }
+            case 6: {
+                MainViewHolder holder = ((MainActivity) this.host.primary).viewHolder;
+                // host.secondary must be a DiagnosticMenu. The finally clears tuner.activeMenu
+                // even when close throws.
+                try {
+                    ((DiagnosticMenu) this.host.secondary).close();
+                    break;
+                } finally {
+                    holder.tuner.activeMenu = null;
+                }
+            }
+            case 7: {
+                CheckGroupPanel checkGroupPanel = ((MainActivity) this.host.primary).viewHolder.pickerSet;
+                checkGroupPanel.refresh();
+                break;
+            }
+            case 8: {
+                QsoStateMachine m = ((MainActivity) this.host.primary).viewHolder.meterModel;
+                m.update();
+                break;
+            }
+            // Cases 8 and 9 do the same thing: both update meterModel.
+            case 9: {
+                QsoStateMachine m2 = ((MainActivity) this.host.primary).viewHolder.meterModel;
+                m2.update();
+                break;
+            }
+
+            // Every other action value, negative ones included, lands here. The controller syncs
+            // before the operating view refreshes.
+            default: {
+                MainActivityBridge activity = ((ActivityBinding) ((MainActivity) this.host.primary).bindingHolder.binding).bridge;
+                activity.activity.controller.sync();
+                activity.refreshOperatingView();
+                break;
+            }
+        }
+    }
+}

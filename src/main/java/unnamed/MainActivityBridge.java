@@ -1,0 +1,1882 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.media.AudioDeviceInfo;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.belleto.app.AudioDeviceSelector;
+import app.belleto.app.MainActivity;
+import app.belleto.app.R;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Routes calls from subsystems back to MainActivity and its controllers. kind selects the branch
+ * in the methods that switch on it.
+ */
+public final class MainActivityBridge {
+
+    public final int kind;
+
+    public MainActivityBridge(final MainActivity activity, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    public final MainActivity activity;
+
+    public void logMessage(String s) {
+        final MainActivity activity = this.activity;
+        // Kinds 4, 8, 9 and 11 show the status directly. Every other kind queues a MessageTask
+        // with variant 1.
+        switch (kind) {
+            case 4:
+                ((UiController) activity.controllers.ui).showStatus(s);
+                break;
+            case 8:
+                ((UiController) activity.controllers.ui).showStatus(s);
+                break;
+            case 9:
+                ((UiController) activity.controllers.ui).showStatus(s);
+                break;
+            case 11:
+                ((UiController) activity.controllers.ui).showStatus(s);
+                break;
+            default:
+                activity.uiQueue.post(new MessageTask(activity, s, 1));
+                break;
+        }
+    }
+
+    public void logStatus(String s) {
+        ((UiController) activity.controllers.ui).showStatus(s);
+    }
+
+    public void logWarning(String s) {
+        ((UiController) activity.controllers.ui).warn(s);
+    }
+
+    public void logSystem(String s) {
+        ((UiController) activity.controllers.ui).notice(s);
+    }
+
+    public void logInfoToFile(final String message) {
+        ((UiController) activity.controllers.ui).log(message);
+    }
+
+    public long getClockMillis() {
+        return ((UiController) activity.controllers.ui).now();
+    }
+
+    public void logByKind(String s) {
+        final MainActivity activity = this.activity;
+        switch (kind) {
+            case 1:
+                ((UiController) activity.controllers.ui).log(s);
+                break;
+            case 3:
+                ((UiController) activity.controllers.ui).log(s);
+                break;
+            case 4:
+                ((UiController) activity.controllers.ui).log(s);
+                break;
+            case 9:
+                ((UiController) activity.controllers.ui).log(s);
+                break;
+            case 12:
+                ((UiController) activity.controllers.ui).log(s);
+                break;
+            // Only kind 16 logs through the status coordinator. All other kinds use the UI log.
+            case 16:
+                ((StatusCoordinator) activity.controllers.status).appendLog(s, false);
+                break;
+            default:
+                ((UiController) activity.controllers.ui).log(s);
+                break;
+        }
+    }
+
+    public void postMessage(String s) {
+        final MainActivity activity = this.activity;
+        activity.uiQueue.post(new MessageTask(activity, s, 0));
+    }
+
+    public String formatTimestamp(final long millis) {
+        return ((UiController) activity.controllers.ui).formatTime(millis);
+    }
+
+    public boolean isRigBusy() {
+        final MainActivity activity = this.activity;
+        switch (kind) {
+            case 8:
+                return ((StatusCoordinator) activity.controllers.status).isBusy();
+            default:
+                return ((StatusCoordinator) activity.controllers.status).isBusy();
+        }
+    }
+
+    public boolean postRadio(final Runnable task) {
+        return ((UiController) activity.controllers.ui).post(task);
+    }
+
+    public void postToUi(final Runnable task) {
+        final MainActivity activity = this.activity;
+        switch (kind) {
+            case 4:
+                ((UiController) activity.controllers.ui).post(task);
+                break;
+            case 9:
+                ((UiController) activity.controllers.ui).post(task);
+                break;
+            default:
+                ((UiController) activity.controllers.ui).post(task);
+                break;
+        }
+    }
+
+    /**
+     * Shows one banner at the top of the content view, replacing any earlier one. It returns false
+     * when there is no monitor, no alert, no matches, the host is finishing or destroyed, or there
+     * is no content view.
+     */
+    public boolean showWatchAlert(final WatchAlert queued) {
+        final WatchAlertBanner monitor = activity.views.watchAlertBanner;
+        if (monitor != null) {
+            final Palette palette = (Palette) monitor.palette;
+            final Activity host = monitor.activity;
+            if (queued != null) {
+                final List matches = queued.matches;
+                if (!matches.isEmpty() && !host.isFinishing() && !host.isDestroyed()) {
+                    monitor.dismiss();
+                    final ViewGroup content = (FrameLayout) host.findViewById(android.R.id.content);
+                    if (content != null) {
+                        final LinearLayout banner = new LinearLayout(host);
+                        banner.setId(R.id.watch_alert_banner);
+                        // 0 is LinearLayout.HORIZONTAL and 16 is Gravity.CENTER_VERTICAL.
+                        banner.setOrientation(0);
+                        banner.setGravity(16);
+                        banner.setPadding(monitor.dp(12), monitor.dp(8), monitor.dp(8), monitor.dp(8));
+                        final GradientDrawable background = new GradientDrawable();
+                        final int backgroundColor = palette.background;
+                        final int accentColor = palette.accent;
+                        background.setColor(backgroundColor);
+                        background.setStroke(monitor.dp(2), accentColor);
+                        background.setCornerRadius(monitor.dp(8));
+                        banner.setBackground(background);
+                        banner.setElevation(monitor.dp(10));
+                        // The spoken description is built separately from the visible text, and it
+                        // includes the message and the rules for each match.
+                        final StringBuilder description = new StringBuilder("Watched decode alert");
+                        for (WatchMatch match : (List<WatchMatch>) matches) {
+                            description.append(". ");
+                            description.append(match.callsign);
+                            description.append(": ");
+                            description.append(match.message);
+                            description.append(". Matched watch rule: ");
+                            description.append(String.join(", ", match.rules));
+                        }
+                        banner.setContentDescription(description.toString());
+                        // 2 is View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE, so the alert is announced
+                        // as soon as it appears.
+                        banner.setAccessibilityLiveRegion(2);
+                        final ImageView eye = new ImageView(host);
+                        eye.setImageResource(R.drawable.ic_watch_eye);
+                        eye.setImageTintList(ColorStateList.valueOf(accentColor));
+                        eye.setContentDescription(host.getString(R.string.watch_alert_eye_description));
+                        banner.addView(eye, new LinearLayout.LayoutParams(monitor.dp(28), monitor.dp(28)));
+                        final TextView text = new TextView(host);
+                        final StringBuilder body = new StringBuilder(host.getString(R.string.watch_alert_title));
+                        for (WatchMatch match : (List<WatchMatch>) matches) {
+                            body.append('\n');
+                            body.append(match.callsign);
+                            body.append(" \u00b7 ");
+                            body.append(String.join(", ", match.rules));
+                            body.append('\n');
+                            body.append(match.message);
+                        }
+                        text.setText(body.toString());
+                        text.setTextColor(palette.textColor);
+                        text.setTextSize(15.0F);
+                        // Allows 3 lines per match with a minimum of 3. Two matches give 6, enough
+                        // for the title plus two lines each.
+                        text.setMaxLines(Math.max(3, matches.size() * 3));
+                        text.setPadding(monitor.dp(10), 0, monitor.dp(8), 0);
+                        // Zero width with weight 1 lets the text take the space the icon and
+                        // button leave.
+                        banner.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                        final Button close = new Button(host);
+                        close.setText(R.string.action_close);
+                        close.setContentDescription(host.getString(R.string.watch_alert_dismiss));
+                        close.setOnClickListener(new ClickAction(20, monitor));
+                        banner.addView(close, new LinearLayout.LayoutParams(-2, monitor.dp(48)));
+                        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. 48 is Gravity.TOP.
+                        final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2, 48);
+                        params.setMargins(monitor.dp(8), monitor.dp(8), monitor.dp(8), 0);
+                        content.addView(banner, params);
+                        // The banner is stored so the next call's dismiss can remove it.
+                        monitor.banner = banner;
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isAlertActive() {
+        final AlertPanel panelManager = activity.alertPanel;
+        return panelManager != null && panelManager.visible;
+    }
+
+    public ActivationSession getQsoRecord() {
+        return ((UiController) activity.controllers.operationUi).currentQso();
+    }
+
+    /**
+     * Uses 15 when unset. The stored value is passed through Coordinator.clamp with bounds 1 and
+     * 60.
+     */
+    public int getPskWindowMinutes() {
+        return Coordinator.clamp(((SharedPreferences) ((AudioDeviceSelector) activity.controllers.audioSelector)
+                .bridge.activity.settings.store).getInt("psk_window_minutes", 15), 1, 60);
+    }
+
+    /**
+     * Switches the operating mode. Order matters: hold the mode guard, cancel pending TX, ask
+     * ModeState for the change, then on acceptance stop the run toggle, refresh panels, show the
+     * message and run the phases in array order. A rejected request returns early and runs none of
+     * the phases.
+     */
+    public void changeOperatingMode(final DigitalMode targetMode, final boolean activeRigRequestedIt) {
+        final UiController context = (UiController) this.activity.controllers.ui;
+        final MainActivityBridge bridge = context.bridge;
+        final long now = context.now();
+        // A null target falls back to FT8, so every later step, including the phases and the
+        // notice, sees a non-null mode.
+        final DigitalMode resolvedModeValue = targetMode == null ? DigitalMode.FT8 : targetMode;
+        final ModeState modeState = bridge.activity.modeState;
+        final boolean activeOperation = modeState != null && modeState.active;
+        // The guard is taken only while an operation is active; otaToken stays null otherwise, and
+        // every release below is skipped with it.
+        final ModeChangeGuard otaToken = activeOperation ? (ModeChangeGuard) bridge.activity.alertComponents.modeGuard : null;
+        if (otaToken != null) {
+            otaToken.hold();
+        }
+        // Pending TX is cancelled before the request is judged, so it stays cancelled even when
+        // the change is rejected.
+        bridge.activity.txController.cancelPending();
+        final FrequencyChanger changer = bridge.activity.frequencyChanger;
+        ModeChange modeChange;
+        // While a frequency change is running or pending, the request is refused with a
+        // user-facing message instead of touching ModeState.
+        if (!changer.changing && !changer.pending) {
+            final ModeState state = changer.modeState;
+            // Locks are taken slotLock, then bandLock, then modeLock. getBandInfo uses the same
+            // order; keep both in step so the two paths cannot deadlock.
+            synchronized (state.slotLock) {
+                synchronized (state.bandLock) {
+                    synchronized (state.modeLock) {
+                        modeChange = state.requestMode(now, resolvedModeValue);
+                    }
+                }
+            }
+        } else {
+            modeChange = new ModeChange(false, false, false, false,
+                    "Wait for the frequency change before changing FT mode.", "");
+        }
+        // On rejection the guard is released and any message is shown. An empty message shows
+        // nothing.
+        if (!modeChange.accepted) {
+            if (otaToken != null) {
+                otaToken.release();
+            }
+            if (!modeChange.message.isEmpty()) {
+                context.showStatus(modeChange.message);
+            }
+            return;
+        }
+        if (activeOperation) {
+            final OperationToggle controller = bridge.activity.views.operationToggle;
+            if (controller != null) {
+                controller.setRunning(false);
+            }
+        }
+        final boolean candidateResetSlots = modeChange.resetSlots;
+        // The phases run in this order. SlotResetTask appears three times with variants 1, 2 and 0
+        // around the BridgeTask and NoticeTask steps, so reordering the array changes when slot
+        // state is reset relative to the notice.
+        final Runnable[] phases = {
+                new ModeApplyTask(bridge, resolvedModeValue, 0),
+                new ModeApplyTask(bridge, resolvedModeValue, 1),
+                new BridgeTask(bridge, 2),
+                new SlotResetTask(candidateResetSlots, bridge, 1),
+                new BridgeTask(bridge, 3),
+                new NoticeTask(activeRigRequestedIt, bridge, resolvedModeValue),
+                new SlotResetTask(candidateResetSlots, bridge, 2),
+                new SlotResetTask(candidateResetSlots, bridge, 0)
+        };
+        // Every phase runs even if an earlier one fails; the first failure is rethrown at the end.
+        Throwable failure = null;
+        // Panels are refreshed and the spot timer reset only when ModeState asked for a slot
+        // reset.
+        if (candidateResetSlots) {
+            try {
+                bridge.refreshOperatingPanels();
+            } catch (RuntimeException | LinkageError throwable) {
+                failure = throwable;
+            }
+        }
+        if (candidateResetSlots) {
+            try {
+                if (bridge.getSpotSession() != null) {
+                    bridge.getSpotSession().resetTimer();
+                }
+                bridge.logInfoToFile(
+                        "Operating context transition: " + modeChange.transition
+                        + " qsoSuspended=" + modeChange.qsoSuspended
+                        + " audioSlotsReset=" + modeChange.audioSlotsReset
+                );
+            } catch (RuntimeException | LinkageError throwable) {
+                // The identity check is needed because Throwable.addSuppressed throws
+                // IllegalArgumentException when a throwable is passed to itself.
+                if (failure == null) failure = throwable;
+                else if (failure != throwable) failure.addSuppressed(throwable);
+            }
+        }
+        try {
+            if (!modeChange.message.isEmpty()) {
+                context.showStatus(modeChange.message);
+            }
+        } catch (RuntimeException | LinkageError throwable) {
+            if (failure == null) failure = throwable;
+            else if (failure != throwable) failure.addSuppressed(throwable);
+        }
+        for (final Runnable phase : phases) {
+            try {
+                phase.run();
+            } catch (RuntimeException | LinkageError throwable) {
+                if (failure == null) failure = throwable;
+                else if (failure != throwable) failure.addSuppressed(throwable);
+            }
+        }
+        // Only RuntimeException and LinkageError are collected. Any other Error escapes at once
+        // and skips the remaining phases.
+        if (failure instanceof RuntimeException runtimeFailure) {
+            throw runtimeFailure;
+        }
+        if (failure instanceof LinkageError error) {
+            throw error;
+        }
+    }
+
+    public boolean hasActiveRadio() {
+        return activity.txController.binding.current() != null;
+    }
+
+    public boolean isTxBusy() {
+        return activity.txController.stopRequested || activity.txController.transmitter.isActive();
+    }
+
+    public SlotClock getSlotClock() {
+        return SlotClock.instance();
+    }
+
+    public LotwUploader getLotwService() {
+        return (LotwUploader) activity.controllers.lotw;
+    }
+
+    public OperatingSnapshot buildSnapshot() {
+        final UiController context = (UiController) this.activity.controllers.ui;
+        final long capturedEpochMillis = context.now();
+        final MainActivityBridge bridge = context.bridge;
+        final MainActivity activity = bridge.activity;
+        // History is pruned at the same timestamp the snapshot records.
+        activity.txHistory.prune(capturedEpochMillis);
+        final SnapshotBuilder assembler = activity.snapshotBuilder;
+        final String rigState = context.formatTime(capturedEpochMillis);
+        final SessionSettings settings = activity.settings.sessionSettings();
+        final SessionSnapshot session = new SessionSnapshot(settings.callsign, settings.grid, settings.powerWatts,
+                settings.antenna, settings.rig, settings.location, settings.park, settings.notes);
+        final long bandLowerEdgeHz = activity.bandState.dialFrequencyHz();
+        final ArrayList recentContacts = activity.txHistory.snapshot();
+        final ActivationSession currentQso = bridge.getQsoRecord();
+        final OperatingSnapshot snapshot = new OperatingSnapshot();
+        snapshot.capturedAtMillis = capturedEpochMillis;
+        snapshot.timeText = rigState;
+        snapshot.session = session;
+        snapshot.frequencyHz = bandLowerEdgeHz;
+        snapshot.recentTransmits = recentContacts;
+        snapshot.activeQso = currentQso;
+        return new OperatingSnapshot(snapshot);
+    }
+
+    public void refreshRadioState() {
+        final ControllerSet controllers = activity.controllers;
+        final UiController ui = (UiController) controllers.ui;
+        final UiController operationUi = (UiController) controllers.operationUi;
+        ui.post(new OperationTask(operationUi, 1));
+    }
+
+    public void refreshRadioDisplay() {
+        final ControllerSet controllers = activity.controllers;
+        final UiController ui = (UiController) controllers.ui;
+        final UiController operationUi = (UiController) controllers.operationUi;
+        ui.post(new OperationTask(operationUi, 2));
+    }
+
+    public void updateTxPowerControl(final int dbAmps, final boolean enabled) {
+        final MainActivity activity = this.activity;
+        final ViewHolder v = activity.views;
+        final WaterfallView styledControl = v.waterfall;
+        if (styledControl != null) {
+            // Both values are written only when they change, which avoids needless redraws.
+            if (styledControl.markerValue != dbAmps) styledControl.setMarkerValue(dbAmps);
+            final WaterfallView current = v.waterfall;
+            if (current.markerLocked != enabled) {
+                current.markerLocked = enabled;
+                current.invalidate();
+            }
+        }
+        final Component dashboardControl = v.offsetEditor;
+        if (dashboardControl != null) {
+            // The text is rewritten only when it differs, since setText resets the cursor while
+            // the user edits.
+            if ((EditText) dashboardControl.editField != null
+                    && !String.valueOf(dbAmps).contentEquals(((EditText) dashboardControl.editField).getText())) {
+                ((EditText) dashboardControl.editField).setText(String.valueOf(dbAmps));
+            }
+            Component.setToggled((Button) v.offsetEditor.toggleButton, enabled);
+        }
+        ((AudioDeviceSelector) activity.controllers.audioSelector).refresh();
+    }
+
+    public void clearSpotMarkers() {
+        final MainActivity activity = this.activity;
+        final WaterfallView spectrumView = activity.views.waterfall;
+        if (spectrumView != null) {
+            // The generation bump and the reset happen under frameLock so a frame in progress sees
+            // a consistent cleared state.
+            synchronized (spectrumView.frameLock) {
+                spectrumView.frameGeneration += 1L;
+                spectrumView.rowCount = 0;
+                spectrumView.rows.latest = null;
+                spectrumView.paused = false;
+                spectrumView.dragging = false;
+                spectrumView.dragOffset = 0;
+                spectrumView.lastFrameMillis = Long.MIN_VALUE;
+                spectrumView.hasFrame = false;
+                spectrumView.bitmap.fill(spectrumView.clearColor);
+            }
+            spectrumView.selectedSpot = null;
+            spectrumView.invalidate();
+        }
+        // The shared pending spot is cleared only when an overlay exists.
+        if (activity.spotOverlay != null) MainActivity.pendingSpot = null;
+    }
+
+    public void onTimeChanged(final long nanoSeconds) {
+        final MainActivity activity = this.activity;
+        ((UiController) activity.controllers.ui).post(new TimeTask(activity, nanoSeconds, 1));
+    }
+
+    public void onSlotChanged(final long secondsInSlot) {
+        final MainActivity activity = this.activity;
+        ((UiController) activity.controllers.ui).post(new TimeTask(activity, secondsInSlot, 0));
+    }
+
+    /**
+     * Posts a POTA spot only if the built spot matches the armed reference and the state is armed
+     * and not disabled. Nothing is posted while no spotter exists.
+     */
+    public void startPotaSpot() {
+        final UiController context = (UiController) this.activity.controllers.operationUi;
+        final PotaSpotter spotter = context.bridge.activity.potaSpotter;
+        if (spotter != null) {
+            final ActivationSession qso = context.currentQso();
+            final String callsign = context.bridge.activity.stationSettings.callsign();
+            final long frequencyHz = context.bridge.activity.bandState.dialFrequencyHz();
+            final String mode = context.bridge.getCurrentMode().displayName;
+            final PotaSpotState state = spotter.state;
+            final PotaSpot spot = PotaSpotter.buildSpot(qso, callsign, frequencyHz, mode);
+            synchronized (state) {
+                if (!state.matches(spot) || !state.armed || state.disabled) {
+                    return;
+                }
+                state.waiting = true;
+                state.statusText = "Waiting to post";
+                state.publish();
+            }
+            // The state is marked waiting under the lock. The post itself is made after the lock
+            // is released.
+            state.post(spot);
+        }
+    }
+
+    /**
+     * Sends a QRT for a POTA activation. The spot state is always reset to Off first, even when no
+     * QRT is sent.
+     */
+    public void sendPotaQrt(final ActivationSession qso) {
+        if (qso.program != AwardProgram.POTA) return;
+        final MainActivity activity = this.activity;
+        final PotaSpotter spotter = activity.potaSpotter;
+        if (spotter == null) return;
+        final String callsign = activity.stationSettings.callsign();
+        final long frequencyHz = this.activity.bandState.dialFrequencyHz();
+        final String mode = ((UiController) this.activity.controllers.ui).currentMode().displayName;
+        final MainActivity owner = this.activity;
+        final ActivityCallback callback = new ActivityCallback(owner, 7);
+        final PotaSpotState state = spotter.state;
+        final PotaSpot spot = PotaSpotter.buildSpot(qso, callsign, frequencyHz, mode);
+        PotaSpot qrt;
+        int revision;
+        synchronized (state) {
+            // Raising the revision marks earlier in-flight posts as stale. The value captured
+            // below lets postQrt tell whether the state changed while it ran.
+            state.revision++;
+            // The spot counts as live only if all of these hold: a spot exists, the stored
+            // reference is non-empty and equal to the spot's reference, and the state is armed,
+            // waiting and not disabled.
+            final boolean liveSpot = spot != null && !state.reference.isEmpty() && state.reference.equals(spot.reference)
+                    && state.armed && state.waiting && !state.disabled;
+            final PotaSpot last = state.lastSpot;
+            state.reference = "";
+            state.armed = false;
+            state.waiting = false;
+            state.posting = false;
+            state.lastPostMillis = 0L;
+            state.retryAtMillis = 0L;
+            state.failed = false;
+            state.error = "";
+            state.statusText = "Off";
+            state.publish();
+            // Without a live spot, the user gets a notice and nothing is posted, but the reset
+            // above has already taken effect.
+            if (!liveSpot) {
+                ((UiController) owner.controllers.ui).post(new NoticeTask(owner, "No live POTA spot required QRT.", false, 2));
+                return;
+            }
+            try {
+                // spot is non-null here because liveSpot required it. The QRT is built from the
+                // last posted spot when there is one.
+                if (last == null) {
+                    qrt = new PotaSpot(spot.spotter, spot.activator, spot.frequency, spot.modeName, "QRT");
+                } else {
+                    qrt = new PotaSpot(last.reference, last.activator, last.frequency, last.spotter, "QRT");
+                }
+            } catch (RuntimeException e) {
+                final String message = e.getMessage();
+                final MainActivity target = callback.activity;
+                ((UiController) target.controllers.ui).post(new NoticeTask(target, message, false, 2));
+                return;
+            }
+            state.lastSpot = null;
+            state.pendingQrt = qrt;
+            state.statusText = "QRT pending";
+            revision = state.revision;
+            state.publish();
+        }
+        // This is a second, separate lock section. Other code may change the state between the two
+        // sections, which is why the revision was captured.
+        synchronized (state) {
+            if (!state.connectivity.monitor.isOnline()) {
+                // While offline, the QRT stays pending and is retried 60,000 ms (one minute) after
+                // the current clock time.
+                state.retryAtMillis = state.context.clock.now() + 60000L;
+                state.statusText = "QRT pending \u00b7 waiting for Internet";
+                state.publish();
+                ((UiController) owner.controllers.ui).post(new NoticeTask(owner, "Offline; POTA QRT queued for retry.", false, 2));
+                return;
+            }
+            state.posting = true;
+            state.statusText = "Posting QRT\u2026";
+            state.publish();
+        }
+        // Posting happens outside the lock, so the network call never holds the spot state.
+        state.postQrt(qrt, revision, callback);
+    }
+
+    /**
+     * Turns spot monitoring on or off. The live stream also needs battery saver to be off, while
+     * feeds and polling follow enabled alone.
+     */
+    public void setSpotMonitoring(final boolean enabled) {
+        final MainActivity activity = this.activity;
+        final SpotMonitor supervisor = activity.views.spotMonitor;
+        if (supervisor == null) return;
+        final boolean saver = activity.batteryState.saver;
+        if (enabled) {
+            final SpotFeed feed = supervisor.primaryFeed;
+            // The primary feed is refreshed only when idle and when its last fetch is absent or
+            // complete, so an in-flight fetch is never started twice.
+            if (!feed.stopped && !feed.loading) {
+                final FetchResult lastFetch = feed.lastFetch;
+                if (lastFetch == null || lastFetch.complete) {
+                    feed.refreshNow();
+                }
+            }
+        }
+        final LiveSpotStream stream = supervisor.liveStream;
+        final boolean streaming = enabled && !saver;
+        if (!stream.closed) {
+            // If the stream already has the wanted state and is streaming, it is only rescheduled.
+            // A new connection is resumed only when none exists.
+            if (stream.enabled == streaming) {
+                if (streaming) {
+                    stream.schedule();
+                    if (stream.connection == null) {
+                        stream.resume();
+                    }
+                }
+            } else {
+                stream.enabled = streaming;
+                if (!streaming) {
+                    stream.shutdown();
+                } else {
+                    final StreamClient client = stream.client;
+                    final StreamListener listener = stream.listener;
+                    client.onUpdate = new DeferredTask(9, listener);
+                    final ObserverRegistry registry = stream.registry;
+                    final StreamObserver observer = stream.observer;
+                    if (observer != null) {
+                        ((LinkedHashSet) registry.observers).add(observer);
+                    }
+                    stream.current = (StreamState) stream.registry.state;
+                    // Reporting offline before the first schedule, then the real online state
+                    // after it, means listeners always see a definite value.
+                    stream.listener.setOnline(false);
+                    stream.schedule();
+                    stream.listener.setOnline(stream.isOnline());
+                    try {
+                        stream.connectivity = stream.context.getSystemService(ConnectivityManager.class);
+                        if (stream.connectivity != null) {
+                            final NetworkWatcher watcher = new NetworkWatcher(1, stream);
+                            stream.networkCallback = watcher;
+                            stream.connectivity.registerDefaultNetworkCallback(watcher, stream.handler);
+                        }
+                    } catch (RuntimeException | LinkageError e) {
+                        stream.backoff.reset();
+                        stream.listener.setOnline(false);
+                        stream.reportFailure(e);
+                    }
+                    stream.resume();
+                }
+            }
+        }
+        // The supervisor runs its start or stop steps only on a real change. Re-enabling an
+        // enabled supervisor only refreshes it.
+        if (supervisor.active == enabled) {
+            if (enabled) {
+                supervisor.refresh();
+            }
+        } else {
+            supervisor.active = enabled;
+            final Runnable pollTask = supervisor.pollTask;
+            if (!enabled) {
+                if (pollTask != null) {
+                    supervisor.scheduler.cancel(pollTask);
+                }
+                supervisor.primaryFeed.stop();
+                supervisor.secondaryFeed.stop();
+                final ReportFeed reportFeed = supervisor.reportFeed;
+                if (reportFeed != null) {
+                    reportFeed.stop();
+                }
+                final RefreshLoop loop = supervisor.refreshLoop;
+                if (loop != null && !loop.closed && loop.running) {
+                    loop.running = false;
+                    loop.stop();
+                }
+            } else {
+                if (supervisor.pendingQuery != null) {
+                    supervisor.runPendingQuery();
+                }
+                final FeedTask feedTask = supervisor.feedTask;
+                if (supervisor.session != null && feedTask != null) {
+                    feedTask.run();
+                }
+                final StreamTask streamTask = supervisor.streamTask;
+                if (supervisor.session != null && streamTask != null) {
+                    streamTask.run();
+                }
+                final RefreshLoop loop = supervisor.refreshLoop;
+                if (loop != null && !loop.closed && !loop.running) {
+                    loop.running = true;
+                    loop.start(false);
+                }
+                supervisor.refresh();
+                if (pollTask != null) {
+                    // After a start, polling repeats on a 60,000 ms (one minute) delay.
+                    supervisor.scheduler.schedule(pollTask, 60000L);
+                }
+            }
+        }
+    }
+
+    /**
+     * Arms or disarms spotting for an activation. A missing spotter, a null QSO or a
+     * non-activation kind leaves the state untouched.
+     */
+    public void armPotaSpot(final ActivationSession qso, final boolean automaticQrt) {
+        if (this.activity.potaSpotter == null) return;
+        if (qso == null) return;
+        if (!ActivityKind.ACTIVATION.equals(qso.kind)) return;
+        final PotaSpotState state = this.activity.potaSpotter.state;
+        final String sessionId = qso.sessionId;
+        // Arming needs POTA, an ongoing session and automatic QRT. In every other case the state
+        // is still reset, with status "Off".
+        final boolean armed = qso.program == AwardProgram.POTA && qso.isOngoing() && automaticQrt;
+        synchronized (state) {
+            state.revision++;
+            state.reference = PotaSpotState.normalizeReference(sessionId);
+            state.armed = armed;
+            state.waiting = false;
+            state.posting = false;
+            state.lastPostMillis = 0L;
+            state.retryAtMillis = 0L;
+            state.failed = false;
+            state.error = "";
+            state.lastSpot = null;
+            state.statusText = armed ? "Armed \u00b7 waiting for first TX" : "Off";
+            state.publish();
+        }
+    }
+
+    public void refreshOperatingPanels() { ((Coordinator) activity.controllers.coordinator).refreshPanels(); }
+
+    public String getRadioState() { return ((UiController) activity.controllers.ui).radioState(); }
+
+    /**
+     * Returns "none" for an empty array or one holding only nulls.
+     */
+    public String describeAudioDevices(final AudioDeviceInfo[] devices) {
+        if (devices.length != 0) {
+            final StringBuilder builder = new StringBuilder();
+            for (AudioDeviceInfo device : devices) {
+                if (device != null) {
+                    if (builder.length() > 0) {
+                        builder.append(", ");
+                    }
+                    builder.append(AppUtils.describeDevice(device));
+                }
+            }
+            if (builder.length() != 0) {
+                return builder.toString();
+            }
+        }
+        return "none";
+    }
+
+    public void showToast(final String message, final boolean longDuration) {
+        Toast.makeText(
+                activity, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT
+        ).show();
+    }
+
+    public void showShortToast(final String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Builds a text report of the retained TX slots, oldest first, with per-outcome counts and a
+     * line per slot.
+     */
+    public String buildTxSlotReport() {
+        final TxController controller = activity.txController;
+        final TxSlotLog slotLog = controller.slotLog;
+        final SlotObserver observer = controller.slotObserver;
+        final long observerGaps;
+        if (observer == null) {
+            observerGaps = 0L;
+        } else {
+            observerGaps = observer.gaps.get();
+        }
+        final StringBuilder report = new StringBuilder(TxSlotSummary.header(slotLog, observerGaps)).append("\n");
+        List records;
+        synchronized (slotLog) {
+            // The cap always works out to 64. The "/64" in the summary text must match it.
+            int remaining = Math.max(0, Math.min(64, 256));
+            final ArrayDeque newestLast = new ArrayDeque<>();
+            // Walking newest to oldest and using addFirst keeps the 64 newest entries in
+            // oldest-first order.
+            final Iterator iterator = slotLog.entries.descendingIterator();
+            while (remaining > 0 && iterator.hasNext()) {
+                final SlotEntry entry = (SlotEntry) iterator.next();
+                // Entries with a negative sequence are skipped and do not use up the cap.
+                if (entry.sequence < 0L) {
+                    continue;
+                }
+                newestLast.addFirst(TxSlotLog.snapshot(entry));
+                remaining--;
+            }
+            final ArrayList copy = new ArrayList<>(newestLast.size());
+            for (Object record : newestLast) {
+                Objects.requireNonNull(record);
+                copy.add(record);
+            }
+            records = Collections.unmodifiableList(copy);
+        }
+        // Capacity is sized at 160 chars per record plus 256. For 64 records that is 10,496.
+        final StringBuilder details = new StringBuilder(records.size() * 160 + 256);
+        int provenEligible = 0;
+        int audioSubmitted = 0;
+        int attemptedNoAudio = 0;
+        int attemptedUnconfirmed = 0;
+        int eligibleUnreserved = 0;
+        int unknownCount = 0;
+        int operatorIntent = 0;
+        int heldOrWaiting = 0;
+        for (SlotRecord record : (List<SlotRecord>) records) {
+            final SlotOutcome outcome = record.outcome;
+            // Coverage counts as complete only if the start was observed and the slot is neither
+            // gapped nor truncated. Only complete slots count toward provenEligible.
+            final boolean complete = record.observedStart && !record.gapped && !record.truncated;
+            if (complete && (outcome == SlotOutcome.AUDIO_SUBMITTED || outcome == SlotOutcome.ATTEMPTED_UNCONFIRMED
+                    || outcome == SlotOutcome.ATTEMPTED_NO_AUDIO || outcome == SlotOutcome.ELIGIBLE_UNRESERVED)) {
+                provenEligible++;
+            }
+            // The counts are keyed on SlotOutcome ordinals. Reordering that enum silently moves
+            // outcomes between buckets.
+            switch (outcome.ordinal()) {
+                case 0:
+                    audioSubmitted++;
+                    break;
+                case 1:
+                    attemptedNoAudio++;
+                    break;
+                case 2:
+                    attemptedUnconfirmed++;
+                    break;
+                case 3:
+                    eligibleUnreserved++;
+                    break;
+                case 4:
+                case 5:
+                case 8:
+                case 9:
+                case 10:
+                    heldOrWaiting++;
+                    break;
+                case 6:
+                case 7:
+                    operatorIntent++;
+                    break;
+                case 11:
+                    unknownCount++;
+                    break;
+                default:
+                    break;
+            }
+            details.append("\nTX_SLOT|source=");
+            details.append(record.slot.source);
+            details.append("|mode=");
+            details.append(record.slot.mode);
+            details.append("|slot=");
+            details.append(record.slot.index);
+            details.append("|generation=");
+            details.append(record.slot.generation);
+            details.append("|transaction=");
+            details.append(record.slot.transaction);
+            details.append("|outcome=");
+            details.append(outcome);
+            details.append("|attempts=");
+            details.append(record.attempts);
+            details.append("|coverage=");
+            details.append(complete ? "complete" : "incomplete");
+            details.append("|version=");
+            details.append(record.version);
+        }
+        final StringBuilder summary = new StringBuilder("TX slot report: retained=");
+        summary.append(records.size());
+        summary.append("/64, provenEligible=");
+        summary.append(provenEligible);
+        summary.append(", audioSubmitted=");
+        summary.append(audioSubmitted);
+        summary.append(", attemptedNoAudio=");
+        summary.append(attemptedNoAudio);
+        summary.append(", attemptedUnconfirmed=");
+        summary.append(attemptedUnconfirmed);
+        summary.append(", eligibleUnreserved=");
+        summary.append(eligibleUnreserved);
+        summary.append(", unknown=");
+        summary.append(unknownCount);
+        summary.append(", operatorIntent=");
+        summary.append(operatorIntent);
+        summary.append(", heldOrWaiting=");
+        summary.append(heldOrWaiting);
+        summary.append(", lostEvidence=");
+        long lostEvidence;
+        // lostEvidence is read under the same slotLog lock as the entries, but in a later section,
+        // so it may reflect entries added after the copy.
+        synchronized (slotLog) {
+            lostEvidence = slotLog.lostEvidence;
+        }
+        summary.append(lostEvidence);
+        Strings.appendAll(summary, ", observerGaps=", observerGaps,
+                "; counts cover retained observed slots only. QSO source does not establish operator versus automation origin. Audio submitted is not RF proof. An eligible unreserved slot is a possible app admission miss, not a proven late or absent RF transmission. Late reserved attempts need their separate TX_WINDOW terminal timing and cause evidence. Attempted no-audio means all recorded attempts terminated without submitted samples; it does not establish why.");
+        return report.append(summary.append((Object) details).toString()).toString();
+    }
+
+    /**
+     * Offers ADIF export for a session's contacts. In-memory contacts are merged with stored ones
+     * before the dialog is shown.
+     */
+    public void promptAdifExport(ActivationSession qso, ArrayList contacts) {
+        final SessionCoordinator coordinator = this.activity.activationExport;
+        final Activity activity = (Activity) coordinator.host;
+        final MainActivity controller = ((MainActivityBridge) coordinator.peer).activity;
+
+        if (qso == null || !qso.hasSession()) return;
+
+        final ActivityKind mode = qso.kind;
+        final String sessionId = qso.sessionId;
+        final List storedQsos = ((Component) controller.activationLog.store).entries();
+        final LinkedHashMap byKey = new LinkedHashMap<>();
+        final HashSet seenIds = new HashSet<>();
+        // A null or blank session id yields an empty list, so only the "no QSOs" toast is shown.
+        final String session = sessionId == null ? "" : sessionId.trim();
+        CountedResult wrappers;
+        if (session.isEmpty()) {
+            wrappers = new CountedResult(0, Collections.EMPTY_LIST);
+        } else {
+            // Contacts are de-duplicated first by id, then by dedupeKey with first-wins. In-memory
+            // contacts are added before stored ones, so they win a key tie.
+            for (int i = 0; i < contacts.size(); i++) {
+                final Contact contact = (Contact) contacts.get(i);
+                if (contact != null && session.equals(contact.activationRef) && seenIds.add(contact.id)) {
+                    byKey.putIfAbsent(contact.dedupeKey(), contact);
+                }
+            }
+            final ArrayList stored = AppUtils.matchingSession(storedQsos, session);
+            for (int i = 0; i < stored.size(); i++) {
+                final Contact contact = ((StoredContact) stored.get(i)).contact;
+                if (seenIds.add(contact.id)) {
+                    byKey.putIfAbsent(contact.dedupeKey(), contact);
+                }
+            }
+            // The count passed on is the number of stored matching rows, before de-duplication. It
+            // feeds only the pending warning, which is omitted when the count is 0.
+            wrappers = new CountedResult(stored.size(), new ArrayList<>(byKey.values()));
+        }
+        final int pendingContacts = wrappers.count;
+        final ArrayList activationContacts = new ArrayList<>((List) wrappers.value);
+
+        if (activationContacts.isEmpty()) {
+            final String message =
+                    "Activation export prompt skipped: activity=" + (mode != null ? mode.label : "NORMAL")
+                            + " session=" + sessionId + " qsos=0";
+            ((UiController) controller.controllers.ui).log(message);
+            Toast.makeText(
+                    activity,
+                    R.string.activation_no_qsos_to_export,
+                    Toast.LENGTH_LONG
+            ).show();
+            return;
+        }
+
+        // The message pluralises on the merged size: 1 gives "QSO", 2 gives "QSOs".
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.activation_export_completed_title)
+                .setMessage(
+                        qso.summary()
+                                + " · " + activationContacts.size()
+                                + " QSO" + (activationContacts.size() == 1 ? "" : "s")
+                                + (pendingContacts == 0 ? "" : "\n\n" + activity.getString(R.string.activation_export_pending_warning, pendingContacts))
+                                + "\n\nExport this activation as an ADIF log now?"
+                )
+                .setPositiveButton(
+                        R.string.action_export_adif,
+                        new DialogAction(1, coordinator, activationContacts)
+                ).setNegativeButton(
+                        R.string.action_not_now,
+                        new DialogAction(2, coordinator, qso)
+                ).create();
+
+        dialog.setOnShowListener(new DialogShowAction(coordinator, dialog, 0));
+
+        dialog.show();
+        ((Coordinator) controller.controllers.coordinator).showDialog(dialog);
+        ((UiController) controller.controllers.ui).log(
+                "Activation ADIF export prompted: activity="
+                        + (mode != null ? mode.label : "NORMAL")
+                        + " session=" + sessionId
+                        + " qsos=" + activationContacts.size()
+        );
+    }
+
+    /**
+     * Devices are matched by getId. A null device never matches.
+     */
+    public boolean isSameAudioDevice(final AudioDeviceInfo[] devices, final AudioDeviceInfo device) {
+        if (device != null) {
+            for (AudioDeviceInfo candidate : devices) {
+                if (candidate != null && device.getId() == candidate.getId()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public ServiceLink getClublogService() {
+        return (ServiceLink) activity.controllers.clublog;
+    }
+
+    public String getUsbDeviceId(final UsbDevice device) {
+        return UiController.deviceKey(device);
+    }
+
+    public String getUsbDeviceKey(final UsbDevice device) {
+        return UiController.deviceKey(device);
+    }
+
+    /**
+     * Attachment is tested by device key, not by UsbDevice instance. It returns false when
+     * capabilities, the device or the manager is missing.
+     */
+    public boolean isUsbDeviceAttached(final UsbDevice device) {
+        final DeviceCapabilities capabilities =
+                ((MainActivityBridge) ((Coordinator) activity.controllers.coordinator).target).activity.deviceCapabilities;
+        if (capabilities == null) return false;
+        final AudioDeviceSelector audioDevices = capabilities.audioRouting.selector;
+        final UsbManager usbManager = capabilities.usbManager;
+        if (device == null || usbManager == null) return false;
+        final ArrayList attachedAudioDevices = new ArrayList<>();
+        for (final UsbDevice attachedDevice : usbManager.getDeviceList().values()) {
+            attachedAudioDevices.add(audioDevices.bridge.getUsbDeviceId(attachedDevice));
+        }
+        return attachedAudioDevices.contains(audioDevices.bridge.getUsbDeviceId(device));
+    }
+
+    /**
+     * Arms post-TX receive only if the TX that started it is still current and not keyed. A
+     * request from an older TX is dropped.
+     */
+    public void armPostTxRx(
+            final DigitalMode mode,
+            final long frequencyHz,
+            final int interval,
+            final long initiationNanos
+    ) {
+        final Coordinator context = (Coordinator) activity.controllers.coordinator;
+        final TxController radio = ((MainActivityBridge) context.target).activity.txController;
+        long windowNanos = -1L;
+        // Interval 3 is checked against txGeneration. Every other interval is checked against the
+        // keying generation and armed with 2.
+        if (interval == 3) {
+            synchronized (radio) {
+                if (radio.txGeneration == initiationNanos && !radio.keying.isKeyed()) {
+                    windowNanos = radio.rxArm.arm(mode, frequencyHz, 3);
+                }
+            }
+        } else {
+            synchronized (radio) {
+                if (radio.keying.generation() == initiationNanos && !radio.keying.isKeyed()) {
+                    windowNanos = radio.rxArm.arm(mode, frequencyHz, 2);
+                }
+            }
+        }
+        // Nothing is logged when no window was armed: the -1 default, or any negative result from
+        // arm.
+        if (windowNanos < 0L) return;
+        final MainActivityBridge target = (MainActivityBridge) context.target;
+        final String message =
+                "Post-TX RX armed: mode=" + mode.displayName
+                + " window=" + Timestamps.format(windowNanos);
+        ((StatusCoordinator) target.activity.controllers.status).appendLog(message, true);
+    }
+
+    public void saveLastCall(final ActivityKind modeFamily, final AwardProgram workflow) {
+        final SessionCoordinator coordinator = activity.lastCallStore;
+        final CharSequence text = (CharSequence) ((TextSupplier) coordinator.peer).get();
+        // Upper-casing with Locale.US keeps the result independent of the device locale. An empty
+        // call or an empty key stores nothing.
+        final String call = text == null ? "" : text.toString().trim().toUpperCase(Locale.US);
+        if (call.isEmpty()) return;
+        final Coordinator store = (Coordinator) coordinator.host;
+        final String key = SessionCoordinator.lastCallKey(modeFamily, workflow);
+        if (!key.isEmpty()) {
+            ((SharedPreferences) store.target).edit().putString(key, Coordinator.escape(call)).apply();
+        }
+    }
+
+    /**
+     * Drains every queued TX offset under the lock and applies them outside it. The items are
+     * taken even when applying fails and are not re-queued.
+     */
+    public boolean applyDeferredTxOffset(final String reason) {
+        final StatusCoordinator offsets =
+                ((AudioDeviceSelector) activity.controllers.audioSelector).bridge.activity.txOffsetStatus;
+        final SyncList pending = (SyncList) offsets.pendingOffsets;
+        List queued;
+        synchronized (pending) {
+            if (pending.items.isEmpty()) {
+                queued = Collections.EMPTY_LIST;
+            } else {
+                final ArrayList copy = new ArrayList<>(pending.items);
+                pending.items.clear();
+                queued = Collections.unmodifiableList(copy);
+            }
+        }
+        if (queued.isEmpty()) {
+            return false;
+        }
+        // The toast and status are shown only when the offsets were applied. The return value
+        // tells the caller the same.
+        final boolean applied = offsets.applyOffsets(reason, queued, false);
+        if (applied) {
+            final MainActivityBridge notifier = (MainActivityBridge) offsets.notifier;
+            final String toast = "TX offset updated for the next transmit: " + offsets.txOffsetHz() + " Hz";
+            Toast.makeText(notifier.activity, toast, Toast.LENGTH_SHORT).show();
+            final MainActivityBridge logger = (MainActivityBridge) offsets.notifier;
+            final String status = "Deferred TX offset applied: " + offsets.txOffsetHz() + " Hz.";
+            ((UiController) logger.activity.controllers.ui).showStatus(status);
+        }
+        return applied;
+    }
+
+    public void stopOperating() {
+        final ControllerSet context = activity.controllers;
+        ((UiController) context.operationUi).stop();
+        ((StatusCoordinator) context.status).refreshControls();
+    }
+
+    public void resumeOperating() {
+        ((StatusCoordinator) activity.controllers.status).refresh();
+    }
+
+    public void stopRadioSession() {
+        ((Coordinator) activity.controllers.coordinator).stopSession();
+    }
+
+    public void stopRadioPolling() {
+        ((Coordinator) activity.controllers.coordinator).stopPolling();
+    }
+
+    public void refreshOperating() { ((StatusCoordinator) activity.controllers.status).refresh(); }
+
+    public DigitalMode getCurrentMode() { return ((UiController) activity.controllers.ui).currentMode(); }
+
+    public Band getCurrentBand() { return ((StatusCoordinator) activity.controllers.status).currentBand(); }
+
+    public void refreshRadioController() {
+        final MainActivity activity = this.activity;
+        switch (kind) {
+            case 8:
+                ((StatusCoordinator) activity.controllers.status).refreshControls();
+                break;
+            default:
+                ((StatusCoordinator) activity.controllers.status).refreshControls();
+                break;
+        }
+    }
+
+    public int getRecentCount() { return ((AudioDeviceSelector) activity.controllers.audioSelector).recentCount(); }
+
+    /**
+     * Returns whatever controller is stored, which may be null. changeOperatingMode checks for
+     * null before using it.
+     */
+    public SpotSession getSpotSession() { return (SpotSession) activity.controllers.spotSession; }
+
+    /**
+     * Returns null when no watch coordinator exists.
+     */
+    public WatchState getWatchStatus() {
+        final Coordinator coordinator = activity.watchStatus;
+        if (coordinator == null) {
+            return null;
+        }
+        return (WatchState) coordinator.delegate;
+    }
+
+    public int getRigLevel(int s) {
+        final MainActivity activity = this.activity;
+        switch (kind) {
+            case 8:
+                return ((AudioDeviceSelector) activity.controllers.audioSelector).level(s);
+            default:
+                return ((AudioDeviceSelector) activity.controllers.audioSelector).level(s);
+        }
+    }
+
+    public int getRadioFlags() {
+        return ((UiController) activity.controllers.ui).flags();
+    }
+
+    /**
+     * Tears down radio state after an unplug. Every step runs even when no tuner or sweep exists,
+     * and the owner reset is submitted last.
+     */
+    public void resetRadioAfterUnplug(
+            final String reason
+    ) {
+        final RadioConnection connection =
+                ((MainActivityBridge) ((StatusCoordinator) this.activity.controllers.status).bridge).activity.radioConnection;
+        String trimmedReason;
+        // A blank reason becomes "radio unplugged". Other reasons are trimmed before use.
+        if (reason.trim().isEmpty()) {
+            trimmedReason = "radio unplugged";
+        } else {
+            trimmedReason = reason.trim();
+        }
+        // The generation is captured once. That same value is invalidated here and shown in the
+        // final log line.
+        final long generation = connection.owner.generation();
+        connection.generationGate.invalidate(generation);
+        final RxState rxState = connection.rxState;
+        final RxCounters counters = rxState.counters;
+        synchronized (counters) {
+            counters.decoded = 0;
+            counters.failed = 0;
+            counters.active = false;
+        }
+        rxState.lastMessage = "";
+        ((AudioDeviceSelector) connection.bridge.activity.controllers.audioSelector).onRadioUnavailable(trimmedReason);
+        final TxGate gate = connection.txGate;
+        gate.lock.begin();
+        try {
+            gate.armed = false;
+            gate.keyed = false;
+        } finally {
+            gate.lock.end();
+        }
+        connection.slotScheduler.slots.reset();
+        ((StatusCoordinator) connection.bridge.activity.controllers.status).setRadioSummary(null);
+        // Running state is sampled before the stop calls below change it. It chooses which status
+        // display is used.
+        final TunerSession primary = connection.bridge.activity.primaryTuner;
+        final boolean primaryActive = primary != null && primary.state().isRunning();
+        final TunerSession secondary = connection.bridge.activity.secondaryTuner;
+        final boolean secondaryActive = secondary != null && secondary.state().isRunning();
+        final SwrSweep sweep = connection.bridge.activity.swrSweep;
+        final boolean sweepActive = sweep != null && sweep.state().isRunning();
+        connection.bridge.activity.tuneRequested = false;
+        final TunerSession primaryToStop = connection.bridge.activity.primaryTuner;
+        if (primaryToStop != null) {
+            primaryToStop.stop();
+        }
+        final TunerSession secondaryToStop = connection.bridge.activity.secondaryTuner;
+        if (secondaryToStop != null) {
+            secondaryToStop.stop();
+        }
+        final SwrSweep sweepToStop = connection.bridge.activity.swrSweep;
+        if (sweepToStop != null) {
+            sweepToStop.postStatus("Radio disconnected; stopping SWR Sweep\u2026");
+            synchronized (sweepToStop) {
+                sweepToStop.epoch += 1L;
+                sweepToStop.cancelled = true;
+                sweepToStop.running = false;
+                sweepToStop.points.clear();
+                sweepToStop.current = null;
+                // Phase 1 and the verification message are set only when the sweep has no verified
+                // radio.
+                if (!sweepToStop.hasVerifiedRadio()) {
+                    sweepToStop.phase = 1;
+                    sweepToStop.message = "SWR Sweep requires a connected, newly verified radio.";
+                }
+            }
+            sweepToStop.publish();
+        }
+        // With no tuner or sweep running and no TX in flight or queued, the radio is shown
+        // unavailable and its device cleared. Otherwise only the headline and detail change.
+        if (!primaryActive && !secondaryActive && !sweepActive) {
+            final OperationContext operation = ((MainActivityBridge) ((StatusCoordinator) connection.bridge.activity
+                    .controllers.status).bridge).activity.operationContext;
+            if (!((TxController) operation.txController).isTransmitting()
+                    && !((TxController) operation.txController).pendingTx.queued) {
+                connection.statusPanel.showUnavailable(trimmedReason, true);
+                final ConnectionState state = connection.statusPanel.connectionState;
+                synchronized (state) {
+                    state.device = null;
+                }
+            } else {
+                ((StatusCoordinator) connection.bridge.activity.controllers.status).setHeadline("Radio disconnected");
+                ((StatusCoordinator) connection.bridge.activity.controllers.status).setDetail(trimmedReason);
+            }
+        } else {
+            connection.statusPanel.showUnavailable(trimmedReason, true);
+        }
+        final Coordinator coordinator = (Coordinator) connection.statusBridge.activity.controllers.coordinator;
+        // The CAT poller is read and cancelled under the coordinator lock.
+        synchronized (coordinator) {
+            final CatPoller poller = ((MainActivityBridge) coordinator.target).activity.catPoller;
+            if (poller != null) {
+                poller.cancel();
+            }
+        }
+        final ReconnectWatcher watcher = ((MainActivityBridge) ((StatusCoordinator) connection.bridge.activity
+                .controllers.status).bridge).activity.reconnectWatcher;
+        if (watcher != null) {
+            watcher.reset();
+        }
+        final MainActivityBridge statusBridge = connection.statusBridge;
+        final String statusText = "No radio \u00b7 " + trimmedReason;
+        statusBridge.activity.radioStatusText = statusText;
+        try {
+            final RadioOwner owner = connection.owner;
+            final OwnerResetCallback callback = new OwnerResetCallback(connection, 2);
+            owner.checkOpen();
+            final RadioStateMachine stateMachine = owner.core.stateMachine;
+            final RadioStateThread thread = stateMachine.thread;
+            final RadioTask task = new RadioTask(10, stateMachine, trimmedReason);
+            // A closed state thread throws here. The catch below logs it like any other submit
+            // failure, so the unplug never throws for it.
+            if (thread.closed) {
+                throw new IllegalStateException("Radio state thread is closed.");
+            }
+            thread.submit(task, callback, TaskPriority.RECOVERY);
+        } catch (RuntimeException e) {
+            connection.statusBridge.logByKind("Radio owner reset after unplug failed: " + e.getMessage());
+        }
+        connection.statusBridge.logByKind("Radio unavailable: generation=" + generation + " reason='" + trimmedReason
+                + "' action=require-fresh-CAT-RX-TX-validation");
+        final StatusCoordinator status = (StatusCoordinator) connection.bridge.activity.controllers.status;
+        ((AudioDeviceSelector) ((MainActivityBridge) status.bridge).activity.controllers.audioSelector).refresh();
+        status.refresh();
+        connection.statusBridge.refreshPanels();
+    }
+
+    public boolean isLandscape() {
+        return ((MainActivityBridge) ((StatusCoordinator) activity.controllers.status).bridge).activity
+                       .getResources().getConfiguration().orientation
+               == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public void setActiveDialog(AlertDialog d) { ((Coordinator) activity.controllers.coordinator).showDialog(d); }
+
+    public void refreshPanels() {
+        ((Coordinator) activity.controllers.coordinator).refreshPanels();
+    }
+
+    /**
+     * Decides what to do with a completed or incoming exchange. The outer test needs the
+     * auto-sequencer enabled together with at least one of these: a reply event, no current call,
+     * an unhandled previous call, a busy rig, keyed TX or a failed claim.
+     */
+    public void handleQsoHandoff(final Decode previous, final ReplyEvent current) {
+        final QsoHandoff handoff = this.activity.qsoHandoff;
+        final String call = ((QsoState) handoff.qso).currentCall();
+        boolean reported = false;
+        // handoff.claim is evaluated only when every earlier term is false, because ||
+        // short-circuits. Moving it earlier would make the claim on more calls.
+        if ((current != null || call.isEmpty() || previous != null && !call.equals(handoff.handledCall)
+                || ((MainActivityBridge) handoff.bridge).isRigBusy()
+                || ((TxController) handoff.txController).keying.isKeyed()
+                || !handoff.claim(0, "QSO completion handoff")) && ((AutoSequencer) handoff.sequencer).isEnabled()) {
+            // With no reply event, the previous decode is completed. handledCall is recorded only
+            // on success with a non-empty call, which stops the same call being handed off twice.
+            if (current == null) {
+                if (handoff.complete(previous, "") && !call.isEmpty()) {
+                    handoff.handledCall = call;
+                    return;
+                }
+            } else if (!((TxController) handoff.txController).keying.isKeyed()
+                    && ((AutoSequencer) handoff.sequencer).canReply()
+                    && !((MainActivityBridge) handoff.bridge).isRigBusy()) {
+                // A reply with no previous decode can only resume the CQ loop, and only when the
+                // sequencer allows it.
+                if (previous == null) {
+                    if (((AutoSequencer) handoff.sequencer).canResumeCq()) {
+                        ((MainActivityBridge) handoff.bridge).activity.cqLoop.resume();
+                        return;
+                    }
+                } else if (Calls.matches(previous.call, ((ParsedMessage) current.message).to)
+                        && previous.mode == (DigitalMode) current.mode
+                        && previous.parity == (SlotParity) current.parity) {
+                    final MainActivityBridge bridge = (MainActivityBridge) handoff.bridge;
+                    final QsoDirection direction = QsoDirection.THEY_CALLED_US;
+                    // The report path runs only after the previous decode has been recorded as
+                    // THEY_CALLED_US. If recording fails, the method falls through and does
+                    // nothing more.
+                    if (bridge.activity.qsoLog.record(previous, direction, false)) {
+                        if (!call.isEmpty()) {
+                            handoff.handledCall = call;
+                        }
+                        final QsoState qso = (QsoState) handoff.qso;
+                        synchronized (qso) {
+                            final String previousCall = previous.call;
+                            boolean sameCall;
+                            // The inner lock on the same qso is re-entrant in Java, so this
+                            // nesting cannot block.
+                            synchronized (qso) {
+                                sameCall = Calls.matches(qso.exchange.call, previousCall);
+                            }
+                            if (sameCall && previous.mode == (DigitalMode) current.mode
+                                    && previous.parity == (SlotParity) current.parity) {
+                                // The report is accepted only when all of these match: call, mode,
+                                // parity, the target of the message, and a QSO that is neither
+                                // logged nor aborted.
+                                qso.syncState();
+                                if (!qso.logged && !qso.aborted
+                                        && qso.exchange.call.equals(((ParsedMessage) current.message).to)) {
+                                    final Exchange exchange = qso.exchange;
+                                    if (exchange.parity == (SlotParity) current.parity) {
+                                        final ParsedMessage message = (ParsedMessage) current.message;
+                                        if (exchange.acceptMessage(message.to + " " + message.from + " " + message.report,
+                                                previous.timestamp)) {
+                                            reported = true;
+                                            qso.reportReceived = true;
+                                            qso.reportTime = current.receivedAt;
+                                            final QsoListener listener = qso.listener;
+                                            final ParsedMessage parsed = (ParsedMessage) current.message;
+                                            final String to = parsed.to;
+                                            final String text = ParsedMessage.display(to) + " "
+                                                    + ParsedMessage.display(parsed.from) + " " + parsed.report;
+                                            listener.onReport(current.receivedAt, qso.exchange, to, text);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // TX is released only when a report was accepted. Controls are refreshed
+                        // on every path through the record branch.
+                        if (reported) {
+                            ((TxController) handoff.txController).release();
+                        }
+                        if (reported || ((MainActivityBridge) handoff.bridge).hasActiveRadio()) {
+                            ((StatusCoordinator) ((MainActivityBridge) handoff.bridge).activity.controllers.status).refreshQso();
+                        }
+                        ((StatusCoordinator) ((MainActivityBridge) handoff.bridge).activity.controllers.status).refreshControls();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public void clearLastCall(String call) {
+        final SpotSession session = (SpotSession) activity.controllers.spotSession;
+        if (session != null && session.isActive() && session.lastCall.equalsIgnoreCase(call)) {
+            session.lastCall = "";
+            session.changed = true;
+            session.notifyChanged();
+        }
+    }
+
+    /**
+     * Returns null, and records nothing, when there is no station callsign or the message is
+     * blank. The stored message is trimmed.
+     */
+    public TxHistoryEntry logTxHistoryEntry(
+            final String message,
+            final DigitalMode mode,
+            final long audioOffsetHz,
+            final int audioFrequency,
+            final SlotParity transactionKind,
+            final String modeStyle
+    ) {
+        final Coordinator mediator = (Coordinator) activity.controllers.coordinator;
+        TxHistoryEntry entry;
+        synchronized (mediator) {
+            final String callsign = ((MainActivityBridge) mediator.target).activity.stationSettings.callsign();
+            final String style = ModeStyles.normalize(modeStyle);
+            if (callsign.isEmpty() || message == null || message.trim().isEmpty()) {
+                return null;
+            }
+            entry = TxHistoryEntry.create(mode, audioOffsetHz, audioFrequency, message.trim(), transactionKind, callsign, style)
+                    .withBand(((MainActivityBridge) mediator.target).getCurrentBand());
+            final MainActivityBridge target = (MainActivityBridge) mediator.target;
+            // add reports the entry it evicted. The log text names the cap as 512.
+            final TxHistoryEntry evicted = target.activity.txHistory.add(entry, target.getClockMillis());
+            if (evicted != null) {
+                ((MainActivityBridge) mediator.target)
+                        .logInfoToFile("Local TX history eviction: reason=safety-cap capacity=512 evictedAt="
+                        + Timestamps.format(evicted.timestamp) + " message='" + evicted.text + "'");
+            }
+        }
+        return entry;
+    }
+
+    /**
+     * Converts the time to whole seconds, so 1,500 ms becomes 1. A null mode uses the current
+     * mode, and a missing band state gives frequency 0.
+     */
+    public void recordTransmit(final String message, final DigitalMode mode, final long timeMillis, final int offsetHz) {
+        final QsoListener listener =
+                ((UiController) this.activity.controllers.operationUi).bridge.activity.views.qsoListener;
+        if (listener == null) return;
+        final StationSettings settings = ((PanelOwner) listener.owner).ui.bridge.activity.stationSettings;
+        String callsign;
+        if (settings == null) {
+            callsign = "";
+        } else {
+            callsign = settings.callsign();
+        }
+        if (callsign == null || callsign.isEmpty()) return;
+        final PanelOwner owner = (PanelOwner) listener.owner;
+        final String text = message == null ? "" : message;
+        final BandState bandState = ((PanelOwner) listener.owner).ui.bridge.activity.bandState;
+        final TransmitRecord record = new TransmitRecord(text,
+                mode == null ? owner.ui.bridge.getCurrentMode() : mode, timeMillis / 1000L, offsetHz,
+                bandState == null ? 0L : bandState.dialFrequencyHz());
+        synchronized (owner.ui.bridge.activity.recentTransmitLock) {
+            owner.ui.bridge.pushTransmitRecord(record);
+        }
+        final PanelOwner refreshOwner = (PanelOwner) listener.owner;
+        final DeferredTask refresh = new DeferredTask(29, listener);
+        refreshOwner.ui.bridge.postRadio(refresh);
+    }
+
+    public TransmitRecord getLatestTransmitRecord() {
+        final SyncList recent = activity.recentTransmits;
+        TransmitRecord latest;
+        synchronized (recent) {
+            if (recent.items.isEmpty()) {
+                latest = null;
+            } else {
+                final ArrayList items = recent.items;
+                latest = (TransmitRecord) items.get(items.size() - 1);
+            }
+        }
+        return latest;
+    }
+
+    public void pushTransmitRecord(final TransmitRecord record) {
+        final SyncList recent = activity.recentTransmits;
+        synchronized (recent) {
+            // Matching records are removed before the add, so a repeat moves to the end. Only the
+            // 8 newest are kept.
+            recent.items.removeIf(new RecordPredicate(6, record));
+            recent.items.add(record);
+            // keep only the 8 newest records
+            while (recent.items.size() > 8) {
+                recent.items.remove(0);
+            }
+        }
+    }
+
+    public void removeLocalTxHistory(
+            final TxHistoryEntry remove,
+            final String reason
+    ) {
+        final Coordinator mediator = (Coordinator) activity.controllers.coordinator;
+        synchronized (mediator) {
+            final TxHistory history = ((MainActivityBridge) mediator.target).activity.txHistory;
+            boolean removed;
+            synchronized (history) {
+                // A null entry or an entry that is not present leaves the version unchanged and
+                // logs nothing. A blank reason is logged as "unspecified".
+                removed = remove != null && history.entries.remove(remove);
+                if (removed) {
+                    history.version += 1L;
+                }
+            }
+            if (removed) {
+                ((MainActivityBridge) mediator.target)
+                        .logInfoToFile(new StringBuilder("Local TX history removal: reason=")
+                        .append(reason.trim().isEmpty() ? "unspecified" : reason.trim()).append(" at=")
+                        .append(Timestamps.format(remove.timestamp))
+                        .append(" message='").append(remove.text).append("'").toString());
+            }
+        }
+    }
+
+    /**
+     * Rebuilds worked and pending QSO state from the repository, but only when the newest row
+     * changed within the last two hours.
+     */
+    public void refreshPendingQsos(final long now) {
+        final MainActivity activity = this.activity;
+        final Logbook logbook = activity.logbook;
+        final WorkedState workedState = activity.workedState;
+        final QsoRepository repository = logbook.repository;
+        if (repository == null) return;
+        synchronized (repository) {
+            // A missing worked state or a non-positive time skips the rebuild, while the
+            // repository lock is held.
+            if (workedState == null || now <= 0L) return;
+            final LatestQsoMarker latest =
+                    (LatestQsoMarker) Transactions.run(repository.dao.db, true, false, new LatestQuery(27));
+            if (latest != null) {
+                final long updatedAt = latest.updatedAt;
+                // only rebuild from rows touched within the last two hours
+                if (now >= updatedAt && now - updatedAt < 7200000L) {
+                    // The window starts two hours (7,200,000 ms) before now, floored at 0. With
+                    // now = 5,000,000 the window starts at 0.
+                    final long since = Math.max(0L, now - 7200000L);
+                    final List workedRows = (List) Transactions.run(repository.dao.db, true, false, new RangeQuery(4, since));
+                    final List pendingRows = (List) Transactions.run(repository.dao.db, true, false, new RangeQuery(0, since));
+                    final ArrayList pendingIds = new ArrayList<>();
+                    for (PendingQsoRow row : (List<PendingQsoRow>) pendingRows) {
+                        pendingIds.add(row.id);
+                    }
+                    final LinkedHashMap reportsById = new LinkedHashMap<>();
+                    if (!pendingIds.isEmpty()) {
+                        final Iterator iterator = repository.dao.findReports(pendingIds).iterator();
+                        while (iterator.hasNext()) {
+                            final ReportRow row = (ReportRow) iterator.next();
+                            final ReportKind reportKind =
+                                    (ReportKind) Rows.enumValue(ReportKind.class, row.kind, ReportKind.CONTEXT);
+                            ((ArrayList) reportsById.computeIfAbsent(row.qsoId, new ListFactory(16)))
+                                    .add(new Report(row.text, reportKind, row.timestamp));
+                        }
+                    }
+                    final LinkedHashMap contactsById = new LinkedHashMap<>();
+                    for (ContactRow row : (List<ContactRow>) repository.dao.allContacts()) {
+                        contactsById.put(row.id, repository.toContact(row));
+                    }
+                    final ArrayList worked = new ArrayList<>();
+                    final Map workedByKey = new LinkedHashMap<>();
+                    for (WorkedRow row : (List<WorkedRow>) workedRows) {
+                        final WorkedEntry entry = Rows.toWorked(row);
+                        if (entry == null) {
+                            continue;
+                        }
+                        final String key = WorkedState.key(entry.mode, entry.band, entry.call);
+                        worked.add(entry);
+                        workedByKey.put(key, entry);
+                    }
+                    final LinkedHashMap pendingByKey = new LinkedHashMap<>();
+                    final Iterator rows = pendingRows.iterator();
+                    while (rows.hasNext()) {
+                        final PendingQsoRow row = (PendingQsoRow) rows.next();
+                        // Unknown stored enum names fall back to defaults: FT8, no band,
+                        // WE_CALLED_THEM, SUSPENDED, and CONTEXT for reports.
+                        final DigitalMode mode = (DigitalMode) Rows.enumValue(DigitalMode.class, row.mode, DigitalMode.FT8);
+                        final Band band = (Band) Rows.enumValue(Band.class, row.band, null);
+                        final String key = WorkedState.key(mode, band, row.call);
+                        // Worked rows are added first, so a stored worked entry wins over one made
+                        // from a pending row with the same key.
+                        if (!workedByKey.containsKey(key)) {
+                            final WorkedEntry entry = new WorkedEntry(row.call);
+                            entry.mode = mode;
+                            entry.band = band;
+                            entry.lastSeen = row.lastHeardAt;
+                            worked.add(entry);
+                            workedByKey.put(key, entry);
+                        }
+                        final ActivationSession session = repository.toSession(row);
+                        final String id = row.id;
+                        final QsoDirection direction =
+                                (QsoDirection) Rows.enumValue(QsoDirection.class, row.direction, QsoDirection.WE_CALLED_THEM);
+                        final long startedAt = row.startedAt;
+                        final long lastTxAt = row.lastTxAt;
+                        final SignalReport signal = Rows.toSignal(row.signal);
+                        final QsoPhase phase = (QsoPhase) Rows.enumValue(QsoPhase.class, row.phase, QsoPhase.SUSPENDED);
+                        final long lastHeardAt = row.lastHeardAt;
+                        final long rowUpdatedAt = row.updatedAt;
+                        final String contactId = row.contactId;
+                        final PendingQso pending = PendingQso.create(id, direction, mode, startedAt, session, lastTxAt,
+                                signal, phase, lastHeardAt, rowUpdatedAt,
+                                contactId == null ? null : (Contact) contactsById.get(contactId),
+                                row.note, (List) reportsById.getOrDefault(row.id, new ArrayList<>()));
+                        ((List) pendingByKey.computeIfAbsent(key, new ListFactory(17))).add(pending);
+                    }
+                    workedState.restore(worked, pendingByKey, now);
+                    return;
+                }
+            }
+            // When the newest row is outside the window or in the future, a prune is queued on the
+            // executor. With no rows at all, nothing happens.
+            if (latest != null) {
+                final TaskExecutor executor = repository.executor;
+                final QsoDao dao = repository.dao;
+                final DeferredTask prune = new DeferredTask(25, dao);
+                executor.execute(new WrappedTask(7, prune));
+            }
+        }
+    }
+
+    public Band getBandInfo(final long frequencyHz) {
+        final ModeState state = activity.modeState;
+        final long nowValue = Clocks.NOW.getAsLong();
+        Band band;
+        synchronized (state.slotLock) {
+            synchronized (state.bandLock) {
+                synchronized (state.modeLock) {
+                    band = state.bandAt(frequencyHz, nowValue);
+                }
+            }
+        }
+        return band;
+    }
+
+    /**
+     * Stops TX before the radio binding is dropped. The call is archived only if one is still
+     * pending after clearCall.
+     */
+    public void clearCurrentOperation() {
+        final MainActivityBridge activityBridge = ((UiController) this.activity.controllers.operationUi).bridge;
+        activityBridge.activity.txSequencer.stop();
+        final MainActivity activity = activityBridge.activity;
+        final OperationContext dxccContextService = activity.operationContext;
+        final long now = activityBridge.getClockMillis();
+        final TxController portableContext = (TxController) dxccContextService.txController;
+        portableContext.stop("current operation cleared", false);
+        portableContext.clearQueue();
+        final RadioBinding binding = portableContext.binding;
+        binding.detach();
+        binding.lock.begin();
+        try {
+            binding.radio = null;
+        } finally {
+            binding.lock.end();
+        }
+        final QsoState radioProperties = (QsoState) dxccContextService.qsoState;
+        radioProperties.clearCall();
+        radioProperties.clearReports();
+        portableContext.release();
+        if (!radioProperties.pendingCall().isEmpty()) {
+            radioProperties.archive(now, "current operation cleared");
+        }
+        radioProperties.notifyCleared();
+        ((WorkedState) dxccContextService.workedState).clear();
+        activity.spotList.clear();
+        final TxHistory repeatedQsos = activity.txHistory;
+        // The lock order is history, then its recent list. The version bump tells readers the
+        // entries changed.
+        synchronized (repeatedQsos) {
+            final SyncList recentNew = repeatedQsos.recent;
+            synchronized (recentNew) { recentNew.items.clear(); }
+            repeatedQsos.entries.clear();
+            repeatedQsos.version += 1L;
+        }
+        final TextView sessionView = activity.views.cqButtonLabel;
+        if (sessionView != null) sessionView.setText(R.string.start_cq);
+    }
+
+    /**
+     * The stored value is escaped. The view shows the raw text.
+     */
+    public void saveCqMessage(String s) {
+        final MainActivity activity = this.activity;
+        ((SharedPreferences) activity.settings.store).edit().putString("cq_message", Coordinator.escape(s)).apply();
+        final TextView view = activity.views.cqMessageView;
+        if (view != null) view.setText(s);
+    }
+
+    /**
+     * Each uploader is started only if it exists. QRZ, Club Log and LoTW are submitted
+     * independently under their own task names.
+     */
+    public void startBackgroundUploads() {
+        final MainActivity activity = this.activity;
+        final ControllerSet context = activity.controllers;
+        final QrzLogbook qrz = activity.qrzLogbook;
+        if (qrz != null) {
+            final Coordinator runner = (Coordinator) qrz.coordinator;
+            final QrzTask task = new QrzTask(qrz, 1);
+            ((TaskRunner) runner.delegate).submit(task, "qrz-logbook-startup");
+        }
+        final ServiceLink logbook = (ServiceLink) context.clublog;
+        if (logbook != null) {
+            final long now = ((UiController) context.ui).now();
+            final ClublogClient client = (ClublogClient) logbook.service;
+            client.runner.submit(new StartupTask(client, now, 2), "clublog-startup");
+        }
+        final LotwUploader lotw = (LotwUploader) context.lotw;
+        if (lotw != null) {
+            final long now = ((UiController) context.ui).now();
+            final LotwClient client = (LotwClient) lotw.client;
+            client.runner.submit(new StartupTask(client, now, 3), "lotw-startup");
+        }
+    }
+
+    /**
+     * The argument locks the buttons. true disables all three, while false leaves each button's
+     * current state unchanged and never re-enables it.
+     */
+    public void setPrimaryButtonsEnabled(final boolean enabled) {
+        final TxConsole pad = activity.views.txConsole;
+        if (pad != null) {
+            pad.primaryLocked = enabled;
+            final View first = pad.primaryFirst;
+            first.setEnabled(!enabled && first.isEnabled());
+            final View second = pad.primarySecond;
+            second.setEnabled(!enabled && second.isEnabled());
+            final View third = pad.primaryThird;
+            third.setEnabled(!enabled && third.isEnabled());
+        }
+    }
+
+    /**
+     * Same rule as the primary buttons: true disables, false keeps the current state.
+     */
+    public void setSecondaryButtonsEnabled(final boolean enabled) {
+        final TxConsole pad = activity.views.txConsole;
+        if (pad != null) {
+            pad.secondaryLocked = enabled;
+            final View first = pad.secondaryFirst;
+            first.setEnabled(!enabled && first.isEnabled());
+            final View second = pad.secondarySecond;
+            second.setEnabled(!enabled && second.isEnabled());
+            final View third = pad.secondaryThird;
+            third.setEnabled(!enabled && third.isEnabled());
+        }
+    }
+
+    public void setAlertsPaused(final boolean paused) {
+        final AlertCoordinator coordinator = (AlertCoordinator) this.activity.alertComponents.alerts;
+        if (coordinator != null) {
+            if (paused) {
+                coordinator.clear(true);
+            }
+            // The pending fields are cleared before show is called, so show starts from an empty
+            // pending slot.
+            if (paused) {
+                final WatchAlert pending = (WatchAlert) coordinator.pendingAlert;
+                if (pending != null) {
+                    final List matches = (List) coordinator.pendingMatches;
+                    coordinator.pendingAlert = null;
+                    coordinator.pendingMatches = Collections.EMPTY_LIST;
+                    coordinator.show(pending, matches);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only a finished session is queued for closeout. Every other case posts notice variant 3.
+     */
+    public void closeoutActivity(final ActivationSession qso, final CloseoutListener onShutdown) {
+        final ServiceLink coordinator = this.activity.closeout;
+        final Logbook logbook = (Logbook) coordinator.service;
+        final LogbookTask task = new LogbookTask(logbook, 1);
+        final MainActivityBridge bridge = (MainActivityBridge) coordinator.bridge;
+        if (qso.hasSession() && !qso.isOngoing()) {
+            try {
+                logbook.execute(new CloseoutTask(coordinator, task, qso, onShutdown, 18));
+                return;
+            } catch (RuntimeException | LinkageError e) {
+                try {
+                    bridge.logByKind("Activity closeout queue failed: " + e.getMessage());
+                } catch (RuntimeException | LinkageError ignored) {
+                    // a failed log must not keep the completion callback from running
+                } finally {
+                    // The notice is posted in finally, so the callback runs even if logging the
+                    // queue failure throws.
+                    bridge.postToUi(new CloseoutNotice(onShutdown, 0));
+                }
+                return;
+            }
+        }
+        bridge.postToUi(new CloseoutNotice(onShutdown, 3));
+    }
+}

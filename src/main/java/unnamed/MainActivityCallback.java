@@ -1,0 +1,176 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.R;
+
+import java.util.function.Consumer;
+
+/**
+ * One consumer serves several results, and action picks the branch. rawValue is a Boolean for
+ * action 1, a Uri for actions 2 and up, and ignored for action 0. Every action above 4 takes the
+ * default branch.
+ */
+public final class MainActivityCallback implements Consumer {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityCallback(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public void accept(Object rawValue) {
+        switch (action) {
+            // Disables the service status and resets the location cache. Nothing happens if there
+            // is no service status.
+            case 0: {
+                MainActivity host = activity;
+                ServiceStatus serviceStatus = host.serviceStatus;
+                if (serviceStatus != null) {
+                    serviceStatus.enabled = false;
+                    MainActivity mainActivity = ((MainActivityBridge) serviceStatus.callbacks).activity;
+                    mainActivity.locationCache.reset();
+                }
+                return;
+            }
+            case 1: {
+                // The result must not be null, because it is unboxed below.
+                Boolean granted = (Boolean) rawValue;
+                MainActivity host = activity;
+                ServiceStatus serviceStatus = host.serviceStatus;
+                if (serviceStatus != null) {
+                    boolean gpsGranted = granted;
+                    serviceStatus.enabled = false;
+                    MainActivity mainActivity = ((MainActivityBridge) serviceStatus.callbacks).activity;
+                    ClockController clockController = mainActivity.clockHolder.activity;
+                    OperatorPanel gnssTracker = clockController.gnssTracker;
+                    if (gpsGranted) {
+                        gnssTracker.startGpsTiming(false);
+                    } else {
+                        clockController.statusSink.log("Location permission was denied. Manual UTC time and grid entry are available.");
+                        gnssTracker.statusText = "Location permission was denied.";
+                        gnssTracker.stopTracking();
+                    }
+                    // A refresh is requested whether or not permission was granted.
+                    mainActivity.locationCache.scheduleRefresh();
+                }
+                return;
+            }
+            case 2: {
+                Uri uri = (Uri) rawValue;
+                // A null Uri is ignored and leaves the status unchanged.
+                if (uri != null) {
+                    MainActivity host = activity;
+                    ClockHost clockHost = host.clockHost;
+                    if (clockHost != null) {
+                        ActivityBinding host2 = (ActivityBinding) clockHost.binding;
+                        // The status is shown before submitting and is replaced if the submission
+                        // is refused or throws.
+                        host2.showStatus("Reading ADIF for validation\u2026");
+                        DispatchTask action = new DispatchTask(5, clockHost, uri);
+                        boolean executorRejected;
+                        try {
+                            // A refused submission returns false. A thrown error is reported
+                            // separately and ends the branch.
+                            executorRejected = !host2.owner.runtime.workers.submit(action, "preview-adif");
+                        } catch (RuntimeException | LinkageError ex) {
+                            Throwable error = ex;
+                            String fallback = "Unknown read failure.";
+                            String message;
+                            // A null or blank message, such as "  ", becomes the fallback text.
+                            if (error.getMessage() == null || error.getMessage().trim().isEmpty()) {
+                                message = fallback;
+                            } else {
+                                message = error.getMessage().trim();
+                            }
+                            host2.showStatus("ADIF preview could not start: " + message);
+                            return;
+                        }
+                        if (executorRejected) {
+                            host2.showStatus("ADIF preview could not start: background queue unavailable.");
+                        }
+                    }
+                }
+                return;
+            }
+            case 3: {
+                Uri uri = (Uri) rawValue;
+                if (uri != null) {
+                    MainActivity host = activity;
+                    LotwBackupDialogController lotwBackupDialogController = host.activationSession;
+                    if (lotwBackupDialogController != null) {
+                        OperatorPanel dialog = (OperatorPanel) lotwBackupDialogController.dialog;
+                        if (dialog != null) {
+                            RadioOperatingController radio = (RadioOperatingController) dialog.context;
+                            LogbookRepository coordinator = (LogbookRepository) radio.coordinator;
+                            SwitchTask task = new SwitchTask(5, radio, uri);
+                            // When the task is refused, the progress text reports that the backup
+                            // was not read.
+                            if (!((ScopedTasks) coordinator.store).submit(task, "lotw-backup-preview")) {
+                                ((LotwBackupStatus) radio.state)
+                                        .setProgressText("BelleTo is stopping; the backup was not read.");
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 4: {
+                Uri uri = (Uri) rawValue;
+                if (uri != null) {
+                    MainActivity host = activity;
+                    LotwBackupDialogController lotwBackupDialogController = host.activationSession;
+                    if (lotwBackupDialogController != null) {
+                        DatabaseTransfer presenter = (DatabaseTransfer) lotwBackupDialogController.radioGate;
+                        if (presenter != null) {
+                            RadioOperatingController radio = (RadioOperatingController) presenter.dependencies;
+                            ActionConsumer task = new ActionConsumer(17, presenter, uri);
+                            ActionConsumer3 refreshLogbook = new ActionConsumer3(10, presenter);
+                            LotwBackupDialogController lotwBackupDialogController2 = ((MainActivityBridge) radio.coordinator).activity.activationSession;
+                            QsoRecord4 qsoRecord = ((ActivityBinding) lotwBackupDialogController2.settings).currentQso();
+                            CallbackTask callbackTask = new CallbackTask(radio,
+                                    qsoRecord, task, refreshLogbook, 15);
+                            // The task and the error handler both carry refreshLogbook, so the
+                            // logbook can be refreshed on either path.
+                            ActionConsumer onError = new ActionConsumer(8, radio, refreshLogbook);
+                            radio.runOrReport(callbackTask, onError);
+                        }
+                    }
+                }
+                return;
+            }
+            // Handles action 5 and any other unmatched value as a database restore preview.
+            default: {
+                Uri uri = (Uri) rawValue;
+                if (uri != null) {
+                    MainActivity host = activity;
+                    LotwBackupDialogController lotwBackupDialogController = host.activationSession;
+                    if (lotwBackupDialogController != null) {
+                        DatabaseTransfer presenter = (DatabaseTransfer) lotwBackupDialogController.radioGate;
+                        if (presenter != null) {
+                            Context restrictedContext = presenter.activity;
+                            ActivityBinding host2 = (ActivityBinding) presenter.transferDeps;
+                            // The preview is refused while operating, and the operator is told to
+                            // stop first.
+                            if (host2.isOperating()) {
+                                host2.showStatus(restrictedContext.getString(R.string.operator_database_stop_first));
+                            } else {
+                                RadioTask action = new RadioTask(1, presenter, uri);
+                                // A refused submission is shown as a restore failure, not as a
+                                // status message.
+                                if (!host2.owner.runtime.workers.submit(action, "database-restore-preview")) {
+                                    presenter.showRestoreFailure(restrictedContext.getString(R.string.operator_database_background_unavailable));
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+public abstract class MainDispatcherHolder {
+    public static final RadioTransport mainDispatcher;
+
+    static {
+        int processorCount = RuntimeProperties.processorCount;
+        String property = null;
+        try {
+            property = System.getProperty("kotlinx.coroutines.main.delay");
+        } catch (SecurityException e) {}
+        // Uses the fallback executor unless the main dispatcher was opted in.
+        RadioTransport selected;
+        // Only a property that parses as true, ignoring case, selects the main dispatcher. Absent,
+        // unreadable or other values, or a null main dispatcher, all give the fallback executor.
+        if (property != null ? !Boolean.parseBoolean(property) : true) {
+            selected = FallbackExecutor.INSTANCE;
+        } else {
+            PooledDispatcher defaultDispatcher = DispatcherDefaults.defaultDispatcher;
+            MainLoopDispatcher main = MainDispatcherSource.dispatcher;
+            selected = main;
+            MainLoopDispatcher nested = main.nested;
+            if (selected == null) {
+                selected = FallbackExecutor.INSTANCE;
+            }
+        }
+        mainDispatcher = selected;
+    }
+}

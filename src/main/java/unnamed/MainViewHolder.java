@@ -1,0 +1,115 @@
+package unnamed;
+
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+/**
+ * Holds the views and view controllers of the main screen.
+ */
+public final class MainViewHolder {
+    /**
+     * No constructor assigns these fields, so each starts null until it is set.
+     * StationStatusBinder checks statusLabel, versionText and clockAuthority before using them.
+     */
+    public LinearLayout headerRow;
+    public AlertPanel alertPanel;
+    public TextView queueList;
+    public DecodePanel decodePanel;
+    public TextView timeAuthorityLabel;
+    public SpotPanel spotPanel;
+    public TextView referenceSet;
+    public LogPanel logPanel;
+    public TextView spotSet;
+    public TouchListView chartView;
+    public ImageView iconImage;
+    /**
+     * Its visible flag selects the smaller text sizes on the station status strip.
+     */
+    public FrameSlot holdoverPanel;
+    public SatelliteView satelliteView;
+    public LinearLayout bottomRow;
+    public DialogHost statusCardPanel;
+    public LinearLayout footerRow;
+    public Button resetButton;
+    public Button applyButton;
+    public Button cancelButton;
+    public Button closeButton;
+    public Button saveButton;
+    public TextView statusText;
+    public StyledSpinnerAdapter pickerSet;
+    public StyledSpinnerAdapter activationSet;
+    public StyledSpinnerAdapter hintsPanel;
+    public PresentationScheduler dialogManager;
+    public WatchAlertOverlay alertOverlay;
+    public WorkspacePage statusModel;
+    public FrameLayout contentFrame;
+    /**
+     * Supplies the green, orange and danger colours used for status text.
+     */
+    public ThemeColors colorPalette;
+    public DecodeClassifier gridSource;
+    public SwrSweepDialog sessionPanel;
+    public Spinner logEntryView;
+    public LogbookView gapsPanel;
+    public Spinner modeSpinner;
+    public QsoLogStore mapController;
+    public Spinner tuneController;
+    public QsoLogStore logStore;
+    public Spinner bandSpinner;
+    public LogbookView statusStrip;
+    public CheckBox sheetPanel;
+    public TxMeterDialog powerPanel;
+    public SeekBar levelSeekBar;
+    public DiagnosticMenu tunerPanel;
+    public SeekBar powerSeekBar;
+    public SpotsController menuController;
+    public EditText callsignEdit;
+    public TimeFixTracker fixTracker;
+    public EditText gridEdit;
+    public ConnectionPanel meterModel;
+    public EditText callbookPanel;
+    public QrzLogbookPanel menuSheet;
+    public EditText statusPanel;
+    public StationSetupPanel topRow;
+    public EditText notifier;
+    public ActivationDialogController dryRunCheck;
+    public EditText timerEdit;
+    public LogbookRepository mapLayer;
+    public EditText spotSetpanel;
+    public WaterfallView queueView;
+    public EditText themeHolder;
+    public BandPanel bandPanel;
+    public TextView timerHelper;
+    public RuntimeServiceHub timeAuthorityView;
+    public CheckBox autoGpsCheck;
+    /**
+     * May be null; it is refreshed only when present.
+     */
+    public ClockAuthorityPanel clockAuthority;
+    public TextView detailText;
+    public RadioOperatingController operatingController;
+    public TextView infoText;
+    public DecodeQueue dialogHelper;
+    public TextView hintText;
+    public TimeFixTracker secondaryFixTracker;
+    public TextView summaryText;
+    public DecodeQueue locationDialogs;
+    public TextView messageText;
+    public DecodeQueue referenceDialogs;
+    public TextView captionText;
+    public DecodeQueue programDialogs;
+    /**
+     * This field and versionText must both be non-null before the status strip is updated.
+     */
+    public TextView statusLabel;
+    public StationPanel stationPanel;
+    public TextView versionText;
+    public TimingPanel timingPanel;
+}

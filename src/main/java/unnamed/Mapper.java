@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Transforms a value, with a dispatcher available to the transform.
+ */
+public interface Mapper {
+    Object apply(Object value, Dispatcher dispatcher);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The ordered confidence levels of a match.
+ */
+public enum MatchConfidence {
+  NONE,
+  PROBABLE,
+  EXACT
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Passes each message unchanged to the sink's showMessage and keeps no other state.
+ */
+public final class MessageForwarder {
+	public final ActivityBinding sink;
+
+	public MessageForwarder(ActivityBinding sink) {
+		this.sink = sink;
+	}
+
+	public void forward(String message) {
+		sink.showMessage(message);
+	}
+}

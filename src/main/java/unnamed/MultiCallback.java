@@ -1,0 +1,189 @@
+package unnamed;
+
+import android.hardware.usb.UsbDevice;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * One class implements several callback interfaces. first, second and third hold captured values
+ * whose types depend on the method called and, for write and call, on kind.
+ */
+public final class MultiCallback implements ShortBufferConsumer, Transformer, ErrorHandler, ThrowingFunction, CallableAction {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public MultiCallback(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    /**
+     * A failed disconnect is logged with its reason. On success, the state is logged only when it
+     * differs from fromState.
+     */
+    @Override
+    public void handle(Throwable error) {
+        ClockHost clockHost = (ClockHost) this.first;
+        String fromState = (String) this.second;
+        String reason = (String) this.third;
+        MainActivityBridge mainActivityBridge = (MainActivityBridge) clockHost.bridge;
+        if (error != null) {
+            mainActivityBridge.logInfoToFile("Radio state transition failed: " + fromState + " -> " + ConnectionState.DISCONNECTED + " (" + reason + "): " + error.getMessage());
+            return;
+        }
+        String currentState = mainActivityBridge.activity.radioSession.describe();
+        if (!currentState.equals(fromState)) {
+            mainActivityBridge.logInfoToFile("Radio state: " + fromState + " -> " + currentState);
+        }
+    }
+
+    public void scheduleWrite() {
+        QsoLogRepository repo = (QsoLogRepository) this.first;
+        ReceiveWindowHistory rxWindows = (ReceiveWindowHistory) this.second;
+        Descriptor fields = (Descriptor) this.third;
+        ApiClient database = repo.database;
+        OperatorTaskRunnable task = new OperatorTaskRunnable(repo, rxWindows, fields, 23);
+        database.schedule(new WorkTask(7, task));
+    }
+
+    @Override
+    public Object transform(ResultCallback completer) {
+        Composable containerHost = (Composable) this.first;
+        LaunchMode startMode = (LaunchMode) this.second;
+        SuspendBlock block = (SuspendBlock) this.third;
+        HttpCompat8 strategy = (HttpCompat8) containerHost.lookup(ClubLogClient.MIGRATION_3);
+        KindedAction cancelAction = new KindedAction(26, strategy);
+        ResultSetter1 future = completer.future;
+        // With no future there is nothing to attach the cancel action to, but the launch still
+        // goes ahead.
+        if (future != null) {
+            future.addListener(cancelAction, DirectExecutor.INSTANCE);
+        }
+        return StationUtils.launch(ScopeFactory.of(containerHost), null, startMode, new ChannelFlow(block, completer, null, 1), 1);
+    }
+
+    public String queryDevice() {
+        DeviceHostLink link = (DeviceHostLink) this.first;
+        UsbDevice device = (UsbDevice) this.second;
+        RadioCommandQueue producerEndpoint = (RadioCommandQueue) this.third;
+        return (String) ((AppServices) ((ClockHost) link.host).collaborator).runDeviceCommand(device, new DeviceCommand(producerEndpoint, 12));
+    }
+
+    @Override
+    public Object apply(AppServices services) throws IOException {
+        ClockHost clockHost = (ClockHost) this.first;
+        UsbDevice device = (UsbDevice) this.second;
+        RfPowerAdjuster safety = (RfPowerAdjuster) this.third;
+        String identity = ((MainActivityBridge) clockHost.bridge).getUsbDeviceId(device);
+        String radioLabel;
+        // The full driver description is built only when this device is not the one the session
+        // was last set up for.
+        if (!identity.equals(((MainActivityBridge) clockHost.bridge).activity.radioSession.core.store.lastTag)) {
+            RadioStatus2 current = ((MainActivityBridge) clockHost.bridge).activity.radioSession.current();
+            radioLabel = ((RadioControl2) services.target).describeStatus(current);
+        } else {
+            radioLabel = "session already initialized";
+        }
+        // The fresh driver status is merged with the session's current status, then applied,
+        // posted and logged before the error check. Failed checks are therefore recorded as well.
+        RadioStatus2 status = ((RadioControl2) services.target).queryStatus(false).merge(((MainActivityBridge) clockHost.bridge).activity.radioSession.current());
+        ((MainActivityBridge) clockHost.bridge).activity.radioSession.apply(status);
+        ((MainActivityBridge) clockHost.bridge).postRadio(new Action(18, clockHost, status));
+        StringBuilder builder = new StringBuilder("Pre-TX CAT verification: ").append(status.summary()).append("; state=").append(status.stateLabel()).append("; safety=");
+        ResultHolder2 facts = status.details;
+        safety.logStage("pre-tx-cat-verification", builder.append(facts == null ? "Driver did not report safety details" : facts.describe()).append("; raw=").append(status.model).toString());
+        if (status.hasNoError()) {
+            RadioSession session = ((MainActivityBridge) clockHost.bridge).activity.radioSession;
+            session.syncState();
+            RadioSession3 store = session.core.store;
+            // The finally keeps beginUpdate and endUpdate paired around the two assignments.
+            store.controller.beginUpdate();
+            try {
+                // Storing the device id lets the next call on the same device skip the full
+                // description.
+                store.lastTag = identity;
+                store.ready = true;
+            } finally {
+                store.controller.endUpdate();
+            }
+            return "CAT setup: " + radioLabel + "; pre-TX safety accepted: " + status.stateLabel() + "; warnings: " + status.verification.warnings;
+        }
+        // On failure the store is invalidated and null is returned instead of a setup message.
+        RadioSession session2 = ((MainActivityBridge) clockHost.bridge).activity.radioSession;
+        session2.syncState();
+        session2.core.store.invalidate();
+        Log3.alert("Radio preflight failed: ".concat(status.verification.message));
+        return null;
+    }
+
+    @Override
+    public void write(short[] samples, int offset, int length) {
+        switch (this.kind) {
+            case 1:
+                OperatorPanel operatorPanel = (OperatorPanel) this.first;
+                AtomicReference atomicReference = (AtomicReference) this.second;
+                ItemResolver2 itemResolver2 = (ItemResolver2) this.third;
+                LookupWorker lookupWorker = (LookupWorker) atomicReference.get();
+                // compareAndSet lets only the first buffer with nonzero samples mark the start,
+                // even with concurrent writers. Silent buffers never count.
+                if (lookupWorker != null && AdifLotwUtils.hasNonZero(samples, offset, length) && lookupWorker.finished.compareAndSet(false, true)) {
+                    lookupWorker.startedAt = Clock.now();
+                    lookupWorker.state = 2;
+                    lookupWorker.appendLog("TX meter validity: waveform audio started; waiting for RF\n");
+                }
+                // Moves writeState from NEW to WRITTEN at most once. The loop retries while the
+                // state is still NEW and stops if another thread moved it elsewhere. Only the
+                // thread that wins calls markWritten.
+                if (length > 0) {
+                    AtomicReference atomicReference2 = (AtomicReference) itemResolver2.writeState;
+                    AudioState audioState = AudioState.NEW;
+                    AudioState audioState2 = AudioState.WRITTEN;
+                    do {
+                        if (atomicReference2.compareAndSet(audioState, audioState2)) {
+                            itemResolver2.markWritten();
+                            break;
+                        }
+                    } while (atomicReference2.get() == audioState);
+                }
+                AppServices audioServices = (AppServices) ((MainActivityBridge) ((CqTransmitBridge) operatorPanel.txSession).host.bridge).activity.audio.services;
+                // Samples are always enqueued, whether or not the markers above changed.
+                audioServices.enqueueAudio(samples, offset, length);
+                return;
+            default:
+                AtomicBoolean atomicBoolean = (AtomicBoolean) this.first;
+                RfPowerAdjuster safety = (RfPowerAdjuster) this.second;
+                ShortBufferConsumer consumer = (ShortBufferConsumer) this.third;
+                // The plain get skips the compareAndSet once the flag is set, so "signal-audio" is
+                // logged only at the first nonzero audio.
+                if (!atomicBoolean.get() && AdifLotwUtils.hasNonZero(samples, offset, length) && atomicBoolean.compareAndSet(false, true)) {
+                    safety.logStage("signal-audio", "");
+                }
+                // Audio is forwarded on every call, silent or not.
+                consumer.write(samples, offset, length);
+                return;
+        }
+    }
+
+    @Override
+    public Object call() {
+        int caseIndex = this.kind;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
+        // Kind 5 requests the transmit device. Any other kind runs a state transition and returns
+        // null.
+        switch (caseIndex) {
+            case 5:
+                return ((AppServices) first).requestTransmitDevice((UsbDevice) second, (ThrowingFunction) third);
+            default:
+                ((RadioStateMachine) first).transitionTo((ConnectionState) second, (String) third);
+                return null;
+        }
+    }
+}

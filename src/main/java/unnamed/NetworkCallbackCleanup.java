@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.net.ConnectivityManager;
+
+public final class NetworkCallbackCleanup implements Accessor {
+    public final BooleanValue state;
+    public final ConnectivityManager connectivityManager;
+    public final NetworkCallback callback;
+
+    public NetworkCallbackCleanup(BooleanValue state, ConnectivityManager connectivityManager, NetworkCallback callback) {
+        this.state = state;
+        this.connectivityManager = connectivityManager;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object cleanup() {
+        // Unregisters only when state says the callback was registered; unregistering a callback
+        // that was never registered throws IllegalArgumentException.
+        if (state.value) {
+            TaggedLogger.getInstance().debug(WorkConstraintsTracker.TAG, "NetworkRequestConstraintController unregister callback");
+            connectivityManager.unregisterNetworkCallback(callback);
+        }
+        return Unit.INSTANCE;
+    }
+}

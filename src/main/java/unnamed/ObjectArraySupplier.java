@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class ObjectArraySupplier implements ResultSource {
+    public final Marker[] target;
+
+    public ObjectArraySupplier(Marker[] target) {
+        this.target = target;
+    }
+
+    /**
+     * Returns an array as long as target with every element null.
+     */
+    @Override public final Object createBuffer() {
+        return new Result[target.length];
+    }
+}

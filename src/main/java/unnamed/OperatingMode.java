@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Three modes, from NONE to FULL.
+ */
+public enum OperatingMode { NONE, ASSISTED, FULL }

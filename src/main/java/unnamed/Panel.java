@@ -1,0 +1,292 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.belleto.app.R;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+/** Platform dialog rendering for the safe SWR sweep feature. */
+public final class Panel implements AutoCloseable {
+    public AlertDialog dialog;
+    public TextView frequencyText;
+    public TextView statusText;
+    public TextView summaryText;
+    public TextView restorationText;
+    public ProgressBar progressBar;
+    public SwrGraphView graphView;
+    public Button startButton;
+    public final DispatchTask5 dismissListener = new DispatchTask5(5, this);
+    public final Activity activity;
+    public final Palette theme;
+    public final DialogTracker dependencies;
+    public final Scheduler executor;
+    public final SweepController sweepState;
+    public final ActivitySession sweepSource;
+    public final ButtonStyler painter;
+
+    public Panel(
+            final Activity activity,
+            final Palette theme,
+            final DialogTracker dependencies,
+            final Scheduler executor,
+            final SweepController sweepState,
+            final ActivitySession sweepSource
+    ) {
+        // Theme, tracker and scheduler must be non-null. The failure is logged before the
+        // NullPointerException so the cause appears in the log.
+        if (theme == null || dependencies == null || executor == null) {
+            Log2.error("SWR sweep dialog dependencies are required.");
+            throw new NullPointerException();
+        }
+        this.activity = activity;
+        this.theme = theme;
+        this.dependencies = dependencies;
+        this.executor = executor;
+        this.sweepState = sweepState;
+        this.sweepSource = sweepSource;
+        this.painter = new ButtonStyler(theme, activity.getResources().getDisplayMetrics().density);
+    }
+
+
+    /**
+     * Order matters: stop the sweep, cancel the pending dismiss task, dismiss the dialog, then
+     * drop the views.
+     */
+    @Override public void close() {
+        sweepState.stopSweep("Application closing; stopping and restoring SWR Sweep…");
+        executor.cancel(dismissListener);
+        final Dialog currentDialog = dialog;
+        if (currentDialog != null && currentDialog.isShowing()) {
+            currentDialog.dismiss();
+        }
+        // With statusText and graphView null, refreshUi returns immediately, so late refreshes
+        // after close do nothing.
+        dialog = null;
+        frequencyText = null;
+        statusText = null;
+        summaryText = null;
+        restorationText = null;
+        progressBar = null;
+        graphView = null;
+        startButton = null;
+    }
+
+    /**
+     * Records the current sweep request on the controller and, when the radio is ready and a
+     * frequency is given, hands the safety check to the controller's executor.
+     */
+    public SpectrumFrame startSweep(final long frequencyHz) {
+        final SweepController controller = sweepState;
+        final SweepPlan plan = sweepSource.buildSweepPlan();
+        final boolean radioReady = controller.radio.session.link.isReady()
+                && !controller.radio.session.transmitter.isKeyed()
+                && !controller.radio.session.tuner.status.busy
+                && !controller.operation.state.isBusy();
+        // Every break out of this block skips to returning the current snapshot.
+        request:
+        {
+            synchronized (controller) {
+                // A closed or already running controller ignores the request and records nothing.
+                if (controller.closed || controller.isRunning()) {
+                    break request;
+                }
+                if (controller.requestRecorded) {
+                    final SweepPlan previous = controller.lastPlan;
+                    // A plan matches when band, mode, validation key and power agree. Power is
+                    // compared with Double.compare, so 0.0 and -0.0 differ. When no earlier plan
+                    // exists, it matches only if this plan is also null.
+                    final boolean samePlan = previous != null
+                            ? previous.band == plan.band && previous.mode == plan.mode
+                                    && Double.compare(previous.power, plan.power) == 0
+                                    && Objects.equals(previous.validation.key(), plan.validation.key())
+                            : previous == plan;
+                    // An identical repeat (same plan, frequency and readiness) changes nothing: no
+                    // generation bump and no republish.
+                    if (samePlan && controller.lastFrequencyHz == frequencyHz
+                            && controller.lastRadioReady == radioReady) {
+                        break request;
+                    }
+                }
+                controller.requestRecorded = true;
+                controller.lastPlan = plan;
+                controller.lastFrequencyHz = frequencyHz;
+                controller.lastRadioReady = radioReady;
+                // Each recorded request bumps the generation, so it differs from the value handed
+                // to any earlier check.
+                controller.generation += 1L;
+                controller.state = 1;
+                controller.result = null;
+                controller.message = "Requires a ready, idle radio and a valid operating frequency.";
+                // While a check is already in flight, the request is recorded but not marked as
+                // seen. An identical later call is therefore not dropped as a duplicate.
+                if (controller.checking) {
+                    controller.requestRecorded = false;
+                    break request;
+                }
+            }
+            // A check starts only for a ready, idle radio and a frequency above zero. Zero or
+            // negative frequencies just publish the requirement message.
+            if (radioReady && frequencyHz > 0L) {
+                final long generation;
+                synchronized (controller) {
+                    // Conditions are re-read under the lock because they may have changed since
+                    // the first synchronized block.
+                    if (controller.closed || controller.isRunning() || controller.checking) {
+                        break request;
+                    }
+                    controller.checking = true;
+                    // A second bump gives the check its own generation. For example, 4 becomes 5
+                    // when recorded, and 6 is passed to the check.
+                    generation = controller.generation += 1L;
+                    controller.state = 2;
+                    controller.message = "Checking radio sweep safety and regulatory plan…";
+                }
+                // State is published outside the lock.
+                controller.publishState();
+                Throwable failure;
+                try {
+                    controller.executor.execute(new UiUpdate(controller, plan, generation, 20));
+                    break request;
+                } catch (RuntimeException e) {
+                    failure = e;
+                } catch (LinkageError e) {
+                    failure = e;
+                }
+                synchronized (controller) {
+                    controller.checking = false;
+                    controller.state = 1;
+                    controller.result = null;
+                    controller.message = SweepController.describeFailure(failure);
+                }
+                controller.publishState();
+            } else {
+                controller.publishState();
+            }
+        }
+        // The snapshot is returned on every path, including ignored and duplicate requests.
+        return sweepState.snapshot();
+    }
+
+    public int dpToPx(final int value) {
+        // Example: 4 dp at density 2.75 gives 11 px.
+        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+    }
+
+    public void refreshUi() {
+        // The views exist only while the dialog is built; before that, or after close, this does
+        // nothing.
+        if (statusText == null || graphView == null) return;
+        final SpectrumFrame snapshot = sweepState.snapshot();
+        final List sweeps = (List) snapshot.readings;
+        // The first trace in the list drives the status colour, progress, summary, restoration
+        // text and button label.
+        final Trace2 latest = sweeps.isEmpty() ? null : (Trace2) sweeps.get(0);
+        final Sweep sweep = (Sweep) snapshot.sweep;
+        frequencyText.setText(sweep == null
+                ? sweepSource.buildSweepPlan().validation.key()
+                : descriptionLine(sweep));
+        statusText.setText((String) snapshot.message);
+        final boolean bandScanActive = latest != null && (latest.sampleCount == 5 || latest.sampleCount == 4);
+        // The alert colour wins over active and idle. It is shown for state 7, or when the first
+        // trace's sampleCount is 4 or 5.
+        final int color = snapshot.state == 7 || bandScanActive
+                ? theme.alertColor
+                : (snapshot.isActive() ? theme.activeColor : theme.idleColor);
+        statusText.setTextColor(color);
+        final SwrGraphView graph = graphView;
+        graph.sweeps = sweeps;
+        final SweepPoint selected = graph.selectedPoint;
+        if (selected != null) {
+            // Keep the selection only while it is still one of the newest plotted points.
+            boolean stillPlotted = false;
+            if (!sweeps.isEmpty()) {
+                final Iterator iterator = ((Trace2) graph.sweeps.get(0)).readings.iterator();
+                while (iterator.hasNext()) {
+                    if ((SweepPoint) iterator.next() == selected) {
+                        stillPlotted = true;
+                        break;
+                    }
+                }
+            }
+            if (!stillPlotted) {
+                graph.selectedPoint = null;
+            }
+        }
+        if (graph.sweeps.isEmpty()) {
+            graph.setContentDescription("SWR sweep graph. No readings yet.");
+        } else {
+            final Trace2 plotted = (Trace2) graph.sweeps.get(0);
+            final SweepPoint minimum = plotted.minimum();
+            int validCount = 0;
+            for (final SweepPoint point : (List<SweepPoint>) plotted.readings) {
+                if (point.valid) {
+                    validCount++;
+                }
+            }
+            // The total in this text is fixed at 21 points, whatever the trace holds.
+            graph.setContentDescription("SWR sweep graph. " + validCount + " valid of 21 points. "
+                    + (minimum == null ? "No minimum available." : "Minimum ".concat(minimum.describe())));
+        }
+        graph.invalidate();
+        // Progress is the number of readings in the first trace, or 0 when there is none.
+        progressBar.setProgress(latest == null ? 0 : latest.readings.size());
+        summaryText.setText(latest == null || latest.readings.isEmpty()
+                ? "Tap a plotted point to inspect actual RF frequency, median SWR, and power."
+                : ((SweepPoint) latest.readings.get(latest.readings.size() - 1)).describe());
+        // The generic restoration promise is shown while there is no trace or its sampleCount is
+        // 1.
+        restorationText.setText(latest == null || latest.sampleCount == 1
+                ? "Every exit path stops Tune, verifies RX, and restores frequency and mode."
+                : (latest.location != null
+                    ? "Restoration · " + latest.location.summary()
+                    : "Restoration result unavailable."));
+        if (startButton != null) {
+            // Phase 4 gets button style 3, state 3 gets style 1, and anything else gets style 2.
+            // The button is enabled only when isOneToFour accepts the phase.
+            final int phase = CoroutineRunner.mapRadioStatusCode(snapshot.state);
+            final boolean busy = phase == 4;
+            final boolean retest = latest != null && latest.sampleCount != 1;
+            startButton.setText(CoroutineRunner.radioServiceStringRes(phase,
+                    retest ? R.string.swr_sweep_retest : R.string.swr_sweep_start));
+            startButton.setEnabled(CoroutineRunner.isOneToFour(phase));
+            if (busy) {
+                painter.styleButton(startButton, 3);
+            } else if (snapshot.state == 3) {
+                painter.styleButton(startButton, 1);
+            } else {
+                painter.styleButton(startButton, 2);
+            }
+        }
+    }
+
+    /**
+     * Guard widths add errorHz to each side. For example, durationMs 100, lengthMs 200 and errorHz
+     * 50 give "−150/+250 Hz".
+     */
+    private static String descriptionLine(final Sweep sweep) {
+        final Meta constraints = sweep.constraints;
+        return sweep.bandLimits.label + " · actual RF carrier · "
+                + constraints.transmitMode + "\n"
+                + sweep.settings.summary()
+                + "\nOccupied guard −" + (constraints.durationMs + constraints.errorHz)
+                + "/+" + (constraints.lengthMs + constraints.errorHz)
+                + " Hz · " + constraints.tunerPolicy + " · up to 75 seconds";
+    }
+
+    public TextView createLabel(final float textSp, final int color) {
+        final TextView view = new TextView(activity);
+        view.setTextSize(textSp);
+        view.setTextColor(color);
+        view.setPadding(0, dpToPx(4), 0, dpToPx(4));
+        return view;
+    }
+
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+/**
+ * Startup steps that follow the audio permission result. After close() every method does nothing.
+ */
+public final class PermissionSequence implements AutoCloseable {
+    public final ActivitySession host;
+    public boolean started;
+    public boolean permissionPending;
+    public boolean closed;
+
+    public PermissionSequence(ActivitySession host) {
+        this.host = host;
+    }
+
+    public final void handlePermissionDenied() {
+        MainActivity activity = host.activity;
+        if (!closed) {
+            // The denial message shows only while the dispatcher still reports no permission.
+            // Recording is disabled either way.
+            if (!((Dispatcher) activity.binding.dispatcher).hasPermission()) {
+                ((Dispatcher) activity.binding.dispatcher).showMessage(
+                        "Record audio permission was denied. Receive and transmit audio remain unavailable."
+                );
+            }
+
+            ((Dispatcher) activity.binding.dispatcher).bridge.activity.radio.session.audio.setRecordingEnabled(false);
+            // Radio services still start after a denial unless the activity's permission result
+            // says granted.
+            if (!activity.permissionResult.granted) {
+                startRadioServices();
+            }
+        }
+    }
+
+    public final void startRadioServices() {
+        // started makes a second call do nothing, so services start at most once.
+        if (!closed && !started) {
+            started = true;
+            ((Dispatcher) host.activity.binding.dispatcher).showStatus(
+                    "Startup permission sequence complete; starting radio services."
+            );
+
+            DelayedRunner runner = ((MainActivityBridge) ((AppServices) host.activity.binding.services).target)
+                    .activity.delayedRunner;
+            if (runner != null) {
+                runner.start();
+            }
+
+            ReceiveLoop receiveLoop = ((MainActivityBridge) ((AppServices) host.activity.binding.services).target)
+                    .activity.receiveHolder.loop;
+            if (receiveLoop != null) {
+                synchronized (receiveLoop) {
+                    Thread worker = receiveLoop.worker;
+                    // Under the loop's lock, running is set first. A missing or dead worker is
+                    // then started fresh, and a live one is interrupted.
+                    if (worker == null || !worker.isAlive()) {
+                        receiveLoop.running = true;
+                        receiveLoop.startWorker();
+                    } else {
+                        receiveLoop.running = true;
+                        worker.interrupt();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void close() {
+        closed = true;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+
+public final class PipelineCancellationException extends CancellationException {
+	/**
+	 * This field is transient, so it is not serialized with the exception and is null after
+	 * deserialization.
+	 */
+	public final transient BoolBase source;
+
+	public PipelineCancellationException(String message, TimeoutTask source) {
+		super(message);
+		this.source = source;
+	}
+}

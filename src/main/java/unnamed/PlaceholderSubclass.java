@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Final subclass with no members of its own; everything comes from AbstractStateHolder.
+ */
+public final class PlaceholderSubclass extends AbstractStateHolder {
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.Locale;
+
+public final class PostTxRecovery {
+	public static final PostTxRecovery NO_RECOVERY;
+	public String message;
+	public boolean ok;
+
+	static {
+		NO_RECOVERY = new PostTxRecovery("no post-TX recovery pending", true);
+	}
+
+	public PostTxRecovery() {
+		super();
+	}
+
+	public PostTxRecovery(final String s, final boolean b) {
+		super();
+		this.ok = b;
+		this.message = s;
+	}
+
+	/**
+	 * Only any == 4 turns a null message into an empty string; other values keep it as given.
+	 */
+	public PostTxRecovery(final String message, final int any, final boolean ok) {
+		super();
+		switch (any) {
+			case 4: {
+				this.message = message == null ? "" : message;
+				this.ok = ok;
+				break;
+			}
+			default: {
+				this.message = message;
+				this.ok = ok;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * ok requires b and both counts above zero. The message is trimmed, so s must not be null.
+	 */
+	public PostTxRecovery(final boolean b, final int n, final int n2, final long n3, final String s) {
+		super();
+		this.ok = (b && n > 0 && n2 > 0);
+		Math.max(0, n);
+		Math.max(0, n2);
+		Math.max(0L, n3);
+		this.message = s.trim();
+	}
+
+	/**
+	 * Locale.US keeps the upper-casing independent of the device locale.
+	 */
+	public static String normalize(final String s) {
+		if (s == null) {
+			return "";
+		}
+		return s.trim().toUpperCase(Locale.US);
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+public final class PrefixInfo
+  {
+    public final String country;
+    public final int region;
+    public final int cqZone;
+    public final String continent;
+    public final String label;
+
+    public PrefixInfo (int region, int cqZone, String country, String continent,
+                     String label)
+      {
+        this.country   = country;
+        this.region    = region;
+        this.cqZone    = cqZone;
+        this.continent = continent;
+        this.label     = label;
+      }
+
+    public final boolean isLocal ()
+      {
+        // Local only with an empty label, region 2, a non-zero CQ zone, and a continent equal to
+        // regulationRevision(cqZone).
+        return label.isEmpty() && region == 2 && cqZone != 0
+                       && RadioUtil.regulationRevision(cqZone).equals(continent);
+      }
+
+    public final String displayName ()
+      {
+        // Local entries get a composed country, region, allocation and continent string. Others
+        // return label unchanged.
+        return isLocal()
+                       ? new StringBuilder(country).append(" · ITU Region ").append(2).append(" · ").append(RadioUtil.allocationName(cqZone)).append(" · ").append(continent).toString()
+                       : label;
+      }
+  }

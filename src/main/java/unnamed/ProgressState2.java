@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Constant order fixes ordinal(), so reordering changes any ordinal-based value.
+ */
+public enum ProgressState2 {
+	IN_PROGRESS,
+	SUSPENDED,
+	COMPLETED,
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.util.Locale;
+
+/**
+ * A mode and submode pair. The int flag selects how the two strings are checked or normalised.
+ */
+public final class QrzCredentials {
+    public String mode;
+    public String submode;
+
+    public QrzCredentials(int flag, String value1, String value2) {
+        switch (flag) {
+            case (1):
+                String mode = value1 == null ? "" : value1.trim().toUpperCase(Locale.US);
+                String submode = value2 == null ? "" : value2.trim().toUpperCase(Locale.US);
+                this.mode = mode;
+                this.submode = submode;
+                // Each value must start with a letter or digit and be 1 to 32 characters of A-Z,
+                // 0-9, _ + . or -. The submode may be empty, the mode may not. " ft8 " is stored
+                // as "FT8".
+                if (!mode.matches("[A-Z0-9][A-Z0-9_+.-]{0,31}") || !submode.isEmpty()
+                        && !submode.matches("[A-Z0-9][A-Z0-9_+.-]{0,31}")) {
+                    RemoteDataLoader.throwIllegalMessage("ADIF MODE or SUBMODE is invalid.");
+                }
+                return;
+            case (3):
+                String safeMode = SettingsStore.limitShortText(value1);
+                this.mode = safeMode;
+                String safeSubmode = value2;
+                // Cuts the submode to 512 characters. value2 must not be null here.
+                if (value2.length() > 512) {
+                    safeSubmode = value2.substring(0, 512);
+                }
+                this.submode = safeSubmode;
+                return;
+            case (4):
+                this.mode = value1;
+                this.submode = value2;
+                return;
+            case (5):
+                this.mode = value1 == null ? "" : value1.trim();
+                this.submode = value2 == null ? "" : value2.trim();
+                return;
+            case (6):
+                this.mode = value1;
+                // A null submode is stored as the literal "none".
+                this.submode = value2 == null ? "none" : value2;
+                return;
+            default:
+                this.mode = value1;
+                this.submode = value2 == null ? "" : value2;
+                return;
+        }
+    }
+
+    public static QrzCredentials fromOperatingMode(QsoMode qsoMode) {
+        // Both null and OTHER are rejected.
+        if (qsoMode == null || qsoMode == QsoMode.OTHER) {
+            RemoteDataLoader.throwIllegalMessage("A concrete operating mode is required.");
+            return null;
+        }
+        return new QrzCredentials(1, qsoMode.adifMode, qsoMode.adifSubmode);
+    }
+
+    public synchronized void clearSubmode(String submode) {
+        // Compares with the trimmed, lower-cased argument. A null argument only matches an empty
+        // submode.
+        String expected = submode == null ? "" : submode.trim().toLowerCase(Locale.US);
+        if (this.submode.equals(expected)) {
+            this.submode = "";
+        }
+    }
+
+    public String toLogString() {
+        String sub = this.submode;
+        QsoMode mode = QsoMode.fromAdif(this.mode, sub);
+        QsoMode effective = mode != null ? mode : QsoMode.OTHER;
+        if (effective == QsoMode.OTHER) {
+            return this.mode + "/" + sub;
+        }
+        // FT4 with submode "FT4" prints just FT4. A mode that cannot be resolved prints the raw
+        // "mode/submode".
+        if (sub.isEmpty() || effective == QsoMode.FT4 && "FT4".equals(sub)) {
+            return effective.name();
+        }
+        return effective.name() + "/" + sub;
+    }
+
+    public boolean matchesSubmode(String value) {
+        // Returns false whenever mode or submode is empty, even if value is empty too.
+        return !this.mode.isEmpty() && !this.submode.isEmpty() && this.submode.equals(value);
+    }
+
+    public String describeTransition() {
+        if (this.submode.isEmpty()) {
+            return this.mode;
+        }
+        return Strings.concat(this.mode, " \u00b7 moved from ", this.submode);
+    }
+
+    public QrzCredentials() {}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+public final class QsoCommitter {
+    public final IQsoHost host;
+    public final Callback callback;
+
+    public QsoCommitter(IQsoHost host, Callback callback) {
+        this.host = host;
+        this.callback = callback;
+    }
+
+    /**
+     * If queueing throws, the callback receives null right away, so callers must handle a null
+     * result.
+     */
+    public void commitQso(QsoRecord2 record, ResultHandler callback) {
+        RadioOperatingController radioController = host.activity.radioController;
+        TaskRunnable4 commitTask = new TaskRunnable4(radioController, record, callback, 27);
+        try {
+            radioController.runSerialized(commitTask);
+        } catch (RuntimeException | LinkageError failure) {
+            radioController.logSafely("Manual QSO durable commit queue failed: "
+                    + RadioOperatingController.failureMessage(failure));
+            callback.accept(null);
+        }
+    }
+
+    /**
+     * The logbook re-renders and the system log is written only when update reports a change. The
+     * radio post always happens.
+     */
+    public void applyLogChange(QsoRecord2 record) {
+        IQsoHost host = this.host;
+        MainActivity app = host.activity;
+        if (app.qsoStore.update(record)) {
+            app.logbook.render(app.qsoStore.snapshot());
+            host.logSystem(host.getRadioState());
+        }
+        host.postRadio(new TaskHandler(17, callback, host));
+    }
+
+    /**
+     * Returns true once the mutation is queued, not once it has been applied.
+     */
+    public boolean queueMutation(String label, UpdaterRunnable updateAction) {
+        RadioOperatingController radioController = host.activity.radioController;
+        ActionDispatcher transform =
+                new ActionDispatcher(10, updateAction);
+        // A blank or whitespace-only label falls back to the default. A null label throws.
+        String safeLabel = label.trim().isEmpty() ? "QSO log mutation" : label.trim();
+        try {
+            radioController.runSerialized(
+                    new TaskRunnable4(radioController, transform, safeLabel, 28));
+            return true;
+        } catch (RuntimeException | LinkageError failure) {
+            radioController.logSafely(safeLabel + " queue failed: " + RadioOperatingController.failureMessage(failure));
+            return false;
+        }
+    }
+}

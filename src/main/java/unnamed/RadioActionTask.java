@@ -1,0 +1,163 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+/**
+ * Runs one radio or UI action chosen by an integer code. Codes 5 and above, including unknown
+ * codes, all just refresh the UI.
+ */
+public final class RadioActionTask implements Runnable {
+    public final int action;
+    public final MainActivityBridge bridge;
+
+    public RadioActionTask(MainActivityBridge bridge, int action) {
+        this.action = action;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void run() {
+        int action = this.action;
+        MainActivityBridge bridge = this.bridge;
+        switch (action) {
+            case 0: {
+                // Code 0 switches into continuous CW receive and then reports the outcome to the
+                // operator.
+                final ActivityBinding operating = (ActivityBinding) bridge.activity.controllers.operating;
+                final MainActivityBridge owner = operating.bridge;
+                long now = operating.now();
+                MainActivity activity = owner.activity;
+                AudioRouter router = (AudioRouter) activity.receivePath.audioRouter;
+                // With no audio router, nothing is changed and only a notice is shown.
+                if (router == null) {
+                    operating.showNotice("CW receive is unavailable until the receive path starts.");
+                } else {
+                    TuneController tuner = activity.tuneController;
+                    FrequencyChangeResult result;
+                    // CW receive is refused while a frequency change is running or queued, so the
+                    // mode switch never overlaps a retune.
+                    if (tuner.changingFrequency || tuner.frequencyQueued) {
+                        result = new FrequencyChangeResult(false,false,false,false,"Wait for the frequency change before entering CW receive.","");
+                    } else {
+                        CwModeSwitcher switcher = tuner.modeSwitcher;
+                        // These locks are taken in the order txQueue, rxState, txState. Any code
+                        // that takes more than one of them should use the same order.
+                        synchronized (switcher.txQueue) {
+                            synchronized (switcher.rxState) {
+                                synchronized (switcher.txState) {
+                                    // If CW receive is already active, the request is accepted but
+                                    // not entered, so the routing restart below is skipped.
+                                    if (switcher.cwReceiveActive) {
+                                        result = new FrequencyChangeResult(true, false, false, false, "", "");
+                                    } else if (!switcher.session.keyer.isActive() && !switcher.session.isTransmitting()) {
+                                        // The session changes sit between beginUpdate and
+                                        // endUpdate. The finally block makes endUpdate run even if
+                                        // a step throws.
+                                        switcher.pipeline.beginUpdate();
+                                        try {
+                                            TxSession session = switcher.session;
+                                            session.cwReceive = true;
+                                            session.update();
+                                            switcher.session.noteReason("continuous CW receive selected");
+                                            boolean prepared = switcher.prepareReceive(now, "continuous CW receive selected");
+                                            boolean queued;
+                                            // Reports whether transmit items were still pending
+                                            // when receive was entered.
+                                            if (switcher.txQueue.pendingCount() > 0) {
+                                                queued = true;
+                                            } else {
+                                                queued = false;
+                                            }
+                                            switcher.setQueued(queued);
+                                            switcher.publishState();
+                                            // Pending transmit state is cancelled before the
+                                            // active flag is set, all while the three locks are
+                                            // still held.
+                                            switcher.txState.cancelPending();
+                                            switcher.cwReceiveActive = true;
+                                            result = new FrequencyChangeResult(true, true, prepared, queued,
+                                                    "CW receive uses the connected radio's current USB-D audio passband.",
+                                                    "continuous CW receive selected");
+                                        } finally {
+                                            switcher.pipeline.endUpdate();
+                                        }
+                                    } else {
+                                        result = new FrequencyChangeResult(false, false, false, false,
+                                                "Stop transmit and wait for it to finish before entering CW receive.",
+                                                "");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Any non-empty message is shown, including the informational one on success.
+                    if (!result.message.isEmpty()) {
+                        operating.showNotice(result.message);
+                    }
+                    // Only a fresh entry restarts audio routing, pauses slot filtering and
+                    // interrupts the receive loop thread. A missing filter, loop or thread is
+                    // skipped.
+                    if (result.accepted && result.entered) {
+                        router.restartRouting();
+                        RxSlotFilter filter = owner.activity.radio.slotFilter;
+                        if (filter != null) {
+                            filter.setPaused(true);
+                        }
+                        ReceiveLoop loop = owner.activity.decoder.loop;
+                        if (loop != null) {
+                            Thread thread = loop.thread;
+                            if (thread != null) {
+                                thread.interrupt();
+                            }
+                        }
+                        owner.refreshControls();
+                        operating.refreshState();
+                    }
+                }
+                return;
+            }
+            case 1: {
+                bridge.refreshStatus();
+                return;
+            }
+            case 2: {
+                bridge.refreshControls();
+                return;
+            }
+            case 3: {
+                RadioLogger logger = ((ActivityBinding) bridge.activity.controllers.logging).bridge.activity.radioLogger;
+                if (logger != null) {
+                    logger.flush();
+                }
+                return;
+            }
+            case 4: {
+                CommandDispatcher dispatcher = bridge.activity.radio.commandDispatcher;
+                if (dispatcher != null) {
+                    dispatcher.dispatch(3);
+                }
+                return;
+            }
+            case 5: {
+                bridge.activity.uiRefresher.refresh();
+                return;
+            }
+            case 6: {
+                bridge.activity.uiRefresher.refresh();
+                return;
+            }
+            case 7: {
+                bridge.activity.uiRefresher.refresh();
+                return;
+            }
+            case 8: {
+                bridge.activity.uiRefresher.refresh();
+                return;
+            }
+            default: {
+                bridge.activity.uiRefresher.refresh();
+                return;
+            }
+        }
+    }
+}

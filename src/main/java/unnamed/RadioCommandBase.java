@@ -1,0 +1,155 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Base for radios driven by ASCII commands. transport holds either the serial port or a String
+ * array, depending on which constructor ran.
+ */
+public abstract class RadioCommandBase implements Radio {
+
+    // Abstract Methods
+
+    public abstract void applyFlags(Set flags);
+
+    public abstract List frequencyPlan(long frequency);
+
+    // Priority
+    @Override
+    public int getPriority() {
+        return 99;
+    }
+
+    // Field
+
+    public final Object transport;
+
+    // Constructor
+
+    public RadioCommandBase(String service, String... details) {
+        // The array always starts with service, and details follow in the order given.
+        ArrayList<String> filters = new ArrayList<>(2);
+        filters.add(service);
+        if (details.length > 0) {
+            filters.ensureCapacity(filters.size() + details.length);
+            Collections.addAll(filters, details);
+        }
+        transport = filters.toArray(new String[filters.size()]);
+    }
+
+    public RadioCommandBase(RadioSerialPort comm) {
+        transport = comm;
+    }
+
+    // Tools
+
+    public static RadioState buildStatus(
+            RadioSnapshot2 details,
+            String reason, String detail) {
+        // Each snapshot field is cast to its boxed type. A null stays null, and a field of another
+        // type throws ClassCastException.
+        return new RadioState((String) details.port,
+                (Long) details.frequencyHz,
+                (RadioModel) details.model,
+                (String) details.mode,
+                (Boolean) details.connected,
+                null,
+                new RadioStatusSummary((Integer) details.powerLevel,
+                        (Boolean) details.transmitting,
+                        (Boolean) details.split,
+                        (Boolean) details.dataMode,
+                        (String) details.vfoName,
+                        (String) details.filterName,
+                        (Integer) details.afLevel,
+                        (Integer) details.rfLevel,
+                        (Boolean) details.locked,
+                        (Integer) details.squelchLevel,
+                        (Integer) details.micLevel,
+                        (Integer) details.sMeter,
+                        (Integer) details.swrLevel,
+                        (Integer) details.alcLevel,
+                        (Integer) details.compLevel,
+                        (Boolean) details.muted,
+                        (Integer) details.filterWidth),
+                new QrzCredentials(6, reason, detail));
+    }
+
+    public static void sleepMillis(long milli) {
+        try {
+            Thread.sleep(milli);
+        } catch (InterruptedException e) {
+            // Restores the interrupt flag instead of throwing, so the caller continues after a
+            // shortened sleep and can still see the interrupt.
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void sendTwoDigitLevel(RadioSerialPort comm, String prefix, int percent) {
+        // Clamped so the value always fits two digits: 150 sends prefix + "99;" and -5 sends
+        // prefix + "00;".
+        int value = Math.max(0, Math.min(99, percent));
+        comm.writeAscii(prefix + String.format(Locale.US, "%02d", value) + ";");
+    }
+
+    // Level
+
+    public int setLevelAndVerify(int percent, String command, String code, String label) throws IOException {
+        // An out-of-range request is logged and returns 0 without writing to the radio. A
+        // read-back that differs from the request throws instead.
+        if (percent < 0 || percent > 99) {
+            Log3.logError(label + " level must be between 0 and 99.");
+            return 0;
+        }
+        ((RadioSerialPort) transport).writeAscii(command + code + percent + ";");
+        sleepMillis(40);
+        int level = readLevel(command, label);
+        if (level != percent) {
+            String modelLabel = getModel().label;
+            throw new IOException(modelLabel + " " + label + " confirmation failed: requested " + percent + " but radio reported " + level + ".");
+        }
+        return level;
+    }
+
+    public int readLevel(String command, String label) throws IOException {
+        String response = ((RadioSerialPort) transport).sendAndReadUntil(command + ";", 800, command);
+        var percent = SnapshotParser.parseLevel(response, command);
+        // A missing or out-of-range reply throws, so callers only ever receive 0 to 99.
+        if (percent == null || percent < 0 || percent > 99) {
+            String modelLabel = getModel().label;
+            throw new IOException(modelLabel + " returned an invalid " + label + " level: " + response);
+        }
+        return percent;
+    }
+
+    // Set
+    @Override
+    public String setVfoAFrequency(long hz) throws IOException {
+        // Zero-padded to 11 digits: 14074000 Hz becomes "FA00014074000;".
+        String command = "FA" + String.format(Locale.US, "%011d", hz) + ";";
+        ((RadioSerialPort) transport).writeAscii(command);
+        String response = ((RadioSerialPort) transport).sendAndReadUntil("FA;", 1000, "FA");
+        var confirmed = SnapshotParser.parseFrequency(response, "FA");
+        // An unparsable reply only logs and returns null, while a parsed but different frequency
+        // throws. Callers must handle both cases.
+        if (confirmed == null) {
+            String label = getModel().label;
+            Log3.logError(label + " did not report a numeric VFO A frequency after requesting " + hz + " Hz (" + response + ").");
+            return null;
+        }
+        if (confirmed != hz) {
+            String label = getModel().label;
+            throw new IOException(label + " frequency did not change: requested " + hz + " Hz but radio confirmed " + confirmed + " Hz.");
+        }
+        return "Sent " + command + "\nConfirmed " + response;
+    }
+
+    @Override
+    public List getFrequencyPlan(long hz) {
+        return frequencyPlan(hz);
+    }
+}

@@ -1,0 +1,1485 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.media.AudioDeviceInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.belleto.app.DecodeHost;
+import app.belleto.app.MainActivity;
+import app.belleto.app.OperatorDataDatabase;
+import app.belleto.app.R;
+import app.belleto.app.ViewFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.DoubleSupplier;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Each constructor gives the five slots different types, and each method casts them for one of
+ * those layouts. A method called on an instance built by another constructor fails with
+ * ClassCastException.
+ */
+public final class RadioOperatingController {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public Object fourth;
+    public Object fifth;
+
+    public RadioOperatingController(Activity activity, UiPalette palette, SharedPreferences preferences,
+            RadioOperatingController lookupController, AppServices services) {
+        fourth = services;
+        fifth = new PreferenceStore(preferences, 2, false);
+        SpotStore store = new SpotStore(new PreferenceStore(preferences, 4, false),
+                new PreferenceStore(preferences, 3, false), OperatorDataDatabase.getInstance(activity),
+                new TaskFactory(11), new ActivityTask(activity, 0), services);
+        first = store;
+        SpotBinder binder = new SpotBinder(store,
+                new ComponentLink(OperatorDataDatabase.getInstance(activity), lookupController),
+                new Triple(this, services, false));
+        third = binder;
+        second = new SpotPanel(activity, palette, store, services, new BinderCallback(binder, 0),
+                new BinderCallback(binder, 1));
+    }
+
+    /**
+     * Needs a non-empty deque; an empty one fails at get(-1). An even count averages the middle
+     * pair and rounds half up. Example: 50 and 51 give 51.
+     */
+    public static int medianInt(ArrayDeque deque) {
+        ArrayList list = new ArrayList<>(deque);
+        Collections.sort(list);
+        int middle = list.size() / 2;
+        if ((list.size() & 1) == 1) {
+            return (Integer) list.get(middle);
+        }
+        int lower = (Integer) list.get(middle - 1);
+        return Math.round((((Integer) list.get(middle)).intValue() + lower) / 2.0F);
+    }
+
+    /**
+     * Sorts the given list in place. Like medianInt, it needs at least one element.
+     */
+    public static double medianDouble(ArrayList list) {
+        Collections.sort(list);
+        int middle = list.size() / 2;
+        if ((list.size() & 1) == 1) {
+            return (Double) list.get(middle);
+        }
+        double lower = (Double) list.get(middle - 1);
+        return ((Double) list.get(middle) + lower) / 2.0;
+    }
+
+    public static String failureMessage(Throwable e) {
+        // A null, message-less or blank throwable yields the fixed text.
+        if (e != null && e.getMessage() != null && !e.getMessage().trim().isEmpty()) {
+            return e.getMessage().trim();
+        }
+        return "Unknown persistence failure.";
+    }
+
+    /** Parses a semicolon separated status report with MD, TQ, PC (tenths of a watt) and SW (hundredths) fields. */
+    public static RadioOperatingController parseStatus(String report) {
+        String mode = fieldValue(report, "MD");
+        Boolean transmitQuery = StatusFields.flag(report, "TQ");
+        String powerText = fieldValue(report, "PC");
+        boolean empty = powerText.isEmpty();
+        Double swr = null;
+        Double power;
+        if (!empty) {
+            try {
+                // PC is in tenths of a watt, so "PC050" gives 5.0 W. An unparsable or missing
+                // value leaves power null.
+                power = Integer.parseInt(powerText) / 10.0;
+            } catch (NumberFormatException e) {
+                power = null;
+            }
+        } else {
+            power = null;
+        }
+        String swrText = fieldValue(report, "SW");
+        if (!swrText.isEmpty()) {
+            try {
+                // SW is in hundredths, so "SW150" gives 1.5. An unparsable or missing value leaves
+                // swr null.
+                swr = Integer.parseInt(swrText) / 100.0;
+            } catch (NumberFormatException e) {}
+        }
+        return new RadioOperatingController(mode, transmitQuery, power, swr, report);
+    }
+
+    public static void refreshAge(View view, SpotRowHolder holder) {
+        DecodedMessage message = holder.message;
+        if (message != null) {
+            TextView ageView = holder.ageView;
+            if (ageView != null) {
+                ageView.setText(formatAge(message.timestamp));
+            }
+        }
+    }
+
+    public static void applyTextColor(View view, int color) {
+        if (view instanceof TextView) {
+            ((TextView) view).setTextColor(color);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                applyTextColor(group.getChildAt(index), color);
+            }
+        }
+    }
+
+    /**
+     * Future timestamps show "0s", and each unit is truncated. Example: 3,725,000 ms gives 3,725
+     * s, which is 62 minutes, shown as "1h".
+     */
+    public static String formatAge(long timestamp) {
+        long seconds = Math.max(0L, Clocks.CLOCK.getAsLong() - timestamp) / 1000L;
+        if (seconds < 60L) {
+            return seconds + "s";
+        }
+        long minutes = seconds / 60L;
+        if (minutes < 60L) {
+            return minutes + "m";
+        }
+        return NumberText.build(new StringBuilder(), minutes / 60L, "h");
+    }
+
+    /**
+     * Hidden messages and AP messages are dropped. AP messages are kept only in AUTOMATIC mode
+     * with autoReply on, and only for base calls heard from a single sender.
+     */
+    public static DecodeBatch filterMessages(DecodeBatch batch, ReplyMode mode, boolean autoReply) {
+        List messages = batch.messages;
+        HashMap senders = new HashMap<>();
+        HashSet conflicting = new HashSet<>();
+        // base calls heard from more than one sender cannot be answered automatically
+        for (DecodedMessage message : (List<DecodedMessage>) messages) {
+            String callsign = message.callsign;
+            String sender = message.senderKey;
+            String base = TextFormats.baseCallsign(callsign);
+            String previous = (String) senders.putIfAbsent(base, sender);
+            if (previous != null && !previous.equals(sender)) {
+                conflicting.add(base);
+            }
+        }
+        ArrayList kept = new ArrayList<>();
+        for (DecodedMessage message : (List<DecodedMessage>) messages) {
+            MessageCategory category = message.category;
+            MessageCategory apPolicy = MessageCategory.AP_POLICY;
+            MessageCategory ap = MessageCategory.AP;
+            boolean isAp = category == ap || category == apPolicy;
+            if (!message.isHidden() && !isAp || mode == ReplyMode.AUTOMATIC && autoReply && isAp
+                    && !conflicting.contains(TextFormats.baseCallsign(message.callsign))) {
+                MessageCategory current = message.category;
+                // AP messages are passed on as copies relabelled AP_POLICY, with the received
+                // message kept in copy.original.
+                if (current == ap) {
+                    DecodedMessage copy = new DecodedMessage(message.id, message.timestamp, message.snr,
+                            message.deltaTime, message.audioFrequency, message.senderKey, message.text, message.mode,
+                            message.callsign, message.band, message.locator, message.region, apPolicy, message.slot,
+                            message.priority, message.flags, message.source);
+                    copy.original = message;
+                    message = copy;
+                }
+                kept.add(message);
+            }
+        }
+        return new DecodeBatch(batch.sequence, batch.startedAt, batch.frequency, kept, batch.origin);
+    }
+
+    /**
+     * Checks run in this order: ambiguous base call, mode support, mode match, slot. A null slot
+     * always yields SLOT_MISMATCH.
+     */
+    public static FoxEvaluation evaluateCaller(String callsign, StationEntry current, StationEntry caller,
+            TimeSlot slot, HashSet ambiguous) {
+        if (!ambiguous.contains(CompoundCall.baseOf(current.callsign))
+                && !ambiguous.contains(CompoundCall.baseOf(caller.callsign))) {
+            DigitalMode mode = current.mode;
+            if (mode != DigitalMode.FT8 && mode != DigitalMode.FT4 && mode != DigitalMode.FT2) {
+                return new FoxEvaluation(callsign, FoxVerdict.UNSUPPORTED_MODE, caller);
+            }
+            if (mode != caller.mode) {
+                return new FoxEvaluation(callsign, FoxVerdict.MODE_MISMATCH, caller);
+            }
+            if (slot != null && caller.slot == slot) {
+                Triple resolved = CompoundCall.resolve(caller, callsign);
+                CompoundCall compound = (CompoundCall) resolved.second;
+                return new FoxEvaluation(compound != null ? compound.displayCall() : callsign,
+                        (FoxVerdict) resolved.third, caller);
+            }
+            return new FoxEvaluation(callsign, FoxVerdict.SLOT_MISMATCH, caller);
+        }
+        return new FoxEvaluation(callsign, FoxVerdict.AMBIGUOUS_BASE_CALL, caller);
+    }
+
+    public static void zipFile(ZipOutputStream stream, String entryName, File file) throws IOException {
+        stream.putNextEntry(new ZipEntry(entryName));
+        byte[] buffer = new byte[8192];
+        try (FileInputStream input = new FileInputStream(file)) {
+            while (true) {
+                int read = input.read(buffer);
+                // A read of 0 writes nothing; only -1 ends the copy.
+                if (read < 0) {
+                    break;
+                }
+                if (read > 0) {
+                    stream.write(buffer, 0, read);
+                }
+            }
+        }
+        stream.closeEntry();
+    }
+
+    public static void zipText(ZipOutputStream stream, String entryName, String text) throws IOException {
+        stream.putNextEntry(new ZipEntry(entryName));
+        // A null text becomes an empty entry.
+        stream.write((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
+        stream.closeEntry();
+    }
+
+    /** Returns the value of the first ';'-terminated field starting with the given prefix, or "". */
+    public static String fieldValue(String report, String prefix) {
+        int end;
+        for (int start = 0; start < report.length(); start = end + 1) {
+            end = report.indexOf(59, start);
+            if (end < 0) {
+                break;
+            }
+            String field = report.substring(start, end).trim();
+            if (field.startsWith(prefix)) {
+                return field.substring(prefix.length()).trim();
+            }
+        }
+        return "";
+    }
+
+    public static int scaleDown(int value) {
+        // Takes 75% rounded, never below 1. Examples: 3 gives 2, 4 gives 3, 5 gives 4, and 0 or
+        // negative gives 1.
+        return Math.max(1, Math.round(Math.max(0, value) * 0.75F));
+    }
+
+    /**
+     * Narrow layouts: compact gives 72, width under 400 gives 40, otherwise 48. Wide layouts:
+     * under 520 gives 48, under 840 gives 80 or 104, above that 128 or 132.
+     */
+    public int columnWidth(int width, boolean compact) {
+        if (!((LayoutMetrics) fourth).isWide()) {
+            if (compact) {
+                return 72;
+            }
+            if (width < 400) {
+                return 40;
+            }
+        } else if (width >= 520) {
+            if (width < 840) {
+                if (compact) {
+                    return 80;
+                }
+                return 104;
+            }
+            if (compact) {
+                return 128;
+            }
+            return 132;
+        }
+        return 48;
+    }
+
+    public boolean releaseForReview(StationEntry station) {
+        CallerQueue queue = (CallerQueue) this.first;
+        DigitalMode mode = station.mode;
+        if (queue.suspendForReview(((SessionHost) ((ContextPair) fourth).value).ownCallsign(), mode, station) == null) {
+            return false;
+        }
+        ((MessageSink) fifth).accept("Hunter left " + station.callsign + " for operator review of its suspended exchange.");
+        return true;
+    }
+
+    /**
+     * Never throws runtime errors. A failed post is logged, and a failing log is ignored as well.
+     */
+    public void notifyLogged(QsoResult result) {
+        SessionHost host = (SessionHost) this.third;
+        if (result != null && result.isLogged()) {
+            try {
+                QsoRecord record = result.record;
+                MainActivity activity = host.activity;
+                ((MainScheduler) activity.controllers.logController).post(new TaggedRunnable(13, activity, record));
+                return;
+            } catch (RuntimeException | LinkageError e) {
+                try {
+                    host.log("QSO integration notification failed: ".concat(e.getClass().getSimpleName()));
+                    return;
+                } catch (RuntimeException | LinkageError ignored) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The refresh runs once right away, so the subscriber sees the current spots before any table
+     * change.
+     */
+    public Subscription observeSpots(Runnable runnable) {
+        AtomicBoolean active = new AtomicBoolean(true);
+        RefreshTask refresh = new RefreshTask(this, active, runnable, 0);
+        SpotStore store = (SpotStore) this.first;
+        AtomicBoolean observing = new AtomicBoolean(true);
+        TableObserver observer = new TableObserver(new String[0], observing, refresh);
+        store.database.getInvalidationTracker().addObserver(observer);
+        ObserverRemoval removal = new ObserverRemoval(store, observing, observer, 0);
+        refresh.run();
+        return new Subscription(0, active, removal);
+    }
+
+    public ContactDraft buildContact(DecodedMessage message, SpotInfo spot, long time) {
+        ComponentLink link = ((LayoutMetrics) fourth).link;
+        String locator;
+        if (message == null) {
+            locator = "";
+        } else {
+            locator = message.locator;
+        }
+        // A blank or missing locator on the message falls back to the spot's locator when a spot
+        // is given.
+        return Records.fromMessage(message,
+                (locator == null || locator.trim().isEmpty()) && spot != null ? spot.locator : locator,
+                ((SessionHost) link.target).stationGrid(),
+                ((AppServices) ((SessionHost) link.target).activity.controllers.services).currentProfile(), spot,
+                time);
+    }
+
+    /**
+     * Records a persistence request and schedules at most one flush. Null schedulers and revisions
+     * of zero or below are ignored. States 3 and 4 reject new requests.
+     */
+    public void requestPersist(long revision) {
+        PersistenceScheduler scheduler = (PersistenceScheduler) fourth;
+        if (scheduler != null && revision > 0L) {
+            long generation;
+            synchronized (scheduler) {
+                int state = scheduler.state;
+                if (state == 3 || state == 4) {
+                    throw new RejectedExecutionException("Operating state persistence is sealed.");
+                }
+                // Requests are merged by keeping the highest revision, so 5 followed by 3 leaves
+                // 5.
+                scheduler.latestRequest = Math.max(scheduler.latestRequest, revision);
+                scheduler.pendingRequest = Math.max(scheduler.pendingRequest, revision);
+                // In state 2 the revision is recorded but no flush is scheduled here.
+                if (scheduler.state == 2) {
+                    return;
+                }
+                if (scheduler.scheduled) {
+                    return;
+                }
+                scheduler.scheduled = true;
+                // The generation is read under the lock, but the flush is scheduled outside it.
+                // persist() advances the generation, so the value passed identifies which schedule
+                // this was.
+                generation = scheduler.generation;
+            }
+            scheduler.scheduleFlush(generation);
+            return;
+        }
+    }
+
+    /**
+     * A null pending contact, or a queueing failure, reaches the callback as a failure result. The
+     * finally block delivers it even if logging throws.
+     */
+    public void recoverPending(PendingContact pending, RecoveryCallback callback) {
+        if (pending == null) {
+            callback.accept(RecoveryResult.failure("pending contact missing"));
+            return;
+        }
+        PendingTask task = new PendingTask(this, pending, callback, 3);
+        try {
+            WorkerThread worker = ((LogStore) first).worker;
+            // already on the store's worker thread: run inline instead of queueing behind ourselves
+            if (Thread.currentThread() == worker.thread) {
+                task.run();
+                return;
+            }
+            worker.executor.execute(task);
+            return;
+        } catch (RuntimeException | LinkageError e) {
+            try {
+                ((SessionHost) this.third).log("Pending QSO recovery queue failed: " + e.getMessage());
+            } catch (RuntimeException | LinkageError ignored) {
+            } finally {
+                callback.accept(RecoveryResult.failure(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
+            }
+        }
+    }
+
+    /**
+     * Plays one transmission between releasing and restoring receive. Every deadline is rebased
+     * from local time by the scheduler's clock offset. Example: now 10,000, offset 200, startDelay
+     * 500 gives playback at 10,300. Both permit and window must be non-null; only a null permit
+     * gets the explicit failure.
+     */
+    public TxOutcome transmit(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
+            ProgressListener progress, LevelListener levels, StopListener stop, CancelToken cancel,
+            RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, TxTrace trace) throws IOException {
+        TxContext context = (TxContext) this.third;
+        if (permit != null) {
+            ContextPair clock = (ContextPair) context.value;
+            long offset = ((MainScheduler) clock.value).clockOffset();
+            long now = Clocks.nowMillis();
+            long playbackStart = window.startDelay + now - offset;
+            // The deadline allows 400 ms past the window's duration. Example: now 10,000, duration
+            // 12,640, offset 200 gives 22,840.
+            long playbackDeadline = now + window.duration + 400L - offset;
+            trace.mark("rx-release-request", "");
+            AtomicBoolean stopped = new AtomicBoolean();
+            String releaseNote;
+            PlaybackResult result;
+            String statusNote;
+            try {
+                try {
+                    releaseNote = rxControl.release();
+                    trace.mark("rx-released", releaseNote);
+                    TxContext gainContext = (TxContext) fourth;
+                    long offsetSamples = window.offsetSamples;
+                    long unkeyAt = permit.unkeyAt;
+                    long cutoffOffset = ((MainScheduler) clock.value).clockOffset();
+                    // Playback stops at whichever comes first: the window deadline or the permit's
+                    // unkey time.
+                    long cutoff = Math.min(playbackDeadline, Clocks.nowMillis() + unkeyAt - cutoffOffset);
+                    long keyAt = permit.keyAt;
+                    long keyOffset = ((MainScheduler) clock.value).clockOffset();
+                    long keyDeadline = Clocks.nowMillis() + keyAt - keyOffset;
+                    long tailMillis = permit.tailMillis;
+                    TraceCallback traceCallback = new TraceCallback(15, trace, progress);
+                    StopGuard stopGuard = new StopGuard(stopped, trace, stop, 9);
+                    // Gain is clamped to 0..1, so a supplier returning 1.3 plays at 1.0 and one
+                    // returning -0.2 plays silent.
+                    result = Runtimes.playSamples(device, samples,
+                            Math.max(0.0, Math.min(1.0, ((DoubleSupplier) gainContext.value).getAsDouble())),
+                            offsetSamples, playbackStart, cutoff, keyDeadline, tailMillis, 150L, traceCallback, levels,
+                            stopGuard, cancel);
+                    trace.mark("playback-returned", "samples=" + result.sampleCount);
+                } catch (Exception | LinkageError e) {
+                    trace.mark("playback-failed", e.toString());
+                    // The failure is marked in the trace and rethrown unchanged; receive is still
+                    // restored below.
+                    throw e;
+                }
+            } finally {
+                // receive must be restored whatever happened during playback
+                try {
+                    // The finally blocks are nested so each step runs even if the one before
+                    // throws: afterPlayback, then the status read, then rxControl.restore() last.
+                    afterPlayback.run();
+                } finally {
+                    try {
+                        statusNote = statusProbe.read();
+                    } finally {
+                        rxControl.restore();
+                        trace.mark("rx-restored", "");
+                    }
+                }
+            }
+            TxOutcome outcome = new TxOutcome();
+            outcome.playback = result;
+            // Null notes become empty strings, so callers never see null in either note.
+            outcome.releaseNote = releaseNote == null ? "" : releaseNote;
+            outcome.statusNote = statusNote != null ? statusNote : "";
+            return outcome;
+        }
+        Checks.fail("TX permit and playback window are required.");
+        return null;
+    }
+
+    /**
+     * Gives one verdict per caller, keyed by callsign; a repeated callsign keeps its last verdict.
+     * firstCompound stays "" when no caller is COMPOUND.
+     */
+    public FoxVerdicts foxVerdicts(String callsign, String currentCall, TimeSlot slot) {
+        CallerQueue queue = (CallerQueue) this.second;
+        StationEntry current = queue.stationFor(currentCall);
+        List callers = queue.callersFor(currentCall);
+        HashSet ambiguous = ambiguousBaseCalls();
+        LinkedHashMap verdicts = new LinkedHashMap<>();
+        boolean enabled = ((FeatureFlag) first).getAsBoolean();
+        String firstCompound = "";
+        for (StationEntry caller : (List<StationEntry>) callers) {
+            FoxVerdict verdict;
+            if (!enabled) {
+                verdict = FoxVerdict.DISABLED;
+            } else if (current == null) {
+                verdict = FoxVerdict.NO_CURRENT_STATION;
+            } else {
+                verdict = evaluateCaller(callsign, current, caller, slot, ambiguous).verdict;
+            }
+            verdicts.put(caller.callsign, verdict);
+            if (firstCompound.isEmpty() && verdict == FoxVerdict.COMPOUND) {
+                firstCompound = caller.callsign;
+            }
+        }
+        int size = verdicts.size();
+        // The returned map is an unmodifiable copy, so the queue order of the LinkedHashMap is not
+        // kept.
+        HashMap copy = new HashMap<>(size);
+        for (Map.Entry entry : (Set<Map.Entry>) verdicts.entrySet()) {
+            Object key = entry.getKey();
+            Objects.requireNonNull(key);
+            Object value = entry.getValue();
+            Objects.requireNonNull(value);
+            copy.put(key, value);
+        }
+        Map frozen = Collections.unmodifiableMap(copy);
+        return new FoxVerdicts(firstCompound, frozen);
+    }
+
+    /** Samples recorded within the last five minutes before the given time. */
+    public ArrayList recentSamples(long now) {
+        ArrayDeque times = (ArrayDeque) fourth;
+        ArrayList list = new ArrayList<>();
+        ArrayDeque values = (ArrayDeque) this.third;
+        if (!values.isEmpty() && !times.isEmpty()) {
+            long max = Math.max(0L, 300000L);
+            Iterator valueIterator = values.iterator();
+            Iterator timeIterator = times.iterator();
+            while (valueIterator.hasNext() && timeIterator.hasNext()) {
+                Double sample = (Double) valueIterator.next();
+                double value = sample;
+                long age = now - (Long) timeIterator.next();
+                if (Double.isFinite(value) && age >= 0L && age <= max) {
+                    list.add(sample);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * fifth is updated on every call. The consumer and UI bridge are told only when the signature
+     * differs from the last one.
+     */
+    public String publishEvaluation(FoxEvaluation evaluation, String callsign, String currentCall, TimeSlot slot,
+            long generation, Consumer consumer) {
+        StationEntry caller = evaluation.caller;
+        String nextCall = evaluation.callsign;
+        FoxVerdict verdict = evaluation.verdict;
+        FoxVerdict compound = FoxVerdict.COMPOUND;
+        this.fifth = verdict == compound ? (CompoundCall) CompoundCall.resolve(caller, callsign).second : null;
+        String signature = Texts.finish(new StringBuilder().append(generation).append("|").append(callsign).append("|")
+                .append(currentCall).append("|").append(slot).append("|").append(verdict).append("|"),
+                caller == null ? "" : caller.callsign + "|" + caller.frequency + "|" + caller.snr + "|" + caller.queuedAt
+                        + "|" + caller.mode + "|" + caller.slot, "|", nextCall);
+        // only report when something about the evaluation changed
+        if (!signature.equals((String) fourth)) {
+            // The signature is stored before notifying, so a failing consumer is not retried for
+            // the same evaluation.
+            fourth = signature;
+            try {
+                consumer.accept(evaluation);
+            } catch (RuntimeException | LinkageError e) {}
+            try {
+                UiBridge bridge = (UiBridge) this.third;
+                String line = new StringBuilder("FOX_EVALUATION|generation=").append(generation).append(" current=")
+                        .append(currentCall).append(" next=").append(caller == null ? "none" : caller.callsign)
+                        .append(" eligible=").append(verdict == compound).append(" reason=").append(verdict).toString();
+                MainActivity activity = bridge.activity;
+                activity.mainHandler.post(new ActivityMessage(activity, line, 2));
+            } catch (RuntimeException | LinkageError e) {}
+        }
+        return nextCall;
+    }
+
+    /**
+     * Returns false only when the arbiter rejects the lease. After a successful release the method
+     * returns true even if the return to RX fails.
+     */
+    public boolean releaseLease(TxLease lease) {
+        RadioOperatingController radio = (RadioOperatingController) this.second;
+        if (!((TxArbiter) radio.first).release(lease)) {
+            return false;
+        }
+        // Returns to RX only when nothing is transmitting and the radio is still just reserved.
+        if (!((TxArbiter) radio.first).transmitting && ((RadioState) radio.second).phase() == RadioPhase.TX_RESERVED) {
+            try {
+                ((RadioState) radio.second).returnToRx(new ReleaseTask(2, radio));
+            } catch (Exception | LinkageError e) {
+                ((RadioState) radio.second).setKeyed(false);
+                ((RadioLog) radio.third).log("TX release recovery failed: " + e);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * RETAINED is reported when there is nothing to clean up and when queueing fails.
+     */
+    public void cleanupPending(PendingContact pending, Consumer consumer) {
+        CleanupResult retained = CleanupResult.RETAINED;
+        if (pending == null) {
+            consumer.accept(retained);
+            return;
+        }
+        try {
+            ((LogStore) first).enqueue(new PendingTask(this, pending, consumer, 2));
+            return;
+        } catch (RuntimeException | LinkageError e) {
+            try {
+                ((SessionHost) third).log("Pending QSO recovery cleanup queue failed: " + e.getMessage());
+            } finally {
+                consumer.accept(retained);
+            }
+            return;
+        }
+    }
+
+    public void repairActivityLog() {
+        ArrayList copies = new ArrayList<>(((ActivityLogCopies) second).pending());
+        if (!copies.isEmpty()) {
+            try {
+                LogStore store = (LogStore) this.first;
+                int repaired;
+                // A store that failed to close reports zero repairs, and nothing is logged.
+                if (store.closeFailure != null) {
+                    repaired = 0;
+                } else {
+                    WorkerThread worker = store.worker;
+                    repaired = (Integer) worker.call(new RepairTask(1, worker, copies));
+                }
+                if (repaired > 0) {
+                    log("QSO activity log recovery: repairedCopies=" + repaired);
+                    return;
+                }
+            } catch (Exception e) {
+                log("QSO activity log recovery failed: " + e.getMessage());
+                return;
+            }
+        }
+    }
+
+    public void reportBackupFailure(String stage, String message, Throwable e) {
+        LotwPanel panel = (LotwPanel) this.third;
+        panel.trace(Texts.builderOf("LOTW|event=BACKUP_", stage, "_FAILED|error=").append(e.getClass().getSimpleName()).toString());
+        panel.runOnUi(new TaggedRunnable(6, this, message));
+    }
+
+    public void trace(String message) {
+        try {
+            ((SessionHost) third).log(message);
+        } catch (RuntimeException | LinkageError e) {}
+    }
+
+    /**
+     * The lease is returned even if the acquisition listener throws.
+     */
+    public TxLease acquireLease(TxPurpose purpose, TxPermit permit) {
+        TxArbiter arbiter = (TxArbiter) this.first;
+        TxLease lease = arbiter.acquire(purpose, permit.slotStart, permit.slotEnd);
+        try {
+            arbiter.listener.onAcquired(purpose, permit, lease);
+        } catch (RuntimeException | LinkageError e) {}
+        return lease;
+    }
+
+    /**
+     * Moves the radio back to RX. The state passes through RECOVERING before the CAT command, and
+     * becomes RX only after setReceive returns.
+     */
+    public String returnToRx(ComponentLink cat, String operation) throws IOException {
+        RadioOperatingController radio = (RadioOperatingController) this.second;
+        RecoveryWatch watch = (RecoveryWatch) radio.fourth;
+        boolean tracking = watch != null && watch.isActive();
+        ((RadioState) radio.second).transition(RadioPhase.RECOVERING, operation.concat(" complete"));
+        long now = ((LongSupplier) radio.fifth).getAsLong();
+        if (tracking) {
+            RecoveryWatch active = (RecoveryWatch) radio.fourth;
+            synchronized (active) {
+                // A watch in phase 2 (set by startTx) is advanced to 3 while waiting for the
+                // radio. Any other phase is left as it is.
+                if (active.phase == 2) {
+                    active.phase = 3;
+                }
+            }
+            ((RadioLog) radio.third).log("RX_RECOVERY|event=WAITING_FOR_RADIO_RX|at=" + now);
+        }
+        String reply;
+        try {
+            reply = ((CatLink) cat.target).setReceive();
+        } catch (Exception | LinkageError e) {
+            ((RadioState) radio.second).setKeyed(false);
+            try {
+                ((RadioState) radio.second).transition(RadioPhase.DISCONNECTED, operation.concat(" CAT return-to-RX failed"));
+            } catch (Exception suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            if (tracking) {
+                ((RecoveryWatch) radio.fourth).degrade(Texts.prefixBuilder(operation, " CAT return-to-RX failed: ").append(e.getMessage()).toString());
+                ((RadioLog) radio.third).log("RX_RECOVERY|event=DEGRADED|reason=CAT_RX_FAILED");
+            }
+            throw e;
+        }
+        ((RadioState) radio.second).transition(RadioPhase.RX, operation.concat(" returned to RX"));
+        if (tracking) {
+            RecoveryWatch active = (RecoveryWatch) radio.fourth;
+            long confirmedAt = ((LongSupplier) radio.fifth).getAsLong();
+            synchronized (active) {
+                active.confirmedAt = confirmedAt;
+                active.phase = 4;
+                // -1 marks an unknown time (startTx resets both to -1). resumeAt is set only when
+                // both times are known. Example: confirmed 5,000, txEnded 4,800, settle 300 gives
+                // 5,300.
+                if (confirmedAt >= 0L) {
+                    long txEndedAt = active.txEndedAt;
+                    if (txEndedAt >= 0L) {
+                        active.resumeAt = Math.max(confirmedAt, txEndedAt) + active.settleMillis;
+                    }
+                }
+            }
+            ((RadioLog) radio.third).log("RX_RECOVERY|event=RADIO_RX_CONFIRMED|at=" + ((LongSupplier) radio.fifth).getAsLong());
+        }
+        ((RadioLog) radio.third).log("Radio RX verified; operation='" + operation + "'");
+        return reply;
+    }
+
+    public synchronized int sampleCount() {
+        // Only as many samples as both deques hold are counted.
+        return Math.min(((ArrayDeque) first).size(), ((ArrayDeque) second).size());
+    }
+
+    public void putValue(Object value, String key) {
+        ((LinkedHashMap) first).put(key, value);
+        // The value is stored first, then the observer in third and the one in fourth are each
+        // told.
+        ValueObserver observer = (ValueObserver) ((LinkedHashMap) this.third).get(key);
+        if (observer != null) {
+            observer.update(value);
+        }
+        ValueObserver secondObserver = (ValueObserver) ((LinkedHashMap) fourth).get(key);
+        if (secondObserver != null) {
+            secondObserver.update(value);
+        }
+    }
+
+    public TextView addCell(LinearLayout layout, String text, int widthDp, float weight, boolean header) {
+        TextView view = createLabel(text);
+        LayoutMetrics metrics = (LayoutMetrics) fourth;
+        view.setTextSize(header ? metrics.isWide() ? 14.0F : 13.0F : metrics.isWide() ? 14 : 12);
+        view.setIncludeFontPadding(false);
+        view.setSingleLine(true);
+        view.setEllipsize(TextUtils.TruncateAt.END);
+        view.setTypeface(header ? Typeface.DEFAULT_BOLD : Typeface.MONOSPACE);
+        UiPalette palette = (UiPalette) this.second;
+        view.setTextColor(header ? palette.emphasisColor : palette.textColor);
+        view.setGravity(8388627);
+        view.setPadding(dp(scaleDown(3)), 0, dp(scaleDown(3)), 0);
+        // A widthDp of 0 makes a zero-width cell whose space comes from the weight.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthDp != 0 ? dp(widthDp) : 0, -2, weight);
+        params.gravity = 16;
+        layout.addView(view, params);
+        return view;
+    }
+
+    public void showCallsignDialog(int titleRes, int messageRes, int cancelRes, DialogResult result,
+            TaggedRunnable onCancel) {
+        ViewFactory factory = ((OnboardingHost) fourth).factory;
+        Context context = (Activity) this.first;
+        // Returns early while a dialog is already showing, so dialogs never stack.
+        Dialog shown = (AlertDialog) this.fifth;
+        if (shown != null && shown.isShowing()) {
+            return;
+        }
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(1);
+        // Padding is 18 dp, halved at the top and a third at the bottom. Example: at density 2.0
+        // this gives 36, 18 and 12 px.
+        int padding = Math.round(context.getResources().getDisplayMetrics().density * 18.0F);
+        int halfPadding = padding / 2;
+        layout.setPadding(padding, halfPadding, padding, padding / 3);
+        TextView message = factory.label(context.getString(messageRes));
+        message.setTextSize(15.0F);
+        message.setPadding(0, 0, 0, halfPadding);
+        layout.addView(message);
+        EditText text = new EditText(context);
+        text.setSingleLine(true);
+        text.setInputType(4097);
+        text.setHint(R.string.callsign_example);
+        text.setText(((PreferenceStore) second).readString());
+        text.setSelection(text.getText().length());
+        ((InputFormatter) factory.host.screen.controls.callsignEditor.formatter).apply(text);
+        layout.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        AtomicBoolean saved = new AtomicBoolean();
+        AlertDialog dialog = new AlertDialog.Builder(context).setTitle(titleRes).setView(layout)
+                .setPositiveButton(R.string.save, null).setNegativeButton(cancelRes, null).create();
+        this.fifth = dialog;
+        dialog.setOnShowListener(new SaveClickBinder(this, dialog, text, saved, 3));
+        dialog.setOnDismissListener(new DismissHandler(this, dialog, saved, result, onCancel));
+        dialog.show();
+    }
+
+    public ImageView addIcon(LinearLayout layout, int iconRes, String description, int size, int tint) {
+        ImageView view = new ImageView((Activity) first);
+        view.setImageResource(iconRes);
+        view.setImageTintList(ColorStateList.valueOf(tint));
+        view.setContentDescription(description);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(size, size);
+        params.setMarginEnd(dp(2));
+        layout.addView(view, params);
+        return view;
+    }
+
+    public String describe() {
+        StringBuilder builder = new StringBuilder("MD");
+        String mode = (String) this.first;
+        StringBuilder withMode = builder.append(mode.isEmpty() ? "?" : mode).append(", ");
+        Boolean transmitQuery = (Boolean) this.second;
+        // A null TQ prints "TQ?". A null or non-finite power or SWR prints "?".
+        StringBuilder withQuery = withMode.append(transmitQuery == null ? "TQ?" : transmitQuery.booleanValue() ? "TQ1" : "TQ0").append(", PWR ");
+        Double power = (Double) this.third;
+        StringBuilder withPower = withQuery.append(power != null && Double.isFinite(power.doubleValue())
+                ? String.format(Locale.US, "%.2f%s", power, " W") : "?").append(", SWR ");
+        Double swr = (Double) fourth;
+        return withPower.append(swr != null && Double.isFinite(swr.doubleValue())
+                ? String.format(Locale.US, "%.2f%s", swr, "") : "?").toString();
+    }
+
+    /** Base calls shared by differently written callsigns in the queue. */
+    public HashSet ambiguousBaseCalls() {
+        HashMap firstSeen = new HashMap<>();
+        HashSet ambiguous = new HashSet<>();
+        CallerQueue queue = (CallerQueue) this.second;
+        ArrayList stations;
+        synchronized (queue) {
+            stations = new ArrayList<>(queue.stations.values());
+            stations.sort(new Sorters(14));
+        }
+        for (Object entry : stations) {
+            QueuedStation station = (QueuedStation) entry;
+            String base = CompoundCall.baseOf(station.callsign);
+            String previous = (String) firstSeen.putIfAbsent(base, station.callsign);
+            if (previous != null && !previous.equals(station.callsign)) {
+                ambiguous.add(base);
+            }
+        }
+        return ambiguous;
+    }
+
+    public boolean isValid() {
+        String name = (String) this.first;
+        // The name must pass the callsign check and be at most 128 characters, and the key must
+        // pass isValidKey.
+        return Validators.isCallsign(name) && name.length() <= 128 && Util.isValidKey((String) second);
+    }
+
+    /**
+     * The snapshot is taken on the calling thread. A failure is shown as an alert only when
+     * interactive.
+     */
+    public void backupSession(String reason, boolean interactive) {
+        SessionHost host = (SessionHost) this.third;
+        SessionSnapshot snapshot;
+        try {
+            snapshot = host.snapshotSession();
+        } catch (Exception | LinkageError e) {
+            log("Session backup snapshot failed: " + failureMessage(e));
+            if (interactive) {
+                host.showAlert("Session backup snapshot failed: " + failureMessage(e));
+            }
+            return;
+        }
+        enqueue(new BackupTask(this, snapshot, reason, interactive, 3), new BackupFailureHandler(this, interactive, 0));
+    }
+
+    public LinearLayout createRow(String title, boolean compact) {
+        UiPalette palette = (UiPalette) this.second;
+        Activity activity = (Activity) this.first;
+        LinearLayout layout;
+        if (title.isEmpty()) {
+            layout = new LinearLayout(activity);
+        } else {
+            layout = new TitledRow(activity, palette, title);
+        }
+        int vertical = 0;
+        layout.setOrientation(0);
+        layout.setGravity(16);
+        if (compact) {
+            // Vertical padding applies only to compact rows: scaleDown(3) is 2 dp.
+            vertical = scaleDown(compact ? 3 : 5);
+        }
+        layout.setPadding(dp(scaleDown(4)), dp(vertical), dp(scaleDown(4)), dp(vertical));
+        layout.setBackgroundColor(palette.backgroundColor);
+        return layout;
+    }
+
+    /**
+     * The gate is checked before the lease. Transmit is refused unless the arbiter's ledger holds
+     * this lease.
+     */
+    public String startTx(ComponentLink cat, TxLease lease, TxPermit permit, String operation,
+            BooleanSupplier stillWanted) throws IOException {
+        TxGate gate = new TxGate(this, stillWanted, lease, permit, 7);
+        gate.check();
+        RadioOperatingController radio = (RadioOperatingController) this.second;
+        if (((TxArbiter) radio.first).ledger.holds(lease)) {
+            long startedNanos = System.nanoTime();
+            String reply = ((CatLink) cat.target).setTransmit(gate);
+            ((RadioState) radio.second).transition(RadioPhase.TX_ACTIVE, operation);
+            ((TxArbiter) radio.first).transmitting = true;
+            long now = ((LongSupplier) radio.fifth).getAsLong();
+            RecoveryWatch watch = (RecoveryWatch) radio.fourth;
+            if (watch != null) {
+                // Resets the recovery watch for a new transmission. Times of -1 mean not yet
+                // known, and phase 2 is what returnToRx advances to 3.
+                synchronized (watch) {
+                    watch.txCount += 1L;
+                    watch.txStartedAt = now;
+                    watch.confirmedAt = -1L;
+                    watch.txEndedAt = -1L;
+                    watch.resumeAt = -1L;
+                    watch.note = "";
+                    watch.phase = 2;
+                }
+            }
+            ((RadioLog) radio.third).log("RX_RECOVERY|event=TX_STARTED|at=" + now);
+            // The elapsed time is truncated to whole milliseconds. Example: 2,750,000 ns gives 2
+            // ms.
+            String summary = "Radio TX: state verified in " + (System.nanoTime() - startedNanos) / 1000000L + "ms";
+            ((RadioLog) radio.third).log(new StringBuilder(summary).append("; operation='").append(operation).append("'").toString());
+            if (reply != null && !reply.isEmpty()) {
+                return Texts.join(summary, "; ", reply);
+            }
+            return summary;
+        }
+        Guards.refuse("Radio TX blocked: no lease from the single transmit controller.");
+        return null;
+    }
+
+    public boolean isTransmitReady() {
+        Double swr = (Double) fourth;
+        Double power = (Double) this.third;
+        String mode = (String) this.first;
+        // Ready only when mode is "3" or "8", TQ is true, power is finite and at least 0.1 W, and
+        // SWR is finite and at least 1.0.
+        return ("3".equals(mode) || "8".equals(mode)) && Boolean.TRUE.equals((Boolean) second) && power != null
+                && Double.isFinite(power) && power >= 0.1 && swr != null && Double.isFinite(swr) && swr >= 1.0;
+    }
+
+    /**
+     * Clears this instance, then copies the other while holding its lock, so all four deques come
+     * from one snapshot.
+     */
+    public synchronized void copyFrom(RadioOperatingController other) {
+        fifth = null;
+        ((ArrayDeque) first).clear();
+        ((ArrayDeque) second).clear();
+        ((ArrayDeque) third).clear();
+        ((ArrayDeque) fourth).clear();
+        synchronized (other) {
+            fifth = (DigitalMode) other.fifth;
+            ((ArrayDeque) first).addAll((ArrayDeque) other.first);
+            ((ArrayDeque) second).addAll((ArrayDeque) other.second);
+            ((ArrayDeque) third).addAll((ArrayDeque) other.third);
+            ((ArrayDeque) fourth).addAll((ArrayDeque) other.fourth);
+            return;
+        }
+    }
+
+    /**
+     * Builds the bundle in a temp file and moves it into place only after it is synced. On any
+     * failure the temp file is deleted and the error rethrown.
+     */
+    public synchronized File writeDiagnostics(String timestamp, String snapshot, String operatorLog) throws IOException {
+        ((DiagnosticLog) this.third).flush();
+        File archiveDir = (File) this.second;
+        File baseDir = (File) this.first;
+        DiagnosticLog diagnosticLog = (DiagnosticLog) this.third;
+        Records.relocateBundles(archiveDir, baseDir, "diagnostics", "belleto-diagnostics-", ".zip",
+                new TaggedCallback(11, diagnosticLog), new BundleFilter());
+        File directory = new File((File) this.first, "diagnostics");
+        // isDirectory is checked again after mkdirs fails, so a directory created meanwhile is
+        // still accepted.
+        if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) {
+            throw new IOException("Could not create diagnostics directory.");
+        }
+        File temp = File.createTempFile("belleto-diagnostics-".concat(TextFormats.safeToken(64, timestamp, "unknown-time")).concat("."),
+                ".tmp", directory);
+        String name = temp.getName();
+        // The temp name's ".tmp" (4 characters) is swapped for ".zip". Example:
+        // "belleto-diagnostics-T.123.tmp" becomes "belleto-diagnostics-T.123.zip".
+        File bundle = new File(directory, name.substring(0, name.length() - 4).concat(".zip"));
+        try {
+            if (bundle.exists()) {
+                throw new IOException("Diagnostic bundle name is already retained; try again.");
+            }
+            try (FileOutputStream output = new FileOutputStream(temp);
+                    ZipOutputStream zip = new ZipOutputStream(output)) {
+                zipText(zip, "snapshot.txt", snapshot);
+                String identity;
+                try {
+                    identity = (String) ((Supplier) this.fifth).get();
+                } catch (RuntimeException | LinkageError e) {
+                    // A failing identity supplier is recorded in the bundle instead of aborting
+                    // it.
+                    identity = "unavailable:" + e.getClass().getSimpleName() + "\n";
+                }
+                zipText(zip, "build-identity.txt", identity);
+                zipText(zip, "operator-log.txt", operatorLog);
+                zipText(zip, "field-event-trace.jsonl", (String) ((Supplier) fourth).get());
+                File logFile = ((DiagnosticLog) this.third).file;
+                if (logFile.exists()) {
+                    zipFile(zip, "belleto-diagnostic.log", logFile);
+                }
+                File[] files = ((File) this.first).listFiles(new FileFilters(3));
+                if (files != null) {
+                    Arrays.sort(files, new Sorters(6));
+                    // At most five of the sorted files are included.
+                    for (int index = 0; index < Math.min(5, files.length); index++) {
+                        zipFile(zip, files[index].getName(), files[index]);
+                    }
+                }
+                zip.finish();
+                zip.flush();
+                // The file descriptor is synced before the replace, so the moved bundle is already
+                // on disk.
+                output.getFD().sync();
+            }
+            FileMoves.replace(temp, bundle);
+            return bundle;
+        } catch (Throwable e) {
+            if (temp.exists()) {
+                temp.delete();
+            }
+            throw e;
+        }
+    }
+
+    public void log(String message) {
+        try {
+            ((SessionHost) third).log(message);
+        } catch (RuntimeException | LinkageError e) {}
+    }
+
+    /**
+     * The watch is degraded before the state becomes DISCONNECTED.
+     */
+    public void onUsbDetached(String operation) {
+        RadioOperatingController radio = (RadioOperatingController) this.second;
+        RecoveryWatch watch = (RecoveryWatch) radio.fourth;
+        if (watch != null && watch.isActive()) {
+            watch.degrade(operation.concat(" ended after USB detach"));
+            ((RadioLog) radio.third).log("RX_RECOVERY|event=DEGRADED|reason=USB_DETACH");
+        }
+        ((RadioState) radio.second).transition(RadioPhase.DISCONNECTED, operation.concat(" ended after USB detach"));
+    }
+
+    /**
+     * If posting to the main thread fails, the probe is cleared and the observed readiness state
+     * is replaced with a not-ready state of the same generation.
+     */
+    public void completeReadiness(ReadinessProbe probe, ReadyState expected) {
+        try {
+            ((SessionHost) third).runOnMain(new ReadinessTask(this, probe, 1));
+            return;
+        } catch (RuntimeException | LinkageError e) {
+            probe.pending.set(null);
+            if (expected != null) {
+                AtomicReference state = (AtomicReference) ((LogStore) first).readiness.state;
+                ReadyState degraded = new ReadyState(expected.generation, false);
+                // replace only the state we observed; a newer state is left alone
+                while (!state.compareAndSet(expected, degraded) && state.get() == expected) {}
+            }
+            log("Log storage readiness completion unavailable: " + failureMessage(e));
+            return;
+        }
+    }
+
+    public int dp(int value) {
+        // Rounds to the nearest pixel. Example: 3 dp at density 2.75 is 8.25, which gives 8 px.
+        return Math.round(value * ((Activity) first).getResources().getDisplayMetrics().density);
+    }
+
+    public synchronized int medianDelayMillis(int fallback) {
+        if (!((ArrayDeque) this.first).isEmpty()) {
+            ArrayDeque samples = (ArrayDeque) this.first;
+            // Samples are in seconds and the result is in milliseconds. Example: a median of 0.42
+            // gives 420. An empty deque returns the fallback.
+            fallback = (int) Math.round(medianDouble(new ArrayList<>(samples)) * 1000.0);
+        }
+        return fallback;
+    }
+
+    /** 90th percentile deviation from the median plus margin, clamped to 0.35..1.8 s. */
+    public synchronized int spreadMillis(int fallback) {
+        if (((ArrayDeque) this.first).size() < 3) {
+            return fallback;
+        }
+        ArrayDeque samples = (ArrayDeque) this.first;
+        // The list is a copy because medianDouble sorts its argument in place.
+        double median = medianDouble(new ArrayList<>(samples));
+        ArrayList deviations = new ArrayList<>();
+        for (Double sample : (ArrayDeque<Double>) this.first) {
+            deviations.add(Double.valueOf(Math.abs(sample.doubleValue() - median)));
+        }
+        Collections.sort(deviations);
+        return (int) Math.round(Math.max(0.35,
+                Math.min(1.8,
+                ((Double) deviations.get(Math.min(deviations.size() - 1, (int) Math.floor(deviations.size() * 0.9)))).doubleValue() + 0.2))
+                * 1000.0);
+    }
+
+    /**
+     * Queue failures go to the consumer. If the consumer itself throws, that is ignored.
+     */
+    public void enqueue(Runnable runnable, Consumer consumer) {
+        try {
+            ((LogStore) first).enqueue(runnable);
+            return;
+        } catch (RuntimeException | LinkageError e) {
+            try {
+                consumer.accept(e);
+            } catch (RuntimeException | LinkageError ignored) {}
+            return;
+        }
+    }
+
+    /**
+     * The first caller with a COMPOUND verdict wins. Otherwise the verdict of the first caller in
+     * queue order is returned.
+     */
+    public FoxEvaluation evaluateFox(String callsign, String currentCall, TimeSlot slot) {
+        CallerQueue queue = (CallerQueue) this.second;
+        boolean enabled = ((FeatureFlag) first).getAsBoolean();
+        FoxEvaluation fallback = null;
+        if (!enabled) {
+            return new FoxEvaluation(callsign, FoxVerdict.DISABLED, null);
+        }
+        StationEntry current = queue.stationFor(currentCall);
+        if (current == null) {
+            return new FoxEvaluation(callsign, FoxVerdict.NO_CURRENT_STATION, null);
+        }
+        List callers = queue.callersFor(currentCall);
+        if (callers.isEmpty()) {
+            return new FoxEvaluation(callsign, FoxVerdict.NO_WAITING_CALLER, null);
+        }
+        HashSet ambiguous = ambiguousBaseCalls();
+        for (StationEntry caller : (List<StationEntry>) callers) {
+            FoxEvaluation evaluation = evaluateCaller(callsign, current, caller, slot, ambiguous);
+            if (evaluation.verdict == FoxVerdict.COMPOUND) {
+                return evaluation;
+            }
+            if (fallback == null) {
+                fallback = evaluation;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * Without a scheduler the runnable goes straight to the store. With one, it is accepted only
+     * in state 1.
+     */
+    public void persist(Runnable runnable) {
+        PersistenceScheduler scheduler = (PersistenceScheduler) fourth;
+        if (scheduler == null) {
+            ((LogStore) first).enqueue(runnable);
+            return;
+        }
+        synchronized (scheduler) {
+            if (scheduler.state != 1) {
+                throw new RejectedExecutionException("Operating persistence is closing.");
+            }
+            long pending = scheduler.pendingRequest;
+            long latest = scheduler.latestRequest;
+            // Taking the requests clears them and the scheduled flag, so the next requestPersist
+            // schedules again.
+            scheduler.generation += 1L;
+            scheduler.pendingRequest = 0L;
+            scheduler.latestRequest = 0L;
+            scheduler.scheduled = false;
+            try {
+                scheduler.storeRef.store.enqueue(runnable);
+            } catch (RuntimeException | LinkageError e) {
+                // keep the requests so a later flush still covers them
+                scheduler.pendingRequest = Math.max(scheduler.pendingRequest, pending);
+                scheduler.latestRequest = Math.max(scheduler.latestRequest, latest);
+                throw e;
+            }
+        }
+    }
+
+    public void postBackup(BackupTask task) {
+        ((SessionHost) third).runOnMain(new TaggedRunnable(27, this, task));
+    }
+
+    public synchronized int medianLatency(int fallback) {
+        return !((ArrayDeque) second).isEmpty() ? medianInt((ArrayDeque) second) : fallback;
+    }
+
+    /** 90th percentile deviation from the median plus margin, clamped to 50..125 ms. */
+    public int latencyTolerance() {
+        synchronized (this) {
+            if (((ArrayDeque) second).size() >= 3) {
+                int median = medianInt((ArrayDeque) second);
+                ArrayList deviations = new ArrayList<>();
+                for (Integer sample : (ArrayDeque<Integer>) second) {
+                    deviations.add(Integer.valueOf(Math.abs(sample.intValue() - median)));
+                }
+                Collections.sort(deviations);
+                return Math.max(50,
+                        Math.min(125,
+                        ((Integer) deviations.get(Math.min(deviations.size() - 1, (int) Math.floor(deviations.size() * 0.9)))).intValue()
+                        + 35));
+            }
+        }
+        return 75;
+    }
+
+    public TextView createLabel(String text) {
+        TextView view = new TextView((Activity) first);
+        view.setSoundEffectsEnabled(false);
+        view.setText(text);
+        view.setTextSize(12.0F);
+        view.setTextColor(((UiPalette) second).textColor);
+        view.setIncludeFontPadding(false);
+        view.setPadding(dp(2), dp(2), dp(2), dp(2));
+        return view;
+    }
+
+    public RadioOperatingController() {
+        first = new ArrayDeque<>();
+        second = new ArrayDeque<>();
+        third = new ArrayDeque<>();
+        fourth = new ArrayDeque<>();
+    }
+
+    public RadioOperatingController(SharedPreferences preferences, SpotsSource source) {
+        boolean radarEnabled = false;
+        PreferenceStore spotSettings = new PreferenceStore(preferences, 0);
+        first = spotSettings;
+        PreferenceStore overlaySettings = new PreferenceStore(preferences, 16);
+        second = overlaySettings;
+        this.third = source;
+        fourth = spotSettings.readValue();
+        boolean alertsEnabled = false;
+        try {
+            // A preference stored under another type reads as false instead of throwing.
+            alertsEnabled = preferences.getBoolean("spots_nws_alerts_enabled_v1", false);
+        } catch (ClassCastException | LinkageError e) {}
+        try {
+            radarEnabled = overlaySettings.preferences.getBoolean("spots_nws_radar_enabled_v1", false);
+        } catch (ClassCastException | LinkageError e) {}
+        this.fifth = new WeatherOverlays(alertsEnabled, radarEnabled);
+    }
+
+    public RadioOperatingController(Object first, Object second, Object third, Object fourth, Object fifth) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.fifth = fifth;
+    }
+
+    public RadioOperatingController(Map map) {
+        first = new LinkedHashMap<>(map);
+        second = new LinkedHashMap<>();
+        this.third = new LinkedHashMap<>();
+        fourth = new LinkedHashMap<>();
+        fifth = new MapAccessor(1, this);
+    }
+
+    public RadioOperatingController(ContentResolver resolver, BackupReader reader, LotwPanel panel,
+            ImportLog importLog, TaggedCallback callback) {
+        if (resolver == null) {
+            Checks.fail("LoTW backup import dependencies are required.");
+            throw null;
+        }
+        this.first = resolver;
+        this.second = reader;
+        this.third = panel;
+        fourth = importLog;
+        this.fifth = callback;
+    }
+
+    public RadioOperatingController(FeatureFlag flag, CallerQueue queue, UiBridge bridge) {
+        fourth = "";
+        this.first = flag;
+        this.second = queue;
+        this.third = bridge;
+    }
+
+    public RadioOperatingController(Context context, RadioOperatingController owner) {
+        RouteCallback firstRoute = new RouteCallback(Objects.requireNonNull(context.getApplicationContext()), owner, 0);
+        RouteCallback secondRoute = new RouteCallback(Objects.requireNonNull(context.getApplicationContext()), owner, 1);
+        LegacyRouteCallback legacy;
+        // The legacy route callback exists only below API 28 and is null otherwise.
+        if (Build.VERSION.SDK_INT < 28) {
+            Context applicationContext = context.getApplicationContext();
+            legacy = new LegacyRouteCallback(applicationContext, owner);
+        } else {
+            legacy = null;
+        }
+        RouteCallback thirdRoute = new RouteCallback(Objects.requireNonNull(context.getApplicationContext()), owner, 2);
+        this.first = context;
+        second = firstRoute;
+        this.third = secondRoute;
+        fourth = legacy;
+        fifth = thirdRoute;
+    }
+
+    public RadioOperatingController(String first, String second, String third, String fourth, SigningConfig config) {
+        this.first = Values.orEmpty(first);
+        this.second = Values.orEmpty(second);
+        this.third = Values.orEmpty(third);
+        this.fourth = Values.orEmpty(fourth);
+        this.fifth = config;
+    }
+
+    public RadioOperatingController(Activity activity, PreferenceStore callsignStore, EditText input,
+            OnboardingHost host) {
+        if (callsignStore == null || input == null) {
+            Checks.fail("Station onboarding dependencies are required.");
+            throw null;
+        }
+        this.first = activity;
+        this.second = callsignStore;
+        this.third = input;
+        fourth = host;
+    }
+
+    public RadioOperatingController(Executor executor) {
+        fourth = new Handler(Looper.getMainLooper());
+        fifth = new MainPoster(this);
+        SerialExecutor serial = new SerialExecutor(executor);
+        first = serial;
+        Dispatcher dispatcher = Util.serial(serial);
+        second = dispatcher;
+        Util.serial(new SerialExecutor(executor));
+        third = Runtimes.scopeOf(dispatcher);
+    }
+
+    public RadioOperatingController(TaskFactory factory) {
+        TaskDispatcher io = DispatcherPool.io;
+        // Parallelism is one less than the processor count, clamped to 1..4. Examples: 8 cores
+        // give 4, 2 cores give 1.
+        this.first = Util.scopeFor(io.limited(Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4))));
+        second = Util.scopeFor(io);
+        third = new Values(26);
+        fourth = new RequestRegistry();
+        fifth = new TaskFactory(13);
+    }
+
+    public RadioOperatingController(String name, String key, String description, String firstTag, String secondTag) {
+        first = name.trim();
+        second = Util.normalize(key);
+        // The description is clipped to 512 and each tag to 64, as ComponentLink.clip takes them.
+        third = ComponentLink.clip(512, description);
+        fourth = ComponentLink.clip(64, firstTag);
+        fifth = ComponentLink.clip(64, secondTag);
+    }
+
+    public RadioOperatingController(TxArbiter arbiter, RadioState state, TxContext context, TxContext gainContext,
+            ContextPair clock, RadioLog radioLog, RecoveryWatch watch) {
+        this.first = arbiter;
+        this.third = context;
+        fourth = gainContext;
+        this.fifth = clock;
+        // The nested instance holds arbiter, state, log, watch and clock in first to fifth.
+        // releaseLease, returnToRx, startTx and onUsbDetached read it in that layout.
+        second = new RadioOperatingController(arbiter, state, radioLog, watch, clock);
+    }
+
+    public RadioOperatingController(LogStore store, ActivityLogCopies copies, SessionHost host,
+            TaggedCallback callback) {
+        StoreRef storeRef = new StoreRef(store);
+        if (copies == null) {
+            Checks.fail("Persistence lifecycle dependencies are required.");
+            throw null;
+        }
+        this.first = store;
+        this.second = copies;
+        this.third = host;
+        fifth = storeRef;
+        fourth = new PersistenceScheduler(new StoreRef(store), callback, new StoreRef(store), new HostCallback(5, host));
+    }
+
+    public RadioOperatingController(String alias, String password, Map map, X509Certificate certificate,
+            PrivateKey privateKey) {
+        this.first = alias;
+        this.second = password;
+        // The map is copied in its order and wrapped, so later changes to the caller's map do not
+        // show here.
+        third = Collections.unmodifiableMap(new LinkedHashMap<>(map));
+        fourth = certificate;
+        this.fifth = privateKey;
+    }
+
+    public RadioOperatingController(DecodeHost host, AppServices services, DecodeQueue queue, TaskFactory factory,
+            DecodeListener listener) {
+        if (services == null || queue == null || factory == null) {
+            Checks.fail("Decode-operation dependencies are required.");
+            throw null;
+        }
+        this.first = host;
+        this.second = services;
+        this.third = queue;
+        fourth = factory;
+        this.fifth = listener;
+    }
+
+    public RadioOperatingController(Button fifthButton, Button firstButton, Button secondButton, Button thirdButton,
+            Button fourthButton) {
+        this.fifth = fifthButton;
+        this.first = firstButton;
+        this.second = secondButton;
+        this.third = thirdButton;
+        fourth = fourthButton;
+    }
+}

@@ -1,0 +1,176 @@
+package unnamed;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The fields are reused per role. get edits a QSO, call opens or reuses the radio CAT transport,
+ * and run describes a USB device and records a QSO. Each role casts the fields to different types,
+ * so the constructor used must match the method called.
+ */
+public final class RadioSessionTask implements TextSupplier, CallableAction, Action {
+
+    public final Object session;
+    public final Object usbManager;
+    public final Object device;
+    public final Object portName;
+    public final Object owner;
+
+    /**
+     * Form used for call, storing the session, manager, device, port name and function.
+     */
+    public RadioSessionTask(RadioSession session, UsbManager usbManager, UsbDevice device, String portName, RigModel rigModel, ThrowingFunction owner) {
+        this.session = session;
+        this.usbManager = usbManager;
+        this.device = device;
+        this.portName = portName;
+        this.owner = owner;
+    }
+
+    @Override
+    public String get() {
+        RadioDeviceController controller = (RadioDeviceController) this.session;
+        QsoRecord2 oldQso = (QsoRecord2) this.usbManager;
+        QsoRecord2 newQso = (QsoRecord2) this.device;
+        AtomicBoolean acknowledged = (AtomicBoolean) this.portName;
+        ActionConsumer consumer = (ActionConsumer) this.owner;
+        // This notice is returned if the follow-up steps throw after the save.
+        String s = "QSO saved; reopen Logbook to refresh its displayed state.";
+        QsoCommitter committer = (QsoCommitter) controller.controller;
+        QsoCommitter poster = (QsoCommitter) controller.controller;
+        long startedAt;
+        ParksStore backup;
+        // If the save itself fails, the edit is acknowledged with the error and nothing below
+        // runs.
+        try {
+            MainActivityBridge host = committer.host;
+            startedAt = Clock.now();
+            SessionAdapter adapter = (SessionAdapter) controller.activityLauncher;
+            long clockMillis = host.getClockMillis();
+            backup = adapter.saveEditedQso(oldQso, newQso, ((ActivityBinding) host.activity.uiModel.binding).timestampFor(clockMillis));
+        } catch (Exception | LinkageError error) {
+            EditAck ack = EditAck.fromError(error);
+            controller.acknowledgeEdit(acknowledged, consumer, ack);
+            return "QSO edit not confirmed: ".concat(ack.message);
+        }
+        try {
+            long saveElapsed = controller.elapsedSince(startedAt);
+            long followStartedAt = Clock.now();
+            // The non-short-circuit & runs all three follow-up steps even after one returns false.
+            // Any false result gives the refresh notice.
+            String notice = !(controller.runSafely(new SignalRunner(controller, oldQso, newQso, 0)) & controller.runSafely(new SignalRunner(controller, oldQso, newQso, 1)) & controller.runSafely(new RetryRunner(controller, 1)))
+                    ? "QSO saved; reopen Logbook to refresh its displayed state." : "";
+            long followElapsed = controller.elapsedSince(followStartedAt);
+            SessionStopEvent stopEvent = new SessionStopEvent(controller, saveElapsed, followElapsed, 1);
+            // Posting is best effort and must not undo an edit that is already saved.
+            try {
+                poster.host.postRadio(stopEvent);
+            } catch(RuntimeException | LinkageError ignored) {
+                // best effort; the edit is already saved
+            }
+            controller.logError("QSO edited: old=" + oldQso.dedupeKey() + " new=" + newQso.dedupeKey() + " backup=" + backup.directory.getAbsolutePath());
+            // The notice is empty when every follow-up step succeeded.
+            s = notice;
+        } catch (RuntimeException | LinkageError error) {
+            controller.logError("QSO saved; reopen Logbook to refresh its displayed state. " + error.getClass().getSimpleName());
+        }
+        // The edit is acknowledged as saved whether or not the follow-up steps succeeded.
+        controller.acknowledgeEdit(acknowledged, consumer, new EditAck(SaveResult.SAVED, newQso, s));
+        StationUpdateTask2 stationUpdate = new StationUpdateTask2(controller, newQso, 0);
+        try {
+            poster.host.postRadio(stationUpdate);
+        } catch(RuntimeException | LinkageError ignored) {
+            // best effort; the edit is already saved
+        }
+        return "Updated QSO with " + newQso.callsign;
+    }
+
+    /**
+     * Generic form used for get and run, whose casts decide what each field must hold.
+     */
+    public RadioSessionTask(Object session, Object usbManager, Object device, Object portName, Object owner) {
+        this.session = session;
+        this.usbManager = usbManager;
+        this.device = device;
+        this.portName = portName;
+        this.owner = owner;
+    }
+
+    @Override
+    public Object call() throws IOException, InterruptedException {
+        RadioSession radioSession = (RadioSession) this.session;
+        UsbManager manager = (UsbManager) this.usbManager;
+        UsbDevice usbDevice = (UsbDevice) this.device;
+        String port = (String) this.portName;
+        ThrowingFunction function = (ThrowingFunction) this.owner;
+        RadioSession3 state = radioSession.core.session;
+        state.trace("acquired");
+        // An empty port name is reported as an I/O error before any lock is taken.
+        if (port.isEmpty()) {
+            SpotClient.raiseIo("No radio USB control device is selected.");
+            return null;
+        }
+        RadioControl2 control;
+        // The open transport is reused only when it was opened for the same port name. This check
+        // runs outside the lock.
+        if (state.transport != null && port.equals(state.controllerName)) {
+            control = state.transport;
+        } else {
+            state.lock.lock();
+            try {
+                // Any previous controller is closed before the new one is opened, under the lock.
+                state.closeController();
+
+                RadioProfile defaultProfile = RigAudioProfiles.ic718Profile;
+
+                if (!UsbCatPort.hasCatInterfaces(usbDevice)) {
+                    throw new IOException("Selected USB device is not a supported serial transport.");
+                }
+                RadioProfile profile = RigAudioProfiles.unknownProfile;
+
+                UsbCatPort catPort = profile.open(usbDevice, manager);
+                try {
+                    // the factory can throw IOException without declaring it
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    // Session state is updated only after the factory succeeds. On failure the new
+                    // port is closed and the error rethrown, leaving the old controller closed.
+                    control = profile.factory.create(catPort);
+                    state.catPort = catPort;
+                    state.transport = control;
+                    state.controllerName = port;
+                    state.profile = control.profile();
+                    state.logger.debug("Radio session opened persistent " + state.profile.label + " controller and control transport: " + port);
+                } catch (IOException | RuntimeException error) {
+                    catPort.close();
+                    throw error;
+                }
+            } finally {
+                state.lock.unlock();
+            }
+        }
+        // The function receives the chosen transport whether it was reused or newly opened.
+        return function.apply(new RuntimeServiceHub(12, control, new SelectingSupplier(radioSession, 1)));
+    }
+
+    @Override
+    public void run() {
+        QsoTransmitter transmitter = (QsoTransmitter) this.session;
+        AtomicReference portResult = (AtomicReference) this.usbManager;
+        UsbDevice usbDevice = (UsbDevice) this.device;
+        PreparedQso prepared = (PreparedQso) this.portName;
+        RecordCallback callback = (RecordCallback) this.owner;
+        // The device description is stored before the QSO is recorded.
+        portResult.set((String) transmitter.audioEngine.describeDevice(usbDevice, new ActionDispatcher(11, transmitter)));
+        AppSupport support = transmitter.qsoContext;
+        FtMode mode = prepared.target.mode;
+        long startTime = prepared.startTime;
+        ((ClockHost) support.secondary).record(mode, startTime, "QSO", callback);
+    }
+
+}

@@ -1,0 +1,209 @@
+package unnamed;
+
+import android.os.Handler;
+
+import app.belleto.app.MainActivity;
+
+import java.util.ArrayDeque;
+
+/**
+ * The three Object fields hold different types per use. For example, state is a ConfigProvider, a
+ * RadioSession2, an ArrayDeque of SignalSample or a FrameClock. Only call methods that match how
+ * the instance was filled, or the casts fail.
+ */
+public final class RadioStartupHelper {
+    public Object context;
+    public Object state;
+    public Object timer;
+
+    public final void logMessage(String message) {
+        ((Dispatcher) ((MainActivity) this.context).runtime.logDispatcher).log(message);
+    }
+
+    /**
+     * Resets the binding first, then persists the failure flag under the store's lock. A failing
+     * commit is swallowed, so the flag may not be saved.
+     */
+    public final void markLegacyBindingFailure() {
+        ((LocalBookHolder) this.timer).resetBinding();
+        ConfigProvider store = (ConfigProvider) this.state;
+        synchronized (store) {
+            try {
+                store.sharedPreferences.edit().putBoolean("qrz_logbook_legacy_binding_failure_v1", true).commit();
+            } catch (RuntimeException | LinkageError e) {
+                return;
+            }
+        }
+    }
+
+    public final void startApplication(ModeCounter startup) {
+        RadioSession2 radioSession2 = new RadioSession2(this);
+        this.state = radioSession2;
+        SyncSession manager = (SyncSession) ((SelectionState) startup.selection).delegate;
+        manager.listener = radioSession2;
+        AppSupport startupCoordinator = manager.owner;
+        MainActivity activity = (MainActivity) startupCoordinator.primary;
+        // An already started manager only completes the session as successful, and initialization
+        // is skipped.
+        if (manager.started) {
+            radioSession2.complete(true);
+            return;
+        }
+        try {
+            startupCoordinator.initializeApp();
+            // connected is set only after initializeApp returns without throwing.
+            manager.connected = true;
+            if (manager.ready) {
+                // ready is cleared before handling so the pending USB intent is handled once.
+                manager.ready = false;
+                startupCoordinator.handleUsbIntent();
+            }
+            if (manager.stopped) {
+                startupCoordinator.onForeground();
+            }
+        } catch (RuntimeException | LinkageError th) {
+            // Each cleanup step has its own try so one failure does not skip the rest. Those
+            // failures are attached to the original as suppressed.
+            manager.connected = false;
+            manager.failed = true;
+            manager.ready = false;
+            try {
+                radioSession2.complete(false);
+            } catch (RuntimeException | LinkageError inner) {
+                th.addSuppressed(inner);
+            }
+            try {
+                ShutdownRegistry shutdownRegistry = activity.shutdownRegistry;
+                if (shutdownRegistry != null) {
+                    shutdownRegistry.close();
+                }
+            } catch (RuntimeException | LinkageError inner2) {
+                th.addSuppressed(inner2);
+            }
+            try {
+                String str = "Activity construction failed: " + th;
+                ((Dispatcher) activity.runtime.logDispatcher).log(str);
+            } catch (RuntimeException | LinkageError ignored) {
+            }
+            try {
+                String str2 = "Application startup failed. Radio access remains disabled.";
+                String message = str2;
+                startupCoordinator.showTextScreen(message);
+            } catch (RuntimeException | LinkageError ignored) {
+            }
+        }
+    }
+
+    public final void resetWindow(long extractTime) {
+        // Resets the latest strength to 0.0 and ratio to 1.0, the fields recordSample writes, then
+        // prunes the window.
+        this.timer = Double.valueOf(0.0d);
+        this.context = Double.valueOf(1.0d);
+        pruneSamples(extractTime);
+    }
+
+    /**
+     * Returns 1 when there is nothing to check (no callsign, an API key already stored, or no hot
+     * active logbook). Returns 2 when the binding matches and is saved, 3 when the fetch fails
+     * with ServiceException code 1 or any other Exception, and 4 after marking a binding failure.
+     */
+    public final int validateLogbookBinding() {
+        ConfigProvider store = (ConfigProvider) this.state;
+        QrzCredentials credentials = store.loadQrzLogbookKey();
+        String callsign = credentials.callsign;
+        if (!callsign.isEmpty() && credentials.apiKey.isEmpty()) {
+            LocalBook logbook = ((LocalBookHolder) this.timer).getActiveLogbook();
+            if (logbook != null && logbook.isHot) {
+                DecoderCore status;
+                try {
+                    status = ((AppServices) this.context).fetchBookStatus(callsign);
+                } catch (ServiceException e) {
+                    if (e.code != 1) {
+                        markLegacyBindingFailure();
+                        return 4;
+                    }
+                    return 3;
+                } catch (Exception e) {
+                    return 3;
+                }
+                String owner = (String) status.first;
+                // Both the owner callsign and the logbook ID must match the fetched status.
+                if (logbook.callsign.equals(owner) && logbook.logbookId.equals((String) status.second)) {
+                    synchronized (store) {
+                        store.saveQrzLogbookBinding(callsign, owner, null, false, false, 0L);
+                    }
+                    return 2;
+                }
+                markLegacyBindingFailure();
+                return 4;
+            }
+        }
+        return 1;
+    }
+
+    public final void recordSample(long sampleTime, MeterReadings readings) {
+        Double strength;
+        Double ratio = null;
+        if (readings == null) {
+            return;
+        }
+        Double rawStrength = readings.strength;
+        // Strength is kept only if finite and at least 0.0, so -1.0 or NaN becomes null.
+        if (rawStrength == null || !Double.isFinite(rawStrength.doubleValue()) || !(rawStrength.doubleValue() >= 0.0d)) {
+            strength = null;
+        } else {
+            strength = rawStrength;
+        }
+        Double rawRatio = readings.ratio;
+        // Ratio is kept only if finite and at least 1.0, so 0.5 becomes null.
+        if (rawRatio != null && Double.isFinite(rawRatio.doubleValue()) && rawRatio.doubleValue() >= 1.0d) {
+            ratio = rawRatio;
+        }
+        this.timer = strength;
+        this.context = ratio;
+        // The latest values are always overwritten, even with nulls, but a sample is queued only
+        // when at least one is valid.
+        if (!(strength == null && ratio == null)) {
+            ((ArrayDeque) this.state).addLast(new SignalSample(sampleTime, strength, ratio));
+        }
+        // Pruning runs even when no sample was added.
+        pruneSamples(sampleTime);
+    }
+
+    public final void postFrameCallback(LifecycleEvent frameTimeNanos) {
+        DeferredTask2 deferredTask2 = (DeferredTask2) this.context;
+        // Any earlier deferred task is run directly before being replaced.
+        if (deferredTask2 != null) {
+            deferredTask2.run();
+        }
+        DeferredTask2 deferredTask22 = new DeferredTask2((FrameClock) this.state, frameTimeNanos);
+        // The new task goes to the front of the handler queue, ahead of messages already waiting.
+        this.context = deferredTask22;
+        ((Handler) this.timer).postAtFrontOfQueue(deferredTask22);
+    }
+
+    public final void pruneSamples(long sampleTime) {
+        ArrayDeque samples = (ArrayDeque) this.state;
+        // Keeps a 5000 ms window. At sampleTime 12000, samples before 7000 are removed and one at
+        // exactly 7000 stays. The loop stops at the first in-window sample, so samples must arrive
+        // in time order.
+        long earliest = sampleTime - 5000;
+        while (!samples.isEmpty()) {
+            SignalSample sample = (SignalSample) samples.peekFirst();
+            if (sample.timeMillis < earliest) {
+                samples.removeFirst();
+            } else {
+                return;
+            }
+        }
+    }
+
+    public RadioStartupHelper() {
+    }
+
+    public RadioStartupHelper(Object state, Object timer, Object context) {
+        this.state = state;
+        this.timer = timer;
+        this.context = context;
+    }
+}

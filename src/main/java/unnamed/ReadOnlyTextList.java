@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public final class ReadOnlyTextList {
+    public final String name;
+
+    /**
+     * list must not be null, because its size is read before copying.
+     */
+    public ReadOnlyTextList(String name, ArrayList list) {
+        this.name = name;
+        ArrayList copy = new ArrayList<>(list.size());
+        int size = list.size();
+        Object item;
+        // Each element is read into item before appendAndNext runs with it.
+        for (int i = 0; i < size; i = SharedHelpers.appendAndNext(i, 1, item, copy, item)) {
+            item = list.get(i);
+        }
+        Collections.unmodifiableList(copy);
+    }
+
+}

@@ -1,0 +1,488 @@
+package unnamed;
+
+import android.media.AudioDeviceInfo;
+
+import app.belleto.app.Decoder;
+
+import java.util.Locale;
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * Each runCapture call handles at most one CW block or one FT receive window and then returns.
+ * Back-off sleeps happen inside the call.
+ */
+public final class ReceiveLoop implements AutoCloseable {
+    public final RadioOperatingController state;
+    public final RigPoller capture;
+    public final LocalCacheStore slots;
+    public final TxCoordinator txWindows;
+    public final TypedLongSupplier clock;
+    public final ReceiveHostAdapter controller;
+    public final ReceiveWindowHistory log;
+    public volatile boolean running;
+    public volatile Thread worker;
+    public FtMode currentSlot;
+
+    public ReceiveLoop(RigPoller captureConn, LocalCacheStore slotModel, TxCoordinator txGate,
+                       TypedLongSupplier clockSource, ClockSupplier progressReporter,
+                       ReceiveHostAdapter controller, ReceiveWindowHistory log,
+                       RadioOperatingController hostState) {
+        this.state = hostState;
+        this.capture = captureConn;
+        this.slots = slotModel;
+        this.txWindows = txGate;
+        this.clock = clockSource;
+        this.controller = controller;
+        this.log = log;
+    }
+
+    /**
+     * Clears running before interrupting, so a waitForWindow woken by the interrupt does not keep
+     * looping. A capture-stop failure is logged, never thrown.
+     */
+    public final synchronized void stop() {
+        running = false;
+        Thread thread = worker;
+        if (thread != null) thread.interrupt();
+        try {
+            capture.stopCapture();
+        } catch (RuntimeException | LinkageError ignored) {
+            logRadio("continuous-rx stop cleanup failed: " + describe(ignored));
+        }
+    }
+
+    @Override
+    public final void close() { stop(); }
+
+    public final void startWorker() {
+        // worker is set before start so a concurrent stop() can interrupt it. If start fails, the
+        // fields are reset and the error is reported instead of thrown.
+        Thread thread = new Thread(new DispatchRunnable4(24, this), "continuous-rx");
+        worker = thread;
+        try {
+            thread.start();
+        } catch (RuntimeException | LinkageError failure) {
+            worker = null;
+            running = false;
+            fail("continuous-rx could not start", failure);
+        }
+    }
+
+    public final void runCapture() throws InterruptedException {
+        CwSession session = (CwSession) state.session;
+        boolean cwReceive = session != null && session.cwReceiveActive;
+        boolean radioReady;
+        if (cwReceive) {
+            // CW receive needs verified receive audio and the rig in RX on USB-D.
+            AudioStatus audio = ((AudioMonitor) ((MonitorHolder) state.monitorHolder).monitor).status();
+            RigMode rigMode = ((RigStateSource) state.modeSource).rig.mode();
+            radioReady = audio.present && audio.routed && audio.verified
+                    && ((RigStateSource) state.directionSource).rig.direction() == RadioDirection.RX
+                    && rigMode != null && rigMode.isKnown() && "USB-D".equals(rigMode.label());
+        } else {
+            radioReady = ((RadioLink) controller.activity.services.radio).isReady();
+        }
+        if (!radioReady) {
+            if (!cwReceive) logSkip("not captured: radio unavailable");
+            capture.stopCapture();
+            postStatus(cwReceive
+                    ? "CW RX: waiting for verified receive audio and USB-D state"
+                    : ((RadioScreen) ((RadioLink) controller.activity.services.radio).screen)
+                            .model.txState.current().describe());
+            // The 1 s sleep throttles the retry when the radio is not ready.
+            Thread.sleep(1_000L);
+            return;
+        }
+        if (!((HostActivity) controller.activity.services.host).hasAudioPermission()) {
+            if (!cwReceive) logSkip("not captured: audio permission unavailable");
+            postStatus("RX: waiting for audio permission");
+            Thread.sleep(1_000L);
+            return;
+        }
+        boolean localTransmitOwnsAudio;
+        synchronized (capture) {
+            localTransmitOwnsAudio = capture.suspendedForTransmit;
+        }
+        if (localTransmitOwnsAudio) {
+            if (!cwReceive) logSkip("not captured: audio path suspended for transmit");
+            postStatus("RX: USB capture released for TX");
+            // The short 100 ms poll lets capture resume soon after the transmit releases audio.
+            Thread.sleep(100L);
+            return;
+        }
+        if (cwReceive) {
+            if (controller.activity.transmitter.active) {
+                capture.stopCapture();
+                postStatus("CW RX: paused while transmitting");
+                // The result is ignored. The CW path simply returns and retries on the next call.
+                waitForWindow(100L);
+                return;
+            }
+            RadioOperatingController radioState = state;
+            NetworkClockSync cwContext = controller.buildDecodeContext();
+            CwReceiver cw = (CwReceiver) radioState.cwReceiver;
+            AudioDeviceInfo device = (AudioDeviceInfo) cwContext.context;
+            if (cw.active) {
+                long sessionId = cw.sessionId;
+                // A new CW session restarts block continuity.
+                if (cw.boundSessionId != sessionId) {
+                    cw.boundSessionId = sessionId;
+                    cw.streamGeneration = -1L;
+                    cw.nextReadAt = -1L;
+                    cw.samplesRead = 0L;
+                    cw.sequence += 1L;
+                }
+                RigPoller source = cw.source.capture;
+                source.openCapture(device);
+                long generation;
+                synchronized (source) {
+                    generation = source.routeGeneration;
+                }
+                // A new capture route restarts block timing.
+                if (generation != cw.streamGeneration) {
+                    cw.streamGeneration = generation;
+                    cw.nextReadAt = ((HostActivity) cw.clock.host).nowMillis();
+                    cw.samplesRead = 0L;
+                    cw.sequence += 1L;
+                }
+                long readAt = cw.nextReadAt;
+                AudioBlock block;
+                try {
+                    block = cw.source.capture.readBlock(device, readAt, 100L, 2500L);
+                } catch (Exception | LinkageError failure) {
+                    // Read failure clears the timing anchor (-1) and bumps sequence, so the next
+                    // block starts a new run.
+                    cw.nextReadAt = -1L;
+                    cw.streamGeneration = -1L;
+                    cw.sequence += 1L;
+                    throw failure;
+                }
+                // Reads are scheduled 100 ms apart from the anchor, not from the time the read
+                // finished.
+                cw.nextReadAt = readAt + 100L;
+                long samplesBefore = cw.samplesRead;
+                // samplesRead advances even for blocks that are later discarded, so sample offsets
+                // keep tracking the stream.
+                cw.samplesRead = block.sampleCount + samplesBefore;
+                // If the session ended or changed during the read, the block is dropped without
+                // touching sequence.
+                if (cw.active && cw.sessionId == sessionId) {
+                    RigPoller current = cw.source.capture;
+                    long currentGeneration;
+                    synchronized (current) {
+                        currentGeneration = current.routeGeneration;
+                    }
+                    // Only complete, gap-free blocks from an unchanged route are decoded.
+                    if (generation == currentGeneration && block.droppedSamples <= 0L
+                            && block.sampleCount == 4800L) {
+                        long sequence = cw.sequence;
+                        LocalCacheStore store = cw.store;
+                        CwBlock cwBlock = new CwBlock(cw, sessionId, block, samplesBefore, sequence);
+                        Decoder decoder = (Decoder) store.decoder;
+                        synchronized (decoder.lock) {
+                            if (decoder.accepting && !decoder.executor.isShutdown()
+                                    && decoder.executor.getQueue().size() < 4
+                                    && !decoder.executor.getQueue().stream().anyMatch(new QueueFilter(5))) {
+                                try {
+                                    decoder.executor.execute(new CwBlockTask(decoder, cwBlock,
+                                            decoder.generation, decoder.taskIds.getAndIncrement()));
+                                    // A successful submit returns here. A
+                                    // RejectedExecutionException falls through to the busy drop
+                                    // below.
+                                    return;
+                                } catch (RejectedExecutionException ignored) {
+                                }
+                            }
+                        }
+                        // Every dropped block advances sequence, so the next queued block cannot
+                        // look contiguous with the last decoded one.
+                        cw.sequence += 1L;
+                        cw.drop("CW RX block dropped: primary decode worker busy");
+                        return;
+                    }
+                    cw.sequence += 1L;
+                    cw.drop("CW RX block discarded: route, format, or sample continuity changed");
+                    return;
+                }
+            }
+            return;
+        }
+        NetworkClockSync decodeContext = controller.buildDecodeContext();
+        currentSlot = decodeContext.owner;
+        log.recordObservation(BelletoUtils.floorToSlot(((HostActivity) clock.host).nowMillis(),
+                decodeContext.owner), decodeContext.owner, "receive slot observed");
+        AudioRecorder slotCapture = capture.openCapture(
+                (android.media.AudioDeviceInfo) decodeContext.context);
+        if (slotCapture.failure != null) {
+            SpotClient.raiseState(slotCapture.failure.getMessage(), "RX capture failed: ");
+            return;
+        }
+
+        long now = ((HostActivity) clock.host).nowMillis();
+        Reservation reservation = txWindows.reservation;
+        long windowStart;
+        synchronized (reservation) {
+            windowStart = reservation.start;
+        }
+        boolean postTxWindow = txWindows.isCurrentReservation(windowStart, now, decodeContext.owner);
+        // A reservation that is not current is released only if its mode matches this mode. A
+        // reservation for another mode is left alone.
+        if (windowStart >= 0L && !postTxWindow) {
+            // A stale reservation for this mode is released once its window has passed.
+            Reservation current = txWindows.reservation;
+            FtMode reservedMode;
+            synchronized (current) {
+                reservedMode = current.mode;
+            }
+            if (reservedMode == decodeContext.owner) {
+                txWindows.releaseReservation(windowStart);
+                logRadio("Post-TX RX expired: mode=" + decodeContext.owner.label
+                        + " window=" + DisplayCollator.formatLong(windowStart)
+                        + " now=" + DisplayCollator.formatLong(now));
+            }
+        }
+        if (!postTxWindow) {
+            // Past the capture deadline of the current slot, wait for the next one.
+            long current = BelletoUtils.floorToSlot(now, decodeContext.owner);
+            // For example, with a 15,000 ms slot starting at 0 and now at 13,000, any txMaxMs
+            // below 13,000 moves the target to the slot at 15,000.
+            windowStart = now - current > decodeContext.owner.txMaxMs
+                    ? current + decodeContext.owner.slotMs : current;
+        }
+        if (txWindows.overlaps(windowStart, decodeContext.owner.slotMs)) {
+            // Sleeps at least 250 ms and at most one slot, even when the reservation has already
+            // ended.
+            long wait = Math.max(250L, txWindows.currentReservationEnd() - now);
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "not captured: transmitting");
+            postStatus("RX: skipping TX window");
+            Thread.sleep(Math.min(wait, decodeContext.owner.slotMs));
+            return;
+        }
+        long waitMs = Math.max(0L, windowStart - now);
+        if (waitMs > 0L) postStatus("RX: waiting " + String.format(Locale.US,
+                "%.1f", waitMs / 1_000.0) + "s for UTC " + decodeContext.owner.label + " window");
+        if (!waitForWindow(waitMs)) {
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "capture wait ended: transmit or receive stopped");
+            return;
+        }
+
+        long acquired = ((HostActivity) clock.host).nowMillis();
+        if (!postTxWindow) {
+            // Re-floored after the wait, so an overshoot past the boundary targets the slot
+            // actually reached.
+            windowStart = BelletoUtils.floorToSlot(acquired, decodeContext.owner);
+        }
+        long offset = acquired - windowStart;
+        if (postTxWindow && !txWindows.isCurrentReservation(windowStart, acquired, decodeContext.owner)) {
+            txWindows.releaseReservation(windowStart);
+            logRadio("Post-TX RX missed: mode=" + decodeContext.owner.label
+                    + " window=" + DisplayCollator.formatLong(windowStart)
+                    + " now=" + DisplayCollator.formatLong(acquired));
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "missed: post-transmit window expired");
+            postStatus("RX: missed post-TX window");
+            return;
+        }
+        if (!postTxWindow && offset > decodeContext.owner.txMaxMs) {
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "missed: receive loop arrived after capture deadline");
+            postStatus("RX: missed UTC " + decodeContext.owner.label + " window; waiting");
+            return;
+        }
+        if (txWindows.overlaps(windowStart, decodeContext.owner.slotMs)) {
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "not captured: transmit reservation");
+            postStatus("RX: paused for TX window");
+            return;
+        }
+        postStatus("RX: buffering " + (postTxWindow ? "post-TX " : "UTC ")
+                + decodeContext.owner.label + " window");
+
+        // Early, primary and late stages of the same window are captured and queued in turn.
+        log.setWindowNote(decodeContext.owner, windowStart, null, "capture in progress");
+        SlotKind loggedStage = SlotKind.EARLY;
+        try {
+            DecodeJob early = controller.captureRxWindow(decodeContext, windowStart,
+                    decodeContext.owner.txMinMs, SlotKind.EARLY);
+            log.recordCaptureSummary(early);
+            try {
+                controller.enqueueDecode(early);
+                postStatus("RX: early decode queued; completing window");
+            } catch (RuntimeException | LinkageError enqueueFailure) {
+                log.setWindowNote(decodeContext.owner, windowStart, SlotKind.EARLY,
+                        "decode enqueue failed: " + enqueueFailure.getClass().getSimpleName());
+            }
+
+            DecodeJob primary = controller.captureRxWindow(decodeContext, windowStart,
+                    Math.min(decodeContext.owner.slotMs, decodeContext.owner.txMaxMs),
+                    SlotKind.FINAL);
+            postStatus("RX: primary decode queued");
+            log.recordCaptureSummary(primary);
+            controller.enqueueDecode(primary);
+            // From here on the primary stage is queued.
+            loggedStage = SlotKind.FINAL;
+            // Whether a transmit overlaps the next slot is checked before the late capture. It
+            // decides whether FT8 gets the receive-only extension.
+            boolean significantLateOverlap = txWindows.overlaps(
+                    windowStart + decodeContext.owner.slotMs, decodeContext.owner.slotMs);
+            postStatus("RX: extending late-signal capture");
+            long lateRESERVEMs = decodeContext.owner == FtMode.FT2 ? 200L
+                    : decodeContext.owner == FtMode.FT4 ? 550L : 750L;
+            // The late budget is txMaxMs plus a per-mode reserve of 200, 550 or 750 ms, capped at
+            // slotMs. If txMaxMs + 750 exceeds slotMs, the late stage stops at the slot end.
+            long lateBudget = Math.min(decodeContext.owner.slotMs,
+                    Math.min(decodeContext.owner.slotMs,
+                            decodeContext.owner.txMaxMs + lateRESERVEMs));
+            DecodeJob late = controller.captureRxWindow(decodeContext, windowStart,
+                    lateBudget, SlotKind.LATE);
+            log.recordCaptureSummary(late);
+            // FT8 without a transmit in the next slot gets a longer receive-only capture instead.
+            boolean receiveOnlyDeep = decodeContext.owner == FtMode.FT8 && !significantLateOverlap;
+            if (receiveOnlyDeep) {
+                log.setWindowNote(decodeContext.owner, windowStart, SlotKind.LATE,
+                        "not submitted: replaced by receive-only extended capture");
+                // The bounded late job is recorded but never enqueued here. Only its replacement
+                // is submitted.
+                late = controller.captureRxWindow(decodeContext, windowStart,
+                        LocalCacheStore.computeWindowMillis(decodeContext.owner),
+                        SlotKind.RECEIVE_ONLY_LATE);
+            }
+            // The post-TX reservation is released once all captures finish, before the late job is
+            // enqueued.
+            if (postTxWindow) {
+                txWindows.releaseReservation(windowStart);
+            }
+            postStatus(receiveOnlyDeep
+                    ? "RX: 14.7s receive-only window buffered; deep decode queued"
+                    : "RX: extended window buffered; bounded late decode queued");
+            log.recordCaptureSummary(late);
+            controller.enqueueDecode(late);
+            if (receiveOnlyDeep) {
+                logRadio("RX-only FT8 extension: window="
+                        + DisplayCollator.formatLong(windowStart)
+                        + " decision=14.7s reason=no-next-slot-TX");
+            }
+            if (postTxWindow) {
+                logRadio("Post-TX RX captured: mode=" + decodeContext.owner.label
+                        + " window="
+                        + DisplayCollator.formatLong(windowStart));
+            }
+            log.setWindowNote(decodeContext.owner, windowStart, null, "capture stages submitted");
+        } catch (InterruptedException cancelled) {
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "capture interrupted; retained queued stages below");
+            // The reservation is deliberately kept here so the post-TX window can be retried after
+            // the interrupt.
+            if (postTxWindow) {
+                logRadio("Post-TX RX wait interrupted; preserving window for retry: mode="
+                        + decodeContext.owner.label + " window="
+                        + DisplayCollator.formatLong(windowStart)
+                        + " transmitBusy=" + controller.activity.transmitter.active
+                        + " radioReady=" + ((RadioLink) controller.activity.services.radio).isReady());
+            }
+            throw cancelled;
+        } catch (LinkageError failure) {
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "capture unavailable: " + failure.getClass().getSimpleName());
+            throw failure;
+        } catch (Exception failure) {
+            log.setWindowNote(decodeContext.owner, windowStart, null,
+                    "capture failed: " + failure.getClass().getSimpleName()
+                            + "; retained queued stages below");
+            // Once the primary stage is queued, a post-TX late-stage failure ends quietly.
+            if (postTxWindow && loggedStage == SlotKind.FINAL) {
+                txWindows.releaseReservation(windowStart);
+                logRadio("Post-TX RX primary decode succeeded; late extension ended: mode="
+                        + decodeContext.owner.label + " window="
+                        + DisplayCollator.formatLong(windowStart)
+                        + " error=" + failure.getMessage());
+                postStatus("RX: primary post-TX decode queued; late extension unavailable");
+                return;
+            }
+            if (postTxWindow) {
+                txWindows.releaseReservation(windowStart);
+                logRadio("Post-TX RX capture failed: mode=" + decodeContext.owner.label
+                        + " window=" + DisplayCollator.formatLong(windowStart)
+                        + " error=" + failure.getMessage());
+            }
+            throw failure;
+        }
+    }
+
+    /**
+     * Sleeps in steps of at most 250 ms so stop, interrupt and transmit start are noticed within
+     * that time. Returns true only if running stays set until the deadline. A zero duration
+     * returns true at once while running, and false if not running.
+     */
+    public final boolean waitForWindow(long durationMs) throws InterruptedException {
+        long deadline = Clock.monotonicMillis() + Math.max(0L, durationMs);
+        while (running) {
+            // Thread.interrupted() clears the flag before throwing.
+            if (Thread.interrupted()) {
+                throw new InterruptedException("receive context changed");
+            }
+            long remaining = deadline - Clock.monotonicMillis();
+            if (remaining <= 0L) return true;
+            // A local transmit ends the wait unsuccessfully.
+            if (controller.activity.transmitter.active) {
+                postStatus("RX: paused while transmitting");
+                // Sleeping before returning false throttles the caller while the transmit
+                // continues.
+                Thread.sleep(Math.min(remaining, 250L));
+                return false;
+            }
+            Thread.sleep(Math.min(remaining, 250L));
+        }
+        return false;
+    }
+
+    public final void logSkip(String reason) {
+        FtMode slot = currentSlot;
+        // Nothing is recorded until a receive slot has been chosen at least once.
+        if (slot == null) return;
+        long slotMs = slot.slotMs;
+        long now = ((HostActivity) clock.host).nowMillis();
+        // floorDiv keeps the floor correct for negative times. For example, now = 100,007,500 with
+        // slotMs = 15,000 gives start = 100,005,000.
+        long start = Math.floorDiv(now, slotMs) * slotMs;
+        log.recordObservation(start, slot, reason);
+    }
+
+    /**
+     * Falls back to the class's simple name when the message is null or blank.
+     */
+    public static String describe(Throwable throwable) {
+        String message = throwable.getMessage();
+        return message == null || message.trim().isEmpty()
+                ? throwable.getClass().getSimpleName() : message;
+    }
+
+    public final void fail(String prefix, Throwable failure) {
+        String message = prefix + ": " + describe(failure);
+        postStatus("RX: unavailable");
+        try {
+            ((HostActivity) controller.activity.services.host).showError(message);
+        } catch (RuntimeException | LinkageError ignored) { }
+        logRadio(message);
+    }
+
+    /**
+     * Status and log posting swallow runtime and linkage failures, so reporting never ends a
+     * capture pass.
+     */
+    public final void postStatus(String status) {
+        try {
+            HostActivity host = (HostActivity) controller.activity.services.host;
+            host.runOnMain(new HostRunnable(host, status, 1));
+        }
+        catch (RuntimeException | LinkageError ignored) { }
+    }
+
+    public final void logRadio(String message) {
+        try { ((RadioLink) controller.activity.services.radio).appendLog(message, true); }
+        catch (RuntimeException | LinkageError ignored) { }
+    }
+
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import android.app.AlertDialog;
+
+import app.belleto.app.MainActivity;
+
+import java.util.List;
+
+/**
+ * One Runnable carrying three unrelated jobs. The constructor sets kind, and kind decides both the
+ * branch in run and how owner, subject, request, count and extra are cast back. A new constructor
+ * needs a matching case, or its casts will fail.
+ */
+public final class ReplyRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object subject;
+    public final Object request;
+    public final int count;
+    public final Object extra;
+
+    /**
+     * Kind 0: window analysis for the given mode and source. Here count holds the snr.
+     */
+    public ReplyRunnable(AudioSlotFinder owner, AlertDialog dialog, FtMode mode, int snr, RxParityMode source) {
+        this.kind = 0;
+        this.owner = owner;
+        this.subject = dialog;
+        this.request = mode;
+        this.count = snr;
+        this.extra = source;
+    }
+
+    /**
+     * Kind 2, handled by the default branch. The field order differs from the other constructors:
+     * target goes to subject, candidate to request, and attempts to count.
+     */
+    public ReplyRunnable(QsoActionPanel owner, String target, int attempts, CqMessage candidate, BoundedQueue snapshot) {
+        this.kind = 2;
+        this.owner = owner;
+        this.subject = target;
+        this.count = attempts;
+        this.request = candidate;
+        this.extra = snapshot;
+    }
+
+    /**
+     * Kind 1: resumes a range import. Here count holds the attempt number that run increments.
+     */
+    public ReplyRunnable(QsoSyncManager owner, SessionEntry request, List records, ImportCounts counts, int attempt) {
+        this.kind = 1;
+        this.owner = owner;
+        this.subject = request;
+        this.request = records;
+        this.extra = counts;
+        this.count = attempt;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                AudioSlotFinder audioSlotFinder = (AudioSlotFinder) this.owner;
+                AlertDialog alertDialog = (AlertDialog) this.subject;
+                FtMode mode = (FtMode) this.request;
+                int snr = this.count;
+                RxParityMode source = (RxParityMode) this.extra;
+                MainActivity mainActivity = audioSlotFinder.host.activity;
+                SpotTracker spotTracker = audioSlotFinder.analyzer;
+                // Both outcomes are posted through the dispatcher as tasks, so alertDialog is
+                // never touched directly on this thread.
+                try {
+                    List windows = spotTracker.windowAnalyzer.collectWindows(mode, snr, source);
+                    DispatchRunnable taskPost = new DispatchRunnable(
+                        audioSlotFinder,
+                        alertDialog,
+                        mode,
+                        source,
+                        spotTracker.describeProgress(mode, source),
+                        spotTracker.windowAnalyzer.describeWindows(mode, windows),
+                        windows,
+                        1
+                    );
+                    ((UiDispatcher) mainActivity.services.dispatcher).post(taskPost);
+                    return;
+                } catch (RuntimeException | LinkageError error) {
+                    CheckTask taskPost = new CheckTask(audioSlotFinder, alertDialog, mode, source, error, 1);
+                    ((UiDispatcher) mainActivity.services.dispatcher).post(taskPost);
+                    return;
+                }
+            case 1:
+                QsoSyncManager qsoSyncManager = (QsoSyncManager) this.owner;
+                // Each run re-enters the import with the next attempt number. For example, a task
+                // built with attempt 2 calls importLotwRanges with 3.
+                qsoSyncManager.importLotwRanges((SessionEntry) this.subject, (List) this.request, (ImportCounts) this.extra, this.count + 1);
+                return;
+            // Any kind other than 0 or 1 lands here, which in practice is kind 2.
+            default:
+                QsoActionPanel qsoActionPanel = (QsoActionPanel) this.owner;
+                String string = (String) this.subject;
+                int attempts = this.count;
+                CqMessage cqMessage = (CqMessage) this.request;
+                BoundedQueue boundedQueue = (BoundedQueue) this.extra;
+                MainActivityBridge mainActivityBridge = (MainActivityBridge) qsoActionPanel.host;
+                StringBuilder stringBuilder = new StringBuilder("CQ response auto-start executing: source=").append(string).append(" attempts=").append(attempts).append(" target=").append(cqMessage.target).append(" priority=");
+                ResultPair2 resultPair2 = (ResultPair2) qsoActionPanel.listContainer;
+                QsoQueueManager qsoQueueManager = resultPair2.first;
+                String value = resultPair2.second.currentCallsign();
+                String string2;
+                // The priority label is chosen while holding the queue manager's lock, so every
+                // lookup below sees the same queue state.
+                synchronized (qsoQueueManager) {
+                    RadioQso searchByCallsign = qsoQueueManager.findEntryByCall(cqMessage.target);
+                    // A target not found in the queue is labelled with the message text, or "-"
+                    // when that text is empty.
+                    if (searchByCallsign == null) {
+                        string2 = cqMessage.text.isEmpty() ? "-" : cqMessage.text;
+                    } else {
+                        String string3 = searchByCallsign.callsign;
+                        FtMode ftMode = searchByCallsign.ftMode;
+                        boolean flag;
+                        // Same monitor as the outer block. Java locks are reentrant, so this
+                        // nesting does not deadlock.
+                        synchronized (qsoQueueManager) {
+                            RadioQso summary = qsoQueueManager.getOrCreateEntryFor(ftMode, qsoQueueManager.mode, string3, false);
+                            QsoSession2 activeTransmission = summary == null ? null : summary.activeTransmission();
+                            boolean acceptsMode = false;
+                            if (activeTransmission != null) {
+                                acceptsMode = activeTransmission.acceptsMode(ftMode);
+                            }
+                            flag = acceptsMode;
+                        }
+                        // Labels are tested in a fixed precedence and the first match wins: LATE
+                        // REPLY, CLOSEOUT, STANDBY, BEST, RR73, R-RPT, REPORT, ANSWER, then
+                        // modeLabel. Reordering the tests changes the label.
+                        if (flag) {
+                            string2 = "LATE REPLY";
+                        } else {
+                            if (qsoQueueManager.isPriority(searchByCallsign.callsign)) {
+                                string2 = "CLOSEOUT";
+                            } else {
+                                long effectiveNow = qsoQueueManager.effectiveNow();
+                                if (OperatorUtils.isStaleRecord(searchByCallsign, effectiveNow)) {
+                                    string2 = "STANDBY";
+                                } else {
+                                    // BEST applies only when the candidate for the current
+                                    // callsign is the same callsign as this target.
+                                    RadioQso searchByCallsign2 = qsoQueueManager.findCandidateByCall(value);
+                                    if (searchByCallsign2 != null && searchByCallsign2.callsign.equals(searchByCallsign.callsign)) {
+                                        string2 = "BEST";
+                                    } else if (searchByCallsign.mode.isReport()) {
+                                        string2 = "RR73";
+                                    } else {
+                                        MessageType messageType = searchByCallsign.mode;
+                                        if (messageType == MessageType.SIGNAL_REPORT) {
+                                            string2 = "R-RPT";
+                                        } else if (messageType.isDirected()) {
+                                            string2 = "REPORT";
+                                        } else if (searchByCallsign.hasNewestTime()) {
+                                            string2 = "ANSWER";
+                                        } else {
+                                            string2 = searchByCallsign.modeLabel;
+                                            // A missing modeLabel is logged as "-".
+                                            if (string2 == null) {
+                                                string2 = "-";
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // remainingToPtt is limit minus the dispatcher's pending delay. For example, limit
+                // 1500 with 400 pending gives 1100ms, and the result goes negative if pending
+                // exceeds limit.
+                stringBuilder.append(string2).append(" remainingToPtt=").append(boundedQueue.limit - ((UiDispatcher) mainActivityBridge.activity.services.dispatcher).pendingDelayMillis()).append("ms");
+                mainActivityBridge.logByKind(stringBuilder.toString());
+                return;
+        }
+    }
+}

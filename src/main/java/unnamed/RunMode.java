@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Two modes, WORKFLOW and DECODES.
+ */
+public enum RunMode { WORKFLOW, DECODES }

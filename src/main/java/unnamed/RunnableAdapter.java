@@ -1,0 +1,34 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+/**
+ * kind 0 refreshes the operating view. Any other value shows decodes, and only while a view is
+ * attached.
+ */
+public final class RunnableAdapter implements Runnable {
+    public final int kind;
+    public final MainActivityBridge bridge;
+
+    public RunnableAdapter(MainActivityBridge mainActivityBridge, int i) {
+        this.kind = i;
+        this.bridge = mainActivityBridge;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        MainActivityBridge mainActivityBridge = this.bridge;
+        switch (i) {
+            case 0:
+                mainActivityBridge.refreshOperatingView();
+                return;
+            default:
+                MainActivity mainActivity = mainActivityBridge.activity;
+                if (mainActivity.uiState.attachedView != null) {
+                    ((RuntimeServiceHub) mainActivity.serviceHolder.service).showDecodes();
+                }
+                return;
+        }
+    }
+}

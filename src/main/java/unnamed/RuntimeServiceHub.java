@@ -1,0 +1,1857 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.OperatorDataDatabase;
+import app.belleto.app.R;
+import app.belleto.app.ThemeHelper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Multi-purpose helper whose behaviour depends on {@link #serviceMode}; {@link #left} and
+ * {@link #right} hold the collaborators used by that mode.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, SwrSource, SessionReset, QsoConfig, EsmeToggle {
+
+    public final int serviceMode;
+    public final Object left;
+    public Object right;
+
+    public RuntimeServiceHub(int serviceMode) {
+        this.serviceMode = serviceMode;
+        switch (serviceMode) {
+            case 22:
+                left = new AtomicLong();
+                right = new AtomicInteger();
+                return;
+            default: {
+                HttpFormClient client = new HttpFormClient(19);
+                left = "BelleTo/".concat("0.4.198");
+                right = client;
+                return;
+            }
+        }
+    }
+
+    // Maps a parsed QRZ reply to an outcome. "OK" returns. "AUTH" gives kind 2. "REPLACE", or a
+    // reason mentioning a duplicate or an existing record, gives kind 3. Wording that suggests a
+    // transient condition gives kind 1. Everything else gives kind 4.
+    public static void checkResult(SessionAdapter response, String failurePrefix) {
+        try {
+            Map result = (Map) response.target;
+            String responseResult = trimOrEmpty((String) result.get("RESULT")).toUpperCase(Locale.US);
+            // The reason has CR/LF flattened to spaces and is capped at 240 characters before it
+            // goes into the exception message.
+            String responseReason = trimOrEmpty((String) result.get("REASON")).replace('\n', ' ').replace('\r', ' ');
+            if (responseReason.length() > 240) {
+                responseReason = responseReason.substring(0, 240);
+            }
+
+            if ("OK".equals(responseResult)) {
+                return;
+            }
+            if ("AUTH".equals(responseResult)) {
+                throw new ImportException(2, failurePrefix.concat(": API key validation is required."));
+            }
+            String normalizedReason = responseReason.trim().toLowerCase(Locale.US);
+            int kind;
+            if ("REPLACE".equals(responseResult) || normalizedReason.contains("duplicate") || normalizedReason.contains("already exists")) {
+                kind = 3;
+            } else {
+                String lowerReason = responseReason.trim().toLowerCase(Locale.US);
+                kind = lowerReason.contains("temporary") || lowerReason.contains("try again") || lowerReason.contains("unavailable") || lowerReason.contains("timeout") ? 1 : 4;
+            }
+            throw new ImportException(kind, failurePrefix.concat(responseReason.isEmpty() ? "." : ": ".concat(responseReason)));
+        } catch (Throwable thrown) {
+            // Everything thrown in the try, including the ImportException raised above, is
+            // rethrown unchanged and undeclared.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Produces at most 64 printable ASCII characters. Anything outside ' '..'~' becomes '?', so
+    // "café" gives "caf?". A null or blank input gives "unknown".
+    public static String sanitizeForLog(String value) {
+        String normalized = trimOrEmpty(value).replace('\n', ' ').replace('\r', ' ');
+        if (normalized.length() > 240) {
+            normalized = normalized.substring(0, 240);
+        }
+        if (normalized.isEmpty()) {
+            return "unknown";
+        }
+        StringBuilder sanitized = new StringBuilder(Math.min(64, normalized.length()));
+        for (int index = 0; index < normalized.length() && sanitized.length() < 64; index++) {
+            char ch = normalized.charAt(index);
+            if (ch < ' ' || ch > '~') {
+                ch = '?';
+            }
+            sanitized.append(ch);
+        }
+
+        return sanitized.toString();
+    }
+
+    // Version is bumped on every markActive and markIdle. Equal versions with no activity in
+    // either snapshot mean nothing was marked between the two snapshots.
+    public static boolean isSameCounter(CounterSnapshot before, CounterSnapshot after) {
+        return before.active == 0 && after.active == 0 && before.version == after.version;
+    }
+
+    // When lower exceeds upper, lower is returned.
+    public static int clamp(int value, int lower, int upper) {
+        return Math.max(lower, Math.min(upper, value));
+    }
+
+    // For example, maxLength 3 and " abcd " give "abc"; null gives "".
+    public static String trimToLength(int maxLength, String value) {
+        String trimmed = trimOrEmpty(value);
+        return trimmed.length() <= maxLength ? trimmed : trimmed.substring(0, maxLength);
+    }
+
+    public static String trimOrEmpty(String value) {
+        return value == null ? "" : value.trim();
+    }
+
+    public static RuntimeServiceHub ofText(String text) {
+        return new RuntimeServiceHub(null, text);
+    }
+
+    // Negative ages, including the -1 "unknown" result, are never in range.
+    public static boolean isWithinRange(long elapsedMillis, long maxAge) {
+        return elapsedMillis >= 0L && elapsedMillis <= maxAge;
+    }
+
+    public static void validateAdif(String adifRecord) throws ImportException {
+        try {
+            QrzAdifUtil.validate(adifRecord);
+        } catch (IOException exception) {
+            // Invalid generated ADIF is reported as kind 6, keeping the parser's cause.
+            throw new ImportException(6, "BelleTo generated invalid QRZ ADIF: " + exception.getMessage(), exception);
+        }
+    }
+
+    public static String firstNonEmpty(Map response, String... names) {
+        for (String name : names) {
+            String value = trimOrEmpty((String) response.get(name));
+            if (!value.isEmpty()) {
+                return value;
+            }
+        }
+        return "";
+    }
+
+    public static boolean isHexDigit(char ch) {
+        return ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'f' || ch >= 'A' && ch <= 'F';
+    }
+
+    public static String formatDate(long millis) {
+        String yyyymmdd = DateUtils.format(DateUtils.COMPACT_DATE, millis);
+        // Expects an 8-digit YYYYMMDD string and returns it as YYYY-MM-DD.
+        return yyyymmdd.substring(0, 4) + "-" + yyyymmdd.substring(4, 6) + "-" + yyyymmdd.substring(6, 8);
+    }
+
+    // Builds a diagnostic that describes the body's shape without including its text. Bytes are
+    // counted as UTF-8 of the untrimmed body, and the action is cut to 16 characters and
+    // upper-cased.
+    public static ImportException nonFormResponseError(String action, int statusCode, String contentType, String contentEncoding, String body, IOException cause) {
+        String status = statusCode >= 0 ? RadioUtil.withPrefix(statusCode, "HTTP ") : "HTTP status unavailable";
+        int bytes = body == null ? 0 : body.getBytes(StandardCharsets.UTF_8).length;
+        String shape;
+        String preview = body == null ? "" : body.trim();
+        if (preview.isEmpty()) {
+            shape = "EMPTY";
+        } else {
+            // Shape tests look only at the first 512 characters, lower-cased. The order matters:
+            // HTML is checked before XML, so an XHTML page with an XML prolog is reported as HTML,
+            // and JSON is checked before the '=' test.
+            String lower = preview.substring(0, Math.min(preview.length(), 512)).toLowerCase(Locale.US);
+            if (lower.startsWith("<!doctype html") || lower.startsWith("<html") || lower.contains("<html")) {
+                shape = "HTML";
+            } else if (lower.startsWith("<?xml")) {
+                shape = "XML";
+            } else if (lower.startsWith("{") || lower.startsWith("[")) {
+                shape = "JSON";
+            } else if (preview.indexOf('=') >= 0) {
+                shape = "FORM_LIKE";
+            } else {
+                // The binary test scans the whole trimmed body. Any control character other than
+                // tab, CR or LF marks it BINARY.
+                boolean binary = false;
+                for (int index = 0; index < preview.length(); index++) {
+                    char ch = preview.charAt(index);
+                    if (ch < 32 && ch != '\n' && ch != '\r' && ch != '\t') {
+                        binary = true;
+                        break;
+                    }
+                }
+                shape = binary ? "BINARY" : "TEXT";
+            }
+        }
+
+        return new ImportException(5, "QRZ " + trimToLength(16, action).toUpperCase(Locale.US) + " returned non-form data (" + status + ", contentType=" + sanitizeForLog(contentType) + ", encoding=" + sanitizeForLog(contentEncoding) + ", bytes=" + bytes + ", shape=" + shape + ").", cause);
+    }
+
+    public static String normalizeUpper(String value) {
+        return value == null ? "" : value.trim().toUpperCase(Locale.US);
+    }
+
+    public static Map parseFormResponse(String body) throws UnsupportedEncodingException {
+        Map<String, String> values = new LinkedHashMap<>();
+        String normalizedBody = body == null ? "" : body.trim();
+        // A leading byte-order mark is removed before the empty check, so a body holding only a
+        // BOM counts as empty.
+        if (!normalizedBody.isEmpty() && normalizedBody.charAt(0) == '\uFEFF') {
+            normalizedBody = normalizedBody.substring(1).trim();
+        }
+        if (normalizedBody.isEmpty()) {
+            SpotClient.fail("QRZ returned an empty response.");
+            return null;
+        }
+        // Encoded ampersands are parked on a private-use character so they survive the split.
+        normalizedBody = normalizedBody
+                .replace("&lt;", "<")
+                .replace("&gt;", ">")
+                .replace("&quot;", "\"")
+                .replace("&apos;", "'")
+                .replace("&#39;", "'")
+                .replace("&#60;", "<")
+                .replace("&#62;", ">")
+                .replace("&amp;", "\uE000");
+
+        // When an ADIF field is present, split only at an ampersand followed by a known key and
+        // '=', because raw ADIF text may itself contain '&'. For example,
+        // "RESULT=OK&ADIF=<x:3>a&b" yields two parts, not three.
+        String[] parts;
+        if (normalizedBody.contains("ADIF=")) {
+            parts = normalizedBody.split("&(?=(?i:RESULT|REASON|COUNT|ADIF|DATA|LOGID|LOGIDS)=)");
+        } else {
+            parts = normalizedBody.split("&");
+        }
+        for (String part : parts) {
+            int separator = part.indexOf('=');
+            // Parts with no '=' or with an empty key before it are skipped, not treated as errors.
+            if (separator <= 0) {
+                continue;
+            }
+            String key;
+            try {
+                key = URLDecoder.decode(part.substring(0, separator), StandardCharsets.UTF_8.name());
+            } catch (IllegalArgumentException exception) {
+                SpotClient.failWith("QRZ response contains invalid URL encoding.", exception);
+                return null;
+            }
+            key = key.toUpperCase(Locale.US);
+
+            String rawValue = part.substring(separator + 1);
+            String value = rawValue;
+            // ADIF is URL-decoded only when it starts with an encoded '<' ("%3C", any case); plain
+            // ADIF is kept as received. Other keys are always decoded, so '+' becomes a space
+            // there.
+            if (!"ADIF".equals(key) || rawValue.regionMatches(true, 0, "%3C", 0, 3)) {
+                StringBuilder uriSafe = new StringBuilder(rawValue.length());
+                for (int index = 0; index < rawValue.length(); index++) {
+                    char ch = rawValue.charAt(index);
+                    // A '%' not followed by two hex digits is escaped to "%25" so URLDecoder keeps
+                    // it literally instead of throwing. For example, "50%" decodes to "50%" and
+                    // "%3c" decodes to "<".
+                    if (ch == '%' && (index + 2 >= rawValue.length()
+                            || !isHexDigit(rawValue.charAt(index + 1))
+                            || !isHexDigit(rawValue.charAt(index + 2)))) {
+                        uriSafe.append("%25");
+                    } else {
+                        uriSafe.append(ch);
+                    }
+                }
+                try {
+                    value = URLDecoder.decode(uriSafe.toString(), StandardCharsets.UTF_8.name());
+                } catch (IllegalArgumentException exception) {
+                    SpotClient.failWith("QRZ response contains invalid URL encoding.", exception);
+                    return null;
+                }
+            }
+            // Restores the ampersands parked on U+E000 and undoes entities that only appeared
+            // after URL decoding.
+            value = value
+                    .replace('\uE000', '&')
+                    .replace("&lt;", "<")
+                    .replace("&gt;", ">")
+                    .replace("&quot;", "\"")
+                    .replace("&apos;", "'")
+                    .replace("&#39;", "'")
+                    .replace("&#60;", "<")
+                    .replace("&#62;", ">");
+            // The first occurrence of a key wins; later duplicates and empty keys are dropped.
+            if (!key.isEmpty() && !values.containsKey(key)) {
+                values.put(key, value);
+            }
+        }
+        if (values.isEmpty()) {
+            SpotClient.fail("QRZ returned a malformed response.");
+            return null;
+        }
+        // The map is read-only and keeps keys in response order, upper-cased with Locale.US.
+        return Collections.unmodifiableMap(values);
+    }
+
+    @Override
+    public int queryRadio(RadioQuery mode) {
+        return ((Radio) left).queryRadio(mode);
+    }
+
+    public void showDecodes() {
+        ((AppActivityHolder) this.left).activity.views.modeTabs.select(OperatingMode.DECODES);
+    }
+
+    @Override
+    public StreamHandle openRadioStream(StreamSettings settings) {
+        return ((Radio) left).openRadioStream(settings);
+    }
+
+    public void showWorkflow() {
+        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        MainPanelHelper panel = activity.views.panelHelper;
+        if (panel != null) {
+            panel.dismiss();
+        }
+
+        activity.views.modeTabs.select(OperatingMode.WORKFLOW);
+    }
+
+    public SessionAdapter sendRequest(String credential, String action, Map params) throws ImportException {
+        Map request = new LinkedHashMap<>();
+        String key = credential.trim();
+        // The trimmed key must be 1 to 512 characters. KEY and ACTION are inserted first, so they
+        // lead the form field order ahead of the caller's params.
+        if (!key.isEmpty() && key.length() <= 512) {
+            request.put("KEY", key);
+            request.put("ACTION", action.trim().toUpperCase(Locale.US));
+            request.putAll(params);
+            String body;
+            try {
+                HttpFormClient client = (HttpFormClient) this.right;
+                Map frozen = Collections.unmodifiableMap(request);
+                body = client.postForm((String) left, frozen);
+            } catch (ImportException exception) {
+                throw exception;
+            } catch (IOException exception) {
+                throw new ImportException(1, "QRZ network request failed.", exception);
+            }
+            try {
+                Map values = parseFormResponse(body);
+                // A reply that parses but has no RESULT is reported as non-form data, with status
+                // -1 shown as "HTTP status unavailable".
+                if (trimOrEmpty((String) values.get("RESULT")).isEmpty()) {
+                    throw new IOException("QRZ response did not include RESULT.");
+                }
+                return new SessionAdapter(values);
+            } catch (IOException exception) {
+                throw nonFormResponseError(action, -1, "", "", body, exception);
+            }
+        }
+        RemoteDataLoader.requireFailed("QRZ Logbook API key is required.");
+        return null;
+    }
+
+    @Override
+    public RadioCapabilities getRadioState() {
+        return ((Radio) left).getRadioState();
+    }
+
+    // Only one USB permission request may be outstanding while its stored key is fresh. Requests
+    // are suppressed entirely while hardware isolation is active.
+    public void requestUsbPermission(UsbDevice device, CatalogSnapshotHolder onGranted, String requestKey) {
+        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        PermissionTracker permissionTracker = activity.usbPermissions;
+        if (activity.isolation.active) {
+            permissionTracker.host.logDiagnostic("USB|event=PERMISSION_SUPPRESSED|reason=hardware-isolation|"
+                    .concat(CallsignFormatter.describeDevice(device, permissionTracker.manager)));
+            return;
+        }
+        if (device != null && permissionTracker.manager != null && permissionTracker.permissionIntent != null) {
+            String normalizedKey = Dispatcher.deviceKey(device);
+            long observedAtMillis = Clock.nowMillis();
+            TransmitStateHolder requestState = permissionTracker.requestState;
+            boolean recorded = false;
+            synchronized (requestState) {
+                // A request is still outstanding while the stored key is fresh.
+                boolean outstanding = TransmitStateHolder.isFresh((String) requestState.value, requestState.timestamp, observedAtMillis);
+                // A stale request is cleared and replaced in the same locked block, so two callers
+                // cannot both record a request.
+                if (!outstanding) {
+                    requestState.clear();
+                }
+                // A blank device key is never recorded, so it takes the duplicate-suppressed path
+                // below.
+                if (!outstanding && !normalizedKey.trim().isEmpty()) {
+                    requestState.value = normalizedKey;
+                    requestState.timestamp = observedAtMillis;
+                    recorded = true;
+                }
+            }
+            if (!recorded) {
+                String outstandingKey;
+                synchronized (requestState) {
+                    outstandingKey = (String) requestState.value;
+                }
+                permissionTracker.host.logDiagnostic("Duplicate USB permission request suppressed: requested="
+                        + normalizedKey + " outstanding=" + outstandingKey);
+                return;
+            }
+            permissionTracker.pendingCallback = onGranted;
+            permissionTracker.pendingKey = normalizedKey;
+            SharedPreferencesHolder persistence = permissionTracker.store;
+            if (persistence != null) {
+                String persistedKey;
+                synchronized (requestState) {
+                    persistedKey = (String) requestState.value;
+                }
+                long persistedAt;
+                synchronized (requestState) {
+                    persistedAt = requestState.timestamp;
+                }
+                // commit() writes the preferences synchronously before the system permission
+                // prompt is requested.
+                persistence.prefs.edit().putString("usb_permission_request_key", persistedKey == null ? "" : persistedKey).putLong("usb_permission_request_at", persistedAt).commit();
+            }
+            MainActivity hostActivity = permissionTracker.host.activity;
+            // Receiving stops and logger focus is dropped before the permission prompt appears.
+            hostActivity.receiver.setRunning(false);
+            ((AppLogger) hostActivity.components.logger).setFocus(null);
+            permissionTracker.host.showStatus(requestKey);
+            permissionTracker.host.logDiagnostic("USB|event=PERMISSION_REQUESTED|key=" + CallsignFormatter.shortKey(normalizedKey)
+                    + "|" + CallsignFormatter.describeDevice(device, permissionTracker.manager));
+            try {
+                permissionTracker.manager.requestPermission(device, permissionTracker.permissionIntent);
+                return;
+            } catch (RuntimeException exception) {
+                // If the request throws, every trace of it is rolled back: the callback, the
+                // pending key, the in-memory state and the persisted keys.
+                permissionTracker.pendingCallback = null;
+                permissionTracker.pendingKey = null;
+                permissionTracker.requestState.clear();
+                permissionTracker.clearPersistedRequest();
+                permissionTracker.host.showStatus("USB permission request failed: " + exception.getMessage());
+                permissionTracker.host.logDiagnostic("USB permission request failed: " + normalizedKey + " "
+                        + exception.getClass().getSimpleName() + ": " + exception.getMessage());
+                return;
+            }
+        }
+        permissionTracker.host.showStatus("USB permission request failed: no device selected.");
+        permissionTracker.host.logDiagnostic("USB|event=PERMISSION_REQUEST_FAILED|reason=missing-target|devicePresent="
+                + (device != null) + "|managerPresent=" + (permissionTracker.manager != null)
+                + "|intentPresent=" + (permissionTracker.permissionIntent != null));
+    }
+
+    @Override
+    public int getCapacity() {
+        return ((Radio) left).getCapacity();
+    }
+
+    // Only allowed while state saving is still permitted. The recreator is created lazily and
+    // registers the class name after its no-argument constructor has been confirmed by reflection.
+    public void registerForRecreation() {
+        if (((SavedStateHolder) left).allowSavingState) {
+            RecreatorProvider provider = (RecreatorProvider) this.right;
+            this.right = provider == null ? new RecreatorProvider(this) : provider;
+            try {
+                RecreationTarget.class.getDeclaredConstructor();
+            } catch (NoSuchMethodException e) {
+                throw new IllegalArgumentException("Class " + RecreationTarget.class.getSimpleName() + " must have default constructor in order to be automatically recreated", e);
+            }
+            RecreatorProvider activityRecreator = (RecreatorProvider) this.right;
+            if (activityRecreator != null) {
+                String className = RecreationTarget.class.getName();
+                activityRecreator.classNames.add(className);
+            }
+            return;
+        }
+        SpotClient.failState("Can not perform this action after onSaveInstanceState");
+    }
+
+    public void postToMainThread(Runnable runnable) {
+        ((Dispatcher) ((ActivityHolder) left).dispatcher).post(runnable);
+    }
+
+    // Three sources: the entry cache when there is no logbook service, the prebuilt index when its
+    // token is set, and otherwise a full scan of the store.
+    public ArrayList listPendingEntries() {
+        LogbookManager service = (LogbookManager) this.left;
+        if (service == null) {
+            EntryCache cache = (EntryCache) this.right;
+            cache.ensureLoaded();
+            List pendingEntries = (List) cache.pendingEntries;
+            return new ArrayList<>(pendingEntries);
+        }
+        if (service.indexToken != null) {
+            List pendingEntries = service.index.pending;
+            return new ArrayList<>(pendingEntries);
+        }
+        ArrayList entries = new ArrayList<>();
+        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
+            if (entry.isPending()) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    public ArrayList buildGroupedEntries() {
+        LogbookManager service = (LogbookManager) this.left;
+        if (service == null) {
+            return new ArrayList<>();
+        }
+        if (service.indexToken != null) {
+            return new ArrayList<>(service.index.activations);
+        }
+        LinkedHashMap grouped = new LinkedHashMap<>();
+        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
+            if (entry != null && entry.isPending()) {
+                ArrayList activityEntries = new ArrayList<>();
+                for (ActivityReference reference : (List<ActivityReference>) entry.references) {
+                    ReferenceProgram program = reference.program;
+                    String code = reference.code;
+                    activityEntries.add(ActivityEntry.of(reference.kind, program, code));
+                }
+                String groupCall = entry.groupCall;
+                // Only the first pending entry of each group call forms its activation; order
+                // follows first appearance.
+                grouped.putIfAbsent(groupCall, new Activation(groupCall, entry.groupName, activityEntries, entry.timeMillis, entry.endMillis, false, false, false));
+            }
+        }
+        return new ArrayList<>(grouped.values());
+    }
+
+    // Settings are snapshotted before and after the edit. If the edit or a read fails, only the
+    // failure callback runs and nothing is committed.
+    public SettingsChange applySettingsChange(String key, Runnable edit, Consumer callback) {
+        PolicySnapshot before;
+        PolicySnapshot after;
+        try {
+            before = readSettings();
+            edit.run();
+            after = readSettings();
+        } catch (RuntimeException | LinkageError e) {
+            callback.accept(new SettingsFailure(e));
+            return null;
+        }
+        SettingsChange change = new SettingsChange(before, after);
+        ((SettingsStore) right).commit(key, new SettingsCommitCallback(this, callback, change), new ConsumerAdapter(callback, 6));
+        return change;
+    }
+
+    // Returns -1 when the observation is missing, invalid, from another clock id, or later than
+    // the given elapsed time. Integer division truncates, so 1,999,999 ns gives 1 ms.
+    public long elapsedMillisSince(TimeObservation timeObservation, long elapsedRealtimeNanos) {
+        if (timeObservation != null && timeObservation.isValid() && timeObservation.clockId == ((ClockState) this.right).clockId) {
+            long observationElapsedNanos = timeObservation.elapsedNanos;
+            if (elapsedRealtimeNanos >= observationElapsedNanos) {
+                return (elapsedRealtimeNanos - observationElapsedNanos) / 1000000L;
+            }
+        }
+        return -1L;
+    }
+
+    public void showQsoQueueDialog() {
+        int[] columnWidths = ViewFactory.COLUMN_WIDTHS;
+        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        QueueSnapshot snapshot = QueueSnapshot.capture(activity.callerQueue, activity.qsoRecorder);
+        QueueActionHandler actions = new QueueActionHandler(3, this);
+        DialogTracker dialogs = activity.views.dialogs;
+
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(1);
+        int pad = ViewFactory.dp(activity, 16);
+        content.setPadding(pad, pad, pad, pad);
+        String activeCallsign = snapshot.activeCall;
+        content.addView(ViewFactory.label(activity, activeCallsign.isEmpty() ? activity.getString(R.string.qso_queue_no_active) : activity.getString(R.string.qso_queue_active, activeCallsign), true));
+        boolean empty = snapshot.rows.isEmpty();
+        int column = 0;
+        if (empty) {
+            content.addView(ViewFactory.label(activity, activity.getString(R.string.qso_queue_empty), false));
+        } else {
+            content.addView(ViewFactory.label(activity, activity.getString(R.string.workspace_priority_reference, TimeFormat.formatTime(snapshot.referenceMillis)), false));
+            Palette palette = Palette.from(activity);
+            LinearLayout innerTable = new LinearLayout(activity);
+            innerTable.setOrientation(1);
+            TableRow row = ViewFactory.tableRow(activity, palette);
+            String[] labels = {"Order", "Station", "Plan", "Fox", "Reason", "Score", "Wait"};
+
+            for (int i = 0; i < 7; i++) {
+                TextView labelView = (TextView) row.getChildAt(i);
+                labelView.setText(labels[i]);
+                labelView.setTypeface(null, 1);
+            }
+
+            row.setBackgroundColor(palette.headerBackground);
+            innerTable.addView(row);
+            ListView list = new ListView(activity);
+            list.setAdapter(new MultiViewAdapter(activity, palette, snapshot));
+            list.setDividerHeight(ViewFactory.dp(activity, 1));
+            // List height is the screen height less 250 dp, kept between 180 dp and 440 dp.
+            int availableHeight = activity.getResources().getDisplayMetrics().heightPixels - ViewFactory.dp(activity, 250);
+            int desiredHeight = Math.max(ViewFactory.dp(activity, 180), Math.min(ViewFactory.dp(activity, 440), availableHeight));
+            int listWidth = 0;
+            for (int i = 0; i < 7; i++) {
+                listWidth += columnWidths[i];
+            }
+            // Table width is the sum of the seven column widths in dp, so wide tables scroll
+            // horizontally.
+            int paramsWidth = ViewFactory.dp(activity, listWidth);
+            innerTable.addView(list, new LinearLayout.LayoutParams(paramsWidth, desiredHeight));
+            HorizontalScrollView scroller = new HorizontalScrollView(activity);
+            scroller.setFillViewport(true);
+            int scrollWidth = 0;
+            for (; column < 7; column++) {
+                scrollWidth += columnWidths[column];
+            }
+            int scrollParamsWidth = ViewFactory.dp(activity, scrollWidth);
+            scroller.addView(innerTable, new ViewGroup.LayoutParams(scrollParamsWidth, -2));
+            content.addView(scroller);
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(R.string.qso_queue)
+                .setView(content)
+                .setPositiveButton(R.string.action_close, null);
+        if (snapshot.canSkip) {
+            builder.setNegativeButton(R.string.qso_skip_station, new DialogClickListener2(10, actions, snapshot));
+        }
+
+        dialogs.showTracked(builder.create(), null, null);
+    }
+
+    // Only an 8-digit QSO_DATE with a 4- or 6-digit TIME_ON is matched. A 4-digit time is padded
+    // to seconds ("1230" becomes "123000"), and other input is returned unchanged.
+    public Map resolveAgainstLocal(Map fields, Function resolver) {
+        String qsoDate = (String) fields.getOrDefault("QSO_DATE", "");
+        String timeOn = (String) fields.getOrDefault("TIME_ON", "");
+        if (qsoDate.matches("\\d{8}") && timeOn.matches("\\d{4}(\\d{2})?")) {
+            long millis = DateUtils.parseUtcMillis(-1L, "", qsoDate, timeOn.length() == 4 ? timeOn.concat("00") : timeOn);
+            if (millis >= 0L) {
+                ArrayList candidates = new ArrayList<>();
+                // Searches from 2 minutes before to one millisecond past 2 minutes after the QSO
+                // time.
+                for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) left).findBetween(millis - 120000L, millis + 120001L)) {
+                    candidates.add(qso.toEntry());
+                }
+                return (Map) resolver.apply(candidates);
+            }
+        }
+        return fields;
+    }
+
+    public void skipStation(long selectedStationIdentity) {
+        AppActivityHolder host = (AppActivityHolder) this.left;
+        MainActivity activity = host.activity;
+        QsoSelector selector = activity.qsoSelector;
+        IntState cqState = selector.cqState;
+        QsoQueueManager queue = selector.queue;
+        OperatorSession operator = selector.operator;
+        QsoRecorder recorder = selector.recorder;
+        ActivitySession session = selector.session;
+        int outcome;
+        // Skipping is allowed only for the currently selected, active QSO that is not locked,
+        // transmitting or finished. Otherwise nothing changes and no refresh is done.
+        if (!session.activity.txLock.isHeld() && recorder.isSelected(selectedStationIdentity) && recorder.isActive() && !recorder.isTransmitting() && !recorder.isFinished()) {
+            session.beginUpdate();
+            String selected = recorder.getCallsign();
+            FtMode mode = session.currentMode();
+            long timeMs = session.nowMillis();
+            ChannelInfo channel = null;
+            try {
+                channel = recorder.captureChannel(timeMs, mode);
+            } catch (RuntimeException | LinkageError ignored) {
+            }
+            Owner next = queue.nextAfter(selected);
+            if (next != null) {
+                String nextCall = next.call;
+                boolean selectedNext = selector.selectByOperator(next, CallDirection.THEY_CALLED_US, false);
+                // If selecting the next caller did not take effect, the skipped station stays
+                // queued and nothing is refreshed.
+                if (!BelletoUtils.sameCall(recorder.getCallsign(), nextCall)) {
+                    outcome = 1;
+                } else {
+                    selector.recordOutcome(channel, 4);
+                    queue.remove(selected);
+                    session.status("Skipped " + selected + "; continuing with " + nextCall + ".");
+                    session.refreshQueue();
+                    if (selectedNext) {
+                        outcome = 2;
+                    } else {
+                        outcome = 3;
+                    }
+                }
+            } else {
+                // With no caller left, the whole QSO and CQ state is torn down rather than handed
+                // over.
+                selector.skippedCount += 1L;
+                recorder.clearSelection();
+                recorder.abort(session.nowMillis(), "operator skipped station");
+                queue.remove(selected);
+                operator.cancelPending();
+                recorder.reset();
+                cqState.stop();
+                if (!cqState.isRunning()) {
+                    operator.note("Operator skipped last queued station");
+                }
+                operator.finish("Operator skipped last queued station", true);
+                ActivityLog logger = operator.logs.current();
+                if (logger != null) {
+                    logger.append("Operator skipped station");
+                }
+                operator.clearTimers();
+                operator.resetState();
+                selector.recordOutcome(channel, 4);
+                session.status("Skipped " + selected + ". No eligible callers remain.");
+                session.resetTx();
+                session.refreshUi();
+                session.refreshQueue();
+                outcome = 3;
+            }
+        } else {
+            outcome = 1;
+        }
+        // Auto CQ is updated only when the next station was selected by the operator call above.
+        if (outcome != 1) {
+            if (outcome == 2) {
+                host.activity.autoCq.update();
+            }
+            activity.uiRefresher.refresh();
+        }
+    }
+
+    // Only AUTOMATIC is honoured; a missing, unknown or wrongly typed value gives SHOW_ONLY.
+    public LookupResult loadDecodePolicy() {
+        LookupResult policy = LookupResult.SHOW_ONLY;
+
+        try {
+            String raw = ((SharedPreferences) left).getString("ap_decode_policy", "SHOW_ONLY");
+            LookupResult parsed;
+            if (raw != null) {
+                try {
+                    parsed = LookupResult.valueOf(raw);
+                } catch (IllegalArgumentException ignored) {
+                    parsed = policy;
+                }
+            } else {
+                parsed = policy;
+            }
+            return parsed == LookupResult.AUTOMATIC ? LookupResult.AUTOMATIC : LookupResult.SHOW_ONLY;
+        } catch (ClassCastException ignored) {
+            return policy;
+        }
+    }
+
+    public synchronized TimeCandidate currentFix() {
+        long now = SystemClock.elapsedRealtimeNanos();
+        return pickBestTimeSource(now, System.currentTimeMillis());
+    }
+
+    // Single-producer ring buffer hand-off. Calls with a null buffer, an offset outside the buffer
+    // or a non-positive length are ignored.
+    public void enqueueAudio(short[] buffer, int offset, int length) {
+        WaterfallHolder waterfallHolder = ((AppActivityHolder) this.left).activity.views.waterfall;
+        if (waterfallHolder == null) {
+            return;
+        }
+        WaterfallThread producerGate = waterfallHolder.thread;
+        if (producerGate.stopped || buffer == null || offset < 0 || offset >= buffer.length || length <= 0) {
+            return;
+        }
+        // Clamps the length to what the buffer holds past the offset. For example, offset 100,
+        // length 1000 and a 480-sample buffer gives 380.
+        int safeCount = Math.min(length, buffer.length - offset);
+        if (safeCount <= 0) {
+            return;
+        }
+        long readIndex = producerGate.readIndex.get();
+        // The ring is full when the writer is a whole ring ahead of the reader. For example, with
+        // 8 segments, writeIndex 10 and readIndex 2, the block is dropped and counted.
+        if (producerGate.writeIndex - readIndex >= producerGate.segments.length) {
+            producerGate.dropped.incrementAndGet();
+            return;
+        }
+        ThreadSegment shadowSegment = producerGate.segments[(int) (producerGate.writeIndex % producerGate.segments.length)];
+        // The segment holds the caller's array itself, not a copy; the consumer reads those
+        // samples later.
+        shadowSegment.samples = buffer;
+        shadowSegment.offset = offset;
+        shadowSegment.length = safeCount;
+        shadowSegment.sampleRate = 48000;
+        // A pending discontinuity is attached to exactly one segment and then cleared.
+        shadowSegment.discontinuity = producerGate.discontinuity;
+        if (producerGate.discontinuity) {
+            producerGate.discontinuity = false;
+        }
+        if (!producerGate.stopped) {
+            // Publishes with lazySet only after all segment fields are written, so the consumer
+            // never sees a half-filled segment. It then wakes the consumer.
+            producerGate.published.lazySet(++producerGate.writeIndex);
+            LockSupport.unpark(producerGate.consumer);
+            return;
+        }
+        // If the producer stopped while the segment was being filled, the index is not advanced
+        // and the segment is released instead.
+        shadowSegment.release();
+    }
+
+    public PolicySnapshot readSettings() {
+        SharedPreferences prefs = (SharedPreferences) left;
+        String callsign = normalizeUpper(prefs.getString("callsign", ""));
+        String grid = normalizeUpper(prefs.getString("grid", ""));
+        String jurisdiction = normalizeUpper(prefs.getString("operating_jurisdiction", ""));
+        normalizeUpper(prefs.getString("cq_message", "CQ {CALL} {GRID}"));
+
+        FtMode mode;
+        try {
+            mode = FtMode.valueOf(prefs.getString("mode", "FT8"));
+        } catch (IllegalArgumentException ex) {
+            mode = FtMode.FT8;
+        }
+
+        int txOffset = prefs.getInt("tx_offset_hz", 1500);
+
+        boolean txOffsetLocked = isTxOffsetLocked();
+        // Stored values outside the range are pulled to the nearest bound, e.g. a watchdog of 150
+        // becomes 100.
+        int cqWatchdog = clamp(prefs.getInt("cq_watchdog", 20), 1, 100);
+        int messageRetry = clamp(prefs.getInt("message_retry", 7), 1, 20);
+        clamp(prefs.getInt("swr_protection_tenths", 25), 10, 100);
+        clamp(prefs.getInt("dt_warning_millis", 500), 100, 2500);
+
+        loadDecodePolicy();
+        loadDecodeEffort();
+        loadAutomationLevel();
+        boolean backgroundReceive = prefs.getBoolean("background_receive", false);
+        prefs.getBoolean("activation_final_73", false);
+
+        honorFreshRReport();
+
+        return new PolicySnapshot(callsign, grid, jurisdiction, mode, txOffset, txOffsetLocked, cqWatchdog, messageRetry, backgroundReceive);
+    }
+
+    // A missing, unknown or wrongly typed value leaves NONE.
+    public AutomationLevel loadAutomationLevel() {
+        AutomationLevel level = AutomationLevel.NONE;
+        try {
+            String raw = ((SharedPreferences) left).getString("qso_automation_level", "NONE");
+            try {
+                level = AutomationLevel.valueOf(raw == null ? "" : raw);
+            } catch (IllegalArgumentException ignored) {
+            }
+        } catch (ClassCastException ignored) {
+        }
+        return level;
+    }
+
+    // Time sources in priority order. First is GNSS with a fix, up to 6 h old (21,600,000 ms).
+    // Next is network time, up to 12 h old (43,200,000 ms). Then GNSS holdover without a fix, up
+    // to 6 h. Then a manual decode of any age, then manual time of any age. Last is the wall
+    // clock, reported with age -1.
+    public TimeCandidate pickBestTimeSource(long elapsedNanos, long wallClockMillis) {
+        TimeObservation gnss = ((TimeSources) left).gnss();
+        long gnssAge = elapsedMillisSince(gnss, elapsedNanos);
+        GnssState receiver = ((ClockState) right).gnss;
+        if (receiver != null && receiver.hasFix() && isWithinRange(gnssAge, 21600000L)) {
+            // Projects the observation forward by its age. For example, epoch 1,000,000 ms with an
+            // age of 2,500 ms gives 1,002,500 ms.
+            return new TimeCandidate(gnss.epochMillis + gnssAge, TimeSourceKind.GNSS, gnssAge);
+        }
+        TimeObservation network = ((TimeSources) left).network();
+        long networkAge = elapsedMillisSince(network, elapsedNanos);
+        if (isWithinRange(networkAge, 43200000L)) {
+            return new TimeCandidate(network.epochMillis + networkAge, TimeSourceKind.NETWORK, networkAge);
+        }
+        if (isWithinRange(gnssAge, 21600000L)) {
+            return new TimeCandidate(gnss.epochMillis + gnssAge, TimeSourceKind.GNSS_HOLDOVER, gnssAge);
+        }
+        TimeObservation manualDecode = ((TimeSources) left).manualDecode();
+        long manualDecodeAge = elapsedMillisSince(manualDecode, elapsedNanos);
+        if (manualDecodeAge >= 0L) {
+            return new TimeCandidate(manualDecode.epochMillis + manualDecodeAge, TimeSourceKind.MANUAL_DECODE, manualDecodeAge);
+        }
+        TimeObservation manual = ((TimeSources) left).manual();
+        long manualAge = elapsedMillisSince(manual, elapsedNanos);
+        if (manualAge >= 0L) {
+            return new TimeCandidate(manual.epochMillis + manualAge, TimeSourceKind.MANUAL, manualAge);
+        }
+        return new TimeCandidate(wallClockMillis, TimeSourceKind.SYSTEM, -1L);
+    }
+
+    // Raises the active count before bumping the version.
+    public void markActive() {
+        ((AtomicInteger) right).incrementAndGet();
+        ((AtomicLong) left).incrementAndGet();
+    }
+
+    public TuneOptions fetchBookStatus(String credential) throws UnsupportedEncodingException, ImportException {
+        SessionAdapter response = sendRequest(credential, "STATUS", Collections.EMPTY_MAP);
+        checkResult(response, "QRZ key validation failed");
+        LinkedHashMap values = new LinkedHashMap<>((Map) response.target);
+        String data = (String) values.get("DATA");
+        if (data != null) {
+            // DATA is itself form-encoded; its fields are merged over the top-level ones, so a key
+            // present in both takes the DATA value.
+            values.putAll(parseFormResponse(data));
+        }
+        // Each alias list is checked in order and the first non-blank value wins.
+        TuneOptions book = new TuneOptions(firstNonEmpty(values, "BOOKID", "BOOK_ID"),
+                firstNonEmpty(values, "CALLSIGN", "BOOKCALL", "BOOK_CALLSIGN", "OWNER_CALLSIGN", "BOOKOWNER", "OWNER", "CALL"),
+                firstNonEmpty(values, "BOOKNAME", "BOOK_NAME", "NAME"), firstNonEmpty(values, "START_DATE", "STARTDATE", "BOOKSTART", "DATE_START"),
+                firstNonEmpty(values, "END_DATE", "ENDDATE", "BOOKEND", "DATE_END"));
+        if (!book.isValid()) {
+            throw new ImportException(5, "QRZ STATUS did not return a valid book ID and owner callsign.");
+        }
+        return book;
+    }
+
+    public void showDialog(AlertDialog dialog) {
+        ((AppActivityHolder) left).activity.views.dialogs.present(dialog);
+    }
+
+    public Object openCat(UsbDevice device, CatWork criticalWork) {
+        RadioSession session = (RadioSession) this.left;
+        if (device != null) {
+            UsbManager manager = (UsbManager) this.right;
+            String key = Dispatcher.deviceKey(device);
+            RadioKind kind = session.kind();
+            CatExecutor executor = session.core.executor;
+            CatOpenTask task = new CatOpenTask(session, manager, device, key, kind, criticalWork);
+            // USB CAT opening is queued at normal priority; transmit requests below use TRANSMIT
+            // priority.
+            return executor.queue.submit(Priority.NORMAL, task);
+        }
+        SpotClient.fail("No CAT USB device selected.");
+        return null;
+    }
+
+    public void styleButton(Button button) {
+        ((ThemeHelper) ((ActivitySession) left).activity.components.theme).styleButton(button, 2);
+    }
+
+    public Object requestTransmitCat(UsbDevice usbDevice, CatWork criticalWork) {
+        RadioSession session = (RadioSession) this.left;
+        TransmitCatTask task = new TransmitCatTask(this, usbDevice, criticalWork, 5);
+        return session.core.executor.queue.submit(Priority.TRANSMIT, task);
+    }
+
+    public CounterSnapshot snapshotCounters() {
+        // Reads the version before the active count, the reverse of the order markActive writes
+        // them.
+        long versionSnapshot = ((AtomicLong) left).get();
+        int activeSnapshot = ((AtomicInteger) right).get();
+        return new CounterSnapshot(activeSnapshot, versionSnapshot);
+    }
+
+    public MultiviewEntry peekEntry(ActivationKey id) {
+        MultiviewEntry entry;
+        // Registry access through this hub is serialized on the private lock object created in the
+        // registry constructor.
+        synchronized (right) {
+            entry = ((ActivationCatalogRegistry) left).peek(id);
+        }
+        return entry;
+    }
+
+    public UsbDevice findUsbDeviceByKey(String targetKey) {
+        UsbManagerHolder usb = ((AppActivityHolder) this.left).activity.usbDevices;
+        if (usb != null) {
+            UsbManager manager = usb.manager;
+            if (manager != null) {
+                for (UsbDevice device : manager.getDeviceList().values()) {
+                    if (targetKey.equals(usb.resolver.runtime.session.deviceKey(device))) {
+                        return device;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isTxOffsetLocked() {
+        return ((SharedPreferences) left).getBoolean("tx_offset_locked", true);
+    }
+
+    // Restored state is handed out once per key: the key is removed after reading, and the whole
+    // bundle is dropped once empty. Calling before restoration is a state failure.
+    public Bundle consumeRestoredState(String key) {
+        SavedStateHolder saveState = (SavedStateHolder) this.left;
+        if (saveState.restored) {
+            Bundle restoredState = saveState.restoredState;
+            if (restoredState == null) {
+                return null;
+            }
+            Bundle result = restoredState.containsKey(key) ? BundleFactory.getBundle(restoredState, key) : null;
+            restoredState.remove(key);
+            if (restoredState.isEmpty()) {
+                saveState.restoredState = null;
+            }
+            return result;
+        }
+        SpotClient.failState("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state");
+        return null;
+    }
+
+    public boolean hasEntry(ActivationKey id) {
+        boolean present;
+        synchronized (right) {
+            present = ((ActivationCatalogRegistry) left).entries.containsKey(id);
+        }
+        return present;
+    }
+
+    public QsoRecord mergeWithRemote(QsoRecord entry) {
+        long millis = entry.timeMillis;
+        // Searches the whole second holding the entry time. For example, 12,345,678 ms gives
+        // 12,345,000 to 12,346,000.
+        long start = millis - millis % 1000L;
+        ArrayList candidates = new ArrayList<>();
+
+        for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) this.left).findBetween(start, 1000L + start)) {
+            candidates.add(qso.toEntry());
+        }
+
+        MatchResult match = TextUtils2.match(entry, candidates);
+        int type = match.kind;
+        // Match kind 2 is a single match. Kinds 3 and 4 mean several local entries matched, and
+        // any other kind means no match.
+        if (type != 3 && type != 4) {
+            if (type == 2) {
+                return (QsoRecord) match.value;
+            }
+
+            SpotClient.failState("Remote QSO was not found after the local merge.");
+            return null;
+        }
+
+        RemoteDataLoader.requireFailed("Remote QSO matches multiple local entries; review required.");
+        return null;
+    }
+
+    public ArrayList listEntriesFor(Activation activation) {
+        ArrayList entries = findEntriesByCall(activation == null ? "" : activation.call);
+        entries.sort(new EntryComparator(11));
+        return entries;
+    }
+
+    // A missing, unknown or wrongly typed value leaves NORMAL.
+    public DecodeEffort loadDecodeEffort() {
+        DecodeEffort effort = DecodeEffort.NORMAL;
+        try {
+            String raw = ((SharedPreferences) left).getString("decode_effort", "NORMAL");
+            if (raw != null) {
+                try {
+                    effort = DecodeEffort.valueOf(raw);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        } catch (ClassCastException ignored) {
+        }
+        return effort;
+    }
+
+    public void logMessage(String message) {
+        int selector = this.serviceMode;
+        Object target = this.left;
+        switch (selector) {
+            case 6:
+                ((RuntimeServiceHub) target).logMessage(message);
+                return;
+            default:
+                ((Dispatcher) ((ActivityHolder) target).dispatcher).showMessage(message);
+                return;
+        }
+    }
+
+    public LinkedHashMap readPendingJournal() {
+        try {
+            LinkedHashMap entries = new LinkedHashMap<>();
+            if (journalFileExists()) {
+                StringBuilder json = new StringBuilder();
+                File journalFile = (File) this.left;
+                FileInputStream stream = new FileInputStream(journalFile);
+                InputStreamReader inputReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
+                int index;
+                try (BufferedReader reader = new BufferedReader(inputReader)) {
+                    char[] buffer = new char[4096];
+                    while (true) {
+                        int read = reader.read(buffer);
+                        index = 0;
+                        if (read < 0) {
+                            break;
+                        }
+                        json.append(buffer, 0, read);
+                    }
+                }
+                try {
+                    JSONArray rows = new JSONArray(json.toString());
+                    for (; index < rows.length(); index++) {
+                        JSONObject row = rows.optJSONObject(index);
+                        if (row == null) {
+                            throw new IOException("Pending contact row is not an object.");
+                        }
+                        QsoRecord entry = QsoRecord.fromJson(row.optJSONObject("entry"));
+                        if (entry == null) {
+                            throw new IOException("Pending contact entry is invalid.");
+                        }
+                        // Rows without a reason or origin get a default reason and the origin
+                        // parsed from "".
+                        String reason = row.optString("reason", "persistent log write failed");
+                        CallDirection origin = CallDirection.parse(row.optString("origin", ""));
+                        DeferredPending pending = new DeferredPending(entry, origin, reason);
+                        // The journal is all-or-nothing: one bad row or a repeated entry id
+                        // rejects the whole file.
+                        if (entries.putIfAbsent(entry.id, pending) != null) {
+                            throw new IOException("Pending contact identity appears more than once.");
+                        }
+                    }
+                } catch (Exception exception) {
+                    SpotClient.failWith("Pending-QSO recovery journal is malformed.", exception);
+                    return null;
+                }
+            }
+            return entries;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public RadioKind getKind() {
+        return ((Radio) left).getKind();
+    }
+
+    public int getString(int resId) {
+        int selector = this.serviceMode;
+        Object target = this.left;
+        switch (selector) {
+            case 7:
+                return ((ThemeHelper) ((ActivityHolder) target).theme).resolve(resId);
+            default:
+                return ((ThemeHelper) ((ActivitySession) target).activity.components.theme).resolve(resId);
+        }
+    }
+
+    public void interruptWorker() {
+        BackgroundWorker worker = ((AppActivityHolder) left).activity.receiver.worker;
+        if (worker != null) {
+            Thread thread = worker.thread;
+            if (thread != null) {
+                thread.interrupt();
+            }
+        }
+    }
+
+    // Bumps the version before lowering the active count.
+    public void markIdle() {
+        ((AtomicLong) left).incrementAndGet();
+        ((AtomicInteger) right).decrementAndGet();
+    }
+
+    public void writePendingJournal(LinkedHashMap pendingEntries) {
+        File journalFile = (File) this.left;
+        // An empty map removes the journal file instead of writing an empty array.
+        if (pendingEntries.isEmpty()) {
+            if (journalFile.exists() && !journalFile.delete()) {
+                SpotClient.fail("Could not remove recovered pending-QSO journal.");
+            }
+            return;
+        }
+
+        JSONArray rows = new JSONArray();
+        try {
+            for (DeferredPending pending : (Collection<DeferredPending>) pendingEntries.values()) {
+                JSONObject row = new JSONObject();
+                row.put("entry", pending.entry.toJson());
+                row.put("reason", pending.reason);
+                row.put("origin", pending.origin.name());
+                rows.put(row);
+            }
+        } catch (Exception exception) {
+            SpotClient.failWith("Could not serialize pending-QSO recovery journal.", exception);
+            return;
+        }
+
+        ((JsonlBackupStore) this.right).writeAtomically(journalFile, rows.toString());
+    }
+
+    public List fetchAdifEntries(String credential, String selector) throws ImportException {
+        Map params = new LinkedHashMap<>();
+        params.put("OPTION", selector);
+        SessionAdapter response = sendRequest(credential, "FETCH", params);
+        Map values = (Map) response.target;
+        // A FAIL result with COUNT 0 means an empty result, not an error, so this check has to run
+        // before checkResult.
+        if ("FAIL".equalsIgnoreCase((String) values.get("RESULT")) && values.containsKey("COUNT")) {
+            String failCountText = (String) values.get("COUNT");
+            int failCount = -1;
+            try {
+                failCount = Integer.parseInt(trimOrEmpty(failCountText));
+            } catch (NumberFormatException ignored) {
+            }
+            if (failCount == 0) {
+                return Collections.EMPTY_LIST;
+            }
+        }
+
+        checkResult(response, "QRZ FETCH failed");
+        String adif = (String) values.get("ADIF");
+        String countText = (String) values.get("COUNT");
+        // An unparseable or missing COUNT becomes 0. A reply with nonblank ADIF but no COUNT
+        // therefore fails the count check below unless it parses to zero records.
+        int count = 0;
+        try {
+            count = Integer.parseInt(trimOrEmpty(countText));
+        } catch (NumberFormatException ignored) {
+        }
+
+        if (count == 0 && (adif == null || adif.trim().isEmpty())) {
+            return Collections.EMPTY_LIST;
+        }
+
+        List records;
+        try {
+            records = QrzAdifUtil.parseRecords(adif);
+        } catch (IOException exception) {
+            throw new ImportException(5, "QRZ FETCH returned malformed ADIF data.", exception);
+        }
+
+        // A negative COUNT skips the cross-check. Otherwise the record count must equal the number
+        // of parsed ADIF records, e.g. COUNT=3 with 2 records is rejected as kind 5.
+        if (count >= 0 && count != records.size()) {
+            throw new ImportException(5, "QRZ FETCH record count did not match its ADIF payload.");
+        }
+        return records;
+    }
+
+    @Override
+    public String setFrequency(long newHz) throws IOException {
+        // Frequency changes are allowed only while the radio owner is in receive.
+        if (((RadioControl) right).owner.state() == Operation.RX) {
+            return ((Radio) left).setFrequency(newHz);
+        }
+        SpotClient.fail("Frequency change blocked: radio is owned by a transmit or recovery operation.");
+        return null;
+    }
+
+    public ArrayList findEntriesByCall(String targetCall) {
+        LogbookManager service = (LogbookManager) this.left;
+        if (service == null) {
+            EntryCache cache = (EntryCache) this.right;
+            LinkedHashMap byCall = (LinkedHashMap) cache.byCall;
+            String key;
+            if (targetCall == null) {
+                key = "";
+            } else {
+                key = targetCall.trim().toUpperCase(Locale.US);
+            }
+            List matches;
+            // A blank call gives an empty list without loading the cache.
+            if (key.isEmpty()) {
+                matches = Collections.EMPTY_LIST;
+            } else {
+                cache.ensureLoaded();
+                // Lookups are cached per upper-cased call as sorted, read-only lists; each caller
+                // receives its own copy.
+                matches = (List) byCall.get(key);
+                if (matches == null) {
+                    ArrayList found = new ArrayList<>();
+                    for (QsoRecord entry : (List<QsoRecord>) ((EntryStore) cache.source).all()) {
+                        String groupCall = entry.groupCall;
+                        if (key.equals(groupCall == null ? "" : groupCall.trim().toUpperCase(Locale.US))) {
+                            found.add(entry);
+                        }
+                    }
+                    found.sort(new EntryComparator(2));
+                    matches = Collections.unmodifiableList(found);
+                    byCall.put(key, matches);
+                }
+            }
+            return new ArrayList<>(matches);
+        }
+        if (service.indexToken != null) {
+            // The index path uses the call exactly as given, without trimming or upper-casing.
+            List matches = (List) service.index.byCall.get(targetCall == null ? "" : targetCall);
+            if (matches == null) {
+                return new ArrayList<>();
+            }
+            return new ArrayList<>(matches);
+        }
+        ArrayList result = new ArrayList<>();
+        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
+            if (entry.groupCall.equals(targetCall)) {
+                result.add(entry);
+            }
+        }
+        return result;
+    }
+
+    public boolean hasFreshGpsFix() {
+        TimeObservation gnss = ((TimeSources) this.left).gnss();
+        // Age check only; unlike the first branch of pickBestTimeSource, no receiver fix is
+        // required.
+        return isWithinRange(elapsedMillisSince(gnss, SystemClock.elapsedRealtimeNanos()), 21600000L);
+    }
+
+    @Override
+    public SignalStats openStream(boolean txActive) throws IOException {
+        return ((Radio) left).openStream(false);
+    }
+
+    @Override
+    public String getLabel2() {
+        return ((Radio) left).getLabel2();
+    }
+
+    public boolean honorFreshRReport() {
+        try {
+            return ((SharedPreferences) left).getBoolean("honor_fresh_inbound_r_report", false);
+        } catch (ClassCastException ignored) {
+            return false;
+        }
+    }
+
+    @Override
+    public int getMode() {
+        return ((Radio) left).getMode();
+    }
+
+    public boolean journalFileExists() {
+        try {
+            try {
+                Path path = ((File) left).toPath();
+                // Links are not followed, so a symbolic link at the journal path is rejected as
+                // not a regular file. A missing file gives false.
+                if (!Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).isRegularFile()) {
+                    throw new IOException("Pending-QSO recovery journal path is not a regular file.");
+                }
+                return true;
+            } catch (NoSuchFileException missing) {
+                return false;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // A saved viewport exists only if "zoom" is present. Coordinates are stored as raw double
+    // bits, so a missing lat or lon reads as 0.0. Non-finite values are rejected.
+    public MapCamera loadMapViewport() {
+        MapStatusLog statusLog = (MapStatusLog) this.right;
+        SharedPreferences prefs = (SharedPreferences) this.left;
+        Throwable error;
+        try {
+            if (!prefs.contains("zoom")) {
+                return null;
+            }
+            double latitude = Double.longBitsToDouble(prefs.getLong("lat", 0L));
+            double longitude = Double.longBitsToDouble(prefs.getLong("lon", 0L));
+            double zoom = Double.longBitsToDouble(prefs.getLong("zoom", Double.doubleToRawLongBits(2.0d)));
+            if (!Double.isFinite(latitude) || !Double.isFinite(longitude) || !Double.isFinite(zoom)) {
+                statusLog.report("Spots map viewport unavailable: stored values are invalid.");
+                return null;
+            }
+            return new MapCamera(latitude, longitude, zoom, prefs.getBoolean("user", false));
+        } catch (RuntimeException | LinkageError caught) {
+            error = caught;
+        }
+        String detail = error.getMessage();
+        if (detail == null || detail.trim().isEmpty()) {
+            detail = error.getClass().getSimpleName();
+        }
+        statusLog.report("Spots map viewport unavailable: " + detail);
+        return null;
+    }
+
+    @Override
+    public void refresh() {
+        FrameContext frame = ((PeakHolder) right).frame;
+        ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).left).activity.qsoLog.refresh();
+    }
+
+    public void uploadRows(List rows, String operation, String label, Function responseMapper, UploadProgress progress, Consumer callback) {
+        // Each row is copied into a new map and frozen, so later changes to the caller's maps do
+        // not reach the background task; values are shared, not copied.
+        ArrayList copies = new ArrayList<>(rows.size());
+        for (Map row : (List<Map>) rows) {
+            copies.add(Collections.unmodifiableMap(new LinkedHashMap<>(row)));
+        }
+        TuneOptions owner = (TuneOptions) this.right;
+        List frozen = Collections.unmodifiableList(copies);
+        owner.runAsync(new ContactQueue(owner, frozen, responseMapper, operation, label, progress, callback, 3), new CallbackTask(14, owner, callback));
+    }
+
+    public boolean hasFreshNetworkFix() {
+        TimeObservation network = ((TimeSources) this.left).network();
+        return isWithinRange(elapsedMillisSince(network, SystemClock.elapsedRealtimeNanos()), 43200000L);
+    }
+
+    @Override
+    public boolean isNotSimulated() {
+        Radio transport = (Radio) left;
+        // Returns false only for a UsbRadio transport.
+        return !(transport instanceof UsbRadio);
+    }
+
+    public ArrayList listNonPendingEntries() {
+        LogbookManager service = (LogbookManager) this.left;
+        if (service == null) {
+            EntryCache cache = (EntryCache) this.right;
+            cache.ensureLoaded();
+            List otherEntries = (List) cache.otherEntries;
+            return new ArrayList<>(otherEntries);
+        }
+        if (service.indexToken != null) {
+            List otherEntries = service.index.others;
+            return new ArrayList<>(otherEntries);
+        }
+        ArrayList entries = new ArrayList<>();
+        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
+            if (!entry.isPending()) {
+                entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    @Override
+    public String getLabel() {
+        return (String) left;
+    }
+
+    public long elapsedMillis() {
+        return ((Dispatcher) ((ActivityHolder) left).dispatcher).elapsedMillis();
+    }
+
+    @Override
+    public int getReportedCapacity() {
+        return ((Radio) left).getCapacity();
+    }
+
+    @Override
+    public void setHandler(CatalogWriter writer) {
+        ViewFactory.bindArgs(writer, (Object[]) right);
+    }
+
+    // Plan kinds: 1 means nothing pending, 2 retry later, 3 start with the queued station, 4
+    // transmitter released for the selected QSO, 5 gave up waiting, 6 station gone, 7 another QSO
+    // took over.
+    public void scheduleDeferredStart(int attempts) {
+        IntervalBinding binding = (IntervalBinding) this.left;
+        PendingStart pending = ((QsoRecorder) binding.recorder).getPendingStart();
+        StartPlan plan;
+        if (pending.call.isEmpty()) {
+            plan = new StartPlan(1, null, pending.origin, pending.interactive, pending.source);
+        } else {
+            TransmitStateHolder stateHolder = ((OperatorSession) binding.operator).stateHolder;
+            OperatorTaskKind taskKind;
+            synchronized (stateHolder) {
+                OperatorTask task = (OperatorTask) stateHolder.value;
+                taskKind = task == null ? null : task.kind;
+            }
+            boolean autoCqActive = taskKind == OperatorTaskKind.AUTO_CQ;
+            // The start waits while the transmitter is keying or busy, or while an Auto CQ task
+            // still owns the operator.
+            if (!((OperatorSession) binding.operator).transmitter.keying && !((OperatorSession) binding.operator).transmitter.isBusy() && !autoCqActive) {
+                ((QsoRecorder) binding.recorder).clearSelection();
+                long selectionId = pending.selectionId;
+                QsoRecorder recorder = (QsoRecorder) binding.recorder;
+                if (selectionId >= 0L) {
+                    boolean released = recorder.isSelected(selectionId) && ((QsoRecorder) binding.recorder).isActive() && BelletoUtils.sameCall(pending.call, ((QsoRecorder) binding.recorder).getCallsign());
+                    plan = new StartPlan(released ? 4 : 7, null, pending.origin, pending.interactive, pending.source);
+                } else if (recorder.isActive()) {
+                    plan = new StartPlan(7, null, pending.origin, pending.interactive, pending.source);
+                } else {
+                    Owner station = ((QsoQueueManager) binding.queue).find(pending.call);
+                    plan = new StartPlan(station == null ? 6 : 3, station, pending.origin, pending.interactive, pending.source);
+                }
+            } else {
+                CallDirection origin = pending.origin;
+                boolean interactive = pending.interactive;
+                SelectionSource source = pending.source;
+                // From 120 attempts on, waiting stops and TX is left unarmed with the station
+                // still selected.
+                if (attempts >= 120) {
+                    plan = new StartPlan(5, null, origin, interactive, source);
+                } else {
+                    plan = new StartPlan(2, null, origin, interactive, source);
+                }
+            }
+        }
+        int action = plan.kind;
+        if (action != 1) {
+            if (action == 2) {
+                ActivitySession session = (ActivitySession) this.right;
+                DeferredStart retry = new DeferredStart(this, attempts, 2);
+                // Polls every 25 ms for the first 20 attempts, then every 100 ms.
+                long delay = attempts < 20 ? 25L : 100L;
+                session.activity.scheduler.postDelayed(retry, delay);
+                return;
+            }
+            if (action == 5) {
+                ((Dispatcher) ((ActivitySession) this.right).activity.components.dispatcher)
+                        .showWarning("CQ is still stopping; the selected station remains selected but TX was not armed.");
+                ((ActivitySession) this.right)
+                        .trace("QSO deferred start timed out after Auto CQ: call=" + ((ActivitySession) this.right).activity.qsoRecorder.getPendingStart().call
+                        + " txOwner=" + ((ActivitySession) this.right).activity.txOwner.describe());
+                return;
+            }
+            if (action == 7) {
+                ((ActivitySession) this.right).trace("Deferred QSO start canceled: another QSO became active");
+                return;
+            }
+            ActivitySession session = (ActivitySession) this.right;
+            if (action == 6) {
+                ((Dispatcher) session.activity.components.dispatcher).showWarning("Station no longer available after CQ stopped.");
+                return;
+            }
+            if (action == 4) {
+                session.trace("Selected QSO transmitter released after Auto CQ: cleanupAttempts=" + attempts);
+                if (((ActivitySession) this.right).activity.txOwner.slot.current() != null) {
+                    ((AppLogger) ((ActivitySession) this.right).activity.components.logger).startTransmit();
+                    return;
+                }
+            } else {
+                session.trace("Deferred QSO start complete: Auto CQ -> QSO call=" + plan.station.call + " cleanupAttempts=" + attempts);
+                ActivitySession current = (ActivitySession) this.right;
+                Owner station = plan.station;
+                CallDirection origin = plan.origin;
+                boolean interactive = plan.interactive;
+                SelectionSource source = plan.source;
+                QsoSelector selector = current.activity.qsoSelector;
+                if ((source == SelectionSource.OPERATOR_SELECTION ? selector.selectByOperator(station, origin, interactive) : selector.selectAutomatically(station, origin, interactive))
+                        && ((ActivitySession) this.right).activity.txOwner.slot.current() != null) {
+                    ((AppLogger) ((ActivitySession) this.right).activity.components.logger).startTransmit();
+                }
+            }
+        }
+    }
+
+    public void startDeferredTx(int attempts, PreparedQso prepared) {
+        long slotMillis = prepared.slotMillis;
+        String message = prepared.message;
+        ActivitySession session = (ActivitySession) this.right;
+        MainActivity activity = session.activity;
+        // Acts only while this prepared message still owns the TX slot and a QSO is active;
+        // otherwise the retry chain ends silently.
+        if (activity.txOwner.slot.current() == prepared && activity.qsoRecorder.isActive()) {
+            if (((AppLogger) activity.components.logger).isTransmitArmed()) {
+                // From 80 attempts on, waiting stops and transmit stays armed without being
+                // started.
+                if (attempts >= 80) {
+                    session.trace("Deferred QSO TX remains armed after cleanup wait: message='" + message + "' slot=" + TimeFormat.formatSlot(slotMillis));
+                    return;
+                }
+                DeferredTxRetry retry = new DeferredTxRetry(this, prepared, attempts, 10);
+                // Retries every 50 ms for the first 20 attempts, then every 250 ms.
+                long delay = attempts < 20 ? 50L : 250L;
+                activity.scheduler.postDelayed(retry, delay);
+                return;
+            }
+            session.trace("Deferred QSO TX starting automatically: message='" + message + "' slot=" + TimeFormat.formatSlot(slotMillis) + " cleanupAttempts=" + attempts);
+            ((AppLogger) activity.components.logger).startTransmit();
+        }
+    }
+
+    public Object runWithinLock(UsbDevice device, CatWork criticalWork) {
+        AtomicReference result = new AtomicReference<>();
+        ((RadioSession) this.left).runExclusive(new LockedCatTask(this, result, device, criticalWork, 3));
+        // Returns whatever the task stored before runExclusive returned, or null if it stored
+        // nothing.
+        return result.get();
+    }
+
+    @Override
+    public int readValue(int auxiliaryNode) throws IOException {
+        return ((Radio) left).readValue(auxiliaryNode);
+    }
+
+    public void applyTxLock(boolean locked) {
+        RuntimeServiceHub instance = ((TxLockBinding) ((ContextHolder) this.right).target).hub;
+        ((AppActivityHolder) instance.left).activity.usbDevices.catControl.setLocked(locked, true);
+        AppActivityHolder host = (AppActivityHolder) instance.left;
+        host.activity.usbDevices.catControl.setLocked(locked, true);
+        RadioRefresh radioRefresh = host.activity.radioRefresh;
+        if (radioRefresh != null) {
+            radioRefresh.refresh();
+        }
+        instance.refreshGridField();
+        ((AppLogger) host.activity.components.logger).refreshControls();
+    }
+
+    @Override
+    public String getSummary() {
+        FrameContext frame = ((PeakHolder) this.right).frame;
+        long slotMillis = ((PreparedQso) this.left).slotMillis;
+        return ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).left).activity.qsoLog.formatEntry(1, slotMillis);
+    }
+
+    public void refreshGridField() {
+        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        GridState state = activity.gridSource.currentState();
+        boolean manual = state.manual;
+        activity.views.gridInput.setEnabled(manual);
+        activity.views.gridInput.setFocusable(manual);
+        activity.views.gridInput.setFocusableInTouchMode(manual);
+        // The manual hint shows 6 characters when the stored grid length is at least 6, otherwise
+        // 4.
+        activity.views.gridInput.setHint(manual
+                ? activity.getString(R.string.manual_grid_hint,
+                Integer.valueOf(((Dispatcher) activity.components.dispatcher).host.activity.gridSource.settings.store.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4))
+                : activity.getString(R.string.gps_grid_hint));
+        activity.views.gridLabel.setText(state.text);
+        ScreenState views = activity.views;
+        TextView gridLabel = views.gridLabel;
+        int quality = state.quality;
+        int color;
+        // Quality 1 is shown as success, 2 as warning, and anything else as neutral.
+        if (quality == 1) {
+            color = views.palette.success;
+        } else {
+            Palette palette = views.palette;
+            color = quality == 2 ? palette.warning : palette.neutral;
+        }
+        gridLabel.setTextColor(color);
+        activity.gridSource.refreshDisplay();
+    }
+
+    @Override
+    public int getSignal() throws IOException {
+        return ((Radio) left).getSignal();
+    }
+
+    // Each key may be registered once; the check and the insert run under the registry lock.
+    public void registerSavedStateProvider(String key, StateProvider provider) {
+        SavedStateHolder registry = (SavedStateHolder) this.left;
+        synchronized (registry.lock) {
+            if (registry.providers.containsKey(key)) {
+                throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
+            }
+            registry.providers.put(key, provider);
+        }
+    }
+
+    public MultiviewEntry obtainEntry(ActivationKey id) {
+        MultiviewEntry entry;
+        synchronized (right) {
+            entry = ((ActivationCatalogRegistry) this.left).obtain(id);
+        }
+        return entry;
+    }
+
+    @Override
+    public ScanResult openScan(int start, StreamSettings span) {
+        return ((Radio) left).openScan(start, span);
+    }
+
+    // Synchronized so the read, remove and rewrite of the journal cannot interleave with another
+    // removal. Removing the last entry deletes the file.
+    public synchronized void removePendingEntry(String entryId) {
+        if (entryId != null && !entryId.isEmpty() && journalFileExists()) {
+            LinkedHashMap entries = readPendingJournal();
+            entries.remove(entryId);
+            writePendingJournal(entries);
+        }
+    }
+
+    // Argument order is crossed: the left argument is stored in right and the right argument in
+    // left. Callers must pass them in that swapped sense.
+    public RuntimeServiceHub(int serviceMode, Object left, Object right, boolean boundRadioDelegateEnabled) {
+        this.serviceMode = serviceMode;
+        this.right = left;
+        this.left = right;
+    }
+
+    public RuntimeServiceHub(MailboxHolder mailbox) {
+        this.serviceMode = 18;
+        this.right = new ArrayList<>();
+        this.left = mailbox;
+    }
+
+    public RuntimeServiceHub(SharedPreferences prefs, MapStatusLog statusLog) {
+        this.serviceMode = 24;
+        if (prefs == null) {
+            RemoteDataLoader.requireFailed("Map preferences are required.");
+            // If the failure call returns, throw null raises NullPointerException so construction
+            // never completes.
+            throw null;
+        }
+        this.left = prefs;
+        this.right = statusLog;
+    }
+
+    public RuntimeServiceHub(AppActivityHolder host) {
+        this.serviceMode = 4;
+        this.left = host;
+        this.right = new ContextHolder(29, new TxLockBinding(this));
+    }
+
+    public RuntimeServiceHub(SavedStateHolder registry, int serviceMode) {
+        this.serviceMode = serviceMode;
+        switch (serviceMode) {
+            case 20:
+                this.left = registry;
+                this.right = new RuntimeServiceHub(registry, 19);
+                return;
+            default:
+                this.left = registry;
+                return;
+        }
+    }
+
+    public RuntimeServiceHub(String query, Object[] args) {
+        this.serviceMode = 21;
+        this.left = query;
+        this.right = args;
+    }
+
+    public RuntimeServiceHub(File directory) {
+        this.serviceMode = 3;
+        JsonlBackupStore store = new JsonlBackupStore(directory, null, 1);
+        this.left = new File(directory, "pending-qso-recovery.json");
+        this.right = store;
+    }
+
+    public RuntimeServiceHub(IntervalBinding binding, ActivitySession session) {
+        this.serviceMode = 10;
+        if (binding == null) {
+            RemoteDataLoader.requireFailed("Deferred QSO scheduling dependencies are required.");
+            throw null;
+        }
+        this.left = binding;
+        this.right = session;
+    }
+
+    public RuntimeServiceHub(OperatorDataDatabase database, TuneOptions owner) {
+        this.serviceMode = 17;
+        if (owner == null) {
+            RemoteDataLoader.requireFailed("Remote history requires the local log and persistence owner.");
+            throw null;
+        }
+        this.left = database.qsoDao();
+        this.right = owner;
+    }
+
+    public RuntimeServiceHub(RadioSession session, UsbManager manager, HttpFormClient keyResolver) {
+        this.serviceMode = 13;
+        if (session == null) {
+            RemoteDataLoader.requireFailed("Radio runtime and device-key resolver are required.");
+            throw null;
+        }
+        this.left = session;
+        this.right = manager;
+    }
+
+    public RuntimeServiceHub(int serviceMode, Object left, Object right) {
+        this.serviceMode = serviceMode;
+        this.left = left;
+        this.right = right;
+    }
+
+    public RuntimeServiceHub(ActivationCatalogRegistry cache) {
+        this.serviceMode = 29;
+        this.left = cache;
+        this.right = new Object();
+    }
+
+    public RuntimeServiceHub(TextSource source, String text) {
+        this.serviceMode = 16;
+        this.left = source;
+        this.right = text == null ? "" : text;
+    }
+
+    public RuntimeServiceHub(SharedPreferences prefs, SettingsStore persistence) {
+        this.serviceMode = 0;
+        if (prefs == null || persistence == null) {
+            RemoteDataLoader.requireFailed("Settings storage dependencies are required.");
+            throw null;
+        }
+        this.left = prefs;
+        this.right = persistence;
+    }
+
+    @Override
+    public ScanResult scan(int start, StreamSettings span, ScanResolution resolution) {
+        // throw null raises NullPointerException; this operation is not supported by the hub.
+        throw null;
+    }
+
+    @Override
+    public int queryRadioWith(RadioQuery mode, StreamSettings settings) {
+        throw null;
+    }
+
+    @Override
+    public boolean isReady() {
+        throw null;
+    }
+
+    @Override
+    public int getStatusCode() {
+        throw null;
+    }
+
+    @Override
+    public int adjust(int value) {
+        throw null;
+    }
+
+    @Override
+    public int getQueueDepth() {
+        throw null;
+    }
+
+    @Override
+    public RadioQuery getActiveQuery() {
+        throw null;
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The unchecked cast lets a checked exception escape without a throws clause.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public enum SaveResult {
+    /**
+     * Three outcomes a save can report; callers compare against these constants.
+     */
+    REJECTED,
+    FAILED,
+    SAVED
+}

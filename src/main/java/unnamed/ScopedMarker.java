@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface; adds no members to BaseMarker.
+ */
+public interface ScopedMarker extends BaseMarker {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members beyond BaseInterface.
+ */
+public interface SessionListener extends BaseInterface {
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Mutable per-session state. The volatile flags are read across threads without the monitor.
+ */
+public final class SessionState {
+    public final RuntimeServiceHub lock;
+    public final RadioSession3 cache;
+    public long startTime;
+    public long endTime;
+    public volatile boolean paused;
+    public SpotSupport pending;
+    public int count;
+    public SpotSupport current;
+    public volatile boolean running;
+    public volatile boolean stopped;
+
+    public SessionState(LogForwarder forwarder) {
+        this.lock = new RuntimeServiceHub(22);
+        this.cache = new RadioSession3(forwarder);
+    }
+
+    /**
+     * The monitor is held for the whole reset. markIdle runs in finally, so a failure cannot leave
+     * the lock marked active.
+     */
+    public final synchronized void reset() {
+        this.lock.markActive();
+        try {
+            this.current = null;
+            this.pending = null;
+            this.startTime = 0;
+            this.endTime = 0;
+            this.paused = false;
+            this.stopped = false;
+            this.count = 0;
+            this.running = false;
+        } finally {
+            this.lock.markIdle();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class SignalReading {
+
+    public final int index;
+
+    public final LinkQuality sample;
+
+    public final double weight;
+
+    /**
+     * Argument order is index, weight, sample, which differs from the field order.
+     */
+    public SignalReading(int index , double weight , LinkQuality sample ) {
+
+        this.index = index;
+        this.weight = weight;
+        this.sample = sample;
+    }
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class SourceCache {
+    public final Scheduler source;
+    /**
+     * Created with the cache and final, so never swapped for another buffer.
+     */
+    public final LruCache2 buffer = new LruCache2(14);
+
+    public SourceCache(Scheduler scheduler) {
+        this.source = scheduler;
+    }
+}

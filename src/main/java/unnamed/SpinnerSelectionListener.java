@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.ArrayList;
+
+/**
+ * Writes the value chosen in a spinner into the dialog presenter for one decoder setting.
+ */
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+    public final DecoderSetting target;
+    public final StationSnapshot snapshot;
+    public final AppSupport owner;
+    public final ArrayList values2;
+
+    public SpinnerSelectionListener(StationSnapshot stationSnapshot, AppSupport appSupport, DecoderSetting setting, ArrayList arrayList) {
+        this.snapshot = stationSnapshot;
+        this.owner = appSupport;
+        this.target = setting;
+        this.values2 = arrayList;
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        // Selections are ignored while the snapshot flag is set.
+        if (!this.snapshot.flag) {
+            // The values list is indexed by spinner position, so it must match the adapter's
+            // order. A null entry fails on unboxing.
+            int value = (Integer) this.values2.get(position);
+            DialogHandle dialogHandle = (DialogHandle) this.owner.delegate;
+            // The presenter is replaced with the copy carrying the new value.
+            dialogHandle.presenter = dialogHandle.presenter.withValue(this.target, value);
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

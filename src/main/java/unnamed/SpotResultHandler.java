@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Serves as both callback types. Each stores the latest value before refreshing the owner, so the
+ * refresh can read it.
+ */
+public final class SpotResultHandler implements ResultCallback4, CacheLookupListener {
+    public final SpotsController owner;
+    public final AtomicReference result;
+
+    public SpotResultHandler(SpotsController owner, AtomicReference result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    @Override // unnamed.ResultCallback4
+    public void onResponse(FlaggedValue2 value) {
+        this.result.set(value);
+        this.owner.refreshAll();
+    }
+
+    @Override // unnamed.CacheLookupListener
+    public void accept(CacheLookupResult value) {
+        this.result.set(value);
+        this.owner.refreshAll();
+    }
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Immutable display snapshot of one spot.
+ */
+public final class SpotSummary {
+    public final String callsign;
+    public final long timestamp;
+    public final ro band;
+    public final ww0 category;
+    public final aw0 mode;
+    public final double distance;
+    public final double gridSquare;
+    public final int latitude;
+    public final String longitude;
+    public final String spotComment;
+    public final ts messageType;
+    public final String source;
+    public final String reference;
+    public final String spotId;
+    public final int count;
+    public final int duration;
+    public final double score;
+    public final double ratio;
+    public final boolean flagA;
+    public final boolean flagB;
+    public final boolean flagC;
+    public final boolean flagD;
+    public final String note;
+    public final long updatedAt;
+    public final nh0 location;
+    public final int extra;
+
+    public SpotSummary(
+            String callsign, long utcMillis, ro band, ww0 category,
+            aw0 mode, double distance, double gridSquare, int latitude,
+            String longitude, String spotComment, ts messageType, String source,
+            String reference, String spotId, int count, int duration,
+            double score, double ratio, boolean flagA, boolean flagB,
+            boolean flagC, boolean flagD, String note, long updatedAt,
+            nh0 location, int extra
+    ) {
+        // Null text fields become "" and null category or message type become OTHER. Band, mode,
+        // note and location may still be null.
+        this.callsign = callsign == null ? "" : callsign;
+        this.timestamp = utcMillis;
+        this.band = band;
+        this.category = category == null ? ww0.OTHER : category;
+        this.mode = mode;
+        this.distance = distance;
+        this.gridSquare = gridSquare;
+        this.latitude = latitude;
+        this.longitude = longitude == null ? "" : longitude;
+        this.spotComment = spotComment == null ? "" : spotComment;
+        this.messageType = messageType == null ? ts.OTHER : messageType;
+        this.source = source == null ? "" : source;
+        this.reference = reference == null ? "" : reference;
+        this.spotId = spotId != null ? spotId : "";
+        this.count = count;
+        // A negative duration or extra is clamped to 0.
+        this.duration = Math.max(0, duration);
+        this.score = score;
+        this.ratio = ratio;
+        this.flagA = flagA;
+        this.flagB = flagB;
+        this.flagC = flagC;
+        this.flagD = flagD;
+        this.note = note;
+        this.updatedAt = updatedAt;
+        this.location = location;
+        this.extra = Math.max(0, extra);
+    }
+
+    /**
+     * Returns null for a null spot. Each statistic below takes the history lock for its own read
+     * of the recent samples.
+     */
+    public static SpotSummary fromSpot(RadioQso radioQso, boolean dxwatch, long currentTimeUTCMs) {
+        if (radioQso == null) {
+            return null;
+        }
+        int count;
+        synchronized (radioQso.history) {
+            count = radioQso.history.filterRecentSamples(currentTimeUTCMs).size();
+        }
+
+        // Falls back to the spot's distance when there are no recent samples.
+        double medianSnr = radioQso.distance;
+        synchronized (radioQso.history) {
+            final ArrayList<Double> samples = radioQso.history.filterRecentSamples(currentTimeUTCMs);
+            if (!samples.isEmpty()) {
+                medianSnr = RadioOperatingController.medianDouble(samples);
+            }
+        }
+        double trend;
+        synchronized (radioQso.history) {
+            ArrayList<Double> samples = radioQso.history.filterRecentSamples(currentTimeUTCMs);
+            // Trend is 0 with fewer than three samples. Otherwise it is the median of the later
+            // half minus the median of the earlier half. For 1,2,3,5,6,7 the split is 3, the
+            // medians are 2 and 6, and the trend is 4.
+            if (samples.size() < 3) {
+                trend = 0.0;
+            } else {
+                int split = samples.size() / 2;
+                trend = RadioOperatingController.medianDouble(new ArrayList<>(samples.subList(0, split)));
+                trend = RadioOperatingController.medianDouble(new ArrayList<>(samples.subList(split, samples.size()))) - trend;
+            }
+        }
+
+        String note;
+        nh0 info = radioQso.location;
+        if (info == null) {
+            note = "";
+        } else {
+            String hostname = info.hostname;
+            // Hostname and details are each added after a middle-dot separator only when
+            // non-empty. For example, hostname "h1" with empty details gives "PSK direct · h1".
+            StringBuilder builder = new StringBuilder("PSK direct");
+            if (!hostname.isEmpty()) {
+                builder.append(" \u00b7 ").append(hostname);
+            }
+            if (!info.details().isEmpty()) {
+                builder.append(" \u00b7 ").append(info.details());
+            }
+            note = builder.toString();
+        }
+
+        // The recent sample count fills duration, the median fills score and the trend fills
+        // ratio. dxwatch goes to flagC and hasNewestTime to flagD.
+        return new SpotSummary(
+                radioQso.callsign,
+                radioQso.timestamp,
+                radioQso.band,
+                radioQso.category,
+                radioQso.mode,
+                radioQso.distance,
+                radioQso.gridSquare,
+                radioQso.latitude,
+                radioQso.longitude,
+                radioQso.spotComment,
+                radioQso.messageType,
+                radioQso.source,
+                radioQso.reference,
+                radioQso.spotId,
+                radioQso.count,
+                count,
+                medianSnr,
+                trend,
+                radioQso.flagA,
+                radioQso.flagB,
+                dxwatch,
+                radioQso.hasNewestTime(),
+                note,
+                radioQso.updatedAt,
+                radioQso.location,
+                radioQso.extra
+        );
+    }
+}

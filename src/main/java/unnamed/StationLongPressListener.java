@@ -1,0 +1,490 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.belleto.app.R;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Long-press handler for one decoded station. It gathers spot, activation, PSK Reporter,
+ * decode-cache, logbook and QRZ data, then opens a tabbed details dialog.
+ */
+public final class StationLongPressListener implements View.OnLongClickListener {
+    public final RadioOperatingController screen;
+    public final Candidate station;
+
+    public StationLongPressListener(RadioOperatingController controller, Candidate candidate) {
+        this.screen = controller;
+        this.station = candidate;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        RadioOperatingController radioOperatingController = this.screen;
+        Candidate candidate = this.station;
+        ((MainActivityBridge) ((ScreenState) radioOperatingController.listener).host.activityBridge).logInfoToFile("UI|event=LONG_PRESS|action=station-details|call=" + candidate.callsign);
+        QsoLogStore qsoLogStore = ((MainActivityBridge) ((ScreenState) radioOperatingController.listener).host.activityBridge).activity.qsoLogStore;
+        // Without a log store or a callsign nothing is gathered or shown, but the press is still
+        // consumed.
+        if (qsoLogStore != null && candidate.callsign != null) {
+            StationPosition userLocationResolver = candidate.location;
+            // A candidate without its own position is looked up relative to the station's own
+            // position.
+            if (userLocationResolver == null) {
+                userLocationResolver = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.station).ownPosition();
+            }
+            ReceiveHostAdapter receiveHostAdapter = (ReceiveHostAdapter) qsoLogStore.adapter;
+            String worker = candidate.callsign;
+            SpotRecord spotRecord = receiveHostAdapter.host.spots.findSpot(userLocationResolver, ((ScreenHost) receiveHostAdapter.host.components.radio).bandInfo(), worker);
+            String cQCapablePurpose = candidate.grid;
+            // A null or blank candidate grid falls back to the spot record's grid, when there is
+            // one.
+            if ((cQCapablePurpose == null || cQCapablePurpose.trim().isEmpty()) && spotRecord != null) {
+                cQCapablePurpose = spotRecord.grid;
+            }
+            // This one timestamp is used for spot-row lookup, activation filtering, report ages
+            // and the chance estimate, so every section reflects the same instant.
+            long candidateProgramIds = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.station).currentTimeMillis();
+            ReceiveHostAdapter args = (ReceiveHostAdapter) qsoLogStore.adapter;
+            String worker2 = candidate.callsign;
+            SpotRow spotHeader = args.host.spots.findSpotRow(candidateProgramIds, worker2);
+            String worker22 = candidate.callsign;
+            LotwImporter activationSource = (LotwImporter) ((ReceiveHostAdapter) qsoLogStore.adapter).host.activations.source;
+            ArrayList allSpots = new ArrayList<>();
+            // Collect the spots of every activation feed under the feed lock.
+            synchronized (activationSource.lock) {
+                for (ProgramId program : (Set<ProgramId>) ((LinkedHashMap) activationSource.feeds).keySet()) {
+                    allSpots.addAll(activationSource.activeFor(program, candidateProgramIds));
+                }
+            }
+            // The collected summaries are frozen in a copy before filtering.
+            List<SpotSummary> spotHeader2 = List.copyOf(allSpots);
+            List<ActivationRecord> list = new ArrayList<ActivationRecord>();
+            // This fixed list sets the row order in the "AT A GLANCE" section.
+            for (ProgramId userLocationResolver2 : List.of(ProgramId.POTA, ProgramId.SOTA, ProgramId.WWFF, ProgramId.WWBOTA)) {
+                String array = userLocationResolver2.label;
+                // The TreeSet sorts the feed lines and drops exact duplicates.
+                TreeSet<String> range = new TreeSet<String>();
+                if (spotHeader2 != null) {
+                    for (SpotSummary ro2 : spotHeader2) {
+                        // A summary counts only if it is non-null, is for this program, has the
+                        // same callsign and is active at the snapshot time.
+                        if (!(ro2 == null || !userLocationResolver2.equals(ro2.program) || !BelletoUtils.sameCallsign(worker22, ro2.callsign) || !ro2.isActiveAt(candidateProgramIds))) {
+                            range.add(String.join(", ", ro2.references) + " \u00b7 " + ro2.name + " \u00b7 " + ro2.location);
+                        }
+                    }
+                }
+                // Only POTA and SOTA have a status on the spot row. WWFF and WWBOTA rows depend on
+                // the feed alone.
+                String normalizedCallsign = "";
+                if (spotHeader != null) {
+                    if (userLocationResolver2.equals(ProgramId.POTA)) {
+                        normalizedCallsign = spotHeader.potaStatus;
+                    } else if (userLocationResolver2.equals(ProgramId.SOTA)) {
+                        normalizedCallsign = spotHeader.sotaStatus;
+                    }
+                }
+                // A row is active when the feed has lines or the spot row gave a non-empty status.
+                boolean p0Value = !range.isEmpty() || !normalizedCallsign.isEmpty();
+                // Feed lines always give SPOTTED. Otherwise a status of exactly "CQ " plus the
+                // label (e.g. "CQ POTA") gives CQ HEARD, any other non-empty status gives SPOTTED,
+                // and nothing gives NO ACTIVITY.
+                String s = range.isEmpty()
+                        ? normalizedCallsign.equals("CQ " + array) ? "CQ HEARD"
+                        : p0Value ? "SPOTTED" : "NO ACTIVITY"
+                        : "SPOTTED";
+                // The variable is reused as the row detail: the joined feed lines, otherwise the
+                // raw status, otherwise a fallback sentence.
+                normalizedCallsign = !range.isEmpty()
+                        ? String.join("\n", range)
+                        : (p0Value ? normalizedCallsign : (userLocationResolver2.equals(ProgramId.WWBOTA) ? "No live WWBOTA activity feed is available." : "No active " + array + " activation is known."));
+                list.add(new ActivationRecord(array, s, normalizedCallsign, p0Value));
+            }
+            List<ActivationRecord> list2 = List.copyOf(list);
+            String myGrid = ((ReceiveHostAdapter) qsoLogStore.adapter).host.stationProfile.gridLocator();
+            long nowMs = ((ReceiveHostAdapter) qsoLogStore.adapter).host.clock.nowMs();
+            // The report window uses a default of 15 minutes and is passed through clamp with
+            // bounds 1 and 60.
+            int uSec = RuntimeServiceHub.clamp(((SharedPreferences) ((app.belleto.app.Settings) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.settings).host.main.prefs.store)
+                    .getInt("psk_window_minutes", 15), 1, 60);
+            MainActivityBridge pskBridge = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.txControl).bridge;
+            PskReporterClient pskReporter = pskBridge.activity.pskReporter;
+            int retention = pskBridge.reportRetention();
+            ReportBuffer reportBuffer = (ReportBuffer) pskReporter.buffer;
+            ArrayList cSec;
+            // Pruning and copying happen under the buffer's monitor, so the copied list is
+            // consistent while the query runs without the lock.
+            synchronized (reportBuffer) {
+                reportBuffer.prune(retention);
+                ArrayList reports = reportBuffer.reports;
+                cSec = new ArrayList<>(reports);
+            }
+            ArrayList list2NS = ((ReceiveHostAdapter) qsoLogStore.adapter).host.decodeHistory.snapshot();
+            List list2NK = ((ReceiveHostAdapter) qsoLogStore.adapter).host.logbook.entries();
+            ReceiveHostAdapter locationAdapter = (ReceiveHostAdapter) qsoLogStore.adapter;
+            LocationDetails ez0Z = locationAdapter.host.spots.findLocationDetails(candidate.callsign, cQCapablePurpose);
+            MeasurementSystem measurementSystem = MeasurementSystem.current();
+            ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.txControl).sync();
+            // The normalized callsign is used for all matching below and is also the dialog title.
+            String s = BelletoUtils.normalizeCallsign(worker22);
+            // Distance and the report query use only the spot record's grid. The candidate's own
+            // grid feeds only the location details and the chance estimate.
+            String s2 = spotRecord == null ? "" : spotRecord.grid.trim();
+            PropagationHint ro3 = PropagationHint.query(s, s2, userLocationResolver, nowMs, candidateProgramIds, uSec, cSec);
+            // Kind 1 is a direct report, and kinds 2 and 3 have nearby context. Any other kind
+            // produces the "no report" text.
+            int type = ro3.kind;
+            String body;
+            PskReport match;
+            // Kind 1 without a match falls through to the else branch and gets the "No report"
+            // text.
+            if (type == 1 && (match = ro3.match) != null) {
+                StringBuilder builder = new StringBuilder().append("Yes \u2014 ").append(s).append(" reported hearing you");
+                String reportLocation = match.locationText();
+                String detail = match.detail;
+                if (!reportLocation.isEmpty()) {
+                    builder.append(" at ");
+                    builder.append(match.locationText());
+                }
+                builder.append(" \u00b7 ");
+                // The age is given in seconds. For example, 90_500 ms becomes 90 s.
+                builder.append(match.ageText(candidateProgramIds / 1000L));
+                builder.append(" ago");
+                if (!detail.isEmpty()) {
+                    builder.append(" \u00b7 ");
+                    builder.append(detail);
+                }
+                body = builder.toString();
+            } else {
+                body = type != 2 && type != 3
+                        ? "No report from " + s + " in the last " + ro3.windowMinutes + " minutes."
+                        : "No direct report from " + s + ". Nearby context: " + ro3.nearbyContext(candidateProgramIds, measurementSystem);
+            }
+            // A non-finite distance, as when a grid is missing, shows the "Unknown" text instead
+            // of a number.
+            double d = ActivationUtils.gridDistance(myGrid, s2);
+            String distanceText = Double.isFinite(d)
+                    ? measurementSystem.formatDistance(d).concat(" (grid-center estimate)")
+                    : "Unknown \u2014 both station grids are required.";
+            String z = ez0Z == null ? "" : ez0Z.describe();
+            // The grid and the location description are joined with " · " when both exist. Either
+            // one is shown alone, and neither gives "Unknown".
+            String string = s2.isEmpty() && z.isEmpty() ? "Unknown"
+                    : (s2.isEmpty() ? z
+                    : (z.isEmpty() ? s2 : s2 + " \u00b7 " + z));
+            ArrayList<Candidate> matchingDecodes = new ArrayList<Candidate>();
+            for (DecodeCycle cycle : (List<DecodeCycle>) list2NS) {
+                if (cycle != null) {
+                    List decodes = cycle.decodes;
+                    if (decodes != null) {
+                        for (Candidate decoded : (List<Candidate>) decodes) {
+                            // A decode matches when the station is either the sender or the peer.
+                            if (decoded != null && (SpotSupport.matchesCallsign(s, decoded.callsign) || SpotSupport.matchesCallsign(s, decoded.peerCallsign))) {
+                                matchingDecodes.add(decoded);
+                            }
+                        }
+                    }
+                }
+            }
+            // Newest decodes come first.
+            matchingDecodes.sort(Comparator.comparingLong((Candidate entry) -> entry.timestampMs).reversed());
+            List<String> list3 = new ArrayList<String>();
+            for (Candidate candidate3 : matchingDecodes) {
+                // Any slot other than ODD is shown as "E".
+                String slot = candidate3.slot == OperatorId.ODD ? "O" : "E";
+                String panelWidth;
+                // Our own transmissions show "TX" instead of signal figures.
+                if (candidate3.transmitted) {
+                    panelWidth = "TX";
+                } else {
+                    // Locale.US keeps the decimal point stable. DT is signed with one decimal,
+                    // e.g. 0.3 gives "+0.3".
+                    panelWidth = String.format(Locale.US,
+                            "%s dB \u00b7 DT %+.1f \u00b7 %d Hz",
+                            SignalFormat.formatSnr(candidate3.snr),
+                            candidate3.dt,
+                            candidate3.frequencyHz);
+                }
+                // Each entry has two lines: a time, slot and signal header, then the trimmed
+                // message.
+                list3.add(TimeFormats.format(TimeFormats.TIME, candidate3.timestampMs)
+                        + "Z \u00b7 " + slot + " \u00b7 " + panelWidth
+                        + "\n"
+                        + (candidate3.message == null ? "" : candidate3.message.trim()));
+            }
+            List<QsoRecord2> list4 = new ArrayList<QsoRecord2>();
+            if (list2NK != null) {
+                for (QsoRecord2 userLocationResolver3 : (List<QsoRecord2>) list2NK) {
+                    if (userLocationResolver3 != null && SpotSupport.matchesCallsign(s, userLocationResolver3.callsign)) {
+                        list4.add(userLocationResolver3);
+                    }
+                }
+            }
+            // Newest QSOs come first.
+            list4.sort(Comparator.comparingLong((QsoRecord2 record) -> record.timestampMs).reversed());
+            List<String> list4NK = new ArrayList<String>();
+            for (QsoRecord2 userLocationResolver4 : list4) {
+                StringBuilder sb = new StringBuilder();
+                long candidateProgramIds3 = userLocationResolver4.timestampMs;
+                String array4 = userLocationResolver4.potaRef;
+                String items = userLocationResolver4.rstReceived;
+                String name = userLocationResolver4.rstSent;
+                sb.append(TimeFormats.format(TimeFormats.DATE, candidateProgramIds3));
+                sb.append(" \u00b7 ");
+                sb.append(TimeFormats.format(TimeFormats.TIME, candidateProgramIds3));
+                sb.append("Z \u00b7 ");
+                sb.append(userLocationResolver4.band());
+                sb.append(' ');
+                sb.append(userLocationResolver4.mode());
+                // The report pair appears only if either side is non-empty. A blank side is shown
+                // as an em dash.
+                if (!name.isEmpty() || !items.isEmpty()) {
+                    sb.append(" \u00b7 sent ");
+                    sb.append(name.trim().isEmpty() ? "\u2014" : name.trim());
+                    sb.append(" / received ");
+                    sb.append((items == null ? "" : items.trim()).isEmpty() ? "\u2014" : (items == null ? "" : items.trim()));
+                }
+                List<String> readBooleanKey2 = new ArrayList<String>();
+                String array5 = userLocationResolver4.sotaRef;
+                // An explicit reference takes precedence over the bare activator flag, separately
+                // for POTA and SOTA.
+                if (!array4.isEmpty()) {
+                    readBooleanKey2.add("POTA " + array4);
+                } else if (userLocationResolver4.potaActivator) {
+                    readBooleanKey2.add("POTA activator");
+                }
+                if (!array5.isEmpty()) {
+                    readBooleanKey2.add("SOTA " + array5);
+                } else if (userLocationResolver4.sotaActivator) {
+                    readBooleanKey2.add("SOTA activator");
+                }
+                String joinedWordmarks3 = String.join((CharSequence)" \u00b7 ", readBooleanKey2);
+                if (!joinedWordmarks3.isEmpty()) {
+                    sb.append(" \u00b7 ");
+                    sb.append(joinedWordmarks3);
+                }
+                list4NK.add(sb.toString());
+            }
+            // The flag is true only for a direct report (kind 1).
+            StationSnapshot stationSnapshot = new StationSnapshot(
+                    s,
+                    list2,
+                    body,
+                    distanceText,
+                    string,
+                    list3,
+                    list4NK,
+                    type == 1);
+            QrzLogbookPanel qrzLogStore = (QrzLogbookPanel) qsoLogStore.qrzPanel;
+            // Without a QRZ panel a placeholder slot with state 1 is used, and it never triggers a
+            // lookup.
+            FrameSlot activeTarget = qrzLogStore == null
+                    ? new FrameSlot(null, 1, false)
+                    : qrzLogStore.cached(s);
+            OperatorPanel ui = (OperatorPanel) qsoLogStore.panel;
+            boolean isCQPurpose = candidate.messageType == WorkerOutcome.CQ;
+            QrzRecord resultType = (QrzRecord) activeTarget.record;
+            int note2 = activeTarget.state;
+            Annotation ignoreSession = ((IgnoreStore) ((ReceiveHostAdapter) qsoLogStore.adapter).host.ignoreList.store).lookup(s);
+            QsoLikelihood result = OperatorUtils.estimateChance(candidate,
+                    cQCapablePurpose,
+                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.radio).bandInfo(),
+                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.radio).operatingState(),
+                    spotRecord,
+                    candidateProgramIds);
+            String workspaceTab = spotHeader == null ? "" : spotHeader.priority;
+            Solar solar = (Solar) ui.theme;
+            RuntimeServiceHub host = (RuntimeServiceHub) ui.metrics;
+            Activity callsignUpdate = (Activity) ui.activity;
+            List list2K = (List) stationSnapshot.logLines;
+            List tab = (List) stationSnapshot.decodeLines;
+            // Data gathering above happens regardless. The dialog is built only for a non-empty
+            // callsign and a live activity, and never while one is already showing.
+            if (!s.isEmpty() && !callsignUpdate.isFinishing() && !callsignUpdate.isDestroyed()) {
+                Dialog ro4 = (AlertDialog) ui.dialog;
+                if (ro4 == null || !ro4.isShowing()) {
+                    ui.callsign = s;
+                    LinearLayout workspacePanel = new LinearLayout(callsignUpdate);
+                    // Orientation 1 is vertical and 0 is horizontal.
+                    workspacePanel.setOrientation(1);
+                    workspacePanel.setPadding(host.dp(14), host.dp(12), host.dp(14), host.dp(18));
+                    workspacePanel.setBackgroundColor(solar.background);
+                    int n = solar.accent;
+                    int o = solar.secondaryText;
+                    LinearLayout l = ui.card(n);
+                    // Gravity 1 is center-horizontal, 17 is center and 16 is center-vertical.
+                    l.setGravity(1);
+                    List cQCapablePurpose2 = list2K;
+                    String readCallback2 = callsignUpdate.getString(R.string.station_snapshot_heading);
+                    TextView key3 = ui.text(13, solar.accent, readCallback2, true);
+                    key3.setLetterSpacing(0.1f);
+                    l.addView(key3);
+                    TextView textView = ui.text(29, solar.primaryText, s, true);
+                    textView.setId(R.id.station_details_callsign);
+                    // Style 1 is bold.
+                    textView.setTypeface(Typeface.MONOSPACE, 1);
+                    textView.setPadding(0, host.dp(3), 0, host.dp(2));
+                    l.addView(textView);
+                    TextView textView2 = ui.text(15, o, (String) stationSnapshot.locationText, false);
+                    textView2.setId(R.id.station_details_location);
+                    textView2.setGravity(17);
+                    l.addView(textView2);
+                    TextView textView3 = ui.text(14, o, (String) stationSnapshot.distanceText, false);
+                    textView3.setId(R.id.station_details_distance);
+                    textView3.setGravity(17);
+                    textView3.setPadding(0, host.dp(3), 0, host.dp(10));
+                    l.addView(textView3);
+                    LinearLayout panel = new LinearLayout(callsignUpdate);
+                    panel.setOrientation(0);
+                    // Width 0 with weight 1 splits the row equally between the two tiles, and -2
+                    // is wrap_content.
+                    panel.addView(ui.statTile("DECODE CACHE", String.valueOf(tab.size())), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    LinearLayout.LayoutParams panelLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    panelLp.setMargins(host.dp(7), 0, 0, 0);
+                    panel.addView(ui.statTile("LOGGED QSOs", String.valueOf(list2K.size())), panelLp);
+                    // -1 is match_parent.
+                    l.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+                    Annotation sessionSnapshot = ignoreSession;
+                    workspacePanel.addView(l);
+                    Button send73 = ui.button(callsignUpdate.getString(R.string.station_send_73), new StationActionListener(ui, stationSnapshot, 0));
+                    send73.setId(R.id.station_send_73);
+                    host.styleButton(send73);
+                    l.addView(send73);
+                    // The overview panel is kept on the panel object after it is built.
+                    ui.overview = workspacePanel;
+                    workspacePanel.addView(ui.sectionHeader(null, "AT A GLANCE"));
+                    StationSnapshot stationReadCallback2 = stationSnapshot;
+                    for (ActivationRecord sp : (List<ActivationRecord>) stationReadCallback2.activations) {
+                        String readCallback = sp.label;
+                        String quiet = sp.status;
+                        String readLong = sp.detail;
+                        boolean pskMeasurementLong = sp.active;
+                        workspacePanel.addView(ui.infoRow(
+                                pskMeasurementLong ? solar.positive : solar.neutral,
+                                readCallback,
+                                quiet,
+                                readLong));
+                    }
+                    String text = stationReadCallback2.flag ? "HAS HEARD YOU" : "NO DIRECT REPORT";
+                    workspacePanel.addView(ui.infoRow(stationReadCallback2.flag ? solar.positive : solar.neutral, "PSK REPORTER", text, (String) stationReadCallback2.pskSummary));
+                    // Scoring tab content. The chance row is added only when an estimate exists.
+                    LinearLayout bonus = new LinearLayout(callsignUpdate);
+                    bonus.setOrientation(1);
+                    if (result != null) {
+                        bonus.addView(ui.infoRow(solar.neutral, "QSO CHANCE", result.label(), result.detail()));
+                    }
+                    bonus.addView(ui.infoRow(solar.neutral, callsignUpdate.getString(R.string.workspace_priority), "", workspaceTab));
+                    LinearLayout channelSocket = new LinearLayout(callsignUpdate);
+                    channelSocket.setOrientation(1);
+                    LinearLayout channel = new LinearLayout(callsignUpdate);
+                    channel.setOrientation(1);
+                    workspacePanel.addView(ui.sectionHeader(tab.size(), "RECENT DECODES"));
+                    workspacePanel.addView(ui.lineList("No cached decodes for this station.", tab, true));
+                    workspacePanel.addView(ui.sectionHeader(cQCapablePurpose2.size(), "LOGBOOK"));
+                    workspacePanel.addView(ui.lineList("No logged QSOs with this station.", cQCapablePurpose2, false));
+                    LinearLayout directionPanel = new LinearLayout(callsignUpdate);
+                    directionPanel.setId(R.id.station_details_qrz_section);
+                    directionPanel.setOrientation(1);
+                    directionPanel.addView(ui.sectionHeader(null, "QRZ.COM"));
+                    int neutral = solar.neutral;
+                    int primary = solar.primaryText;
+                    LinearLayout c6 = ui.card(neutral);
+                    LinearLayout qrzHeader = new LinearLayout(callsignUpdate);
+                    qrzHeader.setOrientation(0);
+                    qrzHeader.setGravity(16);
+                    qrzHeader.addView(ui.text(15, primary, callsignUpdate.getString(R.string.qrz_callbook_heading), true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    // The QRZ status, info and retry views are stored on the panel so later lookup
+                    // results can update them in place.
+                    View qrzStatus = ui.badge(solar.neutral, "");
+                    ui.qrzStatus = qrzStatus;
+                    qrzStatus.setId(R.id.station_details_qrz_status);
+                    qrzHeader.addView((TextView) ui.qrzStatus);
+                    c6.addView(qrzHeader);
+                    View qrzInfo = ui.text(14, primary, "", false);
+                    ui.qrzInfo = qrzInfo;
+                    qrzInfo.setId(R.id.station_details_qrz_info);
+                    ((TextView) ui.qrzInfo).setPadding(0, host.dp(8), 0, 0);
+                    c6.addView((TextView) ui.qrzInfo);
+                    View qrzRetry = ui.button("Retry QRZ Lookup",
+                            new ClickDispatcher2(18, ui));
+                    ui.qrzRetry = qrzRetry;
+                    qrzRetry.setId(R.id.station_details_qrz_retry);
+                    host.styleButton((Button) ui.qrzRetry);
+                    ((Button) ui.qrzRetry).setVisibility(8);
+                    c6.addView((Button) ui.qrzRetry);
+                    directionPanel.addView(c6);
+                    ui.qrzSection = directionPanel;
+                    workspacePanel.addView(directionPanel);
+                    // Shows the cached QRZ state before any new lookup completes.
+                    ui.showQrz(resultType, note2, "");
+                    // CQ actions, and their tab, exist only when the candidate's message is a CQ.
+                    if (isCQPurpose) {
+                        Button candidatePanel = ui.button("CQ candidate options",
+                                new StationActionListener(ui, stationReadCallback2, 1));
+                        host.styleButton(candidatePanel);
+                        channelSocket.addView(candidatePanel);
+                    }
+                    // A missing annotation counts as not ignored. The prefix is stripped, so
+                    // "IGNORED · contest" shows "contest".
+                    Annotation sessionLoad2 = sessionSnapshot == null ? Annotation.NONE : sessionSnapshot;
+                    Button userLocationText = ui.button(
+                            sessionLoad2.ignored
+                                    ? "Stop ignoring \u00b7 " + sessionLoad2.label.replace("IGNORED \u00b7 ", "")
+                                    : "Ignore station\u2026",
+                            new StationActionListener(ui, stationReadCallback2, 2));
+                    host.styleButton(userLocationText);
+                    channel.addView(userLocationText);
+                    SectionTabsLayout tabs = new SectionTabsLayout(callsignUpdate, solar);
+                    tabs.setId(R.id.station_details_tabs);
+                    tabs.addTab(R.string.workspace_overview, workspacePanel);
+                    tabs.addTab(R.string.workspace_scoring, bonus);
+                    if (isCQPurpose) {
+                        tabs.addTab(R.string.workspace_candidate_actions, channelSocket);
+                    }
+                    tabs.addTab(R.string.ignored_stations, channel);
+                    AppSupport screenBridge = new AppSupport(callsignUpdate, solar);
+                    MaxHeightScrollView tabScroll = screenBridge.wrapInScroll(150, tabs);
+                    AlertDialog dialog = new AlertDialog.Builder(callsignUpdate)
+                            .setTitle(s)
+                            .setView(tabScroll)
+                            .setPositiveButton(R.string.action_close, null)
+                            .create();
+                    // Stored so the isShowing check above blocks a second dialog.
+                    ui.dialog = dialog;
+                    dialog.setOnDismissListener(new DismissListener3(17, ui, dialog));
+                    dialog.setOnShowListener(new DialogShowListener6(ui, dialog, screenBridge, 7));
+                    dialog.show();
+                }
+            }
+            // The QRZ lookup starts even when no dialog was opened, and it is skipped when no QRZ
+            // panel exists.
+            if (activeTarget.needsLookup) {
+                String normalizedInfo = BelletoUtils.normalizeCallsign((String) stationSnapshot.callsign);
+                if (!normalizedInfo.isEmpty()) {
+                    QrzLogbookPanel key2 = (QrzLogbookPanel) qsoLogStore.qrzPanel;
+                    if (key2 != null) {
+                        key2.lookup(normalizedInfo, new ClickCallback(qsoLogStore, normalizedInfo));
+                        return true;
+                    }
+                }
+            }
+            return true;
+        }
+        return true;
+    }
+}

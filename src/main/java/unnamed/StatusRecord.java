@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class StatusRecord {
+    public String status;
+    public long timestamp;
+    public String source;
+    public String name;
+    public String detail;
+    public Object payload;
+
+    /**
+     * True only for the exact, case-sensitive "QRT" or "Stale"; a null status gives false.
+     */
+    public final boolean isStaleOrQrt() {
+        return "QRT".equals(status) || "Stale".equals(status);
+    }
+}

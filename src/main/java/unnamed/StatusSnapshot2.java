@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Only these two getters read under this object's lock.
+ */
+public final class StatusSnapshot2 {
+    public boolean active;
+    public long lastUpdatedMillis;
+    public long intervalMillis;
+    public String message;
+
+    public synchronized long getLastUpdatedMillis() {
+        return this.lastUpdatedMillis;
+    }
+
+    public synchronized boolean isActive() {
+        return this.active;
+    }
+}

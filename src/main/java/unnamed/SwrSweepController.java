@@ -1,0 +1,381 @@
+package unnamed;
+
+import android.hardware.usb.UsbDevice;
+
+import app.belleto.app.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Drives one SWR sweep on a single worker thread, with mutable state guarded by this. State 1
+ * means no plan and 3 means ready. 4, 5 and 6 count as running, with 6 stopping. 7 means the radio
+ * was not restored.
+ */
+public final class SwrSweepController implements AutoCloseable {
+    public SweepPlan config;
+    public boolean stopRequested;
+    public boolean awaitingRestore;
+    public boolean closed;
+    /**
+     * close increments generation, so a plan result tagged with an older value is discarded.
+     */
+    public long generation;
+    public long activeGeneration;
+    public Future pendingTask;
+    public SweepRequest pendingRequest;
+    public long requestGeneration;
+    public boolean sweepStarted;
+    public boolean sweepFinished;
+    public boolean restoreFailed;
+    public final ArrayList results;
+    public int state;
+    public String statusMessage;
+    public final TxCoordinator context;
+    public final ClockHost control;
+    public final ReceiveHostAdapter host;
+    public final ExecutorService executor;
+
+    public SwrSweepController(TxCoordinator txCoordinator, ClockHost clockHost, SpotSupport spotSupport, ReceiveHostAdapter receiveHostAdapter) {
+        // The single thread keeps sweep work serialized.
+        ExecutorService executorServiceNewSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(14));
+        this.results = new ArrayList();
+        this.state = 1;
+        this.statusMessage = "Open SWR Sweep to check radio and regulatory safety.";
+        if (txCoordinator == null || executorServiceNewSingleThreadExecutor == null) {
+            RemoteDataLoader.throwIllegalMessage("SWR sweep dependencies are required.");
+            throw null;
+        }
+        this.context = txCoordinator;
+        this.control = clockHost;
+        this.host = receiveHostAdapter;
+        this.executor = executorServiceNewSingleThreadExecutor;
+    }
+
+    /**
+     * Falls back to the exception's simple class name when the message is null or blank.
+     */
+    public static String describeError(Throwable th) {
+        String message = th.getMessage();
+        return message == null || message.trim().isEmpty() ? th.getClass().getSimpleName() : message.trim();
+    }
+
+    /**
+     * A UI failure is only logged, so sweep control carries on.
+     */
+    public final void notifyOperator(String message) {
+        try {
+            MainActivity activity = this.host.activity;
+            activity.notifier.post(new ActivityMessageTask(activity, message, 5));
+        } catch (RuntimeException | LinkageError e) {
+            reportFailure("SWR Sweep operator notice failed: " + describeError(e));
+        }
+    }
+
+    /**
+     * Taken under the lock, so state, message, plan and results are read together.
+     */
+    public final synchronized ActivationRequest snapshot() {
+        return new ActivationRequest(this.state, this.statusMessage, this.config, this.results);
+    }
+
+    /**
+     * Has no effect unless running. A blank reason gets the default text. The first run, if any,
+     * is marked with outcome 1.
+     */
+    public final void stopSweep(String str) {
+        synchronized (this) {
+            if (!isRunning()) {
+                return;
+            }
+            this.stopRequested = true;
+            this.state = 6;
+            this.statusMessage = str.trim().isEmpty() ? "Stopping and restoring the radio…" : str.trim();
+            replaceFirstResult(1, null);
+        }
+        // The UI is notified outside the lock.
+        notifyUi();
+    }
+
+    public final void replaceFirstResult(int i, RadioStatusReport radioStatusReport) {
+        if (this.results.isEmpty()) {
+            return;
+        }
+        SweepRun sweepRun = (SweepRun) this.results.get(0);
+        this.results.set(0, new SweepRun(sweepRun.config, sweepRun.readings, i, radioStatusReport));
+    }
+
+    /**
+     * The plan is built without the lock. Any Exception or LinkageError becomes a text-only result
+     * whose text is shown as the status.
+     */
+    public final void runSweep(SweepRequest sweepRequest, long j) {
+        RuntimeServiceHub planResult;
+        try {
+            ClockHost clockHost = this.control;
+            Band band = sweepRequest.band;
+            UsbDevice device = ((ActivityBinding) ((ReceiveHostAdapter) clockHost.host).activity.services.binding).selectedUsbDevice();
+            HardwareProfile profile = (HardwareProfile) ((RuntimeServiceHub) clockHost.serviceHub).resolveHardwareProfile(device, new ParamSet(1, band));
+            planResult = SpotSupport.buildSweepPlan(sweepRequest.settings, sweepRequest.band, sweepRequest.mode, profile, sweepRequest.targetFrequency);
+        } catch (Exception | LinkageError e) {
+            planResult = RuntimeServiceHub.ofText(describeError(e));
+        }
+        synchronized (this) {
+            // A stale or superseded request leaves the state untouched.
+            if (this.closed || j != this.generation || isRunning()) {
+                return;
+            }
+            // Ready only when a plan exists and the accompanying message is empty.
+            if (((SweepPlan) planResult.target) != null && ((String) planResult.collaborator).isEmpty()) {
+                SweepPlan sweepPlanValue = (SweepPlan) planResult.target;
+                this.config = sweepPlanValue;
+                this.awaitingRestore = false;
+                this.state = 3;
+                this.statusMessage = "Ready \u00b7 21 legal RF points \u00b7 ".concat(sweepPlanValue.settings.summary());
+            } else {
+                this.config = null;
+                this.state = 1;
+                this.statusMessage = (String) planResult.collaborator;
+            }
+        }
+        notifyUi();
+    }
+
+    /**
+     * Runs once, with later calls returning immediately. It waits up to 12 s for the pending task,
+     * then up to 12 s for the executor.
+     */
+    @Override // java.lang.AutoCloseable
+    public final void close() {
+        Future future;
+        synchronized (this) {
+            if (this.closed) {
+                return;
+            }
+            this.closed = true;
+            this.generation++;
+            this.stopRequested = true;
+            this.results.clear();
+            if (isRunning()) {
+                this.state = 6;
+                this.statusMessage = "Application closing; restoring the radio…";
+            }
+            future = this.pendingTask;
+        }
+        if (future != null) {
+            try {
+                future.get(12L, TimeUnit.SECONDS);
+            } catch (InterruptedException unused) {
+                Thread.currentThread().interrupt();
+            } catch (TimeoutException unused2) {
+                reportFailure("SWR Sweep cleanup exceeded the shutdown deadline.");
+            } catch (ExecutionException e) {
+                Throwable cause = e.getCause();
+                // Errors other than LinkageError are rethrown. Every other cause is logged.
+                if (!(cause instanceof Error) || (cause instanceof LinkageError)) {
+                    reportFailure("SWR Sweep shutdown failed: " + describeError(e));
+                } else {
+                    throw ((Error) cause);
+                }
+            }
+        }
+        // Shutdown is ordered: an orderly stop first, and shutdownNow only after a timeout or an
+        // interrupt.
+        this.executor.shutdown();
+        try {
+            if (!this.executor.awaitTermination(12L, TimeUnit.SECONDS)) {
+                reportFailure("SWR Sweep worker did not stop after cleanup.");
+                this.executor.shutdownNow();
+            }
+        } catch (InterruptedException unused3) {
+            Thread.currentThread().interrupt();
+            this.executor.shutdownNow();
+        }
+        // A worker still alive after both waits raises a state message so hardware handover stays
+        // blocked.
+        if (!this.executor.isTerminated()) {
+            SpotClient.raiseStateMessage("Radio service worker has not confirmed shutdown; hardware handover is blocked.");
+        }
+    }
+
+    /**
+     * Stopping (6) still counts as running until the sweep finishes.
+     */
+    public final synchronized boolean isRunning() {
+        int i = this.state;
+        return i == 4 || i == 5 || i == 6;
+    }
+
+    public final void notifyUi() {
+        try {
+            MainActivity mainActivity = this.host.activity;
+            mainActivity.notifier.dispatch(new Config(mainActivity, 11));
+        } catch (RuntimeException | LinkageError e) {
+            reportFailure("SWR Sweep UI update failed: " + describeError(e));
+        }
+    }
+
+    /**
+     * Logging failures are swallowed, because this is the last resort of the other failure paths.
+     */
+    public final void reportFailure(String str) {
+        try {
+            ((ActivityBinding) this.host.activity.services.binding).logMessage(str);
+        } catch (RuntimeException | LinkageError unused) {
+        }
+    }
+
+    /**
+     * A null result, or a missing or failed restore, sets state 7 and marks the first run with
+     * outcome 5. Otherwise the state returns to 3 and advice is appended to the summary.
+     */
+    public final void finishSweep(PinnedDxccTable result) {
+        if (result == null) {
+            this.state = 7;
+            this.statusMessage = "The radio returned no sweep result.";
+            replaceFirstResult(5, null);
+            return;
+        }
+        String summary = (String) result.message;
+        int outcome = result.outcome;
+        RadioStatusReport report = (RadioStatusReport) result.report;
+        int restored = report != null && report.isRestored() ? 1 : 0;
+        replaceFirstResult(outcome, report);
+        if (restored == 0) {
+            this.state = 7;
+            this.statusMessage = report == null ? "Radio restoration result was unavailable; Retest is disabled."
+                    : "Radio restoration failed: ".concat(report.summary());
+            replaceFirstResult(5, report);
+            return;
+        }
+        this.state = 3;
+        // Expects a run at index 0. replaceFirstResult leaves an empty list unchanged.
+        SweepRun run = (SweepRun) this.results.get(0);
+        SweepAdvice advice;
+        if (run == null) {
+            advice = SweepAdvice.unavailable("No sweep result is available.");
+        } else {
+            SweepPlan plan = run.config;
+            ArrayList valid = new ArrayList<>();
+            for (SweepReading reading : (List<SweepReading>) run.readings) {
+                if (reading.valid) {
+                    valid.add(reading);
+                }
+            }
+            // The span check below takes the first and last entries of this sorted list.
+            valid.sort(Comparator.comparingLong(new ReadingKey(0)));
+            // Fewer than five valid readings give no advice.
+            if (valid.size() < 5) {
+                advice = SweepAdvice.unavailable("At least five valid readings are required.");
+            } else {
+                long target = plan.targetFrequency;
+                List points = plan.sweepPoints;
+                int size = valid.size();
+                int below = 0;
+                int above = 0;
+                int index = 0;
+                while (index < size) {
+                    Object item = valid.get(index);
+                    index++;
+                    long frequency = ((SweepReading) item).frequency;
+                    if (frequency < target) {
+                        below++;
+                    }
+                    if (frequency > target) {
+                        above++;
+                    }
+                }
+                // Readings must exist below and above the target. A reading exactly at the target
+                // counts for neither side.
+                if (below != 0 && above != 0) {
+                    long planSpan = (Long) points.get(points.size() - 1) - (Long) points.get(0);
+                    long measuredSpan = ((SweepReading) valid.get(valid.size() - 1)).frequency - ((SweepReading) valid.get(0)).frequency;
+                    // The measured span must cover at least 40 % of the planned span.
+                    if (planSpan > 0L && measuredSpan * 5L >= planSpan * 2L) {
+                        SweepReading lowest = run.lowestReading();
+                        long lowFrequency = lowest.frequency;
+                        Double lowSwr = lowest.swr;
+                        // indexOf is -1 when the lowest frequency is not a plan point, and that is
+                        // treated as an edge.
+                        int pointIndex = points.indexOf(lowFrequency);
+                        if (pointIndex > 0 && pointIndex < points.size() - 1) {
+                            SweepReading previous = SweepAdvice.readingAt(run, (Long) points.get(pointIndex - 1));
+                            // pointIndex is advanced to reach the following plan point.
+                            pointIndex++;
+                            SweepReading next = SweepAdvice.readingAt(run, (Long) points.get(pointIndex));
+                            if (previous != null) {
+                                long previousFrequency = previous.frequency;
+                                if (next != null) {
+                                    long nextFrequency = next.frequency;
+                                    if (SweepAdvice.isContiguous(plan, previousFrequency, lowFrequency)
+                                            && SweepAdvice.isContiguous(plan, lowFrequency, nextFrequency)) {
+                                        // Both neighbours must read strictly higher. An equal SWR
+                                        // on either side means there is no distinct minimum.
+                                        if (!(previous.swr <= lowSwr) && !(next.swr <= lowSwr)) {
+                                            double swrValue = lowSwr;
+                                            double threshold = plan.swrThreshold;
+                                            // A minimum equal to the threshold counts as unusable.
+                                            if (swrValue >= threshold) {
+                                                advice = SweepAdvice.unavailable(String.format(Locale.US,
+                                                        "The minimum SWR %.2f is not below the %.2f usability threshold.",
+                                                        lowSwr, Double.valueOf(threshold)));
+                                            } else {
+                                                // The near-target tolerance is half the smaller
+                                                // neighbour step, at least 1. Steps of 10 000 and 20
+                                                // 000 Hz allow 5 000 Hz.
+                                                long min = Math.min(lowFrequency - previousFrequency, nextFrequency - lowFrequency);
+                                                // Frequencies are in Hz, so 14 074 000 formats as
+                                                // 14.074000 MHz.
+                                                String s = String.format(Locale.US, "%.6f MHz",
+                                                        Double.valueOf(lowFrequency / 1E06));
+                                                // A minimum below the target reads as electrically
+                                                // long. One above reads as electrically short.
+                                                advice = Math.abs(lowFrequency - target) <= Math.max(1L, min / 2L)
+                                                        ? new SweepAdvice(0,
+                                                        StringConcat.concat("The measured SWR minimum is near the selected target (",
+                                                        s, ")."))
+                                                        : lowFrequency < target
+                                                        ? new SweepAdvice(0,
+                                                        StringConcat.concat("The SWR minimum is below the target at ", s,
+                                                        "; the antenna appears electrically long, so shorten cautiously."))
+                                                        : new SweepAdvice(0,
+                                                        StringConcat.concat("The SWR minimum is above the target at ", s,
+                                                        "; the antenna appears electrically short, so lengthen cautiously."));
+                                            }
+                                        } else {
+                                            advice = SweepAdvice.unavailable("The readings do not contain a distinct SWR minimum.");
+                                        }
+                                    } else {
+                                        advice = SweepAdvice.unavailable("The lowest SWR borders an unmeasured point or regulatory gap.");
+                                    }
+                                } else {
+                                    advice = SweepAdvice.unavailable("The lowest SWR borders an unmeasured point or regulatory gap.");
+                                }
+                            } else {
+                                advice = SweepAdvice.unavailable("The lowest SWR borders an unmeasured point or regulatory gap.");
+                            }
+                        } else {
+                            advice = SweepAdvice.unavailable("The lowest SWR is at an unbounded measured edge.");
+                        }
+                    } else {
+                        advice = SweepAdvice.unavailable("The measured frequency span is too narrow to identify a trend.");
+                    }
+                } else {
+                    advice = SweepAdvice.unavailable("Valid readings must cover both sides of the selected target.");
+                }
+            }
+        }
+        // The summary and the advice are joined by a space, and the first run is written again
+        // with the final outcome.
+        this.statusMessage = summary + " " + advice.text;
+        replaceFirstResult(outcome, report);
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Forwards lookup events to the operator panel only while its callback still equals this tag.
+ * Events for other tags are ignored.
+ */
+public final class TagMatchingListener implements LookupListener {
+    public final StagingDao holder;
+    public final String tag;
+
+    public TagMatchingListener(StagingDao holder, String tag) {
+        this.holder = holder;
+        this.tag = tag;
+    }
+
+    @Override
+    public final void onEnqueued(Completion2 completion2) {
+        OperatorPanel operator = (OperatorPanel) this.holder.settings;
+        String current = (String) operator.callback;
+        if (this.tag.equals(current)) {
+            // Enqueued, cancelled and failed pass 5, 4 and 6 respectively. Only the failure passes
+            // a message.
+            operator.updateLookupView(completion2, 5, "");
+        }
+    }
+
+    @Override
+    public final void onCancelled(Completion2 completion2) {
+        OperatorPanel operator = (OperatorPanel) this.holder.settings;
+        String current = (String) operator.callback;
+        if (this.tag.equals(current)) {
+            operator.updateLookupView(completion2, 4, "");
+        }
+    }
+
+    @Override
+    public final void onFailed(Completion2 completion2, String str) {
+        OperatorPanel operator = (OperatorPanel) this.holder.settings;
+        String current = (String) operator.callback;
+        if (this.tag.equals(current)) {
+            operator.updateLookupView(completion2, 6, str);
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs one of three jobs chosen by the constructor. The mode decides how each shared field is cast
+ * in run.
+ */
+public final class TaskRunner implements Runnable {
+    public final int mode;
+    public final Object owner;
+    public final Object src;
+    public final Object state;
+    public final Object detail;
+    public final Object extra;
+    /**
+     * Holds the dial frequency in mode 0, the value from currentTime in mode 1, and the closeout
+     * id in mode 2.
+     */
+    public final long dialHz;
+
+    public TaskRunner(QsoSession b, QsoRecord c, String correlationId, String source, CaseInsensitiveFields fields, long dialHz) {
+        this.mode = 0;
+        this.owner = b;
+        this.src = c;
+        this.state = correlationId;
+        this.detail = source;
+        this.extra = fields;
+        this.dialHz = dialHz;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                QsoSession session = (QsoSession) this.owner;
+                QsoRecord record = (QsoRecord) this.src;
+                String correlationId = (String) this.state;
+                String sourceEvidence = (String) this.detail;
+                CaseInsensitiveFields fields = (CaseInsensitiveFields) this.extra;
+                VerificationDao dao = session.store;
+                VerificationRecord existing = dao.find(record.id, correlationId);
+                String previousDetail = "";
+                String evidence;
+                // Without a stored record, the source evidence is saved as it is.
+                if (existing == null) {
+                    evidence = "";
+                } else {
+                    evidence = existing.evidence;
+                }
+                Map values = fields.values;
+                merge: {
+                    // Merging happens only when evidence is already stored. Every early return
+                    // below skips the upsert and the queued DbAction.
+                    if (evidence != null && !evidence.isEmpty()) {
+                        List savedRecords;
+                        try {
+                            savedRecords = WorkSpecDao.parseRecords(evidence);
+                        } catch (IOException e) {
+                            throw new IllegalArgumentException("Saved ClubLog history evidence cannot be read; review required.", e);
+                        }
+                        // One to four saved records are accepted. Zero or more than four stop the
+                        // run without writing.
+                        if (savedRecords.isEmpty() || savedRecords.size() > 4) {
+                            Log2.fail("Saved ClubLog history evidence needs review.");
+                            return;
+                        }
+                        String identity = CodecUtils.identityKey(values);
+                        List sourceRecords;
+                        try {
+                            sourceRecords = WorkSpecDao.parseRecords(sourceEvidence);
+                        } catch (IOException e) {
+                            throw new IllegalArgumentException("ClubLog history source evidence cannot be read; review required.", e);
+                        }
+                        // The source must be exactly one record with the same identity key as the
+                        // fields.
+                        if (sourceRecords.size() != 1 || !identity.equals(CodecUtils.identityKey(((CaseInsensitiveFields) sourceRecords.get(0)).values))) {
+                            Log2.fail("ClubLog history source identity needs review.");
+                            return;
+                        }
+                        // An identical saved record keeps the stored evidence unchanged
+                        if (!identity.isEmpty()) {
+                            for (Object item : savedRecords) {
+                                CaseInsensitiveFields saved = (CaseInsensitiveFields) item;
+                                if (identity.equals(CodecUtils.identityKey(saved.values))
+                                        && saved.values.equals(((CaseInsensitiveFields) sourceRecords.get(0)).values)) {
+                                    // Skips the assignment at the end of the block, so the stored
+                                    // evidence is rewritten unchanged.
+                                    break merge;
+                                }
+                            }
+                        }
+                        // Any saved record that disagrees with the fields throws, and nothing is
+                        // written.
+                        for (Object item : savedRecords) {
+                            if (!BelletoUtils.fieldsMatch(((CaseInsensitiveFields) item).values, values)) {
+                                throw new IllegalArgumentException("ClubLog history has conflicting contacts for " + BelletoUtils.field("CALL", values)
+                                        + " on " + BelletoUtils.field("QSO_DATE", values) + " at " + BelletoUtils.field("TIME_ON", values)
+                                        + " UTC; review the two ClubLog entries.");
+                            }
+                        }
+                        if (savedRecords.size() >= 4) {
+                            Log2.fail("ClubLog history has more than four records for one QSO; review required.");
+                            return;
+                        }
+                        // New evidence is appended after the saved evidence, one line per record.
+                        sourceEvidence = CodeUtils.concat(evidence, "\n", sourceEvidence);
+                    }
+                    evidence = sourceEvidence;
+                }
+                // An existing detail is kept. Only the status, message and evidence are replaced.
+                String detailText = existing != null ? existing.detail : previousDetail;
+                dao.upsert(new VerificationRecord(record.id, correlationId, "VERIFIED", "Present in ClubLog history.", record.timeMillis, this.dialHz, detailText, evidence));
+                String contactKey = ContactKey.of(fields.values);
+                DatabaseRunner.execute(dao.database, false, true, new DbAction(19, correlationId, contactKey));
+                break;
+            }
+            case 1: {
+                BackgroundWriter writer = (BackgroundWriter) this.owner;
+                String grid = (String) this.state;
+                String session = (String) this.detail;
+                long hz = this.dialHz;
+                Mode2 digitalMode = (Mode2) this.src;
+                List list = (List) this.extra;
+                try {
+                    writer.log("PSK Reporter upload: sent=" + writer.pskReporter.upload(grid, session, hz, digitalMode, list) + " dialHz=" + hz + " mode="
+                            + digitalMode.name);
+                } catch (Exception | LinkageError e) {
+                    writer.log("PSK Reporter upload failed: " + e.getMessage());
+                }
+                break;
+            }
+            default: {
+                QsoTransmitter transmitter = (QsoTransmitter) this.owner;
+                AtomicBoolean active = (AtomicBoolean) this.src;
+                RadioCapabilities2 tracker = (RadioCapabilities2) this.state;
+                DiagnosticLog log = (DiagnosticLog) this.detail;
+                ReleaseToken releaseToken = (ReleaseToken) this.extra;
+                // The flag lets the closeout sequence run at most once for each AtomicBoolean.
+                if (active.compareAndSet(false, true)) {
+                    tracker.begin(TxOwners.labelFor(log.ownerId()), log.ownerId());
+                    long closeoutId = this.dialHz;
+                    try {
+                        // A negative closeout id skips the manual closeout. The release steps
+                        // still run in order: reservation, lease fallback, then TX owner.
+                        if (closeoutId >= 0L) {
+                            QsoTransmitter.runStep(tracker, "manual closeout", new CloseoutTask(transmitter, closeoutId, 1));
+                        }
+                        QsoTransmitter.runStep(tracker, "reservation release", new ReleaseTask(transmitter, releaseToken, 2));
+                        QsoTransmitter.runStep(tracker, "lease fallback", new ReleaseTask(transmitter, releaseToken, 3));
+                        QsoTransmitter.runStep(tracker, "TX owner release", new OwnerReleaseTask(transmitter, log, 1));
+                    } finally {
+                        // Always reached, so the tracker is finished even if a step throws.
+                        tracker.finish(false);
+                    }
+                }
+            }
+        }
+    }
+
+    public TaskRunner(BackgroundWriter backgroundWriter, String grid, String session, long currentTime, Mode2 mode, List activeSessions) {
+        this.mode = 1;
+        this.owner = backgroundWriter;
+        this.state = grid;
+        this.detail = session;
+        this.dialHz = currentTime;
+        this.src = mode;
+        this.extra = activeSessions;
+    }
+
+    public TaskRunner(QsoTransmitter qsoTransmitter, AtomicBoolean active, RadioCapabilities2 state, DiagnosticLog token, long closeoutId, ReleaseToken releaseToken) {
+        this.mode = 2;
+        this.owner = qsoTransmitter;
+        this.src = active;
+        this.state = state;
+        this.detail = token;
+        this.dialHz = closeoutId;
+        this.extra = releaseToken;
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * Runnable that cancels its continuation with a timeout exception when it runs.
+ */
+public final class TimeoutTask extends DispatchSink implements Runnable {
+
+    public final long timeoutMillis;
+
+    public TimeoutTask(long timeoutMillis, LoaderContinuation context) {
+        super(context, Objects.requireNonNull(context.context));
+        this.timeoutMillis = timeoutMillis;
+    }
+
+    @Override
+    public final String describe() {
+        // Appends the delay, for example "(timeMillis=5000)".
+        return new StringBuilder(super.describe()).append("(timeMillis=").append(this.timeoutMillis).append(')').toString();
+    }
+
+    @Override
+    public final void run() {
+        StationUtils.dispatcherOrDefault(this.context);
+        String message = "Timed out waiting for " + this.timeoutMillis + " ms";
+        // Resumes the continuation with a cancellation that names the delay, for example "Timed
+        // out waiting for 5000 ms".
+        this.resumeWith(new TimeoutCancellationException(message, this));
+    }
+}

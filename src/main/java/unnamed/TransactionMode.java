@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Declaration order fixes ordinal(), so reordering changes any ordinal-based comparisons.
+ */
+public enum TransactionMode {
+	DEFERRED,
+	IMMEDIATE,
+	EXCLUSIVE
+}

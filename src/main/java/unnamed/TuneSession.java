@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to RadioSessionBase.
+ */
+public interface TuneSession extends RadioSessionBase {
+}

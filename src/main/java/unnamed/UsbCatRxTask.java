@@ -1,0 +1,86 @@
+package unnamed;
+
+import android.hardware.usb.UsbDevice;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The two constructors store different types in the same fields. executeCatRx needs the first
+ * layout and call needs the second; the wrong one throws ClassCastException.
+ */
+public final class UsbCatRxTask implements TaskSupplier, CallableAction {
+   public final Object owner;
+   public final long startedAt;
+   public final Object callsign;
+   public final UsbDevice device;
+   public final Object logger;
+
+   public UsbCatRxTask(
+      ActionContext owner,
+      UsbDevice device,
+      Mode2 callsign,
+      long startedAt,
+      RadioCapabilities2 logger
+   ) {
+      this.owner = owner;
+      this.device = device;
+      this.callsign = callsign;
+      this.startedAt = startedAt;
+      this.logger = logger;
+   }
+
+   @Override
+   public String executeCatRx() {
+      ActionContext owner = (ActionContext)this.owner;
+      Mode2 callsign = (Mode2)this.callsign;
+      RadioCapabilities2 logger = (RadioCapabilities2)this.logger;
+      // A detached device cancels pending uploads tied to the CQ TX, and nothing is read.
+      if (!((AppActivityHolder)((CqTransmitBridge)owner.bridge).link.holder).isUsbDeviceAttached(this.device)) {
+         logger.record("rx-skipped", "CAT RX skipped after CQ TX: USB device detached");
+         ((QrzRecordSync)owner.uploadSync).cancelPending("CQ TX");
+         return "CAT RX skipped: USB device detached";
+      } else {
+         // Returns whatever the dispatched task stored by the time execute returns, or "" if it
+         // stored nothing.
+         AtomicReference reference = new AtomicReference<>("");
+         ((RadioSession)owner.radio).execute(new DispatchTask5(owner, reference, this.device, callsign, this.startedAt, logger));
+         return (String)reference.get();
+      }
+   }
+
+   @Override
+   public Object call() throws RetryResult {
+      ChangeGuard guard = (ChangeGuard)this.owner;
+      long generation = this.startedAt;
+      String cs = (String)this.callsign;
+      UsbDevice dev = this.device;
+      RadioState state = (RadioState)this.logger;
+      // Reads CAT only for the current generation while in RX, not transmitting or keyed, with a
+      // matching callsign. Any other state throws RetryResult. callsign must not be null.
+      if (guard.radio.isGeneration(generation) && !guard.tx.state.isActive() && !guard.tx.keyed && guard.radio.operation() == Operation.RX && cs.equals(guard.radio.activeCallsign())) {
+         return (RadioState)guard.cat.read(
+            dev,
+            new ResultMapper(
+               15,
+               state
+            )
+         );
+      } else {
+         throw new RetryResult();
+      }
+   }
+
+   public UsbCatRxTask(
+      ChangeGuard owner,
+      long startedAt,
+      String callsign,
+      UsbDevice device,
+      RadioState logger
+   ) {
+      this.owner = owner;
+      this.startedAt = startedAt;
+      this.callsign = callsign;
+      this.device = device;
+      this.logger = logger;
+   }
+}

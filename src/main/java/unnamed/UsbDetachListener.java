@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.hardware.usb.UsbDevice;
+
+public final class UsbDetachListener implements UsbDeviceListener, ErrorHandler {
+    public final int index;
+    public final ChangeGuard owner;
+
+    public UsbDetachListener(ChangeGuard owner, int index) {
+        this.index = index;
+        this.owner = owner;
+    }
+
+    @Override
+    public void handle(Throwable th) {
+        ChangeGuard guard = this.owner;
+        // A failed radio owner reset after unplug is logged with its message. On success nothing
+        // further happens here.
+        if (th != null) {
+            guard.log.logByKind("Radio owner reset after unplug failed: " + th.getMessage());
+            return;
+        }
+        guard.getClass();
+    }
+
+    @Override
+    public void onUsbDeviceChanged(UsbDevice usbDevice) {
+        // Every device change re-initialises the radio with the reported device.
+        owner.initializeRadio(usbDevice);
+    }
+
+}

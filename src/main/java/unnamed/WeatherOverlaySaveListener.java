@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Sends the overlay toggle to the controller's task runner as a "weather-overlay-save" task. The
+ * cancel flag, change flag and pending reference go on to the completion as they are.
+ */
+public final class WeatherOverlaySaveListener implements ResultCallback {
+    public final SpotsHost store;
+    public final AtomicBoolean cancelled;
+    public final boolean[] changed;
+    public final ConnectionState sink;
+    public final ResultCallback3 listener;
+    public final AtomicReference pending;
+    public final MapView context;
+
+    public WeatherOverlaySaveListener(SpotsHost store, AtomicBoolean cancelled, boolean[] changed, ConnectionState sink, ResultCallback3 listener, AtomicReference pending, MapView context) {
+        this.store = store;
+        this.cancelled = cancelled;
+        this.changed = changed;
+        this.sink = sink;
+        this.listener = listener;
+        this.pending = pending;
+        this.context = context;
+    }
+
+    @Override // unnamed.ResultCallback
+    public final void onResult(boolean enabled, CheckedChangeConsumer consumer) {
+        SpotsHost store = this.store;
+        RadioOperatingController controller = store.controller;
+        // Bundles this listener's state with the toggle value and consumer, so the completion can
+        // report back when the save ends.
+        WeatherOverlaySaveResult result = new WeatherOverlaySaveResult(store, this.cancelled, this.changed, enabled, this.sink, this.listener, this.pending, this.context, consumer);
+        ((TaskRunner) controller.taskRunner).submit("weather-overlay-save", new SaveOperation(controller, true, enabled), new SaveCompletion(controller, true, enabled, result), null);
+    }
+}

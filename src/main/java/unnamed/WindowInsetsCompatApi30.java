@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+public class WindowInsetsCompatApi30 extends InsetsImpl31 {
+
+    /**
+     * Wraps the platform's consumed insets with no host view.
+     */
+    public static final WindowInsetsCompat CONSUMED =
+            WindowInsetsCompat.toWindowInsetsCompat(WindowInsets.CONSUMED, null);
+
+    public WindowInsetsCompatApi30(WindowInsetsCompat host, WindowInsets insets) {
+        super(host, insets);
+    }
+
+    /**
+     * Type masks are translated to platform types before each query.
+     */
+    @Override
+    public PlatformInsets getInsetsIgnoringVisibility(int typeMask) {
+        return PlatformInsets.ofInsets(
+                platformInsets.getInsetsIgnoringVisibility(InsetsTypes.toPlatformType(typeMask)));
+    }
+
+    @Override
+    public PlatformInsets getInsets(int typeMask) {
+        return PlatformInsets.ofInsets(platformInsets.getInsets(InsetsTypes.toPlatformType(typeMask)));
+    }
+
+    /**
+     * A no-op on this API level.
+     */
+    @Override
+    public void consumeSystemWindowInsets(View view) {
+        // Intentionally empty.
+    }
+
+    @Override
+    public boolean isVisible(int typeMask) {
+        return platformInsets.isVisible(InsetsTypes.toPlatformType(typeMask));
+    }
+}

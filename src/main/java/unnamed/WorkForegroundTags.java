@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class WorkForegroundTags {
+
+    /**
+     * Computed once, when the class is initialized.
+     */
+    public static final String TAG = h20.f("WorkForegroundRunnable");
+}

@@ -1,0 +1,356 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.media.MediaDrm;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Owns the tab row, the stop row, the current view and a back handler. close() runs its cleanup
+ * only once.
+ */
+public final class WorkspaceController
+implements AutoCloseable {
+    public final Activity activity;
+    public final WorkspacePage page;
+    public final DecodeClassifier lifecycleOwner;
+    public final ServiceStatus handlers;
+    public final FrameLayout container;
+    public final View anchorView;
+    public final LinearLayout tabRow;
+    public final LinearLayout stopRow;
+    public final ThemedWidgetStyler themedStyler;
+    public final EnumMap<Workspace, Button> tabButtons = new EnumMap(Workspace.class);
+    public final Button operateButton;
+    public View currentView;
+    public Workspace selected = Workspace.OPERATE;
+    public int stepIndex = 1;
+    public int subIndex = 1;
+    public Workspace requested = Workspace.OPERATE;
+    public final HashMap<String, Integer> savedIndices = new HashMap<>();
+    public boolean transitioning = false;
+    public boolean closed = false;
+
+    public WorkspaceController(Activity activity, ThemeColors colors, FrameLayout frameLayout, LinearLayout linearLayout, WorkspacePage page, DecodeClassifier lifecycleOwner) {
+        this.activity = activity;
+        this.lifecycleOwner = lifecycleOwner;
+        this.handlers = new ServiceStatus(this, page);
+        BackDispatcherOwner owner = (BackDispatcherOwner)((ComponentHost)activity).sharedLazy.getValue();
+        // Register a back handler with the activity's dispatcher.
+        BackCallback callback = new BackCallback(this.handlers);
+        BackHandler handler = new BackHandler(this.handlers, callback);
+        ((ArrayList)this.handlers.backHandlers).add(handler);
+        BackDispatcher dispatcher = owner.getDispatcher();
+        // The add returns false when the handler is already in the set, which skips a second
+        // registration.
+        if (((LinkedHashSet)dispatcher.handlers).add(handler)) {
+            BackDispatcherCore core = (BackDispatcherCore)dispatcher.core;
+            // A handler may belong to one dispatcher only. Registering it while it is attached
+            // elsewhere fails.
+            if (handler.dispatcher != null) {
+                Failures.fail("Handler '", handler, "' is already registered with a dispatcher");
+                throw null;
+            }
+            // The handler is pushed to the front of the stack, then update() recomputes the
+            // dispatcher state.
+            core.handlerStack.addFirst(handler);
+            handler.dispatcher = dispatcher;
+            core.update();
+        }
+        this.page = page;
+        this.container = frameLayout;
+        this.anchorView = linearLayout;
+        this.themedStyler = new ThemedWidgetStyler(colors, activity.getResources().getDisplayMetrics().density);
+        this.tabRow = new LinearLayout(activity);
+        this.tabRow.setOrientation(0);
+        this.tabRow.setBackgroundColor(colors.surface);
+        // The OPERATE button goes into tabButtons but not into tabRow. The loop skips OPERATE so
+        // it is not created twice.
+        this.operateButton = this.createTabButton(R.string.workspace_operate);
+        this.operateButton.setTag((Object)"workspace-operate");
+        this.operateButton.setOnClickListener(new ClickDispatcher2(23, this));
+        this.tabButtons.put(Workspace.OPERATE, this.operateButton);
+        Workspace workspace2 = Workspace.OPERATE;
+        for (Workspace ws : Workspace.values()) {
+            if (ws == workspace2) continue;
+            Button tabButton = this.createTabButton(ws.labelRes);
+            // The tag is derived from the enum name; a name like STATION gives
+            // "workspace-station", and underscores become hyphens. Locale.ROOT keeps the
+            // lowercasing independent of the device locale.
+            tabButton.setTag((Object)("workspace-" + ws.name().toLowerCase(Locale.ROOT).replace('_', '-')));
+            tabButton.setOnClickListener(new ActionClickListener6(20, this, ws));
+            this.tabButtons.put(ws, tabButton);
+            this.tabRow.addView((View)tabButton);
+        }
+        this.stopRow = new LinearLayout(activity);
+        Button stopButton = this.createTabButton(R.string.stop_all);
+        stopButton.setTag((Object)"workspace-stop-all");
+        stopButton.setContentDescription((CharSequence)activity.getString(R.string.stop_all_description));
+        stopButton.setOnClickListener(new ClickDispatcher2(24, page));
+        this.themedStyler.styleButton(stopButton, 3);
+        this.stopRow.addView((View)stopButton);
+        // Applies the initial selected state and descriptions to every tab.
+        this.refreshTabs();
+    }
+
+    /**
+     * Back handlers are enabled only while the controller is open and a view is shown. The
+     * dispatcher is updated only for handlers whose state actually changes.
+     */
+    public void syncHandlers() {
+        boolean bl = !this.closed && this.currentView != null;
+        ServiceStatus handlers = this.handlers;
+        handlers.enabled = bl;
+        ArrayList backHandlers = (ArrayList)handlers.backHandlers;
+        int size = backHandlers.size();
+        for (int i = 0; i < size; ++i) {
+            BackHandler handler = (BackHandler)backHandlers.get(i);
+            if (handler.enabled == bl) continue;
+            handler.enabled = bl;
+            BackDispatcher dispatcher = handler.dispatcher;
+            if (dispatcher != null) {
+                ((BackDispatcherCore)dispatcher.core).update();
+            }
+        }
+    }
+
+    public void refreshTabs() {
+        for (Workspace workspace : this.tabButtons.keySet()) {
+            String string;
+            Button button2 = this.tabButtons.get(workspace);
+            button2.setSelected(workspace == this.selected);
+            Context context = this.activity;
+            // An unselected OPERATE tab announces itself as a way back. The selected tab gets
+            // style 1 and the others style 2.
+            if (workspace == Workspace.OPERATE && this.selected != Workspace.OPERATE) {
+                string = context.getString(R.string.workspace_return_to_operate);
+            } else {
+                string = new StringBuilder().append(context.getString(workspace.labelRes)).append(workspace == this.selected ? context.getString(R.string.workspace_selected) : "").toString();
+            }
+            button2.setContentDescription((CharSequence)string);
+            int n = workspace != this.selected ? 2 : 1;
+            this.themedStyler.styleButton(button2, n);
+        }
+    }
+
+    @Override
+    public void close() {
+        try {
+            if (this.closed) {
+                return;
+            }
+            // Set before any cleanup, so repeated or re-entrant close() calls return at once.
+            this.closed = true;
+            ArrayList backHandlers = (ArrayList)this.handlers.backHandlers;
+            CopyOnWriteArrayList closeables = (CopyOnWriteArrayList)this.handlers.closeables;
+            Iterator iterator = closeables.iterator();
+            while (iterator.hasNext()) {
+                AutoCloseable closeable = (AutoCloseable)iterator.next();
+                if (closeable instanceof AutoCloseable) {
+                    closeable.close();
+                    continue;
+                }
+                if (closeable instanceof ExecutorService) {
+                    ExecutorService service = (ExecutorService)closeable;
+                    if (service == ForkJoinPool.commonPool()) {
+                        continue;
+                    }
+                    boolean terminated = service.isTerminated();
+                    if (!terminated) {
+                        boolean interrupted = false;
+                        service.shutdown();
+                        while (!terminated) {
+                            try {
+                                terminated = service.awaitTermination(1L, TimeUnit.DAYS);
+                            }
+                            catch (InterruptedException e) {
+                                if (!interrupted) {
+                                    service.shutdownNow();
+                                    interrupted = true;
+                                }
+                            }
+                        }
+                        if (interrupted) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    continue;
+                }
+                if (closeable instanceof TypedArray) {
+                    ((TypedArray)closeable).recycle();
+                    continue;
+                }
+                if (closeable instanceof MediaMetadataRetriever) {
+                    ((MediaMetadataRetriever)closeable).release();
+                    continue;
+                }
+                if (!(closeable instanceof MediaDrm)) {
+                    throw new IllegalArgumentException();
+                }
+                ((MediaDrm)closeable).release();
+            }
+            closeables.clear();
+            // Unregister every back handler from its dispatcher.
+            int size = backHandlers.size();
+            for (int index = 0; index < size; ++index) {
+                BackHandler handler = (BackHandler)backHandlers.get(index);
+                BackDispatcher dispatcher = handler.dispatcher;
+                // The handler is removed only while still registered. If it owned the event in
+                // progress, that state is reset first.
+                if (dispatcher != null && ((LinkedHashSet)dispatcher.handlers).remove(handler)) {
+                    BackDispatcherCore core = (BackDispatcherCore)dispatcher.core;
+                    if (handler == core.currentHandler) {
+                        core.currentHandler = null;
+                        core.currentState = 0;
+                        core.pendingEvent = null;
+                    }
+                    core.activeHandlers.remove(handler);
+                    core.handlerStack.remove(handler);
+                    handler.dispatcher = null;
+                    core.update();
+                }
+            }
+            backHandlers.clear();
+            WorkspacePage page = this.page;
+            ActivityHandle host = (ActivityHandle)page.host;
+            // Surface cleanup runs once per page, and releaseCount counts the runs.
+            if (!page.surfaceReleased) {
+                page.surfaceReleased = true;
+                page.releaseCount += 1L;
+                Object[] tasks = {new SurfaceCleanupTask(host, 3), new SurfaceCleanupTask(host, 4), new SurfaceCleanupTask(host, 5), new SurfaceCleanupTask(host, 6), new SurfaceCleanupTask(host, 7), new SurfaceCleanupTask(host, 8),
+                        new SurfaceCleanupTask(host, 9)};
+                ArrayList list = new ArrayList<>(7);
+                for (int i = 0; i < 7; ++i) {
+                    Object task = tasks[i];
+                    Objects.requireNonNull(task);
+                    list.add(task);
+                }
+                List fixedTasks = Collections.unmodifiableList(list);
+                ArrayList cleanups = new ArrayList<>(fixedTasks);
+                // Tasks 3 to 9 always run. Task 10 runs only when extraCleanupPending is set, and
+                // the flag is consumed here.
+                if (page.extraCleanupPending) {
+                    page.extraCleanupPending = false;
+                    cleanups.add(new SurfaceCleanupTask(host, 10));
+                }
+                int count = cleanups.size();
+                for (int i = 0; i < count; ++i) {
+                    Runnable runnable = (Runnable)cleanups.get(i);
+                    // Each cleanup is isolated, so one failure is logged and the rest still run.
+                    try {
+                        runnable.run();
+                    }
+                    catch (RuntimeException | LinkageError e) {
+                        String s = CodeUtils.appendThrowable("Workspace surface cleanup unavailable: ", e);
+                        ((ActivityBinding)((MainActivity)host.activity).dispatcher.permissions).appendLog(s);
+                    }
+                }
+            }
+            if (this.currentView != null) {
+                this.container.removeView(this.currentView);
+            }
+            this.currentView = null;
+        }
+        catch (Throwable throwable) {
+            // Rethrows checked exceptions from AutoCloseable.close unchanged without declaring
+            // them.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public Button createTabButton(int n) {
+        Button button = new Button(this.activity);
+        button.setText(n);
+        button.setAllCaps(false);
+        button.setSingleLine(true);
+        // Sets a 48 dp minimum touch target. At density 2.0 this gives 96 px.
+        int n2 = Math.round(48.0f * this.activity.getResources().getDisplayMetrics().density);
+        button.setMinWidth(n2);
+        button.setMinimumWidth(n2);
+        button.setMinHeight(Math.round(48.0f * this.activity.getResources().getDisplayMetrics().density));
+        this.themedStyler.styleButton(button, 2);
+        return button;
+    }
+
+    /**
+     * Ignored while closed or mid-transition. The same workspace and subIndex just runs the
+     * callback. Before leaving, the list position is saved under currentKey().
+     */
+    public void switchWorkspace(Workspace workspace, int n, Runnable runnable) {
+        WorkspacePage page = this.page;
+        if (this.closed || this.transitioning) {
+            return;
+        }
+        if (workspace == this.selected && n == this.subIndex) {
+            runnable.run();
+            return;
+        }
+        if (this.currentView instanceof SectionView) {
+            String string = this.currentKey();
+            Integer n2 = ((SectionView)this.currentView).selectedIndex;
+            this.savedIndices.put(string, n2);
+        }
+        this.transitioning = true;
+        try {
+            page.tryNavigate(this.selected, new WorkspaceAcceptor(this, workspace, n, runnable));
+            return;
+        }
+        catch (RuntimeException | LinkageError throwable) {
+            // Only this failure path clears transitioning here, so a later switch is not blocked.
+            this.transitioning = false;
+            String message = CodeUtils.appendThrowable("Workspace leave unavailable: ", throwable);
+            try {
+                ((ActivityBinding)((MainActivity)((ActivityHandle)page.host).activity).dispatcher.permissions).appendLog(message);
+            }
+            catch (RuntimeException | LinkageError ignored) {
+                // Logging is best effort; the toast below still reports the failure.
+            }
+            // Length 1 is Toast.LENGTH_LONG.
+            Toast.makeText((Context)this.activity, (int)R.string.workspace_unavailable, (int)1).show();
+        }
+    }
+
+    public void switchTo(Workspace workspace) {
+        this.switchWorkspace(workspace, 1, new NoOpRunnable());
+    }
+
+    public void openStation(ThrowingRunnableHolder throwingRunnableHolder) {
+        this.switchWorkspace(Workspace.STATION, 1, new CarrierTask(11, this, throwingRunnableHolder));
+    }
+
+    /**
+     * Key for savedIndices, built from the selected workspace name and subIndex.
+     */
+    public String currentKey() {
+        return this.selected.name() + "." + RadioUtil.destinationName(this.subIndex);
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T)thrown;
+    }
+}

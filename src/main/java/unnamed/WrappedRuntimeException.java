@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Unchecked wrapper that keeps the originating Owner next to the wrapped cause.
+ */
+public final class WrappedRuntimeException extends RuntimeException {
+    public final Throwable cause;
+    public final Owner source;
+
+    public WrappedRuntimeException(Owner source, Throwable cause) {
+        super(cause);
+        this.source = source;
+        this.cause = cause;
+    }
+
+    @Override // java.lang.Throwable
+    public final Throwable getCause() {
+        return this.cause;
+    }
+}
