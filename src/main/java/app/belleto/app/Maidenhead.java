@@ -87,10 +87,10 @@ final class Maidenhead {
     static String locator(double latitude, double longitude, int length) {
         // Any length below 6 yields a 4-character locator.
         int outputLength = length >= 6 ? 6 : 4;
-        // Clamped just below 180 and 90 so the edge stays in field R: at exactly 180, 360 / 20
-        // would give 'S'.
-        double lon = Math.max(-180.0, Math.min(Math.nextDown(180.0), longitude)) + 180.0;
-        double lat = Math.max(-90.0, Math.min(Math.nextDown(90.0), latitude)) + 90.0;
+        // Clamped just below 360 and 180 after the shift so the edge stays in field R: at exactly
+        // 360, 360 / 20 would give 'S' (clamping before the shift rounds back up to 360).
+        double lon = Math.min(Math.nextDown(360.0), Math.max(-180.0, longitude) + 180.0);
+        double lat = Math.min(Math.nextDown(180.0), Math.max(-90.0, latitude) + 90.0);
         StringBuilder out = new StringBuilder(6);
         out.append((char) ('A' + (int) (lon / 20.0)));
         out.append((char) ('A' + (int) (lat / 10.0)));
