@@ -26,34 +26,34 @@ public final class ActionClickListener3 implements View.OnClickListener {
         switch (action) {
             case 0: {
                 ClockHost panel = (ClockHost) host.activity.controllers.clockHost;
-                QsoSession selected = ((AppActivityHolder) panel.first).activity.qsoSession;
+                QsoSession selected = ((MainActivityBridge) panel.first).activity.qsoSession;
                 // The click is silently ignored while no call is selected or a log or other
                 // operation is already under way.
                 if (selected.selectedCall().isEmpty() || selected.isLogging() || selected.isBusy()) return;
-                QsoCompletionController completion = ((AppActivityHolder) panel.first).activity.qsoCompletion;
+                QsoCompletionController completion = ((MainActivityBridge) panel.first).activity.qsoCompletion;
                 long selectionId = selected.selectionId();
                 // The completion session is checked against the selection id read above. A contact
                 // that changed in between is then not logged under the wrong selection.
                 if (!((QsoSession) completion.session).isCurrent(selectionId) || ((QsoSession) completion.session).isLogging() || ((QsoSession) completion.session).isBusy()) {
-                    ((AppActivityHolder) completion.host).showMessage("Contact changed; select the current contact before logging.");
+                    ((MainActivityBridge) completion.host).showToast("Contact changed; select the current contact before logging.", false);
                     return;
                 }
                 ExchangeBuilder exchangeBuilder = (ExchangeBuilder) completion.builder;
-                Activation activation = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.activationDispatcher).currentActivation();
-                FtMode mode = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).mode();
-                long txSlot = ((AppActivityHolder) completion.host).activity.slotClock.currentSlot();
-                Band band = ((ClockHost) ((AppActivityHolder) completion.host).activity.controllers.clockHost).band();
-                String myCall = ((AppActivityHolder) completion.host).activity.settings.callsign();
-                String myGrid = ((AppActivityHolder) completion.host).activity.settings.grid();
-                long startedAtMs = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).startedAtMs();
+                Activation activation = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.activationDispatcher).currentActivation();
+                FtMode mode = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).mode();
+                long txSlot = ((MainActivityBridge) completion.host).activity.slotClock.currentSlot();
+                Band band = ((ClockHost) ((MainActivityBridge) completion.host).activity.controllers.clockHost).band();
+                String myCall = ((MainActivityBridge) completion.host).activity.settings.callsign();
+                String myGrid = ((MainActivityBridge) completion.host).activity.settings.grid();
+                long startedAtMs = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).startedAtMs();
                 long loggedAtMs = Clock.now.getAsLong();
                 QsoSession builderSession = (QsoSession) exchangeBuilder.session;
                 // No entry is built while the builder session is logging. Validation then decides
                 // whether saving goes ahead.
                 QsoRecord2 entry = builderSession.isLogging() ? null : exchangeBuilder.build(exchangeBuilder.exchange(activation, builderSession.selectedCall(), mode), mode, txSlot, band, myCall, myGrid, startedAtMs, loggedAtMs);
-                ArrayList<String> validationErrors = QsoUtils.validate(entry, ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).startedAtMs());
+                ArrayList<String> validationErrors = QsoUtils.validate(entry, ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).startedAtMs());
                 if (!validationErrors.isEmpty()) {
-                    ((AppActivityHolder) completion.host).showMessage("QSO not logged: " + String.join("; ", validationErrors));
+                    ((MainActivityBridge) completion.host).showToast("QSO not logged: " + String.join("; ", validationErrors), false);
                     return;
                 }
                 DatabaseHolder store = (DatabaseHolder) completion.store;
@@ -64,10 +64,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     duplicate = entry != null && ((HashMap) store.pending).containsKey(entry.key());
                 }
                 if (duplicate) {
-                    ((AppActivityHolder) completion.host).showMessage("Saving QSO: " + entry.call);
+                    ((MainActivityBridge) completion.host).showToast("Saving QSO: " + entry.call, false);
                     return;
                 }
-                QsoSession radioSession = ((Dispatcher) ((AppActivityHolder) completion.host).activity.controllers.radioDispatcher).host.activity.qsoSession;
+                QsoSession radioSession = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).host.activity.qsoSession;
                 CallDirection direction;
                 // Direction is read under the session's lock, just as the pending check holds the
                 // store's lock.
@@ -80,7 +80,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 Objects.requireNonNull(notifier);
                 ((DatabaseHolder) completion.store).save(entry, null, new ProgramInfo(9, notifier),
                         new QsoRecord4(completion, entry, direction, 11), false);
-                ((AppActivityHolder) completion.host).refresh();
+                ((MainActivityBridge) completion.host).refreshPanels();
                 return;
             }
             case 1:
@@ -95,13 +95,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
             }
             case 3: {
                 AudioSlotFinder panel = host.activity.audioSlotFinder;
-                if (!panel.canFind()) return;
+                if (!panel.canStartAnalysis()) return;
                 // Labels are built in the same order as choices, so a picked item index maps
                 // straight back to its AudioSource.
                 AudioSource[] choices = { AudioSource.EVEN_TX, AudioSource.ODD_TX, AudioSource.BOTH };
                 String[] labels = new String[choices.length];
                 for (int i = 0; i < choices.length; i++) labels[i] = choices[i].label;
-                panel.show(new AlertDialog.Builder(panel.context).setTitle(R.string.audio_slot_find_title)
+                panel.showDialog(new AlertDialog.Builder(panel.activity).setTitle(R.string.audio_slot_find_title)
                         .setItems(labels, new DialogClickListener(4, panel, choices)).setNegativeButton(R.string.action_cancel, null).create());
                 return;
             }

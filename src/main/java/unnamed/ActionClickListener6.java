@@ -114,7 +114,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             RadioOperatingController operating = (RadioOperatingController)device.owner;
             ResultCallbackTask onSaved = new ResultCallbackTask(device, saveButton, conditions, 1);
             ((ResultCallback3)operating.executor)
-               .runAsync("antenna-settings-save", new BackgroundTask(5, operating, conditions), new ResultCallbackTask(operating, conditions, onSaved, 14), null);
+               .runAsync("antenna-settings-save", new CallableTask(5, operating, conditions), new ResultCallbackTask(operating, conditions, onSaved, 14), null);
          }
          case 3 -> {
             DialogHandle handle = (DialogHandle)this.firstArg;

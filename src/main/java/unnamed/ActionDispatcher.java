@@ -34,6 +34,11 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
         }
     }
 
+    /** Reports a message through the same path as accept2. */
+    public void report(String message) {
+        accept2(message);
+    }
+
     @Override
     public void accept2(String message) {
         switch (this.kind) {

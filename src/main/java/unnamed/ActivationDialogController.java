@@ -125,7 +125,7 @@ public final class ActivationDialogController implements AutoCloseable {
       return null;
     }
     var glueLayer = session;
-    var bridge = (AppBridge) glueLayer.primary;
+    var bridge = (MainActivityBridge) glueLayer.primary;
     var activityBinding = (ActivityBinding) glueLayer.secondary;
     var record = activityBinding.getActivation();
     var activityReference = record.isActive();
@@ -195,7 +195,7 @@ public final class ActivationDialogController implements AutoCloseable {
           // reports a status. Any other program that supports spotting falls through to the manual
           // row.
           if (pota.equals(programId) && programId.equals(registrySnapshot)) {
-            var spotBridge = (AppBridge) spotSession.primary;
+            var spotBridge = (MainActivityBridge) spotSession.primary;
             var spotter = spotBridge.activity.potaSpotter;
             if ((spotter == null ? null : spotter.client.spotStatus()) != null) {
               var currentSpotter = spotBridge.activity.potaSpotter;
@@ -247,7 +247,7 @@ public final class ActivationDialogController implements AutoCloseable {
             // "SOTA" gives "sota-manual-spot".
             String trackingKey = spotProgram.code.toLowerCase(Locale.US) + "-manual-spot";
             var spotAction = new SpotAction(1, headerSnapshot, spotMode);
-            var tracker = (ClockHost) ((AppBridge) spotSessionAlt.primary).activity.ui.clickTracker;
+            var tracker = (ClockHost) ((MainActivityBridge) spotSessionAlt.primary).activity.ui.clickTracker;
             manualButton.setOnClickListener(new ActionClickListener(tracker, spotAction, trackingKey, 11));
             spotSessionAlt.applyButtonStyle(manualButton, 2);
             root.addView(manualButton);
@@ -336,7 +336,7 @@ public final class ActivationDialogController implements AutoCloseable {
       onDone = cancelAction;
       return null;
     }
-    var dialogBridge = (AppBridge) ((DialogHost) ((AppBridge) secondarySessionNow.primary).activity.ui.dialogHost).bridge;
+    var dialogBridge = (MainActivityBridge) ((DialogHost) ((MainActivityBridge) secondarySessionNow.primary).activity.ui.dialogHost).bridge;
     var container = dialogBridge.activity.dialogs.factory;
     var created = container.show("Activity", null, root, null, cancelAction, false, false, null);
     written[0] = created;

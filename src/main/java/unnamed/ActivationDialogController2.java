@@ -96,7 +96,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
         }
         Set caps = mode.features;
         String label = mode.shortTitle;
-        AppActivityHolder holder = (AppActivityHolder) activationSession.first;
+        MainActivityBridge holder = (MainActivityBridge) activationSession.first;
         Dispatcher dispatcher = (Dispatcher) activationSession.second;
         // Only one activation may run at a time. The user is told through report and a toast,
         // onFinished runs, and any form already shown stays in place.
@@ -134,7 +134,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
                 : ProgramId.SOTA.equals(key)
                 ? "Reference, e.g. W0C/FR-019"
                 : key + " reference");
-        ((ButtonStyler) ((MainPanelController) ((AppActivityHolder) spotTracker.first)
+        ((ButtonStyler) ((MainPanelController) ((MainActivityBridge) spotTracker.first)
                 .activity.controllers.mainPanel).host.activity.views.inputBar.inputStyler).style(primaryReference);
         panelView.addView(primaryReference);
         CatalogSnapshot snapshotForStatus = storeHolder.snapshot(key);

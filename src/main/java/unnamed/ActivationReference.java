@@ -6,7 +6,7 @@ import java.util.Locale;
  * Immutable activation reference. The constructor checks and normalizes every field, so each
  * instance has passed these checks.
  */
-public final class ActivationReference {
+public class ActivationReference {
     public final ProgramId program;
     public final String reference;
     public final String label;

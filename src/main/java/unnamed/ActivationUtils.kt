@@ -30,14 +30,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ActivationUtils {
-    suspend fun invokeSafely(collector: v21, action: suspend v21.(Throwable?) -> Unit, cause: Throwable?) {
+    suspend fun invokeSafely(collector: FlowCollector, action: suspend FlowCollector.(Throwable?) -> Unit, cause: Throwable?) {
         try {
             collector.action(cause)
         } catch (e: Throwable) {
-            // The identity check keeps an exception from being passed to zl.a together with
-            // itself.
+            // The identity check keeps an exception from being added to itself as suppressed.
             if (cause != null && cause !== e) {
-                zl.a(e, cause)
+                e.addSuppressed(cause)
             }
             throw e
         }
@@ -235,8 +234,8 @@ object ActivationUtils {
         }
         val state = xg0.N(coroutine.F())
         // A failed outcome is thrown. Any other state is returned as the result.
-        if (state is ph) {
-            throw state.a
+        if (state is HandledFailure) {
+            throw state.cause
         }
         return state
     }
@@ -311,8 +310,8 @@ object ActivationUtils {
     }
 
     fun throwIfFailure(result: Any?) {
-        if (result is vs0) {
-            throw result.b
+        if (result is Failure) {
+            throw result.exception
         }
     }
 
@@ -321,8 +320,8 @@ object ActivationUtils {
      * key for each entry. deserializeData reads fields in exactly this order, so the two must
      * change together.
      */
-    fun serializeData(map: vl): ByteArray {
-        val values = map.a
+    fun serializeData(map: DataMap): ByteArray {
+        val values = map.values
         return try {
             val output = ByteArrayOutputStream()
             DataOutputStream(output).use { dataOutputStream ->
@@ -341,7 +340,7 @@ object ActivationUtils {
                 output.toByteArray()
             }
         } catch (e: IOException) {
-            h20.d().c(wl.a, "Error in Data#toByteArray: ", e)
+            TaggedLogger.getInstance().errorWithCause(DATA_TAG, "Error in Data#toByteArray: ", e)
             ByteArray(0)
         }
     }
@@ -392,15 +391,15 @@ object ActivationUtils {
             }
 
             is Array<*> -> {
-                val classifier = when (ds0.a(value.javaClass)) {
-                    ds0.a(Array<Boolean>::class.java) -> 8
-                    ds0.a(Array<Byte>::class.java) -> 9
-                    ds0.a(Array<Int>::class.java) -> 10
-                    ds0.a(Array<Long>::class.java) -> 11
-                    ds0.a(Array<Float>::class.java) -> 12
-                    ds0.a(Array<Double>::class.java) -> 13
-                    ds0.a(Array<String>::class.java) -> 14
-                    else -> throw IllegalArgumentException("Unsupported value type " + ds0.a(value.javaClass).b())
+                val classifier = when (value.javaClass) {
+                    Array<Boolean>::class.java -> 8
+                    Array<Byte>::class.java -> 9
+                    Array<Int>::class.java -> 10
+                    Array<Long>::class.java -> 11
+                    Array<Float>::class.java -> 12
+                    Array<Double>::class.java -> 13
+                    Array<String>::class.java -> 14
+                    else -> throw IllegalArgumentException("Unsupported value type " + value.javaClass.kotlin.qualifiedName)
                 }
                 output.writeByte(classifier)
                 output.writeInt(value.size)
@@ -425,7 +424,7 @@ object ActivationUtils {
             }
 
             else -> {
-                throw IllegalArgumentException("Unsupported value type " + ds0.a(value.javaClass).c())
+                throw IllegalArgumentException("Unsupported value type " + value.javaClass.kotlin.simpleName)
             }
         }
         output.writeUTF(key)
@@ -451,20 +450,20 @@ object ActivationUtils {
 
     fun createChannel(
         capacity: Int,
-        onBufferOverflow: sc = sc.SUSPEND
+        onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
     ): wc =
         when (capacity) {
-            -2 -> if (onBufferOverflow == sc.SUSPEND) wc(ce.b) else ei(1, onBufferOverflow)
+            -2 -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(ce.b) else ei(1, onBufferOverflow)
             -1 -> {
-                if (onBufferOverflow == sc.SUSPEND) {
-                    ei(1, sc.DROP_OLDEST)
+                if (onBufferOverflow == BufferOverflow.SUSPEND) {
+                    ei(1, BufferOverflow.DROP_OLDEST)
                 } else {
                     throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
                 }
             }
-            0 -> if (onBufferOverflow == sc.SUSPEND) wc(0) else ei(1, onBufferOverflow)
+            0 -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(0) else ei(1, onBufferOverflow)
             Int.MAX_VALUE -> wc(Int.MAX_VALUE)
-            else -> if (onBufferOverflow == sc.SUSPEND) wc(capacity) else ei(capacity, onBufferOverflow)
+            else -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(capacity) else ei(capacity, onBufferOverflow)
         }
 
     /**
@@ -535,21 +534,21 @@ object ActivationUtils {
     /**
      * Parameter indexes are 1-based. Float is widened to Double, and Boolean is bound as 1 or 0.
      */
-    fun bindArguments(statement: p01, arguments: Array<Any?>?) {
+    fun bindArguments(statement: SqlStatement, arguments: Array<Any?>?) {
         if (arguments == null) return
         arguments.forEachIndexed { index, value ->
             val parameterIndex = index + 1
             when (value) {
-                null -> statement.d(parameterIndex)
-                is ByteArray -> statement.g(parameterIndex, value)
-                is Float -> statement.a(value.toDouble(), parameterIndex)
-                is Double -> statement.a(value, parameterIndex)
-                is Long -> statement.e(parameterIndex, value)
-                is Int -> statement.e(parameterIndex, value.toLong())
-                is Short -> statement.e(parameterIndex, value.toLong())
-                is Byte -> statement.e(parameterIndex, value.toLong())
-                is String -> statement.m(parameterIndex, value)
-                is Boolean -> statement.e(parameterIndex, if (value) 1L else 0L)
+                null -> statement.bindNull(parameterIndex)
+                is ByteArray -> statement.bindBlob(parameterIndex, value)
+                is Float -> statement.bindDouble(value.toDouble(), parameterIndex)
+                is Double -> statement.bindDouble(value, parameterIndex)
+                is Long -> statement.bindLong(parameterIndex, value)
+                is Int -> statement.bindLong(parameterIndex, value.toLong())
+                is Short -> statement.bindLong(parameterIndex, value.toLong())
+                is Byte -> statement.bindLong(parameterIndex, value.toLong())
+                is String -> statement.bindString(parameterIndex, value)
+                is Boolean -> statement.bindLong(parameterIndex, if (value) 1L else 0L)
                 else -> throw IllegalArgumentException(
                     "Cannot bind $value at index $parameterIndex Supported types: Null, ByteArray, Float, Double, Long, Int, Short, Byte, String"
                 )
@@ -666,7 +665,7 @@ object ActivationUtils {
         return if (secondsRemaining <= 0L) "this window" else "in ${secondsRemaining}s"
     }
 
-    fun wrapFailure(throwable: Throwable): vs0 = vs0(throwable)
+    fun wrapFailure(throwable: Throwable): Failure = Failure(throwable)
 
     /**
      * A qsoId of 0 or blank input gives an empty list. Input over 64 KiB, more than 64 items, or
@@ -822,11 +821,11 @@ object ActivationUtils {
     }
 
     /**
-     * Oversized input throws before any parsing. Empty input returns vl.b instead of an empty map.
+     * Oversized input throws before any parsing. Empty input returns DataMap.EMPTY instead of an empty map.
      */
-    fun deserializeData(bytes: ByteArray): vl {
+    fun deserializeData(bytes: ByteArray): DataMap {
         check(bytes.size <= 10240) { "Data cannot occupy more than 10240 bytes when serialized" }
-        if (bytes.isEmpty()) return vl.b
+        if (bytes.isEmpty()) return DataMap.EMPTY
         val map = LinkedHashMap<String, Any?>()
         try {
             val inputStream = ByteArrayInputStream(bytes)
@@ -860,11 +859,11 @@ object ActivationUtils {
                 }
             }
         } catch (e: IOException) {
-            h20.d().c(wl.a, "Error in Data#fromByteArray: ", e)
+            TaggedLogger.getInstance().errorWithCause(DATA_TAG, "Error in Data#fromByteArray: ", e)
         } catch (e: ClassNotFoundException) {
-            h20.d().c(wl.a, "Error in Data#fromByteArray: ", e)
+            TaggedLogger.getInstance().errorWithCause(DATA_TAG, "Error in Data#fromByteArray: ", e)
         }
-        return vl(map)
+        return DataMap(map)
     }
 
     /**
@@ -905,7 +904,7 @@ object ActivationUtils {
                 handler.G(exception)
             } catch (t: Throwable) {
                 val thread = Thread.currentThread()
-                (if (exception === t) exception else RuntimeException("Exception while trying to handle coroutine exception", t).apply { zl.a(this, exception) }).also { newException ->
+                (if (exception === t) exception else RuntimeException("Exception while trying to handle coroutine exception", t).apply { addSuppressed(exception) }).also { newException ->
                     thread.uncaughtExceptionHandler.uncaughtException(thread, newException)
                 }
             }
@@ -913,7 +912,7 @@ object ActivationUtils {
         // Failures here are ignored, so the exception always reaches the thread's uncaught handler
         // below.
         try {
-            zl.a(exception, go(context))
+            exception.addSuppressed(go(context))
         } catch (t: Throwable) {
         }
         val thread = Thread.currentThread()
@@ -973,14 +972,14 @@ object ActivationUtils {
             .toString()
     }
 
-    fun intercepted(continuation: hj): hj {
-        // The value computed on the first call is cached in impl.d, and later calls return it. A
-        // continuation that is not an ij is returned unchanged.
-        val impl = continuation as? ij ?: return continuation
-        impl.d?.let { return it }
-        val interceptor = impl.d().v(jj.c) as tj?
-        val result: hj = if (interceptor != null) wo(interceptor, impl) else impl
-        impl.d = result
+    fun intercepted(continuation: Dispatcher): Dispatcher {
+        // The value computed on the first call is cached in impl.intercepted, and later calls
+        // return it. A continuation that is not a BaseContinuation is returned unchanged.
+        val impl = continuation as? BaseContinuation ?: return continuation
+        impl.intercepted?.let { return it }
+        val interceptor = impl.getContext().observe(ClubLogClient.MIGRATION_0) as ContinuationDispatcher?
+        val result: Dispatcher = if (interceptor != null) ResumableContinuation(interceptor, impl) else impl
+        impl.intercepted = result
         return result
     }
 
@@ -988,6 +987,7 @@ object ActivationUtils {
 
     private const val ACTION_OPEN_SELECTED_ACTIVATION_LOCATION = "app.belleto.app.action.OPEN_SELECTED_ACTIVATION_LOCATION"
     private const val ActivityAnnotation = "androidx.lifecycle.savedstate.vm.tag"
+    private val DATA_TAG = TaggedLogger.tagFor("Data")
     val COLUMN_WIDTHS_DP = intArrayOf(54, 142, 150, 62, 270, 78, 82)
     val EMPTY_INTS = IntArray(0)
     val EMPTY_OBJECTS = arrayOfNulls<Any>(0)

@@ -22,6 +22,10 @@ public final class ActivityInitializer implements Accessor {
     }
 
     @Override
+    public final Object execute() {
+        return create();
+    }
+
     public final Object create() {
         Unit result = Unit.INSTANCE;
         MainActivity c = this.activity;

@@ -55,12 +55,12 @@ public final class AudioInputStats extends RadioUtil
         final long timestamp = message.startedAt;
         final SlotKind format = message.format;
         final Band encoding = message.band;
-        final long sampleCount = sample.count;
+        final long sampleCount = sample.sampleCount;
         // Head, tail and middle counts land in bytesA, bytesB and bytesC in that order, and must
         // add up to the sample count. For example, 60000 + 30000 + 90000 = 180000.
-        final long headSamples = sample.headCount;
-        final long tailSamples = sample.tailCount;
-        final long middleSamples = sample.middleCount;
+        final long headSamples = sample.headSamples;
+        final long tailSamples = sample.tailSamples;
+        final long middleSamples = sample.middleSamples;
         final long peakLevel = snapshot.peak;
         final long rmsLevel = snapshot.rms;
         // -1 marks an absent value here and throughout, matching formatOptional and

@@ -12,6 +12,9 @@ public final class AudioSample {
    public final double rms;
    public final double peak;
    public final short[] samples;
+   // The samples and markers under the names the decoder reads them by.
+   public final short[] pcm;
+   public final long[] timestamps;
 
    public AudioSample(short[] samples, String label, long emitId, long viewport, long[] markers, TimelineStats stats) {
       super();
@@ -27,6 +30,8 @@ public final class AudioSample {
       this.middleSamples = Math.max(0L, this.bodySamples - this.tailSamples);
       // The caller's later changes to the array do not reach this copy.
       this.markers = (long[])markers.clone();
+      this.pcm = samples;
+      this.timestamps = this.markers;
       this.source = stats;
       int maxMagnitude = 0;
       long energy = 0L;

@@ -106,7 +106,7 @@ public final class AudioSlotFinder implements AutoCloseable {
     }
 
     public void analyzeObservation(DecodeJob capturedObservation) {
-        AudioBlock block = capturedObservation.block;
+        AudioSample block = capturedObservation.sample;
         // Tail samples are excluded; the difference is floored at zero so a tail longer than the
         // block gives no usable samples.
         long usableSamples = Math.max(0L, block.sampleCount - block.tailSamples);

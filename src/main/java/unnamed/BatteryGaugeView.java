@@ -12,9 +12,9 @@ public final class BatteryGaugeView extends View {
     public final RectF rect = new RectF();
     public double value;
     public double marker;
-    public double cautionLimit = 0.90d;
-    public double dangerLimit = 0.98d;
-    public double lowLimit;
+    public double highMark = 0.90d;
+    public double limitMark = 0.98d;
+    public double lowMark;
 
     public BatteryGaugeView(Context context, ThemeColors colors) {
         super(context);
@@ -77,18 +77,18 @@ public final class BatteryGaugeView extends View {
         canvas.drawRoundRect(rect, corner, corner, paint);
         // The limits are fractions of the width. The bands run from low to caution, caution to
         // danger, and danger to 1.
-        drawSegment(canvas, 0d, lowLimit, colors.surfaceHover, corner);
-        drawSegment(canvas, lowLimit, cautionLimit, colors.successTint, corner);
-        drawSegment(canvas, cautionLimit, dangerLimit, colors.orange, corner);
-        drawSegment(canvas, dangerLimit, 1d, colors.danger, corner);
+        drawSegment(canvas, 0d, lowMark, colors.surfaceHover, corner);
+        drawSegment(canvas, lowMark, highMark, colors.successTint, corner);
+        drawSegment(canvas, highMark, limitMark, colors.orange, corner);
+        drawSegment(canvas, limitMark, 1d, colors.danger, corner);
         float offset = (float) (value * width);
         if (offset > 0f) {
             rect.set(0f, 0f, offset, height);
             // Comparisons are strict, so a value of exactly 0.90 stays green.
             paint.setColor(
-                  value > dangerLimit
+                  value > limitMark
                         ? colors.danger
-                        : value > cautionLimit ? colors.orange : colors.green
+                        : value > highMark ? colors.orange : colors.green
             );
             canvas.drawRoundRect(rect, corner, corner, paint);
         }

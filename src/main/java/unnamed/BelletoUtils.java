@@ -1332,7 +1332,7 @@ public abstract class BelletoUtils {
         ArrayList refs = new ArrayList<>();
         int direction = mine ? 1 : 2;
         for (ActivityMode program : (List<ActivityMode>) ActivationPrograms.PROGRAMS) {
-            CompletionEvent names = program.adifFields;
+            AwardLabels names = program.adifFields;
             String key = mine ? (String) names.second : (String) names.third;
             addProgramRefs(refs, direction, program.program, getTrimmedField(key, fields));
         }

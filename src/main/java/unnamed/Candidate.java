@@ -40,6 +40,26 @@ public final class Candidate {
   public final Band prediction;
   public final AudioInputStats context;
   public Candidate linked;
+  // The same values under the names that decode views and the sequencer read them by: the sender
+  // and receiver calls, the score as SNR, the time offset in seconds, the audio offset in Hz.
+  public final FtMode mode;
+  public final CallType callType;
+  public final String from;
+  public final String sender;
+  public final String callsign;
+  public final String to;
+  public final String receiver;
+  public final String peerCallsign;
+  public final String grid;
+  public final String message;
+  public final double snr;
+  public final double dt;
+  public final double timeOffset;
+  public final int offset;
+  public final int frequencyHz;
+  public final long timeMillis;
+  public final long timestampMs;
+  public final FrameKind method;
 
   public Candidate(
       FtMode qso,
@@ -78,6 +98,24 @@ public final class Candidate {
     this.confidence = Double.isFinite(confidence) ? Math.max(0, Math.min(1, confidence)) : 0;
     this.active = active;
     this.prediction = prediction;
+    this.mode = qso;
+    this.callType = kind;
+    this.from = note;
+    this.sender = note;
+    this.callsign = note;
+    this.to = target;
+    this.receiver = target;
+    this.peerCallsign = target;
+    this.grid = reference;
+    this.message = text;
+    this.snr = primaryScore;
+    this.dt = secondaryScore;
+    this.timeOffset = secondaryScore;
+    this.offset = retries;
+    this.frequencyHz = retries;
+    this.timeMillis = timestamp;
+    this.timestampMs = timestamp;
+    this.method = this.tier;
   }
 
   public static Candidate create(
@@ -120,6 +158,14 @@ public final class Candidate {
     return tier != FrameKind.OPERATOR
         && tier != FrameKind.AP_POLICY
         && (tier.reserved || confidence < 0.75);
+  }
+
+  public final boolean actionable() {
+    return isActionable();
+  }
+
+  public final long getExchangeTime() {
+    return timestamp;
   }
 
   /** Returns a copy carrying the given prediction, or this when it is null or unchanged. */

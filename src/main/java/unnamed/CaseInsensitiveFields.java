@@ -7,12 +7,15 @@ import java.util.Map;
 
 public final class CaseInsensitiveFields {
     public final Map values;
+    /** The same map; ADIF writers read it under this name. */
+    public final Map fields;
 
     /**
      * Map entries are copied, so later changes to the caller's map are not seen.
      */
     public CaseInsensitiveFields(LinkedHashMap values) {
         this.values = Collections.unmodifiableMap(new LinkedHashMap(values));
+        this.fields = this.values;
     }
 
     public final String getValueIgnoreCase(String fieldName) {

@@ -683,7 +683,7 @@ public abstract class Clock {
     /** Appends the reference field of every activation program that has matching references. */
     public static void appendSignatureFields(StringBuilder record, List<QsoActivityReference> references, boolean mine) {
         for (ActivityMode definition : (List<ActivityMode>) ActivationPrograms.PROGRAMS) {
-            CompletionEvent labels = definition.labels;
+            AwardLabels labels = definition.labels;
             String values = joinMatchingValues(definition.program, references);
             String field = mine ? (String) labels.myRefField : (String) labels.theirRefField;
             // Fields are written in PROGRAMS order. Programs without a field name, or without
@@ -808,4 +808,158 @@ public abstract class Clock {
     public static boolean reflectionReady;
     public static Object cachedDetail;
     public static Object cachedValue;
+
+    // The app's clocks under the names callers read them by. Wall-clock readers get the app clock
+    // (nowMillis, which follows clock); SYSTEM and its aliases read the device's own time; realtime
+    // is the monotonic clock since boot.
+    public static final LongSupplier source = new ClockSupplier(1);
+    public static final LongSupplier now = source;
+    public static final LongSupplier wallClock = source;
+    public static final LongSupplier nowSupplier = source;
+    public static final LongSupplier millis = source;
+    public static final LongSupplier millisSource = source;
+    public static final LongSupplier instance = source;
+    public static final LongSupplier current = source;
+    public static final LongSupplier clockSource = source;
+    public static final LongSupplier timeSource = source;
+    public static final LongSupplier millisSupplier = source;
+    public static final LongSupplier currentTime = source;
+    public static final LongSupplier nowMillis = source;
+    public static final LongSupplier currentMillis = source;
+    public static final LongSupplier supplier = source;
+    public static final LongSupplier NOW = source;
+    public static final LongSupplier SYSTEM = new ClockSupplier(0);
+    public static final LongSupplier system = SYSTEM;
+    public static final LongSupplier currentTimeMillis = SYSTEM;
+    public static final LongSupplier realtime = new ClockSupplier(5);
+
+    /** Current time in epoch milliseconds from the app clock. */
+    public static long nowMillis() {
+        return clock.getAsLong();
+    }
+
+    public static long now() {
+        return nowMillis();
+    }
+
+    public static long nowMs() {
+        return nowMillis();
+    }
+
+    /** Milliseconds since boot; never jumps when the wall clock is set. */
+    public static long monotonicMs() {
+        return realtime.getAsLong();
+    }
+
+    public static long monotonicMillis() {
+        return monotonicMs();
+    }
+
+    public static long elapsedMillis() {
+        return monotonicMs();
+    }
+
+    public static long monotonicNow() {
+        return monotonicMs();
+    }
+
+    public static long elapsedNow() {
+        return monotonicMs();
+    }
+
+    public static long nanoTime() {
+        return System.nanoTime();
+    }
+
+    /** Needle position for an SWR reading, on the meter's non-linear SWR scale. */
+    public static double swrFraction(double swr) {
+        return piecewiseScore(swr);
+    }
+
+    public static int iconFor(ActivityMode mode) {
+        return programIconRes(mode);
+    }
+
+    public static int iconResource(ActivityMode mode) {
+        return programIconRes(mode);
+    }
+
+    public static void startExitHistory(BelletoApplication application) {
+        logLastExitReason(application);
+    }
+
+    public static void configure(AudioRecord recorder, AudioDeviceInfo selected, int role) {
+        verifyAudioChannels(recorder, selected, role);
+    }
+
+    public static String format(double value, int decimals) {
+        return formatFixed(value, decimals);
+    }
+
+    public static String formatDecimal(double value, int decimals) {
+        return formatFixed(value, decimals);
+    }
+
+    public static double parseDecimal(String text) {
+        return parseDoubleLocalized(text);
+    }
+
+    public static double parseDoubleValue(String text) {
+        return parseDoubleLocalized(text);
+    }
+
+    public static long parseLongValue(String text) {
+        return parseWholeNumber(text);
+    }
+
+    public static void fail(int code, String message) {
+        throwSqlError(code, message);
+    }
+
+    /** The stored copy of a QSO must still be the one that was opened. */
+    public static void copyStoredFields(QsoRecord2 opened, QsoRecord2 stored) {
+        verifyQsoUnchanged(opened, stored);
+    }
+
+    /** A staged backup is checked, migrated and checkpointed before it may replace the log. */
+    public static void markCheckpoint(Activity activity, File stagedFile) throws IOException {
+        restoreDatabaseBackup(activity, stagedFile);
+    }
+
+    /** Diagnostic time stamp: the instant in UTC, ISO-8601. */
+    public static String formatLong(long epochMillis) {
+        return java.time.Instant.ofEpochMilli(epochMillis).toString();
+    }
+
+    /** A dialog that holds form input is not closed by a stray touch outside it. */
+    public static void stabilize(AlertDialog dialog) {
+        dialog.setCanceledOnTouchOutside(false);
+    }
+
+    /** Optional text fields are equal when both are blank or both hold the same text, case ignored. */
+    public static boolean sameOptional(String first, String second) {
+        String a = first == null ? "" : first.trim();
+        String b = second == null ? "" : second.trim();
+        return a.equalsIgnoreCase(b);
+    }
+
+    public static boolean sameGrid(String first, String second) {
+        return sameOptional(first, second);
+    }
+
+    /** Grids are compatible when either is blank or one is a more precise form of the other. */
+    public static boolean gridsCompatible(String first, String second) {
+        String a = first == null ? "" : first.trim().toUpperCase(Locale.US);
+        String b = second == null ? "" : second.trim().toUpperCase(Locale.US);
+        return a.isEmpty() || b.isEmpty() || a.startsWith(b) || b.startsWith(a);
+    }
+
+    public static void execSQL(Database database, String sql) {
+        SqlStatement statement = database.prepare(sql);
+        try {
+            statement.step();
+        } finally {
+            statement.close();
+        }
+    }
 }

@@ -67,7 +67,7 @@ public final class ClockController implements AutoCloseable {
             if (store != null) {
                 try {
                     synchronized (store) {
-                        store.persistence = clockPrefs;
+                        store.settingsStore = clockPrefs;
                     }
                     // A successful attach re-arms the one-shot warning in logPersistenceError, so
                     // a later failure is logged again.
@@ -106,11 +106,11 @@ public final class ClockController implements AutoCloseable {
             final int boots = readBootCount(context);
             ClockController.processState = new Holder(boots);
             final ClockState store = new ClockState();
-            final TimeAnchor empty = ClockState.EMPTY;
-            store.gnssAnchor = empty;
-            store.networkAnchor = empty;
-            store.decodeAnchor = empty;
-            store.manualAnchor = empty;
+            final TimeSlot empty = ClockState.INVALID_TIME;
+            store.latestTime = empty;
+            store.primaryTime = empty;
+            store.secondaryTime = empty;
+            store.fallbackTime = empty;
             ClockController.clockStore = store;
             ClockController.processClock = new RuntimeServiceHub(28, store, ClockController.processState);
         }
@@ -123,7 +123,7 @@ public final class ClockController implements AutoCloseable {
             // Persistence is swapped under the store's monitor, the same one applyStagedConsensus
             // holds while writing anchors.
             synchronized (store) {
-                store.persistence = preferences;
+                store.settingsStore = preferences;
             }
             ClockController.persistenceWarned = false;
         }
@@ -338,13 +338,13 @@ public final class ClockController implements AutoCloseable {
             // Acceptance bounds: at least 5 stations, at least 3 windows, a correction within
             // ±6500 ms, dispersion from 0 to 250 ms, and ClockState's plausibility check on boot,
             // UTC and elapsed time.
-            if (ClockState.isPlausible(boots, anchorUtcMillis, elapsedRealtimeNanos) && stations >= 5 && windows >= 3 && Math.abs((long) correction) <= 6500L && dispersion >= 0
+            if (ClockState.isValid(boots, anchorUtcMillis, elapsedRealtimeNanos) && stations >= 5 && windows >= 3 && Math.abs((long) correction) <= 6500L && dispersion >= 0
                     && dispersion <= 250) {
-                store.decodeAnchor = new TimeAnchor(anchorUtcMillis, elapsedRealtimeNanos, boots);
+                store.secondaryTime = new TimeSlot(anchorUtcMillis, elapsedRealtimeNanos, boots);
                 // Stays pending until the anchor has been written to persistent storage.
-                store.setPending(true, 3);
+                store.setFlags(true, 3);
                 final DecodeAnchorRecord record = new DecodeAnchorRecord(anchorUtcMillis, elapsedRealtimeNanos, boots, correction, stations, windows, dispersion);
-                final SettingsStore persistence = store.persistence;
+                final SettingsStore persistence = store.settingsStore;
                 boolean persisted = false;
                 if (persistence != null) {
                     try {
@@ -358,7 +358,7 @@ public final class ClockController implements AutoCloseable {
                 // If there is no persistence or the write fails, the anchor stays pending and
                 // lives only in memory.
                 if (persisted) {
-                    store.setPending(false, 3);
+                    store.setFlags(false, 3);
                 }
             }
         }
@@ -394,7 +394,7 @@ public final class ClockController implements AutoCloseable {
         ClockSource source = ClockSource.GNSS;
         ClockSource authority = ClockSource.GNSS_HOLDOVER;
         ClockSource manualSource = ClockSource.MANUAL_DECODE;
-        final ClockSnapshot clock = this.clock.currentFix();
+        final TimeCandidate clock = this.clock.currentFix();
         final int level;
         String authorityName;
         String authorityDetail;
@@ -685,7 +685,7 @@ public final class ClockController implements AutoCloseable {
         final RuntimeServiceHub clock = this.clock;
         final long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
         final ClockState store = (ClockState) clock.clockState;
-        return clock.anchorAgeMillis(store.currentGnssAnchor(), elapsedRealtimeNanos) >= 0L || clock.anchorAgeMillis(store.currentDecodeAnchor(), elapsedRealtimeNanos) >= 0L;
+        return clock.anchorAgeMillis(store.getPrimary(), elapsedRealtimeNanos) >= 0L || clock.anchorAgeMillis(store.getLatest(), elapsedRealtimeNanos) >= 0L;
     }
 
     /**

@@ -302,6 +302,10 @@ public final class ClubLogUploader {
         return "NORMAL".equals(target) || entity != null && !entity.archived && entity.enabled;
     }
 
+    public final boolean isUploadEligible(final StoredQso qso) {
+        return isUploadTarget(qso);
+    }
+
     public final void queueSavedQso(final QsoRecord2 qso, final long updatedAtMs) {
         final Credentials credentials = settingsStore.loadClublogCredentials();
         if (credentials.enabled
@@ -319,7 +323,7 @@ public final class ClubLogUploader {
             final String entryKey, final long updatedAtMs) {
         final ArrayList localFailures =
                 AdifParser.validateQso(qso, 0L);
-        final String adif = Clock.buildAdif(qso);
+        final String adif = Clock.buildAdifRecord(qso);
         String reason = localFailures.isEmpty() ? ""
                 : "Saved QSO is invalid: " + (String) localFailures.get(0);
         if (reason.isEmpty()) {
@@ -413,7 +417,7 @@ public final class ClubLogUploader {
                 + "&" + ClubLogClient.urlEncodePair(
                         "minute", Integer.toString(instant.getMinute())))
                 .getBytes(StandardCharsets.UTF_8);
-        final ResultStatus result = SpotClient.postClubLog(
+        final HttpResult result = SpotClient.postClubLog(
                 "https://clublog.org/checklog.php",
                 "application/x-www-form-urlencoded", body);
         final String reply = result.body;
@@ -535,7 +539,7 @@ public final class ClubLogUploader {
                                     "Saved QSO is invalid: " + (String) localFailures.get(0)));
                             continue;
                         }
-                        adif = Clock.buildAdif(qso.toRecord());
+                        adif = Clock.buildAdifRecord(qso.toRecord());
                     }
                     try {
                         AdifUploadValidator.parseUpload(adif);
@@ -584,7 +588,7 @@ public final class ClubLogUploader {
                         return 2;
                     }
                 }
-                final ResultStatus result;
+                final HttpResult result;
                 try {
                     // One record goes through the realtime call and several through the ADIF batch
                     // call.
@@ -728,6 +732,15 @@ public final class ClubLogUploader {
         final Map snapshot = statusByCall;
         return snapshot == null ? "Checking status"
                 : (String) snapshot.getOrDefault(entryKey, "Local only");
+    }
+
+    public final String qsoStatus(final String entryKey) {
+        return statusFor(entryKey);
+    }
+
+    /** The station the account was last checked and summarised for. */
+    public final String accountName() {
+        return uploadStatus.callsign;
     }
 
     /** Queues the local ADIF record of one saved QSO for delivery. */
@@ -879,6 +892,10 @@ public final class ClubLogUploader {
             }
         }
         Checks.fail("ClubLog review offset is outside the downloaded log.");
+    }
+
+    public final void requestUpload() {
+        scheduleDrain();
     }
 
     public final void scheduleDrain() {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
@@ -771,4 +772,107 @@ public abstract class CodeUtils implements Transformer
         throw new IllegalArgumentException();
     }
 
+
+    // The same helpers under the names other files call them by.
+
+    public static String appendExceptionName(String prefix, Throwable error) {
+        return withExceptionName(prefix, error);
+    }
+
+    public static String errorMessage(String prefix, Throwable error) {
+        return withExceptionName(prefix, error);
+    }
+
+    /** Kotlin-style string concatenation of a throwable: its toString, message included. */
+    public static String appendThrowable(String prefix, Throwable error) {
+        return prefix + error;
+    }
+
+    public static StringBuilder buildTwo(String first, String second) {
+        return startBuilder(first, second);
+    }
+
+    public static StringBuilder concatToBuilder(String first, String second) {
+        return startBuilder(first, second);
+    }
+
+    public static StringBuilder buildThree(String first, String second, String third) {
+        return startBuilderThree(first, second, third);
+    }
+
+    public static StringBuilder builderOf(String first, String second, String third) {
+        return startBuilderThree(first, second, third);
+    }
+
+    public static String concat(String first, String second, String third) {
+        return concatThree(first, second, third);
+    }
+
+    public static String concatWithInt(int number, String prefix, String suffix) {
+        return joinIntBetween(number, prefix, suffix);
+    }
+
+    public static String toStringInt(int number, String prefix, String suffix) {
+        return joinIntBetween(number, prefix, suffix);
+    }
+
+    public static String appendAndBuild(StringBuilder b, String one, String two) {
+        return appendTwo(b, one, two);
+    }
+
+    public static StringBuilder appendPair(int first, int second, String prefix, String separator, String suffix) {
+        return buildWithInts(first, second, prefix, separator, suffix);
+    }
+
+    /** The constants 1..count of an enum kept as ints. */
+    public static int[] enumValues(int count) {
+        return copySequencePrefix(count);
+    }
+
+    public static int styleIndex(int code) {
+        return zeroBasedIndex(code);
+    }
+
+    public static int appendNext(int index, int step, Object checked, ArrayList list, Object item) {
+        return addToListAndSum(index, step, checked, list, item);
+    }
+
+    public static int addAndAdvance(int index, int step, Object checked, ArrayList list, Object item) {
+        return addToListAndSum(index, step, checked, list, item);
+    }
+
+    public static int addNext(int index, int step, Object checked, ArrayList list, Object item) {
+        return addToListAndSum(index, step, checked, list, item);
+    }
+
+    public static int appendAndStep(int index, int step, Object checked, ArrayList list, Object item) {
+        return addToListAndSum(index, step, checked, list, item);
+    }
+
+    public static int addAndStep(int index, int step, Object checked, List list, Object item) {
+        Objects.requireNonNull(checked);
+        list.add(item);
+        return index + step;
+    }
+
+    public static void addNext(Iterator iterator, List copy) {
+        Object next = iterator.next();
+        Objects.requireNonNull(next);
+        copy.add(next);
+    }
+
+    /** Calls or references in free text: split on commas and white space, upper case, blanks dropped. */
+    public static List parseCallsigns(String text) {
+        ArrayList calls = new ArrayList();
+        if (text == null) {
+            return calls;
+        }
+        for (String part : text.split("[,\\s]+")) {
+            String call = part.trim().toUpperCase(Locale.US);
+            if (!call.isEmpty()) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
 }

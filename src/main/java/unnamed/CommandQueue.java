@@ -13,4 +13,24 @@ public interface CommandQueue {
     void setStatus(String status);
 
     boolean submit(Runnable command, String commandName);
+
+    /** A message the operator should see, not only the log. */
+    void scanAndWait(String message);
+
+    default void post(String message) {
+        scanAndWait(message);
+    }
+
+    default void warn(String message) {
+        scanAndWait(message);
+    }
+
+    /** A diagnostic line; it goes where setStatus sends its lines. */
+    default void log(String line) {
+        setStatus(line);
+    }
+
+    default void logMessage(String line) {
+        setStatus(line);
+    }
 }

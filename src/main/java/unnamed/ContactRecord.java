@@ -5,7 +5,7 @@ package unnamed;
  *
  * <p>The {@code raw} notes are stored truncated to 240 characters.
  */
-public final class ContactRecord
+public class ContactRecord
 {
     public final String raw;
     public final long endedAt;
@@ -15,6 +15,17 @@ public final class ContactRecord
     public final String key;
     public final String source;
     public final String tag;
+    // Upload receipts read the same values by their own names: the QSO key, the station call, the
+    // receipt status and its reason, the ADIF sent and when the receipt last changed.
+    public final String qsoKey;
+    public final String sessionKey;
+    public final String callsign;
+    public final String status;
+    public final String statusReason;
+    public final String truncatedNote;
+    public final String adif;
+    public final String remoteId;
+    public final long updatedAtMs;
 
     /**
      * rawNotes must not be null, because length() is called on it. Notes longer than 240 chars are
@@ -42,6 +53,15 @@ public final class ContactRecord
         this.extra = extra;
         this.startedAt = startedAt;
         this.endedAt = endedAt;
+        this.qsoKey = key;
+        this.sessionKey = name;
+        this.callsign = name;
+        this.status = source;
+        this.statusReason = this.raw;
+        this.truncatedNote = this.raw;
+        this.adif = tag;
+        this.remoteId = extra;
+        this.updatedAtMs = endedAt;
     }
 
     // --- Mutation helpers ------------------------------------------------
@@ -87,4 +107,13 @@ public final class ContactRecord
         );
     }
 
+    /** The receipt with a new status and reason, changed at updatedAtMs. */
+    public ContactRecord withStatus(final long updatedAtMs, final String status, final String reason) {
+        return withSourceEndNote(updatedAtMs, status, reason);
+    }
+
+    /** The receipt carrying the ADIF built for it, changed at updatedAtMs. */
+    public ContactRecord withAdif(final long updatedAtMs, final String adif) {
+        return withEndAndTag(updatedAtMs, adif);
+    }
 }

@@ -12,17 +12,17 @@ public final class ContextKeyElement implements Element {
     public static final Frame key = new Frame(27);
 
     @Override
-    public final ContextSet minusKey(Wrapper key) { return CursorUtil.filterOrEmpty(this, key); }
+    public final Composable then(ContextKey key) { return BelletoUtils.filterOrEmpty(this, key); }
 
     @Override
-    public final Wrapper getKey() { return key; }
+    public final ContextKey getKey() { return key; }
 
     @Override
-    public final Object fold(Object initial, SuspendFunction operation) { return operation.apply(initial, this); }
+    public final Object apply(Object initial, BinaryFunction operation) { return operation.apply(initial, this); }
 
     @Override
-    public final ContextSet plus(ContextSet context) { return CursorUtil.filterOrSelf(this, context); }
+    public final Composable merge(Composable context) { return BelletoUtils.filterOrSelf(this, context); }
 
     @Override
-    public final Element get(Wrapper key) { return CursorUtil.filterIfKeyMatches(this, key); }
+    public final Element observe(ContextKey key) { return BelletoUtils.filterIfKeyMatches(this, key); }
 }

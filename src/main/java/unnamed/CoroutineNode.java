@@ -8,7 +8,7 @@ public final class CoroutineNode extends DispatchSink {
     public final ThreadLocal savedValue;
     private volatile boolean threadLocalIsSet;
 
-    public CoroutineNode(Continuation2 handler, CoroutineContext context) {
+    public CoroutineNode(Continuation2 handler, Composable context) {
         // ALTERNATE_KEY is added to the context only when it is not already present.
         super(handler, context.get(CoroutineKeyElement.ALTERNATE_KEY) == null ? context.plus(CoroutineKeyElement.ALTERNATE_KEY) : context);
         this.savedValue = new ThreadLocal();
@@ -33,7 +33,7 @@ public final class CoroutineNode extends DispatchSink {
         return !z;
     }
 
-    public final void saveThreadLocal(CoroutineContext pair, Object event) {
+    public final void saveThreadLocal(Composable pair, Object event) {
         // The flag is set before the value is stored. Once set, it is never cleared.
         this.threadLocalIsSet = true;
         this.savedValue.set(new IndexedClass(pair, event));
@@ -50,15 +50,15 @@ public final class CoroutineNode extends DispatchSink {
             if (saved != null) {
                 IndexedClass pair = (IndexedClass) saved;
                 Object value = pair.second;
-                CoroutineContext context = (CoroutineContext) pair.first;
+                Composable context = (Composable) pair.first;
                 AdifParser.restoreContext(context, value);
             }
             this.savedValue.remove();
         }
 
         Object unboxed = Clock.unbox(obj);
-        Continuation2 thisForSend = this.handler;
-        CoroutineContext context = thisForSend.getContext();
+        Dispatcher thisForSend = this.handler;
+        Composable context = thisForSend.getScheduler();
         CoroutineNode updatedThreadContextElement = null;
         Object previousState = AdifParser.updateContext(context, null);
 

@@ -29,6 +29,8 @@ public final class DatabaseTransfer implements AutoCloseable {
     public final Object transferDeps;
     public final Object backupDeps;
     public Object dialogHolder;
+    /** The export choice dialog while it is open, so a second one is not stacked on it. */
+    public AlertDialog activeDialog;
 
     /**
      * Task mode. This instance owns a new DialogHolder as its resource, and showRestoreFailure and

@@ -41,8 +41,24 @@ public final class DeferredAction implements Runnable {
         this.value = value;
     }
 
+    /**
+     * The log-only shape used by the QSO action panel: logKind 0 logs a skipped automatic caller,
+     * 1 a rejected closeout retry, 2 a failed closeout preparation and any other a failed CQ
+     * auto-start. It is kept apart from the kinds above by a negative kind (-1 - logKind).
+     */
+    public DeferredAction(QsoActionPanel target, Owner owner, int logKind) {
+        this.kind = -1 - Math.max(0, logKind);
+        this.target = target;
+        this.payload = owner;
+        this.value = logKind;
+    }
+
     @Override
     public void run() {
+        if (kind < 0) {
+            logOnly(-1 - kind);
+            return;
+        }
         switch (kind) {
             case 0 -> {
                 ClockHost host = (ClockHost) target;
@@ -301,6 +317,40 @@ public final class DeferredAction implements Runnable {
                 controller.stepIndex = index;
 
             }
+        }
+    }
+
+    private void logOnly(int logKind) {
+        QsoActionPanel panel = (QsoActionPanel) this.target;
+        Owner owner = (Owner) this.payload;
+        AppActivityHolder host = (AppActivityHolder) panel.host;
+        switch (logKind) {
+            case 0:
+                host.logByKind("Automatic caller skipped: call=" + owner.call + " reason=activation-duplicate");
+                return;
+            case 1: {
+                StringBuilder builder = new StringBuilder("Inbound closeout retry rejected by workflow boundary: call=");
+                builder.append(owner.call);
+                builder.append(" phase=");
+                builder.append(((QsoRecorder) panel.stateHolder).getState().name());
+                builder.append(" alreadyWorked=");
+                QsoRecorder recorder = (QsoRecorder) panel.stateHolder;
+                boolean alreadyWorked;
+                // alreadyWorked is read while holding the recorder's monitor.
+                synchronized (recorder) {
+                    alreadyWorked = recorder.alreadyWorked;
+                }
+                builder.append(alreadyWorked);
+                host.logByKind(builder.toString());
+                return;
+            }
+            case 2:
+                host.logByKind("Inbound closeout retry failed to prepare: call=" + owner.call);
+                return;
+            // Kind 3 and any value above 2 log the CQ auto-start failure.
+            default:
+                host.logByKind("CQ response auto-start failed to prepare target=" + owner.call
+                        + "; response candidates retained for the next decode stage");
         }
     }
 }

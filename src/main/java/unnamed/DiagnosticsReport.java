@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public final class DiagnosticsReport {
+public final class DiagnosticsReport implements DiagnosticText {
    public final StringBuilder report;
 
    public DiagnosticsReport(long timestamp) {
@@ -23,6 +23,22 @@ public final class DiagnosticsReport {
       // Null is appended as nothing, not as the text "null".
       Object text = value == null ? "" : value;
       this.report.append(text);
+   }
+
+   @Override
+   public void append(String text) {
+      append((Object) text);
+   }
+
+   /** append under the name the report sections call it by; numbers and flags go in as text. */
+   public void append3(Object value) {
+      append(value);
+   }
+
+   /** One status line: the message and a line break. */
+   public void report(String message) {
+      append(message);
+      this.report.append('\n');
    }
 
    /**

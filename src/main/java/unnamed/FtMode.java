@@ -20,6 +20,21 @@ public enum FtMode {
     public final long maxSlackMs;
     public final long timeoutMs;
 
+    // The same values under the names the decoder, the schedulers and the native calls read.
+    /** The slot length. */
+    public final long periodMs;
+    public final long periodMillis;
+    public final long slotMillis;
+    public final long cycleLength;
+    /** The protocol number the native decoder and encoder take. */
+    public final int nativeId;
+    /** Into the slot when the early decode runs (txMinMs) and when the decode decision is due (txMaxMs). */
+    public final long earlyOffsetMs;
+    public final long lateOffsetMs;
+    public final long decodeDelayMs;
+    /** The slack kept after the waveform. */
+    public final long guardMs;
+
     private FtMode(String label, long slotMs, long txMinMs, long txMaxMs, int index, int symbolCount, long symbolMs, long maxSlackMs, long timeoutMs) {
         this.label = label;
         this.slotMs = slotMs;
@@ -30,6 +45,34 @@ public enum FtMode {
         this.symbolMs = symbolMs;
         this.maxSlackMs = maxSlackMs;
         this.timeoutMs = timeoutMs;
+        this.periodMs = slotMs;
+        this.periodMillis = slotMs;
+        this.slotMillis = slotMs;
+        this.cycleLength = slotMs;
+        this.nativeId = index;
+        this.earlyOffsetMs = txMinMs;
+        this.lateOffsetMs = txMaxMs;
+        this.decodeDelayMs = txMaxMs;
+        this.guardMs = maxSlackMs;
+    }
+
+    /** The waveform's air time: symbols times symbol length. FT8: 79 * 160 = 12640. */
+    public final long frameMs() {
+        return (long) symbolCount * symbolMs;
+    }
+
+    public final long txLengthMs() {
+        return frameMs();
+    }
+
+    /** How far past the slot start a transmission may still begin (timeoutMs). */
+    public final long maxStartOffsetMs() {
+        return timeoutMs;
+    }
+
+    /** The radio mode a QSO in this mode is logged under. */
+    public final RadioMode toRigMode() {
+        return RadioMode.valueOf(name());
     }
 
     @Override

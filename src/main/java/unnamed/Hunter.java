@@ -13,7 +13,7 @@ import java.util.List;
  * resumes, then closeouts. Only one call is worked at a time.
  */
 public final class Hunter {
-    public final HunterHost host;
+    public final RadioDeviceController host;
     public final TickTask scheduler = new TickTask(this, 0);
     public boolean running;
     public boolean pendingResume;
@@ -44,21 +44,21 @@ public final class Hunter {
     public int stopReason = 1;
     public long candidateFilter;
 
-    public Hunter(HunterHost host) {
+    public Hunter(RadioDeviceController host) {
         this.host = host;
     }
 
     public final boolean requestCancel(boolean isHang, boolean stopSweep) {
         try {
             if (isHang) {
-                ((MainActivityBridge) this.host.activityLauncher).activity.transmitControl.cancelTransmit(false, true, stopSweep);
+                ((MainActivityBridge) this.host.useCardCorners).activity.transmitControl.cancelTransmit(false, true, stopSweep);
                 return true;
             } else {
-                ((MainActivityBridge) this.host.activityLauncher).activity.transmitControl.cancelTransmit(false, false, false);
+                ((MainActivityBridge) this.host.useCardCorners).activity.transmitControl.cancelTransmit(false, false, false);
                 return true;
             }
         } catch (RuntimeException | LinkageError ignored) {
-            MainActivity activity = ((MainActivityBridge) this.host.activityLauncher).activity;
+            MainActivity activity = ((MainActivityBridge) this.host.useCardCorners).activity;
             TxCoordinator coordinator = activity.txCoordinator;
             activity.txCoordinator.reportError("Hunter cancellation failed");
             StatusListener listener = coordinator.listeners.current();
@@ -96,13 +96,13 @@ public final class Hunter {
     public final void tryStartNext() {
         // Nothing starts while a call is claimed, a resume is pending, or another session or
         // transmit is still busy.
-        if (!running || !currentCall.isEmpty() || pendingResume || ((MainActivityBridge) host.activityLauncher).activity.spotSession.isActive() || ((MainActivityBridge) host.activityLauncher).activity.txCoordinator.pending || ((MainActivityBridge) host.activityLauncher).activity.qsoSession.isActive() || ((MainActivityBridge) host.activityLauncher).activity.txCoordinator.worker.hasWork()) {
+        if (!running || !currentCall.isEmpty() || pendingResume || ((MainActivityBridge) host.useCardCorners).activity.spotSession.isActive() || ((MainActivityBridge) host.useCardCorners).activity.txCoordinator.pending || ((MainActivityBridge) host.useCardCorners).activity.qsoSession.isActive() || ((MainActivityBridge) host.useCardCorners).activity.txCoordinator.worker.hasWork()) {
             return;
         }
         // After the first station, the hunter continues only when assist is FULL. Otherwise it
         // stops with reason 9.
         if (actionPending) {
-            if (((MainActivityBridge) host.activityLauncher).activity.assist.getState()
+            if (((MainActivityBridge) host.useCardCorners).activity.assist.getState()
                     != AssistLevel.FULL) {
                 stopWithReason(9, "Hunter stopped after this station. Select Continuous to work through the station list.");
                 return;
@@ -120,7 +120,7 @@ public final class Hunter {
                 continue;
             }
             DataRecord found = null;
-            for (DataRecord candidate : (List<DataRecord>) host.collectCandidates(((MainActivityBridge) host.activityLauncher).getClockMillis(), candidateFilter)) {
+            for (DataRecord candidate : (List<DataRecord>) host.collectQsoRecords(((MainActivityBridge) host.useCardCorners).getClockMillis(), candidateFilter)) {
                 if (candidate.source.call.equals(call)) {
                     found = candidate;
                     break;
@@ -150,7 +150,7 @@ public final class Hunter {
         }
         while (!callerQueue.isEmpty()) {
             String call = (String) callerQueue.remove(0);
-            long queueNow = ((MainActivityBridge) host.activityLauncher).getClockMillis();
+            long queueNow = ((MainActivityBridge) host.useCardCorners).getClockMillis();
             QsoLauncher launcher = (QsoLauncher) host.qsoLauncher;
             QsoQueueManager queueManager = (QsoQueueManager) launcher.queueManager;
             SpotRecord8 entry = queueManager.snapshotEntry(queueNow, call);
@@ -170,7 +170,7 @@ public final class Hunter {
             if (qso == null) {
                 continue;
             }
-            CqMessage message = ((MainActivityBridge) host.activityLauncher).activity.messages.findMessage(call);
+            CqMessage message = ((MainActivityBridge) host.useCardCorners).activity.messages.findMessage(call);
             if (message == null) {
                 attemptedCalls.add(call);
                 continue;
@@ -209,7 +209,7 @@ public final class Hunter {
                 continue;
             }
             DataRecord found = null;
-            for (DataRecord candidate : (List<DataRecord>) host.collectCandidates(((MainActivityBridge) host.activityLauncher).getClockMillis(), candidateFilter)) {
+            for (DataRecord candidate : (List<DataRecord>) host.collectQsoRecords(((MainActivityBridge) host.useCardCorners).getClockMillis(), candidateFilter)) {
                 if (candidate.source.call.equals(call)) {
                     found = candidate;
                     break;
@@ -240,7 +240,7 @@ public final class Hunter {
                 continue;
             }
             DataRecord found = null;
-            for (DataRecord candidate : (List<DataRecord>) host.collectCandidates(((MainActivityBridge) host.activityLauncher).getClockMillis(), candidateFilter)) {
+            for (DataRecord candidate : (List<DataRecord>) host.collectQsoRecords(((MainActivityBridge) host.useCardCorners).getClockMillis(), candidateFilter)) {
                 // A closeout is sent again to the same call only for a kind 2 candidate newer than
                 // the last one answered.
                 if (candidate.source.call.equals(call) && candidate.kind == 2
@@ -282,7 +282,7 @@ public final class Hunter {
         }
         // The deferred station is picked up only after the pending transmit and the spot session
         // have both finished.
-        if (pendingResume && !((MainActivityBridge) host.activityLauncher).activity.txCoordinator.pending && !((MainActivityBridge) host.activityLauncher).activity.spotSession.isActive()) {
+        if (pendingResume && !((MainActivityBridge) host.useCardCorners).activity.txCoordinator.pending && !((MainActivityBridge) host.useCardCorners).activity.spotSession.isActive()) {
             pendingResume = false;
             selectCandidates();
         }
@@ -352,7 +352,7 @@ public final class Hunter {
         ArrayList<DataRecord> resumes = new ArrayList();
         ArrayList<DataRecord> closeouts = new ArrayList();
         try {
-            for (DataRecord candidate : (List<DataRecord>) host.collectCandidates(((MainActivityBridge) host.activityLauncher).getClockMillis(), candidateFilter)) {
+            for (DataRecord candidate : (List<DataRecord>) host.collectQsoRecords(((MainActivityBridge) host.useCardCorners).getClockMillis(), candidateFilter)) {
                 String call = candidate.source.call;
                 if (attemptedCalls.contains(call) || call.equals(currentCall)) {
                     continue;
@@ -372,7 +372,7 @@ public final class Hunter {
 
             replyQueue = new ArrayList(replies.subList(0, Math.min(MAX_PROMPTED_STATIONS, replies.size())));
             ArrayList callers = new ArrayList();
-            List<CandidateRecord> activeEntries = (List<CandidateRecord>) host.listQsos(((MainActivityBridge) host.activityLauncher).getClockMillis());
+            List<CandidateRecord> activeEntries = (List<CandidateRecord>) host.listQsos(((MainActivityBridge) host.useCardCorners).getClockMillis());
             scan:
             for (CandidateRecord classified : activeEntries) {
                 // Callers fill only the room that replies leave. Since replies are capped at the

@@ -20,39 +20,39 @@ public final class MainActivityAction implements Runnable {
     public void run() {
         switch (action) {
             case 0: {
-                RadioSetupPanel2 manager = ((MainActivity) this.host.primary).viewHolder.mapLayer;
+                WorkspaceController manager = ((MainActivity) this.host.primary).views.mapLayer;
                 manager.switchWorkspace(Workspace.LOGBOOK, 2, new NoOpRunnable());
                 break;
             }
             case 1: {
-                ActivationSetListPanel auditPanel = ((MainActivity) this.host.primary).viewHolder.activationSet;
+                ActivationSetListPanel auditPanel = ((MainActivity) this.host.primary).views.activationSet;
                 auditPanel.select(null);
                 break;
             }
             case 2: {
-                ExpensiveResourceInvalidator panel = ((MainActivity) this.host.primary).viewHolder.hintsPanel;
+                ExpensiveResourceInvalidator panel = ((MainActivity) this.host.primary).views.hintsPanel;
                 panel.invalidate();
                 break;
             }
             case 3: {
-                StationSetupPanel panel2 = ((MainActivity) this.host.primary).viewHolder.mapController;
+                StationSetupPanel panel2 = ((MainActivity) this.host.primary).views.mapController;
                 panel2.saveSequence = panel2.saveSequence + 1;
                 panel2.lastValues = null;
                 break;
             }
             case 4: {
-                GridLabelRenderer labelRenderer = ((MainActivity) this.host.primary).viewHolder.gridLabels;
+                GridLabelRenderer labelRenderer = ((MainActivity) this.host.primary).views.gridLabels;
                 labelRenderer.invalidate();
                 break;
             }
             case 5: {
                 // menuSheet.content must currently be a QsoActionPanel, or the cast throws.
-                QsoActionPanel panel3 = (QsoActionPanel) ((MainActivity) this.host.primary).viewHolder.menuSheet.content;
+                QsoActionPanel panel3 = (QsoActionPanel) ((MainActivity) this.host.primary).views.menuSheet.content;
                 panel3.dispose();
                 break;
             }
             case 6: {
-                MainViewHolder holder = ((MainActivity) this.host.primary).viewHolder;
+                MainViewHolder holder = ((MainActivity) this.host.primary).views;
                 // host.secondary must be a DiagnosticMenu. The finally clears tuner.activeMenu
                 // even when close throws.
                 try {
@@ -63,18 +63,18 @@ public final class MainActivityAction implements Runnable {
                 }
             }
             case 7: {
-                CheckGroupPanel checkGroupPanel = ((MainActivity) this.host.primary).viewHolder.pickerSet;
+                CheckGroupPanel checkGroupPanel = ((MainActivity) this.host.primary).views.pickerSet;
                 checkGroupPanel.refresh();
                 break;
             }
             case 8: {
-                QsoStateMachine m = ((MainActivity) this.host.primary).viewHolder.meterModel;
+                QsoStateMachine m = ((MainActivity) this.host.primary).views.meterModel;
                 m.update();
                 break;
             }
             // Cases 8 and 9 do the same thing: both update meterModel.
             case 9: {
-                QsoStateMachine m2 = ((MainActivity) this.host.primary).viewHolder.meterModel;
+                QsoStateMachine m2 = ((MainActivity) this.host.primary).views.meterModel;
                 m2.update();
                 break;
             }

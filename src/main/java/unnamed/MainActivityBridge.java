@@ -427,7 +427,7 @@ public final class MainActivityBridge {
         final ArrayList recentContacts = activity.txHistory.snapshot();
         final ActivationSession currentQso = bridge.getQsoRecord();
         final OperatingSnapshot snapshot = new OperatingSnapshot();
-        snapshot.capturedAtMillis = capturedEpochMillis;
+        snapshot.nowMillis = capturedEpochMillis;
         snapshot.timeText = rigState;
         snapshot.session = session;
         snapshot.frequencyHz = bandLowerEdgeHz;

@@ -38,19 +38,19 @@ public final class MainThreadValue {
         }
         AppSingleton instance = AppSingleton.getInstance();
         DispatchRunnable2 task = this.postTask;
-        MainThreadExecutor executor = instance.cache;
+        BackgroundExecutor executor = instance.cache;
         // Main-thread handler is created lazily under the executor's lock.
-        if (executor.mainHandler == null) {
-            Object executorLock = executor.lock;
+        if (executor.handler == null) {
+            Object executorLock = executor.controller;
             synchronized (executorLock) {
                 // The second check catches a handler created by another thread between the first
                 // check and taking the lock.
-                if (executor.mainHandler == null) {
-                    executor.mainHandler = MainThreadExecutor.createHandler(Looper.getMainLooper());
+                if (executor.handler == null) {
+                    executor.handler = BackgroundExecutor.createAsyncHandler(Looper.getMainLooper());
                 }
             }
         }
         // Posting happens outside this.lock, so the main thread is never blocked on it.
-        executor.mainHandler.post(task);
+        executor.handler.post(task);
     }
 }

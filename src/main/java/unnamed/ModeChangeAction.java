@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.belleto.app.ActivityBridge;
 import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
@@ -68,7 +67,7 @@ public final class ModeChangeAction implements Runnable {
    /**
     * Always builds kind 3: flag true applies payload as the new mode, false does nothing.
     */
-   public ModeChangeAction(boolean flag, AppActivityHolder target, Mode2 payload) {
+   public ModeChangeAction(boolean flag, AppActivityHolder target, FtMode payload) {
       this.kind = 3;
       this.flag = flag;
       this.target = target;
@@ -192,7 +191,7 @@ public final class ModeChangeAction implements Runnable {
          case 3: {
             boolean apply = this.flag;
             AppActivityHolder holder = (AppActivityHolder)this.target;
-            Mode2 mode = (Mode2)this.payload;
+            FtMode mode = (FtMode)this.payload;
             if (apply) {
                Band band = holder.currentBand();
                AppActivityHolder logHolder = (AppActivityHolder)((AppLogger)holder.activity.components.logger).holder;
@@ -511,7 +510,7 @@ public final class ModeChangeAction implements Runnable {
 
                ManualQsoForm restored;
                if (form != null) {
-                  ContextBridge activityContext;
+                  StationContext activityContext;
                   try {
                      ProgramId program = null;
                      try {
@@ -521,7 +520,7 @@ public final class ModeChangeAction implements Runnable {
                      } catch (IllegalArgumentException ignored) {
                      }
 
-                     ArrayList<ActivityEntry> references = new ArrayList<>();
+                     ArrayList<ActivationReference> references = new ArrayList<>();
                      ArrayList savedReferences = form.getParcelableArrayList("activity_references");
                      if (savedReferences != null) {
                         int size = savedReferences.size();
@@ -548,7 +547,7 @@ public final class ModeChangeAction implements Runnable {
                            // A missing ordinal defaults to the entry's position in the list.
                            int ordinal = reference.getInt("ordinal", references.size());
                            references.add(
-                              new ActivityEntry(referenceProgram, code, name, latitude, longitude, jurisdiction, verification, provenance, origin, ordinal)
+                              new ActivationReference(referenceProgram, code, name, latitude, longitude, jurisdiction, verification, provenance, origin, ordinal)
                            );
                         }
                      }
@@ -569,14 +568,14 @@ public final class ModeChangeAction implements Runnable {
                      String stationCall = form.getString("station_call", "");
                      String stationGrid = form.getString("station_grid", "");
                      long openedAt = form.getLong("opened_at");
-                     activityContext = new ContextBridge(activation, stationCall, stationGrid, null, "", openedAt);
+                     activityContext = new StationContext(activation, stationCall, stationGrid, null, "", openedAt);
                   } catch (IllegalArgumentException error) {
                      // Any bad enum or program value in the activity part discards the form rather
                      // than restoring it partly.
                      activityContext = null;
                   }
 
-                  QsoMode mode = QsoMode.fromName(form.getString("mode", ""));
+                  RadioMode mode = RadioMode.parseOrNull(form.getString("mode", ""));
                   String bandName = form.getString("band", "");
 
                   Band band = null;

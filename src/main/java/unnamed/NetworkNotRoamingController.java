@@ -25,9 +25,9 @@ public final class NetworkNotRoamingController
     @Override
     public final boolean isConstrained(Object status )
     {
-        ConstraintState constraintState = (ConstraintState) status;
+        NetworkState networkState = (NetworkState) status;
         // Constrained unless the network is connected, not roaming, and not blocked.
-        return !constraintState.connected || !constraintState.notRoaming || constraintState.blocked;
+        return !networkState.connected || !networkState.notRoaming || !networkState.networkAvailable;
     }
 
     @Override

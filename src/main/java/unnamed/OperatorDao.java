@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every method builds a task and runs it through DatabaseExecutor against database. Lookups pass
+ * Every method builds a task and runs it through DatabaseExecutor against db. Lookups pass
  * the flags (true, false), and statements that change rows pass (false, true).
  */
 public final class OperatorDao {
-    public final OperatorDataDatabase_Impl database;
+    public final OperatorDataDatabase_Impl db;
     public final DatabaseInsertAdapter operatorInsert;
     public final DatabaseInsertAdapter activityInsert;
     public final DatabaseInsertAdapter referenceInsert;
@@ -45,8 +45,8 @@ public final class OperatorDao {
      * Within each helper type a selector number is used only once: DatabaseInsertAdapter 10 to 29,
      * LruCache2 0 to 6, and OperatorUtils 2 to 25. Keep new numbers distinct within their type.
      */
-    public OperatorDao(OperatorDataDatabase_Impl database) {
-        this.database = database;
+    public OperatorDao(OperatorDataDatabase_Impl db) {
+        this.db = db;
         this.operatorInsert = new DatabaseInsertAdapter(15);
         this.activityInsert = new DatabaseInsertAdapter(21);
         this.referenceInsert = new DatabaseInsertAdapter(27);
@@ -80,54 +80,54 @@ public final class OperatorDao {
 
     public final TimelineRecord findRecordByKey(String key) {
         DaoQueryTask task = new DaoQueryTask(6, key);
-        return (TimelineRecord) DatabaseExecutor.execute(this.database, true, false, task);
+        return (TimelineRecord) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final List findAllRecords() {
         ReadOperatorQueries task = new ReadOperatorQueries(28);
-        return (List) DatabaseExecutor.execute(this.database, true, false, task);
+        return (List) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final StoredQso findEntityByKey(String key) {
         DaoQueryTask task = new DaoQueryTask(0, key);
-        return (StoredQso) DatabaseExecutor.execute(this.database, true, false, task);
+        return (StoredQso) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final StoredQso findEntityByName(String key) {
         DaoQueryTask task = new DaoQueryTask(15, key);
-        return (StoredQso) DatabaseExecutor.execute(this.database, true, false, task);
+        return (StoredQso) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final void updateKeys(String key, String secondKey) {
         // The Integer result is unboxed and then discarded. A null result would throw
         // NullPointerException.
         SyncStatementTask task = new SyncStatementTask(14, key, secondKey);
-        ((Integer) DatabaseExecutor.execute(this.database, false, true, task)).intValue();
+        ((Integer) DatabaseExecutor.execute(this.db, false, true, task)).intValue();
     }
 
     public final void insertRecord(ContactRecord contactRecord) {
         ClubLogSyncTask task = new ClubLogSyncTask(this, contactRecord, 0);
-        DatabaseExecutor.execute(this.database, false, true, task);
+        DatabaseExecutor.execute(this.db, false, true, task);
     }
 
     public final List findRecordsBySession(String key) {
         SyncQueryTask task = new SyncQueryTask(25, key);
-        return (List) DatabaseExecutor.execute(this.database, true, false, task);
+        return (List) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final long countByEntity(StoredQso storedQso) {
         EntityCountTask task = new EntityCountTask(this, storedQso, 0);
-        return ((Long) DatabaseExecutor.execute(this.database, false, true, task)).longValue();
+        return ((Long) DatabaseExecutor.execute(this.db, false, true, task)).longValue();
     }
 
     public final void insertActivity(SweepStatus sweepStatus) {
         LotwSyncTask task = new LotwSyncTask(this, sweepStatus, 0);
-        DatabaseExecutor.execute(this.database, false, true, task);
+        DatabaseExecutor.execute(this.db, false, true, task);
     }
 
     public final void insertOperatorEntry(QrzSyncRecord operatorEntry) {
         QrzSyncAction task = new QrzSyncAction(this, operatorEntry, 1);
-        DatabaseExecutor.execute(this.database, false, true, task);
+        DatabaseExecutor.execute(this.db, false, true, task);
     }
 
     public final List findQsoEvents(ArrayList arrayList) {
@@ -139,7 +139,7 @@ public final class OperatorDao {
         int i = arrayList.size();
         OperatorUtils.appendPlaceholders(sb, i);
         sb.append(") ORDER BY timestampMillis, id");
-        return (List) DatabaseExecutor.execute(this.database, true, false, new RowQuery(0, sb.toString(), arrayList));
+        return (List) DatabaseExecutor.execute(this.db, true, false, new RowQuery(0, sb.toString(), arrayList));
     }
 
     public final List findActivityReferences(ArrayList arrayList) {
@@ -150,7 +150,7 @@ public final class OperatorDao {
         int i = arrayList.size();
         OperatorUtils.appendPlaceholders(sb, i);
         sb.append(") ORDER BY qsoRecordId, side, programId, ordinal, reference");
-        return (List) DatabaseExecutor.execute(this.database, true, false, new RowQuery(1, sb.toString(), arrayList));
+        return (List) DatabaseExecutor.execute(this.db, true, false, new RowQuery(1, sb.toString(), arrayList));
     }
 
     public final List findActivationReferences(ArrayList arrayList) {
@@ -161,16 +161,16 @@ public final class OperatorDao {
         int i = arrayList.size();
         OperatorUtils.appendPlaceholders(sb, i);
         sb.append(") ORDER BY activitySessionId, ordinal, programId, reference");
-        return (List) DatabaseExecutor.execute(this.database, true, false, new RowQuery(2, sb.toString(), arrayList));
+        return (List) DatabaseExecutor.execute(this.db, true, false, new RowQuery(2, sb.toString(), arrayList));
     }
 
     public final SpotRecord4 findSessionById(String key) {
         SyncQueryTask task = new SyncQueryTask(24, key);
-        return (SpotRecord4) DatabaseExecutor.execute(this.database, true, false, task);
+        return (SpotRecord4) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final SpotRecord4 findActiveSession() {
-        return (SpotRecord4) DatabaseExecutor.execute(this.database, true, false, new DatabaseQuery3(3));
+        return (SpotRecord4) DatabaseExecutor.execute(this.db, true, false, new DatabaseQuery3(3));
     }
 
     /**
@@ -179,7 +179,7 @@ public final class OperatorDao {
      */
     public final void insertQsoActivity(int count, long timestamp, String key, String secondKey, String status, String error) {
         String str5 = status;
-        Integer num = (Integer) DatabaseExecutor.execute(this.database, true, false, new SyncQueryTask(10, key));
+        Integer num = (Integer) DatabaseExecutor.execute(this.db, true, false, new SyncQueryTask(10, key));
         if (num.intValue() != 0) {
             // Statuses outside the known set are stored as UNKNOWN
             if (status != null) {
@@ -205,76 +205,76 @@ public final class OperatorDao {
             String errorCategory = ActivationUtils.toErrorCategory(error);
             // The receipt is inserted with id 0 before the key-pair statement runs. The error text
             // is stored only as its category.
-            DatabaseExecutor.execute(this.database, false, true, new SwitchDispatcher(9, this, new ServiceReceipt(0L, key, secondKey, timestamp, str5, errorCategory, count)));
+            DatabaseExecutor.execute(this.db, false, true, new SwitchDispatcher(9, this, new ServiceReceipt(0L, key, secondKey, timestamp, str5, errorCategory, count)));
             SyncStatementTask task = new SyncStatementTask(15, key, secondKey);
-            ((Integer) DatabaseExecutor.execute(this.database, false, true, task)).intValue();
+            ((Integer) DatabaseExecutor.execute(this.db, false, true, task)).intValue();
         }
     }
 
     public final ConfigSnapshot2 findSessionByKey(String key) {
         DaoQueryTask task = new DaoQueryTask(17, key);
-        return (ConfigSnapshot2) DatabaseExecutor.execute(this.database, true, false, task);
+        return (ConfigSnapshot2) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final int countSessionsByKey(String key) {
         DaoQueryTask task = new DaoQueryTask(5, key);
-        return ((Integer) DatabaseExecutor.execute(this.database, true, false, task)).intValue();
+        return ((Integer) DatabaseExecutor.execute(this.db, true, false, task)).intValue();
     }
 
     public final ContactRecord findRecordByKeys(String key, String secondKey) {
         SyncStatementTask task = new SyncStatementTask(5, key, secondKey);
-        return (ContactRecord) DatabaseExecutor.execute(this.database, true, false, task);
+        return (ContactRecord) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final QrzSyncRecord findOperatorEntry(String key, String secondKey) {
         SyncStatementTask task = new SyncStatementTask(11, key, secondKey);
-        return (QrzSyncRecord) DatabaseExecutor.execute(this.database, true, false, task);
+        return (QrzSyncRecord) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final SweepStatus findActivityRecord(String key, String secondKey) {
         SyncStatementTask task = new SyncStatementTask(17, key, secondKey);
-        return (SweepStatus) DatabaseExecutor.execute(this.database, true, false, task);
+        return (SweepStatus) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final void updateTimestamp(long timestamp, String key) {
         DatabaseTask task = new DatabaseTask(1, timestamp, key);
-        ((Integer) DatabaseExecutor.execute(this.database, false, true, task)).intValue();
+        ((Integer) DatabaseExecutor.execute(this.db, false, true, task)).intValue();
     }
 
     public final void deleteRecords(List list) {
         DispatchTask4 task = new DispatchTask4(this, list, 3);
-        DatabaseExecutor.execute(this.database, false, true, task);
+        DatabaseExecutor.execute(this.db, false, true, task);
     }
 
     public final List findRecordsInRange(long fromMillis, long toMillis) {
         OperatorQsoLoader task = new OperatorQsoLoader(fromMillis, toMillis);
-        return (List) DatabaseExecutor.execute(this.database, true, false, task);
+        return (List) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final List findRecordsByKey(String key) {
         DaoQueryTask task = new DaoQueryTask(8, key);
-        return (List) DatabaseExecutor.execute(this.database, true, false, task);
+        return (List) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
     public final void deleteSession(SpotRecord4 spotRecord4) {
         SwitchDispatcher task = new SwitchDispatcher(8, this, spotRecord4);
-        DatabaseExecutor.execute(this.database, false, true, task);
+        DatabaseExecutor.execute(this.db, false, true, task);
     }
 
     public final int countByKey(String key) {
         DaoQueryTask task = new DaoQueryTask(9, key);
         // This count runs with the row-changing flags (false, true), unlike the other counts that
         // only read.
-        return ((Integer) DatabaseExecutor.execute(this.database, false, true, task)).intValue();
+        return ((Integer) DatabaseExecutor.execute(this.db, false, true, task)).intValue();
     }
 
     public final int countByRecord(TimelineRecord timelineRecord) {
         ReplyMapper task = new ReplyMapper(this, timelineRecord, 0);
-        return ((Integer) DatabaseExecutor.execute(this.database, false, true, task)).intValue();
+        return ((Integer) DatabaseExecutor.execute(this.db, false, true, task)).intValue();
     }
 
     public final TimelineRecord findRecordByName(String key) {
         SyncQueryTask task = new SyncQueryTask(7, key);
-        return (TimelineRecord) DatabaseExecutor.execute(this.database, true, false, task);
+        return (TimelineRecord) DatabaseExecutor.execute(this.db, true, false, task);
     }
 }

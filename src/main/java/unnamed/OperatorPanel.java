@@ -51,6 +51,20 @@ public final class OperatorPanel {
     public final Object host;
     public final Object provider;
     public Object session;
+    /**
+     * Set only by the no-argument constructor's role; -1 means no time has been recorded yet.
+     */
+    public long timestamp;
+
+    /**
+     * The activity's own panel, built before any view exists; it only carries timestamp until the
+     * runtime fills its slots.
+     */
+    public OperatorPanel() {
+        this.metrics = null;
+        this.host = null;
+        this.provider = null;
+    }
 
     public OperatorPanel(Activity activity,
                          ThemeColors theme,

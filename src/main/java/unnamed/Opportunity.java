@@ -8,13 +8,13 @@ import java.util.Objects;
 public final class Opportunity extends BaseRecord {
     public final long id;
     public final Owner2 kind;
-    public final Mode2 source;
+    public final FtMode source;
     public final long minTime;
     public final long maxTime;
     public final String transactionId;
 
     public Opportunity(
-            long queuedAtEpochMillis, Owner2 kind, Mode2 mode, long earliestMillis,
+            long queuedAtEpochMillis, Owner2 kind, FtMode mode, long earliestMillis,
             long latestMillis, String transactionId) {
         // The queued time must be positive; both time bounds must be zero or more.
         if (queuedAtEpochMillis <= 0 || kind == null || mode == null || earliestMillis < 0 || latestMillis < 0

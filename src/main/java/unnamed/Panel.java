@@ -25,7 +25,7 @@ public final class Panel implements AutoCloseable {
     public Button startButton;
     public final DispatchTask5 dismissListener = new DispatchTask5(5, this);
     public final Activity activity;
-    public final Palette theme;
+    public final ThemeColors theme;
     public final DialogTracker dependencies;
     public final Scheduler executor;
     public final SweepController sweepState;
@@ -34,7 +34,7 @@ public final class Panel implements AutoCloseable {
 
     public Panel(
             final Activity activity,
-            final Palette theme,
+            final ThemeColors theme,
             final DialogTracker dependencies,
             final Scheduler executor,
             final SweepController sweepState,

@@ -40,9 +40,9 @@ public final class PotaCatalogStore {
         synchronized (store) {
             ParkEntry park = null;
             try {
-                CatalogRecord catalog = ((PotaCatalogDao)store.dao).latestCatalog();
+                CatalogRecord catalog = ((LogbookRepository)store.dao).latestCatalog();
                 if (catalog != null) {
-                    ParkRow row = ((PotaCatalogDao)store.dao).findPark(catalog.id, TextNormalizer.normalize(reference));
+                    PotaPark row = ((LogbookRepository)store.dao).findPark(catalog.id, TextNormalizer.normalize(reference));
                     if (row != null) {
                         park = new ParkEntry(row.reference, row.name, row.location, row.latitude, row.longitude);
                     }

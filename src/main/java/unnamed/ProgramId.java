@@ -13,12 +13,19 @@ public final class ProgramId implements Comparable<ProgramId> {
     public static final ProgramId CANPARKS = ProgramId.of("CANPARKS");
 
     public final String id;
+    // The normalized id is also the program's code and short label.
+    public final String code;
+    public final String label;
+    public final String name;
 
     /**
      * Does no validation; of is the validating path.
      */
     public ProgramId(String id) {
         this.id = id;
+        this.code = id;
+        this.label = id;
+        this.name = id;
     }
 
     /**
@@ -33,6 +40,15 @@ public final class ProgramId implements Comparable<ProgramId> {
             return null;
         }
         return new ProgramId(normalized);
+    }
+
+    /** Like of, but an invalid value gives null instead of an exception. */
+    public static ProgramId parse(String value) {
+        try {
+            return of(value);
+        } catch (IllegalArgumentException invalid) {
+            return null;
+        }
     }
 
     @Override

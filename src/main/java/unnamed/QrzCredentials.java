@@ -9,6 +9,16 @@ public final class QrzCredentials {
     public String mode;
     public String submode;
 
+    // Stored credentials use the pair as (key or login, book or secret); these name the two
+    // values for those callers and follow mode and submode.
+    public String key;
+    public String apiKey;
+    public String username;
+    public String callsign;
+    public String bookName;
+    public String owner;
+    public String password;
+
     public QrzCredentials(int flag, String value1, String value2) {
         switch (flag) {
             case (1):
@@ -23,7 +33,7 @@ public final class QrzCredentials {
                         && !submode.matches("[A-Z0-9][A-Z0-9_+.-]{0,31}")) {
                     RemoteDataLoader.throwIllegalMessage("ADIF MODE or SUBMODE is invalid.");
                 }
-                return;
+                break;
             case (3):
                 String safeMode = SettingsStore.limitShortText(value1);
                 this.mode = safeMode;
@@ -33,34 +43,35 @@ public final class QrzCredentials {
                     safeSubmode = value2.substring(0, 512);
                 }
                 this.submode = safeSubmode;
-                return;
+                break;
             case (4):
                 this.mode = value1;
                 this.submode = value2;
-                return;
+                break;
             case (5):
                 this.mode = value1 == null ? "" : value1.trim();
                 this.submode = value2 == null ? "" : value2.trim();
-                return;
+                break;
             case (6):
                 this.mode = value1;
                 // A null submode is stored as the literal "none".
                 this.submode = value2 == null ? "none" : value2;
-                return;
+                break;
             default:
                 this.mode = value1;
                 this.submode = value2 == null ? "" : value2;
-                return;
+                break;
         }
+        syncAliases();
     }
 
-    public static QrzCredentials fromOperatingMode(QsoMode qsoMode) {
+    public static QrzCredentials fromOperatingMode(RadioMode qsoMode) {
         // Both null and OTHER are rejected.
-        if (qsoMode == null || qsoMode == QsoMode.OTHER) {
+        if (qsoMode == null || qsoMode == RadioMode.OTHER) {
             RemoteDataLoader.throwIllegalMessage("A concrete operating mode is required.");
             return null;
         }
-        return new QrzCredentials(1, qsoMode.adifMode, qsoMode.adifSubmode);
+        return new QrzCredentials(1, qsoMode.wsjtxMode, qsoMode.submode);
     }
 
     public synchronized void clearSubmode(String submode) {
@@ -69,19 +80,20 @@ public final class QrzCredentials {
         String expected = submode == null ? "" : submode.trim().toLowerCase(Locale.US);
         if (this.submode.equals(expected)) {
             this.submode = "";
+            syncAliases();
         }
     }
 
     public String toLogString() {
         String sub = this.submode;
-        QsoMode mode = QsoMode.fromAdif(this.mode, sub);
-        QsoMode effective = mode != null ? mode : QsoMode.OTHER;
-        if (effective == QsoMode.OTHER) {
+        RadioMode mode = RadioMode.resolve(this.mode, sub);
+        RadioMode effective = mode != null ? mode : RadioMode.OTHER;
+        if (effective == RadioMode.OTHER) {
             return this.mode + "/" + sub;
         }
         // FT4 with submode "FT4" prints just FT4. A mode that cannot be resolved prints the raw
         // "mode/submode".
-        if (sub.isEmpty() || effective == QsoMode.FT4 && "FT4".equals(sub)) {
+        if (sub.isEmpty() || effective == RadioMode.FT4 && "FT4".equals(sub)) {
             return effective.name();
         }
         return effective.name() + "/" + sub;
@@ -100,4 +112,16 @@ public final class QrzCredentials {
     }
 
     public QrzCredentials() {}
+
+    private void syncAliases() {
+        String first = this.mode == null ? "" : this.mode;
+        String second = this.submode == null ? "" : this.submode;
+        this.key = first;
+        this.apiKey = first;
+        this.username = first;
+        this.callsign = first;
+        this.bookName = second;
+        this.owner = second;
+        this.password = second;
+    }
 }

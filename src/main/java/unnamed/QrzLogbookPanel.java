@@ -78,7 +78,7 @@ public final class QrzLogbookPanel {
         this.qrzService = new LogbookRepository(qrzSettings, callbook, eventLog);
         SettingsStore qrzLogbookSettings = new SettingsStore(preferences, 11);
         OperatorDataDatabase syncableStore = OperatorDataDatabase.getInstance(activity);
-        QrzLogbookSync localStore = new QrzLogbookSync(syncableStore);
+        LocalBookHolder localStore = new LocalBookHolder(syncableStore);
         RuntimeServiceHub handleQueue = new RuntimeServiceHub(8);
         DrainWorkScheduler handleDeleteJob = new DrainWorkScheduler(activity, 2);
         DensityHolder numberFormatter = new DensityHolder(deps);
@@ -127,7 +127,7 @@ public final class QrzLogbookPanel {
     public ResourceReleaser observeLogbook(Runnable runnable) {
         AtomicBoolean atomicBoolean = new AtomicBoolean(true);
         QrzLiveStatusTask qrzLiveStatusTask = new QrzLiveStatusTask(this, atomicBoolean, runnable, 0);
-        QrzLogbookSync qrzLogbookSync = (QrzLogbookSync) ((QsoSyncManager) this.model).lotwSpots;
+        LocalBookHolder qrzLogbookSync = (LocalBookHolder) ((QsoSyncManager) this.model).lotwSpots;
         AtomicBoolean atomicBoolean2 = new AtomicBoolean(true);
         SyncTask syncTask = new SyncTask(new String[]{"qrz_logbook_books"}, atomicBoolean2, qrzLiveStatusTask);
         qrzLogbookSync.database.h().a(syncTask);

@@ -115,7 +115,7 @@ public final class QrzPanel {
         // Does nothing before the views exist. Once statusView is set, hintField must be set as
         // well, since every branch casts it.
         if (statusView == null) return;
-        QrzSyncState state = (QrzSyncState) ((QsoSyncManager) controller).state;
+        ClubLogSyncState state = (ClubLogSyncState) ((QsoSyncManager) controller).state;
         // Three states: not enabled, enabled but awaiting revalidation, and ready; only the ready
         // branch reads settings and progress.
         if (!state.enabled) {
@@ -128,8 +128,8 @@ public final class QrzPanel {
             ((EditText) hintField).setHint(R.string.qrz_logbook_key_enable_hint);
         } else {
             Context activity = (Activity) context;
-            QrzSettings settings = state.settings;
-            QrzProgress progress = state.progress;
+            LocalBook settings = state.settings;
+            QrzCounts progress = state.progress;
             // The dxcc–call part is left out only when both are empty; dxcc "A" with call "B"
             // gives " · A–B", while only one empty still leaves the dash.
             String summary = activity.getString(R.string.qrz_logbook_summary,
@@ -137,8 +137,8 @@ public final class QrzPanel {
                         settings.bookName,
                         settings.dxcc.isEmpty() && settings.call.isEmpty() ? ""
                                 : " · " + settings.dxcc + "–" + settings.call,
-                        progress.fetched, progress.uploaded, progress.overwritten,
-                        progress.duplicates, progress.failed);
+                        progress.baselined, progress.pending, progress.accepted,
+                        progress.verified, progress.blocked);
             // A lastSeen of zero or less means no verification time, so the summary is left
             // unwrapped.
             if (settings.lastSeen > 0L) {
@@ -158,16 +158,16 @@ public final class QrzPanel {
         // rest.
         if (uploadButton == null) return;
         // Upload, download and delete need a ready state; import and clear need only enabled.
-        boolean ready = ((QrzSyncState) ((QsoSyncManager) controller).state).ready;
+        boolean ready = ((ClubLogSyncState) ((QsoSyncManager) controller).state).ready;
         ((Button) uploadButton).setEnabled(ready);
         ((Button) downloadButton).setEnabled(ready);
-        ((Button) importButton).setEnabled(((QrzSyncState) ((QsoSyncManager) controller).state).enabled);
+        ((Button) importButton).setEnabled(((ClubLogSyncState) ((QsoSyncManager) controller).state).enabled);
         // A positive lastFetchTime switches the import label to resume.
-        QrzSettings settings = ((QrzSyncState) ((QsoSyncManager) controller).state).settings;
+        LocalBook settings = ((ClubLogSyncState) ((QsoSyncManager) controller).state).settings;
         ((Button) importButton).setText(settings != null && settings.lastFetchTime > 0L
                 ? R.string.qrz_history_resume : R.string.qrz_history_import);
         ((Button) deleteButton).setEnabled(ready);
-        ((Button) clearButton).setEnabled(((QrzSyncState) ((QsoSyncManager) controller).state).enabled);
+        ((Button) clearButton).setEnabled(((ClubLogSyncState) ((QsoSyncManager) controller).state).enabled);
     }
 
     /**
@@ -179,11 +179,11 @@ public final class QrzPanel {
         ((Button) firstButton).setEnabled(!busy);
         if (secondButton != null) ((Button) secondButton).setEnabled(!busy);
         if (uploadButton != null) ((Button) uploadButton).setEnabled(
-                !busy && ((QrzSyncState) ((QsoSyncManager) controller).state).ready);
+                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).state).ready);
         if (downloadButton != null) ((Button) downloadButton).setEnabled(
-                !busy && ((QrzSyncState) ((QsoSyncManager) controller).state).ready);
+                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).state).ready);
         if (importButton != null) ((Button) importButton).setEnabled(
-                !busy && ((QrzSyncState) ((QsoSyncManager) controller).state).enabled);
+                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).state).enabled);
     }
 
     public void showDialog(AlertDialog value) {

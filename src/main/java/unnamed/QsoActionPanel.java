@@ -39,7 +39,7 @@ public final class QsoActionPanel {
      * In this form host holds an ItemBuffer, controller holds the button row, callsignStore holds
      * the CallHandler and helper holds the ButtonStyler.
      */
-    public QsoActionPanel(Context context, Palette palette, CallHandler callHandler) {
+    public QsoActionPanel(Context context, ThemeColors palette, CallHandler callHandler) {
         lastSummary = "";
         host = new ItemBuffer(5);
         this.context = context;

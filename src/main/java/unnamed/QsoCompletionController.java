@@ -135,6 +135,11 @@ public final class QsoCompletionController {
         this.callback = callback;
     }
 
+    /** Follow-up work of a log write runs on the main thread, after the current message. */
+    public static void post(Runnable task) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(task);
+    }
+
     /**
      * Catches only RuntimeException and LinkageError. Any other Error still propagates to the
      * caller.
@@ -176,7 +181,7 @@ public final class QsoCompletionController {
      * A null record is reported at once with code 5 and is not counted. Otherwise accepted is
      * incremented before the queue is asked to store the record.
      */
-    public void submitLog(QsoRecord record, boolean markRecentQso,
+    public void submitLog(QsoRecord2 record, boolean markRecentQso,
                           java.util.function.Consumer onResult) {
         RadioOperatingController controller = handler;
         if (record == null) {
@@ -259,7 +264,7 @@ public final class QsoCompletionController {
     }
 
     /** Claims the pending recovery for a decode and asks the radio controller to restore it. */
-    public void startDecode(QsoRecord record, Descriptor decode) {
+    public void startDecode(QsoRecord2 record, Descriptor decode) {
         DecodeQueue queue = client;
         SessionAdapter queued;
         synchronized (queue) {
@@ -295,12 +300,12 @@ public final class QsoCompletionController {
      * tag must be non-null and is logged only when non-empty. The stored record is preferred over
      * fallback.
      */
-    public void handleStorageResult(String tag, TaggedMessage result, QsoRecord fallback) {
+    public void handleStorageResult(String tag, TaggedMessage result, QsoRecord2 fallback) {
         MainActivityBridge bridge = callback;
         if (!tag.isEmpty()) {
             bridge.logMessage(tag);
         }
-        QsoRecord stored = result.options;
+        QsoRecord2 stored = result.options;
         String message = result.message;
         int action = result.code;
         logQso(stored != null ? stored : fallback, action, result.strict, false);
@@ -339,7 +344,7 @@ public final class QsoCompletionController {
                 // Spot logging failures are ignored.
             }
         }
-        QsoRecord displayRecord = result.source;
+        QsoRecord2 displayRecord = result.source;
         // Prefers the record from the result and falls back to the normalized one.
         if (displayRecord == null) displayRecord = normalized.record;
         // A spot decision of 0 skips the logQso report. Whether it records the call as worked
@@ -424,7 +429,7 @@ public final class QsoCompletionController {
                 new ErrorLogBridge(this, serializeCooldownSnapshot));
     }
 
-    public String reportRecoveryFailure(QsoRecord record,
+    public String reportRecoveryFailure(QsoRecord2 record,
                                         String details) {
         // A null or blank detail falls back to a generic reason.
         String reason = details == null || details.isBlank()
@@ -542,7 +547,7 @@ public final class QsoCompletionController {
             if (!options.accepted) {
                 activate = new QsoEntry(false, false, false, callsign, direction, null, options);
             } else {
-                QsoRecord record = builder.buildExchange(
+                QsoRecord2 record = builder.buildExchange(
                         sides, mode, frequencyHz, myGrid, manualClass, manualSection, startTime, endTime);
                 activate = new QsoEntry(false, true, false, options.callsign, options.direction, record, options);
             }
@@ -592,7 +597,7 @@ public final class QsoCompletionController {
                 new ResultHandler(this, activate, desiredFrequency, 10));
     }
 
-    public void logQso(QsoRecord record,
+    public void logQso(QsoRecord2 record,
                        int action,
                        boolean dualAck,
                        boolean storeRecording) {

@@ -79,7 +79,7 @@ public final class QsoControllerState {
                 object.put("operatorMessage", qsoProfile.operatorMessage);
                 object.put("gridExchange", qsoProfile.gridExchange.name());
                 object.put("retryMessage", qsoProfile.retryMessage);
-                QsoPhase retryAwaitingPhase = qsoProfile.retryAwaitingPhase;
+                QsoState retryAwaitingPhase = qsoProfile.retryAwaitingPhase;
                 // The same empty-string convention as targetReceiveSlot applies to a null awaiting
                 // phase.
                 object.put("retryAwaitingPhase", retryAwaitingPhase == null ? "" : retryAwaitingPhase.name());

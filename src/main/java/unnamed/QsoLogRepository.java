@@ -42,7 +42,7 @@ public final class QsoLogRepository implements AutoCloseable {
   public final File legacyLogFile;
   public final RuntimeServiceHub legacyJournal;
   public final ActivityStateHolder syncService;
-  public final QrzLogbookSync activityService;
+  public final LocalBookHolder activityService;
 
   /**
    * Merges stored reference rows into the record built from the QSO row. Rows with side 1 go to
@@ -125,7 +125,7 @@ public final class QsoLogRepository implements AutoCloseable {
             sharedPreferences,
             errorSink,
             10);
-    this.activityService = new QrzLogbookSync(database, qsoDao);
+    this.activityService = new LocalBookHolder(database, qsoDao);
   }
 
   /**

@@ -24,14 +24,14 @@ public final class QsoLogTask implements Runnable {
       switch(kind) {
       case 0:
          {
-         MainActivityBridge context = (MainActivityBridge)session.ctx;
+         MainActivityBridge context = session.callback;
             context.logMessage("QSO log pending: " + entry.call);
             break;
          }
       default:
          {
-         MainActivityBridge context = (MainActivityBridge)session.ctx;
-            QsoSession qsoSession = (QsoSession)session.session;
+         MainActivityBridge context = session.callback;
+            QsoSession qsoSession = session.qso;
          LogEntryOptions options = entry.options;
          String call = entry.call;
             // Only a non-persistent entry whose ttl matches the current sequence resets the

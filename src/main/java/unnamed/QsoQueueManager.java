@@ -36,7 +36,7 @@ public final class QsoQueueManager {
     public final LinkedHashSet<String> priorityCalls = new LinkedHashSet<>();
     public final LinkedHashSet<String> secondaryCalls = new LinkedHashSet<>();
     public final LinkedHashSet<String> pendingCalls = new LinkedHashSet<>();
-    public final LinkedHashMap<String, PotaRef> potaSpots = new LinkedHashMap<>();
+    public final LinkedHashMap<String, SpotInfo2> potaSpots = new LinkedHashMap<>();
     public final LinkedHashMap<String, SpotRecord2> sotaSpots = new LinkedHashMap<>();
     public final LinkedHashMap<String, SpotInfo2> cachedInfo = new LinkedHashMap<>();
     public DecodeClassifier scorer = new DecodeClassifier(Collections.EMPTY_LIST, "", null, null, "", "", "",
@@ -140,7 +140,7 @@ public final class QsoQueueManager {
             if (cqText != null && !cqText.isEmpty()
                     && !timingFor(entry).isBlocking(entry.cqStartMs, now, entry.ftMode)) {
                 String potaReference = "";
-                PotaRef pota;
+                SpotInfo2 pota;
                 if (entry.isPotaActive(now) && (pota = entry.primaryWindow) != null) {
                     potaReference = pota.reference;
                 }
@@ -710,7 +710,7 @@ public final class QsoQueueManager {
         if (spot.secondaryWindow == null && !base.equals(call)) {
             spot.secondaryWindow = sotaSpots.get(base);
         }
-        PotaRef pota = spot.primaryWindow;
+        SpotInfo2 pota = spot.primaryWindow;
         if (pota != null) {
             spot.addLogEntry(pota.lastSeenMillis, LogChannel.CONTEXT, "POTA spot ".concat(pota.getLocationLabel()));
         }

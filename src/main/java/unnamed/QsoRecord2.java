@@ -48,6 +48,44 @@ public final class QsoRecord2 {
     public final long contactEstablishedMillis;
     public final int timeSource;
 
+    // The same values under the names other callers read them by.
+    public final String id;
+    public final String key;
+    public final String call;
+    public final long startTime;
+    public final long timestamp;
+    public final long timestampMs;
+    public final long savedAt;
+    public final long loggedAt;
+    public final long endTime;
+    public final long frequency;
+    public final String grid;
+    public final String theirGrid;
+    public final String myGrid;
+    public final String sentReport;
+    public final String receivedReport;
+    public final String stationCall;
+    public final String station;
+    public final String country;
+    public final String state;
+    public final String dxcc;
+    public final String sessionId;
+    public final String exchangeId;
+    public final String reference;
+    public final String potaRef;
+    public final String sotaRef;
+    public final String theirReference;
+    public final boolean potaActivator;
+    public final boolean sotaActivator;
+    public final MessageMode activity;
+    public final ProgramId programId;
+    public final List<QsoActivityReference> myReferences;
+    public final List<QsoActivityReference> theirReferences;
+    public final List<QsoActivityReference> programRefs;
+    public final String bandName;
+    public final String loggedBand;
+    public final Integer contactTimeSource;
+
     public QsoRecord2(
         String callsign,
         long startMillis,
@@ -310,6 +348,42 @@ public final class QsoRecord2 {
         // The comment flag can only be true for POTA records.
         this.includePotaReferenceInComment = ProgramId.POTA.equals(primaryProgram)
             && includePotaReferenceInComment;
+        this.id = this.recordId;
+        this.key = this.recordId;
+        this.call = this.callsign;
+        this.startTime = startMillis;
+        this.timestamp = startMillis;
+        this.timestampMs = startMillis;
+        this.savedAt = startMillis;
+        this.loggedAt = startMillis;
+        this.endTime = this.endMillis;
+        this.frequency = frequencyHz;
+        this.grid = this.gridSquare;
+        this.theirGrid = this.gridSquare;
+        this.myGrid = this.myGridSquare;
+        this.sentReport = this.rstSent;
+        this.receivedReport = this.rstReceived;
+        this.stationCall = this.stationCallsign;
+        this.station = this.stationCallsign;
+        this.country = this.contactCountry;
+        this.state = this.contactState;
+        this.dxcc = this.contactDxcc;
+        this.sessionId = this.activitySessionId;
+        this.exchangeId = this.activitySessionId;
+        this.reference = this.myActivityReference;
+        this.potaRef = this.theirPotaPark;
+        this.sotaRef = this.theirSotaSummit;
+        this.theirReference = this.theirPotaPark.isEmpty() ? this.theirSotaSummit : this.theirPotaPark;
+        this.potaActivator = this.theirPotaActivator;
+        this.sotaActivator = this.theirSotaActivator;
+        this.activity = this.activityKind;
+        this.programId = primaryProgram;
+        this.myReferences = this.myActivityReferences;
+        this.theirReferences = this.theirActivityReferences;
+        this.programRefs = this.myActivityReferences;
+        this.bandName = adifBandName();
+        this.loggedBand = this.adifBand;
+        this.contactTimeSource = this.timeSource;
     }
 
     /**
@@ -943,5 +1017,83 @@ public final class QsoRecord2 {
         // For example, 14_074_000 Hz formats as "14.074000". Locale.US keeps the decimal point
         // fixed.
         return String.format(Locale.US, "%.6f", frequencyHz / 1_000_000.0d);
+    }
+
+    /** The stored band, or the one the frequency falls in; "" when neither is known. */
+    public String resolvedBandName() {
+        return adifBandName();
+    }
+
+    public String band() {
+        return adifBandName();
+    }
+
+    public String bandLabel() {
+        return adifBandName();
+    }
+
+    public String mode() {
+        return mode.label;
+    }
+
+    public String key() {
+        return dedupeKey();
+    }
+
+    public String identityKey() {
+        return exchangeKey();
+    }
+
+    /** What an imported copy of this QSO is recognised by: call, start second, mode and band. */
+    public String importIdentity() {
+        return callsign + "|" + (startMillis / 1_000L) + "|" + adifMode.toLogString() + "|"
+            + adifBandName();
+    }
+
+    public boolean hasActivity() {
+        return primaryProgram != null;
+    }
+
+    public boolean hasProgram() {
+        return primaryProgram != null;
+    }
+
+    /** Enough to export: a call, a start time and a concrete mode. */
+    public boolean isComplete() {
+        return !callsign.isEmpty() && startMillis > 0L && mode != RadioMode.OTHER;
+    }
+
+    public boolean isSameRecord(QsoRecord2 other) {
+        return matchesRecord(other);
+    }
+
+    public boolean sameAs(QsoRecord2 other) {
+        return matchesRecord(other);
+    }
+
+    public boolean sameIdentity(QsoRecord2 other) {
+        return other != null && dedupeKey().equals(other.dedupeKey());
+    }
+
+    /** The same contact even if logged twice: same exchange key, whatever the record ids. */
+    public boolean isSameContact(QsoRecord2 other) {
+        return other != null && exchangeKey().equals(other.exchangeKey());
+    }
+
+    public boolean sameContactAs(QsoRecord2 other) {
+        return isSameContact(other);
+    }
+
+    public boolean isSameQsoAs(QsoRecord2 other) {
+        return isSameContact(other);
+    }
+
+    /** toJson for callers that cannot handle JSONException; a failure here is a bug. */
+    public JSONObject toCanonicalJson() {
+        try {
+            return toJson();
+        } catch (JSONException e) {
+            throw new IllegalStateException("QSO record could not be written as JSON", e);
+        }
     }
 }

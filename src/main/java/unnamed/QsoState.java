@@ -13,7 +13,9 @@ public enum QsoState {
     AWAITING_FINAL("Awaiting final"),
     READY_TO_SEND_RR73("Ready to send RR73"),
     READY_TO_SEND_73("Ready to send 73"),
-    COMPLETE("Complete");
+    COMPLETE("Complete"),
+    // A QSO left before its end; a late closeout can still complete it.
+    SUSPENDED("Suspended");
 
     public final String label;
 

@@ -316,11 +316,11 @@ public final class QsoSyncManager {
      * credentials are read restores them, and the original exception is rethrown with every
      * cleanup failure attached as suppressed.
      */
-    public Pair enableQrz(String key, boolean backfill, boolean uploadNew, long timestamp) throws UnsupportedEncodingException, GeneralSecurityException, ImportException, ConfigChangedException {
-        QrzLogbookSync sync = (QrzLogbookSync) this.lotwSpots;
+    public ObjectPair enableQrz(String key, boolean backfill, boolean uploadNew, long timestamp) throws UnsupportedEncodingException, GeneralSecurityException, ImportException, ConfigChangedException {
+        LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
         SyncFeedback feedback = (SyncFeedback) this.generation;
         SettingsStore settings = (SettingsStore) this.lock;
-        Pair book;
+        ObjectPair book;
         try (QrzConfigLease lease = QrzConfigGuard.acquire()) {
             long leaseGeneration = lease.generation;
             QrzCredentials previous = settings.loadQrzLogbookKey();
@@ -370,8 +370,8 @@ public final class QsoSyncManager {
     }
 
     public void saveQrzProgress(RuntimeServiceHub runtime, long cursor) {
-        QrzLogbookSync sync = (QrzLogbookSync) this.lotwSpots;
-        Pair book = (Pair) runtime.target;
+        LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
+        ObjectPair book = (ObjectPair) runtime.target;
         String bookId = (String) book.first;
         String owner = (String) book.second;
         synchronized(sync) {
@@ -412,7 +412,7 @@ public final class QsoSyncManager {
      * A null or blank key falls back to the saved key. If that is empty too, a
      * GeneralSecurityException is thrown before any lookup.
      */
-    public Pair resolveQrzKey(String key) throws UnsupportedEncodingException, GeneralSecurityException, ImportException {
+    public ObjectPair resolveQrzKey(String key) throws UnsupportedEncodingException, GeneralSecurityException, ImportException {
         String candidate;
         if (key == null) {
             candidate = "";
@@ -501,10 +501,10 @@ public final class QsoSyncManager {
         boolean disabled = false;
         try {
             try (QrzConfigLease lease = QrzConfigGuard.acquire()) {
-                ((QrzLogbookSync) this.lotwSpots).notifyChanged();
+                ((LocalBookHolder) this.lotwSpots).notifyChanged();
                 disabled = true;
                 try {
-                    ((QrzDrainScheduler) this.programStates).workManager.cancelUnique("qrz-logbook-drain-v1");
+                    ((DrainWorkScheduler) this.programStates).workManager.cancelUnique("qrz-logbook-drain-v1");
                 } catch (RuntimeException | LinkageError throwable) {
                     feedback.post("QRZ_LOGBOOK|event=CANCEL_FAILED|error=".concat(throwable.getClass().getSimpleName()));
                 }
@@ -549,13 +549,13 @@ public final class QsoSyncManager {
      * collectPendingSpots and updateProgramStatus reach it holding this.lock. A missing id gets
      * state 1, no entries and an empty message. A null id is never stored.
      */
-    public ProgramState getProgramState(ProgramId programId) {
+    public ReportBuffer getProgramState(ProgramId programId) {
         LinkedHashMap states = (LinkedHashMap) this.programStates;
-        ProgramState state = (ProgramState) states.get(programId);
+        ReportBuffer state = (ReportBuffer) states.get(programId);
         if (state != null) {
             return state;
         }
-        ProgramState created = new ProgramState();
+        ReportBuffer created = new ReportBuffer();
         created.state = 1;
         created.entries = Collections.emptyList();
         created.message = "";
@@ -568,8 +568,8 @@ public final class QsoSyncManager {
     }
 
     public long getQrzHistoryCursor(RuntimeServiceHub runtime) {
-        QrzLogbookSync sync = (QrzLogbookSync) this.lotwSpots;
-        Pair book = (Pair) runtime.target;
+        LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
+        ObjectPair book = (ObjectPair) runtime.target;
         String bookId = (String) book.first;
         String owner = (String) book.second;
         long cursor;
@@ -646,7 +646,7 @@ public final class QsoSyncManager {
         if (remaining.isEmpty()) {
             int reviewCount;
             try {
-                QsoDao dao = manager.qsoDao;
+                OperatorDao dao = manager.qsoDao;
                 String clientHash = (String) credentials.clientHash;
                 String signature = SvgLayout.identitySignature((String) credentials.key, clientHash);
                 reviewCount = (Integer) DatabaseExecutor.runQuery(dao.database, true, false, new SyncStatementTask2(10, clientHash, signature));
@@ -702,7 +702,7 @@ public final class QsoSyncManager {
      */
     public String queueQrzUpload(long timestamp, String qsoKey) {
         int result;
-        QrzLogbookSync sync = (QrzLogbookSync) this.lotwSpots;
+        LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
         synchronized(sync) {
             LocalBook book = sync.store.findActiveSession();
             if (book == null) {
@@ -715,7 +715,7 @@ public final class QsoSyncManager {
                     result = 3;
                 } else if (!"NORMAL".equals(qso.dxcc)) {
                     result = 3;
-                } else if (!QrzLogbookSync.callsignMatches(qso, book)) {
+                } else if (!LocalBookHolder.callsignMatches(qso, book)) {
                     result = 4;
                 } else {
                     QrzSyncRecord record = sync.store.findOperatorEntry(qsoKey, book.id);
@@ -765,7 +765,7 @@ public final class QsoSyncManager {
      * the row's station callsign. Anything else throws IllegalArgumentException without queuing.
      */
     public void queueQrzHistory(QsoRecord row, SettingsMap extra, String identity, String expectedSessionId, long timestamp) {
-        QrzLogbookSync sync = (QrzLogbookSync) this.lotwSpots;
+        LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
         synchronized(sync) {
             if (row != null) {
                 BigInteger limit = QrzAdifUtil.limit;
@@ -789,7 +789,7 @@ public final class QsoSyncManager {
     public int validateLogbookBinding() {
         int bindingResult;
         try (QrzConfigLease lease = QrzConfigGuard.acquire()) {
-            int recovery = ((SettingsStore) this.lock).recoverQrzConfiguration((QrzLogbookSync) this.lotwSpots);
+            int recovery = ((SettingsStore) this.lock).recoverQrzConfiguration((LocalBookHolder) this.lotwSpots);
             // Code 1 posts nothing. Codes 2 and 3 are logged. Any other code throws a
             // NullPointerException through throw null.
             if (recovery != 1) {
@@ -807,7 +807,7 @@ public final class QsoSyncManager {
                 feedback.post("QRZ_LOGBOOK|event=CONFIGURATION_RECOVERY|result=".concat(outcome));
             }
 
-            bindingResult = new RadioStartupHelper((SettingsStore) this.lock, (QrzLogbookSync) this.lotwSpots, (RuntimeServiceHub) this.context).migrateLegacyBinding();
+            bindingResult = new RadioStartupHelper((SettingsStore) this.lock, (LocalBookHolder) this.lotwSpots, (RuntimeServiceHub) this.context).migrateLegacyBinding();
             // Code 1 posts nothing. Codes 2 to 4 are logged. Any other code throws through throw
             // null.
             if (bindingResult != 1) {
@@ -852,9 +852,9 @@ public final class QsoSyncManager {
 
     public void refreshQrzState() {
         // Without an active logbook, the last row the query returns is used instead.
-        LocalBook book = ((QrzLogbookSync) this.lotwSpots).getActiveLogbook();
+        LocalBook book = ((LocalBookHolder) this.lotwSpots).getActiveLogbook();
         if (book == null) {
-            QrzLogbookSync sync = (QrzLogbookSync) this.lotwSpots;
+            LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
             List books;
             synchronized(sync) {
                 List rows = (List) DatabaseExecutor.runQuery(sync.store.database, true, false, new ReadOperatorQueries(18));
@@ -879,7 +879,7 @@ public final class QsoSyncManager {
             }
         }
 
-        QrzLogbookSync sync = (QrzLogbookSync) this.lotwSpots;
+        LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
         String bookId = book == null ? null : book.id;
         QrzCounts counts;
         synchronized(sync) {
@@ -922,7 +922,7 @@ public final class QsoSyncManager {
         if (book == null) {
             records = Collections.emptyMap();
         } else {
-            QrzLogbookSync recordSync = (QrzLogbookSync) this.lotwSpots;
+            LocalBookHolder recordSync = (LocalBookHolder) this.lotwSpots;
             String currentId = book.id;
             synchronized (recordSync) {
                 LinkedHashMap byKey = new LinkedHashMap();
@@ -931,9 +931,9 @@ public final class QsoSyncManager {
                 if (current == null) {
                     records = Collections.emptyMap();
                 } else {
-                    QsoDao store = recordSync.store;
+                    OperatorDao store = recordSync.store;
                     for (QrzSyncRecord record : (List<QrzSyncRecord>) DatabaseExecutor.runQuery(store.database, true, false, new OperatorQuery(16, current.id))) {
-                        byKey.put(record.qsoKey, QrzLogbookSync.describeStatus(record));
+                        byKey.put(record.qsoKey, LocalBookHolder.describeStatus(record));
                     }
                     records = Collections.unmodifiableMap(byKey);
                 }
@@ -1123,7 +1123,7 @@ public final class QsoSyncManager {
         // Locks this.lock before the state's own monitor. Any other path taking both must use the
         // same order.
         synchronized (this.lock) {
-            ProgramState state = this.getProgramState(programId);
+            ReportBuffer state = this.getProgramState(programId);
             synchronized (state) {
                 // State 1 when the program has no entries, otherwise 3. A null message becomes
                 // empty.
@@ -1139,7 +1139,7 @@ public final class QsoSyncManager {
      * available.
      */
     public void scheduleQrzSync(String reason) {
-        ((QrzDrainScheduler) this.programStates).enqueueDrain();
+        ((DrainWorkScheduler) this.programStates).enqueueDrain();
         RuntimeServiceHub hub = ((SyncFeedback) this.generation).runtime;
         ActivationSession2 session = (ActivationSession2) hub.target;
         if (!((ActivityBinding) session.settings).isAvailable()) {
@@ -1155,7 +1155,7 @@ public final class QsoSyncManager {
      * QRZ form: the drain scheduler goes in programStates, feedback in generation and a
      * QrzConfigGuard in importActive. retryTask starts not configured with zero counts.
      */
-    public QsoSyncManager(SettingsStore settings, QrzLogbookSync sync, RuntimeServiceHub runtime, QrzDrainScheduler drainScheduler, SyncFeedback feedback) {
+    public QsoSyncManager(SettingsStore settings, LocalBookHolder sync, RuntimeServiceHub runtime, DrainWorkScheduler drainScheduler, SyncFeedback feedback) {
         retryTask = new ClubLogSyncState(false, null, new QrzCounts(0, 0, 0, 0, 0));
         this.lock = settings;
         this.lotwSpots = sync;

@@ -29,7 +29,7 @@ public final class QsoSyncTask implements Runnable {
     @Override
     public final void run() {
         LocalBookHolder syncer = this.syncer;
-        QsoDao qsoDao = syncer.store;
+        OperatorDao qsoDao = syncer.store;
         ((Integer) DatabaseExecutor.performQuery(qsoDao.database, false, true, new DaoQuery(7))).intValue();
         DecoderCore core = this.session;
         String bookId = (String) core.bookId;

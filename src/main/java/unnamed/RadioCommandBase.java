@@ -55,7 +55,7 @@ public abstract class RadioCommandBase implements Radio {
         // type throws ClassCastException.
         return new RadioState((String) details.port,
                 (Long) details.frequencyHz,
-                (RadioModel) details.model,
+                (RigModel) details.model,
                 (String) details.mode,
                 (Boolean) details.connected,
                 null,

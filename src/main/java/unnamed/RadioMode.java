@@ -83,15 +83,15 @@ public enum RadioMode {
     }
 
     /** Returns the rig mode for FT8, FT4 and FT2, or null for the others. */
-    public RigMode toRigMode() {
+    public FtMode toRigMode() {
         if (this == FT8) {
-            return RigMode.FT8;
+            return FtMode.FT8;
         }
         if (this == FT4) {
-            return RigMode.FT4;
+            return FtMode.FT4;
         }
         if (this == FT2) {
-            return RigMode.FT2;
+            return FtMode.FT2;
         }
         return null;
     }

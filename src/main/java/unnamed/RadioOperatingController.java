@@ -1023,7 +1023,7 @@ public final class RadioOperatingController {
         ((ArrayDeque) third).clear();
         ((ArrayDeque) fourth).clear();
         synchronized (other) {
-            fifth = (DigitalMode) other.fifth;
+            fifth = (FtMode) other.fifth;
             ((ArrayDeque) first).addAll((ArrayDeque) other.first);
             ((ArrayDeque) second).addAll((ArrayDeque) other.second);
             ((ArrayDeque) third).addAll((ArrayDeque) other.third);

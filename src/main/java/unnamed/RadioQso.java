@@ -195,18 +195,18 @@ public final class RadioQso
         copy.pskReport = pskReport;
         copy.pskTime = pskTime;
         copy.pskCount = pskCount;
-        copy.reportHistory.copyStateFrom(reportHistory);
+        copy.reportHistory.copyFrom(reportHistory);
         return copy;
     }
 
     @SuppressWarnings("unchecked")
     public void applyLookup(Geography geography)
     {
-        TagGroup result = geography.lookup(callsign, callsignKey);
+        TagGroup result = geography.resolveGroup(callsign, callsignKey);
         comment = result.name;
-        PinnedDxccTable table = (PinnedDxccTable)geography.dxccTable;
-        Map<String, String> pinnedIdentities = (Map<String, String>)table.pinnedIdentities;
-        Map<String, String> extraIdentities = (Map<String, String>)table.extraIdentities;
+        PinnedDxccTable table = (PinnedDxccTable)geography.audioOrDxcc;
+        Map<String, String> pinnedIdentities = (Map<String, String>)table.pinned;
+        Map<String, String> extraIdentities = (Map<String, String>)table.extra;
         String upper = BelletoUtils.normalizeUpper(callsign);
         String resolved = "";
         if(BelletoUtils.isPlausibleCallsign(upper))
@@ -350,7 +350,7 @@ public final class RadioQso
         if(!logEntries.isEmpty())
         {
             SpotRecord5 last = (SpotRecord5)logEntries.get(logEntries.size() - 1);
-            if(last.timestamp == timestamp && last.source == entry.source && last.text.equals(entry.text))
+            if(last.value == timestamp && last.kind == entry.kind && last.text.equals(entry.text))
                 return;
         }
         logEntries.add(entry);
@@ -392,7 +392,7 @@ public final class RadioQso
         snapshot.pskReport = pskReport;
         snapshot.pskTime = pskTime;
         snapshot.pskCount = pskCount;
-        snapshot.reportHistory.copyStateFrom(reportHistory);
+        snapshot.reportHistory.copyFrom(reportHistory);
         if(apply)
             snapshot.acceptSpot(r);
         return snapshot;
@@ -428,31 +428,31 @@ public final class RadioQso
                     int retryValue = r.retries;
                     if(retryValue >= 100 && retryValue <= 4000)
                     {
-                        FtMode previousMode = (FtMode)reportHistory.lastMode;
+                        FtMode previousMode = (FtMode)reportHistory.fifth;
                         if(previousMode != null && previousMode != r.qso)
                         {
                             // mode changed: drop the samples kept for the previous mode
-                            reportHistory.lastMode = null;
-                            ((ArrayDeque)reportHistory.secondaryScores).clear();
-                            ((ArrayDeque)reportHistory.retryValues).clear();
-                            ((ArrayDeque)reportHistory.primaryScores).clear();
-                            ((ArrayDeque)reportHistory.timestamps).clear();
+                            reportHistory.fifth = null;
+                            ((ArrayDeque)reportHistory.first).clear();
+                            ((ArrayDeque)reportHistory.second).clear();
+                            ((ArrayDeque)reportHistory.third).clear();
+                            ((ArrayDeque)reportHistory.fourth).clear();
                         }
-                        reportHistory.lastMode = r.qso;
-                        ((ArrayDeque)reportHistory.secondaryScores).addLast(r.secondaryScore);
-                        ((ArrayDeque)reportHistory.retryValues).addLast(r.retries);
-                        ((ArrayDeque)reportHistory.primaryScores).addLast(r.primaryScore);
-                        ((ArrayDeque)reportHistory.timestamps).addLast(r.timestamp);
+                        reportHistory.fifth = r.qso;
+                        ((ArrayDeque)reportHistory.first).addLast(r.secondaryScore);
+                        ((ArrayDeque)reportHistory.second).addLast(r.retries);
+                        ((ArrayDeque)reportHistory.third).addLast(r.primaryScore);
+                        ((ArrayDeque)reportHistory.fourth).addLast(r.timestamp);
                         // Each deque keeps its 12 newest entries. All four are appended and
                         // trimmed together.
-                        while(((ArrayDeque)reportHistory.secondaryScores).size() > 12)
-                            ((ArrayDeque)reportHistory.secondaryScores).removeFirst();
-                        while(((ArrayDeque)reportHistory.retryValues).size() > 12)
-                            ((ArrayDeque)reportHistory.retryValues).removeFirst();
-                        while(((ArrayDeque)reportHistory.primaryScores).size() > 12)
-                            ((ArrayDeque)reportHistory.primaryScores).removeFirst();
-                        while(((ArrayDeque)reportHistory.timestamps).size() > 12)
-                            ((ArrayDeque)reportHistory.timestamps).removeFirst();
+                        while(((ArrayDeque)reportHistory.first).size() > 12)
+                            ((ArrayDeque)reportHistory.first).removeFirst();
+                        while(((ArrayDeque)reportHistory.second).size() > 12)
+                            ((ArrayDeque)reportHistory.second).removeFirst();
+                        while(((ArrayDeque)reportHistory.third).size() > 12)
+                            ((ArrayDeque)reportHistory.third).removeFirst();
+                        while(((ArrayDeque)reportHistory.fourth).size() > 12)
+                            ((ArrayDeque)reportHistory.fourth).removeFirst();
                     }
                 }
             }
@@ -460,7 +460,7 @@ public final class RadioQso
             ftMode = r.qso;
             callType = r.kind;
             operatorId = r.source;
-            operatorSnapshot = r.source.snapshot();
+            operatorSnapshot = r.source;
             primaryScore = r.primaryScore;
             secondaryScore = r.secondaryScore;
             retries = r.retries;
@@ -488,7 +488,7 @@ public final class RadioQso
                 cqCallsign = r.reference;
                 cqTime = r.timestamp;
                 cqFreq = r.primaryScore;
-                lastStation = r.source.snapshot();
+                lastStation = r.source;
                 hasLastStation = r.isActionable();
                 hasPriorityCall = r.tier == FrameKind.AP_POLICY;
             }
@@ -513,7 +513,7 @@ public final class RadioQso
         addLogEntry(r.timestamp, LogChannel.RX, r.text);
         QsoSession2 txRetry = activeTransmission();
         if(txRetry != null)
-            txRetry.onReceived(r);
+            txRetry.observeReceived(r);
     }
 
 }

@@ -35,7 +35,7 @@ public final class RadioStatus2 {
 
     public String getDetailText() {
         final RadioStateDetails d = this.details;
-        return (d == null) ? "" : d.detailText();
+        return (d == null) ? "" : d.getMode();
     }
 
     /**
@@ -51,7 +51,7 @@ public final class RadioStatus2 {
             }
             return (transmitting ? "TX" : "RX");
         } else {
-            return d.stateLabel(transmitting);
+            return d.describeTransmit(transmitting);
         }
     }
 

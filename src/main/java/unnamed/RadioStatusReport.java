@@ -4,20 +4,20 @@ package unnamed;
  * Outcome of each radio setting after a restore attempt.
  */
 public final class RadioStatusReport {
-    public final ResultStatus service;
-    public final ResultStatus rxStatus;
-    public final ResultStatus frequency;
-    public final ResultStatus mode;
-    public final ResultStatus power;
-    public final ResultStatus tuner;
+    public final Outcome service;
+    public final Outcome rxStatus;
+    public final Outcome frequency;
+    public final Outcome mode;
+    public final Outcome power;
+    public final Outcome tuner;
 
     public RadioStatusReport(
-            ResultStatus service,
-            ResultStatus rxStatus,
-            ResultStatus frequency,
-            ResultStatus mode,
-            ResultStatus power,
-            ResultStatus tuner) {
+            Outcome service,
+            Outcome rxStatus,
+            Outcome frequency,
+            Outcome mode,
+            Outcome power,
+            Outcome tuner) {
         this.service = service;
         this.rxStatus = rxStatus;
         this.frequency = frequency;
@@ -27,7 +27,7 @@ public final class RadioStatusReport {
     }
 
     /** Formats a status name, followed by its detail text in parentheses when present. */
-    public static String formatState(ResultStatus status) {
+    public static String formatState(Outcome status) {
         int code = status.code;
         // Codes 1 to 4 map to RESTORED, POLICY_PRESERVED, NOT_APPLICABLE and FAILED. Any other
         // code prints "null".

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /** Formats protected radio status snapshots for explicit operator display. */
-public final class RadioStatusSummary implements StatusDescriber {
+public final class RadioStatusSummary implements RadioStateDetails {
     /**
      * Every value is captured once at construction, and null marks a value the radio did not
      * report.
@@ -126,7 +126,7 @@ public final class RadioStatusSummary implements StatusDescriber {
      */
     @NonNull
     @Override
-    public final String describeMeters(@NonNull final RadioModel model) {
+    public final String describeMeters(@NonNull final RigModel model) {
         final Integer rf = rfGain;
         final Integer agc = agcLevel;
         final Integer signal = signalLevel;

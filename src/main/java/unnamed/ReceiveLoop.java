@@ -75,7 +75,7 @@ public final class ReceiveLoop implements AutoCloseable {
         if (cwReceive) {
             // CW receive needs verified receive audio and the rig in RX on USB-D.
             AudioStatus audio = ((AudioMonitor) ((MonitorHolder) state.monitorHolder).monitor).status();
-            RigMode rigMode = ((RigStateSource) state.modeSource).rig.mode();
+            FtMode rigMode = ((RigStateSource) state.modeSource).rig.mode();
             radioReady = audio.present && audio.routed && audio.verified
                     && ((RigStateSource) state.directionSource).rig.direction() == RadioDirection.RX
                     && rigMode != null && rigMode.isKnown() && "USB-D".equals(rigMode.label());

@@ -67,14 +67,14 @@ public final class ReplyHandler implements Consumer {
                     Activation activation = (Activation) this.target;
                     DispatchRunnable4 onEnded = (DispatchRunnable4) this.callback;
                     ArrayList entries = (ArrayList) this.extra;
-                    ResultEnvelope envelope = (ResultEnvelope) o;
+                    SettingsResult envelope = (SettingsResult) o;
                     MainActivityBridge host = (MainActivityBridge) controller.host;
                     // controller.closing is cleared on every exit from this case: when
                     // wasSuccessful throws, when the branch throws, and on normal return.
                     boolean successful;
 
                     try {
-                        successful = envelope.wasSuccessful();
+                        successful = envelope.isOk();
                     } catch (Throwable e) {
                         controller.closing = false;
                         throw e;
@@ -93,7 +93,7 @@ public final class ReplyHandler implements Consumer {
                         } else {
                             // A failed envelope gets the fixed retry text. A successful envelope
                             // whose lookup failed shows the lookup's own error.
-                            host.showShortToast(envelope.wasSuccessful() ? ((LookupResult) value).error
+                            host.showShortToast(envelope.isOk() ? ((LookupResult) value).error
                                     : "Activation closeout settings could not be saved; retry End activation.");
                         }
                     } catch (Throwable e) {

@@ -172,6 +172,14 @@ public final class SettingsStore {
         return trimOrEmpty(preferences.getString(CALLSIGN, "")).toUpperCase(Locale.US);
     }
 
+    public String callsign() {
+        return getCallsign();
+    }
+
+    public String stationCallsign() {
+        return getCallsign();
+    }
+
     public String getGrid() {
         return trimOrEmpty(preferences.getString(GRID, "")).toUpperCase(Locale.US);
     }
@@ -524,6 +532,11 @@ public final class SettingsStore {
                         .commit();
             }
         }
+    }
+
+    /** The delivery code's name for disableDelivery: true once the failure is stored. */
+    public boolean recordDeliveryFailure(String failure) {
+        return disableDelivery(failure);
     }
 
     public synchronized boolean clearClublogCredentials() {
@@ -1072,7 +1085,7 @@ public final class SettingsStore {
     /**
      * An invalid snapshot or any failure while serializing or writing returns false.
      */
-    public boolean saveSpaceWeather(SpaceWeatherSnapshot snapshot) {
+    public boolean saveSpaceWeather(SpaceWeather snapshot) {
         if (snapshot == null || !snapshot.isValid()) return false;
         try {
             return preferences.edit()
@@ -1350,6 +1363,10 @@ public final class SettingsStore {
      * set. A new set is built each call, since SharedPreferences must not see a set that is later
      * modified.
      */
+    public void saveSelection(List<TransmitWindow> windows) {
+        saveSelectedWindows(windows);
+    }
+
     public void saveSelectedWindows(List<TransmitWindow> windows) {
         LinkedHashSet<String> ids = new LinkedHashSet<>();
         if (windows != null) {

@@ -95,4 +95,14 @@ public final class SpaceWeather {
 	public final boolean isValid() {
 		return fetchedAt > 0 && Double.isFinite(kpIndex) && kpIndex >= 0 && kpIndex <= 9 && Double.isFinite(f107Flux) && f107Flux > 0;
 	}
+
+	/** Data worth showing: the same test as isValid. */
+	public final boolean hasData() {
+		return isValid();
+	}
+
+	/** Valid and with a forecast to show beside the current values. */
+	public final boolean isComplete() {
+		return isValid() && forecast != null && !forecast.entries.isEmpty();
+	}
 }

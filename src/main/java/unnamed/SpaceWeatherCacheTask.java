@@ -9,10 +9,10 @@ public final class SpaceWeatherCacheTask implements Runnable {
     public final int phase;
     public final SpaceWeatherMonitor instance;
     public final TimeWindow request;
-    public final SpaceWeatherSnapshot snapshot;
+    public final SpaceWeather snapshot;
     public final String status;
 
-    public SpaceWeatherCacheTask(SpaceWeatherMonitor instance, TimeWindow request, SpaceWeatherSnapshot snapshot, String status, int phase) {
+    public SpaceWeatherCacheTask(SpaceWeatherMonitor instance, TimeWindow request, SpaceWeather snapshot, String status, int phase) {
         this.phase = phase;
         this.instance = instance;
         this.request = request;
@@ -25,49 +25,47 @@ public final class SpaceWeatherCacheTask implements Runnable {
         switch (phase) {
             case 0: {
                 SpaceWeatherMonitor monitor = this.instance;
-                TimeWindow pending = monitor.pendingRequest;
+                TimeWindow pending = monitor.inFlight;
                 TimeWindow request = this.request;
                 // This is an identity check. A result for a request that is no longer pending is
                 // dropped silently.
                 if (pending == request) {
-                    monitor.pendingRequest = null;
-                    // pendingRequest is cleared either way. A request that is not current skips
+                    monitor.inFlight = null;
+                    // inFlight is cleared either way. A request that is not current skips
                     // the cache result and goes straight on loading.
                     if (!monitor.isCurrent(request)) {
-                        monitor.continueLoading();
+                        monitor.requestRefresh();
                     } else {
-                        monitor.cacheLoaded = true;
+                        monitor.useCache = true;
                         // The snapshot is stored even when it is null. Views are notified only for
                         // a non-null one, and a failed notification is logged without stopping the
                         // load.
                         if ((monitor.snapshot = this.snapshot) != null) {
                             try {
-                                MainActivityBridge bridge = monitor.notifier.source.bridge;
-                                bridge.onSpaceWeatherUpdated();
-                                bridge.refreshSpaceWeatherViews();
+                                monitor.notifyListener();
                             } catch (RuntimeException | LinkageError e) {
-                                monitor.logMessage("Space weather cache notification failed: " + SpaceWeatherMonitor.describe(e));
+                                monitor.logError("Space weather cache notification failed: " + SpaceWeatherMonitor.describe(e));
                             }
                         }
                         String status = this.status;
                         // A non-empty status means the cache read failed.
                         if (!status.isEmpty()) {
-                            monitor.statusText = "Cache unavailable";
-                            monitor.logMessage("Space weather cache read failed: ".concat(status));
+                            monitor.statusMessage = "Cache unavailable";
+                            monitor.logError("Space weather cache read failed: ".concat(status));
                         }
-                        monitor.publishState();
-                        monitor.continueLoading();
+                        monitor.notifyListener();
+                        monitor.requestRefresh();
                     }
                 }
                 return;
             }
             case 1: {
                 SpaceWeatherMonitor monitor = this.instance;
-                TimeWindow pending = monitor.pendingRequest;
+                TimeWindow pending = monitor.inFlight;
                 TimeWindow request = this.request;
                 if (pending == request) {
                     boolean isCurrent = monitor.isCurrent(request);
-                    SpaceWeatherSnapshot snapshot = this.snapshot;
+                    SpaceWeather snapshot = this.snapshot;
                     String status = this.status;
                     // Only a current, complete snapshot with an empty status goes to phase 2.
                     // Everything else, including a rejected execute, finishes the refresh as not
@@ -76,10 +74,10 @@ public final class SpaceWeatherCacheTask implements Runnable {
                         try {
                             monitor.executor.execute(new SpaceWeatherCacheTask(monitor, request, snapshot, status, 2));
                         } catch (RuntimeException | LinkageError e) {
-                            monitor.finishRefresh(request, snapshot, status, false);
+                            monitor.onRefreshComplete(request, snapshot, status, false);
                         }
                     } else {
-                        monitor.finishRefresh(request, snapshot, status, false);
+                        monitor.onRefreshComplete(request, snapshot, status, false);
                     }
                 }
                 return;
@@ -87,15 +85,15 @@ public final class SpaceWeatherCacheTask implements Runnable {
             default:
                 SpaceWeatherMonitor monitor = this.instance;
                 TimeWindow request = this.request;
-                SpaceWeatherSnapshot snapshot = this.snapshot;
+                SpaceWeather snapshot = this.snapshot;
                 String status = this.status;
                 boolean isCurrent = monitor.isCurrent(request);
                 boolean accepted = false;
                 if (isCurrent) {
                     try {
-                        // Any RuntimeException or LinkageError from isUsable counts as not
+                        // Any RuntimeException or LinkageError from the cache write counts as not
                         // accepted, so nothing escapes the executor thread.
-                        accepted = monitor.owner.isUsable(snapshot);
+                        accepted = monitor.owner.saveSpaceWeather(snapshot);
                     } catch (RuntimeException | LinkageError ignored) {
                     }
                 }

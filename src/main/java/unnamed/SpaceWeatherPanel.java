@@ -220,11 +220,11 @@ public final class SpaceWeatherPanel extends LinearLayout {
         boolean updating = result != null && result.updating;
         boolean quiet = TextUtils2.isSpaceWeatherClear(result);
 
-        SpaceWeatherSnapshot snapshot = result == null ? null : result.snapshot;
+        SpaceWeather snapshot = result == null ? null : result.snapshot;
         // Age is clamped at zero, so a snapshot stamped after nowMillis reads as "less than 1m"
         // instead of a negative age.
         long ageMillis = snapshot == null ? 0L : Math.max(
-                0L, nowMillis - snapshot.retrievedAt);
+                0L, nowMillis - snapshot.fetchedAt);
         long ageMinutes = ageMillis / 60_000L;
 
         String updatedText;
@@ -271,9 +271,9 @@ public final class SpaceWeatherPanel extends LinearLayout {
             interpretationView.setText(R.string.space_weather_unavailable);
             guidanceView.setText(R.string.space_weather_guidance_unavailable);
         } else {
-            int sScale = snapshot.radiation;
-            int gScale = snapshot.geomagnetic;
-            int rScale = snapshot.radioBlackout;
+            int sScale = snapshot.sScale;
+            int gScale = snapshot.gScale;
+            int rScale = snapshot.rScale;
             String outlook;
             // The first match wins: blackout over geomagnetic over radiation. G3 and above gets
             // its own stronger text.
@@ -319,7 +319,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
             } else if (level == 40 || level == 30) {
                 guidance = band.label + " often benefits from darkness or gray-line geometry; current receivers are the best confirmation.";
             } else if (level >= 10 && level <= 20) {
-                double alert = snapshot.solarFlux;
+                double alert = snapshot.f107Flux;
                 // Same thresholds as the flux adjustment in the band scoring: 150 or more is
                 // supportive, under 90 is weak, and anything between is moderate. A NaN flux fails
                 // both tests and reads "moderate".
@@ -350,25 +350,25 @@ public final class SpaceWeatherPanel extends LinearLayout {
         observedView.setText(observed);
 
         // Scale and index rows are only shown when the snapshot is not from the future.
-        boolean current = snapshot != null && snapshot.hasData() && nowMillis >= snapshot.retrievedAt;
+        boolean current = snapshot != null && snapshot.hasData() && nowMillis >= snapshot.fetchedAt;
         ArrayList<OutlookItem> items = new ArrayList<>();
-        items.add(OutlookModel.scaleItem(OutlookMetric.BLACKOUT, "R", current ? snapshot.radioBlackout : -1));
-        items.add(OutlookModel.scaleItem(OutlookMetric.GEOMAGNETIC, "G", current ? snapshot.geomagnetic : -1));
-        items.add(OutlookModel.scaleItem(OutlookMetric.RADIATION, "S", current ? snapshot.radiation : -1));
+        items.add(OutlookModel.scaleItem(OutlookMetric.BLACKOUT, "R", current ? snapshot.rScale : -1));
+        items.add(OutlookModel.scaleItem(OutlookMetric.GEOMAGNETIC, "G", current ? snapshot.gScale : -1));
+        items.add(OutlookModel.scaleItem(OutlookMetric.RADIATION, "S", current ? snapshot.sScale : -1));
         String kpText;
         if (current) {
-            double kp = snapshot.kp;
+            double kp = snapshot.kpIndex;
             kpText = Double.isFinite(kp) ? String.format(Locale.US, "%.1f", kp) : "--";
         } else {
             kpText = "\u2014";
         }
         // Kp in tenths, for example 4.33 becomes 43. A NaN Kp rounds to 0 here while its text
         // shows "--".
-        int kpTenths = current ? (int) Math.round(snapshot.kp * 10.0) : -1;
+        int kpTenths = current ? (int) Math.round(snapshot.kpIndex * 10.0) : -1;
         items.add(new OutlookItem(OutlookMetric.KP, kpText, kpTenths, 90, false));
         String fluxText;
         if (current) {
-            double flux = snapshot.solarFlux;
+            double flux = snapshot.f107Flux;
             fluxText = Double.isFinite(flux) ? String.format(Locale.US, "%.0f sfu", flux) : "--";
         } else {
             fluxText = "\u2014";
@@ -380,7 +380,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
         String today = Instant.ofEpochMilli(nowMillis).atOffset(ZoneOffset.UTC).toLocalDate().toString();
         ArrayList<ForecastDay> days = new ArrayList<>();
         List<ForecastEntry> entries = current
-                ? snapshot.forecast.days
+                ? snapshot.forecast.entries
                 : Collections.<ForecastEntry>emptyList();
         for (ForecastEntry entry : entries) {
             boolean past = entry.date.compareTo(today) < 0;
@@ -395,8 +395,8 @@ public final class SpaceWeatherPanel extends LinearLayout {
             comparison = new BandComparison(false, false, band, Collections.emptyList(),
                     "Set a valid station grid or location to compare bands.", 0L, 0L, 0L);
         } else if (snapshot == null || !snapshot.hasData() || nowMillis <= 0L
-                || snapshot.retrievedAt > nowMillis
-                || Math.max(0L, nowMillis - snapshot.retrievedAt) > 21_600_000L) {
+                || snapshot.fetchedAt > nowMillis
+                || Math.max(0L, nowMillis - snapshot.fetchedAt) > 21_600_000L) {
             comparison = new BandComparison(false, false, band, Collections.emptyList(),
                     "Recent NOAA context is unavailable; refresh before comparing bands.", 0L, 0L, 0L);
         } else {
@@ -411,8 +411,8 @@ public final class SpaceWeatherPanel extends LinearLayout {
                     + Math.sin(sunLatRad) * Math.sin(latRad);
             // Day or night is judged only at the station, not along any path.
             boolean daylight = sunElevation >= 0.0;
-            boolean fluxCurrent = HfModel.isCurrent(snapshot.fluxTime, nowMillis);
-            boolean kpCurrent = HfModel.isCurrent(snapshot.kpTime, nowMillis);
+            boolean fluxCurrent = HfModel.isCurrent(snapshot.f107ObservedAt, nowMillis);
+            boolean kpCurrent = HfModel.isCurrent(snapshot.kpObservedAt, nowMillis);
             boolean scalesCurrent = HfModel.isCurrent(snapshot.scalesIssuedAt, nowMillis);
             Band[] bands = HfModel.BANDS;
             ArrayList<BandRating> ratings = new ArrayList<>(10);
@@ -472,32 +472,32 @@ public final class SpaceWeatherPanel extends LinearLayout {
                 }
                 // The flux adjustment applies only to bands of 20 m or shorter.
                 if (fluxCurrent && candidate.meters <= 20) {
-                    double flux = snapshot.solarFlux;
+                    double flux = snapshot.f107Flux;
                     if (flux >= 150.0) {
                         score += 10;
                     } else if (flux < 90.0) {
                         score -= 10;
                     }
                 }
-                if (kpCurrent && snapshot.kp >= 5.0) {
+                if (kpCurrent && snapshot.kpIndex >= 5.0) {
                     score -= 12;
                 }
                 // Each adjustment counts only if its own source time is current. Blackout also
                 // requires daylight, and radiation requires |latitude| of 60 or more.
                 if (scalesCurrent) {
-                    int geomagnetic = snapshot.geomagnetic;
+                    int geomagnetic = snapshot.gScale;
                     if (geomagnetic >= 2) {
                         score -= geomagnetic * 3;
                     }
                 }
                 if (scalesCurrent && daylight) {
-                    int blackout = snapshot.radioBlackout;
+                    int blackout = snapshot.rScale;
                     if (blackout > 0) {
                         score -= blackout * 8;
                     }
                 }
                 if (scalesCurrent && Math.abs(latitude) >= 60.0) {
-                    int radiation = snapshot.radiation;
+                    int radiation = snapshot.sScale;
                     if (radiation > 0) {
                         score -= radiation * 6;
                     }
@@ -519,17 +519,17 @@ public final class SpaceWeatherPanel extends LinearLayout {
                                     ? "Local daylight context only; current NOAA source evidence is unavailable."
                                     : "NOAA source context is incomplete; only current sources affect the comparison.");
             comparison = new BandComparison(true, daylight, band, ratings, note,
-                    snapshot.kpTime, snapshot.fluxTime, snapshot.scalesIssuedAt);
+                    snapshot.kpObservedAt, snapshot.f107ObservedAt, snapshot.scalesIssuedAt);
         }
 
-        long kpTime = snapshot == null ? 0L : snapshot.kpTime;
-        long fluxTime = snapshot == null ? 0L : snapshot.fluxTime;
+        long kpTime = snapshot == null ? 0L : snapshot.kpObservedAt;
+        long fluxTime = snapshot == null ? 0L : snapshot.f107ObservedAt;
         long scalesTime = snapshot == null ? 0L : snapshot.scalesIssuedAt;
         String sourceDates = "NOAA source dates: Kp " + SourceDates.format(kpTime)
                 + " \u00b7 F10.7 " + SourceDates.format(fluxTime)
                 + " \u00b7 R/G/S issued " + SourceDates.format(scalesTime);
         // True when the device clock is behind the snapshot's retrieval time.
-        boolean clockBehind = snapshot != null && nowMillis < snapshot.retrievedAt;
+        boolean clockBehind = snapshot != null && nowMillis < snapshot.fetchedAt;
         OutlookModel model = new OutlookModel(items, comparison, days, sourceDates, clockBehind);
 
         Context context = bandSummary.getContext();
@@ -546,8 +546,8 @@ public final class SpaceWeatherPanel extends LinearLayout {
         // The status stays "unavailable" unless there are forecast days. A clock behind retrieval
         // gives the uncertain text. A clear result uses the retrieved format, any other the
         // retained format.
-        if (snapshot != null && snapshot.hasData() && !snapshot.forecast.days.isEmpty()) {
-            long retrievedAt = snapshot.retrievedAt;
+        if (snapshot != null && snapshot.hasData() && !snapshot.forecast.entries.isEmpty()) {
+            long retrievedAt = snapshot.fetchedAt;
             if (nowMillis < retrievedAt) {
                 forecastStatus = clockUncertain;
             } else {

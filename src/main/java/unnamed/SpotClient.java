@@ -20,6 +20,10 @@ import org.json.JSONException;
  */
 public final class SpotClient implements ListCounter, MessageListener, Awaitable, FrameCallback {
     public final int variant;
+    // Request bookkeeping of the spot-request client, reset under its lock before a manual send.
+    public long lastRequestMs;
+    public long lastResponseMs;
+    public boolean pending;
 
     public SpotClient(int i) {
         this.variant = i;
@@ -63,6 +67,77 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
 
     public static void failWithState(Object value, String message) {
         throw new IllegalStateException(new StringBuilder(message).append(value).toString().toString());
+    }
+
+    public static void raiseIo(String message) {
+        throw sneakyThrow(new IOException(message));
+    }
+
+    public static void raiseIoCause(String message, Throwable cause) {
+        throw sneakyThrow(new IOException(message, cause));
+    }
+
+    public static void raiseIoWithCause(String message, IOException cause) {
+        throw sneakyThrow(new IOException(message, cause));
+    }
+
+    /**
+     * The four parts are joined with no separators, as in throwIoFormatted.
+     */
+    public static void raiseIoFormatted(String prefix, String first, String second, String third) {
+        throw sneakyThrow(new IOException(prefix + first + second + third));
+    }
+
+    /**
+     * The network and parse failures of the fetch and upload paths are IOExceptions.
+     */
+    public static void fail(String message) {
+        throw sneakyThrow(new IOException(message));
+    }
+
+    public static void failWith(String message, Exception cause) {
+        throw sneakyThrow(new IOException(message, cause));
+    }
+
+    public static void raiseStateMessage(String message) {
+        throw new IllegalStateException(message);
+    }
+
+    public static void failState(String message) {
+        throw new IllegalStateException(message);
+    }
+
+    public static void raiseFailure(String message) {
+        throw new IllegalStateException(message);
+    }
+
+    /**
+     * The value is appended after the message, as in throwIllegalState.
+     */
+    public static void raiseState(String value, String message) {
+        throw new IllegalStateException(message + value);
+    }
+
+    public static void raiseStateWithValue(Object value, String message) {
+        throw new IllegalStateException(message + value);
+    }
+
+    public static void raiseIllegalMessage(String message) {
+        throw new IllegalArgumentException(message);
+    }
+
+    /**
+     * A malformed profile or archive is an error state; callers stop reading at it.
+     */
+    public static void logError(String message) {
+        throw new IllegalStateException(message);
+    }
+
+    public static void info(String message) {
+        try {
+            Log.i("BelleTo", message);
+        } catch (RuntimeException | LinkageError unused) {
+        }
     }
 
     /**
@@ -227,6 +302,14 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
                     connection3.disconnect();
                 }
         }
+    }
+
+    public List d() throws IOException, JSONException {
+        return fetchSpots();
+    }
+
+    public String keyOf(QsoRecord2 qsoRecord2) {
+        return formatSpot(qsoRecord2);
     }
 
     /**

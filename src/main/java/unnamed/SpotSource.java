@@ -207,9 +207,9 @@ public final class SpotSource implements LogRepository {
                                 // A fresh record is built with the computed range as its last
                                 // argument. The rows from the store are left as they are.
                                 inRangeRecords.add(new SpotRecord6(record.callsign, record.name, record.comment,
-                                        record.locator, record.associationName, record.regionName, record.latitude,
-                                        record.longitude, record.altitudeMeters, record.altitudeFeet, record.startTime,
-                                        record.endTime, record.points, record.bonusPoints, record.activationCount,
+                                        record.locator, record.minAltitude, record.maxAltitude, record.latitude,
+                                        record.longitude, record.minSignal, record.maxSignal, record.startTime,
+                                        record.endTime, record.count, record.mode, record.band,
                                         range));
                             }
                         }

@@ -9,6 +9,15 @@ public interface SqlDatabase
 extends Closeable {
     public Connection2 getDatabase();
 
+    // The writable database under the names the repositories call it by.
+    public default Connection2 getWritableDatabase() {
+        return getDatabase();
+    }
+
+    public default Connection2 writableDatabase() {
+        return getDatabase();
+    }
+
     public String getDatabaseName();
 
     public void setWriteAheadLoggingEnabled(boolean enabled);

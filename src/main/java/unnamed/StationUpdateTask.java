@@ -238,7 +238,7 @@ public final class StationUpdateTask implements Runnable {
                         channel.setContentDescription(queue.context.getString(R.string.spots_band_description, activeBandText));
                         activeState.setText(activeModeText);
                         activeState.setContentDescription(queue.context.getString(R.string.spots_mode_description, objArr));
-                        SpaceWeatherSnapshot snapshot;
+                        SpaceWeather snapshot;
                         if (weatherResult == null) {
                             snapshot = null;
                         } else {
@@ -256,9 +256,9 @@ public final class StationUpdateTask implements Runnable {
                         }
                         String summaryText;
                         if (snapshot != null) {
-                            int storm = snapshot.radioBlackoutLevel;
-                            int geomagnetic = snapshot.geomagneticLevel;
-                            int solar = snapshot.solarRadiationLevel;
+                            int storm = snapshot.rScale;
+                            int geomagnetic = snapshot.gScale;
+                            int solar = snapshot.sScale;
                             StringBuilder sb = new StringBuilder("HF · ");
                             // Only one level is shown, in precedence R, then G, then S, even when
                             // several are nonzero.
@@ -282,8 +282,8 @@ public final class StationUpdateTask implements Runnable {
                         // Any nonzero level gives the warning colour even when offline or stale.
                         // The accent colour needs a fresh, healthy snapshot, and everything else
                         // is muted.
-                        if (snapshot != null && (snapshot.radioBlackoutLevel > 0 || snapshot.geomagneticLevel > 0
-                                || snapshot.solarRadiationLevel > 0)) {
+                        if (snapshot != null && (snapshot.rScale > 0 || snapshot.gScale > 0
+                                || snapshot.sScale > 0)) {
                             accentColor = ((SpotsHost) summaryCard.host).theme.warnColor;
                         } else if (online && !failed && !stale && snapshot != null) {
                             accentColor = ((SpotsHost) summaryCard.host).theme.accentColor;
@@ -348,7 +348,7 @@ public final class StationUpdateTask implements Runnable {
                             List<QsoSchedule> scheduledSpots = Collections.unmodifiableList(copiedSchedules);
                             Band scheduleBand = closure.settings.getCurrentBand();
                             boolean haveBearings = propState != null && propState.active;
-                            SpaceWeatherSnapshot schedulePathSnapshot = weatherResult == null ? null : weatherResult.snapshot;
+                            SpaceWeather schedulePathSnapshot = weatherResult == null ? null : weatherResult.snapshot;
                             List<QsoSchedule> filteredScheduledSlots;
                             // Keep only slots on the current band with a single mode, merging reports per slot.
                             if (scheduledSpots != null && !scheduledSpots.isEmpty() && scheduleBand != null) {
@@ -521,7 +521,7 @@ public final class StationUpdateTask implements Runnable {
                                             } else {
                                                 heightSpread = 70.0;
                                             }
-                                            if (schedulePathSnapshot.radioBlackoutLevel > 0 || schedulePathSnapshot.geomagneticLevel >= 3) {
+                                            if (schedulePathSnapshot.rScale > 0 || schedulePathSnapshot.gScale >= 3) {
                                                 heightSpread += 15.0;
                                             }
                                         } else {

@@ -5,5 +5,5 @@ public abstract class StorageTags {
     /**
      * Computed once when the class initialises and shared by every user.
      */
-    public static final String TAG = Logger.tagFor("StorageNotLowTracker");
+    public static final String TAG = TaggedLogger.tagFor("StorageNotLowTracker");
 }

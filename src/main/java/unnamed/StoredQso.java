@@ -40,6 +40,35 @@ public final class StoredQso {
     public final boolean uploadedFlag;
     public final boolean deletedFlag;
     public final long lastChangeMillis;
+    // The same values under the QSO's own names, as fromQso stores them (see the mapping there).
+    public final String id;
+    public final String importIdentity;
+    public final String band;
+    public final String loggedBand;
+    public final long frequencyHz;
+    public final String gridSquare;
+    public final String myGridSquare;
+    public final String contactState;
+    public final String contactCountry;
+    public final String contactDxcc;
+    public final String stationCallsign;
+    public final String nr;
+    public final String theirPotaPark;
+    public final boolean theirPotaActivator;
+    public final String activityKind;
+    public final String activitySessionId;
+    public final String sessionKey;
+    public final String myActivityReference;
+    public final String myPotaLocation;
+    public final String theirSotaSummit;
+    public final String theirPotaLocation;
+    public final boolean theirSotaActivator;
+    public final boolean includePotaReferenceInComment;
+    public final boolean deleted;
+    public final long contactEstablishedMillis;
+    public final String contactTimeSource;
+    // One line for lists and messages: the contacted station, band and mode.
+    public final String summary;
 
     public StoredQso(String callsign, String operator, String partner, long startMillis, long endMillis,
                      String mode, String submode, long frequency, String rstSent, String rstReceived,
@@ -83,6 +112,37 @@ public final class StoredQso {
         this.uploadedFlag = uploadedFlag;
         this.deletedFlag = deletedFlag;
         this.lastChangeMillis = lastChangeMillis;
+        this.id = callsign;
+        this.importIdentity = operator;
+        this.band = submode;
+        this.loggedBand = submode;
+        this.frequencyHz = frequency;
+        this.gridSquare = rstSent;
+        this.myGridSquare = rstReceived;
+        this.contactState = operatorName;
+        this.contactCountry = locator;
+        this.contactDxcc = grid;
+        this.stationCallsign = county;
+        this.nr = county;
+        this.theirPotaPark = country;
+        this.theirPotaActivator = notes;
+        this.activityKind = modeGroup;
+        this.activitySessionId = dxcc;
+        this.sessionKey = dxcc;
+        this.myActivityReference = qth;
+        this.myPotaLocation = comment;
+        this.theirSotaSummit = sentFlag;
+        this.theirPotaLocation = receivedFlag;
+        this.theirSotaActivator = confirmedFlag;
+        this.includePotaReferenceInComment = uploadedFlag;
+        this.deleted = deletedFlag;
+        this.contactEstablishedMillis = createdMillis;
+        this.contactTimeSource = remarks;
+        this.summary = partner + " " + submode + " " + mode;
+    }
+
+    public static StoredQso from(QsoRecord2 qso, boolean deleted, long lastChangeMillis) {
+        return fromQso(qso, deleted, lastChangeMillis);
     }
 
     /**
@@ -138,5 +198,13 @@ public final class StoredQso {
                     new AdifMode(1, adifMode, adifSubmode), adifBand);
         }
         return restored;
+    }
+
+    public final QsoRecord2 toRecord() {
+        return toQso();
+    }
+
+    public final QsoRecord2 toQsoRecord() {
+        return toQso();
     }
 }

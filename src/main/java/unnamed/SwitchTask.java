@@ -61,15 +61,15 @@ public final class SwitchTask implements Runnable {
                     if (stored != null) {
                         SanitizedRecord sanitized = SanitizedRecord.sanitize((QrzRecord) item);
                         if (sanitized != null && stored.callsign.equals(sanitized.callsign)
-                                && stored.firstName.equals(sanitized.firstName) && stored.lastName.equals(sanitized.lastName)
-                                && stored.address.equals(sanitized.address) && stored.city.equals(sanitized.city)
-                                && stored.state.equals(sanitized.state) && stored.zip.equals(sanitized.zip)
+                                && stored.displayName.equals(sanitized.displayName) && stored.nickname.equals(sanitized.nickname)
+                                && stored.aliases.equals(sanitized.aliases) && stored.city.equals(sanitized.city)
+                                && stored.state.equals(sanitized.state) && stored.county.equals(sanitized.county)
                                 && stored.country.equals(sanitized.country) && stored.grid.equals(sanitized.grid)
-                                && stored.email.equals(sanitized.email) && stored.phone.equals(sanitized.phone)
-                                && stored.website.equals(sanitized.website) && stored.notes.equals(sanitized.notes)
-                                && stored.verified == sanitized.verified && stored.deleted == sanitized.deleted
-                                && stored.token.equals(sanitized.token) && stored.createdAt == sanitized.createdAt
-                                && stored.expiresAt == sanitized.expiresAt) {
+                                && stored.dxcc.equals(sanitized.dxcc) && stored.licenseClass.equals(sanitized.licenseClass)
+                                && stored.expirationDate.equals(sanitized.expirationDate) && stored.qslManager.equals(sanitized.qslManager)
+                                && stored.eqsl == sanitized.eqsl && stored.mailQsl == sanitized.mailQsl
+                                && stored.modifiedDate.equals(sanitized.modifiedDate) && stored.fetchedAtMillis == sanitized.fetchedAtMillis
+                                && stored.expiresAtMillis == sanitized.expiresAtMillis) {
                             continue;
                         }
                     }

@@ -29,7 +29,7 @@ public final class SwrGraphView extends View {
 	 * interval's start to the last interval's end.
 	 */
 	public List sweeps = Collections.emptyList();
-	public Point2 selectedPoint;
+	public SweepReading selectedPoint;
 	public ActionDispatcher listener;
 
 	public SwrGraphView(Context context, Palette palette) {
@@ -82,7 +82,7 @@ public final class SwrGraphView extends View {
 		double maxSwr = Math.max(3, target);
 		// The axis grows to the highest reading but never beyond 10.
 		for (SweepRun sweep : (List<SweepRun>) sweeps) {
-			for (Point2 point : (List<Point2>) sweep.readings) {
+			for (SweepReading point : (List<SweepReading>) sweep.readings) {
 				if (point.hasReading) maxSwr = Math.max(maxSwr, point.swr);
 			}
 		}
@@ -161,7 +161,7 @@ public final class SwrGraphView extends View {
 			// both.
 			while (points.hasNext()) {
 				long frequency = (Long) points.next();
-				Point2 sweepPoint = ((List<Point2>) sweep.readings).stream()
+				SweepReading sweepPoint = ((List<SweepReading>) sweep.readings).stream()
 						.filter(point -> point.frequencyHz == frequency)
 						.findFirst().orElse(null);
 				if (sweepPoint == null || !sweepPoint.hasReading) {
@@ -185,11 +185,11 @@ public final class SwrGraphView extends View {
 			linePaint.setStyle(Paint.Style.FILL);
 			// Dots are drawn for every reading, including isolated ones that the path does not
 			// join.
-			for (Point2 point : (List<Point2>) sweep.readings) {
+			for (SweepReading point : (List<SweepReading>) sweep.readings) {
 				if (!point.hasReading) continue;
 				canvas.drawCircle(xPosition(plotBounds, point.frequencyHz, start, end), yPosition(plotBounds, Math.min(maxSwr, point.swr), maxSwr), (current ? 3f : 2f) * density, linePaint);
 			}
-			Point2 best = sweep.bestReading();
+			SweepReading best = sweep.bestReading();
 			if (best != null) {
 				linePaint.setStyle(Paint.Style.STROKE);
 				linePaint.setStrokeWidth(2 * density);
@@ -260,11 +260,11 @@ public final class SwrGraphView extends View {
 		// Taps in the margins clamp to the ends of the frequency range.
 		double fraction = Math.max(0.0, Math.min(1.0, (event.getX() - left) / (right - left)));
 		long target = start + Math.round((end - start) * fraction);
-		Point2 nearest = null;
+		SweepReading nearest = null;
 		long smallest = Long.MAX_VALUE;
 		// Picks the first-run point nearest the tapped frequency, and ties keep the earlier point.
 		// A point without a reading can be chosen, but onDraw only rings points that have one.
-		for (Point2 point : (List<Point2>) ((SweepRun) sweeps.get(0)).readings) {
+		for (SweepReading point : (List<SweepReading>) ((SweepRun) sweeps.get(0)).readings) {
 			long distance = Math.abs(point.frequencyHz - target);
 			if (nearest == null || distance < smallest) {
 				nearest = point;

@@ -266,7 +266,7 @@ public final class SwrSweepController implements AutoCloseable {
             SweepPlan plan = run.config;
             ArrayList valid = new ArrayList<>();
             for (SweepReading reading : (List<SweepReading>) run.readings) {
-                if (reading.valid) {
+                if (reading.hasReading) {
                     valid.add(reading);
                 }
             }
@@ -285,7 +285,7 @@ public final class SwrSweepController implements AutoCloseable {
                 while (index < size) {
                     Object item = valid.get(index);
                     index++;
-                    long frequency = ((SweepReading) item).frequency;
+                    long frequency = ((SweepReading) item).frequencyHz;
                     if (frequency < target) {
                         below++;
                     }
@@ -297,11 +297,11 @@ public final class SwrSweepController implements AutoCloseable {
                 // counts for neither side.
                 if (below != 0 && above != 0) {
                     long planSpan = (Long) points.get(points.size() - 1) - (Long) points.get(0);
-                    long measuredSpan = ((SweepReading) valid.get(valid.size() - 1)).frequency - ((SweepReading) valid.get(0)).frequency;
+                    long measuredSpan = ((SweepReading) valid.get(valid.size() - 1)).frequencyHz - ((SweepReading) valid.get(0)).frequencyHz;
                     // The measured span must cover at least 40 % of the planned span.
                     if (planSpan > 0L && measuredSpan * 5L >= planSpan * 2L) {
                         SweepReading lowest = run.lowestReading();
-                        long lowFrequency = lowest.frequency;
+                        long lowFrequency = lowest.frequencyHz;
                         Double lowSwr = lowest.swr;
                         // indexOf is -1 when the lowest frequency is not a plan point, and that is
                         // treated as an edge.
@@ -312,9 +312,9 @@ public final class SwrSweepController implements AutoCloseable {
                             pointIndex++;
                             SweepReading next = SweepAdvice.readingAt(run, (Long) points.get(pointIndex));
                             if (previous != null) {
-                                long previousFrequency = previous.frequency;
+                                long previousFrequency = previous.frequencyHz;
                                 if (next != null) {
-                                    long nextFrequency = next.frequency;
+                                    long nextFrequency = next.frequencyHz;
                                     if (SweepAdvice.isContiguous(plan, previousFrequency, lowFrequency)
                                             && SweepAdvice.isContiguous(plan, lowFrequency, nextFrequency)) {
                                         // Both neighbours must read strictly higher. An equal SWR

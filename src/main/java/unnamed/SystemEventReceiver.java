@@ -50,7 +50,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         if (action == null) {
                             return;
                         }
-                        Logger.getInstance().debug(PowerTags.TAG, "Received " + action);
+                        TaggedLogger.getInstance().debug(PowerTags.TAG, "Received " + action);
                         switch (action) {
                             // The plug events and the charging-state events publish the same
                             // value. Any other action is ignored without publishing.
@@ -70,7 +70,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         if (intent.getAction() == null) {
                             return;
                         }
-                        Logger.getInstance().debug(
+                        TaggedLogger.getInstance().debug(
                                 BatteryNotLowConstants.TAG,
                                 "Received " + intent.getAction()
                         );
@@ -96,7 +96,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         if (intent.getAction() == null) {
                             return;
                         }
-                        Logger.getInstance().debug(StorageTags.TAG, "Received " + intent.getAction());
+                        TaggedLogger.getInstance().debug(StorageTags.TAG, "Received " + intent.getAction());
                         {
                             String action = intent.getAction();
                             if (action != null) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.work.impl.background.systemjob.SystemJobService;
 
 public final class SystemJobInfoConverter {
-    public static final String b = h20.f("SystemJobInfoConverter");
+    public static final String b = TaggedLogger.tagFor("SystemJobInfoConverter");
     public final ComponentName a;
 
     public SystemJobInfoConverter(Context context, SpotSupport frame) {

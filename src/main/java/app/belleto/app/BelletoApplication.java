@@ -10,11 +10,18 @@ import unnamed.Clock;
 import unnamed.ClockController;
 import unnamed.RadioStartupHelper;
 import unnamed.TaskExecutorRegistry;
+import unnamed.ValueTriple;
 
 public final class BelletoApplication extends Application {
     public final RadioStartupHelper processEvents = new RadioStartupHelper();
     public final TaskExecutorRegistry sessionRegistry = new TaskExecutorRegistry();
     public final AdifMode settings = new AdifMode();
+    /**
+     * Shared by every MainActivity of the process: first is the attached radio runtime, second the
+     * one activity waiting for that runtime's cleanup, third a startup failure message. All three
+     * start empty; MainActivity.onCreate begins the runtime through it.
+     */
+    public final ValueTriple runtimeCoordinator = new ValueTriple(null, null, null);
 
     /**
      * Mode and submode start as empty strings rather than null.

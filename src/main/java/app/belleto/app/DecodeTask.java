@@ -65,7 +65,7 @@ public final class DecodeTask implements Callable {
                 port.depth, !lateEntry, maxWork, lateEntry, rigSnap.receiveStartMs,
                 lateEntry ? request.hintLevel : 0,
                 lateEntry ? request.hintToneHz : request.toneHz,
-                request.label, request.detail, request.mode, rigSnap.config.params.clone());
+                request.label, request.detail, request.mode, rigSnap.config.values.clone());
             
         final long decodeMs = Clock.monotonicMs() - t0;
         

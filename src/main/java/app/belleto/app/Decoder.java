@@ -40,6 +40,7 @@ import unnamed.SignalStats;
 import unnamed.FtMode;
 import unnamed.ValueExtractor2;
 import unnamed.DecodeJob;
+import unnamed.DecodeListener;
 import unnamed.SlotKind;
 import unnamed.SpotWindow;
 
@@ -71,6 +72,26 @@ public final class Decoder implements AutoCloseable {
     public final ReceiveWindowHistory reporter = new ReceiveWindowHistory(6);
     public DecoderOptions lastConfig = new DecoderOptions();
     public final SwrSampleWindow gate = new SwrSampleWindow(1);
+    // The scheduled-decode executor and the window notes under the names the receive host uses.
+    public final ThreadPoolExecutor executor;
+    public final ReceiveWindowHistory trace = reporter;
+    // Windows the full queue turned away (rejected) or pushed out (evicted); droppedRecent is
+    // reset by whoever reports it, droppedTotal (droppedCount) never.
+    public final AtomicLong droppedTotal = new AtomicLong();
+    public final AtomicLong droppedCount = droppedTotal;
+    public final AtomicLong droppedRecent = new AtomicLong();
+    public final AtomicLong rejected = new AtomicLong();
+    public final AtomicLong evicted = new AtomicLong();
+    public final AtomicLong lastDropAt = new AtomicLong(Long.MIN_VALUE);
+    public final AtomicLong taskIds = new AtomicLong();
+    public volatile DecodeListener listener;
+    /** Continuous CW receive owns the audio, so no FT window is queued. */
+    public volatile boolean continuousCwActive;
+    /** Cleared when the receive loop stops handing windows in. */
+    public volatile boolean accepting = true;
+    public volatile boolean running;
+    /** Raised on every reset, so work queued before it can tell it is stale. */
+    public volatile long generation;
 
     public Decoder(TypedLongSupplier runtime) {
         this.runtime = runtime;
@@ -80,6 +101,7 @@ public final class Decoder implements AutoCloseable {
                 1, 1, 0L, TimeUnit.MILLISECONDS,
                 new PriorityBlockingQueue<>(11, new EntryComparator(7)),
                 new NamedThreadFactory(2));
+        this.executor = queuedExecutor;
         // SynchronousQueue plus AbortPolicy means a submit is accepted only when the single worker
         // is free; otherwise it throws RejectedExecutionException, which decode() catches.
         this.handoffExecutor = new ThreadPoolExecutor(
@@ -123,6 +145,36 @@ public final class Decoder implements AutoCloseable {
             }
         }
         handoffExecutor.shutdownNow();
+    }
+
+    /** The queued task that would run last, or null when nothing waits. */
+    public final PrioritizedTask lowestPriorityQueued() {
+        PrioritizedTask lowest = null;
+        for (Runnable queued : queuedExecutor.getQueue()) {
+            if (queued instanceof PrioritizedTask task && (lowest == null || task.compareWith(lowest) > 0)) {
+                lowest = task;
+            }
+        }
+        return lowest;
+    }
+
+    /**
+     * Forgets the decode timings and the drop counts and starts a new generation. Queued windows
+     * are cancelled, since they belong to the old generation.
+     */
+    public final void reset() {
+        generation++;
+        for (Runnable queued : queuedExecutor.getQueue().toArray(new Runnable[0])) {
+            if (queuedExecutor.getQueue().remove(queued) && queued instanceof PrioritizedTask task) {
+                reporter.setWindowNote(task.task.mode, task.task.receiveStartMs, task.task.stage,
+                        "canceled: decoder reset");
+            }
+        }
+        synchronized (cache) {
+            cache.entries.clear();
+        }
+        droppedRecent.set(0L);
+        lastDropAt.set(Long.MIN_VALUE);
     }
 
     /**
@@ -190,7 +242,7 @@ public final class Decoder implements AutoCloseable {
                         !lateEntryWindow, lateBudget, lateEntryWindow, receiveStartMs,
                         lateEntryWindow ? request.hintLevel : 0,
                         lateToneHz,
-                        request.label, request.detail, request.mode, snapshot.config.params.clone());
+                        request.label, request.detail, request.mode, snapshot.config.values.clone());
                 lateDecodeMs = Clock.monotonicMs() - lateDecodeT0;
                 synchronized (cache) {
                     // Only positive durations update the late-decode running average, kept in
@@ -286,7 +338,7 @@ public final class Decoder implements AutoCloseable {
         // EARLY decodes at depth 0. Only FINAL sets the flag after depth.
         String raw = NativeDecoder.decodePcmConfigured(
                 audioSnap.pcm, audioSnap.timestamps, 48000, mode.nativeId, 200, 3000, stage == SlotKind.EARLY ? 0 : port.fullDepth,
-                stage == SlotKind.FINAL, maxCandidates, false, receiveStartMs, 0, request.toneHz, request.label, request.detail, request.mode, snapshot.config.params.clone());
+                stage == SlotKind.FINAL, maxCandidates, false, receiveStartMs, 0, request.toneHz, request.label, request.detail, request.mode, snapshot.config.values.clone());
             
         long decodeMs = Clock.monotonicMs() - t0;
 
@@ -413,7 +465,7 @@ public final class Decoder implements AutoCloseable {
                             port.depth, false,
                             (int) BelletoUtils.slotDuration(mode), true, receiveStartMs,
                             request.hintLevel, request.hintToneHz, request.label, request.detail, request.mode,
-                            snapshot.config.params.clone());
+                            snapshot.config.values.clone());
 
                     long backupDecodeMs = Clock.monotonicMs() - decodeT0;
                     // Backup time is added to the reported decode time but not to the running

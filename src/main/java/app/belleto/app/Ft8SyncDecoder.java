@@ -94,7 +94,6 @@ public final class Ft8SyncDecoder {
                         (int) sampleEnd);
                 String json = NativeDecoder.decodePcmAdvanced(
                                 pcm,
-                                null,
                                 48_000,
                                 0,
                                 200,

@@ -419,7 +419,7 @@ public final class MainPanelController {
                 && calibration.state != 1;
         Band band = host.getCurrentBand();
         FtMode mode = host.getCurrentMode();
-        FtModeController rxController = host.activity.cwReceiver;
+        FtModeController rxController = host.activity.ftModeController;
         boolean cwReceiving = rxController != null && rxController.rxActive;
         String activationProgress;
         if (qso.isActive()) {
@@ -436,7 +436,7 @@ public final class MainPanelController {
             txWindow = ((ActivityBinding) activity.components.radioService).currentTxWindow();
         }
         boolean swrLockVisible = ((ClockHost) host.activity.components.txService).isSwrLocked();
-        PowerSwrMonitor meterStream = activity.meterStream;
+        PowerSwrMonitor meterStream = activity.powerSwrMonitor;
         RadioStatus streamStatus = meterStream == null ? RadioStatus.empty()
                 : meterStream.snapshot;
         boolean streamed = streamStatus.measured;
@@ -462,8 +462,8 @@ public final class MainPanelController {
         String holdoverState = showingHoldover ? "Radio"
                 : readiness == 3 ? "Ready"
                 : readiness == 2 ? "Level" : "Setup";
-        String bandChip = cx.getString(R.string.selector_value, band == null ? "--" : band.name);
-        String bandSummary = "Band " + (band == null ? "not selected" : band.name)
+        String bandChip = cx.getString(R.string.selector_value, band == null ? "--" : band.label);
+        String bandSummary = "Band " + (band == null ? "not selected" : band.label)
                 + ". Tap to select band.";
         String uiModeName = cwReceiving ? "CW RX" : mode.label;
         String modeChip = cx.getString(R.string.selector_value, uiModeName);

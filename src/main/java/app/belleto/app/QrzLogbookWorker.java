@@ -20,7 +20,7 @@ import unnamed.RuntimeServiceHub;
 import unnamed.SettingsStore;
 import unnamed.UiTaskConsumer;
 import unnamed.QrzConfigGuard;
-import unnamed.QrzLogbookSync;
+import unnamed.LocalBookHolder;
 
 /**
  * Background QRZ logbook sync. Returns retry for outcomes marked below and for the exceptions
@@ -39,8 +39,8 @@ public final class QrzLogbookWorker extends Worker {
         try {
             // The clock is initialised first, because runSync reads Clock.clockSource later.
             ClockController.initClock(context);
-            QrzLogbookSync qrz =
-                    new QrzLogbookSync(
+            LocalBookHolder qrz =
+                    new LocalBookHolder(
                             OperatorDataDatabase
                                     .getInstance(context));
             SettingsStore consistency =

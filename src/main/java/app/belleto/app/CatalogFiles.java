@@ -1,0 +1,4 @@
+package app.belleto.app;
+
+public class CatalogFiles {
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * One program reference of a QSO or an activation. kind 1 is the operator's own reference, kind 2
+ * the other station's; ordinal keeps the order the references were entered in.
+ */
+public final class ActivityReference {
+    public final int kind;
+    public final ProgramId program;
+    /** The same program, under the name the database code reads it by. */
+    public final ProgramId programId;
+    public final String code;
+    /** The same code, under the name the database code reads it by. */
+    public final String reference;
+    public final String name;
+    public final String location;
+    public final int ordinal;
+
+    public ActivityReference(int kind, ProgramId program, String code, String name, String location, int ordinal) {
+        this.kind = kind;
+        this.program = program;
+        this.programId = program;
+        this.code = code == null ? "" : code;
+        this.reference = this.code;
+        this.name = name == null ? "" : name;
+        this.location = location == null ? "" : location;
+        this.ordinal = ordinal;
+    }
+
+    /** The operator's own reference, as read back from the activation tables. */
+    public static ActivityReference of(int ordinal, ProgramId program, String reference) {
+        return new ActivityReference(1, program, reference, "", "", ordinal);
+    }
+
+    @Override
+    public String toString() {
+        return (program == null ? "" : program.id + " ") + code;
+    }
+}

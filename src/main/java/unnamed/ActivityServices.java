@@ -1,0 +1,42 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+/**
+ * The activity's services, one slot each. The two logs exist from the start so startup can report
+ * into them; the runtime fills the other slots when it attaches, and a slot stays null until then.
+ * Callers read a slot and cast it to the service they expect.
+ */
+public final class ActivityServices {
+    public final MainActivity activity;
+    public final Object eventLog;
+    public final Object statusLog;
+    public Object dispatcher;
+    public Object buttons;
+    public Object network;
+    public Object binding;
+    public Object runtime;
+    public Object modeDispatcher;
+    public Object clock;
+    public Object appServices;
+    public Object host;
+    public Object radio;
+    public Object refresher;
+    public Object hub;
+    public Object secondFeed;
+    public Object settings;
+    public Object owner;
+    public Object activations;
+    public Object station;
+    public Object panelController;
+    public RadioDeviceController controller;
+    public RadioDeviceController deviceController;
+    public DecodeQueue decodeQueue;
+    public DialogManager dialogManager;
+
+    public ActivityServices(MainActivity activity) {
+        this.activity = activity;
+        this.eventLog = new DiagnosticsReport();
+        this.statusLog = new DiagnosticsReport();
+    }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Shared helpers of the ADIF, profile, database and USB code: the baseline-profile format versions,
+ * report formatting, ADIF records, bounded HTTP reads, and the DAO task runners.
+ */
+public final class AdifLotwUtils {
+    // Baseline-profile file versions, each three ASCII digits and a NUL.
+    public static final byte[] LEGACY_VERSION = {'0', '0', '1', 0};
+    public static final byte[] METHOD_LIST_VERSION = {'0', '0', '5', 0};
+    public static final byte[] INTERLEAVED_VERSION = {'0', '0', '9', 0};
+    public static final byte[] COMPRESSED_VERSION = {'0', '1', '0', 0};
+    public static final byte[] SECTIONED_VERSION = {'0', '1', '5', 0};
+    // Versions of the profile metadata file that travels beside the profile.
+    public static final byte[] META_VERSION_1 = {'0', '0', '1', 0};
+    public static final byte[] META_VERSION_2 = {'0', '0', '2', 0};
+
+    /** Marks a job that has completed its own work and is waiting for its children. */
+    public static final Object STATE_COMPLETING_WAITING_CHILDREN = new Object() {
+        @Override
+        public String toString() {
+            return "COMPLETING_WAITING_CHILDREN";
+        }
+    };
+
+    /** The last process-exit record, or the text that replaces it when the history is unavailable. */
+    public static volatile String defaultText = "";
+
+    private AdifLotwUtils() {
+    }
+
+    /**
+     * A signal report as FT8 sends it: sign and two digits, such as "-07" or "+12". The value is
+     * rounded and held to -30..+32, the range a standard message can carry.
+     */
+    public static String formatSignedOffset(double snr) {
+        long rounded = Math.round(snr);
+        int report = (int) Math.max(-30L, Math.min(32L, rounded));
+        return String.format(Locale.US, "%+03d", report);
+    }
+
+    /** Whether any sample in the range is not silent. */
+    public static boolean hasNonZero(short[] samples, int offset, int length) {
+        int end = Math.min(samples.length, offset + length);
+        for (int i = Math.max(0, offset); i < end; i++) {
+            if (samples[i] != 0) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The index of the named result column, or -1. A column that SQLite reports quoted in
+     * backticks also matches.
+     */
+    public static int columnIndexOf(SqlStatement statement, String name) {
+        int count = statement.getColumnCount();
+        for (int i = 0; i < count; i++) {
+            if (name.equals(statement.getColumnName(i))) return i;
+        }
+        String quoted = "`" + name + "`";
+        for (int i = 0; i < count; i++) {
+            if (quoted.equals(statement.getColumnName(i))) return i;
+        }
+        return -1;
+    }
+
+    /** The USB device an attach or detach broadcast carries, or null. */
+    public static Object getUsbDeviceExtra(Intent intent) {
+        if (intent == null) return null;
+        if (Build.VERSION.SDK_INT >= 33) {
+            return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+        }
+        return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+    }
+
+    /**
+     * Reads the response body as UTF-8, refusing one longer than maxBytes so a broken or hostile
+     * server cannot exhaust memory. label names the response in the error.
+     */
+    public static String readLimitedBody(HttpURLConnection connection, int maxBytes, String label) throws IOException {
+        int status = connection.getResponseCode();
+        InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (stream == null) {
+            throw new IOException(label + " has no body (HTTP " + status + ")");
+        }
+        try (InputStream input = stream) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) > 0) {
+                if (body.size() + read > maxBytes) {
+                    throw new IOException(label + " exceeds " + maxBytes + " bytes");
+                }
+                body.write(buffer, 0, read);
+            }
+            if (status >= 400) {
+                throw new IOException(label + " failed with HTTP " + status);
+            }
+            return new String(body.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * One ADIF record: every field with a value, in the map's order, then the end-of-record tag.
+     * Names are upper-cased; values are written as given, with their length in characters.
+     */
+    public static String toAdifRecord(Map fields) {
+        StringBuilder record = new StringBuilder();
+        for (Object each : fields.entrySet()) {
+            Map.Entry entry = (Map.Entry) each;
+            Object value = entry.getValue();
+            if (entry.getKey() == null || value == null || String.valueOf(value).isEmpty()) continue;
+            String text = String.valueOf(value);
+            record.append('<').append(String.valueOf(entry.getKey()).toUpperCase(Locale.US)).append(':')
+                    .append(text.length()).append('>').append(text).append(' ');
+        }
+        return record.append("<EOR>").toString();
+    }
+
+    // The DAO task runners under the names the repositories call them by; all run the task on the
+    // database's connection through DatabaseExecutor.
+
+    public static Object performBlocking(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    public static Object executeInDatabase(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    public static Object runInTransaction(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    public static Object runQuery(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    public static Object runOnDatabase(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    public static Object runExclusive(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    public static Object runTransaction(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    public static Object runInDatabase(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+}

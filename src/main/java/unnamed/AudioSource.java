@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum AudioSource {
+    EVEN_TX, ODD_TX, BOTH;
+}

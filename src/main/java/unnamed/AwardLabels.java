@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * The ADIF names of one activation program: the SIG value, and the fields that carry the
+ * operator's and the other station's references. An empty field name means the program has no
+ * field of its own and is written through SIG/SIG_INFO only.
+ */
+public final class AwardLabels {
+    public final String sigLabel;
+    public final String myRefField;
+    public final String theirRefField;
+    /** Whether SIG/SIG_INFO are also written for this program. */
+    public final boolean writeSig;
+    // The same three names in tuple order, as the ADIF reader reads them.
+    public final String first;
+    public final String second;
+    public final String third;
+
+    public AwardLabels(String sigLabel, String myRefField, String theirRefField, boolean writeSig) {
+        this.sigLabel = sigLabel == null ? "" : sigLabel;
+        this.myRefField = myRefField == null ? "" : myRefField;
+        this.theirRefField = theirRefField == null ? "" : theirRefField;
+        this.writeSig = writeSig;
+        this.first = this.sigLabel;
+        this.second = this.myRefField;
+        this.third = this.theirRefField;
+    }
+
+    /** The exception's simple class name and message, for log lines. */
+    public static String describe(Throwable error) {
+        if (error == null) return "unknown error";
+        String message = error.getMessage();
+        return message == null || message.isEmpty()
+                ? error.getClass().getSimpleName()
+                : error.getClass().getSimpleName() + ": " + message;
+    }
+
+    public static String describeFailure(Throwable error) {
+        return describe(error);
+    }
+}

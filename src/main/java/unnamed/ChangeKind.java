@@ -1,0 +1,9 @@
+package unnamed;
+
+/** What changed the QSO queue, for its change log. */
+public enum ChangeKind {
+    DECODE,
+    CONTEXT,
+    WORKED,
+    COMPLETION
+}

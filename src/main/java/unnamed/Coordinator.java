@@ -1,0 +1,66 @@
+package unnamed;
+
+import android.app.AlertDialog;
+
+import java.util.Locale;
+
+/**
+ * Keeps the operating screen's shared pieces together: target is what it works for (the bridge, or
+ * the preference store it writes), delegate is the object it hands work to. It also tracks the one
+ * dialog that is in front, so a new one replaces the old.
+ */
+public final class Coordinator {
+    public final Object target;
+    public final Object delegate;
+    public AlertDialog activeDialog;
+
+    public Coordinator(Object target, Object delegate) {
+        this.target = target;
+        this.delegate = delegate;
+    }
+
+    /** Keeps value within lower..upper, bounds included. */
+    public static int clamp(int value, int lower, int upper) {
+        return Math.max(lower, Math.min(upper, value));
+    }
+
+    /**
+     * Text as stored for transmission: upper case, only characters that free text can carry
+     * (letters, digits, space and + - . / ?), runs of spaces collapsed, trimmed.
+     */
+    public static String escape(String text) {
+        if (text == null) {
+            return "";
+        }
+        String upper = text.toUpperCase(Locale.US);
+        StringBuilder out = new StringBuilder(upper.length());
+        boolean space = false;
+        for (int i = 0; i < upper.length(); i++) {
+            char c = upper.charAt(i);
+            if (Character.isWhitespace(c)) {
+                space = out.length() > 0;
+                continue;
+            }
+            boolean allowed = (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                    || c == '+' || c == '-' || c == '.' || c == '/' || c == '?';
+            if (!allowed) {
+                continue;
+            }
+            if (space) {
+                out.append(' ');
+                space = false;
+            }
+            out.append(c);
+        }
+        return out.toString();
+    }
+
+    /** The dialog just shown becomes the front one; an older one still showing is dismissed. */
+    public synchronized void showDialog(AlertDialog dialog) {
+        AlertDialog previous = activeDialog;
+        activeDialog = dialog;
+        if (previous != null && previous != dialog && previous.isShowing()) {
+            previous.dismiss();
+        }
+    }
+}

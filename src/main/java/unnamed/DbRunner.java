@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Runs a DAO task against a database, as DatabaseExecutor.execute does.
+ */
+public final class DbRunner {
+    private DbRunner() {
+    }
+
+    public static Object run(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
+        return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+}

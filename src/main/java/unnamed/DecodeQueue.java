@@ -1,0 +1,303 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import app.belleto.app.ActivationLocationCatalogDatabase_Impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * One class in several roles, told apart by the constructor used (kind):
+ * 0, the activation location catalog's DAO; 1, the activation reference dialogs; 2, the
+ * horizontal strip of calls above the decode list; 3, the pending QSO log queue. The static text
+ * and button helpers serve the panels that keep their fields.
+ */
+public final class DecodeQueue {
+    public Object receiveHost;
+    public Object core;
+    public Object coordinator;
+    public Object panel;
+    public Object controller;
+    public Object spotTracker;
+    public Object queueManager;
+    public Object activeDialog;
+    public Object pendingDismiss;
+    public Object runtime;
+    public Object titleBar;
+    public Object cqSupplier;
+    public DecodeHistory signalHistory;
+    public Object qsoStore;
+    public Object activeQso;
+    public Object statusReporter;
+    public Object operatorCallsign;
+    public Object followUpTask;
+    public Object bridgeHolder;
+    public Object supplier;
+    public Object cycle;
+    public Object taskSupport;
+    public Object hostAdapter;
+    public Object dialogAction;
+    public Object state;
+    public Object receiver;
+    public Object txCoordinator;
+    public Object host;
+    public Object context;
+
+    public final int kind;
+
+    // Role 0: the DAO.
+    public final ActivationLocationCatalogDatabase_Impl database;
+
+    // Role 1: the activation reference dialogs.
+    public final Activity activity;
+    public final ThemeColors palette;
+    public final AppSupport session;
+    public final AppSupport support;
+    public final UiPoster scheduler;
+    public final Object locationProvider;
+    public final CatalogSession catalog;
+
+    // Role 2: the call strip.
+    public final QrzLogbookPanel identity;
+    public final DispatchTask5 onSelect;
+    public final ActionConsumer3 onLongPress;
+    /** The scrolling strip; its only child is the row of call chips. */
+    public final HorizontalScrollView b;
+    public final LinearLayout row;
+
+    // Role 3: QSOs waiting to be written to the log. Every use holds this object's monitor.
+    public final ArrayList pending = new ArrayList();
+    /** The entry linked to the save of each QSO key now running. */
+    public final HashMap current = new HashMap();
+    /** QSO keys whose save was claimed and has not finished. */
+    public final HashSet inFlight = new HashSet();
+    /** Recoveries of pending QSOs, by the pending entry they restore. */
+    public final IdentityHashMap recoveries = new IdentityHashMap();
+    /** Sessions whose write is claimed by a caller. */
+    public final HashSet claimed = new HashSet();
+
+    /** The DAO of the activation location catalog. */
+    public DecodeQueue(ActivationLocationCatalogDatabase_Impl database) {
+        this(0, database, null, null, null, null, null, null, null, null, null);
+    }
+
+    /** The reference dialogs of the activation screen (mode 1). */
+    public DecodeQueue(Activity activity, ThemeColors palette, AppSupport session, AppSupport sessionAlt,
+                       UiPoster scheduler, Object locationProvider, CatalogSession catalog, int mode) {
+        this(mode, null, activity, palette, sessionAlt == null ? session : sessionAlt, scheduler, locationProvider,
+                catalog, null, null, null);
+    }
+
+    /** The strip of calls shown above the decode list. */
+    public DecodeQueue(Activity activity, ThemeColors palette, QrzLogbookPanel identity, DispatchTask5 onSelect,
+                       ActionConsumer3 onLongPress) {
+        this(2, null, activity, palette, null, null, null, null, identity, onSelect, onLongPress);
+    }
+
+    /** An empty pending QSO log queue. */
+    public DecodeQueue() {
+        this(3, null, null, null, null, null, null, null, null, null, null);
+    }
+
+    private DecodeQueue(int kind, ActivationLocationCatalogDatabase_Impl database, Activity activity, ThemeColors palette,
+                        AppSupport session, UiPoster scheduler, Object locationProvider, CatalogSession catalog,
+                        QrzLogbookPanel identity, DispatchTask5 onSelect, ActionConsumer3 onLongPress) {
+        this.kind = kind;
+        this.database = database;
+        this.activity = activity;
+        this.palette = palette;
+        this.session = session;
+        this.support = session;
+        this.scheduler = scheduler;
+        this.locationProvider = locationProvider;
+        this.catalog = catalog;
+        this.identity = identity;
+        this.onSelect = onSelect;
+        this.onLongPress = onLongPress;
+        if (kind == 2) {
+            b = new HorizontalScrollView(activity);
+            b.setHorizontalScrollBarEnabled(false);
+            row = new LinearLayout(activity);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            b.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        } else {
+            b = null;
+            row = null;
+        }
+    }
+
+    // ---- Role 0: DAO ----
+
+    /** The catalog's state row (id 1), or null before the first build. */
+    public final ClampedSample readState() {
+        return (ClampedSample) DatabaseExecutor.execute(database, true, false, new ReadOperatorQueries(4));
+    }
+
+    /**
+     * Locations inside the viewport that belong to at least one of programIds, nearest to the
+     * center first and at most 2000. crossesDateline 1 takes longitudes from minLongitude east
+     * through 180 to maxLongitude.
+     */
+    public final List queryViewport(double minLatitude, double maxLatitude, double minLongitude, double maxLongitude,
+                                    int crossesDateline, double centerLatitude, double centerLongitude,
+                                    List<String> programIds) {
+        return (List) DatabaseExecutor.execute(database, true, false, input -> {
+            StringBuilder sql = new StringBuilder("SELECT * FROM activation_locations l WHERE l.latitude BETWEEN ? AND ?"
+                    + " AND ((? = 0 AND l.longitude BETWEEN ? AND ?) OR (? = 1 AND (l.longitude >= ? OR l.longitude <= ?)))"
+                    + " AND EXISTS (SELECT 1 FROM location_program_references m WHERE m.locationId = l.locationId"
+                    + " AND m.programId IN (");
+            for (int index = 0; index < programIds.size(); index++) {
+                sql.append(index == 0 ? "?" : ",?");
+            }
+            sql.append(")) ORDER BY ((l.latitude - ?) * (l.latitude - ?))"
+                    + " + ((CASE WHEN ABS(l.longitude - ?) > 180.0 THEN 360.0 - ABS(l.longitude - ?) ELSE ABS(l.longitude - ?) END)"
+                    + " * (CASE WHEN ABS(l.longitude - ?) > 180.0 THEN 360.0 - ABS(l.longitude - ?) ELSE ABS(l.longitude - ?) END)),"
+                    + " l.locationId LIMIT 2000");
+            SqlStatement statement = ((Database) input).prepare(sql.toString());
+            try {
+                int arg = 0;
+                statement.bindDouble(minLatitude, ++arg);
+                statement.bindDouble(maxLatitude, ++arg);
+                statement.bindLong(++arg, crossesDateline);
+                statement.bindDouble(minLongitude, ++arg);
+                statement.bindDouble(maxLongitude, ++arg);
+                statement.bindLong(++arg, crossesDateline);
+                statement.bindDouble(minLongitude, ++arg);
+                statement.bindDouble(maxLongitude, ++arg);
+                for (String programId : programIds) {
+                    statement.bindString(++arg, programId);
+                }
+                statement.bindDouble(centerLatitude, ++arg);
+                statement.bindDouble(centerLatitude, ++arg);
+                for (int repeat = 0; repeat < 6; repeat++) {
+                    statement.bindDouble(centerLongitude, ++arg);
+                }
+                int locationId = BelletoUtils.getColumnIndexOrThrow(statement, "locationId");
+                int displayName = BelletoUtils.getColumnIndexOrThrow(statement, "displayName");
+                int geometry = BelletoUtils.getColumnIndexOrThrow(statement, "geometry");
+                int latitude = BelletoUtils.getColumnIndexOrThrow(statement, "latitude");
+                int longitude = BelletoUtils.getColumnIndexOrThrow(statement, "longitude");
+                ArrayList<ActivationLocation> result = new ArrayList<>();
+                while (statement.step()) {
+                    result.add(new ActivationLocation(
+                            statement.isNull(locationId) ? null : statement.getString(locationId),
+                            statement.isNull(displayName) ? null : statement.getString(displayName),
+                            statement.isNull(geometry) ? null : statement.getString(geometry),
+                            statement.getDouble(latitude),
+                            statement.getDouble(longitude)));
+                }
+                return result;
+            } finally {
+                statement.close();
+            }
+        });
+    }
+
+    // ---- Text and button helpers ----
+
+    /** A field's text without outer blanks; "" for an empty field. */
+    public static String readText(EditText field) {
+        return readRaw(field).trim();
+    }
+
+    /** A field's text as typed. */
+    public static String readRaw(EditText field) {
+        CharSequence text = field.getText();
+        return text == null ? "" : text.toString();
+    }
+
+    /** Replaces a field's text and puts the cursor after it. */
+    public static void setText(EditText field, String text) {
+        field.setText(text);
+        field.setSelection(field.getText() == null ? 0 : field.getText().length());
+    }
+
+    /** Shows the TX offset lock state on its button: a closed lock while locked. */
+    public static void updateLockButton(Button button, boolean locked) {
+        button.setText(locked ? "\uD83D\uDD12" : "\uD83D\uDD13");
+        button.setSelected(locked);
+    }
+
+    public static void applyLockState(Button button, boolean locked) {
+        updateLockButton(button, locked);
+    }
+
+    /** Takes a kept view out of its old parent so the rebuilt page can add it. */
+    public static void bindWaterfall(View view) {
+        if (view == null) return;
+        ViewParent parent = view.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(view);
+        }
+    }
+
+    /**
+     * The references with each program and reference once (compared without case), the first
+     * occurrence kept in its place.
+     */
+    public static ArrayList<ActivationReference> toReferences(List<ActivationReference> references) {
+        LinkedHashMap<String, ActivationReference> unique = new LinkedHashMap<>();
+        if (references != null) {
+            for (ActivationReference reference : references) {
+                if (reference == null) continue;
+                String key = (reference.program == null ? "" : reference.program.id) + " "
+                        + (reference.reference == null ? "" : reference.reference.trim().toUpperCase(Locale.US));
+                unique.putIfAbsent(key, reference);
+            }
+        }
+        return new ArrayList<>(unique.values());
+    }
+
+    // ---- Role 3: pending QSO log ----
+
+    public final synchronized boolean isPending(Descriptor descriptor) {
+        return pending.contains(descriptor);
+    }
+
+    /** How many pending entries are for the same QSO as descriptor. */
+    public final synchronized int pendingCount(Descriptor descriptor) {
+        Object key = descriptor.record.key();
+        int count = 0;
+        for (Object item : pending) {
+            if (key.equals(((Descriptor) item).record.key())) count++;
+        }
+        return count;
+    }
+
+    /** True when descriptor is pending and no recovery of it runs yet. */
+    public final synchronized boolean claimRecovery(Descriptor descriptor) {
+        return pending.contains(descriptor) && !recoveries.containsKey(descriptor);
+    }
+
+    /** Claims the write of a session; false when another caller holds it. */
+    public final synchronized boolean tryClaim(SessionAdapter session) {
+        return claimed.add(session);
+    }
+
+    public final synchronized void release(SessionAdapter session) {
+        claimed.remove(session);
+    }
+
+    /** Forgets every pending entry, claim and recovery. */
+    public final synchronized void clear() {
+        pending.clear();
+        current.clear();
+        inFlight.clear();
+        recoveries.clear();
+        claimed.clear();
+    }
+}

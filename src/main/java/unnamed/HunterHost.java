@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * The operator card's hunter section: a vertical layout holding, while QSOs are suspended, the
+ * button that lists them and the line about the last reply saved. The button and the line are
+ * made on first use and kept for later renders.
+ */
+public final class HunterHost {
+    public final Activity context;
+    public final OperatorHost host;
+    public final LinearLayout root;
+    /** The views of the current render, applied to root in order. */
+    public final ViewCollector views;
+    public Object suspendedButton;
+    public Object lastSavedView;
+
+    public HunterHost(Activity activity, OperatorHost host) {
+        this.context = activity;
+        this.host = host;
+        this.root = new LinearLayout(activity);
+        this.root.setOrientation(LinearLayout.VERTICAL);
+        this.views = new ViewCollector(2);
+    }
+}

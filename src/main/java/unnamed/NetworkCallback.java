@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Handler;
+
+/**
+ * Reports the default network coming and going to its owner, on the owner's handler thread, so
+ * the owner's log lines keep their order with its other work.
+ */
+public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
+    public final Object owner;
+    public final Handler handler;
+
+    public NetworkCallback(Object owner, Handler handler) {
+        this.owner = owner;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onAvailable(Network network) {
+        handler.post(new NetworkEventTask(this, 0));
+    }
+
+    @Override
+    public void onLost(Network network) {
+        handler.post(new NetworkEventTask(this, 1));
+    }
+}

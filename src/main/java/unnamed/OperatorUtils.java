@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Static helpers shared by the operator database, the logbook and the activation code: reference
+ * lists, SQL placeholders and statement closing.
+ */
+public final class OperatorUtils {
+    /** Marks a slot that has not been given a value yet; null is a value of its own there. */
+    public static final Object UNSET = new Object() {
+        @Override
+        public String toString() {
+            return "UNSET";
+        }
+    };
+
+    private static final double EARTH_RADIUS_KM = 6371.0088;
+
+    /** Appends count "?" placeholders separated by commas, as in "?,?,?" for 3. */
+    public static void appendPlaceholders(StringBuilder builder, int count) {
+        for (int i = 0; i < count; i++) {
+            builder.append('?');
+            if (i < count - 1) {
+                builder.append(',');
+            }
+        }
+    }
+
+    /**
+     * Closes the statement after its work. When the work already failed with cause, a failure to
+     * close is added to cause as suppressed, so the caller rethrows the first error.
+     */
+    public static void closeFinally(AutoCloseable closeable, Throwable cause) {
+        if (closeable == null) {
+            return;
+        }
+        if (cause == null) {
+            try {
+                closeable.close();
+            } catch (RuntimeException | Error e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Throwable closeError) {
+            cause.addSuppressed(closeError);
+        }
+    }
+
+    /**
+     * Splits a reference list on commas and whitespace, uppercases each entry with a fixed locale
+     * and drops blanks and repeats, keeping first-seen order: " us-1, US-1 k-2" gives [US-1, K-2].
+     */
+    public static ArrayList<String> parseCallsigns(String value) {
+        LinkedHashSet<String> unique = new LinkedHashSet<>();
+        if (value != null) {
+            for (String part : value.split("[,\\s]+")) {
+                String clean = part.trim().toUpperCase(Locale.US);
+                if (!clean.isEmpty()) {
+                    unique.add(clean);
+                }
+            }
+        }
+        return new ArrayList<>(unique);
+    }
+
+    /** The canonical text of a reference list: its entries joined by commas, "" when empty. */
+    public static String normalizeCallsigns(String value) {
+        return String.join(",", parseCallsigns(value));
+    }
+
+    public static List<String> splitReferences(String value) {
+        return parseCallsigns(value);
+    }
+
+    public static List<String> parseReferences(String value) {
+        return parseCallsigns(value);
+    }
+
+    public static ArrayList<String> parseCalls(String value) {
+        return parseCallsigns(value);
+    }
+
+    /** The free-form extras of a record, split like a reference list. */
+    public static List<String> splitList(String value) {
+        return parseCallsigns(value);
+    }
+
+    /** The first entry of a list, or "" when there is none. */
+    public static String firstCallsign(String value) {
+        ArrayList<String> values = parseCallsigns(value);
+        return values.isEmpty() ? "" : values.get(0);
+    }
+
+    public static String normalizeReference(String value) {
+        return normalizeCallsigns(value);
+    }
+
+    /** A reference read from a stored signature: trimmed and uppercased, "" for null. */
+    public static String cleanReference(String value) {
+        return value == null ? "" : value.trim().toUpperCase(Locale.US);
+    }
+
+    public static String trimOrEmpty(String value) {
+        return value == null ? "" : value.trim();
+    }
+
+    /** Great-circle distance in kilometres between two points, by the haversine formula. */
+    public static double greatCircleDistance(GeoPoint from, GeoPoint to) {
+        double lat1 = Math.toRadians(from.latitude);
+        double lat2 = Math.toRadians(to.latitude);
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians(to.longitude - from.longitude);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * EARTH_RADIUS_KM * Math.asin(Math.min(1.0, Math.sqrt(h)));
+    }
+
+    /** Builds a model through its public no-argument constructor. */
+    public static ResourceOwner newInstanceOf(Class modelClass) {
+        try {
+            return (ResourceOwner) modelClass.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException | InstantiationException | IllegalAccessException
+                | InvocationTargetException e) {
+            throw new RuntimeException("Cannot create an instance of " + modelClass, e);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * The activity's panels and controllers, built once the views exist and reached through
+ * MainActivity.panels. owner, mainPanel and firstFeed are read through casts by their users.
+ */
+public final class PanelSet {
+    public Object owner;
+    public Object mainPanel;
+    public Object firstFeed;
+    public ActivationDialogController activationDialog;
+    public ClockAuthorityPanel clockAuthorityPanel;
+    public DialogManager dialogManager;
+    public SpotsController spotsController;
+    public TxMeterDialog txMeterDialog;
+    public WaterfallView waterfall;
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.hardware.usb.UsbManager;
+
+/**
+ * The one outstanding USB permission request: its device key, the callback to run when it is
+ * granted, and the copy kept in preferences so a request survives a restart of the activity.
+ */
+public final class PermissionTracker {
+    public final PermissionHost host;
+    public final UsbManager manager;
+    public final PendingIntent permissionIntent;
+    public final SharedPreferencesHolder store;
+    public final TransmitStateHolder requestState;
+    public CatalogSnapshotHolder pendingCallback;
+    public String pendingKey;
+
+    public PermissionTracker(PermissionHost host, UsbManager manager, PendingIntent permissionIntent,
+            SharedPreferencesHolder store, TransmitStateHolder requestState) {
+        this.host = host;
+        this.manager = manager;
+        this.permissionIntent = permissionIntent;
+        this.store = store;
+        this.requestState = requestState;
+    }
+
+    /** Removes the persisted request; commit() so it is gone before the next prompt. */
+    public void clearPersistedRequest() {
+        if (store == null) {
+            return;
+        }
+        store.prefs.edit()
+                .remove("usb_permission_request_key")
+                .remove("usb_permission_request_at")
+                .commit();
+    }
+}

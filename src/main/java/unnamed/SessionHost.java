@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.app.AlertDialog;
+
+import app.belleto.app.MainActivity;
+
+/**
+ * What the operating controllers need from the screen while a session runs: its log, alerts, the
+ * main thread, and the station's callsign, grid and mode.
+ */
+public final class SessionHost {
+    public final MainActivity activity;
+    public final ActivityBinding binding;
+    public final RuntimeServiceHub hub;
+
+    public SessionHost(ActivityBinding binding, RuntimeServiceHub hub) {
+        this.activity = binding.activity;
+        this.binding = binding;
+        this.hub = hub;
+    }
+
+    public void log(String message) {
+        binding.log(message);
+    }
+
+    public void showAlert(String message) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            binding.log(message);
+            return;
+        }
+        activity.runOnUiThread(new AlertTask(this, message));
+    }
+
+    public void runOnMain(Runnable task) {
+        activity.runOnUiThread(task);
+    }
+
+    public DigitalMode currentMode() {
+        return binding.currentMode();
+    }
+
+    /** Shows one alert dialog on the main thread. */
+    public static final class AlertTask implements Runnable {
+        public final SessionHost host;
+        public final String message;
+
+        public AlertTask(SessionHost host, String message) {
+            this.host = host;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            if (host.activity.isFinishing() || host.activity.isDestroyed()) {
+                return;
+            }
+            AlertDialog dialog = new AlertDialog.Builder(host.activity)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            host.binding.trackDialog(dialog);
+            dialog.show();
+        }
+    }
+}

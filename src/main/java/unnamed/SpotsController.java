@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+
+/**
+ * Controller of the spots page: the map, the space-weather panel, its options menu and the
+ * stores behind them, with a refresh that repeats every minute while auto refresh is on.
+ */
+public final class SpotsController {
+    public final Activity activity;
+    public final ActivityBinding host;
+    public final ThemeColors settings;
+    public final UiPoster scheduler;
+    public final SettingsStore preferenceCache;
+    public final RadioOperatingController preferencesStore;
+    public final HistoryImporter units;
+    public final SpaceWeatherMonitor spotsStore;
+    public final SpaceWeatherMonitor spotsStoreAlt;
+    public MapView map;
+    public SpaceWeatherPanel spotsPanel;
+    // A panel built but not yet shown; it is dropped if the page closes first.
+    public SpaceWeatherPanel pendingPanel;
+    public Runnable scheduledRefresh;
+    public PopupMenu optionsMenu;
+    public boolean autoRefresh;
+    public boolean closed;
+
+    public SpotsController(Activity activity, ActivityBinding host, ThemeColors settings,
+                           UiPoster scheduler, SettingsStore preferenceCache,
+                           RadioOperatingController preferencesStore, HistoryImporter units,
+                           SpaceWeatherMonitor spotsStore, SpaceWeatherMonitor spotsStoreAlt) {
+        this.activity = activity;
+        this.host = host;
+        this.settings = settings;
+        this.scheduler = scheduler;
+        this.preferenceCache = preferenceCache;
+        this.preferencesStore = preferencesStore;
+        this.units = units;
+        this.spotsStore = spotsStore;
+        this.spotsStoreAlt = spotsStoreAlt;
+    }
+
+    /** A horizontal row for the page's title and control bars. */
+    public LinearLayout createRow() {
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        return row;
+    }
+
+    /** Asks the stores for fresh data; the panel is redrawn when it arrives. */
+    public void refreshSpots() {
+        if (closed) {
+            return;
+        }
+        spotsStore.refresh(false);
+        updateSpotsPanel();
+    }
+
+    /** Forces a refresh of both stores and redraws the panel and the map. */
+    public void refreshAll() {
+        if (closed) {
+            return;
+        }
+        spotsStore.refresh(true);
+        spotsStoreAlt.refresh(true);
+        updateSpotsPanel();
+    }
+
+    /** Redraws the shown panel and the map, and keeps the panel's settings in step. */
+    public void updateSpotsPanel() {
+        SpaceWeatherPanel panel = spotsPanel;
+        if (panel != null) {
+            panel.pushSettings();
+        }
+        MapView view = map;
+        if (view != null) {
+            view.invalidate();
+        }
+    }
+
+    public void dismissOptionsMenu() {
+        PopupMenu menu = optionsMenu;
+        optionsMenu = null;
+        if (menu != null) {
+            menu.dismiss();
+        }
+    }
+
+    /** Closes everything the page shows over itself. */
+    public void dismissAll() {
+        dismissOptionsMenu();
+    }
+
+    /** Stops the refreshes and lets go of the page's views. */
+    public void close() {
+        closed = true;
+        autoRefresh = false;
+        dismissAll();
+        scheduledRefresh = null;
+        pendingPanel = null;
+        spotsPanel = null;
+        map = null;
+        spotsStore.close();
+        spotsStoreAlt.close();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * An open database connection that compiles SQL into statements.
+ */
+public interface SqlConnection {
+    SqlStatement prepare(String sql);
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Hands the log and session tasks of a store to the screen: work is posted to the UI thread and
+ * messages go to the log, both through the activity binding.
+ */
+public final class StateBridge {
+    public final ActivityBinding host;
+
+    public StateBridge(ActivityBinding host) {
+        this.host = host;
+    }
+
+    public void post(Runnable task) {
+        host.post(task);
+    }
+
+    public void log(String message) {
+        host.log(message);
+    }
+}
