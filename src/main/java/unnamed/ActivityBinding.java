@@ -160,15 +160,15 @@ public final class ActivityBinding {
         return bridge.formatTimestamp(millis);
     }
 
-    public DigitalMode currentMode() {
+    public FtMode currentMode() {
         return bridge.getCurrentMode();
     }
 
-    public DigitalMode digitalMode() {
+    public FtMode digitalMode() {
         return bridge.getCurrentMode();
     }
 
-    public DigitalMode mode() {
+    public FtMode mode() {
         return bridge.getCurrentMode();
     }
 

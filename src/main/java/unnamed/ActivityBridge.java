@@ -33,6 +33,7 @@ public final class ActivityBridge {
     public Object clock;
     public Object menuHost;
     public Object operatingHost;
+    public Object logPanel;
     public DecodeQueue decodeQueue;
 
     public ActivityBridge(MainActivity activity, int kind) {

@@ -29,6 +29,11 @@ public final class ActivityServices {
     public Object activations;
     public Object station;
     public Object panelController;
+    public Object panel;
+    public Object panels;
+    public Object clockHost;
+    public Object restoreFeedback;
+    public TxCoordinator txCoordinator;
     public RadioDeviceController controller;
     public RadioDeviceController deviceController;
     public DecodeQueue decodeQueue;

@@ -488,15 +488,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * An inactive activation fails with an empty message. A QSO in progress or pending blocks
      * ending it; otherwise the result carries the activation.
      */
-    public ActionResult checkEndActivation(boolean qsoInProgress, boolean qsoPending) {
+    public LookupResult checkEndActivation(boolean qsoInProgress, boolean qsoPending) {
         Activation activation = ((ActivationStore) primary).current();
         if (!activation.isActive()) {
-            return ActionResult.failure("");
+            return LookupResult.failure("");
         }
         if (!qsoInProgress && !qsoPending) {
-            return new ActionResult(activation, "");
+            return new LookupResult(activation, "");
         }
-        return ActionResult.failure("Finish or end the current QSO before ending the activation.");
+        return LookupResult.failure("Finish or end the current QSO before ending the activation.");
     }
 
     /** Deletes the oldest tiles until the cache directory is back under 512 MiB. */
@@ -1132,7 +1132,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         }
         if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
             UsbDevice device = (UsbDevice) Parsing.usbDevice(intent);
-            ServiceRegistry services = host.services;
+            ActivityServices services = host.services;
             ((Dispatcher) services.dispatcher).logEvent(
                     "USB attached: ".concat(device == null ? "unknown device" : UsbNames.describe(device)));
             ((RuntimeServiceHub) services.runtime).refreshRadio(false);
@@ -1399,55 +1399,55 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // Stops are registered in this order. The two boolean flags differ from step to step
             // and are kept as given.
             activity.shutdownRegistry = new ShutdownRegistry(shutdownLog, cleanupRunner, tuningStop);
-            activity.shutdownRegistry.register("frequency changes", new ActivityTask(activity, 0));
-            activity.shutdownRegistry.registerStop("manual Tune", new ActivityTask(activity, 2), true, true);
-            activity.shutdownRegistry.registerStop("automatic Tune", new ActivityTask(activity, 11), true, true);
-            activity.shutdownRegistry.registerStop("SWR Sweep", new ActivityTask(activity, 20), true, true);
-            activity.shutdownRegistry.registerStop("settings writes", new ActivityTask(activity, 23), true, true);
+            activity.shutdownRegistry.registerShutdownHook("frequency changes", new CloseResourceTask(activity, 0));
+            activity.shutdownRegistry.registerRuntimeHook("manual Tune", new CloseResourceTask(activity, 2), true, true);
+            activity.shutdownRegistry.registerRuntimeHook("automatic Tune", new CloseResourceTask(activity, 11), true, true);
+            activity.shutdownRegistry.registerRuntimeHook("SWR Sweep", new CloseResourceTask(activity, 20), true, true);
+            activity.shutdownRegistry.registerRuntimeHook("settings writes", new CloseResourceTask(activity, 23), true, true);
             ShutdownRegistry registry = activity.shutdownRegistry;
             UiScheduler uiScheduler = activity.uiScheduler;
-            registry.registerStop("UI task scheduler", new SchedulerStop(uiScheduler), false, false);
-            activity.shutdownRegistry.registerStop("QSO transmit tasks", new ActivityTask(activity, 24), false, false);
-            activity.shutdownRegistry.registerStop("background tasks", new ActivityTask(activity, 25), false, false);
-            activity.shutdownRegistry.registerStop("TX opportunity delivery coverage", new ActivityTask(activity, 27), false, false);
-            activity.shutdownRegistry.registerStop("network tasks", new ActivityTask(activity, 28), false, false);
-            activity.shutdownRegistry.registerStop("audio slot finder", new ActivityTask(activity, 8), false, false);
-            activity.shutdownRegistry.registerStop("UI performance monitor", new ActivityTask(activity, 17), false, false);
-            activity.shutdownRegistry.registerStop("periodic UI task", new ActivityTask(activity, 26), false, false);
-            activity.shutdownRegistry.registerStop("PSK reporting", new ActivityTask(activity, 29), false, false);
-            activity.shutdownRegistry.registerStop("time acquisition", new ActivityStep(activity, 0), false, false);
-            activity.shutdownRegistry.registerStop("CW receive", new ActivityStep(activity, 1), false, false);
-            ServiceRegistry services = activity.services;
-            activity.shutdownRegistry.registerStop("receive loop", new RuntimeStop((RuntimeServiceHub) services.runtime, 1), false, false);
-            activity.shutdownRegistry.registerStop("waterfall", new ActivityStep(activity, 2), false, false);
-            activity.shutdownRegistry.registerStop("transmit meter dialog", new ActivityStep(activity, 3), false, false);
-            activity.shutdownRegistry.registerStop("activity UI", new ActivityTask(activity, 1), false, false);
-            activity.shutdownRegistry.register("common dialogs", new ActivityTask(activity, 3));
-            activity.shutdownRegistry.register("Spots surface", new ActivityTask(activity, 4));
-            activity.shutdownRegistry.registerStop("space weather", new ActivityTask(activity, 5), false, false);
-            activity.shutdownRegistry.registerStop("space weather persistence", new ActivityTask(activity, 6), true, true);
-            activity.shutdownRegistry.registerStop("activation catalogs", new ActivityTask(activity, 7), false, false);
-            activity.shutdownRegistry.registerStop("radio monitor", new RuntimeStop((RuntimeServiceHub) services.runtime, 0), false, false);
-            activity.shutdownRegistry.registerStop("internet monitor", new NetworkStop((Dispatcher) services.network, 0), false, false);
-            activity.shutdownRegistry.registerStop("spot monitor", new NetworkStop((Dispatcher) services.network, 1), false, false);
-            activity.shutdownRegistry.registerStop("activity spot poller", new ActivityTask(activity, 9), false, false);
-            activity.shutdownRegistry.registerStop("POTA activation spotter", new ActivityTask(activity, 10), false, false);
-            activity.shutdownRegistry.registerStop("data backups", new NetworkStop((Dispatcher) services.network, 2), false, false);
+            registry.registerRuntimeHook("UI task scheduler", new SchedulerStop(uiScheduler), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("QSO transmit tasks", new CloseResourceTask(activity, 24), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("background tasks", new CloseResourceTask(activity, 25), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("TX opportunity delivery coverage", new CloseResourceTask(activity, 27), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("network tasks", new CloseResourceTask(activity, 28), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("audio slot finder", new CloseResourceTask(activity, 8), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("UI performance monitor", new CloseResourceTask(activity, 17), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("periodic UI task", new CloseResourceTask(activity, 26), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("PSK reporting", new CloseResourceTask(activity, 29), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("time acquisition", new ActivityStep(activity, 0), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("CW receive", new ActivityStep(activity, 1), false, false);
+            ActivityServices services = activity.services;
+            activity.shutdownRegistry.registerRuntimeHook("receive loop", new RuntimeStop((RuntimeServiceHub) services.runtime, 1), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("waterfall", new ActivityStep(activity, 2), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("transmit meter dialog", new ActivityStep(activity, 3), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("activity UI", new CloseResourceTask(activity, 1), false, false);
+            activity.shutdownRegistry.registerShutdownHook("common dialogs", new CloseResourceTask(activity, 3));
+            activity.shutdownRegistry.registerShutdownHook("Spots surface", new CloseResourceTask(activity, 4));
+            activity.shutdownRegistry.registerRuntimeHook("space weather", new CloseResourceTask(activity, 5), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("space weather persistence", new CloseResourceTask(activity, 6), true, true);
+            activity.shutdownRegistry.registerRuntimeHook("activation catalogs", new CloseResourceTask(activity, 7), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("radio monitor", new RuntimeStop((RuntimeServiceHub) services.runtime, 0), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("internet monitor", new NetworkStop((Dispatcher) services.network, 0), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("spot monitor", new NetworkStop((Dispatcher) services.network, 1), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("activity spot poller", new CloseResourceTask(activity, 9), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("POTA activation spotter", new CloseResourceTask(activity, 10), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("data backups", new NetworkStop((Dispatcher) services.network, 2), false, false);
             ShutdownRegistry cqRegistry = activity.shutdownRegistry;
             AutoCq autoCq = activity.autoCq;
-            cqRegistry.registerStop("automatic CQ", new ObjectTask(4, autoCq), false, false);
-            activity.shutdownRegistry.registerStop("decode engine", new ActivityTask(activity, 12), false, false);
-            activity.shutdownRegistry.registerStop("recorder", new ActivityTask(activity, 13), true, true);
-            activity.shutdownRegistry.registerStop("encoder", new ActivityTask(activity, 14), false, false);
-            activity.shutdownRegistry.register("settings callbacks", new ActivityTask(activity, 15));
-            activity.shutdownRegistry.registerStop("QSO likelihood persistence", new ActivityTask(activity, 16), true, true);
-            activity.shutdownRegistry.registerStop("operating persistence", new ActivityTask(activity, 18), true, true);
+            cqRegistry.registerRuntimeHook("automatic CQ", new ObjectTask(4, autoCq), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("decode engine", new CloseResourceTask(activity, 12), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("recorder", new CloseResourceTask(activity, 13), true, true);
+            activity.shutdownRegistry.registerRuntimeHook("encoder", new CloseResourceTask(activity, 14), false, false);
+            activity.shutdownRegistry.registerShutdownHook("settings callbacks", new CloseResourceTask(activity, 15));
+            activity.shutdownRegistry.registerRuntimeHook("QSO likelihood persistence", new CloseResourceTask(activity, 16), true, true);
+            activity.shutdownRegistry.registerRuntimeHook("operating persistence", new CloseResourceTask(activity, 18), true, true);
             ShutdownRegistry radioRegistry = activity.shutdownRegistry;
             RadioRuntime runtime = activity.radioRuntime;
-            radioRegistry.registerStop("radio runtime", new RadioStop(runtime), true, true);
-            activity.shutdownRegistry.register("radio discovery", new ActivityTask(activity, 19));
-            activity.shutdownRegistry.register("radio device events", new ActivityTask(activity, 21));
-            activity.shutdownRegistry.registerStop("diagnostic log", new ActivityTask(activity, 22), true, false);
+            radioRegistry.registerRuntimeHook("radio runtime", new RadioStop(runtime), true, true);
+            activity.shutdownRegistry.registerShutdownHook("radio discovery", new CloseResourceTask(activity, 19));
+            activity.shutdownRegistry.registerShutdownHook("radio device events", new CloseResourceTask(activity, 21));
+            activity.shutdownRegistry.registerRuntimeHook("diagnostic log", new CloseResourceTask(activity, 22), true, false);
             BoundExecutor generalExecutor = new BoundExecutor(1, pool, ExecutorKind.GENERAL_IO);
             activity.generalIo = new GuardedExecutor(generalExecutor, new ActivityStep(activity, 5));
             BoundExecutor networkExecutor = new BoundExecutor(1, pool, ExecutorKind.NETWORK_IO);
@@ -1504,7 +1504,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.startupGate = new StartupGate(startupRef);
             ShutdownRegistry startupRegistry = activity.shutdownRegistry;
             StartupGate startupGate = activity.startupGate;
-            startupRegistry.registerStop("startup", new ObjectTask(21, startupGate), false, false);
+            startupRegistry.registerRuntimeHook("startup", new ObjectTask(21, startupGate), false, false);
             Dispatcher locationDispatcher = (Dispatcher) activity.services.dispatcher;
             MainActivity locationHost = locationDispatcher.bridge.activity;
             SharedPreferences locationPreferences = locationHost.preferences;
@@ -1643,7 +1643,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             StorageSet bindingStorage = activity.restoreStorage;
             Dispatcher restoreDispatcher = new Dispatcher(feedbackBridge, 3);
             activity.restoreBinding = new UiBinding(activity, bindingStorage, restoreDispatcher, restoreTask);
-            ServiceRegistry feedbackServices = activity.services;
+            ActivityServices feedbackServices = activity.services;
             Coordinator feedbackCoordinator = activity.coordinator;
             CoordinatorTask feedbackStart = new CoordinatorTask(feedbackCoordinator, 2);
             Coordinator feedbackCoordinatorStop = activity.coordinator;
@@ -1652,7 +1652,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             StorageSet feedbackStorage = activity.restoreStorage;
             Dispatcher feedbackDispatcher = new Dispatcher(feedbackBridge, 4);
             RestoreFeedback restoreFeedback = new RestoreFeedback(activity, feedbackStorage, feedbackDispatcher, feedbackStart, feedbackStop);
-            feedbackRegistry.register("database restore feedback", new ObjectTask(16, restoreFeedback));
+            feedbackRegistry.registerShutdownHook("database restore feedback", new ObjectTask(16, restoreFeedback));
             feedbackServices.restoreFeedback = restoreFeedback;
             SpotIndex watchSpotIndex = activity.spotIndex;
             GridIndex gridIndex = activity.gridIndex;
@@ -1683,7 +1683,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             KindedTask parkParse = new KindedTask(5, parkParser);
             GuardedExecutor parkIo = activity.networkIo;
             NetworkTask parkFetch = new NetworkTask(parkIo);
-            ServiceRegistry parkServices = activity.services;
+            ActivityServices parkServices = activity.services;
             NetworkLog parkNetworkLog = new NetworkLog(0, (Dispatcher) parkServices.network);
             Clocks parkClocks = new Clocks(4);
             DispatcherLog parkUpdateLog = new DispatcherLog((Dispatcher) parkServices.dispatcher, 0);
@@ -1697,7 +1697,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             KindedTask summitParse = new KindedTask(6, summitParser);
             GuardedExecutor summitIo = activity.networkIo;
             NetworkTask summitFetch = new NetworkTask(summitIo);
-            ServiceRegistry summitServices = activity.services;
+            ActivityServices summitServices = activity.services;
             NetworkLog summitNetworkLog = new NetworkLog(0, (Dispatcher) summitServices.network);
             Clocks summitClocks = new Clocks(4);
             DispatcherLog summitUpdateLog = new DispatcherLog((Dispatcher) summitServices.dispatcher, 0);
@@ -1708,7 +1708,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             BackupManager catalogBackups = activity.backupManager;
             GuardedExecutor catalogIo = activity.networkIo;
             NetworkTask networkTask = new NetworkTask(catalogIo);
-            ServiceRegistry catalogServices = activity.services;
+            ActivityServices catalogServices = activity.services;
             NetworkLog catalogNetworkLog = new NetworkLog(0, (Dispatcher) catalogServices.network);
             Clocks clocks = new Clocks(4);
             DispatcherLog catalogLog = new DispatcherLog((Dispatcher) catalogServices.dispatcher, 0);

@@ -81,15 +81,15 @@ public enum Band {
         return frequencyHz >= lowHz && frequencyHz <= highHz;
     }
 
-    public long frequencyFor(FtMode mode) {
-        return mode == FtMode.FT4 ? ft4Hz : ft8Hz;
+    /** FT2 uses its own frequency where the band has one, else the FT8 frequency. */
+    public long dialFrequency(FtMode mode) {
+        if (mode == FtMode.FT4) return ft4Hz;
+        if (mode == FtMode.FT2 && altFrequency != null) return altFrequency;
+        return ft8Hz;
     }
 
-    /** FT2 uses its own frequency where the band has one, else the FT8 frequency. */
-    public long dialFrequency(DigitalMode mode) {
-        if (mode == DigitalMode.FT4) return ft4Hz;
-        if (mode == DigitalMode.FT2 && altFrequency != null) return altFrequency;
-        return ft8Hz;
+    public long frequencyFor(FtMode mode) {
+        return dialFrequency(mode);
     }
 
     /** The band whose edges hold the frequency, or null. */

@@ -1,4 +1,25 @@
 package unnamed;
 
-public class BoundExecutor {
+import java.util.concurrent.Executor;
+
+/**
+ * Kind 1 is an executor bound to one queue of the shared pool: first is the ExecutorPool, second
+ * the ExecutorKind whose queue runs the tasks. The other kinds only carry first and second to the
+ * code that casts them.
+ */
+public final class BoundExecutor implements Executor {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public BoundExecutor(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        ((ExecutorPool) first).submit((ExecutorKind) second, task);
+    }
 }

@@ -19,6 +19,10 @@ public enum CallDirection {
             THEY_CALLED_US : WE_CALLED_THEM;
     }
 
+    public static CallDirection parse(String name) {
+        return fromName(name);
+    }
+
     public final boolean isTheyCalledUs() {
         return this == THEY_CALLED_US;
     }

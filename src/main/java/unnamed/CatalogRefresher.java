@@ -20,9 +20,21 @@ public final class CatalogRefresher implements AutoCloseable {
     public final Object executor;
     public final ConditionSupplier pool;
     public final Consumer reporter;
+    // The same collaborators under the names the refresh tasks use: the catalog's state store,
+    // the download gateway and the connectivity check.
+    public final Object store;
+    public final NetworkGateway gateway;
+    public final ConditionSupplier network;
+    /** The stored catalog was read (or reading failed); listeners stop waiting for it. */
+    public boolean loaded;
+    /** A network refresh is submitted and not finished; at most one at a time. */
+    public boolean refreshing;
 
     public CatalogRefresher(AppSettings source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
         this.mode = 1;
+        this.store = source;
+        this.gateway = options;
+        this.network = pool;
         this.listeners = new CopyOnWriteArraySet();
         this.source = source;
         this.options = options;
@@ -149,6 +161,9 @@ public final class CatalogRefresher implements AutoCloseable {
 
     public CatalogRefresher(ClockSource source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
         this.mode = 0;
+        this.store = source;
+        this.gateway = options;
+        this.network = pool;
         this.listeners = new CopyOnWriteArraySet();
         this.source = source;
         this.options = options;

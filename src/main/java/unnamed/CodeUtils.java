@@ -816,6 +816,10 @@ public abstract class CodeUtils implements Transformer
         return joinIntBetween(number, prefix, suffix);
     }
 
+    public static String appendAll(StringBuilder b, String one, String two) {
+        return appendTwo(b, one, two);
+    }
+
     public static String appendAndBuild(StringBuilder b, String one, String two) {
         return appendTwo(b, one, two);
     }

@@ -13,10 +13,15 @@ public final class ConditionSupplier implements BooleanSupplier {
 
     public final int kind;
     public final Object source;
+    /** The source under the names connectivity checks read it by. */
+    public final Object binding;
+    public final Object delegate;
 
     public ConditionSupplier(int kind, Object source) {
         this.kind = kind;
         this.source = source;
+        this.binding = source;
+        this.delegate = source;
     }
 
     @Override

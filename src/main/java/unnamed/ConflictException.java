@@ -1,4 +1,8 @@
 package unnamed;
 
-public class ConflictException {
+/** A stored record changed under an edit, so the edit would overwrite someone else's change. */
+public class ConflictException extends IllegalStateException {
+    public ConflictException(String message) {
+        super(message);
+    }
 }

@@ -78,6 +78,14 @@ public final class DateWindowList {
     return new DateWindowList(Collections.unmodifiableList(list));
   }
 
+  /** The value a missing or out-of-range forecast number is given. */
+  public static final int sentinel = -1;
+
+  /** parseBoundedInt under the name the forecast loader calls it by. */
+  public static int readBoundedInt(JSONObject json, String key, int maxValue) {
+    return parseBoundedInt(json, key, maxValue);
+  }
+
   /** Returns the integer at {@code key} if it lies in {@code [0, maxValue]}, else {@code -1}. */
   public static int parseBoundedInt(JSONObject json, String key, int maxValue) {
     if (json != null) {

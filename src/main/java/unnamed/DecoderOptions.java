@@ -23,6 +23,10 @@ public final class DecoderOptions {
         this.values = values;
     }
 
+    public final DecoderOptions withValue(DecoderSetting setting, int value) {
+        return withOption(setting, value);
+    }
+
     public final DecoderOptions withOption(DecoderSetting setting, int value) {
         // Out-of-range values call Checks.fail and yield null if that returns.
         if (!setting.isInRange(value)) {

@@ -153,6 +153,16 @@ public abstract class DedupLogWriter {
       }
    }
 
+   /** appendRecord under the name the archive tasks call it by: false for a duplicate. */
+   public static boolean digestCache(File file, String record) throws IOException {
+      return appendRecord(file, record);
+   }
+
+   /** After a file was replaced on disk its cached digests are stale; forget them. */
+   public static void flush(File file) {
+      forget(file);
+   }
+
    public static String normalizeRecord(String record) {
       // Null becomes empty, which appendRecord rejects.
       if (record == null) {

@@ -29,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((UiUpdate) target).run();
                 break;
             case 2: {
-                final DetailsHost panel = (DetailsHost) target;
+                final ClubLogPanel panel = (ClubLogPanel) target;
                 final Object callsign = panel.pendingKey;
                 final AppLogger context = panel.taskRunner;
                 final ModeChangeAction task = new ModeChangeAction(1, panel, callsign, true);

@@ -67,7 +67,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             case 2:
                 DialogManager manager = (DialogManager)owner;
                 DialogTheme theme = (DialogTheme)view;
-                DialogSize sizeSpec = (DialogSize)handler;
+                DialogState sizeSpec = (DialogState)handler;
                 // The dialog may have been dismissed, or the host torn down, between show and this
                 // callback. It is only styled while it is still showing and still tracked by the
                 // manager.

@@ -177,7 +177,7 @@ public final class DispatchRunnable4 implements Runnable {
                             // A stored record with another hash means the preference changed after
                             // it was copied, so nothing is removed.
                             String oldHash = StationUtils.sha256Hex(legacy.getBytes(StandardCharsets.UTF_8));
-                            MigrationRecord state = (MigrationRecord) DatabaseCalls.perform((DatabaseHandle) store.db, true, false,
+                            MigrationRecord state = (MigrationRecord) DatabaseCalls.perform((Scheduler) store.db, true, false,
                                     new SyncQueryTask(6, "callsign-hash-v1"));
                             if (state != null && !oldHash.equals(state.hash)) {
                                 BelletoUtils.reportMigrationEvent(errorSink, "CALLSIGN", "FAILED|reason=legacy_changed_after_verified_copy");
@@ -234,7 +234,7 @@ public final class DispatchRunnable4 implements Runnable {
                                     // database now holds.
                                     ArrayList records = new ArrayList<>();
                                     for (LabelledTimestamp entry : (List<LabelledTimestamp>) DatabaseCalls.perform(
-                                            (DatabaseHandle) store.db, true, false, new ReadOperatorQueries(10))) {
+                                            (Scheduler) store.db, true, false, new ReadOperatorQueries(10))) {
                                         records.add(entry.label);
                                     }
                                     BelletoUtils.reportMigrationEvent(errorSink, "CALLSIGN", builder.append(records.size()).toString());
@@ -258,16 +258,16 @@ public final class DispatchRunnable4 implements Runnable {
                     }
                 }
                 try {
-                    List trusted = (List) DatabaseCalls.perform((DatabaseHandle) callsignCache.cacheStore.db, true, false,
+                    List trusted = (List) DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, true, false,
                             new ReadOperatorQueries(10));
-                    long writeCount = (Long) DatabaseCalls.perform((DatabaseHandle) callsignCache.cacheStore.db, true, false,
+                    long writeCount = (Long) DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, true, false,
                             new ReadOperatorQueries(13));
                     // Rows above 1500 are trimmed from the database. For example, 1620 rows gives
                     // trimCount 120, and 1500 or fewer trims nothing.
-                    int trimCount = ((Integer) DatabaseCalls.perform((DatabaseHandle) callsignCache.cacheStore.db, true, false,
+                    int trimCount = ((Integer) DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, true, false,
                             new ReadOperatorQueries(11))).intValue() - 1500;
                     if (trimCount > 0) {
-                        DatabaseCalls.perform((DatabaseHandle) callsignCache.cacheStore.db, false, true,
+                        DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, false, true,
                                 new CacheTrimTask(trimCount, 0));
                     }
                     // The loaded callsigns are merged with entries already in memory under the

@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /** Linked list of map entries that keeps weak track of its live iterators. */
-public class EntryChain implements Iterable<Map.Entry<Event, Object>> {
+public class EntryChain implements Iterable<LinkedEntry> {
 
-    public Event head;
+    public LinkedEntry start;
 
     public int size = 0;
 
@@ -18,7 +18,7 @@ public class EntryChain implements Iterable<Map.Entry<Event, Object>> {
      */
     public final WeakHashMap iterators = new WeakHashMap<>();
 
-    public Event tail;
+    public LinkedEntry end;
 
     @Override
     public final boolean equals(Object obj) {
@@ -33,11 +33,11 @@ public class EntryChain implements Iterable<Map.Entry<Event, Object>> {
         if (size != other.size) {
             return false;
         }
-        Iterator<Map.Entry<Event, Object>> it1 = iterator();
-        Iterator<Map.Entry<Event, Object>> it2 = other.iterator();
+        Iterator<LinkedEntry> it1 = iterator();
+        Iterator<LinkedEntry> it2 = other.iterator();
         while (it1.hasNext() && it2.hasNext()) {
-            Map.Entry<Event, Object> entry1 = it1.next();
-            Map.Entry<Event, Object> entry2 = it2.next();
+            LinkedEntry entry1 = it1.next();
+            LinkedEntry entry2 = it2.next();
             if (entry1 == null && entry2 != null || entry1 != null && !entry1.equals(entry2)) {
                 return false;
             }
@@ -49,7 +49,7 @@ public class EntryChain implements Iterable<Map.Entry<Event, Object>> {
     public final int hashCode() {
         // A sum of entry hashes ignores order, so chains equal under equals always hash alike.
         int hashCode = 0;
-        Iterator<Map.Entry<Event, Object>> it = iterator();
+        Iterator<LinkedEntry> it = iterator();
         while (it.hasNext()) {
             hashCode += it.next().hashCode();
         }
@@ -58,8 +58,8 @@ public class EntryChain implements Iterable<Map.Entry<Event, Object>> {
 
     @Override
     @NonNull
-    public final Iterator<Map.Entry<Event, Object>> iterator() {
-        final Iterator<Map.Entry<Event, Object>> it = new EntryIterator(this.head, this.tail, 0);
+    public final Iterator<LinkedEntry> iterator() {
+        final Iterator<LinkedEntry> it = new EntryIterator(this.start, this.end, 0);
         // Every iterator is registered, including those made by equals, hashCode and toString.
         iterators.put(it, Boolean.FALSE);
         return it;
@@ -70,7 +70,7 @@ public class EntryChain implements Iterable<Map.Entry<Event, Object>> {
     public final String toString() {
         // An empty chain prints "[]".
         final StringBuilder sb = new StringBuilder("[");
-        final Iterator<Map.Entry<Event, Object>> it = iterator();
+        final Iterator<LinkedEntry> it = iterator();
         while (it.hasNext()) {
             sb.append(it.next().toString());
             if (it.hasNext()) {

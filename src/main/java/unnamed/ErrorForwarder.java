@@ -14,6 +14,6 @@ public final class ErrorForwarder extends bx {
 
     @Override
     public final void handleCancellation(Throwable th) {
-        listener.onError();
+        listener.dispose();
     }
 }

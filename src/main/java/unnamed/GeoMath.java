@@ -17,6 +17,13 @@ public abstract class GeoMath {
         return Math.abs(range) < 1.0E-12d ? e : e + ((value - e) * ((end - d) / range));
     }
 
+    /** The angle between the points of a drawn great circle: five degrees, in radians. */
+    public static final double segmentAngle = RADIANS_PER_DEGREE_FIVE;
+
+    public static double dot(double[] a, double[] b) {
+        return dotProduct(a, b);
+    }
+
     public static double dotProduct(double[] a, double[] b) {
         return (a[2] * b[2]) + ((a[1] * b[1]) + (a[0] * b[0]));
     }

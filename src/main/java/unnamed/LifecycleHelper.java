@@ -10,7 +10,7 @@ public abstract class LifecycleHelper
      * Only activities implementing Provider with a non-null registry are moved. The getClass call
      * makes a null state throw before any work is done.
      */
-    public static void dispatchLifecycleEvent(Activity activity, ProgressSink state)
+    public static void dispatchLifecycleEvent(Activity activity, LifecycleEvent state)
     {
         state.getClass();
         if (activity instanceof Provider)

@@ -28,13 +28,13 @@ public final class LifecycleObserver implements PairCallback {
     }
 
     @Override
-    public final void onResult(EventSource source, ProgressSink event) {
+    public final void onResult(EventSource source, LifecycleEvent event) {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {
             case 0: {
                 Activity mainActivity = (MainActivity) target;
-                if (event == ProgressSink.ON_STOP) {
+                if (event == LifecycleEvent.ON_STOP) {
                     Window window = mainActivity.getWindow();
                     // peekDecorView does not create the decor; a missing window or decor means
                     // nothing to cancel.
@@ -47,7 +47,7 @@ public final class LifecycleObserver implements PairCallback {
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity) target;
-                if (event == ProgressSink.ON_DESTROY) {
+                if (event == LifecycleEvent.ON_DESTROY) {
                     // Dropped on every destroy, including configuration changes.
                     mainActivity.bridge.activity = null;
                     // During a configuration change the registry is kept so its owners survive
@@ -71,9 +71,9 @@ public final class LifecycleObserver implements PairCallback {
             default: {
                 SavedStateRestarter restarter = (SavedStateRestarter) target;
                 // Events other than start and stop leave enabled unchanged.
-                if (event == ProgressSink.ON_START) {
+                if (event == LifecycleEvent.ON_START) {
                     restarter.enabled = true;
-                } else if (event == ProgressSink.ON_STOP) {
+                } else if (event == LifecycleEvent.ON_STOP) {
                     restarter.enabled = false;
                 }
                 return;

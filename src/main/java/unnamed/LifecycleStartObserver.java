@@ -10,8 +10,8 @@ public final class LifecycleStartObserver implements PairCallback {
     }
 
     @Override
-    public final void onResult(Provider owner, ProgressSink event) {
-        if (event == ProgressSink.ON_START) {
+    public final void onResult(Provider owner, LifecycleEvent event) {
+        if (event == LifecycleEvent.ON_START) {
             // Acts only on ON_START; every other event is ignored.
             lifecycle.register(this);
             host.registerForRecreation();

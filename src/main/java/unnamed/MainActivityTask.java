@@ -7,13 +7,18 @@ import app.belleto.app.MainActivity;
  */
 public final class MainActivityTask implements Runnable {
 
-    public final ReceiveHostAdapter owner;
+    public final MainActivity activity;
 
     public final int mode;
 
     public MainActivityTask(ReceiveHostAdapter owner, int mode) {
+        this(owner.activity, mode);
+    }
+
+    // The activity builds its own task before any receive host exists, so it passes itself.
+    public MainActivityTask(MainActivity activity, int mode) {
         this.mode = mode;
-        this.owner = owner;
+        this.activity = activity;
     }
 
     @Override
@@ -22,24 +27,20 @@ public final class MainActivityTask implements Runnable {
         // decodes, and any other value resets the clock.
         switch (this.mode) {
             case 0: {
-                ReceiveHostAdapter adapter = this.owner;
-                ((ClockHost) adapter.activity.controllers.clockHost).refreshClock();
+                ((ClockHost) this.activity.controllers.clockHost).refreshClock();
                 return;
             }
             case 1: {
-                ReceiveHostAdapter adapter = this.owner;
-                MainActivity activity = adapter.activity;
+                MainActivity activity = this.activity;
                 activity.hunterView.bind(((Hunter) activity.controllers.hunter).scheduler);
                 return;
             }
             case 2: {
-                ReceiveHostAdapter adapter = this.owner;
-                ((RuntimeServiceHub) adapter.activity.controllers.runtimeHub).showDecodes();
+                ((RuntimeServiceHub) this.activity.controllers.runtimeHub).showDecodes();
                 return;
             }
             default: {
-                ReceiveHostAdapter adapter = this.owner;
-                ((ClockHost) adapter.activity.controllers.clockHost).resetClock();
+                ((ClockHost) this.activity.controllers.clockHost).resetClock();
             }
         }
     }

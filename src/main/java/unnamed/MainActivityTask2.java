@@ -17,7 +17,7 @@ public final class MainActivityTask2 implements ThrowingRunnable, ErrorLogger {
         MainActivity activity = this.activity;
         switch (this.id) {
             case 0: {
-                StationStatusBinder profile = activity.stationStatus;
+                StationStatusBinder profile = activity.stationStatusBinder;
                 if (profile != null) {
                     profile.close();
                 }

@@ -43,9 +43,9 @@ public final class MainViewHolder {
     public Button closeButton;
     public Button saveButton;
     public TextView statusText;
-    public StyledSpinnerAdapter pickerSet;
-    public StyledSpinnerAdapter activationSet;
-    public StyledSpinnerAdapter hintsPanel;
+    public CheckGroupPanel pickerSet;
+    public ActivationSetListPanel activationSet;
+    public ExpensiveResourceInvalidator hintsPanel;
     public PresentationScheduler dialogManager;
     public WatchAlertOverlay alertOverlay;
     public WorkspacePage statusModel;
@@ -73,7 +73,7 @@ public final class MainViewHolder {
     public EditText callsignEdit;
     public TimeFixTracker fixTracker;
     public EditText gridEdit;
-    public ConnectionPanel meterModel;
+    public QsoStateMachine meterModel;
     public EditText callbookPanel;
     public QrzLogbookPanel menuSheet;
     public DialogManager statusPanel;

@@ -26,7 +26,7 @@ public final class ManualQsoForm {
     public final String contactDxcc;
     public final String contactCounty;
     /** The activation reference typed for each program, in the order the programs were added. */
-    public final LinkedHashMap<ProgramId, String> programReferences;
+    public final LinkedHashMap programReferences;
     public final boolean sentEdited;
     public final boolean receivedEdited;
     public final boolean endEdited;

@@ -301,7 +301,7 @@ public final class ModeChangeAction implements Runnable {
                } catch (RuntimeException | LinkageError ignored) {
                }
 
-               ThermalStallMonitor monitor = session.activity.stallMonitor;
+               ThermalStallMonitor monitor = session.activity.thermalStallMonitor;
                // The frame callback is posted only once. Timestamps are zeroed first so the first
                // frame is not measured against an old frame time.
                if (!monitor.running) {

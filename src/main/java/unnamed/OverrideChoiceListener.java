@@ -112,7 +112,7 @@ public final class OverrideChoiceListener implements View.OnClickListener {
             action = "restore-last:" + lastCall;
         }
 
-        RadioOperatingController manager = host.activity.operating;
+        RadioOperatingController manager = host.activity.operatingController;
         MainActivityBridge ctx = ((MainActivityBridge) manager.coordinator);
         // A queueing failure is logged and warned about, not rethrown, so logging, refresh and
         // dismissal still run.

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public interface RadioSession4 extends AutoCloseable {
 
-    RadioServiceState getCapabilities();
+    TuneRestriction getCapabilities();
 
     MeterReadings readStatus() throws IOException;
 
@@ -37,14 +37,14 @@ public interface RadioSession4 extends AutoCloseable {
     }
 
     /** Restores and verifies the state changed by this Tune operation. */
-    RestoreResult restoreState();
+    RadioStatusReport restoreState();
 
     /** Restores the radio state and fails when the restoration was incomplete. */
     @Override
     default void close() {
         // Restoration always runs first. Only afterwards does an incomplete report turn into an
         // I/O failure.
-        RestoreResult report = restoreState();
+        RadioStatusReport report = restoreState();
         if (!report.isComplete()) {
             SpotClient.raiseIo(
                     "Radio restoration failed: " + report.summary());

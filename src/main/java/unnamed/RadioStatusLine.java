@@ -9,15 +9,15 @@ import java.util.List;
  * Fixed status text for the rig display, built from label, data level, filter width and meter
  * value.
  */
-public final class RadioStatusLine implements RadioStatus {
-    @Override public java.lang.String describeMode(java.lang.Boolean transmitMode) {
+public final class RadioStatusLine implements RadioStateDetails {
+    @Override public java.lang.String describeTransmit(java.lang.Boolean transmitMode) {
         return new StringBuilder(Boolean.TRUE.equals(transmitMode) ? "TX" : "RX").append(" · VFO A · simplex · ")
             .append((java.lang.String) label).append(" · filter ").append(filterWidth).toString();
     }
-    @Override public java.lang.String readbackStatus() {
+    @Override public java.lang.String describeAudio() {
         return new StringBuilder("CAT PTT readback verified · data=").append(level).append(" · RIT/XIT manual/off · manual DigiRig audio · digital ALC target ≤50").toString();
     }
-    @Override public java.lang.String sMeterStatus(RigModel rigModel) {
+    @Override public java.lang.String describeMeters(RigModel rigModel) {
         // A null value reports the S-meter as not sampled.
         return value == null ? "G90 S-meter not sampled" : "G90 S-meter raw " + value;
     }
@@ -25,7 +25,7 @@ public final class RadioStatusLine implements RadioStatus {
     public final int filterWidth;
     public final java.lang.Object label;
     public final Object value;
-    @Override public final java.lang.String getLabel() { return (java.lang.String)label; }
+    @Override public final java.lang.String getMode() { return (java.lang.String)label; }
     public RadioStatusLine(
             String label,
             int level,

@@ -325,19 +325,19 @@ public final class RemoteDataLoader implements ItemResolver, ThrowingFunction {
      * Each throw helper always throws. Because they are declared void, callers still need their
      * own return or throw after the call.
      */
-    public static void throwClassCastException() {
+    public static void throwClassCast() {
         throw new ClassCastException();
     }
 
-    public static void throwIllegalArgument(Object o) {
+    public static void requireFailed(Object o) {
         throw new IllegalArgumentException(o.toString());
     }
 
-    public static void throwIllegalArgumentWithPrefix(Object o, String prefix) {
+    public static void throwIllegalArgumentWithMessage(Object o, String prefix) {
         throw new IllegalArgumentException(new StringBuilder(prefix).append(o).toString());
     }
 
-    public static void throwIllegalArgumentMessage(String message) {
+    public static void throwIllegalMessage(String message) {
         throw new IllegalArgumentException(message);
     }
 
@@ -364,7 +364,7 @@ public final class RemoteDataLoader implements ItemResolver, ThrowingFunction {
 
     @Override // unnamed.ThrowingFunction
     public Object apply(RuntimeServiceHub runtimeServiceHub) throws IOException {
-        return ((RadioControl2) runtimeServiceHub.appViewModel).readStateAfterReconnect(false);
+        return ((RadioControl2) runtimeServiceHub.appViewModel).readState(false);
     }
 
     public long getTimeMillis() {

@@ -2,16 +2,16 @@ package unnamed;
 
 public final class RequestSnapshot {
     public final long timestamp;
-    public final LogChannel config;
-    public final String name;
+    public final LogChannel channel;
+    public final String text;
 
     /**
      * Copies timestamp, source and text from the record, which must not be null.
      */
     public RequestSnapshot(SpotRecord5 record) {
-        this.timestamp = record.timestamp;
-        LogChannel source = record.source;
-        this.config = source;
-        this.name = record.text;
+        this.timestamp = record.value;
+        LogChannel source = record.kind;
+        this.channel = source;
+        this.text = record.text;
     }
 }

@@ -4,9 +4,9 @@ package unnamed;
  * Builds display texts for a rig. Mode 0 and every other mode differ only in the link wording and
  * the PTT interface name.
  */
-public final class RigStatus implements RigDescription {
+public final class RigStatus implements RadioStateDetails {
     /**
-     * Null means no reading was sampled, and meterText then names the rig model instead.
+     * Null means no reading was sampled, and describeMeters then names the rig model instead.
      */
     public final Integer signal;
     public final String modeName;
@@ -23,8 +23,8 @@ public final class RigStatus implements RigDescription {
     }
 
 
-    @Override // RigDescription
-    public final String statusText(Boolean enabled) {
+    @Override // RadioStateDetails
+    public final String describeTransmit(Boolean enabled) {
         switch (this.mode) {
             case 0: {
                 String prefix;
@@ -55,8 +55,8 @@ public final class RigStatus implements RigDescription {
         }
     }
 
-    @Override // RigDescription
-    public final String pttText() {
+    @Override // RadioStateDetails
+    public final String describeAudio() {
         switch (this.mode) {
             case 0: {
                 if (this.pttReady) {
@@ -74,8 +74,8 @@ public final class RigStatus implements RigDescription {
         }
     }
 
-    @Override // RigDescription
-    public final String meterText(RigModel rigModel) {
+    @Override // RadioStateDetails
+    public final String describeMeters(RigModel rigModel) {
         switch (this.mode) {
             case 0: {
                 Integer num = this.signal;
@@ -96,8 +96,8 @@ public final class RigStatus implements RigDescription {
         }
     }
 
-    @Override // RigDescription
-    public final String modeText() {
+    @Override // RadioStateDetails
+    public final String getMode() {
         // Both branches return modeName unchanged.
         switch (this.mode) {
             case 0: {

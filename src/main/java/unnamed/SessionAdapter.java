@@ -33,6 +33,13 @@ import java.util.function.Consumer;
 public final class SessionAdapter implements StatusCallback, RadioRegistry, SpotHandler {
 
    public Object target;
+   // The target under the names each role reads it by; set once, from the constructor.
+   public Object host;
+   public Object poster;
+   public Object binding;
+   public Object delegate;
+   // A value cell of its own, for the roles that keep a latest value here.
+   public Object value;
 
 
    /**
@@ -54,6 +61,27 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
    public SessionAdapter(Object target) {
       this.target = target;
+      this.host = target;
+      this.poster = target;
+      this.binding = target;
+      this.delegate = target;
+   }
+
+   /**
+    * Hands a status message to whatever the target is: a session host, a bridge or a binding
+    * logs it there; any other target leaves it in the Android log.
+    */
+   public void logMessage(String message) {
+      Object sink = this.target;
+      if (sink instanceof SessionHost) {
+         ((SessionHost) sink).log(message);
+      } else if (sink instanceof MainActivityBridge) {
+         ((MainActivityBridge) sink).logMessage(message);
+      } else if (sink instanceof ActivityBinding) {
+         ((ActivityBinding) sink).logMessage(message);
+      } else {
+         Log.i("BelleTo", message);
+      }
    }
 
    public SessionAdapter() {
@@ -768,6 +796,10 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    }
 
    @Override
+   public Database lookup(String name) {
+      return openDatabase(name);
+   }
+
    public Database openDatabase(String name) {
       SqlDatabase database = (SqlDatabase)this.target;
       String databaseName = database.getDatabaseName();
@@ -1105,6 +1137,10 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    }
 
    @Override
+   public void setHandler(CatalogWriter writer) {
+      writeEntries(writer);
+   }
+
    public void writeEntries(CatalogWriter writer) {
       CatalogData data = (CatalogData)this.target;
       int length = data.types.length;
@@ -1254,6 +1290,10 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    }
 
    @Override
+   public boolean isReady() {
+      return isSupported();
+   }
+
    public boolean isSupported() {
       return true;
    }

@@ -181,6 +181,11 @@ public final class SpaceWeatherMonitor implements AutoCloseable {
         executor.shutdownNow();
     }
 
+    /** Drops the listener and any pending tick, as reset does. */
+    public final void clear() {
+        reset();
+    }
+
     public final void reset() {
         // Later completions whose window is not open-ended no longer pass isCurrent. inFlight and
         // the snapshot are kept.

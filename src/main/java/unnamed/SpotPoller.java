@@ -183,6 +183,11 @@ public final class SpotPoller implements AutoCloseable {
         }
     }
 
+    /** Stopping is pausing: the same as close. */
+    public void stop() {
+        pausePolling();
+    }
+
     @Override
     public void close() {
         // Closing pauses polling: the generation is bumped, statuses read "Polling paused", and

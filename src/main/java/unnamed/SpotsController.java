@@ -1,8 +1,14 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 /**
  * Controller of the spots page: the map, the space-weather panel, its options menu and the
@@ -47,6 +53,38 @@ public final class SpotsController {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         return row;
+    }
+
+    /**
+     * A single-line label of the title bar with its icon before the text, both in color, and the
+     * description read out for it.
+     */
+    public TextView createHeaderLabel(int viewId, int iconRes, int color, String text, String description) {
+        TextView label = new TextView(activity);
+        label.setId(viewId);
+        label.setSingleLine(true);
+        label.setGravity(Gravity.CENTER_VERTICAL);
+        label.setText(text);
+        label.setTextColor(color);
+        label.setContentDescription(description);
+        label.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
+        label.setCompoundDrawableTintList(ColorStateList.valueOf(color));
+        int padding = Math.round(activity.getResources().getDisplayMetrics().density * 6.0f);
+        label.setCompoundDrawablePadding(padding / 2);
+        label.setPadding(padding, 0, padding, 0);
+        return label;
+    }
+
+    /**
+     * Adds a menu item that mirrors a panel check box: checked and enabled as the box is. The
+     * item's order is its id, so the items keep the order they are added in.
+     */
+    public static MenuItem addCheckableItem(SubMenu menu, int itemId, int titleRes, CheckBox box) {
+        MenuItem item = menu.add(0, itemId, itemId, titleRes);
+        item.setCheckable(true);
+        item.setChecked(box.isChecked());
+        item.setEnabled(box.isEnabled());
+        return item;
     }
 
     /** Asks the stores for fresh data; the panel is redrawn when it arrives. */

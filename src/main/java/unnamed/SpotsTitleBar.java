@@ -33,9 +33,12 @@ public final class SpotsTitleBar {
     public final View modeView;
     public Object extra;
     public final Object controller;
+    // The controller again, under the name the panel listeners read it by.
+    public final Object host;
 
     public SpotsTitleBar(SpotsController spotsController, Band band, FtMode ftMode) {
         this.controller = spotsController;
+        this.host = spotsController;
         LinearLayout header = spotsController.createRow();
         ThemeColors tc = spotsController.settings;
         LinearLayout controls = spotsController.createRow();
@@ -171,6 +174,7 @@ public final class SpotsTitleBar {
         this.modeView = modeView;
         this.extra = extra;
         this.controller = controller;
+        this.host = controller;
     }
 
 }

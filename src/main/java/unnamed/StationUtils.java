@@ -15,11 +15,45 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Small helpers shared by the station, queue and storage code.
+ * Small helpers shared by the station, queue and storage code. It is also the base of a few
+ * runtime pieces: the atomic helpers of the future implementation override the compare-and-set
+ * operations, which this base does not perform itself.
  */
-public final class StationUtils {
+public class StationUtils {
 
-    private StationUtils() {
+    public StationUtils() {
+    }
+
+    public void linkAfter(ThreadNode node, ThreadNode next) {
+        throw unsupported("linkAfter");
+    }
+
+    public void setOwnerThread(ThreadNode node, Thread thread) {
+        throw unsupported("setOwnerThread");
+    }
+
+    public boolean compareAndSetNext(Describable future, ListenerNode expect, ListenerNode update) {
+        throw unsupported("compareAndSetNext");
+    }
+
+    public boolean compareAndSetNext(Describable future, ThreadNode expect, ThreadNode update) {
+        throw unsupported("compareAndSetNext");
+    }
+
+    public boolean compareAndSetItem(Describable future, Object expect, Object update) {
+        throw unsupported("compareAndSetItem");
+    }
+
+    public boolean compareAndSetTail(Describable future, ThreadNode expect, ThreadNode update) {
+        throw unsupported("compareAndSetTail");
+    }
+
+    public boolean compareAndSetTail(Describable future, Link expect, Link update) {
+        throw unsupported("compareAndSetTail");
+    }
+
+    private UnsupportedOperationException unsupported(String operation) {
+        return new UnsupportedOperationException(operation + " is not supported by " + getClass().getName());
     }
 
     /**

@@ -27,6 +27,8 @@ public final class TaskRunnable implements java.lang.Runnable {
     public final Object second;
     public final Object third;
     public final Object fourth;
+    /** Set only by the dispatcher shape; then run() follows kind 0 (status refresh) or dispatch. */
+    public final Dispatcher target;
 
     public TaskRunnable(final SpotController context,
                         final TextView output,
@@ -35,6 +37,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                         final EditText third,
                         final EditText fourth) {
         this.kind = 4;
+        this.target = null;
         this.context = context;
         this.output = output;
         this.first = first;
@@ -44,6 +47,10 @@ public final class TaskRunnable implements java.lang.Runnable {
     }
 
     @Override public void run() {
+        if (target != null) {
+            runOnDispatcher();
+            return;
+        }
         switch (kind) {
             case 0: {
                 final DatabaseHolder controller = (DatabaseHolder) context;
@@ -131,6 +138,11 @@ public final class TaskRunnable implements java.lang.Runnable {
                 view.removeCallbacks(runnable[0]);
                 break;
             }
+            case 7: {
+                // A task handed to a worker: it runs the wrapped task on the worker's thread.
+                ((java.lang.Runnable) context).run();
+                break;
+            }
             case 4: {
                 final SpotController monitor = (SpotController) context;
                 final TextView undoTarget = (TextView) output;
@@ -183,6 +195,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                         final long[] third,
                         final Runnable[] first) {
         this.kind = 2;
+        this.target = null;
         this.context = context;
         this.fourth = fourth;
         this.second = second;
@@ -198,6 +211,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                         final EditText first,
                         final Runnable[] fourth) {
         this.kind = 3;
+        this.target = null;
         this.context = context;
         this.second = second;
         this.output = output;
@@ -218,11 +232,53 @@ public final class TaskRunnable implements java.lang.Runnable {
                         final Object first,
                         final int kind) {
         this.kind = kind;
+        this.target = null;
         this.context = context;
         this.second = second;
         this.output = output;
         this.third = third;
         this.fourth = fourth;
         this.first = first;
+    }
+
+    /**
+     * Runs one of two actions on the dispatcher, picked by kind. 0 refreshes the status host and
+     * then the bridge status; any other value calls dispatch.
+     */
+    public TaskRunnable(final Dispatcher instance, final int kind) {
+        this.kind = kind;
+        this.target = instance;
+        this.context = null;
+        this.output = null;
+        this.first = null;
+        this.second = null;
+        this.third = null;
+        this.fourth = null;
+    }
+
+    /** Wraps a task for a worker (kind 7). */
+    public TaskRunnable(final int kind, final java.lang.Runnable task) {
+        this.kind = kind;
+        this.target = null;
+        this.context = task;
+        this.output = null;
+        this.first = null;
+        this.second = null;
+        this.third = null;
+        this.fourth = null;
+    }
+
+    private void runOnDispatcher() {
+        Dispatcher dispatcher = this.target;
+        switch (kind) {
+            case 0:
+                MainActivityBridge mainActivityBridge = dispatcher.bridge;
+                mainActivityBridge.activity.statusHost.refresh();
+                mainActivityBridge.refreshStatus();
+                return;
+            default:
+                dispatcher.dispatch();
+                return;
+        }
     }
 }

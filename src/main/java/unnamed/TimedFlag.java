@@ -19,4 +19,14 @@ public final class TimedFlag {
         this.count = count;
         this.timestamp = timestamp;
     }
+
+    /**
+     * Parameter order is timestamp then enabled, the reverse of the field order. This shape carries
+     * no count, so it is zero.
+     */
+    public TimedFlag(long timestamp, boolean enabled) {
+        this.enabled = enabled;
+        this.count = 0;
+        this.timestamp = timestamp;
+    }
 }

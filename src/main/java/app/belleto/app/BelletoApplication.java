@@ -8,6 +8,8 @@ import unnamed.AdifLotwUtils;
 import unnamed.AdifMode;
 import unnamed.Clock;
 import unnamed.ClockController;
+import unnamed.ExecutorPool;
+import unnamed.ManualSaveQueue;
 import unnamed.RadioStartupHelper;
 import unnamed.TaskExecutorRegistry;
 import unnamed.ValueTriple;
@@ -22,6 +24,10 @@ public final class BelletoApplication extends Application {
      * start empty; MainActivity.onCreate begins the runtime through it.
      */
     public final ValueTriple runtimeCoordinator = new ValueTriple(null, null, null);
+    /** The process-wide worker pool; each activity binds its executors to it by kind. */
+    public final ExecutorPool executors = new ExecutorPool();
+    /** Manual QSO saves still being written, shared so an activity can wait for them. */
+    public final ManualSaveQueue manualSaveQueue = new ManualSaveQueue();
 
     /**
      * Mode and submode start as empty strings rather than null.

@@ -20,7 +20,6 @@ import unnamed.ActivationReference;
 import unnamed.AdifLotwUtils;
 import unnamed.BoundedAmount;
 import unnamed.BunkerRecord;
-import unnamed.CatalogDatabase;
 import unnamed.CatalogReferenceRow;
 import unnamed.ClampedSample;
 import unnamed.ClubLogClient;
@@ -35,6 +34,7 @@ import unnamed.DistanceFunction;
 import unnamed.DoubleExtractor;
 import unnamed.EntryComparator;
 import unnamed.GeoBounds;
+import unnamed.GeoMath;
 import unnamed.ItemList;
 import unnamed.JournalMode;
 import unnamed.LatLon;
@@ -56,6 +56,7 @@ import unnamed.ReferenceOrigin;
 import unnamed.ReferenceTokenEncoder;
 import unnamed.RelationType;
 import unnamed.RetryPolicy2;
+import unnamed.Scheduler;
 import unnamed.ScoredCandidate;
 import unnamed.StationUtils;
 import unnamed.SyncQueryTask;
@@ -74,8 +75,10 @@ import unnamed.WwffReferenceDao;
 
 public final class CatalogImporter {
     public final int kind;
-    public final CatalogDatabase database;
+    public final Scheduler database;
     public final Object holder;
+    /** The DAO under the name the spot lookups use; the same object as holder. */
+    public final Object helper;
     public volatile Object state;
 
     public CatalogImporter(Context context, int i) {
@@ -96,6 +99,7 @@ public final class CatalogImporter {
                 }
                 this.database = instance;
                 this.holder = instance.wwbotaDao();
+                this.helper = this.holder;
                 return;
             }
             case 2: {
@@ -113,6 +117,7 @@ public final class CatalogImporter {
                 }
                 this.database = instance;
                 this.holder = instance.wwffDao();
+                this.helper = this.holder;
                 return;
             }
             default: {
@@ -132,6 +137,7 @@ public final class CatalogImporter {
                 this.database = instance;
                 this.state = new PostTxRecovery(false, 0, 0, 0, "");
                 this.holder = instance.activationLocationDao();
+                this.helper = this.holder;
                 return;
             }
         }
@@ -647,7 +653,7 @@ public final class CatalogImporter {
                     continue;
                 }
                 if (reference2.weight != 1) {
-                    if (!(CrosswalkRelation.isValidCoordinate(from_ref_latitude, from_ref_longitude) && CrosswalkRelation.isValidCoordinate(to_ref_latitude, to_ref_longitude) && ClubLogClient.haversineDistance(from_ref_latitude, from_ref_longitude, to_ref_latitude, to_ref_longitude) <= 1.0)) {
+                    if (!(GeoMath.isValidCoordinate(from_ref_latitude, from_ref_longitude) && GeoMath.isValidCoordinate(to_ref_latitude, to_ref_longitude) && ClubLogClient.haversineDistance(from_ref_latitude, from_ref_longitude, to_ref_latitude, to_ref_longitude) <= 1.0)) {
                         continue;
                     }
                 }
@@ -692,7 +698,7 @@ public final class CatalogImporter {
                 return false;
             }
             final String releaseTag2 = releaseTag.trim();
-            CatalogDatabase work;
+            Scheduler work;
             try {
                 work = (ActivationLocationCatalogDatabase) database;
             }
@@ -738,4 +744,42 @@ public final class CatalogImporter {
         return result;
     }
 
+
+    // The same operations under the names the spot, index and import code call them by.
+
+    public static List<BunkerRecord> bunkerRecords(List reference_list) {
+        return toBunkerRecords(reference_list);
+    }
+
+    public static List<WwffRecord> wwffRecords(List reference_list) {
+        return toWwffRecords(reference_list);
+    }
+
+    public static IllegalStateException wwbotaFailure(String operation, Throwable cause) {
+        return wwbotaCacheError(operation, cause);
+    }
+
+    public static IllegalStateException wwffFailure(String operation, Throwable cause) {
+        return wwffCacheError(operation, cause);
+    }
+
+    public RetryPolicy2 retryPolicy() {
+        return currentStatus();
+    }
+
+    public void flushLocations(ArrayList list, ArrayList list2, ArrayList list3) {
+        writePending(list, list2, list3);
+    }
+
+    public void flushCrosswalk(ArrayList reference_list, ArrayList link_list) {
+        addDeterministicLinks(reference_list, link_list);
+    }
+
+    public List query(GeoBounds bounds, ItemList programs, LatLon origin) {
+        return queryViewport(bounds, programs, origin);
+    }
+
+    public void load() {
+        refreshState();
+    }
 }

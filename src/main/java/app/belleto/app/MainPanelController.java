@@ -188,8 +188,8 @@ public final class MainPanelController {
         boolean showingHoldover = !largeScreen || mode == 7;
         LinearLayout panelLayout = new LinearLayout(context);
         panelLayout.setOrientation(LinearLayout.VERTICAL);
-        int panelColor = colors.panelColor;
-        int borderColor = colors.borderColor;
+        int panelColor = colors.cardBackground;
+        int borderColor = colors.border;
         int cornerRadius = layoutHelper.dp(14);
         GradientDrawable panelBackground = new GradientDrawable();
         panelBackground.setColor(panelColor);
@@ -246,7 +246,7 @@ public final class MainPanelController {
         menuButton.setId(R.id.main_menu_button);
         menuButton.setText(R.string.workspace_help);
         menuButton.setGravity(Gravity.CENTER);
-        menuButton.setCompoundDrawableTintList(ColorStateList.valueOf(colors.textColor));
+        menuButton.setCompoundDrawableTintList(ColorStateList.valueOf(colors.primaryText));
         menuButton.setContentDescription(activity.getString(R.string.workspace_help));
         menuButton.setAllCaps(false);
         // A minimum height of 48 dp, converted to pixels with the display density.
@@ -449,9 +449,9 @@ public final class MainPanelController {
         // A level of 0 is handled as 4; indices 0, 1 and 2 pick the success, warning and alert
         // colours, and any other index the muted colour.
         int meterIndex = AndroidUiDispatch.zeroBasedIndex(meterState == 0 ? 4 : meterState);
-        int meterColor = meterIndex == 0 ? meterColors.successColor
-                : meterIndex == 1 ? meterColors.warningColor
-                : meterIndex == 2 ? meterColors.alertColor : meterColors.mutedColor;
+        int meterColor = meterIndex == 0 ? meterColors.success
+                : meterIndex == 1 ? meterColors.warning
+                : meterIndex == 2 ? meterColors.danger : meterColors.secondaryText;
         QsoLogStore powerPanel = activity.views.powerPanel;
         Context cx = (Context) powerPanel.host;
         // Priority is ready, then calibrating, then setup required.
@@ -554,8 +554,8 @@ public final class MainPanelController {
         TextView meterText = (TextView) holder.buttons;
         Context c = (Context) holder.host;
         TextView activityText = (TextView) holder.controller;
-        int readinessColor = readiness == 3 ? p.successColor
-                : readiness == 2 ? p.warningColor : p.alertColor;
+        int readinessColor = readiness == 3 ? p.success
+                : readiness == 2 ? p.warning : p.danger;
         String readinessDescription = readiness == 3 ? "Radio ready"
                 : readiness == 2
                 ? "Radio receive audio level is being calibrated"
@@ -598,21 +598,21 @@ public final class MainPanelController {
         float smallSize = showingHoldover ? 13f : 17f;
         gridText.setText(frequency);
         gridText.setTextSize(smallSize);
-        gridText.setTextColor(p.textColor);
+        gridText.setTextColor(p.primaryText);
         gridText.setContentDescription(c.getString(R.string.operating_frequency_description,
                 frequency));
         status.setText(offset);
         status.setTextSize(smallSize);
-        status.setTextColor(p.textColor);
+        status.setTextColor(p.primaryText);
         status.setContentDescription(c.getString(R.string.operating_offset_description, offset));
         call.setText(window);
         call.setTextSize(smallSize);
-        call.setTextColor(p.textColor);
+        call.setTextColor(p.primaryText);
         call.setContentDescription(c.getString(R.string.operating_window_description, window));
         // An SWR lock takes precedence over any measured reading.
         if (swrLockVisible) {
             meterText.setText(R.string.status_swr_locked);
-            meterText.setTextColor(p.alertColor);
+            meterText.setTextColor(p.danger);
             meterText.setContentDescription(c.getString(
                     R.string.operating_swr_locked_description));
             meterText.setVisibility(View.VISIBLE);
@@ -636,7 +636,7 @@ public final class MainPanelController {
             meterText.setVisibility(View.VISIBLE);
         } else {
             meterText.setText(c.getString(R.string.status_tx_meter, "PWR —", "SWR —"));
-            meterText.setTextColor(p.mutedColor);
+            meterText.setTextColor(p.secondaryText);
             meterText.setContentDescription(c.getString(
                     R.string.operating_meter_unmeasured_description));
             meterText.setVisibility(View.VISIBLE);

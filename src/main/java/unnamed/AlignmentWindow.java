@@ -1,0 +1,167 @@
+package unnamed;
+
+import android.media.AudioDeviceInfo;
+import android.media.AudioTrack;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Shared helpers of the audio, list, reflection and timestamp code.
+ */
+public final class AlignmentWindow {
+    /** Kotlin names of the Java types that Kotlin maps to its own, keyed by Java name. */
+    private static final Map<String, String> KOTLIN_NAMES = new HashMap<>();
+
+    static {
+        String[][] pairs = {
+                {"boolean", "Boolean"}, {"char", "Char"}, {"byte", "Byte"}, {"short", "Short"},
+                {"int", "Int"}, {"float", "Float"}, {"long", "Long"}, {"double", "Double"},
+                {"java.lang.Boolean", "Boolean"}, {"java.lang.Character", "Char"}, {"java.lang.Byte", "Byte"},
+                {"java.lang.Short", "Short"}, {"java.lang.Integer", "Int"}, {"java.lang.Float", "Float"},
+                {"java.lang.Long", "Long"}, {"java.lang.Double", "Double"},
+                {"java.lang.Object", "Any"}, {"java.lang.String", "String"}, {"java.lang.CharSequence", "CharSequence"},
+                {"java.lang.Throwable", "Throwable"}, {"java.lang.Cloneable", "Cloneable"},
+                {"java.lang.Number", "Number"}, {"java.lang.Comparable", "Comparable"}, {"java.lang.Enum", "Enum"},
+                {"java.lang.annotation.Annotation", "Annotation"}, {"java.lang.Iterable", "Iterable"},
+                {"java.util.Iterator", "Iterator"}, {"java.util.Collection", "Collection"}, {"java.util.List", "List"},
+                {"java.util.Set", "Set"}, {"java.util.ListIterator", "ListIterator"}, {"java.util.Map", "Map"},
+                {"java.util.Map$Entry", "Map.Entry"},
+        };
+        for (String[] pair : pairs) {
+            KOTLIN_NAMES.put(pair[0], pair[1]);
+        }
+    }
+
+    private AlignmentWindow() {
+    }
+
+    /** The Kotlin simple name of a Java type that Kotlin maps, such as "Int" for "int", else null. */
+    public static String simpleNameOf(String javaName) {
+        String name = KOTLIN_NAMES.get(javaName);
+        if (name == null) return null;
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(dot + 1);
+    }
+
+    /** The Kotlin qualified name of a Java type that Kotlin maps, such as "kotlin.Int", else null. */
+    public static String qualifiedNameOf(String javaName) {
+        String name = KOTLIN_NAMES.get(javaName);
+        if (name == null) return null;
+        if (javaName.startsWith("java.util.") || javaName.equals("java.lang.Iterable")) {
+            return "kotlin.collections." + name;
+        }
+        return "kotlin." + name;
+    }
+
+    /** The boxed class for a primitive reference, else the referenced class itself. */
+    public static Class javaObjectType(ClassReference2 reference) {
+        Class type = reference.getJClass();
+        if (!type.isPrimitive()) return type;
+        switch (type.getName()) {
+            case "boolean": return Boolean.class;
+            case "char": return Character.class;
+            case "byte": return Byte.class;
+            case "short": return Short.class;
+            case "int": return Integer.class;
+            case "float": return Float.class;
+            case "long": return Long.class;
+            case "double": return Double.class;
+            case "void": return Void.class;
+            default: return type;
+        }
+    }
+
+    /** The number of arguments of the function interface the value implements, or -1. */
+    public static int functionArity(Object value) {
+        if (value == null) return -1;
+        for (Object each : ClassReference2.indexByClass.entrySet()) {
+            Map.Entry entry = (Map.Entry) each;
+            if (((Class) entry.getKey()).isInstance(value)) return (Integer) entry.getValue();
+        }
+        return -1;
+    }
+
+    public static boolean isFunctionOfArity(int arity, Object value) {
+        return functionArity(value) == arity;
+    }
+
+    /** Throws the ClassCastException of a cast to a function type of the given arity. */
+    public static void beforeCheckcastToFunctionOfArity(int arity, Object value) {
+        if (value != null && !isFunctionOfArity(arity, value)) {
+            BundleFactory.failCast(value, "kotlin.jvm.functions.Function" + arity);
+        }
+    }
+
+    public static void checkArity(int arity, Object value) {
+        beforeCheckcastToFunctionOfArity(arity, value);
+    }
+
+    public static void checkParallelism(int parallelism) {
+        BundleFactory.checkParallelism(parallelism);
+    }
+
+    public static List singleItemList(Object element) {
+        return Collections.singletonList(element);
+    }
+
+    public static List singletonList(Object element) {
+        return Collections.singletonList(element);
+    }
+
+    public static List listOf(Object element) {
+        return Collections.singletonList(element);
+    }
+
+    public static List listOf(Object[] elements) {
+        return elements.length == 0 ? Collections.emptyList() : Arrays.asList(elements);
+    }
+
+    public static ArrayList arrayListOf(Object[] elements) {
+        return new ArrayList(Arrays.asList(elements));
+    }
+
+    /** The name the device reports, as matched against the rig audio profiles. */
+    public static String deviceName(AudioDeviceInfo device) {
+        CharSequence name = device == null ? null : device.getProductName();
+        return name == null ? "" : name.toString();
+    }
+
+    /** Name, type and id of an audio device for logs and messages, e.g. "USB Audio (type 11, id 7)". */
+    public static String describe(AudioDeviceInfo device) {
+        if (device == null) return "(none)";
+        return deviceName(device) + " (type " + device.getType() + ", id " + device.getId() + ")";
+    }
+
+    public static String describeDevice(AudioDeviceInfo device) {
+        return describe(device);
+    }
+
+    /** UTC date and time to the second, or "-" for a time that is not set. */
+    public static String formatTimestamp(long millis) {
+        if (millis <= 0L) return "-";
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    /**
+     * Stops and releases a track. A track that never initialised cannot stop; it is still
+     * released.
+     */
+    public static void release(AudioTrack track) {
+        try {
+            track.stop();
+        } catch (IllegalStateException ignored) {
+        }
+        track.release();
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * The operating context a hunt decision was taken in: the queue's slot start, the FT mode, the
+ * clock's current window, the time and the TX slot. Two contexts are equal when all five match,
+ * which is how the hunter tells that nothing changed since it last looked.
+ */
+public final class OperatingContext {
+    public final long slotStart;
+    public final FtMode mode;
+    public final SpotWindow filter;
+    public final long currentTimeMillis;
+    public final int slot;
+
+    public OperatingContext(long slotStart, FtMode mode, SpotWindow filter, long currentTimeMillis, int slot) {
+        this.slotStart = slotStart;
+        this.mode = mode;
+        this.filter = filter;
+        this.currentTimeMillis = currentTimeMillis;
+        this.slot = slot;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof OperatingContext)) {
+            return false;
+        }
+        OperatingContext that = (OperatingContext) other;
+        return slotStart == that.slotStart && mode == that.mode && Objects.equals(filter, that.filter)
+                && currentTimeMillis == that.currentTimeMillis && slot == that.slot;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(slotStart, mode, filter, currentTimeMillis, slot);
+    }
+
+    @Override
+    public String toString() {
+        return "OperatingContext(slotStart=" + slotStart + ", mode=" + mode + ", filter=" + filter
+                + ", time=" + currentTimeMillis + ", slot=" + slot + ")";
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * A radio driven over USB CAT: identification, state readback and restore, frequency, keying and
+ * the optional level controls. A control that a model lacks keeps its default, which reports the
+ * control as unavailable on that model (or the power source as UNKNOWN).
+ */
+public interface RadioControl2 {
+
+    RigModel getModel();
+
+    LikelihoodProfile getCapabilities();
+
+    /** True when this driver has been qualified for the connected model. */
+    boolean isSupportedModel();
+
+    /** Probes the radio and returns its identity and state. */
+    RadioStatus2 detectModel() throws IOException;
+
+    RadioStatus2 readState(boolean includeSide) throws IOException;
+
+    /** Puts back a state read earlier by {@link #readState}; returns the verification text. */
+    String applyExplicitState(RadioStatus2 state) throws IOException;
+
+    String setFrequency(long frequencyHz) throws IOException;
+
+    String startTx() throws IOException;
+
+    /** Keys the transmitter; keepKeying is told before the key-up command is sent. */
+    String transmit(FrameCallback keepKeying) throws IOException;
+
+    /** Returns the radio to receive and confirms it. */
+    String verifyRxState() throws IOException;
+
+    List getBandsForFrequency(long frequencyHz);
+
+    int getPowerLimit(PowerSource source);
+
+    int maxPowerForBand(PowerSource source, Band band);
+
+    default PowerSource readPowerSource() throws IOException {
+        return PowerSource.UNKNOWN;
+    }
+
+    default int readRfPower() {
+        SpotClient.raiseIo("RF power readback is unavailable on " + getModel().label + ".");
+        return -1;
+    }
+
+    default int setAudioInputLevel(int level) throws IOException {
+        throw new IOException("USB transmit audio level is unavailable on " + getModel().label + ".");
+    }
+
+    default int readAudioInputLevel() throws IOException {
+        throw new IOException("USB transmit audio level is unavailable on " + getModel().label + ".");
+    }
+
+    default int setAudioOutputLevel(int level) throws IOException {
+        throw new IOException("USB receive audio level is unavailable on " + getModel().label + ".");
+    }
+
+    default int readAudioOutputLevel() throws IOException {
+        throw new IOException("USB receive audio level is unavailable on " + getModel().label + ".");
+    }
+
+    default PowerMeter readRadioSnapshot() throws IOException {
+        throw new IOException("Power and SWR meters are unavailable on " + getModel().label + ".");
+    }
+
+    /** Refuses a sweep kind this radio does not offer. */
+    default void rejectSweepMode(int sweepKind, Band band) {
+        SpotClient.raiseIo(getModel().label + " sweep kind " + sweepKind
+                + " is unavailable" + (band == null ? "." : " on " + band.label + "."));
+    }
+}
