@@ -97,8 +97,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 AudioSlotFinder panel = host.activity.audioSlotFinder;
                 if (!panel.canStartAnalysis()) return;
                 // Labels are built in the same order as choices, so a picked item index maps
-                // straight back to its AudioSource.
-                AudioSource[] choices = { AudioSource.EVEN_TX, AudioSource.ODD_TX, AudioSource.BOTH };
+                // straight back to its RxParityMode.
+                RxParityMode[] choices = { RxParityMode.EVEN_TX, RxParityMode.ODD_TX, RxParityMode.BOTH };
                 String[] labels = new String[choices.length];
                 for (int i = 0; i < choices.length; i++) labels[i] = choices[i].label;
                 panel.showDialog(new AlertDialog.Builder(panel.activity).setTitle(R.string.audio_slot_find_title)

@@ -7,20 +7,20 @@ package unnamed;
  */
 public final class ActionPlan {
     public final FtMode mode;
-    public final ActionType type;
+    public final Owner2 type;
     public final OperatorId operator;
     public final long startedAt;
     public final String message;
-    public final ActionResult result;
+    public final TxOutcome result;
     public final long stamp;
 
-    public ActionPlan(FtMode mode, ActionType type, OperatorId operator, long startedAt, String message,
-            ActionResult result) {
+    public ActionPlan(FtMode mode, Owner2 type, OperatorId operator, long startedAt, String message,
+            TxOutcome result) {
         this(mode, type, operator, startedAt, message, result, 0L);
     }
 
-    public ActionPlan(FtMode mode, ActionType type, OperatorId operator, long startedAt, String message,
-            ActionResult result, long stamp) {
+    public ActionPlan(FtMode mode, Owner2 type, OperatorId operator, long startedAt, String message,
+            TxOutcome result, long stamp) {
         this.mode = mode;
         this.type = type;
         this.operator = operator;

@@ -77,7 +77,7 @@ public final class ActivationLocationMap implements AutoCloseable {
             if (eligible++ == 0) {
                 details.append("\n\nActivation references:");
             }
-            ActivityEntry entry = candidate.source;
+            ActivationReference entry = candidate.source;
             ProgramId identifier = entry.program;
             String note = entry.note;
             String grid = entry.gridSquare;
@@ -140,7 +140,7 @@ public final class ActivationLocationMap implements AutoCloseable {
             output.put(place.id, place);
             List<String> programs = new ArrayList<>();
             List<String> references = new ArrayList<>();
-            for (ActivityEntry value : (List<ActivityEntry>) place.entries()) {
+            for (ActivationReference value : (List<ActivationReference>) place.entries()) {
                 programs.add(value.program.id);
                 references.add(value.program.id + " " + value.reference);
             }

@@ -247,7 +247,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         // At NONE the start runs at once with no notice. Otherwise there is one section per
         // distinct program, in first-seen order, followed by a closing note that depends on
         // whether the level is FULL.
-        if (level == AssistLevel.NONE) {
+        if (level == OperatingMode.NONE) {
             warning = "";
         } else {
             final StringBuilder builder = new StringBuilder("Answer callers and Continuous modes may operate outside the rules of this activation program. Review the relevant sections before continuing.\n\n");
@@ -267,7 +267,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
                         : shown.label.concat(" \u2014 No verified automation rule excerpt is bundled for this program. Check its current rules before proceeding."));
                 builder.append("\n\n");
             }
-            if (level == AssistLevel.FULL) {
+            if (level == OperatingMode.FULL) {
                 builder.append("Continuous automation may operate outside your licence conditions, depending on your location, frequency and control arrangements. This is a U.S. Part 97 notice; other countries have different rules. Selecting Continuous does not itself establish an FCC violation.\n\n47 CFR \u00a797.3(a)(6), (31), (39) \u2014 Automatic control means compliance without the control operator present at a control point. Local and remote control involve an operator manipulating the station directly or through a control link. Supervised software sequencing is not necessarily automatic control in this regulatory sense.\nhttps://www.ecfr.gov/current/title-47/section-97.3\n\n\u00a797.105(a) \u2014 The control operator must ensure that station operation complies with the rules.\nhttps://www.ecfr.gov/current/title-47/section-97.105\n\n\u00a797.109(b)\u2013(d) \u2014 Local or remote control requires the operator at the control point. Automatic control is allowed only where Part 97 specifically permits it.\nhttps://www.ecfr.gov/current/title-47/section-97.109\n\n\u00a797.221(b)\u2013(c) \u2014 Automatically controlled digital stations have specific band/segment permissions. Outside the listed segments, the station must respond to interrogation by a locally or remotely controlled station and occupy no more than 500 Hz; the \u00a797.303(h) channels are excluded. Unsolicited CQ is not that response exception. Check the complete rule and your operating frequency.\nhttps://www.ecfr.gov/current/title-47/section-97.221\n\nKeep control of the station. Continue acknowledges this notice; it is not a determination that your operation is lawful. References checked 9 October 2026.");
             } else {
                 builder.append("Continue acknowledges this notice; it does not certify program eligibility. References checked 9 October 2026.");

@@ -435,8 +435,8 @@ object ActivationUtils {
      * with bit 0 clear, for example 5 s gives 5_000_000_000 shl 1 = 10_000_000_000. Larger ones
      * fall back to milliseconds with bit 0 set.
      */
-    fun toSaturatedNanos(duration: Long, unit: pp): Long {
-        val sourceUnit = unit.b
+    fun toSaturatedNanos(duration: Long, unit: TimeScale): Long {
+        val sourceUnit = unit.timeUnit
         val maxInUnit = sourceUnit.convert(4611686018426999999L, TimeUnit.NANOSECONDS)
         if (duration in -maxInUnit..maxInUnit) {
             return TimeUnit.NANOSECONDS.convert(duration, sourceUnit) shl 1
@@ -453,7 +453,7 @@ object ActivationUtils {
         onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
     ): wc =
         when (capacity) {
-            -2 -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(ce.b) else ei(1, onBufferOverflow)
+            -2 -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(Defaults.DEFAULT_BUFFER) else ei(1, onBufferOverflow)
             -1 -> {
                 if (onBufferOverflow == BufferOverflow.SUSPEND) {
                     ei(1, BufferOverflow.DROP_OLDEST)
@@ -475,17 +475,19 @@ object ActivationUtils {
         val parts = entry?.split("\u001f") ?: return
         if (parts.size != 3) return
         val programId = try { ProgramId.of(parts[0]) } catch (e: IllegalArgumentException) { null } ?: return
+        // ActivityEntry is a Java class, so its arguments go by position: program, reference,
+        // name, latitude, longitude, grid, verification, its source note, origin and ordinal.
         val record = ActivityEntry(
-            programId = programId,
-            reference = parts[1],
-            name = parts[2],
-            latitude = centerLatitude,
-            longitude = centerLongitude,
-            grid = "",
-            status = ActivationStatus.VERIFIED_ACTIVE,
-            verificationSource = "Selected activation location",
-            origin = QsoOrigin.CACHE_SEARCH,
-            ordinal = records.size
+            programId,
+            parts[1],
+            parts[2],
+            centerLatitude,
+            centerLongitude,
+            "",
+            ActivationStatus.VERIFIED_ACTIVE,
+            "Selected activation location",
+            QsoOrigin.CACHE_SEARCH,
+            records.size
         )
         records.add(ScoredCandidate(record, RelationType.CONTAINED_IN, LocationConfidence.DETERMINISTIC_MAPPING, observedAtMillis))
     }

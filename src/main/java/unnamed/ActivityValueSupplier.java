@@ -58,19 +58,19 @@ public final class ActivityValueSupplier implements Supplier {
                                 && slotState.channel != null && slotState.channel.isReady()) {
                             ChannelInfo queued = slotState.channel;
                             if (queued.mode == mode) {
-                                plan = new ActionPlan(mode, ActionType.QSO, slotState.operator, queued.startedAt, queued.call, ActionResult.PREPARING);
+                                plan = new ActionPlan(mode, Owner2.QSO, slotState.operator, queued.startedAt, queued.call, TxOutcome.PREPARING);
                             }
                         }
                         boolean polling = pollStamp.polling;
                         // Without a QSO plan, an active poll gives an AUTO_CQ plan.
                         if (plan == null && polling) {
                             long deadline = pollStamp.deadline;
-                            ActionResult result = ResultResolver.resolve(audioStamp, deadline, now);
-                            plan = new ActionPlan(mode, ActionType.AUTO_CQ, operatorStamp, activity.gateHost.startedMillis, "", result);
+                            TxOutcome result = ResultResolver.resolve(audioStamp, deadline, now);
+                            plan = new ActionPlan(mode, Owner2.AUTO_CQ, operatorStamp, activity.gateHost.startedMillis, "", result);
                         }
                         // With neither plan, the result is NO_WORK with a start of 0 and an empty
                         // message.
-                        ActionPlan expectedAction = plan == null ? new ActionPlan(mode, null, null, 0L, "", ActionResult.NO_WORK) : plan;
+                        ActionPlan expectedAction = plan == null ? new ActionPlan(mode, null, null, 0L, "", TxOutcome.NO_WORK) : plan;
                         ProfileState profileState = activity.profileHost.profileState();
                         SessionState sessionState = SessionState.of(activity.sessionStates, activity.sessionFlags);
                         PowerState powerState = activity.powerHost.powerState();
@@ -131,19 +131,19 @@ public final class ActivityValueSupplier implements Supplier {
                                         // An AUTO_CQ plan whose start equals the audio start is
                                         // upgraded to RESPONSE_WAIT and tagged with the audio
                                         // stamp.
-                                        if (expectedAction.type == ActionType.AUTO_CQ
+                                        if (expectedAction.type == Owner2.AUTO_CQ
                                                 && audioStamp.valid && audioStamp.startedAt == expectedAction.startedAt) {
-                                            ActionResult result = ResultResolver.resolve(audioStamp, deadline, now);
-                                            if (result == ActionResult.RESPONSE_WAIT) {
+                                            TxOutcome result = ResultResolver.resolve(audioStamp, deadline, now);
+                                            if (result == TxOutcome.RESPONSE_WAIT) {
                                                 ActionPlan original = expectedAction;
-                                                expectedAction = new ActionPlan(original.mode, original.type, original.operator, original.startedAt, original.message, ActionResult.RESPONSE_WAIT, audioStamp.stamp);
+                                                expectedAction = new ActionPlan(original.mode, original.type, original.operator, original.startedAt, original.message, TxOutcome.RESPONSE_WAIT, audioStamp.stamp);
                                             }
                                         }
                                         // The safety hold is applied last, so it replaces any
                                         // result set above.
                                         if (modeStamp.safetyHold) {
                                             ActionPlan original = expectedAction;
-                                            expectedAction = new ActionPlan(original.mode, original.type, original.operator, original.startedAt, original.message, ActionResult.SAFETY_HOLD, modeStamp.stamp);
+                                            expectedAction = new ActionPlan(original.mode, original.type, original.operator, original.startedAt, original.message, TxOutcome.SAFETY_HOLD, modeStamp.stamp);
                                         }
                                         return expectedAction;
                                     }

@@ -154,7 +154,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * Null rows are skipped, and track must not be null. Names keep list order, and no match gives
      * "".
      */
-    public static String joinMatching(ActivityProgram track, List<ProgramReference> rows) {
+    public static String joinMatching(ProgramId track, List<ProgramReference> rows) {
         ArrayList<String> regions = new ArrayList<>();
         for (ProgramReference row : rows) {
             if (row != null && track.equals(row.program)) {
@@ -180,9 +180,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * A non-null track wins over type, and a null type means NORMAL. Lowercasing with Locale.US
      * keeps keys the same in every locale.
      */
-    public static String activityCqKey(ActivityProgram track, CqMode type) {
+    public static String activityCqKey(ProgramId track, CqMode type) {
         if (track != null) {
-            return "activity_cq_" + track.code.toLowerCase(Locale.US);
+            return "activity_cq_" + track.id.toLowerCase(Locale.US);
         }
         return "activity_cq_" + (type == null ? CqMode.NORMAL : type).name().toLowerCase(Locale.US);
     }
@@ -1799,13 +1799,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     if (subscription == null || subscription.program() == null) {
                         continue;
                     }
-                    ActivityProgram program = subscription.program();
+                    ProgramId program = subscription.program();
                     AutoCloseable handle;
                     // A failed subscription is logged and skipped. The others still subscribe.
                     try {
                         handle = subscription.subscribe(new BoundExecutor(0, watcher, program));
                     } catch (RuntimeException | LinkageError e) {
-                        String message = program.code + " catalog generation subscription failed: " + CatalogWatcher.describe(e);
+                        String message = program.id + " catalog generation subscription failed: " + CatalogWatcher.describe(e);
                         try {
                             watcher.log.accept(message);
                         } catch (RuntimeException | LinkageError ignored) {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * flag must be set; otherwise the run does nothing.
  */
 public final class ButtonEnableTask implements Runnable {
-    public final AssistLevel button;
+    public final OperatingMode button;
     public final ActiveFlag service;
     public final ResourceCloser host;
     public final int callback;
@@ -24,7 +24,7 @@ public final class ButtonEnableTask implements Runnable {
     public final RadioManager radioManager;
     public final MultiPanel handler;
 
-    public ButtonEnableTask(ResourceCloser host, int callback, ActiveFlag service, AssistLevel button, Button decodes, ActivityHolder listener, ProgramId programId, List telemetry, boolean valueProducer, boolean timerTask, StatusFlags recovery, RadioManager radioManager, MultiPanel handler) {
+    public ButtonEnableTask(ResourceCloser host, int callback, ActiveFlag service, OperatingMode button, Button decodes, ActivityHolder listener, ProgramId programId, List telemetry, boolean valueProducer, boolean timerTask, StatusFlags recovery, RadioManager radioManager, MultiPanel handler) {
         this.host = host;
         this.callback = callback;
         this.service = service;
@@ -46,7 +46,7 @@ public final class ButtonEnableTask implements Runnable {
             return;
         }
 
-        final AssistLevel current = ((AppActivityHolder) this.host.b.b).b.a0.N();
+        final OperatingMode current = ((AppActivityHolder) this.host.b.b).b.a0.N();
         // If the assist level has changed since scheduling, the button is re-enabled and nothing
         // else happens.
         if (current != this.button) {

@@ -27,7 +27,7 @@ public final class CatalogRepository implements AutoCloseable {
   public static final int CHUNK_SIZE = 500;
 
   public final int kind;
-  public final SqlDatabase database;
+  public final Scheduler database;
   public final Object dao;
 
   /**
@@ -342,4 +342,22 @@ public final class CatalogRepository implements AutoCloseable {
     }
   }
 
+
+  // The same operations under the names the catalog stores and tasks call them by.
+
+  public static String trimNullableSotaText(String value) {
+    return text(value);
+  }
+
+  public SotaSessionInfo lastSotaSession() {
+    return lastSession();
+  }
+
+  public List loadCurrentEntries() {
+    return loadCurrent();
+  }
+
+  public boolean insertSessionEntries(List records, long startMillis, String name, String label) {
+    return insertSessionRecords(records, startMillis, name, label);
+  }
 }

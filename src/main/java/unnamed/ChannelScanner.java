@@ -239,9 +239,9 @@ public final class ChannelScanner {
     return builder.toString();
   }
 
-  public final boolean hasEnoughWindows(SlotFilter filter) {
+  public final boolean hasEnoughWindows(RxParityMode filter) {
     // When parity windows exist, BOTH needs 3 windows of each parity rather than 3 in total.
-    return filter == SlotFilter.BOTH && hasParityWindows()
+    return filter == RxParityMode.BOTH && hasParityWindows()
         ? countWindowsFor(OperatorId.EVEN) >= MIN_WINDOWS && countWindowsFor(OperatorId.ODD) >= MIN_WINDOWS
         : countWindowsMatching(filter) >= MIN_WINDOWS;
   }
@@ -250,7 +250,7 @@ public final class ChannelScanner {
     return countWindowsFor(OperatorId.EVEN) > 0 || countWindowsFor(OperatorId.ODD) > 0;
   }
 
-  public final int countWindowsMatching(SlotFilter filter) {
+  public final int countWindowsMatching(RxParityMode filter) {
     int count = 0;
     for (ScanWindow window : windows) {
       OperatorId parity = window.parity;
@@ -278,7 +278,7 @@ public final class ChannelScanner {
    * Returns an empty list unless the requested mode equals the current mode and there are enough
    * windows. The result holds at most 3 entries, ranked from 1.
    */
-  public final synchronized List<Recommendation> recommend(FtMode requestedMode, int currentFrequency, SlotFilter filter) {
+  public final synchronized List<Recommendation> recommend(FtMode requestedMode, int currentFrequency, RxParityMode filter) {
     countWindowsMatching(filter);
     if (requestedMode != null && requestedMode == mode && hasEnoughWindows(filter)) {
       int signalWidth = requestedMode == FtMode.FT4 ? 90 : 50;
@@ -372,12 +372,12 @@ public final class ChannelScanner {
     return new IngestResult(false, windows.size(), reason);
   }
 
-  public final OccupancySample measureRange(int start, int end, SlotFilter filter) {
+  public final OccupancySample measureRange(int start, int end, RxParityMode filter) {
     // Each parity is measured on its own. Counts are summed, distance and peak take the worse
     // side, and the range is usable if either side is.
-    if (filter == SlotFilter.BOTH && hasParityWindows()) {
-      OccupancySample even = measureRangeFor(start, end, SlotFilter.EVEN_TX);
-      OccupancySample odd = measureRangeFor(start, end, SlotFilter.ODD_TX);
+    if (filter == RxParityMode.BOTH && hasParityWindows()) {
+      OccupancySample even = measureRangeFor(start, end, RxParityMode.EVEN_TX);
+      OccupancySample odd = measureRangeFor(start, end, RxParityMode.ODD_TX);
       int total = even.total + odd.total;
       int busyCount = even.busyCount + odd.busyCount;
       return new OccupancySample(total, busyCount, Math.max(even.distance, odd.distance),
@@ -386,7 +386,7 @@ public final class ChannelScanner {
     return measureRangeFor(start, end, filter);
   }
 
-  public final OccupancySample measureRangeFor(int start, int end, SlotFilter filter) {
+  public final OccupancySample measureRangeFor(int start, int end, RxParityMode filter) {
     int count = countWindowsMatching(filter);
     double[] levels = new double[count];
     int busy = 0;
@@ -417,5 +417,27 @@ public final class ChannelScanner {
     // Distance is the 75th percentile of the levels and peak is their maximum. With no matching
     // windows both are 0. This method never marks a sample usable.
     return new OccupancySample(count, busy, percentile(levels, 0.75d), percentile(levels, 1.0d), false);
+  }
+
+  // The same queries under the names the slot tracker and reply code use.
+
+  public final int countWindows(RxParityMode filter) {
+    return countWindowsMatching(filter);
+  }
+
+  public final boolean hasAnyWindow() {
+    return hasParityWindows();
+  }
+
+  public final OccupancySample computeStats(int start, int end, RxParityMode filter) {
+    return measureRange(start, end, filter);
+  }
+
+  public final List<Recommendation> collectWindows(FtMode requestedMode, int currentFrequency, RxParityMode filter) {
+    return recommend(requestedMode, currentFrequency, filter);
+  }
+
+  public final String describeWindows(FtMode requestedMode, List<Recommendation> visible) {
+    return describe(requestedMode, visible);
   }
 }

@@ -1,4 +1,5 @@
 package unnamed;
 
-public class CivRadioWithoutXit {
+/** Marks a CI-V radio model that has no secondary XIT control, so its XIT steps are skipped. */
+public interface CivRadioWithoutXit {
 }

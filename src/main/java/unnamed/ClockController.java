@@ -30,6 +30,8 @@ public final class ClockController implements AutoCloseable {
     public static Holder processState;
     public static ClockState clockStore;
     public final Activity activity;
+    /** The activity as the toast and dialog code reads it. */
+    public final Context context;
     public final SessionAdapter statusSink;
     public final RuntimeServiceHub clock;
     public final Ft8SyncDecoder eventLog;
@@ -57,6 +59,7 @@ public final class ClockController implements AutoCloseable {
         generation = new AtomicLong();
         alignmentStatus = "";
         this.activity = activity;
+        this.context = activity;
         clockPrefs = new SettingsStore(preferences, 1, false);
         this.statusSink = statusSink;
         initClock(activity);
@@ -388,6 +391,15 @@ public final class ClockController implements AutoCloseable {
      * Takes one clock snapshot so that every field describes the same fix. Levels are 1 for
      * synchronized, 2 for usable and 3 for unverified, matching the badge text.
      */
+    public final long utcMillis() {
+        return currentUtcMillis();
+    }
+
+    /** A GNSS or decode anchor is still usable, so the clock can hold over without a live source. */
+    public final boolean isHoldoverAvailable() {
+        return hasGnssOrDecodeAnchor();
+    }
+
     public final AppStatus buildStatus() {
         // Local aliases used in the comparisons below: source is GNSS, authority is GNSS_HOLDOVER
         // and manualSource is MANUAL_DECODE.

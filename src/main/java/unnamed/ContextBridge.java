@@ -1,4 +1,27 @@
 package unnamed;
 
-public class ContextBridge {
+import android.media.AudioDeviceInfo;
+
+/**
+ * What a receive window is decoded with, fixed when the window starts: the radio mode, the audio
+ * input, the band, the generation of the receive queue and the decoder settings and search
+ * configuration in force.
+ */
+public final class ContextBridge {
+    public final RadioMode radioMode;
+    public final AudioDeviceInfo audioDevice;
+    public final Band band;
+    public final long generation;
+    public final DecoderSettings settings;
+    public final DecoderSearchConfig searchConfig;
+
+    public ContextBridge(RadioMode radioMode, AudioDeviceInfo audioDevice, Band band, long generation,
+            DecoderSettings settings, DecoderSearchConfig searchConfig) {
+        this.radioMode = radioMode;
+        this.audioDevice = audioDevice;
+        this.band = band;
+        this.generation = generation;
+        this.settings = settings;
+        this.searchConfig = searchConfig;
+    }
 }

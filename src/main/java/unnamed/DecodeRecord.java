@@ -1,4 +1,32 @@
 package unnamed;
 
-public class DecodeRecord {
+/**
+ * Loss counts for one receive window (timestamp and mode, the owner): windows lost on receive, on
+ * transmit and to errors. The decode card reads the remaining fields of a decode shown to the
+ * operator, which the code that builds it fills in.
+ */
+public final class DecodeRecord {
+    public Object frequency;
+    public Object snr;
+    public Object dt;
+    public Object callsign;
+    public Object needsFinal;
+    public Object repeatFinal;
+    public Object step;
+    public Object lastTime;
+    public Object lastMessage;
+    public Object timing;
+    public Object slot;
+    public Object lastRx;
+
+    public final long timestamp;
+    public final FtMode owner;
+    public int rxCount;
+    public int txCount;
+    public int errorCount;
+
+    public DecodeRecord(long timestamp, FtMode owner) {
+        this.timestamp = timestamp;
+        this.owner = owner;
+    }
 }

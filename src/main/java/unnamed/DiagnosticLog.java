@@ -54,6 +54,15 @@ public final class DiagnosticLog implements AutoCloseable {
         executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(1));
     }
 
+    /** log under the names the services call it by. */
+    public void append(String message) {
+        log(message);
+    }
+
+    public void append2(String message) {
+        log(message);
+    }
+
     public void log(String message) {
         if (message == null) message = "";
         // Carriage returns are dropped and continuation lines are indented two spaces, so a

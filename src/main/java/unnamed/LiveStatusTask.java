@@ -32,7 +32,7 @@ public final class LiveStatusTask implements java.lang.Runnable {
             default: {
                 final Database2 repository = (Database2) owner.txSession;
                 try {
-                    ((LogSyncController) owner.controller).refreshStatusMap();
+                    ((LotwUploadManager) owner.controller).refreshStatusMap();
                 } catch (RuntimeException | LinkageError failure) {
                     repository.publish("LOTW|event=LIVE_STATUS_FAILED|error="
                             + failure.getClass().getSimpleName());

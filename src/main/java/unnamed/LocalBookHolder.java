@@ -17,10 +17,27 @@ public final class LocalBookHolder
 {
     public final OperatorDataDatabase database;
     public final OperatorDao store;
+    /** The same database, seen as the scheduler that batch work is handed to. */
+    public final Scheduler scheduler;
 
-    public LocalBookHolder( OperatorDataDatabase database ) { this.database = database; this.store = database.operatorDao(); }
+    public LocalBookHolder( OperatorDataDatabase database ) { this.database = database; this.store = database.operatorDao(); this.scheduler = database; }
 
-    public LocalBookHolder( OperatorDataDatabase database, OperatorDao store ) { this.database = database; this.store = store; }
+    public LocalBookHolder( OperatorDataDatabase database, OperatorDao store ) { this.database = database; this.store = store; this.scheduler = database; }
+
+    /** Runs the task in a database transaction and returns its result. */
+    public Object submit( Accessor task ) { return this.database.submit( task ); }
+
+    public SqlDatabase openHelper() { return this.database.openHelper(); }
+
+    /** The ignore list is stored in the same catalog that buildCatalog reads back. */
+    public void saveIgnoredStations( List stations ) { syncCatalog( stations ); }
+
+    /** Drops the binding to the active QRZ logbook, so that it has to be validated again. */
+    public synchronized void resetBinding()
+    {
+        LocalBook book = this.store.findActiveSession();
+        if ( book != null ) clearForCallsign( book.id );
+    }
 
     public synchronized QrzSyncRecord findRecord( String sessionKey, String recordId ) { return this.store.findOperatorEntry( sessionKey, recordId ); }
 
@@ -33,7 +50,7 @@ public final class LocalBookHolder
 
     public synchronized StoredQso findEntry( String recordId ) { return this.store.findEntityByKey( recordId ); }
 
-    public synchronized SpotRecord4 getActiveLogbook() { return this.store.findActiveSession(); }
+    public synchronized LocalBook getActiveLogbook() { return this.store.findActiveSession(); }
 
     /**
      * Rebuilds the whole stored catalog from the given callsigns. Null entries and empty callsigns
@@ -110,7 +127,7 @@ public final class LocalBookHolder
      * mismatch. Only a QSO that passes all three gets state 2 and a prepared payload. Each path
      * inserts exactly one record.
      */
-    public void recordLocal( StoredQso qso, SpotRecord4 session, long now )
+    public void recordLocal( StoredQso qso, LocalBook session, long now )
     {
         OperatorDao dao = this.store;
         if ( qso.deletedFlag ) { dao.insertOperatorEntry( createRecord( qso, session, 1, "IMPORTED_LOCAL_ONLY", "Imported QSO retained locally.", now ) ); return; }
@@ -130,7 +147,7 @@ public final class LocalBookHolder
             markBlocked( current, "LEGACY_ATTEMPT_REVIEW", "QRZ's earlier upload attempt has no saved matching identity. Review this QSO before retrying.", now );
             return this.store.findOperatorEntry( current.qsoId, current.logbookId );
         }
-        SpotRecord4 session = this.store.findSessionById( current.logbookId );
+        LocalBook session = this.store.findSessionById( current.logbookId );
         // Without a matching session nothing is rebuilt.
         if ( session == null ) return current;
         QrzSyncRecord prepared = prepareRecord( qso, session, now );
@@ -163,13 +180,13 @@ public final class LocalBookHolder
         // A QSO without a record id is never queued, and nothing is queued without an active
         // session.
         if ( qso.recordId.isEmpty() ) return;
-        SpotRecord4 session = this.store.findActiveSession();
+        LocalBook session = this.store.findActiveSession();
         if ( session != null ) this.database.submit( new WorkTask( 7, new TaskRunnable6( this, qso, session, now, 9 ) ) );
     }
 
     public synchronized void pushAll( long now )
     {
-        SpotRecord4 session = this.store.findActiveSession();
+        LocalBook session = this.store.findActiveSession();
         if ( session != null ) this.database.submit( new WorkTask( 7, new TaskDispatcher2( this, session, now, 17 ) ) );
     }
 
@@ -193,7 +210,7 @@ public final class LocalBookHolder
         this.database.submit( new WorkTask( 7, new RadioTask( 9, this, callsign ) ) );
     }
 
-    public synchronized void saveLogbook( RadioOperatingController settings, boolean forceConfigure, boolean preserveExisting, long now )
+    public synchronized void saveLogbook( DecoderCore settings, boolean forceConfigure, boolean preserveExisting, long now )
     {
         // Throws before anything is submitted.
         if ( !settings.hasValidIdentity() ) throw new IllegalArgumentException( "Validated QRZ logbook metadata is required." );
@@ -204,7 +221,7 @@ public final class LocalBookHolder
      * Builds a PENDING record with ADIF and JSON, or a BLOCKED record with empty payloads and the
      * reason. Only the first validation error is reported.
      */
-    public QrzSyncRecord prepareRecord( QsoRecord2 qso, SpotRecord4 session, long now )
+    public QrzSyncRecord prepareRecord( QsoRecord2 qso, LocalBook session, long now )
     {
         String error = "";
         String adif = "";
@@ -228,18 +245,18 @@ public final class LocalBookHolder
                 json = "";
             }
         }
-        return new QrzSyncRecord( qso.recordId, session.callsign, error.isEmpty() ? "PENDING" : "BLOCKED", "", error.isEmpty() ? "" : "LOCAL_QSO_INVALID", error, qso.startMillis, false, 0, now, error.isEmpty() ? adif : "", error.isEmpty() ? json : "" );
+        return new QrzSyncRecord( qso.recordId, session.id, error.isEmpty() ? "PENDING" : "BLOCKED", "", error.isEmpty() ? "" : "LOCAL_QSO_INVALID", error, qso.startMillis, false, 0, now, error.isEmpty() ? adif : "", error.isEmpty() ? json : "" );
     }
 
-    public static boolean callsignMatches( StoredQso qso, SpotRecord4 session )
+    public static boolean callsignMatches( StoredQso qso, LocalBook session )
     {
-        // Compares qso.county with session.grid after normalizeUpper on both.
-        return BelletoUtils.normalizeUpper( qso.county ).equals( BelletoUtils.normalizeUpper( session.grid ) );
+        // Compares qso.county with session.ownerCallsign after normalizeUpper on both.
+        return BelletoUtils.normalizeUpper( qso.county ).equals( BelletoUtils.normalizeUpper( session.ownerCallsign ) );
     }
 
-    public QrzSyncRecord mismatchRecord( StoredQso qso, SpotRecord4 session, long now )
+    public QrzSyncRecord mismatchRecord( StoredQso qso, LocalBook session, long now )
     {
-        return createRecord( qso, session, 5, "CALLSIGN_MISMATCH", CodeUtils.appendTwo( new StringBuilder( "Station callsign " ).append( qso.county ).append( " does not match QRZ logbook " ), session.grid, ". Create a matching QRZ logbook or export ADIF." ), now );
+        return createRecord( qso, session, 5, "CALLSIGN_MISMATCH", CodeUtils.appendTwo( new StringBuilder( "Station callsign " ).append( qso.county ).append( " does not match QRZ logbook " ), session.ownerCallsign, ". Create a matching QRZ logbook or export ADIF." ), now );
     }
 
     // A stored entry is valid only when already normalized and consistent with its scope
@@ -295,7 +312,7 @@ public final class LocalBookHolder
         this.store.insertOperatorEntry( delayed );
     }
 
-    public QrzSyncRecord createRecord( StoredQso qso, SpotRecord4 session, int state, String localBizcal, String remoteBizcal, long now )
+    public QrzSyncRecord createRecord( StoredQso qso, LocalBook session, int state, String localBizcal, String remoteBizcal, long now )
     {
         // State 2 is handed to prepareRecord so pending records carry ADIF and JSON. Other states
         // store empty payloads, and a state outside 1–5 throws a NullPointerException.
@@ -310,7 +327,7 @@ public final class LocalBookHolder
             case 5: status = "BLOCKED"; break;
             default: throw null;
         }
-        return new QrzSyncRecord( qso.callsign, session.callsign, status, "", localBizcal, remoteBizcal, qso.startMillis, false, 0, now, "", "" );
+        return new QrzSyncRecord( qso.callsign, session.id, status, "", localBizcal, remoteBizcal, qso.startMillis, false, 0, now, "", "" );
     }
 
     public static String describeStatus( QrzSyncRecord record )

@@ -1,4 +1,7 @@
 package unnamed;
 
-public class PlaceholderBase {
+/**
+ * Common supertype of the placeholder types; instances are told apart by their class alone.
+ */
+public abstract class PlaceholderBase {
 }

@@ -775,7 +775,7 @@ public final class QsoLogRepository implements AutoCloseable {
                     dao.db,
                     true,
                     false,
-                    new PairQuery(4, transactionId, qsoRecordId))
+                    new SyncStatementTask(4, transactionId, qsoRecordId))
             == null) {
           dao.updateTimeline(
               new TimelineRecord(

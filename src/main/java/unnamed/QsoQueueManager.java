@@ -364,7 +364,7 @@ public final class QsoQueueManager {
             // with only stale data can be removed in the same pass.
             transmissions.removeIf(new CutoffPredicates(7, cutoff));
             entry.pendingMessages.removeIf(new CutoffPredicates(8, cutoff));
-            if (!transmissions.stream().anyMatch(new QueuePredicates(8))
+            if (!transmissions.stream().anyMatch(new FilterPredicate(8))
                     && StationUtils.latestActivityMillis(entry) <= cutoff) {
                 iterator.remove();
                 // The call index and queues are cleared only when they point at this same object.

@@ -42,7 +42,7 @@ public abstract class RadioCommandBase implements Radio {
         transport = filters.toArray(new String[filters.size()]);
     }
 
-    public RadioCommandBase(RadioSerialPort comm) {
+    public RadioCommandBase(UsbCatPort comm) {
         transport = comm;
     }
 
@@ -89,7 +89,7 @@ public abstract class RadioCommandBase implements Radio {
         }
     }
 
-    public static void sendTwoDigitLevel(RadioSerialPort comm, String prefix, int percent) {
+    public static void sendTwoDigitLevel(UsbCatPort comm, String prefix, int percent) {
         // Clamped so the value always fits two digits: 150 sends prefix + "99;" and -5 sends
         // prefix + "00;".
         int value = Math.max(0, Math.min(99, percent));
@@ -105,7 +105,7 @@ public abstract class RadioCommandBase implements Radio {
             Log3.logError(label + " level must be between 0 and 99.");
             return 0;
         }
-        ((RadioSerialPort) transport).writeAscii(command + code + percent + ";");
+        ((UsbCatPort) transport).writeAscii(command + code + percent + ";");
         sleepMillis(40);
         int level = readLevel(command, label);
         if (level != percent) {
@@ -116,7 +116,7 @@ public abstract class RadioCommandBase implements Radio {
     }
 
     public int readLevel(String command, String label) throws IOException {
-        String response = ((RadioSerialPort) transport).sendAndReadUntil(command + ";", 800, command);
+        String response = ((UsbCatPort) transport).sendAndReadUntil(command + ";", 800, command);
         var percent = SnapshotParser.parseLevel(response, command);
         // A missing or out-of-range reply throws, so callers only ever receive 0 to 99.
         if (percent == null || percent < 0 || percent > 99) {
@@ -131,8 +131,8 @@ public abstract class RadioCommandBase implements Radio {
     public String setVfoAFrequency(long hz) throws IOException {
         // Zero-padded to 11 digits: 14074000 Hz becomes "FA00014074000;".
         String command = "FA" + String.format(Locale.US, "%011d", hz) + ";";
-        ((RadioSerialPort) transport).writeAscii(command);
-        String response = ((RadioSerialPort) transport).sendAndReadUntil("FA;", 1000, "FA");
+        ((UsbCatPort) transport).writeAscii(command);
+        String response = ((UsbCatPort) transport).sendAndReadUntil("FA;", 1000, "FA");
         var confirmed = SnapshotParser.parseFrequency(response, "FA");
         // An unparsable reply only logs and returns null, while a parsed but different frequency
         // throws. Callers must handle both cases.

@@ -195,7 +195,7 @@ public final class RadioOperatingController {
      * Hidden messages and AP messages are dropped. AP messages are kept only in AUTOMATIC mode
      * with autoReply on, and only for base calls heard from a single sender.
      */
-    public static DecodeBatch filterMessages(DecodeBatch batch, ReplyMode mode, boolean autoReply) {
+    public static DecodeBatch filterMessages(DecodeBatch batch, ApDecodeMode mode, boolean autoReply) {
         List messages = batch.messages;
         HashMap senders = new HashMap<>();
         HashSet conflicting = new HashSet<>();
@@ -215,7 +215,7 @@ public final class RadioOperatingController {
             MessageCategory apPolicy = MessageCategory.AP_POLICY;
             MessageCategory ap = MessageCategory.AP;
             boolean isAp = category == ap || category == apPolicy;
-            if (!message.isHidden() && !isAp || mode == ReplyMode.AUTOMATIC && autoReply && isAp
+            if (!message.isHidden() && !isAp || mode == ApDecodeMode.AUTOMATIC && autoReply && isAp
                     && !conflicting.contains(TextFormats.baseCallsign(message.callsign))) {
                 MessageCategory current = message.category;
                 // AP messages are passed on as copies relabelled AP_POLICY, with the received
@@ -649,7 +649,7 @@ public final class RadioOperatingController {
             return false;
         }
         // Returns to RX only when nothing is transmitting and the radio is still just reserved.
-        if (!((TxArbiter) radio.first).transmitting && ((RadioState) radio.second).phase() == RadioPhase.TX_RESERVED) {
+        if (!((TxArbiter) radio.first).transmitting && ((RadioState) radio.second).phase() == ConnectionState.TX_RESERVED) {
             try {
                 ((RadioState) radio.second).returnToRx(new ReleaseTask(2, radio));
             } catch (Exception | LinkageError e) {
@@ -738,7 +738,7 @@ public final class RadioOperatingController {
         RadioOperatingController radio = (RadioOperatingController) this.second;
         RecoveryWatch watch = (RecoveryWatch) radio.fourth;
         boolean tracking = watch != null && watch.isActive();
-        ((RadioState) radio.second).transition(RadioPhase.RECOVERING, operation.concat(" complete"));
+        ((RadioState) radio.second).transition(ConnectionState.RECOVERING, operation.concat(" complete"));
         long now = ((LongSupplier) radio.fifth).getAsLong();
         if (tracking) {
             RecoveryWatch active = (RecoveryWatch) radio.fourth;
@@ -757,7 +757,7 @@ public final class RadioOperatingController {
         } catch (Exception | LinkageError e) {
             ((RadioState) radio.second).setKeyed(false);
             try {
-                ((RadioState) radio.second).transition(RadioPhase.DISCONNECTED, operation.concat(" CAT return-to-RX failed"));
+                ((RadioState) radio.second).transition(ConnectionState.DISCONNECTED, operation.concat(" CAT return-to-RX failed"));
             } catch (Exception suppressed) {
                 e.addSuppressed(suppressed);
             }
@@ -767,7 +767,7 @@ public final class RadioOperatingController {
             }
             throw e;
         }
-        ((RadioState) radio.second).transition(RadioPhase.RX, operation.concat(" returned to RX"));
+        ((RadioState) radio.second).transition(ConnectionState.RX, operation.concat(" returned to RX"));
         if (tracking) {
             RecoveryWatch active = (RecoveryWatch) radio.fourth;
             long confirmedAt = ((LongSupplier) radio.fifth).getAsLong();
@@ -971,7 +971,7 @@ public final class RadioOperatingController {
         if (((TxArbiter) radio.first).ledger.holds(lease)) {
             long startedNanos = System.nanoTime();
             String reply = ((CatLink) cat.target).setTransmit(gate);
-            ((RadioState) radio.second).transition(RadioPhase.TX_ACTIVE, operation);
+            ((RadioState) radio.second).transition(ConnectionState.TX_ACTIVE, operation);
             ((TxArbiter) radio.first).transmitting = true;
             long now = ((LongSupplier) radio.fifth).getAsLong();
             RecoveryWatch watch = (RecoveryWatch) radio.fourth;
@@ -1117,7 +1117,7 @@ public final class RadioOperatingController {
             watch.degrade(operation.concat(" ended after USB detach"));
             ((RadioLog) radio.third).log("RX_RECOVERY|event=DEGRADED|reason=USB_DETACH");
         }
-        ((RadioState) radio.second).transition(RadioPhase.DISCONNECTED, operation.concat(" ended after USB detach"));
+        ((RadioState) radio.second).transition(ConnectionState.DISCONNECTED, operation.concat(" ended after USB detach"));
     }
 
     /**

@@ -307,36 +307,36 @@ implements RadioAudioDevice {
             }
             long elapsed = capturedAt - startedAt;
             captureEngine.endWindow();
-            RecoveryTracker tracker = (RecoveryTracker) captureHost.second;
+            RecoveryWatch tracker = (RecoveryWatch) captureHost.second;
             long windowEnd = windowStart + decisionLimit;
             PostTxRecovery recovery;
             synchronized (tracker) {
                 // Recovery is only judged after a transmit has ended. The checks run in order: RX
                 // confirmed, capture restarted, window starting at or after clean audio, then
                 // usable audio. The first failing check gives the reason.
-                if (tracker.txSequence != 0L && tracker.txEndedAt >= 0L) {
-                    if (tracker.rxConfirmedAt < 0L) {
+                if (tracker.txCount != 0L && tracker.txEndedAt >= 0L) {
+                    if (tracker.confirmedAt < 0L) {
                         recovery = new PostTxRecovery("radio RX was not confirmed after transmit", false);
                     } else if (tracker.captureRestartedAt < 0L) {
                         recovery = new PostTxRecovery("USB receive capture was not restarted", false);
                     } else {
-                        long cleanAt = tracker.cleanAudioAt;
+                        long cleanAt = tracker.resumeAt;
                         // A negative cleanAudioAt means clean audio was never recorded, so the
                         // window is treated as too early.
                         if (cleanAt >= 0L && windowStart >= cleanAt) {
                             // windowEnd > windowStart only holds for a positive decisionLimit, and
                             // copied > 0 requires at least one real sample.
                             if (windowEnd > windowStart && capture.copied > 0L) {
-                                tracker.status = 1;
-                                tracker.failureReason = "";
+                                tracker.phase = RecoveryWatch.RECOVERED;
+                                tracker.note = "";
                                 recovery = new PostTxRecovery("post-TX radio and USB capture recovery confirmed", true);
                             } else {
-                                tracker.fail("post-TX capture produced no usable audio");
-                                String reason = tracker.failureReason;
+                                tracker.degrade("post-TX capture produced no usable audio");
+                                String reason = tracker.note;
                                 recovery = new PostTxRecovery(reason, false);
                             }
                         } else {
-                            tracker.status = 5;
+                            tracker.phase = RecoveryWatch.WAITING_FOR_CLEAN_AUDIO;
                             // For example, cleanAt=1200 and windowStart=1000 give "window began
                             // 200 ms before post-TX audio was clean". The max keeps the reported
                             // gap at zero or more.
@@ -345,7 +345,7 @@ implements RadioAudioDevice {
                         }
                     }
                 } else {
-                    tracker.status = 1;
+                    tracker.phase = RecoveryWatch.RECOVERED;
                     recovery = PostTxRecovery.NOT_TRACKED;
                 }
             }

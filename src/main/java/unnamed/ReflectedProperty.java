@@ -12,26 +12,26 @@ public final class ReflectedProperty extends ReflectiveBinding implements Access
     }
 
     @Override
-    public final Object kindName() {
+    public final Object execute() {
         return this.target.getClass().getSimpleName();
     }
 
     @Override
-    public final Resolved computeResolved() {
+    public final Resolved createDelegate() {
         return this;
     }
 
     /**
-     * The first call caches this object, since computeResolved returns it.
+     * The first call caches this object, since createDelegate returns it.
      */
     public final Resolved resolve() {
         if (selfResolving) {
             return this;
         }
-        Resolved cached = this.cached;
+        Resolved cached = this.delegate;
         if (cached == null) {
-            computeResolved();
-            this.cached = this;
+            createDelegate();
+            this.delegate = this;
             return this;
         }
         return cached;

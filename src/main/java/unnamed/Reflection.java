@@ -7,7 +7,7 @@ public abstract class Reflection {
     public static final ReflectionFactory factory;
 
 
-    public static ClassReference2 getOrCreateKotlinClass(Class javaClass) {
+    public static ClassReference2 createFor(Class javaClass) {
         ReflectionFactory r = factory;
         // Only dereferences the factory. The returned reference is the same whichever factory was
         // chosen.

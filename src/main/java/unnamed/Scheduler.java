@@ -115,6 +115,11 @@ public abstract class Scheduler {
         return runInTransaction(task);
     }
 
+    /** Runs a batch of store writes in one transaction. */
+    public final Object runBatch(Accessor batch) {
+        return runInTransaction(batch);
+    }
+
     /** Queues the task to run in its own transaction on the query thread. */
     public final void enqueue(Accessor task) {
         queryExecutor.execute(new TransactionRunnable(this, task));

@@ -8,6 +8,10 @@ public final class ServiceBundle2 {
     public final CachedValue audio;
     public final RadioStartupHelper display;
     public final long timeoutMs;
+    // The same services under the names the spot-tap decision reads them by.
+    public final TxCoordinator coordinator;
+    public final QsoSession session;
+    public final QsoQueueManager queue;
 
     public ServiceBundle2(
         QsoSession store,
@@ -24,6 +28,9 @@ public final class ServiceBundle2 {
         this.keyer = keyer;
         this.audio = audio;
         this.display = display;
+        this.coordinator = radio;
+        this.session = store;
+        this.queue = network;
         // Always 150 ms.
         this.timeoutMs = Math.max(0L, 150L);
     }
@@ -34,6 +41,16 @@ public final class ServiceBundle2 {
     public final void shutdown() {
         this.store.clearTimer();
         this.audio.reset();
+    }
+
+    /** Resets as shutdown does. */
+    public final void reset() {
+        shutdown();
+    }
+
+    /** A decision of the given kind with no payload, as newFailure builds it. */
+    public static BoundedQueue decision(int kind) {
+        return newFailure(kind);
     }
 
     /**

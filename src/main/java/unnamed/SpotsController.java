@@ -55,6 +55,15 @@ public final class SpotsController {
         return row;
     }
 
+    /** A plain single-line label in the page's primary text color. */
+    public TextView createLabel(String text) {
+        TextView label = new TextView(activity);
+        label.setSingleLine(true);
+        label.setText(text);
+        label.setTextColor(settings.primaryText);
+        return label;
+    }
+
     /**
      * A single-line label of the title bar with its icon before the text, both in color, and the
      * description read out for it.

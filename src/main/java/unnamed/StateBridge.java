@@ -15,6 +15,11 @@ public final class StateBridge {
         host.post(task);
     }
 
+    /** dp in pixels at the screen's density, rounded. */
+    public int lookupValue(int dp) {
+        return Math.round(dp * host.activity.getResources().getDisplayMetrics().density);
+    }
+
     public void log(String message) {
         host.log(message);
     }

@@ -7,7 +7,7 @@ public final class SyncSession {
     // The activity's side: the runtime coordinator and UI it was made with, the cleanup request
     // it waits on, the runtime once attached, and the lifecycle flags the activity keeps.
     public final ValueTriple coordinator;
-    public final app.belleto.app.ActivityUiController ui;
+    public final ActivityUiController ui;
     public CleanupRequest cleanupRequest;
     public RadioRuntime runtime;
     public boolean attached;
@@ -25,7 +25,7 @@ public final class SyncSession {
     }
 
     /** An activity's session with the runtime coordinator; nothing is attached yet. */
-    public SyncSession(ValueTriple coordinator, app.belleto.app.ActivityUiController ui) {
+    public SyncSession(ValueTriple coordinator, ActivityUiController ui) {
         this.owner = null;
         this.coordinator = coordinator;
         this.ui = ui;

@@ -1,12 +1,13 @@
 package unnamed;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
+
+import kotlin.Unit;
 
 public final class TableObserverRegistry {
     public final Scheduler db;
@@ -18,7 +19,7 @@ public final class TableObserverRegistry {
     public final Object monitor;
     public final InvalidationTracker tracker;
 
-    public TableObserverRegistry(Scheduler db, HashMap shadowTablesMap, HashMap viewTables, String ... tableNames) {
+    public TableObserverRegistry(Scheduler db, Map shadowTablesMap, Map viewTables, String ... tableNames) {
         this.db = db;
         this.tracker = new InvalidationTracker(
                 db,
@@ -56,7 +57,7 @@ public final class TableObserverRegistry {
             // A second add of the same observer keeps the first wrapper. previous is then
             // non-null, so the tracker is not told again.
             previous = observers.containsKey(observer)
-                    ? (CallSignature) MapUtils.getValue(observers, observer)
+                    ? (CallSignature) MapUtilsKt.getOrThrow(observers, observer)
                     : observers.put(observer, wrapper);
         } finally {
             lock.unlock();
@@ -86,6 +87,11 @@ public final class TableObserverRegistry {
             if (tracker.tableStates.onObserverRemoved(ids))
                 BundleFactory.runBlockingOnce(new ObserverNotification(this, null, 1));
         }
+    }
+
+    /** Same as removeObserver; the sync panels call it when they close their registration. */
+    public final void unregister(RadioCommandBase observer) {
+        removeObserver(observer);
     }
 
     /**

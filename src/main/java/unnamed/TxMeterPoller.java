@@ -59,7 +59,7 @@ public final class TxMeterPoller implements Runnable {
                 // current state is posted to the UI.
                 if (reading != null && Boolean.TRUE.equals(reading.swrLock)) {
                     int lockedState = state.state;
-                    ((UiController) ((TxSession) context.session).host.activity.services.uiController)
+                    ((ActivityBinding) ((TxSession) context.session).host.activity.services.uiController)
                             .post(new DeferredAction(context, reading, lockedState, 13));
                     TxWatchdog.runTxWatchdog(
                             state, context, "SWR protection lock reported by QMX", reading, limit);
@@ -96,7 +96,7 @@ public final class TxMeterPoller implements Runnable {
                 if (currentState == 3 && over) {
                     state.offerBest(reading);
                 }
-                ((UiController) ((TxSession) context.session).host.activity.services.uiController)
+                ((ActivityBinding) ((TxSession) context.session).host.activity.services.uiController)
                         .post(new DeferredAction(context, reading, nextState, 13));
                 // The RF timeout counts from startedAt and only applies in state 2. With
                 // timeoutMillis 8000 the reason reads "No RF output 8.0s after TX audio started".

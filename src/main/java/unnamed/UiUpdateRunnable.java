@@ -48,7 +48,7 @@ public final class UiUpdateRunnable
                 return;
             }
             case 3: {
-                ((WorkspaceController) object).switchTo(n2 == 2 ? Workspace.LOGBOOK : Workspace.OPERATE);
+                ((WorkspaceController) object).switchTo(n2 == 2 ? PageType.LOGBOOK : PageType.OPERATE);
                 return;
             }
         }

@@ -20,7 +20,7 @@ public final class WorkDaoFactory implements ResultSource {
             case 0 :
                 return new CallsignRecordStore(database);
             case 1 :
-                return new RelationStore(database);
+                return new DependencyStore(database);
             case 2 :
                 return new ProgressStore(database);
             case 3 :

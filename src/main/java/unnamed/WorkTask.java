@@ -63,7 +63,7 @@ import kotlin.Unit;
                     return helper;
                 }
                 case 2: {
-                    Scheduler scheduler = ((TableObserverRegistry) this.payload).database;
+                    Scheduler scheduler = ((TableObserverRegistry) this.payload).db;
                     // Returns true when nothing is pending, or when the scheduler is idle.
                     return !scheduler.hasPendingWork() || scheduler.isIdle();
                 }

@@ -20,9 +20,9 @@ public final class WorkspaceAcceptor implements Consumer {
     public final Runnable onDone;
     public final int kind;
     public final WorkspaceController controller;
-    public final Workspace target;
+    public final PageType target;
 
-    public WorkspaceAcceptor(WorkspaceController controller, Workspace target, int kind, Runnable onDone) {
+    public WorkspaceAcceptor(WorkspaceController controller, PageType target, int kind, Runnable onDone) {
         this.controller = controller;
         this.target = target;
         this.kind = kind;
@@ -34,7 +34,7 @@ public final class WorkspaceAcceptor implements Consumer {
         String str;
         SaveState state = (SaveState) obj;
         WorkspaceController workspaceController = this.controller;
-        Workspace workspace = this.target;
+        PageType workspace = this.target;
         int i = this.kind;
         // Cleared first, so the transition also ends when the controller is closed or the state is
         // not READY. onDone does not run on those paths.
@@ -46,14 +46,14 @@ public final class WorkspaceAcceptor implements Consumer {
         try {
             if (i == 2) {
                 page = workspaceController.surfaceManager.buildServicesPanel();
-            } else if (workspace == Workspace.OPERATE) {
+            } else if (workspace == PageType.OPERATE) {
                 page = null;
             } else {
                 page = workspaceController.surfaceManager.createPage(workspace);
             }
             // Every workspace except OPERATE must yield a page; a null page takes the failure path
             // below.
-            if (workspace != Workspace.OPERATE && page == null) {
+            if (workspace != PageType.OPERATE && page == null) {
                 throw new IllegalStateException("Workspace destination returned no page.");
             }
         } catch (RuntimeException | LinkageError e) {
@@ -84,7 +84,7 @@ public final class WorkspaceAcceptor implements Consumer {
             workspaceController2.currentView = null;
             // Fallback state: OPERATE with subIndex 1 and the anchor visible. onDone is not run
             // after a failure.
-            workspaceController2.selected = Workspace.OPERATE;
+            workspaceController2.selected = PageType.OPERATE;
             workspaceController2.subIndex = 1;
             workspaceController2.anchorView.setVisibility(0);
             this.controller.refreshTabs();
@@ -97,11 +97,11 @@ public final class WorkspaceAcceptor implements Consumer {
         }
         WorkspaceController workspaceController3 = this.controller;
         workspaceController3.currentView = page;
-        if (workspace == Workspace.SPOTS) {
+        if (workspace == PageType.SPOTS) {
             // Entering SPOTS from another workspace records that workspace and its subIndex.
             // Re-entering SPOTS keeps the earlier record.
-            Workspace workspace2 = workspaceController3.selected;
-            Workspace workspace3 = Workspace.SPOTS;
+            PageType workspace2 = workspaceController3.selected;
+            PageType workspace3 = PageType.SPOTS;
             if (workspace2 != workspace3) {
                 workspaceController3.requested = workspace2;
                 workspaceController3.stepIndex = workspaceController3.subIndex;

@@ -43,13 +43,13 @@ implements AutoCloseable {
     public final LinearLayout tabRow;
     public final LinearLayout stopRow;
     public final ThemedWidgetStyler themedStyler;
-    public final EnumMap<Workspace, Button> tabButtons = new EnumMap(Workspace.class);
+    public final EnumMap<PageType, Button> tabButtons = new EnumMap(PageType.class);
     public final Button operateButton;
     public View currentView;
-    public Workspace selected = Workspace.OPERATE;
+    public PageType selected = PageType.OPERATE;
     public int stepIndex = 1;
     public int subIndex = 1;
-    public Workspace requested = Workspace.OPERATE;
+    public PageType requested = PageType.OPERATE;
     public final HashMap<String, Integer> savedIndices = new HashMap<>();
     public boolean transitioning = false;
     public boolean closed = false;
@@ -92,9 +92,9 @@ implements AutoCloseable {
         this.operateButton = this.createTabButton(R.string.workspace_operate);
         this.operateButton.setTag((Object)"workspace-operate");
         this.operateButton.setOnClickListener(new ClickDispatcher2(23, this));
-        this.tabButtons.put(Workspace.OPERATE, this.operateButton);
-        Workspace workspace2 = Workspace.OPERATE;
-        for (Workspace ws : Workspace.values()) {
+        this.tabButtons.put(PageType.OPERATE, this.operateButton);
+        PageType workspace2 = PageType.OPERATE;
+        for (PageType ws : PageType.values()) {
             if (ws == workspace2) continue;
             Button tabButton = this.createTabButton(ws.labelRes);
             // The tag is derived from the enum name; a name like STATION gives
@@ -138,14 +138,14 @@ implements AutoCloseable {
     }
 
     public void refreshTabs() {
-        for (Workspace workspace : this.tabButtons.keySet()) {
+        for (PageType workspace : this.tabButtons.keySet()) {
             String string;
             Button button2 = this.tabButtons.get(workspace);
             button2.setSelected(workspace == this.selected);
             Context context = this.activity;
             // An unselected OPERATE tab announces itself as a way back. The selected tab gets
             // style 1 and the others style 2.
-            if (workspace == Workspace.OPERATE && this.selected != Workspace.OPERATE) {
+            if (workspace == PageType.OPERATE && this.selected != PageType.OPERATE) {
                 string = context.getString(R.string.workspace_return_to_operate);
             } else {
                 string = new StringBuilder().append(context.getString(workspace.labelRes)).append(workspace == this.selected ? context.getString(R.string.workspace_selected) : "").toString();
@@ -299,7 +299,7 @@ implements AutoCloseable {
      * Ignored while closed or mid-transition. The same workspace and subIndex just runs the
      * callback. Before leaving, the list position is saved under currentKey().
      */
-    public void switchWorkspace(Workspace workspace, int n, Runnable runnable) {
+    public void switchWorkspace(PageType workspace, int n, Runnable runnable) {
         WorkspacePage page = this.page;
         if (this.closed || this.transitioning) {
             return;
@@ -333,12 +333,12 @@ implements AutoCloseable {
         }
     }
 
-    public void switchTo(Workspace workspace) {
+    public void switchTo(PageType workspace) {
         this.switchWorkspace(workspace, 1, new NoOpRunnable());
     }
 
     public void openStation(ThrowingRunnableHolder throwingRunnableHolder) {
-        this.switchWorkspace(Workspace.STATION, 1, new CarrierTask(11, this, throwingRunnableHolder));
+        this.switchWorkspace(PageType.STATION, 1, new CarrierTask(11, this, throwingRunnableHolder));
     }
 
     /**

@@ -1,23 +1,681 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
+import app.belleto.app.R;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Hosts a header and exactly one visible section at a time, with a navigation row to switch sections.
+ * One class with two shapes. The first constructor holds an Activity, ThemeColors and
+ * ActivityHolder; the second holds a SaveSession, a callsign string and an ActivityLog. Each
+ * method casts the fields to the shape it expects, so calling it on the other shape throws
+ * ClassCastException.
  */
-public final class WorkspacePage extends LinearLayout {
+public final class WorkspacePage {
+    public final Object host;
+    public final Object theme;
+    public final Object section;
+    public boolean feedbackShown;
+    public long saveCount;
+    public boolean dirty;
+    public boolean radioOpen;
+    public Object feedbackView;
+
+
+    /**
+     * Page-building shape, used by createPage, tryNavigate, onSectionChanged, buildServicesPanel,
+     * updateFeedback and newPaddedLayout.
+     */
+    public WorkspacePage(Activity host, ThemeColors theme, ActivityHolder section) {
+        this.host = host;
+        this.theme = theme;
+        this.section = section;
+    }
+
+    /**
+     * Save-state shape, used by isBusy. Theme comes from host.initiative, section holds the
+     * trimmed callsign ("" for null), and feedbackView holds the log.
+     */
+    public WorkspacePage(SaveSession host, long saveCount, boolean dirty, boolean radioOpen, String callsign, ActivityLog log, boolean resume) {
+        feedbackShown = resume;
+        this.host = host;
+        this.saveCount = saveCount;
+        theme = host.initiative;
+        this.dirty = dirty;
+        this.radioOpen = radioOpen;
+        section = callsign == null ? "" : callsign.trim();
+        feedbackView = log;
+    }
+
+    /**
+     * Tears down state owned by the given page type. Incrementing saveCount makes any save
+     * listener created with an older generation stale.
+     */
+    public void onSectionChanged(PageType section) {
+        saveCount++;
+        ActivityHolder holder = (ActivityHolder) this.section;
+        MainActivity activity = (MainActivity) holder.primary;
+        StationSetupPanel settingsPanel = activity.views.mapController;
+        // The revision bump and the dropped snapshot make later comparisons treat the station
+        // settings as unchanged. With lastValues null, tryNavigate skips applying and
+        // updateFeedback reports success.
+        settingsPanel.revision++;
+        settingsPanel.lastValues = null;
+        MainActivityBridge bridge;
+        // radioOpen is cleared before the operating state is released, and the view is refreshed
+        // only after the release.
+        if (section == PageType.RADIO) {
+            radioOpen = false;
+            bridge = ((Dispatcher) activity.activation.host).bridge;
+            bridge.activity.operatingController.releaseOperating();
+            bridge.refreshOperatingView();
+        }
+
+        if (section == PageType.WATERFALL) {
+            activity.views.pickerSet.refreshLayout();
+        }
+
+        // SPOTS and HF_CONDITIONS share the same controller, so both dismiss its panels.
+        if (section == PageType.SPOTS) {
+            activity.views.meterModel.dismissAll();
+        }
+
+        if (section == PageType.HF_CONDITIONS) {
+            activity.views.meterModel.dismissAll();
+        }
+        if (section == PageType.LOGBOOK) {
+            activity.views.gridLabels.dispose();
+        }
+
+        if (section == PageType.LOGBOOK || section == PageType.STATION) {
+            MainViewHolder views = activity.views;
+            // The finally clears the clock panel's attached layout even when closing the
+            // diagnostic menu throws.
+            try {
+                ((DiagnosticMenu) holder.secondary).close();
+            } finally {
+                views.timeAuthorityLabel.attachedLayout = null;
+            }
+        }
+
+        if (section == PageType.ACTIVATION) {
+            ((QsoActionPanel) activity.views.menuSheet.actionPanel).dispose();
+        }
+    }
+
+    /**
+     * Vertical layout with 12dp padding on every side, e.g. density 2.0 gives 24px. Requires the
+     * page-building shape.
+     */
+    public LinearLayout newPaddedLayout() {
+        Activity activity = (Activity) host;
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(1);
+        int px = Math.round(activity.getResources().getDisplayMetrics().density * 12.0F);
+        layout.setPadding(px, px, px, px);
+        return layout;
+    }
+
+    /**
+     * Requires the save-state shape. Busy only when status is neither IDLE nor COMPLETE and
+     * thirdLine is non-empty.
+     */
+    public boolean isBusy() {
+        SaveSession saveSession = (SaveSession) host;
+        return saveSession.status != QsoState.IDLE && saveSession.status != QsoState.COMPLETE && !saveSession.thirdLine.isEmpty();
+    }
+
+    /**
+     * On the direct path, dirty is cleared, the page teardown runs and onResult gets READY. When
+     * unsaved station changes exist, the call returns early and completion is left to the
+     * ResultHandler, which carries onResult and the target page.
+     */
+    public void tryNavigate(PageType section, ResultCallback2 onResult) {
+        MainActivity activity = (MainActivity) ((ActivityHolder) this.section).primary;
+        if (dirty) {
+            StationSetupPanel settingsPanel = activity.views.mapController;
+            // Unsaved station settings are applied before the page is left
+            if (settingsPanel.lastValues != null && !settingsPanel.lastValues.equals(settingsPanel.collectControlValues())) {
+                settingsPanel.applyChanges(new ResultHandler(this, onResult, section, 15), new AlwaysTrueSupplier(1));
+                return;
+            }
+        }
+        // dirty is cleared before the teardown so the station page no longer counts as having
+        // unsaved edits.
+        dirty = false;
+        onSectionChanged(section);
+        onResult.accept(SaveState.READY);
+    }
+
+    /**
+     * Builds a fresh view for the page type. LET yields null, and the callers must accept that.
+     */
+    public View createPage(PageType pageType) {
+        ActivityHolder activityHolder = (ActivityHolder) section;
+        MainActivity mainActivity = (MainActivity) activityHolder.primary;
+        return switch (pageType) {
+            case LET -> null;
+            case SPOTS -> {
+                MainViewHolder views = mainActivity.views;
+                ThemeColors colors = views.colorPalette;
+                SpotsController spotsController = views.meterModel;
+                Activity spotsActivity = spotsController.activity;
+                LinearLayout content = new LinearLayout(spotsActivity);
+                content.setOrientation(1);
+                spotsController.buildContent(content);
+                LinearLayout wrapper = new LinearLayout(mainActivity);
+                wrapper.setTag("spots-workspace");
+                wrapper.setOrientation(1);
+                wrapper.setBackgroundColor(colors.windowBackground);
+                // Width MATCH_PARENT with height 0 and weight 1 makes the content fill the
+                // remaining height.
+                wrapper.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+                yield wrapper;
+            }
+
+            case HF_CONDITIONS -> {
+                SpotsController spotsController = mainActivity.views.meterModel;
+                // Runs before the new panel and refresh are installed, so it acts only on those
+                // from an earlier build.
+                spotsController.dismissAll();
+                Dispatcher dispatcher = spotsController.host;
+                MainActivityBridge mainActivityBridge = dispatcher.bridge;
+                Band band = dispatcher.currentBand();
+                FtMode ftMode = mainActivityBridge.getCurrentMode();
+                SolarPosition position = mainActivityBridge.activity.clockHolder.clock.clockPrefs.currentLocation();
+                LatLon location = position == null ? null : new LatLon(position.latitude, position.longitude);
+                mainActivityBridge.getCapabilities();
+                SpaceWeatherPanel spaceWeatherPanel = new SpaceWeatherPanel(spotsController, band, ftMode, location);
+                spotsController.pendingPanel = spaceWeatherPanel;
+                Activity spotsActivity = spotsController.activity;
+                ScrollView scrollView = new ScrollView(spotsActivity);
+                // fillViewport stretches the panel to the full height when its content is shorter
+                // than the screen.
+                scrollView.setFillViewport(true);
+                scrollView.addView(spaceWeatherPanel);
+                ScheduledRefresh refresh = new ScheduledRefresh(5, spotsController, spaceWeatherPanel);
+                spotsController.dismissAction = new OperatorTaskRunnable(spotsController, spaceWeatherPanel, refresh, 29);
+                spotsController.scheduledRefresh = refresh;
+                spotsController.requestSpots();
+                spotsController.updateSpotsPanel();
+                if (spotsController.autoRefresh) {
+                    // The first automatic refresh is 60000 ms (one minute) after the page is
+                    // built, and only when autoRefresh is on.
+                    spotsController.scheduler.postDelayed(refresh, 60000L);
+                }
+
+                yield scrollView;
+            }
+
+            case RADIO -> {
+                TaskSupplier activation = mainActivity.activation;
+                MainViewHolder views = mainActivity.views;
+                ((MainPanelController) activation.owner).readAudioLevel();
+                WorkspacePanel panel = views.radioWorkspace;
+                DialogPollRunnable antennaToolsAction = new DialogPollRunnable(views.themeHolder, 0);
+                SpotsController spotsController = views.meterModel;
+                Activity activity1 = spotsController.activity;
+                ThemeColors colors = spotsController.settings;
+                RadioOperatingController preferencesStore = spotsController.preferencesStore;
+                MeasurementSystem distanceUnit = spotsController.host.bridge.getCapabilities();
+                DispatchTask5 distanceCallback = new DispatchTask5(1, spotsController);
+                RadioDeviceController deviceController = new RadioDeviceController(activity1, colors, preferencesStore, distanceUnit, distanceCallback);
+                LinearLayout layout = new LinearLayout(activity1);
+                layout.setOrientation(1);
+                float density = activity1.getResources().getDisplayMetrics().density;
+                ThemedWidgetStyler styler = new ThemedWidgetStyler(colors, density);
+                int color = colors.primaryText;
+                LinearLayout labelRow = new LinearLayout(activity1);
+                TextView heightLabel = new TextView(activity1);
+                // Label, hint and content description all switch on METRIC. Any other measurement
+                // system gets feet.
+                heightLabel.setText(distanceUnit == MeasurementSystem.METRIC ? R.string.workspace_antenna_height_m : R.string.workspace_antenna_height_ft);
+                heightLabel.setTextColor(color);
+                int labelWidth = deviceController.dpToPx(110);
+                labelRow.addView(heightLabel, new LinearLayout.LayoutParams(labelWidth, -2));
+                TextView typeLabel = new TextView(activity1);
+                typeLabel.setText(R.string.workspace_antenna_type);
+                typeLabel.setTextColor(color);
+                labelRow.addView(typeLabel, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                layout.addView(labelRow);
+                LinearLayout row2 = new LinearLayout(activity1);
+                EditText heightField = new EditText(activity1);
+                deviceController.controller = heightField;
+                heightField.setId(R.id.spots_antenna_height);
+                // The height field takes decimal numbers. Input type 8194 is TYPE_CLASS_NUMBER (2)
+                // | TYPE_NUMBER_FLAG_DECIMAL (8192).
+                float fieldDensity = activity1.getResources().getDisplayMetrics().density;
+                (new ThemedWidgetStyler(colors, fieldDensity)).styleEditText((EditText) deviceController.controller);
+                ((EditText) deviceController.controller).setSingleLine(true);
+                ((EditText) deviceController.controller).setInputType(8194);
+                ((EditText) deviceController.controller).setHint(distanceUnit == MeasurementSystem.METRIC ? "Height m" : "Height ft");
+                ((EditText) deviceController.controller).setContentDescription(distanceUnit == MeasurementSystem.METRIC ? "Antenna height above ground in meters" : "Antenna height above ground in feet");
+                Spinner typeSpinner = new Spinner(activity1);
+                deviceController.qsoController = typeSpinner;
+                typeSpinner.setId(R.id.spots_antenna_configuration);
+                List<String> mergedValues = new ArrayList<>();
+                // Every value must be 1 to 4. Anything else reaches throw null, which throws a
+                // NullPointerException.
+                for (int type : CodeUtils.copySequencePrefix(4)) {
+                    String entryValue = switch (type) {
+                        case 1 -> "Horizontal wire / dipole";
+                        case 2 -> "Vertical / monopole";
+                        case 3 -> "Directional / beam";
+                        case 4 -> "Other / unknown";
+                        default -> throw null;
+                    };
+                    mergedValues.add(entryValue);
+                }
+
+                ((Spinner) deviceController.qsoController).setAdapter(new ArrayAdapter(activity1, android.R.layout.simple_spinner_dropdown_item, mergedValues));
+                styler.styleSpinner((Spinner) deviceController.qsoController);
+                int fieldWidth = deviceController.dpToPx(104);
+                int height = deviceController.dpToPx(48);
+                // Height field is 104dp by 48dp with a 6dp end margin. The spinner gets width 0
+                // and weight 1, so it takes the rest of the row.
+                LinearLayout.LayoutParams heightParams = new LinearLayout.LayoutParams(fieldWidth, height);
+                heightParams.setMarginEnd(deviceController.dpToPx(6));
+                row2.addView((EditText) deviceController.controller, heightParams);
+                Spinner spinner = (Spinner) deviceController.qsoController;
+                int spinnerHeight = deviceController.dpToPx(48);
+                row2.addView(spinner, new LinearLayout.LayoutParams(0, spinnerHeight, 1.0F));
+                layout.addView(row2);
+                Button applyButton = new Button(activity1);
+                applyButton.setId(R.id.spots_antenna_apply);
+                applyButton.setText(R.string.spots_apply_antenna);
+                applyButton.setMinHeight(deviceController.dpToPx(40));
+                styler.styleButton(applyButton, 1);
+                applyButton.setOnClickListener(new ActionClickListener6(2, deviceController, applyButton));
+                layout.addView(applyButton, new LinearLayout.LayoutParams(-1, -2));
+                // Shows the distance for the current conditions as soon as the page is built,
+                // before any apply.
+                deviceController.showDistance((ObserverConditions) ((RadioOperatingController) deviceController.qsoLauncher).state);
+                ProtectionAction protectionAction = new ProtectionAction((Dispatcher) activation.host, 0);
+                // Both receive flags are set before the toggle is refreshed, so the toggle
+                // reflects them.
+                panel.rxEnabled = true;
+                panel.rxAutoSet = true;
+                panel.refreshConnectionToggle();
+                Context panelContext = panel.activity;
+                ThemeColors palette = panel.palette;
+                SectionBuilder builder = new SectionBuilder(panelContext, palette);
+                builder.addHeader(R.string.workspace_radio, R.string.workspace_radio_help);
+                LinearLayout connection = new LinearLayout(panelContext);
+                connection.setOrientation(1);
+                TextView setupLabel = panel.setupLabel;
+                // Each panel view is detached before being re-added. A View that still has a
+                // parent cannot be added elsewhere: addView throws IllegalStateException.
+                SectionTabsLayout.detach(setupLabel);
+                LinearLayout connectionSection = panel.connectionSection;
+                SectionTabsLayout.detach(connectionSection);
+                connection.addView(setupLabel);
+                connection.addView(connectionSection);
+                Button technicalToggle = panel.technicalToggle;
+                SectionTabsLayout.detach(technicalToggle);
+                LinearLayout technicalDetails = panel.technicalDetails;
+                SectionTabsLayout.detach(technicalDetails);
+                connection.addView(technicalToggle);
+                connection.addView(technicalDetails);
+                builder.addSection(connection, R.string.workspace_connection);
+                LinearLayout audio = new LinearLayout(panelContext);
+                audio.setOrientation(1);
+                TextView statusLabel = panel.statusLabel;
+                SectionTabsLayout.detach(statusLabel);
+                audio.addView(statusLabel);
+                LinearLayout audioSections = panel.audioSections;
+                SectionTabsLayout.detach(audioSections);
+                audio.addView(audioSections);
+                LinearLayout rfPowerSection = panel.rfPowerSection;
+                SectionTabsLayout.detach(rfPowerSection);
+                audio.addView(rfPowerSection);
+                builder.addSection(audio, R.string.workspace_audio);
+                LinearLayout antenna = new LinearLayout(panelContext);
+                antenna.setOrientation(1);
+                LinearLayout protectionLayout = (LinearLayout) panel.connectionPanel.protectionLayout;
+                SectionTabsLayout.detach(protectionLayout);
+                antenna.addView(protectionLayout);
+                antenna.addView(builder.createNavButton(protectionAction, panelContext.getString(R.string.workspace_apply_protection)));
+                antenna.addView(builder.createNavButton(antennaToolsAction, panelContext.getString(R.string.workspace_antenna_tools)));
+                antenna.addView(layout);
+                builder.addSection(antenna, R.string.workspace_antenna);
+                // Set only after the radio page is fully built. onSectionChanged(RADIO) resets it.
+                this.radioOpen = true;
+                yield builder;
+            }
+            case WATERFALL -> {
+                DecodeQueue pickerSet = mainActivity.views.pickerSet;
+                StateBridge stateBridge = (StateBridge) pickerSet.stateBridge;
+                Dispatcher dispatcher = stateBridge.host;
+                Activity activity = (Activity) pickerSet.activity;
+                pickerSet.refreshLayout();
+                // Without a waterfall view the page is an empty placeholder, and no offset or lock
+                // controls are created.
+                if ((WaterfallView) pickerSet.waterfallView == null) {
+                    yield new View(activity);
+                } else {
+                    LinearLayout container = new LinearLayout(activity);
+                    container.setOrientation(1);
+                    FrameLayout root = new FrameLayout(activity);
+                    DecodeQueue.bindWaterfall((WaterfallView) pickerSet.waterfallView);
+                    root.addView((WaterfallView) pickerSet.waterfallView, new FrameLayout.LayoutParams(-1, -1));
+                    DecodeQueue.bindWaterfall((ImageView) pickerSet.overlayButton);
+                    int controlWidth = stateBridge.lookupValue(48);
+                    int controlHeight = stateBridge.lookupValue(48);
+                    // Gravity 8388661 is TOP (48) | END (8388613), which pins the overlay button
+                    // to the top corner on the end side.
+                    FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(controlWidth, controlHeight, 8388661);
+                    overlayParams.setMargins(stateBridge.lookupValue(6), stateBridge.lookupValue(6), stateBridge.lookupValue(6), stateBridge.lookupValue(6));
+                    root.addView((ImageView) pickerSet.overlayButton, overlayParams);
+                    container.addView(root, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+
+                    EditText offsetEdit = new EditText(activity);
+                    offsetEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    // No fullscreen extract editor, and the keyboard shows Done. The editor
+                    // listener below applies the value the same way the Set button does.
+                    offsetEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+                    // The field starts from the bridge's current recent count, not from the last
+                    // text typed.
+                    offsetEdit.setText(String.valueOf(dispatcher.bridge.getRecentCount()));
+                    offsetEdit.setSelectAllOnFocus(true);
+                    offsetEdit.setHint(R.string.tx_offset_hint);
+                    offsetEdit.setContentDescription(activity.getString(R.string.tx_offset_description));
+                    ((ThemedWidgetStyler) ((MainPanelController) dispatcher.bridge.activity.activation.owner).host.activity.views.sessionPanel.styler).styleEditText(offsetEdit);
+                    pickerSet.offsetField = offsetEdit;
+
+                    // Apply button
+                    Button applyButton = new Button(activity);
+                    applyButton.setText(R.string.set);
+                    applyButton.setContentDescription(activity.getString(R.string.tx_offset_apply_description));
+                    ((MainPanelController) dispatcher.bridge.activity.activation.owner).styleButton(applyButton, 2);
+                    applyButton.setOnClickListener(new ActionClickListener6(18, pickerSet, offsetEdit));
+
+                    // Enter key applies
+                    offsetEdit.setOnEditorActionListener(new EditorActionListener(pickerSet, offsetEdit));
+
+                    LinearLayout offsetRow = new LinearLayout(activity);
+                    offsetRow.setOrientation(LinearLayout.HORIZONTAL);
+                    offsetRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                    offsetRow.setPadding(stateBridge.lookupValue(8), 0, stateBridge.lookupValue(8), 0);
+
+                    TextView label = ((MainPanelController) dispatcher.bridge.activity.activation.owner).createLabel(activity.getString(R.string.tx_short_label));
+                    label.setTypeface(Typeface.DEFAULT_BOLD);
+                    offsetRow.addView(label);
+
+                    LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(
+                            stateBridge.lookupValue(76),
+                            stateBridge.lookupValue(48)
+                    );
+                    editParams.setMargins(stateBridge.lookupValue(7), 0, stateBridge.lookupValue(5), 0);
+                    offsetRow.addView(offsetEdit, editParams);
+
+                    LinearLayout.LayoutParams applyParams = new LinearLayout.LayoutParams(
+                            stateBridge.lookupValue(52),
+                            stateBridge.lookupValue(48)
+                    );
+                    offsetRow.addView(applyButton, applyParams);
+
+                    // Lock button
+                    Button lockButton = new Button(activity);
+                    lockButton.setAllCaps(false);
+                    lockButton.setTextSize(13.0f);
+                    lockButton.setContentDescription(activity.getString(R.string.tx_offset_lock_description));
+                    ((MainPanelController) dispatcher.bridge.activity.activation.owner).styleButton(lockButton, 2);
+                    // The lock label reflects whether active entries exist at build time.
+                    // pickerSet keeps the button so it can update it later.
+                    DecodeQueue.applyLockState(lockButton, stateBridge.hasActiveEntries());
+                    lockButton.setOnClickListener(new ActionClickListener6(19, pickerSet, lockButton));
+                    pickerSet.lockButton = lockButton;
+
+                    LinearLayout.LayoutParams lockParams = new LinearLayout.LayoutParams(
+                            stateBridge.lookupValue(76),
+                            stateBridge.lookupValue(48)
+                    );
+                    lockParams.setMargins(stateBridge.lookupValue(5), 0, 0, 0);
+                    offsetRow.addView(lockButton, lockParams);
+
+                    // The offset row scrolls horizontally rather than clipping on narrow screens.
+                    HorizontalScrollView scrollView = new HorizontalScrollView(activity);
+                    scrollView.addView(offsetRow);
+                    container.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
+
+                    pickerSet.layout = container;
+
+                    yield  container;
+                }
+            }
+
+            case LOGBOOK -> {
+                LogbookView gridLabels = mainActivity.views.gridLabels;
+                // The previous logbook is disposed before a new one is built. onSectionChanged
+                // disposes it again when LOGBOOK is torn down.
+                gridLabels.dispose();
+                yield  gridLabels.buildLogbook(true);
+            }
+
+            case ACTIVATION -> {
+                QsoActionPanel actionPanel = (QsoActionPanel) mainActivity.views.menuSheet.actionPanel;
+                actionPanel.dispose();
+                Activity panelActivity = (Activity) actionPanel.stateHolder;
+                // A new container is installed before refreshQueueList, so the list fills the view
+                // being returned.
+                actionPanel.listContainer = new FrameLayout(panelActivity);
+                actionPanel.refreshQueueList();
+                yield  (FrameLayout) actionPanel.listContainer;
+            }
+
+            case STATION -> {
+                // Building the station page starts a new save generation and marks it dirty. This
+                // makes tryNavigate check for unsaved settings before leaving.
+                this.saveCount++;
+                dirty = true;
+                Activity stationContext = (Activity) host;
+                ThemeColors stationColors = (ThemeColors) theme;
+                SectionBuilder stationBuilder = new SectionBuilder(stationContext, stationColors);
+                stationBuilder.addHeader(R.string.workspace_station, R.string.workspace_station_help);
+                LinearLayout identity = newPaddedLayout();
+                MainViewHolder stationHolder = mainActivity.views;
+                identity.addView(mainActivity.views.mapController.buildContent(true));
+                // Replaced on every build, so updateFeedback writes only to the most recent
+                // station page.
+                feedbackView = new TextView(stationContext);
+                ((TextView) feedbackView).setTag("workspace-settings-feedback");
+                ((TextView) feedbackView).setTextColor(stationColors.danger);
+                stationBuilder.addSection(identity, R.string.workspace_identity);
+                stationBuilder.addView((TextView) feedbackView, new LinearLayout.LayoutParams(-1, -2));
+
+                LinearLayout gridGroup = newPaddedLayout();
+                GridSquarePanel gridPanel = stationHolder.gridPanel;
+                Context gridContext = (Activity) gridPanel.activity;
+                ThemeColors gridColors = ThemeColors.forContext(gridContext);
+                SettingsStyler sizer = new SettingsStyler(gridContext, gridColors);
+                MainPanelController controller = ((ControllerHolder) gridPanel.controllerRef).controller;
+                boolean gpsSource = controller.hasGpsGrid();
+                MainActivityBridge gridBridge = controller.host;
+                ClockSettings clock = gridBridge.activity.clockHolder.clock;
+                boolean manual;
+                // Manual entry only when a grid is stored and it does not come from GPS.
+                if (clock.hasGrid() && !clock.usesGps()) {
+                    manual = true;
+                } else {
+                    manual = false;
+                }
+                float density = gridContext.getResources().getDisplayMetrics().density;
+                // e.g. density 3.0 gives 36px horizontal and 24px vertical padding.
+                int padding = Math.round(12.0F * density);
+                LinearLayout gridLayout = new LinearLayout(gridContext);
+                gridLayout.setOrientation(1);
+                float verticalPadding = density * 8.0F;
+                gridLayout.setPadding(padding, Math.round(verticalPadding), padding, Math.round(verticalPadding));
+                MainViewHolder bridgeViews = gridBridge.activity.views;
+                gridLayout.setBackgroundColor(bridgeViews.colorPalette.panelBackground);
+                // GPS takes precedence over manual, and pending covers neither. Only the GPS
+                // source is shown green; manual is shown in the danger colour.
+                TextView sourceLabel = controller.createLabel(gridContext.getString(gpsSource ? R.string.grid_source_gps
+                        : manual ? R.string.grid_source_manual : R.string.grid_source_pending));
+                sourceLabel.setTextColor(gpsSource ? bridgeViews.colorPalette.green : bridgeViews.colorPalette.danger);
+                // These 2s are raw pixels, not scaled by density.
+                sourceLabel.setPadding(2, 2, 2, Math.round(verticalPadding));
+                gridLayout.addView(sourceLabel);
+                EditText gridField = new EditText(gridContext);
+                gridField.setSingleLine(true);
+                // 4097 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_FLAG_CAP_CHARACTERS (4096).
+                gridField.setInputType(4097);
+                gridField.setText(controller.host.activity.gridStore.currentGrid());
+                // The grid field is editable only in manual mode. With GPS or pending it just
+                // displays the current grid.
+                gridField.setEnabled(manual);
+                int hint = manual ? R.string.manual_grid_hint : R.string.gps_grid_hint;
+                // The hint and the checkbox both read "grid_length" with a default of 4. Values of
+                // 6 or more count as six characters; anything lower, e.g. 5, counts as four.
+                gridField.setHint(gridContext.getString(hint,
+                        Integer.valueOf(((Dispatcher) controller.host.activity.activation.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4)));
+                ((ThemedWidgetStyler) gridBridge.activity.views.sessionPanel.styler).styleEditText(gridField);
+                gridLayout.addView(gridField);
+                CheckBox sixCharacterBox = new CheckBox(gridContext);
+                sixCharacterBox.setText(R.string.use_six_character_grid);
+                sixCharacterBox.setMinHeight(sizer.dp(48));
+                sixCharacterBox.setTextColor(bridgeViews.colorPalette.primaryText);
+                sixCharacterBox.setChecked(((Dispatcher) controller.host.activity.activation.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6);
+                sixCharacterBox.setOnCheckedChangeListener(new GridLengthListener(gridPanel, gridField, 1));
+                gridLayout.addView(sixCharacterBox);
+                Button gridApplyButton = new Button(gridContext);
+                gridApplyButton.setText(R.string.action_apply);
+                sizer.styleButton(gridApplyButton, true);
+                gridApplyButton.setOnClickListener(new GridApplyListener(gridPanel, gridField, sixCharacterBox, manual, sourceLabel));
+                gridLayout.addView(gridApplyButton);
+                gridGroup.addView(gridLayout);
+                stationBuilder.addSection(gridGroup, R.string.grid_square_title);
+
+                ClockAuthorityPanel clockPanel = stationHolder.timeAuthorityLabel;
+                // Cleared before the clock panel is built for this page.
+                clockPanel.attachedLayout = null;
+                stationBuilder.addSection(clockPanel.createPanel(true), R.string.clock_authority_title);
+
+                LinearLayout callbookGroup = newPaddedLayout();
+                callbookGroup.addView(mainActivity.callbookLookup.createView(false), new LinearLayout.LayoutParams(-1, -2));
+                String servicesLabel = stationContext.getString(R.string.workspace_services);
+                callbookGroup.addView(stationBuilder.createNavButton(new WorkspaceNavAction(activityHolder, 0), servicesLabel));
+                stationBuilder.addSection(callbookGroup, R.string.qrz_callbook_lookup_heading);
+
+                LinearLayout supportGroup = newPaddedLayout();
+                String readinessLabel = stationContext.getString(R.string.readiness_title);
+                supportGroup.addView(stationBuilder.createNavButton(new WorkspaceNavAction(activityHolder, 1), readinessLabel));
+                String diagnosticsLabel = stationContext.getString(R.string.workspace_diagnostics);
+                supportGroup.addView(stationBuilder.createNavButton(new WorkspaceNavAction(activityHolder, 2), diagnosticsLabel));
+                stationBuilder.addSection(supportGroup, R.string.workspace_support);
+
+                StationSetupPanel settingsPanel = stationHolder.mapController;
+                settingsPanel.prepareSections();
+                LinearLayout exchangeSection = settingsPanel.exchangeSection;
+                SectionTabsLayout.detach(exchangeSection);
+                LinearLayout selectionSection = settingsPanel.selectionSection;
+                SectionTabsLayout.detach(selectionSection);
+                LinearLayout receiveSection = settingsPanel.receiveSection;
+                SectionTabsLayout.detach(receiveSection);
+                stationBuilder.addSection(exchangeSection, R.string.workspace_exchange);
+                stationBuilder.addSection(selectionSection, R.string.workspace_selection);
+                stationBuilder.addSection(receiveSection, R.string.workspace_receive);
+
+                // The save listener checks this count to ignore saves from an outdated page
+                long generation = this.saveCount;
+                String saveLabel = stationContext.getString(R.string.workspace_save);
+                Button saveButton = stationBuilder.createNavButton(new EmptyAction(), saveLabel);
+                saveButton.setTag("workspace-save-settings");
+                saveButton.setOnClickListener(new SaveClickListener(generation, this, saveButton));
+                ViewGroup body = stationBuilder.body;
+                // Without a body there is nowhere to put the save button, so the missing heading
+                // is reported. If that check returns, the page is null.
+                if (body != null) {
+                    body.addView(saveButton, new LinearLayout.LayoutParams(-2, -2));
+                    yield stationBuilder;
+                }
+                Checks.illegalState("A workspace heading is required");
+                yield null;
+            }
+        };
+    }
+
+    public SectionBuilder buildServicesPanel() {
+        // The diagnostic menu is closed before its three service sections are placed in the new
+        // builder.
+        DiagnosticMenu diagnosticMenu = (DiagnosticMenu) ((ActivityHolder) section).secondary;
+        diagnosticMenu.close();
+        SectionBuilder serviceBuilder = new SectionBuilder(diagnosticMenu.activity, diagnosticMenu.theme);
+        serviceBuilder.addHeader(R.string.workspace_services, R.string.workspace_services_help);
+        serviceBuilder.addSection((View) ((QrzLogbookSection) diagnosticMenu.host).get(), R.string.workspace_qrz_logbook);
+        serviceBuilder.addSection((View) ((ClubLogSection) diagnosticMenu.toolkit).get(), R.string.clublog_title);
+        serviceBuilder.addSection((View) ((LotwSection) diagnosticMenu.currentDialog).get(), R.string.lotw_title);
+        return serviceBuilder;
+    }
+
+    /**
+     * Does nothing until a station page has created feedbackView.
+     */
+    public void updateFeedback(Outcome result) {
+        ActivityHolder holder = (ActivityHolder) section;
+        ThemeColors colors = (ThemeColors) theme;
+        if (feedbackView == null) {
+            return;
+        }
+        int color;
+        if (result.success) {
+            StationSetupPanel settingsPanel = ((MainActivity) holder.primary).views.mapController;
+            List lastValues = settingsPanel.lastValues;
+            // Success is green only when there is no snapshot or the controls still match it.
+            // Controls edited during the save turn the result red and show
+            // settings_changed_during_save.
+            if (lastValues == null || lastValues.equals(settingsPanel.collectControlValues())) {
+                color = colors.green;
+            } else {
+                color = colors.danger;
+            }
+        } else {
+            color = colors.danger;
+        }
+        ((TextView) feedbackView).setTextColor(color);
+        String message;
+        // A failure shows the outcome's own message in the danger colour.
+        if (!result.success) {
+            message = result.message;
+        } else {
+            StationSetupPanel settingsPanel = ((MainActivity) holder.primary).views.mapController;
+            List lastValues = settingsPanel.lastValues;
+            boolean changedDuringSave = lastValues != null && !lastValues.equals(settingsPanel.collectControlValues());
+            Activity activity = (Activity) host;
+            message = changedDuringSave ? activity.getString(R.string.settings_changed_during_save) : activity.getString(R.string.workspace_saved);
+        }
+        ((TextView) feedbackView).setText(message);
+    }
+
+/**
+ * The page view that buildServicesPanel fills. Hosts a header and exactly one visible section at
+ * a time, with a navigation row to switch sections.
+ */
+public static final class SectionBuilder extends LinearLayout implements TabSelector {
   public final Context context;
   public final ThemeColors theme;
   public final ThemedWidgetStyler buttonStyler;
@@ -32,7 +690,7 @@ public final class WorkspacePage extends LinearLayout {
   public int selectedIndex;
   public boolean pendingScroll;
 
-  public WorkspacePage(final Context context, final ThemeColors theme) {
+  public SectionBuilder(final Context context, final ThemeColors theme) {
     super(context);
     this.context = context;
     this.theme = theme;
@@ -190,6 +848,12 @@ public final class WorkspacePage extends LinearLayout {
     pendingScroll = false;
   }
 
+  /** Navigation buttons select through UiUpdateRunnable's default kind. */
+  @Override
+  public final void select(final int index) {
+    selectSection(index);
+  }
+
   public final void selectSection(final int index) {
     // Out-of-range indexes are ignored, leaving the current section shown.
     if (index < 0 || index >= sections.size()) {
@@ -222,4 +886,5 @@ public final class WorkspacePage extends LinearLayout {
     // Example: at density 2.0, dp(12) gives 24 pixels.
     return Math.round(value * getResources().getDisplayMetrics().density);
   }
+}
 }

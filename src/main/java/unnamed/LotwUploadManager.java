@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Coordinates LoTW uploads, report verification and the local status summary
  * behind one shared lock.
  */
-public final class LogSyncController
+public final class LotwUploadManager
 {
     /**
      * One fair lock shared by every instance. upload and retryReport only try it and return 4 when
@@ -49,7 +49,7 @@ public final class LogSyncController
     public volatile Map statusByCall;
     public volatile LogSyncState status=
             new LogSyncState(false,"","", 0, 0, 0, 0, 0, 0);
-    public LogSyncController(SettingsStore stateStore,LocalCacheStore tqslStore,OperatorDataDatabase database,LotwUploader lotwClient,DrainWorkScheduler workScheduler,MessageChannel logger,SettingsStore credentialStore,AppSupport lotwService)
+    public LotwUploadManager(SettingsStore stateStore,LocalCacheStore tqslStore,OperatorDataDatabase database,LotwUploader lotwClient,DrainWorkScheduler workScheduler,MessageChannel logger,SettingsStore credentialStore,AppSupport lotwService)
     {this.stateStore=stateStore;this.tqslStore=tqslStore;this.database=database;qsoDao=database.operatorDao();this.lotwClient=lotwClient;this.credentialStore=credentialStore;this.lotwService=lotwService;this.workScheduler=workScheduler;this.logger=logger;}
     public final void refreshStatusMap()
     {

@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum ActionType {
-    QSO, AUTO_CQ, AUTO_TUNE, TUNE;
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-public enum AudioSource {
-    EVEN_TX, ODD_TX, BOTH;
-}

@@ -1,0 +1,494 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.belleto.app.R;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * The logbook screen and the small views that share its builders. Several forms share this class;
+ * the fields are untyped and each constructor fills those of its form, which readers cast back:
+ * the status strip of the operating screen (one text view per field), the workspace card of the
+ * operating screen, and the QRZ callbook credentials form (its fields are made when the form is
+ * built). host is always the Activity and theme the colours.
+ */
+public final class LogbookView {
+    public final int kind;
+    public final Object host;
+    public final Object context;
+    public final ThemeColors theme;
+
+    public Object helper;
+    public Object presenter;
+    public Object root;
+    public Object buttonPool;
+    public Object summary;
+    public Object owner;
+    public Object buttons;
+    public Object controller;
+    public Object gridLabel;
+    public Object statusLabel;
+    public Object pendingRefresh;
+    public Object buttonKeys;
+    public Object header;
+    public Object chips;
+    public Object filters;
+    public Object refresh;
+    public Object secondary;
+    public Object workspace;
+
+    /** The status strip: mode, band, frequency, TX window, offset, radio state, meter, activity, grid and UTC. */
+    public LogbookView(Activity activity, ThemeColors theme, TextView modeText, TextView bandText, TextView frequencyText,
+            TextView windowText, TextView offsetText, TextView radioText, TextView meterText, TextView activityText,
+            TextView gridText, TextView utcText, RadioPanelController radioPanel) {
+        this.kind = 0;
+        this.host = activity;
+        this.context = activity;
+        this.theme = theme;
+        this.helper = modeText;
+        this.presenter = bandText;
+        this.root = frequencyText;
+        this.buttonPool = windowText;
+        this.summary = offsetText;
+        this.owner = radioText;
+        this.buttons = meterText;
+        this.controller = activityText;
+        this.gridLabel = gridText;
+        this.statusLabel = utcText;
+        this.refresh = radioPanel;
+    }
+
+    /**
+     * The workspace card: a header line and a row of chips, some of them filters. The three host
+     * actions are kept for the chips bound later.
+     */
+    public LogbookView(Activity activity, ThemeColors theme, HostCallback onChip, HostTask onFilter, HostCallback onClear) {
+        this.kind = 1;
+        this.host = activity;
+        this.context = activity;
+        this.theme = theme;
+        this.helper = onChip;
+        this.presenter = onFilter;
+        this.owner = onClear;
+        LinearLayout card = newColumn();
+        this.root = card;
+        TextView title = createTextView("");
+        title.setTextSize(14);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        this.header = title;
+        this.chips = new ViewCollector(4);
+        this.filters = new HashSet();
+        this.refresh = new RefreshState();
+    }
+
+    /** The QRZ callbook credentials form: repository, QRZ panel and the services holder. */
+    public LogbookView(Activity activity, ThemeColors theme, LogbookRepository repository, QrzPanel panel, DensityHolder services) {
+        this.kind = 2;
+        this.host = activity;
+        this.context = activity;
+        this.theme = theme;
+        this.owner = repository;
+        this.presenter = panel;
+        this.helper = services;
+        this.controller = new AppSupport(activity, theme);
+    }
+
+    /** The text of a field, trimmed; an empty field gives "". */
+    public static String textOf(EditText field) {
+        return field == null ? "" : String.valueOf(field.getText()).trim();
+    }
+
+    /** A service status, or "Local only" where the service reports nothing. */
+    public static String orLocalOnly(String status) {
+        return status == null || status.trim().isEmpty() ? "Local only" : status;
+    }
+
+    /** Epoch milliseconds as a UTC date and time, for example "2024-05-01 13:05:00Z". */
+    public static String formatUtc(long epochMillis) {
+        return DateUtils.format(DateUtils.dateFormatter, epochMillis) + " "
+                + DateUtils.format(DateUtils.colonTimeFormatter, epochMillis) + "Z";
+    }
+
+    /**
+     * Reads a date (YYYY-MM-DD) and a time (HH:MM, HH:MM:SS, HHMM or HHMMSS) typed as UTC. Text
+     * that does not parse throws IllegalArgumentException naming the field.
+     */
+    public static long parseUtcMillis(String date, String time) {
+        LocalDate day;
+        try {
+            day = LocalDate.parse(date == null ? "" : date.trim(), DateTimeFormatter.ISO_LOCAL_DATE);
+        } catch (DateTimeParseException e) {
+            throw new IllegalArgumentException("Enter the UTC date as YYYY-MM-DD.");
+        }
+        String text = time == null ? "" : time.trim();
+        // HHMM and HHMMSS are read as HH:MM and HH:MM:SS.
+        if (text.matches("\\d{4}|\\d{6}")) {
+            text = text.length() == 4 ? text.substring(0, 2) + ":" + text.substring(2)
+                    : text.substring(0, 2) + ":" + text.substring(2, 4) + ":" + text.substring(4);
+        }
+        LocalTime clock;
+        try {
+            clock = LocalTime.parse(text, DateTimeFormatter.ISO_LOCAL_TIME);
+        } catch (DateTimeParseException e) {
+            throw new IllegalArgumentException("Enter the UTC time as HH:MM.");
+        }
+        return LocalDateTime.of(day, clock).toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    /** Sets both start and both end fields to the same UTC instant. */
+    public static void fillUtcFields(EditText startDate, EditText startTime, EditText endDate, EditText endTime, long now) {
+        String date = DateUtils.format(DateUtils.dateFormatter, now);
+        String time = DateUtils.format(DateUtils.colonTimeFormatter, now);
+        startDate.setText(date);
+        startTime.setText(time);
+        endDate.setText(date);
+        endTime.setText(time);
+    }
+
+    /**
+     * The other station's references typed into the per-program fields, in field order and then in
+     * the order typed. Blank fields are skipped. A field whose text its program rejects throws
+     * CodedArgumentException code 1, one with more references than the program allows code 2;
+     * the detail is the program's name.
+     */
+    public static ArrayList collectIntegrationRecords(LinkedHashMap fields) {
+        ArrayList references = new ArrayList();
+        int order = 0;
+        for (Object item : fields.entrySet()) {
+            Map.Entry entry = (Map.Entry) item;
+            ActivityMode program = (ActivityMode) entry.getKey();
+            String text = textOf((EditText) entry.getValue());
+            if (text.isEmpty()) {
+                continue;
+            }
+            if (!program.validator.accepts(text)) {
+                throw new CodedArgumentException(1, program.displayName);
+            }
+            List codes = CommandMatcher.splitList(text);
+            if (codes.size() > program.maxReferences) {
+                throw new CodedArgumentException(2, program.displayName);
+            }
+            for (Object code : codes) {
+                references.add(new QsoActivityReference(2, program.programId, ((String) code).toUpperCase(Locale.US), "", "", order));
+                order++;
+            }
+        }
+        return references;
+    }
+
+    /** True when the upper-cased query is part of the QSO's callsign, grid, band, mode or references. */
+    public static boolean matchesQuery(QsoRecord2 qso, String query) {
+        String[] values = {qso.callsign, qso.gridSquare, qso.resolvedBandName(), qso.adifModeName(),
+                qso.myActivityReference, qso.theirPotaPark, qso.theirSotaSummit, qso.stationCallsign,
+                qso.contactState, qso.contactCountry};
+        for (String value : values) {
+            if (value != null && value.toUpperCase(Locale.US).contains(query)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Groups the QSOs made during activations by their activation session into groups, which is
+     * cleared first, newest activation first; QSOs outside an activation stay out. Returns the
+     * groups whose name, program, notes or callsigns contain the query (all for a blank query).
+     */
+    public static ArrayList groupQsos(ArrayList qsos, ArrayList groups, String query) {
+        LinkedHashMap bySession = new LinkedHashMap();
+        for (Object item : qsos) {
+            QsoRecord2 qso = (QsoRecord2) item;
+            if (qso == null || !qso.hasProgram() || qso.activitySessionId.isEmpty()) {
+                continue;
+            }
+            ActivationGroup group = (ActivationGroup) bySession.get(qso.activitySessionId);
+            if (group == null) {
+                group = new ActivationGroup(qso.activitySessionId, qso.primaryProgram, qso.myActivityReference);
+                bySession.put(qso.activitySessionId, group);
+            }
+            group.addEntry(qso);
+        }
+        groups.clear();
+        groups.addAll(bySession.values());
+        groups.sort((a, b) -> Long.compare(((ActivationGroup) b).lastTime, ((ActivationGroup) a).lastTime));
+        String needle = query == null ? "" : query.trim().toUpperCase(Locale.US);
+        ArrayList matching = new ArrayList();
+        for (Object item : groups) {
+            ActivationGroup group = (ActivationGroup) item;
+            if (needle.isEmpty() || group.name.toUpperCase(Locale.US).contains(needle)
+                    || group.label.toUpperCase(Locale.US).contains(needle)
+                    || group.notes.toUpperCase(Locale.US).contains(needle)
+                    || containsCall(group, needle)) {
+                matching.add(group);
+            }
+        }
+        return matching;
+    }
+
+    private static boolean containsCall(ActivationGroup group, String needle) {
+        for (Object call : group.calls) {
+            if (call != null && ((String) call).toUpperCase(Locale.US).contains(needle)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Mode names offered by the manual QSO mode picker; Other is typed, not picked. */
+    public List modeLabels() {
+        ArrayList labels = new ArrayList();
+        for (RadioMode mode : RadioMode.values()) {
+            if (mode != RadioMode.OTHER) {
+                labels.add(mode.label);
+            }
+        }
+        return labels;
+    }
+
+    /** The logbook's count line, for example "12 QSOs shown · 2 activations shown". */
+    public String summaryText(int qsoCount, int activationCount) {
+        Activity activity = (Activity) host;
+        return activity.getResources().getQuantityString(R.plurals.logbook_qsos_shown, qsoCount, qsoCount) + " \u00b7 "
+                + activity.getResources().getQuantityString(R.plurals.logbook_activations_shown, activationCount, activationCount);
+    }
+
+    public TextView createTextView(String text) {
+        TextView view = new TextView((Activity) host);
+        view.setText(text);
+        view.setTextColor(theme.primaryText);
+        view.setTextSize(15);
+        return view;
+    }
+
+    /** A centred line shown in place of an empty list. */
+    public TextView createHeading(String text) {
+        TextView view = createTextView(text);
+        view.setTextColor(theme.secondaryText);
+        view.setGravity(Gravity.CENTER);
+        int pad = DisplayUtils.dp((Activity) host, 16);
+        view.setPadding(pad, pad, pad, pad);
+        return view;
+    }
+
+    public TextView createBodyText(int color, String text) {
+        TextView view = createTextView(text);
+        view.setTextColor(color);
+        view.setTextSize(14);
+        return view;
+    }
+
+    public TextView bodyText(String text) {
+        return createBodyText(theme.primaryText, text);
+    }
+
+    /** The bold, accent-coloured title over a group of actions. */
+    public TextView sectionHeader(String text) {
+        TextView view = createTextView(text);
+        view.setTypeface(Typeface.DEFAULT_BOLD);
+        view.setTextColor(theme.accent);
+        view.setTextSize(13);
+        view.setPadding(0, DisplayUtils.dp((Activity) host, 12), 0, DisplayUtils.dp((Activity) host, 4));
+        return view;
+    }
+
+    public LinearLayout newColumn() {
+        LinearLayout layout = new LinearLayout((Activity) host);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
+    }
+
+    public LinearLayout newRow() {
+        LinearLayout layout = new LinearLayout((Activity) host);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
+        return layout;
+    }
+
+    /** Role 1 is a plain action, any other role the highlighted one. */
+    public void styleActionButton(Button button, int role) {
+        Activity activity = (Activity) host;
+        boolean primary = role != 1;
+        GradientDrawable background = new GradientDrawable();
+        background.setCornerRadius(DisplayUtils.dp(activity, 8));
+        background.setColor(primary ? theme.accent : theme.surfaceAlt);
+        background.setStroke(DisplayUtils.dp(activity, 1), primary ? theme.accent : theme.border);
+        button.setBackground(background);
+        button.setAllCaps(false);
+        // The disabled state is listed first, as the empty state set matches every state.
+        button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
+                new int[]{theme.secondaryText, primary ? theme.onAccent : theme.primaryText}));
+        button.setMinHeight(DisplayUtils.dp(activity, 40));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMarginEnd(DisplayUtils.dp(activity, 8));
+        button.setLayoutParams(params);
+    }
+
+    /** Tabs and filter buttons: the selected one is filled with the accent colour. */
+    public void setButtonSelected(Button button, boolean selected) {
+        Activity activity = (Activity) host;
+        GradientDrawable background = new GradientDrawable();
+        background.setCornerRadius(DisplayUtils.dp(activity, 16));
+        background.setColor(selected ? theme.accent : theme.surface);
+        background.setStroke(DisplayUtils.dp(activity, 1), selected ? theme.accent : theme.border);
+        button.setBackground(background);
+        button.setAllCaps(false);
+        button.setTextColor(selected ? theme.onAccent : theme.primaryText);
+        button.setSelected(selected);
+    }
+
+    /** A chip of the workspace card; the tag identifies it to the click handlers. */
+    public Button chip(String tag) {
+        Activity activity = (Activity) host;
+        Button button = new Button(activity);
+        button.setTag(tag);
+        button.setAllCaps(false);
+        button.setTextSize(13);
+        setButtonSelected(button, ((HashSet) filters).contains(tag));
+        return button;
+    }
+
+    /** Binds the follow-up list: its entries as chips, and the filter chips when showFilter is set. */
+    public void bind(ItemList followUp, boolean showFilter) {
+        ViewCollector views = (ViewCollector) chips;
+        views.views.clear();
+        List entries = followUp.entries;
+        TextView title = (TextView) header;
+        title.setText(((Activity) host).getString(R.string.workspace_candidates) + " (" + entries.size() + ")");
+        views.add(title);
+        if (showFilter) {
+            HashSet shown = (HashSet) filters;
+            for (String tag : new String[]{"waiting", "candidates"}) {
+                Button filter = chip(tag);
+                filter.setText(tag);
+                // A filter chip toggles its tag in the filter set.
+                filter.setOnClickListener(clicked -> {
+                    if (!shown.remove(tag)) {
+                        shown.add(tag);
+                    }
+                    setButtonSelected((Button) clicked, shown.contains(tag));
+                });
+                views.add(filter);
+            }
+        }
+        for (Object entry : entries) {
+            Button button = chip("follow:" + entry);
+            button.setText(String.valueOf(entry));
+            button.setOnClickListener(new HuntRankClickListener(this, 0));
+            views.add(button);
+        }
+        finish();
+    }
+
+    /** Puts the chips collected for this render into the card, in order. */
+    public void finish() {
+        ((ViewCollector) chips).applyTo((LinearLayout) root);
+    }
+
+    /** Fills a logbook row, reusing convertView when it is one. */
+    public View bindQsoRow(QsoRecord2 record, Runnable onDelete, Consumer onEdited, View convertView) {
+        SwipeQsoRow row = convertView instanceof SwipeQsoRow ? (SwipeQsoRow) convertView : new SwipeQsoRow(this);
+        row.qso = record;
+        row.onDeleteClick = onDelete;
+        row.onSwipe = onEdited;
+        row.setTag("qso-row:" + record.recordId);
+        row.callView.setText(record.callsign);
+        String band = record.resolvedBandName();
+        row.detailView.setText(band.isEmpty() ? record.adifModeName() : band + " \u00b7 " + record.adifModeName());
+        row.timeView.setText(formatUtc(record.startMillis));
+        StringBuilder detail = new StringBuilder();
+        if (record.frequencyHz > 0L) {
+            detail.append(String.format(Locale.US, "%.6f MHz", record.frequencyHz / 1e6));
+        }
+        if (!record.gridSquare.isEmpty()) {
+            detail.append(detail.length() == 0 ? "" : " \u00b7 ").append(record.gridSquare);
+        }
+        if (!record.rstSent.isEmpty() || !record.rstReceived.isEmpty()) {
+            detail.append(detail.length() == 0 ? "" : " \u00b7 ").append(record.rstSent).append('/').append(record.rstReceived);
+        }
+        row.frequencyView.setText(detail.toString());
+        row.frequencyView.setVisibility(detail.length() == 0 ? View.GONE : View.VISIBLE);
+        // A recycled row may still be slid aside from its last record.
+        row.contentLayout.setTranslationX(0f);
+        row.deleteLabel.setVisibility(View.INVISIBLE);
+        row.updateDescription();
+        return row;
+    }
+
+    /** Shows the password in clear text or hides it, keeping the cursor at the end. */
+    public void setPasswordMode(boolean hidden) {
+        EditText field = (EditText) buttons;
+        if (field == null) {
+            return;
+        }
+        field.setInputType(InputType.TYPE_CLASS_TEXT
+                | (hidden ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
+        field.setSelection(field.getText().length());
+    }
+
+    /** The status line of the credentials form, in the given colour. */
+    public void setStatus(int color, String text) {
+        TextView status = (TextView) buttonKeys;
+        if (status == null) {
+            return;
+        }
+        status.setTextColor(color);
+        status.setText(text);
+    }
+
+    /** Says whether a QRZ login is stored; does nothing before the form is built. */
+    public void refreshCredentialStatus() {
+        if (buttonKeys == null) {
+            return;
+        }
+        LogbookRepository repository = (LogbookRepository) owner;
+        if (repository.getCredentialStatus(true) == 1) {
+            setStatus(theme.green, "QRZ login saved on this device.");
+        } else {
+            setStatus(theme.secondaryText, "No QRZ login saved.");
+        }
+    }
+
+    /**
+     * Drops the views of the last build. A new summary token is set by the next build, so tasks
+     * that finish for the old one find a different token and leave the new views alone.
+     */
+    public void dispose() {
+        // The status strip and the workspace card keep their views for the life of the screen.
+        if (kind == 0 || kind == 1) {
+            return;
+        }
+        summary = null;
+        buttonPool = null;
+        buttons = null;
+        buttonKeys = null;
+        pendingRefresh = null;
+        if (root instanceof android.app.Dialog) {
+            ((android.app.Dialog) root).dismiss();
+        }
+        root = null;
+    }
+}
