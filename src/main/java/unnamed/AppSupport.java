@@ -29,7 +29,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.belleto.app.ButtonStyles;
 import app.belleto.app.CatalogFiles;
 import app.belleto.app.BelletoApplication;
 import app.belleto.app.MainActivity;
@@ -1152,7 +1151,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * and throws.
      */
     @Override
-    public synchronized HttpURLConnection openConnection(URL url) throws IOException {
+    public synchronized HttpURLConnection openConnection2(URL url) throws IOException {
         Network binding = (Network) primary;
         if (binding == null) {
             throw new IOException(
@@ -1304,7 +1303,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     public void applyButtonStyle(Button button, int strokeDp) {
-        ((ButtonStyles) ((MainActivityBridge) primary).activity.services.buttons).apply(button, strokeDp);
+        ((ButtonStyler) ((MainActivityBridge) primary).activity.services.buttons).apply(button, strokeDp);
     }
 
     /**

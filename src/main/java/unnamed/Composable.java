@@ -19,8 +19,12 @@ public interface Composable {
         return merge(other);
     }
 
-    /** Same as observe; callers use both names. */
+    /** Same as observe; callers use these names too. */
     default Element get(ContextKey key) {
+        return observe(key);
+    }
+
+    default Element lookup(ContextKey key) {
         return observe(key);
     }
 }

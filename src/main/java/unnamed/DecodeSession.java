@@ -22,6 +22,8 @@ public final class DecodeSession {
     public final CallsignCache scheduler;
     public final QsoActionPanel logger;
     public final ReceiveHostAdapter diagnostics;
+    /** The receive host under the name the response applier reads it by. */
+    public final ReceiveHostAdapter host;
     public final long minReserveMs;
     public final AtomicLong sequence = new AtomicLong();
     /**
@@ -59,6 +61,7 @@ public final class DecodeSession {
         // Always 150 ms; the max only keeps it from going below zero.
         this.minReserveMs = Math.max(0L, 150L);
         this.diagnostics = diagnostics;
+        this.host = diagnostics;
     }
 
     // Runs the task, ignoring runtime and linkage failures.

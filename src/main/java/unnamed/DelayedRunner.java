@@ -51,6 +51,11 @@ public final class DelayedRunner implements AutoCloseable {
         handler.handler.removeCallbacks(task);
     }
 
+    /** cancel under the name the pollers' owners call it by. */
+    public void stop() {
+        cancel();
+    }
+
     @Override
     public void close() {
         cancel();

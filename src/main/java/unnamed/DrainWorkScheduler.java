@@ -43,6 +43,11 @@ public final class DrainWorkScheduler {
         }
     }
 
+    /** enqueueDrain under the name the sync managers call it by. */
+    public final void schedule() {
+        enqueueDrain();
+    }
+
     public final void enqueueDrain() {
         String name;
         QueuedRequest request;

@@ -40,4 +40,17 @@ public abstract class GeoMath {
     public static boolean isValidCoordinate(double latitude, double longitude) {
         return Double.isFinite(latitude) && Double.isFinite(longitude) && latitude >= -90.0d && latitude <= 90.0d && longitude >= -180.0d && longitude <= 180.0d;
     }
+
+    // The same operations under the names the map's great-circle drawing uses.
+    public static double[] cross(double[] a, double[] b) {
+        return crossProduct(a, b);
+    }
+
+    public static CirclePoint toLatLon(double[] ecef) {
+        return toGeoPoint(ecef);
+    }
+
+    public static double interpolateLatitude(CirclePoint point, double value, double start, double end) {
+        return interpolate(point, value, start, end);
+    }
 }

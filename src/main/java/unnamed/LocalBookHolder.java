@@ -45,7 +45,7 @@ public final class LocalBookHolder
     {
         // Copies the query result into a new list and wraps it read-only, so callers can neither
         // change it nor see later changes.
-        return Collections.unmodifiableList( new ArrayList( ( List ) AdifLotwUtils.performBlocking( this.store.database, true, false, new DaoQueryTask( 7, sessionKey ) ) ) );
+        return Collections.unmodifiableList( new ArrayList( ( List ) AdifLotwUtils.performBlocking( this.store.db, true, false, new DaoQueryTask( 7, sessionKey ) ) ) );
     }
 
     public synchronized StoredQso findEntry( String recordId ) { return this.store.findEntityByKey( recordId ); }
@@ -78,7 +78,7 @@ public final class LocalBookHolder
             current.add( entry.callsign );
         }
         // Stored entries that are not replaced and not valid are carried over unchanged
-        List existing = ( List ) AdifLotwUtils.performBlocking( this.store.database, true, false, new DatabaseQuery3( 5 ) );
+        List existing = ( List ) AdifLotwUtils.performBlocking( this.store.db, true, false, new DatabaseQuery3( 5 ) );
         for ( Object entryObj : existing )
         {
             CatalogEntry entry = ( CatalogEntry ) entryObj;
@@ -96,7 +96,7 @@ public final class LocalBookHolder
     public IgnoreMap buildCatalog( long now )
     {
         ArrayList parsed = new ArrayList();
-        List existing = ( List ) AdifLotwUtils.performBlocking( this.store.database, true, false, new DatabaseQuery3( 5 ) );
+        List existing = ( List ) AdifLotwUtils.performBlocking( this.store.db, true, false, new DatabaseQuery3( 5 ) );
         for ( Object obj : existing )
         {
             CatalogEntry entry = ( CatalogEntry ) obj;

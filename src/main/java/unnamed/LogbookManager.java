@@ -631,8 +631,8 @@ public final class LogbookManager implements AutoCloseable {
         );
         JsonlBackupStore backupCache = this.logbookWorker.backupCache;
         AppStorage.migrateLegacyArtifacts(
-                (File) backupCache.logDir,
-                (File) backupCache.filesDir,
+                (File) backupCache.context,
+                (File) backupCache.container,
                 "backups",
                 "belleto-qso-log-",
                 ".jsonl",
@@ -640,8 +640,8 @@ public final class LogbookManager implements AutoCloseable {
                 artifactOutcomes
         );
         AppStorage.migrateLegacyArtifacts(
-                (File) backupCache.logDir,
-                (File) backupCache.filesDir,
+                (File) backupCache.context,
+                (File) backupCache.container,
                 "backups",
                 "belleto-activity-",
                 ".jsonl",
@@ -649,8 +649,8 @@ public final class LogbookManager implements AutoCloseable {
                 artifactOutcomes
         );
         AppStorage.migrateLegacyArtifacts(
-                (File) backupCache.logDir,
-                (File) backupCache.filesDir,
+                (File) backupCache.context,
+                (File) backupCache.container,
                 "backups",
                 "belleto-session-",
                 ".json",
@@ -695,8 +695,8 @@ public final class LogbookManager implements AutoCloseable {
             JsonlBackupStore backupCache,
             ActionDispatcher reporter
     ) {
-        File externalRoot = (File) backupCache.logDir;
-        File privateRoot = (File) backupCache.filesDir;
+        File externalRoot = (File) backupCache.context;
+        File privateRoot = (File) backupCache.container;
         // When both roots are the same directory there is no separate external copy to quarantine.
         if (externalRoot == null || privateRoot == null || externalRoot.equals(privateRoot)) return;
         File externalBackups = new File(externalRoot, "backups");
@@ -780,7 +780,7 @@ public final class LogbookManager implements AutoCloseable {
     }
 
     public void pruneBackups() {
-        ArrayList<?> failures = this.logbookWorker.backupCache.deleteStaleBackups();
+        ArrayList<?> failures = this.logbookWorker.backupCache.listExcessBackups();
         for (Object failure : failures) {
             this.logger.log("Could not prune backup " + ((File) failure).getAbsolutePath());
         }
@@ -803,13 +803,13 @@ public final class LogbookManager implements AutoCloseable {
             JsonlBackupStore backupCache = this.logbookWorker.backupCache;
             File sourceLog = this.logbookWorker
                     .logFile
-                    .toFileFor(program, activationId);
+                    .activityLogFile(program, activationId);
             if (sourceLog.exists()) {
-                backupCache.pruneBackups();
+                backupCache.listExcessBackups();
                 // The file name is belleto-activity-, then the program id (or NORMAL when there is
                 // no program), activation id, label and timestamp, joined by dashes. Each part
                 // after the program is sanitized to 96 with its own fallback text.
-                JsonlBackupStore.copyFile(sourceLog, backupCache.uniqueFile("belleto-activity-" + (program == null ? ActivityKind.NORMAL.name() : program.id) + "-" + Contracts.sanitizeFileName(96, activationId, "unknown") + "-" + Contracts.sanitizeFileName(96, label, "backup") + "-" + Contracts.sanitizeFileName(96, timestamp, "unknown-time") + ".jsonl"));
+                JsonlBackupStore.copyFile(sourceLog, backupCache.allocateBackupFile("belleto-activity-" + (program == null ? ActivityKind.NORMAL.name() : program.id) + "-" + ActivationUtils.sanitizeFileName(96, activationId, "unknown") + "-" + ActivationUtils.sanitizeFileName(96, label, "backup") + "-" + ActivationUtils.sanitizeFileName(96, timestamp, "unknown-time") + ".jsonl"));
             }
         }
         pruneBackups();
@@ -828,10 +828,10 @@ public final class LogbookManager implements AutoCloseable {
                 && sessionName.equals(new File(sessionName).getName())) {
             // The live session file is written first, then a separately named backup copy. Pruning
             // runs before the copy is named and again after it is written.
-            backupCache.writeAtomically(new File((File) backupCache.filesDir, sessionName), activityMetadataJson);
-            backupCache.pruneBackups();
-            File backupSessionFile = backupCache.uniqueFile("belleto-session-" + Contracts.sanitizeFileName(96, label, "backup") + "-" + Contracts.sanitizeFileName(96, timestamp, "unknown-time") + ".json");
-            backupCache.writeAtomically(backupSessionFile, activityMetadataJson);
+            backupCache.writeTextFile(new File((File) backupCache.container, sessionName), activityMetadataJson);
+            backupCache.listExcessBackups();
+            File backupSessionFile = backupCache.allocateBackupFile("belleto-session-" + ActivationUtils.sanitizeFileName(96, label, "backup") + "-" + ActivationUtils.sanitizeFileName(96, timestamp, "unknown-time") + ".json");
+            backupCache.writeTextFile(backupSessionFile, activityMetadataJson);
             pruneBackups();
             return backupSessionFile;
         }
@@ -898,7 +898,7 @@ public final class LogbookManager implements AutoCloseable {
         try {
             // Awaiting the latch from the worker thread would block forever, because that thread
             // is the one that has to count it down.
-            if (Thread.currentThread() == this.logbookWorker.workerThread) {
+            if (Thread.currentThread() == this.logbookWorker.worker) {
                 throw new IllegalStateException("The logbook worker cannot await its own shutdown.");
             }
             this.logbookWorker.close();

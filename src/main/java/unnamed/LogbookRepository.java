@@ -53,6 +53,12 @@ public final class LogbookRepository implements MessageChannel {
    public final Object store;
    public final Object settings;
    public Object sessionKey;
+   /** The catalog database, for callers that run their own statements; set only by the catalog form. */
+   public Object database;
+   /** The three lists, or the three values, of the forms built from three parts. */
+   public Object first;
+   public Object second;
+   public Object third;
 
    /**
     * A timeSource of 1 leaves the date and time fields empty. Any other value prefills them from
@@ -159,7 +165,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public List findParks(int kind, long since, String query) {
-      return (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new ParkListQuery(kind, since, query));
+      return (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new ParkSearchQuery(kind, since, query));
    }
 
    public String getSessionKey(QrzCredentials credentials) {
@@ -195,8 +201,30 @@ public final class LogbookRepository implements MessageChannel {
       return 2;
    }
 
-   public CatalogSummary loadSummary() {
-      return (CatalogSummary) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new SummaryQuery(9));
+   public PotaCatalogState loadSummary() {
+      return (PotaCatalogState) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseQuery3(9));
+   }
+
+   /** The catalog state row, or null before the first catalog was stored. */
+   public LastSessionRecord loadFirstRecord() {
+      return LastSessionRecord.of(loadSummary());
+   }
+
+   /** The catalog now in use; its id is the park generation to read. */
+   public LastSessionRecord latestCatalog() {
+      return loadFirstRecord();
+   }
+
+   public int countParks(long generation) {
+      return countSince(generation);
+   }
+
+   public List listParks(long generation) {
+      return findRecent(generation);
+   }
+
+   public PotaPark findPark(long generation, String reference) {
+      return findReference(generation, reference);
    }
 
    public TextView createIconButton(int iconRes, String description) {
@@ -325,7 +353,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public List findRecent(long since) {
-      return (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new TimeQuery(7, since));
+      return (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseJob(7, since));
    }
 
    public DecodeOutcome recordDecodes(DecodeBatch batch, DecodeSource source, String myCall, boolean watch) {
@@ -468,8 +496,8 @@ public final class LogbookRepository implements MessageChannel {
       }
    }
 
-   public CatalogEntry findReference(long since, String code) {
-      return (CatalogEntry) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new ReferenceQuery(2, since, code));
+   public PotaPark findReference(long since, String code) {
+      return (PotaPark) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseTask(2, since, code));
    }
 
    public synchronized void clearCredentials() {
@@ -515,7 +543,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public int countSince(long since) {
-      return (Integer) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new TimeQuery(5, since));
+      return (Integer) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseJob(5, since));
    }
 
    public ArrayList collectPotaSpots(long now) {
@@ -725,8 +753,10 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public List findInBounds(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude, int limit, long since) {
-      return (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false,
-            new BoundsQuery(minLatitude, minLongitude, maxLatitude, maxLongitude, limit, since));
+      // Bounds whose west edge lies east of their east edge cross the antimeridian (mode 1).
+      List parks = (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false,
+            new ParkQuery(minLatitude, maxLatitude, minLongitude, maxLongitude, minLongitude <= maxLongitude ? 0 : 1, since));
+      return parks.size() <= limit ? parks : new ArrayList<>(parks.subList(0, limit));
    }
 
    public TextView createTextView(String text) {
@@ -894,17 +924,17 @@ public final class LogbookRepository implements MessageChannel {
                         // Each completion gets a new random id, so building twice from the same
                         // decode yields two distinct entries.
                         String entryId = UUID.randomUUID().toString();
-                        LogMode logMode;
+                        RadioMode logMode;
                         if (mode == DigitalMode.FT4) {
-                           logMode = LogMode.FT4;
+                           logMode = RadioMode.FT4;
                         } else if (mode == DigitalMode.FT2) {
-                           logMode = LogMode.FT2;
+                           logMode = RadioMode.FT2;
                         } else {
                            // Only FT4, FT2 and FT8 can be logged here. Any other mode throws.
                            if (mode != DigitalMode.FT8) {
                               throw new IllegalArgumentException("Digital mode is required.");
                            }
-                           logMode = LogMode.FT8;
+                           logMode = RadioMode.FT8;
                         }
                         ActivationProgram activityProgram;
                         if (activity == null) {
@@ -913,7 +943,7 @@ public final class LogbookRepository implements MessageChannel {
                            activityProgram = activity.program;
                         }
                         QrzCredentials modeInfo;
-                        if (logMode == LogMode.OTHER) {
+                        if (logMode == RadioMode.OTHER) {
                            modeInfo = new QrzCredentials(1, "UNKNOWN", "");
                         } else {
                            modeInfo = QrzCredentials.fromOperatingMode(logMode);
@@ -1116,12 +1146,18 @@ public final class LogbookRepository implements MessageChannel {
       store = Collections.unmodifiableList(new ArrayList<>(firstItems == null ? Collections.EMPTY_LIST : firstItems));
       settings = Collections.unmodifiableList(new ArrayList<>(secondItems == null ? Collections.EMPTY_LIST : secondItems));
       sessionKey = Collections.unmodifiableList(new ArrayList<>(thirdItems == null ? Collections.EMPTY_LIST : thirdItems));
+      this.first = store;
+      this.second = settings;
+      this.third = sessionKey;
    }
 
    public LogbookRepository(Object first, Object second, Object third) {
       store = first;
       settings = second;
       sessionKey = third;
+      this.first = first;
+      this.second = second;
+      this.third = third;
    }
 
    public LogbookRepository(SessionLog log, DecodeRecorder recorder, LogFilter filter) {
@@ -1151,6 +1187,7 @@ public final class LogbookRepository implements MessageChannel {
 
    public LogbookRepository(PotaCatalogDatabase_Impl database) {
       this.store = database;
+      this.database = database;
       settings = new CatalogAdapter(7);
       sessionKey = new CatalogAdapter(8);
    }

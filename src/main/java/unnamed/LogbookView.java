@@ -184,7 +184,7 @@ public final class LogbookView {
             if (text.isEmpty()) {
                 continue;
             }
-            if (!program.validator.accepts(text)) {
+            if (!program.validator.matchesAll(text)) {
                 throw new CodedArgumentException(1, program.displayName);
             }
             List codes = CommandMatcher.splitList(text);

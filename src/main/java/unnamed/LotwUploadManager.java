@@ -57,7 +57,7 @@ public final class LotwUploadManager
         String call=settings.callsign;
         // An empty delivery callsign falls back to the report credentials. Any failure leaves it
         // empty, so all counters stay zero.
-        if(call.isEmpty())try{call=(String)credentialStore.loadLotwReportCredentials().callsign;}
+        if(call.isEmpty())try{call=(String)credentialStore.loadLotwReportCredentials().key;}
         catch(GeneralSecurityException|RuntimeException ignored){call="";}
         Map<String,String> callSync=new LinkedHashMap<>();
         int pending=0,ready=0,submitted=0,confirmed=0,review=0,blocked=0;
@@ -196,17 +196,17 @@ public final class LotwUploadManager
     }
     public final void refreshReportStatus(SessionEntry settings)
     {
-        String owner=(String)settings.callsign;
+        String owner=(String)settings.key;
         String subject=ReportStatusRow.buildKey(
-                (String)settings.username,owner);
+                (String)settings.client,owner);
         AdifLotwUtils.runInDatabase(qsoDao.db,false,true,
                 new StringPairQuery(13,owner,subject));
     }
     public final String reportStatus(SessionEntry settings)
     {
-        String owner=(String)settings.callsign;
+        String owner=(String)settings.key;
         String subject=ReportStatusRow.buildKey(
-                (String)settings.username,owner);
+                (String)settings.client,owner);
         ReportStatusRow current=(ReportStatusRow)AdifLotwUtils.runInDatabase(
                 qsoDao.db,true,false,new StringPairQuery(8,owner,subject));
         if(current==null)
@@ -215,21 +215,21 @@ public final class LotwUploadManager
     }
     public final List fetchLotwHistory(SessionEntry settings,
                                        String startDate,String endDate)
-            throws GeneralSecurityException,LotwException
+            throws GeneralSecurityException,LotwReportException
     {
         if(!settings.matches(logger.takeMessage()))
             throw new GeneralSecurityException(
                     "Station Setup changed during LoTW history import.");
-        String username=(String)settings.username;
-        String password=(String)settings.password;
-        String callsign=(String)settings.callsign;
+        String username=(String)settings.client;
+        String password=(String)settings.name;
+        String callsign=(String)settings.key;
         String start=startDate;
         String end=endDate;
         // Checks the yyyy-dd-dd digit shape only, not real month or day ranges. Because the fields
         // are fixed width and zero padded, string order equals date order. start equal to end is
         // allowed.
         if(start==null||end==null||!start.matches("\\d{4}-\\d{2}-\\d{2}")||!end.matches("\\d{4}-\\d{2}-\\d{2}")||
-                start.compareTo(end)>0)throw new LotwException(1);
+                start.compareTo(end)>0)throw new LotwReportException(1);
         String query="&qso_mydetail=yes&qso_qsldetail=yes";
         return lotwService.fetchLotwReport(username,password,callsign,"",start,end,query,true);
     }
@@ -637,8 +637,8 @@ public final class LotwUploadManager
                             .isEmpty()?1:2;
                 }
                 // Fetches from the first valid receipt's signing time.
-                List<LotwRecord> report=lotwService.fetchReportSince(earliest,
-                        (String)settings.username,(String)settings.password,route.callsign);
+                List<ConfigMap> report=lotwService.fetchReportSince(earliest,
+                        (String)settings.client,(String)settings.name,route.callsign);
                 for(LotwReceipt receipt:receipts)
                 {
                     QsoRecord2 qso=loadContactIdentity(receipt);
@@ -648,7 +648,7 @@ public final class LotwUploadManager
                         continue;
                     try
                     {
-                        LotwRecord match=AdifLotwUtils.findMatchingReport(
+                        ConfigMap match=AdifLotwUtils.findMatchingReport(
                                 report,qso,signedAt);
                         // "Y" in QSL_RCVD confirms, any other match means accepted, and no match
                         // keeps the current status while clearing the note.
@@ -681,7 +681,7 @@ public final class LotwUploadManager
         finally
         {LOCK.unlock();}
     }
-    public final void recordHistoryQso(SessionEntry report,QsoRecord2 qso,LotwRecord remote,String key,long now)
+    public final void recordHistoryQso(SessionEntry report,QsoRecord2 qso,ConfigMap remote,String key,long now)
     {
         // Station setup, the QSO and the remote CALL and STATION_CALLSIGN must all agree before
         // anything is written. Remote values are normalised first.
@@ -701,7 +701,7 @@ public final class LotwUploadManager
         else
             Log2.warn("LoTW history QSO identity is invalid.");
     }
-    public final void recordHistoryReview(SessionEntry report,LotwRecord remote,String key,long now)
+    public final void recordHistoryReview(SessionEntry report,ConfigMap remote,String key,long now)
     {
         // A missing remote row or a non-positive time is rejected before the station check.
         if(remote==null||now<=0)
@@ -713,7 +713,7 @@ public final class LotwUploadManager
         if(report.matches(logger.takeMessage()))
         {
             String statusKey=ReportStatusRow.buildKey(
-                    (String)report.username,(String)report.callsign);
+                    (String)report.client,(String)report.key);
             String field=QsoDigest.hashFields(candidate);
             String source=AdifLotwUtils.toAdifRecord(candidate);
             StoreTask task=new StoreTask(7,

@@ -28,7 +28,7 @@ public final class QdxRadioProfile extends Task {
         doTX.prepare();
         serial.writeAscii("TX;TQ;");
         // Success needs a TQ entry of 1 in the reply read within the 500 budget.
-        reply = serial.readReply(500, new QueryCommand(9, "1"));
+        reply = serial.readReply(500, new TaskRunner2(9, "1"));
         if (RadioSerialPort.containsTqEntry(reply, "1")) {
             return "QDX TX state verified";
         }
@@ -52,7 +52,7 @@ public final class QdxRadioProfile extends Task {
         serial.drainInput();
         serial.writeAscii("RX;TQ;");
         // Here TQ must read 0, and no fallback command is sent on failure.
-        reply = serial.readReply(500, new QueryCommand(9, "0"));
+        reply = serial.readReply(500, new TaskRunner2(9, "0"));
         if (RadioSerialPort.containsTqEntry(reply, "0")) {
             return "QDX RX state verified";
         }

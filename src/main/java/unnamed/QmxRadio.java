@@ -328,7 +328,7 @@ final public class QmxRadio extends Task
         port.writeAscii( "RX;SS0;TQ;" );
         String response =
                 port.readUntil(
-                        POLL_RESPONSE_TIMEOUT_MS,new QueryCommand(9,"0"));
+                        POLL_RESPONSE_TIMEOUT_MS,new TaskRunner2(9,"0"));
         // Returns null, not an exception, when TQ0 is missing from the reply.
         if (!RadioSerialPort.containsTqEntry(response,"0"))
         { Log3.warn( Strings.concatThree(
@@ -462,7 +462,7 @@ final public class QmxRadio extends Task
         port.drainInput();
         request.ensureActive();
         port.writeAscii( "TX;TQ;" );
-        String response = port.readUntil( POLL_RESPONSE_TIMEOUT_MS, new QueryCommand( 9, "1" ) );
+        String response = port.readUntil( POLL_RESPONSE_TIMEOUT_MS, new TaskRunner2( 9, "1" ) );
         if ( RadioSerialPort.containsTqEntry( response, "1" ) ) return "QMX TX state verified";
         // Drops back to RX when TX was not confirmed, so the radio is not left keyed.
         port.writeAscii( "RX;SS0;" );

@@ -227,7 +227,7 @@ public final class QsoActionPanel {
                 cycle.finish();
             }
 
-            runSafely(new PanelTask(this, 1));
+            runSafely(new CqStatusNotifier(this, 1));
             AppActivityHolder app = (AppActivityHolder) host;
             runSafely(new UiActionTask(app, 0));
         }

@@ -1022,13 +1022,13 @@ public final class QsoQueueManager {
         revision += 1L;
     }
 
-    public final QsoConfirmation confirmWorked(QsoRecord2 record) {
+    public final QsoDiagnostics confirmWorked(QsoRecord2 record) {
         if (record == null) {
             return null;
         }
         // Without a record id, the confirmation is built from the record alone.
         if (record.recordId.isEmpty()) {
-            return QsoConfirmation.fromRecord(record);
+            return QsoDiagnostics.snapshot(record);
         }
         String sessionId = null;
         ArrayList contextLog = null;
@@ -1055,11 +1055,11 @@ public final class QsoQueueManager {
             }
         }
         if (sessionId == null) {
-            return QsoConfirmation.fromRecord(record);
+            return QsoDiagnostics.snapshot(record);
         }
         // A session found with an empty id logs a warning and yields null.
         if (!sessionId.isEmpty()) {
-            return new QsoConfirmation(record, sessionId, contextLog, "READY");
+            return new QsoDiagnostics(record, sessionId, contextLog, "READY");
         }
         Diagnostics.warn("A saved QSO and transaction ID are required.");
         return null;

@@ -219,7 +219,7 @@ public final class QsoSelector {
             if (qsoState.disposed) {
                 beforeState = null;
             } else {
-                QsoProfile profile = qsoState.qsoState.snapshot();
+                OperatorProfile profile = qsoState.qsoState.snapshot();
                 long savedStart = qsoState.startTime;
                 boolean allowed = qsoState.allowed;
                 boolean closeout = qsoState.closeout;

@@ -219,7 +219,7 @@ public final class QsoTransmitter implements AutoCloseable {
                             state, operation, radioDevice, transmitter, txSlot, slotWindow, review,
                             completed, rfAdjuster,
                             contact, transmitEncodeStartedNanos);
-                    QueuedFrame queued;
+                    PairKey queued;
                     synchronized (state) {
                         queued = state.queued;
                     }
@@ -227,8 +227,8 @@ public final class QsoTransmitter implements AutoCloseable {
                     if (closeoutToken < 0L) {
                         // After an audio switch, the queued frame and contact are the ones posted
                         // as sent, not the originals.
-                        PreparedQso sentPrepared = queued == null ? prepared : queued.prepared;
-                        QsoContact sentContact = queued == null ? contact : queued.contact;
+                        PreparedQso sentPrepared = queued == null ? prepared : queued.first;
+                        QsoContact sentContact = queued == null ? contact : queued.second;
                         qsoContext.postTxResult(new TypedSourceKey(sentPrepared, sentContact, completed.get()));
                     }
                     return message;

@@ -1,4 +1,15 @@
 package unnamed;
 
-public interface QueryFunction {
+/**
+ * A database query step written as a function of its input (a Database, or for a few steps an
+ * already prepared SqlStatement). It is also an Executable, so the database runners take it
+ * directly.
+ */
+public interface QueryFunction extends Executable {
+    Object apply(Object input);
+
+    @Override
+    default Object execute(Object input) {
+        return apply(input);
+    }
 }

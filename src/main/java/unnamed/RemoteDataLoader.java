@@ -364,7 +364,7 @@ public final class RemoteDataLoader implements ItemResolver, ThrowingFunction {
 
     @Override // unnamed.ThrowingFunction
     public Object apply(RuntimeServiceHub runtimeServiceHub) throws IOException {
-        return ((RadioControl2) runtimeServiceHub.appViewModel).readState(false);
+        return ((RadioControl2) runtimeServiceHub.target).readState(false);
     }
 
     public long getTimeMillis() {

@@ -50,27 +50,27 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Multi-purpose helper whose behaviour depends on {@link #serviceMode}; {@link #left} and
- * {@link #right} hold the collaborators used by that mode.
+ * Multi-purpose helper whose behaviour depends on {@link #serviceMode}; {@link #target} and
+ * {@link #collaborator} hold the collaborators used by that mode.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, SwrSource, SessionReset, QsoConfig, EsmeToggle {
 
     public final int serviceMode;
-    public final Object left;
-    public Object right;
+    public final Object target;
+    public Object collaborator;
 
     public RuntimeServiceHub(int serviceMode) {
         this.serviceMode = serviceMode;
         switch (serviceMode) {
             case 22:
-                left = new AtomicLong();
-                right = new AtomicInteger();
+                target = new AtomicLong();
+                collaborator = new AtomicInteger();
                 return;
             default: {
                 HttpFormClient client = new HttpFormClient(19);
-                left = "BelleTo/".concat("0.4.198");
-                right = client;
+                target = "BelleTo/".concat("0.4.198");
+                collaborator = client;
                 return;
             }
         }
@@ -338,20 +338,20 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public int queryRadio(RadioQuery mode) {
-        return ((Radio) left).queryRadio(mode);
+        return ((Radio) target).queryRadio(mode);
     }
 
     public void showDecodes() {
-        ((AppActivityHolder) this.left).activity.views.modeTabs.select(OperatingMode.DECODES);
+        ((AppActivityHolder) this.target).activity.views.modeTabs.select(OperatingMode.DECODES);
     }
 
     @Override
     public StreamHandle openRadioStream(StreamSettings settings) {
-        return ((Radio) left).openRadioStream(settings);
+        return ((Radio) target).openRadioStream(settings);
     }
 
     public void showWorkflow() {
-        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        MainActivity activity = ((AppActivityHolder) this.target).activity;
         MainPanelHelper panel = activity.views.panelHelper;
         if (panel != null) {
             panel.dismiss();
@@ -371,9 +371,9 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             request.putAll(params);
             String body;
             try {
-                HttpFormClient client = (HttpFormClient) this.right;
+                HttpFormClient client = (HttpFormClient) this.collaborator;
                 Map frozen = Collections.unmodifiableMap(request);
-                body = client.postForm((String) left, frozen);
+                body = client.postForm((String) target, frozen);
             } catch (ImportException exception) {
                 throw exception;
             } catch (IOException exception) {
@@ -397,13 +397,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public RadioCapabilities getRadioState() {
-        return ((Radio) left).getRadioState();
+        return ((Radio) target).getRadioState();
     }
 
     // Only one USB permission request may be outstanding while its stored key is fresh. Requests
     // are suppressed entirely while hardware isolation is active.
     public void requestUsbPermission(UsbDevice device, CatalogSnapshotHolder onGranted, String requestKey) {
-        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        MainActivity activity = ((AppActivityHolder) this.target).activity;
         PermissionTracker permissionTracker = activity.usbPermissions;
         if (activity.isolation.active) {
             permissionTracker.host.logDiagnostic("USB|event=PERMISSION_SUPPRESSED|reason=hardware-isolation|"
@@ -487,24 +487,24 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public int getCapacity() {
-        return ((Radio) left).getCapacity();
+        return ((Radio) target).getCapacity();
     }
 
     // Only allowed while state saving is still permitted. The recreator is created lazily and
     // registers the class name after its no-argument constructor has been confirmed by reflection.
     public void registerForRecreation() {
-        if (((SavedStateHolder) left).allowSavingState) {
-            RecreatorProvider provider = (RecreatorProvider) this.right;
-            this.right = provider == null ? new RecreatorProvider(this) : provider;
+        if (((SavedStateHolder) target).allowSavingState) {
+            SavedStateRestorer provider = (SavedStateRestorer) this.collaborator;
+            this.collaborator = provider == null ? new SavedStateRestorer(this) : provider;
             try {
                 RecreationTarget.class.getDeclaredConstructor();
             } catch (NoSuchMethodException e) {
                 throw new IllegalArgumentException("Class " + RecreationTarget.class.getSimpleName() + " must have default constructor in order to be automatically recreated", e);
             }
-            RecreatorProvider activityRecreator = (RecreatorProvider) this.right;
+            SavedStateRestorer activityRecreator = (SavedStateRestorer) this.collaborator;
             if (activityRecreator != null) {
                 String className = RecreationTarget.class.getName();
-                activityRecreator.classNames.add(className);
+                activityRecreator.classesToRestore.add(className);
             }
             return;
         }
@@ -512,15 +512,15 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void postToMainThread(Runnable runnable) {
-        ((Dispatcher) ((ActivityHolder) left).dispatcher).post(runnable);
+        ((Dispatcher) ((ActivityHolder) target).dispatcher).post(runnable);
     }
 
     // Three sources: the entry cache when there is no logbook service, the prebuilt index when its
     // token is set, and otherwise a full scan of the store.
     public ArrayList listPendingEntries() {
-        LogbookManager service = (LogbookManager) this.left;
+        LogbookManager service = (LogbookManager) this.target;
         if (service == null) {
-            EntryCache cache = (EntryCache) this.right;
+            EntryCache cache = (EntryCache) this.collaborator;
             cache.ensureLoaded();
             List pendingEntries = (List) cache.pendingEntries;
             return new ArrayList<>(pendingEntries);
@@ -539,7 +539,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public ArrayList buildGroupedEntries() {
-        LogbookManager service = (LogbookManager) this.left;
+        LogbookManager service = (LogbookManager) this.target;
         if (service == null) {
             return new ArrayList<>();
         }
@@ -578,14 +578,14 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             return null;
         }
         SettingsChange change = new SettingsChange(before, after);
-        ((SettingsStore) right).commit(key, new SettingsCommitCallback(this, callback, change), new ConsumerAdapter(callback, 6));
+        ((SettingsStore) collaborator).commit(key, new SettingsCommitCallback(this, callback, change), new ConsumerAdapter(callback, 6));
         return change;
     }
 
     // Returns -1 when the observation is missing, invalid, from another clock id, or later than
     // the given elapsed time. Integer division truncates, so 1,999,999 ns gives 1 ms.
     public long elapsedMillisSince(TimeObservation timeObservation, long elapsedRealtimeNanos) {
-        if (timeObservation != null && timeObservation.isValid() && timeObservation.clockId == ((ClockState) this.right).clockId) {
+        if (timeObservation != null && timeObservation.isValid() && timeObservation.clockId == ((ClockState) this.collaborator).clockId) {
             long observationElapsedNanos = timeObservation.elapsedNanos;
             if (elapsedRealtimeNanos >= observationElapsedNanos) {
                 return (elapsedRealtimeNanos - observationElapsedNanos) / 1000000L;
@@ -596,7 +596,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public void showQsoQueueDialog() {
         int[] columnWidths = ViewFactory.COLUMN_WIDTHS;
-        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        MainActivity activity = ((AppActivityHolder) this.target).activity;
         QueueSnapshot snapshot = QueueSnapshot.capture(activity.callerQueue, activity.qsoRecorder);
         QueueActionHandler actions = new QueueActionHandler(3, this);
         DialogTracker dialogs = activity.views.dialogs;
@@ -674,7 +674,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 ArrayList candidates = new ArrayList<>();
                 // Searches from 2 minutes before to one millisecond past 2 minutes after the QSO
                 // time.
-                for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) left).findBetween(millis - 120000L, millis + 120001L)) {
+                for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) target).findBetween(millis - 120000L, millis + 120001L)) {
                     candidates.add(qso.toEntry());
                 }
                 return (Map) resolver.apply(candidates);
@@ -684,7 +684,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void skipStation(long selectedStationIdentity) {
-        AppActivityHolder host = (AppActivityHolder) this.left;
+        AppActivityHolder host = (AppActivityHolder) this.target;
         MainActivity activity = host.activity;
         QsoSelector selector = activity.qsoSelector;
         IntState cqState = selector.cqState;
@@ -768,7 +768,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         LookupResult policy = LookupResult.SHOW_ONLY;
 
         try {
-            String raw = ((SharedPreferences) left).getString("ap_decode_policy", "SHOW_ONLY");
+            String raw = ((SharedPreferences) target).getString("ap_decode_policy", "SHOW_ONLY");
             LookupResult parsed;
             if (raw != null) {
                 try {
@@ -793,7 +793,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // Single-producer ring buffer hand-off. Calls with a null buffer, an offset outside the buffer
     // or a non-positive length are ignored.
     public void enqueueAudio(short[] buffer, int offset, int length) {
-        WaterfallHolder waterfallHolder = ((AppActivityHolder) this.left).activity.views.waterfall;
+        WaterfallHolder waterfallHolder = ((AppActivityHolder) this.target).activity.views.waterfall;
         if (waterfallHolder == null) {
             return;
         }
@@ -839,7 +839,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public PolicySnapshot readSettings() {
-        SharedPreferences prefs = (SharedPreferences) left;
+        SharedPreferences prefs = (SharedPreferences) target;
         String callsign = normalizeUpper(prefs.getString("callsign", ""));
         String grid = normalizeUpper(prefs.getString("grid", ""));
         String jurisdiction = normalizeUpper(prefs.getString("operating_jurisdiction", ""));
@@ -877,7 +877,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public AutomationLevel loadAutomationLevel() {
         AutomationLevel level = AutomationLevel.NONE;
         try {
-            String raw = ((SharedPreferences) left).getString("qso_automation_level", "NONE");
+            String raw = ((SharedPreferences) target).getString("qso_automation_level", "NONE");
             try {
                 level = AutomationLevel.valueOf(raw == null ? "" : raw);
             } catch (IllegalArgumentException ignored) {
@@ -892,15 +892,15 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // to 6 h. Then a manual decode of any age, then manual time of any age. Last is the wall
     // clock, reported with age -1.
     public TimeCandidate pickBestTimeSource(long elapsedNanos, long wallClockMillis) {
-        TimeObservation gnss = ((TimeSources) left).gnss();
+        TimeObservation gnss = ((TimeSources) target).gnss();
         long gnssAge = elapsedMillisSince(gnss, elapsedNanos);
-        GnssState receiver = ((ClockState) right).gnss;
+        GnssState receiver = ((ClockState) collaborator).gnss;
         if (receiver != null && receiver.hasFix() && isWithinRange(gnssAge, 21600000L)) {
             // Projects the observation forward by its age. For example, epoch 1,000,000 ms with an
             // age of 2,500 ms gives 1,002,500 ms.
             return new TimeCandidate(gnss.epochMillis + gnssAge, TimeSourceKind.GNSS, gnssAge);
         }
-        TimeObservation network = ((TimeSources) left).network();
+        TimeObservation network = ((TimeSources) target).network();
         long networkAge = elapsedMillisSince(network, elapsedNanos);
         if (isWithinRange(networkAge, 43200000L)) {
             return new TimeCandidate(network.epochMillis + networkAge, TimeSourceKind.NETWORK, networkAge);
@@ -908,12 +908,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (isWithinRange(gnssAge, 21600000L)) {
             return new TimeCandidate(gnss.epochMillis + gnssAge, TimeSourceKind.GNSS_HOLDOVER, gnssAge);
         }
-        TimeObservation manualDecode = ((TimeSources) left).manualDecode();
+        TimeObservation manualDecode = ((TimeSources) target).manualDecode();
         long manualDecodeAge = elapsedMillisSince(manualDecode, elapsedNanos);
         if (manualDecodeAge >= 0L) {
             return new TimeCandidate(manualDecode.epochMillis + manualDecodeAge, TimeSourceKind.MANUAL_DECODE, manualDecodeAge);
         }
-        TimeObservation manual = ((TimeSources) left).manual();
+        TimeObservation manual = ((TimeSources) target).manual();
         long manualAge = elapsedMillisSince(manual, elapsedNanos);
         if (manualAge >= 0L) {
             return new TimeCandidate(manual.epochMillis + manualAge, TimeSourceKind.MANUAL, manualAge);
@@ -923,8 +923,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     // Raises the active count before bumping the version.
     public void markActive() {
-        ((AtomicInteger) right).incrementAndGet();
-        ((AtomicLong) left).incrementAndGet();
+        ((AtomicInteger) collaborator).incrementAndGet();
+        ((AtomicLong) target).incrementAndGet();
     }
 
     public TuneOptions fetchBookStatus(String credential) throws UnsupportedEncodingException, ImportException {
@@ -949,13 +949,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void showDialog(AlertDialog dialog) {
-        ((AppActivityHolder) left).activity.views.dialogs.present(dialog);
+        ((AppActivityHolder) target).activity.views.dialogs.present(dialog);
     }
 
     public Object openCat(UsbDevice device, CatWork criticalWork) {
-        RadioSession session = (RadioSession) this.left;
+        RadioSession session = (RadioSession) this.target;
         if (device != null) {
-            UsbManager manager = (UsbManager) this.right;
+            UsbManager manager = (UsbManager) this.collaborator;
             String key = Dispatcher.deviceKey(device);
             RadioKind kind = session.kind();
             CatExecutor executor = session.core.executor;
@@ -969,11 +969,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void styleButton(Button button) {
-        ((ThemeHelper) ((ActivitySession) left).activity.components.theme).styleButton(button, 2);
+        ((ThemeHelper) ((ActivitySession) target).activity.components.theme).styleButton(button, 2);
     }
 
     public Object requestTransmitCat(UsbDevice usbDevice, CatWork criticalWork) {
-        RadioSession session = (RadioSession) this.left;
+        RadioSession session = (RadioSession) this.target;
         TransmitCatTask task = new TransmitCatTask(this, usbDevice, criticalWork, 5);
         return session.core.executor.queue.submit(Priority.TRANSMIT, task);
     }
@@ -981,8 +981,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public CounterSnapshot snapshotCounters() {
         // Reads the version before the active count, the reverse of the order markActive writes
         // them.
-        long versionSnapshot = ((AtomicLong) left).get();
-        int activeSnapshot = ((AtomicInteger) right).get();
+        long versionSnapshot = ((AtomicLong) target).get();
+        int activeSnapshot = ((AtomicInteger) collaborator).get();
         return new CounterSnapshot(activeSnapshot, versionSnapshot);
     }
 
@@ -990,14 +990,14 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         MultiviewEntry entry;
         // Registry access through this hub is serialized on the private lock object created in the
         // registry constructor.
-        synchronized (right) {
-            entry = ((ActivationCatalogRegistry) left).peek(id);
+        synchronized (collaborator) {
+            entry = ((ActivationCatalogRegistry) target).peek(id);
         }
         return entry;
     }
 
     public UsbDevice findUsbDeviceByKey(String targetKey) {
-        UsbManagerHolder usb = ((AppActivityHolder) this.left).activity.usbDevices;
+        UsbManagerHolder usb = ((AppActivityHolder) this.target).activity.usbDevices;
         if (usb != null) {
             UsbManager manager = usb.manager;
             if (manager != null) {
@@ -1012,13 +1012,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public boolean isTxOffsetLocked() {
-        return ((SharedPreferences) left).getBoolean("tx_offset_locked", true);
+        return ((SharedPreferences) target).getBoolean("tx_offset_locked", true);
     }
 
     // Restored state is handed out once per key: the key is removed after reading, and the whole
     // bundle is dropped once empty. Calling before restoration is a state failure.
     public Bundle consumeRestoredState(String key) {
-        SavedStateHolder saveState = (SavedStateHolder) this.left;
+        SavedStateHolder saveState = (SavedStateHolder) this.target;
         if (saveState.restored) {
             Bundle restoredState = saveState.restoredState;
             if (restoredState == null) {
@@ -1037,8 +1037,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public boolean hasEntry(ActivationKey id) {
         boolean present;
-        synchronized (right) {
-            present = ((ActivationCatalogRegistry) left).entries.containsKey(id);
+        synchronized (collaborator) {
+            present = ((ActivationCatalogRegistry) target).entries.containsKey(id);
         }
         return present;
     }
@@ -1050,7 +1050,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         long start = millis - millis % 1000L;
         ArrayList candidates = new ArrayList<>();
 
-        for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) this.left).findBetween(start, 1000L + start)) {
+        for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) this.target).findBetween(start, 1000L + start)) {
             candidates.add(qso.toEntry());
         }
 
@@ -1081,7 +1081,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public DecodeEffort loadDecodeEffort() {
         DecodeEffort effort = DecodeEffort.NORMAL;
         try {
-            String raw = ((SharedPreferences) left).getString("decode_effort", "NORMAL");
+            String raw = ((SharedPreferences) target).getString("decode_effort", "NORMAL");
             if (raw != null) {
                 try {
                     effort = DecodeEffort.valueOf(raw);
@@ -1095,7 +1095,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public void logMessage(String message) {
         int selector = this.serviceMode;
-        Object target = this.left;
+        Object target = this.target;
         switch (selector) {
             case 6:
                 ((RuntimeServiceHub) target).logMessage(message);
@@ -1111,7 +1111,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             LinkedHashMap entries = new LinkedHashMap<>();
             if (journalFileExists()) {
                 StringBuilder json = new StringBuilder();
-                File journalFile = (File) this.left;
+                File journalFile = (File) this.target;
                 FileInputStream stream = new FileInputStream(journalFile);
                 InputStreamReader inputReader = new InputStreamReader(stream, StandardCharsets.UTF_8);
                 int index;
@@ -1161,12 +1161,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public RadioKind getKind() {
-        return ((Radio) left).getKind();
+        return ((Radio) target).getKind();
     }
 
     public int getString(int resId) {
         int selector = this.serviceMode;
-        Object target = this.left;
+        Object target = this.target;
         switch (selector) {
             case 7:
                 return ((ThemeHelper) ((ActivityHolder) target).theme).resolve(resId);
@@ -1176,7 +1176,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void interruptWorker() {
-        BackgroundWorker worker = ((AppActivityHolder) left).activity.receiver.worker;
+        BackgroundWorker worker = ((AppActivityHolder) target).activity.receiver.worker;
         if (worker != null) {
             Thread thread = worker.thread;
             if (thread != null) {
@@ -1187,12 +1187,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     // Bumps the version before lowering the active count.
     public void markIdle() {
-        ((AtomicLong) left).incrementAndGet();
-        ((AtomicInteger) right).decrementAndGet();
+        ((AtomicLong) target).incrementAndGet();
+        ((AtomicInteger) collaborator).decrementAndGet();
     }
 
     public void writePendingJournal(LinkedHashMap pendingEntries) {
-        File journalFile = (File) this.left;
+        File journalFile = (File) this.target;
         // An empty map removes the journal file instead of writing an empty array.
         if (pendingEntries.isEmpty()) {
             if (journalFile.exists() && !journalFile.delete()) {
@@ -1215,7 +1215,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             return;
         }
 
-        ((JsonlBackupStore) this.right).writeAtomically(journalFile, rows.toString());
+        ((JsonlBackupStore) this.collaborator).writeAtomically(journalFile, rows.toString());
     }
 
     public List fetchAdifEntries(String credential, String selector) throws ImportException {
@@ -1270,17 +1270,17 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     @Override
     public String setFrequency(long newHz) throws IOException {
         // Frequency changes are allowed only while the radio owner is in receive.
-        if (((RadioControl) right).owner.state() == Operation.RX) {
-            return ((Radio) left).setFrequency(newHz);
+        if (((RadioControl) collaborator).owner.state() == Operation.RX) {
+            return ((Radio) target).setFrequency(newHz);
         }
         SpotClient.fail("Frequency change blocked: radio is owned by a transmit or recovery operation.");
         return null;
     }
 
     public ArrayList findEntriesByCall(String targetCall) {
-        LogbookManager service = (LogbookManager) this.left;
+        LogbookManager service = (LogbookManager) this.target;
         if (service == null) {
-            EntryCache cache = (EntryCache) this.right;
+            EntryCache cache = (EntryCache) this.collaborator;
             LinkedHashMap byCall = (LinkedHashMap) cache.byCall;
             String key;
             if (targetCall == null) {
@@ -1330,7 +1330,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public boolean hasFreshGpsFix() {
-        TimeObservation gnss = ((TimeSources) this.left).gnss();
+        TimeObservation gnss = ((TimeSources) this.target).gnss();
         // Age check only; unlike the first branch of pickBestTimeSource, no receiver fix is
         // required.
         return isWithinRange(elapsedMillisSince(gnss, SystemClock.elapsedRealtimeNanos()), 21600000L);
@@ -1338,17 +1338,17 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public SignalStats openStream(boolean txActive) throws IOException {
-        return ((Radio) left).openStream(false);
+        return ((Radio) target).openStream(false);
     }
 
     @Override
     public String getLabel2() {
-        return ((Radio) left).getLabel2();
+        return ((Radio) target).getLabel2();
     }
 
     public boolean honorFreshRReport() {
         try {
-            return ((SharedPreferences) left).getBoolean("honor_fresh_inbound_r_report", false);
+            return ((SharedPreferences) target).getBoolean("honor_fresh_inbound_r_report", false);
         } catch (ClassCastException ignored) {
             return false;
         }
@@ -1356,13 +1356,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public int getMode() {
-        return ((Radio) left).getMode();
+        return ((Radio) target).getMode();
     }
 
     public boolean journalFileExists() {
         try {
             try {
-                Path path = ((File) left).toPath();
+                Path path = ((File) target).toPath();
                 // Links are not followed, so a symbolic link at the journal path is rejected as
                 // not a regular file. A missing file gives false.
                 if (!Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).isRegularFile()) {
@@ -1380,8 +1380,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // A saved viewport exists only if "zoom" is present. Coordinates are stored as raw double
     // bits, so a missing lat or lon reads as 0.0. Non-finite values are rejected.
     public MapCamera loadMapViewport() {
-        MapStatusLog statusLog = (MapStatusLog) this.right;
-        SharedPreferences prefs = (SharedPreferences) this.left;
+        MapStatusLog statusLog = (MapStatusLog) this.collaborator;
+        SharedPreferences prefs = (SharedPreferences) this.target;
         Throwable error;
         try {
             if (!prefs.contains("zoom")) {
@@ -1408,8 +1408,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public void refresh() {
-        FrameContext frame = ((PeakHolder) right).frame;
-        ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).left).activity.qsoLog.refresh();
+        FrameContext frame = ((PeakHolder) collaborator).frame;
+        ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.refresh();
     }
 
     public void uploadRows(List rows, String operation, String label, Function responseMapper, UploadProgress progress, Consumer callback) {
@@ -1419,27 +1419,27 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         for (Map row : (List<Map>) rows) {
             copies.add(Collections.unmodifiableMap(new LinkedHashMap<>(row)));
         }
-        TuneOptions owner = (TuneOptions) this.right;
+        TuneOptions owner = (TuneOptions) this.collaborator;
         List frozen = Collections.unmodifiableList(copies);
         owner.runAsync(new ContactQueue(owner, frozen, responseMapper, operation, label, progress, callback, 3), new CallbackTask(14, owner, callback));
     }
 
     public boolean hasFreshNetworkFix() {
-        TimeObservation network = ((TimeSources) this.left).network();
+        TimeObservation network = ((TimeSources) this.target).network();
         return isWithinRange(elapsedMillisSince(network, SystemClock.elapsedRealtimeNanos()), 43200000L);
     }
 
     @Override
     public boolean isNotSimulated() {
-        Radio transport = (Radio) left;
+        Radio transport = (Radio) target;
         // Returns false only for a UsbRadio transport.
         return !(transport instanceof UsbRadio);
     }
 
     public ArrayList listNonPendingEntries() {
-        LogbookManager service = (LogbookManager) this.left;
+        LogbookManager service = (LogbookManager) this.target;
         if (service == null) {
-            EntryCache cache = (EntryCache) this.right;
+            EntryCache cache = (EntryCache) this.collaborator;
             cache.ensureLoaded();
             List otherEntries = (List) cache.otherEntries;
             return new ArrayList<>(otherEntries);
@@ -1459,28 +1459,28 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public String getLabel() {
-        return (String) left;
+        return (String) target;
     }
 
     public long elapsedMillis() {
-        return ((Dispatcher) ((ActivityHolder) left).dispatcher).elapsedMillis();
+        return ((Dispatcher) ((ActivityHolder) target).dispatcher).elapsedMillis();
     }
 
     @Override
     public int getReportedCapacity() {
-        return ((Radio) left).getCapacity();
+        return ((Radio) target).getCapacity();
     }
 
     @Override
     public void setHandler(CatalogWriter writer) {
-        ViewFactory.bindArgs(writer, (Object[]) right);
+        ViewFactory.bindArgs(writer, (Object[]) collaborator);
     }
 
     // Plan kinds: 1 means nothing pending, 2 retry later, 3 start with the queued station, 4
     // transmitter released for the selected QSO, 5 gave up waiting, 6 station gone, 7 another QSO
     // took over.
     public void scheduleDeferredStart(int attempts) {
-        IntervalBinding binding = (IntervalBinding) this.left;
+        IntervalBinding binding = (IntervalBinding) this.target;
         PendingStart pending = ((QsoRecorder) binding.recorder).getPendingStart();
         StartPlan plan;
         if (pending.call.isEmpty()) {
@@ -1524,7 +1524,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         int action = plan.kind;
         if (action != 1) {
             if (action == 2) {
-                ActivitySession session = (ActivitySession) this.right;
+                ActivitySession session = (ActivitySession) this.collaborator;
                 DeferredStart retry = new DeferredStart(this, attempts, 2);
                 // Polls every 25 ms for the first 20 attempts, then every 100 ms.
                 long delay = attempts < 20 ? 25L : 100L;
@@ -1532,39 +1532,39 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 return;
             }
             if (action == 5) {
-                ((Dispatcher) ((ActivitySession) this.right).activity.components.dispatcher)
+                ((Dispatcher) ((ActivitySession) this.collaborator).activity.components.dispatcher)
                         .showWarning("CQ is still stopping; the selected station remains selected but TX was not armed.");
-                ((ActivitySession) this.right)
-                        .trace("QSO deferred start timed out after Auto CQ: call=" + ((ActivitySession) this.right).activity.qsoRecorder.getPendingStart().call
-                        + " txOwner=" + ((ActivitySession) this.right).activity.txOwner.describe());
+                ((ActivitySession) this.collaborator)
+                        .trace("QSO deferred start timed out after Auto CQ: call=" + ((ActivitySession) this.collaborator).activity.qsoRecorder.getPendingStart().call
+                        + " txOwner=" + ((ActivitySession) this.collaborator).activity.txOwner.describe());
                 return;
             }
             if (action == 7) {
-                ((ActivitySession) this.right).trace("Deferred QSO start canceled: another QSO became active");
+                ((ActivitySession) this.collaborator).trace("Deferred QSO start canceled: another QSO became active");
                 return;
             }
-            ActivitySession session = (ActivitySession) this.right;
+            ActivitySession session = (ActivitySession) this.collaborator;
             if (action == 6) {
                 ((Dispatcher) session.activity.components.dispatcher).showWarning("Station no longer available after CQ stopped.");
                 return;
             }
             if (action == 4) {
                 session.trace("Selected QSO transmitter released after Auto CQ: cleanupAttempts=" + attempts);
-                if (((ActivitySession) this.right).activity.txOwner.slot.current() != null) {
-                    ((AppLogger) ((ActivitySession) this.right).activity.components.logger).startTransmit();
+                if (((ActivitySession) this.collaborator).activity.txOwner.slot.current() != null) {
+                    ((AppLogger) ((ActivitySession) this.collaborator).activity.components.logger).startTransmit();
                     return;
                 }
             } else {
                 session.trace("Deferred QSO start complete: Auto CQ -> QSO call=" + plan.station.call + " cleanupAttempts=" + attempts);
-                ActivitySession current = (ActivitySession) this.right;
+                ActivitySession current = (ActivitySession) this.collaborator;
                 Owner station = plan.station;
                 CallDirection origin = plan.origin;
                 boolean interactive = plan.interactive;
                 SelectionSource source = plan.source;
                 QsoSelector selector = current.activity.qsoSelector;
                 if ((source == SelectionSource.OPERATOR_SELECTION ? selector.selectByOperator(station, origin, interactive) : selector.selectAutomatically(station, origin, interactive))
-                        && ((ActivitySession) this.right).activity.txOwner.slot.current() != null) {
-                    ((AppLogger) ((ActivitySession) this.right).activity.components.logger).startTransmit();
+                        && ((ActivitySession) this.collaborator).activity.txOwner.slot.current() != null) {
+                    ((AppLogger) ((ActivitySession) this.collaborator).activity.components.logger).startTransmit();
                 }
             }
         }
@@ -1573,7 +1573,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public void startDeferredTx(int attempts, PreparedQso prepared) {
         long slotMillis = prepared.slotMillis;
         String message = prepared.message;
-        ActivitySession session = (ActivitySession) this.right;
+        ActivitySession session = (ActivitySession) this.collaborator;
         MainActivity activity = session.activity;
         // Acts only while this prepared message still owns the TX slot and a QSO is active;
         // otherwise the retry chain ends silently.
@@ -1598,7 +1598,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public Object runWithinLock(UsbDevice device, CatWork criticalWork) {
         AtomicReference result = new AtomicReference<>();
-        ((RadioSession) this.left).runExclusive(new LockedCatTask(this, result, device, criticalWork, 3));
+        ((RadioSession) this.target).runExclusive(new LockedCatTask(this, result, device, criticalWork, 3));
         // Returns whatever the task stored before runExclusive returned, or null if it stored
         // nothing.
         return result.get();
@@ -1606,13 +1606,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public int readValue(int auxiliaryNode) throws IOException {
-        return ((Radio) left).readValue(auxiliaryNode);
+        return ((Radio) target).readValue(auxiliaryNode);
     }
 
     public void applyTxLock(boolean locked) {
-        RuntimeServiceHub instance = ((TxLockBinding) ((ContextHolder) this.right).target).hub;
-        ((AppActivityHolder) instance.left).activity.usbDevices.catControl.setLocked(locked, true);
-        AppActivityHolder host = (AppActivityHolder) instance.left;
+        RuntimeServiceHub instance = ((TxLockBinding) ((ContextHolder) this.collaborator).target).hub;
+        ((AppActivityHolder) instance.target).activity.usbDevices.catControl.setLocked(locked, true);
+        AppActivityHolder host = (AppActivityHolder) instance.target;
         host.activity.usbDevices.catControl.setLocked(locked, true);
         RadioRefresh radioRefresh = host.activity.radioRefresh;
         if (radioRefresh != null) {
@@ -1624,13 +1624,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public String getSummary() {
-        FrameContext frame = ((PeakHolder) this.right).frame;
-        long slotMillis = ((PreparedQso) this.left).slotMillis;
-        return ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).left).activity.qsoLog.formatEntry(1, slotMillis);
+        FrameContext frame = ((PeakHolder) this.collaborator).frame;
+        long slotMillis = ((PreparedQso) this.target).slotMillis;
+        return ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.formatEntry(1, slotMillis);
     }
 
     public void refreshGridField() {
-        MainActivity activity = ((AppActivityHolder) this.left).activity;
+        MainActivity activity = ((AppActivityHolder) this.target).activity;
         GridState state = activity.gridSource.currentState();
         boolean manual = state.manual;
         activity.views.gridInput.setEnabled(manual);
@@ -1660,12 +1660,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public int getSignal() throws IOException {
-        return ((Radio) left).getSignal();
+        return ((Radio) target).getSignal();
     }
 
     // Each key may be registered once; the check and the insert run under the registry lock.
-    public void registerSavedStateProvider(String key, StateProvider provider) {
-        SavedStateHolder registry = (SavedStateHolder) this.left;
+    public void registerSavedStateProvider(String key, BundleProvider provider) {
+        SavedStateHolder registry = (SavedStateHolder) this.target;
         synchronized (registry.lock) {
             if (registry.providers.containsKey(key)) {
                 throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
@@ -1676,15 +1676,15 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public MultiviewEntry obtainEntry(ActivationKey id) {
         MultiviewEntry entry;
-        synchronized (right) {
-            entry = ((ActivationCatalogRegistry) this.left).obtain(id);
+        synchronized (collaborator) {
+            entry = ((ActivationCatalogRegistry) this.target).obtain(id);
         }
         return entry;
     }
 
     @Override
     public ScanResult openScan(int start, StreamSettings span) {
-        return ((Radio) left).openScan(start, span);
+        return ((Radio) target).openScan(start, span);
     }
 
     // Synchronized so the read, remove and rewrite of the journal cannot interleave with another
@@ -1697,18 +1697,18 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         }
     }
 
-    // Argument order is crossed: the left argument is stored in right and the right argument in
-    // left. Callers must pass them in that swapped sense.
+    // Argument order is crossed: the left argument is stored in collaborator and the right
+    // argument in target. Callers must pass them in that swapped sense.
     public RuntimeServiceHub(int serviceMode, Object left, Object right, boolean boundRadioDelegateEnabled) {
         this.serviceMode = serviceMode;
-        this.right = left;
-        this.left = right;
+        this.collaborator = left;
+        this.target = right;
     }
 
     public RuntimeServiceHub(MailboxHolder mailbox) {
         this.serviceMode = 18;
-        this.right = new ArrayList<>();
-        this.left = mailbox;
+        this.collaborator = new ArrayList<>();
+        this.target = mailbox;
     }
 
     public RuntimeServiceHub(SharedPreferences prefs, MapStatusLog statusLog) {
@@ -1719,40 +1719,40 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             // never completes.
             throw null;
         }
-        this.left = prefs;
-        this.right = statusLog;
+        this.target = prefs;
+        this.collaborator = statusLog;
     }
 
     public RuntimeServiceHub(AppActivityHolder host) {
         this.serviceMode = 4;
-        this.left = host;
-        this.right = new ContextHolder(29, new TxLockBinding(this));
+        this.target = host;
+        this.collaborator = new ContextHolder(29, new TxLockBinding(this));
     }
 
     public RuntimeServiceHub(SavedStateHolder registry, int serviceMode) {
         this.serviceMode = serviceMode;
         switch (serviceMode) {
             case 20:
-                this.left = registry;
-                this.right = new RuntimeServiceHub(registry, 19);
+                this.target = registry;
+                this.collaborator = new RuntimeServiceHub(registry, 19);
                 return;
             default:
-                this.left = registry;
+                this.target = registry;
                 return;
         }
     }
 
     public RuntimeServiceHub(String query, Object[] args) {
         this.serviceMode = 21;
-        this.left = query;
-        this.right = args;
+        this.target = query;
+        this.collaborator = args;
     }
 
     public RuntimeServiceHub(File directory) {
         this.serviceMode = 3;
         JsonlBackupStore store = new JsonlBackupStore(directory, null, 1);
-        this.left = new File(directory, "pending-qso-recovery.json");
-        this.right = store;
+        this.target = new File(directory, "pending-qso-recovery.json");
+        this.collaborator = store;
     }
 
     public RuntimeServiceHub(IntervalBinding binding, ActivitySession session) {
@@ -1761,8 +1761,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             RemoteDataLoader.requireFailed("Deferred QSO scheduling dependencies are required.");
             throw null;
         }
-        this.left = binding;
-        this.right = session;
+        this.target = binding;
+        this.collaborator = session;
     }
 
     public RuntimeServiceHub(OperatorDataDatabase database, TuneOptions owner) {
@@ -1771,8 +1771,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             RemoteDataLoader.requireFailed("Remote history requires the local log and persistence owner.");
             throw null;
         }
-        this.left = database.qsoDao();
-        this.right = owner;
+        this.target = database.qsoDao();
+        this.collaborator = owner;
     }
 
     public RuntimeServiceHub(RadioSession session, UsbManager manager, HttpFormClient keyResolver) {
@@ -1781,26 +1781,26 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             RemoteDataLoader.requireFailed("Radio runtime and device-key resolver are required.");
             throw null;
         }
-        this.left = session;
-        this.right = manager;
+        this.target = session;
+        this.collaborator = manager;
     }
 
     public RuntimeServiceHub(int serviceMode, Object left, Object right) {
         this.serviceMode = serviceMode;
-        this.left = left;
-        this.right = right;
+        this.target = left;
+        this.collaborator = right;
     }
 
     public RuntimeServiceHub(ActivationCatalogRegistry cache) {
         this.serviceMode = 29;
-        this.left = cache;
-        this.right = new Object();
+        this.target = cache;
+        this.collaborator = new Object();
     }
 
     public RuntimeServiceHub(TextSource source, String text) {
         this.serviceMode = 16;
-        this.left = source;
-        this.right = text == null ? "" : text;
+        this.target = source;
+        this.collaborator = text == null ? "" : text;
     }
 
     public RuntimeServiceHub(SharedPreferences prefs, SettingsStore persistence) {
@@ -1809,8 +1809,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             RemoteDataLoader.requireFailed("Settings storage dependencies are required.");
             throw null;
         }
-        this.left = prefs;
-        this.right = persistence;
+        this.target = prefs;
+        this.collaborator = persistence;
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class SpaceWeather {
 		root.put("f107ObservedAt", f107ObservedAt);
 		root.put("scalesIssuedAt", scalesIssuedAt);
 		JSONArray forecastArray = new JSONArray();
-		for (ForecastEntry entry : forecast.entries) {
+		for (ForecastEntry entry : (java.util.List<ForecastEntry>) forecast.entries) {
 			JSONObject item = new JSONObject();
 			item.put("date", entry.date);
 			item.put("g", entry.g);

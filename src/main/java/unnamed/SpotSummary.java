@@ -8,15 +8,15 @@ import java.util.ArrayList;
 public final class SpotSummary {
     public final String callsign;
     public final long timestamp;
-    public final ro band;
-    public final ww0 category;
-    public final aw0 mode;
+    public final Band band;
+    public final CallType category;
+    public final FtMode mode;
     public final double distance;
     public final double gridSquare;
     public final int latitude;
     public final String longitude;
     public final String spotComment;
-    public final ts messageType;
+    public final MessageType messageType;
     public final String source;
     public final String reference;
     public final String spotId;
@@ -30,31 +30,31 @@ public final class SpotSummary {
     public final boolean flagD;
     public final String note;
     public final long updatedAt;
-    public final nh0 location;
+    public final SpotMessage location;
     public final int extra;
 
     public SpotSummary(
-            String callsign, long utcMillis, ro band, ww0 category,
-            aw0 mode, double distance, double gridSquare, int latitude,
-            String longitude, String spotComment, ts messageType, String source,
+            String callsign, long utcMillis, Band band, CallType category,
+            FtMode mode, double distance, double gridSquare, int latitude,
+            String longitude, String spotComment, MessageType messageType, String source,
             String reference, String spotId, int count, int duration,
             double score, double ratio, boolean flagA, boolean flagB,
             boolean flagC, boolean flagD, String note, long updatedAt,
-            nh0 location, int extra
+            SpotMessage location, int extra
     ) {
         // Null text fields become "" and null category or message type become OTHER. Band, mode,
         // note and location may still be null.
         this.callsign = callsign == null ? "" : callsign;
         this.timestamp = utcMillis;
         this.band = band;
-        this.category = category == null ? ww0.OTHER : category;
+        this.category = category == null ? CallType.OTHER : category;
         this.mode = mode;
         this.distance = distance;
         this.gridSquare = gridSquare;
         this.latitude = latitude;
         this.longitude = longitude == null ? "" : longitude;
         this.spotComment = spotComment == null ? "" : spotComment;
-        this.messageType = messageType == null ? ts.OTHER : messageType;
+        this.messageType = messageType == null ? MessageType.OTHER : messageType;
         this.source = source == null ? "" : source;
         this.reference = reference == null ? "" : reference;
         this.spotId = spotId != null ? spotId : "";
@@ -110,11 +110,11 @@ public final class SpotSummary {
         }
 
         String note;
-        nh0 info = radioQso.location;
+        SpotMessage info = radioQso.location;
         if (info == null) {
             note = "";
         } else {
-            String hostname = info.hostname;
+            String hostname = info.reporter;
             // Hostname and details are each added after a middle-dot separator only when
             // non-empty. For example, hostname "h1" with empty details gives "PSK direct · h1".
             StringBuilder builder = new StringBuilder("PSK direct");

@@ -173,7 +173,7 @@ public final class StoredQso {
         if (mode == null) {
             throw new IllegalStateException("Stored QSO mode is invalid: " + this.mode);
         }
-        ActivityKind activityKind = ActivityKind.parse(modeGroup);
+        MessageMode activityKind = MessageMode.parse(modeGroup);
         QsoRecord2 restored = new QsoRecord2(
                 partner, startMillis, endMillis, mode,
                 frequency, rstSent, exchangeSent, exchangeReceived, county, activityKind,

@@ -14,7 +14,7 @@ public final class SuspendCallContinuation extends BaseContinuation {
     }
 
     @Override
-    public Object resumeWith(Object result) {
+    public Object invokeSuspend(Object result) {
         this.result = result;
         // Mark the call as being resumed
         this.state |= (-2147483647 - 1);

@@ -10,7 +10,7 @@ public final class SuspendContinuation3 extends BaseContinuation {
     public int label;
 
     @Override
-    public final Object resumeWith(Object output) {
+    public final Object invokeSuspend(Object output) {
         this.result = output;
         // Sets the sign bit of label to mark a resumed call, then re-enters collect with this
         // continuation.

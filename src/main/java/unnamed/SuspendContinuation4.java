@@ -13,7 +13,7 @@ public final class SuspendContinuation4 extends BaseContinuation {
 		super(cont);
 		target = ref;
 	}
-	@Override public final Object resumeWith(Object obj) {
+	@Override public final Object invokeSuspend(Object obj) {
 		result = obj;
 		// Sets the sign bit of state, keeping its lower bits, before re-entering target.resume
 		// with this continuation.

@@ -14,7 +14,7 @@ public final class SuspendContinuation7 extends BaseContinuation {
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of stateFlags before re-entering invoke. The value resumed with is
         // kept in result.

@@ -15,7 +15,7 @@ public final class SuspendContinuation8 extends BaseContinuation {
     }
 
     @Override
-    public final Object resumeWith(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         stateFlags |= Integer.MIN_VALUE;
         return this.owner.invoke(null, this);

@@ -14,7 +14,7 @@ public final class SuspendedResult extends BaseContinuation {
    }
 
    @Override
-   public final Object resume(Object result) {
+   public final Object invokeSuspend(Object result) {
       this.result = result;
       // Sign bit marks this continuation as being resumed.
       this.label |= Integer.MIN_VALUE;

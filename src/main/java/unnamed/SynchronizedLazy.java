@@ -26,7 +26,7 @@ public final class SynchronizedLazy implements ValueProvider, Serializable {
             obj = this.cachedValue;
             if (obj == ClubLogClient.MIGRATION_6) {
                 Accessor function0 = this.initializer;
-                obj = function0.invoke();
+                obj = function0.execute();
                 this.cachedValue = obj;
                 // Dropping the initializer lets it be collected. If invoke throws, the marker
                 // stays and the next call retries.

@@ -140,7 +140,7 @@ ShortBufferConsumer {
                 return result;
             }
             default:
-                return ((BlockCursor) this.target).peekNext();
+                return ((RadioPort) this.target).readFrequencyState();
         }
     }
 

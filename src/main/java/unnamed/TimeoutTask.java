@@ -7,25 +7,25 @@ import java.util.Objects;
  */
 public final class TimeoutTask extends DispatchSink implements Runnable {
 
-    public final long timeoutMillis;
+    public final long timeMillis;
 
     public TimeoutTask(long timeoutMillis, LoaderContinuation context) {
         super(context, Objects.requireNonNull(context.context));
-        this.timeoutMillis = timeoutMillis;
+        this.timeMillis = timeoutMillis;
     }
 
     @Override
     public final String describe() {
         // Appends the delay, for example "(timeMillis=5000)".
-        return new StringBuilder(super.describe()).append("(timeMillis=").append(this.timeoutMillis).append(')').toString();
+        return new StringBuilder(super.describe()).append("(timeMillis=").append(this.timeMillis).append(')').toString();
     }
 
     @Override
     public final void run() {
         StationUtils.dispatcherOrDefault(this.context);
-        String message = "Timed out waiting for " + this.timeoutMillis + " ms";
+        String message = "Timed out waiting for " + this.timeMillis + " ms";
         // Resumes the continuation with a cancellation that names the delay, for example "Timed
         // out waiting for 5000 ms".
-        this.resumeWith(new TimeoutCancellationException(message, this));
+        this.resumeWith(new PipelineCancellationException(message, this));
     }
 }

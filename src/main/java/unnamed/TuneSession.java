@@ -15,7 +15,7 @@ public final class TuneSession implements RadioSession4 {
 
   public final RigModel device;
   public final TuneRestriction reporter;
-  public final BlockCursor radioLink;
+  public final RadioPort radioLink;
   public final SpotClient logger;
   public final RadioStatus2 originalState;
   public final int originalTunerState;
@@ -29,7 +29,7 @@ public final class TuneSession implements RadioSession4 {
   /**
    * The original tuner state must be 0 or 1, and clockId must be nonzero.
    */
-  public TuneSession(RigModel device, BlockCursor radioLink,
+  public TuneSession(RigModel device, RadioPort radioLink,
       SpotClient logger, int clockId, TuneRestriction reporter,
       RadioStatus2 originalState, int originalTunerState) {
     if (device == null || logger == null || clockId == 0) {
@@ -73,7 +73,7 @@ public final class TuneSession implements RadioSession4 {
     // Frequency changes are refused once Tune has started, unless the tuner has already returned
     // to bypass.
     if (tuneStarted && !bypassed) {
-      SpotClient.raise(
+      SpotClient.raiseIo(
           device.label.concat(" frequency cannot change during automatic Tune."));
       return null;
     }
@@ -89,19 +89,19 @@ public final class TuneSession implements RadioSession4 {
   public MeterReadings readStatus() throws IOException {
     assertNotStarted();
     if (!tuneStarted) {
-      SpotClient.raise(
+      SpotClient.raiseIo(
           device.label.concat(" automatic Tune has not started."));
       return null;
     }
     IndexedItem first = readTransmitState();
     MeterReadings status = first.item;
-    Boolean transmit = status.tuning;
+    Boolean transmit = status.transmitting;
     if (first.count == 2 && Boolean.TRUE.equals(transmit)) {
       transmitVerified = true;
       return status;
     }
     if (first.count == 2 && Boolean.FALSE.equals(transmit)) {
-      SpotClient.raise(device.label.concat(" built-in ATU still reports "
+      SpotClient.raiseIo(device.label.concat(" built-in ATU still reports "
           + "tuning after the radio returned to receive."));
       return null;
     }
@@ -111,7 +111,7 @@ public final class TuneSession implements RadioSession4 {
       bypassed = true;
       retainMatch = first.count == 1;
       if (!retainMatch) {
-        SpotClient.raise(device.label.concat(" built-in ATU returned to "
+        SpotClient.raiseIo(device.label.concat(" built-in ATU returned to "
             + "bypass without retaining a match."));
         return null;
       }
@@ -132,16 +132,16 @@ public final class TuneSession implements RadioSession4 {
     try {
       if (restoreResult != null) return restoreResult;
       if (restoreInProgress) {
-        ResultStatus failed = failure(
+        Outcome failed = failure(
             "Reentrant Icom built-in Tune restoration was rejected.");
         return new RadioStatusReport(
             failed, failed, failed, failed,
-            new ResultStatus(2, 8,
+            new Outcome(2, 8,
                 "operator transmit-power setting unchanged"), failed);
       }
       restoreInProgress = true;
       startedRestore = true;
-      BlockCursor command = radioLink;
+      RadioPort command = radioLink;
       try {
         createCleanupFuture();
       } catch (RuntimeException | LinkageError e) {
@@ -201,46 +201,46 @@ public final class TuneSession implements RadioSession4 {
             .equals(status.getDetailText());
     int wantedTuner = retainMatch ? 1 : originalTunerState;
     boolean tunerVerified = tuner != null && tuner == wantedTuner;
-    ResultStatus atu;
+    Outcome atu;
     if (cleanupError.isEmpty()) {
       String confirmation = retainMatch ? "built-in ATU cycle completed"
           : tuneStarted ? "built-in ATU transmit stopped"
           : "built-in ATU was not started";
-      atu = new ResultStatus(1, 8, confirmation);
+      atu = new Outcome(1, 8, confirmation);
     } else atu = failure(cleanupError);
-    ResultStatus wanted;
+    Outcome wanted;
     if (tunerVerified) {
       // Status 2 marks a newly retained match; 1 marks that the original state was verified.
       int truth = retainMatch ? 2 : 1;
-      wanted = new ResultStatus(truth, 8,
+      wanted = new Outcome(truth, 8,
           retainMatch ? "new built-in ATU match retained"
           : "original tuner " + (originalTunerState == 1 ? "on" : "bypass")
               + " state verified");
     } else wanted = failure(tunerReadError.isEmpty()
         ? "required tuner state was not verified"
         : tunerReadError);
-    ResultStatus rx = rxReadback
-        ? new ResultStatus(1, 8, "verified")
+    Outcome rx = rxReadback
+        ? new Outcome(1, 8, "verified")
         : failure(
             cleanupError.isEmpty() ? "RX readback unavailable"
             : cleanupError);
-    ResultStatus frequency = frequencyVerified
-        ? new ResultStatus(1, 8,
+    Outcome frequency = frequencyVerified
+        ? new Outcome(1, 8,
             status.frequency + " Hz")
         : failure(frequencyError.isEmpty()
             ? "original frequency not verified" : frequencyError);
-    ResultStatus mode = modeVerified
-        ? new ResultStatus(1, 8,
+    Outcome mode = modeVerified
+        ? new Outcome(1, 8,
             status.getDetailText())
         : failure("original mode not verified");
-    ResultStatus power = new ResultStatus(2, 8,
+    Outcome power = new Outcome(2, 8,
         "operator transmit-power setting unchanged");
     return new RadioStatusReport(atu, rx, frequency, mode,
         power, wanted);
   }
 
   public SpotSupport createCleanupFuture() {
-    return (SpotSupport) AdifParser.launch(
+    return (SpotSupport) AdifParser.runRadioCommand(
         new TaskRunner2(13, radioLink),
         new TaskRunner2(14, logger),
         device.label);
@@ -248,13 +248,13 @@ public final class TuneSession implements RadioSession4 {
 
   public IndexedItem readTransmitState()
       throws IOException {
-    BlockCursor command = radioLink;
+    RadioPort command = radioLink;
     int count = command.getCount();
     MeterReadings status = command.readNext();
-    if (status.tuning != null) {
+    if (status.transmitting != null) {
       return new IndexedItem(count, status);
     }
-    SpotClient.raise(device.label
+    SpotClient.raiseIo(device.label
         .concat(" automatic Tune transmit state was unavailable."));
     return null;
   }
@@ -264,7 +264,7 @@ public final class TuneSession implements RadioSession4 {
    */
   public void assertNotStarted() {
     if (restoreResult != null || restoreInProgress) {
-      SpotClient.raise(device.label
+      SpotClient.raiseIo(device.label
           .concat(" built-in Tune cleanup has already started."));
     }
   }
@@ -273,8 +273,8 @@ public final class TuneSession implements RadioSession4 {
   public String readRadioName() throws IOException {
     assertNotStarted();
     if (!tuneStarted) {
-      BlockCursor command = radioLink;
-      String protocol = command.getName();
+      RadioPort command = radioLink;
+      String protocol = command.readRadioName();
       // Set before polling so that restoreState also runs its cleanup when Tune entry fails.
       tuneStarted = true;
       for (long delay : retryDelaysMs) {
@@ -283,24 +283,24 @@ public final class TuneSession implements RadioSession4 {
         } catch (InterruptedException e) {
           // Restores the interrupt flag that the catch cleared.
           Thread.currentThread().interrupt();
-          SpotClient.raiseWithCause(device.label
+          SpotClient.raiseIoCause(device.label
               .concat(" automatic Tune entry was interrupted."), e);
           return null;
         }
         IndexedItem observed = readTransmitState();
         if (observed.count == 2
-            && Boolean.TRUE.equals(observed.item.tuning)) {
+            && Boolean.TRUE.equals(observed.item.transmitting)) {
           transmitVerified = true;
           return CodeUtils.appendTwo(CodeUtils.buildTwo(protocol, "; "), device.label,
               " built-in ATU transmit verified");
         }
       }
-      SpotClient.raise(device.label
+      SpotClient.raiseIo(device.label
           .concat(" accepted automatic Tune but did not enter its tuner "
               + "transmit state."));
       return null;
     }
-    SpotClient.raise(device.label
+    SpotClient.raiseIo(device.label
         .concat(" automatic Tune is already active."));
     return null;
   }
@@ -316,7 +316,7 @@ public final class TuneSession implements RadioSession4 {
             : ": " + message.trim());
   }
 
-  public static ResultStatus failure(String detail) {
-    return new ResultStatus(4, 8, detail);
+  public static Outcome failure(String detail) {
+    return new Outcome(4, 8, detail);
   }
 }

@@ -172,13 +172,13 @@ public final class WorkspacePage {
     }
 
     /**
-     * Builds a fresh view for the page type. LET yields null, and the callers must accept that.
+     * Builds a fresh view for the page type. OPERATE yields null, and the callers must accept that.
      */
     public View createPage(PageType pageType) {
         ActivityHolder activityHolder = (ActivityHolder) section;
         MainActivity mainActivity = (MainActivity) activityHolder.primary;
         return switch (pageType) {
-            case LET -> null;
+            case OPERATE -> null;
             case SPOTS -> {
                 MainViewHolder views = mainActivity.views;
                 ThemeColors colors = views.colorPalette;

@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.belleto.app.ui.UiViewTools;
+import unnamed.DisplayUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -764,6 +764,6 @@ final class ActivityUiController {
     }
 
     private int dp(int value) {
-        return UiViewTools.dp(activity, value);
+        return DisplayUtils.dp(activity, value);
     }
 }
