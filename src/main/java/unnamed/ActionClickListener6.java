@@ -49,7 +49,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
          }
          case 1 -> {
             ActivationDialogController controller = (ActivationDialogController)this.firstArg;
-            QsoRecord4 record = (QsoRecord4)this.secondArg;
+            Activation record = (Activation)this.secondArg;
             LogbookView logbook = ((MainActivityBridge)controller.host.bridge).activity.panel.logbook;
             // When the summary scope is closed or the record is not ready, the click does nothing.
             if (!((ScopedTasks)logbook.summary).isClosed() && record.isReady()) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * One activity the log is kept for: the normal log, or an activation in a program with its
@@ -34,28 +35,61 @@ public final class Activation {
     /** Whether QSOs of this activation go to the QRZ logbook, and whether the user chose that. */
     public final boolean qrz;
     public final boolean qrzSet;
+    /**
+     * The saved-state view of the same activity: its kind as a message mode, the id as session id,
+     * start and end, the comment choice, and the QRZ, Club Log and LoTW upload choices.
+     */
+    public final MessageMode messageMode;
+    public final ProgramId programId;
+    public final String programKey;
+    public final String sessionId;
+    public final String title;
+    public final long startMs;
+    public final long endMs;
+    public final boolean commentEnabled;
+    public final StatusFlags flags;
+    public final boolean qrzLogbook;
+    public final boolean qrzLogbookSet;
+    public final boolean clublog;
+    public final boolean lotw;
 
     public Activation(String id, ProgramId program, List references, long start, long end,
             boolean comment, boolean qrz, boolean qrzSet) {
-        this(id, "", program, kindOf(program), references, joinCodes(references), start, end, comment, qrz, qrzSet);
+        this(id, "", program, kindOf(program), references, joinCodes(references), start, end, comment,
+                new StatusFlags(qrz, true, false), qrzSet);
+    }
+
+    /** Program form with all three upload choices: the references carry the program's sites. */
+    public Activation(String id, ProgramId program, List references, long start, long end,
+            boolean comment, StatusFlags flags, boolean qrzSet) {
+        this(id, "", program, kindOf(program), references, joinCodes(references), start, end, comment,
+                flags == null ? new StatusFlags(false, true, false) : flags, qrzSet);
+    }
+
+    /** Kind form: a saved activation named by its kind and a reference string. */
+    public Activation(String id, MessageMode kind, String reference, long start, long end,
+            boolean comment, boolean qrz, boolean qrzSet) {
+        this(id, "", kind == null ? null : kind.program, kind == null ? ActivityKind.NORMAL : ActivityKind.parse(kind.name()),
+                legacyReferences(kind, reference), reference, start, end, comment, new StatusFlags(qrz, true, false),
+                qrzSet);
     }
 
     /** An activation read back from a QSO row, which keeps only the kind and the reference text. */
     public Activation(String id, ActivityKind kind, String reference, long start, long end,
             boolean comment, boolean qrz, boolean qrzSet) {
         this(id, "", programOf(kind), kind == null ? ActivityKind.NORMAL : kind, Collections.EMPTY_LIST,
-                reference, start, end, comment, qrz, qrzSet);
+                reference, start, end, comment, new StatusFlags(qrz, true, false), qrzSet);
     }
 
     /** A pending group of QSOs under its group call and name. */
     public Activation(String id, String name, List references, long start, long end,
             boolean comment, boolean qrz, boolean qrzSet) {
-        this(id, name, null, ActivityKind.ACTIVATION, references, joinCodes(references), start, end, comment, qrz,
-                qrzSet);
+        this(id, name, null, ActivityKind.ACTIVATION, references, joinCodes(references), start, end, comment,
+                new StatusFlags(qrz, true, false), qrzSet);
     }
 
     private Activation(String id, String name, ProgramId program, ActivityKind kind, List references,
-            String reference, long start, long end, boolean comment, boolean qrz, boolean qrzSet) {
+            String reference, long start, long end, boolean comment, StatusFlags flags, boolean qrzSet) {
         this.id = id == null ? "" : id;
         this.activationId = this.id;
         this.call = this.id;
@@ -74,8 +108,91 @@ public final class Activation {
         this.endTime = end;
         this.comment = comment;
         this.includePotaReferenceInComment = comment;
-        this.qrz = qrz;
+        this.qrz = flags.transmitting;
         this.qrzSet = qrzSet;
+        this.messageMode = MessageMode.parse(this.kind.name());
+        this.programId = program;
+        this.programKey = program == null ? "" : program.id;
+        this.sessionId = this.id;
+        this.startMs = start;
+        this.endMs = end;
+        this.commentEnabled = comment;
+        this.flags = flags;
+        this.qrzLogbook = flags.transmitting;
+        this.qrzLogbookSet = qrzSet;
+        this.clublog = flags.receiving;
+        this.lotw = flags.armed;
+        this.title = label();
+    }
+
+    /** The normal log, under the name the saved-state code uses. */
+    public static Activation empty() {
+        return normal();
+    }
+
+    public static Activation defaults() {
+        return normal();
+    }
+
+    /** A new activation gets a fresh session id when none was stored. */
+    public static Activation fromProgram(ProgramId program, List references, long startMs,
+            String sessionId, boolean commentEnabled, StatusFlags flags, boolean qrzLogbookSet) {
+        if (program == null || references == null || references.isEmpty()) {
+            throw new IllegalArgumentException("Activation needs a program and at least one reference");
+        }
+        return new Activation(sessionOrNew(sessionId), program, references, startMs, 0L, commentEnabled, flags,
+                qrzLogbookSet);
+    }
+
+    public static Activation ofProgram(ProgramId program, List references, long startMs,
+            String sessionId, boolean commentEnabled, StatusFlags flags, boolean qrzLogbookSet) {
+        return fromProgram(program, references, startMs, sessionId, commentEnabled, flags, qrzLogbookSet);
+    }
+
+    /** NORMAL gives the normal log; any other kind needs a reference. */
+    public static Activation fromKind(MessageMode kind, String reference, long startMs,
+            String sessionId, boolean commentEnabled, boolean qrzLogbook, boolean qrzLogbookSet) {
+        if (kind == null || kind == MessageMode.NORMAL) {
+            return normal();
+        }
+        String ref = reference == null ? "" : reference.trim();
+        if (ref.isEmpty()) {
+            throw new IllegalArgumentException(kind.label + " activation needs a reference");
+        }
+        return new Activation(sessionOrNew(sessionId), kind, ref, startMs, 0L, commentEnabled, qrzLogbook,
+                qrzLogbookSet);
+    }
+
+    public static Activation ofKind(MessageMode kind, String reference, long startMs,
+            String sessionId, boolean commentEnabled, boolean qrzLogbook, boolean qrzLogbookSet) {
+        return fromKind(kind, reference, startMs, sessionId, commentEnabled, qrzLogbook, qrzLogbookSet);
+    }
+
+    private static String sessionOrNew(String sessionId) {
+        String trimmed = sessionId == null ? "" : sessionId.trim();
+        return trimmed.isEmpty() ? UUID.randomUUID().toString() : trimmed;
+    }
+
+    /** A kind with a program gets one legacy reference per listed code, in list order. */
+    private static List legacyReferences(MessageMode kind, String reference) {
+        if (kind == null || kind.program == null || reference == null || reference.trim().isEmpty()) {
+            return Collections.EMPTY_LIST;
+        }
+        ArrayList<ActivationReference> references = new ArrayList<>();
+        int index = 0;
+        for (Object code : OperatorUtils.parseCallsigns(reference)) {
+            references.add(ActivationReference.legacySession(index++, kind.program, (String) code));
+        }
+        return references;
+    }
+
+    /** The same activation ended at endMillis; the normal log stays as it is. */
+    public Activation closedAt(long endMillis) {
+        if (!isProgramActivation()) {
+            return this;
+        }
+        return new Activation(id, name, program, kind, references, reference, startAt, endMillis, comment, flags,
+                qrzSet);
     }
 
     public static Activation normal() {
@@ -111,7 +228,8 @@ public final class Activation {
         if (references == null) return "";
         StringBuilder joined = new StringBuilder();
         for (Object each : references) {
-            String code = each instanceof ActivityReference ? ((ActivityReference) each).code : String.valueOf(each);
+            String code = each instanceof ActivityReference ? ((ActivityReference) each).code
+                    : each instanceof ActivationReference ? ((ActivationReference) each).reference : String.valueOf(each);
             if (code.isEmpty()) continue;
             if (joined.length() > 0) joined.append(',');
             joined.append(code);
@@ -161,5 +279,48 @@ public final class Activation {
         if (!isProgramActivation()) return ActivityKind.NORMAL.label;
         String programName = program != null ? program.id : kind.label;
         return reference.isEmpty() ? programName : programName + " " + reference;
+    }
+
+    public boolean isEnabled() {
+        return isActive();
+    }
+
+    public boolean isActivation() {
+        return isProgramActivation();
+    }
+
+    /** A valid activation that is still running. */
+    public boolean isReady() {
+        return isProgramActivation() && isValid() && isOngoing();
+    }
+
+    public boolean isReadyToClose() {
+        return isReady();
+    }
+
+    public boolean hasReference() {
+        return !reference.isEmpty();
+    }
+
+    public boolean hasPotaReference() {
+        if (kind == ActivityKind.POTA && !reference.isEmpty()) {
+            return true;
+        }
+        for (Object each : references) {
+            ProgramId referenceProgram = each instanceof ActivationReference ? ((ActivationReference) each).program
+                    : each instanceof ActivityReference ? ((ActivityReference) each).program : null;
+            if (ProgramId.POTA.equals(referenceProgram)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public String programName() {
+        return program != null ? program.id : kind.label;
+    }
+
+    public String summary() {
+        return isProgramActivation() ? label() : kind.label;
     }
 }

@@ -38,7 +38,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                 AppSupport cast = ((MainActivityBridge)sessionAlt.primary).activity.activationEndFlow;
                 MainActivityBridge hostCast = (MainActivityBridge)cast.secondary;
 
-                QsoRecord4 activation = ((ServiceFacade) hostCast.activity.components.activations).currentActivation();
+                Activation activation = ((ServiceFacade) hostCast.activity.components.activations).currentActivation();
                 if (activation.isActive()) {
                     String blocked = null;
                     // Ending is refused while a QSO is in progress or TX audio is busy. The user

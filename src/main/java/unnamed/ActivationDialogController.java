@@ -157,7 +157,7 @@ public final class ActivationDialogController implements AutoCloseable {
       // program.
       Set<ProgramId> liveProgramIds = new LinkedHashSet<>();
       liveProgramIds.add(registrySnapshot);
-      for (ProgramReference localReference : (List<ProgramReference>) references) {
+      for (ActivityReference localReference : (List<ActivityReference>) references) {
         liveProgramIds.add(localReference.program);
       }
       for (var programId : liveProgramIds) {
@@ -183,7 +183,7 @@ public final class ActivationDialogController implements AutoCloseable {
       var spotTheme = (ThemeColors) headerSnapshot.theme;
       Set<ProgramId> spotProgramIds = new LinkedHashSet<>();
       spotProgramIds.add(registrySnapshot);
-      for (ProgramReference localReference : (List<ProgramReference>) references) {
+      for (ActivityReference localReference : (List<ActivityReference>) references) {
         spotProgramIds.add(localReference.program);
       }
       for (var programId : spotProgramIds) {

@@ -35,7 +35,7 @@ public final class ActivationGroup {
     public ActivationGroup(String name, ProgramId source, String notes) {
         this.name = name == null ? "" : name;
         this.source = source;
-        ProgramInfo program = ActivationPrograms.findByKey(source);
+        ActivityMode program = ActivationPrograms.findByKey(source);
         // Falls back to the source id, or "Activation" when source is null.
         this.label = program == null
                 ? (source == null ? "Activation" : source.id)

@@ -29,13 +29,13 @@ public final class ActivationLocationMap implements AutoCloseable {
     public AlertDialog mapDialog;
     public AlertDialog listDialog;
     public final Activity activity;
-    public final Palette mapTheme;
+    public final ThemeColors mapTheme;
     public final DialogController listener;
     public boolean closed;
 
     public ActivationLocationMap(
             Activity activity,
-            Palette mapTheme,
+            ThemeColors mapTheme,
             DialogController listener,
             DialogController buttonStyler,
             HistoryImporter settings
@@ -82,7 +82,7 @@ public final class ActivationLocationMap implements AutoCloseable {
             String note = entry.note;
             String grid = entry.gridSquare;
             String area = entry.label;
-            ProgramInfo definition = ActivationPrograms.findByKey(identifier);
+            ActivityMode definition = ActivationPrograms.findByKey(identifier);
             details.append("\n• ")
                     .append(definition != null ? definition.displayName : identifier.id)
                     .append(' ')

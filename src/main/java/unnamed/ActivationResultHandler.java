@@ -41,9 +41,9 @@ public final class ActivationResultHandler implements Consumer {
                 Object loaded = result.value;
                 // All three checks must pass. Any failure falls through to the toast and
                 // stopOperating below.
-                if (result.isOk() && ((LookupResult)loaded).isSuccess() && ((QsoRecord4)((LookupResult)loaded).value).isValid()) {
+                if (result.isOk() && ((LookupResult)loaded).isSuccess() && ((Activation)((LookupResult)loaded).value).isValid()) {
 
-                    QsoRecord4 fix = (QsoRecord4)((LookupResult)loaded).value;
+                    Activation fix = (Activation)((LookupResult)loaded).value;
 
                     ((LogbookManager)((ActivityBinding)activity.session.host).bridge.services.logbookHolder.manager).saveActivity(fix);
 
@@ -139,11 +139,11 @@ public final class ActivationResultHandler implements Consumer {
                 MainActivity activity = localHost.activity;
 
                 Object loaded = result.value;
-                if (!result.isOk() || !((LookupResult)loaded).isSuccess() || !((QsoRecord4)((LookupResult)loaded).value).isValid()) {
+                if (!result.isOk() || !((LookupResult)loaded).isSuccess() || !((Activation)((LookupResult)loaded).value).isValid()) {
                     return;
                 }
 
-                QsoRecord4 fix = (QsoRecord4)((LookupResult)loaded).value;
+                Activation fix = (Activation)((LookupResult)loaded).value;
 
                 ((LogbookManager)((ActivityBinding)activity.session.host).bridge.services.logbookHolder.manager).saveActivity(fix);
 

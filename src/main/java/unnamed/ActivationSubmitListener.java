@@ -33,7 +33,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
     public final CheckBox autoCheckBox;
     public final EditText referenceInput;
     public final Button confirmButton;
-    public final ProgramInfo program;
+    public final ActivityMode program;
     public final AtomicBoolean pending;
     public final DialogHost existingActivation;
     public final ProgramId programType;
@@ -45,7 +45,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
     public final Runnable onDone;
     public final ClockHost checkBoxes;
 
-    public ActivationSubmitListener(final ActivationDialogController2 owner, final ProgramInfo program,
+    public ActivationSubmitListener(final ActivationDialogController2 owner, final ActivityMode program,
                              final EditText referenceInput, final ArrayList references,
                              final DialogHost existingActivation, final CheckBox autoCheckBox,
                              final CheckBox continuousCheckBox, final AtomicBoolean pending,
@@ -90,7 +90,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
             }
             existingReferences = Collections.unmodifiableList(existingCopy);
         }
-        final ProgramInfo program = this.program;
+        final ActivityMode program = this.program;
         final String programLabel = program.label;
         final ProgramId programId = program.id;
         final int maxReferences = program.maxReferences;

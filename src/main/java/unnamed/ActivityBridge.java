@@ -34,6 +34,19 @@ public final class ActivityBridge {
     public Object menuHost;
     public Object operatingHost;
     public Object logPanel;
+    public Object hub;
+    public Object txUi;
+    public Object auxDispatcher;
+    public Object radio;
+    public Object txControl;
+    public Object theme;
+    public Object station;
+    public Object spotsModule;
+    public Object audioRouting;
+    public Object storage;
+    public Object settings;
+    public Object clubLog;
+    public Object appModule;
     public DecodeQueue decodeQueue;
 
     public ActivityBridge(MainActivity activity, int kind) {

@@ -1,4 +1,53 @@
 package unnamed;
 
-public class ActivitySession {
+import app.belleto.app.MainActivity;
+
+/**
+ * The activity's runtime session: the parts an attached runtime hands the activity, one slot
+ * each (the activity binding as host, the service hub as first feed, the component hub as second
+ * feed, the main panel controller as owner). A slot stays null until the runtime fills it; callers
+ * read a slot and cast it to the part they expect. The helpers pass on to the host binding.
+ */
+public final class ActivitySession {
+    public final MainActivity activity;
+    public Object host;
+    public Object owner;
+    public Object firstFeed;
+    public Object secondFeed;
+    public Object supplier;
+    public Object serviceHub;
+    public Object bridge;
+
+    public ActivitySession(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void logMessage(String message) {
+        ((ActivityBinding) host).logMessage(message);
+    }
+
+    /** A diagnostic line, kept in the same log as the other messages. */
+    public void trace(String message) {
+        ((ActivityBinding) host).logMessage(message);
+    }
+
+    public void status(String message) {
+        ((ActivityBinding) host).showStatus(message);
+    }
+
+    public long nowMillis() {
+        return ((ActivityBinding) host).nowMillis();
+    }
+
+    public void refreshUi() {
+        ((ActivityBinding) host).refresh();
+    }
+
+    public void refreshQueue() {
+        ((ActivityBinding) host).refreshPanels();
+    }
+
+    public boolean isQsoActive() {
+        return activity.qsoSession.inProgress;
+    }
 }

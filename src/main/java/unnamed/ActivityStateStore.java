@@ -24,18 +24,18 @@ public final class ActivityStateStore {
         if (!lock.tryLock()) return snapshot; // lock busy: return the last snapshot
         try {
             reloadRevision();
-            snapshot = new TimedKey2((QsoRecord4) stateHolder.value, revision);
+            snapshot = new TimedKey2((Activation) stateHolder.value, revision);
             return snapshot;
         } finally {
             lock.unlock();
         }
     }
 
-    public final QsoRecord4 loadState() {
+    public final Activation loadState() {
         SharedPreferences preferences = this.preferences;
         try {
             if (!preferences.contains("activity_kind")) {
-                return QsoRecord4.empty(); // nothing saved, not an error
+                return Activation.empty(); // nothing saved, not an error
             }
             String storedProgramId = preferences.getString(programIdKey, "");
             ProgramId storedProgram;
@@ -48,7 +48,7 @@ public final class ActivityStateStore {
                     AdifParser.parseReferences(preferences.getString(referencesJsonKey, ""));
             String commentKey = this.commentKey;
             if (storedProgram != null && !references.isEmpty()) {
-                return QsoRecord4.fromProgram(
+                return Activation.fromProgram(
                         storedProgram,
                         references,
                         preferences.getLong("activity_start_ms", 0L),
@@ -62,9 +62,9 @@ public final class ActivityStateStore {
             }
             MessageMode kind = MessageMode.parse(preferences.getString("activity_kind", "NORMAL"));
             if (kind == MessageMode.NORMAL) {
-                return QsoRecord4.empty();
+                return Activation.empty();
             }
-            return QsoRecord4.fromKind(
+            return Activation.fromKind(
                     kind,
                     preferences.getString("activity_reference", ""),
                     preferences.getLong("activity_start_ms", 0L),
@@ -75,13 +75,13 @@ public final class ActivityStateStore {
         } catch (RuntimeException | LinkageError invalid) {
             // Unreadable saved state is discarded rather than partially restored.
             logWarning("Invalid saved activity ignored: " + invalid.getMessage());
-            return QsoRecord4.empty();
+            return Activation.empty();
         }
     }
 
-    public final boolean saveState(QsoRecord4 next) {
+    public final boolean saveState(Activation next) {
         if (next == null) {
-            next = QsoRecord4.empty();
+            next = Activation.empty();
         }
         // Written with commit() so the result of the write is known.
         try {
@@ -134,7 +134,7 @@ public final class ActivityStateStore {
         stateHolder.setActivation(loadState());
     }
 
-    public final void restore(QsoRecord4 state, long previousRevision) {
+    public final void restore(Activation state, long previousRevision) {
         revision = previousRevision;
         stateHolder.setActivation(state);
         if (!saveState(state)) {
@@ -154,9 +154,9 @@ public final class ActivityStateStore {
         this.revisionKey = revisionKey;
         this.programIdKey = programIdKey;
         this.referencesJsonKey = referencesJsonKey;
-        QsoRecord4 initial = QsoRecord4.empty();
+        Activation initial = Activation.empty();
         LocalCacheStore holder = new LocalCacheStore(1, '\u0000');
-        holder.value = !initial.isValid() ? QsoRecord4.empty() : initial;
+        holder.value = !initial.isValid() ? Activation.empty() : initial;
         stateHolder = holder;
         // Revision and state are loaded under the lock so the first snapshot pairs them consistently.
         LOCK.lock();
@@ -171,7 +171,7 @@ public final class ActivityStateStore {
             revision = storedRevision;
             stateHolder.setActivation(loadState());
         } finally {
-            snapshot = new TimedKey2((QsoRecord4) stateHolder.value, revision);
+            snapshot = new TimedKey2((Activation) stateHolder.value, revision);
             LOCK.unlock();
         }
     }

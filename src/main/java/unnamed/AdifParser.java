@@ -7,6 +7,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shared helpers of the ADIF, database, USB and coroutine code: ADIF record parsing, the change
@@ -134,5 +139,205 @@ public final class AdifParser {
      */
     public static int readIntProperty(int defaultValue, int mask, String name) {
         return (int) systemProp(name, defaultValue, 1L, Integer.MAX_VALUE);
+    }
+
+    /** A context without thread-context elements: there is nothing to put back afterwards. */
+    public static final Object NO_ELEMENTS = new Object() {
+        @Override
+        public String toString() {
+            return "NO_THREAD_ELEMENTS";
+        }
+    };
+
+    /** The same marker, under the name the undispatched resume path compares with. */
+    public static final Object UNDECIDED = NO_ELEMENTS;
+
+    /** How long a receive record or decode stays in the tracker's window. */
+    public static final long RECEIVE_WINDOW_MS = 15L * 60L * 1000L;
+
+    /**
+     * An element that installs its own value on the thread running a coroutine and puts the
+     * thread's previous value back when the coroutine leaves it.
+     */
+    public interface ThreadContextElement extends Element {
+        Object updateThreadContext(Composable context);
+
+        void restoreThreadContext(Composable context, Object oldState);
+    }
+
+    /** The old states of several thread-context elements, in the order they were installed. */
+    private static final class ThreadState {
+        final Composable context;
+        final ArrayList<ThreadContextElement> elements = new ArrayList<>();
+        final ArrayList<Object> values = new ArrayList<>();
+
+        ThreadState(Composable context) {
+            this.context = context;
+        }
+    }
+
+    /**
+     * 0 when the context has no thread-context element, the element itself when it has one, else
+     * their count.
+     */
+    public static Object threadContextElements(Composable context) {
+        return context.apply(0, (count, element) -> {
+            if (!(element instanceof ThreadContextElement)) {
+                return count;
+            }
+            int seen = count instanceof Integer ? (Integer) count : 1;
+            return seen == 0 ? element : Integer.valueOf(seen + 1);
+        });
+    }
+
+    /**
+     * Installs the context's thread-context elements on this thread and returns what restoreContext
+     * needs to undo it. countOrElement is a result of threadContextElements, or null to count now.
+     */
+    public static Object updateContext(Composable context, Object countOrElement) {
+        Object found = countOrElement == null ? threadContextElements(context) : countOrElement;
+        if (Integer.valueOf(0).equals(found)) {
+            return NO_ELEMENTS;
+        }
+        if (found instanceof Integer) {
+            ThreadState state = new ThreadState(context);
+            context.apply(state, (acc, element) -> {
+                if (element instanceof ThreadContextElement) {
+                    ThreadContextElement threadElement = (ThreadContextElement) element;
+                    ((ThreadState) acc).elements.add(threadElement);
+                    ((ThreadState) acc).values.add(threadElement.updateThreadContext(context));
+                }
+                return acc;
+            });
+            return state;
+        }
+        return ((ThreadContextElement) found).updateThreadContext(context);
+    }
+
+    /** Puts back what updateContext replaced, the last installed element first. */
+    public static void restoreContext(Composable context, Object oldState) {
+        if (oldState == NO_ELEMENTS) {
+            return;
+        }
+        if (oldState instanceof ThreadState) {
+            ThreadState state = (ThreadState) oldState;
+            for (int index = state.elements.size() - 1; index >= 0; index--) {
+                state.elements.get(index).restoreThreadContext(context, state.values.get(index));
+            }
+            return;
+        }
+        Object element = context.apply(null, (acc, candidate) ->
+                acc == null && candidate instanceof ThreadContextElement ? candidate : acc);
+        ((ThreadContextElement) element).restoreThreadContext(context, oldState);
+    }
+
+    public static Object updateThreadContext(Composable context, Object countOrElement) {
+        return updateContext(context, countOrElement);
+    }
+
+    public static void restoreThreadContext(Composable context, Object oldState) {
+        restoreContext(context, oldState);
+    }
+
+    /** True while an entry stamped timestampMs is inside the receive window ending at nowMs. */
+    public static boolean isWithinWindow(long timestampMs, long nowMs) {
+        return timestampMs > 0L && nowMs - timestampMs <= RECEIVE_WINDOW_MS;
+    }
+
+    /**
+     * Problems that keep a QSO from being saved or uploaded, empty when it is valid. A nowMs of 0
+     * or less skips the check against the clock (stored QSOs are checked that way).
+     */
+    public static ArrayList validateQso(QsoRecord2 qso, long nowMs) {
+        ArrayList<String> problems = new ArrayList<>();
+        if (qso == null) {
+            problems.add("QSO is missing.");
+            return problems;
+        }
+        if (!BelletoUtils.hasCallsignShape(qso.callsign)) {
+            problems.add("Callsign is invalid.");
+        }
+        if (!BelletoUtils.hasCallsignShape(qso.stationCallsign)) {
+            problems.add("Station callsign is missing or invalid.");
+        }
+        if (qso.startMillis <= 0L) {
+            problems.add("QSO time is missing.");
+        } else if (nowMs > 0L && qso.startMillis > nowMs + 60_000L) {
+            // One minute of clock difference is allowed.
+            problems.add("QSO time is in the future.");
+        }
+        if (qso.endMillis > 0L && qso.endMillis < qso.startMillis) {
+            problems.add("QSO end time precedes its start time.");
+        }
+        if (qso.frequencyHz <= 0L || qso.band().isEmpty()) {
+            problems.add("Frequency does not map to an amateur band.");
+        }
+        if (qso.activityKind != null && qso.activityKind != MessageMode.NORMAL
+                && (qso.myActivityReference == null || qso.myActivityReference.trim().isEmpty())) {
+            problems.add("Activation reference is missing.");
+        }
+        return problems;
+    }
+
+    /**
+     * Activation references as JSON-ready maps, under the keys the saved activity form uses
+     * (program, reference, name, jurisdiction, provenance, origin, ordinal). Coordinates that were
+     * not given are left out.
+     */
+    public static List<Map<String, Object>> toList(List references) {
+        ArrayList<Map<String, Object>> list = new ArrayList<>();
+        if (references == null) return list;
+        for (Object each : references) {
+            ActivationReference reference = (ActivationReference) each;
+            LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+            map.put("program", reference.program.id);
+            map.put("reference", reference.reference);
+            map.put("name", reference.label);
+            if (reference.hasCoordinates()) {
+                map.put("latitude", reference.latitude);
+                map.put("longitude", reference.longitude);
+            }
+            map.put("jurisdiction", reference.gridSquare);
+            map.put("verification", reference.verification.name());
+            map.put("provenance", reference.note);
+            map.put("origin", reference.source.name());
+            map.put("ordinal", reference.order);
+            list.add(map);
+        }
+        return list;
+    }
+
+    /** The references as a JSON array text; see toList for the keys. */
+    public static String formatReferences(List references) {
+        return new JSONArray(toList(references)).toString();
+    }
+
+    /**
+     * The references of a JSON array text written by formatReferences, in list order. Blank text
+     * gives an empty list; malformed text or an invalid reference throws IllegalArgumentException.
+     */
+    public static List<ActivationReference> parseReferences(String json) {
+        ArrayList<ActivationReference> references = new ArrayList<>();
+        if (json == null || json.trim().isEmpty()) return references;
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int index = 0; index < array.length(); index++) {
+                JSONObject item = array.getJSONObject(index);
+                references.add(new ActivationReference(
+                        ProgramId.of(item.getString("program")),
+                        item.optString("reference", ""),
+                        item.optString("name", ""),
+                        item.has("latitude") ? item.getDouble("latitude") : Double.NaN,
+                        item.has("longitude") ? item.getDouble("longitude") : Double.NaN,
+                        item.optString("jurisdiction", ""),
+                        ActivationStatus.valueOf(item.optString("verification", "UNVERIFIED")),
+                        item.optString("provenance", ""),
+                        QsoOrigin.valueOf(item.optString("origin", "MANUAL")),
+                        item.optInt("ordinal", index)));
+            }
+        } catch (JSONException malformed) {
+            throw new IllegalArgumentException("Activation references are malformed", malformed);
+        }
+        return references;
     }
 }

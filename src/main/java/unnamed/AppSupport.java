@@ -111,7 +111,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * The checkbox goes in primary and saveAccess in secondary. saveFinal73 reads
      * saveAccess.primary as a MainActivityBridge.
      */
-    public AppSupport(Context context, Palette palette, AppSupport settingsAccess, AppSupport saveAccess) {
+    public AppSupport(Context context, ThemeColors palette, AppSupport settingsAccess, AppSupport saveAccess) {
         this.secondary = saveAccess;
         CheckBox view = new CheckBox(context);
         this.primary = view;
@@ -123,7 +123,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 .getBoolean("activation_final_73", false));
     }
 
-    public AppSupport(Activity activity, Palette palette) {
+    public AppSupport(Activity activity, ThemeColors palette) {
         this.primary = activity;
         this.secondary = new Theme(activity, palette);
     }
@@ -153,9 +153,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * Null rows are skipped, and track must not be null. Names keep list order, and no match gives
      * "".
      */
-    public static String joinMatching(ProgramId track, List<ProgramReference> rows) {
+    public static String joinMatching(ProgramId track, List<ActivityReference> rows) {
         ArrayList<String> regions = new ArrayList<>();
-        for (ProgramReference row : rows) {
+        for (ActivityReference row : rows) {
             if (row != null && track.equals(row.program)) {
                 regions.add(row.name);
             }
@@ -179,11 +179,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * A non-null track wins over type, and a null type means NORMAL. Lowercasing with Locale.US
      * keeps keys the same in every locale.
      */
-    public static String activityCqKey(ProgramId track, CqMode type) {
+    public static String activityCqKey(ProgramId track, MessageMode type) {
         if (track != null) {
             return "activity_cq_" + track.id.toLowerCase(Locale.US);
         }
-        return "activity_cq_" + (type == null ? CqMode.NORMAL : type).name().toLowerCase(Locale.US);
+        return "activity_cq_" + (type == null ? MessageMode.NORMAL : type).name().toLowerCase(Locale.US);
     }
 
     /**
@@ -898,7 +898,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             boolean fixChecked = false;
             // A fix request is considered only when there is a preference store, GNSS is not
             // active, no fix is held yet and a request is allowed.
-            if ((PreferenceStore) gnss.store != null) {
+            if ((SettingsStore) gnss.store != null) {
                 GnssState state = (GnssState) gnss.state;
                 boolean active;
                 synchronized (state) {
@@ -926,7 +926,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                             pauseState.pausedAt = -1L;
                         }
                     }
-                    long interval = ((PreferenceStore) gnss.store).settings().interval;
+                    long interval = ((SettingsStore) gnss.store).settings().interval;
                     long maxAge = LocationEngine.maxFixAge();
                     GnssState fixState = (GnssState) gnss.state;
                     long lastFixAt;
@@ -1467,10 +1467,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             LocationManager locationManager = (LocationManager) activity.getSystemService("location");
             AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
             SharedPreferences harnessPreferences = activity.getSharedPreferences("radio_io_harness", 0);
-            PreferenceStore harnessStore = new PreferenceStore(harnessPreferences, 8);
+            SettingsStore harnessStore = new SettingsStore(harnessPreferences, 8);
             RuntimeServiceHub settings = new RuntimeServiceHub(harnessPreferences, storageExecutor);
             TaskRunner taskRunner = new TaskRunner(storageExecutor, handlerPost, radioFailures);
-            PreferenceStore radioStore = new PreferenceStore(harnessPreferences, 12, false);
+            SettingsStore radioStore = new SettingsStore(harnessPreferences, 12, false);
             RadioPreferences radioPreferences = new RadioPreferences(harnessPreferences);
             ActivityHelper helper = new ActivityHelper(activity, 1);
             RuntimeServiceHub usbRuntime = new RuntimeServiceHub(radioRuntime, usbManager, radioLog);
@@ -1767,7 +1767,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // Every program offering nearby selection must have a location set. If one is missing,
             // the error is logged and the rest of initialization is skipped, including the hub and
             // dispatcher start.
-            for (ProgramInfo info : (List<ProgramInfo>) Programs.ALL) {
+            for (ActivityMode info : (List<ActivityMode>) Programs.ALL) {
                 ProgramFeature feature = ProgramFeature.NEARBY_SELECTION;
                 if (info.features.contains(feature) && !programs.contains(info.program)) {
                     Diagnostics.error("Missing cached locations for ".concat(info.name));
@@ -1856,11 +1856,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             Dispatcher modeDispatcher = (Dispatcher) activity.services.dispatcher;
             // The mode comes from the "mode" preference. A missing settings hub or an unknown name
             // keeps FT8; valueOf is case-sensitive.
-            Mode mode = Mode.FT8;
+            FtMode mode = FtMode.FT8;
             RuntimeServiceHub modeSettings = modeDispatcher.bridge.activity.settings;
             if (modeSettings != null) {
                 try {
-                    mode = Mode.valueOf(((SharedPreferences) modeSettings.payload).getString("mode", "FT8"));
+                    mode = FtMode.valueOf(((SharedPreferences) modeSettings.payload).getString("mode", "FT8"));
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -1986,7 +1986,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         if (provider == null) {
             return;
         }
-        Mode mode = provider.mode;
+        FtMode mode = provider.mode;
         if (mode == null) {
             return;
         }

@@ -64,21 +64,21 @@ public final class AreaSelectionClickListener implements DialogInterface.OnClick
          }
          default: {
             QrzLogbookPanel panel = (QrzLogbookPanel) this.host;
-            MapOverlayKind[] selection = (MapOverlayKind[]) this.button;
+            AwardScope[] selection = (AwardScope[]) this.button;
             EnumMap overlays = (EnumMap) this.areaMap;
             List contactList = (List) this.contacts;
             MapViewUpdater updater = (MapViewUpdater) this.label;
             MapView mapView = (MapView) this.controller;
             // which is used as an ordinal, so the dialog items must follow the declaration order
-            // of MapOverlayKind.
-            MapOverlayKind chosen = MapOverlayKind.values()[which];
+            // of AwardScope.
+            AwardScope chosen = AwardScope.values()[which];
             // A one-element array, so the caller can read the choice after the dialog closes.
             selection[0] = chosen;
-            MapOverlayKind grids = MapOverlayKind.GRIDS;
-            MapOverlayKind none = MapOverlayKind.NONE;
+            AwardScope grids = AwardScope.GRIDS;
+            AwardScope none = AwardScope.NONE;
             // Area overlays are computed once per kind and cached in the map.
             if (chosen != grids && chosen != none && !overlays.containsKey(chosen)) {
-               MapOverlayKind selected = selection[0];
+               AwardScope selected = selection[0];
                int ordinal = selected.ordinal();
                int areaKind;
                // Ordinal 1 gives area kind 1 and ordinal 2 gives kind 2. Any other kind that
@@ -236,7 +236,7 @@ public final class AreaSelectionClickListener implements DialogInterface.OnClick
                   }
                   geometries.add(shape.geometry);
                }
-               ShapeCollection collection = new ShapeCollection((List) geometries);
+               ReadOnlyList collection = new ReadOnlyList((List) geometries);
                overlays.put(selected, new AreaOverlayData(collection, areasByKey, loadedShapes, unmatched, loaded.failed));
             }
             // Runs for every choice, including GRIDS, NONE and kinds already cached.

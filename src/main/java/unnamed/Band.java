@@ -30,6 +30,8 @@ public enum Band {
     public static final Band X = B6CM;
 
     public final String label;
+    /** The ADIF band name, such as "20m": the label under the name the logbook code reads. */
+    public final String name;
     /** Wavelength in whole metres; 0 for the centimetre bands. */
     public final int meters;
     /** Band number in the QMX/QDX CAT protocol; 0 where those radios have no such band. */
@@ -56,6 +58,7 @@ public enum Band {
 
     Band(String label, int meters, int code, long ft8Hz, long ft4Hz, long lowHz, long highHz) {
         this.label = label;
+        this.name = label;
         this.meters = meters;
         this.code = code;
         this.ft8Hz = ft8Hz;

@@ -40,7 +40,7 @@ public final class BatchTask implements Runnable {
                 String str = (String) extra;
                 for (Object item : arrayList) {
                     ClublogSyncRecord qso = (ClublogSyncRecord) item;
-                    QsoDao dao = qsoSession.qsoDao;
+                    OperatorDao dao = qsoSession.qsoDao;
                     // Every record in one run gets the same status, VERIFIED or SUBMITTED.
                     String status = verified ? "VERIFIED" : "SUBMITTED";
                     // The given note is used only for a one-record list. With two or more records
@@ -54,7 +54,7 @@ public final class BatchTask implements Runnable {
                 LocalBookHolder localLogbookManager = (LocalBookHolder) context;
                 LocalBook logbook = (LocalBook) payload;
                 int[] totals = (int[]) extra;
-                QsoDao qsoDao = localLogbookManager.store;
+                OperatorDao qsoDao = localLogbookManager.store;
                 for (OperatorQso record : (List<OperatorQso>) qsoDao.findAllRecords()) {
                     QrzSyncRecord existing = qsoDao.findOperatorEntry(record.callsign, logbook.callsign);
                     // A record is queued only if an entry exists whose parsed state is 1, the

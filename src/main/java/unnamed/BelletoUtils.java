@@ -32,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -240,6 +241,76 @@ public abstract class BelletoUtils {
             }
         }
         baos.write(buffer);
+    }
+
+    /**
+     * Reports one step of a legacy-data migration to the diagnostics log, as
+     * "MIGRATION|store=REFERENCE|OK|records=12". A failing log is ignored, so reporting never
+     * stops the migration.
+     */
+    public static void reportMigration(Consumer log, String store, String outcome) {
+        try {
+            log.accept("MIGRATION|store=" + store + "|" + outcome);
+        } catch (RuntimeException | LinkageError ignored) {
+        }
+    }
+
+    /**
+     * Where a migrated legacy file is moved aside: the first free name of ".migrated",
+     * ".migrated-1", ".migrated-2" and so on, beside the file.
+     */
+    public static File legacyArchiveFile(File legacyFile) {
+        File target = new File(legacyFile.getParentFile(), legacyFile.getName() + ".migrated");
+        for (int suffix = 1; target.exists(); suffix++) {
+            if (suffix == Integer.MAX_VALUE) {
+                throw new IllegalStateException("No legacy archive filename is available.");
+            }
+            target = new File(legacyFile.getParentFile(), legacyFile.getName() + ".migrated-" + suffix);
+        }
+        return target;
+    }
+
+    /** Both callsigns the same once trimmed and upper-cased; "" equals only "". */
+    public static boolean sameCall(String a, String b) {
+        return normalizeUpper(a).equals(normalizeUpper(b));
+    }
+
+    public static boolean sameCallsign(String a, String b) {
+        return sameCall(a, b);
+    }
+
+    /** A callsign trimmed and upper-cased, "" for null. */
+    public static String normalizeCall(String value) {
+        return normalizeUpper(value);
+    }
+
+    public static String normalizeCallsign(String value) {
+        return normalizeUpper(value);
+    }
+
+    /** One ADIF field of a record by name, trimmed; "" when absent. */
+    public static String field(String key, Map values) {
+        Object value = values == null ? null : values.get(key);
+        return value == null ? "" : value.toString().trim();
+    }
+
+    public static boolean areEqual(List first, List second) {
+        return Objects.equals(first, second);
+    }
+
+    /** The RF power label for a percentage; see describeTxPower. */
+    public static String formatPercent(int percent, boolean awaitingReadback) {
+        return describeTxPower(percent, awaitingReadback);
+    }
+
+    /** The set itself, or the shared EMPTY when it has no elements; see normalizeEmptyable. */
+    public static EmptyableSet nonEmptyOrDefault(EmptyableSet set) {
+        return normalizeEmptyable(set);
+    }
+
+    /** The index of a column the query must return; a missing column throws, as with getColumnIndexOrThrow. */
+    public static final int columnIndex(SqlStatement statement, String name) {
+        return getColumnIndexOrThrow(statement, name);
     }
 
     public static final int getColumnIndexOrThrow(SqlStatement statement, String name) {
@@ -1368,7 +1439,7 @@ public abstract class BelletoUtils {
     /**
      * Labels are checked in priority order, and the first hit wins.
      */
-    public static String getQsoStatusLabel(CallCandidate candidate, long nowMs) {
+    public static String getQsoStatusLabel(RadioQso candidate, long nowMs) {
         if (candidate.status.review) return "Review";
         if (candidate.isCallingMe()) {
             return "Called you";
@@ -1549,7 +1620,7 @@ public abstract class BelletoUtils {
     /**
      * Text form of getScore's parts; its numbers mirror computeScore with replied set.
      */
-    public static String buildScoreBreakdown(CallCandidate candidate, long nowMs) {
+    public static String buildScoreBreakdown(RadioQso candidate, long nowMs) {
         int waitPoints = (int) Math.min(700L, Math.max(0L, nowMs - getEffectiveTime(candidate, true)) / 1000L / 60L * 35L);
         int signalPoints = (int) Math.max(-30.0, Math.min(10.0, candidate.snrDb)) + 30;
         StringBuilder builder = new StringBuilder("Score ").append(getScore(candidate, nowMs))
@@ -1608,7 +1679,7 @@ public abstract class BelletoUtils {
     /**
      * A non-positive reply or heard time falls back to the first-seen time.
      */
-    public static long getEffectiveTime(CallCandidate candidate, boolean replied) {
+    public static long getEffectiveTime(RadioQso candidate, boolean replied) {
         long heardAt;
         if (replied) heardAt = candidate.lastReplyMs;
         else heardAt = candidate.lastHeardMs;
@@ -1835,7 +1906,7 @@ public abstract class BelletoUtils {
      * Orders candidates best first: unworked before worked, fresh before stale, not under review
      * before review, then higher score, then longer wait (earlier effective time), then callsign.
      */
-    public static int compareQsoPriority(CallCandidate a, CallCandidate b, long nowMs) {
+    public static int compareQsoPriority(RadioQso a, RadioQso b, long nowMs) {
         int worked = Boolean.compare(a.hasReport, b.hasReport);
         if (worked != 0) return worked;
         int stale = Boolean.compare(OperatorUtils.isStaleRecord(a, nowMs), OperatorUtils.isStaleRecord(b, nowMs));
@@ -1849,7 +1920,7 @@ public abstract class BelletoUtils {
         return a.callsign.compareTo(b.callsign);
     }
 
-    public static int getScore(CallCandidate candidate, long nowMs) {
+    public static int getScore(RadioQso candidate, long nowMs) {
         return computeScore(candidate, nowMs, true, candidate != null && candidate.hasReport);
     }
 
@@ -1867,7 +1938,7 @@ public abstract class BelletoUtils {
      * worked, progress, wait, signal, and a +450 strong-signal bonus. buildScoreBreakdown repeats
      * these numbers and must change with them.
      */
-    public static int computeScore(CallCandidate candidate, long nowMs, boolean replied, boolean worked) {
+    public static int computeScore(RadioQso candidate, long nowMs, boolean replied, boolean worked) {
         if (candidate == null) {
             return Integer.MIN_VALUE;
         }
@@ -2146,7 +2217,7 @@ public abstract class BelletoUtils {
     /**
      * Strictly above +10 dB; NaN and infinities never count.
      */
-    public static boolean isStrongSignal(CallCandidate candidate) {
+    public static boolean isStrongSignal(RadioQso candidate) {
         return candidate != null && Double.isFinite(candidate.snrDb) && candidate.snrDb > 10.0;
     }
 

@@ -37,6 +37,20 @@ public final class DecodeHistory {
         return stats;
     }
 
+    /** A copy of the timings of one port setting and mode, taken while the caller holds the lock. */
+    public final SignalStats snapshot(PortSettings port, FtMode mode) {
+        SignalStats stats = statsFor(port, mode);
+        SignalStats copy = new SignalStats();
+        copy.errorCount = stats.errorCount;
+        copy.retryCount = stats.retryCount;
+        copy.valid = stats.valid;
+        copy.average = stats.average;
+        copy.minValue = stats.minValue;
+        copy.maxValue = stats.maxValue;
+        copy.sampleCount = stats.sampleCount;
+        return copy;
+    }
+
     /**
      * The first sample is taken as is. After that the estimate blends 75/25 but never falls below
      * the latest value, so a slow decode raises it at once and fast ones lower it slowly.
@@ -69,6 +83,27 @@ public final class DecodeHistory {
         long usable = remainingMs - COMPLETION_GUARD_MS;
         if (usable < 250L) return 0;
         return (int) Math.max(250L, Math.min(maxLateDecodeMs(mode), Math.min(usable, (long) Math.ceil(baseline * 1.15))));
+    }
+
+    /**
+     * One line per port setting and mode with the decode timings: full decodes, retries and late
+     * decodes, each as the running figure in ms over its sample count.
+     */
+    public final String summary() {
+        StringBuilder text = new StringBuilder("Decode timing:");
+        if (entries.isEmpty()) {
+            return text.append(" no samples").toString();
+        }
+        for (Object item : entries.entrySet()) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) item;
+            if (!(entry.getValue() instanceof SignalStats)) continue;
+            SignalStats stats = (SignalStats) entry.getValue();
+            text.append("\n  ").append(entry.getKey())
+                    .append(" full=").append(Math.round(stats.minValue)).append("ms/").append(stats.sampleCount)
+                    .append(" retry=").append(Math.round(stats.average)).append("ms/").append(stats.retryCount)
+                    .append(" late=").append(Math.round(stats.maxValue)).append("ms/").append(stats.errorCount);
+        }
+        return text.toString();
     }
 
     /** Adds the DT of every decode in the window to its mode's samples, oldest dropped first. */

@@ -1,4 +1,33 @@
 package unnamed;
 
-public class DecodeMatcher {
+import java.util.Collections;
+import java.util.Set;
+import java.util.function.Predicate;
+
+/**
+ * Which activation locations to drop from a catalog result: mode 1 those whose location id is in
+ * the given set (superseded by another location), mode 2 those offering none of the programs in
+ * the given filter.
+ */
+public final class DecodeMatcher implements Predicate {
+    public final int mode;
+    public final Object filter;
+
+    public DecodeMatcher(int mode, Object filter) {
+        this.mode = mode;
+        this.filter = filter;
+    }
+
+    @Override
+    public final boolean test(Object value) {
+        ActivationRecord record = (ActivationRecord) value;
+        switch (mode) {
+            case 1:
+                return ((Set) filter).contains(record.locationId);
+            case 2:
+                return Collections.disjoint(record.programIds(), (Set) ((ItemList) filter).items);
+            default:
+                throw new IllegalStateException("Unknown location filter " + mode);
+        }
+    }
 }

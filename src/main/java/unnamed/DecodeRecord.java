@@ -6,15 +6,15 @@ package unnamed;
  * operator, which the code that builds it fills in.
  */
 public final class DecodeRecord {
-    public Object frequency;
-    public Object snr;
-    public Object dt;
-    public Object callsign;
-    public Object needsFinal;
-    public Object repeatFinal;
+    public int frequency;
+    public double snr;
+    public double dt;
+    public String callsign;
+    public boolean needsFinal;
+    public boolean repeatFinal;
     public Object step;
-    public Object lastTime;
-    public Object lastMessage;
+    public String lastTime;
+    public String lastMessage;
     public Object timing;
     public Object slot;
     public Object lastRx;

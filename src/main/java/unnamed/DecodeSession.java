@@ -110,13 +110,13 @@ public final class DecodeSession {
             String performance;
             // The snapshot is taken under the stats lock, so all six figures come from one state.
             synchronized (settings.stats) {
-                SignalStats sample = settings.stats.snapshot(((DecodeRequest) stamped.first).profile, mode);
-                performance = "full=" + Math.round(sample.fullMs)
-                        + "ms/" + sample.fullCount
-                        + " recovery=" + Math.round(sample.recoveryMs)
-                        + "ms/" + sample.recoveryCount
-                        + " speculative=" + Math.round(sample.speculativeMs)
-                        + "ms/" + sample.speculativeCount;
+                SignalStats sample = settings.stats.snapshot(((CalibrationRequest) stamped.first).port, mode);
+                performance = "full=" + Math.round(sample.minValue)
+                        + "ms/" + sample.sampleCount
+                        + " recovery=" + Math.round(sample.average)
+                        + "ms/" + sample.retryCount
+                        + " speculative=" + Math.round(sample.maxValue)
+                        + "ms/" + sample.errorCount;
             }
             // Here remaining is measured against a slot end computed from completedAt and
             // minReserveMs, not against slotDeadlineMs.

@@ -24,7 +24,7 @@ public final class DecoderCore {
     public Object account;
     public Object a;
     public Object apiKey;
-    public Object callsign;
+    public String callsign;
     public Object label;
     public Object note;
 

@@ -89,7 +89,7 @@ public final class DecoderSettingsView {
         ((View) effortSeekBar).setContentDescription(activity.getString(R.string.station_setup_decode_effort));
         ((AbsSeekBar) effortSeekBar).setKeyProgressIncrement(1);
         ((ViewGroup) container).addView((View) effortSeekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ((ButtonStyler2) holder.secondary).toPixels(48)));
-        ((SeekBar) effortSeekBar).setOnSeekBarChangeListener(new DecoderEffortSeekBarListener(1, this, secondaryHolder));
+        ((SeekBar) effortSeekBar).setOnSeekBarChangeListener(new SeekBarModeListener(1, this, secondaryHolder));
 
         TextView customLabel = new TextView(activity);
         customLabel.setText(R.string.decoder_custom);

@@ -8,6 +8,11 @@ public final class DialogHolder implements AutoCloseable {
     public AlertDialog dialog;
     public boolean closed;
     public final Activity activity;
+    // The slots a screen keeps the parts of its pending confirmation in: the dialog or the pending
+    // result (primary), the dialog of a progress wait (secondary), and what goes with them (extra).
+    public Object primary;
+    public Object secondary;
+    public Object extra;
     public DialogHolder(Activity activity) {
         this.activity = activity;
     }

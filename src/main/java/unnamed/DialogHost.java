@@ -1,4 +1,28 @@
 package unnamed;
 
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * State shared through this object by the code that reads and writes its fields; the code that
+ * builds and fills it is not part of this tree yet, so every field starts unset.
+ */
 public class DialogHost {
+    public Object openDialog;
+    public AppSupport support;
+    public Activity activity;
+    public MainActivityBridge bridge;
+    public boolean paused;
+    public Context context;
+    public Object activeDialog;
+    public Object searchTarget;
+    public Object activationSearch;
+    public java.util.Collection items;
+    public Object handle;
+    public Object launcher;
+    public Object locations;
+    public Object searching;
+    public Object addButton;
+    public Object searchDialog;
+
 }

@@ -63,13 +63,13 @@ public final class DialogTask2 implements Runnable {
             }
             default: {
                 final DialogHandle handle = ((ActivityBinding)adapter.target).owner.main.views.decoderDialog;
-                final AppSupport support = handle.layouts;
-                final RuntimeServiceHub services = handle.services;
+                final AppSupport support = handle.launcher;
+                final RuntimeServiceHub services = handle.callback;
                 final Activity activity = handle.activity;
                 // Opens only while the handle is open, the activity is alive and no dialog is up,
                 // so repeated triggers don't stack dialogs.
                 if (!handle.closed && !activity.isFinishing() && !activity.isDestroyed() && handle.dialog == null) {
-                    handle.codec = services.decoderConfigCodec();
+                    handle.listener = services.decoderConfigCodec();
                     DecoderOptions decoderOptions;
                     try {
                         // A stored value of another type throws ClassCastException and falls back
@@ -80,13 +80,13 @@ public final class DialogTask2 implements Runnable {
                     catch (ClassCastException ex) {
                         decoderOptions = new DecoderOptions();
                     }
-                    handle.options = decoderOptions;
+                    handle.presenter = decoderOptions;
                     // The one-element holder lets the callback given to the constructor reach the
                     // view, which is stored right after it is built.
                     final DecoderSettingsView[] a2 = new DecoderSettingsView[1];
                     final DecoderSettingsView decoderSettingsView = new DecoderSettingsView(activity, support, new AppSupport(handle, a2, false));
                     a2[0] = decoderSettingsView;
-                    decoderSettingsView.bind(handle.codec, handle.options);
+                    decoderSettingsView.applySettings(handle.listener, handle.presenter);
                     final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.decoder_settings).setView(support.wrapInScroll(210, (LinearLayout)decoderSettingsView.container)).setPositiveButton(R.string.decoder_save, null).setNeutralButton(R.string.decoder_reset, null).setNegativeButton(R.string.action_close, null).create();
                     // Stored before show() so the guard above sees it on the next call.
                     handle.dialog = dialog;

@@ -13,15 +13,37 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final AtomicBoolean finished;
     public final Runnable onClose;
 
+    /** The decoder settings handle whose dialog this is, for the second shape; null otherwise. */
+    public final DialogHandle handle;
+
     public DismissHandler(DecodeQueue dismissHandler, AlertDialog alertDialog, AtomicBoolean atomicBoolean, Runnable runnable) {
         this.holder = dismissHandler;
         this.dialog = alertDialog;
         this.finished = atomicBoolean;
         this.onClose = runnable;
+        this.handle = null;
+    }
+
+    /**
+     * The decoder settings dialog's shape: on dismissal the handle forgets the dialog, unless a
+     * newer one has replaced it. mode is the listener number the dialog code gives it.
+     */
+    public DismissHandler(int mode, DialogHandle handle, AlertDialog alertDialog) {
+        this.holder = null;
+        this.dialog = alertDialog;
+        this.finished = new AtomicBoolean(true);
+        this.onClose = null;
+        this.handle = handle;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
+        if (this.handle != null) {
+            if (this.handle.dialog == this.dialog) {
+                this.handle.dialog = null;
+            }
+            return;
+        }
         DecodeQueue dismissHandler = this.holder;
         // Holder state is cleared only when this dialog is still the active one, so a newer
         // dialog's state survives an older dialog's dismissal.

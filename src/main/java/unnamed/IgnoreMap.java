@@ -193,7 +193,7 @@ public final class IgnoreMap {
     /**
      * Key form "MODE|BAND|bucket"; a null mode or band becomes UNKNOWN.
      */
-    public static String formatKey(Mode mode, Band band, int frequencyKHz) {
+    public static String formatKey(FtMode mode, Band band, int frequencyKHz) {
         // Bucket is kHz / 10 clamped to 0..9: 74 gives 7, 250 gives 9, and -15 gives 0.
         int bucket = Math.max(0, Math.min(9, frequencyKHz / 10));
         return (mode == null ? "UNKNOWN" : mode.name())

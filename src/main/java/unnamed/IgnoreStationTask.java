@@ -59,7 +59,7 @@ public final class IgnoreStationTask implements Runnable {
                     if (activation == null || !activation.isActive()) return;
                     if (!CursorUtil.pickBaseCallsign(displayedCallsign).isEmpty())
                         manager.notifyListener(DecodeAction.IGNORE);
-                    manager.cache.ignoreCallsignForActivation(
+                    manager.cache.setPolicy(
                             displayedCallsign, activation.id);
                 }
                 repository.notifyIgnored(

@@ -28,7 +28,7 @@ public final class LifecycleObserver implements PairCallback {
     }
 
     @Override
-    public final void onResult(EventSource source, LifecycleEvent event) {
+    public final void onResult(EventOwner source, LifecycleEvent event) {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {

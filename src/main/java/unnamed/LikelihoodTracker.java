@@ -35,7 +35,7 @@ public final class LikelihoodTracker implements AutoCloseable {
       String raw = preferences.getString("qso_likelihood_calibration_v1", "");
       if (raw != null && !raw.isEmpty()) {
         JSONObject value = new JSONObject(raw);
-        calibration = IgnoreMap.fromJson(value.optJSONArray("calibration"));
+        calibration = IgnoreMap.parseStats(value.optJSONArray("calibration"));
         JSONArray history = value.optJSONArray("history");
         // A missing history array falls back to an empty one.
         this.history = history == null ? new JSONArray() : history;
@@ -120,14 +120,14 @@ public final class LikelihoodTracker implements AutoCloseable {
     record.lastUpdatedMillis = record.endedMillis = Math.max(record.startedMillis, nowMillis);
     // Count the attempt in its bucket, moving it to the newest position and keeping at most 160 buckets.
     synchronized (calibration) {
-      String key = IgnoreMap.keyFor(record.mode, record.band, record.baseScore);
-      CalibrationBucket bucket = (CalibrationBucket) calibration.buckets.remove(key);
-      if (bucket == null) bucket = new CalibrationBucket();
+      String key = IgnoreMap.formatKey(record.mode, record.band, record.baseScore);
+      AttemptStats bucket = (AttemptStats) calibration.entries.remove(key);
+      if (bucket == null) bucket = new AttemptStats();
       bucket.attempts++;
-      if (completed) bucket.completions++;
-      calibration.buckets.put(key, bucket);
-      while (calibration.buckets.size() > 160) {
-        calibration.buckets.remove(calibration.buckets.keySet().iterator().next());
+      if (completed) bucket.successes++;
+      calibration.entries.put(key, bucket);
+      while (calibration.entries.size() > 160) {
+        calibration.entries.remove(calibration.entries.keySet().iterator().next());
       }
     }
     // History keeps only the 250 newest records, dropping the oldest first.

@@ -95,4 +95,10 @@ public final class LineReader implements Closeable {
             }
         }
     }
+
+    /** The next line as a catalog line: an overlong line comes back ignorable, with empty text. */
+    public final CatalogLine nextLine() throws IOException {
+        PostTxRecovery line = readLine();
+        return line == null ? null : new CatalogLine(line.message, line.ok);
+    }
 }

@@ -270,7 +270,7 @@ public final class LocalBookHolder
         // A negative expiry becomes 0 here, so a stored negative value fails the equality check
         // below.
         long expire = Math.max( 0L, entry.expiresAt );
-        String action = IgnoreMap.normalizeKind( entry.activation );
+        String action = IgnoreMap.normalizeKey( entry.activation );
         // Stored values must already equal their normalized forms. A value that normalization
         // would change is rejected, not repaired.
         if ( base.isEmpty() || !base.equals( entry.callsign ) || !action.equals( entry.activation )

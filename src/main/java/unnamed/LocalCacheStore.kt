@@ -273,8 +273,8 @@ class LocalCacheStore : CompletionHandler, ResponseBodyReader, LibXrayHandle {
     }
 
     fun startActivation(
-        program: ActivityProgram?,
-        references: List<ProgramReference?>?,
+        program: ProgramId?,
+        references: List<ActivityReference?>?,
         startMillis: Long,
         manual: Boolean,
         options: ActivationOptions?
@@ -283,12 +283,12 @@ class LocalCacheStore : CompletionHandler, ResponseBodyReader, LibXrayHandle {
             // Only one activation may be active at a time. This throws rather than returning null.
             throw IllegalStateException("End the active " + (delegate as Activation).programName() + " activation first")
         }
-        if (!Programs.isAvailable(program)) {
+        if (!ActivationPrograms.isKnown(program)) {
             Log2.fail("Activation program is no longer available")
             return null
         }
-        val info = Programs.info(program)
-        val counts = LinkedHashMap<ActivityProgram, Int>()
+        val info = ActivationPrograms.require(program)
+        val counts = LinkedHashMap<ProgramId, Int>()
         var firstReference = ""
         var matching = 0
         if (references != null) {
@@ -300,14 +300,14 @@ class LocalCacheStore : CompletionHandler, ResponseBodyReader, LibXrayHandle {
                 }
                 val reference = entry.reference
                 val entryProgram = entry.program
-                val entryInfo = Programs.info(entryProgram)
+                val entryInfo = ActivationPrograms.require(entryProgram)
                 val limit = entryInfo.maxReferences
                 val name = entryInfo.displayName
-                if (!Programs.isAvailable(entryProgram)) {
+                if (!ActivationPrograms.isKnown(entryProgram)) {
                     Log2.fail("Activation program is no longer available")
                     return null
                 }
-                if (!entryInfo.referenceFormat.matches(reference)) {
+                if (!entryInfo.referenceValidator.matchesAll(reference)) {
                     Log2.fail(name + " reference format is invalid")
                     return null
                 }
@@ -708,15 +708,15 @@ class LocalCacheStore : CompletionHandler, ResponseBodyReader, LibXrayHandle {
         }
 
         @JvmStatic
-        fun decodeDeadlineMillis(mode: DigitalMode): Long {
+        fun decodeDeadlineMillis(mode: FtMode): Long {
             val period = mode.periodMillis
             val limit: Long
             // FT8 uses a fixed limit of 14,700 ms. Other modes allow the signal length plus a
             // per-mode margin.
-            if (mode == DigitalMode.FT8) {
+            if (mode == FtMode.FT8) {
                 limit = 14700L
             } else {
-                val margin = if (mode == DigitalMode.FT2) 200L else if (mode == DigitalMode.FT4) 550L else 750L
+                val margin = if (mode == FtMode.FT2) 200L else if (mode == FtMode.FT4) 550L else 750L
                 // A mode with 4,000 ms of signal, a 7,500 ms period and the FT4 margin gets
                 // min(7500, 4550) = 4,550 ms.
                 limit = Math.min(period, mode.signalMillis + margin)

@@ -28,7 +28,7 @@ public final class LocationQuery implements Query {
      */
     @Override public Object execute(Object database) {
         ArrayList<ActivationLocation> result = new ArrayList<>();
-        ResultCursor cursor = ((Database) database).prepare(sql);
+        SqlStatement cursor = ((Database) database).prepare(sql);
         try {
             // bindDouble takes the value first and the index second, unlike bindLong and bindText.
             cursor.bindDouble(minLatitude, 1);

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * All three entry points pass the text unchanged to the same logger.
+ * Every entry point passes the text unchanged to the same logger; the level names only say how
+ * the caller sees the message.
  */
 public final class LogForwarder implements MessageSink, MessageListener {
     public final ActivityBinding logger;
@@ -22,6 +23,22 @@ public final class LogForwarder implements MessageSink, MessageListener {
     }
 
     public void forward(String str) {
+        this.logger.log(str);
+    }
+
+    public void log(String str) {
+        this.logger.log(str);
+    }
+
+    public void debug(String str) {
+        this.logger.log(str);
+    }
+
+    public void warn(String str) {
+        this.logger.log(str);
+    }
+
+    public void error(String str) {
         this.logger.log(str);
     }
 }

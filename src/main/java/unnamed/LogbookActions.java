@@ -88,7 +88,7 @@ public final class LogbookActions implements View.OnClickListener {
                 button.setEnabled(!list.isEmpty());
                 ClickHandler2 exportCurrentListener = new ClickHandler2(v, list, act, 7);
                 button.setOnClickListener(exportCurrentListener);
-                dispatcher.styleButton(button, 1);
+                v.styleActionButton(button, 1);
                 context.addView(button);
                 String string2 = context1.getString(R.string.logbook_export_shown_qsos_adif);
                 Button button2 = new Button(context1);
@@ -99,7 +99,7 @@ public final class LogbookActions implements View.OnClickListener {
                 // 0 does.
                 LogbookActions exportShownListener = new LogbookActions(v, items, 2);
                 button2.setOnClickListener(exportShownListener);
-                dispatcher.styleButton(button2, 1);
+                v.styleActionButton(button2, 1);
                 context.addView(button2);
                 String string3 = context1.getString(R.string.export_all_adif_count, dispatcher.allEntries().size());
                 Button button3 = new Button(context1);
@@ -110,7 +110,7 @@ public final class LogbookActions implements View.OnClickListener {
                 button3.setEnabled(enabled2);
                 ActionClickListener5 exportAllListener = new ActionClickListener5(v, 2);
                 button3.setOnClickListener(exportAllListener);
-                dispatcher.styleButton(button3, 2);
+                v.styleActionButton(button3, 2);
                 context.addView(button3);
                 ArrayList<QSO> groupedEntries = n.buildGroupedEntries();
                 String activityLogsTemplate = context1.getString(R.string.activity_logs_count, groupedEntries.size());
@@ -120,13 +120,13 @@ public final class LogbookActions implements View.OnClickListener {
                 button5.setEnabled(hasActivityLogs);
                 ActionClickListener5 activityLogsListener = new ActionClickListener5(v, 3);
                 button5.setOnClickListener(activityLogsListener);
-                dispatcher.styleButton(button5, 2);
+                v.styleActionButton(button5, 2);
                 context.addView(button5);
                 Button button6 = new Button(context1);
                 button6.setText(R.string.operator_database_export);
                 ActionClickListener5 databaseExportListener = new ActionClickListener5(v, 4);
                 button6.setOnClickListener(databaseExportListener);
-                dispatcher.styleButton(button6, 2);
+                v.styleActionButton(button6, 2);
                 context.addView(button6);
                 // Literal text, not a string resource, so it shows unchanged in every locale; the
                 // same holds for the other section and dialog titles.
@@ -137,13 +137,13 @@ public final class LogbookActions implements View.OnClickListener {
                 button7.setText(R.string.import_adif);
                 ActionClickListener5 importListener = new ActionClickListener5(v, 5);
                 button7.setOnClickListener(importListener);
-                dispatcher.styleButton(button7, 2);
+                v.styleActionButton(button7, 2);
                 Button restoreLatestBackupButton = new Button(context1);
 
                 restoreLatestBackupButton.setText(R.string.restore_latest_backup);
                 ActionClickListener5 restoreBackupListener = new ActionClickListener5(v, 6);
                 restoreLatestBackupButton.setOnClickListener(restoreBackupListener);
-                dispatcher.styleButton(restoreLatestBackupButton, 2);
+                v.styleActionButton(restoreLatestBackupButton, 2);
                 // Two single-element argument arrays carry the same count, one for the label and
                 // one for the content description.
                 Object[] str4 = new Object[1];
@@ -163,7 +163,7 @@ public final class LogbookActions implements View.OnClickListener {
                 ClearLogsClickListener clearNormalListener = new ClearLogsClickListener(v, clearNormalLogButton, null, 0);
                 clearNormalLogButton.setOnClickListener(clearNormalListener);
 
-                dispatcher.styleButton(clearNormalLogButton, 3);
+                v.styleActionButton(clearNormalLogButton, 3);
                 Button clearAllButton = new Button(context1);
                 int allCount = dispatcher.allEntries().size();
                 String clearAllTemplate = context1.getString(R.string.clear_all_logs_count, allCount);
@@ -174,7 +174,7 @@ public final class LogbookActions implements View.OnClickListener {
                 clearAllButton.setEnabled(hasAllLogs);
                 ClearLogsClickListener clearAllListener = new ClearLogsClickListener(v, clearAllButton, null, 1);
                 clearAllButton.setOnClickListener(clearAllListener);
-                dispatcher.styleButton(clearAllButton, 3);
+                v.styleActionButton(clearAllButton, 3);
                 // Display order comes from the addView calls, not from construction order. The
                 // import and restore buttons go in first, then the Destructive header, then both
                 // clear buttons.
@@ -187,7 +187,7 @@ public final class LogbookActions implements View.OnClickListener {
                 restoreDatabaseButton.setOnClickListener(databaseRestoreListener);
                 // Styled with 3, like the clear buttons, although it sits in the import and
                 // restore section.
-                dispatcher.styleButton(restoreDatabaseButton, 3);
+                v.styleActionButton(restoreDatabaseButton, 3);
                 context.addView(restoreDatabaseButton);
                 String destructiveSection = "Destructive";
                 TextView destructiveHeader = v.sectionHeader(destructiveSection);

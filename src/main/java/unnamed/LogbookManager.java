@@ -75,6 +75,11 @@ public final class LogbookManager implements AutoCloseable {
         this.logbookWorker = new LogbookStore(filesDir, logDir);
     }
 
+    /** The same text as describeError, under the name the session code uses. */
+    public static String describe(Throwable error) {
+        return describeError(error);
+    }
+
     public static String describeError(Throwable error) {
         String message = error.getMessage();
         // A null or blank message falls back to the class name: a bare NullPointerException gives

@@ -573,7 +573,7 @@ public final class LogbookRepository implements MessageChannel {
             PotaSpot spot = (PotaSpot) item;
             if (spot != null && !removedKeys.contains(spot.key()) && spot.isActive(now)) {
                Band band = (Band) cache.band;
-               DigitalMode mode = (DigitalMode) cache.mode;
+               FtMode mode = (FtMode) cache.mode;
                // With no band or mode selected, nothing matches. Mode is compared by exact label,
                // and both band edges are inclusive.
                if (band != null && mode != null && spot.mode.equals(mode.label)) {
@@ -601,18 +601,18 @@ public final class LogbookRepository implements MessageChannel {
             SotaSpot spot = (SotaSpot) item;
             if (spot != null && spot.isActive(now)) {
                Band band = (Band) cache.band;
-               DigitalMode mode = (DigitalMode) cache.mode;
+               FtMode mode = (FtMode) cache.mode;
                // A spot with a known digital mode must equal the selected mode exactly. The
                // data-mode words are compared case-sensitively.
                String spotMode = spot.mode;
                if (band != null && mode != null) {
                   long frequency = spot.frequency();
                   if (frequency >= band.lowerEdge && frequency <= band.upperEdge) {
-                     DigitalMode spotDigitalMode = spot.digitalMode();
+                     FtMode spotDigitalMode = spot.digitalMode();
                      // Spots without a known digital mode match only generic data modes near the dial frequency
                      if (spotDigitalMode != null ? spotDigitalMode == mode
                            : ("DATA".equals(spotMode) || "DIGITAL".equals(spotMode) || "DIGI".equals(spotMode))
-                           && ((mode == DigitalMode.FT2 && band.altFrequency == null ? 0 : 1) != 0
+                           && ((mode == FtMode.FT2 && band.altFrequency == null ? 0 : 1) != 0
                            && Math.abs(frequency - band.dialFrequency(mode)) <= 3000L)) {
                         matches.add(spot);
                      }
@@ -894,7 +894,7 @@ public final class LogbookRepository implements MessageChannel {
                         // The end time is never earlier than the start, even when the late decode
                         // carries an older time.
                         long endedAt = Math.max(startedAt, decode.time);
-                        DigitalMode mode = draft.mode;
+                        FtMode mode = draft.mode;
                         long frequency = draft.frequency;
                         String theirGrid = assembler.theirGrid;
                         String sentReport = assembler.sentReport;
@@ -925,13 +925,13 @@ public final class LogbookRepository implements MessageChannel {
                         // decode yields two distinct entries.
                         String entryId = UUID.randomUUID().toString();
                         RadioMode logMode;
-                        if (mode == DigitalMode.FT4) {
+                        if (mode == FtMode.FT4) {
                            logMode = RadioMode.FT4;
-                        } else if (mode == DigitalMode.FT2) {
+                        } else if (mode == FtMode.FT2) {
                            logMode = RadioMode.FT2;
                         } else {
                            // Only FT4, FT2 and FT8 can be logged here. Any other mode throws.
-                           if (mode != DigitalMode.FT8) {
+                           if (mode != FtMode.FT8) {
                               throw new IllegalArgumentException("Digital mode is required.");
                            }
                            logMode = RadioMode.FT8;

@@ -327,19 +327,21 @@ public final class LogbookView {
         return layout;
     }
 
-    /** Role 1 is a plain action, any other role the highlighted one. */
+    /** Role 1 is the main action (filled), 3 a destructive one (danger colour), any other a secondary one (outlined). */
     public void styleActionButton(Button button, int role) {
         Activity activity = (Activity) host;
-        boolean primary = role != 1;
+        int fill = role == 1 ? theme.accent : theme.surfaceAlt;
+        int stroke = role == 1 ? theme.accent : role == 3 ? theme.danger : theme.border;
+        int text = role == 1 ? theme.onAccent : role == 3 ? theme.danger : theme.primaryText;
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(DisplayUtils.dp(activity, 8));
-        background.setColor(primary ? theme.accent : theme.surfaceAlt);
-        background.setStroke(DisplayUtils.dp(activity, 1), primary ? theme.accent : theme.border);
+        background.setColor(fill);
+        background.setStroke(DisplayUtils.dp(activity, 1), stroke);
         button.setBackground(background);
         button.setAllCaps(false);
         // The disabled state is listed first, as the empty state set matches every state.
         button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
-                new int[]{theme.secondaryText, primary ? theme.onAccent : theme.primaryText}));
+                new int[]{theme.secondaryText, text}));
         button.setMinHeight(DisplayUtils.dp(activity, 40));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

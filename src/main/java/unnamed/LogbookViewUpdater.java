@@ -38,7 +38,7 @@ public final class LogbookViewUpdater implements Runnable {
     public final Button allButton;
     public final String[] selectedFilter;
     public final Button sessionButton;
-    public final QsoRecord4 sessionRecord;
+    public final Activation sessionRecord;
     public final Button normalButton;
     public final LinkedHashMap programButtons;
     public final ArrayList visibleQsos;
@@ -54,7 +54,7 @@ public final class LogbookViewUpdater implements Runnable {
     public LogbookViewUpdater(LogbookView view, TextView summaryView, ArrayList qsos, int[] counts, EditText searchField,
             int[] tabFlags, HorizontalScrollView filterScroll, Button qsoTabButton, Button activationsTabButton,
             Button resetButton, Button allButton, String[] selectedFilter, Button sessionButton,
-            QsoRecord4 sessionRecord, Button normalButton, LinkedHashMap programButtons,
+            Activation sessionRecord, Button normalButton, LinkedHashMap programButtons,
             ArrayList visibleQsos, TextView countView, ArrayList visibleActivations, ArrayList activationGroups,
             ListView listView, LinearLayout actionRow, Runnable[] manageAction, boolean[] perfRequested,
             long[] perfTimings) {

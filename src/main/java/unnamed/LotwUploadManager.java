@@ -47,8 +47,8 @@ public final class LotwUploadManager
      * until then.
      */
     public volatile Map statusByCall;
-    public volatile LogSyncState status=
-            new LogSyncState(false,"","", 0, 0, 0, 0, 0, 0);
+    public volatile LotwUploadSummary summary=
+            new LotwUploadSummary(false,"","", 0, 0, 0, 0, 0, 0);
     public LotwUploadManager(SettingsStore stateStore,LocalCacheStore tqslStore,OperatorDataDatabase database,LotwUploader lotwClient,DrainWorkScheduler workScheduler,MessageChannel logger,SettingsStore credentialStore,AppSupport lotwService)
     {this.stateStore=stateStore;this.tqslStore=tqslStore;this.database=database;qsoDao=database.operatorDao();this.lotwClient=lotwClient;this.credentialStore=credentialStore;this.lotwService=lotwService;this.workScheduler=workScheduler;this.logger=logger;}
     public final void refreshStatusMap()
@@ -63,8 +63,8 @@ public final class LotwUploadManager
         int pending=0,ready=0,submitted=0,confirmed=0,review=0,blocked=0;
         if(!call.isEmpty())
         {
-            for(LotwReceipt receipt:(List<LotwReceipt>)AdifLotwUtils.runInDatabase(
-                    qsoDao.db,true,false,new StringArgQuery(13,call)))
+            for(SweepStatus receipt:(List<SweepStatus>)AdifLotwUtils.runInDatabase(
+                    qsoDao.db,true,false,new SyncQueryTask(13,call)))
             {
                 // ACCEPTED and SUBMITTED both count as ready, ACCEPTED_BY_LOTW counts as
                 // submitted, and unknown statuses are not counted.
@@ -91,7 +91,7 @@ public final class LotwUploadManager
         }
         // Per-record texts are built whether or not a callsign was found.
         for(LotwSyncRecord sync:(List<LotwSyncRecord>)AdifLotwUtils.runInDatabase(
-                qsoDao.db,true,false,new IndexedQuery(16)))
+                qsoDao.db,true,false,new ReadOperatorQueries(16)))
         {
             String text;
             switch(sync.status)
@@ -111,7 +111,7 @@ public final class LotwUploadManager
                     break;
                 case "BLOCKED":
                     text=sync.note.isEmpty()?"Blocked":
-                            StringParts.concat("Blocked"," · ",sync.note);
+                            CodeUtils.concat("Blocked"," · ",sync.note);
                     break;
                 case "ACCEPTED_BY_LOTW":
                     text=sync.confirmedFlag==0?
@@ -121,7 +121,7 @@ public final class LotwUploadManager
                 case "ATTEMPTED":
                 case "UNCERTAIN":
                     text=sync.note.isEmpty()?"Needs review":
-                            StringParts.concat("Needs review"," · ",sync.note);
+                            CodeUtils.concat("Needs review"," · ",sync.note);
                     break;
                 default:
                     text="Local only";
@@ -140,7 +140,7 @@ public final class LotwUploadManager
         statusByCall=statuses;
         // Takes the stored delivery callsign, not the fallback used for the counts, so it may be
         // empty while the counts are not.
-        status=new LogSyncState(settings.enabled,settings.callsign,
+        summary=new LotwUploadSummary(settings.enabled,settings.callsign,
                 settings.checkedAt,pending,ready,submitted,confirmed,
                 review,blocked);
     }
@@ -152,6 +152,23 @@ public final class LotwUploadManager
         // An unknown record gets the same text as an unrecognised status.
         return (String)statuses.getOrDefault(recordId,"Local only");
     }
+    /** The status text of one QSO, as the logbook rows show it. */
+    public final String qsoStatus(String recordId)
+    {return syncStatusText(recordId);}
+    public final String statusFor(String recordId)
+    {return syncStatusText(recordId);}
+    /** Delivery is switched on for a station. */
+    public final boolean isConfigured()
+    {return stateStore.loadLotwDelivery().configured;}
+    /** Switches delivery off; true when it was on. */
+    public final boolean stopUploads()
+    {return clearLocalStatus();}
+    /** The upload run of the background worker; see upload for the result codes. */
+    public final int drainUploads(long now)
+    {return upload(now);}
+    /** Whether the QSO's activation lets it go to LoTW. */
+    public final boolean isUploadable(StoredQso qso)
+    {return isSessionEnabled(qso);}
     public final boolean clearLocalStatus()
     {
         LOCK.lock();
@@ -274,15 +291,15 @@ public final class LotwUploadManager
             dao.updateTimestamp(now,configuredCallsign);
             scheduleReport(now);
             Iterator iterator=((List)AdifLotwUtils.runInDatabase(dao.db,true,false,
-                    new StringArgQuery(18,configuredCallsign))).iterator();
+                    new SyncQueryTask(18,configuredCallsign))).iterator();
             while(iterator.hasNext())
             {
-                LotwReceipt receipt=(LotwReceipt)iterator.next();
+                SweepStatus receipt=(SweepStatus)iterator.next();
                 // Delivery settings are re-read for every record, so turning delivery off stops
                 // the drain after the current record.
                 if(!stateStore.loadLotwDelivery().enabled)
                     return 3;
-                StoredQso latest=dao.findEntityByKey(receipt.recordId);
+                StoredQso latest=dao.findEntityByKey(receipt.sessionId);
                 // A missing, deleted or re-assigned QSO is blocked without counting an attempt,
                 // and the drain moves on.
                 if(latest==null||latest.deletedFlag||!settings.callsign.equals(BelletoUtils.normalizeUpper(latest.county)))
@@ -297,7 +314,7 @@ public final class LotwUploadManager
                 {
                     // The contact identity is saved before the first attempt, so every retry signs
                     // the same data.
-                    if(receipt.contactJson.isEmpty())
+                    if(receipt.label.isEmpty())
                     {
                         // After an earlier attempt the snapshot cannot be rebuilt from the current
                         // QSO, which may have been edited since it was sent.
@@ -307,16 +324,16 @@ public final class LotwUploadManager
                             continue;
                         }
                         String json=encodeContactIdentity(latest.toQsoRecord());
-                        receipt=new LotwReceipt(receipt.recordId,receipt.stationCallsign,receipt.status,receipt.reference,receipt.queuedAt,now,receipt.attempts,json,receipt.note);
+                        receipt=new SweepStatus(receipt.sessionId,receipt.ownerId,receipt.status,receipt.summary,receipt.qsoStartMillis,now,receipt.attempts,json,receipt.remoteAdif);
                         dao.insertActivity(receipt);
                     }
                     QsoRecord2 contact=loadContactIdentity(receipt);
                     // The signing time is fixed only before the first attempt. Later attempts
                     // reuse the stored value.
-                    if(receipt.attempts==0&&!hasSigningTime(receipt.contactJson))
+                    if(receipt.attempts==0&&!hasSigningTime(receipt.label))
                     {
-                        String json=withSigningTime(contact.startMillis,receipt.contactJson);
-                        receipt=new LotwReceipt(receipt.recordId,receipt.stationCallsign,receipt.status,receipt.reference,receipt.queuedAt,now,receipt.attempts,json,receipt.note);
+                        String json=withSigningTime(contact.startMillis,receipt.label);
+                        receipt=new SweepStatus(receipt.sessionId,receipt.ownerId,receipt.status,receipt.summary,receipt.qsoStartMillis,now,receipt.attempts,json,receipt.remoteAdif);
                         dao.insertActivity(receipt);
                     }
                     LotwReportState identity=LotwReportState.fromContact(contact);
@@ -346,7 +363,7 @@ public final class LotwUploadManager
                     {
                         refreshStatusMap();
                         return ((List)AdifLotwUtils.runInDatabase(dao.db,true,false,
-                                new StringArgQuery(18,settings.callsign))).isEmpty()?1:2;
+                                new SyncQueryTask(18,settings.callsign))).isEmpty()?1:2;
                     }
                 }
                 catch(IllegalArgumentException|GeneralSecurityException localError)
@@ -365,10 +382,10 @@ public final class LotwUploadManager
                     String status=uncertain!=0?"UNCERTAIN":"BLOCKED";
                     String reason=uncertain!=0?"Upload outcome is unknown; review before retrying.":"LoTW signing material is unavailable; review setup.";
                     dao.insertActivity(receipt.copyWith(receipt.attempts+uncertain,now,status,reason));
-                    logger.publish("LOTW|event="+(uncertain!=0?"UPLOAD_UNCERTAIN":"SIGNING_FAILED")+"|record="+receipt.recordId+"|error="+networkError.getClass().getSimpleName());
+                    logger.publish("LOTW|event="+(uncertain!=0?"UPLOAD_UNCERTAIN":"SIGNING_FAILED")+"|record="+receipt.sessionId+"|error="+networkError.getClass().getSimpleName());
                     refreshStatusMap();
                     return ((List)AdifLotwUtils.runInDatabase(dao.db,true,false,
-                            new StringArgQuery(18,settings.callsign))).isEmpty()?1:2;
+                            new SyncQueryTask(18,settings.callsign))).isEmpty()?1:2;
                 }
                 finally
                 {
@@ -380,7 +397,7 @@ public final class LotwUploadManager
             scheduleReportVerification();
             refreshStatusMap();
             return ((List)AdifLotwUtils.runInDatabase(dao.db,true,false,
-                    new StringArgQuery(18,settings.callsign))).isEmpty()?1:2;
+                    new SyncQueryTask(18,settings.callsign))).isEmpty()?1:2;
         }
         catch(RuntimeException|LinkageError error)
         {
@@ -442,14 +459,14 @@ public final class LotwUploadManager
     }
 
     /** Recovers the contact identity stored before an upload attempt. */
-    public static QsoRecord2 loadContactIdentity(LotwReceipt receipt)
+    public static QsoRecord2 loadContactIdentity(SweepStatus receipt)
     {
         try
         {
-            QsoRecord2 qso=QsoRecord2.fromJson(new JSONObject(receipt.contactJson));
+            QsoRecord2 qso=QsoRecord2.fromJson(new JSONObject(receipt.label));
             // The identity is returned only when its record id and normalised station callsign
             // match the receipt. Otherwise the method warns and returns null.
-            if(qso!=null&&receipt.recordId.equals(qso.recordId)&&receipt.stationCallsign.equals(BelletoUtils.normalizeUpper(qso.stationCallsign)))return qso;
+            if(qso!=null&&receipt.sessionId.equals(qso.recordId)&&receipt.ownerId.equals(BelletoUtils.normalizeUpper(qso.stationCallsign)))return qso;
         }
         catch(Exception ignored)
         {
@@ -517,7 +534,7 @@ public final class LotwUploadManager
         finally
         {LOCK.unlock();}
         // Read after the lock is released, from the summary just rebuilt inside it.
-        if(status.pendingCount>0)
+        if(summary.pending>0)
         {
             try
             {workScheduler.enqueueDrain();}
@@ -598,17 +615,17 @@ public final class LotwUploadManager
                 String owner=callsign;
                 // Updated before the receipts are read, in the same order as upload.
                 qsoDao.updateTimestamp(now,owner);
-                List<LotwReceipt> records=qsoDao.findRecordsByKey(owner);
+                List<SweepStatus> records=qsoDao.findRecordsByKey(owner);
                 if(records.isEmpty())return 1;
-                List<LotwReceipt> receipts=new ArrayList<>();
+                List<SweepStatus> receipts=new ArrayList<>();
                 long earliest=0;String qsoCutoff="";
                 // The date of the first valid receipt sets the cutoff. Only receipts signed on
                 // that same compact date are matched in this pass, and the rest wait for later
                 // runs.
-                for(LotwReceipt receipt:records)
+                for(SweepStatus receipt:records)
                     try
                     {
-                        String json=receipt.contactJson;
+                        String json=receipt.label;
                         long millis=signingTime(loadContactIdentity(receipt),json);
                         if(qsoCutoff.isEmpty())
                         {qsoCutoff=DateUtils.format(DateUtils.compactDateFormatter,millis);earliest=millis;}
@@ -639,10 +656,10 @@ public final class LotwUploadManager
                 // Fetches from the first valid receipt's signing time.
                 List<ConfigMap> report=lotwService.fetchReportSince(earliest,
                         (String)settings.client,(String)settings.name,route.callsign);
-                for(LotwReceipt receipt:receipts)
+                for(SweepStatus receipt:receipts)
                 {
                     QsoRecord2 qso=loadContactIdentity(receipt);
-                    long signedAt=signingTime(qso,receipt.contactJson);
+                    long signedAt=signingTime(qso,receipt.label);
                     if(!qsoCutoff.equals(DateUtils.format(
                             DateUtils.compactDateFormatter,signedAt)))
                         continue;

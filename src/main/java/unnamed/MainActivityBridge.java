@@ -53,7 +53,7 @@ public final class MainActivityBridge {
 
     public void logMessage(String s) {
         final MainActivity activity = this.activity;
-        // Kinds 4, 8, 9 and 11 show the status directly. Every other kind queues a MessageTask
+        // Kinds 4, 8, 9 and 11 show the status directly. Every other kind queues an ActivityMessageTask
         // with variant 1.
         switch (kind) {
             case 4:
@@ -69,7 +69,7 @@ public final class MainActivityBridge {
                 ((UiController) activity.controllers.ui).showStatus(s);
                 break;
             default:
-                activity.uiQueue.post(new MessageTask(activity, s, 1));
+                activity.uiPoster.post(new ActivityMessageTask(activity, s, 1));
                 break;
         }
     }
@@ -124,7 +124,7 @@ public final class MainActivityBridge {
 
     public void postMessage(String s) {
         final MainActivity activity = this.activity;
-        activity.uiQueue.post(new MessageTask(activity, s, 0));
+        activity.uiPoster.post(new ActivityMessageTask(activity, s, 0));
     }
 
     public String formatTimestamp(final long millis) {
@@ -168,7 +168,7 @@ public final class MainActivityBridge {
     public boolean showWatchAlert(final WatchAlert queued) {
         final WatchAlertBanner monitor = activity.views.watchAlertBanner;
         if (monitor != null) {
-            final Palette palette = (Palette) monitor.palette;
+            final ThemeColors palette = (ThemeColors) monitor.palette;
             final Activity host = monitor.activity;
             if (queued != null) {
                 final List matches = queued.matches;
@@ -269,18 +269,18 @@ public final class MainActivityBridge {
 
     /**
      * Switches the operating mode. Order matters: hold the mode guard, cancel pending TX, ask
-     * ModeState for the change, then on acceptance stop the run toggle, refresh panels, show the
+     * the mode controller for the change, then on acceptance stop the run toggle, refresh panels, show the
      * message and run the phases in array order. A rejected request returns early and runs none of
      * the phases.
      */
-    public void changeOperatingMode(final DigitalMode targetMode, final boolean activeRigRequestedIt) {
+    public void changeOperatingMode(final FtMode targetMode, final boolean activeRigRequestedIt) {
         final UiController context = (UiController) this.activity.controllers.ui;
         final MainActivityBridge bridge = context.bridge;
         final long now = context.now();
         // A null target falls back to FT8, so every later step, including the phases and the
         // notice, sees a non-null mode.
-        final DigitalMode resolvedModeValue = targetMode == null ? DigitalMode.FT8 : targetMode;
-        final ModeState modeState = bridge.activity.modeState;
+        final FtMode resolvedModeValue = targetMode == null ? FtMode.FT8 : targetMode;
+        final FtModeController modeState = bridge.activity.modeState;
         final boolean activeOperation = modeState != null && modeState.active;
         // The guard is taken only while an operation is active; otaToken stays null otherwise, and
         // every release below is skipped with it.
@@ -292,22 +292,22 @@ public final class MainActivityBridge {
         // the change is rejected.
         bridge.activity.txController.cancelPending();
         final FrequencyChanger changer = bridge.activity.frequencyChanger;
-        ModeChange modeChange;
+        FrequencyChangeResult modeChange;
         // While a frequency change is running or pending, the request is refused with a
-        // user-facing message instead of touching ModeState.
+        // user-facing message instead of touching the mode controller.
         if (!changer.changing && !changer.pending) {
-            final ModeState state = changer.modeState;
+            final FtModeController state = changer.modeState;
             // Locks are taken slotLock, then bandLock, then modeLock. getBandInfo uses the same
             // order; keep both in step so the two paths cannot deadlock.
             synchronized (state.slotLock) {
                 synchronized (state.bandLock) {
                     synchronized (state.modeLock) {
-                        modeChange = state.requestMode(now, resolvedModeValue);
+                        modeChange = state.changeMode(now, resolvedModeValue);
                     }
                 }
             }
         } else {
-            modeChange = new ModeChange(false, false, false, false,
+            modeChange = new FrequencyChangeResult(false, false, false, false,
                     "Wait for the frequency change before changing FT mode.", "");
         }
         // On rejection the guard is released and any message is shown. An empty message shows
@@ -327,7 +327,7 @@ public final class MainActivityBridge {
                 controller.setRunning(false);
             }
         }
-        final boolean candidateResetSlots = modeChange.resetSlots;
+        final boolean candidateResetSlots = modeChange.entered;
         // The phases run in this order. SlotResetTask appears three times with variants 1, 2 and 0
         // around the BridgeTask and NoticeTask steps, so reordering the array changes when slot
         // state is reset relative to the notice.
@@ -343,7 +343,7 @@ public final class MainActivityBridge {
         };
         // Every phase runs even if an earlier one fails; the first failure is rethrown at the end.
         Throwable failure = null;
-        // Panels are refreshed and the spot timer reset only when ModeState asked for a slot
+        // Panels are refreshed and the spot timer reset only when the mode controller asked for a slot
         // reset.
         if (candidateResetSlots) {
             try {
@@ -358,9 +358,9 @@ public final class MainActivityBridge {
                     bridge.getSpotSession().resetTimer();
                 }
                 bridge.logInfoToFile(
-                        "Operating context transition: " + modeChange.transition
-                        + " qsoSuspended=" + modeChange.qsoSuspended
-                        + " audioSlotsReset=" + modeChange.audioSlotsReset
+                        "Operating context transition: " + modeChange.logLine
+                        + " qsoSuspended=" + modeChange.suspended
+                        + " audioSlotsReset=" + modeChange.cleared
                 );
             } catch (RuntimeException | LinkageError throwable) {
                 // The identity check is needed because Throwable.addSuppressed throws
@@ -452,7 +452,7 @@ public final class MainActivityBridge {
 
     public void updateTxPowerControl(final int dbAmps, final boolean enabled) {
         final MainActivity activity = this.activity;
-        final ViewHolder v = activity.views;
+        final MainViewHolder v = activity.views;
         final WaterfallView styledControl = v.waterfall;
         if (styledControl != null) {
             // Both values are written only when they change, which avoids needless redraws.
@@ -1079,7 +1079,7 @@ public final class MainActivityBridge {
      * request from an older TX is dropped.
      */
     public void armPostTxRx(
-            final DigitalMode mode,
+            final FtMode mode,
             final long frequencyHz,
             final int interval,
             final long initiationNanos
@@ -1181,7 +1181,54 @@ public final class MainActivityBridge {
 
     public void refreshOperating() { ((StatusCoordinator) activity.controllers.status).refresh(); }
 
-    public DigitalMode getCurrentMode() { return ((UiController) activity.controllers.ui).currentMode(); }
+    // The names below are the ones the subsystems call; each routes to the same controller as
+    // the method beside it.
+    public void refreshOperatingView() { refreshOperating(); }
+
+    public void refreshStatus() { ((StatusCoordinator) activity.controllers.status).refresh(); }
+
+    public void refreshStatusBar() { ((StatusCoordinator) activity.controllers.status).refresh(); }
+
+    public void refreshControls() { ((StatusCoordinator) activity.controllers.status).refreshControls(); }
+
+    public void refreshDisplay() { refreshRadioDisplay(); }
+
+    public void refreshUi() { refreshOperatingPanels(); }
+
+    public long nowMillis() { return getClockMillis(); }
+
+    public long currentTime() { return getClockMillis(); }
+
+    public FtMode currentMode() { return getCurrentMode(); }
+
+    public Band currentBand() { return getCurrentBand(); }
+
+    public Band getBand() { return getCurrentBand(); }
+
+    public SpotSession spotSession() { return getSpotSession(); }
+
+    public String usbDeviceKey(final UsbDevice device) { return getUsbDeviceKey(device); }
+
+    public void showMessage(String s) { postMessage(s); }
+
+    public void showStatus(String s) { logStatus(s); }
+
+    public void showNotice(String s) { logSystem(s); }
+
+    public void showError(String s) { logWarning(s); }
+
+    public void logFailure(String s) { logWarning(s); }
+
+    public void logEvent(String s) { logInfoToFile(s); }
+
+    public void showDialog(AlertDialog d) { setActiveDialog(d); }
+
+    public void registerDialog(AlertDialog d) { setActiveDialog(d); }
+
+    /** True while the transmitter is keyed, as the activity last recorded it. */
+    public boolean isTransmitting() { return activity.transmitActive; }
+
+    public FtMode getCurrentMode() { return ((UiController) activity.controllers.ui).currentMode(); }
 
     public Band getCurrentBand() { return ((StatusCoordinator) activity.controllers.status).currentBand(); }
 
@@ -1408,10 +1455,10 @@ public final class MainActivityBridge {
                         return;
                     }
                 } else if (Calls.matches(previous.call, ((ParsedMessage) current.message).to)
-                        && previous.mode == (DigitalMode) current.mode
+                        && previous.mode == (FtMode) current.mode
                         && previous.parity == (SlotParity) current.parity) {
                     final MainActivityBridge bridge = (MainActivityBridge) handoff.bridge;
-                    final QsoDirection direction = QsoDirection.THEY_CALLED_US;
+                    final CallDirection direction = CallDirection.THEY_CALLED_US;
                     // The report path runs only after the previous decode has been recorded as
                     // THEY_CALLED_US. If recording fails, the method falls through and does
                     // nothing more.
@@ -1428,7 +1475,7 @@ public final class MainActivityBridge {
                             synchronized (qso) {
                                 sameCall = Calls.matches(qso.exchange.call, previousCall);
                             }
-                            if (sameCall && previous.mode == (DigitalMode) current.mode
+                            if (sameCall && previous.mode == (FtMode) current.mode
                                     && previous.parity == (SlotParity) current.parity) {
                                 // The report is accepted only when all of these match: call, mode,
                                 // parity, the target of the message, and a QSO that is neither
@@ -1486,7 +1533,7 @@ public final class MainActivityBridge {
      */
     public TxHistoryEntry logTxHistoryEntry(
             final String message,
-            final DigitalMode mode,
+            final FtMode mode,
             final long audioOffsetHz,
             final int audioFrequency,
             final SlotParity transactionKind,
@@ -1518,7 +1565,7 @@ public final class MainActivityBridge {
      * Converts the time to whole seconds, so 1,500 ms becomes 1. A null mode uses the current
      * mode, and a missing band state gives frequency 0.
      */
-    public void recordTransmit(final String message, final DigitalMode mode, final long timeMillis, final int offsetHz) {
+    public void recordTransmit(final String message, final FtMode mode, final long timeMillis, final int offsetHz) {
         final QsoListener listener =
                 ((UiController) this.activity.controllers.operationUi).bridge.activity.views.qsoListener;
         if (listener == null) return;
@@ -1659,7 +1706,7 @@ public final class MainActivityBridge {
                         final PendingQsoRow row = (PendingQsoRow) rows.next();
                         // Unknown stored enum names fall back to defaults: FT8, no band,
                         // WE_CALLED_THEM, SUSPENDED, and CONTEXT for reports.
-                        final DigitalMode mode = (DigitalMode) Rows.enumValue(DigitalMode.class, row.mode, DigitalMode.FT8);
+                        final FtMode mode = (FtMode) Rows.enumValue(FtMode.class, row.mode, FtMode.FT8);
                         final Band band = (Band) Rows.enumValue(Band.class, row.band, null);
                         final String key = WorkedState.key(mode, band, row.call);
                         // Worked rows are added first, so a stored worked entry wins over one made
@@ -1674,12 +1721,12 @@ public final class MainActivityBridge {
                         }
                         final ActivationSession session = repository.toSession(row);
                         final String id = row.id;
-                        final QsoDirection direction =
-                                (QsoDirection) Rows.enumValue(QsoDirection.class, row.direction, QsoDirection.WE_CALLED_THEM);
+                        final CallDirection direction =
+                                (CallDirection) Rows.enumValue(CallDirection.class, row.direction, CallDirection.WE_CALLED_THEM);
                         final long startedAt = row.startedAt;
                         final long lastTxAt = row.lastTxAt;
                         final SignalReport signal = Rows.toSignal(row.signal);
-                        final QsoPhase phase = (QsoPhase) Rows.enumValue(QsoPhase.class, row.phase, QsoPhase.SUSPENDED);
+                        final QsoState phase = (QsoState) Rows.enumValue(QsoState.class, row.phase, QsoState.SUSPENDED);
                         final long lastHeardAt = row.lastHeardAt;
                         final long rowUpdatedAt = row.updatedAt;
                         final String contactId = row.contactId;
@@ -1697,7 +1744,7 @@ public final class MainActivityBridge {
             // executor. With no rows at all, nothing happens.
             if (latest != null) {
                 final TaskExecutor executor = repository.executor;
-                final QsoDao dao = repository.dao;
+                final OperatorDao dao = repository.dao;
                 final DeferredTask prune = new DeferredTask(25, dao);
                 executor.execute(new WrappedTask(7, prune));
             }
@@ -1705,13 +1752,13 @@ public final class MainActivityBridge {
     }
 
     public Band getBandInfo(final long frequencyHz) {
-        final ModeState state = activity.modeState;
+        final FtModeController state = activity.modeState;
         final long nowValue = Clocks.NOW.getAsLong();
         Band band;
         synchronized (state.slotLock) {
             synchronized (state.bandLock) {
                 synchronized (state.modeLock) {
-                    band = state.bandAt(frequencyHz, nowValue);
+                    band = state.updateFrequency(frequencyHz, nowValue);
                 }
             }
         }

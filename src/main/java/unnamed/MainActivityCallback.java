@@ -46,13 +46,13 @@ public final class MainActivityCallback implements Consumer {
                     boolean gpsGranted = granted;
                     serviceStatus.enabled = false;
                     MainActivity mainActivity = ((MainActivityBridge) serviceStatus.callbacks).activity;
-                    ClockController clockController = mainActivity.clockHolder.activity;
+                    ClockController clockController = mainActivity.clockHolder.service;
                     OperatorPanel gnssTracker = clockController.gnssTracker;
                     if (gpsGranted) {
-                        gnssTracker.startGpsTiming(false);
+                        gnssTracker.startTracking(false);
                     } else {
-                        clockController.statusSink.log("Location permission was denied. Manual UTC time and grid entry are available.");
-                        gnssTracker.statusText = "Location permission was denied.";
+                        clockController.statusSink.logMessage("Location permission was denied. Manual UTC time and grid entry are available.");
+                        gnssTracker.message = "Location permission was denied.";
                         gnssTracker.stopTracking();
                     }
                     // A refresh is requested whether or not permission was granted.

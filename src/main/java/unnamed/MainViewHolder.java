@@ -153,6 +153,7 @@ public final class MainViewHolder {
     public WorkspacePanel radioWorkspace;
     public SpectrumView spectrum;
     public WaterfallView waterfall;
+    public Component offsetEditor;
     public WindowCapture windowIndicator;
     public TxStatusView txStatus;
     public TxConsole txConsole;

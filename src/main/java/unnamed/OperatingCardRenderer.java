@@ -1015,7 +1015,7 @@ public final class OperatingCardRenderer {
             StageEntry queueItem = (StageEntry) item;
             if (queueItem == null)
                 continue;
-            QsoStage queuePhase = queueItem.stage;
+            QsoMessage queuePhase = queueItem.stage;
             // Stage ordinals 0..3 give CALL, REPORT, R-REPORT and FINAL, and any higher ordinal
             // gives 73. A null stage shows "?".
             String queueLabel = (queuePhase == null) ? "?" :
@@ -1133,7 +1133,7 @@ public final class OperatingCardRenderer {
             }
             for (int index = 0; index < stageChips.size(); index++) {
                 StageChip chip = stageChips.get(index);
-                QsoStage stage = chip.stage;
+                QsoMessage stage = chip.stage;
                 String label = chip.label;
                 boolean skipped = chip.skipped;
                 boolean current = chip.current;
@@ -1159,7 +1159,7 @@ public final class OperatingCardRenderer {
                 chipButton.setTag(tag);
                 chipButton.setOnClickListener(new PairClickAction(16, qsoCardView, chip));
                 String marker = current ? "\u25cf" : done ? "\u2713" : skipped ? "\u2014" : "\u25cb";
-                String shown = compactMode && stage == QsoStage.R_REPORT ? "R-RPT" : label;
+                String shown = compactMode && stage == QsoMessage.R_REPORT ? "R-RPT" : label;
                 chipButton.setText(String.format(Locale.US, "%s%n%s", marker, shown));
                 chipButton.setMaxLines(2);
                 chipButton.setContentDescription(label + ": "

@@ -11,6 +11,8 @@ import java.util.List;
  */
 public final class OperatorDao {
     public final OperatorDataDatabase_Impl db;
+    // The same database as db: the query tasks outside this class reach it under this name.
+    public final OperatorDataDatabase_Impl database;
     public final DatabaseInsertAdapter operatorInsert;
     public final DatabaseInsertAdapter activityInsert;
     public final DatabaseInsertAdapter referenceInsert;
@@ -47,6 +49,7 @@ public final class OperatorDao {
      */
     public OperatorDao(OperatorDataDatabase_Impl db) {
         this.db = db;
+        this.database = db;
         this.operatorInsert = new DatabaseInsertAdapter(15);
         this.activityInsert = new DatabaseInsertAdapter(21);
         this.referenceInsert = new DatabaseInsertAdapter(27);
@@ -276,5 +279,38 @@ public final class OperatorDao {
     public final TimelineRecord findRecordByName(String key) {
         SyncQueryTask task = new SyncQueryTask(7, key);
         return (TimelineRecord) DatabaseExecutor.execute(this.db, true, false, task);
+    }
+
+    // The logbook and sync code ask for the same queries under these names.
+    public final StoredQso findById(String id) {
+        return findEntityByKey(id);
+    }
+
+    public final StoredQso findByImportIdentity(String importIdentity) {
+        return findEntityByName(importIdentity);
+    }
+
+    public final ConfigSnapshot2 findActivity(String activitySessionId) {
+        return findSessionByKey(activitySessionId);
+    }
+
+    public final TimelineRecord findTimeline(String transactionId) {
+        return findRecordByKey(transactionId);
+    }
+
+    public final List allQsos() {
+        return findAllRecords();
+    }
+
+    public final List qsosBetween(long fromMillis, long toMillis) {
+        return findRecordsInRange(fromMillis, toMillis);
+    }
+
+    public final List findBetween(long fromMillis, long toMillis) {
+        return findRecordsInRange(fromMillis, toMillis);
+    }
+
+    public final void saveSyncRecord(QrzSyncRecord record) {
+        insertOperatorEntry(record);
     }
 }

@@ -55,6 +55,18 @@ public final class OperatorPanel {
      * Set only by the no-argument constructor's role; -1 means no time has been recorded yet.
      */
     public long timestamp;
+    /**
+     * The CQ transmit role's parts under the names its tasks read them by, and the view role's
+     * dimensions and theme. Each holds the same object as the generic slot its constructor fills
+     * (session, host, provider, listener, state, metrics), and stays null in the other roles.
+     */
+    public Object txSession;
+    public Object context;
+    public Object controller;
+    public Object txLock;
+    public Object runtime;
+    public Object dimens;
+    public Object theme;
 
     /**
      * The activity's own panel, built before any view exists; it only carries timestamp until the
@@ -76,14 +88,14 @@ public final class OperatorPanel {
         // lines and callback counts posted lines.
         message = new AtomicLong();
         callback = new AtomicLong();
-        final PreferenceStore settings = new PreferenceStore(preferences, 7);
-        this.listener = new PreferenceStore(preferences, 5, false);
+        final SettingsStore settings = new SettingsStore(preferences, 7);
+        this.listener = new SettingsStore(preferences, 5, false);
         final BoundedCache cache = new BoundedCache(18);
         metrics = new CachedPreferences(settings, cache);
         final ConnectivityProbe probe = new ConnectivityProbe(activity, 0);
         final LotwUploadManager uploads =
                 new LotwUploadManager(
-                        new PreferenceStore(preferences, 6),
+                        new SettingsStore(preferences, 6),
                         new LocalCacheStore(18, probe),
                         OperatorDataDatabase.getInstance(activity),
                         new SystemTimeSource(),
@@ -234,7 +246,7 @@ public final class OperatorPanel {
 
     /** Moves the next corrected GPS clock onto the FTx scheduler. */
     public void applyClockCorrection(final Location location) {
-        final GpsStatusPresenter presenter = (GpsStatusPresenter) state;
+        final ClockOwnerRef presenter = (ClockOwnerRef) state;
         // Fixes without a positive UTC time and a positive elapsed-realtime stamp are ignored
         // completely. In that case the staged fix is also left in place.
         if (location != null && location.getTime() > 0L && location.getElapsedRealtimeNanos() > 0L) {
@@ -333,7 +345,7 @@ public final class OperatorPanel {
 
     /** Stops GPS updates and ends the current GNSS session. */
     public void stopTracking() {
-        final GpsStatusPresenter presenter = (GpsStatusPresenter) state;
+        final ClockOwnerRef presenter = (ClockOwnerRef) state;
         // The enabled state is read before updates stop, so finish receives the clock state as it
         // was while tracking.
         final boolean keepClock = presenter.isEnabled();
@@ -366,8 +378,8 @@ public final class OperatorPanel {
     public void reportStatus(final String text) {
         final GnssState stateStore =
                 (GnssState) status;
-        final GpsStatusPresenter presenter =
-                (GpsStatusPresenter) state;
+        final ClockOwnerRef presenter =
+                (ClockOwnerRef) state;
         message = text;
         final boolean callerOwnsGnss;
         // The active flag is read under the GNSS state lock because startTracking and
@@ -969,7 +981,7 @@ public final class OperatorPanel {
 
     /** True when location permission, GPS hardware and an enabled GPS provider are present. */
     public boolean isGpsAvailable() {
-        final GpsStatusPresenter presenter = (GpsStatusPresenter) state;
+        final ClockOwnerRef presenter = (ClockOwnerRef) state;
         final ClockService clock = presenter.clock;
         // A result of 0 from checkSelfPermission is PERMISSION_GRANTED. GPS also requires the
         // hardware feature and a non-null manager.
@@ -999,7 +1011,7 @@ public final class OperatorPanel {
     public void startTracking(final boolean keepClock) {
         // The running GPS clock is kept only when the caller asks for it and the presenter reports
         // it enabled. Otherwise lock and time validity are reset below.
-        final boolean extrapolating = keepClock && ((GpsStatusPresenter) state).isEnabled();
+        final boolean extrapolating = keepClock && ((ClockOwnerRef) state).isEnabled();
         // Earlier updates and the pending timeout are removed first, so a restart never leaves two
         // GNSS listeners registered.
         stopGpsUpdates();
@@ -1026,7 +1038,7 @@ public final class OperatorPanel {
                 gnss.timeValid = false;
             }
         }
-        final GpsStatusPresenter presenter = (GpsStatusPresenter) state;
+        final ClockOwnerRef presenter = (ClockOwnerRef) state;
         if (!presenter.clock.activity.getPackageManager().hasSystemFeature("android.hardware.location.gps")) {
             reportStatus("This Android device does not report GPS/GNSS hardware.");
             return;
@@ -1094,8 +1106,8 @@ public final class OperatorPanel {
         synchronized (gnss) {
             gnss.awaitingFresh = false;
         }
-        ((GpsStatusPresenter) state).applyFix(fix, "fresh GPS location", false, false);
-        final ClockService clock = ((GpsStatusPresenter) state).clock;
+        ((ClockOwnerRef) state).applyFix(fix, "fresh GPS location", false, false);
+        final ClockService clock = ((ClockOwnerRef) state).clock;
         final ModeSettings mode = ((ActivityHost) clock.hostRef.host).currentMode();
         // A fix is applied at once only at an idle slot boundary where transmit is not locked.
         // Otherwise it is staged in detail, and applyClockCorrection applies and clears it later.
@@ -1107,16 +1119,16 @@ public final class OperatorPanel {
             return;
         }
         detail = fix;
-        ((GpsStatusPresenter) state).status(
+        ((ClockOwnerRef) state).status(
                 "Fresh GPS clock acquired; correction will be applied at the next idle FTx slot boundary.");
-        final GpsStatusPresenter presenter = (GpsStatusPresenter) state;
+        final ClockOwnerRef presenter = (ClockOwnerRef) state;
         final long fixTime = fix.getTime();
         presenter.log("GPS clock correction staged: fixUtc=" + TimeFormat.format(TimeFormat.UTC, fixTime)
                 + " txLocked="
-                + ((TransmitHost) ((ActivityHost) ((GpsStatusPresenter) state).clock.hostRef.host)
+                + ((TransmitHost) ((ActivityHost) ((ClockOwnerRef) state).clock.hostRef.host)
                         .activity.runtime.txState.transmitHost).isTxLocked()
-                + " mode=" + ((ActivityHost) ((GpsStatusPresenter) state).clock.hostRef.host).currentMode().name);
-        ((GpsStatusPresenter) state).refresh();
+                + " mode=" + ((ActivityHost) ((ClockOwnerRef) state).clock.hostRef.host).currentMode().name);
+        ((ClockOwnerRef) state).refresh();
     }
 
     /** Starts live GNSS updates while an activation is being chosen. */
@@ -1129,7 +1141,7 @@ public final class OperatorPanel {
         // Live updates start only while at least one activation watcher exists and no live
         // listener is registered yet. This prevents a second registration.
         if (watching && (GnssListener) session == null) {
-            final GpsStatusPresenter presenter = (GpsStatusPresenter) state;
+            final ClockOwnerRef presenter = (ClockOwnerRef) state;
             if (!isGpsAvailable()) {
                 presenter.status("Live GNSS location is unavailable while choosing an activation.");
                 return;
@@ -1174,7 +1186,7 @@ public final class OperatorPanel {
                 try {
                     manager.removeUpdates(liveListener);
                 } catch (final RuntimeException | LinkageError exception) {
-                    ((GpsStatusPresenter) state).log("Live activation GNSS stop failed: " + exception.getMessage());
+                    ((ClockOwnerRef) state).log("Live activation GNSS stop failed: " + exception.getMessage());
                 }
             }
         }
@@ -1407,8 +1419,8 @@ public final class OperatorPanel {
         this.session = work;
     }
 
-    public OperatorPanel(PreferenceStore preferences, LocationManager locationManager, Handler handler,
-                         GpsStatusPresenter presenter) {
+    public OperatorPanel(SettingsStore preferences, LocationManager locationManager, Handler handler,
+                         ClockOwnerRef presenter) {
         final GnssState gnss = new GnssState();
         // A value of -1 marks no fix and no tracking start as recorded yet.
         gnss.lastFixAt = -1L;
@@ -1428,6 +1440,8 @@ public final class OperatorPanel {
         this.host = activity;
         this.provider = theme;
         this.metrics = dimens;
+        this.theme = theme;
+        this.dimens = dimens;
     }
 
     public OperatorPanel(TxCoordinator coordinator,
@@ -1450,5 +1464,11 @@ public final class OperatorPanel {
         this.detail = encoder;
         this.listener = sessionAdapter;
         this.session = txSession;
+        this.txSession = txSession;
+        this.context = coordinator;
+        this.controller = operations;
+        this.txLock = sessionAdapter;
+        this.runtime = dimens;
+        this.dimens = dimens;
     }
 }

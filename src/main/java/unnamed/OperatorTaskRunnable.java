@@ -400,7 +400,7 @@ public final class OperatorTaskRunnable implements Runnable {
         RuntimeServiceHub hub = (RuntimeServiceHub) this.target;
         SlotKind slot = (SlotKind) this.argument;
         AudioLevels levels = (AudioLevels) this.extra;
-        ClippingMonitor monitor = ((MainActivityBridge) hub.target).main.clippingMonitor;
+        ClippingMonitor monitor = ((MainActivityBridge) hub.target).activity.clippingMonitor;
         ClippingDetector detector = monitor.detector;
         double peak = levels.peak;
         // 1 = unchanged, 2 = clipping started, 3 = clipping cleared
@@ -432,8 +432,8 @@ public final class OperatorTaskRunnable implements Runnable {
         }
         if (transition == 2) {
             double clippedPeak = levels.peak;
-            long profileId = monitor.host.main.radioProfile.profileId();
-            boolean recalibrationSupported = monitor.host.main.radioProfile.capabilities().recalibrationSupported;
+            long profileId = monitor.host.activity.radioProfile.profileId();
+            boolean recalibrationSupported = monitor.host.activity.radioProfile.capabilities().recalibrationSupported;
             monitor.status = recalibrationSupported
                     ? "USB receive audio is clipping \u00b7 calibration recommended"
                     : "USB receive audio is clipping";
@@ -460,28 +460,28 @@ public final class OperatorTaskRunnable implements Runnable {
             String notice = monitor.status.concat(recalibrationSupported
                     ? ". Open Radio Setup to re-calibrate when practical."
                     : ". Consider reducing the radio's USB audio output level.");
-            ((StatusPresenter) host.main.panels.presenter).showNotice(notice);
+            ((StatusPresenter) host.activity.panels.presenter).showNotice(notice);
             MainActivityBridge logHost = monitor.host;
             String event = String.format(Locale.US,
                     "RX_AUDIO_CLIPPING|model=%s|peak=%.4f|recalibrationSupported=%s",
-                    logHost.main.radioProfile.model().name(), clippedPeak, recalibrationSupported);
-            ((StatusPresenter) logHost.main.panels.presenter).logEvent(event);
-            ((ClockHost) monitor.host.main.panels.statusHost).refreshStatus();
-            ((RuntimeServiceHub) monitor.host.main.panels.hub).invalidateAudioStatus();
+                    logHost.activity.radioProfile.model().name(), clippedPeak, recalibrationSupported);
+            ((StatusPresenter) logHost.activity.panels.presenter).logEvent(event);
+            ((ClockHost) monitor.host.activity.panels.statusHost).refreshStatus();
+            ((RuntimeServiceHub) monitor.host.activity.panels.hub).invalidateAudioStatus();
             Toast.makeText(monitor.context,
                     recalibrationSupported
                             ? "Receive audio is clipping \u00b7 calibration recommended"
                             : "Receive audio is clipping \u00b7 reduce USB audio level",
                     Toast.LENGTH_LONG).show();
-            ((RuntimeServiceHub) monitor.host.main.panels.hub).refreshAudioWarning();
+            ((RuntimeServiceHub) monitor.host.activity.panels.hub).refreshAudioWarning();
             return;
         }
         if (transition == 3) {
             // An RMS below 0.002 replaces the cleared clipping message with the low-level notice.
             // Otherwise the status becomes empty.
             monitor.status = levels.rms < 0.002 ? "RX audio level is low" : "";
-            ((StatusPresenter) monitor.host.main.panels.presenter).logEvent("RX_AUDIO_CLIPPING|state=cleared");
-            ((ClockHost) monitor.host.main.panels.statusHost).refreshStatus();
+            ((StatusPresenter) monitor.host.activity.panels.presenter).logEvent("RX_AUDIO_CLIPPING|state=cleared");
+            ((ClockHost) monitor.host.activity.panels.statusHost).refreshStatus();
             return;
         }
         ClippingDetector currentDetector = monitor.detector;
@@ -497,7 +497,7 @@ public final class OperatorTaskRunnable implements Runnable {
             // not trigger a refresh each time.
             if (!levelStatus.equals(monitor.status)) {
                 monitor.status = levelStatus;
-                ((ClockHost) monitor.host.main.panels.statusHost).refreshStatus();
+                ((ClockHost) monitor.host.activity.panels.statusHost).refreshStatus();
             }
         }
     }
@@ -675,7 +675,7 @@ public final class OperatorTaskRunnable implements Runnable {
         host.logByKind("Inbound closeout retry requested: call="
                 + callsign + " stage=" + identifier.name()
                 + " cqWorkerAlive=" + ((CqQueueController) qsoActionPanel2.queueButton).worker.isAlive()
-                + " txLocked=" + ((ClockHost) host.main.panels.statusHost).isTxLocked());
+                + " txLocked=" + ((ClockHost) host.activity.panels.statusHost).isTxLocked());
     }
 
     private void logCloseoutReady() {

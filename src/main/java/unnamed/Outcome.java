@@ -8,6 +8,39 @@ public final class Outcome {
     */
    public final int code;
    public final String text;
+   /**
+    * Set only by the save-result constructors (no argument, or a Throwable): whether the work
+    * succeeded, and for a failure the message to show and its cause.
+    */
+   public boolean success;
+   public String message;
+   public Throwable error;
+
+   /** A save or flush that succeeded. */
+   public Outcome() {
+      super();
+      this.code = 0;
+      this.text = "";
+      success = true;
+      message = "";
+   }
+
+   /**
+    * A save or flush that failed. The message is the error's own, trimmed; an error without one
+    * is named by its class.
+    */
+   public Outcome(Throwable error) {
+      super();
+      this.code = 0;
+      String detail = error == null ? null : error.getMessage();
+      String shown = detail == null || detail.trim().isEmpty()
+            ? (error == null ? "Unknown error." : error.getClass().getSimpleName())
+            : detail.trim();
+      this.text = shown;
+      success = false;
+      message = shown;
+      this.error = error;
+   }
 
    public Outcome(int code, int variant, String note) {
       super();

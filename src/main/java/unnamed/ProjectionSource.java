@@ -1,4 +1,8 @@
 package unnamed;
 
-public class ProjectionSource {
+/**
+ * Where a projected change to the manual QSO form came from.
+ */
+public enum ProjectionSource {
+    FORM
 }

@@ -59,7 +59,7 @@ public final class QrzLogbookPanel {
         this.deps = deps;
         this.callsignCache = callsignCache;
 
-        QrzCallbook callbook;
+        MessageSession callbook;
         SettingsStore qrzSettings = new SettingsStore(preferences, 10);
         ActionConsumer3 listener = new ActionConsumer3(12, deps);
         // Cache setup and the warm-up submit share one try. A failure in either leaves the feature
@@ -319,7 +319,7 @@ public final class QrzLogbookPanel {
         // Falls back to the callbook cache and copies a hit into the queue manager so later scans
         // find it.
         if (record == null) {
-            record = ((QrzCallbook) ((LogbookRepository) this.qrzService).settings).createSession(callKey);
+            record = ((MessageSession) ((LogbookRepository) this.qrzService).settings).createSession(callKey);
             if (record != null) {
                 ((QsoQueueManager) this.callsignCache).applyCallData(record, callKey);
             }

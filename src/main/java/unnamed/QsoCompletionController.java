@@ -288,10 +288,10 @@ public final class QsoCompletionController {
         try {
             handler.recoverPendingContact(decode, reply);
         } catch (RuntimeException error) {
-            reply.accept(PendingRecoveryResult.failed(
+            reply.accept(ConfirmationTag.unconfirmed(
                             error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage()));
         } catch (LinkageError error) {
-            reply.accept(PendingRecoveryResult.failed(
+            reply.accept(ConfirmationTag.unconfirmed(
                             error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage()));
         }
     }

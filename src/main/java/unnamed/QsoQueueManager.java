@@ -231,7 +231,7 @@ public final class QsoQueueManager {
             ArrayList pending = spot.pendingMessages;
             for (Object o : pending) {
                 QsoRecord2 record = (QsoRecord2) o;
-                if (record.modeRef.resolve() != ftMode) {
+                if (record.mode.toRigMode() != ftMode) {
                     continue;
                 }
                 Band recordBand = Band.fromName(record.bandName);
@@ -814,7 +814,7 @@ public final class QsoQueueManager {
         for (Object o : records) {
             QsoRecord2 record = (QsoRecord2) o;
             if (record != null && record.endMillis > cutoff) {
-                FtMode recordMode = record.modeRef.resolve();
+                FtMode recordMode = record.mode.toRigMode();
                 if (recordMode == null) {
                     continue;
                 }
@@ -1033,7 +1033,7 @@ public final class QsoQueueManager {
         String sessionId = null;
         ArrayList contextLog = null;
         synchronized (this) {
-            FtMode recordMode = record.modeRef.resolve();
+            FtMode recordMode = record.mode.toRigMode();
             if (recordMode != null) {
                 for (Band candidate : Band.values()) {
                     QsoSession2 tx = findSlot(entriesByKey.get(buildKey(recordMode, candidate, record.callsign)), record);
@@ -1041,7 +1041,7 @@ public final class QsoQueueManager {
                         sessionId = tx.id;
                         // The context log is copied while the monitor is held, so the confirmation
                         // does not share the session's list.
-                        contextLog = new ArrayList(Collections.unmodifiableList(tx.contextLog));
+                        contextLog = new ArrayList(Collections.unmodifiableList(tx.history));
                         break;
                     }
                 }
@@ -1049,7 +1049,7 @@ public final class QsoQueueManager {
                     QsoSession2 tx = findSlot(entriesByKey.get(buildKey(recordMode, null, record.callsign)), record);
                     if (tx != null) {
                         sessionId = tx.id;
-                        contextLog = new ArrayList(Collections.unmodifiableList(tx.contextLog));
+                        contextLog = new ArrayList(Collections.unmodifiableList(tx.history));
                     }
                 }
             }
@@ -1244,7 +1244,7 @@ public final class QsoQueueManager {
             // Scans from the newest pending record backwards, so the latest match wins.
             for (int index = entry.pendingMessages.size() - 1; index >= 0; index--) {
                 QsoRecord2 record = (QsoRecord2) entry.pendingMessages.get(index);
-                if (record.modeRef.resolve() == ftMode && Band.fromName(record.bandName) == entryBand
+                if (record.mode.toRigMode() == ftMode && Band.fromName(record.bandName) == entryBand
                         && record.sessionId.equals(session.sessionId)
                         && (target.messageType != MessageType.RRR || target.timestamp > record.endMillis)) {
                     boolean sameDay = session.matchesByDay();

@@ -764,7 +764,7 @@ public final class QsoSyncManager {
      * The row must match extra, the log id must be all digits, and the session must still carry
      * the row's station callsign. Anything else throws IllegalArgumentException without queuing.
      */
-    public void queueQrzHistory(QsoRecord row, SettingsMap extra, String identity, String expectedSessionId, long timestamp) {
+    public void queueQrzHistory(QsoRecord2 row, SettingsMap extra, String identity, String expectedSessionId, long timestamp) {
         LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
         synchronized(sync) {
             if (row != null) {

@@ -39,7 +39,7 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
     @Override
     public Object lookup(String data) throws ImportException {
         QrzConfigGuard repository = (QrzConfigGuard)this.target;
-        QsoRecord record = (QsoRecord)this.source;
+        QsoRecord2 record = (QsoRecord2)this.source;
         RuntimeServiceHub service = repository.serviceHub;
         // Search a window of 30 minutes on each side of the QSO time.
         long start = this.deadlineMillis - 30L * 60L * 1000L;

@@ -11,7 +11,7 @@ import java.util.Set;
  * Base for radios driven by ASCII commands. transport holds either the serial port or a String
  * array, depending on which constructor ran.
  */
-public abstract class RadioCommandBase implements Radio {
+public abstract class RadioCommandBase implements RadioControl2 {
 
     // Abstract Methods
 
@@ -20,7 +20,6 @@ public abstract class RadioCommandBase implements Radio {
     public abstract List frequencyPlan(long frequency);
 
     // Priority
-    @Override
     public int getPriority() {
         return 99;
     }
@@ -48,12 +47,12 @@ public abstract class RadioCommandBase implements Radio {
 
     // Tools
 
-    public static RadioState buildStatus(
+    public static RadioStatus2 buildStatus(
             RadioSnapshot2 details,
             String reason, String detail) {
         // Each snapshot field is cast to its boxed type. A null stays null, and a field of another
         // type throws ClassCastException.
-        return new RadioState((String) details.port,
+        return new RadioStatus2((String) details.port,
                 (Long) details.frequencyHz,
                 (RigModel) details.model,
                 (String) details.mode,
@@ -76,7 +75,7 @@ public abstract class RadioCommandBase implements Radio {
                         (Integer) details.compLevel,
                         (Boolean) details.muted,
                         (Integer) details.filterWidth),
-                new QrzCredentials(6, reason, detail));
+                new AdifMode(6, reason, detail));
     }
 
     public static void sleepMillis(long milli) {
@@ -128,7 +127,7 @@ public abstract class RadioCommandBase implements Radio {
 
     // Set
     @Override
-    public String setVfoAFrequency(long hz) throws IOException {
+    public String setFrequency(long hz) throws IOException {
         // Zero-padded to 11 digits: 14074000 Hz becomes "FA00014074000;".
         String command = "FA" + String.format(Locale.US, "%011d", hz) + ";";
         ((UsbCatPort) transport).writeAscii(command);
@@ -149,7 +148,7 @@ public abstract class RadioCommandBase implements Radio {
     }
 
     @Override
-    public List getFrequencyPlan(long hz) {
+    public List getBandsForFrequency(long hz) {
         return frequencyPlan(hz);
     }
 }

@@ -313,7 +313,7 @@ public final class RadioPanelController {
         }
         MainActivityBridge cb = (MainActivityBridge) flow.bridge;
         android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.uiRoot.binding).currentUsbDevice();
-        if (!flow.isSupportedDevice(device)) {
+        if (!flow.isDeviceUsable(device)) {
             cb.showToast("Connect a supported radio before adjusting RX audio.", false);
             cb.resumeOperating();
             return;

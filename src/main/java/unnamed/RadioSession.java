@@ -29,7 +29,7 @@ public final class RadioSession {
         try {
             core.cache.applyProfile(status);
             RadioSession3 cache = core.cache;
-            boolean armed = status.isReady();
+            boolean armed = status.hasNoError();
             cache.lock.markActive();
             try {
                 cache.ready = armed;
@@ -70,7 +70,7 @@ public final class RadioSession {
      * Queued on the transport thread at NORMAL priority.
      */
     public final Object submitNormal(CallableAction action) {
-        return core.cache.transportThread.submit(Priority.NORMAL, action);
+        return core.cache.transportThread.submit(SessionMode.NORMAL, action);
     }
 
     /**
@@ -78,11 +78,11 @@ public final class RadioSession {
      */
     public final RigModel currentStatus() {
         RadioSession3 cache = core.cache;
-        RigController controller = cache.controller;
+        RadioControl2 controller = cache.transport;
         if (controller == null) {
-            return RigModel.fromProfile(cache.profile);
+            return cache.state;
         }
-        return controller.getDescriptor();
+        return controller.getModel();
     }
 
     public final boolean isEnabled() {
@@ -106,7 +106,7 @@ public final class RadioSession {
     }
 
     public final long getLastTime() {
-        ReceiveSequence sequence = core.cache.sequence;
+        SequenceTracker sequence = core.cache.sequence;
         long committed;
         // committed is read under the sequence's monitor.
         synchronized (sequence) {
@@ -168,7 +168,7 @@ public final class RadioSession {
         }
     }
 
-    public final RadioProfile getState() {
+    public final RadioStatus2 getState() {
         return core.cache.profile;
     }
 
@@ -223,28 +223,28 @@ public final class RadioSession {
      * core and flag times match.
      */
     public final CacheKey2 buildSnapshot() {
-        IntLongKey outerStart = lock.snapshotCounters();
+        CounterSnapshot outerStart = lock.snapshotCounters();
         SessionState c1 = core;
-        IntLongKey coreStart = c1.lock.snapshotCounters();
-        IntLongKey coreEnd = c1.lock.snapshotCounters();
+        CounterSnapshot coreStart = c1.lock.snapshotCounters();
+        CounterSnapshot coreEnd = c1.lock.snapshotCounters();
         long coreTime = coreEnd.time;
         boolean coreStable = RuntimeServiceHub.isSameCounter(coreStart, coreEnd);
         RadioSession3 cache = this.core.cache;
-        IntLongKey cacheStart = cache.lock.snapshotCounters();
-        TimedValue2 queueStart = cache.transportThread.snapshot();
+        CounterSnapshot cacheStart = cache.lock.snapshotCounters();
+        TimedValue2 queueStart = cache.transportThread.stateSnapshot();
         boolean ready = cache.ready;
         boolean receiving = cache.sequence.isReceiving();
-        ReceiveSequence sequence = cache.sequence;
+        SequenceTracker sequence = cache.sequence;
         long committed;
         synchronized (sequence) {
             committed = sequence.committed;
         }
-        RadioStatus2 status = cache.appliedStatus;
-        RadioProfile profile = cache.profile;
+        RadioStatus2 status = cache.profile;
+        RadioStatus2 profile = cache.profile;
         String lastTag = cache.lastTag;
         String activeTag = cache.activeTag;
-        TimedValue2 queueEnd = cache.transportThread.snapshot();
-        IntLongKey cacheEnd = cache.lock.snapshotCounters();
+        TimedValue2 queueEnd = cache.transportThread.stateSnapshot();
+        CounterSnapshot cacheEnd = cache.lock.snapshotCounters();
         boolean cacheStable = RuntimeServiceHub.isSameCounter(cacheStart, cacheEnd)
                 && queueStart.valid && queueEnd.valid
                 && queueStart.version == queueEnd.version;
@@ -255,13 +255,13 @@ public final class RadioSession {
         SearchCriteria radioState = new SearchCriteria(state, active, ready, receiving, committed,
                 status, profile, lastTag, activeTag, cacheTime, queueVersion, cacheStable);
         SessionState c3 = this.core;
-        IntLongKey flagStart = c3.lock.snapshotCounters();
+        CounterSnapshot flagStart = c3.lock.snapshotCounters();
         boolean dirty = c3.dirty;
-        IntLongKey flagEnd = c3.lock.snapshotCounters();
+        CounterSnapshot flagEnd = c3.lock.snapshotCounters();
         long flagTime = flagEnd.time;
         boolean flagStable = RuntimeServiceHub.isSameCounter(flagStart, flagEnd);
         FlagTuple flags = new FlagTuple(dirty, flagTime, flagStable);
-        IntLongKey outerEnd = lock.snapshotCounters();
+        CounterSnapshot outerEnd = lock.snapshotCounters();
         long outerTime = outerEnd.time;
         boolean stable = RuntimeServiceHub.isSameCounter(outerStart, outerEnd)
                 && cacheStable
@@ -296,12 +296,12 @@ public final class RadioSession {
     }
 
     public final RadioStatus2 getAppliedStatus() {
-        return core.cache.appliedStatus;
+        return core.cache.profile;
     }
 
     public final String describe() {
         RadioCommandQueue queue = this.core.cache.transportThread;
-        return TextUtil.appendClosing(new StringBuilder().append(queue.state.name()).append(" ("), queue.mode, ")");
+        return TextUtil.appendClosing(new StringBuilder().append(queue.state.name()).append(" ("), queue.stateReason, ")");
     }
 
     public final void changeMode(ConnectionState state, String reason) {

@@ -42,9 +42,9 @@ public final class RadioSession3 implements AutoCloseable {
         try {
             // The closer runs on the radio thread. The queue is closed in finally even if that
             // call fails.
-            thread.runOnRadioThread(new SessionCloser(this));
+            thread.runRecovery(new SessionCloser(this));
         } catch (Exception e) {
-            logger.debug("Radio session close failed: " + e.getMessage());
+            logger.write("Radio session close failed: " + e.getMessage());
         } finally {
             thread.close();
         }
@@ -76,7 +76,7 @@ public final class RadioSession3 implements AutoCloseable {
             ready = false;
             if (controller != null) {
                 controller.close();
-                logger.debug("Radio session closed controller and control transport: " + (name == null ? "unknown" : name));
+                logger.write("Radio session closed controller and control transport: " + (name == null ? "unknown" : name));
             }
         } finally {
             lock.markIdle();

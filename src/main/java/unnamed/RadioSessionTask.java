@@ -108,7 +108,7 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
         String port = (String) this.portName;
         ThrowingFunction function = (ThrowingFunction) this.owner;
         RadioSession3 state = radioSession.core.session;
-        state.trace("acquired");
+        state.requireOwnerThread("acquired");
         // An empty port name is reported as an I/O error before any lock is taken.
         if (port.isEmpty()) {
             SpotClient.raiseIo("No radio USB control device is selected.");
@@ -120,17 +120,17 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
         if (state.transport != null && port.equals(state.controllerName)) {
             control = state.transport;
         } else {
-            state.lock.lock();
+            state.lock.markActive();
             try {
                 // Any previous controller is closed before the new one is opened, under the lock.
                 state.closeController();
 
-                RadioProfile defaultProfile = RigAudioProfiles.ic718Profile;
+                AudioProfile defaultProfile = RigAudioProfiles.ic718Profile;
 
                 if (!UsbCatPort.hasCatInterfaces(usbDevice)) {
                     throw new IOException("Selected USB device is not a supported serial transport.");
                 }
-                RadioProfile profile = RigAudioProfiles.unknownProfile;
+                AudioProfile profile = RigAudioProfiles.unknownProfile;
 
                 UsbCatPort catPort = profile.open(usbDevice, manager);
                 try {
@@ -140,18 +140,18 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
                     }
                     // Session state is updated only after the factory succeeds. On failure the new
                     // port is closed and the error rethrown, leaving the old controller closed.
-                    control = profile.factory.create(catPort);
-                    state.catPort = catPort;
+                    control = profile.factory.resolve(catPort);
+                    state.controller = catPort;
                     state.transport = control;
                     state.controllerName = port;
-                    state.profile = control.profile();
-                    state.logger.debug("Radio session opened persistent " + state.profile.label + " controller and control transport: " + port);
+                    state.state = control.getModel();
+                    state.logger.write("Radio session opened persistent " + state.state.label + " controller and control transport: " + port);
                 } catch (IOException | RuntimeException error) {
                     catPort.close();
                     throw error;
                 }
             } finally {
-                state.lock.unlock();
+                state.lock.markIdle();
             }
         }
         // The function receives the chosen transport whether it was reused or newly opened.

@@ -26,11 +26,11 @@ public final class RadioStatus2 {
     }
 
     /**
-     * Only the exact verification mode "none" counts as no error, and the comparison is
+     * Only the exact blocking reason "none" counts as no error, and the comparison is
      * case-sensitive.
      */
     public boolean hasNoError() {
-        return "none".equals(this.verification.mode);
+        return "none".equals(this.verification.reason);
     }
 
     public String getDetailText() {

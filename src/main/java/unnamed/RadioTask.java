@@ -223,7 +223,7 @@ public final class RadioTask implements Runnable {
          case 11: {
             RuntimeServiceHub hub = (RuntimeServiceHub)this.receiver;
             PreparedQso prepared = (PreparedQso)this.argument;
-            hub.scheduleDeferredTx(0, prepared);
+            hub.startDeferredTx(0, prepared);
             break;
          }
          case 12: {
@@ -622,7 +622,7 @@ public final class RadioTask implements Runnable {
          if (verified == null) {
             ArrayList entries;
             try {
-               entries = BelletoUtils.parseReferenceTsv(bytes, (Long)AdifLotwUtils.runOnDatabase((it0)store.activity, true, false, new ReferenceQuery(12)));
+               entries = BelletoUtils.parseReferenceTsv(bytes, (Long)AdifLotwUtils.runOnDatabase((it0)store.activity, true, false, new ReadOperatorQueries(12)));
             } catch (Exception error) {
                BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=invalid_legacy_data");
                break migration;
@@ -648,7 +648,7 @@ public final class RadioTask implements Runnable {
             if (legacyFile.isFile() && checksum.equals(Digests.hexDigest(Files.readAllBytes(legacyFile.toPath())))) {
                File archive = BelletoUtils.legacyArchiveFile(legacyFile);
                if (legacyFile.renameTo(archive) && archive.isFile() && checksum.equals(Digests.hexDigest(Files.readAllBytes(archive.toPath())))) {
-                  BelletoUtils.reportMigration(log, "REFERENCE", "OK|records=" + ((Integer)AdifLotwUtils.runOnDatabase((it0)store.activity, true, false, new ReferenceQuery(15))).intValue());
+                  BelletoUtils.reportMigration(log, "REFERENCE", "OK|records=" + ((Integer)AdifLotwUtils.runOnDatabase((it0)store.activity, true, false, new ReadOperatorQueries(15))).intValue());
                } else {
                   BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=legacy_archive");
                }
@@ -661,8 +661,8 @@ public final class RadioTask implements Runnable {
       }
 
       try {
-         List rows = (List)AdifLotwUtils.runOnDatabase((it0)((TxCoordinator)cache.store).activity, true, false, new ReferenceQuery(14));
-         long revision = (Long)AdifLotwUtils.runOnDatabase((it0)((TxCoordinator)cache.store).activity, true, false, new ReferenceQuery(12));
+         List rows = (List)AdifLotwUtils.runOnDatabase((it0)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(14));
+         long revision = (Long)AdifLotwUtils.runOnDatabase((it0)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(12));
          synchronized (cache) {
             for (ReferenceEntry entry : (List<ReferenceEntry>)rows) {
                LinkedHashMap entries = (LinkedHashMap)cache.entries;
@@ -690,7 +690,7 @@ public final class RadioTask implements Runnable {
       try {
          // Pruning works on row counts. With 300 stored rows, excess is 44; at 256 rows or fewer,
          // nothing is pruned.
-         int excess = ((Integer)AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, true, false, new ReferenceQuery(15))).intValue() - 256;
+         int excess = ((Integer)AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, true, false, new ReadOperatorQueries(15))).intValue() - 256;
          if (excess > 0) {
             AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, false, true, new PruneTask(excess, 1));
          }

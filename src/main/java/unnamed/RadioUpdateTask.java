@@ -29,8 +29,8 @@ public final class RadioUpdateTask implements Runnable {
                 RadioDeviceController owner = this.owner;
                 QsoRecord2 oldE = this.first;
                 QsoRecord2 newE = this.second;
-                FtMode oldMode = oldE.mode.toFtMode();
-                FtMode newMode = newE.mode.toFtMode();
+                FtMode oldMode = oldE.mode.toRigMode();
+                FtMode newMode = newE.mode.toRigMode();
                 // Transmissions are repointed only when both records resolve to an FT mode. If
                 // only the old one does, its transmissions are cleared instead. If the old one
                 // does not, nothing changes.

@@ -59,11 +59,11 @@ public final class ReadOperatorQueries implements Executable {
                     try {
                         // Columns are looked up by name before the first step. SELECT * then still
                         // maps correctly if the table's column order changes.
-                        int columnIndex1 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "id");
-                        int columnIndex2 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "locationCount");
-                        int columnIndex3 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "referenceCount");
-                        int columnIndex4 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "builtAtMillis");
-                        int columnIndex5 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "sourceSignature");
+                        int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "id");
+                        int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "locationCount");
+                        int columnIndex3 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "referenceCount");
+                        int columnIndex4 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "builtAtMillis");
+                        int columnIndex5 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "sourceSignature");
                         // This is a single row keyed by id 1. The result is null when that row is
                         // missing. Only sourceSignature is null-checked.
                         return deleteStatement.step() ? new ClampedSample((int) deleteStatement.getLong(columnIndex1), (int) deleteStatement.getLong(columnIndex2),
@@ -107,8 +107,8 @@ public final class ReadOperatorQueries implements Executable {
                 case 10:
                     deleteStatement = ((Database) receiver).prepare("SELECT * FROM callsign_hash_cache ORDER BY learnedOrder, callsign");
                     try {
-                        int columnIndex1 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "callsign");
-                        int columnIndex2 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "learnedOrder");
+                        int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "callsign");
+                        int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "learnedOrder");
                         ArrayList<LabelledTimestamp> arrayList1;
                         for (arrayList1 = new ArrayList<>(); deleteStatement.step(); ) {
                             // learnedOrder is the first argument even though callsign is the first
@@ -148,12 +148,12 @@ public final class ReadOperatorQueries implements Executable {
                     // Ties in accessOrder are broken by id, so the order is repeatable.
                     deleteStatement = ((Database) receiver).prepare("SELECT * FROM activity_reference_cache ORDER BY accessOrder, id");
                     try {
-                        int columnIndex1 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "id");
-                        int columnIndex2 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "kind");
-                        int columnIndex3 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "reference");
-                        int columnIndex4 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "name");
-                        int columnIndex5 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "active");
-                        int columnIndex6 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "accessOrder");
+                        int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "id");
+                        int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "kind");
+                        int columnIndex3 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "reference");
+                        int columnIndex4 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "name");
+                        int columnIndex5 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "active");
+                        int columnIndex6 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "accessOrder");
                         ArrayList<ActivityReferenceEntry> arrayList2;
                         for (arrayList2 = new ArrayList<>(); deleteStatement.step(); ) {
                             // accessOrder is passed first. The active column is an integer where
@@ -200,13 +200,13 @@ public final class ReadOperatorQueries implements Executable {
                     // Rows that share a createdAtMillis value have no defined relative order.
                     deleteStatement = ((Database) receiver).prepare("SELECT * FROM operator_pending_qsos ORDER BY createdAtMillis");
                     try {
-                        int columnIndex1 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "qsoRecordId");
-                        int columnIndex2 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "importIdentity");
-                        int columnIndex3 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "entryJson");
-                        int columnIndex4 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "reason");
-                        int columnIndex5 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "origin");
-                        int columnIndex6 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "activitySessionId");
-                        int columnIndex7 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "createdAtMillis");
+                        int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "qsoRecordId");
+                        int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "importIdentity");
+                        int columnIndex3 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "entryJson");
+                        int columnIndex4 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "reason");
+                        int columnIndex5 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "origin");
+                        int columnIndex6 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "activitySessionId");
+                        int columnIndex7 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "createdAtMillis");
                         ArrayList<PendingQsoRecord> arrayList4;
                         for (arrayList4 = new ArrayList<>(); deleteStatement.step(); ) {
                             arrayList4.add(new PendingQsoRecord(deleteStatement.isNull(columnIndex1) ? null : deleteStatement.getString(columnIndex1),
@@ -225,16 +225,16 @@ public final class ReadOperatorQueries implements Executable {
                     // Ties in validatedAtMillis are broken by bookId.
                     deleteStatement = ((Database) receiver).prepare("SELECT * FROM qrz_logbook_books ORDER BY validatedAtMillis, bookId");
                     try {
-                        int columnIndex1 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "bookId");
-                        int columnIndex2 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "ownerCallsign");
-                        int columnIndex3 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "name");
-                        int columnIndex4 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "startDate");
-                        int columnIndex5 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "endDate");
-                        int columnIndex6 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "enabled");
-                        int columnIndex7 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "baselineComplete");
-                        int columnIndex8 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "validatedAtMillis");
-                        int columnIndex9 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "lastVerifiedAtMillis");
-                        int columnIndex10 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "historyNextLogId");
+                        int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "bookId");
+                        int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "ownerCallsign");
+                        int columnIndex3 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "name");
+                        int columnIndex4 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "startDate");
+                        int columnIndex5 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "endDate");
+                        int columnIndex6 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "enabled");
+                        int columnIndex7 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "baselineComplete");
+                        int columnIndex8 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "validatedAtMillis");
+                        int columnIndex9 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "lastVerifiedAtMillis");
+                        int columnIndex10 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "historyNextLogId");
                         ArrayList<SpotRecord4> arrayList5;
                         for (arrayList5 = new ArrayList<>(); deleteStatement.step(); ) {
                             arrayList5.add(new SpotRecord4(deleteStatement.isNull(columnIndex1) ? null : deleteStatement.getString(columnIndex1),
@@ -263,8 +263,8 @@ public final class ReadOperatorQueries implements Executable {
                         // The migration key is bound as a parameter rather than built into the
                         // SQL. With no matching row, the result is null.
                         deleteStatement.bindString(1, "cq-candidate-overrides-v1");
-                        int columnIndex1 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "id");
-                        int columnIndex2 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "sourceFingerprint");
+                        int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "id");
+                        int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "sourceFingerprint");
                         return deleteStatement.step() ? new OperatorMigrationState(deleteStatement.isNull(columnIndex1) ? null : deleteStatement.getString(columnIndex1),
                                 deleteStatement.isNull(columnIndex2) ? null : deleteStatement.getString(columnIndex2)) : null;
                     } finally {
@@ -338,9 +338,9 @@ public final class ReadOperatorQueries implements Executable {
                 case 27:
                     deleteStatement = ((Database) receiver).prepare("SELECT * FROM operator_runtime_state WHERE id = 1");
                     try {
-                        int columnIndex1 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "id");
-                        int columnIndex2 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "sessionId");
-                        int columnIndex3 = StatementColumns.getColumnIndexOrThrow(deleteStatement, "updatedAtMillis");
+                        int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "id");
+                        int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "sessionId");
+                        int columnIndex3 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "updatedAtMillis");
                         // SnapshotKey takes updatedAtMillis second and sessionId third, the
                         // reverse of their column order.
                         return deleteStatement.step() ? new SnapshotKey((int) deleteStatement.getLong(columnIndex1),
@@ -385,40 +385,40 @@ public final class ReadOperatorQueries implements Executable {
     private final Object readOperatorQsos(Object receiver) throws Exception {
         SqlStatement sqlStatement = ((Database) receiver).prepare("SELECT * FROM operator_qsos ORDER BY qsoStartMillis, id");
         try {
-            int columnIndex1 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "id");
-            int columnIndex2 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "importIdentity");
-            int columnIndex3 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "callsign");
-            int columnIndex4 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "qsoStartMillis");
-            int columnIndex5 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "qsoEndMillis");
-            int columnIndex6 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "contactEstablishedMillis");
-            int columnIndex7 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "contactTimeSource");
-            int columnIndex8 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "mode");
-            int columnIndex9 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "adifMode");
-            int columnIndex10 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "adifSubmode");
-            int columnIndex11 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "loggedBand");
-            int columnIndex12 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "band");
-            int columnIndex13 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "frequencyHz");
-            int columnIndex14 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "gridSquare");
-            int columnIndex15 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "myGridSquare");
-            int columnIndex16 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "rstSent");
-            int columnIndex17 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "rstReceived");
-            int columnIndex18 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "contactState");
-            int columnIndex19 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "contactCounty");
-            int columnIndex20 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "contactCountry");
-            int columnIndex21 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "contactDxcc");
-            int columnIndex22 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "stationCallsign");
-            int columnIndex23 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "theirPotaPark");
-            int columnIndex24 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "theirPotaActivator");
-            int columnIndex25 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "activityKind");
-            int columnIndex26 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "activitySessionId");
-            int columnIndex27 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "myActivityReference");
-            int columnIndex28 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "myPotaLocation");
-            int columnIndex29 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "theirSotaSummit");
-            int columnIndex30 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "theirPotaLocation");
-            int columnIndex31 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "theirSotaActivator");
-            int columnIndex32 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "includePotaReferenceInComment");
-            int columnIndex33 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "imported");
-            int columnIndex34 = StatementColumns.getColumnIndexOrThrow(sqlStatement, "localCommitMillis");
+            int columnIndex1 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "id");
+            int columnIndex2 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "importIdentity");
+            int columnIndex3 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "callsign");
+            int columnIndex4 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "qsoStartMillis");
+            int columnIndex5 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "qsoEndMillis");
+            int columnIndex6 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "contactEstablishedMillis");
+            int columnIndex7 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "contactTimeSource");
+            int columnIndex8 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "mode");
+            int columnIndex9 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "adifMode");
+            int columnIndex10 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "adifSubmode");
+            int columnIndex11 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "loggedBand");
+            int columnIndex12 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "band");
+            int columnIndex13 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "frequencyHz");
+            int columnIndex14 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "gridSquare");
+            int columnIndex15 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "myGridSquare");
+            int columnIndex16 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "rstSent");
+            int columnIndex17 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "rstReceived");
+            int columnIndex18 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "contactState");
+            int columnIndex19 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "contactCounty");
+            int columnIndex20 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "contactCountry");
+            int columnIndex21 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "contactDxcc");
+            int columnIndex22 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "stationCallsign");
+            int columnIndex23 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "theirPotaPark");
+            int columnIndex24 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "theirPotaActivator");
+            int columnIndex25 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "activityKind");
+            int columnIndex26 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "activitySessionId");
+            int columnIndex27 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "myActivityReference");
+            int columnIndex28 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "myPotaLocation");
+            int columnIndex29 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "theirSotaSummit");
+            int columnIndex30 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "theirPotaLocation");
+            int columnIndex31 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "theirSotaActivator");
+            int columnIndex32 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "includePotaReferenceInComment");
+            int columnIndex33 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "imported");
+            int columnIndex34 = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "localCommitMillis");
             ArrayList<StoredQso> arrayList7 = new ArrayList<>();
             while (sqlStatement.step()) {
                 // The constructor order differs from the column order. contactEstablishedMillis,

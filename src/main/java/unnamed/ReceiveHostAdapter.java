@@ -68,7 +68,7 @@ implements RadioAudioDevice {
         RuntimeServiceHub firstFeed = (RuntimeServiceHub) this.activity.session.firstFeed;
         ContextBridge context;
         synchronized (((MainActivityBridge) firstFeed.target).activity.queueHolder) {
-            RadioMode radioMode = ((MainActivityBridge) firstFeed.target).currentMode();
+            FtMode radioMode = ((MainActivityBridge) firstFeed.target).currentMode();
             AudioDeviceInfo info = ((ActivityBinding) ((MainActivityBridge) firstFeed.target).activity.session.host).captureDevice();
             Band band = ((MainActivityBridge) firstFeed.target).currentBand();
             QsoQueueManager queue = (QsoQueueManager) ((MainActivityBridge) firstFeed.target).activity.queueHolder.store.value;
@@ -195,7 +195,7 @@ implements RadioAudioDevice {
         MainActivity activity = this.activity;
         LikelihoodTracker likelihoodTracker = activity.likelihood;
         QsoQueueManager qsoQueueManager = activity.queue;
-        RadioMode radioMode = target.mode;
+        FtMode radioMode = target.mode;
         Band band = ((ComponentHub) activity.session.secondFeed).currentBand();
         SpotSummary spotSummary;
         synchronized (qsoQueueManager) {
@@ -230,12 +230,12 @@ implements RadioAudioDevice {
 
     /**
      * Captures one receive window and wraps it in a DecodeJob. It updates the window indicator and
-     * waterfall first. Capture only runs when CAT is validated; otherwise RadioChecks.fail is
+     * waterfall first. Capture only runs when CAT is validated; otherwise SpotClient.failState is
      * called and null is returned.
      */
     public DecodeJob captureRxWindow(ContextBridge context, long windowStart, long decisionLimit, SlotKind stage) throws InterruptedException {
         RuntimeServiceHub firstFeed = (RuntimeServiceHub) this.activity.session.firstFeed;
-        RadioMode mode = (RadioMode) context.radioMode;
+        FtMode mode = (FtMode) context.radioMode;
         AudioDeviceInfo device = (AudioDeviceInfo) context.audioDevice;
         MainActivity activity = ((MainActivityBridge) firstFeed.target).activity;
         WindowCapture windowCapture = activity.views.windowIndicator;
@@ -247,7 +247,7 @@ implements RadioAudioDevice {
                 // start from moving startedAt later.
                 long elapsed = Math.max(0L, ((ActivityBinding) ((HostLink) activity.timeSource.link).host).clockMillis() - windowStart);
                 long startedAt = Clock.wallClock.getAsLong() - elapsed;
-                long period = mode.periodMillis;
+                long period = mode.slotMs;
                 synchronized (windowCapture) {
                     // State 3 leaves the indicator untouched, and the break also skips the
                     // invalidate below.
@@ -287,7 +287,7 @@ implements RadioAudioDevice {
             try {
                 // For example, windowStart=0, period 15000 and decisionLimit 12000 give decision
                 // 12000. At host clock 11000 the thread waits 1000 ms before reading.
-                decision = Math.min(mode.periodMillis, decisionLimit);
+                decision = Math.min(mode.slotMs, decisionLimit);
                 long remaining = windowStart + decision - ((ActivityBinding) captureEngine.hostLink.host).clockMillis();
                 if (remaining > 0L) {
                     RxGate gate = captureEngine.owner.activity.txPanel.rxGate;
@@ -296,7 +296,7 @@ implements RadioAudioDevice {
                         throw new InterruptedException("RX window interrupted");
                     }
                 }
-                capture = stream.readWindow(windowStart, decision, mode.periodMillis);
+                capture = stream.readWindow(windowStart, decision, mode.slotMs);
                 new DecoderSearchConfig();
                 capturedAt = Clock.nowMillis();
             } catch (Throwable e) {
@@ -375,7 +375,7 @@ implements RadioAudioDevice {
             decodeJob.generation = context.generation;
             return decodeJob;
         }
-        RadioChecks.fail("Radio is not connected and CAT-validated.");
+        SpotClient.failState("Radio is not connected and CAT-validated.");
         return null;
     }
 
@@ -399,7 +399,7 @@ implements RadioAudioDevice {
     public boolean resumeQso(QsoCompletionTarget target) {
         QsoSelector selector = this.activity.qsoSelector;
         boolean wasActive = selector.cqController.isActive();
-        RadioMode mode = target.mode;
+        FtMode mode = target.mode;
         String lastStepId;
         if (mode == null) {
             lastStepId = "";
@@ -416,7 +416,7 @@ implements RadioAudioDevice {
                 }
             }
         }
-        RadioMode selectedMode = target.mode;
+        FtMode selectedMode = target.mode;
         CallDirection direction = selectedMode == null ? null : selector.queue.resolveDirection(target, selectedMode);
         // A null mode also leads here. The operator is told to reopen history, and nothing is
         // changed.
@@ -433,7 +433,7 @@ implements RadioAudioDevice {
         if (n2 == 3) {
             QsoQueueManager queue = selector.queue;
             String call = target.call;
-            RadioMode recordMode = target.mode;
+            FtMode recordMode = target.mode;
             String stepId = target.stepId;
             long now = selector.host.getDecoderClock();
             synchronized (queue) {
@@ -477,7 +477,7 @@ implements RadioAudioDevice {
         return n2 == 1;
     }
 
-    public RadioMode currentMode() {
+    public FtMode currentMode() {
         return ((ActivityBinding) this.activity.session.host).currentMode();
     }
 
@@ -544,18 +544,18 @@ implements RadioAudioDevice {
         DecodeJob job = decodeJob;
         RuntimeServiceHub firstFeed = (RuntimeServiceHub) this.activity.session.firstFeed;
         RadioCommandState radioCommandState = ((MainActivityBridge) firstFeed.target).activity.reservation;
-        RadioMode radioMode = decodeJob.mode;
+        FtMode radioMode = decodeJob.mode;
         long windowStart = decodeJob.windowStart;
         boolean reserved;
         synchronized (radioCommandState) {
-            RadioMode reservedMode = (RadioMode) radioCommandState.value;
+            FtMode reservedMode = (FtMode) radioCommandState.value;
             reserved = false;
             // A window counts as reserved only for the same mode instance and a start within 5 ms
             // of one period after the reservation. For example, with reservedAt=30000 and a 15000
             // ms period, a window at 45004 is reserved and one at 45006 is not.
             if (reservedMode != null && radioMode == reservedMode) {
                 long reservedAt = radioCommandState.timestamp;
-                if (reservedAt >= 0L && Math.abs(windowStart - (reservedAt + radioMode.periodMillis)) <= 5L) {
+                if (reservedAt >= 0L && Math.abs(windowStart - (reservedAt + radioMode.slotMs)) <= 5L) {
                     reserved = true;
                 }
             }
@@ -588,8 +588,8 @@ implements RadioAudioDevice {
         DecodeDispatcher dispatcher = (DecodeDispatcher) admission.dispatcher;
         ResultRelay relay = new ResultRelay(20, admission);
         Decoder decoder = (Decoder) dispatcher.decoder;
-        decoder.trace.recordQueued(job);
-        decoder.trace.logWindow(job.mode, job.windowStart, job.stage, "queued");
+        decoder.trace.recordCaptureSummary(job);
+        decoder.trace.setWindowNote(job.mode, job.windowStart, job.stage, "queued");
         // admittedAt is stamped before the task is built and is also used as the drop time below,
         // so both see the same instant.
         job.admittedAt = Clock.nowMillis();
@@ -600,7 +600,7 @@ implements RadioAudioDevice {
                 // While continuous CW receive is active, windows are logged as canceled and never
                 // queued.
                 if (decoder.continuousCwActive) {
-                    decoder.trace.logWindow(job.mode, job.windowStart, job.stage, "canceled: continuous CW receive owns decode");
+                    decoder.trace.setWindowNote(job.mode, job.windowStart, job.stage, "canceled: continuous CW receive owns decode");
                     return;
                 }
                 decoder.executor.getQueue().removeIf(new QueueFilterPredicate(decoder, task));
@@ -615,7 +615,7 @@ implements RadioAudioDevice {
                         decoder.droppedRecent.incrementAndGet();
                         decoder.rejected.incrementAndGet();
                         decoder.lastDropAt.set(job.admittedAt);
-                        decoder.trace.logWindow(job.mode, job.windowStart, job.stage, "rejected: queue full");
+                        decoder.trace.setWindowNote(job.mode, job.windowStart, job.stage, "rejected: queue full");
                         // Listener code 1 marks a rejected new job and code 2 an evicted queued
                         // one. Both paths raise droppedTotal and droppedRecent.
                         decoder.listener.onDropped(job, 1);
@@ -628,7 +628,7 @@ implements RadioAudioDevice {
                         decoder.lastDropAt.set(job.admittedAt);
                         DecodeTrace trace = decoder.trace;
                         DecodeJob evictedJob = lowest.job;
-                        trace.logWindow(evictedJob.mode, evictedJob.windowStart, evictedJob.stage, "evicted: higher priority work");
+                        trace.setWindowNote(evictedJob.mode, evictedJob.windowStart, evictedJob.stage, "evicted: higher priority work");
                         decoder.listener.onDropped(lowest.job, 2);
                     }
                 }
@@ -641,11 +641,11 @@ implements RadioAudioDevice {
                     if (!decoder.executor.isShutdown()) {
                         throw rejectedExecutionException;
                     }
-                    decoder.trace.logWindow(job.mode, job.windowStart, job.stage, "canceled: decoder stopped during admission");
+                    decoder.trace.setWindowNote(job.mode, job.windowStart, job.stage, "canceled: decoder stopped during admission");
                 }
                 return;
             }
-            decoder.trace.logWindow(job.mode, job.windowStart, job.stage, "canceled: decoder stopped");
+            decoder.trace.setWindowNote(job.mode, job.windowStart, job.stage, "canceled: decoder stopped");
         }
     }
 
@@ -657,7 +657,7 @@ implements RadioAudioDevice {
     public void decodeWindow(DecodeJob job, long queueDelay) {
         RadioDecodeEngine engine = (RadioDecodeEngine) this.activity.sessionHolder.decodeEngine;
         long startedAt = Clock.nowMillis();
-        RadioMode mode = job.mode;
+        FtMode mode = job.mode;
         AudioSample samples = job.samples;
         long windowStart = job.windowStart;
         SlotKind stage = job.stage;
@@ -725,7 +725,7 @@ implements RadioAudioDevice {
             decoder.trace.recordResult(request, result);
         } catch (RuntimeException | LinkageError e) {
             DecodeJob failed = request.job;
-            decoder.trace.logWindow(failed.mode, failed.windowStart, failed.stage, TextUtil.describeFailure("decode failed: ", e));
+            decoder.trace.setWindowNote(failed.mode, failed.windowStart, failed.stage, TextUtil.describeFailure("decode failed: ", e));
             throw e;
         }
         long decodedAt;
@@ -744,13 +744,13 @@ implements RadioAudioDevice {
         } else {
             tagged = spots;
         }
-        RadioMode decodedMode;
+        FtMode decodedMode;
         DecodeOutcome outcome;
         synchronized ((DecodeContext) pipeline.context) {
             // If the operating context changed while decoding, results are kept in the outcome but
             // not applied to the workflow.
             if (!((DecodeContext) pipeline.context).isCurrent(job)) {
-                ((Decoder) pipeline.decoder).trace.logJob(job, "discarded: operating context changed during decode");
+                ((Decoder) pipeline.decoder).trace.recordNote(job, "discarded: operating context changed during decode");
                 outcome = new DecodeOutcome(pending, result);
                 decodedMode = mode;
             } else {
@@ -823,7 +823,7 @@ implements RadioAudioDevice {
                     report = new TxOpportunityReport(opportunity, job.windowStart, job.stage,
                             TxOpportunityReport.between(appliedAt, workflowAt), -1L, -1L, OpportunityStage.DOMAIN_COMPLETE);
                 }
-                ((Decoder) pipeline.decoder).trace.logJob(job, "applied to receive workflow");
+                ((Decoder) pipeline.decoder).trace.recordNote(job, "applied to receive workflow");
                 SpotWindow workflowSpots = (SpotWindow) applied.fourth;
                 decodedMode = mode;
                 outcome = new DecodeOutcome(pending, result, timed, filtered, workflowSpots, recovery, applied, flags, effective, report);
@@ -884,7 +884,7 @@ implements RadioAudioDevice {
         // A negative margin means the next transmit time had already passed when decoding
         // finished.
         long responseMargin = nextPtt - hostClock;
-        trace.logJob(job, RadioModel.appendAndBuild(new StringBuilder("applied; response margin="), responseMargin, "ms"));
+        trace.recordNote(job, RadioUtil.appendLong(new StringBuilder("applied; response margin="), responseMargin, "ms"));
         engine.publishWindow(decodedMode, stage, windowStart, pendingRecord, decodeResult);
         // Only FINAL windows with unconfirmed post-TX recovery are noted as excluded from absence
         // decisions.
@@ -958,7 +958,7 @@ implements RadioAudioDevice {
         if (!decisionText.isEmpty()) {
             engine.host.log("QSO decision:\n".concat(decisionText));
         }
-        long windowEnd = windowStart + decodedMode.periodMillis;
+        long windowEnd = windowStart + decodedMode.slotMs;
         // For example, a window at 0 with a 15000 ms period ends at 15000, and the next audio
         // starts one slot gap later.
         long nextAudioStart = decodedMode.slotGapMillis() + windowEnd;
@@ -1003,7 +1003,7 @@ implements RadioAudioDevice {
             String locator = ((MainActivityBridge) feed.target).activity.stationInfo.locator();
             long frequency = ((MainActivityBridge) feed.target).activity.clockSource.dialFrequencyHz();
             if (!reporter.suspended && upload && !decoded.decodes.isEmpty()) {
-                RadioMode spotMode = decoded.mode;
+                FtMode spotMode = decoded.mode;
                 // At most 2048 spots are sent per window. With 3000 decodes, only the first 2048
                 // go to the upload task, as a read-only copy.
                 int count = Math.min(2048, decoded.decodes.size());
@@ -1043,7 +1043,7 @@ implements RadioAudioDevice {
      */
     public SweepPlan buildSweepPlan() {
         Band band = this.activity.clockSource.currentBand();
-        RadioMode radioMode = ((ActivityBinding) this.activity.session.host).currentMode();
+        FtMode radioMode = ((ActivityBinding) this.activity.session.host).currentMode();
         String region = this.activity.stationInfo.regionCode();
         long now = Clock.wallClock.getAsLong();
         // Region is trimmed and upper-cased; null becomes empty, which matches neither country.
@@ -1065,7 +1065,7 @@ implements RadioAudioDevice {
             }
             // The embedded allocation catalog is only trusted inside this fixed time range.
             if (now >= 1788480000000L && now < 1820016000000L) {
-                prefixInfo = new PrefixInfo(2, country, code, RadioModel.allocationTable(country), "");
+                prefixInfo = new PrefixInfo(2, country, code, RadioUtil.regulationRevision(country), "");
             } else {
                 prefixInfo = new PrefixInfo(0, 0, code, "", "The embedded sweep allocation catalog requires review before use.");
             }

@@ -320,7 +320,7 @@ followUp.run();
       final QsoCompletionController handler = (QsoCompletionController) this.first;
       final AtomicBoolean handled = (AtomicBoolean) this.second;
       final Descriptor descriptor = (Descriptor) this.third;
-      final RemovalKind removal = (RemovalKind) arg;
+      final RetentionResult removal = (RetentionResult) arg;
       // Only the first delivery acts. Later calls neither touch pending nor decrement the counter.
       if (handled.compareAndSet(false, true)) {
         boolean removed = false;
@@ -331,7 +331,7 @@ followUp.run();
           // isRemovable agrees.
           removed = descriptor != null
               && ((HashSet) database.pending).remove(descriptor.record.dedupeKey())
-              && (removal == RemovalKind.REMOVED && database.isRemovable(descriptor));
+              && (removal == RetentionResult.REMOVED && database.isRemovable(descriptor));
         }
         ((AtomicInteger) handler.counter).decrementAndGet();
         ((AppActivityHolder) handler.ctx).post(new ModeChangeAction(5, handler, descriptor, removed));

@@ -197,7 +197,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // counted as UTF-8 of the untrimmed body, and the action is cut to 16 characters and
     // upper-cased.
     public static ImportException nonFormResponseError(String action, int statusCode, String contentType, String contentEncoding, String body, IOException cause) {
-        String status = statusCode >= 0 ? RadioUtil.withPrefix(statusCode, "HTTP ") : "HTTP status unavailable";
+        String status = statusCode >= 0 ? RadioUtil.concatWithInt(statusCode, "HTTP ") : "HTTP status unavailable";
         int bytes = body == null ? 0 : body.getBytes(StandardCharsets.UTF_8).length;
         String shape;
         String preview = body == null ? "" : body.trim();
@@ -962,7 +962,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             CatOpenTask task = new CatOpenTask(session, manager, device, key, kind, criticalWork);
             // USB CAT opening is queued at normal priority; transmit requests below use TRANSMIT
             // priority.
-            return executor.queue.submit(Priority.NORMAL, task);
+            return executor.queue.submit(SessionMode.NORMAL, task);
         }
         SpotClient.fail("No CAT USB device selected.");
         return null;
@@ -975,7 +975,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public Object requestTransmitCat(UsbDevice usbDevice, CatWork criticalWork) {
         RadioSession session = (RadioSession) this.target;
         TransmitCatTask task = new TransmitCatTask(this, usbDevice, criticalWork, 5);
-        return session.core.executor.queue.submit(Priority.TRANSMIT, task);
+        return session.core.executor.queue.submit(SessionMode.TRANSMIT, task);
     }
 
     public CounterSnapshot snapshotCounters() {

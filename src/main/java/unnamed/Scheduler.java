@@ -60,6 +60,10 @@ public abstract class Scheduler {
         return tracker;
     }
 
+    public final TableObserverRegistry getInvalidationTracker() {
+        return getTracker();
+    }
+
     public final SqlDatabase getOpenHelper() {
         SqlDatabase helper = openHelper;
         if (helper == null) {

@@ -52,6 +52,16 @@ public final class SectionTabsLayout extends LinearLayout {
         }
     }
 
+    /** The workspace pages' name for detachFromParent. */
+    public static void detach(View item) {
+        detachFromParent(item);
+    }
+
+    /** Adds a tab: the same as addSection. */
+    public void addTab(int buttonCaptionResId, LinearLayout content) {
+        addSection(buttonCaptionResId, content);
+    }
+
     public void addSection(int buttonCaptionResId, LinearLayout content) {
         // The index equals the section's position in sections and is captured by its click
         // listener.

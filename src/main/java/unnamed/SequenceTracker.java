@@ -22,4 +22,9 @@ public final class SequenceTracker {
         return pending == committed;
     }
 
+    /** Receiving is confirmed once the last requested switch to receive has been committed. */
+    public synchronized boolean isReceiving() {
+        return pending == committed;
+    }
+
 }

@@ -10,7 +10,7 @@ public final class ServiceEnabledCheck extends ReflectiveFunctionReference imple
     public static final ServiceEnabledCheck IS_SERVICE_ENABLED = new ServiceEnabledCheck(2, PackageManagerHelper.class, "isServiceEnabled", "isServiceEnabled(Landroid/content/pm/PackageManager;Landroid/content/ComponentName;)Z", 1);
 
     @Override
-    public final Object invoke(Object first, Object second) {
+    public final Object apply(Object first, Object second) {
         PackageManager manager = (PackageManager) first;
         ComponentName component = (ComponentName) second;
         // 0 is the default state and 1 is explicitly enabled; any other setting returns false.
@@ -31,7 +31,7 @@ public final class ServiceEnabledCheck extends ReflectiveFunctionReference imple
                 ComponentInfo info = manager.getServiceInfo(component, 512);
                 rv = info != null ? info.enabled : false;
             } catch (PackageManager.NameNotFoundException e) {
-                TaggedLogger.getInstance().error(PackageManagerHelper.TAG, component.getClassName() + " could not be found in manifest", e);
+                TaggedLogger.getInstance().errorWithCause(PackageManagerHelper.TAG, component.getClassName() + " could not be found in manifest", e);
                 rv = false;
             }
             // The lock is released during the lookup, so concurrent callers may query twice; both

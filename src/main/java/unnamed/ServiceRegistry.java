@@ -25,6 +25,6 @@ public abstract class ServiceRegistry
             throw new ServiceConfigurationError(e.getMessage(), e);
         }
         IteratorSequence sequence = new IteratorSequence(iterator);
-        providers = IterableUtil.toList(new SequenceWrapper(sequence));
+        providers = IterableUtil.toList(new SingleUseSequence(sequence));
     }
 }

@@ -323,7 +323,7 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
                 return qsoRecord2.callsign.toUpperCase(Locale.US);
             case 3:
                 // For OTHER the ADIF mode label is used, otherwise the enum name.
-                boolean mode = qsoRecord2.mode == QsoMode.OTHER;
+                boolean mode = qsoRecord2.mode == RadioMode.OTHER;
                 String mode2 = mode ? qsoRecord2.adifMode.label() : qsoRecord2.mode.name();
                 String str = qsoRecord2.stationCallsign;
                 String str2 = qsoRecord2.callsign;

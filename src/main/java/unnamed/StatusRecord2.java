@@ -4,6 +4,9 @@ public final class StatusRecord2 {
     public final int count;
     public final String message;
     public final QsoState state;
+    // The pending-message names: the state the reply is expected in and how often it was sent.
+    public final QsoState expectedState;
+    public final int attempts;
 
     /**
      * compatibility 1 stores the arguments as given, nulls included. Any other value replaces a
@@ -15,11 +18,15 @@ public final class StatusRecord2 {
                 this.message = value;
                 this.state = state;
                 this.count = count;
+                this.expectedState = this.state;
+                this.attempts = this.count;
                 return;
             default:
                 this.message = value == null ? "" : value;
                 this.state = state == null ? QsoState.IDLE : state;
                 this.count = count;
+                this.expectedState = this.state;
+                this.attempts = this.count;
                 return;
         }
     }

@@ -24,6 +24,11 @@ public final class TaggedLogger {
         }
     }
 
+    /** Same as getInstance; the work runner calls it under this name. */
+    public static TaggedLogger get() {
+        return getInstance();
+    }
+
     public final void debug(String str, String msg) {
         if (this.level <= 3) {
             Log.d(str, msg);
@@ -52,6 +57,11 @@ public final class TaggedLogger {
         if (this.level <= 5) {
             Log.w(str, msg);
         }
+    }
+
+    /** Same as warn. */
+    public final void warning(String str, String msg) {
+        warn(str, msg);
     }
 
     public final void warnWithCause(String str, String msg, Exception e) {

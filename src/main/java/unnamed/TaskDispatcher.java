@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class TaskDispatcher implements Query {
     public final int kind;
     public final Object target;

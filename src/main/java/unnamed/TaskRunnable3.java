@@ -7,6 +7,8 @@ import androidx.work.impl.WorkDatabase;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.Unit;
+
 public final class TaskRunnable3 implements Accessor {
 	public final int kind;
 	public final Object first;
@@ -35,7 +37,7 @@ public final class TaskRunnable3 implements Accessor {
 					map.remove(switchDispatcher);
 					// Last request gone: drop the shared network callback
 					if (map.isEmpty()) {
-						Logger.get().a(WorkConstraintsTracker.TAG, "NetworkRequestConstraintController unregister shared callback");
+						TaggedLogger.get().debug(WorkConstraintsTracker.TAG, "NetworkRequestConstraintController unregister shared callback");
 						connectivityManager.unregisterNetworkCallback(SharedNetworkCallback.instance);
 						// Resetting the shared state lets the next request register a fresh
 						// callback with no stale network state.

@@ -962,18 +962,18 @@ public final class TaskRunnable4 implements Runnable {
         String tileKey = (String) this.argument;
         BitmapEntry entry = (BitmapEntry) this.extra;
         Set<TileCallback> callbacks;
-        synchronized (cache.inFlight) {
-            cache.inFlight.remove(tileKey);
-            cache.activeTasks.remove(tileKey);
-            cache.failedKeys.remove(tileKey);
+        synchronized (cache.pending) {
+            cache.pending.remove(tileKey);
+            cache.tasks.remove(tileKey);
+            cache.running.remove(tileKey);
             callbacks = (Set<TileCallback>) cache.callbacksByKey.remove(tileKey);
             if (callbacks == null) {
                 callbacks = new LinkedHashSet<>();
             }
             // Every deferred callback is drained into this load and receives this tileKey,
             // whatever it was waiting on.
-            callbacks.addAll(cache.deferredCallbacks);
-            cache.deferredCallbacks.clear();
+            callbacks.addAll(cache.waitingCallbacks);
+            cache.waitingCallbacks.clear();
         }
         // After close the bitmap is recycled and no callback is called.
         if (cache.closed) {
@@ -983,14 +983,14 @@ public final class TaskRunnable4 implements Runnable {
             return;
         }
         if (entry != null) {
-            cache.memoryCache.put(tileKey, entry);
+            cache.tileCache.put(tileKey, entry);
         } else {
-            synchronized (cache.inFlight) {
-                // A failed load is remembered in suppressedKeys, capped at 256 entries by dropping
+            synchronized (cache.pending) {
+                // A failed load is remembered in blocked, capped at 256 entries by dropping
                 // the first in iteration order.
-                cache.suppressedKeys.add(tileKey);
-                while (cache.suppressedKeys.size() > 256) {
-                    cache.suppressedKeys.remove(cache.suppressedKeys.iterator().next());
+                cache.blocked.add(tileKey);
+                while (cache.blocked.size() > 256) {
+                    cache.blocked.remove(cache.blocked.iterator().next());
                 }
             }
         }
@@ -1003,8 +1003,8 @@ public final class TaskRunnable4 implements Runnable {
         }
         boolean empty = false;
         // The idle listener runs only when no load is in flight.
-        synchronized (cache.inFlight) {
-            empty = cache.inFlight.isEmpty();
+        synchronized (cache.pending) {
+            empty = cache.pending.isEmpty();
         }
         if (empty && cache.listener != null) {
             try {

@@ -360,7 +360,7 @@ public final class TaskRunnable6 implements Runnable {
             }
 
             case 9: {
-                final QrzLogbookSync owner = (QrzLogbookSync) this.owner;
+                final LocalBookHolder owner = (LocalBookHolder) this.owner;
                 final QsoRecord2 qso = (QsoRecord2) this.first;
                 final SpotRecord4 reference = (SpotRecord4) this.second;
                 final long generation = this.generation;

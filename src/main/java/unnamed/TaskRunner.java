@@ -123,7 +123,7 @@ public final class TaskRunner implements Runnable {
                 String grid = (String) this.state;
                 String session = (String) this.detail;
                 long hz = this.dialHz;
-                Mode2 digitalMode = (Mode2) this.src;
+                FtMode digitalMode = (FtMode) this.src;
                 List list = (List) this.extra;
                 try {
                     writer.log("PSK Reporter upload: sent=" + writer.pskReporter.upload(grid, session, hz, digitalMode, list) + " dialHz=" + hz + " mode="
@@ -161,7 +161,7 @@ public final class TaskRunner implements Runnable {
         }
     }
 
-    public TaskRunner(BackgroundWriter backgroundWriter, String grid, String session, long currentTime, Mode2 mode, List activeSessions) {
+    public TaskRunner(BackgroundWriter backgroundWriter, String grid, String session, long currentTime, FtMode mode, List activeSessions) {
         this.mode = 1;
         this.owner = backgroundWriter;
         this.state = grid;

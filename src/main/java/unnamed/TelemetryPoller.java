@@ -41,7 +41,7 @@ public final class TelemetryPoller implements Runnable {
                     new DeviceCommand(request, 0)
                 );
                 readingSink.a(reading);
-                ptt.a(controller.b() + "|event=TELEMETRY|raw=" + reading.g);
+                ptt.a(controller.b() + "|event=TELEMETRY|raw=" + reading.raw);
                 long remaining = deadline - ptt.k();
                 // Sleeps at most 250 ms and never past the deadline; for example, with 100 ms left
                 // it sleeps 100.

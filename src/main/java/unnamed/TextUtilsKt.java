@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public abstract class TextUtilsKt extends TextUtil {
@@ -87,7 +88,7 @@ public abstract class TextUtilsKt extends TextUtil {
     public static List toCharList(CharSequence charSequence) {
         LineIterator lineIterator = new LineIterator(charSequence);
         if (!lineIterator.hasNext()) {
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
         Object next = lineIterator.next();
         if (!lineIterator.hasNext()) {

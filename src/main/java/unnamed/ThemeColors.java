@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -74,6 +75,24 @@ public final class ThemeColors {
      */
     public final int link;
 
+    // The same colors under the names the panels and renderers read; each is one of the fields
+    // above, so the two themes stay consistent.
+    // Text under the names the panels use
+    public final int text, textPrimary, textColor, contrastText, onTx, onCurrent, textSecondary,
+            mutedColor, mutedTextColor, noteColor, idleColor;
+    // Lines
+    public final int outline, outlineColor, borderColor, boundary, disabledOutline;
+    // Surfaces
+    public final int background, backgroundColor, panelColor, panelBackground, cardFill, rowBackground,
+            headerBackground, raisedSurface, stageFill, accentBackground, mutedPanelColor,
+            mutedBackground;
+    // Accent and selection
+    public final int accentColor, activeColor, currentFill, selectedBackground, directedBackground;
+    // Status
+    public final int alertColor, alertStroke, error, errorColor, errorStatus, alertFill, errorFill,
+            dangerFill, txFill, successColor,
+            successFill, workedBackground, warningColor, actionBackground, neutral;
+
     /**
      * The parameter order differs from the field order: focusRing and onAccent come after
      * inputBackground, and the tints come last. Every argument is an int, so two swapped arguments
@@ -124,6 +143,65 @@ public final class ThemeColors {
         // Dark mode reuses primaryText. Light mode uses a fixed near-black.
         this.onHighlight = dark ? primaryText : Color.rgb(0x14, 0x14, 0x00);
         this.link = dark ? Color.rgb(0x69, 0xdf, 0xd0) : Color.rgb(0x00, 0x69, 0x5e);
+        // Names the panels read for the colors above.
+        this.text = this.primaryText;
+        this.textPrimary = this.primaryText;
+        this.textColor = this.primaryText;
+        this.contrastText = this.primaryText;
+        this.onTx = this.primaryText;
+        this.onCurrent = this.primaryText;
+        this.textSecondary = this.secondaryText;
+        this.mutedColor = this.secondaryText;
+        this.mutedTextColor = this.secondaryText;
+        this.noteColor = this.secondaryText;
+        this.idleColor = this.secondaryText;
+        this.outline = this.border;
+        this.outlineColor = this.border;
+        this.borderColor = this.border;
+        this.boundary = this.border;
+        this.disabledOutline = this.divider;
+        this.background = this.windowBackground;
+        this.backgroundColor = this.windowBackground;
+        this.panelColor = this.cardBackground;
+        this.panelBackground = this.cardBackground;
+        this.cardFill = this.cardBackground;
+        this.rowBackground = this.cardBackground;
+        this.headerBackground = this.surface;
+        this.raisedSurface = this.surfaceAlt;
+        this.stageFill = this.surfaceHover;
+        this.accentBackground = this.surfaceHover;
+        this.mutedPanelColor = this.surfaceSunken;
+        this.mutedBackground = this.surfaceSunken;
+        this.accentColor = this.accent;
+        this.activeColor = this.accent;
+        this.currentFill = this.focusRing;
+        this.selectedBackground = this.focusRing;
+        this.directedBackground = this.highlight;
+        this.alertColor = this.danger;
+        this.alertStroke = this.danger;
+        this.error = this.danger;
+        this.errorColor = this.danger;
+        this.errorStatus = this.danger;
+        this.alertFill = this.errorTint;
+        this.errorFill = this.errorTint;
+        this.dangerFill = this.errorTint;
+        this.txFill = this.errorTint;
+        this.successColor = this.success;
+        this.successFill = this.successTint;
+        this.workedBackground = this.successTint;
+        this.warningColor = this.warning;
+        this.actionBackground = this.warningTint;
+        this.neutral = this.neutralTint;
+    }
+
+    /** Same as forContext. */
+    public static ThemeColors from(Context context) {
+        return forContext(context);
+    }
+
+    /** Same as forContext, for an activity. */
+    public static ThemeColors a(Activity activity) {
+        return forContext(activity);
     }
 
     /**

@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class TileBitmapCache implements AutoCloseable {
    public volatile boolean closed;
-   public Callback callback;
+   // run on the main thread whenever the last in-flight load has finished
+   public Runnable listener;
    public final BitmapCache tileCache;
    // keys with a load queued or running; also the lock for all tracking state
    public final HashSet pending;
@@ -78,7 +79,7 @@ public final class TileBitmapCache implements AutoCloseable {
    public final void close() {
       // Set before taking the lock, so getTile stops starting loads while state is being cleared.
       this.closed = true;
-      this.callback = null;
+      this.listener = null;
       this.executor.shutdownNow();
       synchronized (this.pending) {
          this.pending.clear();

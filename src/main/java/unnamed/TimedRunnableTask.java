@@ -15,7 +15,7 @@ public final class TimedRunnableTask implements Callable<Object> {
     public final TaskExecutorStats stats;
     public final String taskName;
 
-    public TimedRunnableTask(Timer timer, Runnable runnable, AtomicBoolean failed, ErrorLogger2 errorReporter, String taskName, TaskExecutorStats stats) {
+    public TimedRunnableTask(ClockSupplier clock, Runnable runnable, AtomicBoolean failed, ErrorLogger2 errorReporter, String taskName, TaskExecutorStats stats) {
         this.runnable = runnable;
         this.failed = failed;
         this.errorReporter = errorReporter;
@@ -30,8 +30,8 @@ public final class TimedRunnableTask implements Callable<Object> {
         ErrorLogger2 errorReporter = this.errorReporter;
         String taskName = this.taskName;
         TaskExecutorStats stats = this.stats;
-        AtomicLong completedCount = stats.completedCount;
-        AtomicLong totalDurationNanos = stats.totalDurationNanos;
+        AtomicLong completedCount = stats.runsFinished;
+        AtomicLong totalDurationNanos = stats.totalRunNanos;
         long startTime = Clock.nanoTime();
         try {
             try {

@@ -14,8 +14,11 @@ public final class TrackedFutureTask extends FutureTask {
     /** Failure flag shared with the wrapped runnable; when set, the task counts as failed. */
     public final AtomicBoolean failed;
 
-    /** Whether this task has already been processed by {@link #done()}. */
-    public final AtomicBoolean doneFlag = new AtomicBoolean();
+    /**
+     * Set once the outcome has been counted, by {@link #done()} or by a submitter whose execute
+     * was refused.
+     */
+    public final AtomicBoolean cancelled = new AtomicBoolean();
 
     public TrackedFutureTask(TaskExecutorStats stats, String taskName, Runnable task,
                              ErrorLogger2 errorReporter, ClockSupplier clock) {
@@ -37,11 +40,11 @@ public final class TrackedFutureTask extends FutureTask {
     @Override
     public final void done() {
         TaskExecutorStats localStats = stats;
-        AtomicLong failures = localStats.failures;
+        AtomicLong failures = localStats.failed;
         // The compare-and-set makes sure an outcome is counted at most once per task.
-        if (doneFlag.compareAndSet(false, true)) {
+        if (cancelled.compareAndSet(false, true)) {
             if (isCancelled()) {
-                localStats.cancellations.incrementAndGet();
+                localStats.canceled.incrementAndGet();
             } else {
                 try {
                     get();
@@ -50,7 +53,7 @@ public final class TrackedFutureTask extends FutureTask {
                     if (failed.get()) {
                         failures.incrementAndGet();
                     } else {
-                        localStats.successes.incrementAndGet();
+                        localStats.completed.incrementAndGet();
                     }
                 } catch (ExecutionException ignored) {
                     failures.incrementAndGet();

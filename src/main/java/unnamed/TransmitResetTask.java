@@ -26,14 +26,14 @@ public final class TransmitResetTask implements Runnable {
         MainActivity activity = this.activity;
         switch (mode) {
         case 0: {
-            PowerSwrMonitor meter = activity.powerMonitor;
+            PowerSwrMonitor meter = activity.powerSwrMonitor;
             if (frame != null) {
                 meter.update(3, frame);
             }
             break;
         }
         default: {
-            PowerSwrMonitor meter = activity.powerMonitor;
+            PowerSwrMonitor meter = activity.powerSwrMonitor;
             if (frame != null) {
                 meter.update(3, frame);
             }

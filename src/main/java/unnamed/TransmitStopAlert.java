@@ -19,7 +19,7 @@ public final class TransmitStopAlert implements AutoCloseable {
 
     public final ReceiveHostAdapter host;
     public final Activity activity;
-    public final Palette alertTheme;
+    public final ThemeColors alertTheme;
     public final RetryCounter callbacks;
     public volatile TransmitStopInfo status;
     public AlertDialog dialog;
@@ -27,7 +27,7 @@ public final class TransmitStopAlert implements AutoCloseable {
 
     public TransmitStopAlert(
             Activity activity,
-            Palette alertTheme,
+            ThemeColors alertTheme,
             RetryCounter callbacks,
             ReceiveHostAdapter host
     ) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final record TripletKey(Band2 first, Mode second, String third) {
+public final record TripletKey(Band2 first, FtMode second, String third) {
     public String toString() {
         // Labels are a, b, c and are paired with values by position, so both lists must stay the
         // same length.

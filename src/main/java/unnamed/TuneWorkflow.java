@@ -27,7 +27,7 @@ public final class TuneWorkflow implements AutoCloseable {
     public boolean readyAtCheck;
     public Band band;
     public long frequency;
-    public Mode2 vfo;
+    public FtMode vfo;
     public int state = 1;
     public String statusMessage;
     public MeterReadings result;
@@ -35,8 +35,8 @@ public final class TuneWorkflow implements AutoCloseable {
     public long startedAt;
     public long targetValue;
     public long progressStep;
-    public Mode2 requestedVfo;
-    public Mode2 pendingVfo;
+    public FtMode requestedVfo;
+    public FtMode pendingVfo;
     public boolean stopRequested;
     public boolean safetyPending;
     public boolean connectionLost;
@@ -117,7 +117,7 @@ public final class TuneWorkflow implements AutoCloseable {
         notifyUi();
     }
 
-    public final void refreshReadiness(Band currentBand, long currentFrequency, Mode2 currentVfo) {
+    public final void refreshReadiness(Band currentBand, long currentFrequency, FtMode currentVfo) {
         // Preflight queries run before the lock, so UI and transmitter calls never run under it.
         boolean preflightReady = ui.isRadioReady() && !ui.isQsoActive() && !ui.isCallingCq() && !radio.transmitter.isTransmitting();
         synchronized (this) {
@@ -167,7 +167,7 @@ public final class TuneWorkflow implements AutoCloseable {
         return new TuneStatus(state, statusMessage, result, attemptCount, blinkOn, progressStep, pendingVfo);
     }
 
-    public final String startTune(Band band, long currentMaxFrequency, long minFrequency, Mode2 preflightReason) {
+    public final String startTune(Band band, long currentMaxFrequency, long minFrequency, FtMode preflightReason) {
         ReleaseToken reservation;
         synchronized (this) {
             if (closing) {
@@ -188,7 +188,7 @@ public final class TuneWorkflow implements AutoCloseable {
                 return EnumCodes.scanModeLabel(workflowType) + " is unavailable while calling CQ.";
             }
             long now = clock.getAsLong();
-            ActionType actionType = workflowType == 2 ? ActionType.AUTO_TUNE : ActionType.TUNE;
+            Owner2 actionType = workflowType == 2 ? Owner2.AUTO_TUNE : Owner2.TUNE;
             // Reserves the transmitter for 30 000 ms from now. A null reservation means another
             // owner holds it, named in the refusal.
             reservation = radio.reserve(actionType, now, now + 30_000L);

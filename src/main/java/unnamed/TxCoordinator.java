@@ -228,7 +228,7 @@ public final class TxCoordinator {
                     new TaskRunnable6(watchdog, pending, now, released, 15);
             // postDelayed returns false when the task was not queued. The count is then released
             // using the flag shared with the task.
-            if (!bridge.activity.handler.postDelayed(entry, 0L)) {
+            if (!bridge.activity.mainHandler.postDelayed(entry, 0L)) {
                 watchdog.extendDeadline(now);
                 watchdog.releaseOnce(released);
             }

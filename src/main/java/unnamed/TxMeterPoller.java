@@ -112,7 +112,7 @@ public final class TxMeterPoller implements Runnable {
                         return;
                     }
                 }
-                boolean rfOn = reading != null && Boolean.TRUE.equals(reading.rfOn);
+                boolean rfOn = reading != null && Boolean.TRUE.equals(reading.transmitting);
                 // NaN or infinite SWR trips the watchdog once finished is set or RF is on. A null
                 // SWR passes.
                 if ((finished || rfOn) && reading != null) {

@@ -239,8 +239,8 @@ public final class TxSlotTracer {
     /**
      * Only QSO and AUTO_CQ leases that have a token are recorded, keyed "mode:slot:TYPE".
      */
-    public synchronized void recordLease(ActionType type, SlotWindow window, ReleaseToken token) {
-        if (token == null || (type != ActionType.QSO && type != ActionType.AUTO_CQ)) {
+    public synchronized void recordLease(Owner2 type, SlotWindow window, ReleaseToken token) {
+        if (token == null || (type != Owner2.QSO && type != Owner2.AUTO_CQ)) {
             return;
         }
         Map<String, LeaseRecord> values = (LinkedHashMap<String, LeaseRecord>) primary;

@@ -34,11 +34,11 @@ public final class TxWatchdog {
         if (values == null) {
             return false;
         }
-        Double signal = values.signalLevel;
+        Double signal = values.power;
         if (signal != null && Double.isFinite(signal.doubleValue())) {
             return signal.doubleValue() >= minSignalLevel;
         }
-        Double raw = values.rawLevel;
+        Double raw = values.powerPercent;
         return raw != null && Double.isFinite(raw.doubleValue()) && raw.doubleValue() >= 1.0d;
     }
 

@@ -280,7 +280,7 @@ public final class UiUpdate implements Runnable {
                 final TileIterator next0 = (TileIterator) this.payload;
                 final long generation0 = token;
                 final AtomicBoolean inFlight = manager.inFlight;
-                Tile tile0 = null;
+                TileSet tile0 = null;
                 boolean within = false;
                 try {
                     tile0 = next0.next();
@@ -440,7 +440,7 @@ public final class UiUpdate implements Runnable {
                 final QsoRecord2 input = (QsoRecord2) this.payload;
                 final long timestamp = token;
                 final DensityHolder logger0 = (DensityHolder) controller20.generation;
-                final QrzLogbookSync synchronizer0 = (QrzLogbookSync) controller20.lotwSpots;
+                final LocalBookHolder synchronizer0 = (LocalBookHolder) controller20.lotwSpots;
                 try {
                     if (synchronizer0.getActiveLogbook() != null) {
                         synchronizer0.enqueueUpload(input, timestamp);
@@ -471,7 +471,7 @@ public final class UiUpdate implements Runnable {
                 return;
             }
             case 15: {
-                final QrzLogbookSync controller21 = (QrzLogbookSync) this.target;
+                final LocalBookHolder controller21 = (LocalBookHolder) this.target;
                 final QrzSyncRecord current = (QrzSyncRecord) this.payload;
                 final long timestamp2 = token;
                 // This rewrites the entry as VERIFIED with two empty text fields and the token as
@@ -486,7 +486,7 @@ public final class UiUpdate implements Runnable {
                 return;
             }
             case 16: {
-                final QrzLogbookSync controller22 = (QrzLogbookSync) this.target;
+                final LocalBookHolder controller22 = (LocalBookHolder) this.target;
                 final StoredQso local = (StoredQso) this.payload;
                 final long timestamp3 = token;
                 final OperatorDao dao1 = controller22.store;
@@ -503,7 +503,7 @@ public final class UiUpdate implements Runnable {
                 return;
             }
             case 17: {
-                final QrzLogbookSync controller23 = (QrzLogbookSync) this.target;
+                final LocalBookHolder controller23 = (LocalBookHolder) this.target;
                 final SpotRecord4 record14 = (SpotRecord4) this.payload;
                 final long timestamp4 = token;
                 final OperatorDao dao2 = controller23.store;
@@ -561,7 +561,7 @@ public final class UiUpdate implements Runnable {
                         host.logMessage("Missed QSO TX automatically re-armed: message='" + replacementMessage0 + "' oldSlot=" + DateFormatters.formatLong(pendingStart0.startTime) + " newSlot=" + DateFormatters.formatLong(replacementStart0));
                         ((ClockHost) activity.hub.clock).refresh();
                         // The follow-up RadioTask is posted 75 ms later on the UI handler.
-                        activity.uiHandler.postDelayed(new RadioTask(11, service0, replacement0), 75L);
+                        activity.mainHandler.postDelayed(new RadioTask(11, service0, replacement0), 75L);
                     }
                 } else {
                     host.logMessage("Missed QSO TX not deferred: active draft changed or QSO ended");

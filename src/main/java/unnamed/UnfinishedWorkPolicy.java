@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class UnfinishedWorkPolicy {
-    public static final String TAG = WorkLog.tagFor("UnfinishedWorkListener");
+    public static final String TAG = TaggedLogger.tagFor("UnfinishedWorkListener");
 
     /**
      * One hour: 60 × 60 × 1000 = 3,600,000 ms.

@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class UnwrappedDelegate implements Wrapper {
-    public final Wrapper inner;
+public final class UnwrappedDelegate implements ContextKey {
+    public final ContextKey inner;
     public final Query delegate;
 
-    public UnwrappedDelegate(Wrapper wrapper, Query http) {
+    public UnwrappedDelegate(ContextKey wrapper, Query http) {
         // Fails at once on a null wrapper.
         wrapper.getClass();
         this.delegate = http;
-        Wrapper innerWrapper = wrapper;
+        ContextKey innerWrapper = wrapper;
         // Nesting is flattened so inner is never an UnwrappedDelegate. The nested delegates'
         // queries are not kept.
         while (innerWrapper instanceof UnwrappedDelegate) {

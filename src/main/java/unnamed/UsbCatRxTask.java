@@ -18,7 +18,7 @@ public final class UsbCatRxTask implements TaskSupplier, CallableAction {
    public UsbCatRxTask(
       ActionContext owner,
       UsbDevice device,
-      Mode2 callsign,
+      FtMode callsign,
       long startedAt,
       RadioCapabilities2 logger
    ) {
@@ -32,10 +32,10 @@ public final class UsbCatRxTask implements TaskSupplier, CallableAction {
    @Override
    public String executeCatRx() {
       ActionContext owner = (ActionContext)this.owner;
-      Mode2 callsign = (Mode2)this.callsign;
+      FtMode callsign = (FtMode)this.callsign;
       RadioCapabilities2 logger = (RadioCapabilities2)this.logger;
       // A detached device cancels pending uploads tied to the CQ TX, and nothing is read.
-      if (!((AppActivityHolder)((CqTransmitBridge)owner.bridge).link.holder).isUsbDeviceAttached(this.device)) {
+      if (!((MainActivityBridge)((CqTransmitBridge)owner.bridge).link.holder).isUsbDeviceAttached(this.device)) {
          logger.record("rx-skipped", "CAT RX skipped after CQ TX: USB device detached");
          ((QrzRecordSync)owner.uploadSync).cancelPending("CQ TX");
          return "CAT RX skipped: USB device detached";

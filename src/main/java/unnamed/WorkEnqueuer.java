@@ -27,7 +27,7 @@ public final class WorkEnqueuer implements Callback {
     }
 
     @Override
-    public void onResult(v81 id, boolean succeeded) {
+    public void onResult(WorkGenerationalId id, boolean succeeded) {
         // Every result, successful or not, is handed on the same way. Each call creates a new
         // background task on the executor and returns without waiting.
         this.executor.execute(new BackgroundTask(this.database, id, this.listeners, this.processor, 0));

@@ -5,5 +5,5 @@ public abstract class WorkForegroundTags {
     /**
      * Computed once, when the class is initialized.
      */
-    public static final String TAG = h20.f("WorkForegroundRunnable");
+    public static final String TAG = TaggedLogger.tagFor("WorkForegroundRunnable");
 }

@@ -21,7 +21,7 @@ public final class WorkGenerationalId {
         }
         WorkGenerationalId other = (WorkGenerationalId) obj;
         // Equal only when both id and generation match. This is consistent with hashCode.
-        return EqualityUtils.objectsEqual(this.workSpecId, other.workSpecId) && this.generation == other.generation;
+        return Equality.objectsEqual(this.workSpecId, other.workSpecId) && this.generation == other.generation;
     }
 
     @Override

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.ArrayList;
 
+import kotlin.Unit;
+
 /**
  * One database job per type, bound to a single string argument. Statements are always closed in
  * finally, even when step fails.
@@ -23,20 +25,20 @@ public final class WorkSpecQuery implements Invokable {
             // other value return lists, which are empty when no rows match.
             switch (type) {
                 case 0: {
-                    Statement statement = db.compileStatement("UPDATE workspec SET run_attempt_count=0 WHERE id=?");
+                    SqlStatement statement = db.compileStatement("UPDATE workspec SET run_attempt_count=0 WHERE id=?");
                     int changes;
                     try {
                         statement.bindString(1, workSpecId);
                         statement.step();
                         // Read before the statement is closed, right after the update runs.
-                        changes = WorkSpecDao.getChangedRowCount(db);
+                        changes = CallsignFormatter.getChangedRowCount(db);
                     } finally {
                         statement.close();
                     }
                     return changes;
                 }
                 case 1: {
-                    Statement statement = db.compileStatement("UPDATE workspec SET period_count=period_count+1 WHERE id=?");
+                    SqlStatement statement = db.compileStatement("UPDATE workspec SET period_count=period_count+1 WHERE id=?");
                     try {
                         statement.bindString(1, workSpecId);
                         statement.step();
@@ -48,15 +50,15 @@ public final class WorkSpecQuery implements Invokable {
                 case 2: {
                     // One decoded output per prerequisite row. The list order follows the rows the
                     // database returns.
-                    Statement statement = db.compileStatement("SELECT output FROM workspec WHERE id IN\n             (SELECT prerequisite_id FROM dependency WHERE work_spec_id=?)");
+                    SqlStatement statement = db.compileStatement("SELECT output FROM workspec WHERE id IN\n             (SELECT prerequisite_id FROM dependency WHERE work_spec_id=?)");
                     ArrayList list;
                     try {
                         statement.bindString(1, workSpecId);
                         list = new ArrayList<>();
                         while (statement.step()) {
                             byte[] blob = statement.getBlob(0);
-                            WorkData empty = WorkData.EMPTY;
-                            list.add(CodecUtils.dataFromBytes(blob));
+                            DataMap empty = DataMap.EMPTY;
+                            list.add(ActivationUtils.deserializeData(blob));
                         }
                     } finally {
                         statement.close();
@@ -65,7 +67,7 @@ public final class WorkSpecQuery implements Invokable {
                 }
                 case 3: {
                     // Here the bound string is matched against workname.name, not a work spec id.
-                    Statement statement = db.compileStatement("SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)");
+                    SqlStatement statement = db.compileStatement("SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)");
                     ArrayList list;
                     try {
                         statement.bindString(1, workSpecId);
@@ -79,19 +81,19 @@ public final class WorkSpecQuery implements Invokable {
                     return list;
                 }
                 case 4: {
-                    Statement statement = db.compileStatement("UPDATE workspec SET run_attempt_count=run_attempt_count+1 WHERE id=?");
+                    SqlStatement statement = db.compileStatement("UPDATE workspec SET run_attempt_count=run_attempt_count+1 WHERE id=?");
                     int changes;
                     try {
                         statement.bindString(1, workSpecId);
                         statement.step();
-                        changes = WorkSpecDao.getChangedRowCount(db);
+                        changes = CallsignFormatter.getChangedRowCount(db);
                     } finally {
                         statement.close();
                     }
                     return changes;
                 }
                 default: {
-                    Statement statement = db.compileStatement("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?");
+                    SqlStatement statement = db.compileStatement("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?");
                     ArrayList list;
                     try {
                         statement.bindString(1, workSpecId);

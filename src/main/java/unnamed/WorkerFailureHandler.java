@@ -2,6 +2,8 @@ package unnamed;
 
 import androidx.work.Worker;
 
+import kotlin.Unit;
+
 public final class WorkerFailureHandler implements Invokable {
     public final Worker worker;
     public final WeakCancelableFuture future;

@@ -5,7 +5,7 @@ import androidx.work.Worker;
 import java.util.concurrent.ExecutionException;
 
 public abstract class WorkerWrapperUtils {
-    public static final String TAG = Logger.tagFor("WorkerWrapper");
+    public static final String TAG = TaggedLogger.tagFor("WorkerWrapper");
 
     /**
      * Returns the result at once when the future is already done. Otherwise it suspends on a

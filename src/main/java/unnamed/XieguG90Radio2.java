@@ -157,7 +157,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
 
                   // Status, TX power and tuner state are captured before the task is built, and
                   // passed to it.
-                  RadioServiceState beginResult = RadioServiceState.supported(2, "G90 SWR Sweep at verified RF power 26/255 with fixed external USB-audio drive; G90 built-in tuner forced to verified bypass; main-unit firmware 1.80 or newer");
+                  TuneRestriction beginResult = TuneRestriction.supported(2, "G90 SWR Sweep at verified RF power 26/255 with fixed external USB-audio drive; G90 built-in tuner forced to verified bypass; main-unit firmware 1.80 or newer");
                   SweepProfile profile = SweepProfile.forUsb(RigModel.G90, band, beginResult, 30L, "G90 built-in tuner forced to verified bypass");
                   return new AntennaTuneTask(RigModel.G90, new XieguG90Radio(this), 3, beginResult, status, txPower, tuner, profile, "G90 built-in tuner forced to verified bypass");
                }
@@ -192,7 +192,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
                         throw new ConfirmationRequiredException("G90 Auto Tune requires session-scoped operator confirmation that both main and display firmware are version 1.81 or later.");
                      }
 
-                     RadioServiceState takeResult = RadioServiceState.supported(1, "G90 built-in ATU command/state path verified" + (scanMode == 2 ? " with session-scoped firmware 1.81 attestation" : ""));
+                     TuneRestriction takeResult = TuneRestriction.supported(1, "G90 built-in ATU command/state path verified" + (scanMode == 2 ? " with session-scoped firmware 1.81 attestation" : ""));
                      return new G90TuneSession(new XieguG90Radio(this), this.cache, scanMode, takeResult, status, tuneState);
                   }
 

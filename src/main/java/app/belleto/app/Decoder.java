@@ -58,6 +58,8 @@ public final class Decoder implements AutoCloseable {
 
     public final TypedLongSupplier runtime;
     public final DecodeHistory cache = new DecodeHistory(1);
+    /** The decode timings under the name the decode session reads them by. */
+    public final DecodeHistory stats = cache;
     public final AtomicLong sequence = new AtomicLong();
     public final Object lock = new Object();
     public final ThreadPoolExecutor queuedExecutor;
@@ -72,6 +74,8 @@ public final class Decoder implements AutoCloseable {
     public final ReceiveWindowHistory reporter = new ReceiveWindowHistory(6);
     public DecoderOptions lastConfig = new DecoderOptions();
     public final SwrSampleWindow gate = new SwrSampleWindow(1);
+    /** The last windows that lost decode work, as the diagnostics list them. */
+    public final SwrSampleWindow lossWindows = gate;
     // The scheduled-decode executor and the window notes under the names the receive host uses.
     public final ThreadPoolExecutor executor;
     public final ReceiveWindowHistory trace = reporter;
@@ -82,6 +86,11 @@ public final class Decoder implements AutoCloseable {
     public final AtomicLong droppedRecent = new AtomicLong();
     public final AtomicLong rejected = new AtomicLong();
     public final AtomicLong evicted = new AtomicLong();
+    // The same counters under the names of the decode queue diagnostics.
+    public final AtomicLong rejectedCount = rejected;
+    public final AtomicLong evictedCount = evicted;
+    /** Queued windows dropped because a later pass of the same window replaced them. */
+    public final AtomicLong supersededCount = new AtomicLong();
     public final AtomicLong lastDropAt = new AtomicLong(Long.MIN_VALUE);
     public final AtomicLong taskIds = new AtomicLong();
     public volatile DecodeListener listener;

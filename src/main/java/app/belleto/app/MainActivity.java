@@ -62,6 +62,7 @@ import unnamed.CatalogUpdater;
 import unnamed.Catalogs;
 import unnamed.CleanupRequest;
 import unnamed.ClockHost;
+import unnamed.ClockOwnerRef;
 import unnamed.ClockSupplier;
 import unnamed.ComponentHost;
 import unnamed.ComponentHub;
@@ -109,7 +110,6 @@ import unnamed.MainActivityTask;
 import unnamed.MainViewHolder;
 import unnamed.ManualQsoForm;
 import unnamed.MessageLog;
-import unnamed.ModeState;
 import unnamed.OperatingScreen;
 import unnamed.OperationContext;
 import unnamed.OperatorPanel;
@@ -120,7 +120,6 @@ import unnamed.PermissionTracker;
 import unnamed.PotaRecordFactory;
 import unnamed.PotaSpotter;
 import unnamed.PowerSwrMonitor;
-import unnamed.PreferenceStore;
 import unnamed.ProgramId;
 import unnamed.PskReporterClient;
 import unnamed.QrzLogbook;
@@ -135,7 +134,7 @@ import unnamed.QsoRecorder;
 import unnamed.QsoSelector;
 import unnamed.QsoSequencer;
 import unnamed.QsoSession;
-import unnamed.QsoSessionState;
+import unnamed.QsoSession3;
 import unnamed.QsoTransmitter;
 import unnamed.QueueRunner;
 import unnamed.RadioInitializer;
@@ -339,6 +338,9 @@ public final class MainActivity extends ComponentHost {
     public ClockHost txOffsetController;
     public RuntimeServiceHub audioLevelHolder;
     public CalibrationController calibration;
+    // The clock controller as the activity's parts reach it (GPS permission results, grid and
+    // time settings).
+    public ClockOwnerRef clockHolder;
     // Components that the runtime's setup creates and assigns while it attaches.
     public ScheduleHost scheduler;
     public volatile boolean shuttingDown;
@@ -397,7 +399,7 @@ public final class MainActivity extends ComponentHost {
     public GuardedExecutor generalIo;
     public GridIndex gridIndex;
     public Handler handler;
-    public PreferenceStore harnessStore;
+    public SettingsStore harnessStore;
     public LifecycleRunner hunter;
     public boolean inBackground;
     public Holder intentRouter;
@@ -408,7 +410,7 @@ public final class MainActivity extends ComponentHost {
     public LocationServices locationServices;
     public LogbookRepository logbook;
     public FtModeController modeController;
-    public ModeState modeState;
+    public FtModeController modeState;
     public GuardedExecutor networkIo;
     public RadioOperatingController operating;
     public OperationContext operationContext;
@@ -432,7 +434,7 @@ public final class MainActivity extends ComponentHost {
     public QueueRunner queueRunner;
     public RadioPreferences radioPreferences;
     public String radioStatusText;
-    public PreferenceStore radioStore;
+    public SettingsStore radioStore;
     public SyncList recentTransmits;
     public UiBinding restoreBinding;
     public StorageSet restoreStorage;
@@ -551,7 +553,7 @@ public final class MainActivity extends ComponentHost {
         receiveLikelihood = new LikelihoodTracker(shortReceiveHistory);
         ActivityValueSupplier valueSupplier = new ActivityValueSupplier(this, 4);
         qsoRecordStore = new QsoRecordStore(valueSupplier);
-        QsoSessionState sessionState = new QsoSessionState();
+        QsoSession3 sessionState = new QsoSession3();
         SessionAdapter captureAdapter = new SessionAdapter(audioCapture);
         ServiceBundle serviceBundle = new ServiceBundle(3, qsoRecordStore);
         MainActivityTask task = new MainActivityTask(this, 10);

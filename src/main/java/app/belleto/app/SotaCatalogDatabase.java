@@ -2,6 +2,7 @@ package app.belleto.app;
 
 import unnamed.QsoLogStore;
 import unnamed.Scheduler;
+import unnamed.SotaCatalogDao;
 
 /**
  * Implemented by SotaCatalogDatabase_Impl, one store per database.
@@ -10,5 +11,7 @@ public abstract class SotaCatalogDatabase
         extends Scheduler {
     public abstract QsoLogStore sotaDao();
 
-    public static volatile SotaCatalogDatabase INSTANCE;
+    public abstract SotaCatalogDao catalogDao();
+
+    public static volatile SotaCatalogDatabase instance;
 }

@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.work.impl.WorkDatabase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * WorkManager's processor: it starts the worker of each work spec id at most once per generation,
+ * keeps the running ones by id, and tells its listeners when a run has ended and whether it needs
+ * to be rescheduled. All of its maps are guarded by lock.
+ */
+public final class TaskExecutor {
+    public static final String TAG = TaggedLogger.tagFor("Processor");
+
+    public final Context context;
+    public final RadioOperatingController configuration;
+    public final RadioOperatingController taskExecutor;
+    public final WorkDatabase database;
+    public final Object lock = new Object();
+    /** Work spec id -> the execution running it. */
+    public final HashMap<String, ContinuationInvoker> runningWorkers = new HashMap<>();
+    /** Work spec id -> the run requests (worker parameters) that asked for it. */
+    public final HashMap<String, Set> workRuns = new HashMap<>();
+    public final HashSet<String> cancelledIds = new HashSet<>();
+    public final List<Callback> listeners = new ArrayList<>();
+
+    public TaskExecutor(Context context, RadioOperatingController configuration,
+            RadioOperatingController taskExecutor, WorkDatabase database) {
+        this.context = context;
+        this.configuration = configuration;
+        this.taskExecutor = taskExecutor;
+        this.database = database;
+    }
+
+    /** The execution running this id, or null. The caller holds lock. */
+    public ContinuationInvoker findWorker(String workSpecId) {
+        return runningWorkers.get(workSpecId);
+    }
+
+    /** Same as findWorker. */
+    public ContinuationInvoker findRunning(String workSpecId) {
+        return findWorker(workSpecId);
+    }
+
+    /** Forgets the execution of this id and its run requests. The caller holds lock. */
+    public void clearRunning(String workSpecId) {
+        runningWorkers.remove(workSpecId);
+        workRuns.remove(workSpecId);
+    }
+
+    public boolean isEnqueued(String workSpecId) {
+        synchronized (lock) {
+            return runningWorkers.containsKey(workSpecId);
+        }
+    }
+
+    public boolean isCancelled(String workSpecId) {
+        synchronized (lock) {
+            return cancelledIds.contains(workSpecId);
+        }
+    }
+
+    public void addExecutionListener(Callback listener) {
+        synchronized (lock) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeExecutionListener(Callback listener) {
+        synchronized (lock) {
+            listeners.remove(listener);
+        }
+    }
+}
