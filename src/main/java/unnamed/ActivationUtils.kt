@@ -505,7 +505,7 @@ object ActivationUtils {
             val current = syncState.b
             // When the state is not INITIALIZED but orders below STARTED, the work goes to a fy
             // observer instead of running now.
-            if (current != jy.INITIALIZED && current < jy.STARTED) {
+            if (current != LifecycleState.INITIALIZED && current < LifecycleState.STARTED) {
                 syncState.a(fy(syncState, pending))
                 return
             }

@@ -1,4 +1,28 @@
 package unnamed;
 
-public class ActivityResultLifecycleObserverHolder {
+import java.util.ArrayList;
+
+/**
+ * The lifecycle a result key was registered against, with the observers the key added to it, so
+ * that unregistering the key can detach all of them.
+ */
+public final class ActivityResultLifecycleObserverHolder {
+    public final ObservedLifecycle lifecycle;
+    public final ArrayList observers = new ArrayList();
+
+    public ActivityResultLifecycleObserverHolder(ObservedLifecycle lifecycle) {
+        this.lifecycle = lifecycle;
+    }
+
+    public final void addObserver(LifecycleListener observer) {
+        lifecycle.addObserver(observer);
+        observers.add(observer);
+    }
+
+    public final void clearObservers() {
+        for (Object observer : observers) {
+            lifecycle.removeObserver((LifecycleListener) observer);
+        }
+        observers.clear();
+    }
 }

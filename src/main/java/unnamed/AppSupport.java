@@ -153,6 +153,27 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * Null rows are skipped, and track must not be null. Names keep list order, and no match gives
      * "".
      */
+    /**
+     * A manual-QSO form check that failed: serial 2 marks a field error, code says which check
+     * failed and field which input is marked.
+     */
+    public static ExchangeSpec createRequest(QsoField field, int code) {
+        return new ExchangeSpec(2, field, code, "", null);
+    }
+
+    /** The same, with the text the message names (such as the mode). */
+    public static ExchangeSpec createRequest(QsoField field, int code, String label) {
+        return new ExchangeSpec(2, field, code, label, null);
+    }
+
+    /**
+     * A form-wide outcome: serial 1 with the record ready to save, or a refusal (serial 5) or a
+     * failed commit (serial 6) with its code and no record.
+     */
+    public static ExchangeSpec newFormRequest(int serial, int code, QsoRecord2 record) {
+        return new ExchangeSpec(serial, QsoField.FORM, code, "", record);
+    }
+
     public static String joinMatching(ProgramId track, List<ActivityReference> rows) {
         ArrayList<String> regions = new ArrayList<>();
         for (ActivityReference row : rows) {

@@ -254,7 +254,7 @@ public final class MainActivityBridge {
         return panelManager != null && panelManager.visible;
     }
 
-    public ActivationSession getQsoRecord() {
+    public Activation getQsoRecord() {
         return ((UiController) activity.controllers.operationUi).currentQso();
     }
 
@@ -425,7 +425,7 @@ public final class MainActivityBridge {
                 settings.antenna, settings.rig, settings.location, settings.park, settings.notes);
         final long bandLowerEdgeHz = activity.bandState.dialFrequencyHz();
         final ArrayList recentContacts = activity.txHistory.snapshot();
-        final ActivationSession currentQso = bridge.getQsoRecord();
+        final Activation currentQso = bridge.getQsoRecord();
         final OperatingSnapshot snapshot = new OperatingSnapshot();
         snapshot.nowMillis = capturedEpochMillis;
         snapshot.timeText = rigState;
@@ -518,7 +518,7 @@ public final class MainActivityBridge {
         final UiController context = (UiController) this.activity.controllers.operationUi;
         final PotaSpotter spotter = context.bridge.activity.potaSpotter;
         if (spotter != null) {
-            final ActivationSession qso = context.currentQso();
+            final Activation qso = context.currentQso();
             final String callsign = context.bridge.activity.stationSettings.callsign();
             final long frequencyHz = context.bridge.activity.bandState.dialFrequencyHz();
             final String mode = context.bridge.getCurrentMode().displayName;
@@ -542,7 +542,7 @@ public final class MainActivityBridge {
      * Sends a QRT for a POTA activation. The spot state is always reset to Off first, even when no
      * QRT is sent.
      */
-    public void sendPotaQrt(final ActivationSession qso) {
+    public void sendPotaQrt(final Activation qso) {
         if (qso.program != AwardProgram.POTA) return;
         final MainActivity activity = this.activity;
         final PotaSpotter spotter = activity.potaSpotter;
@@ -743,7 +743,7 @@ public final class MainActivityBridge {
      * Arms or disarms spotting for an activation. A missing spotter, a null QSO or a
      * non-activation kind leaves the state untouched.
      */
-    public void armPotaSpot(final ActivationSession qso, final boolean automaticQrt) {
+    public void armPotaSpot(final Activation qso, final boolean automaticQrt) {
         if (this.activity.potaSpotter == null) return;
         if (qso == null) return;
         if (!ActivityKind.ACTIVATION.equals(qso.kind)) return;
@@ -947,7 +947,7 @@ public final class MainActivityBridge {
      * Offers ADIF export for a session's contacts. In-memory contacts are merged with stored ones
      * before the dialog is shown.
      */
-    public void promptAdifExport(ActivationSession qso, ArrayList contacts) {
+    public void promptAdifExport(Activation qso, ArrayList contacts) {
         final SessionCoordinator coordinator = this.activity.activationExport;
         final Activity activity = (Activity) coordinator.host;
         final MainActivity controller = ((MainActivityBridge) coordinator.peer).activity;
@@ -1225,6 +1225,20 @@ public final class MainActivityBridge {
 
     public void registerDialog(AlertDialog d) { setActiveDialog(d); }
 
+    public void refreshQsoList() { ((StatusCoordinator) activity.controllers.status).refreshQso(); }
+
+    public void refreshDecodes() { ((DecodePanel) activity.controllers.decodePanel).refresh(); }
+
+    public int txOffsetHz() { return ((StatusCoordinator) activity.controllers.status).txOffsetHz(); }
+
+    public void appendStatus(String s) { ((StatusCoordinator) activity.controllers.status).appendLog(s, false); }
+
+    public void postUi(final Runnable task) { postToUi(task); }
+
+    public void runOnUi(final Runnable task) { postToUi(task); }
+
+    public boolean isMultiWindow() { return activity.isInMultiWindowMode(); }
+
     /** True while the transmitter is keyed, as the activity last recorded it. */
     public boolean isTransmitting() { return activity.transmitActive; }
 
@@ -1456,7 +1470,7 @@ public final class MainActivityBridge {
                     }
                 } else if (Calls.matches(previous.call, ((ParsedMessage) current.message).to)
                         && previous.mode == (FtMode) current.mode
-                        && previous.parity == (SlotParity) current.parity) {
+                        && previous.parity == (OperatorId) current.parity) {
                     final MainActivityBridge bridge = (MainActivityBridge) handoff.bridge;
                     final CallDirection direction = CallDirection.THEY_CALLED_US;
                     // The report path runs only after the previous decode has been recorded as
@@ -1476,7 +1490,7 @@ public final class MainActivityBridge {
                                 sameCall = Calls.matches(qso.exchange.call, previousCall);
                             }
                             if (sameCall && previous.mode == (FtMode) current.mode
-                                    && previous.parity == (SlotParity) current.parity) {
+                                    && previous.parity == (OperatorId) current.parity) {
                                 // The report is accepted only when all of these match: call, mode,
                                 // parity, the target of the message, and a QSO that is neither
                                 // logged nor aborted.
@@ -1484,7 +1498,7 @@ public final class MainActivityBridge {
                                 if (!qso.logged && !qso.aborted
                                         && qso.exchange.call.equals(((ParsedMessage) current.message).to)) {
                                     final Exchange exchange = qso.exchange;
-                                    if (exchange.parity == (SlotParity) current.parity) {
+                                    if (exchange.parity == (OperatorId) current.parity) {
                                         final ParsedMessage message = (ParsedMessage) current.message;
                                         if (exchange.acceptMessage(message.to + " " + message.from + " " + message.report,
                                                 previous.timestamp)) {
@@ -1536,7 +1550,7 @@ public final class MainActivityBridge {
             final FtMode mode,
             final long audioOffsetHz,
             final int audioFrequency,
-            final SlotParity transactionKind,
+            final OperatorId transactionKind,
             final String modeStyle
     ) {
         final Coordinator mediator = (Coordinator) activity.controllers.coordinator;
@@ -1719,7 +1733,7 @@ public final class MainActivityBridge {
                             worked.add(entry);
                             workedByKey.put(key, entry);
                         }
-                        final ActivationSession session = repository.toSession(row);
+                        final Activation session = repository.toSession(row);
                         final String id = row.id;
                         final CallDirection direction =
                                 (CallDirection) Rows.enumValue(CallDirection.class, row.direction, CallDirection.WE_CALLED_THEM);
@@ -1902,7 +1916,7 @@ public final class MainActivityBridge {
     /**
      * Only a finished session is queued for closeout. Every other case posts notice variant 3.
      */
-    public void closeoutActivity(final ActivationSession qso, final CloseoutListener onShutdown) {
+    public void closeoutActivity(final Activation qso, final CloseoutListener onShutdown) {
         final ServiceLink coordinator = this.activity.closeout;
         final Logbook logbook = (Logbook) coordinator.service;
         final LogbookTask task = new LogbookTask(logbook, 1);

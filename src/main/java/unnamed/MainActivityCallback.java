@@ -131,7 +131,7 @@ public final class MainActivityCallback implements Consumer {
                             ActionConsumer task = new ActionConsumer(17, presenter, uri);
                             ActionConsumer3 refreshLogbook = new ActionConsumer3(10, presenter);
                             LotwBackupDialogController lotwBackupDialogController2 = ((MainActivityBridge) radio.coordinator).activity.activationSession;
-                            QsoRecord4 qsoRecord = ((ActivityBinding) lotwBackupDialogController2.settings).currentQso();
+                            Activation qsoRecord = ((ActivityBinding) lotwBackupDialogController2.settings).currentQso();
                             CallbackTask callbackTask = new CallbackTask(radio,
                                     qsoRecord, task, refreshLogbook, 15);
                             // The task and the error handler both carry refreshLogbook, so the

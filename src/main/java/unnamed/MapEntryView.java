@@ -10,7 +10,7 @@ public final class MapEntryView implements Map.Entry<Object, Object>, CharSource
   // The current index of the entry in the map.
   public final int index;
   // The map that this entry belongs to.
-  public final ArrayBackedMap map;
+  public final ArrayMap map;
   // The modification count so that we know if the map was modified or not after this
   // entry was obtained.
   public final int expectedModCount;
@@ -19,7 +19,7 @@ public final class MapEntryView implements Map.Entry<Object, Object>, CharSource
    * The mod count is captured here. Any later change to the map's mod count makes every accessor
    * on this entry throw.
    */
-  public MapEntryView(ArrayBackedMap map, int index) {
+  public MapEntryView(ArrayMap map, int index) {
     this.map = map;
     this.index = index;
     this.expectedModCount = map.modCount;
@@ -45,13 +45,13 @@ public final class MapEntryView implements Map.Entry<Object, Object>, CharSource
   @Override
   public final Object getKey() {
     checkForComodification();
-    return map.keyArray[index];
+    return map.keys[index];
   }
 
   @Override
   public final Object getValue() {
     checkForComodification();
-    Object[] backing = map.valueArray;
+    Object[] backing = map.values;
     return backing[index];
   }
 
@@ -67,17 +67,17 @@ public final class MapEntryView implements Map.Entry<Object, Object>, CharSource
   public final Object setValue(Object value) {
     checkForComodification();
     map.ensureMutable();
-    Object[] backing = map.valueArray;
+    Object[] backing = map.values;
     // The value array is created on first write, sized to the key array so every key index is
     // addressable.
     if (backing == null) {
-      int length = map.keyArray.length;
+      int length = map.keys.length;
       if (length < 0) {
         QRZProtocol.throwIllegalMessage("capacity must be non-negative.");
         return null;
       }
       backing = new Object[length];
-      map.valueArray = backing;
+      map.values = backing;
     }
     Object oldValue = backing[index];
     backing[index] = value;

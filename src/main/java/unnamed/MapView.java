@@ -478,7 +478,7 @@ public final class MapView extends View {
 
     // Interactive map controls.
     public PathTapListener pathTapListener;
-    public ActivationSession activationSession;
+    public Activation activationSession;
     public float downX, downY, lastX, lastY;
     public boolean moved;
     public boolean pinching;
@@ -1213,7 +1213,7 @@ public final class MapView extends View {
                             float[] position = projectToScreen(
                                     spot.latitude, spot.longitude);
                             if (!(Math.abs(position[0] - x) > radius) && !(Math.abs(position[1] - y) > radius)) {
-                                final ActivationSession session = activationSession;
+                                final Activation session = activationSession;
                                 if (session != null) {
                                     final ActivationController controller = session.controller;
                                     final LinkedHashMap<String, ActivationLocation> locations =
@@ -1259,10 +1259,10 @@ public final class MapView extends View {
                                         final Program program = programs.get(index);
                                         // Without a Programs entry, the program code is the label.
                                         // That program's references follow on a second line.
-                                        final ProgramInfo info = Programs.lookup(program);
+                                        final ActivityMode info = Programs.lookup(program);
                                         final ArrayList<String> references = new ArrayList<String>();
-                                        final List<ProgramReference> allReferences = location.references();
-                                        for (ProgramReference reference : allReferences) {
+                                        final List<ActivityReference> allReferences = location.references();
+                                        for (ActivityReference reference : allReferences) {
                                             if (program.equals(reference.program)) {
                                                 references.add(reference.reference);
                                             }

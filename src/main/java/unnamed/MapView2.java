@@ -5,15 +5,15 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Live view over a BackingMap. Kind 0 acts as the entry set and any other kind as the key set.
+ * Live view over a ArrayMap. Kind 0 acts as the entry set and any other kind as the key set.
  * Both report map.length as their size, and elements can be removed but never added.
  */
 public final class MapView2 extends Connection {
 
     public final int kind;
-    public final BackingMap map;
+    public final ArrayMap map;
 
-    public MapView2(BackingMap map, int kind) {
+    public MapView2(ArrayMap map, int kind) {
         super(0);
         this.kind = kind;
         this.map = map;
@@ -72,7 +72,7 @@ public final class MapView2 extends Connection {
                     // under Checks.equal. An object that is not a Map.Entry is never contained.
                     int index = map.indexOfKey(entry.getKey());
                     if (index >= 0) {
-                        Object[] values = map.valuesArray;
+                        Object[] values = map.values;
                         found = Checks.equal(values[index], entry.getValue());
                     }
                 }
@@ -126,7 +126,7 @@ public final class MapView2 extends Connection {
                     map.checkMutable();
                     int index = map.indexOfKey(entry.getKey());
                     if (index >= 0) {
-                        Object[] values = map.valuesArray;
+                        Object[] values = map.values;
                         // A matching key with a different value is not removed.
                         if (Checks.equal(values[index], entry.getValue())) {
                             map.removeAt(index);

@@ -67,7 +67,7 @@ public final class ModeChangeAction implements Runnable {
    /**
     * Always builds kind 3: flag true applies payload as the new mode, false does nothing.
     */
-   public ModeChangeAction(boolean flag, AppActivityHolder target, FtMode payload) {
+   public ModeChangeAction(boolean flag, MainActivityBridge target, FtMode payload) {
       this.kind = 3;
       this.flag = flag;
       this.target = target;
@@ -81,7 +81,7 @@ public final class ModeChangeAction implements Runnable {
    private final void finishAudioAdjustment() {
       HunterHost host = (HunterHost)this.target;
       Throwable error = (Exception)this.payload;
-      AppActivityHolder holder = (AppActivityHolder)host.holder;
+      MainActivityBridge holder = (MainActivityBridge)host.holder;
       boolean rx = this.flag;
       if (rx) {
          holder.setPrimaryButtonsEnabled(false);
@@ -120,7 +120,7 @@ public final class ModeChangeAction implements Runnable {
             boolean locked = this.flag;
             // While transmitting, the change is refused and reported through blocked[0]. payload
             // must be an array of at least one element.
-            if (((AppActivityHolder)logger.target).activity.txState.transmitting) {
+            if (((MainActivityBridge)logger.target).activity.txState.transmitting) {
                blocked[0] = true;
                return;
             }
@@ -190,11 +190,11 @@ public final class ModeChangeAction implements Runnable {
          }
          case 3: {
             boolean apply = this.flag;
-            AppActivityHolder holder = (AppActivityHolder)this.target;
+            MainActivityBridge holder = (MainActivityBridge)this.target;
             FtMode mode = (FtMode)this.payload;
             if (apply) {
                Band band = holder.currentBand();
-               AppActivityHolder logHolder = (AppActivityHolder)((AppLogger)holder.activity.components.logger).holder;
+               MainActivityBridge logHolder = (MainActivityBridge)((AppLogger)holder.activity.components.logger).holder;
                // Any pending tune is cancelled before the mode is applied, so it cannot finish
                // after the change.
                if (logHolder.pendingTune() != null) {
@@ -247,7 +247,7 @@ public final class ModeChangeAction implements Runnable {
             QsoSession3 session = (QsoSession3)this.target;
             boolean discarded = this.flag;
             Descriptor pending = (Descriptor)this.payload;
-            AppActivityHolder holder = (AppActivityHolder)session.holder;
+            MainActivityBridge holder = (MainActivityBridge)session.holder;
             // flag true means the discard is carried out; false reports that the QSO stays pending
             // for a retry.
             if (discarded) {

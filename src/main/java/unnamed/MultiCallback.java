@@ -128,7 +128,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
             case 1:
                 OperatorPanel operatorPanel = (OperatorPanel) this.first;
                 AtomicReference atomicReference = (AtomicReference) this.second;
-                ItemResolver2 itemResolver2 = (ItemResolver2) this.third;
+                AudioWriteTracker itemResolver2 = (AudioWriteTracker) this.third;
                 LookupWorker lookupWorker = (LookupWorker) atomicReference.get();
                 // compareAndSet lets only the first buffer with nonzero samples mark the start,
                 // even with concurrent writers. Silent buffers never count.
@@ -141,7 +141,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
                 // state is still NEW and stops if another thread moved it elsewhere. Only the
                 // thread that wins calls markWritten.
                 if (length > 0) {
-                    AtomicReference atomicReference2 = (AtomicReference) itemResolver2.writeState;
+                    AtomicReference atomicReference2 = (AtomicReference) itemResolver2.state;
                     AudioState audioState = AudioState.NEW;
                     AudioState audioState2 = AudioState.WRITTEN;
                     do {

@@ -241,13 +241,13 @@ public final class OperatingCardRenderer {
     public final LinearLayout cqControls(boolean compactMode, OperatingSnapshot snapshot) {
         OperatorButtons buttons = this.buttons;
         Button primaryButton = (Button) (buttons.cq);
-        AssistLevel assistLevel = (AssistLevel) (snapshot.status.assist);
+        OperatingMode assistLevel = (OperatingMode) (snapshot.status.assist);
         boolean hasAutoReplies = snapshot.autoReplies;
         boolean isCqMode = snapshot.cqActive;
         // Review (a Stop CQ button) applies in CQ mode, or with auto replies at FULL assist or
         // during a QSO. A stop already in progress also shows the stop button.
         boolean needsCqReview =
-                (isCqMode || (hasAutoReplies && (((assistLevel != null && assistLevel == AssistLevel.FULL) || snapshot
+                (isCqMode || (hasAutoReplies && (((assistLevel != null && assistLevel == OperatingMode.FULL) || snapshot
                         .inQso()))));
         List cqBlockReasons = (List) snapshot.readiness.blockers;
         if (needsCqReview || snapshot.cqStopping) {
@@ -354,7 +354,7 @@ public final class OperatingCardRenderer {
         CallStatus lastCallResult = snapshot.cqResult;
         long cqEndedAt = snapshot.cqEndedAt;
         long huntEndedAt = snapshot.huntEndedAt;
-        AssistLevel quickAssist = (AssistLevel) status.assist;
+        OperatingMode quickAssist = (OperatingMode) status.assist;
 
         // Stop action offered while the operation is held or blocked.
         StopMode idleStop;
@@ -386,16 +386,16 @@ public final class OperatingCardRenderer {
             if (huntTarget.isEmpty()) {
                 huntDetail = "Waiting for a station to call.";
             } else {
-                huntDetail = ("Working " + huntTarget + (quickAssist == AssistLevel.FULL ? "; next station follows." : "; stops after this station."));
+                huntDetail = ("Working " + huntTarget + (quickAssist == OperatingMode.FULL ? "; next station follows." : "; stops after this station."));
             }
             guidanceCard = new GuidanceCard("Auto Hunt running", huntDetail, StopMode.STOP_HUNT, 1);
         } else if (isCqMode) {
-            String cqDetail = (quickAssist == AssistLevel.NONE ? "Will answer one caller using your station rules." : "Will answer callers using your station rules.");
+            String cqDetail = (quickAssist == OperatingMode.NONE ? "Will answer one caller using your station rules." : "Will answer callers using your station rules.");
             guidanceCard = new GuidanceCard("Calling CQ", cqDetail, StopMode.NONE, 1);
         } else if (hasAutoReplies) {
             String replyDetail = snapshot.inQso()
-                    ? quickAssist == AssistLevel.NONE ? "After this contact: automatic replies end."
-                    : quickAssist == AssistLevel.FULL ? "After this contact: work callers, then repeat CQ."
+                    ? quickAssist == OperatingMode.NONE ? "After this contact: automatic replies end."
+                    : quickAssist == OperatingMode.FULL ? "After this contact: work callers, then repeat CQ."
                     : "After this contact: answer waiting callers." : "Waiting for a caller.";
             guidanceCard = new GuidanceCard("Automatic replies on", replyDetail, StopMode.STOP_REPLIES, 1);
         } else if (snapshot.inQso()) {
@@ -456,9 +456,9 @@ public final class OperatingCardRenderer {
                 guidanceCard = new GuidanceCard("CQ calling stopped", "Transmit failed. Review radio status before restarting CQ.", StopMode.NONE, 2);
             } else {
                 String cqLabel;
-                if (quickAssist == AssistLevel.FULL) {
+                if (quickAssist == OperatingMode.FULL) {
                     cqLabel = "Tap Start CQ to work a waiting caller first, or start automatic CQ if none is waiting.";
-                } else if (quickAssist == AssistLevel.ASSISTED) {
+                } else if (quickAssist == OperatingMode.ASSISTED) {
                     cqLabel = "Tap Start CQ to work a waiting caller first, or call CQ if none is waiting. Later replies follow your station rules.";
                 } else {
                     cqLabel = "Tap Start CQ to call, or choose a station yourself.";

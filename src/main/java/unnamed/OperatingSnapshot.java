@@ -15,7 +15,7 @@ public final class OperatingSnapshot {
     public SessionSnapshot session;
     public long frequencyHz;
     public ArrayList recentTransmits = new ArrayList();
-    public ActivationSession activeQso;
+    public Activation activeQso;
 
     public TxTiming timing;
     public TxSlot slot;

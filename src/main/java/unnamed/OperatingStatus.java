@@ -11,7 +11,7 @@ import java.util.List;
 public final class OperatingStatus {
     /** A String; empty when the radio has nothing to add. */
     public final Object radioDetail;
-    /** An AssistLevel. */
+    /** An OperatingMode. */
     public final Object assist;
     /** A List of the suspended QSOs, oldest first; never null. */
     public final Object suspended;
@@ -20,7 +20,7 @@ public final class OperatingStatus {
     /** While locked, the card disables its answer, resume, log and primary buttons. */
     public final boolean locked;
 
-    public OperatingStatus(String radioDetail, AssistLevel assist, List suspended, QsoRecord2 lastSaved,
+    public OperatingStatus(String radioDetail, OperatingMode assist, List suspended, QsoRecord2 lastSaved,
             boolean locked) {
         this.radioDetail = radioDetail == null ? "" : radioDetail;
         this.assist = assist;

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.belleto.app.MainActivity;
 import app.belleto.app.OperatorDataDatabase;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * Operator panel support: view builders, QRZ lookup presentation, GPS timing
@@ -212,7 +214,7 @@ public final class OperatorPanel {
                                  final CacheKey3 certifiedStart) {
         // The current slot start must be non-null. A null certifiedStart always counts as changed.
         final CacheKey3 currentStart =
-                ((OperatingActivity) ((CqTransmitBridge) session).host.activity)
+                ((MainActivity) ((CqTransmitBridge) session).host.activity)
                         .runtime.decodeState.slotStart;
         if (certifiedStart != null && currentStart.slot == certifiedStart.slot) {
             final OperatorId currentMode = currentStart.key;
@@ -363,14 +365,14 @@ public final class OperatorPanel {
         // The two cleanup actions are submitted to the radio in order, and the status is reported
         // after both are submitted.
         final CqTransmitBridge txSession = (CqTransmitBridge) session;
-        ((OperatingActivity) txSession.host.activity)
-                .runRadio(new CleanupAction(txSession, 0));
-        ((OperatingActivity) txSession.host.activity)
-                .runRadio(new CleanupAction(txSession, 1));
+        ((MainActivityBridge) txSession.host.bridge)
+                .postRadio(new CleanupAction(txSession, 0));
+        ((MainActivityBridge) txSession.host.bridge)
+                .postRadio(new CleanupAction(txSession, 1));
         txSession.reportStatus(
                 clearedActivation,
                 "CQ TX cleanup");
-        ((OperatingActivity) txSession.host.activity)
+        ((MainActivityBridge) txSession.host.bridge)
                 .refreshOperatingPanels();
     }
 
@@ -572,7 +574,7 @@ public final class OperatorPanel {
         // transmit log.
         final TransmitHost transmitHost = ((CqTransmitBridge) session).host;
         transmitResult.append(
-                (String) ((OperatingActivity) transmitHost.activity).runtime.rigControl
+                (String) ((MainActivity) transmitHost.activity).runtime.rigControl
                         .requestTransmitDevice(
                                 device,
                                 new RequestAction(
@@ -930,7 +932,7 @@ public final class OperatorPanel {
 
         // Auto-CQ and the POTA spot start only after a transmission with no recorded failure.
         autoCqEnabled.set(true);
-        ((OperatingActivity) txSession.host.activity).startPotaSpot();
+        ((MainActivityBridge) txSession.host.bridge).startPotaSpot();
         return new ResultStatus(
                 1,
                 10,
@@ -965,7 +967,7 @@ public final class OperatorPanel {
             final DispatchTask task =
                     new DispatchTask(8, this, line);
             accepted =
-                    ((OperatingActivity) txSession.host.activity)
+                    ((MainActivity) txSession.host.activity)
                             .runtime
                             .ioQueue
                             .submit(task, "qso-tx-trace-drain");
@@ -1004,7 +1006,7 @@ public final class OperatorPanel {
 
     /** Passes one operator message to the registered consumer. */
     public void emitMessage(final String text) {
-        ((MessageConsumer) callback).accept(text);
+        ((Consumer<String>) callback).accept(text);
     }
 
     /** Starts GPS time and location acquisition, keeping an active GPS clock when asked. */
@@ -1406,7 +1408,7 @@ public final class OperatorPanel {
     public OperatorPanel(RadioSession radioSession, RuntimeServiceHub dimens, SpotRepository spots,
                          UiScheduler scheduler, SectionController primarySection,
                          SectionController secondarySection, SectionController tertiarySection, FilterBar filters,
-                         MessageConsumer messages, MessageConsumer errors, WorkScheduler work) {
+                         Consumer<String> messages, Consumer<String> errors, WorkScheduler work) {
         this.metrics = radioSession;
         this.state = dimens;
         this.host = spots;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -133,5 +135,56 @@ public final class OperatorUtils {
                 | InvocationTargetException e) {
             throw new RuntimeException("Cannot create an instance of " + modelClass, e);
         }
+    }
+
+    /**
+     * Folds the records of one location into its first record, in place. Alias resolution can
+     * turn several catalog rows into the same location; the later copies' references are added
+     * to the first copy's (each program and reference once, in the order met) and the copies are
+     * dropped. The list keeps the order of the first copies.
+     */
+    public static void mergeDuplicateQsos(ArrayList<ActivationRecord> records) {
+        LinkedHashMap<String, ArrayList<ActivationRecord>> byLocation = new LinkedHashMap<>();
+        for (ActivationRecord record : records) {
+            byLocation.computeIfAbsent(record.locationId, key -> new ArrayList<>()).add(record);
+        }
+        if (byLocation.size() == records.size()) {
+            return;
+        }
+        ArrayList<ActivationRecord> merged = new ArrayList<>(byLocation.size());
+        for (ArrayList<ActivationRecord> copies : byLocation.values()) {
+            ActivationRecord first = copies.get(0);
+            if (copies.size() == 1) {
+                merged.add(first);
+                continue;
+            }
+            ArrayList references = new ArrayList();
+            HashSet<String> seen = new HashSet<>();
+            for (ActivationRecord copy : copies) {
+                for (Object item : copy.references) {
+                    ActivationReference source = ((ScoredCandidate) item).source;
+                    String key = (source.program == null ? "" : source.program.id) + '\0' + source.reference;
+                    if (seen.add(key)) {
+                        references.add(item);
+                    }
+                }
+            }
+            merged.add(new ActivationRecord(first.id, first.name, first.locationType, first.latitude,
+                    first.longitude, first.distanceKm, references));
+        }
+        records.clear();
+        records.addAll(merged);
+    }
+
+    /**
+     * A queued station counts as stale once two of its mode's slots have passed without a decode
+     * from it; one never heard is stale. Fresh stations rank ahead of stale ones in the queue.
+     */
+    public static boolean isStaleRecord(RadioQso qso, long nowMs) {
+        if (qso.lastHeardTime <= 0L) {
+            return true;
+        }
+        FtMode mode = qso.ftMode == null ? FtMode.FT8 : qso.ftMode;
+        return nowMs - qso.lastHeardTime > 2L * mode.slotMillis;
     }
 }

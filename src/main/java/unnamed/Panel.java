@@ -188,29 +188,29 @@ public final class Panel implements AutoCloseable {
         final List sweeps = (List) snapshot.readings;
         // The first trace in the list drives the status colour, progress, summary, restoration
         // text and button label.
-        final Trace2 latest = sweeps.isEmpty() ? null : (Trace2) sweeps.get(0);
+        final SweepRun latest = sweeps.isEmpty() ? null : (SweepRun) sweeps.get(0);
         final Sweep sweep = (Sweep) snapshot.sweep;
         frequencyText.setText(sweep == null
                 ? sweepSource.buildSweepPlan().validation.key()
                 : descriptionLine(sweep));
         statusText.setText((String) snapshot.message);
-        final boolean bandScanActive = latest != null && (latest.sampleCount == 5 || latest.sampleCount == 4);
+        final boolean bandScanActive = latest != null && (latest.outcome == 5 || latest.outcome == 4);
         // The alert colour wins over active and idle. It is shown for state 7, or when the first
-        // trace's sampleCount is 4 or 5.
+        // trace's outcome is 4 or 5.
         final int color = snapshot.state == 7 || bandScanActive
                 ? theme.alertColor
                 : (snapshot.isActive() ? theme.activeColor : theme.idleColor);
         statusText.setTextColor(color);
         final SwrGraphView graph = graphView;
         graph.sweeps = sweeps;
-        final SweepPoint selected = graph.selectedPoint;
+        final SweepReading selected = graph.selectedPoint;
         if (selected != null) {
             // Keep the selection only while it is still one of the newest plotted points.
             boolean stillPlotted = false;
             if (!sweeps.isEmpty()) {
-                final Iterator iterator = ((Trace2) graph.sweeps.get(0)).readings.iterator();
+                final Iterator iterator = ((SweepRun) graph.sweeps.get(0)).readings.iterator();
                 while (iterator.hasNext()) {
-                    if ((SweepPoint) iterator.next() == selected) {
+                    if ((SweepReading) iterator.next() == selected) {
                         stillPlotted = true;
                         break;
                     }
@@ -223,11 +223,11 @@ public final class Panel implements AutoCloseable {
         if (graph.sweeps.isEmpty()) {
             graph.setContentDescription("SWR sweep graph. No readings yet.");
         } else {
-            final Trace2 plotted = (Trace2) graph.sweeps.get(0);
-            final SweepPoint minimum = plotted.minimum();
+            final SweepRun plotted = (SweepRun) graph.sweeps.get(0);
+            final SweepReading minimum = plotted.lowestReading();
             int validCount = 0;
-            for (final SweepPoint point : (List<SweepPoint>) plotted.readings) {
-                if (point.valid) {
+            for (final SweepReading point : (List<SweepReading>) plotted.readings) {
+                if (point.hasReading) {
                     validCount++;
                 }
             }
@@ -240,20 +240,20 @@ public final class Panel implements AutoCloseable {
         progressBar.setProgress(latest == null ? 0 : latest.readings.size());
         summaryText.setText(latest == null || latest.readings.isEmpty()
                 ? "Tap a plotted point to inspect actual RF frequency, median SWR, and power."
-                : ((SweepPoint) latest.readings.get(latest.readings.size() - 1)).describe());
-        // The generic restoration promise is shown while there is no trace or its sampleCount is
+                : ((SweepReading) latest.readings.get(latest.readings.size() - 1)).describe());
+        // The generic restoration promise is shown while there is no trace or its outcome is
         // 1.
-        restorationText.setText(latest == null || latest.sampleCount == 1
+        restorationText.setText(latest == null || latest.outcome == 1
                 ? "Every exit path stops Tune, verifies RX, and restores frequency and mode."
-                : (latest.location != null
-                    ? "Restoration · " + latest.location.summary()
+                : (latest.report != null
+                    ? "Restoration · " + latest.report.summary()
                     : "Restoration result unavailable."));
         if (startButton != null) {
             // Phase 4 gets button style 3, state 3 gets style 1, and anything else gets style 2.
             // The button is enabled only when isOneToFour accepts the phase.
             final int phase = CoroutineRunner.mapRadioStatusCode(snapshot.state);
             final boolean busy = phase == 4;
-            final boolean retest = latest != null && latest.sampleCount != 1;
+            final boolean retest = latest != null && latest.outcome != 1;
             startButton.setText(CoroutineRunner.radioServiceStringRes(phase,
                     retest ? R.string.swr_sweep_retest : R.string.swr_sweep_start));
             startButton.setEnabled(CoroutineRunner.isOneToFour(phase));

@@ -40,7 +40,7 @@ public final class PinnedDxccTable {
      */
     public static PinnedDxccTable parsePinned(InputStream input) throws IOException {
         if (input == null) {
-            RuntimeTelemetrySeed3.warn("Pinned DXCC table is missing.");
+            Diagnostics.warn("Pinned DXCC table is missing.");
             return null;
         }
         HashMap pinned = new HashMap();
@@ -76,7 +76,7 @@ public final class PinnedDxccTable {
             }
         }
         if (pinned.isEmpty() || extra.isEmpty()) {
-            RuntimeTelemetrySeed3.warn("Pinned DXCC table is incomplete.");
+            Diagnostics.warn("Pinned DXCC table is incomplete.");
             return null;
         }
         return new PinnedDxccTable(pinned, extra);
@@ -92,7 +92,7 @@ public final class PinnedDxccTable {
         // Kinds 0 and 1 are refused. throw null raises a NullPointerException, so construction
         // never completes.
         if (i == 0 || i == 1) {
-            LongTelemetrySummary3.fail("A terminal sweep status is required.");
+            Checks.fail("A terminal sweep status is required.");
             throw null;
         }
         this.maxKeyLength = i;
@@ -108,7 +108,7 @@ public final class PinnedDxccTable {
 
     public PinnedDxccTable(int i, RadioStatusReport radioStatusReport, ListEntry listEntry) {
         if (i == 0 || radioStatusReport == null) {
-            LongTelemetrySummary3.fail("Tune completion and restoration are required.");
+            Checks.fail("Tune completion and restoration are required.");
             throw null;
         }
         this.maxKeyLength = i;

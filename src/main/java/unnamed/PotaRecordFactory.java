@@ -11,9 +11,9 @@ public final class PotaRecordFactory implements AutoCloseable {
      * Creates a report for the given (or current) POTA activation, or returns null when it is not a
      * POTA activation with a reference.
      */
-    public static LotwReportState createPotaActivation(QsoRecord4 qso, String partsCountFeedKey, long eventTimeMs, String billingContext) {
+    public static LotwReportState createPotaActivation(Activation qso, String partsCountFeedKey, long eventTimeMs, String billingContext) {
         // A null qso falls back to the current record.
-        QsoRecord4 item = qso == null ? QsoRecord4.current() : qso;
+        Activation item = qso == null ? Activation.current() : qso;
         // Only POTA activations that carry a reference produce a report.
         if (item.program != MessageMode.POTA || !item.hasPotaReference()) {
             return null;

@@ -45,14 +45,14 @@ public final class QsoAssembler {
         List decodes = batch.decodes;
         if (requireAll) {
             for (Object o : decodes) {
-                Decode decode = (Decode) o;
+                DecodedMessage decode = (DecodedMessage) o;
                 if (!theirCall.isEmpty() && !theirCall.equalsIgnoreCase(decode.callsign)) {
                     return;
                 }
             }
         }
         for (Object o : decodes) {
-            Decode decode = (Decode) o;
+            DecodedMessage decode = (DecodedMessage) o;
             if (decode.callsign == null) {
                 continue;
             }

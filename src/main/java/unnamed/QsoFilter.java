@@ -37,8 +37,8 @@ public final class QsoFilter implements Predicate {
                 break;
             }
             case 2: {
-                // The element is cast to QsoRecord4; here record and the element must be non-null.
-                matches = ((QsoRecord4)o).activitySessionId.equals(record.activitySessionId);
+                // The element is cast to Activation; here record and the element must be non-null.
+                matches = ((Activation)o).activitySessionId.equals(record.activitySessionId);
                 break;
             }
             case 1: {

@@ -1262,8 +1262,8 @@ public final class QsoLogRepository implements AutoCloseable {
         != 0) {
       return null;
     }
-    QsoRecord4 mine = (QsoRecord4) firstRecords.get(0);
-    QsoRecord4 mirrored = (QsoRecord4) secondRecords.get(0);
+    Activation mine = (Activation) firstRecords.get(0);
+    Activation mirrored = (Activation) secondRecords.get(0);
     ContactRecord verification = (ContactRecord) verificationRows.get(0);
     // The earlier QSO must be fully verified with a remote id and receipt. The later one must be
     // an unsent baseline with the same content hash, verified under its own station callsign.

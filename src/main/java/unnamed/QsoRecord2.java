@@ -869,7 +869,7 @@ public final class QsoRecord2 {
      * Draft references become own-side entries, and the other side's references are kept as they
      * are.
      */
-    public QsoRecord2 withDraft(QsoRecord4 value) {
+    public QsoRecord2 withDraft(Activation value) {
         ArrayList<QsoActivityReference> references = new ArrayList<>();
         for (ActivationReference reference : value.references) {
             references.add(new QsoActivityReference(

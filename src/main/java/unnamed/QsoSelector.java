@@ -292,7 +292,7 @@ public final class QsoSelector {
             return 3;
         }
         long now = operatorSession.getDecoderClock();
-        QsoRecord4 activeActivity = ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity();
+        Activation activeActivity = ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity();
         FtMode savedMode = activeMode;
         CallDirection suspendedOrigin;
         // With a saved key, the lookup is for that exact saved transmission. A fresh selection
@@ -399,7 +399,7 @@ public final class QsoSelector {
         // closeout backs it.
         if (!sameCycleConversation
                 && inboundCall && (reportOpeningMessage && !inboundCloseOnly
-                || !QsoSession3.isOpeningMessage(target.kind()))) {
+                || !QsoSession3.isOpeningMessage(target.toRadioQso()))) {
             qsoState.sendStatus(target.callsign);
             operatorSession.showStatus("Ignored terminal-only message from " + target.callsign + "; no report exchange was observed.");
             operatorSession.logMessage("Inbound QSO start rejected: call=" + target.callsign
@@ -547,7 +547,7 @@ public final class QsoSelector {
         // for outbound. The start time falls back to now when startMillis is not positive.
         if (!sameCycleConversation && savedCloseoutAvailable == null) {
             long version = foxIdentity.getVersion();
-            QsoRecord4 currentActivity =
+            Activation currentActivity =
                     ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity();
             SelectionDescriber describer = new SelectionDescriber();
             describer.origin = slotType == TimeSlotMode.OPERATOR_SELECTION ? 1 : inboundCall ? 2 : 3;

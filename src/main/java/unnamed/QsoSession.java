@@ -259,7 +259,7 @@ public final class QsoSession {
         return direction;
     }
 
-    public final synchronized CallDirection resumeFromDecode(CqMessage message, FtMode mode, long time, QsoRecord4 record) {
+    public final synchronized CallDirection resumeFromDecode(CqMessage message, FtMode mode, long time, Activation record) {
         this.tick();
         CallDirection direction = this.services.resumeExchangeFromDecode(message, mode, this.qsoState, time, record);
         if (direction != null) {
@@ -349,7 +349,7 @@ public final class QsoSession {
         return this.qsoState.listenBand;
     }
 
-    public final synchronized void forwardEvent(String text, CallDirection direction, FtMode mode, long time, QsoRecord4 record, long at, Candidate candidate, SelectionDescriber describer) {
+    public final synchronized void forwardEvent(String text, CallDirection direction, FtMode mode, long time, Activation record, long at, Candidate candidate, SelectionDescriber describer) {
         this.tick();
         this.services.startExchange(text, direction, mode, time, record, at, this.qsoState, candidate, describer);
     }

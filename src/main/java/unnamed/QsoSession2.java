@@ -22,7 +22,7 @@ public final class QsoSession2 {
     private static final int RX_METRIC_MAX_AUDIO_HZ = 12_000;
     private static final double RX_METRIC_MAX_SIGNAL_DB = 100d;
     public QsoSession2(String id, CallDirection role, FtMode mode, long startTime,
-            QsoRecord4 activation, long minimumTxTime, OperatorProfile restoredProgress) {
+            Activation activation, long minimumTxTime, OperatorProfile restoredProgress) {
         // A null or blank id gets a random UUID; any other id is trimmed and lower-cased with
         // Locale.US, so " AbC " and "abc" give the same session id.
         this.id = (id == null || id.trim().isEmpty())
@@ -31,7 +31,7 @@ public final class QsoSession2 {
         this.role = role == null ? CallDirection.WE_CALLED_THEM : role; this.mode = mode == null ? FtMode.FT8 : mode;
         // The activation parameter is replaced by the defaults when null, and the field
         // assignments after it read from it, so this must stay before them.
-        this.startTime = startTime; activation = activation == null ? QsoRecord4.defaults() : activation;
+        this.startTime = startTime; activation = activation == null ? Activation.defaults() : activation;
         this.settings = activation.settings; this.activation = activation.program; this.tags = activation.tags;
         this.label = activation.name; this.note = activation.note; this.fromDefault = activation.fromDefault;
         // A negative minimum becomes 0, and received-time tracking never starts below this
@@ -48,11 +48,19 @@ public final class QsoSession2 {
     }
 
     /**
+     * History text is stored in the same form as calls, so the diagnostics that read it back
+     * (for example the "|CAPTURE=" section of RX_METRICS) match on upper-case keys.
+     */
+    public static String normalize(String text) {
+        return normalizeCall(text);
+    }
+
+    /**
      * Rebuilds a stored session. A null or IN_PROGRESS state comes back as SUSPENDED, so a
      * restored session is never treated as in progress until new progress arrives.
      */
     public static QsoSession2 create(String id, CallDirection role, FtMode mode, long startTime,
-            QsoRecord4 activation, long minimumTxTime, OperatorProfile progress, ProgressState2 state,
+            Activation activation, long minimumTxTime, OperatorProfile progress, ProgressState2 state,
             long latestRxTime, long lastTxTime, QsoRecord2 logEntry, boolean pending, List<SpotRecord5> visibleHistory) {
         QsoSession2 s = new QsoSession2(id, role, mode, startTime, activation, minimumTxTime, progress);
         ProgressState2 restoredState = state == null
@@ -132,18 +140,18 @@ public final class QsoSession2 {
                     + "|dtSeconds=" + formatRxMetricSeconds(dt)
                     + "|audioHz=" + formatRxMetricAudio(message.retries)
                     + "|method=" + message.tier.name()
-                    + (capture == null ? "" : "|capture=" + (capture.hasDetails() ? "V3,"
+                    + (capture == null ? "" : "|capture=" + (capture.isValid() ? "V3,"
                     + capture.source.name() + "," + capture.timestamp + ","
                     + capture.format.name() + ","
                     + (capture.encoding == null ? "NA" : capture.encoding.name()) + ","
                     + capture.sampleRate + ","
                     + capture.bytesTotal + "," + capture.bytesA + "," + capture.bytesB + "," + capture.bytesC + ","
-                    + AudioInputStats.formatOptionalLong(capture.peakLevel) + ","
-                    + AudioInputStats.formatOptionalLong(capture.rmsLevel) + ","
-                    + AudioInputStats.formatOptionalLong(capture.noiseLevel) + ","
+                    + AudioInputStats.formatOptional(capture.peakLevel) + ","
+                    + AudioInputStats.formatOptional(capture.rmsLevel) + ","
+                    + AudioInputStats.formatOptional(capture.noiseLevel) + ","
                     + capture.inputType.name() + ","
-                    + AudioInputStats.formatOptionalLong(capture.gain) + ","
-                    + AudioInputStats.formatOptionalLong(capture.limit) + ","
+                    + AudioInputStats.formatOptional(capture.gain) + ","
+                    + AudioInputStats.formatOptional(capture.limit) + ","
                     + (capture.version == null ? "NA" : capture.version) : "NA"));
             addRecord(new SpotRecord5(time, LogChannel.CONTEXT, rxMetrics));
         }
@@ -250,7 +258,7 @@ public final class QsoSession2 {
         return false;
     }
 
-    public QsoSession2(CallDirection role, FtMode mode, long startTime, QsoRecord4 activation, long minimumTxTime,
+    public QsoSession2(CallDirection role, FtMode mode, long startTime, Activation activation, long minimumTxTime,
             OperatorProfile restoredProgress) {
         // This constructor always makes a random id.
         this(UUID.randomUUID().toString(), role, mode, startTime, activation, minimumTxTime, restoredProgress);

@@ -227,13 +227,13 @@ public final class RadioDeviceController {
             ((ArrayList) deviceLists.txDevices).clear();
             ((ArrayList) deviceLists.txDevices).addAll((List) lists.third);
         }
-        repository.showDetail((String) inventory.usbSummary, true);
-        repository.showDetail((String) inventory.audioSummary, false);
-        repository.usbDiagnostics = repository.mergeEntries(repository.usbDiagnostics,
+        repository.recordInventoryChange((String) inventory.usbSummary, true);
+        repository.recordInventoryChange((String) inventory.audioSummary, false);
+        repository.usbDiagnostics = repository.logAndJoin(repository.usbDiagnostics,
             (List) inventory.usbDiagnostics, refreshAll);
-        repository.rxFindings = repository.mergeEntries(repository.rxFindings,
+        repository.rxFindings = repository.logAndJoin(repository.rxFindings,
             (List) inventory.rxFindings, refreshAll);
-        repository.txFindings = repository.mergeEntries(repository.txFindings,
+        repository.txFindings = repository.logAndJoin(repository.txFindings,
             (List) inventory.txFindings, refreshAll);
 
         // All three adapters are refilled before any is notified.

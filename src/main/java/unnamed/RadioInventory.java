@@ -14,17 +14,17 @@ import java.util.List;
 public final class RadioInventory implements AutoCloseable {
     public final InventoryWorker worker;
     public final UsbManager usbManager;
-    public final RadioSession inventoryStore;
+    public final RadioSession session;
 
     public final ArrayAdapter usbAdapter;
-    public final ArrayAdapter audioAdapter;
-    public final ArrayAdapter radioAdapter;
-    public final RadioPanelController logger;
+    public final ArrayAdapter rxAdapter;
+    public final ArrayAdapter txAdapter;
+    public final RadioPanelController panel;
 
-    public String usbInventory = "";
-    public String audioInventory = "";
-    public String inventorySummary = "";
-    public DeviceSnapshot controller;
+    public String usbDiagnostics = "";
+    public String rxFindings = "";
+    public String txFindings = "";
+    public DeviceSnapshot lastSnapshot;
 
     public RadioInventory(
             Activity activity,
@@ -43,11 +43,11 @@ public final class RadioInventory implements AutoCloseable {
             throw null;
         }
         this.usbManager = usbManager;
-        this.inventoryStore = inventoryStore;
+        this.session = inventoryStore;
         this.usbAdapter = usbAdapter;
-        this.audioAdapter = audioAdapter;
-        this.radioAdapter = radioAdapter;
-        this.logger = logger;
+        this.rxAdapter = audioAdapter;
+        this.txAdapter = radioAdapter;
+        this.panel = logger;
         this.worker = new InventoryWorker(new RadioDeviceController(
                 this, logger, activity, usbManager, audioManager, inventoryStore));
     }
@@ -64,7 +64,7 @@ public final class RadioInventory implements AutoCloseable {
     public final String logAndJoin(String previous, List values, boolean force) {
         String currentJoined = values == null ? "" : String.join("\n", values);
         // Each value is logged as its own entry, not the joined text.
-        if (force || !currentJoined.equals(previous)) for (String value : (List<String>) values) logger.host.eventLog.log(value);
+        if (force || !currentJoined.equals(previous)) for (String value : (List<String>) values) panel.host.eventLog.log(value);
         return currentJoined;
     }
 
@@ -73,7 +73,7 @@ public final class RadioInventory implements AutoCloseable {
      * stored one. A null message counts as empty.
      */
     public final void recordInventoryChange(String message, boolean usb) {
-        DeviceSessionState state = inventoryStore.deviceState;
+        DeviceSessionState state = session.deviceState;
         if (message == null) message = "";
         // A still-null stored session differs from "", so the first empty report logs a recovery.
         String previous = (String) (usb ? state.usbDeviceSession : state.audioDeviceSession);
@@ -86,7 +86,7 @@ public final class RadioInventory implements AutoCloseable {
             message = message.isEmpty() ? subject + " device enumeration recovered"
                 : message + "; using an empty device inventory";
         } else message = "";
-        if (!message.isEmpty()) logger.host.eventLog.log(message);
+        if (!message.isEmpty()) panel.host.eventLog.log(message);
     }
 
 }

@@ -199,7 +199,7 @@ public final class RadioSetupPanel2 {
         AppSupport qso = new AppSupport(session, local);
 
         ResultPair2 txPair = (ResultPair2) transmitTitle;
-        String queuedCall = txPair.session.targetCall();
+        String queuedCall = txPair.session.getCallSign();
         String call;
         // The call is trimmed and upper-cased with Locale.US so the lookup does not depend on the
         // device locale. A null or blank call means no queued spot.

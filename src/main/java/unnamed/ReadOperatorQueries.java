@@ -87,7 +87,7 @@ public final class ReadOperatorQueries implements Executable {
                         deleteStatement.close();
                     }
                 case 7:
-                    ContextElement element = (ContextElement) receiver;
+                    Element element = (Element) receiver;
                     // Returns null for any element that is not a ContinuationDispatcher, including
                     // a null receiver, since instanceof is false for null.
                     return element instanceof ContinuationDispatcher ? (ContinuationDispatcher) element : null;

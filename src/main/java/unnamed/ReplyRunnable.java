@@ -104,8 +104,8 @@ public final class ReplyRunnable implements Runnable {
                 MainActivityBridge mainActivityBridge = (MainActivityBridge) qsoActionPanel.host;
                 StringBuilder stringBuilder = new StringBuilder("CQ response auto-start executing: source=").append(string).append(" attempts=").append(attempts).append(" target=").append(cqMessage.target).append(" priority=");
                 ResultPair2 resultPair2 = (ResultPair2) qsoActionPanel.listContainer;
-                QsoQueueManager qsoQueueManager = resultPair2.first;
-                String value = resultPair2.second.currentCallsign();
+                QsoQueueManager qsoQueueManager = resultPair2.stations;
+                String value = resultPair2.session.getCallSign();
                 String string2;
                 // The priority label is chosen while holding the queue manager's lock, so every
                 // lookup below sees the same queue state.

@@ -61,6 +61,11 @@ public abstract class TextUtilsKt extends TextUtil {
         return indexOfImpl(charSequence, str, i, (i2 & 4) != 0 ? false : z);
     }
 
+    /** Same as indexOfChar$default, under the name ClassReference2 calls. */
+    public static int indexOfChar(String str, char c, int i, int i2) {
+        return indexOfChar$default(str, c, i, i2);
+    }
+
     public static int indexOfChar$default(String str, char c, int i, int i2) {
         if ((i2 & 2) != 0) {
             i = 0;

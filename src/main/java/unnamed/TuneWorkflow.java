@@ -246,25 +246,25 @@ public final class TuneWorkflow implements AutoCloseable {
             // Runs outside the lock. Any exception or linkage error becomes a failure restriction.
             restriction = (TuneRestriction) ((UsbExecutor) usbController.usbExecutor).callWithDevice(device, new SafetyRestoreCall(usbController, _band, 1));
         } catch (Exception | LinkageError failure) {
-            restriction = TuneRestriction.failure(describeError(failure));
+            restriction = TuneRestriction.unavailable(describeError(failure));
         }
 
         synchronized (this) {
             // The result is ignored without a UI update if it is stale, closing has started or a
             // run is active.
             if (!closing && _generation == generation && !activeUnlocked()) {
-                // Kind 2 leads to state 3. An available restriction leads to state 4 and clears
+                // State 2 (confirmation required) leads to state 3. A usable restriction leads to state 4 and clears
                 // connectionLost. Anything else returns to state 1.
-                if (restriction != null && restriction.kind == 2) {
+                if (restriction != null && restriction.state == 2) {
                     state = 3;
-                    statusMessage = restriction.message;
-                } else if (restriction != null && restriction.isAvailable()) {
+                    statusMessage = restriction.explanation;
+                } else if (restriction != null && restriction.isUsable()) {
                     connectionLost = false;
                     state = 4;
-                    statusMessage = restriction.message;
+                    statusMessage = restriction.explanation;
                 } else {
                     state = 1;
-                    statusMessage = (restriction == null) ? "The radio did not report Tune capability." : restriction.message;
+                    statusMessage = (restriction == null) ? "The radio did not report Tune capability." : restriction.explanation;
                 }
             } else {
                 return;

@@ -47,7 +47,7 @@ import unnamed.PendingTxQueue;
 import unnamed.PhaseInfo;
 import unnamed.PowerSwrMonitor;
 import unnamed.QsoLogStore;
-import unnamed.QsoRecord4;
+import unnamed.Activation;
 import unnamed.RadioDeviceController;
 import unnamed.RadioPanelController;
 import unnamed.RadioSession;
@@ -407,7 +407,7 @@ public final class MainPanelController {
         if (ui.powerPanel == null) {
             ui.powerPanel = new QsoLogStore(activity, ui.colorPalette, getStatusPanel());
         }
-        QsoRecord4 qso = host.getQsoRecord();
+        Activation qso = host.getQsoRecord();
         FrameSlot slot = activity.views.holdoverPanel;
         boolean showingHoldover = slot.visible;
         int density = slot.index;

@@ -11,4 +11,9 @@ public abstract class PotaCatalogDatabase extends Scheduler {
      */
     public abstract LogbookRepository potaDao();
 
+    /** The catalog DAO under the name the catalog repository uses for both catalogs. */
+    public LogbookRepository catalogDao() {
+        return potaDao();
+    }
+
 }

@@ -16,6 +16,7 @@ import unnamed.EnumCodes;
 import unnamed.LockGuard;
 import unnamed.NetworkGateway;
 import unnamed.RadioStartupHelper;
+import unnamed.Result;
 import unnamed.RuntimeServiceHub;
 import unnamed.SettingsStore;
 import unnamed.UiTaskConsumer;

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** The station queue and the QSO session, handed around together for the receive and TX views. */
+public final class ResultPair2 {
+    public final QsoQueueManager stations;
+    public final QsoSession session;
+
+    public ResultPair2(QsoQueueManager stations, QsoSession session) {
+        this.stations = stations;
+        this.session = session;
+    }
+}
