@@ -52,6 +52,16 @@ public final class Activation {
     public final boolean qrzLogbookSet;
     public final boolean clublog;
     public final boolean lotw;
+    // The same values under the names the QSO session, selector and panel code read them by.
+    public final MessageMode type;
+    public final MessageMode settings;
+    public final MessageMode mode;
+    public final List tags;
+    public final String note;
+    public final String defaultReference;
+    public final String activitySessionId;
+    public final String callsign;
+    public final boolean fromDefault;
 
     public Activation(String id, ProgramId program, List references, long start, long end,
             boolean comment, boolean qrz, boolean qrzSet) {
@@ -123,6 +133,34 @@ public final class Activation {
         this.clublog = flags.receiving;
         this.lotw = flags.armed;
         this.title = label();
+        this.type = this.messageMode;
+        this.settings = this.messageMode;
+        this.mode = this.messageMode;
+        this.tags = this.references;
+        this.note = this.reference;
+        this.defaultReference = firstCode(this.references, this.reference);
+        this.activitySessionId = this.id;
+        this.callsign = this.call;
+        this.fromDefault = comment;
+    }
+
+    /** The code of the first reference, or the reference text when there are none. */
+    private static String firstCode(List references, String reference) {
+        if (references.isEmpty()) return reference;
+        Object first = references.get(0);
+        if (first instanceof ActivationReference) return ((ActivationReference) first).reference;
+        if (first instanceof ActivityReference) return ((ActivityReference) first).code;
+        return String.valueOf(first);
+    }
+
+    /** The normal log, as the current activity when none was given. */
+    public static Activation current() {
+        return normal();
+    }
+
+    /** An activation with its own session, as opposed to the normal log. */
+    public boolean hasSession() {
+        return isProgramActivation() && !id.isEmpty();
     }
 
     /** The normal log, under the name the saved-state code uses. */

@@ -17,6 +17,17 @@ public class ActivationReference {
     public final String note;
     public final QsoOrigin source;
     public final int order;
+    // The same values under the names the catalog import and the stored-reference rows read them
+    // by.
+    public final String id;
+    public final String callsign;
+    public final String name;
+    public final String comment;
+    public final String grid;
+    public final ActivationStatus status;
+    public final String confirmation;
+    public final QsoOrigin origin;
+    public final int count;
 
     public ActivationReference(ProgramId program,
                                String reference,
@@ -46,7 +57,7 @@ public class ActivationReference {
         }
         // For a known program, the reference must split into exactly one entry.
         if (definition != null
-            && MatchReference.splitList(this.reference).size() != 1) {
+            && OperatorUtils.splitList(this.reference).size() != 1) {
             throw new IllegalArgumentException(
                 "Activation reference snapshot must contain one reference");
         }
@@ -81,6 +92,15 @@ public class ActivationReference {
         this.source = source == null
             ? QsoOrigin.MANUAL : source;
         this.order = order;
+        this.id = this.reference;
+        this.callsign = this.reference;
+        this.name = this.label;
+        this.comment = this.label;
+        this.grid = this.gridSquare;
+        this.status = this.verification;
+        this.confirmation = this.note;
+        this.origin = this.source;
+        this.count = order;
     }
 
     /**
@@ -110,6 +130,10 @@ public class ActivationReference {
         return label.isEmpty()
             ? program + " " + reference
             : program + " " + reference + " \u00b7 " + label;
+    }
+
+    public boolean hasLocation() {
+        return hasCoordinates();
     }
 
     public boolean hasCoordinates() {

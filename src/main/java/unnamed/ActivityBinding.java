@@ -1,7 +1,11 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
+import android.view.Window;
+import android.widget.Button;
 
 import app.belleto.app.MainActivity;
 
@@ -10,7 +14,7 @@ import app.belleto.app.MainActivity;
  * only need to log, show a message, read the clock or post work to the UI. Each method hands on to
  * the bridge, so the bridge's kind decides where a message lands.
  */
-public final class ActivityBinding {
+public final class ActivityBinding implements StatusLogger {
     public final MainActivityBridge bridge;
     /** The same bridge, under the name the view code reads it by. */
     public final MainActivityBridge parent;
@@ -226,6 +230,35 @@ public final class ActivityBinding {
 
     public void registerDialog(AlertDialog dialog) {
         bridge.setActiveDialog(dialog);
+    }
+
+    public void register(AlertDialog dialog) {
+        bridge.setActiveDialog(dialog);
+    }
+
+    /**
+     * Gives a shown dialog the app's colours: the card background, the positive button in the
+     * accent style and the other buttons in the neutral one.
+     */
+    public void styleDialog(AlertDialog dialog) {
+        ThemeColors theme = ThemeColors.a(activity);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(theme.cardBackground));
+        }
+        ButtonStyler styler = new ButtonStyler(theme, activity.getResources().getDisplayMetrics().density);
+        int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
+        for (int which : buttons) {
+            Button button = dialog.getButton(which);
+            if (button != null) {
+                styler.styleButton(button, which == DialogInterface.BUTTON_POSITIVE);
+            }
+        }
+    }
+
+    /** Whether the active network reaches the Internet (validated), as the spot polling needs. */
+    public boolean isOnline() {
+        return new AndroidEnvProbe(activity, 0).hasValidatedNetwork();
     }
 
     public boolean isOperating() {

@@ -1,34 +1,58 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import app.belleto.app.MainActivity;
+
 /**
- * The activity's screen while no radio runtime is attached: it keeps the saved state for the
- * runtime that attaches later, and shows why the operating screen is not there yet.
+ * The activity's side of startup: the state handed to onCreate (passed through until a runtime
+ * attaches), a plain message screen while no runtime is attached, and the resume and new-intent
+ * steps once one is.
  */
 public final class ActivityUiController {
     public final Activity activity;
-    /** The state saved by the previous instance, or null on a fresh start. */
+    /** A copy of the state onCreate received; null on a fresh start. */
     public final Bundle savedState;
-    private TextView messageView;
+    private TextView startupMessage;
 
     public ActivityUiController(Activity activity, Bundle savedState) {
         this.activity = activity;
         this.savedState = savedState;
     }
 
-    /** Shows the message as the whole content view, replacing any earlier startup message. */
-    public void showStartupMessage(String message) {
-        if (messageView == null) {
-            messageView = new TextView(activity);
-            int padding = Math.round(16 * activity.getResources().getDisplayMetrics().density);
-            messageView.setPadding(padding, padding, padding, padding);
-            messageView.setGravity(Gravity.CENTER);
-            activity.setContentView(messageView);
+    /** Shows text in place of the operating screen, which is not built before the runtime attaches. */
+    public void showStartupMessage(String text) {
+        if (startupMessage == null) {
+            TextView view = new TextView(activity);
+            view.setTag("startup-message");
+            view.setGravity(Gravity.CENTER);
+            int padding = Math.round(24 * activity.getResources().getDisplayMetrics().density);
+            view.setPadding(padding, padding, padding, padding);
+            startupMessage = view;
+            activity.setContentView(view);
         }
-        messageView.setText(message);
+        startupMessage.setText(text);
+    }
+
+    /** Pause marks the runtime inactive before its stop steps; resume makes it active again. */
+    public void resume() {
+        RuntimeLifecycle lifecycle = ((MainActivity) activity).runtimeLifecycle;
+        if (lifecycle != null && !lifecycle.destroyed) {
+            lifecycle.active = true;
+        }
+    }
+
+    /** A USB radio plugged in while the activity runs reaches it as a new intent; it goes to the USB monitor. */
+    public void handleNewIntent() {
+        Intent intent = activity.getIntent();
+        UsbAudioMonitor usb = ((MainActivity) activity).usbAudio;
+        if (intent != null && usb != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
+            usb.usbReceiver.onReceive(activity, intent);
+        }
     }
 }

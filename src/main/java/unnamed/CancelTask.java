@@ -11,7 +11,7 @@ public final class CancelTask extends ReflectiveFunctionReference implements
         super(arity, owner, sourceFile, name, sourceName, prototype);
       }
 
-    public final Object call ()
+    public final Object execute ()
       {
         try
           {
@@ -22,7 +22,7 @@ public final class CancelTask extends ReflectiveFunctionReference implements
             // continuing past it.
             if (scope == null)
               {
-                BelletoUtils.throwLateinit ("coroutineScope");
+                BelletoUtils.throwUninitialized ("coroutineScope");
                 throw null;
               }
 
@@ -38,11 +38,11 @@ public final class CancelTask extends ReflectiveFunctionReference implements
                 job.cancel(null);
                 cc.disconnect();
 
-                Holder2 connectionManager = cc.connectionManager;
+                ConnectionManager connectionManager = cc.connectionManager;
 
                 if (connectionManager == null)
                   {
-                    BelletoUtils.throwLateinit ("connectionManager");
+                    BelletoUtils.throwUninitialized ("connectionManager");
                     throw null;
                   }
 

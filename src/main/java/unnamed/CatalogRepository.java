@@ -91,9 +91,9 @@ public final class CatalogRepository implements AutoCloseable {
    */
   public synchronized List loadCurrent() {
     try {
-      LastSessionRecord session = ((PotaCatalogDao) dao).loadFirstRecord();
+      LastSessionRecord session = ((LogbookRepository) dao).loadFirstRecord();
       return session == null ? Collections.emptyList()
-          : copyParkRecords(((PotaCatalogDao) dao).listParks(session.id));
+          : copyParkRecords(((LogbookRepository) dao).listParks(session.id));
     } catch (RuntimeException | LinkageError failure) {
       return Collections.emptyList();
     }
@@ -129,7 +129,7 @@ public final class CatalogRepository implements AutoCloseable {
 
     // The new generation id is one past the current maximum.
     long session = (Long) DbCalls.perform(
-        (PotaCatalogDatabase_Impl) ((PotaCatalogDao) dao).database, true, false,
+        (PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, true, false,
         new IndexedQuery(10));
     // Incrementing Long.MAX_VALUE would wrap to a negative id, so that case is refused.
     if (session == Long.MAX_VALUE) return false;
@@ -137,7 +137,7 @@ public final class CatalogRepository implements AutoCloseable {
     try {
       // The same id statement runs here before any rows are written, and again below when
       // verification fails.
-      DbCalls.perform((PotaCatalogDatabase_Impl) ((PotaCatalogDao) dao).database, false, true,
+      DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
           new IdStatement(8, session));
       // Rows are written one chunk per call, tagged with the new generation id.
       for (int offset = 0; offset < snapshot.size(); offset += CHUNK_SIZE) {
@@ -146,27 +146,27 @@ public final class CatalogRepository implements AutoCloseable {
         for (int index = offset; index < end; index++) {
           rows.add(PotaParkRow.from(session, (PotaPark) snapshot.get(index)));
         }
-        PotaCatalogDao parkDao = (PotaCatalogDao) dao;
+        LogbookRepository parkDao = (LogbookRepository) dao;
         DbCalls.perform((PotaCatalogDatabase_Impl) parkDao.database, false, true,
             new DaoAction(18, parkDao, rows));
       }
       // The session is finished only when every snapshot row was stored and the database passes
       // quick_check.
-      if (((PotaCatalogDao) dao).countParks(session) == snapshot.size() && isDatabaseIntact()) {
+      if (((LogbookRepository) dao).countParks(session) == snapshot.size() && isDatabaseIntact()) {
         SessionFinisher finisher = new SessionFinisher(this, session, snapshot,
             startMillis, name, label);
         database.runInTransaction(new DeferredRunnable(7, finisher));
         return true;
       }
-      DbCalls.perform((PotaCatalogDatabase_Impl) ((PotaCatalogDao) dao).database, false, true,
+      DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
           new IdStatement(8, session));
       return false;
     } catch (RuntimeException | LinkageError failure) {
       // Cleanup for the new id is skipped when that id already became the active record.
       try {
-        LastSessionRecord active = ((PotaCatalogDao) dao).loadFirstRecord();
+        LastSessionRecord active = ((LogbookRepository) dao).loadFirstRecord();
         if (active == null || active.id != session) {
-          DbCalls.perform((PotaCatalogDatabase_Impl) ((PotaCatalogDao) dao).database, false,
+          DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false,
               true, new IdStatement(8, session));
         }
       } catch (RuntimeException | LinkageError ignoredCleanupFailure) {
@@ -182,18 +182,18 @@ public final class CatalogRepository implements AutoCloseable {
    */
   public synchronized ActivityWindow lastQsoLogActivity() {
     try {
-      LastSessionRecord session = ((PotaCatalogDao) dao).loadFirstRecord();
+      LastSessionRecord session = ((LogbookRepository) dao).loadFirstRecord();
       if (session == null || session.id <= 0L || session.limit <= 0) {
         return new ActivityWindow(false, 0, 0L, 0L, "", "", 1);
       }
-      if (((PotaCatalogDao) dao).countParks(session.id) != session.limit
+      if (((LogbookRepository) dao).countParks(session.id) != session.limit
           || !isDatabaseIntact()) {
         return new ActivityWindow(false, 0, 0L, 0L, "", "", 1);
       }
       long id = session.id;
       // A failure here does not hide a session that has already been verified.
       try {
-        DbCalls.perform((PotaCatalogDatabase_Impl) ((PotaCatalogDao) dao).database, false, true,
+        DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
             new IdStatement(6, id));
       } catch (RuntimeException | LinkageError statementFailure) {
         // The verified session is still reported when this statement fails.
@@ -310,11 +310,11 @@ public final class CatalogRepository implements AutoCloseable {
         case 0: {
           // Unlike the summit branch, failures here propagate to the caller, and a session id of 0
           // or less is skipped.
-          LastSessionRecord session = ((PotaCatalogDao) dao).loadFirstRecord();
+          LastSessionRecord session = ((LogbookRepository) dao).loadFirstRecord();
           if (session != null && session.id > 0L && session.limit > 0) {
             String newName = text(name).isEmpty() ? session.name : text(name);
             String newLabel = text(label).isEmpty() ? session.label : text(label);
-            PotaCatalogDao parkDao = (PotaCatalogDao) dao;
+            LogbookRepository parkDao = (LogbookRepository) dao;
             LastSessionRecord updated = new LastSessionRecord(1, session.id, session.limit,
                 Math.max(0L, startMillis), session.endMillis, newName, newLabel);
             DbCalls.perform((PotaCatalogDatabase_Impl) parkDao.database, false, true,

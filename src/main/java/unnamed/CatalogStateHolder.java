@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.belleto.app.SotaCatalogDatabase;
 import app.belleto.app.SotaCatalogDatabase_Impl;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -17,7 +18,7 @@ public final class CatalogStateHolder {
         owner = store;
     }
 
-    public static ActivityWindow fromSnapshot(SyncSnapshot snapshot) {
+    public static ActivityWindow fromSnapshot(SotaSessionInfo snapshot) {
         return new ActivityWindow(true, snapshot.limit, snapshot.startMillis,
             snapshot.endMillis, snapshot.name, snapshot.label, 2);
     }
@@ -36,7 +37,7 @@ public final class CatalogStateHolder {
         synchronized (c) {
             final long currentGeneration =
                 (Long) AdifLotwUtils.runTransaction(
-                    ((SotaCatalogDatabase_Impl) ((QsoLogStore) c.dao).host),
+                    ((SotaCatalogDatabase_Impl) c.database),
                     true,
                     false,
                     new DatabaseQuery3(13));
@@ -46,7 +47,7 @@ public final class CatalogStateHolder {
             } else {
                 final long newGeneration = currentGeneration + 1L;
                 AdifLotwUtils.runTransaction(
-                    ((SotaCatalogDatabase_Impl) ((QsoLogStore) c.dao).host),
+                    ((SotaCatalogDatabase_Impl) c.database),
                     false,
                     true,
                     new DatabaseJob(12, newGeneration));
@@ -59,13 +60,13 @@ public final class CatalogStateHolder {
         final CatalogRepository store = (CatalogRepository) owner;
         synchronized (store) {
             try {
-                Generation latest = ((QsoLogStore) store.dao).loadLatest();
+                Generation latest = ((SotaCatalogDao) store.dao).loadLatest();
                 // With no latest generation, nothing is looked up and the result is null.
                 if (latest == null) {
                     return null;
                 } else {
-                    SotaSummit entry = ((QsoLogStore) store.dao).findEntry(
-                        latest.number, OperatorUtils.normalizeCallsigns(ref));
+                    SotaSummit entry = ((SotaCatalogDatabase) store.database).sotaDao().findEntry(
+                        latest.activeGeneration, OperatorUtils.normalizeCallsigns(ref));
                     return entry != null ? entry.toSpotRecord() : null;
                 }
             } catch (RuntimeException _ignored) {

@@ -8,10 +8,10 @@ public abstract class ChannelFlow implements WorkConstraintSource {
     }
 
     @Override
-    public final Flow createRequest(CoroutineScope scope) {
-        // The scope argument is unused. Each call builds a new Flow over a ScopeRunner for this
+    public final ConstraintStream createRequest(WorkConstraints constraints) {
+        // The constraints argument is unused. Each call builds a new Flow over a ScopeRunner for this
         // source.
-        return new Flow(new ScopeRunner(this, null, 0), Dispatchers.EMPTY, -2, BufferOverflow.SUSPEND);
+        return new ConstraintStream(new ScopeRunner(this, null, 0), EmptyContext.instance, -2, BufferOverflow.SUSPEND);
     }
 
     public abstract int getCapacity();

@@ -301,11 +301,11 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 }
                 case 19: {
                     final SwrSweepDialog sweepDialog = (SwrSweepDialog) target;
-                    final SweepStatus status = sweepDialog.sweep.snapshot();
+                    final ActivationRequest status = sweepDialog.sweep.snapshot();
                     // A state index of 4 turns the button into Stop. A state of 3 tries to start.
                     // Any other state does nothing.
                     if (SweepStates.index(status.state) == 4) {
-                        sweepDialog.sweep.requestStop("Stopping and restoring the radio\u2026");
+                        sweepDialog.sweep.stopSweep("Stopping and restoring the radio\u2026");
                         sweepDialog.refresh();
                     } else if (status.state == 3) {
                         final SwrSweepController sweep = sweepDialog.sweep;
@@ -315,10 +315,10 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         // State and plan are checked again under the sweep lock, because the
                         // snapshot taken above may be out of date.
                         synchronized (sweep) {
-                            if (sweep.closing) {
+                            if (sweep.closed) {
                                 message = "SWR Sweep is unavailable while the application is closing.";
-                            } else if (sweep.state == 3 && sweep.plan != null) {
-                                final SweepPlan plan = sweep.plan;
+                            } else if (sweep.state == 3 && sweep.config != null) {
+                                final SweepPlan plan = sweep.config;
                                 final Authorization authorization = profile.authorization;
                                 final Authorization planned = plan.authorization;
                                 // Starts only if the current profile still matches the plan in
@@ -328,11 +328,11 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                         && planned.region.equals(authorization.region)
                                         && planned.licenseClass.equals(authorization.licenseClass)
                                         && Double.compare(plan.drive, profile.drive) == 0) {
-                                    if (!sweep.bridge.activity.radioLink.isReady()) {
+                                    if (!sweep.host.activity.radioLink.isReady()) {
                                         message = "SWR Sweep requires a connected, ready radio.";
-                                    } else if (sweep.bridge.activity.qsoEngine.isActive()) {
+                                    } else if (sweep.host.activity.qsoEngine.isActive()) {
                                         message = "SWR Sweep is unavailable during an active QSO.";
-                                    } else if (sweep.bridge.activity.stopCoordinator.txWorker.cqRunning) {
+                                    } else if (sweep.host.activity.stopCoordinator.txWorker.cqRunning) {
                                         message = "SWR Sweep is unavailable while calling CQ.";
                                     } else {
                                         // Reserves the transmitter for 75 000 ms from now. The end
@@ -348,37 +348,37 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                             // Run fields are reset and the state is set to 4
                                             // before the task is submitted, all while holding the
                                             // lock.
-                                            sweep.cancelRequested = false;
-                                            sweep.completed = false;
+                                            sweep.stopRequested = false;
+                                            sweep.sweepFinished = false;
                                             sweep.startedAt = Clock.monotonicNow();
                                             sweep.state = 4;
-                                            sweep.statusText = "Starting 21-point supervised sweep\u2026";
-                                            final SweepPlan current = sweep.plan;
-                                            final long runId = ++sweep.runId;
-                                            final ArrayList history = sweep.history;
+                                            sweep.statusMessage = "Starting 21-point supervised sweep\u2026";
+                                            final SweepPlan current = sweep.config;
+                                            final long runId = ++sweep.activeGeneration;
+                                            final ArrayList history = sweep.results;
                                             final List empty = Collections.EMPTY_LIST;
                                             // A placeholder result with no points goes at the
                                             // front of the history.
-                                            history.add(0, new SweepResult(current, empty, 1, null));
+                                            history.add(0, new SweepRun(current, empty, 1, null));
                                             // keep only the three most recent results
-                                            while (sweep.history.size() > 3) {
-                                                final ArrayList trimmed = sweep.history;
+                                            while (sweep.results.size() > 3) {
+                                                final ArrayList trimmed = sweep.results;
                                                 trimmed.remove(trimmed.size() - 1);
                                             }
                                             try {
-                                                sweep.task = sweep.executor.submit(new TaskAdapter(sweep, current, reservation, runId, 14));
+                                                sweep.pendingTask = sweep.executor.submit(new TaskAdapter(sweep, current, reservation, runId, 14));
                                                 started = true;
                                                 message = "";
                                             } catch (RuntimeException | LinkageError e) {
                                                 sweep.transmitArbiter.release(reservation);
-                                                sweep.task = null;
+                                                sweep.pendingTask = null;
                                                 sweep.state = 7;
-                                                sweep.statusText = "SWR Sweep could not start: " + SwrSweepController.describe(e);
+                                                sweep.statusMessage = "SWR Sweep could not start: " + SwrSweepController.describeError(e);
                                                 sweep.setPhase(5, null);
-                                                sweep.logStatus(sweep.statusText);
-                                                sweep.notifyStatus(sweep.statusText);
-                                                sweep.notifyChanged();
-                                                message = sweep.statusText;
+                                                sweep.reportFailure(sweep.statusMessage);
+                                                sweep.notifyOperator(sweep.statusMessage);
+                                                sweep.notifyUi();
+                                                message = sweep.statusMessage;
                                             }
                                         }
                                     }
@@ -386,13 +386,13 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                     message = "Band, mode, or regulatory authorization changed; recheck Sweep.";
                                 }
                             } else {
-                                message = sweep.statusText;
+                                message = sweep.statusMessage;
                             }
                         }
                         // On success the change is announced after the lock is released. The
                         // failure path has already notified inside the lock.
                         if (started) {
-                            sweep.notifyChanged();
+                            sweep.notifyUi();
                         }
                         // An empty message means the sweep started. Any other message, including
                         // the current statusText when the state changed under the lock, is shown

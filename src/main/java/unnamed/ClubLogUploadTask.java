@@ -43,7 +43,7 @@ public final class ClubLogUploadTask implements Runnable {
                 QsoRecord2 batchItem = ((RuntimeServiceHub) uploader.cache).mergeWithRemote((QsoRecord2) history.warnings.get(i));
                 ((HistoryStore) uploader.source).queueHistoryReceipt(batchItem, (HistoryRecord) ((List) batch.station).get(i), AdifLotwUtils.toAdifRecord(((HistoryRecord) ((List) batch.device).get(i)).values), (String) identity.settings, Clock.system.getAsLong());
             }
-            QsoDao qsoDao = ((HistoryStore) uploader.source).qsoDao;
+            OperatorDao qsoDao = ((HistoryStore) uploader.source).qsoDao;
             HistoryImportMark mark = new HistoryImportMark(qsoCount, (String) identity.settings, (String) identity.session, sessionId);
             // The import mark is written by a blocking call after all receipts are queued.
             AdifLotwUtils.performBlocking(qsoDao.database, false, true, new DaoCall(11, qsoDao, mark));

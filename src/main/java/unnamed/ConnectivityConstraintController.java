@@ -10,14 +10,14 @@ public final class ConnectivityConstraintController implements WorkConstraintSou
     }
 
     @Override
-    public final dd createRequest(bj scope) {
+    public final ConstraintStream createRequest(WorkConstraints scope) {
         // Throws NullPointerException here when scope is null, before any flow is built.
         scope.getClass();
         FlowBuilder flowBuilder = new FlowBuilder(scope, this, null, 2);
         BufferOverflow overflow = BufferOverflow.SUSPEND;
-        EmptyContext instance = EmptyContext.b;
+        EmptyContext instance = EmptyContext.instance;
 
-        return new dd(flowBuilder, instance, -2, overflow);
+        return new ConstraintStream(flowBuilder, instance, -2, overflow);
     }
 
     @Override

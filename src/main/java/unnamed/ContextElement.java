@@ -6,7 +6,8 @@ public final class ContextElement
      * One static key is shared by every instance, so all ContextElements match the same key
      * lookups.
      */
-    public static final SpotSupport key = new SpotSupport(2);
+    public static final ContextKey key = new ContextKey() {
+    };
     public final Pipeline state;
 
     public ContextElement(Pipeline object) {

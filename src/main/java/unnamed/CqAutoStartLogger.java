@@ -8,12 +8,12 @@ public final class CqAutoStartLogger
 implements Runnable
 {
     public final QsoActionPanel host;
-    public final Mode2 mode;
+    public final FtMode mode;
     public final DecodeStage stage;
     public final long responseWindow;
     public final int replyCount;
 
-    public CqAutoStartLogger( QsoActionPanel owner, Mode2 modeValue, DecodeStage currentStage, long responseEnd, int replies )
+    public CqAutoStartLogger( QsoActionPanel owner, FtMode modeValue, DecodeStage currentStage, long responseEnd, int replies )
     {
         host = owner;
         mode = modeValue;
@@ -28,8 +28,8 @@ implements Runnable
      */
     @Override public final void  run()
     {
-        AppActivityHolder activity =
-            (AppActivityHolder)( host.host );
+        MainActivityBridge activity =
+            (MainActivityBridge)( host.host );
         activity.logByKind(
             "CQ response auto-start requested: mode=" + mode.label
             + " stage=" + stage.name()

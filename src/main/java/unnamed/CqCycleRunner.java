@@ -65,8 +65,8 @@ public final class CqCycleRunner {
         long outcome = session.history.lastTransmittedWindow();
         final int txOffset = ((MainPanelController) session.controller.activity.ui.panel).getTxOffset();
         ResultStatus requestedOutcome;
-        ActionContext tx = ((AppActivityHolder) ((OperatorPanelHost) session.controller.activity.ui.host).holder).activity.actionContext;
-        RxTarget rxPartner = ((AppActivityHolder) ((RadioPort) tx.port).radio.host).activity.rxState.target;
+        ActionContext tx = ((MainActivityBridge) ((OperatorPanelHost) session.controller.activity.ui.host).holder).activity.actionContext;
+        RxTarget rxPartner = ((MainActivityBridge) ((RadioPort) tx.port).radio.host).activity.rxState.target;
         // The transmit path runs only when tryRearm returns true. A false result just reports a
         // re-arm status and keys nothing.
         boolean coordinatorOccupied = !tx.tryRearm(effectiveCall, rxPartner);
@@ -91,17 +91,17 @@ public final class CqCycleRunner {
                 long generation = BelletoUtils.transmitGeneration(txWindow, effectiveCall, nowMs);
                 Clock2Stub closeGuard = new Clock2Stub(new LocalCacheStore(4, tx), new TxRequest(message, txWindow, generation, txOffset, effectiveCall, ""), "cq-transmit-not-completed");
                 final TimeSlotStub slot = TransmitSlots.forWindow(txWindow, generation, SlotPriority.ROUTINE);
-                ReleaseToken token = ((LeaseRegistry) tx.leases).requestLease(ActionType.AUTO_CQ, slot);
+                ReleaseToken token = ((LeaseRegistry) tx.leases).requestLease(Owner2.AUTO_CQ, slot);
                 // A null token means another owner holds the transmitter. Code 2 still lets the
                 // cycle reach its holdoff.
                 if (token == null) {
                     tx.log("Auto CQ TX lease rejected: owner=" + txCoordinator.ownerName() + " message='" + message + "'");
                     requestedOutcome = new ResultStatus(2, 10, "TX skipped: " + txCoordinator.ownerName() + " already controls the transmitter.");
                 } else {
-                    Opportunity opp = new Opportunity(txCoordinator.slot, ActionType.AUTO_CQ, slot.startMs, slot.endMs, tickBeforeCoordinatorStart, "");
+                    Opportunity opp = new Opportunity(txCoordinator.slot, Owner2.AUTO_CQ, slot.startMs, slot.endMs, tickBeforeCoordinatorStart, "");
                     // Recording the lease is best effort and must not stop the transmit.
                     try {
-                        txCoordinator.status.record(opp, port.nowMs(), ActionResult.PREPARING, false);
+                        txCoordinator.status.record(opp, port.nowMs(), TxOutcome.PREPARING, false);
                         try {
                             txCoordinator.status.attachLease(opp, token.id);
                         } catch (RuntimeException | LinkageError ignored) {

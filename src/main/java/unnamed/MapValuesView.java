@@ -9,9 +9,9 @@ public final class MapValuesView extends AbstractCollection<Object> implements C
     /**
      * Backing map whose values this view reads and removes through.
      */
-    public final IndexedHashMap map;
+    public final ArrayMap map;
 
-    public MapValuesView(IndexedHashMap m) {
+    public MapValuesView(ArrayMap m) {
         this.map = m;
     }
 
@@ -50,10 +50,10 @@ public final class MapValuesView extends AbstractCollection<Object> implements C
 
     @Override
     public final boolean remove(Object element) {
-        IndexedHashMap m = this.map;
+        ArrayMap m = this.map;
         // Mutability is checked first, so removal on a read-only map fails even when the value is
         // absent.
-        m.checkMutable();
+        m.ensureMutable();
         int index = m.indexOfValue(element);
         if (index < 0) {
             return false;
@@ -68,7 +68,7 @@ public final class MapValuesView extends AbstractCollection<Object> implements C
         collection.getClass();
         // The map is verified mutable before the inherited loop removes elements through the
         // iterator.
-        this.map.checkMutable();
+        this.map.ensureMutable();
         return super.retainAll(collection);
     }
 
@@ -81,7 +81,7 @@ public final class MapValuesView extends AbstractCollection<Object> implements C
     @Override
     public final boolean removeAll(Collection<?> collection) {
         collection.getClass();
-        this.map.checkMutable();
+        this.map.ensureMutable();
         return super.removeAll(collection);
     }
 }

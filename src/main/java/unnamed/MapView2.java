@@ -109,9 +109,9 @@ public final class MapView2 extends Connection {
         switch (kind) {
             case 0:
                 // Iterator mode 0 walks entries and mode 1 walks keys, matching kind.
-                return new MapIterator(map, 0);
+                return new ArrayMapIterator(map, 0);
             default:
-                return new MapIterator(map, 1);
+                return new ArrayMapIterator(map, 1);
         }
     }
 
@@ -123,7 +123,7 @@ public final class MapView2 extends Connection {
                     Map.Entry entry = (Map.Entry) o;
                     // checkMutable is called before the lookup, so it runs whether or not the
                     // element is present.
-                    map.checkMutable();
+                    map.ensureMutable();
                     int index = map.indexOfKey(entry.getKey());
                     if (index >= 0) {
                         Object[] values = map.values;
@@ -136,7 +136,7 @@ public final class MapView2 extends Connection {
                 }
                 return false;
             default: {
-                map.checkMutable();
+                map.ensureMutable();
                 int index = map.indexOfKey(o);
                 // An absent key leaves the map unchanged and returns false.
                 if (index < 0) {
@@ -153,10 +153,10 @@ public final class MapView2 extends Connection {
         switch (kind) {
             case 0:
                 // Bulk removal checks mutability once and then relies on the inherited loop.
-                map.checkMutable();
+                map.ensureMutable();
                 return super.removeAll(collection);
             default:
-                map.checkMutable();
+                map.ensureMutable();
                 return super.removeAll(collection);
         }
     }
@@ -165,10 +165,10 @@ public final class MapView2 extends Connection {
     public final boolean retainAll(Collection collection) {
         switch (kind) {
             case 0:
-                map.checkMutable();
+                map.ensureMutable();
                 return super.retainAll(collection);
             default:
-                map.checkMutable();
+                map.ensureMutable();
                 return super.retainAll(collection);
         }
     }

@@ -15,7 +15,7 @@ public final class PotaRecordFactory implements AutoCloseable {
         // A null qso falls back to the current record.
         Activation item = qso == null ? Activation.current() : qso;
         // Only POTA activations that carry a reference produce a report.
-        if (item.program != MessageMode.POTA || !item.hasPotaReference()) {
+        if (!ProgramId.POTA.equals(item.program) || !item.hasPotaReference()) {
             return null;
         }
         // Only the first callsign of the record is used.

@@ -871,7 +871,7 @@ public final class QsoRecord2 {
      */
     public QsoRecord2 withDraft(Activation value) {
         ArrayList<QsoActivityReference> references = new ArrayList<>();
-        for (ActivationReference reference : value.references) {
+        for (ActivationReference reference : (List<ActivationReference>) value.references) {
             references.add(new QsoActivityReference(
                 1,
                 reference.program,

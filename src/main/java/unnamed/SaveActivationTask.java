@@ -15,7 +15,7 @@ public final class SaveActivationTask implements Runnable {
     public final ResourceCloser context;
     public final int generation;
     public final ConditionSupplier guard;
-    public final AssistLevel session;
+    public final OperatingMode session;
     public final ProgramId program;
     public final List items;
     public final boolean potaAutoSpot;
@@ -28,7 +28,7 @@ public final class SaveActivationTask implements Runnable {
             ResourceCloser context,
             int generation,
             ConditionSupplier guard,
-            AssistLevel session,
+            OperatingMode session,
             ProgramId program,
             List items,
             boolean potaAutoSpot,
@@ -77,7 +77,7 @@ public final class SaveActivationTask implements Runnable {
         // A QSO in progress, an active exchange, or busy TX audio blocks the start. So does an
         // activation that is already running.
         if (!active && !busy) {
-            QsoRecord4 current = ((ActivationRepository) appSupport.primary).current();
+            Activation current = ((ActivationRepository) appSupport.primary).current();
             if (current.isActive()) {
                 check = StartCheck.failed("End the active " + current.programName() + " activation first.");
             } else {
@@ -95,7 +95,7 @@ public final class SaveActivationTask implements Runnable {
             return;
         }
 
-        QsoRecord4 activation = ((ServiceFacade) activity.activity.components.activations).currentActivation();
+        Activation activation = ((ServiceFacade) activity.activity.components.activations).currentActivation();
         // The last call is saved and a backup is taken before any new state is written.
         activity.saveLastCall(activation.programKey, activation.reference);
         ((ServiceFacade) activity.activity.components.services).owner.activity.backupManager.createBackup("pre-activity-start", false);

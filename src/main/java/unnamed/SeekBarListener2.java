@@ -61,7 +61,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
         {
       case 0:
         var rfpPower = (RadioSetupPanel) target;
-        PowerSettingState state = rfpPower.rfPowerState;
+        RfPowerState state = rfpPower.rfPowerState;
 
         // Changes not made by the user are ignored for kind 0.
         if (fromUser)

@@ -16,7 +16,7 @@ public final class ServiceStatus {
     public final Object source;
 
     public ServiceStatus(RadioStatus3 status, QsoRecord2 onReady,
-                          List onError, AssistLevel type,
+                          List onError, OperatingMode type,
                           boolean unifiedSnrMethod) {
         this.owner = onReady;
         this.callbacks = type;

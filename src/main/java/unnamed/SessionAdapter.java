@@ -602,7 +602,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       return direction;
    }
 
-   public CallDirection resumeExchangeFromDecode(DecodedStation station, FtMode mode, QsoSession3 session, long time, QsoRecord4 program) {
+   public CallDirection resumeExchangeFromDecode(DecodedStation station, FtMode mode, QsoSession3 session, long time, Activation program) {
       QsoQueueManager manager = (QsoQueueManager)this.target;
       CallDirection direction;
       synchronized(manager) {
@@ -633,7 +633,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
          String programCall;
          if(program == null) {
-            programCall = QsoRecord4.defaults().callsign;
+            programCall = Activation.defaults().callsign;
          } else {
             programCall = program.callsign;
          }
@@ -818,7 +818,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       return new DatabaseWrapper(database.createConnection());
    }
 
-   public void startExchange(String call, CallDirection direction, FtMode mode, long frequency, QsoRecord4 program, long time, QsoSession3 session, SpotRecord candidate, TransmitTag tag) {
+   public void startExchange(String call, CallDirection direction, FtMode mode, long frequency, Activation program, long time, QsoSession3 session, SpotRecord candidate, TransmitTag tag) {
       QsoQueueManager manager = (QsoQueueManager)this.target;
       synchronized(manager) {
          if(call == null) {
@@ -1010,7 +1010,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          // With no active transmission, one is created as WE_CALLED_THEM using default program
          // settings.
          if(transmission == null) {
-            transmission = new QsoSession2(CallDirection.WE_CALLED_THEM, mode, qso == null ? 0L : qso.frequency, QsoRecord4.defaults(), qso == null ? time : qso.startTime, session.snapshot());
+            transmission = new QsoSession2(CallDirection.WE_CALLED_THEM, mode, qso == null ? 0L : qso.frequency, Activation.defaults(), qso == null ? time : qso.startTime, session.snapshot());
             entry.transmissions.add(transmission);
          }
 
@@ -1311,7 +1311,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       bridge.apply(snapshot, "operator-session-restore");
       ActionConsumer done = new ActionConsumer(16, this, callback);
       if(restoreActivation) {
-         QsoRecord4 activation = snapshot.activation;
+         Activation activation = snapshot.activation;
          ActivationController controller = bridge.host.bridge.activity.activationController;
          MainActivityBridge host = (MainActivityBridge)controller.host;
          // Activation is restored only when the controller is idle, the gate unlocked, the

@@ -35,7 +35,7 @@ public final class SessionHost {
         activity.runOnUiThread(task);
     }
 
-    public DigitalMode currentMode() {
+    public FtMode currentMode() {
         return binding.currentMode();
     }
 

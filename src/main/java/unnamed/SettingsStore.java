@@ -589,20 +589,20 @@ public final class SettingsStore {
      * code-point loop checks without trimming. A non-blank login is returned as stored. Missing
      * ciphertext or IV also returns empty credentials rather than throwing.
      */
-    public synchronized LotwCredentials loadLotwReportCredentials() {
+    public synchronized SessionEntry loadLotwReportCredentials() {
         try {
             String login = preferences.getString(LOTW_LOGIN, "");
             String ciphertext = preferences.getString(LOTW_PASSWORD_CIPHER, "");
             String iv = preferences.getString(LOTW_PASSWORD_IV, "");
             String station = preferences.getString(LOTW_STATION, "");
             long checkedAt = preferences.getLong(LOTW_CHECKED_AT, 0L);
-            if (login == null) return new LotwCredentials(0L, "", "", "");
+            if (login == null) return new SessionEntry(0L, "", "", "");
             for (int offset = 0; offset < login.length();) {
                 int code = login.codePointAt(offset);
                 if (!Character.isWhitespace(code)) {
                     if (ciphertext == null || ciphertext.isEmpty()
                         || iv == null || iv.isEmpty()) {
-                        return new LotwCredentials(0L, "", "", "");
+                        return new SessionEntry(0L, "", "", "");
                     }
                     try {
                         Cipher cipher = Cipher.getInstance(CLUBLOG_TRANSFORMATION);
@@ -615,7 +615,7 @@ public final class SettingsStore {
                         byte[] password = cipher.doFinal(
                             Base64.decode(ciphertext, Base64.NO_WRAP));
                         try {
-                            return new LotwCredentials(
+                            return new SessionEntry(
                                 checkedAt,
                                 login,
                                 new String(password, StandardCharsets.UTF_8),
@@ -632,7 +632,7 @@ public final class SettingsStore {
                 }
                 offset += Character.charCount(code);
             }
-            return new LotwCredentials(0L, "", "", "");
+            return new SessionEntry(0L, "", "", "");
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -1331,7 +1331,7 @@ public final class SettingsStore {
     public List<TransmitWindow> selectTakeoffWindows(
             List<TransmitWindow> allWindows,
             Band band,
-            Mode2 mode) {
+            FtMode mode) {
         ArrayList<TransmitWindow> filtered = filterTransmitWindows(allWindows, band, mode);
         if (filtered.isEmpty()) return Collections.emptyList();
         Set<String> persisted = preferences.getStringSet(
@@ -1383,7 +1383,7 @@ public final class SettingsStore {
      * band is kept rather than dropped. Duplicates by record are skipped, survivors are copied,
      * and the result is sorted.
      */
-    public static ArrayList<TransmitWindow> filterTransmitWindows(List<TransmitWindow> allWindows, Band band, Mode2 mode) {
+    public static ArrayList<TransmitWindow> filterTransmitWindows(List<TransmitWindow> allWindows, Band band, FtMode mode) {
         ArrayList<TransmitWindow> result = new ArrayList<>();
         if (allWindows == null || band == null || mode == null) return result;
         LinkedHashSet<TransmitWindowRecord> seen = new LinkedHashSet<>();

@@ -108,7 +108,7 @@ public final class ShutdownRegistry implements AutoCloseable {
             finished = true;
         }
         FlagRunnable finish = new FlagRunnable(this, completed, 0);
-        if (((MainActivity) uiDispatcher.activity).uiHandler.post(finish)) return;
+        if (((MainActivity) uiDispatcher.activity).mainHandler.post(finish)) return;
         // Reached only when the UI handler rejects the post.
         Diagnostics.fail("UI dispatcher unavailable.");
     }
@@ -130,7 +130,7 @@ public final class ShutdownRegistry implements AutoCloseable {
                 ((TaskRunner) uiDispatcher.runner).submit("runtime-shutdown", action, new ForwardingCallback(onSchedulingError, 2));
                 return;
             }
-            if (!((MainActivity) uiDispatcher.activity).uiHandler.post(action)) {
+            if (!((MainActivity) uiDispatcher.activity).mainHandler.post(action)) {
                 throw new IllegalStateException("UI dispatcher unavailable.");
             }
         } catch (RuntimeException | LinkageError error) {

@@ -58,8 +58,8 @@ public final class SotaSpot {
      * The digital mode named by the mode field or, for a generic data spot, by a word of the
      * comments; null when neither names one.
      */
-    public DigitalMode digitalMode() {
-        DigitalMode named = modeNamed(mode);
+    public FtMode digitalMode() {
+        FtMode named = modeNamed(mode);
         if (named != null) {
             return named;
         }
@@ -72,11 +72,11 @@ public final class SotaSpot {
         return null;
     }
 
-    private static DigitalMode modeNamed(String word) {
+    private static FtMode modeNamed(String word) {
         if (word.isEmpty()) {
             return null;
         }
-        for (DigitalMode candidate : DigitalMode.values()) {
+        for (FtMode candidate : FtMode.values()) {
             if (candidate.name().equalsIgnoreCase(word)) {
                 return candidate;
             }

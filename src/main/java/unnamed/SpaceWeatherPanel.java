@@ -50,11 +50,11 @@ public final class SpaceWeatherPanel extends LinearLayout {
      * are added to this layout. The terrain button, check boxes, refresh and status buttons are
      * created here but not added by this constructor.
      */
-    public SpaceWeatherPanel(SpotsHost host, Band band, Mode2 mode, GeoPoint location) {
+    public SpaceWeatherPanel(SpotsHost host, Band band, FtMode mode, GeoPoint location) {
         super(host.activity);
         this.host = host;
         final Dispatcher dispatcher = host.dispatcher;
-        final Palette settings = host.settings;
+        final ThemeColors settings = host.settings;
         Context activity = host.activity;
         this.location = location;
 
@@ -205,12 +205,12 @@ public final class SpaceWeatherPanel extends LinearLayout {
             BandEvidence evidence,
             GeoPoint location,
             Band band,
-            Mode2 mode,
+            FtMode mode,
             long nowMillis) {
         String compactEvidence = evidence.summary;
         Context activity = host.activity;
         Context resources = host.activity;
-        Palette settings = host.settings;
+        ThemeColors settings = host.settings;
         String bandName = band == null ? "--" : band.label;
         String modeName = mode == null ? "--" : mode.label;
         headingView.setText(activity.getString(
@@ -351,10 +351,10 @@ public final class SpaceWeatherPanel extends LinearLayout {
 
         // Scale and index rows are only shown when the snapshot is not from the future.
         boolean current = snapshot != null && snapshot.hasData() && nowMillis >= snapshot.fetchedAt;
-        ArrayList<OutlookItem> items = new ArrayList<>();
-        items.add(OutlookModel.scaleItem(OutlookMetric.BLACKOUT, "R", current ? snapshot.rScale : -1));
-        items.add(OutlookModel.scaleItem(OutlookMetric.GEOMAGNETIC, "G", current ? snapshot.gScale : -1));
-        items.add(OutlookModel.scaleItem(OutlookMetric.RADIATION, "S", current ? snapshot.sScale : -1));
+        ArrayList<RateLimitEntry> items = new ArrayList<>();
+        items.add(ChannelGroup.buildEntry(SpaceWeatherKind.BLACKOUT, "R", current ? snapshot.rScale : -1));
+        items.add(ChannelGroup.buildEntry(SpaceWeatherKind.GEOMAGNETIC, "G", current ? snapshot.gScale : -1));
+        items.add(ChannelGroup.buildEntry(SpaceWeatherKind.RADIATION, "S", current ? snapshot.sScale : -1));
         String kpText;
         if (current) {
             double kp = snapshot.kpIndex;
@@ -365,7 +365,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
         // Kp in tenths, for example 4.33 becomes 43. A NaN Kp rounds to 0 here while its text
         // shows "--".
         int kpTenths = current ? (int) Math.round(snapshot.kpIndex * 10.0) : -1;
-        items.add(new OutlookItem(OutlookMetric.KP, kpText, kpTenths, 90, false));
+        items.add(new RateLimitEntry(SpaceWeatherKind.KP, kpText, kpTenths, 90, false));
         String fluxText;
         if (current) {
             double flux = snapshot.f107Flux;
@@ -373,19 +373,19 @@ public final class SpaceWeatherPanel extends LinearLayout {
         } else {
             fluxText = "\u2014";
         }
-        items.add(new OutlookItem(OutlookMetric.SOLAR_FLUX, fluxText, -1, 0, false));
+        items.add(new RateLimitEntry(SpaceWeatherKind.SOLAR_FLUX, fluxText, -1, 0, false));
 
         // today is an ISO date (yyyy-MM-dd) in UTC. past and isToday rely on entry.date using the
         // same format, so string order matches date order.
         String today = Instant.ofEpochMilli(nowMillis).atOffset(ZoneOffset.UTC).toLocalDate().toString();
-        ArrayList<ForecastDay> days = new ArrayList<>();
+        ArrayList<FlagState> days = new ArrayList<>();
         List<ForecastEntry> entries = current
                 ? snapshot.forecast.entries
                 : Collections.<ForecastEntry>emptyList();
         for (ForecastEntry entry : entries) {
             boolean past = entry.date.compareTo(today) < 0;
             boolean isToday = entry.date.equals(today);
-            days.add(new ForecastDay(entry, past, isToday));
+            days.add(new FlagState(entry, past, isToday));
         }
 
         BandComparison comparison;
@@ -505,9 +505,9 @@ public final class SpaceWeatherPanel extends LinearLayout {
                 // 60 or more is favorable, under 40 is caution, anything else is mixed. For
                 // example, base 65 with +10 flux, G2 (−6) and R1 (−8) gives 61, which is
                 // favorable.
-                BandOutlook rating = score >= 60
-                        ? BandOutlook.FAVORABLE
-                        : score < 40 ? BandOutlook.CAUTION : BandOutlook.MIXED;
+                ConditionLevel rating = score >= 60
+                        ? ConditionLevel.FAVORABLE
+                        : score < 40 ? ConditionLevel.CAUTION : ConditionLevel.MIXED;
                 ratings.add(new BandRating(candidate, rating));
             }
             // The second sentence depends on whether all three sources are current, none are, or
@@ -530,7 +530,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
                 + " \u00b7 R/G/S issued " + SourceDates.format(scalesTime);
         // True when the device clock is behind the snapshot's retrieval time.
         boolean clockBehind = snapshot != null && nowMillis < snapshot.fetchedAt;
-        OutlookModel model = new OutlookModel(items, comparison, days, sourceDates, clockBehind);
+        ChannelGroup model = new ChannelGroup(items, comparison, days, sourceDates, clockBehind);
 
         Context context = bandSummary.getContext();
         context.getString(R.string.noaa_forecast_title);
@@ -556,7 +556,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
             }
         }
         // Rebuilds only when the model or status differs from what is shown. This relies on
-        // OutlookModel.equals to skip rebuilding on every render.
+        // ChannelGroup.equals to skip rebuilding on every render.
         if (!model.equals(bandSummary.model) || !Objects.equals(forecastStatus, bandSummary.forecastStatus)) {
             bandSummary.model = model;
             bandSummary.forecastStatus = forecastStatus;

@@ -52,7 +52,7 @@ public final class SpotCacheManager {
 
     public final synchronized CefSettings lookup(String callsign) {
         boolean z;
-        QsoRecord4 ownLocation = ((AppServices) ((SettingsSourceHolder) this.clock.settingsSource).provider).currentSettings();
+        Activation ownLocation = ((AppServices) ((SettingsSourceHolder) this.clock.settingsSource).provider).currentSettings();
         long now = ((AppServices) ((TimeSourceHolder) this.clock.timeSource).provider).now();
         IgnoreMap ignoreMap = this.cache;
         synchronized (ignoreMap) {

@@ -9,10 +9,10 @@ public final class StageChip {
     public final boolean skipped;
     public final boolean current;
     public final boolean done;
-    public final QsoStage stage;
+    public final QsoMessage stage;
     public final long recordId;
 
-    public StageChip(String label, boolean skipped, boolean current, boolean done, QsoStage stage, long recordId) {
+    public StageChip(String label, boolean skipped, boolean current, boolean done, QsoMessage stage, long recordId) {
         this.label = label;
         this.skipped = skipped;
         this.current = current;

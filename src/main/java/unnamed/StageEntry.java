@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class StageEntry {
     public final long recordId;
-    public final QsoStage stage;
+    public final QsoMessage stage;
     public final boolean skipped;
     public final boolean current;
     public final boolean done;
 
-    public StageEntry(long recordId, QsoStage stage, boolean skipped, boolean current, boolean done) {
+    public StageEntry(long recordId, QsoMessage stage, boolean skipped, boolean current, boolean done) {
         this.recordId = recordId;
         this.stage = stage;
         this.skipped = skipped;

@@ -5,15 +5,15 @@ package unnamed;
  * reason it may not (empty when it may).
  */
 public final class StartCheck {
-    public final QsoRecord4 current;
+    public final Activation current;
     public final String message;
     public final boolean allowed;
 
-    public StartCheck(QsoRecord4 current, String message) {
+    public StartCheck(Activation current, String message) {
         this(current, message, true);
     }
 
-    private StartCheck(QsoRecord4 current, String message, boolean allowed) {
+    private StartCheck(Activation current, String message, boolean allowed) {
         this.current = current;
         this.message = message;
         this.allowed = allowed;

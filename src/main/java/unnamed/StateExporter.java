@@ -81,7 +81,7 @@ public final class StateExporter {
         Snapshot result;
         synchronized (repository) {
             LinkedHashMap entriesById = new LinkedHashMap<>();
-            for (PendingLogRecord record : (List<PendingLogRecord>) DatabaseExecutor.perform(repository.qsoDao.database, true, false, new ReadOperatorQueries(17))) {
+            for (PendingQsoRecord record : (List<PendingQsoRecord>) DatabaseExecutor.perform(repository.qsoDao.database, true, false, new ReadOperatorQueries(17))) {
                 // Records the DAO already finds by identity are deleted, not exported. This
                 // happens while the lock is held.
                 if (repository.qsoDao.lookup(record.identity) != null) {
@@ -176,12 +176,12 @@ public final class StateExporter {
         json.put("localTransmissions", queueAccess);
         // listJson is expanded into a JSON array rather than stored as a string.
         json.put("pendingQsoLogs", new JSONArray(base.listJson));
-        QsoRecord4 activation = base.activation;
+        Activation activation = base.activation;
         JSONObject activity = new JSONObject();
         // activation must not be null. Unlike program and the step sets, it has no fallback.
         activity.put("active", activation.isActive());
         activity.put("kind", activation.kind.name());
-        ActivityProgram program = activation.program;
+        ProgramId program = activation.program;
         activity.put("programId", program == null ? "" : program.id);
         activity.put("activationReferences", new JSONArray(AdifParser.toList(activation.references)));
         activity.put("id", activation.id);
@@ -224,7 +224,7 @@ public final class StateExporter {
             qsoJson.put("operatorMessage", qso.label);
             qsoJson.put("gridExchange", qso.fallbackKind.name());
             qsoJson.put("retryMessage", qso.note);
-            QsoPhase awaitingPhase = qso.fallbackStatus;
+            QsoState awaitingPhase = qso.fallbackStatus;
             qsoJson.put("retryAwaitingPhase", awaitingPhase != null ? awaitingPhase.name() : "");
             qsoJson.put("retrySentCount", qso.retries);
             Iterable completed = qso.flagsA;

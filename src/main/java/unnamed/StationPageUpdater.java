@@ -72,12 +72,12 @@ public final class StationPageUpdater implements Runnable {
                 Object entryObj = this.stations.get(i);
                 if (!(entryObj instanceof CoroutineJob)) continue;
                 CoroutineJob entry = (CoroutineJob) entryObj;
-                Mode2 mode = entry.mode;
+                FtMode mode = entry.mode;
                 if (entry.state != JobState.SUSPENDED) continue;
                 Button button = host.createButton(R.string.qso_state_resume);
                 StationSession session = ((ActivitySession) host.host).activity.panels.stationSession;
                 MainActivity host2 = ((ActivitySession) session.owner).activity;
-                Mode2 currentMode = ((Dispatcher) host2.radioState.dispatcher).currentMode();
+                FtMode currentMode = ((Dispatcher) host2.radioState.dispatcher).currentMode();
                 Band currentBand = ((BandTracker) host2.radioState.bandTracker).currentBand();
                 // A job is resumable only when its mode equals the current mode, its band is
                 // unknown or equals the current band, and the resumer finds a target.

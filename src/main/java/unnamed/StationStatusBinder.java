@@ -42,17 +42,17 @@ public final class StationStatusBinder implements AutoCloseable {
             (MainPanelController) host.activity.panelHolder.controller;
         final MainActivity activity = panelController.host.activity;
         final ClockAuthorityPanel clockAuthority =
-            activity.viewHolder.clockAuthority;
+            activity.views.clockAuthority;
         // The clock authority panel is refreshed before the guard below, so it still updates when
         // the strip is left alone.
         if (clockAuthority != null) {
             clockAuthority.refreshIfVisible();
         }
         final MainViewHolder viewStore =
-            activity.viewHolder;
+            activity.views;
         // Nothing on the strip is changed while any of these is null.
         if (viewStore.statusLabel == null || viewStore.versionText == null
-            || activity.sharedPreferences == null) {
+            || activity.preferences == null) {
             return;
         }
         final ThemeColors palette =

@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.belleto.app.R;
+import app.belleto.app.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +40,7 @@ public final class StationUpdateTask implements Runnable {
     public final Object capture9;
     public final Object capture10;
 
-    public StationUpdateTask(SpotController controller, boolean[] enabled,
+    public StationUpdateTask(LogbookView controller, boolean[] enabled,
                       SettingsStore settings,
                       Button button, TextView status,
                       boolean[] done, boolean[] result,
@@ -64,7 +65,7 @@ public final class StationUpdateTask implements Runnable {
         switch (mode) {
 
             case 0: {
-                        SpotController  closure    = (SpotController) this.capture1;
+                        LogbookView  closure    = (LogbookView) this.capture1;
                         boolean[]       enabled    = (boolean[])      this.capture2;
                         SettingsStore          settings     = (SettingsStore)             this.capture3;
                         Button          readButton = (Button)         this.capture4;
@@ -123,7 +124,7 @@ public final class StationUpdateTask implements Runnable {
                         ReadinessReport        batch           = (ReadinessReport)        this.capture2;
                         SourceSegment          segment         = (SourceSegment)          this.capture6;
                         List<LotwRecord>   eqslRows      = (List<LotwRecord>)   this.capture7;
-                        LotwCredentials        current         = (LotwCredentials)        this.capture3;
+                        SessionEntry        current         = (SessionEntry)        this.capture3;
                         ImportCounts cumulativeTotals = (ImportCounts) this.capture4;
                         TxWindow window        = (TxWindow)        this.capture5;
                         DateRange      dateWindow      = (DateRange)      this.capture8;
@@ -140,7 +141,7 @@ public final class StationUpdateTask implements Runnable {
                             for (int index = 0; index < segment.span(); index++) {
                                 QsoRecord qso = ((AppServices) closure.lotwSpots).mergeWithRemote((QsoRecord) batch.warnings.get(index));
                                 LotwRecord row = eqslRows.get(segment.start + index);
-                                ((LogSyncController) closure.stateStore).recordHistoryQso(current, qso, row,
+                                ((LotwUploadManager) closure.stateStore).recordHistoryQso(current, qso, row,
                                         DatabaseExecutor.toAdifRecord(row.values),
                                         Clock.now.getAsLong());
                             }
@@ -220,7 +221,7 @@ public final class StationUpdateTask implements Runnable {
                         int wwffCount = filteredBoard.wwff;
                         summaryCard.bindCount(summaryCard.wwffView, wwffCount, "WWFF", host.theme.accentColor, wwffCount > 0);
                         Band activeBand = closure.settings.getCurrentBand();
-                        Mode2 activeMode = closure.settings.activity.getCurrentMode();
+                        FtMode activeMode = closure.settings.activity.getCurrentMode();
                         TextView activeState = (TextView) summaryCard.modeView;
                         SpotsHost queue = (SpotsHost) summaryCard.host;
                         TextView channel = summaryCard.bandView;
@@ -318,7 +319,7 @@ public final class StationUpdateTask implements Runnable {
                             List<TransmitWindow> plannedCalls = closure.settings.getPendingCalls();
                             TransmitWindow currentTransmit = closure.settings.getSpotSession();
                             Band currentBand = closure.settings.getCurrentBand();
-                            Mode2 currentMode = closure.settings.activity.getCurrentMode();
+                            FtMode currentMode = closure.settings.activity.getCurrentMode();
                             List<TransmitWindow> queuedCalls = plannedCalls;
                             // With no pending calls, the current session becomes the only window.
                             // With neither, there are no windows.
@@ -352,7 +353,7 @@ public final class StationUpdateTask implements Runnable {
                             List<QsoSchedule> filteredScheduledSlots;
                             // Keep only slots on the current band with a single mode, merging reports per slot.
                             if (scheduledSpots != null && !scheduledSpots.isEmpty() && scheduleBand != null) {
-                                Mode2 selectedSlotMode = null;
+                                FtMode selectedSlotMode = null;
                                 LinkedHashMap<SlotKey, QsoSchedule> byExactSlot = new LinkedHashMap<>();
                                 Iterator<QsoSchedule> iterator = scheduledSpots.iterator();
                                 while (true) {
@@ -397,7 +398,7 @@ public final class StationUpdateTask implements Runnable {
                                         break;
                                     }
 
-                                    Mode2 slotMode = slotWindow.mode;
+                                    FtMode slotMode = slotWindow.mode;
                                     if (selectedSlotMode == null) {
                                         selectedSlotMode = slotMode;
                                     } else if (selectedSlotMode != slotMode) {
@@ -689,14 +690,14 @@ public final class StationUpdateTask implements Runnable {
                             rangeArgs[1] = highAngle;
                             takeoffCard.secondaryText = res.getString(R.string.takeoff_range, rangeArgs);
                             takeoffCard.tertiaryText = takeoffCard.getResources().getString(R.string.takeoff_evidence,
-                                    receivers, confidenceCode == 3 ? "Med" : confidenceCode == 0 ? "Low" : BaseRecord.priorityLabel(confidenceCode));
+                                    receivers, confidenceCode == 3 ? "Med" : confidenceCode == 0 ? "Low" : RadioUtil.priorityLabel(confidenceCode));
                             takeoffCard.statusText = takeoffCard.getResources().getString(R.string.takeoff_collecting_count,
                                     receivers, recommendedTakeoffReceivers);
                             takeoffCard.setContentDescription(result.receivers >= recommendedTakeoffReceivers
                                     ? takeoffCard.getResources().getString(R.string.takeoff_ready_description,
                                     takeoffCard.getResources().getQuantityString(R.plurals.takeoff_angle_degrees, medianAngle, medianAngle),
                                     takeoffCard.getResources().getQuantityString(R.plurals.takeoff_range_degrees, highAngle - lowAngle, lowAngle, highAngle),
-                                    BaseRecord.priorityLabel(confidenceCode),
+                                    RadioUtil.priorityLabel(confidenceCode),
                                     takeoffCard.getResources().getQuantityString(R.plurals.takeoff_psk_reporter_receivers,
                                             receivers, receivers))
                                     : takeoffCard.getResources().getString(R.string.takeoff_collecting_description, receivers, recommendedTakeoffReceivers));
@@ -705,7 +706,7 @@ public final class StationUpdateTask implements Runnable {
                         takeoffCard.invalidate();
 
                         Band displayBand = closure.settings.getCurrentBand();
-                        Mode2 displayMode = closure.settings.activity.getCurrentMode();
+                        FtMode displayMode = closure.settings.activity.getCurrentMode();
                         weatherCard.render(weatherResult, propState, filteredBoard,
                                 effectiveGrid, displayBand, displayMode, quarter);
                         List boardItems = filteredBoard.items;

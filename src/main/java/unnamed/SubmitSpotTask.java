@@ -274,7 +274,7 @@ public final class SubmitSpotTask implements Runnable {
             QsoField timestampKey = QsoField.FORM;
             QsoField origin = QsoField.START_DATE;
             String postAddress = (String) stationInfo.source;
-            QsoRecord4 accountInfo = (QsoRecord4) stationInfo.owner;
+            Activation accountInfo = (Activation) stationInfo.owner;
             long currentTime = store.host.now();
             // compareDigits gives 0 or less when a date and time cannot be combined. Such values
             // trip the checks below.
@@ -303,7 +303,7 @@ public final class SubmitSpotTask implements Runnable {
                 outcome = AppSupport.createRequest(dateAccept, 8);
             } else {
                 // Look up the stored activation that the selected one refers to
-                QsoRecord4 knownActivity;
+                Activation knownActivity;
                 // An active selection is looked up by id among the stored activations. No match
                 // leaves knownActivity null, which counts as a mismatch.
                 if (accountInfo.isActive()) {
@@ -312,16 +312,16 @@ public final class SubmitSpotTask implements Runnable {
                     int listSize = list.size();
                     knownActivity = null;
                     for (int index = 0; index < listSize; index++) {
-                        QsoRecord4 candidate = (QsoRecord4) list.get(index);
+                        Activation candidate = (Activation) list.get(index);
                         if (candidate != null && candidate.id.equals(candidateCallsign)) {
                             knownActivity = candidate;
                             break;
                         }
                     }
                 } else {
-                    // An inactive selection is checked against QsoRecord4.none() and can never
+                    // An inactive selection is checked against Activation.none() and can never
                     // mismatch.
-                    knownActivity = QsoRecord4.none();
+                    knownActivity = Activation.none();
                 }
                 // An active selection must match the stored activation field by field
                 boolean activityMismatch = false;

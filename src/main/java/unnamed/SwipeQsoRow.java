@@ -134,7 +134,7 @@ public final class SwipeQsoRow extends FrameLayout {
             return;
         }
         String recordId = qso.recordId;
-        AppActivityHolder app = ((Dispatcher) host.presenter).activity;
+        MainActivityBridge app = ((Dispatcher) host.presenter).activity;
         SnapshotFields snapshot = app.activity.snapshot;
         // Each service falls back to "Local only" when its source is absent; the three parts are
         // joined with a middle dot in the order QRZ, Club Log, LoTW.

@@ -243,7 +243,7 @@ public final class SwitchTask implements Runnable {
             case 20: ((MainActivityBridge) ((ClockHost) ((AppSupport) first).secondary).bridge).logMessage((String) second); return;
             case 21: {
                 LogbookManager owner = (LogbookManager) first;
-                QsoRecord4 candidate = (QsoRecord4) second;
+                Activation candidate = (Activation) second;
                 try { owner.database.updateActivity(candidate); }
                 catch (RuntimeException | LinkageError error) { owner.reportError("Activity database write failed: ".concat(LogbookManager.describe(error))); return; }
                 owner.notifyChanged("activity metadata update");

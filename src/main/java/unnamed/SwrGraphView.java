@@ -18,7 +18,7 @@ import java.util.Locale;
  * threshold and the frequency markers, and it is drawn last so it sits on top.
  */
 public final class SwrGraphView extends View {
-	public final Palette palette;
+	public final ThemeColors palette;
 	public final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final Path path = new Path();
 	public final RectF plotBounds = new RectF();
@@ -32,7 +32,7 @@ public final class SwrGraphView extends View {
 	public SweepReading selectedPoint;
 	public ActionDispatcher listener;
 
-	public SwrGraphView(Context context, Palette palette) {
+	public SwrGraphView(Context context, ThemeColors palette) {
 		super(context);
 		if (palette == null) {
 			Log2.fail("SWR graph palette is required.");

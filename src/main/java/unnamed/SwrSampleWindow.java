@@ -108,7 +108,7 @@ public final class SwrSampleWindow {
             // Frequency, power and tags come from the newest sample, and the median is appended to
             // its notes.
             MeterReadings latest = ((SwrSample)this.entries.peekLast()).payload;
-            return new MeterReadings(latest.frequencyHz, latest.powerWatts, finalSwr, Boolean.FALSE, latest.sourceTag, latest.modeTag, latest.notes + "FINAL_MEDIAN=" + finalSwr + ";");
+            return new MeterReadings(latest.power, latest.powerPercent, finalSwr, Boolean.FALSE, latest.swrLock, latest.alcPercent, latest.raw + "FINAL_MEDIAN=" + finalSwr + ";");
         }
         catch (Throwable throwable) {
             throw sneakyThrow(throwable);

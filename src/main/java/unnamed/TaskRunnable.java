@@ -30,7 +30,7 @@ public final class TaskRunnable implements java.lang.Runnable {
     /** Set only by the dispatcher shape; then run() follows kind 0 (status refresh) or dispatch. */
     public final Dispatcher target;
 
-    public TaskRunnable(final SpotController context,
+    public TaskRunnable(final LogbookView context,
                         final TextView output,
                         final EditText first,
                         final EditText second,
@@ -81,7 +81,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 break;
             }
             case 1: {
-                final DetailsHost panel = (DetailsHost) context;
+                final ClubLogPanel panel = (ClubLogPanel) context;
                 final String callsign = (String) second;
                 final String password = (String) output;
                 final Object confirmedCallsign = third;
@@ -103,7 +103,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 break;
             }
             case 2: {
-                final SpotController controller = (SpotController) context;
+                final LogbookView controller = (LogbookView) context;
                 final ArrayList snapshot = (ArrayList) fourth;
                 final int[] countOut = (int[]) second;
                 final ArrayList groupOut = (ArrayList) output;
@@ -115,7 +115,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 snapshot.clear();
                 snapshot.addAll(store.snapshotQueue());
                 snapshot.sort(new WindowComparator(9));
-                countOut[0] = SpotController.groupQsos(snapshot, groupOut, "").size();
+                countOut[0] = LogbookView.groupQsos(snapshot, groupOut, "").size();
                 // Elapsed time is clamped at zero, so a clock moving backwards never yields a
                 // negative duration.
                 durationOut[0] = Math.max(0L, Clock.now() - generatedAt);
@@ -124,7 +124,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 break;
             }
             case 3: {
-                final SpotController controller = (SpotController) context;
+                final LogbookView controller = (LogbookView) context;
                 final boolean[] pressed = (boolean[]) second;
                 final SettingsStore activity = (SettingsStore) output;
                 final FormDataSupplier stamp = (FormDataSupplier) third;
@@ -144,7 +144,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 break;
             }
             case 4: {
-                final SpotController monitor = (SpotController) context;
+                final LogbookView monitor = (LogbookView) context;
                 final TextView undoTarget = (TextView) output;
                 final Object[] values = new Object[4];
                 // The four values fill the format placeholders in this order.
@@ -188,7 +188,7 @@ public final class TaskRunnable implements java.lang.Runnable {
     /**
      * Each argument is stored in the field its parameter is named after, not by position.
      */
-    public TaskRunnable(final SpotController context,
+    public TaskRunnable(final LogbookView context,
                         final ArrayList fourth,
                         final int[] second,
                         final ArrayList output,
@@ -204,7 +204,7 @@ public final class TaskRunnable implements java.lang.Runnable {
         this.first = first;
     }
 
-    public TaskRunnable(final SpotController context,
+    public TaskRunnable(final LogbookView context,
                         final boolean[] second,
                         final SettingsStore output,
                         final FormDataSupplier third,

@@ -893,7 +893,7 @@ public final class TaskRunnable4 implements Runnable {
         // finally releases the lock before control leaves the block.
         queue: {
             try {
-                LotwDeliveryState state = manager.stateStore.currentState();
+                LotwDeliveryState state = manager.stateStore.loadLotwDelivery();
                 String scheduledStation = state.callsign;
                 if (!state.configured) {
                     message = "Complete LoTW setup first.";

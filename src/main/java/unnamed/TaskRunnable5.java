@@ -231,11 +231,11 @@ public final class TaskRunnable5 implements Runnable {
                 WaterfallThread thread = (WaterfallThread) this.payload;
                 try {
                     while (true) {
-                        // frameCounter counts consumed frames and timeAnchor counts submitted
+                        // frameCounter counts consumed frames and published counts submitted
                         // ones; equal values mean nothing is pending.
-                        long submitted = thread.timeAnchor.get();
+                        long submitted = thread.published.get();
                         if (thread.frameCounter >= submitted) {
-                            if (!thread.closed) {
+                            if (!thread.stopped) {
                                 // Parks until unparked and then rechecks, so a spurious wakeup is
                                 // harmless. It exits only once closed and caught up.
                                 LockSupport.park(thread);
@@ -246,11 +246,11 @@ public final class TaskRunnable5 implements Runnable {
                         // The segments form a ring; for example, counter 10 with 4 segments gives
                         // slot 2.
                         int slot = (int) (thread.frameCounter % thread.segments.length);
-                        WaterfallFrame frame = thread.segments[slot];
+                        WaterfallSegment frame = thread.segments[slot];
                         try {
-                            if (!thread.closed) {
+                            if (!thread.stopped) {
                                 WaterfallView view = (WaterfallView) ((DeviceController) thread.source).target;
-                                view.submitFrame(frame.samples, frame.offset, frame.count, frame.stride, false, frame.last, true);
+                                view.submitSamples(frame.samples, frame.offset, frame.length, frame.sampleRate, false, frame.discontinuity, true);
                             }
                         } catch (RuntimeException | LinkageError ignored) {
                             // A frame that fails to render is dropped.
@@ -260,12 +260,12 @@ public final class TaskRunnable5 implements Runnable {
                             frame.release();
                             thread.frameCounter++;
                             // lazySet publishes progress without a full fence.
-                            thread.sampleCount.lazySet(thread.frameCounter);
+                            thread.readIndex.lazySet(thread.frameCounter);
                         }
                     }
                 } finally {
                     // Every segment is released on exit, including on an exception.
-                    WaterfallFrame[] segments = thread.segments;
+                    WaterfallSegment[] segments = thread.segments;
                     int length = segments.length;
                     for (int i = 0; i < length; i++) {
                         segments[i].release();

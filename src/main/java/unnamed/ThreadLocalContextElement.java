@@ -26,7 +26,7 @@ public final class ThreadLocalContextElement implements Element {
 	}
 
 	@Override
-	public final Object apply(Object initial, SuspendFunction operation) {
+	public final Object apply(Object initial, BinaryFunction operation) {
 		return operation.apply(
 				initial,
                 this

@@ -52,6 +52,11 @@ public final class TxCoordinator {
         return !normalizedLeft.isEmpty() && normalizedLeft.equals(normalizedRight);
     }
 
+    /** Same as sameNormalized: two transmit messages that differ only in case and spacing. */
+    public static boolean sameMessage(final String left, final String right) {
+        return sameNormalized(left, right);
+    }
+
     /**
      * The three sources are read without a shared lock, so the result can already be stale.
      */
@@ -96,13 +101,13 @@ public final class TxCoordinator {
         return true;
     }
 
-    public final SlotKey currentStatus() {
+    public final SlotKey2 currentStatus() {
         var key = this.status;
         synchronized (key) {
             boolean active = key.active;
             long lastUpdatedMillis = key.lastUpdatedMillis;
             long intervalMillis = key.intervalMillis;
-            return new SlotKey(lastUpdatedMillis, intervalMillis, active);
+            return new SlotKey2(lastUpdatedMillis, intervalMillis, active);
         }
     }
 

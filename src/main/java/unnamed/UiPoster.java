@@ -53,6 +53,11 @@ public final class UiPoster implements AutoCloseable {
         }
     }
 
+    /** Same as cancel. */
+    public final void cancelTask(Runnable task) {
+        cancel(task);
+    }
+
     public final void runOnUi(Runnable task) {
         if (task != null) {
             boolean isClosed = false;

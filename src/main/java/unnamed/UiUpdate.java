@@ -160,7 +160,7 @@ public final class UiUpdate implements Runnable {
                 // Admission and queue scheduling are in separate try blocks. A failed admission is
                 // logged as ADMISSION_FAILED and scheduling is still attempted.
                 try {
-                    final LotwDeliveryState state2 = manager5.stateStore.currentState();
+                    final LotwDeliveryState state2 = manager5.stateStore.loadLotwDelivery();
                     if (state2.enabled) {
                         // The upload task is submitted only while LoTW delivery is enabled.
                         manager5.database.submit(new WorkTask(7, new TaskRunnable6(manager5, qso3, state2, timestampMillis3, 3)));

@@ -130,24 +130,24 @@ public final class WaterfallView extends View {
      * Creates the bitmap on first use, then uploads only the one row that changed.
      */
     public final void commitRow(int[] colors, boolean boundary, byte polarity) {
-        long startMs = TimeSource.nowMillis();
+        long startMs = Clock.nowMillis();
         WaterfallBuffer buffer = waterfallBuffer;
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(BIN_COUNT, HISTORY_ROWS, Bitmap.Config.ARGB_8888);
-            buffer.fill(backgroundColor);
-            bitmap.setPixels((int[]) buffer.pixels, 0, BIN_COUNT, 0, 0, BIN_COUNT, HISTORY_ROWS);
+            buffer.reset(backgroundColor);
+            bitmap.setPixels((int[]) buffer.rows, 0, BIN_COUNT, 0, 0, BIN_COUNT, HISTORY_ROWS);
         }
         if (bitmap == null) return;
         // A colors array shorter than BIN_COUNT leaves the tail of pixelRow from the previous row.
         System.arraycopy(colors, 0, pixelRow, 0, Math.min(colors.length, pixelRow.length));
-        int row = buffer.appendRow(pixelRow, boundary, txColor, polarity);
+        int row = buffer.pushRow(pixelRow, boundary, txColor, polarity);
         // The buffer stores rows back to back, BIN_COUNT pixels each, so a row starts at row *
         // BIN_COUNT.
-        bitmap.setPixels((int[]) buffer.pixels, row * BIN_COUNT, BIN_COUNT, 0, row, BIN_COUNT, 1);
+        bitmap.setPixels((int[]) buffer.rows, row * BIN_COUNT, BIN_COUNT, 0, row, BIN_COUNT, 1);
         if (isAttachedToWindow()) {
             postInvalidateOnAnimation();
         }
-        long now = TimeSource.nowMillis();
+        long now = Clock.nowMillis();
         long elapsed = Math.max(0L, now - startMs);
         // Fast commits are reported at most once a minute.
         if (elapsed < 8L && lastRenderTime > 0L && now - lastRenderTime < 60000L) return;
@@ -178,7 +178,7 @@ public final class WaterfallView extends View {
             hasSamples = true;
             lastPolarity = polarity;
             appendSamples(samples, offset, count);
-            long now = TimeSource.nowMillis();
+            long now = Clock.nowMillis();
             // Throttles analysis to one frame in flight and at most one start per 180 ms. The
             // frame is a copy of the newest FFT_SIZE samples, so the worker never reads the live
             // ring.
@@ -203,7 +203,7 @@ public final class WaterfallView extends View {
         if (frame == null) return;
         Throwable error;
         try {
-            analysisExecutor.execute(new WaterfallAnalysisTask(this, frame, sampleRate, polarity, token, report, parity));
+            analysisExecutor.execute(new AnalysisRunnable(this, frame, sampleRate, polarity, token, report, parity));
             return;
         } catch (RuntimeException | LinkageError e) {
             error = e;

@@ -45,11 +45,11 @@ public final class WorkspaceAcceptor implements Consumer {
         View page;
         try {
             if (i == 2) {
-                page = workspaceController.surfaceManager.buildServicesPanel();
+                page = workspaceController.page.buildServicesPanel();
             } else if (workspace == PageType.OPERATE) {
                 page = null;
             } else {
-                page = workspaceController.surfaceManager.createPage(workspace);
+                page = workspaceController.page.createPage(workspace);
             }
             // Every workspace except OPERATE must yield a page; a null page takes the failure path
             // below.
@@ -60,19 +60,19 @@ public final class WorkspaceAcceptor implements Consumer {
             // Cleanup and each log call have their own catch, so one failure does not stop the
             // fallback to OPERATE.
             try {
-                WorkspacePage workspacePage = this.controller.surfaceManager;
+                WorkspacePage workspacePage = this.controller.page;
                 workspacePage.ready = false;
                 workspacePage.onSectionChanged(workspace);
             } catch (RuntimeException | LinkageError cleanupError) {
                 String message = CodeUtils.appendExceptionName("Workspace cleanup unavailable: ", cleanupError);
                 try {
-                    ((StatusLogger) ((MainActivity) ((HostHolder) this.controller.surfaceManager.owner).host).uiState.binding).log(message);
+                    ((StatusLogger) ((MainActivity) ((HostHolder) this.controller.page.owner).host).uiState.binding).log(message);
                 } catch (RuntimeException | LinkageError ignored) {
                 }
             }
             String str2 = "Workspace unavailable: " + workspace + " " + e.getClass().getSimpleName();
             try {
-                ((StatusLogger) ((MainActivity) ((HostHolder) this.controller.surfaceManager.owner).host).uiState.binding).log(str2);
+                ((StatusLogger) ((MainActivity) ((HostHolder) this.controller.page.owner).host).uiState.binding).log(str2);
             } catch (RuntimeException | LinkageError ignored) {
             }
             Toast.makeText(this.controller.activity, R.string.workspace_unavailable, 1).show();
@@ -109,8 +109,8 @@ public final class WorkspaceAcceptor implements Consumer {
         }
         workspaceController3.selected = workspace;
         workspaceController3.subIndex = i;
-        if (page instanceof SectionNavLayout) {
-            SectionNavLayout sectionNavLayout = (SectionNavLayout) page;
+        if (page instanceof WorkspacePage.SectionBuilder) {
+            WorkspacePage.SectionBuilder sectionNavLayout = (WorkspacePage.SectionBuilder) page;
             sectionNavLayout.selectSection((Integer) this.controller.savedIndices.getOrDefault(workspaceController3.currentKey(), 0));
             // Kinds other than 1 get a return button: kind 2 returns to the logbook, all others
             // return to operate.

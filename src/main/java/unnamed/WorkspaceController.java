@@ -308,9 +308,9 @@ implements AutoCloseable {
             runnable.run();
             return;
         }
-        if (this.currentView instanceof SectionView) {
+        if (this.currentView instanceof WorkspacePage.SectionBuilder) {
             String string = this.currentKey();
-            Integer n2 = ((SectionView)this.currentView).selectedIndex;
+            Integer n2 = ((WorkspacePage.SectionBuilder)this.currentView).selectedIndex;
             this.savedIndices.put(string, n2);
         }
         this.transitioning = true;

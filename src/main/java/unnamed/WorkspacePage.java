@@ -508,7 +508,7 @@ public final class WorkspacePage {
                 stationBuilder.addView((TextView) feedbackView, new LinearLayout.LayoutParams(-1, -2));
 
                 LinearLayout gridGroup = newPaddedLayout();
-                GridSquarePanel gridPanel = stationHolder.gridPanel;
+                RuntimeServiceHub gridPanel = stationHolder.gridPanel;
                 Context gridContext = (Activity) gridPanel.activity;
                 ThemeColors gridColors = ThemeColors.forContext(gridContext);
                 SettingsStyler sizer = new SettingsStyler(gridContext, gridColors);
@@ -565,7 +565,7 @@ public final class WorkspacePage {
                 Button gridApplyButton = new Button(gridContext);
                 gridApplyButton.setText(R.string.action_apply);
                 sizer.styleButton(gridApplyButton, true);
-                gridApplyButton.setOnClickListener(new GridApplyListener(gridPanel, gridField, sixCharacterBox, manual, sourceLabel));
+                gridApplyButton.setOnClickListener(new GridApplyClickListener(gridPanel, gridField, sixCharacterBox, manual, sourceLabel));
                 gridLayout.addView(gridApplyButton);
                 gridGroup.addView(gridLayout);
                 stationBuilder.addSection(gridGroup, R.string.grid_square_title);

@@ -42,7 +42,7 @@ import unnamed.ListWriteAction;
 import unnamed.LocationConfidence;
 import unnamed.LocationReferenceRow;
 import unnamed.LocationRowMapper;
-import unnamed.LocationType;
+import unnamed.PointType;
 import unnamed.Log3;
 import unnamed.LogEntry;
 import unnamed.OperatorUtils;
@@ -419,11 +419,11 @@ public final class CatalogImporter {
             }
             for (final ActivationLocation location : location_list) {
                 final double distance = origin == null ? Double.NaN : ClubLogClient.haversineDistance(origin.latitude, origin.longitude, location.latitude, location.longitude);
-                LocationType type;
+                PointType type;
                 try {
-                    type = LocationType.valueOf(trimOrEmpty(location.locationType));
+                    type = PointType.valueOf(trimOrEmpty(location.locationType));
                 } catch (final RuntimeException e) {
-                    type = LocationType.UNKNOWN;
+                    type = PointType.UNKNOWN;
                 }
                 final List references = (List) references_by_location.getOrDefault(location.locationId, new ArrayList<>());
                 records.add(new ActivationRecord(location.locationId, location.displayName, type, location.latitude, location.longitude, distance, references));

@@ -122,6 +122,9 @@ public final class MainPanelController {
     }
     public final boolean hasRadioLink() { return host.activity.statusDashboard.radio.link.isConnected(); }
     public final TextView newLabel(String text) { return host.activity.views.sessionPanel.createLabel(text); }
+    // The dialogs built around this panel ask for the same two helpers under these names.
+    public final int getDimen(int dp) { return px(dp); }
+    public final TextView createLabel(String text) { return newLabel(text); }
     public final LogbookView getStatusPanel() {
         MainActivity a = host.activity;
         MainViewHolder v = a.views;

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.belleto.app.ui.UiViewTools;
+import unnamed.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -545,7 +545,7 @@ final class SpotsUiController {
   }
 
   private int dp(int value) {
-    return UiViewTools.dp(activity, value);
+    return DisplayUtils.dp(activity, value);
   }
 
   /**
@@ -608,6 +608,6 @@ final class SpotsUiController {
   }
 
   private static void detach(View v) {
-    UiViewTools.detach(v);
+    DisplayUtils.detach(v);
   }
 }
