@@ -43,7 +43,7 @@ public final class ActivationGroup {
         this.notes = notes == null ? "" : notes;
     }
 
-    public final void addEntry(QsoRecord entry) {
+    public final void addEntry(QsoRecord2 entry) {
         entries.add(entry);
         String call = entry.callsign;
         long qsoEpochUtcMillis = entry.timestamp;

@@ -41,10 +41,10 @@ public final class ActivationLocationsTask implements Runnable {
       // submitted.
       if (width > 0 && height > 0) {
          GeoPoint topLeft = camera.screenToLatLng(0.0D, 0.0D, width, height);
-         double firstLatitude = topLeft.first;
+         double firstLatitude = topLeft.latitude;
          double screenWidth = (double)width;
          GeoPoint bottomRight = camera.screenToLatLng(screenWidth, (double)height, width, height);
-         double secondLatitude = bottomRight.first;
+         double secondLatitude = bottomRight.latitude;
          // When the view is at least as wide as the whole world, the longitude span is the full range.
          boolean wholeWorld;
          if (screenWidth >= MapCamera.zoomToScale(camera.zoom)) {
@@ -57,14 +57,14 @@ public final class ActivationLocationsTask implements Runnable {
          if (wholeWorld) {
             west = -180.0D;
          } else {
-            west = topLeft.second;
+            west = topLeft.longitude;
          }
 
          double east;
          if (wholeWorld) {
             east = 180.0D;
          } else {
-            east = bottomRight.second;
+            east = bottomRight.longitude;
          }
 
          boolean crossesDateLine;

@@ -30,7 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ActivationUtils {
-    suspend fun invokeSafely(collector: FlowCollector, action: suspend FlowCollector.(Throwable?) -> Unit, cause: Throwable?) {
+    @JvmStatic suspend fun invokeSafely(collector: FlowCollector, action: suspend FlowCollector.(Throwable?) -> Unit, cause: Throwable?) {
         try {
             collector.action(cause)
         } catch (e: Throwable) {
@@ -46,7 +46,7 @@ object ActivationUtils {
      * Only 4 or 6 characters are accepted here. parseGridLocation alone would also take longer
      * input.
      */
-    fun isValidGridSquare(value: String?): Boolean {
+    @JvmStatic fun isValidGridSquare(value: String?): Boolean {
         val grid = value?.trim()?.uppercase(Locale.US) ?: return false
         return (grid.length == 4 || grid.length == 6) && parseGridLocation(grid) != null
     }
@@ -55,7 +55,7 @@ object ActivationUtils {
      * Lowercase is accepted because the value is uppercased first. Fields use A–R, subsquares use
      * A–X.
      */
-    fun isValidGridLocator(value: String?): Boolean {
+    @JvmStatic fun isValidGridLocator(value: String?): Boolean {
         val grid = value?.trim()?.uppercase(Locale.US) ?: return false
         val length = grid.length
         return (length == 2 || length == 4 || length == 6 || length == 8) &&
@@ -69,7 +69,7 @@ object ActivationUtils {
      * fieldCount below 6 gives 4 characters. Latitude 41.5 and longitude -73 give "FN31", or
      * "FN31MM" with 6.
      */
-    fun toGridLocator(latitude: Double, longitude: Double, fieldCount: Int): String {
+    @JvmStatic fun toGridLocator(latitude: Double, longitude: Double, fieldCount: Int): String {
         val characters = if (fieldCount >= 6) 6 else 4
         // nextDown keeps 180° and 90° inside the last field, so they never produce a letter past
         // R.
@@ -89,14 +89,14 @@ object ActivationUtils {
         return locator.toString()
     }
 
-    fun trimUpper(value: String?): String {
+    @JvmStatic fun trimUpper(value: String?): String {
         return value?.trim()?.uppercase(Locale.US) ?: ""
     }
 
     /**
      * Rounds to the nearest percent: 128 gives 50 and 255 gives 100.
      */
-    fun toRfPowerPercent(value: Int): Int {
+    @JvmStatic fun toRfPowerPercent(value: Int): Int {
         if (value !in 0..0xff) {
             throw IllegalArgumentException("Native RF power setting must be 0–255.")
         }
@@ -108,7 +108,7 @@ object ActivationUtils {
      * is 2, and index 1 is the first where the running sum reaches 2. An empty array, a zero or
      * negative total, or a NaN total gives 0.
      */
-    fun weightedIndex(values: DoubleArray, random: Double): Int {
+    @JvmStatic fun weightedIndex(values: DoubleArray, random: Double): Int {
         val total = values.sum()
         if (!(total > 0.0)) {
             return 0
@@ -130,7 +130,7 @@ object ActivationUtils {
      * Matching is by substring and the first branch wins. "INVALID PASSWORD" gives AUTHENTICATION,
      * not INVALID_RECORD. Null or whitespace gives UNSPECIFIED.
      */
-    fun toErrorCategory(message: String?): String {
+    @JvmStatic fun toErrorCategory(message: String?): String {
         if (message == null || message.codePoints().allMatch { Character.isWhitespace(it) }) {
             return "UNSPECIFIED"
         }
@@ -155,7 +155,7 @@ object ActivationUtils {
     /**
      * The spotter is preferred and the station is used when it is blank. Both blank gives "".
      */
-    fun displayNameOf(spot: SpotMessage): String {
+    @JvmStatic fun displayNameOf(spot: SpotMessage): String {
         val spotter = spot.spotter?.trim().orEmpty()
         val station = spot.station?.trim().orEmpty()
         return spotter.ifEmpty { station }.uppercase(Locale.US)
@@ -165,7 +165,7 @@ object ActivationUtils {
      * Only RuntimeException and LinkageError are caught, so other errors propagate. The fallback
      * gets the context but not the exception.
      */
-    fun runSafely(operation: Runnable, context: String, fallback: ErrorConsumer) {
+    @JvmStatic fun runSafely(operation: Runnable, context: String, fallback: ErrorConsumer) {
         try {
             operation.run()
         } catch (primary: RuntimeException) {
@@ -189,7 +189,7 @@ object ActivationUtils {
         }
     }
 
-    fun runBlocking(context: rj, block: ot): Any? {
+    @JvmStatic fun runBlocking(context: rj, block: ot): Any? {
         val currentThread = Thread.currentThread()
         val interceptor = context.v(jj.c)
         val eventLoop: zp?
@@ -245,7 +245,7 @@ object ActivationUtils {
      * removal fails. release() runs whichever way the write went, and when it throws, a write
      * failure is attached as suppressed.
      */
-    fun saveAndRelease(pending: Descriptor?, hub: RuntimeServiceHub, releaseSafely: ReleaseHandle): Int {
+    @JvmStatic fun saveAndRelease(pending: Descriptor?, hub: RuntimeServiceHub, releaseSafely: ReleaseHandle): Int {
         var failure: IOException? = null
         try {
             // The journal's read, put and write happen under the hub lock, so two savers can't
@@ -283,7 +283,7 @@ object ActivationUtils {
     /**
      * Recurses depth-first, so every nested child takes the same state.
      */
-    fun setEnabledRecursive(view: View, enabled: Boolean) {
+    @JvmStatic fun setEnabledRecursive(view: View, enabled: Boolean) {
         view.isEnabled = enabled
         if (view is ViewGroup) {
             for (index in 0 until view.childCount) {
@@ -296,7 +296,7 @@ object ActivationUtils {
      * The result is clamped to 0..85, and a non-finite angle becomes 0. A distance of 0 computes
      * 90°, so it returns 85.
      */
-    fun kmToDegrees(kilometers: Double, radiusKm: Double): Double {
+    @JvmStatic fun kmToDegrees(kilometers: Double, radiusKm: Double): Double {
         val angularDistance = kilometers / 6371.0 / 2.0
         val horizonDistance = radiusKm + 6371.0
         val degrees = Math.toDegrees(
@@ -305,11 +305,11 @@ object ActivationUtils {
         return if (degrees.isFinite()) java.lang.Math.max(0.0, java.lang.Math.min(85.0, degrees)) else 0.0
     }
 
-    fun trimOrEmpty(value: String?): String {
+    @JvmStatic fun trimOrEmpty(value: String?): String {
         return value?.trim() ?: ""
     }
 
-    fun throwIfFailure(result: Any?) {
+    @JvmStatic fun throwIfFailure(result: Any?) {
         if (result is Failure) {
             throw result.exception
         }
@@ -320,7 +320,7 @@ object ActivationUtils {
      * key for each entry. deserializeData reads fields in exactly this order, so the two must
      * change together.
      */
-    fun serializeData(map: DataMap): ByteArray {
+    @JvmStatic fun serializeData(map: DataMap): ByteArray {
         val values = map.values
         return try {
             val output = ByteArrayOutputStream()
@@ -349,7 +349,7 @@ object ActivationUtils {
      * The value is written before the key. Primitive arrays such as IntArray are not Array<*>, so
      * they reach the unsupported-type branch.
      */
-    fun writeEntry(output: DataOutputStream, key: String, value: Any?) {
+    @JvmStatic fun writeEntry(output: DataOutputStream, key: String, value: Any?) {
         when (value) {
             null -> {
                 output.writeByte(0)
@@ -435,7 +435,7 @@ object ActivationUtils {
      * with bit 0 clear, for example 5 s gives 5_000_000_000 shl 1 = 10_000_000_000. Larger ones
      * fall back to milliseconds with bit 0 set.
      */
-    fun toSaturatedNanos(duration: Long, unit: TimeScale): Long {
+    @JvmStatic fun toSaturatedNanos(duration: Long, unit: TimeScale): Long {
         val sourceUnit = unit.timeUnit
         val maxInUnit = sourceUnit.convert(4611686018426999999L, TimeUnit.NANOSECONDS)
         if (duration in -maxInUnit..maxInUnit) {
@@ -448,7 +448,7 @@ object ActivationUtils {
         )
     }
 
-    fun createChannel(
+    @JvmStatic fun createChannel(
         capacity: Int,
         onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
     ): wc =
@@ -471,7 +471,7 @@ object ActivationUtils {
      * coordinates, and its ordinal is the list size before the add, so records keep their input
      * order.
      */
-    fun parseReferenceEntry(entry: String?, centerLatitude: Double, centerLongitude: Double, records: ArrayList<ScoredCandidate>, observedAtMillis: Long) {
+    @JvmStatic fun parseReferenceEntry(entry: String?, centerLatitude: Double, centerLongitude: Double, records: ArrayList<ScoredCandidate>, observedAtMillis: Long) {
         val parts = entry?.split("\u001f") ?: return
         if (parts.size != 3) return
         val programId = try { ProgramId.of(parts[0]) } catch (e: IllegalArgumentException) { null } ?: return
@@ -495,7 +495,7 @@ object ActivationUtils {
     /**
      * The tag's map is read while holding tag.a.
      */
-    fun attachToLifecycle(viewModel: w61, pending: RuntimeServiceHub, syncState: ny) {
+    @JvmStatic fun attachToLifecycle(viewModel: w61, pending: RuntimeServiceHub, syncState: ny) {
         val tag = viewModel.a
         val closeable = synchronized(tag.a) { tag.b.get(ActivityAnnotation) as AutoCloseable? }
         val attachment = closeable as pu0?
@@ -518,7 +518,7 @@ object ActivationUtils {
      * insertion point: for [1,3,5] and key 4 that is inv(2) = -3. ushr keeps the midpoint correct
      * even when low + high overflows.
      */
-    fun binarySearchInts(array: IntArray, toIndex: Int, key: Int): Int {
+    @JvmStatic fun binarySearchInts(array: IntArray, toIndex: Int, key: Int): Int {
         var low = 0
         var high = toIndex - 1
         while (low <= high) {
@@ -536,7 +536,7 @@ object ActivationUtils {
     /**
      * Parameter indexes are 1-based. Float is widened to Double, and Boolean is bound as 1 or 0.
      */
-    fun bindArguments(statement: SqlStatement, arguments: Array<Any?>?) {
+    @JvmStatic fun bindArguments(statement: SqlStatement, arguments: Array<Any?>?) {
         if (arguments == null) return
         arguments.forEachIndexed { index, value ->
             val parameterIndex = index + 1
@@ -562,7 +562,7 @@ object ActivationUtils {
      * Returns the centre of the square or subsquare. "FN31" gives latitude 41.5 and longitude -73.
      * Five characters are read as four, and anything after six is ignored.
      */
-    fun parseGridLocation(value: String?): GeoPoint? {
+    @JvmStatic fun parseGridLocation(value: String?): GeoPoint? {
         val grid = value?.trim()?.uppercase(Locale.US) ?: return null
         if (grid.length < 4) return null
         val lonField = grid[0]
@@ -593,7 +593,7 @@ object ActivationUtils {
      * An out-of-range bound throws IndexOutOfBoundsException and a reversed range throws
      * IllegalArgumentException. Equal indexes are allowed and mean an empty range.
      */
-    fun checkRangeBounds(startIndex: Int, endIndex: Int, size: Int) {
+    @JvmStatic fun checkRangeBounds(startIndex: Int, endIndex: Int, size: Int) {
         if (startIndex < 0 || endIndex > size) {
             throw IndexOutOfBoundsException("fromIndex: $startIndex, toIndex: $endIndex, size: $size")
         }
@@ -604,7 +604,7 @@ object ActivationUtils {
      * " my log!.txt " becomes "my-log-.txt". An empty, "." or ".." stem falls back to the
      * sanitised fallback, then to "unknown", and the result is cut to maximumLength.
      */
-    fun sanitizeFileName(maximumLength: Int, stem: String?, fallback: String): String {
+    @JvmStatic fun sanitizeFileName(maximumLength: Int, stem: String?, fallback: String): String {
         require(maximumLength > 0) { "maximumLength must be positive" }
 
         fun sanitisePiece(value: String): String =
@@ -618,12 +618,12 @@ object ActivationUtils {
         return safeStem.take(maximumLength)
     }
 
-    fun configureCallsignField(field: RstField, mode: RadioMode) {
+    @JvmStatic fun configureCallsignField(field: RstField, mode: RadioMode) {
         field.inputType = InputType.TYPE_CLASS_NUMBER or if (mode.allowsLowercase()) 0 else InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         field.setSelectAllOnFocus(true)
     }
 
-    fun handleOpenActivationIntent(intent: Intent?, dialogController: ActivationDialogController?, observedAtMillis: Long) {
+    @JvmStatic fun handleOpenActivationIntent(intent: Intent?, dialogController: ActivationDialogController?, observedAtMillis: Long) {
         try {
             // Any RuntimeException or LinkageError in this handler is swallowed, and nothing is
             // shown.
@@ -638,20 +638,22 @@ object ActivationUtils {
             intent.getStringArrayListExtra(EXTRA_ACTIVATION_REFERENCES)?.forEach { entry ->
                 parseReferenceEntry(entry, latitude, longitude, references, observedAtMillis)
             }
+            // Java constructor, so the arguments go by position: id, name, type, latitude,
+            // longitude, distance (not known here) and references.
             val notification = ActivationRecord(
-                locationId = locationId,
-                name = intent.getStringExtra(EXTRA_ACTIVATION_LOCATION_NAME).orEmpty().trim(),
-                pointType = PointType.POINT,
-                latitude = latitude,
-                longitude = longitude,
-                elevationMeters = Double.NaN,
-                references = references
+                locationId,
+                intent.getStringExtra(EXTRA_ACTIVATION_LOCATION_NAME).orEmpty().trim(),
+                PointType.POINT,
+                latitude,
+                longitude,
+                Double.NaN,
+                references
             )
-            if (notification.programs().contains(programId)) {
+            if (notification.programIds().contains(programId)) {
                 // Clearing the action makes the first check fail if this intent is handled again,
                 // so the dialog opens only once per intent.
                 intent.action = null
-                dialogController.showActivation(programId, notification)
+                dialogController.showWorkspace(programId, notification)
             }
         } catch (e: RuntimeException) {
         } catch (e: LinkageError) {
@@ -662,18 +664,18 @@ object ActivationUtils {
      * Rounds up to whole seconds, so 1001 ms shows "in 2s". A time at or before now gives "this
      * window".
      */
-    fun formatTimeRemaining(nowMillis: Long, untilMillis: Long): String {
+    @JvmStatic fun formatTimeRemaining(nowMillis: Long, untilMillis: Long): String {
         val secondsRemaining = java.lang.Math.max(0L, (untilMillis - nowMillis + 999L) / 1000L)
         return if (secondsRemaining <= 0L) "this window" else "in ${secondsRemaining}s"
     }
 
-    fun wrapFailure(throwable: Throwable): Failure = Failure(throwable)
+    @JvmStatic fun wrapFailure(throwable: Throwable): Failure = Failure(throwable)
 
     /**
      * A qsoId of 0 or blank input gives an empty list. Input over 64 KiB, more than 64 items, or
      * any parse failure also empties the whole list, while single bad items are just skipped.
      */
-    fun decodeReferences(qsoId: Int, encodedValue: String?): List<QsoActivityReference> {
+    @JvmStatic fun decodeReferences(qsoId: Int, encodedValue: String?): List<QsoActivityReference> {
         if (encodedValue.isNullOrBlank() || qsoId == 0) return emptyList()
         return try {
             val bytes = Base64.getUrlDecoder().decode(encodedValue.trim())
@@ -685,13 +687,15 @@ object ActivationUtils {
                 val programId = try { ProgramId.of(item.optString("programId", "")) } catch (e: IllegalArgumentException) { null }
                     ?: return@mapNotNull null
                 try {
+                    // Java constructor, so the arguments go by position: side, program,
+                    // reference, name (note), jurisdiction (operator), ordinal (order).
                     QsoActivityReference(
-                        qsoId = qsoId,
-                        programId = programId,
-                        reference = item.optString("reference", ""),
-                        name = item.optString("name", ""),
-                        jurisdiction = item.optString("jurisdiction", ""),
-                        ordinal = item.optInt("ordinal", index)
+                        qsoId,
+                        programId,
+                        item.optString("reference", ""),
+                        item.optString("name", ""),
+                        item.optString("jurisdiction", ""),
+                        item.optInt("ordinal", index)
                     )
                 } catch (e: IllegalArgumentException) {
                     null
@@ -707,7 +711,7 @@ object ActivationUtils {
      * placeholders. Underscores become spaces in lowercase: INSERT_ACCEPTED becomes "insert
      * accepted".
      */
-    fun describeSubmissionStatus(status: ServiceReceipt): String {
+    @JvmStatic fun describeSubmissionStatus(status: ServiceReceipt): String {
         val service = when (status.service) {
             "ClubLog",
             "QRZ",
@@ -752,7 +756,7 @@ object ActivationUtils {
      * This is the haversine formula with a diameter of 2 × 6371 km between square centres, so
      * precision is limited to the square size. An unparseable grid gives NaN.
      */
-    fun gridDistanceKm(first: String?, second: String?): Double {
+    @JvmStatic fun gridDistanceKm(first: String?, second: String?): Double {
         val firstPoint = parseGridLocation(first) ?: return Double.NaN
         val secondPoint = parseGridLocation(second) ?: return Double.NaN
         val lat1 = Math.toRadians(firstPoint.latitude)
@@ -765,10 +769,19 @@ object ActivationUtils {
         return 12742.0 * atan2(sqrt(a), sqrt(max(0.0, 1.0 - a)))
     }
 
+    /** Distance in kilometres between two grid locators; see gridDistanceKm. */
+    @JvmStatic fun gridDistance(first: String?, second: String?): Double = gridDistanceKm(first, second)
+
+    /** A callsign trimmed and upper-cased; see trimUpper. */
+    @JvmStatic fun normalize(value: String?): String = trimUpper(value)
+
+    /** A whole number of milliseconds as an inline duration (low bit set). */
+    @JvmStatic fun millisToDuration(millis: Long): Long = encodeInlineDuration(millis)
+
     /**
      * 8 dp at density 2.75 gives 22 px.
      */
-    fun dpToPx(activity: Activity, dp: Int): Int {
+    @JvmStatic fun dpToPx(activity: Activity, dp: Int): Int {
         val density = activity.resources.displayMetrics.density
         return Math.round(dp * density)
     }
@@ -777,11 +790,11 @@ object ActivationUtils {
      * Doubling and adding 1 sets the low bit. toSaturatedNanos uses a set bit for millisecond
      * values and a clear bit for nanosecond values.
      */
-    fun encodeInlineDuration(value: Long): Long {
+    @JvmStatic fun encodeInlineDuration(value: Long): Long {
         return (value shl 1) + 1L
     }
 
-    fun createHeaderRow(activity: Activity, themeColors: ThemeColors): TableRow {
+    @JvmStatic fun createHeaderRow(activity: Activity, themeColors: ThemeColors): TableRow {
         val row = TableRow(activity)
         // Seven columns, one for each entry of COLUMN_WIDTHS_DP.
         for (i in 0..6) {
@@ -799,17 +812,17 @@ object ActivationUtils {
      * Null references, and any whose fields fail to put, are left out. The output is unpadded
      * URL-safe Base64, which decodeReferences reads.
      */
-    fun encodeReferences(references: List<QsoActivityReference?>?): String {
+    @JvmStatic fun encodeReferences(references: List<QsoActivityReference?>?): String {
         val array = JSONArray()
         references.orEmpty().forEach { reference ->
             if (reference == null) return@forEach
             try {
                 array.put(JSONObject().apply {
-                    put("programId", reference.programId.wireValue)
+                    put("programId", reference.program.id)
                     put("reference", reference.reference)
-                    put("name", reference.name)
-                    put("jurisdiction", reference.jurisdiction)
-                    put("ordinal", reference.ordinal)
+                    put("name", reference.note)
+                    put("jurisdiction", reference.operator)
+                    put("ordinal", reference.order)
                 })
             } catch (e: Exception) {
             }
@@ -818,14 +831,14 @@ object ActivationUtils {
             .encodeToString(array.toString().toByteArray(StandardCharsets.UTF_8))
     }
 
-    fun getTrimmedUpper(key: String, map: Map<String, String>): String {
+    @JvmStatic fun getTrimmedUpper(key: String, map: Map<String, String>): String {
         return map[key]?.trim()?.uppercase(Locale.US) ?: ""
     }
 
     /**
      * Oversized input throws before any parsing. Empty input returns DataMap.EMPTY instead of an empty map.
      */
-    fun deserializeData(bytes: ByteArray): DataMap {
+    @JvmStatic fun deserializeData(bytes: ByteArray): DataMap {
         check(bytes.size <= 10240) { "Data cannot occupy more than 10240 bytes when serialized" }
         if (bytes.isEmpty()) return DataMap.EMPTY
         val map = LinkedHashMap<String, Any?>()
@@ -872,7 +885,7 @@ object ActivationUtils {
      * Type codes 0–14 must match the ones writeEntry writes. An unknown code throws
      * IllegalStateException, which deserializeData does not catch.
      */
-    fun readValue(inputStream: DataInputStream, type: Byte): Any? {
+    @JvmStatic fun readValue(inputStream: DataInputStream, type: Byte): Any? {
         return when (type.toInt()) {
             0 -> null
             1 -> inputStream.readBoolean()
@@ -898,7 +911,7 @@ object ActivationUtils {
         }
     }
 
-    fun handleCoroutineException(context: rj, exception: Throwable) {
+    @JvmStatic fun handleCoroutineException(context: rj, exception: Throwable) {
         // A handler that throws does not stop the others. Its failure goes to the current thread's
         // uncaught-exception handler, unwrapped if it rethrew the same exception.
         for (handler in uj.a as List<y7>) {
@@ -921,7 +934,7 @@ object ActivationUtils {
         thread.uncaughtExceptionHandler.uncaughtException(thread, exception)
     }
 
-    fun createLabel(activity: Activity, text: String?, isHeader: Boolean): TextView = TextView(activity).apply {
+    @JvmStatic fun createLabel(activity: Activity, text: String?, isHeader: Boolean): TextView = TextView(activity).apply {
         this.text = text
         setTextColor(ThemeColors.forContext(activity).textColor)
         this.textSize = if (isHeader) 20f else 14f
@@ -933,7 +946,7 @@ object ActivationUtils {
      * The key is CALL|DATE|TIME|BAND|MODE|SUBMODE|FREQ. An empty string means a required field was
      * missing or the frequency could not be parsed.
      */
-    fun buildQsoKey(qso: Map<String, String>?): String {
+    @JvmStatic fun buildQsoKey(qso: Map<String, String>?): String {
         if (qso == null) return ""
 
         // Four-digit HHMM is padded to HHMMSS, so "1234" and "123400" give the same key.
@@ -974,7 +987,7 @@ object ActivationUtils {
             .toString()
     }
 
-    fun intercepted(continuation: Dispatcher): Dispatcher {
+    @JvmStatic fun intercepted(continuation: Dispatcher): Dispatcher {
         // The value computed on the first call is cached in impl.intercepted, and later calls
         // return it. A continuation that is not a BaseContinuation is returned unchanged.
         val impl = continuation as? BaseContinuation ?: return continuation

@@ -101,9 +101,8 @@ public final class AdifExporter implements StatusCheck, CallableAction {
             // same file name.
             String fileName = sb.append('_').append(DateUtils.format(DateUtils.timeFormat, time)).append(".adif").toString();
             File logFile = new File(file, fileName);
-            LogbookStore store = logbook.store;
             String adifText = CallsignFormatter.toAdif(records);
-            store.writer.write(logFile, adifText);
+            logbook.logbookWorker.backupCache.writeTextFile(logFile, adifText);
             list.add(logFile);
         }
         // Each exported file is logged only after every group has been written.

@@ -387,7 +387,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     /**
      * Redirects are not followed, so a 3xx comes back as its status. Connect timeout is fixed at 5
      * s, and the read timeout comes from the caller. The body is capped at 262144 bytes (256 KiB),
-     * and larger bodies throw LotwException(8).
+     * and larger bodies throw LotwReportException(8).
      */
     public static HttpReply httpGet(int readTimeoutMillis, String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -419,7 +419,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 while ((read = input.read(buffer)) != -1) {
                     // The size is checked before writing, so at most the cap is buffered.
                     if (output.size() + read > 262144) {
-                        throw new LotwException(8);
+                        throw new LotwReportException(8);
                     }
                     output.write(buffer, 0, read);
                 }
@@ -727,7 +727,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     /**
-     * Returns the parsed report or throws LotwException. Checked exceptions also leave undeclared
+     * Returns the parsed report or throws LotwReportException. Checked exceptions also leave undeclared
      * through sneakyThrow. The since argument is sent as the qso_callsign filter, and qualifier is
      * appended to the query raw.
      */
@@ -742,7 +742,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             boolean me) {
         try {
             if (username == null) {
-                throw new LotwException(1);
+                throw new LotwReportException(1);
             }
 
             boolean usernameBlank = true;
@@ -760,7 +760,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     || password == null
                     || password.isEmpty()
                     || !Callsigns.isValidCallsign(Callsigns.normalizeCallsign(callsign))) {
-                throw new LotwException(1);
+                throw new LotwReportException(1);
             }
 
             // Credentials go in the query string, so each value is URL-encoded. since must not be
@@ -791,10 +791,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         reply = httpGet(120000, url);
                         break;
                 }
-            } catch (LotwException e) {
+            } catch (LotwReportException e) {
                 throw e;
             } catch (IOException e) {
-                throw new LotwException(2);
+                throw new LotwReportException(2);
             }
 
             int status = reply.status;
@@ -815,12 +815,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         retryAfterMillis = Math.max(1L, Math.min(Long.parseLong(retryAfter.trim()), 300L)) * 1000L;
                     } catch (NumberFormatException | NullPointerException ignored) {
                     }
-                    throw new LotwException(retryAfterMillis);
+                    throw new LotwReportException(retryAfterMillis);
                 }
 
                 // 401 and 403 map to code 5, and every other non-200 status maps to code 3. The
                 // status is passed along in both cases.
-                throw new LotwException(status != 401 && status != 403 ? 3 : 5, status);
+                throw new LotwReportException(status != 401 && status != 403 ? 3 : 5, status);
             }
 
             // A 200 reply can still be an HTML page instead of ADIF. Only the first 512 bytes are
@@ -837,7 +837,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 String html = new String(body, StandardCharsets.UTF_8).toLowerCase(Locale.US);
                 // The whole body is searched only after HTML has been detected. Code 6 marks a
                 // rejected login, and code 7 marks any other HTML page.
-                throw new LotwException(html.contains("username/password incorrect") ? 6 : 7);
+                throw new LotwReportException(html.contains("username/password incorrect") ? 6 : 7);
             }
 
             try {
@@ -849,9 +849,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 String metadata = validation.getMessage() == null
                         ? "report validation failed"
                         : validation.getMessage();
-                // Parser validation failures become a LotwException that carries the parser's
+                // Parser validation failures become a LotwReportException that carries the parser's
                 // message, or a fixed text when the message is null.
-                throw new LotwException(metadata);
+                throw new LotwReportException(metadata);
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -1328,7 +1328,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     /**
-     * Queries a one-second window, 23:59:59 to 23:59:59 on one date. Only a thrown LotwException
+     * Queries a one-second window, 23:59:59 to 23:59:59 on one date. Only a thrown LotwReportException
      * matters; the parsed report is discarded.
      */
     public void checkLotwAccount(

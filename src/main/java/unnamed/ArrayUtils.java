@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 /** Raw-array helpers. */
-public abstract class ArrayUtils extends ActivationUtils {
+public abstract class ArrayUtils {
   /**
    * Compares nested and primitive arrays by content. a and b must be non-null unless they are the
    * same reference; elements may be null. Arrays with different element types fall through to

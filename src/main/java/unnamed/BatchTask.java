@@ -56,7 +56,7 @@ public final class BatchTask implements Runnable {
                 int[] totals = (int[]) extra;
                 OperatorDao qsoDao = localLogbookManager.store;
                 for (OperatorQso record : (List<OperatorQso>) qsoDao.findAllRecords()) {
-                    QrzSyncRecord existing = qsoDao.findOperatorEntry(record.callsign, logbook.callsign);
+                    QrzSyncRecord existing = qsoDao.findOperatorEntry(record.callsign, logbook.id);
                     // A record is queued only if an entry exists whose parsed state is 1, the
                     // record is not deleted, and shouldUpload agrees.
                     if (existing != null && HashUtil.parseLogbookState(existing.status) == 1 && !record.deletedFlag

@@ -9,13 +9,13 @@ import java.util.List;
  * failure.
  */
 public final class BlockedDetailsTask implements Runnable {
-    public final DetailsHost host;
+    public final ClubLogPanel host;
     public final Object source;
     public final int position;
     public final TextView view;
     public final int flags;
 
-    public BlockedDetailsTask(DetailsHost host, Object source, int position, TextView view, int flags) {
+    public BlockedDetailsTask(ClubLogPanel host, Object source, int position, TextView view, int flags) {
         this.host = host;
         this.source = source;
         this.position = position;
@@ -25,8 +25,8 @@ public final class BlockedDetailsTask implements Runnable {
 
     @Override
     public final void run() {
-        DetailsHost details = host;
-        AppLogger logger = details.logger;
+        ClubLogPanel details = host;
+        ClockHost logger = details.taskRunner;
         List<?> result;
         try {
             result = details.clubLog.blockedDetails();

@@ -15,7 +15,7 @@ public final class CancelTask extends ReflectiveFunctionReference implements
       {
         try
           {
-            Scheduler cc = (Scheduler) receiver;
+            Scheduler cc = (Scheduler) target;
             ContextScope scope = cc.scope;
 
             // A missing scope is reported by throwLateinit. throw null keeps control from

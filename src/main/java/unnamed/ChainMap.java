@@ -26,7 +26,7 @@ public final class ChainMap implements Composable, Serializable {
         if (reduced == tail) {
             return this;
         }
-        return reduced == EmptyContext.INSTANCE ? head : new ChainMap(head, reduced);
+        return reduced == EmptyContext.instance ? head : new ChainMap(head, reduced);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class ChainMap implements Composable, Serializable {
     public final Composable merge(Composable other) {
         // Throws on null before anything else happens.
         other.getClass();
-        return other == EmptyContext.INSTANCE ? this : (Composable) other.apply(this, new MultiCaseFunction(1));
+        return other == EmptyContext.instance ? this : (Composable) other.apply(this, new MultiCaseFunction(1));
     }
 
     @Override

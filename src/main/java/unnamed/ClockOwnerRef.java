@@ -6,9 +6,12 @@ package unnamed;
  */
 public final class ClockOwnerRef {
     public final ClockController service;
+    // The grid settings live in the same preferences as the clock's.
+    public final ClockSettings clock;
 
     public ClockOwnerRef(ClockController service) {
         this.service = service;
+        this.clock = new ClockSettings(service.clockPrefs);
     }
 
     public void log(String message) {

@@ -203,4 +203,75 @@ public final class ClubLogClient implements ContextKey {
     public String toString() {
         return "ClubLogClient(kind=" + kind + ")";
     }
+
+    /**
+     * FT8 decode-alignment consensus over the decodes of one phase hypothesis. Each decode's
+     * distance is where the station's signal sat relative to our slot boundary, in ms; a station
+     * heard in several periods counts once, at the median of its offsets. The correction is the
+     * negated median over stations (signals late against our boundary mean our clock runs
+     * ahead), plus appliedOffsetMillis, the shift the audio timeline already carries. The bounds
+     * are the ones the clock applies before taking the anchor: at least 5 stations, 3 periods, a
+     * correction within 6500 ms and a dispersion of at most 250 ms.
+     */
+    public static AlignmentResult computeConsensus(List<ContactSnapshot> decodes, int appliedOffsetMillis) {
+        java.util.LinkedHashMap<String, ArrayList<Double>> byStation = new java.util.LinkedHashMap<>();
+        for (ContactSnapshot decode : decodes) {
+            if (decode == null || decode.callsign.isEmpty() || Double.isNaN(decode.distance)) {
+                continue;
+            }
+            byStation.computeIfAbsent(decode.callsign, k -> new ArrayList<>()).add(decode.distance);
+        }
+        if (byStation.isEmpty()) {
+            return new AlignmentResult(false, 0, 0, 0, -1, 0d, 0, "No FT8 decodes in the analysed periods");
+        }
+        ArrayList<Double> stationOffsets = new ArrayList<>();
+        for (ArrayList<Double> offsets : byStation.values()) {
+            stationOffsets.add(median(offsets));
+        }
+        double center = median(stationOffsets);
+        ArrayList<Double> deviations = new ArrayList<>();
+        for (double offset : stationOffsets) {
+            deviations.add(Math.abs(offset - center));
+        }
+        int dispersion = (int) Math.round(median(deviations));
+        // Stations and periods are counted over the decodes that agree with the consensus; the
+        // others count as errors.
+        Set<String> stations = new LinkedHashSet<>();
+        Set<Long> windows = new LinkedHashSet<>();
+        int errors = 0;
+        double score = 0d;
+        for (ContactSnapshot decode : decodes) {
+            if (decode == null || !byStation.containsKey(decode.callsign) || Double.isNaN(decode.distance)) {
+                continue;
+            }
+            if (Math.abs(decode.distance - center) <= 250d) {
+                stations.add(decode.callsign);
+                windows.add(decode.timestampMs);
+                score += Double.isNaN(decode.signalLevel) ? 0d : decode.signalLevel;
+            } else {
+                errors++;
+            }
+        }
+        long correction = appliedOffsetMillis - Math.round(center);
+        String reason = "";
+        if (stations.size() < 5) {
+            reason = "FT8 Decode Alignment needs 5 agreeing stations; found " + stations.size();
+        } else if (windows.size() < 3) {
+            reason = "FT8 Decode Alignment needs agreeing decodes in 3 periods; found " + windows.size();
+        } else if (Math.abs(correction) > 6500L) {
+            reason = "FT8 Decode Alignment correction " + correction + " ms is outside \u00b16500 ms";
+        } else if (dispersion > 250) {
+            reason = "FT8 Decode Alignment dispersion " + dispersion + " ms exceeds 250 ms";
+        }
+        int clamped = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, correction));
+        return new AlignmentResult(reason.isEmpty(), clamped, stations.size(), windows.size(), dispersion, score, errors, reason);
+    }
+
+    /** Median of a non-empty list; the mean of the two middle values for an even count. */
+    public static double median(List<Double> values) {
+        ArrayList<Double> sorted = new ArrayList<>(values);
+        Collections.sort(sorted);
+        int middle = sorted.size() / 2;
+        return sorted.size() % 2 == 1 ? sorted.get(middle) : (sorted.get(middle - 1) + sorted.get(middle)) / 2d;
+    }
 }

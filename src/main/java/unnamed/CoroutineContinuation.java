@@ -6,13 +6,13 @@ public final class CoroutineContinuation extends BaseContinuation {
     public Object result;
     public Dispatcher value;
 
-    public CoroutineContinuation(SuspendFunction suspendFunction, Completion completion) {
+    public CoroutineContinuation(SuspendFunction suspendFunction, Dispatcher completion) {
         super(completion);
         this.function = suspendFunction;
     }
 
     @Override
-    public final Object resumeWith(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit marks this call as a resume, so the invoked function reuses this
         // continuation. The low bits keep its state.

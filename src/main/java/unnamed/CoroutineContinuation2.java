@@ -18,7 +18,7 @@ public final class CoroutineContinuation2 extends BaseContinuation
       }
 
     @Override
-    public final Object resumeWith (Object results)
+    public final Object invokeSuspend (Object results)
       {
         this.state = results;
         // Stores the result and sets the top bit of label before re-entering the owner with this

@@ -22,7 +22,7 @@ public final class CoroutineState extends BaseContinuation {
      * Sets the sign bit of stateMask before re-entering owner.resume, with lastValue holding the
      * delivered result.
      */
-    @Override public final Object resumeWith(Object result) {
+    @Override public final Object invokeSuspend(Object result) {
         this.lastValue = result;
         this.stateMask |= Integer.MIN_VALUE;
         return owner.resume(false, null, this);

@@ -7,15 +7,15 @@ import java.util.Objects;
 
 public class CutoutWindowInsets extends WindowInsetsCompatApi29 {
 
-    public CutoutWindowInsets(WindowInsetsHolder windowInsetsHolder,
+    public CutoutWindowInsets(WindowInsetsCompat windowInsetsHolder,
           WindowInsets insets) {
         super(windowInsetsHolder, insets);
     }
 
     @Override
-    public WindowInsetsHolder consumeDisplayCutout() {
+    public WindowInsetsCompat consumeDisplayCutout() {
         // The consumed insets are wrapped again, and null is passed as the second argument.
-        return WindowInsetsHolder.wrap(mInsets.consumeDisplayCutout(), null);
+        return WindowInsetsCompat.toWindowInsetsCompat(insets.consumeDisplayCutout(), null);
     }
 
     @Override
@@ -23,22 +23,22 @@ public class CutoutWindowInsets extends WindowInsetsCompatApi29 {
         if (this == o) return true;
         if (!(o instanceof CutoutWindowInsets)) return false;
         CutoutWindowInsets other = (CutoutWindowInsets) o;
-        return Objects.equals(mInsets, other.mInsets)
+        return Objects.equals(insets, other.insets)
               && Objects.equals(mDisplayCutoutCompat, other.mDisplayCutoutCompat)
-              && equalsOrBothNull(mStableInsets, other.mStableInsets);
+              && Objects.equals(stableInsets, other.stableInsets);
     }
 
     @Override
     public DisplayCutoutHolder getDisplayCutout() {
-        DisplayCutout displayCutout = mInsets.getDisplayCutout();
+        DisplayCutout displayCutout = insets.getDisplayCutout();
         // Returns null when the window has no display cutout.
         return displayCutout == null ? null : new DisplayCutoutHolder(displayCutout);
     }
 
     @Override
     public int hashCode() {
-        // This uses only mInsets, which equals also requires to match, so equal objects always
+        // This uses only insets, which equals also requires to match, so equal objects always
         // have equal hashes.
-        return mInsets.hashCode();
+        return insets.hashCode();
     }
 }

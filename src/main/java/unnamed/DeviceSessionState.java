@@ -1,4 +1,7 @@
 package unnamed;
 
-public class DeviceSessionState {
+/** Last session message recorded for the USB (CAT) device and for the audio device. */
+public final class DeviceSessionState {
+    public Object usbDeviceSession;
+    public Object audioDeviceSession;
 }

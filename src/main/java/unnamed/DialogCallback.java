@@ -1,4 +1,8 @@
 package unnamed;
 
-public class DialogCallback {
+import android.app.AlertDialog;
+
+/** Told about a dialog once it is set up. */
+public interface DialogCallback {
+    void accept(AlertDialog dialog);
 }

@@ -1,4 +1,5 @@
 package unnamed;
 
-public class DismissAction {
+/** Work run when a dialog is dismissed. */
+public interface DismissAction extends Runnable {
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class DistanceFormatter {
+/** Formats a distance in kilometres in the operator's chosen units. */
+public interface DistanceFormatter {
+    String format(double kilometres);
 }

@@ -1,4 +1,8 @@
 package unnamed;
 
-public class ElementSource {
+/** A read-only run of elements reached by position. */
+public interface ElementSource {
+    int size();
+
+    Object elementAt(int index);
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class ErrorSink {
+/** Takes the message of an error to show or log. */
+public interface ErrorSink {
+    void accept(String message);
 }

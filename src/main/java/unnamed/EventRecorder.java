@@ -1,4 +1,6 @@
 package unnamed;
 
-public class EventRecorder {
+/** Records a named lifecycle event for diagnostics. */
+public interface EventRecorder {
+    void log(String event);
 }

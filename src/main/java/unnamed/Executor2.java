@@ -1,4 +1,7 @@
 package unnamed;
 
-public class Executor2 {
+import java.util.concurrent.Executor;
+
+/** The work manager's main-thread executor, as its processor reaches it. */
+public interface Executor2 extends Executor {
 }

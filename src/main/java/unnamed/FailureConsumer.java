@@ -1,4 +1,6 @@
 package unnamed;
 
-public class FailureConsumer {
+/** Takes the message describing a failure. */
+public interface FailureConsumer {
+    void accept(String message);
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class FailureHandler {
+/** Told when a background task fails, with the task's message and the error. */
+public interface FailureHandler {
+    void onFailure(String message, Throwable error);
 }

@@ -1,4 +1,7 @@
 package unnamed;
 
-public class FeatureFlag {
+import java.util.function.BooleanSupplier;
+
+/** Whether an optional feature is switched on, read each time it is needed. */
+public interface FeatureFlag extends BooleanSupplier {
 }

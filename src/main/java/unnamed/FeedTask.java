@@ -1,4 +1,5 @@
 package unnamed;
 
-public class FeedTask {
+/** One pass of a feed supervisor: fetches the feed and publishes what it got. */
+public interface FeedTask extends Runnable {
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class FieldBinder {
+/** Receives each store or settings object a repository binds while it is being built. */
+public interface FieldBinder {
+    void accept(Object value);
 }

@@ -1,4 +1,8 @@
 package unnamed;
 
-public class FieldStyler {
+import android.widget.EditText;
+
+/** Applies the form's look to a text field. */
+public interface FieldStyler {
+    void style(EditText field);
 }

@@ -1,4 +1,5 @@
 package unnamed;
 
-public class FilteredTask {
+/** Work re-run after a filter text changes. */
+public interface FilteredTask extends Runnable {
 }

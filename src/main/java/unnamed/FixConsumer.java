@@ -1,4 +1,6 @@
 package unnamed;
 
-public class FixConsumer {
+/** Takes a position fix chosen for an activation. */
+public interface FixConsumer {
+    void accept(LatLon fix);
 }

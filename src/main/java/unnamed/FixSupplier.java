@@ -1,4 +1,6 @@
 package unnamed;
 
-public class FixSupplier {
+/** Gives the latest position fix, or null when none is known. */
+public interface FixSupplier {
+    LatLon get();
 }

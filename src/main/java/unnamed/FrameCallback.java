@@ -11,4 +11,9 @@ public interface FrameCallback {
     default void begin() {
         flush();
     }
+
+    /** The name CivProtocol uses for the same call, just before it writes a frame. */
+    default void beforeWrite() {
+        flush();
+    }
 }

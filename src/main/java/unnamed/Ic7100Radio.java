@@ -16,18 +16,18 @@ public final class Ic7100Radio extends RadioDriverB {
     public static final int[] codesSecondary = new int[] { 26, 5, 0x00, 0x89 };
 
     /** Creates an IC-7100 driver with its CI-V address. */
-    public Ic7100Radio(final RadioSerialPort port, final int address) {
-        super(port, RadioModel.IC7100, "IC7100", address, new int[]{26, 5, 0x00, 0x91});
+    public Ic7100Radio(final UsbCatPort port, final int address) {
+        super(port, RigModel.IC7100, "IC7100", address, new int[]{26, 5, 0x00, 0x91});
     }
 
     /** Maps the model ID byte to IC-7100, anything else to UNKNOWN. */
     @Override
-    public final RadioModel modelForId(final int idByte) {
+    public final RigModel modelForId(final int idByte) {
         // Only ID byte 136 is recognised as this model.
         if (idByte == 136) {
-            return RadioModel.IC7100;
+            return RigModel.IC7100;
         }
-        return RadioModel.UNKNOWN;
+        return RigModel.UNKNOWN;
     }
 
     /** Scales raw TX power against a 35/50/100 W maximum chosen by the current frequency. */

@@ -13,8 +13,8 @@ public final class Ic9700Radio extends RadioDriverB {
             Band.B23CM
     );
 
-    public Ic9700Radio(RadioSerialPort comm, int address) {
-        super(comm, RadioModel.IC9700, "IC9700", address,
+    public Ic9700Radio(UsbCatPort comm, int address) {
+        super(comm, RigModel.IC9700, "IC9700", address,
                 new int[]{0x1A, 0x05, 0x01, 0x16});
     }
 
@@ -91,11 +91,11 @@ public final class Ic9700Radio extends RadioDriverB {
      * Only id 0xA2 maps to this model. Every other id is UNKNOWN.
      */
     @Override
-    public final RadioModel modelForId(int id) {
+    public final RigModel modelForId(int id) {
         if (id == 0xA2) {
-            return RadioModel.IC9700;
+            return RigModel.IC9700;
         }
-        return RadioModel.UNKNOWN;
+        return RigModel.UNKNOWN;
     }
 
     /**

@@ -229,7 +229,7 @@ public final class IcomRadio extends CivRadio {
                         SpotClient.raiseIo("IC-705 AH-705 is already tuning.");
                         return null;
                     }
-                    RadioServiceState qualificationTune1 = RadioServiceState.supported(1,
+                    TuneRestriction qualificationTune1 = TuneRestriction.supported(1,
                             "IC-705 AH-705 tuner command and idle state verified live; attached-tuner HIL required");
                     session = new TuneSession(model, new TuneAction(this, 1), tuneLog,
                             2, qualificationTune1, tuneStatus, tuneMode1);
@@ -266,7 +266,7 @@ public final class IcomRadio extends CivRadio {
                     String tunerNote = state == null
                             ? "no AH-705 detected"
                             : "AH-705 state " + state + " will be forced to verified bypass";
-                    RadioServiceState qualificationTune2 = RadioServiceState.supported(2,
+                    TuneRestriction qualificationTune2 = TuneRestriction.supported(2,
                             "IC-705 " + EnumCodes.scanModeLabel(type) + " carrier at verified 1 W power; "
                                     + tunerNote + "; USB modulation input "
                                     + modulationLevel + "/255.");
@@ -342,7 +342,7 @@ public final class IcomRadio extends CivRadio {
                             return null;
                         }
                     }
-                    RadioServiceState qualificationTune3 = RadioServiceState.supported(1,
+                    TuneRestriction qualificationTune3 = TuneRestriction.supported(1,
                             EnumCodes.scanModeLabel(type) + ": " + label);
                     session = new TuneSession(model, new LocalCacheStore(14, this), tuneLog,
                             type, qualificationTune3, tuneStatus, tuneMode2);
@@ -394,7 +394,7 @@ public final class IcomRadio extends CivRadio {
                         SpotClient.raiseIo("IC-7610 antenna tuner is already tuning.");
                         return null;
                     }
-                    RadioServiceState qualificationTune = RadioServiceState.supported(1,
+                    TuneRestriction qualificationTune = TuneRestriction.supported(1,
                             "IC-7610 built-in ATU and native tuning carrier verified live; model-specific field qualification required");
                     session = new TuneSession(model, new LocalCacheStore(15, this), tuneLog,
                             type, qualificationTune,

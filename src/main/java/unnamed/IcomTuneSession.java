@@ -13,13 +13,13 @@ public final class IcomTuneSession implements RadioSession4 {
    public final RadioPort port;
    public final RigModel rig;
    public final RadioStatus2 status;
-   public final RadioServiceState service;
+   public final TuneRestriction service;
    public final SweepProfile sweepProfile;
    public RadioStatusReport restoreReport;
    public boolean transmitting;
    public boolean restoring;
 
-   public IcomTuneSession(RigModel rig, RadioPort port, int sessionKind, RadioServiceState service, RadioStatus2 status, int rfPower, Integer originalTunerState, SweepProfile sweepProfile, String tunerNote) {
+   public IcomTuneSession(RigModel rig, RadioPort port, int sessionKind, TuneRestriction service, RadioStatus2 status, int rfPower, Integer originalTunerState, SweepProfile sweepProfile, String tunerNote) {
       if (rig == null || sessionKind == 0) {
          // raiseIllegalMessage always throws
          SpotClient.raiseIllegalMessage("Reduced-power Tune dependencies are required.");
@@ -52,7 +52,7 @@ public final class IcomTuneSession implements RadioSession4 {
    }
 
    @Override
-   public final RadioServiceState getCapabilities() {
+   public final TuneRestriction getCapabilities() {
       return this.service;
    }
 
@@ -139,8 +139,8 @@ public final class IcomTuneSession implements RadioSession4 {
       Integer originalTunerState = this.originalTunerState;
       // A nested call gets an all-error report, which is not cached.
       if (this.restoring) {
-         ResultStatus rejected = errorStatus("Reentrant Tune restoration was rejected.");
-         ResultStatus tunerStatus = originalTunerState == null ? new ResultStatus(3, 8, this.tunerNote) : rejected;
+         Outcome rejected = errorStatus("Reentrant Tune restoration was rejected.");
+         Outcome tunerStatus = originalTunerState == null ? new Outcome(3, 8, this.tunerNote) : rejected;
          return new RadioStatusReport(rejected, rejected, rejected, rejected, rejected, tunerStatus);
       }
 
@@ -223,9 +223,9 @@ public final class IcomTuneSession implements RadioSession4 {
       boolean modeVerified = readback != null && status.getDetailText().equals(readback.getDetailText());
 
       Integer originalTunerState = this.originalTunerState;
-      ResultStatus tunerStatus;
+      Outcome tunerStatus;
       if (originalTunerState == null) {
-         tunerStatus = new ResultStatus(3, 8, this.tunerNote);
+         tunerStatus = new Outcome(3, 8, this.tunerNote);
       } else if (tunerState != null && tunerState.equals(originalTunerState)) {
          tunerStatus = okStatus("original tuner " + (originalTunerState.intValue() == 1 ? "on" : "bypass") + " state verified");
       } else {
@@ -268,12 +268,12 @@ public final class IcomTuneSession implements RadioSession4 {
       Failures.fail("Icom Tune session cleanup has already started.");
    }
 
-   public static ResultStatus errorStatus(String text) {
-      return new ResultStatus(4, 8, text);
+   public static Outcome errorStatus(String text) {
+      return new Outcome(4, 8, text);
    }
 
-   public static ResultStatus okStatus(String text) {
-      return new ResultStatus(1, 8, text);
+   public static Outcome okStatus(String text) {
+      return new Outcome(1, 8, text);
    }
 
    /**

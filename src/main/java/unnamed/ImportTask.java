@@ -31,7 +31,7 @@ public final class ImportTask implements Runnable {
                 try {
                     LogbookManager logbookManager = (LogbookManager) radioOperatingController.session;
                     ((MainActivityBridge) radioOperatingController.coordinator).recordTimestamp(Clock.source.getAsLong());
-                    ResultStatus restoreFromBackup = logbookManager.restoreFromBackup();
+                    Outcome restoreFromBackup = logbookManager.restoreFromBackup();
                     // The UI refresh is posted only when at least one entry was imported. The
                     // status message is shown either way.
                     if (restoreFromBackup.importedCount > 0) {

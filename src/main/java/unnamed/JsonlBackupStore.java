@@ -35,7 +35,7 @@ public final class JsonlBackupStore {
     public final Object sink;
     public Object allocator;
 
-    public JsonlBackupStore(Context context, Palette colours, Descriptor reusable, ActionClickListener onConfirm, ActionClickListener onDiscard) {
+    public JsonlBackupStore(Context context, ThemeColors colours, Descriptor reusable, ActionClickListener onConfirm, ActionClickListener onDiscard) {
         String logCallsignLabel;
         this.context = context;
         this.container = new LinearLayout(context);

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class KeyedValue {
   public final String key;
-  public final ResultStatus value;
+  public final Outcome value;
 
-  public KeyedValue(String key, ResultStatus value) {
+  public KeyedValue(String key, Outcome value) {
     this.key = key;
     this.value = value;
   }

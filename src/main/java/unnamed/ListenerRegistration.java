@@ -44,7 +44,7 @@ public final class ListenerRegistration implements AutoCloseable {
             }
             break;
          default:
-            QrzLogbookSync qrzSync = (QrzLogbookSync)this.owner;
+            LocalBookHolder qrzSync = (LocalBookHolder)this.owner;
             SyncTask qrzTask = (SyncTask)this.listener;
             AtomicBoolean qrzActive = this.active;
             if (qrzActive.getAndSet(false)) {

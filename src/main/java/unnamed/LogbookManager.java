@@ -167,7 +167,7 @@ public final class LogbookManager implements AutoCloseable {
         return new ImportResult(imported.first, result.receivedCount, imported.second, result.retryCount, result.sentCount, backup);
     }
 
-    public ResultStatus restoreFromBackup() {
+    public Outcome restoreFromBackup() {
         File current = database.findOperatorDatabase();
         // The operator database is looked up again inside the lock, because the first check ran
         // without the lock held.
@@ -192,7 +192,7 @@ public final class LogbookManager implements AutoCloseable {
             if (entries != null) logListener.refresh(entries);
             // The plural suffix is dropped only for exactly one: 1 gives "1 QSO" and 0 gives "0
             // QSOs".
-            return new ResultStatus(migrated, "Imported " + migrated + " QSO" + (migrated == 1 ? "" : "s") + " from:\n" + current.getAbsolutePath(), (short) 0);
+            return new Outcome(migrated, "Imported " + migrated + " QSO" + (migrated == 1 ? "" : "s") + " from:\n" + current.getAbsolutePath(), (short) 0);
         }
         int imported; synchronized (database) {
             File pendingBackups = (File) database.jsonlBackups.backupDir;
@@ -215,7 +215,7 @@ public final class LogbookManager implements AutoCloseable {
         }
         List<QsoRecord> entries = reloadLogView("JSONL backup restore");
         if (entries != null) logListener.refresh(entries);
-        return new ResultStatus(
+        return new Outcome(
                 imported,
                 imported == 0
                         ? "Import skipped: no operator database or JSONL backup found."

@@ -64,7 +64,7 @@ public final class LogbookRepository implements MessageChannel {
     * A timeSource of 1 leaves the date and time fields empty. Any other value prefills them from
     * startedAt. Orientation 1 is vertical.
     */
-   public LogbookRepository(Activity activity, Palette palette, QsoEntry entry, FieldBinder binder) {
+   public LogbookRepository(Activity activity, ThemeColors palette, QsoEntry entry, FieldBinder binder) {
       LinearLayout layout = new LinearLayout(activity);
       sessionKey = layout;
       layout.setOrientation(1);
@@ -140,7 +140,7 @@ public final class LogbookRepository implements MessageChannel {
     * Zero width with weights 0.4 and 0.6 splits the row 40/60 between label and field, and height
     * -2 is WRAP_CONTENT. The tag lets the row be found again by its label.
     */
-   public static LinearLayout createLabeledRow(Activity activity, Palette palette, String label, EditText field) {
+   public static LinearLayout createLabeledRow(Activity activity, ThemeColors palette, String label, EditText field) {
       LinearLayout row = new LinearLayout(activity);
       row.setOrientation(LinearLayout.HORIZONTAL);
       row.setGravity(Gravity.CENTER_VERTICAL);
@@ -161,7 +161,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public StyledSpinnerAdapter createRadioAdapter(ArrayList items) {
-      return new StyledSpinnerAdapter((Activity) store, items, (Palette) settings, dpToPx(0), dpToPx(0), dpToPx(48), false, true);
+      return new StyledSpinnerAdapter((Activity) store, items, (ThemeColors) settings, dpToPx(0), dpToPx(0), dpToPx(48), false, true);
    }
 
    public List findParks(int kind, long since, String query) {
@@ -233,7 +233,7 @@ public final class LogbookRepository implements MessageChannel {
       button.setTypeface(Typeface.DEFAULT_BOLD);
       button.setSingleLine(true);
       button.setEllipsize(TextUtils.TruncateAt.END);
-      Palette palette = (Palette) this.settings;
+      ThemeColors palette = (ThemeColors) this.settings;
       button.setTextColor(palette.primaryText);
       // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
       button.setGravity(8388627);
@@ -711,7 +711,7 @@ public final class LogbookRepository implements MessageChannel {
     */
    public boolean hasWatchedStation(DecodeBatch batch) {
       if (batch != null && !batch.decodes.isEmpty()) {
-         for (Decode decode : (List<Decode>) batch.decodes) {
+         for (Candidate decode : (List<Candidate>) batch.decodes) {
             String callsign = decode.callsign;
             if (callsign != null) {
                StationTracker tracker = (StationTracker) this.store;
@@ -735,7 +735,7 @@ public final class LogbookRepository implements MessageChannel {
     */
    public String findActivationReference(DecodeBatch batch, String myCall) {
       if (batch != null) {
-         for (Decode decode : (List<Decode>) batch.decodes) {
+         for (Candidate decode : (List<Candidate>) batch.decodes) {
             if (MessageType.of(decode).endsExchange() && Callsigns.same(myCall, decode.recipient)) {
                StationTracker tracker = (StationTracker) this.store;
                String callsign = decode.callsign;
@@ -764,7 +764,7 @@ public final class LogbookRepository implements MessageChannel {
       view.setSoundEffectsEnabled(false);
       view.setText(text);
       view.setTextSize(12.0F);
-      view.setTextColor(((Palette) settings).primaryText);
+      view.setTextColor(((ThemeColors) settings).primaryText);
       view.setIncludeFontPadding(false);
       view.setPadding(dpToPx(2), dpToPx(2), dpToPx(2), dpToPx(2));
       return view;
@@ -781,7 +781,7 @@ public final class LogbookRepository implements MessageChannel {
          synchronized (tracker) {
             if (batch != null && !batch.decodes.isEmpty()) {
                String normalizedCall = StationTracker.normalize(myCall);
-               for (Decode decode : (List<Decode>) batch.decodes) {
+               for (Candidate decode : (List<Candidate>) batch.decodes) {
                   if (decode.callsign != null && Callsigns.same(normalizedCall, decode.recipient)) {
                      MessageType type = MessageType.of(decode);
                      if ((type != MessageType.RRR && type != MessageType.RR73 && type != MessageType.SEVENTY_THREE ? 0 : 1) == 0) {
@@ -832,7 +832,7 @@ public final class LogbookRepository implements MessageChannel {
                            ArrayList unique = new ArrayList<>();
                            AbstractCollection seen = new LinkedHashSet<>();
                            if (references != null) {
-                              for (ProgramReference reference : (List<ProgramReference>) references) {
+                              for (ActivityReference reference : (List<ActivityReference>) references) {
                                  if (reference == null) {
                                     continue;
                                  }
@@ -858,7 +858,7 @@ public final class LogbookRepository implements MessageChannel {
                               }
                               candidate = unique.get(index);
                               index++;
-                           } while (!program.equals(((ProgramReference) candidate).program));
+                           } while (!program.equals(((ActivityReference) candidate).program));
                            ArrayList copy = new ArrayList<>(unique.size());
                            int copySize = unique.size();
                            int copyIndex = 0;
@@ -872,7 +872,7 @@ public final class LogbookRepository implements MessageChannel {
                         }
                         if (program != null) {
                            ArrayList codes = new ArrayList<>();
-                           for (ProgramReference reference : (List<ProgramReference>) programReferences) {
+                           for (ActivityReference reference : (List<ActivityReference>) programReferences) {
                               if (program.equals(reference.program)) {
                                  codes.add(reference.code);
                               }
@@ -1027,7 +1027,7 @@ public final class LogbookRepository implements MessageChannel {
                         List orderedTheirReferences = QsoEntry.orderReferences(2, theirReferences);
                         boolean potaPair = ActivationProgram.POTA.equals(activityProgram) && pairedFlag;
                         ArrayList loggedReferences = new ArrayList<>();
-                        for (ProgramReference reference : (List<ProgramReference>) programReferences) {
+                        for (ActivityReference reference : (List<ActivityReference>) programReferences) {
                            loggedReferences.add(new LoggedReference(1, reference.program, reference.code, reference.name, reference.locator, reference.order));
                         }
                         ActivationProgram pota = ActivationProgram.POTA;
@@ -1106,7 +1106,7 @@ public final class LogbookRepository implements MessageChannel {
       button.setTypeface(Typeface.DEFAULT_BOLD);
       button.setSingleLine(true);
       button.setIncludeFontPadding(false);
-      Palette palette = (Palette) this.settings;
+      ThemeColors palette = (ThemeColors) this.settings;
       button.setTextColor(palette.secondaryText);
       button.setGravity(8388627);
       button.setPadding(dpToPx(1), 0, dpToPx(2), 0);
@@ -1169,7 +1169,7 @@ public final class LogbookRepository implements MessageChannel {
       this.sessionKey = filter;
    }
 
-   public LogbookRepository(Activity activity, Palette palette, ButtonStyler buttonStyler) {
+   public LogbookRepository(Activity activity, ThemeColors palette, ButtonStyler buttonStyler) {
       if (palette == null || buttonStyler == null) {
          Checks.fail("Activity, palette, and styles are required.");
          throw null;

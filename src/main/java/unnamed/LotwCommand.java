@@ -128,7 +128,7 @@ public final class LotwCommand implements Runnable {
 				String historyStatus;
 				try {
 					String savedLogin = history.savedLogin();
-					historyStatus = history.accessStatus(((PreferenceStore) repo.preferences).snapshot());
+					historyStatus = history.accessStatus(((SettingsStore) repo.preferences).snapshot());
 					reportLogin = savedLogin;
 				} catch (RuntimeException | LinkageError failure) {
 					historyStatus = "Saved LoTW report access is unavailable; check it again.";

@@ -1441,7 +1441,7 @@ public final class MainActivityBridge {
      * auto-sequencer enabled together with at least one of these: a reply event, no current call,
      * an unhandled previous call, a busy rig, keyed TX or a failed claim.
      */
-    public void handleQsoHandoff(final Decode previous, final ReplyEvent current) {
+    public void handleQsoHandoff(final Candidate previous, final ReplyEvent current) {
         final QsoHandoff handoff = this.activity.qsoHandoff;
         final String call = ((QsoState) handoff.qso).currentCall();
         boolean reported = false;

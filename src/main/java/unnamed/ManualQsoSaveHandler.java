@@ -61,12 +61,12 @@ public final class ManualQsoSaveHandler implements Consumer {
   public final boolean[] lockFlagC;
   public final boolean[] lockFlagD;
   public final boolean[] lockFlagE;
-  public final RstField labelA;
-  public final RstField labelB;
+  public final SelectAllEditText labelA;
+  public final SelectAllEditText labelB;
   public final RadioMode signalReport;
   public final Runnable[] runnables;
 
-  public ManualQsoSaveHandler(SpotController host, boolean[] savingFlag, AlertDialog progressDialog, boolean[] completedFlag, Button saveButton, LinearLayout formLayout, Button resetButton, SettingsStore state, EnumMap fieldsByView, LinearLayout detailsLayout, Button detailsToggle, Action onReset, String[] sessionIds, Runnable onSuccess, EditText callsignInput, boolean[] clearedFlag, EditText nameInput, EditText notesInput, EditText serialInput, boolean[] flagA, boolean[] flagB, boolean[] flagC, String[] valuesA, String[] valuesB, String[] valuesC, TextView statusText, EditText historyInput, LinkedHashMap extraFieldsById, boolean[] extraFlags, EditText extraInputA, EditText extraInputB, EditText extraInputC, EditText extraInputD, boolean[] lockFlagA, boolean[] lockFlagB, boolean[] lockFlagC, boolean[] lockFlagD, boolean[] lockFlagE, RstField labelA, RstField labelB, RadioMode signalReport, Runnable[] runnables) {
+  public ManualQsoSaveHandler(SpotController host, boolean[] savingFlag, AlertDialog progressDialog, boolean[] completedFlag, Button saveButton, LinearLayout formLayout, Button resetButton, SettingsStore state, EnumMap fieldsByView, LinearLayout detailsLayout, Button detailsToggle, Action onReset, String[] sessionIds, Runnable onSuccess, EditText callsignInput, boolean[] clearedFlag, EditText nameInput, EditText notesInput, EditText serialInput, boolean[] flagA, boolean[] flagB, boolean[] flagC, String[] valuesA, String[] valuesB, String[] valuesC, TextView statusText, EditText historyInput, LinkedHashMap extraFieldsById, boolean[] extraFlags, EditText extraInputA, EditText extraInputB, EditText extraInputC, EditText extraInputD, boolean[] lockFlagA, boolean[] lockFlagB, boolean[] lockFlagC, boolean[] lockFlagD, boolean[] lockFlagE, SelectAllEditText labelA, SelectAllEditText labelB, RadioMode signalReport, Runnable[] runnables) {
     this.host = host;
     this.savingFlag = savingFlag;
     this.progressDialog = progressDialog;

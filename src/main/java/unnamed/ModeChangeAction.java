@@ -79,7 +79,7 @@ public final class ModeChangeAction implements Runnable {
     * or null on success.
     */
    private final void finishAudioAdjustment() {
-      HunterHost host = (HunterHost)this.target;
+      RadioDeviceController host = (RadioDeviceController)this.target;
       Throwable error = (Exception)this.payload;
       MainActivityBridge holder = (MainActivityBridge)host.holder;
       boolean rx = this.flag;
@@ -129,7 +129,7 @@ public final class ModeChangeAction implements Runnable {
             break;
          }
          case 1: {
-            DetailsHost host = (DetailsHost)this.target;
+            ClubLogPanel host = (ClubLogPanel)this.target;
             boolean forget = this.flag;
             Object request = this.payload;
             QsoSession session = host.session;
@@ -209,7 +209,7 @@ public final class ModeChangeAction implements Runnable {
             RadioSnapshot2 snapshot = (RadioSnapshot2)this.target;
             boolean backfill = this.flag;
             TextView label = (TextView)this.payload;
-            LogSyncController sync = (LogSyncController)snapshot.syncController;
+            LotwUploadManager sync = (LotwUploadManager)snapshot.syncController;
             long now = ((SyncFeedback)snapshot.feedback).owner.nowMillis();
             LocalBookHolder books = (LocalBookHolder)sync.bookHolder;
             int added;
@@ -251,16 +251,16 @@ public final class ModeChangeAction implements Runnable {
             // flag true means the discard is carried out; false reports that the QSO stays pending
             // for a retry.
             if (discarded) {
-               session.discard(pending.qso.callsign);
+               session.discard(pending.record.callsign);
             }
 
             String message;
             if (discarded) {
                StringBuilder builder = new StringBuilder("Pending QSO discarded without logging: ");
-               builder.append(pending.qso.callsign);
+               builder.append(pending.record.callsign);
                message = builder.toString();
             } else {
-               message = Strings.concat(new StringBuilder("Could not discard pending QSO with "), pending.qso.callsign, "; it remains available to retry.");
+               message = Strings.concat(new StringBuilder("Could not discard pending QSO with "), pending.record.callsign, "; it remains available to retry.");
             }
 
             // The pending list is refreshed in both outcomes.
@@ -384,7 +384,7 @@ public final class ModeChangeAction implements Runnable {
                }
 
                SnapshotFields qrzLogbook = coordinator.session.activity.qrzLogbook;
-               AppServices services = (AppServices)qrzLogbook.services;
+               RuntimeServiceHub services = (RuntimeServiceHub)qrzLogbook.services;
                RetryTask qrzStartup = new RetryTask(qrzLogbook, 1);
                ((ScopedTasks)services.tasks).launch(qrzStartup, "qrz-logbook-startup");
 
@@ -698,7 +698,7 @@ public final class ModeChangeAction implements Runnable {
                }
 
                ((DatabaseHolder)spots.database).reload();
-               ((AppServices)((MainActivity)((ActivityHolder)((MainViewHolder)((Controller)spots.controller).view).state.holder).activity).components.services).refreshSpots();
+               ((RuntimeServiceHub)((MainActivity)((ActivityHolder)((MainViewHolder)((Controller)spots.controller).view).state.holder).activity).components.services).refreshSpots();
 
                try {
                   PageType destination = PageType.valueOf(state.getString("workspace.destination", "OPERATE"));
@@ -717,7 +717,7 @@ public final class ModeChangeAction implements Runnable {
                      // The spots page opens with a return page. That is the saved return when
                      // spots was the destination, otherwise the saved destination.
                      if (destination != spotsPage && !state.getBoolean("workspace.spots")) {
-                        workspace.navigate(destination, RadioUtil.pageFromName(pageName), new DismissChecker());
+                        workspace.navigate(destination, RadioUtil.parsePageKind(pageName), new DismissChecker());
                      } else {
                         PageType returnTo;
                         if (destination == spotsPage) {
@@ -728,9 +728,9 @@ public final class ModeChangeAction implements Runnable {
 
                         int returnPage;
                         if (destination == spotsPage) {
-                           returnPage = RadioUtil.pageFromName(state.getString("workspace.spots.returnPage", "DESTINATION"));
+                           returnPage = RadioUtil.parsePageKind(state.getString("workspace.spots.returnPage", "DESTINATION"));
                         } else {
-                           returnPage = RadioUtil.pageFromName(pageName);
+                           returnPage = RadioUtil.parsePageKind(pageName);
                         }
 
                         // Any unknown page name abandons navigation silently.

@@ -1,30 +1,33 @@
 package unnamed;
 
 /**
- * All three text fields go through normalizeUpper before they are stored.
+ * The station's operating settings as a session snapshot keeps them: callsign, grid and
+ * jurisdiction (all three go through normalizeUpper before they are stored), the FT mode, the
+ * transmit audio offset and whether it is locked, and the CQ watchdog and message retry limits.
  */
 public final class ModeSettings {
-    public final String name;
-    public final String callSign;
+    public final String callsign;
     public final String grid;
+    public final String jurisdiction;
     public final FtMode mode;
-    public final int retries;
-    public final boolean enabled;
-    public final int maxResults;
-    public final int maxDepth;
+    public final int txOffsetHz;
+    public final boolean txOffsetLocked;
+    public final int cqWatchdog;
+    public final int messageRetry;
 
-    public ModeSettings(String name, String callSign, String grid,
-                 FtMode mode, int retries, boolean enabled,
-                 int maxResults, int maxDepth) {
-        this.name = RuntimeServiceHub.normalizeUpper(name);
-        this.callSign = RuntimeServiceHub.normalizeUpper(callSign);
+    public ModeSettings(String callsign, String grid, String jurisdiction,
+                 FtMode mode, int txOffsetHz, boolean txOffsetLocked,
+                 int cqWatchdog, int messageRetry) {
+        this.callsign = RuntimeServiceHub.normalizeUpper(callsign);
         this.grid = RuntimeServiceHub.normalizeUpper(grid);
-        // A null mode falls back to FT8. Retries are stored as given, with no bounds applied.
+        this.jurisdiction = RuntimeServiceHub.normalizeUpper(jurisdiction);
+        // A null mode falls back to FT8. The offset is stored as given, with no bounds applied.
         this.mode = mode != null ? mode : FtMode.FT8;
-        this.retries = retries;
-        this.enabled = enabled;
-        // The bounds passed here are 1 to 100 for results and 1 to 20 for depth.
-        this.maxResults = RuntimeServiceHub.clamp(maxResults, 1, 100);
-        this.maxDepth = RuntimeServiceHub.clamp(maxDepth, 1, 20);
+        this.txOffsetHz = txOffsetHz;
+        this.txOffsetLocked = txOffsetLocked;
+        // The bounds passed here are 1 to 100 for the CQ watchdog and 1 to 20 for message
+        // retries.
+        this.cqWatchdog = RuntimeServiceHub.clamp(cqWatchdog, 1, 100);
+        this.messageRetry = RuntimeServiceHub.clamp(messageRetry, 1, 20);
     }
 }

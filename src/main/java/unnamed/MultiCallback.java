@@ -72,11 +72,11 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
         DeviceHostLink link = (DeviceHostLink) this.first;
         UsbDevice device = (UsbDevice) this.second;
         RadioCommandQueue producerEndpoint = (RadioCommandQueue) this.third;
-        return (String) ((AppServices) ((ClockHost) link.host).collaborator).runDeviceCommand(device, new DeviceCommand(producerEndpoint, 12));
+        return (String) ((RuntimeServiceHub) ((ClockHost) link.host).collaborator).runDeviceCommand(device, new DeviceCommand(producerEndpoint, 12));
     }
 
     @Override
-    public Object apply(AppServices services) throws IOException {
+    public Object apply(RuntimeServiceHub services) throws IOException {
         ClockHost clockHost = (ClockHost) this.first;
         UsbDevice device = (UsbDevice) this.second;
         RfPowerAdjuster safety = (RfPowerAdjuster) this.third;
@@ -95,7 +95,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
         RadioStatus2 status = ((RadioControl2) services.target).queryStatus(false).merge(((MainActivityBridge) clockHost.bridge).activity.radioSession.current());
         ((MainActivityBridge) clockHost.bridge).activity.radioSession.apply(status);
         ((MainActivityBridge) clockHost.bridge).postRadio(new Action(18, clockHost, status));
-        StringBuilder builder = new StringBuilder("Pre-TX CAT verification: ").append(status.summary()).append("; state=").append(status.stateLabel()).append("; safety=");
+        StringBuilder builder = new StringBuilder("Pre-TX CAT verification: ").append(status.summary()).append("; state=").append(status.getStateLabel()).append("; safety=");
         ResultHolder2 facts = status.details;
         safety.logStage("pre-tx-cat-verification", builder.append(facts == null ? "Driver did not report safety details" : facts.describe()).append("; raw=").append(status.model).toString());
         if (status.hasNoError()) {
@@ -112,7 +112,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
             } finally {
                 store.controller.endUpdate();
             }
-            return "CAT setup: " + radioLabel + "; pre-TX safety accepted: " + status.stateLabel() + "; warnings: " + status.verification.warnings;
+            return "CAT setup: " + radioLabel + "; pre-TX safety accepted: " + status.getStateLabel() + "; warnings: " + status.verification.warnings;
         }
         // On failure the store is invalidated and null is returned instead of a setup message.
         RadioSession session2 = ((MainActivityBridge) clockHost.bridge).activity.radioSession;
@@ -151,7 +151,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
                         }
                     } while (atomicReference2.get() == audioState);
                 }
-                AppServices audioServices = (AppServices) ((MainActivityBridge) ((CqTransmitBridge) operatorPanel.txSession).host.bridge).activity.audio.services;
+                RuntimeServiceHub audioServices = (RuntimeServiceHub) ((MainActivityBridge) ((CqTransmitBridge) operatorPanel.txSession).host.bridge).activity.audio.services;
                 // Samples are always enqueued, whether or not the markers above changed.
                 audioServices.enqueueAudio(samples, offset, length);
                 return;
@@ -180,7 +180,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
         // null.
         switch (caseIndex) {
             case 5:
-                return ((AppServices) first).requestTransmitDevice((UsbDevice) second, (ThrowingFunction) third);
+                return ((RuntimeServiceHub) first).requestTransmitDevice((UsbDevice) second, (ThrowingFunction) third);
             default:
                 ((RadioStateMachine) first).transitionTo((ConnectionState) second, (String) third);
                 return null;

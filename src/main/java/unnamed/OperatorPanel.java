@@ -118,17 +118,17 @@ public final class OperatorPanel {
         bridge.handler = handler;
         final UploadCoordinator coordinator = new UploadCoordinator(uploads, hub, bridge);
         detail = coordinator;
-        final PanelAction action8 = new PanelAction(this, 8);
-        final PanelAction action0 = new PanelAction(this, 0);
-        final PanelAction action1 = new PanelAction(this, 1);
-        final PanelToggle toggle0 = new PanelToggle(this, 0);
-        final PanelAction action2 = new PanelAction(this, 2);
+        final LotwCommand action8 = new LotwCommand(this, 8);
+        final LotwCommand action0 = new LotwCommand(this, 0);
+        final LotwCommand action1 = new LotwCommand(this, 1);
+        final LotwActionConsumer toggle0 = new LotwActionConsumer(this, 0);
+        final LotwCommand action2 = new LotwCommand(this, 2);
         final UploadAction upload0 = new UploadAction(coordinator, 0);
         final UploadAction upload1 = new UploadAction(coordinator, 1);
-        final PanelToggle toggle1 = new PanelToggle(this, 1);
-        final PanelAction action3 = new PanelAction(this, 3);
-        final PanelAction action4 = new PanelAction(this, 4);
-        final PanelRefresh refresh = new PanelRefresh(this, 0);
+        final LotwActionConsumer toggle1 = new LotwActionConsumer(this, 1);
+        final LotwCommand action3 = new LotwCommand(this, 3);
+        final LotwCommand action4 = new LotwCommand(this, 4);
+        final LotwSetupViewFactory refresh = new LotwSetupViewFactory(this, 0);
         final QsoPanelView panelView = new QsoPanelView(activity, theme, callbacks, action8, action0, action1,
                 toggle0, action2, upload0, upload1, toggle1, action3, action4, refresh);
         status = panelView;
@@ -542,7 +542,7 @@ public final class OperatorPanel {
                 active, registration);
     }
 
-    public ResultStatus transmitCq(final UsbDevice device,
+    public Outcome transmitCq(final UsbDevice device,
                                    final AudioDeviceInfo outputDevice,
                                    final ModeSettings mode,
                                    final String encodedTransmission,
@@ -595,7 +595,7 @@ public final class OperatorPanel {
             // when the certified slot or mode no longer holds.
             final boolean preparationCompleted =
                     ((LocalCacheStore) status).waitWhile(
-                            slotClaim.startMs
+                            slotClaim.startTime
                                     - 2000L,
                             new GuardedBooleanSupplier(
                                     this,
@@ -618,7 +618,7 @@ public final class OperatorPanel {
                                 + " changed before"
                                 + " audio"
                                 + " preparation");
-                return ResultStatus.ofText(
+                return Outcome.ofText(
                         "CQ re-armed for the"
                                 + " selected"
                                 + " transmit window.");
@@ -650,7 +650,7 @@ public final class OperatorPanel {
                                 .pttMarginMs
                                 - txSession
                                 .currentTime()));
-                return ResultStatus.ofText(
+                return Outcome.ofText(
                         "CQ waveform updated for"
                                 + " the selected"
                                 + " offset.");
@@ -737,7 +737,7 @@ public final class OperatorPanel {
                             "selected transmit window"
                                     + " changed before"
                                     + " PTT");
-                    return ResultStatus.ofText(
+                    return Outcome.ofText(
                             "CQ re-armed for the"
                                     + " selected"
                                     + " transmit window.");
@@ -759,7 +759,7 @@ public final class OperatorPanel {
                                     + txSession
                                     .currentIndex()
                                     + "Hz");
-                    return ResultStatus.ofText(
+                    return Outcome.ofText(
                             "CQ re-armed at "
                                     + txSession
                                     .currentIndex()
@@ -770,7 +770,7 @@ public final class OperatorPanel {
                     measuredPower.recordFailure(
                             FailureCodes.codeFor(coordinator.worker.statusMessage),
                             coordinator.worker.statusMessage);
-                    return new ResultStatus(
+                    return new Outcome(
                             4,
                             10,
                             "CQ canceled before signal:"
@@ -790,7 +790,7 @@ public final class OperatorPanel {
                                     + " "
                                     + captureResult
                                     .message());
-                    return new ResultStatus(
+                    return new Outcome(
                             2,
                             10,
                             "TX deferred:"
@@ -855,7 +855,7 @@ public final class OperatorPanel {
                             "selected transmit window"
                                     + " superseded armed"
                                     + " waveform");
-                    return ResultStatus.ofText(
+                    return Outcome.ofText(
                             "CQ re-armed for the"
                                     + " selected"
                                     + " transmit window.");
@@ -874,7 +874,7 @@ public final class OperatorPanel {
                                 + " before PTT: "
                                 + exception.getCause()
                                 .getMessage());
-                return ResultStatus.ofText(
+                return Outcome.ofText(
                         "CQ re-armed at "
                                 + txSession
                                 .currentIndex()
@@ -921,7 +921,7 @@ public final class OperatorPanel {
             cleanupCqTx(certifiedActivation);
         }
         if (transmitFailureMessage.get() != null) {
-            return new ResultStatus(
+            return new Outcome(
                     5,
                     10,
                     "TX aborted: "
@@ -933,7 +933,7 @@ public final class OperatorPanel {
         // Auto-CQ and the POTA spot start only after a transmission with no recorded failure.
         autoCqEnabled.set(true);
         ((MainActivityBridge) txSession.host.bridge).startPotaSpot();
-        return new ResultStatus(
+        return new Outcome(
                 1,
                 10,
                 transmitResult.toString());

@@ -17,7 +17,7 @@ public final class OperatorProfile {
     public final String footer;
     public final String localeCode;
     public final String label;
-    public final FallbackStatus fallbackStatus;
+    public final GridAckState fallbackStatus;
     public final QsoState fallbackKind;
     public final OperatorId channel;
     public final QsoState status;
@@ -37,24 +37,24 @@ public final class OperatorProfile {
                            String fifthLine, String sixthLine, String seventhLine, int maxLength,
                            OperatorId channel, QsoState status, CallDirection initiative, boolean paused,
                            String label, QsoState fallbackKind, int retries, EnumSet flagsA,
-                           EnumSet flagsB, String note, FallbackStatus fallbackStatus, String footer,
+                           EnumSet flagsB, String note, GridAckState fallbackStatus, String footer,
                            String localeCode, long startedAt, long updatedAt, long expiresAt, boolean verbose) {
         this.verbose = verbose;
         this.startedAt = startedAt;
         this.updatedAt = updatedAt;
         this.expiresAt = expiresAt;
         if (fallbackStatus == null) {
-            fallbackStatus = FallbackStatus.NONE;
+            fallbackStatus = GridAckState.NONE;
         }
         this.fallbackStatus = fallbackStatus;
-        this.note = Strings.normalize(note);
-        this.firstLine = Strings.normalize(firstLine);
-        this.secondLine = Strings.normalize(secondLine);
-        this.thirdLine = Strings.normalize(thirdLine);
-        this.fourthLine = Strings.normalize(fourthLine);
-        // A footer that fails Contracts.isValid is stored as an empty string.
-        String safeFooter = Strings.normalize(footer);
-        if (!Contracts.isValid(safeFooter)) {
+        this.note = QsoSession3.normalize(note);
+        this.firstLine = QsoSession3.normalize(firstLine);
+        this.secondLine = QsoSession3.normalize(secondLine);
+        this.thirdLine = QsoSession3.normalize(thirdLine);
+        this.fourthLine = QsoSession3.normalize(fourthLine);
+        // A footer that is not a valid grid locator is stored as an empty string.
+        String safeFooter = QsoSession3.normalize(footer);
+        if (!ActivationUtils.isValidGridLocator(safeFooter)) {
             safeFooter = "";
         }
         this.footer = safeFooter;
@@ -63,9 +63,9 @@ public final class OperatorProfile {
             localeCode = "";
         }
         this.localeCode = localeCode;
-        this.fifthLine = Strings.normalize(fifthLine);
-        this.sixthLine = Strings.normalize(sixthLine);
-        this.seventhLine = Strings.normalize(seventhLine);
+        this.fifthLine = QsoSession3.normalize(fifthLine);
+        this.sixthLine = QsoSession3.normalize(sixthLine);
+        this.seventhLine = QsoSession3.normalize(seventhLine);
         // Zero or negative maxLength falls back to 1500.
         if (maxLength <= 0) {
             maxLength = 1500;

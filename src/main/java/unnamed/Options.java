@@ -9,7 +9,7 @@ public final class Options {
     /**
      * A null output is stored as an empty string, so output is never null.
      */
-    public Options(boolean completed, boolean hinted, int maxWork, long decodeMs, String output, ResultStatus status) {
+    public Options(boolean completed, boolean hinted, int maxWork, long decodeMs, String output, Outcome status) {
         this.completed = completed;
         this.hinted = hinted;
         this.maxWork = maxWork;
@@ -22,5 +22,5 @@ public final class Options {
     public final int maxWork;
     public final long decodeMs;
     public final String output;
-    public final ResultStatus status;
+    public final Outcome status;
 }

@@ -74,9 +74,9 @@ public final class RadioOperatingController {
     public RadioOperatingController(Activity activity, UiPalette palette, SharedPreferences preferences,
             RadioOperatingController lookupController, AppServices services) {
         fourth = services;
-        fifth = new PreferenceStore(preferences, 2, false);
-        SpotStore store = new SpotStore(new PreferenceStore(preferences, 4, false),
-                new PreferenceStore(preferences, 3, false), OperatorDataDatabase.getInstance(activity),
+        fifth = new SettingsStore(preferences, 2, false);
+        SpotStore store = new SpotStore(new SettingsStore(preferences, 4, false),
+                new SettingsStore(preferences, 3, false), OperatorDataDatabase.getInstance(activity),
                 new TaskFactory(11), new ActivityTask(activity, 0), services);
         first = store;
         SpotBinder binder = new SpotBinder(store,
@@ -211,13 +211,13 @@ public final class RadioOperatingController {
         }
         ArrayList kept = new ArrayList<>();
         for (DecodedMessage message : (List<DecodedMessage>) messages) {
-            MessageCategory category = message.category;
-            MessageCategory apPolicy = MessageCategory.AP_POLICY;
-            MessageCategory ap = MessageCategory.AP;
+            FrameKind category = message.category;
+            FrameKind apPolicy = FrameKind.AP_POLICY;
+            FrameKind ap = FrameKind.AP;
             boolean isAp = category == ap || category == apPolicy;
             if (!message.isHidden() && !isAp || mode == ApDecodeMode.AUTOMATIC && autoReply && isAp
                     && !conflicting.contains(TextFormats.baseCallsign(message.callsign))) {
-                MessageCategory current = message.category;
+                FrameKind current = message.category;
                 // AP messages are passed on as copies relabelled AP_POLICY, with the received
                 // message kept in copy.original.
                 if (current == ap) {
@@ -242,8 +242,8 @@ public final class RadioOperatingController {
             TimeSlot slot, HashSet ambiguous) {
         if (!ambiguous.contains(CompoundCall.baseOf(current.callsign))
                 && !ambiguous.contains(CompoundCall.baseOf(caller.callsign))) {
-            DigitalMode mode = current.mode;
-            if (mode != DigitalMode.FT8 && mode != DigitalMode.FT4 && mode != DigitalMode.FT2) {
+            FtMode mode = current.mode;
+            if (mode != FtMode.FT8 && mode != FtMode.FT4 && mode != FtMode.FT2) {
                 return new FoxEvaluation(callsign, FoxVerdict.UNSUPPORTED_MODE, caller);
             }
             if (mode != caller.mode) {
@@ -336,7 +336,7 @@ public final class RadioOperatingController {
 
     public boolean releaseForReview(StationEntry station) {
         CallerQueue queue = (CallerQueue) this.first;
-        DigitalMode mode = station.mode;
+        FtMode mode = station.mode;
         if (queue.suspendForReview(((SessionHost) ((ContextPair) fourth).value).ownCallsign(), mode, station) == null) {
             return false;
         }
@@ -440,7 +440,7 @@ public final class RadioOperatingController {
      */
     public void recoverPending(PendingContact pending, RecoveryCallback callback) {
         if (pending == null) {
-            callback.accept(RecoveryResult.failure("pending contact missing"));
+            callback.accept(ConfirmationTag.unconfirmed("pending contact missing"));
             return;
         }
         PendingTask task = new PendingTask(this, pending, callback, 3);
@@ -458,7 +458,7 @@ public final class RadioOperatingController {
                 ((SessionHost) this.third).log("Pending QSO recovery queue failed: " + e.getMessage());
             } catch (RuntimeException | LinkageError ignored) {
             } finally {
-                callback.accept(RecoveryResult.failure(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
+                callback.accept(ConfirmationTag.unconfirmed(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
             }
         }
     }
@@ -852,7 +852,7 @@ public final class RadioOperatingController {
         text.setSingleLine(true);
         text.setInputType(4097);
         text.setHint(R.string.callsign_example);
-        text.setText(((PreferenceStore) second).readString());
+        text.setText(((SettingsStore) second).readString());
         text.setSelection(text.getText().length());
         ((InputFormatter) factory.host.screen.controls.callsignEditor.formatter).apply(text);
         layout.addView(text, new LinearLayout.LayoutParams(-1, -2));
@@ -1302,9 +1302,9 @@ public final class RadioOperatingController {
 
     public RadioOperatingController(SharedPreferences preferences, SpotsSource source) {
         boolean radarEnabled = false;
-        PreferenceStore spotSettings = new PreferenceStore(preferences, 0);
+        SettingsStore spotSettings = new SettingsStore(preferences, 0);
         first = spotSettings;
-        PreferenceStore overlaySettings = new PreferenceStore(preferences, 16);
+        SettingsStore overlaySettings = new SettingsStore(preferences, 16);
         second = overlaySettings;
         this.third = source;
         fourth = spotSettings.readValue();
@@ -1382,7 +1382,7 @@ public final class RadioOperatingController {
         this.fifth = config;
     }
 
-    public RadioOperatingController(Activity activity, PreferenceStore callsignStore, EditText input,
+    public RadioOperatingController(Activity activity, SettingsStore callsignStore, EditText input,
             OnboardingHost host) {
         if (callsignStore == null || input == null) {
             Checks.fail("Station onboarding dependencies are required.");

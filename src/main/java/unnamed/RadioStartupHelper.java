@@ -128,7 +128,7 @@ public final class RadioStartupHelper {
                 }
                 String owner = (String) status.first;
                 // Both the owner callsign and the logbook ID must match the fetched status.
-                if (logbook.callsign.equals(owner) && logbook.logbookId.equals((String) status.second)) {
+                if (logbook.callsign.equals(owner) && logbook.id.equals((String) status.second)) {
                     synchronized (store) {
                         store.saveQrzLogbookBinding(callsign, owner, null, false, false, 0L);
                     }

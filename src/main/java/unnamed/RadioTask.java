@@ -192,7 +192,7 @@ public final class RadioTask implements Runnable {
             break;
          }
          case 9: {
-            QrzLogbookSync sync = (QrzLogbookSync)this.receiver;
+            LocalBookHolder sync = (LocalBookHolder)this.receiver;
             String sessionId = (String)this.argument;
             OperatorDao store = sync.store;
             SpotRecord4 record = store.findSessionById(sessionId);
@@ -692,7 +692,7 @@ public final class RadioTask implements Runnable {
          // nothing is pruned.
          int excess = ((Integer)AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, true, false, new ReadOperatorQueries(15))).intValue() - 256;
          if (excess > 0) {
-            AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, false, true, new PruneTask(excess, 1));
+            AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, false, true, new CacheTrimTask(excess, 1));
          }
       } catch (RuntimeException | LinkageError error) {
          ((Consumer)cache.log).accept("LOCAL_CACHE|dataset=REFERENCE|event=PRUNE_FAILED|error=".concat(error.getClass().getSimpleName()));

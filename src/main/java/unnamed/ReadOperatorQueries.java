@@ -275,11 +275,11 @@ public final class ReadOperatorQueries implements Executable {
                     // string. The NULL rule for remoteAdif is the same as in case 16.
                     deleteStatement = ((Database) receiver).prepare("SELECT s.qsoRecordId AS qsoRecordId, s.state AS state, s.message AS message, CASE WHEN s.state = 'BLOCKED' THEN s.uploadAdif ELSE '' END AS uploadAdif, CASE WHEN s.remoteAdif = '' THEN 0 ELSE 1 END AS historyEvidence FROM clublog_sync s JOIN operator_qsos q ON q.id = s.qsoRecordId AND q.stationCallsign = s.stationCallsign");
                     try {
-                        ArrayList<ClublogSyncRecord> arrayList6;
+                        ArrayList<ClubLogSyncRecord> arrayList6;
                         for (arrayList6 = new ArrayList<>(); deleteStatement.step(); ) {
                             // historyEvidence, column 4, goes in as the last argument, unlike case
                             // 16.
-                            arrayList6.add(new ClublogSyncRecord(deleteStatement.isNull(0) ? null : deleteStatement.getString(0),
+                            arrayList6.add(new ClubLogSyncRecord(deleteStatement.isNull(0) ? null : deleteStatement.getString(0),
                                     deleteStatement.isNull(1) ? null : deleteStatement.getString(1),
                                     deleteStatement.isNull(2) ? null : deleteStatement.getString(2),
                                     deleteStatement.isNull(3) ? null : deleteStatement.getString(3), (int) deleteStatement.getLong(4)));

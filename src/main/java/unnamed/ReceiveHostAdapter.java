@@ -76,15 +76,15 @@ implements RadioAudioDevice {
             synchronized (queue) {
                 generation = queue.generation;
             }
-            DecoderSettings settings = ((MainActivityBridge) firstFeed.target).activity.settingsStore.decoderSettings();
+            PortSettings settings = ((MainActivityBridge) firstFeed.target).activity.settingsStore.decoderSettings();
             RuntimeServiceHub settingsStore = ((MainActivityBridge) firstFeed.target).activity.settingsStore;
-            DecoderSearchConfig searchConfig;
+            DecoderOptions searchConfig;
             try {
                 String string = ((SharedPreferences) settingsStore.target).getString("decoder_search_configuration", null);
                 searchConfig = settingsStore.decoderSettings().parseSearchConfig(string);
             } catch (ClassCastException e) {
                 // A stored value of the wrong type falls back to the default configuration.
-                searchConfig = new DecoderSearchConfig();
+                searchConfig = new DecoderOptions();
             }
             context = new ContextBridge(radioMode, info, band, generation, settings, searchConfig);
         }
@@ -297,7 +297,7 @@ implements RadioAudioDevice {
                     }
                 }
                 capture = stream.readWindow(windowStart, decision, mode.slotMs);
-                new DecoderSearchConfig();
+                new DecoderOptions();
                 capturedAt = Clock.nowMillis();
             } catch (Throwable e) {
                 // endWindow runs exactly once on every path: here on any failure, or below after a
@@ -363,11 +363,11 @@ implements RadioAudioDevice {
                     .append(capture.missing).append(" intentionalPad=").append(capture.intentionalPad).append(" gapMissing=").append(capture.gapMissing)
                     .append(String.format(Locale.US, " rms=%.4f peak=%.4f", Double.valueOf(capture.rms),
                     Double.valueOf(capture.peak))).append(" ").append(capture.timing.describe()).append(" routed=").append(capture.routed)
-                    .append(" recovery=").append(recovery.confirmed).append(" recoveryReason='"), recovery.reason, "'");
+                    .append(" recovery=").append(recovery.ok).append(" recoveryReason='"), recovery.message, "'");
             ((ComponentHub) bridge.activity.session.secondFeed).log(line, true);
             ((MainActivityBridge) firstFeed.target).runOnUi(new CaptureResultAction(firstFeed, stage, capture, 7));
-            DecoderSettings settings = (DecoderSettings) context.settings;
-            DecoderSearchConfig searchConfig = (DecoderSearchConfig) context.searchConfig;
+            PortSettings settings = (PortSettings) context.settings;
+            DecoderOptions searchConfig = (DecoderOptions) context.searchConfig;
             DecodeJob decodeJob = new DecodeJob(mode, windowStart, capture, stage, false, settings, searchConfig);
             decodeJob.recovery = recovery;
             decodeJob.admittedAt = 0L;
@@ -610,7 +610,7 @@ implements RadioAudioDevice {
                     // A null lowest entry, or a new job whose priorityOf value is smaller than the
                     // lowest queued one, rejects the new job. On equal values the queued job is
                     // evicted instead.
-                    if (lowest == null || Decoder.priorityOf(job.stage) < Decoder.priorityOf(lowest.job.stage)) {
+                    if (lowest == null || Decoder.priorityOf(job.stage) < Decoder.priorityOf(lowest.task.stage)) {
                         decoder.droppedTotal.incrementAndGet();
                         decoder.droppedRecent.incrementAndGet();
                         decoder.rejected.incrementAndGet();
@@ -627,9 +627,9 @@ implements RadioAudioDevice {
                         decoder.evicted.incrementAndGet();
                         decoder.lastDropAt.set(job.admittedAt);
                         DecodeTrace trace = decoder.trace;
-                        DecodeJob evictedJob = lowest.job;
+                        DecodeJob evictedJob = lowest.task;
                         trace.setWindowNote(evictedJob.mode, evictedJob.windowStart, evictedJob.stage, "evicted: higher priority work");
-                        decoder.listener.onDropped(lowest.job, 2);
+                        decoder.listener.onDropped(lowest.task, 2);
                     }
                 }
                 try {
@@ -715,11 +715,11 @@ implements RadioAudioDevice {
         String decisionLog = apMode == ApDecodeMode.OFF ? "" : String.join("\n", decisionLines);
         String hashes = ((HashCache) hub.first).snapshot();
         String apCall = apMode == ApDecodeMode.OFF ? "" : call;
-        DecodeRequest request = new DecodeRequest(job, responseOffset, hashes, decisionLog, apCall, qsoContext.call,
+        CalibrationRequest request = new CalibrationRequest(job, responseOffset, hashes, decisionLog, apCall, qsoContext.call,
                 qsoContext.step, qsoContext.rxOffsetHz, qsoContext.txOffsetHz, qsoContext.historyCount);
         TripleHolder pending = new TripleHolder(request, activeCall, qsoContext);
         Decoder decoder = (Decoder) pipeline.decoder;
-        DecodeResult result;
+        ClientContext result;
         try {
             result = decoder.decode(request);
             decoder.trace.recordResult(request, result);
@@ -734,7 +734,7 @@ implements RadioAudioDevice {
         } catch (RuntimeException | LinkageError e) {
             decodedAt = -1L;
         }
-        SpotWindow spots = result.spots;
+        SpotWindow spots = result.results;
         Band jobBand = job.band;
         SpotWindow tagged;
         // Spots are retagged with the job's band only when the job has one and it differs from the
@@ -888,9 +888,9 @@ implements RadioAudioDevice {
         engine.publishWindow(decodedMode, stage, windowStart, pendingRecord, decodeResult);
         // Only FINAL windows with unconfirmed post-TX recovery are noted as excluded from absence
         // decisions.
-        if (stage == SlotKind.FINAL && !outcome.recovery.confirmed) {
+        if (stage == SlotKind.FINAL && !outcome.recovery.ok) {
             engine.host.log("RX window excluded from absence decisions: mode=" + decodedMode.label + " window=" + TimeFormat.formatUtc(windowStart)
-                    + " reason='" + outcome.recovery.reason + "'");
+                    + " reason='" + outcome.recovery.message + "'");
         }
         double dtWarning = ((ActivityBinding) engine.host.activity.session.host).dtWarningSeconds();
         SpotWindow apSpots = outcome.apSpots;
@@ -1078,34 +1078,34 @@ implements RadioAudioDevice {
         switch (this.mode) {
             default: {
                 UiPoster uiPoster = this.activity.uiPoster;
-                PowerSwrMonitor powerSwrMonitor = this.activity.powerMonitor;
+                PowerSwrMonitor powerSwrMonitor = this.activity.powerSwrMonitor;
                 Objects.requireNonNull(powerSwrMonitor);
-                uiPoster.post(new PowerMonitorAction(powerSwrMonitor, 0));
+                uiPoster.post(new ConnectionStateTask(powerSwrMonitor, 0));
                 return;
             }
             case 16: 
         }
         UiPoster uiPoster = this.activity.uiPoster;
-        PowerSwrMonitor powerSwrMonitor = this.activity.powerMonitor;
+        PowerSwrMonitor powerSwrMonitor = this.activity.powerSwrMonitor;
         Objects.requireNonNull(powerSwrMonitor);
-        uiPoster.post(new PowerMonitorAction(powerSwrMonitor, 0));
+        uiPoster.post(new ConnectionStateTask(powerSwrMonitor, 0));
     }
 
     public void resumeRefresh() {
         switch (this.mode) {
             default: {
                 UiPoster uiPoster = this.activity.uiPoster;
-                PowerSwrMonitor powerSwrMonitor = this.activity.powerMonitor;
+                PowerSwrMonitor powerSwrMonitor = this.activity.powerSwrMonitor;
                 Objects.requireNonNull(powerSwrMonitor);
-                uiPoster.post(new PowerMonitorAction(powerSwrMonitor, 1));
+                uiPoster.post(new ConnectionStateTask(powerSwrMonitor, 1));
                 return;
             }
             case 16: 
         }
         UiPoster uiPoster = this.activity.uiPoster;
-        PowerSwrMonitor powerSwrMonitor = this.activity.powerMonitor;
+        PowerSwrMonitor powerSwrMonitor = this.activity.powerSwrMonitor;
         Objects.requireNonNull(powerSwrMonitor);
-        uiPoster.post(new PowerMonitorAction(powerSwrMonitor, 1));
+        uiPoster.post(new ConnectionStateTask(powerSwrMonitor, 1));
     }
 
     /**

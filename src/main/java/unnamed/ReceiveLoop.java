@@ -111,7 +111,7 @@ public final class ReceiveLoop implements AutoCloseable {
             return;
         }
         if (cwReceive) {
-            if (controller.activity.transmitter.active) {
+            if (controller.activity.qsoTransmitter.active) {
                 capture.stopCapture();
                 postStatus("CW RX: paused while transmitting");
                 // The result is ignored. The CW path simply returns and retries on the next call.
@@ -182,7 +182,7 @@ public final class ReceiveLoop implements AutoCloseable {
                         synchronized (decoder.lock) {
                             if (decoder.accepting && !decoder.executor.isShutdown()
                                     && decoder.executor.getQueue().size() < 4
-                                    && !decoder.executor.getQueue().stream().anyMatch(new QueueFilter(5))) {
+                                    && !decoder.executor.getQueue().stream().anyMatch(new FilterPredicate(5))) {
                                 try {
                                     decoder.executor.execute(new CwBlockTask(decoder, cwBlock,
                                             decoder.generation, decoder.taskIds.getAndIncrement()));
@@ -379,7 +379,7 @@ public final class ReceiveLoop implements AutoCloseable {
                 logRadio("Post-TX RX wait interrupted; preserving window for retry: mode="
                         + decodeContext.owner.label + " window="
                         + DisplayCollator.formatLong(windowStart)
-                        + " transmitBusy=" + controller.activity.transmitter.active
+                        + " transmitBusy=" + controller.activity.qsoTransmitter.active
                         + " radioReady=" + ((RadioLink) controller.activity.services.radio).isReady());
             }
             throw cancelled;
@@ -426,7 +426,7 @@ public final class ReceiveLoop implements AutoCloseable {
             long remaining = deadline - Clock.monotonicMillis();
             if (remaining <= 0L) return true;
             // A local transmit ends the wait unsuccessfully.
-            if (controller.activity.transmitter.active) {
+            if (controller.activity.qsoTransmitter.active) {
                 postStatus("RX: paused while transmitting");
                 // Sleeping before returning false throttles the caller while the transmit
                 // continues.

@@ -15,7 +15,7 @@ public final class ReflectiveSupplier implements Accessor {
     }
 
     @Override
-    public final Object get() {
+    public final Object execute() {
         // Kinds 3 to 5 all return the same EmptyResult.INSTANCE, and kind 6 returns true.
         switch (kind) {
             case 6: return true;

@@ -176,7 +176,7 @@ public final class RemoteDataLoader implements ItemResolver, ThrowingFunction {
                     // A TreeMap keyed by yyyy-MM-dd strings sorts lexically, which equals
                     // chronological order. Repeated dates are combined by KeyedBiFunction rather
                     // than overwritten.
-                    map.merge(date, new ForecastDay(date, geomagnetic, radioMinor, radioMajor, solar), new KeyedBiFunction(1, date));
+                    map.merge(date, new ForecastEntry(date, geomagnetic, radioMinor, radioMajor, solar), new KeyedBiFunction(1, date));
                 }
             }
         }

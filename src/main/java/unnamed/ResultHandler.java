@@ -165,7 +165,7 @@ followUp.run();
       return;
       
     case 1:
-      final HunterHost hunterHost = (HunterHost) this.first;
+      final RadioDeviceController hunterHost = (RadioDeviceController) this.first;
       final Button saveButton = (Button) this.second;
       final ObserverConditions conditions = (ObserverConditions) this.third;
       final Boolean successful = (Boolean) arg;

@@ -35,7 +35,7 @@ public final class RetryTask implements Runnable
 					((DensityHolder) session.generation).log("QRZ_LOGBOOK|event=LEGACY_BINDING_RETRY");
 					return;
 				}
-				((QrzLogbookSync) session.lotwSpots).pushAll(nowMillis);
+				((LocalBookHolder) session.lotwSpots).pushAll(nowMillis);
 				session.refreshQrzState();
 				// A sync is scheduled only when the state is ready and pending plus retry is above
 				// zero.

@@ -18,13 +18,13 @@ public final class ReviewHistoryUpdater implements Runnable {
      * In this form, view holds the key string and generation holds the offset.
      */
     public ReviewHistoryUpdater(HistoryImporter owner, ExchangeBuilder expected, String key, int offset, ItemGroup group, int total) { this.kind = 2; this.owner = owner; this.expected = expected; this.view = key; this.generation = offset; this.items = group; this.count = total; }
-    public ReviewHistoryUpdater(DetailsHost owner, Object expected, int generation, int count, TextView view, List items) { this.kind = 0; this.owner = owner; this.expected = expected; this.generation = generation; this.count = count; this.view = view; this.items = items; }
-    public ReviewHistoryUpdater(DetailsHost owner, Object expected, int generation, TextView view, List items, int count) { this.kind = 1; this.owner = owner; this.expected = expected; this.generation = generation; this.view = view; this.items = items; this.count = count; }
+    public ReviewHistoryUpdater(ClubLogPanel owner, Object expected, int generation, int count, TextView view, List items) { this.kind = 0; this.owner = owner; this.expected = expected; this.generation = generation; this.count = count; this.view = view; this.items = items; }
+    public ReviewHistoryUpdater(ClubLogPanel owner, Object expected, int generation, TextView view, List items, int count) { this.kind = 1; this.owner = owner; this.expected = expected; this.generation = generation; this.view = view; this.items = items; this.count = count; }
     @Override public final void run() { switch (kind) {
     case 0: {
         // Stale results are dropped. The view changes only while the host holds the same key
         // object, compared by identity, and the same request id.
-        DetailsHost host = (DetailsHost) owner; Object key = expected; int requestId = generation; int total = count; TextView textView = (TextView) view; List reviews = (List) items; if(host.pendingKey!=key||host.pendingKey==null||host.historyRequestId!=requestId)return;
+        ClubLogPanel host = (ClubLogPanel) owner; Object key = expected; int requestId = generation; int total = count; TextView textView = (TextView) view; List reviews = (List) items; if(host.pendingKey!=key||host.pendingKey==null||host.historyRequestId!=requestId)return;
         // A total of 0 hides the view (8 is View.GONE and 0 is View.VISIBLE).
         if(total==0) { textView.setVisibility(8); return; } textView.setVisibility(0); Context context = host.context; String s;
         // A negative total means the load failed. Otherwise, when fewer reviews loaded than total,
@@ -33,7 +33,7 @@ public final class ReviewHistoryUpdater implements Runnable {
         else { StringBuilder b = new StringBuilder(context.getResources().getQuantityString(R.plurals.clublog_history_reviews_heading, total, total)); for(ClublogHistoryReview review : (List<ClublogHistoryReview>) reviews) b.append(review.text).append('\n'); if(total>reviews.size()) b.append(context.getResources().getQuantityString(R.plurals.clublog_history_reviews_more, total-reviews.size(), total-reviews.size())); s = b.toString(); }
         textView.setText(s); return; }
     case 1: {
-        DetailsHost host = (DetailsHost) owner; Object key = expected; int requestId = generation; TextView textView = (TextView) view; List entries = (List) items; int total = count;
+        ClubLogPanel host = (ClubLogPanel) owner; Object key = expected; int requestId = generation; TextView textView = (TextView) view; List entries = (List) items; int total = count;
         // The same stale check, against blockedRequestId. Null entries mean the load failed. For
         // example, total 12 with 5 entries adds "And 7 more."
         if(host.pendingKey!=key||host.pendingKey==null||host.blockedRequestId!=requestId)return; String s; if(entries==null)s="Affected QSOs could not be loaded. Try reopening ClubLog."; else { StringBuilder b=new StringBuilder("QSOs needing review:\n"); for(CacheEntryKey entry : (List<CacheEntryKey>) entries) b.append(entry.callsign).append(" \u00b7 ").append(DateUtils.format(DateUtils.dateFormatter, entry.timestamp)).append(' ').append(DateUtils.format(DateUtils.colonTimeFormatter, entry.timestamp)).append(" UTC\n").append(entry.reason.isEmpty()?"Review this ClubLog receipt.":entry.reason).append("\n"); if(total>entries.size())b.append("And ").append(total-entries.size()).append(" more. Open the matching QSO in the logbook for its status.\n"); s=b.append("Keep the local QSO. Check ClubLog before resubmitting; a receipt may already exist.").toString(); }

@@ -30,7 +30,7 @@ public final class ReviewSnapshotTask implements Runnable {
                 long timestamp = this.timestamp;
 
                 LogbookRepository repository = (LogbookRepository) actionContext.repository;
-                LogSyncController syncController = (LogSyncController) actionContext.syncController;
+                LotwUploadManager syncController = (LotwUploadManager) actionContext.syncController;
 
                 TripletKey tripletKey;
                 // UNAVAILABLE is also the failure marker: any result whose first field is
@@ -106,7 +106,7 @@ public final class ReviewSnapshotTask implements Runnable {
                     } catch (GeneralSecurityException | RuntimeException | LinkageError ignored) {
                     }
                 }
-                ((LogSyncController) actionContext.syncController).scheduleReportVerification();
+                ((LotwUploadManager) actionContext.syncController).scheduleReportVerification();
                 ((LogbookRepository) actionContext.repository).postOnHandler(new LoTwLoginRemovalTask(actionContext, timestamp, loTwLoginCleared));
                 break;
         }

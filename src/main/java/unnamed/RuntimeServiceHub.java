@@ -342,7 +342,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void showDecodes() {
-        ((AppActivityHolder) this.target).activity.views.modeTabs.select(OperatingMode.DECODES);
+        ((AppActivityHolder) this.target).activity.views.modeTabs.select(RunMode.DECODES);
     }
 
     @Override
@@ -357,7 +357,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             panel.dismiss();
         }
 
-        activity.views.modeTabs.select(OperatingMode.WORKFLOW);
+        activity.views.modeTabs.select(RunMode.WORKFLOW);
     }
 
     public SessionAdapter sendRequest(String credential, String action, Map params) throws ImportException {
@@ -613,7 +613,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             content.addView(ViewFactory.label(activity, activity.getString(R.string.qso_queue_empty), false));
         } else {
             content.addView(ViewFactory.label(activity, activity.getString(R.string.workspace_priority_reference, TimeFormat.formatTime(snapshot.referenceMillis)), false));
-            Palette palette = Palette.from(activity);
+            ThemeColors palette = ThemeColors.from(activity);
             LinearLayout innerTable = new LinearLayout(activity);
             innerTable.setOrientation(1);
             TableRow row = ViewFactory.tableRow(activity, palette);
@@ -674,7 +674,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 ArrayList candidates = new ArrayList<>();
                 // Searches from 2 minutes before to one millisecond past 2 minutes after the QSO
                 // time.
-                for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) target).findBetween(millis - 120000L, millis + 120001L)) {
+                for (OperatorQso qso : (List<OperatorQso>) ((OperatorDao) target).findBetween(millis - 120000L, millis + 120001L)) {
                     candidates.add(qso.toEntry());
                 }
                 return (Map) resolver.apply(candidates);
@@ -1050,7 +1050,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         long start = millis - millis % 1000L;
         ArrayList candidates = new ArrayList<>();
 
-        for (OperatorQso qso : (List<OperatorQso>) ((QsoDao) this.target).findBetween(start, 1000L + start)) {
+        for (OperatorQso qso : (List<OperatorQso>) ((OperatorDao) this.target).findBetween(start, 1000L + start)) {
             candidates.add(qso.toEntry());
         }
 
@@ -1078,13 +1078,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     // A missing, unknown or wrongly typed value leaves NORMAL.
-    public DecodeEffort loadDecodeEffort() {
-        DecodeEffort effort = DecodeEffort.NORMAL;
+    public PortSettings loadDecodeEffort() {
+        PortSettings effort = PortSettings.NORMAL;
         try {
             String raw = ((SharedPreferences) target).getString("decode_effort", "NORMAL");
             if (raw != null) {
                 try {
-                    effort = DecodeEffort.valueOf(raw);
+                    effort = PortSettings.valueOf(raw);
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -1651,7 +1651,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (quality == 1) {
             color = views.palette.success;
         } else {
-            Palette palette = views.palette;
+            ThemeColors palette = views.palette;
             color = quality == 2 ? palette.warning : palette.neutral;
         }
         gridLabel.setTextColor(color);

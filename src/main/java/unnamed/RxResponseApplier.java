@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 public final class RxResponseApplier implements Consumer {
     public final DecodeSession session;
     public final FtMode mode;
-    public final DecisionStage stage;
+    public final SlotKind stage;
     public final long windowStart;
     public final long nextPttDeadline;
     public final String callSign;
@@ -25,7 +25,7 @@ public final class RxResponseApplier implements Consumer {
     public final RxApplyFlags flags;
     public final TxSlotInfo txSlot;
 
-    public RxResponseApplier(DecodeSession session, FtMode mode, DecisionStage stage, long windowStart, long nextPttDeadline,
+    public RxResponseApplier(DecodeSession session, FtMode mode, SlotKind stage, long windowStart, long nextPttDeadline,
                              String callSign, DecodeJob job, RxSlot slot, RxFrame frame, UiStateHolder uiState,
                              RxDecision decision, RxApplyFlags flags, TxSlotInfo txSlot) {
         this.session = session;
@@ -46,12 +46,12 @@ public final class RxResponseApplier implements Consumer {
     @Override
     public final void accept(Object o) {
         Runnable runnable = (Runnable) o;
-        boolean confirmed = job.confirmed;
+        boolean confirmed = job.recovery == null || job.recovery.ok;
         RxSlot frameSlot = frame.slot;
         RxPolicySnapshot policy = frame.policy;
         // This is true only when a FINAL-stage decision is confirmed. Both the suppressed and the
         // normal path feed it to the transmit gate.
-        boolean finalConfirmed = stage == DecisionStage.FINAL && confirmed;
+        boolean finalConfirmed = stage == SlotKind.FINAL && confirmed;
         // When policy suppression applies, only the candidates, the transmit button and the gate
         // are refreshed. The runnable is not run and the slot is not finished.
         if (DecodeSession.isSuppressed(policy, frameSlot, ((ActivityBinding) session.host.activity.components.binding).isEnabled())) {
@@ -61,7 +61,7 @@ public final class RxResponseApplier implements Consumer {
             session.host.log("RX AP automatic effects suppressed after policy revocation");
             return;
         }
-        if (stage == DecisionStage.FINAL) {
+        if (stage == SlotKind.FINAL) {
             // The PTT budget changes only at FINAL. Outside a QSO and unconfirmed it is unbounded;
             // otherwise it is the milliseconds left, e.g. deadline 10000 and now 9200 give 800,
             // negative once past.

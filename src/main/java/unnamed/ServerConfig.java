@@ -22,14 +22,14 @@ public final class ServerConfig {
     public ServerConfig(String apiKey, String callsign, String secret, String endpoint, int maxConcurrentUploads, int maxRetries, int queueSize, int batchSize, ApDecodeMode level, PortSettings priority, OperatingMode scope, boolean secure, Boolean checkpoint) {
         // debug takes the checkpoint argument and may be null.
         this.debug = checkpoint;
-        this.apiKey = AppServices.normalizeUpper(apiKey);
-        this.callsign = AppServices.normalizeUpper(callsign);
-        this.secret = AppServices.normalizeUpper(secret);
-        this.endpoint = AppServices.normalizeUpper(endpoint);
-        this.maxConcurrent = AppServices.clamp(maxConcurrentUploads, 1, 100);
-        this.maxRetries = AppServices.clamp(maxRetries, 1, 20);
-        this.queueSize = AppServices.clamp(queueSize, 10, 100);
-        this.batchSize = AppServices.clamp(batchSize, 100, 2500);
+        this.apiKey = RuntimeServiceHub.normalizeUpper(apiKey);
+        this.callsign = RuntimeServiceHub.normalizeUpper(callsign);
+        this.secret = RuntimeServiceHub.normalizeUpper(secret);
+        this.endpoint = RuntimeServiceHub.normalizeUpper(endpoint);
+        this.maxConcurrent = RuntimeServiceHub.clamp(maxConcurrentUploads, 1, 100);
+        this.maxRetries = RuntimeServiceHub.clamp(maxRetries, 1, 20);
+        this.queueSize = RuntimeServiceHub.clamp(queueSize, 10, 100);
+        this.batchSize = RuntimeServiceHub.clamp(batchSize, 100, 2500);
         // logLevel is stored as given and may be null.
         this.logLevel = level;
         // A null priority becomes NORMAL and a null scope becomes NONE, so both fields are never

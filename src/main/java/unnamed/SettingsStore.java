@@ -134,6 +134,14 @@ public final class SettingsStore {
     // Selects which store variant this instance serves.
     public final int kind;
     public final SharedPreferences preferences;
+    public final SharedPreferences prefs;
+
+    // The manual QSO form keeps its state here: a save in progress (active), the form generation
+    // bumped on every reset (start), whether the details are shown, and a radio read in flight.
+    public boolean active;
+    public int start;
+    public boolean visible;
+    public boolean readPending;
 
     /**
      * A null SharedPreferences logs a message chosen by kind and then throws.
@@ -155,6 +163,7 @@ public final class SettingsStore {
             throw new NullPointerException();
         }
         this.preferences = preferences;
+        this.prefs = preferences;
     }
 
     /**
@@ -163,6 +172,12 @@ public final class SettingsStore {
     public SettingsStore(SharedPreferences preferences, int kind, boolean trusted) {
         this.kind = kind;
         this.preferences = preferences;
+        this.prefs = preferences;
+    }
+
+    /** A store with no preferences behind it, for state that is not persisted (the manual QSO form). */
+    public SettingsStore() {
+        this(null, -1, false);
     }
 
     /**
@@ -178,6 +193,32 @@ public final class SettingsStore {
 
     public String stationCallsign() {
         return getCallsign();
+    }
+
+    /** The text the callsign dialog starts with: the stored callsign. */
+    public String readString() {
+        return getCallsign();
+    }
+
+    /** Text as stored: null reads as "", surrounding blanks are dropped. */
+    public static String normalizeText(String value) {
+        return value == null ? "" : value.trim();
+    }
+
+    // A missing, unknown or wrongly typed value leaves NORMAL.
+    public PortSettings decoderSettings() {
+        PortSettings effort = PortSettings.NORMAL;
+        try {
+            String raw = preferences.getString("decode_effort", "NORMAL");
+            if (raw != null) {
+                try {
+                    effort = PortSettings.valueOf(raw);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        } catch (ClassCastException ignored) {
+        }
+        return effort;
     }
 
     public String getGrid() {
@@ -549,6 +590,10 @@ public final class SettingsStore {
             .commit();
     }
 
+    public LotwDeliveryState currentState() {
+        return loadLotwDelivery();
+    }
+
     public synchronized LotwDeliveryState loadLotwDelivery() {
         return new LotwDeliveryState(
             preferences.getBoolean(LOTW_DELIVERY_ENABLED, false),
@@ -589,6 +634,19 @@ public final class SettingsStore {
      * code-point loop checks without trimming. A non-blank login is returned as stored. Missing
      * ciphertext or IV also returns empty credentials rather than throwing.
      */
+    public SessionEntry lotwCredentials() {
+        return loadLotwReportCredentials();
+    }
+
+    public SessionEntry getCredentials() {
+        return loadLotwReportCredentials();
+    }
+
+    /** The LoTW web login as checked at checkedAt; see saveLotwWebCredentials. */
+    public void saveLotwLogin(long checkedAt, String login, String password, String station) {
+        saveLotwWebCredentials(checkedAt, login, password, station);
+    }
+
     public synchronized SessionEntry loadLotwReportCredentials() {
         try {
             String login = preferences.getString(LOTW_LOGIN, "");
@@ -937,6 +995,10 @@ public final class SettingsStore {
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
+    }
+
+    public int recoverQrzConfiguration(LocalBookHolder localBookHolder) {
+        return recoverPendingQrzConfig(localBookHolder);
     }
 
     // Returns 1 when nothing is pending, 2 when recovered, 3 when discarded.

@@ -34,12 +34,12 @@ public final class SpotOrderComparator implements Comparator {
             return byNewest;
         }
         long now = this.now;
-        int byReady = Boolean.compare(Strings.isReadyState(scorer.classify(radioQso, now)), Strings.isReadyState(scorer.classify(radioQso2, now)));
+        int byReady = Boolean.compare(CodeUtils.isReadyState(scorer.classify(radioQso, now)), CodeUtils.isReadyState(scorer.classify(radioQso2, now)));
         if (byReady != 0) {
             return byReady;
         }
-        boolean worked = Strings.isWorkedStatus(scorer.classify(radioQso, now));
-        boolean worked2 = Strings.isWorkedStatus(scorer.classify(radioQso2, now));
+        boolean worked = CodeUtils.isWorkedStatus(scorer.classify(radioQso, now));
+        boolean worked2 = CodeUtils.isWorkedStatus(scorer.classify(radioQso2, now));
         int byWorked = Boolean.compare(worked, worked2);
         if (byWorked != 0) {
             return byWorked;

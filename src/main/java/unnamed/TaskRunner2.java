@@ -119,7 +119,7 @@ ShortBufferConsumer {
         switch (this.kind) {
             // Switches the radio to receive, then reads its state back to confirm the switch.
             case 12: {
-                XieguG90Radio.XieguG90Radio2 xieguG90Radio2 = ((XieguG90Radio) this.target).radio;
+                XieguG90Radio2 xieguG90Radio2 = ((XieguG90Radio) this.target).radio;
                 xieguG90Radio2.requireIdentity();
                 xieguG90Radio2.sendVerifiedCommand(new int[]{28, 0}, false, "CAT receive", new SpotClient(28));
                 RadioStatus2 radioStatus2 = xieguG90Radio2.readRadioState(false);

@@ -12,8 +12,8 @@ public abstract class UsbAudioUtils {
                 + " " + device.getDeviceName();
     }
 
-    public static final WorkGenerationKey toDescriptor(WorkSpecEntry spec) {
-        return new WorkGenerationKey(spec.generation, spec.workId);
+    public static final WorkGenerationalId toDescriptor(WorkSpec spec) {
+        return new WorkGenerationalId(spec.generation, spec.id);
     }
 
     /**

@@ -5,7 +5,7 @@ package unnamed;
  * constraints.
  */
 public interface WorkConstraintSource {
-    boolean accepts(WorkDefinition workSpec);
+    boolean accepts(WorkSpec workSpec);
 
     ConstraintStream createRequest(WorkConstraints constraints);
 

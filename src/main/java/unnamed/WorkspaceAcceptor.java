@@ -61,18 +61,18 @@ public final class WorkspaceAcceptor implements Consumer {
             // fallback to OPERATE.
             try {
                 WorkspacePage workspacePage = this.controller.page;
-                workspacePage.ready = false;
+                workspacePage.dirty = false;
                 workspacePage.onSectionChanged(workspace);
             } catch (RuntimeException | LinkageError cleanupError) {
                 String message = CodeUtils.appendExceptionName("Workspace cleanup unavailable: ", cleanupError);
                 try {
-                    ((StatusLogger) ((MainActivity) ((HostHolder) this.controller.page.owner).host).uiState.binding).log(message);
+                    ((StatusLogger) ((MainActivity) ((ActivityHolder) this.controller.page.section).primary).uiState.binding).log(message);
                 } catch (RuntimeException | LinkageError ignored) {
                 }
             }
             String str2 = "Workspace unavailable: " + workspace + " " + e.getClass().getSimpleName();
             try {
-                ((StatusLogger) ((MainActivity) ((HostHolder) this.controller.page.owner).host).uiState.binding).log(str2);
+                ((StatusLogger) ((MainActivity) ((ActivityHolder) this.controller.page.section).primary).uiState.binding).log(str2);
             } catch (RuntimeException | LinkageError ignored) {
             }
             Toast.makeText(this.controller.activity, R.string.workspace_unavailable, 1).show();

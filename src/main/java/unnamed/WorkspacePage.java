@@ -28,6 +28,7 @@ import app.belleto.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * One class with two shapes. The first constructor holds an Activity, ThemeColors and
@@ -154,7 +155,7 @@ public final class WorkspacePage {
      * unsaved station changes exist, the call returns early and completion is left to the
      * ResultHandler, which carries onResult and the target page.
      */
-    public void tryNavigate(PageType section, ResultCallback2 onResult) {
+    public void tryNavigate(PageType section, Consumer onResult) {
         MainActivity activity = (MainActivity) ((ActivityHolder) this.section).primary;
         if (dirty) {
             StationSetupPanel settingsPanel = activity.views.mapController;

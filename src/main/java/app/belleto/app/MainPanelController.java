@@ -43,7 +43,7 @@ import unnamed.LotwBackupStore;
 import unnamed.MainActivityBridge;
 import unnamed.MainViewHolder;
 import unnamed.OperatorId;
-import unnamed.PendingTxQueue;
+import unnamed.SyncList;
 import unnamed.PhaseInfo;
 import unnamed.PowerSwrMonitor;
 import unnamed.QsoLogStore;
@@ -684,7 +684,7 @@ public final class MainPanelController {
         // A deferred offset replaces anything already queued, so only the most recent request
         // survives until the next transmit.
         if (deferred[0]) {
-            PendingTxQueue pending = (PendingTxQueue) clockHost.pending;
+            SyncList pending = (SyncList) clockHost.pending;
             // Clear and add under the queue's own lock, so code that synchronizes on the same
             // queue never sees it empty between the two steps.
             synchronized (pending) {
