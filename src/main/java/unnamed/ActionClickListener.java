@@ -83,11 +83,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (host.activity.txState.rfActive) {
                     Toast.makeText(b.activity, R.string.audio_slot_wait_for_transmit,
                             Toast.LENGTH_LONG).show();
-                    host.logMessage("Audio slot apply blocked: rfActive=true requested=" + d.offsetHz + "Hz");
+                    host.logMessage("Audio slot apply blocked: rfActive=true requested=" + d.frequencyHz + "Hz");
                 } else {
-                    ((MainPanelController) host.activity.components.mainPanel).setTxOffset(d.offsetHz);
-                    host.logMessage("Audio slot applied: offset=" + d.offsetHz + "Hz rank=" + d.rank
-                            + " opening=" + d.openingHz + "Hz confidence=" + d.confidence + " windows=" + d.windows
+                    ((MainPanelController) host.activity.components.mainPanel).setTxOffset(d.frequencyHz);
+                    host.logMessage("Audio slot applied: offset=" + d.frequencyHz + "Hz rank=" + d.rank
+                            + " opening=" + d.openingHz + "Hz confidence=" + d.label + " windows=" + d.windowCount
                             + " score=" + String.format(Locale.US, "%.1f", d.score));
                     c.dismiss();
                 }

@@ -41,11 +41,11 @@ public final class ActionConsumer implements Consumer {
             case 0: {
                 ActivationController controller = (ActivationController) this.target;
                 Activation activation = (Activation) this.base;
-                ResultEnvelope result = (ResultEnvelope) obj;
+                SettingsResult result = (SettingsResult) obj;
                 MainActivityBridge activityBridge = (MainActivityBridge) controller.bridge;
                 // Only a successful lookup sends QRT, saves the last call, and resets the CQ
                 // message to the normal-mode template.
-                if (result.hasValue() && ((LookupResult) result.value).isSuccess()) {
+                if (result.isOk() && ((LookupResult) result.value).isSuccess()) {
                     activityBridge.sendPotaQrt(activation);
                     activityBridge.saveLastCall(activation.reference, activation.call);
                     MessageMode mode = MessageMode.NORMAL;
@@ -67,12 +67,12 @@ public final class ActionConsumer implements Consumer {
             case 1: {
                 ActivationController activationController = (ActivationController) this.target;
                 ActionConsumer next = (ActionConsumer) this.base;
-                ResultEnvelope result2 = (ResultEnvelope) obj;
+                SettingsResult result2 = (SettingsResult) obj;
                 // The controller is marked inactive before the next consumer runs. A result
                 // without a value is passed on as false.
                 activationController.active = false;
                 next.accept(
-                        (result2.hasValue() && ((Boolean) result2.value).booleanValue()));
+                        (result2.isOk() && ((Boolean) result2.value).booleanValue()));
                 return;
             }
             case 2: {

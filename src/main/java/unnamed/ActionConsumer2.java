@@ -62,7 +62,7 @@ public final class ActionConsumer2 implements Consumer {
                     try {
                         transmitter.session.scheduler.release(
                                 opportunity,
-                                token.lease,
+                                token.id,
                                 trace.audio
                         );
                     } catch (RuntimeException | LinkageError ignored) {

@@ -29,7 +29,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                 QrzService.emit(((QrzService) this.target).logSink, "QRZ|event=CACHE_WARM_FAILED|error=" + error.getClass().getSimpleName());
                 return;
             default:
-                ((DispatchingConsumer3) this.target).accept(new ResultEnvelope(null, error));
+                ((DispatchingConsumer3) this.target).accept(new SettingsResult(null, error));
                 return;
         }
     }
@@ -111,7 +111,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                 // Rx levels are stored only when the radio reports them adjustable. rxMax is at
                 // least 1, so a reported maximum of 0 becomes 1.
                 if (((RadioControl2) runtimeServiceHub.target).capabilities().rxAudioAdjustable) {
-                    RadioModel rxModel = ((RadioControl2) runtimeServiceHub.target).model();
+                    RigModel rxModel = ((RadioControl2) runtimeServiceHub.target).model();
                     int rxMax = Math.max(1, ((RadioControl2) runtimeServiceHub.target).rxAudioMax());
                     int rxLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).rxAudioLevel(), 0, rxMax);
                     // Model, maximum and level are set together under the levels' lock, so a
@@ -126,7 +126,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                     if (((RadioControl2) runtimeServiceHub.target).capabilities().usbTxAudioAdjustable) {
                         AudioLevels txLevels = (AudioLevels) radioDeviceController.component;
                         if (((RadioControl2) runtimeServiceHub.target).capabilities().usbTxAudioAdjustable) {
-                            RadioModel txModel = ((RadioControl2) runtimeServiceHub.target).model();
+                            RigModel txModel = ((RadioControl2) runtimeServiceHub.target).model();
                             // transmit audio uses a fixed range of 255 steps
                             int txMax = Math.max(1, 255);
                             int txLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).txAudioLevel(), 0, txMax);

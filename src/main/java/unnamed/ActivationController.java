@@ -1,4 +1,41 @@
 package unnamed;
 
-public class ActivationController {
+/**
+ * Starts, changes and closes the current activation for the activity: host is the activity's
+ * bridge, context the app support that does the work, detail the task runner the background
+ * steps go through. active is set while a change runs and closing while the activation is being
+ * closed out; no second change starts meanwhile.
+ */
+public final class ActivationController {
+    public final Object host;
+    public final Object context;
+    public final Object detail;
+    public Object helper;
+    public boolean active;
+    public boolean closing;
+
+    public ActivationController(Object host, Object context, Object detail) {
+        this.host = host;
+        this.context = context;
+        this.detail = detail;
+    }
+
+    public boolean isClosing() {
+        return closing;
+    }
+
+    public boolean isBusy() {
+        return active || closing;
+    }
+
+    /** True, with a message to the user, while another change or the closeout still runs. */
+    public boolean rejectIfBusy() {
+        if (!isBusy()) {
+            return false;
+        }
+        ((MainActivityBridge) host).showMessage(closing
+                ? "The activation is being closed; try again when it has finished."
+                : "Another activation change is still in progress.");
+        return true;
+    }
 }

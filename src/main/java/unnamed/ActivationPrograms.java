@@ -111,4 +111,19 @@ public abstract class ActivationPrograms {
         // This is reached only if the call above returns instead of throwing.
         return null;
     }
+
+    public static ActivityMode of(ProgramId id) {
+        return findByKey(id);
+    }
+
+    public static ActivityMode requireByProgram(ProgramId id) {
+        return require(id);
+    }
+
+    /** A known program whose activators can be spotted, by hand or automatically. */
+    public static boolean supportsSpotting(ProgramId id) {
+        ActivityMode program = findByKey(id);
+        return program != null
+                && (program.has(LogFeature.MANUAL_SPOTTING) || program.has(LogFeature.AUTOMATIC_SPOTTING));
+    }
 }

@@ -26,7 +26,7 @@ public final class ActivationResultHandler implements Consumer {
     public final void accept(Object object) {
         switch (phase) {
             case 0: {
-                ResultEnvelope result = (ResultEnvelope)object;
+                SettingsResult result = (SettingsResult)object;
 
                 ActivationController owner = this.owner;
 
@@ -130,7 +130,7 @@ public final class ActivationResultHandler implements Consumer {
             // Unlike phase 0, this path leaves the active flag, the logbook event and the views
             // untouched, and it never shows a toast.
             default: {
-                ResultEnvelope result = (ResultEnvelope)object;
+                SettingsResult result = (SettingsResult)object;
 
                 ActivationController owner = this.owner;
 

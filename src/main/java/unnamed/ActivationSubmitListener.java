@@ -92,7 +92,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         }
         final ActivityMode program = this.program;
         final String programLabel = program.label;
-        final ProgramId programId = program.id;
+        final ProgramId programId = program.programId;
         final int maxReferences = program.maxReferences;
         final EditText referenceInput = this.referenceInput;
         final List<String> parsedReferences = CommandMatcher.splitList(
@@ -102,7 +102,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         // entries plus existing ones before duplicates are collapsed, so two typed plus one
         // existing with a limit of 2 is rejected.
         if (parsedReferences.isEmpty()
-                || !program.validator.isValid(referenceInput.getText().toString())
+                || !program.validator.matchesAll(referenceInput.getText().toString())
                 || parsedReferences.size() + existingReferences.size() > maxReferences) {
             // When both checks fail, the limit message wins. The plural form is chosen by
             // maxReferences.
@@ -132,13 +132,13 @@ public final class ActivationSubmitListener implements View.OnClickListener {
                 }
                 built = Collections.unmodifiableList(helperCopy);
             } else {
-                final ProgramId manualProgram = program.id;
+                final ProgramId manualProgram = program.programId;
                 final ArrayList<ActivationReference> manual = new ArrayList<>();
                 built = manual;
                 for (int index = 0; index < parsedReferences.size(); index++) {
                     final String reference = parsedReferences.get(index);
-                    final ReferenceSource source = ReferenceSource.MANUAL;
-                    final VerificationStatus verification = VerificationStatus.UNVERIFIED;
+                    final QsoOrigin source = QsoOrigin.MANUAL;
+                    final ActivationStatus verification = ActivationStatus.UNVERIFIED;
                     manual.add(new ActivationReference(manualProgram, reference, "", Double.NaN,
                             Double.NaN, "", verification, "operator manual entry", source, index));
                 }
@@ -146,13 +146,13 @@ public final class ActivationSubmitListener implements View.OnClickListener {
             // A non-empty parsed list is already guaranteed here, so in practice this only rejects
             // a missing program id.
             if (programId == null || parsedReferences.isEmpty()) {
-                QRZProtocol.throwIllegalMessage("Primary activation reference is required");
+                RemoteDataLoader.throwIllegalMessage("Primary activation reference is required");
                 return;
             }
             // Existing extra locations are only allowed alongside a POTA primary. Any other
             // program aborts the whole submit.
             if (!ProgramId.POTA.equals(programId) && !existingReferences.isEmpty()) {
-                QRZProtocol.throwIllegalMessage("Additional POTA locations require POTA activation");
+                RemoteDataLoader.throwIllegalMessage("Additional POTA locations require POTA activation");
                 return;
             }
             // Insertion order decides the final numbering: typed references first, then helper
@@ -189,7 +189,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
                 if (existingReference != null && ProgramId.POTA.equals(existingReference.program)) {
                     locations.putIfAbsent(BelletoUtils.buildPairKey(existingReference), existingReference);
                 } else {
-                    QRZProtocol.throwIllegalMessage("Additional location must be POTA");
+                    RemoteDataLoader.throwIllegalMessage("Additional location must be POTA");
                     return;
                 }
             }

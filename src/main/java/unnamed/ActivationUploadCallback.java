@@ -21,12 +21,12 @@ public final class ActivationUploadCallback implements Consumer {
     public final void accept(Object result) {
         switch (this.mode) {
             case 0: {
-                ResultEnvelope outcome = (ResultEnvelope)result;
+                SettingsResult outcome = (SettingsResult)result;
                 ActivationController controller = this.owner;
                 // Cleared before checking the outcome, so the controller stops being active on
                 // success and failure alike.
                 controller.active = false;
-                boolean success = outcome.isSuccess();
+                boolean success = outcome.isOk();
                 MainActivityBridge manager = (MainActivityBridge)controller.host;
                 MainActivity activity = manager.mainActivity;
                 if (!success) {
@@ -41,13 +41,13 @@ public final class ActivationUploadCallback implements Consumer {
                 return;
             }
             default: {
-                ResultEnvelope outcome = (ResultEnvelope)result;
+                SettingsResult outcome = (SettingsResult)result;
                 ActivationController controller = this.owner;
                 // Throws NullPointerException here if the owner is null, before the outcome is
                 // examined.
                 controller.getClass();
                 // In this mode a failed result is dropped without any message.
-                if (!outcome.isSuccess()) {
+                if (!outcome.isOk()) {
                     return;
                 }
                 MainActivityBridge manager = (MainActivityBridge)controller.host;

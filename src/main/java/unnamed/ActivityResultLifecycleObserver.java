@@ -28,8 +28,8 @@ public final class ActivityResultLifecycleObserver implements LifecycleListener 
 
     @Override
     public void onStateChanged(LifecycleHost owner, LifecycleEvent event) {
-        ResultRecord activityResult;
-        ResultRecord droppedResult = null;
+        ActivityResult activityResult;
+        ActivityResult droppedResult = null;
 
         if (LifecycleEvent.ON_START == event) {
             // The callback is registered before stored results are handed over. Each stored result
@@ -44,10 +44,10 @@ public final class ActivityResultLifecycleObserver implements LifecycleListener 
             // From API 34 the read goes through PackageCompat. Below that, an entry of another
             // type counts as no result.
             if (Build.VERSION.SDK_INT >= 34) {
-                activityResult = (ResultRecord) PackageCompat.getResult(bundle, this.key);
+                activityResult = (ActivityResult) PackageCompat.getResult(bundle, this.key);
             } else {
                 Parcelable parcelable = bundle.getParcelable(this.key);
-                activityResult = ResultRecord.class.isInstance(parcelable) ? (ResultRecord) parcelable : null;
+                activityResult = ActivityResult.class.isInstance(parcelable) ? (ActivityResult) parcelable : null;
             }
             if (activityResult != null) {
                 this.registry.pendingResults.remove(this.key);
@@ -85,11 +85,11 @@ public final class ActivityResultLifecycleObserver implements LifecycleListener 
             if (bundle.containsKey(this.key)) {
                 Bundle bundle2 = this.registry.pendingResults;
                 if (Build.VERSION.SDK_INT >= 34) {
-                    droppedResult = (ResultRecord) PackageCompat.getResult(bundle2, this.key);
+                    droppedResult = (ActivityResult) PackageCompat.getResult(bundle2, this.key);
                 } else {
                     Parcelable parcelable2 = bundle2.getParcelable(this.key);
-                    if (ResultRecord.class.isInstance(parcelable2)) {
-                        droppedResult = (ResultRecord) parcelable2;
+                    if (ActivityResult.class.isInstance(parcelable2)) {
+                        droppedResult = (ActivityResult) parcelable2;
                     }
                 }
                 Log.w("ActivityResultRegistry", "Dropping pending result for request " + this.key + ": " + droppedResult);

@@ -244,6 +244,11 @@ public final class AdifParser {
         return timestampMs > 0L && nowMs - timestampMs <= RECEIVE_WINDOW_MS;
     }
 
+    /** The same checks, under the name the ADIF import uses. */
+    public static ArrayList validate(QsoRecord2 qso, long nowMs) {
+        return validateQso(qso, nowMs);
+    }
+
     /**
      * Problems that keep a QSO from being saved or uploaded, empty when it is valid. A nowMs of 0
      * or less skips the check against the clock (stored QSOs are checked that way).

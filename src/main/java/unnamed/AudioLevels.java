@@ -5,14 +5,14 @@ package unnamed;
  * the radio they belong to. Writers set a radio's values together under this object's monitor.
  */
 public final class AudioLevels {
-    public RadioModel model;
+    public RigModel model;
     public int rxMax;
     public int rxLevel;
     public int txMax;
     public int txLevel;
 
     /** Binds the levels to a radio; a different radio starts with none of the old one's levels. */
-    public void bindRadio(RadioModel radio) {
+    public void bindRadio(RigModel radio) {
         if (radio != model) {
             model = radio;
             rxMax = 0;

@@ -10,9 +10,9 @@ public final class AudioProfile {
     public final RigModel rig;
     public final String audioNames;
     public final boolean asciiCat;
-    public final RadioFactory factory;
+    public final ItemResolver factory;
 
-    public AudioProfile(RigModel rig, String audioNames, boolean asciiCat, RadioFactory factory) {
+    public AudioProfile(RigModel rig, String audioNames, boolean asciiCat, ItemResolver factory) {
         this.rig = rig;
         this.audioNames = audioNames == null ? "" : audioNames;
         this.asciiCat = asciiCat;

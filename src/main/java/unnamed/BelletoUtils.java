@@ -716,7 +716,7 @@ public abstract class BelletoUtils {
                         && startValid && endMs > 0L && endMs < startMs) endMs += 86_400_000L;
                 else if (startValid && endMs > 0L && endMs < startMs) errors2.add("QSO end time precedes its start time.");
             } else errors2.add("QSO_DATE_OFF and TIME_OFF must contain valid UTC values.");
-            RadioQso qso = null;
+            QsoRecord2 qso = null;
             if (errors2.isEmpty()) {
                 if (endMs <= 0L) endMs = startMs;
                 String myPota = firstNonEmpty(values, "MY_POTA_REF",
@@ -801,33 +801,33 @@ public abstract class BelletoUtils {
                         String qsoId = UUID.randomUUID().toString();
                         ProgramId kindProgram = messageMode == null ? null : messageMode.program;
                         AdifMode storedMode = mode == other ? new AdifMode(1, "UNKNOWN", "") : AdifMode.fromRadioMode(mode);
-                        String normalizedId = RadioQso.lowerTrimmed(qsoId);
-                        String normalizedCall = RadioQso.upperTrimmed(call);
+                        String normalizedId = QsoRecord2.lowerTrimmed(qsoId);
+                        String normalizedCall = QsoRecord2.upperTrimmed(call);
                         long endTime = Math.max(startMs, endMs > 0L ? endMs : startMs);
                         if (mode == null) {
                             RemoteDataLoader.throwIllegalMessage("QSO mode is required.");
                             return null;
                         }
-                        String emptyBand = RadioQso.upperTrimmed("");
+                        String emptyBand = QsoRecord2.upperTrimmed("");
                         Band fallbackBand = Band.fromName(emptyBand);
                         String bandForDuplicateContext = fallbackBand == null ? emptyBand : fallbackBand.name;
-                        String theirGrid = RadioQso.upperTrimmed(grid);
-                        String ownGrid = RadioQso.upperTrimmed(myGrid);
-                        String sent = RadioQso.upperTrimmed(rstSent);
-                        String received = RadioQso.upperTrimmed(rstReceived);
-                        String firstBlank = RadioQso.upperTrimmed("");
-                        String secondBlank = RadioQso.upperTrimmed("");
-                        String thirdBlank = RadioQso.upperTrimmed("");
-                        String fourthBlank = RadioQso.upperTrimmed("");
-                        String station = RadioQso.upperTrimmed(operator);
+                        String theirGrid = QsoRecord2.upperTrimmed(grid);
+                        String ownGrid = QsoRecord2.upperTrimmed(myGrid);
+                        String sent = QsoRecord2.upperTrimmed(rstSent);
+                        String received = QsoRecord2.upperTrimmed(rstReceived);
+                        String firstBlank = QsoRecord2.upperTrimmed("");
+                        String secondBlank = QsoRecord2.upperTrimmed("");
+                        String thirdBlank = QsoRecord2.upperTrimmed("");
+                        String fourthBlank = QsoRecord2.upperTrimmed("");
+                        String station = QsoRecord2.upperTrimmed(operator);
                         if (kindProgram != null) sessionFallback = sessionId;
-                        RadioQso.upperTrimmed(sessionFallback);
+                        QsoRecord2.upperTrimmed(sessionFallback);
                         String stationRefs = kindProgram == null ? "" : OperatorUtils.normalizeCallsigns(mySota);
                         String myPotaLocation = ProgramId.POTA.equals(kindProgram)
                                 ? EncodingUtils.normalizeLocation(myLocation) : "";
                         String theirPotaRefs = OperatorUtils.normalizeCallsigns(theirPota);
                         String theirPotaLocation = EncodingUtils.normalizeLocation(theirLocation);
-                        String theirSotaRefs = RadioQso.upperTrimmed(theirSota);
+                        String theirSotaRefs = QsoRecord2.upperTrimmed(theirSota);
                         boolean hasTheirPota = !noTheirPota || !theirPotaRefs.isEmpty();
                         boolean hasTheirSota = !noTheirSota || !theirSotaRefs.isEmpty();
                         List stationReferences;
@@ -842,7 +842,7 @@ public abstract class BelletoUtils {
                                 position++;
                             }
                         }
-                        RadioQso.validateReferences(1, stationReferences);
+                        QsoRecord2.validateReferences(1, stationReferences);
                         ArrayList contactReferences = new ArrayList<>();
                         int position = 0;
                         for (Object part : OperatorUtils.splitReferences(theirPotaRefs)) {
@@ -853,15 +853,15 @@ public abstract class BelletoUtils {
                             contactReferences.add(new ActivityReference(2, ProgramId.SOTA, (String) part, "", "", position));
                             position++;
                         }
-                        RadioQso.validateReferences(2, contactReferences);
+                        QsoRecord2.validateReferences(2, contactReferences);
                         ProgramId pota = ProgramId.POTA;
                         boolean potaReviewed = pota.equals(kindProgram) && commentHasRef;
                         MessageMode primaryKind = pota.equals(primary) ? MessageMode.POTA
                                 : ProgramId.SOTA.equals(primary) ? MessageMode.SOTA : MessageMode.NORMAL;
-                        String primaryRefs = RadioQso.joinReferences(primary, myRefs);
-                        String theirPotaJoined = RadioQso.joinReferences(pota, theirRefs);
-                        String theirSotaJoined = RadioQso.joinReferences(ProgramId.SOTA, theirRefs);
-                        qso = new RadioQso(normalizedId, normalizedCall, startMs, endTime, mode, frequencyHz,
+                        String primaryRefs = QsoRecord2.joinReferences(primary, myRefs);
+                        String theirPotaJoined = QsoRecord2.joinReferences(pota, theirRefs);
+                        String theirSotaJoined = QsoRecord2.joinReferences(ProgramId.SOTA, theirRefs);
+                        qso = new QsoRecord2(normalizedId, normalizedCall, startMs, endTime, mode, frequencyHz,
                                 theirGrid, sent, received, station, primaryKind, primary, sessionId,
                                 primaryRefs, theirPotaJoined, theirSotaJoined, hasTheirPota, hasTheirSota,
                                 myPotaLocation, theirPotaLocation, ownGrid, potaReviewed, myRefs, theirRefs,
@@ -1539,7 +1539,7 @@ public abstract class BelletoUtils {
         ArrayList candidates = new ArrayList<>();
         ArrayList exactModeCandidates = new ArrayList<>();
         if (localQsos != null) {
-            for (RadioQso local : (List<RadioQso>) localQsos) {
+            for (QsoRecord2 local : (List<QsoRecord2>) localQsos) {
                 if (local == null) continue;
                 long localStart = local.startMs;
                 // Candidates must start within 120 s of the remote start and agree on station
@@ -1572,7 +1572,7 @@ public abstract class BelletoUtils {
         // preferred when any exist.
         if (!hasCompleteIdentity || !exactModeCandidates.isEmpty()) candidates = exactModeCandidates;
         if (candidates.isEmpty()) return remote;
-        RadioQso selected = (RadioQso) candidates.get(0);
+        QsoRecord2 selected = (QsoRecord2) candidates.get(0);
         if (candidates.size() > 1) {
             if (disambiguator == null) {
                 selected = null;
@@ -1583,7 +1583,7 @@ public abstract class BelletoUtils {
                 for (int index = 0; index < size; index = InlineHelpers.addAndAdvance(index, 1, candidate, copy, candidate)) {
                     candidate = candidates.get(index);
                 }
-                selected = (RadioQso) disambiguator.apply(remote, Collections.unmodifiableList(copy));
+                selected = (QsoRecord2) disambiguator.apply(remote, Collections.unmodifiableList(copy));
             }
             // The disambiguator must return one of the offered candidates. A null or any other
             // value is treated as a conflict needing review.

@@ -4,9 +4,9 @@ import app.belleto.app.MainActivity;
 
 public final class CallHandler implements CqHost {
 
-    public final ClockHost host;
+    public final AppLogger host;
 
-    public CallHandler(ClockHost host) {
+    public CallHandler(AppLogger host) {
         this.host = host;
     }
 
@@ -171,7 +171,7 @@ public final class CallHandler implements CqHost {
         String text,
         TxWindow id
     ) {
-        ClockHost owner = host;
+        AppLogger owner = host;
         MainActivityBridge bridge =
             (MainActivityBridge) owner.bridge;
         long now = bridge.getClockMillis();
@@ -232,7 +232,7 @@ public final class CallHandler implements CqHost {
     }
 
     @Override
-    public boolean postRadio(Capability command) {
+    public boolean postRadio(Runnable command) {
         return ((MainActivityBridge) host.bridge)
             .postRadio(command);
     }

@@ -21,7 +21,7 @@ public final class CallsignCache {
   public final SharedPreferences preferences;
   public final Consumer<String> errorSink;
   public final LocalCacheDatabase database;
-  public final ClockHost cacheStore;
+  public final CacheStore cacheStore;
   public final SwitchedCallback cacheTask;
   public final boolean databaseEnabled;
   public long writeCount;

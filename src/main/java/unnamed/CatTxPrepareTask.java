@@ -42,7 +42,7 @@ public final class CatTxPrepareTask implements CallableAction {
                 RadioSession3 cat = this.cat;
                 String message = this.message;
                 long timeoutMs = this.timeoutMs;
-                CatTransport transport = cat.transportThread;
+                RadioCommandQueue transport = cat.transportThread;
                 // The transport must return a Boolean here, because the condition below unboxes
                 // it.
                 Boolean result = (Boolean) transport.call(SessionMode.NORMAL, new TxPrepareRequest(transport, message));

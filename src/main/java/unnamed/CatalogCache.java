@@ -13,7 +13,7 @@ public final class CatalogCache implements AutoCloseable {
 	 * The byte parameter only tells this overload apart. It sets mode 1 with a 86400000 ms (one
 	 * day) value for the catalog.
 	 */
-	public CatalogCache(final CatalogImporter catalogImporter, final ReferenceListReader<Object, String> referenceListReader, final CatalogHandler catalogHandler, final CatalogListener catalogListener, final SpotClient spotClient, final ConsumerCallback consumerCallback, final byte b) {
+	public CatalogCache(final CatalogImporter catalogImporter, final ReferenceListReader referenceListReader, final CatalogHandler catalogHandler, final CatalogListener catalogListener, final SpotClient spotClient, final ConsumerCallback consumerCallback, final byte b) {
 		this.mode = 1;
 		this.entries = new ConcurrentHashMap();
 		this.catalog = new RetainedCatalogCache("WWFF directory", "wwff-catalog", 86400000L, new ReferenceListUpdater(3, catalogImporter, referenceListReader), new DeviceController(9, catalogHandler), new DeviceController(10, catalogListener), new RemoteDataLoader(14, spotClient), new DeviceController(11, consumerCallback));
@@ -41,7 +41,7 @@ public final class CatalogCache implements AutoCloseable {
 	 * Mode 0 passes 604800000 ms, which is seven days, and uses helper kinds different from mode
 	 * 1.
 	 */
-	public CatalogCache(final CatalogImporter catalogImporter, final ReferenceListReader<Object, String> referenceListReader, final CatalogHandler catalogHandler, final CatalogListener catalogListener, final SpotClient spotClient, final ConsumerCallback consumerCallback) {
+	public CatalogCache(final CatalogImporter catalogImporter, final ReferenceListReader referenceListReader, final CatalogHandler catalogHandler, final CatalogListener catalogListener, final SpotClient spotClient, final ConsumerCallback consumerCallback) {
 		this.mode = 0;
 		this.entries = new ConcurrentHashMap();
 		this.catalog = new RetainedCatalogCache("WWBOTA catalog", "wwbota-catalog", 604800000L, new ReferenceListUpdater(2, catalogImporter, referenceListReader), new DeviceController(6, catalogHandler), new DeviceController(7, catalogListener), new RemoteDataLoader(13, spotClient), new DeviceController(8, consumerCallback));

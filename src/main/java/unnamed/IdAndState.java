@@ -2,14 +2,14 @@ package unnamed;
 
 public final class IdAndState {
     public String id;
-    public WorkState state;
+    public CallsignRecord state;
 
     @Override
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof IdAndState)) return false;
         IdAndState other = (IdAndState) o;
-        if (!Intrinsics.areEqual(id, other.id)) {
+        if (!java.util.Objects.equals(id, other.id)) {
             return false;
         }
         return state == other.state;

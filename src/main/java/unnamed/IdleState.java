@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IdleState extends ActivationUtils {
+public final class IdleState {
     /**
      * Shared singleton. Its toString is always "Idle()".
      */

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class InProgressState extends ActivationUtils {
+public final class InProgressState {
 
     public final BackEventData event;
 

@@ -7,13 +7,13 @@ import java.util.List;
 public abstract class IterableUtil
         extends RadioModelBase {
     /**
-     * Iterates once. An empty input returns the shared EmptyList.INSTANCE and a single element
+     * Iterates once. An empty input returns the shared empty list and a single element
      * goes through listOf, so callers must not assume the result is a mutable ArrayList.
      */
     public static List toList(Sequence sequence) {
         Iterator iterator = sequence.iterator();
         if (!iterator.hasNext()) {
-            return EmptyList.INSTANCE;
+            return java.util.Collections.emptyList();
         }
         Object single = iterator.next();
         if (!iterator.hasNext()) {

@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * Hands out the same iterator on every call, so it can be traversed only once.
  */
-public final class IteratorAdapter<T> implements ItemSequence<T> {
+public final class IteratorAdapter<T> implements Sequence {
     public final Iterator<T> source;
 
     public IteratorAdapter(Iterator<T> iterator) {

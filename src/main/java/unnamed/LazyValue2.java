@@ -13,10 +13,15 @@ public final class LazyValue2 implements ValueProvider, Serializable {
     // Accessed by name through VALUE_UPDATER
     public volatile Object c;
 
+    public LazyValue2(ResultSource initializer) {
+        this.initializer = initializer;
+        this.c = OperatorUtils.UNSET;
+    }
+
     @Override
     public final Object getValue() {
         Object result = this.c;
-        Object uninitialized = ReferenceFile.UNINITIALIZED;
+        Object uninitialized = OperatorUtils.UNSET;
         if (result != uninitialized) {
             return result;
         } else {
@@ -24,7 +29,7 @@ public final class LazyValue2 implements ValueProvider, Serializable {
             if (initializer != null) {
                 // Several threads may compute at once; only the first compareAndSet publishes, and
                 // the others return the stored value.
-                Object newValue = initializer.compute();
+                Object newValue = initializer.create();
 
                 do {
                     if (VALUE_UPDATER.compareAndSet(this, uninitialized, newValue)) {
@@ -43,7 +48,7 @@ public final class LazyValue2 implements ValueProvider, Serializable {
     @Override
     public final String toString() {
         // Never triggers initialization.
-        return this.c != ReferenceFile.UNINITIALIZED ? String.valueOf(this.getValue())
+        return this.c != OperatorUtils.UNSET ? String.valueOf(this.getValue())
                 : "Lazy value not initialized yet.";
     }
 

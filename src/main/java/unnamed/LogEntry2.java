@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * Equality and hashing cover all four fields, and each of them may be null.
  */
-public final class LogEntry2 extends RecordBase {
+public final class LogEntry2 extends BaseRecord {
     public final String callSign;
     public final FtMode source;
     public final String comment;

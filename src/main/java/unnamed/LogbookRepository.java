@@ -55,6 +55,8 @@ public final class LogbookRepository implements MessageChannel {
    public Object sessionKey;
    /** The catalog database, for callers that run their own statements; set only by the catalog form. */
    public Object database;
+   /** The park-row insert adapter of the catalog form; settings holds its state-row adapter. */
+   public Object cache;
    /** The three lists, or the three values, of the forms built from three parts. */
    public Object first;
    public Object second;
@@ -1167,6 +1169,17 @@ public final class LogbookRepository implements MessageChannel {
       Objects.requireNonNull(recorder);
       this.settings = recorder;
       this.sessionKey = filter;
+   }
+
+   /**
+    * The POTA catalog form: store and database are the catalog database, cache inserts park rows
+    * and settings writes the single catalog state row.
+    */
+   public LogbookRepository(PotaCatalogDatabase_Impl database) {
+      this.store = database;
+      this.database = database;
+      this.cache = new LruCache2(7);
+      this.settings = new LruCache2(8);
    }
 
    public LogbookRepository(Activity activity, ThemeColors palette, ButtonStyler buttonStyler) {

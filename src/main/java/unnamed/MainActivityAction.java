@@ -63,8 +63,8 @@ public final class MainActivityAction implements Runnable {
                 }
             }
             case 7: {
-                CheckGroupPanel checkGroupPanel = ((MainActivity) this.host.primary).views.pickerSet;
-                checkGroupPanel.refresh();
+                DecodeQueue pickerSet = ((MainActivity) this.host.primary).views.pickerSet;
+                pickerSet.refreshLayout();
                 break;
             }
             case 8: {

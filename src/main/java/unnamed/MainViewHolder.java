@@ -43,7 +43,7 @@ public final class MainViewHolder {
     public Button closeButton;
     public Button saveButton;
     public TextView statusText;
-    public CheckGroupPanel pickerSet;
+    public DecodeQueue pickerSet;
     public ActivationSetListPanel activationSet;
     public ExpensiveResourceInvalidator hintsPanel;
     public PresentationScheduler dialogManager;

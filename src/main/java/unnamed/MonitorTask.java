@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class MonitorTask implements Runnable {
     public final int mode;
-    public final radio owner;
+    public final LogbookRepository owner;
     public final String callsign;
     public final MqttClient monitor;
     public final String label;
 
-    public MonitorTask(radio owner, String callsign, MqttClient monitor, String label, int mode) {
+    public MonitorTask(LogbookRepository owner, String callsign, MqttClient monitor, String label, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.callsign = callsign;

@@ -167,13 +167,18 @@ public final class OperatorDao {
         return (List) DatabaseExecutor.execute(this.db, true, false, new RowQuery(2, sb.toString(), arrayList));
     }
 
-    public final SpotRecord4 findSessionById(String key) {
+    public final LocalBook findSessionById(String key) {
         SyncQueryTask task = new SyncQueryTask(24, key);
-        return (SpotRecord4) DatabaseExecutor.execute(this.db, true, false, task);
+        return (LocalBook) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
-    public final SpotRecord4 findActiveSession() {
-        return (SpotRecord4) DatabaseExecutor.execute(this.db, true, false, new DatabaseQuery3(3));
+    public final LocalBook findActiveSession() {
+        return (LocalBook) DatabaseExecutor.execute(this.db, true, false, new DatabaseQuery3(3));
+    }
+
+    /** The enabled QRZ logbook book, or null when none is enabled. */
+    public final LocalBook openBook() {
+        return findActiveSession();
     }
 
     /**

@@ -32,16 +32,16 @@ public final class QrzLiveStatusTask implements Runnable {
             case 0:
                 // If active is already cleared, nothing is submitted and next is never posted.
                 if (active.get()) {
-                    AppServices services = (AppServices) owner.deps;
+                    RuntimeServiceHub services = owner.deps;
                     QrzLiveStatusTask refresh = new QrzLiveStatusTask(owner, active, next, 1);
                     ((ScopedTasks) services.tasks).submit(refresh, "qrz-logbook-live-status");
                 }
                 return;
             // Any phase other than 0 runs the refresh.
             default: {
-                AppServices deps = (AppServices) owner.deps;
+                RuntimeServiceHub deps = owner.deps;
                 try {
-                    ((QrzLogbookModel) owner.model).refreshStatus();
+                    ((QsoSyncManager) owner.model).refreshQrzState();
                 } catch (RuntimeException | LinkageError error) {
                     deps.logMessage("QRZ_LOGBOOK|event=LIVE_STATUS_FAILED|error=" + error.getClass().getSimpleName());
                 }

@@ -13,24 +13,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class RadioInitializer {
     public final CalibrationController calibrationState;
     public final AtomicBoolean calibrationGuard;
-    public final AppServices calibrationOperation;
+    public final RuntimeServiceHub calibrationOperation;
     public final ReceiveAudioHealth audioHealth;
     public final UsbState readiness;
     public String deviceName;
-    public final AppActivityHolder logger;
-    public final AppActivityHolder notifier;
+    public final MainActivityBridge logger;
+    public final MainActivityBridge notifier;
     public final StationStatusBinder clockSync;
     public final TxDriveFormat audioLevels;
     public final OperatorSession transmitOrchestrator;
     public final CallRunner runtime;
     public final RadioSnapshot supervisor;
     public final UsbManager usbManager;
-    public final AppServices control;
+    public final RuntimeServiceHub control;
     public String statusMessage = "";
     public long lastProbeTime;
     public final ScopedTasks taskScope;
 
-    public RadioInitializer(CallRunner runtime, RadioSnapshot supervisor, AppServices control, UsbManager usbManager, ScopedTasks taskScope, TxDriveFormat audioLevels, CalibrationController calibrationState, AppServices calibrationOperation, AtomicBoolean calibrationGuard, AppActivityHolder logger, ReceiveAudioHealth audioHealth, UsbState readiness, StationStatusBinder clockSync, OperatorSession transmitOrchestrator, AppActivityHolder notifier) {
+    public RadioInitializer(CallRunner runtime, RadioSnapshot supervisor, RuntimeServiceHub control, UsbManager usbManager, ScopedTasks taskScope, TxDriveFormat audioLevels, CalibrationController calibrationState, RuntimeServiceHub calibrationOperation, AtomicBoolean calibrationGuard, MainActivityBridge logger, ReceiveAudioHealth audioHealth, UsbState readiness, StationStatusBinder clockSync, OperatorSession transmitOrchestrator, MainActivityBridge notifier) {
         requireArgument(runtime, "radio runtime");
         this.runtime = runtime;
         requireArgument(supervisor, "radio supervisor");
@@ -107,7 +107,7 @@ public final class RadioInitializer {
         // Without CAT permission it asks for it and returns. Initialization does not go on from
         // here.
         if (!probeCat(device)) {
-            ((AppServices) this.logger.activity.components.services).requestUsbPermission(device, new UsbDetachListener(this, 0), "Waiting for CAT permission before radio initialization.");
+            ((RuntimeServiceHub) this.logger.activity.components.services).requestUsbPermission(device, new UsbDetachListener(this, 0), "Waiting for CAT permission before radio initialization.");
             return;
         }
         RadioSnapshot radioSnapshot = this.supervisor;

@@ -72,7 +72,7 @@ public final class RadioOperatingController {
     public Object fifth;
 
     public RadioOperatingController(Activity activity, UiPalette palette, SharedPreferences preferences,
-            RadioOperatingController lookupController, AppServices services) {
+            RadioOperatingController lookupController, RuntimeServiceHub services) {
         fourth = services;
         fifth = new SettingsStore(preferences, 2, false);
         SpotStore store = new SpotStore(new SettingsStore(preferences, 4, false),
@@ -395,7 +395,7 @@ public final class RadioOperatingController {
         return Records.fromMessage(message,
                 (locator == null || locator.trim().isEmpty()) && spot != null ? spot.locator : locator,
                 ((SessionHost) link.target).stationGrid(),
-                ((AppServices) ((SessionHost) link.target).activity.controllers.services).currentProfile(), spot,
+                ((RuntimeServiceHub) ((SessionHost) link.target).activity.controllers.services).currentProfile(), spot,
                 time);
     }
 
@@ -1461,7 +1461,7 @@ public final class RadioOperatingController {
         this.fifth = privateKey;
     }
 
-    public RadioOperatingController(DecodeHost host, AppServices services, DecodeQueue queue, TaskFactory factory,
+    public RadioOperatingController(DecodeHost host, RuntimeServiceHub services, DecodeQueue queue, TaskFactory factory,
             DecodeListener listener) {
         if (services == null || queue == null || factory == null) {
             Checks.fail("Decode-operation dependencies are required.");

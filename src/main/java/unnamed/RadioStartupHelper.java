@@ -116,9 +116,9 @@ public final class RadioStartupHelper {
             if (logbook != null && logbook.isHot) {
                 DecoderCore status;
                 try {
-                    status = ((AppServices) this.context).fetchBookStatus(callsign);
-                } catch (ServiceException e) {
-                    if (e.code != 1) {
+                    status = ((RuntimeServiceHub) this.context).fetchBookStatus(callsign);
+                } catch (ImportException e) {
+                    if (e.kind != 1) {
                         markLegacyBindingFailure();
                         return 4;
                     }
@@ -126,9 +126,9 @@ public final class RadioStartupHelper {
                 } catch (Exception e) {
                     return 3;
                 }
-                String owner = (String) status.first;
+                String owner = (String) status.owner;
                 // Both the owner callsign and the logbook ID must match the fetched status.
-                if (logbook.callsign.equals(owner) && logbook.id.equals((String) status.second)) {
+                if (logbook.callsign.equals(owner) && logbook.id.equals((String) status.bookId)) {
                     synchronized (store) {
                         store.saveQrzLogbookBinding(callsign, owner, null, false, false, 0L);
                     }
@@ -147,14 +147,14 @@ public final class RadioStartupHelper {
         if (readings == null) {
             return;
         }
-        Double rawStrength = readings.strength;
+        Double rawStrength = readings.power;
         // Strength is kept only if finite and at least 0.0, so -1.0 or NaN becomes null.
         if (rawStrength == null || !Double.isFinite(rawStrength.doubleValue()) || !(rawStrength.doubleValue() >= 0.0d)) {
             strength = null;
         } else {
             strength = rawStrength;
         }
-        Double rawRatio = readings.ratio;
+        Double rawRatio = readings.swr;
         // Ratio is kept only if finite and at least 1.0, so 0.5 becomes null.
         if (rawRatio != null && Double.isFinite(rawRatio.doubleValue()) && rawRatio.doubleValue() >= 1.0d) {
             ratio = rawRatio;

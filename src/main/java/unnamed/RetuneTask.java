@@ -67,7 +67,7 @@ public final class RetuneTask implements ErrorLogger2, CallableAction {
             if (!((String) call.cache).equals(((RadioSession) call.owner).getLabel())) {
                 throw new IOException("Radio connection changed before retune.");
             }
-            return (String) ((AppServices) call.snapshot).requestRadio((UsbDevice) call.target, new RadioCallback(nonce));
+            return (String) ((RuntimeServiceHub) call.snapshot).requestRadio((UsbDevice) call.target, new RadioCallback(nonce));
         }
     }
 }

@@ -342,7 +342,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void showDecodes() {
-        ((AppActivityHolder) this.target).activity.views.modeTabs.select(RunMode.DECODES);
+        ((MainActivityBridge) this.target).activity.views.modeTabs.select(RunMode.DECODES);
     }
 
     @Override
@@ -351,7 +351,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void showWorkflow() {
-        MainActivity activity = ((AppActivityHolder) this.target).activity;
+        MainActivity activity = ((MainActivityBridge) this.target).activity;
         MainPanelHelper panel = activity.views.panelHelper;
         if (panel != null) {
             panel.dismiss();
@@ -403,7 +403,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // Only one USB permission request may be outstanding while its stored key is fresh. Requests
     // are suppressed entirely while hardware isolation is active.
     public void requestUsbPermission(UsbDevice device, CatalogSnapshotHolder onGranted, String requestKey) {
-        MainActivity activity = ((AppActivityHolder) this.target).activity;
+        MainActivity activity = ((MainActivityBridge) this.target).activity;
         PermissionTracker permissionTracker = activity.usbPermissions;
         if (activity.isolation.active) {
             permissionTracker.host.logDiagnostic("USB|event=PERMISSION_SUPPRESSED|reason=hardware-isolation|"
@@ -596,7 +596,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public void showQsoQueueDialog() {
         int[] columnWidths = ViewFactory.COLUMN_WIDTHS;
-        MainActivity activity = ((AppActivityHolder) this.target).activity;
+        MainActivity activity = ((MainActivityBridge) this.target).activity;
         QueueSnapshot snapshot = QueueSnapshot.capture(activity.callerQueue, activity.qsoRecorder);
         QueueActionHandler actions = new QueueActionHandler(3, this);
         DialogTracker dialogs = activity.views.dialogs;
@@ -684,7 +684,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void skipStation(long selectedStationIdentity) {
-        AppActivityHolder host = (AppActivityHolder) this.target;
+        MainActivityBridge host = (MainActivityBridge) this.target;
         MainActivity activity = host.activity;
         QsoSelector selector = activity.qsoSelector;
         IntState cqState = selector.cqState;
@@ -793,7 +793,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // Single-producer ring buffer hand-off. Calls with a null buffer, an offset outside the buffer
     // or a non-positive length are ignored.
     public void enqueueAudio(short[] buffer, int offset, int length) {
-        WaterfallHolder waterfallHolder = ((AppActivityHolder) this.target).activity.views.waterfall;
+        WaterfallHolder waterfallHolder = ((MainActivityBridge) this.target).activity.views.waterfall;
         if (waterfallHolder == null) {
             return;
         }
@@ -927,7 +927,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         ((AtomicLong) target).incrementAndGet();
     }
 
-    public TuneOptions fetchBookStatus(String credential) throws UnsupportedEncodingException, ImportException {
+    public DecoderCore fetchBookStatus(String credential) throws UnsupportedEncodingException, ImportException {
         SessionAdapter response = sendRequest(credential, "STATUS", Collections.EMPTY_MAP);
         checkResult(response, "QRZ key validation failed");
         LinkedHashMap values = new LinkedHashMap<>((Map) response.target);
@@ -938,18 +938,22 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             values.putAll(parseFormResponse(data));
         }
         // Each alias list is checked in order and the first non-blank value wins.
-        TuneOptions book = new TuneOptions(firstNonEmpty(values, "BOOKID", "BOOK_ID"),
+        DecoderCore book = new DecoderCore(firstNonEmpty(values, "BOOKID", "BOOK_ID"),
                 firstNonEmpty(values, "CALLSIGN", "BOOKCALL", "BOOK_CALLSIGN", "OWNER_CALLSIGN", "BOOKOWNER", "OWNER", "CALL"),
                 firstNonEmpty(values, "BOOKNAME", "BOOK_NAME", "NAME"), firstNonEmpty(values, "START_DATE", "STARTDATE", "BOOKSTART", "DATE_START"),
                 firstNonEmpty(values, "END_DATE", "ENDDATE", "BOOKEND", "DATE_END"));
-        if (!book.isValid()) {
+        if (!book.hasValidIdentity()) {
             throw new ImportException(5, "QRZ STATUS did not return a valid book ID and owner callsign.");
         }
         return book;
     }
 
+    public DecoderCore fetchQrzLogbookStatus(String credential) throws UnsupportedEncodingException, ImportException {
+        return fetchBookStatus(credential);
+    }
+
     public void showDialog(AlertDialog dialog) {
-        ((AppActivityHolder) target).activity.views.dialogs.present(dialog);
+        ((MainActivityBridge) target).activity.views.dialogs.present(dialog);
     }
 
     public Object openCat(UsbDevice device, CatWork criticalWork) {
@@ -997,7 +1001,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public UsbDevice findUsbDeviceByKey(String targetKey) {
-        UsbManagerHolder usb = ((AppActivityHolder) this.target).activity.usbDevices;
+        UsbManagerHolder usb = ((MainActivityBridge) this.target).activity.usbDevices;
         if (usb != null) {
             UsbManager manager = usb.manager;
             if (manager != null) {
@@ -1176,7 +1180,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void interruptWorker() {
-        BackgroundWorker worker = ((AppActivityHolder) target).activity.receiver.worker;
+        BackgroundWorker worker = ((MainActivityBridge) target).activity.receiver.worker;
         if (worker != null) {
             Thread thread = worker.thread;
             if (thread != null) {
@@ -1409,7 +1413,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     @Override
     public void refresh() {
         FrameContext frame = ((PeakHolder) collaborator).frame;
-        ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.refresh();
+        ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.refresh();
     }
 
     public void uploadRows(List rows, String operation, String label, Function responseMapper, UploadProgress progress, Consumer callback) {
@@ -1611,8 +1615,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public void applyTxLock(boolean locked) {
         RuntimeServiceHub instance = ((TxLockBinding) ((ContextHolder) this.collaborator).target).hub;
-        ((AppActivityHolder) instance.target).activity.usbDevices.catControl.setLocked(locked, true);
-        AppActivityHolder host = (AppActivityHolder) instance.target;
+        ((MainActivityBridge) instance.target).activity.usbDevices.catControl.setLocked(locked, true);
+        MainActivityBridge host = (MainActivityBridge) instance.target;
         host.activity.usbDevices.catControl.setLocked(locked, true);
         RadioRefresh radioRefresh = host.activity.radioRefresh;
         if (radioRefresh != null) {
@@ -1626,11 +1630,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public String getSummary() {
         FrameContext frame = ((PeakHolder) this.collaborator).frame;
         long slotMillis = ((PreparedQso) this.target).slotMillis;
-        return ((AppActivityHolder) ((RuntimeServiceHub) ((AppActivityHolder) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.formatEntry(1, slotMillis);
+        return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.formatEntry(1, slotMillis);
     }
 
     public void refreshGridField() {
-        MainActivity activity = ((AppActivityHolder) this.target).activity;
+        MainActivity activity = ((MainActivityBridge) this.target).activity;
         GridState state = activity.gridSource.currentState();
         boolean manual = state.manual;
         activity.views.gridInput.setEnabled(manual);
@@ -1723,7 +1727,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.collaborator = statusLog;
     }
 
-    public RuntimeServiceHub(AppActivityHolder host) {
+    public RuntimeServiceHub(MainActivityBridge host) {
         this.serviceMode = 4;
         this.target = host;
         this.collaborator = new ContextHolder(29, new TxLockBinding(this));

@@ -24,7 +24,7 @@ import java.util.Objects;
  * outlook, guidance, observed evidence and terrain controls.
  */
 public final class SpaceWeatherPanel extends LinearLayout {
-    public final SpotsHost host;
+    public final SpotsController host;
     public final GeoPoint location;
 
     public final TextView headingView;
@@ -50,10 +50,10 @@ public final class SpaceWeatherPanel extends LinearLayout {
      * are added to this layout. The terrain button, check boxes, refresh and status buttons are
      * created here but not added by this constructor.
      */
-    public SpaceWeatherPanel(SpotsHost host, Band band, FtMode mode, GeoPoint location) {
+    public SpaceWeatherPanel(SpotsController host, Band band, FtMode mode, GeoPoint location) {
         super(host.activity);
         this.host = host;
-        final Dispatcher dispatcher = host.dispatcher;
+        final SpotsController dispatcher = host;
         final ThemeColors settings = host.settings;
         Context activity = host.activity;
         this.location = location;
@@ -181,9 +181,9 @@ public final class SpaceWeatherPanel extends LinearLayout {
      * toggles are copied before a single redraw.
      */
     public final void pushSettings() {
-        SpotsMap map = host.map;
+        MapView map = host.map;
         if (map == null) return;
-        boolean animated = !host.dispatcher.isReducedMotion();
+        boolean animated = !host.isReducedMotion();
         boolean dayNight = dayNightCheck.isChecked();
         boolean pathContext = pathCheck.isChecked();
         boolean horizon = horizonCheck.isChecked();

@@ -2,9 +2,12 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.drawable.GradientDrawable;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -24,6 +27,11 @@ public final class SpotsController {
     public final HistoryImporter units;
     public final SpaceWeatherMonitor spotsStore;
     public final SpaceWeatherMonitor spotsStoreAlt;
+    public final ButtonStyler buttons;
+    // The same objects under the names the page's cards read them by.
+    public final ThemeColors theme;
+    public final Activity context;
+    public final RadioOperatingController controller;
     public MapView map;
     public SpaceWeatherPanel spotsPanel;
     // A panel built but not yet shown; it is dropped if the page closes first.
@@ -46,6 +54,33 @@ public final class SpotsController {
         this.units = units;
         this.spotsStore = spotsStore;
         this.spotsStoreAlt = spotsStoreAlt;
+        this.theme = settings;
+        this.context = activity;
+        this.controller = preferencesStore;
+        this.buttons = new ButtonStyler(settings, activity.getResources().getDisplayMetrics().density);
+    }
+
+    /** A secondary button of the page, in the theme's colours. */
+    public void styleButton(Button button) {
+        buttons.styleButton(button, false);
+    }
+
+    /**
+     * True when the system asks for reduced motion (animator duration scale 0), so the map draws
+     * its overlays without animating them.
+     */
+    public boolean isReducedMotion() {
+        return Settings.Global.getFloat(activity.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f) == 0.0f;
+    }
+
+    /** A card background: fill with a 1 dp stroke and 8 dp corners. */
+    public GradientDrawable createRoundedBackground(int fill, int stroke) {
+        float density = activity.getResources().getDisplayMetrics().density;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setStroke(Math.max(1, Math.round(density)), stroke);
+        drawable.setCornerRadius(8.0f * density);
+        return drawable;
     }
 
     /** A horizontal row for the page's title and control bars. */

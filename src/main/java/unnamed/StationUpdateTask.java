@@ -157,7 +157,7 @@ public final class StationUpdateTask implements Runnable {
             break;
 
             default: {
-                        SpotsHost closure = (SpotsHost) this.capture1;
+                        SpotsController closure = (SpotsController) this.capture1;
                         AtomicBoolean active =
                                 (AtomicBoolean) this.capture2;
                         String origin = (String) this.capture6;
@@ -209,7 +209,7 @@ public final class StationUpdateTask implements Runnable {
                         // other counts are highlighted whenever they are above zero.
                         boolean keySync = feed != null && feed.enabled;
                         SpotSummary filteredBoard = radioProjection;
-                        SpotsHost host = (SpotsHost) summaryCard.host;
+                        SpotsController host = (SpotsController) summaryCard.host;
                         summaryCard.holder = filteredBoard;
                         TextView reportState = (TextView) summaryCard.pskCountView;
                         int reportCount = filteredBoard.psk;
@@ -223,7 +223,7 @@ public final class StationUpdateTask implements Runnable {
                         Band activeBand = closure.settings.getCurrentBand();
                         FtMode activeMode = closure.settings.activity.getCurrentMode();
                         TextView activeState = (TextView) summaryCard.modeView;
-                        SpotsHost queue = (SpotsHost) summaryCard.host;
+                        SpotsController queue = (SpotsController) summaryCard.host;
                         TextView channel = summaryCard.bandView;
                         String activeBandText;
                         // With no current band, the band shows "--".
@@ -285,11 +285,11 @@ public final class StationUpdateTask implements Runnable {
                         // is muted.
                         if (snapshot != null && (snapshot.rScale > 0 || snapshot.gScale > 0
                                 || snapshot.sScale > 0)) {
-                            accentColor = ((SpotsHost) summaryCard.host).theme.warnColor;
+                            accentColor = ((SpotsController) summaryCard.host).theme.warnColor;
                         } else if (online && !failed && !stale && snapshot != null) {
-                            accentColor = ((SpotsHost) summaryCard.host).theme.accentColor;
+                            accentColor = ((SpotsController) summaryCard.host).theme.accentColor;
                         } else {
-                            accentColor = ((SpotsHost) summaryCard.host).theme.mutedColor;
+                            accentColor = ((SpotsController) summaryCard.host).theme.mutedColor;
                         }
                         summaryCard.statusView.setText(summaryText);
                         summaryCard.statusView.setTextColor(accentColor);

@@ -152,4 +152,199 @@ public class StationUtils {
             Files.move(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
+
+    /**
+     * The button code of a tune or auto-tune state: 0 unavailable or checking (1, 2), 2 ready to
+     * start (4, 8, 9), 3 ready after a confirmation (3), 4 running and stoppable (5, 6), 5
+     * stopping (7). Codes 1 to 4 leave the button enabled.
+     */
+    public static int mapOperatingStateCode(int state) {
+        switch (state) {
+            case 3:
+                return 3;
+            case 4:
+            case 8:
+            case 9:
+                return 2;
+            case 5:
+            case 6:
+                return 4;
+            case 7:
+                return 5;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * The button code of an SWR sweep state: 3 ready (3), 4 running (4, 5), 5 stopping (6), 0
+     * unavailable or failed with the radio unrestored (1, 2, 7).
+     */
+    public static int mapRadioStatusCode(int state) {
+        switch (state) {
+            case 3:
+                return 3;
+            case 4:
+            case 5:
+                return 4;
+            case 6:
+                return 5;
+            default:
+                return 0;
+        }
+    }
+
+    /** The label of a tune, auto-tune or sweep button: Stop while the run can be stopped, else its own label. */
+    public static int radioServiceStringRes(int code, int labelRes) {
+        return code == 4 ? app.belleto.app.R.string.action_stop : labelRes;
+    }
+
+    /**
+     * SOTA spots from the spots API's JSON array, at most 500, keeping those active at nowMillis.
+     * timeStamp is a UTC instant; one that does not parse leaves the spot time 0 (always active
+     * until QRT).
+     */
+    public static java.util.List parseSpotList(long nowMillis, String json) throws org.json.JSONException {
+        org.json.JSONArray array = new org.json.JSONArray(json);
+        java.util.ArrayList spots = new java.util.ArrayList();
+        for (int i = 0; i < array.length() && spots.size() < 500; i++) {
+            org.json.JSONObject object = array.optJSONObject(i);
+            if (object == null) {
+                continue;
+            }
+            String stamp = object.optString("timeStamp", "");
+            // The API writes the instant without a zone; it is UTC.
+            if (!stamp.isEmpty() && !stamp.endsWith("Z") && stamp.indexOf('+') < 0) {
+                stamp = stamp + "Z";
+            }
+            long spottedAt = DateUtils.resolveTimestamp(0L, stamp, "", "");
+            SotaSpot spot = new SotaSpot(
+                    object.optString("activatorCallsign", ""),
+                    object.optString("callsign", ""),
+                    object.optString("frequency", ""),
+                    object.optString("mode", ""),
+                    object.optString("associationCode", ""),
+                    object.optString("summitCode", ""),
+                    object.optString("summitDetails", ""),
+                    object.optString("comments", ""),
+                    spottedAt);
+            if (spot.isActive(nowMillis) || spot.isRemoved()) {
+                spots.add(spot);
+            }
+        }
+        return Collections.unmodifiableList(spots);
+    }
+
+    /**
+     * The text shown under the manual QSO form for a check that failed, by the check's code (see
+     * the submit task): field checks (2 to 20), a refused or failed save (22, 23, 25). Serial 3
+     * is a typed activity reference the form itself rejected: code 1 unreadable, 2 too many; the
+     * label then names the program.
+     */
+    public static String manualQsoMessage(android.app.Activity activity, ExchangeSpec spec) {
+        String label = spec.label;
+        if (spec.serial == 3) {
+            return spec.count == 2
+                    ? "Too many " + label + " references for this QSO."
+                    : "Check the " + label + " reference.";
+        }
+        switch (spec.count) {
+            case 1:
+                return "";
+            case 2:
+                return "The QSO time is not valid.";
+            case 3:
+                return "Enter the other station's callsign.";
+            case 4:
+                return "Enter your station callsign.";
+            case 5:
+                return "Enter the UTC start date and time.";
+            case 6:
+                return "Enter the UTC end date and time.";
+            case 7:
+                return "The start is in the future.";
+            case 8:
+                return "The end is before the start.";
+            case 9:
+                return "The activity changed; choose it again.";
+            case 10:
+                return "The QSO lies outside the activity's time.";
+            case 11:
+                return "Choose a mode.";
+            case 12:
+                return "Choose a band.";
+            case 13:
+                return "Enter the frequency in MHz.";
+            case 14:
+                return "The frequency is outside the chosen band.";
+            case 15:
+                return "The grid square is not valid.";
+            case 16:
+                return "Your grid square is not valid.";
+            case 17:
+                return "Enter a report sent that fits " + label + ".";
+            case 18:
+                return "Enter a report received that fits " + label + ".";
+            case 19:
+                return label.isEmpty() ? "Check the activity references." : "Check the " + label + " reference.";
+            case 20:
+                return "Too many " + label + " references for this QSO.";
+            case 22:
+                return "This QSO is already being saved.";
+            case 23:
+                return "Saving is paused; try again in a moment.";
+            case 25:
+                return "The QSO could not be saved.";
+            default:
+                return "The QSO could not be saved (" + spec.count + ").";
+        }
+    }
+
+    /**
+     * What the queue knows of a station, as JSON text for the state export: call, mode and band,
+     * the last times heard, replied, called CQ and spotted, the counts and report flags, and the
+     * last grid and text. Absent values are left out; times are epoch milliseconds.
+     */
+    public static String stationStateToJson(RadioQso qso) {
+        org.json.JSONObject json = new org.json.JSONObject();
+        try {
+            json.put("callsign", qso.callsign);
+            if (qso.ftMode != null) {
+                json.put("mode", qso.ftMode.name());
+            }
+            if (qso.band != null) {
+                json.put("band", qso.band.label);
+            }
+            json.put("latestActivity", latestActivityMillis(qso));
+            json.put("lastHeard", qso.lastHeardTime);
+            json.put("lastReply", qso.lastReplyTime);
+            json.put("lastCq", qso.lastCqTime);
+            json.put("lastSpot", qso.lastSpotTime);
+            json.put("pskTime", qso.pskTime);
+            json.put("potaSpotTime", qso.potaSpotTime);
+            json.put("sotaSpotTime", qso.sotaSpotTime);
+            json.put("rxCount", qso.rxCount);
+            json.put("cqCount", qso.cqCount);
+            json.put("pskCount", qso.pskCount);
+            json.put("retryCount", qso.retryCount);
+            json.put("hasReport", qso.hasReport);
+            json.put("hasAck", qso.hasAck);
+            json.put("hasSignalReport", qso.hasSignalReport);
+            json.put("hasPriorityCall", qso.hasPriorityCall);
+            json.put("transmissions", qso.transmissions.size());
+            if (qso.lastGrid != null && !qso.lastGrid.isEmpty()) {
+                json.put("grid", qso.lastGrid);
+            }
+            if (qso.lastText != null && !qso.lastText.isEmpty()) {
+                json.put("lastText", qso.lastText);
+            }
+            if (qso.notice != null && !qso.notice.isEmpty()) {
+                json.put("notice", qso.notice);
+            }
+        } catch (org.json.JSONException e) {
+            // put only throws for non-finite numbers, and none is written here.
+            throw new IllegalStateException(e);
+        }
+        return json.toString();
+    }
 }

@@ -43,6 +43,10 @@ public final class SwrSweepController implements AutoCloseable {
     public final ClockHost control;
     public final ReceiveHostAdapter host;
     public final ExecutorService executor;
+    // The transmit coordinator under the name the sweep dialog reserves the transmitter through.
+    public final TxCoordinator transmitArbiter;
+    // Monotonic start of the running sweep; the sweep may run 75 s past it.
+    public long startedAt;
 
     public SwrSweepController(TxCoordinator txCoordinator, ClockHost clockHost, SpotSupport spotSupport, ReceiveHostAdapter receiveHostAdapter) {
         // The single thread keeps sweep work serialized.
@@ -58,6 +62,28 @@ public final class SwrSweepController implements AutoCloseable {
         this.control = clockHost;
         this.host = receiveHostAdapter;
         this.executor = executorServiceNewSingleThreadExecutor;
+        this.transmitArbiter = txCoordinator;
+    }
+
+    public static String describe(Throwable th) {
+        return describeError(th);
+    }
+
+    /** Marks the first run with an outcome and report, as replaceFirstResult does. */
+    public final void setPhase(int outcome, RadioStatusReport report) {
+        replaceFirstResult(outcome, report);
+    }
+
+    public final void requestStop(String reason) {
+        stopSweep(reason);
+    }
+
+    public final void stopWithReason(String reason) {
+        stopSweep(reason);
+    }
+
+    public final void notifyChanged() {
+        notifyUi();
     }
 
     /**
