@@ -74,7 +74,7 @@ public abstract class ActivationPrograms {
             // A non-null result from put means the id occurred earlier. In that case raiseState is
             // called and scanning stops.
             if (byId.put(program.programId, program) != null) {
-                SpotClient.raiseState(program.programId,
+                SpotClient.raiseStateWithValue(program.programId,
                         "Duplicate activation program ID: ");
                 break;
             }

@@ -618,7 +618,7 @@ object ActivationUtils {
         return safeStem.take(maximumLength)
     }
 
-    @JvmStatic fun configureCallsignField(field: RstField, mode: RadioMode) {
+    @JvmStatic fun configureCallsignField(field: SelectAllEditText, mode: RadioMode) {
         field.inputType = InputType.TYPE_CLASS_NUMBER or if (mode.allowsLowercase()) 0 else InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         field.setSelectAllOnFocus(true)
     }

@@ -256,6 +256,41 @@ public final class ActivityBinding implements StatusLogger {
         }
     }
 
+    public void runOnUi(Runnable task) {
+        bridge.runOnUi(task);
+    }
+
+    public void warn(String message) {
+        bridge.logWarning(message);
+    }
+
+    public void show(String message) {
+        bridge.showMessage(message);
+    }
+
+    /** The activity the log is kept for now: the normal log or the running activation. */
+    public Activation currentActivation() {
+        return bridge.getQsoRecord();
+    }
+
+    public Activation activeActivation() {
+        return bridge.getQsoRecord();
+    }
+
+    public void refreshOperatingView() {
+        bridge.refreshOperatingView();
+    }
+
+    /** A button in the app's neutral style. */
+    public void styleButton(Button button) {
+        new ButtonStyler(ThemeColors.a(activity), activity.getResources().getDisplayMetrics().density)
+                .styleButton(button, false);
+    }
+
+    public boolean isNetworkAvailable() {
+        return isOnline();
+    }
+
     /** Whether the active network reaches the Internet (validated), as the spot polling needs. */
     public boolean isOnline() {
         return new AndroidEnvProbe(activity, 0).hasValidatedNetwork();

@@ -43,6 +43,11 @@ public final class AudioRecorder implements AutoCloseable {
   public long driftCount;
   public long driftSum;
   public double driftRatio;
+  /** Buffers whose start was moved to their own timestamp rather than snapped, and their frames. */
+  public long resyncCount;
+  public long resyncFrames;
+  /** The largest gap or overlap between consecutive buffers, in milliseconds. */
+  public double maxJitterMs;
 
   /**
    * Returns the failure instead of throwing, so release steps can continue; null means success.
@@ -110,12 +115,14 @@ public final class AudioRecorder implements AutoCloseable {
   }
 
   public synchronized TimelineStats snapshot() {
+    // The timeline reports resyncs as its discontinuities and the largest jitter as its maximum
+    // residual; nothing writes driftRatio, so it cannot stand for that.
     return new TimelineStats(
         hwTimestamps,
         fallbackTimestamps,
-        driftCount,
-        driftSum,
-        driftRatio);
+        resyncCount,
+        resyncFrames,
+        maxJitterMs);
   }
 
   /**

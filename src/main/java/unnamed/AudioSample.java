@@ -15,6 +15,18 @@ public final class AudioSample {
    // The samples and markers under the names the decoder reads them by.
    public final short[] pcm;
    public final long[] timestamps;
+   // The counts under the names the receive log and capture summary read them by: copied is the
+   // real audio (head), missing everything else (body), intentionalPad what lies past the covered
+   // window (tail), gapMissing what is missing inside it (middle), covered the covered window.
+   public final long copied;
+   public final long missing;
+   public final long intentionalPad;
+   public final long gapMissing;
+   public final long coveredSamples;
+   public final long paddedSamples;
+   public final long missingSamples;
+   public final TimelineStats timing;
+   public final String routed;
 
    public AudioSample(short[] samples, String label, long emitId, long viewport, long[] markers, TimelineStats stats) {
       super();
@@ -33,6 +45,15 @@ public final class AudioSample {
       this.pcm = samples;
       this.timestamps = this.markers;
       this.source = stats;
+      this.copied = this.headSamples;
+      this.missing = this.bodySamples;
+      this.intentionalPad = this.tailSamples;
+      this.gapMissing = this.middleSamples;
+      this.coveredSamples = this.sampleCount - this.tailSamples;
+      this.paddedSamples = this.tailSamples;
+      this.missingSamples = this.bodySamples;
+      this.timing = stats;
+      this.routed = label;
       int maxMagnitude = 0;
       long energy = 0L;
 

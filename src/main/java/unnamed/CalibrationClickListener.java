@@ -78,7 +78,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
                             progressState.active = false;
                         }
                         healthMonitor.statusText = "";
-                        radioInitializer.calibrationState.start(lastTime, snapshot.mode.label, true);
+                        radioInitializer.calibrationState.startCalibration(lastTime, snapshot.mode.label, true);
                         radioInitializer.logger.activity.radioStatusText = "Radio: calibrating USB receive audio";
                         RuntimeServiceHub coordinator = (RuntimeServiceHub) radioInitializer.logger.activity.services.serviceHub;
                         // The rig poller is stopped before the task launches. The hub lock covers
@@ -100,7 +100,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
                         // otherwise no later tap could start calibration.
                         if (!accepted) {
                             radioInitializer.calibrationGuard.set(false);
-                            radioInitializer.calibrationState.fail(lastTime, "Background task scope is unavailable.");
+                            radioInitializer.calibrationState.failCalibration(lastTime, "Background task scope is unavailable.");
                             ClockHost failedClockHost = (ClockHost) radioInitializer.logger.activity.services.clock;
                             ((MainPanelController) ((MainActivityBridge) failedClockHost.bridge).activity.services.panel).refreshStatus();
                             failedClockHost.refresh();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.Serializable;
+import kotlin.Unit;
 
 /**
  * Arity-one callback that cancels the future without interrupting it, whatever argument it

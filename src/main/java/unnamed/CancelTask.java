@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.Closeable;
+import kotlin.Unit;
 
 public final class CancelTask extends ReflectiveFunctionReference implements
                                                           Accessor

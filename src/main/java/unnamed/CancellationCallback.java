@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Runs one release action chosen by kind. 0 cancels the Cancellable with the cause, 1 releases the
  * SuspendLock, and any other value releases a PermitPool permit. Always returns Unit.

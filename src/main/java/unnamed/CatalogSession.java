@@ -15,6 +15,8 @@ public final class CatalogSession implements AutoCloseable {
     public final LogbookManager store;
     public final IgnoreMap registry;
     public boolean closed;
+    // Set once, under this object's monitor, by whoever starts the catalogs; close() never clears it.
+    public boolean started;
     public boolean ready;
     public ActivationLocationCache primary;
 

@@ -230,9 +230,9 @@ public final class ChannelScanner {
         builder.append(',');
       }
       Recommendation recommendation = visible.get(index);
-      builder.append('#').append(recommendation.index)
+      builder.append('#').append(recommendation.rank)
           .append(':').append(recommendation.frequencyHz)
-          .append("Hz/").append(recommendation.widthHz)
+          .append("Hz/").append(recommendation.openingHz)
           .append("Hz/").append(recommendation.label.replace(' ', '_'))
           .append('/').append(String.format(Locale.US, "%.1f", recommendation.score));
     }

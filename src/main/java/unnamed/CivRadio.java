@@ -89,7 +89,7 @@ public abstract class CivRadio implements RadioControl2 {
                 // readState reports I/O failures without declaring them
                 if (!(failure instanceof IOException))
                     throw failure;
-                RadioSupport.raiseIoCause(String.format(Locale.US,
+                SpotClient.raiseIoCause(String.format(Locale.US,
                         "%s identity %02Xh was verified at CI-V address %02Xh, but the operating-status check failed: %s",
                         model.label, id, activeAddress, failure.getMessage()), failure);
                 return null;
@@ -159,7 +159,7 @@ public abstract class CivRadio implements RadioControl2 {
             return PowerSource.EXTERNAL;
         if (value == 1)
             return PowerSource.BATTERY;
-        RadioSupport.raiseIo("IC-705 returned an unknown power source: " + value);
+        SpotClient.raiseIo("IC-705 returned an unknown power source: " + value);
         return null;
     }
 
@@ -213,7 +213,7 @@ public abstract class CivRadio implements RadioControl2 {
     }
 
     @Override
-    public final PowerMeter readRadioSnapshot() throws IOException {
+    public final MeterReadings readRadioSnapshot() throws IOException {
         boolean transmitting = readBoolStatus(0x1C, 0x00);
         ResultStatus powerReading = readMeter(0x11, "Po");
         int rawPower = powerReading.code;
@@ -255,7 +255,7 @@ public abstract class CivRadio implements RadioControl2 {
                 + "PO" + rawPower + "[" + powerReading.text + "];"
                 + "SWR" + rawSwr + "[" + swrReading.text + "]"
                 + (alcReading == null ? ";ALC—;" : ";ALC" + alcReading.code + "[" + alcReading.text + "];");
-        return new PowerMeter(watts, percent, swr, transmittingState, null, alcPercent, status);
+        return new MeterReadings(watts, percent, swr, transmittingState, null, alcPercent, status);
     }
 
     @Override
@@ -351,17 +351,17 @@ public abstract class CivRadio implements RadioControl2 {
     }
 
     public final SpotSupport readRxFrequency() throws IOException {
-        sendAndConfirmFlag(new int[]{0x1C, 0x00}, false, "receive", new RadioSupport(28));
+        sendAndConfirmFlag(new int[]{0x1C, 0x00}, false, "receive", new SpotClient(28));
         RadioStatus2 state = readState(false);
         // A null transmitting value counts as unverified, the same as TRUE.
         if (Boolean.FALSE.equals(state.transmitting)) {
             Long frequency = state.frequency;
             if (frequency != null && frequency > 0)
                 return new SpotSupport(state.frequency, state.frequency);
-            RadioSupport.raiseIo(model.label + " receive state was verified but frequency readback is unavailable.");
+            SpotClient.raiseIo(model.label + " receive state was verified but frequency readback is unavailable.");
             return null;
         }
-        RadioSupport.raiseIo(model.label + " receive state was not verified.");
+        SpotClient.raiseIo(model.label + " receive state was not verified.");
         return null;
     }
 
@@ -371,7 +371,7 @@ public abstract class CivRadio implements RadioControl2 {
         // added as suppressed.
         for (int attempt = 1; attempt <= 2; attempt++) {
             try {
-                sendAndConfirmFlag(new int[]{0x1C, 0x00}, false, "receive", new RadioSupport(28));
+                sendAndConfirmFlag(new int[]{0x1C, 0x00}, false, "receive", new SpotClient(28));
                 return attempt;
             } catch (IOException exception) {
                 if (failure == null)
@@ -380,7 +380,7 @@ public abstract class CivRadio implements RadioControl2 {
                     failure.addSuppressed(exception);
             }
         }
-        RadioSupport.raiseIoCause(model.label + " did not confirm RX after 2 fixed CI-V PTT release attempts.", failure);
+        SpotClient.raiseIoCause(model.label + " did not confirm RX after 2 fixed CI-V PTT release attempts.", failure);
         return 0;
     }
 
@@ -401,7 +401,7 @@ public abstract class CivRadio implements RadioControl2 {
         // The requested and read-back frequencies must match to the hertz. lastFrequency changes
         // only after a match.
         if (confirmedFrequency != frequencyHz) {
-            RadioSupport.raiseIo(model.label + " frequency confirmation failed: requested "
+            SpotClient.raiseIo(model.label + " frequency confirmation failed: requested "
                     + frequencyHz + " Hz, received " + confirmedFrequency + " Hz.");
             return null;
         }
@@ -411,7 +411,7 @@ public abstract class CivRadio implements RadioControl2 {
 
     @Override
     public final String startTx() throws IOException {
-        return transmit(new RadioSupport(28));
+        return transmit(new SpotClient(28));
     }
 
     @Override
@@ -421,11 +421,11 @@ public abstract class CivRadio implements RadioControl2 {
         confirmReceive();
         beginSession();
         link.send(900, 0x07, 0x00);
-        sendAndConfirmFlag(new int[]{0x0F}, false, "simplex", new RadioSupport(28));
-        sendAndConfirmFlag(new int[]{0x21, 0x01}, false, "RIT off", new RadioSupport(28));
+        sendAndConfirmFlag(new int[]{0x0F}, false, "simplex", new SpotClient(28));
+        sendAndConfirmFlag(new int[]{0x21, 0x01}, false, "RIT off", new SpotClient(28));
         if (supportsSecondaryXit())
-            sendAndConfirmFlag(new int[]{0x21, 0x02}, false, "XIT off", new RadioSupport(28));
-        sendAndConfirmFlag(new int[]{0x16, 0x46}, false, "VOX off", new RadioSupport(28));
+            sendAndConfirmFlag(new int[]{0x21, 0x02}, false, "XIT off", new SpotClient(28));
+        sendAndConfirmFlag(new int[]{0x16, 0x46}, false, "VOX off", new SpotClient(28));
         // Writes mode 1, which readState reports as USB. The next line sets the 1A 06 data flag
         // that readState reads as DATA.
         link.send(900, 0x06, 0x01, 0x01);
@@ -493,7 +493,7 @@ public abstract class CivRadio implements RadioControl2 {
         // This needs the exact length, unlike checkReplyLength, which also accepts longer replies.
         if (response.length == request.length + 1)
             return response[request.length] & 0xFF;
-        RadioSupport.raiseIo(model.label + " invalid receiver-control reply.");
+        SpotClient.raiseIo(model.label + " invalid receiver-control reply.");
         return 0;
     }
 
@@ -531,7 +531,7 @@ public abstract class CivRadio implements RadioControl2 {
         int[] command = Arrays.copyOf(request, request.length + 1);
         link.send(900, command);
         if (readReceiverControl(request) != 0)
-            RadioSupport.raiseIo(model.label + " receiver-control setting did not verify.");
+            SpotClient.raiseIo(model.label + " receiver-control setting did not verify.");
     }
 
     public final void sendAndConfirmFlag(int[] request, boolean enabled, String operation, FrameCallback otherReplies) throws IOException {
@@ -594,7 +594,7 @@ public abstract class CivRadio implements RadioControl2 {
         RigModel reportedRigModel = reportedIdentity < 0 ? RigModel.UNKNOWN : modelForId(reportedIdentity);
         if (reportedRigModel != RigModel.UNKNOWN && reportedRigModel == model)
             return;
-        RadioSupport.raiseIo(model.label + " " + operation + " requires authoritative command 19 00 model identity.");
+        SpotClient.raiseIo(model.label + " " + operation + " requires authoritative command 19 00 model identity.");
     }
 
     public List getSupportedBands() {
@@ -693,7 +693,7 @@ public abstract class CivRadio implements RadioControl2 {
             return null;
         }
         if (band == null || !this.getSupportedBands().contains(band)) {
-            RadioSupport.raiseIoParts(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " is unavailable outside its supported bands.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " is unavailable outside its supported bands.");
             return null;
         }
         if (frequencyError < 0) {
@@ -705,26 +705,26 @@ public abstract class CivRadio implements RadioControl2 {
         RadioStatus2 state = this.readState(false);
         Long frequency = state.frequency;
         if (frequency == null || frequency <= 0) {
-            RadioSupport.raiseIoParts(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " cannot snapshot the operating frequency.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " cannot snapshot the operating frequency.");
             return null;
         }
         // As in readRxFrequency, only an explicit FALSE is accepted as receive.
         if (!Boolean.FALSE.equals(state.transmitting)) {
-            RadioSupport.raiseIoParts(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " requires verified receive state.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " requires verified receive state.");
             return null;
         }
         if (!state.hasNoError() || !"USB-D".equals(state.getDetailText())) {
-            RadioSupport.raiseIoParts(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " requires configured USB-D mode.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " requires configured USB-D mode.");
             return null;
         }
         if (Band.fromFrequency(state.frequency) != band) {
-            RadioSupport.raiseIoParts(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " band does not contain the operating frequency.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " band does not contain the operating frequency.");
             return null;
         }
         int rfPower = this.readLevel(new int[]{0x14, 0x0A}, "RF power");
         int modulation = this.readAudioInputLevel();
         if (modulation <= 0) {
-            RadioSupport.raiseIoParts(this.model.label, " USB modulation input is 0; raise TX audio input before ", SweepKinds.scanModeLabel(sweepKind), ".");
+            SpotClient.raiseIoFormatted(this.model.label, " USB modulation input is 0; raise TX audio input before ", SweepKinds.scanModeLabel(sweepKind), ".");
             return null;
         }
         String tunerNote;
@@ -755,13 +755,13 @@ public abstract class CivRadio implements RadioControl2 {
                 tunerState = null;
             }
             else {
-                RadioSupport.raiseIo("Unsupported SWR sweep tuner policy.");
+                SpotClient.raiseIo("Unsupported SWR sweep tuner policy.");
                 return null;
             }
             // State 2 is the same value startBuiltInTuner writes, and it is rejected here as
             // "already tuning".
             if (tunerState != null && tunerState.intValue() == 2) {
-                RadioSupport.raiseIo(this.model.label + " antenna tuner is already tuning.");
+                SpotClient.raiseIo(this.model.label + " antenna tuner is already tuning.");
                 return null;
             }
         }
@@ -775,7 +775,7 @@ public abstract class CivRadio implements RadioControl2 {
         SweepProfile profile = sweepKind == 3
                 ? SweepProfile.forUsb(this.model, band, verification, frequencyError, tunerNote)
                 : noProfile;
-        return new AntennaTuneTask(this.model, new AppUpdater(16, this), sweepKind, verification, state, rfPower, tunerState, profile, tunerNote);
+        return new AntennaTuneTask(this.model, new TuneAction(this, 0), sweepKind, verification, state, rfPower, tunerState, profile, tunerNote);
     }
 
     public final String startBuiltInTuner() {

@@ -71,7 +71,7 @@ public final class ClickActionHandler implements View.OnClickListener {
          default: {
             RadioPanelController panel = this.screen;
             panel.logTap("waterfall");
-            panel.host.host.activity.views.mapLayer.show(Workspace.WATERFALL);
+            panel.host.host.activity.views.mapLayer.show(PageType.WATERFALL);
             return;
          }
       }

@@ -120,8 +120,8 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     break;
                 }
                 case 5: {
-                    final ClockController clock = (ClockController) target;
-                    final DecodeAlignment alignment = clock.bridge.activity.timeSync.decodeAlignment;
+                    final ClockAuthorityPanel clock = (ClockAuthorityPanel) target;
+                    final DecodeAlignment alignment = clock.dimens.activity.timeSync.decodeAlignment;
                     final TimeAuthority authority = (TimeAuthority) alignment.timeSource.currentAnchor().source;
                     final StartResult result;
                     // The checks run in order: manual authority, validated receive audio, then
@@ -155,10 +155,10 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         result = new StartResult("FT8 Decode Alignment is already in progress.", false);
                     }
                     if (!result.ok) {
-                        Toast.makeText(clock.context, result.message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(clock.activity, result.message, Toast.LENGTH_LONG).show();
                     } else {
-                        clock.refresh();
-                        Toast.makeText(clock.context, R.string.decode_sync_started, Toast.LENGTH_LONG).show();
+                        clock.refreshIfVisible();
+                        Toast.makeText(clock.activity, R.string.decode_sync_started, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -185,8 +185,8 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     ((ActionPanel) target).performAction();
                     break;
                 case 10: {
-                    final LogbookEditDialog editor = (LogbookEditDialog) target;
-                    final AtomicReference saveToken = editor.saveToken;
+                    final InputLocker editor = (InputLocker) target;
+                    final AtomicReference saveToken = editor.pending;
                     final AlertDialog dialog = editor.dialog;
                     // Saving starts only while the editor is open, no save holds the token, and
                     // the dialog is visible.
@@ -196,7 +196,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         // error. It is shown on the Save button and in the dialog message, and no
                         // save begins.
                         try {
-                            entry = (LogbookEntry) editor.entrySupplier.get();
+                            entry = (LogbookEntry) editor.session.get();
                         } catch (IllegalArgumentException e) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setError(e.getMessage());
                             dialog.setMessage(e.getMessage());
@@ -214,13 +214,13 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                 button.setError(null);
                                 button.setEnabled(false);
                                 button.setText(R.string.logbook_edit_saving);
-                                dialog.setMessage(editor.context.getString(R.string.logbook_edit_save_pending));
-                                editor.lockInputs(editor.formView);
+                                dialog.setMessage(editor.activity.getString(R.string.logbook_edit_save_pending));
+                                editor.disableInputs(editor.container);
                                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(R.string.action_close);
                                 try {
                                     editor.repository.save(entry, new SaveResultCallback(5, editor, token));
                                 } catch (RuntimeException | LinkageError e) {
-                                    editor.finishSave(token, SaveOutcome.failure(e));
+                                    editor.postOnUiThread(token, SaveOutcome.failure(e));
                                 }
                                 return;
                             }

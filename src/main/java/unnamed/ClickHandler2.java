@@ -51,7 +51,7 @@ public abstract class ClickHandler2 {
                         boolean handled = false;
                         // In the activation workspace, a pending hunter cancel is released and the
                         // queue refreshed. That counts as handled and skips the workspace switch.
-                        if (workspaceController.selected == Workspace.ACTIVATION) {
+                        if (workspaceController.selected == PageType.ACTIVATION) {
                             QsoActionPanel qsoActionPanel = (QsoActionPanel) ((MainActivity) ((AppSupport) workspacePage
                                 .host).primary).views.qsoSection.qsoPanel;
                             if (((ActivationDialogController2) qsoActionPanel.hunterButton)
@@ -69,15 +69,15 @@ public abstract class ClickHandler2 {
                             // Otherwise subIndex 2 goes to the logbook, the spots workspace
                             // re-enters its requested step, and anything else goes to operate.
                             if (workspaceController.subIndex == 2) {
-                                workspaceController.switchTo(Workspace.LOGBOOK);
-                            } else if (workspaceController.selected == Workspace.SPOTS) {
+                                workspaceController.switchTo(PageType.LOGBOOK);
+                            } else if (workspaceController.selected == PageType.SPOTS) {
                                 workspaceController.switchWorkspace(
                                     workspaceController.requested,
                                     workspaceController.stepIndex,
                                     new NoOpRunnable()
                                 );
                             } else {
-                                workspaceController.switchTo(Workspace.OPERATE);
+                                workspaceController.switchTo(PageType.OPERATE);
                             }
                         }
                     }

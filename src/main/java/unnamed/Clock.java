@@ -141,7 +141,7 @@ public abstract class Clock {
         // Long.MAX_VALUE means the age is unknown and nothing is added. Minutes are truncated, so
         // 119 seconds shows as "1m".
         if (ageSeconds != Long.MAX_VALUE) {
-            parts.add(Outlines.builderOf(label, " feed age ").append(ageSeconds / 60L).append("m").toString());
+            parts.add(CodeUtils.concatToBuilder(label, " feed age ").append(ageSeconds / 60L).append("m").toString());
         }
     }
 
@@ -415,7 +415,7 @@ public abstract class Clock {
         // Only work that exists and has not finished is marked cancelled, so finished dependents
         // keep their final state. Interruption and unscheduling below apply only to the given id.
         for (Object candidate : ids) {
-            WorkState state = specs.getState((String) candidate);
+            CallsignRecord state = specs.getState((String) candidate);
             if (state != null && !state.isFinished()) {
                 pending.add((String) candidate);
             }
@@ -424,16 +424,16 @@ public abstract class Clock {
         for (String pendingId : pending) {
             DatabaseExecutor.performBlocking(store.database, false, true, new DaoCall(26, pendingId));
         }
-        WorkProcessor processor = runtime.processor;
-        WorkerRunner runner;
+        TaskExecutor processor = runtime.processor;
+        ContinuationInvoker runner;
         // The id is added to cancelledIds and its worker removed under the processor lock. The
         // interrupt happens only after the lock is released.
         synchronized (processor.lock) {
-            WorkLog.get().debug(WorkProcessor.tag, "Processor cancelling " + id);
+            TaggedLogger.get().debug(TaskExecutor.TAG, "Processor cancelling " + id);
             processor.cancelledIds.add(id);
             runner = processor.removeWorker(id);
         }
-        WorkProcessor.interrupt(id, runner, 1);
+        TaskExecutor.interrupt(id, runner, 1);
         for (WorkScheduler scheduler : (List<WorkScheduler>) runtime.schedulers) {
             scheduler.cancel(id);
         }
@@ -598,7 +598,7 @@ public abstract class Clock {
             int kind = mode.kind;
             // A kind of 0, or a null mode, yields 0, meaning no icon.
             if (kind != 0) {
-                switch (Outlines.ordinalOf(kind)) {
+                switch (EnumSupport.ordinalOf(kind)) {
                     case 0:
                         break;
                     case 1:
@@ -677,7 +677,7 @@ public abstract class Clock {
         // The length is taken after trimming and uppercasing, so it counts the characters actually
         // written. For example, "k1ab" becomes "<CALL:4>K1AB ".
         String value = rawValue.trim().toUpperCase(Locale.US);
-        return Outlines.builderOfThree("<", name, ":").append(value.length()).append(">").append(value).append(" ").toString();
+        return CodeUtils.builderOf("<", name, ":").append(value.length()).append(">").append(value).append(" ").toString();
     }
 
     /** Appends the reference field of every activation program that has matching references. */

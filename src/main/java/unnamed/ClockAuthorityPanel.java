@@ -107,7 +107,7 @@ public final class ClockAuthorityPanel {
      * it, but it is only shown when not embedded.
      */
     public final LinearLayout buildPanel(boolean embedded) {
-        ClockState2 state = this.dimens.mainActivity.clockServices.authority.snapshot();
+        ClockState2 state = this.dimens.activity.clockServices.authority.snapshot();
         LinearLayout panel = new LinearLayout(this.activity);
         panel.setOrientation(1);
         panel.setPadding(this.dimens.getRigLevel(14), this.dimens.getRigLevel(10), this.dimens.getRigLevel(14), this.dimens.getRigLevel(16));
@@ -190,7 +190,7 @@ public final class ClockAuthorityPanel {
         this.utcEditText.setPadding(this.dimens.getRigLevel(12), this.dimens.getRigLevel(10), this.dimens.getRigLevel(12), this.dimens.getRigLevel(10));
         this.manualCard.addView(this.utcEditText);
         this.setUtcButton = this.createButton(this.activity.getString(R.string.clock_set_utc));
-        ((MainPanelController) this.dimens.mainActivity.uiBindings.panelController).styleButton(this.setUtcButton, 1);
+        ((MainPanelController) this.dimens.activity.uiBindings.panelController).styleButton(this.setUtcButton, 1);
         this.manualCard.addView(this.setUtcButton);
         panel.addView(this.manualCard);
 
@@ -205,7 +205,7 @@ public final class ClockAuthorityPanel {
         this.decodeSyncStatusText.setPadding(0, this.dimens.getRigLevel(5), 0, this.dimens.getRigLevel(7));
         this.decodeSyncCard.addView(this.decodeSyncStatusText);
         this.runDecodeSyncButton = this.createButton(this.activity.getString(R.string.run_decode_sync));
-        ((MainPanelController) this.dimens.mainActivity.uiBindings.panelController).styleButton(this.runDecodeSyncButton, 2);
+        ((MainPanelController) this.dimens.activity.uiBindings.panelController).styleButton(this.runDecodeSyncButton, 2);
         this.decodeSyncCard.addView(this.runDecodeSyncButton);
         panel.addView(this.decodeSyncCard);
 
@@ -292,7 +292,7 @@ public final class ClockAuthorityPanel {
         boolean dialogVisible = this.dialog != null && this.dialog.isShowing();
         boolean attachedVisible = this.attachedLayout != null && this.attachedLayout.isAttachedToWindow();
         if (dialogVisible || attachedVisible) {
-            this.refreshContent(this.dimens.mainActivity.clockServices.authority.snapshot());
+            this.refreshContent(this.dimens.activity.clockServices.authority.snapshot());
         }
     }
 
@@ -368,7 +368,7 @@ public final class ClockAuthorityPanel {
         statusView.setPadding(0, this.dimens.getRigLevel(5), 0, this.dimens.getRigLevel(7));
         card.addView(statusView);
         Button actionButton = this.createButton(actionText);
-        ((MainPanelController) this.dimens.mainActivity.uiBindings.panelController).styleButton(actionButton, 2);
+        ((MainPanelController) this.dimens.activity.uiBindings.panelController).styleButton(actionButton, 2);
         card.addView(actionButton);
         return new RadioOperatingController(card, titleView, badgeView, statusView, actionButton);
     }

@@ -30,7 +30,7 @@ public final class ClockSupplier implements LongSupplier {
                 long l;
                 try {
                     var processClock = ClockController.processClock;
-                    l = processClock == null ? System.currentTimeMillis() : processClock.currentFix().timeMillis;
+                    l = processClock == null ? System.currentTimeMillis() : processClock.currentFix().utcMillis;
                 } catch (RuntimeException | LinkageError ex) {
                     ClockController.logPersistenceError("Persisted clock observations are unavailable; using system UTC.", ex);
                     l = System.currentTimeMillis();
@@ -53,7 +53,7 @@ public final class ClockSupplier implements LongSupplier {
                 return l2;
             }
             default:
-                return ClockController.currentUtcMillis();
+                return ClockController.processClock.currentFix().utcMillis;
         }
     }
 

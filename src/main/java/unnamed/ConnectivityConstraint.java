@@ -24,12 +24,12 @@ public final class ConnectivityConstraint extends ChannelFlow {
             case 2:
                 // Kind 2 matches only NetworkType.CONNECTED exactly, so an UNMETERED network does
                 // not match it.
-                if (workSpec.constraints.network == NetworkType.CONNECTED) {
+                if (workSpec.constraints.requiredNetworkType == NetworkType.CONNECTED) {
                     z = true;
                 }
                 return z;
             case 3:
-                if (workSpec.constraints.network == NetworkType.UNMETERED) {
+                if (workSpec.constraints.requiredNetworkType == NetworkType.UNMETERED) {
                     z = true;
                 }
                 return z;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Forwards each call to the delegate. Clears the owner's updater slot when an item is handled or
  * when open returns a value.

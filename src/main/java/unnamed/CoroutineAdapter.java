@@ -2,6 +2,7 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import kotlin.Unit;
 
 /** Collector that passes each value to a {@link Converter} call. */
 public final class CoroutineAdapter implements ChannelSender {

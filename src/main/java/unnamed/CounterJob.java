@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Each run increments holder.observerCount by one.
  */
@@ -22,7 +24,7 @@ public final class CounterJob extends LambdaBase implements BinaryFunction {
         // A fresh instance bound to the given completion runs each call; this instance is not
         // resumed.
         Dispatcher dispatch = (Dispatcher) create((Dispatcher) value2, scope);
-        Unit result = Unit.instance;
+        Unit result = Unit.INSTANCE;
         ((CounterJob) dispatch).invokeSuspend(result);
         return result;
     }
@@ -32,6 +34,6 @@ public final class CounterJob extends LambdaBase implements BinaryFunction {
         // A failed result is rethrown before counting, so failures never increment.
         ActivationUtils.throwIfFailure(result);
         this.holder.observerCount.incrementAndGet();
-        return Unit.instance;
+        return Unit.INSTANCE;
     }
 }

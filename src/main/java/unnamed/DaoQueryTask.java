@@ -34,7 +34,7 @@ public final class DaoQueryTask implements Executable {
         // rethrow like any other throwable.
         try {
             // Each arm produces the value execute returns. Its type depends on the arm: a mapped
-            // row or null, a List, an int, a Boolean, a Long, or d61.a.
+            // row or null, a List, an int, a Boolean, a Long, or Unit.INSTANCE.
             return switch (queryIndex) {
                 case 0 -> {
                     var statement = ((Database) connection).prepare("SELECT * FROM operator_qsos WHERE id = ? LIMIT 1");
@@ -557,9 +557,9 @@ public final class DaoQueryTask implements Executable {
                     try {
                         statement.bindText(1, bindValue);
                         statement.step();
-                        // This returns d61.a whether or not a row was deleted, unlike the
+                        // This returns Unit.INSTANCE whether or not a row was deleted, unlike the
                         // operator-table DELETE cases, which return a changed-row count.
-                        yield d61.a;
+                        yield Unit.INSTANCE;
                     } finally {
                         statement.close();
                     }
@@ -581,19 +581,18 @@ public final class DaoQueryTask implements Executable {
                     var statement = db.prepare("SELECT id, state FROM workspec WHERE id IN (SELECT work_spec_id FROM workname WHERE name=?)");
                     try {
                         statement.bindText(1, bindValue);
-                        List<f91> result = new ArrayList<>();
+                        List<IdAndState> result = new ArrayList<>();
                         while (statement.step()) {
-                            final f91 item;
+                            final IdAndState item;
                             final String workId = statement.getText(0);
                             // The stored int goes through ResultResolver.intToState, the same
                             // mapping used by queryWorkSpec and queryWorkSpecState. All three
                             // therefore agree on the state of one row.
                             final CallsignRecord state = ResultResolver.intToState((int) (statement.getLong(1)));
-                            item = new f91();
-                            // f91 is filled through its fields a and b rather than a constructor;
-                            // a holds the work id and b the mapped state.
-                            item.a = workId;
-                            item.b = state;
+                            item = new IdAndState();
+                            // IdAndState is filled through its fields rather than a constructor.
+                            item.id = workId;
+                            item.state = state;
                             result.add(item);
                         }
                         yield result;
@@ -1313,7 +1312,7 @@ public final class DaoQueryTask implements Executable {
     }
 
     /**
-     * This removes WorkProgress rows for one work id and returns d61.a.
+     * This removes WorkProgress rows for one work id and returns Unit.INSTANCE.
      */
     private Object deleteWorkProgress(Object connection) throws Exception {
         var __db = (Database) connection;
@@ -1321,8 +1320,8 @@ public final class DaoQueryTask implements Executable {
         try {
             _statement.bindText(1, bindValue);
             _statement.step();
-            // This returns d61.a whatever the DELETE removed; no row count is reported.
-            return d61.a;
+            // This returns Unit.INSTANCE whatever the DELETE removed; no row count is reported.
+            return Unit.INSTANCE;
         } finally {
             _statement.close();
         }
@@ -1373,7 +1372,7 @@ public final class DaoQueryTask implements Executable {
             var _columnIndexOfContentUriTriggers = BelletoUtils.getColumnIndexOrThrow(_statement, "content_uri_triggers");
             // At most one workspec row matches an id. With none, the method returns null.
             if (_statement.step()) {
-                final g91 _result;
+                final WorkSpec _result;
                 {
                     final String workSpecId;
                     workSpecId = _statement.getText(_columnIndexOfid);
@@ -1405,7 +1404,7 @@ public final class DaoQueryTask implements Executable {
                     flexDuration = _statement.getLong(_columnIndexOfFlex_duration);
                     final int runAttemptCount;
                     runAttemptCount = (int) (_statement.getLong(_columnIndexOfRun_attempt_count));
-                    final bc backoffPolicy;
+                    final PolicyHolder backoffPolicy;
                     final int _tmp_3;
                     _tmp_3 = (int) (_statement.getLong(_columnIndexOfBackoff_policy));
                     // The backoff policy, out-of-quota policy and network type are each stored as
@@ -1469,7 +1468,7 @@ public final class DaoQueryTask implements Executable {
                     final byte[] _tmp_8;
                     _tmp_8 = _statement.getBlob(_columnIndexOfRequiredNetworkRequest);
                     // The network request and the content URI triggers are blobs decoded by
-                    // ResultResolver before they go into bj.
+                    // ResultResolver before they go into WorkConstraints.
                     requiredNetworkRequest = ResultResolver.bytesToNetworkRequest(_tmp_8);
                     final boolean requiresCharging;
                     final long _tmp_9;
@@ -1495,16 +1494,16 @@ public final class DaoQueryTask implements Executable {
                     final byte[] _tmp_13;
                     _tmp_13 = _statement.getBlob(_columnIndexOfContentUriTriggers);
                     contentUriTriggers = ResultResolver.bytesToTriggerSet(_tmp_13);
-                    // The constraint columns are collected into one bj value first, because g91
+                    // The constraint columns are collected into one WorkConstraints value first, because WorkSpec
                     // takes them as a single argument between flexDuration and runAttemptCount
                     // rather than as separate fields.
-                    final bj constraints = new bj(requiredNetworkRequest, requiredNetworkType, requiresCharging, requiresDeviceIdle, requiresBatteryNotLow, requiresStorageNotLow, triggerContentUpdateDelay, triggerMaxContentDelay, contentUriTriggers);
-                    // The argument order follows the g91 constructor: constraints sits in the
+                    final WorkConstraints constraints = new WorkConstraints(requiredNetworkRequest, requiredNetworkType, requiresCharging, requiresDeviceIdle, requiresBatteryNotLow, requiresStorageNotLow, triggerContentUpdateDelay, triggerMaxContentDelay, contentUriTriggers);
+                    // The argument order follows the WorkSpec constructor: constraints sits in the
                     // middle and traceTag and backoffOnSystemInterruptions come last. This does
                     // not match the column lookup order above.
-                    _result = new g91(workSpecId, state, workerClassName, inputMergerClassName, input, output, initialDelay, intervalDuration, flexDuration, constraints, runAttemptCount, backoffPolicy, backoffDelayDuration, lastEnqueueTime, minimumRetentionDuration, scheduleRequestedAt, runInForeground, outOfQuotaPolicy, periodCount, generation, nextScheduleTimeOverride, nextScheduleTimeOverrideGeneration, stopReason, traceTag, backoffOnSystemInterruptions);
+                    _result = new WorkSpec(workSpecId, state, workerClassName, inputMergerClassName, input, output, initialDelay, intervalDuration, flexDuration, constraints, runAttemptCount, backoffPolicy, backoffDelayDuration, lastEnqueueTime, minimumRetentionDuration, scheduleRequestedAt, runInForeground, outOfQuotaPolicy, periodCount, generation, nextScheduleTimeOverride, nextScheduleTimeOverrideGeneration, stopReason, traceTag, backoffOnSystemInterruptions);
                 }
-                // The returned g91 carries the decoded constraints as one bj value.
+                // The returned WorkSpec carries the decoded constraints as one WorkConstraints value.
                 return _result;
             } else {
                 return null;
@@ -1603,8 +1602,8 @@ public final class DaoQueryTask implements Executable {
         try {
             _statement.bindText(1, bindValue);
             _statement.step();
-            // Deleting an id that does not exist still returns d61.a.
-            return d61.a;
+            // Deleting an id that does not exist still returns Unit.INSTANCE.
+            return Unit.INSTANCE;
         } finally {
             _statement.close();
         }

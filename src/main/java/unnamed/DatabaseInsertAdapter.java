@@ -26,7 +26,7 @@ public final class DatabaseInsertAdapter extends Clock {
 	 * become SQL NULL. Primitive fields are always bound as values.
 	 */
 	@Override
-	public final void bind(ResultCursor statement, Object object) {
+	public final void bind(SqlStatement statement, Object object) {
 		// The cast in each branch must match the type of the object passed in, or it throws
 		// ClassCastException before anything is bound. Any kind outside 0 to 28 falls through to
 		// the default branch and is treated as a RowRecord.
@@ -648,6 +648,21 @@ public final class DatabaseInsertAdapter extends Clock {
 			}
 			break;
 			case 22: {
+				// Upload rows arrive either as LotwReceipt or as the SweepStatus that the upload
+				// queue builds; both carry the same nine columns.
+				if (object instanceof SweepStatus) {
+					SweepStatus row = (SweepStatus) object;
+					bindTextOrNull(statement, 1, row.sessionId);
+					bindTextOrNull(statement, 2, row.ownerId);
+					bindTextOrNull(statement, 3, row.status);
+					bindTextOrNull(statement, 4, row.summary);
+					bindTextOrNull(statement, 5, row.label);
+					bindTextOrNull(statement, 6, row.remoteAdif);
+					statement.bindLong(7, row.qsoStartMillis);
+					statement.bindLong(8, row.updatedAt);
+					statement.bindLong(9, row.attempts);
+					break;
+				}
 				LotwReceipt value = (LotwReceipt)object;
 				String qsoRecordId = value.qsoRecordId;
 				if (qsoRecordId == null) {
@@ -1222,6 +1237,14 @@ public final class DatabaseInsertAdapter extends Clock {
 				// Reached by every kind not listed above. It binds 21 parameters, in the order of
 				// the default branch in bind.
 				return "INSERT INTO `operator_station_state` (`id`,`operatingSessionId`,`callsign`,`mode`,`band`,`state`,`lastHeardMillis`,`updatedAtMillis`,`heardCount`,`grid`,`country`,`states`,`lastRx`,`lastTx`,`psk`,`pota`,`lastPotaCqMillis`,`sota`,`lastSotaCqMillis`,`qrz`,`detailJson`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+		}
+	}
+
+	private static void bindTextOrNull(SqlStatement statement, int index, String value) {
+		if (value == null) {
+			statement.bindNull(index);
+		} else {
+			statement.bindString(index, value);
 		}
 	}
 }

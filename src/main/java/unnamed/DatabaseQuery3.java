@@ -33,19 +33,19 @@ public final class DatabaseQuery3 implements QueryFunction {
                 try {
                     // Column indexes are resolved by name before stepping. If any name is missing,
                     // this throws and the finally still closes the statement.
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int kindColumn = QueryUtils.getColumnIndexOrThrow(statement, "kind");
-                    int primaryProgramIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "primaryProgramId");
-                    int referenceColumn = QueryUtils.getColumnIndexOrThrow(statement, "reference");
-                    int startedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "startedAtMillis");
-                    int endedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "endedAtMillis");
-                    int activeColumn = QueryUtils.getColumnIndexOrThrow(statement, "active");
-                    int includePotaReferenceInCommentColumn = QueryUtils.getColumnIndexOrThrow(statement, "includePotaReferenceInComment");
-                    int qrzLogbookEnabledColumn = QueryUtils.getColumnIndexOrThrow(statement, "qrzLogbookEnabled");
-                    int qrzLogbookSelectionSetColumn = QueryUtils.getColumnIndexOrThrow(statement, "qrzLogbookSelectionSet");
-                    int clubLogEnabledColumn = QueryUtils.getColumnIndexOrThrow(statement, "clubLogEnabled");
-                    int lotwEnabledColumn = QueryUtils.getColumnIndexOrThrow(statement, "lotwEnabled");
-                    int importedColumn = QueryUtils.getColumnIndexOrThrow(statement, "imported");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int kindColumn = CursorUtil.getColumnIndexOrThrow(statement, "kind");
+                    int primaryProgramIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "primaryProgramId");
+                    int referenceColumn = CursorUtil.getColumnIndexOrThrow(statement, "reference");
+                    int startedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "startedAtMillis");
+                    int endedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "endedAtMillis");
+                    int activeColumn = CursorUtil.getColumnIndexOrThrow(statement, "active");
+                    int includePotaReferenceInCommentColumn = CursorUtil.getColumnIndexOrThrow(statement, "includePotaReferenceInComment");
+                    int qrzLogbookEnabledColumn = CursorUtil.getColumnIndexOrThrow(statement, "qrzLogbookEnabled");
+                    int qrzLogbookSelectionSetColumn = CursorUtil.getColumnIndexOrThrow(statement, "qrzLogbookSelectionSet");
+                    int clubLogEnabledColumn = CursorUtil.getColumnIndexOrThrow(statement, "clubLogEnabled");
+                    int lotwEnabledColumn = CursorUtil.getColumnIndexOrThrow(statement, "lotwEnabled");
+                    int importedColumn = CursorUtil.getColumnIndexOrThrow(statement, "imported");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         // Integer flag columns become booleans by testing the low 32 bits for
@@ -73,11 +73,11 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // Sorted on all three key columns, so the order is fixed for identical data.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM operator_location_reference_confirmations ORDER BY locationId, programId, reference");
                 try {
-                    int locationIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "locationId");
-                    int programIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "programId");
-                    int referenceColumn = QueryUtils.getColumnIndexOrThrow(statement, "reference");
-                    int relationshipColumn = QueryUtils.getColumnIndexOrThrow(statement, "relationship");
-                    int confirmedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "confirmedAtMillis");
+                    int locationIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "locationId");
+                    int programIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "programId");
+                    int referenceColumn = CursorUtil.getColumnIndexOrThrow(statement, "reference");
+                    int relationshipColumn = CursorUtil.getColumnIndexOrThrow(statement, "relationship");
+                    int confirmedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "confirmedAtMillis");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         // Row takes confirmedAtMillis second, ahead of programId, so the arguments
@@ -94,16 +94,16 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // Only rows with enabled = 1 qualify.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM qrz_logbook_books WHERE enabled = 1 LIMIT 1");
                 try {
-                    int bookIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "bookId");
-                    int ownerCallsignColumn = QueryUtils.getColumnIndexOrThrow(statement, "ownerCallsign");
-                    int nameColumn = QueryUtils.getColumnIndexOrThrow(statement, "name");
-                    int startDateColumn = QueryUtils.getColumnIndexOrThrow(statement, "startDate");
-                    int endDateColumn = QueryUtils.getColumnIndexOrThrow(statement, "endDate");
-                    int enabledColumn = QueryUtils.getColumnIndexOrThrow(statement, "enabled");
-                    int baselineCompleteColumn = QueryUtils.getColumnIndexOrThrow(statement, "baselineComplete");
-                    int validatedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "validatedAtMillis");
-                    int lastVerifiedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "lastVerifiedAtMillis");
-                    int historyNextLogIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "historyNextLogId");
+                    int bookIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "bookId");
+                    int ownerCallsignColumn = CursorUtil.getColumnIndexOrThrow(statement, "ownerCallsign");
+                    int nameColumn = CursorUtil.getColumnIndexOrThrow(statement, "name");
+                    int startDateColumn = CursorUtil.getColumnIndexOrThrow(statement, "startDate");
+                    int endDateColumn = CursorUtil.getColumnIndexOrThrow(statement, "endDate");
+                    int enabledColumn = CursorUtil.getColumnIndexOrThrow(statement, "enabled");
+                    int baselineCompleteColumn = CursorUtil.getColumnIndexOrThrow(statement, "baselineComplete");
+                    int validatedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "validatedAtMillis");
+                    int lastVerifiedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "lastVerifiedAtMillis");
+                    int historyNextLogIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "historyNextLogId");
                     // LIMIT 1 and a single step give the first enabled book, or null when none is
                     // enabled. With no ORDER BY, which row comes back is not fixed when several
                     // have enabled = 1.
@@ -117,10 +117,10 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // Sorted by kind, then subject. Rows that match on both come out in no set order.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM operator_cq_candidate_overrides ORDER BY kind, subject");
                 try {
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int kindColumn = QueryUtils.getColumnIndexOrThrow(statement, "kind");
-                    int subjectColumn = QueryUtils.getColumnIndexOrThrow(statement, "subject");
-                    int untilMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "untilMillis");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int kindColumn = CursorUtil.getColumnIndexOrThrow(statement, "kind");
+                    int subjectColumn = CursorUtil.getColumnIndexOrThrow(statement, "subject");
+                    int untilMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "untilMillis");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         // CandidateOverride takes untilMillis first, before the three text
@@ -136,10 +136,10 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // Sorted by callsign only. Rows with the same callsign come out in no set order.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM operator_station_ignores ORDER BY callsign");
                 try {
-                    int callsignColumn = QueryUtils.getColumnIndexOrThrow(statement, "callsign");
-                    int scopeColumn = QueryUtils.getColumnIndexOrThrow(statement, "scope");
-                    int untilMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "untilMillis");
-                    int activitySessionIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "activitySessionId");
+                    int callsignColumn = CursorUtil.getColumnIndexOrThrow(statement, "callsign");
+                    int scopeColumn = CursorUtil.getColumnIndexOrThrow(statement, "scope");
+                    int untilMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "untilMillis");
+                    int activitySessionIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "activitySessionId");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         // StationIgnore takes untilMillis first, before callsign, scope and
@@ -185,12 +185,12 @@ public final class DatabaseQuery3 implements QueryFunction {
                     // Caps one batch at 256 rows. Further matching rows are only reached by a
                     // later call.
                     statement.bindLong(1, 256L);
-                    int qsoRecordIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "qsoRecordId");
-                    int transactionIdColumn = QueryUtils.getColumnIndexOrThrow(statement, "transactionId");
-                    int eventsJsonColumn = QueryUtils.getColumnIndexOrThrow(statement, "eventsJson");
-                    int capturedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "capturedAtMillis");
-                    int statusColumn = QueryUtils.getColumnIndexOrThrow(statement, "status");
-                    int recoveryAttemptsColumn = QueryUtils.getColumnIndexOrThrow(statement, "recoveryAttempts");
+                    int qsoRecordIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "qsoRecordId");
+                    int transactionIdColumn = CursorUtil.getColumnIndexOrThrow(statement, "transactionId");
+                    int eventsJsonColumn = CursorUtil.getColumnIndexOrThrow(statement, "eventsJson");
+                    int capturedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "capturedAtMillis");
+                    int statusColumn = CursorUtil.getColumnIndexOrThrow(statement, "status");
+                    int recoveryAttemptsColumn = CursorUtil.getColumnIndexOrThrow(statement, "recoveryAttempts");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         String qsoRecordId = statement.isNull(qsoRecordIdColumn) ? null : statement.getText(qsoRecordIdColumn);
@@ -215,13 +215,13 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // row does not exist yet.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM pota_catalog_state WHERE id = 1");
                 try {
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int activeGenerationColumn = QueryUtils.getColumnIndexOrThrow(statement, "activeGeneration");
-                    int parkCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "parkCount");
-                    int checkedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "checkedAtMillis");
-                    int updatedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "updatedAtMillis");
-                    int etagColumn = QueryUtils.getColumnIndexOrThrow(statement, "etag");
-                    int lastModifiedColumn = QueryUtils.getColumnIndexOrThrow(statement, "lastModified");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int activeGenerationColumn = CursorUtil.getColumnIndexOrThrow(statement, "activeGeneration");
+                    int parkCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "parkCount");
+                    int checkedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "checkedAtMillis");
+                    int updatedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "updatedAtMillis");
+                    int etagColumn = CursorUtil.getColumnIndexOrThrow(statement, "etag");
+                    int lastModifiedColumn = CursorUtil.getColumnIndexOrThrow(statement, "lastModified");
                     // id and parkCount are narrowed to int, while activeGeneration and the two
                     // timestamps stay long. etag and lastModified keep NULL as null.
                     PotaCatalogState potaCatalogState = statement.step() ? new PotaCatalogState((int) statement.getLong(idColumn), statement.getLong(activeGenerationColumn), (int) statement.getLong(parkCountColumn), statement.getLong(checkedAtMillisColumn), statement.getLong(updatedAtMillisColumn), statement.isNull(etagColumn) ? null : statement.getText(etagColumn), statement.isNull(lastModifiedColumn) ? null : statement.getText(lastModifiedColumn)) : null;
@@ -246,24 +246,24 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // Oldest fetchedAtMillis first, with callsign breaking ties.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM qrz_station_cache ORDER BY fetchedAtMillis ASC, callsign ASC");
                 try {
-                    int callsignColumn = QueryUtils.getColumnIndexOrThrow(statement, "callsign");
-                    int displayNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "displayName");
-                    int nicknameColumn = QueryUtils.getColumnIndexOrThrow(statement, "nickname");
-                    int aliasesColumn = QueryUtils.getColumnIndexOrThrow(statement, "aliases");
-                    int cityColumn = QueryUtils.getColumnIndexOrThrow(statement, "city");
-                    int stateColumn = QueryUtils.getColumnIndexOrThrow(statement, "state");
-                    int countryColumn = QueryUtils.getColumnIndexOrThrow(statement, "country");
-                    int gridColumn = QueryUtils.getColumnIndexOrThrow(statement, "grid");
-                    int countyColumn = QueryUtils.getColumnIndexOrThrow(statement, "county");
-                    int dxccColumn = QueryUtils.getColumnIndexOrThrow(statement, "dxcc");
-                    int licenseClassColumn = QueryUtils.getColumnIndexOrThrow(statement, "licenseClass");
-                    int expirationDateColumn = QueryUtils.getColumnIndexOrThrow(statement, "expirationDate");
-                    int qslManagerColumn = QueryUtils.getColumnIndexOrThrow(statement, "qslManager");
-                    int eqslColumn = QueryUtils.getColumnIndexOrThrow(statement, "eqsl");
-                    int mailQslColumn = QueryUtils.getColumnIndexOrThrow(statement, "mailQsl");
-                    int modifiedDateColumn = QueryUtils.getColumnIndexOrThrow(statement, "modifiedDate");
-                    int fetchedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "fetchedAtMillis");
-                    int expiresAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "expiresAtMillis");
+                    int callsignColumn = CursorUtil.getColumnIndexOrThrow(statement, "callsign");
+                    int displayNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "displayName");
+                    int nicknameColumn = CursorUtil.getColumnIndexOrThrow(statement, "nickname");
+                    int aliasesColumn = CursorUtil.getColumnIndexOrThrow(statement, "aliases");
+                    int cityColumn = CursorUtil.getColumnIndexOrThrow(statement, "city");
+                    int stateColumn = CursorUtil.getColumnIndexOrThrow(statement, "state");
+                    int countryColumn = CursorUtil.getColumnIndexOrThrow(statement, "country");
+                    int gridColumn = CursorUtil.getColumnIndexOrThrow(statement, "grid");
+                    int countyColumn = CursorUtil.getColumnIndexOrThrow(statement, "county");
+                    int dxccColumn = CursorUtil.getColumnIndexOrThrow(statement, "dxcc");
+                    int licenseClassColumn = CursorUtil.getColumnIndexOrThrow(statement, "licenseClass");
+                    int expirationDateColumn = CursorUtil.getColumnIndexOrThrow(statement, "expirationDate");
+                    int qslManagerColumn = CursorUtil.getColumnIndexOrThrow(statement, "qslManager");
+                    int eqslColumn = CursorUtil.getColumnIndexOrThrow(statement, "eqsl");
+                    int mailQslColumn = CursorUtil.getColumnIndexOrThrow(statement, "mailQsl");
+                    int modifiedDateColumn = CursorUtil.getColumnIndexOrThrow(statement, "modifiedDate");
+                    int fetchedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "fetchedAtMillis");
+                    int expiresAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "expiresAtMillis");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         // eqsl and mailQsl become booleans by testing for nonzero. The two
@@ -300,13 +300,13 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // is null when the row is absent.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM sota_catalog_state WHERE id = 1");
                 try {
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int activeGenerationColumn = QueryUtils.getColumnIndexOrThrow(statement, "activeGeneration");
-                    int summitCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "summitCount");
-                    int checkedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "checkedAtMillis");
-                    int updatedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "updatedAtMillis");
-                    int etagColumn = QueryUtils.getColumnIndexOrThrow(statement, "etag");
-                    int lastModifiedColumn = QueryUtils.getColumnIndexOrThrow(statement, "lastModified");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int activeGenerationColumn = CursorUtil.getColumnIndexOrThrow(statement, "activeGeneration");
+                    int summitCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "summitCount");
+                    int checkedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "checkedAtMillis");
+                    int updatedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "updatedAtMillis");
+                    int etagColumn = CursorUtil.getColumnIndexOrThrow(statement, "etag");
+                    int lastModifiedColumn = CursorUtil.getColumnIndexOrThrow(statement, "lastModified");
                     // id and summitCount are narrowed to int, activeGeneration stays long, and the
                     // nullable text columns map NULL to null.
                     Generation generation = statement.step() ? new Generation((int) statement.getLong(idColumn), statement.getLong(activeGenerationColumn), (int) statement.getLong(summitCountColumn), statement.getLong(checkedAtMillisColumn), statement.getLong(updatedAtMillisColumn), statement.isNull(etagColumn) ? null : statement.getText(etagColumn), statement.isNull(lastModifiedColumn) ? null : statement.getText(lastModifiedColumn)) : null;
@@ -347,7 +347,7 @@ public final class DatabaseQuery3 implements QueryFunction {
                 }
                 // What comes back when no rows were read is decided by nonEmptyOrDefault, not
                 // here.
-                Object result = QueryUtils.nonEmptyOrDefault(emptyableSet);
+                Object result = BelletoUtils.nonEmptyOrDefault(emptyableSet);
                 return result;
             }
             case 18: {
@@ -387,39 +387,39 @@ public final class DatabaseQuery3 implements QueryFunction {
                     // Columns are looked up by name once, before the first step. SELECT *
                     // therefore does not depend on column position, and a missing column throws
                     // before any row is read.
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int stateColumn = QueryUtils.getColumnIndexOrThrow(statement, "state");
-                    int workerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "worker_class_name");
-                    int inputMergerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "input_merger_class_name");
-                    int inputColumn = QueryUtils.getColumnIndexOrThrow(statement, "input");
-                    int outputColumn = QueryUtils.getColumnIndexOrThrow(statement, "output");
-                    int initialDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "initial_delay");
-                    int intervalDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "interval_duration");
-                    int flexDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "flex_duration");
-                    int runAttemptCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_attempt_count");
-                    int backoffPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_policy");
-                    int backoffDelayDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_delay_duration");
-                    int lastEnqueueTimeColumn = QueryUtils.getColumnIndexOrThrow(statement, "last_enqueue_time");
-                    int minimumRetentionDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "minimum_retention_duration");
-                    int scheduleRequestedAtColumn = QueryUtils.getColumnIndexOrThrow(statement, "schedule_requested_at");
-                    int runInForegroundColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_in_foreground");
-                    int outOfQuotaPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "out_of_quota_policy");
-                    int periodCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "period_count");
-                    int generationColumn = QueryUtils.getColumnIndexOrThrow(statement, "generation");
-                    int nextScheduleTimeOverrideColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override");
-                    int nextScheduleTimeOverrideGenerationColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
-                    int stopReasonColumn = QueryUtils.getColumnIndexOrThrow(statement, "stop_reason");
-                    int traceTagColumn = QueryUtils.getColumnIndexOrThrow(statement, "trace_tag");
-                    int backoffOnSystemInterruptionsColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
-                    int requiredNetworkTypeColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_type");
-                    int requiredNetworkRequestColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_request");
-                    int requiresChargingColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_charging");
-                    int requiresDeviceIdleColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_device_idle");
-                    int requiresBatteryNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_battery_not_low");
-                    int requiresStorageNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_storage_not_low");
-                    int triggerContentUpdateDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
-                    int triggerMaxContentDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
-                    int contentUriTriggersColumn = QueryUtils.getColumnIndexOrThrow(statement, "content_uri_triggers");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int stateColumn = CursorUtil.getColumnIndexOrThrow(statement, "state");
+                    int workerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "worker_class_name");
+                    int inputMergerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "input_merger_class_name");
+                    int inputColumn = CursorUtil.getColumnIndexOrThrow(statement, "input");
+                    int outputColumn = CursorUtil.getColumnIndexOrThrow(statement, "output");
+                    int initialDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "initial_delay");
+                    int intervalDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "interval_duration");
+                    int flexDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "flex_duration");
+                    int runAttemptCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_attempt_count");
+                    int backoffPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_policy");
+                    int backoffDelayDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_delay_duration");
+                    int lastEnqueueTimeColumn = CursorUtil.getColumnIndexOrThrow(statement, "last_enqueue_time");
+                    int minimumRetentionDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "minimum_retention_duration");
+                    int scheduleRequestedAtColumn = CursorUtil.getColumnIndexOrThrow(statement, "schedule_requested_at");
+                    int runInForegroundColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_in_foreground");
+                    int outOfQuotaPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "out_of_quota_policy");
+                    int periodCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "period_count");
+                    int generationColumn = CursorUtil.getColumnIndexOrThrow(statement, "generation");
+                    int nextScheduleTimeOverrideColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override");
+                    int nextScheduleTimeOverrideGenerationColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
+                    int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(statement, "stop_reason");
+                    int traceTagColumn = CursorUtil.getColumnIndexOrThrow(statement, "trace_tag");
+                    int backoffOnSystemInterruptionsColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
+                    int requiredNetworkTypeColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_type");
+                    int requiredNetworkRequestColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_request");
+                    int requiresChargingColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_charging");
+                    int requiresDeviceIdleColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_device_idle");
+                    int requiresBatteryNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_battery_not_low");
+                    int requiresStorageNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_storage_not_low");
+                    int triggerContentUpdateDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
+                    int triggerMaxContentDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
+                    int contentUriTriggersColumn = CursorUtil.getColumnIndexOrThrow(statement, "content_uri_triggers");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         // id, worker_class_name and input_merger_class_name are read with getText
@@ -450,39 +450,39 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // ORDER BY, so row order is whatever the database yields.
                 SqlStatement statement = database.prepare("SELECT * FROM workspec WHERE state=0 AND schedule_requested_at<>-1");
                 try {
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int stateColumn = QueryUtils.getColumnIndexOrThrow(statement, "state");
-                    int workerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "worker_class_name");
-                    int inputMergerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "input_merger_class_name");
-                    int inputColumn = QueryUtils.getColumnIndexOrThrow(statement, "input");
-                    int outputColumn = QueryUtils.getColumnIndexOrThrow(statement, "output");
-                    int initialDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "initial_delay");
-                    int intervalDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "interval_duration");
-                    int flexDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "flex_duration");
-                    int runAttemptCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_attempt_count");
-                    int backoffPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_policy");
-                    int backoffDelayDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_delay_duration");
-                    int lastEnqueueTimeColumn = QueryUtils.getColumnIndexOrThrow(statement, "last_enqueue_time");
-                    int minimumRetentionDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "minimum_retention_duration");
-                    int scheduleRequestedAtColumn = QueryUtils.getColumnIndexOrThrow(statement, "schedule_requested_at");
-                    int runInForegroundColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_in_foreground");
-                    int outOfQuotaPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "out_of_quota_policy");
-                    int periodCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "period_count");
-                    int generationColumn = QueryUtils.getColumnIndexOrThrow(statement, "generation");
-                    int nextScheduleTimeOverrideColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override");
-                    int nextScheduleTimeOverrideGenerationColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
-                    int stopReasonColumn = QueryUtils.getColumnIndexOrThrow(statement, "stop_reason");
-                    int traceTagColumn = QueryUtils.getColumnIndexOrThrow(statement, "trace_tag");
-                    int backoffOnSystemInterruptionsColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
-                    int requiredNetworkTypeColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_type");
-                    int requiredNetworkRequestColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_request");
-                    int requiresChargingColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_charging");
-                    int requiresDeviceIdleColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_device_idle");
-                    int requiresBatteryNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_battery_not_low");
-                    int requiresStorageNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_storage_not_low");
-                    int triggerContentUpdateDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
-                    int triggerMaxContentDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
-                    int contentUriTriggersColumn = QueryUtils.getColumnIndexOrThrow(statement, "content_uri_triggers");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int stateColumn = CursorUtil.getColumnIndexOrThrow(statement, "state");
+                    int workerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "worker_class_name");
+                    int inputMergerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "input_merger_class_name");
+                    int inputColumn = CursorUtil.getColumnIndexOrThrow(statement, "input");
+                    int outputColumn = CursorUtil.getColumnIndexOrThrow(statement, "output");
+                    int initialDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "initial_delay");
+                    int intervalDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "interval_duration");
+                    int flexDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "flex_duration");
+                    int runAttemptCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_attempt_count");
+                    int backoffPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_policy");
+                    int backoffDelayDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_delay_duration");
+                    int lastEnqueueTimeColumn = CursorUtil.getColumnIndexOrThrow(statement, "last_enqueue_time");
+                    int minimumRetentionDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "minimum_retention_duration");
+                    int scheduleRequestedAtColumn = CursorUtil.getColumnIndexOrThrow(statement, "schedule_requested_at");
+                    int runInForegroundColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_in_foreground");
+                    int outOfQuotaPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "out_of_quota_policy");
+                    int periodCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "period_count");
+                    int generationColumn = CursorUtil.getColumnIndexOrThrow(statement, "generation");
+                    int nextScheduleTimeOverrideColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override");
+                    int nextScheduleTimeOverrideGenerationColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
+                    int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(statement, "stop_reason");
+                    int traceTagColumn = CursorUtil.getColumnIndexOrThrow(statement, "trace_tag");
+                    int backoffOnSystemInterruptionsColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
+                    int requiredNetworkTypeColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_type");
+                    int requiredNetworkRequestColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_request");
+                    int requiresChargingColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_charging");
+                    int requiresDeviceIdleColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_device_idle");
+                    int requiresBatteryNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_battery_not_low");
+                    int requiresStorageNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_storage_not_low");
+                    int triggerContentUpdateDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
+                    int triggerMaxContentDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
+                    int contentUriTriggersColumn = CursorUtil.getColumnIndexOrThrow(statement, "content_uri_triggers");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         String id = statement.getText(idColumn);
@@ -517,39 +517,39 @@ public final class DatabaseQuery3 implements QueryFunction {
                 try {
                     // Binds the 200 row cap for the LIMIT placeholder.
                     statement.bindLong(1, 200L);
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int stateColumn = QueryUtils.getColumnIndexOrThrow(statement, "state");
-                    int workerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "worker_class_name");
-                    int inputMergerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "input_merger_class_name");
-                    int inputColumn = QueryUtils.getColumnIndexOrThrow(statement, "input");
-                    int outputColumn = QueryUtils.getColumnIndexOrThrow(statement, "output");
-                    int initialDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "initial_delay");
-                    int intervalDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "interval_duration");
-                    int flexDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "flex_duration");
-                    int runAttemptCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_attempt_count");
-                    int backoffPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_policy");
-                    int backoffDelayDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_delay_duration");
-                    int lastEnqueueTimeColumn = QueryUtils.getColumnIndexOrThrow(statement, "last_enqueue_time");
-                    int minimumRetentionDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "minimum_retention_duration");
-                    int scheduleRequestedAtColumn = QueryUtils.getColumnIndexOrThrow(statement, "schedule_requested_at");
-                    int runInForegroundColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_in_foreground");
-                    int outOfQuotaPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "out_of_quota_policy");
-                    int periodCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "period_count");
-                    int generationColumn = QueryUtils.getColumnIndexOrThrow(statement, "generation");
-                    int nextScheduleTimeOverrideColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override");
-                    int nextScheduleTimeOverrideGenerationColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
-                    int stopReasonColumn = QueryUtils.getColumnIndexOrThrow(statement, "stop_reason");
-                    int traceTagColumn = QueryUtils.getColumnIndexOrThrow(statement, "trace_tag");
-                    int backoffOnSystemInterruptionsColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
-                    int requiredNetworkTypeColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_type");
-                    int requiredNetworkRequestColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_request");
-                    int requiresChargingColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_charging");
-                    int requiresDeviceIdleColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_device_idle");
-                    int requiresBatteryNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_battery_not_low");
-                    int requiresStorageNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_storage_not_low");
-                    int triggerContentUpdateDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
-                    int triggerMaxContentDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
-                    int contentUriTriggersColumn = QueryUtils.getColumnIndexOrThrow(statement, "content_uri_triggers");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int stateColumn = CursorUtil.getColumnIndexOrThrow(statement, "state");
+                    int workerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "worker_class_name");
+                    int inputMergerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "input_merger_class_name");
+                    int inputColumn = CursorUtil.getColumnIndexOrThrow(statement, "input");
+                    int outputColumn = CursorUtil.getColumnIndexOrThrow(statement, "output");
+                    int initialDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "initial_delay");
+                    int intervalDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "interval_duration");
+                    int flexDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "flex_duration");
+                    int runAttemptCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_attempt_count");
+                    int backoffPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_policy");
+                    int backoffDelayDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_delay_duration");
+                    int lastEnqueueTimeColumn = CursorUtil.getColumnIndexOrThrow(statement, "last_enqueue_time");
+                    int minimumRetentionDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "minimum_retention_duration");
+                    int scheduleRequestedAtColumn = CursorUtil.getColumnIndexOrThrow(statement, "schedule_requested_at");
+                    int runInForegroundColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_in_foreground");
+                    int outOfQuotaPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "out_of_quota_policy");
+                    int periodCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "period_count");
+                    int generationColumn = CursorUtil.getColumnIndexOrThrow(statement, "generation");
+                    int nextScheduleTimeOverrideColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override");
+                    int nextScheduleTimeOverrideGenerationColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
+                    int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(statement, "stop_reason");
+                    int traceTagColumn = CursorUtil.getColumnIndexOrThrow(statement, "trace_tag");
+                    int backoffOnSystemInterruptionsColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
+                    int requiredNetworkTypeColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_type");
+                    int requiredNetworkRequestColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_request");
+                    int requiresChargingColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_charging");
+                    int requiresDeviceIdleColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_device_idle");
+                    int requiresBatteryNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_battery_not_low");
+                    int requiresStorageNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_storage_not_low");
+                    int triggerContentUpdateDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
+                    int triggerMaxContentDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
+                    int contentUriTriggersColumn = CursorUtil.getColumnIndexOrThrow(statement, "content_uri_triggers");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         String id = statement.getText(idColumn);
@@ -593,39 +593,39 @@ public final class DatabaseQuery3 implements QueryFunction {
                     // Binds the 20 that the LIMIT subquery subtracts from. Parameter indexes start
                     // at 1.
                     statement.bindLong(1, 20L);
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int stateColumn = QueryUtils.getColumnIndexOrThrow(statement, "state");
-                    int workerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "worker_class_name");
-                    int inputMergerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "input_merger_class_name");
-                    int inputColumn = QueryUtils.getColumnIndexOrThrow(statement, "input");
-                    int outputColumn = QueryUtils.getColumnIndexOrThrow(statement, "output");
-                    int initialDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "initial_delay");
-                    int intervalDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "interval_duration");
-                    int flexDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "flex_duration");
-                    int runAttemptCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_attempt_count");
-                    int backoffPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_policy");
-                    int backoffDelayDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_delay_duration");
-                    int lastEnqueueTimeColumn = QueryUtils.getColumnIndexOrThrow(statement, "last_enqueue_time");
-                    int minimumRetentionDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "minimum_retention_duration");
-                    int scheduleRequestedAtColumn = QueryUtils.getColumnIndexOrThrow(statement, "schedule_requested_at");
-                    int runInForegroundColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_in_foreground");
-                    int outOfQuotaPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "out_of_quota_policy");
-                    int periodCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "period_count");
-                    int generationColumn = QueryUtils.getColumnIndexOrThrow(statement, "generation");
-                    int nextScheduleTimeOverrideColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override");
-                    int nextScheduleTimeOverrideGenerationColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
-                    int stopReasonColumn = QueryUtils.getColumnIndexOrThrow(statement, "stop_reason");
-                    int traceTagColumn = QueryUtils.getColumnIndexOrThrow(statement, "trace_tag");
-                    int backoffOnSystemInterruptionsColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
-                    int requiredNetworkTypeColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_type");
-                    int requiredNetworkRequestColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_request");
-                    int requiresChargingColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_charging");
-                    int requiresDeviceIdleColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_device_idle");
-                    int requiresBatteryNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_battery_not_low");
-                    int requiresStorageNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_storage_not_low");
-                    int triggerContentUpdateDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
-                    int triggerMaxContentDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
-                    int contentUriTriggersColumn = QueryUtils.getColumnIndexOrThrow(statement, "content_uri_triggers");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int stateColumn = CursorUtil.getColumnIndexOrThrow(statement, "state");
+                    int workerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "worker_class_name");
+                    int inputMergerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "input_merger_class_name");
+                    int inputColumn = CursorUtil.getColumnIndexOrThrow(statement, "input");
+                    int outputColumn = CursorUtil.getColumnIndexOrThrow(statement, "output");
+                    int initialDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "initial_delay");
+                    int intervalDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "interval_duration");
+                    int flexDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "flex_duration");
+                    int runAttemptCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_attempt_count");
+                    int backoffPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_policy");
+                    int backoffDelayDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_delay_duration");
+                    int lastEnqueueTimeColumn = CursorUtil.getColumnIndexOrThrow(statement, "last_enqueue_time");
+                    int minimumRetentionDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "minimum_retention_duration");
+                    int scheduleRequestedAtColumn = CursorUtil.getColumnIndexOrThrow(statement, "schedule_requested_at");
+                    int runInForegroundColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_in_foreground");
+                    int outOfQuotaPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "out_of_quota_policy");
+                    int periodCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "period_count");
+                    int generationColumn = CursorUtil.getColumnIndexOrThrow(statement, "generation");
+                    int nextScheduleTimeOverrideColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override");
+                    int nextScheduleTimeOverrideGenerationColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
+                    int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(statement, "stop_reason");
+                    int traceTagColumn = CursorUtil.getColumnIndexOrThrow(statement, "trace_tag");
+                    int backoffOnSystemInterruptionsColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
+                    int requiredNetworkTypeColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_type");
+                    int requiredNetworkRequestColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_request");
+                    int requiresChargingColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_charging");
+                    int requiresDeviceIdleColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_device_idle");
+                    int requiresBatteryNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_battery_not_low");
+                    int requiresStorageNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_storage_not_low");
+                    int triggerContentUpdateDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
+                    int triggerMaxContentDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
+                    int contentUriTriggersColumn = CursorUtil.getColumnIndexOrThrow(statement, "content_uri_triggers");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         String id = statement.getText(idColumn);
@@ -647,39 +647,39 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // Selects state-1 rows with no ORDER BY and no LIMIT.
                 SqlStatement statement = database.prepare("SELECT * FROM workspec WHERE state=1");
                 try {
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int stateColumn = QueryUtils.getColumnIndexOrThrow(statement, "state");
-                    int workerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "worker_class_name");
-                    int inputMergerClassNameColumn = QueryUtils.getColumnIndexOrThrow(statement, "input_merger_class_name");
-                    int inputColumn = QueryUtils.getColumnIndexOrThrow(statement, "input");
-                    int outputColumn = QueryUtils.getColumnIndexOrThrow(statement, "output");
-                    int initialDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "initial_delay");
-                    int intervalDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "interval_duration");
-                    int flexDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "flex_duration");
-                    int runAttemptCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_attempt_count");
-                    int backoffPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_policy");
-                    int backoffDelayDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_delay_duration");
-                    int lastEnqueueTimeColumn = QueryUtils.getColumnIndexOrThrow(statement, "last_enqueue_time");
-                    int minimumRetentionDurationColumn = QueryUtils.getColumnIndexOrThrow(statement, "minimum_retention_duration");
-                    int scheduleRequestedAtColumn = QueryUtils.getColumnIndexOrThrow(statement, "schedule_requested_at");
-                    int runInForegroundColumn = QueryUtils.getColumnIndexOrThrow(statement, "run_in_foreground");
-                    int outOfQuotaPolicyColumn = QueryUtils.getColumnIndexOrThrow(statement, "out_of_quota_policy");
-                    int periodCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "period_count");
-                    int generationColumn = QueryUtils.getColumnIndexOrThrow(statement, "generation");
-                    int nextScheduleTimeOverrideColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override");
-                    int nextScheduleTimeOverrideGenerationColumn = QueryUtils.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
-                    int stopReasonColumn = QueryUtils.getColumnIndexOrThrow(statement, "stop_reason");
-                    int traceTagColumn = QueryUtils.getColumnIndexOrThrow(statement, "trace_tag");
-                    int backoffOnSystemInterruptionsColumn = QueryUtils.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
-                    int requiredNetworkTypeColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_type");
-                    int requiredNetworkRequestColumn = QueryUtils.getColumnIndexOrThrow(statement, "required_network_request");
-                    int requiresChargingColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_charging");
-                    int requiresDeviceIdleColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_device_idle");
-                    int requiresBatteryNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_battery_not_low");
-                    int requiresStorageNotLowColumn = QueryUtils.getColumnIndexOrThrow(statement, "requires_storage_not_low");
-                    int triggerContentUpdateDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
-                    int triggerMaxContentDelayColumn = QueryUtils.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
-                    int contentUriTriggersColumn = QueryUtils.getColumnIndexOrThrow(statement, "content_uri_triggers");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int stateColumn = CursorUtil.getColumnIndexOrThrow(statement, "state");
+                    int workerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "worker_class_name");
+                    int inputMergerClassNameColumn = CursorUtil.getColumnIndexOrThrow(statement, "input_merger_class_name");
+                    int inputColumn = CursorUtil.getColumnIndexOrThrow(statement, "input");
+                    int outputColumn = CursorUtil.getColumnIndexOrThrow(statement, "output");
+                    int initialDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "initial_delay");
+                    int intervalDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "interval_duration");
+                    int flexDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "flex_duration");
+                    int runAttemptCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_attempt_count");
+                    int backoffPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_policy");
+                    int backoffDelayDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_delay_duration");
+                    int lastEnqueueTimeColumn = CursorUtil.getColumnIndexOrThrow(statement, "last_enqueue_time");
+                    int minimumRetentionDurationColumn = CursorUtil.getColumnIndexOrThrow(statement, "minimum_retention_duration");
+                    int scheduleRequestedAtColumn = CursorUtil.getColumnIndexOrThrow(statement, "schedule_requested_at");
+                    int runInForegroundColumn = CursorUtil.getColumnIndexOrThrow(statement, "run_in_foreground");
+                    int outOfQuotaPolicyColumn = CursorUtil.getColumnIndexOrThrow(statement, "out_of_quota_policy");
+                    int periodCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "period_count");
+                    int generationColumn = CursorUtil.getColumnIndexOrThrow(statement, "generation");
+                    int nextScheduleTimeOverrideColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override");
+                    int nextScheduleTimeOverrideGenerationColumn = CursorUtil.getColumnIndexOrThrow(statement, "next_schedule_time_override_generation");
+                    int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(statement, "stop_reason");
+                    int traceTagColumn = CursorUtil.getColumnIndexOrThrow(statement, "trace_tag");
+                    int backoffOnSystemInterruptionsColumn = CursorUtil.getColumnIndexOrThrow(statement, "backoff_on_system_interruptions");
+                    int requiredNetworkTypeColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_type");
+                    int requiredNetworkRequestColumn = CursorUtil.getColumnIndexOrThrow(statement, "required_network_request");
+                    int requiresChargingColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_charging");
+                    int requiresDeviceIdleColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_device_idle");
+                    int requiresBatteryNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_battery_not_low");
+                    int requiresStorageNotLowColumn = CursorUtil.getColumnIndexOrThrow(statement, "requires_storage_not_low");
+                    int triggerContentUpdateDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_content_update_delay");
+                    int triggerMaxContentDelayColumn = CursorUtil.getColumnIndexOrThrow(statement, "trigger_max_content_delay");
+                    int contentUriTriggersColumn = CursorUtil.getColumnIndexOrThrow(statement, "content_uri_triggers");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         String id = statement.getText(idColumn);
@@ -700,14 +700,14 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // Sorted by reference. Every row is read, with no cap.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM wwbota_references ORDER BY reference");
                 try {
-                    int referenceColumn = QueryUtils.getColumnIndexOrThrow(statement, "reference");
-                    int schemeColumn = QueryUtils.getColumnIndexOrThrow(statement, "scheme");
-                    int dxccColumn = QueryUtils.getColumnIndexOrThrow(statement, "dxcc");
-                    int nameColumn = QueryUtils.getColumnIndexOrThrow(statement, "name");
-                    int typeColumn = QueryUtils.getColumnIndexOrThrow(statement, "type");
-                    int latitudeColumn = QueryUtils.getColumnIndexOrThrow(statement, "latitude");
-                    int longitudeColumn = QueryUtils.getColumnIndexOrThrow(statement, "longitude");
-                    int locatorColumn = QueryUtils.getColumnIndexOrThrow(statement, "locator");
+                    int referenceColumn = CursorUtil.getColumnIndexOrThrow(statement, "reference");
+                    int schemeColumn = CursorUtil.getColumnIndexOrThrow(statement, "scheme");
+                    int dxccColumn = CursorUtil.getColumnIndexOrThrow(statement, "dxcc");
+                    int nameColumn = CursorUtil.getColumnIndexOrThrow(statement, "name");
+                    int typeColumn = CursorUtil.getColumnIndexOrThrow(statement, "type");
+                    int latitudeColumn = CursorUtil.getColumnIndexOrThrow(statement, "latitude");
+                    int longitudeColumn = CursorUtil.getColumnIndexOrThrow(statement, "longitude");
+                    int locatorColumn = CursorUtil.getColumnIndexOrThrow(statement, "locator");
                     ArrayList list = new ArrayList();
                     while (statement.step()) {
                         // Latitude and longitude come first in the constructor. They are read with
@@ -724,12 +724,12 @@ public final class DatabaseQuery3 implements QueryFunction {
                 // unlike the pota and sota state tables.
                 SqlStatement statement = ((Database) obj).prepare("SELECT * FROM wwbota_catalog_state WHERE id = 1");
                 try {
-                    int idColumn = QueryUtils.getColumnIndexOrThrow(statement, "id");
-                    int referenceCountColumn = QueryUtils.getColumnIndexOrThrow(statement, "referenceCount");
-                    int checkedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "checkedAtMillis");
-                    int updatedAtMillisColumn = QueryUtils.getColumnIndexOrThrow(statement, "updatedAtMillis");
-                    int etagColumn = QueryUtils.getColumnIndexOrThrow(statement, "etag");
-                    int lastModifiedColumn = QueryUtils.getColumnIndexOrThrow(statement, "lastModified");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(statement, "id");
+                    int referenceCountColumn = CursorUtil.getColumnIndexOrThrow(statement, "referenceCount");
+                    int checkedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "checkedAtMillis");
+                    int updatedAtMillisColumn = CursorUtil.getColumnIndexOrThrow(statement, "updatedAtMillis");
+                    int etagColumn = CursorUtil.getColumnIndexOrThrow(statement, "etag");
+                    int lastModifiedColumn = CursorUtil.getColumnIndexOrThrow(statement, "lastModified");
                     // The result is null when the id = 1 row is absent. referenceCount is narrowed
                     // to int.
                     RecordSummary recordSummary = statement.step() ? new RecordSummary((int) statement.getLong(idColumn), (int) statement.getLong(referenceCountColumn), statement.getLong(checkedAtMillisColumn), statement.getLong(updatedAtMillisColumn), statement.isNull(etagColumn) ? null : statement.getText(etagColumn), statement.isNull(lastModifiedColumn) ? null : statement.getText(lastModifiedColumn)) : null;

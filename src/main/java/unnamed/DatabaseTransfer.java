@@ -212,7 +212,7 @@ public final class DatabaseTransfer implements AutoCloseable {
         }
         final StagingDao store = (StagingDao) transferDeps;
         final FileOpener opener = new FileOpener(this, message, summarySource, databaseSource);
-        final AppActivityHolder holder = (AppActivityHolder) store.settings;
+        final MainActivityBridge holder = (MainActivityBridge) store.settings;
         final DispatchTask task = new DispatchTask(28, store, opener);
         // When the export worker refuses the task, the failure is logged through the store rather
         // than thrown.

@@ -323,7 +323,7 @@ public final class DeferredAction implements Runnable {
     private void logOnly(int logKind) {
         QsoActionPanel panel = (QsoActionPanel) this.target;
         Owner owner = (Owner) this.payload;
-        AppActivityHolder host = (AppActivityHolder) panel.host;
+        MainActivityBridge host = (MainActivityBridge) panel.host;
         switch (logKind) {
             case 0:
                 host.logByKind("Automatic caller skipped: call=" + owner.call + " reason=activation-duplicate");

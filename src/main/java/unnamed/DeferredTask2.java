@@ -14,7 +14,7 @@ public final class DeferredTask2 implements Runnable {
 
     public boolean done;
 
-    public DeferredTask2(EventRecorder p0, ProgressSink p1)
+    public DeferredTask2(EventRecorder p0, LifecycleEvent p1)
     {
         this.kind = 1;
         this.owner = p0;
@@ -37,7 +37,7 @@ public final class DeferredTask2 implements Runnable {
                 // Delivers the event at most once
                 if (!done) {
                     EventRecorder eventRecorder = (EventRecorder)owner;
-                    ProgressSink sink = (ProgressSink)target;
+                    LifecycleEvent sink = (LifecycleEvent)target;
                     eventRecorder.log("handleLifecycleEvent");
                     eventRecorder.advance(sink.progress());
                     done = true;

@@ -1,34 +1,25 @@
 package unnamed;
 
 /**
- * Forwards e to delegate and returns router from d. c exposes delegate only when it also
- * implements bk, otherwise null.
+ * Continuation that forwards each result to delegate but reports router as its context, so the
+ * delegate resumes under another context than its own.
  */
-public final class DelegatingSink implements hj, bk {
-    public final hj delegate;
-    public final rj router;
+public final class DelegatingSink implements Dispatcher {
+    public final Dispatcher delegate;
+    public final Composable router;
 
-    public DelegatingSink(hj delegate, rj router) {
+    public DelegatingSink(Dispatcher delegate, Composable router) {
         this.delegate = delegate;
         this.router = router;
     }
 
     @Override
-    public final bk c() {
-        hj delegate = this.delegate;
-        if (delegate instanceof bk) {
-            return (bk) delegate;
-        }
-        return null;
-    }
-
-    @Override
-    public final rj d() {
+    public final Composable getScheduler() {
         return this.router;
     }
 
     @Override
-    public final void e(Object obj) {
-        this.delegate.e(obj);
+    public final void submit(Object obj) {
+        this.delegate.submit(obj);
     }
 }

@@ -51,7 +51,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((HunterStartTask) target).run();
                 break;
             case 6:
-                ((EditText) target).setText(QsoMode.supported()[which].name());
+                ((EditText) target).setText(RadioMode.supported()[which].name());
                 break;
             case 7:
                 ((AlertDialog) target).dismiss();

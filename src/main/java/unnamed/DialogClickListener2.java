@@ -183,11 +183,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                 // When there is no current record, the default record's session ID
                                 // is used for the match.
                                 String activationSessionId = currentRecord == null ? QsoRecord4.defaultRecord().sessionId : currentRecord.sessionId;
-                                QueuedContact queuedContact = qsoQueueManager.findContact(resumeMode, qsoQueueManager.mode, resumeState.call, false);
+                                RadioQso queuedContact = qsoQueueManager.getOrCreateEntry(resumeMode, qsoQueueManager.mode, resumeState.call, false);
                                 ContactState contactState = queuedContact == null ? null : queuedContact.snapshot();
                                 // Only a suspended QSO that still belongs to this activation can be resumed.
-                                if (queuedContact != null && queuedContact.mode == qsoQueueManager.mode && contactState != null && contactState.state == ProgressState2.SUSPENDED && contactState.matchesMode(resumeMode) && resumeState.id.equals(contactState.id) && resumeState.label.equals(contactState.label) && activationSessionId.equals(contactState.label) && contactState.profile != null) {
-                                    ChannelSelector channelSelector = contactState.profile.channel;
+                                if (queuedContact != null && queuedContact.band == qsoQueueManager.mode && contactState != null && contactState.state == ProgressState2.SUSPENDED && contactState.matchesMode(resumeMode) && resumeState.id.equals(contactState.id) && resumeState.label.equals(contactState.label) && activationSessionId.equals(contactState.label) && contactState.profile != null) {
+                                    OperatorId channelSelector = contactState.profile.channel;
                                     int maxLength = contactState.profile.maxLength;
                                     String contactId = contactState.id;
                                     cqMessage = new CqMessage(queuedContact, resumeMode, channelSelector, maxLength, contactId, activationSessionId);

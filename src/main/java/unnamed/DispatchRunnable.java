@@ -70,7 +70,7 @@ public final class DispatchRunnable implements Runnable {
                         message = "Additional cached references are unavailable";
                     }
                     textView.setText(context.getString(R.string.activation_location_suggestions_unavailable, message));
-                    textView.setTextColor(((Palette) databaseHolder.palette).warningTint);
+                    textView.setTextColor(((ThemeColors) databaseHolder.palette).warningTint);
                     Toast.makeText(context, message, 1).show();
                 }
                 List nearby = (List) sweepResult.items;
@@ -142,7 +142,7 @@ public final class DispatchRunnable implements Runnable {
                 ActivationController clublogStatus = (ActivationController) this.sink;
                 ActivationController lotwStatus = (ActivationController) this.source;
                 Runnable runnable = (Runnable) this.listener;
-                AppActivityHolder appActivityHolder = ((Dispatcher) logbookView.presenter).activity;
+                MainActivityBridge appActivityHolder = ((Dispatcher) logbookView.presenter).activity;
                 // Statuses refresh only while active[0] is set; otherwise the callback is not run
                 // either.
                 if (active[0]) {
@@ -193,8 +193,8 @@ public final class DispatchRunnable implements Runnable {
                     // no QSO from the batch is stored.
                     boolean clean = retryCount <= 0 && readinessReport.receivedCount <= 0;
                     if (clean) {
-                        TxWindow imported = ((LogbookManager) radioOperatingController.logbook).importAdif(readinessReport, ((AppActivityHolder) radioOperatingController.app).formatTimestamp(asLong), asLong);
-                        ((AppActivityHolder) radioOperatingController.app).post(new CallbackTask(radioOperatingController, imported, callback, readinessReport, 14));
+                        TxWindow imported = ((LogbookManager) radioOperatingController.logbook).importAdif(readinessReport, ((MainActivityBridge) radioOperatingController.app).formatTimestamp(asLong), asLong);
+                        ((MainActivityBridge) radioOperatingController.app).post(new CallbackTask(radioOperatingController, imported, callback, readinessReport, 14));
                         return;
                     }
                     // Duplicates take precedence over validation problems; otherwise the first
@@ -214,18 +214,18 @@ public final class DispatchRunnable implements Runnable {
                     // Thrown inside the try so the first catch routes it to the review callback.
                     throw new ListArgumentException(reviewKind, "Remote history needs review: " + reason + ". No QSOs from this batch were imported.", duplicateIndexes);
                 } catch (ListArgumentException review) {
-                    ((AppActivityHolder) radioOperatingController.app).log("Remote history merge needs review: " + review.getMessage());
-                    ((AppActivityHolder) radioOperatingController.app).post(new Action(22, consumer, review));
+                    ((MainActivityBridge) radioOperatingController.app).log("Remote history merge needs review: " + review.getMessage());
+                    ((MainActivityBridge) radioOperatingController.app).post(new Action(22, consumer, review));
                     return;
                 } catch (InvalidRequestException mismatch) {
-                    ((AppActivityHolder) radioOperatingController.app).log("Remote history match needs review: " + mismatch.getMessage());
-                    ((AppActivityHolder) radioOperatingController.app).post(new Action(23, consumer, mismatch));
+                    ((MainActivityBridge) radioOperatingController.app).log("Remote history match needs review: " + mismatch.getMessage());
+                    ((MainActivityBridge) radioOperatingController.app).post(new Action(23, consumer, mismatch));
                     return;
                 } catch (Exception | LinkageError error) {
                     failure = error;
                 }
-                ((AppActivityHolder) radioOperatingController.app).log("Remote history merge failed: " + RadioOperatingController.failureMessage(failure));
-                ((AppActivityHolder) radioOperatingController.app).post(new ErrorDispatchTask(consumer, failure, 0));
+                ((MainActivityBridge) radioOperatingController.app).log("Remote history merge failed: " + RadioOperatingController.failureMessage(failure));
+                ((MainActivityBridge) radioOperatingController.app).post(new ErrorDispatchTask(consumer, failure, 0));
                 return;
             default:
                 TransmitCoordinator transmitCoordinator = (TransmitCoordinator) this.owner;
@@ -245,7 +245,7 @@ public final class DispatchRunnable implements Runnable {
                         transmitState.pending = null;
                     }
                 }
-                AppActivityHolder holder = (AppActivityHolder) ((AppLogger) transmitCoordinator.session.logger).holder;
+                MainActivityBridge holder = (MainActivityBridge) ((AppLogger) transmitCoordinator.session.logger).holder;
                 holder.schedule(new AppTask(holder, 1));
                 // The clock is read once so the logged time and offset agree; e.g. clock 15250
                 // with original start 15000 logs slotOffsetMillis=250.

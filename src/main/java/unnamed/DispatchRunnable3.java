@@ -19,7 +19,7 @@ public final class DispatchRunnable3
 
     @Override
     public final void run() {
-        QsoDao dao;
+        OperatorDao dao;
         ConfigSnapshot2 entry;
         List list;
         switch (this.mode) {

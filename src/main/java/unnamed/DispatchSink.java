@@ -6,7 +6,7 @@ package unnamed;
 public class DispatchSink extends CoroutineBase implements ContextElement {
     public final Dispatcher handler;
 
-    public DispatchSink(Dispatcher handler, CoroutineContext parentContext) {
+    public DispatchSink(Dispatcher handler, Composable parentContext) {
         super(parentContext, true);
         this.handler = handler;
     }

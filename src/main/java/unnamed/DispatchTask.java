@@ -50,7 +50,7 @@ public final class DispatchTask implements Runnable {
             // Without an open database the mapping is not stored; only the log line records the
             // loss.
             if (currentDatabase == null) {
-                    ((AppActivityHolder) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
+                    ((MainActivityBridge) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
                     return;
             }
 
@@ -59,14 +59,14 @@ public final class DispatchTask implements Runnable {
             try {
                     currentDatabase.storeRecord(hopLink);
                 } catch (RuntimeException | LinkageError error) {
-                ((AppActivityHolder) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
+                ((MainActivityBridge) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
             }
             return;
         }
             case 1: {
             final AppLogger spotAction = (AppLogger) first;
-            final ProgramInfo plan = (ProgramInfo) second;
-            final AppActivityHolder holder = (AppActivityHolder) ((ActivityHolder) spotAction.e).b;
+            final ActivityMode plan = (ActivityMode) second;
+            final MainActivityBridge holder = (MainActivityBridge) ((ActivityHolder) spotAction.e).b;
             final Activity activity = holder.b;
             // Once the activity is finishing or destroyed, neither a browser nor a toast is shown.
             if (activity.isFinishing() || activity.isDestroyed()) {
@@ -293,7 +293,7 @@ public final class DispatchTask implements Runnable {
             case 19: {
             final AppLogger importSync = (AppLogger) first;
             final ArrayList replacements = (ArrayList) second;
-            final QsoDao executor = (QsoDao) importSync.c;
+            final OperatorDao executor = (OperatorDao) importSync.c;
             // This first write runs even for an empty list; the replacement write runs only when
             // there is something to write.
             DatabaseExecutor.A(executor.a, false, true, new DatabaseQuery3(6));
@@ -316,7 +316,7 @@ public final class DispatchTask implements Runnable {
             case 21: {
             final DecoderCore decoderRuntime = (DecoderCore) first;
             final DecodedMessage entry = (DecodedMessage) second;
-            final SnapshotFields owner = ((AppActivityHolder) ((ScreenState) decoderRuntime.d).a.c).b.v.B0;
+            final SnapshotFields owner = ((MainActivityBridge) ((ScreenState) decoderRuntime.d).a.c).b.v.B0;
                 SpotEntry message = SpotEntry.a(entry, "", Collections.emptyList());
                 TimeoutState timeout = (TimeoutState) owner.g;
                 SpotListAdapter adapter = (SpotListAdapter) owner.e;
@@ -338,14 +338,14 @@ public final class DispatchTask implements Runnable {
                         ? exists
                         : pendingTrigger == messageKey && exists;
                 if (!valid) {
-                        ((AppActivityHolder) ((ScreenState) decoderRuntime.e).a.c).logInfoToFile(
+                        ((MainActivityBridge) ((ScreenState) decoderRuntime.e).a.c).logInfoToFile(
                         "UI|event=TAP_REJECTED|action=decode-call:" + entry.i
                                 + "|reason=target-changed-during-gesture");
                     Toast.makeText((Activity) decoderRuntime.a, R.string.decode_list_updated, Toast.LENGTH_SHORT).show();
                     return;
                 }
-            final DatabaseHolder hopSync = ((AppActivityHolder)
-                    ((AppLogger) ((AppActivityHolder) ((ScreenState) decoderRuntime.e).a.c).b.u.f).b)
+            final DatabaseHolder hopSync = ((MainActivityBridge)
+                    ((AppLogger) ((MainActivityBridge) ((ScreenState) decoderRuntime.e).a.c).b.u.f).b)
                     .b.v.w0;
             final ReceiveHostAdapter qsoLifecycle = (ReceiveHostAdapter) hopSync.h;
             final String callsign = entry != null ? entry.i : null;
@@ -387,7 +387,7 @@ public final class DispatchTask implements Runnable {
                 }
                 if (apMode == ApDecodeMode.MANUAL_CONFIRM) {
                     final AppLogger workSync = (AppLogger) qsoLifecycle.b.u.f;
-                    final MainActivity workActivity = ((AppActivityHolder) workSync.b).b;
+                    final MainActivity workActivity = ((MainActivityBridge) workSync.b).b;
                     UiUpdate workAp = new UiUpdate(workSync, entry,
                                 workActivity.f1.d.a(), 12);
                         new AlertDialog.Builder(workActivity)
@@ -480,7 +480,7 @@ public final class DispatchTask implements Runnable {
                     // After logging, the failure is handed to TaskRunnable4 with code 8 through
                     // the dispatcher.
                     logStore.h("Could not open multi-file export share sheet: " + error.getMessage());
-                    ((Dispatcher) ((AppActivityHolder) logStore.b).b.u.g).V(
+                    ((Dispatcher) ((MainActivityBridge) logStore.b).b.u.g).V(
                                 new TaskRunnable4(logStore, "Share BelleTo ADIF log", error, 8));
             }
             return;
@@ -500,7 +500,7 @@ public final class DispatchTask implements Runnable {
                 // export-diagnostics label.
                 final File archive = revision.a();
                 logStore.h("export-diagnostics ready: " + archive.getAbsolutePath());
-                ((Dispatcher) ((AppActivityHolder) logStore.b).b.u.g).V(
+                ((Dispatcher) ((MainActivityBridge) logStore.b).b.u.g).V(
                         new MultiPanel(logStore, archive, "application/zip", "Share BelleTo diagnostics", 5));
             } catch (Exception | LinkageError error) {
                     logStore.i("export-diagnostics", "Share BelleTo diagnostics", error);

@@ -6,5 +6,5 @@ package unnamed;
 public interface Dispatcher {
     void submit(Object event);
 
-    CoroutineContext getScheduler();
+    Composable getScheduler();
 }

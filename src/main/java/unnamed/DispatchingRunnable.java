@@ -25,7 +25,7 @@ public final class DispatchingRunnable implements Runnable {
         this.detail = detail;
     }
 
-    public DispatchingRunnable(QrzLogbookSync owner, QsoRecord2 extra, String callsign, SettingsMap entry, long time, String note, SpotRecord4 detail) {
+    public DispatchingRunnable(LocalBookHolder owner, QsoRecord2 extra, String callsign, SettingsMap entry, long time, String note, SpotRecord4 detail) {
         this.kind = 2;
         this.owner = owner;
         this.extra = extra;
@@ -96,7 +96,7 @@ public final class DispatchingRunnable implements Runnable {
                 ((Integer) DatabaseExecutor.run(historyDao.database, false, true, new LotwHistoryQuery(1, (String) historySession.key, SyncKeys.buildKey((String) historySession.client, (String) historySession.key), QsoDigest.hashFields(configMap.values)))).intValue();
                 return;
             default:
-                QrzLogbookSync qrzLogbookSync = (QrzLogbookSync) this.owner;
+                LocalBookHolder qrzLogbookSync = (LocalBookHolder) this.owner;
                 QsoRecord2 qrzRecord = (QsoRecord2) this.extra;
                 String qrzCallsign = this.callsign;
                 SettingsMap settingsMap = (SettingsMap) this.entry;

@@ -58,7 +58,7 @@ public final class DrainWorkScheduler {
         switch (this.variant) {
             case 0: {
                 // The only named requirement is a connected network; every other flag is false.
-                WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), ConnectivityRequirement.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
+                WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
                 RequestBuilder builder = new RequestBuilder(ClubLogWorker.class);
                 ((WorkDefinition) builder.spec).constraints = constraints;
                 builder.setBackoffDelay(initialBackoffSeconds, initialBackoffUnit);
@@ -69,7 +69,7 @@ public final class DrainWorkScheduler {
                 break;
             }
             case 1: {
-                WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), ConnectivityRequirement.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
+                WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
                 RequestBuilder builder = new RequestBuilder(LotwWorker.class);
                 ((WorkDefinition) builder.spec).constraints = constraints;
                 builder.setBackoffDelay(initialBackoffSeconds, initialBackoffUnit);
@@ -79,7 +79,7 @@ public final class DrainWorkScheduler {
             }
             // Variant 2 and any value other than 0 or 1 schedule the QRZ logbook drain.
             default: {
-                WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), ConnectivityRequirement.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
+                WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
                 RequestBuilder builder = new RequestBuilder(QrzLogbookWorker.class);
                 ((WorkDefinition) builder.spec).constraints = constraints;
                 builder.setBackoffDelay(initialBackoffSeconds, initialBackoffUnit);
@@ -92,7 +92,7 @@ public final class DrainWorkScheduler {
     }
 
     public void enqueueReadback() {
-        WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), ConnectivityRequirement.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
+        WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
         RequestBuilder builder = new RequestBuilder(ClubLogReadbackWorker.class);
         ((WorkDefinition) builder.spec).constraints = constraints;
         // The readback backs off for 15 minutes, compared with 30 seconds for the drains.

@@ -26,8 +26,8 @@ public final class ElementValue {
      * Both values must fall in the same span; coverage split across two spans gives false, as does
      * an empty list.
      */
-    public static boolean anyRangeContainsBoth(SpanSet spanSet, long first, long second) {
-        for (Span span : (List<Span>) spanSet.spans) {
+    public static boolean anyRangeContainsBoth(SweepPlan spanSet, long first, long second) {
+        for (SafeSweepSegment span : (List<SafeSweepSegment>) spanSet.safeIntervals) {
             if (span.contains(first) && span.contains(second)) {
                 return true;
             }

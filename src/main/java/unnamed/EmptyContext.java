@@ -5,6 +5,8 @@ import java.io.Serializable;
 // Empty coroutine context singleton: it holds no elements.
 public final class EmptyContext implements Composable, Serializable {
     public static final EmptyContext instance = new EmptyContext();
+    /** The same singleton under the name other files use. */
+    public static final EmptyContext INSTANCE = instance;
 
     /**
      * A fold over no elements returns the initial value unchanged.

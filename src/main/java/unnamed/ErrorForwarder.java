@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ErrorForwarder extends bx {
+public final class ErrorForwarder extends CompletionNode {
     public final ErrorListener listener;
 
     public ErrorForwarder(ErrorListener listener) {

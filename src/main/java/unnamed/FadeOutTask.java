@@ -25,13 +25,13 @@ public final class FadeOutTask implements Runnable {
         // while toastView is still this view, so a newer toast is never faded, removed or cleared.
         switch(step) {
             case 0:
-                MainActivity ui = ((AppActivityHolder) host.holder).activity;
+                MainActivity ui = ((MainActivityBridge) host.holder).activity;
                 if (ui.state.toastView == view) {
                     view.animate().alpha(0f).setDuration(180).withEndAction(new FadeOutTask(host, view, frame, 1)).start();
                 }
                 return;
             default:
-                ui = ((AppActivityHolder) host.holder).activity;
+                ui = ((MainActivityBridge) host.holder).activity;
                 if (ui.state.toastView == view) {
                     frame.removeView(view);
                     ui.state.toastView = null;

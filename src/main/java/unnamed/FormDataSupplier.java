@@ -29,7 +29,7 @@ public final class FormDataSupplier implements Supplier {
 
 	public final String[] unitValues;
 
-	public final LinkedHashMap<ProgramInfo, EditText> tagFields;
+	public final LinkedHashMap<ActivityMode, EditText> tagFields;
 	public final boolean[] flagD;
 	public final boolean[] flagE;
 	public final boolean[] flagC;
@@ -43,7 +43,7 @@ public final class FormDataSupplier implements Supplier {
 	public FormDataSupplier(ContextBridge profile, String[] nameArray, EditText startFrequencyField, EditText stopFrequencyField, EditText stepField,
 			EditText bandField, EditText spanField, Spinner modeSpinner, Spinner unitSpinner, EditText noteField,
 			EditText labelField, RstField startSelector, RstField stopSelector, EditText extraField,
-			String[] unitValues, String[] modeValues, EditText commentField, LinkedHashMap<ProgramInfo, EditText> tagFields,
+			String[] unitValues, String[] modeValues, EditText commentField, LinkedHashMap<ActivityMode, EditText> tagFields,
 			boolean[] flagA, boolean[] flagB, boolean[] flagC, boolean[] flagD, boolean[] flagE) {
 		this.profile = profile;
 		this.nameArray = nameArray;
@@ -72,12 +72,12 @@ public final class FormDataSupplier implements Supplier {
 
 	@Override
 	public final Object get() {
-		// Spinner positions index QsoMode.all() and Band.values() directly, so each spinner's
+		// Spinner positions index RadioMode.all() and Band.values() directly, so each spinner's
 		// items must be in the same order, and a spinner with no selection (position -1) throws.
-		// Tags are keyed by ProgramInfo.id in tagFields order; if two keys share an id, the later
+		// Tags are keyed by ActivityMode.id in tagFields order; if two keys share an id, the later
 		// field's text wins.
 		return new Settings2(profile, nameArray[0], startFrequencyField.getText().toString(), stopFrequencyField.getText().toString(),
-				stepField.getText().toString(), bandField.getText().toString(), spanField.getText().toString(), QsoMode.all()[modeSpinner.getSelectedItemPosition()],
+				stepField.getText().toString(), bandField.getText().toString(), spanField.getText().toString(), RadioMode.all()[modeSpinner.getSelectedItemPosition()],
 				Band.values()[unitSpinner.getSelectedItemPosition()], noteField.getText().toString(), labelField.getText().toString(), startSelector.getText().toString(),
 				stopSelector.getText().toString(), extraField.getText().toString(), unitValues[0], modeValues[0], commentField.getText().toString(),
 				tagFields.entrySet().stream().collect(Collectors.toMap(e -> e.getKey().id, e -> e.getValue().getText().toString(), (a, b) -> b,

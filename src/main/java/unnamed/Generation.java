@@ -13,6 +13,16 @@ public final class Generation {
     public final long updatedAtMillis;
     public final String etag;
     public final String lastModified;
+    /*
+     * The same columns as the catalog session reads them (CatalogRepository.lastSession and the
+     * session metadata update): the summit count is the session's limit, the check and update
+     * times are its start and end, and the two text columns carry its name and label.
+     */
+    public final int limit;
+    public final long startMillis;
+    public final long endMillis;
+    public final String name;
+    public final String label;
 
     public Generation(int id, long activeGeneration, int summitCount, long checkedAtMillis, long updatedAtMillis,
                       String etag, String lastModified) {
@@ -23,5 +33,10 @@ public final class Generation {
         this.updatedAtMillis = updatedAtMillis;
         this.etag = etag;
         this.lastModified = lastModified;
+        this.limit = summitCount;
+        this.startMillis = checkedAtMillis;
+        this.endMillis = updatedAtMillis;
+        this.name = etag;
+        this.label = lastModified;
     }
 }

@@ -33,6 +33,10 @@ public final class Geography {
     public final Object txOrCaAreas;
     /** {@link RadioAudioDevice}, or the DXCC table. */
     public final Object audioOrDxcc;
+    /** The table's maps by their own names (null for a Tune controller). */
+    public final Map<String, String> prefixes;
+    public final Map<String, String> gridSquares;
+    public final Map<String, String> subdivisions;
 
     public Geography(final int mode, final RadioSession radio, final RuntimeServiceHub hub,
             final TxCoordinator tx, final RadioAudioDevice audio) {
@@ -43,6 +47,9 @@ public final class Geography {
         this.hubOrUsAreas = hub;
         this.txOrCaAreas = tx;
         this.audioOrDxcc = audio;
+        this.prefixes = null;
+        this.gridSquares = null;
+        this.subdivisions = null;
     }
 
     public Geography(final Map<String, String> prefixes, final Map<String, String> usAreas,
@@ -53,6 +60,9 @@ public final class Geography {
         this.hubOrUsAreas = new LinkedHashMap<>(usAreas);
         this.txOrCaAreas = new LinkedHashMap<>(caAreas);
         this.audioOrDxcc = dxcc;
+        this.prefixes = (LinkedHashMap<String, String>) radioOrPrefixes;
+        this.gridSquares = (LinkedHashMap<String, String>) hubOrUsAreas;
+        this.subdivisions = (LinkedHashMap<String, String>) txOrCaAreas;
         int m = 0;
         // Record the longest prefix so resolveGroup never tries longer substrings; for keys "K",
         // "VE" and "KH6" this is 3.
@@ -135,6 +145,12 @@ public final class Geography {
         }
         // Tables built here always carry an empty DXCC table.
         return new Geography(px, usAreas, caAreas, new PinnedDxccTable(Collections.emptyMap(), Collections.emptyMap()));
+    }
+
+    /** The prefix, US grid-area and Canadian grid-subdivision tables read from their raw files. */
+    public static Geography parseTables(final InputStream prefixes, final InputStream gridSquares,
+            final InputStream subdivisions) throws IOException {
+        return load(prefixes, gridSquares, subdivisions);
     }
 
     public static List<String> lookupList(final String v, final LinkedHashMap<String, String> values) {

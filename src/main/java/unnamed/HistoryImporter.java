@@ -41,22 +41,22 @@ public final class HistoryImporter {
         this.source = preferences;
         // A null logger is replaced so logWarning always has a sink to write to.
         this.cache = logger == null ? new FallbackLogger(10) : logger;
-        MapSource selected = MapSource.AUTOMATIC;
+        MapProvider selected = MapProvider.AUTOMATIC;
         if (preferences != null) {
             try {
                 String stored = preferences.getString("map_source_selection_v1", "automatic");
-                MapSource match = selected;
+                MapProvider match = selected;
                 if (stored != null) {
-                    for (MapSource candidate : MapSource.values()) {
-                        if (candidate.key.equals(stored)) {
+                    for (MapProvider candidate : MapProvider.values()) {
+                        if (candidate.id.equals(stored)) {
                             match = candidate;
                             break;
                         }
                     }
                 }
-                // Only a non-null stored key that matches no MapSource logs this; a stored
+                // Only a non-null stored key that matches no MapProvider logs this; a stored
                 // "automatic" that matches is silent.
-                if (stored != null && !match.key.equals(stored)) {
+                if (stored != null && !match.id.equals(stored)) {
                     logWarning("Stored map source is unavailable; using Automatic.");
                 }
                 selected = match;
@@ -65,8 +65,8 @@ public final class HistoryImporter {
             }
         }
         this.status = selected;
-        // In this mode running holds the same MapSource as status rather than an AtomicBoolean.
-        this.running = (MapSource) this.status;
+        // In this mode running holds the same MapProvider as status rather than an AtomicBoolean.
+        this.running = (MapProvider) this.status;
     }
 
     public HistoryImporter(ClubLogUploader uploader, RuntimeServiceHub services, AppSupport support) {
@@ -223,7 +223,7 @@ public final class HistoryImporter {
         boolean finalReplay = unmatchedInSession == 0;
         if (finalReplay) {
             QsoSyncManager uploader = (QsoSyncManager) source;
-            QrzLogbookSync worker = (QrzLogbookSync) uploader.lotwSpots;
+            LocalBookHolder worker = (LocalBookHolder) uploader.lotwSpots;
             RadioOperatingController target =
                     (RadioOperatingController) response.target;
             String profile = (String) target.session;

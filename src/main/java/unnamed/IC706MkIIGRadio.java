@@ -35,18 +35,18 @@ public final class IC706MkIIGRadio implements RadioControl2 {
     }
 
     @Override
-    public final LikelihoodProfile capabilities() {
+    public final LikelihoodProfile getCapabilities() {
         return LikelihoodProfile.forType(RigModel.IC706MKIIG).withReplied(hasRtsPtt());
     }
 
     @Override
-    public final MeterReadings meterSpec() {
+    public final MeterReadings readRadioSnapshot() {
         return new MeterReadings(null, null, null,
                 null, null, null, "IC706MKIIG;TX-METERS-UNAVAILABLE;");
     }
 
     @Override
-    public final RadioStatus2 identify() throws IOException {
+    public final RadioStatus2 detectModel() throws IOException {
         byte[] response = civ.exchange(1000, 25, 0);
         // The ID byte is read from index 2, so at least 3 bytes are needed.
         requireLength(3, "transceiver identity", response);
@@ -59,16 +59,16 @@ public final class IC706MkIIGRadio implements RadioControl2 {
         }
         // Set only after the ID matches and never cleared afterwards.
         identityVerified = true;
-        return readStatus(true);
+        return readState(true);
     }
 
     @Override
-    public final List getBands(long dialHz) {
+    public final List getBandsForFrequency(long dialHz) {
         return supportedBands;
     }
 
     @Override
-    public final RadioStatus2 readStatus(boolean needs_meter) throws IOException {
+    public final RadioStatus2 readState(boolean needs_meter) throws IOException {
         requireIdentity();
         byte[] response = civ.exchange(1000, 3);
         requireLength(6, "frequency", response);
@@ -118,14 +118,14 @@ public final class IC706MkIIGRadio implements RadioControl2 {
     }
 
     @Override
-    public final String initialize(RadioStatus2 prior_status) throws IOException {
+    public final String applyExplicitState(RadioStatus2 prior_status) throws IOException {
         requireIdentity();
         civ.send(1000, 7, 0);
         civ.send(1000, 15, 16);
         civ.send(1000, 6, 1, 1);
         // Releases the RTS line before the verifying status read.
         if (hasRtsPtt()) port.setRtsPtt(false);
-        RadioStatus2 current = readStatus(false);
+        RadioStatus2 current = readState(false);
         // The read-back runs without the meter, and any verification error fails initialization.
         if (!current.hasNoError()) {
             SpotClient.raiseIo("IC-706MKIIG initialization did not verify: ".concat(current.verification.message));
@@ -159,7 +159,7 @@ public final class IC706MkIIGRadio implements RadioControl2 {
     }
 
     @Override
-    public final String pttOn() {
+    public final String startTx() {
         requireIdentity();
         if (!hasRtsPtt()) {
             SpotClient.raiseIo("IC-706MKIIG has no documented CI-V PTT command and the selected USB serial transport does not provide CP210x RTS PTT.");
@@ -169,12 +169,46 @@ public final class IC706MkIIGRadio implements RadioControl2 {
     }
 
     @Override
-    public final String pttOff() {
+    public final String verifyRxState() {
         if (!hasRtsPtt()) {
             SpotClient.raiseIo("IC-706MKIIG has no documented CI-V PTT command and the selected USB serial transport does not provide CP210x RTS PTT.");
             return null;
         }
         return "IC-706MKIIG: ".concat(port.setRtsPtt(false));
+    }
+
+    /** Only a radio whose CI-V identity answered as an IC-706MKIIG is driven. */
+    @Override
+    public final boolean isSupportedModel() {
+        return identityVerified;
+    }
+
+    /** Keys through the RTS line: the keep-keying callback starts before the line goes up. */
+    @Override
+    public final String transmit(FrameCallback keepKeying) throws IOException {
+        keepKeying.begin();
+        return startTx();
+    }
+
+    /** In tenths of a watt: 100 W on HF and 6 m whatever the supply. */
+    @Override
+    public final int getPowerLimit(PowerSource source) {
+        return 1000;
+    }
+
+    /** In tenths of a watt: 100 W on HF and 6 m, 50 W on 2 m, 20 W on 70 cm, 0 off its bands. */
+    @Override
+    public final int maxPowerForBand(PowerSource source, Band band) {
+        if (band == null || !supportedBands.contains(band)) {
+            return 0;
+        }
+        if (band == Band.B2) {
+            return 500;
+        }
+        if (band == Band.B70CM) {
+            return 200;
+        }
+        return getPowerLimit(source);
     }
 
     /**

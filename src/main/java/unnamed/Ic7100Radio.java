@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Implements IC-7100-specific CI-V addressing, mode values, and capabilities. */
-public final class Ic7100Radio extends RadioDriverB {
+public final class Ic7100Radio extends CivRadio {
     /**
      * Arrays.asList gives a fixed-size list in the order listed below.
      */
@@ -41,7 +41,7 @@ public final class Ic7100Radio extends RadioDriverB {
 
     @NonNull
     @Override
-    public final int[] getPrimaryCodes() {
+    public final int[] audioOutputCommand() {
         // The shared array itself is returned, not a copy.
         return codesPrimary;
     }
@@ -54,22 +54,22 @@ public final class Ic7100Radio extends RadioDriverB {
 
     @NonNull
     @Override
-    public final int[] getAudioInputCommand() {
+    public final int[] audioInputCommand() {
         return codesSecondary;
     }
 
     @Override
-    public final int getSystemRate() {
+    public final int getDataModSource() {
         return 3;
     }
 
     /** Builds the reduced-power/SWR qualification; kind 3 first checks the band against this model. */
     @NonNull
     @Override
-    public final RadioSweepSession findNeighbor(final int band, final @NonNull Band startFreq) {
+    public final RadioSession4 startTune(final int band, final @NonNull Band startFreq) {
         // Only kind 3 checks the band against the model before the plan is built.
         if (band == 3) {
-            BundleFactory.checkBand(this.model, startFreq);
+            IcomRadio.requireTuneBand(this, startFreq);
         }
         // Qualification lasts 180 minutes for B70CM, 60 for B2, and 30 for every other band.
         long minutes = 30L;

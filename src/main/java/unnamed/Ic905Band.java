@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class Ic905Band
-        extends RadioDriverB {
+        extends CivRadio {
     /**
      * These arrays are shared and returned directly by the command getters, so callers must not
      * modify them.
@@ -37,7 +37,7 @@ public final class Ic905Band
     }
 
     @Override
-    public final int[] getRangeLowCommand() {
+    public final int[] audioOutputCommand() {
         return rangeLow;
     }
 
@@ -55,7 +55,7 @@ public final class Ic905Band
     }
 
     @Override
-    public final int[] getAudioInputCommand() {
+    public final int[] audioInputCommand() {
         return rangeHigh;
     }
 
@@ -64,11 +64,11 @@ public final class Ic905Band
     }
 
     @Override
-    public final RadioSession4 qualify(int service, Band band) {
+    public final RadioSession4 startTune(int service, Band band) {
         // Only service 3 checks the band against the model before building the plan. Other
         // services build the same plan without that check.
         if (service == 3) {
-            AlignmentWindow.validateBand(this.model, band);
+            IcomRadio.requireTuneBand(this, band);
             return this.buildSweepPlan(3, band, Ic905Band.powerLimit(band),
                     "per-band reduced-power/SWR qualification, including the optional CX-10G", 3);
         }

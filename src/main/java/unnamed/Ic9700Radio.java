@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
-public final class Ic9700Radio extends RadioDriverB {
+public final class Ic9700Radio extends CivRadio {
     public static final int[] primaryCommands = new int[]{0x1A, 0x05, 0x01, 0x06};
     public static final int[] secondaryCommands = new int[]{0x1A, 0x05, 0x01, 0x13};
 
@@ -32,13 +32,13 @@ public final class Ic9700Radio extends RadioDriverB {
     }
 
     @Override
-    public final int[] getPrimaryCommands() {
+    public final int[] audioOutputCommand() {
         return primaryCommands;
     }
 
     @Override
     public final void onSessionStart() {
-        link.sendCommand(900, 0x07, 0xD0);
+        link.send(900, 0x07, 0xD0);
         int mainRx = readReceiverControl(0x07, 0xD2);
         // A read-back of 0 confirms the MAIN selection. Any other value is only logged, and the
         // session carries on.
@@ -55,7 +55,7 @@ public final class Ic9700Radio extends RadioDriverB {
     public final void beginSession() {
         setReceiverControl(0x16, 0x5A);
         onSessionStart();
-        link.sendCommand(900, 0x0F, 0x10);
+        link.send(900, 0x0F, 0x10);
         setReceiverControl(0x1A, 0x05, 0x01, 0x05);
     }
 
@@ -75,15 +75,15 @@ public final class Ic9700Radio extends RadioDriverB {
     }
 
     @Override
-    public final int[] getAudioInputCommand() {
+    public final int[] audioInputCommand() {
         return secondaryCommands;
     }
 
     @Override
     public final void onTransmitStart() {
-        RadioState state = readState(false);
+        RadioStatus2 state = readState(false);
         if (!state.hasNoError()) {
-            Log3.logError("IC-9700 MAIN transmit blocked: ".concat(state.detail.text));
+            Log3.logError("IC-9700 MAIN transmit blocked: ".concat(state.verification.message));
         }
     }
 
@@ -121,11 +121,11 @@ public final class Ic9700Radio extends RadioDriverB {
     }
 
     @Override
-    public final RadioSession4 planSweep(int stepIndex, Band band) {
+    public final RadioSession4 startTune(int stepIndex, Band band) {
         // Only step 3 checks the band against bandLimits first. Every step uses the same value per
         // band: 500 for 23 cm, 180 for 70 cm and 60 otherwise.
         if (stepIndex == 3) {
-            BandRules.requireSupported(bandLimits, band);
+            IcomRadio.requireTuneBand(this, band);
             return buildSweepPlan(3,
                     band,
                     band == Band.B23CM

@@ -68,16 +68,16 @@ public final class IcomRadio extends CivRadio {
     @Override
     public double rawPowerToWatts(final int raw) {
         // The IC-705 and IC-7300 family convert through their own interpolation tables; every
-        // other variant uses AdifParser.scaledValue with 100.0.
+        // other variant scales against 100 W.
         return switch (variant) {
             case 0 -> AdifParser.interpolate(raw, AdifParser.powerTableA);
             case 1 -> AdifParser.interpolate(raw, AdifParser.powerTableB);
-            default -> AdifParser.scaledValue(100.0, raw);
+            default -> CallsignFormatter.powerToWatts(100.0, raw);
         };
     }
 
     @Override
-    public int[] getPowerCommand() {
+    public int[] audioOutputCommand() {
         return switch (variant) {
             case 0 -> ic705PowerCommand;
             // Only a plain IC-7300 uses the 0x60 read command; any other model in the family,
@@ -91,12 +91,12 @@ public final class IcomRadio extends CivRadio {
     public void onSessionStart() {
         // Only the IC-7610 reconfigures the link when a session starts.
         if (variant == 2) {
-            link.configure(0x384, 0x07, 0xD0);
+            link.send(0x384, 0x07, 0xD0);
         }
     }
 
     @Override
-    public int[] getAudioInputCommand() {
+    public int[] audioInputCommand() {
         // The audio-input command reuses each family's SwrCommand constant.
         return switch (variant) {
             case 0 -> ic705SwrCommand;
@@ -195,17 +195,28 @@ public final class IcomRadio extends CivRadio {
     }
 
     /**
+     * The band check that a model-specific reduced-power/SWR qualification makes before its plan
+     * is built: the band must be one the radio supports.
+     */
+    public static void requireTuneBand(CivRadio radio, Band band) {
+        if (band == null || !radio.getSupportedBands().contains(band)) {
+            SpotClient.raiseIo(radio.model.label + " reduced-power/SWR qualification is unavailable on "
+                    + (band == null ? "no band" : band.label) + ".");
+        }
+    }
+
+    /**
      * Each raise is followed by return null, so nothing runs past a rejected check even if the
      * raise call returns. Type 0 is refused for every variant.
      */
     @Override
-    public RadioSession startTune(int type, Band band) throws IOException {
+    public RadioSession4 startTune(int type, Band band) throws IOException {
         // Tune types: 0 = none selected, 1 and 2 = tuner tunes, 3 = audio carrier tune.
-        RadioSession session = null;
+        RadioSession4 session = null;
         switch (variant) {
             case 0 -> {
                 if (type == 0) {
-                    ArgumentErrors.raise("Radio service is required.");
+                    ArgumentChecks.illegal("Radio service is required.");
                     return null;
                 }
                 // Auto Tune needs a supported band, a passing state snapshot, and an AH-705 that
@@ -291,14 +302,14 @@ public final class IcomRadio extends CivRadio {
             }
             case 1 -> {
                 if (type == 0) {
-                    ArgumentErrors.raise("Radio service is required.");
+                    ArgumentChecks.illegal("Radio service is required.");
                     return null;
                 }
                 // Type 3 checks the band through TuneBands rather than SUPPORTED_BANDS and builds
                 // a sweep plan; every other nonzero type, including 1 and 2, goes through the
                 // checks below.
                 if (type == 3) {
-                    TuneBands.validateTuneBand(model, band);
+                    requireTuneBand(this, band);
                     session = buildSweepPlan(3, band,
                             30L, "model-specific reduced-power/SWR calibration", 1);
                 } else if (band == null || !SUPPORTED_BANDS.contains(band)) {
@@ -344,7 +355,7 @@ public final class IcomRadio extends CivRadio {
                     }
                     TuneRestriction qualificationTune3 = TuneRestriction.supported(1,
                             EnumCodes.scanModeLabel(type) + ": " + label);
-                    session = new TuneSession(model, new LocalCacheStore(14, this), tuneLog,
+                    session = new TuneSession(model, new TuneAction(this, 1), tuneLog,
                             type, qualificationTune3, tuneStatus, tuneMode2);
                 }
             }
@@ -352,11 +363,11 @@ public final class IcomRadio extends CivRadio {
             // passed to the superclass.
             default -> {
                 if (type == 0) {
-                    ArgumentErrors.raise("Radio service is required.");
+                    ArgumentChecks.illegal("Radio service is required.");
                     return null;
                 }
                 if (type == 3) {
-                    TuneBands.validateTuneBand(model, band);
+                    requireTuneBand(this, band);
                     session = buildSweepPlan(3, band,
                             30L,
                             "IC-7610 MAIN-receiver reduced-power/SWR calibration", 1);
@@ -396,7 +407,7 @@ public final class IcomRadio extends CivRadio {
                     }
                     TuneRestriction qualificationTune = TuneRestriction.supported(1,
                             "IC-7610 built-in ATU and native tuning carrier verified live; model-specific field qualification required");
-                    session = new TuneSession(model, new LocalCacheStore(15, this), tuneLog,
+                    session = new TuneSession(model, new TuneAction(this, 1), tuneLog,
                             type, qualificationTune,
                             tuneStatus, tuneMode);
                 } else {

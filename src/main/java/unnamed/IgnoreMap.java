@@ -89,20 +89,20 @@ public final class IgnoreMap {
      * Status codes: 4 means no adapter, 1 means loaded, 2 means the snapshot is unavailable, 5
      * means the adapter or loader threw.
      */
-    public LookupResult queryCached(ProgramId activationProgram, LocationLoader locationLoader) {
+    public CatalogLookupResult queryCached(ProgramId activationProgram, LocationLoader locationLoader) {
         CatalogAdapter catalogAdapter = (CatalogAdapter) entries.get(activationProgram);
         if (catalogAdapter == null) {
-            return new LookupResult(4, 0, "This activation program has no local catalog adapter", Collections.emptyList());
+            return new CatalogLookupResult(4, 0, "This activation program has no local catalog adapter", Collections.emptyList());
         } else {
             try {
                 CatalogSnapshot snapshot = catalogAdapter.snapshot();
 
                 if (snapshot.available) {
                     List cachedPrograms = locationLoader.load(catalogAdapter);
-                    return new LookupResult(1, 0, "", cachedPrograms);
+                    return new CatalogLookupResult(1, 0, "", cachedPrograms);
                 } else {
                     List empty = Collections.emptyList();
-                    return new LookupResult(2, 0, "No cached locations are available", empty);
+                    return new CatalogLookupResult(2, 0, "No cached locations are available", empty);
                 }
             } catch (RuntimeException | LinkageError e) {
                 List empty = Collections.emptyList();
@@ -115,7 +115,7 @@ public final class IgnoreMap {
                                 ? "Cached location query failed"
                                 : e.getMessage().trim();
 
-                return new LookupResult(5, 0, errorMessage, empty);
+                return new CatalogLookupResult(5, 0, errorMessage, empty);
             }
         }
     }

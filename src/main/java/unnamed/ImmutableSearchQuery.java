@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public final class ImmutableSearchQuery {
-    public final boolean enabled;
-    public final List values;
-    public final String primary;
-    public final String secondary;
+    /** True when the server answered 304 Not Modified; entries is then empty. */
+    public final boolean notModified;
+    public final List entries;
+    public final String etag;
+    public final String lastModified;
 
     /**
      * Kind 1 upper-cases name and detail, kind 2 lower-cases them, and any other kind only trims
@@ -19,7 +21,7 @@ public final class ImmutableSearchQuery {
                                 int kind) {
         switch (kind) {
             case 1: {
-                this.enabled = enabled;
+                this.notModified = enabled;
                 List copy;
                 // A null values list becomes the shared empty list. Otherwise the items are read
                 // into a new list that is wrapped as unmodifiable.
@@ -30,17 +32,17 @@ public final class ImmutableSearchQuery {
                     ArrayList items = new ArrayList(values.size());
                     Iterator iterator = values.iterator();
                     while (iterator.hasNext()) {
-                        ListSupport.addNext(iterator, items);
+                        items.add(iterator.next());
                     }
                     copy = Collections.unmodifiableList(items);
                 }
-                this.values = copy;
-                this.primary = ReferenceListReader.normalizeUpper(name);
-                this.secondary = ReferenceListReader.normalizeUpper(detail);
+                this.entries = copy;
+                this.etag = name == null ? "" : name.trim().toUpperCase(Locale.US);
+                this.lastModified = detail == null ? "" : detail.trim().toUpperCase(Locale.US);
                 return;
             }
             case 2: {
-                this.enabled = enabled;
+                this.notModified = enabled;
                 List copy;
                 if (values == null) {
                     copy = Collections.EMPTY_LIST;
@@ -48,17 +50,17 @@ public final class ImmutableSearchQuery {
                     ArrayList items = new ArrayList(values.size());
                     Iterator iterator = values.iterator();
                     while (iterator.hasNext()) {
-                        ListSupport.addNext(iterator, items);
+                        items.add(iterator.next());
                     }
                     copy = Collections.unmodifiableList(items);
                 }
-                this.values = copy;
-                this.primary = ReferenceListReader.normalizeLower(name);
-                this.secondary = ReferenceListReader.normalizeLower(detail);
+                this.entries = copy;
+                this.etag = name == null ? "" : name.trim().toLowerCase(Locale.US);
+                this.lastModified = detail == null ? "" : detail.trim().toLowerCase(Locale.US);
                 return;
             }
             default: {
-                this.enabled = enabled;
+                this.notModified = enabled;
                 List copy;
                 if (values == null) {
                     copy = Collections.EMPTY_LIST;
@@ -66,13 +68,13 @@ public final class ImmutableSearchQuery {
                     ArrayList items = new ArrayList(values.size());
                     Iterator iterator = values.iterator();
                     while (iterator.hasNext()) {
-                        ListSupport.addNext(iterator, items);
+                        items.add(iterator.next());
                     }
                     copy = Collections.unmodifiableList(items);
                 }
-                this.values = copy;
-                this.primary = name == null ? "" : name.trim();
-                this.secondary = detail == null ? "" : detail.trim();
+                this.entries = copy;
+                this.etag = name == null ? "" : name.trim();
+                this.lastModified = detail == null ? "" : detail.trim();
                 return;
             }
         }

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Maps a log item to a Radio; whether the result can be null is left to implementations.
+ * Builds the CAT driver for a radio on an opened USB serial port; each radio profile carries the
+ * factory for its model.
  */
 public interface ItemResolver {
-    Radio resolve(LogItem item);
+    RadioControl2 resolve(UsbCatPort port);
 
 }

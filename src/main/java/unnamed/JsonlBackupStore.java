@@ -40,7 +40,7 @@ public final class JsonlBackupStore {
         this.context = context;
         this.container = new LinearLayout(context);
         this.allocator = reusable;
-        QsoRecord qso = reusable.qso;
+        QsoRecord2 qso = reusable.record;
         this.dir = qso.id;
         this.keepCount = reusable.state;
         ((View) this.container).setTag("pending-log-prompt");

@@ -3,7 +3,7 @@ package unnamed;
 public abstract class LambdaBase extends BaseContinuation implements ReflectionMarker {
     public final int arity;
 
-    public LambdaBase(int i, Dispatcher<Object> dispatcher) {
+    public LambdaBase(int i, Dispatcher dispatcher) {
         super(dispatcher);
         this.arity = i;
     }

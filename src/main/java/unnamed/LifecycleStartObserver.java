@@ -10,7 +10,7 @@ public final class LifecycleStartObserver implements PairCallback {
     }
 
     @Override
-    public final void onResult(Provider owner, LifecycleEvent event) {
+    public final void onResult(EventOwner owner, LifecycleEvent event) {
         if (event == LifecycleEvent.ON_START) {
             // Acts only on ON_START; every other event is ignored.
             lifecycle.register(this);

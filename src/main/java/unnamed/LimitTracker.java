@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 public final class LimitTracker {
     public LifecycleState minimum;
 
-    public LifecycleObserver updater;
+    public PairCallback updater;
 
-    public final void update(@NonNull final LifecycleOwner source, @NonNull final LifecycleEvent event) {
+    public final void update(@NonNull final EventOwner source, @NonNull final LifecycleEvent event) {
         final LifecycleState targetState = event.targetState();
         final LifecycleState current = this.minimum;
         // While the observer runs, minimum holds the lower of the old and target states.

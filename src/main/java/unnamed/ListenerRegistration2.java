@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Closing undoes one listener registration. Kinds 0 and 1 remove the key from a CatalogRefresher's
- * listeners; other kinds remove it from a catalogCache.
+ * listeners; other kinds remove it from a CatalogCache.
  */
 public final class ListenerRegistration2 implements AutoCloseable {
     public final int kind;
@@ -25,7 +25,7 @@ public final class ListenerRegistration2 implements AutoCloseable {
                 ((CatalogRefresher) this.resource).listeners.remove((ResultHolder) this.key);
                 return;
             case 2:
-                catalogCache cache = (catalogCache) this.resource;
+                CatalogCache cache = (CatalogCache) this.resource;
                 // The dispatcher mapped to the key is also detached from the catalog source. If
                 // the key is already gone, closing again does nothing.
                 StatusDispatcher dispatcher = (StatusDispatcher) cache.entries.remove((ValueHolder2) this.key);
@@ -35,7 +35,7 @@ public final class ListenerRegistration2 implements AutoCloseable {
                 }
                 return;
             default:
-                catalogCache cache2 = (catalogCache) this.resource;
+                CatalogCache cache2 = (CatalogCache) this.resource;
                 StatusDispatcher dispatcher2 = (StatusDispatcher) cache2.entries.remove((ValueHolder2) this.key);
                 if (dispatcher2 != null) {
                     cache2.catalog.source.remove(dispatcher2);

@@ -66,14 +66,14 @@ public final class LocationIndex {
         }
     }
 
-    public final LookupResult lookup(
+    public final CatalogLookupResult lookup(
             GeoBounds areaOfInterest,
             ItemList adapters,
             LatLon departureLocation) {
         ensureLoaded();
         // Loading can finish without a usable index, which gives code 3.
         if (!((IndexState) importer.state).loaded) {
-            return new LookupResult(
+            return new CatalogLookupResult(
                     3,
                     1,
                     "The cached location map is not ready",
@@ -85,12 +85,12 @@ public final class LocationIndex {
                             areaOfInterest,
                             adapters,
                             departureLocation);
-            return new LookupResult(1, 1, "", cached);
+            return new CatalogLookupResult(1, 1, "", cached);
         } catch (RuntimeException | LinkageError e) {
             List<String> cached =
                     Collections.emptyList();
             String failure = failureText(e.getMessage());
-            return new LookupResult(4, 1, failure, cached);
+            return new CatalogLookupResult(4, 1, failure, cached);
 
         }
     }

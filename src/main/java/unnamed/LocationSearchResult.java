@@ -6,17 +6,21 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class LocationSearchResult {
-    public final LookupResult status;
+    public final CatalogLookupResult status;
     public final List items;
 
-    public LocationSearchResult(LookupResult status, List entries) {
+    public LocationSearchResult(CatalogLookupResult status, List entries) {
         this.status = status;
         // The list is sized for every entry and then exposed read-only, so items cannot be changed
         // by callers.
         ArrayList result = new ArrayList(entries.size());
         Iterator iter = entries.iterator();
         while (iter.hasNext()) {
-            Strings.addNextNonNull(iter, result);
+            // Null entries are dropped, so readers never meet a null item.
+            Object next = iter.next();
+            if (next != null) {
+                result.add(next);
+            }
         }
         this.items = Collections.unmodifiableList(result);
     }
@@ -25,6 +29,6 @@ public final class LocationSearchResult {
         List empty = Collections.emptyList();
         // A throwable with a null message gets a fixed fallback text.
         String msg = t.getMessage() == null ? "Location search unavailable" : t.getMessage();
-        return new LocationSearchResult(new LookupResult(5, 0, msg, empty), empty);
+        return new LocationSearchResult(new CatalogLookupResult(5, 0, msg, empty), empty);
     }
 }

@@ -107,7 +107,7 @@ public final class LogbookManager implements AutoCloseable {
         }
     }
 
-    public void updateQso(QsoRecord entry, ActivityLog session) {
+    public void updateQso(QsoRecord2 entry, ActivityLog session) {
         if (this.database == null) {
             return;
         }
@@ -123,12 +123,12 @@ public final class LogbookManager implements AutoCloseable {
         this.logbookWorker.executor.execute(action);
     }
 
-    public ImportResult importAdif(ReadinessReport result, String timestamp,
+    public TxWindow importAdif(ReadinessReport result, String timestamp,
             long migrationDeadlineElapsedMs) {
         if (this.database == null) throw new UnsupportedOperationException("ADIF import requires operator SQLite.");
         // One previewed QSO that fails validation abandons the whole import before any backup or
         // write happens.
-        for (QsoRecord adifQso : result.warnings) {
+        for (QsoRecord2 adifQso : result.warnings) {
             List<String> preValidationErrors = OperatorUtils.validationErrors(adifQso, migrationDeadlineElapsedMs);
             if (preValidationErrors.isEmpty()) {
                 continue;
@@ -139,13 +139,13 @@ public final class LogbookManager implements AutoCloseable {
         ItemList migration = database.prepareImport(result.warnings);
         // When nothing needs importing, the counts are returned with no backup file and nothing is
         // written.
-        if (migration.items.isEmpty()) return new ImportResult(0, result.receivedCount, result.warnings.size(), result.retryCount, result.sentCount, null);
+        if (migration.items.isEmpty()) return new TxWindow(0, result.receivedCount, result.warnings.size(), result.retryCount, result.sentCount, null);
         // The backup is taken before the locked write, so it reflects the database as it was
         // before the import.
         File backup = database.createBackup("pre-adif-import", timestamp);
         IndexPair imported;
         synchronized (database) {
-            List<QsoRecord> candidates = result.warnings;
+            List<QsoRecord2> candidates = result.warnings;
             if (candidates != null && !candidates.isEmpty()) {
                 int[] importedCount = {0};
                 int[] skippedCount = {0};
@@ -160,11 +160,11 @@ public final class LogbookManager implements AutoCloseable {
         // The listener is updated under its own lock after the database lock is released, so the
         // two locks are never held together here.
         synchronized (logListener) {
-            for (QsoRecord qso : migration.items) logListener.add(qso);
+            for (QsoRecord2 qso : migration.items) logListener.add(qso);
         }
-        List<QsoRecord> entries = reloadLogView("ADIF import");
+        List<QsoRecord2> entries = reloadLogView("ADIF import");
         if (entries != null) logListener.refresh(entries);
-        return new ImportResult(imported.first, result.receivedCount, imported.second, result.retryCount, result.sentCount, backup);
+        return new TxWindow(imported.first, result.receivedCount, imported.second, result.retryCount, result.sentCount, backup);
     }
 
     public Outcome restoreFromBackup() {
@@ -178,17 +178,17 @@ public final class LogbookManager implements AutoCloseable {
                     QsoLogRepository.requireReadable(operatorDatabase);
                     AppLogger source = QsoLogRepository.openSnapshot(operatorDatabase);
                     QsoLogRepository.verifySnapshot(source);
-                    int before = (Integer) QueryRunner.run(database.qsoDao.db, true, false, new RowQuery(19));
+                    int before = (Integer) DbRunner.run(database.qsoDao.db, true, false, new RowQuery(19));
                     database.activityService.submit(new StoreTask(7, new RadioTask(27, database, source)));
                     // The count of migrated rows is the row count after the restore minus the
                     // count before. It is clamped at 0, so a restore that removes rows reports 0,
                     // not a negative number.
-                    migrated = Math.max(0, ((Integer) QueryRunner.run(database.qsoDao.db, true, false, new RowQuery(19))).intValue() - before);
+                    migrated = Math.max(0, ((Integer) DbRunner.run(database.qsoDao.db, true, false, new RowQuery(19))).intValue() - before);
                 } else {
                     migrated = 0;
                 }
             }
-            List<QsoRecord> entries = reloadLogView("operator database restore");
+            List<QsoRecord2> entries = reloadLogView("operator database restore");
             if (entries != null) logListener.refresh(entries);
             // The plural suffix is dropped only for exactly one: 1 gives "1 QSO" and 0 gives "0
             // QSOs".
@@ -213,7 +213,7 @@ public final class LogbookManager implements AutoCloseable {
                 imported = 0;
             }
         }
-        List<QsoRecord> entries = reloadLogView("JSONL backup restore");
+        List<QsoRecord2> entries = reloadLogView("JSONL backup restore");
         if (entries != null) logListener.refresh(entries);
         return new Outcome(
                 imported,
@@ -264,7 +264,7 @@ public final class LogbookManager implements AutoCloseable {
         // This runs outside the database lock. verifyPendingMigrationOrLog logs its failures
         // instead of throwing, so startup goes on.
         verifyPendingMigrationOrLog(new File(this.filesDir, this.activationFileName));
-        List<QsoRecord> entries = publishSnapshot(snapshot);
+        List<QsoRecord2> entries = publishSnapshot(snapshot);
         logListener.refresh(entries);
         return new IndexPair(
                 new ArrayList<>(entries),
@@ -334,7 +334,7 @@ public final class LogbookManager implements AutoCloseable {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public List<QsoRecord> searchQsos(String query) {
+    public List<QsoRecord2> searchQsos(String query) {
         if (this.database == null) {
             return Collections.emptyList();
         }
@@ -344,7 +344,7 @@ public final class LogbookManager implements AutoCloseable {
             if (normalized.isEmpty()) {
                 return Collections.emptyList();
             }
-            Collection found = (List) QueryRunner.run(database.qsoDao.db, true, false, new SearchQuery(4, normalized));
+            Collection found = (List) DbRunner.run(database.qsoDao.db, true, false, new SearchQuery(4, normalized));
             ArrayList matches = new ArrayList<>(found.size());
             for (Object match : found) {
                 // A null row fails here with NullPointerException, not inside the caller.
@@ -445,7 +445,7 @@ public final class LogbookManager implements AutoCloseable {
             }
         }
         if (repaired > 0) {
-            final List<QsoRecord> refreshed =
+            final List<QsoRecord2> refreshed =
                     reloadLogView("historical QSO reconciliation");
             if (refreshed != null) {
                 logListener.refresh(refreshed);
@@ -488,7 +488,7 @@ public final class LogbookManager implements AutoCloseable {
         }
     }
 
-    public List<QsoRecord> refreshLogView(WriteResult action, String operation) {
+    public List<QsoRecord2> refreshLogView(WriteResult action, String operation) {
         // A stale view is never patched. A full reload is the only way it becomes current again.
         if (this.logViewStale) {
             return reloadLogView(operation);
@@ -500,7 +500,7 @@ public final class LogbookManager implements AutoCloseable {
             return view.primaryItems;
         }
         try {
-            QsoRecord committed = this.database.loadCommittedQso(action.qso.recordId);
+            QsoRecord2 committed = this.database.loadCommittedQso(action.qso.recordId);
             OrderedListState patched = view.withItem(committed);
             // When withItem cannot place the committed row and returns null, the code falls back
             // to a full reload.
@@ -514,7 +514,7 @@ public final class LogbookManager implements AutoCloseable {
         return reloadLogView(operation);
     }
 
-    public List<QsoRecord> reloadLogView(String operation) {
+    public List<QsoRecord2> reloadLogView(String operation) {
         try {
             if (this.database == null) {
                 return Collections.emptyList();
@@ -533,7 +533,7 @@ public final class LogbookManager implements AutoCloseable {
      * Every list and the map are copied into unmodifiable wrappers, so later changes to the
      * snapshot cannot reach readers of logView. LinkedHashMap keeps the snapshot's grouping order.
      */
-    public List<QsoRecord> publishSnapshot(DecoderCore snapshot) {
+    public List<QsoRecord2> publishSnapshot(DecoderCore snapshot) {
         Map<String, List<?>> activationContacts = new LinkedHashMap<>();
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) snapshot.groupedItems).entrySet()) {
             activationContacts.put(
@@ -541,7 +541,7 @@ public final class LogbookManager implements AutoCloseable {
                     Collections.unmodifiableList(new ArrayList<>((Collection<?>) entry.getValue()))
             );
         }
-        List<QsoRecord> primaryItems = Collections.unmodifiableList(new ArrayList<>(snapshot.primaryItems));
+        List<QsoRecord2> primaryItems = Collections.unmodifiableList(new ArrayList<>(snapshot.primaryItems));
         this.logView = new OrderedListState(
                 primaryItems,
                 Collections.unmodifiableList(new ArrayList<>(snapshot.secondaryItems)),
@@ -555,8 +555,8 @@ public final class LogbookManager implements AutoCloseable {
         return primaryItems;
     }
 
-    public QueryCommand readQso(
-            QsoRecord row
+    public QsoDiagnostics readQso(
+            QsoRecord2 row
     ) {
         if (this.database == null) {
             return null;
@@ -566,7 +566,7 @@ public final class LogbookManager implements AutoCloseable {
                 return null;
             }
             try {
-                QueryCommand timelineDetail =
+                QsoDiagnostics timelineDetail =
                         AppStorage.buildTimelineView(
                                 row,
                                 database.qsoDao.timelineFor(
@@ -577,13 +577,13 @@ public final class LogbookManager implements AutoCloseable {
                 // A row with no timeline still gets a detail view when it has external contacts
                 // and the keyed count is positive.
                 if (timelineDetail == null && !contactIds.isEmpty()
-                        && ((Integer) QueryRunner.run(database.qsoDao.db, true, false,
+                        && ((Integer) DbRunner.run(database.qsoDao.db, true, false,
                                 new KeyedQuery(10, row.recordId))).intValue() > 0) {
-                    timelineDetail = QueryCommand.fromRecord(row);
+                    timelineDetail = QsoDiagnostics.snapshot(row);
                 }
                 return timelineDetail == null
                         ? null
-                        : new QueryCommand(
+                        : new QsoDiagnostics(
                                 timelineDetail,
                                 contactIds == null
                                         ? Collections.emptyList()
@@ -596,7 +596,7 @@ public final class LogbookManager implements AutoCloseable {
         }
     }
 
-    public WriteResult appendQso(QsoRecord entry) {
+    public WriteResult appendQso(QsoRecord2 entry) {
         if (this.database != null) {
             WriteResult action;
             synchronized (database) {
@@ -865,7 +865,7 @@ public final class LogbookManager implements AutoCloseable {
         );
     }
 
-    public WriteResult commitQso(QsoRecord entry, ActivityLog session) {
+    public WriteResult commitQso(QsoRecord2 entry, ActivityLog session) {
         if (this.database != null) {
             WriteResult callbackResult;
             synchronized (database) {

@@ -1171,17 +1171,6 @@ public final class LogbookRepository implements MessageChannel {
       this.sessionKey = filter;
    }
 
-   /**
-    * The POTA catalog form: store and database are the catalog database, cache inserts park rows
-    * and settings writes the single catalog state row.
-    */
-   public LogbookRepository(PotaCatalogDatabase_Impl database) {
-      this.store = database;
-      this.database = database;
-      this.cache = new LruCache2(7);
-      this.settings = new LruCache2(8);
-   }
-
    public LogbookRepository(Activity activity, ThemeColors palette, ButtonStyler buttonStyler) {
       if (palette == null || buttonStyler == null) {
          Checks.fail("Activity, palette, and styles are required.");
@@ -1201,8 +1190,9 @@ public final class LogbookRepository implements MessageChannel {
    public LogbookRepository(PotaCatalogDatabase_Impl database) {
       this.store = database;
       this.database = database;
-      settings = new CatalogAdapter(7);
-      sessionKey = new CatalogAdapter(8);
+      // cache inserts the park rows, settings writes the single catalog state row.
+      cache = new LruCache2(7);
+      settings = new LruCache2(8);
    }
 
    public LogbookRepository(ConfigProvider config, StationCache cache, Frame client) {

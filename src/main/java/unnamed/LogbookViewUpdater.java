@@ -148,7 +148,7 @@ public final class LogbookViewUpdater implements Runnable {
                 if (program != null) {
                     Iterator iterator = qso.programRefs.iterator();
                     while (iterator.hasNext()) {
-                        if (program.equals(((ProgramRef) iterator.next()).program)) {
+                        if (program.equals(((QsoActivityReference) iterator.next()).program)) {
                             included = true;
                             break;
                         }

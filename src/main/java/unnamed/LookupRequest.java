@@ -14,7 +14,7 @@ public final class LookupRequest {
         List list = Collections.EMPTY_LIST;
         // Negative limits are clamped to zero, so a request never carries a negative limit.
         this.limit = Math.max(0, limit);
-        this.primaryName = StringNormalizer.normalize(primaryName);
-        this.secondaryName = StringNormalizer.normalize(secondaryName);
+        this.primaryName = OperatorUtils.trimOrEmpty(primaryName);
+        this.secondaryName = OperatorUtils.trimOrEmpty(secondaryName);
     }
 }

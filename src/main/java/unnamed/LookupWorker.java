@@ -14,7 +14,7 @@ public final class LookupWorker implements AutoCloseable {
 	public volatile long startedAt = -1;
 	public volatile int state = 1;
 
-	public LookupWorker(Timer period) {
+	public LookupWorker() {
 	}
 
 	@Override
@@ -47,9 +47,9 @@ public final class LookupWorker implements AutoCloseable {
 	 * Keeps the highest-scoring entry. Negative scores are ignored, an equal score does not
 	 * replace the current entry, and an empty slot counts as -1.0.
 	 */
-	public final void  offerBest(ListEntry entry) {
+	public final void  offerBest(MeterReadings entry) {
 		if (entry != null) {
-			if (entry.score() < 0.0) {
+			if (score(entry) < 0.0) {
 				return;
 			}
 
@@ -59,10 +59,10 @@ public final class LookupWorker implements AutoCloseable {
 				if (current == null) {
 					currentVal = -1.0;
 				} else {
-					currentVal = ((ListEntry) current).score();
+					currentVal = score((MeterReadings) current);
 				}
 
-				if (entry.score() <= currentVal) {
+				if (score(entry) <= currentVal) {
 					break;
 				}
 
@@ -74,5 +74,17 @@ public final class LookupWorker implements AutoCloseable {
 		}
 	}
 
-
+	/**
+	 * The strength of a reading: forward power in watts when the radio reports it, else the meter
+	 * percentage, else -1.0 so the reading is never kept.
+	 */
+	public static double score(MeterReadings reading) {
+		if (reading.power != null && Double.isFinite(reading.power)) {
+			return reading.power;
+		}
+		if (reading.powerPercent != null && Double.isFinite(reading.powerPercent)) {
+			return reading.powerPercent;
+		}
+		return -1.0;
+	}
 }

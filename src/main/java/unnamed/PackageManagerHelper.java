@@ -28,7 +28,7 @@ public abstract class PackageManagerHelper {
     } catch (Exception e) {
       TaggedLogger logger = TaggedLogger.getInstance();
       String message = componentName.getClassName() + " could not be " + (newState ? "enabled" : "disabled");
-      if (logger.minimumLevel <= 3) {
+      if (logger.level <= 3) {
         Log.d(tag, message, e);
       }
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.database.SQLException;
 
+import kotlin.Unit;
+
 public final class PoolTimeoutSupplier implements ResultSource {
     public final PoolSet pools;
     public final boolean readOnly;
@@ -12,7 +14,7 @@ public final class PoolTimeoutSupplier implements ResultSource {
     }
 
     @Override // unnamed.ResultSource
-    public final Object produce() {
+    public final Object create() {
         String type = this.readOnly ? "reader" : "writer";
         StringBuilder sb = new StringBuilder();
         sb.append("Timed out attempting to acquire a " + type + " connection.");

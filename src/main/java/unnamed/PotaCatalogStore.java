@@ -40,7 +40,7 @@ public final class PotaCatalogStore {
         synchronized (store) {
             ParkEntry park = null;
             try {
-                CatalogRecord catalog = ((LogbookRepository)store.dao).latestCatalog();
+                LastSessionRecord catalog = ((LogbookRepository)store.dao).latestCatalog();
                 if (catalog != null) {
                     PotaPark row = ((LogbookRepository)store.dao).findPark(catalog.id, TextNormalizer.normalize(reference));
                     if (row != null) {

@@ -17,7 +17,7 @@ public final class PowerSwrMonitor {
         this.latest = new SessionAdapter();
         this.snapshot = RadioStatus.empty();
         if (rig == null || device == null || executor == null || powerMeter == null) {
-            RemoteDataLoader.fail("TX telemetry dependencies are required.");
+            RemoteDataLoader.throwIllegalMessage("TX telemetry dependencies are required.");
             throw null;
         }
         this.timer = new RemoteStatusHolder();

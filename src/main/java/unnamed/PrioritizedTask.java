@@ -17,7 +17,7 @@ public final class PrioritizedTask implements Runnable, Comparable {
         DecodeJob decodeJob = this.task;
         // Key is 1 for EARLY-stage jobs and 0 for the rest, so ascending order puts jobs past
         // EARLY ahead of EARLY ones.
-        int compare = Integer.compare((decodeJob.stage != DecodeStage.EARLY ? 1 : 0) ^ 1, (other.task.stage != DecodeStage.EARLY ? 1 : 0) ^ 1);
+        int compare = Integer.compare((decodeJob.stage != SlotKind.EARLY ? 1 : 0) ^ 1, (other.task.stage != SlotKind.EARLY ? 1 : 0) ^ 1);
         if (compare != 0) {
             return compare;
         }

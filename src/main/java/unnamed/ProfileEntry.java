@@ -12,14 +12,14 @@ public final class ProfileEntry extends RadioUtil {
     public final boolean paused;
     public final long startedAt;
     public final RadioState state;
-    public final RadioModel model;
+    public final RigModel model;
     public final String label;
     public final String note;
     public final long createdAt;
     public final long updatedAt;
     public final boolean locked;
 
-    public ProfileEntry(final Operation operation, final boolean enabled, final boolean verified, final boolean paused, final long startedAt, final RadioState state, final RadioModel model, final String label, final String note, final long createdAt, final long updatedAt, final boolean locked) {
+    public ProfileEntry(final Operation operation, final boolean enabled, final boolean verified, final boolean paused, final long startedAt, final RadioState state, final RigModel model, final String label, final String note, final long createdAt, final long updatedAt, final boolean locked) {
         this.operation = operation;
         this.enabled = enabled;
         this.verified = verified;

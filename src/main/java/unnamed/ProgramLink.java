@@ -4,7 +4,7 @@ public final class ProgramLink {
     public final String locationId;
     public final ProgramId programId;
     public final String reference;
-    public final RangeMatch relationship;
+    public final RelationType relationship;
     public final long durationMillis;
 
     /**
@@ -12,7 +12,7 @@ public final class ProgramLink {
      * reference that normalizes to empty all fail. If throwIllegalMessage ever returns, throw null
      * raises NullPointerException, so construction still never completes.
      */
-    public ProgramLink(String locationId, ProgramId programId, String reference, RangeMatch relationship, long durationMillis) {
+    public ProgramLink(String locationId, ProgramId programId, String reference, RelationType relationship, long durationMillis) {
         this.locationId = locationId == null ? "" : locationId.trim();
         if (this.locationId.isEmpty() || programId == null) {
             RemoteDataLoader.throwIllegalMessage("Location and program IDs are required");
@@ -26,9 +26,9 @@ public final class ProgramLink {
             throw null;
         }
         // Missing relationship defaults to EXACT. NEARBY_ONLY is refused.
-        if (relationship == null) relationship = RangeMatch.EXACT;
+        if (relationship == null) relationship = RelationType.EXACT;
         this.relationship = relationship;
-        if (relationship == RangeMatch.NEARBY_ONLY) {
+        if (relationship == RelationType.NEARBY_ONLY) {
             RemoteDataLoader.throwIllegalMessage("Nearby-only relationships cannot be confirmed");
             throw null;
         }

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Single abstract method, so a lambda can supply the ProviderResult.
+ * An owner of a lifecycle: provide() hands out its registry, which LifecycleHelper moves to each
+ * state the activity reaches. Single abstract method, so a lambda can supply it.
  */
 public interface Provider {
-    ProviderResult provide();
+    StateRegistry provide();
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class QdxRadioProfile extends Task {
+public final class QdxRadioProfile extends RadioCommandBase {
     /**
      * B20 belongs to both groups below, so the two groups overlap at exactly that band.
      */
@@ -13,14 +13,14 @@ public final class QdxRadioProfile extends Task {
     public static final List<Band> rateGroupB = Arrays.asList(Band.B20, Band.B17, Band.B15, Band.B12, Band.B10);
     public static final List<Band> rateGroupA = Arrays.asList(Band.B80, Band.B60, Band.B40, Band.B30, Band.B20);
 
-    public QdxRadioProfile(RadioSerialPort serial) {
+    public QdxRadioProfile(UsbCatPort serial) {
         super(serial);
     }
 
     @Override
     public final String setTxState(TxRequest doTX) {
         String reply;
-        RadioSerialPort serial = (RadioSerialPort) super.transport;
+        UsbCatPort serial = (UsbCatPort) super.transport;
         serial.checkOwnerThread();
         // Input is drained before each command so a stale reply cannot be read as the answer to
         // this one.
@@ -29,7 +29,7 @@ public final class QdxRadioProfile extends Task {
         serial.writeAscii("TX;TQ;");
         // Success needs a TQ entry of 1 in the reply read within the 500 budget.
         reply = serial.readReply(500, new TaskRunner2(9, "1"));
-        if (RadioSerialPort.containsTqEntry(reply, "1")) {
+        if (UsbCatPort.containsTqEntry(reply, "1")) {
             return "QDX TX state verified";
         }
         // Without confirmation, the radio is sent back to receive before the failure is reported.
@@ -46,14 +46,14 @@ public final class QdxRadioProfile extends Task {
 
     @Override
     public final String enterRx() {
-        RadioSerialPort serial = (RadioSerialPort) super.transport;
+        UsbCatPort serial = (UsbCatPort) super.transport;
         String reply;
         serial.checkOwnerThread();
         serial.drainInput();
         serial.writeAscii("RX;TQ;");
         // Here TQ must read 0, and no fallback command is sent on failure.
         reply = serial.readReply(500, new TaskRunner2(9, "0"));
-        if (RadioSerialPort.containsTqEntry(reply, "0")) {
+        if (UsbCatPort.containsTqEntry(reply, "0")) {
             return "QDX RX state verified";
         }
         Log3.fail(Strings.concatThree("QDX RX state was not confirmed (", reply, ")"));
@@ -61,7 +61,7 @@ public final class QdxRadioProfile extends Task {
     }
 
     public final void confirmNormalAudio() {
-        RadioSerialPort serial = (RadioSerialPort) super.transport;
+        UsbCatPort serial = (UsbCatPort) super.transport;
         String q9;
         serial.writeAscii("Q90;");
         // The 80 ms pause after Q90 gives the radio time to apply it before Q9 is read back.
@@ -86,7 +86,7 @@ public final class QdxRadioProfile extends Task {
 
     @Override
     public final String applyProfile(SyncState state) {
-        RadioSerialPort serial = (RadioSerialPort) super.transport;
+        UsbCatPort serial = (UsbCatPort) super.transport;
         // Mode "3" selects the legacy register layout for VOX and the thresholds
         boolean current = state == null || !"3".equals(state.mode());
         // Receive is forced first so the profile writes never happen while transmitting.
@@ -126,7 +126,7 @@ public final class QdxRadioProfile extends Task {
     public final SyncState readVersionStatus() {
         // Takes two round trips: VN alone, then the full status, with the version result merged
         // into it.
-        SyncState versionStatus = describeDiscrepancy(parseSnapshot(((RadioSerialPort) super.transport).sendAndReadUntil("VN;", 800, "VN")));
+        SyncState versionStatus = describeDiscrepancy(parseSnapshot(((UsbCatPort) super.transport).sendAndReadUntil("VN;", 800, "VN")));
         return readStatus(true).merge(versionStatus);
     }
 
@@ -134,12 +134,12 @@ public final class QdxRadioProfile extends Task {
     public final SyncState readStatus(boolean ignored) {
         // One batched command, read until the listed prefixes arrive within an 800 budget. The
         // argument is not used.
-        return describeDiscrepancy(parseSnapshot(((RadioSerialPort) super.transport).sendAndReadUntil("IF;TQ;FW;Q1;Q3;Q4;Q5;Q6;Q9;AG;", 800, "IF", "TQ", "FW", "Q1", "Q3", "Q4", "Q5", "Q6", "Q9", "AG")));
+        return describeDiscrepancy(parseSnapshot(((UsbCatPort) super.transport).sendAndReadUntil("IF;TQ;FW;Q1;Q3;Q4;Q5;Q6;Q9;AG;", 800, "IF", "TQ", "FW", "Q1", "Q3", "Q4", "Q5", "Q6", "Q9", "AG")));
     }
 
     @Override
     public final ListEntry readTxState() {
-        String transmit = ((RadioSerialPort) super.transport).sendAndReadUntil("TQ;", 500, "TQ");
+        String transmit = ((UsbCatPort) super.transport).sendAndReadUntil("TQ;", 500, "TQ");
         return new ListEntry(null, null, null, SnapshotParser.parseBoolean(transmit, "TQ"), null, null, transmit);
     }
 
@@ -243,7 +243,7 @@ public final class QdxRadioProfile extends Task {
         Boolean vox = SnapshotParser.parseBoolean(transmit, digitalMode ? "Q3" : "Q4");
         Integer riseThreshold = SnapshotParser.parseInt(transmit, !digitalMode ? "Q5" : "Q4");
         Integer fallThreshold = SnapshotParser.parseInt(transmit, !digitalMode ? "Q6" : "Q5");
-        return new RadioSnapshot(transmit, frequency, RadioModel.QDX, version, ritOn, ritOffset, xitOn, transmitting, split,
+        return new RadioSnapshot(transmit, frequency, RigModel.QDX, version, ritOn, ritOffset, xitOn, transmitting, split,
                 mode, vfo, filterWidth, sideband, vox, riseThreshold, fallThreshold, null, null, null, null, null, null, "");
     }
 
@@ -253,13 +253,13 @@ public final class QdxRadioProfile extends Task {
     }
 
     @Override
-    public final RadioModel model() {
-        return RadioModel.QDX;
+    public final RigModel model() {
+        return RigModel.QDX;
     }
 
     @Override
     public final RadioCapabilities capabilities() {
-        return RadioCapabilities.forType(RadioModel.QDX);
+        return RadioCapabilities.forType(RigModel.QDX);
     }
 
     @Override

@@ -12,7 +12,7 @@ import lombok.SneakyThrows;
  * Drives a QMX radio over its serial CAT link. Commands that depend on firmware read firmware(),
  * so identification must come first.
  */
-final public class QmxRadio extends Task
+final public class QmxRadio extends RadioCommandBase
 {
     public final String firmwareString;
     public FirmwareVersion firmware;
@@ -39,7 +39,7 @@ final public class QmxRadio extends Task
      * Unreported fields never count as violations and are listed as unverified instead. activeVfo
      * and mode must be non-null; an empty value means unreported.
      */
-    public static RadioState assessState( RadioSnapshot2 status )
+    public static RadioStatus2 assessState( RadioSnapshot2 status )
     {
         // Comparing through equals lets an unreported (null) Boolean count as not set instead of
         // throwing on unboxing.
@@ -100,14 +100,14 @@ final public class QmxRadio extends Task
         // applyExplicitState sets 20 seconds, which passes this minimum of 15.
         if ( catTimeout == null || catTimeout < 15 ) unverified.add( "CAT timeout duration unverified" );
 
-        RadioState base =
+        RadioStatus2 base =
                 Task.buildStatus(
                     status,
                         criticalViolation,
                         unverified.isEmpty() ? "none" : String.join( ", ", unverified ) );
         // Keeps every field from base except the protection flag, which is parsed from the
         // captured SR text.
-        return new RadioState(
+        return new RadioStatus2(
                 base.radioType,
                 base.frequencyHz,
                 base.mdCode,
@@ -144,7 +144,7 @@ final public class QmxRadio extends Task
         return null;
     }
 
-    public QmxRadio( RadioSerialPort serial,
+    public QmxRadio( UsbCatPort serial,
             String initialVersion,
             FirmwareVersion initialFirmware,
             NetworkGateway logger )
@@ -155,7 +155,7 @@ final public class QmxRadio extends Task
         this.log = logger;
     }
 
-    @Override public final RadioCapabilities getModel()
+    @Override public final RadioCapabilities getCapabilities()
     {
         return RadioCapabilities.forType( RigModel.QMX );
     }
@@ -181,18 +181,18 @@ final public class QmxRadio extends Task
     }
 
     /** Identifies the firmware, then reads the full radio state. */
-    @Override public final RadioState identify()
+    @Override public final RadioStatus2 identify()
             throws IOException
     {
         // A version supplied at construction skips the VN query. firmware is still reparsed from
         // it on every call.
         String version = firmwareString;
         if ( version.isEmpty() )
-            version = ((RadioSerialPort)transport).sendAndReadUntil( "VN;", SAFETY_RESPONSE_TIMEOUT_MS, "VN" );
+            version = ((UsbCatPort)transport).sendAndReadUntil( "VN;", SAFETY_RESPONSE_TIMEOUT_MS, "VN" );
         firmware = FirmwareVersion.parse( version );
         // The VN-only parse is merged into a full state read, so the result carries both the
         // identification and the complete operating fields.
-        RadioState identified = assessState( parseStatus( version ) );
+        RadioStatus2 identified = assessState( parseStatus( version ) );
         return readState( true ).mergeWith( identified );
     }
 
@@ -201,7 +201,7 @@ final public class QmxRadio extends Task
      * back. Throws unless the radio is in RX on that frequency with the same detail text as
      * captured.
      */
-    public final void restoreState( RadioState captured )
+    public final void restoreState( RadioStatus2 captured )
             throws IOException
     {
         Long capturedFrequency = captured.frequencyHz;
@@ -209,8 +209,8 @@ final public class QmxRadio extends Task
         if ( capturedFrequency == null ) { Log3.warn( "QMX operating-state snapshot is incomplete." ); return; }
         // Reapply the explicit operating state before restoring the VFO A frequency.
         applyExplicitState( captured );
-        setVfoAFrequency( capturedFrequency );
-        RadioState verification = readState( false );
+        setFrequency( capturedFrequency );
+        RadioStatus2 verification = readState( false );
         if ( Boolean.FALSE.equals( verification.transmitting )
                 && verification.frequencyHz != null
                 && verification.frequencyHz.equals( capturedFrequency )
@@ -231,7 +231,7 @@ final public class QmxRadio extends Task
         return null;
     }
 
-    @Override public final RigModel getRadioModel() { return RigModel.QMX; }
+    @Override public final RigModel getModel() { return RigModel.QMX; }
 
     /** Poll the TX power and SWR meters. */
     @Override public final ListEntry readMeters()
@@ -239,7 +239,7 @@ final public class QmxRadio extends Task
         // SR is appended only on TARGET_FIRMWARE or newer. Older firmware gets no SWR protection
         // flag.
         boolean sr = firmware().versionCode >= FirmwareVersion.TARGET_FIRMWARE;
-        RadioSerialPort port = ((RadioSerialPort)transport);
+        UsbCatPort port = ((UsbCatPort)transport);
         String read =
                 sr
                 ? "TQ;PC;SW;SR;"
@@ -288,7 +288,7 @@ final public class QmxRadio extends Task
     }
 
     /** Reads and assesses the radio state; a full read adds the menu and gain fields. */
-    @Override public final RadioState readState( boolean full )
+    @Override public final RadioStatus2 readState( boolean full )
             throws IOException
     {
         // Every baseline command is also a label the read waits for.
@@ -312,7 +312,7 @@ final public class QmxRadio extends Task
         }
         // The full read waits 1500 ms, compared with 800 ms for the baseline read.
         int timeout = full ? FULL_STATUS_RESPONSE_TIMEOUT_MS : SAFETY_RESPONSE_TIMEOUT_MS;
-        String survey = ((RadioSerialPort)transport).sendAndReadUntil( command, timeout, labels.toArray( new String[0] ) );
+        String survey = ((UsbCatPort)transport).sendAndReadUntil( command, timeout, labels.toArray( new String[0] ) );
         // SR is appended whenever it can be read so SWR protection stays visible.
         return assessState( parseStatus( survey.concat( readProtectionStatus( false ) ) ) );
     }
@@ -320,7 +320,7 @@ final public class QmxRadio extends Task
     /** QMX reports its operating RX state through TQ. */
     @Override public final String verifyRxState()
     {
-        RadioSerialPort port = ((RadioSerialPort)transport);
+        UsbCatPort port = ((UsbCatPort)transport);
         // Clearing and draining before the write means only a reply to this RX request can confirm
         // TQ0.
         port.clearResponse();
@@ -330,7 +330,7 @@ final public class QmxRadio extends Task
                 port.readUntil(
                         POLL_RESPONSE_TIMEOUT_MS,new TaskRunner2(9,"0"));
         // Returns null, not an exception, when TQ0 is missing from the reply.
-        if (!RadioSerialPort.containsTqEntry(response,"0"))
+        if (!UsbCatPort.containsTqEntry(response,"0"))
         { Log3.warn( Strings.concatThree(
                 "QMX RX state was not confirmed (", response, ")" ) ); return null; }
         return "QMX RX state verified";
@@ -373,7 +373,7 @@ final public class QmxRadio extends Task
         if ( firmware().versionCode < FirmwareVersion.TARGET_FIRMWARE ) return "";
         try {
             String response =
-                    ((RadioSerialPort)transport).sendAndRead(
+                    ((UsbCatPort)transport).sendAndRead(
                             1,SR_RESPONSE_TIMEOUT_MS,"SR;");
             // Returns the raw reply so callers can parse it again with parseSrFlag.
             if (parseSrFlag(response) != null) return response;
@@ -388,11 +388,11 @@ final public class QmxRadio extends Task
     }
 
     /** Puts the radio into a fixed, known operating state. */
-    @Override public final String applyExplicitState( RadioState state )
+    @Override public final String applyExplicitState( RadioStatus2 state )
     {
         // Writes a fixed sequence whatever state is passed, with pauses totalling 360 ms between
         // writes. The written values must stay in step with the checks in assessState.
-        RadioSerialPort port = ((RadioSerialPort)transport);
+        UsbCatPort port = ((UsbCatPort)transport);
         // Leave TX first.
         port.writeAscii("RX;");
         sleepMillis(40);
@@ -446,7 +446,7 @@ final public class QmxRadio extends Task
     @Override public final String startTx( TxRequest request )
             throws IOException
     {
-        RadioSerialPort port = ((RadioSerialPort)transport);
+        UsbCatPort port = ((UsbCatPort)transport);
         // Refuse TX while the radio reports its SWR protection as tripped.
         String protection =
                 readProtectionStatus(
@@ -463,7 +463,7 @@ final public class QmxRadio extends Task
         request.ensureActive();
         port.writeAscii( "TX;TQ;" );
         String response = port.readUntil( POLL_RESPONSE_TIMEOUT_MS, new TaskRunner2( 9, "1" ) );
-        if ( RadioSerialPort.containsTqEntry( response, "1" ) ) return "QMX TX state verified";
+        if ( UsbCatPort.containsTqEntry( response, "1" ) ) return "QMX TX state verified";
         // Drops back to RX when TX was not confirmed, so the radio is not left keyed.
         port.writeAscii( "RX;SS0;" );
         Log3.warn( Strings.concatThree( "QMX TX state was not confirmed (", response, ")" ) );
@@ -481,7 +481,7 @@ final public class QmxRadio extends Task
         for ( int i = 0; i < 16; ++i )
             command.append( "MMBand config.|Band name (m)[" ).append( i ).append( "];" );
         String response =
-                ((RadioSerialPort)transport).sendAndRead(16,METADATA_RESPONSE_TIMEOUT_MS,command.toString());
+                ((UsbCatPort)transport).sendAndRead(16,METADATA_RESPONSE_TIMEOUT_MS,command.toString());
         for ( int start = 0; start < response.length(); ) {
             start = response.indexOf( "MM", start );
             if ( start < 0 ) break;
@@ -514,13 +514,13 @@ final public class QmxRadio extends Task
      * 0 and 2 are refused, and mode 3 adds the sweep-shape check.
      */
     @SneakyThrows
-    @Override public final TuneSession startTune( int mode, Band band )
+    @Override public final RadioSession4 startTune( int mode, Band band )
     {
         if ( mode == 0 ) { Log2.error( "Radio service is required." ); return null; }
         if ( mode == 2 )
         { Log3.warn( "Auto Tune is unavailable on QMX: it has no antenna tuner." ); return null; }
         if ( band == null ) { Log3.warn( "QMX tuning requires a selected band." ); return null; }
-        RadioSerialPort port = ((RadioSerialPort)transport);
+        UsbCatPort port = ((UsbCatPort)transport);
         String label = band.label;
         FirmwareVersion current = firmware();
         // Native SWR Tune needs MAX_FIRMWARE or newer.
@@ -530,7 +530,7 @@ final public class QmxRadio extends Task
                 current.rawVersion, "." ) ); return null; }
 
         // restoreState returns the radio to this snapshot after verification.
-        RadioState originalState = readState( false );
+        RadioStatus2 originalState = readState( false );
         if ( originalState.frequencyHz == null || originalState.frequencyHz <= 0 )
             { Log3.warn( "QMX tuning cannot snapshot the operating frequency." ); return null; }
         if ( !Boolean.FALSE.equals( originalState.transmitting ) )

@@ -11,7 +11,7 @@ public final class QmxTuneSession implements RadioSession4 {
     public final RuntimeServiceHub radio;
     public final NetworkGateway device;
     public final int mode;
-    public final RadioServiceState band;
+    public final TuneRestriction band;
     public final Band sweepBand;
     public final RadioStatus2 originalState;
     public boolean nativeActive;
@@ -25,7 +25,7 @@ public final class QmxTuneSession implements RadioSession4 {
     public static final long[] retryDelays = {80L, 160L, 320L};
 
     public QmxTuneSession(UsbCatPort nativeLink, RuntimeServiceHub radio,
-                   NetworkGateway device, int mode, RadioServiceState band,
+                   NetworkGateway device, int mode, TuneRestriction band,
                    Band sweepBand, RadioStatus2 originalState) {
         // Mode 0 and missing band or sweep band are rejected.
         if (mode == 0 || band == null || sweepBand == null) {
@@ -42,7 +42,7 @@ public final class QmxTuneSession implements RadioSession4 {
     }
 
     @Override
-    public final RadioServiceState getCapabilities() {
+    public final TuneRestriction getCapabilities() {
         return band;
     }
 
@@ -63,7 +63,7 @@ public final class QmxTuneSession implements RadioSession4 {
         long min = sweepBand.lowHz;
         long max = sweepBand.highHz;
         List ranges = Collections.singletonList(new SweepRange(min, max));
-        RadioServiceState band = this.band;
+        TuneRestriction band = this.band;
         return new SweepProfile(
                 band, 1, 0,
                 300L, 300L, 50L, 5L, 5L,
@@ -266,14 +266,14 @@ public final class QmxTuneSession implements RadioSession4 {
         if (restored != null) return restored;
         if (restoring) {
             // A reentrant call gets a rejection report that is not cached.
-            ResultStatus rejected = new ResultStatus(4, 8, "Reentrant QMX restoration was rejected.");
+            Outcome rejected = new Outcome(4, 8, "Reentrant QMX restoration was rejected.");
             return new RadioStatusReport(
                     rejected,
                     rejected,
                     rejected,
                     rejected,
-                    new ResultStatus(2, 8, "QMX Tune %=50 intentionally retained"),
-                    new ResultStatus(3, 8, "QMX has no automatic antenna tuner"));
+                    new Outcome(2, 8, "QMX Tune %=50 intentionally retained"),
+                    new Outcome(3, 8, "QMX has no automatic antenna tuner"));
         }
         this.restoring = true;
         try {
@@ -328,36 +328,36 @@ public final class QmxTuneSession implements RadioSession4 {
             String verificationError) {
         // Transmit counts as stopped only when both error strings are empty.
         String transmitError = joinNotes(powerError, verificationError);
-        ResultStatus transmit = transmitError.isEmpty()
-                ? new ResultStatus(1, 8, "native Tune stopped")
-                : new ResultStatus(4, 8, transmitError);
+        Outcome transmit = transmitError.isEmpty()
+                ? new Outcome(1, 8, "native Tune stopped")
+                : new Outcome(4, 8, transmitError);
 
-        ResultStatus receive = operatingMode != null && Boolean.FALSE.equals(operatingMode.transmitting)
-                ? new ResultStatus(1, 8, "verified")
-                : new ResultStatus(4, 8, verificationError.isEmpty()
+        Outcome receive = operatingMode != null && Boolean.FALSE.equals(operatingMode.transmitting)
+                ? new Outcome(1, 8, "verified")
+                : new Outcome(4, 8, verificationError.isEmpty()
                         ? "RX readback unavailable" : verificationError);
 
         RadioStatus2 original = originalState;
         Long frequency = operatingMode != null ? operatingMode.frequency : null;
         Long restoredFrequency = original.frequency;
         // Frequencies must match exactly; 14074000 on both sides reports "14074000 Hz".
-        ResultStatus recall = frequency != null
+        Outcome recall = frequency != null
                 && restoredFrequency != null
                 && frequency.equals(restoredFrequency)
-                ? new ResultStatus(1, 8, String.valueOf(frequency) + " Hz")
-                : new ResultStatus(4, 8, verificationError.isEmpty()
+                ? new Outcome(1, 8, String.valueOf(frequency) + " Hz")
+                : new Outcome(4, 8, verificationError.isEmpty()
                         ? "original frequency not verified" : verificationError);
 
         // An empty original mode text never counts as verified.
-        ResultStatus operatingModeRestore = operatingMode != null && !original.getDetailText().isEmpty() && original.getDetailText().equals(operatingMode.getDetailText())
-                        ? new ResultStatus(1, 8, "MD" + operatingMode.getDetailText())
-                        : new ResultStatus(4, 8, verificationError.isEmpty()
+        Outcome operatingModeRestore = operatingMode != null && !original.getDetailText().isEmpty() && original.getDetailText().equals(operatingMode.getDetailText())
+                        ? new Outcome(1, 8, "MD" + operatingMode.getDetailText())
+                        : new Outcome(4, 8, verificationError.isEmpty()
                         ? "original mode not verified" : verificationError);
 
-        ResultStatus sweep = new ResultStatus(
+        Outcome sweep = new Outcome(
                 2, 8, "QMX Tune %=50 intentionally retained");
 
-        ResultStatus power = new ResultStatus(
+        Outcome power = new Outcome(
                 3, 8, "QMX has no automatic antenna tuner");
 
         return new RadioStatusReport(

@@ -66,11 +66,11 @@ public final class QrzLogbookPanel {
         // running on a NoopSink callbook instead of failing construction.
         try {
             QrzCacheDatabase database = QrzCacheDatabase.getInstance(activity);
-            QrzCacheWarmer cacheWarmer = new QrzCacheWarmer(database, listener, callback);
+            QrzCache cacheWarmer = new QrzCache(database, listener, callback);
             callbook = cacheWarmer;
-            cacheWarmer.scheduler.submit("qrz-cache-warm", new CarrierTask(0, callbook, preferences), new ActionDispatcher(21, callbook));
+            cacheWarmer.scheduler.submitTask("qrz-cache-warm", new CarrierTask(0, callbook, preferences), new ActionDispatcher(21, callbook));
         } catch (RuntimeException | LinkageError runtimeError) {
-            QrzCacheWarmer.logUnavailable(listener, "QRZ|event=CACHE_UNAVAILABLE|error=".concat(runtimeError.getClass().getSimpleName()));
+            QrzCache.log(listener, "QRZ|event=CACHE_UNAVAILABLE|error=".concat(runtimeError.getClass().getSimpleName()));
             callbook = new NoopSink();
         }
 

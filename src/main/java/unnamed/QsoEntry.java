@@ -29,7 +29,7 @@ public final class QsoEntry {
     public final long startedAt;
     public final long time;
     public final long endTime;
-    public final LogMode logMode;
+    public final RadioMode logMode;
     public final long frequency;
     public final String grid;
     public final String receivedReport;
@@ -66,7 +66,7 @@ public final class QsoEntry {
                 Collections.emptyList(), "", "", "", 0L, 0, null, "", "");
     }
 
-    public QsoEntry(String id, String callsign, long startedAt, long endTime, LogMode logMode,
+    public QsoEntry(String id, String callsign, long startedAt, long endTime, RadioMode logMode,
             long frequency, String grid, String receivedReport, String sentReport, String name,
             ActivityKind kind, ActivationProgram program, String programName,
             String programReferences, String potaReferences, String sotaReferences,
@@ -82,7 +82,7 @@ public final class QsoEntry {
 
     private QsoEntry(boolean callsignMissing, boolean rejected, boolean shouldLog,
             CallDirection direction, QsoRecord2 record, LogEntryOptions options, String id,
-            String callsign, long startedAt, long endTime, LogMode logMode, long frequency,
+            String callsign, long startedAt, long endTime, RadioMode logMode, long frequency,
             String grid, String receivedReport, String sentReport, String name, ActivityKind kind,
             ActivationProgram program, String programName, String programReferences,
             String potaReferences, String sotaReferences, boolean potaActivator,

@@ -82,7 +82,7 @@ public final class QsoLogStore {
     public static QsoLogStore forRadioModel(RigModel rawModel, Band band) {
         RigModel model = rawModel != null ? rawModel : RigModel.UNKNOWN;
         if (band == null) {
-            RadioServiceState state = RadioServiceState.unavailable("No operating band is selected.");
+            TuneRestriction state = TuneRestriction.unavailable("No operating band is selected.");
             return new QsoLogStore(state, state, state);
         }
         // Cases are the radio model's enum ordinals.
@@ -90,63 +90,63 @@ public final class QsoLogStore {
             // Because cases follow ordinals, reordering or inserting RigModel constants silently
             // moves models between these branches.
             case 0: {
-                RadioServiceState tune = new RadioServiceState(5, 1, "QMX Tune requires live firmware and Tune %=50 verification.");
-                RadioServiceState auto = RadioServiceState.unavailable("QMX has no automatic antenna tuner.");
-                RadioServiceState sweep = new RadioServiceState(5, 1, "QMX Sweep requires live firmware and Tune %=50 verification.");
+                TuneRestriction tune = new TuneRestriction(5, 1, "QMX Tune requires live firmware and Tune %=50 verification.");
+                TuneRestriction auto = TuneRestriction.unavailable("QMX has no automatic antenna tuner.");
+                TuneRestriction sweep = new TuneRestriction(5, 1, "QMX Sweep requires live firmware and Tune %=50 verification.");
                 return new QsoLogStore(tune, auto, sweep);
             }
             case 1: {
-                RadioServiceState unavailable = RadioServiceState.unavailable("QDX has no verified safe tune power or trustworthy SWR telemetry.");
+                TuneRestriction unavailable = TuneRestriction.unavailable("QDX has no verified safe tune power or trustworthy SWR telemetry.");
                 return new QsoLogStore(unavailable, unavailable, unavailable);
             }
             case 2: {
-                RadioServiceState tune = RadioServiceState.restricted(2, "IC-705 manual Tune requires the qualified 1 W path and verified AH-705 bypass or absence.");
-                RadioServiceState auto = RadioServiceState.restricted(1, "IC-705 Auto Tune requires positive detection of a supported AH-705.");
-                RadioServiceState sweep = RadioServiceState.restricted(2, "IC-705 Sweep requires the qualified 1 W USB carrier and verified AH-705 bypass or positively identified tuner absence.");
+                TuneRestriction tune = TuneRestriction.restricted(2, "IC-705 manual Tune requires the qualified 1 W path and verified AH-705 bypass or absence.");
+                TuneRestriction auto = TuneRestriction.restricted(1, "IC-705 Auto Tune requires positive detection of a supported AH-705.");
+                TuneRestriction sweep = TuneRestriction.restricted(2, "IC-705 Sweep requires the qualified 1 W USB carrier and verified AH-705 bypass or positively identified tuner absence.");
                 return new QsoLogStore(tune, auto, sweep);
             }
             case 5: {
-                RadioServiceState unavailable = RadioServiceState.unavailable("IC-718 cannot currently verify PTT, safe power, and SWR telemetry.");
+                TuneRestriction unavailable = TuneRestriction.unavailable("IC-718 cannot currently verify PTT, safe power, and SWR telemetry.");
                 return new QsoLogStore(unavailable, unavailable, unavailable);
             }
             case 8: {
-                RadioServiceState builtIn = RadioServiceState.restricted(1, "IC-7610 built-in-tuner control and restoration require independent HIL.");
-                return new QsoLogStore(builtIn, builtIn, RadioServiceState.restricted(2, "IC-7610 Sweep requires independent power, meter, bypass, and restoration HIL."));
+                TuneRestriction builtIn = TuneRestriction.restricted(1, "IC-7610 built-in-tuner control and restoration require independent HIL.");
+                return new QsoLogStore(builtIn, builtIn, TuneRestriction.restricted(2, "IC-7610 Sweep requires independent power, meter, bypass, and restoration HIL."));
             }
             case 4: {
-                RadioServiceState builtIn = RadioServiceState.restricted(1, "IC-7300MK2 built-in-tuner control and restoration require separate HIL.");
-                return new QsoLogStore(builtIn, builtIn, RadioServiceState.restricted(2, "IC-7300MK2 Sweep requires separate power, meter, bypass, and restoration HIL."));
+                TuneRestriction builtIn = TuneRestriction.restricted(1, "IC-7300MK2 built-in-tuner control and restoration require separate HIL.");
+                return new QsoLogStore(builtIn, builtIn, TuneRestriction.restricted(2, "IC-7300MK2 Sweep requires separate power, meter, bypass, and restoration HIL."));
             }
             case 3: {
-                RadioServiceState builtIn = RadioServiceState.restricted(1, "IC-7300 built-in-tuner control and restoration require model-specific HIL.");
-                return new QsoLogStore(builtIn, builtIn, RadioServiceState.restricted(2, "IC-7300 Sweep requires model-specific power, meter, bypass, and restoration HIL."));
+                TuneRestriction builtIn = TuneRestriction.restricted(1, "IC-7300 built-in-tuner control and restoration require model-specific HIL.");
+                return new QsoLogStore(builtIn, builtIn, TuneRestriction.restricted(2, "IC-7300 Sweep requires model-specific power, meter, bypass, and restoration HIL."));
             }
             case 7: {
-                RadioServiceState manual = RadioServiceState.restricted(2, "IC-7100 requires independent low-power and SWR HIL for this band.");
-                RadioServiceState auto = RadioServiceState.unavailable("IC-7100 Auto Tune is unavailable because no authoritative supported-tuner detection path has been proven.");
-                return new QsoLogStore(manual, auto, RadioServiceState.restricted(2, "IC-7100 requires independent low-power and SWR HIL for this band."));
+                TuneRestriction manual = TuneRestriction.restricted(2, "IC-7100 requires independent low-power and SWR HIL for this band.");
+                TuneRestriction auto = TuneRestriction.unavailable("IC-7100 Auto Tune is unavailable because no authoritative supported-tuner detection path has been proven.");
+                return new QsoLogStore(manual, auto, TuneRestriction.restricted(2, "IC-7100 requires independent low-power and SWR HIL for this band."));
             }
             case 10: {
-                RadioServiceState manual = RadioServiceState.restricted(2, "IC-905 requires independent HIL for this band and hardware configuration.");
-                return new QsoLogStore(manual, RadioServiceState.unavailable("IC-905 automatic tuning is not supported by the current policy."), RadioServiceState.restricted(2, "IC-905 Sweep requires independent HIL for this band and hardware configuration."));
+                TuneRestriction manual = TuneRestriction.restricted(2, "IC-905 requires independent HIL for this band and hardware configuration.");
+                return new QsoLogStore(manual, TuneRestriction.unavailable("IC-905 automatic tuning is not supported by the current policy."), TuneRestriction.restricted(2, "IC-905 Sweep requires independent HIL for this band and hardware configuration."));
             }
             case 9: {
-                RadioServiceState manual = RadioServiceState.restricted(2, "IC-9700 requires independent HIL for this band.");
-                return new QsoLogStore(manual, RadioServiceState.unavailable("IC-9700 automatic tuning is not supported by the current policy."), RadioServiceState.restricted(2, "IC-9700 Sweep requires independent HIL for this band."));
+                TuneRestriction manual = TuneRestriction.restricted(2, "IC-9700 requires independent HIL for this band.");
+                return new QsoLogStore(manual, TuneRestriction.unavailable("IC-9700 automatic tuning is not supported by the current policy."), TuneRestriction.restricted(2, "IC-9700 Sweep requires independent HIL for this band."));
             }
             case 6: {
-                RadioServiceState unavailable = RadioServiceState.unavailable("IC-706MKIIG has no verified safe control and telemetry path.");
+                TuneRestriction unavailable = TuneRestriction.unavailable("IC-706MKIIG has no verified safe control and telemetry path.");
                 return new QsoLogStore(unavailable, unavailable, unavailable);
             }
             case 11: {
-                RadioServiceState manual = RadioServiceState.restricted(1, "G90 Tune requires a proven built-in-ATU command and recovery path.");
-                RadioServiceState auto = RadioServiceState.restricted(1, "G90 Auto Tune requires firmware attestation and a proven tuner command path.");
-                RadioServiceState sweep = RadioServiceState.restricted(2, "G90 Sweep requires reduced-power/SWR, tuner-bypass, firmware, and recovery HIL.");
+                TuneRestriction manual = TuneRestriction.restricted(1, "G90 Tune requires a proven built-in-ATU command and recovery path.");
+                TuneRestriction auto = TuneRestriction.restricted(1, "G90 Auto Tune requires firmware attestation and a proven tuner command path.");
+                TuneRestriction sweep = TuneRestriction.restricted(2, "G90 Sweep requires reduced-power/SWR, tuner-bypass, firmware, and recovery HIL.");
                 return new QsoLogStore(manual, auto, sweep);
             }
             // Any ordinal without its own case gets all three states unavailable.
             default: {
-                RadioServiceState unavailable = RadioServiceState.unavailable("The radio model is unknown or unsupported.");
+                TuneRestriction unavailable = TuneRestriction.unavailable("The radio model is unknown or unsupported.");
                 return new QsoLogStore(unavailable, unavailable, unavailable);
             }
         }
@@ -476,63 +476,9 @@ public final class QsoLogStore {
         Activity ctx = (Activity) this.base;
         String pkg = ctx.getPackageName();
         String authority = pkg + ".fileprovider";
-        tq strategy = FileProvider.b(ctx, authority, 0);
-        String canonical;
-        try {
-            canonical = file.getCanonicalPath();
-        } catch (IOException e) {
-            RemoteDataLoader.throwIllegalArgumentWithMessage(file, "Failed to resolve canonical path for ");
-            return null;
-        }
-        Map roots = strategy.b;
-        Set<Map.Entry> entries = roots.entrySet();
-        Map.Entry bestEntry = null;
-        for (Map.Entry entry : entries) {
-            Object valueObj = entry.getValue();
-            File dir = (File) valueObj;
-            String rootPath = dir.getPath();
-            // The appended '/' keeps a sibling such as files2 from matching root files.
-            String rootPathPrefix = FileProvider.d(rootPath).concat("/");
-            String canonicalStart = FileProvider.d(canonical);
-            boolean starts = canonicalStart.startsWith(rootPathPrefix);
-            if (starts) {
-                if (bestEntry == null) {
-                    bestEntry = entry;
-                } else {
-                    File bestDir = (File) bestEntry.getValue();
-                    String bestPath = bestDir.getPath();
-                    // When roots nest, the longest root path wins, giving the most specific root
-                    // name.
-                    if (rootPath.length() > bestPath.length()) {
-                        bestEntry = entry;
-                    }
-                }
-            }
-        }
-        if (bestEntry == null) {
-            RemoteDataLoader.throwIllegalArgumentWithMessage(canonical, "Failed to find configured root that contains ");
-            return null;
-        }
-        File rootFile = (File) bestEntry.getValue();
-        String rootPath = rootFile.getPath();
-        String path;
-        // Root "/data/files" with canonical "/data/files/logs/a.adi" gives "logs/a.adi"; the +1
-        // drops the separator.
-        if (rootPath.endsWith("/")) {
-            path = canonical.substring(rootPath.length());
-        } else {
-            path = canonical.substring(rootPath.length() + 1);
-        }
-        String rootName = (String) bestEntry.getKey();
-        String encodedRoot = Uri.encode(rootName);
-        // The root name is fully encoded, while '/' in the relative path stays a separator.
-        String encodedPath = Uri.encode(path, "/");
-        String uriPath = encodedRoot + "/" + encodedPath;
-        Uri.Builder builder = new Uri.Builder();
-        builder.scheme("content");
-        builder.authority(strategy.a);
-        builder.encodedPath(uriPath);
-        return builder.build();
+        // The provider resolves the canonical path against its configured roots; the longest
+        // matching root gives the URI's first segment.
+        return FileProvider.getUriForFile(ctx, authority, file);
     }
 
     public Generation loadLatest() {

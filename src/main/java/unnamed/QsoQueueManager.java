@@ -674,6 +674,15 @@ public final class QsoQueueManager {
         return active != null && active.mode == ftMode ? active.id : "";
     }
 
+    /**
+     * The transmission whose id is text on the entry for callsign in ftMode on the current band,
+     * or null. Callers that go on to change the slot hold this manager's lock, as the lookup does.
+     */
+    public final synchronized QsoSession2 findTransmissionByText(String callsign, FtMode ftMode, String text) {
+        RadioQso entry = getOrCreateEntry(ftMode, mode, callsign, false);
+        return entry == null ? null : findEntrySlot(entry, text);
+    }
+
     public final synchronized CqMessage resumeSuspended(CoroutineJob transmission, FtMode currentFt) {
         if (transmission.state == ProgressState2.SUSPENDED
                 && !transmission.transmissionText.isEmpty()

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Attaches a transmit trace's outcome and timing lines to the matching QSO session, then always
  * hands the outcome to the logbook.
  */
-public final class QsoRecordUpdater implements BackgroundTask {
+public final class QsoRecordUpdater implements Accessor {
     public final TxTrace trace;
     public final long traceTime;
     public final MainActivityBridge bridge;

@@ -589,7 +589,7 @@ public final class QsoSyncManager {
      * empty queue saves the date checkpoint. A plain segment submits the identities of submitted
      * rows [start, end). A collision segment opens a review for the row at start.
      */
-    public void importLotwBatch(LotwCredentials credentials, DateRange window, List queue, List submitted, List pending, ImportCounts counts) {
+    public void importLotwBatch(SessionEntry credentials, DateRange window, List queue, List submitted, List pending, ImportCounts counts) {
         RadioStartupHelper helper = (RadioStartupHelper) this.context;
         // An operator stop is checked before any new work is queued.
         if (((AtomicBoolean) this.programStates).get()) {
@@ -633,7 +633,7 @@ public final class QsoSyncManager {
      * Downloads the first remaining range and passes the rest on, along with the whole list and
      * the attempt count.
      */
-    public void importLotwRanges(LotwCredentials credentials, List remaining, ImportCounts counts, int attempt) {
+    public void importLotwRanges(SessionEntry credentials, List remaining, ImportCounts counts, int attempt) {
         LotwUploadManager manager = (LotwUploadManager) this.lock;
         if (((AtomicBoolean) this.programStates).get()) {
             this.stopImport("LoTW history import stopped by operator: " + counts.summary() + ".");

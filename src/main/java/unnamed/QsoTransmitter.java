@@ -276,7 +276,7 @@ public final class QsoTransmitter implements AutoCloseable {
                     // is still in RX and nothing was canceled. Anything else forces an operator
                     // retry and rethrows.
                     if (!ChainedIOException.isDeadlineMiss(failure)
-                            || state.isCanceled() || radioState.phase() != RadioPhase.RX) {
+                            || state.isCanceled() || radioState.phase() != ConnectionState.RX) {
                         session.requireRetry("QSO TX failed; operator retry required");
                         throw failure;
                     }

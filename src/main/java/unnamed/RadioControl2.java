@@ -66,7 +66,7 @@ public interface RadioControl2 {
         throw new IOException("USB receive audio level is unavailable on " + getModel().label + ".");
     }
 
-    default PowerMeter readRadioSnapshot() throws IOException {
+    default MeterReadings readRadioSnapshot() throws IOException {
         throw new IOException("Power and SWR meters are unavailable on " + getModel().label + ".");
     }
 

@@ -1124,7 +1124,7 @@ public final class RadioOperatingController {
      * If posting to the main thread fails, the probe is cleared and the observed readiness state
      * is replaced with a not-ready state of the same generation.
      */
-    public void completeReadiness(ReadinessProbe probe, ReadyState expected) {
+    public void completeReadiness(RunOnceRunnable probe, ReadyState expected) {
         try {
             ((SessionHost) third).runOnMain(new ReadinessTask(this, probe, 1));
             return;

@@ -32,7 +32,7 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
     }
 
     @Override
-    public String get() {
+    public String getText() {
         RadioDeviceController controller = (RadioDeviceController) this.session;
         QsoRecord2 oldQso = (QsoRecord2) this.usbManager;
         QsoRecord2 newQso = (QsoRecord2) this.device;

@@ -136,20 +136,20 @@ public final class RadioTask implements Runnable {
             break;
          }
          case 4: {
-            ah0 processor = (ah0)this.receiver;
-            v81 workId = (v81)this.argument;
+            TaskExecutor processor = (TaskExecutor)this.receiver;
+            WorkGenerationalId workId = (WorkGenerationalId)this.argument;
             ArrayList listeners;
             // The list is copied under the lock and notified outside it. Listener callbacks then
             // never run while the lock is held, and changes to the list during notification do not
             // disturb the loop.
-            synchronized (processor.k) {
-               listeners = new ArrayList<>(processor.j);
+            synchronized (processor.lock) {
+               listeners = new ArrayList<>(processor.listeners);
             }
 
             int size = listeners.size();
 
             for (int i = 0; i < size; ++i) {
-               ((gq)listeners.get(i)).d(workId, false);
+               ((Callback)listeners.get(i)).onResult(workId, false);
             }
             break;
          }

@@ -98,10 +98,10 @@ public final class ReferenceListUpdater {
      */
     public boolean isStale(long now, long maximumAge) {
         if (source == 2) {
-            final RecordSummary marker = (RecordSummary) ((CatalogImporter) holder).summary;
+            final RecordSummary marker = (RecordSummary) ((CatalogImporter) holder).state;
             if (marker != null && marker.startTime > 0L && now - marker.startTime >= 0L && now - marker.startTime < maximumAge) return false;
         } else {
-            final LogEntry marker = (LogEntry) ((CatalogImporter) holder).summary;
+            final LogEntry marker = (LogEntry) ((CatalogImporter) holder).state;
             if (marker != null && marker.startTime > 0L && now - marker.startTime >= 0L && now - marker.startTime < maximumAge) return false;
         }
         return true;
@@ -110,8 +110,8 @@ public final class ReferenceListUpdater {
     private void refreshWwff(long now) throws IOException {
         // The stored validators are sent back so the server can answer 304 instead of resending
         // the directory.
-        final String etag = ((CatalogImporter) holder).summary == null ? "" : ((LogEntry) ((CatalogImporter) holder).summary).callsign;
-        final String lastModified = ((CatalogImporter) holder).summary == null ? "" : ((LogEntry) ((CatalogImporter) holder).summary).comment;
+        final String etag = ((CatalogImporter) holder).state == null ? "" : ((LogEntry) ((CatalogImporter) holder).state).callsign;
+        final String lastModified = ((CatalogImporter) holder).state == null ? "" : ((LogEntry) ((CatalogImporter) holder).state).comment;
         final HttpURLConnection connection = (HttpURLConnection) new URL("https://wwff.co/wwff-data/wwff_directory.csv").openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(60000); connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept", "text/csv"); connection.setRequestProperty("User-Agent", "BelleTo Android");
@@ -129,7 +129,7 @@ public final class ReferenceListUpdater {
                 // passes, and the stream wrapper still limits the read.
                 if (connection.getContentLengthLong() > 50331648L) throw new IOException("WWFF directory exceeds size limit");
                 try (InputStream input = new SizeLimitedInputStream(connection.getInputStream(), 3)) {
-                    response = new ImmutableSearchQuery(false, ReferenceListReader.readWwffRecords(new InputStreamReader(input, StandardCharsets.UTF_8)), connection.getHeaderField("ETag"), connection.getHeaderField("Last-Modified"), 2);
+                    response = new ImmutableSearchQuery(false, ReferenceListReader.readWwffDirectory(new InputStreamReader(input, StandardCharsets.UTF_8)), connection.getHeaderField("ETag"), connection.getHeaderField("Last-Modified"), 2);
                 }
             }
         } finally { connection.disconnect(); }
@@ -138,13 +138,13 @@ public final class ReferenceListUpdater {
         // when the server omits new ones.
         if (response.notModified) {
             synchronized (importer) {
-                final LogEntry current = (LogEntry) importer.summary;
+                final LogEntry current = (LogEntry) importer.state;
                 if (current != null) try {
-                    final PeakTracker writer = (PeakTracker) importer.store;
+                    final PeakTracker writer = (PeakTracker) importer.holder;
                     final LogEntry updated = new LogEntry(1, current.rank, now, current.endTime, CatalogImporter.normalizeText(response.etag).isEmpty() ? current.callsign : CatalogImporter.normalizeText(response.etag), CatalogImporter.normalizeText(response.lastModified).isEmpty() ? current.comment : CatalogImporter.normalizeText(response.lastModified));
                     DatabaseCalls.performBlocking((WwffCatalogDatabase_Impl) writer.database, false, true, new StoreWriteCall(2, writer, updated));
                     // The summary is read back from the store so memory matches what was written.
-                    importer.summary = (LogEntry) DatabaseCalls.performBlocking((WwffCatalogDatabase_Impl) ((PeakTracker) importer.store).database, true, false, new StoreReadCall(3));
+                    importer.state = (LogEntry) DatabaseCalls.performBlocking((WwffCatalogDatabase_Impl) ((PeakTracker) importer.holder).database, true, false, new StoreReadCall(3));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;
@@ -161,7 +161,7 @@ public final class ReferenceListUpdater {
                 for (WwffRecord record : (List<WwffRecord>) records) {
                     // One null, invalid or duplicate reference rejects the whole download.
                     if (record == null || !record.isValid() || !seen.add(record.reference)) { complete = false; break; }
-                    replacement.add(new WwffReference(record.reference, record.name, record.country, record.dxcc, record.state, record.region, record.latitude, record.longitude, record.grid, record.type));
+                    replacement.add(new WwffReference(record.reference, record.status, record.name, record.program, record.dxcc, record.country, record.region, record.locator, record.latitude, record.longitude));
                 }
                 if (complete) {
                     try {
@@ -170,7 +170,7 @@ public final class ReferenceListUpdater {
                         importer.rollbackReplacement();
                         // Counts as verified only when the stored record count equals the number
                         // of rows written.
-                        verified = importer.summary != null && ((LogEntry) importer.summary).rank == replacement.size();
+                        verified = importer.state != null && ((LogEntry) importer.state).rank == replacement.size();
                     }
                     catch (RuntimeException | LinkageError ignored) { importer.rollbackReplacement(); }
                 }
@@ -183,9 +183,9 @@ public final class ReferenceListUpdater {
      * Same flow as the WWFF refresh, with an 8 MiB cap, a 30 s read timeout and bunker records.
      */
     private void refreshWwbota(long now) throws IOException {
-        final RecordSummary etagSource = (RecordSummary) ((CatalogImporter) holder).summary;
+        final RecordSummary etagSource = (RecordSummary) ((CatalogImporter) holder).state;
         final String etag = etagSource == null ? "" : etagSource.label;
-        final RecordSummary modifiedSource = (RecordSummary) ((CatalogImporter) holder).summary;
+        final RecordSummary modifiedSource = (RecordSummary) ((CatalogImporter) holder).state;
         final String lastModified = modifiedSource == null ? "" : modifiedSource.detail;
         final HttpURLConnection connection = (HttpURLConnection) new URL("https://api.wwbota.org/bunkers/?format=CSV").openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(30000); connection.setRequestMethod("GET");
@@ -201,7 +201,7 @@ public final class ReferenceListUpdater {
                 if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) throw new IOException("WWBOTA master list HTTP " + code);
                 if (connection.getContentLengthLong() > 8388608L) throw new IOException("WWBOTA master list exceeds size limit");
                 try (InputStream input = new SizeLimitedInputStream(connection.getInputStream(), 2)) {
-                    response = new ImmutableSearchQuery(false, ReferenceListReader.readBunkerRecords(new InputStreamReader(input, StandardCharsets.UTF_8)), connection.getHeaderField("ETag"), connection.getHeaderField("Last-Modified"), 1);
+                    response = new ImmutableSearchQuery(false, ReferenceListReader.readWwbotaMasterList(new InputStreamReader(input, StandardCharsets.UTF_8)), connection.getHeaderField("ETag"), connection.getHeaderField("Last-Modified"), 1);
                 }
             }
         } finally { connection.disconnect(); }
@@ -210,16 +210,16 @@ public final class ReferenceListUpdater {
         // new validators are updated.
         if (response.notModified) {
             synchronized (importer) {
-                final RecordSummary current = (RecordSummary) importer.summary;
+                final RecordSummary current = (RecordSummary) importer.state;
                 if (current != null) try {
-                    final QrzCallbookWrite writer = (QrzCallbookWrite) importer.store;
+                    final QrzCallbookWrite writer = (QrzCallbookWrite) importer.holder;
                     final int rank = current.limit;
                     final long contentId = current.endTime;
                     final String validationKey = CatalogImporter.normalize(response.etag).isEmpty() ? current.label : CatalogImporter.normalize(response.etag);
                     final String auxiliaryKey = CatalogImporter.normalize(response.lastModified).isEmpty() ? current.detail : CatalogImporter.normalize(response.lastModified);
                     final RecordSummary summary = new RecordSummary(1, rank, now, contentId, validationKey, auxiliaryKey);
                     DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) writer.store, false, true, new StoreWriteCall(0, writer, summary));
-                    importer.summary = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.store).store, true, false, new DatabaseReadCall(28));
+                    importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseReadCall(28));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;
@@ -234,7 +234,7 @@ public final class ReferenceListUpdater {
                 for (BunkerRecord record : (List<BunkerRecord>) records) {
                     // One null, invalid or duplicate reference rejects the whole download.
                     if (record == null || !record.isValid() || !seen.add(record.reference)) { complete = false; break; }
-                    replacement.add(new WwbotaReference(record.latitude, record.longitude, record.reference, record.callsign, record.name, record.region, record.remarks, record.type));
+                    replacement.add(new WwbotaReference(record.latitude, record.longitude, record.reference, record.scheme, record.dxcc, record.name, record.type, record.locator));
                 }
                 if (complete) {
                     try {
@@ -242,8 +242,8 @@ public final class ReferenceListUpdater {
                         database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 9)));
                         // Reread after the transaction so verification compares against what the
                         // database holds.
-                        importer.summary = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.store).store, true, false, new DatabaseReadCall(28));
-                        verified = importer.summary != null && ((RecordSummary) importer.summary).limit == replacement.size();
+                        importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseReadCall(28));
+                        verified = importer.state != null && ((RecordSummary) importer.state).limit == replacement.size();
                     }
                     catch (RuntimeException | LinkageError ignored) { importer.rollbackReplacement(); }
                 }
@@ -254,8 +254,7 @@ public final class ReferenceListUpdater {
 
     public ReferenceListUpdater(int source, Object holder, Object target) { this.source = source; this.holder = holder; }
 
-    public CatalogSnapshot getSource() {
-        if (source == 2) return ((CatalogImporter) holder).currentSnapshot();
-        return ((CatalogImporter) holder).currentSnapshot();
+    public RetryPolicy2 getSource() {
+        return ((CatalogImporter) holder).retryPolicy();
     }
 }

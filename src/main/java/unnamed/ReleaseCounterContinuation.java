@@ -14,7 +14,7 @@ public final class ReleaseCounterContinuation extends LambdaBase
   }
 
   @Override
-  public final Object invoke(Object mapper,
+  public final Object apply(Object mapper,
       Object th2, Object dispatcher2) {
     // Each call runs on a fresh instance bound to the given dispatcher.
     ReleaseCounterContinuation dispatcher =

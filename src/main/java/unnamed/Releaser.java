@@ -33,8 +33,8 @@ public final class Releaser {
                 TileBitmapCache cache = owner.cache;
                 // The suppressed keys are cleared under the same monitor that guards in-flight
                 // loads.
-                synchronized (cache.inFlight) {
-                    cache.suppressedKeys.clear();
+                synchronized (cache.pending) {
+                    cache.blocked.clear();
                 }
                 owner.refresh();
             }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single-method callback that receives a changed flag and a status object.
+ * Receives the parsed result of an activity started for a result.
  */
 public interface ResultCallback {
-    void onResult(boolean changed, CheckedChangeConsumer status);
+    void onResult(Object result);
 }

@@ -15,7 +15,7 @@ public final class ResumableState extends BaseContinuation {
     /**
      * Sets the sign bit of stateMask before re-entering owner.resume with the delivered value.
      */
-    @Override public final Object resumeWith(Object value) {
+    @Override public final Object invokeSuspend(Object value) {
         this.value = value;
         this.stateMask |= Integer.MIN_VALUE;
         return this.owner.resume(null, this);

@@ -12,7 +12,7 @@ public final class ResumeContinuation2 extends BaseContinuation {
     }
 
     @Override
-    public final Object resumeWith(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks this call to invoke as a resumption rather than a first call.
         this.label |= Integer.MIN_VALUE;

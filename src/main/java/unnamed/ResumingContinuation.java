@@ -13,7 +13,7 @@ public final class ResumingContinuation extends BaseContinuation {
     }
 
     @Override
-    public final Object resumeWith(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the top bit of labelBits before re-entering execute. execute receives null and
         // reads its state from this object.

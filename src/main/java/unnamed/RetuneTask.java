@@ -46,8 +46,8 @@ public final class RetuneTask implements ErrorLogger2, CallableAction {
 
     @Override
     @Nullable
-    public Object run() throws IOException {
-        final RadioCall call = (RadioCall) payload;
+    public Object call() throws IOException {
+        final ReferenceCache call = (ReferenceCache) payload;
         final long nonce = id;
         // A stale call returns null before taking the lock, while the mismatches found under the
         // lock throw instead.
@@ -67,7 +67,7 @@ public final class RetuneTask implements ErrorLogger2, CallableAction {
             if (!((String) call.cache).equals(((RadioSession) call.owner).getLabel())) {
                 throw new IOException("Radio connection changed before retune.");
             }
-            return (String) ((RuntimeServiceHub) call.snapshot).requestRadio((UsbDevice) call.target, new RadioCallback(nonce));
+            return (String) ((RuntimeServiceHub) call.snapshot).openCat((UsbDevice) call.target, new RadioCallback(nonce));
         }
     }
 }

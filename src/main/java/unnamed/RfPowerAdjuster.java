@@ -24,7 +24,7 @@ public final class RfPowerAdjuster {
      * stages and the PTT and signal margins.
      */
     public RfPowerAdjuster(
-            LeaseInfo lease,
+            ReleaseToken lease,
             TxAttempt attempt,
             LongSupplier wallClock,
             LongSupplier elapsedClock,
@@ -34,7 +34,7 @@ public final class RfPowerAdjuster {
             LeaseHandle leaseHandle
     ) {
         state = "created";
-        subject = "lease=" + lease.id + " source=" + lease.source + " mode=" + attempt.mode + " slot=" + attempt.slot;
+        subject = "lease=" + lease.id + " source=" + lease.kind + " mode=" + attempt.mode + " slot=" + attempt.slot;
         this.context = attempt;
         this.provider = wallClock;
         this.host = elapsedClock;
@@ -195,10 +195,10 @@ public final class RfPowerAdjuster {
                 final boolean sameSession = previous.source == model
                         && (Band) this.recorder == desiredBand
                         && this.stageTime == sessionId;
-                this.state = new SpotReport(model, sameSession ? previous.reading : null,
-                        sameSession ? previous.readingSource : PowerSource.UNKNOWN,
+                this.state = new SpotReport(model, sameSession ? previous.index : null,
+                        sameSession ? previous.status : PowerSource.UNKNOWN,
                         desiredBand, sameSession ? previous.level : 0, true, "", null,
-                        sameSession ? previous.lastApplied : null);
+                        sameSession ? previous.context : null);
                 bridge.refreshOperating();
                 // If the task is not accepted, generation is bumped again and the status reports
                 // that the app is stopping.
@@ -207,7 +207,7 @@ public final class RfPowerAdjuster {
                         "radio-rf-power-setting")) {
                     bandState.generation += 1L;
                     final SpotReport current = (SpotReport) this.state;
-                    this.state = new SpotReport(model, current.reading, current.readingSource, current.band,
+                    this.state = new SpotReport(model, current.index, current.status, current.band,
                             current.level, "App is stopping.");
                     bridge.refreshOperating();
                 }
@@ -228,9 +228,9 @@ public final class RfPowerAdjuster {
     public void reportFailure(final RigModel model, final String message) {
         ((BandState) tracker).generation += 1L;
         final SpotReport currentStatus = (SpotReport) state;
-        state = new SpotReport(model == null ? RigModel.UNKNOWN : model, currentStatus.reading,
-                currentStatus.readingSource, currentStatus.band, currentStatus.level, false,
-                message, null, currentStatus.lastApplied);
+        state = new SpotReport(model == null ? RigModel.UNKNOWN : model, currentStatus.index,
+                currentStatus.status, currentStatus.band, currentStatus.level, false,
+                message, null, currentStatus.context);
         ((MainActivityBridge) host).refreshOperating();
     }
 }

@@ -133,7 +133,7 @@ public final class RfPowerTask implements Runnable {
                                 Integer num = payload == null ? null : Integer.valueOf(payload.value);
                                 PowerSource power = payload == null ? setting : payload.source;
                                 int realCWidth = payload == null ? 0 : payload.width;
-                                RfPowerReadback readback = payload == null ? null : new RfPowerReadback(freq, rigModel, radioBand, payload.source, payload.width);
+                                ScheduledRequestKey readback = payload == null ? null : new ScheduledRequestKey(freq, rigModel, radioBand, payload.source, payload.width);
                                 polling.state = new SpotReport(rigModel, num, power, radioBand, realCWidth, false, error, null, readback);
                                 // Logging is best effort; a failure here must not skip the refresh
                                 // below.

@@ -705,7 +705,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 channel = recorder.captureChannel(timeMs, mode);
             } catch (RuntimeException | LinkageError ignored) {
             }
-            Owner next = queue.nextAfter(selected);
+            CqMessage next = queue.nextAfter(selected);
             if (next != null) {
                 String nextCall = next.call;
                 boolean selectedNext = selector.selectByOperator(next, CallDirection.THEY_CALLED_US, false);
@@ -793,11 +793,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // Single-producer ring buffer hand-off. Calls with a null buffer, an offset outside the buffer
     // or a non-positive length are ignored.
     public void enqueueAudio(short[] buffer, int offset, int length) {
-        WaterfallHolder waterfallHolder = ((MainActivityBridge) this.target).activity.views.waterfall;
+        WaterfallView waterfallHolder = ((MainActivityBridge) this.target).activity.views.waterfall;
         if (waterfallHolder == null) {
             return;
         }
-        WaterfallThread producerGate = waterfallHolder.thread;
+        WaterfallThread producerGate = waterfallHolder.analysisLoop;
         if (producerGate.stopped || buffer == null || offset < 0 || offset >= buffer.length || length <= 0) {
             return;
         }
@@ -814,7 +814,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             producerGate.dropped.incrementAndGet();
             return;
         }
-        ThreadSegment shadowSegment = producerGate.segments[(int) (producerGate.writeIndex % producerGate.segments.length)];
+        WaterfallSegment shadowSegment = producerGate.segments[(int) (producerGate.writeIndex % producerGate.segments.length)];
         // The segment holds the caller's array itself, not a copy; the consumer reads those
         // samples later.
         shadowSegment.samples = buffer;
@@ -892,33 +892,33 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // to 6 h. Then a manual decode of any age, then manual time of any age. Last is the wall
     // clock, reported with age -1.
     public TimeCandidate pickBestTimeSource(long elapsedNanos, long wallClockMillis) {
-        TimeObservation gnss = ((TimeSources) target).gnss();
+        TimeObservation gnss = ((SettingsStore) target).getGpsTime();
         long gnssAge = elapsedMillisSince(gnss, elapsedNanos);
         GnssState receiver = ((ClockState) collaborator).gnss;
         if (receiver != null && receiver.hasFix() && isWithinRange(gnssAge, 21600000L)) {
             // Projects the observation forward by its age. For example, epoch 1,000,000 ms with an
             // age of 2,500 ms gives 1,002,500 ms.
-            return new TimeCandidate(gnss.epochMillis + gnssAge, TimeSourceKind.GNSS, gnssAge);
+            return new TimeCandidate(gnss.epochMillis + gnssAge, ClockSource.GNSS, gnssAge);
         }
-        TimeObservation network = ((TimeSources) target).network();
+        TimeObservation network = ((SettingsStore) target).getNetworkTime();
         long networkAge = elapsedMillisSince(network, elapsedNanos);
         if (isWithinRange(networkAge, 43200000L)) {
-            return new TimeCandidate(network.epochMillis + networkAge, TimeSourceKind.NETWORK, networkAge);
+            return new TimeCandidate(network.epochMillis + networkAge, ClockSource.NETWORK, networkAge);
         }
         if (isWithinRange(gnssAge, 21600000L)) {
-            return new TimeCandidate(gnss.epochMillis + gnssAge, TimeSourceKind.GNSS_HOLDOVER, gnssAge);
+            return new TimeCandidate(gnss.epochMillis + gnssAge, ClockSource.GNSS_HOLDOVER, gnssAge);
         }
-        TimeObservation manualDecode = ((TimeSources) target).manualDecode();
+        TimeObservation manualDecode = ((SettingsStore) target).getDecodeTime();
         long manualDecodeAge = elapsedMillisSince(manualDecode, elapsedNanos);
         if (manualDecodeAge >= 0L) {
-            return new TimeCandidate(manualDecode.epochMillis + manualDecodeAge, TimeSourceKind.MANUAL_DECODE, manualDecodeAge);
+            return new TimeCandidate(manualDecode.epochMillis + manualDecodeAge, ClockSource.MANUAL_DECODE, manualDecodeAge);
         }
-        TimeObservation manual = ((TimeSources) target).manual();
+        TimeObservation manual = ((SettingsStore) target).getManualTime();
         long manualAge = elapsedMillisSince(manual, elapsedNanos);
         if (manualAge >= 0L) {
-            return new TimeCandidate(manual.epochMillis + manualAge, TimeSourceKind.MANUAL, manualAge);
+            return new TimeCandidate(manual.epochMillis + manualAge, ClockSource.MANUAL, manualAge);
         }
-        return new TimeCandidate(wallClockMillis, TimeSourceKind.SYSTEM, -1L);
+        return new TimeCandidate(wallClockMillis, ClockSource.SYSTEM, -1L);
     }
 
     // Raises the active count before bumping the version.
@@ -1334,7 +1334,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public boolean hasFreshGpsFix() {
-        TimeObservation gnss = ((TimeSources) this.target).gnss();
+        TimeObservation gnss = ((SettingsStore) this.target).getGpsTime();
         // Age check only; unlike the first branch of pickBestTimeSource, no receiver fix is
         // required.
         return isWithinRange(elapsedMillisSince(gnss, SystemClock.elapsedRealtimeNanos()), 21600000L);
@@ -1429,7 +1429,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public boolean hasFreshNetworkFix() {
-        TimeObservation network = ((TimeSources) this.target).network();
+        TimeObservation network = ((SettingsStore) this.target).getNetworkTime();
         return isWithinRange(elapsedMillisSince(network, SystemClock.elapsedRealtimeNanos()), 43200000L);
     }
 
@@ -1509,7 +1509,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 } else if (recorder.isActive()) {
                     plan = new StartPlan(7, null, pending.origin, pending.interactive, pending.source);
                 } else {
-                    Owner station = ((QsoQueueManager) binding.queue).find(pending.call);
+                    CqMessage station = ((QsoQueueManager) binding.queue).find(pending.call);
                     plan = new StartPlan(station == null ? 6 : 3, station, pending.origin, pending.interactive, pending.source);
                 }
             } else {
@@ -1561,7 +1561,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             } else {
                 session.trace("Deferred QSO start complete: Auto CQ -> QSO call=" + plan.station.call + " cleanupAttempts=" + attempts);
                 ActivitySession current = (ActivitySession) this.collaborator;
-                Owner station = plan.station;
+                CqMessage station = plan.station;
                 CallDirection origin = plan.origin;
                 boolean interactive = plan.interactive;
                 SelectionSource source = plan.source;

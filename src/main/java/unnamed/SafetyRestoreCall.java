@@ -35,12 +35,12 @@ public final class SafetyRestoreCall implements ThrowingFunction {
                     session = ((BandTuner) runtime.target).tuneBand(bandCode2, request, fallbackMode2);
                 } catch (ConfirmationRequiredException e) {
                     String reason = ((Throwable) e).getMessage();
-                    // A required confirmation is not propagated. It becomes a RadioServiceState
+                    // A required confirmation is not propagated. It becomes a TuneRestriction
                     // carrying the exception message.
-                    return new RadioServiceState(2, 4, reason);
+                    return new TuneRestriction(2, 4, reason);
                 }
                 // Capabilities are read before restoreState runs.
-                RadioServiceState status = session.getCapabilities();
+                TuneRestriction status = session.getCapabilities();
                 RadioStatusReport state = session.restoreState();
                 if (!state.isComplete()) {
                     // An incomplete restore is reported with the band label and the restore

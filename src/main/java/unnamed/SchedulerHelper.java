@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class SchedulerHelper {
-    public static final String TAG = WorkLog.tagFor("Schedulers");
+    public static final String TAG = TaggedLogger.tagFor("Schedulers");
 
     /**
      * Deletes expired records for each schedule, all against one shared timestamp. The clock

@@ -39,6 +39,23 @@ public final class SessionHost {
         return binding.currentMode();
     }
 
+    /** The station callsign as saved in the settings, upper case; "" when none is set. */
+    public String ownCallsign() {
+        return new SettingsStore(activity.preferences, -1, false).getCallsign();
+    }
+
+    /** The station grid as saved in the settings, upper case; "" when none is set. */
+    public String stationGrid() {
+        return new SettingsStore(activity.preferences, -1, false).getGrid();
+    }
+
+    /** The station settings as they are now, for a session backup. */
+    public SessionSnapshot snapshotSession() {
+        SessionSettings settings = hub.sessionSettings();
+        return new SessionSnapshot(settings.callsign, settings.grid, settings.powerWatts,
+                settings.antenna, settings.rig, settings.location, settings.park, settings.notes);
+    }
+
     /** Shows one alert dialog on the main thread. */
     public static final class AlertTask implements Runnable {
         public final SessionHost host;

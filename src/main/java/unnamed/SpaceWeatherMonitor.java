@@ -123,6 +123,15 @@ public final class SpaceWeatherMonitor implements AutoCloseable {
         }
     }
 
+    public final boolean isInternetAvailable() {
+        return checkConnectivity();
+    }
+
+    /** Tells the listener the current state, as notifyListener does. */
+    public final void publishState() {
+        notifyListener();
+    }
+
     public final boolean checkConnectivity() {
         try {
             return platform.host.isConnected();

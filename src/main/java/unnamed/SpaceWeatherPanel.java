@@ -77,7 +77,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
         terrainButton.setText(R.string.spots_update_terrain);
         terrainButton.setMinHeight(DensityUtil.dp(activity, 40));
         dispatcher.styleButton(terrainButton);
-        terrainButton.setOnClickListener(new SpaceWeatherClickListener(this, 0));
+        terrainButton.setOnClickListener(new ClickDispatcher(this, 0));
 
         connectionView = createLabel(R.id.spots_space_weather_connection, 14, true);
         connectionView.setPadding(DensityUtil.dp(activity, 9), DensityUtil.dp(activity, 7),
@@ -142,7 +142,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
         this.retryButton.setId(R.id.spots_space_weather_retry);
         retryButton.setText(R.string.space_weather_retry);
         dispatcher.styleButton(retryButton);
-        retryButton.setOnClickListener(new SpaceWeatherClickListener(this, 1));
+        retryButton.setOnClickListener(new ClickDispatcher(this, 1));
         addView(retryButton, new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -200,7 +200,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
      * milliseconds.
      */
     public final void render(
-            Result result,
+            SpaceWeatherState result,
             FlaggedValue2 terrain,
             BandEvidence evidence,
             GeoPoint location,

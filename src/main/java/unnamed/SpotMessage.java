@@ -32,6 +32,9 @@ public final class SpotMessage {
     public final Integer report;
     public final Integer signalReport;
     public final String note;
+    // The reporting receiver (spotter) and the station it heard (the sender).
+    public final String spotter;
+    public final String station;
 
     public SpotMessage(String receiver, String receiverGrid, String sender, long frequencyHz,
                        long timestampSeconds, String mode, Integer snr, String note) {
@@ -55,6 +58,8 @@ public final class SpotMessage {
         this.report = snr;
         this.signalReport = snr;
         this.note = note == null ? "" : note;
+        this.spotter = receiver;
+        this.station = sender;
     }
 
     public static boolean isCharInRange(char c, char low, char high) {

@@ -106,4 +106,77 @@ public class SpotSupport {
     public String toString() {
         return kind >= 0 ? "SpotSupport(" + kind + ")" : "FrequencyState(rx=" + receiveHz + ", tx=" + transmitHz + ")";
     }
+
+    /**
+     * The POTA park catalog from its CSV (reference, name, active, entityId, locationDesc,
+     * latitude, longitude, grid, in any order after the header). Columns are found by header
+     * name, so added columns are ignored; a header without reference, latitude and longitude
+     * rejects the file. Rows whose park is marked inactive (active 0) or has no valid reference and
+     * coordinates are skipped. More than 200000 parks fail the read, so a partial catalog is never
+     * returned.
+     */
+    public static java.util.List parsePotaCatalog(java.io.InputStreamReader streamReader) throws IOException {
+        java.util.ArrayList parks = new java.util.ArrayList();
+        try (LineReader reader = new LineReader(streamReader)) {
+            PostTxRecovery headerRead = reader.readLine();
+            if (headerRead == null || headerRead.pending) {
+                throw new IOException("POTA park catalog header is missing");
+            }
+            java.util.ArrayList header = ReferenceListReader.splitCsvFields(headerRead.message.replace("\ufeff", ""));
+            java.util.HashMap columns = new java.util.HashMap();
+            for (int index = 0; index < header.size(); index++) {
+                columns.put(((String) header.get(index)).trim().toLowerCase(java.util.Locale.US), index);
+            }
+            Integer referenceCol = (Integer) columns.get("reference");
+            Integer nameCol = (Integer) columns.get("name");
+            Integer activeCol = (Integer) columns.get("active");
+            Integer locationCol = (Integer) columns.get("locationdesc");
+            Integer latitudeCol = (Integer) columns.get("latitude");
+            Integer longitudeCol = (Integer) columns.get("longitude");
+            if (referenceCol == null || latitudeCol == null || longitudeCol == null) {
+                throw new IOException("POTA park catalog header is invalid");
+            }
+            while (true) {
+                PostTxRecovery line = reader.readLine();
+                if (line == null) {
+                    break;
+                }
+                if (line.pending) {
+                    continue;
+                }
+                java.util.ArrayList fields = ReferenceListReader.splitCsvFields(line.message);
+                String reference = csvField(fields, referenceCol).toUpperCase(java.util.Locale.US);
+                if (reference.isEmpty() || "0".equals(csvField(fields, activeCol))) {
+                    continue;
+                }
+                double latitude = Double.NaN;
+                double longitude = Double.NaN;
+                try {
+                    latitude = Double.parseDouble(csvField(fields, latitudeCol));
+                } catch (NumberFormatException ignored) {
+                }
+                try {
+                    longitude = Double.parseDouble(csvField(fields, longitudeCol));
+                } catch (NumberFormatException ignored) {
+                }
+                if (!Double.isFinite(latitude) || !Double.isFinite(longitude) || Math.abs(latitude) > 90.0
+                        || Math.abs(longitude) > 180.0) {
+                    continue;
+                }
+                if (parks.size() >= 200000) {
+                    throw new IOException("POTA park catalog exceeds park limit");
+                }
+                parks.add(new Park(reference, csvField(fields, nameCol), csvField(fields, locationCol), latitude, longitude));
+            }
+        }
+        return java.util.Collections.unmodifiableList(parks);
+    }
+
+    // A trimmed CSV field, or "" when the column is absent or the row is short.
+    private static String csvField(java.util.List fields, Integer column) {
+        if (column == null || column >= fields.size()) {
+            return "";
+        }
+        return ReferenceListReader.trimOrEmpty((String) fields.get(column));
+    }
 }

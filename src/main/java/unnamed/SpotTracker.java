@@ -100,14 +100,14 @@ public final class SpotTracker {
      */
     public synchronized int recordCount() {
         synchronized (records) {
-            return records.entries.size();
+            return records.items.size();
         }
     }
 
 
     public synchronized ArrayList<SpotWindow> copyRecords() {
         synchronized (records) {
-            return new ArrayList<>(records.entries);
+            return new ArrayList<>(records.items);
         }
     }
 
@@ -144,9 +144,9 @@ public final class SpotTracker {
     public synchronized int pruneOlderThan(long currentMs) {
         int removed;
         synchronized (records) {
-            int beforeRecords = records.entries.size();
-            records.entries.removeIf(record -> !AdifParser.isWithinWindow(((SpotWindow) record).timestamp, currentMs));
-            removed = beforeRecords - records.entries.size();
+            int beforeRecords = records.items.size();
+            records.items.removeIf(record -> !AdifParser.isWithinWindow(((SpotWindow) record).timestamp, currentMs));
+            removed = beforeRecords - records.items.size();
         }
         int beforeDecode = decodes.size();
         decodes.removeIf(candidate -> !AdifParser.isWithinWindow(candidate.timestamp, currentMs));

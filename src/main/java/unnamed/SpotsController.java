@@ -32,6 +32,10 @@ public final class SpotsController {
     public final ThemeColors theme;
     public final Activity context;
     public final RadioOperatingController controller;
+    // The space-weather monitor the retry button refreshes, and the terrain cache of the horizon
+    // overlay (set once the page knows the station's location).
+    public final SpaceWeatherMonitor spaceWeather;
+    public TerrainCacheManager terrainCache;
     public MapView map;
     public SpaceWeatherPanel spotsPanel;
     // A panel built but not yet shown; it is dropped if the page closes first.
@@ -57,6 +61,7 @@ public final class SpotsController {
         this.theme = settings;
         this.context = activity;
         this.controller = preferencesStore;
+        this.spaceWeather = spotsStore;
         this.buttons = new ButtonStyler(settings, activity.getResources().getDisplayMetrics().density);
     }
 

@@ -32,6 +32,8 @@ public final class SpotsTitleBar {
     public final TextView bandView;
     public final View modeView;
     public Object extra;
+    // The spot summary the counts were last drawn from; the count buttons list its stations.
+    public Object holder;
     public final Object controller;
     // The controller again, under the name the panel listeners read it by.
     public final Object host;

@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class StartPlan {
     public final int kind;
-    public final Owner station;
+    public final CqMessage station;
     public final CallDirection origin;
     public final boolean interactive;
     public final SelectionSource source;
 
-    public StartPlan(int kind, Owner station, CallDirection origin, boolean interactive, SelectionSource source) {
+    public StartPlan(int kind, CqMessage station, CallDirection origin, boolean interactive, SelectionSource source) {
         this.kind = kind;
         this.station = station;
         this.origin = origin;

@@ -167,7 +167,7 @@ public final class StationStatusBinder implements AutoCloseable {
                         "GNSS locked \u00b7 "
                         + grid
                         + " \u00b7 GNSS UTC active";
-                } else if (fixTracker.currentFix().source
+                } else if (fixTracker.currentFix().authority
                     == ClockSource.GNSS) {
                     status =
                         "GNSS refresh pending \u00b7 current GNSS UTC remains "
@@ -177,7 +177,7 @@ public final class StationStatusBinder implements AutoCloseable {
                         "\u26a0 GNSS refresh pending \u00b7 GNSS holdover "
                         + "active";
                 }
-            } else if (fixTracker.currentFix().source
+            } else if (fixTracker.currentFix().authority
                 == ClockSource.GNSS) {
                 status =
                     "GNSS refresh pending \u00b7 current GNSS UTC remains "
@@ -226,7 +226,7 @@ public final class StationStatusBinder implements AutoCloseable {
             && !timeSource.isGnssEnabled();
         int gridTier = 1;
         if (preferences.isAutoGpsGrid()) {
-            if (fixTracker.currentFix().source != ClockSource.GNSS) {
+            if (fixTracker.currentFix().authority != ClockSource.GNSS) {
                 gridTier = 2;
             }
         } else {

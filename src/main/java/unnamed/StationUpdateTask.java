@@ -162,13 +162,13 @@ public final class StationUpdateTask implements Runnable {
                                 (AtomicBoolean) this.capture2;
                         String origin = (String) this.capture6;
                         GeoPoint   position = (GeoPoint) this.capture7;
-                        SpinnerHolder summaryCard =
-                                (SpinnerHolder) this.capture3;
+                        SpotsTitleBar summaryCard =
+                                (SpotsTitleBar) this.capture3;
                         MapView map = (MapView) this.capture4;
                         TakeoffGaugeView takeoffCard = (TakeoffGaugeView) this.capture5;
                         SpaceWeatherPanel weatherCard = (SpaceWeatherPanel) this.capture8;
-                        AtomicReference<Result> weather =
-                                (AtomicReference<Result>) this.capture9;
+                        AtomicReference<SpaceWeatherState> weather =
+                                (AtomicReference<SpaceWeatherState>) this.capture9;
                         AtomicReference<FlaggedValue2> propagation =
                                 (AtomicReference<FlaggedValue2>) this.capture10;
                         // Returns without touching the views once the host is inactive.
@@ -185,7 +185,7 @@ public final class StationUpdateTask implements Runnable {
                             ((ButtonPool) storage.settings).pruneOlderThan(windowMillis);
                             reports = new ArrayList<>(((ButtonPool) storage.settings).items);
                         }
-                        Result weatherResult = weather.get();
+                        SpaceWeatherState weatherResult = weather.get();
                         FlaggedValue2 propState = propagation.get();
                         // One clock read shared by the summary, the weather card and the map.
                         long quarter = Clock.now.getAsLong();
@@ -213,13 +213,13 @@ public final class StationUpdateTask implements Runnable {
                         summaryCard.holder = filteredBoard;
                         TextView reportState = (TextView) summaryCard.pskCountView;
                         int reportCount = filteredBoard.psk;
-                        summaryCard.bindCount(reportState, reportCount, "PSK Reporter", host.theme.accentColor, keySync);
+                        summaryCard.updateCount(reportState, reportCount, "PSK Reporter", host.theme.accentColor, keySync);
                         int potaCount = filteredBoard.pota;
-                        summaryCard.bindCount(summaryCard.potaView, potaCount, "POTA", host.theme.accentColor, potaCount > 0);
+                        summaryCard.updateCount(summaryCard.potaCountView, potaCount, "POTA", host.theme.accentColor, potaCount > 0);
                         int sotaCount = filteredBoard.sota;
-                        summaryCard.bindCount(summaryCard.sotaView, sotaCount, "SOTA", host.theme.secondaryColor, sotaCount > 0);
+                        summaryCard.updateCount(summaryCard.sotaCountView, sotaCount, "SOTA", host.theme.secondaryColor, sotaCount > 0);
                         int wwffCount = filteredBoard.wwff;
-                        summaryCard.bindCount(summaryCard.wwffView, wwffCount, "WWFF", host.theme.accentColor, wwffCount > 0);
+                        summaryCard.updateCount(summaryCard.wwffCountView, wwffCount, "WWFF", host.theme.accentColor, wwffCount > 0);
                         Band activeBand = closure.settings.getCurrentBand();
                         FtMode activeMode = closure.settings.activity.getCurrentMode();
                         TextView activeState = (TextView) summaryCard.modeView;
@@ -291,10 +291,10 @@ public final class StationUpdateTask implements Runnable {
                         } else {
                             accentColor = ((SpotsController) summaryCard.host).theme.mutedColor;
                         }
-                        summaryCard.statusView.setText(summaryText);
-                        summaryCard.statusView.setTextColor(accentColor);
-                        summaryCard.statusView.setCompoundDrawableTintList(ColorStateList.valueOf(accentColor));
-                        summaryCard.statusView.setCompoundDrawablesRelativeWithIntrinsicBounds(online ? R.drawable.ic_sun
+                        summaryCard.spaceWeatherView.setText(summaryText);
+                        summaryCard.spaceWeatherView.setTextColor(accentColor);
+                        summaryCard.spaceWeatherView.setCompoundDrawableTintList(ColorStateList.valueOf(accentColor));
+                        summaryCard.spaceWeatherView.setCompoundDrawablesRelativeWithIntrinsicBounds(online ? R.drawable.ic_sun
                                 : R.drawable.ic_offline, 0, 0, 0);
                         // Suffix precedence: offline, then failed, then stale, otherwise live.
                         String staleSuffix = " Live NOAA context.";
@@ -303,8 +303,8 @@ public final class StationUpdateTask implements Runnable {
                         else if (stale) staleSuffix = " Context is stale.";
                         // The newline is replaced so the stale line is read as part of one
                         // sentence.
-                        summaryCard.statusView.setContentDescription(summaryText.replace('\n', ' ') + "." + staleSuffix + " Open HF Conditions in the top row for details.");
-                        summaryCard.statusView.setBackgroundColor(0);
+                        summaryCard.spaceWeatherView.setContentDescription(summaryText.replace('\n', ' ') + "." + staleSuffix + " Open HF Conditions in the top row for details.");
+                        summaryCard.spaceWeatherView.setBackgroundColor(0);
                         // A missing result is not treated as offline here.
                         boolean staleVisual = weatherResult != null && !weatherResult.online;
                         ObserverConditions observer = (ObserverConditions) closure.preferencesStore.observer;

@@ -23,6 +23,11 @@ public final class SweepPlan {
     public final List sweepPoints;
     public final Band bandLimits;
     public final long targetFrequency;
+    // The same values under the names the sweep runner reads: the band, the SWR limit and the
+    // frequencies in measuring order.
+    public final Band band;
+    public final double swrLimit;
+    public final List frequencies;
 
     public SweepPlan(final Band bandLimits, final FtMode mode, final PrefixInfo settings, final SweepProfile constraints, final List safeIntervals, final ArrayList sweepPoints, final LinkedHashSet linkedHashSet, final double swrThreshold) {
         this.bandLimits = bandLimits;
@@ -39,6 +44,9 @@ public final class SweepPlan {
         // Points are sorted by the distance key first; the second key only breaks ties.
         list.sort(distanceComparator.thenComparingLong(new LongKeyFunction(12)));
         this.orderedPoints = Collections.unmodifiableList((List<?>)list);
+        this.band = bandLimits;
+        this.swrLimit = swrThreshold;
+        this.frequencies = this.orderedPoints;
     }
 
     /**

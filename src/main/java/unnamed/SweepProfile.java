@@ -11,9 +11,9 @@ import java.util.List;
 public final class SweepProfile {
     public final long lengthMs, durationMs, rampInMs, rampOutMs, errorHz;
     public final List<SweepRange> tones;
-    public final RadioServiceState capability;
+    public final TuneRestriction capability;
     public final int channel, audioHz; public final String transmitMode, emissionClass, waveShaping, tunerPolicy;
-    public SweepProfile(RadioServiceState capability, int accessWord, int kHz, long parameterLength, long lengthMs, long predicate, long rampIn, long aCL, String jointRegistry, String amplitude, String attenuationTable, List<SweepRange> symbolHz) {
+    public SweepProfile(TuneRestriction capability, int accessWord, int kHz, long parameterLength, long lengthMs, long predicate, long rampIn, long aCL, String jointRegistry, String amplitude, String attenuationTable, List<SweepRange> symbolHz) {
         // A zero channel and a null or empty tone list are rejected.
         if (capability == null || accessWord == 0 || symbolHz == null || symbolHz.isEmpty()) {
             RemoteDataLoader.throwIllegalMessage("Complete radio sweep capability is required.");
@@ -51,7 +51,7 @@ public final class SweepProfile {
         return null;
     }
 
-    public static SweepProfile forUsb(RigModel model, Band band, RadioServiceState propagationHz, long channel, String leaseOwner) {
+    public static SweepProfile forUsb(RigModel model, Band band, TuneRestriction propagationHz, long channel, String leaseOwner) {
         if (model == null || model == RigModel.UNKNOWN) {
             RemoteDataLoader.throwIllegalMessage("A known radio model is required.");
         }

@@ -30,6 +30,15 @@ public final class SweepStatus {
         this.remoteAdif = remoteAdif;
     }
 
+    /**
+     * A new upload row waiting for its first attempt: state PENDING with no message, no attempts
+     * and no ADIF back yet, stamped at createdAtMillis.
+     */
+    public SweepStatus(long qsoStartMillis, long createdAtMillis, String qsoRecordId, String stationCallsign,
+                       String contactJson) {
+        this(qsoRecordId, stationCallsign, "PENDING", "", qsoStartMillis, createdAtMillis, 0, contactJson, "");
+    }
+
     /** The same row with a new attempt count, time, state and message. */
     public SweepStatus copyWith(int attempts, long updatedAtMillis, String state, String message) {
         return new SweepStatus(sessionId, ownerId, state, message, qsoStartMillis, updatedAtMillis,

@@ -34,7 +34,7 @@ public final class SwipeQsoRow extends FrameLayout {
     public final int touchSlop;
     public final float[] touchDown = new float[2];
 
-    public QsoRecord qso;
+    public QsoRecord2 qso;
     public boolean selected;
     public Runnable onDeleteClick;
     public Consumer onSwipe;
@@ -129,7 +129,7 @@ public final class SwipeQsoRow extends FrameLayout {
     public final void updateDescription() {
         LogbookView host = this.host;
         Activity activity = (Activity) host.host;
-        QsoRecord qso = this.qso;
+        QsoRecord2 qso = this.qso;
         if (qso == null) {
             return;
         }
@@ -153,7 +153,7 @@ public final class SwipeQsoRow extends FrameLayout {
         // shown on screen.
         contentLayout.setContentDescription(activity.getString(R.string.logbook_qso_description,
             this.qso.callsign, LogbookView.formatUtc(this.qso.startMillis),
-            this.qso.resolvedBandName(), this.qso == null ? "Normal" : this.qso.modeName())
+            this.qso.resolvedBandName(), this.qso == null ? "Normal" : this.qso.mode())
             + ". " + description);
     }
 }

@@ -298,7 +298,7 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
             // Counted as submitted before the task is built, so a failure afterwards also counts
             // as failed.
             taskExecutorStats.submitted.incrementAndGet();
-            final TrackedFutureTask trackedFutureTask = new TrackedFutureTask(taskExecutorStats, taskName, runnable, callable, (TaskScheduler)taskExecutorRegistry.scheduler);
+            final TrackedFutureTask trackedFutureTask = new TrackedFutureTask(taskExecutorStats, taskName, runnable, callable, (ClockSupplier)taskExecutorRegistry.scheduler);
             try {
                 taskExecutorStats.executor.execute(trackedFutureTask);
                 return trackedFutureTask;

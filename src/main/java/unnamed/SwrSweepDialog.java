@@ -38,6 +38,8 @@ public final class SwrSweepDialog {
     public TextView restorationText;
     public ProgressBar progressBar;
     public SwrGraphView graphView;
+    // Styles the dialog's buttons and fields in the theme's colours.
+    public final ThemedWidgetStyler styler;
 
     public SwrSweepDialog(Activity activity, ThemeColors theme, SwrSweepController sweep, ActivityBinding dependencies) {
         this.activity = activity;
@@ -46,6 +48,11 @@ public final class SwrSweepDialog {
         this.sweepController = sweep;
         this.dependencies = dependencies;
         this.dialogTracker = dependencies;
+        this.styler = new ThemedWidgetStyler(theme, activity.getResources().getDisplayMetrics().density);
+    }
+
+    public void styleButton(Button button, int emphasis) {
+        styler.styleButton(button, emphasis);
     }
 
     public int dpToPx(int dp) {

@@ -162,7 +162,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 final List listeners = (List) third;
                 final Session error = (Session) fourth;
                 final Throwable throwable = (Throwable) first;
-                final AppServices deps = (AppServices) controller.deps;
+                final RuntimeServiceHub deps = (RuntimeServiceHub) controller.deps;
                 // A non-null station is the success path. Otherwise listeners get the error and
                 // the throwable.
                 if (station != null) {

@@ -162,7 +162,7 @@ public final class TaskRunnable2 implements Runnable {
                     QsoActionPanel panel = (QsoActionPanel) this.owner;
                     String callsign = (String) this.first;
                     boolean continuePending = this.third;
-                    Owner parameters = (Owner) this.second;
+                    CqMessage parameters = (CqMessage) this.second;
                     ((MainActivityBridge) panel.host).logMessage("Retry limit reached for " + callsign
                             + (continuePending ? ". Continuing with waiting caller " : ". Waiting caller was not started: ")
                             + parameters.name + ".");

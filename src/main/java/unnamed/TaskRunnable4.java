@@ -472,7 +472,7 @@ public final class TaskRunnable4 implements Runnable {
                     QsoDiagnostics stored = logbookManager == null ? null : logbookManager.readQso(qso);
                     QsoDiagnostics result = stored == null
                             ? activity.fallbackLog.findTimeline(qso) : stored;
-                    enriched = result == null ? QsoDiagnostics.fallbackTimeline(qso) : result;
+                    enriched = result == null ? QsoDiagnostics.snapshot(qso) : result;
                 } catch (RuntimeException | LinkageError qsoDiagnosticsError) {
                     // On failure enriched stays null and is still posted, so callback always runs.
                     // A failure to log is swallowed for the same reason.

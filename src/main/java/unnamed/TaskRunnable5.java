@@ -388,7 +388,7 @@ public final class TaskRunnable5 implements Runnable {
                 break;
             }
             case 24: {
-                PowerSettingState encoder = (PowerSettingState) this.payload;
+                RfPowerState encoder = (RfPowerState) this.payload;
                 // dirty is only set while armed.
                 if (encoder.armed) encoder.dirty = true;
                 break;

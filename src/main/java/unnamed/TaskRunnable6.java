@@ -391,19 +391,19 @@ public final class TaskRunnable6 implements Runnable {
                 final ReferenceCache context = (ReferenceCache) this.first;
                 final long frequencyHz = this.generation;
                 final String mode = (String) this.second;
-                ResultStatus result;
+                Outcome result;
                 try {
                     // A closed owner or stale context gives status 3 without sending a command.
                     if (owner.closed || context.isCurrent() == false) {
-                        result = new ResultStatus(3, "Radio connection changed.", (short) 0);
+                        result = new Outcome(3, "Radio connection changed.", (short) 0);
                     } else {
                         String response = (String) ((RadioSession) context.owner).runCommand(new RetuneTask(context, frequencyHz, 4));
-                        result = new ResultStatus(1, response, (short) 0);
+                        result = new Outcome(1, response, (short) 0);
                     }
                 } catch (Exception | LinkageError e) {
                     // Any command failure gives status 2 with the exception message, which may be
                     // null.
-                    result = new ResultStatus(2, e.getMessage(), (short) 0);
+                    result = new Outcome(2, e.getMessage(), (short) 0);
                 }
                 Throwable failure;
                 try {

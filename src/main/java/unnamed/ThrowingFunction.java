@@ -3,8 +3,8 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Computes a value from AppServices; may fail with I/O errors or be interrupted.
+ * Computes a value from RuntimeServiceHub; may fail with I/O errors or be interrupted.
  */
 public interface ThrowingFunction {
-    Object apply(AppServices services) throws IOException, InterruptedException;
+    Object apply(RuntimeServiceHub services) throws IOException, InterruptedException;
 }

@@ -8,11 +8,14 @@ public final class TimeCandidate {
     public final long utcMillis;
     public final ClockSource authority;
     public final long ageMillis;
+    // utcMillis under the name the clock supplier reads it by.
+    public final long timeMillis;
 
     public TimeCandidate(long utcMillis, ClockSource authority, long ageMillis) {
         this.utcMillis = utcMillis;
         this.authority = authority;
         this.ageMillis = ageMillis;
+        this.timeMillis = utcMillis;
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class TuneActionListener implements View.OnClickListener {
                 // The mapped status is tested before the raw one, so a status that maps to 4 or 3
                 // never reaches the frequency checks below.
                 if (StationUtils.mapOperatingStateCode(tuneStatus) == 4) {
-                    tuneController.stopAndRestore("Stopping and restoring the radio…");
+                    tuneController.requestStop("Stopping and restoring the radio…");
                 } else if (StationUtils.mapOperatingStateCode(tuneStatus) == 3) {
                     Band currentBand = ((RadioState) controller.radioHost.value).currentMode();
                     tuneController.confirmStartIfSafe(currentBand);
@@ -98,15 +98,15 @@ public final class TuneActionListener implements View.OnClickListener {
             case 2: {
                 Context context = controller.activity;
                 TuneWorkflow autoTuneController = controller.autoTuneController;
-                RequestState autoTuneState = autoTuneController.snapshot();
+                TuneStatus autoTuneState = autoTuneController.snapshot();
                 int autoTuneStatus = autoTuneState.status;
                 if(StationUtils.mapOperatingStateCode(autoTuneStatus) == 4) {
-                    autoTuneController.stopAndRestore("Stopping and restoring the automatic tuner…");
+                    autoTuneController.requestStop("Stopping and restoring the automatic tuner…");
                 } else if (StationUtils.mapOperatingStateCode(autoTuneStatus) == 3) {
                     Band radioModeBand = ((RadioState) controller.radioHost.value).currentMode();
                     autoTuneController.confirmStartIfSafe(radioModeBand);
                 } else if (autoTuneStatus == 3) {
-                    String message = autoTuneState.tag;
+                    String message = autoTuneState.message;
                     AlertDialog dialog = new AlertDialog.Builder(context)
                             .setTitle(R.string.tx_meter_radio_requirement_title)
                             .setMessage(message)

@@ -164,7 +164,35 @@ public final class TuneWorkflow implements AutoCloseable {
             long elapsed = Math.max(0L, blinkClock.getAsLong() - startedAt);
             blinkOn = (elapsed / 500L % 2L) == 0L;
         }
-        return new TuneStatus(state, statusMessage, result, attemptCount, blinkOn, progressStep, pendingVfo);
+        return new TuneStatus(state, statusMessage, result, attemptCount, blinkOn, progressStep, pendingVfo,
+                targetValue, requestedVfo);
+    }
+
+    /** The snapshot under the name the activity's pause handling reads it by. */
+    public final TuneStatus tuneState() {
+        return snapshot();
+    }
+
+    /**
+     * The operator confirmed the radio requirement the capability check reported (state 3). The
+     * workflow becomes ready (state 4) only if the radio is still ready with no QSO, CQ or
+     * transmission; otherwise it falls back to state 1.
+     */
+    public final void confirmStartIfSafe(Band band) {
+        synchronized (this) {
+            if (closing || activeUnlocked() || state != 3) {
+                return;
+            }
+            if (!ui.isRadioReady() || ui.isQsoActive() || ui.isCallingCq() || radio.transmitter.isTransmitting()) {
+                state = 1;
+                statusMessage = EnumCodes.scanModeLabel(workflowType).concat(" requires a ready radio with no active QSO, CQ or transmission.");
+            } else {
+                this.band = band;
+                state = 4;
+                statusMessage = EnumCodes.scanModeLabel(workflowType).concat(" confirmed; ready to start.");
+            }
+        }
+        notifyUi();
     }
 
     public final String startTune(Band band, long currentMaxFrequency, long minFrequency, FtMode preflightReason) {

@@ -125,8 +125,8 @@ public final class TxMeterDialog implements AutoCloseable {
         // read.
         tuneController.refreshReadiness(requestedBand, bandVersion, mode);
         autoTuneController.refreshReadiness(requestedBand, bandVersion, mode);
-        final TuneSnapshot status = tuneController.snapshot();
-        final TuneSnapshot autoTuneStatus = autoTuneController.snapshot();
+        final TuneStatus status = tuneController.snapshot();
+        final TuneStatus autoTuneStatus = autoTuneController.snapshot();
         final int previousTuneState = lastTuneState;
         // A change in either state or changedAt counts. A repeat with the same timestamp never
         // records the same sample twice.
@@ -532,8 +532,8 @@ public final class TxMeterDialog implements AutoCloseable {
 
     @Override
     public final void close() {
-        tuneController.beginStopping("Application closing; stopping and restoring Tune…");
-        autoTuneController.beginStopping("Application closing; stopping and restoring Auto Tune…");
+        tuneController.requestStop("Application closing; stopping and restoring Tune…");
+        autoTuneController.requestStop("Application closing; stopping and restoring Auto Tune…");
         swrSweepController.close();
         scheduler.cancel(refreshTask);
         if (dialog != null && dialog.isShowing()) {

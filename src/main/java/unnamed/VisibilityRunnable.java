@@ -5,9 +5,9 @@ import android.view.View;
 /** Hides a row's delete label or refreshes the row, depending on its kind. */
 public final class VisibilityRunnable implements Runnable {
     public final int mode;
-    public final QsoRowView target;
+    public final SwipeQsoRow target;
 
-    public VisibilityRunnable(final QsoRowView target, final int mode) {
+    public VisibilityRunnable(final SwipeQsoRow target, final int mode) {
         this.mode = mode;
         this.target = target;
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class WindowHolder {
-    public RigMode mode;
+    public FtMode mode;
     public long expiresAt;
     public int repeat;
 
@@ -9,7 +9,7 @@ public final class WindowHolder {
      * Returns the new expiry time, or -1 with the state unchanged when mode is null or start is
      * negative.
      */
-    public final long arm(RigMode mode, long start, int repeatCount) {
+    public final long arm(FtMode mode, long start, int repeatCount) {
         synchronized (this) {
             if (mode == null || start < 0L) {
                 return -1L;

@@ -79,7 +79,7 @@ public final class WindowInsetsCompat {
         // Returns null for implementations that do not wrap platform insets, including the
         // no-argument form.
         if (impl instanceof InsetsImplWrapped) {
-            return ((InsetsImplWrapped) impl).windowInsets;
+            return ((InsetsImplWrapped) impl).insets;
         }
         return null;
     }

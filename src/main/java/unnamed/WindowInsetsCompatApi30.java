@@ -21,12 +21,12 @@ public class WindowInsetsCompatApi30 extends InsetsImpl31 {
     @Override
     public PlatformInsets getInsetsIgnoringVisibility(int typeMask) {
         return PlatformInsets.ofInsets(
-                platformInsets.getInsetsIgnoringVisibility(InsetsTypes.toPlatformType(typeMask)));
+                insets.getInsetsIgnoringVisibility(InsetsTypes.toPlatformType(typeMask)));
     }
 
     @Override
     public PlatformInsets getInsets(int typeMask) {
-        return PlatformInsets.ofInsets(platformInsets.getInsets(InsetsTypes.toPlatformType(typeMask)));
+        return PlatformInsets.ofInsets(insets.getInsets(InsetsTypes.toPlatformType(typeMask)));
     }
 
     /**
@@ -39,6 +39,6 @@ public class WindowInsetsCompatApi30 extends InsetsImpl31 {
 
     @Override
     public boolean isVisible(int typeMask) {
-        return platformInsets.isVisible(InsetsTypes.toPlatformType(typeMask));
+        return insets.isVisible(InsetsTypes.toPlatformType(typeMask));
     }
 }

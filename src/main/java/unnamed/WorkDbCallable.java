@@ -42,14 +42,14 @@ public final class WorkDbCallable implements Callable {
                 }
                 return Integer.valueOf(currentId);
             case 1:
-                LotwImporter lotwImporter = (LotwImporter) this.target;
-                QrzCredentials credentials = ((SettingsStore) lotwImporter.settings).loadQrzLogbookKey();
+                QsoSyncManager lotwImporter = (QsoSyncManager) this.target;
+                QrzCredentials credentials = ((SettingsStore) lotwImporter.lock).loadQrzLogbookKey();
                 // Both the API key and the book name must be non-empty before any remote call.
                 if (credentials.apiKey.isEmpty() || credentials.bookName.isEmpty()) {
                     throw new GeneralSecurityException("QRZ Logbook key is not configured.");
                 }
-                RadioOperatingController bookStatus = ((RuntimeServiceHub) lotwImporter.serviceHub).fetchBookStatus(credentials.apiKey);
-                LocalBookHolder localBookHolder = (LocalBookHolder) lotwImporter.bookHolder;
+                RadioOperatingController bookStatus = ((RuntimeServiceHub) lotwImporter.context).fetchBookStatus(credentials.apiKey);
+                LocalBookHolder localBookHolder = (LocalBookHolder) lotwImporter.lotwSpots;
                 String str = credentials.bookName;
                 LocalBook localBook = null;
                 // The book lookup runs under the holder's monitor.

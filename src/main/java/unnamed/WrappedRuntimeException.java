@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Unchecked wrapper that keeps the originating Owner next to the wrapped cause.
+ * Unchecked wrapper that keeps the originating CqMessage next to the wrapped cause.
  */
 public final class WrappedRuntimeException extends RuntimeException {
     public final Throwable cause;
-    public final Owner source;
+    public final CqMessage source;
 
-    public WrappedRuntimeException(Owner source, Throwable cause) {
+    public WrappedRuntimeException(CqMessage source, Throwable cause) {
         super(cause);
         this.source = source;
         this.cause = cause;

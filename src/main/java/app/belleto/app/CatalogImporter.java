@@ -219,14 +219,14 @@ public final class CatalogImporter {
         if (reference_list != null) {
             for (WwbotaReference entry : reference_list) {
                 bunker_list.add(new BunkerRecord(
-                        entry.distanceKm,
+                        entry.latitude,
                         entry.longitude,
-                        entry.name,
+                        entry.scheme,
+                        entry.dxcc,
                         entry.reference,
-                        entry.locator,
-                        entry.country,
-                        entry.contact,
-                        entry.status
+                        entry.name,
+                        entry.type,
+                        entry.locator
                 ));
             }
         }
@@ -251,7 +251,9 @@ public final class CatalogImporter {
                         entry.latitude,
                         entry.longitude,
                         entry.status,
-                        entry.updatedAtMillis
+                        // The cached row keeps no update time; 0 marks it unknown, as for
+                        // records read from the directory file.
+                        0L
                 ));
             }
         }

@@ -6,7 +6,7 @@ import unnamed.Scheduler;
 /**
  * Implemented by WwbotaCatalogDatabase_Impl, one DAO per database.
  */
-abstract class WwbotaCatalogDatabase
+public abstract class WwbotaCatalogDatabase
         extends Scheduler {
 
     public abstract ExchangeBuilder

@@ -6,7 +6,7 @@ import unnamed.Scheduler;
 /**
  * Implemented by WwffCatalogDatabase_Impl, one DAO per database.
  */
-abstract class WwffCatalogDatabase
+public abstract class WwffCatalogDatabase
         extends Scheduler {
 
     public abstract RadioStartupHelper

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A CAT request run on the radio's worker thread. */
+public interface DeviceTask extends Runnable {
+}
