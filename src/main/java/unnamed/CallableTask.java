@@ -35,13 +35,13 @@ public final class CallableTask implements Callable {
                 ReentrantLock reentrantLock = ActivityStateStore.LOCK;
                 // One class-wide lock serializes reload, update and save across all stores.
                 reentrantLock.lock();
-                QsoRecord4 saved;
+                Activation saved;
                 try {
                     store.reloadRevision();
                     UpdateSetter3 state = store.state;
-                    saved = (QsoRecord4) state.current;
+                    saved = (Activation) state.current;
                     long prevRevision = store.revision;
-                    QsoRecord4 next = state.setActivationListener(workSummary);
+                    Activation next = state.setActivationListener(workSummary);
                     long j = store.revision;
                     // The revision wraps to 1 instead of overflowing, so it stays positive.
                     if (j != Long.MAX_VALUE) {
@@ -59,7 +59,7 @@ public final class CallableTask implements Callable {
                 } finally {
                     // The snapshot is refreshed in finally, so it matches the stored state even
                     // after an exception.
-                    store.snapshot = new TimedKey2((QsoRecord4) store.state.current, store.revision);
+                    store.snapshot = new TimedKey2((Activation) store.state.current, store.revision);
                     ActivityStateStore.LOCK.unlock();
                 }
                 // Only report success when the stored settings match the requested ones

@@ -6,19 +6,19 @@ package unnamed;
  */
 public final class CallsignRecordStore {
     public final ApiClient database;
-    public final ResponseCache cache;
+    public final DatabaseInsertAdapter cache;
 
     public CallsignRecordStore(ApiClient database) {
         this.database = database;
-        this.cache = new ResponseCache(15);
+        this.cache = new DatabaseInsertAdapter(15);
     }
 
-    public final WorkState findCallsignRecord(String callsign) {
+    public final CallsignRecord findCallsignRecord(String callsign) {
         // Throws NullPointerException for a null callsign before any task is built. Every method
         // here starts with the same check.
         callsign.getClass();
         LookupRequest task = new LookupRequest(25, callsign);
-        return (WorkState) DatabaseExecutor.execute(database, true, false, task);
+        return (CallsignRecord) DatabaseExecutor.execute(database, true, false, task);
     }
 
     public final WorkSpec findCallsignSummary(String callsign) {
@@ -47,7 +47,7 @@ public final class CallsignRecordStore {
         DatabaseExecutor.execute(database, false, true, task);
     }
 
-    public final void updateRecord(WorkState record, String callsign) {
+    public final void updateRecord(CallsignRecord record, String callsign) {
         callsign.getClass();
         Action3 task = new Action3(26, record, callsign);
         ((Number) DatabaseExecutor.execute(database, false, true, task)).intValue();

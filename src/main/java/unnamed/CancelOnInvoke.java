@@ -20,7 +20,7 @@ public final class CancelOnInvoke implements Executable, ArityFunction, Serializ
     }
 
     @Override
-    public final Object invoke(Object th) {
+    public final Object execute(Object th) {
         this.$this_awaitCancellation.cancel(false);
         return Unit.INSTANCE;
     }

@@ -1,4 +1,9 @@
 package unnamed;
 
-public class Cancellable {
+/**
+ * Something waiting that can be cancelled with a cause; cancel reports whether this call did the
+ * cancelling (false when it had already completed or been cancelled).
+ */
+public interface Cancellable {
+    boolean cancel(Throwable cause);
 }

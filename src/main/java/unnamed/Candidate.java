@@ -47,6 +47,7 @@ public final class Candidate {
   public final String from;
   public final String sender;
   public final String callsign;
+  public final String call;
   public final String to;
   public final String receiver;
   public final String peerCallsign;
@@ -60,6 +61,7 @@ public final class Candidate {
   public final long timeMillis;
   public final long timestampMs;
   public final FrameKind method;
+  public final OperatorId parity;
 
   public Candidate(
       FtMode qso,
@@ -103,6 +105,7 @@ public final class Candidate {
     this.from = note;
     this.sender = note;
     this.callsign = note;
+    this.call = note;
     this.to = target;
     this.receiver = target;
     this.peerCallsign = target;
@@ -116,6 +119,7 @@ public final class Candidate {
     this.timeMillis = timestamp;
     this.timestampMs = timestamp;
     this.method = this.tier;
+    this.parity = source;
   }
 
   public static Candidate create(

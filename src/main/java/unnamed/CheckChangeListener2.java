@@ -34,7 +34,7 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
                     final CheckBox clubLogBox = (CheckBox)controller.handler;
                     final CheckBox qrzBox = (CheckBox)controller.workflow;
                     final AppSupport support = (AppSupport)controller.logStore;
-                    final ProgramId program = ((QsoRecord4)controller.cooldowns).program;
+                    final ProgramId program = ((Activation)controller.cooldowns).program;
                     final ActivityBinding binding = (ActivityBinding)controller.deps;
                     // Only reacts to user presses on an enabled box, so programmatic setChecked
                     // calls are ignored.
@@ -55,7 +55,7 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
                         final ActivationController activationController = ((MainActivityBridge)support.primary).activity.activationController;
                         final MainActivityBridge bridge = ((MainActivityBridge)activationController.host);
                         final MainActivity activity = bridge.activity;
-                        final QsoRecord4 activation = ((ActivityBinding)activity.services.activations).activeActivation();
+                        final Activation activation = ((ActivityBinding)activity.services.activations).activeActivation();
                         if (!activationController.rejectIfBusy()) {
                             // Selections are sent only while the active activation has no local
                             // QSOs. After the first local QSO a message is shown instead.

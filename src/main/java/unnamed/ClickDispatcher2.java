@@ -59,7 +59,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     final AppSupport support = (AppSupport) host.owner;
                     final SpotRequester requester = ((MainActivityBridge) support.primary).activity.spotRequester;
                     if (requester != null) {
-                        final QsoRecord4 activation = ((ActivityBinding) support.secondary).activeActivation();
+                        final Activation activation = ((ActivityBinding) support.secondary).activeActivation();
                         final String callsign = ((MainActivityBridge) support.primary).activity.stationProfile.callsign();
                         final long frequency = ((MainActivityBridge) support.primary).activity.radioState.frequencyHz();
                         final String grid = ((MainActivityBridge) support.primary).locationInfo().grid;

@@ -235,7 +235,7 @@ public final class ClockController implements AutoCloseable {
             state.pendingRequests = 0;
         }
         tracker.cancelTimeout();
-        this.androidTime.pendingSample = null;
+        this.androidTime.pending = null;
         final Holder holder = ClockController.processState;
         // The holder is cleared only if it still points here, so a newer controller's registration
         // survives.
@@ -586,7 +586,7 @@ public final class ClockController implements AutoCloseable {
         }
         // Level 1 means a fresh network fix with no failure status. Level 2 means a fresh fix with
         // a failure, or a pending sample. Level 3 covers everything else.
-        final int androidLevel = this.clock.hasFreshNetworkFix() ? (((String) this.androidTime.status).isEmpty() ? 1 : 2) : ((this.androidTime.pendingSample != null) ? 2 : 3);
+        final int androidLevel = this.clock.hasFreshNetworkFix() ? (((String) this.androidTime.status).isEmpty() ? 1 : 2) : ((this.androidTime.pending != null) ? 2 : 3);
         String androidStatus;
         if (clock.authority == ClockSource.NETWORK) {
             androidStatus = "ACTIVE \u00b7 Android network time";
@@ -595,7 +595,7 @@ public final class ClockController implements AutoCloseable {
             final String failure = (String) this.androidTime.status;
             androidStatus = (failure.isEmpty() ? ((clock.authority == source) ? "STANDBY \u00b7 verified Android network-time fallback" : "AVAILABLE \u00b7 healthy; a higher-priority source is active") : ("STANDBY \u00b7 retained Android network-time fallback; refresh unavailable: " + failure));
         }
-        else if (this.androidTime.pendingSample != null) {
+        else if (this.androidTime.pending != null) {
             androidStatus = "PENDING \u00b7 sample will apply at the next safe slot boundary";
         }
         else if (android.os.Build.VERSION.SDK_INT >= 33) {
@@ -654,7 +654,7 @@ public final class ClockController implements AutoCloseable {
      * fix, no fresh network fix and no pending network sample.
      */
     public final boolean isAnalysisReady() {
-        return this.isGnssRefreshing() && !this.isGnssEnabled() && !this.hasGnssFix() && !this.clock.hasFreshNetworkFix() && this.androidTime.pendingSample == null;
+        return this.isGnssRefreshing() && !this.isGnssEnabled() && !this.hasGnssFix() && !this.clock.hasFreshNetworkFix() && this.androidTime.pending == null;
     }
 
     public final boolean isGnssEnabled() {

@@ -54,7 +54,7 @@ public final class ClubLogEntry {
      * A null or invalid record gives an empty list. Otherwise there is one entry per reference, in
      * the record's order, and the returned list cannot be modified.
      */
-    public static List buildEntries(QsoRecord4 record) {
+    public static List buildEntries(Activation record) {
         if (record == null || !record.isValid()) {
             return Collections.emptyList();
         }

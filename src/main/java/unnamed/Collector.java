@@ -1,4 +1,6 @@
 package unnamed;
 
-public class Collector {
+/** Takes the items a producer hands over one at a time. */
+public interface Collector {
+    void collect(Item item);
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Flat, storable copy of a QsoRecord4; toSpec rebuilds the record from it.
+ * Flat, storable copy of a Activation; toSpec rebuilds the record from it.
  */
 public final class ConfigSnapshot2 {
     public final String label; public final String type; public final String rawSpec; public final String entries;
@@ -15,8 +15,8 @@ public final class ConfigSnapshot2 {
      * A null record is replaced by the empty record, and a missing program is stored as an empty
      * string. flagM is always written as false.
      */
-    public static ConfigSnapshot2 fromSpec(QsoRecord4 d) { QsoRecord4 n = d != null ? d : QsoRecord4.empty(); ProgramId p = n.program; return new ConfigSnapshot2(n.label, n.type.name(), p == null ? "" : p.id, n.entries, n.timestamp, n.period, n.isEnabled(), n.persistent, n.flagI, n.flagJ, n.flagK, n.flagL, false); }
-    public QsoRecord4 toSpec() {
+    public static ConfigSnapshot2 fromSpec(Activation d) { Activation n = d != null ? d : Activation.empty(); ProgramId p = n.program; return new ConfigSnapshot2(n.label, n.type.name(), p == null ? "" : p.id, n.entries, n.timestamp, n.period, n.isEnabled(), n.persistent, n.flagI, n.flagJ, n.flagK, n.flagL, false); }
+    public Activation toSpec() {
         ProgramId p;
         try {
             // An unparseable spec is not an error; the record is rebuilt without a program.
@@ -24,12 +24,12 @@ public final class ConfigSnapshot2 {
         } catch (IllegalArgumentException ignored) {
             p = null;
         }
-        if (p == null) return new QsoRecord4(this.label, MessageMode.parse(this.type), this.entries, this.timestamp, this.period, this.persistent, this.flagI, this.flagJ);
+        if (p == null) return new Activation(this.label, MessageMode.parse(this.type), this.entries, this.timestamp, this.period, this.persistent, this.flagI, this.flagJ);
         // Each parsed callsign becomes a legacy reference, numbered from 0 in list order.
         List<ActivationReference> references = new ArrayList<>(); int index = 0; for (Object call : OperatorUtils.parseCallsigns(this.entries)) references.add(ActivationReference.legacySession(index++, p, (String) call));
-        return new QsoRecord4(this.label, p, references, this.timestamp, this.period, this.persistent, new StatusFlags(this.flagI, this.flagK, this.flagL), this.flagJ);
+        return new Activation(this.label, p, references, this.timestamp, this.period, this.persistent, new StatusFlags(this.flagI, this.flagK, this.flagL), this.flagJ);
     }
-    public QsoRecord4 toSpecWithRouting(List<ClubLogEntry> entries) {
+    public Activation toSpecWithRouting(List<ClubLogEntry> entries) {
         ProgramId p;
         try {
             p = ProgramId.of(this.rawSpec);
@@ -40,6 +40,6 @@ public final class ConfigSnapshot2 {
         List<ActivationReference> references = new ArrayList<>();
         // Null entries, and entries whose toModel gives null, are skipped.
         for (ClubLogEntry entry : entries) { ActivationReference reference = entry != null ? entry.toModel() : null; if (reference != null) references.add(reference); }
-        return references.isEmpty() ? toSpec() : new QsoRecord4(this.label, p, references, this.timestamp, this.period, this.persistent, new StatusFlags(this.flagI, this.flagK, this.flagL), this.flagJ);
+        return references.isEmpty() ? toSpec() : new Activation(this.label, p, references, this.timestamp, this.period, this.persistent, new StatusFlags(this.flagI, this.flagK, this.flagL), this.flagJ);
     }
 }

@@ -39,13 +39,13 @@ public final class CopyVerifyTask implements Runnable {
                 while (it.hasNext()) {
                     Long nextId = Long.valueOf(nextHashId + 1);
                     nextHashId = nextId.longValue();
-                    ((Long) DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(3, this.owner, new CallsignHashCache(nextId.longValue(), (String) it.next())))).longValue();
+                    ((Long) DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(3, this.owner, new LabelledTimestamp(nextId.longValue(), (String) it.next())))).longValue();
                 }
                 // Read-back starts only after every write, so it checks the complete copy.
                 Iterator it2 = this.items.iterator();
                 while (it2.hasNext()) {
                     // Callsign rows are checked only for presence, not for content.
-                    if (((CallsignHashCache) DatabaseExecutor.execute(((ApiClient) this.owner.client), true, false, new SyncQueryTask(5, (String) it2.next()))) == null) {
+                    if (((LabelledTimestamp) DatabaseExecutor.execute(((ApiClient) this.owner.client), true, false, new SyncQueryTask(5, (String) it2.next()))) == null) {
                         // Returning here leaves the marker unwritten, so the migration is not
                         // recorded as done.
                         Log3.warn("Callsign copy verification failed.");
@@ -57,15 +57,15 @@ public final class CopyVerifyTask implements Runnable {
             default:
                 Iterator it3 = this.items.iterator();
                 while (it3.hasNext()) {
-                    DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(4, this.owner, (ActivityReferenceCache) it3.next()));
+                    DatabaseExecutor.execute(((ApiClient) this.owner.client), false, true, new Action3(4, this.owner, (ActivityReferenceEntry) it3.next()));
                 }
                 Iterator it4 = this.items.iterator();
                 while (it4.hasNext()) {
-                    ActivityReferenceCache expected = (ActivityReferenceCache) it4.next();
-                    ActivityReferenceCache activityReferenceCache = (ActivityReferenceCache) DatabaseExecutor.execute(((ApiClient) this.owner.client), true, false, new SyncQueryTask(4, expected.reference));
+                    ActivityReferenceEntry expected = (ActivityReferenceEntry) it4.next();
+                    ActivityReferenceEntry activityReferenceCache = (ActivityReferenceEntry) DatabaseExecutor.execute(((ApiClient) this.owner.client), true, false, new SyncQueryTask(4, expected.reference));
                     // Every copied field must match. A missing row or any differing field ends
                     // verification without a marker.
-                    if (activityReferenceCache == null || !expected.reference.equals(activityReferenceCache.reference) || !expected.title.equals(activityReferenceCache.title) || !expected.program.equals(activityReferenceCache.program) || !expected.location.equals(activityReferenceCache.location) || expected.status != activityReferenceCache.status) {
+                    if (activityReferenceCache == null || !expected.reference.equals(activityReferenceCache.reference) || !expected.name.equals(activityReferenceCache.name) || !expected.kind.equals(activityReferenceCache.kind) || !expected.id.equals(activityReferenceCache.id) || expected.active != activityReferenceCache.active) {
                         Log3.warn("Activity-reference copy verification failed.");
                         return;
                     }

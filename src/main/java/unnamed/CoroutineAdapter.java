@@ -8,7 +8,7 @@ import kotlin.Unit;
 public final class CoroutineAdapter implements ChannelSender {
     public final Converter converter;
 
-    public CoroutineAdapter(@NonNull final ConverterSource converter) {
+    public CoroutineAdapter(@NonNull final Converter converter) {
         super();
         this.converter = converter;
     }

@@ -13,7 +13,6 @@ public final class CounterJob extends LambdaBase implements BinaryFunction {
         this.holder = holder;
     }
 
-    @Override
     public final Dispatcher create(Dispatcher completion, Object value) {
         return new CounterJob(holder, completion);
     }

@@ -283,7 +283,7 @@ public final class DeferredAction implements Runnable {
                 // rewrites the radio status.
                 powerMonitor.update(token, reading);
 
-                if (reading != null && Boolean.TRUE.equals(reading.swrAlert)) {
+                if (reading != null && Boolean.TRUE.equals(reading.swrLock)) {
                     RadioStatus2 current = powerMonitor.rig.currentStatus();
                     if (current != null) {
                         ReceiveHostAdapter listener = powerMonitor.listener;

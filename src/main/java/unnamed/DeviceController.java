@@ -72,7 +72,7 @@ public final class DeviceController implements Action, HubFunction, UsbDeviceLis
 		final ImportTally tally = (ImportTally) this.target;
 		final MeterReadings readings = ((RadioControl2) services.target).readMeters();
 		final long now = Clock.elapsedMillis();
-		final Boolean state = readings.txState;
+		final Boolean state = readings.transmitting;
 		final Double power = readings.power;
 		final Double modulation = readings.powerPercent;
 		final Double swr = readings.swr;

@@ -253,7 +253,7 @@ public final class DispatchRunnable5 implements Runnable {
                     booleanRef.value = false;
                     return;
                 } else if (listenableWorker instanceof IndexHolder) {
-                    booleanRef.value = workerWrapper.stop(((IndexHolder) listenableWorker).reason);
+                    booleanRef.value = workerWrapper.stop(((IndexHolder) listenableWorker).index);
                     return;
                 } else {
                     // Any other result type throws SuspendException.

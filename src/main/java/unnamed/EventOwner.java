@@ -1,4 +1,6 @@
 package unnamed;
 
-public class EventOwner {
+/** Something with a lifecycle (an activity or other component): the source of lifecycle events. */
+public interface EventOwner {
+    LifecycleRegistry getLifecycle();
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
+/** Told each time a flagged value changes. */
 public interface FlaggedValueListener {
+    void onSignal(FlaggedValue2 value);
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class Forwarder {
+/** Hands a queued task on to whatever runs it. */
+public abstract class Forwarder {
+    public abstract void forward(QueuedTask item);
 }

@@ -103,7 +103,7 @@ public final class Hunter {
         // stops with reason 9.
         if (actionPending) {
             if (((MainActivityBridge) host.useCardCorners).activity.assist.getState()
-                    != AssistLevel.FULL) {
+                    != OperatingMode.FULL) {
                 stopWithReason(9, "Hunter stopped after this station. Select Continuous to work through the station list.");
                 return;
             }

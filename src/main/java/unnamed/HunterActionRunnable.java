@@ -119,8 +119,8 @@ public final class HunterActionRunnable implements Runnable {
                 final MainActivity runtimeActivity = mainActivityBridge.activity;
                 final DialogManager dialogManager = runtimeActivity.ui.dialogManager;
                 // The names array is indexed by the level's ordinal, so automation_names must list
-                // its entries in AssistLevel declaration order and hold at least one per constant.
-                final AssistLevel assistLevel = runtimeActivity.assistSettings.getLevel();
+                // its entries in OperatingMode declaration order and hold at least one per constant.
+                final OperatingMode assistLevel = runtimeActivity.assistSettings.getLevel();
 
                 final String[] assistNames =
                         runtimeActivity.getResources().getStringArray(
@@ -130,7 +130,7 @@ public final class HunterActionRunnable implements Runnable {
 
                 // Only FULL gets the continuous scope text; every other level gets the single
                 // scope text.
-                if (assistLevel == AssistLevel.FULL) {
+                if (assistLevel == OperatingMode.FULL) {
                     scopeText = runtimeActivity.getString(
                         R.string.hunter_continuous_scope);
 

@@ -8,10 +8,10 @@ import java.lang.reflect.Field;
 
 public final class InsetsApplier implements View.OnApplyWindowInsetsListener {
     public final View view;
-    public final InsetsCallback insetsCallback;
+    public final InsetsListener insetsCallback;
     public WindowInsetsCompat lastInsets;
 
-    public InsetsApplier(View view, InsetsCallback insetsCallback) {
+    public InsetsApplier(View view, InsetsListener insetsCallback) {
         this.view = view;
         this.insetsCallback = insetsCallback;
         this.lastInsets = null;
@@ -21,12 +21,12 @@ public final class InsetsApplier implements View.OnApplyWindowInsetsListener {
     public WindowInsets onApplyWindowInsets(View view, WindowInsets rootInsets) {
         WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(rootInsets, view);
         int sdk = Build.VERSION.SDK_INT;
-        InsetsCallback insetsCallback = this.insetsCallback;
+        InsetsListener insetsCallback = this.insetsCallback;
         // Below API 30, an insets value equal to the last one is applied without storing it or
         // calling requestApplyInsets. The dispatch that requestApplyInsets triggers therefore ends
         // here instead of repeating.
         if (sdk < 30) {
-            InsetsCompat.dispatchCompatInsets(rootInsets, this.view);
+            InsetsCompat.dispatchApplyInsets(rootInsets, this.view);
             if (insetsCompat.equals(this.lastInsets)) {
                 return ((PaddingInsetsListener) insetsCallback).onApplyWindowInsets(view, insetsCompat).toWindowInsets();
             }

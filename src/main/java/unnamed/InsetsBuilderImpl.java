@@ -3,22 +3,22 @@ package unnamed;
 import android.view.WindowInsets;
 
 public class InsetsBuilderImpl extends RectTable {
-    public final WindowInsets.Builder insetsBuilder = BuilderCompat30.newInsetsBuilder();
+    public final WindowInsets.Builder insetsBuilder = new WindowInsets.Builder();
 
     /**
-     * Resets the table before building. The snapshot gets no cutout or stable insets and takes
-     * portraitRects and landscapeRects.
+     * Resets the table before building. The snapshot gets no overridden or stable insets and takes
+     * portraitRects and landscapeRects as its bounding rects.
      */
     @Override
-    public InsetsSnapshot createLayout() {
+    public WindowInsetsCompat createLayout() {
         this.reset();
         WindowInsets insets = this.insetsBuilder.build();
-        InsetsSnapshot snapshot = InsetsSnapshot.wrap(insets, null);
+        WindowInsetsCompat snapshot = WindowInsetsCompat.toWindowInsetsCompat(insets, null);
         InsetsImplBase envelopeImpl = snapshot.impl;
-        envelopeImpl.setDisplayCutout(null);
+        envelopeImpl.setOverriddenInsets(null);
         envelopeImpl.setStableInsets(null);
-        envelopeImpl.setRootWindowInsets(this.portraitRects);
-        envelopeImpl.setTypeMask(this.landscapeRects);
+        envelopeImpl.setOverriddenBoundingRects(this.portraitRects);
+        envelopeImpl.setOverriddenBoundingRectsIgnoringVisibility(this.landscapeRects);
         return snapshot;
     }
 }

@@ -20,7 +20,7 @@ public abstract class InsetsCompat {
         }
     }
 
-    public static void installInsetsListener(View view, InsetsCallback callback) {
+    public static void installInsetsListener(View view, InsetsListener callback) {
         InsetsApplier listener = null;
         if (callback != null) {
             listener = new InsetsApplier(view, callback);

@@ -2,12 +2,12 @@ package unnamed;
 
 import android.view.WindowInsets;
 
-public class InsetsImpl29 extends InsetsImpl28 {
+public class InsetsImpl29 extends CutoutWindowInsets {
     public PlatformInsets systemGestureInsets;
     public PlatformInsets mandatorySystemGestureInsets;
     public PlatformInsets tappableElementInsets;
 
-    public InsetsImpl29(j81 windowInsetsCompat,
+    public InsetsImpl29(WindowInsetsCompat windowInsetsCompat,
                  WindowInsets windowInsets) {
         super(windowInsetsCompat, windowInsets);
         // All three caches start empty and are filled on first read.

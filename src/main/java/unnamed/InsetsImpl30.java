@@ -19,22 +19,22 @@ public class InsetsImpl30 extends InsetsImpl29 {
      * Does nothing; the root view is not kept at this level.
      */
     @Override
-    public final void setRootView(View view) {
+    public final void copyRootViewBounds(View view) {
     }
 
     @Override
     public PlatformInsets getInsets(int i) {
         // The type mask is converted to the platform type before the wrapped insets are queried.
-        return PlatformInsets.ofInsets(this.platformInsets.getInsets(InsetsTypes.toPlatformType(i)));
+        return PlatformInsets.ofInsets(this.insets.getInsets(InsetsTypes.toPlatformType(i)));
     }
 
     @Override
     public PlatformInsets getInsetsIgnoringVisibility(int i) {
-        return PlatformInsets.ofInsets(this.platformInsets.getInsetsIgnoringVisibility(InsetsTypes.toPlatformType(i)));
+        return PlatformInsets.ofInsets(this.insets.getInsetsIgnoringVisibility(InsetsTypes.toPlatformType(i)));
     }
 
     @Override
     public boolean isVisible(int i) {
-        return this.platformInsets.isVisible(InsetsTypes.toPlatformType(i));
+        return this.insets.isVisible(InsetsTypes.toPlatformType(i));
     }
 }

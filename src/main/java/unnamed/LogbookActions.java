@@ -47,7 +47,7 @@ public final class LogbookActions implements View.OnClickListener {
                 return;
             }
             case 1: {
-                AppServices n = (AppServices) v.owner;
+                RuntimeServiceHub n = (RuntimeServiceHub) v.owner;
                 LinearLayout context = v.newColumn();
                 Context context1 = (Activity) v.host;
                 // Padding is 12 horizontally and 8 vertically, each converted with DensityUtil.dp
@@ -112,7 +112,7 @@ public final class LogbookActions implements View.OnClickListener {
                 button3.setOnClickListener(exportAllListener);
                 v.styleActionButton(button3, 2);
                 context.addView(button3);
-                ArrayList<QSO> groupedEntries = n.buildGroupedEntries();
+                ArrayList groupedEntries = n.buildGroupedEntries();
                 String activityLogsTemplate = context1.getString(R.string.activity_logs_count, groupedEntries.size());
                 Button button5 = new Button(context1);
                 button5.setText(activityLogsTemplate);
@@ -150,7 +150,7 @@ public final class LogbookActions implements View.OnClickListener {
                 Object[] normalLogArgs = new Object[1];
                 // Copied into a new list, so the size used for the label and the enabled state is
                 // taken from one snapshot.
-                ArrayList<QSO> normalLogs = new ArrayList<>(n.listUnconfirmed());
+                ArrayList normalLogs = new ArrayList<>(n.listUnconfirmed());
                 Button clearNormalLogButton = new Button(context1);
                 normalLogArgs[0] = normalLogs.size();
                 String clearNormalTemplate = context1.getString(R.string.clear_normal_log_count, normalLogArgs);
@@ -194,7 +194,7 @@ public final class LogbookActions implements View.OnClickListener {
                 context.addView(destructiveHeader);
                 context.addView(clearNormalLogButton);
                 context.addView(clearAllButton);
-                MainActivityBridge bridge = (MainActivityBridge) ((AppServices)
+                MainActivityBridge bridge = (MainActivityBridge) ((RuntimeServiceHub)
                         (dispatcher.screen.activity.services.appServices)
                 ).bridge;
                 SettingsDismissClickListener dialogs = bridge

@@ -205,8 +205,9 @@ public final class LotwBackupStore {
    }
 
    // A positive minimum width gives both views a fixed size instead of a weight.
-   public void addViewPair(LinearLayout row, TextViewPair pair, int minWidthDp, float weight) {
-      TextView[] views = (TextView[]) pair.views;
+   public void addTextViews(LinearLayout row, LocalCacheStore pair, int minWidthDp, float weight) {
+      // The panel form of LocalCacheStore (kind 22) holds its two status views as its delegate.
+      TextView[] views = (TextView[]) pair.delegate;
       for (int index = 0; index < 2; index++) {
          TextView view = views[index];
          // addView throws if the view still has a parent, so it is detached first.
@@ -235,7 +236,7 @@ public final class LotwBackupStore {
       return row;
    }
 
-   public LinearLayout.LayoutParams fixedWidthParams(int widthDp) {
+   public LinearLayout.LayoutParams widthParams(int widthDp) {
       return new LinearLayout.LayoutParams(dp(widthDp), dp(48));
    }
 
@@ -246,7 +247,7 @@ public final class LotwBackupStore {
       return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
    }
 
-   public LinearLayout.LayoutParams weightedParams(float weight) {
+   public LinearLayout.LayoutParams weightParams(float weight) {
       return new LinearLayout.LayoutParams(0, dp(48), weight);
    }
 }

@@ -186,16 +186,16 @@ public final class LotwUploadManager
     }
     public final void cancelPendingWork()
     {
-        x81 workManager=workScheduler.workManager;
+        WorkQueue workManager=workScheduler.workManager;
         // Each cancel has its own try, so a failure on the upload queue still lets the
         // verification queue be cancelled. Failures are only logged.
         try
-        {workManager.a("lotw-drain-v1");}
+        {workManager.cancelUnique("lotw-drain-v1");}
         catch(RuntimeException|LinkageError error)
         {logger.publish("LOTW|event=UPLOAD_CANCEL_FAILED|error=".concat(
                 error.getClass().getSimpleName()));}
         try
-        {workManager.a("lotw-report-verification-v1");}
+        {workManager.cancelUnique("lotw-report-verification-v1");}
         catch(RuntimeException|LinkageError error)
         {logger.publish("LOTW|event=REPORT_CANCEL_FAILED|error=".concat(
                 error.getClass().getSimpleName()));}
@@ -583,18 +583,18 @@ public final class LotwUploadManager
         // verification.
         if(!credentialStore.loadLotwReportCredentials().matches(callsign)||
                 qsoDao.findRecordsByKey(callsign).isEmpty())return;
-        a0 builder=new a0(LotwReportWorker.class);
+        RequestBuilder builder=new RequestBuilder(LotwReportWorker.class);
         LinkedHashSet triggers=new LinkedHashSet<>();
-        e90 networkRequest=new e90(null);
-        Set triggerSet=yg.j0(triggers);
+        NetworkRequestSpec networkRequest=new NetworkRequestSpec(null);
+        Set triggerSet=CollectionsUtil.toSet(triggers);
         // the report check only runs on a connected network
-        k90 networkType=k90.CONNECTED;
-        bj constraints=new bj(networkRequest,networkType,false,false,false,false,-1L,-1L,triggerSet);
-        ((g91)builder.c).j=constraints;
-        builder.f(15L);
-        builder.e(15L,TimeUnit.MINUTES);
-        oa0 request=builder.a();
-        workScheduler.workManager.b("lotw-report-verification-v1",request);
+        NetworkType networkType=NetworkType.CONNECTED;
+        WorkConstraints constraints=new WorkConstraints(networkRequest,networkType,false,false,false,false,-1L,-1L,triggerSet);
+        ((WorkDefinition)builder.spec).constraints=constraints;
+        builder.setMode(15L);
+        builder.setBackoffDelay(15L,TimeUnit.MINUTES);
+        QueuedRequest request=builder.build();
+        workScheduler.workManager.enqueueUnique("lotw-report-verification-v1",request);
     }
     public final int retryReport(long now)
     {

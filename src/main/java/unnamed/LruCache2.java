@@ -3,7 +3,8 @@ package unnamed;
 /**
  * Insert adapter for the entity types that DatabaseInsertAdapter does not cover: the operator
  * tables whose rows are upserted or appended (kinds 0 to 6), the POTA, SOTA, WWFF and WWBOTA
- * catalogs with their state rows, the QRZ station cache and the work-name table. The kind selects
+ * catalogs with their state rows, the QRZ station cache, and the work-name and preference tables
+ * of the work database. The kind selects
  * the entity, the target table and the conflict strategy.
  */
 public final class LruCache2 {
@@ -194,6 +195,16 @@ public final class LruCache2 {
                 bindText(statement, 7, value.lastModified);
                 return;
             }
+            case 9: {
+                PreferenceEntry value = (PreferenceEntry) object;
+                bindText(statement, 1, value.key);
+                if (value.value == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindLong(2, value.value);
+                }
+                return;
+            }
             case 10: {
                 SanitizedRecord value = (SanitizedRecord) object;
                 bindText(statement, 1, value.callsign);
@@ -335,6 +346,9 @@ public final class LruCache2 {
                 return "INSERT OR REPLACE INTO `pota_parks` (`generation`,`reference`,`name`,`location`,`latitude`,`longitude`) VALUES (?,?,?,?,?,?)";
             case 8:
                 return "INSERT OR REPLACE INTO `pota_catalog_state` (`id`,`activeGeneration`,`parkCount`,`checkedAtMillis`,`updatedAtMillis`,`etag`,`lastModified`) VALUES (?,?,?,?,?,?,?)";
+            case 9:
+                // The work database keeps one value per key, so a new value replaces the old.
+                return "INSERT OR REPLACE INTO `Preference` (`key`,`long_value`) VALUES (?,?)";
             case 10:
                 // A fresh lookup replaces the cached row for the same callsign.
                 return "INSERT OR REPLACE INTO `qrz_station_cache` (`callsign`,`displayName`,`nickname`,`aliases`,`city`,`state`,`country`,`grid`,`county`,`dxcc`,`licenseClass`,`expirationDate`,`qslManager`,`eqsl`,`mailQsl`,`modifiedDate`,`fetchedAtMillis`,`expiresAtMillis`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";

@@ -21,7 +21,7 @@ public final class MainActivityAction implements Runnable {
         switch (action) {
             case 0: {
                 WorkspaceController manager = ((MainActivity) this.host.primary).views.mapLayer;
-                manager.switchWorkspace(Workspace.LOGBOOK, 2, new NoOpRunnable());
+                manager.switchWorkspace(PageType.LOGBOOK, 2, new NoOpRunnable());
                 break;
             }
             case 1: {

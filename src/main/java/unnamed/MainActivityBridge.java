@@ -57,16 +57,16 @@ public final class MainActivityBridge {
         // with variant 1.
         switch (kind) {
             case 4:
-                ((UiController) activity.controllers.ui).showStatus(s);
+                ((ActivityBinding) activity.controllers.ui).showStatus(s);
                 break;
             case 8:
-                ((UiController) activity.controllers.ui).showStatus(s);
+                ((ActivityBinding) activity.controllers.ui).showStatus(s);
                 break;
             case 9:
-                ((UiController) activity.controllers.ui).showStatus(s);
+                ((ActivityBinding) activity.controllers.ui).showStatus(s);
                 break;
             case 11:
-                ((UiController) activity.controllers.ui).showStatus(s);
+                ((ActivityBinding) activity.controllers.ui).showStatus(s);
                 break;
             default:
                 activity.uiPoster.post(new ActivityMessageTask(activity, s, 1));
@@ -75,49 +75,49 @@ public final class MainActivityBridge {
     }
 
     public void logStatus(String s) {
-        ((UiController) activity.controllers.ui).showStatus(s);
+        ((ActivityBinding) activity.controllers.ui).showStatus(s);
     }
 
     public void logWarning(String s) {
-        ((UiController) activity.controllers.ui).warn(s);
+        ((ActivityBinding) activity.controllers.ui).warn(s);
     }
 
     public void logSystem(String s) {
-        ((UiController) activity.controllers.ui).notice(s);
+        ((ActivityBinding) activity.controllers.ui).notice(s);
     }
 
     public void logInfoToFile(final String message) {
-        ((UiController) activity.controllers.ui).log(message);
+        ((ActivityBinding) activity.controllers.ui).log(message);
     }
 
     public long getClockMillis() {
-        return ((UiController) activity.controllers.ui).now();
+        return ((ActivityBinding) activity.controllers.ui).now();
     }
 
     public void logByKind(String s) {
         final MainActivity activity = this.activity;
         switch (kind) {
             case 1:
-                ((UiController) activity.controllers.ui).log(s);
+                ((ActivityBinding) activity.controllers.ui).log(s);
                 break;
             case 3:
-                ((UiController) activity.controllers.ui).log(s);
+                ((ActivityBinding) activity.controllers.ui).log(s);
                 break;
             case 4:
-                ((UiController) activity.controllers.ui).log(s);
+                ((ActivityBinding) activity.controllers.ui).log(s);
                 break;
             case 9:
-                ((UiController) activity.controllers.ui).log(s);
+                ((ActivityBinding) activity.controllers.ui).log(s);
                 break;
             case 12:
-                ((UiController) activity.controllers.ui).log(s);
+                ((ActivityBinding) activity.controllers.ui).log(s);
                 break;
             // Only kind 16 logs through the status coordinator. All other kinds use the UI log.
             case 16:
                 ((StatusCoordinator) activity.controllers.status).appendLog(s, false);
                 break;
             default:
-                ((UiController) activity.controllers.ui).log(s);
+                ((ActivityBinding) activity.controllers.ui).log(s);
                 break;
         }
     }
@@ -128,7 +128,7 @@ public final class MainActivityBridge {
     }
 
     public String formatTimestamp(final long millis) {
-        return ((UiController) activity.controllers.ui).formatTime(millis);
+        return ((ActivityBinding) activity.controllers.ui).formatTime(millis);
     }
 
     public boolean isRigBusy() {
@@ -142,20 +142,20 @@ public final class MainActivityBridge {
     }
 
     public boolean postRadio(final Runnable task) {
-        return ((UiController) activity.controllers.ui).post(task);
+        return ((ActivityBinding) activity.controllers.ui).post(task);
     }
 
     public void postToUi(final Runnable task) {
         final MainActivity activity = this.activity;
         switch (kind) {
             case 4:
-                ((UiController) activity.controllers.ui).post(task);
+                ((ActivityBinding) activity.controllers.ui).post(task);
                 break;
             case 9:
-                ((UiController) activity.controllers.ui).post(task);
+                ((ActivityBinding) activity.controllers.ui).post(task);
                 break;
             default:
-                ((UiController) activity.controllers.ui).post(task);
+                ((ActivityBinding) activity.controllers.ui).post(task);
                 break;
         }
     }
@@ -255,7 +255,7 @@ public final class MainActivityBridge {
     }
 
     public Activation getQsoRecord() {
-        return ((UiController) activity.controllers.operationUi).currentQso();
+        return ((ActivityBinding) activity.controllers.operationUi).currentQso();
     }
 
     /**
@@ -274,7 +274,7 @@ public final class MainActivityBridge {
      * the phases.
      */
     public void changeOperatingMode(final FtMode targetMode, final boolean activeRigRequestedIt) {
-        final UiController context = (UiController) this.activity.controllers.ui;
+        final ActivityBinding context = (ActivityBinding) this.activity.controllers.ui;
         final MainActivityBridge bridge = context.bridge;
         final long now = context.now();
         // A null target falls back to FT8, so every later step, including the phases and the
@@ -412,7 +412,7 @@ public final class MainActivityBridge {
     }
 
     public OperatingSnapshot buildSnapshot() {
-        final UiController context = (UiController) this.activity.controllers.ui;
+        final ActivityBinding context = (ActivityBinding) this.activity.controllers.ui;
         final long capturedEpochMillis = context.now();
         final MainActivityBridge bridge = context.bridge;
         final MainActivity activity = bridge.activity;
@@ -438,15 +438,15 @@ public final class MainActivityBridge {
 
     public void refreshRadioState() {
         final ControllerSet controllers = activity.controllers;
-        final UiController ui = (UiController) controllers.ui;
-        final UiController operationUi = (UiController) controllers.operationUi;
+        final ActivityBinding ui = (ActivityBinding) controllers.ui;
+        final ActivityBinding operationUi = (ActivityBinding) controllers.operationUi;
         ui.post(new OperationTask(operationUi, 1));
     }
 
     public void refreshRadioDisplay() {
         final ControllerSet controllers = activity.controllers;
-        final UiController ui = (UiController) controllers.ui;
-        final UiController operationUi = (UiController) controllers.operationUi;
+        final ActivityBinding ui = (ActivityBinding) controllers.ui;
+        final ActivityBinding operationUi = (ActivityBinding) controllers.operationUi;
         ui.post(new OperationTask(operationUi, 2));
     }
 
@@ -502,12 +502,12 @@ public final class MainActivityBridge {
 
     public void onTimeChanged(final long nanoSeconds) {
         final MainActivity activity = this.activity;
-        ((UiController) activity.controllers.ui).post(new TimeTask(activity, nanoSeconds, 1));
+        ((ActivityBinding) activity.controllers.ui).post(new TimeTask(activity, nanoSeconds, 1));
     }
 
     public void onSlotChanged(final long secondsInSlot) {
         final MainActivity activity = this.activity;
-        ((UiController) activity.controllers.ui).post(new TimeTask(activity, secondsInSlot, 0));
+        ((ActivityBinding) activity.controllers.ui).post(new TimeTask(activity, secondsInSlot, 0));
     }
 
     /**
@@ -515,7 +515,7 @@ public final class MainActivityBridge {
      * and not disabled. Nothing is posted while no spotter exists.
      */
     public void startPotaSpot() {
-        final UiController context = (UiController) this.activity.controllers.operationUi;
+        final ActivityBinding context = (ActivityBinding) this.activity.controllers.operationUi;
         final PotaSpotter spotter = context.bridge.activity.potaSpotter;
         if (spotter != null) {
             final Activation qso = context.currentQso();
@@ -549,7 +549,7 @@ public final class MainActivityBridge {
         if (spotter == null) return;
         final String callsign = activity.stationSettings.callsign();
         final long frequencyHz = this.activity.bandState.dialFrequencyHz();
-        final String mode = ((UiController) this.activity.controllers.ui).currentMode().displayName;
+        final String mode = ((ActivityBinding) this.activity.controllers.ui).currentMode().displayName;
         final MainActivity owner = this.activity;
         final ActivityCallback callback = new ActivityCallback(owner, 7);
         final PotaSpotState state = spotter.state;
@@ -579,7 +579,7 @@ public final class MainActivityBridge {
             // Without a live spot, the user gets a notice and nothing is posted, but the reset
             // above has already taken effect.
             if (!liveSpot) {
-                ((UiController) owner.controllers.ui).post(new NoticeTask(owner, "No live POTA spot required QRT.", false, 2));
+                ((ActivityBinding) owner.controllers.ui).post(new NoticeTask(owner, "No live POTA spot required QRT.", false, 2));
                 return;
             }
             try {
@@ -593,7 +593,7 @@ public final class MainActivityBridge {
             } catch (RuntimeException e) {
                 final String message = e.getMessage();
                 final MainActivity target = callback.activity;
-                ((UiController) target.controllers.ui).post(new NoticeTask(target, message, false, 2));
+                ((ActivityBinding) target.controllers.ui).post(new NoticeTask(target, message, false, 2));
                 return;
             }
             state.lastSpot = null;
@@ -611,7 +611,7 @@ public final class MainActivityBridge {
                 state.retryAtMillis = state.context.clock.now() + 60000L;
                 state.statusText = "QRT pending \u00b7 waiting for Internet";
                 state.publish();
-                ((UiController) owner.controllers.ui).post(new NoticeTask(owner, "Offline; POTA QRT queued for retry.", false, 2));
+                ((ActivityBinding) owner.controllers.ui).post(new NoticeTask(owner, "Offline; POTA QRT queued for retry.", false, 2));
                 return;
             }
             state.posting = true;
@@ -770,7 +770,7 @@ public final class MainActivityBridge {
 
     public void refreshOperatingPanels() { ((Coordinator) activity.controllers.coordinator).refreshPanels(); }
 
-    public String getRadioState() { return ((UiController) activity.controllers.ui).radioState(); }
+    public String getRadioState() { return ((ActivityBinding) activity.controllers.ui).radioState(); }
 
     /**
      * Returns "none" for an empty array or one holding only nulls.
@@ -991,7 +991,7 @@ public final class MainActivityBridge {
             final String message =
                     "Activation export prompt skipped: activity=" + (mode != null ? mode.label : "NORMAL")
                             + " session=" + sessionId + " qsos=0";
-            ((UiController) controller.controllers.ui).log(message);
+            ((ActivityBinding) controller.controllers.ui).log(message);
             Toast.makeText(
                     activity,
                     R.string.activation_no_qsos_to_export,
@@ -1022,7 +1022,7 @@ public final class MainActivityBridge {
 
         dialog.show();
         ((Coordinator) controller.controllers.coordinator).showDialog(dialog);
-        ((UiController) controller.controllers.ui).log(
+        ((ActivityBinding) controller.controllers.ui).log(
                 "Activation ADIF export prompted: activity="
                         + (mode != null ? mode.label : "NORMAL")
                         + " session=" + sessionId
@@ -1049,11 +1049,11 @@ public final class MainActivityBridge {
     }
 
     public String getUsbDeviceId(final UsbDevice device) {
-        return UiController.deviceKey(device);
+        return ActivityBinding.deviceKey(device);
     }
 
     public String getUsbDeviceKey(final UsbDevice device) {
-        return UiController.deviceKey(device);
+        return ActivityBinding.deviceKey(device);
     }
 
     /**
@@ -1156,14 +1156,14 @@ public final class MainActivityBridge {
             Toast.makeText(notifier.activity, toast, Toast.LENGTH_SHORT).show();
             final MainActivityBridge logger = (MainActivityBridge) offsets.notifier;
             final String status = "Deferred TX offset applied: " + offsets.txOffsetHz() + " Hz.";
-            ((UiController) logger.activity.controllers.ui).showStatus(status);
+            ((ActivityBinding) logger.activity.controllers.ui).showStatus(status);
         }
         return applied;
     }
 
     public void stopOperating() {
         final ControllerSet context = activity.controllers;
-        ((UiController) context.operationUi).stop();
+        ((ActivityBinding) context.operationUi).stop();
         ((StatusCoordinator) context.status).refreshControls();
     }
 
@@ -1242,7 +1242,7 @@ public final class MainActivityBridge {
     /** True while the transmitter is keyed, as the activity last recorded it. */
     public boolean isTransmitting() { return activity.transmitActive; }
 
-    public FtMode getCurrentMode() { return ((UiController) activity.controllers.ui).currentMode(); }
+    public FtMode getCurrentMode() { return ((ActivityBinding) activity.controllers.ui).currentMode(); }
 
     public Band getCurrentBand() { return ((StatusCoordinator) activity.controllers.status).currentBand(); }
 
@@ -1288,7 +1288,7 @@ public final class MainActivityBridge {
     }
 
     public int getRadioFlags() {
-        return ((UiController) activity.controllers.ui).flags();
+        return ((ActivityBinding) activity.controllers.ui).flags();
     }
 
     /**
@@ -1581,7 +1581,7 @@ public final class MainActivityBridge {
      */
     public void recordTransmit(final String message, final FtMode mode, final long timeMillis, final int offsetHz) {
         final QsoListener listener =
-                ((UiController) this.activity.controllers.operationUi).bridge.activity.views.qsoListener;
+                ((ActivityBinding) this.activity.controllers.operationUi).bridge.activity.views.qsoListener;
         if (listener == null) return;
         final StationSettings settings = ((PanelOwner) listener.owner).ui.bridge.activity.stationSettings;
         String callsign;
@@ -1784,7 +1784,7 @@ public final class MainActivityBridge {
      * pending after clearCall.
      */
     public void clearCurrentOperation() {
-        final MainActivityBridge activityBridge = ((UiController) this.activity.controllers.operationUi).bridge;
+        final MainActivityBridge activityBridge = ((ActivityBinding) this.activity.controllers.operationUi).bridge;
         activityBridge.activity.txSequencer.stop();
         final MainActivity activity = activityBridge.activity;
         final OperationContext dxccContextService = activity.operationContext;
@@ -1848,13 +1848,13 @@ public final class MainActivityBridge {
         }
         final ServiceLink logbook = (ServiceLink) context.clublog;
         if (logbook != null) {
-            final long now = ((UiController) context.ui).now();
+            final long now = ((ActivityBinding) context.ui).now();
             final ClublogClient client = (ClublogClient) logbook.service;
             client.runner.submit(new StartupTask(client, now, 2), "clublog-startup");
         }
         final LotwUploader lotw = (LotwUploader) context.lotw;
         if (lotw != null) {
-            final long now = ((UiController) context.ui).now();
+            final long now = ((ActivityBinding) context.ui).now();
             final LotwClient client = (LotwClient) lotw.client;
             client.runner.submit(new StartupTask(client, now, 3), "lotw-startup");
         }

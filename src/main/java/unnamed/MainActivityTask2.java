@@ -113,7 +113,7 @@ public final class MainActivityTask2 implements ThrowingRunnable, ErrorLogger {
         WaterfallView view2 = activity.panels.waterfall;
         if (view2 != null) {
             // Frames are submitted as 48000 Hz.
-            view2.submitFrame(samples, 0, sampleCount, 48000, true, false, false);
+            view2.submitSamples(samples, 0, sampleCount, 48000, true, false, false);
         }
     }
 }

@@ -4,7 +4,7 @@ public abstract class MainDispatcherHolder {
     public static final RadioTransport mainDispatcher;
 
     static {
-        int processorCount = RuntimeProperties.processorCount;
+        int processorCount = ProcessorCount.processors;
         String property = null;
         try {
             property = System.getProperty("kotlinx.coroutines.main.delay");
@@ -16,10 +16,10 @@ public abstract class MainDispatcherHolder {
         if (property != null ? !Boolean.parseBoolean(property) : true) {
             selected = FallbackExecutor.INSTANCE;
         } else {
-            PooledDispatcher defaultDispatcher = DispatcherDefaults.defaultDispatcher;
-            MainLoopDispatcher main = MainDispatcherSource.dispatcher;
+            DefaultDispatcher defaultDispatcher = DefaultDispatcher.DEFAULT;
+            HandlerDispatcher main = MainDispatcherLoader.dispatcher;
             selected = main;
-            MainLoopDispatcher nested = main.nested;
+            HandlerDispatcher nested = main.nested;
             if (selected == null) {
                 selected = FallbackExecutor.INSTANCE;
             }

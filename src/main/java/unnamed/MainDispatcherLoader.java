@@ -37,7 +37,7 @@ public abstract class MainDispatcherLoader {
 		factories.getClass();
 
 		IteratorAdapter adapter = new IteratorAdapter(factories);
-		Iterator loaded = SequenceUtils.toList(new SingleUseSequence(adapter)).iterator();
+		Iterator loaded = IterableUtil.toList(new SingleUseSequence(adapter)).iterator();
 		if (loaded.hasNext()) {
 			candidate = loaded.next();
 			// The first factory is used. Any further ones are only touched through getClass(),
@@ -56,7 +56,7 @@ public abstract class MainDispatcherLoader {
 			Looper looper = Looper.getMainLooper();
 			// getMainLooper returns null when the process has no main looper.
 			if (looper != null) {
-				created = new HandlerDispatcher(MainHandlers.createHandler(looper), false);
+				created = new HandlerDispatcher(MainHandlers.createAsyncHandler(looper), false);
 			} else {
 				SpotClient.raiseStateMessage("The main looper is not available");
 			}

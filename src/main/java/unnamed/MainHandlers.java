@@ -13,13 +13,13 @@ public abstract class MainHandlers {
     static {
         Object result;
         try {
-            // A failure is held as a FailureResult so that class initialization does not fail.
-            result = new LooperDispatcher(createAsyncHandler(Looper.getMainLooper()), false);
+            // A failure is held as a Failure so that class initialization does not fail.
+            result = new HandlerDispatcher(createAsyncHandler(Looper.getMainLooper()), false);
         } catch (Throwable e) {
-            result = new FailureResult(e);
+            result = new Failure(e);
         }
         // Main-thread dispatcher, or null when it could not be created
-        LooperDispatcher dispatcher = (LooperDispatcher) (result instanceof FailureResult ? null : result);
+        HandlerDispatcher dispatcher = (HandlerDispatcher) (result instanceof Failure ? null : result);
     }
 
     public static final Handler createAsyncHandler(Looper looper) {

@@ -73,7 +73,7 @@ public final class MapEntryView implements Map.Entry<Object, Object>, CharSource
     if (backing == null) {
       int length = map.keys.length;
       if (length < 0) {
-        QRZProtocol.throwIllegalMessage("capacity must be non-negative.");
+        ArgumentChecks.throwIllegalMessage("capacity must be non-negative.");
         return null;
       }
       backing = new Object[length];

@@ -43,7 +43,7 @@ public final class MapViewUpdater implements Runnable {
       AwardScope[] modes = this.viewModes;
       AwardScope mode = modes[0];
       EnumMap stats = this.statsByMode;
-      MapAreaSummary areaSummary = (MapAreaSummary) stats.get(mode);
+      AreaOverlayData areaSummary = (AreaOverlayData) stats.get(mode);
       ReadOnlyList areas;
       // Grids mode always uses defaultSet. Other modes take their area list from stats and get an
       // empty layer when stats has no entry.

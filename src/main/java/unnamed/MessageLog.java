@@ -23,7 +23,7 @@ public final class MessageLog {
     public MessageLog(RadioOperatingController controller) {
         // Throws NullPointerException at once if controller is null.
         controller.getClass();
-        String tag = WorkConstraintsTracker.tag;
+        String tag = ConstraintTracking.TAG;
         ConnectivitySource operations = (ConnectivitySource) controller.operations;
         NetworkStateSource state = (NetworkStateSource) controller.state;
         ConnectivityConstraint first = new ConnectivityConstraint(operations, 0);

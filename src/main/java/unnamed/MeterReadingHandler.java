@@ -23,7 +23,7 @@ public final class MeterReadingHandler
                 && !controller.stopRequested
                 && values != null
                 && Boolean.TRUE.equals(
-                values.tuning))
+                values.transmitting))
             {
                 controller.state =
                     6;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,14 +27,14 @@ public final class NavigationEventHistory {
                     + " 'currentIndex' must be within the bounds of 'mergedHistory'"
                     + " (or -1 if empty)."
                     + " Received: currentIndex = '" + currentIndex + "',"
-                    + " bounds = '" + new IndexRange(0, mergedHistory.size() - 1, 1) + "'.";
+                    + " bounds = '" + new IntProgression(0, mergedHistory.size() - 1, 1) + "'.";
             throw new IllegalArgumentException(message);
         }
     }
 
     public NavigationEventHistory() {
         // The empty state that passes the constructor check.
-        this(-1, EmptyCollections.LIST);
+        this(-1, Collections.EMPTY_LIST);
     }
 
     @Override

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.net.ConnectivityManager;
 
+import kotlin.Unit;
+
 public final class NetworkCallbackCleanup implements Accessor {
     public final BooleanValue state;
     public final ConnectivityManager connectivityManager;
@@ -14,11 +16,11 @@ public final class NetworkCallbackCleanup implements Accessor {
     }
 
     @Override
-    public final Object cleanup() {
+    public final Object execute() {
         // Unregisters only when state says the callback was registered; unregistering a callback
         // that was never registered throws IllegalArgumentException.
         if (state.value) {
-            TaggedLogger.getInstance().debug(WorkConstraintsTracker.TAG, "NetworkRequestConstraintController unregister callback");
+            TaggedLogger.getInstance().debug(ConstraintTracking.TAG, "NetworkRequestConstraintController unregister callback");
             connectivityManager.unregisterNetworkCallback(callback);
         }
         return Unit.INSTANCE;

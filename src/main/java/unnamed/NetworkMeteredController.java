@@ -3,7 +3,7 @@ package unnamed;
 public final class NetworkMeteredController extends ConstraintControllerBase {
 
     static {
-        Logger.tagWithPrefix("NetworkMeteredCtrlr");
+        TaggedLogger.tagFor("NetworkMeteredCtrlr");
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
  * back to a fixed state rather than propagating.
  */
 public abstract class NetworkStateTracker {
-    public static final String TAG = Logger.tagFor("NetworkStateTracker");
+    public static final String TAG = TaggedLogger.tagFor("NetworkStateTracker");
 
     public static final NetworkState getNetworkState(ConnectivityManager cm, boolean networkAvailable) {
         try {
@@ -26,7 +26,7 @@ public abstract class NetworkStateTracker {
                 // True only when capabilities exist and include capability 16.
                 validated = (networkCapabilities == null || !networkCapabilities.hasCapability(16)) ? false : true;
             } catch (SecurityException exception) {
-                Logger.getInstance().errorWithCause(TAG, "Unable to validate active network", exception);
+                TaggedLogger.getInstance().errorWithCause(TAG, "Unable to validate active network", exception);
             }
             boolean metered = cm.isActiveNetworkMetered();
             boolean notRoaming;
@@ -38,7 +38,7 @@ public abstract class NetworkStateTracker {
             }
             return new NetworkState(connected, validated, metered, notRoaming, networkAvailable);
         } catch (SecurityException exception2) {
-            Logger.getInstance().errorWithCause(TAG, "Unable to get active network state", exception2);
+            TaggedLogger.getInstance().errorWithCause(TAG, "Unable to get active network state", exception2);
             // Fallback: not connected, not validated, not metered, not roaming; networkAvailable
             // is kept as passed.
             return new NetworkState(false, false, false, true, networkAvailable);

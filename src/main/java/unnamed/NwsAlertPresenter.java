@@ -106,7 +106,7 @@ public final class NwsAlertPresenter implements AutoCloseable {
 
         // Stale alerts are cleared before the connectivity check, so offline states never show old
         // results.
-        this.lastCheckTime = TimeSources.NOW.getAsLong();
+        this.lastCheckTime = Clocks.NOW.getAsLong();
         this.result = null;
         this.statusMessage = "";
 

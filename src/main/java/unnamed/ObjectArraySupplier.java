@@ -10,7 +10,7 @@ public final class ObjectArraySupplier implements ResultSource {
     /**
      * Returns an array as long as target with every element null.
      */
-    @Override public final Object createBuffer() {
+    @Override public final Object create() {
         return new Result[target.length];
     }
 }

@@ -53,6 +53,11 @@ public final class OperatorPanel {
     public final Object host;
     public final Object provider;
     public Object session;
+    // Slots of the LoTW role: the dialog controller, the report-check generation and the
+    // history-import coordinator.
+    public Object gpsState;
+    public Object statusText;
+    public Object view;
     /**
      * Set only by the no-argument constructor's role; -1 means no time has been recorded yet.
      */
@@ -85,10 +90,10 @@ public final class OperatorPanel {
                          SharedPreferences preferences,
                          RadioOperatingController operations,
                          ServiceRegistry services,
-                         PanelCallbacks callbacks) {
-        // These are the diagnostic counters used by traceCqDiagnostic: message counts dropped
-        // lines and callback counts posted lines.
-        message = new AtomicLong();
+                         PickerLauncher callbacks) {
+        // Generation counters of the LoTW report check (statusText) and of the history import
+        // (callback): a result is shown only while its generation is still the current one.
+        statusText = new AtomicLong();
         callback = new AtomicLong();
         final SettingsStore settings = new SettingsStore(preferences, 7);
         this.listener = new SettingsStore(preferences, 5, false);
@@ -110,28 +115,27 @@ public final class OperatorPanel {
         final Handler handler = new Handler(mainLooper);
         final OperatorDataDatabase database = OperatorDataDatabase.getInstance(activity);
         final RuntimeServiceHub hub = new RuntimeServiceHub(database, operations);
-        final MainThreadBridge bridge = new MainThreadBridge();
-        // The bridge is wired to this panel, the services and the main-thread handler before the
-        // upload coordinator receives it.
-        bridge.panel = this;
-        bridge.services = services;
-        bridge.handler = handler;
-        final UploadCoordinator coordinator = new UploadCoordinator(uploads, hub, bridge);
+        // The bridge carries the services, the main-thread handler and this panel to the upload
+        // coordinator.
+        final RadioStartupHelper bridge = new RadioStartupHelper(services, handler, this);
+        final QsoSyncManager coordinator = new QsoSyncManager(uploads, hub, bridge);
         detail = coordinator;
+        view = coordinator;
         final LotwCommand action8 = new LotwCommand(this, 8);
         final LotwCommand action0 = new LotwCommand(this, 0);
         final LotwCommand action1 = new LotwCommand(this, 1);
         final LotwActionConsumer toggle0 = new LotwActionConsumer(this, 0);
         final LotwCommand action2 = new LotwCommand(this, 2);
-        final UploadAction upload0 = new UploadAction(coordinator, 0);
-        final UploadAction upload1 = new UploadAction(coordinator, 1);
+        final LotwHistoryTask upload0 = new LotwHistoryTask(coordinator, 0);
+        final LotwHistoryTask upload1 = new LotwHistoryTask(coordinator, 1);
         final LotwActionConsumer toggle1 = new LotwActionConsumer(this, 1);
         final LotwCommand action3 = new LotwCommand(this, 3);
         final LotwCommand action4 = new LotwCommand(this, 4);
         final LotwSetupViewFactory refresh = new LotwSetupViewFactory(this, 0);
-        final QsoPanelView panelView = new QsoPanelView(activity, theme, callbacks, action8, action0, action1,
+        final LotwBackupDialogController panelView = new LotwBackupDialogController(activity, theme, callbacks, action8, action0, action1,
                 toggle0, action2, upload0, upload1, toggle1, action3, action4, refresh);
         status = panelView;
+        gpsState = panelView;
         final ContentResolver contentResolver = activity.getContentResolver();
         final ForwardingCallback forwarding = new ForwardingCallback(17, uploads);
         this.host = new RadioOperatingController(contentResolver, probe, services, panelView, forwarding);

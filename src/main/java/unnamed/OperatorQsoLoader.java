@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Loads the stored QSOs whose start time falls in the half-open window [startMillis, endMillis),
  * as a list of StoredQso.
  */
-public final class OperatorQsoLoader implements ConnectionFunction {
+public final class OperatorQsoLoader implements Executable {
     public final long startMillis;
     public final long endMillis;
 

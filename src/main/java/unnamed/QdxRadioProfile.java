@@ -65,7 +65,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
         String q9;
         serial.writeAscii("Q90;");
         // The 80 ms pause after Q90 gives the radio time to apply it before Q9 is read back.
-        Task.sleepMillis(80L);
+        RadioCommandBase.sleepMillis(80L);
         q9 = serial.sendAndReadUntil("Q9;", 800, "Q9");
         Integer q9Value = SnapshotParser.parseInt(q9, "Q9");
         // Only a parsed Q9 of exactly 0 passes. A missing or other value fails and reports the raw
@@ -91,17 +91,17 @@ public final class QdxRadioProfile extends RadioCommandBase {
         boolean current = state == null || !"3".equals(state.mode());
         // Receive is forced first so the profile writes never happen while transmitting.
         serial.writeAscii("RX;");
-        Task.sleepMillis(40L);
+        RadioCommandBase.sleepMillis(40L);
         serial.writeAscii("FR0;FT0;SP0;RT0;");
-        Task.sleepMillis(60L);
+        RadioCommandBase.sleepMillis(60L);
         serial.writeAscii("MD2;Q10;".concat(current ? "Q30;" : "Q40;"));
-        Task.sleepMillis(60L);
+        RadioCommandBase.sleepMillis(60L);
         // In the legacy layout the threshold registers sit one higher: Q5/Q6 instead of Q4/Q5.
         // Both layouts get 40 rise and 30 fall, the values describeDiscrepancy expects.
-        Task.sendTwoDigitLevel(serial, current ? "Q4" : "Q5", 40);
-        Task.sleepMillis(40L);
-        Task.sendTwoDigitLevel(serial, current ? "Q5" : "Q6", 30);
-        Task.sleepMillis(80L);
+        RadioCommandBase.sendTwoDigitLevel(serial, current ? "Q4" : "Q5", 40);
+        RadioCommandBase.sleepMillis(40L);
+        RadioCommandBase.sendTwoDigitLevel(serial, current ? "Q5" : "Q6", 30);
+        RadioCommandBase.sleepMillis(80L);
         confirmNormalAudio();
         // Ends in receive and drains input so replies to the setup commands do not reach the next
         // read.
@@ -219,7 +219,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
         } else if (audioGain.intValue() < 0 || audioGain.intValue() > 99) {
             warnings.add("per-band RX audio gain is invalid");
         }
-        return Task.buildStatus(radioSnapshot, problem, !warnings.isEmpty() ? String.join(", ", warnings) : "none");
+        return RadioCommandBase.buildStatus(radioSnapshot, problem, !warnings.isEmpty() ? String.join(", ", warnings) : "none");
     }
 
     public static RadioSnapshot parseSnapshot(String transmit) {

@@ -101,7 +101,7 @@ final public class QmxRadio extends RadioCommandBase
         if ( catTimeout == null || catTimeout < 15 ) unverified.add( "CAT timeout duration unverified" );
 
         RadioStatus2 base =
-                Task.buildStatus(
+                RadioCommandBase.buildStatus(
                     status,
                         criticalViolation,
                         unverified.isEmpty() ? "none" : String.join( ", ", unverified ) );

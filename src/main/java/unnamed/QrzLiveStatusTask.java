@@ -32,14 +32,14 @@ public final class QrzLiveStatusTask implements Runnable {
             case 0:
                 // If active is already cleared, nothing is submitted and next is never posted.
                 if (active.get()) {
-                    RuntimeServiceHub services = owner.deps;
+                    RuntimeServiceHub services = (RuntimeServiceHub) owner.deps;
                     QrzLiveStatusTask refresh = new QrzLiveStatusTask(owner, active, next, 1);
                     ((ScopedTasks) services.tasks).submit(refresh, "qrz-logbook-live-status");
                 }
                 return;
             // Any phase other than 0 runs the refresh.
             default: {
-                RuntimeServiceHub deps = owner.deps;
+                RuntimeServiceHub deps = (RuntimeServiceHub) owner.deps;
                 try {
                     ((QsoSyncManager) owner.model).refreshQrzState();
                 } catch (RuntimeException | LinkageError error) {

@@ -115,7 +115,7 @@ public final class QrzPanel {
         // Does nothing before the views exist. Once statusView is set, hintField must be set as
         // well, since every branch casts it.
         if (statusView == null) return;
-        ClubLogSyncState state = (ClubLogSyncState) ((QsoSyncManager) controller).state;
+        ClubLogSyncState state = (ClubLogSyncState) ((QsoSyncManager) controller).retryTask;
         // Three states: not enabled, enabled but awaiting revalidation, and ready; only the ready
         // branch reads settings and progress.
         if (!state.enabled) {
@@ -158,16 +158,16 @@ public final class QrzPanel {
         // rest.
         if (uploadButton == null) return;
         // Upload, download and delete need a ready state; import and clear need only enabled.
-        boolean ready = ((ClubLogSyncState) ((QsoSyncManager) controller).state).ready;
+        boolean ready = ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).ready;
         ((Button) uploadButton).setEnabled(ready);
         ((Button) downloadButton).setEnabled(ready);
-        ((Button) importButton).setEnabled(((ClubLogSyncState) ((QsoSyncManager) controller).state).enabled);
+        ((Button) importButton).setEnabled(((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).enabled);
         // A positive lastFetchTime switches the import label to resume.
-        LocalBook settings = ((ClubLogSyncState) ((QsoSyncManager) controller).state).settings;
+        LocalBook settings = ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).settings;
         ((Button) importButton).setText(settings != null && settings.lastFetchTime > 0L
                 ? R.string.qrz_history_resume : R.string.qrz_history_import);
         ((Button) deleteButton).setEnabled(ready);
-        ((Button) clearButton).setEnabled(((ClubLogSyncState) ((QsoSyncManager) controller).state).enabled);
+        ((Button) clearButton).setEnabled(((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).enabled);
     }
 
     /**
@@ -179,11 +179,11 @@ public final class QrzPanel {
         ((Button) firstButton).setEnabled(!busy);
         if (secondButton != null) ((Button) secondButton).setEnabled(!busy);
         if (uploadButton != null) ((Button) uploadButton).setEnabled(
-                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).state).ready);
+                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).ready);
         if (downloadButton != null) ((Button) downloadButton).setEnabled(
-                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).state).ready);
+                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).ready);
         if (importButton != null) ((Button) importButton).setEnabled(
-                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).state).enabled);
+                !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).enabled);
     }
 
     public void showDialog(AlertDialog value) {

@@ -57,6 +57,8 @@ public final class QsoCompletionController {
     public ClockHost clockHost;
     public RadioOperatingController handler;
     public AtomicInteger accepted;
+    /** Set while a QSO save is in flight; the completion handlers clear it when the save resolves. */
+    public boolean active;
 
     /**
      * Builds the three per-activation service log checkboxes. The QSO-completion and decode-watch

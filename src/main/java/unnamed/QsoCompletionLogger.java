@@ -22,14 +22,14 @@ public final class QsoCompletionLogger implements Runnable
         // through logByKind. A null callsign prints as "null".
         switch(idx) {
             case 0: {
-                ((MainActivityBridge) owner.host).logMessage(
+                owner.callback.logMessage(
                     "QSO complete with " + (String) event.callsign + ". CQ callers retained; TX hold and "
                         + "readiness checks still apply."
                 );
                 break;
             }
             default: {
-                ((MainActivityBridge) owner.host).logByKind(
+                owner.callback.logByKind(
                     "Inbound QSO completion: completed=" + (String) event.callsign
                         + " current=none action=retain-CQ-callers"
                 );

@@ -230,7 +230,7 @@ public final class QsoLogRepository implements AutoCloseable {
           }
         }
         AppFileInfo databaseCopy =
-            jsonlBackups.stageDatabaseCopy(
+            jsonlBackups.backupOperatorDatabase(
                 context.getDatabasePath(database.openHelper().getDatabaseName()),
                 jsonPrefix,
                 jsonlName);
@@ -243,7 +243,7 @@ public final class QsoLogRepository implements AutoCloseable {
           // snapshot() also locks this instance, so the re-entrant monitor lets it run here. The
           // export and the copy are therefore taken under the same lock.
           jsonlCopy =
-              jsonlBackups.stageJsonl(jsonPrefix, jsonlName, (ArrayList) snapshot().records);
+              jsonlBackups.backupQsoLog(jsonPrefix, jsonlName, (ArrayList) snapshot().records);
           File createdJson = (File) jsonlCopy.temp;
           JsonlVerifyResult result =
               new QsoLogStore(createdJson.getParentFile(), createdJson.getName()).verify();
@@ -257,7 +257,7 @@ public final class QsoLogRepository implements AutoCloseable {
           // stays in place and only the staged temp files are removed.
           Log.moveAtomically((File) databaseCopy.temp, verifiedTarget);
           Log.moveAtomically((File) jsonlCopy.temp, (File) jsonlCopy.target);
-          jsonlBackups.prune();
+          jsonlBackups.listExcessBackups();
         } catch (Throwable e) {
           File databaseTemp = (File) databaseCopy.temp;
           if (databaseTemp.exists()) {
@@ -852,7 +852,7 @@ public final class QsoLogRepository implements AutoCloseable {
    * Returns null when the backup directory cannot be listed or holds no matching file.
    */
   public final synchronized File newestBackupFile() {
-    File[] candidates = ((File) jsonlBackups.directory).listFiles(new AppFileFilter(0));
+    File[] candidates = ((File) jsonlBackups.dir).listFiles(new AppFileFilter(0));
     File backupFile;
     if (candidates == null || candidates.length == 0) {
       backupFile = null;
@@ -959,8 +959,8 @@ public final class QsoLogRepository implements AutoCloseable {
             // A missing reason gets a default text. A missing origin is parsed from an empty
             // string.
             String error = record.optString("reason", "persistent log write failed");
-            ActivityDirection origin =
-                ActivityDirection.parse(record.optString("origin", ""));
+            CallDirection origin =
+                CallDirection.parse(record.optString("origin", ""));
             logQso(new Descriptor(qsoRecord, origin, error), null);
             migrated++;
           }

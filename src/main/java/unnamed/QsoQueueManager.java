@@ -629,7 +629,7 @@ public final class QsoQueueManager {
     public final synchronized CallDirection findTransmissionFor(long now, FtMode ftMode, CqMessage partial) {
         RadioQso entry = partial == null ? null : getOrCreateEntry(ftMode, mode, partial.callsign, false);
         QsoSession2 match = entry == null ? null : entry.activeTransmission();
-        return match != null && match.matchesAt(now, ftMode, partial) ? match.role : null;
+        return match != null && match.matchesReply(now, ftMode, partial) ? match.role : null;
     }
 
     public final synchronized boolean matchesBandMode(FtMode targetBand, Band targetMode) {
@@ -651,7 +651,7 @@ public final class QsoQueueManager {
     public final synchronized CallDirection findActiveRole(String callsign, FtMode windowMode) {
         RadioQso entry = getOrCreateEntry(windowMode, mode, callsign, false);
         QsoSession2 candidate = entry == null ? null : entry.activeTransmission();
-        return candidate != null && candidate.isAvailableFor(windowMode) ? candidate.role : null;
+        return candidate != null && candidate.isAwaitingMessage(windowMode) ? candidate.role : null;
     }
 
     public final synchronized boolean isActiveFor(DecodeBatch config) {
@@ -662,7 +662,7 @@ public final class QsoQueueManager {
         if (partial != null && !partial.transmissionText.isEmpty()) {
             RadioQso spot = getOrCreateEntry(ftMode, mode, partial.callsign, false);
             QsoSession2 match = findEntrySlot(spot, partial.transmissionText);
-            return match != null && match.isAvailableFor(ftMode)
+            return match != null && match.isAwaitingMessage(ftMode)
                     && (partial.tags.isEmpty() || spot.activeTransmission() == match) ? match.role : null;
         }
         return null;
@@ -693,7 +693,7 @@ public final class QsoQueueManager {
             if (entry != null
                     && entry.band == mode
                     && active != null
-                    && active.isAvailableFor(currentFt)
+                    && active.isAwaitingMessage(currentFt)
                     && transmission.transmissionText.equals(active.id)
                     && transmission.text.equals(active.label)) {
                 OperatorProfile options = active.progress;
@@ -1006,7 +1006,7 @@ public final class QsoQueueManager {
                     && tx != null
                     && tx.state == ProgressState2.SUSPENDED
                     && sessionId.equals(tx.label)
-                    && tx.isAvailableFor(band)) {
+                    && tx.isAwaitingMessage(band)) {
                 long latest = tx.latestRxTime;
                 if (latest > cutoff) {
                     result.add(new ResumeState(latest, entry.callsign, tx.label, tx.id));

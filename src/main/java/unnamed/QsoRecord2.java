@@ -58,6 +58,8 @@ public final class QsoRecord2 {
     public final long savedAt;
     public final long loggedAt;
     public final long endTime;
+    public final long startMs;
+    public final long endMs;
     public final long frequency;
     public final String grid;
     public final String theirGrid;
@@ -357,6 +359,8 @@ public final class QsoRecord2 {
         this.savedAt = startMillis;
         this.loggedAt = startMillis;
         this.endTime = this.endMillis;
+        this.startMs = this.startMillis;
+        this.endMs = this.endMillis;
         this.frequency = frequencyHz;
         this.grid = this.gridSquare;
         this.theirGrid = this.gridSquare;

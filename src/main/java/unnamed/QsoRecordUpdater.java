@@ -46,7 +46,7 @@ public final class QsoRecordUpdater implements Accessor {
             updated = false;
             // Only QSO-sourced traces in the same mode, with a non-empty session id and a positive
             // context time, are attached.
-            if (mode != null && !sessionId.isEmpty() && trace.source == ActionType.QSO && trace.mode == mode && contextTime > 0L) {
+            if (mode != null && !sessionId.isEmpty() && trace.source == Owner2.QSO && trace.mode == mode && contextTime > 0L) {
                 // Index -1 looks up the entry stored without a band.
                 search:
                 for (int i = -1; i < Band.values().length; ++i) {

@@ -299,11 +299,11 @@ public final class QsoSelector {
         // looks for a checked one, and a replacement or resume-only request looks up any
         // transmission for the call.
         if (!target.savedKey.isEmpty()) {
-            suspendedOrigin = contactStore.findTransmissionForTarget(target, savedMode);
+            suspendedOrigin = contactStore.findRoleForTarget(target, savedMode);
         } else if (!activeReplacement && !resumeSavedMessageOnly) {
-            suspendedOrigin = contactStore.findCheckedTransmission(now, savedMode, target);
+            suspendedOrigin = contactStore.findTransmissionFor(now, savedMode, target);
         } else {
-            suspendedOrigin = contactStore.findTransmissionFor(target.callsign, savedMode);
+            suspendedOrigin = contactStore.findActiveRole(target.callsign, savedMode);
         }
         // A resume-only request whose saved record is gone is rejected rather than started fresh.
         if (resumeSavedMessageOnly && !target.savedKey.isEmpty() && suspendedOrigin == null) {
@@ -348,7 +348,7 @@ public final class QsoSelector {
                 alreadyWorked = store.workedCalls.contains(target.callsign);
             }
             if (!alreadyWorked) {
-                completedCallStatus = contactStore.scoreCall(now, target.callsign);
+                completedCallStatus = contactStore.classifyCall(now, target.callsign);
             }
         }
         if (completedCallStatus != 0 && CodeUtils.isWorkedStatus(completedCallStatus)) {

@@ -364,7 +364,7 @@ public final class QsoSession {
      */
     public final synchronized PreparedQso resolveIdentity(PreparedQso prepared) {
         RadioOperatingController host = this.hostContext;
-        String text = prepared.text;
+        String text = prepared.message;
         String call = prepared.target.callsign;
         PreparedQso result;
         Rr73Message identity;
@@ -378,10 +378,10 @@ public final class QsoSession {
             }
         }
 
-        if (identity != null && !identity.toMessage().equals(prepared.text)) {
+        if (identity != null && !identity.toMessage().equals(prepared.message)) {
             RemoteDataLoader.throwIllegalMessage("Fox identity must describe the prepared frame.");
         } else {
-            result = new PreparedQso(prepared.target, prepared.text, prepared.timestamp, prepared.snr, prepared.deltaTime, prepared.audioHz, identity);
+            result = new PreparedQso(prepared.target, prepared.message, prepared.startTime, prepared.slot, prepared.waveform, prepared.startPolicy, identity);
         }
 
         return result;
@@ -444,7 +444,7 @@ public final class QsoSession {
             // The queue lock is held across lookup, update and persist, so no other writer
             // interleaves.
             synchronized (queue) {
-                RadioQso qso = queue.findQso(theirCall);
+                RadioQso qso = queue.findEntryByCall(theirCall);
                 QsoProgress progress;
                 if (qso == null) {
                     progress = null;
@@ -527,9 +527,9 @@ public final class QsoSession {
             }
 
             if (matches) {
-                Rr73Message identity = prepared.identity;
+                Rr73Message identity = prepared.listener;
                 if (identity == null) {
-                    String text = prepared.text;
+                    String text = prepared.message;
                     Matcher matcher = Rr73Message.framePattern.matcher(text == null ? "" : text);
                     if (matcher.matches()) {
                         int report = Integer.parseInt(matcher.group(4));
@@ -553,7 +553,7 @@ public final class QsoSession {
 
                 String reply;
                 if (identity == null) {
-                    reply = prepared.text;
+                    reply = prepared.message;
                 } else {
                     reply = identity.toCall + " " + identity.fromCall + " RR73";
                 }
@@ -565,7 +565,7 @@ public final class QsoSession {
                 if (QsoSession3.isCompatible(reply, state.nextMessage(offset)) && (state.selectedMessage.isEmpty() || QsoSession3.isCompatible(reply, state.selectedMessage))) {
                     state.applyReply(reply);
                     this.lastMessage = identity != null ? new SessionEntry(identity, prepared) : null;
-                    long timestamp = prepared.timestamp;
+                    long timestamp = prepared.startTime;
                     synchronized (this) {
                         // Only the first accepted reply sets the start time.
                         if (this.startTime <= 0L) {
@@ -574,7 +574,7 @@ public final class QsoSession {
                     }
 
                     if (!this.stopped) {
-                        this.services.recordReply(prepared.timestamp, this.qsoState, prepared.target.callsign, prepared.text);
+                        this.services.recordReply(prepared.startTime, this.qsoState, prepared.target.callsign, prepared.message);
                     }
 
                     return true;

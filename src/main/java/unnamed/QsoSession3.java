@@ -512,39 +512,39 @@ public final class QsoSession3 {
 
     public final void restore(OperatorProfile b) {
         // A profile without their call resets the session instead of restoring it.
-        if (b == null || b.theirCall.isEmpty()) {
+        if (b == null || b.thirdLine.isEmpty()) {
             reset();
             return;
         }
-        myCall = b.myCall;
-        myGrid = b.myGrid;
-        theirCall = b.theirCall;
-        theirGrid = b.theirGrid;
-        cqGrid = b.cqGrid;
-        contestId = b.contestId;
-        lastDecodeTime = b.lastDecodeTime;
-        latestSignalTime = b.latestSignalTime;
-        latestReportTime = b.latestReportTime;
-        sentReport = b.sentReport;
-        theirReport = b.theirReport;
-        receivedReport = b.receivedReport;
-        operatorCalledCq = b.operatorCalledCq;
-        offsetHz = b.offsetHz;
-        listenBand = b.listenBand;
-        state = b.state;
-        selectedMessage = b.selectedMessage;
-        gridState = b.gridState;
-        callDirection = b.callDirection;
-        finalSent = b.finalSent;
+        myCall = b.firstLine;
+        myGrid = b.secondLine;
+        theirCall = b.thirdLine;
+        theirGrid = b.fourthLine;
+        cqGrid = b.footer;
+        contestId = b.localeCode;
+        lastDecodeTime = b.startedAt;
+        latestSignalTime = b.updatedAt;
+        latestReportTime = b.expiresAt;
+        sentReport = b.fifthLine;
+        theirReport = b.sixthLine;
+        receivedReport = b.seventhLine;
+        operatorCalledCq = b.verbose;
+        offsetHz = b.maxLength;
+        listenBand = b.channel;
+        state = b.status;
+        selectedMessage = b.note;
+        gridState = b.fallbackStatus;
+        callDirection = b.initiative;
+        finalSent = b.paused;
         // A null pending state means no pending message; this mirrors snapshot, which writes "",
         // null and 0.
-        pending = b.pendingState == null ? null : new StatusRecord2(b.pendingMessage, b.pendingState, b.pendingAttempts, 1);
+        pending = b.fallbackKind == null ? null : new StatusRecord2(b.label, b.fallbackKind, b.retries, 1);
         stateNote = "";
         // The sets are final, so their contents are replaced rather than the sets themselves.
         sentTypes.clear();
-        sentTypes.addAll(b.sentTypes);
+        sentTypes.addAll(b.flagsA);
         pendingTypes.clear();
-        pendingTypes.addAll(b.pendingTypes);
+        pendingTypes.addAll(b.flagsB);
     }
 
     public final void markGridAcknowledged() {

@@ -1,22 +1,22 @@
 package unnamed;
 
 public final class QsoSnapshot {
-    public final long timestamp;
-    public final long sequence;
-    public boolean complete;
+    public final long slot;
+    public final long generation;
+    public boolean changed;
     public final FtMode mode;
-    public final long frequency;
-    public final String kind;
-    public final String label;
+    public final long firstSeenMs;
+    public final String source;
+    public final String stateName;
 
-    public QsoSnapshot(final TxSlot slot, final long timestamp) {
-        this.timestamp = timestamp;
-        this.mode = slot.mode;
-        this.frequency = slot.frequency;
-        this.label = TxSlotTracer.automationState(slot, timestamp);
+    public QsoSnapshot(final MachineState machine, final long slot) {
+        this.slot = slot;
+        this.mode = machine.mode;
+        this.firstSeenMs = machine.timeMs;
+        this.stateName = TxSlotTracer.automationState(machine, slot);
         // An active QSO takes precedence over auto CQ. Sequence is the CQ sequence whenever not in
         // a QSO, including NONE.
-        this.kind = slot.inQso ? "QSO" : slot.autoCq ? "AUTO_CQ" : "NONE";
-        this.sequence = slot.inQso ? slot.qsoSequence : slot.cqSequence;
+        this.source = machine.qsoActive ? "QSO" : machine.automationIntent ? "AUTO_CQ" : "NONE";
+        this.generation = machine.qsoActive ? machine.qsoGeneration : machine.cqGeneration;
     }
 }

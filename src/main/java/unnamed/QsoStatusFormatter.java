@@ -56,7 +56,7 @@ public final class QsoStatusFormatter {
     public final String describeStatus(String call) {
         var badges = new ArrayList<String>();
         var status = store == null ? null : store.buildStatus(mode, band, call);
-        int cqScore = store == null ? 0 : store.scoreCall(nowMillis, call);
+        int cqScore = store == null ? 0 : store.classifyCall(nowMillis, call);
         // Exactly one of score label, worked, or "Needed" comes first, and a nonzero score takes
         // precedence. A null store always yields "Needed".
         if (cqScore != 0) {

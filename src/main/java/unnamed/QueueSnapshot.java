@@ -59,7 +59,7 @@ public final class QueueSnapshot {
             }
         }
         ArrayList<RadioQso> visible = new ArrayList<>();
-        for (RadioQso candidate : manager.listActive()) {
+        for (RadioQso candidate : manager.getActiveReplies()) {
             // The current QSO's own callsign is never listed as a queue candidate.
             if (!BelletoUtils.callsignsMatch(candidate.callsign, callsign)) visible.add(candidate);
         }
@@ -142,7 +142,7 @@ public final class QueueSnapshot {
         }
         for (RadioQso candidate : recent) {
             activity.add(new ActivityEntry(candidate.callsign, candidate.lastCallText,
-                    manager.describeRank(candidate, now)));
+                    manager.describeCandidate(candidate, now)));
         }
         // Transmitting is allowed only when the session is active, not stopped and not in
         // closeout.

@@ -68,7 +68,7 @@ public final class RadioPanelController {
      * Returns null when there is no file, the schema is outside 6..8 or the save is too old.
      * Otherwise every field falls back to a default when missing.
      */
-    public RadioSnapshot loadSavedState(long nowMillis) throws IOException, JSONException {
+    public ConfigSnapshot loadSavedState(long nowMillis) throws IOException, JSONException {
         QsoDatabase store = host.host.activity.logbook;
         ClubLogClient codec = store.cache;
         File file = new File(store.filesDir, store.activationFileName);
@@ -251,7 +251,7 @@ public final class RadioPanelController {
         configBuilder.session = session;
 
         ConfigSnapshot restored = new ConfigSnapshot(configBuilder);
-        return new RadioSnapshot(restored);
+        return restored;
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Decrements the owner's observer count exactly once per invocation.
  */
@@ -20,7 +22,7 @@ public final class ReleaseCounterContinuation extends LambdaBase
     ReleaseCounterContinuation dispatcher =
         new ReleaseCounterContinuation(this.owner,
             (Dispatcher) dispatcher2);
-    return dispatcher.invokeSuspend(VoidResult.INSTANCE);
+    return dispatcher.invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
@@ -28,6 +30,6 @@ public final class ReleaseCounterContinuation extends LambdaBase
     // A failed result is rethrown before the count is decremented.
     ActivationUtils.throwIfFailure(obj);
     this.owner.observerCount.decrementAndGet();
-    return VoidResult.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

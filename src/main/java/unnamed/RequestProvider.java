@@ -1,6 +1,7 @@
 package unnamed;
 
 /**
- * Single-method source of an rj, usable as a lambda.
+ * A scope that coroutines are launched in: it supplies the context they run with. Single-method,
+ * usable as a lambda.
  */
-public interface RequestProvider { rj getRequest(); }
+public interface RequestProvider { Composable getRequest(); }

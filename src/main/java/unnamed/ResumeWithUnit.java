@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class ResumeWithUnit implements Executable {
     public final CompletionSource source;
 

@@ -162,9 +162,9 @@ public final class RfPowerAdjuster {
         final MainActivityBridge bridge = (MainActivityBridge) this.host;
         final MainActivity activity = bridge.activity;
         final RadioSession radio = (RadioSession) this.subject;
-        final RigModel rawModel = radio.getDescriptor();
+        final RigModel rawModel = radio.currentStatus();
         final RigModel model = rawModel == null ? RigModel.UNKNOWN : rawModel;
-        final Band desiredBand = (Band) radio.rebuildSchedule().value;
+        final Band desiredBand = (Band) radio.rebuildSchedule().target;
         if (radio.hasLock() && isSupportedRadio(model)) {
             // A new setting task starts only while not transmitting, and only when hasOffset is
             // false or the session, model or band differ from the last request.

@@ -72,7 +72,7 @@ public final class RfPowerTask implements Runnable {
                 RfReading payload;
                 String error;
                 try {
-                    RadioSession radioSession = (RadioSession) polling.logPrefix;
+                    RadioSession radioSession = (RadioSession) polling.subject;
                     AdifExporter exporter = new AdifExporter(polling, device, bandState, params);
                     QueryAndCalibrationTask task = new QueryAndCalibrationTask(radioSession, bandState, exporter, 3);
                     payload = (RfReading) radioSession.runCommand(task);
@@ -84,7 +84,7 @@ public final class RfPowerTask implements Runnable {
                     error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                     payload = null;
                 }
-                MainActivityBridge bridge = (MainActivityBridge) polling.monotonicClock;
+                MainActivityBridge bridge = (MainActivityBridge) polling.host;
                 long freq = this.expectedFreq;
                 RigModel model = this.expectedOperatingMode;
                 Band band = this.band;
@@ -98,9 +98,9 @@ public final class RfPowerTask implements Runnable {
                 RfReading payload = (RfReading) payloadObject;
                 String error = (String)context;
                 RfPowerAdjuster polling = this.owner;
-                MainActivityBridge mainActivityBridge = (MainActivityBridge) polling.monotonicClock;
-                RadioSession radioSession = (RadioSession) polling.logPrefix;
-                BandState bandState = (BandState) polling.guard;
+                MainActivityBridge mainActivityBridge = (MainActivityBridge) polling.host;
+                RadioSession radioSession = (RadioSession) polling.subject;
+                BandState bandState = (BandState) polling.tracker;
                 long currentBandState = bandState.generation;
                 long bandId = this.expectedBandId;
                 // Each mismatch drops the reply silently: if the generation, session time or rig
@@ -109,27 +109,27 @@ public final class RfPowerTask implements Runnable {
                     long freq = this.expectedFreq;
                     if (radioSession.getLastTime() == freq) {
 
-                        RigModel currentOperatingMode = radioSession.getDescriptor();
+                        RigModel currentOperatingMode = radioSession.currentStatus();
                         RigModel rigModel = this.expectedOperatingMode;
                         if (currentOperatingMode == rigModel) {
 
-                            Band currentBand = (Band) (radioSession.rebuildSchedule()).band;
+                            Band currentBand = (Band) (radioSession.rebuildSchedule()).target;
                             Band radioBand = this.band;
                             PowerSource setting = PowerSource.UNKNOWN;
                             long unset = -1L;
                             // The band differs from the requested one, so the reading is
                             // discarded, stored state is reset and the user is told to refresh.
                             if (currentBand != radioBand) {
-                                polling.stageStartMs = -1L;
-                                polling.session = null;
+                                polling.stageTime = -1L;
+                                polling.recorder = null;
                                 polling.state = new SpotReport(rigModel, null, setting, null, 0, "Band changed; refresh RF power readback.");
                                 mainActivityBridge.refreshOperating();
                             } else {
                                 // On failure stageStartMs becomes -1 and session null, so no band
                                 // counts as read. On success both record this reply's time and
                                 // band.
-                                polling.stageStartMs = payload != null ? freq : unset;
-                                polling.session = payload == null ? null : radioBand;
+                                polling.stageTime = payload != null ? freq : unset;
+                                polling.recorder = payload == null ? null : radioBand;
                                 Integer num = payload == null ? null : Integer.valueOf(payload.value);
                                 PowerSource power = payload == null ? setting : payload.source;
                                 int realCWidth = payload == null ? 0 : payload.width;
@@ -140,7 +140,7 @@ public final class RfPowerTask implements Runnable {
                                 if (!error.isEmpty()) {
                                     try {
                                         String message = "RF power setting unavailable: ".concat(error);
-                                        ((ActivityBinding)((MainActivityBridge) polling.monotonicClock).activity.services.binding).log(message);
+                                        ((ActivityBinding)((MainActivityBridge) polling.host).activity.services.binding).log(message);
                                     } catch (RuntimeException | LinkageError ignored) {
                                         /* best-effort */
                                     }

@@ -26,7 +26,7 @@ public final class ScreenActionTask implements Runnable {
         switch (this.mode) {
             case 0:
                 RadioPanelController panel = this.owner;
-                MainActivity activity = panel.host.activity;
+                MainActivity activity = panel.host.host.activity;
                 activity.statusBar.refresh();
                 ClockAuthorityPanel ntpPanel = activity.panels.clockAuthorityPanel;
                 // The status bar refresh runs even when no clock-authority panel exists.
@@ -49,7 +49,7 @@ public final class ScreenActionTask implements Runnable {
                 return;
             default:
                 panel = this.owner;
-                ((ActivationDialogController) ((ActivityBinding) panel.host.activity.controllers.dialogBinding).bridge.activity.panels.activation.dialogController).buildActivationDialog(null);
+                ((ActivationDialogController) ((ActivityBinding) panel.host.host.activity.controllers.dialogBinding).bridge.activity.panels.activation.dialogController).buildActivationDialog(null);
         }
     }
 }

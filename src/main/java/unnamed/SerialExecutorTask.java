@@ -7,7 +7,7 @@ public abstract class SerialExecutorTask extends ContinuationDispatcher
         implements Closeable, AutoCloseable {
     // Ensures the base class's static key is initialized
     static {
-        ContinuationDispatcher.key.getClass();
+        ContinuationDispatcher.Key.getClass();
     }
 
     /**

@@ -6,7 +6,7 @@ public final class SnapshotConfig
 	public final boolean enabled;
 	public final double threshold;
 	public final LocationConfidence outputs;
-	public final RangeMatch inputs;
+	public final RelationType inputs;
 
 	/**
 	 * source, kind and scope are copied from model at construction, so later reassignment of those

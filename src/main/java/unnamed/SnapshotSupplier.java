@@ -40,9 +40,9 @@ public final class SnapshotSupplier implements Supplier<Object> {
         String dxCall = this.dxCall;
         long now = this.timeMillis;
         String query = this.query;
-            // s.style must be a SpotStore and s.settingsLayout a QsoQueueManager.
-            ArrayList<SpotWindow> rxSnapshot = ((SpotStore) s.style).copyWindows();
-            ArrayList<Candidate> txSnapshot = ((SpotStore) s.style).copyCandidates();
+            // s.style must be a SpotTracker and s.settingsLayout a QsoQueueManager.
+            ArrayList<SpotWindow> rxSnapshot = ((SpotTracker) s.style).copyRecords();
+            ArrayList<Candidate> txSnapshot = ((SpotTracker) s.style).copyDecodes();
             QsoQueueManager queueMgr = (QsoQueueManager) s.settingsLayout;
             // Insertion order is kept and repeats collapse. Null windows and null spot lists are
             // skipped here.

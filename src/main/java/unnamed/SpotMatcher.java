@@ -62,8 +62,8 @@ public final class SpotMatcher {
             return difference <= currentMode.slotMs / 1_000L + 2 ? MatchConfidence.EXACT : MatchConfidence.PROBABLE;
         }
 
-        RadioBand band = RadioBand.forFrequency(frequencyDifference);
-        RadioBand spotBand = RadioBand.forFrequency(spotFrequency);
+        Band band = Band.fromFrequency(frequencyDifference);
+        Band spotBand = Band.fromFrequency(spotFrequency);
         // Both frequencies must fall in the same known band. EXACT needs a drift of at most 100
         // plus a time within the slot. A drift up to 3,000 gives PROBABLE.
         if (band != null && band == spotBand) {

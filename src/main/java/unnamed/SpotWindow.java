@@ -14,6 +14,14 @@ public final class SpotWindow
     public final String callsign;
     public final Band band;
     public final List<Candidate> spots;
+    // The same values under the names the receive path and the history read them by.
+    public final List<Candidate> decodes;
+    public final List<Candidate> candidates;
+    public final List<Candidate> messages;
+    public final long windowStart;
+    public final long startMs;
+    public final long timestamp;
+    public final String label;
 
     public SpotWindow (FtMode mode, long startedMillis, String callsign,
                 List<Candidate> spots, Band band)
@@ -35,6 +43,13 @@ public final class SpotWindow
         ArrayList<Candidate> persisted = new ArrayList<>();
         AlignmentWindow.appendLimited(persisted, rows, 1);
         this.spots = Collections.unmodifiableList(persisted);
+        this.decodes = this.spots;
+        this.candidates = this.spots;
+        this.messages = this.spots;
+        this.windowStart = startedMillis;
+        this.startMs = startedMillis;
+        this.timestamp = startedMillis;
+        this.label = callsign;
       }
 
     /**
@@ -47,6 +62,13 @@ public final class SpotWindow
         this.callsign = source.callsign;
         this.band = source.band;
         this.spots = Collections.unmodifiableList(spots);
+        this.decodes = this.spots;
+        this.candidates = this.spots;
+        this.messages = this.spots;
+        this.windowStart = this.startedMillis;
+        this.startMs = this.startedMillis;
+        this.timestamp = this.startedMillis;
+        this.label = this.callsign;
       }
 
     /**
@@ -81,6 +103,11 @@ public final class SpotWindow
             count++;
 
         return count;
+      }
+
+    public final String summary ()
+      {
+        return describe();
       }
 
     public final String describe ()

@@ -96,14 +96,14 @@ public final class SpotsTitleBar {
         if (isNarrow) {
             spaceWeatherView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         }
-        spaceWeatherView.setPadding(TableUtils.dpToPx(presenter, 4), TableUtils.dpToPx(presenter, 2), TableUtils.dpToPx(presenter, 4), TableUtils.dpToPx(presenter, 2));
-        spaceWeatherView.setMinWidth(TableUtils.dpToPx(presenter, isNarrow ? 72 : 96));
+        spaceWeatherView.setPadding(DisplayUtils.dpToPx(presenter, 4), DisplayUtils.dpToPx(presenter, 2), DisplayUtils.dpToPx(presenter, 4), DisplayUtils.dpToPx(presenter, 2));
+        spaceWeatherView.setMinWidth(DisplayUtils.dpToPx(presenter, isNarrow ? 72 : 96));
         if (isNarrow) {
             spaceWeatherView.setTextSize(11f);
         }
         // A 48dp minimum height keeps the label a usable touch target, matching the count labels
         // and the options button.
-        spaceWeatherView.setMinHeight(TableUtils.dpToPx(presenter, 48));
+        spaceWeatherView.setMinHeight(DisplayUtils.dpToPx(presenter, 48));
         // 17 is Gravity.CENTER. Allowing up to two lines lets the text wrap within the narrow
         // minimum width.
         spaceWeatherView.setGravity(17);
@@ -118,13 +118,13 @@ public final class SpotsTitleBar {
         opts.setId(R.id.spots_options);
         opts.setText(R.string.spots_options);
         opts.setAllCaps(false);
-        opts.setMinHeight(TableUtils.dpToPx(presenter, 48));
+        opts.setMinHeight(DisplayUtils.dpToPx(presenter, 48));
         spotsController.host.styleButton(opts);
 
         // Root row holding both rows, the space weather label and the options button
         root = new ResponsiveLinearLayout(presenter, header, controls, spaceWeatherView, opts);
         ((View) root).setId(R.id.spots_title);
-        ((View) root).setPadding(TableUtils.dpToPx(presenter, isNarrow ? 8 : 18), TableUtils.dpToPx(presenter, 12), TableUtils.dpToPx(presenter, isNarrow ? 4 : 12), 0);
+        ((View) root).setPadding(DisplayUtils.dpToPx(presenter, isNarrow ? 8 : 18), DisplayUtils.dpToPx(presenter, 12), DisplayUtils.dpToPx(presenter, isNarrow ? 4 : 12), 0);
         ((View) root).setBackgroundColor(tc.surfaceAlt);
 
     }
@@ -137,8 +137,8 @@ public final class SpotsTitleBar {
         label.setClickable(true);
         label.setFocusable(true);
         Activity activity = ((SpotsController) this.controller).activity;
-        label.setMinWidth(TableUtils.dpToPx(activity, 48));
-        label.setMinHeight(TableUtils.dpToPx(activity, 48));
+        label.setMinWidth(DisplayUtils.dpToPx(activity, 48));
+        label.setMinHeight(DisplayUtils.dpToPx(activity, 48));
         label.setGravity(17);
         CharSequence desc = label.getContentDescription();
         label.setContentDescription(((Object) desc) + ". Tap for station list.");

@@ -83,9 +83,9 @@ public final class SpotsTitleLayout extends LinearLayout {
             // The containers are detached first, because adding a view that still has a parent
             // throws IllegalStateException. headerContainer and controlContainer may still sit in
             // stackContainer.
-            ViewTreeHelper.detachFromParent(headerContainer);
-            ViewTreeHelper.detachFromParent(contentContainer);
-            ViewTreeHelper.detachFromParent(controlContainer);
+            DisplayUtils.detach(headerContainer);
+            DisplayUtils.detach(contentContainer);
+            DisplayUtils.detach(controlContainer);
             removeAllViews();
             stackContainer.removeAllViews();
             setOrientation(narrow ? VERTICAL : HORIZONTAL);

@@ -195,7 +195,7 @@ public final class StateExporter {
         json.put("activity", activity);
         // The "qso" object is written only while the session is busy. Otherwise the key is absent.
         if (sessionCopy != null && sessionCopy.isBusy()) {
-            SaveSession qso = (SaveSession) sessionCopy.qso;
+            OperatorProfile qso = (OperatorProfile) sessionCopy.qso;
             JSONObject qsoJson = new JSONObject();
             qsoJson.put("activeStartMillis", sessionCopy.activeStartMillis);
             QsoState origin = (QsoState) sessionCopy.origin;
@@ -216,7 +216,7 @@ public final class StateExporter {
             qsoJson.put("transmittedReport", qso.seventhLine);
             qsoJson.put("foxBaseCallSession", sessionCopy.foxBaseCallSession);
             qsoJson.put("targetAudioFrequency", qso.maxLength);
-            ReceiveSlot channel = qso.channel;
+            OperatorId channel = qso.channel;
             qsoJson.put("targetReceiveSlot", channel == null ? "" : channel.name());
             qsoJson.put("phase", qso.status.name());
             qsoJson.put("receivedRr73", qso.paused);
@@ -224,7 +224,7 @@ public final class StateExporter {
             qsoJson.put("operatorMessage", qso.label);
             qsoJson.put("gridExchange", qso.fallbackKind.name());
             qsoJson.put("retryMessage", qso.note);
-            QsoState awaitingPhase = qso.fallbackStatus;
+            GridAckState awaitingPhase = qso.fallbackStatus;
             qsoJson.put("retryAwaitingPhase", awaitingPhase != null ? awaitingPhase.name() : "");
             qsoJson.put("retrySentCount", qso.retries);
             Iterable completed = qso.flagsA;

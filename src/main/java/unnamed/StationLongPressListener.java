@@ -222,7 +222,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 }
                 // Each entry has two lines: a time, slot and signal header, then the trimmed
                 // message.
-                list3.add(TimeFormats.format(TimeFormats.TIME, candidate3.timestampMs)
+                list3.add(DateFormats.format(DateFormats.colonTimeFormatter, candidate3.timestampMs)
                         + "Z \u00b7 " + slot + " \u00b7 " + panelWidth
                         + "\n"
                         + (candidate3.message == null ? "" : candidate3.message.trim()));
@@ -244,9 +244,9 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 String array4 = userLocationResolver4.potaRef;
                 String items = userLocationResolver4.rstReceived;
                 String name = userLocationResolver4.rstSent;
-                sb.append(TimeFormats.format(TimeFormats.DATE, candidateProgramIds3));
+                sb.append(DateFormats.format(DateFormats.dateFormatter, candidateProgramIds3));
                 sb.append(" \u00b7 ");
-                sb.append(TimeFormats.format(TimeFormats.TIME, candidateProgramIds3));
+                sb.append(DateFormats.format(DateFormats.colonTimeFormatter, candidateProgramIds3));
                 sb.append("Z \u00b7 ");
                 sb.append(userLocationResolver4.band());
                 sb.append(' ');

@@ -328,8 +328,8 @@ public final class SubmitSpotTask implements Runnable {
                 if (accountInfo.isActive()) {
                     activityMismatch = true;
                     if (knownActivity != null) {
-                        List sites = accountInfo.sites;
-                        List knownSites = knownActivity.sites;
+                        List sites = accountInfo.references;
+                        List knownSites = knownActivity.references;
                         // Every field and every site, in list order, must be identical, so a
                         // stored activation that changed after it was chosen rejects the QSO with
                         // code 9. Double.compare treats NaN as equal to NaN and 0.0 as different
@@ -340,15 +340,15 @@ public final class SubmitSpotTask implements Runnable {
                                 && accountInfo.flags == knownActivity.flags && sites.size() == knownSites.size()) {
                             activityMismatch = false;
                             for (int index = 0; index < sites.size(); index++) {
-                                ActivationSite site = (ActivationSite) sites.get(index);
-                                ActivationSite knownSite = (ActivationSite) knownSites.get(index);
-                                if (!site.code.equals(knownSite.code) || !site.name.equals(knownSite.name)
-                                        || !site.location.equals(knownSite.location)
+                                ActivationReference site = (ActivationReference) sites.get(index);
+                                ActivationReference knownSite = (ActivationReference) knownSites.get(index);
+                                if (!site.reference.equals(knownSite.reference) || !site.label.equals(knownSite.label)
+                                        || !site.program.equals(knownSite.program)
                                         || Double.compare(site.latitude, knownSite.latitude) != 0
                                         || Double.compare(site.longitude, knownSite.longitude) != 0
-                                        || !site.grid.equals(knownSite.grid) || site.kind != knownSite.kind
-                                        || !site.region.equals(knownSite.region) || site.index != knownSite.index
-                                        || site.flags != knownSite.flags) {
+                                        || !site.gridSquare.equals(knownSite.gridSquare) || site.verification != knownSite.verification
+                                        || !site.note.equals(knownSite.note) || site.order != knownSite.order
+                                        || site.source != knownSite.source) {
                                     activityMismatch = true;
                                     break;
                                 }

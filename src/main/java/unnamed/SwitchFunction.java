@@ -43,7 +43,7 @@ public final class SwitchFunction implements Function {
             case 2:
                 RadioPanelController wsjtxController = (RadioPanelController) host;
                 UsbDevice device = (UsbDevice) input;
-                return wsjtxController.host.getUsbDeviceId(device);
+                return wsjtxController.host.host.getUsbDeviceId(device);
             default:
                 // The host is the map and the input is the list.
                 return BelletoUtils.matchRemoteQso((Map) host, (List) input, null, true);

@@ -182,7 +182,7 @@ public final class TaskRunnable6 implements Runnable {
                         ((LotwReportClient) lotw.reportClient).verifyLogin(currentTime, account, password, callsign);
                     } catch (LotwReportException e) {
                         // Ordinals without a case, such as 7, get the generic default message.
-                        switch (EnumOrdinals.ordinal(e.reportCode)) {
+                        switch (EnumSupport.ordinalOf(e.reportCode)) {
                             case 0:
                                 summary = "Enter the LoTW web account username and password.";
                                 break;

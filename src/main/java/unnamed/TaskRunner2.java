@@ -122,7 +122,7 @@ ShortBufferConsumer {
                 XieguG90Radio2 xieguG90Radio2 = ((XieguG90Radio) this.target).radio;
                 xieguG90Radio2.requireIdentity();
                 xieguG90Radio2.sendVerifiedCommand(new int[]{28, 0}, false, "CAT receive", new SpotClient(28));
-                RadioStatus2 radioStatus2 = xieguG90Radio2.readRadioState(false);
+                RadioStatus2 radioStatus2 = xieguG90Radio2.readState(false);
                 Long frequency = radioStatus2.frequency;
                 SpotSupport result = null;
                 // Only an explicit FALSE counts as receiving, so a null transmitting state takes

@@ -105,7 +105,7 @@ public final class ThemedWidgetStyler {
         states.addState(
                 new int[]{android.R.attr.state_pressed},
                 roundedBackground(
-                        PaletteUtils.blendColors(background, text),
+                        ColorBlender.blendColors(background, text),
                         border,
                         scale(10)));
         states.addState(

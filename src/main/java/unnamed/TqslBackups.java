@@ -197,7 +197,7 @@ public abstract class TqslBackups {
 	public static DecoderCore findSigningCertificate(byte[] contents, long nowMs, String callsign,
 			long certificateStartTime) {
 		final TqslBackupParser parser = parseBackup(contents, nowMs);
-		parser.buildResult();
+		parser.build();
 		final String normalizedCallsign = BelletoUtils.normalizeUpper(callsign);
 
 		boolean foundProtectedMatch = false;
@@ -208,7 +208,7 @@ public abstract class TqslBackups {
 			// both and be in range at certificateStartTime.
 			if (!station[0].equals(normalizedCallsign))
 				continue;
-			for (StationEntry certificate : parser.certificates) {
+			for (TqslBackupParser.Certificate certificate : parser.certificates) {
 				if (!certificate.callSign.equals(normalizedCallsign)
 						|| !certificate.dxcc.equals(station[1])) {
 					continue;

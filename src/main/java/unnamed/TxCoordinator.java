@@ -251,59 +251,59 @@ public final class TxCoordinator {
     }
 
     /**
-     * Each slot change checks the slot state first, then writes under slot.lock.
+     * Each slot change runs the slot's cleanup first, then writes while slot.lock is marked active.
      */
     public final void clearFlag() {
         final ReferenceSlot slot = this.slot;
-        slot.checkState();
-        final TrackedLock lock = slot.lock;
-        lock.lock();
+        slot.runCleanup();
+        final RuntimeServiceHub lock = slot.lock;
+        lock.markActive();
         try {
-            slot.flag.set(false);
+            slot.closed.set(false);
         } finally {
-            lock.unlock();
+            lock.markIdle();
         }
     }
 
     public final void raiseFlag() {
         final ReferenceSlot slot = this.slot;
-        slot.checkState();
-        final TrackedLock lock = slot.lock;
-        lock.lock();
+        slot.runCleanup();
+        final RuntimeServiceHub lock = slot.lock;
+        lock.markActive();
         try {
-            slot.flag.set(true);
+            slot.closed.set(true);
         } finally {
-            lock.unlock();
+            lock.markIdle();
         }
     }
 
     public final void clearOwner() {
         final ReferenceSlot slot = this.slot;
-        slot.checkState();
-        final TrackedLock lock = slot.lock;
-        lock.lock();
+        slot.runCleanup();
+        final RuntimeServiceHub lock = slot.lock;
+        lock.markActive();
         try {
-            slot.active.set(null);
+            slot.slot.set(null);
         } finally {
-            lock.unlock();
+            lock.markIdle();
         }
     }
 
     public final boolean releaseIfMatches(final TransmitState claim) {
         final ReferenceSlot slot = this.slot;
-        slot.checkState();
-        slot.lock.lock();
+        slot.runCleanup();
+        slot.lock.markActive();
         try {
-            final AtomicReference current = slot.claim;
+            final AtomicReference current = slot.result;
             // Retry while the slot still holds this claim.
             do {
                 if (current.compareAndSet(claim, null)) {
-                    slot.retained = null;
+                    slot.value = null;
                     return true;
                 }
             } while (current.get() == claim);
         } finally {
-            slot.lock.unlock();
+            slot.lock.markIdle();
         }
         return false;
     }
@@ -312,26 +312,26 @@ public final class TxCoordinator {
         final ReferenceSlot slot = this.slot;
         // Read without the lock. The stamps taken before and after let compareStamps tell whether
         // the lock changed during the read.
-        final LockStamp before = slot.lock.stamp();
-        final PreparedQso active = (PreparedQso) slot.active.get();
-        final PreparedQso retained = slot.retained;
-        final boolean claimed = slot.claim.get() != null;
-        final boolean flagged = slot.flag.get();
-        final LockStamp after = slot.lock.stamp();
-        return new StatusRecord3(active, retained, claimed, flagged, after.value, TrackedLock.compareStamps(before, after));
+        final CounterSnapshot before = slot.lock.snapshotCounters();
+        final PreparedQso active = slot.slot.get();
+        final PreparedQso retained = slot.value;
+        final boolean claimed = slot.result.get() != null;
+        final boolean flagged = slot.closed.get();
+        final CounterSnapshot after = slot.lock.snapshotCounters();
+        return new StatusRecord3(active, retained, claimed, flagged, after.version, RuntimeServiceHub.isSameCounter(before, after));
     }
 
     public final RetryPolicy3 snapshot() {
         final AutoCqController2 worker = this.worker;
         // Same unlocked read as snapshotSlot, with lock stamps taken before and after.
-        final LockStamp before = worker.lock.stamp();
+        final CounterSnapshot before = worker.lock.snapshotCounters();
         final boolean running = worker.running;
         final Thread thread = worker.thread;
         final int startCount = worker.startCount;
         final int stopCount = worker.stopCount;
         final String lastMessage = worker.lastMessage;
-        final LockStamp after = worker.lock.stamp();
-        return new RetryPolicy3(running, thread != null && thread.isAlive(), startCount, stopCount, lastMessage, after.value, TrackedLock.compareStamps(before, after));
+        final CounterSnapshot after = worker.lock.snapshotCounters();
+        return new RetryPolicy3(running, thread != null && thread.isAlive(), startCount, stopCount, lastMessage, after.version, RuntimeServiceHub.isSameCounter(before, after));
     }
 
 }

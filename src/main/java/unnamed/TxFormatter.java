@@ -36,7 +36,7 @@ public abstract class TxFormatter {
             lost = std.droppedCount;
         }
         builder.append(lost);
-        StringUtil.appendLong(builder, ", observerGaps=", observerGaps, ", pendingRecords=");
+        CodeUtils.appendLong(builder, ", observerGaps=", observerGaps, ", pendingRecords=");
         int pending;
         synchronized (std) {
             pending = std.recentResults.size();
@@ -46,7 +46,7 @@ public abstract class TxFormatter {
         synchronized (std) {
             queued = std.available;
         }
-        return BuilderUtil.appendAndBuild(tail, queued, ", delivery=callback-only (not durable acknowledgment)");
+        return RadioUtil.appendLong(tail, queued, ", delivery=callback-only (not durable acknowledgment)");
     }
 
     public static String describeEvent(TxOpportunity std) {

@@ -250,7 +250,7 @@ public final class TxSlotTracer {
         String key = mode + ":" + slot + ":" + kind;
         LeaseRecord record = (LeaseRecord) values.computeIfAbsent(key,
             new ValueHolder2(24));
-        long leaseId = token.leaseId;
+        long leaseId = token.id;
         ArrayList retained = record.leaseIds;
         int count = record.attempts;
         // The attempt count stops at Integer.MAX_VALUE instead of overflowing.

@@ -31,8 +31,8 @@ public final class TxTrace {
             long pttRequest,
             long pttReturn,
             long audioSubmitted) {
-        this.lease = token.lease;
-        this.source = token.source;
+        this.lease = token.id;
+        this.source = token.kind;
         this.mode = slot.mode;
         this.slot = slot.slot;
         this.outcome = outcome;
@@ -61,7 +61,7 @@ public final class TxTrace {
         sb.append("TX_TIMING|LEASE=").append(lease)
                 .append("|MODE=").append(mode)
                 .append("|SLOT=").append(slot);
-        LogText.appendLong(sb, "|GENERATION=", generation, "|CAT_REQUEST=");
+        CodeUtils.appendLong(sb, "|GENERATION=", generation, "|CAT_REQUEST=");
         sb.append(formatOrNa(catRequest))
                 .append("|CAT_RETURN=").append(formatOrNa(catReturn))
                 .append("|PTT_REQUEST=").append(formatOrNa(pttRequest))
@@ -80,7 +80,7 @@ public final class TxTrace {
                 .append("|source=").append(source)
                 .append("|mode=").append(mode)
                 .append("|slot=").append(slot);
-        LogText.appendLong(sb, "|generation=", generation, "|outcome=");
+        CodeUtils.appendLong(sb, "|generation=", generation, "|outcome=");
         sb.append(RadioUtil.reasonName(outcome))
                 .append("|ptt=").append(ptt)
                 .append("|audio=").append(audio)

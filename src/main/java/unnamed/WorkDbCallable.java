@@ -48,7 +48,7 @@ public final class WorkDbCallable implements Callable {
                 if (credentials.apiKey.isEmpty() || credentials.bookName.isEmpty()) {
                     throw new GeneralSecurityException("QRZ Logbook key is not configured.");
                 }
-                RadioOperatingController bookStatus = ((RuntimeServiceHub) lotwImporter.context).fetchBookStatus(credentials.apiKey);
+                DecoderCore bookStatus = ((RuntimeServiceHub) lotwImporter.context).fetchBookStatus(credentials.apiKey);
                 LocalBookHolder localBookHolder = (LocalBookHolder) lotwImporter.lotwSpots;
                 String str = credentials.bookName;
                 LocalBook localBook = null;
@@ -59,7 +59,7 @@ public final class WorkDbCallable implements Callable {
                 }
                 // The configured name, the local name and the local value must all match the
                 // remote status pair; otherwise GeneralSecurityException is thrown.
-                if (localBook == null || !credentials.bookName.equals((String) bookStatus.first) || !localBook.name.equals((String) bookStatus.first) || !localBook.value.equals((String) bookStatus.second)) {
+                if (localBook == null || !credentials.bookName.equals((String) bookStatus.name) || !localBook.name.equals((String) bookStatus.name) || !localBook.value.equals((String) bookStatus.owner)) {
                     throw new GeneralSecurityException("QRZ history logbook differs from the validated local book.");
                 }
                 return new RuntimeServiceHub(9, bookStatus, credentials.apiKey);

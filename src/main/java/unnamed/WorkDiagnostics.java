@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 public abstract class WorkDiagnostics {
-    public static final String TAG = Logger.tag("DiagnosticsWrkr");
+    public static final String TAG = TaggedLogger.tagFor("DiagnosticsWrkr");
 
     /**
      * Builds a tab-separated table after a header row, one line per job: id, worker class, system

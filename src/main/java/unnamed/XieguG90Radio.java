@@ -14,18 +14,18 @@ public final class XieguG90Radio implements RadioPort {
 
     @Override
     public String readRadioName() {
-        this.radio.verifyTxState();
+        this.radio.startTx();
         return "Xiegu G90 CAT TX state verified";
     }
 
     @Override
     public MeterReadings readNext() {
-        return this.radio.readMeters();
+        return this.radio.readRadioSnapshot();
     }
 
     @Override
     public RadioStatus2 getState() {
-        return this.radio.readRadioState(false);
+        return this.radio.readState(false);
     }
 
     @Override

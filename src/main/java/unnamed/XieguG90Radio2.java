@@ -34,7 +34,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    @Override
-   public RadioStatus2 probeStatus() {
+   public RadioStatus2 detectModel() {
       if (!this.identityVerified) {
          byte[] response = this.codec.query(29, 25);
          checkLength(4, "model identity", response);
@@ -55,11 +55,11 @@ public final class XieguG90Radio2 implements RadioControl2 {
       }
 
       // Passes true, so this status includes the S-meter reading.
-      return this.readRadioState(true);
+      return this.readState(true);
    }
 
    @Override
-   public String initialize(RadioStatus2 status) {
+   public String applyExplicitState(RadioStatus2 status) {
       // The baud rate is set before any traffic, because every later exchange uses this rate.
       if (this.port.baudRate != 19200) {
          this.port.setBaudRate(19200);
@@ -75,7 +75,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
       this.codec.sendNoReply(38, 0, 1, 1, 1);
       // Settings sent without a reply are only checked by this readback. A wrong mode, data flag,
       // filter, split, compression or TX state shows up as a blocker.
-      RadioStatus2 verified = this.readRadioState(false);
+      RadioStatus2 verified = this.readState(false);
       if (verified.hasNoError()) {
          return "Xiegu G90 ready: CAT PTT verified in RX, VFO A, simplex, compression off, USB digital mode, filter 1, line/ACC audio; RIT/XIT are manual";
       } else {
@@ -85,43 +85,52 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    @Override
-   public LikelihoodProfile getRigId() {
+   public LikelihoodProfile getCapabilities() {
       return LikelihoodProfile.forType(RigModel.G90);
    }
 
    @Override
-   public RigModel getRigModel() {
+   public RigModel getModel() {
       return RigModel.G90;
    }
 
    @Override
-   public List<Band> getAllowedBands(long freq_hz) {
+   public List<Band> getBandsForFrequency(long freq_hz) {
       return HF_BANDS;
    }
 
    @Override
-   public int getPowerLimit(PowerSource power_source, Band band) {
+   public int maxPowerForBand(PowerSource power_source, Band band) {
       // Null or non-HF bands get a limit of 0.
       return band != null && HF_BANDS.contains(band) ? 200 : 0;
    }
 
+   /** The G90's limit does not depend on the power source: 200 on every HF band. */
    @Override
+   public int getPowerLimit(PowerSource power_source) {
+      return 200;
+   }
+
+   /** This driver serves only the G90; its identity is checked before any command. */
+   @Override
+   public boolean isSupportedModel() {
+      return true;
+   }
+
    public boolean isTuningSupported() {
       return true;
    }
 
    @Override
-   public int getTxPowerSetting() {
+   public int readRfPower() {
       this.requireIdentity();
       return this.readTxPowerSetting();
    }
 
-   @Override
    public RadioSession4 startTune(int scanMode, Band band) {
       return this.createTuneAction(scanMode, band, TuneOptions.DEFAULT);
    }
 
-   @Override
    public RadioSession4 createTuneAction(int scanMode, Band band, TuneOptions options) {
       try {
          // Checks run in order: HF band, identity, receive, USB-D with no blocker, band containing
@@ -134,7 +143,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
             }
 
             this.requireIdentity();
-            RadioStatus2 status = this.readRadioState(false);
+            RadioStatus2 status = this.readState(false);
             Long frequency = status.frequency;
             if (frequency != null && frequency > 0L) {
                if (Boolean.FALSE.equals(status.transmitting)) {
@@ -172,7 +181,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
 
          if (scanMode == 1 || scanMode == 2) {
             if (band != null && HF_BANDS.contains(band)) {
-               RadioStatus2 status = this.readRadioState(false);
+               RadioStatus2 status = this.readState(false);
                if (Boolean.FALSE.equals(status.transmitting)) {
                   if (!status.hasNoError()) {
                      SpotClient.raiseIoFormatted("G90 is not ready for ", EnumCodes.scanModeLabel(scanMode), ": ", status.verification.reason);
@@ -208,14 +217,16 @@ public final class XieguG90Radio2 implements RadioControl2 {
             return null;
          }
 
-         return this.startTune(scanMode, band);
+         // Any other scan mode is not offered by the G90.
+         this.rejectSweepMode(scanMode, band);
+         return null;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
    }
 
    @Override
-   public RadioStatus2 readRadioState(boolean fast) {
+   public RadioStatus2 readState(boolean fast) {
       // Identity is checked first, so the tune paths that skip requireIdentity are still guarded.
       this.requireIdentity();
       long freqHz = this.readFrequency("frequency");
@@ -295,7 +306,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    @Override
-   public MeterReadings readMeters() {
+   public MeterReadings readRadioSnapshot() {
       // Each reading below is independent. A failed query leaves only that value null.
       Double swr = null;
       Double powerPercent = 0.0;
@@ -405,7 +416,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    @Override
-   public String verifyCatRx() {
+   public String verifyRxState() {
       try {
          this.requireIdentity();
          int[] cmd = new int[]{28, 0};
@@ -433,7 +444,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    @Override
-   public String sendCatTx(FrameCallback callback) {
+   public String transmit(FrameCallback callback) {
       this.requireIdentity();
       // Expected state true keys transmit. The caller's callback receives the exchange.
       this.sendVerifiedCommand(new int[]{28, 0}, true, "CAT transmit", callback);
@@ -441,13 +452,13 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    @Override
-   public String verifyTxState() {
-      this.sendCatTx(new SpotClient(28));
+   public String startTx() {
+      this.transmit(new SpotClient(28));
       return "Xiegu G90 CAT TX state verified";
    }
 
    @Override
-   public String confirmFrequency(long freq_hz) {
+   public String setFrequency(long freq_hz) {
       this.requireIdentity();
       if (this.useForegroundVfo == null) {
          this.detectFrequencyMode();
@@ -476,6 +487,32 @@ public final class XieguG90Radio2 implements RadioControl2 {
          SpotClient.raiseIo("Xiegu G90 frequency confirmation failed: requested " + freq_hz + " Hz, received " + actualFreqHz + " Hz.");
          return null;
       }
+   }
+
+   /**
+    * The receive frequency, after CAT receive is confirmed; the G90 runs simplex, so receive and
+    * transmit share it.
+    */
+   public SpotSupport readFrequencyState() {
+      this.verifyRxState();
+      RadioStatus2 state = this.readState(false);
+      // Only an explicit FALSE counts as receive; null is unverified.
+      if (!Boolean.FALSE.equals(state.transmitting)) {
+         SpotClient.raiseIo("Xiegu G90 receive state was not verified.");
+         return null;
+      }
+      Long frequency = state.frequency;
+      if (frequency == null || frequency <= 0L) {
+         SpotClient.raiseIo("Xiegu G90 receive state was verified but frequency readback is unavailable.");
+         return null;
+      }
+      return new SpotSupport(frequency, frequency);
+   }
+
+   /** setFrequency throws unless the radio confirms the exact frequency, so both halves match it. */
+   public SpotSupport seekTo(long freq_hz) {
+      this.setFrequency(freq_hz);
+      return new SpotSupport(freq_hz, freq_hz);
    }
 
    public void requireIdentity() {
@@ -663,7 +700,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    static {
-      // Fixed list returned for every frequency by getAllowedBands.
+      // Fixed list returned for every frequency by getBandsForFrequency.
       HF_BANDS = Arrays.asList(Band.B160, Band.B80, Band.B60, Band.B40, Band.B30, Band.B20, Band.B17, Band.B15, Band.B12, Band.B10);
    }
 }

@@ -63,7 +63,7 @@ import unnamed.SessionAdapter;
 import unnamed.ThemeColors;
 import unnamed.ThemedWidgetStyler;
 import unnamed.TxOffsetTask;
-import unnamed.Workspace;
+import unnamed.PageType;
 import unnamed.WorkspaceController;
 
 public final class MainPanelController {
@@ -708,7 +708,7 @@ public final class MainPanelController {
         // When a workspace controller exists, the radio workspace is shown instead of the dialog,
         // and the TX lock and audio read below are skipped.
         if (mapLayer != null) {
-            mapLayer.switchTo(Workspace.RADIO);
+            mapLayer.switchTo(PageType.RADIO);
             return;
         }
         ((RuntimeServiceHub) activity.components.controlService).applyTxLock(false);
