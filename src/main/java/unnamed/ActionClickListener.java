@@ -182,7 +182,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         receive.showStatus("The saved QSO for " + label + " is on "
                                 + band.label + ". Select that band, then reopen QSO history to resume it.");
                     } else {
-                        ResumedQso record = ((QsoStore) queue.qsoStore).resumeSuspended(d,
+                        CqMessage record = ((QsoQueueManager) queue.qsoStore).resumeSuspended(d,
                                 ((ActivityBinding) activity.components.activityBinding).currentMode());
                         // A null record means the saved QSO is no longer resumable.
                         if (record == null) {

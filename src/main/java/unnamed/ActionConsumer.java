@@ -290,7 +290,7 @@ public final class ActionConsumer implements Consumer {
             }
             case 15: {
                 RestoreCallback callback = (RestoreCallback) this.target;
-                RestoreResult result = (RestoreResult) this.base;
+                RadioStatusReport result = (RadioStatusReport) this.base;
                 Boolean restored = (Boolean) obj;
                 RestoreHooks hooks = (RestoreHooks) callback.hooks;
                 String notice;
@@ -307,7 +307,7 @@ public final class ActionConsumer implements Consumer {
                 return;
             }
             case 16: {
-                RestoreResult result = (RestoreResult) this.target;
+                RadioStatusReport result = (RadioStatusReport) this.target;
                 ActionConsumer next = (ActionConsumer) this.base;
                 Boolean restored = (Boolean) obj;
                 RestoreHooks hooks = (RestoreHooks) result.payload;

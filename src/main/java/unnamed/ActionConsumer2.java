@@ -76,7 +76,7 @@ public final class ActionConsumer2 implements Consumer {
                     long elapsed = support.getElapsed();
                     MainActivityBridge bridge = (MainActivityBridge) ((BridgeHolder) support.component).bridge;
                     try {
-                        QsoTxOutcomeTask task = new QsoTxOutcomeTask(trace, sequenceNumber, bridge, text, ftMode, txId, elapsed);
+                        QsoRecordUpdater task = new QsoRecordUpdater(trace, sequenceNumber, bridge, text, ftMode, txId, elapsed);
                         ActivityBinding binding = (ActivityBinding) bridge.activity.controllers.mainBinding;
                         // A false return means the dispatcher did not take the task; this is
                         // logged with the id rather than thrown.

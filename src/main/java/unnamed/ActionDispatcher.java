@@ -26,7 +26,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                 ((Consumer) ((ReferenceCache) this.target).consumer).accept("LOCAL_CACHE|dataset=REFERENCE|event=WARM_FAILED|error=" + error.getClass().getSimpleName());
                 return;
             case 21:
-                QrzService.emit(((QrzService) this.target).logSink, "QRZ|event=CACHE_WARM_FAILED|error=" + error.getClass().getSimpleName());
+                QrzCache.log(((QrzCache) this.target).logger, "QRZ|event=CACHE_WARM_FAILED|error=" + error.getClass().getSimpleName());
                 return;
             default:
                 ((DispatchingConsumer3) this.target).accept(new SettingsResult(null, error));

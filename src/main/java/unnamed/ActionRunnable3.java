@@ -35,7 +35,7 @@ public final class ActionRunnable3 implements Runnable {
             final WorkspaceNavigator navigator = workspace.navigator;
             // Without a navigator the request is posted instead of shown directly.
             if (navigator != null) {
-                navigator.show(Workspace.SPOTS);
+                navigator.show(PageType.SPOTS);
             } else {
                 workspace.navigationRequest.post(null);
             }
@@ -109,7 +109,7 @@ public final class ActionRunnable3 implements Runnable {
             break;
         }
         case 4:
-            this.actions.screen.workspace.navigator.show(Workspace.ACTIVATION);
+            this.actions.screen.workspace.navigator.show(PageType.ACTIVATION);
             break;
         case 5:
             this.actions.screen.workspace.navigator.showPanel(WorkspacePanel.TIME);
@@ -139,7 +139,7 @@ public final class ActionRunnable3 implements Runnable {
             break;
         }
         default:
-            this.actions.screen.workspace.navigator.show(Workspace.LOGBOOK);
+            this.actions.screen.workspace.navigator.show(PageType.LOGBOOK);
             break;
         }
     }

@@ -39,7 +39,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
     public final IgnoreMap storeHolder;
     public final ActivationSession2 spotPanel;
     public final DatabaseHolder reporter;
-    public final Capability onFinished;
+    public final Runnable onFinished;
 
     public ActivationDialogController2(
             Activity activity,
@@ -53,7 +53,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
             ActivationLocationMap handler,
             DatabaseHolder reporter,
             Holder log,
-            Capability onActivationEnded
+            Runnable onActivationEnded
     ) {
         this.activity = activity;
         this.settings = settings;
@@ -82,7 +82,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
             ProgramId key,
             ActivationRecord currentTarget,
             LinearLayout panelContainer,
-            Capability onActivationStarted
+            Runnable onActivationStarted
     ) {
         // A closed controller, or a finishing or destroyed activity, gets no form, and onFinished
         // is not run.

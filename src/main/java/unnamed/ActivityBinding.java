@@ -4,10 +4,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
+import android.util.Log;
 import android.view.Window;
 import android.widget.Button;
 
 import app.belleto.app.MainActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Binds a MainActivityBridge, and the activity behind it, to the panels, tasks and dialogs that
@@ -25,6 +31,14 @@ public final class ActivityBinding implements StatusLogger {
     /** The clock host of the operating screen; null for a binding made without one. */
     public final ClockHost host;
     public final int kind;
+    /** The activity that QSOs are logged to now; null means the normal log. */
+    public volatile Activation activation;
+
+    private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    });
 
     public ActivityBinding(MainActivityBridge bridge, int kind) {
         this.bridge = bridge;
@@ -50,8 +64,17 @@ public final class ActivityBinding implements StatusLogger {
         bridge.logMessage(message);
     }
 
+    /**
+     * The UI log ends here: the bridge's log calls land on this binding, so it writes to the
+     * diagnostic log itself (logcat before that log exists) rather than handing back to the bridge.
+     */
     public void log(String message) {
-        bridge.logByKind(message);
+        DiagnosticLog diagnosticLog = activity.diagnosticLog;
+        if (diagnosticLog != null) {
+            diagnosticLog.log(message);
+        } else {
+            Log.i("BelleTo", String.valueOf(message));
+        }
     }
 
     public void logLine(String message) {
@@ -90,8 +113,13 @@ public final class ActivityBinding implements StatusLogger {
         bridge.logWarning(message);
     }
 
+    /** Shows message as the status headline and keeps it in the log. */
     public void showStatus(String message) {
-        bridge.logStatus(message);
+        StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        if (status != null) {
+            status.setHeadline(message);
+        }
+        log(message);
     }
 
     public void postStatus(String message) {
@@ -125,7 +153,7 @@ public final class ActivityBinding implements StatusLogger {
     }
 
     public long nowMs() {
-        return bridge.getClockMillis();
+        return now();
     }
 
     public long nowMillis() {
@@ -148,12 +176,14 @@ public final class ActivityBinding implements StatusLogger {
         return bridge.getClockMillis();
     }
 
+    /** The app's UTC clock, which follows the chosen time source. */
     public long now() {
-        return bridge.getClockMillis();
+        return Clock.nowMillis();
     }
 
+    /** UTC time of day, HH:mm:ss, as the log and status lines show it. */
     public String formatTime(long millis) {
-        return bridge.formatTimestamp(millis);
+        return TIME_FORMAT.get().format(new Date(millis));
     }
 
     public String formatStamp(long millis) {
@@ -164,8 +194,10 @@ public final class ActivityBinding implements StatusLogger {
         return bridge.formatTimestamp(millis);
     }
 
+    /** The mode the mode controller runs; FT8 until that controller exists. */
     public FtMode currentMode() {
-        return bridge.getCurrentMode();
+        FtModeController modes = activity.ftModeController;
+        return modes == null || modes.currentMode == null ? FtMode.FT8 : modes.currentMode;
     }
 
     public FtMode digitalMode() {
@@ -180,16 +212,34 @@ public final class ActivityBinding implements StatusLogger {
         return bridge.getCurrentBand();
     }
 
-    public String deviceKey(UsbDevice device) {
-        return bridge.getUsbDeviceKey(device);
+    public Band currentBand() {
+        return bridge.getCurrentBand();
     }
 
-    public String deviceIdentity(UsbDevice device) {
-        return bridge.getUsbDeviceId(device);
+    /**
+     * A key that names one USB device while it stays plugged in: vendor and product id with the
+     * device's bus path, so two radios of the same model get different keys. Null for no device.
+     */
+    public static String deviceKey(UsbDevice device) {
+        if (device == null) {
+            return null;
+        }
+        return device.getVendorId() + ":" + device.getProductId() + ":" + device.getDeviceName();
     }
 
-    public void post(Runnable task) {
-        bridge.postToUi(task);
+    public static String deviceIdentity(UsbDevice device) {
+        return deviceKey(device);
+    }
+
+    /**
+     * Posts task to the main thread; false when the activity is shutting down or the handler's
+     * looper has quit.
+     */
+    public boolean post(Runnable task) {
+        if (activity.shuttingDown) {
+            return false;
+        }
+        return activity.mainHandler.post(task);
     }
 
     public void postTask(Runnable task) {
@@ -260,8 +310,51 @@ public final class ActivityBinding implements StatusLogger {
         bridge.runOnUi(task);
     }
 
+    /** A warning goes to logcat and to the status log, where it is also shown as the detail line. */
     public void warn(String message) {
-        bridge.logWarning(message);
+        Log.w("BelleTo", String.valueOf(message));
+        StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        if (status != null) {
+            status.appendLog(message, true);
+        } else {
+            log(message);
+        }
+    }
+
+    /** A system notice is kept in the status log without replacing the detail line. */
+    public void notice(String message) {
+        StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        if (status != null) {
+            status.appendLog(message, false);
+        } else {
+            log(message);
+        }
+    }
+
+    /** The radio line of the status panel; empty while no radio summary is shown. */
+    public String radioState() {
+        StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        String summary = status == null ? null : status.radioSummary;
+        return summary == null ? "" : summary;
+    }
+
+    /** The activity that new QSOs are logged to. */
+    public Activation currentQso() {
+        Activation current = activation;
+        return current == null ? Activation.current() : current;
+    }
+
+    public void setActivation(Activation activation) {
+        this.activation = activation;
+    }
+
+    /** Stops operating: cancels queued transmissions and stops the running one. */
+    public void stop() {
+        TxController tx = activity.txController;
+        if (tx != null) {
+            tx.stopRequested = true;
+            tx.cancelPending();
+        }
     }
 
     public void show(String message) {
@@ -270,11 +363,11 @@ public final class ActivityBinding implements StatusLogger {
 
     /** The activity the log is kept for now: the normal log or the running activation. */
     public Activation currentActivation() {
-        return bridge.getQsoRecord();
+        return currentQso();
     }
 
     public Activation activeActivation() {
-        return bridge.getQsoRecord();
+        return currentQso();
     }
 
     public void refreshOperatingView() {

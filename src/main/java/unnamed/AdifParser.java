@@ -3,6 +3,8 @@ package unnamed;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,12 +15,44 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * Shared helpers of the ADIF, database, USB and coroutine code: ADIF record parsing, the change
  * count of the last write, identity texts for logs, and bounded system properties.
  */
 public final class AdifParser {
+    /** Receive read-backs tried before a radio counts as not back on receive. */
+    public static final int RECEIVE_ATTEMPTS = 3;
+
     private AdifParser() {
+    }
+
+    /**
+     * Puts a radio back on receive and reads the state back, as the tune sessions do when they end:
+     * a failed read-back is tried again after the pause, up to RECEIVE_ATTEMPTS times. The last
+     * failure is thrown (as the IOException it is, without being declared) with the radio's label.
+     */
+    @SneakyThrows
+    public static SpotSupport runRadioCommand(TaskRunner2 command, Awaitable pause, String label) {
+        IOException last = null;
+        for (int attempt = 1; attempt <= RECEIVE_ATTEMPTS; attempt++) {
+            try {
+                return command.readReceiveState();
+            } catch (IOException e) {
+                last = e;
+            }
+            if (attempt < RECEIVE_ATTEMPTS) {
+                try {
+                    pause.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException(label + " receive read-back was interrupted.");
+                }
+            }
+        }
+        throw new IOException(label + " did not confirm receive after " + RECEIVE_ATTEMPTS
+                + " attempts: " + last.getMessage(), last);
     }
 
     /**
@@ -242,6 +276,10 @@ public final class AdifParser {
     /** True while an entry stamped timestampMs is inside the receive window ending at nowMs. */
     public static boolean isWithinWindow(long timestampMs, long nowMs) {
         return timestampMs > 0L && nowMs - timestampMs <= RECEIVE_WINDOW_MS;
+    }
+
+    public static boolean isWithin(long timestampMs, long nowMs) {
+        return isWithinWindow(timestampMs, nowMs);
     }
 
     /** The same checks, under the name the ADIF import uses. */

@@ -164,4 +164,17 @@ public final class AlignmentWindow {
         }
         track.release();
     }
+
+    /**
+     * Whether something stamped at timestampMs is at most maxAgeMs old at nowMs. A stamp later
+     * than nowMs (the clock was set back) counts as outside the window.
+     */
+    public static boolean isWithin(long timestampMs, long nowMs, long maxAgeMs) {
+        long age = nowMs - timestampMs;
+        return age >= 0L && age <= maxAgeMs;
+    }
+
+    public static boolean withinWindow(long timestampMs, long nowMs, long maxAgeMs) {
+        return isWithin(timestampMs, nowMs, maxAgeMs);
+    }
 }

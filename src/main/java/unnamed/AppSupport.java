@@ -494,7 +494,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * A fix whose coordinates fail isValid is treated as no position.
      */
     public Coordinates currentPosition() {
-        GeoFix fix = ((MainActivityBridge) primary).activity.locationServices.engine.fixes.latest();
+        LatLon fix = ((MainActivityBridge) primary).activity.locationServices.engine.fixes.latest();
         if (fix != null) {
             Coordinates position = new Coordinates(fix.latitude, fix.longitude);
             if (position.isValid()) {
@@ -1789,7 +1789,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // the error is logged and the rest of initialization is skipped, including the hub and
             // dispatcher start.
             for (ActivityMode info : (List<ActivityMode>) Programs.ALL) {
-                ProgramFeature feature = ProgramFeature.NEARBY_SELECTION;
+                LogFeature feature = LogFeature.NEARBY_SELECTION;
                 if (info.features.contains(feature) && !programs.contains(info.program)) {
                     Diagnostics.error("Missing cached locations for ".concat(info.name));
                     return;

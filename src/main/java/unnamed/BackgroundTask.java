@@ -410,7 +410,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
          long backupMillis = logbook.elapsedSince(backupStart);
          String absolutePath = backup.file.getAbsolutePath();
          long deleteStart = TimeSource.now();
-         ((QsoStore) logbook.store).markDeleted(qso, ((AppHandle) logbook.appHandle).app.now());
+         ((QsoQueueManager) logbook.store).markDeleted(qso, ((AppHandle) logbook.appHandle).app.now());
          PendingUploads pending = (PendingUploads) logbook.pending;
          synchronized (pending) {
             // Listeners are notified only when a matching pending item was actually removed.

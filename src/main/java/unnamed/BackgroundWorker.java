@@ -12,11 +12,11 @@ public final class BackgroundWorker implements AutoCloseable {
     public final ExecutorService executor;
     public MapCamera cachedSetting;
     public final Object lock;
-    public final AppServices settings;
+    public final RuntimeServiceHub settings;
     public boolean loaded;
     public volatile boolean closed;
 
-    public BackgroundWorker(@NonNull final AppServices settings, @NonNull final MessageForwarder callbacks) {
+    public BackgroundWorker(@NonNull final RuntimeServiceHub settings, @NonNull final MessageForwarder callbacks) {
         super();
         // One named thread runs tasks in order, and close stops it taking new ones.
         this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(13));
@@ -46,7 +46,7 @@ public final class BackgroundWorker implements AutoCloseable {
             // The viewport is loaded once under the lock. A null result is cached too, so it is
             // never reloaded.
             if (!this.loaded) {
-                final AppServices settings = this.settings;
+                final RuntimeServiceHub settings = this.settings;
                 this.cachedSetting = settings == null ? null : settings.loadMapViewport();
                 this.loaded = true;
             }

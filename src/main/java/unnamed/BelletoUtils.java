@@ -2205,12 +2205,12 @@ public abstract class BelletoUtils {
         String upper = identity.toUpperCase(Locale.US);
         if (!upper.contains("QMX") && !upper.contains("OMQC")) {
             if (upper.contains("QDX")) {
-                return new QdxRadio(transport);
+                return new QdxRadioProfile(transport);
             }
             SpotClient.raiseIo("Serial radio did not identify itself as a QRP Labs QMX or QDX.");
             return null;
         }
-        QmxFirmware firmware = QmxFirmware.parse(identity);
+        FirmwareVersion firmware = FirmwareVersion.parse(identity);
         return new QmxRadio(transport, identity, firmware, new RadioOptions(18));
     }
 

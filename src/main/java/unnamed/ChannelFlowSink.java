@@ -11,7 +11,7 @@ public final class ChannelFlowSink implements Reference3, FlowPredicate, Fusable
     public final Object run(Cursor cursor, Canceller canceller) {
         channel.run(cursor, canceller);
         // Always returns the suspended marker, whatever channel.run returned.
-        return Phaser.COROUTINE_SUSPENDED;
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 
     /**
@@ -19,10 +19,10 @@ public final class ChannelFlowSink implements Reference3, FlowPredicate, Fusable
      * layer.
      */
     @Override
-    public final FlowPredicate fuse(Encoder barrier, int cancelled, OverflowPolicy overflow) {
+    public final FlowPredicate fuse(Composable barrier, int cancelled, BufferOverflow overflow) {
         // Fusing changes nothing for these capacity and overflow combinations
-        if ((cancelled >= 0 && cancelled < 2 || cancelled == -2) && overflow == OverflowPolicy.DROP_OLDEST
-                || (cancelled == 0 || cancelled == -3) && overflow == OverflowPolicy.SUSPEND) {
+        if ((cancelled >= 0 && cancelled < 2 || cancelled == -2) && overflow == BufferOverflow.DROP_OLDEST
+                || (cancelled == 0 || cancelled == -3) && overflow == BufferOverflow.SUSPEND) {
             return this;
         }
         // Any other combination wraps this sink in a FlowOperator carrying the requested settings.

@@ -215,11 +215,11 @@ public abstract class CivRadio implements RadioControl2 {
     @Override
     public final MeterReadings readRadioSnapshot() throws IOException {
         boolean transmitting = readBoolStatus(0x1C, 0x00);
-        ResultStatus powerReading = readMeter(0x11, "Po");
+        Outcome powerReading = readMeter(0x11, "Po");
         int rawPower = powerReading.code;
-        ResultStatus swrReading = readMeter(0x12, "SWR");
+        Outcome swrReading = readMeter(0x12, "SWR");
         int rawSwr = swrReading.code;
-        ResultStatus alcReading = null;
+        Outcome alcReading = null;
         try {
             // ALC is optional. Any IOException here, including a short reply from
             // checkReplyLength, leaves it null, and the status shows "ALC—". Po and SWR failures
@@ -329,7 +329,7 @@ public abstract class CivRadio implements RadioControl2 {
         Boolean std = vox != 0;
         // Zero means the source matches getDataModSource; otherwise the raw source byte is kept.
         Integer rxParams = modSource == getDataModSource() ? 0 : modSource;
-        OperatingFlags flags = new OperatingFlags(null, symbolRateParsed, packetMode, splitMessage, modeName, "0", null,
+        RadioStatusSummary flags = new RadioStatusSummary(null, symbolRateParsed, packetMode, splitMessage, modeName, "0", null,
                 betaFactor, std, null, null, rxParams, null, null, null, null, null);
         AdifMode readiness = new AdifMode(6, reason, "none");
 
@@ -338,7 +338,7 @@ public abstract class CivRadio implements RadioControl2 {
 
     public abstract double rawPowerToWatts(int rawPower);
 
-    public final ResultStatus readMeter(int meter, String name) throws IOException {
+    public final Outcome readMeter(int meter, String name) throws IOException {
         byte[] response = link.exchange(900, 0x15, meter);
         checkReplyLength(4, name + " meter", response);
         // A 4-byte reply is the echoed 15 and meter bytes followed by two value bytes read from
@@ -347,7 +347,7 @@ public abstract class CivRadio implements RadioControl2 {
         if (value < 0 || value > 255)
             throw new IOException(model.label + " returned an invalid "
                     + name + " meter value " + value + ": " + CivProtocol.toHex(response));
-        return new ResultStatus(value, CivProtocol.toHex(response), (short) 0);
+        return new Outcome(value, CivProtocol.toHex(response), (short) 0);
     }
 
     public final SpotSupport readRxFrequency() throws IOException {
@@ -436,7 +436,7 @@ public abstract class CivRadio implements RadioControl2 {
         link.send(900, command);
         RadioStatus2 verification = readState(false);
         if (!verification.hasNoError()) {
-            StatusFailures.fail(model.label, " initialization did not verify: ", verification.readiness.reason);
+            Failures.fail(model.label, " initialization did not verify: ", verification.verification.reason);
             return null;
         }
         String vox = supportsSecondaryXit() ? "RIT/XIT/VOX" : "RIT/VOX";
@@ -693,7 +693,7 @@ public abstract class CivRadio implements RadioControl2 {
             return null;
         }
         if (band == null || !this.getSupportedBands().contains(band)) {
-            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " is unavailable outside its supported bands.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", EnumCodes.scanModeLabel(sweepKind), " is unavailable outside its supported bands.");
             return null;
         }
         if (frequencyError < 0) {
@@ -701,30 +701,30 @@ public abstract class CivRadio implements RadioControl2 {
             return null;
         }
         // Identity must come from a successful detectModel on this instance.
-        this.requireModel(SweepKinds.scanModeLabel(sweepKind));
+        this.requireModel(EnumCodes.scanModeLabel(sweepKind));
         RadioStatus2 state = this.readState(false);
         Long frequency = state.frequency;
         if (frequency == null || frequency <= 0) {
-            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " cannot snapshot the operating frequency.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", EnumCodes.scanModeLabel(sweepKind), " cannot snapshot the operating frequency.");
             return null;
         }
         // As in readRxFrequency, only an explicit FALSE is accepted as receive.
         if (!Boolean.FALSE.equals(state.transmitting)) {
-            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " requires verified receive state.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", EnumCodes.scanModeLabel(sweepKind), " requires verified receive state.");
             return null;
         }
         if (!state.hasNoError() || !"USB-D".equals(state.getDetailText())) {
-            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " requires configured USB-D mode.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", EnumCodes.scanModeLabel(sweepKind), " requires configured USB-D mode.");
             return null;
         }
         if (Band.fromFrequency(state.frequency) != band) {
-            SpotClient.raiseIoFormatted(this.model.label, " ", SweepKinds.scanModeLabel(sweepKind), " band does not contain the operating frequency.");
+            SpotClient.raiseIoFormatted(this.model.label, " ", EnumCodes.scanModeLabel(sweepKind), " band does not contain the operating frequency.");
             return null;
         }
         int rfPower = this.readLevel(new int[]{0x14, 0x0A}, "RF power");
         int modulation = this.readAudioInputLevel();
         if (modulation <= 0) {
-            SpotClient.raiseIoFormatted(this.model.label, " USB modulation input is 0; raise TX audio input before ", SweepKinds.scanModeLabel(sweepKind), ".");
+            SpotClient.raiseIoFormatted(this.model.label, " USB modulation input is 0; raise TX audio input before ", EnumCodes.scanModeLabel(sweepKind), ".");
             return null;
         }
         String tunerNote;
@@ -732,7 +732,7 @@ public abstract class CivRadio implements RadioControl2 {
         if (sweepKind == 3) {
             // The policy index selects the tuner handling below. Only index 1 tolerates a missing
             // tuner.
-            int policy = EnumCodes.zeroBasedIndex(tunerPolicy);
+            int policy = CodeUtils.zeroBasedIndex(tunerPolicy);
             if (policy == 0) {
                 tunerState = this.readTunerState();
                 tunerNote = "built-in antenna tuner forced to verified bypass";
@@ -769,7 +769,7 @@ public abstract class CivRadio implements RadioControl2 {
             tunerNote = "antenna tuner is not controlled by this manual Tune profile";
             tunerState = null;
         }
-        Verification verification = Verification.supported(2, this.model.label + " " + SweepKinds.scanModeLabel(sweepKind)
+        TuneRestriction verification = TuneRestriction.supported(2, this.model.label + " " + EnumCodes.scanModeLabel(sweepKind)
                 + " at verified RF power 26/255; USB modulation input " + modulation + "/255; " + tunerNote + "; " + note);
         // Only sweep kind 3 gets a profile; kind 1 passes null.
         SweepProfile profile = sweepKind == 3

@@ -23,17 +23,17 @@ public final class ClientContext {
     /** The native decoder's own diagnostic lines, "" when it wrote none. */
     public final String nativeLog;
     /** Why the deep pass failed, null when it did not run or succeeded. */
-    public final ResultStatus deepFailure;
+    public final Outcome deepFailure;
     // The search log reads the same outcome by its own names.
     public final boolean targeted;
     public final boolean exhausted;
     public final String notes;
-    public final ResultStatus optionalFailure;
+    public final Outcome optionalFailure;
 
     public ClientContext(SpotWindow results, long nativeMillis, long parseMillis, boolean targetedFallbackRun,
             long slotDeadlineMs, long fallbackCheckedAtMs, boolean recoveryAttempted, int recoveryBudgetMs,
             long recoveryCheckedAtMs, boolean parallelDeepDecode, boolean parallelTargeted, int parallelBudgetMs,
-            long parallelNativeMs, String nativeLog, ResultStatus deepFailure) {
+            long parallelNativeMs, String nativeLog, Outcome deepFailure) {
         this.results = results;
         this.nativeMillis = nativeMillis;
         this.parseMillis = parseMillis;

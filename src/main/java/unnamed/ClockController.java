@@ -227,14 +227,14 @@ public final class ClockController implements AutoCloseable {
         this.alignmentRunning = false;
         this.stagedConsensus = null;
         final OperatorPanel tracker = this.gnssTracker;
-        tracker.removeUpdates();
-        final GnssState state = (GnssState) tracker.state;
+        tracker.stopGpsUpdates();
+        final GnssState state = (GnssState) tracker.status;
         // pendingRequests is reset under the GnssState monitor, the same lock the GNSS getters
         // use.
         synchronized (state) {
             state.pendingRequests = 0;
         }
-        tracker.cancelTimeout();
+        ((Handler) tracker.metrics).removeCallbacks((ReceiveWindowHistory) tracker.callback);
         this.androidTime.pending = null;
         final Holder holder = ClockController.processState;
         // The holder is cleared only if it still points here, so a newer controller's registration
@@ -577,11 +577,11 @@ public final class ClockController implements AutoCloseable {
             gnssStatus = "PENDING \u00b7 fresh fix will apply at the next safe slot boundary";
         }
         else if (this.isGnssAcquiring()) {
-            final String liveStatus = (String) this.gnssTracker.status;
+            final String liveStatus = (String) this.gnssTracker.message;
             gnssStatus = (liveStatus.isEmpty() ? "ACQUIRING \u00b7 waiting for a GNSS fix" : ("ACQUIRING \u00b7 " + liveStatus));
         }
         else {
-            final String unavailableStatus = (String) this.gnssTracker.status;
+            final String unavailableStatus = (String) this.gnssTracker.message;
             gnssStatus = (unavailableStatus.isEmpty() ? (this.clock.hasFreshGpsFix() ? "AVAILABLE AS HOLDOVER \u00b7 a fresh fix has not been acquired" : "NOT ACQUIRED \u00b7 retry GNSS to establish a fix") : ("UNAVAILABLE \u00b7 " + unavailableStatus));
         }
         // Level 1 means a fresh network fix with no failure status. Level 2 means a fresh fix with
@@ -658,32 +658,32 @@ public final class ClockController implements AutoCloseable {
     }
 
     public final boolean isGnssEnabled() {
-        final GnssState state = (GnssState) this.gnssTracker.state;
+        final GnssState state = (GnssState) this.gnssTracker.status;
         synchronized (state) {
             return state.enabled;
         }
     }
 
     public final boolean isGnssRefreshFailed() {
-        final GnssState state = (GnssState) this.gnssTracker.state;
+        final GnssState state = (GnssState) this.gnssTracker.status;
         synchronized (state) {
             return state.refreshFailed;
         }
     }
 
     public final boolean isGnssAcquiring() {
-        final GnssState state = (GnssState) this.gnssTracker.state;
+        final GnssState state = (GnssState) this.gnssTracker.status;
         synchronized (state) {
             return state.acquiring;
         }
     }
 
     public final boolean hasGnssFix() {
-        return this.gnssTracker.pendingFix != null;
+        return this.gnssTracker.detail != null;
     }
 
     public final boolean isGnssRefreshing() {
-        final GnssState state = (GnssState) this.gnssTracker.state;
+        final GnssState state = (GnssState) this.gnssTracker.status;
         synchronized (state) {
             return state.refreshing;
         }

@@ -33,7 +33,7 @@ public abstract class CompletionNode extends Node implements Releasable, Complet
                             return;
                         }
                         Node nextNode = (Node) next;
-                        Unsafe unsafe = UnsafeAccess.UNSAFE;
+                        Unsafe unsafe = UnsafeHolder.UNSAFE;
                         long removedRefOffset = Node.REMOVED_REF_OFFSET;
                         // Reuses the removal marker cached on the next node, and creates and
                         // stores one only if it is absent.
@@ -45,7 +45,7 @@ public abstract class CompletionNode extends Node implements Releasable, Complet
                         Unsafe casUnsafe;
                         long nextOffset;
                         do {
-                            casUnsafe = UnsafeAccess.UNSAFE;
+                            casUnsafe = UnsafeHolder.UNSAFE;
                             nextOffset = Node.NEXT_OFFSET;
                             // On success the successor is helped to finish its removal. If next
                             // changes meanwhile, the outer loop reads it again.
@@ -67,7 +67,7 @@ public abstract class CompletionNode extends Node implements Releasable, Complet
             Unsafe stateUnsafe;
             long stateOffset;
             do {
-                stateUnsafe = UnsafeAccess.UNSAFE;
+                stateUnsafe = UnsafeHolder.UNSAFE;
                 stateOffset = BoolBase.STATE_OFFSET;
                 // This node is the job's only state, so it is swapped for the empty state. The
                 // swap retries while the state is unchanged and rereads it if another thread

@@ -9,11 +9,11 @@ implements Runnable
 {
     public final QsoActionPanel host;
     public final FtMode mode;
-    public final DecodeStage stage;
+    public final SlotKind stage;
     public final long responseWindow;
     public final int replyCount;
 
-    public CqAutoStartLogger( QsoActionPanel owner, FtMode modeValue, DecodeStage currentStage, long responseEnd, int replies )
+    public CqAutoStartLogger( QsoActionPanel owner, FtMode modeValue, SlotKind currentStage, long responseEnd, int replies )
     {
         host = owner;
         mode = modeValue;

@@ -64,7 +64,7 @@ public final class CqCycleRunner {
         // cycle went on air and selects the response-decode holdoff.
         long outcome = session.history.lastTransmittedWindow();
         final int txOffset = ((MainPanelController) session.controller.activity.ui.panel).getTxOffset();
-        ResultStatus requestedOutcome;
+        Outcome requestedOutcome;
         ActionContext tx = ((MainActivityBridge) ((OperatorPanelHost) session.controller.activity.ui.host).holder).activity.actionContext;
         RxTarget rxPartner = ((MainActivityBridge) ((RadioPort) tx.port).radio.host).activity.rxState.target;
         // The transmit path runs only when tryRearm returns true. A false result just reports a
@@ -83,7 +83,7 @@ public final class CqCycleRunner {
             // code 4.
             boolean coordinatorStarted = txCoordinator.tryBegin(false);
             if (!coordinatorStarted) {
-                requestedOutcome = new ResultStatus(4, 10, "TX skipped: operator action is required before automatic TX.");
+                requestedOutcome = new Outcome(4, 10, "TX skipped: operator action is required before automatic TX.");
             } else {
                 AtomicBoolean completed = new AtomicBoolean();
                 RadioPort port = (RadioPort) tx.port;
@@ -96,7 +96,7 @@ public final class CqCycleRunner {
                 // cycle reach its holdoff.
                 if (token == null) {
                     tx.log("Auto CQ TX lease rejected: owner=" + txCoordinator.ownerName() + " message='" + message + "'");
-                    requestedOutcome = new ResultStatus(2, 10, "TX skipped: " + txCoordinator.ownerName() + " already controls the transmitter.");
+                    requestedOutcome = new Outcome(2, 10, "TX skipped: " + txCoordinator.ownerName() + " already controls the transmitter.");
                 } else {
                     Opportunity opp = new Opportunity(txCoordinator.slot, Owner2.AUTO_CQ, slot.startMs, slot.endMs, tickBeforeCoordinatorStart, "");
                     // Recording the lease is best effort and must not stop the transmit.
@@ -126,7 +126,7 @@ public final class CqCycleRunner {
                             // lease is still released by the outer finally.
                             if (!port.reserve("CQ " + port.describeWindow(generation, txWindow), slot)) {
                                 ptt.abort(5, "radio no longer in verified RX");
-                                requestedOutcome = new ResultStatus(2, 10, "TX deferred: radio was no longer in verified RX.");
+                                requestedOutcome = new Outcome(2, 10, "TX deferred: radio was no longer in verified RX.");
                             } else {
                         ptt.event("radio-reserved", "");
                         AudioChunk frameSet = ((MessageEncoder) tx.encoder).encode(message, txWindow, txOffset);
@@ -142,7 +142,7 @@ public final class CqCycleRunner {
                                 ptt.abort(6, "window elapsed before PTT");
                                 port.release(token, "CQ TX window elapsed before PTT");
                                 port.abortTransmit();
-                                requestedOutcome = new ResultStatus(2, 10, "TX skipped: transmit window already elapsed.");
+                                requestedOutcome = new Outcome(2, 10, "TX skipped: transmit window already elapsed.");
                             } else {
                                 requestedOutcome = tx.transmit(usbDevice, audioDevice, txWindow, message, txOffset, effectiveCall, generation, token, frameSet, encodedSamples, readyPlan, slot, closeGuard, completed, ptt, tickAtRequest, rxPartner);
                             }
@@ -185,7 +185,7 @@ public final class CqCycleRunner {
                             // RX becomes a code-2 status. Every other failure propagates after
                             // abort and recording.
                             if (!TxNotCompletedException.isInChain(cause) || !txCoordinator.worker.running || (((RadioLink) tx.link).state() != ConnectionState.RX)) throw cause;
-                            requestedOutcome = new ResultStatus(2, 10, "CQ window missed; next matching slot will be armed.");
+                            requestedOutcome = new Outcome(2, 10, "CQ window missed; next matching slot will be armed.");
                         }
                     } finally {
                         // Runs on every path once a lease was granted, including rethrows.
@@ -201,7 +201,7 @@ public final class CqCycleRunner {
                 }
             }
         } else {
-            requestedOutcome = ResultStatus.ofText("CQ re-armed for the selected transmit window.");
+            requestedOutcome = Outcome.ofText("CQ re-armed for the selected transmit window.");
         }
         ((StatusPresenter) session.controller.activity.ui.status).showStatus(requestedOutcome.text);
         // Only code 1 counts toward totalCycles; skips, deferrals and re-arms do not.

@@ -291,7 +291,11 @@ public final class IgnoreMap {
     public ArrayList pruneExpired(long now) {
         synchronized (this) {
             synchronized (this) {
-                entries.entrySet().removeIf(new ThresholdFilter(9, now));
+                // A timed rule (count 1) whose timeout has passed is stale; other rules stay.
+                entries.entrySet().removeIf(entry -> {
+                    PolicyEntry rule = (PolicyEntry) ((Map.Entry) entry).getValue();
+                    return rule.count == 1 && rule.timeoutMillis <= now;
+                });
             }
             return new ArrayList(entries.values());
         }

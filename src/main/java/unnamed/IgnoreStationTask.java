@@ -30,7 +30,7 @@ public final class IgnoreStationTask implements Runnable {
                     long now = ((Dispatcher) ((TimeSourceRef) manager.clock.timeSource).value).getScheduler();
                     if (!CursorUtil.pickBaseCallsign(displayedCallsign).isEmpty())
                         manager.notifyListener(DecodeAction.TIMED_IGNORE);
-                    IgnoreList cache = manager.cache;
+                    IgnoreMap cache = manager.cache;
                     // 900,000 ms is 15 minutes.
                     long expiresAt = now + 900_000L;
                     synchronized (cache) {
@@ -38,7 +38,7 @@ public final class IgnoreStationTask implements Runnable {
                         // An empty base callsign skips both the listener and the entry, but
                         // notifyIgnored below still runs.
                         if (!baseCallsign.isEmpty() && expiresAt > 0L) {
-                            cache.entries.put(baseCallsign, new IgnoreEntry(1, expiresAt, baseCallsign, ""));
+                            cache.entries.put(baseCallsign, new PolicyEntry(1, expiresAt, baseCallsign, ""));
                         }
                     }
                 }

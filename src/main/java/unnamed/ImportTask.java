@@ -34,10 +34,10 @@ public final class ImportTask implements Runnable {
                     Outcome restoreFromBackup = logbookManager.restoreFromBackup();
                     // The UI refresh is posted only when at least one entry was imported. The
                     // status message is shown either way.
-                    if (restoreFromBackup.importedCount > 0) {
+                    if (restoreFromBackup.code > 0) {
                         ((MainActivityBridge) radioOperatingController.coordinator).runOnUi(new ImportTask(radioOperatingController, 0));
                     }
-                    ((MainActivityBridge) radioOperatingController.coordinator).showStatus(restoreFromBackup.message);
+                    ((MainActivityBridge) radioOperatingController.coordinator).showStatus(restoreFromBackup.text);
                     return;
                 } catch (Exception | LinkageError e) {
                     ((MainActivityBridge) radioOperatingController.coordinator).showStatus("import-latest-qso-backup failed: " + e.getMessage());

@@ -11,6 +11,8 @@ import java.util.Objects;
  */
 public class InsetsImplWrapped extends InsetsImplBase {
     public final WindowInsets insets;
+    /** A display cutout set in place of the platform's, compared by the cutout level's equals. */
+    public DisplayCutoutHolder mDisplayCutoutCompat;
 
     public InsetsImplWrapped(WindowInsetsCompat host, WindowInsets insets) {
         super(host);

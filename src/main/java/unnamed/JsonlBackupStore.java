@@ -235,7 +235,7 @@ public final class JsonlBackupStore {
      * Copies the database into a temp file in the backups folder and returns it paired with the
      * reserved target. Nothing is moved into place here. Returns null when there is no file.
      */
-    public AppSupport backupOperatorDatabase(File file, String fileNamePrefix, String nowText) throws IOException {
+    public AppFileInfo backupOperatorDatabase(File file, String fileNamePrefix, String nowText) throws IOException {
         if (file != null && file.isFile()) {
             this.ensureDirectory();
             String backupName = "belleto-operator-data-" + ActivationUtils.sanitizeFileName(96, fileNamePrefix, "backup") + "-" + ActivationUtils.sanitizeFileName(96, nowText, "unknown-time") + ".db";
@@ -243,7 +243,7 @@ public final class JsonlBackupStore {
             File temp = File.createTempFile("operator-data-", ".db.tmp", (File) this.dir);
             try {
                 copyFile(file, temp);
-                AppSupport bundle = new AppSupport(temp, target);
+                AppFileInfo bundle = new AppFileInfo(temp, target);
                 return bundle;
             } catch (IOException e) {
                 temp.delete();
@@ -259,7 +259,7 @@ public final class JsonlBackupStore {
      * Writes one JSON object per line and skips null entries. A serialization error is logged and
      * returns null; the number reserved above stays used.
      */
-    public AppSupport backupQsoLog(String fileNamePrefix, String nowText, ArrayList qsoList) throws IOException {
+    public AppFileInfo backupQsoLog(String fileNamePrefix, String nowText, ArrayList qsoList) throws IOException {
         this.ensureDirectory();
 
         File target = this.allocateBackupFile("belleto-qso-log-" + ActivationUtils.sanitizeFileName(96, fileNamePrefix, "backup") + "-" + ActivationUtils.sanitizeFileName(96, nowText, "unknown-time") + ".jsonl");
@@ -267,7 +267,7 @@ public final class JsonlBackupStore {
 
         try {
             for (Object item : qsoList) {
-                QsoRecord qso = (QsoRecord) item;
+                QsoRecord2 qso = (QsoRecord2) item;
                 if (qso != null) {
                     sb.append(qso.toJson());
                     sb.append('\n');
@@ -284,7 +284,7 @@ public final class JsonlBackupStore {
 
         try {
             this.writeTextFile(temp, sb.toString());
-            AppSupport bundle = new AppSupport(temp, target);
+            AppFileInfo bundle = new AppFileInfo(temp, target);
             return bundle;
         } catch (IOException e) {
             temp.delete();

@@ -26,11 +26,11 @@ public final class ListenerRegistration2 implements AutoCloseable {
                 return;
             case 2:
                 CatalogCache cache = (CatalogCache) this.resource;
-                // The dispatcher mapped to the key is also detached from the catalog source. If
+                // The dispatcher mapped to the key is also detached from the catalog's listeners. If
                 // the key is already gone, closing again does nothing.
                 StatusDispatcher dispatcher = (StatusDispatcher) cache.entries.remove((ValueHolder2) this.key);
                 if (dispatcher != null) {
-                    cache.catalog.source.remove(dispatcher);
+                    cache.catalog.listeners.remove(dispatcher);
                     return;
                 }
                 return;
@@ -38,7 +38,7 @@ public final class ListenerRegistration2 implements AutoCloseable {
                 CatalogCache cache2 = (CatalogCache) this.resource;
                 StatusDispatcher dispatcher2 = (StatusDispatcher) cache2.entries.remove((ValueHolder2) this.key);
                 if (dispatcher2 != null) {
-                    cache2.catalog.source.remove(dispatcher2);
+                    cache2.catalog.listeners.remove(dispatcher2);
                     return;
                 }
                 return;

@@ -195,7 +195,7 @@ public final class LogbookManager implements AutoCloseable {
             return new Outcome(migrated, "Imported " + migrated + " QSO" + (migrated == 1 ? "" : "s") + " from:\n" + current.getAbsolutePath(), (short) 0);
         }
         int imported; synchronized (database) {
-            File pendingBackups = (File) database.jsonlBackups.backupDir;
+            File pendingBackups = (File) database.jsonlBackups.dir;
             File newestBackup = null;
             File[] jsonlBackups = pendingBackups.listFiles(new AppFileFilter(1));
             if (jsonlBackups != null && jsonlBackups.length != 0) {

@@ -37,7 +37,7 @@ public final class MapCacheManager implements AutoCloseable {
     public NetworkCallback networkCallback;
     public LocationManager locationManager;
     public GpsLocationListener locationListener;
-    public volatile MapLayerInfo tileSource;
+    public volatile MapProvider tileSource;
     public volatile boolean active;
     public boolean closed;
 
@@ -48,7 +48,7 @@ public final class MapCacheManager implements AutoCloseable {
         this.sessionState = sessionState;
         this.locationSource = gps;
         this.logger = logger;
-        this.tileSource = (MapLayerInfo) sessionState.currentLayer;
+        this.tileSource = (MapProvider) sessionState.status;
         Objects.requireNonNull(context);
         this.registry = new AppSupport(new CacheDirSupplier(context, 2),
                 new CacheDirSupplier(context, 3));
@@ -76,11 +76,11 @@ public final class MapCacheManager implements AutoCloseable {
     }
 
     /**
-     * True only while active, with a network recorded, and with a null provider or one of the
-     * three listed.
+     * True only while active, with a network recorded, and with no provider chosen (Automatic) or
+     * one of the three listed.
      */
     public final boolean isOnlineTileSource() {
-        TileProvider source = tileSource.provider;
+        MapProvider source = tileSource;
         if (!active) {
             return false;
         }
@@ -93,8 +93,8 @@ public final class MapCacheManager implements AutoCloseable {
         if (!hasNetwork) {
             return false;
         }
-        return source == null || source == TileProvider.USGS || source == TileProvider.NRCAN
-                || source == TileProvider.BKG_TOPPLUS;
+        return source == null || source == MapProvider.AUTOMATIC || source == MapProvider.USGS
+                || source == MapProvider.NRCAN || source == MapProvider.BKG_TOPPLUS;
     }
 
     public final void startLocationUpdates() {
@@ -143,8 +143,8 @@ public final class MapCacheManager implements AutoCloseable {
     public final void releaseListeners() {
         downloadQueue.setActive(false);
         connectivityState.cancelDownload();
-        mapConfig.layerListener = null;
-        ((LinkedHashSet) sessionState.listeners).remove(connectivityListener);
+        mapConfig.listener = null;
+        ((LinkedHashSet) sessionState.context).remove(connectivityListener);
         // Fields are cleared before unregistering, so a repeated call skips both removals.
         // Separate try blocks keep one failed removal from blocking the other.
         NetworkCallback callback = networkCallback;

@@ -36,7 +36,7 @@ public final class MapView extends View {
     public TileLayer radarLayer;
     public TileState tileState = new TileState(Collections.emptyList(), Collections.emptyList(),
             MapProvider.AUTOMATIC);
-    public List<MapTile> retainedTiles = Collections.emptyList();
+    public List<MapTilePlacement> retainedTiles = Collections.emptyList();
     public List<Spot2> spots = Collections.emptyList();
     public ReadOnlyList pathLayer = new ReadOnlyList(Collections.emptyList());
     public ReadOnlyList overlayLayer = new ReadOnlyList(Collections.emptyList());
@@ -586,8 +586,8 @@ public final class MapView extends View {
         // bands, overlays, great circles, horizon, observer, spots, controls, attribution, offline
         // banner.
         canvas.drawColor(Color.rgb(35, 49, 61));
-        final List<MapTile> tiles = tileState.tiles;
-        for (MapTile tile : tiles) {
+        final List<MapTilePlacement> tiles = tileState.tiles;
+        for (MapTilePlacement tile : tiles) {
             final RectF destination = new RectF(tile.left, tile.top, tile.right, tile.bottom);
             final Bitmap bitmap = tile.bitmap;
             if (bitmap != null) {
@@ -601,7 +601,7 @@ public final class MapView extends View {
                 canvas.drawRect(destination, strokePaint);
             }
         }
-        for (MapTile retained : retainedTiles) {
+        for (MapTilePlacement retained : retainedTiles) {
             // Retained tiles are painted over the base tiles. Any whose bitmap is missing or
             // recycled is skipped, since drawing a recycled bitmap throws.
             if (retained.bitmap != null && !retained.bitmap.isRecycled()) {

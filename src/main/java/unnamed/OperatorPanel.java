@@ -58,6 +58,8 @@ public final class OperatorPanel {
     public Object gpsState;
     public Object statusText;
     public Object view;
+    // The station detail dialog while it is open; its dismiss listener clears it.
+    public Object dialog;
     /**
      * Set only by the no-argument constructor's role; -1 means no time has been recorded yet.
      */
@@ -1432,6 +1434,8 @@ public final class OperatorPanel {
         gnss.lastFixAt = -1L;
         gnss.startedAt = -1L;
         status = gnss;
+        // The location listeners reach the GNSS state through gpsState.
+        gpsState = gnss;
         message = "";
         // This timeout runnable is posted by startTracking and removed by stopGpsUpdates.
         callback = new ReceiveWindowHistory(28, this);

@@ -8,6 +8,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Static helpers shared by the operator database, the logbook and the activation code: reference
  * lists, SQL placeholders and statement closing.
@@ -186,5 +189,66 @@ public final class OperatorUtils {
         }
         FtMode mode = qso.ftMode == null ? FtMode.FT8 : qso.ftMode;
         return nowMs - qso.lastHeardTime > 2L * mode.slotMillis;
+    }
+
+    /**
+     * Lists devices through one probe for a report or a device check. The result holds the list in
+     * primary (empty on failure) and the error text in secondary, empty when the list loaded. A
+     * null probe means the system service was unavailable.
+     */
+    public static AppSupport loadDeviceList(String label, ProbeTask probe) {
+        if (probe == null) {
+            return new AppSupport(new ArrayList(), label + " service unavailable");
+        }
+        try {
+            ArrayList devices = probe.run();
+            return new AppSupport(devices == null ? new ArrayList() : devices, "");
+        } catch (RuntimeException | LinkageError failure) {
+            String message = failure.getMessage();
+            return new AppSupport(new ArrayList(), label + " device list failed: "
+                    + (message == null || message.isEmpty() ? failure.getClass().getSimpleName() : message));
+        }
+    }
+
+    /** A queued record is expired once it was last updated before the cutoff. */
+    public static boolean isExpired(QsoRecord record, long cutoffMillis) {
+        return Math.max(record.startedMillis, record.lastUpdatedMillis) < cutoffMillis;
+    }
+
+    /** A station is expired once its latest message came before the cutoff. */
+    public static boolean isExpired(RadioQso qso, long cutoffMillis) {
+        return qso.latestTimeMillis < cutoffMillis;
+    }
+
+    /** The key by which imported QSOs are judged duplicates of each other. */
+    public static String qsoKey(QsoRecord2 qso) {
+        return qso.dedupeKey();
+    }
+
+    /**
+     * The activation's references as JSON objects, in list order, with the same keys the saved
+     * instance state uses for them.
+     */
+    public static List<JSONObject> toJsonList(List references) throws JSONException {
+        ArrayList<JSONObject> result = new ArrayList<>(references == null ? 0 : references.size());
+        if (references == null) {
+            return result;
+        }
+        for (Object item : references) {
+            ActivationReference reference = (ActivationReference) item;
+            JSONObject json = new JSONObject();
+            json.put("program", reference.program == null ? "" : reference.program.id);
+            json.put("reference", reference.reference);
+            json.put("name", reference.label);
+            json.put("latitude", reference.latitude);
+            json.put("longitude", reference.longitude);
+            json.put("jurisdiction", reference.gridSquare);
+            json.put("verification", reference.verification == null ? "" : reference.verification.name());
+            json.put("provenance", reference.note);
+            json.put("origin", reference.source == null ? "" : reference.source.name());
+            json.put("ordinal", reference.order);
+            result.add(json);
+        }
+        return result;
     }
 }

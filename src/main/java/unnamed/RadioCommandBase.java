@@ -1,21 +1,15 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
- * Base for radios driven by ASCII commands. transport holds either the serial port or a String
- * array, depending on which constructor ran.
+ * Base for radios driven by ASCII commands over a USB CAT serial port (transport).
  */
 public abstract class RadioCommandBase implements RadioControl2 {
 
     // Abstract Methods
-
-    public abstract void applyFlags(Set flags);
 
     public abstract List frequencyPlan(long frequency);
 
@@ -29,17 +23,6 @@ public abstract class RadioCommandBase implements RadioControl2 {
     public final Object transport;
 
     // Constructor
-
-    public RadioCommandBase(String service, String... details) {
-        // The array always starts with service, and details follow in the order given.
-        ArrayList<String> filters = new ArrayList<>(2);
-        filters.add(service);
-        if (details.length > 0) {
-            filters.ensureCapacity(filters.size() + details.length);
-            Collections.addAll(filters, details);
-        }
-        transport = filters.toArray(new String[filters.size()]);
-    }
 
     public RadioCommandBase(UsbCatPort comm) {
         transport = comm;

@@ -22,15 +22,15 @@ public final class RadioInitializer {
     public final StationStatusBinder clockSync;
     public final TxDriveFormat audioLevels;
     public final OperatorSession transmitOrchestrator;
-    public final CallRunner runtime;
-    public final RadioSnapshot supervisor;
+    public final RadioSession runtime;
+    public final SessionAdapter supervisor;
     public final UsbManager usbManager;
     public final RuntimeServiceHub control;
     public String statusMessage = "";
     public long lastProbeTime;
     public final ScopedTasks taskScope;
 
-    public RadioInitializer(CallRunner runtime, RadioSnapshot supervisor, RuntimeServiceHub control, UsbManager usbManager, ScopedTasks taskScope, TxDriveFormat audioLevels, CalibrationController calibrationState, RuntimeServiceHub calibrationOperation, AtomicBoolean calibrationGuard, MainActivityBridge logger, ReceiveAudioHealth audioHealth, UsbState readiness, StationStatusBinder clockSync, OperatorSession transmitOrchestrator, MainActivityBridge notifier) {
+    public RadioInitializer(RadioSession runtime, SessionAdapter supervisor, RuntimeServiceHub control, UsbManager usbManager, ScopedTasks taskScope, TxDriveFormat audioLevels, CalibrationController calibrationState, RuntimeServiceHub calibrationOperation, AtomicBoolean calibrationGuard, MainActivityBridge logger, ReceiveAudioHealth audioHealth, UsbState readiness, StationStatusBinder clockSync, OperatorSession transmitOrchestrator, MainActivityBridge notifier) {
         requireArgument(runtime, "radio runtime");
         this.runtime = runtime;
         requireArgument(supervisor, "radio supervisor");
@@ -110,9 +110,9 @@ public final class RadioInitializer {
             ((RuntimeServiceHub) this.logger.activity.components.services).requestUsbPermission(device, new UsbDetachListener(this, 0), "Waiting for CAT permission before radio initialization.");
             return;
         }
-        RadioSnapshot radioSnapshot = this.supervisor;
+        SessionAdapter radioSnapshot = this.supervisor;
         long now = Clocks.nowMillis();
-        SessionState sessionState = ((CallRunner) radioSnapshot.target).core;
+        SessionState sessionState = ((RadioSession) radioSnapshot.target).core;
         SpotSupport token = null;
         // Only one probe may start per second while the session is not already busy
         synchronized (sessionState) {
@@ -133,7 +133,7 @@ public final class RadioInitializer {
         if (token == null) {
             return;
         }
-        RadioSnapshot owner = this.supervisor;
+        SessionAdapter owner = this.supervisor;
         ScopedTasks scopedTasks = this.taskScope;
         RadioSetupTask radioSetupTask = new RadioSetupTask(this, usbDeviceKey, lastTime, preferredTxDevice, token, 3);
         boolean submitted;

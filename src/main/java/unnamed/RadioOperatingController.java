@@ -438,7 +438,7 @@ public final class RadioOperatingController {
      * A null pending contact, or a queueing failure, reaches the callback as a failure result. The
      * finally block delivers it even if logging throws.
      */
-    public void recoverPending(PendingContact pending, RecoveryCallback callback) {
+    public void recoverPending(Descriptor pending, RecoveryCallback callback) {
         if (pending == null) {
             callback.accept(ConfirmationTag.unconfirmed("pending contact missing"));
             return;
@@ -663,7 +663,7 @@ public final class RadioOperatingController {
     /**
      * RETAINED is reported when there is nothing to clean up and when queueing fails.
      */
-    public void cleanupPending(PendingContact pending, Consumer consumer) {
+    public void cleanupPending(Descriptor pending, Consumer consumer) {
         CleanupResult retained = CleanupResult.RETAINED;
         if (pending == null) {
             consumer.accept(retained);

@@ -69,7 +69,7 @@ public final class RadioPanelController {
      * Otherwise every field falls back to a default when missing.
      */
     public ConfigSnapshot loadSavedState(long nowMillis) throws IOException, JSONException {
-        QsoDatabase store = host.host.activity.logbook;
+        LogbookManager store = host.host.activity.logbook;
         ClubLogClient codec = store.cache;
         File file = new File(store.filesDir, store.activationFileName);
         if (!file.exists()) {

@@ -1239,7 +1239,7 @@ public final class RadioSetupPanel2 {
         boolean canTransmit = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.radio.capabilities().hasPtt;
         RadioStateSnapshot rxState = ((CqTransmitBridge) rootLayout).rxPathState();
         String txUnavailable = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txStatus.message;
-        ClockStatus clockStatus = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clock.service.status();
+        RadioStatusLine clockStatus = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clock.service.status();
         String clockLabel = clockStatus.label;
         boolean clockTrusted = clockStatus.level == 1;
         Decoder queueSource = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.decoder;

@@ -562,7 +562,7 @@ public final class RadioTask implements Runnable {
          // The record lookup, the context update and the read of remoteClient all happen under one
          // lock. The remote call is made after the lock is released.
          synchronized (manager) {
-            QsoSessionRecord record = manager.findTransmissionByText(timing.transactionKey.callSign, timing.transactionKey.source, timing.transactionKey.comment);
+            QsoSession2 record = manager.findTransmissionByText(timing.transactionKey.callSign, timing.transactionKey.source, timing.transactionKey.comment);
             if (record == null) {
                return;
             }

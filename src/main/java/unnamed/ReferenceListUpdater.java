@@ -165,7 +165,7 @@ public final class ReferenceListUpdater {
                 }
                 if (complete) {
                     try {
-                        final DatabaseBase database = (WwffCatalogDatabase) importer.database;
+                        final Scheduler database = (WwffCatalogDatabase) importer.database;
                         database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 10)));
                         importer.rollbackReplacement();
                         // Counts as verified only when the stored record count equals the number
@@ -238,7 +238,7 @@ public final class ReferenceListUpdater {
                 }
                 if (complete) {
                     try {
-                        final DatabaseBase database = (WwbotaCatalogDatabase) importer.database;
+                        final Scheduler database = (WwbotaCatalogDatabase) importer.database;
                         database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 9)));
                         // Reread after the transaction so verification compares against what the
                         // database holds.

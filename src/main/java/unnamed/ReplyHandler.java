@@ -277,8 +277,8 @@ public final class ReplyHandler implements Consumer {
                         }
 
                         completion.startDecode(record, descriptor);
-                        ((MainActivityBridge) completion.ctx).logMessage("Log write failed for " + record.callsign + "; confirmation remains pending while operation continues.");
-                        ((MainActivityBridge) completion.ctx).logByKind("QSO log deferred without blocking operation: call=" + record.callsign + " mode=" + record.mode.label + " origin=" + direction.label);
+                        completion.callback.logMessage("Log write failed for " + record.callsign + "; confirmation remains pending while operation continues.");
+                        completion.callback.logByKind("QSO log deferred without blocking operation: call=" + record.callsign + " mode=" + record.mode.label + " origin=" + direction.label);
                         ((MainActivityBridge) hub.target).logMessage("Late reply completed " + record.callsign + ", but its log write is pending.");
                     }
 
@@ -300,7 +300,7 @@ public final class ReplyHandler implements Consumer {
                         } else if (logStore.canRetry(adapter)) {
                             String report = controller.reportRecoveryFailure(record, tag == null ? "recovery write not confirmed" : tag.label);
                             try {
-                                ((MainActivityBridge) controller.ctx).postToUi(new OperatorTaskRunnable(controller, adapter, report, 14));
+                                controller.callback.postToUi(new OperatorTaskRunnable(controller, adapter, report, 14));
                                 return;
                             } catch (RuntimeException | LinkageError e) {
                                 // If the report cannot be posted, pending is cleared before

@@ -122,11 +122,11 @@ public final class ReplyRunnable implements Runnable {
                         // Same monitor as the outer block. Java locks are reentrant, so this
                         // nesting does not deadlock.
                         synchronized (qsoQueueManager) {
-                            RadioQso summary = qsoQueueManager.getOrCreateEntryFor(ftMode, qsoQueueManager.mode, string3, false);
+                            RadioQso summary = qsoQueueManager.getOrCreateEntry(ftMode, qsoQueueManager.mode, string3, false);
                             QsoSession2 activeTransmission = summary == null ? null : summary.activeTransmission();
                             boolean acceptsMode = false;
                             if (activeTransmission != null) {
-                                acceptsMode = activeTransmission.acceptsMode(ftMode);
+                                acceptsMode = activeTransmission.isAwaitingMessage(ftMode);
                             }
                             flag = acceptsMode;
                         }
@@ -145,7 +145,7 @@ public final class ReplyRunnable implements Runnable {
                                 } else {
                                     // BEST applies only when the candidate for the current
                                     // callsign is the same callsign as this target.
-                                    RadioQso searchByCallsign2 = qsoQueueManager.findCandidateByCall(value);
+                                    RadioQso searchByCallsign2 = qsoQueueManager.findEntryByCall(value);
                                     if (searchByCallsign2 != null && searchByCallsign2.callsign.equals(searchByCallsign.callsign)) {
                                         string2 = "BEST";
                                     } else if (searchByCallsign.mode.isReport()) {

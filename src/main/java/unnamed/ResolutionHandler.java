@@ -23,12 +23,12 @@ public final class ResolutionHandler implements Consumer {
       default -> {
         QsoRecord2 record = pending.record;
         TaggedMessage result = (TaggedMessage) result1;
-        MainActivityBridge activity = (MainActivityBridge) owner.ctx;
+        MainActivityBridge activity = owner.callback;
         owner.active = false;
         // Every code except 5 counts as resolved, but only when the entry was still in the log
         // store. If removeEntry returns false, nothing is announced.
         if (result.code != 5 && ((QsoLogStore) owner.logStore).removeEntry(pending)) {
-          ((QsoHandler) owner.handler).markResolved(pending, new UiTaskConsumer(2));
+          ((RadioOperatingController) owner.handler).cleanupPending(pending, new UiTaskConsumer(2));
           String call = record.callsign;
           owner.forgetCall(call);
           activity.logMessage(result.code == 3
@@ -60,7 +60,7 @@ public final class ResolutionHandler implements Consumer {
       case 0 -> {
         QsoRecord2 record = pending.record;
         TaggedMessage result = (TaggedMessage) result1;
-        MainActivityBridge activity = (MainActivityBridge) owner.ctx;
+        MainActivityBridge activity = owner.callback;
         owner.active = false;
         // Code 5, or an entry already gone, only refreshes the view. Any other code except 3 is
         // reported as confirmed and logged.
@@ -68,7 +68,7 @@ public final class ResolutionHandler implements Consumer {
           activity.refreshOperatingView();
           break;
         }
-        ((QsoHandler) owner.handler).markResolved(pending, new UiTaskConsumer(2));
+        ((RadioOperatingController) owner.handler).cleanupPending(pending, new UiTaskConsumer(2));
         owner.forgetCall(record.callsign);
         activity.logMessage(result.code == 3
             ? "Pending QSO resolved as an activation duplicate; no log entry added: "

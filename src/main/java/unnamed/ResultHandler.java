@@ -247,7 +247,7 @@ followUp.run();
       // The counter is decremented before the follow-up is posted.
       final Consumer post = (Consumer) this.third; final TaggedMessage taggedMessage = (TaggedMessage) arg;
       ((AtomicInteger) completionHandler.counter).decrementAndGet();
-      ((MainActivityBridge) completionHandler.ctx).post(new CallbackTask(completionHandler, taggedMessage, pendingRecord, post, 26));
+      completionHandler.callback.post(new CallbackTask(completionHandler, taggedMessage, pendingRecord, post, 26));
       return;
       
     case 10:
@@ -256,7 +256,7 @@ followUp.run();
       final QsoRecord entryRecord = entry.record;
       final ChannelInfo channel = (ChannelInfo) this.third;
       final Range2 recovery = (Range2) arg;
-      final MainActivityBridge ui = (MainActivityBridge) recoveryHandler.ctx;
+      final MainActivityBridge ui = recoveryHandler.callback;
       final AtomicInteger startedDecode = (AtomicInteger) recoveryHandler.counter;
       String failureMessage = null;
       boolean recoveryFailed = false;
@@ -290,7 +290,7 @@ followUp.run();
       final QsoCompletionController activationHandler = (QsoCompletionController) this.first; final QsoRecord activationRecord = (QsoRecord) this.second;
       final CallDirection direction = (CallDirection) this.third;
       final TaggedMessage activationMessage = (TaggedMessage) arg;
-      final MainActivityBridge activationUi = (MainActivityBridge) activationHandler.ctx;
+      final MainActivityBridge activationUi = activationHandler.callback;
       final AtomicInteger activationCount = (AtomicInteger) activationHandler.counter;
       String activationFailure = null;
       boolean activationFailed = false;
@@ -334,7 +334,7 @@ followUp.run();
               && (removal == RetentionResult.REMOVED && database.isRemovable(descriptor));
         }
         ((AtomicInteger) handler.counter).decrementAndGet();
-        ((MainActivityBridge) handler.ctx).post(new ModeChangeAction(5, handler, descriptor, removed));
+        handler.callback.post(new ModeChangeAction(5, handler, descriptor, removed));
       }
       return;
       

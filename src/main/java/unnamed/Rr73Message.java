@@ -19,6 +19,14 @@ public final class Rr73Message {
         this.report = report;
     }
 
+    /**
+     * The frame text: the closeout, then the next station with the bracketed field and its report,
+     * as in "K1ABC RR73; W9XYZ <KH1/KH7Z> -08".
+     */
+    public String message() {
+        return firstCall + " RR73; " + secondCall + " <" + grid + "> " + report;
+    }
+
     public static AppSupport parse(final CqMessage message, final String s) {
         // Null text is treated as empty, which gives one token and so CLOSEOUT_NOT_RR73.
         final String[] split = ((s == null) ? "" : s).split(" ");

@@ -1168,14 +1168,14 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return ((Radio) target).getKind();
     }
 
-    public int getString(int resId) {
+    public int dp(int value) {
         int selector = this.serviceMode;
         Object target = this.target;
         switch (selector) {
             case 7:
-                return ((ThemeHelper) ((ActivityHolder) target).theme).resolve(resId);
+                return ((ThemeHelper) ((ActivityHolder) target).theme).resolve(value);
             default:
-                return ((ThemeHelper) ((ActivitySession) target).activity.components.theme).resolve(resId);
+                return ((ThemeHelper) ((ActivitySession) target).activity.components.theme).resolve(value);
         }
     }
 

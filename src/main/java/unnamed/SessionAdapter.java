@@ -759,7 +759,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          return new ParksStore(backup);
       } else {
          LogbookStore worker = manager.logbookWorker;
-         RootDirectory directory = (RootDirectory)worker.submit(new LogTask(worker, reason, qso, 1));
+         RootDirectory directory = (RootDirectory)worker.runSync(new LogTask(worker, reason, qso, 1));
          // Without a database the worker handles the change. A null result gives a store with no
          // file.
          return new ParksStore(directory == null?null:directory.file);
@@ -790,7 +790,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          return new ParksStore(backup);
       } else {
          LogbookStore worker = manager.logbookWorker;
-         RootDirectory directory = (RootDirectory)worker.submit(new EditQsoTask(worker, reason, original, edited));
+         RootDirectory directory = (RootDirectory)worker.runSync(new EditQsoTask(worker, reason, original, edited));
          return new ParksStore(directory == null?null:directory.file);
       }
    }
@@ -815,7 +815,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          throw new IllegalArgumentException(message.toString());
       }
 
-      return new DatabaseWrapper(database.createConnection());
+      return new DatabaseWrapper(database.getWritableDatabase());
    }
 
    public void startExchange(String call, CallDirection direction, FtMode mode, long frequency, Activation program, long time, QsoSession3 session, SpotRecord candidate, TransmitTag tag) {

@@ -270,7 +270,7 @@ public final class SpotSource implements LogRepository {
                     // latitude.
                     final double south = Math.max(-90.0, latitude - 1.796622349982034);
                     final double north = Math.min(90.0, latitude + 1.796622349982034);
-                    final List rows = (List) RoomCalls.performBlocking((WwbotaCatalogDatabase_Impl) dao.database, true,
+                    final List rows = (List) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) dao.database, true,
                             false, new NearbyQuery(south, north, wrapped, west, east, 0));
                     for (Object item : CatalogImporter.bunkerRecords(rows)) {
                         final BunkerRecord record = (BunkerRecord) item;
@@ -316,7 +316,7 @@ public final class SpotSource implements LogRepository {
                     final WwffReferenceDao dao = (WwffReferenceDao) catalog.helper;
                     final double south = Math.max(-90.0, latitude - 1.796622349982034);
                     final double north = Math.min(90.0, latitude + 1.796622349982034);
-                    final List rows = (List) RoomCalls.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
+                    final List rows = (List) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
                             false, new NearbyQuery(south, north, wrapped, west, east, 1));
                     for (Object item : CatalogImporter.wwffRecords(rows)) {
                         final WwffRecord record = (WwffRecord) item;
@@ -408,7 +408,7 @@ public final class SpotSource implements LogRepository {
                 final WwbotaReferenceDao dao = (WwbotaReferenceDao) catalog.helper;
                 final String normalizedQuery = query.trim().toUpperCase(Locale.US);
                 final int limit = Math.max(1, Math.min(50, 20));
-                final List rows = (List) RoomCalls.performBlocking((WwbotaCatalogDatabase_Impl) dao.database, true,
+                final List rows = (List) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) dao.database, true,
                         false, new SearchQuery(limit, 3, normalizedQuery));
                 records = CatalogImporter.bunkerRecords(rows);
             } catch (RuntimeException | LinkageError failure) {
@@ -423,7 +423,7 @@ public final class SpotSource implements LogRepository {
                 final WwffReferenceDao dao = (WwffReferenceDao) catalog.helper;
                 final String normalizedQuery = query.trim().toUpperCase(Locale.US);
                 final int limit = Math.max(1, Math.min(50, 20));
-                final List rows = (List) RoomCalls.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
+                final List rows = (List) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
                         false, new SearchQuery(limit, 4, normalizedQuery));
                 records = CatalogImporter.wwffRecords(rows);
             } catch (RuntimeException | LinkageError failure) {
@@ -471,7 +471,7 @@ public final class SpotSource implements LogRepository {
             try {
                 // The whole result is read before any entry is emitted. A query failure throws
                 // before the consumer sees anything.
-                final List rows = (List) RoomCalls.performBlocking(
+                final List rows = (List) DatabaseExecutor.performBlocking(
                         (WwbotaCatalogDatabase_Impl) ((WwbotaReferenceDao) catalog.helper).database, true, false,
                         new SharedQuery(27));
                 records = CatalogImporter.bunkerRecords(rows);
@@ -489,7 +489,7 @@ public final class SpotSource implements LogRepository {
             final CatalogImporter catalog = (CatalogImporter) source;
             List records;
             try {
-                final List rows = (List) RoomCalls.performBlocking(
+                final List rows = (List) DatabaseExecutor.performBlocking(
                         (WwffCatalogDatabase_Impl) ((WwffReferenceDao) catalog.helper).database, true, false,
                         new CatalogScanQuery(1));
                 records = CatalogImporter.wwffRecords(rows);

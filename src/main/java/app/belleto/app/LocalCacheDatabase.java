@@ -2,14 +2,14 @@ package app.belleto.app;
 
 import android.content.Context;
 
-import unnamed.ClockHost;
+import unnamed.CacheStore;
 import unnamed.DatabaseBuilder;
 import unnamed.JournalMode;
 import unnamed.Scheduler;
 import unnamed.StationUtils;
 
 public abstract class LocalCacheDatabase extends Scheduler {
-    public abstract ClockHost callsignCacheDao();
+    public abstract CacheStore callsignCacheDao();
 
     public static volatile LocalCacheDatabase instance;
 

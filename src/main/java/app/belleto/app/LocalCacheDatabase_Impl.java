@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ClockHost;
+import unnamed.CacheStore;
 import unnamed.DatabaseSchemaCallback;
 import unnamed.SchemaCallback;
 import unnamed.TableObserverRegistry;
 
 public final class LocalCacheDatabase_Impl extends LocalCacheDatabase {
-    public volatile ClockHost callsignCacheDao;
+    public volatile CacheStore callsignCacheDao;
 
     @Override
     public final TableObserverRegistry createInvalidationTracker() {
@@ -51,13 +51,13 @@ public final class LocalCacheDatabase_Impl extends LocalCacheDatabase {
         // The DAO class is registered with an empty list, so it requires no type converters.
         HashMap converters = new HashMap();
         converters.put(
-                ClockHost.class,
+                CacheStore.class,
                 Collections.emptyList());
         return converters;
     }
 
     @Override
-    public final ClockHost callsignCacheDao() {
+    public final CacheStore callsignCacheDao() {
         // Double-checked lazy creation. The volatile read returns a DAO already built by another
         // thread, and the locked recheck keeps it to one instance per database.
         if (this.callsignCacheDao != null) {
@@ -65,7 +65,7 @@ public final class LocalCacheDatabase_Impl extends LocalCacheDatabase {
         }
         synchronized (this) {
             if (this.callsignCacheDao == null) {
-                this.callsignCacheDao = new ClockHost(this);
+                this.callsignCacheDao = new CacheStore(this);
             }
             return this.callsignCacheDao;
         }

@@ -1,0 +1,98 @@
+package unnamed;
+
+/**
+ * One tile layer of the map: its cache key, the credit shown in the map's attribution line, and
+ * the area it covers. Regional layers cover one country (or a few boxes of it); OPEN_TOPO_MAP
+ * covers the whole world and is the fallback of automatic selection.
+ */
+public final class MapLayerInfo {
+    public static final MapLayerInfo BKG_TOPPLUS = new MapLayerInfo("bkg-topplus", "BKG TopPlusOpen", false,
+            new double[]{47.2, 55.1, 5.8, 15.1});
+    public static final MapLayerInfo LUXEMBOURG_TOPOMAP = new MapLayerInfo("luxembourg-topomap",
+            "Geoportail.lu", false, new double[]{49.4, 50.2, 5.7, 6.6});
+    public static final MapLayerInfo OPEN_TOPO_MAP = new MapLayerInfo("open-topo-map",
+            "OpenTopoMap (CC-BY-SA) / OpenStreetMap", false, null);
+    public static final MapLayerInfo USGS = new MapLayerInfo("usgs", "USGS The National Map", false,
+            new double[]{24.4, 49.4, -125.0, -66.9, 51.0, 72.0, -170.0, -129.0, 18.9, 22.3, -160.3, -154.8});
+    public static final MapLayerInfo NRCAN = new MapLayerInfo("nrcan", "Natural Resources Canada", false,
+            new double[]{41.7, 83.2, -141.0, -52.6});
+    public static final MapLayerInfo AUSTRALIA = new MapLayerInfo("australia", "Geoscience Australia", false,
+            new double[]{-43.7, -10.6, 113.3, 153.6});
+    public static final MapLayerInfo AUSTRIA = new MapLayerInfo("austria", "basemap.at", false,
+            new double[]{46.4, 49.1, 9.5, 17.2});
+    public static final MapLayerInfo NETHERLANDS = new MapLayerInfo("netherlands", "Kadaster / PDOK", false,
+            new double[]{50.7, 53.6, 3.3, 7.3});
+    public static final MapLayerInfo FRANCE = new MapLayerInfo("france", "IGN", false,
+            new double[]{41.3, 51.1, -5.2, 9.6});
+    public static final MapLayerInfo SPAIN = new MapLayerInfo("spain", "IGN España", false,
+            new double[]{35.9, 43.8, -9.4, 3.4, 27.6, 29.5, -18.2, -13.4});
+    public static final MapLayerInfo CZECHIA = new MapLayerInfo("czechia", "ČÚZK", false,
+            new double[]{48.5, 51.1, 12.1, 18.9});
+    public static final MapLayerInfo ESTONIA = new MapLayerInfo("estonia", "Maa- ja Ruumiamet", false,
+            new double[]{57.5, 59.7, 21.7, 28.2});
+    public static final MapLayerInfo TAIWAN = new MapLayerInfo("taiwan", "NLSC", false,
+            new double[]{21.9, 25.3, 120.0, 122.0});
+
+    /**
+     * Order of automatic selection: small countries before the larger ones whose boxes contain
+     * them (Luxembourg and the Netherlands before Germany and France), the contiguous United
+     * States before Canada, whose box reaches below the border.
+     */
+    private static final MapLayerInfo[] REGIONAL = {
+            LUXEMBOURG_TOPOMAP, NETHERLANDS, CZECHIA, AUSTRIA, ESTONIA, TAIWAN, BKG_TOPPLUS, FRANCE, SPAIN,
+            USGS, NRCAN, AUSTRALIA};
+
+    /** Key of the layer's tiles in the cache, as in "usgs/7/36/49". */
+    public final String id;
+    public final String attribution;
+    /** Layers whose tiles change often are kept 5 minutes instead of 30 days. */
+    public final boolean shortLived;
+    /**
+     * Covered boxes, four values each: south, north, west and east in degrees. Null covers the
+     * whole world.
+     */
+    private final double[] bounds;
+
+    private MapLayerInfo(String id, String attribution, boolean shortLived, double[] bounds) {
+        this.id = id;
+        this.attribution = attribution;
+        this.shortLived = shortLived;
+        this.bounds = bounds;
+    }
+
+    /** Whether the point lies in one of the layer's boxes; edges count as inside. */
+    public boolean covers(double latitude, double longitude) {
+        if (bounds == null) {
+            return true;
+        }
+        for (int i = 0; i + 3 < bounds.length; i += 4) {
+            if (latitude >= bounds[i] && latitude <= bounds[i + 1]
+                    && longitude >= bounds[i + 2] && longitude <= bounds[i + 3]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The layer for automatic selection at one Web Mercator tile: the first regional layer that
+     * covers the tile's centre, else OPEN_TOPO_MAP. x wraps around the world as in tile keys.
+     */
+    public static MapLayerInfo of(int zoom, int x, int y) {
+        double size = (double) (1L << zoom);
+        double wrappedX = ((x % size) + size) % size;
+        double longitude = (wrappedX + 0.5) / size * 360.0 - 180.0;
+        double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * (y + 0.5) / size))));
+        for (MapLayerInfo layer : REGIONAL) {
+            if (layer.covers(latitude, longitude)) {
+                return layer;
+            }
+        }
+        return OPEN_TOPO_MAP;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
