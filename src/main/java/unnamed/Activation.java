@@ -62,6 +62,12 @@ public final class Activation {
     public final String activitySessionId;
     public final String callsign;
     public final boolean fromDefault;
+    // The saved-state names the state export writes.
+    public final long startMillis;
+    public final boolean qrzLogbookEnabled;
+    public final boolean qrzLogbookSelectionSet;
+    public final boolean clubLogEnabled;
+    public final boolean lotwEnabled;
 
     public Activation(String id, ProgramId program, List references, long start, long end,
             boolean comment, boolean qrz, boolean qrzSet) {
@@ -142,6 +148,11 @@ public final class Activation {
         this.activitySessionId = this.id;
         this.callsign = this.call;
         this.fromDefault = comment;
+        this.startMillis = start;
+        this.qrzLogbookEnabled = this.qrz;
+        this.qrzLogbookSelectionSet = qrzSet;
+        this.clubLogEnabled = this.clublog;
+        this.lotwEnabled = this.lotw;
     }
 
     /** The code of the first reference, or the reference text when there are none. */

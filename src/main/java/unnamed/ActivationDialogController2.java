@@ -32,8 +32,8 @@ public final class ActivationDialogController2 implements AutoCloseable {
     public CallbackTask pendingCancel;
     public final Activity activity;
     public final ThemeColors settings;
-    public final UiHelper activationSession;
-    public final UiHelper spotTracker;
+    public final AppSupport activationSession;
+    public final AppSupport spotTracker;
     public final Dispatcher programRepository;
     public final ResourceCloser cacheHolder;
     public final IgnoreMap storeHolder;
@@ -44,8 +44,8 @@ public final class ActivationDialogController2 implements AutoCloseable {
     public ActivationDialogController2(
             Activity activity,
             ThemeColors settings,
-            UiHelper activationSession,
-            UiHelper spotTracker,
+            AppSupport activationSession,
+            AppSupport spotTracker,
             Dispatcher programRepository,
             UiPoster mainPoster,
             IgnoreMap spotMap,
@@ -96,8 +96,8 @@ public final class ActivationDialogController2 implements AutoCloseable {
         }
         Set caps = mode.features;
         String label = mode.shortTitle;
-        MainActivityBridge holder = (MainActivityBridge) activationSession.first;
-        Dispatcher dispatcher = (Dispatcher) activationSession.second;
+        MainActivityBridge holder = (MainActivityBridge) activationSession.primary;
+        Dispatcher dispatcher = (Dispatcher) activationSession.secondary;
         // Only one activation may run at a time. The user is told through report and a toast,
         // onFinished runs, and any form already shown stays in place.
         if (dispatcher.currentActivation().isActive()) {
@@ -116,12 +116,12 @@ public final class ActivationDialogController2 implements AutoCloseable {
         // replace it.
         final ActivationRecord[] target = new ActivationRecord[]{currentTarget};
         String programShortTitle = label;
-        UiHelper panel = new UiHelper(activity, settings);
-        PanelTheme theme = (PanelTheme) panel.second;
-        LinearLayout panelView = panel.createColumn();
+        AppSupport panel = new AppSupport(activity, settings);
+        Theme theme = (Theme) panel.secondary;
+        LinearLayout panelView = panel.buildLayout();
         TextView title = new TextView(activity);
         title.setText(programShortTitle.concat(" location"));
-        title.setTextColor(theme.titleColor);
+        title.setTextColor(theme.textColor);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setPadding(theme.dp(2), theme.dp(10), theme.dp(2), theme.dp(4));
         panelView.addView(title);
@@ -134,7 +134,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
                 : ProgramId.SOTA.equals(key)
                 ? "Reference, e.g. W0C/FR-019"
                 : key + " reference");
-        ((ButtonStyler) ((MainPanelController) ((MainActivityBridge) spotTracker.first)
+        ((ButtonStyler) ((MainPanelController) ((MainActivityBridge) spotTracker.primary)
                 .activity.controllers.mainPanel).host.activity.views.inputBar.inputStyler).style(primaryReference);
         panelView.addView(primaryReference);
         CatalogSnapshot snapshotForStatus = storeHolder.snapshot(key);
@@ -163,11 +163,11 @@ public final class ActivationDialogController2 implements AutoCloseable {
         nearby.setTag(ProgramId.POTA.equals(key) ? "pota-nearby-parks" :
                 ProgramId.SOTA.equals(key) ? "sota-nearby-summits" :
                         key.code.toLowerCase(Locale.US) + "-nearby-locations");
-        spotTracker.styleButton(nearby, 2);
+        spotTracker.applyButtonStyle(nearby, 2);
         search = new Button(activity);
         search.setText(R.string.search_cache);
         search.setTag(key.code.toLowerCase(Locale.US) + "-search-locations");
-        spotTracker.styleButton(search, 2);
+        spotTracker.applyButtonStyle(search, 2);
         buttons.addView(nearby, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         buttons.addView(search, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         panelView.addView(buttons);
@@ -176,7 +176,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
         // Choosing programs needs a location, so the button starts enabled only when a current
         // target was passed in.
         choose.setEnabled(currentTarget != null);
-        spotTracker.styleButton(choose, 2);
+        spotTracker.applyButtonStyle(choose, 2);
         panelView.addView(choose);
         // Only POTA gets the extra reference logic. For other programs logic stays null and is
         // passed on as null to the text watcher and the start action.
@@ -234,9 +234,9 @@ public final class ActivationDialogController2 implements AutoCloseable {
                             .getBoolean("pota_adif_comment_default", false));
             panelView.addView(adifComment);
         }
-        UiHelper signalToggle = new UiHelper(activity, settings, activationSession, spotTracker);
-        panelView.addView((CheckBox) signalToggle.first);
-        LocationPicker programController = programRepository.settingsFor(key);
+        AppSupport signalToggle = new AppSupport(activity, settings, activationSession, spotTracker);
+        panelView.addView((CheckBox) signalToggle.primary);
+        ActivationHelper programController = programRepository.settingsFor(key);
         ClockHost rtToggle = new ClockHost(activity, settings, programController);
         panelView.addView((LinearLayout) rtToggle.first);
         // Every CheckBox row, including the ones added by helpers, gets a touch height of at least
@@ -247,7 +247,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
                 child.setMinimumHeight(theme.dp(48));
             }
         }
-        MaxHeightScrollView dialogView = panel.wrapScrollable(
+        ScrollPanel dialogView = panel.wrapInScroll(
                 150,
                 panelView);
         // No button listeners are set here; the start action is handed to DialogShowListener
@@ -261,8 +261,8 @@ public final class ActivationDialogController2 implements AutoCloseable {
         // The start action and the cancel task share this flag, so each can see whether a start is
         // still pending.
         AtomicBoolean starting = new AtomicBoolean(true);
-        DialogClickListener2 startAction
-                = new DialogClickListener2(
+        ButtonBinder startAction
+                = new ButtonBinder(
                 this,
                 mode,
                 primaryReference,
@@ -295,7 +295,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             Button start = new Button(activity);
             start.setText(R.string.action_start);
-            spotTracker.styleButton(start, 1);
+            spotTracker.applyButtonStyle(start, 1);
             startAction.accept(start);
             panelContainer.addView(start);
             return;
@@ -306,11 +306,11 @@ public final class ActivationDialogController2 implements AutoCloseable {
         // Recorded only after show(), so dismissDialogs only dismisses a dialog that was actually
         // shown.
         activeDialog = dialog;
-        spotTracker.styleDialog(dialog);
-        // Passes 680 (640 plus 40) to fitDialogWidth.
+        spotTracker.showDialog(dialog);
+        // Passes 680 (640 plus 40) to resizeDialog.
         int width = 640;
         width += 40;
-        panel.fitDialogWidth(dialog, width);
+        panel.resizeDialog(dialog, width);
     }
 
     public void dismissDialogs() {

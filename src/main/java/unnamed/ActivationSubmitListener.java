@@ -219,8 +219,8 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         final boolean autoRequested = auto != null && auto.isChecked();
         final CompoundButton continuous = this.continuousCheckBox;
         final boolean continuousRequested = continuous != null && continuous.isChecked();
-        final var session = owner.session;
-        final var readiness = new ActivationReadiness(1, this.pending);
+        final var session = owner.cacheHolder;
+        final var readiness = new ConditionSupplier(1, this.pending);
         final var action = new CallbackTask(owner, this.progressContainer, this.dialog, this.onDone, 1);
         final ClockHost checkBoxes = this.checkBoxes;
         final CheckBox thirdBox = (CheckBox) checkBoxes.thirdOption;
@@ -230,7 +230,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         final boolean firstChecked = firstBox.isEnabled() && firstBox.isChecked();
         final boolean secondChecked = secondBox.isEnabled() && secondBox.isChecked();
         final boolean thirdChecked = thirdBox.isEnabled() && thirdBox.isChecked();
-        final var flags = new AssistOptions(firstChecked, secondChecked, thirdChecked);
+        final var flags = new StatusFlags(firstChecked, secondChecked, thirdChecked);
         // The generation is read after close(), so the start and reset tasks get the value as it
         // stands after closing.
         session.close();

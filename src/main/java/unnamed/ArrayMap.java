@@ -75,6 +75,31 @@ public final class ArrayMap<K, V> extends AbstractMap<K, V> implements Serializa
         return slots.containsKey(key);
     }
 
+    /** The first live slot holding value, or -1. */
+    public int indexOfValue(Object value) {
+        for (int slot = 0; slot < size; slot++) {
+            if (hashes[slot] >= 0 && java.util.Objects.equals(values[slot], value)) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether every element of entries is a Map.Entry whose key maps to the same value here. */
+    public boolean containsAllEntries(java.util.Collection<?> entries) {
+        for (Object element : entries) {
+            if (!(element instanceof Map.Entry)) {
+                return false;
+            }
+            Map.Entry<?, ?> entry = (Map.Entry<?, ?>) element;
+            int slot = indexOfKey(entry.getKey());
+            if (slot < 0 || !java.util.Objects.equals(values[slot], entry.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public boolean isEmpty() {
         return count == 0;

@@ -29,9 +29,9 @@ public final class ButtonBinder implements Consumer {
         public final AppSupport taskContext;
         public final ProgramId settings;
         public final ClockHost sessionState;
-        public final ButtonOptions options;
+        public final ActivationHelper options;
 
-        public ButtonBinder(ActivationDialogController2 owner,ActivityMode logbook,EditText callField,ArrayList listeners,DialogHost activation,CheckBox uploadBox,CheckBox localBox,AtomicBoolean busyFlag,LinearLayout buttonRow,AlertDialog dialog,Runnable onDone,AppSupport taskContext,ProgramId settings,ClockHost sessionState,ButtonOptions options){
+        public ButtonBinder(ActivationDialogController2 owner,ActivityMode logbook,EditText callField,ArrayList listeners,DialogHost activation,CheckBox uploadBox,CheckBox localBox,AtomicBoolean busyFlag,LinearLayout buttonRow,AlertDialog dialog,Runnable onDone,AppSupport taskContext,ProgramId settings,ClockHost sessionState,ActivationHelper options){
             this.owner=owner;
             this.logbook=logbook;
             this.callField=callField;

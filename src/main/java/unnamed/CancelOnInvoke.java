@@ -27,7 +27,7 @@ public final class CancelOnInvoke implements Executable, ArityFunction, Serializ
 
     @Override
     public final String toString() {
-        ReflectionSupport.factory.getClass();
+        Reflection.factory.getClass();
         String s = CancelOnInvoke.class.getGenericInterfaces()[0].toString();
         // 21 is the length of the "kotlin.jvm.functions." prefix that is stripped here.
         return s.startsWith("kotlin.jvm.functions.") ? s.substring(21) : s;

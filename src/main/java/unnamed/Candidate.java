@@ -50,6 +50,7 @@ public final class Candidate {
   public final String call;
   public final String to;
   public final String receiver;
+  public final String recipient;
   public final String peerCallsign;
   public final String grid;
   public final String message;
@@ -60,6 +61,7 @@ public final class Candidate {
   public final int frequencyHz;
   public final long timeMillis;
   public final long timestampMs;
+  public final long time;
   public final FrameKind method;
   public final OperatorId parity;
 
@@ -108,6 +110,7 @@ public final class Candidate {
     this.call = note;
     this.to = target;
     this.receiver = target;
+    this.recipient = target;
     this.peerCallsign = target;
     this.grid = reference;
     this.message = text;
@@ -118,6 +121,7 @@ public final class Candidate {
     this.frequencyHz = retries;
     this.timeMillis = timestamp;
     this.timestampMs = timestamp;
+    this.time = timestamp;
     this.method = this.tier;
     this.parity = source;
   }

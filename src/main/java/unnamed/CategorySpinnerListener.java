@@ -27,9 +27,9 @@ public final class CategorySpinnerListener implements android.widget.AdapterView
 
     @Override
     public final void onItemSelected(android.widget.AdapterView adapterView, View view, int i, long j) {
-        // The position indexes RadioMode.all() directly, so the spinner items must be in the same
+        // The position indexes RadioMode.supported() directly, so the spinner items must be in the same
         // order or the wrong category, or an out-of-bounds error, results.
-        RadioMode category = RadioMode.all()[i];
+        RadioMode category = RadioMode.supported()[i];
 
         SelectAllEditText primary = this.primaryField;
         ActivationUtils.configureCallsignField(primary, category);

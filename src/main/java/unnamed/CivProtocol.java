@@ -49,7 +49,7 @@ public final class CivProtocol {
      * Writes FE FE address E0 command FD and scans everything received for a reply. An interrupt
      * or a timeout is reported through SpotClient.
      */
-    public byte[] exchangeFrame(byte[] command, byte[] echoPrefix, boolean ackOnly, int delayMillis, FrameSendHook hook) {
+    public byte[] exchangeFrame(byte[] command, byte[] echoPrefix, boolean ackOnly, int delayMillis, FrameCallback hook) {
         byte[] data = new byte[256];
         // Draining lasts at most 100 ms and stops at the first 15 ms read that returns nothing, so
         // leftovers from an earlier exchange are not taken as this reply.
@@ -142,7 +142,7 @@ public final class CivProtocol {
      * Uses the same framing and matching as exchangeFrame, but the deadline is fixed at 1000 ms
      * and a 0xFA rejection goes through SpotClient.raiseIo.
      */
-    public byte[] exchangeXiegu(byte[] command, byte[] echoPrefix, boolean ackOnly, FrameSendHook hook) {
+    public byte[] exchangeXiegu(byte[] command, byte[] echoPrefix, boolean ackOnly, FrameCallback hook) {
         byte[] data = new byte[256];
         long drainUntil = Clock.nowMillis() + 100L;
         // Drain stale bytes before sending the request.

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import androidx.work.impl.WorkDatabase;
 
 import app.belleto.app.BelletoApplication;
-import app.belleto.app.DecodePipeline;
+import app.belleto.app.Decoder;
 import app.belleto.app.MainActivity;
 import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.R;
@@ -93,7 +93,7 @@ public abstract class Clock {
     }
 
     public static final Object unwrapState(Object state) {
-        return state instanceof FailureState ? ResultUtils.createFailure(((FailureState) state).cause) : state;
+        return state instanceof HandledFailure ? new Failure(((HandledFailure) state).cause) : state;
     }
 
     public static boolean matchesPrefix(String value, String prefix) {
@@ -372,7 +372,7 @@ public abstract class Clock {
         return new ReadOnlyTextList(normalized, elements);
     }
 
-    public static void appendDecodeQueueDiagnostics(DiagnosticText text, DecodePipeline pipeline) {
+    public static void appendDecodeQueueDiagnostics(DiagnosticText text, Decoder pipeline) {
         if (pipeline != null) {
             text.append(pipeline.stats.summary());
             text.append("\n");
@@ -397,7 +397,7 @@ public abstract class Clock {
         } else {
             // The loss-window description is read under the pipeline lock.
             synchronized (pipeline.lock) {
-                lossWindows = pipeline.lossWindows.describe();
+                lossWindows = pipeline.lossWindows.describeLossWindows();
             }
         }
         text.append(lossWindows);
@@ -476,7 +476,7 @@ public abstract class Clock {
         } else if (reason == 7) {
             reasonName = "INITIALIZATION_FAILURE";
         } else {
-            reasonName = RadioUtil.labelWithNumber(reason, "OTHER_");
+            reasonName = RadioUtil.concatWithInt(reason, "OTHER_");
         }
         String message = "PROCESS_EXIT|reason=" + reasonName
             + "|importance=" + latest.getImportance()
@@ -565,7 +565,7 @@ public abstract class Clock {
     }
 
     public static final void throwSqlError(int code, String message) {
-        String text = new StringBuilder(RadioUtil.labelWithNumber(code, "Error code: "))
+        String text = new StringBuilder(RadioUtil.concatWithInt(code, "Error code: "))
             .append(", message: ".concat(message)).toString();
         throw new SQLException(text);
     }
@@ -782,15 +782,23 @@ public abstract class Clock {
         return rowId;
     }
 
-    public abstract Object parseResult(Intent intent, int resultCode);
+    // The activity-result contract methods: only contracts override them. The insert adapters
+    // that share this base never get registered as contracts, so reaching one is a wiring error.
+    public Object parseResult(Intent intent, int resultCode) {
+        throw new UnsupportedOperationException(getClass().getName() + " is not an activity result contract");
+    }
 
     public abstract void bind(SqlStatement statement, Object entity);
 
-    public abstract Intent createIntent(MainActivity activity, Serializable input);
+    public Intent createIntent(MainActivity activity, Serializable input) {
+        throw new UnsupportedOperationException(getClass().getName() + " is not an activity result contract");
+    }
 
     public abstract String createQuery();
 
-    public abstract ImmediateResult immediateResult(MainActivity activity, Serializable input);
+    public ImmediateResult immediateResult(MainActivity activity, Serializable input) {
+        throw new UnsupportedOperationException(getClass().getName() + " is not an activity result contract");
+    }
 
     public static final Dispatcher[] EMPTY_ITEMS = new Dispatcher[0];
 

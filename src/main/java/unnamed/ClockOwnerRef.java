@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.content.SharedPreferences;
+import android.location.Location;
+
 /**
  * The clock controller as its time sources see it: they report progress and problems through it
  * and ask it whether a GPS clock is in use. Messages go to the controller's status log.
@@ -8,6 +11,8 @@ public final class ClockOwnerRef {
     public final ClockController service;
     // The grid settings live in the same preferences as the clock's.
     public final ClockSettings clock;
+    // Activity.requestPermissions needs an id; nothing else asks for location under this one.
+    public static final int LOCATION_PERMISSION_REQUEST = 0x4750;
 
     public ClockOwnerRef(ClockController service) {
         this.service = service;
@@ -29,5 +34,84 @@ public final class ClockOwnerRef {
 
     public boolean hasGpsClock() {
         return service.hasGnssFix();
+    }
+
+    /** A GPS state the operator should see next to the grid. */
+    public void status(String message) {
+        service.statusSink.logStatus(message);
+    }
+
+    /** Redraws what shows the clock and the grid after the GPS state changed. */
+    public void refresh() {
+        service.statusSink.refreshRadioState();
+    }
+
+    /** Whether the GPS clock is in use, so that stopping GPS updates keeps it running. */
+    public boolean isEnabled() {
+        return service.isGnssEnabled();
+    }
+
+    public void requestPermission() {
+        service.activity.requestPermissions(new String[] {
+                "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION"
+        }, LOCATION_PERMISSION_REQUEST);
+    }
+
+    /**
+     * Stores a fix as the station location and turns it into the grid, keeping the stored grid
+     * length (4 or 6). Only a locked fix (applyTime) becomes the GPS time anchor, and only a
+     * locked fix that also replaces the manual clock drops the manual anchor; a provisional or
+     * live fix moves the grid alone. All keys go in one edit, so readers see them together.
+     */
+    public void applyFix(Location fix, String source, boolean applyTime, boolean replaceManualClock) {
+        SharedPreferences preferences = service.clockPrefs.preferences;
+        double latitude = fix.getLatitude();
+        double longitude = fix.getLongitude();
+        String grid = locator(latitude, longitude, preferences.getInt("grid_length", 4));
+        SharedPreferences.Editor editor = preferences.edit()
+                .putBoolean("auto_gps_grid", true)
+                .putString("grid", grid)
+                .putLong("gps_latitude_bits", Double.doubleToRawLongBits(latitude))
+                .putLong("gps_longitude_bits", Double.doubleToRawLongBits(longitude));
+        long utcMillis = fix.getTime();
+        long elapsedNanos = fix.getElapsedRealtimeNanos();
+        // The time anchor needs both stamps and a known boot, like the other stored clocks.
+        if (applyTime && utcMillis > 0L && elapsedNanos > 0L && service.bootCount >= 0) {
+            editor.putLong("gps_time_unix_ms", utcMillis)
+                    .putLong("gps_time_elapsed_nanos", elapsedNanos)
+                    .putInt("gps_time_boot_count", service.bootCount);
+            if (replaceManualClock) {
+                editor.remove("manual_time_unix_ms")
+                        .remove("manual_time_elapsed_nanos")
+                        .remove("manual_time_boot_count");
+            }
+        }
+        editor.apply();
+        log("Grid " + grid + " from " + source + (applyTime ? " (clock anchor stored)" : ""));
+    }
+
+    /**
+     * The Maidenhead locator of a position: 4 characters, or 6 when length is 6 or more. The
+     * coordinates are clamped just inside the grid, so the poles and the antimeridian stay in
+     * field R.
+     */
+    public static String locator(double latitude, double longitude, int length) {
+        double lon = Math.min(Math.nextDown(360.0), Math.max(-180.0, longitude) + 180.0);
+        double lat = Math.min(Math.nextDown(180.0), Math.max(-90.0, latitude) + 90.0);
+        StringBuilder out = new StringBuilder(6);
+        out.append((char) ('A' + (int) (lon / 20.0)));
+        out.append((char) ('A' + (int) (lat / 10.0)));
+        lon %= 20.0;
+        lat %= 10.0;
+        out.append((char) ('0' + (int) (lon / 2.0)));
+        out.append((char) ('0' + (int) lat));
+        if (length >= 6) {
+            lon %= 2.0;
+            lat %= 1.0;
+            out.append((char) ('A' + (int) (lon / (2.0 / 24.0))));
+            out.append((char) ('A' + (int) (lat / (1.0 / 24.0))));
+        }
+        return out.toString();
     }
 }

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Keeps four time slots in memory. When a SettingsStore is set, reads prefer the persisted value
+ * Keeps four time observations in memory. When a SettingsStore is set, reads prefer the persisted value
  * for any source whose flag is clear.
  */
 public final class ClockState {
     /**
      * Marks an empty slot. Its zero time and source -1 would fail isValid.
      */
-    public static final TimeSlot INVALID_TIME = new TimeSlot(0, 0, -1);
+    public static final TimeObservation INVALID_TIME = new TimeObservation(0, 0, -1);
     public volatile SettingsStore settingsStore;
-    public volatile TimeSlot primaryTime;
-    public volatile TimeSlot latestTime;
-    public volatile TimeSlot secondaryTime;
-    public volatile TimeSlot fallbackTime;
+    public volatile TimeObservation primaryTime;
+    public volatile TimeObservation latestTime;
+    public volatile TimeObservation secondaryTime;
+    public volatile TimeObservation fallbackTime;
     public boolean isTimeFromCache = false;
     public boolean isTimeFromRemote = false;
     public boolean isTimeFromPeer = false;
@@ -28,7 +28,7 @@ public final class ClockState {
             return;
         }
 
-        primaryTime = new TimeSlot(newTimeMs, newRefNs, source);
+        primaryTime = new TimeObservation(newTimeMs, newRefNs, source);
         // Setting the primary slot resets the secondary and fallback slots to INVALID_TIME.
         secondaryTime = fallbackTime = INVALID_TIME;
         // Flags are raised before the write so reads use memory. They are lowered only after the
@@ -54,12 +54,12 @@ public final class ClockState {
      * Returns the persisted slot only when the source's flag is clear, a store is set and the
      * stored slot is valid. Otherwise, including after a read failure, it returns memorySource.
      */
-    public final TimeSlot effectiveTime(int source, TimeSlot memorySource) {
+    public final TimeObservation effectiveTime(int source, TimeObservation memorySource) {
         if (isForPersistentStorage(source)) {
             SettingsStore store = settingsStore;
             if (store != null) {
                 try {
-                    TimeSlot persistentTime = null;
+                    TimeObservation persistentTime = null;
                     // An ordinal outside 0 to 3 leaves persistentTime null, so memorySource is
                     // returned.
                     switch (EnumSupport.ordinalOf(source)) {
@@ -111,19 +111,19 @@ public final class ClockState {
         return newTimeMs > 0 && newRefNs > 0 && source >= 0;
     }
 
-    public synchronized TimeSlot getLatest() {
+    public synchronized TimeObservation getLatest() {
         return effectiveTime(3, secondaryTime);
     }
 
-    public synchronized TimeSlot getPrimary() {
+    public synchronized TimeObservation getPrimary() {
         return effectiveTime(1, latestTime);
     }
 
-    public synchronized TimeSlot getSecondary() {
+    public synchronized TimeObservation getSecondary() {
         return effectiveTime(4, fallbackTime);
     }
 
-    public synchronized TimeSlot getFallback() {
+    public synchronized TimeObservation getFallback() {
         return effectiveTime(2, primaryTime);
     }
 }

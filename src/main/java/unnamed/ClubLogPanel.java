@@ -21,6 +21,8 @@ public final class ClubLogPanel {
     public final ClubLogImportRunnable secondaryListener;
     public final AppSupport styler;
     public final ArrayList editFields = new ArrayList<>();
+    // The form builders add their fields under this name; reset() clears the same list.
+    public final ArrayList inputFields = editFields;
     public AlertDialog dialog;
     public TextView statusView;
     public TextView blockedView;

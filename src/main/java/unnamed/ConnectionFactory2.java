@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ConnectionFactory2 implements ResultSource {
     public final int mode;
-    public final ActivityHolder database;
+    public final RadioRegistry database;
     public final String name;
 
-    public ConnectionFactory2(ActivityHolder factory, String name, int mode) {
+    public ConnectionFactory2(RadioRegistry factory, String name, int mode) {
         this.mode = mode;
         this.database = factory;
         this.name = name;
@@ -22,7 +22,7 @@ public final class ConnectionFactory2 implements ResultSource {
             // the connection unchanged.
             case 0:
                 {
-                    SqliteUtils.execSql(databaseCreate, "PRAGMA query_only = 1");
+                    DatabaseConfig.execSql(databaseCreate, "PRAGMA query_only = 1");
                     break;
                 }
             default:

@@ -8,15 +8,15 @@ import android.media.AudioDeviceInfo;
  * configuration in force.
  */
 public final class ContextBridge {
-    public final RadioMode radioMode;
+    public final FtMode radioMode;
     public final AudioDeviceInfo audioDevice;
     public final Band band;
     public final long generation;
-    public final DecoderSettings settings;
-    public final DecoderSearchConfig searchConfig;
+    public final PortSettings settings;
+    public final DecoderOptions searchConfig;
 
-    public ContextBridge(RadioMode radioMode, AudioDeviceInfo audioDevice, Band band, long generation,
-            DecoderSettings settings, DecoderSearchConfig searchConfig) {
+    public ContextBridge(FtMode radioMode, AudioDeviceInfo audioDevice, Band band, long generation,
+            PortSettings settings, DecoderOptions searchConfig) {
         this.radioMode = radioMode;
         this.audioDevice = audioDevice;
         this.band = band;

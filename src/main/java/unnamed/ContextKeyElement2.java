@@ -18,7 +18,7 @@ public final class ContextKeyElement2 implements Element {
     }
 
     @Override
-    public final Composable plus(Composable composable) {
+    public final Composable merge(Composable composable) {
         return BelletoUtils.filterOrSelf(this, composable);
     }
 
@@ -28,19 +28,19 @@ public final class ContextKeyElement2 implements Element {
     }
 
     @Override
-    public final Object fold(Object obj, BinaryFunction operator) {
+    public final Object apply(Object obj, BinaryFunction operator) {
         // As a single element, fold applies the operator once to the initial value and this
         // element.
         return operator.apply(obj, this);
     }
 
     @Override
-    public final Element get(ContextKey key) {
+    public final Element observe(ContextKey key) {
         return BelletoUtils.filterIfKeyMatches(this, key);
     }
 
     @Override
-    public final Composable minusKey(ContextKey key) {
+    public final Composable then(ContextKey key) {
         return BelletoUtils.filterOrEmpty(this, key);
     }
 }

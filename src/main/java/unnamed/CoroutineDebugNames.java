@@ -14,18 +14,18 @@ public abstract class CoroutineDebugNames {
         try {
             coroutineImplName = BaseContinuation.class.getCanonicalName();
         } catch (Throwable error) {
-            coroutineImplName = new ResultFailure(error);
+            coroutineImplName = new Failure(error);
         }
-        final String coroutineImplClass = (String) (ResultUtils.exceptionOrNull(coroutineImplName) != null
+        final String coroutineImplClass = (String) (coroutineImplName instanceof Failure
                 ? "kotlin.coroutines.jvm.internal.BaseContinuationImpl"
                 : coroutineImplName);
         Object stackTraceRecoveryName;
         try {
             stackTraceRecoveryName = CoroutineDebugNames.class.getCanonicalName();
         } catch (Throwable error) {
-            stackTraceRecoveryName = new ResultFailure(error);
+            stackTraceRecoveryName = new Failure(error);
         }
-        final String stackTraceRecoveryClass = (String) (ResultUtils.exceptionOrNull(stackTraceRecoveryName) != null
+        final String stackTraceRecoveryClass = (String) (stackTraceRecoveryName instanceof Failure
                 ? "kotlinx.coroutines.internal.StackTraceRecoveryKt"
                 : stackTraceRecoveryName);
     }

@@ -24,7 +24,7 @@ public final class DatabaseExecutor {
         if (database.closed) {
             throw new IllegalStateException("Database " + database.getClass().getSimpleName() + " is closed.");
         }
-        Database connection = (Database) database.getOpenHelper().getWritableDatabase();
+        Database connection = DatabaseWrapper.of(database.getOpenHelper().getWritableDatabase());
         if (!inTransaction) {
             return task.execute(connection);
         }

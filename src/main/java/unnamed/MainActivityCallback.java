@@ -65,7 +65,7 @@ public final class MainActivityCallback implements Consumer {
                 // A null Uri is ignored and leaves the status unchanged.
                 if (uri != null) {
                     MainActivity host = activity;
-                    ClockHost clockHost = host.clockHost;
+                    ClockHost clockHost = (ClockHost) host.controllers.clockHost;
                     if (clockHost != null) {
                         ActivityBinding host2 = (ActivityBinding) clockHost.binding;
                         // The status is shown before submitting and is replaced if the submission

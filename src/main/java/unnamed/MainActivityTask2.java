@@ -65,12 +65,12 @@ public final class MainActivityTask2 implements ThrowingRunnable, ErrorLogger {
         // Only id 5 uses the background wording; every other id reports a network task.
         switch (this.id) {
             case 5: {
-                ((ActivityBinding) activity.bindings.binding).showMessage("Background task '" + taskName + "' failed: " + message);
+                ((ActivityBinding) activity.controllers.ui).showMessage("Background task '" + taskName + "' failed: " + message);
                 return;
             }
 
             default: {
-                ((ActivityBinding) activity.bindings.binding).showMessage("Network task '" + taskName + "' failed: " + message);
+                ((ActivityBinding) activity.controllers.ui).showMessage("Network task '" + taskName + "' failed: " + message);
                 return;
             }
         }

@@ -354,11 +354,11 @@ public final class MapView extends View {
                         // Longitudes are read from even indices of coordinates and chained. The
                         // first is taken against the area's reference longitude, and each later
                         // one against its predecessor. Latitudes come from latitudeAt.
-                        double longitude = ReadOnlyList.unwrapLongitude(coordinates[0], referenceLongitude);
+                        double longitude = ReadOnlyList.wrapAngleNear(coordinates[0], referenceLongitude);
                         path.moveTo((float) MapCamera.longitudeToX(longitude, scale),
                                 (float) MapCamera.latitudeToY(ring.latitudeAt(0), scale));
                         for (int index = 1; index < ring.pointCount(); index++) {
-                            longitude = ReadOnlyList.unwrapLongitude(coordinates[index * 2], longitude);
+                            longitude = ReadOnlyList.wrapAngleNear(coordinates[index * 2], longitude);
                             path.lineTo((float) MapCamera.longitudeToX(longitude, scale),
                                     (float) MapCamera.latitudeToY(ring.latitudeAt(index), scale));
                         }
@@ -478,7 +478,7 @@ public final class MapView extends View {
 
     // Interactive map controls.
     public PathTapListener pathTapListener;
-    public Activation activationSession;
+    public ActivationSession activationSession;
     public float downX, downY, lastX, lastY;
     public boolean moved;
     public boolean pinching;
@@ -640,7 +640,7 @@ public final class MapView extends View {
                         final float nextTop = rowTop + 2.0f;
                         final float rowBottom = Math.min((float) height, nextTop);
                         final double rowLatitude = viewport.screenToLatLng(halfWidth,
-                                (rowTop + rowBottom) * 0.5, width, height).first;
+                                (rowTop + rowBottom) * 0.5, width, height).latitude;
                         // Half of the longitude span of this row that lies inside the circle; -1 when none.
                         double halfSpan;
                         if (sector != null) {
@@ -1144,8 +1144,8 @@ public final class MapView extends View {
                     viewport.longitude, scale) - deltaX;
             final double originY = MapCamera.latitudeToY(
                     viewport.latitude, scale) - deltaY;
-            final DoublePair nextCenter = MapCamera.pixelToLatLng(originX, originY, scale);
-            viewport.setState(nextCenter.first, nextCenter.second, viewport.zoom, true);
+            final GeoCoordinate nextCenter = MapCamera.pixelToLatLng(originX, originY, scale);
+            viewport.setState(nextCenter.latitude, nextCenter.longitude, viewport.zoom, true);
             lastX = x;
             lastY = y;
             syncRenderers();
@@ -1196,10 +1196,10 @@ public final class MapView extends View {
                                 }
                             }
                             final int width = getWidth(), height = getHeight();
-                            final DoublePair latLng = viewport.screenToLatLng(x, y, width, height);
+                            final GeoCoordinate latLng = viewport.screenToLatLng(x, y, width, height);
                             final List<GeoArea> tappedAreas = pathLayer.items;
                             for (GeoArea area : tappedAreas) {
-                                if (area.containsPoint(latLng.first, latLng.second)) {
+                                if (area.containsPoint(latLng.latitude, latLng.longitude)) {
                                     spotSelectListener.openLogbookMap(area.name);
                                     break tap;
                                 }
@@ -1213,42 +1213,42 @@ public final class MapView extends View {
                             float[] position = projectToScreen(
                                     spot.latitude, spot.longitude);
                             if (!(Math.abs(position[0] - x) > radius) && !(Math.abs(position[1] - y) > radius)) {
-                                final Activation session = activationSession;
+                                final ActivationSession session = activationSession;
                                 if (session != null) {
-                                    final ActivationController controller = session.controller;
-                                    final LinkedHashMap<String, ActivationLocation> locations =
+                                    final ActivationLocationMap controller = session.controller;
+                                    final LinkedHashMap<String, ActivationRecord> locations =
                                             session.locationsBySpotId;
                                     final AlertDialog parentDialog = session.parentDialog;
                                     final BiConsumer onStart = session.onStart;
                                     final boolean chooseProgram = session.multiSelect;
-                                    final ActivationLocation location = locations.get(spot.id);
+                                    final ActivationRecord location = locations.get(spot.id);
                                     // A spot with no activation location ends the tap without
                                     // opening anything.
                                     if (location == null) break tap;
-                                    final String locationTitle = location.title;
+                                    final String locationTitle = location.name;
                                     final Activity activity = controller.activity;
-                                    final Set<Program> programSet = location.programs();
-                                    final ArrayList<Program> programs = new ArrayList<Program>(programSet);
-                                    programs.sort(Comparator.comparing(new KeyFunction(12)));
+                                    final Set<ProgramId> programSet = location.getPrograms();
+                                    final ArrayList<ProgramId> programs = new ArrayList<ProgramId>(programSet);
+                                    programs.sort(Comparator.naturalOrder());
                                     // With no programs, only an information dialog is shown.
                                     if (programs.isEmpty()) {
                                         controller.showDialog(new AlertDialog.Builder(activity)
                                                 .setTitle(locationTitle.isEmpty() ? "Activation location" : locationTitle)
-                                                .setMessage(ActivationController.describe(location))
+                                                .setMessage(ActivationLocationMap.describeLocation(location))
                                                 .setNegativeButton(android.R.string.ok, null).create());
                                         break tap;
                                     }
                                     if (!chooseProgram) {
                                         // Without multi-select, the first program after sorting is
                                         // used.
-                                        final Program program = programs.get(0);
+                                        final ProgramId program = programs.get(0);
                                         final AlertDialog dialog = new AlertDialog.Builder(activity)
                                                 .setTitle(locationTitle.isEmpty() ? "Activation location" : locationTitle)
-                                                .setMessage(ActivationController.describe(location))
+                                                .setMessage(ActivationLocationMap.describeLocation(location))
                                                 .setPositiveButton(app.belleto.app.R.string.use_location_start_activation,
                                                         null)
                                                 .setNegativeButton(android.R.string.cancel, null).create();
-                                        dialog.setOnShowListener(new StartActivationListener(controller, dialog,
+                                        dialog.setOnShowListener(new ActivationDialogShowListener(controller, dialog,
                                                 parentDialog, onStart, location, program));
                                         controller.showDialog(dialog);
                                         break tap;
@@ -1256,18 +1256,18 @@ public final class MapView extends View {
                                     final int size = programs.size();
                                     final String[] labels = new String[size];
                                     for (int index = 0; index < size; index++) {
-                                        final Program program = programs.get(index);
+                                        final ProgramId program = programs.get(index);
                                         // Without a Programs entry, the program code is the label.
                                         // That program's references follow on a second line.
-                                        final ActivityMode info = Programs.lookup(program);
+                                        final ActivityMode info = ActivationPrograms.findByKey(program);
                                         final ArrayList<String> references = new ArrayList<String>();
-                                        final List<ActivityReference> allReferences = location.references();
-                                        for (ActivityReference reference : allReferences) {
+                                        final List<ActivationReference> allReferences = (List<ActivationReference>) location.references;
+                                        for (ActivationReference reference : allReferences) {
                                             if (program.equals(reference.program)) {
                                                 references.add(reference.reference);
                                             }
                                         }
-                                        labels[index] = info == null ? program.code : info.displayName;
+                                        labels[index] = info == null ? program.id : info.displayName;
                                         if (!references.isEmpty()) {
                                             labels[index] = labels[index] + "\n" + String.join(" · ", references);
                                         }
@@ -1278,11 +1278,11 @@ public final class MapView extends View {
                                     final int[] selection = {0};
                                     final AlertDialog dialog = new AlertDialog.Builder(activity)
                                             .setTitle(locationTitle.isEmpty() ? "Activation location" : locationTitle)
-                                            .setSingleChoiceItems(labels, selection[0], new ChoiceAction(0, selection))
+                                            .setSingleChoiceItems(labels, selection[0], new DialogClickListener(0, selection))
                                             .setPositiveButton(app.belleto.app.R.string.use_location_start_activation,
                                                     null)
                                             .setNegativeButton(android.R.string.cancel, null).create();
-                                    dialog.setOnShowListener(new ChooseActivationListener(controller, dialog,
+                                    dialog.setOnShowListener(new ActivationDialogListener(controller, dialog,
                                             parentDialog, programs, selection, onStart, location));
                                     controller.showDialog(dialog);
                                     break tap;
@@ -1355,12 +1355,12 @@ public final class MapView extends View {
                         }
                         if (pathTapListener != null) {
                             final int width = getWidth(), height = getHeight();
-                            final DoublePair latLng = viewport.screenToLatLng(x, y, width, height);
+                            final GeoCoordinate latLng = viewport.screenToLatLng(x, y, width, height);
                             final List<GeoArea> overlays = overlayLayer.items;
                             // Searches from the last overlay, the one drawn on top.
                             for (int area = overlays.size() - 1; area >= 0; area--) {
                                 final GeoArea overlay = overlays.get(area);
-                                if (overlay.containsPoint(latLng.first, latLng.second)) {
+                                if (overlay.containsPoint(latLng.latitude, latLng.longitude)) {
                                     pathTapListener.onAreaTapped(overlay.name);
                                     break;
                                 }

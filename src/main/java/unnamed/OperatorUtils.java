@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -250,5 +251,58 @@ public final class OperatorUtils {
             result.add(json);
         }
         return result;
+    }
+
+    /**
+     * The content rules of a staged operator database backup: schema version, required tables
+     * and columns, and the row and size limits of that version. Throws when the copy breaks one.
+     */
+    public static void checkBackupContents(File source) {
+        QsoLogRepository.checkSchemaVersion(source);
+    }
+
+    /** A backup migrated to this app version must pass the same full check as a restore source. */
+    public static void validateBackup(File backup) {
+        QsoLogRepository.checkSchemaVersion(backup);
+    }
+
+    /** What keeps a QSO out of the log: the reasons it breaks the minimum log contract, if any. */
+    public static List<String> validationErrors(QsoRecord2 qso, long nowMs) {
+        return (List<String>) AdifParser.validate(qso, nowMs);
+    }
+
+    /**
+     * Judges an imported QSO against the stored QSOs of its start second: 4 when its record id
+     * belongs to a different contact, 3 when several stored QSOs are the same contact, 2 for one
+     * (a duplicate, returned as the value), else 1 (new). Records are the same contact when their
+     * import identities (call, start second, mode and band) agree; a record listed twice counts
+     * once.
+     */
+    public static QsoLoadResult classifyMatch(QsoRecord2 candidate, ArrayList matches) {
+        String identity = candidate.importIdentity();
+        QsoRecord2 idHolder = null;
+        ArrayList<QsoRecord2> sameContact = new ArrayList<>();
+        HashSet<String> seenIds = new HashSet<>();
+        for (Object item : matches) {
+            QsoRecord2 stored = (QsoRecord2) item;
+            if (stored == null || !seenIds.add(String.valueOf(stored.recordId))) {
+                continue;
+            }
+            if (stored.importIdentity().equals(identity)) {
+                sameContact.add(stored);
+            } else if (stored.recordId != null && stored.recordId.equals(candidate.recordId)) {
+                idHolder = stored;
+            }
+        }
+        if (idHolder != null) {
+            return new QsoLoadResult(4, idHolder);
+        }
+        if (sameContact.size() > 1) {
+            return new QsoLoadResult(3, sameContact);
+        }
+        if (sameContact.size() == 1) {
+            return new QsoLoadResult(2, sameContact.get(0));
+        }
+        return new QsoLoadResult(1, null);
     }
 }

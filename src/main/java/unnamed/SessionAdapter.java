@@ -206,7 +206,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          if(qso != null) {
             FtMode mode = qso.primaryProgram.mode();
             String call = qso.callsign;
-            RadioQso entry = manager.getOrCreateEntryFor(mode, manager.mode, call, false);
+            RadioQso entry = manager.getOrCreateEntry(mode, manager.mode, call, false);
             QsoSession2 transmission;
             if(entry == null) {
                transmission = null;
@@ -576,7 +576,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       QsoQueueManager manager = (QsoQueueManager)this.target;
       CallDirection direction;
       synchronized(manager) {
-         RadioQso entry = manager.getOrCreateEntryFor(mode, manager.mode, call, false);
+         RadioQso entry = manager.getOrCreateEntry(mode, manager.mode, call, false);
          QsoSession2 transmission;
          if(entry == null) {
             transmission = null;
@@ -586,7 +586,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
          // No entry is created here. A missing transmission, or one with a different mode, returns
          // null and leaves the session unattached.
-         if(transmission == null || !transmission.matchesMode(mode)) {
+         if(transmission == null || !transmission.isAwaitingMessage(mode)) {
             direction = null;
             return direction;
          }
@@ -610,7 +610,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          if(station == null) {
             entry = null;
          } else {
-            entry = manager.getOrCreateEntryFor(mode, manager.mode, station.callsign, false);
+            entry = manager.getOrCreateEntry(mode, manager.mode, station.callsign, false);
          }
 
          boolean bySlot;
@@ -640,7 +640,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
          // A decode with a non-empty activeMode also has to name the program callsign and the
          // transmission label, and the transmission must be the active one.
-         if(transmission == null || (bySlot?(!transmission.matchesMode(mode) || !station.adifMode.equals(transmission.id)):!transmission.matchesDescriptor(time, mode, station)) || station != null && !station.activeMode.isEmpty() && (!station.activeMode.equals(programCall) || !station.activeMode.equals(transmission.label) || entry.activeTransmission() != transmission)) {
+         if(transmission == null || (bySlot?(!transmission.isAwaitingMessage(mode) || !station.adifMode.equals(transmission.id)):!transmission.matchesDescriptor(time, mode, station)) || station != null && !station.activeMode.isEmpty() && (!station.activeMode.equals(programCall) || !station.activeMode.equals(transmission.label) || entry.activeTransmission() != transmission)) {
             return null;
          }
 
@@ -825,11 +825,11 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             return;
          }
 
-         RadioQso entry = manager.getOrCreateEntryFor(mode, manager.mode, call, true);
+         RadioQso entry = manager.getOrCreateEntry(mode, manager.mode, call, true);
          QsoSession2 transmission = entry.activeTransmission();
          // An existing transmission in the same mode is left untouched, with no revision bump or
          // sync.
-         if(transmission == null || !transmission.matchesMode(mode)) {
+         if(transmission == null || !transmission.isAwaitingMessage(mode)) {
             transmission = new QsoSession2(direction, mode, frequency, program, time, session.snapshot());
             transmission.addContext(time, "Exchange started: ".concat(transmission.role.label));
             StringBuilder builder = new StringBuilder("SELECTION|SOURCE=");
@@ -977,7 +977,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       ActivityBinding binding = (ActivityBinding)this.target;
       RigPoller poller = binding.bridge.activity.rigPoller;
       synchronized(poller) {
-         PollWorker recorder = poller.recorder;
+         AudioRecorder recorder = poller.recorder;
          if(recorder != null) {
             // The version is bumped before notifyAll, so a woken worker sees the new value.
             recorder.mappingVersion.incrementAndGet();
@@ -1005,7 +1005,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             throw new IllegalArgumentException("Phone QSOs cannot enter the live station ledger.");
          }
 
-         RadioQso entry = manager.getOrCreateEntryFor(mode, manager.mode, call, true);
+         RadioQso entry = manager.getOrCreateEntry(mode, manager.mode, call, true);
          QsoSession2 transmission = entry.activeTransmission();
          // With no active transmission, one is created as WE_CALLED_THEM using default program
          // settings.

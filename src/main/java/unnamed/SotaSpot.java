@@ -44,6 +44,11 @@ public final class SotaSpot {
         return associationCode.isEmpty() || summitCode.isEmpty() ? "" : associationCode + "/" + summitCode;
     }
 
+    /** The summit the activator is on, as reference gives it. */
+    public String summit() {
+        return reference();
+    }
+
     /** The frequency in Hz; 0 when the spot gave none or an unreadable one. */
     public long frequency() {
         try {

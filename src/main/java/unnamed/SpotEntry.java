@@ -26,6 +26,8 @@ public final class SpotEntry
     public final int                       priority;
     public final int                       depth;
     public final int                       retryCount;
+    /** retryCount under the name the list adapter reads. */
+    public final int                       retries;
 
     public SpotEntry (int kind, long hash, String text, Candidate spot, List items, int bandwidth,
                           int minScore, int maxScore, int priority, int depth, int retryCount)
@@ -44,6 +46,7 @@ public final class SpotEntry
         this.priority   = priority;
         this.depth      = depth;
         this.retryCount = retryCount;
+        this.retries    = retryCount;
       }
 
     /**
@@ -71,4 +74,15 @@ public final class SpotEntry
             Collections.emptyList(), 0, 0, 0, 0, 0, 0);
       }
 
+    /** A text line of the list (a header, a notice): fromKey under the name the panel calls. */
+    public static SpotEntry message (int kind, String text)
+      {
+        return fromKey(kind, text);
+      }
+
+    /** A decode row with its parity mark and watch states: fromSpot under the panel's name. */
+    public static SpotEntry decode (Candidate spot, String parity, List items)
+      {
+        return fromSpot(spot, parity, items);
+      }
   }

@@ -265,7 +265,7 @@ public final class SpotSource implements LogRepository {
                     final double west = westRaw < -180.0 ? westRaw + 360.0 : westRaw;
                     final double east = eastRaw > 180.0 ? eastRaw - 360.0 : eastRaw;
                     final List inRangeRecords = new ArrayList();
-                    final WwbotaReferenceDao dao = (WwbotaReferenceDao) catalog.helper;
+                    final ExchangeBuilder dao = (ExchangeBuilder) catalog.helper;
                     // 1.796622349982034 equals 200 / 111.32, which is 200 expressed in degrees of
                     // latitude.
                     final double south = Math.max(-90.0, latitude - 1.796622349982034);
@@ -313,7 +313,7 @@ public final class SpotSource implements LogRepository {
                     final double west = westRaw < -180.0 ? westRaw + 360.0 : westRaw;
                     final double east = eastRaw > 180.0 ? eastRaw - 360.0 : eastRaw;
                     final List inRangeRecords = new ArrayList();
-                    final WwffReferenceDao dao = (WwffReferenceDao) catalog.helper;
+                    final RadioStartupHelper dao = (RadioStartupHelper) catalog.helper;
                     final double south = Math.max(-90.0, latitude - 1.796622349982034);
                     final double north = Math.min(90.0, latitude + 1.796622349982034);
                     final List rows = (List) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
@@ -405,7 +405,7 @@ public final class SpotSource implements LogRepository {
             final CatalogImporter catalog = (CatalogImporter) source;
             List records;
             try {
-                final WwbotaReferenceDao dao = (WwbotaReferenceDao) catalog.helper;
+                final ExchangeBuilder dao = (ExchangeBuilder) catalog.helper;
                 final String normalizedQuery = query.trim().toUpperCase(Locale.US);
                 final int limit = Math.max(1, Math.min(50, 20));
                 final List rows = (List) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) dao.database, true,
@@ -420,7 +420,7 @@ public final class SpotSource implements LogRepository {
             final CatalogImporter catalog = (CatalogImporter) source;
             List records;
             try {
-                final WwffReferenceDao dao = (WwffReferenceDao) catalog.helper;
+                final RadioStartupHelper dao = (RadioStartupHelper) catalog.helper;
                 final String normalizedQuery = query.trim().toUpperCase(Locale.US);
                 final int limit = Math.max(1, Math.min(50, 20));
                 final List rows = (List) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
@@ -472,7 +472,7 @@ public final class SpotSource implements LogRepository {
                 // The whole result is read before any entry is emitted. A query failure throws
                 // before the consumer sees anything.
                 final List rows = (List) DatabaseExecutor.performBlocking(
-                        (WwbotaCatalogDatabase_Impl) ((WwbotaReferenceDao) catalog.helper).database, true, false,
+                        (WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) catalog.helper).database, true, false,
                         new SharedQuery(27));
                 records = CatalogImporter.bunkerRecords(rows);
             } catch (RuntimeException | LinkageError failure) {
@@ -490,7 +490,7 @@ public final class SpotSource implements LogRepository {
             List records;
             try {
                 final List rows = (List) DatabaseExecutor.performBlocking(
-                        (WwffCatalogDatabase_Impl) ((WwffReferenceDao) catalog.helper).database, true, false,
+                        (WwffCatalogDatabase_Impl) ((RadioStartupHelper) catalog.helper).database, true, false,
                         new CatalogScanQuery(1));
                 records = CatalogImporter.wwffRecords(rows);
             } catch (RuntimeException | LinkageError failure) {

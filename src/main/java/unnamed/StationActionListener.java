@@ -77,7 +77,7 @@ public final class StationActionListener implements View.OnClickListener {
                         while(index < size) {
                             Object object = entries.get(index);
                             index++;
-                            SpotEntry entry = (SpotEntry)object;
+                            SpotWindow entry = (SpotWindow)object;
                             if(entry.mode == mode && entry.band == band) {
                                 for(Candidate candidate: (List<Candidate>)entry.candidates) {
                                     if(BelletoUtils.sameCall(targetCall, candidate.call) && !candidate.handled && !candidate.isStale() && candidate.slot != null && candidate.mode == mode) {

@@ -94,7 +94,7 @@ public final class StationPageUpdater implements Runnable {
                 }
                 int actionRes = resumable ? R.string.qso_state_resume : R.string.qso_state_resume_unavailable;
                 StringBuilder titleBuilder = new StringBuilder(entry.label);
-                titleBuilder.append(" \u00b7 ").append(mode.displayName);
+                titleBuilder.append(" \u00b7 ").append(mode.label);
                 String callsign = entry.callsign;
                 if (!callsign.isEmpty()) {
                     titleBuilder.append(" \u00b7 ").append(entry.contactKind.label).append(' ').append(callsign);

@@ -71,6 +71,10 @@ public final class StationTracker {
         return (TrackedStation) stations.get(normalize(call));
     }
 
+    public TrackedStation find(String call) {
+        return stationFor(call);
+    }
+
     /**
      * The park or summit reference a call is active at, from its current spots (POTA first), or
      * "" when it is spotted at neither.

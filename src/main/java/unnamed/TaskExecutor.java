@@ -77,4 +77,30 @@ public final class TaskExecutor {
             listeners.remove(listener);
         }
     }
+
+    /**
+     * Takes the execution of this id out of the running set, with its run requests, and returns
+     * it (null when none runs). The caller holds lock.
+     */
+    public ContinuationInvoker removeWorker(String workSpecId) {
+        ContinuationInvoker worker = runningWorkers.remove(workSpecId);
+        if (worker != null) {
+            workRuns.remove(workSpecId);
+        }
+        return worker;
+    }
+
+    /**
+     * Interrupts a removed execution with the given stop reason. Called without lock, so the
+     * worker's own stop code never runs under the processor's lock. False when nothing ran.
+     */
+    public static boolean interrupt(String workSpecId, ContinuationInvoker worker, int reason) {
+        if (worker == null) {
+            TaggedLogger.get().debug(TAG, "WorkerWrapper could not be found for " + workSpecId);
+            return false;
+        }
+        worker.interrupt(reason);
+        TaggedLogger.get().debug(TAG, "WorkerWrapper interrupted for " + workSpecId);
+        return true;
+    }
 }

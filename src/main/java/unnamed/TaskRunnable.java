@@ -114,7 +114,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 // The caller's list is reused: cleared and refilled from the queue on every run.
                 snapshot.clear();
                 snapshot.addAll(store.snapshotQueue());
-                snapshot.sort(new WindowComparator(9));
+                snapshot.sort(new EntryComparator(9));
                 countOut[0] = LogbookView.groupQsos(snapshot, groupOut, "").size();
                 // Elapsed time is clamped at zero, so a clock moving backwards never yields a
                 // negative duration.

@@ -234,7 +234,7 @@ public final class TaskRunnable6 implements Runnable {
                 }
                 ((LotwUploadManager) owner.controller).scheduleReportVerification();
                 final String result = summary;
-                ((LogbookRepository) owner.txSession).postOnHandler(new TaskDispatcher2(owner, generation, result, 9));
+                ((LogbookRepository) owner.txSession).postOnHandler(new UiUpdate(owner, generation, result, 9));
                 return;
             }
 

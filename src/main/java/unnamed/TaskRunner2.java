@@ -81,8 +81,8 @@ ShortBufferConsumer {
     }
 
     @Override
-    public boolean canOffer(TaskDispatcher2 taskDispatcher2) {
-        return ((MainActivityBridge) ((CqTransmitBridge) this.target).host.bridge).activity.txDispatcher.offer(taskDispatcher2, "qso-tx-trace-drain");
+    public boolean matches(Object taskDispatcher2) {
+        return ((MainActivityBridge) ((CqTransmitBridge) this.target).host.bridge).activity.txDispatcher.offer((UiUpdate) taskDispatcher2, "qso-tx-trace-drain");
     }
 
     @Override

@@ -390,7 +390,7 @@ public final class TuneWorkflow implements AutoCloseable {
         notifyUi();
         Throwable launchFailure = null;
         try {
-            executor.execute(new TaskDispatcher2(this, band, _generation, 10));
+            executor.execute(new UiUpdate(this, band, _generation, 10));
             return;
         } catch (RuntimeException | LinkageError failure) {
             launchFailure = failure;

@@ -331,7 +331,6 @@ public final class MainActivity extends ComponentHost {
     // and only code that runs after attach reads them.
     public ControllerSet controllers;
     public ActivityBridge components;
-    public ActivitySession session;
     public PanelSet panels;
     public RuntimeServiceHub runtime;
     public RadioSession radioSession;
@@ -480,6 +479,10 @@ public final class MainActivity extends ComponentHost {
     public Coordinator watchStatus;
     public WorkspaceController workspace;
     public final ActivityServices services = new ActivityServices(this);
+    // The session's slots stay null until the runtime attaches and fills them.
+    public final ActivitySession session = new ActivitySession(this);
+    // The operator's Tune confirmation for this session; Tune asks again until it is given.
+    public boolean tuneOptions;
     public final MainViewHolder views;
     public final AudioCapture audioCapture;
     public final CallsignCache sharedCallsignCache;
