@@ -132,8 +132,8 @@ public final class ActionConsumer implements Consumer {
                             line = "";
                         } else {
                             long time = record.timeMillis;
-                            line = "\u2022 " + TimeFormats.format(TimeFormats.DATE, time) + " "
-                                    + TimeFormats.format(TimeFormats.TIME, time) + "Z \u00b7 " + record.call
+                            line = "\u2022 " + DateUtils.format(DateUtils.dateFormatter, time) + " "
+                                    + DateUtils.format(DateUtils.colonTimeFormatter, time) + "Z \u00b7 " + record.call
                                     + " \u00b7 " + record.mode() + " \u00b7 " + record.frequencyMhz()
                                     + " MHz \u00b7 " + record.band();
                         }
@@ -209,7 +209,7 @@ public final class ActionConsumer implements Consumer {
                 ClockHost readiness = ((LogDatabase) store.database).readiness;
                 // A new token with an incremented counter and false is installed before the
                 // failure is reported and refresh runs without data.
-                ReadinessToken token = new ReadinessToken(((AtomicLong) readiness.state).incrementAndGet(), false);
+                ReadyState token = new ReadyState(((AtomicLong) readiness.state).incrementAndGet(), false);
                 ((AtomicReference) readiness.extra).updateAndGet(new TokenUpdater(token));
                 store.reportStatus("Log storage readiness refresh unavailable: " + LogStore.describe(error));
                 store.refresh(request, null);

@@ -509,7 +509,7 @@ object ActivationUtils {
                 syncState.a(fy(syncState, pending))
                 return
             }
-            pending.scheduleRecreation()
+            pending.registerForRecreation()
         }
     }
 

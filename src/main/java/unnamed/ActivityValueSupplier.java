@@ -35,7 +35,7 @@ public final class ActivityValueSupplier implements Supplier {
                     // skipped.
                     long generation = gate == null ? -1 : gate.count.get();
                     ModeSnapshot modeStamp = activity.gateHost.modeSnapshot();
-                    LinkState linkStamp = activity.gateHost.linkState();
+                    FilterState linkStamp = activity.gateHost.linkState();
                     AudioState audioStamp = activity.audioHost.audioState();
                     FilterState filterStamp = activity.gateHost.filterState();
                     CacheKey keyStamp = (CacheKey) activity.cacheHost.keyState.keyRef.get();
@@ -80,7 +80,7 @@ public final class ActivityValueSupplier implements Supplier {
                         OperatorId currentOperator = ((Dispatcher) activity.bindingHost.activityBinding).operatorId();
                         TimeSlot timeSlot = activity.qsoRecorder.slotAt(now);
                         ModeSnapshot modeState = activity.gateHost.modeSnapshot();
-                        LinkState linkState = activity.gateHost.linkState();
+                        FilterState linkState = activity.gateHost.linkState();
                         AudioState audioState = activity.audioHost.audioState();
                         FilterState filterState = activity.gateHost.filterState();
                         CacheKey currentKey = (CacheKey) activity.cacheHost.keyState.keyRef.get();

@@ -32,7 +32,7 @@ public final class AdifExporter implements StatusCheck, CallableAction {
         String scope = (String) this.tertiary;
         LogbookManager logbook = (LogbookManager) host.logbookManager;
         logbook.getClass();
-        File baseDir = logbook.baseDir;
+        File baseDir = logbook.filesDir;
         File file = new File(baseDir, "logs");
         if (!file.exists() && !file.mkdirs()) {
             Log3.warn("Could not create ADIF log directory.");
@@ -110,7 +110,7 @@ public final class AdifExporter implements StatusCheck, CallableAction {
         for (Object exportedObject : exported) {
             File logFile = (File) exportedObject;
             MainActivityBridge bridge = (MainActivityBridge) host.bridge;
-            String message = CodeUtils.startBuilder("ADIF file exported: scope=", scope, " file=").append(logFile.getAbsolutePath()).toString();
+            String message = CodeUtils.startBuilderThree("ADIF file exported: scope=", scope, " file=").append(logFile.getAbsolutePath()).toString();
             ActivityBinding operating = (ActivityBinding) bridge.activity.controllers.operating;
             operating.appendLog(message);
         }

@@ -1,4 +1,33 @@
 package unnamed;
 
-public class AppFileFilter {
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Picks backup files out of the backups folder. Kind 0 takes the QSO log backups
+ * (belleto-qso-log-*.jsonl), kind 1 every JSONL backup (the QSO log and the activity logs), and
+ * kind 2 every backup the app writes (belleto-*), which is what the retention count applies to.
+ */
+public final class AppFileFilter implements FileFilter {
+    public final int kind;
+
+    public AppFileFilter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public boolean accept(File file) {
+        String name = file.getName();
+        if (!file.isFile() || !name.startsWith("belleto-")) {
+            return false;
+        }
+        switch (kind) {
+            case 0:
+                return name.startsWith("belleto-qso-log-") && name.endsWith(".jsonl");
+            case 1:
+                return name.endsWith(".jsonl");
+            default:
+                return true;
+        }
+    }
 }

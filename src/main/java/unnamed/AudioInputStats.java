@@ -151,16 +151,16 @@ public final class AudioInputStats extends RadioUtil
         // This hashes exactly the fields equals compares, so equal snapshots hash alike. Any new
         // field must be added to both.
         int hash = this.sampleRate * 31;
-        hash = RadioUtil.mixHash(this.timestamp, hash, 31);
-        hash = RadioUtil.mixHash(this.bytesTotal, hash, 31);
-        hash = RadioUtil.mixHash(this.bytesA, hash, 31);
-        hash = RadioUtil.mixHash(this.bytesB, hash, 31);
-        hash = RadioUtil.mixHash(this.bytesC, hash, 31);
-        hash = RadioUtil.mixHash(this.peakLevel, hash, 31);
-        hash = RadioUtil.mixHash(this.rmsLevel, hash, 31);
-        hash = RadioUtil.mixHash(this.noiseLevel, hash, 31);
-        hash = RadioUtil.mixHash(this.gain, hash, 31);
-        hash = RadioUtil.mixHash(this.limit, hash, 31);
+        hash = RadioUtil.hashCombine(this.timestamp, hash, 31);
+        hash = RadioUtil.hashCombine(this.bytesTotal, hash, 31);
+        hash = RadioUtil.hashCombine(this.bytesA, hash, 31);
+        hash = RadioUtil.hashCombine(this.bytesB, hash, 31);
+        hash = RadioUtil.hashCombine(this.bytesC, hash, 31);
+        hash = RadioUtil.hashCombine(this.peakLevel, hash, 31);
+        hash = RadioUtil.hashCombine(this.rmsLevel, hash, 31);
+        hash = RadioUtil.hashCombine(this.noiseLevel, hash, 31);
+        hash = RadioUtil.hashCombine(this.gain, hash, 31);
+        hash = RadioUtil.hashCombine(this.limit, hash, 31);
         hash = (Objects.hashCode(this.source) + hash) * 31;
         hash = (Objects.hashCode(this.format) + hash) * 31;
         hash = (Objects.hashCode(this.encoding) + hash) * 31;

@@ -7,6 +7,14 @@ public final class AutoCqController2 implements AutoCloseable
     public volatile TimedKey state = new TimedKey(CallStatus.NONE, 0L);
     public volatile String statusMessage = "not started";
     public volatile Thread worker;
+    /** The worker thread again, and the status message under the names the TX snapshot and CQ cycle read. */
+    public volatile Thread thread;
+    public volatile String lastMessage = "not started";
+    public volatile String stopReason = "not started";
+    public volatile String cancelReason = "not started";
+    /** Workers started, and stops requested, since the controller was made. */
+    public volatile int startCount;
+    public volatile int stopCount;
     public volatile int completedCalls;
     public volatile int targetCalls;
 
@@ -27,14 +35,16 @@ public final class AutoCqController2 implements AutoCloseable
         Throwable launchFailure = null;
         try {
             running = true;
-            statusMessage = "running";
+            setStatus("running");
             state = new TimedKey(CallStatus.RUNNING,
                     IdGenerator.counter.incrementAndGet());
             completedCalls = 0;
             targetCalls = callLimit;
             worker = thread;
+            this.thread = thread;
             try {
                 thread.start();
+                startCount++;
                 return true;
             } catch (RuntimeException e) {
                 launchFailure = e;
@@ -44,8 +54,9 @@ public final class AutoCqController2 implements AutoCloseable
             // If the thread cannot start, all fields are rolled back and FAILED is recorded before
             // the follow-up actions run.
             worker = null;
+            this.thread = null;
             running = false;
-            statusMessage = "CQ worker could not start: ".concat(messageOf(launchFailure));
+            setStatus("CQ worker could not start: ".concat(messageOf(launchFailure)));
             state = new TimedKey(CallStatus.FAILED, IdGenerator.counter.incrementAndGet());
         } finally {
             lock.markIdle();
@@ -64,7 +75,8 @@ public final class AutoCqController2 implements AutoCloseable
                 : message.trim();
         lock.markActive();
         try {
-            statusMessage = safe;
+            setStatus(safe);
+            stopCount++;
             state = new TimedKey(CallStatus.EXTERNAL, IdGenerator.counter.incrementAndGet());
             running = false;
         } finally {
@@ -92,7 +104,7 @@ public final class AutoCqController2 implements AutoCloseable
             if (!running || state.station != CallStatus.RUNNING) return false;
             lock.markActive();
             try {
-                statusMessage = message;
+                setStatus(message);
                 state = new TimedKey(CallStatus.FAILED, IdGenerator.counter.incrementAndGet());
                 running = false;
             } finally {
@@ -108,8 +120,8 @@ public final class AutoCqController2 implements AutoCloseable
             if (!running) return false;
             lock.markActive();
             try {
-                statusMessage = "configured CQ max reached after completed TX " +
-                        completedReplies + "/" + maxCalls;
+                setStatus("configured CQ max reached after completed TX " +
+                        completedReplies + "/" + maxCalls);
                 state = new TimedKey(CallStatus.MAX_CALLS,
                         IdGenerator.counter.incrementAndGet());
                 running = false;
@@ -118,6 +130,13 @@ public final class AutoCqController2 implements AutoCloseable
             }
             return true;
         }
+    }
+
+    private void setStatus(String message) {
+        statusMessage = message;
+        lastMessage = message;
+        stopReason = message;
+        cancelReason = message;
     }
 
     public static String messageOf(Throwable error) {

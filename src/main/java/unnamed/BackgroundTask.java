@@ -145,7 +145,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
                      String oldest = (String) spotIndex.latestByCall.keySet().iterator().next();
                      spotIndex.latestByCall.remove(oldest);
                   }
-                  for (SpotMode mode : SpotMode.values()) {
+                  for (FtMode mode : FtMode.values()) {
                      if (mode.label.equalsIgnoreCase(spot.mode)) {
                         StationEntry entry = spotIndex.findStation(mode, spotIndex.scope, spot.callSign, false);
                         if (entry != null) {
@@ -389,7 +389,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
          } while (state.get() == fresh);
       }
       ((RuntimeServiceHub) ((UsbPortManager) ((ClockHost) session.radio.host).port).radio.services.audioHub)
-            .writeSamples(samples, offset, length);
+            .enqueueAudio(samples, offset, length);
    }
 
    @Override

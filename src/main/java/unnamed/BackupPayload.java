@@ -5,25 +5,25 @@ import java.util.Collections;
 import java.util.List;
 
 public final class BackupPayload {
-    public final List items;
-    public final int version;
+    public final List locations;
+    public final int certificateCount;
 
     /**
      * Items are copied into an unmodifiable list, so later changes to the caller's list do not
      * show; the elements are shared, not copied.
      */
     public BackupPayload(
-            ArrayList items,
-            int version) {
+            ArrayList locations,
+            int certificateCount) {
         ArrayList copy =
-                new ArrayList(items.size());
-        for (Object item : items) {
+                new ArrayList(locations.size());
+        for (Object item : locations) {
             copy.add(item);
 
         }
-        this.items =
+        this.locations =
                 Collections.unmodifiableList(
                         copy);
-        this.version = version;
+        this.certificateCount = certificateCount;
     }
 }

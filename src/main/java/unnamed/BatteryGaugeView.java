@@ -35,6 +35,14 @@ public final class BatteryGaugeView extends View {
         return Math.max(0d, Math.min(1d, value));
     }
 
+    /**
+     * The gauge position, as a fraction of its width, of a level given as a fraction of full
+     * scale: the gauge is linear, so this is the fraction clamped to 0..1.
+     */
+    public static double fractionToLevel(double fraction) {
+        return clamp01(fraction);
+    }
+
     public final float dp(float value) {
         return value * getResources().getDisplayMetrics().density;
     }

@@ -939,7 +939,7 @@ public abstract class BelletoUtils {
      * address probed. A reply shorter than 3 bytes, or an unlisted type, is reported through
      * SpotClient.raiseIo.
      */
-    public static RadioControl2 openCivIdentity(Transport transport, int address) {
+    public static RadioControl2 openCivIdentity(UsbCatPort transport, int address) {
         byte[] result = new CivProtocol(transport, address, 0).exchange(0xB4, 0x19, 0);
         if (result.length >= 3) {
             int type = result[2] & 0xFF;
@@ -1447,12 +1447,12 @@ public abstract class BelletoUtils {
         if (candidate.hasReport) {
             return "Worked";
         }
-        if (candidate.isSotaActive(nowMs)) return "SOTA";
-        if (candidate.isPotaActive(nowMs)) return "POTA";
+        if (candidate.isSotaRecent(nowMs)) return "SOTA";
+        if (candidate.isPotaRecent(nowMs)) return "POTA";
         if (isStrongSignal(candidate)) {
             return "Signal above +10 dB";
         }
-        long lastHeardAt = candidate.lastHeardMs;
+        long lastHeardAt = candidate.lastHeardTime;
         // Counts whole minutes since last heard, or 0 if never heard: heard 150 s ago gives "Wait
         // 2m".
         long recentMinutes = lastHeardAt > 0L ? Math.max(0L, nowMs - lastHeardAt) / 60_000L : 0L;
@@ -1625,12 +1625,12 @@ public abstract class BelletoUtils {
         int signalPoints = (int) Math.max(-30.0, Math.min(10.0, candidate.snrDb)) + 30;
         StringBuilder builder = new StringBuilder("Score ").append(getScore(candidate, nowMs))
                 .append(" (reply +1200, activity +");
-        boolean potaActive = candidate.isPotaActive(nowMs);
+        boolean potaActive = candidate.isPotaRecent(nowMs);
         int progressPoints = 0;
         StringBuilder progressBuilder = builder
-                .append(!potaActive && !candidate.isSotaActive(nowMs) || candidate.hasReport ? 0 : 500)
+                .append(!potaActive && !candidate.isSotaRecent(nowMs) || candidate.hasReport ? 0 : 500)
                 .append(", progress +");
-        MessageType messageType = candidate.messageType;
+        MessageType messageType = candidate.mode;
         if (messageType != null) {
             switch (messageType.ordinal()) {
                 case 1:
@@ -1681,8 +1681,8 @@ public abstract class BelletoUtils {
      */
     public static long getEffectiveTime(RadioQso candidate, boolean replied) {
         long heardAt;
-        if (replied) heardAt = candidate.lastReplyMs;
-        else heardAt = candidate.lastHeardMs;
+        if (replied) heardAt = candidate.lastReplyTime;
+        else heardAt = candidate.lastHeardTime;
         if (heardAt > 0L) return heardAt;
         return candidate.firstSeenMs;
     }
@@ -1948,12 +1948,12 @@ public abstract class BelletoUtils {
         if (replied || candidate.isCallingMe()) {
             score += 1_200;
         }
-        if (!worked && (candidate.isPotaActive(nowMs) || candidate.isSotaActive(nowMs))) {
+        if (!worked && (candidate.isPotaRecent(nowMs) || candidate.isSotaRecent(nowMs))) {
             score += 500;
         }
         int progress = 0;
         if (replied) {
-            MessageType messageType = candidate.messageType;
+            MessageType messageType = candidate.mode;
             if (messageType != null) {
                 // Progress depends on MessageType ordinals, so reordering that enum changes scores
                 // here and in buildScoreBreakdown.
@@ -1989,7 +1989,7 @@ public abstract class BelletoUtils {
             }
         }
         score += progress;
-        long lastReplyAt = replied ? candidate.lastReplyMs : candidate.lastHeardMs;
+        long lastReplyAt = replied ? candidate.lastReplyTime : candidate.lastHeardTime;
         if (lastReplyAt <= 0L) {
             lastReplyAt = candidate.firstSeenMs;
         }
@@ -2197,11 +2197,12 @@ public abstract class BelletoUtils {
      * Forces 38,400 baud before asking for identity. A reply containing QMX or OMQC opens
      * QmxRadio; that check comes before QDX, which opens QdxRadio.
      */
-    public static SerialRadio openQrpLabsRadio(Transport transport) {
+    public static RadioControl2 openQrpLabsRadio(UsbCatPort transport) {
         if (transport.baudRate != 38_400) {
             transport.setBaudRate(38_400);
         }
-        String identity = transport.query("VN;OM;", 800, "VN");
+        // Two commands, so the reply is complete at its second semicolon.
+        String identity = transport.sendAndRead(2, 800, "VN;OM;");
         String upper = identity.toUpperCase(Locale.US);
         if (!upper.contains("QMX") && !upper.contains("OMQC")) {
             if (upper.contains("QDX")) {
@@ -2211,7 +2212,7 @@ public abstract class BelletoUtils {
             return null;
         }
         FirmwareVersion firmware = FirmwareVersion.parse(identity);
-        return new QmxRadio(transport, identity, firmware, new RadioOptions(18));
+        return new QmxRadio(transport, identity, firmware, new NetworkGateway(18));
     }
 
     /**
@@ -2226,7 +2227,7 @@ public abstract class BelletoUtils {
      * CIV_ADDRESSES entry, in array order. The first identity reply wins. If nothing answers, the
      * last IOException becomes the cause.
      */
-    public static RadioControl2 openIcomRadio(Transport transport) {
+    public static RadioControl2 openIcomRadio(UsbCatPort transport) {
         // The radio calls below throw IOException without declaring it; the dead
         // throws let the catch clauses compile.
         try {

@@ -3,28 +3,27 @@ package unnamed;
 import android.widget.Button;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Deferred step that acts only if it is still current. callback must equal host.f and the service
+ * Deferred step that acts only if it is still current. callback must equal host.generation and the service
  * flag must be set; otherwise the run does nothing.
  */
 public final class ButtonEnableTask implements Runnable {
     public final OperatingMode button;
-    public final ActiveFlag service;
+    public final ConditionSupplier service;
     public final ResourceCloser host;
     public final int callback;
-    public final ActivityHolder listener;
+    public final AppSupport listener;
     public final List telemetry;
     public final boolean valueProducer;
     public final boolean timerTask;
     public final Button decodes;
     public final StatusFlags recovery;
     public final ProgramId programId;
-    public final RadioManager radioManager;
-    public final MultiPanel handler;
+    public final ActivationHelper radioManager;
+    public final CallbackTask handler;
 
-    public ButtonEnableTask(ResourceCloser host, int callback, ActiveFlag service, OperatingMode button, Button decodes, ActivityHolder listener, ProgramId programId, List telemetry, boolean valueProducer, boolean timerTask, StatusFlags recovery, RadioManager radioManager, MultiPanel handler) {
+    public ButtonEnableTask(ResourceCloser host, int callback, ConditionSupplier service, OperatingMode button, Button decodes, AppSupport listener, ProgramId programId, List telemetry, boolean valueProducer, boolean timerTask, StatusFlags recovery, ActivationHelper radioManager, CallbackTask handler) {
         this.host = host;
         this.callback = callback;
         this.service = service;
@@ -42,11 +41,12 @@ public final class ButtonEnableTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.callback != this.host.f || !((AtomicBoolean) this.service.b).get()) {
+        if (this.callback != this.host.generation || !this.service.getAsBoolean()) {
             return;
         }
 
-        final OperatingMode current = ((AppActivityHolder) this.host.b.b).b.a0.N();
+        final OperatingMode current = ((MainActivityBridge) this.host.binding.host).activity.automationSettings
+                .getAssistLevel();
         // If the assist level has changed since scheduling, the button is re-enabled and nothing
         // else happens.
         if (current != this.button) {
@@ -55,7 +55,7 @@ public final class ButtonEnableTask implements Runnable {
         }
 
         // decodes and listener are not given to this task. The button is passed alongside it to
-        // b0.
+        // saveFinal73, which saves the final-73 choice first and then runs the start.
         final SaveActivationTask spot = new SaveActivationTask(
                 this.host,
             this.callback,
@@ -69,6 +69,6 @@ public final class ButtonEnableTask implements Runnable {
             this.radioManager,
             this.handler
         );
-        this.listener.b0(this.decodes, spot);
+        this.listener.saveFinal73(this.decodes, spot);
     }
 }

@@ -25,7 +25,7 @@ public final class CacheWriteTask implements Runnable {
         switch (step) {
             case 0:
                 try {
-                    cache.writer.submit(new WorkTask(7, new CacheWriteTask(cache, record, 1)));
+                    cache.writer.submit(new CacheWriteTask(cache, record, 1));
                 }
                 catch (RuntimeException | LinkageError e) {
                     QrzCache.log(cache.logger, "QRZ|event=CACHE_WRITE_FAILED|call=" + record.call + "|error=" + e.getClass().getSimpleName());
@@ -33,7 +33,7 @@ public final class CacheWriteTask implements Runnable {
                 return;
             default: {
                 final AppSupport store = cache.store;
-                AdifLotwUtils.runInTransaction((QrzCacheDatabase_Impl) store.value, false, true, new SwitchDispatcher(21, store, record));
+                AdifLotwUtils.runInTransaction((QrzCacheDatabase_Impl) cache.database, false, true, new SwitchDispatcher(21, store, record));
                 // Reached only if the transaction returns normally.
                 cache.onWriteFinished();
                 return;

@@ -58,7 +58,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
                     // permission is still missing, and requested is set before it runs.
                     if (((Activity) permissionRequest.activity).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                         permissionRequest.requested = true;
-                        ((PermissionLauncher) permissionRequest.launcher).run();
+                        ((Runnable) permissionRequest.launcher).run();
                     }
                 } else {
                     // compareAndSet admits one starter. A second tap while a run is active sees

@@ -70,7 +70,7 @@ public final class CallHandler implements CqHost {
         boolean ejectCqSetTx =
             coordinator.pending;
         boolean isActivatedStopped =
-            coordinator.slot.current() != null;
+            coordinator.slot.getValue() != null;
         boolean isShuttingDown =
             coordinator.reservations.isBusy();
         return autoCqEnabled
@@ -120,7 +120,7 @@ public final class CallHandler implements CqHost {
         // otherwise.
         return linked == null
             ? bridge.activity
-            .localSnapshots
+            .syncStateTracker
             .snapshot(t)
             : ((RadioStateStore) linked.snapshots).snapshot(t);
     }

@@ -1,4 +1,17 @@
 package unnamed;
 
-public class CatalogAdapter {
+/**
+ * One activation program's local reference catalog as the location index and the cached lookups
+ * reach it. Each program has at most one adapter (IgnoreMap refuses a second), and the index
+ * orders its adapters by program.
+ */
+public interface CatalogAdapter {
+    /** The program whose references this catalog holds. */
+    ProgramId programId();
+
+    /**
+     * What the catalog holds now. It may throw while the catalog store cannot be read; callers
+     * then treat the catalog as unavailable.
+     */
+    CatalogSnapshot snapshot();
 }

@@ -22,4 +22,12 @@ public final class ChainedIOException extends IOException {
 
 		return false;
 	}
+
+	/**
+	 * This exception is only thrown when a transmit deadline passed before keying, so finding it
+	 * in the cause chain means the failure was a missed deadline.
+	 */
+	public static boolean isDeadlineMiss(Throwable failure) {
+		return isInChain(failure);
+	}
 }

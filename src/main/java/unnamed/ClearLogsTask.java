@@ -74,8 +74,8 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
         long nowMillis = Clock.wallClock.getAsLong();
         String stamp = ((Dispatcher) bridge.host.session.activity.radioState.dispatcher).formatTimestamp(nowMillis);
 
-        QsoDatabase database = bridge.host.session.activity.qsoDatabase;
-        QsoLogRepository op = database.repository;
+        LogbookManager database = bridge.host.session.activity.qsoDatabase;
+        QsoLogRepository op = database.database;
         File backup;
 
         // Clearing is refused when there is no repository, before any backup is attempted.
@@ -84,18 +84,18 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
         }
 
         // The backup runs before the delete, so if backup throws, nothing is removed.
-        backup = op.backup("pre-clear-all", stamp);
+        backup = op.backupPair("pre-clear-all", stamp);
 
-        QsoLogRepository repository = database.repository;
+        QsoLogRepository repository = database.database;
         // The delete runs while holding the repository monitor. Its returned count is discarded,
         // and the messages report expected instead.
         synchronized (repository) {
-            RemoteQsoSource source = repository.source;
+            LocalBookHolder source = repository.activityService;
             IntegerQueryTask queryTask = new IntegerQueryTask(repository, 1);
-            ((Integer) source.execute(new StoreTask(6, queryTask))).intValue();
+            ((Integer) source.submit(new StoreTask(6, queryTask))).intValue();
         }
 
-        database.refresh("all-log clear");
+        database.reloadLogView("all-log clear");
         String backupPath = backup.getAbsolutePath();
 
         StateBridge bridge2 = (StateBridge) staging.owner;
@@ -112,7 +112,7 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
         bridge3.host.session.appendLog(message);
 
         // Pluralises: 1 gives "1 QSO" and 3 gives "3 QSOs".
-        return Strings.appendAll(new StringBuilder("All logs cleared: ").append(expected).append(" QSO"),
+        return CodeUtils.appendThree(new StringBuilder("All logs cleared: ").append(expected).append(" QSO"),
                 expected == 1 ? "" : "s", " removed.\nBackup: ", backupPath);
     }
 }

@@ -41,13 +41,13 @@ public final class ClearNormalLogTask implements StringTask {
       ParksStore backup;
       if (database != null) {
          // The backup is written before the clear is issued, so a copy exists before any rows go.
-         File file = database.createBackup("pre-clear-normal", stamp);
+         File file = database.backupPair("pre-clear-normal", stamp);
          QsoLogRepository repository = logbook.database;
          // The clear is submitted while the repository lock is held.
          synchronized (repository) {
-            LogDatabase db = repository.database;
-            RepositoryTask clearTask = new RepositoryTask(repository, 0);
-            db.execute(new SwitchCallable(6, clearTask));
+            LocalBookHolder db = repository.activityService;
+            IntegerQueryTask clearTask = new IntegerQueryTask(repository, 0);
+            db.submit(new StoreTask(6, clearTask));
          }
          logbook.reloadLogView("normal-log clear");
          backup = new ParksStore(file);
@@ -55,7 +55,7 @@ public final class ClearNormalLogTask implements StringTask {
          LogbookStore worker = logbook.logbookWorker;
          // Without a database, the worker thread does backup and clear together and returns the
          // backup location.
-         RootDirectory root = (RootDirectory) worker.runOnWorkerThread(new LogTask(worker, stamp, retainedActivities, 0));
+         RootDirectory root = (RootDirectory) worker.runSync(new LogTask(worker, stamp, retainedActivities, 0));
          backup = new ParksStore(root == null ? null : root.file);
       }
       String backupPath = backup.directory.getAbsolutePath();
@@ -67,7 +67,7 @@ public final class ClearNormalLogTask implements StringTask {
             + backupPath;
       logBridge.host.context.logEvent(message);
       // Pluralises only when the count is not 1: 1 gives "1 QSO", 0 or 2 give "QSOs".
-      return StringUtil.concat(new StringBuilder("Normal log cleared: ").append(removedCount).append(" QSO"), removedCount == 1 ? "" : "s",
+      return CodeUtils.appendThree(new StringBuilder("Normal log cleared: ").append(removedCount).append(" QSO"), removedCount == 1 ? "" : "s",
             " removed; activation logs retained.\nBackup: ", backupPath);
    }
 }

@@ -122,11 +122,11 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 case 5: {
                     final ClockAuthorityPanel clock = (ClockAuthorityPanel) target;
                     final DecodeAlignment alignment = clock.dimens.activity.timeSync.decodeAlignment;
-                    final TimeAuthority authority = (TimeAuthority) alignment.timeSource.currentAnchor().source;
+                    final ClockSource authority = (ClockSource) alignment.timeSource.currentAnchor().source;
                     final StartResult result;
                     // The checks run in order: manual authority, validated receive audio, then
                     // idle. Only the first failing check is reported.
-                    if (authority != TimeAuthority.MANUAL && authority != TimeAuthority.MANUAL_DECODE) {
+                    if (authority != ClockSource.MANUAL && authority != ClockSource.MANUAL_DECODE) {
                         result = new StartResult("FT8 Decode Alignment refines a manually established UTC anchor. Enter UTC manually after automatic authorities are unavailable.",
                                 false);
                     } else if (!alignment.radioAudio.hasValidatedRxAudio()) {
@@ -229,7 +229,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     break;
                 }
                 case 11:
-                    ((QueuedAction) target).run();
+                    ((Runnable) target).run();
                     break;
                 case 12: {
                     final ConfirmationPanel panel = (ConfirmationPanel) target;
@@ -276,14 +276,14 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     ((StatusBarPanel) target).owner.onStatusTapped();
                     break;
                 case 16:
-                    ((PendingRunnable) target).run();
+                    ((Runnable) target).run();
                     break;
                 case 17:
-                    ((PendingRunnable) target).run();
+                    ((Runnable) target).run();
                     break;
                 case 18: {
-                    final QrzRetryItem item = (QrzRetryItem) target;
-                    final RuntimeServiceHub hub = (RuntimeServiceHub) item.hub;
+                    final OperatorPanel item = (OperatorPanel) target;
+                    final RuntimeServiceHub hub = (RuntimeServiceHub) item.metrics;
                     final String string = "UI|event=TAP|action=retry-qrz|call=" + (String) item.callsign;
                     ((ActivityBinding) ((ScreenHost) hub.owner).activity.services.station).logMessage(string);
                     final String callsign = (String) item.callsign;

@@ -109,7 +109,7 @@ public final class ClockController implements AutoCloseable {
             final int boots = readBootCount(context);
             ClockController.processState = new Holder(boots);
             final ClockState store = new ClockState();
-            final TimeSlot empty = ClockState.INVALID_TIME;
+            final TimeObservation empty = ClockState.INVALID_TIME;
             store.latestTime = empty;
             store.primaryTime = empty;
             store.secondaryTime = empty;
@@ -343,7 +343,7 @@ public final class ClockController implements AutoCloseable {
             // UTC and elapsed time.
             if (ClockState.isValid(boots, anchorUtcMillis, elapsedRealtimeNanos) && stations >= 5 && windows >= 3 && Math.abs((long) correction) <= 6500L && dispersion >= 0
                     && dispersion <= 250) {
-                store.secondaryTime = new TimeSlot(anchorUtcMillis, elapsedRealtimeNanos, boots);
+                store.secondaryTime = new TimeObservation(anchorUtcMillis, elapsedRealtimeNanos, boots);
                 // Stays pending until the anchor has been written to persistent storage.
                 store.setFlags(true, 3);
                 final DecodeAnchorRecord record = new DecodeAnchorRecord(anchorUtcMillis, elapsedRealtimeNanos, boots, correction, stations, windows, dispersion);

@@ -45,8 +45,9 @@ public final class ClubLogPanel {
     public final Button addButton(int labelRes, LinearLayout parent) {
         Button button = new Button(context);
         button.setText(labelRes);
-        ((WidgetStyles) styler.widgetStyles).styleButton(button, labelRes == R.string.clublog_save);
-        if (labelRes == R.string.clublog_forget) styler.styleDanger(button);
+        ((Theme) styler.secondary).styleButton(button, labelRes == R.string.clublog_save);
+        // Emphasis 3 is the danger style.
+        if (labelRes == R.string.clublog_forget) ((Theme) styler.secondary).styler.styleButton(button, 3);
         parent.addView(button);
         return button;
     }
@@ -82,7 +83,7 @@ public final class ClubLogPanel {
             field.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                     | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        ((WidgetStyles) styler.widgetStyles).styleField(field);
+        ((Theme) styler.secondary).styleControl(field);
         return field;
     }
 

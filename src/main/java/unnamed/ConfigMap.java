@@ -17,4 +17,9 @@ public final class ConfigMap {
     String value = (String)this.values.getOrDefault(key, "");
     return value;
   }
+
+  /** The same lookup under the name the ADIF field readers use, such as value("CALL"). */
+  public final String value(String key) {
+    return get(key);
+  }
 }

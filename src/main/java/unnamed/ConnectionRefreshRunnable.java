@@ -28,7 +28,7 @@ public final class ConnectionRefreshRunnable implements Runnable
             }
             case 1: {
                 ((QsoQueueManager) owner.qsoLauncher)
-                    .loadWorkedRecords(((ReceiveWindowHistory) owner.usbManager).snapshotEntries());
+                    .setWorkedRecords(((ReceiveWindowHistory) owner.usbManager).snapshotEntries());
                 break;
             }
             default: {

@@ -30,19 +30,26 @@ public abstract class ContinuationDispatcher extends AbstractContextElement impl
     public ContinuationDispatcher limitedParallelism(int i) { AlignmentWindow.checkParallelism(i); return new LimitedDispatcher(this, i); }
 
     /**
-     * Returns MigrationRegistry.INSTANCE when key matches this element directly, or through a Key
-     * whose delegate accepts it. Otherwise returns this unchanged.
+     * Returns the empty context when key matches this element directly, or through a Key whose
+     * delegate accepts it. Otherwise returns this unchanged.
      */
     @Override
-    public final Composable minusKey(ContextKey key) { Element element; if (key instanceof UnwrappedDelegate) { UnwrappedDelegate delegateKey = (UnwrappedDelegate) key; if (this.key == delegateKey || delegateKey.inner == this.key) { element = (Element) delegateKey.delegate.execute(this); if (element != null) return MigrationRegistry.INSTANCE; } } else if (ClubLogClient.MIGRATION_0 == key) return MigrationRegistry.INSTANCE; return this; }
+    public final Composable then(ContextKey key) { Element element; if (key instanceof UnwrappedDelegate) { UnwrappedDelegate delegateKey = (UnwrappedDelegate) key; if (this.key == delegateKey || delegateKey.inner == this.key) { element = (Element) delegateKey.delegate.execute(this); if (element != null) return EmptyContext.INSTANCE; } } else if (ClubLogClient.MIGRATION_0 == key) return EmptyContext.INSTANCE; return this; }
+
+    @Override
+    public final Composable merge(Composable context) { return BelletoUtils.filterOrSelf(this, context); }
+
+    /** As a single element, the fold applies the operation once to the initial value and this. */
+    @Override
+    public final Object apply(Object initial, BinaryFunction operation) { return operation.apply(initial, this); }
 
     @Override
     public String toString() { return getClass().getSimpleName() + '@' + AdifParser.toHexAddress(this); }
 
     /**
-     * Uses the same matching as minusKey; a rejected or unrelated key gives null.
+     * Uses the same matching as then; a rejected or unrelated key gives null.
      */
     @Override
-    public final Element getKeyElement(ContextKey key) { Element element; if (key instanceof UnwrappedDelegate) { UnwrappedDelegate delegateKey = (UnwrappedDelegate) key; if (this.key == delegateKey || delegateKey.inner == this.key) { element = (Element) delegateKey.delegate.execute(this); return element != null ? element : null; } } else if (ClubLogClient.MIGRATION_0 == key) return this; return null; }
+    public final Element observe(ContextKey key) { Element element; if (key instanceof UnwrappedDelegate) { UnwrappedDelegate delegateKey = (UnwrappedDelegate) key; if (this.key == delegateKey || delegateKey.inner == this.key) { element = (Element) delegateKey.delegate.execute(this); return element != null ? element : null; } } else if (ClubLogClient.MIGRATION_0 == key) return this; return null; }
 
 }

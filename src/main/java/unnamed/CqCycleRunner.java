@@ -162,7 +162,7 @@ public final class CqCycleRunner {
                             // interrupted, or unless the link is disconnected and the last stage
                             // was not radio-reserved.
                             int failureCode;
-                            if (TxNotCompletedException.isInChain(cause)) {
+                            if (ChainedIOException.isDeadlineMiss(cause)) {
                                 failureCode = 6;
                             } else if (PtTiming.classify(cause, !txCoordinator.worker.running) == 1) {
                                 failureCode = StopReasons.code(txCoordinator.worker.stopReason);
@@ -176,7 +176,7 @@ public final class CqCycleRunner {
                             }
                             ptt.abort(failureCode, PtTiming.classify(cause, !txCoordinator.worker.running) == 1 ? txCoordinator.worker.stopReason : cause.toString());
                             ptt.recordFailure(txCoordinator.worker.stopReason, cause, !txCoordinator.worker.running);
-                            if (TxNotCompletedException.isInChain(cause)) {
+                            if (ChainedIOException.isDeadlineMiss(cause)) {
                                 // A missed window releases the lease at once; the finally block
                                 // releases it again.
                                 port.release(token, "CQ TX missed before keying");
@@ -184,7 +184,7 @@ public final class CqCycleRunner {
                             // Only a missed window with the worker still running and the link in
                             // RX becomes a code-2 status. Every other failure propagates after
                             // abort and recording.
-                            if (!TxNotCompletedException.isInChain(cause) || !txCoordinator.worker.running || (((RadioLink) tx.link).state() != ConnectionState.RX)) throw cause;
+                            if (!ChainedIOException.isDeadlineMiss(cause) || !txCoordinator.worker.running || (((RadioLink) tx.link).state() != ConnectionState.RX)) throw cause;
                             requestedOutcome = new Outcome(2, 10, "CQ window missed; next matching slot will be armed.");
                         }
                     } finally {

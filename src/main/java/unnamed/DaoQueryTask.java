@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -1390,12 +1392,12 @@ public final class DaoQueryTask implements Executable {
                     final byte[] _tmp_1;
                     _tmp_1 = _statement.getBlob(_columnIndexOfInput);
                     // The input and output columns are blobs turned into DataMap values by
-                    // ActivationUtils.deserializeData.
-                    input = ActivationUtils.deserializeData(_tmp_1);
+                    // DataConverter.fromByteArray.
+                    input = DataConverter.fromByteArray(_tmp_1);
                     final DataMap output;
                     final byte[] _tmp_2;
                     _tmp_2 = _statement.getBlob(_columnIndexOfOutput);
-                    output = ActivationUtils.deserializeData(_tmp_2);
+                    output = DataConverter.fromByteArray(_tmp_2);
                     final long initialDelay;
                     initialDelay = _statement.getLong(_columnIndexOfInitial_delay);
                     final long intervalDuration;
@@ -1460,11 +1462,11 @@ public final class DaoQueryTask implements Executable {
                         // Any nonzero stored value, not just 1, reads as true here.
                         backoffOnSystemInterruptions = _tmp_6 != 0;
                     }
-                    final k90 requiredNetworkType;
+                    final NetworkType requiredNetworkType;
                     final int _tmp_7;
                     _tmp_7 = (int) (_statement.getLong(_columnIndexOfRequiredNetworkType));
                     requiredNetworkType = ResultResolver.intToNetworkType(_tmp_7);
-                    final RequiredNetworkRequest requiredNetworkRequest;
+                    final NetworkRequestSpec requiredNetworkRequest;
                     final byte[] _tmp_8;
                     _tmp_8 = _statement.getBlob(_columnIndexOfRequiredNetworkRequest);
                     // The network request and the content URI triggers are blobs decoded by

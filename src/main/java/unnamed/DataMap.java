@@ -15,9 +15,9 @@ public final class DataMap {
     public final HashMap values;
 
     static {
-        // EMPTY goes through serializeData before it is published.
+        // EMPTY goes through toByteArray before it is published.
         DataMap empty = new DataMap(new LinkedHashMap());
-        ActivationUtils.serializeData(empty);
+        DataConverter.toByteArray(empty);
         EMPTY = empty;
     }
 

@@ -10,23 +10,22 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Handles SQLite corruption reports. In adapter mode 0 it only logs and keeps the files. In any
+ * Handles SQLite corruption reports. With a forwarding adapter (kind 0) it only logs and keeps the files. In any
  * other mode it deletes the main database file or every attached one.
  */
 public final class DatabaseCorruptionHandler implements DatabaseErrorHandler {
    public final PipeAdapter adapter;
-   public final LocalCacheStore store;
+   public final DatabaseOpenHelper store;
 
-   public DatabaseCorruptionHandler(PipeAdapter adapter, LocalCacheStore store) {
+   public DatabaseCorruptionHandler(PipeAdapter adapter, DatabaseOpenHelper store) {
       this.adapter = adapter;
       this.store = store;
    }
 
    @Override
    public final void onCorruption(SQLiteDatabase database) {
-      int flags = DatabaseSupport.flags;
-      LocalCacheStore store = this.store;
-      Connection2 connection = (Connection2) store.delegate;
+      DatabaseOpenHelper store = this.store;
+      Connection2 connection = store.delegate;
       // The cached wrapper is reused only when it wraps this exact database. Otherwise it is
       // replaced, so the store ends up holding the corrupted handle.
       if (connection == null || !connection.database.equals(database)) {
@@ -34,7 +33,7 @@ public final class DatabaseCorruptionHandler implements DatabaseErrorHandler {
          store.delegate = connection;
       }
 
-      switch (this.adapter.mode) {
+      switch (this.adapter.kind) {
          case 0:
             Log.e("BelleToDatabase", "Operator database corruption detected; source retained.");
             break;

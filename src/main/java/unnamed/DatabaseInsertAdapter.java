@@ -32,14 +32,14 @@ public final class DatabaseInsertAdapter extends Clock {
 		// the default branch and is treated as a RowRecord.
 		switch (this.kind) {
 			case 0: {
-				ActivationLocationCatalogState value = (ActivationLocationCatalogState)object;
+				ClampedSample value = (ClampedSample)object;
 				// id is a primitive long and is always bound, so the database never chooses this
 				// key. Under OR REPLACE, a repeated id replaces that row.
-				statement.bindLong(1, value.id);
-				statement.bindLong(2, value.locationCount);
-				statement.bindLong(3, value.referenceCount);
-				statement.bindLong(4, value.builtAtMillis);
-				statement.bindString(5, value.sourceSignature);
+				statement.bindLong(1, value.index);
+				statement.bindLong(2, value.first);
+				statement.bindLong(3, value.second);
+				statement.bindLong(4, value.durationMs);
+				statement.bindString(5, value.label);
 			}
 			break;
 			case 1: {
@@ -205,8 +205,8 @@ public final class DatabaseInsertAdapter extends Clock {
 			}
 			break;
 			case 7: {
-				CallsignHashCache value = (CallsignHashCache)object;
-				String callsign = value.callsign;
+				LabelledTimestamp value = (LabelledTimestamp)object;
+				String callsign = value.label;
 				if (callsign == null) {
 					statement.bindNull(1);
 				} else {
@@ -214,11 +214,11 @@ public final class DatabaseInsertAdapter extends Clock {
 				}
 				// The query for kind 7 is INSERT OR IGNORE. When a row for this callsign already
 				// conflicts, the existing learnedOrder is kept and this value is dropped.
-				statement.bindLong(2, value.learnedOrder);
+				statement.bindLong(2, value.timestampMillis);
 			}
 			break;
 			case 8: {
-				ActivityReferenceCache value = (ActivityReferenceCache)object;
+				ActivityReferenceEntry value = (ActivityReferenceEntry)object;
 				String id = value.id;
 				if (id == null) {
 					statement.bindNull(1);
@@ -269,8 +269,21 @@ public final class DatabaseInsertAdapter extends Clock {
 			break;
 			case 10: {
 				WatchRuleCooldown value = (WatchRuleCooldown)object;
-				throw null;
+				String ruleId = value.ruleId;
+				if (ruleId == null) {
+					statement.bindNull(1);
+				} else {
+					statement.bindString(1, ruleId);
+				}
+				String callsign = value.callsign;
+				if (callsign == null) {
+					statement.bindNull(2);
+				} else {
+					statement.bindString(2, callsign);
+				}
+				statement.bindLong(3, value.lastPresentedAtMillis);
 			}
+			break;
 			case 11: {
 				OperatorStationIgnore value = (OperatorStationIgnore)object;
 				String callsign = value.callsign;
@@ -664,45 +677,45 @@ public final class DatabaseInsertAdapter extends Clock {
 					break;
 				}
 				LotwReceipt value = (LotwReceipt)object;
-				String qsoRecordId = value.qsoRecordId;
+				String qsoRecordId = value.sessionId;
 				if (qsoRecordId == null) {
 					statement.bindNull(1);
 				} else {
 					statement.bindString(1, qsoRecordId);
 				}
-				String stationCallsign = value.stationCallsign;
+				String stationCallsign = value.ownerId;
 				if (stationCallsign == null) {
 					statement.bindNull(2);
 				} else {
 					statement.bindString(2, stationCallsign);
 				}
-				String state = value.state;
+				String state = value.status;
 				if (state == null) {
 					statement.bindNull(3);
 				} else {
 					statement.bindString(3, state);
 				}
-				String message = value.message;
+				String message = value.summary;
 				if (message == null) {
 					statement.bindNull(4);
 				} else {
 					statement.bindString(4, message);
 				}
-				String contactJson = value.contactJson;
+				String contactJson = value.label;
 				if (contactJson == null) {
 					statement.bindNull(5);
 				} else {
 					statement.bindString(5, contactJson);
 				}
-				String remoteAdif = value.remoteAdif;
+				String remoteAdif = value.detail;
 				if (remoteAdif == null) {
 					statement.bindNull(6);
 				} else {
 					statement.bindString(6, remoteAdif);
 				}
-				statement.bindLong(7, value.qsoStartMillis);
-				statement.bindLong(8, value.updatedAtMillis);
-				statement.bindLong(9, value.attemptCount);
+				statement.bindLong(7, value.startedAt);
+				statement.bindLong(8, value.updatedAt);
+				statement.bindLong(9, value.attempts);
 			}
 			break;
 			case 23: {

@@ -489,7 +489,7 @@ public final class DatabaseJob implements Executable {
                             // id, worker class name and input merger are read without a null
                             // check, unlike trace_tag.
                             String id = statement.getText(cursor0);
-                            CallsignRecord state = UsbIntentCompat.toState((int) statement.getLong(cursor1));
+                            CallsignRecord state = ResultResolver.intToState((int) statement.getLong(cursor1));
                             String workerClassName = statement.getText(cursor2);
                             String inputMerger = statement.getText(cursor3);
 
@@ -506,13 +506,13 @@ public final class DatabaseJob implements Executable {
                             long intervalDuration = statement.getLong(cursor7);
                             long flexDuration = statement.getLong(cursor8);
                             int runAttemptCount = (int) statement.getLong(cursor9);
-                            PolicyHolder backoffPolicy = UsbIntentCompat.toBackoffPolicy((int) statement.getLong(cursor10));
+                            PolicyHolder backoffPolicy = ResultResolver.intToBackoffPolicy((int) statement.getLong(cursor10));
                             long backoffDelayDuration = statement.getLong(cursor11);
                             long lastEnqueueTime = statement.getLong(cursor12);
                             long minimumRetentionDuration = statement.getLong(cursor13);
                             long scheduleRequestedAt = statement.getLong(cursor14);
                             boolean runInForeground = (int) statement.getLong(cursor15) != 0;
-                            WorkRequestMode outOfQuotaPolicy = UsbIntentCompat.toOutOfQuotaPolicy((int) statement.getLong(cursor16));
+                            WorkRequestMode outOfQuotaPolicy = ResultResolver.intToOutOfQuotaPolicy((int) statement.getLong(cursor16));
                             int periodCount = (int) statement.getLong(cursor17);
                             int generation = (int) statement.getLong(cursor18);
                             long nextScheduleTimeOverride = statement.getLong(cursor19);
@@ -532,8 +532,8 @@ public final class DatabaseJob implements Executable {
                                 triggerContentUpdateDelay = (int) statement.getLong(cursor23) != 0;
                             }
 
-                            NetworkType networkType = UsbIntentCompat.toNetworkType((int) statement.getLong(cursor24));
-                            NetworkRequestSpec request = UsbIntentCompat.toNetworkRequest(statement.getBlob(cursor25));
+                            NetworkType networkType = ResultResolver.intToNetworkType((int) statement.getLong(cursor24));
+                            NetworkRequestSpec request = ResultResolver.bytesToNetworkRequest(statement.getBlob(cursor25));
                             boolean requiresCharging = (int) statement.getLong(cursor26) != 0;
                             boolean requiresDeviceIdle = (int) statement.getLong(cursor27) != 0;
                             boolean requiresBatteryNotLow = (int) statement.getLong(cursor28) != 0;
@@ -543,7 +543,7 @@ public final class DatabaseJob implements Executable {
                             // WorkConstraints in the same order.
                             long triggerMaxContentDelay = statement.getLong(cursor30);
                             long maxContentDelay = statement.getLong(cursor31);
-                            LinkedHashSet contentUriTriggers = UsbIntentCompat.toContentUriTriggers(
+                            LinkedHashSet contentUriTriggers = ResultResolver.byteArrayToSetOfTriggers(
                                     statement.getBlob(cursor32));
 
                             WorkConstraints constraints =

@@ -15,7 +15,9 @@ public final class DatabaseOpenHelper implements SqlDatabase {
     public final Helper helper;
     // Set by the builder: the last opened connection is published as its handle.
     public volatile ConnectionManager connectionManager;
-    private Connection2 connection;
+    // The wrapper of the open database; the corruption handler replaces it when SQLite reports a
+    // different handle.
+    public Connection2 delegate;
 
     public DatabaseOpenHelper(ClubLogWorker2 configuration) {
         this.configuration = configuration;
@@ -33,10 +35,10 @@ public final class DatabaseOpenHelper implements SqlDatabase {
     @Override
     public synchronized Connection2 getDatabase() {
         SQLiteDatabase database = helper.getWritableDatabase();
-        if (connection == null || connection.database != database) {
-            connection = new Connection2(database);
+        if (delegate == null || delegate.database != database) {
+            delegate = new Connection2(database);
         }
-        return connection;
+        return delegate;
     }
 
     @Override
@@ -53,7 +55,7 @@ public final class DatabaseOpenHelper implements SqlDatabase {
     @Override
     public synchronized void close() {
         helper.close();
-        connection = null;
+        delegate = null;
         ConnectionManager manager = connectionManager;
         if (manager != null) {
             manager.handle = null;
@@ -68,7 +70,8 @@ public final class DatabaseOpenHelper implements SqlDatabase {
         public final DatabaseOpenHelper owner;
 
         public Helper(DatabaseOpenHelper owner, String path) {
-            super(owner.configuration.context, path, null, owner.configuration.callback.schemaVersion);
+            super(owner.configuration.context, path, null, owner.configuration.callback.schemaVersion,
+                    new DatabaseCorruptionHandler(owner.configuration.callback, owner));
             this.owner = owner;
         }
 

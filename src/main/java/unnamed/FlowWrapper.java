@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 // Collects the inner flow through a FlowCollector.
 public final class FlowWrapper implements RadioAction {
     public final RadioAction delegate;

@@ -48,13 +48,13 @@ public final class IdleWatcher implements AutoCloseable {
     }
 
     public static boolean sameState(LookupKey left, LookupKey right) {
-        return left.owner == right.owner
-                && left.source == right.source
-                && left.scope == right.scope
-                && left.startMillis == right.startMillis
-                && Objects.equals(left.label, right.label)
-                && left.mode == right.mode
-                && left.expiresAt == right.expiresAt;
+        return left.contactMode() == right.contactMode()
+                && left.qsoTimeSource() == right.qsoTimeSource()
+                && left.turnoverState() == right.turnoverState()
+                && left.firstQsoMillis() == right.firstQsoMillis()
+                && Objects.equals(left.firstOperatorCall(), right.firstOperatorCall())
+                && left.firstOperatorRstRecv() == right.firstOperatorRstRecv()
+                && left.lastOperatorCallAtMillis() == right.lastOperatorCallAtMillis();
     }
 
     public static long deadlineOf(Opportunity opportunity) {
@@ -71,7 +71,7 @@ public final class IdleWatcher implements AutoCloseable {
 
         boolean posted;
         try {
-            posted = context.activity.uiHandler.postDelayed(pollTask, delayMillis);
+            posted = context.activity.mainHandler.postDelayed(pollTask, delayMillis);
         } catch (RuntimeException | LinkageError exception) {
             posted = false;
         }
@@ -89,7 +89,7 @@ public final class IdleWatcher implements AutoCloseable {
     @Override
     public final void close() {
         scheduled = false;
-        context.activity.uiHandler.removeCallbacks(pollTask);
+        context.activity.mainHandler.removeCallbacks(pollTask);
         long now;
         try {
             now = ((ActivityBinding) clock.source).currentTime();

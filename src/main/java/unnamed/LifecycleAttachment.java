@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Objects;
 
-public final class LifecycleAttachment implements LifecycleStateObserver, AutoCloseable {
+public final class LifecycleAttachment implements LifecycleListener, AutoCloseable {
     public final String key;
     public final ComponentEntry holder;
     public boolean attached;
@@ -12,7 +12,7 @@ public final class LifecycleAttachment implements LifecycleStateObserver, AutoCl
         this.holder = holder;
     }
 
-    public final void attach(ObservedLifecycle lifecycle, AppServices services) {
+    public final void attach(LifecycleRegistry lifecycle, RuntimeServiceHub services) {
         Objects.requireNonNull(services);
         Objects.requireNonNull(lifecycle);
         // The attached flag makes a second attach only log a warning, so the observer and the
@@ -20,7 +20,7 @@ public final class LifecycleAttachment implements LifecycleStateObserver, AutoCl
         if (!attached) {
             attached = true;
             lifecycle.addObserver(this);
-            StateSource source = (StateSource) holder.state.source;
+            BundleProvider source = (BundleProvider) holder.state.source;
             services.registerSavedStateProvider(key, source);
             return;
         }
@@ -28,7 +28,7 @@ public final class LifecycleAttachment implements LifecycleStateObserver, AutoCl
     }
 
     @Override
-    public final void onStateChanged(LifecycleHost owner, LifecycleEvent event) {
+    public final void onStateChanged(EventOwner owner, LifecycleEvent event) {
         // ON_DESTROY clears the flag and removes the observer, so attach can run again later.
         if (event == LifecycleEvent.ON_DESTROY) {
             attached = false;

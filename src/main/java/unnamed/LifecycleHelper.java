@@ -15,7 +15,7 @@ public abstract class LifecycleHelper
         state.getClass();
         if (activity instanceof Provider)
         {
-            StateRegistry registry = ((Provider)activity).provide();
+            LifecycleRegistry registry = ((Provider)activity).provide();
             if (registry != null)
             {
                 registry.checkThread("handleLifecycleEvent");
@@ -24,7 +24,7 @@ public abstract class LifecycleHelper
         }
     }
 
-    public static void installLifecycleDispatcher(LifecycleActivity activity)
+    public static void installLifecycleDispatcher(Activity activity)
     {
         // From API 29 on, lifecycle callbacks are registered as well. The report fragment is still
         // added on every version.

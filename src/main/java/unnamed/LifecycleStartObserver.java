@@ -12,8 +12,9 @@ public final class LifecycleStartObserver implements PairCallback {
     @Override
     public final void onResult(EventOwner owner, LifecycleEvent event) {
         if (event == LifecycleEvent.ON_START) {
-            // Acts only on ON_START; every other event is ignored.
-            lifecycle.register(this);
+            // Acts only on ON_START; every other event is ignored. It acts once: the observer
+            // leaves the lifecycle before the work runs.
+            lifecycle.removeObserver(this);
             host.registerForRecreation();
         }
     }

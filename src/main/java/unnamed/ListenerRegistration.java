@@ -10,9 +10,9 @@ public final class ListenerRegistration implements AutoCloseable {
    public final int kind;
    public final Object owner;
    public final AtomicBoolean active;
-   public final RadioCommandBase listener;
+   public final RoomTableObserver listener;
 
-   public ListenerRegistration(Object owner, AtomicBoolean active, RadioCommandBase listener, int kind) {
+   public ListenerRegistration(Object owner, AtomicBoolean active, RoomTableObserver listener, int kind) {
       this.kind = kind;
       this.owner = owner;
       this.active = active;

@@ -15,7 +15,7 @@ extends BaseContinuation {
     }
 
     @Override
-    public final Object resume(Object value) {
+    public final Object invokeSuspend(Object value) {
         this.result = value;
         // The sign bit of state is set before load is re-entered with this continuation. result
         // holds the resumed value.

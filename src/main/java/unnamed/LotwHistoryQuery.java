@@ -81,9 +81,8 @@ public final class LotwHistoryQuery implements Executable {
                             statement2.bindString(3, remoteFingerprint2);
                             // A single step executes the DELETE.
                             statement2.next();
-                            // The result comes from resetAppScopes, not from the number of deleted
-                            // rows.
-                            return DeviceStats.resetAppScopes(db);
+                            // The result is the connection's change count, read after the DELETE.
+                            return AdifParser.getTotalChangedRows(db);
                         }
                         finally {
                             statement2.close();

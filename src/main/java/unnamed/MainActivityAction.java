@@ -68,14 +68,14 @@ public final class MainActivityAction implements Runnable {
                 break;
             }
             case 8: {
-                QsoStateMachine m = ((MainActivity) this.host.primary).views.meterModel;
-                m.update();
+                SpotsController m = ((MainActivity) this.host.primary).views.meterModel;
+                m.updateSpotsPanel();
                 break;
             }
             // Cases 8 and 9 do the same thing: both update meterModel.
             case 9: {
-                QsoStateMachine m2 = ((MainActivity) this.host.primary).views.meterModel;
-                m2.update();
+                SpotsController m2 = ((MainActivity) this.host.primary).views.meterModel;
+                m2.updateSpotsPanel();
                 break;
             }
 

@@ -783,7 +783,7 @@ public final class MainActivityBridge {
                     if (builder.length() > 0) {
                         builder.append(", ");
                     }
-                    builder.append(AppUtils.describeDevice(device));
+                    builder.append(AlignmentWindow.describeDevice(device));
                 }
             }
             if (builder.length() != 0) {
@@ -938,7 +938,7 @@ public final class MainActivityBridge {
             lostEvidence = slotLog.lostEvidence;
         }
         summary.append(lostEvidence);
-        Strings.appendAll(summary, ", observerGaps=", observerGaps,
+        TextUtil.appendAll(summary, ", observerGaps=", String.valueOf(observerGaps),
                 "; counts cover retained observed slots only. QSO source does not establish operator versus automation origin. Audio submitted is not RF proof. An eligible unreserved slot is a possible app admission miss, not a proven late or absent RF transmission. Late reserved attempts need their separate TX_WINDOW terminal timing and cause evidence. Attempted no-audio means all recorded attempts terminated without submitted samples; it does not establish why.");
         return report.append(summary.append((Object) details).toString()).toString();
     }
@@ -1179,6 +1179,35 @@ public final class MainActivityBridge {
         ((Coordinator) activity.controllers.coordinator).stopPolling();
     }
 
+    // Teardown steps that HostAction runs while the activity goes away.
+
+    /** Stops Hunter; a call it has in progress is cancelled with it. */
+    public void stopHunter() {
+        final ControllerSet controllers = activity.controllers;
+        final Hunter hunter = controllers == null ? null : (Hunter) controllers.hunter;
+        if (hunter != null) {
+            hunter.stopHunting();
+        }
+    }
+
+    /** From here on, work that finishes late sees the activity as shutting down. */
+    public void markDestroying() {
+        activity.shuttingDown = true;
+    }
+
+    /** The TX safety stop alert is dismissed and reset, so no dialog outlives the window. */
+    public void closeSafetyAlerts() {
+        activity.transmitStopAlert.close();
+    }
+
+    /** Stops the slot analysis and closes its dialog. */
+    public void closeAudioSlotFinder() {
+        final AudioSlotFinder finder = activity.audioSlotFinder;
+        if (finder != null) {
+            finder.close();
+        }
+    }
+
     public void refreshOperating() { ((StatusCoordinator) activity.controllers.status).refresh(); }
 
     // The names below are the ones the subsystems call; each routes to the same controller as
@@ -1210,6 +1239,8 @@ public final class MainActivityBridge {
     public String usbDeviceKey(final UsbDevice device) { return getUsbDeviceKey(device); }
 
     public void showMessage(String s) { postMessage(s); }
+
+    public void log(String s) { logMessage(s); }
 
     public void showStatus(String s) { logStatus(s); }
 
@@ -1674,7 +1705,7 @@ public final class MainActivityBridge {
             // repository lock is held.
             if (workedState == null || now <= 0L) return;
             final LatestQsoMarker latest =
-                    (LatestQsoMarker) Transactions.run(repository.dao.db, true, false, new LatestQuery(27));
+                    (LatestQsoMarker) DatabaseExecutor.run(repository.dao.db, true, false, new LatestQuery(27));
             if (latest != null) {
                 final long updatedAt = latest.updatedAt;
                 // only rebuild from rows touched within the last two hours
@@ -1682,8 +1713,8 @@ public final class MainActivityBridge {
                     // The window starts two hours (7,200,000 ms) before now, floored at 0. With
                     // now = 5,000,000 the window starts at 0.
                     final long since = Math.max(0L, now - 7200000L);
-                    final List workedRows = (List) Transactions.run(repository.dao.db, true, false, new RangeQuery(4, since));
-                    final List pendingRows = (List) Transactions.run(repository.dao.db, true, false, new RangeQuery(0, since));
+                    final List workedRows = (List) DatabaseExecutor.run(repository.dao.db, true, false, new RangeQuery(4, since));
+                    final List pendingRows = (List) DatabaseExecutor.run(repository.dao.db, true, false, new RangeQuery(0, since));
                     final ArrayList pendingIds = new ArrayList<>();
                     for (PendingQsoRow row : (List<PendingQsoRow>) pendingRows) {
                         pendingIds.add(row.id);

@@ -73,7 +73,7 @@ public final class MainViewHolder {
     public EditText callsignEdit;
     public TimeFixTracker fixTracker;
     public EditText gridEdit;
-    public QsoStateMachine meterModel;
+    public SpotsController meterModel;
     public EditText callbookPanel;
     public QrzLogbookPanel menuSheet;
     public DialogManager statusPanel;
@@ -149,7 +149,7 @@ public final class MainViewHolder {
     public DialogHost dialogHost;
     public DialogHandle decoderDialog;
     public GridLabelRenderer gridLabels;
-    public GridSquarePanel gridPanel;
+    public RuntimeServiceHub gridPanel;
     public WorkspacePanel radioWorkspace;
     public SpectrumView spectrum;
     public WaterfallView waterfall;

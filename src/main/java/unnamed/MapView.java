@@ -219,7 +219,7 @@ public final class MapView extends View {
     public final void fitToContent() {
         final boolean empty = pathLayer.items.isEmpty();
         if (!empty) {
-            viewport.fitToAreas(pathLayer, getWidth(), getHeight());
+            viewport.fitBounds(pathLayer, getWidth(), getHeight());
             return;
         }
         // Three cases, in order. Paths present: frame them. Otherwise, a finite focus radius:
@@ -494,7 +494,7 @@ public final class MapView extends View {
     // Receives a copy of the camera after gestures and zoom-button taps.
     public TaskCallback viewportListener;
     public SwitchedCallback pathListener;
-    public SwitchedCallback spotSelectListener;
+    public MapItemClickListener spotSelectListener;
 
     @Override
     public final boolean performClick() {
@@ -525,7 +525,7 @@ public final class MapView extends View {
         return new float[] {x, (float) (getHeight() * 0.5 + offsetY)};
     }
 
-    public final void setOverlayPaths(ReadOnlyList paths, PathTapHandler tapListener) {
+    public final void setOverlayPaths(ReadOnlyList paths, PathTapListener tapListener) {
         // A null layer becomes an empty one. The path cache is cleared because both layers share
         // it.
         overlayLayer = paths == null ? new ReadOnlyList(Collections.emptyList()) : paths;
@@ -921,16 +921,16 @@ public final class MapView extends View {
                 // Each wedge spans its bearing ±7.5°. Bearing 0 starts at -97.5° and sweeps 15°,
                 // centred on straight up.
                 final double bearing = i * 360.0 / 24.0;
-                final BandSample sample = terrain.sectorAt(bearing, terrainSettings, terrainValid);
+                final HorizonResult sample = terrain.sectorAt(bearing, terrainSettings, terrainValid);
                 final int color;
                 // The surface is lowercased with Locale.US so the match does not depend on the
                 // device language. Water wins over any horizon angle. Otherwise, up to 0.5° gets
                 // one colour, up to 3° another, and anything higher a third.
-                if (sample.surface.toLowerCase(Locale.US).contains("water")) {
+                if (sample.description.toLowerCase(Locale.US).contains("water")) {
                     color = Color.rgb(38, 139, 210);
-                } else if (sample.horizonAngle <= 0.5) {
+                } else if (sample.elevation <= 0.5) {
                     color = Color.rgb(34, 163, 90);
-                } else if (sample.horizonAngle <= 3.0) {
+                } else if (sample.elevation <= 3.0) {
                     color = Color.rgb(230, 162, 60);
                 } else {
                     color = Color.rgb(217, 75, 67);
@@ -1191,7 +1191,7 @@ public final class MapView extends View {
                                 float[] p = projectToScreen(
                                         area.minLat, area.minLon);
                                 if (Math.abs(p[0] - x) <= labelRadius && Math.abs(p[1] - y) <= labelRadius) {
-                                    spotSelectListener.openLogbookMap(area.name);
+                                    spotSelectListener.onItemSelected(area.name);
                                     break tap;
                                 }
                             }
@@ -1200,7 +1200,7 @@ public final class MapView extends View {
                             final List<GeoArea> tappedAreas = pathLayer.items;
                             for (GeoArea area : tappedAreas) {
                                 if (area.containsPoint(latLng.latitude, latLng.longitude)) {
-                                    spotSelectListener.openLogbookMap(area.name);
+                                    spotSelectListener.onItemSelected(area.name);
                                     break tap;
                                 }
                             }
@@ -1312,14 +1312,14 @@ public final class MapView extends View {
                                 appendField(details, "Comments", spot.comments);
                                 final HorizonProfile profile = terrain;
                                 if (profile != null) {
-                                    final BandSample horizon = profile
+                                    final HorizonResult horizon = profile
                                             .horizonTowards(spot.latitude, spot.longitude,
                                                     terrainSettings, terrainValid);
                                     // Locale.US fixes the decimal point. %+d and %+.1f always
                                     // print a sign.
                                     appendField(details, "Terrain", String.format(Locale.US,
-                                            "%+d%% · horizon %+.1f° · %s", horizon.percent, horizon.horizonAngle,
-                                            horizon.surface));
+                                            "%+d%% · horizon %+.1f° · %s", horizon.score, horizon.elevation,
+                                            horizon.description));
                                 }
                                 // The field is cleared before dismissing, so the old dialog's
                                 // dismiss listener sees a different currentDialog and leaves it

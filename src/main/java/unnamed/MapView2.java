@@ -20,7 +20,7 @@ public final class MapView2 extends Connection {
     }
 
     @Override
-    public final int elementCount() {
+    public final int getSize() {
         switch (kind) {
             case 0:
                 return map.length;

@@ -24,15 +24,15 @@ public final class MessageLog {
         // Throws NullPointerException at once if controller is null.
         controller.getClass();
         String tag = ConstraintTracking.TAG;
-        ConnectivitySource operations = (ConnectivitySource) controller.operations;
-        NetworkStateSource state = (NetworkStateSource) controller.state;
+        ConstraintTracker operations = (ConstraintTracker) controller.operations;
+        ConstraintTracker state = (ConstraintTracker) controller.state;
         ConnectivityConstraint first = new ConnectivityConstraint(operations, 0);
-        StorageStateSource coordinator = (StorageStateSource) controller.coordinator;
+        ConstraintTracker coordinator = (ConstraintTracker) controller.coordinator;
         ConnectivityConstraint second = new ConnectivityConstraint(coordinator, 1);
-        ConnectivitySource listener = (ConnectivitySource) controller.listener;
+        ConstraintTracker listener = (ConstraintTracker) controller.listener;
         // The int argument selects the ConnectivityConstraint variant. This list gets 0, 1 and 4,
         // and the pre-28 branch adds 2 and 3.
-        ArrayList list = AlignmentWindow.arrayListOf(new Constraint[]{first, second, new ConnectivityConstraint(listener, 4)});
+        ArrayList list = AlignmentWindow.arrayListOf(new WorkConstraintSource[]{first, second, new ConnectivityConstraint(listener, 4)});
         // From API 28, one ConnectivityManager-backed controller replaces the four controllers
         // built from the network state source.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -41,7 +41,7 @@ public final class MessageLog {
             ConnectivityManager manager = (ConnectivityManager) systemService;
             list.add(new ConnectivityConstraintController(manager));
         } else {
-            list.addAll(AlignmentWindow.listOf(new ConstraintController[]{
+            list.addAll(AlignmentWindow.listOf(new WorkConstraintSource[]{
                 new ConnectivityConstraint(Objects.requireNonNull(state), 2),
                 new ConnectivityConstraint(state, 3),
                 new NetworkNotRoamingController(state),

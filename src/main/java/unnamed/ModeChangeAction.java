@@ -347,19 +347,19 @@ public final class ModeChangeAction implements Runnable {
                   }
                }
 
-               CatalogActivator catalogs = coordinator.session.activity.catalogActivator;
+               CatalogSession catalogs = coordinator.session.activity.catalog;
                // Catalogs start at most once and never after close. started and closed are checked
                // under the catalogs monitor.
                synchronized (catalogs) {
                   if (!catalogs.started && !catalogs.closed) {
                      catalogs.started = true;
-                     for (CatalogEntry entry : (List<CatalogEntry>)catalogs.entries) {
+                     for (ClosableBundle entry : (List<ClosableBundle>)catalogs.entries) {
                         // Each catalog starts on its own, so one failure does not skip the rest.
                         try {
-                           entry.starter.run();
+                           entry.onRelease.run();
                         } catch (RuntimeException | LinkageError failure) {
                            StringBuilder builder = new StringBuilder();
-                           builder.append(entry.catalog.describe().displayName);
+                           builder.append(entry.holder.describe().displayName);
                            builder.append(" activation catalog could not start: ");
                            String message = failure.getMessage();
                            String detail;

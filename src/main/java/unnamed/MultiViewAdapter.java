@@ -332,7 +332,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 ? new StringBuilder(summaryText).append("  \u00b7  Review ").append(depth).toString() : summaryText);
                         textView.setTextSize(((ScreenState) rowController.state).isLargeScreen() ? 14.0F : 13.0F);
                         textView.setTextColor(((ThemeColors) rowController.operations).secondaryText);
-                        textView.setPadding(rowController.dpToPx(6), rowController.dpToPx(2), rowController.dpToPx(6), rowController.dpToPx(2));
+                        textView.setPadding(rowController.dp(6), rowController.dp(2), rowController.dp(6), rowController.dp(2));
                         result = textView;
                         ageView = null;
                     } else if (kind != 1) {
@@ -370,7 +370,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             qsoHeader.setSingleLine(false);
                             qsoHeader.setMaxLines(2);
                             qsoHeader.setContentDescription(((Activity) rowController.session).getString(R.string.operator_decode_help_title));
-                            qsoHeader.setMinHeight(rowController.dpToPx(48));
+                            qsoHeader.setMinHeight(rowController.dp(48));
                             qsoHeader.setOnClickListener(new ActionClickListener(6, rowController));
                             if (landscape && width >= 600) {
                                 rowController.addLabelView(layout, "Age", 56, 0.0F, true);
@@ -410,7 +410,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             layout = rowController.createRowLayout(text, false);
                             layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-                            layout.setMinimumHeight(rowController.dpToPx(48));
+                            layout.setMinimumHeight(rowController.dp(48));
                             // 131072 is ViewGroup.FOCUS_BLOCK_DESCENDANTS, so the row takes focus
                             // instead of its children.
                             layout.setDescendantFocusability(131072);
@@ -571,14 +571,14 @@ public final class MultiViewAdapter extends BaseAdapter {
                             messageView.setSingleLine(false);
                             messageView.setMaxLines(2);
                             messageView.setEllipsize(TextUtils.TruncateAt.END);
-                            messageView.setPadding(rowController.dpToPx(RadioOperatingController.scaleCompact(3)), 0,
-                                    rowController.dpToPx(RadioOperatingController.scaleCompact(3)), 0);
+                            messageView.setPadding(rowController.dp(RadioOperatingController.scaleCompact(3)), 0,
+                                    rowController.dp(RadioOperatingController.scaleCompact(3)), 0);
                             messageRow.addView(messageView, new LinearLayout.LayoutParams(0, -2, 1.0F));
                             if (watchRules != null && !watchRules.isEmpty()) {
                                 rowController.addIconView(messageRow, R.drawable.ic_watch_eye, "Matched watch rule: " + String.join(", ", watchRules),
-                                        rowController.dpToPx(15), colors.warning);
+                                        rowController.dp(15), colors.warning);
                             }
-                            int iconSize = rowController.dpToPx(15);
+                            int iconSize = rowController.dp(15);
                             // POTA and SOTA icons appear when their count is above 0. The
                             // "verified online" badge appears when either count is at least 2.
                             if (highlightCall != null) {
@@ -599,13 +599,13 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 // The PSK Reporter icon is drawn at 24 dp inside a 36 dp wide slot
                                 // and shifted 3 dp down.
                                 View pskIcon = rowController.addIconView(messageRow, R.drawable.ic_psk_direct,
-                                        "Heard you via PSK Reporter. Hold the message for station details.", rowController.dpToPx(24),
+                                        "Heard you via PSK Reporter. Hold the message for station details.", rowController.dp(24),
                                         colors.link);
-                                pskIcon.getLayoutParams().width = rowController.dpToPx(36);
-                                pskIcon.setTranslationY(rowController.dpToPx(3));
+                                pskIcon.getLayoutParams().width = rowController.dp(36);
+                                pskIcon.setTranslationY(rowController.dp(3));
                             }
                             if (callState.enabled) {
-                                rowController.addIconView(messageRow, R.drawable.ic_station_ignored, callState.label, rowController.dpToPx(15), colors.secondaryText);
+                                rowController.addIconView(messageRow, R.drawable.ic_station_ignored, callState.label, rowController.dp(15), colors.secondaryText);
                             }
                             layout.addView(messageRow, new LinearLayout.LayoutParams(0, -2, 1.0F));
                             if (pskReport != null) {
@@ -691,8 +691,8 @@ public final class MultiViewAdapter extends BaseAdapter {
                         } else {
                             verticalPadding = 10;
                         }
-                        textView.setPadding(rowController.dpToPx(6), rowController.dpToPx(verticalPadding), rowController.dpToPx(6),
-                                rowController.dpToPx(verticalPadding));
+                        textView.setPadding(rowController.dp(6), rowController.dp(verticalPadding), rowController.dp(6),
+                                rowController.dp(verticalPadding));
                         result = textView;
                         ageView = null;
                     }

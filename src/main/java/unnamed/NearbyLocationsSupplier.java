@@ -15,13 +15,13 @@ public final class NearbyLocationsSupplier implements Supplier {
 	public final ProgramId station;
 	public final boolean useGnss;
 	public final String query;
-	public final GnssFix gnssFix;
+	public final LatLon gnssFix;
 
 	public NearbyLocationsSupplier(ActivationSession2 context,
 							ProgramId station,
 							boolean useGnss,
 							String query,
-							GnssFix fix) {
+							LatLon fix) {
 		this.context = context;
 		this.station = station;
 		this.useGnss = useGnss;
@@ -36,12 +36,12 @@ public final class NearbyLocationsSupplier implements Supplier {
 		final ProgramId station = this.station;
 		final boolean nearby = this.useGnss;
 		final String query = this.query;
-		final GnssFix fix = this.gnssFix;
+		final LatLon fix = this.gnssFix;
 		AppLogger svc = (AppLogger) ctx.radioGate;
 		long nowValue = ((Clock2) svc.clock).getAsLong();
 		ActivationCatalogRegistry registry = (ActivationCatalogRegistry) svc.registry;
 		if (nearby) {
-			if (fix != null && fix.hasPosition()) {
+			if (fix != null && fix.isValid()) {
 				lookup = registry.lookup(station, new LocationLoader(fix, nowValue, 0));
 			} else {
 				final List<LocatedEntry> list = Collections.emptyList();

@@ -56,13 +56,13 @@ public final class NetworkClockSync {
     }
 
     public NetworkClockSync(FtMode mode, AudioDeviceInfo device, Band band, long startedAt,
-                            DecodeDepth depth, CaptureListener listener) {
+                            PortSettings depth, CaptureListener listener) {
         this.pending = listener;
         this.source = band;
         this.lastSampleTime = startedAt;
         this.owner = mode;
         this.context = device;
-        this.status = depth == null ? DecodeDepth.NORMAL : depth;
+        this.status = depth == null ? PortSettings.NORMAL : depth;
     }
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NetworkMeteredController extends ConstraintControllerBase {
+public final class NetworkMeteredController extends ChannelFlow {
 
     static {
         TaggedLogger.tagFor("NetworkMeteredCtrlr");

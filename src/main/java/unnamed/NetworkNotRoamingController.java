@@ -4,26 +4,26 @@ package unnamed;
  * Applies only to work that needs a NOT_ROAMING network.
  */
 public final class NetworkNotRoamingController
-        extends ConstraintCheck
+        extends ChannelFlow
 {
     static {
         TaggedLogger.tagFor("NetworkNotRoamingCtrlr");
     }
 
-    public NetworkNotRoamingController(StateTracker tracker )
+    public NetworkNotRoamingController(ConstraintTracker tracker )
     {
         super(tracker);
     }
 
     @Override
-    public final boolean hasConstraint(WorkSpec spec )
+    public final boolean accepts(WorkSpec spec )
     {
         return spec.constraints.requiredNetworkType
                 == NetworkType.NOT_ROAMING;
     }
 
     @Override
-    public final boolean isConstrained(Object status )
+    public final boolean isValid(Object status )
     {
         NetworkState networkState = (NetworkState) status;
         // Constrained unless the network is connected, not roaming, and not blocked.
@@ -31,7 +31,7 @@ public final class NetworkNotRoamingController
     }
 
     @Override
-    public final int getReason()
+    public final int getCapacity()
     {
         return 7;
     }

@@ -318,4 +318,36 @@ public final class OperatorDao {
     public final void saveSyncRecord(QrzSyncRecord record) {
         insertOperatorEntry(record);
     }
+
+    /** The station's Club Log rows in state SUBMITTED, least recently updated first. */
+    public final List findSubmittedRecords(String stationCallsign) {
+        return findRecordsBySession(stationCallsign);
+    }
+
+    public final TimelineRecord timelineFor(String qsoRecordId) {
+        return findRecordByName(qsoRecordId);
+    }
+
+    /** Writes the timeline back; the result is the number of rows changed. */
+    public final int updateTimeline(TimelineRecord timeline) {
+        return countByRecord(timeline);
+    }
+
+    /** Removes the QSO's pending row; the result is the number of rows removed. */
+    public final int clearPending(String qsoRecordId) {
+        return countByKey(qsoRecordId);
+    }
+
+    public final LocalBook lookupBook(String bookId) {
+        return findSessionById(bookId);
+    }
+
+    public final QrzSyncRecord findSyncRecord(String qsoRecordId, String bookId) {
+        return findOperatorEntry(qsoRecordId, bookId);
+    }
+
+    /** How many Club Log history reviews the station still has. */
+    public final int countFor(String stationCallsign) {
+        return countSessionsByKey(stationCallsign);
+    }
 }

@@ -241,13 +241,13 @@ public final class OperatorPanel {
         button.setTextSize(15);
         final RuntimeServiceHub dimens = (RuntimeServiceHub) metrics;
         // Values from the metrics hub are used as pixel sizes for layout.
-        button.setMinHeight(dimens.stringFor(48));
+        button.setMinHeight(dimens.dp(48));
         button.setOnClickListener(listener);
         final LinearLayout.LayoutParams parameters =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-        parameters.setMargins(0, dimens.stringFor(9), 0, 0);
+        parameters.setMargins(0, dimens.dp(9), 0, 0);
         button.setLayoutParams(parameters);
         return button;
     }
@@ -308,10 +308,10 @@ public final class OperatorPanel {
         badge.setGravity(Gravity.CENTER);
         final RuntimeServiceHub dimens = (RuntimeServiceHub) metrics;
         badge.setPadding(
-                dimens.stringFor(8),
-                dimens.stringFor(4),
-                dimens.stringFor(8),
-                dimens.stringFor(4));
+                dimens.dp(8),
+                dimens.dp(4),
+                dimens.dp(8),
+                dimens.dp(4));
         badge.setBackground(createRoundedBackground(
                 color,
                 ((ThemeColors) provider).surface));
@@ -323,10 +323,10 @@ public final class OperatorPanel {
         card.setOrientation(LinearLayout.VERTICAL);
         final RuntimeServiceHub dimens = (RuntimeServiceHub) metrics;
         card.setPadding(
-                dimens.stringFor(12),
-                dimens.stringFor(11),
-                dimens.stringFor(12),
-                dimens.stringFor(11));
+                dimens.dp(12),
+                dimens.dp(11),
+                dimens.dp(12),
+                dimens.dp(11));
         card.setBackground(createRoundedBackground(
                 stroke,
                 ((ThemeColors) provider).cardBackground));
@@ -334,7 +334,7 @@ public final class OperatorPanel {
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-        parameters.setMargins(0, 0, 0, dimens.stringFor(6));
+        parameters.setMargins(0, 0, 0, dimens.dp(6));
         card.setLayoutParams(parameters);
         return card;
     }
@@ -345,9 +345,9 @@ public final class OperatorPanel {
                 new GradientDrawable();
         drawable.setColor(fill);
         final RuntimeServiceHub dimens = (RuntimeServiceHub) metrics;
-        drawable.setStroke(dimens.stringFor(1), stroke);
+        drawable.setStroke(dimens.dp(1), stroke);
         drawable.setCornerRadius(
-                dimens.stringFor(9));
+                dimens.dp(9));
         return drawable;
     }
 
@@ -438,12 +438,12 @@ public final class OperatorPanel {
                 final LinearLayout.LayoutParams params =
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
-                                m.stringFor(1));
+                                m.dp(1));
                 params.setMargins(
                         0,
-                        m.stringFor(5),
+                        m.dp(5),
                         0,
-                        m.stringFor(5));
+                        m.dp(5));
                 divider.setLayoutParams(params);
                 section.addView(divider);
             }
@@ -453,10 +453,10 @@ public final class OperatorPanel {
                     new LinearLayout(a);
             row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(
-                    m.stringFor(2),
-                    m.stringFor(5),
-                    m.stringFor(2),
-                    m.stringFor(5));
+                    m.dp(2),
+                    m.dp(5),
+                    m.dp(2),
+                    m.dp(5));
             final String text = value == null ? "" : value;
             final int newline = text.indexOf('\n');
             // In compact mode, the first line becomes the accent heading and everything after the
@@ -476,7 +476,7 @@ public final class OperatorPanel {
                 callsign.setTypeface(
                         Typeface.MONOSPACE,
                         Typeface.BOLD);
-                callsign.setPadding(0, m.stringFor(3), 0, 0);
+                callsign.setPadding(0, m.dp(3), 0, 0);
                 row.addView(callsign);
             } else {
                 row.addView(createTextView(
@@ -497,10 +497,10 @@ public final class OperatorPanel {
         header.setGravity(Gravity.CENTER);
         final RuntimeServiceHub dimens = (RuntimeServiceHub) metrics;
         header.setPadding(
-                dimens.stringFor(8),
-                dimens.stringFor(7),
-                dimens.stringFor(8),
-                dimens.stringFor(7));
+                dimens.dp(8),
+                dimens.dp(7),
+                dimens.dp(8),
+                dimens.dp(7));
         final ThemeColors theme = (ThemeColors) provider;
         header.setBackground(
                 createRoundedBackground(
@@ -1100,7 +1100,7 @@ public final class OperatorPanel {
         final String text = title.concat(count == null ? "" : "  ·  " + count);
         final TextView view = createTextView(13, ((ThemeColors) provider).secondaryText, text, true);
         view.setLetterSpacing(0.08f);
-        view.setPadding(dimens.stringFor(2), dimens.stringFor(13), dimens.stringFor(2), dimens.stringFor(5));
+        view.setPadding(dimens.dp(2), dimens.dp(13), dimens.dp(2), dimens.dp(5));
         return view;
     }
 
@@ -1181,7 +1181,7 @@ public final class OperatorPanel {
         headerRow.addView(createBadge(stroke, badge));
         card.addView(headerRow);
         final TextView body = createTextView(14, theme.secondaryText, text, false);
-        body.setPadding(0, ((RuntimeServiceHub) metrics).stringFor(7), 0, 0);
+        body.setPadding(0, ((RuntimeServiceHub) metrics).dp(7), 0, 0);
         card.addView(body);
         return card;
     }

@@ -73,11 +73,11 @@ public final class OperatorTaskRunnable implements Runnable {
                             pendingEntries = pendingSnapshot.entries;
                             pendingMessage = pendingSnapshot.message;
                             if (!pendingMessage.isEmpty()) {
-                                oc0.logSafely(pendingMessage);
+                                oc0.log(pendingMessage);
                             }
                         } catch (final Exception | LinkageError problem) {
                             pendingMessage = "Pending-contact recovery is unavailable: " + RadioOperatingController.failureMessage(problem);
-                            oc0.logSafely(pendingMessage);
+                            oc0.log(pendingMessage);
                         }
                         // Each logging step is wrapped on its own, so a logging failure cannot
                         // abort the load or skip the UI post.

@@ -4,11 +4,14 @@ import java.util.Locale;
 
 public final class PostTxRecovery {
 	public static final PostTxRecovery NO_RECOVERY;
+	/** The window was not watched for recovery (the receiver was already back); it counts as clean. */
+	public static final PostTxRecovery NOT_TRACKED;
 	public String message;
 	public boolean ok;
 
 	static {
 		NO_RECOVERY = new PostTxRecovery("no post-TX recovery pending", true);
+		NOT_TRACKED = new PostTxRecovery("post-TX recovery not tracked", true);
 	}
 
 	public PostTxRecovery() {

@@ -28,8 +28,8 @@ public final class PotaAutoSpotter implements AutoCloseable {
     public long lastSuccessMs;
     public String lastSignature = "";
     public String statusText = "Off";
-    public LotwReportState lastSpot;
-    public LotwReportState pendingQrt;
+    public PotaSpot lastSpot;
+    public PotaSpot pendingQrt;
     public long nextAttemptMs;
     public boolean retryPending;
     public int generation;
@@ -52,7 +52,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
         return report == null ? "" : report.trim().toUpperCase(Locale.US);
     }
 
-    public static LotwReportState parseActivation(String storedSignature) {
+    public static PotaSpot parseActivation(String storedSignature) {
         if (storedSignature.trim().isEmpty()) {
             return null;
         }
@@ -72,8 +72,8 @@ public final class PotaAutoSpotter implements AutoCloseable {
                     || normalizeCall(fields[3]).isEmpty()) {
                 return null;
             }
-            return new LotwReportState(
-                    fields[0], activationFrequencyHz, fields[1], fields[3],
+            return new PotaSpot(
+                    fields[1], fields[0], activationFrequencyHz, fields[3],
                     "BelleTo automatic activation spot");
         } catch (NumberFormatException invalidStoredFrequency) {
             return null;
@@ -85,7 +85,13 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 lastSuccessMs, lastSignature, statusText, pendingQrt);
     }
 
-    public final void postQrt(LotwReportState qrt, int expectedGeneration, MainActivityTask2 completion) {
+    /** The spot row's view of this spotter, taken under its lock. */
+    public final synchronized PotaSpotStatus spotStatus() {
+        boolean ready = autoSpotEnabled && spotOnAir && !closed && !retryPending && pendingQrt == null;
+        return new PotaSpotStatus(statusText, autoSpotEnabled, ready);
+    }
+
+    public final void postQrt(PotaSpot qrt, int expectedGeneration, MainActivityTask2 completion) {
         try {
             worker.execute(new DispatchTask3(this, qrt, expectedGeneration, completion, 4));
         } catch (RejectedExecutionException rejected) {
@@ -114,10 +120,10 @@ public final class PotaAutoSpotter implements AutoCloseable {
         }
     }
 
-    public final void maybePostSpot(LotwReportState spot) {
+    public final void maybePostSpot(PotaSpot spot) {
         String signature;
         int expectedGeneration;
-        LotwReportState snapshot;
+        PotaSpot snapshot;
         synchronized (this) {
             // A pending QRT takes priority over activation spots; the spot argument is ignored on
             // this path.
@@ -138,7 +144,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 postInFlight = true;
                 statusText = "Posting QRT…";
                 expectedGeneration = generation;
-                LotwReportState qrt = pendingQrt;
+                PotaSpot qrt = pendingQrt;
                 persistState();
                 postQrt(qrt, expectedGeneration, null);
                 return;
@@ -154,8 +160,8 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 return;
             }
             try {
-                snapshot = new LotwReportState(
-                        spot.mode, spot.frequencyHz, spot.reference, spot.station,
+                snapshot = new PotaSpot(
+                        spot.reference, spot.activator, spot.frequency, spot.mode,
                         "BelleTo automatic activation spot");
                 signature = snapshot.toKeyString();
             } catch (RuntimeException invalidSpot) {
@@ -219,7 +225,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
         if (executor != null) executor.shutdownNow();
     }
 
-    public final synchronized boolean matchesSessionCall(LotwReportState spot) {
+    public final synchronized boolean matchesSessionCall(PotaSpot spot) {
         // sessionId is normalized to upper case while spot.login is compared as is, so a
         // lower-case login never matches.
         return spot != null && !sessionId.isEmpty() && sessionId.equals(spot.login)
@@ -235,7 +241,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
         boolean spotOnAir = this.spotOnAir;
         long lastSuccessMs = this.lastSuccessMs;
         String lastSignature = this.lastSignature;
-        LotwReportState pendingQrt = this.pendingQrt;
+        PotaSpot pendingQrt = this.pendingQrt;
         SharedPreferences.Editor editor = ((SettingsStore) logger.settings).preferences.edit()
                 .putString("pota_spot_session_id", sessionId)
                 .putBoolean("pota_auto_spot_session", autoSpotEnabled)
@@ -244,7 +250,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 .putString("pota_spot_last_signature", lastSignature)
                 .putString("pota_pending_qrt_call", pendingQrt == null ? "" : pendingQrt.login)
                 .putString("pota_pending_qrt_reference", pendingQrt == null ? "" : pendingQrt.reference);
-        editor.putLong("pota_pending_qrt_frequency", pendingQrt == null ? 0L : pendingQrt.frequencyHz)
+        editor.putLong("pota_pending_qrt_frequency", pendingQrt == null ? 0L : pendingQrt.frequency)
                 .putString("pota_pending_qrt_mode", pendingQrt != null ? pendingQrt.mode : "").apply();
         ClockHost host = (ClockHost) logger.stateHost;
         OperatorIdentity identity =
@@ -286,7 +292,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
                     PotaSpotState state = new PotaSpotState((String) host.callsign, program.key,
                             (String) host.reference, autoSpotEnabled, spotOnAir, lastSuccessMs, lastSignature,
                             pendingQrt == null ? "" : pendingQrt.login,
-                            pendingQrt != null ? pendingQrt.frequencyHz : 0L,
+                            pendingQrt != null ? pendingQrt.frequency : 0L,
                             pendingQrt == null ? "" : pendingQrt.mode);
                     Throwable failure;
                     try {
@@ -303,7 +309,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
     }
 
     public final synchronized void startSession(String callsign, boolean autoSpotEnabled, boolean spotOnAir,
-            long lastSuccessMs, String signature, LotwReportState pendingQrt) {
+            long lastSuccessMs, String signature, PotaSpot pendingQrt) {
         // A new session advances the generation so late callbacks from the previous session are
         // ignored.
         generation++;

@@ -11,15 +11,12 @@ public final class PotaRecordFactory implements AutoCloseable {
      * Creates a report for the given (or current) POTA activation, or returns null when it is not a
      * POTA activation with a reference.
      */
-    public static LotwReportState createPotaActivation(Activation qso, String partsCountFeedKey, long eventTimeMs, String billingContext) {
+    public static PotaSpot createPotaActivation(Activation qso, String callsign, long frequencyHz, String mode) {
         // A null qso falls back to the current record.
         Activation item = qso == null ? Activation.current() : qso;
-        // Only POTA activations that carry a reference produce a report.
-        if (!ProgramId.POTA.equals(item.program) || !item.hasPotaReference()) {
-            return null;
-        }
-        // Only the first callsign of the record is used.
-        return new LotwReportState(item.id, OperatorUtils.firstCallsign(item.callsign), partsCountFeedKey, eventTimeMs, billingContext);
+        // Only POTA activations that carry a reference produce a spot; only the first callsign
+        // is used.
+        return PotaSpotter.buildSpot(item, callsign, frequencyHz, mode);
     }
 
     @Override

@@ -55,6 +55,14 @@ public final class PotaSpot {
         return frequency;
     }
 
+    /**
+     * activator|reference|frequency|mode: what a posted spot is remembered by, so the same spot is
+     * not posted twice. The comment is left out.
+     */
+    public String toKeyString() {
+        return activator + "|" + reference + "|" + frequency + "|" + mode;
+    }
+
     /** Activator and reference identify a spot; a re-spot replaces the earlier one. */
     public String key() {
         return activator + "|" + reference;

@@ -37,8 +37,8 @@ public final class PotaSpotState {
     public long lastPostMillis;
     public long retryAtMillis;
     public int revision;
-    public Object lastSpot;
-    public Object pendingQrt;
+    public PotaSpot lastSpot;
+    public PotaSpot pendingQrt;
 
     private final List<Runnable> listeners = new ArrayList<>();
 
@@ -76,6 +76,9 @@ public final class PotaSpotState {
     public synchronized boolean matches(Object spot) {
         if (spot == null || reference.isEmpty()) {
             return false;
+        }
+        if (spot instanceof PotaSpot potaSpot) {
+            return reference.equals(potaSpot.reference);
         }
         return reference.equals(normalizeReference(String.valueOf(spot)))
                 || String.valueOf(spot).toUpperCase(Locale.US).contains(reference);

@@ -10,7 +10,7 @@ import java.util.List;
 public final class SavedStateRestorer implements BundleProvider {
     public final LinkedHashSet classesToRestore;
 
-    public SavedStateRestorer(AppServices appServices) {
+    public SavedStateRestorer(RuntimeServiceHub appServices) {
         this.classesToRestore = new LinkedHashSet();
         // The saved state is registered under this key, and reading it back must use the same key.
         appServices.registerSavedStateProvider("androidx.savedstate.Restarter", this);

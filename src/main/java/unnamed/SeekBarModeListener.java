@@ -107,9 +107,9 @@ public final class SeekBarModeListener implements SeekBar.OnSeekBarChangeListene
                 // Only a user change to a different window is saved and refreshed, so redrawing
                 // the label does no work.
                 if (fromUser && minutes != controller.host.services.getPskWindowMinutes()) {
-                    AppServices services = ((app.belleto.app.AppModule) controller.host.services.core.components.appModule).services;
+                    RuntimeServiceHub services = ((app.belleto.app.AppModule) controller.host.services.core.components.appModule).services;
                     ((SharedPreferences) services.core.settings.preferences).edit().putInt("psk_window_minutes", RuntimeServiceHub.clamp(minutes, 1, 60)).apply();
-                    AppServices spotServices = ((SpotsModule) services.core.components.spotsModule).services;
+                    RuntimeServiceHub spotServices = ((SpotsModule) services.core.components.spotsModule).services;
                     SpotRepository repository = spotServices.core.spotRepository;
                     int windowMinutes = spotServices.getPskWindowMinutes();
                     SpotCache cache = (SpotCache) repository.cache;

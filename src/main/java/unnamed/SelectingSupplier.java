@@ -22,7 +22,7 @@ public final class SelectingSupplier implements Supplier {
                 return this.session.getMode();
             }
             case 2: {
-                return this.session.getDescriptor();
+                return this.session.currentStatus();
             }
             default: {
                 return this.session.getState();

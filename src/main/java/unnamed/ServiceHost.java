@@ -24,17 +24,17 @@ public final class ServiceHost {
      * Stops every carrier, even after one fails; the first failure is returned with any later
      * ones attached as suppressed, or null when all stopped.
      */
-    public static Exception stopAll(CarrierWorker[] carriers) {
+    public static Exception stopAll(SweepCarrierPlayer[] carriers) {
         Exception failure = null;
         if (carriers == null) {
             return null;
         }
-        for (CarrierWorker carrier : carriers) {
+        for (SweepCarrierPlayer carrier : carriers) {
             if (carrier == null) {
                 continue;
             }
             try {
-                carrier.stop();
+                carrier.close();
             } catch (Exception e) {
                 failure = combine(failure, e);
             }

@@ -24,7 +24,7 @@ public abstract class ServiceRegistry
         {
             throw new ServiceConfigurationError(e.getMessage(), e);
         }
-        IteratorSequence sequence = new IteratorSequence(iterator);
+        IteratorAdapter sequence = new IteratorAdapter(iterator);
         providers = IterableUtil.toList(new SingleUseSequence(sequence));
     }
 }

@@ -87,6 +87,21 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    public SessionAdapter() {
    }
 
+   /**
+    * Gives back the probe token a radio set-up took: under the session core's lock the core is
+    * marked free again, but only while the token is still the current one, so a late release of
+    * an older probe cannot free a newer one.
+    */
+   public void releaseCarrier(SpotSupport token) {
+      SessionState core = ((RadioSession) this.target).core;
+      synchronized (core) {
+         if (core.current == token) {
+            core.current = null;
+            core.paused = false;
+         }
+      }
+   }
+
    public static StationSnapshot toSnapshot(QrzRecord record) {
       if (record == null) {
          return null;
@@ -376,7 +391,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             // is lost.
             this.checkDeadlines(pointDeadline, sweepDeadline, dispatcher);
             ServiceHost host = (ServiceHost)sweep.host;
-            CarrierWorker[] carriers = (CarrierWorker[])sweep.carriers;
+            SweepCarrierPlayer[] carriers = (SweepCarrierPlayer[])sweep.carriers;
             Exception stopFailure = ServiceHost.stopAll(carriers);
             try {
                RuntimeServiceHub controller = (RuntimeServiceHub)host.controller;
@@ -420,13 +435,13 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                   // Before every sample, a failure recorded by the first carrier worker is
                   // rethrown. A worker that finished without being asked to stop also fails the
                   // point, so readings are never taken without a carrier.
-                  CarrierWorker carrier = ((CarrierWorker[])sweep.carriers)[0];
+                  SweepCarrierPlayer carrier = ((SweepCarrierPlayer[])sweep.carriers)[0];
                   if(carrier != null) {
                      if(carrier.failure != null) {
                         throw carrier.failure;
                      }
 
-                     if(carrier.finished.getCount() == 0L && !carrier.stopRequested) {
+                     if(carrier.stoppedLatch.getCount() == 0L && !carrier.stopRequested) {
                         throw new IOException("Sweep carrier stopped before measurement completed.");
                      }
                   }
@@ -438,7 +453,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                   this.checkDeadlines(pointDeadline, sweepDeadline, dispatcher);
                   // Each sample is validated before it is stored, so all three stored values are
                   // finite, SWR is at least 1.0 and power is at least 0.0.
-                  checkTelemetry(reading, plan.offsetPlan.protection.level, plan.swrLimit);
+                  checkTelemetry(reading, plan.constraints.capability.safetyClass, plan.swrLimit);
                   swrValues[sample] = reading.swr;
                   powerValues[sample] = reading.power;
                   // Samples are taken 200 ms apart, with no wait after the third.
@@ -739,12 +754,12 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
    public ParksStore deleteQso(QsoRecord2 qso, String reason) {
       LogbookManager manager = (LogbookManager)this.target;
-      LogDatabase database = manager.database;
+      QsoLogRepository database = manager.database;
       if(database != null) {
          // The backup is taken before the delete, and its file is returned. onLogChanged runs
          // outside the database lock.
          File backup = database.backup("pre-delete-qso", reason);
-         LogDatabase current = manager.database;
+         QsoLogRepository current = manager.database;
          synchronized(current) {
             if(qso == null) {
                throw new IllegalArgumentException("QSO entry is required.");
@@ -768,7 +783,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
    public ParksStore saveEditedQso(QsoRecord2 original, QsoRecord2 edited, String reason) {
       LogbookManager manager = (LogbookManager)this.target;
-      LogDatabase database = manager.database;
+      QsoLogRepository database = manager.database;
       if(database != null) {
          File backup = database.backup("pre-edit-qso", reason);
          try {
@@ -776,7 +791,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          } catch (ConflictException conflict) {
             try {
                ReceiveWindowHistory logView = manager.logView;
-               LogDatabase current = manager.database;
+               QsoLogRepository current = manager.database;
                logView.show(current == null ? Collections.EMPTY_LIST : manager.toViewRows(current.loadAll()));
             } catch (RuntimeException | LinkageError e) {
                manager.logViewStale = true;
@@ -962,8 +977,8 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             transmission.progress = session.snapshot();
             transmission.latestRxTime = Math.max(transmission.latestRxTime, time);
             // A completed transmission keeps COMPLETED. Only other states become SUSPENDED.
-            if(transmission.state != JobState.COMPLETED) {
-               transmission.state = JobState.SUSPENDED;
+            if(transmission.state != ProgressState2.COMPLETED) {
+               transmission.state = ProgressState2.SUSPENDED;
             }
 
             transmission.addContext(time, "Suspended: ".concat(reason));
@@ -1248,7 +1263,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       PreparedQso prepared = ((MainActivityBridge)host.activity).activity.transmitGate.slot.prepared();
       // This is true only when the prepared message is sent from our own callsign and matches the
       // currently selected message.
-      if(prepared != null && SqlUtils.sameCallsign(prepared.sender.callsign, ((MainActivityBridge)host.activity).activity.resources.ownCallsign())) {
+      if(prepared != null && BelletoUtils.sameCallsign(prepared.sender.callsign, ((MainActivityBridge)host.activity).activity.resources.ownCallsign())) {
          String message = prepared.message;
          MainActivityBridge bridge = (MainActivityBridge)host.activity;
          int index = bridge.selectedMessageIndex();

@@ -594,6 +594,11 @@ public final class SettingsStore {
         return loadLotwDelivery();
     }
 
+    /** The LoTW delivery state under the name the delivery task reads it by. */
+    public LotwDeliveryState loadDeliveryState() {
+        return loadLotwDelivery();
+    }
+
     public synchronized LotwDeliveryState loadLotwDelivery() {
         return new LotwDeliveryState(
             preferences.getBoolean(LOTW_DELIVERY_ENABLED, false),

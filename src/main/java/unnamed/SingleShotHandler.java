@@ -13,7 +13,7 @@ public final class SingleShotHandler extends HandlerNode {
         try {
             // The offset is looked up by field name, so renaming the field makes class
             // initialisation fail.
-            invokedOffset = UnsafeAccess.unsafe.objectFieldOffset(
+            invokedOffset = UnsafeHolder.unsafe.objectFieldOffset(
                     SingleShotHandler.class.getDeclaredField("_invoked$volatile"));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -33,7 +33,7 @@ public final class SingleShotHandler extends HandlerNode {
     @Override
     public final void handleCancellation(Throwable cause) {
         // Only the first call flips the flag and reaches the callback.
-        if (UnsafeAccess.unsafe.compareAndSwapInt(this, invokedOffset, 0, 1)) {
+        if (UnsafeHolder.unsafe.compareAndSwapInt(this, invokedOffset, 0, 1)) {
             downstream.execute(cause);
         }
     }

@@ -154,7 +154,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
                     }
                     if (awards == null || awards.isEmpty()) continue;
                     // Entries sharing a recordKey overwrite one another, so the last one wins.
-                    String key = TxOpportunityDiagnostics.recordKey(entry);
+                    String key = TxFormatter.recordKey(entry);
                     Collection collection = awards;
                     ArrayList copy = new ArrayList<>(collection.size());
                     Iterator awardIterator = collection.iterator();

@@ -402,7 +402,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
         } else {
             double latitude = location.latitude;
             double longitude = location.longitude;
-            SolarPosition sun = SolarPosition.at(nowMillis);
+            SolarPosition sun = SolarPosition.fromEpochMillis(nowMillis);
             double latRad = Math.toRadians(latitude);
             double sunLatRad = Math.toRadians(sun.latitude);
             double hourAngle = Math.toRadians(longitude - sun.longitude);
@@ -557,9 +557,9 @@ public final class SpaceWeatherPanel extends LinearLayout {
         }
         // Rebuilds only when the model or status differs from what is shown. This relies on
         // ChannelGroup.equals to skip rebuilding on every render.
-        if (!model.equals(bandSummary.model) || !Objects.equals(forecastStatus, bandSummary.forecastStatus)) {
-            bandSummary.model = model;
-            bandSummary.forecastStatus = forecastStatus;
+        if (!model.equals(bandSummary.outlook) || !Objects.equals(forecastStatus, bandSummary.note)) {
+            bandSummary.outlook = model;
+            bandSummary.note = forecastStatus;
             bandSummary.rebuild();
         }
 

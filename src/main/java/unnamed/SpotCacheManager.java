@@ -28,7 +28,7 @@ public final class SpotCacheManager {
     }
 
     public final synchronized ArrayList snapshot() {
-        long now = ((AppServices) ((TimeSourceHolder) this.clock.timeSource).provider).now();
+        long now = ((RuntimeServiceHub) ((TimeSourceHolder) this.clock.timeSource).provider).now();
         IgnoreMap ignoreMap = this.cache;
         boolean expired = false;
         synchronized (ignoreMap) {
@@ -47,13 +47,13 @@ public final class SpotCacheManager {
         if (expired) {
             notifyListener(DecodeAction.TIMED_IGNORE);
         }
-        return this.cache.activeRecords(now);
+        return this.cache.pruneExpired(now);
     }
 
-    public final synchronized CefSettings lookup(String callsign) {
+    public final synchronized PolicyResult lookup(String callsign) {
         boolean z;
-        Activation ownLocation = ((AppServices) ((SettingsSourceHolder) this.clock.settingsSource).provider).currentSettings();
-        long now = ((AppServices) ((TimeSourceHolder) this.clock.timeSource).provider).now();
+        Activation ownLocation = ((RuntimeServiceHub) ((SettingsSourceHolder) this.clock.settingsSource).provider).currentSettings();
+        long now = ((RuntimeServiceHub) ((TimeSourceHolder) this.clock.timeSource).provider).now();
         IgnoreMap ignoreMap = this.cache;
         synchronized (ignoreMap) {
             PolicyEntry entry = (PolicyEntry) ignoreMap.entries.get(BelletoUtils.pickBaseCallsign(callsign));
@@ -70,6 +70,6 @@ public final class SpotCacheManager {
             notifyListener(DecodeAction.TIMED_IGNORE);
         }
         // When no settings are available, an empty operator call is passed.
-        return this.cache.resolve(now, callsign, ownLocation == null ? "" : ownLocation.operatorCall);
+        return this.cache.check(now, callsign, ownLocation == null ? "" : ownLocation.operatorCall);
     }
 }

@@ -3,12 +3,12 @@ package unnamed;
 public final class StateHolder {
 
     public final ApiClient apiClient;
-    public final ResponseCache cache;
+    public final DatabaseInsertAdapter cache;
 
     public StateHolder(ApiClient apiClient) {
         this.apiClient = apiClient;
         // Each holder gets its own new cache rather than a shared one.
-        this.cache = new ResponseCache(13);
+        this.cache = new DatabaseInsertAdapter(13);
     }
 
 }

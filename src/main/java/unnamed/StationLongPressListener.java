@@ -46,11 +46,11 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             // A candidate without its own position is looked up relative to the station's own
             // position.
             if (userLocationResolver == null) {
-                userLocationResolver = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.station).ownPosition();
+                userLocationResolver = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.station).ownPosition();
             }
             ReceiveHostAdapter receiveHostAdapter = (ReceiveHostAdapter) qsoLogStore.adapter;
             String worker = candidate.callsign;
-            SpotRecord spotRecord = receiveHostAdapter.host.spots.findSpot(userLocationResolver, ((ScreenHost) receiveHostAdapter.host.components.radio).bandInfo(), worker);
+            SpotRecord spotRecord = receiveHostAdapter.activity.spots.findSpot(userLocationResolver, ((ScreenHost) receiveHostAdapter.activity.components.radio).bandInfo(), worker);
             String cQCapablePurpose = candidate.grid;
             // A null or blank candidate grid falls back to the spot record's grid, when there is
             // one.
@@ -59,12 +59,12 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             }
             // This one timestamp is used for spot-row lookup, activation filtering, report ages
             // and the chance estimate, so every section reflects the same instant.
-            long candidateProgramIds = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.station).currentTimeMillis();
+            long candidateProgramIds = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.station).currentTimeMillis();
             ReceiveHostAdapter args = (ReceiveHostAdapter) qsoLogStore.adapter;
             String worker2 = candidate.callsign;
-            SpotRow spotHeader = args.host.spots.findSpotRow(candidateProgramIds, worker2);
+            SpotRow spotHeader = args.activity.spots.findSpotRow(candidateProgramIds, worker2);
             String worker22 = candidate.callsign;
-            LotwImporter activationSource = (LotwImporter) ((ReceiveHostAdapter) qsoLogStore.adapter).host.activations.source;
+            LotwImporter activationSource = (LotwImporter) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.activations.source;
             ArrayList allSpots = new ArrayList<>();
             // Collect the spots of every activation feed under the feed lock.
             synchronized (activationSource.lock) {
@@ -116,13 +116,13 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 list.add(new ActivationRecord(array, s, normalizedCallsign, p0Value));
             }
             List<ActivationRecord> list2 = List.copyOf(list);
-            String myGrid = ((ReceiveHostAdapter) qsoLogStore.adapter).host.stationProfile.gridLocator();
-            long nowMs = ((ReceiveHostAdapter) qsoLogStore.adapter).host.clock.nowMs();
+            String myGrid = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.stationProfile.gridLocator();
+            long nowMs = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.clock.nowMs();
             // The report window uses a default of 15 minutes and is passed through clamp with
             // bounds 1 and 60.
-            int uSec = RuntimeServiceHub.clamp(((SharedPreferences) ((app.belleto.app.Settings) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.settings).host.main.prefs.store)
+            int uSec = RuntimeServiceHub.clamp(((SharedPreferences) ((app.belleto.app.Settings) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.settings).host.main.prefs.store)
                     .getInt("psk_window_minutes", 15), 1, 60);
-            MainActivityBridge pskBridge = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.txControl).bridge;
+            MainActivityBridge pskBridge = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.txControl).bridge;
             PskReporterClient pskReporter = pskBridge.activity.pskReporter;
             int retention = pskBridge.reportRetention();
             ReportBuffer reportBuffer = (ReportBuffer) pskReporter.buffer;
@@ -134,12 +134,12 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 ArrayList reports = reportBuffer.reports;
                 cSec = new ArrayList<>(reports);
             }
-            ArrayList list2NS = ((ReceiveHostAdapter) qsoLogStore.adapter).host.decodeHistory.snapshot();
-            List list2NK = ((ReceiveHostAdapter) qsoLogStore.adapter).host.logbook.entries();
+            ArrayList list2NS = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.decodeHistory.snapshot();
+            List list2NK = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.logbook.entries();
             ReceiveHostAdapter locationAdapter = (ReceiveHostAdapter) qsoLogStore.adapter;
-            LocationDetails ez0Z = locationAdapter.host.spots.findLocationDetails(candidate.callsign, cQCapablePurpose);
+            LocationDetails ez0Z = locationAdapter.activity.spots.findLocationDetails(candidate.callsign, cQCapablePurpose);
             MeasurementSystem measurementSystem = MeasurementSystem.current();
-            ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.txControl).sync();
+            ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.txControl).sync();
             // The normalized callsign is used for all matching below and is also the dialog title.
             String s = BelletoUtils.normalizeCallsign(worker22);
             // Distance and the report query use only the spot record's grid. The candidate's own
@@ -300,11 +300,11 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             boolean isCQPurpose = candidate.messageType == WorkerOutcome.CQ;
             QrzRecord resultType = (QrzRecord) activeTarget.record;
             int note2 = activeTarget.state;
-            Annotation ignoreSession = ((IgnoreStore) ((ReceiveHostAdapter) qsoLogStore.adapter).host.ignoreList.store).lookup(s);
+            Annotation ignoreSession = ((IgnoreStore) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.ignoreList.store).lookup(s);
             QsoLikelihood result = OperatorUtils.estimateChance(candidate,
                     cQCapablePurpose,
-                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.radio).bandInfo(),
-                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).host.components.radio).operatingState(),
+                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.radio).bandInfo(),
+                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.radio).operatingState(),
                     spotRecord,
                     candidateProgramIds);
             String workspaceTab = spotHeader == null ? "" : spotHeader.priority;

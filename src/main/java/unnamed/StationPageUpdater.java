@@ -73,7 +73,7 @@ public final class StationPageUpdater implements Runnable {
                 if (!(entryObj instanceof CoroutineJob)) continue;
                 CoroutineJob entry = (CoroutineJob) entryObj;
                 FtMode mode = entry.mode;
-                if (entry.state != JobState.SUSPENDED) continue;
+                if (entry.state != ProgressState2.SUSPENDED) continue;
                 Button button = host.createButton(R.string.qso_state_resume);
                 StationSession session = ((ActivitySession) host.host).activity.panels.stationSession;
                 MainActivity host2 = ((ActivitySession) session.owner).activity;
@@ -82,7 +82,7 @@ public final class StationPageUpdater implements Runnable {
                 // A job is resumable only when its mode equals the current mode, its band is
                 // unknown or equals the current band, and the resumer finds a target.
                 boolean resumable = false;
-                if (entry.state == JobState.SUSPENDED && mode == currentMode) {
+                if (entry.state == ProgressState2.SUSPENDED && mode == currentMode) {
                     Band entryBand = Band.fromName(entry.bandName);
                     // A band name that fromName cannot resolve does not block resuming.
                     boolean bandMatches = entryBand == null || entryBand == currentBand;

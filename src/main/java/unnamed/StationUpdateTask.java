@@ -139,7 +139,7 @@ public final class StationUpdateTask implements Runnable {
                             }
                             closure.publishStatus("Local log saved for " + segment.span() + " LoTW QSOs; recording receipts…", false);
                             for (int index = 0; index < segment.span(); index++) {
-                                QsoRecord qso = ((AppServices) closure.lotwSpots).mergeWithRemote((QsoRecord) batch.warnings.get(index));
+                                QsoRecord qso = ((RuntimeServiceHub) closure.lotwSpots).mergeWithRemote((QsoRecord) batch.warnings.get(index));
                                 LotwRecord row = eqslRows.get(segment.start + index);
                                 ((LotwUploadManager) closure.stateStore).recordHistoryQso(current, qso, row,
                                         DatabaseExecutor.toAdifRecord(row.values),
@@ -310,7 +310,7 @@ public final class StationUpdateTask implements Runnable {
                         ObserverConditions observer = (ObserverConditions) closure.preferencesStore.observer;
                         HorizonProfile profile = propState == null ? null : propState.reference;
                         // A known position wins. Otherwise the grid is parsed from origin.
-                        GeoPoint effectiveGrid = position == null ? Contracts.parseGridLocation(origin) : position;
+                        GeoPoint effectiveGrid = position == null ? ActivationUtils.parseGridLocation(origin) : position;
                         TakeoffResult result = null;
                         RadioLogger takeoffFeed = closure.settings.activity.state.radioLogger;
                         // Takeoff is computed only while the radio logger is enabled. Otherwise
@@ -541,7 +541,7 @@ public final class StationUpdateTask implements Runnable {
                                         for (ReceiverPoint point : byReceiver.values()) {
                                             GeoPoint receiver = point.location;
                                             MatchConfidence confidence = point.confidence;
-                                            double distanceKm = TextUtils2.greatCircleDistance(effectiveGrid, receiver);
+                                            double distanceKm = OperatorUtils.greatCircleDistance(effectiveGrid, receiver);
                                             double bearing = TextUtils2.bearingDegrees(effectiveGrid, receiver);
                                             // Skips receivers under 1 km away or with a non-finite
                                             // distance or bearing, since their angles are
@@ -556,9 +556,9 @@ public final class StationUpdateTask implements Runnable {
                                             // 3 hops of about 2333 km each.
                                             int optimisticHops = Math.max(1, (int) Math.ceil(distanceKm / maximumToF2KmPerHour));
                                             double optimisticToF2 = distanceKm / optimisticHops;
-                                            double fastAngle = Contracts.kmToDegrees(optimisticToF2, lowRefraction);
-                                            double nominalAngle = Contracts.kmToDegrees(optimisticToF2, nominalLoTaperBefore);
-                                            double slowAngle = Contracts.kmToDegrees(optimisticToF2, highRefraction);
+                                            double fastAngle = ActivationUtils.kmToDegrees(optimisticToF2, lowRefraction);
+                                            double nominalAngle = ActivationUtils.kmToDegrees(optimisticToF2, nominalLoTaperBefore);
+                                            double slowAngle = ActivationUtils.kmToDegrees(optimisticToF2, highRefraction);
 
                                             // Horizon blocking can only keep or raise the true launch angle.
                                             if (horizonAvailable) {
@@ -616,8 +616,8 @@ public final class StationUpdateTask implements Runnable {
 
                                             // The low end never lies above the peak and the high
                                             // end never below it.
-                                            int lowAngle = Math.min(Contracts.weightedIndex(takeoffMass, 0.10), peakAngle);
-                                            int highAngle = Math.max(Contracts.weightedIndex(takeoffMass, 0.90), peakAngle);
+                                            int lowAngle = Math.min(ActivationUtils.weightedIndex(takeoffMass, 0.10), peakAngle);
+                                            int highAngle = Math.max(ActivationUtils.weightedIndex(takeoffMass, 0.90), peakAngle);
                                             // Enforces a minimum range width: under 4° becomes
                                             // peak ±2, clipped to 0..85. A peak of 1 gives 0..3.
                                             if (highAngle - lowAngle < 4) {

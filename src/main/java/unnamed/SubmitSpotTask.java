@@ -196,7 +196,7 @@ public final class SubmitSpotTask implements Runnable {
                         continue;
                     }
                     ActivityMode activityMode = (ActivityMode) entry.getKey();
-                    if (!activityMode.validator.accepts(text) || CommandMatcher.splitList(text).size() > activityMode.maxReferences) {
+                    if (!activityMode.validator.matchesAll(text) || CommandMatcher.splitList(text).size() > activityMode.maxReferences) {
                         ((EditText) entry.getValue()).requestFocus();
                         ((EditText) entry.getValue()).setError(message);
                         break;
@@ -210,7 +210,7 @@ public final class SubmitSpotTask implements Runnable {
             if (!autoFillFlags[0]) {
                 autoFillBusy[0] = true;
                 // One clock read stamps both end fields
-                long now = ((Committer) ((AppSupport) controller.helper).primary).host.now();
+                long now = ((QsoCommitter) ((AppSupport) controller.helper).primary).host.now();
                 endDateField.setText(DateUtils.format(DateUtils.dateFormatter, now));
                 endTimeField.setText(DateUtils.format(DateUtils.colonTimeFormatter, now));
                 autoFillBusy[0] = false;
@@ -262,7 +262,7 @@ public final class SubmitSpotTask implements Runnable {
             ManualQsoSaveHandler saveHandler = new ManualQsoSaveHandler(controller, dialogFlags, dialog, submitting, submitButton, formPanel, cancelButton, settings, fieldTypes, detailPanel, secondaryButton, presenter, sessionKey, onDone, callsignField, validationFlags, commentField, operatorName, notesField, enabledFlags, visibleFlags, lockFlags, ownerCallsigns, ownerGrids, labels, statusView, gridField, fieldViews, autoFillBusy, startDateField, startTimeField, endDateField, endTimeField, autoFillFlags, editFlags, pendingFlags, sentFlags, doneFlags, rstSentField, rstReceivedField, mode, callbacks);
             // While the save blocker is active, no check runs and the form gets outcome 5 with
             // code 23.
-            if (((Committer) support.primary).host.app.saveBlocker.isActive()) {
+            if (((QsoCommitter) support.primary).host.app.saveBlocker.isActive()) {
                 support.projectQso(saveHandler, AppSupport.newFormRequest(5, 23, null));
                 return;
             }
@@ -270,7 +270,7 @@ public final class SubmitSpotTask implements Runnable {
             QsoField apiKey = QsoField.RST_SENT;
             QsoField apiSecret = QsoField.FREQUENCY;
             QsoField dateAccept = QsoField.END_DATE;
-            Committer store = (Committer) support.primary;
+            QsoCommitter store = (QsoCommitter) support.primary;
             QsoField timestampKey = QsoField.FORM;
             QsoField origin = QsoField.START_DATE;
             String postAddress = (String) stationInfo.source;
@@ -430,7 +430,7 @@ public final class SubmitSpotTask implements Runnable {
                                 break;
                             }
                             String referenceText = reference.reference;
-                            if (!depth.validator.accepts(referenceText)) {
+                            if (!depth.validator.matchesAll(referenceText)) {
                                 outcome = AppSupport.createRequest(referenceKey, 19, depth.label);
                                 break;
                             }
@@ -498,7 +498,7 @@ public final class SubmitSpotTask implements Runnable {
             // Only a failure thrown while starting the commit is caught here. Later results arrive
             // through ResultHandler.
             try {
-                ((Committer) support.primary).commitQso(savedQso, new ResultHandler(support, sessionId, saveHandler, 6));
+                ((QsoCommitter) support.primary).commitQso(savedQso, new ResultHandler(support, sessionId, saveHandler, 6));
             } catch (RuntimeException | LinkageError th) {
                 // The commit did not start, so release the reserved slot again
                 ((AdifMode) support.secondary).clearSubmode(sessionId);

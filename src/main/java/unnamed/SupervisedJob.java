@@ -12,7 +12,7 @@ public class SupervisedJob extends BoolBase {
     public SupervisedJob(BoolBase parent) {
         super(true);
         attach(parent);
-        Unsafe unsafe = UnsafeAccess.unsafe;
+        Unsafe unsafe = UnsafeHolder.unsafe;
         long offset = BoolBase.parentHandleOffset;
         // Only a FutureCompletion handle leads to a parent job. Any other handle, or null, means
         // there is no parent to inspect.
@@ -31,7 +31,7 @@ public class SupervisedJob extends BoolBase {
                     this.supervised = true;
                     return;
                 }
-                ParentHandle ancestorHandle = (ParentHandle) UnsafeAccess.unsafe.getObjectVolatile(ancestor, offset);
+                ParentHandle ancestorHandle = (ParentHandle) UnsafeHolder.unsafe.getObjectVolatile(ancestor, offset);
                 JobNode ancestorNode;
                 if (ancestorHandle instanceof FutureCompletion) {
                     ancestorNode = (FutureCompletion) ancestorHandle;

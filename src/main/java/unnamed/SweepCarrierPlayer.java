@@ -116,7 +116,7 @@ public final class SweepCarrierPlayer implements AutoCloseable {
                 return null;
             }
             audioDevice = ((TransmitRouteSelector) ((ReceiveHostAdapter) ((AppLogger) ((ContextBridge) clock.target).logger)
-                    .receiveHost).host.audio.transmitRoute).selectedDevice();
+                    .receiveHost).activity.audio.transmitRoute).selectedDevice();
             if (audioDevice == null) {
                 Log3.error("No verified USB transmit audio path is selected.");
                 return null;
@@ -165,8 +165,8 @@ public final class SweepCarrierPlayer implements AutoCloseable {
         // The monitor receives audio only after the whole buffer was written, never on the failure
         // paths.
         int acceptedFrames = samples.length;
-        ((AppServices) ((ReceiveHostAdapter) ((AppLogger) ((ContextBridge) clock.target).logger).receiveHost)
-                .host.audio.monitor).enqueueAudio(samples, 0, acceptedFrames);
+        ((RuntimeServiceHub) ((ReceiveHostAdapter) ((AppLogger) ((ContextBridge) clock.target).logger).receiveHost)
+                .activity.audio.monitor).enqueueAudio(samples, 0, acceptedFrames);
         return samples.length;
     }
 

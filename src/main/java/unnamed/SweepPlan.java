@@ -28,6 +28,9 @@ public final class SweepPlan {
     public final Band band;
     public final double swrLimit;
     public final List frequencies;
+    // How each point reaches the radio: the profile's channel 2 sends the carrier as audio
+    // audioHz above the dial, any other channel tunes the dial to the point.
+    public final FrequencyPlan offsetPlan;
 
     public SweepPlan(final Band bandLimits, final FtMode mode, final PrefixInfo settings, final SweepProfile constraints, final List safeIntervals, final ArrayList sweepPoints, final LinkedHashSet linkedHashSet, final double swrThreshold) {
         this.bandLimits = bandLimits;
@@ -47,6 +50,7 @@ public final class SweepPlan {
         this.band = bandLimits;
         this.swrLimit = swrThreshold;
         this.frequencies = this.orderedPoints;
+        this.offsetPlan = new FrequencyPlan(constraints.channel, constraints.audioHz);
     }
 
     /**

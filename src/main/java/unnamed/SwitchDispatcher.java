@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import java.util.ArrayList;
 
 /**
@@ -199,7 +201,7 @@ public final class SwitchDispatcher implements Executable {
             }
             case 23: {
                 QsoLogStore store = (QsoLogStore) first;
-                LogGeneration generation = (LogGeneration) second;
+                Generation generation = (Generation) second;
                 Database db = (Database) object;
                 ((LruCache2)store.settings).put(db, generation);
                 return null;

@@ -36,8 +36,8 @@ public final class SwitchFunction implements Function {
                 Context context = (Context) deviceController.qsoLauncher;
                 // The resume text gets the spot suffix added before it is put into the string
                 // resource.
-                StringBuilder builder = new StringBuilder(resumeState.text);
-                AdifLotwUtils.withSpotSuffix(builder, resumeState.timestamp, resumeState.suffix);
+                StringBuilder builder = new StringBuilder(resumeState.callsign);
+                AdifLotwUtils.withSpotSuffix(builder, resumeState.lastQsoMs, resumeState.label);
                 Object[] args = {builder.toString()};
                 return context.getString(R.string.qso_state_resume, args);
             case 2:

@@ -145,7 +145,7 @@ public final class SwitchTask implements Runnable {
                         // anything is written. That is why the failure message says the previous
                         // import remains.
                         BackupPayload backup = TqslBackups.parseBackup(copy, repository.getCurrentTime()).payload();
-                        ((LotwBackupStore) owner.operations).store(copy);
+                        ((LotwBackupStore) owner.operations).writeBackup(copy);
                         repository.postOnHandler(new BackupStatusUpdater(owner, backup, 1));
                     }
                 } catch (Exception | LinkageError error) {

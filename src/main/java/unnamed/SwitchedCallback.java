@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
 
@@ -51,9 +53,9 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
                 callsignCache.saveFallback(str);
             }
             default -> {
-                final QrzCacheWriter qrzCacheWriter = (QrzCacheWriter)first;
+                final QrzCache qrzCache = (QrzCache)first;
                 final SanitizedRecord record = (SanitizedRecord)second;
-                QrzCacheWriter.logFailure(qrzCacheWriter.log, "QRZ|event=CACHE_WRITE_FAILED|call=" + record.callsign + "|error=" + t.getClass().getSimpleName());
+                QrzCache.log(qrzCache.logger, "QRZ|event=CACHE_WRITE_FAILED|call=" + record.callsign + "|error=" + t.getClass().getSimpleName());
             }
         }
     }
@@ -151,19 +153,19 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
     }
 
     @Override
-    public void showWeatherAlert(final String s) {
+    public void onAreaTapped(final String s) {
         final SpotsController spotsController = (SpotsController)this.first;
         final NwsAlertSet nwsAlertSet = (NwsAlertSet)this.second;
-        WeatherAlert weatherAlert;
+        AlertDetails weatherAlert;
         if (nwsAlertSet == null) {
             weatherAlert = null;
         }
         else {
             // A null alert set or an unknown id shows nothing.
-            weatherAlert = (WeatherAlert)((Map<String, WeatherAlert>)nwsAlertSet.alertsById).get(s);
+            weatherAlert = (AlertDetails)((Map<String, AlertDetails>)nwsAlertSet.alertsById).get(s);
         }
         if (weatherAlert != null) {
-            spotsController.host.showAlert(weatherAlert.key, weatherAlert.headline + " \u00b7 " + weatherAlert.description + "\nSource: National Weather Service");
+            spotsController.host.showAlert(s, weatherAlert.headline + " \u00b7 " + weatherAlert.description + "\nSource: National Weather Service");
         }
     }
 

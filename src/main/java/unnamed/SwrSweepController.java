@@ -113,6 +113,11 @@ public final class SwrSweepController implements AutoCloseable {
         return new ActivationRequest(this.state, this.statusMessage, this.config, this.results);
     }
 
+    /** The sweep's state as the activity's close path reads it: the same locked snapshot. */
+    public final ActivationRequest sweepState() {
+        return snapshot();
+    }
+
     /**
      * Has no effect unless running. A blank reason gets the default text. The first run, if any,
      * is marked with outcome 1.

@@ -32,10 +32,10 @@ public final class SyncState extends BaseRecord {
 
       // The controller counters are snapshotted before and after reading started, and until comes
       // from the second snapshot.
-      IntLongKey before = controller.lock.snapshotCounters();
+      CounterSnapshot before = controller.lock.snapshotCounters();
       boolean started = controller.started;
-      IntLongKey after = controller.lock.snapshotCounters();
-      long until = after.time;
+      CounterSnapshot after = controller.lock.snapshotCounters();
+      long until = after.version;
       boolean sameCounter = RuntimeServiceHub.isSameCounter(before, after);
       TimeSlot current = counter.snapshot();
       boolean active;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * clublog, 1 for lotw, 2 for qrz_logbook.
  */
 public final class SyncTask
-extends RadioCommandBase {
+extends RoomTableObserver {
     public final AtomicBoolean enabled;
     public final Runnable task;
     public final int kind;

@@ -14,7 +14,7 @@ public final class TagMatchingListener implements LookupListener {
     }
 
     @Override
-    public final void onEnqueued(Completion2 completion2) {
+    public final void onEnqueued(QrzRecord completion2) {
         OperatorPanel operator = (OperatorPanel) this.holder.settings;
         String current = (String) operator.callback;
         if (this.tag.equals(current)) {
@@ -25,7 +25,7 @@ public final class TagMatchingListener implements LookupListener {
     }
 
     @Override
-    public final void onCancelled(Completion2 completion2) {
+    public final void onCancelled(QrzRecord completion2) {
         OperatorPanel operator = (OperatorPanel) this.holder.settings;
         String current = (String) operator.callback;
         if (this.tag.equals(current)) {
@@ -34,7 +34,7 @@ public final class TagMatchingListener implements LookupListener {
     }
 
     @Override
-    public final void onFailed(Completion2 completion2, String str) {
+    public final void onFailed(QrzRecord completion2, String str) {
         OperatorPanel operator = (OperatorPanel) this.holder.settings;
         String current = (String) operator.callback;
         if (this.tag.equals(current)) {

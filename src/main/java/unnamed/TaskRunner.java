@@ -58,7 +58,7 @@ public final class TaskRunner implements Runnable {
                     if (evidence != null && !evidence.isEmpty()) {
                         List savedRecords;
                         try {
-                            savedRecords = WorkSpecDao.parseRecords(evidence);
+                            savedRecords = QrzAdifUtil.parseRecords(evidence);
                         } catch (IOException e) {
                             throw new IllegalArgumentException("Saved ClubLog history evidence cannot be read; review required.", e);
                         }
@@ -68,16 +68,16 @@ public final class TaskRunner implements Runnable {
                             Log2.fail("Saved ClubLog history evidence needs review.");
                             return;
                         }
-                        String identity = CodecUtils.identityKey(values);
+                        String identity = ClublogHistoryReview.reviewKey(values);
                         List sourceRecords;
                         try {
-                            sourceRecords = WorkSpecDao.parseRecords(sourceEvidence);
+                            sourceRecords = QrzAdifUtil.parseRecords(sourceEvidence);
                         } catch (IOException e) {
                             throw new IllegalArgumentException("ClubLog history source evidence cannot be read; review required.", e);
                         }
                         // The source must be exactly one record with the same identity key as the
                         // fields.
-                        if (sourceRecords.size() != 1 || !identity.equals(CodecUtils.identityKey(((CaseInsensitiveFields) sourceRecords.get(0)).values))) {
+                        if (sourceRecords.size() != 1 || !identity.equals(ClublogHistoryReview.reviewKey(((CaseInsensitiveFields) sourceRecords.get(0)).values))) {
                             Log2.fail("ClubLog history source identity needs review.");
                             return;
                         }
@@ -85,7 +85,7 @@ public final class TaskRunner implements Runnable {
                         if (!identity.isEmpty()) {
                             for (Object item : savedRecords) {
                                 CaseInsensitiveFields saved = (CaseInsensitiveFields) item;
-                                if (identity.equals(CodecUtils.identityKey(saved.values))
+                                if (identity.equals(ClublogHistoryReview.reviewKey(saved.values))
                                         && saved.values.equals(((CaseInsensitiveFields) sourceRecords.get(0)).values)) {
                                     // Skips the assignment at the end of the block, so the stored
                                     // evidence is rewritten unchanged.
@@ -114,8 +114,8 @@ public final class TaskRunner implements Runnable {
                 // An existing detail is kept. Only the status, message and evidence are replaced.
                 String detailText = existing != null ? existing.detail : previousDetail;
                 dao.upsert(new VerificationRecord(record.id, correlationId, "VERIFIED", "Present in ClubLog history.", record.timeMillis, this.dialHz, detailText, evidence));
-                String contactKey = ContactKey.of(fields.values);
-                DatabaseRunner.execute(dao.database, false, true, new DbAction(19, correlationId, contactKey));
+                String contactKey = ClublogHistoryReview.reviewKey(fields.values);
+                DatabaseExecutor.performBlocking(dao.database, false, true, new DbAction(19, correlationId, contactKey));
                 break;
             }
             case 1: {
@@ -127,7 +127,7 @@ public final class TaskRunner implements Runnable {
                 List list = (List) this.extra;
                 try {
                     writer.log("PSK Reporter upload: sent=" + writer.pskReporter.upload(grid, session, hz, digitalMode, list) + " dialHz=" + hz + " mode="
-                            + digitalMode.name);
+                            + digitalMode.name());
                 } catch (Exception | LinkageError e) {
                     writer.log("PSK Reporter upload failed: " + e.getMessage());
                 }

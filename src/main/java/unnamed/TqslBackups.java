@@ -7,7 +7,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
@@ -194,14 +198,14 @@ public abstract class TqslBackups {
 		}
 	}
 
-	public static DecoderCore findSigningCertificate(byte[] contents, long nowMs, String callsign,
+	public static RadioOperatingController findSigningCertificate(byte[] contents, long nowMs, String callsign,
 			long certificateStartTime) {
 		final TqslBackupParser parser = parseBackup(contents, nowMs);
 		parser.build();
 		final String normalizedCallsign = BelletoUtils.normalizeUpper(callsign);
 
 		boolean foundProtectedMatch = false;
-		DecoderCore result = null;
+		RadioOperatingController result = null;
 		for (int index = 0; index < parser.locationRows.size(); index++) {
 			final String[] station = parser.locationRows.get(index);
 			// Station rows hold the callsign in [0] and the DXCC in [1]; certificates must match
@@ -231,8 +235,15 @@ public abstract class TqslBackups {
 					Log3.warn("More than one matching LoTW station or certificate exists.");
 					return null;
 				}
-				result = new DecoderCore(normalizedCallsign, station[1], parser.
-						locationAttributes.get(index), certificate.certificate, certificate.privateKeyPem);
+				final PrivateKey privateKey;
+				try {
+					privateKey = readPrivateKey(certificate.privateKeyPem);
+				} catch (GeneralSecurityException ex) {
+					// A key that cannot be decoded cannot sign, so the certificate is not usable.
+					continue;
+				}
+				result = new RadioOperatingController(normalizedCallsign, station[1], parser.
+						locationAttributes.get(index), certificate.certificate, privateKey);
 			}
 		}
 		if (result == null) {
@@ -243,6 +254,68 @@ public abstract class TqslBackups {
 					: "No current signing certificate and station match this callsign."));
 		}
 		return result;
+	}
+
+	/**
+	 * The RSA key of an unencrypted PEM block: PKCS#8 ("PRIVATE KEY") as it is, PKCS#1 ("RSA
+	 * PRIVATE KEY") wrapped into PKCS#8 first, since KeyFactory reads only the PKCS#8 form.
+	 */
+	public static PrivateKey readPrivateKey(byte[] pem) throws GeneralSecurityException {
+		final String text = new String(pem, StandardCharsets.US_ASCII);
+		final boolean pkcs1 = text.contains("BEGIN RSA PRIVATE KEY");
+		final int begin = text.indexOf("-----BEGIN");
+		final int bodyStart = begin < 0 ? -1 : text.indexOf('\n', begin);
+		final int end = text.indexOf("-----END");
+		if (bodyStart < 0 || end < bodyStart) {
+			throw new GeneralSecurityException("Private key is not a PEM block.");
+		}
+		final byte[] der;
+		try {
+			der = Base64.getMimeDecoder().decode(text.substring(bodyStart + 1, end));
+		} catch (IllegalArgumentException ex) {
+			throw new GeneralSecurityException("Private key PEM is not valid Base64.", ex);
+		}
+		final byte[] pkcs8 = pkcs1 ? wrapPkcs1(der) : der;
+		try {
+			return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+		} finally {
+			Arrays.fill(der, (byte) 0);
+			Arrays.fill(pkcs8, (byte) 0);
+		}
+	}
+
+	/** PrivateKeyInfo { version 0, rsaEncryption with NULL parameters, OCTET STRING of the key }. */
+	private static byte[] wrapPkcs1(byte[] rsaKey) {
+		final byte[] algorithm = {0x02, 0x01, 0x00, 0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48,
+				(byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00};
+		final ByteArrayOutputStream octets = new ByteArrayOutputStream();
+		octets.write(0x04);
+		writeDerLength(octets, rsaKey.length);
+		octets.write(rsaKey, 0, rsaKey.length);
+		final ByteArrayOutputStream sequence = new ByteArrayOutputStream();
+		sequence.write(0x30);
+		writeDerLength(sequence, algorithm.length + octets.size());
+		sequence.write(algorithm, 0, algorithm.length);
+		final byte[] body = octets.toByteArray();
+		sequence.write(body, 0, body.length);
+		Arrays.fill(body, (byte) 0);
+		return sequence.toByteArray();
+	}
+
+	/** DER length: one byte below 128, else 0x80 plus the count of big-endian length bytes. */
+	private static void writeDerLength(ByteArrayOutputStream out, int length) {
+		if (length < 0x80) {
+			out.write(length);
+			return;
+		}
+		int bytes = 0;
+		for (int rest = length; rest > 0; rest >>>= 8) {
+			bytes++;
+		}
+		out.write(0x80 | bytes);
+		for (int shift = (bytes - 1) * 8; shift >= 0; shift -= 8) {
+			out.write((length >>> shift) & 0xFF);
+		}
 	}
 
 	public static boolean startsWithAfterWhitespace(byte[] bytes, String prefix) {

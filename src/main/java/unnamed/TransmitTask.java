@@ -68,7 +68,7 @@ public final class TransmitTask implements Runnable {
         long sentTone = endTime;
         if (!startedFlag.compareAndSet(false, true))
             return;
-        AtomicReference<TaskRunner> ref = appSupport.pendingCleanup;
+        AtomicReference<Runnable> ref = appSupport.pendingCleanup;
         // Clears pendingCleanup only while it still holds expectedRef. If another task has been
         // placed there, it is left alone.
         do {

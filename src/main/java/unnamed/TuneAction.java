@@ -3,15 +3,15 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * The CI-V calls a Tune session makes on an Icom radio, as a RadioPort. Kind 1 starts the radio's
+ * The CI-V calls a Tune session makes on an Icom (CI-V) radio, as a RadioPort. Kind 1 starts the radio's
  * built-in ATU cycle; kind 0 keys a plain carrier for an external or reduced-power tune. Every
  * other call is the same for both kinds.
  */
 public final class TuneAction implements RadioPort {
-    public final IcomRadio radio;
+    public final CivRadio radio;
     public final int kind;
 
-    public TuneAction(IcomRadio radio, int kind) {
+    public TuneAction(CivRadio radio, int kind) {
         this.radio = radio;
         this.kind = kind;
     }
@@ -42,7 +42,8 @@ public final class TuneAction implements RadioPort {
 
     @Override
     public int setPower(int powerRaw) throws IOException {
-        return radio.setLevel(radio.getPowerCommand(), powerRaw, "RF power");
+        // On the CI-V radios audioOutputCommand holds the RF power level command.
+        return radio.setLevel(radio.audioOutputCommand(), powerRaw, "RF power");
     }
 
     /** The antenna tuner state: 0 bypass, 1 on, 2 tuning. */

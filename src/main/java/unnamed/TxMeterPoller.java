@@ -80,9 +80,9 @@ public final class TxMeterPoller implements Runnable {
                     } else {
                         rfQualified = 0;
                     }
-                    // With rfQualifySamples 3, three over-threshold samples in a row qualify RF,
+                    // With maxAttempts 3, three over-threshold samples in a row qualify RF,
                     // and one sample under the threshold restarts the count.
-                    if (rfQualified >= monitor.rfQualifySamples) {
+                    if (rfQualified >= monitor.maxAttempts) {
                         state.state = 3;
                         state.appendLog("TX meter validity: RF qualified at " + reading.summary()
                                 + " after " + rfQualified + " samples\n");
@@ -157,30 +157,30 @@ public final class TxMeterPoller implements Runnable {
                 break;
             }
             readErrors++;
-            String message = TxWatchdog.describeFailure(failure);
-            MeterLog log = state.buffer;
+            String message = TxWatchdog.describeError(failure);
+            ImportTally log = state.buffer;
             long now = Clock.now();
-            // firstAt below zero means no error has been stamped yet, so offsets read like
-            // "+120ms". errorCount counts every failure, but only the first 16 are kept as
+            // lastSeen below zero means no error has been stamped yet, so offsets read like
+            // "+120ms". failed counts every failure, but only the first 16 are kept as
             // entries.
             synchronized (log) {
-                if (log.firstAt < 0L) {
-                    log.firstAt = now;
+                if (log.lastSeen < 0L) {
+                    log.lastSeen = now;
                 }
-                log.errorCount++;
+                log.failed++;
                 if (log.entries.size() < 16) {
-                    log.entries.add("+" + Math.max(0L, now - log.firstAt) + "ms ERROR=" + MeterLog.escape(message));
+                    log.entries.add("+" + Math.max(0L, now - log.lastSeen) + "ms ERROR=" + ImportTally.truncateForDisplay(message));
                 }
             }
             state.appendLog("TX meter read failed: " + message + "\n");
             // Two failures in a row end polling only when a check is enabled. Otherwise reads
-            // retry every retryDelayMillis with no limit.
+            // retry every cancelTimeoutMillis with no limit.
             if (pollCat && readErrors >= 2) {
                 TxWatchdog.runTxWatchdog(state, context, "CAT meter polling failed during TX", null, limit);
                 break;
             }
             try {
-                Thread.sleep(monitor.retryDelayMillis);
+                Thread.sleep(monitor.cancelTimeoutMillis);
             } catch (InterruptedException e) {
                 break;
             }

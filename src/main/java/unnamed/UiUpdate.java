@@ -581,7 +581,7 @@ public final class UiUpdate implements Runnable {
                 return;
             }
             default: {
-                ColumnStatus20 columns = (ColumnStatus20) this.target;
+                EventBatchFlusher columns = (EventBatchFlusher) this.target;
                 ArrayList events = (ArrayList) this.payload;
                 long scopeId = this.token;
                 LongConsumer output = columns.onFinish;

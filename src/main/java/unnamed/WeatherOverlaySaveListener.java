@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Sends the overlay toggle to the controller's task runner as a "weather-overlay-save" task. The
  * cancel flag, change flag and pending reference go on to the completion as they are.
  */
-public final class WeatherOverlaySaveListener implements ResultCallback {
+public final class WeatherOverlaySaveListener implements ResultCallback5 {
     public final SpotsHost store;
     public final AtomicBoolean cancelled;
     public final boolean[] changed;
@@ -26,7 +26,7 @@ public final class WeatherOverlaySaveListener implements ResultCallback {
         this.context = context;
     }
 
-    @Override // unnamed.ResultCallback
+    @Override // unnamed.ResultCallback5
     public final void onResult(boolean enabled, CheckedChangeConsumer consumer) {
         SpotsHost store = this.store;
         RadioOperatingController controller = store.controller;

@@ -136,7 +136,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
          // Checks run in order: HF band, identity, receive, USB-D with no blocker, band containing
          // the frequency, then tuner not already tuning. The first failure stops the setup.
          if (scanMode == 3) {
-            Band_ROD.validateBand(RigModel.G90, band);
+            QsoLogStore.forRadioModel(RigModel.G90, band);
             if (!HF_BANDS.contains(band)) {
                SpotClient.raiseIo("SWR Sweep is unavailable outside the G90 HF bands.");
                return null;

@@ -784,4 +784,21 @@ public final class CatalogImporter {
     public void load() {
         refreshState();
     }
+
+    /**
+     * After a catalog replacement, committed or rolled back, the summary is reread from the
+     * database, so it never describes rows that are not stored.
+     */
+    public void rollbackReplacement() {
+        refreshState();
+    }
+
+    /** The HTTP validators (ETag, Last-Modified) as the list updater compares them. */
+    public static String normalizeText(String value) {
+        return trimToEmpty(value);
+    }
+
+    public static String normalize(String value) {
+        return trimToEmpty(value);
+    }
 }

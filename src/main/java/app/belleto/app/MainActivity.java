@@ -208,7 +208,6 @@ import unnamed.TxHistory;
 import unnamed.UiBinding;
 import unnamed.UiPoster;
 import unnamed.UsbAudioMonitor;
-import unnamed.UsbPermissionRequestTracker;
 import unnamed.ValueTriple;
 import unnamed.WakeLocks;
 import unnamed.WatchController;
@@ -415,7 +414,7 @@ public final class MainActivity extends ComponentHost {
     public OperationContext operationContext;
     public Holder parkCatalogs;
     public CatalogUpdater parkUpdater;
-    public UsbPermissionRequestTracker permissionTracker;
+    public PermissionTracker permissionTracker;
     public PotaRecordFactory potaFactory;
     public PotaSpotter potaSpotter;
     public RuntimeServiceHub preferenceHub;

@@ -9,9 +9,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import unnamed.Candidate;
+import unnamed.FtMode;
 
 /** Minimal PSK Reporter IPFIX sender. */
-final class PskReporterUploader {
+public final class PskReporterUploader {
     private static final int PEN = 30351, SENDER_TEMPLATE = 20707, RECEIVER_TEMPLATE = 20706;
     private static final long SEND_INTERVAL_MILLIS = 120_000L;
     private static final int MAX_PAYLOAD = 952, MAX_PENDING_RECORDS = 2_048;
@@ -36,7 +38,7 @@ final class PskReporterUploader {
         observationId = this.jitter.nextInt();
     }
 
-    PskReporterUploader() {
+    public PskReporterUploader() {
         this(System::currentTimeMillis, payload -> {
             try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress host = InetAddress.getByName("report.pskreporter.info");
@@ -54,6 +56,24 @@ final class PskReporterUploader {
             pendingRecords.add(spotRecord(spot, dialFrequencyHz + spot.audioFrequency, mode.label));
             while (pendingRecords.size() > MAX_PENDING_RECORDS) pendingRecords.remove(0);
         }
+        return flush(receiverCallsign, receiverGrid);
+    }
+
+    /** Queues one receive window's decodes (as the decoder hands them over) and sends when due. */
+    public synchronized int sendDecodes(String receiverCallsign, String receiverGrid, long dialFrequencyHz,
+                                        FtMode mode, List<Candidate> decodes) throws Exception {
+        if (receiverCallsign == null || receiverCallsign.trim().isEmpty()) return 0;
+        if (decodes != null) for (Candidate decode : decodes) {
+            // isActionable() is the decoder's suspect test (reserved tier or confidence below 0.75).
+            if (decode == null || decode.isActionable() || decode.callsign == null || decode.callsign.startsWith("<")) continue;
+            pendingRecords.add(spotRecord(decode.callsign, dialFrequencyHz + decode.frequencyHz, decode.snr,
+                    mode.label, decode.grid, decode.timeMillis));
+            while (pendingRecords.size() > MAX_PENDING_RECORDS) pendingRecords.remove(0);
+        }
+        return flush(receiverCallsign, receiverGrid);
+    }
+
+    private int flush(String receiverCallsign, String receiverGrid) throws Exception {
         if (pendingRecords.isEmpty()) return 0;
         long now = clock.nowMillis();
         if (now < nextAttemptMillis) return 0;
@@ -102,7 +122,7 @@ final class PskReporterUploader {
         }
     }
 
-    synchronized int pendingCount() { return pendingRecords.size(); }
+    public synchronized int pendingCount() { return pendingRecords.size(); }
     synchronized long nextAttemptMillis() { return nextAttemptMillis; }
 
     private static byte[] descriptorSets() throws Exception {
@@ -131,13 +151,17 @@ final class PskReporterUploader {
         utf(out, "BelleTo Android", 80); utf(out, "", 128); utf(out, "QRP Labs CAT", 128); return finishSet(array);
     }
     private static byte[] spotRecord(DecodedSpot spot, long rfHz, String mode) throws Exception {
+        return spotRecord(spot.callsign, rfHz, spot.snr, mode, spot.gridSquare, spot.timestampMillis);
+    }
+    private static byte[] spotRecord(String callsign, long rfHz, double snr, String mode, String grid,
+                                     long timestampMillis) throws Exception {
         ByteArrayOutputStream array = new ByteArrayOutputStream(); DataOutputStream out = new DataOutputStream(array);
         // The frequency goes out as 5 bytes to match field 5's declared length: bits 32-39 first,
         // then the low 32 bits.
-        utf(out, spot.callsign, 32); out.writeByte((int) ((rfHz >>> 32) & 0xffL)); out.writeInt((int) rfHz);
+        utf(out, callsign, 32); out.writeByte((int) ((rfHz >>> 32) & 0xffL)); out.writeInt((int) rfHz);
         // SNR is rounded and clamped to a signed byte, so 200.4 becomes 127.
-        out.writeByte(Math.max(-128, Math.min(127, (int) Math.round(spot.snr)))); utf(out, mode, 16);
-        utf(out, spot.gridSquare, 16); out.writeByte(1); out.writeInt((int) (spot.timestampMillis / 1_000L));
+        out.writeByte(Math.max(-128, Math.min(127, (int) Math.round(snr)))); utf(out, mode, 16);
+        utf(out, grid, 16); out.writeByte(1); out.writeInt((int) (timestampMillis / 1_000L));
         return array.toByteArray();
     }
     private static byte[] senderSet(List<byte[]> records) throws Exception {

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told which map area the user tapped, by the area's key. */
+public interface MapItemClickListener {
+    void onItemSelected(String key);
+}
