@@ -35,25 +35,25 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // The completion session is checked against the selection id read above. A contact
                 // that changed in between is then not logged under the wrong selection.
                 if (!((QsoSession) completion.session).isCurrent(selectionId) || ((QsoSession) completion.session).isLogging() || ((QsoSession) completion.session).isBusy()) {
-                    ((MainActivityBridge) completion.host).showToast("Contact changed; select the current contact before logging.", false);
+                    completion.callback.showToast("Contact changed; select the current contact before logging.", false);
                     return;
                 }
                 ExchangeBuilder exchangeBuilder = (ExchangeBuilder) completion.builder;
-                Activation activation = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.activationDispatcher).currentActivation();
-                FtMode mode = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).mode();
-                long txSlot = ((MainActivityBridge) completion.host).activity.slotClock.currentSlot();
-                Band band = ((ClockHost) ((MainActivityBridge) completion.host).activity.controllers.clockHost).band();
-                String myCall = ((MainActivityBridge) completion.host).activity.settings.callsign();
-                String myGrid = ((MainActivityBridge) completion.host).activity.settings.grid();
-                long startedAtMs = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).startedAtMs();
+                Activation activation = ((Dispatcher) completion.callback.activity.controllers.activationDispatcher).currentActivation();
+                FtMode mode = ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).mode();
+                long txSlot = completion.callback.activity.slotClock.currentSlot();
+                Band band = ((ClockHost) completion.callback.activity.controllers.clockHost).band();
+                String myCall = completion.callback.activity.settings.callsign();
+                String myGrid = completion.callback.activity.settings.grid();
+                long startedAtMs = ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).startedAtMs();
                 long loggedAtMs = Clock.now.getAsLong();
                 QsoSession builderSession = (QsoSession) exchangeBuilder.session;
                 // No entry is built while the builder session is logging. Validation then decides
                 // whether saving goes ahead.
                 QsoRecord2 entry = builderSession.isLogging() ? null : exchangeBuilder.build(exchangeBuilder.exchange(activation, builderSession.selectedCall(), mode), mode, txSlot, band, myCall, myGrid, startedAtMs, loggedAtMs);
-                ArrayList<String> validationErrors = QsoUtils.validate(entry, ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).startedAtMs());
+                ArrayList<String> validationErrors = QsoUtils.validate(entry, ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).startedAtMs());
                 if (!validationErrors.isEmpty()) {
-                    ((MainActivityBridge) completion.host).showToast("QSO not logged: " + String.join("; ", validationErrors), false);
+                    completion.callback.showToast("QSO not logged: " + String.join("; ", validationErrors), false);
                     return;
                 }
                 DatabaseHolder store = (DatabaseHolder) completion.store;
@@ -64,10 +64,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     duplicate = entry != null && ((HashMap) store.pending).containsKey(entry.key());
                 }
                 if (duplicate) {
-                    ((MainActivityBridge) completion.host).showToast("Saving QSO: " + entry.call, false);
+                    completion.callback.showToast("Saving QSO: " + entry.call, false);
                     return;
                 }
-                QsoSession radioSession = ((Dispatcher) ((MainActivityBridge) completion.host).activity.controllers.radioDispatcher).host.activity.qsoSession;
+                QsoSession radioSession = ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).host.activity.qsoSession;
                 CallDirection direction;
                 // Direction is read under the session's lock, just as the pending check holds the
                 // store's lock.
@@ -80,7 +80,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 Objects.requireNonNull(notifier);
                 ((DatabaseHolder) completion.store).save(entry, null, new ProgramInfo(9, notifier),
                         new QsoRecord4(completion, entry, direction, 11), false);
-                ((MainActivityBridge) completion.host).refreshPanels();
+                completion.callback.refreshPanels();
                 return;
             }
             case 1:

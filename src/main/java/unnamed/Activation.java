@@ -64,6 +64,8 @@ public final class Activation {
     public final boolean fromDefault;
     // The saved-state names the state export writes.
     public final long startMillis;
+    /** The id again, as the closeout compares the stored activity with the requested one. */
+    public final String key;
     public final boolean qrzLogbookEnabled;
     public final boolean qrzLogbookSelectionSet;
     public final boolean clubLogEnabled;
@@ -149,6 +151,7 @@ public final class Activation {
         this.callsign = this.call;
         this.fromDefault = comment;
         this.startMillis = start;
+        this.key = this.id;
         this.qrzLogbookEnabled = this.qrz;
         this.qrzLogbookSelectionSet = qrzSet;
         this.clubLogEnabled = this.clublog;

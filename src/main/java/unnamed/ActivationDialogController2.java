@@ -306,7 +306,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
         // Recorded only after show(), so dismissDialogs only dismisses a dialog that was actually
         // shown.
         activeDialog = dialog;
-        spotTracker.showDialog(dialog);
+        spotTracker.styleDialog(dialog);
         // Passes 680 (640 plus 40) to resizeDialog.
         int width = 640;
         width += 40;

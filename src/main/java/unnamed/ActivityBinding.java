@@ -1,7 +1,9 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
@@ -387,6 +389,21 @@ public final class ActivityBinding implements StatusLogger {
     /** Whether the active network reaches the Internet (validated), as the spot polling needs. */
     public boolean isOnline() {
         return new AndroidEnvProbe(activity, 0).hasValidatedNetwork();
+    }
+
+    /** Whether the app may record audio (the receive path and the calibration need it). */
+    public boolean hasRecordPermission() {
+        return activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** The USB device chosen in the radio setup, or null when none is chosen or listed. */
+    public UsbDevice currentUsbDevice() {
+        AudioRouteSelector routes = activity.audioRouteSelector;
+        return routes == null ? null : routes.selectedUsbDevice();
+    }
+
+    public UsbDevice selectedUsbDevice() {
+        return currentUsbDevice();
     }
 
     public boolean isOperating() {

@@ -50,4 +50,14 @@ public final class ActivitySession {
     public boolean isQsoActive() {
         return activity.qsoSession.inProgress;
     }
+
+    /** Whether the auto-CQ worker is running, so the station is calling CQ. */
+    public boolean isCallingCq() {
+        TxCoordinator coordinator = activity.txCoordinator;
+        return coordinator != null && coordinator.worker.running;
+    }
+
+    public FtMode currentMode() {
+        return ((ActivityBinding) host).currentMode();
+    }
 }

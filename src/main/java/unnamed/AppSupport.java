@@ -1357,6 +1357,21 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         b.showDialog(dialog);
     }
 
+    /** Gives a shown dialog the app's colours (primary is the bridge). */
+    public void styleDialog(AlertDialog dialog) {
+        ((ActivityBinding) ((MainActivityBridge) primary).activity.controllers.ui).styleDialog(dialog);
+    }
+
+    /** A line for the operator: it goes to the log shown in the status panel. */
+    public void report(String message) {
+        ((MainActivityBridge) primary).logMessage(message);
+    }
+
+    /** resizeDialog under the name the LoTW backup dialog calls it by. */
+    public void fitDialogWidth(AlertDialog dialog, int maxWidthDp) {
+        resizeDialog(dialog, maxWidthDp);
+    }
+
     @Override
     public void closeProgress(ProgressHandle handle, String message) {
         ((MainActivityBridge) ((UiBinding) secondary).host).closeProgress(handle, message);
@@ -1788,7 +1803,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // Every program offering nearby selection must have a location set. If one is missing,
             // the error is logged and the rest of initialization is skipped, including the hub and
             // dispatcher start.
-            for (ActivityMode info : (List<ActivityMode>) Programs.ALL) {
+            for (ActivityMode info : ActivationPrograms.PROGRAMS) {
                 LogFeature feature = LogFeature.NEARBY_SELECTION;
                 if (info.features.contains(feature) && !programs.contains(info.program)) {
                     Diagnostics.error("Missing cached locations for ".concat(info.name));

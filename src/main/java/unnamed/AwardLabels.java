@@ -38,4 +38,14 @@ public final class AwardLabels {
     public static String describeFailure(Throwable error) {
         return describe(error);
     }
+
+    /** A callsign, prefix or entity code as the award tallies compare it: trimmed, upper case, never null. */
+    public static String normalizeCall(String value) {
+        return value == null ? "" : value.trim().toUpperCase(java.util.Locale.US);
+    }
+
+    /** A program reference (such as a park code) compared the same way as a callsign. */
+    public static String normalizeReference(String value) {
+        return normalizeCall(value);
+    }
 }

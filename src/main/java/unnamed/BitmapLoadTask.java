@@ -35,10 +35,10 @@ public final class BitmapLoadTask implements Runnable {
 
 	@Override
 	public final void run() {
-		synchronized (this.cache.inFlight) {
+		synchronized (this.cache.pending) {
 			// Only proceeds if this task is still the one registered for the key. A replaced task
 			// returns without loading.
-			if (!this.cache.activeTasks.remove(this.key, this)) {
+			if (!this.cache.tasks.remove(this.key, this)) {
 				return;
 			}
 		}
@@ -62,7 +62,7 @@ public final class BitmapLoadTask implements Runnable {
 					if (false) {
 						throw (IOException) null;
 					}
-					candidate = cache.sourceFactory.load(requestWidth, key);
+					candidate = cache.loader.load(requestWidth, key);
 				} catch (IOException | RuntimeException | LinkageError readError) {
 					// A read failure skips both decode and fetch, and the fallback below is used.
 					break readFailed;
@@ -95,7 +95,7 @@ public final class BitmapLoadTask implements Runnable {
 						CachedValue updated = new CachedValue(now, (List) data.value);
 
 						// A store result other than 1 records the timestamp as 0.
-						long storedAt = cache.sourceFactory.store(key, requestWidth, updated) != 1 ? 0L : now;
+						long storedAt = cache.loader.store(key, requestWidth, updated) != 1 ? 0L : now;
 						cached = new BitmapEntry((Bitmap) fetch.primary, storedAt);
 						break loaded;
 					}
@@ -116,6 +116,6 @@ public final class BitmapLoadTask implements Runnable {
 		}
 
 		// The result may be null.
-		cache.discardEntry(key, cached);
+		cache.publish(key, cached);
 	}
 }

@@ -8,9 +8,20 @@ public final class BoundedQueue {
     public final Object queue;
     public long offset;
     public long limit;
+    /** The retained records, under the name the log export reads them by. */
+    public final Object logRecords;
+    // The four-argument form is a dispatch decision: its kind, the message it carries and the
+    // delay before it runs, under the names the QSO action panel reads.
+    public final int kind;
+    public final Object message;
+    public final long delay;
 
     public BoundedQueue() {
         queue = new ArrayDeque();
+        logRecords = queue;
+        kind = 0;
+        message = null;
+        delay = 0L;
         // Always 4096.
         capacity = Math.max(16, 4096);
     }
@@ -20,6 +31,10 @@ public final class BoundedQueue {
         this.queue = source;
         this.offset = startTime;
         this.limit = age;
+        this.logRecords = source;
+        this.kind = initialCapacity;
+        this.message = source;
+        this.delay = startTime;
     }
 
     public static String escapeJson(String source) {

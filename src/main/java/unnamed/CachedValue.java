@@ -102,7 +102,7 @@ public final class CachedValue implements StatusProvider {
     @Override
     public void refresh() {
         // Requires value to be an OperatorPanel.
-        MainActivityBridge host = (MainActivityBridge) ((AppServices) ((MainActivityBridge) ((TxSession) ((OperatorPanel) value).txSession).owner.bridge).activity.services.appServices).bridge;
+        MainActivityBridge host = (MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((TxSession) ((OperatorPanel) value).txSession).owner.bridge).activity.services.appServices).target;
         DatabaseService service = host.activity.databaseService;
         service.refreshStatus();
     }
@@ -111,7 +111,7 @@ public final class CachedValue implements StatusProvider {
     public String getSummary() {
         TxSession session = (TxSession) ((OperatorPanel) value).txSession;
         long timestamp = this.timestamp;
-        return ((MainActivityBridge) ((AppServices) ((MainActivityBridge) session.owner.bridge).activity.services.appServices).bridge)
+        return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) session.owner.bridge).activity.services.appServices).target)
                 .activity.databaseService
                 .formatStatus(1, timestamp);
     }

@@ -69,7 +69,7 @@ public final class ClubLogHistoryImportTask implements Runnable {
                 // each record's fields.
                 readbackEvidence.add(context);
             }
-            SpectrumFrame spectrumFrame = HistoryImporter.dedupeRecords(chunk, contexts, readbackEvidence,
+            FetchedBatch spectrumFrame = HistoryImporter.dedupeRecords(chunk, contexts, readbackEvidence,
                     (String) batch.stationCallsign, Clock.currentTimeMillis.getAsLong());
             // The summary is written only when this chunk had duplicates. from and to give the
             // chunk's record range.
@@ -78,7 +78,7 @@ public final class ClubLogHistoryImportTask implements Runnable {
                 String summary = "CLUBLOG_HISTORY|event=SOURCE_DUPLICATES_CONSOLIDATED|count=" + spectrumFrame.duplicateCount + "|from=" + offset + "|to=" + end;
                 ((EventLog) summaryHost.eventLog).append(summary);
             }
-            AppServices services = (AppServices) importer.target;
+            RuntimeServiceHub services = (RuntimeServiceHub) importer.target;
             ImportProgress progress = (ImportProgress) importer.progress;
             ImportCallback callback = new ImportCallback(0, progress);
             // Each submission gets a fresh UUID. The starter and review consumer both receive end,

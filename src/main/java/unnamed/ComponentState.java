@@ -46,7 +46,7 @@ public final class ComponentState {
     public final LinkedHashMap parsedResults = new LinkedHashMap();
     public final LinkedHashMap results = parsedResults;
 
-    /** Raw results (ResultRecord parcels) kept until the key's owner starts. */
+    /** Raw results (ActivityResult parcels) kept until the key's owner starts. */
     public final Bundle pendingResults = new Bundle();
     public final Bundle pending = pendingResults;
 
@@ -74,7 +74,7 @@ public final class ComponentState {
         } else {
             // A raw result replaces any parsed one for the same key.
             parsedResults.remove(key);
-            pendingResults.putParcelable(key, new ResultRecord(resultCode, data));
+            pendingResults.putParcelable(key, new ActivityResult(data, resultCode));
         }
         return true;
     }

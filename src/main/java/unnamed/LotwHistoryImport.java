@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * progress, retries, splits the range or stops.
  */
 public final class LotwHistoryImport implements Runnable {
-        public final LotwHistoryImporter importer;
+        public final QsoSyncManager importer;
         public final SessionEntry account;
         public final DateRange range;
         public final ImportCounts progress;
@@ -18,7 +18,7 @@ public final class LotwHistoryImport implements Runnable {
         public final List pageQsos;
 
         public LotwHistoryImport(
-            LotwHistoryImporter importer,
+            QsoSyncManager importer,
             SessionEntry account,
             DateRange range,
             ImportCounts progress,
@@ -39,44 +39,47 @@ public final class LotwHistoryImport implements Runnable {
         public final void run() {
             final LocalDate end = range.end;
             final LocalDate start = range.start;
-            final AtomicBoolean importCancelled = (AtomicBoolean) importer.cancelled;
-            final LotwClient lotw = (LotwClient) importer.client;
+            final AtomicBoolean importCancelled = (AtomicBoolean) importer.programStates;
+            final LotwUploadManager lotw = (LotwUploadManager) importer.lock;
             try {
                 // LocalDate.toString gives ISO-8601 yyyy-MM-dd strings.
-                final List report = lotw.fetchReport(
+                final List report = lotw.fetchLotwHistory(
                     account,
                     start.toString(),
                     end.toString()
                 );
                 // Downloaded counts are added before the cancel check, but a cancelled step
                 // discards them.
-                final ImportCounts aggregate = progress.withDownloaded(report.size());
+                final ImportCounts aggregate = progress.addDownloaded(report.size());
                 // Cancellation is checked only after the fetch returns.
                 if (importCancelled.get()) {
-                    importer.stop("LoTW history import stopped by operator.");
+                    importer.stopImport("LoTW history import stopped by operator.");
                 } else if (report.isEmpty()) {
-                    importer.showProgress(
+                    importer.publishStatus(
                         "No LoTW QSOs in " + start + " through " +
                             end + "; saving import progress…",
                         false
                     );
                     // An empty range records progress as complete through the day before start.
                     final String completedThrough = start.minusDays(1L).toString();
-                    final ImportProgressStore store = lotw.store;
-                    final String callsign = (String) account.callsign;
-                    final String key = ImportProgress.keyFor((String) account.username, callsign);
-                    final ImportProgress saved = new ImportProgress(callsign, key, completedThrough);
-                    AdifLotwUtils.runInDatabase(store.database, false, true, new DatabaseTask(16, store, saved));
-                    importer.importRanges(account, existingQsos, aggregate, 0);
+                    final OperatorDao store = lotw.qsoDao;
+                    final String callsign = (String) account.key;
+                    final String key = LotwHistoryProgress.keyFor((String) account.client, callsign);
+                    final LotwHistoryProgress saved = new LotwHistoryProgress(callsign, key, completedThrough);
+                    AdifLotwUtils.runInDatabase(store.database, false, true, connection -> {
+                        store.slotQueries.upsert((DatabaseConnection) connection, saved);
+                        return null;
+                    });
+                    importer.importLotwRanges(account, existingQsos, aggregate, 0);
                 } else {
-                    importer.showProgress(
+                    importer.publishStatus(
                         "Downloaded " + report.size() + " LoTW QSOs for " + start +
                             " through " + end + "; matching and saving the local log…",
                         false
                     );
                     final int size = report.size();
                     final List pages = CollectionUtils.listOf(new StateKey(0, size, false));
-                    importer.saveReport(
+                    importer.importLotwBatch(
                         account,
                         range,
                         existingQsos,
@@ -87,22 +90,22 @@ public final class LotwHistoryImport implements Runnable {
                 }
             } catch (LotwReportException error) {
                 if (importCancelled.get()) {
-                    importer.stop("LoTW history import stopped by operator.");
+                    importer.stopImport("LoTW history import stopped by operator.");
                 } else {
                     final int reportCode = error.reportCode;
                     // Code 4 on a range longer than 30 days splits the range before retrying.
                     // Shorter ranges retry the same page.
                     if (reportCode == 4) {
                         if (end.toEpochDay() - start.toEpochDay() > 30L) {
-                            final List smaller = LotwHistoryImporter.splitRange(range, existingQsos);
-                            importer.retryLater(
+                            final List smaller = QsoSyncManager.splitDateRange(range, existingQsos);
+                            importer.scheduleRetry(
                                 range,
                                 error,
                                 0,
                                 new SplitRetryTask(importer, account, smaller, progress, 10)
                             );
                         } else {
-                            importer.retryLater(
+                            importer.scheduleRetry(
                                 range,
                                 error,
                                 pageIndex,
@@ -117,12 +120,11 @@ public final class LotwHistoryImport implements Runnable {
                             // HTTP 503 on a range longer than 30 days, which is split instead.
                             // Code 8 always goes on to splitting.
                             if (reportCode != 3 || httpStatus != 503 || days <= 30L) {
-                                final DiagnosticLog diagnostics = (DiagnosticLog) importer.diagnostics;
                                 final String event = "LOTW_HISTORY|event=IMPORT_FAILED|error=" +
                                     LotwReportException.class.getSimpleName() +
                                     "|http=" + httpStatus;
-                                ((LogSink) diagnostics.sink).write(event);
-                                importer.stop(
+                                ((LogbookRepository) ((RadioStartupHelper) importer.context).state).publish(event);
+                                importer.stopImport(
                                     "LoTW history for " + start + " through " +
                                         end + " stopped: " + error.getMessage() + "; " +
                                         progress.summary() + "."
@@ -133,14 +135,14 @@ public final class LotwHistoryImport implements Runnable {
                         // A single-day range, where days is 0, cannot be split further, so the
                         // import stops.
                         if (days == 0L) {
-                            importer.stop(
+                            importer.stopImport(
                                 "LoTW history for " + start +
                                     " exceeds the safe report size; contact needs review."
                             );
                         } else {
-                            importer.importRanges(
+                            importer.importLotwRanges(
                                 account,
-                                LotwHistoryImporter.splitRange(range, existingQsos),
+                                QsoSyncManager.splitDateRange(range, existingQsos),
                                 progress,
                                 0
                             );
@@ -148,8 +150,8 @@ public final class LotwHistoryImport implements Runnable {
                     }
                 }
             } catch (Exception | LinkageError error) {
-                // Any other failure, including linkage errors, goes to importer.fail.
-                importer.fail(error);
+                // Any other failure, including linkage errors, goes to reportImportFailure.
+                importer.reportImportFailure(error);
             }
         }
     }

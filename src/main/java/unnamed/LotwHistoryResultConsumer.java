@@ -15,10 +15,10 @@ public final class LotwHistoryResultConsumer implements Consumer {
 	public final StateKey key;
 	public final List extra;
 	public final SessionEntry session;
-	public final ImportRange range;
+	public final DateRange range;
 	public final List accepted;
 	public final List downloaded;
-	public LotwHistoryResultConsumer(QsoSyncManager sync, SessionEntry session, StateKey key, ImportCounts counts, ImportRange range, List extra, List accepted, List downloaded) {
+	public LotwHistoryResultConsumer(QsoSyncManager sync, SessionEntry session, StateKey key, ImportCounts counts, DateRange range, List extra, List accepted, List downloaded) {
 		this.sync = sync;
 		this.counts = counts;
 		this.key = key;
@@ -35,7 +35,7 @@ public final class LotwHistoryResultConsumer implements Consumer {
 		final StateKey key = this.key;
 		final List extra = this.extra;
 		final SessionEntry session = this.session;
-		final ImportRange range = this.range;
+		final DateRange range = this.range;
 		final List accepted = this.accepted;
 		final List downloaded = this.downloaded;
 		switch (result.code) {
@@ -64,7 +64,7 @@ public final class LotwHistoryResultConsumer implements Consumer {
 				// A range of one key cannot be halved, so it is submitted for review; if the
 				// submit is rejected, the import stops.
 				if (key.span() <= 1) {
-					final History state = ((RadioStartupHelper) sync.context).state;
+					final Object state = ((RadioStartupHelper) sync.context).state;
 					final ReviewRetainedTask task = new ReviewRetainedTask(sync, downloaded, key.start, session, result.label, counts, range, accepted, extra);
 					if (!((ScopedTasks) ((LogbookRepository) state).store).submit(task, "lotw-history-retain-review")) {
 						sync.stopImport("LoTW history review could not be saved; progress was kept.");

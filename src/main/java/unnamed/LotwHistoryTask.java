@@ -31,10 +31,10 @@ public final class LotwHistoryTask implements Runnable {
                manager.publishStatus("Checking LoTW report access and saved import progress…", false);
                long nowMillis = Clock.millisSource.getAsLong();
                LocalDate today = LocalDate.parse(DateUtils.format(DateUtils.dateFormatter, nowMillis));
-               TaskHost host = (TaskHost)manager.context;
+               RadioStartupHelper host = (RadioStartupHelper)manager.context;
                IndexedTask task = new IndexedTask(11, manager, today);
                // If the task scope rejects the task, stopImport is called with a stopping message.
-               if (!((ScopedTasks)((LogbookRepository)host.state).tasks).submit(task, "lotw-history-account")) {
+               if (!((ScopedTasks)((LogbookRepository)host.state).store).submit(task, "lotw-history-account")) {
                   manager.stopImport("LoTW history import could not start while BelleTo is stopping.");
                }
             }

@@ -211,6 +211,31 @@ public final class LotwUploadManager
                     "LoTW web report access must be checked for the current station.");
         return settings;
     }
+    /**
+     * The saved LoTW history checkpoint of the current station's web login, or null when none is
+     * saved. Throws when the stored login does not belong to the current station.
+     */
+    public final LotwHistoryProgress loadCheckpoint()
+            throws GeneralSecurityException
+    {
+        SessionEntry settings=checkWebReportAccess();
+        String callsign=(String)settings.key;
+        return (LotwHistoryProgress)AdifLotwUtils.runInDatabase(qsoDao.db,true,false,
+                new SyncStatementTask(8,callsign,LotwHistoryProgress.keyFor((String)settings.client,callsign)));
+    }
+    /**
+     * The date a paused history import resumes through, or "" when nothing is saved or the import
+     * already reached the start of the history (saved as 1899-12-31).
+     */
+    public final String checkpointLabel(LotwHistoryProgress progress)
+    {
+        if(progress==null||progress.nextDate==null)
+            return "";
+        String date=progress.nextDate.trim();
+        if(date.isEmpty()||date.equals("1899-12-31"))
+            return "";
+        return date;
+    }
     public final void refreshReportStatus(SessionEntry settings)
     {
         String owner=(String)settings.key;

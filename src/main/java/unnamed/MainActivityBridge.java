@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -1177,6 +1178,42 @@ public final class MainActivityBridge {
 
     public void stopRadioPolling() {
         ((Coordinator) activity.controllers.coordinator).stopPolling();
+    }
+
+    /**
+     * Shows a progress dialog over the activity and hands back its handle: a spinner when
+     * indeterminate, else a bar from 0 to max. Nothing is shown while the activity is finishing;
+     * the handle is returned all the same, so closeProgress stays safe to call.
+     */
+    public ProgressHandle openProgress(final String title, final String message, final int max,
+            final boolean indeterminate, final boolean cancelable, final String tag) {
+        final ProgressRequest request = new ProgressRequest(title, message, max, indeterminate, cancelable, tag);
+        final ProgressBar bar = new ProgressBar(activity, null, indeterminate
+                ? android.R.attr.progressBarStyle : android.R.attr.progressBarStyleHorizontal);
+        bar.setIndeterminate(indeterminate);
+        if (!indeterminate) {
+            bar.setMax(request.max);
+        }
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(request.title)
+                .setMessage(request.message)
+                .setView(bar)
+                .setCancelable(cancelable)
+                .create();
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            dialog.show();
+        }
+        return new ProgressHandle(dialog, request);
+    }
+
+    /** Closes the dialog once; a non-empty closing message is shown as a status line. */
+    public void closeProgress(final ProgressHandle handle, final String message) {
+        if (handle != null) {
+            handle.close();
+        }
+        if (message != null && !message.isEmpty()) {
+            showStatus(message);
+        }
     }
 
     // Teardown steps that HostAction runs while the activity goes away.

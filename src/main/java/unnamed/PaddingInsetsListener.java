@@ -20,7 +20,7 @@ public final class PaddingInsetsListener implements InsetsListener {
      * accumulate.
      */
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets insetsCompat = insets.impl.getInsets(655);
+        PlatformInsets insetsCompat = insets.impl.getInsets(655);
 
         view.setPadding(
             this.paddingLeft + insetsCompat.left,
@@ -30,6 +30,6 @@ public final class PaddingInsetsListener implements InsetsListener {
         );
 
         // CONSUMED stops these insets from reaching child views.
-        return WindowInsetsCompat.CONSUMED;
+        return InsetsImplBase.EMPTY;
     }
 }

@@ -106,7 +106,7 @@ public final class PinnedDxccTable {
         this.extra = str == null ? "" : str.trim();
     }
 
-    public PinnedDxccTable(int i, RadioStatusReport radioStatusReport, ListEntry listEntry) {
+    public PinnedDxccTable(int i, RadioStatusReport radioStatusReport, MeterReadings listEntry) {
         if (i == 0 || radioStatusReport == null) {
             Checks.fail("Tune completion and restoration are required.");
             throw null;

@@ -138,9 +138,9 @@ public final class QdxRadioProfile extends RadioCommandBase {
     }
 
     @Override
-    public final ListEntry readTxState() {
+    public final MeterReadings readTxState() {
         String transmit = ((UsbCatPort) super.transport).sendAndReadUntil("TQ;", 500, "TQ");
-        return new ListEntry(null, null, null, SnapshotParser.parseBoolean(transmit, "TQ"), null, null, transmit);
+        return new MeterReadings(null, null, null, SnapshotParser.parseBoolean(transmit, "TQ"), null, null, transmit);
     }
 
     public static SyncState describeDiscrepancy(RadioSnapshot radioSnapshot) {

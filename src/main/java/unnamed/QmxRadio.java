@@ -234,7 +234,7 @@ final public class QmxRadio extends RadioCommandBase
     @Override public final RigModel getModel() { return RigModel.QMX; }
 
     /** Poll the TX power and SWR meters. */
-    @Override public final ListEntry readMeters()
+    @Override public final MeterReadings readMeters()
     {
         // SR is appended only on TARGET_FIRMWARE or newer. Older firmware gets no SWR protection
         // flag.
@@ -273,7 +273,7 @@ final public class QmxRadio extends RadioCommandBase
         // On SR-capable firmware, a reading without a valid protection flag is dropped, so callers
         // never get meters without one.
         if ( sr && stop == null ) { Log3.warn( "QMX did not return a valid SR protection status." ); return null; }
-        return new ListEntry(
+        return new MeterReadings(
                 powerW, null, swrValue,
                 SnapshotParser.flagField(response,"TQ"),
                 stop, null, response );

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public final class QsoDraft {
     public final QsoState state;
-    public final DigitalMode mode;
+    public final FtMode mode;
     public final long startedAt;
     public final long frequency;
     public final QsoAssembler details;
@@ -20,7 +20,7 @@ public final class QsoDraft {
     public final String referenceList;
     public final boolean flag;
 
-    public QsoDraft(QsoState state, DigitalMode mode, long startedAt, long frequency,
+    public QsoDraft(QsoState state, FtMode mode, long startedAt, long frequency,
             QsoAssembler details, ActivityKind activity, ActivationProgram program,
             String programName, List references, String referenceList, boolean flag) {
         this.state = state;

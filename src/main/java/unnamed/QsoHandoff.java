@@ -35,7 +35,7 @@ public final class QsoHandoff {
      * Ends the open claim for the given decode. Returns false when nothing was claimed or there is
      * no decode to complete.
      */
-    public synchronized boolean complete(Decode previous, String note) {
+    public synchronized boolean complete(Candidate previous, String note) {
         if (claimedBy < 0) {
             return false;
         }

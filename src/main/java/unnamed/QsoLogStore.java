@@ -467,6 +467,11 @@ public final class QsoLogStore {
         return view;
     }
 
+    /** Whether entry is the stored row of record: the same id, or without ids the same contact key. */
+    public static boolean matchesEntry(QsoRecord2 entry, QsoRecord2 record) {
+        return entry != null && entry.matchesRecord(record);
+    }
+
     /**
      * Builds the content URI from the FileProvider roots for authority "<package>.fileprovider",
      * which must match the provider declared in the manifest. The file is matched by its canonical

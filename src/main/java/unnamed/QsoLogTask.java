@@ -36,7 +36,7 @@ public final class QsoLogTask implements Runnable {
          String call = entry.call;
             // Only a non-persistent entry whose ttl matches the current sequence resets the
             // session and clears the last call.
-            if(!options.persistent && qsoSession.isSequence(options.ttl)) {
+            if(!options.persistent && qsoSession.isSequence(options.sequence)) {
                qsoSession.resetSession();
                session.handleActivation(entry.target, call, "log write queued");
                context.clearLastCall(call);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.ArrayList;
-
 public final class SessionEntry {
     public final Object client;
     public Object name;
@@ -9,11 +7,8 @@ public final class SessionEntry {
     public long timestamp;
 
     public SessionEntry() {
-        TripleList lists = new TripleList();
-        lists.first = new ArrayList<>();
-        lists.second = new ArrayList<>();
-        lists.third = new ArrayList<>();
-        this.client = lists;
+        // The radio session's three band lists, each starting empty.
+        this.client = new BandLists();
         this.name = "";
         this.key = "";
     }

@@ -127,7 +127,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
                     ignoredCalls.put(upper, row);
                 }
             }
-            QsoStateMachine labelProvider = (QsoStateMachine) s.rootLayout;
+            SpotsController labelProvider = (SpotsController) s.rootLayout;
             Band activeBand = labelProvider.host.currentBand();
             FtMode activeMode = labelProvider.currentSlot();
             LinkedHashMap<String, List> watchAlerts = new LinkedHashMap<>();

@@ -2,6 +2,8 @@ package unnamed;
 
 public final class SourceCache {
     public final Scheduler source;
+    // The same database under the name the diagnostics queries read it by.
+    public final Scheduler database;
     /**
      * Created with the cache and final, so never swapped for another buffer.
      */
@@ -9,5 +11,6 @@ public final class SourceCache {
 
     public SourceCache(Scheduler scheduler) {
         this.source = scheduler;
+        this.database = scheduler;
     }
 }

@@ -12,7 +12,7 @@ import java.util.Locale;
  * database and job callbacks, the plain view-model factory that AndroidViewModelFactory extends,
  * and, through the two-long constructor, a radio's receive and transmit frequency state.
  */
-public class SpotSupport {
+public class SpotSupport implements ContextKey {
     public final int kind;
     // Frequency state: what the radio reports for receive and for transmit, in Hz.
     public final long receiveHz;

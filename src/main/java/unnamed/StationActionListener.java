@@ -52,16 +52,16 @@ public final class StationActionListener implements View.OnClickListener {
                 // Checks run in this order, and only the first failing one shows its message.
                 // Nothing is changed unless all of them pass.
                 if(adapter.activity.activationCloseout.isPending()) {
-                    adapter.showStatus("Wait for activation closeout before sending 73.");
+                    adapter.showNotice("Wait for activation closeout before sending 73.");
                 }
                 else if(!canTransmit) {
-                    adapter.showStatus("Configure a supported transmit path before sending 73.");
+                    adapter.showNotice("Configure a supported transmit path before sending 73.");
                 }
                 else if(BelletoUtils.normalizeCall(myCall).isEmpty()) {
-                    adapter.showStatus("Set your callsign before sending 73.");
+                    adapter.showNotice("Set your callsign before sending 73.");
                 }
                 else if(BelletoUtils.sameCall(targetCall, myCall)) {
-                    adapter.showStatus("Select another station to send 73.");
+                    adapter.showNotice("Select another station to send 73.");
                 }
                 else {
                     FtMode mode = adapter.currentMode();
@@ -100,10 +100,10 @@ public final class StationActionListener implements View.OnClickListener {
                         }
                     }
                     if(message == null) {
-                        adapter.showStatus("Send 73 requires a recent decode with slot timing on the current band and mode.");
+                        adapter.showNotice("Send 73 requires a recent decode with slot timing on the current band and mode.");
                     }
                     else if(session.isFinal73Queued()) {
-                        adapter.showStatus("A final 73 is already queued. Use Stop QSO to cancel it first.");
+                        adapter.showNotice("A final 73 is already queued. Use Stop QSO to cancel it first.");
                     }
                     else {
                         // Read before the session is abandoned or cleared, so the resume hint
@@ -150,7 +150,7 @@ public final class StationActionListener implements View.OnClickListener {
                         }
                         // The resume hint appears only when a call was suspended at the time of
                         // the click.
-                        adapter.showStatus("73 to " + message.call + " queued. Use Stop QSO to cancel." + (suspendedCall.isEmpty() ? "" : " Resume the previous QSO explicitly when ready."));
+                        adapter.showNotice("73 to " + message.call + " queued. Use Stop QSO to cancel." + (suspendedCall.isEmpty() ? "" : " Resume the previous QSO explicitly when ready."));
                         selector.adapter.refreshSession();
                         selector.adapter.refreshTransmit();
                         selector.adapter.activity.statusBar.update();

@@ -268,7 +268,7 @@ public final class SwrSweepController implements AutoCloseable {
      * A null result, or a missing or failed restore, sets state 7 and marks the first run with
      * outcome 5. Otherwise the state returns to 3 and advice is appended to the summary.
      */
-    public final void finishSweep(PinnedDxccTable result) {
+    public final void finishSweep(SweepResult result) {
         if (result == null) {
             this.state = 7;
             this.statusMessage = "The radio returned no sweep result.";
@@ -276,9 +276,10 @@ public final class SwrSweepController implements AutoCloseable {
             return;
         }
         String summary = (String) result.message;
-        int outcome = result.outcome;
-        RadioStatusReport report = (RadioStatusReport) result.report;
-        int restored = report != null && report.isRestored() ? 1 : 0;
+        int outcome = result.code;
+        // The sweep run hands back the radio's restoration report as its value.
+        RadioStatusReport report = (RadioStatusReport) result.value;
+        int restored = report != null && report.isComplete() ? 1 : 0;
         replaceFirstResult(outcome, report);
         if (restored == 0) {
             this.state = 7;

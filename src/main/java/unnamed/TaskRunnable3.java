@@ -61,7 +61,7 @@ public final class TaskRunnable3 implements Accessor {
 				}
 			}
 			case 1: {
-				final WorkManagerHandle workManager = (WorkManagerHandle)first;
+				final WorkManagerImpl workManager = (WorkManagerImpl)first;
 				final UUID uuid = (UUID)second;
 				final Scheduler database = workManager.workDatabase;
 				// getClass() throws on a null database before the transaction starts.
@@ -74,7 +74,7 @@ public final class TaskRunnable3 implements Accessor {
 			}
 			case 2: {
 				final String s = (String)first;
-				final WorkManagerHandle workManager = (WorkManagerHandle)second;
+				final WorkManagerImpl workManager = (WorkManagerImpl)second;
 				final WorkDatabase database = workManager.workDatabase;
 				database.getClass();
 				database.runInTransaction(new TaskRunnable4(database, s, workManager, 2));

@@ -75,7 +75,7 @@ public final class TaskRunnable4 implements Runnable {
             case 2: {
                 WorkDatabase workDatabase = (WorkDatabase) this.receiver;
                 String workId = (String) this.argument;
-                CancelTarget cancelTarget = (CancelTarget) this.extra;
+                WorkManagerImpl cancelTarget = (WorkManagerImpl) this.extra;
                 CallsignRecordStore callsignRecordStore = workDatabase.B();
                 List workSpecIds = (List) AdifLotwUtils.runQuery(callsignRecordStore.database, true, false, new WorkSpecQuery(3, workId));
                 Iterator iterator = workSpecIds.iterator();
@@ -83,7 +83,7 @@ public final class TaskRunnable4 implements Runnable {
                 // nothing.
                 while (iterator.hasNext()) {
                     String workSpecId = (String) iterator.next();
-                    Clock.cancelWorkSpec(cancelTarget, workSpecId);
+                    Clock.cancelWorkAndDependents(cancelTarget, workSpecId);
                 }
                 return;
             }

@@ -28,7 +28,7 @@ public final class WorkDaoFactory implements ResultSource {
             case 4 :
                 return new SourceCache(database);
             case 5 :
-                return new SpecStore(database);
+                return new TagStore(database);
             // Any index outside 0 to 5 yields a JobIdDao.
             default:
                 return new JobIdDao(database);

@@ -19,24 +19,24 @@ public final class WorkDbCallable implements Callable {
     }
 
     @Override
-    public final Object call() throws UnsupportedEncodingException, GeneralSecurityException, SchedulerException {
+    public final Object call() throws UnsupportedEncodingException, GeneralSecurityException, ImportException {
         switch (this.kind) {
             // Returns the stored id and stores the next one. Stored 41 returns 41 and stores 42. A
             // missing value returns 0 and stores 1. Integer.MAX_VALUE returns MAX_VALUE and stores
             // 0.
             case 0:
-                WorkDatabase workDatabase = ((WorkDatabaseHolder) this.target).workDatabase;
+                WorkDatabase workDatabase = ((WorkManagerImpl) this.target).workDatabase;
                 Long storedId = workDatabase.x().getLongValue("next_job_scheduler_id");
                 // The cast to int keeps only the low 32 bits of the stored long.
                 int currentId = storedId != null ? (int) storedId.longValue() : 0;
                 int i = currentId == Integer.MAX_VALUE ? 0 : currentId + 1;
                 JobIdDao jobIdDao = workDatabase.x();
-                JobIdPreference jobIdPreference = new JobIdPreference("next_job_scheduler_id", (long) i);
+                PreferenceEntry jobIdPreference = new PreferenceEntry("next_job_scheduler_id", (long) i);
                 DatabaseExecutor.execute(jobIdDao.database, false, true, new SwitchDispatcher(20, jobIdDao, jobIdPreference));
                 // A negative stored id stores 1 and returns 0.
                 if (currentId < 0 || currentId > Integer.MAX_VALUE) {
                     JobIdDao resetDao = workDatabase.x();
-                    JobIdPreference resetPreference = new JobIdPreference("next_job_scheduler_id", 1L);
+                    PreferenceEntry resetPreference = new PreferenceEntry("next_job_scheduler_id", 1L);
                     DatabaseExecutor.execute(resetDao.database, false, true, new SwitchDispatcher(20, resetDao, resetPreference));
                     currentId = 0;
                 }

@@ -27,7 +27,7 @@ public abstract class WorkDiagnostics {
                     ",", null, null, null, 62);
 
             String tags = CollectionsUtil.joinToString(
-                    (List) DatabaseExecutor.runQuery(queryCache.database, true, false, new WorkQuery(5, jobId)),
+                    (List) DatabaseExecutor.runQuery(queryCache.database, true, false, new WorkSpecQuery(5, jobId)),
                     ",", null, null, null, 62);
 
             String line = "\n" + jobId + "\t " + job.workerClassName + "\t " + systemId + "\t " + job.state.name() + "\t " + uniqueNames + "\t " +

@@ -8,13 +8,19 @@ import kotlin.Unit;
  * One database job per type, bound to a single string argument. Statements are always closed in
  * finally, even when step fails.
  */
-public final class WorkSpecQuery implements Invokable {
+public final class WorkSpecQuery implements Invokable, Executable {
     public final int type;
     public final String workSpecId;
 
     public WorkSpecQuery(int id, String workSpecId) {
         type = id;
         this.workSpecId = workSpecId;
+    }
+
+    /** The same query, run through DatabaseExecutor. */
+    @Override
+    public final Object execute(Object connection) {
+        return invoke(connection);
     }
 
     @Override

@@ -3,14 +3,14 @@ package androidx.work.impl;
 import unnamed.CallsignRecordStore;
 import unnamed.DependencyStore;
 import unnamed.JobIdDao;
-import unnamed.Scheduler;
+import unnamed.ApiClient;
 
 /**
  * WorkManager's own Room database: work specs, their dependencies, tags, names, progress and
  * system ids. WorkDatabase_Impl binds the tables and builds the DAOs; the one-letter names are
  * the shapes that the scheduling code calls.
  */
-public abstract class WorkDatabase extends Scheduler {
+public abstract class WorkDatabase extends ApiClient {
 
     /** The work spec DAO. */
     public abstract CallsignRecordStore B();

@@ -144,6 +144,7 @@ import unnamed.RadioMode;
 import unnamed.RadioOperatingController;
 import unnamed.RadioPreferences;
 import unnamed.RadioRuntime;
+import unnamed.RadioDeviceController;
 import unnamed.RadioSession;
 import unnamed.RadioStartupHelper;
 import unnamed.RadioStatusPoller;
@@ -299,7 +300,8 @@ public final class MainActivity extends ComponentHost {
     public DecodeQueue decodeStore;
     public TxCoordinator alertTxCoordinator;
     public RadioOperatingController radioController;
-    public SpotPoller callbackPoller;
+    // The activity's result launchers: location permission and the document pickers.
+    public RadioDeviceController callbackPoller;
     public TxCoordinator serviceTxCoordinator;
     public ActivityUiController menuController;
     public ClockSupplier clockSupplier;
@@ -617,7 +619,7 @@ public final class MainActivity extends ComponentHost {
         } else {
             AtomicBoolean started = StartupGate.started;
         }
-        callbackPoller = new SpotPoller(this, new MainActivityCallback(this, 0), new MainActivityCallback(this, 1),
+        callbackPoller = new RadioDeviceController(this, new MainActivityCallback(this, 0), new MainActivityCallback(this, 1),
                 new MainActivityCallback(this, 2), new MainActivityCallback(this, 3), new MainActivityCallback(this, 4),
                 new MainActivityCallback(this, 5));
         // The session's UI controller gets its own copy of the saved state. A null bundle stays
