@@ -52,7 +52,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
             LocationIndex soundRouter,
             ActivationLocationMap handler,
             DatabaseHolder reporter,
-            Holder log,
+            TaskSupplier log,
             Runnable onActivationEnded
     ) {
         this.activity = activity;
@@ -311,6 +311,11 @@ public final class ActivationDialogController2 implements AutoCloseable {
         int width = 640;
         width += 40;
         panel.resizeDialog(dialog, width);
+    }
+
+    /** Takes down what is shown now; the controller stays usable until close(). */
+    public void shutdown() {
+        dismissDialogs();
     }
 
     public void dismissDialogs() {

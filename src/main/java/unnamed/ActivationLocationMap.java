@@ -343,6 +343,11 @@ public final class ActivationLocationMap implements AutoCloseable {
         dismissDialogs();
     }
 
+    /** Takes down what is shown now; the controller stays usable until close(). */
+    public void shutdown() {
+        dismissDialogs();
+    }
+
     /**
      * Each field is cleared before its dialog is dismissed. Errors are swallowed, so a failure on
      * the list dialog does not keep the map dialog open.

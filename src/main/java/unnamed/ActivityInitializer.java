@@ -8,6 +8,8 @@ import app.belleto.app.MainActivity;
 
 import java.util.LinkedHashSet;
 
+import kotlin.Unit;
+
 /**
  * Lazily creates activity-scoped objects, with kind choosing which one. Kinds 0 and 6 and above
  * return Unit after a side effect.

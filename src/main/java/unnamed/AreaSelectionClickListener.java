@@ -242,14 +242,14 @@ public final class AreaSelectionClickListener implements DialogInterface.OnClick
             // Runs for every choice, including GRIDS, NONE and kinds already cached.
             updater.run();
             if (selection[0] != none) {
-               boolean userMoved = mapView.userMoved;
-               MapCamera camera = mapView.camera;
+               boolean userMoved = mapView.viewport.locked;
+               MapCamera camera = mapView.viewport;
                // The camera is refitted only when the user has not moved the map, there is
                // content, and the view has been laid out with a non-zero size.
-               if (!userMoved && !mapView.content.items.isEmpty() && mapView.getWidth() > 0 && mapView.getHeight() > 0) {
-                  camera.setView(camera.latitude, camera.longitude, camera.zoom, false);
-                  camera.fitTo(mapView.content, mapView.getWidth(), mapView.getHeight());
-                  mapView.invalidateMap();
+               if (!userMoved && !mapView.pathLayer.items.isEmpty() && mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+                  camera.setState(camera.latitude, camera.longitude, camera.zoom, false);
+                  camera.fitBounds(mapView.pathLayer, mapView.getWidth(), mapView.getHeight());
+                  mapView.syncRenderers();
                }
             }
             Window window = ((AlertDialog) dialog).getWindow();

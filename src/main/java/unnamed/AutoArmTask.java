@@ -28,7 +28,7 @@ public final class AutoArmTask implements Runnable {
         }
         case 1: {
             CallHandler qso = (CallHandler) session.target;
-            ClockHost host = qso.host;
+            AppLogger host = qso.host;
             MainActivityBridge holder = (MainActivityBridge) host.bridge;
             // Flags are read once and passed to describeFlags as the event detail.
             int flags = holder.getRadioFlags();

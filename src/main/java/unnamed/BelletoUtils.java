@@ -1867,6 +1867,16 @@ public abstract class BelletoUtils {
         return !a.isEmpty() && a.equals(getUpperField(key, f));
     }
 
+    /** Whether two records agree, non-empty, on every identity field of a ClubLog history entry. */
+    public static boolean fieldsMatch(Map map, Map f) {
+        for (String key : ClublogHistoryReview.IDENTITY_FIELDS) {
+            if (!fieldsMatch(map, f, key)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static String trimUpper(String value) {
         return value == null ? "" : value.trim().toUpperCase(Locale.US);
     }

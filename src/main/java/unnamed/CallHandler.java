@@ -137,10 +137,10 @@ public final class CallHandler implements CqHost {
             .logTxHistoryEntry(
                 request.message,
                 request.mode,
+                request.generation,
                 request.offsetHz,
-                request.slotStart,
-                request.partner,
-                request.origin);
+                request.slot,
+                request.partner);
     }
 
     public void annotateStartWarning(

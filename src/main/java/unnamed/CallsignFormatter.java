@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Small formatting, conversion and database helpers shared across the app. */
-public final class CallsignFormatter {
+public class CallsignFormatter {
 
     /** Typed text made safe to use: control characters dropped, then trimmed. */
     public static String sanitize(String text) {

@@ -1,4 +1,8 @@
 package unnamed;
 
-public class Canceller {
+/**
+ * The continuation a suspending call resumes when it finishes or is cancelled: a Dispatcher under
+ * the name the flow and resume code give their completion parameter.
+ */
+public interface Canceller extends Dispatcher {
 }

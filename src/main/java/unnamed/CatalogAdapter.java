@@ -9,6 +9,11 @@ public interface CatalogAdapter {
     /** The program whose references this catalog holds. */
     ProgramId programId();
 
+    /** The same program under the name the catalog sources use (ordering, spot lookups). */
+    default ProgramId getSettings() {
+        return programId();
+    }
+
     /**
      * What the catalog holds now. It may throw while the catalog store cannot be read; callers
      * then treat the catalog as unavailable.

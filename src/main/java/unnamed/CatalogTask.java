@@ -115,12 +115,12 @@ public final class CatalogTask implements Runnable {
 						final PotaCatalogStore store = catalog.source;
 						String status;
 						if (current) {
-							store.recordNotModified(now, fetched.name, fetched.label);
+							store.recordNotModified(now, fetched.etag, fetched.lastModified);
 							status = "Park data is current";
 						} else {
 							// Throwing here routes a failed store to reportFailure and suppresses
 							// the completion message.
-							if (!store.replaceCatalog(fetched.data, now, fetched.name, fetched.label)) throw new IllegalStateException("downloaded park catalog could not be stored");
+							if (!store.replaceCatalog(fetched.entries, now, fetched.etag, fetched.lastModified)) throw new IllegalStateException("downloaded park catalog could not be stored");
 							status = "Park data updated";
 						}
 						String message = "POTA park catalog refresh complete: result=" + status + " parks=" + catalog.source.status.limit;

@@ -4,9 +4,9 @@ import android.widget.CompoundButton;
 
 public final class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener {
     public final SpaceWeatherPanel settings;
-    public final ResultCallback handler;
+    public final ResultCallback5 handler;
 
-    public CheckedChangeHandler(SpaceWeatherPanel settings, ResultCallback handler) {
+    public CheckedChangeHandler(SpaceWeatherPanel settings, ResultCallback5 handler) {
         this.settings = settings;
         this.handler = handler;
     }

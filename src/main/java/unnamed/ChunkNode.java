@@ -17,7 +17,7 @@ extends ListHead {
     }
 
     @Override
-    public final int segmentSize() {
+    public final int numberOfSlots() {
         return ChannelSentinels.SEGMENT_SIZE;
     }
 

@@ -234,7 +234,7 @@ public final class ClockController implements AutoCloseable {
         synchronized (state) {
             state.pendingRequests = 0;
         }
-        ((Handler) tracker.metrics).removeCallbacks((ReceiveWindowHistory) tracker.callback);
+        ((Handler) tracker.metrics).removeCallbacks((Runnable) tracker.callback);
         this.androidTime.pending = null;
         final Holder holder = ClockController.processState;
         // The holder is cleared only if it still points here, so a newer controller's registration
@@ -333,8 +333,8 @@ public final class ClockController implements AutoCloseable {
         final int stations = result.stationCount;
         final int windows = result.windowCount;
         final int dispersion = result.dispersionMillis;
-        final ClockState store = (ClockState) clock.clockState;
-        final Holder holder = (Holder) clock.holder;
+        final ClockState store = (ClockState) clock.target;
+        final Holder holder = (Holder) clock.collaborator;
         final long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
         final int boots = holder.bootCount;
         synchronized (store) {
@@ -696,8 +696,8 @@ public final class ClockController implements AutoCloseable {
     public final boolean hasGnssOrDecodeAnchor() {
         final RuntimeServiceHub clock = this.clock;
         final long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
-        final ClockState store = (ClockState) clock.clockState;
-        return clock.anchorAgeMillis(store.getPrimary(), elapsedRealtimeNanos) >= 0L || clock.anchorAgeMillis(store.getLatest(), elapsedRealtimeNanos) >= 0L;
+        final ClockState store = (ClockState) clock.target;
+        return clock.elapsedMillisSince(store.getPrimary(), elapsedRealtimeNanos) >= 0L || clock.elapsedMillisSince(store.getLatest(), elapsedRealtimeNanos) >= 0L;
     }
 
     /**

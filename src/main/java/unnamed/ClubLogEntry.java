@@ -10,6 +10,8 @@ import java.util.List;
  */
 public final class ClubLogEntry {
     public final String fileName;
+    // The activity session the reference belongs to; the same value as fileName.
+    public final String activitySessionId;
     public final String modeName;
     public final String callsign;
     public final String comment;
@@ -37,6 +39,7 @@ public final class ClubLogEntry {
             boolean reviewed
     ) {
         this.fileName = fileName;
+        this.activitySessionId = fileName;
         this.modeName = modeName;
         this.callsign = callsign;
         this.comment = comment;
@@ -63,12 +66,12 @@ public final class ClubLogEntry {
         boolean selectedHandled = false;
         for (ActivationReference reference : (List<ActivationReference>) record.references) {
             // only the first reference matching the selected program is marked
-            boolean selected = !selectedHandled && reference.program.equals(record.selectedProgram);
+            boolean selected = !selectedHandled && reference.program.equals(record.program);
             // Coordinates are kept only when the reference has a location. Otherwise they are
             // stored as null, which toModel turns back into NaN.
             entries.add(
                     new ClubLogEntry(
-                            record.fileName,
+                            record.id,
                             reference.program.code,
                             reference.callsign,
                             reference.comment,

@@ -13,9 +13,10 @@ public final class ConfigSnapshot2 {
     public ConfigSnapshot2(String label, String type, String rawSpec, String entries, long timestamp, long period, boolean enabled, boolean persistent, boolean flagI, boolean flagJ, boolean flagK, boolean flagL, boolean flagM) { this.label=label; this.type=type; this.rawSpec=rawSpec; this.entries=entries; this.timestamp=timestamp; this.period=period; this.enabled=enabled; this.persistent=persistent; this.flagI=flagI; this.flagJ=flagJ; this.flagK=flagK; this.flagL=flagL; this.flagM=flagM; }
     /**
      * A null record is replaced by the empty record, and a missing program is stored as an empty
-     * string. flagM is always written as false.
+     * string. flagM is always written as false. The flags are stored in the order toSpec reads
+     * them back: flagI, flagK and flagL are the three upload flags, flagJ whether QRZ was chosen.
      */
-    public static ConfigSnapshot2 fromSpec(Activation d) { Activation n = d != null ? d : Activation.empty(); ProgramId p = n.program; return new ConfigSnapshot2(n.label, n.type.name(), p == null ? "" : p.id, n.entries, n.timestamp, n.period, n.isEnabled(), n.persistent, n.flagI, n.flagJ, n.flagK, n.flagL, false); }
+    public static ConfigSnapshot2 fromSpec(Activation d) { Activation n = d != null ? d : Activation.empty(); ProgramId p = n.program; return new ConfigSnapshot2(n.id, n.type.name(), p == null ? "" : p.id, n.reference, n.startAt, n.endAt, n.isEnabled(), n.comment, n.flags.transmitting, n.qrzSet, n.flags.receiving, n.flags.armed, false); }
     public Activation toSpec() {
         ProgramId p;
         try {

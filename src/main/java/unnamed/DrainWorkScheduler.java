@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
  * each under its own unique-work name.
  */
 public final class DrainWorkScheduler {
-    public final WorkQueue workManager;
+    public final WorkManagerImpl workManager;
     public final int variant;
 
     /**
-     * All three branches build the same WorkQueue; variant only changes what enqueueDrain
+     * All three branches build the same WorkManagerImpl; variant only changes what enqueueDrain
      * schedules.
      */
     public DrainWorkScheduler(Context context, int variant) {
@@ -27,17 +27,17 @@ public final class DrainWorkScheduler {
         switch (variant) {
             case 1: {
                 Context applicationContext = context.getApplicationContext();
-                this.workManager = WorkQueue.getInstance(applicationContext);
+                this.workManager = WorkManagerImpl.getInstance(applicationContext);
                 return;
             }
             case 2: {
                 Context applicationContext = context.getApplicationContext();
-                this.workManager = WorkQueue.getInstance(applicationContext);
+                this.workManager = WorkManagerImpl.getInstance(applicationContext);
                 return;
             }
             default: {
                 Context applicationContext = context.getApplicationContext();
-                this.workManager = WorkQueue.getInstance(applicationContext);
+                this.workManager = WorkManagerImpl.getInstance(applicationContext);
                 return;
             }
         }
@@ -51,7 +51,7 @@ public final class DrainWorkScheduler {
     public final void enqueueDrain() {
         String name;
         QueuedRequest request;
-        WorkQueue workManager = this.workManager;
+        WorkManagerImpl workManager = this.workManager;
         // Every drain variant shares the same 30 second initial backoff.
         long initialBackoffSeconds = 30L;
         TimeUnit initialBackoffUnit = TimeUnit.SECONDS;
@@ -60,7 +60,7 @@ public final class DrainWorkScheduler {
                 // The only named requirement is a connected network; every other flag is false.
                 WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
                 RequestBuilder builder = new RequestBuilder(ClubLogWorker.class);
-                ((WorkDefinition) builder.spec).constraints = constraints;
+                ((WorkSpec) builder.spec).constraints = constraints;
                 builder.setBackoffDelay(initialBackoffSeconds, initialBackoffUnit);
                 request = builder.build();
                 // The work is keyed by this unique name, so renaming it no longer matches work
@@ -71,7 +71,7 @@ public final class DrainWorkScheduler {
             case 1: {
                 WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
                 RequestBuilder builder = new RequestBuilder(LotwWorker.class);
-                ((WorkDefinition) builder.spec).constraints = constraints;
+                ((WorkSpec) builder.spec).constraints = constraints;
                 builder.setBackoffDelay(initialBackoffSeconds, initialBackoffUnit);
                 request = builder.build();
                 name = "lotw-drain-v1";
@@ -81,7 +81,7 @@ public final class DrainWorkScheduler {
             default: {
                 WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
                 RequestBuilder builder = new RequestBuilder(QrzLogbookWorker.class);
-                ((WorkDefinition) builder.spec).constraints = constraints;
+                ((WorkSpec) builder.spec).constraints = constraints;
                 builder.setBackoffDelay(initialBackoffSeconds, initialBackoffUnit);
                 request = builder.build();
                 name = "qrz-logbook-drain-v1";
@@ -94,7 +94,7 @@ public final class DrainWorkScheduler {
     public void enqueueReadback() {
         WorkConstraints constraints = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsUtil.toSet(new LinkedHashSet()));
         RequestBuilder builder = new RequestBuilder(ClubLogReadbackWorker.class);
-        ((WorkDefinition) builder.spec).constraints = constraints;
+        ((WorkSpec) builder.spec).constraints = constraints;
         // The readback backs off for 15 minutes, compared with 30 seconds for the drains.
         builder.setMode(2L);
         builder.setBackoffDelay(15L, TimeUnit.MINUTES);

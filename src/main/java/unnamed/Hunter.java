@@ -43,6 +43,9 @@ public final class Hunter {
      */
     public int stopReason = 1;
     public long candidateFilter;
+    // Outcome of the last start request (HunterStartTask): 1 started, 3 refused because the
+    // station was busy or its state could not be read.
+    public int state;
 
     public Hunter(RadioDeviceController host) {
         this.host = host;

@@ -24,47 +24,48 @@ public final class HunterStartTask implements Runnable {
                 ((MainActivityBridge) this.serviceHub.target).activity.getWindow().getDecorView().post(new HunterStartTask(this.serviceHub, 2));
                 return;
             case 1: {
-                HunterSession hunterSession = ((MainActivityBridge) this.serviceHub.target).getSpotSession();
-                RadioDeviceController context = hunterSession.context;
+                Hunter hunterSession = (Hunter) ((MainActivityBridge) this.serviceHub.target).activity.controllers.hunter;
+                RadioDeviceController context = hunterSession.host;
                 // Starting while already running does nothing, but the collaborator below still
                 // runs.
                 if (!hunterSession.running) {
                     // Each attempt takes a new generation, even one that fails.
-                    hunterSession.generation = SessionCounter.next.incrementAndGet();
+                    hunterSession.sessionSerial = IdGenerator.counter.incrementAndGet();
                     try {
                         OperationGate operationGate = (OperationGate) context.component;
                         ClockHost clockHost = (ClockHost) context.clockHost;
-                        MainActivityBridge activityBridge = (MainActivityBridge) context.host;
+                        MainActivityBridge activityBridge = (MainActivityBridge) context.useCardCorners;
                         // Every condition must hold: gate idle, queue empty, hunter allowed, not
                         // transmitting, radio ready, able to operate, no QSO workflow, CQ not
                         // busy.
                         if (!operationGate.isBusy() && ((List) ((QueueState) ((StateSupplier) context.stateSupplier).get()).items).isEmpty()
                                 && activityBridge.activity.settings.current().hunterAllowed && !clockHost.isTransmitting()
                                 && clockHost.isRadioReady() && activityBridge.canOperate()
-                                && !((MainActivityBridge) context.host).activity.qsoWorkflow.isActive()
-                                && !((MainActivityBridge) context.host).activity.cqController.busy) {
-                            MainActivity mainActivity = ((MainActivityBridge) context.host).activity;
+                                && !activityBridge.activity.qsoWorkflow.isActive()
+                                && !activityBridge.activity.cqController.busy) {
+                            MainActivity mainActivity = activityBridge.activity;
                             if (!mainActivity.autoReply.isActive() && !mainActivity.cqController.sequencer.isRunning()) {
                                 // Lists from the last session are cleared only once the start is
                                 // certain.
-                                hunterSession.candidates.clear();
-                                hunterSession.contacted.clear();
-                                hunterSession.ignored.clear();
-                                hunterSession.stopping = false;
-                                hunterSession.startBand = context.currentBand();
-                                hunterSession.startMode = context.currentMode();
+                                hunterSession.attemptedCalls.clear();
+                                hunterSession.deferredCalls.clear();
+                                hunterSession.closeoutSent.clear();
+                                hunterSession.pendingResume = false;
+                                hunterSession.actionPending = false;
+                                // The session runs while the operating context stays as it is now.
+                                hunterSession.operatingContext = context.snapshotState();
                                 activityBridge.activity.cqController.setHunting(true);
                                 hunterSession.state = 1;
                                 hunterSession.running = true;
-                                context.report("Hunter started.");
-                                hunterSession.advance();
+                                context.notifyStatus("Hunter started.");
+                                hunterSession.selectCandidates();
                             } else {
                                 hunterSession.state = 3;
-                                context.report("Hunter cannot start until the current operation is clear and the radio is ready.");
+                                context.notifyStatus("Hunter cannot start until the current operation is clear and the radio is ready.");
                             }
                         } else {
                             hunterSession.state = 3;
-                            context.report("Hunter cannot start until the current operation is clear and the radio is ready.");
+                            context.notifyStatus("Hunter cannot start until the current operation is clear and the radio is ready.");
                         }
                     } catch (RuntimeException | LinkageError e) {
                         // Running is set only just before the final report and advance, so a
@@ -73,7 +74,7 @@ public final class HunterStartTask implements Runnable {
                             hunterSession.stopWithReason(5, "Hunter stopped: station or radio state unavailable.");
                         } else {
                             hunterSession.state = 3;
-                            context.report("Hunter could not start: station or radio state unavailable.");
+                            context.notifyStatus("Hunter could not start: station or radio state unavailable.");
                         }
                     }
                 }

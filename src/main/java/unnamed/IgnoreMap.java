@@ -65,7 +65,7 @@ public final class IgnoreMap {
      * Builds startVersion -> (endVersion -> Migration); the TreeMap keeps end versions sorted, and
      * a repeat of the same pair replaces the earlier migration after a warning.
      */
-    public void register(Migration migration) {
+    public void register(DatabaseMigration migration) {
         // Throws NullPointerException on a null migration before anything is stored.
         migration.getClass();
 
@@ -81,7 +81,7 @@ public final class IgnoreMap {
         if (treeMap.containsKey(endVersion)) {
             Log.w(
                     "ROOM",
-                    "Overriding migration " + ((Migration)treeMap.get(endVersion)) + " with " + migration);
+                    "Overriding migration " + ((DatabaseMigration)treeMap.get(endVersion)) + " with " + migration);
         }
         treeMap.put(endVersion, migration);
     }

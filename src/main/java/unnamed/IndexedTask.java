@@ -3,6 +3,7 @@ package unnamed;
 import java.security.GeneralSecurityException;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Background work picked by kind. Kind 11 opens a LoTW history import: it checks the station's
@@ -47,15 +48,15 @@ public final class IndexedTask implements Runnable {
         List ranges;
         try {
             credentials = lotw.checkWebReportAccess();
-            String checkpoint = lotw.checkpointLabel(lotw.loadCheckpoint());
-            // A finished history has an empty label too; resumeRanges then starts over, as a
-            // new import of a completed history is a fresh import.
-            ranges = QsoSyncManager.resumeRanges(today, checkpoint);
+            LotwHistoryProgress saved = lotw.loadCheckpoint();
+            // resumeRanges reads the saved date itself: none restarts the history, and the
+            // 1899-12-31 mark of a finished history leaves nothing to import.
+            ranges = QsoSyncManager.resumeRanges(today, saved == null || saved.nextDate == null ? "" : saved.nextDate.trim());
         } catch (GeneralSecurityException | RuntimeException | LinkageError failure) {
             manager.reportImportFailure(failure);
             return;
         }
-        if (((java.util.concurrent.atomic.AtomicBoolean) manager.programStates).get()) {
+        if (((AtomicBoolean) manager.programStates).get()) {
             manager.stopImport("LoTW history import stopped by operator.");
             return;
         }

@@ -20,14 +20,14 @@ public final class LongKeyFunction implements ToLongFunction {
             case 0: return ((SweepReading) entry).frequencyHz;
             case 1: return ((PrioritizedTask) entry).task.timestamp;
             case 2: return ((Candidate) entry).timestamp;
-            case 3: return ((CandidateRecord) entry).record.timestamp;
+            case 3: return ((CandidateRecord) entry).record.timestampMillis;
             case 4: return ((File) entry).lastModified();
             case 5: return ((RequestSnapshot) entry).timestamp;
             // Parses the first array element, so a non-numeric value throws NumberFormatException.
             case 6: return Long.parseLong(((String[]) entry)[0]);
             case 7: return ((Timestamped) entry).getTimestamp();
             case 8: return ((SafeSweepSegment) entry).start;
-            case 9: return ((ResumeState) entry).position;
+            case 9: return ((ResumeState) entry).lastQsoMs;
             case 10: return ((Candidate) entry).timestamp;
             case 11: return ((QsoRecord2) entry).startMillis;
             case 12: return ((Long) entry).longValue();

@@ -99,7 +99,7 @@ public final class LotwBackupDialogController {
    public final Button addButton(int textId, LinearLayout layout) {
       Button button = new Button(this.activity);
       button.setText(textId);
-      ButtonStyler styler = (ButtonStyler)this.buttonFactory.styler;
+      Theme styler = (Theme)this.buttonFactory.secondary;
       boolean primary;
       // Only the select button gets the primary style.
       if (textId == R.string.lotw_backup_select) {
@@ -108,7 +108,7 @@ public final class LotwBackupDialogController {
          primary = false;
       }
 
-      styler.style(button, primary);
+      styler.styleButton(button, primary);
       layout.addView(button);
       return button;
    }

@@ -40,7 +40,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 lotwBackupDialogController.reset();
                 lotwBackupDialogController.token = new Object();
                 lotwBackupDialogController.showing = false;
-                ActivityHolder activityHolder = lotwBackupDialogController.buttonFactory;
+                AppSupport activityHolder = lotwBackupDialogController.buttonFactory;
                 LinearLayout layout = activityHolder.buildLayout();
                 // Views are first appended to one flat layout in this order, then regrouped into
                 // tab sections below; the flat arrangement is discarded.
@@ -157,7 +157,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 layout.addView(sectionTabsLayout, new LinearLayout.LayoutParams(-1, -2));
                 lotwBackupDialogController.startButton.run();
                 ((AtomicLong) operatorPanel.statusText).incrementAndGet();
-                ((LotwBackupDialogController) operatorPanel.gpsState).setHistoryStatus((String) ((LotwImporter) operatorPanel.view).status);
+                ((LotwBackupDialogController) operatorPanel.gpsState).setHistoryStatus((String) ((QsoSyncManager) operatorPanel.view).status);
                 // Each build takes a new generation number and hands it to the review task.
                 long generation = ((AtomicLong) operatorPanel.callback).incrementAndGet();
                 // If the review task is not accepted, nothing will fill the title, so it is shown

@@ -37,7 +37,8 @@ public final class LotwSyncTask implements Executable {
                 }
                 return Unit.INSTANCE;
             default:
-                this.store.queries.runQuery(db, this.sweep);
+                // The lotw_sync row is written by insert, or by update when it already exists.
+                this.store.sessionQueries.upsert((DatabaseConnection) db, this.sweep);
                 return null;
         }
     }

@@ -1613,7 +1613,7 @@ public final class MainActivityBridge {
      * Returns null, and records nothing, when there is no station callsign or the message is
      * blank. The stored message is trimmed.
      */
-    public TxHistoryEntry logTxHistoryEntry(
+    public Candidate logTxHistoryEntry(
             final String message,
             final FtMode mode,
             final long audioOffsetHz,
@@ -1622,18 +1622,18 @@ public final class MainActivityBridge {
             final String modeStyle
     ) {
         final Coordinator mediator = (Coordinator) activity.controllers.coordinator;
-        TxHistoryEntry entry;
+        Candidate entry;
         synchronized (mediator) {
             final String callsign = ((MainActivityBridge) mediator.target).activity.stationSettings.callsign();
             final String style = ModeStyles.normalize(modeStyle);
             if (callsign.isEmpty() || message == null || message.trim().isEmpty()) {
                 return null;
             }
-            entry = TxHistoryEntry.create(mode, audioOffsetHz, audioFrequency, message.trim(), transactionKind, callsign, style)
-                    .withBand(((MainActivityBridge) mediator.target).getCurrentBand());
+            entry = Candidate.create(mode, audioOffsetHz, audioFrequency, message.trim(), transactionKind, callsign, style)
+                    .withPrediction(((MainActivityBridge) mediator.target).getCurrentBand());
             final MainActivityBridge target = (MainActivityBridge) mediator.target;
             // add reports the entry it evicted. The log text names the cap as 512.
-            final TxHistoryEntry evicted = target.activity.txHistory.add(entry, target.getClockMillis());
+            final Candidate evicted = target.activity.txHistory.addDecode(entry, target.getClockMillis());
             if (evicted != null) {
                 ((MainActivityBridge) mediator.target)
                         .logInfoToFile("Local TX history eviction: reason=safety-cap capacity=512 evictedAt="
@@ -1702,17 +1702,17 @@ public final class MainActivityBridge {
     }
 
     public void removeLocalTxHistory(
-            final TxHistoryEntry remove,
+            final Candidate remove,
             final String reason
     ) {
         final Coordinator mediator = (Coordinator) activity.controllers.coordinator;
         synchronized (mediator) {
-            final TxHistory history = ((MainActivityBridge) mediator.target).activity.txHistory;
+            final SpotTracker history = ((MainActivityBridge) mediator.target).activity.txHistory;
             boolean removed;
             synchronized (history) {
                 // A null entry or an entry that is not present leaves the version unchanged and
                 // logs nothing. A blank reason is logged as "unspecified".
-                removed = remove != null && history.entries.remove(remove);
+                removed = remove != null && history.decodes.remove(remove);
                 if (removed) {
                     history.version += 1L;
                 }
@@ -1878,13 +1878,13 @@ public final class MainActivityBridge {
         radioProperties.notifyCleared();
         ((WorkedState) dxccContextService.workedState).clear();
         activity.spotList.clear();
-        final TxHistory repeatedQsos = activity.txHistory;
+        final SpotTracker repeatedQsos = activity.txHistory;
         // The lock order is history, then its recent list. The version bump tells readers the
         // entries changed.
         synchronized (repeatedQsos) {
-            final SyncList recentNew = repeatedQsos.recent;
+            final MessageLog recentNew = repeatedQsos.records;
             synchronized (recentNew) { recentNew.items.clear(); }
-            repeatedQsos.entries.clear();
+            repeatedQsos.decodes.clear();
             repeatedQsos.version += 1L;
         }
         final TextView sessionView = activity.views.cqButtonLabel;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,6 +148,24 @@ public abstract class QrzAdifUtil {
             return null;
         }
         return Collections.unmodifiableList(records);
+    }
+
+    /**
+     * parseAdif's strict parse with each record as CaseInsensitiveFields; malformed or oversized
+     * ADIF raises IOException.
+     */
+    public static List<CaseInsensitiveFields> parseRecords(String adif) throws IOException {
+        List parsed = parseAdif(adif);
+        List<CaseInsensitiveFields> records = new ArrayList<>(parsed.size());
+        for (Object record : parsed) {
+            records.add(new CaseInsensitiveFields(new LinkedHashMap(((SettingsMap) record).values)));
+        }
+        return Collections.unmodifiableList(records);
+    }
+
+    /** validateUpload for callers that handle the IOException it raises. */
+    public static void validate(String adif) throws IOException {
+        validateUpload(adif);
     }
 
     public static boolean matchesStation(SettingsMap candidate,

@@ -50,8 +50,8 @@ public final class QrzLogbookPanel {
      */
     public QrzLogbookPanel(Activity activity, ThemeColors theme, SharedPreferences preferences, QsoQueueManager callsignCache, SwitchedCallback callback, RadioOperatingController history, RuntimeServiceHub deps) {
         // Pending lookups are keyed by upper-cased call, and requestLookup relies on this being a
-        // LocalCacheStore.
-        this.pendingLookups = new LocalCacheStore(6, (byte) 0);
+        // PendingLookupIndex.
+        this.pendingLookups = new PendingLookupIndex();
         if (theme == null || preferences == null || callsignCache == null) {
             Checks.fail("Complete QRZ feature dependencies are required.");
             throw null;
@@ -162,7 +162,7 @@ public final class QrzLogbookPanel {
                 listener.onFailure(record, message);
                 return;
             }
-            LocalCacheStore localCacheStore = (LocalCacheStore) this.pendingLookups;
+            PendingLookupIndex localCacheStore = (PendingLookupIndex) this.pendingLookups;
             // 1: first waiter for this call, 2: joined a running lookup, 3: queue full
             int queueState;
             enqueue: {
@@ -170,17 +170,17 @@ public final class QrzLogbookPanel {
                 // pending. A 17th waiter, or a new call while 64 are pending, is rejected rather
                 // than queued.
                 synchronized (localCacheStore) {
-                    ArrayList waiting = (ArrayList) ((HashMap) localCacheStore.delegate).get(upperCall);
+                    ArrayList waiting = (ArrayList) localCacheStore.delegate.get(upperCall);
                     if (waiting != null) {
                         if (waiting.size() < 16) {
                             waiting.add(listener);
                             queueState = 2;
                             break enqueue;
                         }
-                    } else if (((HashMap) localCacheStore.delegate).size() < 64) {
+                    } else if (localCacheStore.delegate.size() < 64) {
                         ArrayList created = new ArrayList<>();
                         created.add(listener);
-                        ((HashMap) localCacheStore.delegate).put(upperCall, created);
+                        localCacheStore.delegate.put(upperCall, created);
                         queueState = 1;
                         break enqueue;
                     }
@@ -198,7 +198,7 @@ public final class QrzLogbookPanel {
                 rejected.add(rejectedListener);
                 // A rejected listener is told through mode 0 and is never added to the pending
                 // map.
-                LocalCacheStore.forEachSafely(Collections.unmodifiableList(rejected), new LookupResultHandler(record, 0));
+                PendingLookupIndex.forEachSafely(Collections.unmodifiableList(rejected), new LookupResultHandler(record, 0));
                 return;
             }
             ArrayList accepted = new ArrayList<>(1);
@@ -207,7 +207,7 @@ public final class QrzLogbookPanel {
             accepted.add(acceptedListener);
             // Accepted listeners get the cached record at once through mode 1, before any fresh
             // result.
-            LocalCacheStore.forEachSafely(Collections.unmodifiableList(accepted), new LookupResultHandler(record, 1));
+            PendingLookupIndex.forEachSafely(Collections.unmodifiableList(accepted), new LookupResultHandler(record, 1));
             // Only the first waiter starts the network task. Joiners rely on the task already
             // started.
             if (queueState != 2) {
@@ -221,7 +221,7 @@ public final class QrzLogbookPanel {
                 // and told through mode 2. This includes any that joined meanwhile, so none is
                 // left pending.
                 if (!submitted) {
-                    LocalCacheStore.forEachSafely(((LocalCacheStore) this.pendingLookups).removePending(upperCall), new LookupResultHandler(record, 2));
+                    PendingLookupIndex.forEachSafely(((PendingLookupIndex) this.pendingLookups).removePending(upperCall), new LookupResultHandler(record, 2));
                 }
             }
         }

@@ -72,7 +72,7 @@ public final class QsoActionPanel {
      * scanning once it turns true.
      */
     public boolean isBusy() {
-        return ((AppActivityHolder) host).isBlocked() || ((QsoSession) controller).txState().isActive()
+        return ((MainActivityBridge) host).isBlocked() || ((QsoSession) controller).txState().isActive()
                 || ((TxCoordinator) queueButton).lock.isHeld()
                 || !((CycleController) pendingTask).isEnabled();
     }
@@ -86,7 +86,7 @@ public final class QsoActionPanel {
     public void handleSpotTap(int attempt, String text) {
         CycleController cycle = (CycleController) this.pendingTask;
         ServiceBundle2 decider = (ServiceBundle2) this.context;
-        AppActivityHolder app = (AppActivityHolder) this.host;
+        MainActivityBridge app = (MainActivityBridge) this.host;
         MainActivity activity = app.activity;
         ((Dispatcher) activity.services.modeDispatcher).refresh();
         FtMode mode = ((Dispatcher) activity.services.modeDispatcher).currentMode();
@@ -209,7 +209,7 @@ public final class QsoActionPanel {
                 && !((QsoSession) controller).hasPending()
                 && !((QsoSession) controller).txState().isActive()
                 && ((QsoSession) controller).callsign().isEmpty()
-                && !((AppActivityHolder) host).isBlocked()) {
+                && !((MainActivityBridge) host).isBlocked()) {
             ((CachedValue) hunterButton).clear();
             CycleController cycle = (CycleController) pendingTask;
             synchronized (cycle) {
@@ -228,7 +228,7 @@ public final class QsoActionPanel {
             }
 
             runSafely(new CqStatusNotifier(this, 1));
-            AppActivityHolder app = (AppActivityHolder) host;
+            MainActivityBridge app = (MainActivityBridge) host;
             runSafely(new UiActionTask(app, 0));
         }
     }
@@ -240,7 +240,7 @@ public final class QsoActionPanel {
     public boolean considerCaller(CqMessage caller, LinkedHashSet announcedLookups) {
         if (caller != null) {
             announcedLookups.add(caller.callsign);
-            QsoSelector selector = ((AppActivityHolder) host).activity.qsoSelector;
+            QsoSelector selector = ((MainActivityBridge) host).activity.qsoSelector;
             if (caller.mode != null) {
                 long now = selector.owner.now();
                 Activation activation = ((Dispatcher) selector.owner.activity.services.activationDispatcher).currentActivation();
@@ -276,11 +276,11 @@ public final class QsoActionPanel {
                 }
             }
 
-            if (((AppActivityHolder) host).activity.qsoSelector.beginQso(caller, CallDirection.THEY_CALLED_US, false)) {
+            if (((MainActivityBridge) host).activity.qsoSelector.beginQso(caller, CallDirection.THEY_CALLED_US, false)) {
                 // When the app is not ready, the QSO still counts as started but the clock is not
                 // notified.
-                if (((AppActivityHolder) host).isReady()) {
-                    ((ClockHost) ((AppActivityHolder) host).activity.services.clock).notifyQsoStarted();
+                if (((MainActivityBridge) host).isReady()) {
+                    ((ClockHost) ((MainActivityBridge) host).activity.services.clock).notifyQsoStarted();
                 }
                 return true;
             }
@@ -308,7 +308,7 @@ public final class QsoActionPanel {
         // Captured on entry and handed to the UI task when the dispatch is rejected.
         String pendingCallsign = ((QsoSession) controller).callsign();
         ServiceBundle2 decider = (ServiceBundle2) context;
-        boolean polite = ((ClockHost) ((AppActivityHolder) host).activity.services.clock).isPoliteMode();
+        boolean polite = ((ClockHost) ((MainActivityBridge) host).activity.services.clock).isPoliteMode();
         PeakTracker peaks = decider.peaks;
         TxCoordinator coordinator = decider.coordinator;
         QsoSession session = decider.session;
@@ -349,7 +349,7 @@ public final class QsoActionPanel {
         }
 
         if (kind == 2) {
-            AppActivityHolder app = (AppActivityHolder) host;
+            MainActivityBridge app = (MainActivityBridge) host;
             CleanupRetryTask retry = new CleanupRetryTask(this, attempt, 1);
             long delay = dispatch.delay;
             app.activity.scheduler.schedule(retry, delay);
@@ -357,13 +357,13 @@ public final class QsoActionPanel {
         }
         if (kind != 3) {
             runSafely(new OperatorTaskRunnable(this, pendingCallsign, dispatch, attempt, 5));
-            AppActivityHolder app = (AppActivityHolder) host;
+            MainActivityBridge app = (MainActivityBridge) host;
             runSafely(new UiActionTask(app, 1));
             return false;
         }
         CqMessage caller = (CqMessage) dispatch.message;
-        if (((AppActivityHolder) host).activity.qsoSelector.beginQso(caller, CallDirection.THEY_CALLED_US, false)
-                && ((AppActivityHolder) host).isReady()) {
+        if (((MainActivityBridge) host).activity.qsoSelector.beginQso(caller, CallDirection.THEY_CALLED_US, false)
+                && ((MainActivityBridge) host).isReady()) {
             // A reply is sent only when one is active with non-empty text. Otherwise the
             // coordinator is halted and the reply cleared.
             if (((QsoSession) controller).isReplying()) {
@@ -382,7 +382,7 @@ public final class QsoActionPanel {
                     if (normalized.equals(deciderSession.callsign())) {
                         deciderSession.clearCallsign();
                     }
-                    ((ClockHost) ((AppActivityHolder) host).activity.services.clock).notifyQsoStarted();
+                    ((ClockHost) ((MainActivityBridge) host).activity.services.clock).notifyQsoStarted();
                     runSafely(new OperatorTaskRunnable(this, message, attempt, caller, 6));
                     return true;
                 }
@@ -424,7 +424,7 @@ public final class QsoActionPanel {
     public void refreshQueueList() {
         ActivityHolder holder = (ActivityHolder) context;
         Dispatcher dispatcher = (Dispatcher) holder.dispatcher;
-        AppActivityHolder app = (AppActivityHolder) holder.app;
+        MainActivityBridge app = (MainActivityBridge) holder.app;
         if ((FrameLayout) helper != null) {
             if (((OverlayController) hunterButton).overlay != null) {
                 return;
@@ -501,7 +501,7 @@ public final class QsoActionPanel {
     public boolean callNextInQueue(CqMessage motd, String callsign) {
         QsoQueueManager store = (QsoQueueManager) callsignStore;
         QsoSession viewModel = (QsoSession) controller;
-        AppActivityHolder app = (AppActivityHolder) host;
+        MainActivityBridge app = (MainActivityBridge) host;
         MainActivity callback = app.activity;
         CycleController cycle = (CycleController) pendingTask;
         long start = cycle.generation();
@@ -586,7 +586,7 @@ public final class QsoActionPanel {
      * Form used by the spot, hunter and queue methods.
      */
     public QsoActionPanel(QsoSession session, ServiceBundle2 decider, TxCoordinator coordinator, CachedValue tap, CycleController cycle,
-            PanelConfig config, QsoQueueManager queue, AppActivityHolder app) {
+            PanelConfig config, QsoQueueManager queue, MainActivityBridge app) {
         lastSummary = "";
         this.controller = session;
         this.context = decider;

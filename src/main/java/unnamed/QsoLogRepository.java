@@ -52,7 +52,7 @@ public final class QsoLogRepository implements AutoCloseable {
   public static QsoRecord2 buildQsoRecord(
       StoredQso qso,
       List references,
-      ConfigSnapshot2 operatorActivity) {
+      OperatorActivitySession operatorActivity) {
     QsoRecord2 record = qso.toRecord();
     // With no reference rows the record is returned untouched, so the owner's program id is not
     // applied either.
@@ -135,7 +135,7 @@ public final class QsoLogRepository implements AutoCloseable {
    */
   public final Activation buildActivityRecord(QsoRow row) {
     String activitySessionId = row.activitySessionId;
-    ConfigSnapshot2 operatorActivity = qsoDao.findActivity(activitySessionId);
+    OperatorActivitySession operatorActivity = qsoDao.findActivity(activitySessionId);
     if (operatorActivity != null) {
       List activationReferences =
           (List)
@@ -180,8 +180,8 @@ public final class QsoLogRepository implements AutoCloseable {
     if (mode == ActivityKind.NORMAL) {
       return Activation.normal();
     }
-    ConfigSnapshot2 qrzOwner = qsoDao.findActivity(row.activitySessionId);
-    ConfigSnapshot2 selectionOwner = qsoDao.findActivity(activitySessionId);
+    OperatorActivitySession qrzOwner = qsoDao.findActivity(row.activitySessionId);
+    OperatorActivitySession selectionOwner = qsoDao.findActivity(activitySessionId);
     return new Activation(
         row.activitySessionId,
         mode,
@@ -622,7 +622,7 @@ public final class QsoLogRepository implements AutoCloseable {
       throw new IllegalStateException(
           "Committed QSO is missing from the operator database.");
     }
-    ConfigSnapshot2 activity = qsoDao.findActivity(committed.activitySessionId);
+    OperatorActivitySession activity = qsoDao.findActivity(committed.activitySessionId);
     if (activity == null) {
       throw new IllegalStateException(
           "Committed QSO has no activity owner.");
@@ -650,7 +650,7 @@ public final class QsoLogRepository implements AutoCloseable {
             DatabaseExecutor.run(
                 qsoDao.db, true, false, new AllRowsQuery(0));
     LinkedHashMap activityById = new LinkedHashMap();
-    for (ConfigSnapshot2 entity : (List<ConfigSnapshot2>) activities) {
+    for (OperatorActivitySession entity : (List<OperatorActivitySession>) activities) {
       activityById.put(entity.id, entity);
     }
     ArrayList records = new ArrayList();
@@ -678,7 +678,7 @@ public final class QsoLogRepository implements AutoCloseable {
       index = batchStart;
       while (index < upper) {
         StoredQso stored = (StoredQso) rows.get(index);
-        ConfigSnapshot2 activity = (ConfigSnapshot2) activityById.get(stored.activitySessionId);
+        OperatorActivitySession activity = (OperatorActivitySession) activityById.get(stored.activitySessionId);
         QsoRecord2 operatorQso = buildQsoRecord(
                 stored,
                 (List) referencesByQso.get(stored.id),
@@ -716,12 +716,12 @@ public final class QsoLogRepository implements AutoCloseable {
       ArrayList activityIds = new ArrayList(upper - batchStart2);
       int index = batchStart2;
       while (index < upper) {
-        ConfigSnapshot2 entity = (ConfigSnapshot2) activities.get(index);
+        OperatorActivitySession entity = (OperatorActivitySession) activities.get(index);
         activityIds.add(entity.id);
         index++;
       }
       LinkedHashMap referencesByActivity = new LinkedHashMap();
-      for (ClubLogEntry r : (List<ClubLogEntry>) qsoDao.referencesForActivities(activityIds)) {
+      for (OperatorActivationReference r : (List<OperatorActivationReference>) qsoDao.referencesForActivities(activityIds)) {
         ((ArrayList)
                 referencesByActivity.computeIfAbsent(
                     r.activitySessionId, new ListFactory(15)))
@@ -729,7 +729,7 @@ public final class QsoLogRepository implements AutoCloseable {
       }
       index = batchStart2;
       while (index < upper) {
-        ConfigSnapshot2 entity = (ConfigSnapshot2) activities.get(index);
+        OperatorActivitySession entity = (OperatorActivitySession) activities.get(index);
         Activation record = entity.withReferences(
                 (List) referencesByActivity.get(entity.id));
         if (record.isListed()) {
@@ -1399,7 +1399,7 @@ public final class QsoLogRepository implements AutoCloseable {
               null)) {
         while (cursor.moveToNext()) {
           activities.add(
-              new ConfigSnapshot2(
+              new OperatorActivitySession(
                   getStringOrEmpty(cursor, "id"),
                   getStringOrEmpty(cursor, "kind"),
                   getStringOrEmpty(cursor, "primaryProgramId"),
@@ -1629,7 +1629,7 @@ public final class QsoLogRepository implements AutoCloseable {
                 (int) referenceCursor.getLong(referenceCursor.getColumnIndexOrThrow("ordinal"));
             boolean primary = getBoolean(referenceCursor, "isPrimary");
             activationReferences.add(
-                new ClubLogEntry(
+                new OperatorActivationReference(
                     activityId,
                     programId,
                     reference,
@@ -1646,9 +1646,9 @@ public final class QsoLogRepository implements AutoCloseable {
         }
       } else {
         for (Object item : activities) {
-          ConfigSnapshot2 activity = (ConfigSnapshot2) item;
+          OperatorActivitySession activity = (OperatorActivitySession) item;
           activationReferences.addAll(
-              ClubLogEntry.fromActivation(activity.toActivation()));
+              OperatorActivationReference.fromActivation(activity.toActivation()));
         }
       }
       ArrayList qsoActivityReferences = new ArrayList();
@@ -1862,7 +1862,7 @@ public final class QsoLogRepository implements AutoCloseable {
     LinkedHashSet activityIds = new LinkedHashSet();
     LinkedHashMap activityById = new LinkedHashMap();
     for (Object item : (ArrayList) backup.activities) {
-      ConfigSnapshot2 activity = (ConfigSnapshot2) item;
+      OperatorActivitySession activity = (OperatorActivitySession) item;
       String kind = activity.kind;
       long endedAt = activity.endedAtMillis;
       long startedAt = activity.startedAtMillis;
@@ -1917,7 +1917,7 @@ public final class QsoLogRepository implements AutoCloseable {
     // program, a reference of 1 to 1024 characters, a non-negative ordinal and a readable
     // verification.
     for (Object item : (ArrayList) backup.activationReferences) {
-      ClubLogEntry reference = (ClubLogEntry) item;
+      OperatorActivationReference reference = (OperatorActivationReference) item;
       String activitySessionId = reference.activitySessionId;
       String referenceValue = reference.reference;
       if (activityIds.contains(activitySessionId)) {
@@ -1967,7 +1967,7 @@ public final class QsoLogRepository implements AutoCloseable {
       String adifMode = qso.adifMode;
       String id = qso.id;
       String activityKind = qso.activityKind;
-      ConfigSnapshot2 activity = (ConfigSnapshot2) activityById.get(activitySessionId);
+      OperatorActivitySession activity = (OperatorActivitySession) activityById.get(activitySessionId);
       ProgramId expected = null;
       if (activity != null) {
         try {
@@ -2493,21 +2493,21 @@ public final class QsoLogRepository implements AutoCloseable {
     boolean normalLog = !entry.hasActivity();
     // A normal-log QSO writes the normal activity row on every call.
     if (normalLog) {
-      ConfigSnapshot2 normalActivity = ConfigSnapshot2.fromActivation(Activation.normal());
+      OperatorActivitySession normalActivity = OperatorActivitySession.fromActivation(Activation.normal());
       DatabaseExecutor.run(
           qsoDao.db, false, true, new ActivityInsertTask(qsoDao, normalActivity, 1));
       return;
     }
 
     // An existing owner is kept as is, and no references are added to it.
-    ConfigSnapshot2 existing = qsoDao.findActivity(entry.activitySessionId);
+    OperatorActivitySession existing = qsoDao.findActivity(entry.activitySessionId);
     if (existing != null) {
       return;
     }
 
     // A new owner is built from the QSO: inactive, all service flags off, and the imported flag as
     // given.
-    ConfigSnapshot2 persisted = new ConfigSnapshot2(
+    OperatorActivitySession persisted = new OperatorActivitySession(
         entry.activitySessionId,
         entry.activityKind.name(),
         entry.programId.code,
@@ -2538,7 +2538,7 @@ public final class QsoLogRepository implements AutoCloseable {
         entry.includePotaReferenceInComment,
         false,
         false);
-    List references = ClubLogEntry.fromActivation(activity);
+    List references = OperatorActivationReference.fromActivation(activity);
     if (!references.isEmpty()) {
       DatabaseExecutor.run(
           qsoDao.db, false, true, new DaoListTask(qsoDao, references, 0));

@@ -138,15 +138,15 @@ public final class QsoQueueManager {
         if (entry != null && entry.cqSnr == generation) {
             String cqText = entry.lastCqText;
             if (cqText != null && !cqText.isEmpty()
-                    && !timingFor(entry).isBlocking(entry.cqStartMs, now, entry.ftMode)) {
+                    && !timingFor(entry).isBlocking(entry.cqTime, now, entry.ftMode)) {
                 String potaReference = "";
                 SpotInfo2 pota;
-                if (entry.isPotaActive(now) && (pota = entry.primaryWindow) != null) {
+                if (entry.isPotaRecent(now) && (pota = entry.primaryWindow) != null) {
                     potaReference = pota.reference;
                 }
                 String sotaGrid = "";
                 SpotRecord2 sota;
-                if (entry.isSotaActive(now) && (sota = entry.secondaryWindow) != null) {
+                if (entry.isSotaRecent(now) && (sota = entry.secondaryWindow) != null) {
                     sotaGrid = sota.fullGrid();
                 }
                 PolicyDecision decision = ((ReplyPolicy) scorer.policy).evaluate(entry);
@@ -156,7 +156,7 @@ public final class QsoQueueManager {
                 boolean suppressed = settings.isSuppressed(entry, now) || isIgnored(entry.callsign);
                 int cqCount = entry.cqCount;
                 ReplyTiming timing = timingFor(entry);
-                long cqStart = entry.cqStartMs;
+                long cqStart = entry.cqTime;
                 long start = timing.startMs;
                 long end;
                 // The reply window end is reported only when the start is positive, not before the
@@ -169,7 +169,7 @@ public final class QsoQueueManager {
                 // Acknowledged only when the last ack is later than the last clear. Equal times
                 // count as not acknowledged.
                 boolean acknowledged = ackTiming.lastAckMs > 0L && ackTiming.lastAckMs > ackTiming.clearedMs;
-                return new ReplyCandidate(entry.callsign, entry.cqStartMs, entry.lastCqTime, entry.lastMessage,
+                return new ReplyCandidate(entry.callsign, entry.cqTime, entry.lastCqTime, entry.lastMessage,
                         potaReference, sotaGrid, policyReason, entry.location, entry.distance, held, suppressed,
                         cqCount, end, potaRecent, acknowledged);
             }
@@ -341,7 +341,7 @@ public final class QsoQueueManager {
     public final synchronized int potaStatus(long now, String callsign) {
         RadioQso entry = findEntryByCall(callsign);
         if (entry != null) {
-            if (entry.isPotaActive(now)) {
+            if (entry.isPotaRecent(now)) {
                 return 2;
             }
             return entry.isPotaRecent(now) ? 1 : 0;
@@ -383,7 +383,7 @@ public final class QsoQueueManager {
         for (RadioQso entry : entriesByCall.values()) {
             // 30L * 60L * 1000L is 1,800,000 ms. Entries with an active transmission stay
             // regardless of age.
-            if (now - entry.lastSeenMillis > 30L * 60L * 1000L && entry.activeTransmission() == null) {
+            if (now - entry.lastHeardTime > 30L * 60L * 1000L && entry.activeTransmission() == null) {
                 expired.add(entry.callsign);
             }
         }
@@ -612,7 +612,7 @@ public final class QsoQueueManager {
                 RadioQso entry = getOrCreateEntry(config.ftMode, mode, caller, false);
                 // If the entry was heard after the batch's start, the batch is treated as already
                 // processed and is not decoded again.
-                if (entry != null && CallsignUtils.cycleStart(entry.lastSeenMillis, config.ftMode) > config.startedMillis) {
+                if (entry != null && CallsignUtils.cycleStart(entry.lastHeardTime, config.ftMode) > config.startedMillis) {
                     return CqMessage.fromRadioQso(entry);
                 }
                 // The batch is decoded and then the entry is looked up again so it reflects this
@@ -829,13 +829,13 @@ public final class QsoQueueManager {
                 }
                 Band recordBand = Band.fromName(record.bandName);
                 RadioQso entry = getOrCreateEntry(recordMode, recordBand, record.callsign, true);
-                String grid = entry.grid;
+                String grid = entry.lastGrid;
                 // A grid from a record fills only an empty grid. lastSeenMillis never moves
                 // backwards.
                 if ((grid == null || grid.isEmpty()) && !record.grid.isEmpty()) {
-                    entry.grid = record.grid;
+                    entry.lastGrid = record.grid;
                 }
-                entry.lastSeenMillis = Math.max(entry.lastSeenMillis, record.endMillis);
+                entry.lastHeardTime = Math.max(entry.lastHeardTime, record.endMillis);
                 if (entry.band == null) {
                     entry.band = recordBand;
                 }
@@ -864,7 +864,7 @@ public final class QsoQueueManager {
     public final synchronized int sotaStatus(long now, String callsign) {
         RadioQso entry = findEntryByCall(callsign);
         if (entry != null) {
-            if (entry.isSotaActive(now)) {
+            if (entry.isSotaRecent(now)) {
                 return 2;
             }
             return entry.isSotaRecent(now) ? 1 : 0;

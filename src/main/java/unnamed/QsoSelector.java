@@ -208,7 +208,7 @@ public final class QsoSelector {
                          boolean resumeSavedMessageOnly, TimeSlotMode slotType) {
         if (target == null) return 3;
         if (operatorSession.activity.activationChange.isInProgress()) {
-            operatorSession.showStatus("Wait for the activation change to finish before starting a QSO.");
+            operatorSession.showNotice("Wait for the activation change to finish before starting a QSO.");
             return 3;
         }
         // Snapshot the session so a failed selection can be rolled back.
@@ -251,7 +251,7 @@ public final class QsoSelector {
         RigModel configuredRadio = radioControl.getDescriptor();
         if (configuredRadio != RigModel.UNKNOWN
                 && !radioControl.currentStatus().canTransmit) {
-            operatorSession.showStatus(configuredRadio.label
+            operatorSession.showNotice(configuredRadio.label
                     + " cannot transmit from BelleTo: no supported CAT or external PTT path is configured. Station "
                     + target.callsign + " was not selected.");
             operatorSession.logMessage("QSO start rejected: call=" + target.callsign
@@ -267,20 +267,20 @@ public final class QsoSelector {
         String myGrid = stationConfig.getGrid();
         qsoState.setCalls(myCall, myGrid);
         if (myCall.isEmpty()) {
-            operatorSession.showStatus("Set your callsign before starting a QSO.");
+            operatorSession.showNotice("Set your callsign before starting a QSO.");
             return 3;
         }
         if (myGrid.isEmpty()) {
-            operatorSession.showStatus("Set your grid before starting a QSO.");
+            operatorSession.showNotice("Set your grid before starting a QSO.");
             return 3;
         }
         if (target.mode == null || target.operatorId == null) {
-            operatorSession.showStatus("Selected station does not have enough slot information: " + target.callsign);
+            operatorSession.showNotice("Selected station does not have enough slot information: " + target.callsign);
             return 3;
         }
         FtMode activeMode = operatorSession.currentOperatingContext();
         if (target.mode != activeMode) {
-            operatorSession.showStatus("Station " + target.callsign
+            operatorSession.showNotice("Station " + target.callsign
                     + " was last heard on " + target.mode.label
                     + " and is not available in " + activeMode.label + ".");
             operatorSession.logMessage("QSO start rejected: call=" + target.callsign
@@ -307,7 +307,7 @@ public final class QsoSelector {
         }
         // A resume-only request whose saved record is gone is rejected rather than started fresh.
         if (resumeSavedMessageOnly && !target.savedKey.isEmpty() && suspendedOrigin == null) {
-            operatorSession.showStatus("That saved QSO changed before it could be resumed. Reopen QSO history for the current exchange.");
+            operatorSession.showNotice("That saved QSO changed before it could be resumed. Reopen QSO history for the current exchange.");
             return 3;
         }
         boolean explicitLookup = suspendedOrigin == null && slotType == TimeSlotMode.OPERATOR_SELECTION
@@ -353,7 +353,7 @@ public final class QsoSelector {
         }
         if (completedCallStatus != 0 && CodeUtils.isWorkedStatus(completedCallStatus)) {
             Band activityBand = ((BandPanel) operatorSession.activity.controllers.bandControl).currentBand();
-            operatorSession.showStatus("Station " + target.callsign
+            operatorSession.showNotice("Station " + target.callsign
                     + " is already credited for this activation and was not selected.");
             operatorSession.logMessage("QSO start rejected: call=" + target.callsign
                     + " activity=" + activeActivity.type.name()
@@ -401,7 +401,7 @@ public final class QsoSelector {
                 && inboundCall && (reportOpeningMessage && !inboundCloseOnly
                 || !QsoSession3.isOpeningMessage(target.toRadioQso()))) {
             qsoState.sendStatus(target.callsign);
-            operatorSession.showStatus("Ignored terminal-only message from " + target.callsign + "; no report exchange was observed.");
+            operatorSession.showNotice("Ignored terminal-only message from " + target.callsign + "; no report exchange was observed.");
             operatorSession.logMessage("Inbound QSO start rejected: call=" + target.callsign
                     + " type=" + target.messageType.name()
                     + " reason=no-corroborating-exchange-evidence");
@@ -432,7 +432,7 @@ public final class QsoSelector {
             radioHub.clearFlag();
             radioHub.clearOwner();
             reportSelectionOutcome(replacedMessage, 6);
-            operatorSession.showStatus("Selected " + target.callsign + "; "
+            operatorSession.showNotice("Selected " + target.callsign + "; "
                     + previous + " QSO suspended with its current state preserved.");
             operatorSession.logMessage("Operator QSO target switched: from=" + previous
                     + " to=" + target.callsign + " action=suspend-and-select");
@@ -496,13 +496,13 @@ public final class QsoSelector {
                 rollbackSelection(
                         target.callsign, "suspended-resume-rejected", beforeState, beforeFrame, cycleWasOpen);
                 if (!target.savedKey.isEmpty()) {
-                    operatorSession.showStatus("That saved QSO or activation changed before it could be resumed. Reopen QSO history for the current exchange.");
+                    operatorSession.showNotice("That saved QSO or activation changed before it could be resumed. Reopen QSO history for the current exchange.");
                 }
                 return 3;
             }
             // The slot from the decode is applied only when no saved key fixed it.
             if (target.savedKey.isEmpty()) qsoState.setMode(target.operatorId, now);
-            operatorSession.showStatus("Resumed " + callDirection.label
+            operatorSession.showNotice("Resumed " + callDirection.label
                     + " exchange with " + target.callsign
                     + " from the station state table.");
         } else {
@@ -573,7 +573,7 @@ public final class QsoSelector {
         // COMPLETE is tested first, so a finished QSO with nothing to send is rolled back instead
         // of being treated as waiting.
         if (currentMessage.isEmpty() && qsoState.getState() == QsoState.COMPLETE) {
-            operatorSession.showStatus("Completed station " + target.callsign
+            operatorSession.showNotice("Completed station " + target.callsign
                     + " has no QSO message to send; no new log was created.");
             rollbackSelection(
                     target.callsign, "completed-station-without-message", beforeState, beforeFrame, cycleWasOpen);
@@ -596,7 +596,7 @@ public final class QsoSelector {
             return 1;
         }
         if (currentMessage.isEmpty()) {
-            operatorSession.showStatus("Selected station has no valid initial transmit message.");
+            operatorSession.showNotice("Selected station has no valid initial transmit message.");
             rollbackSelection(target.callsign, "initial-message-unavailable", beforeState, beforeFrame, cycleWasOpen);
             return 3;
         }
@@ -651,7 +651,7 @@ public final class QsoSelector {
             audioFuture = audioEncoder.encodeAsync(
                     currentMessage, target.mode, outputPower);
         } catch (RuntimeException | LinkageError ex) {
-            operatorSession.showStatus("TX PCM generation failed: " + ex.getMessage());
+            operatorSession.showNotice("TX PCM generation failed: " + ex.getMessage());
             rollbackSelection(target.callsign, "tx-pcm-generation-failed", beforeState, beforeFrame, cycleWasOpen);
             return 3;
         }
@@ -747,7 +747,7 @@ public final class QsoSelector {
                 : interruptActive
                 ? "Current transmission stopped; full message queued for the next slot.\n"
                 : "";
-        operatorSession.showStatus(prefix.concat(request.describe()));
+        operatorSession.showNotice(prefix.concat(request.describe()));
 
         operatorSession.resumeReceive();
         operatorSession.stopCq();
@@ -770,7 +770,7 @@ public final class QsoSelector {
                 ? !contactStore.allowsApDecodes()
                 : message.kind.reserved);
         if (!automaticAllowed) {
-            operatorSession.showStatus("Automatic station selection skipped: decode trust is no longer authorized.");
+            operatorSession.showNotice("Automatic station selection skipped: decode trust is no longer authorized.");
             return false;
         }
         // When the selection is already active, startQso is skipped.

@@ -217,6 +217,44 @@ public final class QsoSession {
         return this.qsoState.state;
     }
 
+    /** getState under the name the panels read it by. */
+    public final synchronized QsoState state() {
+        return this.qsoState.state;
+    }
+
+    /** The station of the current exchange, "" when there is none. */
+    public final synchronized String targetCall() {
+        String call = this.qsoState.theirCall;
+        return call == null ? "" : call;
+    }
+
+    /** targetCall under the name the hunter panel reads it by. */
+    public final synchronized String callsign() {
+        return targetCall();
+    }
+
+    /** Drops the station of the current exchange, so the hunter has nobody to call. */
+    public final synchronized void clearCallsign() {
+        this.qsoState.theirCall = "";
+    }
+
+    /** Whether a tapped reply is armed and waiting to be sent. */
+    public final synchronized boolean hasPending() {
+        return this.armed && this.pendingMessage != null;
+    }
+
+    /** The armed reply with the time it was armed, or null. */
+    public final synchronized CachedValue pendingTap() {
+        return getResponseIfArmed();
+    }
+
+    /** Disarms the tapped reply, whether or not it was sent. */
+    public final synchronized void clearPending() {
+        this.armed = false;
+        this.pendingMessage = null;
+        this.armedAt = 0L;
+    }
+
     public final synchronized LogEntry2 prepareFrame(FtMode mode) {
         if (mode != null && !this.stopped && this.qsoState.isActive()) {
             String theirCall = this.qsoState.theirCall;

@@ -1456,12 +1456,12 @@ public final class SettingsStore {
         LinkedHashSet<TransmitWindowRecord> seen = new LinkedHashSet<>();
         for (TransmitWindow candidate : allWindows) {
             if (candidate == null || candidate.mode != mode) continue;
-            long reference = candidate.window <= 0 ? 0L : candidate.window + candidate.offset;
+            long reference = candidate.dialFrequencyHz <= 0 ? 0L : candidate.dialFrequencyHz + candidate.audioOffsetHz;
             Band candidateBand = reference <= 0 ? null : Band.fromFrequency(reference);
             if (candidateBand != null && candidateBand != band) continue;
             if (seen.add(candidate.toRecord())) result.add(candidate.copy());
         }
-        result.sort(new WindowComparator(17));
+        result.sort(new EntryComparator(17));
         return result;
     }
 

@@ -188,10 +188,10 @@ public final class SpaceWeatherPanel extends LinearLayout {
         boolean pathContext = pathCheck.isChecked();
         boolean horizon = horizonCheck.isChecked();
         map.animated = animated;
-        map.showDayNight = dayNight;
-        map.showPathContext = pathContext;
+        map.showSectors = dayNight;
+        map.showGreatCircles = pathContext;
         map.showHorizon = horizon;
-        map.redraw();
+        map.syncRenderers();
     }
 
     /**

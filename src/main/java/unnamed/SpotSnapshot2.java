@@ -37,7 +37,7 @@ public final class SpotSnapshot2 {
       }
 
       this.comment = value;
-      this.timestamp = qso.timestamp;
+      this.timestamp = qso.lastHeardTime;
       this.count = qso.rxCount;
       value = qso.callsignKey;
       if (value == null) {
@@ -95,11 +95,11 @@ public final class SpotSnapshot2 {
       if (qso.locator != null) {
          // The label alone when details are empty, otherwise the label followed by " · " and the
          // details.
-         StringBuilder builder = (new StringBuilder()).append(qso.locator.label);
-         if (qso.locator.details().isEmpty()) {
+         StringBuilder builder = (new StringBuilder()).append(qso.locator.name);
+         if (qso.locator.summary().isEmpty()) {
             value = "";
          } else {
-            value = " · " + qso.locator.details();
+            value = " · " + qso.locator.summary();
          }
 
          value = builder.append(value).toString();

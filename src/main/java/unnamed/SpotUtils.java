@@ -137,15 +137,13 @@ public abstract class SpotUtils {
                      // Nanosecond sums outside this range are re-encoded in milliseconds.
                      if (-4611686018426999999L <= sum && sum < 4611686018427000000L) {
                         timeout = sum << 1;
-                        int marker = DurationStatics.flag;
                      } else {
                         timeout = ActivationUtils.millisToDuration(sum / 1000000L);
                      }
                   } else if (-4611686018426L <= sum && sum < 4611686018427L) {
                      timeout = sum * 1000000L << 1;
-                     int marker = DurationStatics.flag;
                   } else {
-                     timeout = ActivationUtils.millisToDuration(RangeUtils.clamp(sum, -4611686018427387903L, 4611686018427387903L));
+                     timeout = ActivationUtils.millisToDuration(Math.clamp(sum, -4611686018427387903L, 4611686018427387903L));
                   }
                } else if (unitBit == 1) {
                   timeout = DurationMath.addMixed(timeout >> 1, extra >> 1);

@@ -308,9 +308,9 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     spotRecord,
                     candidateProgramIds);
             String workspaceTab = spotHeader == null ? "" : spotHeader.priority;
-            Solar solar = (Solar) ui.theme;
+            ThemeColors solar = (ThemeColors) ui.theme;
             RuntimeServiceHub host = (RuntimeServiceHub) ui.metrics;
-            Activity callsignUpdate = (Activity) ui.activity;
+            Activity callsignUpdate = (Activity) ui.host;
             List list2K = (List) stationSnapshot.logLines;
             List tab = (List) stationSnapshot.decodeLines;
             // Data gathering above happens regardless. The dialog is built only for a non-empty
@@ -326,25 +326,25 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     workspacePanel.setBackgroundColor(solar.background);
                     int n = solar.accent;
                     int o = solar.secondaryText;
-                    LinearLayout l = ui.card(n);
+                    LinearLayout l = ui.createCard(n);
                     // Gravity 1 is center-horizontal, 17 is center and 16 is center-vertical.
                     l.setGravity(1);
                     List cQCapablePurpose2 = list2K;
                     String readCallback2 = callsignUpdate.getString(R.string.station_snapshot_heading);
-                    TextView key3 = ui.text(13, solar.accent, readCallback2, true);
+                    TextView key3 = ui.createTextView(13, solar.accent, readCallback2, true);
                     key3.setLetterSpacing(0.1f);
                     l.addView(key3);
-                    TextView textView = ui.text(29, solar.primaryText, s, true);
+                    TextView textView = ui.createTextView(29, solar.primaryText, s, true);
                     textView.setId(R.id.station_details_callsign);
                     // Style 1 is bold.
                     textView.setTypeface(Typeface.MONOSPACE, 1);
                     textView.setPadding(0, host.dp(3), 0, host.dp(2));
                     l.addView(textView);
-                    TextView textView2 = ui.text(15, o, (String) stationSnapshot.locationText, false);
+                    TextView textView2 = ui.createTextView(15, o, (String) stationSnapshot.locationText, false);
                     textView2.setId(R.id.station_details_location);
                     textView2.setGravity(17);
                     l.addView(textView2);
-                    TextView textView3 = ui.text(14, o, (String) stationSnapshot.distanceText, false);
+                    TextView textView3 = ui.createTextView(14, o, (String) stationSnapshot.distanceText, false);
                     textView3.setId(R.id.station_details_distance);
                     textView3.setGravity(17);
                     textView3.setPadding(0, host.dp(3), 0, host.dp(10));
@@ -353,21 +353,21 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     panel.setOrientation(0);
                     // Width 0 with weight 1 splits the row equally between the two tiles, and -2
                     // is wrap_content.
-                    panel.addView(ui.statTile("DECODE CACHE", String.valueOf(tab.size())), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    panel.addView(ui.createHeader("DECODE CACHE", String.valueOf(tab.size())), new LinearLayout.LayoutParams(0, -2, 1.0f));
                     LinearLayout.LayoutParams panelLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
                     panelLp.setMargins(host.dp(7), 0, 0, 0);
-                    panel.addView(ui.statTile("LOGGED QSOs", String.valueOf(list2K.size())), panelLp);
+                    panel.addView(ui.createHeader("LOGGED QSOs", String.valueOf(list2K.size())), panelLp);
                     // -1 is match_parent.
                     l.addView(panel, new LinearLayout.LayoutParams(-1, -2));
                     Annotation sessionSnapshot = ignoreSession;
                     workspacePanel.addView(l);
-                    Button send73 = ui.button(callsignUpdate.getString(R.string.station_send_73), new StationActionListener(ui, stationSnapshot, 0));
+                    Button send73 = ui.createButton(callsignUpdate.getString(R.string.station_send_73), new StationActionListener(ui, stationSnapshot, 0));
                     send73.setId(R.id.station_send_73);
                     host.styleButton(send73);
                     l.addView(send73);
                     // The overview panel is kept on the panel object after it is built.
                     ui.overview = workspacePanel;
-                    workspacePanel.addView(ui.sectionHeader(null, "AT A GLANCE"));
+                    workspacePanel.addView(ui.createSectionTitle(null, "AT A GLANCE"));
                     StationSnapshot stationReadCallback2 = stationSnapshot;
                     for (ActivationRecord sp : (List<ActivationRecord>) stationReadCallback2.activations) {
                         String readCallback = sp.label;
@@ -393,40 +393,40 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     channelSocket.setOrientation(1);
                     LinearLayout channel = new LinearLayout(callsignUpdate);
                     channel.setOrientation(1);
-                    workspacePanel.addView(ui.sectionHeader(tab.size(), "RECENT DECODES"));
-                    workspacePanel.addView(ui.lineList("No cached decodes for this station.", tab, true));
-                    workspacePanel.addView(ui.sectionHeader(cQCapablePurpose2.size(), "LOGBOOK"));
-                    workspacePanel.addView(ui.lineList("No logged QSOs with this station.", cQCapablePurpose2, false));
+                    workspacePanel.addView(ui.createSectionTitle(tab.size(), "RECENT DECODES"));
+                    workspacePanel.addView(ui.createSection("No cached decodes for this station.", tab, true));
+                    workspacePanel.addView(ui.createSectionTitle(cQCapablePurpose2.size(), "LOGBOOK"));
+                    workspacePanel.addView(ui.createSection("No logged QSOs with this station.", cQCapablePurpose2, false));
                     LinearLayout directionPanel = new LinearLayout(callsignUpdate);
                     directionPanel.setId(R.id.station_details_qrz_section);
                     directionPanel.setOrientation(1);
-                    directionPanel.addView(ui.sectionHeader(null, "QRZ.COM"));
+                    directionPanel.addView(ui.createSectionTitle(null, "QRZ.COM"));
                     int neutral = solar.neutral;
                     int primary = solar.primaryText;
-                    LinearLayout c6 = ui.card(neutral);
+                    LinearLayout c6 = ui.createCard(neutral);
                     LinearLayout qrzHeader = new LinearLayout(callsignUpdate);
                     qrzHeader.setOrientation(0);
                     qrzHeader.setGravity(16);
-                    qrzHeader.addView(ui.text(15, primary, callsignUpdate.getString(R.string.qrz_callbook_heading), true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    qrzHeader.addView(ui.createTextView(15, primary, callsignUpdate.getString(R.string.qrz_callbook_heading), true), new LinearLayout.LayoutParams(0, -2, 1.0f));
                     // The QRZ status, info and retry views are stored on the panel so later lookup
                     // results can update them in place.
-                    View qrzStatus = ui.badge(solar.neutral, "");
-                    ui.qrzStatus = qrzStatus;
+                    View qrzStatus = ui.createBadge(solar.neutral, "");
+                    ui.status = qrzStatus;
                     qrzStatus.setId(R.id.station_details_qrz_status);
-                    qrzHeader.addView((TextView) ui.qrzStatus);
+                    qrzHeader.addView((TextView) ui.status);
                     c6.addView(qrzHeader);
-                    View qrzInfo = ui.text(14, primary, "", false);
-                    ui.qrzInfo = qrzInfo;
+                    View qrzInfo = ui.createTextView(14, primary, "", false);
+                    ui.detail = qrzInfo;
                     qrzInfo.setId(R.id.station_details_qrz_info);
-                    ((TextView) ui.qrzInfo).setPadding(0, host.dp(8), 0, 0);
-                    c6.addView((TextView) ui.qrzInfo);
-                    View qrzRetry = ui.button("Retry QRZ Lookup",
+                    ((TextView) ui.detail).setPadding(0, host.dp(8), 0, 0);
+                    c6.addView((TextView) ui.detail);
+                    View qrzRetry = ui.createButton("Retry QRZ Lookup",
                             new ClickDispatcher2(18, ui));
-                    ui.qrzRetry = qrzRetry;
+                    ui.listener = qrzRetry;
                     qrzRetry.setId(R.id.station_details_qrz_retry);
-                    host.styleButton((Button) ui.qrzRetry);
-                    ((Button) ui.qrzRetry).setVisibility(8);
-                    c6.addView((Button) ui.qrzRetry);
+                    host.styleButton((Button) ui.listener);
+                    ((Button) ui.listener).setVisibility(8);
+                    c6.addView((Button) ui.listener);
                     directionPanel.addView(c6);
                     ui.qrzSection = directionPanel;
                     workspacePanel.addView(directionPanel);
@@ -434,7 +434,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     ui.showQrz(resultType, note2, "");
                     // CQ actions, and their tab, exist only when the candidate's message is a CQ.
                     if (isCQPurpose) {
-                        Button candidatePanel = ui.button("CQ candidate options",
+                        Button candidatePanel = ui.createButton("CQ candidate options",
                                 new StationActionListener(ui, stationReadCallback2, 1));
                         host.styleButton(candidatePanel);
                         channelSocket.addView(candidatePanel);
@@ -442,7 +442,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     // A missing annotation counts as not ignored. The prefix is stripped, so
                     // "IGNORED · contest" shows "contest".
                     Annotation sessionLoad2 = sessionSnapshot == null ? Annotation.NONE : sessionSnapshot;
-                    Button userLocationText = ui.button(
+                    Button userLocationText = ui.createButton(
                             sessionLoad2.ignored
                                     ? "Stop ignoring \u00b7 " + sessionLoad2.label.replace("IGNORED \u00b7 ", "")
                                     : "Ignore station\u2026",

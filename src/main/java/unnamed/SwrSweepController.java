@@ -100,7 +100,7 @@ public final class SwrSweepController implements AutoCloseable {
     public final void notifyOperator(String message) {
         try {
             MainActivity activity = this.host.activity;
-            activity.notifier.post(new ActivityMessageTask(activity, message, 5));
+            activity.uiPoster.post(new ActivityMessageTask(activity, message, 5));
         } catch (RuntimeException | LinkageError e) {
             reportFailure("SWR Sweep operator notice failed: " + describeError(e));
         }
@@ -248,7 +248,7 @@ public final class SwrSweepController implements AutoCloseable {
     public final void notifyUi() {
         try {
             MainActivity mainActivity = this.host.activity;
-            mainActivity.notifier.dispatch(new Config(mainActivity, 11));
+            mainActivity.uiPoster.dispatch(new Config(mainActivity, 11));
         } catch (RuntimeException | LinkageError e) {
             reportFailure("SWR Sweep UI update failed: " + describeError(e));
         }

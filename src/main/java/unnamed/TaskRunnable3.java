@@ -4,20 +4,49 @@ import android.net.ConnectivityManager;
 
 import androidx.work.impl.WorkDatabase;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.UUID;
 
 import kotlin.Unit;
 
-public final class TaskRunnable3 implements Accessor {
+public final class TaskRunnable3 implements Accessor, Runnable {
 	public final int kind;
 	public final Object first;
 	public final Object second;
+	/** Only the tracked-task shape (kind 10) sets it: the holder of the task's session. */
+	public final Object third;
 
 	public TaskRunnable3(int kind, Object first, Object second) {
 		this.kind = kind;
 		this.first = first;
 		this.second = second;
+		this.third = null;
+	}
+
+	/** A task that a ScopedTasks submitted: it runs the task, then leaves the scope's running set. */
+	public TaskRunnable3(Object owner, Object task, Object holder, int kind) {
+		this.kind = kind;
+		this.first = owner;
+		this.second = task;
+		this.third = holder;
+	}
+
+	@Override
+	public final void run() {
+		if (this.kind != 10) {
+			execute();
+			return;
+		}
+		ScopedTasks scope = (ScopedTasks) this.first;
+		try {
+			((Runnable) this.second).run();
+		} finally {
+			// Taken under the lock that submit and close use, so close never cancels a finished task.
+			synchronized (scope) {
+				((LinkedHashSet<RadioSessionHolder>) scope.target).remove((RadioSessionHolder) this.third);
+			}
+		}
 	}
 
 	@Override
@@ -37,7 +66,7 @@ public final class TaskRunnable3 implements Accessor {
 					map.remove(switchDispatcher);
 					// Last request gone: drop the shared network callback
 					if (map.isEmpty()) {
-						TaggedLogger.get().debug(WorkConstraintsTracker.TAG, "NetworkRequestConstraintController unregister shared callback");
+						TaggedLogger.get().debug(ConstraintTracking.TAG, "NetworkRequestConstraintController unregister shared callback");
 						connectivityManager.unregisterNetworkCallback(SharedNetworkCallback.instance);
 						// Resetting the shared state lets the next request register a fresh
 						// callback with no stale network state.
@@ -49,7 +78,7 @@ public final class TaskRunnable3 implements Accessor {
 				return Unit.INSTANCE;
 			}
 			case 0: {
-				ListenerTracker tracker = ((ChannelFlow)first).channel;
+				ConstraintTracker tracker = ((ChannelFlow)first).channel;
 				ResultPair resultPair = (ResultPair)second;
 				synchronized (tracker.lock) {
 					// Tracking stops only when this call removed the listener and left the set

@@ -678,17 +678,17 @@ public final class UiUpdate implements Runnable {
         String error;
         try {
             long nowMillis = TimeSource.wallClock.getAsLong();
-            profile = RemoteDataLoader.fetchProfile(location, nowMillis);
+            profile = RemoteDataLoader.fetchTerrain(location, nowMillis);
             // An empty error means a complete profile. The profile stays null when fetchProfile
             // throws.
-            error = !profile.isComplete() ? "Incomplete terrain response" : "";
+            error = !profile.isValid() ? "Incomplete terrain response" : "";
         } catch (Exception | LinkageError exception) {
             error = TerrainCacheManager.describeError(exception);
         }
         try {
             // A completion is dispatched in every case, carrying either the profile or the error
             // text. A dispatch failure is only reported.
-            manager.connection.executor.dispatch(new HorizonProfileCacheEntry(manager, generation, location, profile, error, 8));
+            manager.dispatch(new HorizonProfileCacheEntry(manager, generation, location, profile, error, 8));
         } catch (RuntimeException | LinkageError failure) {
             manager.reportError("Terrain completion dispatch failed: " + TerrainCacheManager.describeError(failure));
         }

@@ -10,10 +10,10 @@ public final class WeakCancelableFuture implements TaskFuture {
     /**
      * Held weakly so this future does not keep its owner reachable.
      */
-    public final WeakReference<ResultCallback> ownerRef;
+    public final WeakReference<ResultSetter> ownerRef;
 
 
-    public WeakCancelableFuture(ResultCallback owner) {
+    public WeakCancelableFuture(ResultSetter owner) {
         ownerRef = new WeakReference<>(owner);
     }
 
@@ -21,7 +21,7 @@ public final class WeakCancelableFuture implements TaskFuture {
     @Override
     public final boolean cancel(boolean mayInterruptIfRunning) {
         // The owner is read before cancelling so it can still be reset after a successful cancel.
-        ResultCallback owner = ownerRef.get();
+        ResultSetter owner = ownerRef.get();
         boolean cancelled = delegate.cancel(mayInterruptIfRunning);
 
         // The owner is reset only when cancel succeeded and the owner has not been collected.
@@ -29,7 +29,7 @@ public final class WeakCancelableFuture implements TaskFuture {
         if (cancelled && owner != null) {
             owner.value = null;
             owner.completer = null;
-            owner.taskFuture.execute(null);
+            owner.taskFuture.complete(null);
         }
 
         return cancelled;
@@ -42,8 +42,8 @@ public final class WeakCancelableFuture implements TaskFuture {
 
     @Override
     public final boolean isCancelled() {
-        // Cancelled means the delegate holds a CancelledResult. This is not the same as isDone.
-        return delegate.value instanceof CancelledResult;
+        // Cancelled is a narrower state than done: a completed or failed future is done too.
+        return delegate.isCancelled();
     }
 
     @Override

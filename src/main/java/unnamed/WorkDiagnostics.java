@@ -15,15 +15,15 @@ public abstract class WorkDiagnostics {
                 + "\t State\t Unique Name\t Tags\t");
 
         for (WorkSpec job : jobs) {
-            ActivationKey key = UsbAudioUtils.toDescriptor(job);
+            WorkGenerationalId key = UsbAudioUtils.toDescriptor(job);
             String jobId = job.id;
             // Looked up by the job's generation and id; prints as null when no row is found.
             SystemIdInfo idInfo = (SystemIdInfo) DatabaseExecutor.runQuery(stateHolder.database, true, false,
-                    new SystemIdQuery(key.generation, 0, key.id));
+                    new SqlQueryTask(key.generation, 0, key.workSpecId));
             Integer systemId = idInfo != null ? idInfo.systemId : null;
             // Unique names and tags are each joined with commas.
             String uniqueNames = CollectionsUtil.joinToString(
-                    (List) DatabaseExecutor.runQuery(schemaCache.database, true, false, new IdQuery(22, jobId)),
+                    (List) DatabaseExecutor.runQuery(schemaCache.database, true, false, new DaoQueryTask(22, jobId)),
                     ",", null, null, null, 62);
 
             String tags = CollectionsUtil.joinToString(

@@ -91,7 +91,7 @@ import kotlin.Unit;
                 case 8: {
                     ContinuationGraph continuation = (ContinuationGraph) this.payload;
                     String upgrader = WorkSpecUtils.TAG;
-                    ContinuationSpec enqueue = continuation.spec;
+                    WorkManagerImpl enqueue = continuation.spec;
                     HashSet<String> hashSet0 = new HashSet<>();
                     hashSet0.addAll(continuation.ids);
                     HashSet<String> hashSet1 = ContinuationGraph.prerequisiteIds(continuation);
@@ -109,7 +109,7 @@ import kotlin.Unit;
                     if (hasCycles) {
                         throw new IllegalStateException(("WorkContinuation has cycles (" + continuation + ")").toString());
                     } else {
-                        RadioOperatingController work = enqueue.controller;
+                        RadioOperatingController work = enqueue.configuration;
                         WorkDatabase res = enqueue.database;
                         res.getClass();
                         // Enqueue and the dependency check share one transaction. endTransaction
@@ -133,7 +133,7 @@ import kotlin.Unit;
                     }
                 }
                 case 9: {
-                    ContinuationSpec continuation = (ContinuationSpec) this.payload;
+                    WorkManagerImpl continuation = (WorkManagerImpl) this.payload;
                     WorkDatabase res = continuation.database;
                     Context context = continuation.context;
                     String string = JobSchedulerCompat.JOB_TAG;
@@ -153,7 +153,7 @@ import kotlin.Unit;
                         }
                     }
                     ((Number) AdifLotwUtils.executeBlocking(res.B().a, false, true, new DatabaseQuery3(24))).intValue();
-                    SchedulerHelper.scheduleWork(continuation.controller, res, continuation.schedulers);
+                    SchedulerHelper.scheduleWork(continuation.configuration, res, continuation.schedulers);
                     return Unit.INSTANCE;
                 }
                 default:

@@ -13,7 +13,7 @@ public abstract class WorkerWrapperUtils {
      */
     public static final Object awaitFutureResult(WeakCancelableFuture wrapper, Worker worker, ContinuationImpl continuationImpl) {
         try {
-            Describable future = wrapper.delegate;
+            CompleterDescriber future = wrapper.delegate;
             try {
                 if (future.isDone()) {
                     boolean wasInterrupted = false;
@@ -43,7 +43,9 @@ public abstract class WorkerWrapperUtils {
             }
             CompletionSource continuation = new CompletionSource(1, ActivationUtils.intercepted(continuationImpl));
             continuation.arm();
-            future.addListener(new FutureResultDispatcher(wrapper, continuation, 0), DirectExecutor.INSTANCE);
+            FutureResultDispatcher dispatcher = new FutureResultDispatcher(wrapper, continuation, 0);
+            // The dispatcher runs on whichever thread completes the future, success or failure.
+            future.whenCompleteAsync((result, failure) -> dispatcher.run(), DirectExecutor.INSTANCE);
             // Cancelling the waiting continuation hands the worker and wrapper to
             // WorkerFailureHandler.
             continuation.onCancel(new WorkerFailureHandler(worker, wrapper));

@@ -46,7 +46,7 @@ import unnamed.PointType;
 import unnamed.Log3;
 import unnamed.LogEntry;
 import unnamed.OperatorUtils;
-import unnamed.PostTxRecovery;
+import unnamed.IndexState;
 import unnamed.ProgramId;
 import unnamed.RadioSetupTask;
 import unnamed.ReadOperatorQueries;
@@ -65,13 +65,13 @@ import unnamed.ValueExtractor;
 import unnamed.ValueExtractor2;
 import unnamed.VerificationStatus;
 import unnamed.WorkTask;
-import unnamed.WwbotaDaoQuery;
+import unnamed.DatabaseReadCall;
 import unnamed.WwbotaReference;
-import unnamed.WwbotaReferenceDao;
-import unnamed.WwffDaoQuery;
+import unnamed.ExchangeBuilder;
+import unnamed.StoreReadCall;
 import unnamed.WwffRecord;
 import unnamed.WwffReference;
-import unnamed.WwffReferenceDao;
+import unnamed.RadioStartupHelper;
 
 public final class CatalogImporter {
     public final int kind;
@@ -135,7 +135,7 @@ public final class CatalogImporter {
                     }
                 }
                 this.database = instance;
-                this.state = new PostTxRecovery(false, 0, 0, 0, "");
+                this.state = new IndexState(false, 0, 0, 0, "");
                 this.holder = instance.activationLocationDao();
                 this.helper = this.holder;
                 return;
@@ -265,7 +265,7 @@ public final class CatalogImporter {
     }
 
     public ActivationRecord findByReference(ProgramId programId, String reference) {
-        if (programId == null || trimOrEmpty(reference).isEmpty() || !((PostTxRecovery) state).pending) {
+        if (programId == null || trimOrEmpty(reference).isEmpty() || !((IndexState) state).loaded) {
             return null;
         }
         try {
@@ -301,7 +301,7 @@ public final class CatalogImporter {
     }
 
     public List queryViewport(GeoBounds zxingLatLon, ItemList set2, LatLon geoPoint) {
-        if (!((PostTxRecovery) state).pending) {
+        if (!((IndexState) state).loaded) {
             return Collections.emptyList();
         }
         try {
@@ -342,30 +342,30 @@ public final class CatalogImporter {
                                 && ((Integer) AdifLotwUtils.runInTransaction((ActivationLocationCatalogDatabase_Impl) dao.database, true, false, new ReadOperatorQueries(5))).intValue() == summary.first
                                 && ((Integer) AdifLotwUtils.runInTransaction((ActivationLocationCatalogDatabase_Impl) dao.database, true, false, new ReadOperatorQueries(3))).intValue() == summary.second
                                 && ((Integer) AdifLotwUtils.runInTransaction((ActivationLocationCatalogDatabase_Impl) dao.database, true, false, new ReadOperatorQueries(6))).intValue() >= summary.second;
-                        PostTxRecovery summary2;
+                        IndexState summary2;
                         if (summary == null) {
-                            summary2 = new PostTxRecovery(false, 0, 0, 0L, "");
+                            summary2 = new IndexState(false, 0, 0, 0L, "");
                         } else {
-                            summary2 = new PostTxRecovery(pending, summary.first, summary.second, summary.durationMs, summary.label);
+                            summary2 = new IndexState(pending, summary.first, summary.second, summary.durationMs, summary.label);
                         }
                         this.state = summary2;
                     } catch (RuntimeException | LinkageError ex) {
-                        this.state = new PostTxRecovery(false, 0, 0, 0L, "");
+                        this.state = new IndexState(false, 0, 0, 0L, "");
                     }
                     return;
                 case 1:
                     try {
-                        this.state = (RecordSummary) AdifLotwUtils.runInTransaction((WwbotaCatalogDatabase_Impl) ((WwbotaReferenceDao) this.holder).database, true, false, new WwbotaDaoQuery(28));
+                        this.state = (RecordSummary) AdifLotwUtils.runInTransaction((WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) this.holder).database, true, false, new DatabaseReadCall(28));
                     } catch (RuntimeException | LinkageError ex) {
                         this.state = null;
                     }
                     return;
                 default:
                     try {
-                        final WwffReferenceDao dao = (WwffReferenceDao) this.holder;
-                        final LogEntry entry = (LogEntry) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new WwffDaoQuery(3));
+                        final RadioStartupHelper dao = (RadioStartupHelper) this.holder;
+                        final LogEntry entry = (LogEntry) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new StoreReadCall(3));
                         // The summary only counts when the stored row count still matches it.
-                        this.state = entry == null || ((Integer) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new WwffDaoQuery(2))).intValue() != entry.rank ? null : entry;
+                        this.state = entry == null || ((Integer) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new StoreReadCall(2))).intValue() != entry.rank ? null : entry;
                     } catch (RuntimeException | LinkageError ex) {
                         this.state = null;
                     }
@@ -437,7 +437,7 @@ public final class CatalogImporter {
     public List nearbySuggestions(String currentId) {
         ActivationRecord current_location_record = null;
         final String location_id = trimOrEmpty(currentId);
-        if (!location_id.isEmpty() && ((PostTxRecovery) state).pending) {
+        if (!location_id.isEmpty() && ((IndexState) state).loaded) {
             try {
                 final ActivationLocation location_entry = (ActivationLocation) AdifLotwUtils.runInTransaction((ActivationLocationCatalogDatabase_Impl) ((DecodeQueue) holder).database, true, false, new SyncQueryTask(1, location_id));
                 if (location_entry != null) {
@@ -712,8 +712,8 @@ public final class CatalogImporter {
                 RadioSetupTask task = new RadioSetupTask(this, list, releaseExpiresAt, list2, releaseTag2);
                 work.submit(new WorkTask(7, task));
                 refreshState();
-                final PostTxRecovery current = (PostTxRecovery) state;
-                return current.pending && current.message.equals(trimOrEmpty(releaseTag2));
+                final IndexState current = (IndexState) state;
+                return current.loaded && current.lineageHash.equals(trimOrEmpty(releaseTag2));
             } catch (final RuntimeException | LinkageError ignored) {
                 refreshState();
                 return false;

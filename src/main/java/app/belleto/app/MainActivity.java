@@ -205,7 +205,6 @@ import unnamed.TuneWorkflow;
 import unnamed.TunerSession;
 import unnamed.TxController;
 import unnamed.TxCoordinator;
-import unnamed.TxHistory;
 import unnamed.UiBinding;
 import unnamed.UiPoster;
 import unnamed.UsbAudioMonitor;
@@ -468,7 +467,7 @@ public final class MainActivity extends ComponentHost {
     public QsoTransmitter transmitter;
     public TuneWorkflow tune;
     public TuneWorkflow tuneAlt;
-    public TxHistory txHistory;
+    public SpotTracker txHistory;
     public UiBinding uiBinding;
     public UsbAudioMonitor usbAudio;
     public PermissionTracker usbPermissions;
