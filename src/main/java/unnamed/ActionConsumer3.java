@@ -132,7 +132,7 @@ public final class ActionConsumer3 implements Consumer {
                     long timestamp = Clock.SYSTEM.getAsLong();
                     DensityHolder densityHolder = (DensityHolder) qsoSyncManager.generation;
                     if (qsoRecord != null) {
-                        TaskDispatcher2 commitTask = new TaskDispatcher2(qsoSyncManager, qsoRecord, timestamp, 14);
+                        UiUpdate commitTask = new UiUpdate(qsoSyncManager, qsoRecord, timestamp, 14);
                         // When the task is not accepted, the commit does not run here. Only a
                         // COMMIT_DEFERRED line with the record id is written.
                         if (!((ScopedTasks) densityHolder.owner.tasks).submit(commitTask, "qrz-logbook-commit")) {

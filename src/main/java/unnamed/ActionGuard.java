@@ -23,6 +23,6 @@ public final class ActionGuard implements BooleanSupplier {
 	public final boolean getAsBoolean() {
 		OperatorPanel owner = this.owner;
 		int index = this.index;
-		return !((TxCoordinator)owner.context).worker.enabled || index != ((CqTransmitBridge)owner.txSession).currentIndex() || owner.isSlotChanged(this.request, this.token);
+		return !((TxCoordinator)owner.context).worker.running || index != ((CqTransmitBridge)owner.txSession).currentIndex() || owner.isSlotChanged(this.request, this.token);
 	}
 }

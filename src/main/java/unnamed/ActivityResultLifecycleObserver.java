@@ -27,7 +27,7 @@ public final class ActivityResultLifecycleObserver implements LifecycleListener 
     }
 
     @Override
-    public void onStateChanged(LifecycleHost owner, LifecycleEvent event) {
+    public void onStateChanged(EventOwner owner, LifecycleEvent event) {
         ActivityResult activityResult;
         ActivityResult droppedResult = null;
 
@@ -44,7 +44,7 @@ public final class ActivityResultLifecycleObserver implements LifecycleListener 
             // From API 34 the read goes through PackageCompat. Below that, an entry of another
             // type counts as no result.
             if (Build.VERSION.SDK_INT >= 34) {
-                activityResult = (ActivityResult) PackageCompat.getResult(bundle, this.key);
+                activityResult = (ActivityResult) PackageCompat.getParcelableCompat(bundle, this.key);
             } else {
                 Parcelable parcelable = bundle.getParcelable(this.key);
                 activityResult = ActivityResult.class.isInstance(parcelable) ? (ActivityResult) parcelable : null;

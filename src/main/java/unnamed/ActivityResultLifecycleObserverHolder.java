@@ -7,10 +7,10 @@ import java.util.ArrayList;
  * that unregistering the key can detach all of them.
  */
 public final class ActivityResultLifecycleObserverHolder {
-    public final ObservedLifecycle lifecycle;
+    public final LifecycleRegistry lifecycle;
     public final ArrayList observers = new ArrayList();
 
-    public ActivityResultLifecycleObserverHolder(ObservedLifecycle lifecycle) {
+    public ActivityResultLifecycleObserverHolder(LifecycleRegistry lifecycle) {
         this.lifecycle = lifecycle;
     }
 

@@ -2,6 +2,11 @@ package unnamed;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.widget.ScrollView;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -265,6 +270,10 @@ public final class AdifParser {
         ((ThreadContextElement) element).restoreThreadContext(context, oldState);
     }
 
+    public static Object enterContext(Composable context, Object countOrElement) {
+        return updateContext(context, countOrElement);
+    }
+
     public static Object updateThreadContext(Composable context, Object countOrElement) {
         return updateContext(context, countOrElement);
     }
@@ -280,6 +289,42 @@ public final class AdifParser {
 
     public static boolean isWithin(long timestampMs, long nowMs) {
         return isWithinWindow(timestampMs, nowMs);
+    }
+
+    public static ArrayList validateRecord(QsoRecord2 qso, long nowMs) {
+        return validateQso(qso, nowMs);
+    }
+
+    /**
+     * A dialog's scrolling content fills the space the dialog gives it, so a short form does not
+     * leave the buttons floating mid-window.
+     */
+    public static void prepareScroll(ScrollView scroll) {
+        scroll.setFillViewport(true);
+        scroll.setVerticalScrollBarEnabled(true);
+    }
+
+    /**
+     * The dialog window resizes for the keyboard, and the scrolling content keeps the focused
+     * field in view above it: the keyboard's height becomes bottom padding of the scroll view.
+     */
+    public static void attachScroll(Window window, ScrollView scroll) {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        final int bottom = scroll.getPaddingBottom();
+        scroll.setOnApplyWindowInsetsListener((view, insets) -> {
+            int ime = insets.getInsets(WindowInsets.Type.ime()).bottom;
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom + ime);
+            View focused = view.findFocus();
+            if (ime > 0 && focused != null) {
+                view.post(() -> {
+                    android.graphics.Rect area = new android.graphics.Rect();
+                    focused.getDrawingRect(area);
+                    focused.requestRectangleOnScreen(area);
+                });
+            }
+            return insets;
+        });
+        scroll.requestApplyInsets();
     }
 
     /** The same checks, under the name the ADIF import uses. */

@@ -88,6 +88,17 @@ public final class AutoCqController2 implements AutoCloseable
         if (interruptWorker && probe != null && probe != Thread.currentThread()) probe.interrupt();
     }
 
+    /** Whether a CQ run is under way: the throttle and the hunter wait while it is. */
+    public boolean isAvailable()
+    {
+        return running;
+    }
+
+    public boolean hasWork()
+    {
+        return running;
+    }
+
     public boolean isWorkerAlive()
     {
         Thread probe = worker;

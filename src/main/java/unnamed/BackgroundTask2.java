@@ -131,7 +131,7 @@ public final class BackgroundTask2 implements Runnable {
                     Ft8SyncDecoder decoder = controller.eventLog;
                     ItemList result = decoder.decodeBest(sample, captureStart, Math.max(0, 0), new RetuneTask(controller, generation, 2));
                     CloseTask resultSink = controller.statusSink;
-                    TaskDispatcher2 completion = new TaskDispatcher2(controller, generation, result, 0);
+                    UiUpdate completion = new UiUpdate(controller, generation, result, 0);
                     ((ActivityBinding) resultSink.target).post(completion);
                     return;
                 } catch (Exception e) {
@@ -143,7 +143,7 @@ public final class BackgroundTask2 implements Runnable {
                 // Any failure, including a stale-generation rethrow, is posted back with the same
                 // generation so the receiver can discard it.
                 CloseTask sink = controller.statusSink;
-                TaskDispatcher2 failure = new TaskDispatcher2(controller, generation, error, 1);
+                UiUpdate failure = new UiUpdate(controller, generation, error, 1);
                 ((ActivityBinding) sink.target).post(failure);
                 return;
             }

@@ -279,6 +279,10 @@ public abstract class BelletoUtils {
         return sameCall(a, b);
     }
 
+    public static boolean callsignMatches(String a, String b) {
+        return sameCall(a, b);
+    }
+
     /** A callsign trimmed and upper-cased, "" for null. */
     public static String normalizeCall(String value) {
         return normalizeUpper(value);
@@ -2056,6 +2060,19 @@ public abstract class BelletoUtils {
      */
     public static OperatorId parityOf(long slotIndex) {
         return Math.floorMod(slotIndex, 2L) == 0L ? OperatorId.EVEN : OperatorId.ODD;
+    }
+
+    /** Start of the slot that holds ms. */
+    public static long slotStart(long ms, FtMode mode) {
+        return floorToSlot(ms, mode);
+    }
+
+    /**
+     * The generation of an automatic transmission: the start of the routine slot of that parity
+     * it goes out in, counted from nowMs.
+     */
+    public static long transmitGeneration(FtMode mode, OperatorId parity, long nowMs) {
+        return TimeSlotMode.ROUTINE.computeSlot(mode, parity, nowMs);
     }
 
     public static long floorToSlot(long ms, FtMode mode) {

@@ -34,7 +34,7 @@ public final class CacheKey2 extends RadioUtil {
      */
     @Override public final int hashCode() {
         int result = Boolean.hashCode(enabled) * 31;
-        result = RadioUtil.combineHash(timestamp, result, 31);
+        result = RadioUtil.hashCombine(timestamp, result, 31);
         // The multiply covers the sum, so this is 31 * (result + left), then right is added.
         result = 31 * (result + left.hashCode());
         result = result + right.hashCode();

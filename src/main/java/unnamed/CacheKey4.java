@@ -34,7 +34,7 @@ public final class CacheKey4 extends DataRecord {
     public final int hashCode() {
         // Uses the same four fields as equals, so equal keys hash equally. A null operatorId
         // throws here too.
-        int hash = HashMix.mixBoolean(Boolean.hashCode(requiresAuth) * 31, 31, operatorAuth);
+        int hash = EnumCodes.hashCombineBoolean(Boolean.hashCode(requiresAuth) * 31, 31, operatorAuth);
         int mixed = DataRecord.mixLong(mockKeyBlob, hash, 31);
         return operatorId.hashCode() + mixed;
     }

@@ -4,8 +4,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 
 /**
- * mode 0 comes from the ClockSource constructor and serves the POTA park catalog. mode 1 comes
- * from the AppSettings constructor and serves the SOTA summit catalog. Every method branches on
+ * mode 0 comes from the PotaCatalogStore constructor and serves the POTA park catalog. mode 1
+ * comes from the CatalogStateHolder constructor and serves the SOTA summit catalog. Every method branches on
  * mode.
  */
 public final class CatalogRefresher implements AutoCloseable {
@@ -16,7 +16,7 @@ public final class CatalogRefresher implements AutoCloseable {
     public final int mode;
     public final CopyOnWriteArraySet listeners;
     public final Object source;
-    public final Object options;
+    public final NetworkGateway options;
     public final Object executor;
     public final ConditionSupplier pool;
     public final Consumer reporter;
@@ -30,7 +30,7 @@ public final class CatalogRefresher implements AutoCloseable {
     /** A network refresh is submitted and not finished; at most one at a time. */
     public boolean refreshing;
 
-    public CatalogRefresher(AppSettings source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
+    public CatalogRefresher(CatalogStateHolder source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
         this.mode = 1;
         this.store = source;
         this.gateway = options;
@@ -142,7 +142,7 @@ public final class CatalogRefresher implements AutoCloseable {
      */
     public final synchronized Snapshot2 snapshotPark() {
         ActivityWindow status;
-        status = ((ClockSource) this.source).status;
+        status = ((PotaCatalogStore) this.source).status;
         if (this.debug) {
             boolean attempted = status.attempted;
         }
@@ -151,15 +151,15 @@ public final class CatalogRefresher implements AutoCloseable {
 
     public final synchronized Snapshot2 snapshotSota() {
         ActivityWindow status;
-        // The SOTA status lives in the AppSettings state field, cast to ActivityWindow.
-        status = (ActivityWindow) ((AppSettings) this.source).state;
+        // The SOTA status lives in the summit catalog holder's state field, cast to ActivityWindow.
+        status = (ActivityWindow) ((CatalogStateHolder) this.source).state;
         if (this.debug) {
             boolean attempted = status.attempted;
         }
         return new Snapshot2(status.isActive(), status.limit, status.endMillis);
     }
 
-    public CatalogRefresher(ClockSource source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
+    public CatalogRefresher(PotaCatalogStore source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
         this.mode = 0;
         this.store = source;
         this.gateway = options;

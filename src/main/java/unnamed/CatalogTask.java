@@ -39,7 +39,7 @@ public final class CatalogTask implements Runnable {
 			case 1: {
 				CatalogRefresher catalog = this.catalog;{
 					try {
-						catalog.source.refreshStatus();
+						((PotaCatalogStore) catalog.source).refreshStatus();
 					} catch(RuntimeException | LinkageError ex) {
 						boolean report = false;
 						synchronized (catalog) {
@@ -57,16 +57,16 @@ public final class CatalogTask implements Runnable {
 					synchronized (catalog) {
 						if (catalog.stopped) return;
 						catalog.debug = true;
-						catalog.source.status.isActive();
+						((PotaCatalogStore) catalog.source).status.isActive();
 					}
 					catalog.notifyListeners();
 					// No refresh while the stored catalog was updated less than a day ago.
 					synchronized (catalog) {
 						if (!catalog.debug || catalog.stopped) return;
 						final long now = Clock.SYSTEM.getAsLong();
-						if (catalog.source.status.isActive() && catalog.source.status.updatedAt > 0L) {
-							long age = now - catalog.source.status.updatedAt;
-							// A negative age (clock behind updatedAt) does not skip the refresh.
+						if (((PotaCatalogStore) catalog.source).status.isActive() && ((PotaCatalogStore) catalog.source).status.endMillis > 0L) {
+							long age = now - ((PotaCatalogStore) catalog.source).status.endMillis;
+							// A negative age (clock behind the update time) does not skip the refresh.
 							// Updated two hours ago gives 7,200,000, under 86,400,000, so no
 							// refresh.
 							if (age >= 0L && age < 86400000L) return;
@@ -108,14 +108,14 @@ public final class CatalogTask implements Runnable {
 				CatalogRefresher catalog = this.catalog;
 				{
 					try {
-						PotaCatalogStore snapshot = catalog.source;
+						PotaCatalogStore snapshot = (PotaCatalogStore) catalog.source;
 						ImmutableSearchQuery fetched = catalog.options.fetchPotaParks(snapshot.status.name, snapshot.status.label);
 						final long now = Clock.SYSTEM.getAsLong();
 						boolean current = fetched.notModified;
-						final PotaCatalogStore store = catalog.source;
+						final PotaCatalogStore store = (PotaCatalogStore) catalog.source;
 						String status;
 						if (current) {
-							store.recordNotModified(now, fetched.etag, fetched.lastModified);
+							store.updateMetadata(now, fetched.etag, fetched.lastModified);
 							status = "Park data is current";
 						} else {
 							// Throwing here routes a failed store to reportFailure and suppresses
@@ -123,7 +123,7 @@ public final class CatalogTask implements Runnable {
 							if (!store.replaceCatalog(fetched.entries, now, fetched.etag, fetched.lastModified)) throw new IllegalStateException("downloaded park catalog could not be stored");
 							status = "Park data updated";
 						}
-						String message = "POTA park catalog refresh complete: result=" + status + " parks=" + catalog.source.status.limit;
+						String message = "POTA park catalog refresh complete: result=" + status + " parks=" + ((PotaCatalogStore) catalog.source).status.limit;
 						try {
 							catalog.reporter.accept(message);
 						} catch(RuntimeException | LinkageError ignore) {

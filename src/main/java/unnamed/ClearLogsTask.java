@@ -74,7 +74,7 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
         long nowMillis = Clock.wallClock.getAsLong();
         String stamp = ((Dispatcher) bridge.host.session.activity.radioState.dispatcher).formatTimestamp(nowMillis);
 
-        LogbookManager database = bridge.host.session.activity.qsoDatabase;
+        LogbookManager database = bridge.host.session.activity.logbookManager;
         QsoLogRepository op = database.database;
         File backup;
 

@@ -7,7 +7,7 @@ package unnamed;
 public final class ConnectivityConstraint extends ChannelFlow {
     public final int kind;
 
-    public ConnectivityConstraint(TrackerSource tracker, int i) {
+    public ConnectivityConstraint(ConstraintTracker tracker, int i) {
         super(tracker);
         this.kind = i;
     }

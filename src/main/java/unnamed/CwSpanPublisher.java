@@ -81,7 +81,7 @@ public final class CwSpanPublisher
                         Object event;
                         for (int range =eventQueue.size();eventIndex<
                                 range; eventIndex  = 
-                                Strings.addAndIncrement(eventIndex, 1, event, eventCopy, event))
+                                CodeUtils.addAndStep(eventIndex, 1, event, eventCopy, event))
                             event = eventQueue.get( eventIndex );
                     List<SymbolKey> eventBatch =
                             Collections.unmodifiableList(eventCopy);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.work.impl.WorkDatabase;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -38,10 +40,10 @@ public final class DispatchRunnable5 implements Runnable {
                 return;
             case 1:
                 Dispatcher dispatcher = (Dispatcher) this.first;
-                Invokable textSource = (Invokable) this.second;
+                Accessor textSource = (Accessor) this.second;
                 String str = (String) this.third;
                 try {
-                    String text = textSource.produceText();
+                    String text = (String) textSource.execute();
                     if (text == null) {
                         return;
                     }
@@ -94,7 +96,7 @@ public final class DispatchRunnable5 implements Runnable {
                 String str3 = id.workSpecId;
                 // This list is passed to the lookup and later to StagingTask.
                 ArrayList arrayList = new ArrayList();
-                AppDatabase database = processor.database;
+                WorkDatabase database = processor.database;
                 final WorkSpecLookup lookup = new WorkSpecLookup(processor, arrayList, str3);
                 WorkTask task = new WorkTask(6, lookup);
                 final WorkSpec spec = (WorkSpec) database.runInTransaction(task);

@@ -29,7 +29,7 @@ public final class DispatchTask5 implements Runnable {
      * both latches, and failures are stored in failure rather than thrown.
      */
     private final void runSweepCarrier() {
-        ContestRule contestRule = (ContestRule) this.target;
+        SweepCarrierPlayer contestRule = (SweepCarrierPlayer) this.target;
         Thread thread = null;
         AudioTrack built2 = null;
         try {
@@ -40,14 +40,14 @@ public final class DispatchTask5 implements Runnable {
                 throw new IOException("AudioTrack.getMinBufferSize failed: " + minBufferSize);
             }
             AudioFormat format = new AudioFormat.Builder().setSampleRate(48000).setChannelMask(12).setEncoding(2).build();
-            built2 = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(format).setBufferSizeInBytes(ContestRule.minBufferBytes(minBufferSize)).setTransferMode(1).build();
+            built2 = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(format).setBufferSizeInBytes(SweepCarrierPlayer.minBufferBytes(minBufferSize)).setTransferMode(1).build();
             // The track must be initialized and must accept the preferred device before anything
             // is played.
             if (built2.getState() != 1 || !built2.setPreferredDevice(audioDevice)) {
                 throw new IOException("Android rejected the selected USB transmit audio path.");
             }
             // Bytes divided by 4 gives stereo 16-bit frames, e.g. 3840 bytes gives 960 frames.
-            ContestRule.checkBufferFrames(built2.setBufferSizeInFrames(ContestRule.minBufferBytes(minBufferSize) / 4));
+            SweepCarrierPlayer.checkBufferFrames(built2.setBufferSizeInFrames(SweepCarrierPlayer.minBufferBytes(minBufferSize) / 4));
             built2.setVolume(AudioTrack.getMaxVolume());
             // Started before play() and the first write, and interrupted in finally so it never
             // outlives this track.
@@ -62,17 +62,17 @@ public final class DispatchTask5 implements Runnable {
             if (routedDevice == null || routedDevice.getId() != audioDevice.getId()) {
                 throw new IOException("Sweep carrier left the selected USB transmit audio path.");
             }
-            ContestRule.checkBufferFrames(built2.getBufferSizeInFrames());
+            SweepCarrierPlayer.checkBufferFrames(built2.getBufferSizeInFrames());
             contestRule.logEvent("SWR_SWEEP|event=AUDIO_BUFFER|minimumBytes=" + minBufferSize + "|bufferFrames=" + built2.getBufferSizeInFrames() + "|capacityFrames=" + built2.getBufferCapacityInFrames());
             // carrierVerified is set only after the route and buffer checks on a playing track
             // have passed.
             contestRule.carrierStatus = contestRule.reporter.currentStatus();
             contestRule.carrierVerified = true;
-            long timeOf2 = timeOf + contestRule.writeSweepAudio(built2, ContestRule.buildRampedSweep(true));
+            long timeOf2 = timeOf + contestRule.writeSweepAudio(built2, SweepCarrierPlayer.buildRampedSweep(true));
             // Waiters are released once the ramp-up is written; finally counts down again so a
             // waiter is also released on any failure.
             contestRule.startedLatch.countDown();
-            short[] carrierTone = ContestRule.buildCarrierTone();
+            short[] carrierTone = SweepCarrierPlayer.buildCarrierTone();
             // Each block rechecks the route and buffer, so a route change stops the carrier within
             // one block.
             while (!contestRule.stopRequested && contestRule.beforeHardDeadline()) {
@@ -81,7 +81,7 @@ public final class DispatchTask5 implements Runnable {
                 if (routedDevice2 == null || routedDevice2.getId() != audioDevice.getId()) {
                     throw new IOException("Sweep carrier left the selected USB transmit audio path.");
                 }
-                ContestRule.checkBufferFrames(built2.getBufferSizeInFrames());
+                SweepCarrierPlayer.checkBufferFrames(built2.getBufferSizeInFrames());
             }
             // Leaving the loop without a stop request means the deadline ran out. The throw skips
             // the ramp-down, and finally pauses and flushes the track.
@@ -89,7 +89,7 @@ public final class DispatchTask5 implements Runnable {
                 throw new IOException("Sweep carrier reached its hard deadline.");
             }
             // timeOf3 is the total frame count from every write, which drainPlayback waits on.
-            long timeOf3 = timeOf2 + contestRule.writeSweepAudio(built2, ContestRule.buildRampedSweep(false));
+            long timeOf3 = timeOf2 + contestRule.writeSweepAudio(built2, SweepCarrierPlayer.buildRampedSweep(false));
             contestRule.drainPlayback(timeOf3, built2);
             contestRule.logEvent("SWR_SWEEP|event=AUDIO_COMPLETE|frames=" + timeOf3 + "|route=" + AudioRoutes.describeRoute(audioDevice));
         } catch (InterruptedException e) {
@@ -222,7 +222,7 @@ public final class DispatchTask5 implements Runnable {
                 ((TransmitStopAlert) this.target).showStopAlert();
                 return;
             case 7: {
-                ReportPanels panels = (ReportPanels) this.target;
+                IdleWatcher panels = (IdleWatcher) this.target;
                 if (!panels.scheduled) {
                     return;
                 }
@@ -269,7 +269,7 @@ public final class DispatchTask5 implements Runnable {
                             // pending work. Otherwise only a state change does.
                             if (lastSeen < 0L || current >= lastSeen && current - lastSeen <= lookupKey.owner.slotMillis) {
                                 LookupKey lastState = panels.lastState;
-                                if (lastState != null && !ReportPanels.isSameState(lastState, lookupKey)) {
+                                if (lastState != null && !IdleWatcher.isSameState(lastState, lookupKey)) {
                                     panels.postCount.incrementAndGet();
                                     panels.flushPending();
                                 }
@@ -305,7 +305,7 @@ public final class DispatchTask5 implements Runnable {
                                 LookupKey appState = panels.lastState;
                                 if (appState != null) {
                                     long expiresAt = lookupKey.expiresAt;
-                                    if (expiresAt >= 0L && expiresAt == appState.expiresAt && ReportPanels.isSameState(appState, lookupKey) && panels.lastSeen == panels.pending.minTime && current == ReportPanels.deadlineOf(panels.pending)) {
+                                    if (expiresAt >= 0L && expiresAt == appState.expiresAt && IdleWatcher.isSameState(appState, lookupKey) && panels.lastSeen == panels.pending.minTime && current == IdleWatcher.deadlineOf(panels.pending)) {
                                         panels.tracker.markSafetyHold(panels.pending, current);
                                     }
                                 }

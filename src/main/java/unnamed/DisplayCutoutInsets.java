@@ -11,19 +11,20 @@ public final class DisplayCutoutInsets extends WindowInsetsCompatApi30 {
     }
 
     /**
-     * Left empty, so consuming the display cutout leaves these insets unchanged.
+     * Consuming the display cutout leaves these insets unchanged.
      */
     @Override
-    public void consumeDisplayCutout() {
+    public WindowInsetsCompat consumeDisplayCutout() {
+        return WindowInsetsCompat.toWindowInsetsCompat(insets, null);
     }
 
     @Override
     public List<Rect> getBoundingRects(int type) {
-        return platformInsets.getBoundingRects(WindowInsetsTypes.toPlatformType(type));
+        return insets.getBoundingRects(InsetsTypes.toPlatformType(type));
     }
 
     @Override
     public List<Rect> getBoundingRectsIgnoringVisibility(int type) {
-        return platformInsets.getBoundingRectsIgnoringVisibility(WindowInsetsTypes.toPlatformType(type));
+        return insets.getBoundingRectsIgnoringVisibility(InsetsTypes.toPlatformType(type));
     }
 }

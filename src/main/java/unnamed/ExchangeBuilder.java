@@ -48,25 +48,25 @@ public final class ExchangeBuilder {
      * A cached record is built only when a rule exists and the queue's active transmission has the
      * same mode and id. Otherwise it returns value, or an empty record when value is null.
      */
-    public QsoRecord4 resolveCached(QsoRecord4 value, String callSign, FtMode mode) {
+    public Activation resolveCached(Activation value, String callSign, FtMode mode) {
         QsoQueueManager queue = (QsoQueueManager) this.cache;
         String rulePrefix = ((QsoSession) this.settings).formatFor(callSign, mode);
-        QsoRecord4 cached;
+        Activation cached;
         // lock queue while resolving cached exchange values
         synchronized (queue) {
             cached = null;
             if (rulePrefix != null && !rulePrefix.isEmpty()) {
-                RadioQso record = queue.getOrCreateEntryFor(mode, queue.mode, callSign, false);
+                RadioQso record = queue.getOrCreateEntry(mode, queue.mode, callSign, false);
                 QsoSession2 history = record == null ? null : record.activeTransmission();
                 if (history != null && history.mode == mode && rulePrefix.equals(history.id)) {
-                    cached = new QsoRecord4(history.label, history.activation, history.tags, history.minTime, 0L, history.fromDefault, false, false);
+                    cached = new Activation(history.label, history.activation, history.tags, history.minTime, 0L, history.fromDefault, false, false);
                 }
             }
         }
         if (cached != null) {
             return cached;
         }
-        return value == null ? QsoRecord4.empty() : value;
+        return value == null ? Activation.empty() : value;
     }
 
     public String readinessMessage() {
@@ -87,7 +87,7 @@ public final class ExchangeBuilder {
      * Returns null when the call sign is blank or the session is stopped. Otherwise the record is
      * enqueued and the result of enqueue is returned.
      */
-    public QsoRecord2 buildExchange(QsoRecord4 value, FtMode mode, long requestedFrequencyHz, Band station, String slotTime, String source, long millis, long elapsed) {
+    public QsoRecord2 buildExchange(Activation value, FtMode mode, long requestedFrequencyHz, Band station, String slotTime, String source, long millis, long elapsed) {
         String raw = ((QsoSession) this.settings).getCallSign();
         String callSign = raw == null ? "" : raw.trim();
         if (callSign.isEmpty() || ((QsoSession) this.settings).isStopped()) {
@@ -171,8 +171,8 @@ public final class ExchangeBuilder {
         String reference = value.reference;
         // With notes, each flag is true when its exchange text is non-empty. Without notes, the
         // flags come from the queue status.
-        boolean megaActivation = notes == null ? queue.queryStatus(elapsed, callSign) > 0 : !firstExchange.isEmpty();
-        boolean sotaActivation = notes == null ? queue.queryReplyStatus(elapsed, callSign) > 0 : !secondExchange.isEmpty();
+        boolean megaActivation = notes == null ? queue.potaStatus(elapsed, callSign) > 0 : !firstExchange.isEmpty();
+        boolean sotaActivation = notes == null ? queue.sotaStatus(elapsed, callSign) > 0 : !secondExchange.isEmpty();
         String firstExchangePreserve = "";
         // try to preserve first-window ack value from existing qso record
         if (notes == null) {

@@ -78,7 +78,7 @@ public final class G90TuneSession implements RadioSession4 {
             SpotClient.raiseIo("G90 automatic Tune has not started.");
             return null;
         }
-        MeterReadings readings = radio.radio.readMeters();
+        MeterReadings readings = radio.radio.readRadioSnapshot();
         Boolean transmitting = readings.transmitting;
         if (transmitting == null) {
             SpotClient.raiseIo("G90 automatic Tune transmit state was unavailable.");
@@ -170,7 +170,7 @@ public final class G90TuneSession implements RadioSession4 {
                         exception);
                 return null;
             }
-            Boolean transmitting = device.readMeters().transmitting;
+            Boolean transmitting = device.readRadioSnapshot().transmitting;
             if (transmitting == null) {
                 SpotClient.raiseIo(
                         "G90 automatic Tune transmit state was unavailable.");
@@ -278,7 +278,7 @@ public final class G90TuneSession implements RadioSession4 {
         RadioStatus2 readback = null;
         try {
             mayThrowIoException();
-            readback = device.readRadioState(false);
+            readback = device.readState(false);
         } catch (IOException | RuntimeException | LinkageError exception) {
             String chainFailure = describeError(exception);
             // Readback failures are merged into the frequency failure text. For example, "A" and

@@ -2,9 +2,10 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public abstract class GlobalFlags {
+public class GlobalFlags {
     /**
-     * Process-wide flag shared by all callers; it starts false.
+     * Process-wide: true until the first activity start has run the one-time startup
+     * initialization, which takes it with compareAndSet(true, false).
      */
-    public static final AtomicBoolean flag = new AtomicBoolean();
+    public static final AtomicBoolean pendingInit = new AtomicBoolean(true);
 }

@@ -102,7 +102,7 @@ public final class HistoryImporter {
             ArrayList<Map<String, String>> single = new ArrayList<>(1);
             // A null remote map throws NullPointerException instead of being parsed.
             single.add(Objects.requireNonNull(currentRemote));
-            ArrayList<LogRecordView> parsed = (ArrayList<LogRecordView>) BelletoUtils.parseAdifLog(
+            ArrayList<QsoRecord2> parsed = (ArrayList<QsoRecord2>) BelletoUtils.parseAdifLog(
                     fetchedAt,
                     AdifLotwUtils.buildRemoteLogBatch(Collections.unmodifiableList(single), batchId),
                     "clublog-history-identity").records;
@@ -114,7 +114,7 @@ public final class HistoryImporter {
                 ArrayList<Map<String, String>> rawSingle =
                         new ArrayList<>(1);
                 rawSingle.add(Objects.requireNonNull(rawRecords.get(index).values));
-                ArrayList<LogRecordView> rawParsed = (ArrayList<LogRecordView>) BelletoUtils.parseAdifLog(
+                ArrayList<QsoRecord2> rawParsed = (ArrayList<QsoRecord2>) BelletoUtils.parseAdifLog(
                         fetchedAt,
                         AdifLotwUtils.buildRemoteLogBatch(
                                 Collections.unmodifiableList(rawSingle), batchId),

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One teardown step of the activity, run against its bridge. The kind selects the step; the
+ * One teardown or pause step of the activity, run against its bridge. The kind selects the step; the
  * labels that MainActivity logs for each are the names of the bridge methods called here.
  */
 public final class HostAction implements Runnable {
@@ -18,6 +18,7 @@ public final class HostAction implements Runnable {
         switch (kind) {
             case 0 -> host.stopHunter();
             case 1 -> host.closeQsoInteraction();
+            case 2 -> host.cancelManual73();
             case 3 -> host.closeWatchUi();
             case 4 -> host.dismissWaterfall();
             case 5 -> host.clearTxOffsetToast();
@@ -34,6 +35,8 @@ public final class HostAction implements Runnable {
             case 16 -> host.closeMainMenu();
             case 17 -> host.closeAudioSlotFinder();
             case 18 -> host.closeSafetyAlerts();
+            case 20 -> host.setSpotMonitoring(false);
+            case 21 -> host.pauseClock();
             default -> throw new IllegalStateException("Unknown teardown step " + kind);
         }
     }

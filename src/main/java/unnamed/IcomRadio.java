@@ -292,7 +292,7 @@ public final class IcomRadio extends CivRadio {
                             Collections.singletonList(new SweepRange(
                                     band.lowHz + 1_500L, band.highHz)))
                             : null;
-                    session = new AntennaTuneTask(model, new TuneAction(this, 0),
+                    session = new IcomTuneSession(model, new TuneAction(this, 0),
                             type, qualificationTune2, preStatus, anchor, state, sweep,
                             "antenna tuner command rejected");
                 } else {

@@ -21,7 +21,7 @@ public final class LikelihoodTracker implements AutoCloseable {
   public LikelihoodTracker(
       SharedPreferences preferences,
       SwitchedCallback workPolicy,
-      DispatchingConsumer logger,
+      Consumer<String> logger,
       long nowMillis) {
     if (preferences == null) {
       GeoUtils.illegal("Likelihood preferences are required.");

@@ -187,7 +187,7 @@ public final class LocalBookHolder
     public synchronized void pushAll( long now )
     {
         LocalBook session = this.store.findActiveSession();
-        if ( session != null ) this.database.submit( new WorkTask( 7, new TaskDispatcher2( this, session, now, 17 ) ) );
+        if ( session != null ) this.database.submit( new WorkTask( 7, new UiUpdate( this, session, now, 17 ) ) );
     }
 
     public synchronized void sendDeferred( QsoRecord2 qso, long now )
@@ -196,7 +196,7 @@ public final class LocalBookHolder
         if ( qso.recordId.isEmpty() || this.store.findActiveSession() != null ) return;
         StoredQso stored = this.store.findEntityByKey( qso.recordId );
         if ( stored != null )
-            this.database.submit( new WorkTask( 7, new TaskDispatcher2( this, stored, now, 16 ) ) );
+            this.database.submit( new WorkTask( 7, new UiUpdate( this, stored, now, 16 ) ) );
     }
 
     public synchronized void notifyChanged()

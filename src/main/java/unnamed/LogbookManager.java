@@ -205,7 +205,7 @@ public final class LogbookManager implements AutoCloseable {
                 newestBackup = jsonlBackups[0];
             }
             if (newestBackup != null && newestBackup.isFile()) {
-                ArrayList<?> rows = new StagingDao(newestBackup.getParentFile(), newestBackup.getName()).readBackup(newestBackup);
+                ArrayList<?> rows = new QsoLogStore(newestBackup.getParentFile(), newestBackup.getName()).readBackup(newestBackup);
                 int[] importedCount = {0};
                 database.activityService.submit(new StoreTask(7, new BatchTask(database, rows, importedCount, 24)));
                 imported = importedCount[0];
@@ -236,11 +236,11 @@ public final class LogbookManager implements AutoCloseable {
                 throw new IOException("Operator database failed integrity verification; source retained.");
             }
             if (database.legacyLogFile.isFile()) {
-                StagingDao importer = new StagingDao(
+                QsoLogStore importer = new QsoLogStore(
                         database.legacyLogFile.getParentFile(),
                         database.legacyLogFile.getName()
                 );
-                SavedEntries migration = importer.readSavedEntries();
+                IndexedItems migration = importer.readSavedEntries();
                 skippedRows = migration.start;
                 migratedCount = migration.end;
                 if (!migration.items.isEmpty()) {
@@ -578,7 +578,7 @@ public final class LogbookManager implements AutoCloseable {
                 // and the keyed count is positive.
                 if (timelineDetail == null && !contactIds.isEmpty()
                         && ((Integer) DbRunner.run(database.qsoDao.db, true, false,
-                                new KeyedQuery(10, row.recordId))).intValue() > 0) {
+                                new SyncQueryTask(10, row.recordId))).intValue() > 0) {
                     timelineDetail = QsoDiagnostics.snapshot(row);
                 }
                 return timelineDetail == null

@@ -55,8 +55,8 @@ public abstract class LotwSigner {
      */
     public static byte[] buildSignedRecord(RadioOperatingController controller, LotwReportState reportState)
             throws IOException, GeneralSecurityException {
-        X509Certificate certificate = (X509Certificate) controller.state;
-        Map stationCache = (Map) controller.coordinator;
+        X509Certificate certificate = (X509Certificate) controller.fourth;
+        Map stationCache = (Map) controller.third;
         long timestamp = reportState.checkedAt;
         BelletoUtils.checkLotwCertRange(certificate, timestamp);
         Instant instant = Instant.ofEpochMilli(timestamp);
@@ -91,7 +91,7 @@ public abstract class LotwSigner {
         // 0x20 through '~'.
         byte[] signedBytes = signedData.toString().toUpperCase(java.util.Locale.US)
                 .getBytes(StandardCharsets.US_ASCII);
-        PrivateKey privateKey = (PrivateKey) controller.listener;
+        PrivateKey privateKey = (PrivateKey) controller.fifth;
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(privateKey);
         signature.update(signedBytes);
@@ -114,8 +114,8 @@ public abstract class LotwSigner {
         adif.append("<eor>\n<Rec_Type:8>tSTATION\n");
         appendField(adif, "STATION_UID", "1");
         appendField(adif, "CERT_UID", "1");
-        appendField(adif, "CALL", (String) controller.session);
-        appendField(adif, "DXCC", (String) controller.operations);
+        appendField(adif, "CALL", (String) controller.first);
+        appendField(adif, "DXCC", (String) controller.second);
         // CALL and DXCC are skipped because they were already written from the controller. The
         // "name" entry is never written. Any other key must appear in LOCATION_FIELDS.
         for (Map.Entry<String, String> entry : ((Map<String, String>) stationCache).entrySet()) {

@@ -186,7 +186,7 @@ public final class LotwUploadManager
     }
     public final void cancelPendingWork()
     {
-        WorkQueue workManager=workScheduler.workManager;
+        WorkManagerImpl workManager=workScheduler.workManager;
         // Each cancel has its own try, so a failure on the upload queue still lets the
         // verification queue be cancelled. Failures are only logged.
         try
@@ -581,7 +581,7 @@ public final class LotwUploadManager
         // executor.
         if(!settings.enabled)return;
         StoreTask task=new StoreTask(7,
-                new TaskDispatcher2(this,settings,now,7));
+                new UiUpdate(this,settings,now,7));
         database.submit(task);
     }
     public final void scheduleReportVerification()
@@ -615,7 +615,7 @@ public final class LotwUploadManager
         // the report check only runs on a connected network
         NetworkType networkType=NetworkType.CONNECTED;
         WorkConstraints constraints=new WorkConstraints(networkRequest,networkType,false,false,false,false,-1L,-1L,triggerSet);
-        ((WorkDefinition)builder.spec).constraints=constraints;
+        ((WorkSpec)builder.spec).constraints=constraints;
         builder.setMode(15L);
         builder.setBackoffDelay(15L,TimeUnit.MINUTES);
         QueuedRequest request=builder.build();

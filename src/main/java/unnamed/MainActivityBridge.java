@@ -1154,7 +1154,9 @@ public final class MainActivityBridge {
         if (applied) {
             final MainActivityBridge notifier = (MainActivityBridge) offsets.notifier;
             final String toast = "TX offset updated for the next transmit: " + offsets.txOffsetHz() + " Hz";
-            Toast.makeText(notifier.activity, toast, Toast.LENGTH_SHORT).show();
+            final Toast shown = Toast.makeText(notifier.activity, toast, Toast.LENGTH_SHORT);
+            notifier.activity.txOffsetToast = shown;
+            shown.show();
             final MainActivityBridge logger = (MainActivityBridge) offsets.notifier;
             final String status = "Deferred TX offset applied: " + offsets.txOffsetHz() + " Hz.";
             ((ActivityBinding) logger.activity.controllers.ui).showStatus(status);
@@ -1242,6 +1244,182 @@ public final class MainActivityBridge {
         final AudioSlotFinder finder = activity.audioSlotFinder;
         if (finder != null) {
             finder.close();
+        }
+    }
+
+    /** The QSO dialog the coordinator tracks is dismissed; the QSO itself stays with its session. */
+    public void closeQsoInteraction() {
+        final ControllerSet controllers = activity.controllers;
+        final Coordinator coordinator = controllers == null ? null : (Coordinator) controllers.coordinator;
+        if (coordinator != null) {
+            coordinator.showDialog(null);
+        }
+    }
+
+    /** The watch banner and the watch confirmation overlay go with the window. */
+    public void closeWatchUi() {
+        pauseWatch();
+        final WatchAlertOverlay overlay = activity.views.alertOverlay;
+        if (overlay != null) {
+            overlay.close();
+        }
+    }
+
+    /** A watch alert shown before the pause is stale on return, so its banner is taken down. */
+    public void pauseWatch() {
+        final WatchAlertBanner banner = activity.views.watchAlertBanner;
+        if (banner != null) {
+            banner.dismiss();
+        }
+    }
+
+    /** Analysis results that finish after this are dropped instead of drawn into a dead view. */
+    public void dismissWaterfall() {
+        final WaterfallView waterfall = activity.views.queueView;
+        if (waterfall != null) {
+            waterfall.disposed = true;
+        }
+    }
+
+    /** Cancels the "TX offset updated" toast so it does not linger over the next window. */
+    public void clearTxOffsetToast() {
+        final Toast toast = activity.txOffsetToast;
+        activity.txOffsetToast = null;
+        if (toast != null) {
+            toast.cancel();
+        }
+    }
+
+    /** A CQ-response auto-start that was authorized but not started is dropped. */
+    public void clearCqResponse() {
+        final TimedFlag pending = activity.cqResponse;
+        activity.cqResponse = null;
+        if (pending != null) {
+            logByKind("CQ response auto-start authorization cleared: reason='activity closed' pending="
+                    + pending.enabled + " cqWindow=" + QsoActionPanel.formatUtcTime(pending.timestamp));
+        }
+    }
+
+    /** A closeout retry queued for an inbound caller is forgotten. */
+    public void clearInboundCloseoutRetry() {
+        final String call = activity.inboundCloseoutRetry;
+        activity.inboundCloseoutRetry = "";
+        if (call != null && !call.isEmpty()) {
+            logByKind("Inbound closeout retry cleared: call=" + call + " reason=activity closed");
+        }
+    }
+
+    /** The open CQ response window is used up, so no answer arriving later starts a QSO. */
+    public void consumeCqResponseWindow() {
+        final long window = activity.cqResponseWindow;
+        activity.cqResponseWindow = -1L;
+        if (window >= 0L) {
+            logByKind("CQ response window consumed: window=" + QsoActionPanel.formatUtcTime(window));
+        }
+    }
+
+    /** On a configuration change the waterfall picture is kept for the recreated activity. */
+    public void retainWaterfall() {
+        final WaterfallView waterfall = activity.views.queueView;
+        MainActivity.retainedWaterfall = waterfall == null ? null : waterfall.bitmap;
+    }
+
+    /** When the activity finishes for good, no waterfall picture is carried over. */
+    public void clearWaterfall() {
+        MainActivity.retainedWaterfall = null;
+    }
+
+    /**
+     * Last of the teardown steps: the runtime is closed, and kept for the next activity when the
+     * window only goes away for a configuration change.
+     */
+    public void closeRuntime() {
+        final RadioRuntime runtime = activity.syncSession.runtime;
+        if (runtime != null) {
+            runtime.close(activity.isChangingConfigurations());
+        }
+    }
+
+    public void closeStationOnboarding() {
+        dismissControllerDialog(activity.stationOnboarding);
+    }
+
+    public void closeReadinessWizard() {
+        dismissControllerDialog(activity.readinessWizard);
+    }
+
+    /** The onboarding and readiness dialogs keep the dialog they show in fifth. */
+    private static void dismissControllerDialog(final RadioOperatingController controller) {
+        if (controller != null && controller.fifth instanceof AlertDialog dialog) {
+            controller.fifth = null;
+            dialog.dismiss();
+        }
+    }
+
+    public void closeLogbookUi() {
+        final DialogManager dialogs = activity.views.logbookDialogs;
+        if (dialogs != null) {
+            dialogs.close();
+        }
+    }
+
+    public void closeMainMenu() {
+        final SpotsController menu = activity.views.menuController;
+        if (menu != null) {
+            menu.dismissOptionsMenu();
+        }
+    }
+
+    // Pause and teardown steps that LifecycleAction runs on the radio work.
+
+    /** Raises the TX hold flag, so nothing new is keyed until it is cleared on return. */
+    public void holdTx() {
+        final TxCoordinator coordinator = activity.txCoordinator;
+        if (coordinator != null) {
+            coordinator.raiseFlag();
+        }
+    }
+
+    /** The radio link stops counting as ready; closeRuntime closes the controller afterwards. */
+    public void invalidateConnection() {
+        final RadioSession session = activity.radioSession;
+        if (session != null) {
+            session.stop(false);
+        }
+    }
+
+    /** Stops the auto-CQ worker. */
+    public void stopCq() {
+        final TxCoordinator coordinator = activity.txCoordinator;
+        if (coordinator != null) {
+            coordinator.recordEvent("Application paused", false);
+        }
+    }
+
+    /** Closes the transmit scope, which runs its pending cleanup and unkeys the radio. */
+    public void abortTx() {
+        final QsoTransmitter transmitter = activity.qsoTransmitter;
+        if (transmitter != null) {
+            transmitter.close();
+        }
+    }
+
+    public void pauseSpotsScreen() {
+        final SpotsController spots = activity.spotsController;
+        if (spots != null) {
+            spots.dismissAll();
+        }
+    }
+
+    /**
+     * The station callsign is saved on focus loss, which a pause does not deliver, so a callsign
+     * still being typed is saved here.
+     */
+    public void persistStation() {
+        final EditText callsignEdit = activity.views.callsignEdit;
+        final SettingsStore store = activity.radioStore;
+        if (callsignEdit != null && store != null && callsignEdit.hasFocus()) {
+            store.saveStationInfo(callsignEdit.getText().toString(), store.getGrid(), store.getOperatingJurisdiction());
         }
     }
 

@@ -77,6 +77,8 @@ public final class MainViewHolder {
     public EditText callbookPanel;
     public QrzLogbookPanel menuSheet;
     public DialogManager statusPanel;
+    // The logbook screens' dialogs, closed together when the window goes.
+    public DialogManager logbookDialogs;
     public LinearLayout topRow;
     public RadioSetupPanel notifier;
     public ActivationDialogController dryRunCheck;

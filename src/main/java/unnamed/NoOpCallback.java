@@ -1,8 +1,12 @@
 package unnamed;
 
 /**
- * Adds nothing to Callback; as a concrete class it relies on Callback needing no method bodies.
+ * A Callback for work whose outcome nobody waits on: results are dropped.
  */
 public final class NoOpCallback implements Callback
 {
+    @Override
+    public void onResult(WorkGenerationalId workId, boolean isThrottleable) {
+        // Nobody listens for this work's outcome, so there is nothing to pass it to.
+    }
 }

@@ -6,10 +6,10 @@ package unnamed;
  */
 public final class NoopSink implements MessageSession {
     @Override
-    public final void release(Session session) {}
+    public final void release(QrzRecord radio) {}
 
     @Override
-    public final Session createSession(String msg) {
+    public final QrzRecord createSession(String msg) {
         return null;
     }
 }

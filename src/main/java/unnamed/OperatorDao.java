@@ -20,6 +20,8 @@ public final class OperatorDao {
     public final LruCache2 rigCache;
     public final OperatorUtils updateBinder;
     public final OperatorUtils recordBinder;
+    // The timeline writer (updateBinder) under the name ReplyMapper reads it by.
+    public final OperatorUtils writer;
     public final AppSupport activityQueries;
     public final AppSupport qsoQueries;
     public final AppSupport operatorQueries;
@@ -57,6 +59,7 @@ public final class OperatorDao {
         this.rigCache = new LruCache2(6);
         this.updateBinder = new OperatorUtils(24);
         this.recordBinder = new OperatorUtils(25);
+        this.writer = this.updateBinder;
         this.activityQueries = new AppSupport(new DatabaseInsertAdapter(10), new OperatorUtils(2));
         this.qsoQueries = new AppSupport(new DatabaseInsertAdapter(11), new OperatorUtils(3));
         this.operatorQueries = new AppSupport(new DatabaseInsertAdapter(12), new OperatorUtils(4));

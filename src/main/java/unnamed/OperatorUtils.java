@@ -27,6 +27,133 @@ public final class OperatorUtils {
 
     private static final double EARTH_RADIUS_KM = 6371.0088;
 
+    /**
+     * Instances are the update adapters of the operator database (kinds 2 to 25): the half of an
+     * upsert that runs when the insert hits an existing row, and the DAO's timeline and
+     * transaction writers. Each statement sets every column in the insert adapter's order and
+     * finds the row by the table's key. The key columns reuse the numbered parameters of the SET
+     * list (?1, ?2...), so the insert adapter's binding of one entity fills both.
+     */
+    public final int kind;
+    // The insert adapter whose column order the statement follows: one of the two is set.
+    private final DatabaseInsertAdapter insertColumns;
+    private final LruCache2 cacheColumns;
+
+    public OperatorUtils(int kind) {
+        this.kind = kind;
+        if (kind < 2 || kind > 25) {
+            throw new IllegalArgumentException("No operator update adapter of kind " + kind);
+        }
+        if (kind <= 18) {
+            this.insertColumns = new DatabaseInsertAdapter(INSERT_KINDS[kind - 2]);
+            this.cacheColumns = null;
+        } else {
+            this.insertColumns = null;
+            this.cacheColumns = new LruCache2(CACHE_KINDS[kind - 19]);
+        }
+    }
+
+    // DatabaseInsertAdapter kinds for update kinds 2 to 18, LruCache2 kinds for 19 to 25.
+    private static final int[] INSERT_KINDS = {10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 22, 23, 24, 25, 26, 28, 29};
+    private static final int[] CACHE_KINDS = {0, 1, 2, 4, 5, 4, 5};
+
+    public final String createQuery() {
+        switch (kind) {
+            case 2:
+                return "UPDATE OR ABORT `watch_rule_cooldowns` SET `ruleId` = ?1,`callsign` = ?2,`lastPresentedAtMillis` = ?3 WHERE `ruleId` = ?1 AND `callsign` = ?2";
+            case 3:
+                return "UPDATE OR ABORT `operator_station_ignores` SET `callsign` = ?1,`scope` = ?2,`untilMillis` = ?3,`activitySessionId` = ?4 WHERE `callsign` = ?1 AND `scope` = ?2";
+            case 4:
+                return "UPDATE OR ABORT `operator_cq_candidate_overrides` SET `id` = ?1,`kind` = ?2,`subject` = ?3,`untilMillis` = ?4 WHERE `id` = ?1";
+            case 5:
+                return "UPDATE OR ABORT `operator_migration_state` SET `id` = ?1,`sourceFingerprint` = ?2 WHERE `id` = ?1";
+            case 6:
+                return "UPDATE OR ABORT `operator_activity_sessions` SET `id` = ?1,`kind` = ?2,`primaryProgramId` = ?3,`reference` = ?4,`startedAtMillis` = ?5,`endedAtMillis` = ?6,`active` = ?7,`includePotaReferenceInComment` = ?8,`qrzLogbookEnabled` = ?9,`qrzLogbookSelectionSet` = ?10,`clubLogEnabled` = ?11,`lotwEnabled` = ?12,`imported` = ?13 WHERE `id` = ?1";
+            case 7:
+                return "UPDATE OR ABORT `operator_activation_references` SET `activitySessionId` = ?1,`programId` = ?2,`reference` = ?3,`name` = ?4,`latitude` = ?5,`longitude` = ?6,`jurisdiction` = ?7,`verification` = ?8,`provenance` = ?9,`origin` = ?10,`ordinal` = ?11,`isPrimary` = ?12 WHERE `activitySessionId` = ?1 AND `programId` = ?2 AND `reference` = ?3";
+            case 8:
+                return "UPDATE OR ABORT `clublog_sync` SET `qsoRecordId` = ?1,`stationCallsign` = ?2,`state` = ?3,`message` = ?4,`uploadAdif` = ?5,`remoteAdif` = ?6,`qsoStartMillis` = ?7,`updatedAtMillis` = ?8 WHERE `qsoRecordId` = ?1 AND `stationCallsign` = ?2";
+            case 9:
+                return "UPDATE OR ABORT `clublog_history_progress` SET `stationCallsign` = ?1,`accountFingerprint` = ?2,`remoteFingerprint` = ?3,`nextOffset` = ?4 WHERE `stationCallsign` = ?1";
+            case 10:
+                return "UPDATE OR ABORT `clublog_history_reviews` SET `stationCallsign` = ?1,`remoteFingerprint` = ?2,`accountFingerprint` = ?3,`remoteAdif` = ?4,`reason` = ?5,`recordedAtMillis` = ?6 WHERE `stationCallsign` = ?1 AND `remoteFingerprint` = ?2";
+            case 11:
+                return "UPDATE OR ABORT `lotw_history_reviews` SET `stationCallsign` = ?1,`accountFingerprint` = ?2,`remoteFingerprint` = ?3,`remoteAdif` = ?4,`reason` = ?5,`recordedAtMillis` = ?6 WHERE `stationCallsign` = ?1 AND `accountFingerprint` = ?2 AND `remoteFingerprint` = ?3";
+            case 12:
+                return "UPDATE OR ABORT `lotw_sync` SET `qsoRecordId` = ?1,`stationCallsign` = ?2,`state` = ?3,`message` = ?4,`contactJson` = ?5,`remoteAdif` = ?6,`qsoStartMillis` = ?7,`updatedAtMillis` = ?8,`attemptCount` = ?9 WHERE `qsoRecordId` = ?1 AND `stationCallsign` = ?2";
+            case 13:
+                return "UPDATE OR ABORT `lotw_history_progress` SET `stationCallsign` = ?1,`accountFingerprint` = ?2,`nextDate` = ?3 WHERE `stationCallsign` = ?1";
+            case 14:
+                return "UPDATE OR ABORT `qrz_logbook_books` SET `bookId` = ?1,`ownerCallsign` = ?2,`name` = ?3,`startDate` = ?4,`endDate` = ?5,`enabled` = ?6,`baselineComplete` = ?7,`validatedAtMillis` = ?8,`lastVerifiedAtMillis` = ?9,`historyNextLogId` = ?10 WHERE `bookId` = ?1";
+            case 15:
+                return "UPDATE OR ABORT `qrz_logbook_sync` SET `qsoRecordId` = ?1,`bookId` = ?2,`state` = ?3,`remoteLogId` = ?4,`reasonCode` = ?5,`reasonText` = ?6,`uploadAdif` = ?7,`identityJson` = ?8,`remoteAdif` = ?9,`qsoStartMillis` = ?10,`insertAttempted` = ?11,`attemptCount` = ?12,`updatedAtMillis` = ?13 WHERE `qsoRecordId` = ?1 AND `bookId` = ?2";
+            case 16:
+                return "UPDATE OR ABORT `operator_qso_activity_references` SET `qsoRecordId` = ?1,`side` = ?2,`programId` = ?3,`reference` = ?4,`name` = ?5,`jurisdiction` = ?6,`ordinal` = ?7 WHERE `qsoRecordId` = ?1 AND `side` = ?2 AND `programId` = ?3 AND `reference` = ?4";
+            case 17:
+                return "UPDATE OR ABORT `operator_runtime_state` SET `id` = ?1,`sessionId` = ?2,`updatedAtMillis` = ?3 WHERE `id` = ?1";
+            case 18:
+                return "UPDATE OR ABORT `operator_station_state` SET `id` = ?1,`operatingSessionId` = ?2,`callsign` = ?3,`mode` = ?4,`band` = ?5,`state` = ?6,`lastHeardMillis` = ?7,`updatedAtMillis` = ?8,`heardCount` = ?9,`grid` = ?10,`country` = ?11,`states` = ?12,`lastRx` = ?13,`lastTx` = ?14,`psk` = ?15,`pota` = ?16,`lastPotaCqMillis` = ?17,`sota` = ?18,`lastSotaCqMillis` = ?19,`qrz` = ?20,`detailJson` = ?21 WHERE `id` = ?1";
+            case 19:
+                return "UPDATE OR ABORT `operator_activation_spot_state` SET `activitySessionId` = ?1,`programId` = ?2,`reference` = ?3,`enabled` = ?4,`onAir` = ?5,`lastSuccessMillis` = ?6,`lastSignature` = ?7,`pendingQrtCallsign` = ?8,`pendingQrtFrequencyHz` = ?9,`pendingQrtMode` = ?10 WHERE `activitySessionId` = ?1 AND `programId` = ?2 AND `reference` = ?3";
+            case 20:
+                return "UPDATE OR ABORT `operator_location_reference_confirmations` SET `locationId` = ?1,`programId` = ?2,`reference` = ?3,`relationship` = ?4,`confirmedAtMillis` = ?5 WHERE `locationId` = ?1 AND `programId` = ?2 AND `reference` = ?3";
+            case 21:
+                return "UPDATE OR ABORT `operator_pending_qsos` SET `qsoRecordId` = ?1,`importIdentity` = ?2,`entryJson` = ?3,`reason` = ?4,`origin` = ?5,`activitySessionId` = ?6,`createdAtMillis` = ?7 WHERE `qsoRecordId` = ?1";
+            case 22:
+                // Kinds 22 and 24 write the same table: 22 pairs with the timeline insert, 24 is the
+                // DAO's timeline writer.
+                return "UPDATE OR ABORT `operator_qso_timelines` SET `qsoRecordId` = ?1,`transactionId` = ?2,`eventsJson` = ?3,`capturedAtMillis` = ?4,`status` = ?5,`recoveryAttempts` = ?6 WHERE `qsoRecordId` = ?1";
+            case 23:
+                return "UPDATE OR ABORT `operator_qso_transactions` SET `id` = ?1,`operatingSessionId` = ?2,`callsign` = ?3,`mode` = ?4,`band` = ?5,`status` = ?6,`origin` = ?7,`frequencyHz` = ?8,`activityKind` = ?9,`activitySessionId` = ?10,`activityReference` = ?11,`includePotaReferenceInComment` = ?12,`startedMillis` = ?13,`updatedAtMillis` = ?14,`transactionOrder` = ?15,`completedMillis` = ?16,`controllerJson` = ?17,`completedQsoId` = ?18,`logDeleted` = ?19 WHERE `id` = ?1";
+            case 24:
+                return "UPDATE OR ABORT `operator_qso_timelines` SET `qsoRecordId` = ?1,`transactionId` = ?2,`eventsJson` = ?3,`capturedAtMillis` = ?4,`status` = ?5,`recoveryAttempts` = ?6 WHERE `qsoRecordId` = ?1";
+            case 25:
+                return "UPDATE OR ABORT `operator_qso_transactions` SET `id` = ?1,`operatingSessionId` = ?2,`callsign` = ?3,`mode` = ?4,`band` = ?5,`status` = ?6,`origin` = ?7,`frequencyHz` = ?8,`activityKind` = ?9,`activitySessionId` = ?10,`activityReference` = ?11,`includePotaReferenceInComment` = ?12,`startedMillis` = ?13,`updatedAtMillis` = ?14,`transactionOrder` = ?15,`completedMillis` = ?16,`controllerJson` = ?17,`completedQsoId` = ?18,`logDeleted` = ?19 WHERE `id` = ?1";
+            default:
+                throw new IllegalStateException("No operator update adapter of kind " + kind);
+        }
+    }
+
+    public final void bind(SqlStatement statement, Object entity) {
+        if (insertColumns != null) {
+            insertColumns.bind(statement, entity);
+        } else {
+            cacheColumns.bind(statement, entity);
+        }
+    }
+
+    /** Rewrites the entity's row and returns how many rows changed; a null entity changes none. */
+    public final int update(Database connection, Object entity) {
+        if (entity == null) {
+            return 0;
+        }
+        SqlStatement statement = connection.prepare(createQuery());
+        try {
+            bind(statement, entity);
+            statement.step();
+        } catch (Throwable error) {
+            closeFinally(statement, error);
+            throw error;
+        }
+        closeFinally(statement, null);
+        SqlStatement changes = connection.prepare("SELECT changes()");
+        int changed;
+        try {
+            changes.step();
+            changed = (int) changes.getLong(0);
+        } catch (Throwable error) {
+            closeFinally(changes, error);
+            throw error;
+        }
+        closeFinally(changes, null);
+        return changed;
+    }
+
+    /** The timeline writer's name for update (ReplyMapper). */
+    public final int write(Database connection, Object entity) {
+        return update(connection, entity);
+    }
+
     /** Appends count "?" placeholders separated by commas, as in "?,?,?" for 3. */
     public static void appendPlaceholders(StringBuilder builder, int count) {
         for (int i = 0; i < count; i++) {

@@ -17,7 +17,6 @@ public final class QdxRadioProfile extends RadioCommandBase {
         super(serial);
     }
 
-    @Override
     public final String setTxState(TxRequest doTX) {
         String reply;
         UsbCatPort serial = (UsbCatPort) super.transport;
@@ -39,13 +38,14 @@ public final class QdxRadioProfile extends RadioCommandBase {
     }
 
     @Override
-    public final String enterTx() {
-        setTxState(new Log3(28));
+    public final String startTx() {
+        // A bare keying request: no message and nothing that can cancel it.
+        setTxState(new TxRequest("", null, 0L, 0, null, ""));
         return "QDX TX state verified";
     }
 
     @Override
-    public final String enterRx() {
+    public final String verifyRxState() {
         UsbCatPort serial = (UsbCatPort) super.transport;
         String reply;
         serial.checkOwnerThread();
@@ -77,18 +77,18 @@ public final class QdxRadioProfile extends RadioCommandBase {
     }
 
     @Override
-    public final String tune(long d) throws IOException {
-        String result = super.tune(d);
+    public final String setFrequency(long d) throws IOException {
+        String result = super.setFrequency(d);
         // Tuning is always followed by the audio check, so a tune that leaves Q9 nonzero fails.
         confirmNormalAudio();
         return result.concat("\nQDX RX audio confirmed: IQ off, per-band gain preserved");
     }
 
     @Override
-    public final String applyProfile(SyncState state) {
+    public final String applyExplicitState(RadioStatus2 state) {
         UsbCatPort serial = (UsbCatPort) super.transport;
         // Mode "3" selects the legacy register layout for VOX and the thresholds
-        boolean current = state == null || !"3".equals(state.mode());
+        boolean current = state == null || !"3".equals(state.getDetailText());
         // Receive is forced first so the profile writes never happen while transmitting.
         serial.writeAscii("RX;");
         RadioCommandBase.sleepMillis(40L);
@@ -113,37 +113,37 @@ public final class QdxRadioProfile extends RadioCommandBase {
     }
 
     @Override
-    public final int setAudioGain(int gain) throws IOException {
+    public final int setAudioOutputLevel(int gain) throws IOException {
         return super.setLevelAndVerify(gain, "AG", "", "USB receive audio gain");
     }
 
     @Override
-    public final int readAudioGain() throws IOException {
+    public final int readAudioOutputLevel() throws IOException {
         return super.readLevel("AG", "USB receive audio gain");
     }
 
     @Override
-    public final SyncState readVersionStatus() {
+    public final RadioStatus2 detectModel() {
         // Takes two round trips: VN alone, then the full status, with the version result merged
         // into it.
-        SyncState versionStatus = describeDiscrepancy(parseSnapshot(((UsbCatPort) super.transport).sendAndReadUntil("VN;", 800, "VN")));
-        return readStatus(true).merge(versionStatus);
+        RadioStatus2 versionStatus = describeDiscrepancy(parseSnapshot(((UsbCatPort) super.transport).sendAndReadUntil("VN;", 800, "VN")));
+        return readState(true).merge(versionStatus);
     }
 
     @Override
-    public final SyncState readStatus(boolean ignored) {
+    public final RadioStatus2 readState(boolean ignored) {
         // One batched command, read until the listed prefixes arrive within an 800 budget. The
         // argument is not used.
         return describeDiscrepancy(parseSnapshot(((UsbCatPort) super.transport).sendAndReadUntil("IF;TQ;FW;Q1;Q3;Q4;Q5;Q6;Q9;AG;", 800, "IF", "TQ", "FW", "Q1", "Q3", "Q4", "Q5", "Q6", "Q9", "AG")));
     }
 
     @Override
-    public final MeterReadings readTxState() {
+    public final MeterReadings readRadioSnapshot() {
         String transmit = ((UsbCatPort) super.transport).sendAndReadUntil("TQ;", 500, "TQ");
         return new MeterReadings(null, null, null, SnapshotParser.parseBoolean(transmit, "TQ"), null, null, transmit);
     }
 
-    public static SyncState describeDiscrepancy(RadioSnapshot radioSnapshot) {
+    public static RadioStatus2 describeDiscrepancy(RadioSnapshot radioSnapshot) {
         String raw = (String) radioSnapshot.raw;
         Integer filterWidth = (Integer) radioSnapshot.filterWidth;
         Boolean vox = (Boolean) radioSnapshot.vox;
@@ -247,23 +247,46 @@ public final class QdxRadioProfile extends RadioCommandBase {
                 mode, vfo, filterWidth, sideband, vox, riseThreshold, fallThreshold, null, null, null, null, null, null, "");
     }
 
-    @Override
-    public final int typeCode() {
+    public final int getModeCode() {
         return 6;
     }
 
     @Override
-    public final RigModel model() {
+    public final RigModel getModel() {
         return RigModel.QDX;
     }
 
     @Override
-    public final RadioCapabilities capabilities() {
-        return RadioCapabilities.forType(RigModel.QDX);
+    public final LikelihoodProfile getCapabilities() {
+        return LikelihoodProfile.forType(RigModel.QDX);
+    }
+
+    /** This driver is written for the QDX alone, so a QDX it talks to is always qualified. */
+    @Override
+    public final boolean isSupportedModel() {
+        return true;
+    }
+
+    /** QDX output power is not set over CAT, so no model limit applies (0, as for other such radios). */
+    @Override
+    public final int getPowerLimit(PowerSource source) {
+        return 0;
     }
 
     @Override
-    public final List bandsFor(long d) {
+    public final int maxPowerForBand(PowerSource source, Band band) {
+        return 0;
+    }
+
+    /** Keys through setTxState with a bare request; keepKeying is told before the key-up command. */
+    @Override
+    public final String transmit(FrameCallback keepKeying) {
+        keepKeying.begin();
+        return setTxState(new TxRequest("", null, 0L, 0, null, ""));
+    }
+
+    @Override
+    public final List getBandsForFrequency(long d) {
         Band filter = Band.fromFrequency(d);
         // B20 and unknown frequencies get every band. Any other band gets the group that holds it,
         // so B40 gives rateGroupA and B15 gives rateGroupB.

@@ -39,7 +39,7 @@ final public class QmxRadio extends RadioCommandBase
      * Unreported fields never count as violations and are listed as unverified instead. activeVfo
      * and mode must be non-null; an empty value means unreported.
      */
-    public static RadioStatus2 assessState( RadioSnapshot2 status )
+    public static RadioStatus2 assessState( RadioSnapshot status )
     {
         // Comparing through equals lets an unreported (null) Boolean count as not set instead of
         // throwing on unboxing.
@@ -47,10 +47,10 @@ final public class QmxRadio extends RadioCommandBase
         Boolean transmitting = (Boolean) status.transmitting;
         Integer txSource = (Integer) status.txSource;
         Integer filterWidth = (Integer) status.filterWidth;
-        Boolean voxEnabled = (Boolean) status.voxEnabled;
+        Boolean voxEnabled = (Boolean) status.vox;
         Integer sideband = (Integer) status.sideband;
-        Boolean splitEnabled = (Boolean) status.splitEnabled;
-        String activeVfo = (String) status.activeVfo;
+        Boolean splitEnabled = (Boolean) status.split;
+        String activeVfo = (String) status.vfo;
         String mode = (String) status.mode;
 
         // The order is the priority, so a radio both transmitting and in split reports only the TX
@@ -77,10 +77,10 @@ final public class QmxRadio extends RadioCommandBase
         List<String> unverified = new ArrayList<String>();
         if ( transmitting == null ) unverified.add( "RX state not reported" );
         if ( splitEnabled == null ) unverified.add( "split not reported" );
-        Boolean ritEnabled = (Boolean) status.ritEnabled;
+        Boolean ritEnabled = (Boolean) status.rit;
         if ( ritEnabled == null ) unverified.add( "RIT not reported" );
         else if ( ritEnabled ) unverified.add( "RIT remains on" );
-        Boolean xitEnabled = (Boolean) status.xitEnabled;
+        Boolean xitEnabled = (Boolean) status.xit;
         if ( xitEnabled == null ) unverified.add( "XIT not reported" );
         else if ( xitEnabled ) unverified.add( "XIT remains on" );
         if ( activeVfo.isEmpty() ) unverified.add( "VFO not reported" );
@@ -88,11 +88,11 @@ final public class QmxRadio extends RadioCommandBase
         if ( filterWidth == null ) unverified.add( "filter not reported" );
         if ( sideband == null ) unverified.add( "sideband not reported" );
         if ( voxEnabled == null ) unverified.add( "VOX not reported" );
-        Integer voxRise = (Integer) status.voxRiseThreshold;
+        Integer voxRise = (Integer) status.riseThreshold;
         // The thresholds must equal the 40 and 30 that applyExplicitState writes. Any other
         // reported value is listed as unverified, not critical.
         if ( voxRise == null || voxRise != 40 ) unverified.add( "rise threshold unverified" );
-        Integer voxFall = (Integer) status.voxFallThreshold;
+        Integer voxFall = (Integer) status.fallThreshold;
         if ( voxFall == null || voxFall != 30 ) unverified.add( "fall threshold unverified" );
         if ( txSource == null ) unverified.add( "USB TX source not reported" );
         if ( !Boolean.TRUE.equals( (Boolean) status.catTimeoutEnabled ) ) unverified.add( "CAT timeout unverified" );
@@ -108,14 +108,14 @@ final public class QmxRadio extends RadioCommandBase
         // Keeps every field from base except the protection flag, which is parsed from the
         // captured SR text.
         return new RadioStatus2(
-                base.radioType,
-                base.frequencyHz,
-                base.mdCode,
-                base.stateHex,
+                base.model,
+                base.frequency,
+                base.mode,
+                base.variant,
                 base.transmitting,
-                parseSrFlag( (String) status.swrFlag ),
-                base.deviceDetail,
-                base.operatingMode );
+                parseSrFlag( status.raw ),
+                base.details,
+                base.verification );
     }
 
     /**
@@ -155,33 +155,44 @@ final public class QmxRadio extends RadioCommandBase
         this.log = logger;
     }
 
-    @Override public final RadioCapabilities getCapabilities()
+    @Override public final LikelihoodProfile getCapabilities()
     {
-        return RadioCapabilities.forType( RigModel.QMX );
+        return LikelihoodProfile.forType( RigModel.QMX );
     }
+
+    /** Qualified once the firmware is identified at MIN_FIRMWARE or newer. */
+    @Override public final boolean isSupportedModel()
+    {
+        return firmware != null && firmware.versionCode >= FirmwareVersion.MIN_FIRMWARE;
+    }
+
+    /** QMX output power is not set over CAT, so no model limit applies (0, as for other such radios). */
+    @Override public final int getPowerLimit( PowerSource source ) { return 0; }
+
+    @Override public final int maxPowerForBand( PowerSource source, Band band ) { return 0; }
 
     /**
      * Unverified bands and a null band get the model's base policy. A verified band gets a
      * supported restriction in the first and third slots and keeps the base middle setting.
      */
-    @Override public final StagingDao getBandPolicy(
+    public final QsoLogStore getBandPolicy(
             Band band )
     {
-        StagingDao policy = StagingDao.forRadioModel( RigModel.QMX, band );
+        QsoLogStore policy = QsoLogStore.forRadioModel( RigModel.QMX, band );
         // Bands whose Tune setup was verified in this radio session get the verified restriction.
         if ( band == null || !tuningBands.contains( band ) ) return policy;
-        return new StagingDao(
+        return new QsoLogStore(
                 TuneRestriction.supported(
                         1,
                         "QMX firmware and Tune %=50 safety policy verified for this radio session." ),
-                (TuneRestriction) policy.settings,
+                (TuneRestriction) policy.op,
                 TuneRestriction.supported(
                         1,
                         "QMX firmware and Tune %=50 safety policy verified for this radio session." ) );
     }
 
     /** Identifies the firmware, then reads the full radio state. */
-    @Override public final RadioStatus2 identify()
+    @Override public final RadioStatus2 detectModel()
             throws IOException
     {
         // A version supplied at construction skips the VN query. firmware is still reparsed from
@@ -193,7 +204,7 @@ final public class QmxRadio extends RadioCommandBase
         // The VN-only parse is merged into a full state read, so the result carries both the
         // identification and the complete operating fields.
         RadioStatus2 identified = assessState( parseStatus( version ) );
-        return readState( true ).mergeWith( identified );
+        return readState( true ).merge( identified );
     }
 
     /**
@@ -204,7 +215,7 @@ final public class QmxRadio extends RadioCommandBase
     public final void restoreState( RadioStatus2 captured )
             throws IOException
     {
-        Long capturedFrequency = captured.frequencyHz;
+        Long capturedFrequency = captured.frequency;
         // With no captured frequency the radio is left untouched and only a warning is logged.
         if ( capturedFrequency == null ) { Log3.warn( "QMX operating-state snapshot is incomplete." ); return; }
         // Reapply the explicit operating state before restoring the VFO A frequency.
@@ -212,8 +223,8 @@ final public class QmxRadio extends RadioCommandBase
         setFrequency( capturedFrequency );
         RadioStatus2 verification = readState( false );
         if ( Boolean.FALSE.equals( verification.transmitting )
-                && verification.frequencyHz != null
-                && verification.frequencyHz.equals( capturedFrequency )
+                && verification.frequency != null
+                && verification.frequency.equals( capturedFrequency )
                 && captured.getDetailText().equals( verification.getDetailText() ) ) return;
         NetworkGateway.throwIo(
                 "QMX operating-state restoration was not verified: ",
@@ -234,7 +245,7 @@ final public class QmxRadio extends RadioCommandBase
     @Override public final RigModel getModel() { return RigModel.QMX; }
 
     /** Poll the TX power and SWR meters. */
-    @Override public final MeterReadings readMeters()
+    @Override public final MeterReadings readRadioSnapshot()
     {
         // SR is appended only on TARGET_FIRMWARE or newer. Older firmware gets no SWR protection
         // flag.
@@ -250,10 +261,9 @@ final public class QmxRadio extends RadioCommandBase
             // The SR reply is not among the awaited labels, so pending input is cleared and
             // drained before the write.
             String[] labels = { "TQ", "PC", "SW" };
-            port.clearResponse();
             port.drainInput();
             port.writeAscii( read );
-            response = port.readUntil( POLL_RESPONSE_TIMEOUT_MS, new LabelMatcher( labels, 0 ) );
+            response = port.readReply( POLL_RESPONSE_TIMEOUT_MS, new LabelMatcher( labels, 0 ) );
         }
         else
             response = port.sendAndReadUntil(
@@ -279,11 +289,11 @@ final public class QmxRadio extends RadioCommandBase
                 stop, null, response );
     }
 
-    @Override public final String verifyTxState()
+    @Override public final String startTx()
             throws IOException
     {
         // Verification keys the transmitter through startTx.
-        startTx( new Log3( 28 ) );
+        startTx( new TxRequest( "", null, 0L, 0, null, "" ) );
         return "QMX TX state verified";
     }
 
@@ -323,11 +333,10 @@ final public class QmxRadio extends RadioCommandBase
         UsbCatPort port = ((UsbCatPort)transport);
         // Clearing and draining before the write means only a reply to this RX request can confirm
         // TQ0.
-        port.clearResponse();
         port.drainInput();
         port.writeAscii( "RX;SS0;TQ;" );
         String response =
-                port.readUntil(
+                port.readReply(
                         POLL_RESPONSE_TIMEOUT_MS,new TaskRunner2(9,"0"));
         // Returns null, not an exception, when TQ0 is missing from the reply.
         if (!UsbCatPort.containsTqEntry(response,"0"))
@@ -337,17 +346,17 @@ final public class QmxRadio extends RadioCommandBase
     }
 
     /** MD6 is Digi/USB. */
-    @Override public final int getModeCode() { return 6; }
+    public final int getModeCode() { return 6; }
 
-    public final RadioSnapshot2 parseStatus( String status )
+    public final RadioSnapshot parseStatus( String status )
     {
         // A null status is parsed as an empty reply, so every field comes back unreported.
         String response = status == null ? "" : status;
         SnapshotFields fields = SnapshotParser.parseFields(response);
-        return new RadioSnapshot2(
+        return new RadioSnapshot(
                 response,(Long) fields.frequencyHz,RigModel.QMX,
-                SnapshotParser.stringField(response,"VN"), (Boolean) fields.split, (Integer) fields.sideband,
-                (Boolean) fields.rit, (Boolean) fields.xit, (Boolean) fields.transmitting, (String) fields.swrFlag,
+                SnapshotParser.stringField(response,"VN"), (Boolean) fields.rit, (Integer) fields.ritOffset,
+                (Boolean) fields.xit, (Boolean) fields.transmitting, (Boolean) fields.split, (String) fields.mode,
                 (String) fields.vfo, SnapshotParser.intField(response, "FW"),
                 SnapshotParser.intField(response, "Q1"),
                 SnapshotParser.flagField(response, "Q3"),
@@ -419,10 +428,10 @@ final public class QmxRadio extends RadioCommandBase
     }
 
     /**
-     * Despite its name, this sets the gain to percent and verifies it. It uses RG on MIN_FIRMWARE
-     * or newer and AG otherwise.
+     * Sets the USB receive gain to percent and verifies it. It uses RG on MIN_FIRMWARE or newer and
+     * AG otherwise.
      */
-    @Override public final int readRfGain( int percent )
+    @Override public final int setAudioOutputLevel( int percent )
             throws IOException
     {
         String command = firmware().versionCode >= FirmwareVersion.MIN_FIRMWARE ? "RG" : "AG";
@@ -431,7 +440,7 @@ final public class QmxRadio extends RadioCommandBase
                 "USB receive RF gain" );
     }
 
-    @Override public final int readRfGainState()
+    @Override public final int readAudioOutputLevel()
             throws IOException
     {
         return readLevel(
@@ -443,7 +452,15 @@ final public class QmxRadio extends RadioCommandBase
      * Returns null without keying when SR reports a trip. Returns null after sending RX when TQ1
      * is not confirmed.
      */
-    @Override public final String startTx( TxRequest request )
+    /** Keys through startTx with a bare request; keepKeying is told before the key-up command. */
+    @Override public final String transmit( FrameCallback keepKeying )
+            throws IOException
+    {
+        keepKeying.begin();
+        return startTx( new TxRequest( "", null, 0L, 0, null, "" ) );
+    }
+
+    public final String startTx( TxRequest request )
             throws IOException
     {
         UsbCatPort port = ((UsbCatPort)transport);
@@ -458,11 +475,10 @@ final public class QmxRadio extends RadioCommandBase
         if ( trip != null && trip ) { Log3.warn( "QMX SWR protection is locked; clear it manually on the radio." ); return null; }
         // The request is checked again after the drain, right before keying.
         request.ensureActive();
-        port.clearResponse();
         port.drainInput();
         request.ensureActive();
         port.writeAscii( "TX;TQ;" );
-        String response = port.readUntil( POLL_RESPONSE_TIMEOUT_MS, new TaskRunner2( 9, "1" ) );
+        String response = port.readReply( POLL_RESPONSE_TIMEOUT_MS, new TaskRunner2( 9, "1" ) );
         if ( UsbCatPort.containsTqEntry( response, "1" ) ) return "QMX TX state verified";
         // Drops back to RX when TX was not confirmed, so the radio is not left keyed.
         port.writeAscii( "RX;SS0;" );
@@ -531,7 +547,7 @@ final public class QmxRadio extends RadioCommandBase
 
         // restoreState returns the radio to this snapshot after verification.
         RadioStatus2 originalState = readState( false );
-        if ( originalState.frequencyHz == null || originalState.frequencyHz <= 0 )
+        if ( originalState.frequency == null || originalState.frequency <= 0 )
             { Log3.warn( "QMX tuning cannot snapshot the operating frequency." ); return null; }
         if ( !Boolean.FALSE.equals( originalState.transmitting ) )
             { Log3.warn( "QMX tuning requires verified receive state." ); return null; }
@@ -541,12 +557,12 @@ final public class QmxRadio extends RadioCommandBase
         { throw new IOException( Strings.appendTwo(
                 new StringBuilder( "QMX tuning requires the configured Digi/USB mode; radio reports MD" ),
                             originalState.getDetailText().isEmpty() ? "?" : originalState.getDetailText(), "." ) ); }
-        Band currentBand = Band.forFrequency( originalState.frequencyHz );
+        Band currentBand = Band.forFrequency( originalState.frequency );
         if ( currentBand != band )
             throw new IOException( "QMX tuning band " + label
                     + " does not contain the current operating frequency "
-                    + originalState.frequencyHz + " Hz." );
-        if ( !frequencyPlan( originalState.frequencyHz ).contains( band ) )
+                    + originalState.frequency + " Hz." );
+        if ( !frequencyPlan( originalState.frequency ).contains( band ) )
         { Log3.warn( Strings.concatThree( "QMX does not report ", label, " in its installed band table." ) ); return null; }
 
         // Prove the exact firmware/Tune-power configuration for this session only

@@ -21,7 +21,7 @@ public final class SaveActivationTask implements Runnable {
     public final boolean potaAutoSpot;
     public final boolean potaAdifComment;
     public final StatusFlags defaults;
-    public final UploadOptions saveFlags;
+    public final ActivationHelper saveFlags;
     public final CallbackTask onSaved;
 
     public SaveActivationTask(
@@ -34,7 +34,7 @@ public final class SaveActivationTask implements Runnable {
             boolean potaAutoSpot,
             boolean potaAdifComment,
             StatusFlags defaults,
-            UploadOptions saveFlags,
+            ActivationHelper saveFlags,
             CallbackTask onSaved
     ){
         this.context = context;
@@ -131,10 +131,10 @@ public final class SaveActivationTask implements Runnable {
 
         // The two POTA preferences are written only for POTA, in two separate apply() calls.
         if (ProgramId.POTA.equals(program)) {
-            ((MainActivityBridge) app.primary).activity.preferenceStore.preferences.edit()
+            ((MainActivityBridge) app.primary).activity.preferences.edit()
                     .putBoolean("pota_auto_spot_default", potaAutoSpot)
                     .apply();
-            ((MainActivityBridge) app.primary).activity.preferenceStore.preferences.edit()
+            ((MainActivityBridge) app.primary).activity.preferences.edit()
                     .putBoolean("pota_adif_comment_default", potaAdifComment)
                     .apply();
         }

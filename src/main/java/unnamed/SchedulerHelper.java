@@ -32,12 +32,12 @@ public abstract class SchedulerHelper {
         List otherWork;
         List pendingWork;
         try {
-            StoreDatabase database = workSpecDao.database;
-            StoreDatabase database1 = workSpecDao.database;
-            List scheduledWork = (List) DatabaseExecutor.runQuery(database, true, false, new QueryBlock(20));
+            ApiClient database = workSpecDao.database;
+            ApiClient database1 = workSpecDao.database;
+            List scheduledWork = (List) DatabaseExecutor.runQuery(database, true, false, new DatabaseQuery3(20));
             scheduleAll(workSpecDao, (SpotSupport) configuration.clock, scheduledWork);
-            otherWork = (List) DatabaseExecutor.runQuery(database1, true, false, new QueryBlock(23));
-            pendingWork = (List) DatabaseExecutor.runQuery(database1, true, false, new QueryBlock(25));
+            otherWork = (List) DatabaseExecutor.runQuery(database1, true, false, new DatabaseQuery3(23));
+            pendingWork = (List) DatabaseExecutor.runQuery(database1, true, false, new DatabaseQuery3(25));
             scheduleAll(workSpecDao, (SpotSupport) configuration.clock, pendingWork);
             // pendingWork now also includes scheduledWork, so limited schedulers receive both
             // lists.

@@ -6,6 +6,9 @@ package unnamed;
 public final class SessionState {
     public final RuntimeServiceHub lock;
     public final RadioSession3 cache;
+    // The same radio session state under the names the close, retune and transmit paths read it by.
+    public final RadioSession3 store;
+    public final RadioSession3 session;
     public long startTime;
     public long endTime;
     public volatile boolean paused;
@@ -18,6 +21,8 @@ public final class SessionState {
     public SessionState(LogForwarder forwarder) {
         this.lock = new RuntimeServiceHub(22);
         this.cache = new RadioSession3(forwarder);
+        this.store = this.cache;
+        this.session = this.cache;
     }
 
     /**

@@ -13,6 +13,10 @@ public final class SpotMatch {
     public final SpotMessage spot;
     public final double distanceMiles;
     public final int windowMinutes;
+    // Set for a takeoff match: the transmit slot a PSK Reporter report was matched to, and how
+    // sure the match is.
+    public final TransmitWindow window;
+    public final MatchConfidence confidence;
 
     public SpotMatch(int status, SpotMessage spot, double distanceMiles, int windowMinutes) {
         if (status == 0)
@@ -23,6 +27,19 @@ public final class SpotMatch {
         // The window is at least one minute, so the "last Nm" text never shows 0 or a negative
         // value.
         this.windowMinutes = Math.max(1, windowMinutes);
+        this.window = null;
+        this.confidence = MatchConfidence.NONE;
+    }
+
+    /** A report matched to one of this station's transmit slots. */
+    public SpotMatch(TransmitWindow window, SpotMessage spot, MatchConfidence confidence) {
+        // A slot match is a direct match of the report to this station's own transmission.
+        this.status = 1;
+        this.spot = spot;
+        this.distanceMiles = Double.NaN;
+        this.windowMinutes = 1;
+        this.window = window;
+        this.confidence = confidence == null ? MatchConfidence.NONE : confidence;
     }
 
     public static SpotMatch findMatch(String localCall, String localGrid, FtMode ftMode, long activityFrequencyHz,

@@ -180,7 +180,7 @@ public abstract class SpotUtils {
 
          TimeoutTask task = new TimeoutTask(timeoutMillis, completion);
          ErrorListener handle = StationUtils.dispatcherOrDefault(task.continuation.getContext())
-            .invokeOnTimeout(task.timeMillis, task, task.context);
+            .open(task.timeMillis, task, task.context);
          StationUtils.invokeOnCompletionSafely(task, true, new ErrorForwarder(handle));
          Object result;
          try {

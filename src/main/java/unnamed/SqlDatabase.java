@@ -18,6 +18,11 @@ extends Closeable {
         return getDatabase();
     }
 
+    /** The writable database as the restore works on it: wrapped so statements run with arguments. */
+    public default DatabaseHandle writable() {
+        return DatabaseWrapper.of(getDatabase());
+    }
+
     public String getDatabaseName();
 
     public void setWriteAheadLoggingEnabled(boolean enabled);

@@ -116,6 +116,44 @@ public class StationUtils {
         return Math.max(latest, qso.sotaSpotTime);
     }
 
+    /**
+     * The delay source of a coroutine context: its dispatcher when that can schedule timeouts,
+     * otherwise the shared fallback event loop.
+     */
+    public static RadioTransport dispatcherOrDefault(Composable context) {
+        Element dispatcher = context.get(ClubLogClient.MIGRATION_0);
+        return dispatcher instanceof RadioTransport ? (RadioTransport) dispatcher : FallbackExecutor.INSTANCE;
+    }
+
+    /**
+     * Reports a coroutine failure nobody handled: every registered pre-handler sees it first,
+     * then the current thread's uncaught-exception handler, with the context attached as a
+     * suppressed, stackless throwable so the report names where it happened.
+     */
+    public static void handleCoroutineException(Composable context, Throwable exception) {
+        for (Object provider : ServiceRegistry.providers) {
+            try {
+                ((PreHandlerUncaughtExceptionHandler) provider).handleUncaught(exception);
+            } catch (Throwable failure) {
+                // A failing handler does not stop the others; its failure is reported instead.
+                Thread thread = Thread.currentThread();
+                Throwable reported = exception;
+                if (failure != exception) {
+                    reported = new RuntimeException("Exception while trying to handle coroutine exception", failure);
+                    reported.addSuppressed(exception);
+                }
+                thread.getUncaughtExceptionHandler().uncaughtException(thread, reported);
+            }
+        }
+        try {
+            exception.addSuppressed(new CodedException(2, String.valueOf(context)));
+        } catch (Throwable ignored) {
+            // The exception still reaches the thread's handler below.
+        }
+        Thread thread = Thread.currentThread();
+        thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);
+    }
+
     public static boolean isOneToFour(int code) {
         return code >= 1 && code <= 4;
     }

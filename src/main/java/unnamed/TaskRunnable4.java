@@ -1021,8 +1021,10 @@ public final class TaskRunnable4 implements Runnable {
         try {
             LogbookStore worker = manager.logbookWorker;
             File metadata = manager.activityFile(activationState);
-            worker.backupCache.writeText(metadata, state);
-        } catch (IOException ioException) {
+            worker.backupCache.writeTextFile(metadata, state);
+        } catch (Exception ioException) {
+            // writeTextFile rethrows its IOException undeclared; only that failure is logged here.
+            if (!(ioException instanceof IOException)) throw ioException;
             manager.logError("Activity metadata write failed: " + LogbookManager.describeError(ioException));
         }
     }

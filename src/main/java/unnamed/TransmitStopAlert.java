@@ -74,12 +74,12 @@ public final class TransmitStopAlert implements AutoCloseable {
         shown = true;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(1);
-        layout.setPadding(host.dpToPx(18), host.dpToPx(16), host.dpToPx(18), host.dpToPx(16));
+        layout.setPadding(DisplayUtils.dpToPx(host.activity, 18), DisplayUtils.dpToPx(host.activity, 16), DisplayUtils.dpToPx(host.activity, 18), DisplayUtils.dpToPx(host.activity, 16));
         layout.setBackground(((BackgroundFactory) ((MainPanelController) host.activity.components.mainPanel)
                 .owner.activity.ui.styles.backgroundFactory).roundedRect(
                 alertTheme.alertFill,
                 alertTheme.alertStroke,
-                host.dpToPx(8)
+                DisplayUtils.dpToPx(host.activity, 8)
         ));
         TextView title = new TextView(activity);
         title.setText(R.string.transmit_stopped);
@@ -89,7 +89,7 @@ public final class TransmitStopAlert implements AutoCloseable {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         // 17 centers the text both ways.
         title.setGravity(17);
-        title.setPadding(0, 0, 0, host.dpToPx(10));
+        title.setPadding(0, 0, 0, DisplayUtils.dpToPx(host.activity, 10));
         layout.addView(title);
         TextView detail = new TextView(activity);
         Context context = activity;
@@ -132,7 +132,7 @@ public final class TransmitStopAlert implements AutoCloseable {
         detail.setTextSize(21f);
         detail.setTypeface(Typeface.DEFAULT_BOLD);
         detail.setGravity(17);
-        detail.setPadding(0, host.dpToPx(4), 0, host.dpToPx(6));
+        detail.setPadding(0, DisplayUtils.dpToPx(host.activity, 4), 0, DisplayUtils.dpToPx(host.activity, 6));
         layout.addView(detail);
         AlertDialog alert = new AlertDialog.Builder(activity)
                 .setView(layout)

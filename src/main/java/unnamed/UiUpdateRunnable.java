@@ -32,7 +32,7 @@ public final class UiUpdateRunnable
                 return;
             }
             case 1: {
-                ProductMetricsCollector productMetricsCollector = ((MainActivity) object).views;
+                MainViewHolder productMetricsCollector = ((MainActivity) object).views;
                 TextView textView = productMetricsCollector.statusText;
                 if (textView == null) return;
                 // The argument is used as a string resource id. Nothing happens if the status view

@@ -329,7 +329,7 @@ public final class WaterfallView extends View {
             // The host gets txFrequency after setTxFrequency's mode-dependent clamp, not the raw
             // tap value.
             if (txControl != null) {
-                ((MainPanelController) ((ReceiveHostAdapter) txControl.target).host.panel.controller).setTxOffset(txFrequency);
+                ((MainPanelController) ((ReceiveHostAdapter) txControl.target).activity.components.panel).setTxOffset(txFrequency);
             }
             super.performClick();
         }

@@ -30,7 +30,7 @@ public final class WindowInsetsCompat {
         } else if (Build.VERSION.SDK_INT >= 29) {
             impl = new InsetsImpl29(this, insets);
         } else if (Build.VERSION.SDK_INT >= 28) {
-            impl = new InsetsImpl28(this, insets);
+            impl = new CutoutWindowInsets(this, insets);
         } else {
             impl = new WindowInsetsCompatApi29(this, insets);
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.view.View;
 import android.view.WindowInsets;
 
 public class WindowInsetsCompatApi30 extends InsetsImpl31 {
@@ -27,14 +26,6 @@ public class WindowInsetsCompatApi30 extends InsetsImpl31 {
     @Override
     public PlatformInsets getInsets(int typeMask) {
         return PlatformInsets.ofInsets(insets.getInsets(InsetsTypes.toPlatformType(typeMask)));
-    }
-
-    /**
-     * A no-op on this API level.
-     */
-    @Override
-    public void consumeSystemWindowInsets(View view) {
-        // Intentionally empty.
     }
 
     @Override

@@ -628,7 +628,7 @@ public final class WorkspacePage {
         SectionBuilder serviceBuilder = new SectionBuilder(diagnosticMenu.activity, diagnosticMenu.theme);
         serviceBuilder.addHeader(R.string.workspace_services, R.string.workspace_services_help);
         serviceBuilder.addSection((View) ((QrzLogbookSection) diagnosticMenu.host).get(), R.string.workspace_qrz_logbook);
-        serviceBuilder.addSection((View) ((ClubLogSection) diagnosticMenu.toolkit).get(), R.string.clublog_title);
+        serviceBuilder.addSection((View) ((TaskSupplier) diagnosticMenu.toolkit).get(), R.string.clublog_title);
         serviceBuilder.addSection((View) ((LotwSection) diagnosticMenu.currentDialog).get(), R.string.lotw_title);
         return serviceBuilder;
     }

@@ -2,6 +2,7 @@ package app.belleto.app;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -9,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,6 +196,7 @@ import unnamed.SyncStateTracker;
 import unnamed.TabbedPage;
 import unnamed.TaskExecutorRegistry;
 import unnamed.TaskRunner;
+import unnamed.TimedFlag;
 import unnamed.ThermalStallMonitor;
 import unnamed.ThrottleHandler;
 import unnamed.TrafficFilter;
@@ -478,6 +481,19 @@ public final class MainActivity extends ComponentHost {
     public WatchController watchController;
     public Coordinator watchStatus;
     public WorkspaceController workspace;
+    // The waterfall picture kept across a configuration change (HostAction retain/clear steps).
+    public static Bitmap retainedWaterfall;
+    // The "TX offset updated" toast on screen, cancelled when the window goes.
+    public Toast txOffsetToast;
+    // A CQ-response auto-start authorized for the current CQ window, and the end of that window
+    // (-1 when none is open).
+    public TimedFlag cqResponse;
+    public long cqResponseWindow = -1L;
+    // The inbound caller a closeout retry is queued for, or "".
+    public String inboundCloseoutRetry = "";
+    // The station onboarding and readiness dialogs, set while one is open.
+    public RadioOperatingController stationOnboarding;
+    public RadioOperatingController readinessWizard;
     public final ActivityServices services = new ActivityServices(this);
     // The session's slots stay null until the runtime attaches and fills them.
     public final ActivitySession session = new ActivitySession(this);
