@@ -85,7 +85,7 @@ public final class ActivityResultLifecycleObserver implements LifecycleListener 
             if (bundle.containsKey(this.key)) {
                 Bundle bundle2 = this.registry.pendingResults;
                 if (Build.VERSION.SDK_INT >= 34) {
-                    droppedResult = (ActivityResult) PackageCompat.getResult(bundle2, this.key);
+                    droppedResult = (ActivityResult) PackageCompat.getParcelableCompat(bundle2, this.key);
                 } else {
                     Parcelable parcelable2 = bundle2.getParcelable(this.key);
                     if (ActivityResult.class.isInstance(parcelable2)) {

@@ -193,7 +193,7 @@ public final class AreaSelectionClickListener implements DialogInterface.OnClick
                }
                // Areas keep the order in which they were first seen.
                Map areasByKey = Collections.unmodifiableMap(new LinkedHashMap<>(tallies));
-               Resources resources = ((Activity) panel.activity).getResources();
+               Resources resources = ((Activity) panel.deps).getResources();
                Set keys = areasByKey.keySet();
                AreaLoadResult loaded;
                // With no matched areas the shape resources are not read, and the result is not

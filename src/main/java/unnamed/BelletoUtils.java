@@ -41,6 +41,8 @@ import java.util.concurrent.Executor;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
+import kotlin.UninitializedPropertyAccessException;
+
 /**
  * Holds only static helpers and is declared abstract.
  */
@@ -1434,8 +1436,9 @@ public abstract class BelletoUtils {
         ArrayList copy = new ArrayList<>(refs.size());
         int size = refs.size();
         Object candidate;
-        for (int index = 0; index < size; index = InlineHelpers.addAndAdvance(index, 1, candidate, copy, candidate)) {
+        for (int index = 0; index < size; index++) {
             candidate = refs.get(index);
+            copy.add(candidate);
         }
         return Collections.unmodifiableList(copy);
     }
@@ -1584,8 +1587,9 @@ public abstract class BelletoUtils {
                 ArrayList copy = new ArrayList<>(candidates.size());
                 int size = candidates.size();
                 Object candidate;
-                for (int index = 0; index < size; index = InlineHelpers.addAndAdvance(index, 1, candidate, copy, candidate)) {
+                for (int index = 0; index < size; index++) {
                     candidate = candidates.get(index);
+                    copy.add(candidate);
                 }
                 selected = (QsoRecord2) disambiguator.apply(remote, Collections.unmodifiableList(copy));
             }
@@ -1659,7 +1663,7 @@ public abstract class BelletoUtils {
                     break;
             }
         }
-        return InlineHelpers.appendAndBuild(progressBuilder.append(progressPoints).append(", wait +").append(waitPoints)
+        return appendAndBuild(progressBuilder.append(progressPoints).append(", wait +").append(waitPoints)
                         .append(", signal +").append(signalPoints)
                         .append(isStrongSignal(candidate) ? ", >+10 dB +450" : "")
                         .append(candidate.hasReport ? ", worked -10000" : ""),
@@ -2206,7 +2210,7 @@ public abstract class BelletoUtils {
         }
         for (String line : input.split("\\n", -1)) {
             if (line.isEmpty()) continue;
-            String callsign = CallsignFormat.normalizeCallsign(line);
+            String callsign = CallsignCache.normalizeCallsign(line);
             if (callsign.isEmpty()) {
                 RemoteDataLoader.throwIllegalMessage("Invalid callsign row.");
                 return null;
@@ -2362,7 +2366,7 @@ public abstract class BelletoUtils {
                 return;
             }
             String name = (String) builderIterator.next();
-            if (TextMatch.startsWith(name, "room_fts_content_sync_")) {
+            if (name.startsWith("room_fts_content_sync_")) {
                 Clock.execSQL(database, "DROP TRIGGER IF EXISTS ".concat(name));
             }
         }
@@ -2372,10 +2376,15 @@ public abstract class BelletoUtils {
      * The trace is trimmed so it points at the caller rather than this helper.
      */
     public static void throwUninitialized(String propertyName) {
-        String message = InlineHelpers.concat3("lateinit property ", propertyName, " has not been initialized");
-        LateinitException error = new LateinitException(message);
+        String message = CodeUtils.concat("lateinit property ", propertyName, " has not been initialized");
+        UninitializedPropertyAccessException error = new UninitializedPropertyAccessException(message);
         trimStackTrace(error, BelletoUtils.class.getName());
         throw error;
+    }
+
+    /** The builder with the two tails appended, as text. */
+    private static String appendAndBuild(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
     }
 
     /**

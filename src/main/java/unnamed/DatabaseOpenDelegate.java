@@ -12,7 +12,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The schema of one Room database: the statements that create its tables, indices and views, the
+ * The schema of one Room database: the statements that create its tables, indices and views (its
+ * own, or those DatabaseSchemas keeps for its class), the
  * version they belong to (the end of the last migration the builder registered for the
  * database's class, 1 without any) and an identity hash taken from the statements, so a changed
  * schema under an unchanged version is refused on open.
@@ -25,7 +26,13 @@ public class DatabaseOpenDelegate extends SchemaCallback {
     public final Scheduler database;
     public final List<String> createStatements;
 
+    /** Without statements of its own, the database gets its schema from DatabaseSchemas. */
     public DatabaseOpenDelegate(Scheduler database, String... createStatements) {
+        this(database, createStatements.length > 0
+                ? createStatements : DatabaseSchemas.statementsFor(database.getClass()), true);
+    }
+
+    private DatabaseOpenDelegate(Scheduler database, String[] createStatements, boolean resolved) {
         super(DatabaseBuilder.schemaVersionOf(database.getClass()), identityHash(database, createStatements), "");
         this.database = database;
         this.createStatements = Collections.unmodifiableList(new ArrayList<>(Arrays.asList(createStatements)));

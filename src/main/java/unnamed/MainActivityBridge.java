@@ -418,14 +418,14 @@ public final class MainActivityBridge {
         final MainActivityBridge bridge = context.bridge;
         final MainActivity activity = bridge.activity;
         // History is pruned at the same timestamp the snapshot records.
-        activity.txHistory.prune(capturedEpochMillis);
+        activity.txHistory.pruneOlderThan(capturedEpochMillis);
         final SnapshotBuilder assembler = activity.snapshotBuilder;
         final String rigState = context.formatTime(capturedEpochMillis);
         final SessionSettings settings = activity.settings.sessionSettings();
         final SessionSnapshot session = new SessionSnapshot(settings.callsign, settings.grid, settings.powerWatts,
                 settings.antenna, settings.rig, settings.location, settings.park, settings.notes);
         final long bandLowerEdgeHz = activity.bandState.dialFrequencyHz();
-        final ArrayList recentContacts = activity.txHistory.snapshot();
+        final ArrayList recentContacts = activity.txHistory.copyDecodes();
         final Activation currentQso = bridge.getQsoRecord();
         final OperatingSnapshot snapshot = new OperatingSnapshot();
         snapshot.nowMillis = capturedEpochMillis;
@@ -457,10 +457,10 @@ public final class MainActivityBridge {
         final WaterfallView styledControl = v.waterfall;
         if (styledControl != null) {
             // Both values are written only when they change, which avoids needless redraws.
-            if (styledControl.markerValue != dbAmps) styledControl.setMarkerValue(dbAmps);
+            if (styledControl.txFrequency != dbAmps) styledControl.setTxFrequency(dbAmps);
             final WaterfallView current = v.waterfall;
-            if (current.markerLocked != enabled) {
-                current.markerLocked = enabled;
+            if (current.txFrequencyLocked != enabled) {
+                current.txFrequencyLocked = enabled;
                 current.invalidate();
             }
         }
@@ -522,7 +522,7 @@ public final class MainActivityBridge {
             final Activation qso = context.currentQso();
             final String callsign = context.bridge.activity.stationSettings.callsign();
             final long frequencyHz = context.bridge.activity.bandState.dialFrequencyHz();
-            final String mode = context.bridge.getCurrentMode().displayName;
+            final String mode = context.bridge.getCurrentMode().label;
             final PotaSpotState state = spotter.state;
             final PotaSpot spot = PotaSpotter.buildSpot(qso, callsign, frequencyHz, mode);
             synchronized (state) {
@@ -550,7 +550,7 @@ public final class MainActivityBridge {
         if (spotter == null) return;
         final String callsign = activity.stationSettings.callsign();
         final long frequencyHz = this.activity.bandState.dialFrequencyHz();
-        final String mode = ((ActivityBinding) this.activity.controllers.ui).currentMode().displayName;
+        final String mode = ((ActivityBinding) this.activity.controllers.ui).currentMode().label;
         final MainActivity owner = this.activity;
         final ActivityCallback callback = new ActivityCallback(owner, 7);
         final PotaSpotState state = spotter.state;
@@ -1108,8 +1108,8 @@ public final class MainActivityBridge {
         if (windowNanos < 0L) return;
         final MainActivityBridge target = (MainActivityBridge) context.target;
         final String message =
-                "Post-TX RX armed: mode=" + mode.displayName
-                + " window=" + Timestamps.format(windowNanos);
+                "Post-TX RX armed: mode=" + mode.label
+                + " window=" + DateFormatters.formatLong(windowNanos);
         ((StatusCoordinator) target.activity.controllers.status).appendLog(message, true);
     }
 
@@ -1815,7 +1815,7 @@ public final class MainActivityBridge {
             if (evicted != null) {
                 ((MainActivityBridge) mediator.target)
                         .logInfoToFile("Local TX history eviction: reason=safety-cap capacity=512 evictedAt="
-                        + Timestamps.format(evicted.timestamp) + " message='" + evicted.text + "'");
+                        + DateFormatters.formatLong(evicted.timestamp) + " message='" + evicted.text + "'");
             }
         }
         return entry;
@@ -1899,7 +1899,7 @@ public final class MainActivityBridge {
                 ((MainActivityBridge) mediator.target)
                         .logInfoToFile(new StringBuilder("Local TX history removal: reason=")
                         .append(reason.trim().isEmpty() ? "unspecified" : reason.trim()).append(" at=")
-                        .append(Timestamps.format(remove.timestamp))
+                        .append(DateFormatters.formatLong(remove.timestamp))
                         .append(" message='").append(remove.text).append("'").toString());
             }
         }

@@ -142,7 +142,7 @@ public final class MainViewHolder {
     public TransientSpotsPanel transientSpots;
     public WorkspaceState workspace;
     public SettingsDraft settingsDraft;
-    public SpotController manualQso;
+    public LogbookView manualQso;
     public TextPair callFields;
     public HeaderPanel headerPanel;
     public RadioSetupDialog layoutMetrics;

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  * arrays shared with the form, so writes here are seen by the form's own callbacks.
  */
 public final class ManualQsoSaveHandler implements Consumer {
-  public final SpotController host;
+  public final LogbookView host;
   public final boolean[] savingFlag;
   public final AlertDialog progressDialog;
   public final boolean[] completedFlag;
@@ -66,7 +66,7 @@ public final class ManualQsoSaveHandler implements Consumer {
   public final RadioMode signalReport;
   public final Runnable[] runnables;
 
-  public ManualQsoSaveHandler(SpotController host, boolean[] savingFlag, AlertDialog progressDialog, boolean[] completedFlag, Button saveButton, LinearLayout formLayout, Button resetButton, SettingsStore state, EnumMap fieldsByView, LinearLayout detailsLayout, Button detailsToggle, Action onReset, String[] sessionIds, Runnable onSuccess, EditText callsignInput, boolean[] clearedFlag, EditText nameInput, EditText notesInput, EditText serialInput, boolean[] flagA, boolean[] flagB, boolean[] flagC, String[] valuesA, String[] valuesB, String[] valuesC, TextView statusText, EditText historyInput, LinkedHashMap extraFieldsById, boolean[] extraFlags, EditText extraInputA, EditText extraInputB, EditText extraInputC, EditText extraInputD, boolean[] lockFlagA, boolean[] lockFlagB, boolean[] lockFlagC, boolean[] lockFlagD, boolean[] lockFlagE, SelectAllEditText labelA, SelectAllEditText labelB, RadioMode signalReport, Runnable[] runnables) {
+  public ManualQsoSaveHandler(LogbookView host, boolean[] savingFlag, AlertDialog progressDialog, boolean[] completedFlag, Button saveButton, LinearLayout formLayout, Button resetButton, SettingsStore state, EnumMap fieldsByView, LinearLayout detailsLayout, Button detailsToggle, Action onReset, String[] sessionIds, Runnable onSuccess, EditText callsignInput, boolean[] clearedFlag, EditText nameInput, EditText notesInput, EditText serialInput, boolean[] flagA, boolean[] flagB, boolean[] flagC, String[] valuesA, String[] valuesB, String[] valuesC, TextView statusText, EditText historyInput, LinkedHashMap extraFieldsById, boolean[] extraFlags, EditText extraInputA, EditText extraInputB, EditText extraInputC, EditText extraInputD, boolean[] lockFlagA, boolean[] lockFlagB, boolean[] lockFlagC, boolean[] lockFlagD, boolean[] lockFlagE, SelectAllEditText labelA, SelectAllEditText labelB, RadioMode signalReport, Runnable[] runnables) {
     this.host = host;
     this.savingFlag = savingFlag;
     this.progressDialog = progressDialog;
@@ -167,7 +167,7 @@ public final class ManualQsoSaveHandler implements Consumer {
 
         // extraFlags[0] brackets the UTC fill in the same way.
         extraFlags[0] = true;
-        SpotController.fillUtcFields(extraInputA, extraInputB, extraInputC, extraInputD, ((SpotRepository) activityHolder.primary).host.currentUtc());
+        LogbookView.fillUtcFields(extraInputA, extraInputB, extraInputC, extraInputD, ((SpotRepository) activityHolder.primary).host.currentUtc());
         extraFlags[0] = false;
         lockFlagA[0] = false;
         lockFlagB[0] = false;

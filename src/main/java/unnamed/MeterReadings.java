@@ -21,9 +21,19 @@ public final class MeterReadings {
     public final Double alcPercent;
     /** The radio's raw answers, for the logs. */
     public final String raw;
+    /**
+     * Whether the power meter reads against the radio's full-scale power; null when the radio
+     * does not say. The TX meter scales its graph live unless this is FALSE.
+     */
+    public final Boolean powerFullScale;
 
     public MeterReadings(Double power, Double powerPercent, Double swr, Boolean transmitting, Boolean swrLock,
             Double alcPercent, String raw) {
+        this(power, powerPercent, swr, transmitting, swrLock, alcPercent, raw, null);
+    }
+
+    public MeterReadings(Double power, Double powerPercent, Double swr, Boolean transmitting, Boolean swrLock,
+            Double alcPercent, String raw, Boolean powerFullScale) {
         this.power = power;
         this.powerPercent = powerPercent;
         this.swr = swr;
@@ -31,6 +41,7 @@ public final class MeterReadings {
         this.swrLock = swrLock;
         this.alcPercent = alcPercent;
         this.raw = raw;
+        this.powerFullScale = powerFullScale;
     }
 
     /**

@@ -498,7 +498,7 @@ public final class ModeChangeAction implements Runnable {
             }
 
             MainActivity activity = coordinator.session.activity;
-            SpotController manualQso = activity.views.manualQso;
+            LogbookView manualQso = activity.views.manualQso;
             if (manualQso != null) {
                Bundle form;
                // Without saved state the manual QSO form is cleared.

@@ -79,7 +79,7 @@ public final class MqttSessionTask implements Runnable {
                     // notifies the handler.
                     client.running.set(false);
                     client.closeSockets();
-                    NetworkGuard handler = client.handler;
+                    LogbookRepository handler = client.handler;
                     MqttClient.runQuietly(new TaskRunnable5(15, handler));
                 }
             }

@@ -53,13 +53,13 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
     }
 
     @Override
-    public Object transform(ResultCallback completer) {
+    public Object transform(ResultSetter completer) {
         Composable containerHost = (Composable) this.first;
         LaunchMode startMode = (LaunchMode) this.second;
         SuspendBlock block = (SuspendBlock) this.third;
         HttpCompat8 strategy = (HttpCompat8) containerHost.lookup(ClubLogClient.MIGRATION_3);
         KindedAction cancelAction = new KindedAction(26, strategy);
-        ResultSetter1 future = completer.future;
+        CompletableResult future = completer.taskFuture;
         // With no future there is nothing to attach the cancel action to, but the launch still
         // goes ahead.
         if (future != null) {

@@ -118,7 +118,7 @@ public final class OverrideChoiceListener implements View.OnClickListener {
         // dismissal still run.
         try {
             ((LogbookManager) manager.session).runInBackground(
-                new TaskDispatcher2(
+                new UiUpdate(
                     manager, settings, now, 13));
         } catch (RuntimeException e) {
             ctx.logByKind("CQ candidate override queue failed: " + e.getMessage());

@@ -8,6 +8,11 @@ public final class PostTxRecovery {
 	public static final PostTxRecovery NOT_TRACKED;
 	public String message;
 	public boolean ok;
+	/**
+	 * For a line read (kind 2): the line ran past the reader's length limit, so its text is only a
+	 * prefix and the record must not be parsed.
+	 */
+	public boolean pending;
 
 	static {
 		NO_RECOVERY = new PostTxRecovery("no post-TX recovery pending", true);
@@ -38,6 +43,7 @@ public final class PostTxRecovery {
 			default: {
 				this.message = message;
 				this.ok = ok;
+				this.pending = any == 2 && ok;
 				break;
 			}
 		}

@@ -286,7 +286,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
     }
 
     @Override
-    public final List getBandsForFrequency(long d) {
+    public final List frequencyPlan(long d) {
         Band filter = Band.fromFrequency(d);
         // B20 and unknown frequencies get every band. Any other band gets the group that holds it,
         // so B40 gives rateGroupA and B15 gives rateGroupB.

@@ -530,7 +530,7 @@ final public class QmxRadio extends RadioCommandBase
      * 0 and 2 are refused, and mode 3 adds the sweep-shape check.
      */
     @SneakyThrows
-    @Override public final RadioSession4 startTune( int mode, Band band )
+    public final RadioSession4 startTune( int mode, Band band )
     {
         if ( mode == 0 ) { Log2.error( "Radio service is required." ); return null; }
         if ( mode == 2 )
@@ -595,8 +595,8 @@ final public class QmxRadio extends RadioCommandBase
         tuningBands.add( band );
         // Mode 1 takes the primary restriction and mode 3 the secondary.
         TuneRestriction operatorCap =
-                (TuneRestriction) (( mode == 1 ) ? getBandPolicy(band).primary
-                 : getBandPolicy(band).secondary);
+                (TuneRestriction) (( mode == 1 ) ? getBandPolicy(band).base
+                 : getBandPolicy(band).init);
         return new QmxTuneSession(port, new RuntimeServiceHub(
                         5,
                         this,

@@ -179,7 +179,7 @@ public final class SwitchDispatcher implements Executable {
                 return null;
             }
             case 20: {
-                FrequencyLookup lookup = (FrequencyLookup) first;
+                JobIdDao lookup = (JobIdDao) first;
                 PreferenceEntry entry = (PreferenceEntry) second;
                 Database db = (Database) object;
                 lookup.cache.insert(db, entry);

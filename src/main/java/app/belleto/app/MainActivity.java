@@ -173,7 +173,7 @@ import unnamed.SettingsTaskRunner;
 import unnamed.SharedAction;
 import unnamed.ShutdownRegistry;
 import unnamed.SnapshotBuilder;
-import unnamed.SpotController;
+import unnamed.LogbookView;
 import unnamed.SpotIndex;
 import unnamed.SpotPoller;
 import unnamed.SpotSupport;
@@ -883,7 +883,7 @@ public final class MainActivity extends ComponentHost {
             }
             // The manual QSO form goes into its own nested bundle under "manual_qso_form", and
             // only when a form and its state source both exist.
-            SpotController form = holder.manualQso;
+            LogbookView form = holder.manualQso;
             if (form != null) {
                 FormSnapshotSource source = (FormSnapshotSource) form.formState;
                 if (source != null) {
