@@ -98,10 +98,10 @@ public abstract class BelletoUtils {
      * Returns the dispatcher a MainThreadExecutor already wraps instead of wrapping it again;
      * asExecutor is the reverse.
      */
-    public static final Dispatcher toDispatcher(Executor executor) {
+    public static final ContinuationDispatcher toDispatcher(Executor executor) {
         MainThreadExecutor e = executor instanceof MainThreadExecutor ? (MainThreadExecutor) executor : null;
         if (e != null) {
-            Dispatcher d = e.dispatcher;
+            ContinuationDispatcher d = e.dispatcher;
             if (d != null) return d;
         }
         return new ExecutorDispatcher(executor);
@@ -1270,7 +1270,7 @@ public abstract class BelletoUtils {
         if (program == null) {
             return;
         }
-        ArrayList parts = OperatorUtils.splitReferences(referencesText);
+        List parts = OperatorUtils.splitReferences(referencesText);
         for (Object item : parts) {
             String value = (String) item;
             refs.add(new ActivityReference(direction, program, value, "", "", refs.size()));
@@ -1719,7 +1719,7 @@ public abstract class BelletoUtils {
     /**
      * Unwraps to the underlying executor when there is one; otherwise wraps the dispatcher.
      */
-    public static final Executor asExecutor(Dispatcher dispatcher) {
+    public static final Executor asExecutor(ContinuationDispatcher dispatcher) {
         SerialExecutorTask executorDispatcher = dispatcher instanceof SerialExecutorTask
                 ? (SerialExecutorTask) dispatcher : null;
         if (executorDispatcher != null) {
@@ -1734,7 +1734,7 @@ public abstract class BelletoUtils {
     /**
      * Passes the source's outcome to the continuation, with a failure wrapped in Failure.
      */
-    public static final void resumeWithResult(CompletionSource source, Resumable continuation,
+    public static final void resumeWithResult(CompletionSource source, Dispatcher continuation,
                                               boolean undispatched) {
         Object state = source.readState();
         Throwable failure = source.exceptionOf(state);
@@ -1766,7 +1766,7 @@ public abstract class BelletoUtils {
             }
             return;
         }
-        continuation.resumeWith(result);
+        continuation.submit(result);
     }
 
     /**

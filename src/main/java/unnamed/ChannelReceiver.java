@@ -143,7 +143,7 @@ public final class ChannelReceiver implements EventListener {
                                 }
                                 // result now holds a value, so the suspended call resumes with
                                 // true.
-                                source.tryResume(Boolean.TRUE, null);
+                                source.resume(Boolean.TRUE);
                             }
                         } catch (Throwable t) {
                             // Any failure cancels the source so no continuation stays pending,

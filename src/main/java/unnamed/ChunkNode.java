@@ -22,7 +22,7 @@ extends ListHead {
     }
 
     @Override
-    public final void tryResolve(int index, ResumeContext context) {
+    public final void tryResolve(int index, Composable context) {
         int segmentSize = ChannelSentinels.SEGMENT_SIZE;
         boolean isSender = index >= segmentSize;
         if (isSender) {

@@ -1,4 +1,25 @@
 package unnamed;
 
-public class CompletionHandler {
+/**
+ * The onCancellation action of a resumption: runs when a resumed value is not delivered because
+ * the continuation was cancelled meanwhile (for a mutex lock, the lock is released again).
+ */
+public final class CompletionHandler implements Invokable {
+    public final int kind;
+    public final Query action;
+
+    public CompletionHandler(int kind, Query action) {
+        this.kind = kind;
+        this.action = action;
+    }
+
+    /** Releases owner's lock when the waiter it was handed to is cancelled. */
+    public CompletionHandler(Callback3 owner, ContinuationWrapper2 waiter) {
+        this(1, new TaskDispatcher(owner, waiter));
+    }
+
+    @Override
+    public Object invoke(Object cause) {
+        return action.execute(cause);
+    }
 }

@@ -35,13 +35,13 @@ public final class ContinuationWrapper2 implements EventCallback, EventListener 
         // The owner's slot is cleared before the delegate is completed with Unit.
         Callback3.updater.set(this.owner, null);
         TaskDispatcher dispatcher = new TaskDispatcher(this.owner, this);
-        this.delegate.complete(Unit.INSTANCE, this.delegate.token, new CompletionHandler(0, dispatcher));
+        this.delegate.complete(Unit.INSTANCE, this.delegate.resumeMode, new CompletionHandler(0, dispatcher));
     }
 
     @Override
-    public final ElementValue open(Object obj, TriFunction triFunction) {
+    public final Object open(Object obj, TriFunction triFunction) {
         Unit unit = (Unit) obj;
-        ElementValue open = this.delegate.open(unit, new CompletionHandler(this.owner, this));
+        Object open = this.delegate.open(unit, new CompletionHandler(this.owner, this));
         // The slot is cleared only when open produced a value; a null result leaves it set.
         if (open != null) {
             Callback3.updater.set(this.owner, null);

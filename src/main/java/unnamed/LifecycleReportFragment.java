@@ -58,6 +58,7 @@ public class LifecycleReportFragment extends Fragment {
     /**
      * API 29 and later: creation, start and resume are reported after the activity's own
      * callback; pause, stop and destroy before it, so observers see them in the mirrored order.
+     * The plain callbacks, which the interface also declares, have nothing to report.
      */
     public static final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 

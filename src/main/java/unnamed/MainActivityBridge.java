@@ -1453,6 +1453,28 @@ public final class MainActivityBridge {
 
     public String usbDeviceKey(final UsbDevice device) { return getUsbDeviceKey(device); }
 
+    /** Posts to the main thread; false once the activity is shutting down or its looper quit. */
+    public boolean post(final Runnable task) {
+        if (activity.shuttingDown) {
+            return false;
+        }
+        return activity.mainHandler.post(task);
+    }
+
+    public boolean postOnHandler(final Runnable task) { return post(task); }
+
+    /** A mode chosen in the app, not reported by the radio. */
+    public void applyMode(final FtMode mode) { changeOperatingMode(mode, false); }
+
+    public void applyMode(final FtMode mode, final boolean activeRigRequestedIt) {
+        changeOperatingMode(mode, activeRigRequestedIt);
+    }
+
+    public void setCqMessage(String s) { saveCqMessage(s); }
+
+    /** The time TX slot traces are stamped with: the app clock. */
+    public long traceTime() { return getClockMillis(); }
+
     public void showMessage(String s) { postMessage(s); }
 
     public void log(String s) { logMessage(s); }

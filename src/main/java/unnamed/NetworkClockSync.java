@@ -168,9 +168,9 @@ public final class NetworkClockSync {
                 + latency + "ms");
             return;
         }
-        FtMode mode = ((ActivityBinding) ((ClockOwnerRef) context).service.events.activity).mode();
+        FtMode mode = ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target).mode();
         if (!AlignmentWindow.allows(((ClockOwnerRef) context).service.utcMillis(), mode.slotMillis,
-            ((ClockHost) ((ActivityBinding) ((ClockOwnerRef) context).service.events.activity)
+            ((ClockHost) ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
                 .host.session.timing.clockHost).isIdle())) {
             // Pending is left set on purpose, so the same sample can be applied at a later slot
             // boundary.
@@ -205,12 +205,12 @@ public final class NetworkClockSync {
                 && before.offset == after.offset);
         }
         if (changed) {
-            ref.service.events.onClockChanged();
+            ref.service.statusSink.onClockChanged();
         }
         // While GNSS is the source, the sample is only stored as a fallback. Transmission is not
         // cancelled and timing is not resynchronised.
         if (gnssAuthoritative) {
-            ((ClockOwnerRef) context).service.events.showStatus("Android network time verified as a GNSS fallback.");
+            ((ClockOwnerRef) context).service.statusSink.logStatus("Android network time verified as a GNSS fallback.");
             logMessage("Android network clock fallback refreshed while GNSS remained authoritative: difference="
                 + correction + "ms sourceAge=" + latency + "ms");
             flushLog();
@@ -219,22 +219,22 @@ public final class NetworkClockSync {
         // A jump of 500 ms or more makes the current slot timing invalid. The transmission is
         // cancelled and queued transmissions are cleared under the txState lock.
         if (largeCorrection) {
-            ((ActivityBinding) ((ClockOwnerRef) context).service.events.activity)
+            ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
                 .host.session.txState.cancel();
-            TransmitState txState = ((ActivityBinding) ((ClockOwnerRef) context).service.events.activity)
+            TransmitState txState = ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
                 .host.session.txState;
             synchronized (txState) {
                 txState.pending.clear();
             }
         }
-        ((ClockOwnerRef) context).service.events.showStatus("UTC synchronized from Android network time.");
+        ((ClockOwnerRef) context).service.statusSink.logStatus("UTC synchronized from Android network time.");
         logMessage("Android network clock correction applied between slots: correction="
             + correction + "ms sourceAge=" + latency + "ms");
-        ((ActivityBinding) ((ClockOwnerRef) context).service.events.activity)
+        ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
             .host.refreshClock();
         flushLog();
         if (largeCorrection) {
-            ((ClockHost) ((ActivityBinding) ((ClockOwnerRef) context).service.events.activity)
+            ((ClockHost) ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
                 .host.session.timing.clockHost)
                 .resync();
         }
@@ -432,14 +432,14 @@ public final class NetworkClockSync {
 
     public void flushLog() {
         try {
-            ((ClockOwnerRef) context).service.events.flush();
+            ((ClockOwnerRef) context).service.statusSink.flush();
         } catch (RuntimeException | LinkageError ignored) {
         }
     }
 
     public void logMessage(String message) {
         try {
-            ((ClockOwnerRef) context).service.events.log(message);
+            ((ClockOwnerRef) context).service.statusSink.log(message);
         } catch (RuntimeException | LinkageError ignored) {
         }
     }

@@ -127,9 +127,9 @@ public final class OverrideChoiceListener implements View.OnClickListener {
         }
         String logEntry = String.valueOf(new StringBuilder(
                 "UI|event=CQ_CANDIDATE_OVERRIDES").append("|call=").append(call).append("|action=").append(action));
-        ((ActivityBinding) host.activity.activation.host).record(logEntry);
-        ((RuntimeServiceHub) host.activity.activation.hub).refreshCandidateList();
-        ((RuntimeServiceHub) host.activity.activation.hub).refreshCandidateSummary();
+        ((ActivityBinding) host.activity.services.host).record(logEntry);
+        ((RuntimeServiceHub) host.activity.services.hub).refreshCandidateList();
+        ((RuntimeServiceHub) host.activity.services.hub).refreshCandidateSummary();
         // Dismissed only after the candidate list and summary have been refreshed.
         dialog.dismiss();
     }

@@ -222,6 +222,12 @@ public final class QsoSession {
         return this.qsoState.state;
     }
 
+    /** A QSO is under way: the exchange has left IDLE and is neither complete nor suspended. */
+    public final synchronized boolean isInProgress() {
+        QsoState state = this.qsoState.state;
+        return state != null && state != QsoState.IDLE && state != QsoState.COMPLETE && state != QsoState.SUSPENDED;
+    }
+
     /** The station of the current exchange, "" when there is none. */
     public final synchronized String targetCall() {
         String call = this.qsoState.theirCall;

@@ -16,6 +16,9 @@ import androidx.work.impl.background.systemjob.SystemJobService;
 
 import app.belleto.app.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 
@@ -76,7 +79,7 @@ public abstract class SchedulerSupport {
                         configuration,
                         dependencies,
                         database);
-        SchedulerList schedulers = AlignmentWindow.createSchedulerList();
+        List schedulers = new ArrayList();
         String tag2 = SchedulerHelper.TAG;
         DatabaseScheduler scheduler = new DatabaseScheduler(
             context, database, configuration
@@ -99,7 +102,7 @@ public abstract class SchedulerSupport {
             taskExecutor,
             new TxSlotTracer(taskExecutor, dependencies),
             dependencies));
-        schedulers = AlignmentWindow.copyOfSchedulers(schedulers);
+        schedulers = Collections.unmodifiableList(new ArrayList(schedulers));
         return new WorkManagerImpl(
             context.getApplicationContext(), configuration,
             dependencies, database, schedulers, taskExecutor, computability);

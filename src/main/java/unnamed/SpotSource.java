@@ -1,6 +1,7 @@
 package unnamed;
 
 import app.belleto.app.CatalogImporter;
+import app.belleto.app.SotaCatalogDatabase;
 import app.belleto.app.WwbotaCatalogDatabase_Impl;
 import app.belleto.app.WwffCatalogDatabase_Impl;
 
@@ -44,6 +45,16 @@ public final class SpotSource implements LogRepository {
                     ? ActivationStatus.VERIFIED_ACTIVE
                     : ActivationStatus.VERIFIED_INACTIVE, "retained SOTA catalog",
                 nearby ? QsoOrigin.NEARBY_CACHE : QsoOrigin.CACHE_SEARCH, 0), spot.power);
+    }
+
+    /** The retained summit rows as catalog records, in row order; null rows are dropped. */
+    public static List summitRecords(List summits) {
+        if (summits == null || summits.isEmpty()) return Collections.emptyList();
+        final ArrayList records = new ArrayList(summits.size());
+        for (Object item : summits) {
+            if (item != null) records.add(((SotaSummit) item).toSpotRecord());
+        }
+        return Collections.unmodifiableList(records);
     }
 
     public static ScoredSpot toWwbotaSpot(BunkerRecord bunker, boolean nearby) {
@@ -139,18 +150,18 @@ public final class SpotSource implements LogRepository {
                 double longitude;
                 double latitude;
                 final GeoPoint center = new GeoPoint(latitude = referencePosition.latitude,
-                        longitude = referencePosition.longitude, 3);
+                        longitude = referencePosition.longitude);
                 DateTimeFormatter formatter = SotaDates.DAY_FORMATTER;
                 // UTC day number, floored so negative times still fall on the earlier day. It is
                 // compared inclusively against each record's startTime and endTime.
                 final long day = Math.floorDiv(utcMillis, 86400000L);
-                final RetainedSotaStore store = (RetainedSotaStore) holder.store;
+                final CatalogRepository store = (CatalogRepository) holder.owner;
                 List rows;
                 // All DAO reads hold the store's monitor, so they never overlap with other code
                 // that locks the same store.
                 synchronized (store) {
                     try {
-                        final SotaSnapshot snapshot = ((RetainedSotaDao) store.dao).latestSnapshot();
+                        final Generation snapshot = ((SotaCatalogDao) store.dao).loadLatest();
                         if (snapshot != null && center.isValid()) {
                             final double latitudeSpan = Math.min(180.0, 1.8087434659142294);
                             final double south = Math.max(-90.0, latitude - latitudeSpan);
@@ -185,8 +196,8 @@ public final class SpotSource implements LogRepository {
                             }
                             // The box is only a coarse prefilter. Its corners reach past 200, so
                             // the exact distance check below still trims rows.
-                            rows = RetainedSotaStore.toRecords(((RetainedSotaDao) store.dao).findNearby(south, north,
-                                    west, east, wrapped, snapshot.id, day));
+                            rows = summitRecords(((SotaCatalogDatabase) store.database).sotaDao().queryInBounds(south, north,
+                                    west, east, wrapped, snapshot.activeGeneration, day));
                         } else {
                             rows = Collections.emptyList();
                         }
@@ -271,7 +282,7 @@ public final class SpotSource implements LogRepository {
                     final double south = Math.max(-90.0, latitude - 1.796622349982034);
                     final double north = Math.min(90.0, latitude + 1.796622349982034);
                     final List rows = (List) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) dao.database, true,
-                            false, new NearbyQuery(south, north, wrapped, west, east, 0));
+                            false, new ReferenceQueryFunction(south, north, wrapped, west, east, 0));
                     for (Object item : CatalogImporter.bunkerRecords(rows)) {
                         final BunkerRecord record = (BunkerRecord) item;
                         final double range = ClubLogClient.haversineDistance(referencePosition.latitude,
@@ -284,7 +295,7 @@ public final class SpotSource implements LogRepository {
                     }
                     inRangeRecords.sort(Comparator.comparingDouble((ToDoubleFunction) (i) -> ((BunkerRecord) i).altitude));
                     records = inRangeRecords.size() > 10 ? CodeUtils.copyNonNull(inRangeRecords.subList(0, 10)) :
-                            CodeUtils.unmodifiableCopy(inRangeRecords);
+                            CodeUtils.unmodifiableCopy((ArrayList) inRangeRecords);
                 } catch (RuntimeException | LinkageError failure) {
                     throw CatalogImporter.wwbotaFailure("nearby lookup", failure);
                 }
@@ -317,7 +328,7 @@ public final class SpotSource implements LogRepository {
                     final double south = Math.max(-90.0, latitude - 1.796622349982034);
                     final double north = Math.min(90.0, latitude + 1.796622349982034);
                     final List rows = (List) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
-                            false, new NearbyQuery(south, north, wrapped, west, east, 1));
+                            false, new ReferenceQueryFunction(south, north, wrapped, west, east, 1));
                     for (Object item : CatalogImporter.wwffRecords(rows)) {
                         final WwffRecord record = (WwffRecord) item;
                         final double range = ClubLogClient.haversineDistance(referencePosition.latitude,
@@ -329,7 +340,7 @@ public final class SpotSource implements LogRepository {
                     inRangeRecords.sort(Comparator.comparingDouble((ToDoubleFunction) (i) -> ((WwffRecord) i).altitude));
                     // WWFF keeps up to 20 entries, twice the limit used for SOTA and WWBOTA.
                     records = inRangeRecords.size() > 20 ? CodeUtils.copyNonNull(inRangeRecords.subList(0, 20)) :
-                            CodeUtils.unmodifiableCopy(inRangeRecords);
+                            CodeUtils.unmodifiableCopy((ArrayList) inRangeRecords);
                 } catch (RuntimeException | LinkageError failure) {
                     throw CatalogImporter.wwffFailure("nearby lookup", failure);
                 }
@@ -349,7 +360,7 @@ public final class SpotSource implements LogRepository {
     public final RetryPolicy2 getStore() {
         switch (kind) {
         case 0: {
-            final ActivityWindow window = (ActivityWindow) ((CatalogStateHolder) source).window;
+            final ActivityWindow window = (ActivityWindow) ((CatalogStateHolder) source).state;
             return new RetryPolicy2(window.isActive(), window.limit, window.startMillis, window.endMillis);
         }
         case 1:
@@ -376,19 +387,19 @@ public final class SpotSource implements LogRepository {
                 final CatalogStateHolder holder = (CatalogStateHolder) source;
                 // Always 20. Math.min(50, limit) below also leaves it at 20.
                 final int limit = Math.max(1, Math.min(20, 20));
-                final RetainedSotaStore store = (RetainedSotaStore) holder.store;
+                final CatalogRepository store = (CatalogRepository) holder.owner;
                 DateTimeFormatter formatter = SotaDates.DAY_FORMATTER;
                 final long day = Math.floorDiv(startTimestamp, 86400000L);
                 List rows;
                 synchronized (store) {
                     try {
-                        final SotaSnapshot snapshot = ((RetainedSotaDao) store.dao).latestSnapshot();
+                        final Generation snapshot = ((SotaCatalogDao) store.dao).loadLatest();
                         // A null query throws inside the try, so for SOTA it ends as an empty
                         // result. For the other kinds it ends as a wrapped failure.
                         final String normalizedQuery = query.trim().toUpperCase(Locale.US);
                         // A blank query returns nothing for SOTA without touching the DAO.
                         if (snapshot != null && !normalizedQuery.isEmpty() && limit > 0) {
-                            rows = RetainedSotaStore.toRecords(((RetainedSotaDao) store.dao).search(snapshot.id, day,
+                            rows = summitRecords(((SotaCatalogDatabase) store.database).sotaDao().queryRange(snapshot.activeGeneration, day,
                                     normalizedQuery, Math.min(50, limit)));
                         } else {
                             rows = Collections.emptyList();
@@ -409,7 +420,7 @@ public final class SpotSource implements LogRepository {
                 final String normalizedQuery = query.trim().toUpperCase(Locale.US);
                 final int limit = Math.max(1, Math.min(50, 20));
                 final List rows = (List) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) dao.database, true,
-                        false, new SearchQuery(limit, 3, normalizedQuery));
+                        false, new SqlQueryTask(limit, 3, normalizedQuery));
                 records = CatalogImporter.bunkerRecords(rows);
             } catch (RuntimeException | LinkageError failure) {
                 throw CatalogImporter.wwbotaFailure("search", failure);
@@ -424,7 +435,7 @@ public final class SpotSource implements LogRepository {
                 final String normalizedQuery = query.trim().toUpperCase(Locale.US);
                 final int limit = Math.max(1, Math.min(50, 20));
                 final List rows = (List) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) dao.database, true,
-                        false, new SearchQuery(limit, 4, normalizedQuery));
+                        false, new SqlQueryTask(limit, 4, normalizedQuery));
                 records = CatalogImporter.wwffRecords(rows);
             } catch (RuntimeException | LinkageError failure) {
                 throw CatalogImporter.wwffFailure("search", failure);
@@ -444,15 +455,15 @@ public final class SpotSource implements LogRepository {
         case 0: {
             DateTimeFormatter formatter = SotaDates.DAY_FORMATTER;
             final long day = Math.floorDiv(thresholdMillis, 86400000L);
-            final RetainedSotaStore store = (RetainedSotaStore) ((CatalogStateHolder) source).store;
+            final CatalogRepository store = (CatalogRepository) ((CatalogStateHolder) source).owner;
             List cached;
             // Rows are read in full under the lock, and the consumer runs only after the lock is
             // released. A slow consumer therefore does not block other store users.
             synchronized (store) {
                 try {
-                    final SotaSnapshot snapshot = ((RetainedSotaDao) store.dao).latestSnapshot();
+                    final Generation snapshot = ((SotaCatalogDao) store.dao).loadLatest();
                     cached = snapshot == null ? Collections.emptyList()
-                            : RetainedSotaStore.toRecords(((RetainedSotaDao) store.dao).findAll(snapshot.id));
+                            : summitRecords(((SotaCatalogDatabase) store.database).sotaDao().queryAll(snapshot.activeGeneration));
                 } catch (RuntimeException | LinkageError failure) {
                     cached = Collections.emptyList();
                 }
@@ -473,7 +484,7 @@ public final class SpotSource implements LogRepository {
                 // before the consumer sees anything.
                 final List rows = (List) DatabaseExecutor.performBlocking(
                         (WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) catalog.helper).database, true, false,
-                        new SharedQuery(27));
+                        new DatabaseQuery3(27));
                 records = CatalogImporter.bunkerRecords(rows);
             } catch (RuntimeException | LinkageError failure) {
                 throw CatalogImporter.wwbotaFailure("index snapshot", failure);
@@ -491,7 +502,7 @@ public final class SpotSource implements LogRepository {
             try {
                 final List rows = (List) DatabaseExecutor.performBlocking(
                         (WwffCatalogDatabase_Impl) ((RadioStartupHelper) catalog.helper).database, true, false,
-                        new CatalogScanQuery(1));
+                        new ReferenceDatabaseQuery(1));
                 records = CatalogImporter.wwffRecords(rows);
             } catch (RuntimeException | LinkageError failure) {
                 throw CatalogImporter.wwffFailure("index snapshot", failure);

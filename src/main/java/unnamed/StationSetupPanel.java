@@ -112,7 +112,7 @@ public final class StationSetupPanel {
         final var automationRow = new AudioLevelMeter(activity, palette, automationSeek);
         selectionLayout.addView(layouts.labeledRow(
                 context.getString(R.string.station_setup_automation), (LinearLayout) automationRow.layout));
-        selectionLayout.addView(createActionButton(new SetupDialogAction(hostContext, 0),
+        selectionLayout.addView(createActionButton(new DialogTask2(hostContext, 0),
                 context.getString(R.string.ignored_stations)));
         receiveBox.setMinimumHeight(palette.toPixels(48));
         receiveBox.setTextColor(palette.textColor);
@@ -169,7 +169,7 @@ public final class StationSetupPanel {
         effortSeek.setOnSeekBarChangeListener(new ProgressChangeListener(1, updatePreset));
         x.addView(layouts.labeledRow(decodePresetLabel, decodePresetPanel));
         var advancedDecodeSettingsButton = createActionButton(
-                new SetupDialogAction(hostContext, 1),
+                new DialogTask2(hostContext, 1),
                 context.getString(R.string.decoder_advanced));
         receiveLayout.addView(advancedDecodeSettingsButton);
         receiveLayout.addView(layouts.labeledRow(

@@ -171,10 +171,10 @@ public final class TaskRunnable implements java.lang.Runnable {
                     } catch (RuntimeException | LinkageError failure) {
                         // A failing cache update must not reject the fresh lookup result.
                     }
-                    SelectionState.forEachSafely(listeners, new StationUpdate(station, 3));
+                    PendingLookupIndex.forEachSafely(listeners, new StationUpdate(station, 3));
                     deps.logMessage("QRZ|event=STATION_LOOKUP_OK|call=" + callsign);
                 } else {
-                    SelectionState.forEachSafely(listeners,
+                    PendingLookupIndex.forEachSafely(listeners,
                             new ActionConsumer(18, error, throwable));
                     deps.logMessage("QRZ|event=STATION_LOOKUP_FAILED|call="
                             + callsign + "|error="

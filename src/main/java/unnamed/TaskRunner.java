@@ -136,7 +136,7 @@ public final class TaskRunner implements Runnable {
             default: {
                 QsoTransmitter transmitter = (QsoTransmitter) this.owner;
                 AtomicBoolean active = (AtomicBoolean) this.src;
-                RadioCapabilities2 tracker = (RadioCapabilities2) this.state;
+                RfPowerAdjuster tracker = (RfPowerAdjuster) this.state;
                 DiagnosticLog log = (DiagnosticLog) this.detail;
                 ReleaseToken releaseToken = (ReleaseToken) this.extra;
                 // The flag lets the closeout sequence run at most once for each AtomicBoolean.
@@ -171,7 +171,7 @@ public final class TaskRunner implements Runnable {
         this.extra = activeSessions;
     }
 
-    public TaskRunner(QsoTransmitter qsoTransmitter, AtomicBoolean active, RadioCapabilities2 state, DiagnosticLog token, long closeoutId, ReleaseToken releaseToken) {
+    public TaskRunner(QsoTransmitter qsoTransmitter, AtomicBoolean active, RfPowerAdjuster state, DiagnosticLog token, long closeoutId, ReleaseToken releaseToken) {
         this.mode = 2;
         this.owner = qsoTransmitter;
         this.src = active;

@@ -17,7 +17,7 @@ import java.util.function.LongSupplier;
  */
 public final class TuneWorkflow implements AutoCloseable {
     public final int workflowType;
-    public final OperatorSession radio;
+    public final TxCoordinator radio;
     public final Geography usbController;
     public final ActivitySession ui;
     public final LongSupplier clock;
@@ -48,7 +48,7 @@ public final class TuneWorkflow implements AutoCloseable {
     public long generation;
     public Future task;
 
-    public TuneWorkflow(int workflowType, OperatorSession radio, Geography usbController, ActivitySession ui, LongSupplier clock, LongSupplier blinkClock, ExecutorService executor) {
+    public TuneWorkflow(int workflowType, TxCoordinator radio, Geography usbController, ActivitySession ui, LongSupplier clock, LongSupplier blinkClock, ExecutorService executor) {
         // Radio and executor are mandatory, and workflowType must be 1 or 2. modeName maps 2 to
         // AUTO_TUNE.
         if (radio == null || executor == null) {
@@ -237,7 +237,7 @@ public final class TuneWorkflow implements AutoCloseable {
             try {
                 task = executor.submit(new TuneTask(this, band, minFrequency, currentMaxFrequency, preflightReason, reservation));
             } catch (RuntimeException | LinkageError exception) {
-                radio.release(reservation);
+                radio.cancel(reservation);
                 task = null;
                 state = 9;
                 statusMessage = EnumCodes.scanModeLabel(workflowType) + " could not start: " + describeError(exception);

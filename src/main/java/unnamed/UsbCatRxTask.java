@@ -20,7 +20,7 @@ public final class UsbCatRxTask implements TaskSupplier, CallableAction {
       UsbDevice device,
       FtMode callsign,
       long startedAt,
-      RadioCapabilities2 logger
+      RfPowerAdjuster logger
    ) {
       this.owner = owner;
       this.device = device;
@@ -33,10 +33,10 @@ public final class UsbCatRxTask implements TaskSupplier, CallableAction {
    public String executeCatRx() {
       ActionContext owner = (ActionContext)this.owner;
       FtMode callsign = (FtMode)this.callsign;
-      RadioCapabilities2 logger = (RadioCapabilities2)this.logger;
+      RfPowerAdjuster logger = (RfPowerAdjuster)this.logger;
       // A detached device cancels pending uploads tied to the CQ TX, and nothing is read.
       if (!((MainActivityBridge)((CqTransmitBridge)owner.bridge).link.holder).isUsbDeviceAttached(this.device)) {
-         logger.record("rx-skipped", "CAT RX skipped after CQ TX: USB device detached");
+         logger.logStage("rx-skipped", "CAT RX skipped after CQ TX: USB device detached");
          ((QrzRecordSync)owner.uploadSync).cancelPending("CQ TX");
          return "CAT RX skipped: USB device detached";
       } else {
