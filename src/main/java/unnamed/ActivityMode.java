@@ -10,9 +10,12 @@ import java.util.Set;
  */
 public final class ActivityMode {
     public final ProgramId programId;
-    /** The same id, under the name the logbook code reads it by. */
+    /** The same id, under the names the logbook and form code read it by. */
     public final ProgramId program;
+    public final ProgramId id;
     public final String displayName;
+    /** The program name again, as the startup checks report it. */
+    public final String name;
     /** The program name shown in labels and spotting lines. */
     public final String label;
     /** The short word used in CQ calls, such as PARK or BOTA. */
@@ -35,7 +38,9 @@ public final class ActivityMode {
             int maxReferences, int kind) {
         this.programId = programId;
         this.program = programId;
+        this.id = programId;
         this.displayName = displayName;
+        this.name = displayName;
         this.label = displayName;
         this.shortTitle = shortTitle;
         this.template = template;

@@ -14,7 +14,11 @@ public final class ActivityReference {
     public final String reference;
     public final String name;
     public final String location;
+    /** The same location, under the name the logbook code reads it by. */
+    public final String locator;
     public final int ordinal;
+    /** The same ordinal, under the name the logbook code reads it by. */
+    public final int order;
 
     public ActivityReference(int kind, ProgramId program, String code, String name, String location, int ordinal) {
         this.kind = kind;
@@ -24,7 +28,9 @@ public final class ActivityReference {
         this.reference = this.code;
         this.name = name == null ? "" : name;
         this.location = location == null ? "" : location;
+        this.locator = this.location;
         this.ordinal = ordinal;
+        this.order = ordinal;
     }
 
     /** The operator's own reference, as read back from the activation tables. */

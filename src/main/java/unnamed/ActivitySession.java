@@ -47,6 +47,12 @@ public final class ActivitySession {
         ((ActivityBinding) host).refreshPanels();
     }
 
+    /** A radio is ready once its session is up and receiving; none attached is not ready. */
+    public boolean isRadioReady() {
+        RadioSession radio = activity.radioSession;
+        return radio != null && radio.isActive();
+    }
+
     public boolean isQsoActive() {
         return activity.qsoSession.inProgress;
     }

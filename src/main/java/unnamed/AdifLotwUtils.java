@@ -28,6 +28,36 @@ public final class AdifLotwUtils {
     public static final byte[] META_VERSION_1 = {'0', '0', '1', 0};
     public static final byte[] META_VERSION_2 = {'0', '0', '2', 0};
 
+    /**
+     * Before a continuation resumes in place, the undispatched coroutine among its callers (if the
+     * context marks one) records the thread context it must restore, and is returned; null when
+     * there is none. A dispatched coroutine in the chain ends the search, since it resumes on its
+     * own dispatcher.
+     */
+    public static CoroutineNode findUndispatched(Dispatcher continuation, Composable context, Object oldValue) {
+        if (!(continuation instanceof BaseContinuation) && !(continuation instanceof DispatchSink)) {
+            return null;
+        }
+        if (context.get(CoroutineKeyElement.ALTERNATE_KEY) == null) {
+            return null;
+        }
+        Dispatcher frame = continuation;
+        while (!(frame instanceof ResumeOnceContinuation)) {
+            Dispatcher caller = frame instanceof BaseContinuation ? ((BaseContinuation) frame).completion
+                    : frame instanceof DispatchSink ? ((DispatchSink) frame).handler : null;
+            if (caller == null) {
+                return null;
+            }
+            if (caller instanceof CoroutineNode) {
+                CoroutineNode completion = (CoroutineNode) caller;
+                completion.saveThreadLocal(context, oldValue);
+                return completion;
+            }
+            frame = caller;
+        }
+        return null;
+    }
+
     /** Marks a job that has completed its own work and is waiting for its children. */
     public static final Object STATE_COMPLETING_WAITING_CHILDREN = new Object() {
         @Override
@@ -111,6 +141,11 @@ public final class AdifLotwUtils {
             }
             return new String(body.toByteArray(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** One saved QSO as a single ADIF record, as the logbook upload sends it. */
+    public static String toAdif(QsoRecord2 qso) {
+        return Clock.buildAdifRecord(qso);
     }
 
     /**

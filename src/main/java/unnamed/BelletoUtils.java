@@ -1754,8 +1754,8 @@ public abstract class BelletoUtils {
             // context is installed first. It is restored here only when no saved completion exists
             // or the saved one reports a stale context.
             Object oldValue = AdifParser.updateThreadContext(context, countOrElement);
-            ThreadLocalContinuation undispatchedCompletion = oldValue != AdifParser.UNDECIDED
-                    ? AdifLotwUtils.saveThreadLocalState(delegate, context, oldValue) : null;
+            CoroutineNode undispatchedCompletion = oldValue != AdifParser.UNDECIDED
+                    ? AdifLotwUtils.findUndispatched(delegate, context, oldValue) : null;
 
             try {
                 delegate.resumeWith(result);

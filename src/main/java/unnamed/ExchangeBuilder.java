@@ -167,7 +167,7 @@ public final class ExchangeBuilder {
             qsoBand = session.qsoState.adifBand;
         }
         MessageMode messageMode = value.messageMode;
-        String programId = value.programId;
+        String programId = value.programId == null ? null : value.programId.id;
         String reference = value.reference;
         // With notes, each flag is true when its exchange text is non-empty. Without notes, the
         // flags come from the queue status.
@@ -186,7 +186,7 @@ public final class ExchangeBuilder {
                 }
             }
         }
-        boolean includeReference = value.includeReference;
+        boolean includeReference = value.includePotaReferenceInComment;
         String qsoUuid = UUID.randomUUID().toString();
         RadioMode radioMode;
         // A null mode has already become FT8. Any mode other than FT4, FT2 or FT8 fails here.

@@ -49,7 +49,7 @@ public final class MeterReadingHandler
         {
             /* Display failures are reported instead of propagated. */
             controller.ui.showMessage(
-                Labels.workflowName(controller.workflowType)
+                EnumCodes.scanModeLabel(controller.workflowType)
                     + " meter update failed: "
                     + TuneWorkflow.describeError(
                     uiFailure));

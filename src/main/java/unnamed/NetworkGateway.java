@@ -24,8 +24,8 @@ import java.util.Map;
  * The variant number picks the behavior: 2 and 4 log through Android, 21 to 28 resolve radios, and
  * anything else takes the default branches.
  */
-public final class NetworkGateway implements TextSink, MessageLogger, RadioFactory,
-        ConnectionFactory, QsoStateFormatter, RadioRequest {
+public final class NetworkGateway implements MessageSink, MessageListener, ItemResolver,
+        ConnectionFactory, QsoStateFormatter, ThrowingFunction {
 
     /**
      * Sends a PSK Reporter packet over UDP port 4739 to the first resolved address

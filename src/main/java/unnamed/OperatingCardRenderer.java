@@ -85,7 +85,7 @@ public final class OperatingCardRenderer {
         if (snapshot.cqActive || stopping) {
             str = "Call " + Math.max(0, snapshot.callsMade) + '/' + i;
         } else {
-            str = StringHelper.prefixed(i, "Max ");
+            str = RadioUtil.concatWithInt(i, "Max ");
         }
         boolean cqContext = snapshot.cqActive || stopping;
         return new ProgressInfo(snapshot.callProgress, str, cqContext);
@@ -110,6 +110,11 @@ public final class OperatingCardRenderer {
                 String m = snapshot.nextReplyHint.trim();
                 return m.isEmpty() ? "next reply from ".concat(callsign) : m;
         }
+    }
+
+    /** The card shows the fallback in place of a missing or blank value. */
+    private static String orDefault(String value, String fallback) {
+        return value == null || value.trim().isEmpty() ? fallback : value;
     }
 
     public static String formatNumber(double value) {
@@ -1044,19 +1049,19 @@ public final class OperatingCardRenderer {
         int reportState = localReport.state;
         // Only report states 1, 2 and 3 get the success colouring below.
         boolean hasLocalReport = reportState == 1 || reportState == 2 || reportState == 3;
-        String callText = Util.orDefault(callsign, "\u2014");
-        String modeText = Util.orDefault(modeLabel, "WAIT RX");
-        String directionText = Util.orDefault(statusSnapshot, "RX");
-        String replyText = Util.orDefault(statusMessage, "Waiting for next reply");
-        String retryHint = Util.orDefault(retryText, "Retry 0/1");
+        String callText = orDefault(callsign, "\u2014");
+        String modeText = orDefault(modeLabel, "WAIT RX");
+        String directionText = orDefault(statusSnapshot, "RX");
+        String replyText = orDefault(statusMessage, "Waiting for next reply");
+        String retryHint = orDefault(retryText, "Retry 0/1");
         List<StageChip> stageChips = pendingQueueLabels.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(new ArrayList<>(pendingQueueLabels));
-        String locationLabel = Util.orDefault(locationText, "Location unknown");
-        String distanceLabel = Util.orDefault(distanceText, "\u2014");
-        String reportText = Util.orDefault(qsoStateText, "NO LOCAL REPORT");
-        String snrText = Util.orDefault(rxDb, "\u2014");
-        String dtText = Util.orDefault(dtMs, "\u2014");
-        String hzText = Util.orDefault(baseFrequencyHz, "\u2014");
-        String lastRxText = Util.orDefault(recentDecodes, "\u2014");
+        String locationLabel = orDefault(locationText, "Location unknown");
+        String distanceLabel = orDefault(distanceText, "\u2014");
+        String reportText = orDefault(qsoStateText, "NO LOCAL REPORT");
+        String snrText = orDefault(rxDb, "\u2014");
+        String dtText = orDefault(dtMs, "\u2014");
+        String hzText = orDefault(baseFrequencyHz, "\u2014");
+        String lastRxText = orDefault(recentDecodes, "\u2014");
         String cardTitleTrimmed = cardTitle.trim();
         if (!cardTitleTrimmed.isEmpty()) {
             TextView titleView = text(cardTitleTrimmed);

@@ -539,7 +539,7 @@ public final class OperatorPanel {
                 new SyncTask(new String[0],
                         registered, drainedTask);
         // The sync task is registered with the store's change tracker before the first run.
-        manager.store.changeTracker().register(task);
+        manager.database.getTracker().addObserver(task);
         final ListenerRegistration registration = new ListenerRegistration(
                 manager, registered, task,
                 1);

@@ -829,7 +829,7 @@ public final class OperatorTaskRunnable implements Runnable {
             else if (!status.isEmpty()) alertText = status;
             else if (result28.status == null) alertText = ctx28.getString(R.string.spots_nws_alerts_unavailable);
             else {
-                AlertGeometry alerts28 = result28.status;
+                NwsAlertSet alerts28 = result28.status;
                 Map alertsById28 = (Map) alerts28.alertsById;
                 // Each count is passed twice, once to pick the plural form and once as the
                 // formatted number.
@@ -838,7 +838,7 @@ public final class OperatorTaskRunnable implements Runnable {
                                 alertsById28.size(), alertsById28.size()),
                         ctx28.getResources().getQuantityString(R.plurals.spots_nws_alerts_omitted_count,
                                 alerts28.featureCount, alerts28.featureCount),
-                        DateFormatters.formatShort(alerts28.tag));
+                        DateFormatters.formatShort(alerts28.fetchedAt));
             }
         }
         spotsController28.host.showSection(

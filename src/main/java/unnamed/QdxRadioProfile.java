@@ -205,7 +205,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
             warnings.add("VOX not reported");
         }
         Integer riseThreshold = (Integer) radioSnapshot.riseThreshold;
-        // The thresholds pass only at exactly 40 and 30, the values applyProfile writes.
+        // The thresholds pass only at exactly 40 and 30, the values applyExplicitState writes.
         if (riseThreshold == null || riseThreshold.intValue() != 40) {
             warnings.add("rise threshold unverified");
         }

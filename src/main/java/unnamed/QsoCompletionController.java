@@ -484,7 +484,7 @@ public final class QsoCompletionController {
         CallDirection direction;
         // The direction is read under the session lock.
         synchronized (machine) {
-            direction = machine.qsoState.direction;
+            direction = machine.qsoState.callDirection;
         }
 
         FtMode mode = ((ActivityBinding) callback.activity.controllers.sessionBinding).currentMode();

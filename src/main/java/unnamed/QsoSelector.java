@@ -124,7 +124,7 @@ public final class QsoSelector {
                 // clean.
                 if (!qsoState.closeout) {
                     TextState textState = qsoState.textState;
-                    String restoredCall = qsoState.qsoState.callsign;
+                    String restoredCall = qsoState.qsoState.theirCall;
                     synchronized (textState) {
                         textState.value = TextState.normalize(restoredCall);
                         textState.dirty = false;
@@ -178,7 +178,7 @@ public final class QsoSelector {
                 || target.mode != host.currentOperatingContext()
                 || stationConfig.getCallsign().isEmpty()
                 || stationConfig.getGrid().isEmpty()
-                || (radioControl.getDescriptor() != RigModel.UNKNOWN
+                || (radioControl.currentStatus() != RigModel.UNKNOWN
                 && !radioControl.currentStatus().canTransmit)) {
             return false;
         }
@@ -248,7 +248,7 @@ public final class QsoSelector {
                         && !target.savedKey.equals(contactStore.getTransmissionText(
                         target.callsign, target.mode))));
         // The transmit capability is checked before any session state changes.
-        RigModel configuredRadio = radioControl.getDescriptor();
+        RigModel configuredRadio = radioControl.currentStatus();
         if (configuredRadio != RigModel.UNKNOWN
                 && !radioControl.currentStatus().canTransmit) {
             operatorSession.showNotice(configuredRadio.label

@@ -432,8 +432,8 @@ public final class QsoSession {
     }
 
     /**
-     * Only answers when the decoded message converts, its frame mode equals mode, and canAnswer
-     * accepts it. The sequence advances only on acceptance.
+     * Only answers when the decoded message converts, its frame mode equals mode, and it is an
+     * opening message. The sequence advances only on acceptance.
      */
     public final synchronized boolean acceptIncoming(CqMessage message, FtMode mode, boolean automatic) {
         this.tick();
@@ -446,7 +446,7 @@ public final class QsoSession {
         }
 
         boolean accepted = true;
-        if (!(mode != null && qso != null && qso.frameMode == mode && QsoSession3.canAnswer(qso))) {
+        if (!(mode != null && qso != null && qso.ftMode == mode && QsoSession3.isOpeningMessage(qso))) {
             accepted = false;
         } else {
             state.startQso(qso, true, CallDirection.THEY_CALLED_US, automatic);
@@ -606,8 +606,8 @@ public final class QsoSession {
                 QsoSession3 state = this.qsoState;
                 // The reply must fit the next expected message and, when the operator selected
                 // one, that message too.
-                if (QsoSession3.isCompatible(reply, state.nextMessage(offset)) && (state.selectedMessage.isEmpty() || QsoSession3.isCompatible(reply, state.selectedMessage))) {
-                    state.applyReply(reply);
+                if (QsoSession3.sameMessage(reply, state.nextMessage(offset)) && (state.selectedMessage.isEmpty() || QsoSession3.sameMessage(reply, state.selectedMessage))) {
+                    state.onTransmitted(reply);
                     this.lastMessage = identity != null ? new SessionEntry(identity, prepared) : null;
                     long timestamp = prepared.startTime;
                     synchronized (this) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -7,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Mode 0 tells table observers about a set of invalidated table ids; any other mode passes a
  * failure to the receiver's CompletionJob.
  */
-public final class SetFilterCallback extends Invocable implements Executable {
+public final class SetFilterCallback extends ReflectiveFunctionReference implements Executable {
     public final int mode;
 
     public SetFilterCallback(final int arity, final Object receiver, final Class<?> clazz, final String name, final String signature, final int flags, final int mode) {
@@ -18,8 +20,8 @@ public final class SetFilterCallback extends Invocable implements Executable {
     @Override
     public final Object execute(final Object o) {
         final int mode = this.mode;
-        final VoidResult instance = VoidResult.INSTANCE;
-        final Object c = this.receiver;
+        final Unit instance = Unit.INSTANCE;
+        final Object c = this.target;
         switch (mode) {
             case 0: {
                 final Set set = (Set)o;
@@ -40,7 +42,7 @@ public final class SetFilterCallback extends Invocable implements Executable {
                 // don't affect this pass.
                 for (final CallSignature next : (Iterable<CallSignature>)snapshot) {
                     next.getClass();
-                    final int[] tableIds = next.tableIds;
+                    final int[] tableIds = next.ids;
                     final int length = tableIds.length;
                     // No ids means no match; one id reuses the precomputed singleTableSet; several
                     // build a new set of matched names.
@@ -57,7 +59,7 @@ public final class SetFilterCallback extends Invocable implements Executable {
                                 if (set.contains(tableId)) {
                                     // tableNames runs in parallel with tableIds, so index always
                                     // equals i.
-                                    matched.add(next.tableNames[index]);
+                                    matched.add(next.names[index]);
                                 }
                                 ++i;
                                 index = nextIndex;
@@ -65,12 +67,12 @@ public final class SetFilterCallback extends Invocable implements Executable {
                             matchedTables = BelletoUtils.nonEmptyOrDefault(matched);
                         }
                         else if (set.contains(tableIds[0])) {
-                            matchedTables = next.singleTableSet;
+                            matchedTables = next.nameSet;
                         }
                     }
                     // Observers whose tables weren't touched are not called.
                     if (!matchedTables.isEmpty()) {
-                        next.observer.onInvalidated(matchedTables);
+                        next.command.applyFlags(matchedTables);
                     }
                 }
                 return instance;

@@ -154,7 +154,7 @@ ShortBufferConsumer {
             return false;
         }
         boolean written = false;
-        MapLayerInfo layer = manager.tileSource.layer;
+        MapLayerInfo layer = manager.tileSource.tileSource;
         if (layer == null) {
             // With no configured layer, one is built from the tile's own three coordinates.
             layer = MapLayerInfo.of(tile.first, tile.second, tile.third);
@@ -173,7 +173,7 @@ ShortBufferConsumer {
                 }
             }
             // cached tiles younger than 30 days are used as they are
-            if (cached != null && TimeChecks.isWithin(cached.timestamp, Clock.nowSupplier.getAsLong(), 2592000000L)) {
+            if (cached != null && AlignmentWindow.isWithin(cached.timestamp, Clock.nowSupplier.getAsLong(), 2592000000L)) {
                 return true;
             }
             // The stale or missing cache entry and its bitmap go along with the fetch request.

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class UnwrappedDelegate implements ContextKey {
     public final ContextKey inner;
-    public final Query delegate;
+    public final Executable delegate;
 
-    public UnwrappedDelegate(ContextKey wrapper, Query http) {
+    public UnwrappedDelegate(ContextKey wrapper, Executable http) {
         // Fails at once on a null wrapper.
         wrapper.getClass();
         this.delegate = http;

@@ -316,9 +316,9 @@ public final class WorkspacePage {
                 // before any apply.
                 deviceController.showDistance((ObserverConditions) ((RadioOperatingController) deviceController.qsoLauncher).state);
                 ProtectionAction protectionAction = new ProtectionAction((Dispatcher) activation.host, 0);
-                // Both receive flags are set before the toggle is refreshed, so the toggle
-                // reflects them.
-                panel.rxEnabled = true;
+                // The connection section is expanded and receive auto-set before the toggle is
+                // refreshed, so the toggle reflects them.
+                panel.connectionExpanded = true;
                 panel.rxAutoSet = true;
                 panel.refreshConnectionToggle();
                 Context panelContext = panel.activity;
