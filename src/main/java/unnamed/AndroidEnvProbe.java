@@ -58,7 +58,7 @@ public final class AndroidEnvProbe implements ProbeTask, Converter2 {
             return null;
         }
 
-        return new ClubLogWorker2(context, name, pipe, true, true);
+        return new DatabaseOpenHelper(new ClubLogWorker2(context, name, pipe, true, true));
     }
 
     @Override

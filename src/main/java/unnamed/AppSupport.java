@@ -523,7 +523,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     public void pruneTileCache(File directory, File keep) throws IOException {
         // Order first by the long key, then by the name key. The deletion sequence depends on
         // both.
-        Comparator order = Comparator.comparingLong(new LongSelector(4)).thenComparing(new KeySelector(9));
+        Comparator order = Comparator.comparingLong(new LongKeyFunction(4)).thenComparing(new KeySelector(9));
         while (true) {
             // The queue is reversed so its head is the candidate that sorts last. Dropping the
             // head whenever there are more than 64 keeps only the 64 candidates that sort first,
@@ -1409,10 +1409,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         if (entities != null) {
             for (Object entity : entities) {
                 try {
-                    ((SqlStatements) primary).insert(connection, entity);
+                    ((Clock) primary).insert(connection, entity);
                 } catch (SQLException e) {
                     ignoreUniqueViolation(e);
-                    ((RecordCodec) this.secondary).update(connection, entity);
+                    ((OperatorUtils) this.secondary).update(connection, entity);
                 }
             }
         }
@@ -1584,7 +1584,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             BoundExecutor likelihoodExecutor = activity.storageIo;
             DispatcherLog likelihoodLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
             long startTime = ((Dispatcher) activity.services.dispatcher).now();
-            activity.likelihoods = new Likelihoods(likelihoodPreferences, likelihoodExecutor, likelihoodLog, startTime);
+            activity.likelihoods = new LikelihoodTracker(likelihoodPreferences, likelihoodExecutor, likelihoodLog, startTime);
             DispatcherTask viewLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 4);
             activity.viewSupport = new AppSupport(activity, viewLog);
             AppState spotsState = activity.appState;
@@ -1985,10 +1985,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      */
     public void upsert(DatabaseConnection connection, Object entity) {
         try {
-            ((SqlStatements) primary).insert(connection, entity);
+            ((Clock) primary).insert(connection, entity);
         } catch (SQLException e) {
             ignoreUniqueViolation(e);
-            ((RecordCodec) this.secondary).update(connection, entity);
+            ((OperatorUtils) this.secondary).update(connection, entity);
         }
     }
 

@@ -20,26 +20,28 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class AudioRecorder implements AutoCloseable {
   private static final int SAMPLE_RATE = 48_000;
-  public final int channelCount;
-  public final AudioDeviceInfo device;
+  public final int channelMode;
+  public final AudioDeviceInfo preferredDevice;
   public final int deviceId;
   public final ReferenceHolder config;
-  public final MainActivityTask2 sink;
+  public final MainActivityTask2 sampleSink;
   public final Object lock = new Object();
   public final ArrayDeque<SampleBlock> segments = new ArrayDeque<>();
   public final MonotonicClock clock = new MonotonicClock();
   public final AtomicLong mappingVersion = new AtomicLong();
-  public volatile AudioRecord record;
+  public volatile AudioRecord activeRecord;
   public volatile boolean running;
   public volatile RuntimeException failure;
   public volatile String deviceLabel = "(unknown)";
   public long lastMonotonic = Long.MIN_VALUE;
   public long lastFrameIndex = -1L;
   public long lastCaptureNanos = -1L;
+  /** End of the last buffer placed on the timeline; MIN_VALUE until the first one. */
+  public long lastBufferEndNs = Long.MIN_VALUE;
   public Thread readerThread;
-  public long framesRead;
-  public long hwTimestamps;
-  public long fallbackTimestamps;
+  public long totalFrames;
+  public long timestampHits;
+  public long timestampMisses;
   public long driftCount;
   public long driftSum;
   public double driftRatio;
@@ -73,11 +75,11 @@ public final class AudioRecorder implements AutoCloseable {
   }
 
   public AudioRecorder(AudioDeviceInfo device, ReferenceHolder config, MainActivityTask2 sink, int channelCount) {
-    this.channelCount = channelCount;
-    this.device = device;
+    this.channelMode = channelCount;
+    this.preferredDevice = device;
     deviceId = device == null ? -1 : device.getId();
     this.config = config;
-    this.sink = sink;
+    this.sampleSink = sink;
   }
 
   /**
@@ -118,8 +120,8 @@ public final class AudioRecorder implements AutoCloseable {
     // The timeline reports resyncs as its discontinuities and the largest jitter as its maximum
     // residual; nothing writes driftRatio, so it cannot stand for that.
     return new TimelineStats(
-        hwTimestamps,
-        fallbackTimestamps,
+        timestampHits,
+        timestampMisses,
         resyncCount,
         resyncFrames,
         maxJitterMs);
@@ -160,7 +162,7 @@ public final class AudioRecorder implements AutoCloseable {
     // Clearing running first lets awaitCoverage stop waiting. Stop errors are ignored, and the
     // interrupt unblocks the reader thread.
     running = false;
-    AudioRecord active = record;
+    AudioRecord active = activeRecord;
     if (active != null) {
       try { active.stop(); } catch (RuntimeException | LinkageError ignored) {}
     }
@@ -188,11 +190,11 @@ public final class AudioRecorder implements AutoCloseable {
     // Example: 15,000 ms gives 720,000 samples.
     long durationSamples = Math.max(0L, 48_000L * durationMs / 1_000L);
     AudioSample capture = new AudioSample(
-        (short[]) pinned.sourceHashTable,
+        (short[]) pinned.pinned,
         deviceLabel,
-        pinned.validFrames,
+        pinned.maxKeyLength,
         durationSamples,
-        (long[]) pinned.validBitmap,
+        (long[]) pinned.extra,
         snapshot());
     // Checked again after assembly, so a capture built under a changed UTC mapping is not
     // returned.
@@ -226,9 +228,9 @@ public final class AudioRecorder implements AutoCloseable {
           + " coverageEndMonotonicMs=" + monotonicNanosToMs(lastCovered)
           + " lag=" + ceilDivToMilliseconds(missingNanos)
           + "ms coverageStartMonotonicMs=" + monotonicNanosToMs(firstCovered)
-          + " framesRead=" + framesRead
-          + " hwTimestamps=" + hwTimestamps
-          + " fallbackTimestamps=" + fallbackTimestamps + ")"));
+          + " framesRead=" + totalFrames
+          + " hwTimestamps=" + timestampHits
+          + " fallbackTimestamps=" + timestampMisses + ")"));
     }
   }
 

@@ -185,15 +185,15 @@ public final class BackgroundTask2 implements Runnable {
 
                 Throwable error;
                 try {
-                    DeliveryState state = manager.stateStore.loadDeliveryState();
-                    manager.qsoDao.markDelivered(generation, state.account);
+                    LotwDeliveryState state = manager.stateStore.loadDeliveryState();
+                    manager.qsoDao.markDelivered(generation, state.station);
                     manager.scheduleReport(generation);
                     manager.refreshStatusMap();
-                    if (manager.status.enabled && manager.status.pendingCount > 0) {
+                    if (manager.summary.enabled && manager.summary.pending > 0) {
                         manager.workScheduler.schedule();
                     }
 
-                    manager.enqueueReportWorker(state.account);
+                    manager.enqueueReportWorker(state.station);
                     return;
                 } catch (GeneralSecurityException e) {
                     error = e;

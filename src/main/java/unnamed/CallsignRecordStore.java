@@ -17,13 +17,13 @@ public final class CallsignRecordStore {
         // Throws NullPointerException for a null callsign before any task is built. Every method
         // here starts with the same check.
         callsign.getClass();
-        LookupRequest task = new LookupRequest(25, callsign);
+        DaoQueryTask task = new DaoQueryTask(25, callsign);
         return (CallsignRecord) DatabaseExecutor.execute(database, true, false, task);
     }
 
     public final WorkSpec findCallsignSummary(String callsign) {
         callsign.getClass();
-        LookupRequest task = new LookupRequest(24, callsign);
+        DaoQueryTask task = new DaoQueryTask(24, callsign);
         return (WorkSpec) DatabaseExecutor.execute(database, true, false, task);
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Extends Throwable directly, so catch (Exception) does not catch it.
  */
-public final class CodedException extends Throwable {
+public class CodedException extends Throwable {
     public final int code;
 
     public CodedException(int i, String str) {

@@ -7,7 +7,7 @@ public final class CodedFailure extends CodedException {
    public final int code;
 
    public CodedFailure(int code) {
-      super();
+      super(code, null);
       this.code = code;
    }
 }

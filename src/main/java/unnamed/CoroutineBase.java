@@ -16,7 +16,7 @@ public abstract class CoroutineBase extends BoolBase implements Dispatcher, Requ
     }
 
     @Override
-    public final void handleCancellation(SuspendException suspendException) {
+    public final void handleCancellation(Throwable suspendException) {
         StationUtils.handleCoroutineException(this.context, suspendException);
     }
 

@@ -31,14 +31,14 @@ public final class DecodeClassifier {
 
 	/** Indexes the worked activities and summits of the active instance. */
 	public DecodeClassifier(List<QsoRecord2> entries, String activeInstanceId,
-	                        RigMode decodeMode, SpotWindow activeFrequency,
+	                        FtMode decodeMode, SpotWindow activeFrequency,
 	                        String operatorCall, String homeGrid, String defaultTzId,
 	                        QsoRecord4 activeActivation, MeasurementSystem unitSystem) {
 		this.keySet = new HashSet<String>();
 		this.callSet = new HashSet<String>();
 		this.sink = new HashSet<String>();
 		this.calls = new HashSet<String>();
-		this.cache = new HashMap<String, KeyedValue<ResultStatus>>();
+		this.cache = new HashMap<String, KeyedValue<Outcome>>();
 		// A null id or call becomes empty, so the empty checks below stand in for null checks.
 		activeInstanceId = normalize(activeInstanceId);
 		String ourCall = normalize(operatorCall);
@@ -126,14 +126,14 @@ public final class DecodeClassifier {
 		} else if (state != TxState.NEW && !hidden) {
 			// TX is active and we haven't shown anything yet: show our TX
 			hidden = true;
-			cache = current.open((RangeMatch) calls);
+			cache = current.open((RelationType) calls);
 			current.reset();
 		}
 	}
 
 	/** Returns the cached evaluation of a row, evaluating again when its text changed. */
-	public ResultStatus resolveRow(RadioQso entry) {
-		HashMap<String, KeyedValue<ResultStatus>> states = (HashMap<String, KeyedValue<ResultStatus>>) cache;
+	public Outcome resolveRow(RadioQso entry) {
+		HashMap<String, KeyedValue<Outcome>> states = (HashMap<String, KeyedValue<Outcome>>) cache;
 		Checks context = (Checks) view;
 		if (entry == null) return context.evaluate(null);
 		String callsign = entry.callsign;
@@ -143,9 +143,9 @@ public final class DecodeClassifier {
 		String signature = normalize(entry.cqText) + "|" + normalize(entry.cqCallsign);
 		// The cache is keyed by callsign; a changed CQ text or CQ callsign makes the signature
 		// differ and forces a new evaluation.
-		KeyedValue<ResultStatus> existing = states.get(callsign);
+		KeyedValue<Outcome> existing = states.get(callsign);
 		if (existing != null && existing.key.equals(signature)) return existing.value;
-		ResultStatus status = context.evaluate(entry);
+		Outcome status = context.evaluate(entry);
 		states.put(callsign, new KeyedValue<>(signature, status));
 		return status;
 	}
@@ -276,7 +276,7 @@ public final class DecodeClassifier {
 	}
 
 	/** Local TX display tracker. */
-	public DecodeClassifier(Session sink, RangeMatch calls, String view) {
+	public DecodeClassifier(Session sink, RelationType calls, String view) {
 		// Starts NEW with no recorded failure.
 		keySet = new AtomicReference<TxState>(TxState.NEW);
 		callSet = new AtomicReference<Throwable>();

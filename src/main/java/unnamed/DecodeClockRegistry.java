@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * State shared through this object by the code that reads and writes its fields; the code that
- * builds and fills it is not part of this tree yet, so every field starts unset.
+ * The process-wide decode clock registry: the owner and supplier that answer decode-time requests,
+ * and the defaults that initClock installs and a released owner falls back to. Guarded by the class lock.
  */
 public class DecodeClockRegistry {
-    public Object activeOwner;
-    public Object activeSupplier;
-    public Object defaultOwner;
-    public Object defaultSupplier;
+    public static Object activeOwner;
+    public static Object activeSupplier;
+    public static Object defaultOwner;
+    public static Object defaultSupplier;
 
 }

@@ -308,12 +308,12 @@ public final class DeferredAction implements Runnable {
             default -> {
                 // Handles every kind above 13, as well as any other unlisted kind.
                 WorkspaceController controller = (WorkspaceController) target;
-                Workspace group = (Workspace) payload;
+                PageType group = (PageType) payload;
                 int index = value;
                 controller.getClass();
 
                 // SPOTS is redirected to OPERATE; every other workspace is kept as given.
-                controller.requested = group == Workspace.SPOTS ? Workspace.OPERATE : group;
+                controller.requested = group == PageType.SPOTS ? PageType.OPERATE : group;
                 controller.stepIndex = index;
 
             }

@@ -38,7 +38,7 @@ public final class DeferredAction4 implements Runnable {
                 boolean scheduledTx = owner.stopTransmission("post-QSO TX");
                 SlotState queue = owner.radio.sessionHolder.slot;
                 queue.sync();
-                AppServices guard = queue.guard;
+                RuntimeServiceHub guard = queue.guard;
                 guard.lock();
                 boolean pending;
                 try {
@@ -64,7 +64,7 @@ public final class DeferredAction4 implements Runnable {
             if (flag) key.radio.rigPoller.stop();
             return;
         case 3:
-            ((SharedPreferences) ((AppServices) target).preferences).edit().putBoolean("activation_final_73", flag).apply();
+            ((SharedPreferences) ((RuntimeServiceHub) target).preferences).edit().putBoolean("activation_final_73", flag).apply();
             return;
         default:
             ((RadioLogger) ((OwnerRef) target).logger).logState("network capabilities", flag);

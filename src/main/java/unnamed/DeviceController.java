@@ -70,7 +70,7 @@ public final class DeviceController implements Action, HubFunction, UsbDeviceLis
 	@Override
 	public Object apply(final RuntimeServiceHub services) throws IOException {
 		final ImportTally tally = (ImportTally) this.target;
-		final MeterReadings readings = ((RadioControl2) services.target).readMeters();
+		final MeterReadings readings = ((RadioControl2) services.target).readRadioSnapshot();
 		final long now = Clock.elapsedMillis();
 		final Boolean state = readings.transmitting;
 		final Double power = readings.power;

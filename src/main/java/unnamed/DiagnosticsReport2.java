@@ -177,7 +177,7 @@ public final class DiagnosticsReport2 {
                     receiverHealth = "unavailable";
                 } else {
                     CatDiagnostics details = radioStatus2.details;
-                    RadioModel mode = radioStatus2.mode;
+                    RigModel mode = radioStatus2.mode;
                     // Missing details name the radio model instead of a health text.
                     receiverHealth = details == null ? "Not available on ".concat(mode.label) : details.receiverHealth(mode);
                 }
@@ -217,12 +217,12 @@ public final class DiagnosticsReport2 {
                     // Without level settings a fixed 100% description is reported.
                     drive = "100% (operator-adjustable PCM drive)";
                 } else {
-                    RadioModel model = mainActivity.radioController.radioModel();
+                    RigModel model = mainActivity.radioController.radioModel();
                     // The model fallback and the drive description are built under the settings'
                     // lock, so the drive values are read together.
                     synchronized (audioLevels) {
                         if (model == null) {
-                            model = RadioModel.UNKNOWN;
+                            model = RigModel.UNKNOWN;
                         }
                         drive = AudioLevelSettings.describeDrive(model, audioLevels.driveLevel, audioLevels.maxDrive, audioLevels.modelDrive(model));
                     }

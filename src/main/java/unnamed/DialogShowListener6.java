@@ -36,7 +36,7 @@ public final class DialogShowListener6
             case 0: {
             ClockHost clockHost = (ClockHost) target;
             ReadinessReport check = (ReadinessReport) payload;
-            ((UiController) clockHost.binding).host.register(dialog);
+            ((ActivityBinding) clockHost.binding).host.register(dialog);
             AlertDialog d = dialog;
             // The positive button is enabled only when the report lists at least one error.
             d.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -98,7 +98,7 @@ public final class DialogShowListener6
             LinearLayout rootView = (LinearLayout) payload;
             // Nothing is attached if the summary has closed or the dialog is no longer showing.
             if (!((LogSummary) logbook.summary).isClosed() && dialog.isShowing()) {
-                ((UiController) logbook.presenter).attachDialog(dialog);
+                ((ActivityBinding) logbook.presenter).attachDialog(dialog);
                 Window window = dialog.getWindow();
                 if (window != null) {
                     // The window goes full size before CallsignFormatter.configure runs on the

@@ -204,11 +204,11 @@ public final class DispatchRunnable5 implements Runnable {
                             ValueHolder2 successValue = ((SuccessResult) workerResult).output;
                             DatabaseExecutor.execute(statusTracker.database, false, true, new SwitchDispatcher(27, successValue, str4));
                             long now = System.currentTimeMillis();
-                            DependencyDao dependencyDao = workerWrapper.dependencyDao;
+                            DependencyStore dependencyDao = workerWrapper.dependencyDao;
                             for (String str7 : (List<String>) dependencyDao.getDependents(str4)) {
                                 // A dependent is enqueued only when it is BLOCKED and LogTask
                                 // reports true. All such dependents share one timestamp.
-                                if (statusTracker.findCallsignRecord(str7) == CallsignRecord.BLOCKED && ((Boolean) DatabaseExecutor.execute(dependencyDao.database, true, false, new LogTask(3, str7))).booleanValue()) {
+                                if (statusTracker.findCallsignRecord(str7) == CallsignRecord.BLOCKED && ((Boolean) DatabaseExecutor.execute(dependencyDao.database, true, false, new SyncQueryTask(3, str7))).booleanValue()) {
                                     String str8 = WorkerWrapperUtils.TAG;
                                     TaggedLogger.get().info(str8, "Setting status to enqueued for ".concat(str7));
                                     statusTracker.updateState(CallsignRecord.ENQUEUED, str7);

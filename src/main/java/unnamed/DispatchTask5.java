@@ -183,7 +183,7 @@ public final class DispatchTask5 implements Runnable {
                 MainViewHolder mViw = ((UiBinding) ((BasePopupOwner) this.target).activity.binding.activityBinding).uiTask.root.viewHolder;
                 WorkspaceController mWorkspaceController = mViw.mapLayer;
                 if (mWorkspaceController != null) {
-                    mWorkspaceController.switchTo(Workspace.SPOTS);
+                    mWorkspaceController.switchTo(PageType.SPOTS);
                 } else {
                     mViw.meterModel.update(null);
                 }

@@ -143,7 +143,7 @@ public final class DispatchingConsumer3 implements Consumer {
                 Consumer callback = (Consumer) this.sources;
                 Consumer uiConsumer = (Consumer) this.rows;
                 String taskName = (String) this.anchor;
-                ResultEnvelope resultEnvelope = (ResultEnvelope) t;
+                SettingsResult resultEnvelope = (SettingsResult) t;
                 // Only the first envelope is handled; later calls do nothing.
                 if (settled.compareAndSet(false, true)) {
                     // The closed flag is read under the runner's own lock. A closed runner with no

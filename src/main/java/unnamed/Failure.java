@@ -16,7 +16,7 @@ public final class Failure implements Serializable {
     public final boolean equals(Object o) {
         if (o instanceof Failure) {
             Throwable other = ((Failure) o).exception;
-            if (NullSafe.equal(this.exception, other)) {
+            if (java.util.Objects.equals(this.exception, other)) {
                 return true;
             }
         }

@@ -18,11 +18,11 @@ public final class FlagUpdateConsumer
 
     @Override
     public final void accept(Object object) {
-        ResultEnvelope result = (ResultEnvelope) object;
+        SettingsResult result = (SettingsResult) object;
         boolean bl;
         // The flag pair changes only on success with a value of TRUE. The outcome is always passed
         // on to next.
-        if (result.isSuccess() && Boolean.TRUE.equals(result.value)) {
+        if (result.isOk() && Boolean.TRUE.equals(result.value)) {
             bl = true;
         } else {
             bl = false;

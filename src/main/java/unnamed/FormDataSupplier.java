@@ -22,7 +22,7 @@ public final class FormDataSupplier implements Supplier {
 
 	public final EditText noteField, labelField;
 
-	public final RstField startSelector, stopSelector;
+	public final SelectAllEditText startSelector, stopSelector;
 
 	public final EditText extraField, commentField;
 	public final String[] modeValues;
@@ -42,7 +42,7 @@ public final class FormDataSupplier implements Supplier {
 	 */
 	public FormDataSupplier(ContextBridge profile, String[] nameArray, EditText startFrequencyField, EditText stopFrequencyField, EditText stepField,
 			EditText bandField, EditText spanField, Spinner modeSpinner, Spinner unitSpinner, EditText noteField,
-			EditText labelField, RstField startSelector, RstField stopSelector, EditText extraField,
+			EditText labelField, SelectAllEditText startSelector, SelectAllEditText stopSelector, EditText extraField,
 			String[] unitValues, String[] modeValues, EditText commentField, LinkedHashMap<ActivityMode, EditText> tagFields,
 			boolean[] flagA, boolean[] flagB, boolean[] flagC, boolean[] flagD, boolean[] flagE) {
 		this.profile = profile;

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class FrequencyLookup {
     public final ApiClient client;
-    public final ResponseCache cache;
+    public final DatabaseInsertAdapter cache;
 
     public FrequencyLookup(ApiClient client) {
         this.client = client;
-        this.cache = new ResponseCache(9);
+        this.cache = new DatabaseInsertAdapter(9);
     }
 
     public final Long lookupId(String id) {
-        LookupRequest request = new LookupRequest(19, id);
+        DaoQueryTask request = new DaoQueryTask(19, id);
         // The query result is cast to Long, and a null result passes through as null.
         return (Long) DatabaseExecutor.runQuery(client, true, false, request);
     }

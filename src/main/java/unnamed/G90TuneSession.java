@@ -13,21 +13,21 @@ public final class G90TuneSession implements RadioSession4 {
 
     public final XieguG90Radio radio;
     public final RemoteDataLoader logger;
-    public final RadioServiceState capabilities;
+    public final TuneRestriction capabilities;
     public final RadioStatus2 originalState;
     public final int originalTunerState;
     public boolean autoTuneStarted;
     public boolean transmitSeen;
     public boolean transmitObserved;
     public boolean completionObserved;
-    public RestoreResult restoreResult;
+    public RadioStatusReport restoreResult;
     public boolean cleaning;
 
     public G90TuneSession(
             XieguG90Radio radio,
             RemoteDataLoader logger,
             int scopeVersion,
-            RadioServiceState capabilities,
+            TuneRestriction capabilities,
             RadioStatus2 originalState,
             int originalTunerState) {
         // A zero scopeVersion is rejected. The value is otherwise not stored.
@@ -53,7 +53,7 @@ public final class G90TuneSession implements RadioSession4 {
     }
 
     @Override
-    public RadioServiceState getCapabilities() {
+    public TuneRestriction getCapabilities() {
         return capabilities;
     }
 
@@ -199,7 +199,7 @@ public final class G90TuneSession implements RadioSession4 {
     }
 
     @Override
-    public RestoreResult restoreState() {
+    public RadioStatusReport restoreState() {
         XieguG90Radio localRadio = radio;
         XieguG90Radio2 device = localRadio.radio;
         // Restoration is idempotent: once a result exists, it is returned without touching the
@@ -210,18 +210,18 @@ public final class G90TuneSession implements RadioSession4 {
         // A reentrant call gets a failure report without touching the radio. That report is not
         // cached.
         if (this.cleaning) {
-            ResultStatus failure =
-                    new ResultStatus(
+            Outcome failure =
+                    new Outcome(
                             4, 8, "Reentrant G90 Tune restoration was rejected.");
-            ResultStatus power =
-                    new ResultStatus(
+            Outcome power =
+                    new Outcome(
                             2, 8,
                             "operator transmit-power setting unchanged");
-            ResultStatus atuState =
-                    new ResultStatus(
+            Outcome atuState =
+                    new Outcome(
                             4, 8,
                             "built-in ATU state not verified during failed cleanup");
-            return new RestoreResult(
+            return new RadioStatusReport(
                     failure, failure, failure, failure, power, atuState);
         }
         // cleaning is cleared in finally. A result is cached only when the method finishes
@@ -291,7 +291,7 @@ public final class G90TuneSession implements RadioSession4 {
                                     .append("; ")
                                     .append(chainFailure).toString();
         }
-        RestoreResult result =
+        RadioStatusReport result =
                 this.buildRestoreResult(
                         readback,
                         restoredTunerState,
@@ -305,7 +305,7 @@ public final class G90TuneSession implements RadioSession4 {
         }
     }
 
-    public RestoreResult buildRestoreResult(
+    public RadioStatusReport buildRestoreResult(
             RadioStatus2 readback,
             Integer restoredTune,
             String transmitFailure,
@@ -336,8 +336,8 @@ public final class G90TuneSession implements RadioSession4 {
         boolean nonNullRestoredTune = restoredTune != null;
         // The statuses built here use 1 for verified outcomes, 4 for failures, and 2 for the
         // unchanged power and a retained new ATU match.
-        ResultStatus transmit =
-                new ResultStatus(
+        Outcome transmit =
+                new Outcome(
                         1, 8, transmitObserved
                                 ? "ATU cycle completed"
                                 : autoTuneStarted
@@ -345,36 +345,36 @@ public final class G90TuneSession implements RadioSession4 {
                                         : "ATU was not started");
         // A failure to stop transmit replaces the cycle description.
         if (!transmitFailure.isEmpty()) {
-            transmit = new ResultStatus(4, 8, transmitFailure);
+            transmit = new Outcome(4, 8, transmitFailure);
         }
-        ResultStatus transmitReadback;
+        Outcome transmitReadback;
         if (transmitVerified) {
-            transmitReadback = new ResultStatus(1, 8, "verified");
+            transmitReadback = new Outcome(1, 8, "verified");
         } else {
             // When the transmit command itself failed, that failure text explains the missing
             // readback.
             String readbackReason = transmitFailure.isEmpty() ? "RX readback unavailable" : transmitFailure;
-            transmitReadback = new ResultStatus(4, 8, readbackReason);
+            transmitReadback = new Outcome(4, 8, readbackReason);
         }
-        ResultStatus frequency;
+        Outcome frequency;
         if (frequencyVerified) {
             String restoredFrequencyReceipt = Long.toString(readback.frequency) + " Hz";
-            frequency = new ResultStatus(1, 8, restoredFrequencyReceipt);
+            frequency = new Outcome(1, 8, restoredFrequencyReceipt);
         } else {
             String frequencyReason = frequencyFailure.isEmpty()
                     ? "original frequency not verified" : frequencyFailure;
-            frequency = new ResultStatus(4, 8, frequencyReason);
+            frequency = new Outcome(4, 8, frequencyReason);
         }
-        ResultStatus mode = modeVerified
-                ? new ResultStatus(1, 8, readback.getDetailText())
-                : new ResultStatus(4, 8, "original mode not verified");
+        Outcome mode = modeVerified
+                ? new Outcome(1, 8, readback.getDetailText())
+                : new Outcome(4, 8, "original mode not verified");
         // This session never writes power, so power is always reported as unchanged.
-        ResultStatus power =
-                new ResultStatus(
+        Outcome power =
+                new Outcome(
                         2, 8,
                         "operator transmit-power setting unchanged");
         boolean atuVerified = nonNullRestoredTune && tuneVerified;
-        ResultStatus atuState;
+        Outcome atuState;
             String atuReceipt = completionObserved
                     ? "new built-in ATU match retained"
                     : StringUtils.appendTwo(
@@ -384,20 +384,20 @@ public final class G90TuneSession implements RadioSession4 {
                             : "bypass",
                     " state restored")
                     .toString();
-        ResultStatus requirement;
+        Outcome requirement;
         if (atuVerified) {
             // A retained new match is reported with 2, and a restored original state with 1.
             requirement = completionObserved
-                    ? new ResultStatus(2, 8, atuReceipt)
-                    : new ResultStatus(1, 8, atuReceipt);
+                    ? new Outcome(2, 8, atuReceipt)
+                    : new Outcome(1, 8, atuReceipt);
         } else {
             String atuReason = tunerFailure.isEmpty()
                     ? "required tuner state not verified"
                     : tunerFailure;
-            requirement = new ResultStatus(4, 8, atuReason);
+            requirement = new Outcome(4, 8, atuReason);
         }
         atuState = requirement;
-        return new RestoreResult(
+        return new RadioStatusReport(
                 transmit,
                 transmitReadback,
                 frequency,

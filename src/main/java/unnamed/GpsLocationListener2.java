@@ -20,7 +20,7 @@ public final class GpsLocationListener2 implements LocationListener {
    public final void onLocationChanged(Location location) {
       switch (this.mode) {
          case 0: {
-            ClockOwnerRef controller = (ClockOwnerRef)this.tracker.controller;
+            ClockOwnerRef controller = (ClockOwnerRef)this.tracker.state;
             try {
                // Only a fix carrying both a UTC time and an elapsed-realtime stamp is accepted.
                if (location != null && location.getTime() > 0L && location.getElapsedRealtimeNanos() > 0L) {
@@ -28,7 +28,7 @@ public final class GpsLocationListener2 implements LocationListener {
                   // is cleared before that fix is applied.
                   this.tracker.stopGpsUpdates();
                   ((GnssState)this.tracker.gpsState).clear();
-                  this.tracker.applyFreshLocation(location);
+                  this.tracker.onFreshLocation(location);
                   return;
                }
 
@@ -36,7 +36,7 @@ public final class GpsLocationListener2 implements LocationListener {
                if (location != null) {
                   // A fix without a clock is still passed on, with both flags false, while updates
                   // keep running.
-                  controller.acceptFix(location, "GPS location (clock unavailable)", false, false);
+                  controller.applyFix(location, "GPS location (clock unavailable)", false, false);
                }
                return;
             } catch (RuntimeException | LinkageError e) {
@@ -45,7 +45,7 @@ public final class GpsLocationListener2 implements LocationListener {
             }
          }
          default: {
-            ClockOwnerRef controller = (ClockOwnerRef)this.tracker.controller;
+            ClockOwnerRef controller = (ClockOwnerRef)this.tracker.state;
             if (location != null) {
                try {
                   double latitude = location.getLatitude();
@@ -72,7 +72,7 @@ public final class GpsLocationListener2 implements LocationListener {
             this.tracker.reportStatus("GPS provider disabled before lock.");
             return;
          default:
-            ((ClockOwnerRef)this.tracker.controller).log("Live GNSS location stopped because the GPS provider was disabled.");
+            ((ClockOwnerRef)this.tracker.state).log("Live GNSS location stopped because the GPS provider was disabled.");
             // In live mode losing the provider ends live GNSS. Mode 0 only reports the status.
             this.tracker.stopLiveGnss();
       }

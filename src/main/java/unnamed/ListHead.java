@@ -23,6 +23,11 @@ public abstract class ListHead extends ListNode {
     /** How many slots this segment holds. */
     public abstract int numberOfSlots();
 
+    /**
+     * A waiter in slot index was cancelled: the segment marks the slot and counts it cleaned.
+     */
+    public abstract void tryResolve(int index, Composable context);
+
     @Override
     public boolean isRemoved() {
         return cleanedAndPointers.get() == numberOfSlots() && getNext() != null;

@@ -109,7 +109,7 @@ public final class LocationIndex {
                 snap = ai.snapshot();
             } catch (RuntimeException | LinkageError e){
                 in = true;
-                String warning = ai.programId().displayName.concat(" activation catalog unavailable; retained index preferred");
+                String warning = ai.programId().id.concat(" activation catalog unavailable; retained index preferred");
                 try {
                     this.warnings.accept(warning);
                 } catch (RuntimeException | LinkageError e2){
@@ -119,7 +119,7 @@ public final class LocationIndex {
             }
             if (!snap.available) {
                 in = true;
-                String warning = ai.programId().displayName.concat(" activation catalog unavailable; retained index preferred");
+                String warning = ai.programId().id.concat(" activation catalog unavailable; retained index preferred");
                 try {
                     this.warnings.accept(warning);
                 } catch (RuntimeException |LinkageError e){
@@ -129,7 +129,7 @@ public final class LocationIndex {
             } else {
                 available.add(ai);
                 lineage.append('|');
-                lineage.append(ai.programId().displayName);
+                lineage.append(ai.programId().id);
                 lineage.append(':');
                 lineage.append(snap.revision);
                 lineage.append(':');
@@ -163,7 +163,7 @@ public final class LocationIndex {
         }
 
         Predicate<ProgramLink> status =
-                new QueueFilter(1);
+                new FilterPredicate(1);
         programLinks.removeIf(status);
 
         // Sorted so the fingerprint does not depend on the order the exporter lists entries.
@@ -181,23 +181,24 @@ public final class LocationIndex {
         for (ProgramLink link :
                 programLinks) {
             appendField(lineage,link.reference);
-            appendField(lineage,link.program.displayName);
-            appendField(lineage,link.location);
-            appendField(lineage,link.status.name());
-            lineage.append(':').append(link.timestamp);
+            appendField(lineage,link.programId.id);
+            appendField(lineage,link.locationId);
+            appendField(lineage,link.relationship.name());
+            lineage.append(':').append(link.durationMillis);
         }
         String fingerprint = lineage.toString();
         IndexState state = (IndexState) importer.state;
         // Only the hash of the fingerprint is stored, so the two are compared through
-        // CatalogImporter.hash.
+        // its SHA-256.
+        String lineageHash = DedupLogWriter.sha256Hex(fingerprint);
         if (state.loaded
                 && state.lineageHash.equals(
-                CatalogImporter.hash(fingerprint))) {
+                lineageHash)) {
             return true;
         }
         boolean rebuilt;
         try {
-            rebuilt = importer.rebuild(available,programLinks,refreshAfterMs,fingerprint);
+            rebuilt = importer.saveLocations(available,new ArrayList(programLinks),refreshAfterMs,lineageHash);
         } catch (RuntimeException | LinkageError e){
             String message = failureText(e.getMessage());
             try {

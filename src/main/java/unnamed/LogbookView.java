@@ -59,6 +59,13 @@ public final class LogbookView {
     public Object refresh;
     public Object secondary;
     public Object workspace;
+    /** The activity the view was built for (host and context hold it too). */
+    public final Activity activity;
+    // The manual QSO form role: the form snapshot to restore, the source of the live form state
+    // (a FormSnapshotSource) and the tasks (ScopedTasks) the form runs its lookups on.
+    public Object form;
+    public Object formState;
+    public Object tasks;
 
     /** The status strip: mode, band, frequency, TX window, offset, radio state, meter, activity, grid and UTC. */
     public LogbookView(Activity activity, ThemeColors theme, TextView modeText, TextView bandText, TextView frequencyText,
@@ -67,6 +74,7 @@ public final class LogbookView {
         this.kind = 0;
         this.host = activity;
         this.context = activity;
+        this.activity = activity;
         this.theme = theme;
         this.helper = modeText;
         this.presenter = bandText;
@@ -89,6 +97,7 @@ public final class LogbookView {
         this.kind = 1;
         this.host = activity;
         this.context = activity;
+        this.activity = activity;
         this.theme = theme;
         this.helper = onChip;
         this.presenter = onFilter;
@@ -109,6 +118,7 @@ public final class LogbookView {
         this.kind = 2;
         this.host = activity;
         this.context = activity;
+        this.activity = activity;
         this.theme = theme;
         this.owner = repository;
         this.presenter = panel;

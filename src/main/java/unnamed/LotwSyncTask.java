@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Kind 0 records a LoTW sweep result as activity. Any other kind runs the store's query for the
  * sweep on the given database.

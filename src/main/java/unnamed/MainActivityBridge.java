@@ -2108,11 +2108,9 @@ public final class MainActivityBridge {
     public void startBackgroundUploads() {
         final MainActivity activity = this.activity;
         final ControllerSet context = activity.controllers;
-        final QrzLogbook qrz = activity.qrzLogbook;
+        final QsoSyncManager qrz = activity.qrzLogbook;
         if (qrz != null) {
-            final Coordinator runner = (Coordinator) qrz.coordinator;
-            final QrzTask task = new QrzTask(qrz, 1);
-            ((TaskRunner) runner.delegate).submit(task, "qrz-logbook-startup");
+            qrz.scheduleQrzSync("startup");
         }
         final ServiceLink logbook = (ServiceLink) context.clublog;
         if (logbook != null) {

@@ -383,10 +383,8 @@ public final class ModeChangeAction implements Runnable {
                   }
                }
 
-               SnapshotFields qrzLogbook = coordinator.session.activity.qrzLogbook;
-               RuntimeServiceHub services = (RuntimeServiceHub)qrzLogbook.services;
-               RetryTask qrzStartup = new RetryTask(qrzLogbook, 1);
-               ((ScopedTasks)services.tasks).launch(qrzStartup, "qrz-logbook-startup");
+               QsoSyncManager qrzLogbook = coordinator.session.activity.qrzLogbook;
+               qrzLogbook.scheduleQrzSync("startup");
 
                Settings2 components = coordinator.session.activity.components;
                QrzRecordSync clubLog = (QrzRecordSync)components.clubLog;

@@ -266,7 +266,7 @@ public final class OperatorPanel {
             // gives +1300 ms.
             final long correction =
                     Math.max(0L, (nowNanos - location.getElapsedRealtimeNanos()) / 1000000L)
-                            + fixTime - presenter.clock.currentTimeMillis();
+                            + fixTime - presenter.service.currentUtcMillis();
             // Only corrections of at least 500 ms in either direction realign the transmit
             // schedule. Smaller ones are applied and logged without a realign.
             final boolean realign = Math.abs(correction) >= 500L;
@@ -990,7 +990,7 @@ public final class OperatorPanel {
     /** True when location permission, GPS hardware and an enabled GPS provider are present. */
     public boolean isGpsAvailable() {
         final ClockOwnerRef presenter = (ClockOwnerRef) state;
-        final ClockService clock = presenter.clock;
+        final ClockController clock = presenter.service;
         // A result of 0 from checkSelfPermission is PERMISSION_GRANTED. GPS also requires the
         // hardware feature and a non-null manager.
         if (clock.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
@@ -1047,11 +1047,11 @@ public final class OperatorPanel {
             }
         }
         final ClockOwnerRef presenter = (ClockOwnerRef) state;
-        if (!presenter.clock.activity.getPackageManager().hasSystemFeature("android.hardware.location.gps")) {
+        if (!presenter.service.activity.getPackageManager().hasSystemFeature("android.hardware.location.gps")) {
             reportStatus("This Android device does not report GPS/GNSS hardware.");
             return;
         }
-        if (presenter.clock.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (presenter.service.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
             final LocationManager manager = (LocationManager) provider;
             if (manager == null) {
                 reportStatus("GPS provider is disabled. Enable Location/GPS in Android settings.");

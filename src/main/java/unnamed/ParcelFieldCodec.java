@@ -44,7 +44,7 @@ public final class ParcelFieldCodec extends ParcelCodecBase {
         if (childEndPosition == startPosition) {
             childEndPosition = endPosition;
         }
-        String childPrefix = Strings.appendTwo(new StringBuilder(), prefix, "  ");
+        String childPrefix = CodeUtils.appendTwo(new StringBuilder(), prefix, "  ");
         return new ParcelFieldCodec(parcel, childStartPosition, childEndPosition, childPrefix, readers, writers, sizers);
     }
 

@@ -23,7 +23,7 @@ public final class PotaCatalogStore {
     public PotaCatalogStore(CatalogRepository catalogRepository, ParksStore parksStore, StatusLogger statusLogger) {
         this.store = catalogRepository;
         this.archive = parksStore;
-        this.reporter = statusLogger;
+        this.reporter = message -> statusLogger.log((String) message);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class PotaCatalogStore {
             try {
                 LastSessionRecord catalog = ((LogbookRepository)store.dao).latestCatalog();
                 if (catalog != null) {
-                    PotaPark row = ((LogbookRepository)store.dao).findPark(catalog.id, TextNormalizer.normalize(reference));
+                    PotaPark row = ((LogbookRepository)store.dao).findPark(catalog.id, AwardLabels.normalizeReference(reference));
                     if (row != null) {
                         park = new ParkEntry(row.reference, row.name, row.location, row.latitude, row.longitude);
                     }
@@ -111,8 +111,8 @@ public final class PotaCatalogStore {
                             continue;
                         }
                         try {
-                            ParkEntry park = new ParkEntry(ParksStore.decodeField(fields[0]), ParksStore.decodeField(fields[1]),
-                                    ParksStore.decodeField(fields[2]), Double.parseDouble(fields[3]), Double.parseDouble(fields[4]));
+                            ParkEntry park = new ParkEntry(ParksStore.decodeParam(fields[0]), ParksStore.decodeParam(fields[1]),
+                                    ParksStore.decodeParam(fields[2]), Double.parseDouble(fields[3]), Double.parseDouble(fields[4]));
                             if (park.isValid()) {
                                 // More than 200000 valid parks abandons the whole migration, the
                                 // same cap replaceCatalog enforces.
@@ -153,7 +153,7 @@ public final class PotaCatalogStore {
                             } else {
                                 // A non-numeric time throws and falls through to empty metadata.
                                 metadata = new CatalogMetadata(Long.parseLong(fields[0]), Long.parseLong(fields[1]),
-                                        ParksStore.decodeField(fields[2]), ParksStore.decodeField(fields[3]));
+                                        ParksStore.decodeParam(fields[2]), ParksStore.decodeParam(fields[3]));
                             }
                         }
                     }

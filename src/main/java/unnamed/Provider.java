@@ -5,5 +5,5 @@ package unnamed;
  * state the activity reaches. Single abstract method, so a lambda can supply it.
  */
 public interface Provider {
-    StateRegistry provide();
+    LifecycleRegistry provide();
 }

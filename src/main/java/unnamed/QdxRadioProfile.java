@@ -33,7 +33,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
         }
         // Without confirmation, the radio is sent back to receive before the failure is reported.
         serial.writeAscii("RX;");
-        Log3.fail(Strings.concatThree("QDX TX state was not confirmed (", reply, ")"));
+        Log3.fail(CodeUtils.concatThree("QDX TX state was not confirmed (", reply, ")"));
         return null;
     }
 
@@ -56,7 +56,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
         if (UsbCatPort.containsTqEntry(reply, "0")) {
             return "QDX RX state verified";
         }
-        Log3.fail(Strings.concatThree("QDX RX state was not confirmed (", reply, ")"));
+        Log3.fail(CodeUtils.concatThree("QDX RX state was not confirmed (", reply, ")"));
         return null;
     }
 
@@ -160,7 +160,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
         String problem = Boolean.TRUE.equals(transmitting) ? "radio unexpectedly in TX"
                 : (Boolean.TRUE.equals(split) ? "split is enabled"
                 : (!vfo.isEmpty() && !"0".equals(vfo) ? "VFO A is not selected"
-                : (!mode.isEmpty() && !"2".equals(mode) && !"3".equals(mode) ? Strings.concatThree("radio mode is ", mode, ", expected 2 or 3")
+                : (!mode.isEmpty() && !"2".equals(mode) && !"3".equals(mode) ? CodeUtils.concatThree("radio mode is ", mode, ", expected 2 or 3")
                 : ((sideband == null || sideband == 0) ? (Boolean.TRUE.equals(vox) ? "VOX is enabled"
                 : ((filterWidth == null || filterWidth >= 3000) ? (iq == null ? "QDX IQ mode is not reported"
                 : (iq != 0 ? "QDX IQ mode is enabled" : "none"))

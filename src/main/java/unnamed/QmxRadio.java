@@ -63,7 +63,7 @@ final public class QmxRadio extends RadioCommandBase
                 : ( !activeVfo.isEmpty() && !"0".equals( activeVfo ) )
                 ? "VFO A is not selected"
                 : ( !mode.isEmpty() && !"6".equals( mode ) )
-                ? Strings.concatThree( "radio mode is ", mode, ", expected 6" )
+                ? CodeUtils.concatThree( "radio mode is ", mode, ", expected 6" )
                 : ( sideband != null && sideband != 0 )
                 ? "USB sideband is not selected"
                 : enabled.equals( voxEnabled )
@@ -312,7 +312,7 @@ final public class QmxRadio extends RadioCommandBase
             // wrong label.
             String gain = firmware().versionCode >= FirmwareVersion.MIN_FIRMWARE ? "RG" : "AG";
             command =
-                    Strings.concatThree(
+                    CodeUtils.concatThree(
                             "IF;TQ;FW;Q1;Q3;Q4;Q5;SS;QB;QC;SM;SA;",
                             gain,
                             ";LC;" );
@@ -340,9 +340,35 @@ final public class QmxRadio extends RadioCommandBase
                         POLL_RESPONSE_TIMEOUT_MS,new TaskRunner2(9,"0"));
         // Returns null, not an exception, when TQ0 is missing from the reply.
         if (!UsbCatPort.containsTqEntry(response,"0"))
-        { Log3.warn( Strings.concatThree(
+        { Log3.warn( CodeUtils.concatThree(
                 "QMX RX state was not confirmed (", response, ")" ) ); return null; }
         return "QMX RX state verified";
+    }
+
+    /**
+     * Sets VFO A and reads the state back: the frequency counts only when the radio reports
+     * exactly it while in receive.
+     */
+    public final SpotSupport verifyFrequency( long hz )
+            throws IOException
+    {
+        setFrequency( hz );
+        RadioStatus2 state = readState( false );
+        if ( state.frequency == null || state.frequency.longValue() != hz
+                || !Boolean.FALSE.equals( state.transmitting ) )
+            NetworkGateway.throwIo( "QMX frequency was not verified: ", state.describe(), "." );
+        return new SpotSupport( state.frequency, state.frequency );
+    }
+
+    /** Returns the radio to receive and reads the operating frequency back. */
+    public final SpotSupport verifyReceive()
+            throws IOException
+    {
+        if ( verifyRxState() == null ) throw new IOException( "QMX RX state was not confirmed." );
+        RadioStatus2 state = readState( false );
+        if ( state.frequency == null || !Boolean.FALSE.equals( state.transmitting ) )
+            NetworkGateway.throwIo( "QMX receive state was not verified: ", state.describe(), "." );
+        return new SpotSupport( state.frequency, state.frequency );
     }
 
     /** MD6 is Digi/USB. */
@@ -482,7 +508,7 @@ final public class QmxRadio extends RadioCommandBase
         if ( UsbCatPort.containsTqEntry( response, "1" ) ) return "QMX TX state verified";
         // Drops back to RX when TX was not confirmed, so the radio is not left keyed.
         port.writeAscii( "RX;SS0;" );
-        Log3.warn( Strings.concatThree( "QMX TX state was not confirmed (", response, ")" ) );
+        Log3.warn( CodeUtils.concatThree( "QMX TX state was not confirmed (", response, ")" ) );
         return null;
     }
 
@@ -541,7 +567,7 @@ final public class QmxRadio extends RadioCommandBase
         FirmwareVersion current = firmware();
         // Native SWR Tune needs MAX_FIRMWARE or newer.
         if ( current.versionCode < FirmwareVersion.MAX_FIRMWARE )
-        { Log3.warn( Strings.appendTwo(
+        { Log3.warn( CodeUtils.appendTwo(
                 new StringBuilder( "QMX native SWR Tune requires firmware 1_04_004 or newer; radio reports " ),
                 current.rawVersion, "." ) ); return null; }
 
@@ -554,7 +580,7 @@ final public class QmxRadio extends RadioCommandBase
         // Most failed preconditions only warn and return null; a wrong mode or band throws
         // instead.
         if ( !"6".equals( originalState.getDetailText() ) )
-        { throw new IOException( Strings.appendTwo(
+        { throw new IOException( CodeUtils.appendTwo(
                 new StringBuilder( "QMX tuning requires the configured Digi/USB mode; radio reports MD" ),
                             originalState.getDetailText().isEmpty() ? "?" : originalState.getDetailText(), "." ) ); }
         Band currentBand = Band.forFrequency( originalState.frequency );
@@ -563,7 +589,7 @@ final public class QmxRadio extends RadioCommandBase
                     + " does not contain the current operating frequency "
                     + originalState.frequency + " Hz." );
         if ( !frequencyPlan( originalState.frequency ).contains( band ) )
-        { Log3.warn( Strings.concatThree( "QMX does not report ", label, " in its installed band table." ) ); return null; }
+        { Log3.warn( CodeUtils.concatThree( "QMX does not report ", label, " in its installed band table." ) ); return null; }
 
         // Prove the exact firmware/Tune-power configuration for this session only
         // after all radio-state preconditions pass.
@@ -581,7 +607,7 @@ final public class QmxRadio extends RadioCommandBase
         { failure = verificationFailure; }
         catch ( RuntimeException | LinkageError unexpectedFailure )
         { failure = new IOException(
-                Strings.appendExceptionName( "QMX Tune safety preparation failed: ", unexpectedFailure ),
+                CodeUtils.appendExceptionName( "QMX Tune safety preparation failed: ", unexpectedFailure ),
                     unexpectedFailure ); }
         if ( failure != null ) {
             try { restoreState( originalState ); }

@@ -253,7 +253,7 @@ public final class QmxTuneSession implements RadioSession4 {
         } catch (InterruptedException error) {
             // The interrupt flag is restored before raising, so callers can still see it.
             Thread.currentThread().interrupt();
-            SpotClient.raiseIoCause(StringSupport.join("QMX ", phase, " was interrupted."), error);
+            SpotClient.raiseIoCause(CodeUtils.concat("QMX ", phase, " was interrupted."), error);
         }
     }
 
@@ -309,7 +309,7 @@ public final class QmxTuneSession implements RadioSession4 {
                 // An incomplete restore removes the tuning band from verifiedBands. If that
                 // removal fails, the report is rebuilt with the error added.
                 if (!restored.isComplete()) {
-                    catRadio.verifiedBands.remove((Band) radio.tuningBand);
+                    catRadio.tuningBands.remove((Band) radio.tuningBand);
                 }
             } catch (RuntimeException | LinkageError error) {
                 this.restoreResult = buildRestoreResult(operatingMode, joinNotes(operatingModeError, describe(error)), verificationError);
@@ -368,7 +368,7 @@ public final class QmxTuneSession implements RadioSession4 {
         // An empty side yields the other; ("a", "b") gives "a; b".
         if (left.isEmpty()) return right;
         if (right.isEmpty()) return left;
-        return StringSupport.join(left, "; ", right);
+        return CodeUtils.concat(left, "; ", right);
     }
 
     public static String describe(Throwable error) {
@@ -383,7 +383,7 @@ public final class QmxTuneSession implements RadioSession4 {
     public static IOException wrapError(String operation, Throwable error) {
         // The message names only the exception class, e.g. "QMX native Tune entry failed:
         // IllegalStateException"; the original is kept as the cause.
-        return new IOException(StringSupport.startBuilder("QMX ", operation, " failed: ")
+        return new IOException(CodeUtils.startBuilderThree("QMX ", operation, " failed: ")
                 .append(error.getClass().getSimpleName()).toString(), error);
     }
 

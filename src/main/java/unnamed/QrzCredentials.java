@@ -108,7 +108,7 @@ public final class QrzCredentials {
         if (this.submode.isEmpty()) {
             return this.mode;
         }
-        return Strings.concat(this.mode, " \u00b7 moved from ", this.submode);
+        return CodeUtils.concat(this.mode, " \u00b7 moved from ", this.submode);
     }
 
     public QrzCredentials() {}

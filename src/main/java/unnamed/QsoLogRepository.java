@@ -485,7 +485,7 @@ public final class QsoLogRepository implements AutoCloseable {
           Object item;
           for (int index = 0;
               index < records.size();
-              index = Strings.addNext(index, 1, item, copy, item)) {
+              index = CodeUtils.addNext(index, 1, item, copy, item)) {
             item = records.get(index);
           }
           persistedReferences = Collections.unmodifiableList(copy);
@@ -1040,7 +1040,7 @@ public final class QsoLogRepository implements AutoCloseable {
             }
           }
           Failures.fail(
-              Strings.finish(
+              CodeUtils.appendTwo(
                   new StringBuilder("Legacy QSO migration verification failed for "),
                   record.callsign,
                   "; source retained."));
@@ -1721,7 +1721,7 @@ public final class QsoLogRepository implements AutoCloseable {
     long rows = queryLong(source, "SELECT COUNT(*) FROM ".concat(table));
     if (rows > maximumRows) {
       Failures.fail(
-          Strings.concat("SQLite backup contains too many ", table, " rows."));
+          CodeUtils.concat("SQLite backup contains too many ", table, " rows."));
       return;
     }
     // CAST AS BLOB makes LENGTH count bytes instead of characters. Null values count as 0.
@@ -1740,7 +1740,7 @@ public final class QsoLogRepository implements AutoCloseable {
     query.append("),0) FROM ").append(table);
     if (queryLong(source, query.toString()) > 67_108_864L) {
       Failures.fail(
-          Strings.concat("SQLite backup contains excessive ", table, " text."));
+          CodeUtils.concat("SQLite backup contains excessive ", table, " text."));
     }
   }
 
@@ -1767,8 +1767,8 @@ public final class QsoLogRepository implements AutoCloseable {
       if (actualType == null
           || !expectedColumns[expectedIndex][1].equalsIgnoreCase(actualType)) {
         Failures.fail(
-            Strings.finish(
-                Strings.builder("SQLite backup has an incompatible ", table, "."),
+            CodeUtils.appendTwo(
+                CodeUtils.builderOf("SQLite backup has an incompatible ", table, "."),
                 expectedColumns[expectedIndex][0],
                 " column."));
         return;
@@ -2007,7 +2007,7 @@ public final class QsoLogRepository implements AutoCloseable {
           && qso.startMillis == structured.startMillis
           && qso.endMillis == structured.endMillis
           && qso.contactEstablishedMillis == structured.contactEstablishedMillis
-          && qso.loggedBand.equals(Strings.labelOf(structured.loggedBand))
+          && qso.loggedBand.equals(String.valueOf(structured.loggedBand))
           && qso.mode.equals(structured.mode.name())) {
         Band parsedBand = Band.parse(structured.bandLabel());
         if (qso.band.equals(parsedBand == null ? structured.bandLabel() : parsedBand.name())

@@ -105,7 +105,7 @@ public final class QsoQueueManager {
      * mode the prefix is "X|NONE|", so a mode name that merely starts the same way does not match.
      */
     public static String buildKeyPrefix(FtMode rxBand, Band rxMode) {
-        return StringHelpers.concat(new StringBuilder().append(rxBand == null ? "" : rxBand.name()).append("|"),
+        return CodeUtils.appendTwo(new StringBuilder().append(rxBand == null ? "" : rxBand.name()).append("|"),
                 rxMode == null ? "NONE" : rxMode.name(), "|");
     }
 
@@ -155,7 +155,7 @@ public final class QsoQueueManager {
                 boolean held = entry.holdFlag || (entry.manualHoldFlag && !isAutomatic());
                 boolean suppressed = settings.isSuppressed(entry, now) || isIgnored(entry.callsign);
                 int cqCount = entry.cqCount;
-                ReplyTiming timing = timingFor(entry);
+                EventQueue timing = timingFor(entry);
                 long cqStart = entry.cqTime;
                 long start = timing.startMs;
                 long end;
@@ -165,7 +165,7 @@ public final class QsoQueueManager {
                     end = 0L;
                 }
                 boolean potaRecent = entry.isPotaRecent(now);
-                ReplyTiming ackTiming = timingFor(entry);
+                EventQueue ackTiming = timingFor(entry);
                 // Acknowledged only when the last ack is later than the last clear. Equal times
                 // count as not acknowledged.
                 boolean acknowledged = ackTiming.lastAckMs > 0L && ackTiming.lastAckMs > ackTiming.clearedMs;
@@ -177,7 +177,7 @@ public final class QsoQueueManager {
         return null;
     }
 
-    public final ReplyTiming timingFor(RadioQso entry) {
+    public final EventQueue timingFor(RadioQso entry) {
         // Automatic mode reads sentQueue, which also contains AP_POLICY decodes. Manual mode reads
         // receivedQueue.
         if (isAutomatic()) {
@@ -766,8 +766,8 @@ public final class QsoQueueManager {
                     entry = new RadioQso(message.note.trim().toUpperCase(Locale.US));
                     entry.applySpot(message);
                 }
-                return entry.withMessage(message, !TextNormalizer.normalize(myCall).isEmpty()
-                        && TextNormalizer.normalize(myCall).equals(TextNormalizer.normalize(message.target)));
+                return entry.withMessage(message, !DecodeClassifier.normalize(myCall).isEmpty()
+                        && DecodeClassifier.normalize(myCall).equals(DecodeClassifier.normalize(message.target)));
             }
         }
         return null;
@@ -1261,8 +1261,8 @@ public final class QsoQueueManager {
                     // Day matching compares formatted calendar days. Otherwise the target may not
                     // precede the record's start.
                     if (sameDay) {
-                        DateTimeFormatter day = TimeFormats.DAY;
-                        if (!TimeFormats.format(day, start).equals(TimeFormats.format(day, target.timestamp))) {
+                        DateTimeFormatter day = DateText.DATE;
+                        if (!DateText.format(day, start).equals(DateText.format(day, target.timestamp))) {
                             continue;
                         }
                     } else if (target.timestamp < start) {

@@ -230,7 +230,7 @@ public final class QsoSyncManager {
         // afterwards.
         long retryGeneration = ((AtomicLong) this.generation).get();
         // Whole seconds only: 1500 ms is shown as 1.
-        String message = StringUtils.toStringLong(
+        String message = RadioUtil.appendLong(
                 new StringBuilder("LoTW is processing another report; retrying ").append(range.start).append(" in "),
                 retryDelayMillis / 1000L, " seconds\u2026");
         this.publishStatus(message, false);
@@ -280,7 +280,7 @@ public final class QsoSyncManager {
         // the stop is finished.
         if (!keep) {
             try {
-                ResourceReleasers.closeResource(scheduled);
+                EnumCodes.closeResource(scheduled);
             } catch (Exception | LinkageError th) {
                 RadioStartupHelper helper = (RadioStartupHelper) this.context;
                 ((LogbookRepository) helper.state).publish(CodeUtils.errorMessage("LOTW_HISTORY|event=RETRY_CANCEL_FAILED|error=", th));
@@ -398,7 +398,7 @@ public final class QsoSyncManager {
 
         if (releaser != null) {
             try {
-                ResourceReleasers.closeResource(releaser);
+                EnumCodes.closeResource(releaser);
             } catch (Exception | LinkageError th) {
                 RadioStartupHelper helper = (RadioStartupHelper) this.context;
                 ((LogbookRepository) helper.state).publish(CodeUtils.errorMessage("LOTW_HISTORY|event=RETRY_CANCEL_FAILED|error=", th));
@@ -721,7 +721,7 @@ public final class QsoSyncManager {
                     QrzSyncRecord record = sync.store.findOperatorEntry(qsoKey, book.id);
                     if (record == null) {
                         result = 5;
-                    } else if (ResourceReleasers.parseLogbookState(record.status) != 1) {
+                    } else if (EnumCodes.parseLogbookState(record.status) != 1) {
                         result = 5;
                     } else {
                         sync.store.insertOperatorEntry(sync.createRecord(qso, book, 2, "", "", timestamp));
@@ -768,7 +768,7 @@ public final class QsoSyncManager {
         LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
         synchronized(sync) {
             if (row != null) {
-                BigInteger limit = QrzAdifUtil.limit;
+                BigInteger limit = QrzAdifUtil.VALID_DXCC_CODES;
                 if (QrzAdifUtil.matchesQso(extra, row, row.startMillis) && QrzAdifUtil.isDigits(extra.getLogId())) {
                     LocalBook book = sync.store.findSessionById(expectedSessionId);
                     if (book == null || !book.callsign.equals(row.stationCallsign)) {
@@ -891,7 +891,7 @@ public final class QsoSyncManager {
             if (bookId != null) {
                 for (QrzSyncRecord record : (List<QrzSyncRecord>) DatabaseExecutor.runQuery(sync.store.database, true, false, new OperatorQuery(16, bookId))) {
                     // Parsed states 1 to 5 land in the five counters. Other values are ignored.
-                    switch (CodeUtils.zeroBasedIndex(ResourceReleasers.parseLogbookState(record.status))) {
+                    switch (CodeUtils.zeroBasedIndex(EnumCodes.parseLogbookState(record.status))) {
                         case 0:
                             firstState++;
                             break;

@@ -33,7 +33,7 @@ public final class SavedStateRestarter {
          * call raises a state error before anything is registered.
          */
         public final void attach() {
-            LifecycleTracker lifecycle = this.activity.lifecycle;
+            LifecycleRegistry lifecycle = this.activity.lifecycle;
             if (lifecycle.currentState != LifecycleState.INITIALIZED) {
                 StateChecks.raiseStateMessage("Restarter must be created only during owner's initialization stage");
                 return;

@@ -19,7 +19,7 @@ public abstract class SchemaCallback {
 
     public abstract void onPostMigrate(Database db);
 
-    public abstract JsonlRecord createHelper(Database db);
+    public abstract PostTxRecovery createHelper(Database db);
 
     public abstract void onDestructiveMigrate(Database db);
 

@@ -770,7 +770,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             store.execute(new StoreTask(7, delete));
          }
 
-         manager.onLogChanged("QSO delete");
+         manager.reloadLogView("QSO delete");
          return new ParksStore(backup);
       } else {
          LogbookStore worker = manager.logbookWorker;
@@ -801,7 +801,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             throw conflict;
          }
 
-         manager.onLogChanged("QSO edit");
+         manager.reloadLogView("QSO edit");
          return new ParksStore(backup);
       } else {
          LogbookStore worker = manager.logbookWorker;

@@ -12,19 +12,23 @@ import java.util.Locale;
  * database and job callbacks, the plain view-model factory that AndroidViewModelFactory extends,
  * and, through the two-long constructor, a radio's receive and transmit frequency state.
  */
-public class SpotSupport implements ContextKey {
+public class SpotSupport extends DatabaseCallback implements ContextKey {
     public final int kind;
     // Frequency state: what the radio reports for receive and for transmit, in Hz.
     public final long receiveHz;
     public final long transmitHz;
 
     public SpotSupport(int kind) {
+        // As the operator database's callback (kind 1) it only keeps Room's default hooks; it
+        // prunes no WorkManager rows.
+        super(false);
         this.kind = kind;
         this.receiveHz = 0L;
         this.transmitHz = 0L;
     }
 
     public SpotSupport(long receiveHz, long transmitHz) {
+        super(false);
         this.kind = -1;
         this.receiveHz = receiveHz;
         this.transmitHz = transmitHz;

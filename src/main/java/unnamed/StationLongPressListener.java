@@ -42,7 +42,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
         // Without a log store or a callsign nothing is gathered or shown, but the press is still
         // consumed.
         if (qsoLogStore != null && candidate.callsign != null) {
-            StationPosition userLocationResolver = candidate.location;
+            GeoPoint userLocationResolver = candidate.location;
             // A candidate without its own position is looked up relative to the station's own
             // position.
             if (userLocationResolver == null) {

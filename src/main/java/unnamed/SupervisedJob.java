@@ -16,7 +16,7 @@ public class SupervisedJob extends BoolBase {
         long offset = BoolBase.parentHandleOffset;
         // Only a FutureCompletion handle leads to a parent job. Any other handle, or null, means
         // there is no parent to inspect.
-        ParentHandle handle = (ParentHandle) unsafe.getObjectVolatile(this, offset);
+        ParentAwareHandler handle = (ParentAwareHandler) unsafe.getObjectVolatile(this, offset);
         JobNode node;
         if (handle instanceof FutureCompletion) {
             node = (FutureCompletion) handle;
@@ -31,7 +31,7 @@ public class SupervisedJob extends BoolBase {
                     this.supervised = true;
                     return;
                 }
-                ParentHandle ancestorHandle = (ParentHandle) UnsafeHolder.unsafe.getObjectVolatile(ancestor, offset);
+                ParentAwareHandler ancestorHandle = (ParentAwareHandler) UnsafeHolder.unsafe.getObjectVolatile(ancestor, offset);
                 JobNode ancestorNode;
                 if (ancestorHandle instanceof FutureCompletion) {
                     ancestorNode = (FutureCompletion) ancestorHandle;

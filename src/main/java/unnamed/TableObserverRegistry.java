@@ -11,7 +11,7 @@ import kotlin.Unit;
 
 public final class TableObserverRegistry {
     public final Scheduler db;
-    public final LinkedHashMap<RadioCommandBase, CallSignature> observers;
+    public final LinkedHashMap<RoomTableObserver, CallSignature> observers;
     public final ReentrantLock lock;
     public final AtomicInteger observerCount;
     public final ReflectiveSupplier refreshRunnable;
@@ -39,12 +39,12 @@ public final class TableObserverRegistry {
     }
 
     /**
-     * Table names come from observer.transport and are resolved before the lock is taken. Only the
+     * Table names come from observer.tables and are resolved before the lock is taken. Only the
      * map change is guarded.
      */
-    public final void addObserver(RadioCommandBase observer) {
-        Map<RadioCommandBase, CallSignature> observers = this.observers;
-        String[] tableNames = (String[]) observer.transport;
+    public final void addObserver(RoomTableObserver observer) {
+        Map<RoomTableObserver, CallSignature> observers = this.observers;
+        String[] tableNames = observer.tables;
         InvalidationTracker tracker = this.tracker;
         ObjectPair result = tracker.resolveTables(tableNames);
         String[] resolvedNames = (String[]) result.first;
@@ -69,7 +69,7 @@ public final class TableObserverRegistry {
         }
     }
 
-    public final void removeObserver(RadioCommandBase observer) {
+    public final void removeObserver(RoomTableObserver observer) {
         ReentrantLock lock = this.lock;
         lock.lock();
 
@@ -90,7 +90,7 @@ public final class TableObserverRegistry {
     }
 
     /** Same as removeObserver; the sync panels call it when they close their registration. */
-    public final void unregister(RadioCommandBase observer) {
+    public final void unregister(RoomTableObserver observer) {
         removeObserver(observer);
     }
 

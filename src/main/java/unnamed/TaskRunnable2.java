@@ -251,12 +251,12 @@ public final class TaskRunnable2 implements Runnable {
                     audioRoute.lastSelection = audioRoute.currentSelection();
                     // Callback index 0, 1 and 2 goes with the USB, RX and TX spinners in that
                     // order.
-                    AudioRouteCallback soundChangeStartup = new AudioRouteCallback(audioRoute, 0);
-                    audioRoute.usbSpinner.setOnItemSelectedListener(new ItemSelectedAdapter(soundChangeStartup));
-                    soundChangeStartup = new AudioRouteCallback(audioRoute, 1);
-                    audioRoute.rxSpinner.setOnItemSelectedListener(new ItemSelectedAdapter(soundChangeStartup));
-                    soundChangeStartup = new AudioRouteCallback(audioRoute, 2);
-                    audioRoute.txSpinner.setOnItemSelectedListener(new ItemSelectedAdapter(soundChangeStartup));
+                    SelectorBinding soundChangeStartup = new SelectorBinding(audioRoute, 0);
+                    audioRoute.usbSpinner.setOnItemSelectedListener(new DeviceSpinnerListener(soundChangeStartup));
+                    soundChangeStartup = new SelectorBinding(audioRoute, 1);
+                    audioRoute.rxSpinner.setOnItemSelectedListener(new DeviceSpinnerListener(soundChangeStartup));
+                    soundChangeStartup = new SelectorBinding(audioRoute, 2);
+                    audioRoute.txSpinner.setOnItemSelectedListener(new DeviceSpinnerListener(soundChangeStartup));
                     SpotsTitleBar spotsTitleBar = activityBridge.activity.spotsTitleBar;
                     OperatorId operatorId = null;
                     // The current item becomes the initial selection only when it is an

@@ -91,7 +91,8 @@ ShortBufferConsumer {
             case 6:
                 return ((RadioOperatingController) ((OperatorPanel) this.target).controller).startTask(hub, "CQ TX");
             default:
-                return ((ValueProvider[]) this.target)[0].provide();
+                // Kind 27: restores the Tune session held in the one-element array.
+                return ((RadioSession4[]) this.target)[0].restoreState();
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Polls telemetry until stopped is set, lifecycle.b() is true, or ptt.k() reaches the deadline.
+ * Polls telemetry until stopped is set, lifecycle is stale, or the audio clock reaches the deadline.
  * Each reading is passed to the sink and logged.
  */
 public final class TelemetryPoller implements Runnable {
@@ -16,11 +16,11 @@ public final class TelemetryPoller implements Runnable {
     public final MeterReadingHandler lifecycle;
     public final long deadline;
     public final UsbDevice device;
-    public final TelemetryRequest request;
+    public final RadioSession4 request;
     public final MeterReadingHandler readingSink;
     public final AtomicReference failure;
 
-    public TelemetryPoller(Geography controller, AtomicBoolean stopped, MeterReadingHandler lifecycle, long deadline, UsbDevice device, TelemetryRequest request, MeterReadingHandler readingSink, AtomicReference failure) {
+    public TelemetryPoller(Geography controller, AtomicBoolean stopped, MeterReadingHandler lifecycle, long deadline, UsbDevice device, RadioSession4 request, MeterReadingHandler readingSink, AtomicReference failure) {
         this.controller = controller;
         this.stopped = stopped;
         this.lifecycle = lifecycle;
@@ -33,16 +33,16 @@ public final class TelemetryPoller implements Runnable {
 
     @Override
     public final void run() {
-        RadioAudioDevice ptt = (RadioAudioDevice) controller.e;
-        while (!stopped.get() && !lifecycle.b() && ptt.k() < this.deadline) {
+        RadioAudioDevice ptt = (RadioAudioDevice) controller.audioOrDxcc;
+        while (!stopped.get() && !lifecycle.isStale() && ptt.getLatency() < this.deadline) {
             try {
-                final MeterReadings reading = (MeterReadings) ((RuntimeServiceHub) controller.c).R(
+                final MeterReadings reading = (MeterReadings) ((RuntimeServiceHub) controller.hubOrUsAreas).requestDevice(
                         device,
                     new DeviceCommand(request, 0)
                 );
-                readingSink.a(reading);
-                ptt.a(controller.b() + "|event=TELEMETRY|raw=" + reading.raw);
-                long remaining = deadline - ptt.k();
+                readingSink.onReading(reading);
+                ptt.logMessage(controller.modeLabel() + "|event=TELEMETRY|raw=" + reading.raw);
+                long remaining = deadline - ptt.getLatency();
                 // Sleeps at most 250 ms and never past the deadline; for example, with 100 ms left
                 // it sleeps 100.
                 if (remaining > 0 && !stopped.get()) Thread.sleep(Math.min(250, remaining));
@@ -52,7 +52,7 @@ public final class TelemetryPoller implements Runnable {
                 break;
             } catch (Exception | LinkageError error) {
                 // Keep only the first failure.
-                if (!stopped.get() && !lifecycle.b()) {
+                if (!stopped.get() && !lifecycle.isStale()) {
                     do {} while (!failure.compareAndSet(null, error) && failure.get() == null);
                 }
                 // Any failure ends polling, whether or not it was recorded.

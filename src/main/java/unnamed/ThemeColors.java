@@ -79,7 +79,7 @@ public final class ThemeColors {
     // above, so the two themes stay consistent.
     // Text under the names the panels use
     public final int text, textPrimary, textColor, contrastText, onTx, onCurrent, textSecondary,
-            mutedColor, mutedTextColor, noteColor, idleColor;
+            mutedColor, mutedTextColor, noteColor, idleColor, secondaryColor;
     // Lines
     public final int outline, outlineColor, borderColor, boundary, disabledOutline;
     // Surfaces
@@ -91,7 +91,7 @@ public final class ThemeColors {
     // Status
     public final int alertColor, alertStroke, error, errorColor, errorStatus, alertFill, errorFill,
             dangerFill, txFill, successColor,
-            successFill, workedBackground, warningColor, actionBackground, neutral;
+            successFill, workedBackground, warningColor, warnColor, positive, actionBackground, neutral;
 
     /**
      * The parameter order differs from the field order: focusRing and onAccent come after
@@ -155,6 +155,7 @@ public final class ThemeColors {
         this.mutedTextColor = this.secondaryText;
         this.noteColor = this.secondaryText;
         this.idleColor = this.secondaryText;
+        this.secondaryColor = this.secondaryText;
         this.outline = this.border;
         this.outlineColor = this.border;
         this.borderColor = this.border;
@@ -190,6 +191,8 @@ public final class ThemeColors {
         this.successFill = this.successTint;
         this.workedBackground = this.successTint;
         this.warningColor = this.warning;
+        this.warnColor = this.warning;
+        this.positive = this.success;
         this.actionBackground = this.warningTint;
         this.neutral = this.neutralTint;
     }

@@ -8,10 +8,13 @@ import java.util.Objects;
 public final class TimeoutTask extends DispatchSink implements Runnable {
 
     public final long timeMillis;
+    // The caller's continuation, resumed when the block completes or the timeout fires.
+    public final BaseContinuation continuation;
 
-    public TimeoutTask(long timeoutMillis, LoaderContinuation context) {
-        super(context, Objects.requireNonNull(context.context));
+    public TimeoutTask(long timeoutMillis, BaseContinuation continuation) {
+        super(continuation, Objects.requireNonNull(continuation.getContext()));
         this.timeMillis = timeoutMillis;
+        this.continuation = continuation;
     }
 
     @Override

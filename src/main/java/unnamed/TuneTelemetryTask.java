@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs the tune, then starts a daemon telemetry thread and stores it in the given slot. */
 public final class TuneTelemetryTask implements StringTask {
-    public final TunerController tuner;
+    public final Geography tuner;
     public final UsbDevice device;
     public final RadioSession4 session;
     public final long startedAt;
@@ -20,7 +20,7 @@ public final class TuneTelemetryTask implements StringTask {
     public final MeterReadingHandler reporter;
 
     public TuneTelemetryTask(
-            TunerController tuner, UsbDevice device, RadioSession4 session,
+            Geography tuner, UsbDevice device, RadioSession4 session,
             long startedAt, boolean[] running, Thread[] threadSlot, long timeoutMillis,
             MeterReadingHandler sampler, MeterReadingHandler reporter, AtomicBoolean active,
             AtomicReference pendingError) {
@@ -41,9 +41,9 @@ public final class TuneTelemetryTask implements StringTask {
     public final String run() {
         // The tune runs to completion first; the telemetry thread starts only after runTune
         // returns and never starts if it throws.
-        String summary = tuner.runTune(device, session, startedAt, running);
+        String summary = tuner.beginTune(device, session, startedAt, running);
         Thread telemetry = new Thread(new TelemetryPoller(tuner, active, sampler, timeoutMillis,
-                device, session, reporter, pendingError), tuner.tuneMode == 2 ? "automatic-tune-telemetry" : "manual-tune-telemetry");
+                device, session, reporter, pendingError), tuner.modeOrPrefixLength == 2 ? "automatic-tune-telemetry" : "manual-tune-telemetry");
         // Daemon, so this thread alone does not keep the process alive.
         telemetry.setDaemon(true);
         telemetry.start();

@@ -270,9 +270,9 @@ public final class TuneWorkflow implements AutoCloseable {
     public final void checkCapability(Band _band, long _generation) {
         TuneRestriction restriction;
         try {
-            UsbDevice device = ((RadioAudioDevice) usbController.deviceSource).getDevice();
+            UsbDevice device = ((RadioAudioDevice) usbController.audioOrDxcc).getUsbDevice();
             // Runs outside the lock. Any exception or linkage error becomes a failure restriction.
-            restriction = (TuneRestriction) ((UsbExecutor) usbController.usbExecutor).callWithDevice(device, new SafetyRestoreCall(usbController, _band, 1));
+            restriction = (TuneRestriction) ((RuntimeServiceHub) usbController.hubOrUsAreas).requestDevice(device, new SafetyRestoreCall(usbController, _band, 1));
         } catch (Exception | LinkageError failure) {
             restriction = TuneRestriction.unavailable(describeError(failure));
         }

@@ -17,7 +17,7 @@ public final class UiDispatcherFactory {
         if (looper == null) {
             throw new IllegalStateException("The main looper is not available");
         }
-        return new HandlerDispatcher(MainHandlers.createHandler(looper), false);
+        return new HandlerDispatcher(MainHandlers.createAsyncHandler(looper), false);
     }
 
     public int getLoadPriority() {

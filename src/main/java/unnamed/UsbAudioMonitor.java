@@ -82,7 +82,7 @@ public final class UsbAudioMonitor implements AutoCloseable {
     public void logSafely(String message) {
         try {
             // Logging failures are swallowed so error reporting can never throw.
-            logger.log.debug(message);
+            logger.log(message);
         } catch (RuntimeException | LinkageError ignored) {
         }
     }

@@ -49,7 +49,7 @@ public abstract class ViewCompatHelper {
         UnhandledKeyDispatcher result = (UnhandledKeyDispatcher) view.getTag(R.id.tag_unhandled_key_event_manager);
         if (result == null) {
             result = new UnhandledKeyDispatcher();
-            result.trackedViews = null;
+            result.attachedViews = null;
             result.viewTags = null;
             result.activeView = null;
             view.setTag(R.id.tag_unhandled_key_event_manager, result);

@@ -250,10 +250,10 @@ implements AutoCloseable {
                 }
                 List fixedTasks = Collections.unmodifiableList(list);
                 ArrayList cleanups = new ArrayList<>(fixedTasks);
-                // Tasks 3 to 9 always run. Task 10 runs only when extraCleanupPending is set, and
+                // Tasks 3 to 9 always run. Task 10 runs only while the radio page is open, and
                 // the flag is consumed here.
-                if (page.extraCleanupPending) {
-                    page.extraCleanupPending = false;
+                if (page.radioOpen) {
+                    page.radioOpen = false;
                     cleanups.add(new SurfaceCleanupTask(host, 10));
                 }
                 int count = cleanups.size();

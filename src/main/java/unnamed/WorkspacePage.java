@@ -44,6 +44,9 @@ public final class WorkspacePage {
     public long saveCount;
     public boolean dirty;
     public boolean radioOpen;
+    // Set when the workspace has released the page's surfaces; releaseCount counts the releases.
+    public boolean surfaceReleased;
+    public long releaseCount;
     public Object feedbackView;
 
 
@@ -91,7 +94,7 @@ public final class WorkspacePage {
         // only after the release.
         if (section == PageType.RADIO) {
             radioOpen = false;
-            bridge = ((Dispatcher) activity.activation.host).bridge;
+            bridge = ((Dispatcher) activity.services.host).bridge;
             bridge.activity.operatingController.releaseOperating();
             bridge.refreshOperatingView();
         }
@@ -233,7 +236,7 @@ public final class WorkspacePage {
             }
 
             case RADIO -> {
-                TaskSupplier activation = mainActivity.activation;
+                ActivityServices activation = mainActivity.services;
                 MainViewHolder views = mainActivity.views;
                 ((MainPanelController) activation.owner).readAudioLevel();
                 WorkspacePanel panel = views.radioWorkspace;
@@ -404,14 +407,14 @@ public final class WorkspacePage {
                     offsetEdit.setSelectAllOnFocus(true);
                     offsetEdit.setHint(R.string.tx_offset_hint);
                     offsetEdit.setContentDescription(activity.getString(R.string.tx_offset_description));
-                    ((ThemedWidgetStyler) ((MainPanelController) dispatcher.bridge.activity.activation.owner).host.activity.views.sessionPanel.styler).styleEditText(offsetEdit);
+                    ((ThemedWidgetStyler) ((MainPanelController) dispatcher.bridge.activity.services.owner).host.activity.views.sessionPanel.styler).styleEditText(offsetEdit);
                     pickerSet.offsetField = offsetEdit;
 
                     // Apply button
                     Button applyButton = new Button(activity);
                     applyButton.setText(R.string.set);
                     applyButton.setContentDescription(activity.getString(R.string.tx_offset_apply_description));
-                    ((MainPanelController) dispatcher.bridge.activity.activation.owner).styleButton(applyButton, 2);
+                    ((MainPanelController) dispatcher.bridge.activity.services.owner).styleButton(applyButton, 2);
                     applyButton.setOnClickListener(new ActionClickListener6(18, pickerSet, offsetEdit));
 
                     // Enter key applies
@@ -422,7 +425,7 @@ public final class WorkspacePage {
                     offsetRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
                     offsetRow.setPadding(stateBridge.lookupValue(8), 0, stateBridge.lookupValue(8), 0);
 
-                    TextView label = ((MainPanelController) dispatcher.bridge.activity.activation.owner).createLabel(activity.getString(R.string.tx_short_label));
+                    TextView label = ((MainPanelController) dispatcher.bridge.activity.services.owner).createLabel(activity.getString(R.string.tx_short_label));
                     label.setTypeface(Typeface.DEFAULT_BOLD);
                     offsetRow.addView(label);
 
@@ -444,7 +447,7 @@ public final class WorkspacePage {
                     lockButton.setAllCaps(false);
                     lockButton.setTextSize(13.0f);
                     lockButton.setContentDescription(activity.getString(R.string.tx_offset_lock_description));
-                    ((MainPanelController) dispatcher.bridge.activity.activation.owner).styleButton(lockButton, 2);
+                    ((MainPanelController) dispatcher.bridge.activity.services.owner).styleButton(lockButton, 2);
                     // The lock label reflects whether active entries exist at build time.
                     // pickerSet keeps the button so it can update it later.
                     DecodeQueue.applyLockState(lockButton, stateBridge.hasActiveEntries());
@@ -553,14 +556,14 @@ public final class WorkspacePage {
                 // The hint and the checkbox both read "grid_length" with a default of 4. Values of
                 // 6 or more count as six characters; anything lower, e.g. 5, counts as four.
                 gridField.setHint(gridContext.getString(hint,
-                        Integer.valueOf(((Dispatcher) controller.host.activity.activation.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4)));
+                        Integer.valueOf(((Dispatcher) controller.host.activity.services.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4)));
                 ((ThemedWidgetStyler) gridBridge.activity.views.sessionPanel.styler).styleEditText(gridField);
                 gridLayout.addView(gridField);
                 CheckBox sixCharacterBox = new CheckBox(gridContext);
                 sixCharacterBox.setText(R.string.use_six_character_grid);
                 sixCharacterBox.setMinHeight(sizer.dp(48));
                 sixCharacterBox.setTextColor(bridgeViews.colorPalette.primaryText);
-                sixCharacterBox.setChecked(((Dispatcher) controller.host.activity.activation.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6);
+                sixCharacterBox.setChecked(((Dispatcher) controller.host.activity.services.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6);
                 sixCharacterBox.setOnCheckedChangeListener(new GridLengthListener(gridPanel, gridField, 1));
                 gridLayout.addView(sixCharacterBox);
                 Button gridApplyButton = new Button(gridContext);
@@ -604,7 +607,7 @@ public final class WorkspacePage {
                 // The save listener checks this count to ignore saves from an outdated page
                 long generation = this.saveCount;
                 String saveLabel = stationContext.getString(R.string.workspace_save);
-                Button saveButton = stationBuilder.createNavButton(new EmptyAction(), saveLabel);
+                Button saveButton = stationBuilder.createNavButton(new NoOpRunnable(), saveLabel);
                 saveButton.setTag("workspace-save-settings");
                 saveButton.setOnClickListener(new SaveClickListener(generation, this, saveButton));
                 ViewGroup body = stationBuilder.body;

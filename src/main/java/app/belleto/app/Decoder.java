@@ -25,7 +25,7 @@ import unnamed.PrioritizedTask;
 import unnamed.DecodeHistory;
 import unnamed.CalibrationRequest;
 import unnamed.NamedThreadFactory;
-import unnamed.ResultStatus;
+import unnamed.Outcome;
 import unnamed.AudioSample;
 import unnamed.ClientContext;
 import unnamed.ValueExtractor;
@@ -402,7 +402,7 @@ public final class Decoder implements AutoCloseable {
                     retryResult.cancel(true);
                     retryWork = new Options(
                             false, false, 0, 0L, "",
-                            new ResultStatus(2, e));
+                            new Outcome(2, e));
                 }
             } else {
                 retryResult.cancel(true);
@@ -529,7 +529,7 @@ public final class Decoder implements AutoCloseable {
     public static Options errorResult(Exception e) {
         return new Options(
                 false, false, 0, 0L, "",
-                new ResultStatus(3, e));
+                new Outcome(3, e));
     }
 
     public static Options fromExecutionException(ExecutionException e) {
@@ -539,7 +539,7 @@ public final class Decoder implements AutoCloseable {
         if (cause instanceof Error error && !(cause instanceof LinkageError)) throw error;
         return new Options(
                 false, false, 0, 0L, "",
-                new ResultStatus(1, cause));
+                new Outcome(1, cause));
     }
 
     /** Merges two pieces of text, preserving order and removing duplicate and empty lines. */

@@ -35,8 +35,6 @@ import unnamed.ActivityLog;
 import unnamed.ActivityServices;
 import unnamed.ActivitySession;
 import unnamed.ActivityUiController;
-import unnamed.ActivityValueSupplier;
-import unnamed.AlertAction;
 import unnamed.AlertPanel;
 import unnamed.AppState;
 import unnamed.AppSupport;
@@ -100,7 +98,6 @@ import unnamed.HostAction;
 import unnamed.LifecycleAction;
 import unnamed.LifecycleRunner;
 import unnamed.LikelihoodTracker;
-import unnamed.Likelihoods;
 import unnamed.LocalCacheStore;
 import unnamed.LocationServices;
 import unnamed.LogbookManager;
@@ -124,7 +121,6 @@ import unnamed.PotaSpotter;
 import unnamed.PowerSwrMonitor;
 import unnamed.ProgramId;
 import unnamed.PskReporterClient;
-import unnamed.QrzLogbook;
 import unnamed.QsoActionPanel;
 import unnamed.QsoCompletionController;
 import unnamed.QsoHandoff;
@@ -135,6 +131,7 @@ import unnamed.QsoRecordStore;
 import unnamed.QsoRecorder;
 import unnamed.QsoSelector;
 import unnamed.QsoSequencer;
+import unnamed.QsoSyncManager;
 import unnamed.QsoSession;
 import unnamed.QsoSession3;
 import unnamed.QsoTransmitter;
@@ -152,7 +149,6 @@ import unnamed.RadioStartupHelper;
 import unnamed.RadioStatusPoller;
 import unnamed.ReceiveAudioHealth;
 import unnamed.ReceiveWindowHistory;
-import unnamed.ReportCallback;
 import unnamed.RestorePrompt;
 import unnamed.ResultPair;
 import unnamed.RigPoller;
@@ -407,7 +403,7 @@ public final class MainActivity extends ComponentHost {
     public Holder intentRouter;
     public RadioInventory inventory;
     public CachedValue lastCqSlot;
-    public Likelihoods likelihoods;
+    public LikelihoodTracker likelihoods;
     public ClockHost linkedHost;
     public LocationServices locationServices;
     public LogbookRepository logbook;
@@ -423,7 +419,7 @@ public final class MainActivity extends ComponentHost {
     public PotaSpotter potaSpotter;
     public RuntimeServiceHub preferenceHub;
     public PskReporterClient pskReporter;
-    public QrzLogbook qrzLogbook;
+    public QsoSyncManager qrzLogbook;
     public QsoCompletionController qsoCompletion;
     public QsoCompletionController qsoController;
     public QsoHandoff qsoHandoff;
@@ -501,125 +497,96 @@ public final class MainActivity extends ComponentHost {
     public boolean tuneOptions;
     public final MainViewHolder views;
     public final AudioCapture audioCapture;
-    public final CallsignCache sharedCallsignCache;
+    public CallsignCache sharedCallsignCache;
     public final Handler mainHandler;
     public final UiPoster uiPoster;
     public final BoundedQueue boundedQueue;
     public String statusMessage;
     public final SpotSupport spotSupport;
-    public final TransmitStopAlert transmitStopAlert;
-    public final SessionAdapter alertSessionAdapter;
+    public TransmitStopAlert transmitStopAlert;
+    public SessionAdapter alertSessionAdapter;
     public final SpotSupport spotFilterSupport;
     public final ReceiveWindowHistory receiveHistory;
     public final ReceiveWindowHistory shortReceiveHistory;
-    public final LikelihoodTracker receiveLikelihood;
+    public LikelihoodTracker receiveLikelihood;
     public final QsoRecordStore qsoRecordStore;
     public final QsoSession qsoSession;
-    public final SpotsTitleBar spotsTitleBar;
-    public final SpotsTitleBar watchTitleBar;
-    public final SpotsTitleBar logTitleBar;
+    public SpotsTitleBar spotsTitleBar;
+    public SpotsTitleBar watchTitleBar;
+    public SpotsTitleBar logTitleBar;
     public final OperatorPanel operatorPanel;
-    public final WorkspaceController workspaceController;
-    public final ReceiveAudioHealth receiveAudioHealth;
+    public WorkspaceController workspaceController;
+    public ReceiveAudioHealth receiveAudioHealth;
     public final TransmitTracker transmitTracker;
     public final ValueTriple txState;
-    public final PowerSwrMonitor powerSwrMonitor;
-    public final FrameSlot qsoFrameSlot;
+    public PowerSwrMonitor powerSwrMonitor;
+    public FrameSlot qsoFrameSlot;
     public final ExchangeBuilder replyExchangeBuilder;
     public String pendingText;
     public volatile String rxStatus;
     public final SyncStateTracker syncStateTracker;
     public final SpotSupport statusSpotSupport;
     public final ExchangeBuilder defaultExchangeBuilder;
-    public final ProgramId programId;
-    public final TxCoordinator progressTxCoordinator;
+    public ProgramId programId;
+    public TxCoordinator progressTxCoordinator;
     public final AtomicBoolean inProgress;
     public String lastStatus;
     public String lastDetail;
-    public final AudioSlotFinder audioSlotFinder;
+    public AudioSlotFinder audioSlotFinder;
     public final Object lock;
     public final MessageLog messageLog;
     public final GlobalFlags globalFlags;
-    public final QsoLogStore qsoLogStore;
-    public final ReceiveAudioHealth txAudioHealth;
+    public QsoLogStore qsoLogStore;
+    public ReceiveAudioHealth txAudioHealth;
 
     /**
      * Builds the objects that exist before onCreate. Many of them share the same audioCapture,
      * qsoSession, transmitTracker and qsoRecordStore instances, so replacing one of these here
-     * splits state that the others expect to share.
+     * splits state that the others expect to share. The objects built from the activity's theme,
+     * preferences and receive host (CallsignCache, TransmitStopAlert, the title bars,
+     * WorkspaceController, ReceiveAudioHealth, PowerSwrMonitor, AudioSlotFinder, QsoLogStore) take
+     * those as constructor arguments, so they are assigned when the runtime attaches, not here.
      */
     public MainActivity() {
         MainViewHolder holder = new MainViewHolder();
         holder.panelState = new PanelState(null, false, 1);
         views = holder;
         audioCapture = new AudioCapture();
-        DiagnosticLog diagnosticLog = new DiagnosticLog(4);
-        sharedCallsignCache = new CallsignCache(diagnosticLog, audioCapture);
         Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
         uiPoster = new UiPoster(this, mainHandler);
-        DiagnosticsReport eventLog = (DiagnosticsReport) this.services.eventLog;
-        boundedQueue = new BoundedQueue(eventLog, 1);
+        boundedQueue = new BoundedQueue();
         statusMessage = "";
         spotSupport = new SpotSupport(17);
-        DiagnosticsReport statusLog = (DiagnosticsReport) this.services.statusLog;
-        ReportCallback reportCallback = new ReportCallback(statusLog, 5);
-        transmitStopAlert = new TransmitStopAlert(reportCallback);
-        alertSessionAdapter = new SessionAdapter(transmitStopAlert);
         spotFilterSupport = new SpotSupport(12);
         receiveHistory = new ReceiveWindowHistory(5);
         shortReceiveHistory = new ReceiveWindowHistory(3);
-        receiveLikelihood = new LikelihoodTracker(shortReceiveHistory);
-        ActivityValueSupplier valueSupplier = new ActivityValueSupplier(this, 4);
-        qsoRecordStore = new QsoRecordStore(valueSupplier);
+        qsoRecordStore = new QsoRecordStore();
         QsoSession3 sessionState = new QsoSession3();
         SessionAdapter captureAdapter = new SessionAdapter(audioCapture);
         ServiceBundle serviceBundle = new ServiceBundle(3, qsoRecordStore);
         MainActivityTask task = new MainActivityTask(this, 10);
         RadioOperatingController controller = new RadioOperatingController(serviceBundle, audioCapture, task);
         qsoSession = new QsoSession(sessionState, captureAdapter, controller);
-        spotsTitleBar = new SpotsTitleBar(audioCapture, qsoSession);
-        watchTitleBar = new SpotsTitleBar(audioCapture, qsoSession);
-        logTitleBar = new SpotsTitleBar(audioCapture, qsoSession);
         OperatorPanel panel = new OperatorPanel();
         panel.timestamp = -1L;
         operatorPanel = panel;
-        workspaceController = new WorkspaceController(audioCapture, qsoSession);
-        receiveAudioHealth = new ReceiveAudioHealth(18);
         transmitTracker = new TransmitTracker();
         // onPause reads txState.second as a TransmitTracker, so the second argument here must stay
         // a TransmitTracker.
         txState = new ValueTriple(qsoSession, transmitTracker, audioCapture);
-        powerSwrMonitor = new PowerSwrMonitor(qsoSession, transmitTracker, audioCapture, qsoRecordStore, operatorPanel,
-                txState);
-        qsoFrameSlot = new FrameSlot(qsoSession, transmitTracker, audioCapture, qsoRecordStore, 19);
         replyExchangeBuilder = new ExchangeBuilder(qsoSession, receiveLikelihood, audioCapture);
         pendingText = "";
         rxStatus = "RX: starting";
         syncStateTracker = new SyncStateTracker();
         statusSpotSupport = new SpotSupport(0);
         defaultExchangeBuilder = new ExchangeBuilder();
-        ProgramId progress = new ProgramId();
-        // Long.MIN_VALUE is below every other long, so any later updatedAt compares greater than
-        // this initial value.
-        progress.updatedAt = Long.MIN_VALUE;
-        progress.version = 1;
-        progress.text = "";
-        programId = progress;
-        AlertAction alertAction = new AlertAction(transmitStopAlert);
-        progressTxCoordinator = new TxCoordinator(15, programId, alertAction);
         inProgress = new AtomicBoolean();
         lastStatus = "";
         lastDetail = "";
-        AudioSlotFinder slotFinder = new AudioSlotFinder();
-        slotFinder.mode = 1;
-        slotFinder.settings = new SettingsStore();
-        audioSlotFinder = slotFinder;
         lock = new Object();
         messageLog = new MessageLog(1);
         globalFlags = new GlobalFlags();
-        qsoLogStore = new QsoLogStore();
-        txAudioHealth = new ReceiveAudioHealth(28);
     }
 
     @Override
