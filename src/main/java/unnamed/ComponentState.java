@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * The activity's result registry. Request codes map to launcher keys in both directions; results
@@ -55,6 +56,34 @@ public final class ComponentState {
 
     public ComponentState(ComponentHost host) {
         this.host = host;
+    }
+
+    /**
+     * Registers callback and contract under key and gives the launcher that starts its request.
+     * The key keeps its request code when it had one (restored state); a new key gets a random
+     * code above the 16-bit range that no other key uses. A result that arrived while the key had
+     * no callback is handed over at once.
+     */
+    public final ExchangeBuilder register(String key, ResultCallback callback, Clock contract) {
+        if (!codesByKey.containsKey(key)) {
+            int code;
+            do {
+                code = ThreadLocalRandom.current().nextInt(Integer.MAX_VALUE - 0x10000) + 0x10000;
+            } while (keysByCode.containsKey(code));
+            keysByCode.put(code, key);
+            codesByKey.put(key, code);
+        }
+        callbacks.put(key, new ActivityResultRegistryEntry(callback, contract));
+        if (parsedResults.containsKey(key)) {
+            Object parsed = parsedResults.remove(key);
+            callback.onResult(parsed);
+        }
+        ActivityResult raw = (ActivityResult) pendingResults.getParcelable(key);
+        if (raw != null) {
+            pendingResults.remove(key);
+            callback.onResult(contract.parseResult(raw.data, raw.resultCode));
+        }
+        return new ExchangeBuilder(this, key, contract);
     }
 
     /**

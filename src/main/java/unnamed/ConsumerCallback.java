@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.Map;
 import java.util.function.Consumer;
 
-public final class ConsumerCallback implements ErrorLogger2, ResultListener
+public final class ConsumerCallback implements ErrorLogger2, ResultCallback
 {
 
     // selects how results and errors are handed to the consumer
@@ -23,6 +23,11 @@ public final class ConsumerCallback implements ErrorLogger2, ResultListener
      * ClassCastException.
      */
     @Override
+    public void onResult(Object result)
+    {
+        deliver(result);
+    }
+
     public void deliver(Object argument)
     {
         switch (this.kind)

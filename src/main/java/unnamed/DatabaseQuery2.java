@@ -23,8 +23,8 @@ public final class DatabaseQuery2 implements Executable {
 
     @Override
     public final Object execute(Object obj) {
-        // Modes 0 and 1 follow the same steps: bind, step once, then read rows back through
-        // AdifParser.queryRows. Any other mode maps result rows itself.
+        // Modes 0 and 1 follow the same steps: bind, step once, then read the count of
+        // changed rows through AdifParser.changeCount. Any other mode maps result rows itself.
         switch (this.mode) {
             case 0:
                 // In this mode ids must be a non-null ArrayList, or the cast fails.
@@ -54,7 +54,7 @@ public final class DatabaseQuery2 implements Executable {
                     }
                     // Only one step runs before rows are read back through the database.
                     statProcedure.step();
-                    return AdifParser.queryRows(db);
+                    return AdifParser.changeCount(db);
                 } finally {
                     statProcedure.close();
                 }
@@ -81,7 +81,7 @@ public final class DatabaseQuery2 implements Executable {
                         i3 = i4;
                     }
                     statPendingReceipts.step();
-                    return AdifParser.queryRows(db2);
+                    return AdifParser.changeCount(db2);
                 } finally {
                     statPendingReceipts.close();
                 }

@@ -33,7 +33,7 @@ public final class DecodeClassifier {
 	public DecodeClassifier(List<QsoRecord2> entries, String activeInstanceId,
 	                        FtMode decodeMode, SpotWindow activeFrequency,
 	                        String operatorCall, String homeGrid, String defaultTzId,
-	                        QsoRecord4 activeActivation, MeasurementSystem unitSystem) {
+	                        Activation activeActivation, MeasurementSystem unitSystem) {
 		this.keySet = new HashSet<String>();
 		this.callSet = new HashSet<String>();
 		this.sink = new HashSet<String>();
@@ -45,7 +45,7 @@ public final class DecodeClassifier {
 		// In this role hidden means "an active instance exists"; classify reads it to decide
 		// whether to consult the logbook.
 		hidden = !activeInstanceId.isEmpty(); // only set hidden when we have an active instance
-		if (activeActivation == null) activeActivation = QsoRecord4.none();
+		if (activeActivation == null) activeActivation = Activation.none();
 		view = new Checks(operatorCall, homeGrid, defaultTzId, unitSystem);
 		// Empty when there is no POTA activation, so only non-POTA QSOs then match the reference
 		// test below.

@@ -177,22 +177,22 @@ public final class DeferredAction implements Runnable {
 
             case 8 -> {
                 PotaAutoSpotter autoSpotter = (PotaAutoSpotter) target;
-                LotwReportState receipt = (LotwReportState) payload;
+                PotaSpot receipt = (PotaSpot) payload;
                 int expectedGeneration = value;
 
                 try {
-                    // The save runs outside the lock, so a failed save takes the retry path.
-                    autoSpotter.stateStore.saveState(receipt);
+                    // The post runs outside the lock, so a failed post takes the retry path.
+                    autoSpotter.stateStore.uploadPotaSpot(receipt);
 
                     synchronized (autoSpotter) {
                         // Results are dropped if the generation changed or the spotter was closed
-                        // while the save was running.
+                        // while the post was running.
                         if (expectedGeneration != autoSpotter.generation || autoSpotter.closed) {
                             return;
                         }
 
                         autoSpotter.postInFlight = false;
-                        autoSpotter.lastSuccessMs = autoSpotter.clock.source.nowMillis();
+                        autoSpotter.lastSuccessMs = autoSpotter.clock.logger.nowMs();
                         // After a success, the next attempt is 1,500,000 ms (25 minutes) away. A
                         // failure retries after 60,000 ms (1 minute).
                         autoSpotter.nextAttemptMs = autoSpotter.lastSuccessMs + 1_500_000L;
@@ -212,7 +212,7 @@ public final class DeferredAction implements Runnable {
                         }
 
                         autoSpotter.postInFlight = false;
-                        autoSpotter.nextAttemptMs = autoSpotter.clock.source.nowMillis() + 60_000L;
+                        autoSpotter.nextAttemptMs = autoSpotter.clock.logger.nowMs() + 60_000L;
                         autoSpotter.retryPending = true;
                         autoSpotter.statusText = "Retrying · " + error.getMessage();
 

@@ -68,17 +68,17 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3("Activity: ");
                 diagnosticsReport.append3(((ActivityBinding) activityBinding.bridge.activity.services.settings).activityLabel());
                 diagnosticsReport.append3("\n");
-                PotaRecordFactory potaRecordFactory = activityBinding.bridge.activity.potaSpotter;
-                if (potaRecordFactory != null) {
-                    ActivationRequest activationRequest = potaRecordFactory.delegate.snapshot();
+                PotaSpotter potaSpotter = activityBinding.bridge.activity.potaSpotter;
+                if (potaSpotter != null) {
+                    SpotSnapshot activationRequest = potaSpotter.client.snapshot();
                     diagnosticsReport.append3("POTA auto-spot: enabled=");
-                    diagnosticsReport.append3(activationRequest.state);
+                    diagnosticsReport.append3(activationRequest.autoSpotEnabled);
                     diagnosticsReport.append3(" / onAir=");
-                    diagnosticsReport.append3(activationRequest.device);
+                    diagnosticsReport.append3(activationRequest.spotOnAir);
                     diagnosticsReport.append3(" / inFlight=");
-                    diagnosticsReport.append3(activationRequest.station);
+                    diagnosticsReport.append3(activationRequest.postInFlight);
                     diagnosticsReport.append3(" / lastSuccess=");
-                    long lastSuccess = activationRequest.owner;
+                    long lastSuccess = activationRequest.lastSuccessMs;
                     // Zero or negative means no success yet and prints "-".
                     diagnosticsReport.append3(lastSuccess <= 0L ? "-" : Clock.formatLong(lastSuccess));
                     diagnosticsReport.append3(" / status=");

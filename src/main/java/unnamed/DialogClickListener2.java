@@ -45,7 +45,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             case 2:
                 AppSupport exportSupport = (AppSupport) this.owner;
-                QsoRecord4 deferredActivation = (QsoRecord4) this.data;
+                Activation deferredActivation = (Activation) this.data;
                 MainActivityBridge exportBridge = (MainActivityBridge) exportSupport.secondary;
                 ProgramId program;
                 StringBuilder message = new StringBuilder("Activation ADIF export deferred: activity=").append((deferredActivation == null || (program = deferredActivation.program) == null) ? "NORMAL" : program.id).append(" session=");
@@ -63,7 +63,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 if (!activationController.closing) {
                     if (!activationController.active) {
                         MainActivityBridge controllerHost = (MainActivityBridge) activationController.host;
-                        QsoRecord4 activeRecord = ((ActivityBinding) controllerHost.activity.host.scope).currentActivation();
+                        Activation activeRecord = ((ActivityBinding) controllerHost.activity.host.scope).currentActivation();
                         if (activeRecord.isReadyToClose() && !controllerHost.activity.operatingState.closeoutBlocked && !((ClockHost) controllerHost.activity.host.clock).isSuppressed()) {
                             if (controllerHost.activity.operatingState.txController.isTxActive()) {
                                 controllerHost.showMessage("Stop CQ before ending the activation.");
@@ -171,7 +171,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ResumeState resumeState = (ResumeState) ((List) serviceStatus.source).get(i);
                 MainActivityBridge resumeBridge = (MainActivityBridge) cqTransmitBridge.host.activity;
                 DecodeQueue decodeQueue = resumeBridge.activity.receiver.decodeQueue;
-                QsoRecord4 currentRecord = resumeBridge.getQsoRecord();
+                Activation currentRecord = resumeBridge.getQsoRecord();
                 if (resumeState != null) {
                     QsoQueueManager qsoQueueManager = (QsoQueueManager) decodeQueue.queueManager;
                     FtMode resumeMode = ((ActivityBinding) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.host.dispatcher).currentMode();
@@ -182,7 +182,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                             if (!resumeState.label.isEmpty()) {
                                 // When there is no current record, the default record's session ID
                                 // is used for the match.
-                                String activationSessionId = currentRecord == null ? QsoRecord4.defaultRecord().sessionId : currentRecord.sessionId;
+                                String activationSessionId = currentRecord == null ? Activation.defaults().sessionId : currentRecord.sessionId;
                                 RadioQso queuedContact = qsoQueueManager.getOrCreateEntry(resumeMode, qsoQueueManager.mode, resumeState.call, false);
                                 ContactState contactState = queuedContact == null ? null : queuedContact.snapshot();
                                 // Only a suspended QSO that still belongs to this activation can be resumed.

@@ -9,9 +9,9 @@ public final class DispatchRunnable3
         implements Runnable {
     public final int mode;
     public final QsoLogRepository owner;
-    public final QsoRecord4 data;
+    public final Activation data;
 
-    public DispatchRunnable3(QsoLogRepository repository, QsoRecord4 record, int i) {
+    public DispatchRunnable3(QsoLogRepository repository, Activation record, int i) {
         this.mode = i;
         this.owner = repository;
         this.data = record;

@@ -248,10 +248,10 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 14: {
-            final ApiHolder callsignSync = (ApiHolder) first;
+            final WorkManagerImpl workManager = (WorkManagerImpl) first;
             // The UUID is passed on in its string form.
             final String value = ((UUID) second).toString();
-            ApiHolderSupport.h(callsignSync, value);
+            Clock.cancelWorkAndDependents(workManager, value);
             return;
         }
             case 15: {

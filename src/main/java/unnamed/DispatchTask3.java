@@ -238,13 +238,13 @@ public final class DispatchTask3 implements Runnable {
             }
             case 4: {
                 final PotaAutoSpotter spotter = (PotaAutoSpotter) target;
-                final LotwReportState state = (LotwReportState) arg1;
+                final PotaSpot state = (PotaSpot) arg1;
                 final int generation = this.index;
                 final MainActivityTask2 activity = (MainActivityTask2) arg2;
                 try {
-                    // The state is saved before the staleness check below, so a stale post is
-                    // still saved.
-                    spotter.stateStore.save(state);
+                    // The QRT is posted before the staleness check below, so a stale QRT is
+                    // still posted.
+                    spotter.stateStore.uploadPotaSpot(state);
                     synchronized (spotter) {
                         // A new generation, a closed spotter, or a replaced pendingQrt means this
                         // result is out of date. The return exits run() completely, and the UI is
@@ -297,7 +297,7 @@ public final class DispatchTask3 implements Runnable {
                                             : "Armed · waiting for first TX")
                                             : "Off";
                         } else {
-                            spotter.nextAttemptMs = spotter.clock.timeSource.currentMillis() + 60_000L;
+                            spotter.nextAttemptMs = spotter.clock.logger.nowMs() + 60_000L;
                             spotter.statusText = "QRT pending · retrying";
                         }
                         spotter.logger.log("POTA auto-spot QRT failed: " + exception.getMessage());

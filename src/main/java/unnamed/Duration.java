@@ -7,9 +7,8 @@ public abstract class Duration implements Comparable {
 
     static {
         SIGN_ZERO = 0;
-        int mode = DurationDefaults.mode;
-        INFINITE = Contracts.encodeInlineDuration(4611686018427387903L);
-        NEG_INFINITE = Contracts.encodeInlineDuration(-4611686018427387903L);
+        INFINITE = DurationMath.INFINITE;
+        NEG_INFINITE = DurationMath.NEG_INFINITE;
     }
 
     /**
@@ -21,10 +20,10 @@ public abstract class Duration implements Comparable {
         long rightMicros = right / 1000000L;
         long leftMillis;
         if (-4611686018426L <= (leftMillis = left + rightMicros) && leftMillis < 4611686018427L) {
-            int mode = DurationDefaults.mode;
             return (leftMillis * 1000000L + (right - rightMicros * 1000000L)) << 1;
         } else
-            return Contracts.encodeInlineDuration(TextUtils2.clampLong(leftMillis, -4611686018427387903L, 4611686018427387903L));
+            // Millisecond encoding: the clamped value shifted left, low bit 1.
+            return (Math.max(-4611686018427387903L, Math.min(4611686018427387903L, leftMillis)) << 1) + 1L;
     }
 
     public static final boolean isInfinite(long value) {

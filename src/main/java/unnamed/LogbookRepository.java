@@ -657,10 +657,12 @@ public final class LogbookRepository implements MessageChannel {
 
    public void initializeComponent(Class component, HashSet initializing) {
       HashMap initialized = (HashMap) this.store;
-      boolean tracing = Tracing.isEnabled();
+      boolean tracing = Trace.isEnabled();
       try {
          if (tracing) {
-            Trace.beginSection(Tracing.sectionName(component.getSimpleName()));
+            // Trace refuses section names longer than 127 characters.
+            String section = component.getSimpleName();
+            Trace.beginSection(section.length() <= 127 ? section : section.substring(0, 127));
          }
          // A component sits in initializing only while its own creation runs. Reaching it again on
          // the same path means a dependency cycle.

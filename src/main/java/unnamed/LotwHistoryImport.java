@@ -78,7 +78,7 @@ public final class LotwHistoryImport implements Runnable {
                         false
                     );
                     final int size = report.size();
-                    final List pages = CollectionUtils.listOf(new StateKey(0, size, false));
+                    final List pages = CollectionUtils.listOf(new SourceSegment(0, size, false));
                     importer.importLotwBatch(
                         account,
                         range,

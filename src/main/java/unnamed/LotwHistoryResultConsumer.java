@@ -12,13 +12,13 @@ import java.util.function.Consumer;
 public final class LotwHistoryResultConsumer implements Consumer {
 	public final QsoSyncManager sync;
 	public final ImportCounts counts;
-	public final StateKey key;
+	public final SourceSegment key;
 	public final List extra;
 	public final SessionEntry session;
 	public final DateRange range;
 	public final List accepted;
 	public final List downloaded;
-	public LotwHistoryResultConsumer(QsoSyncManager sync, SessionEntry session, StateKey key, ImportCounts counts, DateRange range, List extra, List accepted, List downloaded) {
+	public LotwHistoryResultConsumer(QsoSyncManager sync, SessionEntry session, SourceSegment key, ImportCounts counts, DateRange range, List extra, List accepted, List downloaded) {
 		this.sync = sync;
 		this.counts = counts;
 		this.key = key;
@@ -32,7 +32,7 @@ public final class LotwHistoryResultConsumer implements Consumer {
 		final ItemGroup result = (ItemGroup) value;
 		final QsoSyncManager sync = this.sync;
 		final ImportCounts counts = this.counts;
-		final StateKey key = this.key;
+		final SourceSegment key = this.key;
 		final List extra = this.extra;
 		final SessionEntry session = this.session;
 		final DateRange range = this.range;
@@ -51,7 +51,7 @@ public final class LotwHistoryResultConsumer implements Consumer {
 					try {
 						// A split that throws IllegalArgumentException stops the import instead of
 						// retrying.
-						groups = QsoSyncManager.splitAroundCollisions(key, result.items, extra);
+						groups = QsoSyncManager.splitCollisions(key, result.items, extra);
 					} catch (IllegalArgumentException ex) {
 						sync.stopImport("LoTW history could not safely isolate duplicate contacts; " + counts.summary() + ".");
 						break;
@@ -69,14 +69,14 @@ public final class LotwHistoryResultConsumer implements Consumer {
 					if (!((ScopedTasks) ((LogbookRepository) state).store).submit(task, "lotw-history-retain-review")) {
 						sync.stopImport("LoTW history review could not be saved; progress was kept.");
 					}
-				} else if (key.single || key.span() <= 1) {
+				} else if (key.collision || key.span() <= 1) {
 					RemoteDataLoader.throwIllegalMessage("A single LoTW contact cannot be narrowed further.");
 				} else {
 					// Split the key range in half and queue both halves ahead of the remaining keys.
 					final int middle = key.start + key.span() / 2;
 					final ArrayList pending = new ArrayList();
-					pending.add(new StateKey(key.start, middle, false));
-					pending.add(new StateKey(middle, key.end, false));
+					pending.add(new SourceSegment(key.start, middle, false));
+					pending.add(new SourceSegment(middle, key.end, false));
 					// For example, a start of 0 with a span of 10 gives a middle of 5 and the
 					// halves (0, 5) and (5, end), queued ahead of extra.
 					pending.addAll(extra);

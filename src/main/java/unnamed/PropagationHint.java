@@ -35,7 +35,7 @@ public final class PropagationHint {
      * given position; without either, only a direct report counts. Reports older than
      * windowMinutes before nowMs are ignored.
      */
-    public static PropagationHint query(String callsign, String grid, StationPosition position, long nowMs,
+    public static PropagationHint query(String callsign, String grid, GeoPoint position, long nowMs,
             long wallMs, int windowMinutes, List<PskReport> reports) {
         final String call = callsign == null ? "" : callsign.trim().toUpperCase(Locale.US);
         final long cutoff = nowMs - Math.max(1, windowMinutes) * 60_000L;

@@ -404,7 +404,7 @@ public final class QrzLogbookPanel {
                     apiKey = "";
                 }
                 apiKeyView.setText(apiKey);
-                ((ControlStyler) app.secondary).styleView((EditText) qrzPanel.hintField);
+                ((ButtonStyler) app.secondary).style((EditText) qrzPanel.hintField);
                 layout.addView((EditText) qrzPanel.hintField);
                 CheckBox showKey = new CheckBox(activity);
                 showKey.setText(R.string.qrz_show_api_key);
@@ -518,7 +518,7 @@ public final class QrzLogbookPanel {
                 }
             }
             bindRoot20.setText(username);
-            ((ControlStyler) ((AppSupport) controller.controller).secondary).styleView((EditText) controller.buttonPool);
+            ((ButtonStyler) ((AppSupport) controller.controller).secondary).style((EditText) controller.buttonPool);
             layout.addView(((AppSupport) controller.controller).labeledRow(((Activity) controller.host).getString(R.string.qrz_username_field), (EditText) controller.buttonPool));
             View passwordField = new EditText((Activity) controller.host);
             controller.buttons = passwordField;
@@ -535,7 +535,7 @@ public final class QrzLogbookPanel {
                 }
             }
             lookupText.setText(password);
-            ((ControlStyler) ((AppSupport) controller.controller).secondary).styleView((EditText) controller.buttons);
+            ((ButtonStyler) ((AppSupport) controller.controller).secondary).style((EditText) controller.buttons);
             controller.setPasswordMode(true);
             layout.addView(((AppSupport) controller.controller).labeledRow(((Activity) controller.host).getString(R.string.qrz_password_field), (EditText) controller.buttons));
             CheckBox bindView = new CheckBox((Activity) controller.host);
@@ -560,7 +560,7 @@ public final class QrzLogbookPanel {
             ((Button) controller.pendingRefresh).setAllCaps(false);
             ((Button) controller.pendingRefresh).setMinHeight(((DensityHolder) controller.helper).density.dp(52));
             ((Button) controller.pendingRefresh).setOnClickListener(new QrzDialogClickListener(controller, 0));
-            ((ControlStyler) ((AppSupport) controller.controller).secondary).styleButton((Button) controller.pendingRefresh, true);
+            ((ButtonStyler) ((AppSupport) controller.controller).secondary).style((Button) controller.pendingRefresh, true);
             layout.addView((Button) controller.pendingRefresh);
             Button forgetButton = new Button((Activity) controller.host);
             forgetButton.setId(R.id.qrz_forget_credentials);

@@ -140,7 +140,7 @@ public final class QsoLogRepository implements AutoCloseable {
       List activationReferences =
           (List)
               DatabaseExecutor.run(
-                  qsoDao.db, true, false, new DatabaseQuery2(14, row.id));
+                  qsoDao.db, true, false, new DaoQueryTask(14, row.id));
       ArrayList references = new ArrayList();
       ProgramId programId = null;
       try {
@@ -370,21 +370,21 @@ public final class QsoLogRepository implements AutoCloseable {
                 callsign,
                 name,
                 name2,
-                snapshot.spotterCallsign,
-                snapshot.observedAtMillis,
+                snapshot.comment,
+                snapshot.timestamp,
                 state.touchedAtMillis,
-                snapshot.signalDb,
-                snapshot.grid,
-                snapshot.rawMessage,
-                snapshot.conciseContent,
-                snapshot.extendedContent,
-                snapshot.additionalSpotInformation,
-                snapshot.reference,
-                snapshot.kind,
-                snapshot.referenceExpiresAtMillis,
-                snapshot.reportsJson,
-                snapshot.updatedAtMillis,
-                snapshot.spotSource,
+                snapshot.count,
+                snapshot.title,
+                snapshot.subtitle,
+                snapshot.path,
+                snapshot.summary,
+                snapshot.details,
+                snapshot.location,
+                snapshot.activation,
+                snapshot.startTime,
+                snapshot.descriptor,
+                snapshot.endTime,
+                snapshot.description,
                 stateJson));
       }
       // With nothing retained, a session-keyed statement runs instead of building a NOT IN list
@@ -395,7 +395,7 @@ public final class QsoLogRepository implements AutoCloseable {
                     qsoDao.db,
                     false,
                     true,
-                    new DatabaseQuery2(1, finalOperatingSessionId)))
+                    new DaoQueryTask(1, finalOperatingSessionId)))
             .getClass();
       } else {
         // Retained rows are written before the NOT IN delete, so the delete only removes rows of
@@ -518,7 +518,7 @@ public final class QsoLogRepository implements AutoCloseable {
                     qsoDao.db,
                     false,
                     true,
-                    new DatabaseQuery2(3, finalOperatingSessionId)))
+                    new DaoQueryTask(3, finalOperatingSessionId)))
             .getClass();
         return;
       }
@@ -552,7 +552,7 @@ public final class QsoLogRepository implements AutoCloseable {
                     qsoDao.db,
                     false,
                     true,
-                    new DatabaseQuery2(2, transactionId)))
+                    new DaoQueryTask(2, transactionId)))
             .getClass();
         List activities = (List) activityReferencesByQso.get(transactionId);
         if (activities != null && !activities.isEmpty()) {
@@ -633,7 +633,7 @@ public final class QsoLogRepository implements AutoCloseable {
                 qsoDao.db,
                 true,
                 false,
-                new DatabaseQuery2(11, committed.id));
+                new DaoQueryTask(11, committed.id));
     QsoRecord2 saved = buildQsoRecord(committed, rows, activity);
     // Any non-empty primaryProgramId counts as structured here, even one that does not parse.
     boolean structuredActivity = !activity.primaryProgramId.isEmpty();
@@ -648,7 +648,7 @@ public final class QsoLogRepository implements AutoCloseable {
     List activities =
         (List)
             DatabaseExecutor.run(
-                qsoDao.db, true, false, new AllRowsQuery(0));
+                qsoDao.db, true, false, new DatabaseQuery3(0));
     LinkedHashMap activityById = new LinkedHashMap();
     for (OperatorActivitySession entity : (List<OperatorActivitySession>) activities) {
       activityById.put(entity.id, entity);
@@ -759,7 +759,7 @@ public final class QsoLogRepository implements AutoCloseable {
       outstanding =
           (List)
               DatabaseExecutor.run(
-                  dao.db, true, false, new AllRowsQuery(8));
+                  dao.db, true, false, new DatabaseQuery3(8));
     } catch (Exception | LinkageError error) {
       reportError("recovery scan", error);
       return;
@@ -794,7 +794,7 @@ public final class QsoLogRepository implements AutoCloseable {
                         dao.db,
                         true,
                         false,
-                        new DatabaseQuery2(18, timeline.transactionId)));
+                        new DaoQueryTask(18, timeline.transactionId)));
         // Rows are reversed before the rebuild, so the rebuild sees them in the opposite order to
         // the query.
         Collections.reverse(rows);
@@ -1214,7 +1214,7 @@ public final class QsoLogRepository implements AutoCloseable {
                 qsoDao.db,
                 true,
                 false,
-                new DatabaseQuery2(13, later.id));
+                new DaoQueryTask(13, later.id));
     // Each side must have exactly one row of the first kind. Only the later QSO may have a
     // verification row, and it must have exactly one. The later QSO must also have no rows for the
     // other lookups and a zero count.
@@ -1226,28 +1226,28 @@ public final class QsoLogRepository implements AutoCloseable {
                     qsoDao.db,
                     true,
                     false,
-                    new DatabaseQuery2(13, earlier.id)))
+                    new DaoQueryTask(13, earlier.id)))
             .isEmpty()
         || !((List)
                 DatabaseExecutor.run(
                     qsoDao.db,
                     true,
                     false,
-                    new DatabaseQuery2(12, later.id)))
+                    new DaoQueryTask(12, later.id)))
             .isEmpty()
         || !((List)
                 DatabaseExecutor.run(
                     qsoDao.db,
                     true,
                     false,
-                    new DatabaseQuery2(11, later.id)))
+                    new DaoQueryTask(11, later.id)))
             .isEmpty()
         || ((Integer)
                     DatabaseExecutor.run(
                         qsoDao.db,
                         true,
                         false,
-                        new DatabaseQuery2(16, later.id)))
+                        new DaoQueryTask(16, later.id)))
                 .intValue()
             != 0) {
       return null;
@@ -2554,7 +2554,7 @@ public final class QsoLogRepository implements AutoCloseable {
         stored,
         (List)
             DatabaseExecutor.run(
-                qsoDao.db, true, false, new DatabaseQuery2(11, stored.id)),
+                qsoDao.db, true, false, new DaoQueryTask(11, stored.id)),
         qsoDao.findActivity(stored.activitySessionId));
   }
 

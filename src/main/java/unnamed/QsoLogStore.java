@@ -41,6 +41,9 @@ public final class QsoLogStore {
     public Object init;
     public final Object op;
     public final Object base;
+    // The catalog role's insert adapters: summits in cache, the catalog state row in settings.
+    public Object cache;
+    public Object settings;
 
     /**
      * Saved-log store: base is the files directory, op the log file inside it, init a SpotSupport.
@@ -543,7 +546,7 @@ public final class QsoLogStore {
                     // pending one step for any code that locks the same object. A canceled or
                     // stopped gateway is left untouched.
                     if (!gateway.canceled.get() && !gateway.stopped && (queued = gateway.current) != null
-                            && ((CompletableFuture) queued.first.result.future).isDone()) {
+                            && ((CompletableFuture) queued.first.waveform.target).isDone()) {
                         deferred = gateway.current;
                         gateway.pending = deferred;
                         gateway.current = null;
@@ -552,7 +555,7 @@ public final class QsoLogStore {
                 PairKey snapshot = deferred;
                 if (snapshot != null) {
                     PreparedQso requested = (PreparedQso) gateway.lastRequest.get();
-                    CompletableFuture future = (CompletableFuture) snapshot.first.result.future;
+                    CompletableFuture future = (CompletableFuture) snapshot.first.waveform.target;
                     if (!future.isDone()) {
                         SpotClient.info("Waveform is still preparing");
                         return false;
@@ -606,8 +609,10 @@ public final class QsoLogStore {
      */
     public QsoLogStore(SotaCatalogDatabase_Impl database) {
         this.base = database;
-        this.op = new CatalogStatement(11);
-        this.init = new CatalogStatement(12);
+        this.cache = new LruCache2(11);
+        this.settings = new LruCache2(12);
+        this.op = this.cache;
+        this.init = this.settings;
     }
 
     /**

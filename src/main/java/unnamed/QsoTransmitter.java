@@ -162,9 +162,9 @@ public final class QsoTransmitter implements AutoCloseable {
         DecodeClassifier review = new DecodeClassifier(qsoContext,
                 new TxRequest(prepared.message,
                         prepared.target.mode,
-                        prepared.slot,
+                        prepared.startTime,
                         prepared.target.frequency,
-                        prepared.kind,
+                        prepared.slot,
                         prepared.target.callSign),
                 "qso-transmit-not-completed");
         AtomicBoolean completed = new AtomicBoolean();

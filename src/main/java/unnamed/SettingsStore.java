@@ -730,7 +730,7 @@ public final class SettingsStore {
                 Arrays.fill(bytes, (byte) 0);
             }
             commitLotwReportCredentials(
-                new BackupRequest(
+                new LotwReportState(
                     1,
                     checkedAt,
                     login,
@@ -747,7 +747,7 @@ public final class SettingsStore {
         // Clearing goes through the same commit-or-rollback path as saving, so a failed removal
         // also throws.
         commitLotwReportCredentials(
-            new BackupRequest(1, 0L, null, null, null, null),
+            new LotwReportState(1, 0L, null, null, null, null),
             "removed");
     }
 
@@ -758,7 +758,7 @@ public final class SettingsStore {
      * not lock; the callers in this class are synchronized.
      */
     public void commitLotwReportCredentials(
-            BackupRequest update,
+            LotwReportState update,
             String operation) {
         try {
             SharedPreferences preferences = this.preferences;
@@ -1413,7 +1413,7 @@ public final class SettingsStore {
             int size = selected.size();
             for (int index = 0; index < size;) {
                 TransmitWindow window = selected.get(index);
-                index = CodeUtils.addNonNull(index, 1, window, copy, window);
+                index = CodeUtils.addNext(index, 1, window, copy, window);
             }
             return Collections.unmodifiableList(copy);
         }

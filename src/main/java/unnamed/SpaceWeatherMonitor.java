@@ -234,6 +234,11 @@ public final class SpaceWeatherMonitor implements AutoCloseable {
         if (internetAvailable && windowEpoch != connectivityEpoch) refresh(true);
     }
 
+    /** The completion as DeferredTask3 hands it back on the UI thread. */
+    public final void applyUpdate(TimeWindow window, SpaceWeather fetched, String error, boolean empty) {
+        onRefreshComplete(window, fetched, error, empty);
+    }
+
     public final boolean isCurrent(TimeWindow window) {
         return !closed && (window.openEnded || window.startTime == generation);
     }

@@ -48,8 +48,9 @@ public class StationUtils {
         throw unsupported("compareAndSetTail");
     }
 
-    public boolean compareAndSetTail(Describable future, Link expect, Link update) {
-        throw unsupported("compareAndSetTail");
+    /** The value slot of a future, swapped only while it still holds expect. */
+    public boolean casValue(Object future, Object expect, Object update) {
+        return compareAndSetItem((Describable) future, expect, update);
     }
 
     private UnsupportedOperationException unsupported(String operation) {

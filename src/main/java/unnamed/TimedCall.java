@@ -38,7 +38,7 @@ public final class TimedCall implements Callable<Object> {
         final long waitNanos = startedAtNanos - waitStartedAtNanos;
         tracer.logCommand(identifier, job, "started", waitNanos, 0L);
         try {
-            return task.run();
+            return task.call();
         } finally {
             // This is logged in finally, so a failing command still records its run time.
             tracer.logCommand(identifier, job, "finished", waitNanos, Clock.now() - startedAtNanos);

@@ -32,9 +32,10 @@ import java.util.function.Consumer;
 
 /**
  * One class with two shapes. The first constructor holds an Activity, ThemeColors and
- * ActivityHolder; the second holds a SaveSession, a callsign string and an ActivityLog. Each
- * method casts the fields to the shape it expects, so calling it on the other shape throws
- * ClassCastException.
+ * ActivityHolder and builds the workspace pages; the second is a snapshot of the active QSO
+ * session (its profile, start, flags, closeout draft and pending note), taken before a selection
+ * so a failed one can be rolled back, and saved with the operating state. Each method belongs to
+ * one shape.
  */
 public final class WorkspacePage {
     public final Object host;
@@ -48,6 +49,14 @@ public final class WorkspacePage {
     public boolean surfaceReleased;
     public long releaseCount;
     public Object feedbackView;
+    // The QSO-session snapshot shape; null or zero in the page shape.
+    public final OperatorProfile profile;
+    public final long startTime;
+    public final boolean allowed;
+    public final boolean closeout;
+    public final String draft;
+    public final ReceiveWindowHistory window;
+    public final boolean suppressed;
 
 
     /**
@@ -58,21 +67,32 @@ public final class WorkspacePage {
         this.host = host;
         this.theme = theme;
         this.section = section;
+        this.profile = null;
+        this.startTime = 0L;
+        this.allowed = false;
+        this.closeout = false;
+        this.draft = "";
+        this.window = null;
+        this.suppressed = false;
     }
 
     /**
-     * Save-state shape, used by isBusy. Theme comes from host.initiative, section holds the
-     * trimmed callsign ("" for null), and feedbackView holds the log.
+     * Snapshot shape: the session's profile, its start time, whether the contact is allowed, the
+     * closeout flag with its draft ("" for null), the pending note (null when stale) and whether
+     * replies are suppressed.
      */
-    public WorkspacePage(SaveSession host, long saveCount, boolean dirty, boolean radioOpen, String callsign, ActivityLog log, boolean resume) {
-        feedbackShown = resume;
-        this.host = host;
-        this.saveCount = saveCount;
-        theme = host.initiative;
-        this.dirty = dirty;
-        this.radioOpen = radioOpen;
-        section = callsign == null ? "" : callsign.trim();
-        feedbackView = log;
+    public WorkspacePage(OperatorProfile profile, long startTime, boolean allowed, boolean closeout, String draft,
+            ReceiveWindowHistory window, boolean suppressed) {
+        this.host = null;
+        this.theme = null;
+        this.section = null;
+        this.profile = profile;
+        this.startTime = startTime;
+        this.allowed = allowed;
+        this.closeout = closeout;
+        this.draft = draft == null ? "" : draft;
+        this.window = window;
+        this.suppressed = suppressed;
     }
 
     /**
@@ -145,12 +165,12 @@ public final class WorkspacePage {
     }
 
     /**
-     * Requires the save-state shape. Busy only when status is neither IDLE nor COMPLETE and
-     * thirdLine is non-empty.
+     * Snapshot shape. Busy only when a QSO was under way: status neither IDLE nor COMPLETE and the
+     * other station's call (thirdLine) non-empty.
      */
     public boolean isBusy() {
-        SaveSession saveSession = (SaveSession) host;
-        return saveSession.status != QsoState.IDLE && saveSession.status != QsoState.COMPLETE && !saveSession.thirdLine.isEmpty();
+        OperatorProfile saveSession = profile;
+        return saveSession != null && saveSession.status != QsoState.IDLE && saveSession.status != QsoState.COMPLETE && !saveSession.thirdLine.isEmpty();
     }
 
     /**

@@ -168,7 +168,7 @@ public final class XieguG90Radio2 implements RadioControl2 {
                   // passed to it.
                   TuneRestriction beginResult = TuneRestriction.supported(2, "G90 SWR Sweep at verified RF power 26/255 with fixed external USB-audio drive; G90 built-in tuner forced to verified bypass; main-unit firmware 1.80 or newer");
                   SweepProfile profile = SweepProfile.forUsb(RigModel.G90, band, beginResult, 30L, "G90 built-in tuner forced to verified bypass");
-                  return new AntennaTuneTask(RigModel.G90, new XieguG90Radio(this), 3, beginResult, status, txPower, tuner, profile, "G90 built-in tuner forced to verified bypass");
+                  return new IcomTuneSession(RigModel.G90, new XieguG90Radio(this), 3, beginResult, status, txPower, tuner, profile, "G90 built-in tuner forced to verified bypass");
                }
 
                SpotClient.raiseIo("G90 must be in receive before SWR Sweep.");
