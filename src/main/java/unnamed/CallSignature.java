@@ -4,12 +4,12 @@ import java.util.Collections;
 import java.util.Set;
 
 public final class CallSignature {
-    public final RadioCommandBase command;
+    public final RoomTableObserver command;
     public final int[] ids;
     public final String[] names;
     public final Set nameSet;
 
-    public CallSignature(RadioCommandBase command, int[] ids, String[] names) {
+    public CallSignature(RoomTableObserver command, int[] ids, String[] names) {
         // Null arguments throw NullPointerException before any field is assigned.
         command.getClass();
         ids.getClass();

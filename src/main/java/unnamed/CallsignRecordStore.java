@@ -49,7 +49,7 @@ public final class CallsignRecordStore {
 
     public final void updateRecord(CallsignRecord record, String callsign) {
         callsign.getClass();
-        Action3 task = new Action3(26, record, callsign);
+        SwitchDispatcher task = new SwitchDispatcher(26, record, callsign);
         ((Number) DatabaseExecutor.execute(database, false, true, task)).intValue();
     }
 

@@ -65,7 +65,7 @@ public final class ChannelReceiver implements EventListener {
                 if (cellResult == ChannelSentinels.RETRY) {
                     // The segment is released only when a sender had already been counted for this
                     // index.
-                    if (counter < channel.getSendersCount()) cellSegment.release();
+                    if (counter < channel.getSendersCount()) cellSegment.clearPrev();
                     segment = cellSegment;
                     continue;
                 }
@@ -86,7 +86,7 @@ public final class ChannelReceiver implements EventListener {
                                 onEvent(cellSegment, j);
                             } else {
                                 if (suspendResult == ChannelSentinels.RETRY) {
-                                    if (counter < channel.getSendersCount()) cellSegment.release();
+                                    if (counter < channel.getSendersCount()) cellSegment.clearPrev();
                                     ChunkNode retrySegment = (ChunkNode) Owner2.headUpdater.get(channel);
                                     while (true) {
                                         if (channel.isClosedForReceive()) {
@@ -122,7 +122,7 @@ public final class ChannelReceiver implements EventListener {
                                             break suspended;
                                         }
                                         if (retryResult == ChannelSentinels.RETRY) {
-                                            if (retryCounter < channel.getSendersCount()) retryTarget.release();
+                                            if (retryCounter < channel.getSendersCount()) retryTarget.clearPrev();
                                             retrySegment = retryTarget;
                                             continue;
                                         }
@@ -131,13 +131,13 @@ public final class ChannelReceiver implements EventListener {
                                             // second suspension is treated as a broken state.
                                             throw new IllegalStateException("unexpected");
                                         }
-                                        retryTarget.release();
+                                        retryTarget.clearPrev();
                                         this.result = retryResult;
                                         this.cont = null;
                                         break;
                                     }
                                 } else {
-                                    cellSegment.release();
+                                    cellSegment.clearPrev();
                                     this.result = suspendResult;
                                     this.cont = null;
                                 }
@@ -156,7 +156,7 @@ public final class ChannelReceiver implements EventListener {
                     return source.getResult();
                 }
                 // A value was taken without suspending; it is cached and hasNext stays true.
-                cellSegment.release();
+                cellSegment.clearPrev();
                 this.result = cellResult;
                 break;
             }

@@ -50,21 +50,21 @@ public final class ClubLogHistoryImportTask implements Runnable {
             // the event log even when the import stops here.
             ClubLogHistoryTask progressTask = new ClubLogHistoryTask(importer, end, batch);
             ((EventLog) host.eventLog).post(progressTask);
-            List<LogbookEntry> chunk = ((List) batch.records).subList(offset, end);
+            List<CaseInsensitiveFields> chunk = ((List) batch.records).subList(offset, end);
             // The stop flag is checked only here, once per chunk, before any records are built or
             // submitted.
             if (((AtomicBoolean) importer.stopFlag).get()) {
                 importer.endWithMessage("ClubLog history import stopped by operator.");
                 return;
             }
-            ArrayList<LogbookEntry> contexts = new ArrayList<>();
+            ArrayList<CaseInsensitiveFields> contexts = new ArrayList<>();
             ArrayList<LinkedHashMap<String, String>> readbackEvidence = new ArrayList<>();
-            for (LogbookEntry entry : chunk) {
+            for (CaseInsensitiveFields entry : chunk) {
                 // The fields are copied, so putIfAbsent never writes into entry.fields. A station
                 // callsign already present in a record is kept over the batch value.
                 LinkedHashMap<String, String> context = new LinkedHashMap<>(entry.fields);
                 context.putIfAbsent("STATION_CALLSIGN", (String) batch.stationCallsign);
-                contexts.add(new LogbookEntry(context));
+                contexts.add(new CaseInsensitiveFields(context));
                 // The same map object goes into both contexts and readbackEvidence, so they share
                 // each record's fields.
                 readbackEvidence.add(context);

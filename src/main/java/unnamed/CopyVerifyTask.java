@@ -39,7 +39,7 @@ public final class CopyVerifyTask implements Runnable {
                 while (it.hasNext()) {
                     Long nextId = Long.valueOf(nextHashId + 1);
                     nextHashId = nextId.longValue();
-                    ((Long) DatabaseExecutor.execute(this.owner.db, false, true, new Action3(3, this.owner, new LabelledTimestamp(nextId.longValue(), (String) it.next())))).longValue();
+                    ((Long) DatabaseExecutor.execute(this.owner.db, false, true, new SwitchDispatcher(3, this.owner, new LabelledTimestamp(nextId.longValue(), (String) it.next())))).longValue();
                 }
                 // Read-back starts only after every write, so it checks the complete copy.
                 Iterator it2 = this.items.iterator();
@@ -52,12 +52,12 @@ public final class CopyVerifyTask implements Runnable {
                         return;
                     }
                 }
-                DatabaseExecutor.execute(this.owner.db, false, true, new Action3(5, this.owner, new LocalCacheMigrationState("callsign-hash-v1", this.label)));
+                DatabaseExecutor.execute(this.owner.db, false, true, new SwitchDispatcher(5, this.owner, new LocalCacheMigrationState("callsign-hash-v1", this.label)));
                 return;
             default:
                 Iterator it3 = this.items.iterator();
                 while (it3.hasNext()) {
-                    DatabaseExecutor.execute(this.owner.db, false, true, new Action3(4, this.owner, (ActivityReferenceEntry) it3.next()));
+                    DatabaseExecutor.execute(this.owner.db, false, true, new SwitchDispatcher(4, this.owner, (ActivityReferenceEntry) it3.next()));
                 }
                 Iterator it4 = this.items.iterator();
                 while (it4.hasNext()) {
@@ -70,7 +70,7 @@ public final class CopyVerifyTask implements Runnable {
                         return;
                     }
                 }
-                DatabaseExecutor.execute(this.owner.db, false, true, new Action3(5, this.owner, new LocalCacheMigrationState("activity-reference-tsv-v1", this.label)));
+                DatabaseExecutor.execute(this.owner.db, false, true, new SwitchDispatcher(5, this.owner, new LocalCacheMigrationState("activity-reference-tsv-v1", this.label)));
                 return;
         }
     }

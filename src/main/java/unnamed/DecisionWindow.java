@@ -63,7 +63,7 @@ public final class DecisionWindow extends RadioUtil {
         // The hash folds start, end, mode and controller, matching equals. A null mode or
         // controller contributes 0.
         int hash = Long.hashCode(start) * 31;
-        int withEnd = RadioUtil.hashStep(end, hash, 31);
+        int withEnd = RadioUtil.hashCombine(end, hash, 31);
         int withMode = (Objects.hashCode(mode) + withEnd) * 31;
         return Objects.hashCode(controller) + withMode;
     }

@@ -22,19 +22,19 @@ public final class DefaultDispatcher extends SerialExecutorTask {
     }
 
     @Override
-    public void dispatch(final DispatchContext context, final Runnable block) {
+    public void dispatch(final Composable context, final Runnable block) {
         // dispatch and dispatchYield differ only in the value passed to TaskScheduler.submit: 6
         // here, 2 there.
         TaskScheduler.submit(this.pool, block, 6);
     }
 
     @Override
-    public void dispatchYield(final DispatchContext context, final Runnable block) {
+    public void dispatchYield(final Composable context, final Runnable block) {
         TaskScheduler.submit(this.pool, block, 2);
     }
 
     @Override
-    public TaskDispatcher limitedParallelism(final int parallelism) {
+    public ContinuationDispatcher limitedParallelism(final int parallelism) {
         AlignmentWindow.checkParallelism(parallelism);
         // Requests at or above the core pool size return this shared instance. Smaller ones get a
         // limited view from the superclass.

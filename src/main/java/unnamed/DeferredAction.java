@@ -201,7 +201,7 @@ public final class DeferredAction implements Runnable {
                         autoSpotter.lastSpot = receipt;
                         autoSpotter.statusText = "Active";
 
-                        autoSpotter.logger.log("POTA auto-spot posted: " + receipt.toKeyString());
+                        autoSpotter.logger.logMessage("POTA auto-spot posted: " + receipt.toKeyString());
 
                         autoSpotter.persistState();
                     }
@@ -216,7 +216,7 @@ public final class DeferredAction implements Runnable {
                         autoSpotter.retryPending = true;
                         autoSpotter.statusText = "Retrying · " + error.getMessage();
 
-                        autoSpotter.logger.log("POTA auto-spot failed: " + error.getMessage());
+                        autoSpotter.logger.logMessage("POTA auto-spot failed: " + error.getMessage());
 
                         autoSpotter.persistState();
                     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.HashMap;
 
 public final class DelayedWorkTracker {
-    public static final String TAG = Logger.tagFor("DelayedWorkTracker");
+    public static final String TAG = TaggedLogger.tagFor("DelayedWorkTracker");
     public final WorkHandler context;
     public final DelayRunner store;
     public final HashMap pending;

@@ -12,8 +12,8 @@ public final class DelegatingListener implements EventListener {
     }
 
     @Override
-    public final void onEvent(@NonNull final ChannelSegment event, final int eventCode) {
+    public final void onEvent(@NonNull final ListHead event, final int eventCode) {
         // The event and its code are passed through unchanged, with no filtering.
-        listener.accept(event, eventCode);
+        listener.onEvent(event, eventCode);
     }
 }

@@ -263,7 +263,7 @@ public final class DispatchTask3 implements Runnable {
                                         ? "Active"
                                         : "Armed · waiting for first TX")
                                         : "Off";
-                        spotter.logger.log("POTA auto-spot QRT posted: " + state.toKeyString());
+                        spotter.logger.logMessage("POTA auto-spot QRT posted: " + state.toKeyString());
                         spotter.persistState();
                     }
                     // The UI notification happens outside the lock. It is skipped when no activity
@@ -300,7 +300,7 @@ public final class DispatchTask3 implements Runnable {
                             spotter.nextAttemptMs = spotter.clock.logger.nowMs() + 60_000L;
                             spotter.statusText = "QRT pending · retrying";
                         }
-                        spotter.logger.log("POTA auto-spot QRT failed: " + exception.getMessage());
+                        spotter.logger.logMessage("POTA auto-spot QRT failed: " + exception.getMessage());
                         spotter.persistState();
                     }
                     final String status =

@@ -25,7 +25,7 @@ public final class FilterPredicate implements Predicate {
             case 2:
                 // Only the first two characters are used; a shorter string throws.
                 final String iso3 = ((String) object).substring(0, 2);
-                return CountryCodes.ISO_COUNTRIES.contains(iso3.trim().toUpperCase(Locale.US));
+                return CountryCodes.countryCodes.containsValue(iso3.trim().toUpperCase(Locale.US));
             case 3:
                 return ((QsoRecord2) object).frequencyHz >= 30_000_000;
             case 4:

@@ -28,7 +28,7 @@ public final class FlagTuple extends BaseRecord {
     @Override
     public final int hashCode() {
         // All three fields feed the hash, keeping it consistent with equals.
-        int head = HashUtils.combine(Boolean.hashCode(enabled) * 31, 31, locked);
+        int head = (Boolean.hashCode(enabled) * 31 + Boolean.hashCode(locked)) * 31;
         return Long.hashCode(stamp) + head;
     }
 

@@ -5,7 +5,7 @@ import java.util.function.ToIntFunction;
 /**
  * Whole-number ranking keys of the audio slot finder, beside DoubleKeyExtractor's costs: mode 2
  * is a group's width and mode 3 its first position in Hz; mode 4 is how many busy hits a single
- * position had and mode 5 its position in Hz.
+ * position had and mode 5 its position in Hz. Mode 1 is an activity reference's entry order.
  */
 public final class IntKeyExtractor implements ToIntFunction {
     public final int mode;
@@ -17,6 +17,8 @@ public final class IntKeyExtractor implements ToIntFunction {
     @Override
     public final int applyAsInt(Object value) {
         switch (mode) {
+            case 1:
+                return ((ActivityReference) value).order;
             case 2:
                 return ((CandidateGroup) value).width;
             case 3:

@@ -828,7 +828,7 @@ public final class LogbookRepository implements MessageChannel {
                         } else {
                            ActivityKind defaultKind = ActivityKind.NORMAL;
                         }
-                        String normalizedProgram = ProgramNames.normalize(program == null ? "NORMAL" : programName);
+                        String normalizedProgram = OperatorUtils.cleanReference(program == null ? "NORMAL" : programName);
                         List programReferences;
                         if (program == null) {
                            programReferences = Collections.EMPTY_LIST;
@@ -843,13 +843,13 @@ public final class LogbookRepository implements MessageChannel {
                                  // The unit separator keeps distinct program and code pairs from
                                  // joining into the same key, for example "A"+"BC" versus
                                  // "AB"+"C". The first occurrence of a pair is kept.
-                                 if (seen.add(new StringBuilder(reference.program.key).append('\u001f').append(reference.code)
+                                 if (seen.add(new StringBuilder(reference.program.id).append('\u001f').append(reference.code)
                                        .toString())) {
                                     unique.add(reference);
                                  }
                               }
                            }
-                           unique.sort(Comparator.comparingInt(new ReferenceOrder(1)));
+                           unique.sort(Comparator.comparingInt(new IntKeyExtractor(1)));
                            int size = unique.size();
                            int index = 0;
                            Object candidate;
@@ -972,12 +972,12 @@ public final class LogbookRepository implements MessageChannel {
                            ActivityKind defaultKind = ActivityKind.NORMAL;
                         }
                         QsoEntry.clean(activityProgram == null ? "NORMAL" : activityProgramName);
-                        String activityRefs = activityProgram == null ? "" : ReferenceLists.normalize(referenceList);
+                        String activityRefs = activityProgram == null ? "" : OperatorUtils.normalizeReference(referenceList);
                         if (ActivationProgram.POTA.equals(activityProgram)) {
-                           myLocator = Locators.normalize("");
+                           myLocator = CompletionEvent.normalizeGrid("");
                         }
-                        String potaRefs = ReferenceLists.normalize(potaReference);
-                        String potaGrid = Locators.normalize(potaLocator);
+                        String potaRefs = OperatorUtils.normalizeReference(potaReference);
+                        String potaGrid = CompletionEvent.normalizeGrid(potaLocator);
                         String sotaRefs = QsoEntry.clean(sotaSummit);
                         boolean isPota = potaActivator || !potaRefs.isEmpty();
                         boolean isSota = sotaActivator || !sotaRefs.isEmpty();
@@ -987,7 +987,7 @@ public final class LogbookRepository implements MessageChannel {
                         } else {
                            ArrayList collected = new ArrayList<>();
                            myReferences = collected;
-                           ArrayList parts = ReferenceLists.split(activityRefs);
+                           ArrayList parts = OperatorUtils.parseCallsigns(activityRefs);
                            int size = parts.size();
                            int index = 0;
                            int order = 0;
@@ -1001,7 +1001,7 @@ public final class LogbookRepository implements MessageChannel {
                         }
                         QsoEntry.orderReferences(1, myReferences);
                         ArrayList theirReferences = new ArrayList<>();
-                        ArrayList potaParts = ReferenceLists.split(potaRefs);
+                        ArrayList potaParts = OperatorUtils.parseCallsigns(potaRefs);
                         int potaCount = potaParts.size();
                         int potaIndex = 0;
                         // Order numbers run on from POTA into SOTA. For example, two POTA
@@ -1014,7 +1014,7 @@ public final class LogbookRepository implements MessageChannel {
                            theirReferences.add(new LoggedReference(2, ActivationProgram.POTA, code, "", potaGrid, order));
                            order++;
                         }
-                        ArrayList sotaParts = ReferenceLists.split(sotaRefs);
+                        ArrayList sotaParts = OperatorUtils.parseCallsigns(sotaRefs);
                         int sotaCount = sotaParts.size();
                         int sotaIndex = 0;
                         while (true) {

@@ -7,7 +7,7 @@ public final class ParkingWaiter extends CoroutineBase {
   public final Thread waiter;
   public final CountedDispatcher result;
 
-  public ParkingWaiter(JobContext uCont, Thread thread, CountedDispatcher result) {
+  public ParkingWaiter(Composable uCont, Thread thread, CountedDispatcher result) {
     super(uCont, true);
     this.waiter = thread;
     this.result = result;

@@ -19,7 +19,7 @@ public final class PipelineContinuation extends BaseContinuation
     public int resumeCount;
 
     @Override
-    public Object resumeWithResult(
+    public Object invokeSuspend(
         final Object one
     ) {
         this.result = one;

@@ -27,7 +27,7 @@ public final class PoolTimeoutSupplier implements ResultSource {
         String str = sb.toString();
         try {
             // Reports the timeout by throwing an SQLException.
-            SqliteUtil.throwSqliteException(5, str);
+            Clock.throwSqlError(5, str);
             throw null;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -50,7 +50,7 @@ public final class PreparedQso
         SimpleDateFormat time = new SimpleDateFormat( "HH:mm:ss'Z'", Locale.US );
         time.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
         return "Prepared QSO: target=" + target.callsign + " mode=" + target.mode.label
-                + " txSlot=" + slot.index
+                + " txSlot=" + slot.label
                 + " txAt=" + time.format( new Date( startTime ) )
                 + " offset=" + target.offsetHz + "Hz\nMessage: " + message
                 + "\nTX waveform: " + ( ( ( CompletableFuture ) waveform.target ).isDone() ? "prepared" : "preparing" );

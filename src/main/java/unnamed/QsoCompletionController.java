@@ -478,7 +478,7 @@ public final class QsoCompletionController {
      */
     public void completeQso(boolean texting) {
         ExchangeBuilder builder = settings;
-        ActivationRecord active = ((ActivityBinding) callback.activity.controllers.activityBinding)
+        Activation active = ((ActivityBinding) callback.activity.controllers.activityBinding)
                 .currentActivation();
         QsoSession machine = ((ActivityBinding) callback.activity.controllers.sessionBinding).bridge.activity.qsoSession;
         CallDirection direction;
@@ -509,7 +509,7 @@ public final class QsoCompletionController {
             activate = new QsoEntry(true, false, false, "", direction, null, null);
         } else if (((QsoSession) builder.session).canTransmit()
                 && !((QsoSession) builder.session).isCloseout()) {
-            ActivationRecord sides = builder.resolveCached(active, callsign, mode);
+            Activation sides = builder.resolveCached(active, callsign, mode);
             QsoSession target = (QsoSession) builder.session;
             String targetCall = target.getCallSign();
             // Claim the completion latch once for the current target call.

@@ -255,8 +255,8 @@ public final class QsoLogRepository implements AutoCloseable {
           verifiedTarget = (File) databaseCopy.target;
           // The database copy moves first. If the JSONL move then throws, the database target
           // stays in place and only the staged temp files are removed.
-          Log.moveAtomically((File) databaseCopy.temp, verifiedTarget);
-          Log.moveAtomically((File) jsonlCopy.temp, (File) jsonlCopy.target);
+          StationUtils.moveFileAtomically((File) databaseCopy.temp, verifiedTarget);
+          StationUtils.moveFileAtomically((File) jsonlCopy.temp, (File) jsonlCopy.target);
           jsonlBackups.listExcessBackups();
         } catch (Throwable e) {
           File databaseTemp = (File) databaseCopy.temp;
@@ -353,7 +353,7 @@ public final class QsoLogRepository implements AutoCloseable {
         }
         retainedStationStateIds.add(state.id);
         String callsign = state.callsign;
-        DigitalMode mode = state.mode;
+        FtMode mode = state.mode;
         // A missing mode is stored as "FT8", a missing band as an empty name, and missing state
         // JSON as "{}".
         String name = mode == null ? "FT8" : mode.name();
@@ -824,7 +824,7 @@ public final class QsoLogRepository implements AutoCloseable {
     }
     // The replacement takes the original's id, so the edit overwrites the original QSO instead of
     // adding a second one.
-    QsoRecord2 replacement = updated.withId(original.id);
+    QsoRecord2 replacement = updated.withRecordId(original.id);
     database.runInTransaction(
         new WorkTask(
             7,
@@ -859,7 +859,7 @@ public final class QsoLogRepository implements AutoCloseable {
     } else {
       // The first element after sorting is returned, so the comparator must place the wanted file
       // first.
-      Arrays.sort(candidates, ActivityStateStore.LOCK);
+      Arrays.sort(candidates, LogFileNames.SORT_COMPARATOR);
       backupFile = candidates[0];
     }
     return backupFile;
@@ -884,7 +884,7 @@ public final class QsoLogRepository implements AutoCloseable {
   public final synchronized boolean isDatabaseIntact() {
     ConnectionManager manager = database.connectionManager;
     if (manager == null) {
-      Lateinit.uninitialized("connectionManager");
+      BelletoUtils.throwUninitialized("connectionManager");
       throw null;
     }
     DatabaseHandle handle = manager.handle;
@@ -2527,7 +2527,7 @@ public final class QsoLogRepository implements AutoCloseable {
     ArrayList structuredReferences = new ArrayList();
     for (QsoActivityReference reference : (List<QsoActivityReference>) entry.myReferences) {
       structuredReferences.add(
-          ActivityReference.of(reference.ordinal, reference.programId, reference.reference));
+          ActivityReference.of(reference.order, reference.program, reference.reference));
     }
     Activation activity = new Activation(
         entry.activitySessionId,

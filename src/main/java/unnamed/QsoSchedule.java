@@ -21,11 +21,11 @@ public final class QsoSchedule {
         ArrayList<SpotMessage> sorted = new ArrayList<>();
         // Null entries are dropped; a null source list fails here.
         for (SpotMessage item : source) if (item != null) sorted.add(item);
-        // Ordered by transmit offset, then color, then receive offset; List.sort is stable, so
+        // Ordered by send time, then receiver callsign, then frequency; List.sort is stable, so
         // full ties keep their source order.
-        sorted.sort(Comparator.comparingLong(SpotMessage::txOffset)
-            .thenComparing(SpotMessage::color)
-            .thenComparingLong(SpotMessage::rxOffset));
+        sorted.sort(Comparator.comparingLong((SpotMessage report) -> report.timestampSeconds)
+            .thenComparing((SpotMessage report) -> report.callsign == null ? "" : report.callsign)
+            .thenComparingLong((SpotMessage report) -> report.frequencyHz));
         // Callers get a read-only view of a private copy.
         items = Collections.unmodifiableList(new ArrayList<>(sorted));
     }

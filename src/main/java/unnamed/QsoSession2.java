@@ -79,7 +79,7 @@ public final class QsoSession2 {
      * progress must not be null.
      */
     public static boolean isPendingKind(OperatorProfile progress, ExchangeField kind) {
-        if (!progress.note.isEmpty()) return progress.fallbackStatus == progress.status;
+        if (!progress.note.isEmpty()) return progress.fallbackKind == progress.status;
         return progress.flagsB.contains(kind);
     }
 

@@ -21,8 +21,8 @@ public final class SpotOrderComparator implements Comparator {
         RadioQso radioQso = (RadioQso) o;
         RadioQso radioQso2 = (RadioQso) o2;
         QsoQueueManager qsoQueueManager = this.queue;
-        boolean ignored = qsoQueueManager.settings.isIgnored(radioQso.callsign);
-        boolean ignored2 = qsoQueueManager.settings.isIgnored(radioQso2.callsign);
+        boolean ignored = qsoQueueManager.isIgnored(radioQso.callsign);
+        boolean ignored2 = qsoQueueManager.isIgnored(radioQso2.callsign);
         if (ignored != ignored2) {
             return ignored ? -1 : 1;
         }

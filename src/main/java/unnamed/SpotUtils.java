@@ -107,7 +107,7 @@ public abstract class SpotUtils {
     * Runs block under a timeout. A non-positive timeout throws "Timed out immediately" without
     * running block.
     */
-   public static final Object runBlocking(long timeout, SuspendBlock block, KotlinArrayFactory completion) {
+   public static final Object runBlocking(long timeout, BinaryFunction block, KotlinArrayFactory completion) {
       try {
          int zero = DurationMath.SIGN_ZERO;
          int positive;
@@ -185,7 +185,7 @@ public abstract class SpotUtils {
          Object result;
          try {
             AlignmentWindow.checkArity(2, block);
-            result = block.invoke(task, task);
+            result = block.apply(task, task);
          } catch (Throwable e) {
             // A throw from block is captured as a failure value, not propagated here.
             result = new HandledFailure(e, false);

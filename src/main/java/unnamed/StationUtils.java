@@ -127,6 +127,14 @@ public class StationUtils {
     }
 
     /**
+     * Installs handler on job's completion, running it at once when the job is already complete;
+     * onCancelling makes it fire as soon as the job starts cancelling. The handle detaches it.
+     */
+    public static ErrorListener invokeOnCompletionSafely(BoolBase job, boolean onCancelling, CompletionNode handler) {
+        return job.invokeOnCompletion(onCancelling, true, handler);
+    }
+
+    /**
      * Reports a coroutine failure nobody handled: every registered pre-handler sees it first,
      * then the current thread's uncaught-exception handler, with the context attached as a
      * suppressed, stackless throwable so the report names where it happened.

@@ -30,7 +30,7 @@ public final class SubListView extends FixedList implements RandomAccess {
     public final Object get(int index) {
         int i = this.size;
         if (index < 0 || index >= i) {
-            throw new IndexOutOfBoundsException(MessageText.concat(index, i, "index: ", ", size: "));
+            throw new IndexOutOfBoundsException(RadioUtil.concatWithInts(index, i, "index: ", ", size: "));
         }
         return this.parent.get(this.offset + index);
     }

@@ -139,7 +139,7 @@ public final class SwipeQsoRow extends FrameLayout {
         // Each service falls back to "Local only" when its source is absent; the three parts are
         // joined with a middle dot in the order QRZ, Club Log, LoTW.
         String description = activity.getString(R.string.qrz_status, LogbookView.orLocalOnly(
-            snapshot == null ? "Local only" : ((LotwImporter) snapshot.model).qsoStatus(recordId)))
+            snapshot == null ? "Local only" : ((LotwUploadManager) snapshot.model).qsoStatus(recordId)))
             + "  ·  "
             + activity.getString(R.string.clublog_qso_status, LogbookView.orLocalOnly(
                 app.getClublogService() == null

@@ -283,7 +283,7 @@ public final class SyncQueryTask implements Executable {
             int _cursorIndexOfUpdatedAtMillis = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "updatedAtMillis");
             ArrayList result = new ArrayList();
             while (sqlStatement.step()) {
-                ContactRecord _item;
+                QrzSyncRecord _item;
                 String qsoRecordId;
                 if (sqlStatement.isNull(_cursorIndexOfQsoRecordId)) {
                     qsoRecordId = null;
@@ -346,10 +346,10 @@ public final class SyncQueryTask implements Executable {
                 // 2147483648 reads as -2147483648.
                 int attemptCount = (int) sqlStatement.getLong(_cursorIndexOfAttemptCount);
                 long updatedAtMillis = sqlStatement.getLong(_cursorIndexOfUpdatedAtMillis);
-                // ContactRecord takes qsoStartMillis, the insertAttempted flag, attemptCount and
+                // QrzSyncRecord takes qsoStartMillis, the insertAttempted flag, attemptCount and
                 // updatedAtMillis ahead of uploadAdif, identityJson and remoteAdif. The three
                 // trailing strings share a type, so only their position keeps them apart.
-                _item = new ContactRecord(qsoRecordId, bookId, uploadState, remoteLogId, reasonCode, reasonText, qsoStartMillis, _tmpInsertAttempted, attemptCount, updatedAtMillis, uploadAdif, identityJson, remoteAdif);
+                _item = new QrzSyncRecord(qsoRecordId, bookId, uploadState, remoteLogId, reasonCode, reasonText, qsoStartMillis, _tmpInsertAttempted, attemptCount, updatedAtMillis, uploadAdif, identityJson, remoteAdif);
                 result.add(_item);
             }
             return result;
@@ -979,7 +979,7 @@ public final class SyncQueryTask implements Executable {
             int _cursorIndexOfUpdatedAtMillis = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "updatedAtMillis");
             ArrayList result = new ArrayList();
             while (sqlStatement.step()) {
-                ContactRecord _item;
+                QrzSyncRecord _item;
                 String qsoRecordId;
                 if (sqlStatement.isNull(_cursorIndexOfQsoRecordId)) {
                     qsoRecordId = null;
@@ -1038,7 +1038,7 @@ public final class SyncQueryTask implements Executable {
                 boolean _tmpInsertAttempted = (int) sqlStatement.getLong(_cursorIndexOfInsertAttempted) != 0;
                 int attemptCount = (int) sqlStatement.getLong(_cursorIndexOfAttemptCount);
                 long updatedAtMillis = sqlStatement.getLong(_cursorIndexOfUpdatedAtMillis);
-                _item = new ContactRecord(qsoRecordId, bookId, uploadState, remoteLogId, reasonCode, reasonText, qsoStartMillis, _tmpInsertAttempted, attemptCount, updatedAtMillis, uploadAdif, identityJson, remoteAdif);
+                _item = new QrzSyncRecord(qsoRecordId, bookId, uploadState, remoteLogId, reasonCode, reasonText, qsoStartMillis, _tmpInsertAttempted, attemptCount, updatedAtMillis, uploadAdif, identityJson, remoteAdif);
                 result.add(_item);
             }
             return result;
@@ -1450,7 +1450,7 @@ public final class SyncQueryTask implements Executable {
             int _cursorIndexOfUpdatedAtMillis = BelletoUtils.getColumnIndexOrThrow(sqlStatement, "updatedAtMillis");
             ArrayList result = new ArrayList();
             while (sqlStatement.step()) {
-                ContactRecord _item;
+                QrzSyncRecord _item;
                 String qsoRecordId;
                 if (sqlStatement.isNull(_cursorIndexOfQsoRecordId)) {
                     qsoRecordId = null;
@@ -1509,7 +1509,7 @@ public final class SyncQueryTask implements Executable {
                 boolean _tmpInsertAttempted = (int) sqlStatement.getLong(_cursorIndexOfInsertAttempted) != 0;
                 int attemptCount = (int) sqlStatement.getLong(_cursorIndexOfAttemptCount);
                 long updatedAtMillis = sqlStatement.getLong(_cursorIndexOfUpdatedAtMillis);
-                _item = new ContactRecord(qsoRecordId, bookId, uploadState, remoteLogId, reasonCode, reasonText, qsoStartMillis, _tmpInsertAttempted, attemptCount, updatedAtMillis, uploadAdif, identityJson, remoteAdif);
+                _item = new QrzSyncRecord(qsoRecordId, bookId, uploadState, remoteLogId, reasonCode, reasonText, qsoStartMillis, _tmpInsertAttempted, attemptCount, updatedAtMillis, uploadAdif, identityJson, remoteAdif);
                 result.add(_item);
             }
             return result;
