@@ -43,7 +43,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                     String blocked = null;
                     // Ending is refused while a QSO is in progress or TX audio is busy. The user
                     // only sees a message.
-                    if (hostCast.activity.qsoSession.inProgress
+                    if (hostCast.activity.qsoSession.isInProgress()
                             || ((TxAudioHost) hostCast.activity.components.txHost).isBusy()) {
                         blocked = "Finish or end the current QSO before ending the activation.";
                     }

@@ -33,6 +33,9 @@ public final class ActivityServices {
     public Object panels;
     public Object clockHost;
     public Object restoreFeedback;
+    public Object runtimeSlot;
+    public Object logbookBinding;
+    public Object serviceHub;
     public TxCoordinator txCoordinator;
     public RadioDeviceController controller;
     public RadioDeviceController deviceController;

@@ -35,6 +35,18 @@ public final class ActivitySession {
         ((ActivityBinding) host).showStatus(message);
     }
 
+    public void showMessage(String message) {
+        ((ActivityBinding) host).showStatus(message);
+    }
+
+    /** A tune workflow's meter reading goes to the activity's power/SWR display as a valid one. */
+    public void updateMeters(MeterReadings readings) {
+        PowerSwrMonitor monitor = activity.powerSwrMonitor;
+        if (monitor != null) {
+            monitor.update(3, readings);
+        }
+    }
+
     public long nowMillis() {
         return ((ActivityBinding) host).nowMillis();
     }
@@ -54,7 +66,7 @@ public final class ActivitySession {
     }
 
     public boolean isQsoActive() {
-        return activity.qsoSession.inProgress;
+        return activity.qsoSession.isInProgress();
     }
 
     /** Whether the auto-CQ worker is running, so the station is calling CQ. */

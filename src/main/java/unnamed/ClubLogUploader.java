@@ -811,6 +811,27 @@ public final class ClubLogUploader {
         Checks.fail("ClubLog history QSO identity is invalid.");
     }
 
+    /**
+     * The receipts of the saved ClubLog callsign that need attention (BLOCKED), in the order the
+     * store returns them; empty without a callsign.
+     */
+    public final List blockedDetails() {
+        final Credentials credentials = settingsStore.loadClublogCredentials();
+        final ArrayList blocked = new ArrayList<>();
+        if (credentials.callsign.isEmpty()) {
+            return blocked;
+        }
+        for (final ContactRecord record
+                : (List<ContactRecord>) AdifLotwUtils.performQuery(
+                        qsoDao.db, true, false,
+                        new DaoQuery(15, credentials.callsign))) {
+            if ("BLOCKED".equals(record.status)) {
+                blocked.add(record);
+            }
+        }
+        return blocked;
+    }
+
     /** Rebuilds the status summary and the per-QSO status labels. */
     public final void refreshStatus() {
         final Credentials credentials = settingsStore.loadClublogCredentials();

@@ -3,12 +3,13 @@ package unnamed;
 /**
  * Minimal database handle. Closing goes through AutoCloseable.
  */
-public interface Database extends AutoCloseable {
+public interface Database extends AutoCloseable, SqlConnection {
    SqlStatement compileStatement(String sql);
 
    boolean isOpen();
 
    /** Prepares sql for binding and stepping through its rows. */
+   @Override
    SqlStatement prepare(String sql);
 
    /** prepare under the name the generated statement tasks call it by. */

@@ -70,7 +70,7 @@ public final class DatabaseInsertAdapter extends Clock {
 			}
 			break;
 			case 2: {
-				ActivationCatalogReference value = (ActivationCatalogReference)object;
+				CatalogReferenceRow value = (CatalogReferenceRow)object;
 				String programId = value.programId;
 				if (programId == null) {
 					statement.bindNull(1);

@@ -203,7 +203,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(string.isEmpty() ? "-" : string);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("SWR protection: ");
-                diagnosticsReport.append3(NumberFormatting.formatDecimal(activityBinding.swrLimit(), 1));
+                diagnosticsReport.append3(Clock.formatDecimal(activityBinding.swrLimit(), 1));
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Display units: regional ");
                 diagnosticsReport.append3(MeasurementSystem.detectDefault().name());
@@ -326,7 +326,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("DT warning: ");
                 // Two decimals, followed by "s" on the next append.
-                diagnosticsReport.append3(NumberFormatting.formatDecimal(activityBinding.dtWarningSeconds(), 2));
+                diagnosticsReport.append3(Clock.formatDecimal(activityBinding.dtWarningSeconds(), 2));
                 diagnosticsReport.append3("s\n");
                 diagnosticsReport.append3("AP decode policy: ");
                 diagnosticsReport.append3(activityBinding.decodePolicy().label);

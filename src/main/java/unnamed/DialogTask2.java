@@ -42,7 +42,7 @@ public final class DialogTask2 implements Runnable {
                     final Object entry = entries.get(i);
                     ++i;
                     final String call = ((TimedCallsign)entry).call;
-                    final Annotation annotation = spotCache.annotationFor(call);
+                    final PolicyResult annotation = spotCache.annotationFor(call);
                     // annotationFor must return non-null here, since its result is dereferenced
                     // directly.
                     if (annotation.ignored) {

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.belleto.app.ActivityBridge;
+import app.belleto.app.MainPanelController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -42,7 +42,7 @@ public final class DispatchRunnable2 implements Runnable {
                             observers.iterators.put(iterator, Boolean.FALSE);
                             if (iterator.hasNext()) {
                                 ((Map.Entry) iterator.next()).getValue().getClass();
-                                RemoteDataLoader.fail();
+                                RemoteDataLoader.throwClassCast();
                                 return;
                             }
                         } while (liveValue.dispatchInvalidated);

@@ -63,7 +63,7 @@ public final class DispatchRunnable4 implements Runnable {
                 }
                 try {
                     try {
-                        ntpClock.store.refresh(Compat.CLOCK.getAsLong());
+                        ntpClock.store.refresh(Clocks.CLOCK.getAsLong());
                     } catch (RuntimeException | LinkageError refreshError) {
                         String status = "Shared activation location cache refresh failed: "
                                 + NtpClock.describeError(refreshError);
@@ -304,7 +304,7 @@ public final class DispatchRunnable4 implements Runnable {
                 TimePickerListener timePickerListener = (TimePickerListener) payload;
                 // The job is triggered only when checkState reports state 2 at the current clock
                 // time.
-                if (timePickerListener.checkState(Compat.CLOCK.getAsLong()) == 2) {
+                if (timePickerListener.checkState(Clocks.CLOCK.getAsLong()) == 2) {
                     timePickerListener.jobScheduler.trigger();
                 }
                 return;
@@ -338,7 +338,7 @@ public final class DispatchRunnable4 implements Runnable {
             }
             case 15: {
                 StatusTicker ticker = (StatusTicker) payload;
-                long nowMs = Compat.elapsedMillis();
+                long nowMs = Clocks.elapsedMillis();
                 MainActivity activity = ((ActivityRef) ticker.owner).activity;
                 // Spot-list refreshes are limited to one per 5 s while the cache store is
                 // throttled, otherwise one per 1 s. For example, with lastMs 10000 and now 10800
@@ -362,7 +362,7 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             case 18: {
                 TouchListView touchListView = (TouchListView) payload;
-                long nowMs = Compat.elapsedMillis();
+                long nowMs = Clocks.elapsedMillis();
                 HoldWindow holdWindow = (HoldWindow) touchListView.model;
                 // While the hold window is valid, the task posts itself again. An extended hold
                 // waits 350 ms; otherwise it waits until the deadline, with at least 1 ms. For
@@ -650,7 +650,7 @@ public final class DispatchRunnable4 implements Runnable {
                     // The read buffer is reused by the next read, so the sink and the block get
                     // their own copy of just the valid samples.
                     short[] audioOut = Arrays.copyOf(buffer, samples);
-                    n.sampleSink.write(audioOut, samples);
+                    n.sampleSink.feedAudio(audioOut, samples);
                     n.appendChunk(new SampleBlock(samples, bufferStartNs, bufferEndNs, audioOut));
                 }
             }

@@ -136,7 +136,7 @@ public final class DispatchRunnable5 implements Runnable {
                         StagingTask stagingHolder = new StagingTask(processor.context, processor.configuration, processor.taskExecutor, processor, processor.database, spec, arrayList);
                         ContinuationInvoker contStarter = new ContinuationInvoker(stagingHolder);
                         CoroutineBase interceptor = (CoroutineBase) contStarter.scope.dispatcher;
-                        AutoCqController job = new AutoCqController(null);
+                        SupervisedJob job = new SupervisedJob(null);
                         Composable context = BelletoUtils.combine(interceptor, job);
                         Executable queueProcessingTask = new Executable(contStarter, null, 1);
                         ListenableResult thenApply = FutureUtils.launchFuture(new Runnable2(context, CoroutineState.DEFAULT, queueProcessingTask, 2));

@@ -180,11 +180,11 @@ public final class DispatchTask implements Runnable {
             case 9: {
             final CqTransmitSession sessionSync = (CqTransmitSession) first;
             final Throwable terminal = (Throwable) second;
-            // a() takes an Exception, so an Error is wrapped in IllegalStateException with the
-            // original kept as the cause.
-            sessionSync.a(terminal instanceof Exception
+            // handleTransmitError takes an Exception, so an Error is wrapped in
+            // IllegalStateException with the original kept as the cause.
+            sessionSync.handleTransmitError(terminal instanceof Exception
                 ? (Exception) terminal
-                : new IllegalStateException(AutoCqController2.o(terminal), terminal));
+                : new IllegalStateException(AutoCqController2.messageOf(terminal), terminal));
             return;
         }
             case 10: {
@@ -192,19 +192,19 @@ public final class DispatchTask implements Runnable {
             final CqTransmitSession command = (CqTransmitSession) second;
 
             // The attempt number is read when the task runs, not when it was created.
-            final int attempt = hop.f;
-            final AutoCqController owner = ((AutoCqController) command.c);
-            final long cycle = command.a;
-            final long epc = command.b;
+            final int attempt = hop.startCount;
+            final AutoCqController owner = ((AutoCqController) command.owner);
+            final long cycle = command.startTime;
+            final long epc = command.limit;
 
-                ((Dispatcher) ((ReceiveHostAdapter) owner.g).b.u.g).V(
+                ((Dispatcher) owner.controller.activity.dispatchers.eventDispatcher).dispatch(
                                 new ActivationRecordHolder(command, cycle, epc, attempt));
             return;
         }
             case 11: {
             final CqTransmitSession transportSync = (CqTransmitSession) first;
             final Exception error = (Exception) second;
-            transportSync.a(error);
+            transportSync.handleTransmitError(error);
             return;
         }
             case 12: {

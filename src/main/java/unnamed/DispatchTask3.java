@@ -323,7 +323,7 @@ public final class DispatchTask3 implements Runnable {
                 final int reason = this.index;
 
                 ((MainActivityBridge) panel.bridge).logByKind(
-                        StringHelpers.builderOf("Inbound closeout retry canceled: call=", call, " reason=")
+                        TextUtil.builderOf("Inbound closeout retry canceled: call=", call, " reason=")
                                 .append(StringHelpers.codeName(session.reasonCode).toLowerCase(Locale.US))
                                 .append(" attempts=")
                                 .append(reason)

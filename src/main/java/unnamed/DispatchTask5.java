@@ -91,7 +91,7 @@ public final class DispatchTask5 implements Runnable {
             // timeOf3 is the total frame count from every write, which drainPlayback waits on.
             long timeOf3 = timeOf2 + contestRule.writeSweepAudio(built2, SweepCarrierPlayer.buildRampedSweep(false));
             contestRule.drainPlayback(timeOf3, built2);
-            contestRule.logEvent("SWR_SWEEP|event=AUDIO_COMPLETE|frames=" + timeOf3 + "|route=" + AudioRoutes.describeRoute(audioDevice));
+            contestRule.logEvent("SWR_SWEEP|event=AUDIO_COMPLETE|frames=" + timeOf3 + "|route=" + AlignmentWindow.describe(audioDevice));
         } catch (InterruptedException e) {
             // Restores the interrupt flag that the catch cleared.
             Thread.currentThread().interrupt();

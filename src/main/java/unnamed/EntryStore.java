@@ -4,14 +4,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * capacity is only stored here; this class enforces no limit.
+ * One record of an ADIF import while it is read: its number in the file (from 1), its fields by
+ * upper-cased name in file order, and the errors found in it. The parser caps both lists.
  */
 public final class EntryStore {
-    public final int capacity;
-    public final LinkedHashMap entriesByKey = new LinkedHashMap<>();
-    public final ArrayList orderedEntries = new ArrayList<>();
+    public final int recordNumber;
+    public final LinkedHashMap<String, String> fields = new LinkedHashMap<>();
+    public final ArrayList<String> errors = new ArrayList<>();
 
-    public EntryStore(int capacity) {
-        this.capacity = capacity;
+    public EntryStore(int recordNumber) {
+        this.recordNumber = recordNumber;
     }
 }

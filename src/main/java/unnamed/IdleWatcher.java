@@ -14,9 +14,16 @@ public final class IdleWatcher implements AutoCloseable {
     public final long thresholdNanos;
     public final TypedLongSupplier clock;
     public final ActivityValueSupplier listener;
+    /** The poll reads the expected transmit action (an ActionPlan) through this name: the same supplier. */
+    public final ActivityValueSupplier latestState;
+    /**
+     * When this watcher was made (wall clock): the queued-at stamp of every opportunity it
+     * records, so the same slot and message give an equal opportunity.
+     */
+    public final long origin = System.currentTimeMillis();
     public final MainActivityBridge context;
     public volatile Opportunity pending;
-    public LookupKey lastState;
+    public ActionPlan lastState;
     /**
      * -1 means no state has been seen yet. close() restores this value.
      */
@@ -44,17 +51,18 @@ public final class IdleWatcher implements AutoCloseable {
         this.thresholdNanos = thresholdNanos;
         this.clock = clock;
         this.listener = listener;
+        this.latestState = listener;
         this.context = context;
     }
 
-    public static boolean sameState(LookupKey left, LookupKey right) {
-        return left.contactMode() == right.contactMode()
-                && left.qsoTimeSource() == right.qsoTimeSource()
-                && left.turnoverState() == right.turnoverState()
-                && left.firstQsoMillis() == right.firstQsoMillis()
-                && Objects.equals(left.firstOperatorCall(), right.firstOperatorCall())
-                && left.firstOperatorRstRecv() == right.firstOperatorRstRecv()
-                && left.lastOperatorCallAtMillis() == right.lastOperatorCallAtMillis();
+    public static boolean isSameState(ActionPlan left, ActionPlan right) {
+        return left.mode == right.mode
+                && left.type == right.type
+                && left.operator == right.operator
+                && left.startedAt == right.startedAt
+                && Objects.equals(left.message, right.message)
+                && left.result == right.result
+                && left.stamp == right.stamp;
     }
 
     public static long deadlineOf(Opportunity opportunity) {

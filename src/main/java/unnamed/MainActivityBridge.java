@@ -1600,20 +1600,20 @@ public final class MainActivityBridge {
         ((StatusCoordinator) connection.bridge.activity.controllers.status).setRadioSummary(null);
         // Running state is sampled before the stop calls below change it. It chooses which status
         // display is used.
-        final TunerSession primary = connection.bridge.activity.primaryTuner;
-        final boolean primaryActive = primary != null && primary.state().isRunning();
-        final TunerSession secondary = connection.bridge.activity.secondaryTuner;
-        final boolean secondaryActive = secondary != null && secondary.state().isRunning();
+        final TuneWorkflow primary = connection.bridge.activity.tuneWorkflow;
+        final boolean primaryActive = primary != null && primary.tuneState().isRunning();
+        final TuneWorkflow secondary = connection.bridge.activity.autoTuneWorkflow;
+        final boolean secondaryActive = secondary != null && secondary.tuneState().isRunning();
         final SwrSweep sweep = connection.bridge.activity.swrSweep;
         final boolean sweepActive = sweep != null && sweep.state().isRunning();
         connection.bridge.activity.tuneRequested = false;
-        final TunerSession primaryToStop = connection.bridge.activity.primaryTuner;
+        final TuneWorkflow primaryToStop = connection.bridge.activity.tuneWorkflow;
         if (primaryToStop != null) {
-            primaryToStop.stop();
+            primaryToStop.onRadioDisconnected();
         }
-        final TunerSession secondaryToStop = connection.bridge.activity.secondaryTuner;
+        final TuneWorkflow secondaryToStop = connection.bridge.activity.autoTuneWorkflow;
         if (secondaryToStop != null) {
-            secondaryToStop.stop();
+            secondaryToStop.onRadioDisconnected();
         }
         final SwrSweep sweepToStop = connection.bridge.activity.swrSweep;
         if (sweepToStop != null) {

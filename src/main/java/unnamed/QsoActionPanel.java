@@ -244,16 +244,16 @@ public final class QsoActionPanel {
             if (caller.mode != null) {
                 long now = selector.owner.now();
                 Activation activation = ((Dispatcher) selector.owner.activity.services.activationDispatcher).currentActivation();
-                CallDirection existing = selector.queue.directionFor(now, caller.mode, caller);
+                CallDirection existing = selector.contactStore.directionFor(now, caller.mode, caller);
                 // The log is searched only when the queue has no direction for this caller.
                 LogMatch match = existing == null
-                        ? selector.queue.findLogMatch(caller, caller.mode, ((ClockHost) selector.owner.activity.services.clock).settings(), activation)
+                        ? selector.contactStore.findLogMatch(caller, caller.mode, ((ClockHost) selector.owner.activity.services.clock).settings(), activation)
                         : null;
                 String callsign = caller.callsign;
                 // During an active activation, a caller with no direction, no log match and no
                 // dupe entry is still skipped if the log lookup finds it.
                 if (activation != null && activation.isActive() && existing == null && match == null) {
-                    QsoQueueManager queue = selector.queue;
+                    QsoQueueManager queue = selector.contactStore;
                     boolean known;
                     // Each queue lookup takes the lock on its own, so the dupe check and the log
                     // lookup are two separate steps.
@@ -261,7 +261,7 @@ public final class QsoActionPanel {
                         known = queue.dupeIndex.has(callsign);
                     }
                     if (!known) {
-                        QsoQueueManager logQueue = selector.queue;
+                        QsoQueueManager logQueue = selector.contactStore;
                         boolean logged;
                         synchronized (logQueue) {
                             logged = ListUtils.isPresent(logQueue.lookup(now, callsign));

@@ -202,7 +202,7 @@ public final class QsoQueueManager {
             // The store's monitor is taken while this object's monitor is held, so the locking
             // order is this object first, then the store.
             synchronized (store) {
-                ignored = store.lookup(callsign).enabled;
+                ignored = store.lookup(callsign).ignored;
             }
             if (ignored) {
                 return true;
@@ -936,9 +936,9 @@ public final class QsoQueueManager {
         return "excluded:no-reply-eligibility";
     }
 
-    public final synchronized IgnoreStatus getIgnoreStatus(String callsign) {
+    public final synchronized PolicyResult getCallState(String callsign) {
         SpotCacheManager store = this.ignoreStore;
-        return store == null ? IgnoreStatus.EMPTY : store.lookup(callsign);
+        return store == null ? PolicyResult.NONE : store.lookup(callsign);
     }
 
     public final RadioQso getOrCreateEntry(FtMode decodeBand, Band decodeMode, String callsign, boolean create) {
@@ -978,7 +978,7 @@ public final class QsoQueueManager {
 
     public final synchronized SpotSummary getSpotSummary(FtMode ftMode, Band targetBand, String callsign) {
         RadioQso entry = findEntryByCall(callsign);
-        return SpotSummary.of(entry, entry != null && hasPendingReply(ftMode, targetBand, entry.callsign),
+        return SpotSummary.fromSpot(entry, entry != null && hasPendingReply(ftMode, targetBand, entry.callsign),
                 NowSource.current.getAsLong());
     }
 

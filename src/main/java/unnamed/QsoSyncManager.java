@@ -647,10 +647,11 @@ public final class QsoSyncManager {
             int reviewCount;
             try {
                 OperatorDao dao = manager.qsoDao;
-                String clientHash = (String) credentials.clientHash;
-                String signature = SvgLayout.identitySignature((String) credentials.key, clientHash);
-                reviewCount = (Integer) DatabaseExecutor.runQuery(dao.database, true, false, new SyncStatementTask2(10, clientHash, signature));
-                manager.getLotwReportStatus(credentials);
+                // Reviews are kept per station callsign and account fingerprint, as the progress rows are.
+                String callsign = (String) credentials.key;
+                String fingerprint = LotwHistoryProgress.keyFor((String) credentials.client, callsign);
+                reviewCount = (Integer) DatabaseExecutor.runQuery(dao.database, true, false, new SyncStatementTask(10, callsign, fingerprint));
+                manager.refreshReportStatus(credentials);
             }
             catch (RuntimeException | LinkageError failure) {
                 this.reportImportFailure(failure);

@@ -26,16 +26,16 @@ public final class SaveResultConsumer implements Consumer {
         WorkspacePage workspacePage = this.workspace;
         // Results for a closed page or an older request are dropped, so only the latest save
         // re-enables the button and shows a toast.
-        if (!workspacePage.closed && this.requestId == workspacePage.latestRequestId) {
+        if (!workspacePage.closed && this.requestId == workspacePage.saveCount) {
 
-            Activity activity = (Activity) workspacePage.activity;
+            Activity activity = (Activity) workspacePage.host;
             this.saveButton.setEnabled(true);
             workspacePage.updateFeedback(outcome);
             String message;
             if (!outcome.success) {
                 message = outcome.message;
             } else {
-                StationSetupPanel mapControllerObj = ((MainActivity)((AppSupport)workspacePage.host).primary).views.mapController;
+                StationSetupPanel mapControllerObj = ((MainActivity)((AppSupport)workspacePage.section).primary).views.mapController;
                 // A successful save still warns when the controls now differ from lastValues; a
                 // null lastValues counts as unchanged.
                 message = (mapControllerObj.lastValues == null || mapControllerObj.lastValues.equals(mapControllerObj.collectControlValues()))

@@ -32,9 +32,9 @@ public final class SigningCheckTask implements Runnable {
                     if (bundle == null) {
                         // Without an imported backup, the "import first" message is posted instead
                         // of signing.
-                        repository.postOnHandler(new SigningCheckTask(holder, 1));
+                        repository.runOnHost(new SigningCheckTask(holder, 1));
                     } else {
-                        long now = repository.getCurrentTime();
+                        long now = repository.hostTime();
                         String callsign = ((SettingsStore) repository.sessionKey).getCallsign();
                         // A fixed sample QSO is signed with the certificate chosen for the current
                         // time and callsign. The record only proves signing works and is never
@@ -42,13 +42,13 @@ public final class SigningCheckTask implements Runnable {
                         record = LotwSigner.buildSignedRecord(TqslBackups.findSigningCertificate(bundle, now, callsign, now),
                                 new LotwReportState(0, now, "W1AW", "20M", "14.074", "FT8"));
                         repository.publish("LOTW|event=LOCAL_SIGNING_CHECK_PASSED");
-                        repository.postOnHandler(new SigningCheckTask(holder, 2));
+                        repository.runOnHost(new SigningCheckTask(holder, 2));
                     }
                 } catch (Exception | LinkageError e) {
                     repository.publish("LOTW|event=LOCAL_SIGNING_CHECK_FAILED|error=" + e.getClass().getSimpleName());
                     String message = e.getMessage();
                     // The error message may be null. It is passed on as it is.
-                    repository.postOnHandler(new SwitchTask(12, holder, message));
+                    repository.runOnHost(new SwitchTask(12, holder, message));
                 } finally {
                     // Wipe the backup and signed bytes from memory
                     if (bundle != null) {

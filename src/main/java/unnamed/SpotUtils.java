@@ -107,7 +107,7 @@ public abstract class SpotUtils {
     * Runs block under a timeout. A non-positive timeout throws "Timed out immediately" without
     * running block.
     */
-   public static final Object runBlocking(long timeout, BinaryFunction block, KotlinArrayFactory completion) {
+   public static final Object runBlocking(long timeout, BinaryFunction block, BaseContinuation completion) {
       try {
          int zero = DurationMath.SIGN_ZERO;
          int positive;

@@ -195,15 +195,15 @@ public final class StateExporter {
         json.put("activity", activity);
         // The "qso" object is written only while the session is busy. Otherwise the key is absent.
         if (sessionCopy != null && sessionCopy.isBusy()) {
-            OperatorProfile qso = (OperatorProfile) sessionCopy.qso;
+            OperatorProfile qso = sessionCopy.profile;
             JSONObject qsoJson = new JSONObject();
-            qsoJson.put("activeStartMillis", sessionCopy.activeStartMillis);
-            QsoState origin = (QsoState) sessionCopy.origin;
+            qsoJson.put("activeStartMillis", sessionCopy.startTime);
+            QsoState origin = sessionCopy.profile.status;
             qsoJson.put("origin", origin == null ? "" : origin.name());
-            qsoJson.put("activeAlreadyWorked", sessionCopy.alreadyWorked);
-            qsoJson.put("activeCloseoutRetry", sessionCopy.closeoutRetry);
+            qsoJson.put("activeAlreadyWorked", sessionCopy.allowed);
+            qsoJson.put("activeCloseoutRetry", sessionCopy.closeout);
             // A null identity removes this key rather than writing "".
-            qsoJson.put("activeCloseoutLogIdentity", (String) sessionCopy.closeoutLogIdentity);
+            qsoJson.put("activeCloseoutLogIdentity", sessionCopy.draft);
             qsoJson.put("signalEpoch", qso.startedAt);
             qsoJson.put("directedEpoch", qso.updatedAt);
             qsoJson.put("reportEpoch", qso.expiresAt);
@@ -214,7 +214,7 @@ public final class StateExporter {
             qsoJson.put("receivedReport", qso.fifthLine);
             qsoJson.put("remoteReport", qso.sixthLine);
             qsoJson.put("transmittedReport", qso.seventhLine);
-            qsoJson.put("foxBaseCallSession", sessionCopy.foxBaseCallSession);
+            qsoJson.put("foxBaseCallSession", sessionCopy.suppressed);
             qsoJson.put("targetAudioFrequency", qso.maxLength);
             OperatorId channel = qso.channel;
             qsoJson.put("targetReceiveSlot", channel == null ? "" : channel.name());

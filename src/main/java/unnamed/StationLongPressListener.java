@@ -300,7 +300,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             boolean isCQPurpose = candidate.messageType == WorkerOutcome.CQ;
             QrzRecord resultType = (QrzRecord) activeTarget.record;
             int note2 = activeTarget.state;
-            Annotation ignoreSession = ((IgnoreStore) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.ignoreList.store).lookup(s);
+            PolicyResult ignoreSession = ((SpotCacheManager) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.ignoreList.store).lookup(s);
             QsoLikelihood result = OperatorUtils.estimateChance(candidate,
                     cQCapablePurpose,
                     ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.radio).bandInfo(),
@@ -359,7 +359,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     panel.addView(ui.createHeader("LOGGED QSOs", String.valueOf(list2K.size())), panelLp);
                     // -1 is match_parent.
                     l.addView(panel, new LinearLayout.LayoutParams(-1, -2));
-                    Annotation sessionSnapshot = ignoreSession;
+                    PolicyResult sessionSnapshot = ignoreSession;
                     workspacePanel.addView(l);
                     Button send73 = ui.createButton(callsignUpdate.getString(R.string.station_send_73), new StationActionListener(ui, stationSnapshot, 0));
                     send73.setId(R.id.station_send_73);
@@ -441,10 +441,10 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     }
                     // A missing annotation counts as not ignored. The prefix is stripped, so
                     // "IGNORED · contest" shows "contest".
-                    Annotation sessionLoad2 = sessionSnapshot == null ? Annotation.NONE : sessionSnapshot;
+                    PolicyResult sessionLoad2 = sessionSnapshot == null ? PolicyResult.NONE : sessionSnapshot;
                     Button userLocationText = ui.createButton(
                             sessionLoad2.ignored
-                                    ? "Stop ignoring \u00b7 " + sessionLoad2.label.replace("IGNORED \u00b7 ", "")
+                                    ? "Stop ignoring \u00b7 " + sessionLoad2.text.replace("IGNORED \u00b7 ", "")
                                     : "Ignore station\u2026",
                             new StationActionListener(ui, stationReadCallback2, 2));
                     host.styleButton(userLocationText);

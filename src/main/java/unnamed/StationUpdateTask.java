@@ -181,9 +181,9 @@ public final class StationUpdateTask implements Runnable {
                         List<SpotMessage> reports;
                         // Pruning and copying happen under the same lock. Later work uses this
                         // snapshot and never iterates the shared list.
-                        synchronized (((ButtonPool) storage.settings)) {
-                            ((ButtonPool) storage.settings).pruneOlderThan(windowMillis);
-                            reports = new ArrayList<>(((ButtonPool) storage.settings).items);
+                        synchronized (((MessageLog) storage.settings)) {
+                            ((MessageLog) storage.settings).pruneOlderThan(windowMillis);
+                            reports = new ArrayList<>(((MessageLog) storage.settings).items);
                         }
                         SpaceWeatherState weatherResult = weather.get();
                         FlaggedValue2 propState = propagation.get();

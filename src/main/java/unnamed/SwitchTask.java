@@ -119,11 +119,11 @@ public final class SwitchTask implements Runnable {
                         // From here until parsing succeeds, the finally block zeroes the bytes if
                         // anything throws.
                         copy = data;
-                        BackupPayload backup = TqslBackups.parseBackup(data, repository.getCurrentTime()).payload();
+                        BackupPayload backup = TqslBackups.parseBackup(data, repository.hostTime()).payload();
                         // After a successful parse the buffer belongs to TaskRunnable4. Zeroing it
                         // here would wipe the bytes that task reads later.
                         copy = null;
-                        repository.postOnHandler(new TaskRunnable4(owner, data, backup, 18));
+                        repository.runOnHost(new TaskRunnable4(owner, data, backup, 18));
                     }
                 } catch (Exception | LinkageError error) {
                     owner.reportBackupFailure("PREVIEW", "Selected file is not a usable TQSL backup.", error);
@@ -139,14 +139,14 @@ public final class SwitchTask implements Runnable {
                 byte[] copy = (byte[]) second;
                 try {
                     if (!((LotwUploadManager) ((TaskRunner2) owner.listener).target).isConfigured()) {
-                        repository.postOnHandler(new BackupTask(owner, 3));
+                        repository.runOnHost(new BackupTask(owner, 3));
                     } else {
                         // Parsing runs before storing, so a malformed backup throws before
                         // anything is written. That is why the failure message says the previous
                         // import remains.
-                        BackupPayload backup = TqslBackups.parseBackup(copy, repository.getCurrentTime()).payload();
+                        BackupPayload backup = TqslBackups.parseBackup(copy, repository.hostTime()).payload();
                         ((LotwBackupStore) owner.operations).writeBackup(copy);
-                        repository.postOnHandler(new BackupStatusUpdater(owner, backup, 1));
+                        repository.runOnHost(new BackupStatusUpdater(owner, backup, 1));
                     }
                 } catch (Exception | LinkageError error) {
                     owner.reportBackupFailure("SAVE", "TQSL backup could not be saved; the previous import remains available.", error);

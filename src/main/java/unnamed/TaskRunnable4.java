@@ -128,7 +128,7 @@ public final class TaskRunnable4 implements Runnable {
             case 5: {
                 ClockHost clockHost = (ClockHost) this.receiver;
                 PotaAutoSpotter autoSpotter = (PotaAutoSpotter) this.argument;
-                QsoRecord4 activationState = (QsoRecord4) this.extra;
+                Activation activationState = (Activation) this.extra;
                 // The whole restore holds the clockHost lock, and the early return releases it.
                 synchronized (clockHost) {
                     // Only a valid POTA activation is restored; a null or other state is skipped
@@ -325,7 +325,7 @@ public final class TaskRunnable4 implements Runnable {
                 if (blocker.flag) {
                     SlotKey2 currentStatus = txCoordinator.currentStatus();
                     if (blocker.secondValue == currentStatus.secondValue) {
-                        MainActivityBridge bridge = (MainActivityBridge) taskSupplier.payload;
+                        MainActivityBridge bridge = (MainActivityBridge) taskSupplier.typeData;
                         Hunter hunter = bridge.getSpotSession();
                         if (hunter != null) {
                             hunter.stopHunting();
@@ -652,7 +652,7 @@ public final class TaskRunnable4 implements Runnable {
                     repository.publish("LOTW|event=STATUS_REFRESH_FAILED|error=" + runtimeException.getClass().getSimpleName());
                 }
                 String status = upload.statusFor(callsign);
-                repository.postOnHandler(new SwitchTask(9, done, status));
+                repository.runOnHost(new SwitchTask(9, done, status));
                 return;
             }
             case 20: {
@@ -775,7 +775,7 @@ public final class TaskRunnable4 implements Runnable {
         LotwUploadManager manager = (LotwUploadManager) panel.controller;
         String recordId = qso.recordId;
         LogbookRepository repository = (LogbookRepository) panel.txSession;
-        long startedMillis = repository.getCurrentTime();
+        long startedMillis = repository.hostTime();
         OperatorDao dao = manager.qsoDao;
         MessageChannel channel = manager.logger;
         String message;
@@ -870,7 +870,7 @@ public final class TaskRunnable4 implements Runnable {
                 LotwUploadManager.LOCK.unlock();
             }
         }
-        repository.postOnHandler(new SwitchTask(10, callback, message));
+        repository.runOnHost(new SwitchTask(10, callback, message));
     }
 
     /**
@@ -884,7 +884,7 @@ public final class TaskRunnable4 implements Runnable {
         LotwUploadManager manager = (LotwUploadManager) panel.controller;
         String recordId = qso.recordId;
         LogbookRepository repository = (LogbookRepository) panel.txSession;
-        long startedMillis = repository.getCurrentTime();
+        long startedMillis = repository.hostTime();
         MessageChannel channel = manager.logger;
         OperatorDao dao = manager.qsoDao;
         String message;
@@ -950,7 +950,7 @@ public final class TaskRunnable4 implements Runnable {
                 channel.publish(builder.append(failure.getClass().getSimpleName()).toString());
             }
         }
-        repository.postOnHandler(new ConsumerTask(callback, message, 1));
+        repository.runOnHost(new ConsumerTask(callback, message, 1));
     }
 
     /**
@@ -1016,7 +1016,7 @@ public final class TaskRunnable4 implements Runnable {
 
     private final void writeActivityMetadata() {
         LogbookManager manager = (LogbookManager) this.receiver;
-        QsoRecord4 activationState = (QsoRecord4) this.argument;
+        Activation activationState = (Activation) this.argument;
         String state = (String) this.extra;
         try {
             LogbookStore worker = manager.logbookWorker;
@@ -1038,7 +1038,7 @@ public final class TaskRunnable4 implements Runnable {
             LogbookManager manager = (LogbookManager) controller.session;
             result = manager.appendQso(qso);
         } catch (Exception | LinkageError append) {
-            controller.logSafely("Manual QSO durable commit failed: " + RadioOperatingController.failureMessage(append));
+            controller.log("Manual QSO durable commit failed: " + RadioOperatingController.failureMessage(append));
             result = null;
         }
         controller.notifyQsoIntegration(result);
@@ -1053,7 +1053,7 @@ public final class TaskRunnable4 implements Runnable {
         // The supplied text is logged as a warning. If producing it fails, label and the failure
         // are logged instead.
         try {
-            bridge.logWarning(((TextSupplier) action.target).get());
+            bridge.logWarning(((TextSupplier) action.target).getText());
         } catch (Exception | LinkageError failure) {
             bridge.logWarning(label + " failed: " + RadioOperatingController.failureMessage(failure));
         }

@@ -160,7 +160,7 @@ public final class TaskRunnable6 implements Runnable {
                 final long generation = this.generation;
                 final ReceiveWindowHistory lotw = (ReceiveWindowHistory) owner.dimens;
                 final String stationCall = ((SettingsStore) ((LogbookRepository) owner.txSession).sessionKey).getCallsign();
-                final long currentTime = ((LogbookRepository) owner.txSession).getCurrentTime();
+                final long currentTime = ((LogbookRepository) owner.txSession).hostTime();
                 final String callsign = CallsignText.normalize(stationCall);
                 String summary;
                 // Every break from this block leaves a summary, which is always posted after
@@ -234,7 +234,7 @@ public final class TaskRunnable6 implements Runnable {
                 }
                 ((LotwUploadManager) owner.controller).scheduleReportVerification();
                 final String result = summary;
-                ((LogbookRepository) owner.txSession).postOnHandler(new UiUpdate(owner, generation, result, 9));
+                ((LogbookRepository) owner.txSession).runOnHost(new UiUpdate(owner, generation, result, 9));
                 return;
             }
 

@@ -3,11 +3,15 @@ package unnamed;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 /**
  * Runs one of three jobs chosen by the constructor. The mode decides how each shared field is cast
- * in run.
+ * in run. Mode 3 is not a job but the app's named task runner: submit runs work on the background
+ * executor, post hands a task to the main thread.
  */
 public final class TaskRunner implements Runnable {
     public final int mode;
@@ -179,5 +183,91 @@ public final class TaskRunner implements Runnable {
         this.detail = token;
         this.dialHz = closeoutId;
         this.extra = releaseToken;
+    }
+
+    /**
+     * Mode 3: owner is the background executor, src the executor that posts to the main thread and
+     * state the failure log.
+     */
+    public TaskRunner(Executor background, Executor mainThread, Consumer<String> failureLog) {
+        this.mode = 3;
+        this.owner = background;
+        this.src = mainThread;
+        this.state = failureLog;
+        this.detail = null;
+        this.extra = null;
+        this.dialHz = 0L;
+    }
+
+    /** Posts task to the main thread. False when it could not be posted; the message is logged then. */
+    public boolean post(Runnable task, String message) {
+        try {
+            ((Executor) this.src).execute(task);
+            return true;
+        } catch (RuntimeException e) {
+            logFailure(message, e);
+            return false;
+        }
+    }
+
+    /**
+     * Runs work on the background executor. A failure to schedule it, or one thrown by it, is
+     * logged under name and handed to onError when there is one.
+     */
+    public void submit(String name, Runnable work, Consumer onError) {
+        Runnable guarded = () -> {
+            try {
+                work.run();
+            } catch (RuntimeException | LinkageError e) {
+                reportError(name, e, onError);
+            }
+        };
+        try {
+            ((Executor) this.owner).execute(guarded);
+        } catch (RuntimeException e) {
+            reportError(name, e, onError);
+        }
+    }
+
+    /**
+     * Runs work on the background executor and posts its result to onResult on the main thread.
+     * A failure goes to onError on the main thread instead, and to the log.
+     */
+    public void submit(String name, Callable work, Consumer onResult, Consumer onError) {
+        Runnable background = () -> {
+            Object result;
+            try {
+                result = work.call();
+            } catch (Exception | LinkageError e) {
+                logFailure(name, e);
+                if (onError != null) {
+                    post(() -> onError.accept(e), name);
+                }
+                return;
+            }
+            if (onResult != null) {
+                post(() -> onResult.accept(result), name);
+            }
+        };
+        try {
+            ((Executor) this.owner).execute(background);
+        } catch (RuntimeException e) {
+            reportError(name, e, onError);
+        }
+    }
+
+    private void reportError(String name, Throwable error, Consumer onError) {
+        logFailure(name, error);
+        if (onError != null) {
+            onError.accept(error);
+        }
+    }
+
+    /** Logging is best effort: a failing log is ignored. */
+    private void logFailure(String name, Throwable error) {
+        try {
+            ((Consumer<String>) this.state).accept("Task " + name + " failed: " + error);
+        } catch (RuntimeException | LinkageError ignored) {
+        }
     }
 }

@@ -44,11 +44,11 @@ public final class TuneActionListener implements View.OnClickListener {
                 if (StationUtils.mapOperatingStateCode(tuneStatus) == 4) {
                     tuneController.requestStop("Stopping and restoring the radio…");
                 } else if (StationUtils.mapOperatingStateCode(tuneStatus) == 3) {
-                    Band currentBand = ((RadioState) controller.radioHost.value).currentMode();
+                    Band currentBand = ((RadioState) controller.radioHost.typeData).currentMode();
                     tuneController.confirmStartIfSafe(currentBand);
                 } else if (tuneStatus == 4 || tuneStatus == 8) {
-                    Band band = ((RadioState) controller.radioHost.value).currentMode();
-                    long version = ((RadioState) controller.radioBinding.value).getVersion();
+                    Band band = ((RadioState) controller.radioHost.typeData).currentMode();
+                    long version = ((RadioState) controller.radioBinding.source).getVersion();
                     if (band != null && version > 0) {
                         // Off the FT calling frequencies there is nothing to move away from, so
                         // tuning starts at once on the current frequency with no prompt. A
@@ -103,7 +103,7 @@ public final class TuneActionListener implements View.OnClickListener {
                 if(StationUtils.mapOperatingStateCode(autoTuneStatus) == 4) {
                     autoTuneController.requestStop("Stopping and restoring the automatic tuner…");
                 } else if (StationUtils.mapOperatingStateCode(autoTuneStatus) == 3) {
-                    Band radioModeBand = ((RadioState) controller.radioHost.value).currentMode();
+                    Band radioModeBand = ((RadioState) controller.radioHost.typeData).currentMode();
                     autoTuneController.confirmStartIfSafe(radioModeBand);
                 } else if (autoTuneStatus == 3) {
                     String message = autoTuneState.message;
@@ -117,8 +117,8 @@ public final class TuneActionListener implements View.OnClickListener {
                     dialog.show();
                     controller.trackDialog(dialog);
                 } else if (autoTuneStatus == 4 || autoTuneStatus == 8) {
-                    Band band = ((RadioState) controller.radioHost.value).currentMode();
-                    long version = ((RadioState) controller.radioBinding.value).getVersion();
+                    Band band = ((RadioState) controller.radioHost.typeData).currentMode();
+                    long version = ((RadioState) controller.radioBinding.source).getVersion();
                     if (band == null || version <= 0) {
                         controller.showAutoTuneUnavailable(
                                 "Auto Tune requires a valid selected band and frequency.");
@@ -159,7 +159,7 @@ public final class TuneActionListener implements View.OnClickListener {
                 SwrSweepDialog swrSweepController = controller.swrSweepController;
                 // The sweep status comes from startSweep, called with the current frequency.
                 int stepStatus = swrSweepController.startSweep(
-                        ((RadioState) controller.radioBinding.value).getVersion()).status;
+                        ((RadioState) controller.radioBinding.source).getVersion()).status;
                 // The sweep uses a different status mapping from the tune branches above.
                 if(StationUtils.mapRadioStatusCode(stepStatus) == 4) {
                     swrSweepController.sweepState.beginStopping("Stopping and restoring the radio…");

@@ -117,8 +117,8 @@ public final class TxMeterDialog implements AutoCloseable {
         if (statusText == null || primaryMeter == null || secondaryMeter == null) {
             return;
         }
-        final Band requestedBand = ((RadioState) radioHost.value).band();
-        final RadioState radioState = (RadioState) radioBinding.value;
+        final Band requestedBand = ((RadioState) radioHost.typeData).band();
+        final RadioState radioState = (RadioState) radioBinding.source;
         final long bandVersion = radioState.frequencyHz();
         final FtMode mode = controllerHost.controller.loadDecodeEffort();
         // Readiness is refreshed for the current band, frequency and mode before the snapshots are

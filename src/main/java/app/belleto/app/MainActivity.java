@@ -201,7 +201,6 @@ import unnamed.TransmitStopAlert;
 import unnamed.TransmitTracker;
 import unnamed.TuneController;
 import unnamed.TuneWorkflow;
-import unnamed.TunerSession;
 import unnamed.TxController;
 import unnamed.TxCoordinator;
 import unnamed.UiBinding;
@@ -343,8 +342,6 @@ public final class MainActivity extends ComponentHost {
     public ScheduleHost scheduler;
     public volatile boolean shuttingDown;
     public LotwBackupDialogController activationSession;
-    public TunerSession primaryTuner;
-    public TunerSession secondaryTuner;
     public RestorePrompt restorePrompt;
     public RadioLogger internetMonitor;
     public ServiceStatus audioPermission;
