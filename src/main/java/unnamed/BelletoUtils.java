@@ -864,15 +864,15 @@ public abstract class BelletoUtils {
                         boolean potaReviewed = pota.equals(kindProgram) && commentHasRef;
                         MessageMode primaryKind = pota.equals(primary) ? MessageMode.POTA
                                 : ProgramId.SOTA.equals(primary) ? MessageMode.SOTA : MessageMode.NORMAL;
-                        String primaryRefs = QsoRecord2.joinReferences(primary, myRefs);
-                        String theirPotaJoined = QsoRecord2.joinReferences(pota, theirRefs);
-                        String theirSotaJoined = QsoRecord2.joinReferences(ProgramId.SOTA, theirRefs);
+                        String primaryRefs = QsoRecord2.joinProgramReferences(primary, myRefs);
+                        String theirPotaJoined = QsoRecord2.joinProgramReferences(pota, theirRefs);
+                        String theirSotaJoined = QsoRecord2.joinProgramReferences(ProgramId.SOTA, theirRefs);
                         qso = new QsoRecord2(normalizedId, normalizedCall, startMs, endTime, mode, frequencyHz,
                                 theirGrid, sent, received, station, primaryKind, primary, sessionId,
                                 primaryRefs, theirPotaJoined, theirSotaJoined, hasTheirPota, hasTheirSota,
                                 myPotaLocation, theirPotaLocation, ownGrid, potaReviewed, myRefs, theirRefs,
                                 firstBlank, thirdBlank, fourthBlank, 0L, 1)
-                                .withAdifMode(storedMode, bandForDuplicateContext).withRemarks(secondBlank)
+                                .withAdifMode(storedMode, bandForDuplicateContext).withContactCounty(secondBlank)
                                 .withContactDetails(getTrimmedField("STATE", values), getTrimmedField("COUNTRY", values),
                                         getTrimmedField("DXCC", values), getTrimmedField("CNTY", values))
                                 .withRecordId(recordId).withAdifMode(importedMode, rawBand);
@@ -909,6 +909,11 @@ public abstract class BelletoUtils {
         }
         RemoteDataLoader.throwIllegalMessage("RF power percentage must be 0\u2013100.");
         return null;
+    }
+
+    /** The coroutine context made of context with job added (job replaces any job already in it). */
+    public static Composable combine(Composable context, BoolBase job) {
+        return context.plus(job);
     }
 
     /**
@@ -1613,7 +1618,7 @@ public abstract class BelletoUtils {
         enriched.put("TIME_OFF", DateUtils.format(timeFormat, localEndMs));
         enriched.put("BAND", selected.band());
         // A local frequency of 0 removes FREQ rather than keeping the remote value.
-        if (selected.frequencyHz > 0L) enriched.put("FREQ", selected.frequencyText());
+        if (selected.frequencyHz > 0L) enriched.put("FREQ", selected.frequencyMhz());
         else enriched.remove("FREQ");
         if (hasCompleteIdentity) {
             String localModeValue = localMode.mode;

@@ -408,13 +408,11 @@ public class BoolBase implements Element {
         final Object finalState;
         final ArrayList<CompletionNode> handlers;
         final Throwable failure;
-        final boolean wasCancelling;
 
-        Finished(Object finalState, ArrayList<CompletionNode> handlers, Throwable failure, boolean wasCancelling) {
+        Finished(Object finalState, ArrayList<CompletionNode> handlers, Throwable failure) {
             this.finalState = finalState;
             this.handlers = handlers;
             this.failure = failure;
-            this.wasCancelling = wasCancelling;
         }
     }
 
@@ -436,7 +434,7 @@ public class BoolBase implements Element {
         }
         ArrayList<CompletionNode> handlers = pending != null ? pending.takeRemainingNodes() : new ArrayList<>();
         _state$volatile = finalState;
-        return new Finished(finalState, handlers, finalFailure, rootCause != null);
+        return new Finished(finalState, handlers, finalFailure);
     }
 
     /**
@@ -447,7 +445,8 @@ public class BoolBase implements Element {
         Object finalState = finished.finalState;
         Throwable failure = finished.failure;
         if (failure != null) {
-            boolean handled = finished.wasCancelling ? isParentHandling(failure) : cancelParent(failure);
+            // Told again even when cancelling already told it: the parent's answer is the same.
+            boolean handled = cancelParent(failure);
             if (handled && finalState instanceof HandledFailure) {
                 UnsafeHolder.UNSAFE.putIntVolatile(finalState, HandledFailure.handledOffset, 1);
             }
@@ -459,18 +458,6 @@ public class BoolBase implements Element {
             ((FutureCompletion) parentHandle).getJob().childFinished(this);
         }
         runHandlers(finished.handlers, failure);
-    }
-
-    // A cancelled job already told its parent when cancelling began; only the answer is needed.
-    private boolean isParentHandling(Throwable cause) {
-        if (isDeferred()) {
-            return true;
-        }
-        Object parentHandle = _parentHandle$volatile;
-        if (!(parentHandle instanceof FutureCompletion)) {
-            return cause instanceof CancellationException;
-        }
-        return ((FutureCompletion) parentHandle).getJob().getSupervised() || cause instanceof CancellationException;
     }
 
     /** Hands cause to the parent; whether the failure counts as handled there. */
@@ -556,8 +543,13 @@ public class BoolBase implements Element {
         return operation.apply(initial, this);
     }
 
+    /** The name this job goes by in its description. */
+    public String describe() {
+        return getClass().getSimpleName();
+    }
+
     @Override
     public String toString() {
-        return getClass().getSimpleName() + '{' + _state$volatile + "}@" + Integer.toHexString(System.identityHashCode(this));
+        return describe() + '{' + _state$volatile + "}@" + Integer.toHexString(System.identityHashCode(this));
     }
 }

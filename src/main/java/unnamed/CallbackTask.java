@@ -1,4 +1,131 @@
 package unnamed;
 
-public class CallbackTask {
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Closures handed to executors, dialogs and the UI thread, told apart by kind:
+ * <ul>
+ *   <li>0: the location map's cleanup, run once when its dialog closes;</li>
+ *   <li>5: shares one exported file through a chooser;</li>
+ *   <li>5 (short form): hands an outcome to the consumer that waits for it;</li>
+ *   <li>the import form: saves the imported QSOs one by one and counts them.</li>
+ * </ul>
+ */
+public final class CallbackTask implements Runnable {
+    /** Kind of the ADIF import form, which its callers build without a kind. */
+    static final int KIND_IMPORT = -1;
+
+    public final int kind;
+    /** True for the (kind, first, second) form, whose kinds are counted apart from the long form. */
+    public final boolean shortForm;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+
+    public CallbackTask(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.shortForm = false;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    public CallbackTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.shortForm = true;
+        this.first = first;
+        this.second = second;
+        this.third = null;
+        this.fourth = null;
+    }
+
+    /** Import form: the repository, the records to save, and the two one-element counters. */
+    public CallbackTask(QsoLogRepository database, List records, int[] importedCount, int[] skippedCount) {
+        this(database, records, importedCount, skippedCount, KIND_IMPORT);
+    }
+
+    @Override
+    public final void run() {
+        if (shortForm) {
+            runShort();
+            return;
+        }
+        switch (kind) {
+            case KIND_IMPORT: {
+                QsoLogRepository database = (QsoLogRepository) first;
+                int[] imported = (int[]) third;
+                int[] skipped = (int[]) fourth;
+                // saveQso refuses a record whose import identity is already stored, so a repeated
+                // import counts those records as skipped instead of writing them twice.
+                for (Object record : (List) second) {
+                    if (database.saveQso((QsoRecord2) record, true)) {
+                        imported[0]++;
+                    } else {
+                        skipped[0]++;
+                    }
+                }
+                return;
+            }
+            case 0: {
+                boolean[] completed = (boolean[]) first;
+                int[] generation = (int[]) second;
+                MapView map = (MapView) third;
+                DispatchRunnable4 finish = (DispatchRunnable4) fourth;
+                // Dismissing the dialog and pressing close both end here; only the first one counts.
+                if (completed[0]) return;
+                completed[0] = true;
+                // Moving the generation on makes location lookups still in flight stale, so their
+                // results are dropped instead of reaching a closed map.
+                generation[0]++;
+                map.release();
+                if (finish != null) {
+                    finish.run();
+                }
+                return;
+            }
+            case 5: {
+                QsoLogStore logStore = (QsoLogStore) first;
+                File file = (File) second;
+                String mimeType = (String) third;
+                String chooserTitle = (String) fourth;
+                try {
+                    Uri uri = logStore.toContentUri(file);
+                    Intent share = new Intent(Intent.ACTION_SEND)
+                            .setType(mimeType)
+                            .putExtra(Intent.EXTRA_STREAM, uri)
+                            .putExtra(Intent.EXTRA_SUBJECT, file.getName())
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    // The clip data carries the read grant to whichever app the chooser starts.
+                    share.setClipData(ClipData.newRawUri(file.getName(), uri));
+                    ((Activity) logStore.base).startActivity(Intent.createChooser(share, chooserTitle));
+                } catch (RuntimeException error) {
+                    // The store logs the failure and posts the failure dialog task to the binding.
+                    logStore.logFailure("Export share", chooserTitle, error);
+                }
+                return;
+            }
+            default:
+                throw new IllegalStateException("CallbackTask kind " + kind + " has no action.");
+        }
+    }
+
+    private void runShort() {
+        switch (kind) {
+            case 5:
+                // The settings save outcome reaches its waiting consumer on the executor.
+                ((Consumer) first).accept(second);
+                return;
+            default:
+                throw new IllegalStateException("CallbackTask short kind " + kind + " has no action.");
+        }
+    }
 }

@@ -46,7 +46,7 @@ public final class EventBatchFlusher {
     final long count = records.size() - (dropped > 0 ? 1 : 0);
     onFinish.accept(count);
     boolean accepted = false;
-    try { accepted = sender.matches(new DeferredTask(this, records, count, 22)); }
+    try { accepted = sender.matches(new UiUpdate(this, records, count, 22)); }
     catch (RuntimeException | LinkageError refused) {
       accepted = false;
     }

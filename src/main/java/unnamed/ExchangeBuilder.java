@@ -18,6 +18,10 @@ public final class ExchangeBuilder {
     public Object settings;
     public Object session;
     public Object cache;
+    /** As the WWBOTA catalog DAO: the catalog database and its two statement caches. */
+    public Object database;
+    public LruCache2 referenceCache;
+    public LruCache2 stateCache;
 
     public ExchangeBuilder() { }
 

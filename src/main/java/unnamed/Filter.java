@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Predicate over TaskDispatcher2 values; matches returns true when the task passes.
+ * Predicate over the values a sender hands on; matches returns true when the value passes (for
+ * a sender, when it took the value).
  */
-public interface Filter {
-   boolean matches(TaskDispatcher2 task);
+public interface Filter<T> {
+   boolean matches(T task);
 }

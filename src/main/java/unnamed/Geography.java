@@ -390,7 +390,7 @@ public final class Geography {
             session[0] = hub.requestDevice(d, new SafetyRestoreCall(this, band, 0));
             // A missing session or one that does not report the capability check fails before any
             // frequency change.
-            if (session[0] == null || !session[0].getCapabilities().b()) {
+            if (session[0] == null || !session[0].getCapabilities().isUsable()) {
                 throw new IOException("The active radio did not verify " +
                         EnumCodes.scanModeLabel(modeOrPrefixLength) + " safety.");
             }
@@ -405,7 +405,7 @@ public final class Geography {
             // Any value other than 2 runs the radio-carrier polling loop. A value of 2 falls
             // through to local audio playback, which is allowed only in mode 1; Auto Tune fails
             // instead.
-            final int carrierCapability = session[0].getCapabilities().b;
+            final int carrierCapability = session[0].getCapabilities().safetyClass;
             if (carrierCapability != 2) {
                 final boolean nativeCarrier = session[0].getTunerType() == 2;
                 // Tuner type 2 sets audioStarted without playing audio, so cleanup still calls

@@ -172,7 +172,9 @@ public final class LocalBookHolder
         {
             try { programAwareSession = ProgramId.of( session.rawSpec ) != null; } catch ( IllegalArgumentException ignored ) { }
         }
-        return ( mode.program == null && !programAwareSession ) || ( session != null && ( session.qrzUploadEnabled || ( ignoreUploadLock && !session.qrzUploadLocked ) ) );
+        // The session row's flagI is qrzLogbookEnabled and flagJ qrzLogbookSelectionSet: a
+        // selection the operator has set locks the upload choice.
+        return ( mode.program == null && !programAwareSession ) || ( session != null && ( session.flagI || ( ignoreUploadLock && !session.flagJ ) ) );
     }
 
     public synchronized void enqueueUpload( QsoRecord2 qso, long now )

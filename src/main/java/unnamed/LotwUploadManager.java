@@ -239,21 +239,21 @@ public final class LotwUploadManager
     public final void refreshReportStatus(SessionEntry settings)
     {
         String owner=(String)settings.key;
-        String subject=ReportStatusRow.buildKey(
+        String subject=LotwHistoryProgress.keyFor(
                 (String)settings.client,owner);
         AdifLotwUtils.runInDatabase(qsoDao.db,false,true,
-                new StringPairQuery(13,owner,subject));
+                new SyncStatementTask(13,owner,subject));
     }
     public final String reportStatus(SessionEntry settings)
     {
         String owner=(String)settings.key;
-        String subject=ReportStatusRow.buildKey(
+        String subject=LotwHistoryProgress.keyFor(
                 (String)settings.client,owner);
-        ReportStatusRow current=(ReportStatusRow)AdifLotwUtils.runInDatabase(
-                qsoDao.db,true,false,new StringPairQuery(8,owner,subject));
+        LotwHistoryProgress current=(LotwHistoryProgress)AdifLotwUtils.runInDatabase(
+                qsoDao.db,true,false,new SyncStatementTask(8,owner,subject));
         if(current==null)
             return "";
-        return current.status;
+        return current.nextDate;
     }
     public final List fetchLotwHistory(SessionEntry settings,
                                        String startDate,String endDate)
@@ -441,8 +441,10 @@ public final class LotwUploadManager
         // enabled and not disabled. A missing row counts as off.
         if(!"NORMAL".equals(sessionKey))
         {
-            SessionDeliveryState delivery=qsoDao.findSessionSync(sessionKey);
-            if(delivery==null||delivery.disabled||!delivery.enabled)
+            // The session row's flagL is lotwEnabled and flagM imported: an imported session's
+            // contacts are not sent again.
+            ConfigSnapshot2 delivery=qsoDao.findSessionByKey(sessionKey);
+            if(delivery==null||delivery.flagM||!delivery.flagL)
                 return false;
         }
         return true;
@@ -754,7 +756,7 @@ public final class LotwUploadManager
         Map candidate=remote.values;
         if(report.matches(logger.takeMessage()))
         {
-            String statusKey=ReportStatusRow.buildKey(
+            String statusKey=LotwHistoryProgress.keyFor(
                     (String)report.client,(String)report.key);
             String field=QsoDigest.hashFields(candidate);
             String source=AdifLotwUtils.toAdifRecord(candidate);

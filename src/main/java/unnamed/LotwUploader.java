@@ -74,12 +74,12 @@ public final class LotwUploader {
                 stream.write(data);
             }
             int code = connection.getResponseCode();
-            UploadResponse response;
+            HttpResult response;
             // Statuses of 400 and above carry their body on the error stream. Either stream may be
             // null.
             try (InputStream responseStream = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
                 if (responseStream == null) {
-                    response = new UploadResponse(code, 4, "");
+                    response = new HttpResult(code, 4, "");
                 } else {
                     ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[512];
@@ -92,14 +92,14 @@ public final class LotwUploader {
                         }
                         responseBytes.write(buffer, 0, read);
                     }
-                    response = new UploadResponse(code, 4, responseBytes.toString(StandardCharsets.UTF_8.name()));
+                    response = new HttpResult(code, 4, responseBytes.toString(StandardCharsets.UTF_8.name()));
                 }
             }
             // Any status other than 200 fails, even when a marker is present.
             if (response.code != 200) {
                 return UPLOAD_FAILED;
             }
-            Matcher matcher = RESPONSE_PATTERN.matcher(response.text);
+            Matcher matcher = RESPONSE_PATTERN.matcher(response.body);
             if (!matcher.find()) {
                 return UPLOAD_FAILED;
             }

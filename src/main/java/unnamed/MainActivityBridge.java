@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.belleto.app.AudioDeviceSelector;
 import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
@@ -1421,6 +1420,108 @@ public final class MainActivityBridge {
         if (callsignEdit != null && store != null && callsignEdit.hasFocus()) {
             store.saveStationInfo(callsignEdit.getText().toString(), store.getGrid(), store.getOperatingJurisdiction());
         }
+    }
+
+    /**
+     * The manual 73 queued by the operator ("73 to X queued; Stop QSO to cancel") is dropped, so it
+     * cannot go out while the activity is away; the QSO's state and sequence stay as they are.
+     */
+    public void cancelManual73() {
+        final QsoSession session = activity.qsoSession;
+        if (session != null && session.isStopped()) {
+            session.resetSession();
+            logInfoToFile("Manual 73 cancelled: application paused");
+        }
+    }
+
+    /**
+     * GPS updates stop while the activity is paused; the pause time is kept so the resume check
+     * can tell whether the fix went stale meanwhile.
+     */
+    public void pauseClock() {
+        final ClockOwnerRef holder = activity.clockHolder;
+        if (holder == null) return;
+        final OperatorPanel tracker = holder.service.gnssTracker;
+        long now;
+        // Same monotonic fallback as the resume check, so now - pausedAt stays meaningful.
+        try {
+            now = android.os.SystemClock.elapsedRealtime();
+        } catch (final RuntimeException e) {
+            now = System.nanoTime() / 1000000L;
+        }
+        tracker.stopGpsUpdates();
+        final GnssState gnss = (GnssState) tracker.status;
+        synchronized (gnss) {
+            gnss.pausedAt = now;
+        }
+    }
+
+    /** TX is held back while the coordinator carries an active busy status. */
+    public boolean isBlocked() {
+        final TxCoordinator coordinator = activity.txCoordinator;
+        return coordinator != null && coordinator.currentStatus().flag;
+    }
+
+    /** The radio session reports its link ready. */
+    public boolean isReady() {
+        final RadioSession session = activity.radioSession;
+        return session != null && session.isEnabled();
+    }
+
+    /** The newest transmit window, which collects the PSK Reporter reports that heard it. */
+    public TransmitWindow latestDecode() {
+        final MessageLog buffer = activity.spotBuffer;
+        if (buffer == null) return null;
+        synchronized (buffer) {
+            final ArrayList items = buffer.items;
+            return items.isEmpty() ? null : (TransmitWindow) items.get(items.size() - 1);
+        }
+    }
+
+    /** After a pending QSO changed, its list is rebuilt from the repository and redrawn. */
+    public void refreshPending() {
+        refreshPendingQsos(getClockMillis());
+        refreshOperatingPanels();
+    }
+
+    /** A failed spot poll is posted as a notice naming the poll. */
+    public void notifyPollFailure(final String source) {
+        activity.uiPoster.post(new ActivityMessageTask(activity, source + " failed", 5));
+    }
+
+    /** Spot polls run on the executor; the spots panel and status are redrawn on the UI thread. */
+    public void refreshSpotStatus() {
+        postToUi(this::redrawSpots);
+    }
+
+    private void redrawSpots() {
+        final SpotsController spots = activity.spotsController;
+        if (spots != null) {
+            spots.updateSpotsPanel();
+        }
+        refreshOperating();
+    }
+
+    /** New SOTA spots: the stations' spot marks are rebuilt for that time, then the panel. */
+    public void onSotaSpotsUpdated(final long now) {
+        activity.logbook.refreshSpots(now);
+        refreshSpotStatus();
+    }
+
+    /** New POTA spots: the stations' spot marks are rebuilt for that time, then the panel. */
+    public void onPotaSpotsUpdated(final long now) {
+        activity.logbook.refreshSpots(now);
+        refreshSpotStatus();
+    }
+
+    /** WWFF spots carry no station marks; only the panel is redrawn. */
+    public void onWwffSpotsUpdated() {
+        refreshSpotStatus();
+    }
+
+    /** The distance and height units the panels show, from the device's region. */
+    public MeasurementSystem getCapabilities() {
+        return MeasurementSystem.current();
     }
 
     public void refreshOperating() { ((StatusCoordinator) activity.controllers.status).refresh(); }

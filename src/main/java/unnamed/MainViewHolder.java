@@ -44,6 +44,7 @@ public final class MainViewHolder {
     public Button saveButton;
     public TextView statusText;
     public DecodeQueue pickerSet;
+    public ModeTabs modeTabs;
     public ActivationSetListPanel activationSet;
     public ExpensiveResourceInvalidator hintsPanel;
     public PresentationScheduler dialogManager;

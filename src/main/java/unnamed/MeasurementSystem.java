@@ -66,6 +66,14 @@ public enum MeasurementSystem {
         return IMPERIAL_COUNTRIES.contains(region.toUpperCase(Locale.ROOT)) ? IMPERIAL : METRIC;
     }
 
+    /**
+     * The units in force now. The device's format locale can change while the app runs, so it is
+     * read again at each call rather than kept.
+     */
+    public static MeasurementSystem current() {
+        return detectDefault();
+    }
+
     public static String formatNumber(double value, int fractionDigits) {
         // Uses the format locale at each call, with grouping on; e.g. 12345.6 with 0 digits gives
         // "12,346" in US English.

@@ -120,7 +120,7 @@ public final class ModeChangeAction implements Runnable {
             boolean locked = this.flag;
             // While transmitting, the change is refused and reported through blocked[0]. payload
             // must be an array of at least one element.
-            if (((MainActivityBridge)logger.target).activity.txState.transmitting) {
+            if (((TransmitTracker) logger.bridge.activity.txState.second).isTransmitting()) {
                blocked[0] = true;
                return;
             }
@@ -132,12 +132,12 @@ public final class ModeChangeAction implements Runnable {
             ClubLogPanel host = (ClubLogPanel)this.target;
             boolean forget = this.flag;
             Object request = this.payload;
-            QsoSession session = host.session;
-            CommandQueue queue = session.queue;
-            ConfigProvider config = session.config;
+            ClubLogUploader session = host.clubLog;
+            CommandQueue queue = session.appLogger;
+            SettingsStore config = session.settingsStore;
             // Storing the key, cancelling uploads and removing credentials all happen under the
-            // shared QsoSession lock, released in finally.
-            ReentrantLock lock = QsoSession.LOCK;
+            // shared upload lock, released in finally.
+            ReentrantLock lock = ClubLogUploader.uploadLock;
             lock.lock();
 
             boolean stopped;
@@ -148,12 +148,12 @@ public final class ModeChangeAction implements Runnable {
                      throw (GeneralSecurityException) null;
                   }
                   // If the key cannot be stored, nothing is cancelled and stopped is false.
-                  if (config.storeApiKey("")) {
-                     session.cancelUploads();
+                  if (config.recordDeliveryFailure("")) {
+                     session.cancelWork();
                      // stopped is false only when forget was asked for and removing the
                      // credentials failed; a plain stop always counts as stopped.
-                     stopped = forget && !config.removeCredentials() ? false : true;
-                     session.notifyChanged();
+                     stopped = forget && !config.clearClublogCredentials() ? false : true;
+                     session.refreshStatus();
                      if (!stopped) {
                         queue.warn(
                            "ClubLog uploads stopped, but saved credentials could not be removed. Try Forget again."
@@ -173,7 +173,7 @@ public final class ModeChangeAction implements Runnable {
 
             // The result is posted after the lock is released, so the UI update never runs while
             // the lock is held.
-            host.poster.post(new ForgetStopUpdate(host, request, stopped, forget));
+            host.context.runOnUiThread(new ForgetStopUpdate(host, request, stopped, forget));
             break;
          }
          case 2: {
@@ -194,7 +194,7 @@ public final class ModeChangeAction implements Runnable {
             FtMode mode = (FtMode)this.payload;
             if (apply) {
                Band band = holder.currentBand();
-               MainActivityBridge logHolder = (MainActivityBridge)((AppLogger)holder.activity.components.logger).holder;
+               MainActivityBridge logHolder = (MainActivityBridge)((AppLogger)holder.activity.components.logger).bridge;
                // Any pending tune is cancelled before the mode is applied, so it cannot finish
                // after the change.
                if (logHolder.pendingTune() != null) {
@@ -450,7 +450,7 @@ public final class ModeChangeAction implements Runnable {
                         WorkspacePage target = ((ConfigSnapshot)saved.snapshot).target;
                         boolean hasTarget;
                         if (target != null) {
-                           hasTarget = target.isActive();
+                           hasTarget = target.isBusy();
                         } else {
                            hasTarget = false;
                         }
@@ -467,7 +467,7 @@ public final class ModeChangeAction implements Runnable {
                            WorkspacePage savedTarget = snapshot.target;
                            String targetText;
                            if (savedTarget != null) {
-                              SaveSession qso = (SaveSession)savedTarget.qso;
+                              OperatorProfile qso = savedTarget.profile;
                               TargetFormatter formatter = new TargetFormatter();
                               formatter.load(qso);
                               targetText = formatter.format(audioOffset);

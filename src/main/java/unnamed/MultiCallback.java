@@ -49,7 +49,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
         Descriptor fields = (Descriptor) this.third;
         ApiClient database = repo.database;
         OperatorTaskRunnable task = new OperatorTaskRunnable(repo, rxWindows, fields, 23);
-        database.schedule(new WorkTask(7, task));
+        database.runInTransaction(new WorkTask(7, task));
     }
 
     @Override

@@ -393,9 +393,9 @@ public final class MultiViewAdapter extends BaseAdapter {
                             boolean landscape = bridge.isLandscape();
                             long now = Clock.source.getAsLong();
                             String spotCall = spot.callsign;
-                            Annotation callState;
+                            PolicyResult callState;
                             if (spotCall == null) {
-                                callState = Annotation.empty;
+                                callState = PolicyResult.NONE;
                             } else {
                                 callState = coordinator.getCallState(spotCall);
                             }
@@ -425,7 +425,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 layout.setOnClickListener(new TaggedClickListener(clickHost, action, clickKey, 11));
                                 layout.setContentDescription(BelletoUtils.buildApDecodeMessage(spot.callsign, spot.text, spot.isActionable(),
                                         ((OperatingSettings) bridge.activity.uiState.binding).getApDecodeMode(),
-                                        callState.enabled ? callState.label : ""));
+                                        callState.ignored ? callState.text : ""));
                             } else if (hasStation && spot.isActionable()) {
                                 layout.setContentDescription(BelletoUtils.buildApDecodeMessage(spot.callsign, spot.text, true,
                                         ((OperatingSettings) bridge.activity.uiState.binding).getApDecodeMode(), ""));
@@ -491,7 +491,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             } else {
                                 layout.setBackgroundColor(colors.accentBackground);
                             }
-                            if (callState.enabled) {
+                            if (callState.ignored) {
                                 // Ignored calls are dimmed to 55% opacity. They also get the
                                 // ignored icon further down.
                                 layout.setAlpha(0.55F);
@@ -604,8 +604,8 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 pskIcon.getLayoutParams().width = rowController.dp(36);
                                 pskIcon.setTranslationY(rowController.dp(3));
                             }
-                            if (callState.enabled) {
-                                rowController.addIconView(messageRow, R.drawable.ic_station_ignored, callState.label, rowController.dp(15), colors.secondaryText);
+                            if (callState.ignored) {
+                                rowController.addIconView(messageRow, R.drawable.ic_station_ignored, callState.text, rowController.dp(15), colors.secondaryText);
                             }
                             layout.addView(messageRow, new LinearLayout.LayoutParams(0, -2, 1.0F));
                             if (pskReport != null) {

@@ -772,7 +772,7 @@ public final class OperatorPanel {
                                     + " Hz.");
                 }
                 if (captureResult.signalFrames == 0
-                        && !coordinator.worker.active) {
+                        && !coordinator.worker.running) {
                     measuredPower.recordFailure(
                             FailureCodes.codeFor(coordinator.worker.statusMessage),
                             coordinator.worker.statusMessage);
@@ -812,7 +812,7 @@ public final class OperatorPanel {
                 transmitResult.append("\n");
 
                 // A stopped worker turns its terminal status into the transmit failure.
-                if (!coordinator.worker.active) {
+                if (!coordinator.worker.running) {
                     String normalizedFailure =
                             coordinator.worker.statusMessage;
                     if (normalizedFailure != null

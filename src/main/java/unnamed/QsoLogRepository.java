@@ -1157,8 +1157,8 @@ public final class QsoLogRepository implements AutoCloseable {
     if (earlier == null || later == null || earlier.id.equals(later.id)) {
       return null;
     }
-    if (!earlier.imported
-        || !later.imported
+    if (!earlier.deletedFlag
+        || !later.deletedFlag
         || !earlier.stationCallsign.equalsIgnoreCase(later.stationCallsign)
         || !earlier.callsign.equalsIgnoreCase(later.callsign)
         || !earlier.band.equalsIgnoreCase(later.band)
@@ -1291,7 +1291,7 @@ public final class QsoLogRepository implements AutoCloseable {
   public final ArrayList findMirroredPairs() {
     LinkedHashMap candidates = new LinkedHashMap();
     for (StoredQso operation : (List<StoredQso>) qsoDao.allQsos()) {
-      if (!operation.imported) {
+      if (!operation.deletedFlag) {
         continue;
       }
       // Locale.US upper-casing keeps the key independent of the device locale's case rules.

@@ -308,7 +308,7 @@ public final class QsoSyncManager {
         long currentGeneration = ((AtomicLong) this.generation).get();
         RadioStartupHelper helper = (RadioStartupHelper) this.context;
         LotwReviewDetailsTask task = new LotwReviewDetailsTask(this, currentGeneration, completed, message);
-        ((LogbookRepository) helper.state).postOnHandler(task);
+        ((LogbookRepository) helper.state).runOnHost(task);
     }
 
     /**
@@ -316,11 +316,11 @@ public final class QsoSyncManager {
      * credentials are read restores them, and the original exception is rethrown with every
      * cleanup failure attached as suppressed.
      */
-    public ObjectPair enableQrz(String key, boolean backfill, boolean uploadNew, long timestamp) throws UnsupportedEncodingException, GeneralSecurityException, ImportException, ConfigChangedException {
+    public DecoderCore enableQrz(String key, boolean backfill, boolean uploadNew, long timestamp) throws UnsupportedEncodingException, GeneralSecurityException, ImportException, ConfigChangedException {
         LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
         SyncFeedback feedback = (SyncFeedback) this.generation;
         SettingsStore settings = (SettingsStore) this.lock;
-        ObjectPair book;
+        DecoderCore book;
         try (QrzConfigLease lease = QrzConfigGuard.acquire()) {
             long leaseGeneration = lease.generation;
             QrzCredentials previous = settings.loadQrzLogbookKey();
@@ -412,7 +412,7 @@ public final class QsoSyncManager {
      * A null or blank key falls back to the saved key. If that is empty too, a
      * GeneralSecurityException is thrown before any lookup.
      */
-    public ObjectPair resolveQrzKey(String key) throws UnsupportedEncodingException, GeneralSecurityException, ImportException {
+    public DecoderCore resolveQrzKey(String key) throws UnsupportedEncodingException, GeneralSecurityException, ImportException {
         String candidate;
         if (key == null) {
             candidate = "";
@@ -709,7 +709,7 @@ public final class QsoSyncManager {
             if (book == null) {
                 result = 2;
             } else {
-                AdifVersionDao qso = sync.store.findEntityByKey(qsoKey);
+                StoredQso qso = sync.store.findEntityByKey(qsoKey);
                 if (qso == null) {
                     result = 3;
                 } else if (qso.deletedFlag) {
@@ -890,7 +890,7 @@ public final class QsoSyncManager {
             int fourthState = 0;
             int fifthState = 0;
             if (bookId != null) {
-                for (QrzSyncRecord record : (List<QrzSyncRecord>) DatabaseExecutor.runQuery(sync.store.database, true, false, new OperatorQuery(16, bookId))) {
+                for (QrzSyncRecord record : (List<QrzSyncRecord>) DatabaseExecutor.runQuery(sync.store.database, true, false, new SyncQueryTask(16, bookId))) {
                     // Parsed states 1 to 5 land in the five counters. Other values are ignored.
                     switch (CodeUtils.zeroBasedIndex(EnumCodes.parseLogbookState(record.status))) {
                         case 0:
@@ -933,7 +933,7 @@ public final class QsoSyncManager {
                     records = Collections.emptyMap();
                 } else {
                     OperatorDao store = recordSync.store;
-                    for (QrzSyncRecord record : (List<QrzSyncRecord>) DatabaseExecutor.runQuery(store.database, true, false, new OperatorQuery(16, current.id))) {
+                    for (QrzSyncRecord record : (List<QrzSyncRecord>) DatabaseExecutor.runQuery(store.database, true, false, new SyncQueryTask(16, current.id))) {
                         byKey.put(record.qsoKey, LocalBookHolder.describeStatus(record));
                     }
                     records = Collections.unmodifiableMap(byKey);

@@ -51,7 +51,7 @@ public final class QsoSyncTask implements Runnable {
                         : 0L);
         qsoDao.saveBook(session);
         // Every stored QSO is visited on each run.
-        for (OperatorQso qso : (List<OperatorQso>) qsoDao.allQsos()) {
+        for (StoredQso qso : (List<StoredQso>) qsoDao.allQsos()) {
             QrzSyncRecord existing = qsoDao.findSyncRecord(qso.id, bookId);
             boolean overwrite = this.overwrite;
             boolean localOnly = this.localOnly;
@@ -59,10 +59,10 @@ public final class QsoSyncTask implements Runnable {
             // otherwise it is state 1 with a local-only reason.
             if (existing == null) {
                 if (overwrite && syncer.shouldUpload(qso, localOnly)) {
-                    if (!LocalBookHolder.isMatched(qso, session)) {
-                        qsoDao.saveSyncRecord(syncer.buildPending(qso, session, timestamp));
+                    if (!LocalBookHolder.callsignMatches(qso, session)) {
+                        qsoDao.saveSyncRecord(syncer.mismatchRecord(qso, session, timestamp));
                     } else {
-                        qsoDao.saveSyncRecord(syncer.buildRecord(
+                        qsoDao.saveSyncRecord(syncer.createRecord(
                                 qso,
                                 session,
                                 2,
@@ -73,8 +73,8 @@ public final class QsoSyncTask implements Runnable {
                 } else {
                     // The imported flag chooses between the imported and historical local-only
                     // reason and message.
-                    boolean intentional = qso.imported;
-                    qsoDao.saveSyncRecord(syncer.buildRecord(
+                    boolean intentional = qso.deletedFlag;
+                    qsoDao.saveSyncRecord(syncer.createRecord(
                             qso,
                             session,
                             1,
@@ -82,14 +82,14 @@ public final class QsoSyncTask implements Runnable {
                             intentional ? "Imported QSO retained locally." : "Historical QSO retained locally.",
                             timestamp));
                 }
-            } else if (overwrite && SyncStateCodes.codeOf(existing.state) == 1 && syncer.shouldUpload(qso, localOnly)) {
-                qsoDao.saveSyncRecord(LocalBookHolder.isMatched(qso, session) ? syncer.buildRecord(
+            } else if (overwrite && EnumCodes.parseLogbookState(existing.state) == 1 && syncer.shouldUpload(qso, localOnly)) {
+                qsoDao.saveSyncRecord(LocalBookHolder.callsignMatches(qso, session) ? syncer.createRecord(
                         qso,
                         session,
                         2,
                         "",
                         "",
-                        timestamp) : syncer.buildPending(qso, session, timestamp));
+                        timestamp) : syncer.mismatchRecord(qso, session, timestamp));
             }
         }
     }

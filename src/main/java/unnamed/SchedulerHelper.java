@@ -12,7 +12,7 @@ public abstract class SchedulerHelper {
      * Deletes expired records for each schedule, all against one shared timestamp. The clock
      * argument is never read.
      */
-    public static void scheduleAll(CallsignRecordStore workSpecDao, SpotSupport clock, List list) {
+    public static void scheduleAll(CallsignRecordStore workSpecDao, List list) {
         if (list.size() > 0) {
             long currentTimeMillis = System.currentTimeMillis();
             for (Schedule schedule : (List<Schedule>) list) {
@@ -21,7 +21,7 @@ public abstract class SchedulerHelper {
         }
     }
 
-    public static void scheduleWork(DecoderCore configuration, WorkDatabase workDatabase, List list) {
+    public static void scheduleWork(RadioOperatingController configuration, WorkDatabase workDatabase, List list) {
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -35,10 +35,10 @@ public abstract class SchedulerHelper {
             ApiClient database = workSpecDao.database;
             ApiClient database1 = workSpecDao.database;
             List scheduledWork = (List) DatabaseExecutor.runQuery(database, true, false, new DatabaseQuery3(20));
-            scheduleAll(workSpecDao, (SpotSupport) configuration.clock, scheduledWork);
+            scheduleAll(workSpecDao, scheduledWork);
             otherWork = (List) DatabaseExecutor.runQuery(database1, true, false, new DatabaseQuery3(23));
             pendingWork = (List) DatabaseExecutor.runQuery(database1, true, false, new DatabaseQuery3(25));
-            scheduleAll(workSpecDao, (SpotSupport) configuration.clock, pendingWork);
+            scheduleAll(workSpecDao, pendingWork);
             // pendingWork now also includes scheduledWork, so limited schedulers receive both
             // lists.
             pendingWork.addAll(scheduledWork);

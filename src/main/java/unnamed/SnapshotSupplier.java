@@ -129,7 +129,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
             }
             SpotsController labelProvider = (SpotsController) s.rootLayout;
             Band activeBand = labelProvider.host.currentBand();
-            FtMode activeMode = labelProvider.currentSlot();
+            FtMode activeMode = labelProvider.host.currentMode();
             LinkedHashMap<String, List> watchAlerts = new LinkedHashMap<>();
             for (SpotWindow spot : rxSnapshot) {
                 for (Candidate entry : spot.spots) {

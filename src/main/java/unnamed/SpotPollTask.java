@@ -32,14 +32,14 @@ public final class SpotPollTask implements Runnable {
                         // cannot overwrite newer spots.
                         if (poller.isCurrentGeneration(generation)) {
                             final long now = Clock.now.getAsLong();
-                            poller.spotStore.updateSotaSpots(now, spots);
+                            poller.spotStore.setSotaSpots(now, spots);
                             poller.logger.onSotaSpotsUpdated(now);
                         }
                     } catch (final Exception | LinkageError exception) {
                         // Failures are recorded only while polling is on and the generation still
                         // matches.
                         if (generation == poller.generation && poller.polling) {
-                            poller.spotStore.recordPollFailure(ProgramId.SOTA,
+                            poller.spotStore.updateProgramStatus(ProgramId.SOTA,
                                     SpotPoller.describeError(exception), Clock.now.getAsLong());
                             // A failure notification is sent only when appState reports false; the
                             // log and status refresh happen either way.
@@ -66,12 +66,12 @@ public final class SpotPollTask implements Runnable {
                                 poller.sotaSink.d();
                         if (poller.isCurrentGeneration(generation)) {
                             final long now = Clock.now.getAsLong();
-                            poller.spotStore.updateWwffSpots(now, spots);
+                            poller.spotStore.setWwffSpots(now, spots);
                             poller.logger.onWwffSpotsUpdated();
                         }
                     } catch (final Exception | LinkageError exception) {
                         if (generation == poller.generation && poller.polling) {
-                            poller.spotStore.recordPollFailure(ProgramId.of("WWFF"),
+                            poller.spotStore.updateProgramStatus(ProgramId.of("WWFF"),
                                     SpotPoller.describeError(exception), Clock.now.getAsLong());
                             if (!poller.appState.getAsBoolean()) {
                                 poller.logger.notifyPollFailure("WWFF poll");
@@ -96,12 +96,12 @@ public final class SpotPollTask implements Runnable {
                                 poller.wwffSink.d();
                         if (poller.isCurrentGeneration(generation)) {
                             final long now = Clock.now.getAsLong();
-                            poller.spotStore.updatePotaSpots(now, spots);
+                            poller.spotStore.setPotaSpots(now, spots);
                             poller.logger.onPotaSpotsUpdated(now);
                         }
                     } catch (final Exception | LinkageError exception) {
                         if (generation == poller.generation && poller.polling) {
-                            poller.spotStore.recordPollFailure(ProgramId.POTA,
+                            poller.spotStore.updateProgramStatus(ProgramId.POTA,
                                     SpotPoller.describeError(exception), Clock.now.getAsLong());
                             if (!poller.appState.getAsBoolean()) {
                                 poller.logger.notifyPollFailure("POTA poll");

@@ -61,7 +61,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 final EditText qrzButton = (EditText) first;
                 final LocationIndex index = (LocationIndex) controller.index;
                 final String key = record.key;
-                ((MainActivityBridge) ((ActivityHolder) controller.activityHolder).primary).getClockMillis();
+                ((MainActivityBridge) ((AppSupport) controller.activityHolder).primary).getClockMillis();
                 index.ensureLoaded();
                 SweepResult result;
                 // If the cached map is not ready, no lookup is attempted and code 3 is returned

@@ -8,24 +8,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * its identifier in the log.
  */
 public final class TimedTask implements Runnable, Timestamped {
-    public final RadioCommandQueue owner;
+    public final RadioCommandQueue queue;
     public final long id;
     public final long startNanos;
-    public final AtomicBoolean started;
+    public final AtomicBoolean claimed;
     public final SessionMode kind;
     public final Action body;
-    public final ErrorHandler callback;
-    public final java.util.concurrent.Semaphore semaphore;
+    public final ErrorHandler errorHandler;
+    public final java.util.concurrent.Semaphore permit;
 
     public TimedTask(RadioCommandQueue owner, Action body, ErrorHandler callback, Semaphore semaphore, SessionMode kind) {
-        this.owner = owner;
+        this.queue = owner;
         this.id = owner.sequence.getAndIncrement();
         this.startNanos = Clock.now();
-        this.started = new AtomicBoolean();
+        this.claimed = new AtomicBoolean();
         this.kind = kind;
         this.body = body;
-        this.callback = callback;
-        this.semaphore = semaphore;
+        this.errorHandler = callback;
+        this.permit = semaphore;
     }
 
     @Override
@@ -44,36 +44,36 @@ public final class TimedTask implements Runnable, Timestamped {
     public void run() {
         // The body runs at most once. A second or concurrent call to run returns without logging
         // or releasing the semaphore again.
-        if (!this.started.compareAndSet(false, true)) {
+        if (!this.claimed.compareAndSet(false, true)) {
             return;
         }
-        this.owner.workerThread = Thread.currentThread();
+        this.queue.workerThread = Thread.currentThread();
         long taskStart = Clock.now();
         // The third value logged is the time spent waiting in the queue.
-        this.owner.logCommand(this.id, this.kind, "started", taskStart - this.startNanos, 0L);
+        this.queue.logCommand(this.id, this.kind, "started", taskStart - this.startNanos, 0L);
         Throwable failure = null;
         try {
             // Errors other than LinkageError escape the method. The finally block still logs and
             // releases the semaphore, but the callback is skipped.
-            this.body.invoke();
+            this.body.run();
         } catch (Exception | LinkageError bodyFailure) {
             failure = bodyFailure;
         } finally {
             long taskEnd = Clock.now();
-            this.owner.logCommand(this.id, this.kind, "finished", taskStart - this.startNanos, taskEnd - taskStart);
+            this.queue.logCommand(this.id, this.kind, "finished", taskStart - this.startNanos, taskEnd - taskStart);
             // The slot is freed before the callback runs, so a slow or failing callback cannot
             // hold it.
-            this.semaphore.release();
+            this.permit.release();
         }
         // A failing callback goes to the owner's handler; if that fails too, both are reported together.
         try {
-            this.callback.handle(failure);
+            this.errorHandler.handle(failure);
         } catch (RuntimeException | LinkageError callbackFailure) {
             try {
-                this.owner.errorHandler.handle(callbackFailure);
+                this.queue.errorHandler.handle(callbackFailure);
             } catch (RuntimeException | LinkageError handlerFailure) {
                 callbackFailure.addSuppressed(handlerFailure);
-                RadioCommandQueue.reportUncaught(callbackFailure);
+                RadioCommandQueue.printCallbackFailure(callbackFailure);
             }
         }
     }

@@ -1,24 +1,26 @@
 package unnamed;
 
 /**
- * Value record of key, time and flag; key must be non-null, or equals and hashCode throw.
+ * A seqlock snapshot of a queue's connection state: the state, the version it was read at, and
+ * whether the read was consistent (no writer in between). state must be non-null, or equals and
+ * hashCode throw.
  */
 public final class TimedValue2 extends BaseRecord {
-    public final ConnectionState key;
-    public final long time;
-    public final boolean flag;
+    public final ConnectionState state;
+    public final long version;
+    public final boolean valid;
 
-    public TimedValue2(ConnectionState key, long time, boolean flag) {
-        this.key = key;
-        this.time = time;
-        this.flag = flag;
+    public TimedValue2(ConnectionState state, long version, boolean valid) {
+        this.state = state;
+        this.version = version;
+        this.valid = valid;
     }
 
     @Override
     public final boolean equals(Object o) {
         if (o instanceof TimedValue2) {
             TimedValue2 rhs = (TimedValue2) o;
-            return flag == rhs.flag && time == rhs.time && key.equals(rhs.key);
+            return valid == rhs.valid && version == rhs.version && state.equals(rhs.state);
         } else {
             return false;
         }
@@ -26,15 +28,15 @@ public final class TimedValue2 extends BaseRecord {
 
     @Override
     public final int hashCode() {
-        // time and the flag hash go through hashCombine, and the key hash is added afterwards.
-        return hashCombine(time, Boolean.hashCode(flag) * 31, 31) + key.hashCode();
+        // version and the valid hash go through hashCombine, and the state hash is added afterwards.
+        return hashCombine(version, Boolean.hashCode(valid) * 31, 31) + state.hashCode();
     }
 
     @Override
 	public final String toString() {
-		// Fields print as a, b and c for key, time and flag.
+		// Fields print as a, b and c for state, version and valid.
 		String[] strs = {"a", "b", "c"};
-		Object[] objs = {key, time, flag};
+		Object[] objs = {state, version, valid};
 		StringBuilder sb = new StringBuilder(TimedValue2.class.getSimpleName());
 		sb.append("[");
 		for (int i = 0; i < strs.length; i++) {

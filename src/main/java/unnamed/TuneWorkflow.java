@@ -119,7 +119,7 @@ public final class TuneWorkflow implements AutoCloseable {
 
     public final void refreshReadiness(Band currentBand, long currentFrequency, FtMode currentVfo) {
         // Preflight queries run before the lock, so UI and transmitter calls never run under it.
-        boolean preflightReady = ui.isRadioReady() && !ui.isQsoActive() && !ui.isCallingCq() && !radio.transmitter.isTransmitting();
+        boolean preflightReady = ui.isRadioReady() && !ui.isQsoActive() && !ui.isCallingCq() && !radio.isBusy();
         synchronized (this) {
             if (closing || activeUnlocked()) {
                 return;
@@ -183,7 +183,7 @@ public final class TuneWorkflow implements AutoCloseable {
             if (closing || activeUnlocked() || state != 3) {
                 return;
             }
-            if (!ui.isRadioReady() || ui.isQsoActive() || ui.isCallingCq() || radio.transmitter.isTransmitting()) {
+            if (!ui.isRadioReady() || ui.isQsoActive() || ui.isCallingCq() || radio.isBusy()) {
                 state = 1;
                 statusMessage = EnumCodes.scanModeLabel(workflowType).concat(" requires a ready radio with no active QSO, CQ or transmission.");
             } else {
@@ -374,7 +374,7 @@ public final class TuneWorkflow implements AutoCloseable {
             if (closing || activeUnlocked() || safetyPending) {
                 return;
             }
-            if (!ui.isRadioReady() || ui.isQsoActive() || ui.isCallingCq() || radio.transmitter.isTransmitting()) {
+            if (!ui.isRadioReady() || ui.isQsoActive() || ui.isCallingCq() || radio.isBusy()) {
                 state = 1;
                 statusMessage = EnumCodes.scanModeLabel(workflowType).concat(" requires a ready radio with no active QSO, CQ or transmission.");
                 notifyUi();

@@ -192,7 +192,7 @@ public final class TxMeterDialog implements AutoCloseable {
                 meterSamples.pruneSamples(nowMs);
             }
         }
-        final RigModel descriptor = radioSession.session.getDescriptor();
+        final RigModel descriptor = radioSession.session.currentStatus();
         final RigModel rig = descriptor == null ? RigModel.UNKNOWN : descriptor;
         final boolean realPowerReadingSupported = LikelihoodProfile.forType(rig).allowsCompletion;
         meterSamples.pruneSamples(Clock.now());
@@ -282,9 +282,9 @@ public final class TxMeterDialog implements AutoCloseable {
                     && StationUtils.isOneToFour(buttonCode);
             tuneButton.setEnabled(enabled);
             tuneButton.setAlpha(enabled ? 1.0f : 0.62f);
-            // A set active field gets the same tone 3 as state 9. isActive() alone gets the orange
+            // The blink phase (blinkOn) gets the same tone 3 as state 9, so a running tune flashes; isActive() alone gets the orange
             // highlight.
-            if (status.state == 9 || status.active) {
+            if (status.state == 9 || status.blinkOn) {
                 styleButton(tuneButton, 3);
             } else if (status.isActive()) {
                 tuneButton.setTextColor(palette.onHighlight);
@@ -409,7 +409,7 @@ public final class TxMeterDialog implements AutoCloseable {
         if (dialog != null && dialog.isShowing() || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        final RigModel descriptor = radioSession.session.getDescriptor();
+        final RigModel descriptor = radioSession.session.currentStatus();
         final RigModel selectedRig = descriptor == null ? RigModel.UNKNOWN : descriptor;
         contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);

@@ -313,7 +313,7 @@ public final class UiUpdate implements Runnable {
                 // A confirmation made for an earlier slot is dropped with a status message rather
                 // than applied to the current one.
                 if (currentSlotStart != scheduledSlot) {
-                    receive.showStatus("AP confirmation expired after transmit was stopped. Select the station again if desired.");
+                    receive.showNotice("AP confirmation expired after transmit was stopped. Select the station again if desired.");
                 } else {
                     final ApDecodeMode mode0 = ((DispatchController) receive.activity.hub.dispatcher).getApDecodeMode();
                     if (mode0 != ApDecodeMode.OFF && mode0 != ApDecodeMode.SHOW_ONLY) {
@@ -324,7 +324,7 @@ public final class UiUpdate implements Runnable {
                             // A candidate from another mode is rejected. The band is compared only
                             // when an operating band is set, so a null band accepts any band.
                             if (candidate0.qso != ((DispatchController) activity0.hub.dispatcher).currentMode() || operatorBand != null && candidate0.prediction != operatorBand) {
-                                host0.showStatus("That decoded row is from another mode or band. Select a current decode.");
+                                host0.showNotice("That decoded row is from another mode or band. Select a current decode.");
                             } else {
                                 // This copy differs from the decoded candidate only in its frame
                                 // kind, which becomes OPERATOR.
@@ -375,7 +375,7 @@ public final class UiUpdate implements Runnable {
                                         final String txRequest0b = candidate0.note;
                                         receiveHostAdapter.activity.sessionHolder.recordAccepted(acceptedAt0, txRequest0b);
                                     }
-                                    ((ReceiveHostAdapter) decodeQueue.receiveHost).showStatus("Accepted AP decode for active QSO: " + operatorCandidate.text);
+                                    ((ReceiveHostAdapter) decodeQueue.receiveHost).showNotice("Accepted AP decode for active QSO: " + operatorCandidate.text);
                                     // The transmit owner is cleared only when the session accepted
                                     // the frame.
                                     if (applied0) {
@@ -401,7 +401,7 @@ public final class UiUpdate implements Runnable {
                             }
                         }
                     } else {
-                        ((ReceiveHostAdapter) decodeQueue.receiveHost).showStatus("AP decode is display-only under the current Station Setup policy.");
+                        ((ReceiveHostAdapter) decodeQueue.receiveHost).showNotice("AP decode is display-only under the current Station Setup policy.");
                     }
                 }
                 return;

@@ -37,14 +37,14 @@ public final class WaveformFailureTask2 implements Runnable {
                         active = sequence.generation;
                     }
                     if (taskSequence != active) return;
-                    TransmitState transmission = controller.slot.current();
-                    if (controller.slot.currentRequest() != expected && (transmission == null || transmission.currentRequest() != expected)) return;
+                    TransmitState transmission = controller.slot.getResult();
+                    if (controller.slot.getValue() != expected && (transmission == null || transmission.currentRequest() != expected)) return;
                     if (transmission != null) transmission.cancel("Operator message waveform failed");
                     controller.clearOwner();
                     controller.clearFlag();
                     controller.markBusy("Operator message waveform failed; select a message to retry");
                     // A null message shows as "null".
-                    h.showStatus("TX PCM generation failed: " + failure.getMessage());
+                    h.showNotice("TX PCM generation failed: " + failure.getMessage());
                     h.resumeReceive();
     }
 }

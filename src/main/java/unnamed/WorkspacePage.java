@@ -32,7 +32,7 @@ import java.util.function.Consumer;
 
 /**
  * One class with two shapes. The first constructor holds an Activity, ThemeColors and
- * ActivityHolder and builds the workspace pages; the second is a snapshot of the active QSO
+ * AppSupport and builds the workspace pages; the second is a snapshot of the active QSO
  * session (its profile, start, flags, closeout draft and pending note), taken before a selection
  * so a failed one can be rolled back, and saved with the operating state. Each method belongs to
  * one shape.
@@ -63,7 +63,7 @@ public final class WorkspacePage {
      * Page-building shape, used by createPage, tryNavigate, onSectionChanged, buildServicesPanel,
      * updateFeedback and newPaddedLayout.
      */
-    public WorkspacePage(Activity host, ThemeColors theme, ActivityHolder section) {
+    public WorkspacePage(Activity host, ThemeColors theme, AppSupport section) {
         this.host = host;
         this.theme = theme;
         this.section = section;
@@ -101,7 +101,7 @@ public final class WorkspacePage {
      */
     public void onSectionChanged(PageType section) {
         saveCount++;
-        ActivityHolder holder = (ActivityHolder) this.section;
+        AppSupport holder = (AppSupport) this.section;
         MainActivity activity = (MainActivity) holder.primary;
         StationSetupPanel settingsPanel = activity.views.mapController;
         // The revision bump and the dropped snapshot make later comparisons treat the station
@@ -179,7 +179,7 @@ public final class WorkspacePage {
      * ResultHandler, which carries onResult and the target page.
      */
     public void tryNavigate(PageType section, Consumer onResult) {
-        MainActivity activity = (MainActivity) ((ActivityHolder) this.section).primary;
+        MainActivity activity = (MainActivity) ((AppSupport) this.section).primary;
         if (dirty) {
             StationSetupPanel settingsPanel = activity.views.mapController;
             // Unsaved station settings are applied before the page is left
@@ -199,7 +199,7 @@ public final class WorkspacePage {
      * Builds a fresh view for the page type. OPERATE yields null, and the callers must accept that.
      */
     public View createPage(PageType pageType) {
-        ActivityHolder activityHolder = (ActivityHolder) section;
+        AppSupport activityHolder = (AppSupport) section;
         MainActivity mainActivity = (MainActivity) activityHolder.primary;
         return switch (pageType) {
             case OPERATE -> null;
@@ -630,14 +630,14 @@ public final class WorkspacePage {
                 Button saveButton = stationBuilder.createNavButton(new NoOpRunnable(), saveLabel);
                 saveButton.setTag("workspace-save-settings");
                 saveButton.setOnClickListener(new SaveClickListener(generation, this, saveButton));
-                ViewGroup body = stationBuilder.body;
+                ViewGroup body = stationBuilder.headerRow;
                 // Without a body there is nowhere to put the save button, so the missing heading
                 // is reported. If that check returns, the page is null.
                 if (body != null) {
                     body.addView(saveButton, new LinearLayout.LayoutParams(-2, -2));
                     yield stationBuilder;
                 }
-                Checks.illegalState("A workspace heading is required");
+                StateChecks.fail("A workspace heading is required");
                 yield null;
             }
         };
@@ -646,7 +646,7 @@ public final class WorkspacePage {
     public SectionBuilder buildServicesPanel() {
         // The diagnostic menu is closed before its three service sections are placed in the new
         // builder.
-        DiagnosticMenu diagnosticMenu = (DiagnosticMenu) ((ActivityHolder) section).secondary;
+        DiagnosticMenu diagnosticMenu = (DiagnosticMenu) ((AppSupport) section).secondary;
         diagnosticMenu.close();
         SectionBuilder serviceBuilder = new SectionBuilder(diagnosticMenu.activity, diagnosticMenu.theme);
         serviceBuilder.addHeader(R.string.workspace_services, R.string.workspace_services_help);
@@ -660,7 +660,7 @@ public final class WorkspacePage {
      * Does nothing until a station page has created feedbackView.
      */
     public void updateFeedback(Outcome result) {
-        ActivityHolder holder = (ActivityHolder) section;
+        AppSupport holder = (AppSupport) section;
         ThemeColors colors = (ThemeColors) theme;
         if (feedbackView == null) {
             return;
