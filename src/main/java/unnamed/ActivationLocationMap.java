@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.widget.Button;
@@ -52,7 +53,7 @@ public final class ActivationLocationMap implements AutoCloseable {
         this.buttonStyler = buttonStyler;
         this.mapSettings = settings != null
                 ? settings
-                : new HistoryImporter(null, null, null);
+                : new HistoryImporter((SharedPreferences) null, null, null);
     }
 
     /**
@@ -200,7 +201,7 @@ public final class ActivationLocationMap implements AutoCloseable {
             double currentKilometers,
             boolean recenter,
             BiConsumer<ActivationRecord, AlertDialog> onSelect,
-            LocationInspector inspect,
+            MapContext inspect,
             DispatchRunnable4 finish,
             boolean isProposalMap
     ) {
@@ -272,7 +273,7 @@ public final class ActivationLocationMap implements AutoCloseable {
         mapDialog = dialog;
         recenterButton.setOnClickListener(new ClickDispatcher2(0, map1));
         map1.activationSession = new ActivationSession(this, map, dialog, onSelect, isProposalMap);
-        MapPoint center = observer == null ? null : new MapPoint(observer.latitude, observer.longitude);
+        GeoPoint center = observer == null ? null : new GeoPoint(observer.latitude, observer.longitude);
         String observerGrid = center == null ? "" : ActivationUtils.toGridLocator(center.latitude,
                 center.longitude, 6);
         // A radius is applied only when there is an observer and a finite, positive distance.

@@ -16,10 +16,10 @@ public final class ActivationLocationsTask implements Runnable {
    public final MapContext mapContext;
    public final LinkedHashMap extras;
    public final String tag;
-   public final LocationSink sink;
+   public final GeoPoint sink;
    public final boolean showAll;
 
-   public ActivationLocationsTask(ActivationLocationMap host, MapView mapView, AlertDialog dialog, int[] counter, MapContext mapContext, LinkedHashMap extras, String tag, LocationSink sink, boolean showAll) {
+   public ActivationLocationsTask(ActivationLocationMap host, MapView mapView, AlertDialog dialog, int[] counter, MapContext mapContext, LinkedHashMap extras, String tag, GeoPoint sink, boolean showAll) {
       this.host = host;
       this.mapView = mapView;
       this.dialog = dialog;
@@ -95,7 +95,7 @@ public final class ActivationLocationsTask implements Runnable {
             AlertDialog dialog = this.dialog;
             LinkedHashMap extras = this.extras;
             String tag = this.tag;
-            LocationSink sink = this.sink;
+            GeoPoint sink = this.sink;
             boolean showAll = this.showAll;
             LocationListConsumer consumer = new LocationListConsumer(host, generation, counter, dialog, extras, view, tag, sink, showAll);
             // These casts throw ClassCastException if the context fields hold other types.

@@ -124,6 +124,22 @@ public final class ActivityBinding implements StatusLogger {
         log(message);
     }
 
+    /** Sets the status headline without logging it (DeferredAction3 kind 0). */
+    public void applyPrimaryText(String text) {
+        StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        if (status != null) {
+            status.setHeadline(text);
+        }
+    }
+
+    /** Sets the status detail line under the headline (DeferredAction3 other kinds). */
+    public void applySecondaryText(String text) {
+        StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        if (status != null) {
+            status.setDetail(text);
+        }
+    }
+
     public void postStatus(String message) {
         bridge.postMessage(message);
     }

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -198,5 +200,31 @@ public final class AdifLotwUtils {
 
     public static Object runInDatabase(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
         return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
+    }
+
+    /**
+     * The LoTW report row for qso, matched as the QRZ rows are (station, call, band, mode, then
+     * QSO_DATE and TIME_ON against startedAt). null when no row matches or there is no report;
+     * more than one matching row is ambiguous and throws, so the caller leaves the QSO for review.
+     */
+    public static ConfigMap findMatchingReport(List<ConfigMap> report, QsoRecord2 qso, long startedAt) throws IOException {
+        if (report == null || qso == null) {
+            return null;
+        }
+        ConfigMap match = null;
+        for (ConfigMap row : report) {
+            if (row == null || !QrzAdifUtil.matchesQso(new SettingsMap(new LinkedHashMap(row.values)), qso, startedAt)) {
+                continue;
+            }
+            if (match != null) {
+                throw new IOException("LoTW report has multiple matching QSOs.");
+            }
+            match = row;
+        }
+        return match;
+    }
+
+    public static ConfigMap matchReport(List<ConfigMap> report, QsoRecord2 qso, long startedAt) throws IOException {
+        return findMatchingReport(report, qso, startedAt);
     }
 }

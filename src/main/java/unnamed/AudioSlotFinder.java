@@ -116,48 +116,48 @@ public final class AudioSlotFinder implements AutoCloseable {
         FtMode mode = capturedObservation.mode;
         // floorDiv rounds toward negative infinity, e.g. timestamp 45 with a cycle length of 15
         // gives cycle 3.
-        CycleKey cycle = Conversions.toCycleKey(
+        OperatorId parity = BelletoUtils.parityOf(
                 Math.floorDiv(capturedObservation.timestamp, mode.cycleLength));
-        SpectrumHistory history = analyzer.history;
+        ChannelScanner history = analyzer.windowAnalyzer;
         ObservationResult result;
         synchronized (history) {
             // Spectra retained for another mode are discarded.
             if (history.mode != mode) {
-                history.frames.clear();
-                history.acceptedCount = 0L;
-                history.rejectedCount = 0L;
-                history.droppedCount = 0L;
-                history.lastReason = "none";
+                history.windows.clear();
+                history.accepted = 0L;
+                history.rejected = 0L;
+                history.ignoredTx = 0L;
+                history.lastReject = "none";
                 history.mode = mode;
             }
             // Capped by the array length so the FFT never reads past the samples, which also keeps
             // the value within int range.
             int length = (int) Math.max(0L, Math.min(samples.length, usableSamples));
             if (length < 8192) {
-                result = history.reject("window shorter than one FFT frame");
+                result = reject(history, "window shorter than one FFT frame");
             } else {
                 // Share of the window actually captured, e.g. 7500 of 8192 samples is about 0.92
                 // and passes, while below 0.9 is rejected.
                 double coverage = (double) Math.min(capturedSamples, length) / Math.max(1, length);
                 if (coverage < 0.9) {
-                    result = history.reject(String.format(Locale.US, "capture coverage %.0f%%",
+                    result = reject(history, String.format(Locale.US, "capture coverage %.0f%%",
                             Double.valueOf(coverage * 100.0)));
                 } else {
                     // Gaps above 1% reject the window, e.g. 100 gap samples in 8192 is 1.2%.
                     double gapRatio = (double) gapSamples / Math.max(1, length);
                     if (gapRatio > 0.01) {
-                        result = history.reject(String.format(Locale.US, "capture gaps %.1f%%",
+                        result = reject(history, String.format(Locale.US, "capture gaps %.1f%%",
                                 Double.valueOf(gapRatio * 100.0)));
                     } else {
-                        double[] spectrum = SpectrumHistory.spectrum(samples, length);
-                        history.frames.addLast(new SpectrumFrame(spectrum, cycle));
+                        double[] spectrum = ChannelScanner.computeSpectrum(samples, length);
+                        history.windows.addLast(new ScanWindow(parity, spectrum));
                         // Only the eight most recent spectra are retained.
-                        while (history.frames.size() > 8) {
-                            history.frames.removeFirst();
+                        while (history.windows.size() > 8) {
+                            history.windows.removeFirst();
                         }
-                        history.acceptedCount += 1L;
-                        history.lastReason = "none";
-                        result = new ObservationResult(true, history.frames.size(), "accepted");
+                        history.accepted += 1L;
+                        history.lastReject = "none";
+                        result = new ObservationResult(true, history.windows.size(), "accepted");
                     }
                 }
             }
@@ -166,6 +166,13 @@ public final class AudioSlotFinder implements AutoCloseable {
                 + result.retained + " detail='" + result.detail + "' "
                 + analyzer.describeSamples(capturedObservation.mode,
                 ((MainPanelController) host.activity.ui.mainPanel).getTxOffset()));
+    }
+
+    /** Counts a rejected window and keeps its reason; the caller holds the history's lock. */
+    private static ObservationResult reject(ChannelScanner history, String reason) {
+        history.rejected += 1L;
+        history.lastReject = reason;
+        return new ObservationResult(false, history.windows.size(), reason);
     }
 
     public boolean canStartAnalysis() {

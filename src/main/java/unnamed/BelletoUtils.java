@@ -844,22 +844,22 @@ public abstract class BelletoUtils {
                             stationReferences = built;
                             int position = 0;
                             for (Object part : OperatorUtils.splitReferences(stationRefs)) {
-                                built.add(new ActivityReference(1, kindProgram, (String) part, "", myPotaLocation, position));
+                                built.add(new QsoActivityReference(1, kindProgram, (String) part, "", myPotaLocation, position));
                                 position++;
                             }
                         }
-                        QsoRecord2.validateReferences(1, stationReferences);
+                        QsoRecord2.normalizeReferences(1, stationReferences);
                         ArrayList contactReferences = new ArrayList<>();
                         int position = 0;
                         for (Object part : OperatorUtils.splitReferences(theirPotaRefs)) {
-                            contactReferences.add(new ActivityReference(2, ProgramId.POTA, (String) part, "", theirPotaLocation, position));
+                            contactReferences.add(new QsoActivityReference(2, ProgramId.POTA, (String) part, "", theirPotaLocation, position));
                             position++;
                         }
                         for (Object part : OperatorUtils.splitReferences(theirSotaRefs)) {
-                            contactReferences.add(new ActivityReference(2, ProgramId.SOTA, (String) part, "", "", position));
+                            contactReferences.add(new QsoActivityReference(2, ProgramId.SOTA, (String) part, "", "", position));
                             position++;
                         }
-                        QsoRecord2.validateReferences(2, contactReferences);
+                        QsoRecord2.normalizeReferences(2, contactReferences);
                         ProgramId pota = ProgramId.POTA;
                         boolean potaReviewed = pota.equals(kindProgram) && commentHasRef;
                         MessageMode primaryKind = pota.equals(primary) ? MessageMode.POTA

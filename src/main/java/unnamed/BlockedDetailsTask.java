@@ -5,7 +5,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Fetches blocked details and always posts a DetailsResult back through the logger, even on
+ * Fetches blocked details and always posts the result (a ReviewHistoryUpdater) back through the logger, even on
  * failure.
  */
 public final class BlockedDetailsTask implements Runnable {
@@ -34,6 +34,6 @@ public final class BlockedDetailsTask implements Runnable {
             result = null;
             logger.log("CLUBLOG|event=BLOCKED_DETAILS_FAILED|error=".concat(err.getClass().getSimpleName()));
         }
-        logger.post(new DetailsResult(details, source, position, view, result, flags));
+        logger.post(new ReviewHistoryUpdater(details, source, position, view, (List) result, flags));
     }
 }

@@ -4,7 +4,7 @@ import kotlin.Unit;
 
 /**
  * Runs one release action chosen by kind. 0 cancels the Cancellable with the cause, 1 releases the
- * SuspendLock, and any other value releases a PermitPool permit. Always returns Unit.
+ * Callback3 lock, and any other value releases a PermitPool permit. Always returns Unit.
  */
 public final class CancellationCallback implements TriFunction {
     public final int kind;
@@ -13,7 +13,7 @@ public final class CancellationCallback implements TriFunction {
     /**
      * This constructor always selects the lock release action.
      */
-    public CancellationCallback(SuspendLock lock, LockOwner owner) {
+    public CancellationCallback(Callback3 lock, Object owner) {
         kind = 1;
         this.target = lock;
     }
@@ -30,10 +30,10 @@ public final class CancellationCallback implements TriFunction {
                 }
             case 1:
                 {
-                    SuspendLock lock = (SuspendLock) target;
+                    Callback3 lock = (Callback3) target;
                     // clear the owner before releasing the lock
-                    SuspendLock.ownerField.set(lock, null);
-                    lock.release(null);
+                    Callback3.updater.set(lock, null);
+                    lock.complete(null);
                     return result;
                 }
             default:

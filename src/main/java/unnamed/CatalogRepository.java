@@ -130,7 +130,7 @@ public final class CatalogRepository implements AutoCloseable {
     // The new generation id is one past the current maximum.
     long session = (Long) DbCalls.perform(
         (PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, true, false,
-        new IndexedQuery(10));
+        new DatabaseQuery3(10));
     // Incrementing Long.MAX_VALUE would wrap to a negative id, so that case is refused.
     if (session == Long.MAX_VALUE) return false;
     session++;
@@ -138,7 +138,7 @@ public final class CatalogRepository implements AutoCloseable {
       // The same id statement runs here before any rows are written, and again below when
       // verification fails.
       DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
-          new IdStatement(8, session));
+          new DatabaseJob(8, session));
       // Rows are written one chunk per call, tagged with the new generation id.
       for (int offset = 0; offset < snapshot.size(); offset += CHUNK_SIZE) {
         int end = Math.min(snapshot.size(), offset + CHUNK_SIZE);
@@ -159,7 +159,7 @@ public final class CatalogRepository implements AutoCloseable {
         return true;
       }
       DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
-          new IdStatement(8, session));
+          new DatabaseJob(8, session));
       return false;
     } catch (RuntimeException | LinkageError failure) {
       // Cleanup for the new id is skipped when that id already became the active record.
@@ -167,7 +167,7 @@ public final class CatalogRepository implements AutoCloseable {
         LastSessionRecord active = ((LogbookRepository) dao).loadFirstRecord();
         if (active == null || active.id != session) {
           DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false,
-              true, new IdStatement(8, session));
+              true, new DatabaseJob(8, session));
         }
       } catch (RuntimeException | LinkageError ignoredCleanupFailure) {
         // A failed cleanup leaves the unused generation behind.
@@ -194,7 +194,7 @@ public final class CatalogRepository implements AutoCloseable {
       // A failure here does not hide a session that has already been verified.
       try {
         DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
-            new IdStatement(6, id));
+            new DatabaseJob(6, id));
       } catch (RuntimeException | LinkageError statementFailure) {
         // The verified session is still reported when this statement fails.
       }
@@ -248,8 +248,8 @@ public final class CatalogRepository implements AutoCloseable {
   public static List copyRecords(List aliases) {
     if (aliases == null || aliases.isEmpty()) return Collections.emptyList();
     ArrayList copy = new ArrayList<>(aliases.size());
-    for (SotaSummitRow row : (List<SotaSummitRow>) aliases) {
-      if (row != null) copy.add(row.toRecord());
+    for (SotaSummit row : (List<SotaSummit>) aliases) {
+      if (row != null) copy.add(row.toSpotRecord());
     }
     ArrayList result = new ArrayList<>(copy.size());
     int size = copy.size();

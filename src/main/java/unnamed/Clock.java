@@ -378,18 +378,18 @@ public abstract class Clock {
             text.append("\n");
         }
         text.append("Decode work queued: ");
-        text.append(pipeline == null ? 0 : pipeline.executor.getQueue().size());
+        text.append(String.valueOf(pipeline == null ? 0 : pipeline.executor.getQueue().size()));
         text.append("\n");
         text.append("Decode work dropped by backpressure: ");
-        text.append(pipeline == null ? 0L : pipeline.droppedCount.get());
+        text.append(String.valueOf(pipeline == null ? 0L : pipeline.droppedCount.get()));
         text.append("\n");
         text.append("Decode backpressure detail: incoming rejected=");
-        text.append(pipeline == null ? 0L : pipeline.rejectedCount.get());
+        text.append(String.valueOf(pipeline == null ? 0L : pipeline.rejectedCount.get()));
         text.append(" / queued evicted=");
-        text.append(pipeline == null ? 0L : pipeline.evictedCount.get());
+        text.append(String.valueOf(pipeline == null ? 0L : pipeline.evictedCount.get()));
         text.append("\n");
         text.append("Decode queued work superseded by later stage: ");
-        text.append(pipeline != null ? pipeline.supersededCount.get() : 0L);
+        text.append(String.valueOf(pipeline != null ? pipeline.supersededCount.get() : 0L));
         text.append("\n");
         String lossWindows;
         if (pipeline == null) {

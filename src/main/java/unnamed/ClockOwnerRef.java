@@ -92,6 +92,17 @@ public final class ClockOwnerRef {
     }
 
     /**
+     * Keeps a live fix taken during an activation as the station position. The grid and the
+     * clock anchor stay as they are: live updates only follow where the station is.
+     */
+    public void retainLocation(Location fix) {
+        service.clockPrefs.preferences.edit()
+                .putLong("gps_latitude_bits", Double.doubleToRawLongBits(fix.getLatitude()))
+                .putLong("gps_longitude_bits", Double.doubleToRawLongBits(fix.getLongitude()))
+                .apply();
+    }
+
+    /**
      * The Maidenhead locator of a position: 4 characters, or 6 when length is 6 or more. The
      * coordinates are clamped just inside the grid, so the poles and the antimeridian stay in
      * field R.

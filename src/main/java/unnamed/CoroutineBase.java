@@ -26,7 +26,7 @@ public abstract class CoroutineBase extends BoolBase implements Dispatcher, Requ
         if (result instanceof HandledFailure) {
             HandledFailure failure = (HandledFailure) result;
             // A nonzero handled field means the failure was already handled.
-            onCancelled(failure.cause, UnsafeAccess.unsafe.getIntVolatile(failure, HandledFailure.handledOffset) != 0);
+            onCancelled(failure.cause, UnsafeHolder.unsafe.getIntVolatile(failure, HandledFailure.handledOffset) != 0);
             return;
         }
         onSuccess(result);

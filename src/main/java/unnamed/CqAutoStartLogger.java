@@ -36,7 +36,7 @@ implements Runnable
             + " responseWindow=" + QsoActionPanel.formatUtcTime( responseWindow )
             + " replies=" + replyCount 
             + " cqWorkerAlive="
-            + ((OperatorSession)host.queueButton ).worker.isAlive()
+            + ((TxCoordinator)host.queueButton ).worker.isWorkerAlive()
             + " txLocked="
             + ((AppLogger)activity.activity.services.logger ).isTxLocked() );
     }

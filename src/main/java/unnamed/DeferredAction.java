@@ -105,7 +105,7 @@ public final class DeferredAction implements Runnable {
             case 3 -> {
                 ComponentState mgr = (ComponentState) target;
                 int mask = value;
-                Object item = ((LocalCacheStore)payload).delegate;
+                Object item = ((ImmediateResult) payload).value;
                 String key = (String) mgr.keys.get(mask);
                 if (key != null) {
                     ClockConfig config = (ClockConfig) mgr.configs.get(key);

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class DeferredCompletion extends JobListener {
-    public final DeferredResult delegate;
+    public final CompletionSource delegate;
 
-    public DeferredCompletion(DeferredResult deferred) {
+    public DeferredCompletion(CompletionSource deferred) {
         this.delegate = deferred;
     }
 
@@ -14,15 +14,16 @@ public final class DeferredCompletion extends JobListener {
 
     @Override
     public final void handleCancellation(Throwable th) {
-        Object state = getJob().currentState();
-        DeferredResult deferred = this.delegate;
+        Object state = getJob().getState();
+        CompletionSource deferred = this.delegate;
         // A HandledFailure completes the deferred with its wrapped cause. Any other job state
         // completes it with the unwrapped value, and the th argument is not consulted.
         if (state instanceof HandledFailure) {
-            deferred.complete(Contracts.wrapFailure(((HandledFailure) state).cause));
+            deferred.complete(new Failure(((HandledFailure) state).cause));
             return;
         }
-        deferred.complete(DatabaseExecutor.unwrapValue(state));
+        // The job keeps its final value unboxed, so the state is the value.
+        deferred.complete(state);
     }
 
 }

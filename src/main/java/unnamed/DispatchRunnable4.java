@@ -86,7 +86,7 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             }
             case 3:
-                ((BackupBucket) payload).refreshQueueList();
+                ((QsoActionPanel) payload).refreshQueueList();
                 return;
             case 4: {
                 // The array is a holder filled in after creation, so its element may still be null
@@ -104,23 +104,23 @@ public final class DispatchRunnable4 implements Runnable {
                 ((DecoderTag) payload).buildActivationDialog(null);
                 return;
             case 7: {
-                SlotObserver observer = (SlotObserver) payload;
-                // The loop drains until no observation is pending. drainScheduled is cleared under
+                AudioSlotFinder observer = (AudioSlotFinder) payload;
+                // The loop drains until no observation is pending. dialogPending is cleared under
                 // the lock at that moment, so a later post can schedule a new drain.
                 while (true) {
                     // Takes the pending observation under the lock and analyzes it outside.
-                    Object lock = observer.lock;
-                    SlotObservation observation;
+                    Object lock = observer.observationLock;
+                    DecodeJob observation;
                     synchronized (lock) {
                         if (observer.closed) {
-                            observer.pendingObservation = null;
-                            observer.drainScheduled = false;
+                            observer.observation = null;
+                            observer.dialogPending = false;
                             return;
                         }
-                        observation = observer.pendingObservation;
-                        observer.pendingObservation = null;
+                        observation = observer.observation;
+                        observer.observation = null;
                         if (observation == null) {
-                            observer.drainScheduled = false;
+                            observer.dialogPending = false;
                             return;
                         }
                     }
@@ -132,7 +132,7 @@ public final class DispatchRunnable4 implements Runnable {
                                 + technicalFailure.getClass().getSimpleName()
                                 + ": " + technicalFailure.getMessage();
                         try {
-                            observer.host.showMessage(message);
+                            observer.host.logMessage(message);
                         } catch (RuntimeException | LinkageError messageFailure) {
                             // Reporting is best effort.
                         }
@@ -177,9 +177,9 @@ public final class DispatchRunnable4 implements Runnable {
                             // A stored record with another hash means the preference changed after
                             // it was copied, so nothing is removed.
                             String oldHash = StationUtils.sha256Hex(legacy.getBytes(StandardCharsets.UTF_8));
-                            MigrationRecord state = (MigrationRecord) DatabaseCalls.perform((Scheduler) store.db, true, false,
+                            LocalCacheMigrationState state = (LocalCacheMigrationState) DatabaseExecutor.perform((Scheduler) store.db, true, false,
                                     new SyncQueryTask(6, "callsign-hash-v1"));
-                            if (state != null && !oldHash.equals(state.hash)) {
+                            if (state != null && !oldHash.equals(state.sourceFingerprint)) {
                                 BelletoUtils.reportMigrationEvent(errorSink, "CALLSIGN", "FAILED|reason=legacy_changed_after_verified_copy");
                                 break legacyCheck;
                             }
@@ -196,7 +196,7 @@ public final class DispatchRunnable4 implements Runnable {
                                 }
                                 try {
                                     CopyVerifyTask task = new CopyVerifyTask(store, dictionary, oldHash);
-                                    database.executeWrite(new TaskAdapter(7, task));
+                                    database.runInTransaction(task);
                                     if (!BelletoUtils.isQuickCheckOk(database)) {
                                         throw new IllegalStateException("Local cache integrity verification failed.");
                                     }
@@ -295,7 +295,7 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             }
             case 10:
-                ((SettingPanel) payload).refreshIfVisible();
+                ((ClockAuthorityPanel) payload).refreshIfVisible();
                 return;
             case 11:
                 ((LogStateHolder) payload).resetLogState();
@@ -361,24 +361,24 @@ public final class DispatchRunnable4 implements Runnable {
                 ((AudioRecord) payload).release();
                 return;
             case 18: {
-                TouchListView touchListView = (TouchListView) payload;
+                QrzLogbookPanel touchListView = (QrzLogbookPanel) payload;
                 long nowMs = Clocks.elapsedMillis();
-                HoldWindow holdWindow = (HoldWindow) touchListView.model;
+                TimeoutState holdWindow = (TimeoutState) touchListView.model;
                 // While the hold window is valid, the task posts itself again. An extended hold
                 // waits 350 ms; otherwise it waits until the deadline, with at least 1 ms. For
                 // example, deadline 10300 at now 10000 gives 300 ms.
                 if (holdWindow.isValidAt(nowMs)) {
-                    ((ScrollingListView) touchListView.callsignCache).postDelayed((DispatchRunnable4) touchListView.panel,
-                            Math.max(1L, holdWindow.extended ? 350L : Math.max(0L, holdWindow.deadlineMs - nowMs)));
+                    ((TouchListView) touchListView.callsignCache).postDelayed((DispatchRunnable4) touchListView.panel,
+                            Math.max(1L, holdWindow.forced ? 350L : Math.max(0L, holdWindow.deadline - nowMs)));
                 } else {
                     if (!holdWindow.isValidAt(nowMs)) {
-                        // The window is reset to its empty state, with startMs Long.MIN_VALUE and
+                        // The window is reset to its empty state, with lastSeen Long.MIN_VALUE and
                         // deadline 0.
-                        holdWindow.startMs = Long.MIN_VALUE;
-                        holdWindow.extended = false;
-                        holdWindow.deadlineMs = 0L;
+                        holdWindow.lastSeen = Long.MIN_VALUE;
+                        holdWindow.forced = false;
+                        holdWindow.deadline = 0L;
                     }
-                    MeshView meshView = (MeshView) touchListView.qrzService;
+                    MultiViewAdapter meshView = (MultiViewAdapter) touchListView.qrzService;
                     ArrayList noteQueue = (ArrayList) meshView.extra;
                     // Queued items are applied once after the hold ends, and the queue is cleared
                     // before the items are replaced.
@@ -402,17 +402,17 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             }
             case 21:
-                ((PendingFlusher) payload).flushPending();
+                ((DiagnosticLog) payload).writePending();
                 return;
             case 22:
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(((DiagnosticsExporter) payload).activity, R.string.diagnostics_snapshot_failed, 1).show();
+                Toast.makeText(((DatabaseTransfer) payload).activity, R.string.diagnostics_snapshot_failed, 1).show();
                 return;
             case 23:
                 ((QueueDrainer) payload).drain();
                 return;
             case 24: {
-                ComposeChatActivity composeChatActivity = (ComposeChatActivity) payload;
+                ReceiveLoop composeChatActivity = (ReceiveLoop) payload;
                 try {
                     // The loop runs until running is cleared. An interrupt while running is still
                     // set is treated as spurious and capture is retried.
@@ -428,7 +428,7 @@ public final class DispatchRunnable4 implements Runnable {
                         } catch (Exception failure) {
                             composeChatActivity.logSkip("receive loop failed: " + failure.getClass().getSimpleName());
                             composeChatActivity.postStatus("RX: error");
-                            String message = "continuous-rx failed: " + ComposeChatActivity.describe(failure);
+                            String message = "continuous-rx failed: " + ReceiveLoop.describe(failure);
                             try {
                                 ((ActivityBinding) composeChatActivity.controller.activity.components.binding).showError(message);
                             } catch (RuntimeException | LinkageError reportFailure) {
@@ -450,7 +450,7 @@ public final class DispatchRunnable4 implements Runnable {
                                 composeChatActivity.capture.shutdown();
                             } catch (RuntimeException | LinkageError cleanupFailure) {
                                 composeChatActivity.logRadio("continuous-rx cleanup failed: "
-                                        + ComposeChatActivity.describe(cleanupFailure));
+                                        + ReceiveLoop.describe(cleanupFailure));
                             }
                             composeChatActivity.fail("continuous-rx unavailable", failure);
                             break;
@@ -484,7 +484,7 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             }
             case 27: {
-                QsoDialogController qsoDialogController = (QsoDialogController) payload;
+                DecodeClassifier qsoDialogController = (DecodeClassifier) payload;
                 try {
                     qsoDialogController.refresh();
                     return;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Passes results straight to a Dispatcher.
  */
-public class DispatchSink extends CoroutineBase implements ContextElement {
+public class DispatchSink extends CoroutineBase {
     public final Dispatcher handler;
 
     public DispatchSink(Dispatcher handler, Composable parentContext) {
@@ -11,13 +11,12 @@ public class DispatchSink extends CoroutineBase implements ContextElement {
         this.handler = handler;
     }
 
-    @Override
-    public final ContextElement getParent() {
+    public final Dispatcher getParent() {
         Dispatcher e = this.handler;
-        // The handler is the parent only when it is itself a ContextElement. Otherwise there is no
-        // parent.
-        if (e instanceof ContextElement) {
-            return (ContextElement) e;
+        // The handler is the parent only when it is itself a step of a coroutine. Otherwise there
+        // is no parent.
+        if (e instanceof BaseContinuation) {
+            return e;
         }
         return null;
     }
@@ -31,12 +30,19 @@ public class DispatchSink extends CoroutineBase implements ContextElement {
     public void postToThread(Object obj) {
         // This resumes through the intercepted handler, while send submits to the handler
         // directly.
-        StationUtils.resumeContinuation(
-                ActivationUtils.intercepted(this.handler), Clock.wrapResult(obj));
+        ActivationUtils.intercepted(this.handler).submit(toResult(obj));
     }
 
     @Override
     public void send(Object obj) {
-        this.handler.submit(Clock.wrapResult(obj));
+        this.handler.submit(toResult(obj));
+    }
+
+    /** A job's failed final state becomes a Failure result; any other state is the value. */
+    private static Object toResult(Object state) {
+        if (state instanceof HandledFailure) {
+            return new Failure(((HandledFailure) state).cause);
+        }
+        return state;
     }
 }

@@ -237,12 +237,12 @@ public final class DispatchTask5 implements Runnable {
                 }
                 panels.finishPending(timeOf);
                 panels.tracker.stopBefore(panels.deadline.get());
-                LookupKey lookupKey;
+                ActionPlan lookupKey;
                 long current;
                 // Set when the clock moved between the two reads.
                 boolean clockChanged = false;
                 try {
-                    lookupKey = (LookupKey) panels.latestState.get();
+                    lookupKey = (ActionPlan) panels.latestState.get();
                     current = panels.clock.getAsLong();
                     // A clock that moved between reads finishes and flushes at the newer time.
                     if (current != timeOf) {
@@ -258,7 +258,7 @@ public final class DispatchTask5 implements Runnable {
                     return;
                 }
                 if (lookupKey != null) {
-                    ModulationScheme mode = lookupKey.owner;
+                    FtMode mode = lookupKey.mode;
                     // A null mode or negative time takes the 1000 ms fallback below.
                     if (mode != null && current >= 0L) {
                         try {
@@ -267,8 +267,8 @@ public final class DispatchTask5 implements Runnable {
                             long lastSeen = panels.lastSeen;
                             // A gap longer than one slot, or a clock that ran backwards, flushes
                             // pending work. Otherwise only a state change does.
-                            if (lastSeen < 0L || current >= lastSeen && current - lastSeen <= lookupKey.owner.slotMillis) {
-                                LookupKey lastState = panels.lastState;
+                            if (lastSeen < 0L || current >= lastSeen && current - lastSeen <= lookupKey.mode.slotMillis) {
+                                ActionPlan lastState = panels.lastState;
                                 if (lastState != null && !IdleWatcher.isSameState(lastState, lookupKey)) {
                                     panels.postCount.incrementAndGet();
                                     panels.flushPending();
@@ -279,18 +279,18 @@ public final class DispatchTask5 implements Runnable {
                             }
                             // Only a slot whose index parity matches the key's parity yields an
                             // opportunity.
-                            if (lookupKey.station != null && lookupKey.parity != null && FrequencyTable.parityOf(Math.floorDiv(aligned, lookupKey.owner.slotMillis)) == lookupKey.parity) {
-                                long offsetMs = lookupKey.offsetMs;
+                            if (lookupKey.type != null && lookupKey.operator != null && BelletoUtils.parityOf(Math.floorDiv(aligned, lookupKey.mode.slotMillis)) == lookupKey.operator) {
+                                long offsetMs = lookupKey.startedAt;
                                 if (offsetMs >= 0L) {
                                     String message = lookupKey.message;
                                     if (message != null) {
-                                        Opportunity canonicalOpportunityId = new Opportunity(panels.origin, lookupKey.station, lookupKey.owner, aligned, offsetMs, message);
+                                        Opportunity canonicalOpportunityId = new Opportunity(panels.origin, lookupKey.type, lookupKey.mode, aligned, offsetMs, message);
                                         // An opportunity equal to the pending one is not added
                                         // twice.
                                         if (!canonicalOpportunityId.equals(panels.pending)) {
-                                            StationStateMonitor f = panels.tracker;
-                                            ReporterStatus status = lookupKey.status;
-                                            f.add(canonicalOpportunityId, current, status == null ? ReporterStatus.UNKNOWN : status, false);
+                                            RetryScheduler f = panels.tracker;
+                                            TxOutcome status = lookupKey.result;
+                                            f.add(canonicalOpportunityId, current, status == null ? TxOutcome.UNKNOWN : status, false);
                                             panels.pending = canonicalOpportunityId;
                                             // Stopped at once because it was added after the clock
                                             // moved.
@@ -302,10 +302,10 @@ public final class DispatchTask5 implements Runnable {
                                 }
                             }
                             if (panels.pendingCount.get() == 0 && panels.deadline.get() == Long.MAX_VALUE && panels.pending != null) {
-                                LookupKey appState = panels.lastState;
+                                ActionPlan appState = panels.lastState;
                                 if (appState != null) {
-                                    long expiresAt = lookupKey.expiresAt;
-                                    if (expiresAt >= 0L && expiresAt == appState.expiresAt && IdleWatcher.isSameState(appState, lookupKey) && panels.lastSeen == panels.pending.minTime && current == IdleWatcher.deadlineOf(panels.pending)) {
+                                    long expiresAt = lookupKey.stamp;
+                                    if (expiresAt >= 0L && expiresAt == appState.stamp && IdleWatcher.isSameState(appState, lookupKey) && panels.lastSeen == panels.pending.minTime && current == IdleWatcher.deadlineOf(panels.pending)) {
                                         panels.tracker.markSafetyHold(panels.pending, current);
                                     }
                                 }
@@ -313,8 +313,8 @@ public final class DispatchTask5 implements Runnable {
                             panels.tracker.emitPendingState(current);
                             panels.lastState = lookupKey;
                             panels.lastSeen = current;
-                            long halfWindowMs = aligned + FrequencyTable.halfWindowMs(lookupKey.owner) - 400L;
-                            ModulationScheme slotMode = lookupKey.owner;
+                            long halfWindowMs = aligned + BelletoUtils.getSlotHalfWindow(lookupKey.mode) - 400L;
+                            FtMode slotMode = lookupKey.mode;
                             long nextSlot = (Math.floorDiv(current, slotMode.slotMillis) + 1L) * slotMode.slotMillis;
                             // The next poll is the earlier of the next slot start and 400 ms
                             // before the half-window mark, and at least 1 ms. With 15000 ms slots,

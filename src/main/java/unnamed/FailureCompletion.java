@@ -26,14 +26,14 @@ public final class FailureCompletion extends JobListener {
       long offset = ReusableDelegate.STATE_OFFSET;
       casLoop:
       while (true) {
-        Object state = UnsafeAccess.UNSAFE.getObjectVolatile(delegate, offset);
-        MarkerToken claimed = ReusableMarkers.CLAIMED;
-        if (Equality.areEqual(state, claimed)) {
+        Object state = UnsafeHolder.UNSAFE.getObjectVolatile(delegate, offset);
+        Object claimed = ReusableDelegate.REUSABLE_CLAIMED;
+        if (Equality.objectsEqual(state, claimed)) {
           Unsafe unsafe;
           // Retries while the state is still CLAIMED; if another thread changed it, the outer loop
           // reads it again.
           do {
-            unsafe = UnsafeAccess.UNSAFE;
+            unsafe = UnsafeHolder.UNSAFE;
             if (unsafe.compareAndSwapObject(delegate, ReusableDelegate.STATE_OFFSET, claimed, cancelled)) {
               return;
             }
@@ -45,7 +45,7 @@ public final class FailureCompletion extends JobListener {
         }
         Unsafe unsafe;
         do {
-          unsafe = UnsafeAccess.UNSAFE;
+          unsafe = UnsafeHolder.UNSAFE;
           if (unsafe.compareAndSwapObject(delegate, ReusableDelegate.STATE_OFFSET, state, null)) {
             break casLoop;
           }

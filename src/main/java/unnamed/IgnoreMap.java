@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Each method expects its own key and value types (ProgramId to CatalogAdapter, Integer to
- * TreeMap, callsign to PolicyEntry, String to AttemptStats, ActivationKey to CatalogSlot), so use
+ * TreeMap, callsign to PolicyEntry, String to AttemptStats, WorkGenerationalId to CatalogSlot), so use
  * an instance only through the methods that match how it was filled; mixed types end in
  * ClassCastException.
  */
@@ -304,12 +304,12 @@ public final class IgnoreMap {
     /**
      * Creates the slot on first request and returns the same one afterwards.
      */
-    public CatalogSlot slotFor(ActivationKey key) {
+    public CatalogSlot slotFor(WorkGenerationalId key) {
         return (CatalogSlot)
                 entries.computeIfAbsent(key, k -> new CatalogSlot(key));
     }
 
-    public CatalogSlot remove(ActivationKey key) {
+    public CatalogSlot remove(WorkGenerationalId key) {
         // A null key throws NullPointerException instead of returning null.
         key.getClass();
         return (CatalogSlot) entries.remove(key);
@@ -319,18 +319,18 @@ public final class IgnoreMap {
         // A null callsign throws NullPointerException.
         callsign.getClass();
 
-        LinkedHashMap<ActivationKey, CatalogSlot> removed = new LinkedHashMap();
+        LinkedHashMap<WorkGenerationalId, CatalogSlot> removed = new LinkedHashMap();
 
         // Matches are collected first, because removing during this iteration would throw
         // ConcurrentModificationException.
-        for (Map.Entry<ActivationKey, CatalogSlot> entry :
-                (Set<Map.Entry<ActivationKey, CatalogSlot>>) entries.entrySet()) {
-            if (CursorUtil.objectsEqual(entry.getKey().callsign, callsign)) {
+        for (Map.Entry<WorkGenerationalId, CatalogSlot> entry :
+                (Set<Map.Entry<WorkGenerationalId, CatalogSlot>>) entries.entrySet()) {
+            if (CursorUtil.objectsEqual(entry.getKey().workSpecId, callsign)) {
                 removed.put(entry.getKey(), entry.getValue());
             }
         }
 
-        for (ActivationKey key : removed.keySet()) {
+        for (WorkGenerationalId key : removed.keySet()) {
             entries.remove(key);
         }
 

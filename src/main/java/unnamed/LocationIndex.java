@@ -245,4 +245,13 @@ public final class LocationIndex {
                         : message.trim();
         return failure;
     }
+
+    /** The failure text of a direct lookup, as failureText gives it. */
+    public static String describeError(String message) {
+        return failureText(message);
+    }
+
+    public static String cleanMessage(String message) {
+        return failureText(message);
+    }
 }

@@ -136,13 +136,13 @@ public final class LogbookManager implements AutoCloseable {
             Log3.failWithPrefix(String.join("; ", preValidationErrors), "Previewed QSO no longer meets the minimum log contract: ");
             return null;
         }
-        ItemList migration = database.prepareImport(result.warnings);
+        QsoLoadResult migration = database.partitionImports(result.warnings);
         // When nothing needs importing, the counts are returned with no backup file and nothing is
         // written.
-        if (migration.items.isEmpty()) return new TxWindow(0, result.receivedCount, result.warnings.size(), result.retryCount, result.sentCount, null);
+        if (((List<?>) migration.imported).isEmpty()) return new TxWindow(0, result.receivedCount, result.warnings.size(), result.retryCount, result.sentCount, null);
         // The backup is taken before the locked write, so it reflects the database as it was
         // before the import.
-        File backup = database.createBackup("pre-adif-import", timestamp);
+        File backup = database.backupPair("pre-adif-import", timestamp);
         IndexPair imported;
         synchronized (database) {
             List<QsoRecord2> candidates = result.warnings;
@@ -160,7 +160,7 @@ public final class LogbookManager implements AutoCloseable {
         // The listener is updated under its own lock after the database lock is released, so the
         // two locks are never held together here.
         synchronized (logListener) {
-            for (QsoRecord2 qso : migration.items) logListener.add(qso);
+            for (QsoRecord2 qso : (List<QsoRecord2>) migration.imported) logListener.add(qso);
         }
         List<QsoRecord2> entries = reloadLogView("ADIF import");
         if (entries != null) logListener.refresh(entries);
@@ -168,16 +168,16 @@ public final class LogbookManager implements AutoCloseable {
     }
 
     public Outcome restoreFromBackup() {
-        File current = database.findOperatorDatabase();
+        File current = database.newestBackupFile();
         // The operator database is looked up again inside the lock, because the first check ran
         // without the lock held.
         if (current != null && current.isFile()) {
             int migrated; synchronized (database) {
-                File operatorDatabase = database.findOperatorDatabase();
+                File operatorDatabase = database.newestBackupFile();
                 if (operatorDatabase != null && operatorDatabase.isFile()) {
-                    QsoLogRepository.requireReadable(operatorDatabase);
-                    AppLogger source = QsoLogRepository.openSnapshot(operatorDatabase);
-                    QsoLogRepository.verifySnapshot(source);
+                    QsoLogRepository.verifyBackup(operatorDatabase);
+                    ActivityStateHolder source = QsoLogRepository.readBackup(operatorDatabase);
+                    QsoLogRepository.verifyMigration(source);
                     int before = (Integer) DbRunner.run(database.qsoDao.db, true, false, new RowQuery(19));
                     database.activityService.submit(new StoreTask(7, new RadioTask(27, database, source)));
                     // The count of migrated rows is the row count after the restore minus the
@@ -228,7 +228,7 @@ public final class LogbookManager implements AutoCloseable {
     public IndexPair loadSessionSnapshot() {
         snapshotWriter.pruneBackups();
         int migratedCount;
-        DecoderCore snapshot;
+        ActivityStateHolderResult snapshot;
         int skippedRows;
         synchronized (database) {
             // The integrity check runs before any legacy rows are written into the database.
@@ -245,7 +245,7 @@ public final class LogbookManager implements AutoCloseable {
                 migratedCount = migration.end;
                 if (!migration.items.isEmpty()) {
                     database.activityService.submit(new StoreTask(7, new RadioTask(25, database, migration)));
-                    database.markMigrated(migration.items);
+                    database.verifyLegacyMigration(migration.items);
                     // The legacy log is archived here only when migration.end is 0. A zero-length
                     // legacy file with no items is also archived below.
                     if (migratedCount == 0) {
@@ -258,8 +258,8 @@ public final class LogbookManager implements AutoCloseable {
                 skippedRows = 0;
                 migratedCount = 0;
             }
-            database.recoverPending();
-            snapshot = database.loadSnapshot();
+            database.recoverTimelines();
+            snapshot = database.snapshot();
         }
         // This runs outside the database lock. verifyPendingMigrationOrLog logs its failures
         // instead of throwing, so startup goes on.
@@ -435,7 +435,7 @@ public final class LogbookManager implements AutoCloseable {
             if (!pairs.isEmpty()) {
                 // The backup is taken only when at least one pair exists, and always before the
                 // repair runs.
-                database.createBackup("pre-history-reconcile", timestamp);
+                database.backupPair("pre-history-reconcile", timestamp);
                 database.activityService.submit(
                         new StoreTask(7, new RadioTask(26, database, pairs))
                 );
@@ -465,7 +465,7 @@ public final class LogbookManager implements AutoCloseable {
             // The backup is validated before the rollback copy is made, so an invalid backup fails
             // with the database untouched.
             AppStorage.validateBackup(backup);
-            File rollback = database.createBackup(
+            File rollback = database.backupPair(
                     "pre-full-restore",
                     timestamp
             );
@@ -519,7 +519,7 @@ public final class LogbookManager implements AutoCloseable {
             if (this.database == null) {
                 return Collections.emptyList();
             }
-            return publishSnapshot(database.loadSnapshot());
+            return publishSnapshot(database.snapshot());
         } catch (RuntimeException | LinkageError failure) {
             // Marking the view stale makes the next refreshLogView do a full reload instead of
             // patching a view that may be out of date. Callers must handle the null return.
@@ -533,20 +533,20 @@ public final class LogbookManager implements AutoCloseable {
      * Every list and the map are copied into unmodifiable wrappers, so later changes to the
      * snapshot cannot reach readers of logView. LinkedHashMap keeps the snapshot's grouping order.
      */
-    public List<QsoRecord2> publishSnapshot(DecoderCore snapshot) {
+    public List<QsoRecord2> publishSnapshot(ActivityStateHolderResult snapshot) {
         Map<String, List<?>> activationContacts = new LinkedHashMap<>();
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) snapshot.groupedItems).entrySet()) {
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) snapshot.qsosBySession).entrySet()) {
             activationContacts.put(
                     (String) entry.getKey(),
                     Collections.unmodifiableList(new ArrayList<>((Collection<?>) entry.getValue()))
             );
         }
-        List<QsoRecord2> primaryItems = Collections.unmodifiableList(new ArrayList<>(snapshot.primaryItems));
+        List<QsoRecord2> primaryItems = Collections.unmodifiableList(new ArrayList<>(snapshot.records));
         this.logView = new OrderedListState(
                 primaryItems,
-                Collections.unmodifiableList(new ArrayList<>(snapshot.secondaryItems)),
-                Collections.unmodifiableList(new ArrayList<>(snapshot.tertiaryItems)),
-                Collections.unmodifiableList(new ArrayList<>(snapshot.quaternaryItems)),
+                Collections.unmodifiableList(new ArrayList<>(snapshot.queued)),
+                Collections.unmodifiableList(new ArrayList<>(snapshot.sent)),
+                Collections.unmodifiableList(new ArrayList<>(snapshot.activations)),
                 Collections.unmodifiableMap(activationContacts)
         );
         // The flag is cleared only after the new view is assigned, so a reader never sees a fresh
@@ -799,7 +799,7 @@ public final class LogbookManager implements AutoCloseable {
         // With the database present, only the database backup is made; activation logs and pruning
         // are skipped.
         if (this.database != null) {
-            return this.database.createBackup(label, timestamp);
+            return this.database.backupPair(label, timestamp);
         }
         final File logBackup = this.logbookWorker.backupFile(label, timestamp);
         if (backupActivation != null) {

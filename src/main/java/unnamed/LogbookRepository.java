@@ -85,14 +85,14 @@ public final class LogbookRepository implements MessageChannel {
       store = new EditText(activity);
       ((TextView) store).setSingleLine(true);
       ((TextView) store).setHint(R.string.logbook_contact_date_hint);
-      ((TextView) store).setText(showTime != 0 ? DateFormats.format(DateFormats.DATE, startedAt) : "");
+      ((TextView) store).setText(showTime != 0 ? DateFormats.format(DateFormats.dateFormatter, startedAt) : "");
       // Each field goes through the binder before being placed in its row.
       binder.accept(store);
       layout.addView(createLabeledRow(activity, palette, "Date (UTC)", (EditText) store));
       settings = new EditText(activity);
       ((TextView) settings).setSingleLine(true);
       ((TextView) settings).setHint(R.string.logbook_contact_time_hint);
-      ((TextView) settings).setText(showTime != 0 ? DateFormats.format(DateFormats.TIME, startedAt) : "");
+      ((TextView) settings).setText(showTime != 0 ? DateFormats.format(DateFormats.colonTimeFormatter, startedAt) : "");
       binder.accept(settings);
       layout.addView(createLabeledRow(activity, palette, "Time (UTC)", (EditText) settings));
       TextView help = new TextView(activity);
@@ -335,17 +335,17 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    @Override
-   public String getCallsign() {
+   public String takeMessage() {
       return ((ConfigProvider) sessionKey).getCallsign();
    }
 
    @Override
-   public boolean isAvailable() {
+   public boolean isReady() {
       return ((Dispatcher) ((HostLinks) settings).monitor).isAvailable();
    }
 
    @Override
-   public boolean post(Runnable task, String message) {
+   public boolean submit(Runnable task, String message) {
       return ((TaskRunner) store).post(task, message);
    }
 
@@ -1164,8 +1164,9 @@ public final class LogbookRepository implements MessageChannel {
       this.third = third;
    }
 
-   public LogbookRepository(SessionLog log, DecodeRecorder recorder, LogFilter filter) {
-      // The log and the recorder must be non-null. The filter may be null.
+   public LogbookRepository(StationTracker log, DecodeRecorder recorder, DecodeAnnotator filter) {
+      // The log and the recorder must be non-null. The filter may be null. recordDecodes reads them
+      // back as the station tracker, the recorder and the annotator.
       Objects.requireNonNull(log);
       this.store = log;
       Objects.requireNonNull(recorder);

@@ -100,7 +100,7 @@ public final class LotwCommand implements Runnable {
 					TaskScheduler scheduler = (TaskScheduler) controller.txSession;
 					sync.enableUploads(scheduler.currentConfig());
 					message = "LoTW uploads enabled for "
-							+ ((LotwUploadManager) controller.controller).station.callsign + ".";
+							+ ((LotwUploadManager) controller.controller).stateStore.loadLotwDelivery().callsign + ".";
 				} catch (Exception | LinkageError failure) {
 					Throwable err = (Throwable) failure;
 					((TaskScheduler) controller.txSession).log(

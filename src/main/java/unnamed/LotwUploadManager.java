@@ -236,6 +236,17 @@ public final class LotwUploadManager
             return "";
         return date;
     }
+    /** The web report login of the current station, checked as checkWebReportAccess does. */
+    public final SessionEntry openSession()
+            throws GeneralSecurityException
+    {return checkWebReportAccess();}
+    /** The date the history import of this login resumes through, or "" (see checkpointLabel). */
+    public final String resumePoint(SessionEntry session)
+    {
+        String owner=(String)session.key;
+        return checkpointLabel((LotwHistoryProgress)AdifLotwUtils.runInDatabase(qsoDao.db,true,false,
+                new SyncStatementTask(8,owner,LotwHistoryProgress.keyFor((String)session.client,owner))));
+    }
     public final void refreshReportStatus(SessionEntry settings)
     {
         String owner=(String)settings.key;

@@ -56,7 +56,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
     public Object transform(ResultSetter completer) {
         Composable containerHost = (Composable) this.first;
         LaunchMode startMode = (LaunchMode) this.second;
-        SuspendBlock block = (SuspendBlock) this.third;
+        BinaryFunction block = (BinaryFunction) this.third;
         HttpCompat8 strategy = (HttpCompat8) containerHost.lookup(ClubLogClient.MIGRATION_3);
         KindedAction cancelAction = new KindedAction(26, strategy);
         CompletableResult future = completer.taskFuture;

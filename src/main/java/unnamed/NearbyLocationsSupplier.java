@@ -39,13 +39,13 @@ public final class NearbyLocationsSupplier implements Supplier {
 		final LatLon fix = this.gnssFix;
 		AppLogger svc = (AppLogger) ctx.radioGate;
 		long nowValue = ((Clock2) svc.clock).getAsLong();
-		ActivationCatalogRegistry registry = (ActivationCatalogRegistry) svc.registry;
+		IgnoreMap registry = (IgnoreMap) svc.registry;
 		if (nearby) {
 			if (fix != null && fix.isValid()) {
-				lookup = registry.lookup(station, new LocationLoader(fix, nowValue, 0));
+				lookup = registry.queryCached(station, new LocationLoader(fix, nowValue, 0));
 			} else {
 				final List<LocatedEntry> list = Collections.emptyList();
-				registry.reset(station);
+				registry.catalogSnapshot(station);
 				lookup = new CatalogLookupResult(3, 0, "GNSS position is unavailable", list);
 			}
 		} else {
@@ -54,10 +54,10 @@ public final class NearbyLocationsSupplier implements Supplier {
 			// searching.
 			if (trimmedQuery.isEmpty()) {
 				final List<LocatedEntry> list = Collections.emptyList();
-				registry.reset(station);
+				registry.catalogSnapshot(station);
 				lookup = new CatalogLookupResult(1, 0, "", list);
 			} else {
-				lookup = registry.lookup(station, new LocationLoader(trimmedQuery, nowValue, 1));
+				lookup = registry.queryCached(station, new LocationLoader(trimmedQuery, nowValue, 1));
 			}
 		}
 		List<LocatedEntry> items = lookup.entries;

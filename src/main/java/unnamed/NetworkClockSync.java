@@ -198,7 +198,7 @@ public final class NetworkClockSync {
             long nowNanos = SystemClock.elapsedRealtimeNanos();
             long nowMillis = System.currentTimeMillis();
             ClockReading before = clock.readingAt(nowNanos, nowMillis);
-            ((NetworkTimeStore) clock.networkClock).record(((Holder) clock.systemClock).timeBase,
+            ((NetworkTimeStore) clock.networkClock).record(((Holder) clock.systemClock).bootCount,
                 wallMillis, elapsedNanos);
             ClockReading after = clock.readingAt(nowNanos, nowMillis);
             changed = !((ClockSource) before.source == (ClockSource) after.source

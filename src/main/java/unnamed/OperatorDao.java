@@ -44,6 +44,17 @@ public final class OperatorDao {
     public final AppSupport scheduledQueries;
     public final AppSupport runQueries;
     public final AppSupport rxonlyQueries;
+    // The same adapters under the names the write tasks (SwitchDispatcher kinds 7 to 17) use,
+    // one per table they fill.
+    public final AppSupport pendingQsos;
+    public final AppSupport spotRecords;
+    public final DatabaseInsertAdapter receipts;
+    public final AppSupport rows;
+    public final AppSupport clublogProgress;
+    public final AppSupport snapshotKeys;
+    public final AppSupport spotStates;
+    public final AppSupport clublogReviews;
+    public final AppSupport migrationStates;
 
     /**
      * Within each helper type a selector number is used only once: DatabaseInsertAdapter 10 to 29,
@@ -82,6 +93,15 @@ public final class OperatorDao {
         this.scheduledQueries = new AppSupport(new LruCache2(2), new OperatorUtils(21));
         this.runQueries = new AppSupport(new LruCache2(4), new OperatorUtils(22));
         this.rxonlyQueries = new AppSupport(new LruCache2(5), new OperatorUtils(23));
+        this.pendingQsos = this.scheduledQueries;
+        this.spotRecords = this.eventQueries;
+        this.receipts = this.operatorInsert;
+        this.rows = this.txQueries;
+        this.clublogProgress = this.callQueries;
+        this.snapshotKeys = this.latestQueries;
+        this.spotStates = this.workQueries;
+        this.clublogReviews = this.lookupQueries;
+        this.migrationStates = this.clubQueries;
     }
 
     public final TimelineRecord findRecordByKey(String key) {
@@ -298,8 +318,50 @@ public final class OperatorDao {
         return findEntityByName(importIdentity);
     }
 
-    public final ConfigSnapshot2 findActivity(String activitySessionId) {
-        return findSessionByKey(activitySessionId);
+    /** The activity session row, in the form the QSO log reads it (the same columns). */
+    public final OperatorActivitySession findActivity(String activitySessionId) {
+        ConfigSnapshot2 row = findSessionByKey(activitySessionId);
+        return row == null ? null : new OperatorActivitySession(row.label, row.type, row.rawSpec, row.entries,
+                row.timestamp, row.period, row.enabled, row.persistent, row.flagI, row.flagJ, row.flagK, row.flagL,
+                row.flagM);
+    }
+
+    /**
+     * Stores a QSO row. The insert ignores a row whose id is already stored and then gives -1,
+     * so a repeat import leaves the first row alone.
+     */
+    public final long insertQso(StoredQso stored) {
+        return ((Long) DatabaseExecutor.execute(this.db, false, true,
+                connection -> referenceInsert.insertAndReturnId((Database) connection, stored))).longValue();
+    }
+
+    /** Stores a QSO's activity references, in one transaction. */
+    public final void insertQsoReferences(List references) {
+        DatabaseExecutor.execute(this.db, false, true, new DaoListTask(this, references, 0));
+    }
+
+    /** Stores a QRZ logbook book, replacing the stored row of the same book. */
+    public final void saveBook(LocalBook book) {
+        DatabaseExecutor.execute(this.db, false, true, connection -> {
+            eventQueries.upsert((DatabaseConnection) connection, book);
+            return null;
+        });
+    }
+
+    /** The QSO activity references of the given QSO ids, grouped by QSO. */
+    public final List referencesForQsos(ArrayList qsoIds) {
+        return findActivityReferences(qsoIds);
+    }
+
+    /** The activation references of the given activity sessions, grouped by session, in list order. */
+    public final List referencesForActivities(ArrayList activityIds) {
+        ArrayList rows = new ArrayList();
+        for (Object item : findActivationReferences(activityIds)) {
+            ClubLogEntry e = (ClubLogEntry) item;
+            rows.add(new OperatorActivationReference(e.activitySessionId, e.modeName, e.callsign, e.comment,
+                    e.latitude, e.longitude, e.grid, e.statusName, e.confirmationName, e.typeName, e.count, e.reviewed));
+        }
+        return rows;
     }
 
     public final TimelineRecord findTimeline(String transactionId) {

@@ -60,6 +60,11 @@ public final class OperatorPanel {
     public Object view;
     // The station detail dialog while it is open; its dismiss listener clears it.
     public Object dialog;
+    // The station the detail dialog shows (the QRZ retry looks it up again), its overview
+    // panel and its QRZ section, kept so later lookup results can update them in place.
+    public String callsign;
+    public Object overview;
+    public Object qrzSection;
     /**
      * Set only by the no-argument constructor's role; -1 means no time has been recorded yet.
      */
@@ -1167,6 +1172,15 @@ public final class OperatorPanel {
                 presenter.log("Live activation GNSS start failed: " + exception.getMessage());
             }
         }
+    }
+
+    /**
+     * Ends live GNSS for activation discovery when the provider goes away. The watchers stay
+     * counted, so startActivationTracking can register again once the provider returns.
+     */
+    public void stopLiveGnss() {
+        stopActivationTracking();
+        ((ClockOwnerRef) state).status("Live GNSS location stopped: the GPS provider is disabled.");
     }
 
     public LinearLayout createStatusCard(final int stroke, final String title, final String badge,

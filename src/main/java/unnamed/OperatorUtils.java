@@ -165,6 +165,59 @@ public final class OperatorUtils {
     }
 
     /**
+     * Reads every column pair of a PRAGMA foreign_key_list result, sorted by constraint id and
+     * position. The caller resets the statement afterwards for its pass over the constraints.
+     */
+    public static List<MemberRow> readRouteSegments(SqlStatement statement) {
+        int idIndex = AdifLotwUtils.columnIndexOf(statement, "id");
+        int seqIndex = AdifLotwUtils.columnIndexOf(statement, "seq");
+        int fromIndex = AdifLotwUtils.columnIndexOf(statement, "from");
+        int toIndex = AdifLotwUtils.columnIndexOf(statement, "to");
+        ArrayList<MemberRow> rows = new ArrayList<>();
+        while (statement.moveNext()) {
+            rows.add(new MemberRow((int) statement.getLong(idIndex), (int) statement.getLong(seqIndex),
+                    statement.getString(fromIndex), statement.getString(toIndex)));
+        }
+        java.util.Collections.sort(rows);
+        return rows;
+    }
+
+    /**
+     * Reads one index's columns and their sort orders from PRAGMA index_xinfo, in index order.
+     * The rowid entry (cid below 0) is skipped. Null when the result lacks an expected column, so
+     * the caller drops the whole index set rather than keep a partial one.
+     */
+    public static IndexInfo readIndexColumns(Database database, String name, boolean unique) {
+        SqlStatement statement = database.query("PRAGMA index_xinfo(`" + name + "`)");
+        Throwable failure = null;
+        try {
+            int seqIndex = AdifLotwUtils.columnIndexOf(statement, "seqno");
+            int cidIndex = AdifLotwUtils.columnIndexOf(statement, "cid");
+            int nameIndex = AdifLotwUtils.columnIndexOf(statement, "name");
+            int descIndex = AdifLotwUtils.columnIndexOf(statement, "desc");
+            if (seqIndex == -1 || cidIndex == -1 || nameIndex == -1 || descIndex == -1) {
+                return null;
+            }
+            java.util.TreeMap<Integer, String> columns = new java.util.TreeMap<>();
+            java.util.TreeMap<Integer, String> orders = new java.util.TreeMap<>();
+            while (statement.moveNext()) {
+                if ((int) statement.getLong(cidIndex) < 0) {
+                    continue;
+                }
+                int seq = (int) statement.getLong(seqIndex);
+                columns.put(seq, statement.getString(nameIndex));
+                orders.put(seq, statement.getLong(descIndex) > 0L ? "DESC" : "ASC");
+            }
+            return new IndexInfo(name, unique, new ArrayList<>(columns.values()), new ArrayList<>(orders.values()));
+        } catch (Throwable error) {
+            failure = error;
+            throw error;
+        } finally {
+            closeFinally(statement, failure);
+        }
+    }
+
+    /**
      * Closes the statement after its work. When the work already failed with cause, a failure to
      * close is added to cause as suppressed, so the caller rethrows the first error.
      */

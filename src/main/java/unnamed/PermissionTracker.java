@@ -11,13 +11,13 @@ public final class PermissionTracker {
     public final PermissionHost host;
     public final UsbManager manager;
     public final PendingIntent permissionIntent;
-    public final SharedPreferencesHolder store;
-    public final TransmitStateHolder requestState;
+    public final SettingsStore store;
+    public final CachedValue requestState;
     public CatalogSnapshotHolder pendingCallback;
     public String pendingKey;
 
     public PermissionTracker(PermissionHost host, UsbManager manager, PendingIntent permissionIntent,
-            SharedPreferencesHolder store, TransmitStateHolder requestState) {
+            SettingsStore store, CachedValue requestState) {
         this.host = host;
         this.manager = manager;
         this.permissionIntent = permissionIntent;

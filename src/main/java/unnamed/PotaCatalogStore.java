@@ -57,12 +57,12 @@ public final class PotaCatalogStore {
     }
 
     public final synchronized void refreshStatus() {
-        ActivityWindow current = this.store.lastSession();
+        ActivityWindow current = this.store.lastQsoLogActivity();
         // Migration runs only when the store has no enabled session and the legacy parks file
         // exists. The session is then re-read.
         if (!current.enabled && this.archive.getParksFile().isFile()) {
             this.migrateLegacyCatalog();
-            current = this.store.lastSession();
+            current = this.store.lastQsoLogActivity();
         }
         this.status = PotaCatalogStore.markMigrated(current);
     }
@@ -73,7 +73,7 @@ public final class PotaCatalogStore {
             return;
         }
         this.store.updateLastSession(millis, name, label);
-        this.status = PotaCatalogStore.markMigrated(this.store.lastSession());
+        this.status = PotaCatalogStore.markMigrated(this.store.lastQsoLogActivity());
     }
 
     /**
@@ -191,7 +191,7 @@ public final class PotaCatalogStore {
         if (metadataMillis != catalogMillis) {
             this.store.updateLastSession(metadataMillis, catalog.name, catalog.label);
         }
-        ActivityWindow migrated = this.store.lastSession();
+        ActivityWindow migrated = this.store.lastQsoLogActivity();
         int count = migrated.limit;
         // The check needs an enabled session, a stored count equal to the parsed count, an intact
         // database, and a loaded list of the same size.
@@ -238,7 +238,7 @@ public final class PotaCatalogStore {
         if (!this.store.insertSessionEntries(list, millis, name, label)) {
             return false;
         }
-        ActivityWindow current = this.store.lastSession();
+        ActivityWindow current = this.store.lastQsoLogActivity();
         this.status = PotaCatalogStore.markMigrated(current);
         // Returns true only if the stored count equals the list size. status is refreshed even
         // when this returns false.

@@ -26,7 +26,7 @@ public final class QrzDialogClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 LogbookView sessionDialog = this.owner;
-                final DialogContext dialogContext = sessionDialog.theme;
+                final ThemeColors dialogContext = sessionDialog.theme;
                 final Object dialog = sessionDialog.summary;
                 final String name = ((EditText) sessionDialog.buttonPool).getText().toString();
                 final String apiKey = ((EditText) sessionDialog.buttons).getText().toString();
@@ -36,9 +36,9 @@ public final class QrzDialogClickListener implements View.OnClickListener {
                     ((Button) sessionDialog.pendingRefresh).setEnabled(false);
                     ((Button) sessionDialog.pendingRefresh).setText(R.string.qrz_validating);
                     sessionDialog.setStatus(dialogContext.secondaryText, "Contacting QRZ Callbook…");
-                    final SyncFeedback syncFeedback = (SyncFeedback) sessionDialog.helper;
+                    final DensityHolder services = (DensityHolder) sessionDialog.helper;
                     CallbackTask task = new CallbackTask(sessionDialog, name, apiKey, dialog, 20);
-                    ScopedTasks scopedTasks = (ScopedTasks) syncFeedback.state.owner;
+                    ScopedTasks scopedTasks = (ScopedTasks) services.state.collaborator;
                     // When submit returns false the task never runs, so the button's enabled
                     // state, its label and the status are restored here. On success the button
                     // stays disabled.

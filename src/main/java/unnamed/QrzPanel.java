@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import app.belleto.app.R;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Holds either a settings record or the panel's widgets, depending on which constructor built it;
  * the widget slots start null and are filled from outside.
@@ -37,6 +39,13 @@ public final class QrzPanel {
     public Object checked;
     public Object offset;
     public Object limit;
+    // History and setup widgets of the panel form: check status line, the two upload options,
+    // the history stop button and the history status line.
+    public Object sharedFlag;
+    public Object tokenFlag;
+    public Object count;
+    public Object intervalMs;
+    public Object retryLimit;
 
     /** Value constructor: the same slots hold a plain settings record. */
     public QrzPanel(String title, Long timestamp, SourceInfo source, String label, Boolean active, Integer priority,
@@ -184,6 +193,18 @@ public final class QrzPanel {
                 !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).ready);
         if (importButton != null) ((Button) importButton).setEnabled(
                 !busy && ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).enabled);
+    }
+
+    /**
+     * Import is allowed only while no history import runs and the logbook is enabled; stop only
+     * while one runs. Does nothing before the history buttons exist.
+     */
+    public void updateHistoryControls() {
+        if (importButton == null || intervalMs == null) return;
+        boolean running = ((AtomicBoolean) ((QrzHistoryTask) primaryListener).importer.running).get();
+        ((Button) importButton).setEnabled(
+                !running && ((ClubLogSyncState) ((QsoSyncManager) controller).retryTask).enabled);
+        ((Button) intervalMs).setEnabled(running);
     }
 
     public void showDialog(AlertDialog value) {

@@ -44,6 +44,10 @@ public final class QsoLogStore {
     // The catalog role's insert adapters: summits in cache, the catalog state row in settings.
     public Object cache;
     public Object settings;
+    // The station-details role: the receive adapter that reaches the activity, and the two panels.
+    public Object adapter;
+    public Object qrzPanel;
+    public Object panel;
 
     /**
      * Saved-log store: base is the files directory, op the log file inside it, init a SpotSupport.
@@ -361,8 +365,8 @@ public final class QsoLogStore {
         try (FileOutputStream out = new FileOutputStream(temp)) {
             outToStream(out, content);
         }
-        FileOps.moveReplacing(temp, destination);
-        DedupLogWriter.dedupe(destination);
+        StationUtils.moveFileAtomically(temp, destination);
+        DedupLogWriter.flush(destination);
     }
 
     private static void outToStream(FileOutputStream out, String content) throws IOException {
@@ -643,6 +647,19 @@ public final class QsoLogStore {
         // The RuntimeServiceHub receives this before op is assigned, so it must not read op during
         // construction.
         this.op = new OperatorPanel(activity, theme, new RuntimeServiceHub(25, this, host, false));
+    }
+
+    /**
+     * Station-details source: the adapter through which the details reach the activity, the QRZ
+     * logbook panel whose cached lookups they show, and the operator panel.
+     */
+    public QsoLogStore(ReceiveHostAdapter adapter, QrzLogbookPanel qrzPanel, OperatorPanel panel) {
+        this.base = adapter;
+        this.op = qrzPanel;
+        this.init = panel;
+        this.adapter = adapter;
+        this.qrzPanel = qrzPanel;
+        this.panel = panel;
     }
 
     /**

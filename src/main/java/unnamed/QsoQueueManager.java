@@ -41,7 +41,7 @@ public final class QsoQueueManager {
     public final LinkedHashMap<String, SpotInfo2> cachedInfo = new LinkedHashMap<>();
     public DecodeClassifier scorer = new DecodeClassifier(Collections.EMPTY_LIST, "", null, null, "", "", "",
             OperatingSession.defaults(), MeasurementSystem.detectDefault());
-    public ClockHost settings = new ClockHost();
+    public CqOverrides settings = new CqOverrides();
     public final CancelableClock eventSink = new CancelableClock(new ClockSupplier(4));
     public long generation = 1L;
     public Geography callsignResolver;
@@ -846,7 +846,7 @@ public final class QsoQueueManager {
         }
     }
 
-    public final synchronized void setSettings(ClockHost nextProvider) {
+    public final synchronized void setSettings(CqOverrides nextProvider) {
         settings = nextProvider;
         revision += 1L;
     }

@@ -324,7 +324,7 @@ public final class QsoSession3 {
                 if (signalTime >= latestSignalTime) {
                     latestSignalTime = signalTime;
                     if (off > 0) offsetHz = off;
-                    if (src != null) listenBand = src.toOperator();
+                    if (src != null) listenBand = src;
                 }
                 MessageType type = MessageType.classify(d);
                 if (type == MessageType.SIGNAL_REPORT || type == MessageType.R_SIGNAL_REPORT) {

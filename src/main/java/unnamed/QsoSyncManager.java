@@ -549,6 +549,26 @@ public final class QsoSyncManager {
      * collectPendingSpots and updateProgramStatus reach it holding this.lock. A missing id gets
      * state 1, no entries and an empty message. A null id is never stored.
      */
+    /**
+     * The spots of one program's feed that are on the air at nowMs, in feed order. Callers that
+     * walk every feed hold this.lock around the loop so the feeds are read as one set.
+     */
+    public List activeFor(ProgramId programId, long nowMs) {
+        ArrayList active = new ArrayList();
+        ReportBuffer state = this.getProgramState(programId);
+        List entries;
+        synchronized (state) {
+            entries = state.entries;
+        }
+        for (Object entry : entries) {
+            Spot spot = (Spot) entry;
+            if (spot.isActive(nowMs)) {
+                active.add(spot);
+            }
+        }
+        return active;
+    }
+
     public ReportBuffer getProgramState(ProgramId programId) {
         LinkedHashMap states = (LinkedHashMap) this.programStates;
         ReportBuffer state = (ReportBuffer) states.get(programId);

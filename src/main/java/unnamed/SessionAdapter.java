@@ -752,6 +752,45 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       ((ServiceHost)bridge.activity.hub.clockHost).refresh();
    }
 
+   /**
+    * Whether a radio is attached whose receive audio path is up: the RX path snapshot must be
+    * past "waiting for radio" (state 3), and a paused-for-transmit path still counts.
+    */
+   public boolean hasRxPath() {
+      MainActivityBridge bridge = ((ActivityBinding)this.target).bridge;
+      if(!bridge.hasActiveRadio()) {
+         return false;
+      }
+
+      SyncStateTracker tracker = bridge.activity.syncStateTracker;
+      return tracker == null || tracker.snapshot(bridge.currentTime()).state != 3;
+   }
+
+   /**
+    * The UTC clock was corrected: the slot timing shown on screen and the radio state read from
+    * it are redrawn against the new clock.
+    */
+   public void onClockAdjusted() {
+      this.refreshRadioState();
+   }
+
+   /** The network time sample moved the clock's source or offset; the same redraw follows. */
+   public void onClockChanged() {
+      this.refreshRadioState();
+   }
+
+   /** Writes out what the diagnostic log still holds; nothing to do before that log exists. */
+   public void flush() {
+      DiagnosticLog diagnosticLog = ((ActivityBinding)this.target).activity.diagnosticLog;
+      if(diagnosticLog != null) {
+         diagnosticLog.flush();
+      }
+   }
+
+   public void log(String message) {
+      ((ActivityBinding)this.target).log(message);
+   }
+
    public ParksStore deleteQso(QsoRecord2 qso, String reason) {
       LogbookManager manager = (LogbookManager)this.target;
       QsoLogRepository database = manager.database;
@@ -1198,8 +1237,9 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          if(spotWindow != null) {
             String scope = reporter == null ? "UNKNOWN" : reporter.trim().toUpperCase(Locale.US);
             ArrayList unique = new ArrayList();
-            for(SpotRecord spot : (List<SpotRecord>)spotWindow.spots) {
-               String key = spotWindow.source + "|" + scope + "|" + spot.key;
+            for(Candidate spot : spotWindow.spots) {
+               // A decode is known by its mode, its window start and its text.
+               String key = spotWindow.mode + "|" + scope + "|" + spot.timestamp + "|" + spot.text;
                if(((LinkedHashSet)this.target).add(key)) {
                   unique.add(spot);
                }
@@ -1213,7 +1253,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                seen.remove(seen.iterator().next());
             }
 
-            return new SpotWindow(spotWindow.startTime, spotWindow.source, spotWindow.endTime, unique, spotWindow.complete);
+            return new SpotWindow(spotWindow, unique);
          }
       }
 

@@ -74,6 +74,19 @@ public final class SpotTracker {
     }
 
 
+    /**
+     * The verdict on the receive window validated within windowMs of currentMs, as a quality
+     * note: null when there is none, a trusted note when it validated, otherwise a blocking one
+     * whose reason is the validation message.
+     */
+    public QualityNote assessWindow(long currentMs, long windowMs) {
+        PostTxRecovery result = findPendingResult(currentMs, windowMs);
+        if (result == null) {
+            return null;
+        }
+        return result.ok ? new QualityNote(result.message, 0, false) : new QualityNote(result.message, 1, true);
+    }
+
     public PostTxRecovery validateWindow(DecodeJob job) {
         synchronized (lastResult) {
             // Only FINAL jobs get a computed result. Other stages get a fresh result that is never

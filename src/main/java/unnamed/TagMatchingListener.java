@@ -5,10 +5,10 @@ package unnamed;
  * Events for other tags are ignored.
  */
 public final class TagMatchingListener implements LookupListener {
-    public final StagingDao holder;
+    public final LogbookRepository holder;
     public final String tag;
 
-    public TagMatchingListener(StagingDao holder, String tag) {
+    public TagMatchingListener(LogbookRepository holder, String tag) {
         this.holder = holder;
         this.tag = tag;
     }

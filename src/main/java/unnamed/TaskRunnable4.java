@@ -185,7 +185,7 @@ public final class TaskRunnable4 implements Runnable {
                 List candidateOverrides = (List) AdifLotwUtils.runQuery(writeDatabase, true, false, new DatabaseQuery3(4));
                 // The size check runs first, so lists of different length never reach
                 // normalizeList. A null read-back counts as a failure.
-                boolean verified = candidateOverrides != null && exposure.size() == candidateOverrides.size() && ClockHost.normalizeList(exposure).equals(ClockHost.normalizeList(candidateOverrides));
+                boolean verified = candidateOverrides != null && exposure.size() == candidateOverrides.size() && CqOverrides.normalizeList(exposure).equals(CqOverrides.normalizeList(candidateOverrides));
                 // The migration marker with key is written only after the read-back matches. On a
                 // mismatch no marker is stored.
                 if (verified) {
@@ -325,7 +325,7 @@ public final class TaskRunnable4 implements Runnable {
                 if (blocker.flag) {
                     SlotKey2 currentStatus = txCoordinator.currentStatus();
                     if (blocker.secondValue == currentStatus.secondValue) {
-                        MainActivityBridge bridge = (MainActivityBridge) taskSupplier.typeData;
+                        MainActivityBridge bridge = (MainActivityBridge) taskSupplier.payload;
                         Hunter hunter = bridge.getSpotSession();
                         if (hunter != null) {
                             hunter.stopHunting();

@@ -39,6 +39,9 @@ public final class TaskRunner implements Runnable {
     @Override
     public final void run() {
         switch (this.mode) {
+            case 3:
+                // The task runner holds executors; it is not a job of its own.
+                throw new UnsupportedOperationException("A task runner is not a job");
             case 0: {
                 QsoSession session = (QsoSession) this.owner;
                 QsoRecord record = (QsoRecord) this.src;

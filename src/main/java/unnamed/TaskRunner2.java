@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * called.
  */
 public final class TaskRunner2
-implements LogCallback,
+implements ResultCallback,
 TaskCallback,
 ThrowingRunnable,
 StatusCheck,
@@ -41,7 +41,7 @@ ShortBufferConsumer {
     }
 
     @Override
-    public void onFailure(String message, Throwable error) {
+    public void log(String message, Throwable error) {
         switch (this.kind) {
             // Kind 8 logs only the error's class name, not its message.
             case 8:
@@ -56,12 +56,12 @@ ShortBufferConsumer {
     }
 
     @Override
-    public void accept(String string) {
+    public void accept2(String string) {
         ((DiagnosticLog) this.target).append2(string);
     }
 
     @Override
-    public void accept(Object object) {
+    public void onResult(Object object) {
         MainActivityCallback callback = (MainActivityCallback) this.target;
         Uri uri = (Uri) object;
         switch (this.kind) {
@@ -76,7 +76,7 @@ ShortBufferConsumer {
     }
 
     @Override
-    public boolean containsTqEntry(String string) {
+    public boolean matches(String string) {
         return UsbCatPort.containsTqEntry(string, (String) this.target);
     }
 
@@ -271,7 +271,7 @@ ShortBufferConsumer {
     }
 
     @Override
-    public void release() {
+    public void run() {
         switch (this.kind) {
             case 4:
                 ((TxCoordinator) this.target).worker.close();

@@ -21,21 +21,21 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 /**
- * get() branches on typeMarker and casts typeData to the type that branch expects. A mismatched
+ * get() branches on typeMarker and casts payload to the type that branch expects. A mismatched
  * pair throws ClassCastException.
  */
 public final class TaskSupplier implements Supplier<Object> {
     public final int typeMarker;
-    public final Object typeData;
+    public final Object payload;
 
-    public TaskSupplier(int typeMarker, Object typeData) {
+    public TaskSupplier(int typeMarker, Object payload) {
         this.typeMarker = typeMarker;
-        this.typeData = typeData;
+        this.payload = payload;
     }
 
     @Override
     public Object get() {
-        var localTypeData = typeData;
+        var localTypeData = payload;
         var typeMarker = this.typeMarker;
         switch (typeMarker) {
             case 0: {

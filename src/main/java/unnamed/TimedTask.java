@@ -70,7 +70,7 @@ public final class TimedTask implements Runnable, Timestamped {
             this.errorHandler.handle(failure);
         } catch (RuntimeException | LinkageError callbackFailure) {
             try {
-                this.queue.errorHandler.handle(callbackFailure);
+                this.queue.completionHandler.onFailure(callbackFailure);
             } catch (RuntimeException | LinkageError handlerFailure) {
                 callbackFailure.addSuppressed(handlerFailure);
                 RadioCommandQueue.printCallbackFailure(callbackFailure);

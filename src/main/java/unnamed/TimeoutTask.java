@@ -27,8 +27,8 @@ public final class TimeoutTask extends DispatchSink implements Runnable {
     public final void run() {
         StationUtils.dispatcherOrDefault(this.context);
         String message = "Timed out waiting for " + this.timeMillis + " ms";
-        // Resumes the continuation with a cancellation that names the delay, for example "Timed
-        // out waiting for 5000 ms".
-        this.resumeWith(new PipelineCancellationException(message, this));
+        // Cancels this block with an exception that names the delay, for example "Timed out
+        // waiting for 5000 ms"; the continuation then resumes with that failure.
+        this.cancelWith(new PipelineCancellationException(message, this));
     }
 }

@@ -44,10 +44,10 @@ public final class TuneActionListener implements View.OnClickListener {
                 if (StationUtils.mapOperatingStateCode(tuneStatus) == 4) {
                     tuneController.requestStop("Stopping and restoring the radio…");
                 } else if (StationUtils.mapOperatingStateCode(tuneStatus) == 3) {
-                    Band currentBand = ((RadioState) controller.radioHost.typeData).currentMode();
+                    Band currentBand = ((RadioState) controller.radioHost.payload).currentMode();
                     tuneController.confirmStartIfSafe(currentBand);
                 } else if (tuneStatus == 4 || tuneStatus == 8) {
-                    Band band = ((RadioState) controller.radioHost.typeData).currentMode();
+                    Band band = ((RadioState) controller.radioHost.payload).currentMode();
                     long version = ((RadioState) controller.radioBinding.source).getVersion();
                     if (band != null && version > 0) {
                         // Off the FT calling frequencies there is nothing to move away from, so
@@ -103,7 +103,7 @@ public final class TuneActionListener implements View.OnClickListener {
                 if(StationUtils.mapOperatingStateCode(autoTuneStatus) == 4) {
                     autoTuneController.requestStop("Stopping and restoring the automatic tuner…");
                 } else if (StationUtils.mapOperatingStateCode(autoTuneStatus) == 3) {
-                    Band radioModeBand = ((RadioState) controller.radioHost.typeData).currentMode();
+                    Band radioModeBand = ((RadioState) controller.radioHost.payload).currentMode();
                     autoTuneController.confirmStartIfSafe(radioModeBand);
                 } else if (autoTuneStatus == 3) {
                     String message = autoTuneState.message;
@@ -117,7 +117,7 @@ public final class TuneActionListener implements View.OnClickListener {
                     dialog.show();
                     controller.trackDialog(dialog);
                 } else if (autoTuneStatus == 4 || autoTuneStatus == 8) {
-                    Band band = ((RadioState) controller.radioHost.typeData).currentMode();
+                    Band band = ((RadioState) controller.radioHost.payload).currentMode();
                     long version = ((RadioState) controller.radioBinding.source).getVersion();
                     if (band == null || version <= 0) {
                         controller.showAutoTuneUnavailable(

@@ -117,7 +117,7 @@ public final class TxMeterDialog implements AutoCloseable {
         if (statusText == null || primaryMeter == null || secondaryMeter == null) {
             return;
         }
-        final Band requestedBand = ((RadioState) radioHost.typeData).band();
+        final Band requestedBand = ((RadioState) radioHost.payload).band();
         final RadioState radioState = (RadioState) radioBinding.source;
         final long bandVersion = radioState.frequencyHz();
         final FtMode mode = controllerHost.controller.loadDecodeEffort();

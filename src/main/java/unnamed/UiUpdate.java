@@ -139,7 +139,10 @@ public final class UiUpdate implements Runnable {
                 boolean running0 = phaseLock0.isAlertActive();
                 boolean paused0 = phaseLock0.activity.alertsPaused;
                 boolean autoTxReserved0 = phaseLock0.activity.operatorState.pending;
-                boolean qsoTxPending0 = phaseLock0.activity.txState.isBusy();
+                // txState.second is the activity's TransmitTracker: a QSO transmission blocks the
+                // slot while it is keyed or still waiting to key.
+                TransmitTracker qsoTx0 = (TransmitTracker) phaseLock0.activity.txState.second;
+                boolean qsoTxPending0 = qsoTx0.isTransmitting() || qsoTx0.pending.active;
                 boolean callerActive0 = phaseLock0.activity.alertState.isActive();
                 long nowMillis0 = phaseLock0.activity.operatorState.clock.currentMillis();
                 boolean slotAvailable0 = running0 && !paused0 && !autoTxReserved0 && !qsoTxPending0 && !callerActive0;
@@ -408,7 +411,7 @@ public final class UiUpdate implements Runnable {
             }
             case 13: {
                 RadioOperatingController controller1 = (RadioOperatingController) target;
-                ClockHost clock1 = (ClockHost) payload;
+                CqOverrides clock1 = (CqOverrides) payload;
                 long timestampMillis = token;
                 try {
                     QsoLogRepository repository = ((OperatingSession) controller1.session).database;
@@ -418,7 +421,7 @@ public final class UiUpdate implements Runnable {
                         // nothing.
                         synchronized (repository) {
                             ClockHost syncService = repository.syncService;
-                            ArrayList snapshot = ClockHost.snapshotList(clock1.snapshotAt(timestampMillis));
+                            ArrayList snapshot = CqOverrides.snapshotList(clock1.snapshotAt(timestampMillis));
                             OperatorDataDatabase database = (OperatorDataDatabase) syncService.bridge;
                             DispatchTask store = new DispatchTask(19, syncService, snapshot);
                             database.submit(new WorkTask(7, store));

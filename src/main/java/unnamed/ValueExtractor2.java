@@ -25,12 +25,12 @@ public final class ValueExtractor2 implements ToIntFunction {
                 return ((ActivationReference)o).order;
             }
             case 2: {
-                return ((CandidateGroup)o).count;
+                return ((CandidateGroup)o).width;
             }
             case 3: {
                 // Distance from 1500, so 1620 and 1380 both give 120, and lower values rank
                 // closer.
-                return Math.abs(((CandidateGroup)o).representative.frequency - 1500);
+                return Math.abs(((CandidateGroup)o).representative.index - 1500);
             }
             case 4: {
                 return Math.abs(((SignalReading)o).index - 1500);
@@ -45,7 +45,7 @@ public final class ValueExtractor2 implements ToIntFunction {
                 return ((Candidate)o).retries;
             }
             case 8: {
-                return ((CandidateRecord)o).score;
+                return ((CandidateRecord)o).rank;
             }
         }
     }

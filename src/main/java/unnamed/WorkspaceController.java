@@ -237,8 +237,8 @@ implements AutoCloseable {
             WorkspacePage page = this.page;
             ActivityHandle host = (ActivityHandle)page.host;
             // Surface cleanup runs once per page, and releaseCount counts the runs.
-            if (!page.surfaceReleased) {
-                page.surfaceReleased = true;
+            if (!page.closed) {
+                page.closed = true;
                 page.releaseCount += 1L;
                 Object[] tasks = {new SurfaceCleanupTask(host, 3), new SurfaceCleanupTask(host, 4), new SurfaceCleanupTask(host, 5), new SurfaceCleanupTask(host, 6), new SurfaceCleanupTask(host, 7), new SurfaceCleanupTask(host, 8),
                         new SurfaceCleanupTask(host, 9)};
@@ -337,8 +337,32 @@ implements AutoCloseable {
         this.switchWorkspace(workspace, 1, new NoOpRunnable());
     }
 
-    public void openStation(ThrowingRunnableHolder throwingRunnableHolder) {
-        this.switchWorkspace(PageType.STATION, 1, new CarrierTask(11, this, throwingRunnableHolder));
+    /** Opens the station page; once it is shown, the section of panel is selected. */
+    public void openStation(WorkspacePanel panel) {
+        this.switchWorkspace(PageType.STATION, 1, new CarrierTask(11, this, panel));
+    }
+
+    /** Same as openStation: the navigator's name for showing one station panel. */
+    public void showPanel(WorkspacePanel panel) {
+        openStation(panel);
+    }
+
+    /**
+     * Selects the section of panel on the station page now shown. The sections are found by their
+     * title, so a page built without that section is left as it is.
+     */
+    public void selectPanel(WorkspacePanel panel) {
+        if (this.closed || this.selected != PageType.STATION
+                || !(this.currentView instanceof WorkspacePage.SectionBuilder)) {
+            return;
+        }
+        WorkspacePage.SectionBuilder page = (WorkspacePage.SectionBuilder) this.currentView;
+        for (int i = 0; i < page.sections.size(); i++) {
+            if (page.sections.get(i).titleRes == panel.titleRes) {
+                page.selectSection(i);
+                return;
+            }
+        }
     }
 
     /**

@@ -45,8 +45,9 @@ public final class WorkspacePage {
     public long saveCount;
     public boolean dirty;
     public boolean radioOpen;
-    // Set when the workspace has released the page's surfaces; releaseCount counts the releases.
-    public boolean surfaceReleased;
+    // Set when the workspace has closed the page and released its surfaces; releaseCount counts
+    // the releases.
+    public boolean closed;
     public long releaseCount;
     public Object feedbackView;
     // The QSO-session snapshot shape; null or zero in the page shape.

@@ -7,15 +7,15 @@ import androidx.annotation.Nullable;
 public final class WriteResult {
     public final boolean durable;
     public final int resultCode;
-    public final QsoRecord qso;
+    public final QsoRecord2 qso;
     public final String note;
 
-    public WriteResult(final int resultCode, @NonNull final QsoRecord qso) {
+    public WriteResult(final int resultCode, @NonNull final QsoRecord2 qso) {
         // The short form records an empty note and a non-durable write.
         this(resultCode, qso, "", false);
     }
 
-    public WriteResult(final int resultCode, @NonNull final QsoRecord qso, @Nullable final String note, final boolean durable) {
+    public WriteResult(final int resultCode, @NonNull final QsoRecord2 qso, @Nullable final String note, final boolean durable) {
         // A zero result code or a null QSO ends in a NullPointerException after logging.
         if (resultCode == 0 || qso == null) {
             Log2.error("Durable QSO result is incomplete.");

@@ -52,7 +52,7 @@ import unnamed.RadioSetupTask;
 import unnamed.ReadOperatorQueries;
 import unnamed.RecordSummary;
 import unnamed.ReferenceLink;
-import unnamed.ReferenceOrigin;
+import unnamed.QsoOrigin;
 import unnamed.ReferenceTokenEncoder;
 import unnamed.RelationType;
 import unnamed.RetryPolicy2;
@@ -63,12 +63,12 @@ import unnamed.SyncQueryTask;
 import unnamed.SyncStatementTask;
 import unnamed.ValueExtractor;
 import unnamed.ValueExtractor2;
-import unnamed.VerificationStatus;
+import unnamed.ActivationStatus;
 import unnamed.WorkTask;
-import unnamed.DatabaseReadCall;
+import unnamed.DatabaseQuery3;
 import unnamed.WwbotaReference;
 import unnamed.ExchangeBuilder;
-import unnamed.StoreReadCall;
+import unnamed.ReferenceDatabaseQuery;
 import unnamed.WwffRecord;
 import unnamed.WwffReference;
 import unnamed.RadioStartupHelper;
@@ -355,7 +355,7 @@ public final class CatalogImporter {
                     return;
                 case 1:
                     try {
-                        this.state = (RecordSummary) AdifLotwUtils.runInTransaction((WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) this.holder).database, true, false, new DatabaseReadCall(28));
+                        this.state = (RecordSummary) AdifLotwUtils.runInTransaction((WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) this.holder).database, true, false, new DatabaseQuery3(28));
                     } catch (RuntimeException | LinkageError ex) {
                         this.state = null;
                     }
@@ -363,9 +363,9 @@ public final class CatalogImporter {
                 default:
                     try {
                         final RadioStartupHelper dao = (RadioStartupHelper) this.holder;
-                        final LogEntry entry = (LogEntry) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new StoreReadCall(3));
+                        final LogEntry entry = (LogEntry) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new ReferenceDatabaseQuery(3));
                         // The summary only counts when the stored row count still matches it.
-                        this.state = entry == null || ((Integer) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new StoreReadCall(2))).intValue() != entry.rank ? null : entry;
+                        this.state = entry == null || ((Integer) AdifLotwUtils.runInTransaction((WwffCatalogDatabase_Impl) dao.database, true, false, new ReferenceDatabaseQuery(2))).intValue() != entry.rank ? null : entry;
                     } catch (RuntimeException | LinkageError ex) {
                         this.state = null;
                     }
@@ -393,12 +393,12 @@ public final class CatalogImporter {
                     ScoredCandidate candidate;
                     try {
                         final ProgramId program = ProgramId.of(row.programId);
-                        VerificationStatus verification = VerificationStatus.UNVERIFIED;
+                        ActivationStatus verification = ActivationStatus.UNVERIFIED;
                         try {
-                            verification = VerificationStatus.valueOf(trimOrEmpty(row.verification));
+                            verification = ActivationStatus.valueOf(trimOrEmpty(row.verification));
                         } catch (final RuntimeException ignored) {
                         }
-                        final ActivationReference source = new ActivationReference(program, row.reference, row.name, row.latitude, row.longitude, row.jurisdiction, verification, row.provenance, ReferenceOrigin.NEARBY_CACHE, 0);
+                        final ActivationReference source = new ActivationReference(program, row.reference, row.name, row.latitude, row.longitude, row.jurisdiction, verification, row.provenance, QsoOrigin.NEARBY_CACHE, 0);
                         RelationType relationship = RelationType.NEARBY_ONLY;
                         try {
                             relationship = RelationType.valueOf(trimOrEmpty(row.relationship));

@@ -63,8 +63,9 @@ public final class DecodeTask implements Callable {
         final String result = NativeDecoder.decodePcmConfigured(
                 audio.pcm, audio.timestamps, 48000, mode.nativeId, decodeMinMs, decodeMaxMs,
                 port.depth, !lateEntry, maxWork, lateEntry, rigSnap.receiveStartMs,
-                lateEntry ? request.hintLevel : 0,
-                lateEntry ? request.hintToneHz : request.toneHz,
+                // A hinted decode centres DT on attempts (ms) with sampleCount (ms) as its tolerance.
+                lateEntry ? request.attempts : 0,
+                lateEntry ? request.sampleCount : request.toneHz,
                 request.label, request.detail, request.mode, rigSnap.config.values.clone());
             
         final long decodeMs = Clock.monotonicMs() - t0;

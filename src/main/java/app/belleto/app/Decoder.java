@@ -237,7 +237,7 @@ public final class Decoder implements AutoCloseable {
             if (hasLateBudget) {
                 final int lateToneHz;
                 if (lateEntryWindow) {
-                    lateToneHz = request.hintToneHz;
+                    lateToneHz = request.sampleCount;
                 } else {
                     // Without a hint, receive-only decodes use a tone of at least 1000 Hz.
                     lateToneHz = receiveOnly ? Math.max(1000, request.toneHz) : request.toneHz;
@@ -249,7 +249,7 @@ public final class Decoder implements AutoCloseable {
                         lateEntryWindow ? Math.min(3000, maxAttempts + minAttempts) : 3000,
                         port.depth,
                         !lateEntryWindow, lateBudget, lateEntryWindow, receiveStartMs,
-                        lateEntryWindow ? request.hintLevel : 0,
+                        lateEntryWindow ? request.attempts : 0,
                         lateToneHz,
                         request.label, request.detail, request.mode, snapshot.config.values.clone());
                 lateDecodeMs = Clock.monotonicMs() - lateDecodeT0;
@@ -473,7 +473,7 @@ public final class Decoder implements AutoCloseable {
                             audioSnap.pcm, audioSnap.timestamps, 48000, mode.nativeId, startBandwidth, finalEndBandwidth,
                             port.depth, false,
                             (int) BelletoUtils.slotDuration(mode), true, receiveStartMs,
-                            request.hintLevel, request.hintToneHz, request.label, request.detail, request.mode,
+                            request.attempts, request.sampleCount, request.label, request.detail, request.mode,
                             snapshot.config.values.clone());
 
                     long backupDecodeMs = Clock.monotonicMs() - decodeT0;

@@ -33,6 +33,7 @@ import unnamed.ActivityBinding;
 import unnamed.ActivityBridge;
 import unnamed.ActivityLog;
 import unnamed.ActivityServices;
+import unnamed.AppLogger;
 import unnamed.ActivitySession;
 import unnamed.ActivityUiController;
 import unnamed.AlertPanel;
@@ -412,6 +413,8 @@ public final class MainActivity extends ComponentHost {
     public Holder parkCatalogs;
     public CatalogUpdater parkUpdater;
     public PermissionTracker permissionTracker;
+    // The station ignore list's host: its store answers whether a callsign is ignored.
+    public AppLogger ignoreList;
     public PotaRecordFactory potaFactory;
     public PotaSpotter potaSpotter;
     public RuntimeServiceHub preferenceHub;

@@ -124,6 +124,10 @@ public final class MainPanelController {
     public final TextView newLabel(String text) { return host.activity.views.sessionPanel.createLabel(text); }
     // The dialogs built around this panel ask for the same two helpers under these names.
     public final int getDimen(int dp) { return px(dp); }
+    /** dp to pixels under the name the dialog sizing code calls it by. */
+    public final int resolve(int dp) { return px(dp); }
+    /** The status row refresh under the name the receive host calls it by. */
+    public final void refresh() { refreshStatus(); }
     public final TextView createLabel(String text) { return newLabel(text); }
     public final LogbookView getStatusPanel() {
         MainActivity a = host.activity;

@@ -65,4 +65,22 @@ public class QsoControllerTest {
         assertTrue(controller.retryExhausted(2));
         assertEquals("", controller.nextMessage(2));
     }
+
+    @Test
+    public void activatorAnswersACallerAndRefusesAStationInAnotherMode() {
+        StationRecord caller = new StationRecord("W9XYZ");
+        caller.updateFrom(rx(SLOT, "K1ABC W9XYZ EN52").spots.get(0));
+        QsoController controller = new QsoController();
+        controller.configureStation("K1ABC", "FN31");
+        assertFalse(controller.tryStartActivatorFromStation(caller, DigitalMode.FT4));
+        assertTrue(controller.tryStartActivatorFromStation(caller, DigitalMode.FT8));
+        assertEquals("W9XYZ K1ABC -07", controller.nextMessage(3));
+        controller.markTransmitted("W9XYZ K1ABC -07");
+        assertEquals(QsoPhase.AWAITING_R_REPORT, controller.phase());
+
+        assertTrue(controller.observe(rx(SLOT + 30_000, "K1ABC W9XYZ R-15")));
+        assertEquals("W9XYZ K1ABC RR73", controller.nextMessage(3));
+        controller.markTransmitted("W9XYZ K1ABC RR73");
+        assertEquals(QsoPhase.COMPLETE, controller.phase());
+    }
 }
