@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Single-entry context element identified by its key. Lookup, filtering and merging are delegated
- * to RuntimeHelpers.
+ * to the shared context helpers in BelletoUtils; subclasses with a polymorphic key override them.
  */
-public abstract class AbstractContextElement implements ContextEntry {
+public abstract class AbstractContextElement implements Element {
     public final ContextKey key;
 
     public AbstractContextElement(ContextKey key) {
@@ -12,8 +12,8 @@ public abstract class AbstractContextElement implements ContextEntry {
     }
 
     @Override
-    public ContextChain filterByKey(ContextKey key) {
-        return RuntimeHelpers.filterOrEmpty(this, key);
+    public Composable then(ContextKey key) {
+        return BelletoUtils.filterOrEmpty(this, key);
     }
 
     @Override
@@ -22,18 +22,18 @@ public abstract class AbstractContextElement implements ContextEntry {
     }
 
     @Override
-    public final Object execute(Object element, BinaryFunction job) {
+    public Object apply(Object element, BinaryFunction job) {
         // Applies job to the accumulated value and this element.
         return job.apply(element, this);
     }
 
     @Override
-    public final ContextChain merge(ContextChain context) {
-        return RuntimeHelpers.filterOrSelf(this, context);
+    public Composable merge(Composable context) {
+        return BelletoUtils.filterOrSelf(this, context);
     }
 
     @Override
-    public ContextEntry getByKey(ContextKey key) {
-        return RuntimeHelpers.findByKey(this, key);
+    public Element observe(ContextKey key) {
+        return BelletoUtils.filterIfKeyMatches(this, key);
     }
 }

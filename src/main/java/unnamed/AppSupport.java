@@ -1396,6 +1396,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         return ((MainActivityBridge) ((UiBinding) secondary).host).currentTime();
     }
 
+    /**
+     * The app's corrected UTC clock in milliseconds, which the transmit path compares with slot
+     * deadlines; read through the bridge in primary, as TypedLongSupplier kind 0 reads it.
+     */
+    public long getElapsed() {
+        return ((MainActivityBridge) primary).getClockMillis();
+    }
+
     @Override
     public boolean post(RunTask task) {
         return ((MainActivityBridge) ((UiBinding) secondary).host).post(task);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 
 public final class BackgroundExecutor extends StationUtils {
@@ -39,5 +40,35 @@ public final class BackgroundExecutor extends StationUtils {
             }
         }
         return h;
+    }
+
+    /**
+     * Runs task on one of the four background threads; the thread carries name while the task
+     * runs, so a stack dump shows which job it is. false when the executor refuses the task (it
+     * has been shut down as the app stops), so the caller can say the work was not done.
+     */
+    public boolean scheduleTask(Runnable task, String name) {
+        try {
+            executor.execute(() -> runNamed(task, name));
+            return true;
+        } catch (RejectedExecutionException refused) {
+            return false;
+        }
+    }
+
+    /** The same as scheduleTask for callers that have nothing to report when it is refused. */
+    public void execute(Runnable task, String name) {
+        scheduleTask(task, name);
+    }
+
+    private static void runNamed(Runnable task, String name) {
+        Thread thread = Thread.currentThread();
+        String previous = thread.getName();
+        thread.setName(name);
+        try {
+            task.run();
+        } finally {
+            thread.setName(previous);
+        }
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import sun.misc.Unsafe;
-
 /**
  * Node attached to a job's state. resolve detaches it, and subclasses decide whether it is
  * terminal and how cancellation is handled.
@@ -19,7 +17,7 @@ public abstract class CompletionNode extends Node implements ErrorListener, Comp
 
     /** Releasing the handle of a registered node detaches the node. */
     @Override
-    public final void dispose() {
+    public void dispose() {
         resolve();
     }
 

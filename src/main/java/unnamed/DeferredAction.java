@@ -46,7 +46,7 @@ public final class DeferredAction implements Runnable {
      * 1 a rejected closeout retry, 2 a failed closeout preparation and any other a failed CQ
      * auto-start. It is kept apart from the kinds above by a negative kind (-1 - logKind).
      */
-    public DeferredAction(QsoActionPanel target, Owner owner, int logKind) {
+    public DeferredAction(QsoActionPanel target, CqMessage owner, int logKind) {
         this.kind = -1 - Math.max(0, logKind);
         this.target = target;
         this.payload = owner;
@@ -108,8 +108,8 @@ public final class DeferredAction implements Runnable {
                 Object item = ((ImmediateResult) payload).value;
                 String key = (String) mgr.keys.get(mask);
                 if (key != null) {
-                    ClockConfig config = (ClockConfig) mgr.configs.get(key);
-                    ClockListener callback = config != null ? config.settings : null;
+                    ActivityResultRegistryEntry config = (ActivityResultRegistryEntry) mgr.configs.get(key);
+                    ResultCallback callback = config != null ? config.callback : null;
                     // With no registered callback, the result is stored in results and the key is
                     // removed from pending.
                     if (callback == null) {
@@ -119,7 +119,7 @@ public final class DeferredAction implements Runnable {
                         // The callback fires only if its key was in delivered. Removing the key
                         // means it fires at most once.
                         if (mgr.delivered.remove(key)) {
-                            callback.onValue(item);
+                            callback.onResult(item);
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public final class DeferredAction implements Runnable {
 
     private void logOnly(int logKind) {
         QsoActionPanel panel = (QsoActionPanel) this.target;
-        Owner owner = (Owner) this.payload;
+        CqMessage owner = (CqMessage) this.payload;
         MainActivityBridge host = (MainActivityBridge) panel.host;
         switch (logKind) {
             case 0:

@@ -9,7 +9,7 @@ public final class ErrorConsumer implements Consumer {
     public final QsoSelector session;
     public final long startNanos;
     public final long stopNanos;
-    public final Owner request;
+    public final CqMessage request;
     public final WorkspacePage options;
     public final PreparedQso target;
     public final long deadlineNanos;
@@ -18,7 +18,7 @@ public final class ErrorConsumer implements Consumer {
      * Parameter order differs from the field order. Swapping the three long values compiles
      * silently.
      */
-    public ErrorConsumer(QsoSelector session, long startNanos, long stopNanos, long deadlineNanos, PreparedQso origin, Owner request, WorkspacePage options, PreparedQso target, boolean retry) {
+    public ErrorConsumer(QsoSelector session, long startNanos, long stopNanos, long deadlineNanos, PreparedQso origin, CqMessage request, WorkspacePage options, PreparedQso target, boolean retry) {
         this.session = session;
         this.startNanos = startNanos;
         this.stopNanos = stopNanos;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FailureResult extends WorkOutcome {
+public final class FailureResult extends Result {
     public final DataMap outputData;
 
     /**

@@ -25,6 +25,11 @@ public final class FtModeController {
     public final HistoryResetter mainController;
     public final CycleController digitalHelper;
     public volatile FtMode currentMode;
+    /** Taken before bandLock and modeLock by every mode or frequency change, in that order. */
+    public final Object slotLock = new Object();
+    public final Object bandLock = new Object();
+    /** Set while an operation runs (the run toggle is on); a mode change then stops it. */
+    public volatile boolean active;
 
     public FtModeController(ReceiveWindowHistory radio, QsoQueueManager modeSink, QsoSession qsoSession, TxCoordinator radioControl, SpotTracker cqState, RuntimeServiceHub preferences, FtMode currentMode, HistoryResetter mainController, CycleController digitalHelper) {
         this.modeLock = new RuntimeServiceHub(22);

@@ -34,12 +34,15 @@ public final class JsonlBackupStore {
     public final int keepCount;
     public final Object sink;
     public Object allocator;
+    /** The pending QSO the prompt confirms or discards; set only by the prompt constructor. */
+    public Object target;
 
     public JsonlBackupStore(Context context, ThemeColors colours, Descriptor reusable, ActionClickListener onConfirm, ActionClickListener onDiscard) {
         String logCallsignLabel;
         this.context = context;
         this.container = new LinearLayout(context);
         this.allocator = reusable;
+        this.target = reusable;
         QsoRecord2 qso = reusable.record;
         this.dir = qso.id;
         this.keepCount = reusable.state;
@@ -312,6 +315,11 @@ public final class JsonlBackupStore {
         }
 
         return failed;
+    }
+
+    /** Same as writeTextFile, which already replaces the destination only with a complete copy. */
+    public void writeAtomically(File destination, String text) {
+        writeTextFile(destination, text);
     }
 
     /**

@@ -285,7 +285,7 @@ public final class LogbookManager implements AutoCloseable {
             return;
         }
         try {
-            int imported = this.database.verifyMigration(legacyRows);
+            int imported = this.database.migrateLegacyQsos(legacyRows);
             if (imported > 0) {
                 this.logger.log("Migrated legacy pending QSO records to SQLite: " + imported);
             }
@@ -323,9 +323,9 @@ public final class LogbookManager implements AutoCloseable {
                 return false;
             }
             try {
-                QsoTimeline currentTimeline = database.qsoDao.findTimeline(timestampKey);
+                TimelineRecord currentTimeline = database.qsoDao.findTimeline(timestampKey);
                 if (currentTimeline == null) return false;
-                QsoTimeline updated = AppStorage.appendContextEvent(currentTimeline, correctionId, newContact);
+                TimelineRecord updated = AppStorage.appendContextEvent(currentTimeline, correctionId, newContact);
                 // An unchanged timeline, meaning the same instance comes back, counts as success.
                 // Otherwise exactly one updated row is required.
                 return updated == currentTimeline || database.qsoDao.updateTimeline(updated) == 1;
@@ -899,7 +899,7 @@ public final class LogbookManager implements AutoCloseable {
         int status = !((Boolean) worker.runSync(new CallableTask(2, worker, entry))).booleanValue() ? 2 : 1;
         return new WriteResult(status, entry);
     }
-    public void shutdown(Callback callback) {
+    public void shutdown(Runnable callback) {
         try {
             // Awaiting the latch from the worker thread would block forever, because that thread
             // is the one that has to count it down.
@@ -937,5 +937,20 @@ public final class LogbookManager implements AutoCloseable {
             this.logger.log(message);
         } catch (RuntimeException | LinkageError ignored) {
         }
+    }
+
+    /** A message from the snapshot writer (its warnings and failures), logged as logError does. */
+    public void handleMessage(String message) {
+        logError(message);
+    }
+
+    public void reportError(String message) {
+        logError(message);
+    }
+
+    /** Reloads the log view after a committed change and hands the new entries to the listener. */
+    public void notifyChanged(String operation) {
+        List<QsoRecord2> entries = reloadLogView(operation);
+        if (entries != null) logListener.refresh(entries);
     }
 }

@@ -162,6 +162,11 @@ public final class LogbookRepository implements MessageChannel {
       ((Dispatcher) ((HostLinks) settings).host).execute(runnable);
    }
 
+   /** Same as runOnHost, under the name the LoTW backup and review tasks use. */
+   public void postOnHandler(Runnable task) {
+      runOnHost(task);
+   }
+
    public StyledSpinnerAdapter createRadioAdapter(ArrayList items) {
       return new StyledSpinnerAdapter((Activity) store, items, (ThemeColors) settings, dpToPx(0), dpToPx(0), dpToPx(48), false, true);
    }
@@ -1102,6 +1107,10 @@ public final class LogbookRepository implements MessageChannel {
 
    public long hostTime() {
       return ((Dispatcher) ((HostLinks) settings).host).now();
+   }
+
+   public long getCurrentTime() {
+      return hostTime();
    }
 
    public TextView createCounterButton(int iconRes, String description) {

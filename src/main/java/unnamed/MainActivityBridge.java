@@ -1114,7 +1114,7 @@ public final class MainActivityBridge {
 
     public void saveLastCall(final ActivityKind modeFamily, final AwardProgram workflow) {
         final SessionCoordinator coordinator = activity.lastCallStore;
-        final CharSequence text = (CharSequence) ((TextSupplier) coordinator.peer).get();
+        final CharSequence text = (CharSequence) ((TextSupplier) coordinator.peer).getText();
         // Upper-casing with Locale.US keeps the result independent of the device locale. An empty
         // call or an empty key stores nothing.
         final String call = text == null ? "" : text.toString().trim().toUpperCase(Locale.US);
@@ -1517,6 +1517,17 @@ public final class MainActivityBridge {
     /** WWFF spots carry no station marks; only the panel is redrawn. */
     public void onWwffSpotsUpdated() {
         refreshSpotStatus();
+    }
+
+    /** Formats distances in the units of getCapabilities(); its name keys the panel state. */
+    public DistanceFormatter distanceFormatter() {
+        return getCapabilities();
+    }
+
+    /** The running Hunter, or null before the runtime attaches one. */
+    public Hunter hunterSession() {
+        final ControllerSet controllers = activity.controllers;
+        return controllers == null ? null : (Hunter) controllers.hunter;
     }
 
     /** The distance and height units the panels show, from the device's region. */

@@ -22,7 +22,7 @@ public final class MainViewHolder {
     public AlertPanel alertPanel;
     public TextView queueList;
     public DecodePanel decodePanel;
-    public TextView timeAuthorityLabel;
+    public ClockAuthorityPanel timeAuthorityLabel;
     public SpotPanel spotPanel;
     public TextView referenceSet;
     public LogPanel logPanel;

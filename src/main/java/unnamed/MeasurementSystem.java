@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /** Selects display units from the device region when the runtime API is available. */
-public enum MeasurementSystem {
+public enum MeasurementSystem implements DistanceFormatter {
     IMPERIAL,
     METRIC;
 
@@ -91,6 +91,12 @@ public enum MeasurementSystem {
         return this == METRIC
                 ? formatNumber(meters, 0) + " m"
                 : formatNumber(feet, 0) + " ft";
+    }
+
+    /** The distance in these units, for the panels that take any DistanceFormatter. */
+    @Override
+    public final String format(double kilometres) {
+        return formatDistance(kilometres);
     }
 
     public final String formatDistance(double kilometers) {

@@ -304,10 +304,10 @@ public final class ModeChangeAction implements Runnable {
                ThermalStallMonitor monitor = session.activity.thermalStallMonitor;
                // The frame callback is posted only once. Timestamps are zeroed first so the first
                // frame is not measured against an old frame time.
-               if (!monitor.running) {
-                  monitor.running = true;
+               if (!monitor.active) {
+                  monitor.active = true;
                   monitor.lastFrameNanos = 0L;
-                  monitor.stallNanos = 0L;
+                  monitor.lastReportNanos = 0L;
                   Choreographer.getInstance().postFrameCallback(monitor);
                }
 

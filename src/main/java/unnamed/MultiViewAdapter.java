@@ -175,7 +175,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                         String ignoreLabel;
                         String spotCall;
                         if (spot != null && (spotCall = spot.callsign) != null) {
-                            ignoreLabel = ((QsoQueueManager) controller.coordinator).getCallState(spotCall).label;
+                            ignoreLabel = ((QsoQueueManager) controller.coordinator).getCallState(spotCall).text;
                         } else {
                             ignoreLabel = "";
                         }
@@ -443,7 +443,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             if (layout instanceof ModeBadgeView) {
                                 // Only "E" reads as the even window. Any other label reads as odd.
-                                String windowLabel = "E".equals(((ModeBadgeView) layout).windowLabel) ? "Even receive window" : "Odd receive window";
+                                String windowLabel = "E".equals(((ModeBadgeView) layout).label) ? "Even receive window" : "Odd receive window";
                                 CharSequence contentDescription = layout.getContentDescription();
                                 layout.setContentDescription(windowLabel.concat(contentDescription == null ? ""
                                         : ". " + contentDescription));
@@ -463,7 +463,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             if (spot.isActionable()) {
                                 rowStyle = 3;
                             } else {
-                                String normalizedCall = UiUtils.normalizeCall(myCall);
+                                String normalizedCall = BelletoUtils.normalizeCall(myCall);
                                 rowStyle = styleType == CallType.DIRECTED && !normalizedCall.isEmpty() && BelletoUtils.callsignMatches(normalizedCall, spot.target) ? 4
                                         : spot.active ? 2 : worked ? 5 : styleType == cq ? 1 : 6;
                             }
@@ -497,7 +497,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 layout.setAlpha(0.55F);
                             }
                             // Active spots show "-" in both the dB and DT columns.
-                            rowController.addLabelView(layout, spot.active ? "-" : NumberFormats.formatSignedOffset(spot.primaryScore),
+                            rowController.addLabelView(layout, spot.active ? "-" : AdifLotwUtils.formatSignedOffset(spot.primaryScore),
                                     width < 400 ? 32 : 38, 0.0F, false);
                             String dtText;
                             if (spot.active) {
@@ -771,7 +771,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                     long waitSeconds = queueEntry.waitSeconds;
                     // The wait is split into minutes and remaining seconds, so 125 s gives 2 and
                     // 5.
-                    cells[6] = StringUtils.appendAndFinish(new StringBuilder().append(waitSeconds / 60L).append("m "), waitSeconds % 60L, "s");
+                    cells[6] = new StringBuilder().append(waitSeconds / 60L).append("m ").append(waitSeconds % 60L).append("s").toString();
                     for (int column = 0; column < 7; column++) {
                         TextView cell = (TextView) row.getChildAt(column);
                         cell.setText(cells[column]);

@@ -371,7 +371,7 @@ public final class NetworkClockSync {
      * unchanged. A changed callsign forces a rebuild by comparing against -1.
      */
     public AwardLabels buildSummary() {
-        String callPrefix = ((SettingsStore) ((TaskSupplier) source).settings).stationCallsign();
+        String callPrefix = ((SettingsStore) ((TaskSupplier) source).payload).stationCallsign();
         boolean sameCall = Objects.equals(callPrefix, (String) status);
         ReceiveWindowHistory journal = (ReceiveWindowHistory) context;
         long version = !sameCall ? -1L : lastSampleTime;

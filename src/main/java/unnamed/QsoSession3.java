@@ -622,12 +622,12 @@ public final class QsoSession3 {
         latestSignalTime = r.lastSpot == null ? Long.MIN_VALUE : r.lastSpot.timestamp - Math.round(r.lastSpot.secondaryScore * 1000);
         // Set only for a received report that is non-empty after the R is stripped; "R" alone
         // leaves it at Long.MIN_VALUE.
-        latestReportTime = received && !normalize(r.reportText).substring(normalize(r.reportText).startsWith("R") ? 1 : 0).isEmpty() ? latestSignalTime : Long.MIN_VALUE;
-        applySnr(r.offset);
-        theirReport = received ? normalize(r.reportText).startsWith("R") ? normalize(r.reportText).substring(1) : normalize(r.reportText) : "";
+        latestReportTime = received && !normalize(r.label).substring(normalize(r.label).startsWith("R") ? 1 : 0).isEmpty() ? latestSignalTime : Long.MIN_VALUE;
+        applySnr(r.primaryScore);
+        theirReport = received ? normalize(r.label).startsWith("R") ? normalize(r.label).substring(1) : normalize(r.label) : "";
         receivedReport = "";
         // A non-positive value falls back to 1500 Hz.
-        offsetHz = r.snr <= 0 ? 1500 : r.snr;
+        offsetHz = r.retries <= 0 ? 1500 : r.retries;
         listenBand = r.operatorId;
         callDirection = dir;
         // When they called us:

@@ -24,8 +24,8 @@ public final class SessionRunnable implements Runnable {
             // context plus MIGRATION_0.
             ActivationUtils.runBlocking(completion.context.plus(ClubLogClient.MIGRATION_0), new SessionBlock(scheduler, completion, scopeRunner, null, 0));
         } catch (Throwable th) {
-            // Any failure completes the session exceptionally instead of escaping run().
-            completion.completeExceptionally(th);
+            // Any failure cancels the waiting session with it instead of escaping run().
+            completion.cancel(th);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class SettingsMap {
     }
 
     public final String get(String key) {
-        BigInteger maxId = QrzAdifUtil.MAX_ID;
+        BigInteger maxId = QrzAdifUtil.VALID_DXCC_CODES;
         // Lookups trim the key and upper-case it in the US locale, so stored keys must already be
         // upper case. A missing key gives "".
         String value = (String) values.get(key.trim().toUpperCase(Locale.US));

@@ -56,25 +56,25 @@ public final class SwitchDispatcher implements Executable {
                 return unit;
             }
             case 3: {
-                ClockHost clock = (ClockHost) first;
+                CacheStore clock = (CacheStore) first;
                 LabelledTimestamp timestamp = (LabelledTimestamp) second;
                 Database db = (Database) object;
                 // This is the only insert kind whose result is passed back rather than replaced by
                 // null or Unit.
-                return ((DatabaseInsertAdapter)clock.adapter).insertReturningId(db, timestamp);
+                return clock.adapter.insertAndReturnId(db, timestamp);
             }
             case 4: {
-                ClockHost clock = (ClockHost) first;
+                CacheStore clock = (CacheStore) first;
                 ActivityReferenceEntry entry = (ActivityReferenceEntry) second;
                 Database db = (Database) object;
-                ((AppSupport)clock.support).insertOne(db, entry);
+                clock.support.insert(db, entry);
                 return null;
             }
             case 5: {
-                ClockHost clock = (ClockHost) first;
+                CacheStore clock = (CacheStore) first;
                 LocalCacheMigrationState state = (LocalCacheMigrationState) second;
                 Database db = (Database) object;
-                ((AppSupport)clock.migrationStore).insertOne(db, state);
+                clock.migrationStore.insert(db, state);
                 return null;
             }
             case 6: {

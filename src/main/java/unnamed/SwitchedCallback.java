@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shared callback implementation; {@code kind} selects which behaviour a method performs,
  * {@code first} and {@code second} carry the captured values.
  */
-public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transformer, RadioLookup, CallableAction, Action, PathTapListener, PttCommand, ThrowingFunction {
+public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transformer, RadioLookup, CallableAction, PathTapListener, PttCommand, ThrowingFunction {
     /**
      * Selects the branch in each switching method. In log, 3 is the CallsignCache path and any
      * other value the QRZ writer path; a mismatched first or second fails with ClassCastException.
@@ -74,8 +74,8 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
                 final LinkedHashMap<String, String> request = new LinkedHashMap<>();
                 // validateAdif sees the raw value; a null ADIF is sent as an empty string.
                 request.put("ADIF", adif == null ? "" : adif);
-                final QrzResponse response = services.sendRequest(s, "INSERT", request);
-                final Map rawFields = (Map)response.rawFields;
+                final SessionAdapter response = services.sendRequest(s, "INSERT", request);
+                final Map rawFields = (Map)response.target;
                 // The result is checked before COUNT is read. A missing or non-numeric COUNT
                 // becomes -1, so only exactly 1 is accepted.
                 RuntimeServiceHub.checkResult(response, "QRZ rejected the QSO");
@@ -332,7 +332,7 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
         return null;
     }
 
-    @Override
+    // Not an Action: Action.run() would clash with PttCommand's String run() on this class.
     public void cleanupAndDisconnect() {
         final RadioSession3 radioSession3 = (RadioSession3)this.first;
         final String s = (String)this.second;

@@ -248,7 +248,7 @@ public final class SwrSweepController implements AutoCloseable {
     public final void notifyUi() {
         try {
             MainActivity mainActivity = this.host.activity;
-            mainActivity.uiPoster.dispatch(new Config(mainActivity, 11));
+            mainActivity.uiPoster.post(new Config(mainActivity, 11));
         } catch (RuntimeException | LinkageError e) {
             reportFailure("SWR Sweep UI update failed: " + describeError(e));
         }

@@ -4,26 +4,26 @@ package unnamed;
  * Value record whose equals, hashCode and toString cover all nine fields.
  */
 public final class TxOpportunity extends BaseRecord {
-    public final Batch profile;
+    public final Opportunity opportunity;
     public final long startTime;
     public final long endTime;
-    public final TxOutcome mode;
-    public final int count;
-    public final boolean active;
-    public final boolean verified;
-    public final boolean paused;
-    public final long lastUpdate;
+    public final TxOutcome outcome;
+    public final int attempts;
+    public final boolean attemptOverflow;
+    public final boolean coverage;
+    public final boolean observationGap;
+    public final long version;
 
-    public TxOpportunity(Batch profile, long startTime, long endTime, TxOutcome mode, int count, boolean active, boolean verified, boolean paused, long lastUpdate) {
-        this.profile = profile;
+    public TxOpportunity(Opportunity opportunity, long startTime, long endTime, TxOutcome outcome, int attempts, boolean attemptOverflow, boolean coverage, boolean observationGap, long version) {
+        this.opportunity = opportunity;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.mode = mode;
-        this.count = count;
-        this.active = active;
-        this.verified = verified;
-        this.paused = paused;
-        this.lastUpdate = lastUpdate;
+        this.outcome = outcome;
+        this.attempts = attempts;
+        this.attemptOverflow = attemptOverflow;
+        this.coverage = coverage;
+        this.observationGap = observationGap;
+        this.version = version;
     }
 
     @Override
@@ -32,45 +32,45 @@ public final class TxOpportunity extends BaseRecord {
         TxOpportunity other = (TxOpportunity) obj;
 
         // The cheap primitive comparisons run before the two object equals calls.
-        return this.active == other.active
-            && this.verified == other.verified
-            && this.paused == other.paused
-            && this.count == other.count
+        return this.attemptOverflow == other.attemptOverflow
+            && this.coverage == other.coverage
+            && this.observationGap == other.observationGap
+            && this.attempts == other.attempts
             && this.startTime == other.startTime
             && this.endTime == other.endTime
-            && this.lastUpdate == other.lastUpdate
-            && this.profile.equals(other.profile)
-            && this.mode.equals(other.mode);
+            && this.version == other.version
+            && this.opportunity.equals(other.opportunity)
+            && this.outcome.equals(other.outcome);
     }
 
     @Override
     public final int hashCode() {
         // Every field compared in equals is mixed in here with the factor 31, so equal records
         // hash alike. A field added to one method must be added to the other.
-        int result = Boolean.hashCode(this.active);
-        result = EnumCodes.hashCombineBoolean(result * 31, 31, this.verified);
-        result = Boolean.hashCode(this.paused) + result;
-        result = (result * 31) + this.count;
+        int result = Boolean.hashCode(this.attemptOverflow);
+        result = EnumCodes.hashCombineBoolean(result * 31, 31, this.coverage);
+        result = Boolean.hashCode(this.observationGap) + result;
+        result = (result * 31) + this.attempts;
         result = BaseRecord.hashCombine(this.startTime, result * 31, 31);
         result = BaseRecord.hashCombine(this.endTime, result, 31);
-        result = BaseRecord.hashCombine(this.lastUpdate, result, 31);
-        result = (this.profile.hashCode() + result) * 31;
-        result = result + this.mode.hashCode();
+        result = BaseRecord.hashCombine(this.version, result, 31);
+        result = (this.opportunity.hashCode() + result) * 31;
+        result = result + this.outcome.hashCode();
         return result;
     }
 
     @Override
     public final String toString() {
         Object[] values = new Object[] {
-            this.profile,
+            this.opportunity,
             this.startTime,
             this.endTime,
-            this.mode,
-            this.count,
-            this.active,
-            this.verified,
-            this.paused,
-            this.lastUpdate
+            this.outcome,
+            this.attempts,
+            this.attemptOverflow,
+            this.coverage,
+            this.observationGap,
+            this.version
         };
         // Labels a to i are matched to the values array by position. Both must keep the same order
         // and the same length of nine.

@@ -126,6 +126,8 @@ public final class MainPanelController {
     public final int getDimen(int dp) { return px(dp); }
     /** dp to pixels under the name the dialog sizing code calls it by. */
     public final int resolve(int dp) { return px(dp); }
+    /** Re-arranges the side panel and main frame after a configuration change. */
+    public final void layoutPanels() { layoutWorkspace(); }
     /** The status row refresh under the name the receive host calls it by. */
     public final void refresh() { refreshStatus(); }
     public final TextView createLabel(String text) { return newLabel(text); }
