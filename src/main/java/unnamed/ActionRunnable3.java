@@ -30,14 +30,12 @@ public final class ActionRunnable3 implements Runnable {
     public final void run() {
         switch (this.action) {
         case 0: {
+            // The workspace controller is the navigator; before its pages exist it tells the
+            // user the workspace is unavailable itself.
             final WorkspaceController workspace = ((ActivityBinding) this.actions.screen.panels.binding)
                     .bridge.activity.workspace;
-            final WorkspaceNavigator navigator = workspace.navigator;
-            // Without a navigator the request is posted instead of shown directly.
-            if (navigator != null) {
-                navigator.show(PageType.SPOTS);
-            } else {
-                workspace.navigationRequest.post(null);
+            if (workspace != null) {
+                workspace.switchTo(PageType.SPOTS);
             }
             break;
         }

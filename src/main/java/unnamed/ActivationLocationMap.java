@@ -281,7 +281,8 @@ public final class ActivationLocationMap implements AutoCloseable {
             double meters =
                     Double.isFinite(currentKilometers) && currentKilometers > 0.0 ? currentKilometers
                             : Double.NaN;
-            map1.radius = meters;
+            // The value is in kilometres, the unit of the map's focus radius.
+            map1.focusRadiusKm = meters;
             map1.fitToContent();
             map1.syncRenderers();
         }
@@ -289,7 +290,7 @@ public final class ActivationLocationMap implements AutoCloseable {
                 spots,
                 center,
         Clock.timeSource.getAsLong(),
-                !recenter, false, false, false, null, RetryPolicy.defaults()
+                !recenter, false, false, false, null, ObserverConditions.defaults()
         );
         ActivationLocationsTask isolatedTask = new ActivationLocationsTask(
                 this,

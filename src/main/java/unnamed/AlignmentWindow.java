@@ -177,4 +177,54 @@ public final class AlignmentWindow {
     public static boolean withinWindow(long timestampMs, long nowMs, long maxAgeMs) {
         return isWithin(timestampMs, nowMs, maxAgeMs);
     }
+
+    /**
+     * The POTA activator spot list (a JSON array) as PotaSpots, at most 500, in list order. The
+     * API gives the frequency in kHz as text ("14074.0"), turned into Hz here (0 when it cannot be
+     * read), and spotTime as a UTC instant without a zone.
+     */
+    public static List parsePotaSpots(String json) throws org.json.JSONException {
+        org.json.JSONArray array = new org.json.JSONArray(json);
+        ArrayList spots = new ArrayList();
+        for (int i = 0; i < array.length() && spots.size() < 500; i++) {
+            org.json.JSONObject object = array.optJSONObject(i);
+            if (object == null) {
+                continue;
+            }
+            String stamp = object.optString("spotTime", "");
+            if (!stamp.isEmpty() && !stamp.endsWith("Z") && stamp.indexOf('+') < 0) {
+                stamp = stamp + "Z";
+            }
+            long spottedAt = DateUtils.resolveTimestamp(0L, stamp, "", "");
+            long frequencyHz;
+            try {
+                frequencyHz = Math.round(Double.parseDouble(object.optString("frequency", "").trim()) * 1000.0);
+            } catch (NumberFormatException unreadable) {
+                frequencyHz = 0L;
+            }
+            spots.add(new PotaSpot(
+                    object.optString("reference", ""),
+                    object.optString("activator", ""),
+                    frequencyHz,
+                    object.optString("mode", ""),
+                    object.optString("comments", ""),
+                    spottedAt));
+        }
+        return Collections.unmodifiableList(spots);
+    }
+
+    /**
+     * True when reference is one well-formed reference of kind's program, as the program's own
+     * matcher checks it; NORMAL has no program and so no valid reference.
+     */
+    public static boolean isValidActivityRef(MessageMode kind, String reference) {
+        if (kind == null || kind.program == null || reference == null) {
+            return false;
+        }
+        return ActivationPrograms.require(kind.program).matcher.matchesAll(reference);
+    }
+
+    public static boolean isMatch(MessageMode kind, String reference) {
+        return isValidActivityRef(kind, reference);
+    }
 }

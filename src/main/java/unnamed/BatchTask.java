@@ -55,19 +55,19 @@ public final class BatchTask implements Runnable {
                 LocalBook logbook = (LocalBook) payload;
                 int[] totals = (int[]) extra;
                 OperatorDao qsoDao = localLogbookManager.store;
-                for (OperatorQso record : (List<OperatorQso>) qsoDao.findAllRecords()) {
+                for (StoredQso record : (List<StoredQso>) qsoDao.findAllRecords()) {
                     QrzSyncRecord existing = qsoDao.findOperatorEntry(record.callsign, logbook.id);
                     // A record is queued only if an entry exists whose parsed state is 1, the
                     // record is not deleted, and shouldUpload agrees.
-                    if (existing != null && HashUtil.parseLogbookState(existing.status) == 1 && !record.deletedFlag
+                    if (existing != null && EnumCodes.parseLogbookState(existing.status) == 1 && !record.deletedFlag
                             && localLogbookManager.shouldUpload(record, verified)) {
-                        boolean matches = LocalBookHolder.matchesOperator(record, logbook);
+                        boolean matches = LocalBookHolder.callsignMatches(record, logbook);
                         long timestamp = this.timestamp;
                         // Records matching the logbook operator get createRecord with 2 and empty
                         // strings. Others get a mismatch record.
                         qsoDao.insertOperatorEntry(matches
                                 ? localLogbookManager.createRecord(record, logbook, 2, "", "", timestamp)
-                                : localLogbookManager.createMismatchRecord(record, logbook, timestamp));
+                                : localLogbookManager.mismatchRecord(record, logbook, timestamp));
                         // Counts each inserted entry in the caller's array.
                         totals[0]++;
                     }

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Per-activity clock controller that owns GNSS tracking, Android network time and FT8 decode
  * alignment. The clock and its anchors are static and shared by every instance in the process.
  */
-public final class ClockController implements AutoCloseable {
+public final class ClockController implements AutoCloseable, ClockService {
     public static final Object lock = new Object();
     public static volatile boolean persistenceWarned;
     public static RuntimeServiceHub processClock;
@@ -393,6 +393,44 @@ public final class ClockController implements AutoCloseable {
      */
     public final long utcMillis() {
         return currentUtcMillis();
+    }
+
+    @Override
+    public final long currentTimeMillis() {
+        return currentUtcMillis();
+    }
+
+    /** Level 1 of buildStatus: GNSS or Android network time is the authority. */
+    @Override
+    public final boolean isVerified() {
+        final Object authority = this.clock.currentFix().authority;
+        return authority == ClockSource.GNSS || authority == ClockSource.NETWORK;
+    }
+
+    @Override
+    public final boolean isWaitingForGnss() {
+        return this.isGnssAcquiring() && this.clock.currentFix().authority != ClockSource.GNSS;
+    }
+
+    @Override
+    public final boolean hasNetworkTime() {
+        return this.clock.hasFreshNetworkFix();
+    }
+
+    @Override
+    public final boolean hasGnssTime() {
+        return this.clock.hasFreshGpsFix();
+    }
+
+    @Override
+    public final long offsetMs() {
+        return currentUtcMillis() - System.currentTimeMillis();
+    }
+
+    @Override
+    public final boolean isManual() {
+        final Object authority = this.clock.currentFix().authority;
+        return authority == ClockSource.MANUAL || authority == ClockSource.MANUAL_DECODE;
     }
 
     /** A GNSS or decode anchor is still usable, so the clock can hold over without a live source. */

@@ -17,7 +17,7 @@ public final class DeferredResumeContinuation extends BaseContinuation
     public Object result;
 
     @Override
-    public Object resumeWithResult(
+    public Object invokeSuspend(
         final Object one
     ) {
         this.result = one;

@@ -158,7 +158,7 @@ public final class DispatchTask implements Runnable {
             case 7: {
             final ShutdownRegistry manager = (ShutdownRegistry) first;
             final ShutdownHook onShutdown = (ShutdownHook) second;
-            manager.B(onShutdown);
+            manager.runHook(onShutdown);
             return;
         }
             case 8: {
@@ -226,24 +226,24 @@ public final class DispatchTask implements Runnable {
             for (final String normalizedCallsign : missing) {
                 final long seenAtValue;
                 // The counter is raised under the cache's lock so each row gets a distinct,
-                // increasing value. For example, if h is 10, two missing callsigns get 11 and 12.
+                // increasing value. For example, if writeCount is 10, two missing callsigns get 11 and 12.
                 synchronized (callsignCache) {
-                    callsignCache.h++;
-                        seenAtValue = callsignCache.h;
+                    callsignCache.writeCount++;
+                        seenAtValue = callsignCache.writeCount;
                 }
-                final AppLogger cacheSync = callsignCache.b;
+                final CacheStore cacheSync = callsignCache.cacheStore;
                 final LabelledTimestamp row = new LabelledTimestamp(seenAtValue, normalizedCallsign);
-                DatabaseExecutor.A((LocalDatabase) cacheSync.b, false, true,
-                    new Action3(3, cacheSync, row));
+                DatabaseExecutor.perform(cacheSync.db, false, true,
+                    new SwitchDispatcher(3, cacheSync, row));
             }
             // Trim the stored rows down to the newest 1500.
-            final int excess = (int) DatabaseExecutor.A((LocalDatabase) callsignCache.b.b, true, false,
-                new CallableAction(11)) - 1500;
+            final int excess = (int) DatabaseExecutor.perform(callsignCache.cacheStore.db, true, false,
+                new ReadOperatorQueries(11)) - 1500;
             // For example, a count of 1620 gives an excess of 120, and those rows are removed; a
             // count of 1500 or less removes nothing.
             if (excess > 0) {
-                    DatabaseExecutor.A((LocalDatabase) callsignCache.b.b, false, true,
-                        new ClosableTask(excess));
+                    DatabaseExecutor.perform(callsignCache.cacheStore.db, false, true,
+                        new CacheTrimTask(excess, 0));
             }
             return;
         }
@@ -263,7 +263,7 @@ public final class DispatchTask implements Runnable {
             case 16: {
             final HistoryImporter importSync = (HistoryImporter) first;
             final String value = (String) second;
-            importSync.g(value);
+            importSync.setStatus(value);
             return;
         }
             case 17: {

@@ -46,6 +46,10 @@ public final class Failures {
         throw new IllegalArgumentException(message);
     }
 
+    public static void invalidArgument(String message) {
+        throw new IllegalArgumentException(message);
+    }
+
     /** The work was cancelled before it could finish. */
     public static void cancelled(String message) {
         throw new CancellationException(message);

@@ -74,7 +74,7 @@ public final class HfOutlookView extends LinearLayout {
         removeAllViews();
         addSectionHeader(getContext().getString(R.string.hf_dashboard_observed));
         var currentMetrics = new ArrayList<View>();
-        for (RateLimitEntry entry : outlook.primary) {
+        for (RateLimitEntry entry : (List<RateLimitEntry>) outlook.primary) {
             // Labels depend on the SpaceWeatherKind constant order. Reordering constants changes
             // the labels, and an unknown ordinal throws.
             String label = switch (entry.source.ordinal()) {
@@ -116,7 +116,7 @@ public final class HfOutlookView extends LinearLayout {
                     forecast.verbose ? R.string.hf_dashboard_daylight
                             : R.string.hf_dashboard_darkness));
             var forecastMetrics = new ArrayList<View>();
-            for (SpotKey entry : forecast.items) {
+            for (SpotKey entry : (List<SpotKey>) forecast.items) {
                 // The current band is matched by reference equality with forecast.source.
                 boolean current = entry.grid == forecast.source;
                 String label = entry.grid.label
@@ -152,7 +152,7 @@ public final class HfOutlookView extends LinearLayout {
 
         addSectionHeader(getContext().getString(R.string.noaa_forecast_title));
         addNote(note);
-        for (FlagState row : outlook.secondary) {
+        for (FlagState row : (List<FlagState>) outlook.secondary) {
             ForecastEntry value = row.target;
             String day = value.label;
             // expired is taken from row.visible. It takes precedence over the today marker from

@@ -46,6 +46,9 @@ public final class Hunter {
     // Outcome of the last start request (HunterStartTask): 1 started, 3 refused because the
     // station was busy or its state could not be read.
     public int state;
+    /** The last status line the hunter reported, and the clock time it was reported at. */
+    public volatile String status = "";
+    public volatile long sinceMs;
 
     public Hunter(RadioDeviceController host) {
         this.host = host;
@@ -138,7 +141,7 @@ public final class Hunter {
             boolean started = host.acceptCall(found, false);
             if (started) {
                 actionPending = true;
-                host.notifyStatus("Hunter answering " + call + ".");
+                announce("Hunter answering " + call + ".");
                 ((ClockHost) host.controller).requestUpdate();
                 return;
             }
@@ -194,7 +197,7 @@ public final class Hunter {
             if (started) {
                 actionPending = true;
                 deferredCalls.remove(call);
-                host.notifyStatus("Hunter working " + call + ".");
+                announce("Hunter working " + call + ".");
                 ((ClockHost) host.controller).requestUpdate();
                 return;
             }
@@ -226,7 +229,7 @@ public final class Hunter {
             if (started) {
                 actionPending = true;
                 deferredCalls.remove(call);
-                host.notifyStatus("Hunter resuming " + call + ".");
+                announce("Hunter resuming " + call + ".");
                 ((ClockHost) host.controller).requestUpdate();
                 return;
             }
@@ -266,7 +269,7 @@ public final class Hunter {
             if (started) {
                 actionPending = true;
                 closeoutSent.put(call, found.timestamp);
-                host.notifyStatus("Hunter sending a closeout reply to " + call + ".");
+                announce("Hunter sending a closeout reply to " + call + ".");
                 ((ClockHost) host.controller).requestUpdate();
                 return;
             }
@@ -341,7 +344,7 @@ public final class Hunter {
                         stopWithReason(7, "Hunter stopped because cancellation could not be confirmed.");
                         return;
                     }
-                    host.notifyStatus("Hunter deferred " + activeCall + " while it works another station.");
+                    announce("Hunter deferred " + activeCall + " while it works another station.");
                     resumeIfReady();
                     return;
                 }
@@ -435,7 +438,7 @@ public final class Hunter {
         closeoutQueue = new ArrayList();
         currentCall = "";
         operatingContext = null;
-        host.notifyStatus("Hunter stopped; operator controls the QSO.");
+        announce("Hunter stopped; operator controls the QSO.");
     }
 
     public final void stopHunting() {
@@ -464,7 +467,13 @@ public final class Hunter {
             // A failed cancel replaces the given reason.
             stopReason = 7;
         }
-        host.notifyStatus(status);
+        announce(status);
     }
 
+    /** Reports a status line to the host and keeps it, with its time, for the setup panel. */
+    private void announce(String text) {
+        status = text;
+        sinceMs = ((MainActivityBridge) host.useCardCorners).getClockMillis();
+        host.notifyStatus(text);
+    }
 }

@@ -355,6 +355,11 @@ public final class IgnoreMap {
         }
     }
 
+    /** Same as catalogSnapshot, under the name the activation form calls. */
+    public CatalogSnapshot snapshot(ProgramId activationProgram) {
+        return catalogSnapshot(activationProgram);
+    }
+
     /**
      * Types: 1 expires at expiresAt, 2 applies only while its scope matches the current
      * activation, 3 is permanent.

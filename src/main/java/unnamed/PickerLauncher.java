@@ -19,27 +19,27 @@ public final class PickerLauncher implements Runnable
 	public final void run() {
 		switch (this.kind) {
 		case 0: {
-			((LauncherHandle) launchers.qsoLauncher).launch2(new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" });
+			((ExchangeBuilder) launchers.qsoLauncher).launch(new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" });
 			return;
 		}
 		case 1: {
-			((LauncherHandle) launchers.usbManager).launch2(new String[] { "application/adif", "text/plain", "application/octet-stream", "*/*" });
+			((ExchangeBuilder) launchers.usbManager).launch(new String[] { "application/adif", "text/plain", "application/octet-stream", "*/*" });
 			return;
 		}
 		case 2: {
-			((LauncherHandle) launchers.controller).launch2("belleto-operator-data.db");
+			((ExchangeBuilder) launchers.controller).launch("belleto-operator-data.db");
 			return;
 		}
 		case 3: {
-			((LauncherHandle) launchers.qsoController).launch2(new String[] { "application/x-sqlite3", "application/octet-stream", "*/*" });
+			((ExchangeBuilder) launchers.qsoController).launch(new String[] { "application/x-sqlite3", "application/octet-stream", "*/*" });
 			return;
 		}
 		case 4: {
-			((LauncherHandle) launchers.activityLauncher).launch2("android.permission.RECORD_AUDIO");
+			((ExchangeBuilder) launchers.activityLauncher).launch("android.permission.RECORD_AUDIO");
 			return;
 		}
 		default: {
-			((LauncherHandle) launchers.audioManager).launch2(new String[] { "application/gzip", "application/octet-stream", "*/*" });
+			((ExchangeBuilder) launchers.audioManager).launch(new String[] { "application/gzip", "application/octet-stream", "*/*" });
 			return;
 		}
 		}

@@ -263,7 +263,7 @@ final public class QmxRadio extends RadioCommandBase
             String[] labels = { "TQ", "PC", "SW" };
             port.drainInput();
             port.writeAscii( read );
-            response = port.readReply( POLL_RESPONSE_TIMEOUT_MS, new LabelMatcher( labels, 0 ) );
+            response = port.readReply( POLL_RESPONSE_TIMEOUT_MS, new TerminatorMatcher( labels, 1 ) );
         }
         else
             response = port.sendAndReadUntil(

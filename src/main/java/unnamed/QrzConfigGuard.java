@@ -49,7 +49,7 @@ public final class QrzConfigGuard {
             return 5;
         }
         try {
-            SpotRecord4 book = sync.getActiveLogbook();
+            LocalBook book = sync.getActiveLogbook();
             if (book == null) {
                 return 1;
             }
@@ -73,7 +73,7 @@ public final class QrzConfigGuard {
         }
         long startGeneration = generation.get();
         try {
-            SpotRecord4 book = sync.getActiveLogbook();
+            LocalBook book = sync.getActiveLogbook();
             if (book == null) {
                 return 1;
             }
@@ -109,9 +109,9 @@ public final class QrzConfigGuard {
         }
     }
 
-    private List<QrzSyncRecord> pendingRecords(SpotRecord4 book) {
+    private List<QrzSyncRecord> pendingRecords(LocalBook book) {
         List<QrzSyncRecord> pending = new java.util.ArrayList<>();
-        for (Object o : sync.getRecordsFor(book.callsign)) {
+        for (Object o : sync.getRecordsFor(book.id)) {
             QrzSyncRecord record = (QrzSyncRecord) o;
             if ("PENDING".equals(record.state) && !record.adif.isEmpty()) {
                 pending.add(record);

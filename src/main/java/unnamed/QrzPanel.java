@@ -106,7 +106,7 @@ public final class QrzPanel {
         button.setText(text);
         // Keeps the label's case as given rather than upper-casing it.
         button.setAllCaps(false);
-        ((WidgetStyles) ((AppSupport) styler).widgetStyles).styleButton(button, primary);
+        ((Theme) ((AppSupport) styler).secondary).styleButton(button, primary);
         return button;
     }
 
@@ -152,7 +152,7 @@ public final class QrzPanel {
             // unwrapped.
             if (settings.lastSeen > 0L) {
                 summary = activity.getString(R.string.qrz_last_verification,
-                        summary, SpotStore.format(SpotStore.timeFormat, settings.lastSeen));
+                        summary, DateUtils.format(DateUtils.timeFormat, settings.lastSeen));
             }
             ((TextView) statusView).setText(summary);
             ((TextView) statusView).setTextColor(((ThemeColors) theme).green);

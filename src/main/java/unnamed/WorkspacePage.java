@@ -260,7 +260,7 @@ public final class WorkspacePage {
                 ActivityServices activation = mainActivity.services;
                 MainViewHolder views = mainActivity.views;
                 ((MainPanelController) activation.owner).readAudioLevel();
-                WorkspacePanel panel = views.radioWorkspace;
+                RadioSetupPanel panel = views.radioWorkspace;
                 DialogPollRunnable antennaToolsAction = new DialogPollRunnable(views.themeHolder, 0);
                 SpotsController spotsController = views.meterModel;
                 Activity activity1 = spotsController.activity;
