@@ -86,7 +86,7 @@ public final class LogbookActions implements View.OnClickListener {
                 // Counts and enabled states are captured when the dialog is built and do not
                 // change while it is open.
                 button.setEnabled(!list.isEmpty());
-                ClickHandler2 exportCurrentListener = new ClickHandler2(v, list, act, 7);
+                ActionClickListener exportCurrentListener = new ActionClickListener(v, list, act, 7);
                 button.setOnClickListener(exportCurrentListener);
                 v.styleActionButton(button, 1);
                 context.addView(button);

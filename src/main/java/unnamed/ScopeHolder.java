@@ -30,7 +30,7 @@ public final class ScopeHolder {
     }
 
     // Registers the callback and, unless the source is already closed, delivers the current snapshot at once.
-    public final ListenerRegistration2 register(Callback2 callback) {
+    public final ListenerRegistration2 register(SwitchedCallback callback) {
         switch (kind) {
             case 0: {
                 SessionHolder2 holder2 = new SessionHolder2(callback);
@@ -42,7 +42,7 @@ public final class ScopeHolder {
                     // between the two steps still reaches it.
                     refresher.listeners.add(holder2);
                     Snapshot2 snapshot = refresher.snapshotPark();
-                    callback.accept(snapshot.first, snapshot.second, snapshot.third);
+                    callback.onSnapshot(snapshot.first, snapshot.second, snapshot.third);
                 }
                 return new ListenerRegistration2(refresher, holder2, 0);
             }
@@ -53,7 +53,7 @@ public final class ScopeHolder {
                 if (!refresher.stopped) {
                     refresher.listeners.add(holder);
                     Snapshot2 snapshot = refresher.snapshotSota();
-                    callback.accept(snapshot.first, snapshot.second, snapshot.third);
+                    callback.onSnapshot(snapshot.first, snapshot.second, snapshot.third);
                 }
                 return new ListenerRegistration2(refresher, holder, 1);
             }

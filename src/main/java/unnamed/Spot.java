@@ -9,11 +9,13 @@ import java.util.Objects;
 public final class Spot {
     public final ProgramId program;
     public final String callsign;
+    public final String activator;
     public final List<String> tags;
     public final long frequencyHz;
     public final String mode;
     public final String note;
     public final long startTime;
+    public final long createdAt;
     public final long endTime;
     public final int kind;
 
@@ -27,7 +29,7 @@ public final class Spot {
         this.program = program;
         // An empty callsign makes isActive false.
         this.callsign = reference != null ? reference.trim().toUpperCase(Locale.US) : "";
-        (activator != null ? activator.trim() : "").toUpperCase(Locale.US);
+        this.activator = (activator != null ? activator.trim() : "").toUpperCase(Locale.US);
         // Tags are trimmed and upper-cased, blanks and nulls are dropped, and duplicates keep the
         // first position: [" p1 ", "P1", null] gives [P1].
         ArrayList<String> normalizedTags = new ArrayList<>();
@@ -51,7 +53,7 @@ public final class Spot {
         this.mode = mode != null ? mode.trim().toUpperCase(Locale.US) : "";
         this.note = note != null ? note.trim() : "";
         this.startTime = Math.max(0L, startTime);
-        Math.max(0L, createdAt);
+        this.createdAt = Math.max(0L, createdAt);
         this.endTime = Math.max(0L, endTime);
         // Kind 0 is treated as 1.
         this.kind = kind != 0 ? kind : 1;

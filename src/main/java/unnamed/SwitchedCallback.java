@@ -249,6 +249,16 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
         }
     }
 
+    /** A catalog refresher's snapshot (active, limit, end time) goes the signal-stats way. */
+    public void onSnapshot(final boolean active, final int limit, final long endMillis) {
+        updateSignalStats(active, limit, endMillis);
+    }
+
+    /** A catalog cache's status (ready, count, time) goes the signal-stats way too. */
+    public void onStatus(final boolean ready, final int count, final long elapsedMillis) {
+        updateSignalStats(ready, count, elapsedMillis);
+    }
+
     @Override
     public boolean isActive() {
         return ((ActivationController)this.first).isClosing() || AlignmentWindow.isStillActive((StatusCheck)this.second);

@@ -29,6 +29,7 @@ import unnamed.Band;
 import unnamed.CalibrationController;
 import unnamed.ClickDispatcher;
 import unnamed.Clock;
+import unnamed.ClockSettings;
 import unnamed.ClockHost;
 import unnamed.CompactFrequencyLayout;
 import unnamed.DecodeHistory;
@@ -733,4 +734,21 @@ public final class MainPanelController {
     }
 
     public final boolean isRadioEnabled() { return ((RuntimeServiceHub) host.activity.txOffsetController.owner).isRadioEnabled(); }
+
+    /** The main panel runs while the receive loop is active. */
+    public final boolean isRunning() { return host.activity.receiveActive; }
+
+    /** The grid counts as GPS-sourced only once GPS is chosen and a grid has been stored. */
+    public final boolean hasGpsGrid() {
+        ClockSettings clock = host.activity.clockHolder.clock;
+        return clock.usesGps() && clock.hasGrid();
+    }
+
+    /** Asks for the window insets again, so the root's inset listeners pad the new layout. */
+    public final void applyInsets() {
+        View root = host.activity.views.root;
+        if (root != null) {
+            root.requestApplyInsets();
+        }
+    }
 }
