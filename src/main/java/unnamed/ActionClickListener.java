@@ -166,19 +166,19 @@ public final class ActionClickListener implements View.OnClickListener {
                 ReceiveHostAdapter receive = (ReceiveHostAdapter) queue.receiveHost;
                 MainActivity activity = receive.activity;
                 FtMode mode = d.mode;
-                JobState state = d.state;
+                ProgressState2 state = d.state;
                 String label = d.callsign;
                 // A suspended QSO resumes only on its own mode and band. Other states skip both
                 // checks.
-                if (state == JobState.SUSPENDED
+                if (state == ProgressState2.SUSPENDED
                         && mode != ((ActivityBinding) activity.components.activityBinding).currentMode()) {
                     receive.showStatus("The saved QSO for " + label + " is on "
                             + mode.label + ". Select that mode, then reopen QSO history to resume it.");
                 } else {
-                    Band band = Band.fromKey(d.bandKey);
+                    Band band = Band.fromName(d.bandName);
                     Band band1 = ((ClockHost) activity.components.clockHost).currentBand();
                     // A band key that does not resolve gives null and skips the band check.
-                    if (state == JobState.SUSPENDED && band != null && band != band1) {
+                    if (state == ProgressState2.SUSPENDED && band != null && band != band1) {
                         receive.showStatus("The saved QSO for " + label + " is on "
                                 + band.label + ". Select that band, then reopen QSO history to resume it.");
                     } else {

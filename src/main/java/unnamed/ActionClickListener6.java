@@ -271,7 +271,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                MessageLog pending = (MessageLog)offsetControl.pending;
                // The entries list is only read and changed while holding the pending log's lock.
                synchronized (pending) {
-                  ArrayList entries = pending.entries;
+                  ArrayList entries = pending.items;
                   // Skip queueing when the same lock change is already the last pending entry.
                   boolean alreadyQueued = false;
                   // When unlocking, entries matching the filter are removed and the unlock entry
@@ -279,9 +279,9 @@ public final class ActionClickListener6 implements View.OnClickListener {
                   if (wasLocked) {
                      entries.removeIf(new CallsignFilter(9));
                   } else if (!entries.isEmpty()) {
-                     ArrayList current = pending.entries;
+                     ArrayList current = pending.items;
                      if (((SpotInfo2)current.get(current.size() - 1)).type == 2) {
-                        current = pending.entries;
+                        current = pending.items;
                         if (((SpotInfo2)current.get(current.size() - 1)).value) {
                            alreadyQueued = true;
                         }
@@ -289,7 +289,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                   }
 
                   if (!alreadyQueued) {
-                     pending.entries.add(new SpotInfo2(2, 0, locked));
+                     pending.items.add(new SpotInfo2(2, 0, locked));
                   }
                }
 

@@ -107,7 +107,7 @@ public final class ActionRunnable3 implements Runnable {
             break;
         }
         case 4:
-            this.actions.screen.workspace.navigator.show(PageType.ACTIVATION);
+            this.actions.screen.workspace.navigator.switchTo(PageType.ACTIVATION);
             break;
         case 5:
             this.actions.screen.workspace.navigator.showPanel(WorkspacePanel.TIME);
@@ -137,7 +137,7 @@ public final class ActionRunnable3 implements Runnable {
             break;
         }
         default:
-            this.actions.screen.workspace.navigator.show(PageType.LOGBOOK);
+            this.actions.screen.workspace.navigator.switchTo(PageType.LOGBOOK);
             break;
         }
     }

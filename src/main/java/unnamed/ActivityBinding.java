@@ -160,6 +160,27 @@ public final class ActivityBinding implements StatusLogger {
         bridge.showToast(message, true);
     }
 
+    /** A titled message dialog with one OK button, in the app's colours, tracked as the active dialog. */
+    public void showAlert(String title, String message) {
+        runOnUi(() -> {
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+            AlertDialog dialog = new AlertDialog.Builder(activity)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            trackDialog(dialog);
+            dialog.show();
+            styleDialog(dialog);
+        });
+    }
+
+    public void showInfo(String title, String message) {
+        showAlert(title, message);
+    }
+
     public void showWarning(String message) {
         bridge.logWarning(message);
         bridge.showToast(message, true);
@@ -168,6 +189,20 @@ public final class ActivityBinding implements StatusLogger {
     public void showError(String message) {
         bridge.logWarning(message);
         bridge.showToast(message, true);
+    }
+
+    /**
+     * The DT from which a decode is flagged, in seconds: dt_warning_millis kept within 100 to
+     * 2500 ms, 500 when unset.
+     */
+    public double dtWarningSeconds() {
+        int millis = RuntimeServiceHub.clamp(activity.preferences.getInt("dt_warning_millis", 500), 100, 2500);
+        return millis / 1000.0;
+    }
+
+    /** How many times one QSO message is sent before giving up: message_retry within 1 to 20, 7 when unset. */
+    public int qsoTxLimit() {
+        return RuntimeServiceHub.clamp(activity.preferences.getInt("message_retry", 7), 1, 20);
     }
 
     public long nowMs() {

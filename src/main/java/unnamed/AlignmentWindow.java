@@ -227,4 +227,42 @@ public final class AlignmentWindow {
     public static boolean isMatch(MessageMode kind, String reference) {
         return isValidActivityRef(kind, reference);
     }
+
+    /**
+     * Adds source's decodes to target, one per message text, keeping target's order. With
+     * policy 1 the decode already held wins and a repeat is dropped; with policy 2 a repeat
+     * replaces the held one in its place, so a newer window's copy of a message wins. Nulls are
+     * skipped.
+     */
+    public static void mergeInto(List target, List source, int policy) {
+        if (policy != 1 && policy != 2) {
+            throw new IllegalArgumentException("Unknown merge policy: " + policy);
+        }
+        Map<String, Integer> positions = new HashMap<>();
+        for (int i = 0; i < target.size(); i++) {
+            Candidate held = (Candidate) target.get(i);
+            if (held != null) {
+                positions.putIfAbsent(String.valueOf(held.text), i);
+            }
+        }
+        for (Object item : source) {
+            Candidate candidate = (Candidate) item;
+            if (candidate == null) {
+                continue;
+            }
+            String key = String.valueOf(candidate.text);
+            Integer position = positions.get(key);
+            if (position == null) {
+                positions.put(key, target.size());
+                target.add(candidate);
+            } else if (policy == 2) {
+                target.set(position, candidate);
+            }
+        }
+    }
+
+    /** An outer stop condition holds; a null check stands for none. */
+    public static boolean isStillActive(StatusCheck check) {
+        return check != null && check.isActive();
+    }
 }

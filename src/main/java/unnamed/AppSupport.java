@@ -1569,7 +1569,6 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             TypedTask runtimeTask = new TypedTask(5, (RuntimeServiceHub) activity.services.runtime);
             activity.uiBinding = new UiBinding(activity, appState, dispatcherHook, networkAction, uiCallback,
                     bindingTask, uiHook, uiLog, runtimeTask);
-            Object logDefaults = DiagnosticLog.DEFAULTS;
             File filesDir = activity.getFilesDir();
             File logFile = new File(filesDir, "belleto-diagnostic.log");
             activity.diagnosticLog = new DiagnosticLog(logFile);

@@ -225,6 +225,13 @@ public final class AudioRouteSelector {
         return null;
     }
 
+    /** The TX output chosen in the TX spinner, or null when none is chosen or the list changed under it. */
+    public final AudioDeviceInfo getPreferredTxDevice() {
+        LogbookRepository lists = deviceLists();
+        List<AudioDeviceInfo> tx = (List<AudioDeviceInfo>) lists.third;
+        return selectedDevice(txSpinner, tx);
+    }
+
     public final LogbookRepository deviceLists() {
         return deviceRepository.source.load();
     }

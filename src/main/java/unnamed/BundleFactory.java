@@ -99,4 +99,52 @@ public final class BundleFactory {
             throw new IllegalArgumentException("Expected positive parallelism level, but got " + parallelism);
         }
     }
+
+    /** The stop token has fired; a null token never stops. */
+    public static boolean isStopped(StatusCheck token) {
+        return token != null && token.isActive();
+    }
+
+    /**
+     * Runs a suspending block once on the calling thread and waits for its end: a block that
+     * finishes at once returns there; one that suspends is waited for until it resumes its
+     * completion. A failure is rethrown, an interrupt ends the wait with the interrupt flag kept.
+     */
+    public static Object runBlockingOnce(BinaryFunction block) {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final Object[] outcome = new Object[1];
+        Dispatcher completion = new Dispatcher() {
+            @Override
+            public void submit(Object event) {
+                outcome[0] = event;
+                done.countDown();
+            }
+
+            @Override
+            public Composable getScheduler() {
+                return EmptyContext.INSTANCE;
+            }
+        };
+        Object result = block.apply(null, completion);
+        if (result == CoroutineMarker.COROUTINE_SUSPENDED) {
+            try {
+                done.await();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while waiting for a blocking call", interrupted);
+            }
+            result = outcome[0];
+        }
+        if (result instanceof Failure) {
+            Throwable failure = ((Failure) result).exception;
+            if (failure instanceof RuntimeException) {
+                throw (RuntimeException) failure;
+            }
+            if (failure instanceof Error) {
+                throw (Error) failure;
+            }
+            throw new IllegalStateException(failure);
+        }
+        return result;
+    }
 }

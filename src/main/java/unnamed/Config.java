@@ -1,4 +1,42 @@
 package unnamed;
 
-public class Config {
+import app.belleto.app.MainActivity;
+
+/**
+ * Work posted to the UI thread, told apart by kind:
+ * <ul>
+ *   <li>11: the SWR sweep changed state; the TX meter dialog redraws its sweep button and the
+ *   sweep dialog it holds redraws the sweep (target is the MainActivity).</li>
+ * </ul>
+ */
+public final class Config implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public Config(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 11: {
+                MainActivity activity = (MainActivity) target;
+                // Without an open TX meter dialog nothing shows the sweep, so there is nothing to
+                // redraw.
+                TxMeterDialog meter = activity.panels.txMeterDialog;
+                if (meter == null) return;
+                meter.refreshMeters();
+                SwrSweepDialog sweepDialog = meter.swrSweepController;
+                if (sweepDialog != null) {
+                    // Already on the UI thread, so the dialog is redrawn directly.
+                    sweepDialog.refreshUi();
+                }
+                return;
+            }
+            default:
+                throw new IllegalStateException("Config kind " + kind + " has no action.");
+        }
+    }
 }

@@ -79,4 +79,9 @@ public enum MessageType {
     public final boolean isDirected() {
         return this == MessageType.DIRECTED_GRID || this == MessageType.DIRECTED_CALL;
     }
+
+    /** RRR, RR73 and 73 close an exchange. */
+    public final boolean endsExchange() {
+        return this == MessageType.RRR || this == MessageType.RR73 || this == MessageType.SEVENTY_THREE;
+    }
 }

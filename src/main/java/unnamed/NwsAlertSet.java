@@ -137,7 +137,7 @@ public final class NwsAlertSet {
                 detailsByArea,
                 skippedFeatures, fetchedAt);
         } catch (JSONException | IllegalArgumentException invalid) {
-            ParseErrors.rejectWithCause(
+            SpotClient.raiseIoCause(
                 "Invalid NWS alert geometry", invalid);
             return null;
         }
@@ -156,13 +156,13 @@ public final class NwsAlertSet {
             // A GeoJSON linear ring needs at least four positions, with the first repeated as the
             // last. Shorter rings are passed to reject, and nothing from this polygon is added.
             if (ring2.length() < 4) {
-                ParseErrors.reject(
+                SpotClient.raiseIo(
                     "Invalid NWS alert ring");
                 return;
             }
             vertexBudget[0] += ring2.length();
             if (vertexBudget[0] > 25000) {
-                ParseErrors.reject(
+                SpotClient.raiseIo(
                     "NWS alert geometry is too large");
                 return;
             }
@@ -178,7 +178,7 @@ public final class NwsAlertSet {
                 if (!Double.isFinite(lon) || !Double.isFinite(lat)
                     || lon < -180.0 || lon > 180.0
                     || lat < -90.0 || lat > 90.0) {
-                    ParseErrors.reject(
+                    SpotClient.raiseIo(
                         "Invalid NWS alert coordinate");
                     return;
                 }

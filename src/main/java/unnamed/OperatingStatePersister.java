@@ -45,12 +45,12 @@ public final class OperatingStatePersister {
             }
         }
         try {
-            ContinuationDispatcher host = stateStore.host;
-            tasks2 callback =
-                    new tasks2(
+            LogbookManager host = stateStore.host;
+            BackgroundTask2 callback =
+                    new BackgroundTask2(
                             this, pendingOperationId, 6);
             // Persistence runs later on the store's host dispatcher. This method only queues it.
-            host.enqueue(callback);
+            host.runInBackground(callback);
             return;
         } catch (RuntimeException | LinkageError exception) {
             synchronized (this) {

@@ -41,15 +41,15 @@ public final class OverrideChoiceListener implements View.OnClickListener {
         QsoQueueManager session = ((QsoQueueManager) host.settings);
         MainActivityBridge host = ((MainActivityBridge) store.cache);
         long now = Clock.SYSTEM.getAsLong();
-        ClockHost settings;
+        CqOverrides settings;
         // The overrides object is read under the session lock and then edited under its own lock.
         synchronized (session) {
-            settings = session.overrides;
+            settings = session.settings;
         }
         String action;
         if (choice == 0) {
             synchronized (settings) {
-                String key = ClockHost.normalizeKey(call);
+                String key = CqOverrides.normalizeKey(call);
                 // An empty normalized key changes nothing, but the action is still queued and
                 // logged.
                 if (!key.isEmpty()) {
@@ -64,7 +64,7 @@ public final class OverrideChoiceListener implements View.OnClickListener {
             int minutes = choice == 1 ? 5 : 15;
             final long until = now + (minutes * 60000L);
             synchronized (settings) {
-                String key = ClockHost.normalizeKey(call);
+                String key = CqOverrides.normalizeKey(call);
                 if (!key.isEmpty()) {
                     ((HashMap) settings.snoozeUntil).put(key, Math.max(0L, until));
                     // The snoozed key becomes the one a later restore acts on.
@@ -85,7 +85,7 @@ public final class OverrideChoiceListener implements View.OnClickListener {
             boolean hidden;
             synchronized (session) {
                 RadioQso prep = session.findEntryByCall(call);
-                hidden = session.overrides.suppressForDay(prep, hideUntil);
+                hidden = session.settings.suppressForDay(prep, hideUntil);
                 // The revision is bumped only when the suppression took effect.
                 if (hidden) session.revision++;
             }

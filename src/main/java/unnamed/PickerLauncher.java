@@ -19,27 +19,27 @@ public final class PickerLauncher implements Runnable
 	public final void run() {
 		switch (this.kind) {
 		case 0: {
-			((ExchangeBuilder) launchers.qsoLauncher).launch(new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" });
+			((ExchangeBuilder) launchers.qsoController).launch(new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" });
 			return;
 		}
 		case 1: {
-			((ExchangeBuilder) launchers.usbManager).launch(new String[] { "application/adif", "text/plain", "application/octet-stream", "*/*" });
+			((ExchangeBuilder) launchers.qsoLauncher).launch(new String[] { "application/adif", "text/plain", "application/octet-stream", "*/*" });
 			return;
 		}
 		case 2: {
-			((ExchangeBuilder) launchers.controller).launch("belleto-operator-data.db");
+			((ExchangeBuilder) launchers.audioManager).launch("belleto-operator-data.db");
 			return;
 		}
 		case 3: {
-			((ExchangeBuilder) launchers.qsoController).launch(new String[] { "application/x-sqlite3", "application/octet-stream", "*/*" });
+			((ExchangeBuilder) launchers.controller).launch(new String[] { "application/x-sqlite3", "application/octet-stream", "*/*" });
 			return;
 		}
 		case 4: {
-			((ExchangeBuilder) launchers.activityLauncher).launch("android.permission.RECORD_AUDIO");
+			((ExchangeBuilder) launchers.useCardCorners).launch("android.permission.RECORD_AUDIO");
 			return;
 		}
 		default: {
-			((ExchangeBuilder) launchers.audioManager).launch(new String[] { "application/gzip", "application/octet-stream", "*/*" });
+			((ExchangeBuilder) launchers.usbManager).launch(new String[] { "application/gzip", "application/octet-stream", "*/*" });
 			return;
 		}
 		}

@@ -677,7 +677,7 @@ public final class QsoSelector {
         if (replaceImmediately && !replacedSameFrame) {
             startTime = TimeSlotMode.resolveSlot(
                     target.mode, qsoState.getMode(), now, existingManual);
-            FoxIdentity identity = request.listener;
+            Rr73Message identity = request.listener;
             if (identity != null && !identity.message().equals(currentMessage)) {
                 Checks.fail("Fox identity must describe the prepared frame.");
                 return 0;

@@ -19,7 +19,7 @@ public final class SemaphoreSegment extends ListHead {
     }
 
     @Override
-    public final void onCancellation(int index, TaskContext context) {
+    public final void tryResolve(int index, Composable context) {
         // The slot is marked cancelled before onSlotCleaned, so it holds its final state when the
         // cleanup is counted.
         this.slots.set(index, SemaphoreConstants.cancelledState);

@@ -21,8 +21,9 @@ public final class SessionRunnable implements Runnable {
             Scheduler scheduler = this.connector;
             ScopeRunner scopeRunner = this.callback;
             // Blocks this thread until the session block finishes, running in the session's
-            // context plus MIGRATION_0.
-            ActivationUtils.runBlocking(completion.context.plus(ClubLogClient.MIGRATION_0), new SessionBlock(scheduler, completion, scopeRunner, null, 0));
+            // context without its dispatcher (MIGRATION_0 is the interceptor key), so the block
+            // runs on this thread's own event loop and the transaction stays on this thread.
+            ActivationUtils.runBlocking(completion.context.then(ClubLogClient.MIGRATION_0), new SessionBlock(scheduler, completion, scopeRunner, null, 0));
         } catch (Throwable th) {
             // Any failure cancels the waiting session with it instead of escaping run().
             completion.cancel(th);

@@ -82,21 +82,21 @@ public final class SpotSummary {
             return null;
         }
         int count;
-        synchronized (radioQso.history) {
-            count = radioQso.history.filterRecentSamples(currentTimeUTCMs).size();
+        synchronized (radioQso.reportHistory) {
+            count = radioQso.reportHistory.recentSamples(currentTimeUTCMs).size();
         }
 
-        // Falls back to the spot's distance when there are no recent samples.
-        double medianSnr = radioQso.distance;
-        synchronized (radioQso.history) {
-            final ArrayList<Double> samples = radioQso.history.filterRecentSamples(currentTimeUTCMs);
+        // Falls back to the spot's own SNR when there are no recent samples.
+        double medianSnr = radioQso.primaryScore;
+        synchronized (radioQso.reportHistory) {
+            final ArrayList<Double> samples = radioQso.reportHistory.recentSamples(currentTimeUTCMs);
             if (!samples.isEmpty()) {
                 medianSnr = RadioOperatingController.medianDouble(samples);
             }
         }
         double trend;
-        synchronized (radioQso.history) {
-            ArrayList<Double> samples = radioQso.history.filterRecentSamples(currentTimeUTCMs);
+        synchronized (radioQso.reportHistory) {
+            ArrayList<Double> samples = radioQso.reportHistory.recentSamples(currentTimeUTCMs);
             // Trend is 0 with fewer than three samples. Otherwise it is the median of the later
             // half minus the median of the earlier half. For 1,2,3,5,6,7 the split is 3, the
             // medians are 2 and 6, and the trend is 4.
@@ -110,7 +110,7 @@ public final class SpotSummary {
         }
 
         String note;
-        SpotMessage info = radioQso.location;
+        SpotMessage info = radioQso.pskReport;
         if (info == null) {
             note = "";
         } else {
@@ -129,33 +129,35 @@ public final class SpotSummary {
 
         // The recent sample count fills duration, the median fills score and the trend fills
         // ratio. dxwatch goes to flagC and hasNewestTime to flagD.
+        // The spot's own SNR, DT and audio offset fill distance, gridSquare and latitude; the
+        // PSK report and its time fill location and updatedAt, its count fills extra.
         return new SpotSummary(
                 radioQso.callsign,
-                radioQso.timestamp,
+                radioQso.latestTimeMillis,
                 radioQso.band,
-                radioQso.category,
+                radioQso.callType,
+                radioQso.ftMode,
+                radioQso.primaryScore,
+                radioQso.secondaryScore,
+                radioQso.retries,
+                radioQso.callsignKey,
+                radioQso.comment,
                 radioQso.mode,
-                radioQso.distance,
-                radioQso.gridSquare,
-                radioQso.latitude,
-                radioQso.longitude,
-                radioQso.spotComment,
-                radioQso.messageType,
-                radioQso.source,
-                radioQso.reference,
-                radioQso.spotId,
-                radioQso.count,
+                radioQso.modeLabel,
+                radioQso.notice,
+                radioQso.lastGrid,
+                radioQso.rxCount,
                 count,
                 medianSnr,
                 trend,
-                radioQso.flagA,
-                radioQso.flagB,
+                radioQso.isRecentlyActive(currentTimeUTCMs),
+                radioQso.isRecentlyHeard(currentTimeUTCMs),
                 dxwatch,
                 radioQso.hasNewestTime(),
                 note,
-                radioQso.updatedAt,
-                radioQso.location,
-                radioQso.extra
+                radioQso.pskTime,
+                radioQso.pskReport,
+                radioQso.pskCount
         );
     }
 }

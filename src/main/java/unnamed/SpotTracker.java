@@ -177,10 +177,10 @@ public final class SpotTracker {
      */
     public boolean isAcceptable(DecodeJob job) {
         if (job != null
-                && ((QsoQueueManager) decoder.queue).matchesActiveSelection(job.mode, job.band)) {
+                && ((QsoQueueManager) decoder.first).matchesActiveSelection(job.mode, job.band)) {
             long cycleId = job.cycleId;
             if (cycleId >= 0L) {
-                QsoQueueManager manager = (QsoQueueManager) decoder.queue;
+                QsoQueueManager manager = (QsoQueueManager) decoder.first;
                 long activeCycleId;
                 // The manager's cycleId is read under the manager's own monitor.
                 synchronized (manager) {

@@ -64,16 +64,16 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             String worker2 = candidate.callsign;
             SpotRow spotHeader = args.activity.spots.findSpotRow(candidateProgramIds, worker2);
             String worker22 = candidate.callsign;
-            LotwImporter activationSource = (LotwImporter) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.activations.source;
+            QsoSyncManager activationSource = (QsoSyncManager) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.activations.source;
             ArrayList allSpots = new ArrayList<>();
             // Collect the spots of every activation feed under the feed lock.
             synchronized (activationSource.lock) {
-                for (ProgramId program : (Set<ProgramId>) ((LinkedHashMap) activationSource.feeds).keySet()) {
+                for (ProgramId program : (Set<ProgramId>) ((LinkedHashMap) activationSource.programStates).keySet()) {
                     allSpots.addAll(activationSource.activeFor(program, candidateProgramIds));
                 }
             }
-            // The collected summaries are frozen in a copy before filtering.
-            List<SpotSummary> spotHeader2 = List.copyOf(allSpots);
+            // The collected spots are frozen in a copy before filtering.
+            List<Spot> spotHeader2 = List.copyOf(allSpots);
             List<ActivationRecord> list = new ArrayList<ActivationRecord>();
             // This fixed list sets the row order in the "AT A GLANCE" section.
             for (ProgramId userLocationResolver2 : List.of(ProgramId.POTA, ProgramId.SOTA, ProgramId.WWFF, ProgramId.WWBOTA)) {
@@ -81,11 +81,12 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 // The TreeSet sorts the feed lines and drops exact duplicates.
                 TreeSet<String> range = new TreeSet<String>();
                 if (spotHeader2 != null) {
-                    for (SpotSummary ro2 : spotHeader2) {
+                    for (Spot ro2 : spotHeader2) {
                         // A summary counts only if it is non-null, is for this program, has the
                         // same callsign and is active at the snapshot time.
-                        if (!(ro2 == null || !userLocationResolver2.equals(ro2.program) || !BelletoUtils.sameCallsign(worker22, ro2.callsign) || !ro2.isActiveAt(candidateProgramIds))) {
-                            range.add(String.join(", ", ro2.references) + " \u00b7 " + ro2.name + " \u00b7 " + ro2.location);
+                        if (!(ro2 == null || !userLocationResolver2.equals(ro2.program) || !BelletoUtils.sameCallsign(worker22, ro2.callsign) || !ro2.isActive(candidateProgramIds))) {
+                            // References, then the spot's mode and its source ("POTA Spots", "SOTAwatch").
+                            range.add(String.join(", ", ro2.tags) + " \u00b7 " + ro2.mode + " \u00b7 " + ro2.note);
                         }
                     }
                 }
@@ -374,21 +375,21 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                         String quiet = sp.status;
                         String readLong = sp.detail;
                         boolean pskMeasurementLong = sp.active;
-                        workspacePanel.addView(ui.infoRow(
+                        workspacePanel.addView(ui.createStatusCard(
                                 pskMeasurementLong ? solar.positive : solar.neutral,
                                 readCallback,
                                 quiet,
                                 readLong));
                     }
                     String text = stationReadCallback2.flag ? "HAS HEARD YOU" : "NO DIRECT REPORT";
-                    workspacePanel.addView(ui.infoRow(stationReadCallback2.flag ? solar.positive : solar.neutral, "PSK REPORTER", text, (String) stationReadCallback2.pskSummary));
+                    workspacePanel.addView(ui.createStatusCard(stationReadCallback2.flag ? solar.positive : solar.neutral, "PSK REPORTER", text, (String) stationReadCallback2.pskSummary));
                     // Scoring tab content. The chance row is added only when an estimate exists.
                     LinearLayout bonus = new LinearLayout(callsignUpdate);
                     bonus.setOrientation(1);
                     if (result != null) {
-                        bonus.addView(ui.infoRow(solar.neutral, "QSO CHANCE", result.label(), result.detail()));
+                        bonus.addView(ui.createStatusCard(solar.neutral, "QSO CHANCE", result.label(), result.detail()));
                     }
-                    bonus.addView(ui.infoRow(solar.neutral, callsignUpdate.getString(R.string.workspace_priority), "", workspaceTab));
+                    bonus.addView(ui.createStatusCard(solar.neutral, callsignUpdate.getString(R.string.workspace_priority), "", workspaceTab));
                     LinearLayout channelSocket = new LinearLayout(callsignUpdate);
                     channelSocket.setOrientation(1);
                     LinearLayout channel = new LinearLayout(callsignUpdate);
@@ -431,7 +432,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     ui.qrzSection = directionPanel;
                     workspacePanel.addView(directionPanel);
                     // Shows the cached QRZ state before any new lookup completes.
-                    ui.showQrz(resultType, note2, "");
+                    ui.updateLookupView(resultType, note2, "");
                     // CQ actions, and their tab, exist only when the candidate's message is a CQ.
                     if (isCQPurpose) {
                         Button candidatePanel = ui.createButton("CQ candidate options",

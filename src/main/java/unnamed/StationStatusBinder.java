@@ -152,7 +152,7 @@ public final class StationStatusBinder implements AutoCloseable {
                     (SettingsStore) tracker.source;
                 if (preferences != null) {
                     final long fixAt =
-                        preferences.getGpsTime().timestamp;
+                        preferences.getGpsTime().elapsedNanos;
                     final long now = ClockController.monotonicNanos();
                     // The timestamp must share the monotonicNanos base; the nanosecond difference
                     // is divided down to milliseconds.

@@ -201,14 +201,14 @@ public final class StationUpdateTask implements Runnable {
                                 closure.settings.getStatusFormatter(quarter);
                         List constraint =
                                 closure.settings.getRecentSpots();
-                        SpotSummary radioProjection = SpotSupport.buildSpotSummary(reports, missing,
+                        BandEvidence radioProjection = SpotSupport.buildSpotSummary(reports, missing,
                                 komo, quarter,
                                 position, synchronizing, source, updating, constraint);
                         RadioLogger feed = closure.settings.activity.state.radioLogger;
                         // The PSK count is highlighted only while the radio logger is enabled. The
                         // other counts are highlighted whenever they are above zero.
                         boolean keySync = feed != null && feed.enabled;
-                        SpotSummary filteredBoard = radioProjection;
+                        BandEvidence filteredBoard = radioProjection;
                         SpotsController host = (SpotsController) summaryCard.host;
                         summaryCard.holder = filteredBoard;
                         TextView reportState = (TextView) summaryCard.pskCountView;

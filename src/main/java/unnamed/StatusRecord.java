@@ -3,6 +3,8 @@ package unnamed;
 public final class StatusRecord {
     public String status;
     public long timestamp;
+    /** When the station was last heard; recentEntries keeps stale or QRT stations heard in the last 5 minutes. */
+    public long lastHeard;
     public String source;
     public String name;
     public String detail;

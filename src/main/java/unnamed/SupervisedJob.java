@@ -17,7 +17,7 @@ public class SupervisedJob extends BoolBase {
         // Only a FutureCompletion handle leads to a parent job. Any other handle, or null, means
         // there is no parent to inspect.
         ParentAwareHandler handle = (ParentAwareHandler) unsafe.getObjectVolatile(this, offset);
-        JobNode node;
+        CompletionNode node;
         if (handle instanceof FutureCompletion) {
             node = (FutureCompletion) handle;
         } else {
@@ -32,7 +32,7 @@ public class SupervisedJob extends BoolBase {
                     return;
                 }
                 ParentAwareHandler ancestorHandle = (ParentAwareHandler) UnsafeHolder.unsafe.getObjectVolatile(ancestor, offset);
-                JobNode ancestorNode;
+                CompletionNode ancestorNode;
                 if (ancestorHandle instanceof FutureCompletion) {
                     ancestorNode = (FutureCompletion) ancestorHandle;
                 } else {

@@ -48,15 +48,15 @@ public final class TaskRunner implements Runnable {
                 String correlationId = (String) this.state;
                 String sourceEvidence = (String) this.detail;
                 CaseInsensitiveFields fields = (CaseInsensitiveFields) this.extra;
-                VerificationDao dao = session.store;
-                VerificationRecord existing = dao.find(record.id, correlationId);
+                OperatorDao dao = session.store;
+                ClublogSyncRecord existing = (ClublogSyncRecord) dao.findRecordByKeys(record.id, correlationId);
                 String previousDetail = "";
                 String evidence;
                 // Without a stored record, the source evidence is saved as it is.
                 if (existing == null) {
                     evidence = "";
                 } else {
-                    evidence = existing.evidence;
+                    evidence = existing.remoteAdif;
                 }
                 Map values = fields.values;
                 merge: {
@@ -119,10 +119,10 @@ public final class TaskRunner implements Runnable {
                     evidence = sourceEvidence;
                 }
                 // An existing detail is kept. Only the status, message and evidence are replaced.
-                String detailText = existing != null ? existing.detail : previousDetail;
-                dao.upsert(new VerificationRecord(record.id, correlationId, "VERIFIED", "Present in ClubLog history.", record.timeMillis, this.dialHz, detailText, evidence));
+                String detailText = existing != null ? existing.uploadAdif : previousDetail;
+                dao.insertRecord(new ClublogSyncRecord(record.id, correlationId, "VERIFIED", "Present in ClubLog history.", record.timeMillis, this.dialHz, detailText, evidence));
                 String contactKey = ClublogHistoryReview.reviewKey(fields.values);
-                DatabaseExecutor.performBlocking(dao.database, false, true, new DbAction(19, correlationId, contactKey));
+                DatabaseExecutor.performBlocking(dao.db, false, true, new DbAction(19, correlationId, contactKey));
                 break;
             }
             case 1: {
