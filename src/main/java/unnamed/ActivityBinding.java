@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
+import android.media.AudioDeviceInfo;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Button;
@@ -451,6 +452,29 @@ public final class ActivityBinding implements StatusLogger {
     public UsbDevice currentUsbDevice() {
         AudioRouteSelector routes = activity.audioRouteSelector;
         return routes == null ? null : routes.selectedUsbDevice();
+    }
+
+    public UsbDevice usbDevice() {
+        return currentUsbDevice();
+    }
+
+    /** The RX audio input chosen in the radio setup, or null when none is chosen or it is gone. */
+    public AudioDeviceInfo selectedReceiveDevice() {
+        AudioRouteSelector routes = activity.audioRouteSelector;
+        return routes == null ? null : routes.findSelectedAudio();
+    }
+
+    public AudioDeviceInfo captureDevice() {
+        return selectedReceiveDevice();
+    }
+
+    public AudioDeviceInfo activeAudioDevice() {
+        return selectedReceiveDevice();
+    }
+
+    /** The AP decode policy from the settings; SHOW_ONLY when unset or unknown. */
+    public ApDecodeMode apMode() {
+        return new OperatingSettings(activity.preferences).getApDecodeMode();
     }
 
     public UsbDevice selectedUsbDevice() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.ArrayList;
+
 import app.belleto.app.MainActivity;
 
 /**
@@ -46,5 +48,10 @@ public final class ActivityServices {
         this.activity = activity;
         this.eventLog = new DiagnosticsReport();
         this.statusLog = new DiagnosticsReport();
+    }
+
+    /** The runtime's pending QSO entries; the runtime hub keeps them. */
+    public ArrayList listPendingEntries() {
+        return ((RuntimeServiceHub) runtime).listPendingEntries();
     }
 }

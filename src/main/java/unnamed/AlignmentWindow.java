@@ -265,4 +265,14 @@ public final class AlignmentWindow {
     public static boolean isStillActive(StatusCheck check) {
         return check != null && check.isActive();
     }
+
+    /** An empty list builder, the start of a list built in steps and then frozen by buildList. */
+    public static ListBuilder newListBuilder() {
+        return new ListBuilder();
+    }
+
+    /** Freezes builder and returns it as a read-only list; adding to it afterwards throws. */
+    public static List buildList(ListBuilder builder) {
+        return builder.build();
+    }
 }

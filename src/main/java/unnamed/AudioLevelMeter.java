@@ -24,6 +24,9 @@ public final class AudioLevelMeter implements AutoCloseable {
 
     public final Object buffer;
 
+    /** The slider kind's layout (the same view as buffer); null for the recorder kind. */
+    public final Object layout;
+
     public final Object device;
 
     public final int kind;
@@ -39,6 +42,7 @@ public final class AudioLevelMeter implements AutoCloseable {
         // For the slider kind, channel holds the current slider position, 0 to 2.
         this.channel = seekBar.getProgress();
         this.buffer = new LinearLayout(activity);
+        this.layout = this.buffer;
         ((LinearLayout) this.buffer).setOrientation(1);
         ((View) this.buffer).addOnAttachStateChangeListener(
             new ViewAttachListener(0, this));
@@ -100,6 +104,7 @@ public final class AudioLevelMeter implements AutoCloseable {
         int nShorts = bufferSize / 2;
         int actualSize = Math.max(1, nShorts);
         this.buffer = new short[actualSize];
+        this.layout = null;
         this.device = audioDeviceInfo;
     }
 

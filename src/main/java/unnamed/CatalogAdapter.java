@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.List;
+
 /**
  * One activation program's local reference catalog as the location index and the cached lookups
  * reach it. Each program has at most one adapter (IgnoreMap refuses a second), and the index
@@ -19,4 +21,10 @@ public interface CatalogAdapter {
      * then treat the catalog as unavailable.
      */
     CatalogSnapshot snapshot();
+
+    /** The references nearest the fix, as LocatedEntry rows, valid at nowMillis. */
+    List nearby(LatLon fix, long nowMillis);
+
+    /** The references whose reference or name matches the text, as LocatedEntry rows. */
+    List search(String text, long nowMillis);
 }

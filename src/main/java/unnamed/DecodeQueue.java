@@ -10,6 +10,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import app.belleto.app.ActivationLocationCatalogDatabase_Impl;
+import app.belleto.app.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -260,6 +261,24 @@ public final class DecodeQueue {
             }
         }
         return new ArrayList<>(unique.values());
+    }
+
+    // ---- Role 4: station selection (receiver, coordinator, host) ----
+
+    /**
+     * The operating state now, for a confirmation or a deferred selection to compare with the
+     * state it was started under: own callsign, mode, the band's dial frequency for that mode,
+     * the QSO partner and sequence, and whether the radio is transmitting.
+     */
+    public final OperatingState currentState() {
+        MainActivity activity = ((ReceiveHostAdapter) receiver).activity;
+        ActivityBinding ui = (ActivityBinding) activity.controllers.ui;
+        FtMode mode = ui.currentMode();
+        Band band = ui.currentBand();
+        long dialHz = band == null || mode == null ? 0L : band.dialFrequency(mode);
+        String call = new SettingsStore(activity.preferences, -1, false).getCallsign();
+        QsoSession qso = activity.qsoSession;
+        return new OperatingState(call, mode, dialHz, qso.targetCall(), qso.getSequence(), activity.transmitActive);
     }
 
     // ---- Role 3: pending QSO log ----

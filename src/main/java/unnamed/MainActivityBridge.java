@@ -1812,6 +1812,20 @@ public final class MainActivityBridge {
 
     public void setActiveDialog(AlertDialog d) { ((Coordinator) activity.controllers.coordinator).showDialog(d); }
 
+    /** The dialog the activity tracks as open, or null. */
+    public AlertDialog activePopup() {
+        final Coordinator coordinator = (Coordinator) activity.controllers.coordinator;
+        synchronized (coordinator) {
+            return coordinator.activeDialog;
+        }
+    }
+
+    /** Tracks a dialog that is showing and gives it the app's colours. */
+    public void prepareDialog(AlertDialog d) {
+        setActiveDialog(d);
+        ((ActivityBinding) activity.controllers.ui).styleDialog(d);
+    }
+
     public void refreshPanels() {
         ((Coordinator) activity.controllers.coordinator).refreshPanels();
     }

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -166,4 +167,9 @@ public final class MainViewHolder {
     public OperationToggle operationToggle;
     public MainPanelHelper panelHelper;
     public UiState uiState;
+    // The decode panel's list; the panel is refreshed only once it exists.
+    public ListView decodeList;
+    // The QSO entry text not yet logged.
+    public final DraftState logForm = new DraftState();
+    public QsoListener qsoListener;
 }

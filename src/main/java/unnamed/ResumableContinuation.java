@@ -6,7 +6,7 @@ package unnamed;
  * dispatch is needed. Either way the context's thread-context elements are installed around the
  * resumption.
  */
-public final class ResumableContinuation implements Dispatcher, Runnable {
+public final class ResumableContinuation extends ReusableDelegate implements Runnable {
     public final ContinuationDispatcher dispatcher;
     public final BaseContinuation continuation;
     /** The context's thread-context elements (a count, or the single element), computed once. */

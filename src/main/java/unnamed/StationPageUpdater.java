@@ -93,11 +93,11 @@ public final class StationPageUpdater implements Runnable {
                     }
                 }
                 int actionRes = resumable ? R.string.qso_state_resume : R.string.qso_state_resume_unavailable;
-                StringBuilder titleBuilder = new StringBuilder(entry.label);
+                StringBuilder titleBuilder = new StringBuilder(entry.text);
                 titleBuilder.append(" \u00b7 ").append(mode.label);
                 String callsign = entry.callsign;
                 if (!callsign.isEmpty()) {
-                    titleBuilder.append(" \u00b7 ").append(entry.contactKind.label).append(' ').append(callsign);
+                    titleBuilder.append(" \u00b7 ").append(entry.direction.label).append(' ').append(callsign);
                 }
                 AdifLotwUtils.appendSpotSuffix(titleBuilder, entry.spotInfo, entry.spotTime);
                 button.setText(activity.getString(actionRes, titleBuilder.toString()));
@@ -105,7 +105,7 @@ public final class StationPageUpdater implements Runnable {
                 // A job that cannot be resumed still gets a button, disabled and labelled with the
                 // unavailable text.
                 button.setEnabled(resumable);
-                button.setOnClickListener(new ClickHandler2(host, this.dialog, entry, 9));
+                button.setOnClickListener(new ActionClickListener(host, this.dialog, entry, 9));
                 this.listContainer.addView(button);
             }
         }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import app.belleto.app.MainActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -10,6 +12,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -124,6 +127,47 @@ public class StationUtils {
     public static RadioTransport dispatcherOrDefault(Composable context) {
         Element dispatcher = context.get(ClubLogClient.MIGRATION_0);
         return dispatcher instanceof RadioTransport ? (RadioTransport) dispatcher : FallbackExecutor.INSTANCE;
+    }
+
+    /**
+     * The activity's saved-state handles model, kept in its model registry under the default key
+     * for its class so that it outlives configuration changes: an existing one is reused, else a
+     * new one is stored (a different model under the same key is released first).
+     */
+    public static OrderedEntryMap obtainSavedStateViewModel(MainActivity activity) {
+        LinkedHashMap registry = activity.registry().registry;
+        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + OrderedEntryMap.class.getCanonicalName();
+        Object existing = registry.get(key);
+        if (existing instanceof OrderedEntryMap) {
+            return (OrderedEntryMap) existing;
+        }
+        OrderedEntryMap created = new OrderedEntryMap();
+        Object previous = registry.put(key, created);
+        if (previous != null) {
+            ((ResourceOwner) previous).releaseAll();
+        }
+        return created;
+    }
+
+    /**
+     * Runs block with element added to the caller's context. The element carries no dispatcher,
+     * so the block starts at once on this thread: a block that finishes returns its result here,
+     * one that suspends hands its result to continuation when it resumes.
+     */
+    public static Object runInContext(ContextElement element, ScopeRunner block, BaseContinuation continuation) {
+        final Composable context = continuation.getContext().plus(element);
+        Dispatcher scoped = new Dispatcher() {
+            @Override
+            public void submit(Object result) {
+                continuation.resumeWith(result);
+            }
+
+            @Override
+            public Composable getScheduler() {
+                return context;
+            }
+        };
+        return block.apply(null, scoped);
     }
 
     /**

@@ -336,7 +336,7 @@ public final class SubmitSpotTask implements Runnable {
                         // from -0.0.
                         if (accountInfo.id.equals(knownActivity.id) && Objects.equals(accountInfo.program, knownActivity.program)
                                 && accountInfo.startMs == knownActivity.startMs && accountInfo.endMs == knownActivity.endMs
-                                && accountInfo.category == knownActivity.category && accountInfo.revision == knownActivity.revision
+                                && accountInfo.comment == knownActivity.comment && accountInfo.qrzSet == knownActivity.qrzSet
                                 && accountInfo.flags == knownActivity.flags && sites.size() == knownSites.size()) {
                             activityMismatch = false;
                             for (int index = 0; index < sites.size(); index++) {
@@ -447,7 +447,7 @@ public final class SubmitSpotTask implements Runnable {
                         if (outcome == null) {
                             String joinedUserDefined = AppSupport.joinMatching(ProgramId.POTA, referenceList);
                             String sotaReferences = AppSupport.joinMatching(ProgramId.SOTA, referenceList);
-                            QsoRecord2 draft = (new QsoRecord2(sanitized, startMs, endMs, mode, nActId, sanitizedExchange, sanitizedRstSent, sanitizedRstReceived, (String) stationInfo.context, accountInfo.name, accountInfo.id, accountInfo.description, joinedUserDefined, sotaReferences, !joinedUserDefined.isEmpty(), !sotaReferences.isEmpty(), "", "", (String) stationInfo.source, accountInfo.category)).withDraft(accountInfo);
+                            QsoRecord2 draft = (new QsoRecord2(sanitized, startMs, endMs, mode, nActId, sanitizedExchange, sanitizedRstSent, sanitizedRstReceived, (String) stationInfo.context, accountInfo.messageMode, accountInfo.id, accountInfo.reference, joinedUserDefined, sotaReferences, !joinedUserDefined.isEmpty(), !sotaReferences.isEmpty(), "", "", (String) stationInfo.source, accountInfo.includePotaReferenceInComment)).withDraft(accountInfo);
                             QsoRecord2 record = draft.withActivity(accountInfo.program, accountInfo.id, draft.myActivityReferences, referenceList);
                             QsoRecord2 detailed = record.withContactDetails(sanitizedNotes, sanitizedDxcc, sanitizedDxccGrid, sanitizedOperator);
                             QsoRecord2 committer = detailed.withTimeSource(2, startMs);
