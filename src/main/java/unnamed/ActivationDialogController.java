@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Every public field is final except closed, dialog and onDone, which close() and
- * buildActivationDialog() reassign.
+ * buildActivationDialog() reassign, and cleanup, which the queue panel hands off.
  */
 public final class ActivationDialogController implements AutoCloseable {
   // One class serves two modes: mode 0 is the activity dialog itself, mode 1 the
@@ -36,6 +36,8 @@ public final class ActivationDialogController implements AutoCloseable {
   public final Object companion;
   public Object dialog;
   public Object onDone;
+  /** Work left over from the queue list this controller shows; the next refresh or dispose runs it once. */
+  public Object cleanup;
 
   /**
    * Builds the mode-1 controller. It creates its own mode-0 dialog, and that dialog's location

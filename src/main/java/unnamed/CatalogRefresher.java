@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 
@@ -144,7 +145,7 @@ public final class CatalogRefresher implements AutoCloseable {
         ActivityWindow status;
         status = ((PotaCatalogStore) this.source).status;
         if (this.debug) {
-            boolean attempted = status.attempted;
+            boolean attempted = status.enabled;
         }
         return new Snapshot2(status.isActive(), status.limit, status.endMillis);
     }
@@ -154,7 +155,7 @@ public final class CatalogRefresher implements AutoCloseable {
         // The SOTA status lives in the summit catalog holder's state field, cast to ActivityWindow.
         status = (ActivityWindow) ((CatalogStateHolder) this.source).state;
         if (this.debug) {
-            boolean attempted = status.attempted;
+            boolean attempted = status.enabled;
         }
         return new Snapshot2(status.isActive(), status.limit, status.endMillis);
     }

@@ -366,10 +366,10 @@ public final class ChannelScanner {
    * Counts the rejection and keeps its reason for describe(); the window count in the result is
    * the unchanged current size.
    */
-  public final IngestResult reject(String reason) {
+  public final ObservationResult reject(String reason) {
     rejected += 1L;
     this.lastReject = reason;
-    return new IngestResult(false, windows.size(), reason);
+    return new ObservationResult(false, windows.size(), reason);
   }
 
   public final OccupancySample measureRange(int start, int end, RxParityMode filter) {

@@ -405,24 +405,31 @@ public abstract class Clock {
     }
 
     /** Marks the work item and its unfinished dependents cancelled, then stops it everywhere. */
-    public static final void cancelWorkAndDependents(WorkRuntime runtime, String id) {
+    public static final void cancelWorkAndDependents(WorkManagerImpl runtime, String id) {
         WorkDatabase database = runtime.database;
-        WorkSpecStore specs = database.B();
+        CallsignRecordStore specs = database.B();
         DependencyStore dependencies = database.w();
-        ArrayList ids = ListUtils.listOf(new String[]{id});
-        ids.addAll(ListUtils.dependentIds(dependencies, id));
+        ArrayList ids = new ArrayList();
+        ids.add(id);
+        // Dependents of dependents are gathered too, breadth first, each id once.
+        for (int i = 0; i < ids.size(); i++) {
+            for (Object dependent : dependencies.getDependents((String) ids.get(i))) {
+                if (!ids.contains(dependent)) {
+                    ids.add(dependent);
+                }
+            }
+        }
         ArrayList<String> pending = new ArrayList<>();
         // Only work that exists and has not finished is marked cancelled, so finished dependents
         // keep their final state. Interruption and unscheduling below apply only to the given id.
         for (Object candidate : ids) {
-            CallsignRecord state = specs.getState((String) candidate);
+            CallsignRecord state = specs.findCallsignRecord((String) candidate);
             if (state != null && !state.isFinished()) {
                 pending.add((String) candidate);
             }
         }
-        WorkSpecStore store = runtime.database.B();
         for (String pendingId : pending) {
-            DatabaseExecutor.performBlocking(store.database, false, true, new DaoCall(26, pendingId));
+            specs.updateRecord(CallsignRecord.CANCELLED, pendingId);
         }
         TaskExecutor processor = runtime.processor;
         ContinuationInvoker runner;

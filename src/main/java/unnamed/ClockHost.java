@@ -1,4 +1,56 @@
 package unnamed;
 
-public class ClockHost {
+import android.app.AlertDialog;
+import app.belleto.app.MainActivity;
+
+/**
+ * The runtime's host facet for panels and background tasks (ActivationSession2 builds it beside
+ * the panel controller, bindings and service hub): it reaches the activity through the bridge,
+ * logs, shows status and dialogs, and posts work to the main thread.
+ */
+public final class ClockHost {
+    public final MainActivityBridge bridge;
+    public final MainActivity activity;
+
+    public ClockHost(MainActivityBridge bridge) {
+        this.bridge = bridge;
+        this.activity = bridge.activity;
+    }
+
+    public void log(String message) {
+        bridge.log(message);
+    }
+
+    public void logMessage(String message) {
+        bridge.logMessage(message);
+    }
+
+    public void logEvent(String message) {
+        bridge.logEvent(message);
+    }
+
+    public void logByKind(String message) {
+        bridge.logByKind(message);
+    }
+
+    public void showStatus(String message) {
+        bridge.showStatus(message);
+    }
+
+    public void showDialog(AlertDialog dialog) {
+        bridge.showDialog(dialog);
+    }
+
+    /** Posts the task to the main thread; false when the bridge refuses it. */
+    public boolean post(Runnable task) {
+        return bridge.post(task);
+    }
+
+    public Band currentBand() {
+        return bridge.currentBand();
+    }
+
+    public boolean isTransmitting() {
+        return bridge.isTransmitting();
+    }
 }

@@ -26,7 +26,7 @@ public final class ClubLogReviewConsumer implements Consumer {
 	 */
 	@Override
 	public final void accept(final Object p1) {
-		final Service service = (Service)p1;
+		final ItemGroup service = (ItemGroup)p1;
 		final ClockHost clock = (ClockHost)((AppSupport)this.host.context).primary;
 		if (service.code == 1 || service.code == 2) {
 			final int count = this.rangeEnd - this.rangeStart;
@@ -39,7 +39,7 @@ public final class ClubLogReviewConsumer implements Consumer {
 		// A code 2 on a single entry saves the review in the background, and the import ends with
 		// a message if the runner refuses the task. Any other result ends with the service label.
 		if (service.code == 2 && this.rangeEnd - this.rangeStart == 1) {
-			if (!((ScopedTaskRunner)clock.scopedTasks).submit(new ReviewHistoryUpdater(this.host, this.onDone, this.reviewKey, this.rangeStart, service, this.retries), "clublog-history-retain-review")) {
+			if (!((ScopedTasks)clock.scopedTasks).submit(new ReviewHistoryUpdater(this.host, this.onDone, this.reviewKey, this.rangeStart, service, this.retries), "clublog-history-retain-review")) {
 				this.host.endWithMessage("ClubLog history review could not be saved; progress was kept.");
 			}
 			return;

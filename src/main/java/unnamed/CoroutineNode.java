@@ -36,7 +36,7 @@ public final class CoroutineNode extends DispatchSink {
     public final void saveThreadLocal(Composable pair, Object event) {
         // The flag is set before the value is stored. Once set, it is never cleared.
         this.threadLocalIsSet = true;
-        this.savedValue.set(new IndexedClass(pair, event));
+        this.savedValue.set(new ObjectPair(pair, event));
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class CoroutineNode extends DispatchSink {
         if (this.threadLocalIsSet) {
             saved = this.savedValue.get();
             if (saved != null) {
-                IndexedClass pair = (IndexedClass) saved;
+                ObjectPair pair = (ObjectPair) saved;
                 Object value = pair.second;
                 Composable context = (Composable) pair.first;
                 AdifParser.restoreContext(context, value);
@@ -56,7 +56,7 @@ public final class CoroutineNode extends DispatchSink {
             this.savedValue.remove();
         }
 
-        Object unboxed = Clock.unbox(obj);
+        Object unboxed = Clock.unwrapState(obj);
         Dispatcher thisForSend = this.handler;
         Composable context = thisForSend.getScheduler();
         CoroutineNode updatedThreadContextElement = null;
@@ -67,7 +67,7 @@ public final class CoroutineNode extends DispatchSink {
         }
 
         try {
-            this.handler.resumeWith(unboxed);
+            this.handler.submit(unboxed);
         } catch (Throwable t) {
             // The restore runs on both a normal return and a throw. It is skipped only when the
             // found element reports false from isStaleContext.

@@ -19,7 +19,7 @@ public final class CounterJob extends LambdaBase implements BinaryFunction {
 
     @Override
     public final Object apply(Object value1, Object value2) {
-        TaskScope scope = (TaskScope) value1;
+        Object scope = value1;
         // A fresh instance bound to the given completion runs each call; this instance is not
         // resumed.
         Dispatcher dispatch = (Dispatcher) create((Dispatcher) value2, scope);

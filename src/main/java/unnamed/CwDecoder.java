@@ -120,7 +120,7 @@ public final class CwDecoder {
     if (beforeElement) pendingSpan = 0L;
     if (idle >= 2 * dotMs && elementBuffer.length() > 0) {
       String key = elementBuffer.toString();
-      String decoded = MorseCode.MORSE_TO_TEXT.get(key);
+      String decoded = (String) MorseCode.morseToText.get(key);
       // An unknown element pattern decodes as '?'.
       char character = decoded == null ? '?' : decoded.charAt(0);
       text.append(character);

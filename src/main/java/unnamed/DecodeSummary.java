@@ -31,15 +31,15 @@ public final class DecodeSummary {
         if (qso != null) {
             RadioOperatingController controller1 = qso.reportHistory;
             synchronized (controller1) {
-                adaptive = controller1.pendingOperationCount() >= 2 ? 1 : 0;
+                adaptive = controller1.sampleCount() >= 2 ? 1 : 0;
             }
         }
-        int frequencyValue = adaptive != 0 ? qso.reportHistory.medianOrDefault(rawFrequency) : rawFrequency;
+        int frequencyValue = adaptive != 0 ? qso.reportHistory.medianLatency(rawFrequency) : rawFrequency;
         // Without enough history the frequency tolerance is a fixed 75. The raw time tolerance
         // passes through unchanged.
-        int frequencyToleranceValue = adaptive != 0 ? qso.reportHistory.adaptiveThreshold() : 75;
-        int timeOffsetValue = adaptive != 0 ? qso.reportHistory.averageDurationMillis(rawTimeOffset) : rawTimeOffset;
-        int timeOffsetToleranceValue = adaptive != 0 ? qso.reportHistory.adaptiveTimeoutMs(rawTimeOffsetTolerance) : rawTimeOffsetTolerance;
+        int frequencyToleranceValue = adaptive != 0 ? qso.reportHistory.latencyTolerance() : 75;
+        int timeOffsetValue = adaptive != 0 ? qso.reportHistory.medianDelayMillis(rawTimeOffset) : rawTimeOffset;
+        int timeOffsetToleranceValue = adaptive != 0 ? qso.reportHistory.spreadMillis(rawTimeOffsetTolerance) : rawTimeOffsetTolerance;
         String description;
         // The description is built whenever a qso exists, even with fewer than two reports. It can
         // then show history values that the fields above did not adopt.
@@ -51,8 +51,8 @@ public final class DecodeSummary {
                 // Locale.US keeps '.' as the decimal separator. Milliseconds are shown as signed
                 // seconds, e.g. 1250 gives "+1.25s".
                 description = String.format(Locale.US, "track=%d dt=%+.2fs\u00b1%.2fs frequency=%d\u00b1%dHz",
-                        controller.pendingOperationCount(), controller.averageDurationMillis(rawTimeOffset) / 1000.0, controller.adaptiveTimeoutMs(rawTimeOffsetTolerance) / 1000.0,
-                        controller.medianOrDefault(rawFrequency), controller.adaptiveThreshold());
+                        controller.sampleCount(), controller.medianDelayMillis(rawTimeOffset) / 1000.0, controller.spreadMillis(rawTimeOffsetTolerance) / 1000.0,
+                        controller.medianLatency(rawFrequency), controller.latencyTolerance());
             }
         }
         return new DecodeSummary(frequencyValue, frequencyToleranceValue, timeOffsetValue, timeOffsetToleranceValue, callsign, description);

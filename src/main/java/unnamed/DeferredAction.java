@@ -247,7 +247,7 @@ public final class DeferredAction implements Runnable {
                 // value holds the previous sequence number; the deferred transmit uses the next
                 // one.
                 int sequenceNumber = value + 1;
-                services.scheduleDeferredTx(sequenceNumber, prepared);
+                services.startDeferredTx(sequenceNumber, prepared);
             }
 
             case 11 -> {

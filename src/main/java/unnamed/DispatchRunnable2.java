@@ -15,53 +15,53 @@ public final class DispatchRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 applies a posted LiveValue; any other kind runs a RepeatingTask.
+        // Kind 0 applies a posted MainThreadValue; any other kind runs a DelayedRunner.
         switch (kind) {
             case 0: {
-                LiveValue liveValue = (LiveValue) payload;
+                MainThreadValue liveValue = (MainThreadValue) payload;
                 Object pending;
                 // The pending value is taken and reset under the lock, so a later post starts a
                 // fresh pending slot.
                 synchronized (liveValue.lock) {
-                    pending = liveValue.pendingValue;
-                    liveValue.pendingValue = LiveValue.NOT_SET;
+                    pending = liveValue.value;
+                    liveValue.value = MainThreadValue.NOT_SET;
                 }
-                TaskExecutor.getInstance().getClass();
+                AppSingleton.getInstance().getClass();
                 // Posted values may only be applied on the main thread
                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                    liveValue.value = pending;
-                    if (!liveValue.dispatching) {
-                        liveValue.dispatching = true;
+                    liveValue.initial = pending;
+                    if (!liveValue.pending) {
+                        liveValue.pending = true;
                         // Repeats while a set made during dispatch has invalidated the current
                         // round.
                         do {
-                            liveValue.dispatchInvalidated = false;
-                            ObserverMap observers = liveValue.observers;
+                            liveValue.posted = false;
+                            EntryChain observers = liveValue.observers;
                             observers.getClass();
-                            ObserverIterator iterator = new ObserverIterator(observers);
+                            LinkedEntryIterator iterator = new LinkedEntryIterator(observers);
                             observers.iterators.put(iterator, Boolean.FALSE);
                             if (iterator.hasNext()) {
                                 ((Map.Entry) iterator.next()).getValue().getClass();
                                 RemoteDataLoader.throwClassCast();
                                 return;
                             }
-                        } while (liveValue.dispatchInvalidated);
-                        liveValue.dispatching = false;
+                        } while (liveValue.posted);
+                        liveValue.pending = false;
                         return;
                     }
                     // A dispatch is already running, so it is flagged to repeat with the new value
                     // instead of nesting.
-                    liveValue.dispatchInvalidated = true;
+                    liveValue.posted = true;
                 } else {
                     Errors.illegalState("Cannot invoke setValue on a background thread");
                 }
                 return;
             }
             default: {
-                RepeatingTask task = (RepeatingTask) payload;
-                long interval = task.intervalMillis;
+                DelayedRunner task = (DelayedRunner) payload;
+                long interval = task.minDelay;
                 // An inactive task neither runs nor reschedules.
-                if (task.active) {
+                if (task.scheduled) {
                     try {
                         // Errors from the action go to errorHandler. Errors from the handler
                         // itself are swallowed, so rescheduling still happens.
@@ -75,8 +75,8 @@ public final class DispatchRunnable2 implements Runnable {
                         }
                     } finally {
                         // Schedule the next run while the task is still active
-                        if (task.active) {
-                            task.schedule(this, interval);
+                        if (task.scheduled) {
+                            task.postWithDelay(this, interval);
                         }
                     }
                 }

@@ -26,6 +26,10 @@ public final class HeardListFormatter implements ListFormatter {
     }
 
     @Override
+    public String format(List items) {
+        return buildHeardSummary(items);
+    }
+
     public String buildHeardSummary(List spots) {
         // The time is read once so every entry's age is measured from the same instant.
         final long now = ((Dispatcher)

@@ -367,7 +367,7 @@ public final class LogbookManager implements AutoCloseable {
         // failures are logged, not thrown.
         if (sqliteStore != null) {
             try {
-                activityWorker.executor.execute(new Action(21, this, activation));
+                activityWorker.executor.execute(new SwitchTask(21, this, activation));
             } catch (RuntimeException | LinkageError failure) {
                 logError("Activity database write could not be queued: " + describeError(failure));
             }

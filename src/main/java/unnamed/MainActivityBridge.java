@@ -165,13 +165,13 @@ public final class MainActivityBridge {
      * when there is no monitor, no alert, no matches, the host is finishing or destroyed, or there
      * is no content view.
      */
-    public boolean showWatchAlert(final WatchAlert queued) {
+    public boolean showWatchAlert(final ReadOnlyList queued) {
         final WatchAlertBanner monitor = activity.views.watchAlertBanner;
         if (monitor != null) {
             final ThemeColors palette = (ThemeColors) monitor.palette;
             final Activity host = monitor.activity;
             if (queued != null) {
-                final List matches = queued.matches;
+                final List matches = queued.items;
                 if (!matches.isEmpty() && !host.isFinishing() && !host.isDestroyed()) {
                     monitor.dismiss();
                     final ViewGroup content = (FrameLayout) host.findViewById(android.R.id.content);
@@ -193,7 +193,7 @@ public final class MainActivityBridge {
                         // The spoken description is built separately from the visible text, and it
                         // includes the message and the rules for each match.
                         final StringBuilder description = new StringBuilder("Watched decode alert");
-                        for (WatchMatch match : (List<WatchMatch>) matches) {
+                        for (WatchRuleMatch match : (List<WatchRuleMatch>) matches) {
                             description.append(". ");
                             description.append(match.callsign);
                             description.append(": ");
@@ -212,7 +212,7 @@ public final class MainActivityBridge {
                         banner.addView(eye, new LinearLayout.LayoutParams(monitor.dp(28), monitor.dp(28)));
                         final TextView text = new TextView(host);
                         final StringBuilder body = new StringBuilder(host.getString(R.string.watch_alert_title));
-                        for (WatchMatch match : (List<WatchMatch>) matches) {
+                        for (WatchRuleMatch match : (List<WatchRuleMatch>) matches) {
                             body.append('\n');
                             body.append(match.callsign);
                             body.append(" \u00b7 ");
@@ -1716,8 +1716,8 @@ public final class MainActivityBridge {
         final boolean primaryActive = primary != null && primary.tuneState().isRunning();
         final TuneWorkflow secondary = connection.bridge.activity.autoTuneWorkflow;
         final boolean secondaryActive = secondary != null && secondary.tuneState().isRunning();
-        final SwrSweep sweep = connection.bridge.activity.swrSweep;
-        final boolean sweepActive = sweep != null && sweep.state().isRunning();
+        final SwrSweepController sweep = connection.bridge.activity.swrSweepController;
+        final boolean sweepActive = sweep != null && sweep.isRunning();
         connection.bridge.activity.tuneRequested = false;
         final TuneWorkflow primaryToStop = connection.bridge.activity.tuneWorkflow;
         if (primaryToStop != null) {
@@ -1727,23 +1727,20 @@ public final class MainActivityBridge {
         if (secondaryToStop != null) {
             secondaryToStop.onRadioDisconnected();
         }
-        final SwrSweep sweepToStop = connection.bridge.activity.swrSweep;
+        final SwrSweepController sweepToStop = connection.bridge.activity.swrSweepController;
         if (sweepToStop != null) {
-            sweepToStop.postStatus("Radio disconnected; stopping SWR Sweep\u2026");
+            sweepToStop.notifyOperator("Radio disconnected; stopping SWR Sweep\u2026");
             synchronized (sweepToStop) {
-                sweepToStop.epoch += 1L;
-                sweepToStop.cancelled = true;
-                sweepToStop.running = false;
-                sweepToStop.points.clear();
-                sweepToStop.current = null;
-                // Phase 1 and the verification message are set only when the sweep has no verified
-                // radio.
-                if (!sweepToStop.hasVerifiedRadio()) {
-                    sweepToStop.phase = 1;
-                    sweepToStop.message = "SWR Sweep requires a connected, newly verified radio.";
-                }
+                sweepToStop.generation += 1L;
+                sweepToStop.stopRequested = true;
+                sweepToStop.results.clear();
+                // The plan was verified against the radio that is gone, so it is dropped and the
+                // sweep falls back to phase 1 (not running) until a newly verified radio is there.
+                sweepToStop.config = null;
+                sweepToStop.state = 1;
+                sweepToStop.statusMessage = "SWR Sweep requires a connected, newly verified radio.";
             }
-            sweepToStop.publish();
+            sweepToStop.notifyChanged();
         }
         // With no tuner or sweep running and no TX in flight or queued, the radio is shown
         // unavailable and its device cleared. Otherwise only the headline and detail change.

@@ -154,7 +154,7 @@ public final class MainViewHolder {
     public DialogHandle decoderDialog;
     public GridLabelRenderer gridLabels;
     public RuntimeServiceHub gridPanel;
-    public WorkspacePanel radioWorkspace;
+    public RadioSetupPanel radioWorkspace;
     public SpectrumView spectrum;
     public WaterfallView waterfall;
     public Component offsetEditor;

@@ -124,7 +124,7 @@ public final class ManualQsoSaveHandler implements Consumer {
       Contracts.setEnabledRecursive(formLayout, true);
       // Reset stays disabled while state is active.
       resetButton.setEnabled(!state.active);
-      String message = CoroutineRunner.manualQsoMessage(hostActivity, validationResult);
+      String message = StationUtils.manualQsoMessage(hostActivity, validationResult);
       Toast.makeText(hostActivity, message, Toast.LENGTH_LONG).show();
       int code = validationResult.code;
       ValidationField field = validationResult.field;

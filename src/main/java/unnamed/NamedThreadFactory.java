@@ -1,20 +1,31 @@
 package unnamed;
 
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Thread factory naming each thread by purpose, with a low priority or daemon flag per kind. */
 public final class NamedThreadFactory implements ThreadFactory {
   public final int kind;
+  // Numbers the threads of the shared background pool (kind -1), the only kind with more than one.
+  public final AtomicInteger threadCount = new AtomicInteger(0);
 
   public NamedThreadFactory(int kind) {
     this.kind = kind;
   }
 
+  /** The shared background pool's factory: each thread gets its own number. */
+  public NamedThreadFactory() {
+    this(-1);
+  }
+
   @Override
   public Thread newThread(Runnable r) {
-    // kind chooses the name and settings; any value outside 0 to 14 yields the terrain thread.
-    // Threads of one kind share a name.
+    // kind chooses the name and settings; any other value outside -1 to 14 yields the terrain thread.
+    // Threads of one kind share a name, except the numbered background pool threads.
     switch (kind) {
+      case -1: {
+        return new Thread(r, "belleto-background-" + threadCount.getAndIncrement());
+      }
       case 0: {
         final Thread thread = new Thread(r, "audio-slot-finder");
         // Kinds that set a priority leave the daemon flag as inherited from the creating thread.

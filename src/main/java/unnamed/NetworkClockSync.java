@@ -127,8 +127,14 @@ public final class NetworkClockSync {
                 // The time is stored before the fetch, so a fetch that fails still counts toward
                 // the 60 s limit between attempts.
                 lastSampleTime = now;
-                SequenceTracker sample = ClubLogClient.networkTime();
-                if (sample.wallMillis <= 0L || sample.elapsedNanos <= 0L) {
+                // Android's network clock carries its last network fix forward on the
+                // elapsed-realtime clock; both are read together so the pair stays consistent.
+                // It throws DateTimeException when no network fix is known.
+                long sampleNanos = SystemClock.elapsedRealtimeNanos();
+                long sampleMillis = SystemClock.currentNetworkTimeClock().millis();
+                TimeObservation sample = new TimeObservation(sampleMillis, sampleNanos,
+                    ((Holder) coordinator.systemClock).bootCount);
+                if (sample.epochMillis <= 0L || sample.elapsedNanos <= 0L) {
                     throw new DateTimeException("Android returned an invalid network clock sample");
                 }
                 status = "";
@@ -155,7 +161,7 @@ public final class NetworkClockSync {
      * resynchronises timing.
      */
     public void applyNetworkClock() {
-        SequenceTracker sample = (SequenceTracker) pending;
+        TimeObservation sample = (TimeObservation) pending;
         if (sample == null) {
             return;
         }
@@ -178,7 +184,7 @@ public final class NetworkClockSync {
         }
         // The wall time is moved forward by the sample's age. For example, 1,000,000 + 1,200 =
         // 1,001,200, and correction is that minus the service's current UTC.
-        long sampledAt = sample.wallMillis + latency;
+        long sampledAt = sample.epochMillis + latency;
         long correction = sampledAt - ((ClockOwnerRef) context).service.utcMillis();
         boolean gnssAuthoritative = ((ClockSource) ((ClockOwnerRef) context).service.clock
             .reading().source) == ClockSource.GNSS;
@@ -187,7 +193,7 @@ public final class NetworkClockSync {
         // applied again.
         pending = null;
         ClockOwnerRef ref = (ClockOwnerRef) context;
-        long wallMillis = sample.wallMillis;
+        long wallMillis = sample.epochMillis;
         long elapsedNanos = sample.elapsedNanos;
         RuntimeServiceHub clock = ref.service.clock;
         boolean changed;

@@ -517,7 +517,7 @@ public final class OperatorTaskRunnable implements Runnable {
         WorkGenerationalId jobId;
         List<Callback> listenersCopy;
         synchronized (taskExecutor0.lock) {
-            jobId = UsbAudioUtils.toDescriptor(executionStarter0.spec);
+            jobId = UsbAudioUtils.toDescriptor(executionStarter0.workSpec);
             String workSpecId = jobId.workSpecId;
 
             // Forget the execution if it is still the current one for this id

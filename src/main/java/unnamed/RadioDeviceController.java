@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class RadioDeviceController {
     public Object controller;
     public final Object useCardCorners;
-    public final Object qsoController;
+    public Object qsoController;
     public final Object qsoLauncher;
     public final Object usbManager;
     public Object audioManager;

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.belleto.app.DecodeHost;
 import app.belleto.app.MainActivity;
 import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.R;
@@ -77,7 +76,7 @@ public final class RadioOperatingController {
         fifth = new SettingsStore(preferences, 2, false);
         SpotStore store = new SpotStore(new SettingsStore(preferences, 4, false),
                 new SettingsStore(preferences, 3, false), OperatorDataDatabase.getInstance(activity),
-                new TaskFactory(11), new ActivityTask(activity, 0), services);
+                new TaskFactory(11), new CloseResourceTask(activity, 0), services);
         first = store;
         SpotBinder binder = new SpotBinder(store,
                 new ComponentLink(OperatorDataDatabase.getInstance(activity), lookupController),
@@ -1419,10 +1418,10 @@ public final class RadioOperatingController {
     public RadioOperatingController(String name, String key, String description, String firstTag, String secondTag) {
         first = name.trim();
         second = Util.normalize(key);
-        // The description is clipped to 512 and each tag to 64, as ComponentLink.clip takes them.
-        third = ComponentLink.clip(512, description);
-        fourth = ComponentLink.clip(64, firstTag);
-        fifth = ComponentLink.clip(64, secondTag);
+        // The description is clipped to 512 and each tag to 64.
+        third = RuntimeServiceHub.trimToLength(512, description);
+        fourth = RuntimeServiceHub.trimToLength(64, firstTag);
+        fifth = RuntimeServiceHub.trimToLength(64, secondTag);
     }
 
     public RadioOperatingController(TxArbiter arbiter, RadioState state, TxContext context, TxContext gainContext,
@@ -1461,7 +1460,7 @@ public final class RadioOperatingController {
         this.fifth = privateKey;
     }
 
-    public RadioOperatingController(DecodeHost host, RuntimeServiceHub services, DecodeQueue queue, TaskFactory factory,
+    public RadioOperatingController(MainActivityBridge host, RuntimeServiceHub services, DecodeQueue queue, TaskFactory factory,
             DecodeListener listener) {
         if (services == null || queue == null || factory == null) {
             Checks.fail("Decode-operation dependencies are required.");

@@ -186,14 +186,14 @@ public final class RadioSetupPanel2 {
         // null.
         SpotSummary session =
             !activeQso.targetCall().isEmpty()
-                ? spots.lookupStation(slot, band, activeQso.targetCall())
+                ? spots.getSpotSummary(slot, band, activeQso.targetCall())
                 : null;
         // The target call goes to currentCq only once the QSO state is COMPLETE; in every other
         // state an empty string is passed.
         CqMessage localCq = spots.currentCq(activeQso.state() == QsoState.COMPLETE ? activeQso.targetCall() : "", effectiveFocus);
         SpotSummary local;
         synchronized (spots) {
-            local = localCq == null ? null : spots.lookupStation(slot, band, localCq.callsign);
+            local = localCq == null ? null : spots.getSpotSummary(slot, band, localCq.callsign);
         }
         activeQso.state();
         AppSupport qso = new AppSupport(session, local);
@@ -212,7 +212,7 @@ public final class RadioSetupPanel2 {
         if (call.isEmpty()) {
             queuedSpot = null;
         } else {
-            queuedSpot = txPair.stations.lookupStation(slot, band, call);
+            queuedSpot = txPair.stations.getSpotSummary(slot, band, call);
         }
 
         int period = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).txPeriod();
@@ -363,7 +363,7 @@ public final class RadioSetupPanel2 {
         String preparedTextValue = preparedText == null ? "" : preparedText;
         List messageList = messages != null && !messages.isEmpty() ? Collections.unmodifiableList(new ArrayList<>(messages))
                 : Collections.EMPTY_LIST;
-        SpotSummary target = ((QsoQueueManager) settingsLayout).lookupStation(slot, band, targetCall);
+        SpotSummary target = ((QsoQueueManager) settingsLayout).getSpotSummary(slot, band, targetCall);
         String grid;
         if (target == null) {
             grid = "";
@@ -394,7 +394,7 @@ public final class RadioSetupPanel2 {
             cycleEntries = new ArrayList<>(current);
         }
         TargetInfo targetInfo = TargetInfo.of(targetCall, grid, targetMode, frequency, now, cycle, cycleEntries);
-        HunterSession hunter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession();
+        Hunter hunter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession();
         TxTiming timing = ((TxCoordinator) audioSection).txState.timing;
         ReadinessReport readiness = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.txController).readinessReport();
         boolean transmitAllowed = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.txController).transmitPolicy().allowsTransmit();
@@ -410,7 +410,7 @@ public final class RadioSetupPanel2 {
         TimingSource timingSource = timing.source;
         long timingAtMs = timing.atMs;
         boolean hunterActive;
-        if (hunter != null && hunter.active) {
+        if (hunter != null && hunter.running) {
             hunterActive = true;
         } else {
             hunterActive = false;
@@ -429,7 +429,7 @@ public final class RadioSetupPanel2 {
         } else {
             hunterStatus = hunter.status;
         }
-        List hunterStations = hunter == null ? Collections.EMPTY_LIST : hunter.stations();
+        List hunterStations = hunter == null ? Collections.EMPTY_LIST : hunter.getQueuedCalls();
         boolean sessionIdle = !((QsoSession) setupTitle).isActive() && !((QsoSession) setupTitle).isLocked();
         List pending = ((DatabaseHolder) catDevice).pendingEntries();
         OperatorId cqParity = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).cqParity();
@@ -519,7 +519,7 @@ public final class RadioSetupPanel2 {
         String callsign = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.station.callsign();
         String autoHiddenCall = ((QsoSession) setupTitle).targetCall();
         long nowForMaintenance = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis();
-        ((SpotTracker) style).prune(nowForMaintenance);
+        ((SpotTracker) style).pruneOlderThan(nowForMaintenance);
 
         // Includes the root view identity, screen size floored at 320 × 480 dp, and the landscape
         // flag (2 is Configuration.ORIENTATION_LANDSCAPE), so a recreated activity or a rotation
@@ -593,7 +593,7 @@ public final class RadioSetupPanel2 {
         SpotTracker tracker = (SpotTracker) style;
         long trackerRevision;
         synchronized (tracker) {
-            trackerRevision = tracker.revision;
+            trackerRevision = tracker.version;
         }
         StringBuilder withTracker = publishKeyBuilder.append(trackerRevision).append("|");
         QsoQueueManager revisionSource = (QsoQueueManager) settingsLayout;
@@ -1077,9 +1077,9 @@ public final class RadioSetupPanel2 {
         if (((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession() == null) {
             hunterKey = "";
         } else {
-            HunterSession hunter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession();
-            StringBuilder hunterBuilder = new StringBuilder().append(hunter.active).append(":").append(hunter.status).append(":")
-                    .append(hunter.stations()).append(":");
+            Hunter hunter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession();
+            StringBuilder hunterBuilder = new StringBuilder().append(hunter.running).append(":").append(hunter.status).append(":")
+                    .append(hunter.getQueuedCalls()).append(":");
             String stopReason;
             switch (hunter.stopReason) {
                 case 1:
@@ -1196,7 +1196,7 @@ public final class RadioSetupPanel2 {
         appendStation(stateKey, (SpotSummary) qso.localStation);
         QsoQueueManager stations = (QsoQueueManager) settingsLayout;
         String targetCall = ((QsoSession) setupTitle).targetCall();
-        appendStation(stateKey, stations.lookupStation(((CqTransmitBridge) rootLayout).currentSlot(),
+        appendStation(stateKey, stations.getSpotSummary(((CqTransmitBridge) rootLayout).currentSlot(),
                 ((CqTransmitBridge) rootLayout).host.currentBand(), targetCall));
         StringBuilder withExperience = detail.append(stateKey.toString()).append("|experience:").append((String) snapshot.experience.summary)
                 .append("|").append((CycleStats) snapshot.experience.stats).append("|");

@@ -212,7 +212,7 @@ implements RadioAudioDevice {
             QsoLikelihood applied = !qsoLikelihood.isByteFireCandidate
                     ? new QsoLikelihood(true, 35, 35, 1, 35, 35, 35, "target-grid-unavailable")
                     : qsoLikelihood;
-            likelihoodTracker.record(target.call, target.mode, band2, applied, l2);
+            likelihoodTracker.begin(target.call, (FtMode) target.mode, band2, applied, l2);
         }
     }
 
@@ -264,7 +264,7 @@ implements RadioAudioDevice {
         }
         WaterfallView waterfall = ((MainActivityBridge) firstFeed.target).activity.views.waterfall;
         if (waterfall != null) {
-            waterfall.markWindow(windowStart, mode);
+            waterfall.updateTxSlot(windowStart, mode);
         }
         ComponentHub captureHost = ((MainActivityBridge) firstFeed.target).activity.captureHost;
         CaptureEngine captureEngine = (CaptureEngine) captureHost.first;
@@ -383,12 +383,12 @@ implements RadioAudioDevice {
         switch (this.mode) {
             default: {
                 // Mode 16 queues task 9; every other mode queues task 10.
-                this.activity.uiPoster.enqueue(new ActivityTask(this.activity, 10));
+                this.activity.uiPoster.enqueue(new CloseResourceTask(this.activity, 10));
                 return;
             }
             case 16: 
         }
-        this.activity.uiPoster.enqueue(new ActivityTask(this.activity, 9));
+        this.activity.uiPoster.enqueue(new CloseResourceTask(this.activity, 9));
     }
 
     /**
@@ -1366,6 +1366,16 @@ implements RadioAudioDevice {
         }
     }
 
+    /** The activity is shutting down, finishing or destroyed: UI work for it is dropped. */
+    public boolean isActivityGone() {
+        return this.activity.shuttingDown || this.activity.isFinishing() || this.activity.isDestroyed();
+    }
+
+    /** The same log line as log(String), under the name the QSO selector uses. */
+    public void logMessage(String message) {
+        log(message);
+    }
+
     public void announceStatus(String string2) {
         switch (this.mode) {
             default: {
@@ -1395,12 +1405,11 @@ implements RadioAudioDevice {
             return false;
         }
         RadioCommandState txRequest = ((CqWorker) operatorSession.second).txRequest;
-        ActionType action;
+        boolean autoCq;
         synchronized (txRequest) {
             TxRequest request = (TxRequest) txRequest.value;
-            action = request == null ? null : request.action;
+            autoCq = request != null && request.isCq();
         }
-        boolean autoCq = action == ActionType.AUTO_CQ;
         if (!((CqWorker) operatorSession.second).cqLoop.running && !((CqWorker) operatorSession.second).cqLoop.isAlive() && !autoCq) {
             return false;
         }

@@ -93,7 +93,7 @@ public final class ReceiveLoop implements AutoCloseable {
             Thread.sleep(1_000L);
             return;
         }
-        if (!((HostActivity) controller.activity.services.host).hasAudioPermission()) {
+        if (!((ActivityBinding) controller.activity.services.host).hasAudioPermission()) {
             if (!cwReceive) logSkip("not captured: audio permission unavailable");
             postStatus("RX: waiting for audio permission");
             Thread.sleep(1_000L);
@@ -141,7 +141,7 @@ public final class ReceiveLoop implements AutoCloseable {
                 // A new capture route restarts block timing.
                 if (generation != cw.streamGeneration) {
                     cw.streamGeneration = generation;
-                    cw.nextReadAt = ((HostActivity) cw.clock.host).nowMillis();
+                    cw.nextReadAt = cw.clock.getAsLong();
                     cw.samplesRead = 0L;
                     cw.sequence += 1L;
                 }
@@ -209,7 +209,7 @@ public final class ReceiveLoop implements AutoCloseable {
         }
         NetworkClockSync decodeContext = controller.buildDecodeContext();
         currentSlot = decodeContext.owner;
-        log.recordObservation(BelletoUtils.floorToSlot(((HostActivity) clock.host).nowMillis(),
+        log.recordObservation(BelletoUtils.floorToSlot(clock.getAsLong(),
                 decodeContext.owner), decodeContext.owner, "receive slot observed");
         AudioRecorder slotCapture = capture.openCapture(
                 (android.media.AudioDeviceInfo) decodeContext.context);
@@ -218,7 +218,7 @@ public final class ReceiveLoop implements AutoCloseable {
             return;
         }
 
-        long now = ((HostActivity) clock.host).nowMillis();
+        long now = clock.getAsLong();
         Reservation reservation = txWindows.reservation;
         long windowStart;
         synchronized (reservation) {
@@ -268,7 +268,7 @@ public final class ReceiveLoop implements AutoCloseable {
             return;
         }
 
-        long acquired = ((HostActivity) clock.host).nowMillis();
+        long acquired = clock.getAsLong();
         if (!postTxWindow) {
             // Re-floored after the wait, so an overshoot past the boundary targets the slot
             // actually reached.
@@ -443,7 +443,7 @@ public final class ReceiveLoop implements AutoCloseable {
         // Nothing is recorded until a receive slot has been chosen at least once.
         if (slot == null) return;
         long slotMs = slot.slotMs;
-        long now = ((HostActivity) clock.host).nowMillis();
+        long now = clock.getAsLong();
         // floorDiv keeps the floor correct for negative times. For example, now = 100,007,500 with
         // slotMs = 15,000 gives start = 100,005,000.
         long start = Math.floorDiv(now, slotMs) * slotMs;
@@ -463,7 +463,7 @@ public final class ReceiveLoop implements AutoCloseable {
         String message = prefix + ": " + describe(failure);
         postStatus("RX: unavailable");
         try {
-            ((HostActivity) controller.activity.services.host).showError(message);
+            ((ActivityBinding) controller.activity.services.host).showError(message);
         } catch (RuntimeException | LinkageError ignored) { }
         logRadio(message);
     }

@@ -204,7 +204,7 @@ public final class ReferenceListReader implements ContextKey {
                     longitude = Double.parseDouble(trimOrEmptyValue((String) fields2.get(11)));
                 } catch (NumberFormatException ignored) {
                 }
-                WwffDirectoryRecord record = new WwffDirectoryRecord(reference, status, name, continent, program, grid, region, approved, latitude, longitude);
+                WwffRecord record = new WwffRecord(reference, status, name, continent, program, grid, region, approved, latitude, longitude);
                 if (record.isValid()) {
                     if (records.size() >= 100000) {
                         throw new IOException("WWFF directory exceeds reference limit");

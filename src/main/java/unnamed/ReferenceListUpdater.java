@@ -219,7 +219,7 @@ public final class ReferenceListUpdater {
                     final String auxiliaryKey = CatalogImporter.normalize(response.lastModified).isEmpty() ? current.detail : CatalogImporter.normalize(response.lastModified);
                     final RecordSummary summary = new RecordSummary(1, rank, now, contentId, validationKey, auxiliaryKey);
                     DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) writer.store, false, true, new StoreWriteCall(0, writer, summary));
-                    importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseReadCall(28));
+                    importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;
@@ -242,7 +242,7 @@ public final class ReferenceListUpdater {
                         database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 9)));
                         // Reread after the transaction so verification compares against what the
                         // database holds.
-                        importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseReadCall(28));
+                        importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
                         verified = importer.state != null && ((RecordSummary) importer.state).limit == replacement.size();
                     }
                     catch (RuntimeException | LinkageError ignored) { importer.rollbackReplacement(); }

@@ -33,7 +33,7 @@ public final class RenderTask implements Runnable {
                     // generation skips the frame. Rendering then happens outside the lock.
                     if (view.disposed || token != view.analysisToken) { return; }
                 }
-                view.renderRow(frame, stale, rows);
+                view.commitRow(frame, stale, rows);
             } catch (RuntimeException | LinkageError error) {
                 // Errors are reported rather than rethrown, so the finally block still clears the
                 // flag.

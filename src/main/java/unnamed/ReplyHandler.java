@@ -325,7 +325,7 @@ public final class ReplyHandler implements Consumer {
                     if (code != 5) {
                         handler.accept(new Range2(options.persistent ? 7 : 6, code, message.strict, message.options));
                     } else {
-                        logStore.persist(record, options.kind, message.message);
+                        logStore.persist(record, options.direction, message.message);
                         handler.accept(new Range2(options.persistent ? 5 : 4, message.code, false, null, message.message));
                     }
 

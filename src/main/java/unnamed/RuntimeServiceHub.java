@@ -17,7 +17,6 @@ import android.widget.TextView;
 import app.belleto.app.MainActivity;
 import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.R;
-import app.belleto.app.ThemeHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -413,11 +412,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (device != null && permissionTracker.manager != null && permissionTracker.permissionIntent != null) {
             String normalizedKey = Dispatcher.deviceKey(device);
             long observedAtMillis = Clock.nowMillis();
-            TransmitStateHolder requestState = permissionTracker.requestState;
+            CachedValue requestState = permissionTracker.requestState;
             boolean recorded = false;
             synchronized (requestState) {
                 // A request is still outstanding while the stored key is fresh.
-                boolean outstanding = TransmitStateHolder.isFresh((String) requestState.value, requestState.timestamp, observedAtMillis);
+                boolean outstanding = CachedValue.isValidFix((String) requestState.value, requestState.timestamp, observedAtMillis);
                 // A stale request is cleared and replaced in the same locked block, so two callers
                 // cannot both record a request.
                 if (!outstanding) {
@@ -442,7 +441,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             }
             permissionTracker.pendingCallback = onGranted;
             permissionTracker.pendingKey = normalizedKey;
-            SharedPreferencesHolder persistence = permissionTracker.store;
+            SettingsStore persistence = permissionTracker.store;
             if (persistence != null) {
                 String persistedKey;
                 synchronized (requestState) {
@@ -688,7 +687,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         MainActivity activity = host.activity;
         QsoSelector selector = activity.qsoSelector;
         IntState cqState = selector.cqState;
-        QsoQueueManager queue = selector.queue;
+        QsoQueueManager queue = selector.contactStore;
         OperatorSession operator = selector.operator;
         QsoRecorder recorder = selector.recorder;
         ActivitySession session = selector.session;
@@ -764,22 +763,22 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     // Only AUTOMATIC is honoured; a missing, unknown or wrongly typed value gives SHOW_ONLY.
-    public LookupResult loadDecodePolicy() {
-        LookupResult policy = LookupResult.SHOW_ONLY;
+    public ApDecodeMode loadDecodePolicy() {
+        ApDecodeMode policy = ApDecodeMode.SHOW_ONLY;
 
         try {
             String raw = ((SharedPreferences) target).getString("ap_decode_policy", "SHOW_ONLY");
-            LookupResult parsed;
+            ApDecodeMode parsed;
             if (raw != null) {
                 try {
-                    parsed = LookupResult.valueOf(raw);
+                    parsed = ApDecodeMode.valueOf(raw);
                 } catch (IllegalArgumentException ignored) {
                     parsed = policy;
                 }
             } else {
                 parsed = policy;
             }
-            return parsed == LookupResult.AUTOMATIC ? LookupResult.AUTOMATIC : LookupResult.SHOW_ONLY;
+            return parsed == ApDecodeMode.AUTOMATIC ? ApDecodeMode.AUTOMATIC : ApDecodeMode.SHOW_ONLY;
         } catch (ClassCastException ignored) {
             return policy;
         }
@@ -874,12 +873,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     // A missing, unknown or wrongly typed value leaves NONE.
-    public AutomationLevel loadAutomationLevel() {
-        AutomationLevel level = AutomationLevel.NONE;
+    public OperatingMode loadOperatingMode() {
+        OperatingMode level = OperatingMode.NONE;
         try {
             String raw = ((SharedPreferences) target).getString("qso_automation_level", "NONE");
             try {
-                level = AutomationLevel.valueOf(raw == null ? "" : raw);
+                level = OperatingMode.valueOf(raw == null ? "" : raw);
             } catch (IllegalArgumentException ignored) {
             }
         } catch (ClassCastException ignored) {
@@ -973,7 +972,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void styleButton(Button button) {
-        ((ThemeHelper) ((ActivitySession) target).activity.components.theme).styleButton(button, 2);
+        ((ThemedWidgetStyler) ((ActivitySession) target).activity.components.theme).styleButton(button, 2);
     }
 
     public Object requestTransmitCat(UsbDevice usbDevice, CatWork criticalWork) {
@@ -1173,9 +1172,9 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         Object target = this.target;
         switch (selector) {
             case 7:
-                return ((ThemeHelper) ((ActivityHolder) target).theme).resolve(value);
+                return ((ThemedWidgetStyler) ((ActivityHolder) target).theme).scale(value);
             default:
-                return ((ThemeHelper) ((ActivitySession) target).activity.components.theme).resolve(value);
+                return ((ThemedWidgetStyler) ((ActivitySession) target).activity.components.theme).scale(value);
         }
     }
 
@@ -1219,7 +1218,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             return;
         }
 
-        ((JsonlBackupStore) this.collaborator).writeAtomically(journalFile, rows.toString());
+        ((JsonlBackupStore) this.collaborator).writeTextFile(journalFile, rows.toString());
     }
 
     public List fetchAdifEntries(String credential, String selector) throws ImportException {
@@ -1575,7 +1574,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void startDeferredTx(int attempts, PreparedQso prepared) {
-        long slotMillis = prepared.slotMillis;
+        long slotMillis = prepared.startTime;
         String message = prepared.message;
         ActivitySession session = (ActivitySession) this.collaborator;
         MainActivity activity = session.activity;
@@ -1629,7 +1628,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     @Override
     public String getSummary() {
         FrameContext frame = ((PeakHolder) this.collaborator).frame;
-        long slotMillis = ((PreparedQso) this.target).slotMillis;
+        long slotMillis = ((PreparedQso) this.target).startTime;
         return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.formatEntry(1, slotMillis);
     }
 
@@ -1647,15 +1646,15 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 Integer.valueOf(((Dispatcher) activity.components.dispatcher).host.activity.gridSource.settings.store.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4))
                 : activity.getString(R.string.gps_grid_hint));
         activity.views.gridLabel.setText(state.text);
-        ScreenState views = activity.views;
+        MainViewHolder views = activity.views;
         TextView gridLabel = views.gridLabel;
         int quality = state.quality;
         int color;
         // Quality 1 is shown as success, 2 as warning, and anything else as neutral.
         if (quality == 1) {
-            color = views.palette.success;
+            color = views.colorPalette.success;
         } else {
-            ThemeColors palette = views.palette;
+            ThemeColors palette = views.colorPalette;
             color = quality == 2 ? palette.warning : palette.neutral;
         }
         gridLabel.setTextColor(color);

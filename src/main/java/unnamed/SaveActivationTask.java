@@ -95,12 +95,12 @@ public final class SaveActivationTask implements Runnable {
             return;
         }
 
-        Activation activation = ((ServiceFacade) activity.activity.components.activations).currentActivation();
+        Activation activation = ((ActivityBinding) activity.activity.components.activations).currentActivation();
         // The last call is saved and a backup is taken before any new state is written.
         activity.saveLastCall(activation.programKey, activation.reference);
-        ((ServiceFacade) activity.activity.components.services).owner.activity.backupManager.createBackup("pre-activity-start", false);
+        ((ActivityBinding) activity.activity.components.services).bridge.activity.backupManager.createBackup("pre-activity-start", false);
 
-        long epochSeconds = ((ServiceFacade) activity.activity.components.services).nowSeconds();
+        long epochSeconds = ((ActivityBinding) activity.activity.components.services).nowMillis() / 1000L;
         // The items are copied into a private list and wrapped read-only. The worker then holds a
         // list that no other code can change.
         ArrayList normalizedRequirements = new ArrayList(items.size());

@@ -225,6 +225,10 @@ public final class SettingsStore {
         return trimOrEmpty(preferences.getString(GRID, "")).toUpperCase(Locale.US);
     }
 
+    public String grid() {
+        return getGrid();
+    }
+
     public String getOperatingJurisdiction() {
         return trimOrEmpty(preferences.getString(OPERATING_JURISDICTION, ""));
     }

@@ -37,18 +37,18 @@ public final class StationActionListener implements View.OnClickListener {
                 RuntimeServiceHub hub = (RuntimeServiceHub)panel.dimens;
                 String targetCall = (String)station.container;
                 QsoSelector selector = ((ReceiveHostAdapter)hub.target).activity.qsoSelector;
-                selector.adapter.markInteraction();
-                ActivityBinding binding = (ActivityBinding)selector.adapter.activity.controllers.uiBinding;
+                selector.operatorSession.markInteraction();
+                ActivityBinding binding = (ActivityBinding)selector.operatorSession.activity.controllers.uiBinding;
                 int index = 0;
                 // The interaction is recorded even if a later check blocks the send.
                 binding.recordInteraction(new UserInteraction(0));
-                QsoSession session = selector.session;
-                TxCoordinator tx = selector.tx;
-                CycleController cycle = selector.cycle;
-                ReceiveHostAdapter adapter = selector.adapter;
-                String myCall = selector.station.callsign();
-                String myGrid = selector.station.grid();
-                boolean canTransmit = selector.txPaths.current().supported;
+                QsoSession session = selector.qsoState;
+                TxCoordinator tx = selector.radioHub;
+                CycleController cycle = selector.cycleController;
+                ReceiveHostAdapter adapter = selector.operatorSession;
+                String myCall = selector.stationConfig.callsign();
+                String myGrid = selector.stationConfig.grid();
+                boolean canTransmit = selector.radioControl.currentStatus().canTransmit;
                 // Checks run in this order, and only the first failing one shows its message.
                 // Nothing is changed unless all of them pass.
                 if(adapter.activity.activationCloseout.isPending()) {
@@ -151,9 +151,9 @@ public final class StationActionListener implements View.OnClickListener {
                         // The resume hint appears only when a call was suspended at the time of
                         // the click.
                         adapter.showNotice("73 to " + message.call + " queued. Use Stop QSO to cancel." + (suspendedCall.isEmpty() ? "" : " Resume the previous QSO explicitly when ready."));
-                        selector.adapter.refreshSession();
-                        selector.adapter.refreshTransmit();
-                        selector.adapter.activity.statusBar.update();
+                        selector.operatorSession.refreshSession();
+                        selector.operatorSession.refreshTransmit();
+                        selector.operatorSession.activity.statusBar.update();
                     }
                 }
                 return;

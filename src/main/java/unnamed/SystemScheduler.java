@@ -97,7 +97,7 @@ public final class SystemScheduler implements WorkScheduler, Callback {
             }
         }
         TaggedLogger.get().debug(TAG, "Starting work for " + spec.id);
-        launcher.dispatch(new ContextHolder(new WorkKey(new WorkGenerationalId(spec.generation, spec.id))), null);
+        launcher.dispatch(new ContextHolder(new WorkGenerationalId(spec.generation, spec.id)), null);
     }
 
     @Override

@@ -66,11 +66,11 @@ public final class TaskRunnable implements java.lang.Runnable {
                 SweepResult result;
                 // If the cached map is not ready, no lookup is attempted and code 3 is returned
                 // with an empty list.
-                if (!((LoadState) index.store.loadState).ready) {
+                if (!((IndexState) index.importer.state).loaded) {
                     result = new SweepResult(3, Collections.EMPTY_LIST, "The cached location map is not ready");
                 } else {
                     try {
-                        result = new SweepResult(1, index.store.lookup(key), "");
+                        result = new SweepResult(1, index.importer.lookup(key), "");
                     } catch (RuntimeException | LinkageError failure) {
                         result = new SweepResult(4, Collections.EMPTY_LIST,
                                 LocationIndex.describeError(failure.getMessage()));

@@ -137,13 +137,13 @@ public final class TaskRunnable2 implements Runnable {
                 /* RadioOperatingController */
                 {
                     final RadioOperatingController controller = (RadioOperatingController) this.owner;
-                    QsoRecord4 completed = (QsoRecord4) this.first;
+                    Activation completed = (Activation) this.first;
                     String exchange = (String) this.second;
                     boolean automatic = this.third;
                     try {
                         // The timestamp is taken from Clock.now when the backup is written, not
                         // when the QSO was completed.
-                        File file = ((LogbookManager) controller.session).writeQsoLogFile(completed, exchange,
+                        File file = ((LogbookManager) controller.session).backupQso(completed, exchange,
                                 ((MainActivityBridge) controller.coordinator).formatTimestamp(Clock.now.getAsLong()));
                         if (automatic) {
                             ((MainActivityBridge) controller.coordinator).logWarning("QSO log backup written:\n" + file.getAbsolutePath());

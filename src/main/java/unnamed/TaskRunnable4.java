@@ -148,13 +148,13 @@ public final class TaskRunnable4 implements Runnable {
                             if (ProgramId.POTA.id.equals(spot.programId) && callsign.equals(spot.callsign)) {
                                 clockHost.spotCall = activationState.activationId;
                                 clockHost.extra = spot.callsign;
-                                // A QRT state is only restored when its reference, time and comment are all present
-                                LotwReportState reportState = !spot.lastSpotReference.isEmpty() && spot.lastSpotTime > 0L
-                                        && !spot.lastSpotComment.isEmpty()
-                                        ? new LotwReportState(spot.lastSpotReference, spot.lastSpotTime, spot.callsign, spot.lastSpotComment, "QRT")
+                                // A QRT spot is only restored when its activator, frequency and mode are all present
+                                PotaSpot pendingQrt = !spot.qrtLogin.isEmpty() && spot.qrtFrequencyHz > 0L
+                                        && !spot.qrtMode.isEmpty()
+                                        ? new PotaSpot(spot.parkReference, spot.qrtLogin, spot.qrtFrequencyHz, spot.qrtMode, "QRT")
                                         : null;
-                                autoSpotter.startSession(activationState.activationId, spot.stationCallsign, spot.operatorCallsign,
-                                        spot.parkReference, spot.sessionId, reportState);
+                                autoSpotter.startSession(activationState.activationId, spot.autoSpotEnabled, spot.spotOnAir,
+                                        spot.lastSpotTime, spot.lastSignature, pendingQrt);
                                 break;
                             }
                         }

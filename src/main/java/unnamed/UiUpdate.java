@@ -169,18 +169,18 @@ public final class UiUpdate implements Runnable {
                         manager5.database.submit(new WorkTask(7, new TaskRunnable6(manager5, qso3, state2, timestampMillis3, 3)));
                     }
                 } catch (RuntimeException | LinkageError error) {
-                    manager5.logger.logMessage("LOTW|event=ADMISSION_FAILED|record=" + qso3.recordId + "|error=" + error.getClass().getSimpleName());
+                    manager5.logger.publish("LOTW|event=ADMISSION_FAILED|record=" + qso3.recordId + "|error=" + error.getClass().getSimpleName());
                 }
                 try {
                     manager5.scheduleReport(timestampMillis3);
                     manager5.refreshStatusMap();
                     // Work is scheduled only when the refreshed status is enabled and has pending
                     // entries.
-                    if (manager5.status.enabled && manager5.status.pendingCount > 0) {
+                    if (manager5.summary.enabled && manager5.summary.pending > 0) {
                         manager5.workScheduler.schedule();
                     }
                 } catch (RuntimeException | LinkageError error) {
-                    manager5.logger.logMessage("LOTW|event=QUEUE_FAILED|record=" + qso3.recordId + "|error=" + error.getClass().getSimpleName());
+                    manager5.logger.publish("LOTW|event=QUEUE_FAILED|record=" + qso3.recordId + "|error=" + error.getClass().getSimpleName());
                 }
                 return;
             }
@@ -342,7 +342,7 @@ public final class UiUpdate implements Runnable {
                                 // tracker monitor. Code that reads both under that monitor never
                                 // sees a new record with an old version.
                                 synchronized (spotTracker0a) {
-                                    spotTracker0a.records.add(operatorRecord0);
+                                    spotTracker0a.records.append(operatorRecord0);
                                     final SpotTracker spotTracker0 = spotTracker0a;
                                     ++spotTracker0.version;
                                 }

@@ -110,6 +110,7 @@ import unnamed.MainActivityTask;
 import unnamed.MainViewHolder;
 import unnamed.ManualQsoForm;
 import unnamed.MessageLog;
+import unnamed.ModelStore;
 import unnamed.OperatingScreen;
 import unnamed.OperationContext;
 import unnamed.OperatorPanel;
@@ -184,7 +185,6 @@ import unnamed.StationContext;
 import unnamed.StationStatusBinder;
 import unnamed.StorageSet;
 import unnamed.SwitchedCallback;
-import unnamed.SwrSweep;
 import unnamed.SwrSweepController;
 import unnamed.SyncList;
 import unnamed.SyncService;
@@ -324,6 +324,7 @@ public final class MainActivity extends ComponentHost {
     public volatile boolean transmitActive;
     public CallsignCache callsignCache;
     public SwrSweepController swrSweepController;
+    public ModelStore modelStore;
     public RadioRuntime radioRuntime;
     public FtModeController ftModeController;
     // The runtime's component sets, filled in when the runtime attaches; until then they are null
@@ -457,7 +458,6 @@ public final class MainActivity extends ComponentHost {
     public BoundExecutor storageIo;
     public Holder summitCatalogs;
     public CatalogUpdater summitUpdater;
-    public SwrSweep swrSweep;
     public SyncService syncService;
     public TaskRunner taskRunner;
     public UiBinding templateBinding;
@@ -640,6 +640,23 @@ public final class MainActivity extends ComponentHost {
         if (session.runtime == null && !session.destroyed && !session.failed) {
             ui.showStartupMessage(getString(R.string.runtime_waiting_for_cleanup));
         }
+    }
+
+    /**
+     * The store of retained state owners. A store handed over by the previous instance across a
+     * configuration change is taken up again, so its owners survive the recreation.
+     */
+    public final ModelStore registry() {
+        if (modelStore == null) {
+            Object retained = getLastNonConfigurationInstance();
+            modelStore = retained instanceof ModelStore ? (ModelStore) retained : new ModelStore();
+        }
+        return modelStore;
+    }
+
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return modelStore;
     }
 
     /**

@@ -1,0 +1,107 @@
+package unnamed;
+
+import android.media.AudioDeviceInfo;
+
+import java.io.IOException;
+
+/**
+ * The receive capture: owns the AudioRecorder for the selected USB audio device and reopens it
+ * when the route changes. Transmit suspends it (the USB audio path belongs to TX then). Fields are
+ * read and written under this object's lock.
+ */
+public final class RigPoller implements AutoCloseable {
+    public final ReferenceHolder config;
+    public final MainActivityTask2 sampleSink;
+    public final int channelCount;
+    public AudioRecorder recorder;
+    /** Bumped whenever a new recorder is opened, so readers can tell a route change. */
+    public long routeGeneration;
+    /** Set while a local transmission owns the USB audio path; capture waits. */
+    public boolean suspendedForTransmit;
+    /** Set when the recorder was closed to hand the device to TX. */
+    public boolean releasedForTx;
+    public AudioTimeline timeline;
+
+    public RigPoller(ReferenceHolder config, MainActivityTask2 sampleSink, int channelCount) {
+        this.config = config;
+        this.sampleSink = sampleSink;
+        this.channelCount = channelCount;
+    }
+
+    /**
+     * The recorder for device, reusing the running one when it records the same device. A new
+     * recorder starts a new route generation.
+     */
+    public synchronized AudioRecorder openCapture(AudioDeviceInfo device) {
+        int deviceId = device == null ? -1 : device.getId();
+        AudioRecorder current = recorder;
+        if (current != null && current.running && current.failure == null && current.deviceId == deviceId) {
+            return current;
+        }
+        if (current != null) {
+            current.close();
+        }
+        AudioRecorder opened = new AudioRecorder(device, config, sampleSink, channelCount);
+        recorder = opened;
+        releasedForTx = false;
+        routeGeneration++;
+        opened.start();
+        return opened;
+    }
+
+    /**
+     * Reads durationMs of audio from startMs (UTC) on device. The recorder waits a short while for
+     * the window to be captured and reports lag as an IOException; that wait is repeated until
+     * timeoutMs has passed. Samples that were not captured count as dropped.
+     */
+    public AudioBlock readBlock(AudioDeviceInfo device, long startMs, long durationMs, long timeoutMs)
+            throws IOException, InterruptedException {
+        long deadline = TimeSource.nowMillis() + timeoutMs;
+        while (true) {
+            AudioRecorder current = openCapture(device);
+            AudioSample sample;
+            try {
+                sample = current.readWindow(startMs, durationMs, durationMs);
+            } catch (Exception lag) {
+                if (!(lag instanceof IOException) || TimeSource.nowMillis() >= deadline) {
+                    throw lag;
+                }
+                continue;
+            }
+            if (sample == null) {
+                throw new IOException("RX capture window is longer than its data window");
+            }
+            return new AudioBlock(sample.samples, sample.missing);
+        }
+    }
+
+    /** Stops recording but keeps the recorder, so the next openCapture starts a fresh one. */
+    public synchronized void stopCapture() {
+        if (recorder != null) {
+            recorder.stopCapture();
+        }
+    }
+
+    public synchronized void stop() {
+        stopCapture();
+    }
+
+    /** Frees the device for a transmission; capture resumes when TX clears suspendedForTransmit. */
+    public synchronized void releaseForTransmit() {
+        suspendedForTransmit = true;
+        releasedForTx = true;
+        if (recorder != null) {
+            recorder.close();
+            recorder = null;
+        }
+    }
+
+    @Override
+    public synchronized void close() {
+        if (recorder != null) {
+            recorder.close();
+            recorder = null;
+        }
+        timeline = null;
+    }
+}
