@@ -155,7 +155,7 @@ public final class ActionConsumer implements Consumer {
                     for (int i = 0; i < min; i++) {
                         ValidationMessage issue = (ValidationMessage) validationIssues.get(i);
                         layout.addView(panel.textView(dialogContext.getString(R.string.adif_validation_issue,
-                                new Object[] {"Record " + issue.recordNumber + ": " + issue.message})));
+                                new Object[] {"Record " + issue.lineNumber + ": " + issue.message})));
                     }
                     // The "more" count comes from rejectedCount, not from the size of the issue
                     // list.

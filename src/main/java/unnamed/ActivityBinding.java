@@ -448,6 +448,10 @@ public final class ActivityBinding implements StatusLogger {
         return activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
+    public boolean hasAudioPermission() {
+        return hasRecordPermission();
+    }
+
     /** The USB device chosen in the radio setup, or null when none is chosen or listed. */
     public UsbDevice currentUsbDevice() {
         AudioRouteSelector routes = activity.audioRouteSelector;

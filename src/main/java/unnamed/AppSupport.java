@@ -910,8 +910,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         // Radio and location refresh wait until the startup gate is no longer pending. The
         // LifecycleTask at the end is scheduled either way.
         if (!activity.startupGate.pending) {
-            ((Dispatcher) activity.services.dispatcher).refreshRadioState();
-            LocationEngine engine = ((Dispatcher) lifecycle.bridge.activity.services.dispatcher)
+            ((ActivityBinding) activity.services.dispatcher).refreshRadioState();
+            LocationEngine engine = ((ActivityBinding) lifecycle.bridge.activity.services.dispatcher)
                     .bridge.activity.locationServices.engine;
             engine.refresh();
             GnssMonitor gnss = engine.gnss;
@@ -1153,11 +1153,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction())) {
             UsbDevice device = (UsbDevice) Parsing.usbDevice(intent);
             ActivityServices services = host.services;
-            ((Dispatcher) services.dispatcher).logEvent(
+            ((ActivityBinding) services.dispatcher).logEvent(
                     "USB attached: ".concat(device == null ? "unknown device" : UsbNames.describe(device)));
             ((RuntimeServiceHub) services.runtime).refreshRadio(false);
         }
-        IntentRouter.handle(intent, host.controls.intentState, ((Dispatcher) host.services.dispatcher).now());
+        IntentRouter.handle(intent, host.controls.intentState, ((ActivityBinding) host.services.dispatcher).now());
     }
 
     public ScrollPanel wrapInScroll(int maxHeight, LinearLayout content) {
@@ -1215,7 +1215,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     + error.getClass().getSimpleName();
             try {
                 MainActivity activity = (MainActivity) ((AppSupport) ((Holder) secondary).second).primary;
-                ((Dispatcher) activity.services.dispatcher)
+                ((ActivityBinding) activity.services.dispatcher)
                         .log(message);
             } catch (RuntimeException | LinkageError ignored) {
             }
@@ -1435,10 +1435,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             Bundle savedInstanceState = (Bundle) secondary;
             ExecutorPool pool = ((BelletoApplication) activity.getApplication()).executors;
             BoundExecutor cleanupExecutor = new BoundExecutor(1, pool, ExecutorKind.RUNTIME_CLEANUP);
-            DispatcherTask shutdownLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 1);
+            DispatcherTask shutdownLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 1);
             AppSupport cleanupRunner = new AppSupport(activity, cleanupExecutor);
             TuningState tuning = activity.tuning;
-            TypedTask tuningStop = new TypedTask(6, tuning);
+            ActionConsumer3 tuningStop = new ActionConsumer3(6, tuning);
             // Stops are registered in this order. The two boolean flags differ from step to step
             // and are kept as given.
             activity.shutdownRegistry = new ShutdownRegistry(shutdownLog, cleanupRunner, tuningStop);
@@ -1498,11 +1498,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.storageIo = new BoundExecutor(1, pool, ExecutorKind.STORAGE_IO);
             activity.executorShutdown = new SharedAction(4, pool);
             RadioRuntime radioRuntime = activity.radioRuntime;
-            KindedTask radioLog = new KindedTask(8, (Dispatcher) activity.services.dispatcher);
+            KindedTask radioLog = new KindedTask(8, (ActivityBinding) activity.services.dispatcher);
             BoundExecutor storageExecutor = activity.storageIo;
             Handler handler = activity.handler;
             ObjectTask handlerPost = new ObjectTask(20, handler);
-            DispatcherLog radioFailures = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            DispatcherLog radioFailures = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             if (radioRuntime == null) {
                 Checks.fail("Activity component dependencies are required.");
                 return;
@@ -1548,7 +1548,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ShutdownRegistry startupRegistry = activity.shutdownRegistry;
             StartupGate startupGate = activity.startupGate;
             startupRegistry.registerRuntimeHook("startup", new ObjectTask(21, startupGate), false, false);
-            Dispatcher locationDispatcher = (Dispatcher) activity.services.dispatcher;
+            ActivityBinding locationDispatcher = (ActivityBinding) activity.services.dispatcher;
             MainActivity locationHost = locationDispatcher.bridge.activity;
             SharedPreferences locationPreferences = locationHost.preferences;
             LocationManager manager = locationHost.locationManager;
@@ -1560,13 +1560,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.locationServices = new LocationServices(engine, locationBridge);
             activity.appState.attach(new UiBinding());
             AppState appState = activity.appState;
-            DispatcherHook dispatcherHook = new DispatcherHook(3, (Dispatcher) activity.services.dispatcher);
+            DispatcherHook dispatcherHook = new DispatcherHook(3, (ActivityBinding) activity.services.dispatcher);
             SharedAction networkAction = new SharedAction(3, (Dispatcher) activity.services.network);
             ActivityCallback uiCallback = new ActivityCallback(activity, 2);
             BindingTask bindingTask = new BindingTask((UiBinding) activity.services.binding, 0);
             ActivityHook uiHook = new ActivityHook(activity, 6);
-            DispatcherLog uiLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
-            TypedTask runtimeTask = new TypedTask(5, (RuntimeServiceHub) activity.services.runtime);
+            DispatcherLog uiLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
+            ActionConsumer3 runtimeTask = new ActionConsumer3(5, (RuntimeServiceHub) activity.services.runtime);
             activity.uiBinding = new UiBinding(activity, appState, dispatcherHook, networkAction, uiCallback,
                     bindingTask, uiHook, uiLog, runtimeTask);
             File filesDir = activity.getFilesDir();
@@ -1574,7 +1574,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.diagnosticLog = new DiagnosticLog(logFile);
             activity.taskRunner = taskRunner;
             SharedPreferences backupPreferences = activity.preferences;
-            DispatcherTask backupLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 3);
+            DispatcherTask backupLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 3);
             TaskRunner backupRunner = activity.taskRunner;
             activity.backupSettings = new BackupSettings(backupPreferences, backupLog, backupRunner);
             String pendingLog;
@@ -1589,10 +1589,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             SharedPreferences likelihoodPreferences = activity.preferences;
             BoundExecutor likelihoodExecutor = activity.storageIo;
-            DispatcherLog likelihoodLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
-            long startTime = ((Dispatcher) activity.services.dispatcher).now();
+            DispatcherLog likelihoodLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
+            long startTime = ((ActivityBinding) activity.services.dispatcher).now();
             activity.likelihoods = new LikelihoodTracker(likelihoodPreferences, likelihoodExecutor, likelihoodLog, startTime);
-            DispatcherTask viewLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 4);
+            DispatcherTask viewLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 4);
             activity.viewSupport = new AppSupport(activity, viewLog);
             AppState spotsState = activity.appState;
             MainActivityBridge spotsBridge = new MainActivityBridge(activity, 14);
@@ -1622,7 +1622,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             SharedAction logAction = new SharedAction(2, logKeeper);
             ActivityCallback storageCallback = new ActivityCallback(activity, 1);
             activity.storageFiles = new StorageSet(storageFilesDir, externalFilesDir, diagnosticLog, logAction, storageCallback);
-            Dispatcher startDispatcher = (Dispatcher) activity.services.dispatcher;
+            ActivityBinding startDispatcher = (ActivityBinding) activity.services.dispatcher;
             StringBuilder startEvent = new StringBuilder("APP|event=START|");
             MainActivityBridge packageBridge = ((Dispatcher) activity.services.network).bridge;
             PackageInfo packageInfo;
@@ -1643,18 +1643,18 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             String versionText = packageInfo == null ? "versionName=unknown|versionCode=0" : "versionName=" + packageInfo.versionName + "|versionCode=" + (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode);
             startDispatcher.log(startEvent.append(versionText).toString());
             PowerManager powerManager = (PowerManager) activity.getSystemService("power");
-            DispatcherLog wakeLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            DispatcherLog wakeLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             activity.wakeLocks = new WakeLocks(powerManager, wakeLog);
             Context applicationContext = activity.getApplicationContext();
             SharedPreferences backupManagerPreferences = activity.preferences;
             File backupFilesDir = activity.getFilesDir();
             File backupExternalDir = activity.getExternalFilesDir(null);
             Catalogs catalogs = activity.catalogs;
-            DispatcherTask backupManagerLog = new DispatcherTask((Dispatcher) activity.services.dispatcher, 6);
+            DispatcherTask backupManagerLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 6);
             activity.backupManager = new BackupManager(applicationContext, backupManagerPreferences, backupFilesDir,
                     backupExternalDir, catalogs, backupManagerLog);
             WatchHost watchHost = activity.watchHost;
-            WatchRuleDao watchRules = OperatorDataDatabase.A(activity.getApplicationContext()).w();
+            WatchRuleDao watchRules = OperatorDataDatabase.getInstance(activity.getApplicationContext()).watchRuleDao();
             Callbacks watchCallbacks = new Callbacks();
             if (watchRules == null) {
                 Checks.fail("Watch-rule data is required.");
@@ -1709,13 +1709,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             Context driveContext = activity.getApplicationContext();
             File driveFilesDir = activity.getFilesDir();
             SharedPreferences drivePreferences = activity.preferences;
-            DispatcherLog driveLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            DispatcherLog driveLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             BoundExecutor driveExecutor = activity.storageIo;
             activity.cloudDrive = (CloudDrive) new Holder(driveContext, driveFilesDir, drivePreferences, driveLog, driveExecutor).second;
             Context parkContext = activity.getApplicationContext();
             File parkFilesDir = activity.getFilesDir();
             File parkCatalogDir = new File(parkFilesDir, "pota-park-catalogs");
-            DispatcherLog parkLog = new DispatcherLog((Dispatcher) activity.services.dispatcher, 0);
+            DispatcherLog parkLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             AssetSource parkAssets = new AssetSource(parkContext, 0);
             DownloadCache parkDownloads = new DownloadCache(parkCatalogDir);
             ParkCatalog parkCatalog = new ParkCatalog(parkAssets, parkDownloads, parkLog);
@@ -1728,7 +1728,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ActivityServices parkServices = activity.services;
             NetworkLog parkNetworkLog = new NetworkLog(0, (Dispatcher) parkServices.network);
             Clocks parkClocks = new Clocks(4);
-            DispatcherLog parkUpdateLog = new DispatcherLog((Dispatcher) parkServices.dispatcher, 0);
+            DispatcherLog parkUpdateLog = new DispatcherLog((ActivityBinding) parkServices.dispatcher, 0);
             activity.parkUpdater = new CatalogUpdater(parkCatalog, parkParse, parkFetch, parkNetworkLog, parkClocks, parkUpdateLog);
             Context summitContext = activity.getApplicationContext();
             AssetSource summitAssets = new AssetSource(summitContext, 1);
@@ -1742,7 +1742,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ActivityServices summitServices = activity.services;
             NetworkLog summitNetworkLog = new NetworkLog(0, (Dispatcher) summitServices.network);
             Clocks summitClocks = new Clocks(4);
-            DispatcherLog summitUpdateLog = new DispatcherLog((Dispatcher) summitServices.dispatcher, 0);
+            DispatcherLog summitUpdateLog = new DispatcherLog((ActivityBinding) summitServices.dispatcher, 0);
             activity.summitUpdater = new CatalogUpdater(summitCatalog, summitParse, summitFetch, summitNetworkLog, summitClocks, summitUpdateLog);
             Context catalogContext = activity.getApplicationContext();
             CatalogUpdater parkUpdater = activity.parkUpdater;
@@ -1753,7 +1753,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ActivityServices catalogServices = activity.services;
             NetworkLog catalogNetworkLog = new NetworkLog(0, (Dispatcher) catalogServices.network);
             Clocks clocks = new Clocks(4);
-            DispatcherLog catalogLog = new DispatcherLog((Dispatcher) catalogServices.dispatcher, 0);
+            DispatcherLog catalogLog = new DispatcherLog((ActivityBinding) catalogServices.dispatcher, 0);
             if (catalogContext == null) {
                 Checks.fail("Activation catalog dependencies are required");
                 return;
@@ -1896,7 +1896,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             AutoCq cqAuto = activity.autoCq;
             QsoQueue qsoQueue = activity.qsoQueue;
             RuntimeServiceHub cqSettings = activity.settings;
-            Dispatcher modeDispatcher = (Dispatcher) activity.services.dispatcher;
+            ActivityBinding modeDispatcher = (ActivityBinding) activity.services.dispatcher;
             // The mode comes from the "mode" preference. A missing settings hub or an unknown name
             // keeps FT8; valueOf is case-sensitive.
             FtMode mode = FtMode.FT8;
@@ -1915,7 +1915,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             KindedTask geographyStore = new KindedTask(7);
             AppState geographyState = activity.appState;
             ActivityHook geographyHook = new ActivityHook(activity, 4);
-            Dispatcher geographyDispatcher = (Dispatcher) activity.services.dispatcher;
+            ActivityBinding geographyDispatcher = (ActivityBinding) activity.services.dispatcher;
             DispatcherTask geographyLog = new DispatcherTask(geographyDispatcher, 2);
             if (resources == null || geographyState == null) {
                 Checks.fail("Station geography resources are required.");
@@ -1945,7 +1945,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     }
                 }
             }
-            ((Dispatcher) activity.services.dispatcher).start();
+            ((ActivityBinding) activity.services.dispatcher).start();
             activity.getWindow().addFlags(128);
             Dispatcher activationDispatcher = (Dispatcher) activity.services.network;
             Object activationDefaults = ActivationPrefs.DEFAULTS;
@@ -1972,7 +1972,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             TaskRunner flowRunner = activity.taskRunner;
             MainActivityBridge flowBridge = new MainActivityBridge(activity, 11);
             activity.activationFlow = new ActivationFlow(workflow, flowRunner, flowBridge);
-            Dispatcher restoreActivationDispatcher = (Dispatcher) activity.services.dispatcher;
+            ActivityBinding restoreActivationDispatcher = (ActivityBinding) activity.services.dispatcher;
             Activation current = activity.activationStore.current();
             ((BackupManager) restoreActivationDispatcher.bridge.activity.restoreStorage.owner).applyActivation(current);
             BoundExecutor transmitExecutor = new BoundExecutor(1, pool, ExecutorKind.TRANSMIT);
@@ -2034,9 +2034,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             return;
         }
         long slotStart = Callsigns.slotStart(mode, method.receivedAt,
-                ((Dispatcher) host.services.dispatcher).now());
+                ((ActivityBinding) host.services.dispatcher).now());
         ScheduledCall call = new ScheduledCall(bp, method, slotStart, 18);
-        ((Dispatcher) host.services.dispatcher).runOnUi(call);
+        ((ActivityBinding) host.services.dispatcher).runOnUi(call);
     }
 
     public void postProjection(ProjectionForm form, ProjectionEvent event) {

@@ -241,7 +241,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
          case 3:
             // Stores the response in an AtomicReference.
             ((AtomicReference) this.second).set(
-                  ((RuntimeServiceHub) this.first).request((UsbDevice) this.third, (DeviceResponseHandler) this.fourth));
+                  ((RuntimeServiceHub) this.first).requestTransmitDevice((UsbDevice) this.third, (ThrowingFunction) this.fourth));
             return;
          default:
             // Writes the status into slot 0 of a one-element array.

@@ -50,8 +50,7 @@ public final class CallHandler implements CqHost {
         boolean visible =
             ((MainActivityBridge) host.bridge).activity
                 .radioSession
-                .currentStatus()
-                .ready;
+                .isEnabled();
         // Throws NullPointerException here if policy is null, before any other check.
         policy.getClass();
         if (!visible || coordinator == null) {

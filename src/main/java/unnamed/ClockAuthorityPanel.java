@@ -43,9 +43,9 @@ public final class ClockAuthorityPanel {
 
     public TextView confidenceText;
 
-    public RadioOperatingController gnssRow;
+    public ClockSourceRow gnssRow;
 
-    public RadioOperatingController androidTimeRow;
+    public ClockSourceRow androidTimeRow;
 
     public LinearLayout manualCard;
 
@@ -107,7 +107,7 @@ public final class ClockAuthorityPanel {
      * it, but it is only shown when not embedded.
      */
     public final LinearLayout buildPanel(boolean embedded) {
-        ClockState2 state = this.dimens.activity.clockServices.authority.snapshot();
+        ClockState2 state = this.dimens.activity.clockHolder.service.buildStatus();
         LinearLayout panel = new LinearLayout(this.activity);
         panel.setOrientation(1);
         panel.setPadding(this.dimens.getRigLevel(14), this.dimens.getRigLevel(10), this.dimens.getRigLevel(14), this.dimens.getRigLevel(16));
@@ -150,7 +150,7 @@ public final class ClockAuthorityPanel {
         explanation.setPadding(this.dimens.getRigLevel(2), this.dimens.getRigLevel(3), this.dimens.getRigLevel(2), this.dimens.getRigLevel(10));
         panel.addView(explanation);
 
-        ResponsiveLinearLayout sourceRow = new ResponsiveLinearLayout(this.activity);
+        ResponsiveLinearLayout2 sourceRow = new ResponsiveLinearLayout2(this.activity);
         sourceRow.setBaselineAligned(false);
         // The GNSS button text depends on waitingForGps; refreshContent keeps it in step
         // afterwards.
@@ -190,7 +190,7 @@ public final class ClockAuthorityPanel {
         this.utcEditText.setPadding(this.dimens.getRigLevel(12), this.dimens.getRigLevel(10), this.dimens.getRigLevel(12), this.dimens.getRigLevel(10));
         this.manualCard.addView(this.utcEditText);
         this.setUtcButton = this.createButton(this.activity.getString(R.string.clock_set_utc));
-        ((MainPanelController) this.dimens.activity.uiBindings.panelController).styleButton(this.setUtcButton, 1);
+        ((MainPanelController) this.dimens.activity.services.panelController).styleButton(this.setUtcButton, 1);
         this.manualCard.addView(this.setUtcButton);
         panel.addView(this.manualCard);
 
@@ -205,12 +205,12 @@ public final class ClockAuthorityPanel {
         this.decodeSyncStatusText.setPadding(0, this.dimens.getRigLevel(5), 0, this.dimens.getRigLevel(7));
         this.decodeSyncCard.addView(this.decodeSyncStatusText);
         this.runDecodeSyncButton = this.createButton(this.activity.getString(R.string.run_decode_sync));
-        ((MainPanelController) this.dimens.activity.uiBindings.panelController).styleButton(this.runDecodeSyncButton, 2);
+        ((MainPanelController) this.dimens.activity.services.panelController).styleButton(this.runDecodeSyncButton, 2);
         this.decodeSyncCard.addView(this.runDecodeSyncButton);
         panel.addView(this.decodeSyncCard);
 
         AppSupport support = new AppSupport(this.activity, this.palette);
-        MaxHeightScrollView scrollView = support.wrapInScroll(150, panel);
+        ScrollPanel scrollView = support.wrapInScroll(150, panel);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity)
                 .setTitle(R.string.clock_authority_title)
                 .setView(scrollView)
@@ -292,7 +292,7 @@ public final class ClockAuthorityPanel {
         boolean dialogVisible = this.dialog != null && this.dialog.isShowing();
         boolean attachedVisible = this.attachedLayout != null && this.attachedLayout.isAttachedToWindow();
         if (dialogVisible || attachedVisible) {
-            this.refreshContent(this.dimens.activity.clockServices.authority.snapshot());
+            this.refreshContent(this.dimens.activity.clockHolder.service.buildStatus());
         }
     }
 
@@ -354,7 +354,7 @@ public final class ClockAuthorityPanel {
      * the card, title, badge, status text and button in the fields that applySourceState casts
      * back.
      */
-    public final RadioOperatingController createSourceRow(int cardId, int statusId, String title, String actionText) {
+    public final ClockSourceRow createSourceRow(int cardId, int statusId, String title, String actionText) {
         LinearLayout card = this.createCard(this.palette.outline);
         card.setId(cardId);
         LinearLayout row = this.createRow();
@@ -368,9 +368,9 @@ public final class ClockAuthorityPanel {
         statusView.setPadding(0, this.dimens.getRigLevel(5), 0, this.dimens.getRigLevel(7));
         card.addView(statusView);
         Button actionButton = this.createButton(actionText);
-        ((MainPanelController) this.dimens.activity.uiBindings.panelController).styleButton(actionButton, 2);
+        ((MainPanelController) this.dimens.activity.services.panelController).styleButton(actionButton, 2);
         card.addView(actionButton);
-        return new RadioOperatingController(card, titleView, badgeView, statusView, actionButton);
+        return new ClockSourceRow(card, titleView, badgeView, statusView, actionButton);
     }
 
     /**
@@ -421,7 +421,7 @@ public final class ClockAuthorityPanel {
      * description reads "<title>. Active source. <detail>" for the active row and "<title>.
      * <detail>" otherwise.
      */
-    public final void applySourceState(RadioOperatingController row, String detail, int state, boolean active, boolean actionEnabled) {
+    public final void applySourceState(ClockSourceRow row, String detail, int state, boolean active, boolean actionEnabled) {
         int color = this.colorForState(state);
         ((LinearLayout)row.layout).setBackground(this.createCardBackground(color, true, active));
         TextView titleView = (TextView)row.titleView;

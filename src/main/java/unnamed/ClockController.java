@@ -438,7 +438,7 @@ public final class ClockController implements AutoCloseable, ClockService {
         return hasGnssOrDecodeAnchor();
     }
 
-    public final AppStatus buildStatus() {
+    public final ClockState2 buildStatus() {
         // Local aliases used in the comparisons below: source is GNSS, authority is GNSS_HOLDOVER
         // and manualSource is MANUAL_DECODE.
         ClockSource source = ClockSource.GNSS;
@@ -661,7 +661,42 @@ public final class ClockController implements AutoCloseable, ClockService {
         }
         final boolean gnssAcquiring = this.isGnssAcquiring();
         this.isGnssAcquiring();
-        return new AppStatus(utcTime, authorityName, authorityDetail, anchorAge, sourceState, decodeText, decodeLevel, decodeStored, manualActive, utcDate, level, gnssLevel, androidLevel, gnssRetryEnabled, androidTimeSupported, analysisReady, manualEnabled, gnssAcquiring, gnssActive, androidActive, manualActive, authorityBadge, gnssStatus, androidStatus, manualStatus);
+        final ClockState2 state = new ClockState2();
+        state.authorityLevel = panelLevel(level);
+        state.authorityStatus = authorityBadge;
+        state.utcText = utcTime;
+        state.sourceName = authorityName;
+        state.freshness = anchorAge;
+        state.confidence = authorityDetail;
+        state.confidenceBasis = sourceState;
+        state.waitingForGps = gnssAcquiring;
+        state.gnssDetail = gnssStatus;
+        state.gnssLevel = panelLevel(gnssLevel);
+        state.gnssActive = gnssActive;
+        state.gnssRetryEnabled = gnssRetryEnabled;
+        state.androidTimeDetail = androidStatus;
+        state.androidTimeLevel = panelLevel(androidLevel);
+        state.androidTimeActive = androidActive;
+        state.androidTimeRetryEnabled = androidTimeSupported;
+        state.manualEditable = analysisReady;
+        state.manualActive = manualActive;
+        state.manualStatus = manualStatus;
+        state.manualUtcInput = utcDate;
+        // Decode Sync refines manual time only, so it is offered while manual time is in use.
+        state.decodeSyncAvailable = manualActive;
+        state.decodeSyncMeasured = decodeStored;
+        state.decodeSyncRunnable = manualEnabled;
+        state.decodeSyncLevel = panelLevel(decodeLevel);
+        state.decodeSyncStatus = decodeText;
+        return state;
+    }
+
+    /**
+     * The levels here run 1 (good), 2 (usable), 3 (unverified); the panel colours 2 as success,
+     * 1 as warning and anything else as danger.
+     */
+    private static int panelLevel(int level) {
+        return level == 1 ? 2 : (level == 2 ? 1 : 0);
     }
 
     public static String describeResult(final DecodeAlignmentRecord record, final long ageMillis) {

@@ -37,7 +37,7 @@ public final class ClubLogClickListener implements View.OnClickListener {
 				// task. If the runner refuses the task, the button is re-enabled and the
 				// stopping-unsaved status is shown.
 				actionButton.setEnabled(false);
-				if (!((ScopedTasks)owner.taskRunner.scopedTasks).submit(new TaskRunnable(owner, string, string2, o, (View)actionButton, this.secondInput, 1), "clublog-enable")) {
+				if (!owner.taskRunner.activity.scopedTasks.submit(new TaskRunnable(owner, string, string2, o, (View)actionButton, this.secondInput, 1), "clublog-enable")) {
 					actionButton.setEnabled(true);
 					owner.statusView.setText(R.string.clublog_stopping_unsaved);
 				}
@@ -50,7 +50,7 @@ public final class ClubLogClickListener implements View.OnClickListener {
 				final String string4 = this.secondInput.getText().toString();
 				final Button actionButton2 = this.actionButton;
 				actionButton2.setEnabled(false);
-				if (!((ScopedTasks)owner2.taskRunner.scopedTasks).submit(new CheckTask(owner2, string3, string4, o2, (View)actionButton2, 3), "clublog-check")) {
+				if (!owner2.taskRunner.activity.scopedTasks.submit(new CheckTask(owner2, string3, string4, o2, (View)actionButton2, 3), "clublog-check")) {
 					actionButton2.setEnabled(true);
 					owner2.statusView.setText(R.string.clublog_stopping_unsaved);
 					return;

@@ -25,7 +25,7 @@ public final class ClubLogHistoryStarter implements ResultCallback2 {
         var svc = (AppSupport) session.context;
         // When the task scope refuses the submission, the session is ended with a message rather
         // than left running with no work scheduled.
-        if (!((ScopedTasks) ((TaskScope) svc.primary).tasks).submit(
+        if (!((ClockHost) svc.primary).activity.scopedTasks.submit(
                 new ClubLogUploadTask(session, report, lookup, recorder, label, startId, batchSize, creds),
                 "clublog-history-receipts"
         )) {

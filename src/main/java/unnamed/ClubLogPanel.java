@@ -104,7 +104,7 @@ public final class ClubLogPanel {
         view.setText(R.string.clublog_blocked_loading);
         ClockHost model = taskRunner;
         BlockedDetailsTask change = new BlockedDetailsTask(this, key, request, view, blockedCount);
-        boolean result = ((ScopedTasks) model.tasks).submit(change, "clublog-blocked-details");
+        boolean result = model.activity.scopedTasks.submit(change, "clublog-blocked-details");
         // If submit reports false, the failure text is shown at once instead of waiting for a task
         // that never runs.
         if (!result) view.setText(R.string.clublog_blocked_load_failed);
@@ -117,7 +117,7 @@ public final class ClubLogPanel {
         int requestId = ++historyRequestId;
         view.setText(R.string.clublog_history_reviews_loading);
         DispatchTask3 change = new DispatchTask3(this, key, requestId, view, 3);
-        boolean result = ((ScopedTasks) taskRunner.tasks).submit(change, "clublog-history-review-details");
+        boolean result = taskRunner.activity.scopedTasks.submit(change, "clublog-history-review-details");
         if (!result) view.setText(R.string.clublog_history_reviews_load_failed);
     }
 

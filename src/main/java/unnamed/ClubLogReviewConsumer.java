@@ -39,7 +39,7 @@ public final class ClubLogReviewConsumer implements Consumer {
 		// A code 2 on a single entry saves the review in the background, and the import ends with
 		// a message if the runner refuses the task. Any other result ends with the service label.
 		if (service.code == 2 && this.rangeEnd - this.rangeStart == 1) {
-			if (!((ScopedTasks)clock.scopedTasks).submit(new ReviewHistoryUpdater(this.host, this.onDone, this.reviewKey, this.rangeStart, service, this.retries), "clublog-history-retain-review")) {
+			if (!clock.activity.scopedTasks.submit(new ReviewHistoryUpdater(this.host, this.onDone, this.reviewKey, this.rangeStart, service, this.retries), "clublog-history-retain-review")) {
 				this.host.endWithMessage("ClubLog history review could not be saved; progress was kept.");
 			}
 			return;

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.media.AudioDeviceInfo;
 
 import app.belleto.app.MainPanelController;
-import app.belleto.app.MessageEncoder;
+import app.belleto.app.Encoder;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -129,7 +129,7 @@ public final class CqCycleRunner {
                                 requestedOutcome = new Outcome(2, 10, "TX deferred: radio was no longer in verified RX.");
                             } else {
                         ptt.event("radio-reserved", "");
-                        AudioChunk frameSet = ((MessageEncoder) tx.encoder).encode(message, txWindow, txOffset);
+                        AudioChunk frameSet = ((Encoder) tx.encoder).generatePcm(message, txWindow, txOffset);
                         short[] encodedSamples = frameSet.samples;
                         ptt.event("encoded", "encodeMs=" + frameSet.timestamp + " cache=" + frameSet.clipped);
                         // A disconnect throws instead of returning so the catch below classifies

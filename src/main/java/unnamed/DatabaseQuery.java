@@ -16,7 +16,7 @@ public final class DatabaseQuery implements Executable {
 
 	@Override
 	public final Object execute(Object db) {
-		// Mode 0 returns column 0 of each row as text. Any other mode maps each row to a Station
+		// Mode 0 returns column 0 of each row as text. Any other mode maps each row to a LocationReferenceRow
 		// from twelve columns in fixed order.
 		return switch (mode) {
 		case 0 -> {
@@ -72,7 +72,7 @@ public final class DatabaseQuery implements Executable {
 					String note = stmt.isNull(9) ? null : stmt.getText(9);
 					String path = stmt.isNull(10) ? null : stmt.getText(10);
 					long logCount = stmt.getLong(11);
-					out.add(new Station(callsign, name, qth, address, lat, lon, qslInfo, qslVia,
+					out.add(new LocationReferenceRow(callsign, name, qth, address, lat, lon, qslInfo, qslVia,
 							locator, note, path, logCount)
 					);
 				}

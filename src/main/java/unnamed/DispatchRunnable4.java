@@ -50,7 +50,7 @@ public final class DispatchRunnable4 implements Runnable {
                 ((RefreshTrigger) payload).target.reloadActivations();
                 return;
             case 2: {
-                NtpClock ntpClock = (NtpClock) payload;
+                ActivationLocationCache ntpClock = (ActivationLocationCache) payload;
                 synchronized (ntpClock) {
                     // refreshPending is cleared before the refresh runs. A request that arrives
                     // during the refresh sets it again, and the finally block then schedules one
@@ -63,10 +63,10 @@ public final class DispatchRunnable4 implements Runnable {
                 }
                 try {
                     try {
-                        ntpClock.store.refresh(Clocks.CLOCK.getAsLong());
+                        ntpClock.repository.refresh(Clocks.CLOCK.getAsLong());
                     } catch (RuntimeException | LinkageError refreshError) {
                         String status = "Shared activation location cache refresh failed: "
-                                + NtpClock.describeError(refreshError);
+                                + ActivationLocationCache.describeError(refreshError);
                         try {
                             ntpClock.errorSink.accept(status);
                         } catch (RuntimeException | LinkageError ignoredStatusFailure) {

@@ -104,7 +104,7 @@ public final class DispatchRunnable5 implements Runnable {
                 // started.
                 if (spec == null) {
                     TaggedLogger.get().warning(TaskExecutor.TAG, "Didn't find WorkSpec for id " + id);
-                    ((Executor2) processor.taskExecutor.mainExecutor).execute(new RadioTask(4, processor, id));
+                    ((Executor2) processor.taskExecutor.fifth).execute(new RadioTask(4, processor, id));
                     return;
                 } else {
                     synchronized (processor.lock) {
@@ -123,26 +123,26 @@ public final class DispatchRunnable5 implements Runnable {
                                 runs.add(workerParameters);
                                 TaggedLogger.get().debug(TaskExecutor.TAG, "Work " + id + " is already enqueued for processing");
                             } else {
-                                ((Executor2) processor.taskExecutor.mainExecutor).execute(new RadioTask(4, processor, id));
+                                ((Executor2) processor.taskExecutor.fifth).execute(new RadioTask(4, processor, id));
                             }
                             return;
                         }
                         // The stored spec must match the requested generation before a worker is
                         // built.
                         if (spec.generation != id.generation) {
-                            ((Executor2) processor.taskExecutor.mainExecutor).execute(new RadioTask(4, processor, id));
+                            ((Executor2) processor.taskExecutor.fifth).execute(new RadioTask(4, processor, id));
                             return;
                         }
                         StagingTask stagingHolder = new StagingTask(processor.context, processor.configuration, processor.taskExecutor, processor, processor.database, spec, arrayList);
                         ContinuationInvoker contStarter = new ContinuationInvoker(stagingHolder);
-                        CoroutineBase interceptor = (CoroutineBase) contStarter.scope.dispatcher;
+                        CoroutineBase interceptor = (CoroutineBase) contStarter.workTaskExecutor.second;
                         SupervisedJob job = new SupervisedJob(null);
                         Composable context = BelletoUtils.combine(interceptor, job);
                         Executable queueProcessingTask = new Executable(contStarter, null, 1);
                         ListenableResult thenApply = FutureUtils.launchFuture(new Runnable2(context, CoroutineState.DEFAULT, queueProcessingTask, 2));
                         NwsAlertTask alarmUpdate = new NwsAlertTask(processor, thenApply, contStarter, 8);
                         Dispatcher2 listeners = thenApply.listeners;
-                        Executor2 other = (Executor2) processor.taskExecutor.mainExecutor;
+                        Executor2 other = (Executor2) processor.taskExecutor.fifth;
                         // The completion listener runs on the main executor.
                         listeners.addListener(alarmUpdate, other);
                         // Registered while holding the lock, so a concurrent request for the same
@@ -172,18 +172,17 @@ public final class DispatchRunnable5 implements Runnable {
                 }
             default:
                 // booleanRef.value is set true only after reschedule, or when stop returns true.
-                Result listenableWorker = (Result) this.first;
+                AbstractStateHolder listenableWorker = (AbstractStateHolder) this.first;
                 BooleanValue booleanRef = (BooleanValue) this.second;
                 ContinuationInvoker workerWrapper = (ContinuationInvoker) this.third;
                 if (listenableWorker instanceof DelegateHolder) {
-                    WorkerResult workerResult = ((DelegateHolder) listenableWorker).result;
+                    Result workerResult = ((DelegateHolder) listenableWorker).result;
                     CallsignRecordStore statusTracker = workerWrapper.statusTracker;
                     String str4 = workerWrapper.workSpecId;
                     CallsignRecord workInfoState = statusTracker.findCallsignRecord(str4);
-                    WorkSpecDao workSpecDao = workerWrapper.workDatabase.A();
                     // This DaoQueryTask runs for every DelegateHolder result, before the state is
                     // checked.
-                    DatabaseExecutor.execute(workSpecDao.database, false, true, new DaoQueryTask(23, str4));
+                    DatabaseExecutor.execute(statusTracker.database, false, true, new DaoQueryTask(23, str4));
                     if (workInfoState == null) {
                         booleanRef.value = false;
                         return;
@@ -200,8 +199,8 @@ public final class DispatchRunnable5 implements Runnable {
                                 booleanRef.value = false;
                                 return;
                             }
-                            statusTracker.updateState(CallsignRecord.SUCCEEDED, str4);
-                            ValueHolder2 successValue = ((SuccessResult) workerResult).output;
+                            statusTracker.updateRecord(CallsignRecord.SUCCEEDED, str4);
+                            DataMap successValue = ((SuccessResult) workerResult).outputData;
                             DatabaseExecutor.execute(statusTracker.database, false, true, new SwitchDispatcher(27, successValue, str4));
                             long now = System.currentTimeMillis();
                             DependencyStore dependencyDao = workerWrapper.dependencyDao;
@@ -211,8 +210,8 @@ public final class DispatchRunnable5 implements Runnable {
                                 if (statusTracker.findCallsignRecord(str7) == CallsignRecord.BLOCKED && ((Boolean) DatabaseExecutor.execute(dependencyDao.database, true, false, new SyncQueryTask(3, str7))).booleanValue()) {
                                     String str8 = WorkerWrapperUtils.TAG;
                                     TaggedLogger.get().info(str8, "Setting status to enqueued for ".concat(str7));
-                                    statusTracker.updateState(CallsignRecord.ENQUEUED, str7);
-                                    statusTracker.setLastEnqueueTime(now, str7);
+                                    statusTracker.updateRecord(CallsignRecord.ENQUEUED, str7);
+                                    statusTracker.markRecordTime(now, str7);
                                     workerWrapper.enqueuedIds.add(str7);
                                 }
                             }
@@ -264,7 +263,7 @@ public final class DispatchRunnable5 implements Runnable {
                     }
                     // An active BooleanState stops with -256; an inactive one completes with
                     // FailureResult.
-                    if (((BooleanState) listenableWorker).active) {
+                    if (((BooleanState) listenableWorker).flag) {
                         booleanRef.value = workerWrapper.stop(-256);
                         return;
                     } else {

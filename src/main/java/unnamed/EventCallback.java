@@ -8,7 +8,7 @@ public interface EventCallback extends Dispatcher
     void onClosed(
         final Object one
     );
-    ElementValue open(
+    Object open(
         final Object one,
         final TriFunction two
     );

@@ -286,12 +286,12 @@ public abstract class Ft8Parser {
                     dt,
                     (int) Math.round(frequency),
                     message,
-                    (CallType) spot.session,
+                    (CallType) spot.first,
                     txSyncState,
-                    (String) spot.operations,
-                    (String) spot.coordinator,
-                    (String) spot.state,
-                    (String) spot.listener,
+                    (String) spot.second,
+                    (String) spot.third,
+                    (String) spot.fourth,
+                    (String) spot.fifth,
                     frameKind,
                     diagnosticWeight));
 
@@ -299,11 +299,11 @@ public abstract class Ft8Parser {
         }
 
         List<Candidate> unique = new ArrayList<Candidate>();
-        AlignmentWindow.b(unique, allDecodes, 1);
+        AlignmentWindow.mergeInto(unique, allDecodes, 1);
         // Candidates are sorted by ascending exchange time, then by grid-correct value.
         unique.sort(Comparator
                 .comparingLong((Candidate spot) -> spot.getExchangeTime())
-                .thenComparingInt(spot -> spot.getGridCorrect()));
+                .thenComparingInt(spot -> spot.frequencyHz));
         // Null text is stored as an empty string.
         return new SpotWindow(mode, slotStartMillis, text == null ? "" : text, unique, null);
     }

@@ -389,14 +389,14 @@ public final class HistoryImporter {
             ClubLogHistoryTask task = new ClubLogHistoryTask(this, cursor, processed);
             // A rejected submission ends the import with a message instead of leaving it marked as
             // running.
-            if (!((WorkQueue) clock.worker).submit(task, "clublog-history-complete")) {
+            if (!((ScopedTasks) clock.worker).submit(task, "clublog-history-complete")) {
                 endWithMessage("ClubLog history import could not finish while BelleTo is stopping.");
             }
             return;
         }
         ClubLogHistoryImportTask task = new ClubLogHistoryImportTask(
                 this, nextOffset, validatedSignature, cursor, batchId, processed);
-        if (!((WorkQueue) clock.worker).submit(task, "clublog-history-merge")) {
+        if (!((ScopedTasks) clock.worker).submit(task, "clublog-history-merge")) {
             endWithMessage("ClubLog history import could not continue while BelleTo is stopping.");
         }
     }
@@ -423,7 +423,7 @@ public final class HistoryImporter {
                 blockedByDifferentProfile);
         // The checkpoint carries the session counters forward to the next page task; a rejected
         // submission ends the import.
-        if (!((WorkQueue) ((RuntimeServiceHub) service.target).workQueue).submit(checkpoint, "qrz-history-page")) {
+        if (!((ScopedTasks) ((RuntimeServiceHub) service.target).workQueue).submit(checkpoint, "qrz-history-page")) {
             endWithMessage("QRZ history import could not continue while BelleTo is stopping.");
         }
     }

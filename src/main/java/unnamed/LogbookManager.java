@@ -226,7 +226,7 @@ public final class LogbookManager implements AutoCloseable {
 
     @SneakyThrows
     public IndexPair loadSessionSnapshot() {
-        snapshotWriter.pruneBackups();
+        pruneBackups();
         int migratedCount;
         ActivityStateHolderResult snapshot;
         int skippedRows;

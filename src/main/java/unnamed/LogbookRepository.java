@@ -176,7 +176,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public String getSessionKey(QrzCredentials credentials) {
-      // Requires sessionKey to be a String, as set by the ConfigProvider constructor. An empty
+      // Requires sessionKey to be a String, as set by the SettingsStore constructor. An empty
       // string means no cached session.
       synchronized (this) {
          if (!((String) sessionKey).isEmpty()) {
@@ -298,18 +298,18 @@ public final class LogbookRepository implements MessageChannel {
     * and the encryption.
     */
    public QrzCredentials storeQrzCredentials(String username, String password) throws GeneralSecurityException {
-      String cleanUsername = ConfigProvider.limitShortText(username);
+      String cleanUsername = SettingsStore.limitShortText(username);
       if (password.length() > 512) {
          password = password.substring(0, 512);
       }
       if (!cleanUsername.isEmpty() && !password.isEmpty()) {
          DecoderCore result = Frame.qrzLoginRequest(cleanUsername, password);
          requireQrzSession(result);
-         ConfigProvider config = (ConfigProvider) this.store;
+         SettingsStore config = (SettingsStore) this.store;
          // Lock order across this class is this before the config. This method never holds both at
          // once, because it releases config before taking this.
          synchronized (config) {
-            String storedUsername = ConfigProvider.limitShortText(cleanUsername);
+            String storedUsername = SettingsStore.limitShortText(cleanUsername);
             if (password.length() > 512) {
                password = password.substring(0, 512);
             }
@@ -320,9 +320,9 @@ public final class LogbookRepository implements MessageChannel {
             // next to the ciphertext because decryption needs both. Base64 flag 2 is NO_WRAP, so
             // no line breaks are stored.
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, ConfigProvider.getSecretKey());
+            cipher.init(1, SettingsStore.getQrzXmlCredentialKey());
             byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
-            config.writeCredentials(new StoredCredentials(storedUsername, Base64.encodeToString(encrypted, 2),
+            config.commitQrzCallbookCredentials(new QrzCallbookWrite(storedUsername, Base64.encodeToString(encrypted, 2),
                   Base64.encodeToString(cipher.getIV(), 2)), "saved");
          }
          synchronized (this) {
@@ -341,7 +341,7 @@ public final class LogbookRepository implements MessageChannel {
 
    @Override
    public String takeMessage() {
-      return ((ConfigProvider) sessionKey).getCallsign();
+      return ((SettingsStore) sessionKey).getCallsign();
    }
 
    @Override
@@ -508,10 +508,10 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public synchronized void clearCredentials() {
-      ConfigProvider config = (ConfigProvider) this.store;
+      SettingsStore config = (SettingsStore) this.store;
       synchronized (config) {
          // All three fields are stored as null, and the cached session key is dropped with them.
-         config.writeCredentials(new StoredCredentials(null, null, null), "removed");
+         config.commitQrzCallbookCredentials(new QrzCallbookWrite(null, null, null), "removed");
       }
       sessionKey = "";
    }
@@ -521,7 +521,7 @@ public final class LogbookRepository implements MessageChannel {
     * GeneralSecurityException or RuntimeException while loading counts as not usable.
     */
    public synchronized boolean hasCredentials() {
-      ConfigProvider config = (ConfigProvider) this.store;
+      SettingsStore config = (SettingsStore) this.store;
       boolean usable;
       synchronized (config) {
          usable = false;
@@ -532,7 +532,7 @@ public final class LogbookRepository implements MessageChannel {
                if (false) {
                   throw (GeneralSecurityException) null;
                }
-               QrzCredentials credentials = config.loadCredentials();
+               QrzCredentials credentials = config.loadQrzXmlCredentials();
                if (credentials.username.isEmpty()) {
                   // An empty username leaves the block with usable still false.
                   break check;
@@ -745,7 +745,7 @@ public final class LogbookRepository implements MessageChannel {
    public String findActivationReference(DecodeBatch batch, String myCall) {
       if (batch != null) {
          for (Candidate decode : (List<Candidate>) batch.decodes) {
-            if (MessageType.of(decode).endsExchange() && Callsigns.same(myCall, decode.recipient)) {
+            if (MessageType.classify(decode).endsExchange() && Callsigns.same(myCall, decode.recipient)) {
                StationTracker tracker = (StationTracker) this.store;
                String callsign = decode.callsign;
                ParkReference reference;
@@ -792,7 +792,7 @@ public final class LogbookRepository implements MessageChannel {
                String normalizedCall = StationTracker.normalize(myCall);
                for (Candidate decode : (List<Candidate>) batch.decodes) {
                   if (decode.callsign != null && Callsigns.same(normalizedCall, decode.recipient)) {
-                     MessageType type = MessageType.of(decode);
+                     MessageType type = MessageType.classify(decode);
                      if ((type != MessageType.RRR && type != MessageType.RR73 && type != MessageType.SEVENTY_THREE ? 0 : 1) == 0) {
                         continue;
                      }
@@ -1059,11 +1059,11 @@ public final class LogbookRepository implements MessageChannel {
       return null;
    }
 
-   public QrzStation lookupStation(long time, String callsign) {
+   public QrzRecord fetchQrzStation(long time, String callsign) {
       try {
          String normalized = Callsigns.normalize(callsign);
          if (!normalized.isEmpty()) {
-            QrzCredentials credentials = ((ConfigProvider) store).loadCredentials();
+            QrzCredentials credentials = ((SettingsStore) store).loadQrzXmlCredentials();
             if (!credentials.username.isEmpty() && !credentials.password.isEmpty()) {
                DecoderCore result = Frame.qrzLookupRequest(time, getSessionKey(credentials), normalized);
                // Locale.US keeps the keyword match below independent of the device locale.
@@ -1077,8 +1077,8 @@ public final class LogbookRepository implements MessageChannel {
                   result = Frame.qrzLookupRequest(time, getSessionKey(credentials), normalized);
                }
                if (((String) result.error).isEmpty()) {
-                  QrzStation station = (QrzStation) result.station;
-                  if (station == null || station.callsign.isEmpty()) {
+                  QrzRecord station = (QrzRecord) result.station;
+                  if (station == null || station.call.isEmpty()) {
                      throw new IOException(((String) result.message).isEmpty() ? "QRZ returned no station information."
                            : (String) result.message);
                   }
@@ -1089,8 +1089,8 @@ public final class LogbookRepository implements MessageChannel {
                         this.sessionKey = (String) result.sessionKey;
                      }
                   }
-                  ((StationCache) settings).put((QrzStation) result.station);
-                  return (QrzStation) result.station;
+                  ((MessageSession) settings).release((QrzRecord) result.station);
+                  return (QrzRecord) result.station;
                }
                Failures.raise((String) result.error);
                return null;
@@ -1207,7 +1207,7 @@ public final class LogbookRepository implements MessageChannel {
       settings = new LruCache2(8);
    }
 
-   public LogbookRepository(ConfigProvider config, StationCache cache, Frame client) {
+   public LogbookRepository(SettingsStore config, MessageSession cache, SpotSupport client) {
       // An empty session key means no QRZ session is cached yet.
       sessionKey = "";
       this.store = config;

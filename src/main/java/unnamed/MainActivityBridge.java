@@ -968,14 +968,14 @@ public final class MainActivityBridge {
             // Contacts are de-duplicated first by id, then by dedupeKey with first-wins. In-memory
             // contacts are added before stored ones, so they win a key tie.
             for (int i = 0; i < contacts.size(); i++) {
-                final Contact contact = (Contact) contacts.get(i);
-                if (contact != null && session.equals(contact.activationRef) && seenIds.add(contact.id)) {
+                final QsoRecord2 contact = (QsoRecord2) contacts.get(i);
+                if (contact != null && session.equals(contact.activitySessionId) && seenIds.add(contact.id)) {
                     byKey.putIfAbsent(contact.dedupeKey(), contact);
                 }
             }
             final ArrayList stored = AppUtils.matchingSession(storedQsos, session);
             for (int i = 0; i < stored.size(); i++) {
-                final Contact contact = ((StoredContact) stored.get(i)).contact;
+                final QsoRecord2 contact = ((StoredContact) stored.get(i)).contact;
                 if (seenIds.add(contact.id)) {
                     byKey.putIfAbsent(contact.dedupeKey(), contact);
                 }
@@ -1596,6 +1596,8 @@ public final class MainActivityBridge {
     public void showNotice(String s) { logSystem(s); }
 
     public void showError(String s) { logWarning(s); }
+
+    public void showAlert(String s) { ((ActivityBinding) activity.controllers.ui).showAlert(s); }
 
     public void logFailure(String s) { logWarning(s); }
 

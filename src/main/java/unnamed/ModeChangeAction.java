@@ -209,9 +209,9 @@ public final class ModeChangeAction implements Runnable {
             RadioSnapshot2 snapshot = (RadioSnapshot2)this.target;
             boolean backfill = this.flag;
             TextView label = (TextView)this.payload;
-            LotwUploadManager sync = (LotwUploadManager)snapshot.syncController;
+            QsoSyncManager sync = (QsoSyncManager)snapshot.syncController;
             long now = ((SyncFeedback)snapshot.feedback).owner.nowMillis();
-            LocalBookHolder books = (LocalBookHolder)sync.bookHolder;
+            LocalBookHolder books = (LocalBookHolder)sync.lotwSpots;
             int added;
             // Opening the book and counting additions are both done while holding the books
             // monitor.
@@ -231,11 +231,11 @@ public final class ModeChangeAction implements Runnable {
                }
             }
 
-            sync.refresh();
+            sync.refreshQrzState();
             // The sync controller is refreshed every time, but a backfill sync is requested only
             // when something was added.
             if (added > 0) {
-               sync.requestSync("backfill");
+               sync.scheduleQrzSync("backfill");
             }
 
             SyncFeedback feedback = (SyncFeedback)snapshot.feedback;

@@ -779,7 +779,7 @@ public final class OperatorPanel {
                 if (captureResult.signalFrames == 0
                         && !coordinator.worker.running) {
                     measuredPower.recordFailure(
-                            FailureCodes.codeFor(coordinator.worker.statusMessage),
+                            ErrorCodes.codeFor(coordinator.worker.statusMessage),
                             coordinator.worker.statusMessage);
                     return new Outcome(
                             4,

@@ -56,6 +56,17 @@ public final class OrderedListState {
 	}
 
 	/**
+	 * The same for a committed record read back from the store: a record logged under an
+	 * activation session counts as closed, so it is grouped with that activation's contacts.
+	 */
+	public final OrderedListState withItem(QsoRecord2 item) {
+		String activityId = item.activitySessionId;
+		RadioSession2 session = new RadioSession2(item);
+		session.closed = activityId != null && !activityId.isEmpty();
+		return withItem(session);
+	}
+
+	/**
 	 * Returns a new state, or null when nothing changes. The lists are copied rather than edited,
 	 * so the current state stays valid.
 	 */

@@ -168,6 +168,14 @@ public final class RadioSession {
         }
     }
 
+    /**
+     * Closes the runtime for a departing activity. retain keeps the controller open for the
+     * activity that replaces it after a configuration change; otherwise the controller is closed.
+     */
+    public final void close(boolean retain) {
+        stop(!retain);
+    }
+
     public final RadioStatus2 getState() {
         return core.cache.profile;
     }

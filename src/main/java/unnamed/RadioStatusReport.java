@@ -34,7 +34,7 @@ public final class RadioStatusReport {
         String base = code != 1 ? code != 2 ? code != 3 ? code != 4 ? "null" : "FAILED" : "NOT_APPLICABLE" : "POLICY_PRESERVED" : "RESTORED";
         // text must not be null. Empty text adds nothing, while "timeout" on code 4 gives "FAILED
         // (timeout)".
-        return base + (status.text.isEmpty() ? "" : SharedHelpers.concatThree(" (", status.text, ")"));
+        return base + (status.text.isEmpty() ? "" : CodeUtils.concatThree(" (", status.text, ")"));
     }
 
     public final boolean isComplete() {

@@ -14,8 +14,8 @@ public final class ReadOnlyTextList {
         ArrayList copy = new ArrayList<>(list.size());
         int size = list.size();
         Object item;
-        // Each element is read into item before appendAndNext runs with it.
-        for (int i = 0; i < size; i = SharedHelpers.appendAndNext(i, 1, item, copy, item)) {
+        // Each element is read into item before addAndStep runs with it.
+        for (int i = 0; i < size; i = CodeUtils.addAndStep(i, 1, item, copy, item)) {
             item = list.get(i);
         }
         Collections.unmodifiableList(copy);

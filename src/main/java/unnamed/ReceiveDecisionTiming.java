@@ -33,6 +33,11 @@ public final class ReceiveDecisionTiming extends RadioUtil {
         return nativeNow - captured;
     }
 
+    /** The reading of the clock the decision is timed by (monotonic nanoseconds). */
+    public static long nowNanos(TimeSource clock) {
+        return clock.nanoTime();
+    }
+
     public static String formatMs(long value) {
         if (value < 0) {
             return "unavailable";

@@ -12,7 +12,7 @@ public abstract class RectTable {
     public final Rect[][] portraitRects = new Rect[10][];
     public final Rect[][] landscapeRects = new Rect[10][];
 
-    public void loadRects(InsetsSnapshot insets) {
+    public void loadRects(WindowInsetsCompat insets) {
         // type takes the values 1, 2, 4 and so on up to 512, which is 10 iterations.
         for (int type = 1; type <= 512; type <<= 1) {
             List<Rect> portrait = insets.impl.rectsFor(type);
@@ -28,10 +28,10 @@ public abstract class RectTable {
     }
 
     public RectTable() {
-        this(new InsetsSnapshot());
+        this(new WindowInsetsCompat());
     }
 
-    public RectTable(InsetsSnapshot insets) {
+    public RectTable(WindowInsetsCompat insets) {
         // loadRects runs during construction, before any subclass fields are initialized.
         loadRects(insets);
     }
@@ -39,5 +39,5 @@ public abstract class RectTable {
     public final void reset() {
     }
 
-    public abstract InsetsSnapshot createLayout();
+    public abstract WindowInsetsCompat createLayout();
 }

@@ -8,7 +8,7 @@ public final class ReferenceFieldUpdater extends StationUtils
 {
 
     @Override
-    public boolean compareAndSetTail(Describable obj, Link expect, Link update)
+    public boolean compareAndSetTail(Describable obj, ThreadNode expect, ThreadNode update)
     {
         synchronized(obj)
         {
@@ -32,7 +32,7 @@ public final class ReferenceFieldUpdater extends StationUtils
     }
 
     @Override
-    public boolean compareAndSetNext(Describable obj, ThreadNode expect, ThreadNode update)
+    public boolean compareAndSetNext(Describable obj, ListenerNode expect, ListenerNode update)
     {
         synchronized(obj)
         {

@@ -6,6 +6,8 @@ import android.os.CancellationSignal;
 
 import java.lang.reflect.Method;
 
+import kotlin.Unit;
+
 /** Supplies a value chosen by kind: a random id, reflective SQLite methods (null if unavailable), or constants. */
 public final class ReflectiveSupplier implements Accessor {
     public final int kind;
@@ -16,10 +18,10 @@ public final class ReflectiveSupplier implements Accessor {
 
     @Override
     public final Object execute() {
-        // Kinds 3 to 5 all return the same EmptyResult.INSTANCE, and kind 6 returns true.
+        // Kinds 3 to 5 all return Unit.INSTANCE, and kind 6 returns true.
         switch (kind) {
             case 6: return true;
-            case 3: case 4: case 5: return EmptyResult.INSTANCE;
+            case 3: case 4: case 5: return Unit.INSTANCE;
             case 2:
                 // This resolves beginTransaction on the session class returned by the cached
                 // getThreadSession method. Any failure, or a null method, yields null.

@@ -7,8 +7,7 @@ public final class ResultSetter {
 	public boolean done;
 
 	/**
-	 * A null result is stored as NULL_VALUE so that it differs from the unset null. Only the first
-	 * successful swap completes the future and clears the references.
+	 * Only the first successful completion of the delegate clears the references.
 	 */
 	public final void complete(Object completer) {
 		this.done = true;
@@ -16,8 +15,7 @@ public final class ResultSetter {
 		if (completer2 != null) {
 			final CompleterDescriber delegate = completer2.delegate;
 			delegate.getClass();
-			if (Describable.atomicHelper.casValue((Object) delegate, (Object)null, (completer == null) ? Describable.NULL_VALUE : completer)) {
-				Describable.finishCompletion(delegate);
+			if (delegate.set(completer)) {
 				this.value = null;
 				this.completer = null;
 				this.taskFuture = null;

@@ -59,6 +59,25 @@ public final class RetryScheduler {
         changed.add(opportunity);
     }
 
+    /**
+     * Records a state that reached an open opportunity from outside its watcher, such as an
+     * operator override. The opportunity is found by owner, slot, generation and transaction; one
+     * that is not open is left alone.
+     */
+    public synchronized void record(Owner2 kind, long slot, String transactionId, long generation, StationState state) {
+        for (QsoTracker entry : open.values()) {
+            Opportunity opportunity = entry.owner;
+            if (opportunity.kind == kind && opportunity.minTime == slot && opportunity.maxTime == generation
+                    && opportunity.transactionId.equals(transactionId == null ? "" : transactionId)) {
+                if (!entry.cancelled) {
+                    entry.state = state;
+                    changed.add(opportunity);
+                }
+                return;
+            }
+        }
+    }
+
     /** Records every open opportunity whose state changed since the last call, observed up to now. */
     public synchronized void emitPendingState(long now) {
         for (Opportunity opportunity : changed) {

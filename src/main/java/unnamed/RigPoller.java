@@ -96,6 +96,11 @@ public final class RigPoller implements AutoCloseable {
         }
     }
 
+    /** The receive loop ends for good: the recorder is released like close(). */
+    public void shutdown() {
+        close();
+    }
+
     @Override
     public synchronized void close() {
         if (recorder != null) {

@@ -873,7 +873,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     // A missing, unknown or wrongly typed value leaves NONE.
-    public OperatingMode loadOperatingMode() {
+    public OperatingMode loadAutomationLevel() {
         OperatingMode level = OperatingMode.NONE;
         try {
             String raw = ((SharedPreferences) target).getString("qso_automation_level", "NONE");

@@ -32,6 +32,11 @@ public final class SpotSummary {
     public final long updatedAt;
     public final SpotMessage location;
     public final int extra;
+    // The station table reads the same values under these names: the last grid heard, the
+    // spot's own SNR and the time it was last heard.
+    public final String grid;
+    public final double snr;
+    public final long lastHeard;
 
     public SpotSummary(
             String callsign, long utcMillis, Band band, CallType category,
@@ -71,6 +76,9 @@ public final class SpotSummary {
         this.updatedAt = updatedAt;
         this.location = location;
         this.extra = Math.max(0, extra);
+        this.grid = this.spotId;
+        this.snr = distance;
+        this.lastHeard = utcMillis;
     }
 
     /**

@@ -88,10 +88,10 @@ public final class StateExporter {
                     repository.qsoDao.delete(record.identity);
                     continue;
                 }
-                LoggedQso2 entry = record.deserialize();
+                Descriptor entry = record.deserialize();
                 // LinkedHashMap keeps query order. A repeated id replaces the earlier entry but
                 // keeps its position.
-                entriesById.put(entry.header.id, entry);
+                entriesById.put(entry.record.recordId, entry);
             }
             result = Snapshot.fromEntries(entriesById, repository.legacyJournal, new ActionDispatcher(20, repository));
         }
@@ -101,11 +101,11 @@ public final class StateExporter {
     /**
      * Schedules a task for the subscriber on the repository's scheduler.
      */
-    public void subscribe(Subscriber subscriber) {
+    public void subscribe(ReceiveWindowHistory subscriber) {
         QsoLogRepository repository = this.host.database;
         if (repository != null) {
             synchronized (repository) {
-                Scheduler scheduler = repository.scheduler;
+                Scheduler scheduler = repository.activityService.scheduler;
                 RadioTask task = new RadioTask(24, repository, subscriber);
                 // The task runs later on the scheduler. The lock covers submission, not execution.
                 scheduler.submit(new WorkTask(7, task));

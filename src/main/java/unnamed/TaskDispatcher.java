@@ -53,13 +53,13 @@ public final class TaskDispatcher implements Query {
                 throw new NotImplementedError(0);
             }
             case 4: {
-                ResultFactory resultFactory = (ResultFactory) target;
+                ResultSource resultFactory = (ResultSource) target;
                 ((FactoryInput) input).getClass();
                 return resultFactory.create();
             }
             // Any kind other than 0 to 4 lands here.
             default: {
-                ValueFactory valueFactory = (ValueFactory) this.target;
+                ResultSource valueFactory = (ResultSource) this.target;
                 input.getClass();
                 return valueFactory.create();
             }

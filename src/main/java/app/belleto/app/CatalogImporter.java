@@ -51,7 +51,7 @@ import unnamed.ProgramId;
 import unnamed.RadioSetupTask;
 import unnamed.ReadOperatorQueries;
 import unnamed.RecordSummary;
-import unnamed.ReferenceLink;
+import unnamed.LocationProgramReference;
 import unnamed.QsoOrigin;
 import unnamed.ReferenceTokenEncoder;
 import unnamed.RelationType;
@@ -595,7 +595,7 @@ public final class CatalogImporter {
         return Collections.unmodifiableList(aliases_locations);
     }
 
-    public void addDeterministicLinks(ArrayList<CrosswalkRelation> reference_list, ArrayList<ReferenceLink> link_list) {
+    public void addDeterministicLinks(ArrayList<CrosswalkRelation> reference_list, ArrayList<LocationProgramReference> link_list) {
         final DecodeQueue dao = (DecodeQueue)this.holder;
         final LinkedHashMap references_by_program = new LinkedHashMap();
         for (final CrosswalkRelation reference : reference_list) {
@@ -660,7 +660,7 @@ public final class CatalogImporter {
                     }
                 }
                 final String reference_token = ReferenceTokenEncoder.buildReferenceToken(from_program, from_reference_value);
-                link_list.add(new ReferenceLink(reference_token, to_program_id, reference2.toReference, reference2.relation.name(), "DETERMINISTIC_MAPPING", 0L));
+                link_list.add(new LocationProgramReference(reference_token, to_program_id, reference2.toReference, reference2.relation.name(), "DETERMINISTIC_MAPPING", 0L));
                 if (link_list.size() < 1000) {
                     continue;
                 }
