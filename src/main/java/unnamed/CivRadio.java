@@ -677,7 +677,7 @@ public abstract class CivRadio implements RadioControl2 {
         }
     }
 
-    public final AntennaTuneTask buildSweepPlan(int sweepKind, Band band, long frequencyError, String note, int tunerPolicy) {
+    public final IcomTuneSession buildSweepPlan(int sweepKind, Band band, long frequencyError, String note, int tunerPolicy) {
         SweepProfile noProfile = null;
         // All argument checks run before any radio I/O, so rejected requests send nothing.
         if (sweepKind == 0) {
@@ -775,7 +775,7 @@ public abstract class CivRadio implements RadioControl2 {
         SweepProfile profile = sweepKind == 3
                 ? SweepProfile.forUsb(this.model, band, verification, frequencyError, tunerNote)
                 : noProfile;
-        return new AntennaTuneTask(this.model, new TuneAction(this, 0), sweepKind, verification, state, rfPower, tunerState, profile, tunerNote);
+        return new IcomTuneSession(this.model, new TuneAction(this, 0), sweepKind, verification, state, rfPower, tunerState, profile, tunerNote);
     }
 
     public final String startBuiltInTuner() {

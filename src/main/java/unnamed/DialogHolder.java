@@ -18,6 +18,15 @@ public final class DialogHolder implements AutoCloseable {
     }
 
     /**
+     * Dismisses the shown dialog and forgets it; unlike close, the holder stays open for the
+     * next one.
+     */
+    public void dismiss() {
+        Dialog d = dialog; dialog = null;
+        if (d != null) d.dismiss();
+    }
+
+    /**
      * Dismisses any shown dialog and forgets it.
      */
     @Override

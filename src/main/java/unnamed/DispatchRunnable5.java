@@ -39,11 +39,15 @@ public final class DispatchRunnable5 implements Runnable {
                 }
                 return;
             case 1:
-                Dispatcher dispatcher = (Dispatcher) this.first;
-                Accessor textSource = (Accessor) this.second;
+                StatusLogger dispatcher = (StatusLogger) this.first;
+                Object textSource = this.second;
                 String str = (String) this.third;
                 try {
-                    String text = (String) textSource.execute();
+                    // The cleanup and export runners report through BodyRunner; a QSO update
+                    // is an Accessor.
+                    String text = textSource instanceof BodyRunner runner
+                            ? runner.runAndReport()
+                            : (String) ((Accessor) textSource).execute();
                     if (text == null) {
                         return;
                     }
@@ -54,7 +58,7 @@ public final class DispatchRunnable5 implements Runnable {
                     while (i < length) {
                         int codePoint = text.codePointAt(i);
                         if (!Character.isWhitespace(codePoint)) {
-                            dispatcher.accept(text);
+                            dispatcher.log(text);
                             return;
                         }
                         i += Character.charCount(codePoint);
@@ -63,10 +67,10 @@ public final class DispatchRunnable5 implements Runnable {
                 } catch (Exception e) {
                     // Failures are dispatched as "<str> failed: <message>" instead of escaping
                     // run.
-                    dispatcher.accept(CodeUtils.startBuilder(str, " failed: ").append(e.getMessage()).toString());
+                    dispatcher.log(CodeUtils.startBuilder(str, " failed: ").append(e.getMessage()).toString());
                     return;
                 } catch (LinkageError e2) {
-                    dispatcher.accept(CodeUtils.startBuilder(str, " failed: ").append(e2.getMessage()).toString());
+                    dispatcher.log(CodeUtils.startBuilder(str, " failed: ").append(e2.getMessage()).toString());
                     return;
                 }
             case 2:
@@ -158,11 +162,11 @@ public final class DispatchRunnable5 implements Runnable {
             case 4:
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.first;
                 ResultSetter settableFuture = (ResultSetter) this.second;
-                StatusSource source = (StatusSource) this.third;
+                ResultSource source = (ResultSource) this.third;
                 // When the flag is already set, the future is left untouched.
                 if (atomicBoolean.get()) return;
                 try {
-                    settableFuture.complete(source.compute());
+                    settableFuture.complete(source.create());
                     return;
                 } catch (Throwable th) {
                     // Any Throwable from compute completes the future exceptionally, so run never

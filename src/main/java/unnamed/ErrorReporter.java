@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Log;
+
 import java.util.function.Consumer;
 
 /** Forwards an error to the activity dispatcher as a failure task. */
@@ -17,6 +19,11 @@ public final class ErrorReporter implements Consumer {
         this.endTime = endTime;
         this.elapsed = elapsed;
         this.callback = callback;
+    }
+
+    /** Reports an internal failure that has no activity to go to, such as a bad buffer size. */
+    public static void report(String message) {
+        Log.w("BelleTo", String.valueOf(message));
     }
 
     @Override

@@ -164,7 +164,7 @@ ShortBufferConsumer {
         Bitmap cachedBitmap = null;
         Bitmap fetchedBitmap = null;
         try {
-            CachedValue cached = manager.sources.loadTileOrFallback(tile.first, key);
+            CachedValue cached = manager.registry.loadTileOrFallback(tile.first, key);
             if (cached != null) {
                 try {
                     cachedBitmap = LocalCacheStore.composeTiles(cached);
@@ -190,7 +190,7 @@ ShortBufferConsumer {
                     online = (Network) connectivityState.primary != null;
                 }
                 if (online) {
-                    AppSupport sources = manager.sources;
+                    AppSupport sources = manager.registry;
                     int zoom = tile.first;
                     CachedValue fetchedValue = (CachedValue) fetched.secondary;
                     long now = Clock.nowSupplier.getAsLong();

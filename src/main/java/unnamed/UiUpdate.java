@@ -361,7 +361,7 @@ public final class UiUpdate implements Runnable {
                                     }
                                     acceptedForActiveQso = bl;
                                     if (acceptedForActiveQso) {
-                                        applied0 = ((QsoSession) decodeQueue.session).applyReceived(((SpotTracker) decodeQueue.spotTracker).sampleBuffer.tagSource(operatorRecord0, "OPERATOR"), txRequest0);
+                                        applied0 = ((QsoSession) decodeQueue.session).applyReceived(((SpotTracker) decodeQueue.spotTracker).sampleBuffer.dedupeSpots(operatorRecord0, "OPERATOR"), txRequest0);
                                     } else {
                                         applied0 = false;
                                     }
@@ -667,8 +667,9 @@ public final class UiUpdate implements Runnable {
             controller.runSweep(request, generation);
         } finally {
             synchronized (controller) {
-                // finished is reset under the controller monitor whether or not runSweep throws.
-                controller.finished = false;
+                // checking (set by Panel before it queued the plan check) is reset under the
+                // controller monitor whether or not runSweep throws.
+                controller.checking = false;
             }
         }
     }
