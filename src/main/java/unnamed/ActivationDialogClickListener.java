@@ -38,7 +38,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                 AppSupport cast = ((MainActivityBridge)sessionAlt.primary).activity.activationEndFlow;
                 MainActivityBridge hostCast = (MainActivityBridge)cast.secondary;
 
-                Activation activation = ((ServiceFacade) hostCast.activity.components.activations).currentActivation();
+                Activation activation = ((ActivityBinding) hostCast.activity.components.activations).currentActivation();
                 if (activation.isActive()) {
                     String blocked = null;
                     // Ending is refused while a QSO is in progress or TX audio is busy. The user
@@ -48,10 +48,10 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                         blocked = "Finish or end the current QSO before ending the activation.";
                     }
                     if (blocked != null) {
-                        ((ServiceFacade) hostCast.activity.components.services).showMessage(blocked);
+                        ((ActivityBinding) hostCast.activity.components.services).showMessage(blocked);
                         return;
                     }
-                    ActivityProgress starKey = ((ServiceFacade) hostCast.activity.components.activations).currentProgress();
+                    ActivityProgress starKey = ((ActivityBinding) hostCast.activity.components.activations).currentProgress();
                     var spots = ((SpotQueue) hostCast.activity.spotUploads.queue).snapshot();
                     // Pending spot uploads for this activation add a warning line only when there
                     // is at least one.
@@ -60,7 +60,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                     String message = activation.title + " \u00b7 "
                             + hostCast.activity.qsoLog.entriesFor(activation.id).size()
                             + " logged QSOs\n"
-                            + starKey.summary(((ServiceFacade) hostCast.activity.components.activations).progressInput())
+                            + starKey.describe(((ActivityBinding) hostCast.activity.components.activations).progressInput())
                             + (starKey.isQualified() ? "" : "\nWarning: this activation has not qualified yet.")
                             + (pendingSpotCount == 0
                                     ? ""

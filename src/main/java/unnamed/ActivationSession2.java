@@ -43,7 +43,7 @@ public final class ActivationSession2 implements AutoCloseable {
         this.supplier = clock;
         TypedLongSupplier timeSupplier = new TypedLongSupplier(0,presentation);
         ActionConsumer3 consumer = new ActionConsumer3(0,queue);
-        this.radioGate = new ClockHost(worker, network, timeSupplier,consumer,1);
+        this.radioGate = new AppLogger(worker, network, timeSupplier, consumer);
         DialogController dialogController = new DialogController(queue);
         ActionConsumer3 uiAdapter = new ActionConsumer3(1,Objects.requireNonNull(ui));
         // The task owner carries the generation counter and the closed flag. These decide whether

@@ -14,7 +14,10 @@ import android.widget.Button;
 import app.belleto.app.MainActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -422,6 +425,52 @@ public final class ActivityBinding implements StatusLogger {
 
     public Activation activeActivation() {
         return currentQso();
+    }
+
+    public Activation getActivation() {
+        return currentQso();
+    }
+
+    /**
+     * The contacts logged so far under activation, newest first, from the log view (which groups
+     * the records of each activation session by its id); empty before the log is loaded.
+     */
+    public ArrayList<QsoRecord2> activationContacts(Activation activation) {
+        LogbookManager logbook = activity.logbookManager;
+        OrderedListState view = logbook == null ? null : logbook.logView;
+        if (view == null || activation == null) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<QsoRecord2>((List) view.itemsByName.getOrDefault(activation.id, Collections.EMPTY_LIST));
+    }
+
+    /** How far the current activation is towards qualifying, counted over today's (UTC) contacts. */
+    public ActivityProgress currentProgress() {
+        Activation current = currentQso();
+        ArrayList<QsoRecord2> contacts = activationContacts(current);
+        return ActivityProgress.build(current.program, contacts,
+                DateUtils.format(DateUtils.compactDateFormatter, bridge.getClockMillis())).withContacts(contacts);
+    }
+
+    public ActivityProgress getProgress() {
+        return currentProgress();
+    }
+
+    /**
+     * What ActivityProgress.describe needs to show the UTC day rollover: the local time of day, in
+     * milliseconds, at which the UTC date changes.
+     */
+    public long progressInput() {
+        long now = bridge.getClockMillis();
+        return Math.floorMod((long) TimeZone.getDefault().getOffset(now), 86_400_000L);
+    }
+
+    public long getDisplayOptions() {
+        return progressInput();
+    }
+
+    public long nowSeconds() {
+        return bridge.getClockMillis() / 1000L;
     }
 
     public void refreshOperatingView() {

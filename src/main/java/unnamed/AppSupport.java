@@ -258,7 +258,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         }
     }
 
-    public static TileRecord loadTile(File file, String tileKey) throws IOException {
+    public static CachedValue loadTile(File file, String tileKey) throws IOException {
         // A missing file or one that is not a regular file gives null, not an exception.
         if (file != null && file.isFile()) {
             return RecordCodec.decodeTile(tileKey, readTile(file.toPath()), file.lastModified());
@@ -632,9 +632,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * The v2 path is tried first, then the v1 path. It falls back both when v2 has no file and
      * when reading it fails, and returns null only when both give nothing.
      */
-    public TileRecord readCachedTile(int zoom, String tileKey) {
+    public CachedValue loadTileOrFallback(int zoom, String tileKey) {
         try {
-            TileRecord record = loadTile(tileFileForZoom(zoom, tileKey), tileKey);
+            CachedValue record = loadTile(tileFileForZoom(zoom, tileKey), tileKey);
             if (record == null) {
                 return loadTile(legacyTileFile(tileKey), tileKey);
             }
@@ -988,7 +988,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     /**
      * Returns 1 when the tile is stored and 2 on any failure, including a missing tile root.
      */
-    public int writeTile(String tileKey, int zoom, TileRecord record) {
+    public int writeTileFile(String tileKey, int zoom, CachedValue record) {
         Path temp = null;
         try {
             File file = tileFileForZoom(zoom, tileKey);
@@ -1013,7 +1013,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             Files.move(temp, file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
             // loadTile passes lastModified to the decoder, so the record's time is stored in the
             // file timestamp.
-            file.setLastModified(record.modifiedAt);
+            file.setLastModified(record.timestamp);
             // Removing the v1 copy is done on a best-effort basis. A failure here does not undo
             // the stored tile.
             try {

@@ -1,4 +1,29 @@
 package unnamed;
 
-public class BridgeTask {
+/**
+ * One step run on the activity bridge. Kinds 2 and 3 are phases of
+ * MainActivityBridge.changeOperatingMode: FT8 and FT4 use different dial frequencies and slot
+ * lengths, so kind 2 redraws the radio line (band and dial frequency) and kind 3 the status line
+ * and its controls for the new mode.
+ */
+public final class BridgeTask implements Runnable {
+    public final MainActivityBridge bridge;
+    public final int kind;
+
+    public BridgeTask(MainActivityBridge bridge, int kind) {
+        this.bridge = bridge;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 2 -> bridge.refreshRadioDisplay();
+            case 3 -> {
+                bridge.refreshStatus();
+                bridge.refreshControls();
+            }
+            default -> throw new IllegalStateException("No bridge step of kind " + kind);
+        }
+    }
 }

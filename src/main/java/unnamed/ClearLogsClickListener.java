@@ -26,13 +26,13 @@ public final class ClearLogsClickListener implements DialogInterface.OnClickList
         StateBridge workflow = (StateBridge) adapter.cache;
         ClearLogsTask task = new ClearLogsTask(this.which, adapter, button, onComplete);
 
-        MainActivityBridge host = workflow.host.activity;
+        MainActivityBridge host = workflow.host.bridge;
 
         TaskRunner2 taskRunner = new TaskRunner2(0, task);
-        ActivityBinding binding = (ActivityBinding) host.activity.panelHolder.dispatch;
+        ActivityBinding binding = (ActivityBinding) host.activity.controllers.mainBinding;
         // Clearing is posted to the dispatcher under the "clear-all-logs" tag rather than run
         // inside the click handler.
-        binding.owner.activity.dispatcher.post(
+        binding.bridge.activity.dispatcher.post(
                 new DispatchRunnable5(binding, taskRunner, "clear-all-logs", 1),
                 "clear-all-logs"
         );

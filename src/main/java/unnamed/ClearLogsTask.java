@@ -19,7 +19,7 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
     /**
      * For run(): count is the number of QSOs reported as removed in the log line and the result.
      */
-    public ClearLogsTask(int count, StagingDao owner, Button button, Runnable onComplete) {
+    public ClearLogsTask(int count, QsoLogStore owner, Button button, Runnable onComplete) {
         this.owner = owner;
         this.button = button;
         this.onComplete = onComplete;
@@ -27,54 +27,45 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
     }
     
     /**
-     * For isActive(): button holds the setup state and onComplete holds the operator.
+     * For isActive(): the CQ panel whose transmission was certified, the certified audio offset,
+     * and the certified mode and slot start (held in button and onComplete).
      */
-    public ClearLogsTask(ContextElement owner, int logCount, SetupState setupState, OperatorId operator) {
+    public ClearLogsTask(OperatorPanel owner, int offsetHz, OperatorId certifiedMode, CacheKey3 certifiedStart) {
         this.owner = owner;
-        this.count = logCount;
-        this.button = setupState;
-        this.onComplete = operator;
+        this.count = offsetHz;
+        this.button = certifiedMode;
+        this.onComplete = certifiedStart;
     }
 
+    /** True (stop) once the certified CQ is stale: the offset was moved or the slot changed. */
     @Override
     public boolean isActive() {
-        ContextElement thisRef = (ContextElement) this.owner;
-        int requiredCount = this.count;
-        SetupState setupState = (SetupState) this.button;
-        OperatorId operator = (OperatorId) this.onComplete;
+        OperatorPanel panel = (OperatorPanel) this.owner;
+        int requiredOffset = this.count;
+        OperatorId certifiedMode = (OperatorId) this.button;
+        CacheKey3 certifiedStart = (CacheKey3) this.onComplete;
 
-        // Disabled settings pass the check at once, and a locked session fails it.
-        if (!((OperatorSession) thisRef.session).settings.enabled) {
+        // An offset that differs from the session's current one stops at once without consulting
+        // the slot.
+        if (requiredOffset != ((CqTransmitBridge) panel.session).currentIndex()) {
             return true;
         }
-
-        if (((OperatorSession) thisRef.session).locked) {
-            return false;
-        }
-
-        RadioLink radioLink = (RadioLink) thisRef.radioLink;
-        int availableCount = radioLink.currentCount();
-        // A count that differs from the radio link's current count returns true without consulting
-        // matches.
-        if (requiredCount != availableCount) {
-            return true;
-        }
-        return thisRef.matches(setupState, operator);
+        return panel.isSlotChanged(certifiedMode, certifiedStart);
     }
 
     @Override
     public String run() {
-        StagingDao staging = (StagingDao) this.owner;
+        QsoLogStore staging = (QsoLogStore) this.owner;
         Button button = (Button) this.button;
         Runnable runnable = (Runnable) this.onComplete;
         int expected = this.count;
 
-        StateBridge bridge = (StateBridge) staging.owner;
+        StateBridge bridge = (StateBridge) staging.cache;
 
         long nowMillis = Clock.wallClock.getAsLong();
-        String stamp = ((Dispatcher) bridge.host.session.activity.radioState.dispatcher).formatTimestamp(nowMillis);
+        String stamp = bridge.host.bridge.formatTimestamp(nowMillis);
 
-        LogbookManager database = bridge.host.session.activity.logbookManager;
+        LogbookManager database = bridge.host.activity.logbookManager;
         QsoLogRepository op = database.database;
         File backup;
 
@@ -98,7 +89,7 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
         database.reloadLogView("all-log clear");
         String backupPath = backup.getAbsolutePath();
 
-        StateBridge bridge2 = (StateBridge) staging.owner;
+        StateBridge bridge2 = (StateBridge) staging.cache;
         // Re-enables the button and then runs the completion callback, handed to runOnUi rather
         // than run on this thread.
         Runnable nextRunnable = () -> {
@@ -106,10 +97,10 @@ public final class ClearLogsTask implements StringTask, StatusCheck {
             runnable.run();
         };
 
-        bridge2.host.session.runOnUi(nextRunnable);
-        StateBridge bridge3 = (StateBridge) staging.owner;
+        bridge2.host.runOnUi(nextRunnable);
+        StateBridge bridge3 = (StateBridge) staging.cache;
         String message = "All QSO logs cleared: removed=" + expected + " backup=" + backupPath;
-        bridge3.host.session.appendLog(message);
+        bridge3.host.appendLog(message);
 
         // Pluralises: 1 gives "1 QSO" and 3 gives "3 QSOs".
         return CodeUtils.appendThree(new StringBuilder("All logs cleared: ").append(expected).append(" QSO"),

@@ -35,8 +35,8 @@ public final class ClearNormalLogTask implements StringTask {
       int removedCount = this.removedCount;
       StateBridge bridge = (StateBridge) store.cache;
       long now = Clock.source.getAsLong();
-      String stamp = ((ActivityBinding) bridge.host.context.app.service.dispatcher).formatStamp(now);
-      LogbookManager logbook = bridge.host.context.app.logbook;
+      String stamp = bridge.host.formatStamp(now);
+      LogbookManager logbook = bridge.host.activity.logbookManager;
       QsoLogRepository database = logbook.database;
       ParksStore backup;
       if (database != null) {
@@ -61,11 +61,11 @@ public final class ClearNormalLogTask implements StringTask {
       String backupPath = backup.directory.getAbsolutePath();
       StateBridge uiBridge = (StateBridge) store.cache;
       UiTask refresh = new UiTask(1, store, button, onDone);
-      uiBridge.host.context.postToUi(refresh);
+      uiBridge.host.enqueue(refresh);
       StateBridge logBridge = (StateBridge) store.cache;
       String message = "Normal QSO log cleared: removed=" + removedCount + " retainedActivities=" + retainedActivities.size() + " backup="
             + backupPath;
-      logBridge.host.context.logEvent(message);
+      logBridge.host.logEvent(message);
       // Pluralises only when the count is not 1: 1 gives "1 QSO", 0 or 2 give "QSOs".
       return CodeUtils.appendThree(new StringBuilder("Normal log cleared: ").append(removedCount).append(" QSO"), removedCount == 1 ? "" : "s",
             " removed; activation logs retained.\nBackup: ", backupPath);

@@ -50,7 +50,31 @@ public final class ClockHost {
         return bridge.currentBand();
     }
 
+    /** Redraws the operating panels from the current state. */
+    public void refresh() {
+        bridge.refreshPanels();
+    }
+
+    public void refreshStatus() {
+        bridge.refreshStatus();
+    }
+
+    /** Asks for a redraw after the hunter's state changed. */
+    public void requestUpdate() {
+        bridge.refreshPanels();
+    }
+
+    /** The TX audio offset in Hz now in effect. */
+    public int currentTxOffset() {
+        return bridge.txOffsetHz();
+    }
+
     public boolean isTransmitting() {
         return bridge.isTransmitting();
+    }
+
+    /** TX is locked while PTT is committed or RF is out: clock jumps and offset changes wait. */
+    public boolean isTxLocked() {
+        return bridge.isTxBusy();
     }
 }

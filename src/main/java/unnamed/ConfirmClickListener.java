@@ -38,7 +38,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
             // Set before dismissing, so any code that runs on dismiss already sees it set.
             guard.set(true);
             modal.dismiss();
-            panel.host.session.bridge.commandQueue.submit(command);
+            panel.host.host.post(command);
             break;
         }
         case 1: {
@@ -46,7 +46,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
             ScreenActionTask command = new ScreenActionTask(panel, 0);
             guard.set(true);
             modal.dismiss();
-            panel.host.session.bridge.commandQueue.submit(command);
+            panel.host.host.post(command);
             break;
         }
         default: {
@@ -54,7 +54,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
             ScreenActionTask command = new ScreenActionTask(panel, 2);
             guard.set(true);
             modal.dismiss();
-            panel.host.session.bridge.commandQueue.submit(command);
+            panel.host.host.post(command);
         }
         }
     }

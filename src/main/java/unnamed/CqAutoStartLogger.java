@@ -38,6 +38,6 @@ implements Runnable
             + " cqWorkerAlive="
             + ((TxCoordinator)host.queueButton ).worker.isWorkerAlive()
             + " txLocked="
-            + ((AppLogger)activity.activity.services.logger ).isTxLocked() );
+            + ((ClockHost)activity.activity.services.host ).isTxLocked() );
     }
 }

@@ -12,6 +12,12 @@ import java.security.NoSuchAlgorithmException;
  * and returns what the task returns. The other names are the same call as the DAO code spells it.
  */
 public final class DatabaseExecutor {
+    /**
+     * Stands for "the segment list is closed" where a segment lookup returns a segment or this;
+     * compared by identity.
+     */
+    public static final Object noSegment = new ChannelSentinels.Marker("CLOSED");
+
     private DatabaseExecutor() {
     }
 

@@ -101,7 +101,7 @@ public final class DispatchRunnable4 implements Runnable {
                 ((ActivityController) payload).unregisterReceivers();
                 return;
             case 6:
-                ((DecoderTag) payload).buildActivationDialog(null);
+                ((ActivationDialogController) payload).buildActivationDialog(null);
                 return;
             case 7: {
                 AudioSlotFinder observer = (AudioSlotFinder) payload;

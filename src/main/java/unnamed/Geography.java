@@ -37,6 +37,9 @@ public final class Geography {
     public final Map<String, String> prefixes;
     public final Map<String, String> gridSquares;
     public final Map<String, String> subdivisions;
+    /** The Tune controller's mode and audio device by their own names (0 and null for a table). */
+    public final int id;
+    public final Object device;
 
     public Geography(final int mode, final RadioSession radio, final RuntimeServiceHub hub,
             final TxCoordinator tx, final RadioAudioDevice audio) {
@@ -50,6 +53,8 @@ public final class Geography {
         this.prefixes = null;
         this.gridSquares = null;
         this.subdivisions = null;
+        this.id = mode;
+        this.device = audio;
     }
 
     public Geography(final Map<String, String> prefixes, final Map<String, String> usAreas,
@@ -63,6 +68,8 @@ public final class Geography {
         this.prefixes = (LinkedHashMap<String, String>) radioOrPrefixes;
         this.gridSquares = (LinkedHashMap<String, String>) hubOrUsAreas;
         this.subdivisions = (LinkedHashMap<String, String>) txOrCaAreas;
+        this.id = 0;
+        this.device = null;
         int m = 0;
         // Record the longest prefix so resolveGroup never tries longer substrings; for keys "K",
         // "VE" and "KH6" this is 3.

@@ -1113,6 +1113,22 @@ public final class MainActivityBridge {
     }
 
     public void saveLastCall(final ActivityKind modeFamily, final AwardProgram workflow) {
+        storeLastCall(SessionCoordinator.lastCallKey(modeFamily, workflow));
+    }
+
+    /**
+     * The activity start names its program by key and its reference: each program and reference
+     * keeps its own last call.
+     */
+    public void saveLastCall(final String programKey, final String reference) {
+        if (programKey == null || programKey.isEmpty() || reference == null || reference.isEmpty()) {
+            storeLastCall("");
+            return;
+        }
+        storeLastCall("last_call_" + programKey.toLowerCase(Locale.US) + "_" + reference.toUpperCase(Locale.US));
+    }
+
+    private void storeLastCall(final String key) {
         final SessionCoordinator coordinator = activity.lastCallStore;
         final CharSequence text = (CharSequence) ((TextSupplier) coordinator.peer).getText();
         // Upper-casing with Locale.US keeps the result independent of the device locale. An empty
@@ -1120,7 +1136,6 @@ public final class MainActivityBridge {
         final String call = text == null ? "" : text.toString().trim().toUpperCase(Locale.US);
         if (call.isEmpty()) return;
         final Coordinator store = (Coordinator) coordinator.host;
-        final String key = SessionCoordinator.lastCallKey(modeFamily, workflow);
         if (!key.isEmpty()) {
             ((SharedPreferences) store.target).edit().putString(key, Coordinator.escape(call)).apply();
         }
@@ -1333,7 +1348,7 @@ public final class MainActivityBridge {
      * window only goes away for a configuration change.
      */
     public void closeRuntime() {
-        final RadioRuntime runtime = activity.syncSession.runtime;
+        final RadioSession runtime = activity.syncSession.runtime;
         if (runtime != null) {
             runtime.close(activity.isChangingConfigurations());
         }

@@ -30,7 +30,7 @@ public final class ManualQsoSaveHandler implements Consumer {
   public final Button saveButton;
   public final LinearLayout formLayout;
   public final Button resetButton;
-  public final SettingsStore state;
+  public final Range state;
   public final EnumMap fieldsByView;
   public final LinearLayout detailsLayout;
   public final Button detailsToggle;
@@ -66,7 +66,7 @@ public final class ManualQsoSaveHandler implements Consumer {
   public final RadioMode signalReport;
   public final Runnable[] runnables;
 
-  public ManualQsoSaveHandler(LogbookView host, boolean[] savingFlag, AlertDialog progressDialog, boolean[] completedFlag, Button saveButton, LinearLayout formLayout, Button resetButton, SettingsStore state, EnumMap fieldsByView, LinearLayout detailsLayout, Button detailsToggle, Action onReset, String[] sessionIds, Runnable onSuccess, EditText callsignInput, boolean[] clearedFlag, EditText nameInput, EditText notesInput, EditText serialInput, boolean[] flagA, boolean[] flagB, boolean[] flagC, String[] valuesA, String[] valuesB, String[] valuesC, TextView statusText, EditText historyInput, LinkedHashMap extraFieldsById, boolean[] extraFlags, EditText extraInputA, EditText extraInputB, EditText extraInputC, EditText extraInputD, boolean[] lockFlagA, boolean[] lockFlagB, boolean[] lockFlagC, boolean[] lockFlagD, boolean[] lockFlagE, SelectAllEditText labelA, SelectAllEditText labelB, RadioMode signalReport, Runnable[] runnables) {
+  public ManualQsoSaveHandler(LogbookView host, boolean[] savingFlag, AlertDialog progressDialog, boolean[] completedFlag, Button saveButton, LinearLayout formLayout, Button resetButton, Range state, EnumMap fieldsByView, LinearLayout detailsLayout, Button detailsToggle, Action onReset, String[] sessionIds, Runnable onSuccess, EditText callsignInput, boolean[] clearedFlag, EditText nameInput, EditText notesInput, EditText serialInput, boolean[] flagA, boolean[] flagB, boolean[] flagC, String[] valuesA, String[] valuesB, String[] valuesC, TextView statusText, EditText historyInput, LinkedHashMap extraFieldsById, boolean[] extraFlags, EditText extraInputA, EditText extraInputB, EditText extraInputC, EditText extraInputD, boolean[] lockFlagA, boolean[] lockFlagB, boolean[] lockFlagC, boolean[] lockFlagD, boolean[] lockFlagE, SelectAllEditText labelA, SelectAllEditText labelB, RadioMode signalReport, Runnable[] runnables) {
     this.host = host;
     this.savingFlag = savingFlag;
     this.progressDialog = progressDialog;

@@ -55,6 +55,12 @@ public final class OperatorDao {
     public final AppSupport spotStates;
     public final AppSupport clublogReviews;
     public final AppSupport migrationStates;
+    // The batch writers of DispatchTask4: activity references (0), station-state rows (1), QSO
+    // transactions (2) and QSO activity references (3).
+    public final DatabaseInsertAdapter itemInsertAdapter;
+    public final OperatorUtils itemUpdateAdapter;
+    public final LruCache2 entryInsertAdapter;
+    public final DatabaseInsertAdapter recordInsertAdapter;
 
     /**
      * Within each helper type a selector number is used only once: DatabaseInsertAdapter 10 to 29,
@@ -102,6 +108,10 @@ public final class OperatorDao {
         this.spotStates = this.workQueries;
         this.clublogReviews = this.lookupQueries;
         this.migrationStates = this.clubQueries;
+        this.itemInsertAdapter = new DatabaseInsertAdapter(16);
+        this.itemUpdateAdapter = new OperatorUtils(18);
+        this.entryInsertAdapter = new LruCache2(5);
+        this.recordInsertAdapter = new DatabaseInsertAdapter(26);
     }
 
     public final TimelineRecord findRecordByKey(String key) {
@@ -401,6 +411,16 @@ public final class OperatorDao {
     /** Removes the QSO's pending row; the result is the number of rows removed. */
     public final int clearPending(String qsoRecordId) {
         return countByKey(qsoRecordId);
+    }
+
+    /** The stored QSO of a pending record's id: once it is stored, the pending row is stale. */
+    public final StoredQso lookup(String qsoRecordId) {
+        return findById(qsoRecordId);
+    }
+
+    /** Removes the pending row of a QSO that is already stored. */
+    public final int delete(String qsoRecordId) {
+        return clearPending(qsoRecordId);
     }
 
     public final LocalBook lookupBook(String bookId) {

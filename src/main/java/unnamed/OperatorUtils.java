@@ -149,6 +149,18 @@ public final class OperatorUtils {
         return changed;
     }
 
+    /** Rewrites each entity's row in turn and returns the rows changed in all; null skips none. */
+    public final int handleAll(Database connection, Iterable entities) {
+        if (entities == null) {
+            return 0;
+        }
+        int changed = 0;
+        for (Object entity : entities) {
+            changed += update(connection, entity);
+        }
+        return changed;
+    }
+
     /** The timeline writer's name for update (ReplyMapper). */
     public final int write(Database connection, Object entity) {
         return update(connection, entity);

@@ -251,12 +251,12 @@ public final class Panel implements AutoCloseable {
         if (startButton != null) {
             // Phase 4 gets button style 3, state 3 gets style 1, and anything else gets style 2.
             // The button is enabled only when isOneToFour accepts the phase.
-            final int phase = CoroutineRunner.mapRadioStatusCode(snapshot.state);
+            final int phase = StationUtils.mapRadioStatusCode(snapshot.state);
             final boolean busy = phase == 4;
             final boolean retest = latest != null && latest.outcome != 1;
-            startButton.setText(CoroutineRunner.radioServiceStringRes(phase,
+            startButton.setText(StationUtils.radioServiceStringRes(phase,
                     retest ? R.string.swr_sweep_retest : R.string.swr_sweep_start));
-            startButton.setEnabled(CoroutineRunner.isOneToFour(phase));
+            startButton.setEnabled(StationUtils.isOneToFour(phase));
             if (busy) {
                 painter.styleButton(startButton, 3);
             } else if (snapshot.state == 3) {

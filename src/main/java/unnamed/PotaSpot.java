@@ -19,6 +19,8 @@ public final class PotaSpot {
     public final String modeName;
     public final String comments;
     public final long spottedAt;
+    /** The activator's grid square as the spot list gives it; empty when unknown. */
+    public final String locator;
 
     public final String login;
     public final long checkedAt;
@@ -32,6 +34,11 @@ public final class PotaSpot {
 
     public PotaSpot(String reference, String activator, long frequency, String mode, String comments,
             long spottedAt) {
+        this(reference, activator, frequency, mode, comments, spottedAt, "");
+    }
+
+    public PotaSpot(String reference, String activator, long frequency, String mode, String comments,
+            long spottedAt, String locator) {
         this.reference = clean(reference).toUpperCase(Locale.US);
         this.activator = clean(activator).toUpperCase(Locale.US);
         this.spotter = this.activator;
@@ -40,6 +47,7 @@ public final class PotaSpot {
         this.modeName = this.mode;
         this.comments = clean(comments);
         this.spottedAt = spottedAt;
+        this.locator = clean(locator);
         this.login = this.activator;
         this.checkedAt = frequency;
         this.passwordCiphertext = this.reference;

@@ -11,6 +11,7 @@ public final class PowerSwrMonitor {
     public final RemoteStatusHolder timer;
     public final SessionAdapter latest;
     public boolean active;
+    public volatile boolean powerCapabilityAvailable;
     public volatile RadioStatus snapshot;
 
     public PowerSwrMonitor(RadioSession rig, RuntimeServiceHub device, RadioOperatingController executor, AudioLevelSettings powerMeter, ReceiveHostAdapter listener) {

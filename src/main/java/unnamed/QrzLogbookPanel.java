@@ -130,7 +130,7 @@ public final class QrzLogbookPanel {
         LocalBookHolder qrzLogbookSync = (LocalBookHolder) ((QsoSyncManager) this.model).lotwSpots;
         AtomicBoolean atomicBoolean2 = new AtomicBoolean(true);
         SyncTask syncTask = new SyncTask(new String[]{"qrz_logbook_books"}, atomicBoolean2, qrzLiveStatusTask);
-        qrzLogbookSync.database.h().a(syncTask);
+        qrzLogbookSync.database.getTracker().addObserver(syncTask);
         ListenerRegistration listenerRegistration = new ListenerRegistration(qrzLogbookSync, atomicBoolean2, syncTask, 2);
         // Runs once right away so the caller gets the current state without waiting for a change.
         // The observer is registered before this run.
@@ -144,7 +144,7 @@ public final class QrzLogbookPanel {
      * A blank call returns without calling the listener. Every other path reports to the listener
      * at least once.
      */
-    public void requestLookup(String call, Listener listener) {
+    public void requestLookup(String call, LookupListener listener) {
         String upperCall = BelletoUtils.normalizeUpper(call);
         if (!upperCall.isEmpty()) {
             // The cached record, possibly null, is passed along on every path, failures included.
@@ -159,7 +159,7 @@ public final class QrzLogbookPanel {
                 } else {
                     message = "Validate QRZ credentials first.";
                 }
-                listener.onFailure(record, message);
+                listener.onFailed(record, message);
                 return;
             }
             PendingLookupIndex localCacheStore = (PendingLookupIndex) this.pendingLookups;

@@ -3,10 +3,10 @@ package unnamed;
 import app.belleto.app.MainActivity;
 
 public final class QsoCommitter {
-    public final IQsoHost host;
+    public final MainActivityBridge host;
     public final Callback callback;
 
-    public QsoCommitter(IQsoHost host, Callback callback) {
+    public QsoCommitter(MainActivityBridge host, Callback callback) {
         this.host = host;
         this.callback = callback;
     }
@@ -32,7 +32,7 @@ public final class QsoCommitter {
      * radio post always happens.
      */
     public void applyLogChange(QsoRecord2 record) {
-        IQsoHost host = this.host;
+        MainActivityBridge host = this.host;
         MainActivity app = host.activity;
         if (app.qsoStore.update(record)) {
             app.logbook.render(app.qsoStore.snapshot());

@@ -245,11 +245,12 @@ public final class QsoLogRepository implements AutoCloseable {
           jsonlCopy =
               jsonlBackups.backupQsoLog(jsonPrefix, jsonlName, (ArrayList) snapshot().records);
           File createdJson = (File) jsonlCopy.temp;
-          JsonlVerifyResult result =
-              new QsoLogStore(createdJson.getParentFile(), createdJson.getName()).verify();
+          // The strict read counts dropped duplicates (start) and rejected lines (end).
+          IndexedItems result =
+              new QsoLogStore(createdJson.getParentFile(), createdJson.getName()).readSavedEntries();
           // Any skipped line counts as a failure too, so the export must parse back with every
           // record intact.
-          if (result.failedLines != 0 || result.skippedLines != 0) {
+          if (result.end != 0 || result.start != 0) {
             throw new IOException("QSO JSONL backup verification failed.");
           }
           verifiedTarget = (File) databaseCopy.target;
@@ -501,11 +502,11 @@ public final class QsoLogRepository implements AutoCloseable {
             continue;
           }
           persistedEvents.add(
-              new StoredEvent(
+              new ActivityEvent(
                   0L,
                   event.atMillis,
                   transactionId,
-                  event.type.name(),
+                  event.direction,
                   event.detail));
         }
         eventsByQso.put(transactionId, persistedEvents);
@@ -876,6 +877,11 @@ public final class QsoLogRepository implements AutoCloseable {
         new WorkTask(
             7,
             new ActivationSaveAction(this, activityRecord, 1)));
+  }
+
+  /** An activity's metadata changed: the activation row is written again in one transaction. */
+  public final void updateActivity(Activation activityRecord) {
+    saveActivation(activityRecord);
   }
 
   /**

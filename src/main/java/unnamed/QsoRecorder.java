@@ -113,6 +113,28 @@ public class QsoRecorder {
         pendingStart = null;
     }
 
+    /** One line for the diagnostics report: the selection, its step and the transmit state. */
+    public synchronized String summary() {
+        StringBuilder out = new StringBuilder("qso=");
+        out.append(active ? callsign : "none")
+                .append(" selection=").append(selectionId)
+                .append(" since=").append(selectedAt)
+                .append(" step=").append(step)
+                .append(" transmitting=").append(transmitting)
+                .append(" finished=").append(finished);
+        if (channel != null) {
+            out.append(" channel=").append(channel.mode).append('/').append(channel.call)
+                    .append('@').append(channel.startedAt);
+        }
+        if (pendingStart != null) {
+            out.append(" pendingStart=yes");
+        }
+        if (!lastAbortReason.isEmpty()) {
+            out.append(" lastAbort=").append(lastAbortReason);
+        }
+        return out.toString();
+    }
+
     public synchronized void reset() {
         selectionId = -1L;
         callsign = "";

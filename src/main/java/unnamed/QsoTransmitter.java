@@ -127,7 +127,7 @@ public final class QsoTransmitter implements AutoCloseable {
         // This unlocked check skips reading radio flags for a contact that is already stale. The
         // check repeated under the lock is the one that decides.
         if (qsoWorkflow.matchesSnapshot(contact)) {
-            int radioFlags = ((OperatorConsole) ((LaunchGate) qsoContext.secondary).console).getRadioFlags();
+            int radioFlags = ((LaunchGate) qsoContext.secondary).console.getRadioFlags();
             boolean accepted;
             // Re-check under the workflow lock so the reply is only credited against the same snapshot.
             synchronized (qsoWorkflow) {
@@ -244,7 +244,7 @@ public final class QsoTransmitter implements AutoCloseable {
                         "QSO TX full-frame guard: message='" + prepared.message
                                 + "' slot=" + prepared.slot
                                 + " action=auto-deferred-before-PTT");
-                ((OperatorConsole) ((LaunchGate) qsoContext.secondary).console).postRadio(
+                ((LaunchGate) qsoContext.secondary).console.postRadio(
                         new UnitAction(qsoContext,
                                 2));
                 return "Transmit window missed before PTT; retry requested for the current contact.";
@@ -319,11 +319,11 @@ public final class QsoTransmitter implements AutoCloseable {
 
     public final void releaseTransmit(ReleaseToken operation) {
         ((TxCoordinator) ((RadioOperatingController) transceiver.link).owner).holdingForPtt = false;
-        ((OperatorConsole) ((LaunchGate) qsoContext.secondary).console).postRadio(
+        ((LaunchGate) qsoContext.secondary).console.postRadio(
                 new UnitAction(qsoContext,
                         3));
         qsoContext.notifyStatus(operation, "QSO TX cleanup");
-        ((OperatorConsole) ((LaunchGate) qsoContext.secondary).console).refreshOperatingPanels();
+        ((LaunchGate) qsoContext.secondary).console.refreshOperatingPanels();
     }
 
     /**
@@ -363,7 +363,7 @@ public final class QsoTransmitter implements AutoCloseable {
         rfAdjuster.logStage("waveform-ready", "samples=" + samples.length);
         rfAdjuster.logStage("configure-request", "");
         LaunchGate gate = (LaunchGate) qsoContext.secondary;
-        report.append((String) ((OperatorConsole) gate.console).services.audioDevices.configureAudioDevice(
+        report.append((String) gate.console.activity.services.audioDevices.configureAudioDevice(
                 radioDevice,
                 new TransmitConfigListener(gate,
                         radioDevice, rfAdjuster, 4)));
@@ -508,7 +508,7 @@ public final class QsoTransmitter implements AutoCloseable {
         }
         // Spotting happens only after the workflow has credited the reply.
         if (completed.get()) {
-            ((OperatorConsole) ((LaunchGate) qsoContext.secondary).console).startPotaSpot();
+            ((LaunchGate) qsoContext.secondary).console.startPotaSpot();
         }
         return report.toString();
     }

@@ -108,7 +108,7 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
                     AudioLevelMeter meter;
                     try {
                         Clock.configure(record, device, channels);
-                        if (!record.setPreferredDevice(device)) throw new IOException("Android rejected the preferred RX audio device " + BundleFactory.describeDevice(device) + ".");
+                        if (!record.setPreferredDevice(device)) throw new IOException("Android rejected the preferred RX audio device " + AlignmentWindow.describeDevice(device) + ".");
                         record.startRecording();
                         meter = new AudioLevelMeter(record, minBufferSize, device, channels);
                     }

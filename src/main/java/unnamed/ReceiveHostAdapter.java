@@ -102,7 +102,7 @@ implements RadioAudioDevice {
             }
             case 11: 
         }
-        ((ComponentHub) this.activity.session.secondFeed).log(string2, false);
+        ((ClockHost) this.activity.session.secondFeed).log(string2, false);
     }
 
     @Override
@@ -130,11 +130,11 @@ implements RadioAudioDevice {
     public String feedStatus() {
         switch (this.mode) {
             default: {
-                return ((ComponentHub) this.activity.session.secondFeed).statusLine();
+                return ((ClockHost) this.activity.session.secondFeed).statusLine();
             }
             case 17: 
         }
-        return ((ComponentHub) this.activity.session.secondFeed).statusLine();
+        return ((ClockHost) this.activity.session.secondFeed).statusLine();
     }
 
     @Override
@@ -196,14 +196,14 @@ implements RadioAudioDevice {
         LikelihoodTracker likelihoodTracker = activity.likelihood;
         QsoQueueManager qsoQueueManager = activity.queue;
         FtMode radioMode = target.mode;
-        Band band = ((ComponentHub) activity.session.secondFeed).currentBand();
+        Band band = ((ClockHost) activity.session.secondFeed).currentBand();
         SpotSummary spotSummary;
         synchronized (qsoQueueManager) {
             spotSummary = qsoQueueManager.summarize(radioMode, band, target.call);
         }
         // The band is read again after summarizing, and this later value is the one recorded.
-        Band band2 = ((ComponentHub) this.activity.session.secondFeed).currentBand();
-        PredictionContext predictionContext = ((ComponentHub) this.activity.session.secondFeed).predictionContext();
+        Band band2 = ((ClockHost) this.activity.session.secondFeed).currentBand();
+        PredictionContext predictionContext = ((ClockHost) this.activity.session.secondFeed).predictionContext();
         long l2 = ((ActivityBinding) this.activity.session.host).clockMillis();
         synchronized (likelihoodTracker) {
             QsoLikelihood qsoLikelihood = Operator.estimate(spotSummary, band2, predictionContext, l2);
@@ -364,7 +364,7 @@ implements RadioAudioDevice {
                     .append(String.format(Locale.US, " rms=%.4f peak=%.4f", Double.valueOf(capture.rms),
                     Double.valueOf(capture.peak))).append(" ").append(capture.timing.describe()).append(" routed=").append(capture.routed)
                     .append(" recovery=").append(recovery.ok).append(" recoveryReason='"), recovery.message, "'");
-            ((ComponentHub) bridge.activity.session.secondFeed).log(line, true);
+            ((ClockHost) bridge.activity.session.secondFeed).log(line, true);
             ((MainActivityBridge) firstFeed.target).runOnUi(new CaptureResultAction(firstFeed, stage, capture, 7));
             PortSettings settings = (PortSettings) context.settings;
             DecoderOptions searchConfig = (DecoderOptions) context.searchConfig;
@@ -531,7 +531,7 @@ implements RadioAudioDevice {
             }
             txStatus.refresh();
         }
-        ((ComponentHub) ((MainPanelController) session.owner).bridge.activity.session.secondFeed).refreshStatus();
+        ((ClockHost) ((MainPanelController) session.owner).bridge.activity.session.secondFeed).refreshStatus();
         ((MainPanelController) session.owner).refresh();
     }
 
@@ -573,7 +573,7 @@ implements RadioAudioDevice {
         }
         // Jobs built without a band get the band current at admission, not at capture.
         if (job.band == null) {
-            job.band = ((ComponentHub) ((ReceiveHostAdapter) admission.host).activity.session.secondFeed).currentBand();
+            job.band = ((ClockHost) ((ReceiveHostAdapter) admission.host).activity.session.secondFeed).currentBand();
         }
         // A negative generation means none was captured, so the queue generation is read now,
         // under the queue's own lock.
@@ -672,7 +672,7 @@ implements RadioAudioDevice {
         boolean autoSequence = engine.txPolicy.isAutoSequence();
         double dtThreshold = ((ActivityBinding) engine.host.activity.session.host).dtWarningSeconds();
         long clock = ((ActivityBinding) engine.host.activity.session.host).clockMillis();
-        boolean replyBlocked = ((ComponentHub) engine.host.activity.session.secondFeed).isReplyBlocked();
+        boolean replyBlocked = ((ClockHost) engine.host.activity.session.secondFeed).isReplyBlocked();
         // aligned is 1 for a reserved slot or when policy allows unreserved replies. Automatic
         // replies below require it.
         int aligned = !job.reservedSlot && !engine.txPolicy.allowsUnreserved() ? 0 : 1;
@@ -1298,7 +1298,7 @@ implements RadioAudioDevice {
                 LifecycleRunner activityGone = ((MainActivityBridge) watchLoop.logStore).activity.hunter;
                 // In the foreground, alerts are delivered at once; otherwise they are retained on
                 // the watch loop and logged.
-                if (activityGone != null && activityGone.inForeground) {
+                if (activityGone != null && activityGone.running) {
                     watchLoop.onWatchAlert(immutableList, list);
                     return;
                 }
@@ -1327,7 +1327,7 @@ implements RadioAudioDevice {
             }
             case 6: 
         }
-        ((ComponentHub) this.activity.session.secondFeed).stopClock();
+        ((ClockHost) this.activity.session.secondFeed).stopClock();
     }
 
     public void dispatchCommand(Reception reception) {
@@ -1376,6 +1376,26 @@ implements RadioAudioDevice {
         log(message);
     }
 
+    /** Shows message as the status headline; it is logged as well. */
+    public void showStatus(String message) {
+        ((ActivityBinding) this.activity.session.host).showStatus(message);
+    }
+
+    /** The digital mode the station operates in now, which a selected station must match. */
+    public FtMode currentOperatingContext() {
+        return currentMode();
+    }
+
+    /** Redraws the operating view after the QSO session changed. */
+    public void refreshSession() {
+        ((ActivityBinding) this.activity.session.host).refreshOperatingView();
+    }
+
+    /** Redraws the transmit controls after the queued message changed. */
+    public void refreshTransmit() {
+        ((ActivityBinding) this.activity.session.host).refreshControls();
+    }
+
     public void announceStatus(String string2) {
         switch (this.mode) {
             default: {
@@ -1397,8 +1417,8 @@ implements RadioAudioDevice {
      * the CQ loop is neither running nor alive and no Auto CQ request is pending.
      */
     public boolean selectQso(QsoCompletionTarget target, CallDirection direction, boolean resumed, TimeSlotMode timeSlotMode) {
-        ComponentHub secondFeed = (ComponentHub) this.activity.session.secondFeed;
-        MainActivityBridge bridge = (MainActivityBridge) secondFeed.first;
+        ClockHost secondFeed = (ClockHost) this.activity.session.secondFeed;
+        MainActivityBridge bridge = secondFeed.bridge;
         boolean workerAlive = bridge.activity.worker.cqLoop.isAlive();
         TripleHolder operatorSession = bridge.activity.operatorSession;
         if (target == null) {

@@ -13,13 +13,23 @@ public enum RigModel {
     IC9700("IC-9700"),
     IC905("IC-905"),
     G90("Xiegu G90"),
-    UNKNOWN("Unknown");
+    UNKNOWN("Unknown", false);
 
     /**
      * Display text, which differs from the constant name, e.g. IC7300MK2 shows as "IC-7300MK2".
      */
     public final String label;
+    /**
+     * Whether BelleTo has a CAT or external PTT path to key this radio. Only an unrecognised radio
+     * has none.
+     */
+    public final boolean canTransmit;
     RigModel(String label) {
+        this(label, true);
+    }
+
+    RigModel(String label, boolean canTransmit) {
         this.label = label;
+        this.canTransmit = canTransmit;
     }
 }

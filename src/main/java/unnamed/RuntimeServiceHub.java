@@ -58,6 +58,9 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public final int serviceMode;
     public final Object target;
     public Object collaborator;
+    // Mode 28 only: where network time samples are recorded, and the process clock state.
+    public Object networkClock;
+    public Object systemClock;
 
     public RuntimeServiceHub(int serviceMode) {
         this.serviceMode = serviceMode;
@@ -584,7 +587,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // Returns -1 when the observation is missing, invalid, from another clock id, or later than
     // the given elapsed time. Integer division truncates, so 1,999,999 ns gives 1 ms.
     public long elapsedMillisSince(TimeObservation timeObservation, long elapsedRealtimeNanos) {
-        if (timeObservation != null && timeObservation.isValid() && timeObservation.clockId == ((ClockState) this.collaborator).clockId) {
+        if (timeObservation != null && timeObservation.isValid() && timeObservation.clockId == ((Holder) this.collaborator).bootCount) {
             long observationElapsedNanos = timeObservation.elapsedNanos;
             if (elapsedRealtimeNanos >= observationElapsedNanos) {
                 return (elapsedRealtimeNanos - observationElapsedNanos) / 1000000L;
@@ -789,6 +792,23 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return pickBestTimeSource(now, System.currentTimeMillis());
     }
 
+    // The same age rule as elapsedMillisSince, under the name the network clock sync uses.
+    public long ageMillis(TimeObservation timeObservation, long elapsedRealtimeNanos) {
+        return elapsedMillisSince(timeObservation, elapsedRealtimeNanos);
+    }
+
+    // The leading source now and how far its time is from the wall clock.
+    public synchronized ClockReading reading() {
+        return readingAt(SystemClock.elapsedRealtimeNanos(), System.currentTimeMillis());
+    }
+
+    // Readings taken with the same nowNanos and nowMillis differ only when the recorded samples
+    // changed, so comparing two of them tells whether the source or offset really moved.
+    public synchronized ClockReading readingAt(long nowNanos, long nowMillis) {
+        TimeCandidate best = pickBestTimeSource(nowNanos, nowMillis);
+        return new ClockReading(best.authority, best.utcMillis - nowMillis);
+    }
+
     // Single-producer ring buffer hand-off. Calls with a null buffer, an offset outside the buffer
     // or a non-positive length are ignored.
     public void enqueueAudio(short[] buffer, int offset, int length) {
@@ -891,15 +911,16 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // to 6 h. Then a manual decode of any age, then manual time of any age. Last is the wall
     // clock, reported with age -1.
     public TimeCandidate pickBestTimeSource(long elapsedNanos, long wallClockMillis) {
-        TimeObservation gnss = ((SettingsStore) target).getGpsTime();
+        TimeObservation gnss = ((ClockState) target).getPrimary();
         long gnssAge = elapsedMillisSince(gnss, elapsedNanos);
-        GnssState receiver = ((ClockState) collaborator).gnss;
-        if (receiver != null && receiver.hasFix() && isWithinRange(gnssAge, 21600000L)) {
+        // The receiver's fix state comes from the controller currently bound to the process clock.
+        ClockController controller = (ClockController) ((Holder) collaborator).cache;
+        if (controller != null && controller.hasGnssFix() && isWithinRange(gnssAge, 21600000L)) {
             // Projects the observation forward by its age. For example, epoch 1,000,000 ms with an
             // age of 2,500 ms gives 1,002,500 ms.
             return new TimeCandidate(gnss.epochMillis + gnssAge, ClockSource.GNSS, gnssAge);
         }
-        TimeObservation network = ((SettingsStore) target).getNetworkTime();
+        TimeObservation network = ((ClockState) target).getFallback();
         long networkAge = elapsedMillisSince(network, elapsedNanos);
         if (isWithinRange(networkAge, 43200000L)) {
             return new TimeCandidate(network.epochMillis + networkAge, ClockSource.NETWORK, networkAge);
@@ -907,12 +928,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (isWithinRange(gnssAge, 21600000L)) {
             return new TimeCandidate(gnss.epochMillis + gnssAge, ClockSource.GNSS_HOLDOVER, gnssAge);
         }
-        TimeObservation manualDecode = ((SettingsStore) target).getDecodeTime();
+        TimeObservation manualDecode = ((ClockState) target).getLatest();
         long manualDecodeAge = elapsedMillisSince(manualDecode, elapsedNanos);
         if (manualDecodeAge >= 0L) {
             return new TimeCandidate(manualDecode.epochMillis + manualDecodeAge, ClockSource.MANUAL_DECODE, manualDecodeAge);
         }
-        TimeObservation manual = ((SettingsStore) target).getManualTime();
+        TimeObservation manual = ((ClockState) target).getSecondary();
         long manualAge = elapsedMillisSince(manual, elapsedNanos);
         if (manualAge >= 0L) {
             return new TimeCandidate(manual.epochMillis + manualAge, ClockSource.MANUAL, manualAge);
@@ -1333,7 +1354,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public boolean hasFreshGpsFix() {
-        TimeObservation gnss = ((SettingsStore) this.target).getGpsTime();
+        TimeObservation gnss = ((ClockState) this.target).getPrimary();
         // Age check only; unlike the first branch of pickBestTimeSource, no receiver fix is
         // required.
         return isWithinRange(elapsedMillisSince(gnss, SystemClock.elapsedRealtimeNanos()), 21600000L);
@@ -1428,7 +1449,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public boolean hasFreshNetworkFix() {
-        TimeObservation network = ((SettingsStore) this.target).getNetworkTime();
+        TimeObservation network = ((ClockState) this.target).getFallback();
         return isWithinRange(elapsedMillisSince(network, SystemClock.elapsedRealtimeNanos()), 43200000L);
     }
 
@@ -1613,7 +1634,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void applyTxLock(boolean locked) {
-        RuntimeServiceHub instance = ((TxLockBinding) ((ContextHolder) this.collaborator).target).hub;
+        RuntimeServiceHub instance = this;
         ((MainActivityBridge) instance.target).activity.usbDevices.catControl.setLocked(locked, true);
         MainActivityBridge host = (MainActivityBridge) instance.target;
         host.activity.usbDevices.catControl.setLocked(locked, true);
@@ -1729,7 +1750,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public RuntimeServiceHub(MainActivityBridge host) {
         this.serviceMode = 4;
         this.target = host;
-        this.collaborator = new ContextHolder(29, new TxLockBinding(this));
+        // The TX lock binds back to this hub itself (applyTxLock), so no collaborator is kept.
+        this.collaborator = null;
     }
 
     public RuntimeServiceHub(SavedStateHolder registry, int serviceMode) {
@@ -1792,6 +1814,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.serviceMode = serviceMode;
         this.target = left;
         this.collaborator = right;
+        if (serviceMode == 28) {
+            // The process clock: the ClockState keeps the network slot, the Holder the boot count.
+            this.networkClock = left;
+            this.systemClock = right;
+        }
     }
 
     public RuntimeServiceHub(ActivationCatalogRegistry cache) {

@@ -39,7 +39,7 @@ public final class StationStatusBinder implements AutoCloseable {
     public void clearCurrentOperation() {
         final StatusSnapshot status = getQsoRecord();
         final MainPanelController panelController =
-            (MainPanelController) host.activity.panelHolder.controller;
+            (MainPanelController) host.activity.services.panelController;
         final MainActivity activity = panelController.host.activity;
         final ClockAuthorityPanel clockAuthority =
             activity.views.clockAuthority;
@@ -72,7 +72,7 @@ public final class StationStatusBinder implements AutoCloseable {
                 ? palette.green
                 : status.gridTier == 2
                     ? palette.orange : palette.danger;
-        final String enteredGrid = activity.gridState.getGrid();
+        final String enteredGrid = timeSource.clockPrefs.getGrid();
         // An empty grid shows as "----" on screen and as "not set" in the description.
         final String shownGrid = enteredGrid.isEmpty()
             ? "----" : enteredGrid;
@@ -119,19 +119,19 @@ public final class StationStatusBinder implements AutoCloseable {
      * fix counts only when GNSS is not enabled.
      */
     public StatusSnapshot getQsoRecord() {
-        String grid = host.activity.gridState.getGrid();
-        final UtcStatus utc = timeSource.buildStatus();
+        String grid = timeSource.clockPrefs.getGrid();
+        final ClockState2 utc = timeSource.buildStatus();
         final String utcDescription =
             new StringBuilder()
                 .append("UTC ")
-                .append(utc.utcLabel)
+                .append(utc.utcText)
                 .append(". ")
-                .append(utc.sourceText)
+                .append(utc.sourceName)
                 .append(". ")
-                .append(utc.freshnessText)
+                .append(utc.freshness)
                 .append(". Tap for time authority.")
                 .toString();
-        final TimeFixTracker fixTracker = timeSource.fixTracker;
+        final RuntimeServiceHub fixTracker = timeSource.clock;
         // A null grid becomes empty so the status text never contains "null".
         if (grid == null) {
             grid = "";
@@ -146,10 +146,10 @@ public final class StationStatusBinder implements AutoCloseable {
                 // The age stays at Long.MAX_VALUE and counts as stale when there is no settings
                 // store, no timestamp, or a timestamp later than now.
                 long fixAge = Long.MAX_VALUE;
-                final GnssTracker tracker =
+                final OperatorPanel tracker =
                     timeSource.gnssTracker;
                 final SettingsStore preferences =
-                    (SettingsStore) tracker.source;
+                    (SettingsStore) tracker.host;
                 if (preferences != null) {
                     final long fixAt =
                         preferences.getGpsTime().elapsedNanos;
@@ -199,7 +199,7 @@ public final class StationStatusBinder implements AutoCloseable {
             status =
                 "\u26a0 Refreshing GNSS time and location \u00b7 holdover "
                 + "remains active";
-        } else if (timeSource.androidTime.pendingUtc != null) {
+        } else if (timeSource.androidTime.pending != null) {
             status =
                 "\u26a0 Android network time acquired \u00b7 applying at the "
                 + "next safe slot boundary";
@@ -233,7 +233,9 @@ public final class StationStatusBinder implements AutoCloseable {
             gridTier = 3;
         }
         final StatusSnapshot result =
-            new StatusSnapshot(utc.utcLabel, utc.tierCode,
+            new StatusSnapshot(utc.utcText,
+                // The panel levels run 2 (good), 1 (warning), 0; the strip's tiers run 1, 2, other.
+                utc.authorityLevel == 2 ? 1 : (utc.authorityLevel == 1 ? 2 : 3),
                 utcDescription,
                 status,
                 autoGpsGrid,

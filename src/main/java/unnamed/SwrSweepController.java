@@ -47,6 +47,11 @@ public final class SwrSweepController implements AutoCloseable {
     public final TxCoordinator transmitArbiter;
     // Monotonic start of the running sweep; the sweep may run 75 s past it.
     public long startedAt;
+    // Set while the sweep dialog's safety and plan check is queued or running on the executor;
+    // a second check is not started meanwhile.
+    public boolean checking;
+    // The dialog's last sweep request was recorded as seen, so an identical repeat is dropped.
+    public boolean requestRecorded;
 
     public SwrSweepController(TxCoordinator txCoordinator, ClockHost clockHost, SpotSupport spotSupport, ReceiveHostAdapter receiveHostAdapter) {
         // The single thread keeps sweep work serialized.
@@ -153,7 +158,7 @@ public final class SwrSweepController implements AutoCloseable {
         try {
             ClockHost clockHost = this.control;
             Band band = sweepRequest.band;
-            UsbDevice device = ((ActivityBinding) ((ReceiveHostAdapter) clockHost.host).activity.services.binding).selectedUsbDevice();
+            UsbDevice device = ((ActivityBinding) clockHost.activity.services.binding).selectedUsbDevice();
             HardwareProfile profile = (HardwareProfile) ((RuntimeServiceHub) clockHost.serviceHub).resolveHardwareProfile(device, new ParamSet(1, band));
             planResult = SpotSupport.buildSweepPlan(sweepRequest.settings, sweepRequest.band, sweepRequest.mode, profile, sweepRequest.targetFrequency);
         } catch (Exception | LinkageError e) {

@@ -223,7 +223,7 @@ ShortBufferConsumer {
         // The index is loaded before its lock is taken.
         index.ensureLoaded();
         synchronized (index.lock) {
-            index.evict(time);
+            index.isCurrent(time);
         }
     }
 

@@ -58,6 +58,23 @@ public final class UiPoster implements AutoCloseable {
         cancel(task);
     }
 
+    /**
+     * Posts an action that may throw; a failure is reported on stderr and does not reach the
+     * handler, so one failed close does not stop the UI thread.
+     */
+    public final void enqueue(ThrowingRunnable task) {
+        if (task == null) {
+            return;
+        }
+        post(() -> {
+            try {
+                task.run();
+            } catch (Exception | LinkageError error) {
+                System.err.println("UI task failed: " + error.getClass().getSimpleName() + ": " + error.getMessage());
+            }
+        });
+    }
+
     public final void runOnUi(Runnable task) {
         if (task != null) {
             boolean isClosed = false;

@@ -39,7 +39,7 @@ public final class ValueExtractor2 implements ToIntFunction {
                 return ((SignalReading)o).index;
             }
             case 6: {
-                return Decoder.priorityOf(((PrioritizedTask)o).task.priority);
+                return Decoder.priorityOf(((PrioritizedTask)o).task.stage);
             }
             case 7: {
                 return ((Candidate)o).retries;

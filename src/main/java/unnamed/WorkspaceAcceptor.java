@@ -111,7 +111,7 @@ public final class WorkspaceAcceptor implements Consumer {
         workspaceController3.subIndex = i;
         if (page instanceof WorkspacePage.SectionBuilder) {
             WorkspacePage.SectionBuilder sectionNavLayout = (WorkspacePage.SectionBuilder) page;
-            sectionNavLayout.selectSection((Integer) this.controller.savedIndices.getOrDefault(workspaceController3.currentKey(), 0));
+            sectionNavLayout.selectSection((Integer) this.controller.tabs.getOrDefault(workspaceController3.currentKey(), 0));
             // Kinds other than 1 get a return button: kind 2 returns to the logbook, all others
             // return to operate.
             if (i != 1) {

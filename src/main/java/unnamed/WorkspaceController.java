@@ -50,7 +50,7 @@ implements AutoCloseable {
     public int stepIndex = 1;
     public int subIndex = 1;
     public PageType requested = PageType.OPERATE;
-    public final HashMap<String, Integer> savedIndices = new HashMap<>();
+    public final HashMap<String, Integer> tabs = new HashMap<>();
     public boolean transitioning = false;
     public boolean closed = false;
 
@@ -311,7 +311,7 @@ implements AutoCloseable {
         if (this.currentView instanceof WorkspacePage.SectionBuilder) {
             String string = this.currentKey();
             Integer n2 = ((WorkspacePage.SectionBuilder)this.currentView).selectedIndex;
-            this.savedIndices.put(string, n2);
+            this.tabs.put(string, n2);
         }
         this.transitioning = true;
         try {
@@ -335,6 +335,16 @@ implements AutoCloseable {
 
     public void switchTo(PageType workspace) {
         this.switchWorkspace(workspace, 1, new NoOpRunnable());
+    }
+
+    /** The navigator's name for switchTo. */
+    public void show(PageType workspace) {
+        switchTo(workspace);
+    }
+
+    /** Switches to page n of workspace; then is run once it is shown (restored state uses it). */
+    public void navigate(PageType workspace, int n, Runnable then) {
+        this.switchWorkspace(workspace, n, then);
     }
 
     /** Opens the station page; once it is shown, the section of panel is selected. */
@@ -366,7 +376,7 @@ implements AutoCloseable {
     }
 
     /**
-     * Key for savedIndices, built from the selected workspace name and subIndex.
+     * Key for tabs, built from the selected workspace name and subIndex.
      */
     public String currentKey() {
         return this.selected.name() + "." + RadioUtil.destinationName(this.subIndex);

@@ -785,6 +785,11 @@ public final class CatalogImporter {
         refreshState();
     }
 
+    /** The location hints shown for a selected location: its nearby suggestions. */
+    public List lookup(String key) {
+        return nearbySuggestions(key);
+    }
+
     /**
      * After a catalog replacement, committed or rolled back, the summary is reread from the
      * database, so it never describes rows that are not stored.

@@ -105,6 +105,7 @@ import unnamed.LogbookManager;
 import unnamed.LogbookRepository;
 import unnamed.LotwBackupDialogController;
 import unnamed.MainActivityBridge;
+import unnamed.MainStatusBar;
 import unnamed.MainActivityCallback;
 import unnamed.MainActivityTask;
 import unnamed.MainViewHolder;
@@ -144,7 +145,6 @@ import unnamed.RadioLogger;
 import unnamed.RadioMode;
 import unnamed.RadioOperatingController;
 import unnamed.RadioPreferences;
-import unnamed.RadioRuntime;
 import unnamed.RadioDeviceController;
 import unnamed.RadioSession;
 import unnamed.RadioStartupHelper;
@@ -240,6 +240,10 @@ public final class MainActivity extends ComponentHost {
     public ResultPair resultPair;
     public QsoSelector qsoSelector;
     public ActivityBinding activityBinding;
+    public final MainStatusBar statusBar = new MainStatusBar(this);
+    // The controller whose closing flag tells whether an activation closeout still runs; the same
+    // one as activationController once the runtime attaches.
+    public ActivationController activationCloseout;
     public LikelihoodTracker likelihoodTracker;
     public SyncSession syncSession;
     public LocalCacheStore cacheStore;
@@ -325,7 +329,7 @@ public final class MainActivity extends ComponentHost {
     public CallsignCache callsignCache;
     public SwrSweepController swrSweepController;
     public ModelStore modelStore;
-    public RadioRuntime radioRuntime;
+    public RadioSession radioRuntime;
     public FtModeController ftModeController;
     // The runtime's component sets, filled in when the runtime attaches; until then they are null
     // and only code that runs after attach reads them.
@@ -719,7 +723,7 @@ public final class MainActivity extends ComponentHost {
                     lifecycle.run(new HostAction(lifecycle.host, 11), "closeRuntime");
                 }
             } else {
-                RadioRuntime runtime = session.runtime;
+                RadioSession runtime = session.runtime;
                 if (runtime != null) {
                     runtime.close(false);
                 }
