@@ -8,6 +8,9 @@ import android.widget.Toast;
 
 import app.belleto.app.R;
 
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
 /**
  * Click handler for the activation dialog. Mode 0 confirms ending the activation. Any other mode
  * applies a GNSS fix.
@@ -58,7 +61,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                     int pendingSpotCount = AlignmentWindow.pendingFor(spots, activation.id).size();
                     Activity activity = (Activity) cast.primary;
                     String message = activation.title + " \u00b7 "
-                            + hostCast.activity.qsoLog.entriesFor(activation.id).size()
+                            + ((ActivityBinding) hostCast.activity.components.activations).activationContacts(activation).size()
                             + " logged QSOs\n"
                             + starKey.describe(((ActivityBinding) hostCast.activity.components.activations).progressInput())
                             + (starKey.isQualified() ? "" : "\nWarning: this activation has not qualified yet.")
@@ -70,7 +73,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                                     ))
                             + "\n\nEnding is final. Starting again creates a new activation log.";
                     // An unknown program key falls back to the title "Activation".
-                    ActivityMode def = ActivationPrograms.findByKey(activation.programKey);
+                    ActivityMode def = ActivationPrograms.findByKey(activation.program);
                     String activationName = def == null ? "Activation" : def.displayName;
                     AlertDialog dialog = new AlertDialog.Builder(activity)
                             .setTitle(activity.getString(R.string.activation_end_title, activationName))
@@ -90,14 +93,14 @@ public final class ActivationDialogClickListener implements View.OnClickListener
             default -> {
                 ActivationDialogController controller = host;
                 AlertDialog[] boundDialogs = dialogs;
-                LatLon fix = (LatLon) ((FixSupplier) controller.gpsSource).get();
+                LatLon fix = (LatLon) ((Supplier) controller.defaultLocationProvider).get();
                 if (fix == null) {
                     Toast.makeText(controller.activity, R.string.activation_location_gnss_unavailable, Toast.LENGTH_LONG).show();
                 } else {
                     // The slot may be empty. The dialog is dismissed before the fix is handed on.
                     Dialog dismissDialog = boundDialogs[0];
                     if (dismissDialog != null) dismissDialog.dismiss();
-                    ((FixConsumer) controller.spotHelper).accept(fix);
+                    ((Consumer) controller.locationHandler).accept(fix);
                 }
             }
 

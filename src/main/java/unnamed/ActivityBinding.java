@@ -209,6 +209,11 @@ public final class ActivityBinding implements StatusLogger {
         return RuntimeServiceHub.clamp(activity.preferences.getInt("message_retry", 7), 1, 20);
     }
 
+    /** The SWR above which transmitting is stopped: swr_protection_tenths within 10 to 100, 25 (2.5) when unset. */
+    public double swrLimit() {
+        return RuntimeServiceHub.clamp(activity.preferences.getInt("swr_protection_tenths", 25), 10, 100) / 10.0;
+    }
+
     public long nowMs() {
         return now();
     }
@@ -327,8 +332,16 @@ public final class ActivityBinding implements StatusLogger {
         bridge.refreshRadioDisplay();
     }
 
+    public void refreshRadioState() {
+        bridge.refreshRadioState();
+    }
+
     public void refreshState() {
         bridge.refreshRadioState();
+    }
+
+    public void setActiveDialog(AlertDialog dialog) {
+        bridge.setActiveDialog(dialog);
     }
 
     public void trackDialog(AlertDialog dialog) {
@@ -515,6 +528,16 @@ public final class ActivityBinding implements StatusLogger {
     public AudioDeviceInfo selectedReceiveDevice() {
         AudioRouteSelector routes = activity.audioRouteSelector;
         return routes == null ? null : routes.findSelectedAudio();
+    }
+
+    public AudioDeviceInfo selectedRxDevice() {
+        return selectedReceiveDevice();
+    }
+
+    /** The TX audio output chosen in the radio setup, or null when none is chosen or it is gone. */
+    public AudioDeviceInfo selectedTxDevice() {
+        AudioRouteSelector routes = activity.audioRouteSelector;
+        return routes == null ? null : routes.getPreferredTxDevice();
     }
 
     public AudioDeviceInfo captureDevice() {

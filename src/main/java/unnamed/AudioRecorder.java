@@ -158,6 +158,115 @@ public final class AudioRecorder implements AutoCloseable {
     }
   }
 
+  /**
+   * Opens the AudioRecord (16-bit PCM at 48 kHz, mono or stereo as channelMode asks) on the
+   * preferred device and starts the reader thread, which places every buffer on the timeline.
+   * Does nothing while already running; an AudioRecord that cannot be opened throws.
+   */
+  public synchronized void start() {
+    if (running) return;
+    int channelMask = channelMode >= 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+    AudioFormat format = new AudioFormat.Builder()
+        .setSampleRate(SAMPLE_RATE)
+        .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+        .setChannelMask(channelMask)
+        .build();
+    int minBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE, channelMask, AudioFormat.ENCODING_PCM_16BIT);
+    // At least half a second of buffering, so a late reader thread loses nothing.
+    int bufferFrames = Math.max(SAMPLE_RATE / 2, minBytes > 0 ? minBytes / 2 : 0);
+    AudioRecord record = createAudioRecord(format, bufferFrames);
+    if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+      runReleaseSafely(record::release);
+      throw new IllegalStateException("AudioRecord could not be initialized");
+    }
+    if (preferredDevice != null) record.setPreferredDevice(preferredDevice);
+    try {
+      record.startRecording();
+    } catch (RuntimeException error) {
+      runReleaseSafely(record::release);
+      throw wrapError("AudioRecord start failed", error);
+    }
+    AudioDeviceInfo routed = record.getRoutedDevice();
+    AudioDeviceInfo shown = routed != null ? routed : preferredDevice;
+    if (shown != null) deviceLabel = shown.getProductName() + " #" + shown.getId();
+    failure = null;
+    activeRecord = record;
+    running = true;
+    // A new recorder starts a new timeline, so windows mapped before it must be read again.
+    mappingVersion.incrementAndGet();
+    Thread thread = new Thread(() -> readLoop(record), "rx-audio-capture");
+    thread.setPriority(Thread.MAX_PRIORITY);
+    readerThread = thread;
+    thread.start();
+  }
+
+  /**
+   * Reads 10 ms buffers until stopped. Each buffer is placed right after the previous one unless
+   * the hardware timestamp (boot-time clock, the same base as the UTC mapping) says it is more
+   * than 10 ms away, in which case it is resynced to the timestamp. Stereo is mixed down to mono.
+   */
+  private void readLoop(AudioRecord record) {
+    int channels = channelMode >= 2 ? 2 : 1;
+    int framesPerRead = SAMPLE_RATE / 100;
+    short[] buffer = new short[framesPerRead * channels];
+    android.media.AudioTimestamp timestamp = new android.media.AudioTimestamp();
+    try {
+      while (running) {
+        int read = record.read(buffer, 0, buffer.length);
+        if (read < 0) throw new IllegalStateException("AudioRecord read failed: " + read);
+        int frames = read / channels;
+        if (frames == 0) continue;
+        long nowNs = SystemClock.elapsedRealtimeNanos();
+        short[] mono = new short[frames];
+        for (int i = 0; i < frames; i++) {
+          mono[i] = channels == 1 ? buffer[i] : (short) ((buffer[2 * i] + buffer[2 * i + 1]) / 2);
+        }
+        long firstFrame = totalFrames;
+        totalFrames += frames;
+        long measuredStart;
+        synchronized (this) {
+          if (record.getTimestamp(timestamp, android.media.AudioTimestamp.TIMEBASE_BOOTTIME) == AudioRecord.SUCCESS) {
+            timestampHits++;
+            measuredStart = timestamp.nanoTime + framesToNanos(firstFrame - timestamp.framePosition);
+            trackDrift(timestamp.framePosition, timestamp.nanoTime);
+          } else {
+            timestampMisses++;
+            measuredStart = nowNs - framesToNanos(frames);
+          }
+          long start;
+          if (lastBufferEndNs == Long.MIN_VALUE) {
+            start = measuredStart;
+          } else {
+            double jitterMs = Math.abs(measuredStart - lastBufferEndNs) / 1_000_000.0d;
+            maxJitterMs = Math.max(maxJitterMs, jitterMs);
+            if (jitterMs > 10.0d) {
+              resyncCount++;
+              resyncFrames += frames;
+              start = measuredStart;
+            } else {
+              start = lastBufferEndNs;
+            }
+          }
+          start = clock.advance(start, start);
+          lastMonotonic = start;
+          lastBufferEndNs = start + framesToNanos(frames);
+        }
+        appendChunk(new SampleBlock(frames, lastMonotonic, lastBufferEndNs, mono));
+        sampleSink.feedAudio(mono, frames);
+      }
+    } catch (RuntimeException | LinkageError error) {
+      failure = wrapError("RX audio capture failed", error);
+    } finally {
+      running = false;
+      runReleaseSafely(record::stop);
+      runReleaseSafely(record::release);
+      if (activeRecord == record) activeRecord = null;
+      synchronized (lock) {
+        lock.notifyAll();
+      }
+    }
+  }
+
   public void stopCapture() {
     // Clearing running first lets awaitCoverage stop waiting. Stop errors are ignored, and the
     // interrupt unblocks the reader thread.

@@ -2308,7 +2308,7 @@ public final class MainActivityBridge {
             // The pending fields are cleared before show is called, so show starts from an empty
             // pending slot.
             if (paused) {
-                final WatchAlert pending = (WatchAlert) coordinator.pendingAlert;
+                final ReadOnlyList pending = (ReadOnlyList) coordinator.pendingAlert;
                 if (pending != null) {
                     final List matches = (List) coordinator.pendingMatches;
                     coordinator.pendingAlert = null;

@@ -586,7 +586,7 @@ public final class MapView extends View {
         // bands, overlays, great circles, horizon, observer, spots, controls, attribution, offline
         // banner.
         canvas.drawColor(Color.rgb(35, 49, 61));
-        final List<MapTilePlacement> tiles = tileState.tiles;
+        final List<MapTilePlacement> tiles = tileState.primary;
         for (MapTilePlacement tile : tiles) {
             final RectF destination = new RectF(tile.left, tile.top, tile.right, tile.bottom);
             final Bitmap bitmap = tile.bitmap;
@@ -1034,7 +1034,7 @@ public final class MapView extends View {
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTextSize(11.0f * density);
         final List<String> activeNames = new ArrayList<String>();
-        final List<MapLayerInfo> layers = tileState.layers;
+        final List<MapLayerInfo> layers = tileState.secondary;
         for (MapLayerInfo layer : layers) {
             activeNames.add(layer.attribution);
         }

@@ -541,7 +541,7 @@ public final class QsoCompletionController {
                 // Courtesy 73 is sent only when texting, and then only if final 73 is enabled or
                 // the QSO is not part of an activation.
                 boolean courtesy = texting && (final73 || !sides.isActivation());
-                options = new LogEntryOptions(targetCall, direction, true, courtesy, target.currentSequence());
+                options = new LogEntryOptions(targetCall, direction, true, courtesy, target.getSequence());
             } else {
                 // Unclaimed entries get sequence -1 and are never logged.
                 options = new LogEntryOptions(targetCall, direction, false, false, -1L);

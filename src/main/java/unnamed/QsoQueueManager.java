@@ -756,6 +756,56 @@ public final class QsoQueueManager {
         }
     }
 
+    /**
+     * Takes a station off the queue: its entries under every band key, the callsign index and the
+     * call lists. Returns whether anything was queued for it.
+     */
+    public final synchronized boolean remove(String callsign) {
+        String call = normalizeCall(callsign);
+        if (call.isEmpty()) {
+            return false;
+        }
+        boolean removed = entriesByCall.remove(call) != null;
+        removed |= entriesByKey.values().removeIf(entry -> call.equals(entry.callsign));
+        removed |= cqCalls.remove(call);
+        removed |= replyCalls.remove(call);
+        removed |= pendingCalls.remove(call);
+        if (removed) {
+            logEvent(ChangeKind.CONTEXT);
+            revision += 1L;
+        }
+        return removed;
+    }
+
+    /** How many messages from the call have been decoded into its queue entry; 0 if not queued. */
+    public final synchronized int historyCount(String callsign) {
+        RadioQso entry = entriesByCall.get(normalizeCall(callsign));
+        return entry == null ? 0 : entry.rxCount;
+    }
+
+    /** Attaches a callbook record to every queued entry of its call. */
+    public final synchronized void applyCallData(QrzRecord record, String callsign) {
+        String call = normalizeCall(callsign);
+        if (record == null || call.isEmpty()) {
+            return;
+        }
+        boolean changed = false;
+        for (RadioQso entry : entriesByKey.values()) {
+            if (call.equals(entry.callsign) && entry.locator != record) {
+                entry.locator = record;
+                changed = true;
+            }
+        }
+        RadioQso indexed = entriesByCall.get(call);
+        if (indexed != null && indexed.locator != record) {
+            indexed.locator = record;
+            changed = true;
+        }
+        if (changed) {
+            revision += 1L;
+        }
+    }
+
     public final synchronized RadioQso previewEntry(DecodedMessage message, String myCall) {
         if (message != null) {
             String caller = message.note;

@@ -113,6 +113,22 @@ public class QsoRecorder {
         pendingStart = null;
     }
 
+    /**
+     * The transmit slot at now for the current QSO: its index and bounds in the channel's mode,
+     * and the parity the channel transmits on. Without a channel the slot is inactive.
+     */
+    public synchronized TimeSlot slotAt(long now) {
+        ChannelInfo current = this.channel;
+        if (current == null || current.mode == null) {
+            return new TimeSlot(false, -1, null, -1L, -1L, null);
+        }
+        long period = current.mode.periodMs;
+        long slotIndex = Math.floorDiv(now, period);
+        long start = slotIndex * period;
+        OperatorId parity = BelletoUtils.parityOf(Math.floorDiv(current.startedAt, period));
+        return new TimeSlot(active && !finished, (int) slotIndex, parity, start, start + period, current);
+    }
+
     /** One line for the diagnostics report: the selection, its step and the transmit state. */
     public synchronized String summary() {
         StringBuilder out = new StringBuilder("qso=");

@@ -33,6 +33,10 @@ public final class QsoSession {
     public String draft;
     public String altText;
     public ContactRecord2 history;
+    // A locked session claims no completion, so nothing new is logged while it holds.
+    public boolean locked;
+    // One completion per target call and exchange; armed again whenever an exchange starts.
+    public final CompletionLatch completionLatch = new CompletionLatch();
 
     /**
      * A startTime and armedAt of -1 mean unset. Every text field starts empty, never null.
@@ -239,6 +243,21 @@ public final class QsoSession {
         return targetCall();
     }
 
+    /** targetCall under the name the logging buttons read it by. */
+    public final synchronized String selectedCall() {
+        return targetCall();
+    }
+
+    /** The exchange the selection belongs to: the current sequence. */
+    public final synchronized long selectionId() {
+        return this.sequence;
+    }
+
+    /** The selection taken as selectionId() still names the current exchange. */
+    public final synchronized boolean isCurrent(long selectionId) {
+        return this.sequence == selectionId;
+    }
+
     /** Drops the station of the current exchange, so the hunter has nobody to call. */
     public final synchronized void clearCallsign() {
         this.qsoState.theirCall = "";
@@ -387,6 +406,33 @@ public final class QsoSession {
         this.startTime = start;
         this.allowed = allow;
         this.closeout = false;
+        CompletionLatch latch = this.completionLatch;
+        synchronized (latch) {
+            latch.expectedCall = CompletionLatch.normalize(this.qsoState.theirCall);
+            latch.claimed = false;
+        }
+    }
+
+    public final synchronized boolean isLocked() {
+        return this.locked;
+    }
+
+    /** Keeps the station that called us and completed, as the session's history contact. */
+    public final synchronized void rememberCaller(String call) {
+        this.history = new ContactRecord2(call, CallDirection.THEY_CALLED_US, true, TimeSlotMode.ROUTINE, this.startTime);
+    }
+
+    /**
+     * Ends the closeout begun on the given exchange. A closeout from an older sequence, or one
+     * already over, is left alone and gives false.
+     */
+    public final synchronized boolean finishCloseout(long seq) {
+        if (!this.closeout || this.sequence != seq) {
+            return false;
+        }
+        this.closeout = false;
+        this.draft = "";
+        return true;
     }
 
     public final synchronized OperatorId getMode() {

@@ -70,6 +70,12 @@ public interface RadioControl2 {
         throw new IOException("Power and SWR meters are unavailable on " + getModel().label + ".");
     }
 
+    /** A radio without its own tuning refuses every sweep kind; rejectSweepMode always throws. */
+    default RadioSession4 startTune(int kind, Band band) throws IOException {
+        rejectSweepMode(kind, band);
+        return null;
+    }
+
     /** Refuses a sweep kind this radio does not offer. */
     default void rejectSweepMode(int sweepKind, Band band) {
         SpotClient.raiseIo(getModel().label + " sweep kind " + sweepKind

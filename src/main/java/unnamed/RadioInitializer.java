@@ -96,8 +96,8 @@ public final class RadioInitializer {
         // These values are read before any check and are handed unchanged to the setup task.
         String usbDeviceKey = this.logger.getUsbDeviceKey(device);
         long lastTime = this.runtime.getLastTime();
-        AudioDeviceInfo preferredTxDevice = ((AudioRouting) this.logger.activity.components.audioRouting).getPreferredTxDevice();
-        UsbDevice selectedDevice = ((AudioRouting) this.logger.activity.components.audioRouting).getSelectedUsbDevice();
+        AudioDeviceInfo preferredTxDevice = ((AudioRouteSelector) this.logger.activity.components.audioRouting).getPreferredTxDevice();
+        UsbDevice selectedDevice = ((AudioRouteSelector) this.logger.activity.components.audioRouting).selectedUsbDevice();
         // Stops if no USB device is selected any more, or if the selected one has a different key
         // from the requested one.
         if (selectedDevice == null || !usbDeviceKey.equals(this.logger.getUsbDeviceKey(selectedDevice))) {

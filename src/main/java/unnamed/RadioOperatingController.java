@@ -339,7 +339,7 @@ public final class RadioOperatingController {
         if (queue.suspendForReview(((SessionHost) ((ContextPair) fourth).value).ownCallsign(), mode, station) == null) {
             return false;
         }
-        ((MessageSink) fifth).accept("Hunter left " + station.callsign + " for operator review of its suspended exchange.");
+        ((MessageSink) fifth).write("Hunter left " + station.callsign + " for operator review of its suspended exchange.");
         return true;
     }
 

@@ -32,7 +32,7 @@ public final class RadioSession2 {
             // non-strict attempt is dropped and its failure reported.
             if (!completed) {
                 helper.statusMessage = "Radio cleanup could not be confirmed. The next radio session remains disabled.";
-                StartupAttempt attempt = helper.timer;
+                StartupAttempt attempt = (StartupAttempt) helper.timer;
                 helper.timer = null;
                 if (attempt != null && !attempt.strict) {
                     RadioStartup startup = (RadioStartup) ((StartupCallback) attempt.callback).session;
@@ -46,7 +46,7 @@ public final class RadioSession2 {
             } else {
                 // On success the state is cleared and any pending non-strict attempt is started.
                 helper.state = null;
-                StartupAttempt attempt = helper.timer;
+                StartupAttempt attempt = (StartupAttempt) helper.timer;
                 helper.timer = null;
                 if (attempt != null && !attempt.strict) {
                     helper.startApplication(attempt);

@@ -1137,11 +1137,11 @@ public final class RadioSetupPanel2 {
         }
         stateKey.append(queuedLogs);
         stateKey.append("|clock:");
-        ClockService clockService = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clock.service;
-        ClockFix fix = clockService.source.currentFix();
-        stateKey.append(new StringBuilder().append(fix.quality).append(":").append(clockService.isVerified()).append(":")
+        ClockController clockService = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clockHolder.service;
+        TimeCandidate fix = clockService.clock.currentFix();
+        stateKey.append(new StringBuilder().append(fix.authority).append(":").append(clockService.isVerified()).append(":")
                 .append(clockService.isWaitingForGnss()).append(":").append(clockService.hasNetworkTime()).append(":")
-                .append(clockService.hasGnssTime()).append(":").append(clockService.ntp.pending != null)
+                .append(clockService.hasGnssTime()).append(":").append(clockService.androidTime.pending != null)
                 .append(":").append(clockService.offsetMs()).toString());
         stateKey.append('|');
         stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).stationContext().id);
@@ -1239,7 +1239,7 @@ public final class RadioSetupPanel2 {
         boolean canTransmit = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.radio.capabilities().hasPtt;
         RadioStateSnapshot rxState = ((CqTransmitBridge) rootLayout).rxPathState();
         String txUnavailable = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txStatus.message;
-        RadioStatusLine clockStatus = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clock.service.status();
+        RadioStatusLine clockStatus = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clockHolder.service.status();
         String clockLabel = clockStatus.label;
         boolean clockTrusted = clockStatus.level == 1;
         Decoder queueSource = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.decoder;
@@ -1253,11 +1253,11 @@ public final class RadioSetupPanel2 {
             pendingLogs = ((ArrayList) pendingStore.queue).size();
         }
         StatusPanel panel = (StatusPanel) rxAudioSection;
-        ClockService clock = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clock.service;
+        ClockController clock = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clockHolder.service;
         String timeWarning;
         // The time warning appears only when the clock is neither verified nor on a trusted
         // source. Waiting for GNSS takes precedence over manual UTC.
-        if (!clock.isVerified() && !clock.source.isTrusted()) {
+        if (!clock.isVerified() && !clock.clock.currentFix().authority.isTrusted()) {
             if (clock.isWaitingForGnss()) {
                 timeWarning = "\u26a0 Waiting for GNSS lock \u00b7 time and location are provisional";
             } else if (clock.isManual()) {

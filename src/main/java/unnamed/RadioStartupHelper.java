@@ -7,7 +7,7 @@ import app.belleto.app.MainActivity;
 import java.util.ArrayDeque;
 
 /**
- * The three Object fields hold different types per use. For example, state is a ConfigProvider, a
+ * The three Object fields hold different types per use. For example, state is a SettingsStore, a
  * RadioSession2, an ArrayDeque of SignalSample or a FrameClock. Only call methods that match how
  * the instance was filled, or the casts fail.
  */
@@ -15,9 +15,11 @@ public final class RadioStartupHelper {
     public Object context;
     public Object state;
     public Object timer;
+    // Why the next radio session stays blocked after a cleanup that could not be confirmed.
+    public String statusMessage;
 
     public final void logMessage(String message) {
-        ((Dispatcher) ((MainActivity) this.context).runtime.logDispatcher).log(message);
+        ((MainActivity) this.context).runtime.logMessage(message);
     }
 
     /**
@@ -26,20 +28,20 @@ public final class RadioStartupHelper {
      */
     public final void markLegacyBindingFailure() {
         ((LocalBookHolder) this.timer).resetBinding();
-        ConfigProvider store = (ConfigProvider) this.state;
+        SettingsStore store = (SettingsStore) this.state;
         synchronized (store) {
             try {
-                store.sharedPreferences.edit().putBoolean("qrz_logbook_legacy_binding_failure_v1", true).commit();
+                store.preferences.edit().putBoolean("qrz_logbook_legacy_binding_failure_v1", true).commit();
             } catch (RuntimeException | LinkageError e) {
                 return;
             }
         }
     }
 
-    public final void startApplication(ModeCounter startup) {
+    public final void startApplication(StartupAttempt startup) {
         RadioSession2 radioSession2 = new RadioSession2(this);
         this.state = radioSession2;
-        SyncSession manager = (SyncSession) ((SelectionState) startup.selection).delegate;
+        SyncSession manager = (SyncSession) startup.selection;
         manager.listener = radioSession2;
         AppSupport startupCoordinator = manager.owner;
         MainActivity activity = (MainActivity) startupCoordinator.primary;
@@ -82,7 +84,7 @@ public final class RadioStartupHelper {
             }
             try {
                 String str = "Activity construction failed: " + th;
-                ((Dispatcher) activity.runtime.logDispatcher).log(str);
+                activity.runtime.logMessage(str);
             } catch (RuntimeException | LinkageError ignored) {
             }
             try {
@@ -108,7 +110,7 @@ public final class RadioStartupHelper {
      * with ServiceException code 1 or any other Exception, and 4 after marking a binding failure.
      */
     public final int validateLogbookBinding() {
-        ConfigProvider store = (ConfigProvider) this.state;
+        SettingsStore store = (SettingsStore) this.state;
         QrzCredentials credentials = store.loadQrzLogbookKey();
         String callsign = credentials.callsign;
         if (!callsign.isEmpty() && credentials.apiKey.isEmpty()) {
@@ -130,7 +132,7 @@ public final class RadioStartupHelper {
                 // Both the owner callsign and the logbook ID must match the fetched status.
                 if (logbook.callsign.equals(owner) && logbook.id.equals((String) status.bookId)) {
                     synchronized (store) {
-                        store.saveQrzLogbookBinding(callsign, owner, null, false, false, 0L);
+                        store.saveQrzLogbookCredentials(callsign, owner, null, false, false, 0L);
                     }
                     return 2;
                 }

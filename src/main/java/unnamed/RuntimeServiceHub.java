@@ -976,7 +976,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         ((MainActivityBridge) target).activity.views.dialogs.present(dialog);
     }
 
-    public Object openCat(UsbDevice device, CatWork criticalWork) {
+    public Object openCat(UsbDevice device, ThrowingFunction criticalWork) {
         RadioSession session = (RadioSession) this.target;
         if (device != null) {
             UsbManager manager = (UsbManager) this.collaborator;
@@ -992,11 +992,33 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return null;
     }
 
+    // The names the radio features use: work on an opened CAT device at normal priority, at
+    // transmit priority, or inside the session's exclusive lock.
+    public Object requestDevice(UsbDevice device, ThrowingFunction work) {
+        return openCat(device, work);
+    }
+
+    public Object requestTransmitDevice(UsbDevice device, ThrowingFunction work) {
+        return requestTransmitCat(device, work);
+    }
+
+    public Object requestDeviceSync(UsbDevice device, ThrowingFunction work) {
+        return runWithinLock(device, work);
+    }
+
+    // Device work runs on the session's transport thread, and cancelling a request interrupts
+    // that thread: from then on no further command may reach the radio.
+    public void ensureActive() {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new java.util.concurrent.CancellationException("Radio request was cancelled.");
+        }
+    }
+
     public void styleButton(Button button) {
         ((ThemedWidgetStyler) ((ActivitySession) target).activity.components.theme).styleButton(button, 2);
     }
 
-    public Object requestTransmitCat(UsbDevice usbDevice, CatWork criticalWork) {
+    public Object requestTransmitCat(UsbDevice usbDevice, ThrowingFunction criticalWork) {
         RadioSession session = (RadioSession) this.target;
         TransmitCatTask task = new TransmitCatTask(this, usbDevice, criticalWork, 5);
         return session.core.executor.queue.submit(SessionMode.TRANSMIT, task);
@@ -1620,7 +1642,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         }
     }
 
-    public Object runWithinLock(UsbDevice device, CatWork criticalWork) {
+    public Object runWithinLock(UsbDevice device, ThrowingFunction criticalWork) {
         AtomicReference result = new AtomicReference<>();
         ((RadioSession) this.target).runExclusive(new LockedCatTask(this, result, device, criticalWork, 3));
         // Returns whatever the task stored before runExclusive returned, or null if it stored
@@ -1796,7 +1818,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             RemoteDataLoader.requireFailed("Remote history requires the local log and persistence owner.");
             throw null;
         }
-        this.target = database.qsoDao();
+        this.target = database.operatorDao();
         this.collaborator = owner;
     }
 

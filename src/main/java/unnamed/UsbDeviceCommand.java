@@ -6,8 +6,8 @@ import java.io.IOException;
 
 /**
  * Sets the radio's USB audio level on the radio session: kind 0 the receive (output) level, any
- * other kind the transmit (input) level. The level the radio confirms is stored in the
- * controller's AudioLevels, so the panel shows what the radio accepted, not what was asked.
+ * other kind the transmit (input) level. It runs on the device through the runtime hub, in the
+ * same form as the level readback after connect.
  */
 public final class UsbDeviceCommand implements CallableAction, ThrowingFunction {
     public final RadioDeviceController controller;
@@ -30,19 +30,7 @@ public final class UsbDeviceCommand implements CallableAction, ThrowingFunction 
     @Override
     public Object apply(RuntimeServiceHub services) throws IOException {
         RadioControl2 radio = (RadioControl2) services.target;
-        AudioLevels levels = (AudioLevels) controller.component;
-        if (kind == 0) {
-            int applied = radio.setAudioOutputLevel(level);
-            // Stored under the levels' lock, like the readback after connect.
-            synchronized (levels) {
-                levels.rxLevel = AudioLevels.clamp(applied, 0, Math.max(1, levels.rxMax));
-            }
-            return applied;
-        }
-        int applied = radio.setAudioInputLevel(level);
-        synchronized (levels) {
-            levels.txLevel = AudioLevels.clamp(applied, 0, Math.max(1, levels.txMax));
-        }
-        return applied;
+        // The radio answers with the level it accepted; the posted outcome reads it back.
+        return kind == 0 ? radio.setAudioOutputLevel(level) : radio.setAudioInputLevel(level);
     }
 }
