@@ -1624,7 +1624,7 @@ public final class MainActivityBridge {
 
     public void refreshQsoList() { ((StatusCoordinator) activity.controllers.status).refreshQso(); }
 
-    public void refreshDecodes() { ((DecodePanel) activity.controllers.decodePanel).refresh(); }
+    public void refreshDecodes() { activity.ui.decodePanel.refresh(); }
 
     public int txOffsetHz() { return ((StatusCoordinator) activity.controllers.status).txOffsetHz(); }
 

@@ -260,7 +260,7 @@ public final class ModeChangeAction implements Runnable {
                builder.append(pending.record.callsign);
                message = builder.toString();
             } else {
-               message = Strings.concat(new StringBuilder("Could not discard pending QSO with "), pending.record.callsign, "; it remains available to retry.");
+               message = CodeUtils.appendTwo(new StringBuilder("Could not discard pending QSO with "), pending.record.callsign, "; it remains available to retry.");
             }
 
             // The pending list is refreshed in both outcomes.
@@ -675,7 +675,7 @@ public final class ModeChangeAction implements Runnable {
             WorkspaceController workspace = activity.views.workspace;
             if (workspace != null && state != null) {
                for (PageType pageType : PageType.values()) {
-                  for (int tab : Strings.pageOrdinals(2)) {
+                  for (int tab : CodeUtils.enumValues(2)) {
                      StringBuilder builder = new StringBuilder();
                      builder.append(pageType.name());
                      builder.append(".");

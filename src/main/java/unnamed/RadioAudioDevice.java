@@ -5,32 +5,74 @@ import android.media.AudioDeviceInfo;
 
 /**
  * One audio device that a radio uses, either a USB device, an AudioDeviceInfo, or both.
+ * ReceiveHostAdapter implements it under its capture names; the get* names that the radio
+ * features call hand on to those.
  */
 public interface RadioAudioDevice {
-    String getName();
+    String captureSummary();
 
-    UsbDevice getUsbDevice();
+    UsbDevice usbDevice();
 
-    String getSerial();
+    String feedStatus();
 
-    AudioDeviceInfo getAudioDeviceInfo();
+    AudioDeviceInfo audioDevice();
 
-    double getSampleRate();
+    double dialFrequency();
 
-    long getLatency();
+    long nowMillis();
 
-    void writeAudio(short[] data, int offset, int count);
+    void onAudio(short[] samples, int offset, int length);
 
-    void logMessage(String message);
+    void log(String message);
 
-    void reset();
+    void resetCapture();
+
+    TuneOptions tuneOptions();
+
+    double inputLevel();
+
+    default String getName() {
+        return captureSummary();
+    }
+
+    default UsbDevice getUsbDevice() {
+        return usbDevice();
+    }
+
+    default String getSerial() {
+        return feedStatus();
+    }
+
+    default AudioDeviceInfo getAudioDeviceInfo() {
+        return audioDevice();
+    }
+
+    default double getSampleRate() {
+        return dialFrequency();
+    }
+
+    default long getLatency() {
+        return nowMillis();
+    }
+
+    default void writeAudio(short[] data, int offset, int count) {
+        onAudio(data, offset, count);
+    }
+
+    default void logMessage(String message) {
+        log(message);
+    }
+
+    default void reset() {
+        resetCapture();
+    }
 
     default TuneOptions getFallbackMode() {
-        return TuneOptions.DEFAULT;
+        return tuneOptions();
     }
 
     /**
-     * By default the period is 3.0 and the fallback mode is TuneOptions.DEFAULT.
+     * By default the period is 3.0.
      */
     default double getDefaultPeriod() {
         return 3.0;

@@ -12,6 +12,9 @@ public final class RadioSession {
     public final ArrayList schedule = new ArrayList<>();
     public volatile Runnable pendingTask = new NoOpRunnable();
     public final SessionState core;
+    // Set while the activity reapplies its layout, so a nested configuration change does not
+    // start a second reflow.
+    public boolean reflowing;
 
     public RadioSession(LogForwarder logger) {
         core = new SessionState(logger);

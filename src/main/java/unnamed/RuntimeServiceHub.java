@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -158,7 +159,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public static RuntimeServiceHub ofText(String text) {
-        return new RuntimeServiceHub(null, text);
+        return new RuntimeServiceHub((TextSource) null, text);
     }
 
     // Negative ages, including the -1 "unknown" result, are never in range.
@@ -1010,7 +1011,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // that thread: from then on no further command may reach the radio.
     public void ensureActive() {
         if (Thread.currentThread().isInterrupted()) {
-            throw new java.util.concurrent.CancellationException("Radio request was cancelled.");
+            throw new CancellationException("Radio request was cancelled.");
         }
     }
 

@@ -106,6 +106,7 @@ import unnamed.LogbookRepository;
 import unnamed.LotwBackupDialogController;
 import unnamed.MainActivityBridge;
 import unnamed.MainStatusBar;
+import unnamed.MainUi;
 import unnamed.MainActivityCallback;
 import unnamed.MainActivityTask;
 import unnamed.MainViewHolder;
@@ -241,6 +242,7 @@ public final class MainActivity extends ComponentHost {
     public QsoSelector qsoSelector;
     public ActivityBinding activityBinding;
     public final MainStatusBar statusBar = new MainStatusBar(this);
+    public final MainUi ui = new MainUi();
     // The controller whose closing flag tells whether an activation closeout still runs; the same
     // one as activationController once the runtime attaches.
     public ActivationController activationCloseout;
