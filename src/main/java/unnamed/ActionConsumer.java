@@ -42,7 +42,7 @@ public final class ActionConsumer implements Consumer {
                 ActivationController controller = (ActivationController) this.target;
                 Activation activation = (Activation) this.base;
                 SettingsResult result = (SettingsResult) obj;
-                MainActivityBridge activityBridge = (MainActivityBridge) controller.bridge;
+                MainActivityBridge activityBridge = (MainActivityBridge) controller.host;
                 // Only a successful lookup sends QRT, saves the last call, and resets the CQ
                 // message to the normal-mode template.
                 if (result.isOk() && ((LookupResult) result.value).isSuccess()) {
@@ -85,7 +85,7 @@ public final class ActionConsumer implements Consumer {
                 return;
             }
             case 3: {
-                ClockHost panel = (ClockHost) this.target;
+                AppLogger panel = (AppLogger) this.target;
                 Uri uri = (Uri) this.base;
                 ReadinessReport preview = (ReadinessReport) obj;
 

@@ -230,8 +230,8 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
     @Override
     public String describe() {
         SwitchedCallback switchedCallback = (SwitchedCallback) this.target;
-        LocalCacheStore localCacheStore = (LocalCacheStore) switchedCallback.primary;
-        UsbDevice usbDevice = (UsbDevice) switchedCallback.secondary;
+        LocalCacheStore localCacheStore = (LocalCacheStore) switchedCallback.first;
+        UsbDevice usbDevice = (UsbDevice) switchedCallback.second;
         return (String) ((MainActivityBridge) ((ScreenState) localCacheStore.delegate).host.bridge).activity.usbPrompt.request(usbDevice, new NetworkGateway(14));
     }
 

@@ -24,6 +24,11 @@ public final class ActivationController {
         return closing;
     }
 
+    /** The closeout still runs; the same as isClosing, under the name the station actions use. */
+    public boolean isPending() {
+        return closing;
+    }
+
     public boolean isBusy() {
         return active || closing;
     }

@@ -43,6 +43,7 @@ public final class ActivityServices {
     public RadioDeviceController deviceController;
     public DecodeQueue decodeQueue;
     public DialogManager dialogManager;
+    public AudioDeviceConfigurator audioDevices;
 
     public ActivityServices(MainActivity activity) {
         this.activity = activity;

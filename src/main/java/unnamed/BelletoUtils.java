@@ -1635,7 +1635,7 @@ public abstract class BelletoUtils {
      */
     public static String buildScoreBreakdown(RadioQso candidate, long nowMs) {
         int waitPoints = (int) Math.min(700L, Math.max(0L, nowMs - getEffectiveTime(candidate, true)) / 1000L / 60L * 35L);
-        int signalPoints = (int) Math.max(-30.0, Math.min(10.0, candidate.snrDb)) + 30;
+        int signalPoints = (int) Math.max(-30.0, Math.min(10.0, candidate.primaryScore)) + 30;
         StringBuilder builder = new StringBuilder("Score ").append(getScore(candidate, nowMs))
                 .append(" (reply +1200, activity +");
         boolean potaActive = candidate.isPotaRecent(nowMs);
@@ -2004,7 +2004,7 @@ public abstract class BelletoUtils {
                 }
             }
         } else {
-            final String audit = candidate.auditText;
+            final String audit = candidate.modeLabel;
             if (audit != null) {
                 if (audit.startsWith("2/6")) progress = 300;
                 else if (audit.startsWith("1/6")) progress = 250;
@@ -2021,7 +2021,7 @@ public abstract class BelletoUtils {
         score += (int) Math.min(700L, elapsedMinutes * 35L);
         // SNR is clamped to -30..+10 dB, cast toward zero and shifted to 0..40, so -12.7 dB gives
         // 18. NaN casts to 0 and scores 30.
-        score += (int) Math.max(-30.0, Math.min(10.0, candidate.snrDb)) + 30;
+        score += (int) Math.max(-30.0, Math.min(10.0, candidate.primaryScore)) + 30;
         if (isStrongSignal(candidate)) {
             score += 450;
         }
@@ -2255,7 +2255,7 @@ public abstract class BelletoUtils {
      * Strictly above +10 dB; NaN and infinities never count.
      */
     public static boolean isStrongSignal(RadioQso candidate) {
-        return candidate != null && Double.isFinite(candidate.snrDb) && candidate.snrDb > 10.0;
+        return candidate != null && Double.isFinite(candidate.primaryScore) && candidate.primaryScore > 10.0;
     }
 
     /**

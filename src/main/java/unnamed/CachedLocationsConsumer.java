@@ -29,7 +29,7 @@ public final class CachedLocationsConsumer implements Consumer {
     public final void accept(final Object n) {
         switch (this.action) {
         case 0:
-            final UdpDeliveryTask transport = (UdpDeliveryTask) n;
+            final LatLon transport = (LatLon) n;
             final ActivationDialogController owner = this.owner;
             final AppSupport context = owner.sessionAlt;
             // A null or invalid position does nothing, and no lock is taken.
@@ -108,10 +108,10 @@ public final class CachedLocationsConsumer implements Consumer {
                 final CallbackTask apply = new CallbackTask(owner, query2,
                         query, transport, 3);
                 ((MainActivityBridge) context.primary)
-                        .activity.backgroundTasks.execute(apply,
+                        .activity.backgroundTasks.submit(apply,
                                 "shared-activation-locations");
             } else {
-                QRZProtocol.throwIllegalMessage("A valid center and half extent are required");
+                RemoteDataLoader.throwIllegalMessage("A valid center and half extent are required");
             }
             break;
         default:

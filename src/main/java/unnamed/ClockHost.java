@@ -21,6 +21,15 @@ public final class ClockHost {
         bridge.log(message);
     }
 
+    /** toFile sends a diagnostic line to the log file only; otherwise it goes to the shown log. */
+    public void log(String message, boolean toFile) {
+        if (toFile) {
+            bridge.logInfoToFile(message);
+        } else {
+            bridge.log(message);
+        }
+    }
+
     public void logMessage(String message) {
         bridge.logMessage(message);
     }
@@ -71,6 +80,11 @@ public final class ClockHost {
 
     public boolean isTransmitting() {
         return bridge.isTransmitting();
+    }
+
+    /** Automatic replies wait while the coordinator holds TX back with a busy status. */
+    public boolean isReplyBlocked() {
+        return bridge.isBlocked();
     }
 
     /** TX is locked while PTT is committed or RF is out: clock jumps and offset changes wait. */

@@ -9,5 +9,11 @@ public enum ClockSource {
     GNSS_HOLDOVER,
     MANUAL_DECODE,
     MANUAL,
-    SYSTEM
+    SYSTEM;
+
+    // Satellite time, network time and the GNSS holdover that follows a lost fix are trusted;
+    // manual settings, decode-derived offsets and the bare system clock are not.
+    public boolean isTrusted() {
+        return this == GNSS || this == NETWORK || this == GNSS_HOLDOVER;
+    }
 }

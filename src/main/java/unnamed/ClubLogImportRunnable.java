@@ -35,7 +35,7 @@ public final class ClubLogImportRunnable implements Runnable
                 final var hub = (RuntimeServiceHub) owner.cache;
                 final var onFinish = new HistoryImportConsumer(owner, 0);
                 final var onError = new HistoryImportConsumer(owner, 1);
-                final var queue = (WorkQueue) hub.workQueue;
+                final var queue = (ScopedTasks) hub.workQueue;
                 queue.submit(new QueueTask(queue, onFinish, onError, 1), new IndexedTask(10, queue, onError));
                 break;
             }

@@ -55,8 +55,8 @@ public final class ConditionSupplier implements BooleanSupplier {
             case 4 -> {
                 TileBitmapCache cache = (TileBitmapCache) source;
                 // The pending-request list is checked under its own lock.
-                synchronized (cache.pendingRequests) {
-                    return !cache.pendingRequests.isEmpty();
+                synchronized (cache.pending) {
+                    return !cache.pending.isEmpty();
                 }
             }
             case 5 -> {

@@ -18,6 +18,8 @@ public final class ConfigSnapshot {
     public String listJson;
     public long revision;
     public long timeoutMillis;
+    /** The QSO in progress when the state was saved; null when none was. */
+    public WorkspacePage session;
 
     /**
      * config and extra are shared with the source, not copied. A negative timeoutMillis becomes 0,
@@ -51,6 +53,7 @@ public final class ConfigSnapshot {
         Activation activation = snapshot.activation;
         this.activation = activation == null ? Activation.createDefault() : activation;
         this.extra = snapshot.extra;
+        this.session = snapshot.session;
     }
 
     /**

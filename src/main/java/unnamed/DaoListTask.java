@@ -26,8 +26,9 @@ public final class DaoListTask implements Executable {
                 adapter = (Clock) dao.qsoEventQueries.primary;
                 break;
             case 1:
-                adapter = dao.operatorInsert;
-                break;
+                // QSO events go to operator_qso_events through the event rows' own adapter.
+                dao.recordCache.putAll((Database) connection, rows);
+                return null;
             case 2:
                 adapter = (Clock) dao.recentQueries.primary;
                 break;

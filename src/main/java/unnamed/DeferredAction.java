@@ -80,7 +80,7 @@ public final class DeferredAction implements Runnable {
                 CqTransmitSession context = (CqTransmitSession) payload;
                 int source = value;
 
-                context.onSessionStop(0, source, controller.statusMessage, false);
+                context.onStopped(0, source, controller.statusMessage, false);
             }
 
             case 2 -> {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * kind 0 forwards to a Pipeline and any other value to a SuspendModule. target must have that
- * type, or every call throws ClassCastException.
+ * kind 0 forwards to a Pipeline and any other value to another connection with the same two
+ * interfaces. target must have that type, or every call throws ClassCastException.
  */
 public final class DelegatingAdapter implements AudioProvider, RequestHandler2 {
     public final int kind;
@@ -21,7 +21,7 @@ public final class DelegatingAdapter implements AudioProvider, RequestHandler2 {
             case 0:
                 return ((Pipeline) obj).database;
             default:
-                return ((SuspendModule) obj).database;
+                return ((AudioProvider) obj).getSource();
         }
     }
 
@@ -33,7 +33,7 @@ public final class DelegatingAdapter implements AudioProvider, RequestHandler2 {
             case 0:
                 return ((Pipeline) obj).handle(text, action, continuation);
             default:
-                return ((SuspendModule) obj).handle(text, action, continuation);
+                return ((RequestHandler2) obj).handle(text, action, continuation);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class DeviceSpinnerListener implements AdapterView.OnItemSelectedLi
         AudioRouteSelector audioRouteSelector = this.values.selector;
         switch (kind) {
             case 0:
-                List usbDevices = (List) audioRouteSelector.deviceLists().usbDevices;
+                List usbDevices = (List) audioRouteSelector.deviceLists().first;
                 // A position outside the list is ignored, and nothing is published.
                 if (position >= 0 && position < usbDevices.size()) {
                     QsoLogStore qsoLogStore = audioRouteSelector.listeners;
@@ -44,7 +44,7 @@ public final class DeviceSpinnerListener implements AdapterView.OnItemSelectedLi
                 }
                 return;
             case 1:
-                List values = (List) audioRouteSelector.deviceLists().rxDevices;
+                List values = (List) audioRouteSelector.deviceLists().second;
                 if (position >= 0 && position < values.size()) {
                     int id2 = ((AudioDeviceInfo) values.get(position)).getId();
                     // The RX id is applied to the selector and stored as rx_audio_id. The TX
@@ -56,7 +56,7 @@ public final class DeviceSpinnerListener implements AdapterView.OnItemSelectedLi
                 }
                 return;
             default:
-                List values2 = (List) audioRouteSelector.deviceLists().txDevices;
+                List values2 = (List) audioRouteSelector.deviceLists().third;
                 if (position >= 0 && position < values2.size()) {
                     SettingsStore settingsStore = audioRouteSelector.preferences;
                     settingsStore.preferences.edit().putInt("tx_audio_id", ((AudioDeviceInfo) values2.get(position)).getId()).apply();

@@ -54,7 +54,7 @@ public final class DiagnosticsReport2 {
                     diagnosticsReport.append3("Auto CQ TX trace lines lost: " + ((AtomicLong)operatorPanel.statusText).get() + "\nAuto CQ TX trace lines queued/unconfirmed: " + ((AtomicLong)operatorPanel.callback).get() + "\n");
                 }
                 TxSlotTracer txSlotTracer = (TxSlotTracer) ((ClockHost) mainActivity.services.secondFeed).tracer;
-                diagnosticsReport.append3("Auxiliary operating diagnostics lost: " + ((AtomicLong)txSlotTracer.store).get() + "\nAuxiliary operating diagnostics queued/unconfirmed: " + ((AtomicLong)txSlotTracer.pending).get() + "\n");
+                diagnosticsReport.append3("Auxiliary operating diagnostics lost: " + ((AtomicLong)txSlotTracer.primary).get() + "\nAuxiliary operating diagnostics queued/unconfirmed: " + ((AtomicLong)txSlotTracer.secondary).get() + "\n");
                 break;
             }
             default: {

@@ -54,7 +54,7 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
                 return;
             case 10: ((SwrSweepDialog) owner).dependencies.registerDialog(dialog); return;
             default:
-                ((SessionHolder) ((QrzLogbookPanel) owner).controller).session.setActiveDialog(dialog);
+                ((SessionHolder) ((QrzLogbookPanel) owner).controller).session.register(dialog);
                 Window window = dialog.getWindow();
                 // getWindow() may be null, so the window is checked before use.
                 if (window != null) { window.setLayout(-1, -1); }

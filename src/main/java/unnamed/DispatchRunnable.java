@@ -44,6 +44,22 @@ public final class DispatchRunnable implements Runnable {
         this.listener = listener;
     }
 
+    /**
+     * Closes the bound dialogs when run. The leading tag is the callers' number for this shape;
+     * it runs as branch 5, apart from the transmit branch that the eight-argument form reaches.
+     */
+    public DispatchRunnable(int tag, AlertDialog[] dialogs) {
+        this(dialogs, null, null, null, null, null, null, 5);
+    }
+
+    /**
+     * One step of a serial executor: runs command, then lets the executor start its next task.
+     * The leading tag is the executor's number for this shape; it runs as branch 6.
+     */
+    public DispatchRunnable(int tag, SerialExecutor2 executor, Runnable command, boolean nested) {
+        this(executor, command, nested, null, null, null, null, 6);
+    }
+
     @Override
     public final void run() {
         int mode = this.mode;
@@ -227,6 +243,27 @@ public final class DispatchRunnable implements Runnable {
                 ((MainActivityBridge) radioOperatingController.app).log("Remote history merge failed: " + RadioOperatingController.failureMessage(failure));
                 ((MainActivityBridge) radioOperatingController.app).post(new ErrorDispatchTask(consumer, failure, 0));
                 return;
+            case 5: {
+                // Dialogs already closed, or never built, are skipped.
+                for (AlertDialog bound : (AlertDialog[]) this.owner) {
+                    if (bound != null && bound.isShowing()) {
+                        bound.dismiss();
+                    }
+                }
+                return;
+            }
+            case 6: {
+                SerialExecutor2 executor = (SerialExecutor2) this.owner;
+                try {
+                    ((Runnable) this.payload).run();
+                } finally {
+                    // The next task starts even when this one threw, so the queue never stalls.
+                    synchronized (executor.lock) {
+                        executor.scheduleNext();
+                    }
+                }
+                return;
+            }
             default:
                 TransmitCoordinator transmitCoordinator = (TransmitCoordinator) this.owner;
                 TransmitState transmitState = (TransmitState) this.payload;

@@ -20,7 +20,7 @@ public final class DoubleExtractor implements ToDoubleFunction {
             case 1 -> ((ScoredEntry) obj).score;
             case 2 -> ((ActivationRecord) obj).sortKey;
             // The group's best entry must be set.
-            case 3 -> ((CandidateGroup) obj).best.score;
+            case 3 -> ((CandidateGroup) obj).best.weight;
             case 4 -> ((SignalReading) obj).weight;
             case 5 -> ((ParkEntry) obj).sortKey;
             case 6 -> ((SpotRecord6) obj).sortKey;

@@ -157,18 +157,18 @@ public final class ExchangeBuilder {
         String adifMode;
         // read adif log mode under the session lock
         synchronized (session) {
-            adifMode = session.qsoState.adifMode;
+            adifMode = session.qsoState.theirGrid;
         }
         String myGrid;
         // read current grid under the session lock
         synchronized (session) {
-            myGrid = session.qsoState.gridSquare;
+            myGrid = session.qsoState.sentReport;
         }
         String myGridText = myGrid == null ? "" : myGrid.trim();
         String qsoBand;
         // read logging band under the session lock
         synchronized (session) {
-            qsoBand = session.qsoState.adifBand;
+            qsoBand = session.qsoState.theirReport;
         }
         MessageMode messageMode = value.messageMode;
         String programId = value.programId == null ? null : value.programId.id;

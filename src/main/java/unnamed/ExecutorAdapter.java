@@ -25,12 +25,12 @@ public final class ExecutorAdapter implements Executor {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                if (!mainActivity.networkTasks.submit(runnable, "activity-spot-poll")) {
+                if (!mainActivity.scopedTasksAlt.submit(runnable, "activity-spot-poll")) {
                     throw new RejectedExecutionException("Network task scope is closed.");
                 }
                 return;
             default:
-                if (!mainActivity.networkTasks.submit(runnable, "pota-activation-spot")) {
+                if (!mainActivity.scopedTasksAlt.submit(runnable, "pota-activation-spot")) {
                     throw new RejectedExecutionException("Network task scope is closed.");
                 }
                 return;

@@ -38,8 +38,9 @@ public final class FirmwareVersion {
      * an {@link IOException} when no numeric version is present.
      */
     public static FirmwareVersion parse(String response) {
-        String vn = ReplyParser.extractField(response == null ? "" : response, "VN");
-        String trim = vn == null ? "" : vn.trim();
+        String vn = SnapshotParser.stringField(response == null ? "" : response, "VN");
+        // A bare version with no VN entry, such as "2.0.1", is read as it stands.
+        String trim = vn == null ? (response == null ? "" : response.trim()) : vn.trim();
         Matcher matcher = VERSION_PATTERN.matcher(trim);
         FirmwareVersion parsed = null;
         if (matcher.find()) {

@@ -94,6 +94,11 @@ public final class MainActivityBridge {
         return ((ActivityBinding) activity.controllers.ui).now();
     }
 
+    /** The app clock in UTC milliseconds; the QSO committers read it under this name. */
+    public long now() {
+        return getClockMillis();
+    }
+
     public void logByKind(String s) {
         final MainActivity activity = this.activity;
         switch (kind) {

@@ -142,7 +142,7 @@ public final class MainViewHolder {
     public FrameLayout mainFrame;
     public PanelState panelState;
     public TransientSpotsPanel transientSpots;
-    public WorkspaceState workspace;
+    public WorkspaceController workspace;
     public SettingsDraft settingsDraft;
     public LogbookView manualQso;
     public TextPair callFields;

@@ -38,7 +38,7 @@ public final class NearbyLocationsSupplier implements Supplier {
 		final String query = this.query;
 		final LatLon fix = this.gnssFix;
 		AppLogger svc = (AppLogger) ctx.radioGate;
-		long nowValue = ((Clock2) svc.clock).getAsLong();
+		long nowValue = svc.clock.getAsLong();
 		IgnoreMap registry = (IgnoreMap) svc.registry;
 		if (nearby) {
 			if (fix != null && fix.isValid()) {
@@ -127,14 +127,14 @@ public final class NearbyLocationsSupplier implements Supplier {
 					SweepResult res;
 					// If the cache is not ready, no store lookup happens and the record is built
 					// from the activity.
-					if (!((JsonlRecord) index.cache.loadState).ready) {
+					if (!((IndexState) index.importer.state).loaded) {
 						res = new SweepResult(
 								3, null, "The cached location map is not ready"
 						);
 					} else {
 						try {
 							res = new SweepResult(
-									1, index.cache.store(program, reference), ""
+									1, index.importer.findByReference(program, reference), ""
 							);
 						} catch (RuntimeException | LinkageError ex) {
 							String message = LocationIndex.cleanMessage(ex.getMessage());
@@ -149,7 +149,7 @@ public final class NearbyLocationsSupplier implements Supplier {
 					}
 
 					if (res.status == 4) {
-						((KindedBiConsumerPlaceholder) svc.messageSink).accept(
+						svc.messageSink.accept(
 								"Shared activation location reference lookup unavailable: "
 										+ (String) res.message
 						);

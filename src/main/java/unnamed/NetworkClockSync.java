@@ -111,7 +111,7 @@ public final class NetworkClockSync {
                     return;
                 }
                 RuntimeServiceHub coordinator = ((ClockOwnerRef) context).service.clock;
-                TimeObservation networkLifetime = ((NetworkTimeStore) coordinator.networkClock).getFallback();
+                TimeObservation networkLifetime = ((ClockState) coordinator.networkClock).getFallback();
                 long networkAge = coordinator.ageMillis(networkLifetime,
                     SystemClock.elapsedRealtimeNanos());
                 // 21,600,000 ms is 6 h. A negative age means the fallback's age is unknown, so a
@@ -204,7 +204,7 @@ public final class NetworkClockSync {
             long nowNanos = SystemClock.elapsedRealtimeNanos();
             long nowMillis = System.currentTimeMillis();
             ClockReading before = clock.readingAt(nowNanos, nowMillis);
-            ((NetworkTimeStore) clock.networkClock).record(((Holder) clock.systemClock).bootCount,
+            ((ClockState) clock.networkClock).update(((Holder) clock.systemClock).bootCount,
                 wallMillis, elapsedNanos);
             ClockReading after = clock.readingAt(nowNanos, nowMillis);
             changed = !((ClockSource) before.source == (ClockSource) after.source
@@ -275,7 +275,7 @@ public final class NetworkClockSync {
                     RuntimeServiceHub hub = (RuntimeServiceHub) ((ClockHost) pending).hub;
                     UsbDevice releaseDevice = (UsbDevice) context;
                     RadioSession4 releaseRadio = (RadioSession4) source;
-                    hub.run(releaseDevice, new DeviceCommand(releaseRadio, 9));
+                    hub.requestDevice(releaseDevice, new DeviceCommand(releaseRadio, 9));
                 } catch (Exception releaseFailure) {
                     failure.addSuppressed(releaseFailure);
                 }
@@ -288,7 +288,7 @@ public final class NetworkClockSync {
             RuntimeServiceHub hub = (RuntimeServiceHub) ((ClockHost) pending).hub;
             UsbDevice device = (UsbDevice) context;
             RadioSession4 radio = (RadioSession4) source;
-            detail = (String) hub.call(device, new DeviceCommand(radio, 10));
+            detail = (String) hub.requestDevice(device, new DeviceCommand(radio, 10));
         }
         // If reporting or marking the point active fails after keying, opcode 11 is sent before
         // the rethrow, so the radio is not left keyed.
@@ -301,7 +301,7 @@ public final class NetworkClockSync {
                 RuntimeServiceHub hub = (RuntimeServiceHub) ((ClockHost) pending).hub;
                 UsbDevice device = (UsbDevice) context;
                 RadioSession4 radio = (RadioSession4) source;
-                hub.run(device, new DeviceCommand(radio, 11));
+                hub.requestDevice(device, new DeviceCommand(radio, 11));
             } catch (Exception releaseFailure) {
                 failure.addSuppressed(releaseFailure);
             }
@@ -321,7 +321,7 @@ public final class NetworkClockSync {
                 RuntimeServiceHub hub = (RuntimeServiceHub) ((ClockHost) pending).hub;
                 UsbDevice device = (UsbDevice) context;
                 RadioSession4 radio = (RadioSession4) source;
-                hub.run(device, new DeviceCommand(radio, 7));
+                hub.requestDevice(device, new DeviceCommand(radio, 7));
             } catch (Exception releaseFailure) {
                 failure = ClockHost.merge(failure, releaseFailure);
             } finally {

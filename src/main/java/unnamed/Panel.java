@@ -28,8 +28,11 @@ public final class Panel implements AutoCloseable {
     public final ThemeColors theme;
     public final DialogTracker dependencies;
     public final Scheduler executor;
-    public final SweepController sweepState;
-    public final ActivitySession sweepSource;
+    public final SwrSweepController sweepState;
+    public final ReceiveHostAdapter sweepSource;
+    // The frequency and readiness of the last recorded request, compared to drop identical repeats.
+    public long lastFrequencyHz;
+    public boolean lastRadioReady;
     public final ButtonStyler painter;
 
     public Panel(
@@ -37,8 +40,8 @@ public final class Panel implements AutoCloseable {
             final ThemeColors theme,
             final DialogTracker dependencies,
             final Scheduler executor,
-            final SweepController sweepState,
-            final ActivitySession sweepSource
+            final SwrSweepController sweepState,
+            final ReceiveHostAdapter sweepSource
     ) {
         // Theme, tracker and scheduler must be non-null. The failure is logged before the
         // NullPointerException so the cause appears in the log.
@@ -83,13 +86,13 @@ public final class Panel implements AutoCloseable {
      * Records the current sweep request on the controller and, when the radio is ready and a
      * frequency is given, hands the safety check to the controller's executor.
      */
-    public SpectrumFrame startSweep(final long frequencyHz) {
-        final SweepController controller = sweepState;
-        final SweepPlan plan = sweepSource.buildSweepPlan();
-        final boolean radioReady = controller.radio.session.link.isReady()
-                && !controller.radio.session.transmitter.isKeyed()
-                && !controller.radio.session.tuner.status.busy
-                && !controller.operation.state.isBusy();
+    public ActivationRequest startSweep(final long frequencyHz) {
+        final SwrSweepController controller = sweepState;
+        final SweepRequest plan = sweepSource.buildSweepPlan();
+        final boolean radioReady = controller.control.bridge.isReady()
+                && !controller.control.isTransmitting()
+                && !controller.control.isTxLocked()
+                && !controller.transmitArbiter.isBusy();
         // Every break out of this block skips to returning the current snapshot.
         request:
         {
@@ -99,32 +102,31 @@ public final class Panel implements AutoCloseable {
                     break request;
                 }
                 if (controller.requestRecorded) {
-                    final SweepPlan previous = controller.lastPlan;
-                    // A plan matches when band, mode, validation key and power agree. Power is
-                    // compared with Double.compare, so 0.0 and -0.0 differ. When no earlier plan
-                    // exists, it matches only if this plan is also null.
+                    final SweepRequest previous = controller.pendingRequest;
+                    // A plan matches when band, mode, target frequency and regulatory summary
+                    // agree. When no earlier plan exists, it matches only if this plan is also null.
                     final boolean samePlan = previous != null
                             ? previous.band == plan.band && previous.mode == plan.mode
-                                    && Double.compare(previous.power, plan.power) == 0
-                                    && Objects.equals(previous.validation.key(), plan.validation.key())
+                                    && previous.targetFrequency == plan.targetFrequency
+                                    && Objects.equals(previous.settings.summary(), plan.settings.summary())
                             : previous == plan;
                     // An identical repeat (same plan, frequency and readiness) changes nothing: no
                     // generation bump and no republish.
-                    if (samePlan && controller.lastFrequencyHz == frequencyHz
-                            && controller.lastRadioReady == radioReady) {
+                    if (samePlan && lastFrequencyHz == frequencyHz
+                            && lastRadioReady == radioReady) {
                         break request;
                     }
                 }
                 controller.requestRecorded = true;
-                controller.lastPlan = plan;
-                controller.lastFrequencyHz = frequencyHz;
-                controller.lastRadioReady = radioReady;
+                controller.pendingRequest = plan;
+                lastFrequencyHz = frequencyHz;
+                lastRadioReady = radioReady;
                 // Each recorded request bumps the generation, so it differs from the value handed
                 // to any earlier check.
                 controller.generation += 1L;
                 controller.state = 1;
-                controller.result = null;
-                controller.message = "Requires a ready, idle radio and a valid operating frequency.";
+                controller.config = null;
+                controller.statusMessage = "Requires a ready, idle radio and a valid operating frequency.";
                 // While a check is already in flight, the request is recorded but not marked as
                 // seen. An identical later call is therefore not dropped as a duplicate.
                 if (controller.checking) {
@@ -146,11 +148,12 @@ public final class Panel implements AutoCloseable {
                     // A second bump gives the check its own generation. For example, 4 becomes 5
                     // when recorded, and 6 is passed to the check.
                     generation = controller.generation += 1L;
+                    controller.requestGeneration = generation;
                     controller.state = 2;
-                    controller.message = "Checking radio sweep safety and regulatory plan…";
+                    controller.statusMessage = "Checking radio sweep safety and regulatory plan…";
                 }
                 // State is published outside the lock.
-                controller.publishState();
+                controller.notifyUi();
                 Throwable failure;
                 try {
                     controller.executor.execute(new UiUpdate(controller, plan, generation, 20));
@@ -163,12 +166,12 @@ public final class Panel implements AutoCloseable {
                 synchronized (controller) {
                     controller.checking = false;
                     controller.state = 1;
-                    controller.result = null;
-                    controller.message = SweepController.describeFailure(failure);
+                    controller.config = null;
+                    controller.statusMessage = SwrSweepController.describeError(failure);
                 }
-                controller.publishState();
+                controller.notifyUi();
             } else {
-                controller.publishState();
+                controller.notifyUi();
             }
         }
         // The snapshot is returned on every path, including ignored and duplicate requests.
@@ -184,22 +187,22 @@ public final class Panel implements AutoCloseable {
         // The views exist only while the dialog is built; before that, or after close, this does
         // nothing.
         if (statusText == null || graphView == null) return;
-        final SpectrumFrame snapshot = sweepState.snapshot();
-        final List sweeps = (List) snapshot.readings;
+        final ActivationRequest snapshot = sweepState.snapshot();
+        final List sweeps = snapshot.results;
         // The first trace in the list drives the status colour, progress, summary, restoration
         // text and button label.
         final SweepRun latest = sweeps.isEmpty() ? null : (SweepRun) sweeps.get(0);
-        final Sweep sweep = (Sweep) snapshot.sweep;
+        final SweepPlan sweep = snapshot.config;
         frequencyText.setText(sweep == null
-                ? sweepSource.buildSweepPlan().validation.key()
+                ? sweepSource.buildSweepPlan().settings.summary()
                 : descriptionLine(sweep));
-        statusText.setText((String) snapshot.message);
+        statusText.setText(snapshot.message);
         final boolean bandScanActive = latest != null && (latest.outcome == 5 || latest.outcome == 4);
         // The alert colour wins over active and idle. It is shown for state 7, or when the first
         // trace's outcome is 4 or 5.
         final int color = snapshot.state == 7 || bandScanActive
                 ? theme.alertColor
-                : (snapshot.isActive() ? theme.activeColor : theme.idleColor);
+                : (snapshot.isRunning() ? theme.activeColor : theme.idleColor);
         statusText.setTextColor(color);
         final SwrGraphView graph = graphView;
         graph.sweeps = sweeps;
@@ -271,8 +274,8 @@ public final class Panel implements AutoCloseable {
      * Guard widths add errorHz to each side. For example, durationMs 100, lengthMs 200 and errorHz
      * 50 give "−150/+250 Hz".
      */
-    private static String descriptionLine(final Sweep sweep) {
-        final Meta constraints = sweep.constraints;
+    private static String descriptionLine(final SweepPlan sweep) {
+        final SweepProfile constraints = sweep.constraints;
         return sweep.bandLimits.label + " · actual RF carrier · "
                 + constraints.transmitMode + "\n"
                 + sweep.settings.summary()

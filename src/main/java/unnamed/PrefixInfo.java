@@ -34,4 +34,10 @@ public final class PrefixInfo
                        ? new StringBuilder(country).append(" · ITU Region ").append(2).append(" · ").append(RadioUtil.allocationName(cqZone)).append(" · ").append(continent).toString()
                        : label;
       }
+
+    public final String summary ()
+      {
+        // The sweep status line shows the same text as the allocation picker.
+        return displayName();
+      }
   }

@@ -628,6 +628,18 @@ public final class QrzLogbookPanel {
     }
 
     /**
+     * List form: runs the hold task now, so a queued item list is applied once the touch hold has
+     * ended (or the task is posted again while it lasts), and redraws the visible rows in place.
+     */
+    public void refresh() {
+        TouchListView listView = (TouchListView) this.callsignCache;
+        // Dropped first so the hold task is never queued twice.
+        listView.removeCallbacks((Runnable) this.panel);
+        ((Runnable) this.panel).run();
+        ((MultiViewAdapter) this.qrzService).notifyDataSetChanged();
+    }
+
+    /**
      * Null strings are stored as empty, so readers of presenter and pendingLookups need no null
      * checks.
      */

@@ -397,6 +397,16 @@ public final class QsoActionPanel {
         return false;
     }
 
+    /** Retry entry of CleanupRetryTask mode 0: the next attempt of the spot-tap CQ start. */
+    public void scheduleCqCleanup(int attempt, String text) {
+        handleSpotTap(attempt, text);
+    }
+
+    /** Retry entry of CleanupRetryTask mode 1: the next attempt of calling the queued hunter. */
+    public void scheduleQueueCleanup(int attempt, String message) {
+        tryCallHunter(attempt, message);
+    }
+
     /**
      * Only RuntimeException and LinkageError are swallowed. Other Errors still propagate to the
      * caller.

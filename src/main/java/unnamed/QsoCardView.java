@@ -175,6 +175,18 @@ public final class QsoCardView extends LinearLayout
         return drawable;
     }
 
+    /** The renderer's name for makeBackground: corner radius in pixels, border width in dp. */
+    public final GradientDrawable outlined( int fillColor, int borderColor, int cornerRadiusPx, int borderWidthDp )
+    {
+        return makeBackground( fillColor, borderColor, cornerRadiusPx, borderWidthDp );
+    }
+
+    /** Rows keep at least this height in dp, so compact and wide layouts line up. */
+    public final void setMinHeightDp( int heightDp, LinearLayout row )
+    {
+        row.setMinimumHeight( dp( heightDp ) );
+    }
+
     /**
      * endMarginPx is in pixels; callers convert with dp first.
      */

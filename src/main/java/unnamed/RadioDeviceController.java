@@ -35,6 +35,8 @@ public final class RadioDeviceController {
     public final Object qsoLauncher;
     public final Object usbManager;
     public Object audioManager;
+    // The RadioSession that USB commands are run through (set by the audio setup constructor).
+    public Object activityLauncher;
 
     /**
      * Each callback is wrapped with a numeric tag and registered with its own contract. The fields
@@ -147,6 +149,7 @@ public final class RadioDeviceController {
             throw null;
         }
         useCardCorners = session;
+        this.activityLauncher = session;
         this.qsoController = audioConfig;
         this.qsoLauncher = audioRouter;
         this.usbManager = usbManager;

@@ -1396,11 +1396,11 @@ public final class RadioOperatingController {
     public RadioOperatingController(Executor executor) {
         fourth = new Handler(Looper.getMainLooper());
         fifth = new MainPoster(this);
-        SerialExecutor serial = new SerialExecutor(executor);
+        SerialExecutor2 serial = new SerialExecutor2(executor);
         first = serial;
         Dispatcher dispatcher = Util.serial(serial);
         second = dispatcher;
-        Util.serial(new SerialExecutor(executor));
+        Util.serial(new SerialExecutor2(executor));
         third = Runtimes.scopeOf(dispatcher);
     }
 

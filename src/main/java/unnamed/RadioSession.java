@@ -76,6 +76,11 @@ public final class RadioSession {
         return core.cache.transportThread.submit(SessionMode.NORMAL, action);
     }
 
+    /** A radio command runs like any other NORMAL work on the transport thread. */
+    public final Object runCommand(CallableAction action) {
+        return submitNormal(action);
+    }
+
     /**
      * Without a controller the model is derived from the stored profile.
      */

@@ -17,6 +17,10 @@ public final class RadioStartupHelper {
     public Object timer;
     // Why the next radio session stays blocked after a cleanup that could not be confirmed.
     public String statusMessage;
+    /** As the WWFF catalog DAO: the catalog database and its two statement caches. */
+    public Object database;
+    public LruCache2 referenceCache;
+    public LruCache2 stateCache;
 
     public final void logMessage(String message) {
         ((MainActivity) this.context).runtime.logMessage(message);

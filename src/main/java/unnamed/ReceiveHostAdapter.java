@@ -745,13 +745,13 @@ implements RadioAudioDevice {
             tagged = spots;
         }
         FtMode decodedMode;
-        DecodeOutcome outcome;
+        RxDecodeOutcome outcome;
         synchronized ((DecodeContext) pipeline.context) {
             // If the operating context changed while decoding, results are kept in the outcome but
             // not applied to the workflow.
             if (!((DecodeContext) pipeline.context).isCurrent(job)) {
                 ((Decoder) pipeline.decoder).trace.recordNote(job, "discarded: operating context changed during decode");
-                outcome = new DecodeOutcome(pending, result);
+                outcome = new RxDecodeOutcome(pending, result);
                 decodedMode = mode;
             } else {
                 long appliedAt;
@@ -826,7 +826,7 @@ implements RadioAudioDevice {
                 ((Decoder) pipeline.decoder).trace.recordNote(job, "applied to receive workflow");
                 SpotWindow workflowSpots = (SpotWindow) applied.fourth;
                 decodedMode = mode;
-                outcome = new DecodeOutcome(pending, result, timed, filtered, workflowSpots, recovery, applied, flags, effective, report);
+                outcome = new RxDecodeOutcome(pending, result, timed, filtered, workflowSpots, recovery, applied, flags, effective, report);
             }
         }
         // Outcomes with status 2 stop here, before any publishing or logging.
@@ -834,7 +834,7 @@ implements RadioAudioDevice {
             return;
         }
         TripleHolder pendingRecord = outcome.pending;
-        DecodeResult decodeResult = outcome.result;
+        ClientContext decodeResult = outcome.result;
         SpotWindow decoded = outcome.spots;
         ComponentHub applied = outcome.applied;
         WorkflowUpdate update = (WorkflowUpdate) applied.second;
@@ -1070,8 +1070,8 @@ implements RadioAudioDevice {
                 prefixInfo = new PrefixInfo(0, 0, code, "", "The embedded sweep allocation catalog requires review before use.");
             }
         }
-        double frequency = ((ActivityBinding) this.activity.session.host).dialFrequency();
-        return new SweepPlan(band, radioMode, prefixInfo, frequency);
+        double swrLimit = ((ActivityBinding) this.activity.session.host).swrLimit();
+        return new SweepPlan(band, radioMode, prefixInfo, swrLimit);
     }
 
     public void pauseRefresh() {

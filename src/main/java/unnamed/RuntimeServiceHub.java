@@ -71,7 +71,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 collaborator = new AtomicInteger();
                 return;
             default: {
-                HttpFormClient client = new HttpFormClient(19);
+                NetworkGateway client = new NetworkGateway(19);
                 target = "BelleTo/".concat("0.4.198");
                 collaborator = client;
                 return;
@@ -374,9 +374,9 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             request.putAll(params);
             String body;
             try {
-                HttpFormClient client = (HttpFormClient) this.collaborator;
+                NetworkGateway client = (NetworkGateway) this.collaborator;
                 Map frozen = Collections.unmodifiableMap(request);
-                body = client.postForm((String) target, frozen);
+                body = client.postQrzRequest((String) target, frozen);
             } catch (ImportException exception) {
                 throw exception;
             } catch (IOException exception) {
@@ -677,8 +677,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 ArrayList candidates = new ArrayList<>();
                 // Searches from 2 minutes before to one millisecond past 2 minutes after the QSO
                 // time.
-                for (OperatorQso qso : (List<OperatorQso>) ((OperatorDao) target).findBetween(millis - 120000L, millis + 120001L)) {
-                    candidates.add(qso.toEntry());
+                for (StoredQso qso : (List<StoredQso>) ((OperatorDao) target).findBetween(millis - 120000L, millis + 120001L)) {
+                    candidates.add(qso.toRecord());
                 }
                 return (Map) resolver.apply(candidates);
             }
@@ -1097,8 +1097,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         long start = millis - millis % 1000L;
         ArrayList candidates = new ArrayList<>();
 
-        for (OperatorQso qso : (List<OperatorQso>) ((OperatorDao) this.target).findBetween(start, 1000L + start)) {
-            candidates.add(qso.toEntry());
+        for (StoredQso qso : (List<StoredQso>) ((OperatorDao) this.target).findBetween(start, 1000L + start)) {
+            candidates.add(qso.toRecord());
         }
 
         MatchResult match = TextUtils2.match(entry, candidates);
@@ -1533,7 +1533,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (pending.call.isEmpty()) {
             plan = new StartPlan(1, null, pending.origin, pending.interactive, pending.source);
         } else {
-            TransmitStateHolder stateHolder = ((OperatorSession) binding.operator).stateHolder;
+            CachedValue stateHolder = ((OperatorSession) binding.operator).stateHolder;
             OperatorTaskKind taskKind;
             synchronized (stateHolder) {
                 OperatorTask task = (OperatorTask) stateHolder.value;

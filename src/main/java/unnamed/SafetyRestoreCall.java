@@ -25,13 +25,13 @@ public final class SafetyRestoreCall implements ThrowingFunction {
         switch (mode) {
             case 0:
                 int bandCode = source.id;
-                TuneOptions fallbackMode = ((DeviceProfile) source.device).getFallbackMode();
+                TuneOptions fallbackMode = ((RadioAudioDevice) source.device).getFallbackMode();
                 session = ((BandTuner) runtime.target).tuneBand(bandCode, request, fallbackMode);
                 return session;
             default:
                 int bandCode2 = source.id;
                 try {
-                    TuneOptions fallbackMode2 = ((DeviceProfile) source.device).getFallbackMode();
+                    TuneOptions fallbackMode2 = ((RadioAudioDevice) source.device).getFallbackMode();
                     session = ((BandTuner) runtime.target).tuneBand(bandCode2, request, fallbackMode2);
                 } catch (ConfirmationRequiredException e) {
                     String reason = ((Throwable) e).getMessage();

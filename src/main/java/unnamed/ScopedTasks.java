@@ -25,7 +25,7 @@ public final class ScopedTasks implements AutoCloseable {
     public final Object store;
     public boolean closed;
 
-    public ScopedTasks(Callback2 submitTask, ErrorLogger errorLogger) {
+    public ScopedTasks(SwitchedCallback submitTask, ErrorLogger errorLogger) {
         this.mode = 0;
         this.target = new LinkedHashSet<RadioSessionHolder>();
         this.store = submitTask;
@@ -55,7 +55,7 @@ public final class ScopedTasks implements AutoCloseable {
             // The holder is registered under the same lock that close() takes, so close() either
             // sees it and cancels its session or has already refused the submit.
             sessions.add(running);
-            Callback2 submitTask = (Callback2)this.store;
+            SwitchedCallback submitTask = (SwitchedCallback)this.store;
             TaskRunnable3 tracked = new TaskRunnable3(this, task, running, 10);
             ErrorLogger errorLogger = (ErrorLogger)this.logger;
             running.session = submitTask.submitTask(safeName, tracked, new TaskRunner2(15, errorLogger));
@@ -124,6 +124,22 @@ public final class ScopedTasks implements AutoCloseable {
     public boolean isClosed() {
         Activity activity = (Activity)this.target;
         return this.closed || activity.isFinishing() || activity.isDestroyed();
+    }
+
+    /**
+     * True while something is still tracked: a submitted task that has not finished (mode 0) or a
+     * shown dialog that has not been dismissed (mode 1).
+     */
+    public boolean isActive() {
+        synchronized (this) {
+            if (this.closed) {
+                return false;
+            }
+            if (this.mode == 0) {
+                return !((LinkedHashSet<RadioSessionHolder>) this.target).isEmpty();
+            }
+            return !((LinkedHashMap<AlertDialog, RunnablePair>) this.store).isEmpty();
+        }
     }
 
     @Override

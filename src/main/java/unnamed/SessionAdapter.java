@@ -397,7 +397,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                RuntimeServiceHub controller = (RuntimeServiceHub)host.controller;
                UsbDevice device = (UsbDevice)sweep.device;
                RadioProtocol protocol = (RadioProtocol)sweep.protocol;
-               controller.execute(device, new DeviceCommand(protocol, 6));
+               controller.requestDevice(device, new DeviceCommand(protocol, 6));
             } catch (Exception e) {
                stopFailure = ServiceHost.combine(stopFailure, e);
             }
@@ -449,7 +449,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                   RuntimeServiceHub controller = (RuntimeServiceHub)((ServiceHost)sweep.host).controller;
                   UsbDevice device = (UsbDevice)sweep.device;
                   RadioProtocol protocol = (RadioProtocol)sweep.protocol;
-                  SwrReading reading = (SwrReading)controller.request(device, new DeviceCommand(protocol, 8));
+                  SwrReading reading = (SwrReading)controller.requestDevice(device, new DeviceCommand(protocol, 8));
                   this.checkDeadlines(pointDeadline, sweepDeadline, dispatcher);
                   // Each sample is validated before it is stored, so all three stored values are
                   // finite, SWR is at least 1.0 and power is at least 0.0.

@@ -10,7 +10,7 @@ import java.util.function.Consumer;
  * Registry of shutdown hooks, run in registration order when closed.
  */
 public final class ShutdownRegistry implements AutoCloseable {
-    public final LogForwarder logger;
+    public final MessageSink logger;
     public final AppSupport uiDispatcher;
     public final ActionConsumer3 activityHolder;
     public final ArrayList runtimeHooks = new ArrayList<>();
@@ -18,7 +18,7 @@ public final class ShutdownRegistry implements AutoCloseable {
     public boolean closed;
     public boolean finished;
 
-    public ShutdownRegistry(LogForwarder logger, AppSupport uiDispatcher, ActionConsumer3 activityHolder) {
+    public ShutdownRegistry(MessageSink logger, AppSupport uiDispatcher, ActionConsumer3 activityHolder) {
         this.logger = logger;
         this.uiDispatcher = uiDispatcher;
         this.activityHolder = activityHolder;
@@ -91,7 +91,7 @@ public final class ShutdownRegistry implements AutoCloseable {
             String message = "Runtime shutdown failed for " + hook.label + ": "
                 + error.getClass().getSimpleName() + ": " + error.getMessage();
             try {
-                logger.log(message);
+                logger.write(message);
             } catch (RuntimeException | LinkageError logError) {
                 System.err.println(message);
             }

@@ -15,14 +15,14 @@ import java.util.function.Supplier;
  * judged at timeMillis. Returns null when a watch alert reports any match.
  */
 public final class SnapshotSupplier implements Supplier<Object> {
-    public final TrafficListSource source;
+    public final RadioSetupPanel2 source;
     public final TrafficFilter filter;
     public final String ownCall;
     public final String dxCall;
     public final long timeMillis;
     public final String query;
 
-    public SnapshotSupplier(TrafficListSource source, TrafficFilter filter, String ownCall,
+    public SnapshotSupplier(RadioSetupPanel2 source, TrafficFilter filter, String ownCall,
                      String dxCall, long timeMillis, String query) {
         this.source = source;
         this.filter = filter;
@@ -34,7 +34,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
 
     @Override
     public Object get() {
-        TrafficListSource s = source;
+        RadioSetupPanel2 s = source;
         TrafficFilter filter = this.filter;
         String ownCall = this.ownCall;
         String dxCall = this.dxCall;

@@ -41,7 +41,7 @@ public final class SpotWindow
               rows.add(band == null ? candidate : candidate.withPrediction(band));
 
         ArrayList<Candidate> persisted = new ArrayList<>();
-        AlignmentWindow.appendLimited(persisted, rows, 1);
+        AlignmentWindow.mergeInto(persisted, rows, 1);
         this.spots = Collections.unmodifiableList(persisted);
         this.decodes = this.spots;
         this.candidates = this.spots;

@@ -5,4 +5,9 @@ package unnamed;
  */
 public interface StringTask {
     String run();
+
+    // The label names the run for the caller's logs and failure counters; the work itself is run().
+    default String process(String label) {
+        return run();
+    }
 }

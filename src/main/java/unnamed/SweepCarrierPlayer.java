@@ -26,7 +26,7 @@ public final class SweepCarrierPlayer implements AutoCloseable {
     private static final long HARD_DEADLINE_SAFETY_MILLIS = 250L;
     private static final long AUDIO_PROGRESS_POLL_MILLIS = 5L;
 
-    public final RadioSnapshot clock;
+    public final SessionAdapter clock;
     public final long deadlineMillis;
     public final SweepReporter reporter;
     public final CountDownLatch startedLatch = new CountDownLatch(1);
@@ -39,7 +39,7 @@ public final class SweepCarrierPlayer implements AutoCloseable {
     public volatile String carrierStatus = "";
     public volatile IOException failure;
 
-    public SweepCarrierPlayer(RadioSnapshot clock, long deadlineMillis, SweepReporter reporter) {
+    public SweepCarrierPlayer(SessionAdapter clock, long deadlineMillis, SweepReporter reporter) {
         this.clock = clock;
         this.deadlineMillis = deadlineMillis;
         this.reporter = reporter;

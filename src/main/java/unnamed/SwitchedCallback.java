@@ -373,6 +373,6 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
     public Object call() {
         final RadioDeviceController controller = (RadioDeviceController)this.first;
         final UsbDevice usbDevice = (UsbDevice)this.second;
-        return ((RuntimeServiceHub)controller.qsoLauncher).withDevice(usbDevice, new ActionDispatcher(13, controller));
+        return ((RuntimeServiceHub)controller.qsoLauncher).requestDevice(usbDevice, new ActionDispatcher(13, controller));
     }
 }

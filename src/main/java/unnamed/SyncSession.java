@@ -9,7 +9,7 @@ public final class SyncSession {
     public final ValueTriple coordinator;
     public final ActivityUiController ui;
     public CleanupRequest cleanupRequest;
-    public RadioRuntime runtime;
+    public RadioSession runtime;
     public boolean attached;
     public boolean destroyed;
     public boolean resumed;

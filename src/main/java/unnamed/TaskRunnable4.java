@@ -1033,7 +1033,7 @@ public final class TaskRunnable4 implements Runnable {
         RadioOperatingController controller = (RadioOperatingController) this.receiver;
         QsoRecord2 qso = (QsoRecord2) this.argument;
         ResultHandler callback = (ResultHandler) this.extra;
-        QsoResult result;
+        WriteResult result;
         try {
             LogbookManager manager = (LogbookManager) controller.session;
             result = manager.appendQso(qso);

@@ -302,7 +302,7 @@ public final class TaskRunnable6 implements Runnable {
                 ReceiveWindowHistory snapshot = null;
                 long radioSnapshotMs;
                 long completedMs;
-                QsoResult result;
+                WriteResult result;
                 // Labeled blocks: a successful commit breaks out of store and skips the failure
                 // path. A failure in the snapshot lookup breaks out of lookup, so commitQso is
                 // never called.
@@ -332,7 +332,7 @@ public final class TaskRunnable6 implements Runnable {
                     }
                     completedMs = Clock.nowMillis();
                     // Either failure yields result code 4, carrying the described error.
-                    result = new QsoResult(4, qso, RadioOperatingController.describeError(failure), false);
+                    result = new WriteResult(4, qso, RadioOperatingController.describeError(failure), false);
                     owner.logError("QSO persistent log write failed: " + RadioOperatingController.describeError(failure));
                 }
                 owner.notifyQsoIntegration(result);

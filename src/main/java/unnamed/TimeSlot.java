@@ -4,11 +4,26 @@ public final class TimeSlot {
     public final long startMillis;
     public final long endMillis;
     public final int index;
+    public final boolean active;
+    public final OperatorId operator;
+    public final long start;
+    public final long end;
+    public final ChannelInfo channel;
 
     public TimeSlot(int index, long startMillis, long endMillis) {
+        this(false, index, null, startMillis, endMillis, null);
+    }
+
+    /** The QSO recorder's slot: whether a QSO is active in it, its parity and its channel. */
+    public TimeSlot(boolean active, int index, OperatorId operator, long start, long end, ChannelInfo channel) {
+        this.active = active;
         this.index = index;
-        this.startMillis = startMillis;
-        this.endMillis = endMillis;
+        this.operator = operator;
+        this.start = start;
+        this.end = end;
+        this.channel = channel;
+        this.startMillis = start;
+        this.endMillis = end;
     }
 
     /**
@@ -23,8 +38,6 @@ public final class TimeSlot {
      * The index comes last here and first in the other constructor.
      */
     public TimeSlot(long firstIndex, long secondIndex, int frequencyKhz) {
-        this.startMillis = firstIndex;
-        this.endMillis = secondIndex;
-        this.index = frequencyKhz;
+        this(false, frequencyKhz, null, firstIndex, secondIndex, null);
     }
 }

@@ -30,7 +30,7 @@ public enum TimeSlotMode {
     public abstract long computeSlot(FtMode mode, OperatorId operator, long time);
 
     // Always starts from the routine slot; a queued contact pushes it past its start time.
-    public static long selectSlot(FtMode mode, OperatorId operator, long time, PreparedQso queued) {
+    public static long resolveSlot(FtMode mode, OperatorId operator, long time, PreparedQso queued) {
         long computedSlot = ROUTINE.computeSlot(mode, operator, time);
         // With no queued contact, or a routine slot later than the queued start, the routine slot
         // is used.

@@ -11,7 +11,10 @@ public final class TransmitState
     public final AtomicBoolean        armed        = new AtomicBoolean();
     public final AtomicReference      cancelReason = new AtomicReference();
     public final AtomicReference      lastRequest  = new AtomicReference();
+    public final AtomicBoolean        failed       = new AtomicBoolean();
     public volatile Thread          worker;
+    // True while the radio is keyed for this sequence.
+    public volatile boolean         active;
     public PairKey                  current;
     public PairKey                  pending;
     public PairKey                  queued;
@@ -36,6 +39,26 @@ public final class TransmitState
 
         if (t != null)
           t.interrupt();
+      }
+
+    /**
+     * A cancel caused by a failure: the transmit ends as a failure, not as an operator cancel.
+     */
+    public final void cancelOnFailure(String reason)
+      {
+        failed.set(true);
+        cancel(reason);
+      }
+
+    public final boolean isCanceledByFailure()
+      {
+        return canceled.get() && failed.get();
+      }
+
+    // Cleared before cleanup, so a cancel arriving then cannot interrupt the finished worker.
+    public final void clearWorker()
+      {
+        worker = null;
       }
 
     /**

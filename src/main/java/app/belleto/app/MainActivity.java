@@ -191,7 +191,6 @@ import unnamed.SyncList;
 import unnamed.SyncService;
 import unnamed.SyncSession;
 import unnamed.SyncStateTracker;
-import unnamed.TabbedPage;
 import unnamed.TaskExecutorRegistry;
 import unnamed.TaskRunner;
 import unnamed.TimedFlag;
@@ -212,9 +211,9 @@ import unnamed.ValueTriple;
 import unnamed.WakeLocks;
 import unnamed.WatchController;
 import unnamed.WorkedState;
+import unnamed.RadioUtil;
 import unnamed.WorkspaceController;
-import unnamed.WorkspacePages;
-import unnamed.WorkspaceState;
+import unnamed.WorkspacePage;
 
 /**
  * Hosts the radio UI. The runtime arrives later through a SyncSession, so each lifecycle callback
@@ -466,6 +465,8 @@ public final class MainActivity extends ComponentHost {
     public CatalogUpdater summitUpdater;
     public SyncService syncService;
     public TaskRunner taskRunner;
+    // The named task runner (the same TaskRunner as taskRunner) that click handlers post UI work to.
+    public TaskRunner dispatcher;
     public UiBinding templateBinding;
     public ThermalStallMonitor thermal;
     public ThrottleHandler throttle;
@@ -829,19 +830,19 @@ public final class MainActivity extends ComponentHost {
             MainViewHolder holder = ((MainActivityBridge) stateCache.value).activity.views;
             TransientSpotsPanel transientSpots = holder.transientSpots;
             bundle.putBoolean("activity_transient_spots_open", transientSpots != null && transientSpots.openSpots != null);
-            WorkspaceState workspace = holder.workspace;
+            WorkspaceController workspace = holder.workspace;
             if (workspace != null) {
-                HashMap tabSelections = workspace.tabSelections;
-                if (workspace.currentPage instanceof TabbedPage) {
-                    // The live tab of the current page is written into workspace.tabSelections
+                HashMap tabSelections = workspace.tabs;
+                if (workspace.currentView instanceof WorkspacePage.SectionBuilder) {
+                    // The live tab of the current page is written into workspace.tabs
                     // before the loop below, so it replaces any stale entry. This changes the
                     // workspace map as well as the bundle.
-                    tabSelections.put(workspace.currentPageKey(), ((TabbedPage) workspace.currentPage).selectedTab);
+                    tabSelections.put(workspace.currentKey(), ((WorkspacePage.SectionBuilder) workspace.currentView).selectedIndex);
                 }
-                bundle.putString("workspace.destination", workspace.destination.name());
-                bundle.putString("workspace.page", WorkspacePages.toKey(workspace.page));
-                bundle.putString("workspace.spots.return", workspace.spotsReturn.name());
-                bundle.putString("workspace.spots.returnPage", WorkspacePages.toKey(workspace.spotsReturnPage));
+                bundle.putString("workspace.destination", workspace.selected.name());
+                bundle.putString("workspace.page", RadioUtil.destinationName(workspace.subIndex));
+                bundle.putString("workspace.spots.return", workspace.requested.name());
+                bundle.putString("workspace.spots.returnPage", RadioUtil.destinationName(workspace.stepIndex));
                 // Each tab is stored under "workspace.tab." plus its page key. For example, page
                 // key "x" with tab 2 becomes "workspace.tab.x" = 2.
                 for (String key : (Set<String>) tabSelections.keySet()) {

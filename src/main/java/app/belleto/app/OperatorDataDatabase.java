@@ -14,6 +14,7 @@ import unnamed.Scheduler;
 import unnamed.SpotSupport;
 import unnamed.StationUtils;
 import unnamed.VersionedMigration;
+import unnamed.WatchRuleDao;
 
 /**
  * Database holding the operator tables; one shared instance comes from getInstance, and
@@ -23,6 +24,8 @@ public abstract class OperatorDataDatabase extends Scheduler {
     public static volatile OperatorDataDatabase instance;
 
     public abstract OperatorDao operatorDao();
+
+    public abstract WatchRuleDao watchRuleDao();
 
     /**
      * Double-checked singleton. instance is volatile, so the unlocked first read never sees a

@@ -13,6 +13,7 @@ import unnamed.DatabaseOpenDelegate;
 import unnamed.OperatorDao;
 import unnamed.SchemaCallback;
 import unnamed.TableObserverRegistry;
+import unnamed.WatchRuleDao;
 
 /**
  * Binds the operator tables and creates the DAO lazily.
@@ -20,6 +21,7 @@ import unnamed.TableObserverRegistry;
 public final class OperatorDataDatabase_Impl
         extends OperatorDataDatabase {
     public volatile OperatorDao operatorDao;
+    public volatile WatchRuleDao watchRuleDao;
 
     @Override
     public final SchemaCallback createOpenDelegate() {
@@ -52,6 +54,7 @@ public final class OperatorDataDatabase_Impl
     public final Map getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         typeConvertersMap.put(OperatorDao.class, Collections.<Class<?>>emptyList());
+        typeConvertersMap.put(WatchRuleDao.class, Collections.<Class<?>>emptyList());
         return typeConvertersMap;
     }
 
@@ -67,6 +70,21 @@ public final class OperatorDataDatabase_Impl
                     operatorDao = new OperatorDao(this);
                 }
                 return operatorDao;
+            }
+        }
+    }
+
+    @Override
+    public final WatchRuleDao watchRuleDao() {
+        // Same lazy, single-instance creation as operatorDao.
+        if (watchRuleDao != null) {
+            return watchRuleDao;
+        } else {
+            synchronized(this) {
+                if(watchRuleDao == null) {
+                    watchRuleDao = new WatchRuleDao(this);
+                }
+                return watchRuleDao;
             }
         }
     }
