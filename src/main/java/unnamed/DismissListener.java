@@ -38,19 +38,19 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             final Runnable close = (Runnable) onDismissTask;
             final Runnable cleanup = (Runnable) cleanupTask;
             final MainPanelController base = (MainPanelController) coordinator.d;
-            final ActivityBridge bridgeClosed = base.a;
+            final MainActivityBridge bridgeClosed = base.host;
             // The coordinator's dialog is cleared only if it is still this one, so a newer dialog
             // shown in the meantime is kept.
             if ((AlertDialog) coordinator.e == currentDialog) {
                     coordinator.e = null;
             }
             // close runs only when the dismissed flag is set, while cleanup runs whenever it is
-            // non-null. Both are posted through G.k.
+            // non-null. Both are posted through the activity bridge.
             if (dismissed.get() && close != null) {
-                    bridgeClosed.a.b.G.k(close);
+                    bridgeClosed.post(close);
             }
             if (cleanup != null) {
-                    bridgeClosed.a.b.G.k(cleanup);
+                    bridgeClosed.post(cleanup);
             }
             return;
             default:

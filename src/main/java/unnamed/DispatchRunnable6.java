@@ -21,20 +21,20 @@ public final class DispatchRunnable6 implements Runnable {
         // link.
         switch (action) {
             case 0:
-                if (force && owner.activity.panel.radioLink != null) {
+                if (force && owner.activity.radioSession != null) {
                     owner.stopRadioPolling();
                 }
                 return;
             case 1:
                 if (force) {
-                    SpotsController spotsController = owner.activity.panel.spotsController;
+                    SpotsController spotsController = owner.activity.spotsController;
                     if (spotsController != null) {
                         spotsController.refreshAll();
                     }
                 }
                 return;
             default:
-                if (force && owner.activity.panel.radioLink != null) {
+                if (force && owner.activity.radioSession != null) {
                     owner.stopRadioSession();
                 }
                 return;
