@@ -13,6 +13,8 @@ public final class ActivationController {
     public Object helper;
     public boolean active;
     public boolean closing;
+    /** The last status line set, such as a log service's state for one QSO. */
+    public String status;
 
     public ActivationController(Object host, Object context, Object detail) {
         this.host = host;
@@ -42,5 +44,13 @@ public final class ActivationController {
                 ? "The activation is being closed; try again when it has finished."
                 : "Another activation change is still in progress.");
         return true;
+    }
+
+    /** Keeps the status line and shows it where the host is a text view. */
+    public void updateStatus(String status) {
+        this.status = status;
+        if (host instanceof android.widget.TextView) {
+            ((android.widget.TextView) host).setText(status);
+        }
     }
 }

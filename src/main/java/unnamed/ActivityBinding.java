@@ -340,6 +340,22 @@ public final class ActivityBinding implements StatusLogger {
         bridge.refreshRadioState();
     }
 
+    /**
+     * Refreshes the radio state; the controls are refreshed as well once no transmission is
+     * current any more, so they show what may be started.
+     */
+    public void refreshState(boolean transmitting) {
+        bridge.refreshRadioState();
+        if (!transmitting) {
+            bridge.refreshControls();
+        }
+    }
+
+    /** Whether a transmission (the current operation) is still running or being stopped. */
+    public boolean currentState() {
+        return isOperating();
+    }
+
     public void setActiveDialog(AlertDialog dialog) {
         bridge.setActiveDialog(dialog);
     }

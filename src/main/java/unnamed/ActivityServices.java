@@ -19,7 +19,7 @@ public final class ActivityServices {
     public Object binding;
     public Object runtime;
     public Object modeDispatcher;
-    public Object clock;
+    public ClockHost clock;
     public Object appServices;
     public Object host;
     public Object radio;

@@ -71,6 +71,10 @@ import java.util.function.Supplier;
 public final class AppSupport implements DatabaseDriver, ConnectionFactory, ActivityCallbacks {
     public Object primary;
     public Object secondary;
+    /** The shutdown's UI dispatcher: the activity whose main handler takes the UI steps. */
+    public Object activity;
+    /** The shutdown's UI dispatcher: the task runner that takes the background steps. */
+    public Object runner;
 
     private static final int MAX_CACHE_ENTRIES = 3000;
 
@@ -105,6 +109,17 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     public AppSupport(Object device, Object busy) {
         this.primary = device;
         this.secondary = busy;
+    }
+
+    /**
+     * The shutdown's UI dispatcher: background steps run on executor through a task runner that
+     * reports its failures to the log, UI steps go to the activity's main handler.
+     */
+    public AppSupport(MainActivity activity, java.util.concurrent.Executor executor) {
+        this.primary = activity;
+        this.secondary = executor;
+        this.activity = activity;
+        this.runner = new TaskRunner(executor, task -> activity.mainHandler.post(task), Log3::warn);
     }
 
     /**
@@ -1573,6 +1588,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             File logFile = new File(filesDir, "belleto-diagnostic.log");
             activity.diagnosticLog = new DiagnosticLog(logFile);
             activity.taskRunner = taskRunner;
+            activity.dispatcher = taskRunner;
             SharedPreferences backupPreferences = activity.preferences;
             DispatcherTask backupLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 3);
             TaskRunner backupRunner = activity.taskRunner;

@@ -15,6 +15,31 @@ public final class AwardLabels {
     public final String first;
     public final String second;
     public final String third;
+    /*
+     * The worked-call summary that NetworkClockSync.buildSummary builds from the journal: each
+     * call worked under the current station call with what was logged for it, every reference
+     * logged, the calls whose records carry no station call, and whether no station call is set.
+     * The ADIF names above are empty in a summary.
+     */
+    public final java.util.Map<String, SessionState2> calls;
+    public final java.util.Set<String> references;
+    public final java.util.Set<String> unparsedCalls;
+    public final boolean noStationCall;
+
+    public AwardLabels(java.util.HashMap<String, SessionState2> calls, java.util.HashSet<String> references,
+                       java.util.HashSet<String> unparsedCalls, boolean noStationCall) {
+        this.sigLabel = "";
+        this.myRefField = "";
+        this.theirRefField = "";
+        this.writeSig = false;
+        this.first = "";
+        this.second = "";
+        this.third = "";
+        this.calls = java.util.Collections.unmodifiableMap(calls);
+        this.references = java.util.Collections.unmodifiableSet(references);
+        this.unparsedCalls = java.util.Collections.unmodifiableSet(unparsedCalls);
+        this.noStationCall = noStationCall;
+    }
 
     public AwardLabels(String sigLabel, String myRefField, String theirRefField, boolean writeSig) {
         this.sigLabel = sigLabel == null ? "" : sigLabel;
@@ -24,6 +49,10 @@ public final class AwardLabels {
         this.first = this.sigLabel;
         this.second = this.myRefField;
         this.third = this.theirRefField;
+        this.calls = java.util.Collections.emptyMap();
+        this.references = java.util.Collections.emptySet();
+        this.unparsedCalls = java.util.Collections.emptySet();
+        this.noStationCall = false;
     }
 
     /** The exception's simple class name and message, for log lines. */

@@ -11,10 +11,47 @@ import app.belleto.app.MainActivity;
 public final class ClockHost {
     public final MainActivityBridge bridge;
     public final MainActivity activity;
+    /** The service hub that carries radio commands (keying, release) for this host. */
+    public RuntimeServiceHub hub;
+    /** Guards a sweep point's keying against its release. */
+    public final Object lock = new Object();
+    /** Hears the TX phase changes of a sweep (a TxStatusSink). */
+    public Object txListener;
+    /** The transmit state that a sweep point marks active while the radio is keyed. */
+    public TransmitState txState;
 
     public ClockHost(MainActivityBridge bridge) {
         this.bridge = bridge;
         this.activity = bridge.activity;
+        this.hub = bridge.activity.runtime;
+    }
+
+    /** Keeps the first failure and attaches the later one to it as suppressed. */
+    public static Exception merge(Exception first, Exception second) {
+        if (first == null) {
+            return second;
+        }
+        if (second != null && second != first) {
+            first.addSuppressed(second);
+        }
+        return first;
+    }
+
+    /** Clock corrections are applied only while nothing is being transmitted. */
+    public boolean isIdle() {
+        return !bridge.isTxBusy();
+    }
+
+    /**
+     * After a clock jump the open cycle's slot timing is no longer valid: the cycle is closed
+     * and the panels are redrawn against the corrected clock.
+     */
+    public void resync() {
+        CycleController cycle = activity.cycleController;
+        if (cycle != null) {
+            cycle.resetCycle();
+        }
+        bridge.refreshPanels();
     }
 
     public void log(String message) {
@@ -76,6 +113,11 @@ public final class ClockHost {
     /** The TX audio offset in Hz now in effect. */
     public int currentTxOffset() {
         return bridge.txOffsetHz();
+    }
+
+    /** A radio session is attached, so TX can be keyed. */
+    public boolean isRadioReady() {
+        return bridge.hasActiveRadio();
     }
 
     public boolean isTransmitting() {

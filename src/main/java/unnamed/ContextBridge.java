@@ -14,6 +14,8 @@ public final class ContextBridge {
     public final long generation;
     public final PortSettings settings;
     public final DecoderOptions searchConfig;
+    /** The app log that hears this window's work (the receive host and its sweeps report there). */
+    public AppLogger logger;
 
     public ContextBridge(FtMode radioMode, AudioDeviceInfo audioDevice, Band band, long generation,
             PortSettings settings, DecoderOptions searchConfig) {

@@ -30,12 +30,12 @@ public final class DispatchRunnable5 implements Runnable {
         switch (this.kind) {
             case 0:
                 boolean[] flags = (boolean[]) this.first;
-                ConnectionState connectionState = (ConnectionState) this.second;
+                NwsAlertPresenter presenter = (NwsAlertPresenter) this.second;
                 DispatchingConsumer3 listener = (DispatchingConsumer3) this.third;
                 // The array is read at run time, so the creator can still change flags[0] after
                 // scheduling.
                 if (flags[0]) {
-                    connectionState.setListener(listener);
+                    presenter.setListener(listener);
                 }
                 return;
             case 1:

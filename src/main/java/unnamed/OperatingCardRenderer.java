@@ -1094,18 +1094,18 @@ public final class OperatingCardRenderer {
             qsoCardView = new QsoCardView(context, cardTheme, stageCallback, logButton);
             this.qsoCard = qsoCardView;
         }
-        TextView distanceView = qsoCardView.distanceView;
-        TextView locationView = qsoCardView.locationView;
-        TextView retryView = qsoCardView.retryView;
-        TextView messageView = qsoCardView.messageView;
-        TextView callView = qsoCardView.callView;
-        LinearLayout stageRow = qsoCardView.stageRow;
-        TextView stateView = qsoCardView.stateView;
-        TextView reportView = qsoCardView.reportView;
-        TextView directionView = qsoCardView.directionView;
-        boolean wide = qsoCardView.wide;
+        TextView distanceView = qsoCardView.distanceText;
+        TextView locationView = qsoCardView.locationText;
+        TextView retryView = qsoCardView.retryText;
+        TextView messageView = qsoCardView.messageText;
+        TextView callView = qsoCardView.targetText;
+        LinearLayout stageRow = qsoCardView.progressRow;
+        TextView stateView = qsoCardView.statusBadge;
+        TextView reportView = qsoCardView.pskContextText;
+        TextView directionView = qsoCardView.timingText;
+        boolean wide = qsoCardView.wideScreen;
         ThemeColors colors = qsoCardView.theme;
-        qsoCardView.setMinHeightDp(compactMode ? 40 : 48, qsoCardView.headerRow);
+        qsoCardView.setMinHeightDp(compactMode ? 40 : 48, qsoCardView.topRow);
         qsoCardView.setMinHeightDp(compactMode ? 42 : 50, qsoCardView.messageRow);
         qsoCardView.setMinHeightDp(56, stageRow);
         qsoCardView.setMinHeightDp(compactMode ? 40 : 48, qsoCardView.locationRow);
@@ -1200,7 +1200,7 @@ public final class OperatingCardRenderer {
         reportView.setTextColor(hasLocalReport ? colors.success : colors.secondaryText);
         reportView.setBackground(qsoCardView.outlined(hasLocalReport ? colors.successFill : colors.surface,
                 hasLocalReport ? colors.success : colors.outline, qsoCardView.dp(5), 1));
-        qsoCardView.bindMetric(qsoCardView.snrView, "RX dB", snrText, compactMode, colors.text);
+        qsoCardView.bindMetric(qsoCardView.rxDbText, "RX dB", snrText, compactMode, colors.text);
         double dtValue = 0.0;
         try {
             // The "+" sign and "!" are stripped before parsing. The em dash placeholder fails to
@@ -1214,9 +1214,9 @@ public final class OperatingCardRenderer {
             // No numeric DT (placeholder shown): keep 0.
         }
         // The warning uses the absolute DT, so -0.9 and +0.9 both trigger with a 0.5 threshold.
-        qsoCardView.bindMetric(qsoCardView.dtView, "DT", dtText, compactMode, dtValue >= nearbyDtThreshold ? colors.warning : colors.text);
-        qsoCardView.bindMetric(qsoCardView.hzView, "Hz", hzText, compactMode, colors.text);
-        qsoCardView.bindMetric(qsoCardView.lastRxView, "LAST RX", lastRxText, compactMode, colors.text);
+        qsoCardView.bindMetric(qsoCardView.dtText, "DT", dtText, compactMode, dtValue >= nearbyDtThreshold ? colors.warning : colors.text);
+        qsoCardView.bindMetric(qsoCardView.hzText, "Hz", hzText, compactMode, colors.text);
+        qsoCardView.bindMetric(qsoCardView.lastRxText, "LAST RX", lastRxText, compactMode, colors.text);
         qsoCardView.refresh();
         addCard(this.qsoCard);
         // Without CQ controls, Stop QSO gets its own row here. With them, render already placed it

@@ -10,6 +10,7 @@ public final class PanelSet {
     public Object firstFeed;
     public ActivationDialogController activationDialog;
     public ClockAuthorityPanel clockAuthorityPanel;
+    public ClockHost statusHost;
     public DialogManager dialogManager;
     public SpotsController spotsController;
     public TxMeterDialog txMeterDialog;

@@ -297,7 +297,7 @@ public final class QsoActionPanel {
         TimedFlag flag = new TimedFlag(elapsed, pending);
         decider.reset();
         lastSummary = "";
-        runSafely(new QueueTask(this, callsign, flag, 17));
+        runSafely(new OperatorTaskRunnable(this, callsign, flag, 17));
     }
 
     /**

@@ -60,6 +60,12 @@ public final class QsoCompletionController {
     /** Set while a QSO save is in flight; the completion handlers clear it when the save resolves. */
     public boolean active;
 
+    // Role slots read through casts: the QSO-completion role keeps its decode queue, activity
+    // bridge and accepted counter here; the checkbox role keeps its AppSupport and the LoTW box.
+    public Object logStore;
+    public Object ctx;
+    public Object counter;
+
     /**
      * Builds the three per-activation service log checkboxes. The QSO-completion and decode-watch
      * fields stay null on objects built here.
@@ -80,6 +86,8 @@ public final class QsoCompletionController {
         this.qrzCheckbox = createCheckBox(R.string.qrz_log_this_activation, activation.logToQrz, restored.qrzEnabled);
         this.clublogCheckbox = createCheckBox(R.string.clublog_log_this_activation, activation.logToClublog, restored.clublogEnabled);
         this.lotwCheckbox = createCheckBox(R.string.lotw_log_this_activation, activation.logToLotw, restored.lotwEnabled);
+        this.logStore = support;
+        this.counter = lotwCheckbox;
     }
 
     public CheckBox createCheckBox(int labelRes, boolean checked, boolean enabledByDefault) {
@@ -113,6 +121,9 @@ public final class QsoCompletionController {
         this.clockHost = clockHost;
         this.callback = callback;
         this.handler = scheduler;
+        this.logStore = queue;
+        this.ctx = callback;
+        this.counter = accepted;
     }
 
     /**

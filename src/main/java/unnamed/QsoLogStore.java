@@ -41,6 +41,8 @@ public final class QsoLogStore {
     public Object init;
     public final Object op;
     public final Object base;
+    // The same first slot, under the name the roles' users read it by.
+    public final Object host;
     // The catalog role's insert adapters: summits in cache, the catalog state row in settings.
     public Object cache;
     public Object settings;
@@ -61,6 +63,7 @@ public final class QsoLogStore {
             throw null;
         }
         this.base = filesDir;
+        this.host = filesDir;
         this.op = new File(filesDir, fileName);
         this.init = json;
     }
@@ -613,6 +616,7 @@ public final class QsoLogStore {
      */
     public QsoLogStore(SotaCatalogDatabase_Impl database) {
         this.base = database;
+        this.host = database;
         this.cache = new LruCache2(11);
         this.settings = new LruCache2(12);
         this.op = this.cache;
@@ -628,6 +632,7 @@ public final class QsoLogStore {
             throw null;
         }
         this.base = context;
+        this.host = context;
         this.op = theme;
         this.init = statusSource;
     }
@@ -637,12 +642,14 @@ public final class QsoLogStore {
      */
     public QsoLogStore(Object first, Object second, Object third) {
         this.base = first;
+        this.host = first;
         this.op = second;
         this.init = third;
     }
 
     public QsoLogStore(Activity activity, ThemeColors theme, LogbookPanel panel, ActivityHost host) {
         this.base = host;
+        this.host = host;
         this.init = panel;
         // The RuntimeServiceHub receives this before op is assigned, so it must not read op during
         // construction.
@@ -655,6 +662,7 @@ public final class QsoLogStore {
      */
     public QsoLogStore(ReceiveHostAdapter adapter, QrzLogbookPanel qrzPanel, OperatorPanel panel) {
         this.base = adapter;
+        this.host = adapter;
         this.op = qrzPanel;
         this.init = panel;
         this.adapter = adapter;
@@ -667,6 +675,7 @@ public final class QsoLogStore {
      */
     public QsoLogStore(RadioSessionTask rig, QueryAndCalibrationTask health) {
         this.base = rig;
+        this.host = rig;
         this.op = health;
     }
 }

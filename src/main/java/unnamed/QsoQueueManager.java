@@ -1346,6 +1346,17 @@ public final class QsoQueueManager {
         return collectReplies(effectiveNow(), false);
     }
 
+    /** The stations with a QSO under way, in the order they were first heard. */
+    public final synchronized ArrayList<RadioQso> listActive() {
+        ArrayList<RadioQso> list = new ArrayList<>();
+        for (RadioQso entry : entriesByCall.values()) {
+            if (entry.activeTransmission() != null) {
+                list.add(entry);
+            }
+        }
+        return list;
+    }
+
     public final synchronized String describeCandidate(RadioQso entry, long now) {
         int classification = scorer.classify(entry, now);
         // A station that called you is labelled that way instead of by its class. The score still

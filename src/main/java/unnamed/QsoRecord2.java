@@ -1067,6 +1067,11 @@ public final class QsoRecord2 {
         return !callsign.isEmpty() && startMillis > 0L && mode != RadioMode.OTHER;
     }
 
+    /** Not enough to export: such records are listed apart from those still waiting to be sent. */
+    public boolean isFailed() {
+        return !isComplete();
+    }
+
     public boolean isSameRecord(QsoRecord2 other) {
         return matchesRecord(other);
     }

@@ -73,7 +73,7 @@ public final class QsoTransmitter implements AutoCloseable {
     public final void close() {
         TransmitState state = session.transmitStates.current();
         if (state != null) {
-            state.logStage("QSO transmit scope closed");
+            state.cancel("QSO transmit scope closed");
         }
         // The output runner is closed before the pending cleanup runs.
         outputRunner.close();

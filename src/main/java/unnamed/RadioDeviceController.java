@@ -157,6 +157,11 @@ public final class RadioDeviceController {
         this.controller = bridge;
     }
 
+    /** The RadioSession of the audio setup constructor, which keeps it in activityLauncher. */
+    public final RadioSession currentSession() {
+        return (RadioSession) this.activityLauncher;
+    }
+
     /**
      * Swallows only RuntimeException and LinkageError. Other errors still propagate.
      */

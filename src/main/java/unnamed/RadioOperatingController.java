@@ -69,6 +69,9 @@ public final class RadioOperatingController {
     public final Object third;
     public Object fourth;
     public Object fifth;
+    // The panel's flag pair (FlagPair), swapped whole by FlagUpdateConsumer so readers see both
+    // flags of one update together.
+    public volatile Object listener;
 
     public RadioOperatingController(Activity activity, UiPalette palette, SharedPreferences preferences,
             RadioOperatingController lookupController, RuntimeServiceHub services) {
@@ -363,6 +366,15 @@ public final class RadioOperatingController {
                 }
             }
         }
+    }
+
+    /**
+     * The durable-log form of notifyLogged: only a successful write counts as logged, and like it
+     * this never throws runtime errors.
+     */
+    public void notifyQsoIntegration(WriteResult result) {
+        notifyLogged(result == null ? null
+                : new QsoResult(result.resultCode, result.qso, result.note, result.isSuccess()));
     }
 
     /**

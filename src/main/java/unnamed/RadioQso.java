@@ -54,6 +54,8 @@ public final class RadioQso
     public boolean hasReport;
     public boolean hasAck;
     public long lastHeardTime;
+    /** Time of the earliest spot applied (0 = none yet). */
+    public long firstSeenMs;
     public boolean hasSignalReport;
     public int rxCount;
     public int cqCount;
@@ -183,6 +185,7 @@ public final class RadioQso
         copy.hasReport = hasReport;
         copy.hasAck = hasAck;
         copy.lastHeardTime = lastHeardTime;
+        copy.firstSeenMs = firstSeenMs;
         copy.hasSignalReport = hasSignalReport;
         copy.primaryWindow = primaryWindow;
         copy.potaSpotTime = potaSpotTime;
@@ -295,6 +298,21 @@ public final class RadioQso
     public boolean isRecentlyActive(long atMs)
     {
         return isInPrimaryWindow(atMs) || isPotaRecent(atMs);
+    }
+
+    /**
+     * The queue manager sets lastReplyTime when this station answers our call and clears it when
+     * the reply is dropped, so a positive value means the station is calling us.
+     */
+    public boolean isCallingMe()
+    {
+        return lastReplyTime > 0L;
+    }
+
+    /** The "Called you" test under the queue manager's name. */
+    public boolean hasCalledMe()
+    {
+        return isCallingMe();
     }
 
     public boolean isRecentlyHeard(long atMs)
@@ -507,6 +525,9 @@ public final class RadioQso
             if(words.length >= 2 && "CQ".equals(words[0]) && "SOTA".equals(words[1]))
                 sotaSpotTime = Math.max(sotaSpotTime, r.timestamp);
         }
+        // Spots may arrive out of order, so the earliest timestamp is kept.
+        if(firstSeenMs <= 0L || r.timestamp < firstSeenMs)
+            firstSeenMs = r.timestamp;
         // Every spot is counted and logged, newer or not. addLogEntry drops an identical
         // consecutive entry.
         ++rxCount;

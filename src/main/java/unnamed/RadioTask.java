@@ -303,13 +303,14 @@ public final class RadioTask implements Runnable {
             break;
          }
          case 16: {
-            RadioDeviceController controller = (RadioDeviceController)this.receiver;
+            AudioLevelReader reader = (AudioLevelReader)this.receiver;
+            RadioDeviceController controller = (RadioDeviceController)reader.deviceController;
             UsbDevice device = (UsbDevice)this.argument;
-            MainActivityBridge bridge = (MainActivityBridge)controller.qsoController;
+            MainActivityBridge bridge = (MainActivityBridge)reader.bridge;
             MainActivity activity = bridge.activity;
 
             try {
-               ((RadioSession)controller.activityLauncher).runCommand(new SwitchedCallback(9, controller, device));
+               controller.currentSession().runCommand(new SwitchedCallback(9, controller, device));
                TaskRunnable5 task = new TaskRunnable5(21, bridge);
                ((ActivityBinding)activity.services.dispatcher).postTask(task);
             } catch (Exception error) {

@@ -1041,7 +1041,7 @@ implements RadioAudioDevice {
      * Builds a sweep plan. Regulatory data is only attached for U.S. or Canadian regions, given as
      * a bare code or with a "-" subdivision suffix.
      */
-    public SweepPlan buildSweepPlan() {
+    public SweepRequest buildSweepPlan() {
         Band band = this.activity.clockSource.currentBand();
         FtMode radioMode = ((ActivityBinding) this.activity.session.host).currentMode();
         String region = this.activity.stationInfo.regionCode();
@@ -1071,7 +1071,7 @@ implements RadioAudioDevice {
             }
         }
         double swrLimit = ((ActivityBinding) this.activity.session.host).swrLimit();
-        return new SweepPlan(band, radioMode, prefixInfo, swrLimit);
+        return new SweepRequest(prefixInfo, band, radioMode, (long) swrLimit);
     }
 
     public void pauseRefresh() {

@@ -1456,7 +1456,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     @Override
     public void refresh() {
         FrameContext frame = ((PeakHolder) collaborator).frame;
-        ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.refresh();
+        ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((AppLogger) frame.logger).bridge).activity.components.hub).target).activity.qsoLog.refresh();
     }
 
     public void uploadRows(List rows, String operation, String label, Function responseMapper, UploadProgress progress, Consumer callback) {
@@ -1673,7 +1673,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public String getSummary() {
         FrameContext frame = ((PeakHolder) this.collaborator).frame;
         long slotMillis = ((PreparedQso) this.target).startTime;
-        return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((AppLogger) frame.logger).host).activity.components.hub).target).activity.qsoLog.formatEntry(1, slotMillis);
+        return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((AppLogger) frame.logger).bridge).activity.components.hub).target).activity.qsoLog.formatEntry(1, slotMillis);
     }
 
     public void refreshGridField() {

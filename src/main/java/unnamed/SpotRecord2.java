@@ -215,6 +215,11 @@ public final class SpotRecord2 {
         return grid + "/" + dxcc;
     }
 
+    /** The spot's location line as the QSO views show it: the same text as summaryText(). */
+    public final String getLocationLabel() {
+        return summaryText();
+    }
+
     /**
      * Produces "grid country / comment label", omitting empty parts and their separators. The
      * label is the detected FT mode, or else the band.

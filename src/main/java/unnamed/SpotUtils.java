@@ -10,6 +10,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class SpotUtils {
+   /** Both callsigns the same once trimmed and upper-cased, as the spot and queue scans compare them. */
+   public static boolean sameCall(String first, String second) {
+      return BelletoUtils.sameCall(first, second);
+   }
+
    /**
     * Negative input gives 0 and odd values round down, so 7 gives 3.
     */

@@ -53,10 +53,16 @@ implements AutoCloseable {
     public final HashMap<String, Integer> tabs = new HashMap<>();
     public boolean transitioning = false;
     public boolean closed = false;
+    // The activity's controller slots, read when the workspace state is saved: the filter panel
+    // from filterSource.panel, the UI controller from host.ui.
+    public ControllerSet filterSource;
+    public ControllerSet host;
 
     public WorkspaceController(Activity activity, ThemeColors colors, FrameLayout frameLayout, LinearLayout linearLayout, WorkspacePage page, DecodeClassifier lifecycleOwner) {
         this.activity = activity;
         this.lifecycleOwner = lifecycleOwner;
+        this.filterSource = ((MainActivity) activity).controllers;
+        this.host = this.filterSource;
         this.handlers = new ServiceStatus(this, page);
         BackDispatcherOwner owner = (BackDispatcherOwner)((ComponentHost)activity).sharedLazy.getValue();
         // Register a back handler with the activity's dispatcher.

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import unnamed.LongKeyFunction;
 import unnamed.PortSettings;
+import unnamed.DecodeTrace;
 import unnamed.ReceiveWindowHistory;
 import unnamed.Candidate;
 import unnamed.FilterPredicate;
@@ -78,7 +79,7 @@ public final class Decoder implements AutoCloseable {
     public final SwrSampleWindow lossWindows = gate;
     // The scheduled-decode executor and the window notes under the names the receive host uses.
     public final ThreadPoolExecutor executor;
-    public final ReceiveWindowHistory trace = reporter;
+    public final DecodeTrace trace = new DecodeTrace(reporter);
     // Windows the full queue turned away (rejected) or pushed out (evicted); droppedRecent is
     // reset by whoever reports it, droppedTotal (droppedCount) never.
     public final AtomicLong droppedTotal = new AtomicLong();

@@ -1,5 +1,6 @@
 package app.belleto.app;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -245,6 +246,10 @@ public final class MainActivity extends ComponentHost {
     // The controller whose closing flag tells whether an activation closeout still runs; the same
     // one as activationController once the runtime attaches.
     public ActivationController activationCloseout;
+    // The controller that a station action asks whether an activation change is still pending.
+    public ActivationController activationChange;
+    // Background work bound to the activity (map locations, reference options), closed with it.
+    public ScopedTasks backgroundTasks;
     public LikelihoodTracker likelihoodTracker;
     public SyncSession syncSession;
     public LocalCacheStore cacheStore;
@@ -274,6 +279,8 @@ public final class MainActivity extends ComponentHost {
     public RuntimeServiceHub runtimeServiceHub;
     public RadioLogger radioLogger;
     public SpotTracker spotTracker;
+    // The tracker whose isAcceptable check passes only decode jobs of the active mode, band and cycle.
+    public SpotTracker decodeFilter;
     public LifecycleRunner lifecycleRunner;
     public ServiceStatus serviceStatus;
     public DatabaseTransfer databaseTransfer;
@@ -594,6 +601,11 @@ public final class MainActivity extends ComponentHost {
         lock = new Object();
         messageLog = new MessageLog(1);
         globalFlags = new GlobalFlags();
+    }
+
+    /** Hands a shown dialog to the coordinator, which keeps it as the activity's open dialog. */
+    public void trackDialog(AlertDialog dialog) {
+        ((Coordinator) controllers.coordinator).showDialog(dialog);
     }
 
     @Override
