@@ -288,10 +288,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     /**
      * The key is activator and reference joined by "|". A null spot gives an empty key.
      */
-    public static String qsoKey(ActivationSpot qso) {
+    public static String qsoKey(SotaSpot qso) {
         return qso == null
                 ? ""
-                : qso.activator() + "|" + qso.reference();
+                : qso.activator + "|" + qso.reference();
     }
 
     /**
@@ -707,11 +707,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      */
     public void updateQsoForms(
             long receivedAtMillis,
-            List<ActivationSpot> forms) {
+            List<SotaSpot> forms) {
         HashMap<String, SpotState> target = (HashMap<String, SpotState>) secondary;
         HashSet<String> visible = new HashSet<>();
         if (forms != null) {
-            for (ActivationSpot form : forms) {
+            for (SotaSpot form : forms) {
                 if (form == null) {
                     continue;
                 }
@@ -724,12 +724,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         target,
                         key,
                         form,
-                        form.frequency
+                        form.frequencyMhz
                                 + "|" + form.mode
                                 + "|" + call
                                 + "|" + form.reference(),
-                        form.callsign(),
-                        ActivationSpot.containsIgnoreCase(call, "QRT"),
+                        form.altCallsign(),
+                        call.toUpperCase(Locale.US).contains("QRT"),
                         receivedAtMillis);
             }
         }

@@ -62,6 +62,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // Mode 28 only: where network time samples are recorded, and the process clock state.
     public Object networkClock;
     public Object systemClock;
+    // As MainActivity's audioLevelHolder: the AudioLevelReader the main panel reads levels through.
+    public volatile Object component;
 
     public RuntimeServiceHub(int serviceMode) {
         this.serviceMode = serviceMode;
