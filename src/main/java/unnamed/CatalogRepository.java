@@ -128,7 +128,7 @@ public final class CatalogRepository implements AutoCloseable {
     if (snapshot.isEmpty()) return false;
 
     // The new generation id is one past the current maximum.
-    long session = (Long) DbCalls.perform(
+    long session = (Long) DatabaseExecutor.perform(
         (PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, true, false,
         new DatabaseQuery3(10));
     // Incrementing Long.MAX_VALUE would wrap to a negative id, so that case is refused.
@@ -137,7 +137,7 @@ public final class CatalogRepository implements AutoCloseable {
     try {
       // The same id statement runs here before any rows are written, and again below when
       // verification fails.
-      DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
+      DatabaseExecutor.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
           new DatabaseJob(8, session));
       // Rows are written one chunk per call, tagged with the new generation id.
       for (int offset = 0; offset < snapshot.size(); offset += CHUNK_SIZE) {
@@ -147,7 +147,7 @@ public final class CatalogRepository implements AutoCloseable {
           rows.add(PotaParkRow.from(session, (PotaPark) snapshot.get(index)));
         }
         LogbookRepository parkDao = (LogbookRepository) dao;
-        DbCalls.perform((PotaCatalogDatabase_Impl) parkDao.database, false, true,
+        DatabaseExecutor.perform((PotaCatalogDatabase_Impl) parkDao.database, false, true,
             new DaoAction(18, parkDao, rows));
       }
       // The session is finished only when every snapshot row was stored and the database passes
@@ -158,7 +158,7 @@ public final class CatalogRepository implements AutoCloseable {
         database.runInTransaction(new DeferredRunnable(7, finisher));
         return true;
       }
-      DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
+      DatabaseExecutor.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
           new DatabaseJob(8, session));
       return false;
     } catch (RuntimeException | LinkageError failure) {
@@ -166,7 +166,7 @@ public final class CatalogRepository implements AutoCloseable {
       try {
         LastSessionRecord active = ((LogbookRepository) dao).loadFirstRecord();
         if (active == null || active.id != session) {
-          DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false,
+          DatabaseExecutor.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false,
               true, new DatabaseJob(8, session));
         }
       } catch (RuntimeException | LinkageError ignoredCleanupFailure) {
@@ -193,7 +193,7 @@ public final class CatalogRepository implements AutoCloseable {
       long id = session.id;
       // A failure here does not hide a session that has already been verified.
       try {
-        DbCalls.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
+        DatabaseExecutor.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,
             new DatabaseJob(6, id));
       } catch (RuntimeException | LinkageError statementFailure) {
         // The verified session is still reported when this statement fails.
@@ -317,7 +317,7 @@ public final class CatalogRepository implements AutoCloseable {
             LogbookRepository parkDao = (LogbookRepository) dao;
             LastSessionRecord updated = new LastSessionRecord(1, session.id, session.limit,
                 Math.max(0L, startMillis), session.endMillis, newName, newLabel);
-            DbCalls.perform((PotaCatalogDatabase_Impl) parkDao.database, false, true,
+            DatabaseExecutor.perform((PotaCatalogDatabase_Impl) parkDao.database, false, true,
                 new DaoAction(19, parkDao, updated));
           }
           return;
@@ -332,7 +332,7 @@ public final class CatalogRepository implements AutoCloseable {
             SotaCatalogDao summitDao = (SotaCatalogDao) dao;
             Generation updated = new Generation(1, session.id, session.limit,
                 Math.max(0L, startMillis), session.endMillis, newName, newLabel);
-            DbCalls.perform((SotaCatalogDatabase_Impl) summitDao.database, false, true,
+            DatabaseExecutor.perform((SotaCatalogDatabase_Impl) summitDao.database, false, true,
                 new DaoAction(23, summitDao, updated));
           } catch (RuntimeException | LinkageError failure) {
             // Metadata update failures are ignored; the stored summits remain.

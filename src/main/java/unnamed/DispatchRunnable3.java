@@ -28,18 +28,18 @@ public final class DispatchRunnable3
                 entry = ConfigSnapshot2.fromSpec(this.data);
                 // The entry is written in its own transaction first. An empty derived list skips
                 // the second transaction entirely.
-                DatabaseUtil.internalTransaction(dao.database, false, true, new DaoWriteTask(dao, entry, 1));
+                DatabaseExecutor.execute(dao.database, false, true, new DaoWriteTask(dao, entry, 1));
                 list = ClubLogEntry.buildEntries(this.data);
                 if (list.isEmpty()) return;
-                DatabaseUtil.internalTransaction(dao.database, false, true, new DispatchTask4(dao, list, 0));
+                DatabaseExecutor.execute(dao.database, false, true, new DispatchTask4(dao, list, 0));
                 return;
             }
         }
         dao = this.owner.qsoDao;
         entry = ConfigSnapshot2.fromSpec(this.data);
-        DatabaseUtil.internalTransaction(dao.database, false, true, new DaoWriteTask(dao, entry, 1));
+        DatabaseExecutor.execute(dao.database, false, true, new DaoWriteTask(dao, entry, 1));
         list = ClubLogEntry.buildEntries(this.data);
         if (list.isEmpty()) return;
-        DatabaseUtil.internalTransaction(dao.database, false, true, new DispatchTask4(dao, list, 0));
+        DatabaseExecutor.execute(dao.database, false, true, new DispatchTask4(dao, list, 0));
     }
 }

@@ -233,7 +233,7 @@ public final class DispatchRunnable4 implements Runnable {
                                     // The labels are collected only to report how many records the
                                     // database now holds.
                                     ArrayList records = new ArrayList<>();
-                                    for (LabelledTimestamp entry : (List<LabelledTimestamp>) DatabaseCalls.perform(
+                                    for (LabelledTimestamp entry : (List<LabelledTimestamp>) DatabaseExecutor.perform(
                                             (Scheduler) store.db, true, false, new ReadOperatorQueries(10))) {
                                         records.add(entry.label);
                                     }
@@ -258,16 +258,16 @@ public final class DispatchRunnable4 implements Runnable {
                     }
                 }
                 try {
-                    List trusted = (List) DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, true, false,
+                    List trusted = (List) DatabaseExecutor.perform((Scheduler) callsignCache.cacheStore.db, true, false,
                             new ReadOperatorQueries(10));
-                    long writeCount = (Long) DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, true, false,
+                    long writeCount = (Long) DatabaseExecutor.perform((Scheduler) callsignCache.cacheStore.db, true, false,
                             new ReadOperatorQueries(13));
                     // Rows above 1500 are trimmed from the database. For example, 1620 rows gives
                     // trimCount 120, and 1500 or fewer trims nothing.
-                    int trimCount = ((Integer) DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, true, false,
+                    int trimCount = ((Integer) DatabaseExecutor.perform((Scheduler) callsignCache.cacheStore.db, true, false,
                             new ReadOperatorQueries(11))).intValue() - 1500;
                     if (trimCount > 0) {
-                        DatabaseCalls.perform((Scheduler) callsignCache.cacheStore.db, false, true,
+                        DatabaseExecutor.perform((Scheduler) callsignCache.cacheStore.db, false, true,
                                 new CacheTrimTask(trimCount, 0));
                     }
                     // The loaded callsigns are merged with entries already in memory under the

@@ -214,7 +214,7 @@ public final class DispatchTask3 implements Runnable {
                     count =
                             dao.countSessionsByKey(callsign);
                     rows =
-                            (List) DatabaseCalls.perform(
+                            (List) DatabaseExecutor.perform(
                                     dao.database,
                                     true,
                                     false,

@@ -178,12 +178,12 @@ public final class LogbookManager implements AutoCloseable {
                     QsoLogRepository.verifyBackup(operatorDatabase);
                     ActivityStateHolder source = QsoLogRepository.readBackup(operatorDatabase);
                     QsoLogRepository.verifyMigration(source);
-                    int before = (Integer) DbRunner.run(database.qsoDao.db, true, false, new RowQuery(19));
+                    int before = (Integer) DatabaseExecutor.run(database.qsoDao.db, true, false, new RowQuery(19));
                     database.activityService.submit(new StoreTask(7, new RadioTask(27, database, source)));
                     // The count of migrated rows is the row count after the restore minus the
                     // count before. It is clamped at 0, so a restore that removes rows reports 0,
                     // not a negative number.
-                    migrated = Math.max(0, ((Integer) DbRunner.run(database.qsoDao.db, true, false, new RowQuery(19))).intValue() - before);
+                    migrated = Math.max(0, ((Integer) DatabaseExecutor.run(database.qsoDao.db, true, false, new RowQuery(19))).intValue() - before);
                 } else {
                     migrated = 0;
                 }
@@ -344,7 +344,7 @@ public final class LogbookManager implements AutoCloseable {
             if (normalized.isEmpty()) {
                 return Collections.emptyList();
             }
-            Collection found = (List) DbRunner.run(database.qsoDao.db, true, false, new SearchQuery(4, normalized));
+            Collection found = (List) DatabaseExecutor.run(database.qsoDao.db, true, false, new SearchQuery(4, normalized));
             ArrayList matches = new ArrayList<>(found.size());
             for (Object match : found) {
                 // A null row fails here with NullPointerException, not inside the caller.
@@ -577,7 +577,7 @@ public final class LogbookManager implements AutoCloseable {
                 // A row with no timeline still gets a detail view when it has external contacts
                 // and the keyed count is positive.
                 if (timelineDetail == null && !contactIds.isEmpty()
-                        && ((Integer) DbRunner.run(database.qsoDao.db, true, false,
+                        && ((Integer) DatabaseExecutor.run(database.qsoDao.db, true, false,
                                 new SyncQueryTask(10, row.recordId))).intValue() > 0) {
                     timelineDetail = QsoDiagnostics.snapshot(row);
                 }

@@ -172,7 +172,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public List findParks(int kind, long since, String query) {
-      return (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new ParkSearchQuery(kind, since, query));
+      return (List) DatabaseExecutor.run((PotaCatalogDatabase_Impl) store, true, false, new ParkSearchQuery(kind, since, query));
    }
 
    public String getSessionKey(QrzCredentials credentials) {
@@ -209,7 +209,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public PotaCatalogState loadSummary() {
-      return (PotaCatalogState) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseQuery3(9));
+      return (PotaCatalogState) DatabaseExecutor.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseQuery3(9));
    }
 
    /** The catalog state row, or null before the first catalog was stored. */
@@ -360,7 +360,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public List findRecent(long since) {
-      return (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseJob(7, since));
+      return (List) DatabaseExecutor.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseJob(7, since));
    }
 
    public DecodeOutcome recordDecodes(DecodeBatch batch, DecodeSource source, String myCall, boolean watch) {
@@ -504,7 +504,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public PotaPark findReference(long since, String code) {
-      return (PotaPark) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseTask(2, since, code));
+      return (PotaPark) DatabaseExecutor.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseTask(2, since, code));
    }
 
    public synchronized void clearCredentials() {
@@ -550,7 +550,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public int countSince(long since) {
-      return (Integer) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseJob(5, since));
+      return (Integer) DatabaseExecutor.run((PotaCatalogDatabase_Impl) store, true, false, new DatabaseJob(5, since));
    }
 
    public ArrayList collectPotaSpots(long now) {
@@ -763,7 +763,7 @@ public final class LogbookRepository implements MessageChannel {
 
    public List findInBounds(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude, int limit, long since) {
       // Bounds whose west edge lies east of their east edge cross the antimeridian (mode 1).
-      List parks = (List) DbRunner.run((PotaCatalogDatabase_Impl) store, true, false,
+      List parks = (List) DatabaseExecutor.run((PotaCatalogDatabase_Impl) store, true, false,
             new ParkQuery(minLatitude, maxLatitude, minLongitude, maxLongitude, minLongitude <= maxLongitude ? 0 : 1, since));
       return parks.size() <= limit ? parks : new ArrayList<>(parks.subList(0, limit));
    }

@@ -142,9 +142,9 @@ public final class ReferenceListUpdater {
                 if (current != null) try {
                     final PeakTracker writer = (PeakTracker) importer.holder;
                     final LogEntry updated = new LogEntry(1, current.rank, now, current.endTime, CatalogImporter.normalizeText(response.etag).isEmpty() ? current.callsign : CatalogImporter.normalizeText(response.etag), CatalogImporter.normalizeText(response.lastModified).isEmpty() ? current.comment : CatalogImporter.normalizeText(response.lastModified));
-                    DatabaseCalls.performBlocking((WwffCatalogDatabase_Impl) writer.database, false, true, new StoreWriteCall(2, writer, updated));
+                    DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) writer.database, false, true, new StoreWriteCall(2, writer, updated));
                     // The summary is read back from the store so memory matches what was written.
-                    importer.state = (LogEntry) DatabaseCalls.performBlocking((WwffCatalogDatabase_Impl) ((PeakTracker) importer.holder).database, true, false, new StoreReadCall(3));
+                    importer.state = (LogEntry) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) ((PeakTracker) importer.holder).database, true, false, new StoreReadCall(3));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;
@@ -218,8 +218,8 @@ public final class ReferenceListUpdater {
                     final String validationKey = CatalogImporter.normalize(response.etag).isEmpty() ? current.label : CatalogImporter.normalize(response.etag);
                     final String auxiliaryKey = CatalogImporter.normalize(response.lastModified).isEmpty() ? current.detail : CatalogImporter.normalize(response.lastModified);
                     final RecordSummary summary = new RecordSummary(1, rank, now, contentId, validationKey, auxiliaryKey);
-                    DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) writer.store, false, true, new StoreWriteCall(0, writer, summary));
-                    importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
+                    DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) writer.store, false, true, new StoreWriteCall(0, writer, summary));
+                    importer.state = (RecordSummary) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;
@@ -242,7 +242,7 @@ public final class ReferenceListUpdater {
                         database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 9)));
                         // Reread after the transaction so verification compares against what the
                         // database holds.
-                        importer.state = (RecordSummary) DatabaseCalls.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
+                        importer.state = (RecordSummary) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
                         verified = importer.state != null && ((RecordSummary) importer.state).limit == replacement.size();
                     }
                     catch (RuntimeException | LinkageError ignored) { importer.rollbackReplacement(); }
