@@ -70,7 +70,7 @@ public final class HeardListFormatter implements ListFormatter {
             }
             builder.append(call).append("  ").append(modeText);
             builder.append("  ").append(rawModeLabel);
-            builder.append("\nHeard ").append(ClockFormat.formatTime(firstMs));
+            builder.append("\nHeard ").append(DateFormats.format(DateFormats.colonTimeFormatter, firstMs));
             // A timestamp later than now is clamped to 0 s. Otherwise the age is truncated to
             // whole seconds: now 125_400 and firstMs 5_000 give 120 s.
             final long secondsAgo = Math.max(0L, now - firstMs) / 1000L;
@@ -96,12 +96,12 @@ public final class HeardListFormatter implements ListFormatter {
             if (!activation.isEmpty()) {
                 builder.append("\nPOTA spot ").append(activation);
             } else if (activationStart > 0L) {
-                builder.append("\nPOTA CQ heard ").append(ClockFormat.formatTime(activationStart));
+                builder.append("\nPOTA CQ heard ").append(DateFormats.format(DateFormats.colonTimeFormatter, activationStart));
             }
             if (!descriptor.isEmpty()) {
                 builder.append("\nSOTA spot ").append(descriptor);
             } else if (descriptorStart > 0L) {
-                builder.append("\nSOTA CQ heard ").append(ClockFormat.formatTime(descriptorStart));
+                builder.append("\nSOTA CQ heard ").append(DateFormats.format(DateFormats.colonTimeFormatter, descriptorStart));
             }
             if (!dxcc.isEmpty()) {
                 builder.append("\nQRZ ").append(dxcc);

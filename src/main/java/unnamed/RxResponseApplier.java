@@ -80,11 +80,11 @@ public final class RxResponseApplier implements Consumer {
             ActivityLink host = session.host;
             String reported = (String) decision.repeatCall;
             AutoSequencer sequencer = ((MainScreen) ((RuntimeServiceHub) host.activity.components.hub).screen).core.sequencer;
-            String call = CallsignUtil.normalize(reported);
+            String call = BelletoUtils.normalizeUpper(reported);
             boolean busy = ((StationState) sequencer.station).isInQso() || ((StationState) sequencer.station).isCalling()
                     || ((StationState) sequencer.station).txState().isActive();
             Responder responder = (Responder) sequencer.responder;
-            String normalized = CallsignUtil.normalize(call);
+            String normalized = BelletoUtils.normalizeUpper(call);
             // A call that normalizes to empty, or a closed responder gate, skips repeat handling
             // and leaves repeatHandled false.
             if (!normalized.isEmpty() && !responder.controller.gate.isClosed()) {

@@ -116,7 +116,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
           AlertDialog.Builder builder = new AlertDialog.Builder(context = (Activity) host.activity)
                   .setTitle(R.string.logbook_delete_title);
           messageArgs[0] = qso.callsign;
-          messageArgs[1] = ClockFormat.formatTime(qso.time);
+          messageArgs[1] = DateFormats.format(DateFormats.colonTimeFormatter, qso.time);
           messageArgs[2] = qso.describe();
           dialogs.show(builder.setMessage(context.getString(R.string.logbook_delete_message, messageArgs))
                   .setPositiveButton(R.string.action_delete, new ConfirmClickListener(host, qso, onDeleteClick, 2))

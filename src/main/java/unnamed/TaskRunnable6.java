@@ -143,7 +143,7 @@ public final class TaskRunnable6 implements Runnable {
                 final String logbookCall = delivery.logbookCall;
                 if (acceptedAt < snapshotChange) return;
                 // The normalized station callsign must equal the logbook call exactly.
-                if (!logbookCall.equals(CallsignText.normalize(qso.stationCallsign))) return;
+                if (!logbookCall.equals(BelletoUtils.normalizeUpper(qso.stationCallsign))) return;
                 if (!owner.isUploadable(stored)) return;
                 final SweepStatus existing = dao.findActivityRecord(qso.recordId, logbookCall);
                 // An existing activity row keeps the insert from repeating.
@@ -161,12 +161,12 @@ public final class TaskRunnable6 implements Runnable {
                 final ReceiveWindowHistory lotw = (ReceiveWindowHistory) owner.dimens;
                 final String stationCall = ((SettingsStore) ((LogbookRepository) owner.txSession).sessionKey).getCallsign();
                 final long currentTime = ((LogbookRepository) owner.txSession).hostTime();
-                final String callsign = CallsignText.normalize(stationCall);
+                final String callsign = BelletoUtils.normalizeUpper(stationCall);
                 String summary;
                 // Every break from this block leaves a summary, which is always posted after
                 // scheduleReportVerification.
                 check: {
-                    if (!CallsignText.isValid(callsign)) {
+                    if (!Rr73Message.isValidCallsign(callsign)) {
                         summary = "Set Station Setup callsign first.";
                         break check;
                     }
@@ -378,7 +378,7 @@ public final class TaskRunnable6 implements Runnable {
                 }
                 // Both values are normalized before comparison. A difference stores a mismatch
                 // record instead of a prepared one.
-                if (!CallsignText.normalize(qso.stationCallsign).equals(CallsignText.normalize(reference.grid))) {
+                if (!BelletoUtils.normalizeUpper(qso.stationCallsign).equals(BelletoUtils.normalizeUpper(reference.grid))) {
                     dao.insertOperatorEntry(owner.mismatchRecord(stored, reference, generation));
                     return;
                 }
