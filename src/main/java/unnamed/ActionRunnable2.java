@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ActionRunnable2 implements Runnable {
     public final int mode;
-    public final ActivityBinding target;
+    public final ClockHost target;
 
-    public ActionRunnable2(ActivityBinding target, int mode) {
+    public ActionRunnable2(ClockHost target, int mode) {
         this.mode = mode;
         this.target = target;
     }
@@ -12,7 +12,7 @@ public final class ActionRunnable2 implements Runnable {
     @Override
     public final void run() {
         int mode = this.mode;
-        ActivityBinding target = this.target;
+        ClockHost target = this.target;
         // Mode 0 runs the primary action and 1 the secondary. Any other value, including
         // negatives, runs the default action.
         switch (mode) {

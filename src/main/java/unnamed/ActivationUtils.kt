@@ -493,20 +493,20 @@ object ActivationUtils {
     }
 
     /**
-     * The tag's map is read while holding tag.a.
+     * The view model's tag map is read while holding its registry lock.
      */
-    @JvmStatic fun attachToLifecycle(viewModel: w61, pending: RuntimeServiceHub, syncState: ny) {
-        val tag = viewModel.a
-        val closeable = synchronized(tag.a) { tag.b.get(ActivityAnnotation) as AutoCloseable? }
-        val attachment = closeable as pu0?
-        if (attachment != null && !attachment.d) {
-            attachment.o(syncState, pending)
+    @JvmStatic fun attachToLifecycle(viewModel: ResourceOwner, pending: RuntimeServiceHub, syncState: LifecycleRegistry) {
+        val tag = viewModel.registry
+        val closeable = synchronized(tag.cache) { tag.owner.get(ActivityAnnotation) as AutoCloseable? }
+        val attachment = closeable as LifecycleAttachment?
+        if (attachment != null && !attachment.attached) {
+            attachment.attach(syncState, pending)
 
-            val current = syncState.b
-            // When the state is not INITIALIZED but orders below STARTED, the work goes to a fy
-            // observer instead of running now.
+            val current = syncState.currentState
+            // When the state is not INITIALIZED but orders below STARTED, the work goes to a
+            // start observer instead of running now.
             if (current != LifecycleState.INITIALIZED && current < LifecycleState.STARTED) {
-                syncState.a(fy(syncState, pending))
+                syncState.addObserver(LifecycleStartObserver(syncState, pending))
                 return
             }
             pending.registerForRecreation()
@@ -619,7 +619,9 @@ object ActivationUtils {
     }
 
     @JvmStatic fun configureCallsignField(field: SelectAllEditText, mode: RadioMode) {
-        field.inputType = InputType.TYPE_CLASS_NUMBER or if (mode.allowsLowercase()) 0 else InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        // Only OTHER takes free-form reports (any printable ASCII, see RadioMode.isValidReport), so
+        // only it keeps lowercase input.
+        field.inputType = InputType.TYPE_CLASS_NUMBER or if (mode == RadioMode.OTHER) 0 else InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         field.setSelectAllOnFocus(true)
     }
 
@@ -911,12 +913,12 @@ object ActivationUtils {
         }
     }
 
-    @JvmStatic fun handleCoroutineException(context: rj, exception: Throwable) {
+    @JvmStatic fun handleCoroutineException(context: Composable, exception: Throwable) {
         // A handler that throws does not stop the others. Its failure goes to the current thread's
         // uncaught-exception handler, unwrapped if it rethrew the same exception.
-        for (handler in uj.a as List<y7>) {
+        for (handler in ServiceRegistry.providers as List<PreHandlerUncaughtExceptionHandler>) {
             try {
-                handler.G(exception)
+                handler.handleUncaught(exception)
             } catch (t: Throwable) {
                 val thread = Thread.currentThread()
                 (if (exception === t) exception else RuntimeException("Exception while trying to handle coroutine exception", t).apply { addSuppressed(exception) }).also { newException ->
@@ -927,7 +929,7 @@ object ActivationUtils {
         // Failures here are ignored, so the exception always reaches the thread's uncaught handler
         // below.
         try {
-            exception.addSuppressed(go(context))
+            exception.addSuppressed(ContextDiagnostic(context))
         } catch (t: Throwable) {
         }
         val thread = Thread.currentThread()
@@ -999,6 +1001,19 @@ object ActivationUtils {
     }
 
     var currentState: QrzCallbookWrite? = null
+
+    /**
+     * Attached to an unhandled coroutine failure so the report names the context it failed in. It
+     * has no stack of its own; the failure it is attached to has the stack.
+     */
+    private class ContextDiagnostic(private val context: Composable) : RuntimeException() {
+        override fun getLocalizedMessage(): String = context.toString()
+
+        override fun fillInStackTrace(): Throwable {
+            stackTrace = emptyArray()
+            return this
+        }
+    }
 
     private const val ACTION_OPEN_SELECTED_ACTIVATION_LOCATION = "app.belleto.app.action.OPEN_SELECTED_ACTIVATION_LOCATION"
     private const val ActivityAnnotation = "androidx.lifecycle.savedstate.vm.tag"

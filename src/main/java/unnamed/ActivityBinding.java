@@ -434,6 +434,12 @@ public final class ActivityBinding implements StatusLogger {
         this.activation = activation;
     }
 
+    /** The runtime has attached: the panels and the radio state are shown from now on. */
+    public void start() {
+        bridge.refreshPanels();
+        bridge.refreshRadioState();
+    }
+
     /** Stops operating: cancels queued transmissions and stops the running one. */
     public void stop() {
         TxController tx = activity.txController;
@@ -567,6 +573,54 @@ public final class ActivityBinding implements StatusLogger {
     /** The AP decode policy from the settings; SHOW_ONLY when unset or unknown. */
     public ApDecodeMode apMode() {
         return new OperatingSettings(activity.preferences).getApDecodeMode();
+    }
+
+    public ApDecodeMode decodePolicy() {
+        return apMode();
+    }
+
+    /** The USB device of the radio: the one chosen in the radio setup. */
+    public UsbDevice attachedDevice() {
+        return currentUsbDevice();
+    }
+
+    public UsbDevice getUsbDevice() {
+        return currentUsbDevice();
+    }
+
+    /** The radio's audio device that is measured: the RX input the app records from. */
+    public AudioDeviceInfo getAudioDevice() {
+        return selectedReceiveDevice();
+    }
+
+    /** The source that rules the app clock now; "unavailable" before the clock is set up. */
+    public String clockSourceName() {
+        ClockOwnerRef clock = activity.clockHolder;
+        if (clock == null || clock.service == null) {
+            return "unavailable";
+        }
+        return clock.service.buildStatus().sourceName;
+    }
+
+    /** The app clock's authority, source and freshness, for the diagnostics report. */
+    public String clockStatus() {
+        ClockOwnerRef clock = activity.clockHolder;
+        if (clock == null || clock.service == null) {
+            return "unavailable";
+        }
+        ClockState2 state = clock.service.buildStatus();
+        return state.authorityStatus + " (source " + state.sourceName + ", " + state.freshness + ")";
+    }
+
+    /** The radio that transmissions go out on: the chosen USB device, or "no radio". */
+    public String describeRadio() {
+        UsbDevice device = currentUsbDevice();
+        return device == null ? "no radio" : UsbAudioUtils.describeUsbDevice(device);
+    }
+
+    /** The activity the log is kept for now, as shown to the operator. */
+    public String activityLabel() {
+        return currentActivation().label();
     }
 
     public UsbDevice selectedUsbDevice() {

@@ -14,5 +14,5 @@ public interface ActivityCallbacks {
     void closeProgress(ProgressHandle handle, String message);
 
     /** False when the task could not be queued. */
-    boolean post(RunTask task);
+    boolean post(Runnable task);
 }

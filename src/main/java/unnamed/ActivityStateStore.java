@@ -24,7 +24,7 @@ public final class ActivityStateStore {
         if (!lock.tryLock()) return snapshot; // lock busy: return the last snapshot
         try {
             reloadRevision();
-            snapshot = new TimedKey2((Activation) stateHolder.value, revision);
+            snapshot = new TimedKey2((Activation) stateHolder.delegate, revision);
             return snapshot;
         } finally {
             lock.unlock();
@@ -131,12 +131,12 @@ public final class ActivityStateStore {
         }
         if (revision == this.revision) return; // unchanged revision: nothing to reload
         this.revision = revision;
-        stateHolder.setActivation(loadState());
+        stateHolder.restoreActivation(loadState());
     }
 
     public final void restore(Activation state, long previousRevision) {
         revision = previousRevision;
-        stateHolder.setActivation(state);
+        stateHolder.restoreActivation(state);
         if (!saveState(state)) {
             // The in-memory state stays in effect even when the write fails.
             logWarning("Activity state rollback could not be confirmed durably; retaining it in memory.");
@@ -156,7 +156,7 @@ public final class ActivityStateStore {
         this.referencesJsonKey = referencesJsonKey;
         Activation initial = Activation.empty();
         LocalCacheStore holder = new LocalCacheStore(1, '\u0000');
-        holder.value = !initial.isValid() ? Activation.empty() : initial;
+        holder.delegate = !initial.isValid() ? Activation.empty() : initial;
         stateHolder = holder;
         // Revision and state are loaded under the lock so the first snapshot pairs them consistently.
         LOCK.lock();
@@ -169,9 +169,9 @@ public final class ActivityStateStore {
                 storedRevision = revision;
             }
             revision = storedRevision;
-            stateHolder.setActivation(loadState());
+            stateHolder.restoreActivation(loadState());
         } finally {
-            snapshot = new TimedKey2((Activation) stateHolder.value, revision);
+            snapshot = new TimedKey2((Activation) stateHolder.delegate, revision);
             LOCK.unlock();
         }
     }

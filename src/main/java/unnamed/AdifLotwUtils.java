@@ -167,6 +167,27 @@ public final class AdifLotwUtils {
         return record.append("<EOR>").toString();
     }
 
+    /**
+     * The context a new coroutine starts with: the caller's context with the added one on top.
+     * None of the tree's context elements is copied per child, so the two are simply combined,
+     * for a new coroutine and for a context switch alike.
+     */
+    public static Composable withDispatcherContext(Composable callerContext, Composable added, boolean newCoroutine) {
+        return callerContext.plus(added);
+    }
+
+    /**
+     * A downloaded batch of remote log records as one ADIF log: a header naming the batch, then
+     * one record per line, in list order. The header is dropped again when the log is parsed.
+     */
+    public static String buildRemoteLogBatch(List<Map<String, String>> records, String batchId) {
+        StringBuilder log = new StringBuilder("Remote log batch ").append(batchId).append('\n').append("<EOH>\n");
+        for (Map<String, String> fields : records) {
+            log.append(toAdifRecord(fields)).append('\n');
+        }
+        return log.toString();
+    }
+
     // The DAO task runners under the names the repositories call them by; all run the task on the
     // database's connection through DatabaseExecutor.
 

@@ -30,7 +30,7 @@ public final class AnalysisRunnable implements Runnable {
     final boolean ntf = notify;
     final byte st = sourceId;
     try {
-      float[] db = view.computeSpectrum(s, off);
+      double[] db = view.computeSpectrum(s, off);
       int[] px = view.colorizeSpectrum(db, rt, tk);
       // After a successful post, RenderTask finishes the work. A null pixel result also returns
       // here.

@@ -320,9 +320,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         }
         // The method returns normally only when the message names a unique constraint or contains
         // one of the two codes. The caller then updates the row instead.
-        if (!TextSearch.contains(message, "unique", true)
-                && !TextSearch.contains(message, "2067", false)
-                && !TextSearch.contains(message, "1555", false)) {
+        if (!TextUtilsKt.contains(message, "unique", true)
+                && !TextUtilsKt.contains(message, "2067", false)
+                && !TextUtilsKt.contains(message, "1555", false)) {
             throw error;
         }
     }
@@ -880,7 +880,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * window gives 720.
      */
     public void resizeDialog(AlertDialog dialog, int maxWidthDp) {
-        int screenWidth = Screens.windowBounds((Activity) primary).width();
+        int screenWidth = SchedulerSupport.visibleWindowBounds((Activity) primary).width();
         Theme c = (Theme) secondary;
         int margin = c.dp(32);
         int minWidth = c.dp(280);
@@ -1108,9 +1108,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         // the onOpen callbacks run.
                         DatabaseConfig.applyJournalMode(connection);
                         if (config.configuration.journalMode == JournalMode.WRITE_AHEAD_LOGGING) {
-                            SqlStatements.execSql(connection, "PRAGMA synchronous = NORMAL");
+                            DatabaseConfig.execSql(connection, "PRAGMA synchronous = NORMAL");
                         } else {
-                            SqlStatements.execSql(connection, "PRAGMA synchronous = FULL");
+                            DatabaseConfig.execSql(connection, "PRAGMA synchronous = FULL");
                         }
                         config.callbacks.onOpen(connection);
                     }
@@ -1169,7 +1169,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             UsbDevice device = (UsbDevice) Parsing.usbDevice(intent);
             ActivityServices services = host.services;
             ((ActivityBinding) services.dispatcher).logEvent(
-                    "USB attached: ".concat(device == null ? "unknown device" : UsbNames.describe(device)));
+                    "USB attached: ".concat(device == null ? "unknown device" : UsbAudioUtils.describeUsbDevice(device)));
             ((RuntimeServiceHub) services.runtime).refreshRadio(false);
         }
         IntentRouter.handle(intent, host.controls.intentState, ((ActivityBinding) host.services.dispatcher).now());
@@ -1420,7 +1420,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     @Override
-    public boolean post(RunTask task) {
+    public boolean post(Runnable task) {
         return ((MainActivityBridge) ((UiBinding) secondary).host).post(task);
     }
 
@@ -1452,7 +1452,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             BoundExecutor cleanupExecutor = new BoundExecutor(1, pool, ExecutorKind.RUNTIME_CLEANUP);
             DispatcherTask shutdownLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 1);
             AppSupport cleanupRunner = new AppSupport(activity, cleanupExecutor);
-            TuningState tuning = activity.tuning;
+            SyncSession tuning = activity.syncSession;
             ActionConsumer3 tuningStop = new ActionConsumer3(6, tuning);
             // Stops are registered in this order. The two boolean flags differ from step to step
             // and are kept as given.
@@ -1501,7 +1501,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.shutdownRegistry.registerRuntimeHook("QSO likelihood persistence", new CloseResourceTask(activity, 16), true, true);
             activity.shutdownRegistry.registerRuntimeHook("operating persistence", new CloseResourceTask(activity, 18), true, true);
             ShutdownRegistry radioRegistry = activity.shutdownRegistry;
-            RadioRuntime runtime = activity.radioRuntime;
+            RadioSession runtime = activity.radioRuntime;
             radioRegistry.registerRuntimeHook("radio runtime", new RadioStop(runtime), true, true);
             activity.shutdownRegistry.registerShutdownHook("radio discovery", new CloseResourceTask(activity, 19));
             activity.shutdownRegistry.registerShutdownHook("radio device events", new CloseResourceTask(activity, 21));
@@ -1512,7 +1512,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.networkIo = new GuardedExecutor(networkExecutor, new ActivityStep(activity, 6));
             activity.storageIo = new BoundExecutor(1, pool, ExecutorKind.STORAGE_IO);
             activity.executorShutdown = new SharedAction(4, pool);
-            RadioRuntime radioRuntime = activity.radioRuntime;
+            RadioSession radioRuntime = activity.radioRuntime;
             KindedTask radioLog = new KindedTask(8, (ActivityBinding) activity.services.dispatcher);
             BoundExecutor storageExecutor = activity.storageIo;
             Handler handler = activity.handler;
@@ -1570,7 +1570,6 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             Handler locationHandler = locationHost.handler;
             Callbacks locationCallbacks = new Callbacks(locationDispatcher);
             LocationEngine engine = new LocationEngine(locationHost, locationPreferences, manager, locationHandler, locationCallbacks);
-            Object locationDefaults = LocationServices.DEFAULTS;
             MainActivityBridge locationBridge = new MainActivityBridge(activity, 13);
             activity.locationServices = new LocationServices(engine, locationBridge);
             activity.appState.attach(new UiBinding());
@@ -1604,7 +1603,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 activity.diagnosticLog.append(pendingLog);
             }
             SharedPreferences likelihoodPreferences = activity.preferences;
-            BoundExecutor likelihoodExecutor = activity.storageIo;
+            // The likelihood saves go through the session's tracked I/O queue, which counts and
+            // logs failed submissions.
+            SwitchedCallback likelihoodExecutor = new SwitchedCallback(0,
+                    ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO);
             DispatcherLog likelihoodLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             long startTime = ((ActivityBinding) activity.services.dispatcher).now();
             activity.likelihoods = new LikelihoodTracker(likelihoodPreferences, likelihoodExecutor, likelihoodLog, startTime);
@@ -1647,7 +1649,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 int sdk = Build.VERSION.SDK_INT;
                 // From API 33 on, the flags overload is used. Earlier versions pass plain 0.
                 if (sdk >= 33) {
-                    packageInfo = context.getPackageManager().getPackageInfo(packageBridge.activity.getPackageName(), PackageFlags.noFlags());
+                    packageInfo = context.getPackageManager().getPackageInfo(packageBridge.activity.getPackageName(), PackageManager.PackageInfoFlags.of(0L));
                 } else {
                     packageInfo = context.getPackageManager().getPackageInfo(packageBridge.activity.getPackageName(), 0);
                 }
@@ -1910,7 +1912,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             AppState cqState = activity.appState;
             SpotIndex cqSpotIndex = activity.spotIndex;
             AutoCq cqAuto = activity.autoCq;
-            QsoQueue qsoQueue = activity.qsoQueue;
+            QsoQueueManager qsoQueue = activity.qsoQueue;
             RuntimeServiceHub cqSettings = activity.settings;
             ActivityBinding modeDispatcher = (ActivityBinding) activity.services.dispatcher;
             // The mode comes from the "mode" preference. A missing settings hub or an unknown name
@@ -1964,11 +1966,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ((ActivityBinding) activity.services.dispatcher).start();
             activity.getWindow().addFlags(128);
             Dispatcher activationDispatcher = (Dispatcher) activity.services.network;
-            Object activationDefaults = ActivationPrefs.DEFAULTS;
             MainActivityBridge preferenceBridge = activationDispatcher.bridge;
             SharedPreferences activationPreferences = preferenceBridge.activity.preferences;
-            PreferenceListener listener = new PreferenceListener(preferenceBridge);
-            ActivationPrefs activationPrefs = new ActivationPrefs(activationPreferences, listener);
+            // The saved activity state reports unreadable entries through the activity's log.
+            SessionHolder listener = new SessionHolder((ActivityBinding) activity.services.dispatcher);
+            ActivityStateStore activationPrefs = new ActivityStateStore(activationPreferences, listener);
             Catalogs activationCatalogs = activity.catalogs;
             ActivationStore activationStore = new ActivationStore(activationPrefs, activationCatalogs);
             activity.activationStore = activationStore;

@@ -30,6 +30,8 @@ public class BackupManager {
     public final File externalDir;
     public final Catalogs catalogs;
     public final DispatcherTask log;
+    /** The activation whose QSOs the logs take now; the normal log until one is applied. */
+    public volatile Activation activation = Activation.normal();
 
     public BackupManager(Context context, SharedPreferences preferences, File filesDir, File externalDir,
                          Catalogs catalogs, DispatcherTask log) {
@@ -70,6 +72,11 @@ public class BackupManager {
             log.log("Backup " + reason + " failed: " + error.getMessage());
             return null;
         }
+    }
+
+    /** Takes up the activation that is current when the runtime attaches or an activation changes. */
+    public void applyActivation(Activation current) {
+        this.activation = current == null ? Activation.normal() : current;
     }
 
     /** Letters, digits, '.', '_' and '-' kept, anything else '_', at most 96 characters; blank gives "backup". */

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public abstract class BufferedFlow implements FlowCollector {
+import kotlin.Unit;
+
+public abstract class BufferedFlow implements FlowCollector, FlowPredicate, Fusable {
     public final Composable context;
     public final int capacity;
     public final BufferOverflow onBufferOverflow;
@@ -30,7 +32,7 @@ public abstract class BufferedFlow implements FlowCollector {
     }
 
     @Override
-    public final RadioAction fuse(Composable composable, int i, BufferOverflow bufferOverflow) {
+    public final FlowPredicate fuse(Composable composable, int i, BufferOverflow bufferOverflow) {
         int i2 = this.capacity;
         Composable composable2 = this.context;
         Composable merge = composable.plus(composable2);
@@ -70,14 +72,14 @@ public abstract class BufferedFlow implements FlowCollector {
         }
         int defaultWithArgs = i;
         ScopeRunner scopeRunner = new ScopeRunner(BufferedFlow.this, null, 1);
-        Owner2 channel = ActivationUtils.createChannel(defaultWithArgs, this.onBufferOverflow, 4);
+        Owner2 channel = ActivationUtils.createChannel(defaultWithArgs, this.onBufferOverflow);
         Composable request = requestProvider.getRequest();
         Composable composable = this.context;
         Composable context = AdifLotwUtils.withDispatcherContext(request, composable, true);
-        SchedulerDispatcher DefaultDispatcher = Dispatchers.Default;
+        DefaultDispatcher defaultDispatcher = Dispatchers.Default;
         // The Default dispatcher is added only when the context is not already Default and has no
         // element under ClubLogClient.MIGRATION_0.
-        ChannelProducer produceCoroutine = new ChannelProducer(context != DefaultDispatcher && context.get(ClubLogClient.MIGRATION_0) == null ? context.plus(DefaultDispatcher) : context, channel);
+        ChannelProducer produceCoroutine = new ChannelProducer(context != defaultDispatcher && context.get(ClubLogClient.MIGRATION_0) == null ? context.plus(defaultDispatcher) : context, channel);
         produceCoroutine.startCoroutine(CoroutineStart.ATOMIC, produceCoroutine, scopeRunner);
         return produceCoroutine;
     }

@@ -14,6 +14,10 @@ import java.util.function.Consumer;
  * <ul>
  *   <li>0: the location map's cleanup, run once when its dialog closes;</li>
  *   <li>5: shares one exported file through a chooser;</li>
+ *   <li>11: hands a manual QSO's commit result to its save dialog;</li>
+ *   <li>14: continues a remote history import with its readiness report;</li>
+ *   <li>25: applies a storage result after a failed activation lookup;</li>
+ *   <li>26: hands a submitted log's stored outcome to its consumer;</li>
  *   <li>5 (short form): hands an outcome to the consumer that waits for it;</li>
  *   <li>the import form: saves the imported QSOs one by one and counts them.</li>
  * </ul>
@@ -111,6 +115,29 @@ public final class CallbackTask implements Runnable {
                     // The store logs the failure and posts the failure dialog task to the binding.
                     logStore.logFailure("Export share", chooserTitle, error);
                 }
+                return;
+            }
+            case 11: {
+                // The commit result of a manual QSO reaches its save dialog on the UI thread.
+                ((Consumer) fourth).accept(third);
+                return;
+            }
+            case 14: {
+                // A remote history batch that parsed and imported cleanly: the report and the
+                // import outcome go to the callback that continues the import.
+                ((ResultCallback2) third).onResult((ReadinessReport) fourth, (TxWindow) second);
+                return;
+            }
+            case 25: {
+                // A failed activation lookup still applies the storage result; the failure text
+                // is logged first as its tag.
+                QsoCompletionController handler = (QsoCompletionController) first;
+                handler.handleStorageResult((String) second, (TaggedMessage) third, (QsoRecord2) fourth);
+                return;
+            }
+            case 26: {
+                // The stored outcome of a submitted log reaches the consumer that waits for it.
+                ((Consumer) fourth).accept(second);
                 return;
             }
             default:

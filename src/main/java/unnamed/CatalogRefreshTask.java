@@ -20,7 +20,7 @@ public final class CatalogRefreshTask implements Runnable {
         // The failure is kept so that listeners are notified outside the lock.
         Throwable failure = null;
         try {
-            ((CatalogStateHolder) refresher.store).load();
+            ((CatalogStateHolder) refresher.store).refresh();
         } catch (RuntimeException | LinkageError e) {
             failure = e;
         }
@@ -42,7 +42,7 @@ public final class CatalogRefreshTask implements Runnable {
                 return;
             }
             refresher.loaded = true;
-            ((CatalogSnapshot) ((CatalogStateHolder) refresher.store).state).hasData();
+            ((ActivityWindow) ((CatalogStateHolder) refresher.store).state).isActive();
         }
         refresher.notifyListeners();
         // The state is checked again because it may have changed while listeners ran without the
@@ -53,9 +53,10 @@ public final class CatalogRefreshTask implements Runnable {
             }
             CatalogStateHolder holder = (CatalogStateHolder) refresher.store;
             long now = Clock.wallClock.getAsLong();
-            CatalogSnapshot state = (CatalogSnapshot) holder.state;
-            if (state.hasData()) {
-                long checked = state.lastChecked;
+            ActivityWindow state = (ActivityWindow) holder.state;
+            if (state.isActive()) {
+                // The session's start time is the time of the last check (updateLastSession).
+                long checked = state.startMillis;
                 // A last-checked time of zero or less means never checked, so a refresh follows. A
                 // negative age also leads to a refresh.
                 if (checked > 0L) {
@@ -128,42 +129,39 @@ public final class CatalogRefreshTask implements Runnable {
             default: {
                 CatalogRefresher refresher = this.refresher;
                 try {
-                    CatalogSnapshot state = (CatalogSnapshot) ((CatalogStateHolder) refresher.store).state;
+                    // name and label of the stored session hold its ETag and Last-Modified values.
+                    ActivityWindow state = (ActivityWindow) ((CatalogStateHolder) refresher.store).state;
                     String result;
-                    try (CatalogWriter writer = ((CatalogStateHolder) refresher.store).openWriter()) {
-                        DownloadResult download = ((NetworkGateway) refresher.gateway).download(
-                                state.etag, state.lastModified, new IndexedCallback(23, writer));
+                    try (BatchWriter writer = ((CatalogStateHolder) refresher.store).bumpGeneration()) {
+                        LookupRequest download = refresher.gateway.fetchSotaSummits(
+                                state.name, state.label, new ActionDispatcher(23, writer));
                         long now = Clock.wallClock.getAsLong();
                         // On not-modified nothing is committed. The check time is only recorded
                         // when data already exists.
-                        if (download.notModified) {
+                        if (download.enabled) {
                             CatalogStateHolder holder = (CatalogStateHolder) refresher.store;
                             synchronized (holder) {
-                                if (((CatalogSnapshot) holder.state).hasData()) {
-                                    ((CatalogDatabase) holder.database).markChecked(now, download.etag,
-                                            download.lastModified);
-                                    holder.state = CatalogStateHolder.snapshotOf(
-                                            ((CatalogDatabase) holder.database).readState());
+                                if (((ActivityWindow) holder.state).isActive()) {
+                                    ((CatalogRepository) holder.owner).updateLastSession(now,
+                                            download.primaryName, download.secondaryName);
+                                    holder.refresh();
                                 }
                             }
                             result = "Summit data is current";
                         } else {
-                            // A size mismatch or a failed commit throws, so the stored state is
+                            // A count mismatch or a failed commit throws, so the stored state is
                             // not replaced and the failure is reported.
-                            if (download.size != writer.size
-                                    || !writer.commit(now, download.etag, download.lastModified)) {
+                            if (download.limit != writer.version
+                                    || !writer.tryCommit(now, download.primaryName, download.secondaryName)) {
                                 throw new IllegalStateException("downloaded summit catalog could not be stored");
                             }
                             CatalogStateHolder holder = (CatalogStateHolder) refresher.store;
-                            synchronized (holder) {
-                                holder.state = CatalogStateHolder.snapshotOf(
-                                        ((CatalogDatabase) holder.database).readState());
-                                result = "Summit data updated";
-                            }
+                            holder.refresh();
+                            result = "Summit data updated";
                         }
                     }
                     String message = "SOTA summit catalog refresh complete: result=" + result + " summits="
-                            + ((CatalogSnapshot) ((CatalogStateHolder) refresher.store).state).summitCount;
+                            + ((ActivityWindow) ((CatalogStateHolder) refresher.store).state).limit;
                     // A reporter exception must not reach the outer catch, where it would be
                     // reported as a refresh failure.
                     try {

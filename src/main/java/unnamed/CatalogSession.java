@@ -87,7 +87,7 @@ public final class CatalogSession implements AutoCloseable {
             }
             // The label is followed by the trimmed message, or by the exception's simple class
             // name when the message is null or blank.
-            StringBuilder fix4 = new StringBuilder(entry.holder.toScope().label).append(" activation catalog shutdown failed: ");
+            StringBuilder fix4 = new StringBuilder(entry.holder.getSettings().label).append(" activation catalog shutdown failed: ");
             String fix5 = throwable.getMessage();
             String fix3 = fix4.append(fix5 != null && !fix5.trim().isEmpty() ? fix5.trim()
                     : throwable.getClass().getSimpleName()).toString();

@@ -1,10 +1,20 @@
 package unnamed;
 
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
- * Background steps of the history imports, told apart by kind. Kind 6 saves the LoTW history
- * checkpoint once every segment of a date range is stored, then goes on with the remaining ranges.
+ * Background and UI steps, told apart by kind. Kind 0 looks up the cached activation locations
+ * inside a map's bounds. Kind 1 reports a failed audio slot analysis. Kind 2 shows the outcome of
+ * saving ClubLog credentials and kind 3 checks entered ClubLog credentials without saving them.
+ * Kind 6 saves the LoTW history checkpoint once every segment of a date range is stored, then
+ * goes on with the remaining ranges. Kind 10 applies a QSO-completion log result after its
+ * recovery decode failed. Kind 11 delivers a settings operation's result on the UI thread.
  */
 public final class CheckTask implements Runnable {
     public final int kind;
@@ -26,6 +36,69 @@ public final class CheckTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 0: {
+                ActivationDialogController controller = (ActivationDialogController) first;
+                GeoBounds bounds = (GeoBounds) second;
+                ItemList programs = (ItemList) third;
+                LatLon origin = (LatLon) fourth;
+                Consumer consumer = (Consumer) fifth;
+                // Runs on a background task; only a usable lookup hands its locations on, and a
+                // null list tells the map to keep the markers it already shows.
+                CatalogLookupResult result = ((CatalogSession) controller.binding).resolver.lookup(bounds, programs, origin);
+                List found = result.status == 1 ? result.entries : null;
+                ((MainActivityBridge) controller.sessionAlt.primary).post(() -> consumer.accept(found));
+                return;
+            }
+            case 1: {
+                // The audio slot analysis failed: the finder closes its progress dialog and reports
+                // the failure instead of a result.
+                AudioSlotFinder finder = (AudioSlotFinder) first;
+                finder.showResultDialog((AlertDialog) second, (FtMode) third, (RxParityMode) fourth,
+                        null, null, Collections.emptyList(), (Throwable) fifth);
+                return;
+            }
+            case 2: {
+                ClubLogPanel panel = (ClubLogPanel) first;
+                Object token = second;
+                Button startButton = (Button) third;
+                String error = (String) fourth;
+                EditText passwordField = (EditText) fifth;
+                // A result for an older request leaves the panel alone; the button is re-enabled
+                // only for the request still pending.
+                if (panel.pendingKey != token || token == null) {
+                    return;
+                }
+                startButton.setEnabled(true);
+                if (error == null) {
+                    // The saved password is not kept on screen once ClubLog accepted it.
+                    passwordField.setText("");
+                    panel.refreshStatus();
+                } else {
+                    panel.statusView.setText(error);
+                }
+                return;
+            }
+            case 3: {
+                ClubLogPanel panel = (ClubLogPanel) first;
+                String email = (String) second;
+                String password = (String) third;
+                Object token = fourth;
+                Button button = (Button) fifth;
+                ClockHost host = panel.taskRunner;
+                // The entered credentials are tried without being saved; the outcome goes back to
+                // the panel on the main thread.
+                boolean passed;
+                try {
+                    panel.clubLog.checkAccount(host.bridge.nowMillis(), email, password);
+                    passed = true;
+                } catch (RuntimeException | LinkageError failure) {
+                    // Only the exception class name is logged, not its message or the credentials.
+                    host.log("CLUBLOG|event=CHECK_FAILED|error=" + failure.getClass().getSimpleName());
+                    passed = false;
+                }
+                host.post(new TaskRunnable2(panel, token, button, passed, 1));
+                return;
+            }
             case 6: {
                 QsoSyncManager importer = (QsoSyncManager) first;
                 SessionEntry account = (SessionEntry) second;
@@ -51,6 +124,38 @@ public final class CheckTask implements Runnable {
                     return;
                 }
                 importer.importLotwRanges(account, remaining, counts, 0);
+                return;
+            }
+            case 10: {
+                // A failed recovery decode: the log result is still applied, tagged with the
+                // failure text so that it is logged first.
+                QsoCompletionController handler = (QsoCompletionController) first;
+                handler.handleLogResult((String) second, (QsoEntry) third, (Range2) fourth, (SpotRecord) fifth);
+                return;
+            }
+            case 11: {
+                SettingsTaskRunner runner = (SettingsTaskRunner) first;
+                Consumer uiConsumer = (Consumer) second;
+                SettingsResult envelope = (SettingsResult) third;
+                Consumer callback = (Consumer) fourth;
+                String taskName = (String) fifth;
+                // A runner closed meanwhile has no screen left to update, so the envelope goes to
+                // the caller's own callback instead. The runner is released on every path, once
+                // for this operation.
+                try {
+                    boolean closed;
+                    synchronized (runner) {
+                        closed = runner.closed;
+                    }
+                    Consumer target = !closed && uiConsumer != null ? uiConsumer : callback;
+                    if (target != null) {
+                        target.accept(envelope);
+                    }
+                } catch (RuntimeException | LinkageError failure) {
+                    runner.reportFailure(taskName, failure, callback != null);
+                } finally {
+                    runner.release();
+                }
                 return;
             }
             default:

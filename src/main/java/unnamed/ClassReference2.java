@@ -37,7 +37,7 @@ public final class ClassReference2 implements KClassLike {
             list.add(new ObjectPair(type, index));
             i = next;
         }
-        indexByClass = MapHelpers.toMap(list);
+        indexByClass = MapUtilsKt.toMap(list);
     }
 
     public ClassReference2(Class jClass) {
@@ -143,7 +143,7 @@ public final class ClassReference2 implements KClassLike {
         // Class.isInstance is always false for a primitive class, so the object type is checked
         // instead.
         if (javaClass.isPrimitive()) {
-            javaClass = AlignmentWindow.javaObjectType(KClassFactory.create(javaClass));
+            javaClass = AlignmentWindow.javaObjectType(new ClassReference2(javaClass));
         }
         return javaClass.isInstance(value);
     }

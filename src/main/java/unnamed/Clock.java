@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.LongSupplier;
 
 /** Shared static helpers, and the base for insert statements and activity results supplied by subclasses. */
@@ -84,9 +85,9 @@ public abstract class Clock {
         return value == DatabaseExecutor.noSegment;
     }
 
-    public static final Segment requireSegment(Object value) {
+    public static final ListHead requireSegment(Object value) {
         if (value != DatabaseExecutor.noSegment) {
-            return (Segment) value;
+            return (ListHead) value;
         }
         SpotClient.raiseFailure("Does not contain segment");
         return null;
@@ -145,7 +146,7 @@ public abstract class Clock {
         }
     }
 
-    public static void appendElement(StringBuilder builder, Object element, ValueTransform transform) throws IOException {
+    public static void appendElement(StringBuilder builder, Object element, Function transform) throws IOException {
         if (transform != null) {
             builder.append((CharSequence) transform.apply(element));
             return;
@@ -489,7 +490,7 @@ public abstract class Clock {
             + "|importance=" + latest.getImportance()
             + "|pss_kb=" + latest.getPss()
             + "|rss_kb=" + latest.getRss();
-        DatabaseExecutor.defaultText = message;
+        AdifLotwUtils.defaultText = message;
         prefs.edit().putLong("diagnostic_last_exit_timestamp", timestamp).apply();
     }
 
@@ -521,7 +522,7 @@ public abstract class Clock {
         try {
             OperatorDataDatabase migrated = OperatorDataDatabase.createNamed(context, backup.getName());
             try {
-                migrated.getDao().verifyMigration();
+                migrated.getOpenHelper().getWritableDatabase();
             } finally {
                 migrated.close();
             }
@@ -759,6 +760,16 @@ public abstract class Clock {
         OperatorUtils.closeFinally(statement, null);
     }
 
+    /** Rows changed by the last INSERT, UPDATE or DELETE on this connection. */
+    public static int changedRowCount(SqlConnection connection) {
+        SqlStatement statement = connection.prepare("SELECT changes()");
+        try {
+            return statement.step() ? (int) statement.getLong(0) : 0;
+        } finally {
+            statement.close();
+        }
+    }
+
     /** Inserts the entity and returns its row id, or -1 when no row was changed. */
     public long insertAndReturnId(SqlConnection connection, Object entity) {
         SqlStatement statement = connection.prepare(createQuery());
@@ -773,7 +784,7 @@ public abstract class Clock {
         // last_insert_rowid reports the most recent successful insert on the connection, which may
         // be an earlier row. So when this statement changed nothing, -1 is returned instead of
         // asking.
-        if (SqlUtils.changedRowCount(connection) == 0) {
+        if (changedRowCount(connection) == 0) {
             return -1L;
         }
         SqlStatement idStatement = connection.prepare("SELECT last_insert_rowid()");

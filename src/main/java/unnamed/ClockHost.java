@@ -26,6 +26,24 @@ public final class ClockHost {
         this.hub = bridge.activity.runtime;
     }
 
+    /**
+     * Cancels the keying call still waiting in the slot and empties the slot; a failure to cancel
+     * is returned rather than thrown, so the caller can still release the radio.
+     */
+    public static Exception cancelPending(DeadlineTask[] slot) {
+        DeadlineTask task = slot[0];
+        slot[0] = null;
+        if (task == null) {
+            return null;
+        }
+        try {
+            task.cancel();
+            return null;
+        } catch (Exception failure) {
+            return failure;
+        }
+    }
+
     /** Keeps the first failure and attaches the later one to it as suppressed. */
     public static Exception merge(Exception first, Exception second) {
         if (first == null) {
@@ -94,6 +112,26 @@ public final class ClockHost {
 
     public Band currentBand() {
         return bridge.currentBand();
+    }
+
+    /** The band the station operates on; null while none is set, which accepts any band. */
+    public Band getOperatingBand() {
+        return bridge.getCurrentBand();
+    }
+
+    /** The station callsign as saved in the settings; "" when none is set. */
+    public String myCallsign() {
+        return new SettingsStore(activity.preferences, -1, false).getCallsign();
+    }
+
+    /** Redraws the radio display (frequency, mode, TX state) after a decode changed the QSO. */
+    public void updateDisplay() {
+        bridge.refreshDisplay();
+    }
+
+    /** A diagnostic line for the log file, not shown to the operator. */
+    public void logInfo(String message) {
+        bridge.logInfoToFile(message);
     }
 
     /** Redraws the operating panels from the current state. */

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,7 +15,7 @@ public final class ClubLogHistoryImportTask implements Runnable {
     public final HistoryImporter importer;
     public final int offset;
     public final int chunkSize;
-    public final QrzCallbookWrite batch;
+    public final ExchangeBuilder batch;
     public final String stationCall;
     public final int sourceFlags;
 
@@ -22,7 +23,7 @@ public final class ClubLogHistoryImportTask implements Runnable {
             HistoryImporter importer,
             int offset,
             int chunkSize,
-            QrzCallbookWrite batch,
+            ExchangeBuilder batch,
             String stationCall,
             int sourceFlags) {
         this.importer = importer;
@@ -38,19 +39,19 @@ public final class ClubLogHistoryImportTask implements Runnable {
         HistoryImporter importer = this.importer;
         int offset = this.offset;
         int chunkSize = this.chunkSize;
-        QrzCallbookWrite batch = this.batch;
+        ExchangeBuilder batch = this.batch;
         String stationCall = this.stationCall;
         int sourceFlags = this.sourceFlags;
         try {
             // end is clamped to the record count, so the last chunk may be short. For example,
             // offset 400 with chunkSize 200 over 500 records gives end 500.
-            int end = Math.min(chunkSize + offset, ((List) batch.records).size());
-            ActivityHolder host = (ActivityHolder) importer.context;
+            int end = Math.min(chunkSize + offset, ((List) batch.cache).size());
+            ClockHost host = (ClockHost) ((AppSupport) importer.context).primary;
             // Progress for this chunk is posted before the stop check, so the chunk's end reaches
             // the event log even when the import stops here.
             ClubLogHistoryTask progressTask = new ClubLogHistoryTask(importer, end, batch);
-            ((EventLog) host.eventLog).post(progressTask);
-            List<CaseInsensitiveFields> chunk = ((List) batch.records).subList(offset, end);
+            host.post(progressTask);
+            List<CaseInsensitiveFields> chunk = ((List) batch.cache).subList(offset, end);
             // The stop flag is checked only here, once per chunk, before any records are built or
             // submitted.
             if (((AtomicBoolean) importer.stopFlag).get()) {
@@ -58,34 +59,33 @@ public final class ClubLogHistoryImportTask implements Runnable {
                 return;
             }
             ArrayList<CaseInsensitiveFields> contexts = new ArrayList<>();
-            ArrayList<LinkedHashMap<String, String>> readbackEvidence = new ArrayList<>();
+            ArrayList<Map<String, String>> readbackEvidence = new ArrayList<>();
             for (CaseInsensitiveFields entry : chunk) {
                 // The fields are copied, so putIfAbsent never writes into entry.fields. A station
                 // callsign already present in a record is kept over the batch value.
                 LinkedHashMap<String, String> context = new LinkedHashMap<>(entry.fields);
-                context.putIfAbsent("STATION_CALLSIGN", (String) batch.stationCallsign);
+                context.putIfAbsent("STATION_CALLSIGN", (String) batch.settings);
                 contexts.add(new CaseInsensitiveFields(context));
                 // The same map object goes into both contexts and readbackEvidence, so they share
                 // each record's fields.
                 readbackEvidence.add(context);
             }
             FetchedBatch spectrumFrame = HistoryImporter.dedupeRecords(chunk, contexts, readbackEvidence,
-                    (String) batch.stationCallsign, Clock.currentTimeMillis.getAsLong());
+                    (String) batch.settings, Clock.currentTimeMillis.getAsLong());
             // The summary is written only when this chunk had duplicates. from and to give the
             // chunk's record range.
             if (spectrumFrame.duplicateCount > 0) {
-                ActivityHolder summaryHost = (ActivityHolder) importer.context;
                 String summary = "CLUBLOG_HISTORY|event=SOURCE_DUPLICATES_CONSOLIDATED|count=" + spectrumFrame.duplicateCount + "|from=" + offset + "|to=" + end;
-                ((EventLog) summaryHost.eventLog).append(summary);
+                host.logMessage(summary);
             }
-            RuntimeServiceHub services = (RuntimeServiceHub) importer.target;
+            RuntimeServiceHub services = host.hub;
             ImportProgress progress = (ImportProgress) importer.progress;
             ImportCallback callback = new ImportCallback(0, progress);
             // Each submission gets a fresh UUID. The starter and review consumer both receive end,
             // which is where the next chunk begins.
             services.submitRemoteBatch(
                     (List) spectrumFrame.records,
-                    (String) batch.stationCallsign,
+                    (String) batch.settings,
                     UUID.randomUUID().toString(),
                     new CallbackRelay(services, callback, 1),
                     new ClubLogHistoryStarter(importer, spectrumFrame, batch, stationCall, end, sourceFlags),

@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class ClubLogHistoryStarter implements ResultCallback2 {
     public final HistoryImporter session;
-    public final ActivationRequest lookup;
+    public final FetchedBatch lookup;
     public final ExchangeBuilder recorder;
     public final String label;
     public final int startId;
     public final int batchSize;
 
-    public ClubLogHistoryStarter(HistoryImporter session, ActivationRequest lookup, ExchangeBuilder recorder, String label, int startId, int batchSize) {
+    public ClubLogHistoryStarter(HistoryImporter session, FetchedBatch lookup, ExchangeBuilder recorder, String label, int startId, int batchSize) {
         this.session = session;
         this.lookup = lookup;
         this.recorder = recorder;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class ClubLogSyncTask implements Executable {
     public final int kind;
     public final OperatorDao dao;
@@ -25,7 +27,7 @@ public final class ClubLogSyncTask implements Executable {
                 if (existingValue == null || !existingValue.source.equals(contactRecord.source) || !existingValue.truncatedNote.equals(note)) {
                     operatorDao.insertQsoActivity(0, contactRecord.endedAt, contactRecord.key, "ClubLog", contactRecord.source, note);
                 }
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // Kind 1 runs through runOnDatabase and requires a Database argument.
                 Database db = (Database) argument;

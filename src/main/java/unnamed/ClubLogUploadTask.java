@@ -6,13 +6,13 @@ public final class ClubLogUploadTask implements Runnable {
     public final HistoryImporter uploader;
     public final int qsoCount;
     public final ReadinessReport history;
-    public final ActivationRequest batch;
+    public final FetchedBatch batch;
     public final ExchangeBuilder identity;
     public final String sessionId;
     public final int offset;
     public final TxWindow cursor;
 
-    public ClubLogUploadTask(HistoryImporter uploader, ReadinessReport history, ActivationRequest batch, ExchangeBuilder identity, String sessionId, int qsoCount, int offset, TxWindow cursor) {
+    public ClubLogUploadTask(HistoryImporter uploader, ReadinessReport history, FetchedBatch batch, ExchangeBuilder identity, String sessionId, int qsoCount, int offset, TxWindow cursor) {
         this.uploader = uploader;
         this.history = history;
         this.batch = batch;
@@ -27,27 +27,27 @@ public final class ClubLogUploadTask implements Runnable {
     public final void run() {
         HistoryImporter uploader = this.uploader;
         ReadinessReport history = this.history;
-        ActivationRequest batch = this.batch;
+        FetchedBatch batch = this.batch;
         ExchangeBuilder identity = this.identity;
         String sessionId = this.sessionId;
         int qsoCount = this.qsoCount;
         int offset = this.offset;
         TxWindow cursor = this.cursor;
         try {
-            // history.warnings, batch.device and batch.station are read by the same index. A
+            // history.warnings, batch.rawRecords and batch.records are read by the same index. A
             // length mismatch aborts before any receipt is queued.
-            if (history.warnings.size() != ((List) batch.device).size()) {
+            if (history.warnings.size() != batch.rawRecords.size()) {
                 throw new IllegalStateException("ClubLog history batch lost contact identity.");
             }
-            for (int i = 0; i < ((List) batch.device).size(); i++) {
+            for (int i = 0; i < batch.rawRecords.size(); i++) {
                 QsoRecord2 batchItem = ((RuntimeServiceHub) uploader.cache).mergeWithRemote((QsoRecord2) history.warnings.get(i));
-                ((HistoryStore) uploader.source).queueHistoryReceipt(batchItem, (HistoryRecord) ((List) batch.station).get(i), AdifLotwUtils.toAdifRecord(((HistoryRecord) ((List) batch.device).get(i)).values), (String) identity.settings, Clock.system.getAsLong());
+                ((ClubLogUploader) uploader.source).importHistoryQso(batchItem, batch.records.get(i), AdifLotwUtils.toAdifRecord(batch.rawRecords.get(i).values), (String) identity.settings, Clock.system.getAsLong());
             }
-            OperatorDao qsoDao = ((HistoryStore) uploader.source).qsoDao;
+            OperatorDao qsoDao = ((ClubLogUploader) uploader.source).qsoDao;
             HistoryImportMark mark = new HistoryImportMark(qsoCount, (String) identity.settings, (String) identity.session, sessionId);
             // The import mark is written by a blocking call after all receipts are queued.
             AdifLotwUtils.performBlocking(qsoDao.database, false, true, new DaoCall(11, qsoDao, mark));
-            ((HistoryStore) uploader.source).refreshStatus();
+            ((ClubLogUploader) uploader.source).refreshStatus();
             // The next merge starts at offset + cursor.startSlot with a batch of 100. For example,
             // offset 200 and startSlot 100 give 300.
             uploader.scheduleMerge(identity, sessionId, qsoCount, offset + cursor.startSlot, 100);

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 
 import app.belleto.app.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -18,7 +17,8 @@ import java.util.ArrayList;
 public final class CompactFrequencyLayout extends FrameLayout {
     public final ArrayList<View> hiddenViews = new ArrayList<>();
     public final ArrayList<Runnable> pendingRestores = new ArrayList<>();
-    public boolean compactEnabled;
+    /** Set by the panel controller in the compact portrait mode; rows are trimmed only then. */
+    public boolean compactExpanded;
 
     public CompactFrequencyLayout(Context context) {
         super(context);
@@ -42,11 +42,10 @@ public final class CompactFrequencyLayout extends FrameLayout {
         forceLayoutTree(content);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        Field cachedField = ViewFieldCache.field;
-        InsetsSnapshot insets = InsetsReader.getRootInsets(this);
+        WindowInsetsCompat insets = RootInsetsHelper.getRootWindowInsets(this);
         // When compact mode is off, the insets are absent, type 8 is not visible, or the height is
         // unspecified, only the restore applies.
-        if (!compactEnabled
+        if (!compactExpanded
                 || insets == null
                 || !insets.impl.isVisible(8)
                 || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {

@@ -5,8 +5,8 @@ public abstract class ConfigHolder {
 
     static {
         Combiner value = Combiner.INSTANCE;
-        // The instance is registered before it is stored in config.
-        AlignmentWindow.register(3, value);
+        // The instance is checked as a three-argument function before it is stored in config.
+        AlignmentWindow.beforeCheckcastToFunctionOfArity(3, value);
         config = value;
     }
 }

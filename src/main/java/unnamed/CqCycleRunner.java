@@ -165,7 +165,7 @@ public final class CqCycleRunner {
                             if (ChainedIOException.isDeadlineMiss(cause)) {
                                 failureCode = 6;
                             } else if (PtTiming.classify(cause, !txCoordinator.worker.running) == 1) {
-                                failureCode = StopReasons.code(txCoordinator.worker.stopReason);
+                                failureCode = ErrorCodes.codeFor(txCoordinator.worker.stopReason);
                             } else {
                                 failureCode = 8;
                                 if (!(cause instanceof InterruptedException)

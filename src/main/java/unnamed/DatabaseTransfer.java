@@ -64,7 +64,7 @@ public final class DatabaseTransfer implements AutoCloseable {
             @NonNull Activity activity,
             @NonNull final DiagnosticLog diagnosticLog,
             @NonNull final DecoderCore dependencies,
-            @NonNull final StagingDao transferDeps,
+            @NonNull final QsoLogStore transferDeps,
             @NonNull final MainActivityTask2 backupDeps) {
         this.mode = MODE_DIALOG;
         this.activity = activity;
@@ -210,7 +210,7 @@ public final class DatabaseTransfer implements AutoCloseable {
             }
             return;
         }
-        final StagingDao store = (StagingDao) transferDeps;
+        final QsoLogStore store = (QsoLogStore) transferDeps;
         final FileOpener opener = new FileOpener(this, message, summarySource, databaseSource);
         final MainActivityBridge holder = (MainActivityBridge) store.settings;
         final DispatchTask task = new DispatchTask(28, store, opener);

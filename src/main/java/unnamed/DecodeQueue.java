@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -11,6 +13,7 @@ import android.widget.LinearLayout;
 
 import app.belleto.app.ActivationLocationCatalogDatabase_Impl;
 import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,6 +92,15 @@ public final class DecodeQueue {
     public final IdentityHashMap recoveries = new IdentityHashMap();
     /** Sessions whose write is claimed by a caller. */
     public final HashSet claimed = new HashSet();
+
+    // Role 4: the waterfall page (MainViewHolder.pickerSet). WorkspacePage builds the page's views
+    // into these slots, so the TX offset field and lock button can be refreshed after the build.
+    public Object stateBridge;
+    public Object waterfallView;
+    public Object overlayButton;
+    public EditText offsetField;
+    public Button lockButton;
+    public LinearLayout layout;
 
     /** The DAO of the activation location catalog. */
     public DecodeQueue(ActivationLocationCatalogDatabase_Impl database) {
@@ -206,6 +218,64 @@ public final class DecodeQueue {
                 statement.close();
             }
         });
+    }
+
+    // ---- Role 4: the waterfall page ----
+
+    /**
+     * The panel controller that owns the TX offset, reached through the activity that shows the
+     * page; null before the page has been built.
+     */
+    private MainPanelController offsetOwner() {
+        View anchor = offsetField != null ? offsetField : layout;
+        if (anchor == null || !(anchor.getContext() instanceof MainActivity)) {
+            return null;
+        }
+        return (MainPanelController) ((MainActivity) anchor.getContext()).services.owner;
+    }
+
+    /**
+     * Brings the page up to date: the offset field shows the offset now in effect unless the
+     * operator is typing in it, and the page is laid out and drawn again.
+     */
+    public final void refreshLayout() {
+        MainPanelController owner = offsetOwner();
+        if (owner != null && offsetField != null && !offsetField.hasFocus()) {
+            setText(offsetField, String.valueOf(owner.getTxOffset()));
+        }
+        if (layout != null) {
+            layout.requestLayout();
+        }
+        if (waterfallView instanceof View) {
+            ((View) waterfallView).invalidate();
+        }
+    }
+
+    /**
+     * Applies the TX offset typed into field, as the Set button does. A value that is not a whole
+     * number of hertz is marked on the field and changes nothing; the controller clamps the value
+     * to the mode's audio range and defers it while a transmission is committed.
+     */
+    public final void submitInput(EditText field) {
+        MainPanelController owner = offsetOwner();
+        if (owner == null) {
+            return;
+        }
+        int hz;
+        try {
+            hz = Integer.parseInt(readText(field));
+        } catch (NumberFormatException e) {
+            field.setError("Enter the TX offset in Hz");
+            return;
+        }
+        field.setError(null);
+        owner.setTxOffset(hz);
+        field.clearFocus();
+        InputMethodManager keyboard = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (keyboard != null) {
+            keyboard.hideSoftInputFromWindow(field.getWindowToken(), 0);
+        }
+        setText(field, String.valueOf(owner.getTxOffset()));
     }
 
     // ---- Text and button helpers ----

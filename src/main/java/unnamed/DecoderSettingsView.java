@@ -292,9 +292,9 @@ public final class DecoderSettingsView {
         int currentApi = Build.VERSION.SDK_INT;
         // Picks a terminator byte set by API level: 31 and up, 28 to 30, 27 and 26 each get their
         // own; below 26 it stays null.
-        this.statusView = currentApi >= 31 ? DatabaseExecutor.terminatorBytesA
-                : currentApi == 26 ? DatabaseExecutor.terminatorBytesD
-                : currentApi == 27 ? DatabaseExecutor.terminatorBytesC
-                : currentApi >= 28 ? DatabaseExecutor.terminatorBytesB : null;
+        this.statusView = currentApi >= 31 ? AdifLotwUtils.SECTIONED_VERSION
+                : currentApi == 26 ? AdifLotwUtils.LEGACY_VERSION
+                : currentApi == 27 ? AdifLotwUtils.METHOD_LIST_VERSION
+                : currentApi >= 28 ? AdifLotwUtils.COMPRESSED_VERSION : null;
     }
 }

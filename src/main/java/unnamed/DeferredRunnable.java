@@ -5,12 +5,12 @@ package unnamed;
  * first argument.
  */
 public final class DeferredRunnable implements Runnable {
-    public final LogResult sink;
-    public final StorageResult source;
-    public final SpotRecord callback;
+    public final QsoEntry sink;
+    public final Range2 source;
+    public final ChannelInfo callback;
     public final QsoCompletionController owner;
     public final int kind;
-    public DeferredRunnable(QsoCompletionController owner, LogResult sink, StorageResult source, SpotRecord callback, int kind) {
+    public DeferredRunnable(QsoCompletionController owner, QsoEntry sink, Range2 source, ChannelInfo callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.sink = sink;

@@ -10,7 +10,7 @@ public final class DeferredTask4 {
     public boolean started;
     public final Object instrumentationName;
 
-    public DeferredTask4(TaskProperties properties, boolean started, boolean executed, String instrumentationName, ConditionTask condition, ActionTask action) {
+    public DeferredTask4(Object properties, boolean started, boolean executed, String instrumentationName, ConditionTask condition, ActionTask action) {
         this.action = action;
         this.condition = condition;
         this.properties = properties;

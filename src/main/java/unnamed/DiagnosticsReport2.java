@@ -230,7 +230,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(drive);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("RX audio timeline: ");
-                RigPoller rigPoller = activityBinding.bridge.activity.rxAudio;
+                RigPoller rigPoller = activityBinding.bridge.activity.rigPoller;
                 String timelineStatus;
                 if (rigPoller == null) {
                     timelineStatus = "not initialized";

@@ -192,8 +192,8 @@ implements DialogInterface.OnShowListener {
                     }
                     if (delegate != null) {
                         // An existing wrapper is reused, so the delegate is not wrapped twice.
-                        if (delegate instanceof WrappedDelegate) {
-                            wrapper = ((WrappedDelegate) delegate).wrapper;
+                        if (delegate instanceof AccessibilityDelegateBridge) {
+                            wrapper = ((AccessibilityDelegateBridge) delegate).compat;
                         } else {
                             wrapper = new AccessibilityDelegateWrapper(delegate);
                         }

@@ -443,10 +443,10 @@ public final class DispatchTask implements Runnable {
             case 25: {
             final DiagnosticLog diagnostics = (DiagnosticLog) first;
             final CountDownLatch completed = (CountDownLatch) second;
-            // countDown is in finally so threads waiting on the latch are released even when r()
-            // throws.
+            // countDown is in finally so threads waiting on the latch are released even when
+            // writePending() throws.
             try {
-                    diagnostics.r();
+                    diagnostics.writePending();
             } finally {
                 completed.countDown();
             }
@@ -461,7 +461,7 @@ public final class DispatchTask implements Runnable {
                 // The first file creates the ClipData and the rest are added to it. Carrying every
                 // URI there lets the read grant flag cover all of them.
                 for (final File file : files) {
-                    final Uri uri = logStore.y(file);
+                    final Uri uri = logStore.toContentUri(file);
                     uris.add(uri);
                     if (clipData == null) {
                             clipData = ClipData.newRawUri(file.getName(), uri);
@@ -475,12 +475,12 @@ public final class DispatchTask implements Runnable {
                         .putExtra(Intent.EXTRA_SUBJECT, "BelleTo ADIF logs")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setClipData(clipData);
-                ((Activity) logStore.a).startActivity(Intent.createChooser(intent, "Share BelleTo ADIF log"));
+                ((Activity) logStore.base).startActivity(Intent.createChooser(intent, "Share BelleTo ADIF log"));
             } catch (RuntimeException error) {
                     // After logging, the failure is handed to TaskRunnable4 with code 8 through
                     // the dispatcher.
-                    logStore.h("Could not open multi-file export share sheet: " + error.getMessage());
-                    ((Dispatcher) ((MainActivityBridge) logStore.b).b.u.g).V(
+                    logStore.logInfo("Could not open multi-file export share sheet: " + error.getMessage());
+                    ((ActivityBinding) ((MainActivityBridge) logStore.op).activity.runtime.binding).post(
                                 new TaskRunnable4(logStore, "Share BelleTo ADIF log", error, 8));
             }
             return;
@@ -488,22 +488,22 @@ public final class DispatchTask implements Runnable {
             case 27: {
             final QsoLogStore dialogs = (QsoLogStore) first;
             final AlertDialog dialog = (AlertDialog) second;
-                new ActivityHolder((Activity) dialogs.a,
-                        ThemeColors.a((Activity) dialogs.a)).i0(dialog, 600);
+                new AppSupport((Activity) dialogs.base,
+                        ThemeColors.a((Activity) dialogs.base)).styleDialogButtons(dialog, 600);
             return;
         }
             case 28: {
             final QsoLogStore logStore = (QsoLogStore) first;
-            final DiagnosticsExportJob revision = (DiagnosticsExportJob) second;
+            final FileOpener revision = (FileOpener) second;
             try {
-                // Any failure, including from a(), is reported through logStore.i under the
-                // export-diagnostics label.
-                final File archive = revision.a();
-                logStore.h("export-diagnostics ready: " + archive.getAbsolutePath());
-                ((Dispatcher) ((MainActivityBridge) logStore.b).b.u.g).V(
-                        new MultiPanel(logStore, archive, "application/zip", "Share BelleTo diagnostics", 5));
+                // Any failure, including from openFile(), is reported through logStore.logFailure
+                // under the export-diagnostics label.
+                final File archive = revision.openFile();
+                logStore.logInfo("export-diagnostics ready: " + archive.getAbsolutePath());
+                ((ActivityBinding) ((MainActivityBridge) logStore.op).activity.runtime.binding).post(
+                        new CallbackTask(logStore, archive, "application/zip", "Share BelleTo diagnostics", 5));
             } catch (Exception | LinkageError error) {
-                    logStore.i("export-diagnostics", "Share BelleTo diagnostics", error);
+                    logStore.logFailure("export-diagnostics", "Share BelleTo diagnostics", error);
             }
             return;
         }
@@ -512,16 +512,16 @@ public final class DispatchTask implements Runnable {
             final QsoLogStore logStore = (QsoLogStore) first;
             final AdifExportJob revision = (AdifExportJob) second;
             try {
-                final ArrayList<File> exports = revision.a();
-                // An empty result is turned into a failure, so u() is never called with an empty
+                final ArrayList<File> exports = revision.run();
+                // An empty result is turned into a failure, so shareLogs() is never called with an empty
                 // list.
                 if (exports.isEmpty()) {
                         throw new IOException("No export files were created.");
                 }
-                logStore.h("export-adif ready: " + exports.size() + " file(s)");
-                logStore.u(exports);
+                logStore.logInfo("export-adif ready: " + exports.size() + " file(s)");
+                logStore.shareLogs(exports);
             } catch (Exception | LinkageError error) {
-                    logStore.i("export-adif", "Share BelleTo ADIF log", error);
+                    logStore.logFailure("export-adif", "Share BelleTo ADIF log", error);
             }
         }
         }

@@ -271,8 +271,8 @@ public final class DispatchTask3 implements Runnable {
                     final String status = "POTA QRT posted.";
                     if (activity != null) {
                         final MainActivity mainActivity = activity.activity;
-                        ((Dispatcher) mainActivity.activationSession.host)
-                                .dispatch(new ModeChangeAction(mainActivity, status, true, 2));
+                        ((ActivityBinding) mainActivity.activationSession.host)
+                                .post(new ModeChangeAction(mainActivity, status, true, 2));
                     }
                 } catch (Exception | LinkageError exception) {
                     synchronized (spotter) {
@@ -310,8 +310,8 @@ public final class DispatchTask3 implements Runnable {
                                     : "POTA QRT queued after failure: " + exception.getMessage();
                     if (activity != null) {
                         final MainActivity mainActivity = activity.activity;
-                        ((Dispatcher) mainActivity.activationSession.host)
-                                .dispatch(new ModeChangeAction(mainActivity, status, false, 2));
+                        ((ActivityBinding) mainActivity.activationSession.host)
+                                .post(new ModeChangeAction(mainActivity, status, false, 2));
                     }
                 }
                 break;
@@ -409,10 +409,10 @@ public final class DispatchTask3 implements Runnable {
                 } else {
                     final ActivationSession2 session =
                             activityRef.activationSession;
-                    final UsbDevice selected = ((Dispatcher) session.host).selectedUsbDevice();
+                    final UsbDevice selected = ((ActivityBinding) session.host).selectedUsbDevice();
                     final String selectedKey =
                             selected == null ? ""
-                                    : Dispatcher.usbDeviceKey(selected);
+                                    : ActivityBinding.deviceKey(selected);
                     // If a different device was selected while permission was settling, this
                     // result is discarded.
                     if (!key.equals(selectedKey)) {

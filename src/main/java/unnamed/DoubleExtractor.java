@@ -17,7 +17,7 @@ public final class DoubleExtractor implements ToDoubleFunction {
     public final double applyAsDouble(Object obj) {
         return switch (kind) {
             case 0 -> ((BoundedAmount) obj).amount;
-            case 1 -> ((ScoredEntry) obj).score;
+            case 1 -> ((LocatedEntry) obj).distance;
             case 2 -> ((ActivationRecord) obj).sortKey;
             // The group's best entry must be set.
             case 3 -> ((CandidateGroup) obj).best.weight;

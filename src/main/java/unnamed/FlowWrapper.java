@@ -2,11 +2,11 @@ package unnamed;
 
 import kotlin.Unit;
 
-// Collects the inner flow through a FlowCollector.
-public final class FlowWrapper implements RadioAction {
-    public final RadioAction delegate;
+// Collects the inner flow through a DistinctCollector.
+public final class FlowWrapper implements Marker {
+    public final Marker delegate;
 
-    public FlowWrapper(RadioAction delegate) {
+    public FlowWrapper(Marker delegate) {
         this.delegate = delegate;
     }
 
@@ -14,7 +14,7 @@ public final class FlowWrapper implements RadioAction {
         MutableRef sourceCollector = new MutableRef();
         // UNSET marks that no value has been collected yet.
         sourceCollector.value = OperatorUtils.UNSET;
-        FlowCollector adapter = new FlowCollector(this, sourceCollector, collector);
+        DistinctCollector adapter = new DistinctCollector(this, sourceCollector, collector);
         Object result = delegate.run(adapter, continuation);
         // A suspension marker is passed back so the caller suspends. Any completed result becomes
         // Unit.INSTANCE.

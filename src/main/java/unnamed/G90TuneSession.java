@@ -115,7 +115,7 @@ public final class G90TuneSession implements RadioSession4 {
                     "G90 frequency cannot change during automatic Tune.");
             return null;
         }
-        return radio.radio.setFrequency(frequencyHz);
+        return radio.seekTo(frequencyHz);
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class G90TuneSession implements RadioSession4 {
             SpotClient.raiseIo("G90 did not verify its antenna tuner enabled.");
             return null;
         }
-        device.codec.sendCommand(28, 1, 2);
+        device.codec.sendNoReply(28, 1, 2);
         // autoTuneStarted is set before transmit is confirmed, so a failed entry still blocks a
         // second start and gates frequency changes.
         autoTuneStarted = true;
@@ -248,7 +248,7 @@ public final class G90TuneSession implements RadioSession4 {
         if (frequency != null) {
             try {
                 device.setFrequency(frequency);
-            } catch (IOException | RuntimeException | LinkageError exception) {
+            } catch (Exception | LinkageError exception) {
                 frequencyFailure = describeError(exception);
             }
         } else {
@@ -377,7 +377,7 @@ public final class G90TuneSession implements RadioSession4 {
         Outcome atuState;
             String atuReceipt = completionObserved
                     ? "new built-in ATU match retained"
-                    : StringUtils.appendTwo(
+                    : CodeUtils.appendTwo(
                     new StringBuilder("original built-in ATU "),
                     originalTunerState == 1
                             ? "on"

@@ -32,7 +32,7 @@ public final class HeardListFormatter implements ListFormatter {
 
     public String buildHeardSummary(List spots) {
         // The time is read once so every entry's age is measured from the same instant.
-        final long now = ((Dispatcher)
+        final long now = ((ActivityBinding)
                 ((ReceiveHostAdapter) owner.host).activity.activationSession.host)
                 .nowMillis();
         if (spots == null || spots.isEmpty()) {

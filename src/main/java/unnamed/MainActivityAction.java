@@ -53,13 +53,13 @@ public final class MainActivityAction implements Runnable {
             }
             case 6: {
                 MainViewHolder holder = ((MainActivity) this.host.primary).views;
-                // host.secondary must be a DiagnosticMenu. The finally clears tuner.activeMenu
-                // even when close throws.
+                // host.secondary must be a DiagnosticMenu. The finally clears the holder's open
+                // menu (tunerPanel) even when close throws.
                 try {
                     ((DiagnosticMenu) this.host.secondary).close();
                     break;
                 } finally {
-                    holder.tuner.activeMenu = null;
+                    holder.tunerPanel = null;
                 }
             }
             case 7: {
@@ -82,7 +82,7 @@ public final class MainActivityAction implements Runnable {
             // Every other action value, negative ones included, lands here. The controller syncs
             // before the operating view refreshes.
             default: {
-                MainActivityBridge activity = ((ActivityBinding) ((MainActivity) this.host.primary).bindingHolder.binding).bridge;
+                MainActivityBridge activity = ((ActivityBinding) ((MainActivity) this.host.primary).controllers.ui).bridge;
                 activity.activity.controller.sync();
                 activity.refreshOperatingView();
                 break;

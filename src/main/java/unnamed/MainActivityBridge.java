@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -10,6 +11,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -272,6 +274,96 @@ public final class MainActivityBridge {
                 .bridge.activity.settings.store).getInt("psk_window_minutes", 15), 1, 60);
     }
 
+    /** The station callsign as saved in the settings, upper case; "" when none is set. */
+    public String stationCallsign() {
+        return new SettingsStore(activity.preferences, -1, false).getCallsign();
+    }
+
+    /** The dial frequency the radio session last reported; 0 while no session is attached. */
+    public long dialFrequencyHz() {
+        final RadioSession session = activity.radioSession;
+        return session == null ? 0L : session.frequency;
+    }
+
+    /** How long reports stay in the PSK Reporter window, in minutes: the same setting as getPskWindowMinutes. */
+    public int reportRetention() {
+        return getPskWindowMinutes();
+    }
+
+    /** Spots older than the PSK window, in minutes, are left out of the spot lists. */
+    public int spotAgeLimit() {
+        return getPskWindowMinutes();
+    }
+
+    /** The number of TX periods a QSO step is sent before it is given up. */
+    public int txPeriod() {
+        return ((ActivityBinding) activity.controllers.ui).qsoTxLimit();
+    }
+
+    /** The index of the current slot of the operating mode, counted from the epoch. */
+    public int cycleIndex() {
+        final FtMode mode = getCurrentMode();
+        return (int) (getClockMillis() / (mode == null ? FtMode.FT8 : mode).slotMillis);
+    }
+
+    /** Whether the auto-CQ worker is running. */
+    public boolean cqActive() {
+        final TxCoordinator tx = activity.txCoordinator;
+        return tx != null && tx.worker.running;
+    }
+
+    /** The hunter may start only while the activity is up and the radio session is ready. */
+    public boolean canOperate() {
+        final RadioSession session = activity.radioSession;
+        return !activity.shuttingDown && !activity.inBackground && session != null && session.isEnabled();
+    }
+
+    /** One line of decoder counters for the diagnostics report. */
+    public String decoderSummary() {
+        final app.belleto.app.Decoder decoder = activity.decoder;
+        if (decoder == null) {
+            return "Decoder: not started";
+        }
+        return "Decoder: decoded=" + decoder.decodeCount.get() + " timeouts=" + decoder.timeoutCount.get()
+                + " failures=" + decoder.failureCount.get() + " cancelled=" + decoder.cancelCount.get()
+                + " rejected=" + decoder.rejectCount.get() + " dropped=" + decoder.droppedTotal.get()
+                + (decoder.closed ? " closed" : "");
+    }
+
+    /**
+     * Stops what the TX coordinator holds: the claimed slot is released and the auto-CQ worker
+     * stopped. Returns whether a transmission was scheduled or running when it was called.
+     */
+    public boolean stopTransmission(final String reason) {
+        final TxCoordinator tx = activity.txCoordinator;
+        if (tx == null) {
+            return false;
+        }
+        final boolean scheduled = tx.isBusy();
+        tx.clearOwner();
+        tx.recordEvent("TX stopped for " + reason, false);
+        if (scheduled) {
+            logByKind("TX stopped: reason='" + reason + "'");
+        }
+        return scheduled;
+    }
+
+    /** Records when the logbook data last changed under the operator's hand (an import or restore). */
+    public void recordTimestamp(final long millis) {
+        activity.timestampMillis = millis;
+    }
+
+    public void notifyTxScheduled(final FtMode mode, final long slotStart, final int kind, final long lateCutoff) {
+        logByKind("TX scheduled: mode=" + mode.label + " slot=" + QsoActionPanel.formatUtcTime(slotStart)
+                + " kind=" + kind + " lateCutoff=" + QsoActionPanel.formatUtcTime(lateCutoff));
+    }
+
+    public void notifyCqStarted(final String callsign, final FtMode mode, final long slotStart, final int offsetHz) {
+        logByKind("CQ started: call=" + callsign + " mode=" + mode.label + " slot="
+                + QsoActionPanel.formatUtcTime(slotStart) + " offset=" + offsetHz + "Hz");
+        refreshStatus();
+    }
+
     /**
      * Switches the operating mode. Order matters: hold the mode guard, cancel pending TX, ask
      * the mode controller for the change, then on acceptance stop the run toggle, refresh panels, show the
@@ -428,7 +520,7 @@ public final class MainActivityBridge {
         final SessionSettings settings = activity.settings.sessionSettings();
         final SessionSnapshot session = new SessionSnapshot(settings.callsign, settings.grid, settings.powerWatts,
                 settings.antenna, settings.rig, settings.location, settings.park, settings.notes);
-        final long bandLowerEdgeHz = activity.bandState.dialFrequencyHz();
+        final long bandLowerEdgeHz = bridge.dialFrequencyHz();
         final ArrayList recentContacts = activity.txHistory.copyDecodes();
         final Activation currentQso = bridge.getQsoRecord();
         final OperatingSnapshot snapshot = new OperatingSnapshot();
@@ -524,8 +616,8 @@ public final class MainActivityBridge {
         final PotaSpotter spotter = context.bridge.activity.potaSpotter;
         if (spotter != null) {
             final Activation qso = context.currentQso();
-            final String callsign = context.bridge.activity.stationSettings.callsign();
-            final long frequencyHz = context.bridge.activity.bandState.dialFrequencyHz();
+            final String callsign = context.bridge.stationCallsign();
+            final long frequencyHz = context.bridge.dialFrequencyHz();
             final String mode = context.bridge.getCurrentMode().label;
             final PotaSpotState state = spotter.state;
             final PotaSpot spot = PotaSpotter.buildSpot(qso, callsign, frequencyHz, mode);
@@ -552,8 +644,8 @@ public final class MainActivityBridge {
         final MainActivity activity = this.activity;
         final PotaSpotter spotter = activity.potaSpotter;
         if (spotter == null) return;
-        final String callsign = activity.stationSettings.callsign();
-        final long frequencyHz = this.activity.bandState.dialFrequencyHz();
+        final String callsign = stationCallsign();
+        final long frequencyHz = dialFrequencyHz();
         final String mode = ((ActivityBinding) this.activity.controllers.ui).currentMode().label;
         final MainActivity owner = this.activity;
         final ActivityCallback callback = new ActivityCallback(owner, 7);
@@ -635,7 +727,8 @@ public final class MainActivityBridge {
         final MainActivity activity = this.activity;
         final SpotMonitor supervisor = activity.views.spotMonitor;
         if (supervisor == null) return;
-        final boolean saver = activity.batteryState.saver;
+        final PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        final boolean saver = power != null && power.isPowerSaveMode();
         if (enabled) {
             final SpotFeed feed = supervisor.primaryFeed;
             // The primary feed is refreshed only when idle and when its last fetch is absent or
@@ -1151,9 +1244,8 @@ public final class MainActivityBridge {
      * taken even when applying fails and are not re-queued.
      */
     public boolean applyDeferredTxOffset(final String reason) {
-        final StatusCoordinator offsets =
-                ((AudioDeviceSelector) activity.controllers.audioSelector).bridge.activity.txOffsetStatus;
-        final SyncList pending = (SyncList) offsets.pendingOffsets;
+        final StatusCoordinator offsets = (StatusCoordinator) activity.controllers.status;
+        final SyncList pending = offsets.pendingOffsets;
         List queued;
         synchronized (pending) {
             if (pending.items.isEmpty()) {
@@ -1969,7 +2061,7 @@ public final class MainActivityBridge {
         final Coordinator mediator = (Coordinator) activity.controllers.coordinator;
         Candidate entry;
         synchronized (mediator) {
-            final String callsign = ((MainActivityBridge) mediator.target).activity.stationSettings.callsign();
+            final String callsign = ((MainActivityBridge) mediator.target).stationCallsign();
             final String style = ModeStyles.normalize(modeStyle);
             if (callsign.isEmpty() || message == null || message.trim().isEmpty()) {
                 return null;
@@ -1996,20 +2088,13 @@ public final class MainActivityBridge {
         final QsoListener listener =
                 ((ActivityBinding) this.activity.controllers.operationUi).bridge.activity.views.qsoListener;
         if (listener == null) return;
-        final StationSettings settings = ((PanelOwner) listener.owner).ui.bridge.activity.stationSettings;
-        String callsign;
-        if (settings == null) {
-            callsign = "";
-        } else {
-            callsign = settings.callsign();
-        }
-        if (callsign == null || callsign.isEmpty()) return;
+        final String callsign = ((PanelOwner) listener.owner).ui.bridge.stationCallsign();
+        if (callsign.isEmpty()) return;
         final PanelOwner owner = (PanelOwner) listener.owner;
         final String text = message == null ? "" : message;
-        final BandState bandState = ((PanelOwner) listener.owner).ui.bridge.activity.bandState;
         final TransmitRecord record = new TransmitRecord(text,
                 mode == null ? owner.ui.bridge.getCurrentMode() : mode, timeMillis / 1000L, offsetHz,
-                bandState == null ? 0L : bandState.dialFrequencyHz());
+                owner.ui.bridge.dialFrequencyHz());
         synchronized (owner.ui.bridge.activity.recentTransmitLock) {
             owner.ui.bridge.pushTransmitRecord(record);
         }

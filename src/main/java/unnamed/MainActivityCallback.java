@@ -67,7 +67,7 @@ public final class MainActivityCallback implements Consumer {
                     MainActivity host = activity;
                     ClockHost clockHost = (ClockHost) host.controllers.clockHost;
                     if (clockHost != null) {
-                        ActivityBinding host2 = (ActivityBinding) clockHost.binding;
+                        ActivityBinding host2 = (ActivityBinding) host.controllers.ui;
                         // The status is shown before submitting and is replaced if the submission
                         // is refused or throws.
                         host2.showStatus("Reading ADIF for validation\u2026");
@@ -76,7 +76,7 @@ public final class MainActivityCallback implements Consumer {
                         try {
                             // A refused submission returns false. A thrown error is reported
                             // separately and ends the branch.
-                            executorRejected = !host2.owner.runtime.workers.submit(action, "preview-adif");
+                            executorRejected = !host.scopedTasks.submit(action, "preview-adif");
                         } catch (RuntimeException | LinkageError ex) {
                             Throwable error = ex;
                             String fallback = "Unknown read failure.";
@@ -101,9 +101,9 @@ public final class MainActivityCallback implements Consumer {
                 Uri uri = (Uri) rawValue;
                 if (uri != null) {
                     MainActivity host = activity;
-                    LotwBackupDialogController lotwBackupDialogController = host.activationSession;
-                    if (lotwBackupDialogController != null) {
-                        OperatorPanel dialog = (OperatorPanel) lotwBackupDialogController.dialog;
+                    ActivationSession2 session = host.activationSession;
+                    if (session != null) {
+                        OperatorPanel dialog = (OperatorPanel) session.dialog;
                         if (dialog != null) {
                             RadioOperatingController radio = (RadioOperatingController) dialog.context;
                             LogbookRepository coordinator = (LogbookRepository) radio.coordinator;
@@ -123,15 +123,14 @@ public final class MainActivityCallback implements Consumer {
                 Uri uri = (Uri) rawValue;
                 if (uri != null) {
                     MainActivity host = activity;
-                    LotwBackupDialogController lotwBackupDialogController = host.activationSession;
-                    if (lotwBackupDialogController != null) {
-                        DatabaseTransfer presenter = (DatabaseTransfer) lotwBackupDialogController.radioGate;
+                    ActivationSession2 session = host.activationSession;
+                    if (session != null) {
+                        DatabaseTransfer presenter = (DatabaseTransfer) session.radioGate;
                         if (presenter != null) {
                             RadioOperatingController radio = (RadioOperatingController) presenter.dependencies;
                             ActionConsumer task = new ActionConsumer(17, presenter, uri);
                             ActionConsumer3 refreshLogbook = new ActionConsumer3(10, presenter);
-                            LotwBackupDialogController lotwBackupDialogController2 = ((MainActivityBridge) radio.coordinator).activity.activationSession;
-                            Activation qsoRecord = ((ActivityBinding) lotwBackupDialogController2.settings).currentQso();
+                            Activation qsoRecord = ((MainActivityBridge) radio.coordinator).getQsoRecord();
                             CallbackTask callbackTask = new CallbackTask(radio,
                                     qsoRecord, task, refreshLogbook, 15);
                             // The task and the error handler both carry refreshLogbook, so the
@@ -148,9 +147,9 @@ public final class MainActivityCallback implements Consumer {
                 Uri uri = (Uri) rawValue;
                 if (uri != null) {
                     MainActivity host = activity;
-                    LotwBackupDialogController lotwBackupDialogController = host.activationSession;
-                    if (lotwBackupDialogController != null) {
-                        DatabaseTransfer presenter = (DatabaseTransfer) lotwBackupDialogController.radioGate;
+                    ActivationSession2 session = host.activationSession;
+                    if (session != null) {
+                        DatabaseTransfer presenter = (DatabaseTransfer) session.radioGate;
                         if (presenter != null) {
                             Context restrictedContext = presenter.activity;
                             ActivityBinding host2 = (ActivityBinding) presenter.transferDeps;
@@ -162,7 +161,7 @@ public final class MainActivityCallback implements Consumer {
                                 RadioTask action = new RadioTask(1, presenter, uri);
                                 // A refused submission is shown as a restore failure, not as a
                                 // status message.
-                                if (!host2.owner.runtime.workers.submit(action, "database-restore-preview")) {
+                                if (!host2.owner.scopedTasks.submit(action, "database-restore-preview")) {
                                     presenter.showRestoreFailure(restrictedContext.getString(R.string.operator_database_background_unavailable));
                                 }
                             }

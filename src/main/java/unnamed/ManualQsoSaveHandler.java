@@ -121,7 +121,7 @@ public final class ManualQsoSaveHandler implements Consumer {
     if (savingFlag[0] && progressDialog.isShowing() && !((ScopedTasks) host.summary).isClosed()) {
       completedFlag[0] = false;
       saveButton.setEnabled(true);
-      Contracts.setEnabledRecursive(formLayout, true);
+      ActivationUtils.setEnabledRecursive(formLayout, true);
       // Reset stays disabled while state is active.
       resetButton.setEnabled(!state.active);
       String message = StationUtils.manualQsoMessage(hostActivity, validationResult);

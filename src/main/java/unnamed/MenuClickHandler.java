@@ -55,8 +55,8 @@ public final class MenuClickHandler implements PopupMenu.OnMenuItemClickListener
          if (item.getItemId() == 200) {
             // Flips the stored flag. Because it defaults to false, the first click stores true.
             // apply() writes asynchronously and returns at once.
-            boolean enabled = !((SharedPreferences) controller.host.host.activity.settingsStore.prefs).getBoolean("psk_reporter_upload", false);
-            ((SharedPreferences) controller.host.host.activity.settingsStore.prefs).edit().putBoolean("psk_reporter_upload", enabled).apply();
+            boolean enabled = !controller.host.host.activity.preferences.getBoolean("psk_reporter_upload", false);
+            controller.host.host.activity.preferences.edit().putBoolean("psk_reporter_upload", enabled).apply();
             return true;
          }
 

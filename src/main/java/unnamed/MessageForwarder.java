@@ -13,4 +13,9 @@ public final class MessageForwarder {
 	public void forward(String message) {
 		sink.showMessage(message);
 	}
+
+	/** A failed background step: logged as a warning and shown to the operator. */
+	public void reportProblem(String message) {
+		sink.showWarning(message);
+	}
 }

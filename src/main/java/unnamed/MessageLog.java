@@ -24,19 +24,22 @@ public final class MessageLog {
         // Throws NullPointerException at once if controller is null.
         controller.getClass();
         String tag = ConstraintTracking.TAG;
-        ConstraintTracker operations = (ConstraintTracker) controller.operations;
-        ConstraintTracker state = (ConstraintTracker) controller.state;
+        // The trackers, as RadioOperatingController(Context, RadioOperatingController) lays them
+        // out: first the context, then the three route trackers (0, 1, 2) in second, third and
+        // fifth, and the legacy network state tracker, below API 28 only, in fourth.
+        ConstraintTracker operations = (ConstraintTracker) controller.second;
+        ConstraintTracker state = (ConstraintTracker) controller.fourth;
         ConnectivityConstraint first = new ConnectivityConstraint(operations, 0);
-        ConstraintTracker coordinator = (ConstraintTracker) controller.coordinator;
+        ConstraintTracker coordinator = (ConstraintTracker) controller.third;
         ConnectivityConstraint second = new ConnectivityConstraint(coordinator, 1);
-        ConstraintTracker listener = (ConstraintTracker) controller.listener;
+        ConstraintTracker listener = (ConstraintTracker) controller.fifth;
         // The int argument selects the ConnectivityConstraint variant. This list gets 0, 1 and 4,
         // and the pre-28 branch adds 2 and 3.
         ArrayList list = AlignmentWindow.arrayListOf(new WorkConstraintSource[]{first, second, new ConnectivityConstraint(listener, 4)});
         // From API 28, one ConnectivityManager-backed controller replaces the four controllers
         // built from the network state source.
         if (Build.VERSION.SDK_INT >= 28) {
-            Object systemService = ((Context) controller.session).getSystemService("connectivity");
+            Object systemService = ((Context) controller.first).getSystemService("connectivity");
             systemService.getClass();
             ConnectivityManager manager = (ConnectivityManager) systemService;
             list.add(new ConnectivityConstraintController(manager));

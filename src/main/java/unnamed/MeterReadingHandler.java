@@ -77,4 +77,21 @@ public final class MeterReadingHandler
             >= controller.startedAt
             + 30000L;
     }
+
+    /**
+     * The wait for the tuner is over once a transmitting reading moved the workflow past its
+     * starting state (5), or a stop was requested or it is closing.
+     */
+    public boolean isDone()
+    {
+        final TuneWorkflow controller =
+            meter;
+        synchronized (controller)
+        {
+            return controller.state
+                != 5
+                || controller.stopRequested
+                || controller.closing;
+        }
+    }
 }

@@ -277,7 +277,7 @@ public final class ModeChangeAction implements Runnable {
             // The end is reported only when flag is false.
             if (!ended) {
                activity.activationReporter
-                  .reportEnd(activity.activationState.currentActivation(), ((Dispatcher)activity.components.dispatcher).sessionId(), reason, "operator-ended");
+                  .reportEnd(((ActivityBinding) activity.controllers.ui).currentActivation(), ((Dispatcher)activity.components.dispatcher).sessionId(), reason, "operator-ended");
             }
             break;
          }
@@ -461,7 +461,7 @@ public final class ModeChangeAction implements Runnable {
                         if (promptStation || hasTarget) {
                            AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.session_restore_title);
                            StringBuilder message = new StringBuilder();
-                           message.append(context.getString(R.string.session_restore_message, TimeFormat.format(snapshot.savedAt)));
+                           message.append(context.getString(R.string.session_restore_message, SourceDates.format(snapshot.savedAt)));
                            message.append("\n\n");
                            int audioOffset = snapshot.tuning.audioOffset;
                            WorkspacePage savedTarget = snapshot.target;
@@ -492,7 +492,7 @@ public final class ModeChangeAction implements Runnable {
             if (scheduleFollowUp) {
                ActivitySession followUpSession = coordinator.session;
                SessionTask task = new SessionTask(2, followUpSession);
-               followUpSession.activity.uiQueue.enqueue(task);
+               ((ActivityBinding) followUpSession.activity.controllers.ui).enqueue(task);
             }
 
             MainActivity activity = coordinator.session.activity;
@@ -690,7 +690,7 @@ public final class ModeChangeAction implements Runnable {
 
                try {
                   // An unknown filter name keeps the current filter.
-                  SpotFilter filter = SpotFilter.valueOf(state.getString("workspace.filter", "ALL"));
+                  TrafficFilter filter = TrafficFilter.valueOf(state.getString("workspace.filter", "ALL"));
                   ((SnapshotFields)spots.fields).setFilter(filter);
                } catch (IllegalArgumentException ignored) {
                }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.SystemClock;
+
 public final class MonotonicClock {
     public boolean started;
     public long baseValue;
@@ -16,5 +18,18 @@ public final class MonotonicClock {
         }
         lastTime = time;
         return baseValue + (time - baseTime);
+    }
+
+    /**
+     * The running frame count that lines up with a hardware timestamp's frame position: the first
+     * timestamp anchors the two counts, later ones move by the hardware frames since then.
+     */
+    public final long anchorFrame(long framePosition, long frameCount) {
+        return advance(framePosition, frameCount);
+    }
+
+    /** Now on the boot-time clock, the timebase the capture timestamps are read in. */
+    public static long nowNanos() {
+        return SystemClock.elapsedRealtimeNanos();
     }
 }

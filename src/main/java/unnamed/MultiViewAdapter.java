@@ -289,7 +289,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 .append("|qso:").append(likelihood.percentText()).append(":").append(likelihood.rfPathPercent).append(":")
                                 .append(likelihood.liveLinkPercent).append(":").append(likelihood.operatorPercent).append("|psk-direct:")
                                 .append(OperatorUtils.findRecentCandidate((SpotSummary) keyParts.summary, entry.spot,
-                                        ((ClockHost) bridge.activity.uiState.clockHost).myCallsign(), bridge.getCurrentBand(),
+                                        ((ClockHost) bridge.activity.controllers.clockHost).myCallsign(), bridge.getCurrentBand(),
                                         Clock.source.getAsLong()) != null)
                                 .append("|watch:").append(String.join(",", entry.items)).toString();
                     } else {
@@ -383,7 +383,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             MainActivityBridge bridge = (MainActivityBridge) ((ScreenState) rowController.state).host.bridge;
                             QsoQueueManager coordinator = (QsoQueueManager) rowController.coordinator;
                             ThemeColors colors = (ThemeColors) rowController.operations;
-                            ApDecodeMode decodeMode = ((OperatingSettings) bridge.activity.uiState.binding).getApDecodeMode();
+                            ApDecodeMode decodeMode = new OperatingSettings(bridge.activity.preferences).getApDecodeMode();
                             // A spot can be called only if it is not active and has a callsign. It
                             // must also be either not actionable or the AP decode mode must be
                             // MANUAL_CONFIRM or AUTOMATIC.
@@ -421,14 +421,14 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 ScreenState actionState = (ScreenState) rowController.actionState;
                                 String clickKey = "decode-call:" + spot.callsign;
                                 ApplicationState action = new ApplicationState(21, rowController, spot);
-                                ClockHost clickHost = (ClockHost) ((MainActivityBridge) actionState.host.bridge).activity.uiState.clockHost;
+                                ClockHost clickHost = (ClockHost) ((MainActivityBridge) actionState.host.bridge).activity.controllers.clockHost;
                                 layout.setOnClickListener(new TaggedClickListener(clickHost, action, clickKey, 11));
                                 layout.setContentDescription(BelletoUtils.buildApDecodeMessage(spot.callsign, spot.text, spot.isActionable(),
-                                        ((OperatingSettings) bridge.activity.uiState.binding).getApDecodeMode(),
+                                        new OperatingSettings(bridge.activity.preferences).getApDecodeMode(),
                                         callState.ignored ? callState.text : ""));
                             } else if (hasStation && spot.isActionable()) {
                                 layout.setContentDescription(BelletoUtils.buildApDecodeMessage(spot.callsign, spot.text, true,
-                                        ((OperatingSettings) bridge.activity.uiState.binding).getApDecodeMode(), ""));
+                                        new OperatingSettings(bridge.activity.preferences).getApDecodeMode(), ""));
                             }
                             if (hasStation) {
                                 layout.setLongClickable(true);
@@ -454,7 +454,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             // For CQ spots "worked" comes from the call's score status. For other
                             // kinds it comes from the coordinator's priority check.
                             boolean worked = spot.kind == cq ? CodeUtils.isWorkedStatus(callStatus) : coordinator.isPriority(spot.callsign);
-                            String myCall = bridge.activity.station.getCallsign();
+                            String myCall = bridge.stationCallsign();
                             CallType styleType = spot.kind;
                             int rowStyle;
                             // Style precedence: actionable is 3. Otherwise it is 4 when the spot
@@ -511,7 +511,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             TextView dtView = rowController.addLabelView(layout, dtText, 60, 0.0F, false);
                             // Warns when the absolute DT reaches the threshold. With a threshold
                             // of 1.0, a DT of -1.2 turns orange and bold.
-                            if (!spot.active && Math.abs(spot.secondaryScore) >= ((OperatingSettings) bridge.activity.uiState.binding).getDtWarnThreshold()) {
+                            if (!spot.active && Math.abs(spot.secondaryScore) >= new OperatingSettings(bridge.activity.preferences).getDtWarnThreshold()) {
                                 dtView.setTextColor(colors.orange);
                                 dtView.setTypeface(Typeface.DEFAULT_BOLD);
                             }
@@ -536,7 +536,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             if (spot.active) {
                                 pskReport = null;
                             } else {
-                                pskReport = OperatorUtils.findRecentCandidate(summary, spot, ((ClockHost) bridge.activity.uiState.clockHost).myCallsign(),
+                                pskReport = OperatorUtils.findRecentCandidate(summary, spot, ((ClockHost) bridge.activity.controllers.clockHost).myCallsign(),
                                         bridge.getCurrentBand(), now);
                             }
                             String highlightCall;
@@ -733,7 +733,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                     if (view instanceof TableRow) {
                         row = (TableRow) view;
                     } else {
-                        row = UiUtils.createQueueRow(activity, colors);
+                        row = ActivationUtils.createHeaderRow(activity, colors);
                     }
                     QueueEntry queueEntry = (QueueEntry) ((QueueSnapshot) this.owner).queue.get(position);
                     String call = queueEntry.callsign;

@@ -24,9 +24,10 @@ public final class NamedFileLock {
         }
         AppSupport lockFile;
         // When withFile is set, the lock file path is the name plus .lck, e.g. db becomes db.lck.
+        // AppSupport.lockFile() reads the path from primary.
         if (withFile) {
             lockFile = new AppSupport();
-            lockFile.path = name.concat(".lck");
+            lockFile.primary = name.concat(".lck");
         } else {
             lockFile = null;
         }

@@ -176,8 +176,8 @@ public final class NetworkClockSync {
         }
         FtMode mode = ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target).mode();
         if (!AlignmentWindow.allows(((ClockOwnerRef) context).service.utcMillis(), mode.slotMillis,
-            ((ClockHost) ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
-                .host.session.timing.clockHost).isIdle())) {
+            ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
+                .host.isIdle())) {
             // Pending is left set on purpose, so the same sample can be applied at a later slot
             // boundary.
             return;
@@ -226,9 +226,9 @@ public final class NetworkClockSync {
         // cancelled and queued transmissions are cleared under the txState lock.
         if (largeCorrection) {
             ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
-                .host.session.txState.cancel();
+                .host.txState.cancel();
             TransmitState txState = ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
-                .host.session.txState;
+                .host.txState;
             synchronized (txState) {
                 txState.pending.clear();
             }
@@ -240,9 +240,8 @@ public final class NetworkClockSync {
             .host.refreshClock();
         flushLog();
         if (largeCorrection) {
-            ((ClockHost) ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
-                .host.session.timing.clockHost)
-                .resync();
+            ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
+                .host.resync();
         }
     }
 

@@ -260,6 +260,7 @@ public final class OperatorPanel {
     /** Moves the next corrected GPS clock onto the FTx scheduler. */
     public void applyClockCorrection(final Location location) {
         final ClockOwnerRef presenter = (ClockOwnerRef) state;
+        final MainActivity host = (MainActivity) presenter.service.activity;
         // Fixes without a positive UTC time and a positive elapsed-realtime stamp are ignored
         // completely. In that case the staged fix is also left in place.
         if (location != null && location.getTime() > 0L && location.getElapsedRealtimeNanos() > 0L) {
@@ -283,9 +284,8 @@ public final class OperatorPanel {
             if (realign) {
                 presenter.status("GPS corrected UTC by " + correction
                         + " ms. Future transmissions were realigned to the refreshed clock.");
-                ((ActivityHost) presenter.clock.hostRef.host).activity.runtime.txCoordinator.realign();
-                final TxCoordinator coordinator =
-                        ((ActivityHost) presenter.clock.hostRef.host).activity.runtime.txCoordinator;
+                host.txCoordinator.realign();
+                final TxCoordinator coordinator = host.txCoordinator;
                 // The scheduler reset happens under the coordinator's lock, after realign. This
                 // keeps the reset from interleaving with other work that holds that lock.
                 synchronized (coordinator) {
@@ -295,13 +295,12 @@ public final class OperatorPanel {
             presenter.log("GPS clock correction applied between slots: correction=" + correction
                     + "ms sourceAge="
                     + Math.max(0L, (nowNanos - location.getElapsedRealtimeNanos()) / 1000000L) + "ms");
-            ((ActivityHost) presenter.clock.hostRef.host).activity.refreshOperatingPanels();
+            ((ActivityBinding) host.controllers.ui).refreshControls();
             presenter.refresh();
             // The transmit host is realigned last, after the panels and the presenter have
             // refreshed with the corrected clock.
             if (realign) {
-                ((TransmitHost) ((ActivityHost) presenter.clock.hostRef.host)
-                        .activity.runtime.txState.transmitHost).realignSchedule();
+                host.txOffsetController.resync();
             }
         }
     }
@@ -1120,14 +1119,15 @@ public final class OperatorPanel {
             gnss.awaitingFresh = false;
         }
         ((ClockOwnerRef) state).applyFix(fix, "fresh GPS location", false, false);
-        final ClockService clock = ((ClockOwnerRef) state).clock;
-        final ModeSettings mode = ((ActivityHost) clock.hostRef.host).currentMode();
+        final ClockController clock = ((ClockOwnerRef) state).service;
+        final MainActivity host = (MainActivity) clock.activity;
+        final FtMode mode = ((ActivityBinding) host.controllers.ui).currentMode();
+        final boolean txLocked = host.txOffsetController.isTxLocked();
         // A fix is applied at once only at an idle slot boundary where transmit is not locked.
         // Otherwise it is staged in detail, and applyClockCorrection applies and clears it later.
-        // This way the clock never jumps in the middle of a slot.
-        if (SlotMath.isIdleBoundary(clock.currentTimeMillis(), mode.periodMs,
-                ((TransmitHost) ((ActivityHost) clock.hostRef.host)
-                        .activity.runtime.txState.transmitHost).isTxLocked())) {
+        // This way the clock never jumps in the middle of a slot. The network time correction
+        // asks AlignmentWindow the same question.
+        if (AlignmentWindow.allows(clock.currentTimeMillis(), mode.slotMillis, !txLocked)) {
             applyClockCorrection(fix);
             return;
         }
@@ -1136,11 +1136,9 @@ public final class OperatorPanel {
                 "Fresh GPS clock acquired; correction will be applied at the next idle FTx slot boundary.");
         final ClockOwnerRef presenter = (ClockOwnerRef) state;
         final long fixTime = fix.getTime();
-        presenter.log("GPS clock correction staged: fixUtc=" + TimeFormat.format(TimeFormat.UTC, fixTime)
-                + " txLocked="
-                + ((TransmitHost) ((ActivityHost) ((ClockOwnerRef) state).clock.hostRef.host)
-                        .activity.runtime.txState.transmitHost).isTxLocked()
-                + " mode=" + ((ActivityHost) ((ClockOwnerRef) state).clock.hostRef.host).currentMode().name);
+        presenter.log("GPS clock correction staged: fixUtc=" + LogbookView.formatUtc(fixTime)
+                + " txLocked=" + txLocked
+                + " mode=" + mode.name());
         ((ClockOwnerRef) state).refresh();
     }
 

@@ -527,7 +527,7 @@ public final class OperatorTaskRunnable implements Runnable {
             if (currentExecutionInfo == executionStarter0) {
                 taskExecutor0.clearRunning(workSpecId);
             }
-            Logger.getInstance().debug(
+            TaggedLogger.get().debug(
                     TaskExecutor.TAG,
                     TaskExecutor.class.getSimpleName()
                             + " " + workSpecId

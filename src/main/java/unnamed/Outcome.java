@@ -16,6 +16,11 @@ public final class Outcome {
    public String message;
    public Throwable error;
 
+   /** The exception a coroutine result carries when it is a Failure, else null (the result's exceptionOrNull). */
+   public static Throwable exceptionOf(Object result) {
+      return result instanceof Failure ? ((Failure) result).exception : null;
+   }
+
    /** A save or flush that succeeded. */
    public Outcome() {
       super();

@@ -113,11 +113,11 @@ public final class OverrideChoiceListener implements View.OnClickListener {
         }
 
         RadioOperatingController manager = host.activity.operatingController;
-        MainActivityBridge ctx = ((MainActivityBridge) manager.coordinator);
+        MainActivityBridge ctx = ((ActivityBinding) host.activity.controllers.ui).bridge;
         // A queueing failure is logged and warned about, not rethrown, so logging, refresh and
         // dismissal still run.
         try {
-            ((LogbookManager) manager.session).runInBackground(
+            host.activity.logbookManager.runInBackground(
                 new UiUpdate(
                     manager, settings, now, 13));
         } catch (RuntimeException e) {

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class PanelToggle {
+/** A panel that a control opens and closes again. */
+public interface PanelToggle {
+    void toggle();
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class PendingWriter {
+/** Something that buffers writes and can be told to write out what it holds now. */
+public interface PendingWriter {
+    void flush();
 }

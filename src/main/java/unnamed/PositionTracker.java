@@ -87,7 +87,7 @@ public final class PositionTracker implements AutoCloseable {
         // The generation is captured together with the request it belongs to.
         long currentGeneration = generation;
         try {
-            dispatcher.accept(new TaskDispatcher2(this, request, currentGeneration, 11));
+            dispatcher.accept(new UiUpdate(this, request, currentGeneration, 11));
         } catch (RuntimeException | LinkageError e) {
             // A failed dispatch releases the claim and sets failed. That blocks scheduling until a
             // new position or a reactivation clears it.

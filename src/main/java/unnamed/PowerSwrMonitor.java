@@ -39,8 +39,8 @@ public final class PowerSwrMonitor {
             this.listener.onStatusChanged(this.snapshot);
             return;
         }
-        MeterReadings readings = item.readings;
-        this.publish(item.validity, readings);
+        MeterReadings readings = item.item;
+        this.publish(item.count, readings);
     }
 
     public final void update(int validity, MeterReadings readings) {

@@ -51,8 +51,8 @@ public final class QrzHistoryTask implements Runnable {
             }
             default:
                 try {
-                    var session = importer.fetchCallbookSession();
-                    var after = ((HistoryCursorSource) importer.source).getQrzHistoryCursor(session);
+                    var session = importer.connectWithRetry();
+                    var after = ((QsoSyncManager) importer.source).getQrzHistoryCursor(session);
                     // A cursor of 0 means a fresh download. Otherwise the cursor is one past the
                     // last log ID, for example 501 shows "after log ID 500".
                     importer.setStatus(after == 0L ? "Downloading QRZ history…" : "Resuming QRZ history after log ID " + (after - 1L) + "…");

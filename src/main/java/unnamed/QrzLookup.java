@@ -1,4 +1,6 @@
 package unnamed;
 
-public class QrzLookup {
+/** A callsign lookup service; the listener hears the result or the failure. */
+public interface QrzLookup {
+    void lookup(String callsign, LookupListener listener);
 }

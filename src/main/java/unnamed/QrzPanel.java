@@ -216,7 +216,7 @@ public final class QrzPanel {
             // one.
             if (this.dialog == value) this.dialog = null;
         });
-        value.setOnShowListener(new DialogShowListener(this, value, 7));
+        value.setOnShowListener(new DialogSetupListener(this, value, 7));
         value.show();
     }
 }

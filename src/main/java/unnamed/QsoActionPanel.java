@@ -177,12 +177,12 @@ public final class QsoActionPanel {
                     return;
                 }
                 CqMessage message = (CqMessage) decision.message;
-                // Captured before beginQso. If the cycle advances during the attempt, the fallback
+                // Captured before selectAutomatically. If the cycle advances during the attempt, the fallback
                 // to the next queued caller is skipped.
                 long generation = cycle.generation();
                 // The pending tap is cleared whether or not the QSO starts. Only a start while the
                 // app is ready restarts the timer.
-                if (activity.qsoSelector.beginQso(message, CallDirection.THEY_CALLED_US, true) && app.isReady()) {
+                if (activity.qsoSelector.selectAutomatically(message, CallDirection.THEY_CALLED_US, true) && app.isReady()) {
                     session.clearPending();
                     decider.timer.restart();
                     ((ClockHost) activity.services.clock).notifyQsoStarted();
@@ -235,19 +235,19 @@ public final class QsoActionPanel {
 
     /**
      * Adds a non-null caller's callsign to announcedLookups first, so callNextInQueue will not
-     * consider it again. Returns true only when beginQso succeeds. A null caller returns false.
+     * consider it again. Returns true only when selectAutomatically succeeds. A null caller returns false.
      */
     public boolean considerCaller(CqMessage caller, LinkedHashSet announcedLookups) {
         if (caller != null) {
             announcedLookups.add(caller.callsign);
             QsoSelector selector = ((MainActivityBridge) host).activity.qsoSelector;
             if (caller.mode != null) {
-                long now = selector.owner.now();
-                Activation activation = ((Dispatcher) selector.owner.activity.services.activationDispatcher).currentActivation();
-                CallDirection existing = selector.contactStore.directionFor(now, caller.mode, caller);
+                long now = selector.operatorSession.getDecoderClock();
+                Activation activation = ((Dispatcher) selector.operatorSession.activity.services.activationDispatcher).currentActivation();
+                CallDirection existing = selector.contactStore.findTransmissionFor(now, caller.mode, caller);
                 // The log is searched only when the queue has no direction for this caller.
                 LogMatch match = existing == null
-                        ? selector.contactStore.findLogMatch(caller, caller.mode, ((ClockHost) selector.owner.activity.services.clock).settings(), activation)
+                        ? selector.contactStore.findLogMatch(caller, caller.mode, ((ClockHost) selector.operatorSession.activity.services.clock).settings(), activation)
                         : null;
                 String callsign = caller.callsign;
                 // During an active activation, a caller with no direction, no log match and no
@@ -276,7 +276,7 @@ public final class QsoActionPanel {
                 }
             }
 
-            if (((MainActivityBridge) host).activity.qsoSelector.beginQso(caller, CallDirection.THEY_CALLED_US, false)) {
+            if (((MainActivityBridge) host).activity.qsoSelector.selectAutomatically(caller, CallDirection.THEY_CALLED_US, false)) {
                 // When the app is not ready, the QSO still counts as started but the clock is not
                 // notified.
                 if (((MainActivityBridge) host).isReady()) {
@@ -362,7 +362,7 @@ public final class QsoActionPanel {
             return false;
         }
         CqMessage caller = (CqMessage) dispatch.message;
-        if (((MainActivityBridge) host).activity.qsoSelector.beginQso(caller, CallDirection.THEY_CALLED_US, false)
+        if (((MainActivityBridge) host).activity.qsoSelector.selectAutomatically(caller, CallDirection.THEY_CALLED_US, false)
                 && ((MainActivityBridge) host).isReady()) {
             // A reply is sent only when one is active with non-empty text. Otherwise the
             // coordinator is halted and the reply cleared.

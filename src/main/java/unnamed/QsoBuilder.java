@@ -177,7 +177,7 @@ public final class QsoBuilder implements Supplier {
             return null;
         }
         // Validation runs against all records held by the host. Only the first error is shown.
-        ArrayList adifErrors = AdifParser.validate(adifQso, ((QsoCommitter) ((AppSupport) context.helper).primary).host.getRecords());
+        ArrayList adifErrors = AdifParser.validate(adifQso, ((QsoCommitter) ((AppSupport) context.helper).primary).host.getClockMillis());
         if (!adifErrors.isEmpty()) {
             RemoteDataLoader.throwIllegalMessage((String) adifErrors.get(0));
             return null;

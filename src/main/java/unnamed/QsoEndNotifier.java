@@ -24,7 +24,6 @@ public final class QsoEndNotifier implements Runnable
     @Override
     public final void run()
     {
-        ReceiveHostAdapter receive = ( ReceiveHostAdapter ) this.owner.session;
         String notice;
         if ( this.hunterEnded )
             notice = "Hunter ended this attempt; continuing to the next eligible station.";
@@ -35,6 +34,6 @@ public final class QsoEndNotifier implements Runnable
                 ? "QSO stopped immediately. Selecting a station or starting CQ re-enables TX."
                 : "QSO ended. Selecting a station or starting CQ re-enables TX." )
                 : ( this.txStopped ? "QSO ended; active transmit stopped." : "QSO ended." );
-        ( ( StatusPresenter ) receive.activity.binding.dispatcher ).showStatus( notice );
+        this.owner.showStatus( notice );
     }
 }

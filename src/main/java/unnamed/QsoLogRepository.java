@@ -1268,19 +1268,19 @@ public final class QsoLogRepository implements AutoCloseable {
         != 0) {
       return null;
     }
-    Activation mine = (Activation) firstRecords.get(0);
-    Activation mirrored = (Activation) secondRecords.get(0);
+    QrzSyncRecord mine = (QrzSyncRecord) firstRecords.get(0);
+    QrzSyncRecord mirrored = (QrzSyncRecord) secondRecords.get(0);
     ContactRecord verification = (ContactRecord) verificationRows.get(0);
     // The earlier QSO must be fully verified with a remote id and receipt. The later one must be
     // an unsent baseline with the same content hash, verified under its own station callsign.
     if (!"VERIFIED".equals(mine.status)
         || mine.remoteId.isEmpty()
-        || mine.receipt.isEmpty()
+        || mine.remoteAdif.isEmpty()
         || !"BASELINED".equals(mirrored.status)
         || !mirrored.remoteId.isEmpty()
-        || mirrored.pending
-        || !mirrored.receipt.isEmpty()
-        || !mine.contentHash.equals(mirrored.contentHash)
+        || mirrored.insertAttempted
+        || !mirrored.remoteAdif.isEmpty()
+        || !mine.identityJson.equals(mirrored.identityJson)
         || !"VERIFIED".equals(verification.status)
         || verification.remoteId.isEmpty()
         || !verification.callsign.equalsIgnoreCase(later.stationCallsign)) {

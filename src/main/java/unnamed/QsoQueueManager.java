@@ -280,7 +280,7 @@ public final class QsoQueueManager {
 
     public final synchronized CqMessage findCqCandidate(String callsign, ApDecodeMode decodeMode) {
         String call = normalizeCall(callsign);
-        for (RadioQso entry : collectCandidates(cqCalls, NowSource.current.getAsLong())) {
+        for (RadioQso entry : collectCandidates(cqCalls, Clock.current.getAsLong())) {
             if (!entry.callsign.equals(call)
                     && (!entry.holdFlag && !entry.manualHoldFlag || decodeMode == ApDecodeMode.AUTOMATIC)) {
                 return CqMessage.fromRadioQso(entry);
@@ -403,7 +403,7 @@ public final class QsoQueueManager {
     }
 
     public final synchronized List<CoroutineJob> getDecodeRows() {
-        long threshold = ageFilterEnabled ? twoHourCutoff(NowSource.current.getAsLong()) : 0L;
+        long threshold = ageFilterEnabled ? twoHourCutoff(Clock.current.getAsLong()) : 0L;
         ArrayList<CoroutineJob> result = new ArrayList<>();
         for (RadioQso entry : entriesByKey.values()) {
             // Records already shown through a session are not listed a second time.
@@ -441,7 +441,7 @@ public final class QsoQueueManager {
                 return CallsignUtils.describeReply(entry, effectiveNow());
             }
         }
-        for (RadioQso entry : collectCandidates(cqCalls, NowSource.current.getAsLong())) {
+        for (RadioQso entry : collectCandidates(cqCalls, Clock.current.getAsLong())) {
             if (CallsignUtils.callsignsMatch(entry.callsign, callsign)) {
                 return describeCandidate(entry, now);
             }
@@ -732,7 +732,7 @@ public final class QsoQueueManager {
     public final synchronized long effectiveNow() {
         long time = this.decodeTime;
         // Until a decode sets decodeTime, the live clock is used.
-        return time <= 0L ? NowSource.current.getAsLong() : time;
+        return time <= 0L ? Clock.current.getAsLong() : time;
     }
 
     public final synchronized void applyLogbookMatch(LogbookMatch match, String callsign) {
@@ -752,7 +752,7 @@ public final class QsoQueueManager {
         if (changed) {
             revision += 1L;
             long at = match.timestamp;
-            syncRemote(at <= 0L ? NowSource.current.getAsLong() : at);
+            syncRemote(at <= 0L ? Clock.current.getAsLong() : at);
         }
     }
 
@@ -869,7 +869,7 @@ public final class QsoQueueManager {
         if (records == null) {
             return;
         }
-        long cutoff = ageFilterEnabled ? twoHourCutoff(NowSource.current.getAsLong()) : 0L;
+        long cutoff = ageFilterEnabled ? twoHourCutoff(Clock.current.getAsLong()) : 0L;
         for (Object o : records) {
             QsoRecord2 record = (QsoRecord2) o;
             if (record != null && record.endMillis > cutoff) {
@@ -1029,7 +1029,7 @@ public final class QsoQueueManager {
     public final synchronized SpotSummary getSpotSummary(FtMode ftMode, Band targetBand, String callsign) {
         RadioQso entry = findEntryByCall(callsign);
         return SpotSummary.fromSpot(entry, entry != null && hasPendingReply(ftMode, targetBand, entry.callsign),
-                NowSource.current.getAsLong());
+                Clock.current.getAsLong());
     }
 
     public final synchronized void clearQueues() {
@@ -1047,7 +1047,7 @@ public final class QsoQueueManager {
 
     public final synchronized List<ResumeState> listSuspended(OperatingSession session) {
         String sessionId = (session == null ? OperatingSession.defaults() : session).sessionId;
-        long cutoff = ageFilterEnabled ? twoHourCutoff(NowSource.current.getAsLong()) : 0L;
+        long cutoff = ageFilterEnabled ? twoHourCutoff(Clock.current.getAsLong()) : 0L;
         ArrayList<ResumeState> result = new ArrayList<>();
         for (RadioQso entry : entriesByKey.values()) {
             QsoSession2 tx = entry.activeTransmission();

@@ -123,11 +123,11 @@ public final class QsoSelector {
                 // Outside closeout, the edited text is reset to the restored call and marked
                 // clean.
                 if (!qsoState.closeout) {
-                    TextState textState = qsoState.textState;
+                    AckState textState = qsoState.textState;
                     String restoredCall = qsoState.qsoState.theirCall;
                     synchronized (textState) {
-                        textState.value = TextState.normalize(restoredCall);
-                        textState.dirty = false;
+                        textState.target = AckState.normalize(restoredCall);
+                        textState.acknowledged = false;
                     }
                 }
                 metadataChanged = qsoState.qsoState.hasChanges();
@@ -523,10 +523,10 @@ public final class QsoSelector {
         }
         // The edit text is reset to the new call and marked clean.
         String note = target.callsign;
-        TextState textState = qsoState.textState;
+        AckState textState = qsoState.textState;
         synchronized (textState) {
-            textState.value = TextState.normalize(note);
-            textState.dirty = false;
+            textState.target = AckState.normalize(note);
+            textState.acknowledged = false;
         }
 
         // The closeout is queued by its dedupe key. A rejection undoes the whole selection.

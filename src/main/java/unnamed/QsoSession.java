@@ -191,8 +191,8 @@ public final class QsoSession {
             }
 
             this.tick();
-            applied = this.qsoState.applyDecode(window, this.isSuppressed());
-            // Reception figures are updated even when applyDecode returns false.
+            applied = this.qsoState.processDecodes(window, this.isSuppressed());
+            // Reception figures are updated even when processDecodes returns false.
             this.qsoState.updateReception(message.snr, message.offsetHz);
         }
 
@@ -461,7 +461,7 @@ public final class QsoSession {
         synchronized (host) {
             Rr73Message current = (Rr73Message) host.listener;
             result = null;
-            if (current != null && current.toCall.equals(call) && ((Rr73Message) host.listener).toMessage().equals(text)) {
+            if (current != null && current.firstCall.equals(call) && ((Rr73Message) host.listener).toMessage().equals(text)) {
                 identity = (Rr73Message) host.listener;
             } else {
                 identity = null;
@@ -535,16 +535,16 @@ public final class QsoSession {
             // interleaves.
             synchronized (queue) {
                 RadioQso qso = queue.findEntryByCall(theirCall);
-                QsoProgress progress;
+                QsoSession2 progress;
                 if (qso == null) {
                     progress = null;
                 } else {
-                    progress = qso.progress();
+                    progress = qso.activeTransmission();
                 }
 
                 if (progress != null) {
-                    progress.update(state.progressSnapshot(), time);
-                    queue.persist(time);
+                    progress.updateProgress(state.snapshot(), time);
+                    queue.syncRemote(time);
                 }
             }
         }
@@ -620,7 +620,7 @@ public final class QsoSession {
                 Rr73Message identity = prepared.listener;
                 if (identity == null) {
                     String text = prepared.message;
-                    Matcher matcher = Rr73Message.framePattern.matcher(text == null ? "" : text);
+                    Matcher matcher = Rr73Message.RR73_MESSAGE_PATTERN.matcher(text == null ? "" : text);
                     if (matcher.matches()) {
                         int report = Integer.parseInt(matcher.group(4));
                         // The report must be even and within -30..32. For example, "-12" is
@@ -645,7 +645,8 @@ public final class QsoSession {
                 if (identity == null) {
                     reply = prepared.message;
                 } else {
-                    reply = identity.toCall + " " + identity.fromCall + " RR73";
+                    // The bracketed field carries the sending station's call.
+                    reply = identity.firstCall + " " + identity.grid + " RR73";
                 }
 
                 this.tick();

@@ -93,6 +93,15 @@ public final class QsoSession3 {
         applySnr(snr);
     }
 
+    /**
+     * The latest signal of the other station: its SNR becomes the report we send, and a known
+     * audio offset is followed as processDecodes does.
+     */
+    public final void updateReception(double snr, int audioOffsetHz) {
+        applySnr(snr);
+        if (audioOffsetHz > 0) offsetHz = audioOffsetHz;
+    }
+
     public final void finishQso() {
         sentTypes.add(ExchangeField.FINAL);
         finalSent = true;

@@ -55,22 +55,22 @@ public final class QsoStatusFormatter {
 
     public final String describeStatus(String call) {
         var badges = new ArrayList<String>();
-        var status = store == null ? null : store.buildStatus(mode, band, call);
+        var status = store == null ? null : store.getSpotSummary(mode, band, call);
         int cqScore = store == null ? 0 : store.classifyCall(nowMillis, call);
         // Exactly one of score label, worked, or "Needed" comes first, and a nonzero score takes
-        // precedence. A null store always yields "Needed".
+        // precedence. A null store always yields "Needed". flagC carries a logged QSO on this band/mode.
         if (cqScore != 0) {
             badges.add(CodeUtils.callsignStatusLabel(cqScore));
-        } else if (status != null && status.placed) {
+        } else if (status != null && status.flagC) {
             badges.add("Worked on this band/mode");
         } else {
             badges.add("Needed");
         }
         if (BelletoUtils.callsignsMatch(call, activeCall)) badges.add("Active QSO");
-        if (status != null && status.lastSeen > 0L) {
+        if (status != null && status.lastHeard > 0L) {
             // Clamped so a lastSeen in the future reads as 0. For example, 150,000 ms shows "2m
             // ago" and counts as fresh, being within 600,000.
-            long ageMillis = Math.max(0L, nowMillis - status.lastSeen);
+            long ageMillis = Math.max(0L, nowMillis - status.lastHeard);
             badges.add("Local decode " + ageMillis / 60_000L + "m ago");
             if (ageMillis <= FRESH_SPOT_MILLIS) badges.add("Spot + local decode");
         }

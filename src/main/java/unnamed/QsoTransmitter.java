@@ -187,8 +187,8 @@ public final class QsoTransmitter implements AutoCloseable {
                 }
                 rfAdjuster.logStage("radio-reserve-request",
                         "state=".concat(radioState.describe()));
-                String sessionId = "QSO " + prepared.target.mode.name
-                        + " slot " + DateFormatters.formatLong(prepared.slot);
+                String sessionId = "QSO " + prepared.target.mode.label
+                        + " slot " + DateFormatters.formatLong(prepared.startTime);
                 long now = qsoContext.getElapsed();
                 // The reservation wait is capped by both one slot length and the time left to the
                 // deadline. For example, with slotMs 15000 and the deadline 3000 ms away, it waits

@@ -63,13 +63,13 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
         switch (mode) {
             case 2: {
                 RfPowerAdjuster fetchTask = (RfPowerAdjuster)this.target;
-                RadioCommand tags = (RadioCommand)this.source;
-                RadioSession session = (RadioSession)fetchTask.session;
+                ParamSet tags = (ParamSet)this.source;
+                RadioSession session = (RadioSession)fetchTask.subject;
                 RfPowerAdjuster.checkConnectionUnchanged(session, this.deadlineMillis);
                 // The power reading runs only while not transmitting and with the session in RX.
                 // Otherwise the read is refused with a deferred message.
-                if (!((MainActivityBridge)fetchTask.guard).isTransmitting() && session.getMode() == Operation.RX) {
-                    value = (RfReading)tags.apply(result);
+                if (!((MainActivityBridge)fetchTask.host).isTransmitting() && session.getMode() == ConnectionState.RX) {
+                    value = (RfReading)result.readParameter(tags);
                 } else {
                     SpotClient.raiseIo("RF power read deferred while radio is busy.");
                 }
@@ -79,15 +79,15 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
                 RadioInitializer job = (RadioInitializer)this.target;
                 long run = this.deadlineMillis;
                 AudioDeviceInfo device = (AudioDeviceInfo)this.source;
-                RadioLink matcher = (RadioControl2)result.target;
+                RadioLink matcher = (RadioLink)result.target;
                 // The capability check comes before the permission check and any audio setup, so
                 // an unsupported radio fails without touching the microphone.
-                if (!matcher.capabilities().rxLevelControl) throw new UnsupportedOperationException(matcher.descriptor().label.concat(" does not support USB receive audio level control."));
+                if (!matcher.getCapabilities().supportsReceiveLevel) throw new UnsupportedOperationException(matcher.getModel().label.concat(" does not support USB receive audio level control."));
                 RuntimeServiceHub calibrationHub = job.calibrationOperation;
-                boolean success = ((ActivityBinding)job.logger.host.dispatcher.permissions).hasRecordPermission();
+                boolean success = ((ActivityBinding)job.logger.activity.services.binding).hasRecordPermission();
                 if (!success) throw new SecurityException("Microphone permission is required for USB receive audio calibration.");
                 // The IC-9700 delivers stereo receive audio, other radios mono.
-                int channels = result.getModel() == RigModel.IC9700 ? 2 : 1;
+                int channels = matcher.getModel() == RigModel.IC9700 ? 2 : 1;
                 // 12 is AudioFormat.CHANNEL_IN_STEREO and 16 is CHANNEL_IN_MONO. Encoding 2 is
                 // ENCODING_PCM_16BIT, and the rate is 48 kHz.
                 int channelMask = channels == 2 ? 12 : 16;
@@ -123,7 +123,7 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
                         throw new IOException("RX audio capture could not start: " + failure.getMessage(), failure);
                     }
                     try {
-                        value = ((AudioCalibrator)calibrationHub.target).calibrate(run, result, new ActionDispatcher(17, meter), new WaitCondition(calibrationHub, run));
+                        value = job.calibrationState.calibrate(run, matcher, new ActionDispatcher(17, meter), new WaitCondition(calibrationHub, run));
                     }
                     catch (Throwable throwable) {
                         try {
@@ -153,11 +153,11 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
     }
 
     @Override
-    public Object execute() {
+    public Object call() throws IOException, InterruptedException, RadioQueueException {
         RadioSession description = (RadioSession)this.target;
-        ControlTask action = (ControlTask)this.source;
+        CallableAction action = (CallableAction)this.source;
         // The connection is checked against the deadline before the action runs.
         RfPowerAdjuster.checkConnectionUnchanged(description, this.deadlineMillis);
-        return action.execute();
+        return action.call();
     }
 }

@@ -1,4 +1,6 @@
 package unnamed;
 
-public class QueueDrainer {
+/** Runs whatever has queued up, on the thread that calls drain. */
+public interface QueueDrainer {
+    void drain();
 }

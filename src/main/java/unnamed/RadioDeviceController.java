@@ -140,7 +140,7 @@ public final class RadioDeviceController {
      * Every argument except bridge is required. A null one is logged and raises
      * NullPointerException.
      */
-    public RadioDeviceController(final RadioSession session, final RadioAudioConfig audioConfig,
+    public RadioDeviceController(final RadioSession session, final AudioLevelSettings audioConfig,
             final RadioAudioRouter audioRouter, final UsbManager usbManager,
             final RadioAudioCallback audioCallback, final MainActivityBridge bridge) {
         if (session == null || audioConfig == null || audioRouter == null || usbManager == null
@@ -337,10 +337,10 @@ public final class RadioDeviceController {
     public boolean isDeviceUsable(final UsbDevice device) {
         final var session = (RadioSession) useCardCorners;
         // A null device or an inactive session returns false without querying USB permission.
-        if (device == null || !session.isReady() || !session.state().active) {
+        if (device == null || !session.isEnabled() || !session.isActive()) {
             return false;
         }
-        return UsbDeviceProbe.hasPermission(device, (UsbManager) usbManager);
+        return ((UsbManager) usbManager).hasPermission(device);
     }
 
     public void acknowledgeEdit(final AtomicBoolean completed,
@@ -399,9 +399,9 @@ public final class RadioDeviceController {
         final List<String> usbAudioCandidates = new ArrayList<>(usbDevices.size());
         final List<String> usbAudioDetails = new ArrayList<>(usbDevices.size());
         for (final UsbDevice device : usbDevices) {
-            usbAudioCandidates.add(UsbDeviceNames.describe(device));
+            usbAudioCandidates.add(UsbAudioUtils.describeUsbDevice(device));
             final StringBuilder details = new StringBuilder("\n");
-            details.append(UsbDeviceNames.describe(device))
+            details.append(UsbAudioUtils.describeUsbDevice(device))
                 .append("\n  class/sub/proto=")
                 .append(device.getDeviceClass())
                 .append("/")
@@ -448,10 +448,10 @@ public final class RadioDeviceController {
         final List<String> rxInputs = new ArrayList<>(rxDevices.size());
         final List<String> txOutputs = new ArrayList<>(txDevices.size());
         for (final AudioDeviceInfo device : rxDevices) {
-            rxInputs.add(AudioDeviceNames.describe(device));
+            rxInputs.add(AlignmentWindow.describe(device));
         }
         for (final AudioDeviceInfo device : txDevices) {
-            txOutputs.add(AudioDeviceNames.describe(device));
+            txOutputs.add(AlignmentWindow.describe(device));
         }
 
         final String scanDetailText = (String) usbSupply.summary;

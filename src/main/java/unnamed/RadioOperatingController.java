@@ -73,13 +73,13 @@ public final class RadioOperatingController {
     // flags of one update together.
     public volatile Object listener;
 
-    public RadioOperatingController(Activity activity, UiPalette palette, SharedPreferences preferences,
+    public RadioOperatingController(Activity activity, ThemeColors palette, SharedPreferences preferences,
             RadioOperatingController lookupController, RuntimeServiceHub services) {
         fourth = services;
         fifth = new SettingsStore(preferences, 2, false);
         SpotStore store = new SpotStore(new SettingsStore(preferences, 4, false),
                 new SettingsStore(preferences, 3, false), OperatorDataDatabase.getInstance(activity),
-                new TaskFactory(11), new CloseResourceTask(activity, 0), services);
+                new TaskFactory(11), new CloseResourceTask((MainActivity) activity, 0), services);
         first = store;
         SpotBinder binder = new SpotBinder(store,
                 new ComponentLink(OperatorDataDatabase.getInstance(activity), lookupController),
@@ -353,7 +353,7 @@ public final class RadioOperatingController {
         SessionHost host = (SessionHost) this.third;
         if (result != null && result.isLogged()) {
             try {
-                QsoRecord record = result.record;
+                QsoRecord2 record = result.record;
                 MainActivity activity = host.activity;
                 ((MainScheduler) activity.controllers.logController).post(new TaggedRunnable(13, activity, record));
                 return;
@@ -828,7 +828,7 @@ public final class RadioOperatingController {
         view.setSingleLine(true);
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setTypeface(header ? Typeface.DEFAULT_BOLD : Typeface.MONOSPACE);
-        UiPalette palette = (UiPalette) this.second;
+        ThemeColors palette = (ThemeColors) this.second;
         view.setTextColor(header ? palette.emphasisColor : palette.textColor);
         view.setGravity(8388627);
         view.setPadding(dp(scaleDown(3)), 0, dp(scaleDown(3)), 0);
@@ -950,7 +950,7 @@ public final class RadioOperatingController {
     }
 
     public LinearLayout createRow(String title, boolean compact) {
-        UiPalette palette = (UiPalette) this.second;
+        ThemeColors palette = (ThemeColors) this.second;
         Activity activity = (Activity) this.first;
         LinearLayout layout;
         if (title.isEmpty()) {
@@ -1298,7 +1298,7 @@ public final class RadioOperatingController {
         view.setSoundEffectsEnabled(false);
         view.setText(text);
         view.setTextSize(12.0F);
-        view.setTextColor(((UiPalette) second).textColor);
+        view.setTextColor(((ThemeColors) second).textColor);
         view.setIncludeFontPadding(false);
         view.setPadding(dp(2), dp(2), dp(2), dp(2));
         return view;
@@ -1327,7 +1327,8 @@ public final class RadioOperatingController {
         try {
             radarEnabled = overlaySettings.preferences.getBoolean("spots_nws_radar_enabled_v1", false);
         } catch (ClassCastException | LinkageError e) {}
-        this.fifth = new WeatherOverlays(alertsEnabled, radarEnabled);
+        // The alerts and radar flags start in the swapped flag pair that FlagUpdateConsumer updates.
+        listener = new FlagPair(alertsEnabled, radarEnabled);
     }
 
     public RadioOperatingController(Object first, Object second, Object third, Object fourth, Object fifth) {

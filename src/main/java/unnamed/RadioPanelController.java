@@ -311,7 +311,7 @@ public final class RadioPanelController {
         } else {
             flow = (RadioDeviceController) runtime.service;
         }
-        MainActivityBridge cb = (MainActivityBridge) flow.bridge;
+        MainActivityBridge cb = (MainActivityBridge) flow.controller;
         android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.uiRoot.binding).currentUsbDevice();
         if (!flow.isDeviceUsable(device)) {
             cb.showToast("Connect a supported radio before adjusting RX audio.", false);
@@ -344,9 +344,9 @@ public final class RadioPanelController {
             if (runtime != null) {
                 flow = (RadioDeviceController) runtime.service;
             }
-            MainActivityBridge cb = (MainActivityBridge) flow.bridge;
+            MainActivityBridge cb = (MainActivityBridge) flow.controller;
             android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.uiRoot.binding).currentUsbDevice();
-            RadioSession active = (RadioSession) flow.radioSession;
+            RadioSession active = flow.currentSession();
             // Requires a device, a held session lock, TX enabled in the current status and an Icom
             // device recognized by the USB manager.
             if (device == null || !active.hasLock() || !active.currentStatus().txEnabled
@@ -372,13 +372,13 @@ public final class RadioPanelController {
         if (runtime != null) {
             flow = (RadioDeviceController) runtime.service;
         }
-        RadioSession active = (RadioSession) flow.radioSession;
-        MainActivityBridge cb = (MainActivityBridge) flow.bridge;
+        RadioSession active = flow.currentSession();
+        MainActivityBridge cb = (MainActivityBridge) flow.controller;
         // the slider position is offset by 10 to get the drive percentage
         int percent = level + 10;
         try {
-            ((AudioLevelSettings) flow.audioSettings).setDrive(active.getDescriptor(), percent);
-            String message = "TX_AUDIO_DRIVE|model=" + active.getDescriptor() + "|percent=" + percent;
+            ((AudioLevelSettings) flow.qsoController).setTxAudioPercent(active.currentStatus(), percent);
+            String message = "TX_AUDIO_DRIVE|model=" + active.currentStatus() + "|percent=" + percent;
             ((ActivityBinding) cb.activity.uiRoot.binding).showStatus(message);
         } catch (RuntimeException ex) {
             // A rejected drive value is reported by its exception message. resumeOperating runs in

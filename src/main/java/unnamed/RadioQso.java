@@ -56,6 +56,8 @@ public final class RadioQso
     public long lastHeardTime;
     /** Time of the earliest spot applied (0 = none yet). */
     public long firstSeenMs;
+    // The last time this station was worked, kept across reply-list changes.
+    public long lastWorkedTime;
     public boolean hasSignalReport;
     public int rxCount;
     public int cqCount;

@@ -15,6 +15,8 @@ public final class RadioSession {
     // Set while the activity reapplies its layout, so a nested configuration change does not
     // start a second reflow.
     public boolean reflowing;
+    // The last USB and audio enumeration messages, so the inventory logs only changes.
+    public final DeviceSessionState deviceState = new DeviceSessionState();
 
     public RadioSession(LogForwarder logger) {
         core = new SessionState(logger);
@@ -103,7 +105,7 @@ public final class RadioSession {
         return cache.ready && cache.sequence.isReceiving();
     }
 
-    public final void releasePending(SessionHandle handle) {
+    public final void releasePending(SpotSupport handle) {
         SessionState c = core;
         synchronized (c) {
             // Only the handle that is currently pending disarms; stale handles are ignored.
@@ -141,7 +143,7 @@ public final class RadioSession {
         return core.cache.sequence.matchesCommitted(tag);
     }
 
-    public final boolean isCurrent(SessionHandle token) {
+    public final boolean isCurrent(SpotSupport token) {
         boolean r;
         SessionState c = core;
         synchronized (c) {
@@ -286,8 +288,8 @@ public final class RadioSession {
         return new CacheKey2(radioState, flags, outerTime, stable);
     }
 
-    public final void send(JobAction fn) {
-        core.cache.transportThread.runOnRadioThread(fn);
+    public final void send(Action fn) {
+        core.cache.transportThread.runRecovery(fn);
     }
 
     public final boolean isReceiving() {
@@ -322,6 +324,16 @@ public final class RadioSession {
 
     public final void changeMode(ConnectionState state, String reason) {
         core.cache.transportThread.requestState(state, reason);
+    }
+
+    /** True while the radio's command queue is in any state but DISCONNECTED. */
+    public final boolean isConnected() {
+        return getMode() != ConnectionState.DISCONNECTED;
+    }
+
+    /** True once the connected radio has been identified as a known model. */
+    public final boolean isIdentified() {
+        return currentStatus() != RigModel.UNKNOWN;
     }
 
     public final boolean hasLock() {

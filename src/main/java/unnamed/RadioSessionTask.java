@@ -166,7 +166,7 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
         PreparedQso prepared = (PreparedQso) this.portName;
         RecordCallback callback = (RecordCallback) this.owner;
         // The device description is stored before the QSO is recorded.
-        portResult.set((String) transmitter.audioEngine.describeDevice(usbDevice, new ActionDispatcher(11, transmitter)));
+        portResult.set((String) transmitter.audioEngine.requestDevice(usbDevice, new ActionDispatcher(11, transmitter)));
         AppSupport support = transmitter.qsoContext;
         FtMode mode = prepared.target.mode;
         long startTime = prepared.startTime;

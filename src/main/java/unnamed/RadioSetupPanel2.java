@@ -458,7 +458,7 @@ public final class RadioSetupPanel2 {
         // plus the formatted value.
         String distanceText = !Double.isFinite(distance) ? "\u2014" : "\u2248 ".concat(formatter.format(distance));
         DistanceFormatter units = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).distanceFormatter();
-        RxAudioState rxAudio = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rxAudio.state();
+        RxAudioState rxAudio = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rigPoller.state();
         DraftEntry draft = ((DatabaseHolder) catDevice).currentDraft();
         List heard = ((QsoQueueManager) settingsLayout).heardStations(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).stationContext());
         CycleStats stats = ((CycleController) lowerSection).stats();
@@ -602,7 +602,7 @@ public final class RadioSetupPanel2 {
             stationsRevision = revisionSource.revision;
         }
         String publishKey = withTracker.append(stationsRevision).append("|rxAudio:")
-            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rxAudio.state().running).append("|")
+            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rigPoller.state().running).append("|")
             .append(preferenceKey).toString();
         DecodePublisher publisher2 = (DecodePublisher) swrSection;
         SnapshotSupplier snapshotSupplier = new SnapshotSupplier(this, filter, autoHiddenCall, callsign, nowForMaintenance, preferenceKey);
@@ -1234,7 +1234,7 @@ public final class RadioSetupPanel2 {
         QualityNote health = ((SpotTracker) style).assessWindow(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis(),
                 ((CqTransmitBridge) rootLayout).currentSlot().periodMs * 3L);
         boolean catConnected = ((CqTransmitBridge) rootLayout).host.isCatConnected();
-        boolean rxRunning = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rxAudio.state().running;
+        boolean rxRunning = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rigPoller.state().running;
         String catName = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.radio.catDevice().name;
         boolean canTransmit = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.radio.capabilities().hasPtt;
         RadioStateSnapshot rxState = ((CqTransmitBridge) rootLayout).rxPathState();

@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
 
 /**
  * The three Object fields hold different types per use. For example, state is a SettingsStore, a
- * RadioSession2, an ArrayDeque of SignalSample or a FrameClock. Only call methods that match how
+ * RadioSession2, an ArrayDeque of SignalSample or an EventRecorder. Only call methods that match how
  * the instance was filled, or the casts fail.
  */
 public final class RadioStartupHelper {
@@ -182,7 +182,7 @@ public final class RadioStartupHelper {
         if (deferredTask2 != null) {
             deferredTask2.run();
         }
-        DeferredTask2 deferredTask22 = new DeferredTask2((FrameClock) this.state, frameTimeNanos);
+        DeferredTask2 deferredTask22 = new DeferredTask2((EventRecorder) this.state, frameTimeNanos);
         // The new task goes to the front of the handler queue, ahead of messages already waiting.
         this.context = deferredTask22;
         ((Handler) this.timer).postAtFrontOfQueue(deferredTask22);

@@ -12,6 +12,8 @@ public final class RadioStateSnapshot {
     public final long cleanAfter;
     public final String detail;
     public final boolean enabled;
+    // True in state 1 (READY): the RX path has come back and no recovery is pending.
+    public final boolean recovered;
 
     public RadioStateSnapshot(int state, long generation, long transmitCount,
                               long radioRx, long captureResume, long cleanAfter,
@@ -24,6 +26,7 @@ public final class RadioStateSnapshot {
         this.cleanAfter = cleanAfter;
         this.detail = detail;
         this.enabled = enabled;
+        this.recovered = state == 1;
     }
 
     public final String describe() {

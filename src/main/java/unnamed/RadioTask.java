@@ -161,7 +161,7 @@ public final class RadioTask implements Runnable {
             // The current client is read when the task runs, which may not be the client that
             // reported the failure.
             MqttClient current = (MqttClient)((AtomicReference)repository.store).get();
-            ((RadioLogger)repository.instance).worker.post(new MonitorTask(repository, (String)repository.settings, current, message, 0));
+            ((RadioLogger)repository.sessionKey).worker.post(new MonitorTask(repository, (String)repository.settings, current, message, 0));
             break;
          }
          case 6: {
@@ -169,7 +169,7 @@ public final class RadioTask implements Runnable {
             SpotMessage spot = (SpotMessage)this.argument;
             LogbookRepository repository = client.handler;
             MqttClient current = (MqttClient)((AtomicReference)repository.store).get();
-            ((RadioLogger)repository.instance).worker.post(new BackgroundTask(repository, (String)repository.settings, current, spot, 1));
+            ((RadioLogger)repository.sessionKey).worker.post(new BackgroundTask(repository, (String)repository.settings, current, spot, 1));
             break;
          }
          case 7:
@@ -195,11 +195,11 @@ public final class RadioTask implements Runnable {
             LocalBookHolder sync = (LocalBookHolder)this.receiver;
             String sessionId = (String)this.argument;
             OperatorDao store = sync.store;
-            SpotRecord4 record = store.findSessionById(sessionId);
+            LocalBook record = store.findSessionById(sessionId);
             // A missing session is ignored. Otherwise a copy with its sixth flag set to false is
             // passed to deleteSession.
             if (record != null) {
-               store.deleteSession(new SpotRecord4(record.callsign, record.grid, record.comment, record.country, record.state, false, record.isNew, record.firstSeen, record.lastSeen, record.expiry));
+               store.deleteSession(new LocalBook(record.id, record.ownerCallsign, record.name, record.startDate, record.endDate, false, record.baselineComplete, record.validatedAtMillis, record.lastVerifiedAtMillis, record.historyNextLogId));
             }
             break;
          }
@@ -243,7 +243,7 @@ public final class RadioTask implements Runnable {
          case 13: {
             LogbookRepository repository = (LogbookRepository)this.receiver;
             TypedSourceKey key = (TypedSourceKey)this.argument;
-            CqTransmitBridge bridge = (CqTransmitBridge)repository.instance;
+            CqTransmitBridge bridge = (CqTransmitBridge)repository.sessionKey;
             TransmitQueue queue = (TransmitQueue)repository.store;
             PreparedQso prepared = key.type;
             // A prepared QSO is queued even when the session does not accept this source.
@@ -271,7 +271,7 @@ public final class RadioTask implements Runnable {
                         direction = currentSession.qsoState.direction;
                      }
 
-                     ctx.logByKind(StringBuilders.start("Courtesy 73 completed after prior RR73 log: call=", callSign, " origin=").append(direction.name()).toString());
+                     ctx.logByKind(new StringBuilder("Courtesy 73 completed after prior RR73 log: call=").append(callSign).append(" origin=").append(direction.name()).toString());
                      controller.handleActivation(direction, callSign, "logged before courtesy 73");
                      ctx.clearLastCall(callSign);
                   }
@@ -328,22 +328,22 @@ public final class RadioTask implements Runnable {
                UsbDevice device = (UsbDevice)AdifLotwUtils.getUsbDeviceExtra(intent);
                if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
                   ((UsbAudioMonitor)eventReceiver.target).logSafely("USB|event=ATTACHED_BROADCAST|".concat(AdifParser.describeDevice(device, null)));
-                  MainActivityBridge bridge = ((UsbAudioMonitor)eventReceiver.target).logger.activity;
+                  MainActivityBridge bridge = ((UsbAudioMonitor)eventReceiver.target).logger.bridge;
                   BelletoUtils.runQuietly(new RadioActionTask(bridge, 5));
                   bridge.logInfoToFile("USB attached; radio remains unavailable until CAT and audio revalidation: ".concat(device == null ? "unknown" : bridge.getUsbDeviceId(device)));
                   ((RuntimeServiceHub)bridge.activity.services.runtime).applyTxLock(false);
                } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                   ((UsbAudioMonitor)eventReceiver.target).logSafely("USB|event=DETACHED_BROADCAST|".concat(AdifParser.describeDevice(device, null)));
                   ActivityBinding logger = ((UsbAudioMonitor)eventReceiver.target).logger;
-                  MainActivityBridge bridge = logger.activity;
+                  MainActivityBridge bridge = logger.bridge;
                   BelletoUtils.runQuietly(new RadioActionTask(bridge, 7));
-                  String deviceId = device == null ? null : logger.activity.getUsbDeviceId(device);
-                  UsbDevice attached = ((ActivityBinding)logger.activity.activity.services.dispatcher).attachedDevice();
+                  String deviceId = device == null ? null : logger.bridge.getUsbDeviceId(device);
+                  UsbDevice attached = ((ActivityBinding)logger.bridge.activity.services.dispatcher).attachedDevice();
                   // The device counts as the same only when both ids are known and equal.
-                  boolean sameDevice = deviceId != null && attached != null && logger.activity.getUsbDeviceId(attached).equals(deviceId);
-                  UsbPermissionRequestTracker tracker = logger.activity.activity.permissionTracker;
+                  boolean sameDevice = deviceId != null && attached != null && logger.bridge.getUsbDeviceId(attached).equals(deviceId);
+                  PermissionTracker tracker = logger.bridge.activity.permissionTracker;
                   if (tracker != null && deviceId != null) {
-                     CachedValue pending = tracker.pendingRequest;
+                     CachedValue pending = tracker.requestState;
                      boolean cleared;
                      synchronized (pending) {
                         cleared = pending.clearIfMatches(deviceId);
@@ -351,28 +351,28 @@ public final class RadioTask implements Runnable {
 
                      // Pending permission state is dropped only when it belongs to the detached
                      // device.
-                     if (cleared || deviceId.equals(tracker.requestKey)) {
-                        tracker.listener = null;
-                        tracker.requestKey = null;
-                        tracker.pendingRequest.clear();
-                        tracker.clearStoredRequest();
+                     if (cleared || deviceId.equals(tracker.pendingKey)) {
+                        tracker.pendingCallback = null;
+                        tracker.pendingKey = null;
+                        tracker.requestState.clear();
+                        tracker.clearPersistedRequest();
                      }
                   }
 
-                  logger.activity.logInfoToFile("USB detached: ".concat(deviceId == null ? "unknown" : deviceId));
+                  logger.bridge.logInfoToFile("USB detached: ".concat(deviceId == null ? "unknown" : deviceId));
                   // A different device is still treated as the radio if it exposes CAT interfaces.
                   // A detach with no device resets nothing.
                   if (sameDevice) {
-                     logger.activity.resetRadioAfterUnplug("USB radio unplugged");
+                     logger.bridge.resetRadioAfterUnplug("USB radio unplugged");
                   } else if (device != null) {
-                     Object coordinator = logger.activity.activity.services.txCoordinator;
+                     Object coordinator = logger.bridge.activity.services.txCoordinator;
                      UsbProfile profile = UsbProfiles.profile;
                      if (UsbCatPort.hasCatInterfaces(device)) {
-                        logger.activity.resetRadioAfterUnplug("USB radio unplugged");
+                        logger.bridge.resetRadioAfterUnplug("USB radio unplugged");
                      }
                   }
 
-                  ((RuntimeServiceHub)logger.activity.activity.services.runtime).applyTxLock(false);
+                  ((RuntimeServiceHub)logger.bridge.activity.services.runtime).applyTxLock(false);
                }
             }
             break;
@@ -610,7 +610,7 @@ public final class RadioTask implements Runnable {
          }
 
          String checksum = Digests.hexDigest(bytes);
-         ChecksumRecord verified = (ChecksumRecord)AdifLotwUtils.runOnDatabase((it0)store.activity, true, false, new SyncQueryTask(6, "activity-reference-tsv-v1"));
+         ChecksumRecord verified = (ChecksumRecord)AdifLotwUtils.runOnDatabase((Scheduler)store.activity, true, false, new SyncQueryTask(6, "activity-reference-tsv-v1"));
          // A stored checksum that differs from the current file means the file changed after a
          // verified copy was made. The copy is kept and the file is not archived.
          if (verified != null && !checksum.equals(verified.checksum)) {
@@ -623,7 +623,7 @@ public final class RadioTask implements Runnable {
          if (verified == null) {
             ArrayList entries;
             try {
-               entries = BelletoUtils.parseReferenceTsv(bytes, (Long)AdifLotwUtils.runOnDatabase((it0)store.activity, true, false, new ReadOperatorQueries(12)));
+               entries = BelletoUtils.parseReferenceTsv(bytes, (Long)AdifLotwUtils.runOnDatabase((Scheduler)store.activity, true, false, new ReadOperatorQueries(12)));
             } catch (Exception error) {
                BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=invalid_legacy_data");
                break migration;
@@ -649,7 +649,7 @@ public final class RadioTask implements Runnable {
             if (legacyFile.isFile() && checksum.equals(Digests.hexDigest(Files.readAllBytes(legacyFile.toPath())))) {
                File archive = BelletoUtils.legacyArchiveFile(legacyFile);
                if (legacyFile.renameTo(archive) && archive.isFile() && checksum.equals(Digests.hexDigest(Files.readAllBytes(archive.toPath())))) {
-                  BelletoUtils.reportMigration(log, "REFERENCE", "OK|records=" + ((Integer)AdifLotwUtils.runOnDatabase((it0)store.activity, true, false, new ReadOperatorQueries(15))).intValue());
+                  BelletoUtils.reportMigration(log, "REFERENCE", "OK|records=" + ((Integer)AdifLotwUtils.runOnDatabase((Scheduler)store.activity, true, false, new ReadOperatorQueries(15))).intValue());
                } else {
                   BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=legacy_archive");
                }
@@ -662,8 +662,8 @@ public final class RadioTask implements Runnable {
       }
 
       try {
-         List rows = (List)AdifLotwUtils.runOnDatabase((it0)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(14));
-         long revision = (Long)AdifLotwUtils.runOnDatabase((it0)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(12));
+         List rows = (List)AdifLotwUtils.runOnDatabase((Scheduler)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(14));
+         long revision = (Long)AdifLotwUtils.runOnDatabase((Scheduler)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(12));
          synchronized (cache) {
             for (ReferenceEntry entry : (List<ReferenceEntry>)rows) {
                LinkedHashMap entries = (LinkedHashMap)cache.entries;
@@ -691,9 +691,9 @@ public final class RadioTask implements Runnable {
       try {
          // Pruning works on row counts. With 300 stored rows, excess is 44; at 256 rows or fewer,
          // nothing is pruned.
-         int excess = ((Integer)AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, true, false, new ReadOperatorQueries(15))).intValue() - 256;
+         int excess = ((Integer)AdifLotwUtils.runOnDatabase((Scheduler)pruneStore.activity, true, false, new ReadOperatorQueries(15))).intValue() - 256;
          if (excess > 0) {
-            AdifLotwUtils.runOnDatabase((it0)pruneStore.activity, false, true, new CacheTrimTask(excess, 1));
+            AdifLotwUtils.runOnDatabase((Scheduler)pruneStore.activity, false, true, new CacheTrimTask(excess, 1));
          }
       } catch (RuntimeException | LinkageError error) {
          ((Consumer)cache.log).accept("LOCAL_CACHE|dataset=REFERENCE|event=PRUNE_FAILED|error=".concat(error.getClass().getSimpleName()));
@@ -710,30 +710,30 @@ public final class RadioTask implements Runnable {
          UsbDevice device = (UsbDevice)AdifLotwUtils.getUsbDeviceExtra(intent);
          boolean granted = intent.getBooleanExtra("permission", false);
          monitor.logSafely("USB|event=PERMISSION_BROADCAST|granted=" + granted + "|" + AdifParser.describeDevice(device, null));
-         MainActivityBridge bridge = monitor.logger.activity;
+         MainActivityBridge bridge = monitor.logger.bridge;
          BelletoUtils.runQuietly(new RadioActionTask(bridge, 6));
          if (device != null) {
-            bridge.logLine("Permission " + (granted ? "granted" : "denied") + " for " + UsbDeviceLabels.describe(device));
+            bridge.logLine("Permission " + (granted ? "granted" : "denied") + " for " + UsbAudioUtils.describeUsbDevice(device));
          }
 
-         UsbPermissionRequestTracker tracker = bridge.activity.permissionTracker;
+         PermissionTracker tracker = bridge.activity.permissionTracker;
          if (tracker != null) {
-            CachedValue pending = tracker.pendingRequest;
-            MainActivityBridge owner = tracker.activity;
+            CachedValue pending = tracker.requestState;
+            MainActivityBridge owner = bridge;
             // A response without a device cannot be matched, so all pending request state is
             // cleared.
             if (device == null) {
                owner.logWarning("USB permission response without a device.");
-               tracker.listener = null;
-               tracker.requestKey = null;
-               tracker.pendingRequest.clear();
-               tracker.clearStoredRequest();
+               tracker.pendingCallback = null;
+               tracker.pendingKey = null;
+               tracker.requestState.clear();
+               tracker.clearPersistedRequest();
                return;
             }
 
             Object dispatcher = owner.activity.services.dispatcher;
             String responseKey = ActivityBinding.deviceKey(device);
-            String expectedKey = tracker.requestKey;
+            String expectedKey = tracker.pendingKey;
             // When no request key is set, the key in pending is used instead, read under that
             // object's lock. If both are null, any response is accepted.
             if (expectedKey == null) {
@@ -743,7 +743,7 @@ public final class RadioTask implements Runnable {
             }
 
             owner.logByKind("USB|event=PERMISSION_RESPONSE|granted=" + granted + "|responseKey=" + AdifParser.quote(responseKey)
-                  + "|expectedKey=" + AdifParser.quote(expectedKey) + "|" + AdifParser.describeDevice(device, tracker.usbManager));
+                  + "|expectedKey=" + AdifParser.quote(expectedKey) + "|" + AdifParser.describeDevice(device, tracker.manager));
             // A response for another device leaves the pending request in place and keeps waiting.
             if (expectedKey != null && !expectedKey.equals(responseKey)) {
                owner.logWarning("Ignoring stale USB permission response for " + responseKey + "; waiting for " + expectedKey + ".");
@@ -752,11 +752,11 @@ public final class RadioTask implements Runnable {
 
             // The listener is captured before being cleared, so it is still available for the
             // retry below.
-            PermissionListener listener = tracker.listener;
-            tracker.listener = null;
-            tracker.requestKey = null;
+            PermissionListener listener = tracker.pendingCallback;
+            tracker.pendingCallback = null;
+            tracker.pendingKey = null;
             pending.clearIfMatches(responseKey);
-            tracker.clearStoredRequest();
+            tracker.clearPersistedRequest();
             // A denial clears the radio status and the selected device, then refreshes the device
             // list.
             if (!granted) {

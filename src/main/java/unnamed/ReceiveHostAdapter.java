@@ -3,6 +3,7 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioDeviceInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import app.belleto.app.Decoder;
@@ -76,12 +77,12 @@ implements RadioAudioDevice {
             synchronized (queue) {
                 generation = queue.generation;
             }
-            PortSettings settings = ((MainActivityBridge) firstFeed.target).activity.settingsStore.decoderSettings();
+            PortSettings settings = ((MainActivityBridge) firstFeed.target).activity.settingsStore.loadDecodeEffort();
             RuntimeServiceHub settingsStore = ((MainActivityBridge) firstFeed.target).activity.settingsStore;
             DecoderOptions searchConfig;
             try {
                 String string = ((SharedPreferences) settingsStore.target).getString("decoder_search_configuration", null);
-                searchConfig = settingsStore.decoderSettings().parseSearchConfig(string);
+                searchConfig = settingsStore.loadDecodeEffort().parse(string);
             } catch (ClassCastException e) {
                 // A stored value of the wrong type falls back to the default configuration.
                 searchConfig = new DecoderOptions();
@@ -191,7 +192,7 @@ implements RadioAudioDevice {
      * Records a likelihood estimate for the target. The summary is taken under the queue lock, and
      * the estimate and record under the tracker lock.
      */
-    public void trackLikelihood(QsoCompletionTarget target) {
+    public void trackLikelihood(CqMessage target) {
         MainActivity activity = this.activity;
         LikelihoodTracker likelihoodTracker = activity.likelihood;
         QsoQueueManager qsoQueueManager = activity.queue;
@@ -199,7 +200,7 @@ implements RadioAudioDevice {
         Band band = ((ClockHost) activity.session.secondFeed).currentBand();
         SpotSummary spotSummary;
         synchronized (qsoQueueManager) {
-            spotSummary = qsoQueueManager.summarize(radioMode, band, target.call);
+            spotSummary = qsoQueueManager.getSpotSummary(radioMode, band, target.call);
         }
         // The band is read again after summarizing, and this later value is the one recorded.
         Band band2 = ((ClockHost) this.activity.session.secondFeed).currentBand();
@@ -212,7 +213,7 @@ implements RadioAudioDevice {
             QsoLikelihood applied = !qsoLikelihood.isByteFireCandidate
                     ? new QsoLikelihood(true, 35, 35, 1, 35, 35, 35, "target-grid-unavailable")
                     : qsoLikelihood;
-            likelihoodTracker.begin(target.call, (FtMode) target.mode, band2, applied, l2);
+            likelihoodTracker.begin(target.call, target.mode, band2, applied, l2);
         }
     }
 
@@ -396,7 +397,7 @@ implements RadioAudioDevice {
      * The last step id is captured before the selection so the step order can be restored
      * afterwards.
      */
-    public boolean resumeQso(QsoCompletionTarget target) {
+    public boolean resumeQso(CqMessage target) {
         QsoSelector selector = this.activity.qsoSelector;
         boolean wasActive = selector.cqController.isActive();
         FtMode mode = target.mode;
@@ -434,7 +435,7 @@ implements RadioAudioDevice {
             QsoQueueManager queue = selector.queue;
             String call = target.call;
             FtMode recordMode = target.mode;
-            String stepId = target.stepId;
+            String stepId = target.transmissionText;
             long now = selector.host.getDecoderClock();
             synchronized (queue) {
                 // Reordering only happens when the earlier last step differs from the target step
@@ -664,7 +665,7 @@ implements RadioAudioDevice {
         String status = TextUtil.appendTail(new StringBuilder("RX: ").append(stage.name().toLowerCase(Locale.US)).append(" decoding "),
                 mode.label, " window");
         ActivityBinding binding = (ActivityBinding) engine.host.activity.session.host;
-        binding.post(new StatusMessageTask(binding, status, 1));
+        binding.post(new DeferredAction3(binding, status, 1));
         String myCall = engine.station.callsign();
         ApDecodeMode apMode = ((ActivityBinding) engine.host.activity.session.host).apMode();
         DecodePipeline pipeline = engine.pipeline;
@@ -770,7 +771,7 @@ implements RadioAudioDevice {
                 SpotWindow timed = tagged.withTiming(SpotTracker.timingFor(job, result, decodeDelay, parseDelay));
                 PostTxRecovery recovery = ((DecodeContext) pipeline.context).recoveryFor(job);
                 ((ComponentHub) pipeline.hub).publishSpots(timed);
-                ApDecodeMode configured = ((RuntimeServiceHub) ((SettingsLink) pipeline.settingsLink).delegate).apDecodeMode();
+                ApDecodeMode configured = ((RuntimeServiceHub) ((SettingsLink) pipeline.settingsLink).delegate).loadDecodePolicy();
                 // AUTOMATIC applies only when both the session AP mode and the configured one are
                 // AUTOMATIC. Any other pair gives SHOW_ONLY; for example, AUTOMATIC with OFF
                 // configured gives SHOW_ONLY.
@@ -998,10 +999,10 @@ implements RadioAudioDevice {
         if (stage != SlotKind.EARLY) {
             RuntimeServiceHub feed = (RuntimeServiceHub) engine.host.activity.session.firstFeed;
             MainActivity main = ((MainActivityBridge) feed.target).activity;
-            PskReporter reporter = main.pskReporter;
+            PskReporterClient reporter = main.pskReporter;
             boolean upload = ((SharedPreferences) main.settingsStore.target).getBoolean("psk_reporter_upload", false);
-            String locator = ((MainActivityBridge) feed.target).activity.stationInfo.locator();
-            long frequency = ((MainActivityBridge) feed.target).activity.clockSource.dialFrequencyHz();
+            String locator = new SettingsStore(main.preferences, -1, false).getGrid();
+            long frequency = (long) ((ActivityBinding) main.session.host).dialFrequency();
             if (!reporter.suspended && upload && !decoded.decodes.isEmpty()) {
                 FtMode spotMode = decoded.mode;
                 // At most 2048 spots are sent per window. With 3000 decodes, only the first 2048
@@ -1042,9 +1043,9 @@ implements RadioAudioDevice {
      * a bare code or with a "-" subdivision suffix.
      */
     public SweepRequest buildSweepPlan() {
-        Band band = this.activity.clockSource.currentBand();
+        Band band = ((ActivityBinding) this.activity.session.host).currentBand();
         FtMode radioMode = ((ActivityBinding) this.activity.session.host).currentMode();
-        String region = this.activity.stationInfo.regionCode();
+        String region = new SettingsStore(this.activity.preferences, -1, false).getOperatingJurisdiction();
         long now = Clock.wallClock.getAsLong();
         // Region is trimmed and upper-cased; null becomes empty, which matches neither country.
         String code = region == null ? "" : region.trim().toUpperCase(Locale.US);
@@ -1070,8 +1071,7 @@ implements RadioAudioDevice {
                 prefixInfo = new PrefixInfo(0, 0, code, "", "The embedded sweep allocation catalog requires review before use.");
             }
         }
-        double swrLimit = ((ActivityBinding) this.activity.session.host).swrLimit();
-        return new SweepRequest(prefixInfo, band, radioMode, (long) swrLimit);
+        return new SweepRequest(prefixInfo, band, radioMode, (long) dialFrequency());
     }
 
     public void pauseRefresh() {
@@ -1123,7 +1123,7 @@ implements RadioAudioDevice {
                     ActivitySession session = mainActivity.session;
                     MainViewHolder views = mainActivity.views;
                     RadioSetupDialog metrics = views.layoutMetrics;
-                    RootLayout root = views.root;
+                    View root = views.root;
                     if (root != null) {
                         int horizontal;
                         // Width is clamped to at least 320 dp. Below 400 dp, side padding is 4 dp;
@@ -1376,6 +1376,30 @@ implements RadioAudioDevice {
         log(message);
     }
 
+    /** Puts the CQ button back to its idle "Start CQ" label; stopCq stops the worker itself. */
+    public void startCq() {
+        TextView view = this.activity.views.saveButton;
+        if (view != null) {
+            view.post(() -> view.setText(R.string.start_cq));
+        }
+    }
+
+    /** Stops the auto-CQ worker, so a station being answered is not called over. */
+    public void stopCq() {
+        TxCoordinator coordinator = this.activity.txCoordinator;
+        if (coordinator != null) {
+            coordinator.recordEvent("QSO selection", false);
+        }
+    }
+
+    /** Stops the auto-CQ worker before an operator selection; the worker thread is interrupted. */
+    public void stopWorker() {
+        TxCoordinator coordinator = this.activity.txCoordinator;
+        if (coordinator != null) {
+            coordinator.recordEvent("Station selected by the operator", true);
+        }
+    }
+
     /** Shows message as the status headline; it is logged as well. */
     public void showStatus(String message) {
         ((ActivityBinding) this.activity.session.host).showStatus(message);
@@ -1416,7 +1440,7 @@ implements RadioAudioDevice {
      * Defers a QSO selection while Auto CQ holds TX. It returns false for a null target, or when
      * the CQ loop is neither running nor alive and no Auto CQ request is pending.
      */
-    public boolean selectQso(QsoCompletionTarget target, CallDirection direction, boolean resumed, TimeSlotMode timeSlotMode) {
+    public boolean selectQso(CqMessage target, CallDirection direction, boolean resumed, TimeSlotMode timeSlotMode) {
         ClockHost secondFeed = (ClockHost) this.activity.session.secondFeed;
         MainActivityBridge bridge = secondFeed.bridge;
         boolean workerAlive = bridge.activity.worker.cqLoop.isAlive();

@@ -119,9 +119,9 @@ public final class ReceiveLoop implements AutoCloseable {
                 return;
             }
             RadioOperatingController radioState = state;
-            NetworkClockSync cwContext = controller.buildDecodeContext();
+            ContextBridge cwContext = controller.captureContext();
             CwReceiver cw = (CwReceiver) radioState.cwReceiver;
-            AudioDeviceInfo device = (AudioDeviceInfo) cwContext.context;
+            AudioDeviceInfo device = cwContext.audioDevice;
             if (cw.active) {
                 long sessionId = cw.sessionId;
                 // A new CW session restarts block continuity.
@@ -207,63 +207,63 @@ public final class ReceiveLoop implements AutoCloseable {
             }
             return;
         }
-        NetworkClockSync decodeContext = controller.buildDecodeContext();
-        currentSlot = decodeContext.owner;
+        ContextBridge decodeContext = controller.captureContext();
+        currentSlot = decodeContext.radioMode;
         log.recordObservation(BelletoUtils.floorToSlot(clock.getAsLong(),
-                decodeContext.owner), decodeContext.owner, "receive slot observed");
+                decodeContext.radioMode), decodeContext.radioMode, "receive slot observed");
         AudioRecorder slotCapture = capture.openCapture(
-                (android.media.AudioDeviceInfo) decodeContext.context);
+                decodeContext.audioDevice);
         if (slotCapture.failure != null) {
             SpotClient.raiseState(slotCapture.failure.getMessage(), "RX capture failed: ");
             return;
         }
 
         long now = clock.getAsLong();
-        Reservation reservation = txWindows.reservation;
+        SessionCursor reservation = txWindows.schedule;
         long windowStart;
         synchronized (reservation) {
-            windowStart = reservation.start;
+            windowStart = reservation.expiresAt;
         }
-        boolean postTxWindow = txWindows.isCurrentReservation(windowStart, now, decodeContext.owner);
+        boolean postTxWindow = txWindows.isCurrentReservation(windowStart, now, decodeContext.radioMode);
         // A reservation that is not current is released only if its mode matches this mode. A
         // reservation for another mode is left alone.
         if (windowStart >= 0L && !postTxWindow) {
             // A stale reservation for this mode is released once its window has passed.
-            Reservation current = txWindows.reservation;
+            SessionCursor current = txWindows.schedule;
             FtMode reservedMode;
             synchronized (current) {
                 reservedMode = current.mode;
             }
-            if (reservedMode == decodeContext.owner) {
-                txWindows.releaseReservation(windowStart);
-                logRadio("Post-TX RX expired: mode=" + decodeContext.owner.label
+            if (reservedMode == decodeContext.radioMode) {
+                txWindows.releaseSenderReservation(windowStart);
+                logRadio("Post-TX RX expired: mode=" + decodeContext.radioMode.label
                         + " window=" + DisplayCollator.formatLong(windowStart)
                         + " now=" + DisplayCollator.formatLong(now));
             }
         }
         if (!postTxWindow) {
             // Past the capture deadline of the current slot, wait for the next one.
-            long current = BelletoUtils.floorToSlot(now, decodeContext.owner);
+            long current = BelletoUtils.floorToSlot(now, decodeContext.radioMode);
             // For example, with a 15,000 ms slot starting at 0 and now at 13,000, any txMaxMs
             // below 13,000 moves the target to the slot at 15,000.
-            windowStart = now - current > decodeContext.owner.txMaxMs
-                    ? current + decodeContext.owner.slotMs : current;
+            windowStart = now - current > decodeContext.radioMode.txMaxMs
+                    ? current + decodeContext.radioMode.slotMs : current;
         }
-        if (txWindows.overlaps(windowStart, decodeContext.owner.slotMs)) {
+        if (txWindows.overlapsReservation(windowStart, decodeContext.radioMode.slotMs)) {
             // Sleeps at least 250 ms and at most one slot, even when the reservation has already
             // ended.
             long wait = Math.max(250L, txWindows.currentReservationEnd() - now);
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "not captured: transmitting");
             postStatus("RX: skipping TX window");
-            Thread.sleep(Math.min(wait, decodeContext.owner.slotMs));
+            Thread.sleep(Math.min(wait, decodeContext.radioMode.slotMs));
             return;
         }
         long waitMs = Math.max(0L, windowStart - now);
         if (waitMs > 0L) postStatus("RX: waiting " + String.format(Locale.US,
-                "%.1f", waitMs / 1_000.0) + "s for UTC " + decodeContext.owner.label + " window");
+                "%.1f", waitMs / 1_000.0) + "s for UTC " + decodeContext.radioMode.label + " window");
         if (!waitForWindow(waitMs)) {
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "capture wait ended: transmit or receive stopped");
             return;
         }
@@ -272,51 +272,51 @@ public final class ReceiveLoop implements AutoCloseable {
         if (!postTxWindow) {
             // Re-floored after the wait, so an overshoot past the boundary targets the slot
             // actually reached.
-            windowStart = BelletoUtils.floorToSlot(acquired, decodeContext.owner);
+            windowStart = BelletoUtils.floorToSlot(acquired, decodeContext.radioMode);
         }
         long offset = acquired - windowStart;
-        if (postTxWindow && !txWindows.isCurrentReservation(windowStart, acquired, decodeContext.owner)) {
-            txWindows.releaseReservation(windowStart);
-            logRadio("Post-TX RX missed: mode=" + decodeContext.owner.label
+        if (postTxWindow && !txWindows.isCurrentReservation(windowStart, acquired, decodeContext.radioMode)) {
+            txWindows.releaseSenderReservation(windowStart);
+            logRadio("Post-TX RX missed: mode=" + decodeContext.radioMode.label
                     + " window=" + DisplayCollator.formatLong(windowStart)
                     + " now=" + DisplayCollator.formatLong(acquired));
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "missed: post-transmit window expired");
             postStatus("RX: missed post-TX window");
             return;
         }
-        if (!postTxWindow && offset > decodeContext.owner.txMaxMs) {
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+        if (!postTxWindow && offset > decodeContext.radioMode.txMaxMs) {
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "missed: receive loop arrived after capture deadline");
-            postStatus("RX: missed UTC " + decodeContext.owner.label + " window; waiting");
+            postStatus("RX: missed UTC " + decodeContext.radioMode.label + " window; waiting");
             return;
         }
-        if (txWindows.overlaps(windowStart, decodeContext.owner.slotMs)) {
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+        if (txWindows.overlapsReservation(windowStart, decodeContext.radioMode.slotMs)) {
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "not captured: transmit reservation");
             postStatus("RX: paused for TX window");
             return;
         }
         postStatus("RX: buffering " + (postTxWindow ? "post-TX " : "UTC ")
-                + decodeContext.owner.label + " window");
+                + decodeContext.radioMode.label + " window");
 
         // Early, primary and late stages of the same window are captured and queued in turn.
-        log.setWindowNote(decodeContext.owner, windowStart, null, "capture in progress");
+        log.setWindowNote(decodeContext.radioMode, windowStart, null, "capture in progress");
         SlotKind loggedStage = SlotKind.EARLY;
         try {
             DecodeJob early = controller.captureRxWindow(decodeContext, windowStart,
-                    decodeContext.owner.txMinMs, SlotKind.EARLY);
+                    decodeContext.radioMode.txMinMs, SlotKind.EARLY);
             log.recordCaptureSummary(early);
             try {
                 controller.enqueueDecode(early);
                 postStatus("RX: early decode queued; completing window");
             } catch (RuntimeException | LinkageError enqueueFailure) {
-                log.setWindowNote(decodeContext.owner, windowStart, SlotKind.EARLY,
+                log.setWindowNote(decodeContext.radioMode, windowStart, SlotKind.EARLY,
                         "decode enqueue failed: " + enqueueFailure.getClass().getSimpleName());
             }
 
             DecodeJob primary = controller.captureRxWindow(decodeContext, windowStart,
-                    Math.min(decodeContext.owner.slotMs, decodeContext.owner.txMaxMs),
+                    Math.min(decodeContext.radioMode.slotMs, decodeContext.radioMode.txMaxMs),
                     SlotKind.FINAL);
             postStatus("RX: primary decode queued");
             log.recordCaptureSummary(primary);
@@ -325,34 +325,34 @@ public final class ReceiveLoop implements AutoCloseable {
             loggedStage = SlotKind.FINAL;
             // Whether a transmit overlaps the next slot is checked before the late capture. It
             // decides whether FT8 gets the receive-only extension.
-            boolean significantLateOverlap = txWindows.overlaps(
-                    windowStart + decodeContext.owner.slotMs, decodeContext.owner.slotMs);
+            boolean significantLateOverlap = txWindows.overlapsReservation(
+                    windowStart + decodeContext.radioMode.slotMs, decodeContext.radioMode.slotMs);
             postStatus("RX: extending late-signal capture");
-            long lateRESERVEMs = decodeContext.owner == FtMode.FT2 ? 200L
-                    : decodeContext.owner == FtMode.FT4 ? 550L : 750L;
+            long lateRESERVEMs = decodeContext.radioMode == FtMode.FT2 ? 200L
+                    : decodeContext.radioMode == FtMode.FT4 ? 550L : 750L;
             // The late budget is txMaxMs plus a per-mode reserve of 200, 550 or 750 ms, capped at
             // slotMs. If txMaxMs + 750 exceeds slotMs, the late stage stops at the slot end.
-            long lateBudget = Math.min(decodeContext.owner.slotMs,
-                    Math.min(decodeContext.owner.slotMs,
-                            decodeContext.owner.txMaxMs + lateRESERVEMs));
+            long lateBudget = Math.min(decodeContext.radioMode.slotMs,
+                    Math.min(decodeContext.radioMode.slotMs,
+                            decodeContext.radioMode.txMaxMs + lateRESERVEMs));
             DecodeJob late = controller.captureRxWindow(decodeContext, windowStart,
                     lateBudget, SlotKind.LATE);
             log.recordCaptureSummary(late);
             // FT8 without a transmit in the next slot gets a longer receive-only capture instead.
-            boolean receiveOnlyDeep = decodeContext.owner == FtMode.FT8 && !significantLateOverlap;
+            boolean receiveOnlyDeep = decodeContext.radioMode == FtMode.FT8 && !significantLateOverlap;
             if (receiveOnlyDeep) {
-                log.setWindowNote(decodeContext.owner, windowStart, SlotKind.LATE,
+                log.setWindowNote(decodeContext.radioMode, windowStart, SlotKind.LATE,
                         "not submitted: replaced by receive-only extended capture");
                 // The bounded late job is recorded but never enqueued here. Only its replacement
                 // is submitted.
                 late = controller.captureRxWindow(decodeContext, windowStart,
-                        LocalCacheStore.computeWindowMillis(decodeContext.owner),
+                        LocalCacheStore.computeWindowMillis(decodeContext.radioMode),
                         SlotKind.RECEIVE_ONLY_LATE);
             }
             // The post-TX reservation is released once all captures finish, before the late job is
             // enqueued.
             if (postTxWindow) {
-                txWindows.releaseReservation(windowStart);
+                txWindows.releaseSenderReservation(windowStart);
             }
             postStatus(receiveOnlyDeep
                     ? "RX: 14.7s receive-only window buffered; deep decode queued"
@@ -365,45 +365,45 @@ public final class ReceiveLoop implements AutoCloseable {
                         + " decision=14.7s reason=no-next-slot-TX");
             }
             if (postTxWindow) {
-                logRadio("Post-TX RX captured: mode=" + decodeContext.owner.label
+                logRadio("Post-TX RX captured: mode=" + decodeContext.radioMode.label
                         + " window="
                         + DisplayCollator.formatLong(windowStart));
             }
-            log.setWindowNote(decodeContext.owner, windowStart, null, "capture stages submitted");
+            log.setWindowNote(decodeContext.radioMode, windowStart, null, "capture stages submitted");
         } catch (InterruptedException cancelled) {
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "capture interrupted; retained queued stages below");
             // The reservation is deliberately kept here so the post-TX window can be retried after
             // the interrupt.
             if (postTxWindow) {
                 logRadio("Post-TX RX wait interrupted; preserving window for retry: mode="
-                        + decodeContext.owner.label + " window="
+                        + decodeContext.radioMode.label + " window="
                         + DisplayCollator.formatLong(windowStart)
                         + " transmitBusy=" + controller.activity.qsoTransmitter.active
                         + " radioReady=" + ((RadioLink) controller.activity.services.radio).isReady());
             }
             throw cancelled;
         } catch (LinkageError failure) {
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "capture unavailable: " + failure.getClass().getSimpleName());
             throw failure;
         } catch (Exception failure) {
-            log.setWindowNote(decodeContext.owner, windowStart, null,
+            log.setWindowNote(decodeContext.radioMode, windowStart, null,
                     "capture failed: " + failure.getClass().getSimpleName()
                             + "; retained queued stages below");
             // Once the primary stage is queued, a post-TX late-stage failure ends quietly.
             if (postTxWindow && loggedStage == SlotKind.FINAL) {
-                txWindows.releaseReservation(windowStart);
+                txWindows.releaseSenderReservation(windowStart);
                 logRadio("Post-TX RX primary decode succeeded; late extension ended: mode="
-                        + decodeContext.owner.label + " window="
+                        + decodeContext.radioMode.label + " window="
                         + DisplayCollator.formatLong(windowStart)
                         + " error=" + failure.getMessage());
                 postStatus("RX: primary post-TX decode queued; late extension unavailable");
                 return;
             }
             if (postTxWindow) {
-                txWindows.releaseReservation(windowStart);
-                logRadio("Post-TX RX capture failed: mode=" + decodeContext.owner.label
+                txWindows.releaseSenderReservation(windowStart);
+                logRadio("Post-TX RX capture failed: mode=" + decodeContext.radioMode.label
                         + " window=" + DisplayCollator.formatLong(windowStart)
                         + " error=" + failure.getMessage());
             }
@@ -474,8 +474,8 @@ public final class ReceiveLoop implements AutoCloseable {
      */
     public final void postStatus(String status) {
         try {
-            HostActivity host = (HostActivity) controller.activity.services.host;
-            host.runOnMain(new HostRunnable(host, status, 1));
+            ActivityBinding host = (ActivityBinding) controller.activity.services.host;
+            host.runOnUi(() -> host.applyPrimaryText(status));
         }
         catch (RuntimeException | LinkageError ignored) { }
     }

@@ -140,11 +140,11 @@ public final class ReferenceListUpdater {
             synchronized (importer) {
                 final LogEntry current = (LogEntry) importer.state;
                 if (current != null) try {
-                    final PeakTracker writer = (PeakTracker) importer.holder;
+                    final RadioStartupHelper writer = (RadioStartupHelper) importer.holder;
                     final LogEntry updated = new LogEntry(1, current.rank, now, current.endTime, CatalogImporter.normalizeText(response.etag).isEmpty() ? current.callsign : CatalogImporter.normalizeText(response.etag), CatalogImporter.normalizeText(response.lastModified).isEmpty() ? current.comment : CatalogImporter.normalizeText(response.lastModified));
                     DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) writer.database, false, true, new StoreWriteCall(2, writer, updated));
                     // The summary is read back from the store so memory matches what was written.
-                    importer.state = (LogEntry) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) ((PeakTracker) importer.holder).database, true, false, new StoreReadCall(3));
+                    importer.state = (LogEntry) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) ((RadioStartupHelper) importer.holder).database, true, false, new StoreReadCall(3));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;
@@ -177,7 +177,7 @@ public final class ReferenceListUpdater {
             }
         }
         // A failed or skipped replacement is only logged; the previous catalog stays in use.
-        if (!verified) DebugLog.warn("replacement verification failed");
+        if (!verified) Log2.warn("replacement verification failed");
     }
     /**
      * Same flow as the WWFF refresh, with an 8 MiB cap, a 30 s read timeout and bunker records.
@@ -212,14 +212,14 @@ public final class ReferenceListUpdater {
             synchronized (importer) {
                 final RecordSummary current = (RecordSummary) importer.state;
                 if (current != null) try {
-                    final QrzCallbookWrite writer = (QrzCallbookWrite) importer.holder;
+                    final ExchangeBuilder writer = (ExchangeBuilder) importer.holder;
                     final int rank = current.limit;
                     final long contentId = current.endTime;
                     final String validationKey = CatalogImporter.normalize(response.etag).isEmpty() ? current.label : CatalogImporter.normalize(response.etag);
                     final String auxiliaryKey = CatalogImporter.normalize(response.lastModified).isEmpty() ? current.detail : CatalogImporter.normalize(response.lastModified);
                     final RecordSummary summary = new RecordSummary(1, rank, now, contentId, validationKey, auxiliaryKey);
-                    DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) writer.store, false, true, new StoreWriteCall(0, writer, summary));
-                    importer.state = (RecordSummary) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
+                    DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) writer.database, false, true, new StoreWriteCall(0, writer, summary));
+                    importer.state = (RecordSummary) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) importer.holder).database, true, false, new DatabaseQuery3(28));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;
@@ -242,14 +242,14 @@ public final class ReferenceListUpdater {
                         database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 9)));
                         // Reread after the transaction so verification compares against what the
                         // database holds.
-                        importer.state = (RecordSummary) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) ((QrzCallbookWrite) importer.holder).store, true, false, new DatabaseQuery3(28));
+                        importer.state = (RecordSummary) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) importer.holder).database, true, false, new DatabaseQuery3(28));
                         verified = importer.state != null && ((RecordSummary) importer.state).limit == replacement.size();
                     }
                     catch (RuntimeException | LinkageError ignored) { importer.rollbackReplacement(); }
                 }
             }
         }
-        if (!verified) DebugLog.warn("replacement verification failed");
+        if (!verified) Log2.warn("replacement verification failed");
     }
 
     public ReferenceListUpdater(int source, Object holder, Object target) { this.source = source; this.holder = holder; }

@@ -17,16 +17,16 @@ public abstract class ResourceOwner {
         }
         registry.closed = true;
         synchronized (registry.cache) {
-            Iterator it1 = registry.map.values().iterator();
+            Iterator it1 = registry.owner.values().iterator();
             while (it1.hasNext()) {
                 ResourceRegistry.closeUnchecked((AutoCloseable)it1.next());
             }
-            Iterator it2 = registry.set.iterator();
+            Iterator it2 = registry.outputs.iterator();
             while (it2.hasNext()) {
                 ResourceRegistry.closeUnchecked((AutoCloseable)it2.next());
             }
             // Only the set is emptied. Map entries stay registered after being closed.
-            registry.set.clear();
+            registry.outputs.clear();
         }
     }
 }

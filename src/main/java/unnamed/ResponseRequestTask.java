@@ -75,11 +75,11 @@ public final class ResponseRequestTask implements Runnable {
         } else stillValid = false;
         RxResponseApplier responseTask = new RxResponseApplier(owner, responseRef, responder, startTime, endTime, callsign, stateUpdate, gate, filter, rxWindow, decodeRef, options, extra);
         UiPhase phase = UiPhase.UI_RESPONSE_REQUESTS_COMPLETE;
-        long startNanos = timing.startNanos;
-        TimeSource clock = (TimeSource) timing.clock;
+        long startNanos = timing.lastAccessTime;
+        ClockSupplier clock = (ClockSupplier) timing.snapshot;
         // Taken before the task runs. Every record measures start to this point and this point to
         // a later one.
-        long nanos = ReceiveDecisionTiming.nowNanos(clock);
+        long nanos = ReceiveDecisionTiming.readLongOrDefault(clock);
         if (!stillValid) {
             ReceiveDecisionTiming state = (ReceiveDecisionTiming) timing.owner;
             if (state != null) {
@@ -96,7 +96,7 @@ public final class ResponseRequestTask implements Runnable {
             } catch (Throwable failure) {
                 // On failure, the reached phase is recorded first, then UI_FAILED, and the failure
                 // is rethrown.
-                long afterTask = ReceiveDecisionTiming.nowNanos(clock);
+                long afterTask = ReceiveDecisionTiming.readLongOrDefault(clock);
                 ReceiveDecisionTiming timing2 = (ReceiveDecisionTiming) timing.owner;
                 if (timing2 != null && phaseReached[0]) {
                     timing.handle(timing2.withCompletion(phase, ReceiveDecisionTiming.elapsedMs(startNanos, nanos), ReceiveDecisionTiming.elapsedMs(nanos, phaseNanos[0])));
@@ -107,7 +107,7 @@ public final class ResponseRequestTask implements Runnable {
                 }
                 throw failure;
             }
-            long afterTask2 = ReceiveDecisionTiming.nowNanos(clock);
+            long afterTask2 = ReceiveDecisionTiming.readLongOrDefault(clock);
             // timing.owner is read again before each record; a null owner skips that record.
             ReceiveDecisionTiming timing4 = (ReceiveDecisionTiming) timing.owner;
             if (timing4 != null && phaseReached[0]) {

@@ -99,7 +99,7 @@ followUp.run();
       
     case 3:
       final QsoDiagnostics qsoDiagnostics = (QsoDiagnostics) arg;
-      final SpotController spotController = (SpotController) this.first;
+      final LogbookView spotController = (LogbookView) this.first;
       final Button historyButton = (Button) this.second; final boolean[] awaitingHistory = (boolean[]) this.third;
       final Activity activity = (Activity) spotController.host;
       // A result that arrives after the request was abandoned is ignored entirely, and the history
@@ -191,7 +191,7 @@ followUp.run();
       return;
       
     case 0:
-      final ActivityHolder holder = (ActivityHolder) this.first; final View applyButton = (Button) this.second; final Runnable onSuccess = (Runnable) this.third;
+      final AppSupport holder = (AppSupport) this.first; final View applyButton = (Button) this.second; final Runnable onSuccess = (Runnable) this.third;
       final Outcome checkOutcome = (Outcome) arg; final CheckBox checkBox = (CheckBox) holder.primary;
       // If the checkbox has left the window, nothing is re-enabled and the error is not updated.
       if (!checkBox.isAttachedToWindow()) return;
@@ -201,7 +201,7 @@ followUp.run();
       return;
       
     case 6:
-      final ActivityHolder activityHolder = (ActivityHolder) this.first; final String completedId = (String) this.second;
+      final AppSupport activityHolder = (AppSupport) this.first; final String completedId = (String) this.second;
       final ManualQsoSaveHandler saveHandler = (ManualQsoSaveHandler) this.third;
       final WriteResult finalResult = (WriteResult) arg;
       // The record id is stored on success. On failure it is stored only when the returned record
@@ -372,13 +372,13 @@ followUp.run();
       final WorkspacePage page = (WorkspacePage) this.first; final PageType was = (PageType) this.third;
       final WorkspaceAcceptor callback = (WorkspaceAcceptor) this.second; final Outcome result = (Outcome) arg;
       // A busy page retains the save without showing any feedback.
-      if ((page).busy) callback.accept(SaveState.RETAINED);
+      if (page.isBusy()) callback.accept(SaveState.RETAINED);
       else if (!result.success) {
         page.updateFeedback(result);
-        Toast.makeText((Activity) page.activity, result.message, Toast.LENGTH_LONG).show();
+        Toast.makeText((Activity) page.host, result.message, Toast.LENGTH_LONG).show();
         callback.accept(SaveState.RETAINED);
       } else {
-        final StationSetupPanel controlPanel = ((MainActivity) ((ActivityHolder) (page).holder).primary).workspace.stationSetupPanel;
+        final StationSetupPanel controlPanel = ((MainActivity) ((AppSupport) page.section).primary).workspace.stationSetupPanel;
         final List<String> current = controlPanel.lastValues;
         // Values that differ from the ones being saved keep the state RETAINED, matching the check
         // in kind 13.
@@ -387,7 +387,7 @@ followUp.run();
           callback.accept(SaveState.RETAINED);
         } else {
           // pending is cleared before onSectionChanged runs and before READY is reported.
-          page.pending = false; page.onSectionChanged(was);
+          page.dirty = false; page.onSectionChanged(was);
           callback.accept(SaveState.READY);
         }
       }

@@ -68,14 +68,14 @@ public final class RetainedCatalogCache implements AutoCloseable {
             RetryPolicy2 policy = cacheStore.getSource();
             return new Snapshot2(
                     policy.active,
-                    loaded,
+                    loaded ? 1 : 0,
                     policy.maxCount,
                     policy.maxDelay,
                     policy.initialDelay);
         } catch (RuntimeException | LinkageError exception) {
             logWarning(name + " cache status unavailable: "
                     + describeError(exception));
-            return new Snapshot2(false, loaded, 0, 0L, 0L);
+            return new Snapshot2(false, loaded ? 1 : 0, 0, 0L, 0L);
         }
     }
 
@@ -129,7 +129,7 @@ public final class RetainedCatalogCache implements AutoCloseable {
         loadName.append(threadName);
         loadName.append("-load");
         // With a thread name of "refs", the task is named "refs-load".
-        if (!submitWork(new CatalogTask(this, 0), loadName.toString())) {
+        if (!submitWork(new RetainedCatalogLoadTask(this), loadName.toString())) {
             logWarning(name + " cache loader unavailable");
         }
     }

@@ -7,7 +7,7 @@ import app.belleto.app.MainActivity;
 import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
-public final class RfPowerAdjuster {
+public final class RfPowerAdjuster implements RecordCallback {
     public Object state;
     public final Object subject;
     public final Object context;
@@ -125,6 +125,16 @@ public final class RfPowerAdjuster {
         } catch (RuntimeException | LinkageError e) {
             // Logging failures are ignored.
         }
+    }
+
+    @Override
+    public void record(String stage, String detail) {
+        logStage(stage, detail);
+    }
+
+    /** Marks the start of the closeout that releases the TX owner named by ownerLabel. */
+    public void begin(String ownerLabel, long ownerId) {
+        logStage("closeout", "owner=" + ownerLabel + " ownerId=" + ownerId);
     }
 
     public void logFailure(String message, Throwable error, boolean interruptible) {

@@ -23,7 +23,7 @@ public final class RunnableTask extends TimedRunnable {
                 .append('@')
                 .append(AdifParser.identityHex(runnable))
                 .append(", ")
-                .append(this.timeMillis)
+                .append(this.t)
                 .append(", ")
                 .append(this.enabled ? "Blocking" : "Non-blocking")
                 .append(']')

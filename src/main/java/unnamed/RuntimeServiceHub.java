@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -54,7 +55,7 @@ import org.json.JSONObject;
  * {@link #collaborator} hold the collaborators used by that mode.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, SwrSource, SessionReset, QsoConfig, EsmeToggle {
+public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, Radio, QsoConfig, EsmeToggle, SpotHandler {
 
     public final int serviceMode;
     public final Object target;
@@ -64,6 +65,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public Object systemClock;
     // As MainActivity's audioLevelHolder: the AudioLevelReader the main panel reads levels through.
     public volatile Object component;
+    // Settings mode only: the preferences the settings are read from (the same object as target).
+    public SharedPreferences preferences;
 
     public RuntimeServiceHub(int serviceMode) {
         this.serviceMode = serviceMode;
@@ -416,7 +419,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             return;
         }
         if (device != null && permissionTracker.manager != null && permissionTracker.permissionIntent != null) {
-            String normalizedKey = Dispatcher.deviceKey(device);
+            String normalizedKey = ActivityBinding.deviceKey(device);
             long observedAtMillis = Clock.nowMillis();
             CachedValue requestState = permissionTracker.requestState;
             boolean recorded = false;
@@ -556,7 +559,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             if (entry != null && entry.isPending()) {
                 ArrayList activityEntries = new ArrayList<>();
                 for (ActivityReference reference : (List<ActivityReference>) entry.references) {
-                    ReferenceProgram program = reference.program;
+                    ProgramId program = reference.program;
                     String code = reference.code;
                     activityEntries.add(ActivityEntry.of(reference.kind, program, code));
                 }
@@ -979,17 +982,31 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         ((MainActivityBridge) target).activity.views.dialogs.present(dialog);
     }
 
-    public Object openCat(UsbDevice device, ThrowingFunction criticalWork) {
+    public <T> T openCat(UsbDevice device, ThrowingFunction criticalWork) {
+        // USB CAT opening is queued at normal priority; transmit requests below use TRANSMIT
+        // priority.
+        return (T) submitCat(SessionMode.NORMAL, device, criticalWork);
+    }
+
+    // Queues the work on the session's transport thread, which opens (or reuses) the CAT port of
+    // the device, and waits for its result. The work's own failure is rethrown as it was thrown;
+    // an interrupted wait cancels the request, which interrupts the transport thread.
+    public Object submitCat(SessionMode priority, UsbDevice device, ThrowingFunction criticalWork) {
         RadioSession session = (RadioSession) this.target;
         if (device != null) {
             UsbManager manager = (UsbManager) this.collaborator;
-            String key = Dispatcher.deviceKey(device);
-            RadioKind kind = session.kind();
-            CatExecutor executor = session.core.executor;
-            CatOpenTask task = new CatOpenTask(session, manager, device, key, kind, criticalWork);
-            // USB CAT opening is queued at normal priority; transmit requests below use TRANSMIT
-            // priority.
-            return executor.queue.submit(SessionMode.NORMAL, task);
+            String key = ActivityBinding.deviceKey(device);
+            RadioSessionTask task = new RadioSessionTask(session, manager, device, key, criticalWork);
+            QueuedTask2 queued = session.core.cache.transportThread.submit(priority, task);
+            try {
+                return queued.get();
+            } catch (ExecutionException failed) {
+                throw sneakyThrow(failed.getCause() == null ? failed : failed.getCause());
+            } catch (InterruptedException interrupted) {
+                queued.cancel(true);
+                Thread.currentThread().interrupt();
+                throw sneakyThrow(interrupted);
+            }
         }
         SpotClient.fail("No CAT USB device selected.");
         return null;
@@ -997,16 +1014,16 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     // The names the radio features use: work on an opened CAT device at normal priority, at
     // transmit priority, or inside the session's exclusive lock.
-    public Object requestDevice(UsbDevice device, ThrowingFunction work) {
+    public <T> T requestDevice(UsbDevice device, ThrowingFunction work) {
         return openCat(device, work);
     }
 
-    public Object requestTransmitDevice(UsbDevice device, ThrowingFunction work) {
+    public <T> T requestTransmitDevice(UsbDevice device, ThrowingFunction work) {
         return requestTransmitCat(device, work);
     }
 
-    public Object requestDeviceSync(UsbDevice device, ThrowingFunction work) {
-        return runWithinLock(device, work);
+    public <T> T requestDeviceSync(UsbDevice device, ThrowingFunction work) {
+        return (T) runWithinLock(device, work);
     }
 
     // Device work runs on the session's transport thread, and cancelling a request interrupts
@@ -1021,10 +1038,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         ((ThemedWidgetStyler) ((ActivitySession) target).activity.components.theme).styleButton(button, 2);
     }
 
-    public Object requestTransmitCat(UsbDevice usbDevice, ThrowingFunction criticalWork) {
-        RadioSession session = (RadioSession) this.target;
-        TransmitCatTask task = new TransmitCatTask(this, usbDevice, criticalWork, 5);
-        return session.core.executor.queue.submit(SessionMode.TRANSMIT, task);
+    public <T> T requestTransmitCat(UsbDevice usbDevice, ThrowingFunction criticalWork) {
+        return (T) submitCat(SessionMode.TRANSMIT, usbDevice, criticalWork);
     }
 
     public CounterSnapshot snapshotCounters() {
@@ -1468,7 +1483,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         for (Map row : (List<Map>) rows) {
             copies.add(Collections.unmodifiableMap(new LinkedHashMap<>(row)));
         }
-        TuneOptions owner = (TuneOptions) this.collaborator;
+        RadioOperatingController owner = (RadioOperatingController) this.collaborator;
         List frozen = Collections.unmodifiableList(copies);
         owner.runAsync(new ContactQueue(owner, frozen, responseMapper, operation, label, progress, callback, 3), new CallbackTask(14, owner, callback));
     }
@@ -1522,7 +1537,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     @Override
     public void setHandler(CatalogWriter writer) {
-        ViewFactory.bindArgs(writer, (Object[]) collaborator);
+        bindArgs(writer, (Object[]) collaborator);
     }
 
     // Plan kinds: 1 means nothing pending, 2 retry later, 3 start with the queued station, 4
@@ -1815,7 +1830,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.collaborator = session;
     }
 
-    public RuntimeServiceHub(OperatorDataDatabase database, TuneOptions owner) {
+    public RuntimeServiceHub(OperatorDataDatabase database, RadioOperatingController owner) {
         this.serviceMode = 17;
         if (owner == null) {
             RemoteDataLoader.requireFailed("Remote history requires the local log and persistence owner.");
@@ -1825,7 +1840,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.collaborator = owner;
     }
 
-    public RuntimeServiceHub(RadioSession session, UsbManager manager, HttpFormClient keyResolver) {
+    public RuntimeServiceHub(RadioSession session, UsbManager manager, KindedTask keyResolver) {
         this.serviceMode = 13;
         if (session == null) {
             RemoteDataLoader.requireFailed("Radio runtime and device-key resolver are required.");
@@ -1866,6 +1881,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         }
         this.target = prefs;
         this.collaborator = persistence;
+        this.preferences = prefs;
     }
 
     @Override
@@ -1902,6 +1918,34 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     @Override
     public RadioQuery getActiveQuery() {
         throw null;
+    }
+
+    // Binds each argument at its 1-based position by its type; a boolean binds as 1 or 0. Any
+    // other type cannot be bound and is rejected.
+    public static void bindArgs(CatalogWriter writer, Object[] args) {
+        if (args == null) {
+            return;
+        }
+        for (int index = 0; index < args.length; index++) {
+            Object arg = args[index];
+            int position = index + 1;
+            if (arg == null) {
+                writer.bindNull(position);
+            } else if (arg instanceof byte[]) {
+                writer.bindBlob(position, (byte[]) arg);
+            } else if (arg instanceof Float || arg instanceof Double) {
+                writer.bindDouble(((Number) arg).doubleValue(), position);
+            } else if (arg instanceof Long || arg instanceof Integer || arg instanceof Short || arg instanceof Byte) {
+                writer.bindLong(position, ((Number) arg).longValue());
+            } else if (arg instanceof String) {
+                writer.bindString(position, (String) arg);
+            } else if (arg instanceof Boolean) {
+                writer.bindLong(position, ((Boolean) arg) ? 1L : 0L);
+            } else {
+                throw new IllegalArgumentException("Cannot bind " + arg + " at index " + position
+                        + " Supported types: Null, ByteArray, Float, Double, Long, Int, Short, Byte, String");
+            }
+        }
     }
 
     // Rethrows checked exceptions without declaring them.

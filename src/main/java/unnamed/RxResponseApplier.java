@@ -18,7 +18,7 @@ public final class RxResponseApplier implements Consumer {
     public final long nextPttDeadline;
     public final String callSign;
     public final DecodeJob job;
-    public final RxSlot slot;
+    public final SpotWindow slot;
     public final RxFrame frame;
     public final UiStateHolder uiState;
     public final RxDecision decision;
@@ -26,7 +26,7 @@ public final class RxResponseApplier implements Consumer {
     public final TxSlotInfo txSlot;
 
     public RxResponseApplier(DecodeSession session, FtMode mode, SlotKind stage, long windowStart, long nextPttDeadline,
-                             String callSign, DecodeJob job, RxSlot slot, RxFrame frame, UiStateHolder uiState,
+                             String callSign, DecodeJob job, SpotWindow slot, RxFrame frame, UiStateHolder uiState,
                              RxDecision decision, RxApplyFlags flags, TxSlotInfo txSlot) {
         this.session = session;
         this.mode = mode;
@@ -47,8 +47,8 @@ public final class RxResponseApplier implements Consumer {
     public final void accept(Object o) {
         Runnable runnable = (Runnable) o;
         boolean confirmed = job.recovery == null || job.recovery.ok;
-        RxSlot frameSlot = frame.slot;
-        RxPolicySnapshot policy = frame.policy;
+        SpotWindow frameSlot = frame.slot;
+        ApDecodeMode policy = frame.policy;
         // This is true only when a FINAL-stage decision is confirmed. Both the suppressed and the
         // normal path feed it to the transmit gate.
         boolean finalConfirmed = stage == SlotKind.FINAL && confirmed;
@@ -77,7 +77,7 @@ public final class RxResponseApplier implements Consumer {
         boolean repeatHandled = false;
         repeat:
         if (!((String) decision.repeatCall).isEmpty()) {
-            ActivityLink host = session.host;
+            ReceiveHostAdapter host = session.host;
             String reported = (String) decision.repeatCall;
             AutoSequencer sequencer = ((MainScreen) ((RuntimeServiceHub) host.activity.components.hub).screen).core.sequencer;
             String call = BelletoUtils.normalizeUpper(reported);
@@ -136,7 +136,7 @@ public final class RxResponseApplier implements Consumer {
         // Starts answering a decoded CQ response unless the station already claimed one
         answering:
         if (answer != null) {
-            ActivityLink host = session.host;
+            ReceiveHostAdapter host = session.host;
             int slotIndex = txSlot.slotIndex;
             AutoSequencer sequencer = ((MainScreen) ((RuntimeServiceHub) host.activity.components.hub).screen).core.sequencer;
             if (((AutoSettings) sequencer.settings).isEnabled() && !((TxGuard) sequencer.txGuard).gate.isClosed()) {
@@ -177,7 +177,7 @@ public final class RxResponseApplier implements Consumer {
         // handled repeat.
         boolean refresh = flags.refreshQueue || answer != null || repeatHandled;
         if (flags.reportSpot) {
-            ActivityLink host = session.host;
+            ReceiveHostAdapter host = session.host;
             String windowCall = ((DecisionWindow) decision.window).controller;
             MainActivity activity = host.activity;
             activity.spotReporter.report(((ActivityBinding) activity.components.binding).nowMillis(), windowCall);
@@ -189,7 +189,7 @@ public final class RxResponseApplier implements Consumer {
                 // The slot picker is moved only when the panel is unlocked and no transmit dialog
                 // is showing.
                 if (dialog == null || !dialog.visible) {
-                    ActivityLink host = session.host;
+                    ReceiveHostAdapter host = session.host;
                     int selectedSlot = session.station.selectedSlot();
                     ((MainPanelController) host.activity.components.panel).host.view.slotPicker.setSlot(selectedSlot);
                 }

@@ -26,6 +26,15 @@ public final class ScheduleHost {
         handler.postDelayed(task, Math.max(0L, delayMillis));
     }
 
+    /**
+     * Queues a task to run as soon as possible; false when the handler refused it (its looper is
+     * quitting), so the caller can count the work as lost. The label names the work for the
+     * caller's diagnostics only.
+     */
+    public boolean submit(Runnable task, String label) {
+        return handler.post(task);
+    }
+
     public void post(Runnable task) {
         handler.post(task);
     }

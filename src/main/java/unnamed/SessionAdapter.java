@@ -687,12 +687,12 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       // Transmit is reset only while transmitting with the slot armed, nothing generated yet, the
       // gate unlocked and no queued message. The selected message is captured first so that it can
       // be passed on afterwards.
-      if(transmitting && ((MainActivityBridge)bridge.host.activity).activity.transmitGate.slot.armed.get() && ((MainActivityBridge)bridge.host.activity).activity.transmitGate.slot.current() == null && !((MainActivityBridge)bridge.host.activity).activity.transmitGate.locked && !((MainActivityBridge)bridge.host.activity).activity.transmitGate.queue.hasPending()) {
-         MainActivityBridge activityBridge = (MainActivityBridge)bridge.host.activity;
+      if(transmitting && ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.armed.get() && ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.current() == null && !((MainActivityBridge)bridge.host.bridge).activity.transmitGate.locked && !((MainActivityBridge)bridge.host.bridge).activity.transmitGate.queue.hasPending()) {
+         MainActivityBridge activityBridge = (MainActivityBridge)bridge.host.bridge;
          int index = activityBridge.selectedMessageIndex();
          message = activityBridge.activity.resources.stringFor(index);
-         ((MainActivityBridge)bridge.host.activity).activity.transmitGate.cancel();
-         TransmitSlot slot = ((MainActivityBridge)bridge.host.activity).activity.transmitGate.slot;
+         ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.cancel();
+         TransmitSlot slot = ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot;
          slot.clear();
          // The pending value is cleared under the slot's own lock.
          slot.lock.acquire();
@@ -704,7 +704,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
          // The gate is resumed only when the prepared message is not already our own selected one.
          if(!this.isActiveTarget()) {
-            ((MainActivityBridge)bridge.host.activity).activity.transmitGate.resume();
+            ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.resume();
          }
       }
 
@@ -713,14 +713,14 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             runQuietly(new AdapterTask(this, 0));
          } else {
             boolean resumable = bridge.resumeTransmit();
-            ServiceHost host = bridge.host;
+            TxAudioHost host = bridge.host;
             if(!resumable) {
-               if(host.isTransmitting() && ((MainActivityBridge)bridge.host.activity).activity.transmitGate.slot.armed.get()) {
+               if(host.isTransmitting() && ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.armed.get()) {
                   runQuietly(new AdapterTask(this, 1));
                }
             } else {
-               PreparedQso prepared = ((MainActivityBridge)host.activity).activity.transmitGate.slot.prepared();
-               ServiceHost currentHost = bridge.host;
+               PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.transmitGate.slot.prepared();
+               TxAudioHost currentHost = bridge.host;
                if(prepared != null) {
                   currentHost.startTransmit();
                   runQuietly(new AdapterTask(this, 2));
@@ -740,7 +740,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       runQuietly(new DeferredCall(15, this, message));
       runQuietly(new AdapterTask(this, 3));
       CqTransmitBridge bridge = (CqTransmitBridge)this.target;
-      ((MainActivityBridge)bridge.host.activity).postOnHandler(new BridgeTask(10, bridge));
+      ((MainActivityBridge)bridge.host.bridge).postOnHandler(new BridgeTask(10, bridge));
    }
 
    public void refreshRadioState() {
@@ -749,7 +749,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       bridge.refreshStatusBar();
       bridge.refreshDecodes();
       bridge.refreshQsoList();
-      ((ServiceHost)bridge.activity.hub.clockHost).refresh();
+      ((ClockHost)bridge.activity.hub.clockHost).refresh();
    }
 
    /**
@@ -1136,7 +1136,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
     */
    public void retryDecode(LogTaskState task, int attempt, String message) {
       CqTransmitBridge bridge = (CqTransmitBridge)this.target;
-      LogQsoState watch = ((MainActivityBridge)bridge.host.activity).activity.logQsoState;
+      LogQsoState watch = ((MainActivityBridge)bridge.host.bridge).activity.logQsoState;
       DecodeSession session = watch.session;
       int generation = task.generation;
       boolean current;
@@ -1145,10 +1145,10 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       }
 
       if(current && task.callsign.equalsIgnoreCase(watch.session.callsign()) && watch.session.slot() == task.slot && watch.session.isActive()) {
-         MainActivityBridge activityBridge = (MainActivityBridge)bridge.host.activity;
+         MainActivityBridge activityBridge = (MainActivityBridge)bridge.host.bridge;
          int index = activityBridge.selectedMessageIndex();
          String expected = activityBridge.activity.resources.stringFor(index);
-         GeneratedTransmission generated = ((MainActivityBridge)bridge.host.activity).activity.transmitGate.slot.current();
+         GeneratedTransmission generated = ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.current();
          PreparedQso prepared = null;
          PreparedQso currentPrepared;
          if(generated == null) {
@@ -1163,7 +1163,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          // instead.
          if(currentPrepared == null || !TxCoordinator.sameMessage(currentPrepared.message, expected)) {
             this.restartTransmit();
-            GeneratedTransmission regenerated = ((MainActivityBridge)((CqTransmitBridge)this.target).host.activity).activity.transmitGate.slot.current();
+            GeneratedTransmission regenerated = ((MainActivityBridge)((CqTransmitBridge)this.target).host.bridge).activity.transmitGate.slot.current();
             if(regenerated != null) {
                prepared = regenerated.prepared();
             }
@@ -1299,13 +1299,13 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    }
 
    public boolean isActiveTarget() {
-      ServiceHost host = ((CqTransmitBridge)this.target).host;
-      PreparedQso prepared = ((MainActivityBridge)host.activity).activity.transmitGate.slot.prepared();
+      TxAudioHost host = ((CqTransmitBridge)this.target).host;
+      PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.transmitGate.slot.prepared();
       // This is true only when the prepared message is sent from our own callsign and matches the
       // currently selected message.
-      if(prepared != null && BelletoUtils.sameCallsign(prepared.sender.callsign, ((MainActivityBridge)host.activity).activity.resources.ownCallsign())) {
+      if(prepared != null && BelletoUtils.sameCallsign(prepared.sender.callsign, ((MainActivityBridge)host.bridge).activity.resources.ownCallsign())) {
          String message = prepared.message;
-         MainActivityBridge bridge = (MainActivityBridge)host.activity;
+         MainActivityBridge bridge = (MainActivityBridge)host.bridge;
          int index = bridge.selectedMessageIndex();
          if(TxCoordinator.sameMessage(message, bridge.activity.resources.stringFor(index))) {
             return true;
@@ -1372,7 +1372,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          // Activation is restored only when the controller is idle, the gate unlocked, the
          // sequencer stopped and nothing transmitting. Otherwise the callback receives FALSE.
          // Without activation restore it receives TRUE.
-         if(!controller.isBusy() && !host.activity.transmitGate.locked && !host.activity.transmitGate.sequencer.isRunning() && !((ServiceHost)host.activity.hub.clockHost).isTransmitting()) {
+         if(!controller.isBusy() && !host.activity.transmitGate.locked && !host.activity.transmitGate.sequencer.isRunning() && !((ClockHost)host.activity.hub.clockHost).isTransmitting()) {
             controller.active = true;
             ((SettingsTaskRunner)controller.detail).run("activation-restore", new DetailTask(controller, activation, 0), new ActionConsumer(1, controller, done), null);
             return;

@@ -92,7 +92,7 @@ public final class SpaceWeatherMonitor implements AutoCloseable {
         statusMessage = "";
         notifyListener();
         try {
-            executor.execute(new RefreshRunnable2(this, window, 0));
+            executor.execute(new SpaceWeatherLoader(this, window, 0));
         } catch (RuntimeException | LinkageError e) {
             if (inFlight == window) {
                 inFlight = null;
@@ -264,7 +264,7 @@ public final class SpaceWeatherMonitor implements AutoCloseable {
         inFlight = window;
         notifyListener();
         try {
-            executor.execute(new RefreshRunnable2(this, window, 1));
+            executor.execute(new SpaceWeatherLoader(this, window, 1));
         } catch (RuntimeException | LinkageError e) {
             if (inFlight == window) {
                 inFlight = null;

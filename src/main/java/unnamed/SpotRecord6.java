@@ -19,6 +19,8 @@ public final class SpotRecord6 {
     public final int minSignal;
     public final double power;
     public final long startTime;
+    // Set by whoever orders a list of summits, for example to the distance from the station.
+    public double sortKey;
 
     public SpotRecord6(String referenceCode, String name, String comment, String locator, int minAlt, int maxAlt, double latitude, double longitude,
             int minSignal, int maxSignal, long startTime, long endTime, int count, String mode, String band, double power) {

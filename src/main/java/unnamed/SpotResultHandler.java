@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Serves as both callback types. Each stores the latest value before refreshing the owner, so the
  * refresh can read it.
  */
-public final class SpotResultHandler implements ResultCallback4, CacheLookupListener {
+public final class SpotResultHandler implements ResultCallback4, FlaggedValueListener {
     public final SpotsController owner;
     public final AtomicReference result;
 
@@ -15,15 +15,20 @@ public final class SpotResultHandler implements ResultCallback4, CacheLookupList
         this.result = result;
     }
 
-    @Override // unnamed.ResultCallback4
-    public void onResponse(FlaggedValue2 value) {
+    @Override // unnamed.FlaggedValueListener
+    public void onSignal(FlaggedValue2 value) {
         this.result.set(value);
-        this.owner.refreshAll();
+        this.owner.updateSpotsPanel();
     }
 
-    @Override // unnamed.CacheLookupListener
+    // The space-weather result, as SpaceWeatherMonitor hands it over.
+    public void onResult(SpaceWeatherState value) {
+        this.result.set(value);
+        this.owner.updateSpotsPanel();
+    }
+
     public void accept(CacheLookupResult value) {
         this.result.set(value);
-        this.owner.refreshAll();
+        this.owner.updateSpotsPanel();
     }
 }

@@ -26,14 +26,15 @@ public final class SpotsController {
     public final RadioOperatingController preferencesStore;
     public final HistoryImporter units;
     public final SpaceWeatherMonitor spotsStore;
-    public final SpaceWeatherMonitor spotsStoreAlt;
+    // The nearby store: the horizon profile of the station's position.
+    public final TerrainCacheManager spotsStoreAlt;
     public final ButtonStyler buttons;
     // The same objects under the names the page's cards read them by.
     public final ThemeColors theme;
     public final Activity context;
     public final RadioOperatingController controller;
-    // The space-weather monitor the retry button refreshes, and the terrain cache of the horizon
-    // overlay (set once the page knows the station's location).
+    // The space-weather monitor and the terrain cache of the horizon overlay, under the names the
+    // retry buttons read them by.
     public final SpaceWeatherMonitor spaceWeather;
     public TerrainCacheManager terrainCache;
     public MapView map;
@@ -41,6 +42,8 @@ public final class SpotsController {
     // A panel built but not yet shown; it is dropped if the page closes first.
     public SpaceWeatherPanel pendingPanel;
     public Runnable scheduledRefresh;
+    // Tears down the panel and refresh of the last build; run before the page is built again.
+    public Runnable dismissAction;
     public PopupMenu optionsMenu;
     public boolean autoRefresh;
     public boolean closed;
@@ -48,7 +51,7 @@ public final class SpotsController {
     public SpotsController(Activity activity, ActivityBinding host, ThemeColors settings,
                            UiPoster scheduler, SettingsStore preferenceCache,
                            RadioOperatingController preferencesStore, HistoryImporter units,
-                           SpaceWeatherMonitor spotsStore, SpaceWeatherMonitor spotsStoreAlt) {
+                           SpaceWeatherMonitor spotsStore, TerrainCacheManager spotsStoreAlt) {
         this.activity = activity;
         this.host = host;
         this.settings = settings;
@@ -62,6 +65,7 @@ public final class SpotsController {
         this.context = activity;
         this.controller = preferencesStore;
         this.spaceWeather = spotsStore;
+        this.terrainCache = spotsStoreAlt;
         this.buttons = new ButtonStyler(settings, activity.getResources().getDisplayMetrics().density);
     }
 
@@ -151,7 +155,7 @@ public final class SpotsController {
             return;
         }
         spotsStore.refresh(true);
-        spotsStoreAlt.refresh(true);
+        spotsStoreAlt.refresh();
         updateSpotsPanel();
     }
 
@@ -175,9 +179,25 @@ public final class SpotsController {
         }
     }
 
-    /** Closes everything the page shows over itself. */
+    /** Closes everything the page shows over itself, and the panel of an earlier build. */
     public void dismissAll() {
         dismissOptionsMenu();
+        Runnable action = dismissAction;
+        dismissAction = null;
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    /**
+     * Attaches the page to the space-weather store, which starts its fetch; each result redraws
+     * the panel.
+     */
+    public void requestSpots() {
+        if (closed) {
+            return;
+        }
+        spotsStore.attach(new StateListenerAdapter(this));
     }
 
     /** Stops the refreshes and lets go of the page's views. */

@@ -18,7 +18,11 @@ public final class StateListenerAdapter implements ResultCallback4, FlaggedValue
         this.target.updateSpotsPanel();
     }
 
-    @Override
+    // The space-weather result, as SpaceWeatherMonitor hands it over.
+    public void onResult(SpaceWeatherState result) {
+        target.updateSpotsPanel();
+    }
+
     public void accept(CacheLookupResult result) {
         target.updateSpotsPanel();
     }

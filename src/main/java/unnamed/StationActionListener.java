@@ -14,9 +14,9 @@ import java.util.List;
 public final class StationActionListener implements View.OnClickListener {
     public final int action;
     public final OperatorPanel context;
-    public final DecoderSettingsView call;
+    public final StationSnapshot call;
 
-    public StationActionListener(OperatorPanel operatorPanel, DecoderSettingsView station, int i) {
+    public StationActionListener(OperatorPanel operatorPanel, StationSnapshot station, int i) {
         this.action = i;
         this.context = operatorPanel;
         this.call = station;
@@ -27,7 +27,7 @@ public final class StationActionListener implements View.OnClickListener {
         switch(this.action) {
             case 0: {
                 OperatorPanel panel = this.context;
-                DecoderSettingsView station = this.call;
+                StationSnapshot station = this.call;
                 // The dialog closes before any check runs, so it is gone even when a check below
                 // refuses the 73.
                 Dialog dialog = (AlertDialog)panel.controller;
@@ -35,7 +35,7 @@ public final class StationActionListener implements View.OnClickListener {
                     dialog.dismiss();
                 }
                 RuntimeServiceHub hub = (RuntimeServiceHub)panel.dimens;
-                String targetCall = (String)station.container;
+                String targetCall = station.callsign;
                 QsoSelector selector = ((ReceiveHostAdapter)hub.target).activity.qsoSelector;
                 selector.operatorSession.markInteraction();
                 ActivityBinding binding = (ActivityBinding)selector.operatorSession.activity.controllers.uiBinding;
@@ -160,9 +160,9 @@ public final class StationActionListener implements View.OnClickListener {
             }
             case 1: {
                 OperatorPanel panel = this.context;
-                DecoderSettingsView station = this.call;
+                StationSnapshot station = this.call;
                 RuntimeServiceHub hub = (RuntimeServiceHub)panel.dimens;
-                String targetCall = (String)station.container;
+                String targetCall = station.callsign;
                 String event = "UI|event=TAP|action=station-details-candidate-options|call=" + targetCall;
                 ReceiveHostAdapter adapter = (ReceiveHostAdapter)hub.target;
                 ((ActivityBinding)adapter.activity.controllers.uiBinding).logUi(event);
@@ -171,9 +171,9 @@ public final class StationActionListener implements View.OnClickListener {
             }
             default: {
                 OperatorPanel panel = this.context;
-                DecoderSettingsView station = this.call;
+                StationSnapshot station = this.call;
                 RuntimeServiceHub hub = (RuntimeServiceHub)panel.dimens;
-                String targetCall = (String)station.container;
+                String targetCall = station.callsign;
                 String event = "UI|event=TAP|action=station-details-ignore|call=" + targetCall;
                 ReceiveHostAdapter adapter = (ReceiveHostAdapter)hub.target;
                 ((ActivityBinding)adapter.activity.controllers.uiBinding).logUi(event);

@@ -38,6 +38,11 @@ public final class StationSetupPanel {
     public final LinearLayout workflowLayout;
     public final LinearLayout receiveLayout;
     public final LinearLayout selectionLayout;
+    // The tab sections under the names the workspace's station page reads them by: the exchange
+    // tab holds the workflow layout.
+    public final LinearLayout exchangeSection;
+    public final LinearLayout selectionSection;
+    public final LinearLayout receiveSection;
 
     public final CheckBox freshReportBox;
     public final SeekBar effortSeek;
@@ -92,6 +97,9 @@ public final class StationSetupPanel {
         // child order.
         var x = receiveLayout;
         selectionLayout = layouts.buildLayout();
+        exchangeSection = workflowLayout;
+        selectionSection = selectionLayout;
+        receiveSection = receiveLayout;
         callsignField.setTag("workspace-identity-input");
         exchangeLayout.addView(layouts.labeledRow(
                 context.getString(R.string.station_setup_callsign), callsignField));
@@ -276,6 +284,14 @@ public final class StationSetupPanel {
      * earlier parent so it can be added again. False builds tabs for workflow, selection and
      * receive.
      */
+    /**
+     * Brings the controls up to date from settings before the workspace places the three
+     * sections in its own tabs, as buildContent does for its tabs.
+     */
+    public final void prepareSections() {
+        refreshFromState();
+    }
+
     public final LinearLayout buildContent(boolean preserveControlState) {
         refreshFromState();
         if (preserveControlState) {

@@ -272,7 +272,7 @@ public final class SwrGraphView extends View {
 			}
 		}
 		selectedPoint = nearest;
-		if (listener != null && nearest != null) ((SwrSweepScreen) listener.owner).selectionLabel.setText(nearest.describe());
+		if (listener != null && nearest != null) ((SwrSweepDialog) listener.target).showSelection(nearest);
 		invalidate();
 		return true;
 	}

@@ -38,6 +38,8 @@ public final class SwrSweepDialog {
     public TextView restorationText;
     public ProgressBar progressBar;
     public SwrGraphView graphView;
+    // Describes the point last tapped on the graph.
+    public TextView selectionLabel;
     // Styles the dialog's buttons and fields in the theme's colours.
     public final ThemedWidgetStyler styler;
 
@@ -113,6 +115,13 @@ public final class SwrSweepDialog {
         if (startButton != null) {
             startButton.setText(running ? "Stop" : "Start");
             startButton.setEnabled(running || state == 3);
+        }
+    }
+
+    /** Shows the description of the graph point the operator tapped. */
+    public void showSelection(SweepReading point) {
+        if (selectionLabel != null) {
+            selectionLabel.setText(point.describe());
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.ActionRunnable;
 import unnamed.Activation;
 import unnamed.ActivationController;
+import unnamed.ActivationSession2;
 import unnamed.ActivationFlow;
 import unnamed.ActivationLog;
 import unnamed.ActivationReference;
@@ -104,7 +105,6 @@ import unnamed.LocalCacheStore;
 import unnamed.LocationServices;
 import unnamed.LogbookManager;
 import unnamed.LogbookRepository;
-import unnamed.LotwBackupDialogController;
 import unnamed.MainActivityBridge;
 import unnamed.MainStatusBar;
 import unnamed.MainUi;
@@ -355,7 +355,7 @@ public final class MainActivity extends ComponentHost {
     // Components that the runtime's setup creates and assigns while it attaches.
     public ScheduleHost scheduler;
     public volatile boolean shuttingDown;
-    public LotwBackupDialogController activationSession;
+    public ActivationSession2 activationSession;
     public RestorePrompt restorePrompt;
     public RadioLogger internetMonitor;
     public ServiceStatus audioPermission;
@@ -784,8 +784,7 @@ public final class MainActivity extends ComponentHost {
                 lifecycle.run(new HostAction(lifecycle.host, 1), "QSO dialog close");
                 lifecycle.run(new LifecycleAction(lifecycle, 0), "TX hold");
                 lifecycle.run(new HostAction(lifecycle.host, 2), "manual 73 cancellation");
-                ValueTriple txState = ((MainActivityBridge) ((FrameSlot) lifecycle.host.activity.services.runtimeSlot).owner)
-                        .activity.txState;
+                ValueTriple txState = lifecycle.host.activity.txState;
                 // A transmission that is pending but not yet on the air also counts as
                 // transmitting.
                 boolean transmitting = ((TransmitTracker) txState.second).isTransmitting()

@@ -52,6 +52,8 @@ import unnamed.Activation;
 import unnamed.RadioDeviceController;
 import unnamed.RadioPanelController;
 import unnamed.RadioSession;
+import unnamed.SwrSweepDialog;
+import unnamed.StatusCoordinator;
 import unnamed.RadioSetupPanel;
 import unnamed.RadioStatus;
 import unnamed.RadioTask;
@@ -121,8 +123,18 @@ public final class MainPanelController {
     public final int px(int dp) {
         return host.activity.views.sessionPanel.dpToPx(dp);
     }
-    public final boolean hasRadioLink() { return host.activity.statusDashboard.radio.link.isConnected(); }
-    public final TextView newLabel(String text) { return host.activity.views.sessionPanel.createLabel(text); }
+    /** Whether the radio session is up and ready for CAT commands. */
+    public final boolean hasRadioLink() {
+        RadioSession session = host.activity.radioSession;
+        return session != null && session.isEnabled();
+    }
+    /** A 14 sp label in the theme's text colour. */
+    public final TextView newLabel(String text) {
+        SwrSweepDialog panel = host.activity.views.sessionPanel;
+        TextView label = panel.createLabel(14, panel.theme.textColor);
+        label.setText(text);
+        return label;
+    }
     // The dialogs built around this panel ask for the same two helpers under these names.
     public final int getDimen(int dp) { return px(dp); }
     /** dp to pixels under the name the dialog sizing code calls it by. */
@@ -425,19 +437,21 @@ public final class MainPanelController {
         CalibrationController calibration = activity.calibration;
         // Calibration counts as running only for the current session and only while its state is
         // not 1.
-        boolean calibrationRunning = calibration.sessionId == activity.sessionTracker.currentSessionId()
+        // The radio session's committed sequence is the id a calibration is started under.
+        RadioSession radio = activity.radioSession;
+        boolean calibrationRunning = radio != null && calibration.sessionId == radio.getLastTime()
                 && calibration.state != 1;
         Band band = host.getCurrentBand();
         FtMode mode = host.getCurrentMode();
         FtModeController rxController = host.activity.ftModeController;
-        boolean cwReceiving = rxController != null && rxController.rxActive;
+        boolean cwReceiving = rxController != null && rxController.cwReceiveActive;
         String activationProgress;
         if (qso.isActive()) {
             activationProgress = ((ActivityBinding) host.activity.components.activityService).activationTracker().progressText();
         } else {
             activationProgress = "";
         }
-        long frequencyHz = host.activity.frequencySource.currentFrequencyHz();
+        long frequencyHz = radio == null ? 0L : radio.frequency;
         int txOffset = getTxOffset();
         OperatorId txWindow;
         if (host.isRigBusy()) {
@@ -454,7 +468,7 @@ public final class MainPanelController {
         String power = streamStatus.power;
         String swr = streamStatus.swr;
         int meterState = streamStatus.level;
-        MainActivity meterActivity = ((MainActivityBridge) ((ClockHost) host.activity.components.txService).owner).activity;
+        MainActivity meterActivity = ((ClockHost) host.activity.components.txService).activity;
         ThemeColors meterColors = meterActivity.views.colorPalette;
         // A level of 0 is handled as 4; indices 0, 1 and 2 pick the success, warning and alert
         // colours, and any other index the muted colour.
@@ -652,7 +666,7 @@ public final class MainPanelController {
             meterText.setVisibility(View.VISIBLE);
         }
         meterText.setTextSize(!showingHoldover ? 15f : 12f);
-        host.activity.statusDashboard.refresh();
+        host.activity.statusBar.refresh();
     }
 
     public final void resetDecodeHistory(String reason) {
@@ -691,7 +705,7 @@ public final class MainPanelController {
         // A deferred offset replaces anything already queued, so only the most recent request
         // survives until the next transmit.
         if (deferred[0]) {
-            SyncList pending = (SyncList) clockHost.pending;
+            SyncList pending = ((StatusCoordinator) host.activity.controllers.status).pendingOffsets;
             // Clear and add under the queue's own lock, so code that synchronizes on the same
             // queue never sees it empty between the two steps.
             synchronized (pending) {
@@ -733,7 +747,7 @@ public final class MainPanelController {
         host.activity.views.sessionPanel.styleButton(button, level);
     }
 
-    public final boolean isRadioEnabled() { return ((RuntimeServiceHub) host.activity.txOffsetController.owner).isRadioEnabled(); }
+    public final boolean isRadioEnabled() { return host.activity.txOffsetController.hub.isRadioEnabled(); }
 
     /** The main panel runs while the receive loop is active. */
     public final boolean isRunning() { return host.activity.receiveActive; }

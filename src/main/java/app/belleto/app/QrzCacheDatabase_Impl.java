@@ -63,8 +63,10 @@ public final class QrzCacheDatabase_Impl extends QrzCacheDatabase {
       synchronized(this) {
         if(stationCacheDao == null) {
           AppSupport dao = new AppSupport();
-          dao.database = this;
-          dao.stationCache = new LruCache2(10);
+          // As a DAO, AppSupport keeps its database in primary and its insert adapter in
+          // secondary (SwitchDispatcher kind 21 writes through secondary).
+          dao.primary = this;
+          dao.secondary = new LruCache2(10);
           stationCacheDao = dao;
         }
         return stationCacheDao;

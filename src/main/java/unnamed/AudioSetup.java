@@ -1,0 +1,54 @@
+package unnamed;
+
+import app.belleto.app.MainActivity;
+
+import java.util.concurrent.Executor;
+
+/**
+ * The audio part of the runtime attach. configure builds the pieces that need the activity's
+ * theme, its receive host and the radio runtime, which do not exist yet when the activity is
+ * constructed: the transmit-stop alert, the receive and transmit audio health, the audio slot
+ * finder, the TX power/SWR telemetry and the station-details store. start then publishes their
+ * first state to the screen.
+ */
+public final class AudioSetup {
+    private AudioSetup() {
+    }
+
+    public static void configure(MainActivity activity, Executor transmitExecutor) {
+        if (transmitExecutor == null) {
+            Checks.fail("The transmit executor is required.");
+            throw null;
+        }
+        ThemeColors theme = ThemeColors.from(activity);
+        // Every attach-built piece reports through one receive host, so they all see the same
+        // activity state.
+        ReceiveHostAdapter receiveHost = new ReceiveHostAdapter(activity, 0);
+        if (activity.calibration == null) {
+            activity.calibration = new CalibrationController();
+        }
+        if (activity.spots == null) {
+            activity.spots = new SpotTracker(activity.queueManager, activity.qsoSession);
+        }
+        activity.transmitStopAlert = new TransmitStopAlert(activity, theme, new RetryCounter(), receiveHost);
+        activity.alertSessionAdapter = new SessionAdapter(activity.transmitStopAlert);
+        activity.receiveAudioHealth = new ReceiveAudioHealth(activity, activity.calibration,
+                new MainActivityBridge(activity, 0));
+        activity.txAudioHealth = new ReceiveAudioHealth(activity, activity.calibration,
+                new MainActivityBridge(activity, 0));
+        // Readers reach the one finder under three names.
+        AudioSlotFinder finder = new AudioSlotFinder(activity, theme, activity.spots, receiveHost);
+        activity.audioSlotFinder = finder;
+        activity.slotFinder = finder;
+        activity.audioFinder = finder;
+        activity.powerSwrMonitor = new PowerSwrMonitor(activity.radioRuntime, activity.usbRuntime,
+                activity.operatingController, activity.audioLevelSettings, receiveHost);
+        activity.qsoLogStore = new QsoLogStore(receiveHost, activity.ui.decodePanel, activity.operatorPanel);
+    }
+
+    /** Shows the empty TX telemetry and the slot finder's button state until readings arrive. */
+    public static void start(MainActivity activity) {
+        activity.powerSwrMonitor.republish();
+        activity.audioSlotFinder.updateButtonState();
+    }
+}
