@@ -291,7 +291,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         .setEnabled(d.terrainButton.isEnabled());
                 menu.getMenu().add(0, 200, 3, R.string.upload_psk_reporter)
                         .setCheckable(true)
-                        .setChecked(((SharedPreferences) b.host.bridge.activity.preferenceStore.prefs)
+                        .setChecked(b.host.bridge.activity.preferences
                                 .getBoolean("psk_reporter_upload", false));
                 menu.setOnMenuItemClickListener(new MenuClickHandler(b, menu, d, providers));
                 menu.setOnDismissListener(new PopupDismissListener(b));
@@ -347,7 +347,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 .setPositiveButton(android.R.string.ok,
                                         new DialogClickListener(4, legacyOkListener))
                                 .create();
-                        dialogs.show(dialog, null, null);
+                        dialogs.showDialog(dialog, null, null);
                     }
                 } else {
                     TakeoffGaugeModel gaugeState = d.model;
@@ -450,7 +450,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // there was never a successful fetch.
                         long minutes = Math.max(0L, (sessionId - snapshot.fetchedAt) / 60000L);
                         status = "POTA feed: "
-                                + StringUtil.fetchStateName(snapshot.featureCount) + ". "
+                                + CodeUtils.fetchStateName(snapshot.featureCount) + ". "
                                 + (snapshot.fetchedAt == 0L
                                 ? "No successful fetch yet."
                                 : ("Last successful fetch " + minutes + " minutes ago."))

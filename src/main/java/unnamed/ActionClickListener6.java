@@ -112,9 +112,9 @@ public final class ActionClickListener6 implements View.OnClickListener {
             // onSaved.
             saveButton.setEnabled(false);
             RadioOperatingController operating = (RadioOperatingController)device.owner;
-            ResultCallbackTask onSaved = new ResultCallbackTask(device, saveButton, conditions, 1);
+            ResultHandler onSaved = new ResultHandler(device, saveButton, conditions, 1);
             ((ResultCallback3)operating.executor)
-               .runAsync("antenna-settings-save", new CallableTask(5, operating, conditions), new ResultCallbackTask(operating, conditions, onSaved, 14), null);
+               .runAsync("antenna-settings-save", new CallableTask(5, operating, conditions), new ResultHandler(operating, conditions, onSaved, 14), null);
          }
          case 3 -> {
             DialogHandle handle = (DialogHandle)this.firstArg;
@@ -161,7 +161,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
          case 8 -> {
             MainPanelController panelController = (MainPanelController)this.secondArg;
             Dialog dialog = (AlertDialog)this.firstArg;
-            MainActivity activity = panelController.host.mainActivity;
+            MainActivity activity = panelController.host.activity;
 
             try {
                // A parse failure surfaces as IllegalArgumentException, which includes
@@ -254,12 +254,12 @@ public final class ActionClickListener6 implements View.OnClickListener {
             boolean wasLocked = ((DecoderCore)queue.core).isOffsetLocked();
             // locked is the requested new state, the inverse of the current one.
             boolean locked = !wasLocked;
-            MainPanelController panelController = (MainPanelController)((DecoderCore)queue.core).owner.session.activity.controls.panelController;
+            MainPanelController panelController = (MainPanelController)((DecoderCore)queue.core).owner.session.activity.controllers.panelController;
             if (panelController.host.activePopup() != null) {
                panelController.host.activePopup().dismiss();
             }
 
-            AppLogger offsetControl = panelController.host.mainActivity.txOffsetControl;
+            AppLogger offsetControl = panelController.host.activity.txOffsetControl;
             boolean[] deferred = new boolean[]{false};
             // If the gate refuses to run the change now, it is deferred and queued in the pending
             // log.
@@ -303,7 +303,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                }
 
                String message = CodeUtils.appendAndBuild(new StringBuilder("TX offset mode queued for the next transmit: "), modeText, ".");
-               ((CommandQueue)bridge.activity.controls.commandQueue).post(message);
+               ((CommandQueue)bridge.activity.controllers.commandQueue).post(message);
                ((MainActivityBridge)offsetControl.bridge).logEvent("TX offset lock deferred during PTT commitment or RF: locked=" + locked);
             } else {
                String state;
@@ -320,7 +320,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                StringBuilder builder = CodeUtils.builderOf("TX offset ", state, " at ");
                builder.append(offsetControl.txOffsetHz()).append(" Hz");
                String message = builder.toString();
-               ((CommandQueue)bridge.activity.controls.commandQueue).post(message);
+               ((CommandQueue)bridge.activity.controllers.commandQueue).post(message);
             }
 
             // The button shows the requested state in both branches, even when the change only

@@ -265,7 +265,7 @@ public final class ActionConsumer implements Consumer {
                 LogStore store = (LogStore) this.target;
                 ResultHandler handler = (ResultHandler) this.base;
                 Throwable error = (Throwable) obj;
-                ((MainActivityBridge) store.bridge).postUi(new ResultFailureTask(handler, error, 0));
+                ((MainActivityBridge) store.bridge).postUi(new MergeFailureTask(handler, error, 0));
                 return;
             }
             case 13: {
@@ -335,7 +335,7 @@ public final class ActionConsumer implements Consumer {
                     radioBridge.applyMode(mode, false);
                     applier.apply();
                     ((ActivityBinding) activity.controllers.uiBinding).refreshControls();
-                    int offset = activity.prefs.getInt("tx_offset_hz", applier.defaultTxOffset());
+                    int offset = activity.preferences.getInt("tx_offset_hz", applier.defaultTxOffset());
                     bridge.activity.txControl.setTxOffset(offset);
                     SpectrumView spectrum = activity.views.spectrum;
                     if (spectrum != null) {

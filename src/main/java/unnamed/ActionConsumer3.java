@@ -43,7 +43,7 @@ public final class ActionConsumer3 implements Consumer {
                 // The message is built first so the stderr fallback prints the same text.
                 String message = "Late shutdown unavailable: " + ((Throwable) obj);
                 try {
-                    shutdownRegistry.logger.warn(message);
+                    shutdownRegistry.logger.write(message);
                     return;
                 } catch (RuntimeException | LinkageError unused) {
                     System.err.println(message);
@@ -145,7 +145,7 @@ public final class ActionConsumer3 implements Consumer {
                 }
                 return;
             case 16:
-                ((AppSupport) this.target).handleMessage((String) obj);
+                ((AppSupport) this.target).postMessage((String) obj);
                 return;
             case 17:
                 QsoSession session = (QsoSession) this.target;

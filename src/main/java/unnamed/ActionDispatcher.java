@@ -23,7 +23,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
     public void log(String message, Throwable error) {
         switch (this.kind) {
             case 19:
-                ((Consumer) ((ReferenceCache) this.target).consumer).accept("LOCAL_CACHE|dataset=REFERENCE|event=WARM_FAILED|error=" + error.getClass().getSimpleName());
+                ((Consumer) ((ReferenceCache) this.target).target).accept("LOCAL_CACHE|dataset=REFERENCE|event=WARM_FAILED|error=" + error.getClass().getSimpleName());
                 return;
             case 21:
                 QrzCache.log(((QrzCache) this.target).logger, "QRZ|event=CACHE_WARM_FAILED|error=" + error.getClass().getSimpleName());
@@ -136,11 +136,11 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                                 txLevels.txLevel = txLevel;
                             }
                         } else {
-                            UserNotices.warn("Connected radio does not support USB transmit audio adjustment.");
+                            Log3.warn("Connected radio does not support USB transmit audio adjustment.");
                         }
                     }
                 } else {
-                    UserNotices.warn("Connected radio does not support RX audio adjustment.");
+                    Log3.warn("Connected radio does not support RX audio adjustment.");
                 }
                 return null;
             }
@@ -228,7 +228,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
     }
 
     @Override
-    public String describe() {
+    public String getText() {
         SwitchedCallback switchedCallback = (SwitchedCallback) this.target;
         LocalCacheStore localCacheStore = (LocalCacheStore) switchedCallback.first;
         UsbDevice usbDevice = (UsbDevice) switchedCallback.second;
@@ -236,13 +236,13 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
     }
 
     @Override
-    public void close() {
+    public void run() {
         ((DialogHandle) this.target).close();
     }
 
     @Override
     public Object call() {
-        ((Action) this.target).close();
+        ((Action) this.target).run();
         return null;
     }
 }

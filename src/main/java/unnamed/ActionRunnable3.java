@@ -82,7 +82,7 @@ public final class ActionRunnable3 implements Runnable {
             final Context context = host.activity;
             final FtMode current2 = host.getCurrentMode();
             final FtModeController modes = host.activity.modeController;
-            final boolean cwSelected = modes != null && modes.cwReceiving;
+            final boolean cwSelected = modes != null && modes.cwReceiveActive;
             final EventConsumer2 select = new EventConsumer2(main2, 0);
             final RadioActionTask restart = new RadioActionTask(host, 0);
             final ModeListener receive = new ModeListener(host, 1);

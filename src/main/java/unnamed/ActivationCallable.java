@@ -35,10 +35,10 @@ public final class ActivationCallable implements Callable {
         // below.
         AppSupport support = (AppSupport) this.registry.helper;
         try {
-            ActivationRun run = ((ActivationEngine) support.primary).resolveOnRadio(config, entries, timeout, force, callback);
-            return new ActivationResult(run, "");
+            Activation run = ((ActivationStore) support.primary).resolveOnRadio(config, entries, timeout, force, callback);
+            return new LookupResult(run, "");
         } catch (IllegalArgumentException | IllegalStateException e) {
-            return ActivationResult.failure("Activation not started: " + e.getMessage());
+            return LookupResult.failure("Activation not started: " + e.getMessage());
         }
     }
 }

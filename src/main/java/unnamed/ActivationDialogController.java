@@ -153,7 +153,7 @@ public final class ActivationDialogController implements AutoCloseable {
     root.addView(title);
     if (record.isActive()) {
       var value = bridge.activity.logbook.contactsFor(workspaceLevel);
-      var phrase = activity.getResources().getQuantityString(R.plurals.activation_started_qsos, value.size(), DateFormatters.formatShort(record.startedAt), value.size());
+      var phrase = activity.getResources().getQuantityString(R.plurals.activation_started_qsos, value.size(), DateFormatters.formatShort(record.startedAtMillis), value.size());
       root.addView(createTextView(phrase));
       // A LinkedHashSet keeps the primary program first and drops references that repeat a
       // program.

@@ -135,7 +135,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
                 ? "Reference, e.g. W0C/FR-019"
                 : key + " reference");
         ((ButtonStyler) ((MainPanelController) ((MainActivityBridge) spotTracker.primary)
-                .activity.controllers.mainPanel).host.activity.views.inputBar.inputStyler).style(primaryReference);
+                .activity.controllers.panelController).host.activity.views.inputBar.inputStyler).style(primaryReference);
         panelView.addView(primaryReference);
         CatalogSnapshot snapshotForStatus = storeHolder.snapshot(key);
         // A usable snapshot of, say, 12 entries reads "12 cached locations · available offline." A
@@ -211,7 +211,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
             // Only POTA reads the auto-spot preference, which defaults to on. Other programs with
             // automatic spotting start with the box unchecked.
             boolean pota = ProgramId.POTA.equals(key)
-                    && holder.activity.settings.prefs.getBoolean("pota_auto_spot_default", true);
+                    && holder.activity.settings.preferences.getBoolean("pota_auto_spot_default", true);
             auto.setChecked(pota);
             panelView.addView(auto);
         } else if (caps.contains(LogFeature.MANUAL_SPOTTING)) {
@@ -230,7 +230,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
             adifComment.setText(R.string.pota_adif_comment);
             adifComment.setTextColor(settings.textColor);
             adifComment.setChecked(
-                    holder.activity.settings.prefs
+                    holder.activity.settings.preferences
                             .getBoolean("pota_adif_comment_default", false));
             panelView.addView(adifComment);
         }

@@ -99,7 +99,7 @@ public final class ActivationLocationsTask implements Runnable {
             boolean showAll = this.showAll;
             LocationListConsumer consumer = new LocationListConsumer(host, generation, counter, dialog, extras, view, tag, sink, showAll);
             // These casts throw ClassCastException if the context fields hold other types.
-            DataRefresher refresher = (DataRefresher)context.dialogController;
+            ActivationDialogController refresher = (ActivationDialogController)context.dialogController;
             ItemList items = (ItemList)context.items;
             LatLon origin = (LatLon)context.origin;
             AppSupport support = refresher.sessionAlt;

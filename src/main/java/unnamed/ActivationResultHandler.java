@@ -101,7 +101,7 @@ public final class ActivationResultHandler implements Consumer {
 
                     localHost.stopOperating();
 
-                    ActivationSession2 session = activity.session;
+                    ActivitySession session = activity.session;
 
                     ((RuntimeServiceHub)session.bridge).showWorkflow();
 

@@ -28,7 +28,7 @@ public final class ActivationUploadCallback implements Consumer {
                 controller.active = false;
                 boolean success = outcome.isOk();
                 MainActivityBridge manager = (MainActivityBridge)controller.host;
-                MainActivity activity = manager.mainActivity;
+                MainActivity activity = manager.activity;
                 if (!success) {
                     manager.showShortToast("Activation upload settings could not be saved.");
                 } else {
@@ -52,7 +52,7 @@ public final class ActivationUploadCallback implements Consumer {
                 }
                 MainActivityBridge manager = (MainActivityBridge)controller.host;
                 Activation next = (Activation)outcome.value;
-                ((LogbookManager)((ActivityBinding)manager.mainActivity.bindings.activityBinding).root.services.logbookBinding.logbook).saveActivity(next);
+                ((LogbookManager)((ActivityBinding)manager.activity.bindings.activityBinding).root.services.logbookBinding.logbook).saveActivity(next);
             }
         }
     }

@@ -546,6 +546,14 @@ public final class ActivityBinding implements StatusLogger {
         return currentUsbDevice();
     }
 
+    /** Picks the radio setup's USB and audio devices again, after the device list changed. */
+    public void refreshSelection() {
+        AudioRouteSelector routes = activity.audioRouteSelector;
+        if (routes != null) {
+            routes.refresh();
+        }
+    }
+
     /** The RX audio input chosen in the radio setup, or null when none is chosen or it is gone. */
     public AudioDeviceInfo selectedReceiveDevice() {
         AudioRouteSelector routes = activity.audioRouteSelector;

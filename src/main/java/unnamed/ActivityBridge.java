@@ -38,6 +38,8 @@ public final class ActivityBridge {
     public Object txUi;
     public Object auxDispatcher;
     public Object radio;
+    /** The bridge the restore and session code reach the activity through. */
+    public MainActivityBridge host;
     public Object txControl;
     public Object theme;
     public Object station;

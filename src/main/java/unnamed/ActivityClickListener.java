@@ -27,12 +27,12 @@ public final class ActivityClickListener implements View.OnClickListener {
 		switch (index) {
 			case 0:
 
-				((ActivityBinding) ((StateBridge) owner.cache).host.screen.activity.services.navigator)
+				((ActivityBinding) ((StateBridge) owner.cache).host.activity.services.navigator)
 						.presentList(activities, "activities");
 				return;
 
 			default:
-				((ActivityBinding) ((StateBridge) owner.cache).host.screen.activity.services.navigator)
+				((ActivityBinding) ((StateBridge) owner.cache).host.activity.services.navigator)
 						.presentList(activities, "activity");
 				return;
 		}

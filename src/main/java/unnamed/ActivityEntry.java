@@ -9,4 +9,13 @@ public final class ActivityEntry extends ActivationReference {
             String gridSquare, ActivationStatus verification, String note, QsoOrigin source, int order) {
         super(program, reference, label, latitude, longitude, gridSquare, verification, note, source, order);
     }
+
+    /**
+     * A reference rebuilt from a logged QSO when there is no activation index: like
+     * ActivationReference.legacySession, it has no coordinates or grid and is unverified.
+     */
+    public static ActivityEntry of(int order, ProgramId program, String reference) {
+        return new ActivityEntry(program, reference, "", Double.NaN, Double.NaN, "",
+                ActivationStatus.UNVERIFIED, "legacy activity session", QsoOrigin.LEGACY_COMPATIBILITY, order);
+    }
 }

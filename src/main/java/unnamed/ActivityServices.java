@@ -19,6 +19,8 @@ public final class ActivityServices {
     public Object binding;
     public Object runtime;
     public Object modeDispatcher;
+    public Object activationDispatcher;
+    public Object navigator;
     public ClockHost clock;
     public Object appServices;
     public Object host;

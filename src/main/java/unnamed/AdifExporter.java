@@ -133,7 +133,7 @@ public final class AdifExporter implements StatusCheck, CallableAction {
         RfPowerAdjuster adjuster = (RfPowerAdjuster) this.primary;
         UsbDevice device = (UsbDevice) this.secondary;
         ParamSet params = (ParamSet) this.tertiary;
-        return ((RuntimeServiceHub) adjuster.hub).requestDevice(device, new QueryAndCalibrationTask(adjuster, value, params, 2));
+        return ((RuntimeServiceHub) adjuster.context).requestDevice(device, new QueryAndCalibrationTask(adjuster, value, params, 2));
     }
 
 }

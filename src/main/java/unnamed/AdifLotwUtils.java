@@ -168,6 +168,14 @@ public final class AdifLotwUtils {
     }
 
     /**
+     * A finished job's state as its result. The tree's jobs (BoolBase) store their final value
+     * directly and never wrap an incomplete value in a box, so there is nothing to unwrap.
+     */
+    public static Object unboxState(Object state) {
+        return state;
+    }
+
+    /**
      * The context a new coroutine starts with: the caller's context with the added one on top.
      * None of the tree's context elements is copied per child, so the two are simply combined,
      * for a new coroutine and for a context switch alike.

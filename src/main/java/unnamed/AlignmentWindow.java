@@ -44,6 +44,20 @@ public final class AlignmentWindow {
     private AlignmentWindow() {
     }
 
+    /** How long before a slot boundary no transmission runs any more (see SchedulerSupport's permits). */
+    private static final long BOUNDARY_WINDOW_MS = 1_000L;
+
+    /**
+     * Whether a clock correction may be applied now: only with TX idle and in the last second of
+     * a slot, which no transmit permit reaches, so the clock never jumps inside a transmission.
+     */
+    public static boolean allows(long utcMillis, long slotMs, boolean idle) {
+        if (!idle || slotMs <= BOUNDARY_WINDOW_MS) {
+            return false;
+        }
+        return Math.floorMod(utcMillis, slotMs) >= slotMs - BOUNDARY_WINDOW_MS;
+    }
+
     /** The Kotlin simple name of a Java type that Kotlin maps, such as "Int" for "int", else null. */
     public static String simpleNameOf(String javaName) {
         String name = KOTLIN_NAMES.get(javaName);

@@ -134,7 +134,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         view.setText(R.string.activation_final_73);
         view.setTextColor(palette.textColor);
         // The initial state is read from "activation_final_73", defaulting to false.
-        view.setChecked(((SharedPreferences) ((MainActivityBridge) settingsAccess.primary).activity.settings.payload)
+        view.setChecked(((SharedPreferences) ((MainActivityBridge) settingsAccess.primary).activity.settings.preferences)
                 .getBoolean("activation_final_73", false));
     }
 
@@ -1172,7 +1172,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     "USB attached: ".concat(device == null ? "unknown device" : UsbAudioUtils.describeUsbDevice(device)));
             ((RuntimeServiceHub) services.runtime).refreshRadio(false);
         }
-        IntentRouter.handle(intent, host.controls.intentState, ((ActivityBinding) host.services.dispatcher).now());
+        IntentRouter.handle(intent, host.controllers.intentState, ((ActivityBinding) host.services.dispatcher).now());
     }
 
     public ScrollPanel wrapInScroll(int maxHeight, LinearLayout content) {
@@ -1486,11 +1486,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.shutdownRegistry.registerRuntimeHook("space weather persistence", new CloseResourceTask(activity, 6), true, true);
             activity.shutdownRegistry.registerRuntimeHook("activation catalogs", new CloseResourceTask(activity, 7), false, false);
             activity.shutdownRegistry.registerRuntimeHook("radio monitor", new RuntimeStop((RuntimeServiceHub) services.runtime, 0), false, false);
-            activity.shutdownRegistry.registerRuntimeHook("internet monitor", new NetworkStop((Dispatcher) services.network, 0), false, false);
-            activity.shutdownRegistry.registerRuntimeHook("spot monitor", new NetworkStop((Dispatcher) services.network, 1), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("internet monitor", new NetworkStop((ActivityBinding) services.network, 0), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("spot monitor", new NetworkStop((ActivityBinding) services.network, 1), false, false);
             activity.shutdownRegistry.registerRuntimeHook("activity spot poller", new CloseResourceTask(activity, 9), false, false);
             activity.shutdownRegistry.registerRuntimeHook("POTA activation spotter", new CloseResourceTask(activity, 10), false, false);
-            activity.shutdownRegistry.registerRuntimeHook("data backups", new NetworkStop((Dispatcher) services.network, 2), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("data backups", new NetworkStop((ActivityBinding) services.network, 2), false, false);
             ShutdownRegistry cqRegistry = activity.shutdownRegistry;
             AutoCq autoCq = activity.autoCq;
             cqRegistry.registerRuntimeHook("automatic CQ", new ObjectTask(4, autoCq), false, false);
@@ -1527,7 +1527,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
             SharedPreferences harnessPreferences = activity.getSharedPreferences("radio_io_harness", 0);
             SettingsStore harnessStore = new SettingsStore(harnessPreferences, 8);
-            RuntimeServiceHub settings = new RuntimeServiceHub(harnessPreferences, storageExecutor);
+            RuntimeServiceHub settings = new RuntimeServiceHub(harnessPreferences, harnessStore);
             TaskRunner taskRunner = new TaskRunner(storageExecutor, handlerPost, radioFailures);
             SettingsStore radioStore = new SettingsStore(harnessPreferences, 12, false);
             RadioPreferences radioPreferences = new RadioPreferences(harnessPreferences);
@@ -1536,7 +1536,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.usbManager = usbManager;
             activity.usbRuntime = usbRuntime;
             activity.audioManager = audioManager;
-            activity.controls.helper = helper;
+            activity.controllers.helper = helper;
             activity.locationManager = locationManager;
             activity.preferences = harnessPreferences;
             activity.radioPreferences = radioPreferences;
@@ -1575,7 +1575,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.appState.attach(new UiBinding());
             AppState appState = activity.appState;
             DispatcherHook dispatcherHook = new DispatcherHook(3, (ActivityBinding) activity.services.dispatcher);
-            SharedAction networkAction = new SharedAction(3, (Dispatcher) activity.services.network);
+            SharedAction networkAction = new SharedAction(3, (ActivityBinding) activity.services.network);
             ActivityCallback uiCallback = new ActivityCallback(activity, 2);
             BindingTask bindingTask = new BindingTask((UiBinding) activity.services.binding, 0);
             ActivityHook uiHook = new ActivityHook(activity, 6);
@@ -1642,7 +1642,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.storageFiles = new StorageSet(storageFilesDir, externalFilesDir, diagnosticLog, logAction, storageCallback);
             ActivityBinding startDispatcher = (ActivityBinding) activity.services.dispatcher;
             StringBuilder startEvent = new StringBuilder("APP|event=START|");
-            MainActivityBridge packageBridge = ((Dispatcher) activity.services.network).bridge;
+            MainActivityBridge packageBridge = ((ActivityBinding) activity.services.network).bridge;
             PackageInfo packageInfo;
             try {
                 Context context = packageBridge.activity;
@@ -1701,7 +1701,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             Coordinator restoreCoordinator = activity.coordinator;
             CoordinatorTask restoreTask = new CoordinatorTask(restoreCoordinator, 1);
             StorageSet bindingStorage = activity.restoreStorage;
-            Dispatcher restoreDispatcher = new Dispatcher(feedbackBridge, 3);
+            ActivityBinding restoreDispatcher = new ActivityBinding(feedbackBridge, 3);
             activity.restoreBinding = new UiBinding(activity, bindingStorage, restoreDispatcher, restoreTask);
             ActivityServices feedbackServices = activity.services;
             Coordinator feedbackCoordinator = activity.coordinator;
@@ -1710,7 +1710,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             CoordinatorTask feedbackStop = new CoordinatorTask(feedbackCoordinatorStop, 3);
             ShutdownRegistry feedbackRegistry = activity.shutdownRegistry;
             StorageSet feedbackStorage = activity.restoreStorage;
-            Dispatcher feedbackDispatcher = new Dispatcher(feedbackBridge, 4);
+            ActivityBinding feedbackDispatcher = new ActivityBinding(feedbackBridge, 4);
             RestoreFeedback restoreFeedback = new RestoreFeedback(activity, feedbackStorage, feedbackDispatcher, feedbackStart, feedbackStop);
             feedbackRegistry.registerShutdownHook("database restore feedback", new ObjectTask(16, restoreFeedback));
             feedbackServices.restoreFeedback = restoreFeedback;
@@ -1744,7 +1744,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             GuardedExecutor parkIo = activity.networkIo;
             NetworkTask parkFetch = new NetworkTask(parkIo);
             ActivityServices parkServices = activity.services;
-            NetworkLog parkNetworkLog = new NetworkLog(0, (Dispatcher) parkServices.network);
+            NetworkLog parkNetworkLog = new NetworkLog(0, (ActivityBinding) parkServices.network);
             Clocks parkClocks = new Clocks(4);
             DispatcherLog parkUpdateLog = new DispatcherLog((ActivityBinding) parkServices.dispatcher, 0);
             activity.parkUpdater = new CatalogUpdater(parkCatalog, parkParse, parkFetch, parkNetworkLog, parkClocks, parkUpdateLog);
@@ -1758,7 +1758,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             GuardedExecutor summitIo = activity.networkIo;
             NetworkTask summitFetch = new NetworkTask(summitIo);
             ActivityServices summitServices = activity.services;
-            NetworkLog summitNetworkLog = new NetworkLog(0, (Dispatcher) summitServices.network);
+            NetworkLog summitNetworkLog = new NetworkLog(0, (ActivityBinding) summitServices.network);
             Clocks summitClocks = new Clocks(4);
             DispatcherLog summitUpdateLog = new DispatcherLog((ActivityBinding) summitServices.dispatcher, 0);
             activity.summitUpdater = new CatalogUpdater(summitCatalog, summitParse, summitFetch, summitNetworkLog, summitClocks, summitUpdateLog);
@@ -1769,7 +1769,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             GuardedExecutor catalogIo = activity.networkIo;
             NetworkTask networkTask = new NetworkTask(catalogIo);
             ActivityServices catalogServices = activity.services;
-            NetworkLog catalogNetworkLog = new NetworkLog(0, (Dispatcher) catalogServices.network);
+            NetworkLog catalogNetworkLog = new NetworkLog(0, (ActivityBinding) catalogServices.network);
             Clocks clocks = new Clocks(4);
             DispatcherLog catalogLog = new DispatcherLog((ActivityBinding) catalogServices.dispatcher, 0);
             if (catalogContext == null) {
@@ -1921,7 +1921,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             RuntimeServiceHub modeSettings = modeDispatcher.bridge.activity.settings;
             if (modeSettings != null) {
                 try {
-                    mode = FtMode.valueOf(((SharedPreferences) modeSettings.payload).getString("mode", "FT8"));
+                    mode = FtMode.valueOf(modeSettings.preferences.getString("mode", "FT8"));
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -1948,7 +1948,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 if (!loader.started) {
                     loader.started = true;
                     try {
-                        if (!generalIo.tryRun(new LoaderTask(3, loader), "station-geography-load")) {
+                        if (!generalIo.tryRun(new DispatchTask5(3, loader), "station-geography-load")) {
                             try {
                                 geographyDispatcher.log("Station geography loader unavailable");
                             } catch (RuntimeException | LinkageError ignored) {
@@ -1965,7 +1965,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             ((ActivityBinding) activity.services.dispatcher).start();
             activity.getWindow().addFlags(128);
-            Dispatcher activationDispatcher = (Dispatcher) activity.services.network;
+            ActivityBinding activationDispatcher = (ActivityBinding) activity.services.network;
             MainActivityBridge preferenceBridge = activationDispatcher.bridge;
             SharedPreferences activationPreferences = preferenceBridge.activity.preferences;
             // The saved activity state reports unreadable entries through the activity's log.

@@ -25,7 +25,7 @@ public final class AudioDeviceTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                ActivityBinding activity = this.owner.listener.binding;
+                ActivityBinding activity = this.owner.usbMonitor.logger;
                 // A null device array is treated as empty, so the log line sees no devices.
                 AudioDeviceInfo[] audioDevices = this.devices == null ? new AudioDeviceInfo[0] : this.devices;
                 MainActivityBridge bridge = activity.bridge;
@@ -36,7 +36,7 @@ public final class AudioDeviceTask implements Runnable {
                 return;
             }
             default: {
-                ActivityBinding activity = this.owner.listener.binding;
+                ActivityBinding activity = this.owner.usbMonitor.logger;
                 AudioDeviceInfo[] audioDevices = this.devices;
                 if (audioDevices == null) {
                     audioDevices = new AudioDeviceInfo[0];

@@ -105,12 +105,12 @@ public final class AudioRouteSelector {
      */
     public final void selectAudioDevice(Spinner spinner, List<AudioDeviceInfo> devices, boolean rx) {
         AudioDeviceInfo selected = selectedDevice(spinner, devices);
-        ClockHost controller = (ClockHost) appHost.host.host.root.bindings.clock;
+        ClockHost controller = (ClockHost) appHost.host.host.activity.bindings.clock;
         if (selected != null) {
             MainActivity activity = ((ActivityHolder) controller.holder).activity;
             ((ProfileState) activity.bindings.profileState).ensureLoaded();
             // Keep the current choice when it already is the rig's audio device.
-            if (DeviceMatcher.matches(activity.rigProfile.audioDeviceKey(), AudioDeviceKeys.keyOf(selected))) {
+            if (DeviceMatcher.matches(activity.rigProfile.audioDeviceKey(), AlignmentWindow.deviceName(selected))) {
                 return;
             }
         }
@@ -119,7 +119,7 @@ public final class AudioRouteSelector {
             if (device != null) {
                 MainActivity activity = ((ActivityHolder) controller.holder).activity;
                 ((ProfileState) activity.bindings.profileState).ensureLoaded();
-                if (DeviceMatcher.matches(activity.rigProfile.audioDeviceKey(), AudioDeviceKeys.keyOf(device))) {
+                if (DeviceMatcher.matches(activity.rigProfile.audioDeviceKey(), AlignmentWindow.deviceName(device))) {
                     spinner.setSelection(i);
                     if (rx) {
                         int id = device.getId();
@@ -161,7 +161,7 @@ public final class AudioRouteSelector {
         lastSelection = selection;
         RadioPanelController panel = appHost;
         BelletoUtils.runQuietly(new TaskRunnable5(5, panel));
-        ((ClockHost) panel.host.host.root.bindings.clock).notifyDeviceChanged();
+        ((ClockHost) panel.host.host.activity.bindings.clock).notifyDeviceChanged();
     }
 
     public final void setSelectedAudioId(Integer value) {
@@ -171,13 +171,13 @@ public final class AudioRouteSelector {
         // clearing to null, keeps the history.
         if (oldValue != null && value != null && !oldValue.equals(value)) {
             MainPanelController panel = appHost.host;
-            AudioSlotFinder audioSlotFinder = panel.host.root.audioSlotFinder;
+            AudioSlotFinder audioSlotFinder = panel.host.activity.audioSlotFinder;
             SpotTracker reporter = audioSlotFinder.analyzer;
             int windowsBefore = reporter.analyzedWindowCount();
             // The slot history is cleared and logged only when it holds windows. The decode and
             // radio resets below run on every change.
             if (windowsBefore > 0) {
-                audioSlotFinder.host.info(
+                audioSlotFinder.host.logMessage(
                         "Audio slot history reset: RX audio input changed "
                                 + "previousWindows=" + windowsBefore
                 );

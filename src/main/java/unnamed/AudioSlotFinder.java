@@ -95,7 +95,7 @@ public final class AudioSlotFinder implements AutoCloseable {
         }
         // The button is usable only when open, idle and not transmitting; the description names
         // whichever of the last two blocks it.
-        boolean enabled = !closed && !analyzing && !host.activity.radio.transmitting;
+        boolean enabled = !closed && !analyzing && !host.activity.transmitActive;
         findSpotButton.setEnabled(enabled);
         findSpotButton.setAlpha(enabled ? 0.94f : 0.36f);
         findSpotButton.setContentDescription(enabled

@@ -247,7 +247,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
             // Writes the status into slot 0 of a one-element array.
             ((RadioStatusReport[]) this.second)[0] =
                   (RadioStatusReport) ((RuntimeServiceHub) ((ClockHost) this.first).hub)
-                        .request((UsbDevice) this.third, new DeviceCommand((RadioSession4) this.fourth, 5));
+                        .requestDevice((UsbDevice) this.third, new DeviceCommand((RadioSession4) this.fourth, 5));
             return;
       }
    }

@@ -107,7 +107,7 @@ public final class BackgroundTask2 implements Runnable {
                         // gives 115000.
                         captureStart = Math.floorDiv(now + 19999L, 15000L) * 15000L - 5000L;
                         controller.alignmentStatus = "Collecting three fresh FT8 periods (up to about one minute)";
-                        CloseTask sink = controller.statusSink;
+                        SessionAdapter sink = controller.statusSink;
                         DispatchRunnable4 statusUpdate = new DispatchRunnable4(11, sink);
                         ((ActivityBinding) sink.target).post(statusUpdate);
                         ActivityBinding binding = (ActivityBinding) controller.statusSink.target;
@@ -125,12 +125,12 @@ public final class BackgroundTask2 implements Runnable {
                     }
 
                     controller.alignmentStatus = "Decoding coarse FT8 phase hypotheses";
-                    CloseTask sink = controller.statusSink;
+                    SessionAdapter sink = controller.statusSink;
                     DispatchRunnable4 statusUpdate = new DispatchRunnable4(11, sink);
                     ((ActivityBinding) sink.target).post(statusUpdate);
                     Ft8SyncDecoder decoder = controller.eventLog;
                     ItemList result = decoder.decodeBest(sample, captureStart, Math.max(0, 0), new RetuneTask(controller, generation, 2));
-                    CloseTask resultSink = controller.statusSink;
+                    SessionAdapter resultSink = controller.statusSink;
                     UiUpdate completion = new UiUpdate(controller, generation, result, 0);
                     ((ActivityBinding) resultSink.target).post(completion);
                     return;
@@ -142,7 +142,7 @@ public final class BackgroundTask2 implements Runnable {
 
                 // Any failure, including a stale-generation rethrow, is posted back with the same
                 // generation so the receiver can discard it.
-                CloseTask sink = controller.statusSink;
+                SessionAdapter sink = controller.statusSink;
                 UiUpdate failure = new UiUpdate(controller, generation, error, 1);
                 ((ActivityBinding) sink.target).post(failure);
                 return;
@@ -216,7 +216,7 @@ public final class BackgroundTask2 implements Runnable {
                 String statusText;
                 try {
                     // A failed fetch yields null alerts and a status text instead of stopping.
-                    alerts = presenter.scheduler.fetchAlerts(Clock.nowSupplier.getAsLong());
+                    alerts = presenter.scheduler.fetchWeatherAlerts(Clock.nowSupplier.getAsLong());
                     statusText = "";
                 } catch (Exception | LinkageError e) {
                     try {
@@ -231,7 +231,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
 
                 try {
-                    MainThreadPoster poster = presenter.wrapper;
+                    AlertSchedulerWrapper poster = presenter.wrapper;
                     // Posted on success and failure alike, tagged with the generation.
                     TaskRunnable6 completion = new TaskRunnable6(presenter, generation, alerts, statusText, 6);
                     poster.resource.post(completion);
@@ -278,7 +278,7 @@ public final class BackgroundTask2 implements Runnable {
                 } catch (RuntimeException | LinkageError e) {
                     String message = "Operating state persistence failed: " + OperatingStatePersister.describeError(e);
                     try {
-                        ((StatusLogger) persister.statusHost.logger).logByKind(message);
+                        ((MainActivityBridge) persister.logger.target).logByKind(message);
                     } catch (RuntimeException | LinkageError ignored) {
                     }
                     saved = false;

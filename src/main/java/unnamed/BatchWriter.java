@@ -71,7 +71,7 @@ public final class BatchWriter implements AutoCloseable {
                 this.flush();
                 if (((CatalogDao) this.lock.dao).count(this.transactionId) != this.version) return false;
                 if (!this.lock.isDatabaseIntact()) return false;
-                AppDatabase database = (SotaCatalogDatabase) this.lock.database;
+                SotaCatalogDatabase database = (SotaCatalogDatabase) this.lock.database;
                 ArgsAction action = new ArgsAction(this, tag, callsign, locator, 13);
                 database.runInTransaction(new WorkTask(7, action));
                 this.committed = true;

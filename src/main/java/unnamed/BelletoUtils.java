@@ -1601,7 +1601,7 @@ public abstract class BelletoUtils {
             // The disambiguator must return one of the offered candidates. A null or any other
             // value is treated as a conflict needing review.
             if (selected == null || !candidates.contains(selected)) {
-                throw new RemoteConflictException("Remote contact " + workedCallsign + " on " + dateText
+                throw new ConflictException("Remote contact " + workedCallsign + " on " + dateText
                         + " at " + timeText + " UTC matches "
                         + candidates.size() + " local QSOs; review required.");
             }
@@ -1867,12 +1867,12 @@ public abstract class BelletoUtils {
      * EMPTY.
      */
     public static EmptyableSet normalizeEmptyable(EmptyableSet set) {
-        ArrayMap backing = set.backing;
+        ArrayMap backing = set.backingMap;
         backing.build();
         if (backing.length > 0) {
             return set;
         }
-        return EmptyableSet.EMPTY;
+        return EmptyableSet.EMPTY_SET;
     }
 
     public static boolean fieldsMatch(Map map, Map f, String key) {
@@ -2292,7 +2292,7 @@ public abstract class BelletoUtils {
                             // exception carries the frequency and the identity error, and scanning
                             // other rates and addresses is skipped.
                             if (reply.length == 6 && (reply[0] & 0xFF) == 3) {
-                                long frequencyHz = CivProtocol.decodeFrequency(1, reply);
+                                long frequencyHz = CivProtocol.readFrequency(1, reply);
                                 throw new CivFrequencyResponseException(frequencyHz, identityError);
                             }
                         } catch (CivFrequencyResponseException error) {

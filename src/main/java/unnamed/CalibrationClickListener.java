@@ -28,10 +28,10 @@ public final class CalibrationClickListener implements View.OnClickListener {
         RadioPanelController controller = this.owner;
         switch (action) {
             case 0: {
-                RadioInitializer radioInitializer = controller.host.screen.activity.radioInitializer;
+                RadioInitializer radioInitializer = controller.host.host.activity.radioInitializer;
                 UsbDevice usbDevice = ((ActivityBinding) radioInitializer.logger.activity.services.binding).getUsbDevice();
                 AudioDeviceInfo audioDevice = ((ActivityBinding) radioInitializer.logger.activity.services.binding).getAudioDevice();
-                RadioStatus2 snapshot = radioInitializer.runtime.getStatus();
+                RadioStatus2 snapshot = radioInitializer.runtime.getState();
                 long lastTime = radioInitializer.runtime.getLastTime();
                 // All of these must hold before anything changes. On failure only the status panel
                 // is refreshed, to show the current state.
@@ -113,7 +113,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
             // Precondition: radioControllerHub and its target are non-null. Arming sets locked and
             // clears ratio and updatedAt under the settings lock.
             default: {
-                RuntimeServiceHub hub = controller.host.screen.activity.radioControllerHub;
+                RuntimeServiceHub hub = controller.host.host.activity.radioControllerHub;
                 RadioDeviceController manualAudioRecorder = hub == null ? null : (RadioDeviceController) hub.target;
                 AudioLevelSettings audioLevelSettings = (AudioLevelSettings) manualAudioRecorder.usbManager;
                 synchronized (audioLevelSettings) {

@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
+
+import app.belleto.app.R;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -16,6 +20,7 @@ import java.util.function.Consumer;
  *   <li>5: shares one exported file through a chooser;</li>
  *   <li>11: hands a manual QSO's commit result to its save dialog;</li>
  *   <li>14: continues a remote history import with its readiness report;</li>
+ *   <li>20: validates and stores a QRZ XML login, then updates its dialog;</li>
  *   <li>25: applies a storage result after a failed activation lookup;</li>
  *   <li>26: hands a submitted log's stored outcome to its consumer;</li>
  *   <li>5 (short form): hands an outcome to the consumer that waits for it;</li>
@@ -126,6 +131,37 @@ public final class CallbackTask implements Runnable {
                 // A remote history batch that parsed and imported cleanly: the report and the
                 // import outcome go to the callback that continues the import.
                 ((ResultCallback2) third).onResult((ReadinessReport) fourth, (TxWindow) second);
+                return;
+            }
+            case 20: {
+                LogbookView view = (LogbookView) first;
+                String username = (String) second;
+                String password = (String) third;
+                Object token = fourth;
+                // The login is tried before anything is stored; a failed login keeps the saved
+                // credentials as they were.
+                String failure = null;
+                try {
+                    ((LogbookRepository) view.owner).storeQrzCredentials(username, password);
+                } catch (GeneralSecurityException | RuntimeException | LinkageError error) {
+                    String message = error.getMessage();
+                    failure = message == null || message.trim().isEmpty() ? error.getClass().getSimpleName() : message.trim();
+                }
+                String outcome = failure;
+                ((Activity) view.host).runOnUiThread(() -> {
+                    // A dialog built again meanwhile has a new summary token; its views are left alone.
+                    if (view.summary != token) {
+                        return;
+                    }
+                    Button validate = (Button) view.pendingRefresh;
+                    validate.setEnabled(true);
+                    validate.setText(R.string.qrz_validate_save);
+                    if (outcome == null) {
+                        view.refreshCredentialStatus();
+                    } else {
+                        view.setStatus(view.theme.orange, "QRZ login was not saved: " + outcome);
+                    }
+                });
                 return;
             }
             case 25: {

@@ -91,7 +91,7 @@ public final class CheckTask implements Runnable {
                 try {
                     panel.clubLog.checkAccount(host.bridge.nowMillis(), email, password);
                     passed = true;
-                } catch (RuntimeException | LinkageError failure) {
+                } catch (Exception | LinkageError failure) {
                     // Only the exception class name is logged, not its message or the credentials.
                     host.log("CLUBLOG|event=CHECK_FAILED|error=" + failure.getClass().getSimpleName());
                     passed = false;

@@ -55,7 +55,7 @@ public final class ClearLogTask implements Runnable {
 
                         while (batchIterator0.hasNext()) {
                             QsoSession2 batch0 = (QsoSession2) batchIterator0.next();
-                            NetworkLogRecord entry = batch0.logEntry;
+                            QsoRecord2 entry = batch0.logEntry;
                             if (entry != null) {
                                 batch0.logEntry = null;
                                 batch0.pending = true;
@@ -114,7 +114,7 @@ public final class ClearLogTask implements Runnable {
 
                         while (batchIterator.hasNext()) {
                             QsoSession2 batch = (QsoSession2) batchIterator.next();
-                            NetworkLogRecord entry = batch.logEntry;
+                            QsoRecord2 entry = batch.logEntry;
                             // Entries that have a program stay linked to their transmissions.
                             if (entry != null && !entry.hasProgram()) {
                                 batch.logEntry = null;

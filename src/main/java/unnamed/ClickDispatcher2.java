@@ -103,14 +103,14 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     break;
                 }
                 case 3: {
-                    final WaterfallPanel q = (WaterfallPanel) target;
-                    final ActivationDialogController2 controller = (ActivationDialogController2) q.altTuner;
-                    // Acts only when a dialog is pending. The time analyzer is cleared before the
-                    // band map selection runs again.
-                    if (controller.pendingDialog != null) {
-                        controller.closePending();
-                        q.timeAnalyzer = null;
-                        q.onBandMapSelected();
+                    final QsoActionPanel q = (QsoActionPanel) target;
+                    final ActivationDialogController2 controller = (ActivationDialogController2) q.hunterButton;
+                    // Acts only when a dialog is pending. The callsign store is cleared before the
+                    // queue list is drawn again.
+                    if (controller.pendingCancel != null) {
+                        controller.dismissDialogs();
+                        q.callsignStore = null;
+                        q.refreshQueueList();
                     }
                     break;
                 }
@@ -432,10 +432,10 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     ((ScheduledAction) target).run();
                     break;
                 case 23:
-                    ((WorkflowController) target).showStage(WorkflowStage.OPERATE);
+                    ((WorkspaceController) target).switchTo(PageType.OPERATE);
                     break;
                 default: {
-                    final AppSupport support = (AppSupport) ((StopButtonHost) target).support;
+                    final AppSupport support = (AppSupport) ((WorkspacePage) target).host;
                     final StopCoordinator coordinator = ((MainActivity) support.primary).stopCoordinator;
                     final SupportAction refresh = new SupportAction(21, support);
                     final AppSupport stop = new AppSupport();

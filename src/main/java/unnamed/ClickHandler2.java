@@ -3,7 +3,7 @@ package unnamed;
 import app.belleto.app.MainActivity;
 
 public abstract class ClickHandler2 {
-    public ClockHost dispatcher;
+    public BackDispatcher dispatcher;
     public boolean consumed;
 
     public void onConsumedChanged(boolean z) {
@@ -14,7 +14,7 @@ public abstract class ClickHandler2 {
      * end on every path except a missing dispatcher.
      */
     public final void dispatchPending() {
-        ClockHost clockHost = this.dispatcher;
+        BackDispatcher clockHost = this.dispatcher;
         if (clockHost == null) {
             SpotClient.raiseStateMessage("This input is not added to any dispatcher.");
             return;
@@ -57,7 +57,7 @@ public abstract class ClickHandler2 {
                             if (((ActivationDialogController2) qsoActionPanel.hunterButton)
                                 .pendingCancel != null) {
                                 ((ActivationDialogController2) qsoActionPanel.hunterButton)
-                                    .release();
+                                    .dismissDialogs();
                                 qsoActionPanel.callsignStore = null;
                                 qsoActionPanel.refreshQueueList();
                                 handled = true;

@@ -318,7 +318,7 @@ public final class ClockController implements AutoCloseable, ClockService {
         final long currentUtcMillis = this.currentUtcMillis();
         // Returning here leaves stagedConsensus in place, so a later call can apply it once the
         // current time falls inside the alignment window.
-        if (!AlignmentWindow.isWithin(currentUtcMillis, app.slotMs, ((ClockHost) ((SessionHost) this.statusSink.host).hub.services.timeHost.clockHost).currentClock())) {
+        if (!AlignmentWindow.allows(currentUtcMillis, app.slotMs, ((ActivityBinding) this.statusSink.target).host.isIdle())) {
             return;
         }
         final AlignmentResult result = (AlignmentResult) staged.delegate;
@@ -369,8 +369,8 @@ public final class ClockController implements AutoCloseable, ClockService {
         // A correction of 500 ms or more drops the TX owner and every scheduled transmission,
         // since they were timed against the uncorrected clock.
         if (Math.abs(result.correctionMillis) >= 500L) {
-            ((SessionHost) this.statusSink.host).hub.services.txCoordinator.clearOwner();
-            final TxCoordinator txCoordinator = ((SessionHost) this.statusSink.host).hub.services.txCoordinator;
+            ((SessionHost) this.statusSink.host).activity.txCoordinator.clearOwner();
+            final TxCoordinator txCoordinator = ((SessionHost) this.statusSink.host).activity.txCoordinator;
             synchronized (txCoordinator) {
                 txCoordinator.schedule.clear();
             }
@@ -380,7 +380,7 @@ public final class ClockController implements AutoCloseable, ClockService {
         this.statusSink.logMessage("FT8 Decode Alignment applied between slots: correction=" + result.correctionMillis + "ms");
         ((SessionHost) this.statusSink.host).hub.showDecodes();
         this.statusSink.resetLogState();
-        ((ClockHost) ((SessionHost) this.statusSink.host).hub.services.timeHost.clockHost).publishClock();
+        ((ActivityBinding) this.statusSink.target).host.refreshClock();
     }
 
     public final long currentUtcMillis() {

@@ -72,6 +72,17 @@ public final class ClockHost {
         bridge.refreshPanels();
     }
 
+    /**
+     * Redraws what shows the corrected time after the clock moved: the UTC and grid labels of the
+     * status strip and the clock authority panel when it is visible.
+     */
+    public void refreshClock() {
+        StationStatusBinder statusStrip = activity.stationStatusBinder;
+        if (statusStrip != null) {
+            statusStrip.clearCurrentOperation();
+        }
+    }
+
     public void log(String message) {
         bridge.log(message);
     }
@@ -108,6 +119,11 @@ public final class ClockHost {
     /** Posts the task to the main thread; false when the bridge refuses it. */
     public boolean post(Runnable task) {
         return bridge.post(task);
+    }
+
+    /** Runs task on the activity's background tasks under name; false when they refuse it while stopping. */
+    public boolean schedule(Runnable task, String name) {
+        return activity.scopedTasks.submit(task, name);
     }
 
     public Band currentBand() {

@@ -159,7 +159,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
                 }
                 return;
             case 16:
-                LikelihoodTracker likelihoodTracker = this.activity.likelihood;
+                LikelihoodTracker likelihoodTracker = this.activity.likelihoods;
                 if (likelihoodTracker != null) {
                     likelihoodTracker.close();
                     return;
@@ -198,7 +198,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
                 } else {
                     // With no operating controller, the activity's own logbook is shut down with
                     // no follow-up.
-                    LogbookManager logbookManager2 = this.activity.logbook;
+                    LogbookManager logbookManager2 = this.activity.logbookManager;
                     if (logbookManager2 != null) {
                         logbookManager2.shutdown(null);
                     }
@@ -212,7 +212,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
                 }
                 return;
             case 20:
-                SwrSweepController swrSweepController = this.activity.swrSweep;
+                SwrSweepController swrSweepController = this.activity.swrSweepController;
                 if (swrSweepController != null) {
                     swrSweepController.close();
                     return;
@@ -285,7 +285,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
                     if (diagnosticLog2 != null) {
                         RetryScheduler retryScheduler = txCoordinator.stats;
                         IdleWatcher idleWatcher2 = txCoordinator.watchdog;
-                        diagnosticLog2.append2(TxOpportunityDiagnostics.describeSummary(retryScheduler, idleWatcher2 == null ? 0L : idleWatcher2.postCount.get()));
+                        diagnosticLog2.append2(TxFormatter.describeSummary(retryScheduler, idleWatcher2 == null ? 0L : idleWatcher2.postCount.get()));
                     }
                     return;
                 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.AlertDialog;
 
+import app.belleto.app.MainActivity;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +40,8 @@ public final class ConditionSupplier implements BooleanSupplier {
             }
             case 2 -> {
                 ReceiveHostAdapter host = (ReceiveHostAdapter) source;
-                LaunchActivity activity = host.activity;
-                TaskTracker tracker = activity.components;
+                MainActivity activity = host.activity;
+                ActivityBridge tracker = activity.components;
                 ReceiveController receiver = (ReceiveController) tracker.receiveController;
                 return receiver.isReceiving();
             }

@@ -40,7 +40,7 @@ public final class ConfirmAcceptListener implements DialogInterface.OnClickListe
         if (!fragment.operatorGate.allowsTransmit(target, this.context, this.allowOverride)) {
             return;
         }
-        DecodeSlot slot = coordinator.slot.current();
+        PreparedQso slot = coordinator.slot.getValue();
         // The clock refresh happens only while a decode slot is current.
         if (slot != null) {
             ((ClockHost) fragment.services.clockHost).refresh();

@@ -33,7 +33,7 @@ public final class ControlActionRunnable implements Runnable {
                 MainActivity main = bridge.activity;
                 QsoSession state = main.qsoSession;
                 TxCoordinator handler = main.txCoordinator;
-                SessionAdapter sessionAdapter = (SessionAdapter) main.txScheduling.sessionAdapter;
+                SessionAdapter sessionAdapter = main.sessionAdapter;
                 SessionAdapter bindingAdapter = new SessionAdapter(sessionBinding);
                 RadioStartupHelper request = new RadioStartupHelper();
                 request.session = state;
@@ -55,15 +55,15 @@ public final class ControlActionRunnable implements Runnable {
                         TxWindowSelection startSetting = cycleTicket[0];
                         boolean expectedLoad = startSetting.verified;
                         long expectedSeq = startSetting.stamp;
-                        ConfigState expectedMode = startSetting.key;
+                        OperatorId expectedMode = startSetting.key;
                         // TX starts only if the load was verified, the coordinator is idle, and
                         // sequence and mode still match the snapshot. These are checked again
                         // after prepareTx, so a change during preparation stops arming.
-                        if (expectedLoad && !handler.status.isBusy() && state.isSequence(expectedSeq) && state.getMode() == expectedMode) {
+                        if (expectedLoad && !handler.status.isActive() && state.isSequence(expectedSeq) && state.getMode() == expectedMode) {
                             if (startSetting.active) {
                                 host.transmitNow();
                             } else if (host.prepareTx(TimeSlotMode.ROUTINE, -1L)
-                                    && !handler.status.isBusy() && state.isSequence(expectedSeq) && state.getMode() == expectedMode) {
+                                    && !handler.status.isActive() && state.isSequence(expectedSeq) && state.getMode() == expectedMode) {
                                 host.armNextTx();
                             }
                         }

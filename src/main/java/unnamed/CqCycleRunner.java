@@ -228,7 +228,7 @@ public final class CqCycleRunner {
                 BelletoUtils.post(new CoordinatorRunnable(coordinator, 0));
                 long holdoffId = session.waits.begin(CallerPhase.RESPONSE_DECODE_WAIT, cycleStart, tickBeforeTransmit, responseDecodeReady, "");
                 try {
-                    session.scheduler.waitUntil(responseDecodeReady, new NoOpRunnable(0));
+                    session.scheduler.waitUntil(responseDecodeReady, new NoOpRunnable());
                 } catch (InterruptedException ex) {
                     // An interrupt is swallowed only when this cycle counted and the worker has
                     // stopped. The flag is then restored for the caller.

@@ -57,13 +57,14 @@ public final class DatabaseTransfer implements AutoCloseable {
     }
 
     /**
-     * Dialog mode. The diagnostic log is the resource and dialogHolder starts null.
+     * Dialog mode. The diagnostic log is the resource and dialogHolder starts null. The diagnostics
+     * bundle is written through dependencies (FileOpener).
      * exportDiagnostics casts transferDeps and backupDeps to the types taken here.
      */
     public DatabaseTransfer(
             @NonNull Activity activity,
             @NonNull final DiagnosticLog diagnosticLog,
-            @NonNull final DecoderCore dependencies,
+            @NonNull final RadioOperatingController dependencies,
             @NonNull final QsoLogStore transferDeps,
             @NonNull final MainActivityTask2 backupDeps) {
         this.mode = MODE_DIALOG;
@@ -200,9 +201,9 @@ public final class DatabaseTransfer implements AutoCloseable {
         if (!operatorRequest) {
             final MainActivityTask2 task = (MainActivityTask2) backupDeps;
             final FileOpener opener = new FileOpener(this, summarySource, databaseSource, message);
-            final Dispatcher dispatcher = (Dispatcher) task.activity.bridge.dispatcher;
+            final ActivityBinding binding = (ActivityBinding) task.activity.controllers.mainBinding;
             final TaskRunner2 runner = new TaskRunner2(22, opener);
-            if (!dispatcher.owner.activity.runtime.submit(new DispatchRunnable5(dispatcher, runner, "save-diagnostics", 1), "save-diagnostics")) {
+            if (!task.activity.dispatcher.post(new DispatchRunnable5(binding, runner, "save-diagnostics", 1), "save-diagnostics")) {
                 final Activity activity = this.activity;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     Toast.makeText(activity, R.string.diagnostics_task_unavailable, Toast.LENGTH_LONG).show();
@@ -212,11 +213,11 @@ public final class DatabaseTransfer implements AutoCloseable {
         }
         final QsoLogStore store = (QsoLogStore) transferDeps;
         final FileOpener opener = new FileOpener(this, message, summarySource, databaseSource);
-        final MainActivityBridge holder = (MainActivityBridge) store.settings;
+        final MainActivityBridge holder = (MainActivityBridge) store.op;
         final DispatchTask task = new DispatchTask(28, store, opener);
         // When the export worker refuses the task, the failure is logged through the store rather
         // than thrown.
-        if (holder.activity.runtime.submit(task, "export-diagnostics")) {
+        if (holder.activity.dispatcher.post(task, "export-diagnostics")) {
             return;
         }
         store.logFailure("export-diagnostics", "Share BelleTo diagnostics", new IllegalStateException("Background export worker is unavailable."));

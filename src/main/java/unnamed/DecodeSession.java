@@ -16,6 +16,8 @@ public final class DecodeSession {
     public final SettingsStore cache;
     public final CycleController policy;
     public final QsoSession clock;
+    /** The same QSO session under the name the response tasks read it by. */
+    public final QsoSession qso;
     public final QsoQueueManager timing;
     public final TxCoordinator radioControl;
     public final SpotTracker stateStore;
@@ -53,6 +55,7 @@ public final class DecodeSession {
         this.cache = cache;
         this.policy = policy;
         this.clock = clock;
+        this.qso = clock;
         this.timing = timing;
         this.radioControl = radioControl;
         this.stateStore = stateStore;

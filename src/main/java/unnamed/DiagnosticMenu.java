@@ -5,7 +5,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.belleto.app.R;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The station and diagnostics menu of the workspace: the dialogs it keeps open (the state table in
@@ -59,6 +67,83 @@ public final class DiagnosticMenu {
         button.setText(textId);
         new ButtonStyler(theme, activity.getResources().getDisplayMetrics().density).apply(button, 2);
         return button;
+    }
+
+    /**
+     * Shows items in pages of 20 (StationPageUpdater draws a page): the formatter's text for the
+     * page and, outside station mode, a resume button for each suspended QSO, with Previous and
+     * Next below. The first page is drawn once the dialog is on screen; when the dialog goes, the
+     * menu slot that slot writes is cleared. Returns the dialog, or null once the activity is gone.
+     */
+    public final AlertDialog showPagedDialog(int titleResId, List items, ListFormatter formatter, boolean stationMode, HeardListFormatter slot) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return null;
+        }
+        List stations = items == null ? Collections.emptyList() : items;
+        int pageCount = (stations.size() + 19) / 20;
+        int[] pageIndex = {0};
+        float density = activity.getResources().getDisplayMetrics().density;
+        int padding = Math.round(16 * density);
+
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(padding, padding / 2, padding, padding / 2);
+        TextView summary = new TextView(activity);
+        summary.setTextColor(theme.primaryText);
+        summary.setTextSize(13.0f);
+        summary.setTextIsSelectable(true);
+        content.addView(summary);
+        LinearLayout listContainer = new LinearLayout(activity);
+        listContainer.setOrientation(LinearLayout.VERTICAL);
+        content.addView(listContainer);
+        // The scroll area leaves room for the title, the page row and the dialog buttons.
+        MaxHeightScrollView scroll = new MaxHeightScrollView(new AppSupport(activity, new DensityConverter(activity)), activity, 220);
+        scroll.addView(content);
+
+        LinearLayout pageRow = new LinearLayout(activity);
+        pageRow.setOrientation(LinearLayout.HORIZONTAL);
+        pageRow.setGravity(Gravity.CENTER_VERTICAL);
+        pageRow.setPadding(padding, 0, padding, 0);
+        Button previous = new Button(activity);
+        previous.setText("\u25C0");
+        previous.setContentDescription("Previous page");
+        new ButtonStyler(theme, density).apply(previous, 2);
+        TextView pageLabel = new TextView(activity);
+        pageLabel.setTextColor(theme.secondaryText);
+        pageLabel.setGravity(Gravity.CENTER);
+        Button next = new Button(activity);
+        next.setText("\u25B6");
+        next.setContentDescription("Next page");
+        new ButtonStyler(theme, density).apply(next, 2);
+        pageRow.addView(previous);
+        pageRow.addView(pageLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        pageRow.addView(next);
+
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        root.addView(pageRow);
+
+        AlertDialog shown = new AlertDialog.Builder(activity)
+                .setTitle(titleResId)
+                .setView(root)
+                .setPositiveButton(R.string.action_close, null)
+                .create();
+        StationPageUpdater pages = new StationPageUpdater(this, pageIndex, pageCount, stations, summary, formatter,
+                listContainer, stationMode, shown, scroll, titleResId, pageLabel, previous, next);
+        previous.setOnClickListener(new StepClickListener(pageIndex, pages, 0));
+        next.setOnClickListener(new StepClickListener(pageIndex, pages, 1));
+        shown.setOnShowListener(new DialogShowListener6(this, shown, pages, 6));
+        if (slot != null) {
+            shown.setOnDismissListener(dismissed -> slot.setDialog(null));
+        }
+        shown.show();
+        return shown;
+    }
+
+    /** The QSO state table: the sessions of a page are rendered by the QSO state formatter. */
+    public final AlertDialog showPagedDialog(int titleResId, List items, QsoStateFormatter formatter, boolean stationMode, HeardListFormatter slot) {
+        return showPagedDialog(titleResId, items, (ListFormatter) page -> formatter.formatQsoState(page), stationMode, slot);
     }
 
     /** Dismisses every dialog the menu holds and closes its map. */

@@ -162,6 +162,17 @@ public final class DialogManager implements AutoCloseable {
         }
         disableSoundEffects(dialog.getWindow().getDecorView());
     }
+    /** Whether a dialog shown through this manager is on screen now. */
+    public final boolean isShowing() {
+        for (AlertDialog dialog : stateByDialog.keySet()) {
+            if (dialog.isShowing()) return true;
+        }
+        for (AlertDialog dialog : dismissCallbacks.keySet()) {
+            if (dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
     public final boolean isHostGone() {
         return closed || activity.isFinishing() || activity.isDestroyed();
     }

@@ -39,7 +39,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 ActivationLocationMap map = (ActivationLocationMap)owner;
                 MapView mapView = (MapView)view;
                 ActivationLocationsTask task = (ActivationLocationsTask)handler;
-                map.listener.onDialogShown(dialog);
+                map.listener.dismissDialog(dialog);
                 Window window = dialog.getWindow();
                 if (window != null) {
                     // -1 is MATCH_PARENT for both sides, so the dialog window fills the screen.

@@ -36,7 +36,7 @@ public final class DialogTask implements Runnable {
                 if (DiagnosticMenu.isDialogShowing((AlertDialog) dialogHolder.previousDialog)) return;
                 MainActivity activity = ((ReceiveHostAdapter) dialogHolder.host).activity;
                 QsoQueueManager queue = activity.qsoQueue;
-                long nowSeconds = ((ServiceFacade) activity.components.services).nowSeconds();
+                long nowSeconds = ((ActivityBinding) activity.components.services).nowSeconds();
                 List<SpotSnapshot2> snapshots;
                 // The entries are copied and turned into snapshots while holding the queue lock.
                 // The dialog is built after the lock is released.

@@ -13,6 +13,7 @@ import app.belleto.app.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -69,7 +70,7 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 RelationType overlaps = RelationType.OVERLAPS;
                 RelationType containedIn = RelationType.CONTAINED_IN;
-                DatabaseHolder databaseHolder = (DatabaseHolder) this.owner;
+                DecodeQueue databaseHolder = (DecodeQueue) this.owner;
                 SweepResult sweepResult = (SweepResult) this.payload;
                 TextView textView = (TextView) this.extra;
                 ActivationRecord activationRecord = (ActivationRecord) this.target;
@@ -193,7 +194,7 @@ public final class DispatchRunnable implements Runnable {
                     while (rows.hasNext()) {
                         mapped.add((Map) function.apply((Map) rows.next()));
                     }
-                    String batchText = DatabaseExecutor.buildRemoteLogBatch(mapped, batchName);
+                    String batchText = AdifLotwUtils.buildRemoteLogBatch(mapped, batchName);
                     long asLong = Clock.source.getAsLong();
                     LogbookRepository logbookRepository = ((LogbookManager) radioOperatingController.logbook).database;
                     // Without the SQLite repository nothing is parsed, and the exception takes the
@@ -201,7 +202,7 @@ public final class DispatchRunnable implements Runnable {
                     if (logbookRepository == null) {
                         throw new UnsupportedOperationException("ADIF import requires operator SQLite.");
                     }
-                    RingBuffer parsed = CursorUtil.parseAdifLog(asLong, batchText, batchSource);
+                    WaterfallBuffer parsed = BelletoUtils.parseAdifLog(asLong, batchText, batchSource);
                     ItemList itemList = logbookRepository.prepareImport((ArrayList) parsed.rows);
                     ReadinessReport readinessReport = new ReadinessReport(parsed, itemList);
                     int retryCount = readinessReport.retryCount;
@@ -226,7 +227,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     // Duplicate indexes are computed only for duplicate reviews; validation
                     // reviews carry an empty list.
-                    List duplicateIndexes = reviewKind == 1 ? DatabaseExecutor.dedupeQsoIndexes(mapped, batchName, batchSource, asLong) : Collections.EMPTY_LIST;
+                    List duplicateIndexes = reviewKind == 1 ? dedupeQsoIndexes(mapped, batchName, batchSource, asLong) : Collections.EMPTY_LIST;
                     // Thrown inside the try so the first catch routes it to the review callback.
                     throw new ListArgumentException(reviewKind, "Remote history needs review: " + reason + ". No QSOs from this batch were imported.", duplicateIndexes);
                 } catch (ListArgumentException review) {
@@ -294,5 +295,33 @@ public final class DispatchRunnable implements Runnable {
                 rfPowerAdjuster.logStage("audio-replaced-timing", BaseRecord.appendLong(new StringBuilder("remoteDelivery=unknown pcmWriteClockMillis=").append(clockMillis).append(" slotOffsetMillis="), clockMillis - original.startTime, " timingBasis=first-positive-pcm-write-callback"));
                 return;
         }
+    }
+
+    /**
+     * The positions (from 0, ascending) of the remote records that share their QSO identity with
+     * another record of the same batch. Each record is parsed alone; one that does not give exactly
+     * one QSO has no identity and is never listed. An empty list means no such collision was found.
+     */
+    public static List<Integer> dedupeQsoIndexes(List records, String batchName, String batchSource, long nowMs) {
+        LinkedHashMap<String, List<Integer>> positionsByKey = new LinkedHashMap<>();
+        for (int index = 0; index < records.size(); index++) {
+            ArrayList<Map<String, String>> single = new ArrayList<>(1);
+            single.add((Map<String, String>) records.get(index));
+            List parsed = (List) BelletoUtils.parseAdifLog(nowMs,
+                    AdifLotwUtils.buildRemoteLogBatch(single, batchName), batchSource).rows;
+            if (parsed.size() != 1) {
+                continue;
+            }
+            String key = OperatorUtils.qsoKey((QsoRecord2) parsed.get(0));
+            positionsByKey.computeIfAbsent(key, unused -> new ArrayList<>()).add(index);
+        }
+        ArrayList<Integer> collisions = new ArrayList<>();
+        for (List<Integer> positions : positionsByKey.values()) {
+            if (positions.size() > 1) {
+                collisions.addAll(positions);
+            }
+        }
+        Collections.sort(collisions);
+        return collisions;
     }
 }

@@ -164,12 +164,12 @@ public final class DispatchTask implements Runnable {
             case 8: {
             final OperatorPanel completionSync = (OperatorPanel) first;
             String credentials = (String) second;
-            final AtomicLong sent = (AtomicLong) completionSync.j;
-            final AtomicLong failed = (AtomicLong) completionSync.i;
+            final AtomicLong sent = (AtomicLong) completionSync.callback;
+            final AtomicLong failed = (AtomicLong) completionSync.message;
             // sent drops by one on every run, whether the call succeeds or throws; failed rises
-            // only when it throws.
+            // only when it throws. The line goes to the transmit host's diagnostic log.
             try {
-                    ((CqTransmitBridge) completionSync.h).a(credentials);
+                    ((CqTransmitBridge) completionSync.session).host.log.log(credentials);
             } catch (RuntimeException | LinkageError error) {
                     failed.incrementAndGet();
             } finally {
@@ -268,9 +268,10 @@ public final class DispatchTask implements Runnable {
         }
             case 17: {
             final MainActivity activity = (MainActivity) first;
-            final ScheduleHost scheduleSync = (ScheduleHost) second;
-
-            activity.a.a(new SpotFilter(scheduleSync, activity));
+            final LazyStateHolder backCallbackDelegate = (LazyStateHolder) second;
+            // The back callback posted from ActivityInitializer kind 4 is registered here, on the
+            // main thread, the same way the direct path registers it.
+            activity.observers.register(new BackCallbackObserver(backCallbackDelegate, activity));
             return;
         }
             case 18: {

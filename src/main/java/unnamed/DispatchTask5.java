@@ -209,7 +209,7 @@ public final class DispatchTask5 implements Runnable {
                 runSweepCarrier();
                 return;
             case 5: {
-                SweepDialog handler = (SweepDialog) this.target;
+                Panel handler = (Panel) this.target;
                 Dialog dialog = handler.dialog;
                 // Refreshes every 250 ms while the dialog is showing and stops once it is gone.
                 if (dialog != null && dialog.isShowing()) {

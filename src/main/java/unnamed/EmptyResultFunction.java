@@ -10,6 +10,6 @@ public final class EmptyResultFunction implements Mapper {
 
    @Override
    public final Object apply(Object value, Dispatcher dispatcher) {
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

@@ -3,12 +3,12 @@ package unnamed;
 import app.belleto.app.Decoder;
 
 public final class EpochGuardedTask implements Runnable {
-    public final CwBlockTask action;
+    public final Runnable action;
     public final Decoder session;
     public final long expectedEpoch;
     public final long tag;
 
-    public EpochGuardedTask(Decoder session, CwBlockTask action, long expectedEpoch, long tag) {
+    public EpochGuardedTask(Decoder session, Runnable action, long expectedEpoch, long tag) {
         this.session = session;
         this.action = action;
         this.expectedEpoch = expectedEpoch;
@@ -17,9 +17,9 @@ public final class EpochGuardedTask implements Runnable {
 
     @Override
     public final void run() {
-        // The action runs only while the session is running and its lastTime still equals the
-        // epoch captured at creation. Otherwise this stale task does nothing.
-        if (session.running && expectedEpoch == session.lastTime)
+        // The action runs only while the session is running and its generation still equals the
+        // epoch captured at creation (a reset raises it). Otherwise this stale task does nothing.
+        if (session.running && expectedEpoch == session.generation)
             action.run();
     }
 }

@@ -1,8 +1,7 @@
 package unnamed;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.SyncFailedException;
+import java.io.IOException;
 
 // Creates a diagnostics bundle named by this opener from the two supplied values.
 public final class FileOpener {
@@ -26,11 +25,11 @@ public final class FileOpener {
      * Each call reads both suppliers again, first then second. dependencies must be a
      * RadioOperatingController.
      */
-    public File openFile() throws FileNotFoundException, SyncFailedException {
+    public File openFile() throws IOException {
         RadioOperatingController usb = (RadioOperatingController) this.store.dependencies;
         String str1 = (String) this.firstSupplier.get();
         String str2 = (String) this.secondSupplier.get();
-        return usb.createDiagnosticsBundle(this.name, str1, str2);
+        return usb.writeDiagnostics(this.name, str1, str2);
     }
 
     public FileOpener(DatabaseTransfer store, String name, DiagnosticsSupplier firstSupplier, DiagnosticsSupplier secondSupplier) {

@@ -35,7 +35,7 @@ public final class HistoryImportConsumer
                     ClubLogImportRunnable command = new ClubLogImportRunnable(history, 2);
                     // A refused submit ends the import with a message instead of leaving it
                     // waiting.
-                    if (!((ScopedTasks) support.primary.scopedTasks).submit(command, "clublog-history-download")) {
+                    if (!((ClockHost) support.primary).activity.scopedTasks.submit(command, "clublog-history-download")) {
                         history.endWithMessage("ClubLog history import could not start while BelleTo is stopping.");
                     }
                 }

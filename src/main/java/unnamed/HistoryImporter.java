@@ -40,7 +40,7 @@ public final class HistoryImporter {
         this.stopFlag = observer;
         this.source = preferences;
         // A null logger is replaced so logWarning always has a sink to write to.
-        this.cache = logger == null ? new FallbackLogger(10) : logger;
+        this.cache = logger == null ? new NetworkGateway(10) : logger;
         MapProvider selected = MapProvider.AUTOMATIC;
         if (preferences != null) {
             try {
@@ -105,7 +105,7 @@ public final class HistoryImporter {
             ArrayList<QsoRecord2> parsed = (ArrayList<QsoRecord2>) BelletoUtils.parseAdifLog(
                     fetchedAt,
                     AdifLotwUtils.buildRemoteLogBatch(Collections.unmodifiableList(single), batchId),
-                    "clublog-history-identity").records;
+                    "clublog-history-identity").rows;
             String normalizedKey = null;
             // Only a record that parses to exactly one QSO takes part in deduplication; any other
             // record is always kept.
@@ -118,7 +118,7 @@ public final class HistoryImporter {
                         fetchedAt,
                         AdifLotwUtils.buildRemoteLogBatch(
                                 Collections.unmodifiableList(rawSingle), batchId),
-                        "clublog-history-raw-identity").records;
+                        "clublog-history-raw-identity").rows;
                 if (rawParsed.size() == 1) {
                     String rawIdentity = OperatorUtils.qsoKey(rawParsed.get(0));
                     // The first raw identity seen for a normalized key is kept and never replaced
@@ -148,7 +148,7 @@ public final class HistoryImporter {
             for (CaseInsensitiveFields row : rows) {
                 // The TreeMap sorts by key, so field order inside a row does not change the
                 // digest, but row order does. A null key or value throws NullPointerException.
-                for (Map.Entry<String, String> field : new TreeMap<>(row.values).entrySet()) {
+                for (Map.Entry<String, String> field : new TreeMap<String, String>((Map<String, String>) row.values).entrySet()) {
                     updateLengthPrefixed(digest, field.getKey());
                     updateLengthPrefixed(digest, field.getValue());
                 }
@@ -389,14 +389,14 @@ public final class HistoryImporter {
             ClubLogHistoryTask task = new ClubLogHistoryTask(this, cursor, processed);
             // A rejected submission ends the import with a message instead of leaving it marked as
             // running.
-            if (!((ScopedTasks) clock.worker).submit(task, "clublog-history-complete")) {
+            if (!clock.activity.scopedTasks.submit(task, "clublog-history-complete")) {
                 endWithMessage("ClubLog history import could not finish while BelleTo is stopping.");
             }
             return;
         }
         ClubLogHistoryImportTask task = new ClubLogHistoryImportTask(
                 this, nextOffset, validatedSignature, cursor, batchId, processed);
-        if (!((ScopedTasks) clock.worker).submit(task, "clublog-history-merge")) {
+        if (!clock.activity.scopedTasks.submit(task, "clublog-history-merge")) {
             endWithMessage("ClubLog history import could not continue while BelleTo is stopping.");
         }
     }

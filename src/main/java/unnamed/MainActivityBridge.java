@@ -270,8 +270,12 @@ public final class MainActivityBridge {
      * 60.
      */
     public int getPskWindowMinutes() {
-        return Coordinator.clamp(((SharedPreferences) ((AudioDeviceSelector) activity.controllers.audioSelector)
-                .bridge.activity.settings.store).getInt("psk_window_minutes", 15), 1, 60);
+        return Coordinator.clamp(activity.preferences.getInt("psk_window_minutes", 15), 1, 60);
+    }
+
+    /** The RF power setup the radio panel changes power through (RadioSetupPanel). */
+    public RfPowerAdjuster getRadioCapabilities() {
+        return activity.rfPowerSetup;
     }
 
     /** The station callsign as saved in the settings, upper case; "" when none is set. */
@@ -381,7 +385,7 @@ public final class MainActivityBridge {
         final boolean activeOperation = modeState != null && modeState.active;
         // The guard is taken only while an operation is active; otaToken stays null otherwise, and
         // every release below is skipped with it.
-        final ModeChangeGuard otaToken = activeOperation ? (ModeChangeGuard) bridge.activity.alertComponents.modeGuard : null;
+        final ModeChangeGuard otaToken = activeOperation ? bridge.activity.modeGuard : null;
         if (otaToken != null) {
             otaToken.hold();
         }
@@ -640,7 +644,7 @@ public final class MainActivityBridge {
      * QRT is sent.
      */
     public void sendPotaQrt(final Activation qso) {
-        if (qso.program != AwardProgram.POTA) return;
+        if (!ProgramId.POTA.equals(qso.program)) return;
         final MainActivity activity = this.activity;
         final PotaSpotter spotter = activity.potaSpotter;
         if (spotter == null) return;
@@ -849,7 +853,7 @@ public final class MainActivityBridge {
         final String sessionId = qso.sessionId;
         // Arming needs POTA, an ongoing session and automatic QRT. In every other case the state
         // is still reset, with status "Off".
-        final boolean armed = qso.program == AwardProgram.POTA && qso.isOngoing() && automaticQrt;
+        final boolean armed = ProgramId.POTA.equals(qso.program) && qso.isOngoing() && automaticQrt;
         synchronized (state) {
             state.revision++;
             state.reference = PotaSpotState.normalizeReference(sessionId);
@@ -1159,17 +1163,15 @@ public final class MainActivityBridge {
      * capabilities, the device or the manager is missing.
      */
     public boolean isUsbDeviceAttached(final UsbDevice device) {
-        final DeviceCapabilities capabilities =
-                ((MainActivityBridge) ((Coordinator) activity.controllers.coordinator).target).activity.deviceCapabilities;
+        final DeviceCapabilities capabilities = activity.deviceCapabilities;
         if (capabilities == null) return false;
-        final AudioDeviceSelector audioDevices = capabilities.audioRouting.selector;
-        final UsbManager usbManager = capabilities.usbManager;
+        final UsbManager usbManager = activity.usbManager;
         if (device == null || usbManager == null) return false;
         final ArrayList attachedAudioDevices = new ArrayList<>();
         for (final UsbDevice attachedDevice : usbManager.getDeviceList().values()) {
-            attachedAudioDevices.add(audioDevices.bridge.getUsbDeviceId(attachedDevice));
+            attachedAudioDevices.add(getUsbDeviceId(attachedDevice));
         }
-        return attachedAudioDevices.contains(audioDevices.bridge.getUsbDeviceId(device));
+        return attachedAudioDevices.contains(getUsbDeviceId(device));
     }
 
     /**
@@ -1285,8 +1287,12 @@ public final class MainActivityBridge {
         ((StatusCoordinator) activity.controllers.status).refresh();
     }
 
+    /** The radio session stops being ready; its controller stays open for the next start. */
     public void stopRadioSession() {
-        ((Coordinator) activity.controllers.coordinator).stopSession();
+        final RadioSession session = activity.radioSession;
+        if (session != null) {
+            session.stop(false);
+        }
     }
 
     public void stopRadioPolling() {
@@ -1445,6 +1451,8 @@ public final class MainActivityBridge {
      * window only goes away for a configuration change.
      */
     public void closeRuntime() {
+        // Late work checks the gate before it starts, so it is closed before the runtime goes.
+        activity.runtimeGate.stop();
         final RadioSession runtime = activity.syncSession.runtime;
         if (runtime != null) {
             runtime.close(activity.isChangingConfigurations());
@@ -2326,7 +2334,7 @@ public final class MainActivityBridge {
      */
     public void saveCqMessage(String s) {
         final MainActivity activity = this.activity;
-        ((SharedPreferences) activity.settings.store).edit().putString("cq_message", Coordinator.escape(s)).apply();
+        activity.preferences.edit().putString("cq_message", Coordinator.escape(s)).apply();
         final TextView view = activity.views.cqMessageView;
         if (view != null) view.setText(s);
     }
@@ -2390,7 +2398,7 @@ public final class MainActivityBridge {
     }
 
     public void setAlertsPaused(final boolean paused) {
-        final AlertCoordinator coordinator = (AlertCoordinator) this.activity.alertComponents.alerts;
+        final AlertCoordinator coordinator = this.activity.alertCoordinator;
         if (coordinator != null) {
             if (paused) {
                 coordinator.clear(true);

@@ -24,13 +24,11 @@ public final class MainActivityTask3 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ActivityBridge bridge3 = activity.components;
-                ActivityBinding bridge = (ActivityBinding) bridge3.decodePanel;
-                ActivityViewHub inner = bridge.viewHub;
-                RadioLogger decodeListView = inner.panels.radioLog;
-                // The radio log panel may be absent; the message is then dropped.
-                if (decodeListView != null) {
-                    decodeListView.append(message, false);
+                // The status log panel (StatusCoordinator) may be absent; the message is then
+                // dropped.
+                StatusCoordinator statusLog = (StatusCoordinator) activity.controllers.status;
+                if (statusLog != null) {
+                    statusLog.appendLog(message, false);
                 }
                 break;
             }

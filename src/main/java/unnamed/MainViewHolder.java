@@ -148,7 +148,8 @@ public final class MainViewHolder {
     public TextPair callFields;
     public HeaderPanel headerPanel;
     public RadioSetupDialog layoutMetrics;
-    public RootLayout root;
+    // The activity's root layout; readers only need it as a View (insets, measuring).
+    public LinearLayout root;
     public DialogTracker dialogs;
     public DialogHost dialogHost;
     public DialogHandle decoderDialog;

@@ -59,6 +59,8 @@ public final class MapView extends View {
     public boolean showSectors = true;
     public boolean showGreatCircles = true;
     public boolean showHorizon = true;
+    // Whether overlays may animate; off under reduced motion (SpaceWeatherPanel.pushSettings).
+    public boolean animated = true;
     // Radius around the observer to frame when there are no paths; NaN frames the spots instead.
     public double focusRadiusKm = Double.NaN;
     public boolean closed;

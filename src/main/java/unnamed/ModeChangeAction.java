@@ -419,35 +419,34 @@ public final class ModeChangeAction implements Runnable {
                }
 
                coordinator.session.activity.reportFullyDrawn();
-               RestorePrompt prompt = ((ActivityBridge)coordinator.session.activity.components.bridge).host.activity.restorePrompt;
+               RestorePrompt prompt = coordinator.session.activity.restorePrompt;
                if (prompt != null) {
                   Context context = (Activity)prompt.activity;
                   RadioPanelController controller = (RadioPanelController)prompt.controller;
 
                   try {
-                     ActivityBridge bridge = controller.bridge;
-                     SavedSession saved = controller.findSaved(bridge.host.savedSessionKey());
-                     if (saved != null) {
-                        ConfigSnapshot snapshot = (ConfigSnapshot)saved.snapshot;
-                        controller.apply(snapshot, "startup");
+                     MainActivityBridge bridge = controller.host.host;
+                     ConfigSnapshot snapshot = controller.loadSavedState(bridge.getClockMillis());
+                     if (snapshot != null) {
+                        controller.restoreLocalHistory(snapshot, "startup");
                         boolean offerStation;
                         // Offer the saved station only if the snapshot has one and no station is
                         // set now.
-                        if (snapshot.station.isPresent() && !((Dispatcher)controller.bridge.host.activity.components.auxDispatcher).currentStation().isPresent()) {
+                        if (!snapshot.config.callsign.isEmpty() && bridge.stationCallsign().isEmpty()) {
                            offerStation = true;
                         } else {
                            offerStation = false;
                         }
 
-                        long restoredAt = ((SpotRecord)controller.bridge.host.activity.clockHolder.clock).current().epochMillis;
-                        String savedCall = snapshot.station.value;
+                        long restoredAt = bridge.getClockMillis();
+                        String savedCall = snapshot.config.callsign;
                         // No station prompt if the current station's callsign matches the saved
                         // one, ignoring case.
-                        boolean promptStation = ((Dispatcher)controller.bridge.host.activity.components.auxDispatcher).currentStation().isPresent()
-                              && bridge.host.stationInfo().callsign.equalsIgnoreCase(savedCall)
+                        boolean promptStation = !bridge.stationCallsign().isEmpty()
+                              && bridge.stationCallsign().equalsIgnoreCase(savedCall)
                            ? false
                            : offerStation;
-                        WorkspacePage target = ((ConfigSnapshot)saved.snapshot).target;
+                        WorkspacePage target = snapshot.session;
                         boolean hasTarget;
                         if (target != null) {
                            hasTarget = target.isBusy();
@@ -461,10 +460,10 @@ public final class ModeChangeAction implements Runnable {
                         if (promptStation || hasTarget) {
                            AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.session_restore_title);
                            StringBuilder message = new StringBuilder();
-                           message.append(context.getString(R.string.session_restore_message, SourceDates.format(snapshot.savedAt)));
+                           message.append(context.getString(R.string.session_restore_message, SourceDates.format(snapshot.revision)));
                            message.append("\n\n");
-                           int audioOffset = snapshot.tuning.audioOffset;
-                           WorkspacePage savedTarget = snapshot.target;
+                           int audioOffset = snapshot.config.txOffsetHz;
+                           WorkspacePage savedTarget = snapshot.session;
                            String targetText;
                            if (savedTarget != null) {
                               OperatorProfile qso = savedTarget.profile;
@@ -477,13 +476,13 @@ public final class ModeChangeAction implements Runnable {
 
                            message.append(targetText);
                            // A null negative listener just dismisses the dialog.
-                           builder.setMessage(message.toString()).setPositiveButton(R.string.action_restore, new RestoreClickListener(prompt, saved, offerStation, restoredAt)).setNegativeButton(R.string.session_ignore, null).create().show();
+                           builder.setMessage(message.toString()).setPositiveButton(R.string.action_restore, new RestoreClickListener(prompt, snapshot, offerStation, restoredAt)).setNegativeButton(R.string.session_ignore, null).create().show();
                         }
                      }
                   } catch (Exception error) {
                      // Any restore failure is logged and startup continues.
                      String text = "Restore prompt failed: " + error.getMessage();
-                     controller.bridge.host.log(text);
+                     controller.host.host.log(text);
                   }
                }
             }
@@ -679,7 +678,7 @@ public final class ModeChangeAction implements Runnable {
                      StringBuilder builder = new StringBuilder();
                      builder.append(pageType.name());
                      builder.append(".");
-                     builder.append(RadioUtil.tabKey(tab));
+                     builder.append(RadioUtil.destinationName(tab));
                      String key = builder.toString();
                      // A missing tab position defaults to 0.
                      workspace.tabs.put(key, state.getInt("workspace.tab.".concat(key), 0));

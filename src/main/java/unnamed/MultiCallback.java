@@ -85,39 +85,42 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
         // The full driver description is built only when this device is not the one the session
         // was last set up for.
         if (!identity.equals(((MainActivityBridge) clockHost.bridge).activity.radioSession.core.store.lastTag)) {
-            RadioStatus2 current = ((MainActivityBridge) clockHost.bridge).activity.radioSession.current();
-            radioLabel = ((RadioControl2) services.target).describeStatus(current);
+            RadioStatus2 current = ((MainActivityBridge) clockHost.bridge).activity.radioSession.getState();
+            radioLabel = current.describe();
         } else {
             radioLabel = "session already initialized";
         }
         // The fresh driver status is merged with the session's current status, then applied,
         // posted and logged before the error check. Failed checks are therefore recorded as well.
-        RadioStatus2 status = ((RadioControl2) services.target).queryStatus(false).merge(((MainActivityBridge) clockHost.bridge).activity.radioSession.current());
-        ((MainActivityBridge) clockHost.bridge).activity.radioSession.apply(status);
+        RadioStatus2 status = ((RadioControl2) services.target).readState(false).merge(((MainActivityBridge) clockHost.bridge).activity.radioSession.getState());
+        ((MainActivityBridge) clockHost.bridge).activity.radioSession.applyOperatingState(status);
         ((MainActivityBridge) clockHost.bridge).postRadio(new Action(18, clockHost, status));
-        StringBuilder builder = new StringBuilder("Pre-TX CAT verification: ").append(status.summary()).append("; state=").append(status.getStateLabel()).append("; safety=");
-        ResultHolder2 facts = status.details;
-        safety.logStage("pre-tx-cat-verification", builder.append(facts == null ? "Driver did not report safety details" : facts.describe()).append("; raw=").append(status.model).toString());
+        StringBuilder builder = new StringBuilder("Pre-TX CAT verification: ").append(status.describe()).append("; state=").append(status.getStateLabel()).append("; safety=");
+        RadioStateDetails facts = status.details;
+        // The safety details are the driver's transmit line (TX, split, RIT/XIT, VFO) and its
+        // audio line (sideband, VOX, source).
+        safety.logStage("pre-tx-cat-verification", builder.append(facts == null ? "Driver did not report safety details"
+                : facts.describeTransmit(null) + "; " + facts.describeAudio()).append("; raw=").append(status.model).toString());
         if (status.hasNoError()) {
             RadioSession session = ((MainActivityBridge) clockHost.bridge).activity.radioSession;
-            session.syncState();
+            session.runPending();
             RadioSession3 store = session.core.store;
-            // The finally keeps beginUpdate and endUpdate paired around the two assignments.
-            store.controller.beginUpdate();
+            // The finally keeps the store lock paired around the two assignments.
+            store.lock.markActive();
             try {
                 // Storing the device id lets the next call on the same device skip the full
                 // description.
                 store.lastTag = identity;
                 store.ready = true;
             } finally {
-                store.controller.endUpdate();
+                store.lock.markIdle();
             }
             return "CAT setup: " + radioLabel + "; pre-TX safety accepted: " + status.getStateLabel() + "; warnings: " + status.verification.warnings;
         }
         // On failure the store is invalidated and null is returned instead of a setup message.
         RadioSession session2 = ((MainActivityBridge) clockHost.bridge).activity.radioSession;
-        session2.syncState();
-        session2.core.store.invalidate();
+        session2.runPending();
+        session2.core.store.clearTags();
         Log3.alert("Radio preflight failed: ".concat(status.verification.message));
         return null;
     }
@@ -182,7 +185,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
             case 5:
                 return ((RuntimeServiceHub) first).requestTransmitDevice((UsbDevice) second, (ThrowingFunction) third);
             default:
-                ((RadioStateMachine) first).transitionTo((ConnectionState) second, (String) third);
+                ((RadioCommandQueue) first).requestState((ConnectionState) second, (String) third);
                 return null;
         }
     }

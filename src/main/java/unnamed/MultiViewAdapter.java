@@ -183,13 +183,13 @@ public final class MultiViewAdapter extends BaseAdapter {
                         ClockHost keyParts;
                         String keyCall;
                         if (keySpot != null && (keyCall = keySpot.callsign) != null) {
-                            SpotSummary summary = ((QsoQueueManager) controller.coordinator).buildStatus(keySpot.qso,
+                            SpotSummary summary = ((QsoQueueManager) controller.coordinator).getSpotSummary(keySpot.qso,
                                     ((MainActivityBridge) ((ScreenState) controller.state).host.bridge).getCurrentBand(), keyCall);
                             String cqText = "";
                             if (keySpot.kind == CallType.CQ) {
                                 QsoQueueManager coordinator = (QsoQueueManager) controller.coordinator;
                                 String call = keySpot.callsign;
-                                int status = coordinator.scoreCall(Clock.source.getAsLong(), call);
+                                int status = coordinator.classifyCall(Clock.source.getAsLong(), call);
                                 StringBuilder builder = new StringBuilder();
                                 SelectionSnapshot selection = ((MainActivityBridge) ((ScreenState) controller.state).host.bridge).activity.radioState.selection;
                                 int count;
@@ -289,7 +289,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 .append("|qso:").append(likelihood.percentText()).append(":").append(likelihood.rfPathPercent).append(":")
                                 .append(likelihood.liveLinkPercent).append(":").append(likelihood.operatorPercent).append("|psk-direct:")
                                 .append(OperatorUtils.findRecentCandidate((SpotSummary) keyParts.summary, entry.spot,
-                                        ((ClockHost) bridge.activity.controllers.clockHost).myCallsign(), bridge.getCurrentBand(),
+                                        bridge.stationCallsign(), bridge.getCurrentBand(),
                                         Clock.source.getAsLong()) != null)
                                 .append("|watch:").append(String.join(",", entry.items)).toString();
                     } else {
@@ -307,7 +307,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                     if (view != null && view.getTag() instanceof SpotRow) {
                         SpotRow tag = (SpotRow) view.getTag();
                         if (tag.index == entry.kind && tag.call.equals(rowKey)) {
-                            RadioOperatingController.bindElapsedText(view, tag);
+                            refreshAge(tag);
                             return result;
                         }
                     }
@@ -328,7 +328,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                         // maxScore. "· TX n" is added only when retries > 0, and "· Review n" only
                         // when depth > 0. For example, minScore 4, maxScore 2, retries 0 and depth
                         // 1 give "... · CQ 4 · Replies 2 · Review 1".
-                        textView = rowController.createCaptionView(depth > 0
+                        textView = rowController.createLabel(depth > 0
                                 ? new StringBuilder(summaryText).append("  \u00b7  Review ").append(depth).toString() : summaryText);
                         textView.setTextSize(((ScreenState) rowController.state).isLargeScreen() ? 14.0F : 13.0F);
                         textView.setTextColor(((ThemeColors) rowController.operations).secondaryText);
@@ -341,7 +341,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             ScreenState state = (ScreenState) rowController.state;
                             int width = state.getLayoutWidth();
                             boolean landscape = ((MainActivityBridge) state.host.bridge).isLandscape();
-                            layout = rowController.createRowLayout("", true);
+                            layout = rowController.createRow("", true);
                             int dbWidth;
                             // Header widths and visibility thresholds must match the spot rows, or
                             // the headers drift off their columns. dB is 32 below width 400 and 38
@@ -353,18 +353,18 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 dbWidth = 38;
                             }
                             result = layout;
-                            rowController.addLabelView(layout, "dB", dbWidth, 0.0F, true);
-                            rowController.addLabelView(layout, "DT", 60, 0.0F, true);
+                            rowController.addCell(layout, "dB", dbWidth, 0.0F, true);
+                            rowController.addCell(layout, "DT", 60, 0.0F, true);
                             if (landscape && width >= 520) {
-                                rowController.addLabelView(layout, "Hz", 52, 0.0F, true);
+                                rowController.addCell(layout, "Hz", 52, 0.0F, true);
                             }
-                            rowController.addLabelView(layout, "Message", 0, 1.0F, true);
+                            rowController.addCell(layout, "Message", 0, 1.0F, true);
                             if (width >= 520) {
-                                rowController.addLabelView(layout, "Location", rowController.pickIconSize(width, landscape), 0.0F, true);
+                                rowController.addCell(layout, "Location", rowController.columnWidth(width, landscape), 0.0F, true);
                             }
                             // The QSO header is a tappable help target. It may wrap to two lines
                             // and is at least 48 dp tall.
-                            TextView qsoHeader = rowController.addLabelView(layout, "QSO", state.isLargeScreen() ? 72 : 58, 0.0F, true);
+                            TextView qsoHeader = rowController.addCell(layout, "QSO", state.isLargeScreen() ? 72 : 58, 0.0F, true);
                             qsoHeader.setId(R.id.decode_qso_opportunity_header);
                             qsoHeader.setText(R.string.operator_qso_help_header);
                             qsoHeader.setSingleLine(false);
@@ -373,7 +373,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             qsoHeader.setMinHeight(rowController.dp(48));
                             qsoHeader.setOnClickListener(new ActionClickListener(6, rowController));
                             if (landscape && width >= 600) {
-                                rowController.addLabelView(layout, "Age", 56, 0.0F, true);
+                                rowController.addCell(layout, "Age", 56, 0.0F, true);
                             }
                             ageView = null;
                         } else {
@@ -408,7 +408,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             } else {
                                 hasStation = false;
                             }
-                            layout = rowController.createRowLayout(text, false);
+                            layout = rowController.createRow(text, false);
                             layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
                             layout.setMinimumHeight(rowController.dp(48));
                             // 131072 is ViewGroup.FOCUS_BLOCK_DESCENDANTS, so the row takes focus
@@ -450,7 +450,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             CallType callType = spot.kind;
                             CallType cq = CallType.CQ;
-                            int callStatus = callType == cq ? coordinator.scoreCall(now, spot.callsign) : 0;
+                            int callStatus = callType == cq ? coordinator.classifyCall(now, spot.callsign) : 0;
                             // For CQ spots "worked" comes from the call's score status. For other
                             // kinds it comes from the coordinator's priority check.
                             boolean worked = spot.kind == cq ? CodeUtils.isWorkedStatus(callStatus) : coordinator.isPriority(spot.callsign);
@@ -497,7 +497,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 layout.setAlpha(0.55F);
                             }
                             // Active spots show "-" in both the dB and DT columns.
-                            rowController.addLabelView(layout, spot.active ? "-" : AdifLotwUtils.formatSignedOffset(spot.primaryScore),
+                            rowController.addCell(layout, spot.active ? "-" : AdifLotwUtils.formatSignedOffset(spot.primaryScore),
                                     width < 400 ? 32 : 38, 0.0F, false);
                             String dtText;
                             if (spot.active) {
@@ -508,7 +508,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 // "+0.40".
                                 dtText = String.format(Locale.US, "%+.2f", spot.secondaryScore);
                             }
-                            TextView dtView = rowController.addLabelView(layout, dtText, 60, 0.0F, false);
+                            TextView dtView = rowController.addCell(layout, dtText, 60, 0.0F, false);
                             // Warns when the absolute DT reaches the threshold. With a threshold
                             // of 1.0, a DT of -1.2 turns orange and bold.
                             if (!spot.active && Math.abs(spot.secondaryScore) >= new OperatingSettings(bridge.activity.preferences).getDtWarnThreshold()) {
@@ -516,14 +516,14 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 dtView.setTypeface(Typeface.DEFAULT_BOLD);
                             }
                             if (landscape && width >= 520) {
-                                rowController.addLabelView(layout, String.valueOf(spot.retries), 52, 0.0F, false);
+                                rowController.addCell(layout, String.valueOf(spot.retries), 52, 0.0F, false);
                             }
                             String summaryCall = spot.callsign;
                             SpotSummary summary;
                             if (summaryCall == null) {
                                 summary = null;
                             } else {
-                                summary = coordinator.buildStatus(spot.qso, bridge.getCurrentBand(), summaryCall);
+                                summary = coordinator.getSpotSummary(spot.qso, bridge.getCurrentBand(), summaryCall);
                             }
                             String message = spot.text;
                             String messageText;
@@ -536,7 +536,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             if (spot.active) {
                                 pskReport = null;
                             } else {
-                                pskReport = OperatorUtils.findRecentCandidate(summary, spot, ((ClockHost) bridge.activity.controllers.clockHost).myCallsign(),
+                                pskReport = OperatorUtils.findRecentCandidate(summary, spot, bridge.stationCallsign(),
                                         bridge.getCurrentBand(), now);
                             }
                             String highlightCall;
@@ -562,7 +562,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             if (callStart >= 0) {
                                 spannable.setSpan(new StyleSpan(1), callStart, highlightCall.length() + callStart, 33);
                             }
-                            TextView messageView = rowController.createCaptionView(messageText);
+                            TextView messageView = rowController.createLabel(messageText);
                             messageView.setText(spannable);
                             messageView.setTextSize(((ScreenState) rowController.state).isLargeScreen() ? 16.0F : 15.0F);
                             messageView.setTypeface(Typeface.MONOSPACE);
@@ -571,11 +571,11 @@ public final class MultiViewAdapter extends BaseAdapter {
                             messageView.setSingleLine(false);
                             messageView.setMaxLines(2);
                             messageView.setEllipsize(TextUtils.TruncateAt.END);
-                            messageView.setPadding(rowController.dp(RadioOperatingController.scaleCompact(3)), 0,
-                                    rowController.dp(RadioOperatingController.scaleCompact(3)), 0);
+                            messageView.setPadding(rowController.dp(RadioOperatingController.scaleDown(3)), 0,
+                                    rowController.dp(RadioOperatingController.scaleDown(3)), 0);
                             messageRow.addView(messageView, new LinearLayout.LayoutParams(0, -2, 1.0F));
                             if (watchRules != null && !watchRules.isEmpty()) {
-                                rowController.addIconView(messageRow, R.drawable.ic_watch_eye, "Matched watch rule: " + String.join(", ", watchRules),
+                                rowController.addIcon(messageRow, R.drawable.ic_watch_eye, "Matched watch rule: " + String.join(", ", watchRules),
                                         rowController.dp(15), colors.warning);
                             }
                             int iconSize = rowController.dp(15);
@@ -583,29 +583,29 @@ public final class MultiViewAdapter extends BaseAdapter {
                             // "verified online" badge appears when either count is at least 2.
                             if (highlightCall != null) {
                                 long spotTime = Clock.source.getAsLong();
-                                int potaCount = coordinator.findByCall(spotTime, highlightCall);
-                                int sotaCount = coordinator.countMatching(spotTime, highlightCall);
+                                int potaCount = coordinator.potaStatus(spotTime, highlightCall);
+                                int sotaCount = coordinator.sotaStatus(spotTime, highlightCall);
                                 if (potaCount > 0) {
-                                    rowController.addIconView(messageRow, R.drawable.ic_pota_tree, "POTA", iconSize, colors.green);
+                                    rowController.addIcon(messageRow, R.drawable.ic_pota_tree, "POTA", iconSize, colors.green);
                                 }
                                 if (sotaCount > 0) {
-                                    rowController.addIconView(messageRow, R.drawable.ic_sota_mountain, "SOTA", iconSize, colors.warning);
+                                    rowController.addIcon(messageRow, R.drawable.ic_sota_mountain, "SOTA", iconSize, colors.warning);
                                 }
                                 if (potaCount >= 2 || sotaCount >= 2) {
-                                    rowController.addIconView(messageRow, R.drawable.ic_online, "verified online spot", iconSize, colors.green);
+                                    rowController.addIcon(messageRow, R.drawable.ic_online, "verified online spot", iconSize, colors.green);
                                 }
                             }
                             if (pskReport != null) {
                                 // The PSK Reporter icon is drawn at 24 dp inside a 36 dp wide slot
                                 // and shifted 3 dp down.
-                                View pskIcon = rowController.addIconView(messageRow, R.drawable.ic_psk_direct,
+                                View pskIcon = rowController.addIcon(messageRow, R.drawable.ic_psk_direct,
                                         "Heard you via PSK Reporter. Hold the message for station details.", rowController.dp(24),
                                         colors.link);
                                 pskIcon.getLayoutParams().width = rowController.dp(36);
                                 pskIcon.setTranslationY(rowController.dp(3));
                             }
                             if (callState.ignored) {
-                                rowController.addIconView(messageRow, R.drawable.ic_station_ignored, callState.text, rowController.dp(15), colors.secondaryText);
+                                rowController.addIcon(messageRow, R.drawable.ic_station_ignored, callState.text, rowController.dp(15), colors.secondaryText);
                             }
                             layout.addView(messageRow, new LinearLayout.LayoutParams(0, -2, 1.0F));
                             if (pskReport != null) {
@@ -638,14 +638,14 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 if (grid == null || grid.trim().length() < 4 || (locationText = (location == null ? TagGroup.EMPTY : location).describe()).isEmpty()) {
                                     locationText = "-";
                                 }
-                                int locationWidth = rowController.pickIconSize(width, landscape);
+                                int locationWidth = rowController.columnWidth(width, landscape);
                                 result = layout;
-                                rowController.addLabelView(layout, locationText, locationWidth, 0.0F, false);
+                                rowController.addCell(layout, locationText, locationWidth, 0.0F, false);
                             } else {
                                 result = layout;
                             }
                             QsoLikelihood likelihood = rowController.buildRecord(spot, summary, now);
-                            TextView qsoView = rowController.addLabelView(layout, likelihood.percentText(),
+                            TextView qsoView = rowController.addCell(layout, likelihood.percentText(),
                                     ((ScreenState) rowController.state).isLargeScreen() ? 72 : 58, 0.0F, false);
                             qsoView.setId(R.id.decode_qso_opportunity_value);
                             if (likelihood.available) {
@@ -664,7 +664,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                         .concat(" Hold for evidence. Hold the message for station actions, including Send 73."));
                             }
                             if (landscape && width >= 600) {
-                                rowController.addLabelView(layout, RadioOperatingController.formatElapsed(spot.timestamp), 56, 0.0F, false)
+                                rowController.addCell(layout, RadioOperatingController.formatAge(spot.timestamp), 56, 0.0F, false)
                                         .setId(R.id.decode_age);
                             }
                             if (spot.active) {
@@ -702,7 +702,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                     // age view for elapsed-time updates.
                     SpotRow row = new SpotRow(rowKind, rowKey, rowSpot, ageView);
                     result.setTag(row);
-                    RadioOperatingController.bindElapsedText(result, row);
+                    refreshAge(row);
                     return result;
                 }
             case 1:
@@ -781,6 +781,13 @@ public final class MultiViewAdapter extends BaseAdapter {
                     }
                     return row;
                 }
+        }
+    }
+
+    /** A kept row only has its age text brought up to date, from its spot's time. */
+    private static void refreshAge(SpotRow row) {
+        if (row.spot != null && row.view != null) {
+            row.view.setText(RadioOperatingController.formatAge(row.spot.timestamp));
         }
     }
 

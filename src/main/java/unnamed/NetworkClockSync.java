@@ -38,8 +38,9 @@ public final class NetworkClockSync {
         this.lastSampleTime = startedAtUtcMs;
     }
 
-    public DecoderOptions getSnapshot() {
-        return ((ActivityStateStore) owner).current().state;
+    /** The activation the state store last published. */
+    public Activation getSnapshot() {
+        return ((ActivityStateStore) owner).getSnapshot().mode;
     }
 
     /**
@@ -226,11 +227,12 @@ public final class NetworkClockSync {
         // cancelled and queued transmissions are cleared under the txState lock.
         if (largeCorrection) {
             ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
-                .host.txState.cancel();
+                .host.txState.cancel("UTC corrected by " + correction + " ms from Android network time");
             TransmitState txState = ((ActivityBinding) ((ClockOwnerRef) context).service.statusSink.target)
                 .host.txState;
+            // cancel already dropped the current and pending pairs; the queued one goes too.
             synchronized (txState) {
-                txState.pending.clear();
+                txState.queued = null;
             }
         }
         ((ClockOwnerRef) context).service.statusSink.logStatus("UTC synchronized from Android network time.");
@@ -450,35 +452,35 @@ public final class NetworkClockSync {
     }
 
     /**
-     * Runs under the global ActivityStateStore.LOCK. Returns the newly built options if they were
-     * published, otherwise the options that were current before. The published snapshot is
-     * refreshed in finally, even when build throws.
+     * Runs under the global ActivityStateStore.LOCK. Returns the newly built activation if it was
+     * saved, otherwise the activation that was current before. The published snapshot is
+     * refreshed in finally, even when building throws.
      */
-    public DecoderOptions resolveLocked(ProgramId slotKind, List profile,
+    public Activation resolveLocked(ProgramId slotKind, List profile,
                                         long deviceSeedMs, boolean mobileRun, StatusFlags message) {
         ActivityStateStore store = (ActivityStateStore) this.owner;
         ReentrantLock lock = ActivityStateStore.LOCK;
         lock.lock();
-        DecoderOptions staleGeneration;
+        Activation staleGeneration;
         try {
-            store.ensureLoaded();
-            ScoringRule builder = store.builder;
-            staleGeneration = (DecoderOptions) builder.current;
-            long stateGeneration = store.generation;
-            DecoderOptions created = builder
-                .build(slotKind, profile, deviceSeedMs, mobileRun, message);
-            long committedGeneration = store.generation;
+            store.reloadRevision();
+            staleGeneration = (Activation) store.stateHolder.delegate;
+            long stateGeneration = store.revision;
+            Activation created = Activation.fromProgram(slotKind, profile, deviceSeedMs, "", mobileRun, message,
+                message != null);
+            store.stateHolder.restoreActivation(created);
+            long committedGeneration = store.revision;
             // Wraps from Long.MAX_VALUE to 1, so the generation never becomes zero or negative.
-            store.generation = committedGeneration != Long.MAX_VALUE ? 1L + committedGeneration
+            store.revision = committedGeneration != Long.MAX_VALUE ? 1L + committedGeneration
                 : 1L;
-            if (store.tryPublish(created)) {
+            if (store.saveState(created)) {
                 staleGeneration = created;
             } else {
-                // Puts back both the previous options and the generation read before building.
-                store.revert(staleGeneration, stateGeneration);
+                // Puts back both the previous activation and the revision read before building.
+                store.restore(staleGeneration, stateGeneration);
             }
         } finally {
-            store.published = new StateSnapshot((DecoderOptions) store.builder.current, store.generation);
+            store.snapshot = new TimedKey2((Activation) store.stateHolder.delegate, store.revision);
             lock.unlock();
         }
         return staleGeneration;

@@ -138,7 +138,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
     @Override
     public  Object apply(RuntimeServiceHub controller) throws IOException {
         // controller.target must be a RadioControl2, or the cast throws ClassCastException.
-        RadioStatus2 json = ((RadioControl2) controller.target).readStatus();
+        RadioStatus2 json = ((RadioControl2) controller.target).readState(false);
         return "Radio reply:\n" + json.model + "\n" + json.describe();
     }
 

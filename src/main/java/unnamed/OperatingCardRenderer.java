@@ -712,7 +712,7 @@ public final class OperatingCardRenderer {
             } else {
                 huntActionRunnable = new RecordTask(queuePanel, firstQsoRecord, 5);
             }
-            queuePanel.skipButton = queuePanel.actionButton(R.id.qso_skip_station_action, huntActionRunnable);
+            queuePanel.skipButton = queuePanel.createActionButton(R.id.qso_skip_station_action, huntActionRunnable);
         }
         ((Button) queuePanel.skipButton).setText(huntRunning ? R.string.hunter_skip : R.string.qso_skip_station);
         ((Button) queuePanel.skipButton).setEnabled(huntRunning ? !huntTarget.isEmpty()
@@ -1200,7 +1200,7 @@ public final class OperatingCardRenderer {
         reportView.setTextColor(hasLocalReport ? colors.success : colors.secondaryText);
         reportView.setBackground(qsoCardView.outlined(hasLocalReport ? colors.successFill : colors.surface,
                 hasLocalReport ? colors.success : colors.outline, qsoCardView.dp(5), 1));
-        qsoCardView.bindMetric(qsoCardView.rxDbText, "RX dB", snrText, compactMode, colors.text);
+        qsoCardView.setStackedText(qsoCardView.rxDbText, "RX dB", snrText, compactMode, colors.text);
         double dtValue = 0.0;
         try {
             // The "+" sign and "!" are stripped before parsing. The em dash placeholder fails to
@@ -1214,10 +1214,10 @@ public final class OperatingCardRenderer {
             // No numeric DT (placeholder shown): keep 0.
         }
         // The warning uses the absolute DT, so -0.9 and +0.9 both trigger with a 0.5 threshold.
-        qsoCardView.bindMetric(qsoCardView.dtText, "DT", dtText, compactMode, dtValue >= nearbyDtThreshold ? colors.warning : colors.text);
-        qsoCardView.bindMetric(qsoCardView.hzText, "Hz", hzText, compactMode, colors.text);
-        qsoCardView.bindMetric(qsoCardView.lastRxText, "LAST RX", lastRxText, compactMode, colors.text);
-        qsoCardView.refresh();
+        qsoCardView.setStackedText(qsoCardView.dtText, "DT", dtText, compactMode, dtValue >= nearbyDtThreshold ? colors.warning : colors.text);
+        qsoCardView.setStackedText(qsoCardView.hzText, "Hz", hzText, compactMode, colors.text);
+        qsoCardView.setStackedText(qsoCardView.lastRxText, "LAST RX", lastRxText, compactMode, colors.text);
+        qsoCardView.applyDetailsVisibility();
         addCard(this.qsoCard);
         // Without CQ controls, Stop QSO gets its own row here. With them, render already placed it
         // beside Stop CQ.

@@ -151,9 +151,9 @@ public final class OperatorDao {
         return (List) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
+    /** Stores a QSO row in its own write transaction, as insertQso does, and gives its row id. */
     public final long countByEntity(StoredQso storedQso) {
-        EntityCountTask task = new EntityCountTask(this, storedQso, 0);
-        return ((Long) DatabaseExecutor.execute(this.db, false, true, task)).longValue();
+        return insertQso(storedQso);
     }
 
     public final void insertActivity(SweepStatus sweepStatus) {

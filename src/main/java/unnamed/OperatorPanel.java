@@ -1337,8 +1337,8 @@ public final class OperatorPanel {
 
     public OperatorPanel(Activity activity, ThemeColors theme, ActionHandler primaryAction,
                          ActionHandler secondaryAction) {
-        this.message = GuidanceKind.NONE;
-        callback = GuidanceLevel.NONE;
+        this.message = StopMode.NONE;
+        callback = IssueKind.NONE;
         this.provider = activity;
         final LinearLayout layout = new LinearLayout(activity);
         host = layout;

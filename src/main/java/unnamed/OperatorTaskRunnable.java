@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -381,7 +382,8 @@ public final class OperatorTaskRunnable implements Runnable {
             default: {
                 SpotsController sc29 = (SpotsController) this.target;
                 SpaceWeatherPanel spotsView = (SpaceWeatherPanel) this.argument;
-                PanelKey spotsView2 = (PanelKey) this.extra;
+                // The pending scheduled refresh, cancelled on the UI poster.
+                Runnable spotsView2 = (Runnable) this.extra;
                 // Teardown happens only if this panel is still the pending one. A panel that was
                 // already replaced is ignored.
                 if (sc29.pendingPanel == spotsView) {
@@ -509,8 +511,9 @@ public final class OperatorTaskRunnable implements Runnable {
         taskExecutor0.getClass();
         boolean needsReschedule;
         try {
-            // Blocks until the work is finished or cancelled
-            needsReschedule = (Boolean) future0.future.get();
+            // Blocks until the work is finished or cancelled. Read as a Future, whose get()
+            // declares the interruption and failure this handles.
+            needsReschedule = (Boolean) ((Future) future0).get();
         } catch (InterruptedException | ExecutionException e) {
             needsReschedule = true;
         }

@@ -272,6 +272,52 @@ public final class OperatorUtils {
     }
 
     /** The canonical text of a reference list: its entries joined by commas, "" when empty. */
+    /**
+     * A timeline rebuilt from its transaction's stored events, oldest first: the events become
+     * its JSON (id, timestampMillis, direction, text per event) and it is READY again. Attempts
+     * and capture time are kept.
+     */
+    public static TimelineRecord rebuildTimeline(TimelineRecord timeline, ArrayList events) throws JSONException {
+        org.json.JSONArray json = new org.json.JSONArray();
+        for (Object item : events) {
+            ActivityEvent event = (ActivityEvent) item;
+            json.put(new JSONObject()
+                    .put("id", event.id)
+                    .put("timestampMillis", event.timestampMillis)
+                    .put("direction", event.direction == null ? "" : event.direction)
+                    .put("text", event.text == null ? "" : event.text));
+        }
+        return new TimelineRecord(timeline.recoveryAttempts, timeline.capturedAtMillis, timeline.qsoRecordId,
+                timeline.transactionId, json.toString(), "READY");
+    }
+
+    /**
+     * The stored timeline updated by a newer one of the same transaction: events of both, each
+     * event id once (the stored copy wins) in time order, the newer status, the later capture
+     * time and the stored attempt count.
+     */
+    public static TimelineRecord mergeTimeline(TimelineRecord current, TimelineRecord desired) throws JSONException {
+        LinkedHashMap<Long, JSONObject> byId = new LinkedHashMap<>();
+        for (String eventsJson : new String[] {current.eventsJson, desired.eventsJson}) {
+            if (eventsJson == null || eventsJson.isEmpty()) {
+                continue;
+            }
+            org.json.JSONArray json = new org.json.JSONArray(eventsJson);
+            for (int i = 0; i < json.length(); i++) {
+                JSONObject event = json.getJSONObject(i);
+                byId.putIfAbsent(event.getLong("id"), event);
+            }
+        }
+        ArrayList<JSONObject> merged = new ArrayList<>(byId.values());
+        merged.sort((a, b) -> Long.compare(a.optLong("timestampMillis"), b.optLong("timestampMillis")));
+        org.json.JSONArray json = new org.json.JSONArray();
+        for (JSONObject event : merged) {
+            json.put(event);
+        }
+        return new TimelineRecord(current.recoveryAttempts, Math.max(current.capturedAtMillis, desired.capturedAtMillis),
+                current.qsoRecordId, current.transactionId, json.toString(), desired.status);
+    }
+
     public static String normalizeCallsigns(String value) {
         return String.join(",", parseCallsigns(value));
     }

@@ -2,12 +2,15 @@ package unnamed;
 
 /**
  * The activity's panels and controllers, built once the views exist and reached through
- * MainActivity.panels. owner, mainPanel and firstFeed are read through casts by their users.
+ * MainActivity.panels. owner, mainPanel, firstFeed, presenter (the status presenter) and hub (the
+ * audio status hub) are read through casts by their users.
  */
 public final class PanelSet {
     public Object owner;
     public Object mainPanel;
     public Object firstFeed;
+    public Object presenter;
+    public Object hub;
     public ActivationDialogController activationDialog;
     public ClockAuthorityPanel clockAuthorityPanel;
     public ClockHost statusHost;

@@ -20,16 +20,16 @@ public final class PermissionSequence implements AutoCloseable {
         if (!closed) {
             // The denial message shows only while the dispatcher still reports no permission.
             // Recording is disabled either way.
-            if (!((Dispatcher) activity.binding.dispatcher).hasPermission()) {
-                ((Dispatcher) activity.binding.dispatcher).showMessage(
+            if (!((ActivityBinding) activity.services.dispatcher).hasRecordPermission()) {
+                ((ActivityBinding) activity.services.dispatcher).showMessage(
                         "Record audio permission was denied. Receive and transmit audio remain unavailable."
                 );
             }
 
-            ((Dispatcher) activity.binding.dispatcher).bridge.activity.radio.session.audio.setRecordingEnabled(false);
-            // Radio services still start after a denial unless the activity's permission result
-            // says granted.
-            if (!activity.permissionResult.granted) {
+            ((ActivityBinding) activity.services.dispatcher).bridge.activity.radio.session.audio.setRecordingEnabled(false);
+            // Radio services still start after a denial unless the permission has been granted
+            // meanwhile.
+            if (!((ActivityBinding) activity.services.dispatcher).hasRecordPermission()) {
                 startRadioServices();
             }
         }
@@ -39,18 +39,16 @@ public final class PermissionSequence implements AutoCloseable {
         // started makes a second call do nothing, so services start at most once.
         if (!closed && !started) {
             started = true;
-            ((Dispatcher) host.activity.binding.dispatcher).showStatus(
+            ((ActivityBinding) host.activity.services.dispatcher).showStatus(
                     "Startup permission sequence complete; starting radio services."
             );
 
-            DelayedRunner runner = ((MainActivityBridge) ((AppServices) host.activity.binding.services).target)
-                    .activity.delayedRunner;
+            DelayedRunner runner = host.activity.delayedRunner;
             if (runner != null) {
                 runner.start();
             }
 
-            ReceiveLoop receiveLoop = ((MainActivityBridge) ((AppServices) host.activity.binding.services).target)
-                    .activity.receiveHolder.loop;
+            ReceiveLoop receiveLoop = host.activity.receiveHolder.loop;
             if (receiveLoop != null) {
                 synchronized (receiveLoop) {
                     Thread worker = receiveLoop.worker;

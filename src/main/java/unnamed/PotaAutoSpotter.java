@@ -260,8 +260,8 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 identity = OperatorIdentity.empty();
             }
             // Generic state is touched only when no identity is set or the identity is a POTA one.
-            if (!identity.isSet() || SpotProgram.POTA.equals(identity.program)) {
-                SpotProgram program = SpotProgram.POTA;
+            if (!identity.isSet() || ProgramId.POTA.equals(identity.program)) {
+                ProgramId program = ProgramId.POTA;
                 if (program.equals(identity.program)) {
                     host.callsign = identity.callsign;
                     host.reference = OperatorUtils.normalizeReference(identity.reference);
@@ -289,7 +289,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 // The host fields are updated above even when nothing is queued because the
                 // callsign or reference is empty.
                 if (!((String) host.callsign).isEmpty() && !((String) host.reference).isEmpty()) {
-                    PotaSpotState state = new PotaSpotState((String) host.callsign, program.key,
+                    SpotState state = new SpotState((String) host.callsign, program.id,
                             (String) host.reference, autoSpotEnabled, spotOnAir, lastSuccessMs, lastSignature,
                             pendingQrt == null ? "" : pendingQrt.login,
                             pendingQrt != null ? pendingQrt.frequency : 0L,

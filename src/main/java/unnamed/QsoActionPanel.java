@@ -34,22 +34,31 @@ public final class QsoActionPanel {
     public Object pendingTask;
     public Object callsignStore;
     public Object helper;
+    // The operating card's queue row: the views it collects, the row they go into, and the skip
+    // button with the key it was built for (the card rebuilds the button when the key changes).
+    public Object views;
+    public Object root;
+    public Object skipButton;
+    public String key;
 
     /**
-     * In this form host holds an ItemBuffer, controller holds the button row, callsignStore holds
-     * the CallHandler and helper holds the ButtonStyler.
+     * In this form views holds the ViewCollector, controller and root hold the button row,
+     * callsignStore holds the CqTransmitBridge and helper holds the ButtonStyler. The queue button
+     * runs hunter action 0 (the queue and hunter status), the hunter button action 1 (ask, then
+     * start).
      */
-    public QsoActionPanel(Context context, ThemeColors palette, CallHandler callHandler) {
+    public QsoActionPanel(Context context, ThemeColors palette, CqTransmitBridge callHandler) {
         lastSummary = "";
-        host = new ItemBuffer(5);
+        views = new ViewCollector(5);
         this.context = context;
         controller = new LinearLayout(context);
+        root = controller;
         ((LinearLayout) controller).setBaselineAligned(false);
         this.callsignStore = callHandler;
         ButtonStyler buttonStyler = new ButtonStyler(palette, context.getResources().getDisplayMetrics().density);
         helper = buttonStyler;
-        queueButton = createActionButton(R.id.qso_queue_action, new ActionRunnable(callHandler, 0));
-        hunterButton = createActionButton(R.id.hunter_action, new ActionRunnable(callHandler, 1));
+        queueButton = createActionButton(R.id.qso_queue_action, new HunterActionRunnable(callHandler, 0));
+        hunterButton = createActionButton(R.id.hunter_action, new HunterActionRunnable(callHandler, 1));
         ((TextView) hunterButton).setText(R.string.hunter_start);
         // createActionButton already applied variant 2, so this second call gives the hunter
         // button variant 1.
@@ -72,7 +81,7 @@ public final class QsoActionPanel {
      * scanning once it turns true.
      */
     public boolean isBusy() {
-        return ((MainActivityBridge) host).isBlocked() || ((QsoSession) controller).txState().isActive()
+        return ((MainActivityBridge) host).isBlocked() || ((QsoSession) controller).isActive()
                 || ((TxCoordinator) queueButton).lock.isHeld()
                 || !((CycleController) pendingTask).isEnabled();
     }
@@ -129,7 +138,7 @@ public final class QsoActionPanel {
                     FrameKind frameKind = suggestion.kind;
                     // AP_POLICY frames are rejected only while AP is disabled in the queue. Every
                     // other kind uses its own blocked flag.
-                    if (frameKind == FrameKind.AP_POLICY ? !queue.isApEnabled() : frameKind.blocked) {
+                    if (frameKind == FrameKind.AP_POLICY ? !queue.isAutomatic() : frameKind.reserved) {
                         decider.reset();
                         decision = ServiceBundle2.decision(9);
                         // Leaves the labelled block with kind 9 already set.
@@ -207,7 +216,7 @@ public final class QsoActionPanel {
                 && !((TxCoordinator) queueButton).transmitter.keyed
                 && !((TxCoordinator) queueButton).transmitter.isBusy()
                 && !((QsoSession) controller).hasPending()
-                && !((QsoSession) controller).txState().isActive()
+                && !((QsoSession) controller).isActive()
                 && ((QsoSession) controller).callsign().isEmpty()
                 && !((MainActivityBridge) host).isBlocked()) {
             ((CachedValue) hunterButton).clear();
@@ -515,7 +524,7 @@ public final class QsoActionPanel {
         MainActivity callback = app.activity;
         CycleController cycle = (CycleController) pendingTask;
         long start = cycle.generation();
-        if (!((TxCoordinator) queueButton).lock.isHeld() && cycle.isEnabled() && !app.isBlocked() && !viewModel.txState().isActive()) {
+        if (!((TxCoordinator) queueButton).lock.isHeld() && cycle.isEnabled() && !app.isBlocked() && !viewModel.isActive()) {
             if (motd != null) {
                 LinkedHashSet handled = new LinkedHashSet<>();
                 // Seeded with the tapped callsign so the scan does not offer it again.

@@ -299,7 +299,7 @@ public final class QsoCompletionController {
         // Controller failures go to the same reply handler as a normal result. The failure text is
         // the exception message or, if that is null, the class simple name.
         try {
-            handler.recoverPendingContact(decode, reply);
+            handler.recoverPending(decode, reply);
         } catch (RuntimeException error) {
             reply.accept(ConfirmationTag.unconfirmed(
                             error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage()));

@@ -320,7 +320,7 @@ public final class QsoQueueManager {
             return null;
         }
         for (RadioQso entry : collectReplies(effectiveNow(), true)) {
-            if (call.equals(entry.callsign) && entry.hasReport && entry.messageType.isReport()) {
+            if (call.equals(entry.callsign) && entry.hasReport && entry.mode.isReport()) {
                 return entry;
             }
         }
@@ -464,23 +464,25 @@ public final class QsoQueueManager {
         return list;
     }
 
-    public final boolean recordAction(DecisionContext context, String exactStatus) {
+    // The decision context is the session's next-message record: text is the callsign, source the
+    // mode, tag the transmission id, primaryValue the generation and secondaryValue the time.
+    public final boolean recordAction(SpotRecord context, String exactStatus) {
         RadioOperatingController client;
         // Only the session lookup and local update run under the monitor. The remote call runs
         // outside it with the client read inside.
         synchronized (this) {
-            QsoSession2 match = findSession(context.callsign, context.ftMode, context.transmissionId);
+            QsoSession2 match = findSession(context.text, context.source, context.tag);
             if (match == null) {
                 return false;
             }
-            match.addContext(context.timestamp, exactStatus);
-            syncRemote(context.timestamp);
+            match.addContext(context.secondaryValue, exactStatus);
+            syncRemote(context.secondaryValue);
             client = remoteClient;
         }
         if (client != null) {
             try {
-                String transmissionId = context.transmissionId;
-                long at = context.timestamp;
+                String transmissionId = context.tag;
+                long at = context.secondaryValue;
                 client.runOrReport(new RemoteContextTask(client, transmissionId, at, exactStatus, 7),
                         new RemoteErrorHandler(client, 2));
             } catch (RuntimeException | LinkageError e) {
@@ -490,10 +492,10 @@ public final class QsoQueueManager {
         return true;
     }
 
-    public final boolean recordDecision(DecisionContext context, int kind) {
+    public final boolean recordDecision(SpotRecord context, int kind) {
         // An inactive context or kind 0 records nothing and returns false. Any other kind outside
         // 1 to 17 ends in a NullPointerException.
-        if (context != null && context.isActive() && kind != 0) {
+        if (context != null && context.isUsable() && kind != 0) {
             StringBuilder builder = new StringBuilder("QSO_DECISION|KIND=");
             String name;
             switch (kind) {
@@ -553,8 +555,8 @@ public final class QsoQueueManager {
             }
             // For kind 2, generation 5 and timestamp 1000 this gives
             // "QSO_DECISION|KIND=STOP_QSO|GENERATION=5|AT=1000".
-            return recordAction(context, builder.append(name).append("|GENERATION=").append(context.generation)
-                    .append("|AT=").append(context.timestamp).toString());
+            return recordAction(context, builder.append(name).append("|GENERATION=").append(context.primaryValue)
+                    .append("|AT=").append(context.secondaryValue).toString());
         }
         return false;
     }
@@ -604,21 +606,21 @@ public final class QsoQueueManager {
         }
     }
 
-    public final synchronized CqMessage findPriorityReply(DecodeBatch config, String transmissionText, boolean ftFilter) {
+    public final synchronized CqMessage findPriorityReply(SpotWindow config, String transmissionText, boolean ftFilter) {
         if (isActiveFor(config) && config.spots.size() == 1) {
-            DecodedMessage uc = (DecodedMessage) config.spots.get(0);
+            Candidate uc = (Candidate) config.spots.get(0);
             String caller = uc.note;
             if (caller != null && uc.tier == FrameKind.OPERATOR) {
-                RadioQso entry = getOrCreateEntry(config.ftMode, mode, caller, false);
+                RadioQso entry = getOrCreateEntry(config.mode, mode, caller, false);
                 // If the entry was heard after the batch's start, the batch is treated as already
                 // processed and is not decoded again.
-                if (entry != null && CallsignUtils.cycleStart(entry.lastHeardTime, config.ftMode) > config.startedMillis) {
+                if (entry != null && CallsignUtils.cycleStart(entry.lastHeardTime, config.mode) > config.startedMillis) {
                     return CqMessage.fromRadioQso(entry);
                 }
                 // The batch is decoded and then the entry is looked up again so it reflects this
                 // decode.
                 processDecodes(config, transmissionText, ftFilter);
-                entry = getOrCreateEntry(config.ftMode, mode, uc.note, false);
+                entry = getOrCreateEntry(config.mode, mode, uc.note, false);
                 return CqMessage.fromRadioQso(entry);
             }
             return null;
@@ -654,8 +656,8 @@ public final class QsoQueueManager {
         return candidate != null && candidate.isAwaitingMessage(windowMode) ? candidate.role : null;
     }
 
-    public final synchronized boolean isActiveFor(DecodeBatch config) {
-        return config != null && matchesBandMode(config.ftMode, config.band);
+    public final synchronized boolean isActiveFor(SpotWindow config) {
+        return config != null && matchesBandMode(config.mode, config.band);
     }
 
     public final synchronized CallDirection findRoleForTarget(CqMessage partial, FtMode ftMode) {
@@ -806,7 +808,7 @@ public final class QsoQueueManager {
         }
     }
 
-    public final synchronized RadioQso previewEntry(DecodedMessage message, String myCall) {
+    public final synchronized RadioQso previewEntry(Candidate message, String myCall) {
         if (message != null) {
             String caller = message.note;
             if (caller != null) {
@@ -846,6 +848,35 @@ public final class QsoQueueManager {
         String prefix = buildKeyPrefix(nextBand, mode);
         // The callsign index is rebuilt from entriesByKey. Flags and spot data are refreshed only
         // for entries under the new prefix.
+        for (Map.Entry<String, RadioQso> entry : entriesByKey.entrySet()) {
+            if (entry.getKey().startsWith(prefix)) {
+                entriesByCall.put(entry.getValue().callsign, entry.getValue());
+                updateFlags(entry.getValue());
+                applySpotData(entry.getValue(), entry.getValue().callsign);
+            }
+        }
+        cqCalls.clear();
+        replyCalls.clear();
+        decodeTime = 0L;
+        revision += 1L;
+    }
+
+    /**
+     * The same switch as setBand, for the operating band (held in mode): the callsign index is
+     * rebuilt from the entries under the new band's prefix.
+     */
+    public final synchronized void setOperatingBand(Band nextBand) {
+        if (nextBand == mode) {
+            return;
+        }
+        logEvent(ChangeKind.CONTEXT);
+        // As in setBand, the timestamps are cleared through the old index before it changes.
+        clearTimestamps();
+        mode = nextBand;
+        cycleCounter += 1L;
+        generation += 1L;
+        entriesByCall.clear();
+        String prefix = buildKeyPrefix(band, nextBand);
         for (Map.Entry<String, RadioQso> entry : entriesByKey.entrySet()) {
             if (entry.getKey().startsWith(prefix)) {
                 entriesByCall.put(entry.getValue().callsign, entry.getValue());
@@ -922,12 +953,12 @@ public final class QsoQueueManager {
         return 0;
     }
 
-    public final synchronized RadioQso pickPriorityCandidate(DecodeBatch batch, String targetCall) {
+    public final synchronized RadioQso pickPriorityCandidate(SpotWindow batch, String targetCall) {
         LinkedHashSet<String> targets = new LinkedHashSet<>();
         String upper = normalizeCall(targetCall);
         if (batch != null && !upper.isEmpty()) {
             for (Object o : batch.spots) {
-                DecodedMessage uc = (DecodedMessage) o;
+                Candidate uc = (Candidate) o;
                 if (uc != null && uc.note != null && CallsignUtils.callsignsMatch(upper, uc.target)) {
                     String normalizedActiveCall = normalizeCall(uc.note);
                     // Only callers already in the reply queue that addressed targetCall in this
@@ -1158,7 +1189,7 @@ public final class QsoQueueManager {
         }
     }
 
-    public final synchronized DecodeResult processDecodes(DecodeBatch decodeBatch, String masterCall, boolean historyDecode) {
+    public final synchronized DecodeResult processDecodes(SpotWindow decodeBatch, String masterCall, boolean historyDecode) {
         // A batch for another band or mode changes nothing and still returns the current queue
         // sizes.
         if (!isActiveFor(decodeBatch)) {
@@ -1168,7 +1199,7 @@ public final class QsoQueueManager {
         logEvent(ChangeKind.DECODE);
         // With no band chosen yet, the first accepted batch sets it.
         if (band == null) {
-            band = decodeBatch.ftMode;
+            band = decodeBatch.mode;
         }
         // The batch start is the floor; each decode can only raise the time used for decodeTime,
         // expiry and the remote sync.
@@ -1179,7 +1210,7 @@ public final class QsoQueueManager {
         int repeated = 0;
         int newReplies = 0;
         for (Object o : decodeBatch.spots) {
-            DecodedMessage rx = (DecodedMessage) o;
+            Candidate rx = (Candidate) o;
             decodeMaxTimestamp = Math.max(decodeMaxTimestamp, rx.timestamp);
             String sender = rx.note;
             if (sender == null) {
@@ -1190,7 +1221,7 @@ public final class QsoQueueManager {
             // with no positive priorityDeadline or after it. Such a station may then enter the
             // reply queue even though it counts as worked.
             boolean lateReport = true;
-            RadioQso spot = getOrCreateEntry(decodeBatch.ftMode, mode, caller, true);
+            RadioQso spot = getOrCreateEntry(decodeBatch.mode, mode, caller, true);
             updateFlags(spot);
             spot.applySpot(rx);
             spot.sentQueue.record(rx, activeCall);
@@ -1388,10 +1419,10 @@ public final class QsoQueueManager {
             if (copy != null && (!filtered || !StandbyRules.isStandby(copy, now))) {
                 if (filtered) {
                     boolean allowed = true;
-                    FrameKind tier = copy.tier;
+                    FrameKind tier = copy.messageType;
                     if (tier == FrameKind.AP_POLICY) {
                         allowed = isAutomatic();
-                    } else if (tier.restricted) {
+                    } else if (tier.reserved) {
                         allowed = false;
                     }
                     if (!allowed) {

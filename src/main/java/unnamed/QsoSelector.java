@@ -4,6 +4,7 @@ import app.belleto.app.Encoder;
 import app.belleto.app.MainActivity;
 import app.belleto.app.TxOffsetPanel;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
@@ -81,7 +82,7 @@ public final class QsoSelector {
      */
     public final void reportSelectionOutcome(SpotRecord message, int outcome) {
         try {
-            contactStore.logDecision(message, outcome);
+            contactStore.recordDecision(message, outcome);
         } catch (RuntimeException | LinkageError ignored) {
         }
         if (message == null) return;
@@ -119,7 +120,9 @@ public final class QsoSelector {
                 // Closeout survives the restore only if there is a draft to send.
                 qsoState.closeout = beforeState.closeout && !qsoState.draft.isEmpty();
                 ReceiveWindowHistory note = beforeState.window;
-                if (note != null) qsoState.setNote(note.store, note.index);
+                // The note keeps its calls as a parsed list; joined with commas they parse back
+                // the same.
+                if (note != null) qsoState.setNote(String.join(",", (List<String>) note.store), (String) note.index);
                 // Outside closeout, the edited text is reset to the restored call and marked
                 // clean.
                 if (!qsoState.closeout) {
@@ -130,7 +133,8 @@ public final class QsoSelector {
                         textState.acknowledged = false;
                     }
                 }
-                metadataChanged = qsoState.qsoState.hasChanges();
+                // A restored contact has its frame persisted again.
+                metadataChanged = !qsoState.qsoState.theirCall.isEmpty();
             }
         }
         // Persisting happens outside the qsoState lock, and only when the restore changed
@@ -139,12 +143,12 @@ public final class QsoSelector {
         radioHub.clearOwner();
         // The earlier frame is put back only if the restored session is active.
         if (beforeFrame != null && qsoState.isActive()) {
-            radioHub.slot.beginUpdate();
-            radioHub.slot.lock.acquire();
+            radioHub.slot.runCleanup();
+            radioHub.slot.lock.markActive();
             try {
-                radioHub.slot.request.set(beforeFrame);
+                radioHub.slot.slot.set(beforeFrame);
             } finally {
-                radioHub.slot.lock.release();
+                radioHub.slot.lock.markIdle();
             }
         }
         if (cycleWasOpen) cycleController.resetCycle();
@@ -173,7 +177,7 @@ public final class QsoSelector {
         MainActivity activity = host.activity;
         if (target == null || forceRepeat || activeSelection == null
                 || !qsoState.isActive() || radioHub.status.isActive()
-                || activity.activationChange.isInProgress()
+                || activity.activationChange.isBusy()
                 || target.mode == null || target.operatorId == null
                 || target.mode != host.currentOperatingContext()
                 || stationConfig.getCallsign().isEmpty()
@@ -207,16 +211,16 @@ public final class QsoSelector {
     public final int startQso(CqMessage target, CallDirection actionIntent, boolean forceRepeat,
                          boolean resumeSavedMessageOnly, TimeSlotMode slotType) {
         if (target == null) return 3;
-        if (operatorSession.activity.activationChange.isInProgress()) {
+        if (operatorSession.activity.activationChange.isBusy()) {
             operatorSession.showNotice("Wait for the activation change to finish before starting a QSO.");
             return 3;
         }
         // Snapshot the session so a failed selection can be rolled back.
         WorkspacePage beforeState;
-        // The snapshot is null once the session is disposed, and rollbackSelection then skips the
+        // The snapshot is null once the session is stopped, and rollbackSelection then skips the
         // restore.
         synchronized (qsoState) {
-            if (qsoState.disposed) {
+            if (qsoState.stopped) {
                 beforeState = null;
             } else {
                 OperatorProfile profile = qsoState.qsoState.snapshot();
@@ -229,7 +233,7 @@ public final class QsoSelector {
                 // only if its version is still current.
                 synchronized (qsoState) {
                     note = qsoState.pendingNote;
-                    if (note == null || note.version != qsoState.noteVersion) {
+                    if (note == null || note.version != qsoState.sequence) {
                         note = null;
                     }
                 }
@@ -485,7 +489,7 @@ public final class QsoSelector {
                         target, savedMode, now,
                         ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity());
             } else {
-                resumeAction = qsoState.resumeFrom(
+                resumeAction = qsoState.nextTransmission(
                         now, savedMode, target.callsign);
             }
             // A null result means the stored exchange no longer validates, so everything is
@@ -569,7 +573,7 @@ public final class QsoSelector {
         int selectedIndex = ((ControlPanel) operatorSession.activity.controllers.slotControl).selectedIndex();
         int previousSelection = selectedIndex;
         String currentMessage = ((PanelHost) ((BandPanel) operatorSession.activity.controllers.bandControl).host)
-                .owner.qsoSession.nextTransmission(previousSelection);
+                .owner.qsoSession.composeNext(previousSelection);
         // COMPLETE is tested first, so a finished QSO with nothing to send is rolled back instead
         // of being treated as waiting.
         if (currentMessage.isEmpty() && qsoState.getState() == QsoState.COMPLETE) {
@@ -698,14 +702,14 @@ public final class QsoSelector {
         synchronized (qsoState) {
             selectionGeneration = qsoState.generation;
         }
-        // beginUpdate comes before the lock, matching rollbackSelection.
+        // runCleanup comes before the lock, matching rollbackSelection.
         if (!replacedSameFrame) {
-            radioHub.slot.beginUpdate();
-            radioHub.slot.lock.acquire();
+            radioHub.slot.runCleanup();
+            radioHub.slot.lock.markActive();
             try {
-                radioHub.slot.request.set(request);
+                radioHub.slot.slot.set(request);
             } finally {
-                radioHub.slot.lock.release();
+                radioHub.slot.lock.markIdle();
             }
         }
         // The old transmission is cancelled only after the new request is in the slot, and only if
@@ -767,7 +771,7 @@ public final class QsoSelector {
         // AP_POLICY decodes need the store to allow AP decodes. Other kinds are blocked only when
         // reserved.
         boolean automaticAllowed = message == null || !(message.kind == FrameKind.AP_POLICY
-                ? !contactStore.allowsApDecodes()
+                ? !contactStore.isAutomatic()
                 : message.kind.reserved);
         if (!automaticAllowed) {
             operatorSession.showNotice("Automatic station selection skipped: decode trust is no longer authorized.");

@@ -199,10 +199,10 @@ public final class QsoSession {
         return applied;
     }
 
-    public final synchronized TimeSlot buildStatus(long now) {
+    public final synchronized QsoStatus buildStatus(long now) {
         boolean active = this.qsoState.isActive();
         QsoSession3 state = this.qsoState;
-        return new TimeSlot(active, state.state, state.listenBand, this.sequence, active ? this.nextMessage(now) : null, this.tickCount);
+        return new QsoStatus(active, state.state, state.listenBand, this.sequence, active ? this.nextMessage(now) : null, this.tickCount);
     }
 
     public final synchronized boolean isSequence(long seq) {

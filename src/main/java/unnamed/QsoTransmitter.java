@@ -195,7 +195,7 @@ public final class QsoTransmitter implements AutoCloseable {
                 // 3000 ms. If the deadline has already passed, it waits 0.
                 long reserveTimeout = Math.min(slotWindow.mode.slotMs,
                         Math.max(0L, slotWindow.deadline - now));
-                boolean reserved = (Boolean) radioState.core.session.transport.writeCommandOnTransport(
+                boolean reserved = (Boolean) radioState.core.session.transportThread.runAndWait(
                         SessionMode.TRANSMIT,
                         new CatTxPrepareTask(radioState.core.session,
                                 sessionId, reserveTimeout));
@@ -250,7 +250,7 @@ public final class QsoTransmitter implements AutoCloseable {
                 return "Transmit window missed before PTT; retry requested for the current contact.";
             } catch (InterruptedException interrupted) {
                 boolean canceled = state.isCanceled();
-                rfAdjuster.recordInterrupt(state.cancelMessage(), interrupted, canceled);
+                rfAdjuster.logFailure(state.cancelMessage(), interrupted, canceled);
                 // An interrupt without a cancel is unexpected, so it is propagated. An interrupt
                 // caused by a cancel ends with a status message instead.
                 if (!state.isCanceled()) {
@@ -266,7 +266,7 @@ public final class QsoTransmitter implements AutoCloseable {
                 // was not caused by a failure, and classify reports 1. Every other combination is
                 // recorded as a failure.
                 if (!state.isCanceled() || state.isCanceledByFailure()
-                        || RfPowerAdjuster.classify(failure, true) != 1) {
+                        || RfPowerAdjuster.classifyFailure(failure, true) != 1) {
                     rfAdjuster.recordFailure(ChainedIOException.isDeadlineMiss(failure) ? 6 : 7,
                             failure.toString());
                     if (ChainedIOException.isDeadlineMiss(failure)) {
@@ -276,7 +276,7 @@ public final class QsoTransmitter implements AutoCloseable {
                     // is still in RX and nothing was canceled. Anything else forces an operator
                     // retry and rethrows.
                     if (!ChainedIOException.isDeadlineMiss(failure)
-                            || state.isCanceled() || radioState.phase() != ConnectionState.RX) {
+                            || state.isCanceled() || radioState.getMode() != ConnectionState.RX) {
                         session.requireRetry("QSO TX failed; operator retry required");
                         throw failure;
                     }
@@ -297,7 +297,7 @@ public final class QsoTransmitter implements AutoCloseable {
             rfAdjuster.logStage("finished",
                     "completed=" + completed.get() + " canceled="
                             + state.isCanceled());
-            // The nested finally ensures setActive runs even if status, review or closeout cleanup
+            // The nested finally ensures finish runs even if status, review or closeout cleanup
             // throws.
             try {
                 qsoContext.notifyStatus(operation, "QSO TX outer cleanup");
@@ -312,13 +312,13 @@ public final class QsoTransmitter implements AutoCloseable {
                 }
                 qsoContext.publish(session.statusFor(state));
             } finally {
-                rfAdjuster.setActive(completed.get());
+                rfAdjuster.finish(completed.get());
             }
         }
     }
 
     public final void releaseTransmit(ReleaseToken operation) {
-        ((TxCoordinator) ((RadioOperatingController) transceiver.link).owner).holdingForPtt = false;
+        session.holdingForPtt = false;
         ((LaunchGate) qsoContext.secondary).console.postRadio(
                 new UnitAction(qsoContext,
                         3));

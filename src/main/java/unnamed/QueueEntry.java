@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * One row of the caller queue plan: the station, its last message, its tier (1 queued, 2 standby,
- * 3 final only), how long it has waited, its score and place, and why. key and lastActivity are
- * kept by the queue that stores the entry.
+ * 3 final only), how long it has waited, its score, why it stands ahead of the next entry, and
+ * why. key and lastActivity are kept by the queue that stores the entry.
  */
 public final class QueueEntry {
     public final String callsign;
@@ -12,7 +12,7 @@ public final class QueueEntry {
     public final int status;
     public final long waitSeconds;
     public final int score;
-    public final int position;
+    public final String position;
     public final String rank;
     public final String reason;
     public final boolean foxFits;
@@ -23,7 +23,7 @@ public final class QueueEntry {
     public long lastActivity;
 
     public QueueEntry(String callsign, String detail, int status, long waitSeconds, int score,
-            int position, String rank, String reason, boolean foxFits, boolean candidate,
+            String position, String rank, String reason, boolean foxFits, boolean candidate,
             String statusText, boolean current) {
         this.callsign = callsign == null ? "" : callsign;
         this.key = this.callsign;
@@ -31,7 +31,7 @@ public final class QueueEntry {
         this.status = status;
         this.waitSeconds = Math.max(0L, waitSeconds);
         this.score = score;
-        this.position = position;
+        this.position = position == null ? "" : position;
         this.rank = rank == null ? "" : rank;
         this.reason = reason == null ? "" : reason;
         this.foxFits = foxFits;

@@ -47,15 +47,15 @@ public final class QueueSnapshot {
                 decision = new AutoReplyDecision(AutoReplyState.ACTIVE_RETRY, "", Collections.emptyMap());
             } else if (!current.courtesyText.isEmpty()) {
                 decision = new AutoReplyDecision(AutoReplyState.PENDING_COURTESY, "", Collections.emptyMap());
-            } else if (!current.qsoState.operatorMessages.isEmpty()) {
+            } else if (!current.qsoState.selectedMessage.isEmpty()) {
                 decision = new AutoReplyDecision(AutoReplyState.OPERATOR_MESSAGE, "", Collections.emptyMap());
             } else {
-                SaveSession state = current.qsoState.currentExchange();
-                // The ready text is "third first RR73", taken from the current exchange.
-                String ready = state.thirdLine + ' ' + state.firstLine + " RR73";
+                QsoSession3 state = current.qsoState;
+                // The ready text is "their mine RR73", taken from the current exchange.
+                String ready = state.theirCall + ' ' + state.myCall + " RR73";
                 KeyedMap eligibility = current.hostContext.checkEligibility(
-                        ready, state.thirdLine, state.channel);
-                decision = new AutoReplyDecision(AutoReplyState.READY, eligibility.key, eligibility.attributes);
+                        ready, state.theirCall, state.listenBand);
+                decision = new AutoReplyDecision(AutoReplyState.READY, eligibility.key(), eligibility.attributes());
             }
         }
         ArrayList<RadioQso> visible = new ArrayList<>();
@@ -79,7 +79,7 @@ public final class QueueSnapshot {
             else {
                 int left = BelletoUtils.getScore(candidate, now);
                 int right = BelletoUtils.getScore(next, now);
-                if (left != right) position = RadioUtil.concatFields(left, right, "higher score ", " vs ");
+                if (left != right) position = RadioUtil.concatWithInts(left, right, "higher score ", " vs ");
                 else if (BelletoUtils.getEffectiveTime(candidate, true) != BelletoUtils.getEffectiveTime(next, true)) position = "earlier first reply";
                 else position = "same score; callsign order";
             }
@@ -123,7 +123,7 @@ public final class QueueSnapshot {
             // Status precedence is tier first, then selection, candidacy, and finally whether the
             // decision is READY.
             String status = tier == 3 ? "Final only" : tier == 2 ? "Standby"
-                    : selectedReply ? "Next Fox" : reply.zero ? "Fox candidate"
+                    : selectedReply ? "Next Fox" : reply.flag ? "Fox candidate"
                     : decision.state == AutoReplyState.READY ? "Ordinary needed" : "Waiting";
             // Age is in whole seconds and clamped at zero, so a future effective time reads 0. For
             // example, 2500 ms gives 2.
@@ -131,14 +131,14 @@ public final class QueueSnapshot {
                     Math.max(0L, now - BelletoUtils.getEffectiveTime(candidate, true)) / 1000L,
                     BelletoUtils.getScore(candidate, now), position,
                     BelletoUtils.buildScoreBreakdown(candidate, now), positionReason,
-                    reply.zero, reply.flag, status, selectedReply));
+                    reply.flag, reply.flag, status, selectedReply));
         }
         ArrayList<ActivityEntry> activity = new ArrayList<>();
         ArrayList<RadioQso> recent;
         // Recent activity is taken under the manager's lock using wall-clock time, while ranks use
         // the effective time.
         synchronized (manager) {
-            recent = manager.snapshotCqActivity(manager.recentCalls, Clock.wallClock.getAsLong());
+            recent = manager.collectCandidates(manager.cqCalls, Clock.wallClock.getAsLong());
         }
         for (RadioQso candidate : recent) {
             activity.add(new ActivityEntry(candidate.callsign, candidate.lastCallText,

@@ -139,23 +139,23 @@ public final class RadioActionTask implements Runnable {
                 return;
             }
             case 5: {
-                bridge.activity.uiRefresher.refresh();
+                bridge.activity.radioRefresh.refresh();
                 return;
             }
             case 6: {
-                bridge.activity.uiRefresher.refresh();
+                bridge.activity.radioRefresh.refresh();
                 return;
             }
             case 7: {
-                bridge.activity.uiRefresher.refresh();
+                bridge.activity.radioRefresh.refresh();
                 return;
             }
             case 8: {
-                bridge.activity.uiRefresher.refresh();
+                bridge.activity.radioRefresh.refresh();
                 return;
             }
             default: {
-                bridge.activity.uiRefresher.refresh();
+                bridge.activity.radioRefresh.refresh();
                 return;
             }
         }

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import app.belleto.app.BridgeHolder;
 import app.belleto.app.MainActivity;
 
 import java.util.ArrayList;
@@ -157,6 +156,11 @@ public final class RadioDeviceController {
         this.controller = bridge;
     }
 
+    /** Device list and station updates are applied on the main thread, after the current message. */
+    public static void post(Runnable task) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(task);
+    }
+
     /** The RadioSession of the audio setup constructor, which keeps it in activityLauncher. */
     public final RadioSession currentSession() {
         return (RadioSession) this.activityLauncher;
@@ -216,7 +220,7 @@ public final class RadioDeviceController {
             final var snap = DeviceSnapshot.capture((LogbookRepository) inventory.devices,
                 new SwitchFunction(2, repository.panel));
             if (!snap.equals(repository.lastSnapshot)) {
-                BelletoUtils.post(new Callback(6, repository.panel));
+                post(new Callback(6, repository.panel));
             }
             repository.lastSnapshot = snap;
         } catch (RuntimeException | LinkageError ignored) {
@@ -257,7 +261,7 @@ public final class RadioDeviceController {
         repository.txAdapter.notifyDataSetChanged();
 
         // Restore the saved USB device selection.
-        final DeviceSelectionView selection = repository.panel.holder.bridge.activity.deviceSelection;
+        final DeviceSelectionView selection = repository.panel.host.host.activity.deviceSelection;
         final List usbDevices = (List) selection.listDevices().first;
         final String savedKey = selection.settings.prefs.getString("usb_device_key", "");
         // An empty saved key means no device was saved. The first matching device wins, and no
@@ -273,7 +277,7 @@ public final class RadioDeviceController {
         }
 
         // Restore the saved audio selections.
-        final DeviceSelectionView audioSelection = repository.panel.holder.bridge.activity.deviceSelection;
+        final DeviceSelectionView audioSelection = repository.panel.host.host.activity.deviceSelection;
         final LogbookRepository current = audioSelection.listDevices();
         final List rxDevices = (List) current.second;
         final SharedPreferences prefs = audioSelection.settings.prefs;
@@ -290,27 +294,27 @@ public final class RadioDeviceController {
         // Status lines are written only on a full refresh. An empty USB summary is replaced by the
         // device count.
         if (refreshAll) {
-            repository.panel.holder.bridge.appendStatus(((String) inventory.usbSummary).isEmpty()
+            repository.panel.host.host.appendStatus(((String) inventory.usbSummary).isEmpty()
                 ? "USB devices visible: " + ((List) ((LogbookRepository) inventory.devices).first).size()
                 : (String) inventory.usbSummary);
             final var it = ((List<String>) inventory.usbDetails).iterator();
             while (it.hasNext()) {
                 final String message = it.next();
-                repository.panel.holder.bridge.appendStatus(message);
+                repository.panel.host.host.appendStatus(message);
             }
-            repository.panel.holder.bridge.appendStatus(
+            repository.panel.host.host.appendStatus(
                 "RX audio inputs visible: " + ((List) inventory.rxLabels).size());
-            repository.panel.holder.bridge.appendStatus(
+            repository.panel.host.host.appendStatus(
                 "TX audio outputs visible: " + ((List) inventory.txLabels).size());
             if (!((String) inventory.audioSummary).isEmpty()) {
-                repository.panel.holder.bridge.appendStatus((String) inventory.audioSummary);
+                repository.panel.host.host.appendStatus((String) inventory.audioSummary);
             }
         }
 
-        final BridgeHolder holder = repository.panel.holder;
+        final MainActivityBridge bridge = repository.panel.host.host;
         // Runs last, after the lists and selections are in place.
-        holder.bridge.activity.deviceSelection.refresh();
-        ((ClockHost) holder.bridge.activity.deviceControls.controller).onDevicesChanged();
+        bridge.activity.deviceSelection.refresh();
+        ((ClockHost) bridge.activity.deviceControls.controller).onDevicesChanged();
     }
 
     public void notifyStatus(final String status) {
@@ -579,7 +583,7 @@ public final class RadioDeviceController {
             final var records = new ArrayList<RadioQso>();
             for (final RadioQso entry : queue.entriesByCall.values()) {
                 // Heard exactly at minEligibleAt is excluded. The entry must be newer than that.
-                if (entry.lastHeardAt <= minEligibleAt) {
+                if (entry.lastHeardTime <= minEligibleAt) {
                     continue;
                 }
                 final var schedule = queue.scheduleFor(entry);
@@ -588,8 +592,8 @@ public final class RadioDeviceController {
                         schedule.sentAt, schedule.loggedAt)) {
                     continue;
                 }
-                if (queue.ignoredCalls.contains(entry.call)
-                        || queue.isBlocked(entry.call)
+                if (queue.ignoredCalls.contains(entry.callsign)
+                        || queue.isBlocked(entry.callsign)
                         || queue.filter.rejects(
                         entry, activeTxSlot)) {
                     continue;
@@ -631,12 +635,12 @@ public final class RadioDeviceController {
                 final var currentRecord = record.hasRecordAt(activeTxSlot)
                     ? record.record : null;
                 // Looked up again by call so priority and lastHeardAt come from the queue entry.
-                final var staged = queue.entriesByCall.get(record.call);
+                final var staged = queue.entriesByCall.get(record.callsign);
                 result.add(new DataRecord(CqMessage.from(record),
                     currentSpot == null ? "" : currentSpot.text,
                     currentRecord == null ? "" : currentRecord.summary(),
                     queue.isStaged(staged) ? 2 : 1,
-                    staged.lastHeardAt));
+                    staged.lastHeardTime));
             }
             return Collections.unmodifiableList(result);
         }

@@ -22,7 +22,7 @@ public final class RadioLogger {
     public volatile boolean enabled;
     // "CALL|MODE" of the running subscription; "" when none runs.
     public volatile String lastCallsign = "";
-    // The callsign whose subscription was started and has not reported back yet.
+    // The callsign of the subscription started last; null once it has been flushed.
     public volatile String pendingCall;
     // The delayed session check (TaskRunnable5) scheduled after a settings change, or null.
     public volatile TaskRunnable5 pendingTimer;
@@ -42,8 +42,8 @@ public final class RadioLogger {
     /** True while the given callsign and client are those of the running subscription. */
     public boolean isAccepted(String callsign, MqttClient client) {
         MqttClient running = current.get();
-        return enabled && client != null && client == running && client.running.get()
-                && client.clientId.equals(callsign == null ? "" : callsign.trim().toUpperCase(Locale.US));
+        String call = callsign == null ? "" : callsign.trim().toUpperCase(Locale.US);
+        return enabled && client != null && client == running && client.clientId.equals(call);
     }
 
     /**

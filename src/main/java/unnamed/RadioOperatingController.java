@@ -480,7 +480,7 @@ public final class RadioOperatingController {
      * 500 gives playback at 10,300. Both permit and window must be non-null; only a null permit
      * gets the explicit failure.
      */
-    public TxOutcome transmit(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
+    public RadioTxResult transmit(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
             ProgressListener progress, LevelListener levels, StopListener stop, CancelToken cancel,
             RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, TxTrace trace) throws IOException {
         TxContext context = (TxContext) this.third;
@@ -542,7 +542,7 @@ public final class RadioOperatingController {
                     }
                 }
             }
-            TxOutcome outcome = new TxOutcome();
+            RadioTxResult outcome = new RadioTxResult();
             outcome.playback = result;
             // Null notes become empty strings, so callers never see null in either note.
             outcome.releaseNote = releaseNote == null ? "" : releaseNote;

@@ -34,7 +34,7 @@ public final class RadioPanelController {
     }
 
     public void saveCqSettings() {
-        DecodeQueue panel = ((ActivityBinding) host.host.activity.uiRoot.binding).layout.main.cqPanel;
+        DecodeQueue panel = ((ActivityBinding) host.host.activity.services.binding).layout.main.cqPanel;
         RuntimeServiceHub coordinator = (RuntimeServiceHub) panel.runtime;
         SpotsTitleBar titleBar = (SpotsTitleBar) panel.titleBar;
         String message = DecodeQueue.readText((EditText) titleBar.pskCountView);
@@ -46,10 +46,10 @@ public final class RadioPanelController {
             watchdog = Math.max(1, Math.min(100, Integer.parseInt(DecodeQueue.readRaw((EditText) titleBar.potaCountView))));
         } catch (NumberFormatException ignored) {
         }
-        SharedPreferences prefs = (SharedPreferences) coordinator.service;
+        SharedPreferences prefs = (SharedPreferences) coordinator.preferences;
         // The same sanitized text is written to "cq_message" and, when present, to the callsign
         // key.
-        String normalized = RuntimeServiceHub.sanitizeMessage(message);
+        String normalized = CallsignFormatter.sanitize(message);
         SharedPreferences.Editor editor = prefs.edit()
                 .putString("cq_message", normalized)
                 .putInt("cq_watchdog", RuntimeServiceHub.clamp(watchdog, 1, 100));
@@ -309,10 +309,10 @@ public final class RadioPanelController {
         if (runtime == null) {
             flow = null;
         } else {
-            flow = (RadioDeviceController) runtime.service;
+            flow = (RadioDeviceController) runtime.target;
         }
         MainActivityBridge cb = (MainActivityBridge) flow.controller;
-        android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.uiRoot.binding).currentUsbDevice();
+        android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.services.binding).currentUsbDevice();
         if (!flow.isDeviceUsable(device)) {
             cb.showToast("Connect a supported radio before adjusting RX audio.", false);
             cb.resumeOperating();
@@ -342,10 +342,10 @@ public final class RadioPanelController {
         if (icom) {
             RuntimeServiceHub runtime = bridge.activity.runtime;
             if (runtime != null) {
-                flow = (RadioDeviceController) runtime.service;
+                flow = (RadioDeviceController) runtime.target;
             }
             MainActivityBridge cb = (MainActivityBridge) flow.controller;
-            android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.uiRoot.binding).currentUsbDevice();
+            android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.services.binding).currentUsbDevice();
             RadioSession active = flow.currentSession();
             // Requires a device, a held session lock, TX enabled in the current status and an Icom
             // device recognized by the USB manager.
@@ -370,7 +370,7 @@ public final class RadioPanelController {
         }
         RuntimeServiceHub runtime = bridge.activity.runtime;
         if (runtime != null) {
-            flow = (RadioDeviceController) runtime.service;
+            flow = (RadioDeviceController) runtime.target;
         }
         RadioSession active = flow.currentSession();
         MainActivityBridge cb = (MainActivityBridge) flow.controller;
@@ -379,7 +379,7 @@ public final class RadioPanelController {
         try {
             ((AudioLevelSettings) flow.qsoController).setTxAudioPercent(active.currentStatus(), percent);
             String message = "TX_AUDIO_DRIVE|model=" + active.currentStatus() + "|percent=" + percent;
-            ((ActivityBinding) cb.activity.uiRoot.binding).showStatus(message);
+            ((ActivityBinding) cb.activity.services.binding).showStatus(message);
         } catch (RuntimeException ex) {
             // A rejected drive value is reported by its exception message. resumeOperating runs in
             // both outcomes.

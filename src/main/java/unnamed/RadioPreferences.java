@@ -2,7 +2,10 @@ package unnamed;
 
 import android.content.SharedPreferences;
 
-/** The preferences that the radio setup reads and writes, kept on the activity for the radio panels. */
+/**
+ * The preferences that the radio setup reads and writes, kept on the activity for the radio
+ * panels.
+ */
 public final class RadioPreferences {
     public final SharedPreferences preferences;
 

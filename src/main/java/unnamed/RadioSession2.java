@@ -38,7 +38,7 @@ public final class RadioSession2 {
                     RadioStartup startup = (RadioStartup) ((StartupCallback) attempt.callback).session;
                     startup.cleanupFailed = true;
                     AppSupport support = startup.support;
-                    ((ActivityBinding) ((MainActivity) support.host).services.host)
+                    ((ActivityBinding) ((MainActivity) support.primary).services.host)
                             .showStatus("Radio cleanup could not be confirmed. The next radio session remains disabled.");
                     support.reportFailure("Radio cleanup could not be confirmed. The next radio session remains disabled.");
                     return;

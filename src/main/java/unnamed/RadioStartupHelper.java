@@ -62,7 +62,7 @@ public final class RadioStartupHelper {
             if (manager.ready) {
                 // ready is cleared before handling so the pending USB intent is handled once.
                 manager.ready = false;
-                startupCoordinator.handleUsbIntent();
+                startupCoordinator.handleIntent();
             }
             if (manager.stopped) {
                 startupCoordinator.onForeground();

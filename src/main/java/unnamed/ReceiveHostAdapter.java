@@ -162,7 +162,7 @@ implements RadioAudioDevice {
 
     @Override
     public double dialFrequency() {
-        return ((ActivityBinding) this.activity.session.host).dialFrequency();
+        return ((ActivityBinding) this.activity.session.host).bridge.dialFrequencyHz();
     }
 
     @Override
@@ -194,7 +194,7 @@ implements RadioAudioDevice {
      */
     public void trackLikelihood(CqMessage target) {
         MainActivity activity = this.activity;
-        LikelihoodTracker likelihoodTracker = activity.likelihood;
+        LikelihoodTracker likelihoodTracker = activity.likelihoods;
         QsoQueueManager qsoQueueManager = activity.queue;
         FtMode radioMode = target.mode;
         Band band = ((ClockHost) activity.session.secondFeed).currentBand();
@@ -210,7 +210,7 @@ implements RadioAudioDevice {
             QsoLikelihood qsoLikelihood = Operator.estimate(spotSummary, band2, predictionContext, l2);
             // A non-candidate estimate is replaced with a fixed placeholder likelihood tagged
             // "target-grid-unavailable".
-            QsoLikelihood applied = !qsoLikelihood.isByteFireCandidate
+            QsoLikelihood applied = !qsoLikelihood.available
                     ? new QsoLikelihood(true, 35, 35, 1, 35, 35, 35, "target-grid-unavailable")
                     : qsoLikelihood;
             likelihoodTracker.begin(target.call, target.mode, band2, applied, l2);
@@ -221,12 +221,12 @@ implements RadioAudioDevice {
         switch (this.mode) {
             default: {
                 MainActivity mainActivity = this.activity;
-                return mainActivity.worker.cqLoop.running;
+                return mainActivity.txCoordinator.worker.running;
             }
             case 16: 
         }
         MainActivity mainActivity = this.activity;
-        return mainActivity.worker.cqLoop.running;
+        return mainActivity.txCoordinator.worker.running;
     }
 
     /**
@@ -356,7 +356,7 @@ implements RadioAudioDevice {
             builder.append(" stage=");
             builder.append(stage.name());
             builder.append(" window=");
-            builder.append(TimeFormat.formatUtc(windowStart));
+            builder.append(DateFormatters.formatShort(windowStart));
             builder.append(" decision=");
             builder.append(decision);
             TextUtil.appendLong(builder, "ms elapsed=", elapsed, "ms samples=");
@@ -405,7 +405,7 @@ implements RadioAudioDevice {
         if (mode == null) {
             lastStepId = "";
         } else {
-            QsoQueueManager queue = selector.queue;
+            QsoQueueManager queue = selector.contactStore;
             String call = target.call;
             synchronized (queue) {
                 QsoRecord record = queue.findRecord(mode, queue.scope, call, false);
@@ -418,25 +418,25 @@ implements RadioAudioDevice {
             }
         }
         FtMode selectedMode = target.mode;
-        CallDirection direction = selectedMode == null ? null : selector.queue.resolveDirection(target, selectedMode);
+        CallDirection direction = selectedMode == null ? null : selector.contactStore.resolveDirection(target, selectedMode);
         // A null mode also leads here. The operator is told to reopen history, and nothing is
         // changed.
         if (direction == null) {
-            selector.host.showNotice("That saved QSO changed before it could be resumed. Reopen QSO history for the current exchange.");
+            selector.operatorSession.showNotice("That saved QSO changed before it could be resumed. Reopen QSO history for the current exchange.");
             return false;
         }
         TimeSlotMode timeSlotMode = TimeSlotMode.OPERATOR_SELECTION;
-        int n2 = selector.applySelection(target, direction, false, true, timeSlotMode);
+        int n2 = selector.startQso(target, direction, false, true, timeSlotMode);
         // Result 1 becomes 2 when the host accepts the selection instead.
-        if (n2 == 1 && selector.host.selectQso(target, direction, false, timeSlotMode)) {
+        if (n2 == 1 && selector.operatorSession.selectQso(target, direction, false, timeSlotMode)) {
             n2 = 2;
         }
         if (n2 == 3) {
-            QsoQueueManager queue = selector.queue;
+            QsoQueueManager queue = selector.contactStore;
             String call = target.call;
             FtMode recordMode = target.mode;
             String stepId = target.transmissionText;
-            long now = selector.host.getDecoderClock();
+            long now = selector.operatorSession.getDecoderClock();
             synchronized (queue) {
                 // Reordering only happens when the earlier last step differs from the target step
                 // and the target step is now the record's latest.
@@ -466,13 +466,13 @@ implements RadioAudioDevice {
             }
             // CQ is restarted only if it was active before and after the selection and the
             // captured step is still the queue's last step for this call.
-            if (wasActive && selector.cqController.isActive() && lastStepId.equals(selector.queue.lastStepId(target.call, target.mode))) {
-                selector.cqController.restart(selector.host.getDecoderClock());
+            if (wasActive && selector.cqController.isActive() && lastStepId.equals(selector.contactStore.lastStepId(target.call, target.mode))) {
+                selector.cqController.restart(selector.operatorSession.getDecoderClock());
             }
         }
         // Every result other than 3 cancels the hunt and notifies the listener.
         if (n2 != 3) {
-            selector.host.cancelHunt();
+            selector.operatorSession.cancelHunt();
             selector.listener.onChanged(true);
         }
         return n2 == 1;
@@ -890,13 +890,13 @@ implements RadioAudioDevice {
         // Only FINAL windows with unconfirmed post-TX recovery are noted as excluded from absence
         // decisions.
         if (stage == SlotKind.FINAL && !outcome.recovery.ok) {
-            engine.host.log("RX window excluded from absence decisions: mode=" + decodedMode.label + " window=" + TimeFormat.formatUtc(windowStart)
+            engine.host.log("RX window excluded from absence decisions: mode=" + decodedMode.label + " window=" + DateFormatters.formatShort(windowStart)
                     + " reason='" + outcome.recovery.message + "'");
         }
         double dtWarning = ((ActivityBinding) engine.host.activity.session.host).dtWarningSeconds();
         SpotWindow apSpots = outcome.apSpots;
         SpotWindow workflowSpots = outcome.workflowSpots;
-        String windowLabel = TimeFormat.formatUtc(windowStart);
+        String windowLabel = DateFormatters.formatShort(windowStart);
         Iterator iterator = decoded.decodes.iterator();
         while (iterator.hasNext()) {
             Candidate candidate = (Candidate) iterator.next();
@@ -943,7 +943,7 @@ implements RadioAudioDevice {
                 to = "-";
             }
             line.append(to).append(" snr=");
-            line.append(SnrFormat.format(candidate.snr)).append(" dt=");
+            line.append(SignalFormat.formatSnr(candidate.snr)).append(" dt=");
             Locale locale = Locale.US;
             line.append(String.format(locale, "%+.2fs", dt)).append(" dtWarning=")
                     .append(Math.abs(dt) >= dtWarning).append(" method=").append(candidate.method.name()).append(" confidence=");
@@ -968,7 +968,7 @@ implements RadioAudioDevice {
         timing.append(" stage=");
         timing.append(stage.name());
         timing.append(" window=");
-        timing.append(TimeFormat.formatUtc(windowStart));
+        timing.append(DateFormatters.formatShort(windowStart));
         timing.append(" queue=");
         timing.append(queueDelay);
         timing.append("ms native=");
@@ -1002,7 +1002,7 @@ implements RadioAudioDevice {
             PskReporterClient reporter = main.pskReporter;
             boolean upload = ((SharedPreferences) main.settingsStore.target).getBoolean("psk_reporter_upload", false);
             String locator = new SettingsStore(main.preferences, -1, false).getGrid();
-            long frequency = (long) ((ActivityBinding) main.session.host).dialFrequency();
+            long frequency = ((ActivityBinding) main.session.host).bridge.dialFrequencyHz();
             if (!reporter.suspended && upload && !decoded.decodes.isEmpty()) {
                 FtMode spotMode = decoded.mode;
                 // At most 2048 spots are sent per window. With 3000 decodes, only the first 2048
@@ -1186,7 +1186,7 @@ implements RadioAudioDevice {
         ActivitySession session = this.activity.session;
         if (!((MainPanelController) session.owner).isRunning()) {
             Hunter supplier = (Hunter) session.supplier;
-            if (supplier == null || !supplier.active) {
+            if (supplier == null || !supplier.running) {
                 return false;
             }
         }
@@ -1376,6 +1376,15 @@ implements RadioAudioDevice {
         log(message);
     }
 
+    /**
+     * A new power/SWR reading from the meter monitor: the main panel redraws from the monitor's
+     * snapshot on the UI thread.
+     */
+    public void onStatusChanged(RadioStatus status) {
+        MainPanelController panel = (MainPanelController) this.activity.session.owner;
+        this.activity.uiPoster.post(panel::refresh);
+    }
+
     /** Puts the CQ button back to its idle "Start CQ" label; stopCq stops the worker itself. */
     public void startCq() {
         TextView view = this.activity.views.saveButton;
@@ -1433,7 +1442,7 @@ implements RadioAudioDevice {
     }
 
     public void cancelHunt() {
-        ((Hunter) this.activity.session.supplier).cancel();
+        ((Hunter) this.activity.session.supplier).stopForOperator();
     }
 
     /**
@@ -1443,7 +1452,7 @@ implements RadioAudioDevice {
     public boolean selectQso(CqMessage target, CallDirection direction, boolean resumed, TimeSlotMode timeSlotMode) {
         ClockHost secondFeed = (ClockHost) this.activity.session.secondFeed;
         MainActivityBridge bridge = secondFeed.bridge;
-        boolean workerAlive = bridge.activity.worker.cqLoop.isAlive();
+        boolean workerAlive = bridge.activity.txCoordinator.worker.isWorkerAlive();
         TripleHolder operatorSession = bridge.activity.operatorSession;
         if (target == null) {
             return false;
@@ -1473,14 +1482,13 @@ implements RadioAudioDevice {
             view.setText(R.string.start_cq);
         }
         bridge.showStatus("Stopping CQ before answering " + target.call + "\u2026");
-        bridge.logEvent("QSO deferred until Auto CQ releases TX: call=" + target.call + " cqRunning=" + bridge.activity.worker.cqLoop.running
-                + " workerAlive=" + workerAlive + " txOwner=" + bridge.activity.worker.txOwner());
+        bridge.logEvent("QSO deferred until Auto CQ releases TX: call=" + target.call + " cqRunning=" + bridge.activity.txCoordinator.worker.running
+                + " workerAlive=" + workerAlive + " txOwner=" + bridge.activity.txCoordinator.currentReservationLabel());
         RuntimeServiceHub runtimeServices = bridge.activity.runtimeServices;
-        ReceiveHostAdapter adapter = (ReceiveHostAdapter) runtimeServices.adapter;
-        ActionRunnable runnable = new ActionRunnable(17, runtimeServices);
+        DeferredStart runnable = new DeferredStart(runtimeServices, 0, 17);
         // The follow-up action runs 25 ms later on the UI poster, which gives CQ time to stop
         // before answering.
-        adapter.activity.uiPoster.postDelayed(runnable, 25L);
+        bridge.activity.uiPoster.postDelayed(runnable, 25L);
         return true;
     }
 

@@ -111,7 +111,7 @@ public final class ReceiveLoop implements AutoCloseable {
             return;
         }
         if (cwReceive) {
-            if (controller.activity.qsoTransmitter.active) {
+            if (controller.activity.transmitActive) {
                 capture.stopCapture();
                 postStatus("CW RX: paused while transmitting");
                 // The result is ignored. The CW path simply returns and retries on the next call.
@@ -379,7 +379,7 @@ public final class ReceiveLoop implements AutoCloseable {
                 logRadio("Post-TX RX wait interrupted; preserving window for retry: mode="
                         + decodeContext.radioMode.label + " window="
                         + DisplayCollator.formatLong(windowStart)
-                        + " transmitBusy=" + controller.activity.qsoTransmitter.active
+                        + " transmitBusy=" + controller.activity.transmitActive
                         + " radioReady=" + ((RadioLink) controller.activity.services.radio).isReady());
             }
             throw cancelled;
@@ -426,7 +426,7 @@ public final class ReceiveLoop implements AutoCloseable {
             long remaining = deadline - Clock.monotonicMillis();
             if (remaining <= 0L) return true;
             // A local transmit ends the wait unsuccessfully.
-            if (controller.activity.qsoTransmitter.active) {
+            if (controller.activity.transmitActive) {
                 postStatus("RX: paused while transmitting");
                 // Sleeping before returning false throttles the caller while the transmit
                 // continues.

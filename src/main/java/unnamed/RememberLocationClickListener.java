@@ -45,7 +45,7 @@ public final class RememberLocationClickListener implements DialogInterface.OnCl
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      ActivityEntry entry = this.source.config;
+      ActivityReference entry = this.source.config;
       ArrayList selected = this.selected;
       // The entry is selected whether or not the mapping is remembered.
       selected.add(entry);

@@ -216,7 +216,7 @@ public final class ReplyHandler implements Consumer {
                         String callsign = record.callsign;
                         boolean canceledTx = false;
                         if (sweep != null) {
-                            TransmitState state = transmitter.session.qsoState.current();
+                            TransmitState state = transmitter.session.slot.getResult();
                             PreparedQso prepared;
                             // No transmit state means nothing can be pending, so no cancel is
                             // attempted.
@@ -241,7 +241,7 @@ public final class ReplyHandler implements Consumer {
 
                                 // Only a transmission canceled here is released
                                 if (canceled) {
-                                    transmitter.session.qsoState.release(prepared);
+                                    transmitter.session.slot.release(prepared);
                                 }
                             }
 

@@ -253,7 +253,7 @@ followUp.run();
     case 10:
       final QsoCompletionController recoveryHandler = (QsoCompletionController) this.first;
       final QsoEntry entry = (QsoEntry) this.second;
-      final QsoRecord entryRecord = entry.record;
+      final QsoRecord2 entryRecord = entry.record;
       final ChannelInfo channel = (ChannelInfo) this.third;
       final Range2 recovery = (Range2) arg;
       final MainActivityBridge ui = recoveryHandler.callback;
@@ -287,7 +287,7 @@ followUp.run();
       return;
       
     case 11:
-      final QsoCompletionController activationHandler = (QsoCompletionController) this.first; final QsoRecord activationRecord = (QsoRecord) this.second;
+      final QsoCompletionController activationHandler = (QsoCompletionController) this.first; final QsoRecord2 activationRecord = (QsoRecord2) this.second;
       final CallDirection direction = (CallDirection) this.third;
       final TaggedMessage activationMessage = (TaggedMessage) arg;
       final MainActivityBridge activationUi = activationHandler.callback;

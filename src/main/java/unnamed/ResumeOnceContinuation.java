@@ -20,8 +20,8 @@ public final class ResumeOnceContinuation extends DispatchSink {
         }
     }
 
-    public ResumeOnceContinuation(SuspendedCall e, CallContext context) {
-        super(e, context);
+    public ResumeOnceContinuation(Dispatcher handler, Composable parentContext) {
+        super(handler, parentContext);
     }
 
     @Override
@@ -43,7 +43,8 @@ public final class ResumeOnceContinuation extends DispatchSink {
             int decision = unsafe.getIntVolatile(this, offset);
             if (decision != 0) {
                 if (decision == 1) {
-                    CoroutineRunner.resumeContinuation(Contracts.intercepted(continuation), Clock.toResult(state));
+                    // Resumes through the intercepted handler, as DispatchSink.postToThread does.
+                    super.postToThread(state);
                     return;
                 }
                 Checks.fail("Already resumed");

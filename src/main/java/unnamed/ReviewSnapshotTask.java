@@ -67,9 +67,9 @@ public final class ReviewSnapshotTask implements Runnable {
 
                         OperatorDao qsoDao = syncController.qsoDao;
 
-                        String pendingKey = AccountKeys.build(callsign, dxcc);
+                        String pendingKey = LotwHistoryProgress.keyFor(callsign, dxcc);
                         int pending = (Integer) DatabaseExecutor.performBlocking(qsoDao.database, true, false, new DaoQueryBlock(10, dxcc, pendingKey));
-                        String reviewsKey = AccountKeys.build(callsign, dxcc);
+                        String reviewsKey = LotwHistoryProgress.keyFor(callsign, dxcc);
                         List reviews = (List) DatabaseExecutor.performBlocking(qsoDao.database, true, false, new DaoQueryBlock(2, dxcc, reviewsKey));
                         // A negative pending count or a null list counts as an invalid snapshot,
                         // not as an empty one.

@@ -185,7 +185,7 @@ public final class RfPowerAdjuster implements RecordCallback {
                     || (Band) extra != desiredBand)) {
                 final UsbDevice cabledRadioDevice =
                         ((UsbHostController) activity.radioService.usbHost).findAttachedDevice();
-                if (cabledRadioDevice == null || !UsbDeviceUtil.hasPermission(cabledRadioDevice, activity.usbManager)) {
+                if (cabledRadioDevice == null || activity.usbManager == null || !activity.usbManager.hasPermission(cabledRadioDevice)) {
                     // Every outcome bumps generation, so a serial captured earlier no longer
                     // matches it.
                     bandState.generation += 1L;

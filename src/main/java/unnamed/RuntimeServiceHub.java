@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -603,7 +604,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void showQsoQueueDialog() {
-        int[] columnWidths = ViewFactory.COLUMN_WIDTHS;
+        int[] columnWidths = ActivationUtils.INSTANCE.getCOLUMN_WIDTHS_DP();
         MainActivity activity = ((MainActivityBridge) this.target).activity;
         QueueSnapshot snapshot = QueueSnapshot.capture(activity.callerQueue, activity.qsoRecorder);
         QueueActionHandler actions = new QueueActionHandler(3, this);
@@ -611,20 +612,20 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(1);
-        int pad = ViewFactory.dp(activity, 16);
+        int pad = DisplayUtils.dp(activity, 16);
         content.setPadding(pad, pad, pad, pad);
         String activeCallsign = snapshot.activeCall;
-        content.addView(ViewFactory.label(activity, activeCallsign.isEmpty() ? activity.getString(R.string.qso_queue_no_active) : activity.getString(R.string.qso_queue_active, activeCallsign), true));
+        content.addView(ActivationUtils.createLabel(activity, activeCallsign.isEmpty() ? activity.getString(R.string.qso_queue_no_active) : activity.getString(R.string.qso_queue_active, activeCallsign), true));
         boolean empty = snapshot.rows.isEmpty();
         int column = 0;
         if (empty) {
-            content.addView(ViewFactory.label(activity, activity.getString(R.string.qso_queue_empty), false));
+            content.addView(ActivationUtils.createLabel(activity, activity.getString(R.string.qso_queue_empty), false));
         } else {
-            content.addView(ViewFactory.label(activity, activity.getString(R.string.workspace_priority_reference, TimeFormat.formatTime(snapshot.referenceMillis)), false));
+            content.addView(ActivationUtils.createLabel(activity, activity.getString(R.string.workspace_priority_reference, DateFormatters.formatShort(snapshot.referenceMillis)), false));
             ThemeColors palette = ThemeColors.from(activity);
             LinearLayout innerTable = new LinearLayout(activity);
             innerTable.setOrientation(1);
-            TableRow row = ViewFactory.tableRow(activity, palette);
+            TableRow row = ActivationUtils.createHeaderRow(activity, palette);
             String[] labels = {"Order", "Station", "Plan", "Fox", "Reason", "Score", "Wait"};
 
             for (int i = 0; i < 7; i++) {
@@ -637,17 +638,17 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             innerTable.addView(row);
             ListView list = new ListView(activity);
             list.setAdapter(new MultiViewAdapter(activity, palette, snapshot));
-            list.setDividerHeight(ViewFactory.dp(activity, 1));
+            list.setDividerHeight(DisplayUtils.dp(activity, 1));
             // List height is the screen height less 250 dp, kept between 180 dp and 440 dp.
-            int availableHeight = activity.getResources().getDisplayMetrics().heightPixels - ViewFactory.dp(activity, 250);
-            int desiredHeight = Math.max(ViewFactory.dp(activity, 180), Math.min(ViewFactory.dp(activity, 440), availableHeight));
+            int availableHeight = activity.getResources().getDisplayMetrics().heightPixels - DisplayUtils.dp(activity, 250);
+            int desiredHeight = Math.max(DisplayUtils.dp(activity, 180), Math.min(DisplayUtils.dp(activity, 440), availableHeight));
             int listWidth = 0;
             for (int i = 0; i < 7; i++) {
                 listWidth += columnWidths[i];
             }
             // Table width is the sum of the seven column widths in dp, so wide tables scroll
             // horizontally.
-            int paramsWidth = ViewFactory.dp(activity, listWidth);
+            int paramsWidth = DisplayUtils.dp(activity, listWidth);
             innerTable.addView(list, new LinearLayout.LayoutParams(paramsWidth, desiredHeight));
             HorizontalScrollView scroller = new HorizontalScrollView(activity);
             scroller.setFillViewport(true);
@@ -655,7 +656,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             for (; column < 7; column++) {
                 scrollWidth += columnWidths[column];
             }
-            int scrollParamsWidth = ViewFactory.dp(activity, scrollWidth);
+            int scrollParamsWidth = DisplayUtils.dp(activity, scrollWidth);
             scroller.addView(innerTable, new ViewGroup.LayoutParams(scrollParamsWidth, -2));
             content.addView(scroller);
         }
@@ -1026,6 +1027,19 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return (T) runWithinLock(device, work);
     }
 
+    // Mode 12: reads one parameter from the radio this hub hands to device work. RF_POWER gives
+    // the power setting together with the power source and the band maximum the setting scales;
+    // any other kind cannot be read back.
+    public Object readParameter(ParamSet params) throws IOException {
+        RadioControl2 radio = (RadioControl2) target;
+        if (params.kind != ParamSet.RF_POWER) {
+            throw new IOException("Parameter " + params.kind + " cannot be read from " + radio.getModel().label + ".");
+        }
+        PowerSource source = radio.readPowerSource();
+        int value = radio.readRfPower();
+        return new RfReading(value, source, radio.maxPowerForBand(source, params.band));
+    }
+
     // Device work runs on the session's transport thread, and cancelling a request interrupts
     // that thread: from then on no further command may reach the radio.
     public void ensureActive() {
@@ -1061,14 +1075,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public UsbDevice findUsbDeviceByKey(String targetKey) {
-        UsbManagerHolder usb = ((MainActivityBridge) this.target).activity.usbDevices;
-        if (usb != null) {
-            UsbManager manager = usb.manager;
-            if (manager != null) {
-                for (UsbDevice device : manager.getDeviceList().values()) {
-                    if (targetKey.equals(usb.resolver.runtime.session.deviceKey(device))) {
-                        return device;
-                    }
+        UsbManager manager = ((MainActivityBridge) this.target).activity.usbManager;
+        if (manager != null) {
+            for (UsbDevice device : manager.getDeviceList().values()) {
+                if (targetKey.equals(ActivityBinding.deviceKey(device))) {
+                    return device;
                 }
             }
         }
@@ -1334,8 +1345,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     @Override
     public String setFrequency(long newHz) throws IOException {
         // Frequency changes are allowed only while the radio owner is in receive.
-        if (((RadioControl) collaborator).owner.state() == Operation.RX) {
-            return ((Radio) target).setFrequency(newHz);
+        if (((Supplier) collaborator).get() == ConnectionState.RX) {
+            return ((RadioControl2) target).setFrequency(newHz);
         }
         SpotClient.fail("Frequency change blocked: radio is owned by a transmit or recovery operation.");
         return null;
@@ -1600,7 +1611,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                         .showWarning("CQ is still stopping; the selected station remains selected but TX was not armed.");
                 ((ActivitySession) this.collaborator)
                         .trace("QSO deferred start timed out after Auto CQ: call=" + ((ActivitySession) this.collaborator).activity.qsoRecorder.getPendingStart().call
-                        + " txOwner=" + ((ActivitySession) this.collaborator).activity.txOwner.describe());
+                        + " txOwner=" + ((ActivitySession) this.collaborator).activity.txCoordinator.currentReservationLabel());
                 return;
             }
             if (action == 7) {
@@ -1614,7 +1625,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             }
             if (action == 4) {
                 session.trace("Selected QSO transmitter released after Auto CQ: cleanupAttempts=" + attempts);
-                if (((ActivitySession) this.collaborator).activity.txOwner.slot.current() != null) {
+                if (((ActivitySession) this.collaborator).activity.txCoordinator.slot.getValue() != null) {
                     ((AppLogger) ((ActivitySession) this.collaborator).activity.components.logger).startTransmit();
                     return;
                 }
@@ -1627,7 +1638,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 SelectionSource source = plan.source;
                 QsoSelector selector = current.activity.qsoSelector;
                 if ((source == SelectionSource.OPERATOR_SELECTION ? selector.selectByOperator(station, origin, interactive) : selector.selectAutomatically(station, origin, interactive))
-                        && ((ActivitySession) this.collaborator).activity.txOwner.slot.current() != null) {
+                        && ((ActivitySession) this.collaborator).activity.txCoordinator.slot.getValue() != null) {
                     ((AppLogger) ((ActivitySession) this.collaborator).activity.components.logger).startTransmit();
                 }
             }
@@ -1641,12 +1652,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         MainActivity activity = session.activity;
         // Acts only while this prepared message still owns the TX slot and a QSO is active;
         // otherwise the retry chain ends silently.
-        if (activity.txOwner.slot.current() == prepared && activity.qsoRecorder.isActive()) {
+        if (activity.txCoordinator.slot.getValue() == prepared && activity.qsoRecorder.isActive()) {
             if (((AppLogger) activity.components.logger).isTransmitArmed()) {
                 // From 80 attempts on, waiting stops and transmit stays armed without being
                 // started.
                 if (attempts >= 80) {
-                    session.trace("Deferred QSO TX remains armed after cleanup wait: message='" + message + "' slot=" + TimeFormat.formatSlot(slotMillis));
+                    session.trace("Deferred QSO TX remains armed after cleanup wait: message='" + message + "' slot=" + DateFormatters.formatShort(slotMillis));
                     return;
                 }
                 DeferredTxRetry retry = new DeferredTxRetry(this, prepared, attempts, 10);
@@ -1655,7 +1666,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 activity.scheduler.postDelayed(retry, delay);
                 return;
             }
-            session.trace("Deferred QSO TX starting automatically: message='" + message + "' slot=" + TimeFormat.formatSlot(slotMillis) + " cleanupAttempts=" + attempts);
+            session.trace("Deferred QSO TX starting automatically: message='" + message + "' slot=" + DateFormatters.formatShort(slotMillis) + " cleanupAttempts=" + attempts);
             ((AppLogger) activity.components.logger).startTransmit();
         }
     }
@@ -1704,7 +1715,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         // 4.
         activity.views.gridInput.setHint(manual
                 ? activity.getString(R.string.manual_grid_hint,
-                Integer.valueOf(((Dispatcher) activity.components.dispatcher).host.activity.gridSource.settings.store.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4))
+                Integer.valueOf(activity.preferences.getInt("grid_length", 4) >= 6 ? 6 : 4))
                 : activity.getString(R.string.gps_grid_hint));
         activity.views.gridLabel.setText(state.text);
         MainViewHolder views = activity.views;

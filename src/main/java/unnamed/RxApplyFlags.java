@@ -1,6 +1,9 @@
 package unnamed;
 
-/** What an RX response decision asks for: answer a decoded CQ, refresh the queue, report the spot. */
+/**
+ * What an RX response decision asks for: answer a decoded CQ, refresh the queue, report the
+ * spot.
+ */
 public final class RxApplyFlags {
     public final boolean answerCq;
     public final boolean refreshQueue;

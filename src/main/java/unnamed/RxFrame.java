@@ -1,6 +1,9 @@
 package unnamed;
 
-/** A decoded receive frame: its decode window and the AP decode policy in force when it was decoded. */
+/**
+ * A decoded receive frame: its decode window and the AP decode policy in force when it was
+ * decoded.
+ */
 public final class RxFrame {
     public final SpotWindow slot;
     public final ApDecodeMode policy;

@@ -388,16 +388,16 @@ public final class SpaceWeatherPanel extends LinearLayout {
             days.add(new FlagState(entry, past, isToday));
         }
 
-        BandComparison comparison;
+        ScanSession comparison;
         if (location == null
                 || !Double.isFinite(location.latitude)
                 || !Double.isFinite(location.longitude)) {
-            comparison = new BandComparison(false, false, band, Collections.emptyList(),
+            comparison = new ScanSession(false, false, band, Collections.emptyList(),
                     "Set a valid station grid or location to compare bands.", 0L, 0L, 0L);
         } else if (snapshot == null || !snapshot.hasData() || nowMillis <= 0L
                 || snapshot.fetchedAt > nowMillis
                 || Math.max(0L, nowMillis - snapshot.fetchedAt) > 21_600_000L) {
-            comparison = new BandComparison(false, false, band, Collections.emptyList(),
+            comparison = new ScanSession(false, false, band, Collections.emptyList(),
                     "Recent NOAA context is unavailable; refresh before comparing bands.", 0L, 0L, 0L);
         } else {
             double latitude = location.latitude;
@@ -415,7 +415,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
             boolean kpCurrent = HfModel.isCurrent(snapshot.kpObservedAt, nowMillis);
             boolean scalesCurrent = HfModel.isCurrent(snapshot.scalesIssuedAt, nowMillis);
             Band[] bands = HfModel.BANDS;
-            ArrayList<BandRating> ratings = new ArrayList<>(10);
+            ArrayList<SpotKey> ratings = new ArrayList<>(10);
             // Reads exactly the first 10 entries of HfModel.BANDS. Base scores are chosen by enum
             // ordinal in groups 0 to 2, 3 to 4, 5 to 6 and 7 to 9, so reordering Band changes the
             // ratings.
@@ -508,7 +508,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
                 ConditionLevel rating = score >= 60
                         ? ConditionLevel.FAVORABLE
                         : score < 40 ? ConditionLevel.CAUTION : ConditionLevel.MIXED;
-                ratings.add(new BandRating(candidate, rating));
+                ratings.add(new SpotKey(candidate, rating));
             }
             // The second sentence depends on whether all three sources are current, none are, or
             // only some are.
@@ -518,7 +518,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
                             : !fluxCurrent && !kpCurrent && !scalesCurrent
                                     ? "Local daylight context only; current NOAA source evidence is unavailable."
                                     : "NOAA source context is incomplete; only current sources affect the comparison.");
-            comparison = new BandComparison(true, daylight, band, ratings, note,
+            comparison = new ScanSession(true, daylight, band, ratings, note,
                     snapshot.kpObservedAt, snapshot.f107ObservedAt, snapshot.scalesIssuedAt);
         }
 
@@ -552,7 +552,7 @@ public final class SpaceWeatherPanel extends LinearLayout {
                 forecastStatus = clockUncertain;
             } else {
                 forecastStatus = String.format(Locale.ROOT, quiet ? retrievedFormat : retainedFormat,
-                        ForecastFormat.TIMESTAMP.format(Instant.ofEpochMilli(retrievedAt)));
+                        SourceDates.format(retrievedAt));
             }
         }
         // Rebuilds only when the model or status differs from what is shown. This relies on
@@ -572,8 +572,11 @@ public final class SpaceWeatherPanel extends LinearLayout {
                         ? View.GONE : View.VISIBLE);
         retryButton.setEnabled(!updating);
 
-        boolean terrainLoading = terrain != null && terrain.c;
-        Terrain horizonTerrain = terrain == null ? null : terrain.a;
+        // The published terrain state carries the profile; whether a fetch is running is read
+        // from the terrain cache itself.
+        TerrainCacheManager terrainCache = host.terrainCache;
+        boolean terrainLoading = terrain != null && terrainCache != null && terrainCache.refreshing;
+        HorizonProfile horizonTerrain = terrain == null ? null : terrain.reference;
         if (terrainLoading) {
             terrainButton.setText(R.string.spots_loading_terrain);
             terrainButton.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public final class SpotCacheManager {
         if (z) {
             notifyListener(DecodeAction.TIMED_IGNORE);
         }
-        // When no settings are available, an empty operator call is passed.
-        return this.cache.check(now, callsign, ownLocation == null ? "" : ownLocation.operatorCall);
+        // Activation-scoped ignores match the running activation's id; without one, "" is passed.
+        return this.cache.check(now, callsign, ownLocation == null ? "" : ownLocation.id);
     }
 }

@@ -228,13 +228,13 @@ public final class SpotTracker {
             // with rxPeriodMs 1000 gives 970..1120, and other modes give 980..1070.
             int halfWidth = activeMode == FtMode.FT4 ? 90 : 50;
             int tolMs = activeMode == FtMode.FT4 ? 30 : 20;
-            LinkQuality entry = windowAnalyzer.computeStats(rxPeriodMs - tolMs, rxPeriodMs + halfWidth + tolMs, filter);
+            OccupancySample entry = windowAnalyzer.computeStats(rxPeriodMs - tolMs, rxPeriodMs + halfWidth + tolMs, filter);
             return new SlotInfo(
                     activeMode,
                     rxPeriodMs,
                     totalWindows,
-                    entry.hits,
-                    entry.scale,
+                    entry.busyCount,
+                    entry.peak,
                     entry.isUsable(),
                     target,
                     true);

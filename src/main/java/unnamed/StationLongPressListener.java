@@ -37,8 +37,8 @@ public final class StationLongPressListener implements View.OnLongClickListener 
     public final boolean onLongClick(View view) {
         RadioOperatingController radioOperatingController = this.screen;
         Candidate candidate = this.station;
-        ((MainActivityBridge) ((ScreenState) radioOperatingController.listener).host.activityBridge).logInfoToFile("UI|event=LONG_PRESS|action=station-details|call=" + candidate.callsign);
-        QsoLogStore qsoLogStore = ((MainActivityBridge) ((ScreenState) radioOperatingController.listener).host.activityBridge).activity.qsoLogStore;
+        ((ScreenState) radioOperatingController.listener).host.bridge.logInfoToFile("UI|event=LONG_PRESS|action=station-details|call=" + candidate.callsign);
+        QsoLogStore qsoLogStore = ((ScreenState) radioOperatingController.listener).host.bridge.activity.qsoLogStore;
         // Without a log store or a callsign nothing is gathered or shown, but the press is still
         // consumed.
         if (qsoLogStore != null && candidate.callsign != null) {

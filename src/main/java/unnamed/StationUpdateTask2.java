@@ -27,13 +27,13 @@ public final class StationUpdateTask2 implements Runnable {
         default: {
             QsoCommitter committer = (QsoCommitter) owner.controller;
             Object[] args = {station.callsign};
-            Context context = committer.host.context;
+            Context context = committer.host.activity;
             Toast.makeText(context, context.getString(R.string.station_updated, args), Toast.LENGTH_SHORT).show();
             break;
         }
         // mode 0 only reposts a copy with mode 1, so the toast is shown from the controller's
         // posted run.
-        case 0:    RadioDeviceController.post(new StationUpdateTask2(owner, station, 1));
+        case 0:    ((QsoCommitter) owner.controller).host.postToUi(new StationUpdateTask2(owner, station, 1));
             break;
     }
  }

@@ -262,7 +262,7 @@ public final class SubmitSpotTask implements Runnable {
             ManualQsoSaveHandler saveHandler = new ManualQsoSaveHandler(controller, dialogFlags, dialog, submitting, submitButton, formPanel, cancelButton, settings, fieldTypes, detailPanel, secondaryButton, presenter, sessionKey, onDone, callsignField, validationFlags, commentField, operatorName, notesField, enabledFlags, visibleFlags, lockFlags, ownerCallsigns, ownerGrids, labels, statusView, gridField, fieldViews, autoFillBusy, startDateField, startTimeField, endDateField, endTimeField, autoFillFlags, editFlags, pendingFlags, sentFlags, doneFlags, rstSentField, rstReceivedField, mode, callbacks);
             // While the save blocker is active, no check runs and the form gets outcome 5 with
             // code 23.
-            if (((QsoCommitter) support.primary).host.app.saveBlocker.isActive()) {
+            if (((QsoCommitter) support.primary).host.activity.saveBlocker.isActive()) {
                 support.projectQso(saveHandler, AppSupport.newFormRequest(5, 23, null));
                 return;
             }
@@ -308,7 +308,7 @@ public final class SubmitSpotTask implements Runnable {
                 // leaves knownActivity null, which counts as a mismatch.
                 if (accountInfo.isActive()) {
                     String candidateCallsign = accountInfo.id;
-                    ArrayList list = store.host.app.activationStore.listActivations();
+                    ArrayList list = store.host.activity.activationStore.listActivations();
                     int listSize = list.size();
                     knownActivity = null;
                     for (int index = 0; index < listSize; index++) {

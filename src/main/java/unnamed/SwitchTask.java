@@ -174,7 +174,7 @@ public final class SwitchTask implements Runnable {
                     if (checkpoint.isEmpty() == false) coordinator.postStatus("Resuming LoTW web history through " + checkpoint + "…", false);
                     coordinator.importHistory(session, QsoSyncManager.historyStart(date, checkpoint), new ImportCounts(0, 0, 0, 0, 0), 0);
                 } catch (Exception | LinkageError error) {
-                    coordinator.fail(error);
+                    coordinator.reportImportFailure(error);
                 }
                 return;
             }

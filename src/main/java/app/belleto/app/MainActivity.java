@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -21,15 +22,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.belleto.app.data.OperatorProfileStore;
+
 import unnamed.ActionRunnable;
 import unnamed.Activation;
 import unnamed.ActivationController;
-import unnamed.ActivationSession2;
 import unnamed.ActivationFlow;
 import unnamed.ActivationLog;
 import unnamed.ActivationReference;
 import unnamed.ActivationRequest;
 import unnamed.ActivationRuntime;
+import unnamed.ActivationSession2;
 import unnamed.ActivationStore;
 import unnamed.ActivityBinding;
 import unnamed.ActivityBridge;
@@ -38,6 +41,7 @@ import unnamed.ActivityServices;
 import unnamed.AppLogger;
 import unnamed.ActivitySession;
 import unnamed.ActivityUiController;
+import unnamed.AlertCoordinator;
 import unnamed.AlertPanel;
 import unnamed.AppState;
 import unnamed.AppSupport;
@@ -113,6 +117,7 @@ import unnamed.MainActivityTask;
 import unnamed.MainViewHolder;
 import unnamed.ManualQsoForm;
 import unnamed.MessageLog;
+import unnamed.ModeChangeGuard;
 import unnamed.ModelStore;
 import unnamed.OperatingScreen;
 import unnamed.OperationContext;
@@ -141,6 +146,7 @@ import unnamed.QsoSession;
 import unnamed.QsoSession3;
 import unnamed.QsoTransmitter;
 import unnamed.QueueRunner;
+import unnamed.RadioCommandState;
 import unnamed.RadioInitializer;
 import unnamed.RadioInventory;
 import unnamed.RadioLogger;
@@ -155,8 +161,10 @@ import unnamed.ReceiveAudioHealth;
 import unnamed.ReceiveWindowHistory;
 import unnamed.RestorePrompt;
 import unnamed.ResultPair;
+import unnamed.RfPowerAdjuster;
 import unnamed.RigPoller;
 import unnamed.RouteState;
+import unnamed.RuntimeGate;
 import unnamed.RuntimeLifecycle;
 import unnamed.RuntimeServiceHub;
 import unnamed.ScopedTasks;
@@ -174,6 +182,7 @@ import unnamed.SharedAction;
 import unnamed.ShutdownRegistry;
 import unnamed.SnapshotBuilder;
 import unnamed.LogbookView;
+import unnamed.SpectrumFrame;
 import unnamed.SpotIndex;
 import unnamed.SpotPoller;
 import unnamed.SpotSupport;
@@ -491,10 +500,32 @@ public final class MainActivity extends ComponentHost {
     public WatchController watchController;
     public Coordinator watchStatus;
     public WorkspaceController workspace;
+    // The station profile (callsign, grid, operating jurisdiction) over the app preferences;
+    // built with them when the runtime attaches.
+    public OperatorProfileStore stationProfile;
+    // The radio panel's RF power setup (RfPowerAdjuster in its RadioSession, RuntimeServiceHub,
+    // ScopedTasks, bridge form); built when the runtime attaches.
+    public RfPowerAdjuster rfPowerSetup;
+    // Held while an FT mode change runs during an active operation (MainActivityBridge
+    // changeOperatingMode takes and releases it).
+    public final ModeChangeGuard modeGuard = new ModeChangeGuard();
+    // Closed when the runtime is closed (MainActivityBridge.closeRuntime); receive work that
+    // finishes later sees it and does not start anything new.
+    public final RuntimeGate runtimeGate = new RuntimeGate();
+    // The FT mode reserved for the radio and when it was set, shared by the UI and radio threads.
+    public final RadioCommandState reservation = new RadioCommandState();
+    // Shows queued watch alerts; set when the runtime attaches.
+    public AlertCoordinator alertCoordinator;
     // The waterfall picture kept across a configuration change (HostAction retain/clear steps).
     public static Bitmap retainedWaterfall;
+    // The waterfall rows kept the same way as pixel data; the startup restore (TaskRunnable2)
+    // falls back to it when the saved bundle holds none.
+    public static SpectrumFrame lastSpectrumFrame;
     // The "TX offset updated" toast on screen, cancelled when the window goes.
     public Toast txOffsetToast;
+    // The in-window toast text on screen; FadeOutTask fades and removes it unless a newer one
+    // replaced it.
+    public TextView toastView;
     // A CQ-response auto-start authorized for the current CQ window, and the end of that window
     // (-1 when none is open).
     public TimedFlag cqResponse;

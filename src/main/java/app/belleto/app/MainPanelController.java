@@ -404,7 +404,7 @@ public final class MainPanelController {
         MainActivityBridge readerBridge = (MainActivityBridge) reader.bridge;
         MainActivity readerActivity = readerBridge.activity;
         RadioSession session = ((RadioDeviceController) reader.deviceController).currentSession();
-        ((RigModelIndicator) reader.rigIndicator).show(session == null ? RigModel.UNKNOWN : session.rigModel);
+        ((RigModelIndicator) reader.rigIndicator).show(session == null ? RigModel.UNKNOWN : session.currentStatus());
         readerBridge.refreshRadioState();
         UsbDevice device = ((ActivityBinding) readerActivity.components.radioService).currentUsbDevice();
         // The read is submitted only when the device can be read; a refused submission means the
@@ -498,8 +498,10 @@ public final class MainPanelController {
         if (!hasProgramIcon) {
             iconRes = R.drawable.ic_activity_normal;
         }
+        // The status QsoLogStore keeps its theme in op and its status source in init.
+        ThemeColors chipTheme = (ThemeColors) powerPanel.op;
         int activityChipTint = qso.isActive()
-                ? powerPanel.settings.successColor : powerPanel.settings.textColor;
+                ? chipTheme.successColor : chipTheme.textColor;
         String iconBadge = "";
         String activityChip;
         if (!qso.isActive()) {
@@ -567,7 +569,7 @@ public final class MainPanelController {
         }
         String offset = String.valueOf(txOffset);
         String window = txWindow == null ? "" : txWindow.label;
-        LogbookView holder = powerPanel.cache;
+        LogbookView holder = (LogbookView) powerPanel.init;
         TextView holdoverText = (TextView) holder.helper;
         TextView lock = (TextView) holder.presenter;
         TextView gridText = (TextView) holder.root;
@@ -739,7 +741,7 @@ public final class MainPanelController {
         RadioSetupPanel notifier = ui.notifier;
         statusPanel.showDialogWithLayout(
                 "Radio setup", null,
-                notifier.setupContent,
+                notifier.rootLayout,
                 new ActionListener(this, 1), null, true, false, notifier.buttonStyler);
     }
 

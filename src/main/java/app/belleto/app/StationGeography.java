@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-final class StationGeography {
+public final class StationGeography {
     private final LinkedHashMap<String, String> countriesByPrefix;
     private final LinkedHashMap<String, String> statesByGrid;
     private final LinkedHashMap<String, String> canadianSubdivisionsByGrid;
