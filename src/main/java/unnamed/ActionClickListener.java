@@ -59,18 +59,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                ClockHost b = (ClockHost) owner;
+                AppLogger b = (AppLogger) owner;
                 AlertDialog c = (AlertDialog) this.firstArg;
                 ReadinessReport d = (ReadinessReport) this.secondArg;
                 b.getClass();
                 // The dialog is marked busy before the task starts. q2 is handed both to the task
                 // and to the failure consumer.
-                ClockHost.setDialogBusy(c, true);
+                AppLogger.setDialogBusy(c, true);
                 RadioOperatingController c2 = (RadioOperatingController) b.operatingController;
                 DialogActionListener q = new DialogActionListener(b, c, 0);
                 DialogActionListener q2 = new DialogActionListener(b, c, 1);
                 c2.getClass();
-                c2.runOrReport(new CallbackTask(c2, d, q, q2, 17), new ActionConsumer(13, c2, q2));
+                c2.enqueue(new CallbackTask(c2, d, q, q2, 17), new ActionConsumer(13, c2, q2));
                 break;
             }
             case 2: {
@@ -80,7 +80,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ReceiveHostAdapter host = b.host;
                 // While RF is active the offset is not applied and the dialog stays open, so the
                 // user can pick again after transmitting.
-                if (host.activity.txState.rfActive) {
+                if (host.activity.transmitTracker.isTransmitting()) {
                     Toast.makeText(b.activity, R.string.audio_slot_wait_for_transmit,
                             Toast.LENGTH_LONG).show();
                     host.logMessage("Audio slot apply blocked: rfActive=true requested=" + d.frequencyHz + "Hz");
@@ -321,7 +321,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // selection can check a freshly built window.
                     final Set selectedKeys = new LinkedHashSet();
                     for (SpotMatcher window : (List<SpotMatcher>) selected) {
-                        selectedKeys.add(window.toRecord().key());
+                        selectedKeys.add(window.toRecord().toKey());
                     }
                     String[] namesArray = new String[selectableWindows.size()];
                     boolean[] checkedFlags = new boolean[selectableWindows.size()];
@@ -330,7 +330,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // window.time is in seconds and is scaled to milliseconds for formatting.
                         namesArray[index] = DateFormatters.formatShort(window.time * 1000L)
                                 + " \u00b7 " + window.call;
-                        checkedFlags[index] = selectedKeys.contains(window.toRecord().key());
+                        checkedFlags[index] = selectedKeys.contains(window.toRecord().toKey());
                     }
 
                     String legacyTitle = b.activity.getString(R.string.takeoff_windows_title);
@@ -339,7 +339,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     DialogManager dialogs = mainActivity.activity.services.dialogManager;
                     // If a dialog is already showing, the click is dropped.
                     if (!dialogs.isShowing()) {
-                        AlertDialog dialog = new AlertDialog.Builder(dialogs.context)
+                        AlertDialog dialog = new AlertDialog.Builder(dialogs.activity)
                                 .setTitle(legacyTitle)
                                 .setMultiChoiceItems(namesArray, checkedFlags,
                                         new CheckedItemListener(checkedFlags, 1))

@@ -26,11 +26,11 @@ public final class ActionClickListener3 implements View.OnClickListener {
         switch (action) {
             case 0: {
                 ClockHost panel = (ClockHost) host.activity.controllers.clockHost;
-                QsoSession selected = ((MainActivityBridge) panel.first).activity.qsoSession;
+                QsoSession selected = panel.bridge.activity.qsoSession;
                 // The click is silently ignored while no call is selected or a log or other
                 // operation is already under way.
                 if (selected.selectedCall().isEmpty() || selected.isLogging() || selected.isBusy()) return;
-                QsoCompletionController completion = ((MainActivityBridge) panel.first).activity.qsoCompletion;
+                QsoCompletionController completion = panel.bridge.activity.qsoCompletion;
                 long selectionId = selected.selectionId();
                 // The completion session is checked against the selection id read above. A contact
                 // that changed in between is then not logged under the wrong selection.

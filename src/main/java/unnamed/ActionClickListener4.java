@@ -87,14 +87,14 @@ implements View.OnClickListener {
                 // An invalid callsign leaves the dialog open with an inline error and focus back
                 // on the field. Nothing is queued.
                 if (!BelletoUtils.hasCallsignShape(callsign)) {
-                    input.setError(((Activity) radioOperatingController.session).getString(R.string.callsign_invalid));
+                    input.setError(((Activity) radioOperatingController.first).getString(R.string.callsign_invalid));
                     input.requestFocus();
                 } else {
-                    ((EditText) radioOperatingController.coordinator).setText(callsign);
+                    ((EditText) radioOperatingController.third).setText(callsign);
                     // Disabled before queuing. ResultConsumer gets the button, dialog, input, done
                     // flag and callsign.
                     submitButton.setEnabled(false);
-                    WindowHost state = (WindowHost) radioOperatingController.state;
+                    WindowHost state = (WindowHost) radioOperatingController.fourth;
                     ResultConsumer consumer = new ResultConsumer(radioOperatingController, alertDialog, submitButton, input, done, callsign, 1);
                     DecodeQueue queue = state.host.activity.bridge.queue;
                     queue.submit(((RuntimeServiceHub) queue.context).honorFreshRReport(), consumer);

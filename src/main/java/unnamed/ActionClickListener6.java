@@ -236,7 +236,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
          case 16 -> {
             QsoCardView card = (QsoCardView)this.firstArg;
             ActivityRow row = (ActivityRow)this.secondArg;
-            card.handler.accept(row.key, row.value);
+            card.palette.accept(row.key, row.value);
          }
          case 17 -> {
             SwrSweepDialog sweepDialog = (SwrSweepDialog)this.secondArg;

@@ -125,13 +125,13 @@ public final class ActionConsumer implements Consumer {
                     // line.
                     int min = Math.min(8, readyRecords.size());
                     for (int i = 0; i < min; i++) {
-                        QsoRecord record = (QsoRecord) readyRecords.get(i);
+                        QsoRecord2 record = (QsoRecord2) readyRecords.get(i);
                         String line;
                         // A null record shows as an empty line but still counts toward the 8.
                         if (record == null) {
                             line = "";
                         } else {
-                            long time = record.timeMillis;
+                            long time = record.startMillis;
                             line = "\u2022 " + DateUtils.format(DateUtils.dateFormatter, time) + " "
                                     + DateUtils.format(DateUtils.colonTimeFormatter, time) + "Z \u00b7 " + record.call
                                     + " \u00b7 " + record.mode() + " \u00b7 " + record.frequencyMhz()
@@ -315,8 +315,8 @@ public final class ActionConsumer implements Consumer {
                     SettingsApplier applier = hooks.applier;
                     MainActivityBridge bridge = applier.bridge;
                     MainActivity activity = bridge.activity;
-                    activity.views.callsignText.setText(activity.station.callsign());
-                    activity.views.gridText.setText(activity.station.grid());
+                    activity.views.callsignText.setText(activity.stationProfile.callsign());
+                    activity.views.gridText.setText(activity.stationProfile.grid());
                     ((ActivityBinding) activity.controllers.uiBinding).refreshStation();
                     MainActivityBridge radioBridge =
                             (MainActivityBridge) ((RuntimeServiceHub) activity.controllers.radioHub).target;

@@ -153,8 +153,8 @@ public final class ActionConsumer3 implements Consumer {
                 long now = Clock.SYSTEM.getAsLong();
                 SpotRecord nextMessage = session.nextMessage(now);
                 SessionAdapter sessionAdapter = session.services;
-                OperatorId operatorId = session.qsoState.operator;
-                CandidateReason candidateReason = ((TxPlan) obj).route;
+                OperatorId operatorId = session.qsoState.listenBand;
+                Enum candidateReason = ((TxPlan) obj).route;
                 // Without a payload, every next-message field is logged as NA.
                 String nextCall = cqMessage != null ? cqMessage.call : "NA";
                 FtMode ftMode = cqMessage != null ? cqMessage.mode : null;

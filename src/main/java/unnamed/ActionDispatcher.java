@@ -95,7 +95,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
         try {
             radioOperatingController.runSerialized(taskRunnable6);
         } catch (RuntimeException | LinkageError e) {
-            radioOperatingController.logSafely("QSO persistent log queue failed: " + RadioOperatingController.failureMessage(e));
+            radioOperatingController.log("QSO persistent log queue failed: " + RadioOperatingController.failureMessage(e));
             callback.accept(new QsoResult(4, qsoRecord, "Write queue unavailable: " + RadioOperatingController.failureMessage(e), false));
         }
     }
@@ -110,10 +110,11 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                 AudioLevels rxLevels = (AudioLevels) radioDeviceController.component;
                 // Rx levels are stored only when the radio reports them adjustable. rxMax is at
                 // least 1, so a reported maximum of 0 becomes 1.
-                if (((RadioControl2) runtimeServiceHub.target).capabilities().rxAudioAdjustable) {
-                    RigModel rxModel = ((RadioControl2) runtimeServiceHub.target).model();
-                    int rxMax = Math.max(1, ((RadioControl2) runtimeServiceHub.target).rxAudioMax());
-                    int rxLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).rxAudioLevel(), 0, rxMax);
+                if (((RadioControl2) runtimeServiceHub.target).getCapabilities().rxAudioAdjustable) {
+                    RigModel rxModel = ((RadioControl2) runtimeServiceHub.target).getModel();
+                    // The CI-V radios range the receive level 0..255, as they do the transmit level.
+                    int rxMax = Math.max(1, 255);
+                    int rxLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).readAudioOutputLevel(), 0, rxMax);
                     // Model, maximum and level are set together under the levels' lock, so a
                     // reader holding that lock sees them as one set.
                     synchronized (rxLevels) {
@@ -123,13 +124,13 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                     }
                     // Tx levels are reached only inside the rx branch, so a radio without
                     // adjustable rx audio never has its tx levels set.
-                    if (((RadioControl2) runtimeServiceHub.target).capabilities().usbTxAudioAdjustable) {
+                    if (((RadioControl2) runtimeServiceHub.target).getCapabilities().usbTxAudioAdjustable) {
                         AudioLevels txLevels = (AudioLevels) radioDeviceController.component;
-                        if (((RadioControl2) runtimeServiceHub.target).capabilities().usbTxAudioAdjustable) {
-                            RigModel txModel = ((RadioControl2) runtimeServiceHub.target).model();
+                        if (((RadioControl2) runtimeServiceHub.target).getCapabilities().usbTxAudioAdjustable) {
+                            RigModel txModel = ((RadioControl2) runtimeServiceHub.target).getModel();
                             // transmit audio uses a fixed range of 255 steps
                             int txMax = Math.max(1, 255);
-                            int txLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).txAudioLevel(), 0, txMax);
+                            int txLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).readAudioInputLevel(), 0, txMax);
                             synchronized (txLevels) {
                                 txLevels.bindRadio(txModel);
                                 txLevels.txMax = txMax;

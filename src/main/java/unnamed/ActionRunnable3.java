@@ -116,13 +116,13 @@ public final class ActionRunnable3 implements Runnable {
             this.actions.screen.workspace.navigator.showPanel(WorkspacePanel.GRID);
             break;
         case 7: {
-            final MainActivityBridge host2 = (MainActivityBridge) ((ClockHost) this.actions.screen.panels.clockHost).host;
+            final MainActivityBridge host2 = ((ClockHost) this.actions.screen.panels.clockHost).bridge;
             host2.activity.workspace.statusPanel.refresh();
             break;
         }
         case 8: {
             final ClockHost td = (ClockHost) this.actions.screen.panels.clockHost;
-            final MainActivityBridge ma = (MainActivityBridge) td.host;
+            final MainActivityBridge ma = td.bridge;
             final MainActivity activity = ma.activity;
             // Read before enabling TX, so the clearance is logged only when an inhibit was
             // actually active.

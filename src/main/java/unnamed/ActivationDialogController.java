@@ -66,7 +66,7 @@ public final class ActivationDialogController implements AutoCloseable {
     var cache = new DecodeQueue(activity, settings, session, session, scheduler, defaultLocationProvider, catalog, 1);
     var inner = new ActivationDialogController(activity, settings, session, session, binding, new TaskSupplier(0, session), new CachedLocationsConsumer(this, 0), new CachedLocationsConsumer(this, 1));
     companion = inner;
-    var host = new ActivationDialogController2(activity, settings, session, session, binding, scheduler, callsigns, (LocationProvider) defaultLocationProvider, map, cache, new TaskSupplier(0, session), new DispatchRunnable4(6, inner));
+    var host = new ActivationDialogController2(activity, settings, session, session, binding, scheduler, callsigns, (LocationIndex) defaultLocationProvider, map, cache, new TaskSupplier(0, session), new DispatchRunnable4(6, inner));
     dialog = host;
     // In mode 1, onDone holds the panel rather than a TaskRunnable2.
     onDone = new QsoActionPanel(activity, session, inner, host, map);

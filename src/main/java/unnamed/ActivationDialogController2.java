@@ -34,11 +34,11 @@ public final class ActivationDialogController2 implements AutoCloseable {
     public final ThemeColors settings;
     public final AppSupport activationSession;
     public final AppSupport spotTracker;
-    public final Dispatcher programRepository;
+    public final ActivityBinding programRepository;
     public final ResourceCloser cacheHolder;
     public final IgnoreMap storeHolder;
     public final ActivationSession2 spotPanel;
-    public final DatabaseHolder reporter;
+    public final DecodeQueue reporter;
     public final Runnable onFinished;
 
     public ActivationDialogController2(
@@ -46,12 +46,12 @@ public final class ActivationDialogController2 implements AutoCloseable {
             ThemeColors settings,
             AppSupport activationSession,
             AppSupport spotTracker,
-            Dispatcher programRepository,
+            ActivityBinding programRepository,
             UiPoster mainPoster,
             IgnoreMap spotMap,
             LocationIndex soundRouter,
             ActivationLocationMap handler,
-            DatabaseHolder reporter,
+            DecodeQueue reporter,
             TaskSupplier log,
             Runnable onActivationEnded
     ) {
@@ -97,7 +97,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
         Set caps = mode.features;
         String label = mode.shortTitle;
         MainActivityBridge holder = (MainActivityBridge) activationSession.primary;
-        Dispatcher dispatcher = (Dispatcher) activationSession.secondary;
+        ActivityBinding dispatcher = (ActivityBinding) activationSession.secondary;
         // Only one activation may run at a time. The user is told through report and a toast,
         // onFinished runs, and any form already shown stays in place.
         if (dispatcher.currentActivation().isActive()) {

@@ -32,7 +32,7 @@ public final class ActivationDialogListener implements DialogInterface.OnShowLis
 
     @Override public final void onShow(DialogInterface dialogInterface) {
         ActivationLocationMap activation = this.activation;
-        LayoutSwitcher opener = activation.listener;
+        DialogController opener = activation.listener;
         AlertDialog dialog = this.dialog;
         opener.dismissDialog(dialog);
         // With no positive button, nothing is wired.
@@ -41,6 +41,6 @@ public final class ActivationDialogListener implements DialogInterface.OnShowLis
         button.setTag("activation-location-use");
         // Setting the button's own click listener replaces the dialog's default handling, so a
         // click no longer dismisses the dialog by itself.
-        button.setOnClickListener(new SearchDialogClickListener(activation, dialog, confirmDialog, selectedPrograms, checked, onApply, listener));
+        button.setOnClickListener(new SelectedProgramUseListener(activation, dialog, confirmDialog, selectedPrograms, checked, onApply, listener));
     }
 }

@@ -40,6 +40,7 @@ public final class ActivityBridge {
     public Object radio;
     /** The bridge the restore and session code reach the activity through. */
     public MainActivityBridge host;
+    public Object receiveController;
     public Object txControl;
     public Object theme;
     public Object station;

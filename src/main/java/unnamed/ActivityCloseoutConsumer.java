@@ -37,9 +37,8 @@ public final class ActivityCloseoutConsumer implements Consumer {
                     if (activation == null || !activation.isEnded() || activation.isClosed()) {
                         throw new IllegalArgumentException("An ended activation is required.");
                     }
-                    QsoLogWorker worker = qsoLogRepository.dao;
                     RepositoryTask task = new RepositoryTask(qsoLogRepository, activation, 0);
-                    worker.submit(new TaskRunnable(7, task));
+                    qsoLogRepository.activityService.submit(new StoreTask(7, task));
                 }
                 // The reload runs after the monitor is released.
                 this.owner.reloadLogView("activity closeout");

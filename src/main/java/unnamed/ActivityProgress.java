@@ -122,7 +122,7 @@ public final class ActivityProgress {
         var requiredUnique = 0;
         for (var entry : entries) {
             for (var reference : entry.theirActivityReferences) {
-                if (ProgramId.POTA.equals(reference.program) && activityMode.referenceValidator.accepts(reference.reference)) {
+                if (ProgramId.POTA.equals(reference.program) && activityMode.referenceValidator.matchesAll(reference.reference)) {
                     requiredUnique++;
                     break;
                 }

@@ -17,6 +17,8 @@ public final class ActivitySession {
     public Object supplier;
     public Object serviceHub;
     public Object bridge;
+    /** The session's alternate status text; cleared with the log, under this object's monitor. */
+    public String altText = "";
 
     public ActivitySession(MainActivity activity) {
         this.activity = activity;

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import app.belleto.app.CatalogFiles;
 import app.belleto.app.BelletoApplication;
 import app.belleto.app.MainActivity;
+import app.belleto.app.data.OperatorProfileStore;
 import app.belleto.app.ModeDefaults;
 import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.R;
@@ -668,6 +669,19 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     /**
+     * The startup coordinator's failure (primary is the activity): recorded in the startup log and
+     * shown where the operating screen would appear, as onCreate does with a failure it sees.
+     */
+    public void reportFailure(String message) {
+        MainActivity activity = (MainActivity) primary;
+        ((DiagnosticsReport) activity.services.statusLog).report(message);
+        SyncSession session = activity.syncSession;
+        if (session != null && session.ui != null) {
+            session.ui.showStartupMessage(message);
+        }
+    }
+
+    /**
      * Uses the primary map. A null list counts as an empty batch, so every cached entry becomes
      * stale.
      */
@@ -1069,9 +1083,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             // No file lock is requested once the config is configured or while it is initializing,
             // nor for in-memory databases.
-            OpenLock openLock = new OpenLock(fileName,
+            NamedFileLock openLock = new NamedFileLock(fileName,
                     !config.configured && !config.initializing && !fileName.equals(":memory:"));
-            ReentrantLock threadLock = openLock.threadLock;
+            ReentrantLock threadLock = openLock.mutex;
             // The thread lock is taken before the file lock and released after it in the outer
             // finally, so the two are always released in reverse order.
             threadLock.lock();
@@ -1539,6 +1553,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.controllers.helper = helper;
             activity.locationManager = locationManager;
             activity.preferences = harnessPreferences;
+            // The station profile (callsign, grid, jurisdiction) is kept in the same preferences.
+            activity.stationProfile = new OperatorProfileStore(harnessPreferences);
             activity.radioPreferences = radioPreferences;
             activity.harnessStore = harnessStore;
             activity.settings = settings;
@@ -1588,6 +1604,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.diagnosticLog = new DiagnosticLog(logFile);
             activity.taskRunner = taskRunner;
             activity.dispatcher = taskRunner;
+            // The screen's background work runs in one scope on the session's tracked I/O queue;
+            // the "background tasks" shutdown step closes it. Readers reach it under both names.
+            SwitchedCallback backgroundQueue = new SwitchedCallback(0,
+                    ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO);
+            activity.scopedTasks = new ScopedTasks(backgroundQueue,
+                    (message, error) -> ((ActivityBinding) activity.services.dispatcher).logWarning(message + ": " + error));
+            activity.backgroundTasks = activity.scopedTasks;
+            activity.rfPowerSetup = new RfPowerAdjuster(activity.radioRuntime, activity.usbRuntime,
+                    activity.scopedTasks, new MainActivityBridge(activity, 20));
             SharedPreferences backupPreferences = activity.preferences;
             DispatcherTask backupLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 3);
             TaskRunner backupRunner = activity.taskRunner;
@@ -2034,16 +2059,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     /**
-     * Nothing is scheduled without a candidate, its station and that station's mode. The slot
-     * start comes from the mode, receive time and current time.
+     * Requests a retry of a prepared QSO transmission whose window was missed. Nothing is
+     * scheduled without the prepared QSO, its target station and that station's mode.
      */
-    public void refreshLocation(QsoCandidate method) {
+    public void refreshLocation(PreparedQso method) {
         RuntimeServiceHub bp = ((MainActivityBridge) ((UiBinding) secondary).host).activity.spotController;
         MainActivity host = ((ActivityRef) bp.ref).activity;
         if (method == null) {
             return;
         }
-        Station provider = method.station;
+        CqMessage provider = method.target;
         if (provider == null) {
             return;
         }
@@ -2051,7 +2076,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         if (mode == null) {
             return;
         }
-        long slotStart = Callsigns.slotStart(mode, method.receivedAt,
+        // The retry goes out in the next slot of the same parity as the one that was missed.
+        long slotStart = BelletoUtils.alignToParity(mode, method.slot,
                 ((ActivityBinding) host.services.dispatcher).now());
         ScheduledCall call = new ScheduledCall(bp, method, slotStart, 18);
         ((ActivityBinding) host.services.dispatcher).runOnUi(call);

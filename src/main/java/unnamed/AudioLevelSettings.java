@@ -15,6 +15,14 @@ public final class AudioLevelSettings {
     public Integer confirmedLevel;
     public Double ratio;
     public long updatedAt;
+    /**
+     * The TX power meter's state, kept under this object's lock by PowerSwrMonitor: with peakHold
+     * the shown power never falls, peakPower is the shown value (0..100 %), stale marks a value
+     * that no fresh reading has confirmed.
+     */
+    public boolean peakHold;
+    public Double peakPower;
+    public boolean stale;
     public boolean locked;
     public boolean loaded;
     public RigModel radioModel;

@@ -332,13 +332,13 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
    @Override
    public void onItemSelected(String key) {
       LogbookMapView mapView = (LogbookMapView) first;
-      MapLayer[] selectedLayer = (MapLayer[]) second;
+      AwardScope[] selectedLayer = (AwardScope[]) second;
       GridLookup grids = (GridLookup) third;
       EnumMap layers = (EnumMap) fourth;
       // Element 0 holds the current layer. Grid keys resolve through the grid lookup and other
       // layers through the per-layer index. A missing entry shows nothing.
-      MapLayer layer = selectedLayer[0];
-      if (layer == MapLayer.GRIDS) {
+      AwardScope layer = selectedLayer[0];
+      if (layer == AwardScope.GRIDS) {
          GridSummary grid = (GridSummary) ((Map) grids.entries).get(key);
          if (grid != null) {
             String title = ((Activity) mapView.activity).getString(R.string.logbook_map_grid_title, grid.grid);

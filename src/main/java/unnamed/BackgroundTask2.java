@@ -89,7 +89,7 @@ public final class BackgroundTask2 implements Runnable {
                             throw new IllegalStateException("No receive-audio device is selected.");
                         }
 
-                        sample = binding.owner.activity.audioSource.readBlock(device, captureStart, 55000L, timeout);
+                        sample = binding.owner.audioSource.readBlock(device, captureStart, 55000L, timeout);
                     } catch (Exception readError) {
                         // Only I/O failures get a second attempt, and only while this generation
                         // is current.
@@ -116,7 +116,7 @@ public final class BackgroundTask2 implements Runnable {
                             throw new IllegalStateException("No receive-audio device is selected.");
                         }
 
-                        sample = binding.owner.activity.audioSource.readBlock(device, captureStart, 55000L, 75000L);
+                        sample = binding.owner.audioSource.readBlock(device, captureStart, 55000L, 75000L);
                     }
 
                     // A result for a superseded request is dropped without posting anything.
@@ -158,8 +158,8 @@ public final class BackgroundTask2 implements Runnable {
                 try {
                     uploader.scheduleUploadSync(generation);
                     uploader.refreshStatus();
-                    if (!uploader.uploadStatus.active && !uploader.uploadStatus.pendingCalls.isEmpty()) {
-                        uploader.appLogger.logPending(uploader.uploadStatus.pendingCalls);
+                    if (!uploader.uploadStatus.active && uploader.uploadStatus.pendingCount > 0) {
+                        uploader.appLogger.logPending(uploader.uploadStatus.pendingCount);
                     }
 
                     if (uploader.uploadStatus.active && uploader.uploadStatus.pendingCount > 0 && uploader.isConfigured()) {
@@ -204,7 +204,7 @@ public final class BackgroundTask2 implements Runnable {
                 }
 
                 // Every failure kind gets the same log line with only the class name.
-                manager.logger.log("LOTW|event=STARTUP_FAILED|error=" + error.getClass().getSimpleName());
+                manager.logger.publish("LOTW|event=STARTUP_FAILED|error=" + error.getClass().getSimpleName());
                 return;
             }
             case 4: {

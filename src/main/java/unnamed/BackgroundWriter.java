@@ -44,7 +44,7 @@ public final class BackgroundWriter implements AutoCloseable {
      */
     public final void logMessage(String str) {
         try {
-            ((ActivityBinding) this.owner.activity.uiModel.binding).log(str);
+            ((ActivityBinding) this.owner.activity.controllers.ui).log(str);
             return;
         } catch (RuntimeException | LinkageError e) {
             System.err.println(str);
@@ -71,7 +71,7 @@ public final class BackgroundWriter implements AutoCloseable {
                             }
                             state.pending = true;
                         }
-                        this.owner.activity.mainQueue.post(new ResumeGuardRunnable(this, 1));
+                        this.owner.activity.mainHandler.post(new ResumeGuardRunnable(this, 1));
                         return;
                     }
                     return;
@@ -80,6 +80,6 @@ public final class BackgroundWriter implements AutoCloseable {
             }
             return;
         }
-        this.owner.activity.mainQueue.post(new ResumeGuardRunnable(this, 0));
+        this.owner.activity.mainHandler.post(new ResumeGuardRunnable(this, 0));
     }
 }

@@ -24,7 +24,7 @@ public final class BackupStatusUpdater implements Runnable {
       case 0: {
          // host.state must hold a LotwBackupDialogController, or this cast throws
          // ClassCastException.
-         LotwBackupDialogController controller = (LotwBackupDialogController)this.host.state;
+         LotwBackupDialogController controller = (LotwBackupDialogController)this.host.fourth;
          TextView title = controller.backupTitle;
          // A null title view means there is nothing to update, so the summary is dropped without
          // error.
@@ -36,7 +36,7 @@ public final class BackupStatusUpdater implements Runnable {
          break;
       }
       default: {
-         LotwBackupDialogController controller = (LotwBackupDialogController)this.host.state;
+         LotwBackupDialogController controller = (LotwBackupDialogController)this.host.fourth;
          TextView title = controller.backupTitle;
          if (title != null) {
             String summary = controller.formatBackupSummary(this.item);

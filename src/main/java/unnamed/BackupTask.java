@@ -19,12 +19,12 @@ public final class BackupTask implements Runnable {
     public final void run() {
         switch (step) {
             case 0:
-                final LogbookRepository coordinator = (LogbookRepository) owner.coordinator;
+                final LogbookRepository coordinator = (LogbookRepository) owner.third;
                 try {
-                    final byte[] bytes = ((TqslBackupStore) owner.operations).readBackup();
+                    final byte[] bytes = ((LotwBackupStore) owner.second).readBackup();
                     // No saved backup, so the dialog is updated without parsing.
                     if (bytes == null) {
-                        coordinator.postOnHandler(new TaskRunnable5(3, (LotwBackupDialogController) owner.state));
+                        coordinator.postOnHandler(new TaskRunnable5(3, (LotwBackupDialogController) owner.fourth));
                         break;
                     }
                     try {
@@ -42,30 +42,30 @@ public final class BackupTask implements Runnable {
                     break;
                 }
             case 1:
-                final LogbookRepository clearCoordinator = (LogbookRepository) owner.coordinator;
+                final LogbookRepository clearCoordinator = (LogbookRepository) owner.third;
                 try {
                     // If the upload status cannot be cleared, step 2 is posted and the backup is
                     // left in place.
-                    if (!((LotwUploadService) ((ListenerHolder) owner.listener).target).clearLocalStatus()) {
+                    if (!((LotwUploadManager) ((ListenerHolder) owner.fifth).target).clearLocalStatus()) {
                         clearCoordinator.postOnHandler(new BackupTask(owner, 2));
                         break;
                     }
                     // A false result becomes an exception so it is reported as a FORGET failure
                     // below.
-                    if (!((TqslBackupStore) owner.operations).delete()) {
+                    if (!((LotwBackupStore) owner.second).delete()) {
                         throw new IllegalStateException("TQSL backup removal did not complete.");
                     }
-                    clearCoordinator.postOnHandler(new TaskRunnable5(3, (LotwBackupDialogController) owner.state));
+                    clearCoordinator.postOnHandler(new TaskRunnable5(3, (LotwBackupDialogController) owner.fourth));
                     break;
                 } catch (final RuntimeException | LinkageError error) {
                     owner.reportBackupFailure("FORGET", "TQSL backup could not be removed.", error);
                     break;
                 }
             case 2:
-                ((LotwBackupDialogController) owner.state).setProgressText("LoTW uploads could not be stopped; backup was not removed.");
+                ((LotwBackupDialogController) owner.fourth).setProgressText("LoTW uploads could not be stopped; backup was not removed.");
                 break;
             default:
-                ((LotwBackupDialogController) owner.state).setProgressText("LoTW uploads could not be stopped; backup was not replaced.");
+                ((LotwBackupDialogController) owner.fourth).setProgressText("LoTW uploads could not be stopped; backup was not replaced.");
                 break;
         }
     }

@@ -34,7 +34,7 @@ public final class BatchWriter implements AutoCloseable {
             this.buffer.clear();
             if (!this.committed) {
                 try {
-                    CatalogDao dao = (CatalogDao) this.lock.dao;
+                    SotaCatalogDao dao = (SotaCatalogDao) this.lock.dao;
                     DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.database, false, true,
                             new LongDaoTask(12, this.transactionId));
                 } catch (RuntimeException err) {
@@ -51,7 +51,7 @@ public final class BatchWriter implements AutoCloseable {
      */
     public final void flush() {
         if (this.buffer.isEmpty()) return;
-        CatalogDao dao = (CatalogDao) this.lock.dao;
+        SotaCatalogDao dao = (SotaCatalogDao) this.lock.dao;
         ArrayList list = new ArrayList<>(this.buffer);
         DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.database, false, true, new SwitchDispatcher(22, dao, list));
         this.buffer.clear();
@@ -69,7 +69,7 @@ public final class BatchWriter implements AutoCloseable {
             }
             try {
                 this.flush();
-                if (((CatalogDao) this.lock.dao).count(this.transactionId) != this.version) return false;
+                if (((SotaCatalogDao) this.lock.dao).countSummits(this.transactionId) != this.version) return false;
                 if (!this.lock.isDatabaseIntact()) return false;
                 SotaCatalogDatabase database = (SotaCatalogDatabase) this.lock.database;
                 ArgsAction action = new ArgsAction(this, tag, callsign, locator, 13);

@@ -923,7 +923,7 @@ public abstract class BelletoUtils {
         if (context == EmptyContext.instance) {
             return element;
         }
-        return (Composable) context.fold(element, new multiCaseFunction(1));
+        return (Composable) context.fold(element, new MultiCaseFunction(1));
     }
 
     /**

@@ -31,7 +31,7 @@ public final class DecodeClassifier {
 
 	/** Indexes the worked activities and summits of the active instance. */
 	public DecodeClassifier(List<QsoRecord2> entries, String activeInstanceId,
-	                        FtMode decodeMode, SpotWindow activeFrequency,
+	                        FtMode decodeMode, Band activeFrequency,
 	                        String operatorCall, String homeGrid, String defaultTzId,
 	                        Activation activeActivation, MeasurementSystem unitSystem) {
 		this.keySet = new HashSet<String>();
@@ -49,7 +49,7 @@ public final class DecodeClassifier {
 		view = new Checks(operatorCall, homeGrid, defaultTzId, unitSystem);
 		// Empty when there is no POTA activation, so only non-POTA QSOs then match the reference
 		// test below.
-		String activeRef = (activeActivation.hasReference() && activeActivation.kind == MessageMode.POTA)
+		String activeRef = (activeActivation.hasReference() && activeActivation.kind == ActivityKind.POTA)
 				? OperatorUtils.normalizeCallsigns(activeActivation.reference) : "";
 
 		// A null history is treated as empty rather than failing.
@@ -61,7 +61,7 @@ public final class DecodeClassifier {
 				if (entry == null) continue;
 				String qsoCallsign = entry.callsign;
 				String qsoParkMatch = entry.theirPotaLocation;
-				FtMode qsoDecodeMode = entry.mode;
+				RadioMode qsoDecodeMode = entry.mode;
 				// QSOs whose mode has no rig mode are never indexed, not even for summits.
 				if (qsoDecodeMode.toRigMode() == null) continue;
 				// The instance id is compared with the QSO start formatted as a compact date, so
@@ -78,7 +78,7 @@ public final class DecodeClassifier {
 				// match the current ones.
 				if (decodeMode != null && activeFrequency != null
 						&& qsoDecodeMode.toRigMode() == decodeMode
-						&& activeFrequency.startedMillis.equals(entry.resolvedBandName())
+						&& activeFrequency.name.equals(entry.resolvedBandName())
 						&& activeRef.equals((entry.activityKind == MessageMode.POTA)
 								? OperatorUtils.normalizeCallsigns(entry.myActivityReference) : "")) {
 					String qsoPark = entry.theirPotaPark;

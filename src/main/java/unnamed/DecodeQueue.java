@@ -381,6 +381,23 @@ public final class DecodeQueue {
         claimed.remove(session);
     }
 
+    /**
+     * A QSO whose log write did not complete becomes a pending entry; the entry is returned so a
+     * recovery can be started for it (QsoCompletionController.startDecode claims it here).
+     */
+    public final synchronized Descriptor buildDescriptor(QsoRecord2 record, CallDirection direction, String stationId) {
+        Descriptor descriptor = new Descriptor(record, direction, stationId);
+        pending.add(descriptor);
+        return descriptor;
+    }
+
+    /** Keeps a QSO whose write the store left pending, with the reason it gave, for a later save. */
+    public final synchronized void persist(QsoRecord2 record, CallDirection direction, String message) {
+        Descriptor descriptor = new Descriptor(record, direction, "");
+        descriptor.message = message;
+        pending.add(descriptor);
+    }
+
     /** Forgets every pending entry, claim and recovery. */
     public final synchronized void clear() {
         pending.clear();

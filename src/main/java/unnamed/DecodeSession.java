@@ -134,8 +134,8 @@ public final class DecodeSession {
         }
         if (outcome.deepFailure != null) {
             diagnostics.logMessage("RX deep decode failed: mode=" + mode.label
-                    + " kind=" + CodeUtils.failureReasonName(outcome.deepFailure.kind)
-                    + " detail=" + outcome.deepFailure.detail
+                    + " kind=" + CodeUtils.failureReasonName(outcome.deepFailure.code)
+                    + " detail=" + outcome.deepFailure.text
                     + " action=retain-primary-results");
             // Besides the log line, a deep failure also posts a notice to the user through the
             // notifier.

@@ -39,14 +39,14 @@ public final class DeferredAction4 implements Runnable {
                 SlotState queue = owner.radio.sessionHolder.slot;
                 queue.sync();
                 RuntimeServiceHub guard = queue.guard;
-                guard.lock();
+                guard.markActive();
                 boolean pending;
                 try {
                     // Reading and clearing under the lock means a pending request is acted on
                     // once.
                     pending = queue.pending.getAndSet(false);
                 } finally {
-                    guard.unlock();
+                    guard.markIdle();
                 }
                 // The session is cleared after a scheduled transmission, or when a request was
                 // pending and the target was not active.

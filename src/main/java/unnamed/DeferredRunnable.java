@@ -7,10 +7,10 @@ package unnamed;
 public final class DeferredRunnable implements Runnable {
     public final QsoEntry sink;
     public final Range2 source;
-    public final ChannelInfo callback;
+    public final SpotRecord callback;
     public final QsoCompletionController owner;
     public final int kind;
-    public DeferredRunnable(QsoCompletionController owner, QsoEntry sink, Range2 source, ChannelInfo callback, int kind) {
+    public DeferredRunnable(QsoCompletionController owner, QsoEntry sink, Range2 source, SpotRecord callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.sink = sink;

@@ -59,7 +59,7 @@ public final class DeviceSnapshot extends BaseRecord {
         ArrayList<Integer> outputDeviceIds = new ArrayList<>();
 
         for (UsbDevice usbDevice : (List<UsbDevice>) snapshot.usbDevices)
-            usbDevices.add(((RadioPanelController) usbIdFactory.target).host.registry.deviceKey(usbDevice));
+            usbDevices.add(ActivityBinding.deviceKey(usbDevice));
         for (AudioDeviceInfo input : (List<AudioDeviceInfo>) snapshot.inputs)
             inputDeviceIds.add(input.getId());
         for (AudioDeviceInfo output : (List<AudioDeviceInfo>) snapshot.outputs)

@@ -94,7 +94,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3("Radio gate: ");
                 diagnosticsReport.append3(((ClockHost) activityBinding.bridge.activity.services.secondFeed).gateStatus());
                 diagnosticsReport.append3("\n");
-                long l = activityBinding.bridge.activity.radioFrequency.frequencyHz();
+                long l = activityBinding.bridge.dialFrequencyHz();
                 diagnosticsReport.append3("Radio frequency: ");
                 String frequencyText;
                 // Zero or negative frequency prints "-". Otherwise Hz become MHz with three

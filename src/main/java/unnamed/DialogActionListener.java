@@ -92,7 +92,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 errorView.setText(R.string.checking_activation_location_references);
                 ActivityBridgeHolder holder = (ActivityBridgeHolder)queue.bridgeHolder;
                 LocationReferenceOptionsTask task = new LocationReferenceOptionsTask(queue, selected, errorView, excludedProgramId, discoveredProgramIds, nameInput, 0);
-                ((MainActivityBridge)holder.bridge).mainActivity.backgroundTasks.submit(task, "activation-location-reference-options");
+                ((MainActivityBridge)holder.bridge).activity.backgroundTasks.submit(task, "activation-location-reference-options");
                 return;
             }
         }

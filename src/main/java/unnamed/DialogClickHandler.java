@@ -3,7 +3,6 @@ package unnamed;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -13,11 +12,11 @@ import java.util.ArrayList;
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int mode;
     public final Object owner;
-    public final Serializable key;
+    public final Object key;
     public final Object first;
     public final Object second;
 
-    public DialogClickHandler(Object owner, Serializable key, Object first, Object second, int mode) {
+    public DialogClickHandler(Object owner, Object key, Object first, Object second, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.key = key;

@@ -31,10 +31,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 2: {
                 final ClubLogPanel panel = (ClubLogPanel) target;
                 final Object callsign = panel.pendingKey;
-                final AppLogger context = panel.taskRunner;
+                final ClockHost context = panel.taskRunner;
                 final ModeChangeAction task = new ModeChangeAction(1, panel, callsign, true);
                 // If the stop task is not accepted, the stopping text is shown instead.
-                if (!((ScopedTasks) context.tasks).submit(task, "clublog-stop")) {
+                if (!context.activity.scopedTasks.submit(task, "clublog-stop")) {
                     panel.statusView.setText(R.string.clublog_stopping);
                 }
                 break;

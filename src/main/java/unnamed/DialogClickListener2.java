@@ -41,7 +41,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 1:
                 AppSupport appSupport = (AppSupport) this.owner;
                 ArrayList activities = (ArrayList) this.data;
-                ((ActivityBinding) ((MainActivityBridge) appSupport.secondary).activity.host.dispatcher).enqueue(activities, "activity");
+                ((ActivityBinding) ((MainActivityBridge) appSupport.secondary).activity.services.dispatcher).enqueue(activities, "activity");
                 return;
             case 2:
                 AppSupport exportSupport = (AppSupport) this.owner;
@@ -50,7 +50,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ProgramId program;
                 StringBuilder message = new StringBuilder("Activation ADIF export deferred: activity=").append((deferredActivation == null || (program = deferredActivation.program) == null) ? "NORMAL" : program.id).append(" session=");
                 String sessionId = deferredActivation.sessionId;
-                ((ActivityBinding) exportBridge.activity.host.dispatcher).log(message.append(sessionId).toString());
+                ((ActivityBinding) exportBridge.activity.services.dispatcher).log(message.append(sessionId).toString());
                 return;
             case 3:
                 AppSupport closeoutSupport = (AppSupport) this.owner;
@@ -64,7 +64,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     if (!activationController.active) {
                         MainActivityBridge controllerHost = (MainActivityBridge) activationController.host;
                         Activation activeRecord = ((ActivityBinding) controllerHost.activity.host.scope).currentActivation();
-                        if (activeRecord.isReadyToClose() && !controllerHost.activity.operatingState.closeoutBlocked && !((ClockHost) controllerHost.activity.host.clock).isSuppressed()) {
+                        if (activeRecord.isReadyToClose() && !controllerHost.activity.operatingState.closeoutBlocked && !((ClockHost) controllerHost.activity.services.clock).isSuppressed()) {
                             if (controllerHost.activity.operatingState.txController.isTxActive()) {
                                 controllerHost.showMessage("Stop CQ before ending the activation.");
                             } else {
@@ -82,7 +82,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                     activationController.closing = true;
                                     try {
                                         controllerHost.showMessage("Ending activation · new QSOs are blocked until closeout finishes.");
-                                        activationController.closeOut(activeRecord, ((AppSupport) activationController.context).endActivation(controllerHost.activity.operatingState.closeoutBlocked, ((ClockHost) controllerHost.activity.host.clock).isSuppressed()), closeoutCallback);
+                                        activationController.closeOut(activeRecord, ((AppSupport) activationController.context).endActivation(controllerHost.activity.operatingState.closeoutBlocked, ((ClockHost) controllerHost.activity.services.clock).isSuppressed()), closeoutCallback);
                                         return;
                                     } catch (RuntimeException | LinkageError e) {
                                         activationController.closing = false;
@@ -117,8 +117,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     if (rxParityMode == null) {
                         rxParityMode = RxParityMode.BOTH;
                     }
-                    FtMode currentMode = ((ActivityBinding) audioSlotFinder.host.activity.host.dispatcher).currentMode();
-                    int txOffset = ((MainPanelController) audioSlotFinder.host.activity.host.settings).getTxOffset();
+                    FtMode currentMode = ((ActivityBinding) audioSlotFinder.host.activity.services.dispatcher).currentMode();
+                    int txOffset = ((MainPanelController) audioSlotFinder.host.activity.services.settings).getTxOffset();
                     // The analyzing flag and button state are updated before the progress dialog
                     // is shown and the work is queued.
                     audioSlotFinder.analyzing = true;
@@ -156,7 +156,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 6:
                 MainPanelController mainPanelController = (MainPanelController) this.owner;
                 Band band = (Band) ((ArrayList) this.data).get(i);
-                MainActivityBridge bandBridge = (MainActivityBridge) ((ClockHost) mainPanelController.host.activity.host.clock).bridge;
+                MainActivityBridge bandBridge = (MainActivityBridge) ((ClockHost) mainPanelController.host.activity.services.clock).bridge;
                 // Any running spot session is stopped before the band changes.
                 if (bandBridge.getSpotSession() != null) {
                     bandBridge.getSpotSession().stop();
@@ -174,7 +174,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 Activation currentRecord = resumeBridge.getQsoRecord();
                 if (resumeState != null) {
                     QsoQueueManager qsoQueueManager = (QsoQueueManager) decodeQueue.queueManager;
-                    FtMode resumeMode = ((ActivityBinding) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.host.dispatcher).currentMode();
+                    FtMode resumeMode = ((ActivityBinding) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.dispatcher).currentMode();
                     // Lookup and validation happen under the queue manager's lock. The resume
                     // itself runs after the lock is released.
                     synchronized (qsoQueueManager) {
@@ -201,8 +201,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     if (cqMessage == null) {
                         receiveHostAdapter.showStatus("That unfinished QSO is no longer current for this activation. Review saved contacts to resume it explicitly.");
                         return;
-                    } else if (receiveHostAdapter.resumeQso(cqMessage) && ((TxCoordinator) decodeQueue.txCoordinator).slot.currentReservation() != null) {
-                        ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.host.clock).resumeSession();
+                    } else if (receiveHostAdapter.resumeQso(cqMessage) && ((TxCoordinator) decodeQueue.txCoordinator).slot.getValue() != null) {
+                        ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).resumeSession();
                         return;
                     } else {
                         return;

@@ -101,8 +101,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 manager.shown = false;
                 // When the owner is finishing, the clock is not notified and no newer status is
                 // shown.
-                if (!manager.host.owner.finishing) {
-                    ((ClockHost) manager.host.owner.services.clock).onAlertDismissed();
+                if (!manager.host.activity.isFinishing()) {
+                    manager.host.activity.services.clock.onAlertDismissed();
                     // A newer status arrived while this alert was open: show it now.
                     if (manager.status != null && manager.status != bind) {
                         manager.showStopAlert();

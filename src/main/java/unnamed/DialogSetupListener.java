@@ -24,7 +24,7 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
         // Each kind fixes the owner's type. A mismatched owner throws ClassCastException only when
         // the dialog is shown.
         switch (kind) {
-            case 0: ((RuntimeServiceHub) ((MainActivityBridge) ((ClockHost) owner).target).activity.session.serviceHub).showDialog(dialog); return;
+            case 0: ((RuntimeServiceHub) ((ClockHost) owner).bridge.activity.session.serviceHub).showDialog(dialog); return;
             case 1: ((RuntimeServiceHub) ((AudioSlotFinder) owner).host.activity.session.serviceHub).showDialog(dialog); return;
             case 2: ((AppSupport) owner).styleDialogButtons(dialog, 680); return;
             case 3:

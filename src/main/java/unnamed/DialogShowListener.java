@@ -87,7 +87,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 EditText editText = (EditText) view;
                 AtomicBoolean atomicBoolean = (AtomicBoolean) handler;
                 RadioPanelController radioPanelController = (RadioPanelController) controller2.state;
-                MainActivityBridge bridge = radioPanelController.host.bridge;
+                MainActivityBridge bridge = radioPanelController.host.host;
                 bridge.setActiveDialog(dialog);
                 Button okButton1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // Replacing the positive button's click listener after show stops the dialog from

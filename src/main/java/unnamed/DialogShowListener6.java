@@ -86,7 +86,7 @@ public final class DialogShowListener6
             case 4: {
             DecodeQueue queue = (DecodeQueue) target;
             AppSupport support = (AppSupport) payload;
-            ((RadioPanelController) queue.controller).host.owner.register(dialog);
+            ((RadioPanelController) queue.controller).host.host.register(dialog);
             support.styleDialogButtons(dialog, 680);
             // Decoding is started and then resumed only once the dialog is on screen.
             queue.startDecoding();

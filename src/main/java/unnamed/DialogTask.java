@@ -79,7 +79,7 @@ public final class DialogTask implements Runnable {
                 AppSupport app = (AppSupport) dialogHolder.toolkit;
                 ReceiveHostAdapter host = (ReceiveHostAdapter) dialogHolder.host;
                 MainActivity activity = host.activity;
-                if (DiagnosticMenu.isDialogShowing((AlertDialog) dialogHolder.secondCloseable) || host.isClosing()) return;
+                if (DiagnosticMenu.isDialogShowing((AlertDialog) dialogHolder.secondCloseable) || host.isActivityGone()) return;
                 String window = activity.receiveMonitor.history.render();
                 TextView label = ((MainPanelController) activity.components.panel).createLabel(window);
                 label.setTextIsSelectable(true);

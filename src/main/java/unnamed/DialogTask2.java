@@ -69,13 +69,13 @@ public final class DialogTask2 implements Runnable {
                 // Opens only while the handle is open, the activity is alive and no dialog is up,
                 // so repeated triggers don't stack dialogs.
                 if (!handle.closed && !activity.isFinishing() && !activity.isDestroyed() && handle.dialog == null) {
-                    handle.listener = services.decoderConfigCodec();
+                    handle.listener = services.loadDecodeEffort();
                     DecoderOptions decoderOptions;
                     try {
                         // A stored value of another type throws ClassCastException and falls back
                         // to default options; other parse failures propagate.
-                        final String stored = ((SharedPreferences)services.prefs).getString("decoder_search_configuration", null);
-                        decoderOptions = services.decoderConfigCodec().parse(stored);
+                        final String stored = ((SharedPreferences)services.preferences).getString("decoder_search_configuration", null);
+                        decoderOptions = services.loadDecodeEffort().parse(stored);
                     }
                     catch (ClassCastException ex) {
                         decoderOptions = new DecoderOptions();

@@ -62,7 +62,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         // handler, never run inline, and is skipped once finished is set.
         if (!this.finished.get() && this.onClose != null) {
             RadioPanelController host = (RadioPanelController) dismissHandler.controller;
-            host.host.host.root.uiHandler.post(this.onClose);
+            host.host.host.activity.mainHandler.post(this.onClose);
         }
     }
 }

@@ -142,13 +142,13 @@ public final class DispatchRunnable5 implements Runnable {
                         CoroutineBase interceptor = (CoroutineBase) contStarter.workTaskExecutor.second;
                         SupervisedJob job = new SupervisedJob(null);
                         Composable context = BelletoUtils.combine(interceptor, job);
-                        Executable queueProcessingTask = new Executable(contStarter, null, 1);
-                        ListenableResult thenApply = FutureUtils.launchFuture(new Runnable2(context, CoroutineState.DEFAULT, queueProcessingTask, 2));
-                        NwsAlertTask alarmUpdate = new NwsAlertTask(processor, thenApply, contStarter, 8);
-                        Dispatcher2 listeners = thenApply.listeners;
+                        // The work itself: run the worker (it never suspends, see ContinuationInvoker.invoke).
+                        Executable queueProcessingTask = input -> contStarter.runWorker();
+                        WeakCancelableFuture thenApply = FutureUtils.launchFuture(new Runnable2(context, CoroutineState.DEFAULT, queueProcessingTask, 2));
+                        OperatorTaskRunnable alarmUpdate = new OperatorTaskRunnable(processor, thenApply, contStarter, 8);
                         Executor2 other = (Executor2) processor.taskExecutor.fifth;
-                        // The completion listener runs on the main executor.
-                        listeners.addListener(alarmUpdate, other);
+                        // The completion listener (notifyJobExecuted) runs on the main executor.
+                        thenApply.addListener(alarmUpdate, other);
                         // Registered while holding the lock, so a concurrent request for the same
                         // id finds it known.
                         processor.runningWorkers.put(str3, contStarter);

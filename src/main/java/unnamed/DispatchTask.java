@@ -102,14 +102,19 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 2: {
-            final AppLogger executor = (AppLogger) first;
+            final PotaSpotStateStore executor = (PotaSpotStateStore) first;
             final SpotState operation = (SpotState) second;
             // A failed write is only reported through the consumer, and nothing is retried here.
+            // Without the operator database (no SQLite repository) the state stays in memory.
             try {
-                    ((QsoDatabase) executor.b).a0(operation);
+                    final QsoLogRepository repository = executor.database.database;
+                    if (repository != null) {
+                        AdifLotwUtils.runOnDatabase(repository.qsoDao.database, false, true,
+                                new SwitchDispatcher(13, repository.qsoDao, operation));
+                    }
             } catch (RuntimeException | LinkageError error) {
-                    ((Consumer) executor.c).accept("POTA generic spot state retained in memory; Room write failed: "
-                        + AppLogger.q0(error));
+                    executor.errorSink.accept("POTA generic spot state retained in memory; Room write failed: "
+                        + SpotPoller.describeError(error));
             }
             return;
         }

@@ -160,7 +160,7 @@ public final class DispatchTask5 implements Runnable {
                                 // SharedPreferences has no double type, so values are stored as
                                 // raw long bits. commit() writes synchronously and returns false
                                 // on failure.
-                                if (!((SharedPreferences) settings.preferences).edit().putLong("lat", Double.doubleToRawLongBits(latitude)).putLong("lon", Double.doubleToRawLongBits(longitude)).putLong("zoom", Double.doubleToRawLongBits(zoom)).putBoolean("user", mapCam.boundingRegion).commit()) {
+                                if (!((SharedPreferences) settings.preferences).edit().putLong("lat", Double.doubleToRawLongBits(latitude)).putLong("lon", Double.doubleToRawLongBits(longitude)).putLong("zoom", Double.doubleToRawLongBits(zoom)).putBoolean("user", mapCam.locked).commit()) {
                                     statusLog.report("Spots map viewport was not saved: storage is unavailable.");
                                 }
                             } catch (RuntimeException | LinkageError e8) {

@@ -51,6 +51,6 @@ public final class ErrorConsumer implements Consumer {
                 target,
                 retry
         );
-        ((ActivityBinding) adapter.activity.host.dispatcher).post(task);
+        ((ActivityBinding) adapter.activity.services.dispatcher).post(task);
     }
 }

@@ -26,15 +26,15 @@ public final class FadeOutTask implements Runnable {
         switch(step) {
             case 0:
                 MainActivity ui = ((MainActivityBridge) host.holder).activity;
-                if (ui.state.toastView == view) {
+                if (ui.toastView == view) {
                     view.animate().alpha(0f).setDuration(180).withEndAction(new FadeOutTask(host, view, frame, 1)).start();
                 }
                 return;
             default:
                 ui = ((MainActivityBridge) host.holder).activity;
-                if (ui.state.toastView == view) {
+                if (ui.toastView == view) {
                     frame.removeView(view);
-                    ui.state.toastView = null;
+                    ui.toastView = null;
                 }
         }
     }

@@ -136,7 +136,7 @@ public final class FtModeController {
                 newFreq, "Hz");
             radioControl.markBusy(reason);
             radioControl.recordEvent(reason, true);
-            TransmitState transmitState = radioControl.slot.currentState();
+            TransmitState transmitState = radioControl.slot.getResult();
             if (transmitState != null) {
                 transmitState.cancel(reason);
             }

@@ -39,7 +39,7 @@ public final class GridApplyClickListener
         String input = this.gridInput.getText().toString();
         // A checked box asks for a 6-character grid. Otherwise 4 characters are expected.
         int n = this.gpsCheckBox.isChecked() ? 6 : 4;
-        StationPanel stationPanel = (StationPanel) mainPanelController.session.activity.panels.stationPanel;
+        StationPanel stationPanel = (StationPanel) mainPanelController.host.activity.panels.stationPanel;
         ScreenCoordinator screen = stationPanel.screen;
         MainActivity activity = screen.activity;
         PanelSet panels = activity.panels;
@@ -73,7 +73,7 @@ public final class GridApplyClickListener
             screen.refreshHeader();
             screen.refreshPanels();
             // The input is reset to the tracker's grid, which can differ from what was typed.
-            this.gridInput.setText(mainPanelController.session.activity.gridTracker.getGrid());
+            this.gridInput.setText(mainPanelController.host.activity.gridTracker.getGrid());
             // The source label follows the radio link state, not whether this grid matched GPS.
             String string = ((Activity) controller.target).getString(mainPanelController.hasRadioLink()
                     ? R.string.grid_source_gps : R.string.grid_source_manual);

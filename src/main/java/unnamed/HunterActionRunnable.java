@@ -51,7 +51,7 @@ public final class HunterActionRunnable implements Runnable {
                 }
 
                 final MainActivity runtimeActivity = mainActivityBridge.activity;
-                final DialogManager dialogManager = runtimeActivity.ui.dialogManager;
+                final DialogManager dialogManager = runtimeActivity.services.dialogManager;
                 final int horizontalPadding = mainActivityBridge.getRigLevel(
                     16);
 
@@ -117,7 +117,7 @@ public final class HunterActionRunnable implements Runnable {
                         (MainActivityBridge)runtimeServiceHub.target;
 
                 final MainActivity runtimeActivity = mainActivityBridge.activity;
-                final DialogManager dialogManager = runtimeActivity.ui.dialogManager;
+                final DialogManager dialogManager = runtimeActivity.services.dialogManager;
                 // The names array is indexed by the level's ordinal, so automation_names must list
                 // its entries in OperatingMode declaration order and hold at least one per constant.
                 final OperatingMode assistLevel = runtimeActivity.assistSettings.getLevel();

@@ -27,7 +27,7 @@ public final class IgnoreStationTask implements Runnable {
                 // The manager lock is held while the cache lock is taken. Keep this order when
                 // nesting them elsewhere.
                 synchronized (manager) {
-                    long now = ((Dispatcher) ((TimeSourceRef) manager.clock.timeSource).value).getScheduler();
+                    long now = ((RuntimeServiceHub) ((TimeSourceHolder) manager.clock.timeSource).provider).now();
                     if (!CursorUtil.pickBaseCallsign(displayedCallsign).isEmpty())
                         manager.notifyListener(DecodeAction.TIMED_IGNORE);
                     IgnoreMap cache = manager.cache;
@@ -52,8 +52,9 @@ public final class IgnoreStationTask implements Runnable {
                 String displayedCallsign = callsign;
                 SpotCacheManager manager = ((SpotCacheManager) repository.store);
                 synchronized (manager) {
-                    Activation activation = ((Dispatcher) ((ActivationSourceRef) manager.clock.activationSource).value)
-                            .currentActivation();
+                    // The settings source holds the current activation, as SpotCacheManager reads it.
+                    Activation activation = ((RuntimeServiceHub) ((SettingsSourceHolder) manager.clock.settingsSource).provider)
+                            .currentSettings();
                     // Without an active activation this returns with no entry and no notice to the
                     // user.
                     if (activation == null || !activation.isActive()) return;

@@ -24,7 +24,7 @@ public final class IntKeyExtractor implements ToIntFunction {
             case 3:
                 return ((CandidateGroup) value).startHz;
             case 4:
-                return ((SignalReading) value).sample.hits;
+                return ((SignalReading) value).sample.busyCount;
             case 5:
                 return ((SignalReading) value).index;
             default:

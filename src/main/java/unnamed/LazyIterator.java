@@ -21,9 +21,9 @@ public final class LazyIterator<T> implements Iterator<T>, CharSource {
    public final void advance() {
       Object value;
       if (this.state == -2) {
-         value = ((SchemaMergeCoordinator) this.source.supplier).invoke();
+         value = ((Accessor) this.source.supplier).execute();
       } else {
-         value = ((TaskDispatcher) this.source.executor).execute(this.nextValue);
+         value = ((Query) this.source.executor).execute(this.nextValue);
       }
 
       this.nextValue = value;

@@ -1,18 +1,19 @@
 package unnamed;
 
 public final class LazyStateHolder {
-    public final Config source;
+    /** The fallback run when no back handler takes the event. */
+    public final Runnable source;
 
     public final SynchronizedLazy lazyState;
 
-    public LazyStateHolder(Config client) {
+    public LazyStateHolder(Runnable client) {
         this.source = client;
         // The initializer receives this holder; getState() unwraps the lazily produced value.
-        DeferredInitializer initializer = new DeferredInitializer(4, this);
+        WorkTask initializer = new WorkTask(4, this);
         this.lazyState = new SynchronizedLazy(initializer);
     }
 
-    public final ManagedState getState() {
+    public final BackDispatcher getState() {
         return ((LazyValue) this.lazyState.getValue()).state;
     }
 }

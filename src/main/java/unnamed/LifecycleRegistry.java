@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
  * going down, in the reverse order, so the last one added is the first one stopped.
  * Observers are PairCallback or LifecycleListener instances.
  */
-public class LifecycleRegistry {
+public class LifecycleRegistry implements EventRecorder {
     /** Each observer with the state it has been brought to so far. */
     public final LinkedHashMap<Object, LifecycleState> observers = new LinkedHashMap<>();
     /** Weak, so a registry kept by some observer does not keep its activity alive. */
@@ -41,6 +41,17 @@ public class LifecycleRegistry {
         if (enforceMainThread && Looper.getMainLooper().getThread() != Thread.currentThread()) {
             throw new IllegalStateException("Method " + methodName + " must be called on the main thread");
         }
+    }
+
+    /** EventRecorder: a delivered event is checked against the thread it arrives on. */
+    @Override
+    public void log(String event) {
+        checkThread(event);
+    }
+
+    @Override
+    public void advance(LifecycleState state) {
+        moveTo(state);
     }
 
     public void moveTo(LifecycleState next) {

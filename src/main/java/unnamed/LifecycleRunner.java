@@ -19,8 +19,7 @@ public final class LifecycleRunner {
       task.run();
     } catch (RuntimeException | LinkageError error) {
       try {
-        ((CompletionHandler) host.activity.components.completionHandler).reportError(
-            "Lifecycle " + state + " failed: " + error);
+        host.showError("Lifecycle " + state + " failed: " + error);
       } catch (RuntimeException | LinkageError ignored) {
       }
     }

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class ListArgumentException extends IllegalArgumentException {
-    public final List entries;
+    public final List items;
     public final int code;
 
     /**
@@ -21,6 +21,6 @@ public final class ListArgumentException extends IllegalArgumentException {
         while (iterator.hasNext()) {
             CodeUtils.addNextNonNull(iterator, arrayList);
         }
-        this.entries = Collections.unmodifiableList(arrayList);
+        this.items = Collections.unmodifiableList(arrayList);
     }
 }

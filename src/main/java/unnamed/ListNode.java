@@ -44,12 +44,12 @@ public abstract class ListNode {
     public abstract boolean isRemoved();
 
     /**
-     * A next link equal to DatabaseExecutor.STATE_CLOSED reads as null, so callers treat it as the
-     * end of the list.
+     * A next link equal to the CLOSED marker (DatabaseExecutor.noSegment, which Clock.isNoSegment
+     * also tests for) reads as null, so callers treat it as the end of the list.
      */
     public final ListNode getNext() {
         Object object = UnsafeHolder.UNSAFE.getObjectVolatile(this, NEXT_OFFSET);
-        if (object == DatabaseExecutor.STATE_CLOSED) return null;
+        if (object == DatabaseExecutor.noSegment) return null;
         return (ListNode) object;
     }
 

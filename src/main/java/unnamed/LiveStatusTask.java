@@ -25,14 +25,16 @@ public final class LiveStatusTask implements java.lang.Runnable {
             // still set.
             case 0:
                 if (active.get()) {
-                    ((Database2) owner.txSession).submit(
+                    ((LotwPanel) owner.session).submit(
                             new LiveStatusTask(owner, active, next, 1), "lotw-live-status");
                 }
                 break;
             default: {
-                final Database2 repository = (Database2) owner.txSession;
+                // In the LoTW role the panel's session is the LoTW panel host and its state the
+                // upload manager.
+                final LotwPanel repository = (LotwPanel) owner.session;
                 try {
-                    ((LotwUploadManager) owner.controller).refreshStatusMap();
+                    ((LotwUploadManager) owner.state).refreshStatusMap();
                 } catch (RuntimeException | LinkageError failure) {
                     repository.publish("LOTW|event=LIVE_STATUS_FAILED|error="
                             + failure.getClass().getSimpleName());

@@ -160,7 +160,7 @@ public final class LogbookActions implements View.OnClickListener {
                 boolean hasNormalLogs = !normalLogs.isEmpty();
 
                 clearNormalLogButton.setEnabled(hasNormalLogs);
-                ClearLogsClickListener clearNormalListener = new ClearLogsClickListener(v, clearNormalLogButton, null, 0);
+                ClearClickListener clearNormalListener = new ClearClickListener(v, clearNormalLogButton, null, 0);
                 clearNormalLogButton.setOnClickListener(clearNormalListener);
 
                 v.styleActionButton(clearNormalLogButton, 3);
@@ -172,7 +172,7 @@ public final class LogbookActions implements View.OnClickListener {
                 clearAllButton.setContentDescription(clearAllDescription);
                 boolean hasAllLogs = !dispatcher.allEntries().isEmpty();
                 clearAllButton.setEnabled(hasAllLogs);
-                ClearLogsClickListener clearAllListener = new ClearLogsClickListener(v, clearAllButton, null, 1);
+                ClearClickListener clearAllListener = new ClearClickListener(v, clearAllButton, null, 1);
                 clearAllButton.setOnClickListener(clearAllListener);
                 v.styleActionButton(clearAllButton, 3);
                 // Display order comes from the addView calls, not from construction order. The

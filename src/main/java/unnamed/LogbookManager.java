@@ -100,7 +100,7 @@ public final class LogbookManager implements AutoCloseable {
             String recordId = descriptor.record.recordId;
             // The journal entry is discarded before the delete is queued, both under the database
             // lock.
-            database.legacyJournal.discard(recordId);
+            database.legacyJournal.removePendingEntry(recordId);
             database.activityService.submit(
                     new StoreTask(6, new CallableTask(4, database, recordId))
             );
@@ -128,7 +128,7 @@ public final class LogbookManager implements AutoCloseable {
         if (this.database == null) throw new UnsupportedOperationException("ADIF import requires operator SQLite.");
         // One previewed QSO that fails validation abandons the whole import before any backup or
         // write happens.
-        for (QsoRecord2 adifQso : result.warnings) {
+        for (QsoRecord2 adifQso : (List<QsoRecord2>) result.warnings) {
             List<String> preValidationErrors = OperatorUtils.validationErrors(adifQso, migrationDeadlineElapsedMs);
             if (preValidationErrors.isEmpty()) {
                 continue;
@@ -178,12 +178,12 @@ public final class LogbookManager implements AutoCloseable {
                     QsoLogRepository.verifyBackup(operatorDatabase);
                     ActivityStateHolder source = QsoLogRepository.readBackup(operatorDatabase);
                     QsoLogRepository.verifyMigration(source);
-                    int before = (Integer) DatabaseExecutor.run(database.qsoDao.db, true, false, new RowQuery(19));
+                    int before = (Integer) DatabaseExecutor.run(database.qsoDao.db, true, false, new ReadOperatorQueries(19));
                     database.activityService.submit(new StoreTask(7, new RadioTask(27, database, source)));
                     // The count of migrated rows is the row count after the restore minus the
                     // count before. It is clamped at 0, so a restore that removes rows reports 0,
                     // not a negative number.
-                    migrated = Math.max(0, ((Integer) DatabaseExecutor.run(database.qsoDao.db, true, false, new RowQuery(19))).intValue() - before);
+                    migrated = Math.max(0, ((Integer) DatabaseExecutor.run(database.qsoDao.db, true, false, new ReadOperatorQueries(19))).intValue() - before);
                 } else {
                     migrated = 0;
                 }
@@ -881,7 +881,7 @@ public final class LogbookManager implements AutoCloseable {
                     database.saveQso(entry, action.qso.recordId, session);
                 }
                 try {
-                    database.legacyJournal.discard(entry.recordId);
+                    database.legacyJournal.removePendingEntry(entry.recordId);
                 } catch (Exception journalException) {
                     // A failed legacy journal update is ignored; any other failure propagates.
                     if (!(journalException instanceof IOException)) {

@@ -159,7 +159,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public void runOnHost(Runnable runnable) {
-      ((Dispatcher) ((HostLinks) settings).host).execute(runnable);
+      ((MainActivityBridge) ((HostLinks) settings).host).postToUi(runnable);
    }
 
    /** Same as runOnHost, under the name the LoTW backup and review tasks use. */
@@ -336,7 +336,7 @@ public final class LogbookRepository implements MessageChannel {
 
    @Override
    public void publish(String message) {
-      ((Dispatcher) ((HostLinks) settings).host).publish(message);
+      ((MainActivityBridge) ((HostLinks) settings).host).logInfoToFile(message);
    }
 
    @Override
@@ -346,7 +346,7 @@ public final class LogbookRepository implements MessageChannel {
 
    @Override
    public boolean isReady() {
-      return ((Dispatcher) ((HostLinks) settings).monitor).isAvailable();
+      return ((NetworkProbe) ((HostLinks) settings).monitor).isAvailable();
    }
 
    @Override
@@ -356,7 +356,7 @@ public final class LogbookRepository implements MessageChannel {
 
    @Override
    public void reject(String message) {
-      ((Dispatcher) ((HostLinks) settings).host).reject(message);
+      ((MainActivityBridge) ((HostLinks) settings).host).showMessage(message);
    }
 
    public List findRecent(long since) {
@@ -1037,7 +1037,7 @@ public final class LogbookRepository implements MessageChannel {
                         boolean potaPair = ActivationProgram.POTA.equals(activityProgram) && pairedFlag;
                         ArrayList loggedReferences = new ArrayList<>();
                         for (ActivityReference reference : (List<ActivityReference>) programReferences) {
-                           loggedReferences.add(new LoggedReference(1, reference.program, reference.code, reference.name, reference.locator, reference.order));
+                           loggedReferences.add(new LoggedReference(1, LoggedReference.programOf(reference.program), reference.code, reference.name, reference.locator, reference.order));
                         }
                         ActivationProgram pota = ActivationProgram.POTA;
                         ActivityKind kind = pota.equals(program) ? ActivityKind.POTA : ActivationProgram.SOTA.equals(program) ? ActivityKind.SOTA : ActivityKind.NORMAL;
@@ -1106,7 +1106,7 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    public long hostTime() {
-      return ((Dispatcher) ((HostLinks) settings).host).now();
+      return ((MainActivityBridge) ((HostLinks) settings).host).now();
    }
 
    public long getCurrentTime() {

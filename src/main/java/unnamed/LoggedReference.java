@@ -22,6 +22,22 @@ public final class LoggedReference {
         this.order = order;
     }
 
+    /**
+     * The split-field program of an award program id: POTA and SOTA have their own ADIF fields;
+     * every other program (and no program) gives null, so its references join no such field.
+     */
+    public static ActivationProgram programOf(ProgramId programId) {
+        if (programId == null) {
+            return null;
+        }
+        for (ActivationProgram program : ActivationProgram.values()) {
+            if (program.code.equals(programId.id)) {
+                return program;
+            }
+        }
+        return null;
+    }
+
     @Override
     public String toString() {
         return (program == null ? "" : program.code + " ") + code;

@@ -32,9 +32,8 @@ public final class LotwActionConsumer implements BiConsumer {
                 // Every check draws a fresh generation number from the shared counter and passes
                 // it to the task.
                 long generation = ((AtomicLong) replicate.statusText).incrementAndGet();
-                LogbookRepository chart = (LogbookRepository) replicate.txSession;
+                LotwPanel executor = (LotwPanel) replicate.session;
                 TaskRunnable6 request = new TaskRunnable6(replicate, lotwKey, lotwUrl, generation, 4);
-                ScopedTasks executor = (ScopedTasks) chart.store;
                 // A false return means the task was not accepted and will not run, so the user is
                 // told instead.
                 if (!executor.submit(request, "lotw-report-check")) {
@@ -45,7 +44,7 @@ public final class LotwActionConsumer implements BiConsumer {
             default: {
                 byte[] intactSecret = (byte[]) a;
                 BackupPayload backupPayload = (BackupPayload) b;
-                RadioOperatingController replicate2 = (RadioOperatingController) this.context.context;
+                RadioOperatingController replicate2 = (RadioOperatingController) this.context.host;
                 replicate2.getClass();
                 // If either argument is null, nothing is scheduled and the caller's buffer is left
                 // as it is.
@@ -53,13 +52,14 @@ public final class LotwActionConsumer implements BiConsumer {
                     // Work on a copy and wipe the caller's buffer right away.
                     byte[] copy = intactSecret.clone();
                     Arrays.fill(intactSecret, (byte) 0);
-                    LogbookRepository registry = (LogbookRepository) replicate2.coordinator;
+                    // The import controller holds the LoTW panel host third and the backup dialog
+                    // fourth.
                     SwitchTask task = new SwitchTask(7, replicate2, copy);
-                    ScopedTasks executor3 = (ScopedTasks) registry.store;
+                    LotwPanel executor3 = (LotwPanel) replicate2.third;
                     if (!executor3.submit(task, "lotw-backup-save")) {
                         // A rejected task will never use the copy, so it is wiped here as well.
                         Arrays.fill(copy, (byte) 0);
-                        ((LotwBackupDialogController) replicate2.state).setProgressText("BelleTo is stopping; the backup was not saved.");
+                        ((LotwBackupDialogController) replicate2.fourth).setProgressText("BelleTo is stopping; the backup was not saved.");
                     }
                 }
                 return;

@@ -24,14 +24,16 @@ public final class LotwCommand implements Runnable {
 	public final void run() {
 		switch (taskType) {
 			case 0: {
-				RadioOperatingController controller = (RadioOperatingController) owner.context;
-				TaskScheduler scheduler = (TaskScheduler) controller.coordinator;
+				// The backup import controller holds the LoTW panel host third and the backup
+				// dialog fourth.
+				RadioOperatingController controller = (RadioOperatingController) owner.host;
+				LotwPanel scheduler = (LotwPanel) controller.third;
 				BackupTask task = new BackupTask(controller, 1);
-				// scheduleTask returns false when the executor refuses the task. The dialog then
+				// submit returns false when the screen's tasks refuse the task. The dialog then
 				// states that the backup was left in place, so the request is not silently
 				// dropped.
-				if (!((BackgroundExecutor) scheduler.executor).scheduleTask(task, "lotw-backup-forget")) {
-					((LotwBackupDialogController) controller.state)
+				if (!scheduler.submit(task, "lotw-backup-forget")) {
+					((LotwBackupDialogController) controller.fourth)
 							.setProgressText("BelleTo is stopping; the backup was not removed.");
 				}
 
@@ -39,10 +41,10 @@ public final class LotwCommand implements Runnable {
 			}
 			case 1: {
 				QsoLogStore controller = (QsoLogStore) owner.theme;
-				TaskScheduler scheduler = (TaskScheduler) controller.settings;
+				LotwPanel scheduler = (LotwPanel) owner.session;
 				SigningCheckTask task = new SigningCheckTask(controller, 0);
-				if (!((BackgroundExecutor) scheduler.executor).scheduleTask(task, "lotw-local-signing-check")) {
-					TextView label = ((LotwBackupDialogController) controller.cache).progressLabel;
+				if (!scheduler.submit(task, "lotw-local-signing-check")) {
+					TextView label = ((LotwBackupDialogController) owner.gpsState).progressLabel;
 					if (label != null) {
 						label.setText("BelleTo is stopping; local signing was not checked.");
 					}
@@ -55,9 +57,9 @@ public final class LotwCommand implements Runnable {
 				// The counter is advanced before scheduling, and the task receives the new value.
 				// The default case advances this same counter.
 				long newGeneration = ((AtomicLong) controller.statusText).incrementAndGet();
-				TaskScheduler scheduler = (TaskScheduler) controller.txSession;
+				LotwPanel scheduler = (LotwPanel) controller.session;
 				ReviewSnapshotTask task = new ReviewSnapshotTask(controller, newGeneration, 1);
-				if (!((BackgroundExecutor) scheduler.executor).scheduleTask(task, "lotw-report-forget")) {
+				if (!scheduler.submit(task, "lotw-report-forget")) {
 					((LotwBackupDialogController) controller.gpsState)
 							.setResultText("BelleTo is stopping; LoTW report login was not removed.");
 				}
@@ -66,11 +68,11 @@ public final class LotwCommand implements Runnable {
 			}
 			case 3: {
 				OperatorPanel controller = owner;
-				TaskScheduler scheduler = (TaskScheduler) controller.txSession;
+				LotwPanel scheduler = (LotwPanel) controller.session;
 				// Case 3 queues case 5 on the executor, and case 4 queues case 6. The upload
 				// manager calls therefore stay off the calling thread.
 				LotwCommand task = new LotwCommand(controller, 5);
-				if (!((BackgroundExecutor) scheduler.executor).scheduleTask(task, "lotw-enable")) {
+				if (!scheduler.submit(task, "lotw-enable")) {
 					TextView label = ((LotwBackupDialogController) controller.gpsState).backupSubtitle;
 					if (label != null) {
 						label.setText("BelleTo is stopping; LoTW was not enabled.");
@@ -81,9 +83,9 @@ public final class LotwCommand implements Runnable {
 			}
 			case 4: {
 				OperatorPanel controller = owner;
-				TaskScheduler scheduler = (TaskScheduler) controller.txSession;
+				LotwPanel scheduler = (LotwPanel) controller.session;
 				LotwCommand task = new LotwCommand(controller, 6);
-				if (!((BackgroundExecutor) scheduler.executor).scheduleTask(task, "lotw-stop")) {
+				if (!scheduler.submit(task, "lotw-stop")) {
 					TextView label = ((LotwBackupDialogController) controller.gpsState).backupSubtitle;
 					if (label != null) {
 						label.setText("BelleTo is stopping; LoTW was not stopped.");
@@ -96,39 +98,41 @@ public final class LotwCommand implements Runnable {
 				OperatorPanel controller = owner;
 				String message;
 				try {
-					LotwUploadManager sync = (LotwUploadManager) controller.controller;
-					TaskScheduler scheduler = (TaskScheduler) controller.txSession;
-					sync.enableUploads(scheduler.currentConfig());
+					LotwUploadManager sync = (LotwUploadManager) controller.state;
+					LotwPanel scheduler = (LotwPanel) controller.session;
+					sync.scheduleUpload(scheduler.currentTime());
 					message = "LoTW uploads enabled for "
-							+ ((LotwUploadManager) controller.controller).stateStore.loadLotwDelivery().callsign + ".";
+							+ ((LotwUploadManager) controller.state).stateStore.loadLotwDelivery().callsign + ".";
 				} catch (Exception | LinkageError failure) {
 					Throwable err = (Throwable) failure;
-					((TaskScheduler) controller.txSession).log(
+					((LotwPanel) controller.session).log(
 							"LOTW|event=ENABLE_FAILED|error=" + err.getClass().getSimpleName());
 					message = "LoTW is not ready: " + err.getMessage();
 				}
 
-				((TaskScheduler) controller.txSession).runOnUi(new StatusMessageTask(8, controller, message));
+				((LotwPanel) controller.session).runOnUi(new SwitchTask(8, controller, message));
 				break;
 			}
 			case 6: {
 				OperatorPanel controller = owner;
-				boolean wasActive = ((LotwUploadManager) controller.controller).stopUploads();
-				((TaskScheduler) controller.txSession).runOnUi(new ToggleResultTask(controller, wasActive, 1));
+				boolean wasActive = ((LotwUploadManager) controller.state).stopUploads();
+				((LotwPanel) controller.session).runOnUi(new ToggleResultTask(controller, wasActive, 1));
 				break;
 			}
 			case 7: {
 				OperatorPanel controller = owner;
-				LotwUploadManager uploadManager = (LotwUploadManager) controller.controller;
+				LotwUploadManager uploadManager = (LotwUploadManager) controller.state;
 				// reportLogin stays empty unless both savedLogin and accessStatus succeed. If
 				// accessStatus fails, a login that was already read is dropped.
 				String reportLogin = "";
-				LotwReportAccess history = (LotwReportAccess) controller.cache;
-				TaskScheduler repo = (TaskScheduler) controller.txSession;
+				// The report access (saved login and its cached status) is the panel's metrics slot in the
+				// LoTW role.
+				CachedPreferences history = (CachedPreferences) controller.metrics;
+				LotwPanel repo = (LotwPanel) controller.session;
 				String historyStatus;
 				try {
 					String savedLogin = history.savedLogin();
-					historyStatus = history.accessStatus(((SettingsStore) repo.preferences).snapshot());
+					historyStatus = history.accessStatus(repo.preferences.snapshot());
 					reportLogin = savedLogin;
 				} catch (RuntimeException | LinkageError failure) {
 					historyStatus = "Saved LoTW report access is unavailable; check it again.";
@@ -155,11 +159,11 @@ public final class LotwCommand implements Runnable {
 				break;
 			}
 			case 8: {
-				RadioOperatingController controller = (RadioOperatingController) owner.context;
-				TaskScheduler scheduler = (TaskScheduler) controller.coordinator;
+				RadioOperatingController controller = (RadioOperatingController) owner.host;
+				LotwPanel scheduler = (LotwPanel) controller.third;
 				BackupTask task = new BackupTask(controller, 0);
-				if (!((BackgroundExecutor) scheduler.executor).scheduleTask(task, "lotw-backup-status")) {
-					((LotwBackupDialogController) controller.state)
+				if (!scheduler.submit(task, "lotw-backup-status")) {
+					((LotwBackupDialogController) controller.fourth)
 							.setProgressText("BelleTo is stopping; the backup was not read.");
 				}
 

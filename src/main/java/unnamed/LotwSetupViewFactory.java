@@ -32,7 +32,7 @@ public final class LotwSetupViewFactory implements Supplier {
         OperatorPanel operatorPanel = this.state;
         switch (kind) {
             case 0:
-                return ((LotwUploadManager) operatorPanel.controller).summary;
+                return ((LotwUploadManager) operatorPanel.state).summary;
             default:
                 LotwBackupDialogController lotwBackupDialogController = (LotwBackupDialogController) operatorPanel.gpsState;
                 // Each build resets the controller and gives it a new token object, so the token
@@ -162,7 +162,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 long generation = ((AtomicLong) operatorPanel.callback).incrementAndGet();
                 // If the review task is not accepted, nothing will fill the title, so it is shown
                 // with the unavailable text instead.
-                if (!((ScopedTasks) ((Database2) operatorPanel.txSession).tasks).submit(new ReviewSnapshotTask(operatorPanel, generation, 0), "lotw-history-review-details")) {
+                if (!((LotwPanel) operatorPanel.session).submit(new ReviewSnapshotTask(operatorPanel, generation, 0), "lotw-history-review-details")) {
                     LotwBackupDialogController dialogController = (LotwBackupDialogController) operatorPanel.gpsState;
                     TextView reviewsLabel = dialogController.historyTitle;
                     if (reviewsLabel != null) {
@@ -172,7 +172,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 }
                 // If the status task is not accepted, the report area shows an explanatory line
                 // instead of the loading text.
-                if (!((ScopedTasks) ((Database2) operatorPanel.txSession).tasks).submit(new LotwCommand(operatorPanel, 7), "lotw-report-status")) {
+                if (!((LotwPanel) operatorPanel.session).submit(new LotwCommand(operatorPanel, 7), "lotw-report-status")) {
                     ((LotwBackupDialogController) operatorPanel.gpsState).setResultText("BelleTo is stopping; LoTW report access was not loaded.");
                 }
                 return layout;

@@ -56,6 +56,10 @@ public final class LruCache2 {
         put(db, entity);
     }
 
+    public final void insertAll(Database db, Iterable entities) {
+        putAll(db, entities);
+    }
+
     private static void bindText(SqlStatement statement, int index, String value) {
         if (value == null) {
             statement.bindNull(index);

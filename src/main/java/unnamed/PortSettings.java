@@ -51,4 +51,36 @@ public enum PortSettings {
     public DecoderOptions decoderOptions() {
         return toDecoderOptions();
     }
+
+    /**
+     * Reads a stored search configuration as DecoderOptions.encode() writes it: the schema version,
+     * then one value per setting. A missing, foreign-schema or malformed text, or a value outside
+     * its setting's range, gives this effort's own options.
+     */
+    public DecoderOptions parse(String encoded) {
+        if (encoded == null) {
+            return toDecoderOptions();
+        }
+        DecoderSetting[] settings = DecoderSetting.values();
+        String[] parts = encoded.trim().split(",");
+        if (parts.length != settings.length + 1) {
+            return toDecoderOptions();
+        }
+        try {
+            if (Integer.parseInt(parts[0].trim()) != DecoderOptions.SCHEMA_VERSION) {
+                return toDecoderOptions();
+            }
+            int[] values = new int[settings.length];
+            for (DecoderSetting setting : settings) {
+                int value = Integer.parseInt(parts[setting.index + 1].trim());
+                if (!setting.isInRange(value)) {
+                    return toDecoderOptions();
+                }
+                values[setting.index] = value;
+            }
+            return new DecoderOptions(values);
+        } catch (NumberFormatException e) {
+            return toDecoderOptions();
+        }
+    }
 }

@@ -252,7 +252,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 .putString("pota_pending_qrt_reference", pendingQrt == null ? "" : pendingQrt.reference);
         editor.putLong("pota_pending_qrt_frequency", pendingQrt == null ? 0L : pendingQrt.frequency)
                 .putString("pota_pending_qrt_mode", pendingQrt != null ? pendingQrt.mode : "").apply();
-        ClockHost host = (ClockHost) logger.stateHost;
+        PotaSpotStateStore host = (PotaSpotStateStore) logger.stateHost;
         OperatorIdentity identity =
                 ((ActivityBinding) ((MainActivity) logger.activity).controllers.identity).current();
         synchronized (host) {
@@ -288,21 +288,21 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 }
                 // The host fields are updated above even when nothing is queued because the
                 // callsign or reference is empty.
-                if (!((String) host.callsign).isEmpty() && !((String) host.reference).isEmpty()) {
-                    SpotState state = new SpotState((String) host.callsign, program.id,
-                            (String) host.reference, autoSpotEnabled, spotOnAir, lastSuccessMs, lastSignature,
+                if (!host.callsign.isEmpty() && !host.reference.isEmpty()) {
+                    SpotState state = new SpotState(host.callsign, program.id,
+                            host.reference, autoSpotEnabled, spotOnAir, lastSuccessMs, lastSignature,
                             pendingQrt == null ? "" : pendingQrt.login,
                             pendingQrt != null ? pendingQrt.frequency : 0L,
                             pendingQrt == null ? "" : pendingQrt.mode);
                     Throwable failure;
                     try {
-                        ((StateWriter) host.worker).execute(new DispatchTask(2, host, state));
+                        host.worker.execute(new DispatchTask(2, host, state));
                         return;
                     } catch (RuntimeException | LinkageError error) {
                         failure = error;
                     }
-                    ((Consumer) host.errorSink).accept("POTA generic spot state could not be queued: "
-                            + ClockHost.describeError(failure));
+                    host.errorSink.accept("POTA generic spot state could not be queued: "
+                            + SpotPoller.describeError(failure));
                 }
             }
         }

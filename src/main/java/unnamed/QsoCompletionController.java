@@ -331,7 +331,7 @@ public final class QsoCompletionController {
     }
 
     public void handleLogResult(String tag, QsoEntry normalized,
-                                LogOutcome result, SpotRecord upload) {
+                                Range2 result, SpotRecord upload) {
         MainActivityBridge bridge = callback;
         if (!tag.isEmpty()) {
             bridge.logMessage(tag);

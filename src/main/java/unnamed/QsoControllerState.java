@@ -53,38 +53,38 @@ public final class QsoControllerState {
         if (qsoProfile != null) {
             try {
                 JSONObject object = new JSONObject();
-                object.put("signalEpoch", qsoProfile.signalEpoch);
-                object.put("directedEpoch", qsoProfile.directedEpoch);
-                object.put("reportEpoch", qsoProfile.reportEpoch);
-                object.put("myCallsign", qsoProfile.myCallsign);
-                object.put("myGrid", qsoProfile.myGrid);
-                object.put("targetCallsign", qsoProfile.targetCallsign);
-                object.put("targetGrid", qsoProfile.targetGrid);
-                object.put("contactGrid", qsoProfile.contactGrid);
-                object.put("contactDxcc", qsoProfile.contactDxcc);
-                object.put("receivedReport", qsoProfile.receivedReport);
-                object.put("remoteReport", qsoProfile.remoteReport);
-                object.put("transmittedReport", qsoProfile.transmittedReport);
-                object.put("targetAudioFrequency", qsoProfile.targetAudioFrequency);
-                ReceiveSlot targetReceiveSlot = qsoProfile.targetReceiveSlot;
+                object.put("signalEpoch", qsoProfile.startedAt);
+                object.put("directedEpoch", qsoProfile.updatedAt);
+                object.put("reportEpoch", qsoProfile.expiresAt);
+                object.put("myCallsign", qsoProfile.firstLine);
+                object.put("myGrid", qsoProfile.secondLine);
+                object.put("targetCallsign", qsoProfile.thirdLine);
+                object.put("targetGrid", qsoProfile.fourthLine);
+                object.put("contactGrid", qsoProfile.footer);
+                object.put("contactDxcc", qsoProfile.localeCode);
+                object.put("receivedReport", qsoProfile.fifthLine);
+                object.put("remoteReport", qsoProfile.sixthLine);
+                object.put("transmittedReport", qsoProfile.seventhLine);
+                object.put("targetAudioFrequency", qsoProfile.maxLength);
+                OperatorId targetReceiveSlot = qsoProfile.channel;
                 // A null receive slot is stored as an empty string, not as JSON null, so decoders
                 // must map "" back to null.
                 object.put("targetReceiveSlot", targetReceiveSlot == null ? "" : targetReceiveSlot.name());
                 // phase, origin and gridExchange are read without a null check. A null here
                 // throws, and the catch below turns that into IllegalStateException.
-                object.put("phase", qsoProfile.phase.name());
-                object.put("origin", qsoProfile.origin.name());
-                object.put("receivedRr73", qsoProfile.receivedRr73);
-                object.put("honorFreshInboundRReport", qsoProfile.honorFreshInboundRReport);
-                object.put("operatorMessage", qsoProfile.operatorMessage);
-                object.put("gridExchange", qsoProfile.gridExchange.name());
-                object.put("retryMessage", qsoProfile.retryMessage);
-                QsoState retryAwaitingPhase = qsoProfile.retryAwaitingPhase;
+                object.put("phase", qsoProfile.status.name());
+                object.put("origin", qsoProfile.initiative.name());
+                object.put("receivedRr73", qsoProfile.paused);
+                object.put("honorFreshInboundRReport", qsoProfile.verbose);
+                object.put("operatorMessage", qsoProfile.note);
+                object.put("gridExchange", qsoProfile.fallbackStatus.name());
+                object.put("retryMessage", qsoProfile.label);
+                QsoState retryAwaitingPhase = qsoProfile.fallbackKind;
                 // The same empty-string convention as targetReceiveSlot applies to a null awaiting
                 // phase.
                 object.put("retryAwaitingPhase", retryAwaitingPhase == null ? "" : retryAwaitingPhase.name());
-                object.put("retrySentCount", qsoProfile.retrySentCount);
-                Iterable completedSteps = qsoProfile.completedSteps;
+                object.put("retrySentCount", qsoProfile.retries);
+                Iterable completedSteps = qsoProfile.flagsA;
                 JSONArray completedArray = new JSONArray();
                 // A null step collection encodes as an empty array, so null and empty read back
                 // the same.
@@ -96,7 +96,7 @@ public final class QsoControllerState {
                     }
                 }
                 object.put("completedSteps", completedArray);
-                Iterable skippedSteps = qsoProfile.skippedSteps;
+                Iterable skippedSteps = qsoProfile.flagsB;
                 JSONArray skippedArray = new JSONArray();
                 if (skippedSteps != null) {
                     for (Object step : skippedSteps) {

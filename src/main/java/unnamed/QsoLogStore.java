@@ -455,10 +455,10 @@ public final class QsoLogStore {
         if (files.size() == 1) {
             File file = (File) files.get(0);
             CallbackTask task = new CallbackTask(this, file, "text/plain", "Share BelleTo ADIF log", 5);
-            ((ActivityBinding) activityRef.activity.runtime.binding).post(task);
+            ((ActivityBinding) activityRef.activity.services.binding).post(task);
         } else {
             DispatchTask task = new DispatchTask(26, this, files);
-            ((ActivityBinding) activityRef.activity.runtime.binding).post(task);
+            ((ActivityBinding) activityRef.activity.services.binding).post(task);
         }
     }
 
@@ -509,7 +509,7 @@ public final class QsoLogStore {
     public void logInfo(String message) {
         try {
             MainActivityBridge mainRef = (MainActivityBridge) this.op;
-            ((ActivityBinding) mainRef.activity.runtime.binding).logMessage(message);
+            ((ActivityBinding) mainRef.activity.services.binding).logMessage(message);
         } catch (RuntimeException | LinkageError e) {
             // ignored
         }
@@ -524,7 +524,7 @@ public final class QsoLogStore {
         logInfo(logMsg);
         MainActivityBridge mainRef = (MainActivityBridge) this.op;
         TaskRunnable4 task = new TaskRunnable4(this, message, e, 8);
-        ((ActivityBinding) mainRef.activity.runtime.binding).post(task);
+        ((ActivityBinding) mainRef.activity.services.binding).post(task);
     }
 
     /**
@@ -626,7 +626,7 @@ public final class QsoLogStore {
     /**
      * Theme and status source are required; the context is stored without a check.
      */
-    public QsoLogStore(Context context, ThemeColors theme, OperatingStatusSource statusSource) {
+    public QsoLogStore(Context context, ThemeColors theme, LogbookView statusSource) {
         if (theme == null || statusSource == null) {
             RemoteDataLoader.throwIllegalMessage("Operating-status dependencies are required.");
             throw null;

@@ -40,7 +40,7 @@ public final class QsoQueueManager {
     public final LinkedHashMap<String, SpotRecord2> sotaSpots = new LinkedHashMap<>();
     public final LinkedHashMap<String, SpotInfo2> cachedInfo = new LinkedHashMap<>();
     public DecodeClassifier scorer = new DecodeClassifier(Collections.EMPTY_LIST, "", null, null, "", "", "",
-            OperatingSession.defaults(), MeasurementSystem.detectDefault());
+            Activation.defaults(), MeasurementSystem.detectDefault());
     public CqOverrides settings = new CqOverrides();
     public final CancelableClock eventSink = new CancelableClock(new ClockSupplier(4));
     public long generation = 1L;
@@ -1076,8 +1076,8 @@ public final class QsoQueueManager {
         revision += 1L;
     }
 
-    public final synchronized List<ResumeState> listSuspended(OperatingSession session) {
-        String sessionId = (session == null ? OperatingSession.defaults() : session).sessionId;
+    public final synchronized List<ResumeState> listSuspended(Activation session) {
+        String sessionId = (session == null ? Activation.defaults() : session).sessionId;
         long cutoff = ageFilterEnabled ? twoHourCutoff(Clock.current.getAsLong()) : 0L;
         ArrayList<ResumeState> result = new ArrayList<>();
         for (RadioQso entry : entriesByKey.values()) {
@@ -1320,7 +1320,7 @@ public final class QsoQueueManager {
                 entriesByCall.size(), details, metadata);
     }
 
-    public final synchronized QsoRecord2 findLoggedQso(CqMessage target, FtMode ftMode, Band entryBand, OperatingSession session) {
+    public final synchronized QsoRecord2 findLoggedQso(CqMessage target, FtMode ftMode, Band entryBand, Activation session) {
         if (target != null && ftMode != null && target.mode == ftMode
                 && (target.messageType.isReport() || target.messageType == MessageType.RRR)
                 && target.acknowledged && target.complete) {
@@ -1329,7 +1329,7 @@ public final class QsoQueueManager {
                 return null;
             }
             if (session == null) {
-                session = OperatingSession.defaults();
+                session = Activation.defaults();
             }
             // Scans from the newest pending record backwards, so the latest match wins.
             for (int index = entry.pendingMessages.size() - 1; index >= 0; index--) {

@@ -105,7 +105,7 @@ public final class RadioActionTask implements Runnable {
                         }
                         ReceiveLoop loop = owner.activity.decoder.loop;
                         if (loop != null) {
-                            Thread thread = loop.thread;
+                            Thread thread = loop.worker;
                             if (thread != null) {
                                 thread.interrupt();
                             }
@@ -139,23 +139,23 @@ public final class RadioActionTask implements Runnable {
                 return;
             }
             case 5: {
-                bridge.activity.radioRefresh.refresh();
+                bridge.activity.statusBar.refresh();
                 return;
             }
             case 6: {
-                bridge.activity.radioRefresh.refresh();
+                bridge.activity.statusBar.refresh();
                 return;
             }
             case 7: {
-                bridge.activity.radioRefresh.refresh();
+                bridge.activity.statusBar.refresh();
                 return;
             }
             case 8: {
-                bridge.activity.radioRefresh.refresh();
+                bridge.activity.statusBar.refresh();
                 return;
             }
             default: {
-                bridge.activity.radioRefresh.refresh();
+                bridge.activity.statusBar.refresh();
                 return;
             }
         }

@@ -64,7 +64,7 @@ public final class RadioInventory implements AutoCloseable {
     public final String logAndJoin(String previous, List values, boolean force) {
         String currentJoined = values == null ? "" : String.join("\n", values);
         // Each value is logged as its own entry, not the joined text.
-        if (force || !currentJoined.equals(previous)) for (String value : (List<String>) values) panel.host.eventLog.log(value);
+        if (force || !currentJoined.equals(previous)) for (String value : (List<String>) values) panel.host.host.logInfoToFile(value);
         return currentJoined;
     }
 
@@ -86,7 +86,7 @@ public final class RadioInventory implements AutoCloseable {
             message = message.isEmpty() ? subject + " device enumeration recovered"
                 : message + "; using an empty device inventory";
         } else message = "";
-        if (!message.isEmpty()) panel.host.eventLog.log(message);
+        if (!message.isEmpty()) panel.host.host.logInfoToFile(message);
     }
 
 }

@@ -743,9 +743,9 @@ public final class RadioOperatingController {
 
     /**
      * Moves the radio back to RX. The state passes through RECOVERING before the CAT command, and
-     * becomes RX only after setReceive returns.
+     * becomes RX only after verifyRxState returns.
      */
-    public String returnToRx(ComponentLink cat, String operation) throws IOException {
+    public String returnToRx(RuntimeServiceHub cat, String operation) throws IOException {
         RadioOperatingController radio = (RadioOperatingController) this.second;
         RecoveryWatch watch = (RecoveryWatch) radio.fourth;
         boolean tracking = watch != null && watch.isActive();
@@ -764,7 +764,7 @@ public final class RadioOperatingController {
         }
         String reply;
         try {
-            reply = ((CatLink) cat.target).setReceive();
+            reply = ((RadioControl2) cat.target).verifyRxState();
         } catch (Exception | LinkageError e) {
             ((RadioState) radio.second).setKeyed(false);
             try {
@@ -974,14 +974,14 @@ public final class RadioOperatingController {
      * The gate is checked before the lease. Transmit is refused unless the arbiter's ledger holds
      * this lease.
      */
-    public String startTx(ComponentLink cat, TxLease lease, TxPermit permit, String operation,
+    public String startTx(RuntimeServiceHub cat, TxLease lease, TxPermit permit, String operation,
             BooleanSupplier stillWanted) throws IOException {
         TxGate gate = new TxGate(this, stillWanted, lease, permit, 7);
         gate.check();
         RadioOperatingController radio = (RadioOperatingController) this.second;
         if (((TxArbiter) radio.first).ledger.holds(lease)) {
             long startedNanos = System.nanoTime();
-            String reply = ((CatLink) cat.target).setTransmit(gate);
+            String reply = ((RadioControl2) cat.target).transmit(gate);
             ((RadioState) radio.second).transition(ConnectionState.TX_ACTIVE, operation);
             ((TxArbiter) radio.first).transmitting = true;
             long now = ((LongSupplier) radio.fifth).getAsLong();

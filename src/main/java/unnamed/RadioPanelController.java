@@ -34,7 +34,7 @@ public final class RadioPanelController {
     }
 
     public void saveCqSettings() {
-        DecodeQueue panel = ((ActivityBinding) host.host.activity.services.binding).layout.main.cqPanel;
+        DecodeQueue panel = ((ActivityBinding) host.host.activity.controllers.ui).layout.main.cqPanel;
         RuntimeServiceHub coordinator = (RuntimeServiceHub) panel.runtime;
         SpotsTitleBar titleBar = (SpotsTitleBar) panel.titleBar;
         String message = DecodeQueue.readText((EditText) titleBar.pskCountView);
@@ -312,7 +312,7 @@ public final class RadioPanelController {
             flow = (RadioDeviceController) runtime.target;
         }
         MainActivityBridge cb = (MainActivityBridge) flow.controller;
-        android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.services.binding).currentUsbDevice();
+        android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.controllers.ui).currentUsbDevice();
         if (!flow.isDeviceUsable(device)) {
             cb.showToast("Connect a supported radio before adjusting RX audio.", false);
             cb.resumeOperating();
@@ -345,11 +345,11 @@ public final class RadioPanelController {
                 flow = (RadioDeviceController) runtime.target;
             }
             MainActivityBridge cb = (MainActivityBridge) flow.controller;
-            android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.services.binding).currentUsbDevice();
+            android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.controllers.ui).currentUsbDevice();
             RadioSession active = flow.currentSession();
             // Requires a device, a held session lock, TX enabled in the current status and an Icom
             // device recognized by the USB manager.
-            if (device == null || !active.hasLock() || !active.currentStatus().txEnabled
+            if (device == null || !active.hasLock() || !active.currentStatus().canTransmit
                     || !IcomUsbRouter.isSupportedDevice(device, (UsbManager) flow.usbManager)) {
                 cb.showToast("Connect a supported Icom radio before adjusting TX audio.", false);
                 cb.resumeOperating();
@@ -379,7 +379,7 @@ public final class RadioPanelController {
         try {
             ((AudioLevelSettings) flow.qsoController).setTxAudioPercent(active.currentStatus(), percent);
             String message = "TX_AUDIO_DRIVE|model=" + active.currentStatus() + "|percent=" + percent;
-            ((ActivityBinding) cb.activity.services.binding).showStatus(message);
+            ((ActivityBinding) cb.activity.controllers.ui).showStatus(message);
         } catch (RuntimeException ex) {
             // A rejected drive value is reported by its exception message. resumeOperating runs in
             // both outcomes.

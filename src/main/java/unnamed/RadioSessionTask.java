@@ -51,7 +51,7 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
             startedAt = Clock.now();
             SessionAdapter adapter = (SessionAdapter) controller.activityLauncher;
             long clockMillis = host.getClockMillis();
-            backup = adapter.saveEditedQso(oldQso, newQso, ((ActivityBinding) host.activity.services.binding).timestampFor(clockMillis));
+            backup = adapter.saveEditedQso(oldQso, newQso, ((ActivityBinding) host.activity.controllers.ui).timestampFor(clockMillis));
         } catch (Exception | LinkageError error) {
             EditAck ack = EditAck.fromError(error);
             controller.acknowledgeEdit(acknowledged, consumer, ack);

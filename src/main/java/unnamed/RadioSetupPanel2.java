@@ -378,7 +378,7 @@ public final class RadioSetupPanel2 {
         if (target == null || (targetMode = target.mode) == null) {
             targetMode = slot;
         }
-        long frequency = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.dial.frequencyHz();
+        long frequency = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).dialFrequencyHz();
         long now = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis();
         int cycle = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).cycleIndex();
         MainActivityBridge txBridge = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.txController).host;
@@ -451,7 +451,7 @@ public final class RadioSetupPanel2 {
                 location = Texts.join3(location, " \u00b7 ", regionLabel);
             }
         }
-        String homeGrid = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.station.grid();
+        String homeGrid = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.stationProfile.grid();
         DistanceFormatter formatter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).distanceFormatter();
         double distance = ActivationUtils.gridDistance(homeGrid, grid);
         // A non-finite distance (NaN or infinity) shows an em dash; otherwise the text is "≈ "
@@ -516,7 +516,7 @@ public final class RadioSetupPanel2 {
             return;
         }
         TrafficFilter filter = (TrafficFilter) ((FilterSelection) publisher.selection).filter;
-        String callsign = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.station.callsign();
+        String callsign = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.stationProfile.callsign();
         String autoHiddenCall = ((QsoSession) setupTitle).targetCall();
         long nowForMaintenance = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis();
         ((SpotTracker) style).pruneOlderThan(nowForMaintenance);
@@ -531,8 +531,8 @@ public final class RadioSetupPanel2 {
             .append(Math.max(480, ((MainPanelController) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenHeightDp)).append('|')
             .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.getResources().getConfiguration().orientation == 2).append('|')
             .append(filter).append('|').append(((CqTransmitBridge) rootLayout).currentSlot()).append('|')
-            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.dial.frequencyHz()).append('|').append(autoHiddenCall).append('|')
-            .append(callsign).append('|').append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.station.grid()).append('|')
+            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).dialFrequencyHz()).append('|').append(autoHiddenCall).append('|')
+            .append(callsign).append('|').append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.stationProfile.grid()).append('|')
             .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.station.gridSource()).append('|').append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.uiRevision).append('|')
             .append(nowForMaintenance / 60_000L).append('|');
         PskPresentation focus = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.psk.presentation;
@@ -1005,7 +1005,7 @@ public final class RadioSetupPanel2 {
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).currentSlot());
         stateKey.append('|');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.dial.frequencyHz());
+        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).dialFrequencyHz());
         stateKey.append('|');
         stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).distanceFormatter());
         stateKey.append('|');

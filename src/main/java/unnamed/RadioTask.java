@@ -264,7 +264,7 @@ public final class RadioTask implements Runnable {
                      QsoCompletionController controller = ((MainActivityBridge)bridge.host.activity).activity.qsoController;
                      String callSign = ((QsoSession)controller.session).getCallSign();
                      MainActivityBridge ctx = (MainActivityBridge)controller.ctx;
-                     QsoSession currentSession = ((ActivityBinding)ctx.activity.services.dispatcher).activity.activity.qsoSession;
+                     QsoSession currentSession = ((ActivityBinding)ctx.activity.services.dispatcher).activity.qsoSession;
                      CallDirection direction;
                      // The direction is read under the session's own lock.
                      synchronized (currentSession) {

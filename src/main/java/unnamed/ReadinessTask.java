@@ -24,7 +24,7 @@ public final class ReadinessTask implements Runnable {
                 return;
             default:
                 try {
-                    ((RuntimeServiceHub) ((MainActivityBridge) radioOperatingController.coordinator).activity.host.services).showWorkflow();
+                    ((RuntimeServiceHub) ((MainActivityBridge) radioOperatingController.coordinator).activity.services.hub).showWorkflow();
                 } catch (RuntimeException | LinkageError e) {
                     radioOperatingController.logError("Log storage readiness presentation unavailable: " + RadioOperatingController.failureMessage(e));
                 }

@@ -194,7 +194,7 @@ implements RadioAudioDevice {
      */
     public void trackLikelihood(CqMessage target) {
         MainActivity activity = this.activity;
-        LikelihoodTracker likelihoodTracker = activity.likelihoods;
+        LikelihoodTracker likelihoodTracker = activity.likelihoodTracker;
         QsoQueueManager qsoQueueManager = activity.queue;
         FtMode radioMode = target.mode;
         Band band = ((ClockHost) activity.session.secondFeed).currentBand();
@@ -532,7 +532,7 @@ implements RadioAudioDevice {
             }
             txStatus.refresh();
         }
-        ((ClockHost) ((MainPanelController) session.owner).bridge.activity.session.secondFeed).refreshStatus();
+        ((ClockHost) ((MainPanelController) session.owner).host.activity.session.secondFeed).refreshStatus();
         ((MainPanelController) session.owner).refresh();
     }
 

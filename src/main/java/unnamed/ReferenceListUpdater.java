@@ -166,7 +166,7 @@ public final class ReferenceListUpdater {
                 if (complete) {
                     try {
                         final Scheduler database = (WwffCatalogDatabase) importer.database;
-                        database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 10)));
+                        database.runInTransaction(new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 10));
                         importer.rollbackReplacement();
                         // Counts as verified only when the stored record count equals the number
                         // of rows written.
@@ -239,7 +239,7 @@ public final class ReferenceListUpdater {
                 if (complete) {
                     try {
                         final Scheduler database = (WwbotaCatalogDatabase) importer.database;
-                        database.runInTransaction(new RunnableAdapter(7, new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 9)));
+                        database.runInTransaction(new CatalogReplacement(importer, replacement, now, response.etag, response.lastModified, 9));
                         // Reread after the transaction so verification compares against what the
                         // database holds.
                         importer.state = (RecordSummary) DatabaseExecutor.performBlocking((WwbotaCatalogDatabase_Impl) ((ExchangeBuilder) importer.holder).database, true, false, new DatabaseQuery3(28));

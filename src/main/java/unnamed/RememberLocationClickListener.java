@@ -67,7 +67,7 @@ public final class RememberLocationClickListener implements DialogInterface.OnCl
          );
          AppSupport taskSupport = (AppSupport)this.owner.taskSupport;
          DispatchTask task = new DispatchTask(0, this.owner, mapping);
-         ((MainActivityBridge)taskSupport.primary).activity.taskScope.submit(task, "remember-activation-location-mapping");
+         ((MainActivityBridge)taskSupport.primary).activity.scopedTasks.submit(task, "remember-activation-location-mapping");
       }
 
       DecodeQueue owner = this.owner;

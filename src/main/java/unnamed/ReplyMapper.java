@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Kind 0 writes the record through the DAO's writer and other kinds load it. The argument must be
- * a Database.
+ * Kind 0 writes the record through the DAO's writer and other kinds through its record binder; the
+ * result is the number of rows changed. The argument must be a Database.
  */
 public final class ReplyMapper implements Executable {
     public final int kind;
@@ -22,7 +22,8 @@ public final class ReplyMapper implements Executable {
             case 0:
                 return this.dao.writer.write(database, this.record);
             default:
-                return this.dao.loader.load(database, this.record);
+                // The DAO's other update adapter (recordBinder) writes the row the other way.
+                return this.dao.recordBinder.update(database, this.record);
         }
     }
 }

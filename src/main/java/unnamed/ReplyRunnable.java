@@ -81,11 +81,11 @@ public final class ReplyRunnable implements Runnable {
                         windows,
                         1
                     );
-                    ((UiDispatcher) mainActivity.services.dispatcher).post(taskPost);
+                    ((ActivityBinding) mainActivity.services.dispatcher).post(taskPost);
                     return;
                 } catch (RuntimeException | LinkageError error) {
                     CheckTask taskPost = new CheckTask(audioSlotFinder, alertDialog, mode, source, error, 1);
-                    ((UiDispatcher) mainActivity.services.dispatcher).post(taskPost);
+                    ((ActivityBinding) mainActivity.services.dispatcher).post(taskPost);
                     return;
                 }
             case 1:
@@ -103,9 +103,9 @@ public final class ReplyRunnable implements Runnable {
                 BoundedQueue boundedQueue = (BoundedQueue) this.extra;
                 MainActivityBridge mainActivityBridge = (MainActivityBridge) qsoActionPanel.host;
                 StringBuilder stringBuilder = new StringBuilder("CQ response auto-start executing: source=").append(string).append(" attempts=").append(attempts).append(" target=").append(cqMessage.target).append(" priority=");
-                ResultPair2 resultPair2 = (ResultPair2) qsoActionPanel.listContainer;
-                QsoQueueManager qsoQueueManager = resultPair2.stations;
-                String value = resultPair2.session.getCallSign();
+                ServiceBundle2 decider = (ServiceBundle2) qsoActionPanel.context;
+                QsoQueueManager qsoQueueManager = decider.queue;
+                String value = decider.session.getCallSign();
                 String string2;
                 // The priority label is chosen while holding the queue manager's lock, so every
                 // lookup below sees the same queue state.
@@ -171,10 +171,9 @@ public final class ReplyRunnable implements Runnable {
                         }
                     }
                 }
-                // remainingToPtt is limit minus the dispatcher's pending delay. For example, limit
-                // 1500 with 400 pending gives 1100ms, and the result goes negative if pending
-                // exceeds limit.
-                stringBuilder.append(string2).append(" remainingToPtt=").append(boundedQueue.limit - ((UiDispatcher) mainActivityBridge.activity.services.dispatcher).pendingDelayMillis()).append("ms");
+                // remainingToPtt is the slot boundary (limit) minus the app clock's now; it goes
+                // negative once the boundary has passed.
+                stringBuilder.append(string2).append(" remainingToPtt=").append(boundedQueue.limit - ((ActivityBinding) mainActivityBridge.activity.services.dispatcher).nowMillis()).append("ms");
                 mainActivityBridge.logByKind(stringBuilder.toString());
                 return;
         }

@@ -28,7 +28,7 @@ public final class ResizableArray
             return null;
     }
 
-    public final void set(final int index, final SegmentNode segment)
+    public final void set(final int index, final Object segment)
     {
         final AtomicReferenceArray<Object> array = this.array;
         final int size = array.length();

@@ -78,8 +78,8 @@ public final class ResourceReleaser implements AutoCloseable {
             case 1: {
                 Dispatcher sink = (Dispatcher) first;
                 ArrayList<Object> registration = (ArrayList<Object>) second;
-                // Kind 1 takes first as the dispatcher and second as the list to remove from it.
-                sink.unregister(registration);
+                // Kind 1 takes first as the dispatcher and second as the list to remove it from.
+                registration.remove(sink);
                 break;
             }
             case 2: {
@@ -119,7 +119,7 @@ public final class ResourceReleaser implements AutoCloseable {
             }
             case 3: {
                 Handler registration = (Handler) first;
-                EntryTask task = (EntryTask) second;
+                Runnable task = (Runnable) second;
                 // Kind 3 drops pending posts of this task from the handler. A run already in
                 // progress is not stopped.
                 registration.removeCallbacks(task);

@@ -1,9 +1,9 @@
 package unnamed;
 
-/** Receives a work item together with its result. */
+/** Told, for a tracked work spec, whether its constraints are now met (constraint tracking). */
 public interface ResultCallback3 {
   /**
-   * Receives the request that was run together with its result.
+   * Receives the tracked spec together with its new constraint state.
    */
-  void onResult(WorkItem workRequest, WorkResult result);
+  void onResult(WorkSpec workSpec, ConstraintState state);
 }

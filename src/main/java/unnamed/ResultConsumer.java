@@ -129,7 +129,7 @@ public final class ResultConsumer
             // The callsign is stored and the profile updated with the current grid before the
             // status is rebuilt and applied.
             activity.callsignStore.save(savedCallsign);
-            activity.stationProfile.update(savedCallsign, activity.gridState.getGrid());
+            activity.stationProfile.saveStation(savedCallsign, activity.gridState.getGrid(), activity.stationProfile.jurisdiction());
             host.applyStationStatus(host.stationStatus());
             host.postMessage("Station callsign set to " + savedCallsign + ".");
             host.refreshControls();

@@ -130,7 +130,7 @@ followUp.run();
         if (qsoDiagnostics.transactionId.isEmpty()) {
           builder.append("Detailed exchange events are unavailable for this saved QSO. This can apply to imported, manual, or older contacts, or a timeline archive failure. The local QSO log remains saved.\n");
           for (QsoServiceEvent receipt : serviceReceipts) {
-            builder.append(QsoDiagnostics.formatEpochMillis(receipt.timestamp)).append(" · Service receipt: ").append(Contracts.describeSubmissionStatus(receipt)).append('\n');
+            builder.append(QsoDiagnostics.formatEpochMillis(receipt.timestamp)).append(" · Service receipt: ").append(ActivationUtils.describeSubmissionStatus(receipt)).append('\n');
           }
         } else if (qsoDiagnostics.events.isEmpty() && serviceReceipts.isEmpty()) {
           builder.append("No exchange events were retained for this transaction.\n");
@@ -148,7 +148,7 @@ followUp.run();
         builder.append("Detailed exchange history archive ").append(archiveStatus.equals("PENDING") ? "is pending recovery" : (archiveStatus.equals("SOURCE_UNAVAILABLE") ? "source is unavailable" : "failed")).append(". The local QSO log remains saved. ")
         .append(archiveStatus.equals("SOURCE_UNAVAILABLE") ? "Source events are unavailable and cannot be reconstructed here.\n" : "Retained source events may be recovered on restart; missing source events cannot be reconstructed.\n");
         for (QsoServiceEvent receipt : serviceReceipts) {
-          builder.append(QsoDiagnostics.formatEpochMillis(receipt.timestamp)).append(" · Service receipt: ").append(Contracts.describeSubmissionStatus(receipt)).append('\n');
+          builder.append(QsoDiagnostics.formatEpochMillis(receipt.timestamp)).append(" · Service receipt: ").append(ActivationUtils.describeSubmissionStatus(receipt)).append('\n');
         }
       }
       builder.append("\nUnknown unless recorded above: capture/decode and response-request/callback timing. Not recorded here: raw audio, TX audio offset, radio-side CAT/PTT timing, and RF confirmation. A repeated message is not automatically classified as a retry.");

@@ -44,7 +44,7 @@ public final class ResumeGuardRunnable implements Runnable
                 }
                 // The views refresh outside the lock, and only when the activity is live.
                 if (!z) {
-                    final var hub = activity.bindings.serviceHub;
+                    final var hub = activity.services.hub;
                     ((RuntimeServiceHub) hub).showWorkflow();
                     ((RuntimeServiceHub) hub).showDecodes();
                 }

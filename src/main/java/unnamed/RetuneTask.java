@@ -57,7 +57,7 @@ public final class RetuneTask implements ErrorLogger2, CallableAction {
         }
         final RadioSession session = (RadioSession) call.owner;
         final long generation = call.lastAccessTime;
-        final SequenceTracker tracker = session.core.store.tracker;
+        final SequenceTracker tracker = session.core.store.sequence;
         // The generation check, the label check and the radio request all happen under the tracker
         // lock, so code that also synchronizes on the tracker sees them as one step.
         synchronized (tracker) {
@@ -67,7 +67,8 @@ public final class RetuneTask implements ErrorLogger2, CallableAction {
             if (!((String) call.cache).equals(((RadioSession) call.owner).getLabel())) {
                 throw new IOException("Radio connection changed before retune.");
             }
-            return (String) ((RuntimeServiceHub) call.snapshot).openCat((UsbDevice) call.target, new RadioCallback(nonce));
+            // The work runs on the CAT transport with the session's hub, which tunes the radio.
+            return (String) ((RuntimeServiceHub) call.snapshot).openCat((UsbDevice) call.target, services -> services.setFrequency(nonce));
         }
     }
 }

@@ -3,8 +3,8 @@ package unnamed;
 import app.belleto.app.MainActivity;
 
 /**
- * kind 0 refreshes the operating view. Any other value shows decodes, and only while a view is
- * attached.
+ * kind 0 refreshes the operating view. Any other value shows decodes, and only while a runtime (and
+ * its views) is attached.
  */
 public final class RunnableAdapter implements Runnable {
     public final int kind;
@@ -25,8 +25,9 @@ public final class RunnableAdapter implements Runnable {
                 return;
             default:
                 MainActivity mainActivity = mainActivityBridge.activity;
-                if (mainActivity.uiState.attachedView != null) {
-                    ((RuntimeServiceHub) mainActivity.serviceHolder.service).showDecodes();
+                SyncSession session = mainActivity.syncSession;
+                if (session != null && session.attached && !session.destroyed) {
+                    ((RuntimeServiceHub) mainActivity.controllers.runtimeHub).showDecodes();
                 }
                 return;
         }

@@ -520,6 +520,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         SpotClient.failState("Can not perform this action after onSaveInstanceState");
     }
 
+    // The app's UTC clock (GPS, network or decode corrected), as QRZ lookups and queueing stamp
+    // their requests.
+    public long currentTimeMillis() {
+        return Clock.nowMillis();
+    }
+
     public void postToMainThread(Runnable runnable) {
         ((Dispatcher) ((ActivityHolder) target).dispatcher).post(runnable);
     }
@@ -768,7 +774,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             if (outcome == 2) {
                 host.activity.autoCq.update();
             }
-            activity.uiRefresher.refresh();
+            activity.statusBar.refresh();
         }
     }
 
@@ -1090,6 +1096,25 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return ((SharedPreferences) target).getBoolean("tx_offset_locked", true);
     }
 
+    // UI hub (target is the MainActivityBridge): after the CQ candidate overrides or the queue
+    // changed, the queue panels and the status line are redrawn.
+    public void refreshCandidateList() {
+        ((MainActivityBridge) target).refreshPanels();
+    }
+
+    public void refreshCandidateSummary() {
+        ((MainActivityBridge) target).refreshStatus();
+    }
+
+    public void refreshCandidates() {
+        refreshCandidateList();
+        refreshCandidateSummary();
+    }
+
+    public void refreshQueue() {
+        ((MainActivityBridge) target).refreshPending();
+    }
+
     // Restored state is handed out once per key: the key is removed after reading, and the whole
     // bundle is dropped once empty. Calling before restoration is a state failure.
     public Bundle consumeRestoredState(String key) {
@@ -1118,8 +1143,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return present;
     }
 
-    public QsoRecord mergeWithRemote(QsoRecord entry) {
-        long millis = entry.timeMillis;
+    public QsoRecord2 mergeWithRemote(QsoRecord2 entry) {
+        long millis = entry.startMillis;
         // Searches the whole second holding the entry time. For example, 12,345,678 ms gives
         // 12,345,000 to 12,346,000.
         long start = millis - millis % 1000L;
@@ -1129,13 +1154,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             candidates.add(qso.toRecord());
         }
 
-        MatchResult match = TextUtils2.match(entry, candidates);
-        int type = match.kind;
+        QsoLoadResult match = OperatorUtils.classifyMatch(entry, candidates);
+        int type = match.status;
         // Match kind 2 is a single match. Kinds 3 and 4 mean several local entries matched, and
         // any other kind means no match.
         if (type != 3 && type != 4) {
             if (type == 2) {
-                return (QsoRecord) match.value;
+                return (QsoRecord2) match.value;
             }
 
             SpotClient.failState("Remote QSO was not found after the local merge.");
@@ -1496,7 +1521,16 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         }
         RadioOperatingController owner = (RadioOperatingController) this.collaborator;
         List frozen = Collections.unmodifiableList(copies);
-        owner.runAsync(new ContactQueue(owner, frozen, responseMapper, operation, label, progress, callback, 3), new CallbackTask(14, owner, callback));
+        owner.enqueue(new ContactQueue(owner, frozen, responseMapper, operation, label, progress, callback, 3), callback);
+    }
+
+    // Remote history (ClubLog, LoTW): the batch is mapped, parsed and imported on the log
+    // executor (DispatchRunnable kind 3). A clean import goes to onReady; a batch that needs review,
+    // or failed, goes to onReview, as does a batch the executor refused.
+    public void submitRemoteBatch(List records, String stationCallsign, String batchId, Function rowMapper, ResultCallback2 onReady, Consumer onReview) {
+        RadioOperatingController owner = (RadioOperatingController) this.collaborator;
+        List frozen = Collections.unmodifiableList(new ArrayList(records));
+        owner.enqueue(new DispatchRunnable(owner, frozen, rowMapper, stationCallsign, batchId, onReady, onReview, 3), onReview);
     }
 
     public boolean hasFreshNetworkFix() {
@@ -1562,12 +1596,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             plan = new StartPlan(1, null, pending.origin, pending.interactive, pending.source);
         } else {
             CachedValue stateHolder = ((OperatorSession) binding.operator).stateHolder;
-            OperatorTaskKind taskKind;
+            Owner2 taskKind;
             synchronized (stateHolder) {
                 OperatorTask task = (OperatorTask) stateHolder.value;
                 taskKind = task == null ? null : task.kind;
             }
-            boolean autoCqActive = taskKind == OperatorTaskKind.AUTO_CQ;
+            boolean autoCqActive = taskKind == Owner2.AUTO_CQ;
             // The start waits while the transmitter is keying or busy, or while an Auto CQ task
             // still owns the operator.
             if (!((OperatorSession) binding.operator).transmitter.keying && !((OperatorSession) binding.operator).transmitter.isBusy() && !autoCqActive) {

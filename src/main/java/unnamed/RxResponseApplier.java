@@ -205,7 +205,7 @@ public final class RxResponseApplier implements Consumer {
             RuntimeServiceHub hub = (RuntimeServiceHub) session.host.activity.components.hub;
             FtMode contactMode = contact.modeSource.current();
             if (contactMode != null) {
-                ContactOrigin origin = ((MainScreen) hub.screen).core.contactHistory.originOf(contact.call, contactMode);
+                ContactOrigin origin = ((MainScreen) hub.screen).core.contactHistory.originOf(contact.callsign, contactMode);
                 // A contact with no recorded origin is saved as one we called.
                 ContactOrigin resolvedOrigin = origin == null ? ContactOrigin.WE_CALLED_THEM : origin;
                 StationState station = ((MainScreen) hub.screen).core.station;

@@ -45,11 +45,11 @@ public final class ScreenActionTask implements Runnable {
                 return;
             case 1:
                 panel = this.owner;
-                panel.host.reload();
+                panel.host.refresh();
                 return;
             default:
                 panel = this.owner;
-                ((ActivationDialogController) ((ActivityBinding) panel.host.host.activity.controllers.dialogBinding).bridge.activity.panels.activation.dialogController).buildActivationDialog(null);
+                panel.host.host.activity.panels.activationDialog.buildActivationDialog(null);
         }
     }
 }

@@ -41,7 +41,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                         owner.updateTxReadout(progress, seekBar.getMax(), false);
                     } else {
                         // The drive label lives on the panel reached through the controller
-                        RadioSetupPanel panel = controller.host.screen.binding.panels.radioSetupPanel;
+                        RadioSetupPanel panel = controller.host.host.activity.views.notifier;
                         // The label is formatted from progress plus 10, so progress 0 is shown as
                         // 10.
                         panel.txDriveLabel.setText(panel.activity.getString(R.string.radio_app_tx_drive, AudioLevelSettings.formatDrivePercent(progress + 10), ""));

@@ -396,7 +396,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             try {
                RuntimeServiceHub controller = (RuntimeServiceHub)host.controller;
                UsbDevice device = (UsbDevice)sweep.device;
-               RadioProtocol protocol = (RadioProtocol)sweep.protocol;
+               RadioSession4 protocol = (RadioSession4)sweep.protocol;
                controller.requestDevice(device, new DeviceCommand(protocol, 6));
             } catch (Exception e) {
                stopFailure = ServiceHost.combine(stopFailure, e);
@@ -410,7 +410,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             this.checkDeadlines(pointDeadline, sweepDeadline, dispatcher);
             RuntimeServiceHub controller = (RuntimeServiceHub)((ServiceHost)sweep.host).controller;
             UsbDevice device = (UsbDevice)sweep.device;
-            RadioProtocol protocol = (RadioProtocol)sweep.protocol;
+            RadioSession4 protocol = (RadioSession4)sweep.protocol;
             controller.request(device, new FrequencyCommand(protocol, dialFrequency, 1));
             this.checkDeadlines(pointDeadline, sweepDeadline, dispatcher);
             // The radio gets 150 ms to settle after tuning before the carrier starts, and then 500
@@ -448,7 +448,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
                   RuntimeServiceHub controller = (RuntimeServiceHub)((ServiceHost)sweep.host).controller;
                   UsbDevice device = (UsbDevice)sweep.device;
-                  RadioProtocol protocol = (RadioProtocol)sweep.protocol;
+                  RadioSession4 protocol = (RadioSession4)sweep.protocol;
                   SwrReading reading = (SwrReading)controller.requestDevice(device, new DeviceCommand(protocol, 8));
                   this.checkDeadlines(pointDeadline, sweepDeadline, dispatcher);
                   // Each sample is validated before it is stored, so all three stored values are
@@ -1115,7 +1115,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          int count = SpotSupport.filterVisible(spots).size();
          String label = MeterReadings.withLabel(count, "Spots ");
          boolean enabled = binding.panel.spotsEnabled();
-         MainViews views = binding.panel.bridge.activity.views;
+         MainViewHolder views = binding.panel.bridge.activity.views;
          RuntimeServiceHub badge = views.timeAuthorityView;
          int color;
          if(badge == null) {

@@ -12,6 +12,6 @@ public final class SettingsClickListener implements android.view.View.OnClickLis
     public SettingsClickListener(ClockAuthorityPanel panel, LinearLayout layout, int kind) { this.panel = panel; this.layout = layout; this.kind = kind; }
     @Override public final void onClick(View view) { switch (kind) {
     case 0:
-        ((ActivityBinding) this.panel.dimens.activity.uiModel.binding).bridge.activity.settingsStore.clockSettings.primaryOption.setActive(false); layout.post(new DispatchRunnable4(10, this.panel)); return;
+        ((ActivityBinding) this.panel.dimens.activity.controllers.ui).bridge.activity.settingsStore.clockSettings.primaryOption.setActive(false); layout.post(new DispatchRunnable4(10, this.panel)); return;
     default:
         this.panel.dimens.activity.settingsStore.clockSettings.secondaryOption.setValue(true); layout.post(new DispatchRunnable4(10, this.panel)); return; } } }

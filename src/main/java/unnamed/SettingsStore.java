@@ -370,6 +370,26 @@ public final class SettingsStore {
         editor.apply();
     }
 
+    /**
+     * Makes a settings edit durable: commit() writes synchronously, so a write that does not reach
+     * storage is reported to onFailure as a SettingsFailure, and onCommitted runs only after the
+     * write succeeded. key names the edit in the failure.
+     */
+    public void commit(String key, Runnable onCommitted, java.util.function.Consumer onFailure) {
+        boolean written;
+        try {
+            written = preferences.edit().commit();
+        } catch (RuntimeException | LinkageError e) {
+            onFailure.accept(new SettingsFailure(e));
+            return;
+        }
+        if (!written) {
+            onFailure.accept(new SettingsFailure(new IOException("Settings write failed: " + key)));
+            return;
+        }
+        onCommitted.run();
+    }
+
     public void saveManualTime(int bootCount, long utcMillis, long elapsedNanos) {
         // A manual time replaces any GPS and decode-derived time. Stored network time stays.
         // commit() is synchronous, so a failed write is reported.

@@ -28,7 +28,7 @@ public final class SlotSpinnerListener implements android.widget.AdapterView.OnI
             // The slot view refreshes only when the slot actually changes.
             if (slot != (OperatorId)state.delegate) {
                 state.delegate = slot;
-                controller.owner.activity.views.slotView.refresh();
+                controller.host.host.activity.views.slotView.refresh();
             }
             // The preference is written on every OperatorId selection, even an unchanged one. Any
             // name other than ODD (trimmed, case-insensitive) is stored as EVEN. apply() writes
@@ -39,7 +39,7 @@ public final class SlotSpinnerListener implements android.widget.AdapterView.OnI
             String value = isOdd ? "ODD" : "EVEN";
             ps.preferences.edit().putString("cq_slot", value).apply();
             // The transmit slot updates after the preference write is queued.
-            controller.owner.activity.updateTransmitSlot();
+            controller.host.host.activity.updateTransmitSlot();
         }
     }
 

@@ -118,7 +118,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
                     synchronized (queueMgr2) {
                         RadioQso queueEntry = queueMgr2.findEntryByCall(upper);
                         // A call with no queue entry scores 0.
-                        int score = queueEntry == null ? 0 : queueMgr2.scorer.score(queueEntry, now);
+                        int score = queueEntry == null ? 0 : queueMgr2.scorer.classify(queueEntry, now);
                         // The row is formatRow's output followed by "|ignore:" and the ignored
                         // flag, e.g. "...|ignore:true".
                         row = DatabaseExecutor.formatRow(queueEntry, score) + "|ignore:" + queueMgr2.getCallState(upper).ignored;

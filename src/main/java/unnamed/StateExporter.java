@@ -117,7 +117,7 @@ public final class StateExporter {
      * Serialises the saved station, transmission, activity and active-QSO state (schema 8).
      */
     public String toJson(ConfigSnapshot base) throws JSONException {
-        LocalLogStore shutdown = this.host.cache;
+        ReferenceFile shutdown = this.host.cache;
         WorkspacePage sessionCopy = base.session;
         JSONObject json = new JSONObject();
         json.put("schema", 8);
@@ -132,20 +132,20 @@ public final class StateExporter {
         json.put("txOffsetLocked", config.txOffsetLocked);
         json.put("cqWatchdogLimit", config.cqWatchdog);
         json.put("messageRetryLimit", config.messageRetry);
-        json.put("radioFrequencyHz", base.promptExpiresAtMillis);
-        List transmissions = base.transmissions;
+        json.put("radioFrequencyHz", base.timeoutMillis);
+        List transmissions = base.filters;
         JSONArray queueAccess = new JSONArray();
         if (transmissions != null) {
-            for (LogEntry entry : (Iterable<LogEntry>) transmissions) {
-                // Null entries and entries not marked visible are left out.
-                if (entry != null && entry.visible) {
+            for (Candidate entry : (Iterable<Candidate>) transmissions) {
+                // Null entries and entries not marked active are left out.
+                if (entry != null && entry.active) {
                     JSONObject obj = new JSONObject();
                     obj.put("mode", entry.mode.name());
-                    obj.put("timestampMillis", entry.timestampMillis);
-                    obj.put("audioFrequency", entry.audioFrequency);
+                    obj.put("timestampMillis", entry.timeMillis);
+                    obj.put("audioFrequency", entry.frequencyHz);
                     obj.put("message", entry.message);
-                    obj.put("txSlotParity", entry.txSlotParity.name());
-                    String it = entry.myCallsign;
+                    obj.put("txSlotParity", entry.parity.name());
+                    String it = entry.callsign;
                     // org.json drops a key that is put with null, so null callsigns become "" to
                     // keep the key present.
                     if (it == null) {
@@ -153,13 +153,13 @@ public final class StateExporter {
                     }
 
                     obj.put("myCallsign", it);
-                    it = entry.targetCallsign;
+                    it = entry.to;
                     if (it == null) {
                         it = "";
                     }
 
                     obj.put("targetCallsign", it);
-                    Band band = entry.band;
+                    Band band = entry.prediction;
                     if (band == null) {
                         // A missing band is written as "" for the same reason.
                         it = "";
@@ -198,7 +198,7 @@ public final class StateExporter {
             OperatorProfile qso = sessionCopy.profile;
             JSONObject qsoJson = new JSONObject();
             qsoJson.put("activeStartMillis", sessionCopy.startTime);
-            QsoState origin = sessionCopy.profile.status;
+            CallDirection origin = sessionCopy.profile.initiative;
             qsoJson.put("origin", origin == null ? "" : origin.name());
             qsoJson.put("activeAlreadyWorked", sessionCopy.allowed);
             qsoJson.put("activeCloseoutRetry", sessionCopy.closeout);
@@ -221,10 +221,10 @@ public final class StateExporter {
             qsoJson.put("phase", qso.status.name());
             qsoJson.put("receivedRr73", qso.paused);
             qsoJson.put("honorFreshInboundRReport", qso.verbose);
-            qsoJson.put("operatorMessage", qso.label);
-            qsoJson.put("gridExchange", qso.fallbackKind.name());
-            qsoJson.put("retryMessage", qso.note);
-            GridAckState awaitingPhase = qso.fallbackStatus;
+            qsoJson.put("operatorMessage", qso.note);
+            qsoJson.put("gridExchange", qso.fallbackStatus.name());
+            qsoJson.put("retryMessage", qso.label);
+            QsoState awaitingPhase = qso.fallbackKind;
             qsoJson.put("retryAwaitingPhase", awaitingPhase != null ? awaitingPhase.name() : "");
             qsoJson.put("retrySentCount", qso.retries);
             Iterable completed = qso.flagsA;

@@ -117,7 +117,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 list.add(new ActivationRecord(array, s, normalizedCallsign, p0Value));
             }
             List<ActivationRecord> list2 = List.copyOf(list);
-            String myGrid = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.stationProfile.gridLocator();
+            String myGrid = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.stationProfile.grid();
             long nowMs = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.clock.nowMs();
             // The report window uses a default of 15 minutes and is passed through clamp with
             // bounds 1 and 60.

@@ -120,10 +120,10 @@ public final class StationUpdateTask implements Runnable {
             break;
 
             case 1: {
-                        LotwImporter           closure         = (LotwImporter)           this.capture1;
+                        QsoSyncManager         closure         = (QsoSyncManager)         this.capture1;
                         ReadinessReport        batch           = (ReadinessReport)        this.capture2;
                         SourceSegment          segment         = (SourceSegment)          this.capture6;
-                        List<LotwRecord>   eqslRows      = (List<LotwRecord>)   this.capture7;
+                        List<ConfigMap>    eqslRows      = (List<ConfigMap>)    this.capture7;
                         SessionEntry        current         = (SessionEntry)        this.capture3;
                         ImportCounts cumulativeTotals = (ImportCounts) this.capture4;
                         TxWindow window        = (TxWindow)        this.capture5;
@@ -139,10 +139,10 @@ public final class StationUpdateTask implements Runnable {
                             }
                             closure.publishStatus("Local log saved for " + segment.span() + " LoTW QSOs; recording receipts…", false);
                             for (int index = 0; index < segment.span(); index++) {
-                                QsoRecord qso = ((RuntimeServiceHub) closure.lotwSpots).mergeWithRemote((QsoRecord) batch.warnings.get(index));
-                                LotwRecord row = eqslRows.get(segment.start + index);
-                                ((LotwUploadManager) closure.stateStore).recordHistoryQso(current, qso, row,
-                                        DatabaseExecutor.toAdifRecord(row.values),
+                                QsoRecord2 qso = ((RuntimeServiceHub) closure.lotwSpots).mergeWithRemote((QsoRecord2) batch.warnings.get(index));
+                                ConfigMap row = eqslRows.get(segment.start + index);
+                                ((LotwUploadManager) closure.lock).recordHistoryQso(current, qso, row,
+                                        AdifLotwUtils.toAdifRecord(row.values),
                                         Clock.now.getAsLong());
                             }
                             // Totals are merged only after every row in the segment is recorded.

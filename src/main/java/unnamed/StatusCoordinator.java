@@ -77,10 +77,15 @@ public final class StatusCoordinator {
                 return false;
             }
             Object last = offsets.get(offsets.size() - 1);
-            if (!(last instanceof Number)) {
+            // The deferred offsets arrive as phase-1 PhaseInfo entries (MainPanelController
+            // queues them); a plain number is taken as the offset itself.
+            if (last instanceof PhaseInfo && ((PhaseInfo) last).phase == 1) {
+                txOffsetHz = ((PhaseInfo) last).value;
+            } else if (last instanceof Number) {
+                txOffsetHz = ((Number) last).intValue();
+            } else {
                 return false;
             }
-            txOffsetHz = ((Number) last).intValue();
         }
         appendLog("TX offset " + txOffsetHz + " Hz (" + reason + ")", false);
         refresh();

@@ -87,12 +87,12 @@ public final class TaskRunnable implements java.lang.Runnable {
                 final Object confirmedCallsign = third;
                 final Button startButton = (Button) fourth;
                 final EditText pinField = (EditText) first;
-                final AppLogger logger = panel.taskRunner;
+                final ClockHost logger = panel.taskRunner;
                 // error stays null on success. The CheckTask is posted whether enabling succeeded
                 // or not.
                 String error = null;
                 try {
-                    panel.clubLog.enable(((Dispatcher) logger.dispatcher).getScheduler(), callsign, password);
+                    panel.clubLog.saveCredentials(Clock.nowMillis(), callsign, password);
                 } catch (GeneralSecurityException | IOException | RuntimeException | LinkageError failure) {
                     error = failure.getMessage();
                     // Only the exception class name is logged, not its message or the credentials.

@@ -193,7 +193,7 @@ public final class TaskRunnable2 implements Runnable {
                                 saved.getInt("waterfall_rows", 0)
                         );
                     }
-                    WaterfallView waterfallView = panelController.host.activity.mainViews.waterfallView;
+                    WaterfallView waterfallView = panelController.host.activity.views.waterfall;
                     /* restore the saved waterfall only when its size matches this view */
                     if (waterfallView != null && savedFrame != null && savedFrame.pixels != null
                             && ((int[]) savedFrame.pixels).length == WaterfallView.BIN_COUNT * 320) {
@@ -316,7 +316,7 @@ public final class TaskRunnable2 implements Runnable {
                     MainPanelController callsignController = (MainPanelController) permissions.host.activity.components.mainPanel;
                     SwitchTask runAction = new SwitchTask(14, callsignController, action);
                     MainActivityBridge coordinator = callsignController.host;
-                    RadioOperatingController operatingController = coordinator.activity.mainViews.operatingController;
+                    RadioOperatingController operatingController = coordinator.activity.views.operatingController;
                     SettingsStore settings = (SettingsStore) operatingController.operations;
                     // callsign_prompted is written only once; with a callsign-shaped value it is
                     // just marked, and without one the dialog appears only the first time.

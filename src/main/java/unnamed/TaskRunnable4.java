@@ -162,7 +162,7 @@ public final class TaskRunnable4 implements Runnable {
                         // A failure part way through leaves any clockHost fields already set in
                         // place and is only reported.
                         Consumer target = (Consumer) clockHost.target;
-                        target.accept("POTA generic spot state restore unavailable: " + ClockHost.describeThrowable(runtimeException));
+                        target.accept("POTA generic spot state restore unavailable: " + SpotPoller.describeError(runtimeException));
                     }
                 }
                 return;
@@ -702,12 +702,12 @@ public final class TaskRunnable4 implements Runnable {
                     // Cleanup runs before the lock is taken. Then value and result are set
                     // together under the lock, which is released even if a set throws.
                     slot.runCleanup();
-                    slot.lock.acquire();
+                    slot.lock.markActive();
                     try {
                         slot.value = frame;
                         slot.result.set(transmitState);
                     } finally {
-                        slot.lock.release();
+                        slot.lock.markIdle();
                     }
                 } else {
                     RemoteDataLoader.throwIllegalMessage("Transmit frame is required");
@@ -726,8 +726,8 @@ public final class TaskRunnable4 implements Runnable {
                 // For example, a startTime 15000 ms after timing.nowMillis prints "Wait 15.0s.",
                 // and a start already passed prints "Wait 0.0s.".
                 bridge.logMessage("Armed supervised TX: " + armedMessage + " at "
-                        + ((ActivityBinding) mainActivity.radioUi.binding).formatTime(startTime2) + " using "
-                        + ((ActivityBinding) mainActivity.radioUi.binding).describeRadio() + ". Wait "
+                        + ((ActivityBinding) mainActivity.controllers.ui).formatTime(startTime2) + " using "
+                        + ((ActivityBinding) mainActivity.controllers.ui).describeRadio() + ". Wait "
                         + Math.max(0L, startTime2 - timing.nowMillis) / 1000.0 + "s.");
                 return;
             }

@@ -445,7 +445,7 @@ public final class TaskRunnable5 implements Runnable {
                 MainActivity activity = host.host.activity;
                 if (activity.ui.statusView != null) {
                     // Repeats every 180000 ms (3 minutes), but only while the status view exists.
-                    activity.refreshScheduler.postDelayed(activity.refreshTask, 3 * 60L * 1000L);
+                    activity.mainHandler.postDelayed(this, 3 * 60L * 1000L);
                 }
                 RadioLogger logger = host.host.activity.radioLogger;
                 if (logger != null) {

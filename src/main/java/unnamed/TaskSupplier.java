@@ -248,7 +248,7 @@ public final class TaskSupplier implements Supplier<Object> {
             }
             default: {
                 var bridge = ((ActivityBinding) localTypeData).activity;
-                var fix = bridge.activity.services.runtime.gps.getLocation();
+                var fix = bridge.services.runtime.gps.getLocation();
                 // Returns null without a fix. Otherwise only latitude and longitude are kept.
                 return fix == null ? null : new GeoPoint(fix.latitude, fix.longitude);
             }

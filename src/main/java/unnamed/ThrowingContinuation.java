@@ -11,7 +11,7 @@ public final class ThrowingContinuation implements Mapper {
     }
 
     @Override
-    public Object apply(Object ignored, ResumeCallback resume) {
+    public Object apply(Object ignored, Dispatcher resume) {
         // rethrow never returns. The return type only lets this line be written as a throw.
         throw rethrow(error);
     }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.belleto.app.MainPanelController;
 import app.belleto.app.R;
 
 import java.util.Locale;
@@ -75,12 +75,12 @@ public final class TransmitStopAlert implements AutoCloseable {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(1);
         layout.setPadding(DisplayUtils.dpToPx(host.activity, 18), DisplayUtils.dpToPx(host.activity, 16), DisplayUtils.dpToPx(host.activity, 18), DisplayUtils.dpToPx(host.activity, 16));
-        layout.setBackground(((BackgroundFactory) ((MainPanelController) host.activity.components.mainPanel)
-                .owner.activity.ui.styles.backgroundFactory).roundedRect(
-                alertTheme.alertFill,
-                alertTheme.alertStroke,
-                DisplayUtils.dpToPx(host.activity, 8)
-        ));
+        // A rounded card in the alert colours, with a 1 dp outline.
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(alertTheme.alertFill);
+        background.setStroke(DisplayUtils.dpToPx(host.activity, 1), alertTheme.alertStroke);
+        background.setCornerRadius(DisplayUtils.dpToPx(host.activity, 8));
+        layout.setBackground(background);
         TextView title = new TextView(activity);
         title.setText(R.string.transmit_stopped);
         // -1 is opaque white.

@@ -44,11 +44,11 @@ public final class TuneActionListener implements View.OnClickListener {
                 if (StationUtils.mapOperatingStateCode(tuneStatus) == 4) {
                     tuneController.requestStop("Stopping and restoring the radio…");
                 } else if (StationUtils.mapOperatingStateCode(tuneStatus) == 3) {
-                    Band currentBand = ((RadioState) controller.radioHost.payload).currentMode();
+                    Band currentBand = (Band) controller.radioHost.get();
                     tuneController.confirmStartIfSafe(currentBand);
                 } else if (tuneStatus == 4 || tuneStatus == 8) {
-                    Band band = ((RadioState) controller.radioHost.payload).currentMode();
-                    long version = ((RadioState) controller.radioBinding.source).getVersion();
+                    Band band = (Band) controller.radioHost.get();
+                    long version = controller.radioBinding.getAsLong();
                     if (band != null && version > 0) {
                         // Off the FT calling frequencies there is nothing to move away from, so
                         // tuning starts at once on the current frequency with no prompt. A
@@ -65,7 +65,7 @@ public final class TuneActionListener implements View.OnClickListener {
                         // the positive button does no moving.
                         boolean canMove = targetFrequency >= band.minHz
                                 && targetFrequency <= band.maxHz;
-                        FtMode mode = controller.controllerHost.radio.currentMode();
+                        FtMode mode = (FtMode) controller.controllerHost.get();
                         // When a band uses the same frequency for FT8 and FT4, the frequency
                         // cannot tell them apart, so the radio's current mode label is shown
                         // instead.
@@ -103,7 +103,7 @@ public final class TuneActionListener implements View.OnClickListener {
                 if(StationUtils.mapOperatingStateCode(autoTuneStatus) == 4) {
                     autoTuneController.requestStop("Stopping and restoring the automatic tuner…");
                 } else if (StationUtils.mapOperatingStateCode(autoTuneStatus) == 3) {
-                    Band radioModeBand = ((RadioState) controller.radioHost.payload).currentMode();
+                    Band radioModeBand = (Band) controller.radioHost.get();
                     autoTuneController.confirmStartIfSafe(radioModeBand);
                 } else if (autoTuneStatus == 3) {
                     String message = autoTuneState.message;
@@ -117,8 +117,8 @@ public final class TuneActionListener implements View.OnClickListener {
                     dialog.show();
                     controller.trackDialog(dialog);
                 } else if (autoTuneStatus == 4 || autoTuneStatus == 8) {
-                    Band band = ((RadioState) controller.radioHost.payload).currentMode();
-                    long version = ((RadioState) controller.radioBinding.source).getVersion();
+                    Band band = (Band) controller.radioHost.get();
+                    long version = controller.radioBinding.getAsLong();
                     if (band == null || version <= 0) {
                         controller.showAutoTuneUnavailable(
                                 "Auto Tune requires a valid selected band and frequency.");
@@ -133,7 +133,7 @@ public final class TuneActionListener implements View.OnClickListener {
                     long targetFrequency = version - 5_000L;
                     boolean canMove = targetFrequency >= band.minHz
                             && targetFrequency <= band.maxHz;
-                    FtMode mode = controller.controllerHost.radio.currentMode();
+                    FtMode mode = (FtMode) controller.controllerHost.get();
                     String currentMode = version == band.ft8Hz
                             && version == band.ft4Hz
                             ? mode.label
@@ -159,10 +159,10 @@ public final class TuneActionListener implements View.OnClickListener {
                 SwrSweepDialog swrSweepController = controller.swrSweepController;
                 // The sweep status comes from startSweep, called with the current frequency.
                 int stepStatus = swrSweepController.startSweep(
-                        ((RadioState) controller.radioBinding.source).getVersion()).status;
+                        controller.radioBinding.getAsLong()).state;
                 // The sweep uses a different status mapping from the tune branches above.
                 if(StationUtils.mapRadioStatusCode(stepStatus) == 4) {
-                    swrSweepController.sweepState.beginStopping("Stopping and restoring the radio…");
+                    swrSweepController.sweepController.requestStop("Stopping and restoring the radio…");
                     return;
                 } else if(stepStatus == 3) {
                     ThemeColors theme = swrSweepController.theme;

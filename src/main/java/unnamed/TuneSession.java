@@ -158,7 +158,7 @@ public final class TuneSession implements RadioSession4 {
         if (current != wantedTuner) {
           tuner = command.computeCode(wantedTuner == 1);
         } else tuner = current;
-      } catch (IOException | RuntimeException | LinkageError e) {
+      } catch (Exception | LinkageError e) {
         tunerReadError = describeError(e);
       }
       Long originalFrequency = originalState.frequency;
@@ -171,7 +171,7 @@ public final class TuneSession implements RadioSession4 {
       } else frequencyError = "Original frequency was unavailable.";
       try {
         status = command.getState();
-      } catch (IOException | RuntimeException | LinkageError e) {
+      } catch (Exception | LinkageError e) {
         String statusError = describeError(e);
         // Both errors are joined with "; " when present.
         frequencyError = frequencyError.isEmpty() ? statusError

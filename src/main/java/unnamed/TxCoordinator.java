@@ -147,6 +147,17 @@ public final class TxCoordinator {
         }
     }
 
+    /**
+     * After a clock correction: drops the transmit reservation, whose window was timed on the old
+     * clock, so the next reservation is computed on the corrected one.
+     */
+    public final void realign() {
+        var value = this.reservations;
+        synchronized (value) {
+            value.value = null;
+        }
+    }
+
     public final long currentReservationEnd() {
         var value = reservations;
         synchronized (value) {

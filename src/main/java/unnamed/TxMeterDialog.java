@@ -15,6 +15,8 @@ import app.belleto.app.R;
 
 import java.util.ArrayDeque;
 import java.util.Locale;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 /**
  * Shows live transmit power and SWR meters with Tune, Auto Tune, SWR sweep and Done buttons.
@@ -27,9 +29,10 @@ public final class TxMeterDialog implements AutoCloseable {
     public final DialogManager dialogTracker;
     public final UiPoster scheduler;
     public final SelectingSupplier radioSession;
-    public final TypedLongSupplier radioBinding;
-    public final TaskSupplier radioHost;
-    public final DiagnosticsSupplier controllerHost;
+    // The dial frequency, the band and the operating mode, read afresh on every refresh.
+    public final LongSupplier radioBinding;
+    public final Supplier radioHost;
+    public final Supplier controllerHost;
     public final TuneWorkflow tuneController;
     public final TuneWorkflow autoTuneController;
     public final SwrSweepDialog swrSweepController;
@@ -59,9 +62,9 @@ public final class TxMeterDialog implements AutoCloseable {
             final DialogManager dialogTracker,
             final UiPoster scheduler,
             final SelectingSupplier radioSession,
-            final TypedLongSupplier radioBinding,
-            final TaskSupplier radioHost,
-            final DiagnosticsSupplier controllerHost,
+            final LongSupplier radioBinding,
+            final Supplier radioHost,
+            final Supplier controllerHost,
             final TuneWorkflow tuneController,
             final TuneWorkflow autoTuneController,
             final SwrSweepDialog swrSweepController,
@@ -117,10 +120,9 @@ public final class TxMeterDialog implements AutoCloseable {
         if (statusText == null || primaryMeter == null || secondaryMeter == null) {
             return;
         }
-        final Band requestedBand = ((RadioState) radioHost.payload).band();
-        final RadioState radioState = (RadioState) radioBinding.source;
-        final long bandVersion = radioState.frequencyHz();
-        final FtMode mode = controllerHost.controller.loadDecodeEffort();
+        final Band requestedBand = (Band) radioHost.get();
+        final long bandVersion = radioBinding.getAsLong();
+        final FtMode mode = (FtMode) controllerHost.get();
         // Readiness is refreshed for the current band, frequency and mode before the snapshots are
         // read.
         tuneController.refreshReadiness(requestedBand, bandVersion, mode);
@@ -214,7 +216,7 @@ public final class TxMeterDialog implements AutoCloseable {
         final Double liveSwr = (Double) meterSamples.context;
         // Scale fitting uses the window peak, else the live power, else 0.
         final double observedPeak = peakPower != null ? peakPower : livePower == null ? 0.0 : livePower;
-        final long frequencyHz = radioState.frequencyHz();
+        final long frequencyHz = radioBinding.getAsLong();
         // Base full-scale watts per rig model, stepped by the current frequency.
         final double scale = switch (rig.ordinal()) {
             // Cases follow RigModel declaration order, so reordering its constants changes these
@@ -298,12 +300,12 @@ public final class TxMeterDialog implements AutoCloseable {
         if (autoTuneButton != null) {
             final boolean autoActive = autoTuneStatus.isActive();
             final long tunedFrequencyHz = autoTuneStatus.frequencyHz;
-            final long currentFrequencyHz = radioState.frequencyHz();
+            final long currentFrequencyHz = radioBinding.getAsLong();
             final boolean readyAuto;
             // Auto Tune shows as ready only in state 8, at the same nonzero frequency and the same
             // mode it tuned with.
             if (autoTuneStatus.state == 8 && currentFrequencyHz > 0L && tunedFrequencyHz == currentFrequencyHz) {
-                final FtMode currentMode = controllerHost.controller.loadDecodeEffort();
+                final FtMode currentMode = (FtMode) controllerHost.get();
                 readyAuto = (autoTuneStatus.state == 8 || autoTuneStatus.state == 9)
                         && currentFrequencyHz > 0L
                         && tunedFrequencyHz == currentFrequencyHz
@@ -340,13 +342,13 @@ public final class TxMeterDialog implements AutoCloseable {
         if (swrSweepButton != null) {
             // Called on every refresh. Its status decides the sweep button's label, enablement and
             // description.
-            final RadioStatus sweepStatus = swrSweepController.startSweep(radioState.frequencyHz());
+            final ActivationRequest sweepStatus = swrSweepController.startSweep(radioBinding.getAsLong());
             final int buttonCode = StationUtils.mapRadioStatusCode(sweepStatus.state);
             final boolean enabled = StationUtils.isOneToFour(buttonCode) && !status.isActive() && !autoTuneStatus.isActive();
             swrSweepButton.setText(StationUtils.radioServiceStringRes(buttonCode, R.string.tx_meter_swr_sweep));
             swrSweepButton.setEnabled(enabled);
             swrSweepButton.setAlpha(enabled ? 1.0f : 0.62f);
-            swrSweepButton.setContentDescription(swrSweepButton.getText() + ". " + (String) sweepStatus.message);
+            swrSweepButton.setContentDescription(swrSweepButton.getText() + ". " + sweepStatus.message);
             styleButton(swrSweepButton, 2);
         }
     }
@@ -519,7 +521,7 @@ public final class TxMeterDialog implements AutoCloseable {
             final long requestedAt,
             final long bandVersion
     ) {
-        final FtMode mode = controllerHost.controller.loadDecodeEffort();
+        final FtMode mode = (FtMode) controllerHost.get();
         final String message = autoTuneController.startTune(requestedBand, requestedAt, bandVersion, mode);
         if (!message.isEmpty()) {
             showAutoTuneUnavailable(message);

@@ -225,7 +225,7 @@ public final class TxSlotTracer {
         boolean ok = false;
         try {
             DeferredTask task = new DeferredTask(this, bridge, entry, 2);
-            ok = bridge.activity.backgroundExecutor.submit(task, "qso-tx-trace-drain");
+            ok = bridge.activity.scopedTasks.submit(task, "qso-tx-trace-drain");
         }
         catch (RuntimeException | LinkageError e) {
             // Counted as a scheduling failure below.

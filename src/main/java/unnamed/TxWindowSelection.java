@@ -9,10 +9,10 @@ package unnamed;
 public final class TxWindowSelection {
     public final boolean verified;
     public final long stamp;
-    public final ConfigState key;
+    public final OperatorId key;
     public final boolean active;
 
-    public TxWindowSelection(boolean verified, long stamp, ConfigState key, boolean active) {
+    public TxWindowSelection(boolean verified, long stamp, OperatorId key, boolean active) {
         this.verified = verified;
         this.stamp = stamp;
         this.key = key;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The two constructors store different types in the same fields. executeCatRx needs the first
  * layout and call needs the second; the wrong one throws ClassCastException.
  */
-public final class UsbCatRxTask implements TaskSupplier, CallableAction {
+public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
    public final Object owner;
    public final long startedAt;
    public final Object callsign;
@@ -57,7 +57,7 @@ public final class UsbCatRxTask implements TaskSupplier, CallableAction {
       RadioState state = (RadioState)this.logger;
       // Reads CAT only for the current generation while in RX, not transmitting or keyed, with a
       // matching callsign. Any other state throws RetryResult. callsign must not be null.
-      if (guard.radio.isGeneration(generation) && !guard.tx.state.isActive() && !guard.tx.keyed && guard.radio.operation() == Operation.RX && cs.equals(guard.radio.activeCallsign())) {
+      if (guard.radio.isGeneration(generation) && !guard.tx.state.isActive() && !guard.tx.keyed && guard.radio.operation() == ConnectionState.RX && cs.equals(guard.radio.activeCallsign())) {
          return (RadioState)guard.cat.read(
             dev,
             new ResultMapper(

@@ -350,6 +350,23 @@ public final class WaterfallView extends View {
         invalidate();
     }
 
+    /**
+     * Wipes the history: the token bump drops any frame still being analysed, the sample ring
+     * starts over, and the rows and the bitmap go back to the background colour.
+     */
+    public final void clear() {
+        synchronized (lock) {
+            analysisToken += 1L;
+            sampleCount = 0;
+            hasSamples = false;
+            lastAnalysisTime = 0L;
+            lastTxSlot = Long.MIN_VALUE;
+            waterfallBuffer.reset(backgroundColor);
+            if (bitmap != null) bitmap.eraseColor(backgroundColor);
+        }
+        invalidate();
+    }
+
     public final void reportError(String prefix, Throwable e) {
         try {
             logger.accept("Waterfall " + prefix + " unavailable: " + e);

@@ -22,7 +22,7 @@ public final class WorkerFailureHandler implements Invokable {
         if (throwable instanceof CodedCancellationException) {
             // Only coded cancellations carry a stop reason. Any other throwable leaves the
             // worker's value untouched.
-            int stopReason = ((CodedCancellationException) throwable).stopReason;
+            int stopReason = ((CodedCancellationException) throwable).code;
             // Record the stop reason only if none was set before
             this.worker.c.compareAndSet(-256, stopReason);
         }

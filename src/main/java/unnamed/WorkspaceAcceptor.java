@@ -66,13 +66,13 @@ public final class WorkspaceAcceptor implements Consumer {
             } catch (RuntimeException | LinkageError cleanupError) {
                 String message = CodeUtils.appendExceptionName("Workspace cleanup unavailable: ", cleanupError);
                 try {
-                    ((StatusLogger) ((MainActivity) ((AppSupport) this.controller.page.section).primary).uiState.binding).log(message);
+                    ((StatusLogger) ((MainActivity) ((AppSupport) this.controller.page.section).primary).controllers.ui).log(message);
                 } catch (RuntimeException | LinkageError ignored) {
                 }
             }
             String str2 = "Workspace unavailable: " + workspace + " " + e.getClass().getSimpleName();
             try {
-                ((StatusLogger) ((MainActivity) ((AppSupport) this.controller.page.section).primary).uiState.binding).log(str2);
+                ((StatusLogger) ((MainActivity) ((AppSupport) this.controller.page.section).primary).controllers.ui).log(str2);
             } catch (RuntimeException | LinkageError ignored) {
             }
             Toast.makeText(this.controller.activity, R.string.workspace_unavailable, 1).show();

@@ -598,7 +598,7 @@ public final class WorkspacePage {
                 ClockAuthorityPanel clockPanel = stationHolder.timeAuthorityLabel;
                 // Cleared before the clock panel is built for this page.
                 clockPanel.attachedLayout = null;
-                stationBuilder.addSection(clockPanel.createPanel(true), R.string.clock_authority_title);
+                stationBuilder.addSection(clockPanel.buildPanel(true), R.string.clock_authority_title);
 
                 LinearLayout callbookGroup = newPaddedLayout();
                 callbookGroup.addView(mainActivity.callbookLookup.createView(false), new LinearLayout.LayoutParams(-1, -2));
