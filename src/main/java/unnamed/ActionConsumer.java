@@ -50,14 +50,14 @@ public final class ActionConsumer implements Consumer {
                     activityBridge.saveLastCall(activation.reference, activation.call);
                     MessageMode mode = MessageMode.NORMAL;
                     RuntimeServiceHub hub = (RuntimeServiceHub) activityBridge.activity.cqSettings.store;
-                    String key = AppSupport.cqPreferenceKey(null, mode);
+                    String key = AppSupport.activityCqKey(null, mode);
                     String message;
                     // An empty preference key uses the built-in template without reading stored
                     // preferences.
                     if (key.isEmpty()) {
-                        message = RuntimeServiceHub.prepareMessage("CQ {CALL} {GRID}");
+                        message = RuntimeServiceHub.normalizeUpper("CQ {CALL} {GRID}");
                     } else {
-                        message = RuntimeServiceHub.prepareMessage(
+                        message = RuntimeServiceHub.normalizeUpper(
                                 ((SharedPreferences) hub.target).getString(key, "CQ {CALL} {GRID}"));
                     }
                     activityBridge.setCqMessage(message);
@@ -103,13 +103,13 @@ public final class ActionConsumer implements Consumer {
                 layout.setPadding(padding, panel.dp(8), padding, panel.dp(8));
                 layout.addView(panel.textView(displayName));
 
-                int recordCount = preview.recordCount;
-                List validationIssues = preview.errors;
-                List readyRecords = preview.readyRecords;
+                int recordCount = preview.sentCount;
+                List validationIssues = preview.readyItems;
+                List readyRecords = preview.errors;
                 int readyCount = readyRecords.size();
-                int fileDuplicates = preview.fileDuplicates;
-                int loggedDuplicates = preview.loggedDuplicates;
-                int rejectedCount = preview.rejectedCount;
+                int fileDuplicates = preview.receivedCount;
+                int loggedDuplicates = preview.slotCount;
+                int rejectedCount = preview.retryCount;
                 // The duplicates total is file plus already-logged. For example, 2 and 3 show as
                 // "Duplicates: 5 (2 in file, 3 already logged)".
                 layout.addView(panel.textView("Records: " + recordCount + "\nReady to add: " + readyCount

@@ -53,4 +53,20 @@ public final class ActivationController {
             ((android.widget.TextView) host).setText(status);
         }
     }
+
+    /** The id of the device audio was last routed to, null when unrouted or not yet reported. */
+    public Integer routedDeviceId;
+    /** A description of that device, "(unrouted)" when nothing is routed. */
+    public String routedDeviceDescription;
+
+    /**
+     * Notes a routed-device change reported while the controller is active. Returns whether the
+     * change was handled here; when it was not, the caller reapplies the requested routing. The
+     * controller only records the device, so it always leaves the routing to the caller.
+     */
+    public boolean onDeviceChanged(Integer deviceId, String description) {
+        this.routedDeviceId = deviceId;
+        this.routedDeviceDescription = description;
+        return false;
+    }
 }

@@ -626,6 +626,28 @@ public final class ActivityBinding implements StatusLogger {
         return device == null ? "no radio" : UsbAudioUtils.describeUsbDevice(device);
     }
 
+    /** The diagnostics' status line: the radio summary the status bar shows. */
+    public String describeStatus() {
+        String summary = radioState();
+        return summary.isEmpty() ? "Radio: no status yet" : summary;
+    }
+
+    /** The diagnostics' session line: the activity being logged, with mode and band. */
+    public String describeSession() {
+        Band band = currentBand();
+        return "Activity: " + activityLabel() + " \u00b7 mode " + currentMode().name()
+                + " \u00b7 band " + (band == null ? "none" : band.name());
+    }
+
+    /** The diagnostics' links line: the radio's USB device and the chosen RX and TX audio. */
+    public String describeLinks() {
+        AudioDeviceInfo rx = selectedReceiveDevice();
+        AudioDeviceInfo tx = selectedTxDevice();
+        return "USB: " + describeRadio()
+                + " \u00b7 RX audio: " + (rx == null ? "none" : AlignmentWindow.describe(rx))
+                + " \u00b7 TX audio: " + (tx == null ? "none" : AlignmentWindow.describe(tx));
+    }
+
     /** The activity the log is kept for now, as shown to the operator. */
     public String activityLabel() {
         return currentActivation().label();

@@ -180,6 +180,17 @@ public final class AlignmentWindow {
     }
 
     /**
+     * Sets the track's preferred device again, so the system routes it back to the device that
+     * was requested. A track without a preferred device is left alone.
+     */
+    public static void reapplyRouting(AudioTrack track) {
+        AudioDeviceInfo preferred = track.getPreferredDevice();
+        if (preferred != null) {
+            track.setPreferredDevice(preferred);
+        }
+    }
+
+    /**
      * Whether something stamped at timestampMs is at most maxAgeMs old at nowMs. A stamp later
      * than nowMs (the clock was set back) counts as outside the window.
      */

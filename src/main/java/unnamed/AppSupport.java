@@ -1635,6 +1635,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             DispatcherLog likelihoodLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             long startTime = ((ActivityBinding) activity.services.dispatcher).now();
             activity.likelihoods = new LikelihoodTracker(likelihoodPreferences, likelihoodExecutor, likelihoodLog, startTime);
+            // The receive and shutdown code read the same tracker under this name.
+            activity.likelihoodTracker = activity.likelihoods;
             DispatcherTask viewLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 4);
             activity.viewSupport = new AppSupport(activity, viewLog);
             AppState spotsState = activity.appState;

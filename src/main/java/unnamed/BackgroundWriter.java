@@ -14,6 +14,12 @@ public final class BackgroundWriter implements AutoCloseable {
     public final ThreadPoolExecutor executor;
     public final SelectionDescriber lock = new SelectionDescriber();
     public volatile boolean closed;
+    /**
+     * Set while a pause runnable is queued and consumed by it (ResumeGuardRunnable); count is how
+     * many were consumed by a live activity. Both change only under lock.
+     */
+    public boolean pending;
+    public int count;
 
     public BackgroundWriter(MainActivityBridge owner) {
         SpotUploader handler = new SpotUploader();
@@ -33,7 +39,7 @@ public final class BackgroundWriter implements AutoCloseable {
         this.closed = true;
         SelectionDescriber state = this.lock;
         synchronized (state) {
-            state.pending = false;
+            this.pending = false;
         }
         // shutdownNow interrupts the running task and drops any queued ones.
         this.executor.shutdownNow();
@@ -66,10 +72,10 @@ public final class BackgroundWriter implements AutoCloseable {
                         synchronized (state) {
                             // Checked and set under the lock, so only one pause runnable is queued
                             // until pending is cleared.
-                            if (state.pending) {
+                            if (this.pending) {
                                 return;
                             }
-                            state.pending = true;
+                            this.pending = true;
                         }
                         this.owner.activity.mainHandler.post(new ResumeGuardRunnable(this, 1));
                         return;

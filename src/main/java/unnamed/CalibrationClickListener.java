@@ -49,16 +49,16 @@ public final class CalibrationClickListener implements View.OnClickListener {
                 boolean supportsRxAudio = radioInitializer.runtime.getCapabilities().supportsRxAudioAdjust;
                 if (!supportsRxAudio) {
                     Toast.makeText(radioInitializer.logger.activity, snapshot.mode.label.concat(" does not support CAT receive-audio adjustment."), Toast.LENGTH_LONG).show();
-                } else if (radioInitializer.logger.activity.txState.transmitting || radioInitializer.logger.activity.txState.autoCq.isEnabled() || radioInitializer.logger.activity.txState.txRequest.active) {
+                } else if (((TransmitTracker) radioInitializer.logger.activity.txState.second).isTransmitting() || radioInitializer.logger.activity.autoCq.isEnabled() || ((TransmitTracker) radioInitializer.logger.activity.txState.second).pending.active) {
                     Toast.makeText(radioInitializer.logger.activity, "Stop transmitting and Auto CQ before re-calibrating receive audio.", Toast.LENGTH_LONG).show();
                 } else if (!((ActivityBinding) radioInitializer.logger.activity.services.binding).hasRecordPermission()) {
                     Toast.makeText(radioInitializer.logger.activity, "Microphone permission is required to measure USB receive audio.", Toast.LENGTH_LONG).show();
-                    RecordPermissionRequest permissionRequest = ((ActivityBinding) radioInitializer.logger.activity.services.binding).owner.activity.recordPermission;
+                    ServiceStatus permissionRequest = radioInitializer.logger.activity.audioPermission;
                     // 0 is PackageManager.PERMISSION_GRANTED. The launcher runs only while
                     // permission is still missing, and requested is set before it runs.
                     if (((Activity) permissionRequest.activity).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                         permissionRequest.requested = true;
-                        ((Runnable) permissionRequest.launcher).run();
+                        ((PickerLauncher) permissionRequest.launcher).run();
                     }
                 } else {
                     // compareAndSet admits one starter. A second tap while a run is active sees
@@ -75,7 +75,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
                         synchronized (progressState) {
                             progressState.min = 0;
                             progressState.max = 0;
-                            progressState.active = false;
+                            progressState.enabled = false;
                         }
                         healthMonitor.statusText = "";
                         radioInitializer.calibrationState.startCalibration(lastTime, snapshot.mode.label, true);
@@ -95,7 +95,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
                         ((RuntimeServiceHub) radioInitializer.logger.activity.services.serviceHub).showWorkflow();
                         // lastTime and snapshot were read before the checks, so the task uses the
                         // same values the checks approved.
-                        boolean accepted = radioInitializer.taskScope.launch(new RadioSetupTask(radioInitializer, deviceKey, lastTime, audioDevice, snapshot, 6), "radio-rx-audio-recalibration");
+                        boolean accepted = radioInitializer.taskScope.submit(new RadioSetupTask(radioInitializer, deviceKey, lastTime, audioDevice, snapshot, 6), "radio-rx-audio-recalibration");
                         // A rejected launch must release the guard and mark the state failed;
                         // otherwise no later tap could start calibration.
                         if (!accepted) {

@@ -157,16 +157,16 @@ public final class CallableTask implements Callable {
             }
             default: {
                 RadioOperatingController controller5 = (RadioOperatingController) arg0;
-                RetryPolicy settings = (RetryPolicy) arg1;
+                ObserverConditions settings = (ObserverConditions) arg1;
                 SettingsStore store2 = (SettingsStore) controller5.session;
                 SharedPreferences preferences2 = store2.preferences;
                 // The previous settings are loaded before writing so they can be restored.
-                RetryPolicy previous = store2.loadTerrainSettings();
+                ObserverConditions previous = store2.loadTerrainSettings();
                 boolean ok = true;
                 try {
                     // The height is stored as raw double bits in a long, because SharedPreferences
                     // has no double type.
-                    boolean persisted = preferences2.edit().putLong("terrain_antenna_height_meters_bits", Double.doubleToRawLongBits(settings.value)).putString("terrain_antenna_configuration", CodeUtils.antennaTypeName(settings.count)).commit();
+                    boolean persisted = preferences2.edit().putLong("terrain_antenna_height_meters_bits", Double.doubleToRawLongBits(settings.antennaHeightMeters)).putString("terrain_antenna_configuration", CodeUtils.antennaTypeName(settings.propagationMode)).commit();
                     if (persisted) {
                         return ok;
                     }
@@ -174,7 +174,7 @@ public final class CallableTask implements Callable {
                 }
                 // Roll back to the previously stored terrain settings
                 try {
-                    preferences2.edit().putLong("terrain_antenna_height_meters_bits", Double.doubleToRawLongBits(previous.value)).putString("terrain_antenna_configuration", CodeUtils.antennaTypeName(previous.count)).commit();
+                    preferences2.edit().putLong("terrain_antenna_height_meters_bits", Double.doubleToRawLongBits(previous.antennaHeightMeters)).putString("terrain_antenna_configuration", CodeUtils.antennaTypeName(previous.propagationMode)).commit();
                 } catch (RuntimeException | LinkageError unused2) {
                 }
                 // Returns false after any failed save, whether or not the rollback commit

@@ -155,7 +155,7 @@ public final class CatalogRepository implements AutoCloseable {
       if (((LogbookRepository) dao).countParks(session) == snapshot.size() && isDatabaseIntact()) {
         SessionFinisher finisher = new SessionFinisher(this, session, snapshot,
             startMillis, name, label);
-        database.runInTransaction(new DeferredRunnable(7, finisher));
+        database.runInTransaction(finisher);
         return true;
       }
       DatabaseExecutor.perform((PotaCatalogDatabase_Impl) ((LogbookRepository) dao).database, false, true,

@@ -37,7 +37,7 @@ public final class ClickActionHandler implements View.OnClickListener {
 
             MainViewHolder views = activity.views;
             // The shared edit field is reused as the frequency input, prefilled in MHz.
-            views.callsignEdit.setText(BelletoUtils.formatFrequencyMhz(activity.radioState.frequencyHz()));
+            views.callsignEdit.setText(BelletoUtils.formatFrequencyMhz(controller.host.dialFrequencyHz()));
             activity.frequencyEditing = true;
             DialogManager dialogManager = views.statusPanel;
             EditText input = views.callsignEdit;

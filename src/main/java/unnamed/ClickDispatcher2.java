@@ -61,7 +61,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     if (requester != null) {
                         final Activation activation = ((ActivityBinding) support.secondary).activeActivation();
                         final String callsign = ((MainActivityBridge) support.primary).activity.stationProfile.callsign();
-                        final long frequency = ((MainActivityBridge) support.primary).activity.radioState.frequencyHz();
+                        final long frequency = ((MainActivityBridge) support.primary).dialFrequencyHz();
                         final String grid = ((MainActivityBridge) support.primary).locationInfo().grid;
                         final SpotClient client = requester.client;
                         // Clears the client's request and response times and its pending flag

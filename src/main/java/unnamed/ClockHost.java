@@ -83,6 +83,20 @@ public final class ClockHost {
         }
     }
 
+    /**
+     * After a decode cycle the time estimate drawn from the decodes may have moved: the clock
+     * displays are rebuilt and the status line redrawn against it.
+     */
+    public void resetClock() {
+        refreshClock();
+        bridge.refreshStatus();
+    }
+
+    /** The TX stop alert was closed: the operating panels show the state it covered again. */
+    public void onAlertDismissed() {
+        bridge.refreshPanels();
+    }
+
     public void log(String message) {
         bridge.log(message);
     }

@@ -159,7 +159,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
                 }
                 return;
             case 16:
-                LikelihoodTracker likelihoodTracker = this.activity.likelihoods;
+                LikelihoodTracker likelihoodTracker = this.activity.likelihoodTracker;
                 if (likelihoodTracker != null) {
                     likelihoodTracker.close();
                     return;

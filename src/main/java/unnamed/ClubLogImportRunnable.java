@@ -53,10 +53,10 @@ public final class ClubLogImportRunnable implements Runnable
             default: {
                 final var journal = (ImportJournal) owner.journal;
                 // Failures while loading, fingerprinting or importing, including LinkageError, go
-                // to onImportFailed instead of escaping run.
+                // to reportFailure instead of escaping run.
                 try {
                     final RemoteHistory history = journal.loadRemoteHistory();
-                    final String fingerprint = HistoryImporter.fingerprint((List) history.entries);
+                    final String fingerprint = HistoryImporter.computeDigest((List) history.entries);
                     final ResumePoint resume = journal.resumePoint(history, fingerprint);
                     final int offset = resume.offset;
                     if (resume.changed) {
@@ -68,7 +68,7 @@ public final class ClubLogImportRunnable implements Runnable
                     }
                     owner.importBatch(history, fingerprint, offset, 0, 100);
                 } catch (Exception | LinkageError e) {
-                    owner.onImportFailed(e);
+                    owner.reportFailure(e);
                 }
                 break;
             }

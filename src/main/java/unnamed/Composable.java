@@ -27,4 +27,9 @@ public interface Composable {
     default Element lookup(ContextKey key) {
         return observe(key);
     }
+
+    /** Same as apply; callers use this name too. */
+    default Object fold(Object initial, BinaryFunction operation) {
+        return apply(initial, operation);
+    }
 }

@@ -63,4 +63,17 @@ public final class Coordinator {
             previous.dismiss();
         }
     }
+
+    /** Redraws the operating panels of the bridge's activity. */
+    public void refreshPanels() {
+        ((MainActivityBridge) target).activity.statusBar.update();
+    }
+
+    /** Stops CAT status polling; the poller is read and cancelled under this lock, as the disconnect does. */
+    public synchronized void stopPolling() {
+        final CatPoller poller = ((MainActivityBridge) target).activity.catPoller;
+        if (poller != null) {
+            poller.cancel();
+        }
+    }
 }

@@ -31,4 +31,35 @@ public final class CqTransmitBridge {
         MainActivityBridge bridge = (MainActivityBridge) host.bridge;
         return bridge.activity.syncStateTracker.snapshot(bridge.currentTime());
     }
+
+    /**
+     * Logs that a step of the CQ transmit finished for the TX lease it held (cleared), so the
+     * transmit log shows which lease the step closed.
+     */
+    public void reportStatus(ReleaseToken cleared, String step) {
+        if (cleared == null) {
+            host.logEvent(step);
+            return;
+        }
+        host.logEvent(step + ": lease=" + cleared.id + " owner=" + cleared.kind);
+    }
+
+    /**
+     * Appends the capture worker's log and then its result line to the transmit log; a worker
+     * that was never created adds nothing.
+     */
+    public void appendTo(LookupWorker worker, StringBuilder out) {
+        if (worker == null) {
+            return;
+        }
+        synchronized (worker.log) {
+            if (worker.log.length() > 0) {
+                out.append(worker.log).append('\n');
+            }
+        }
+        String result = worker.getResultText();
+        if (result != null) {
+            out.append(result).append('\n');
+        }
+    }
 }

@@ -119,7 +119,7 @@ public final class CqTransmitTask implements ThrowingFunction, RadioBaseTaskRunn
                 }
                 // The lock stays held until the runtime returns, so a change of window or offset
                 // cannot interleave with keying.
-                String string = (String)((RuntimeServiceHub)opChooser.runtime).submit(this.usbDevice, new CqTransmitTask(opChooser, this.slot, this.slotStart, this.dialog, this.txMode, this.callsign, this.offsetHz, this.window, this.progress, this.lateCutoff, this.sentRef, this.usbDevice));
+                String string = ((RuntimeServiceHub)opChooser.runtime).requestTransmitDevice(this.usbDevice, new CqTransmitTask(opChooser, this.slot, this.slotStart, this.dialog, this.txMode, this.callsign, this.offsetHz, this.window, this.progress, this.lateCutoff, this.sentRef, this.usbDevice));
                 return string;
             }finally {
                 operatorCreationLock.unlock();

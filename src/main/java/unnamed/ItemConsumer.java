@@ -39,12 +39,12 @@ public final class ItemConsumer implements Consumer
 		switch (this.kind) {
 		case 0: {
 			final ActivationRecord it = (ActivationRecord) item;
-			this.owner.activationTypes.applySelection(it, this.adapter, this.items, this.rows, this.input, this.label, this.button);
+			this.owner.reporter.applySelection(it, this.adapter, this.items, this.rows, this.input, this.label, this.button);
 			return;
 		}
 		default: {
 			final ActivationRecord it2 = (ActivationRecord) item;
-			this.owner.activationTypes.applySelection(it2, this.adapter, this.items, this.rows, this.input, this.label, this.button);
+			this.owner.reporter.applySelection(it2, this.adapter, this.items, this.rows, this.input, this.label, this.button);
 			return;
 		}
 		}

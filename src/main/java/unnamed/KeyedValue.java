@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Pairs a key with a status. Both fields are stored as given.
  */
-public final class KeyedValue {
+public final class KeyedValue<T> {
   public final String key;
-  public final Outcome value;
+  public final T value;
 
-  public KeyedValue(String key, Outcome value) {
+  public KeyedValue(String key, T value) {
     this.key = key;
     this.value = value;
   }

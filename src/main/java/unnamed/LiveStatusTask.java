@@ -25,14 +25,14 @@ public final class LiveStatusTask implements java.lang.Runnable {
             // still set.
             case 0:
                 if (active.get()) {
-                    ((LotwPanel) owner.session).submit(
+                    ((LogbookRepository) owner.session).submit(
                             new LiveStatusTask(owner, active, next, 1), "lotw-live-status");
                 }
                 break;
             default: {
-                // In the LoTW role the panel's session is the LoTW panel host and its state the
-                // upload manager.
-                final LotwPanel repository = (LotwPanel) owner.session;
+                // In the LoTW role the panel's session is the LoTW message channel and its state
+                // the upload manager.
+                final LogbookRepository repository = (LogbookRepository) owner.session;
                 try {
                     ((LotwUploadManager) owner.state).refreshStatusMap();
                 } catch (RuntimeException | LinkageError failure) {

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.BooleanSupplier
 import java.util.function.Consumer
 
-class LocalCacheStore : CompletionHandler, ResponseBodyReader, LibXrayHandle {
+class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
     @JvmField
     var delegate: Any? = null
 

@@ -75,7 +75,7 @@ public final class LogbookActions implements View.OnClickListener {
                 }
                 // A program activation counts its own entries; otherwise the unconfirmed list is
                 // used.
-                List list = act.isProgramActivation() ? n.listEntriesFor(act) : n.listUnconfirmed();
+                List list = act.isProgramActivation() ? n.listEntriesFor(act) : n.listPendingEntries();
                 String string = context1.getString(R.string.export_current_adif_count, act.label(), list.size());
                 Button button = new Button(context1);
                 button.setText(string);
@@ -150,7 +150,7 @@ public final class LogbookActions implements View.OnClickListener {
                 Object[] normalLogArgs = new Object[1];
                 // Copied into a new list, so the size used for the label and the enabled state is
                 // taken from one snapshot.
-                ArrayList normalLogs = new ArrayList<>(n.listUnconfirmed());
+                ArrayList normalLogs = new ArrayList<>(n.listPendingEntries());
                 Button clearNormalLogButton = new Button(context1);
                 normalLogArgs[0] = normalLogs.size();
                 String clearNormalTemplate = context1.getString(R.string.clear_normal_log_count, normalLogArgs);

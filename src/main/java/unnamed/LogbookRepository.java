@@ -167,6 +167,16 @@ public final class LogbookRepository implements MessageChannel {
       runOnHost(task);
    }
 
+   /** Same as runOnHost, under the name the LoTW backup import uses. */
+   public void runOnUi(Runnable task) {
+      runOnHost(task);
+   }
+
+   /** Same as publish, under the name the LoTW backup import uses. */
+   public void trace(String message) {
+      publish(message);
+   }
+
    public StyledSpinnerAdapter createRadioAdapter(ArrayList items) {
       return new StyledSpinnerAdapter((Activity) store, items, (ThemeColors) settings, dpToPx(0), dpToPx(0), dpToPx(48), false, true);
    }
@@ -351,7 +361,9 @@ public final class LogbookRepository implements MessageChannel {
 
    @Override
    public boolean submit(Runnable task, String message) {
-      return ((TaskRunner) store).post(task, message);
+      // Background work of the LoTW screen: the store is the screen's scoped tasks, which its other
+      // readers submit to directly.
+      return ((ScopedTasks) store).submit(task, message);
    }
 
    @Override

@@ -32,7 +32,7 @@ public final class LotwActionConsumer implements BiConsumer {
                 // Every check draws a fresh generation number from the shared counter and passes
                 // it to the task.
                 long generation = ((AtomicLong) replicate.statusText).incrementAndGet();
-                LotwPanel executor = (LotwPanel) replicate.session;
+                LogbookRepository executor = (LogbookRepository) replicate.session;
                 TaskRunnable6 request = new TaskRunnable6(replicate, lotwKey, lotwUrl, generation, 4);
                 // A false return means the task was not accepted and will not run, so the user is
                 // told instead.
@@ -52,10 +52,10 @@ public final class LotwActionConsumer implements BiConsumer {
                     // Work on a copy and wipe the caller's buffer right away.
                     byte[] copy = intactSecret.clone();
                     Arrays.fill(intactSecret, (byte) 0);
-                    // The import controller holds the LoTW panel host third and the backup dialog
-                    // fourth.
+                    // The import controller holds the LoTW message channel third and the backup
+                    // dialog fourth.
                     SwitchTask task = new SwitchTask(7, replicate2, copy);
-                    LotwPanel executor3 = (LotwPanel) replicate2.third;
+                    LogbookRepository executor3 = (LogbookRepository) replicate2.third;
                     if (!executor3.submit(task, "lotw-backup-save")) {
                         // A rejected task will never use the copy, so it is wiped here as well.
                         Arrays.fill(copy, (byte) 0);

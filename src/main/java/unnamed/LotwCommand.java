@@ -24,10 +24,10 @@ public final class LotwCommand implements Runnable {
 	public final void run() {
 		switch (taskType) {
 			case 0: {
-				// The backup import controller holds the LoTW panel host third and the backup
+				// The backup import controller holds the LoTW message channel third and the backup
 				// dialog fourth.
 				RadioOperatingController controller = (RadioOperatingController) owner.host;
-				LotwPanel scheduler = (LotwPanel) controller.third;
+				LogbookRepository scheduler = (LogbookRepository) controller.third;
 				BackupTask task = new BackupTask(controller, 1);
 				// submit returns false when the screen's tasks refuse the task. The dialog then
 				// states that the backup was left in place, so the request is not silently
@@ -41,7 +41,7 @@ public final class LotwCommand implements Runnable {
 			}
 			case 1: {
 				QsoLogStore controller = (QsoLogStore) owner.theme;
-				LotwPanel scheduler = (LotwPanel) owner.session;
+				LogbookRepository scheduler = (LogbookRepository) owner.session;
 				SigningCheckTask task = new SigningCheckTask(controller, 0);
 				if (!scheduler.submit(task, "lotw-local-signing-check")) {
 					TextView label = ((LotwBackupDialogController) owner.gpsState).progressLabel;
@@ -57,7 +57,7 @@ public final class LotwCommand implements Runnable {
 				// The counter is advanced before scheduling, and the task receives the new value.
 				// The default case advances this same counter.
 				long newGeneration = ((AtomicLong) controller.statusText).incrementAndGet();
-				LotwPanel scheduler = (LotwPanel) controller.session;
+				LogbookRepository scheduler = (LogbookRepository) controller.session;
 				ReviewSnapshotTask task = new ReviewSnapshotTask(controller, newGeneration, 1);
 				if (!scheduler.submit(task, "lotw-report-forget")) {
 					((LotwBackupDialogController) controller.gpsState)
@@ -68,7 +68,7 @@ public final class LotwCommand implements Runnable {
 			}
 			case 3: {
 				OperatorPanel controller = owner;
-				LotwPanel scheduler = (LotwPanel) controller.session;
+				LogbookRepository scheduler = (LogbookRepository) controller.session;
 				// Case 3 queues case 5 on the executor, and case 4 queues case 6. The upload
 				// manager calls therefore stay off the calling thread.
 				LotwCommand task = new LotwCommand(controller, 5);
@@ -83,7 +83,7 @@ public final class LotwCommand implements Runnable {
 			}
 			case 4: {
 				OperatorPanel controller = owner;
-				LotwPanel scheduler = (LotwPanel) controller.session;
+				LogbookRepository scheduler = (LogbookRepository) controller.session;
 				LotwCommand task = new LotwCommand(controller, 6);
 				if (!scheduler.submit(task, "lotw-stop")) {
 					TextView label = ((LotwBackupDialogController) controller.gpsState).backupSubtitle;
@@ -99,24 +99,24 @@ public final class LotwCommand implements Runnable {
 				String message;
 				try {
 					LotwUploadManager sync = (LotwUploadManager) controller.state;
-					LotwPanel scheduler = (LotwPanel) controller.session;
-					sync.scheduleUpload(scheduler.currentTime());
+					LogbookRepository scheduler = (LogbookRepository) controller.session;
+					sync.scheduleUpload(scheduler.hostTime());
 					message = "LoTW uploads enabled for "
 							+ ((LotwUploadManager) controller.state).stateStore.loadLotwDelivery().callsign + ".";
 				} catch (Exception | LinkageError failure) {
 					Throwable err = (Throwable) failure;
-					((LotwPanel) controller.session).log(
+					((LogbookRepository) controller.session).publish(
 							"LOTW|event=ENABLE_FAILED|error=" + err.getClass().getSimpleName());
 					message = "LoTW is not ready: " + err.getMessage();
 				}
 
-				((LotwPanel) controller.session).runOnUi(new SwitchTask(8, controller, message));
+				((LogbookRepository) controller.session).runOnHost(new SwitchTask(8, controller, message));
 				break;
 			}
 			case 6: {
 				OperatorPanel controller = owner;
 				boolean wasActive = ((LotwUploadManager) controller.state).stopUploads();
-				((LotwPanel) controller.session).runOnUi(new ToggleResultTask(controller, wasActive, 1));
+				((LogbookRepository) controller.session).runOnHost(new ToggleResultTask(controller, wasActive, 1));
 				break;
 			}
 			case 7: {
@@ -128,11 +128,11 @@ public final class LotwCommand implements Runnable {
 				// The report access (saved login and its cached status) is the panel's metrics slot in the
 				// LoTW role.
 				CachedPreferences history = (CachedPreferences) controller.metrics;
-				LotwPanel repo = (LotwPanel) controller.session;
+				LogbookRepository repo = (LogbookRepository) controller.session;
 				String historyStatus;
 				try {
 					String savedLogin = history.savedLogin();
-					historyStatus = history.accessStatus(repo.preferences.snapshot());
+					historyStatus = history.accessStatus(((SettingsStore) repo.sessionKey).snapshot());
 					reportLogin = savedLogin;
 				} catch (RuntimeException | LinkageError failure) {
 					historyStatus = "Saved LoTW report access is unavailable; check it again.";
@@ -151,16 +151,16 @@ public final class LotwCommand implements Runnable {
 				} catch (GeneralSecurityException failure) {
 					importStatus = "";
 				} catch (Exception | LinkageError failure) {
-					repo.log("LOTW_HISTORY|event=CHECKPOINT_STATUS_UNAVAILABLE|error="
+					repo.publish("LOTW_HISTORY|event=CHECKPOINT_STATUS_UNAVAILABLE|error="
 							+ failure.getClass().getSimpleName());
 					importStatus = "";
 				}
-				repo.runOnUi(new LotwStatusTask(controller, reportLogin, historyStatus, importStatus, 9));
+				repo.runOnHost(new LotwStatusTask(controller, reportLogin, historyStatus, importStatus, 9));
 				break;
 			}
 			case 8: {
 				RadioOperatingController controller = (RadioOperatingController) owner.host;
-				LotwPanel scheduler = (LotwPanel) controller.third;
+				LogbookRepository scheduler = (LogbookRepository) controller.third;
 				BackupTask task = new BackupTask(controller, 0);
 				if (!scheduler.submit(task, "lotw-backup-status")) {
 					((LotwBackupDialogController) controller.fourth)

@@ -46,7 +46,7 @@ public final class LotwReviewDetailsTask implements Runnable {
         dialog.setHistoryStatus(message);
         // Takes a new panel generation and hands it to the snapshot task.
         long generation = ((AtomicLong)panel.callback).incrementAndGet();
-        LogbookRepository repository = (LogbookRepository)panel.txSession;
+        LogbookRepository repository = (LogbookRepository)panel.session;
         ReviewSnapshotTask task = new ReviewSnapshotTask(panel, generation, 0);
 
         // If the task is not accepted, the title shows reviews as unavailable, but only when the

@@ -162,7 +162,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 long generation = ((AtomicLong) operatorPanel.callback).incrementAndGet();
                 // If the review task is not accepted, nothing will fill the title, so it is shown
                 // with the unavailable text instead.
-                if (!((LotwPanel) operatorPanel.session).submit(new ReviewSnapshotTask(operatorPanel, generation, 0), "lotw-history-review-details")) {
+                if (!((LogbookRepository) operatorPanel.session).submit(new ReviewSnapshotTask(operatorPanel, generation, 0), "lotw-history-review-details")) {
                     LotwBackupDialogController dialogController = (LotwBackupDialogController) operatorPanel.gpsState;
                     TextView reviewsLabel = dialogController.historyTitle;
                     if (reviewsLabel != null) {
@@ -172,7 +172,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 }
                 // If the status task is not accepted, the report area shows an explanatory line
                 // instead of the loading text.
-                if (!((LotwPanel) operatorPanel.session).submit(new LotwCommand(operatorPanel, 7), "lotw-report-status")) {
+                if (!((LogbookRepository) operatorPanel.session).submit(new LotwCommand(operatorPanel, 7), "lotw-report-status")) {
                     ((LotwBackupDialogController) operatorPanel.gpsState).setResultText("BelleTo is stopping; LoTW report access was not loaded.");
                 }
                 return layout;

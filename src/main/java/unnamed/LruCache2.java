@@ -60,6 +60,22 @@ public final class LruCache2 {
         putAll(db, entities);
     }
 
+    /** Inserts the entity and returns its row id, or -1 when no row was changed. */
+    public final long insertAndReturnId(Database db, Object entity) {
+        put(db, entity);
+        // As in Clock.insertAndReturnId: last_insert_rowid may name an earlier row when this
+        // insert changed nothing, so that case answers -1.
+        if (entity == null || Clock.changedRowCount(db) == 0) {
+            return -1L;
+        }
+        SqlStatement idStatement = db.prepare("SELECT last_insert_rowid()");
+        try {
+            return idStatement.step() ? idStatement.getLong(0) : -1L;
+        } finally {
+            idStatement.close();
+        }
+    }
+
     private static void bindText(SqlStatement statement, int index, String value) {
         if (value == null) {
             statement.bindNull(index);

@@ -41,13 +41,13 @@ public final class MainActivityAction implements Runnable {
                 break;
             }
             case 4: {
-                GridLabelRenderer labelRenderer = ((MainActivity) this.host.primary).views.gridLabels;
+                LogbookView labelRenderer = ((MainActivity) this.host.primary).views.gridLabels;
                 labelRenderer.invalidate();
                 break;
             }
             case 5: {
-                // menuSheet.content must currently be a QsoActionPanel, or the cast throws.
-                QsoActionPanel panel3 = (QsoActionPanel) ((MainActivity) this.host.primary).views.menuSheet.content;
+                // The activity's QSO action panel must exist here.
+                QsoActionPanel panel3 = ((MainActivity) this.host.primary).qsoActionPanel;
                 panel3.dispose();
                 break;
             }

@@ -138,6 +138,19 @@ public final class MainActivityBridge {
         return ((ActivityBinding) activity.controllers.ui).formatTime(millis);
     }
 
+    /** The tune workflow (manual first, then automatic) that is running now, or null. */
+    public TuneWorkflow pendingTune() {
+        TuneWorkflow manual = activity.tuneWorkflow;
+        if (manual != null && manual.tuneState().isRunning()) {
+            return manual;
+        }
+        TuneWorkflow automatic = activity.autoTuneWorkflow;
+        if (automatic != null && automatic.tuneState().isRunning()) {
+            return automatic;
+        }
+        return null;
+    }
+
     public boolean isRigBusy() {
         final MainActivity activity = this.activity;
         switch (kind) {
@@ -508,8 +521,8 @@ public final class MainActivityBridge {
         return SlotClock.instance();
     }
 
-    public LotwUploader getLotwService() {
-        return (LotwUploader) activity.controllers.lotw;
+    public OperatorPanel getLotwService() {
+        return (OperatorPanel) activity.controllers.lotw;
     }
 
     public OperatingSnapshot buildSnapshot() {

@@ -105,13 +105,15 @@ public final class MainActivityCallback implements Consumer {
                     if (session != null) {
                         OperatorPanel dialog = (OperatorPanel) session.dialog;
                         if (dialog != null) {
-                            RadioOperatingController radio = (RadioOperatingController) dialog.context;
-                            LogbookRepository coordinator = (LogbookRepository) radio.coordinator;
+                            // The LoTW panel's backup import controller holds the LoTW message
+                            // channel third and the backup dialog fourth.
+                            RadioOperatingController radio = (RadioOperatingController) dialog.host;
+                            LogbookRepository coordinator = (LogbookRepository) radio.third;
                             SwitchTask task = new SwitchTask(5, radio, uri);
                             // When the task is refused, the progress text reports that the backup
                             // was not read.
-                            if (!((ScopedTasks) coordinator.store).submit(task, "lotw-backup-preview")) {
-                                ((LotwBackupStatus) radio.state)
+                            if (!coordinator.submit(task, "lotw-backup-preview")) {
+                                ((LotwBackupDialogController) radio.fourth)
                                         .setProgressText("BelleTo is stopping; the backup was not read.");
                             }
                         }

@@ -46,6 +46,8 @@ public final class MainViewHolder {
     public TextView statusText;
     public DecodeQueue pickerSet;
     public ModeTabs modeTabs;
+    // The workspace's section tabs (WorkspacePage.SectionBuilder).
+    public TabSelector tabs;
     public ActivationSetListPanel activationSet;
     public ExpensiveResourceInvalidator hintsPanel;
     public PresentationScheduler dialogManager;
@@ -150,10 +152,10 @@ public final class MainViewHolder {
     public RadioSetupDialog layoutMetrics;
     // The activity's root layout; readers only need it as a View (insets, measuring).
     public LinearLayout root;
-    public DialogTracker dialogs;
-    public DialogHost dialogHost;
+    public DialogManager dialogs;
+    public DialogManager dialogHost;
     public DialogHandle decoderDialog;
-    public GridLabelRenderer gridLabels;
+    public LogbookView gridLabels;
     public RuntimeServiceHub gridPanel;
     public RadioSetupPanel radioWorkspace;
     public SpectrumView spectrum;

@@ -198,7 +198,7 @@ public final class ModeChangeAction implements Runnable {
                // Any pending tune is cancelled before the mode is applied, so it cannot finish
                // after the change.
                if (logHolder.pendingTune() != null) {
-                  logHolder.pendingTune().cancel();
+                  logHolder.pendingTune().requestStop("Mode change");
                }
 
                logHolder.activity.modeController.apply(mode, band, "Mode change");
@@ -316,14 +316,14 @@ public final class ModeChangeAction implements Runnable {
                if (((Dispatcher)coordinator.session.activity.components.dispatcher).hasAudioPermission()) {
                   coordinator.startAudio();
                } else {
-                  ServiceStatus permission = ((Dispatcher)coordinator.session.activity.components.dispatcher).session.activity.audioPermission;
+                  ServiceStatus permission = coordinator.session.activity.audioPermission;
                   if (((Activity)permission.activity).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                      permission.requested = true;
                      ((PickerLauncher)permission.launcher).run();
                   }
                }
 
-               RadioLogger internet = ((Dispatcher)coordinator.session.activity.components.auxDispatcher).session.activity.internetMonitor;
+               ConnectivityMonitor internet = coordinator.session.activity.internetMonitor;
                if (internet != null) {
                   // The online state is seeded from the current connectivity and fires onOnline or
                   // onOffline once with reason "startup".
@@ -398,9 +398,9 @@ public final class ModeChangeAction implements Runnable {
                LotwSync lotw = (LotwSync)actions.lotw;
                lotw.queue.submit(new QsoSyncTask(lotw, lotwSessionId, 3), "lotw-startup");
 
-               ScheduleHost schedules = ((Dispatcher)coordinator.session.activity.components.auxDispatcher).session.activity.scheduler;
-               ((DelayedRunner)schedules.primary).start();
-               ((DelayedRunner)schedules.secondary).start();
+               PollerPair pollers = coordinator.session.activity.pollers;
+               pollers.primary.start();
+               pollers.secondary.start();
                coordinator.session.activity.spotPoller.start();
                Gate gate = coordinator.session.activity.txState.gate;
                if (gate != null && !gate.started) {
@@ -695,7 +695,7 @@ public final class ModeChangeAction implements Runnable {
                }
 
                ((DatabaseHolder)spots.database).reload();
-               ((RuntimeServiceHub)((MainActivity)((ActivityHolder)((MainViewHolder)((Controller)spots.controller).view).state.holder).activity).components.services).refreshSpots();
+               ((RuntimeServiceHub) activity.components.services).refreshSpots();
 
                try {
                   PageType destination = PageType.valueOf(state.getString("workspace.destination", "OPERATE"));
@@ -737,7 +737,7 @@ public final class ModeChangeAction implements Runnable {
                } catch (IllegalArgumentException ignored) {
                }
 
-               View[] fields = ((MainActivity)((ActivityHolder)workspace.owner.holder).activity).views.settings.fields;
+               View[] fields = activity.views.settingsDraft.fields;
                ArrayList<String> draft = state.getStringArrayList("workspace.settingsDraft");
                // Draft values match fields by position, so they are applied only when the counts
                // are equal. Values over 512 characters are skipped.

@@ -180,7 +180,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             ignoreLabel = "";
                         }
                         Candidate keySpot = entry.spot;
-                        ClockHost keyParts;
+                        RowKeyParts keyParts;
                         String keyCall;
                         if (keySpot != null && (keyCall = keySpot.callsign) != null) {
                             SpotSummary summary = ((QsoQueueManager) controller.coordinator).getSpotSummary(keySpot.qso,
@@ -221,17 +221,17 @@ public final class MultiViewAdapter extends BaseAdapter {
                                     stationText = builder.append(stationText).toString();
                                 }
                             }
-                            keyParts = new ClockHost(stateKey, summary, stationText, cqText, 15);
+                            keyParts = new RowKeyParts(stateKey, summary, stationText, cqText);
                         } else {
                             String stateKey = ((ScreenState) controller.state).getStateKey();
-                            keyParts = new ClockHost(stateKey, null, "", "", 15);
+                            keyParts = new RowKeyParts(stateKey, null, "", "");
                         }
                         // The likelihood is computed here only so it can enter the key. It is
                         // computed again from the row's own summary when the row is built.
-                        QsoLikelihood likelihood = controller.buildRecord(entry.spot, (SpotSummary) keyParts.summary, Clock.source.getAsLong());
+                        QsoLikelihood likelihood = controller.buildRecord(entry.spot, keyParts.summary, Clock.source.getAsLong());
                         Candidate keyCandidate = entry.spot;
-                        SpotSummary keySummary = (SpotSummary) keyParts.summary;
-                        String baseKey = (String) keyParts.key;
+                        SpotSummary keySummary = keyParts.summary;
+                        String baseKey = keyParts.key;
                         String candidateKey;
                         if (keyCandidate == null) {
                             candidateKey = "missing|".concat(baseKey);
@@ -268,7 +268,8 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 builder.append(':');
                                 builder.append(keySummary.snr);
                                 builder.append(':');
-                                builder.append(keySummary.reportCount);
+                                // The summary keeps its recent report count in duration.
+                                builder.append(keySummary.duration);
                                 builder.append(':');
                                 builder.append(keySummary.lastHeard);
                                 builder.append(':');
@@ -278,7 +279,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 builder.append(':');
                                 builder.append(keySummary.bearing);
                             }
-                            candidateKey = builder.append('|').append((String) keyParts.stationText).append('|').append((String) keyParts.cqText)
+                            candidateKey = builder.append('|').append(keyParts.stationText).append('|').append(keyParts.cqText)
                                     .toString();
                         }
                         MainActivityBridge bridge = (MainActivityBridge) ((ScreenState) controller.state).host.bridge;
@@ -288,7 +289,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                         rowKey = new StringBuilder(candidateKey).append("|window:").append(entry.text).append("|ignore:").append(ignoreLabel)
                                 .append("|qso:").append(likelihood.percentText()).append(":").append(likelihood.rfPathPercent).append(":")
                                 .append(likelihood.liveLinkPercent).append(":").append(likelihood.operatorPercent).append("|psk-direct:")
-                                .append(OperatorUtils.findRecentCandidate((SpotSummary) keyParts.summary, entry.spot,
+                                .append(OperatorUtils.findRecentCandidate(keyParts.summary, entry.spot,
                                         bridge.stationCallsign(), bridge.getCurrentBand(),
                                         Clock.source.getAsLong()) != null)
                                 .append("|watch:").append(String.join(",", entry.items)).toString();
@@ -812,6 +813,24 @@ public final class MultiViewAdapter extends BaseAdapter {
                 return true;
             default:
                 return super.hasStableIds();
+        }
+    }
+
+    /**
+     * What a spot row's reuse key is built from: the screen state key, the station's summary (null
+     * when the row has no spot) and the station and CQ key texts.
+     */
+    public static final class RowKeyParts {
+        public final String key;
+        public final SpotSummary summary;
+        public final String stationText;
+        public final String cqText;
+
+        public RowKeyParts(String key, SpotSummary summary, String stationText, String cqText) {
+            this.key = key;
+            this.summary = summary;
+            this.stationText = stationText;
+            this.cqText = cqText;
         }
     }
 }

@@ -253,7 +253,7 @@ public final class NetworkClockSync {
      * cancelled and opcode 9 is sent; any secondary errors are attached as suppressed, and the
      * original failure is rethrown.
      */
-    public void startSweepPoint() {
+    public void startSweepPoint() throws Exception {
         String detail;
         if (((SweepRequest) status).settings.keyMode == 2) {
             long deadline = lastSampleTime;

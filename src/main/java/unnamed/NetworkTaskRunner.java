@@ -4,27 +4,28 @@ import android.net.ConnectivityManager;
 
 public final class NetworkTaskRunner implements ThrowingRunnable {
     public final int taskId;
-    public final Dispatcher app;
+    // The network binding (ActivityServices.network) of the activity whose monitors these tasks stop.
+    public final ActivityBinding app;
 
-    public NetworkTaskRunner(Dispatcher app, int taskId) {
+    public NetworkTaskRunner(ActivityBinding app, int taskId) {
         this.taskId = taskId;
         this.app = app;
     }
 
     @Override
     public void run() {
-        RadioLogger monitor;
+        ConnectivityMonitor monitor;
         PollerPair pollers;
         // 0 stops the internet monitor, 1 restarts it and any other id stops both pollers.
         switch (taskId) {
             case 0:
                 // stop the internet monitor and release its callbacks
-                monitor = app.app.activity.internetMonitor;
+                monitor = app.bridge.activity.internetMonitor;
                 if (monitor != null) {
                     StateBridge state = monitor.bridge;
                     // "connectivity" is Context.CONNECTIVITY_SERVICE.
                     ConnectivityManager connectivity = (ConnectivityManager) monitor.context.getSystemService("connectivity");
-                    InternetCallback callback = monitor.networkCallback;
+                    OwnerRef callback = monitor.networkCallback;
                     // Cleared before unregistering, so the callback is released at most once. A
                     // failed unregister is logged and teardown continues.
                     monitor.networkCallback = null;
@@ -40,23 +41,23 @@ public final class NetworkTaskRunner implements ThrowingRunnable {
                     if (cleanup != null) {
                         // The retry is cancelled and dropped so it cannot restart the monitor
                         // afterwards.
-                        state.dispatcher.app.activity.scheduler.cancel(cleanup);
+                        app.bridge.activity.scheduler.cancel(cleanup);
                     }
                     monitor.retryTask = null;
-                    SpotPoller spot = state.dispatcher.app.activity.spotPoller;
+                    SpotPoller spot = app.bridge.activity.spotPoller;
                     if (spot != null) {
                         spot.stop();
                     }
                 }
                 break;
             case 1:
-                monitor = app.app.activity.internetMonitor;
+                monitor = app.bridge.activity.internetMonitor;
                 if (monitor != null) {
                     monitor.restart();
                 }
                 break;
             default:
-                pollers = this.app.app.activity.pollers;
+                pollers = this.app.bridge.activity.pollers;
                 if (pollers != null) {
                     ((DelayedRunner) pollers.primary).stop();
                     ((DelayedRunner) pollers.secondary).stop();

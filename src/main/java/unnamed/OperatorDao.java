@@ -55,6 +55,8 @@ public final class OperatorDao {
     public final AppSupport spotStates;
     public final AppSupport clublogReviews;
     public final AppSupport migrationStates;
+    // The clublog_sync rows (upload receipts), upserted by ClubLogSyncTask.
+    public final AppSupport clublogSync;
     // The batch writers of DispatchTask4: activity references (0), station-state rows (1), QSO
     // transactions (2) and QSO activity references (3).
     public final DatabaseInsertAdapter itemInsertAdapter;
@@ -108,6 +110,7 @@ public final class OperatorDao {
         this.spotStates = this.workQueries;
         this.clublogReviews = this.lookupQueries;
         this.migrationStates = this.clubQueries;
+        this.clublogSync = this.spotQueries;
         this.itemInsertAdapter = new DatabaseInsertAdapter(16);
         this.itemUpdateAdapter = new OperatorUtils(18);
         this.entryInsertAdapter = new LruCache2(5);

@@ -77,6 +77,8 @@ public final class OperatorPanel {
     public Object txSession;
     public Object context;
     public Object controller;
+    // The LoTW panel role's upload manager (also in state and controller), read by the QSO rows.
+    public Object uploads;
     public Object txLock;
     public Object runtime;
     public Object dimens;
@@ -113,11 +115,13 @@ public final class OperatorPanel {
                         new LocalCacheStore(18, probe),
                         OperatorDataDatabase.getInstance(activity),
                         new SystemTimeSource(),
-                        new ActivityBridge(activity, 1),
+                        new ActivityBridge((MainActivity) activity, 1),
                         services,
                         settings,
                         cache);
         this.state = uploads;
+        this.uploads = uploads;
+        this.controller = uploads;
         final Looper mainLooper = Looper.getMainLooper();
         final Handler handler = new Handler(mainLooper);
         final OperatorDataDatabase database = OperatorDataDatabase.getInstance(activity);
@@ -411,6 +415,21 @@ public final class OperatorPanel {
         stopGpsUpdates();
         stateStore.finish(true);
         presenter.refresh();
+    }
+
+    /**
+     * The 45 s GPS timeout posted by startTracking: a session that is still tracking without a
+     * lock ends here, and reportStatus stops the updates as for any other GPS failure.
+     */
+    public void onGpsTimeout() {
+        final GnssState gnss = (GnssState) status;
+        final boolean waiting;
+        synchronized (gnss) {
+            waiting = gnss.tracking && !gnss.locked;
+        }
+        if (waiting) {
+            reportStatus("GPS did not lock within 45 seconds. Time and grid can be set manually.");
+        }
     }
 
     /** Builds one compact card used by both receive and transmit edit tabs. */

@@ -401,7 +401,7 @@ public final class OperatorTaskRunnable implements Runnable {
     private void evaluateReceiveAudioClipping() {
         RuntimeServiceHub hub = (RuntimeServiceHub) this.target;
         SlotKind slot = (SlotKind) this.argument;
-        AudioLevels levels = (AudioLevels) this.extra;
+        AudioSample levels = (AudioSample) this.extra;
         ClippingMonitor monitor = ((MainActivityBridge) hub.target).activity.clippingMonitor;
         ClippingDetector detector = monitor.detector;
         double peak = levels.peak;

@@ -369,6 +369,33 @@ public final class OperatorUtils {
         return 2 * EARTH_RADIUS_KM * Math.asin(Math.min(1.0, Math.sqrt(h)));
     }
 
+    /**
+     * The PSK Reporter report in which the candidate's station heard our call, taken from the
+     * latest report the station summary carries (SpotSummary.location): only while it is still
+     * current at nowMillis and, when a band is given, on that band. Null when there is no such
+     * report, so the row shows no "heard you" mark.
+     */
+    public static PskReport findRecentCandidate(SpotSummary summary, Candidate candidate, String stationCallsign,
+                                                Band band, long nowMillis) {
+        if (summary == null || candidate == null) {
+            return null;
+        }
+        SpotMessage report = summary.location;
+        if (report == null || nowMillis >= report.expiresMillis) {
+            return null;
+        }
+        // A direct report: the candidate is the receiver and the station it heard is us.
+        if (!BelletoUtils.sameCallsign(report.reporter, candidate.callsign)
+                || !BelletoUtils.sameCallsign(report.sender, stationCallsign)) {
+            return null;
+        }
+        if (band != null && report.frequencyHz > 0L && !band.contains(report.frequencyHz)) {
+            return null;
+        }
+        return new PskReport(report.reporter, report.grid, report.frequencyHz, report.snr, report.mode,
+                report.timeMillis);
+    }
+
     /** Builds a model through its public no-argument constructor. */
     public static ResourceOwner newInstanceOf(Class modelClass) {
         try {

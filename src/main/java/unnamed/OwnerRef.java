@@ -13,10 +13,10 @@ import android.os.Looper;
  */
 public final class OwnerRef extends ConnectivityManager.NetworkCallback {
     public final int kind;
-    public final RadioLogger logger;
+    public final ConnectivityMonitor logger;
     public final Handler main = new Handler(Looper.getMainLooper());
 
-    public OwnerRef(int kind, RadioLogger logger) {
+    public OwnerRef(int kind, ConnectivityMonitor logger) {
         this.kind = kind;
         this.logger = logger;
     }

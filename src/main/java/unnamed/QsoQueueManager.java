@@ -45,6 +45,17 @@ public final class QsoQueueManager {
     public final CancelableClock eventSink = new CancelableClock(new ClockSupplier(4));
     public long generation = 1L;
     public Geography callsignResolver;
+    // The caller queue plan per operating band, which FtModeController switches with the band:
+    // storedEntries keeps every QueueEntry under its MODE|BAND|CALL key, entries those of
+    // currentBand by call; queued and deferred are the calls waiting and set aside on that band.
+    public Band currentBand;
+    public long bandChanges;
+    public long version;
+    public long lastActivity;
+    public final LinkedHashMap storedEntries = new LinkedHashMap();
+    public final LinkedHashMap<String, QueueEntry> entries = new LinkedHashMap<>();
+    public final LinkedHashSet<String> queued = new LinkedHashSet<>();
+    public final LinkedHashSet<String> deferred = new LinkedHashSet<>();
 
     public QsoQueueManager() {
         Map map = Collections.EMPTY_MAP;
@@ -861,33 +872,40 @@ public final class QsoQueueManager {
         revision += 1L;
     }
 
-    /**
-     * The same switch as setBand, for the operating band (held in mode): the callsign index is
-     * rebuilt from the entries under the new band's prefix.
-     */
-    public final synchronized void setOperatingBand(Band nextBand) {
-        if (nextBand == mode) {
-            return;
-        }
-        logEvent(ChangeKind.CONTEXT);
-        // As in setBand, the timestamps are cleared through the old index before it changes.
+    /** The stored-plan key prefix of a mode and band, in buildKey's MODE|BAND| form. */
+    public static String keyPrefix(FtMode ftMode, Band band) {
+        return buildKeyPrefix(ftMode, band);
+    }
+
+    /** Records the change before the plan switches band, as setBand does. */
+    public final void flush(ChangeKind kind) {
+        logEvent(kind);
+    }
+
+    /** Drops the pending calls and the RX timestamps of the band being left. */
+    public final synchronized void clearPending() {
         clearTimestamps();
-        mode = nextBand;
-        cycleCounter += 1L;
-        generation += 1L;
-        entriesByCall.clear();
-        String prefix = buildKeyPrefix(band, nextBand);
-        for (Map.Entry<String, RadioQso> entry : entriesByKey.entrySet()) {
-            if (entry.getKey().startsWith(prefix)) {
-                entriesByCall.put(entry.getValue().callsign, entry.getValue());
-                updateFlags(entry.getValue());
-                applySpotData(entry.getValue(), entry.getValue().callsign);
-            }
+        pendingCalls.clear();
+    }
+
+    /**
+     * A stored entry back on its band: its station is live again in the decode queue. Nothing is
+     * created while no mode is chosen.
+     */
+    public final synchronized void restoreEntry(QueueEntry entry) {
+        RadioQso spot = getOrCreateEntry(band, currentBand, entry.callsign, true);
+        if (spot != null) {
+            updateFlags(spot);
         }
-        cqCalls.clear();
-        replyCalls.clear();
-        decodeTime = 0L;
-        revision += 1L;
+    }
+
+    /** Indexes the live station of a restored entry by its call, as setBand rebuilds the index. */
+    public final synchronized void indexEntry(QueueEntry entry, String key) {
+        RadioQso spot = getOrCreateEntry(band, currentBand, key, false);
+        if (spot != null) {
+            entriesByCall.put(spot.callsign, spot);
+            applySpotData(spot, spot.callsign);
+        }
     }
 
     public final synchronized void setWorkedRecords(List records) {
@@ -1455,7 +1473,26 @@ public final class QsoQueueManager {
         return null;
     }
 
-    public final synchronized CallEntry lookupCallsign(String callsign, String myGrid) {
-        return callsignResolver.lookupTags(callsign, myGrid);
+    /**
+     * Rows of the QSO state table: every station with a QSO transmission on record, most recent
+     * activity first (the station table's order).
+     */
+    public final synchronized List<SpotSnapshot2> snapshotQsos() {
+        ArrayList<RadioQso> withQsos = new ArrayList<>();
+        for (RadioQso entry : entriesByKey.values()) {
+            if (!entry.transmissions.isEmpty()) {
+                withQsos.add(entry);
+            }
+        }
+        withQsos.sort(new EntryComparator(16));
+        ArrayList<SpotSnapshot2> rows = new ArrayList<>(withQsos.size());
+        for (RadioQso entry : withQsos) {
+            rows.add(new SpotSnapshot2(entry));
+        }
+        return Collections.unmodifiableList(rows);
+    }
+
+    public final synchronized TagGroup lookupCallsign(String callsign, String myGrid) {
+        return callsignResolver.resolveGroup(callsign, myGrid);
     }
 }

@@ -322,11 +322,11 @@ public final class RadioDeviceController {
         ((ClockHost) audioManager).onStatusAppended();
     }
 
-    public void showDistance(final RetryPolicy grid) {
+    public void showDistance(final ObserverConditions grid) {
         final MeasurementSystem unit = ((MeasurementSystem) this.qsoLauncher);
         final boolean metric = unit == MeasurementSystem.METRIC;
         // Converts metres to feet, for example 10.0 m becomes about 32.8.
-        final double displayed = metric ? grid.value : (grid.value / 0.3048);
+        final double displayed = metric ? grid.antennaHeightMeters : (grid.antennaHeightMeters / 0.3048);
 
         // Imperial is always whole. Other units get one decimal unless within 0.05 of a whole
         // number, so 12.03 shows as 12 and 12.3 keeps its decimal.
@@ -335,7 +335,7 @@ public final class RadioDeviceController {
         ((EditText) this.audioManager).setText(
             Clock.format(displayed, fractional ? 1 : 0));
         ((Spinner) controller).setSelection(
-            CodeUtils.zeroBasedIndex(grid.count));
+            CodeUtils.zeroBasedIndex(grid.propagationMode));
     }
 
     public boolean isDeviceUsable(final UsbDevice device) {

@@ -1418,10 +1418,10 @@ public final class RadioOperatingController {
     }
 
     public RadioOperatingController(TaskFactory factory) {
-        TaskDispatcher io = DispatcherPool.io;
+        IoDispatcher io = Dispatchers.IO;
         // Parallelism is one less than the processor count, clamped to 1..4. Examples: 8 cores
         // give 4, 2 cores give 1.
-        this.first = Util.scopeFor(io.limited(Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4))));
+        this.first = Util.scopeFor(io.limitedParallelism(Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4))));
         second = Util.scopeFor(io);
         third = new Values(26);
         fourth = new RequestRegistry();

@@ -1145,13 +1145,13 @@ implements RadioAudioDevice {
                     if (dialogs != null) {
                         // States are copied first so restoring dialogs cannot disturb iteration
                         // over the live map.
-                        ArrayList list = new ArrayList<>(dialogs.states.values());
+                        ArrayList list = new ArrayList<>(dialogs.stateByDialog.values());
                         int size = list.size();
                         int i = 0;
                         while (i < size) {
                             Object state = list.get(i);
                             i++;
-                            dialogs.restore((DialogState) state);
+                            dialogs.updateDialogSize((DialogState) state);
                         }
                     }
                     TxStatusView txStatus = views.txStatus;
@@ -1246,7 +1246,7 @@ implements RadioAudioDevice {
                         map.put(key, new DeviceBatch(candidate, list));
                     } else {
                         LinkedHashMap merged = new LinkedHashMap<>();
-                        Iterator existing = batch.matches.iterator();
+                        Iterator existing = batch.items.iterator();
                         if (existing.hasNext()) {
                             existing.next();
                             Guards.fail();
@@ -1285,13 +1285,13 @@ implements RadioAudioDevice {
                     DeviceBatch batch = (DeviceBatch) list.get(index);
                     index++;
                     ArrayList rules = new ArrayList<>();
-                    Iterator matches = batch.matches.iterator();
+                    Iterator matches = batch.items.iterator();
                     if (matches.hasNext()) {
                         matches.next();
                         Guards.fail();
                         return;
                     }
-                    Candidate candidate = batch.candidate;
+                    Candidate candidate = batch.header;
                     arrayList.add(new WatchRuleMatch(candidate.from, candidate.text, rules));
                 }
                 ReadOnlyList immutableList = new ReadOnlyList(arrayList);
@@ -1453,20 +1453,19 @@ implements RadioAudioDevice {
         ClockHost secondFeed = (ClockHost) this.activity.session.secondFeed;
         MainActivityBridge bridge = secondFeed.bridge;
         boolean workerAlive = bridge.activity.txCoordinator.worker.isWorkerAlive();
-        TripleHolder operatorSession = bridge.activity.operatorSession;
         if (target == null) {
             return false;
         }
-        RadioCommandState txRequest = ((CqWorker) operatorSession.second).txRequest;
+        RadioCommandState txRequest = bridge.activity.reservation;
         boolean autoCq;
         synchronized (txRequest) {
             TxRequest request = (TxRequest) txRequest.value;
             autoCq = request != null && request.isCq();
         }
-        if (!((CqWorker) operatorSession.second).cqLoop.running && !((CqWorker) operatorSession.second).cqLoop.isAlive() && !autoCq) {
+        if (!bridge.activity.txCoordinator.worker.running && !workerAlive && !autoCq) {
             return false;
         }
-        QsoRecorder qsoRecorder = (QsoRecorder) operatorSession.first;
+        QsoRecorder qsoRecorder = bridge.activity.qsoRecorder;
         String call = target.call;
         synchronized (qsoRecorder) {
             // since is only kept when the operator reselects the call that is already active;
@@ -1475,8 +1474,9 @@ implements RadioAudioDevice {
                     && CallUtil.sameCall(call, qsoRecorder.activeCall()) ? qsoRecorder.selectedSince() : -1L;
             qsoRecorder.pendingSelection = new QsoSelection(call, direction, resumed, timeSlotMode, since);
         }
-        ((CqWorker) operatorSession.second).report("QSO selected: " + target.call, true);
-        ((MainActivityBridge) ((RuntimeServiceHub) bridge.activity.session.firstFeed).target).activity.radioLog.note("QSO selected while Auto CQ was active");
+        // The CQ worker is stopped for the selected QSO (TX coordinator bumps its sequence first).
+        bridge.activity.txCoordinator.recordEvent("QSO selected: " + target.call, true);
+        ((MainActivityBridge) ((RuntimeServiceHub) bridge.activity.session.firstFeed).target).logInfoToFile("QSO selected while Auto CQ was active");
         TextView view = bridge.activity.views.saveButton;
         if (view != null) {
             view.setText(R.string.start_cq);

@@ -4,6 +4,7 @@ import android.media.AudioDeviceInfo;
 
 import app.belleto.app.Decoder;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -68,7 +69,7 @@ public final class ReceiveLoop implements AutoCloseable {
         }
     }
 
-    public final void runCapture() throws InterruptedException {
+    public final void runCapture() throws InterruptedException, IOException {
         CwSession session = (CwSession) state.session;
         boolean cwReceive = session != null && session.cwReceiveActive;
         boolean radioReady;
@@ -184,7 +185,7 @@ public final class ReceiveLoop implements AutoCloseable {
                                     && decoder.executor.getQueue().size() < 4
                                     && !decoder.executor.getQueue().stream().anyMatch(new FilterPredicate(5))) {
                                 try {
-                                    decoder.executor.execute(new CwBlockTask(decoder, cwBlock,
+                                    decoder.executor.execute(new EpochGuardedTask(decoder, cwBlock,
                                             decoder.generation, decoder.taskIds.getAndIncrement()));
                                     // A successful submit returns here. A
                                     // RejectedExecutionException falls through to the busy drop

@@ -332,7 +332,7 @@ public final class ReceiveWindowHistory {
 
     public String describeLotwStatus(String credentialPasswordKey) {
         try {
-            LotwCredentials credentials = ((SettingsStore) store).lotwCredentials();
+            SessionEntry credentials = ((SettingsStore) store).lotwCredentials();
             if (credentials.matches(credentialPasswordKey)) {
                 return "LoTW web login checked at "
                         + DateUtils.format(DateUtils.isoFormatter, credentials.timestamp)
@@ -344,7 +344,7 @@ public final class ReceiveWindowHistory {
             return configured
                     ? "Station changed; check LoTW report access again."
                     : "LoTW report access not configured. Signed uploads remain available.";
-        } catch (GeneralSecurityException | RuntimeException | LinkageError exception) {
+        } catch (Exception | LinkageError exception) {
             return "Saved LoTW report access is unavailable; check it again.";
         }
     }

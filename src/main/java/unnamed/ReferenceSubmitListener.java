@@ -86,6 +86,6 @@ public final class ReferenceSubmitListener implements View.OnClickListener {
         }
         // Dismisses before enqueueing. Checked spots are passed in their original item order.
         this.dialog.dismiss();
-        this.queue.enqueue(this.state, checkedSpots, 0, new ArrayList<>(), new ResultConsumer(this.queue, this.primaryType, this.pending, this.countInput, this.countLabel, this.state, 0));
+        this.queue.showNextChoice(this.state, checkedSpots, 0, new ArrayList<>(), new ResultConsumer(this.queue, this.primaryType, this.pending, this.countInput, this.countLabel, this.state, 0));
     }
 }

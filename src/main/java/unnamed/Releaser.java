@@ -19,12 +19,12 @@ public final class Releaser {
         switch (mode) {
             case 0 -> {
                 var owner = (MapCacheManager)target;
-                owner.tileSource = (TileSource) owner.sessionState.selectedSource;
+                owner.tileSource = (MapProvider) owner.sessionState.status;
                 // Downloads stay off while the location updates. They are re-enabled only for an
                 // online tile source.
-                owner.downloadQueue.setEnabled(false);
+                owner.downloadQueue.setActive(false);
                 owner.updateLocation();
-                owner.downloadQueue.setEnabled(owner.isOnlineTileSource());
+                owner.downloadQueue.setActive(owner.isOnlineTileSource());
             }
             default -> {
                 var owner = (TileLayer)target;

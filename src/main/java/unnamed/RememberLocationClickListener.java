@@ -62,7 +62,7 @@ public final class RememberLocationClickListener implements DialogInterface.OnCl
             relation = RelationType.EXACT;
          }
 
-         LocationMapping mapping = new LocationMapping(
+         ProgramLink mapping = new ProgramLink(
             session.activationId, entry.program, entry.reference, relation, ((MainActivityBridge)((AppSupport)this.owner.support).primary).getClockMillis()
          );
          AppSupport taskSupport = (AppSupport)this.owner.taskSupport;

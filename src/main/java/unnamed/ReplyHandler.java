@@ -268,8 +268,8 @@ public final class ReplyHandler implements Consumer {
                     } else {
                         // The log write did not complete, so the record is queued for completion
                         // and operation goes on without waiting.
-                        QsoCompletionController completion = ((MainActivityBridge) ((BridgeRef) activity.serviceHolder.bridgeRef).bridge).activity.completionController;
-                        DatabaseHolder logStore = (DatabaseHolder) completion.logStore;
+                        QsoCompletionController completion = activity.completionController;
+                        DecodeQueue logStore = (DecodeQueue) completion.logStore;
                         Descriptor descriptor;
                         // The descriptor is built under the log store's lock.
                         synchronized (logStore) {
@@ -290,7 +290,7 @@ public final class ReplyHandler implements Consumer {
                     SessionAdapter adapter = (SessionAdapter) this.callback;
                     QsoRecord2 record = (QsoRecord2) this.extra;
                     ConfirmationTag tag = (ConfirmationTag) o;
-                    DatabaseHolder logStore = (DatabaseHolder) controller.logStore;
+                    DecodeQueue logStore = (DecodeQueue) controller.logStore;
                     // Only the first confirmation is acted on. Later calls fall through to return.
                     if (handled.compareAndSet(false, true)) {
                         // A confirmed save clears the pending entry. Without a save and without
@@ -314,7 +314,7 @@ public final class ReplyHandler implements Consumer {
                     return;
                 }
                 case 8: {
-                    DatabaseHolder logStore = (DatabaseHolder) this.owner;
+                    DecodeQueue logStore = (DecodeQueue) this.owner;
                     QsoRecord2 record = (QsoRecord2) this.target;
                     LogEntryOptions options = (LogEntryOptions) this.callback;
                     ResultHandler handler = (ResultHandler) this.extra;

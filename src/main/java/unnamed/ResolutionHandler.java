@@ -27,10 +27,10 @@ public final class ResolutionHandler implements Consumer {
         owner.active = false;
         // Every code except 5 counts as resolved, but only when the entry was still in the log
         // store. If removeEntry returns false, nothing is announced.
-        if (result.code != 5 && ((QsoLogStore) owner.logStore).removeEntry(pending)) {
+        if (result.code != 5 && ((DecodeQueue) owner.logStore).removeEntry(pending)) {
           ((RadioOperatingController) owner.handler).cleanupPending(pending, new UiTaskConsumer(2));
           String call = record.callsign;
-          owner.forgetCall(call);
+          owner.releaseCallIfIdle(call);
           activity.logMessage(result.code == 3
               ? "Deferred QSO resolved as an activation duplicate; no log entry added: " + call
               : result.code == 4
@@ -64,12 +64,12 @@ public final class ResolutionHandler implements Consumer {
         owner.active = false;
         // Code 5, or an entry already gone, only refreshes the view. Any other code except 3 is
         // reported as confirmed and logged.
-        if (result.code == 5 || !((QsoLogStore) owner.logStore).removeEntry(pending)) {
+        if (result.code == 5 || !((DecodeQueue) owner.logStore).removeEntry(pending)) {
           activity.refreshOperatingView();
           break;
         }
         ((RadioOperatingController) owner.handler).cleanupPending(pending, new UiTaskConsumer(2));
-        owner.forgetCall(record.callsign);
+        owner.releaseCallIfIdle(record.callsign);
         activity.logMessage(result.code == 3
             ? "Pending QSO resolved as an activation duplicate; no log entry added: "
                 + record.callsign

@@ -74,7 +74,7 @@ public final class ResponseRequestTask implements Runnable {
             }
         } else stillValid = false;
         RxResponseApplier responseTask = new RxResponseApplier(owner, responseRef, responder, startTime, endTime, callsign, stateUpdate, gate, filter, rxWindow, decodeRef, options, extra);
-        UiPhase phase = UiPhase.UI_RESPONSE_REQUESTS_COMPLETE;
+        CompletionStage phase = CompletionStage.UI_RESPONSE_REQUESTS_COMPLETE;
         long startNanos = timing.lastAccessTime;
         ClockSupplier clock = (ClockSupplier) timing.snapshot;
         // Taken before the task runs. Every record measures start to this point and this point to
@@ -84,7 +84,7 @@ public final class ResponseRequestTask implements Runnable {
             ReceiveDecisionTiming state = (ReceiveDecisionTiming) timing.owner;
             if (state != null) {
                 // Stale work records only the discarded phase, with -1 for the second duration.
-                timing.handle(state.withCompletion(UiPhase.UI_CONTEXT_DISCARDED, ReceiveDecisionTiming.elapsedMs(startNanos, nanos), -1L));
+                timing.handle(state.withCompletion(CompletionStage.UI_CONTEXT_DISCARDED, ReceiveDecisionTiming.elapsedMs(startNanos, nanos), -1L));
             }
         } else {
             // One-element arrays let the callback record whether and when the response phase was
@@ -103,7 +103,7 @@ public final class ResponseRequestTask implements Runnable {
                 }
                 ReceiveDecisionTiming timing3 = (ReceiveDecisionTiming) timing.owner;
                 if (timing3 != null) {
-                    timing.handle(timing3.withCompletion(UiPhase.UI_FAILED, ReceiveDecisionTiming.elapsedMs(startNanos, nanos), ReceiveDecisionTiming.elapsedMs(nanos, afterTask)));
+                    timing.handle(timing3.withCompletion(CompletionStage.UI_FAILED, ReceiveDecisionTiming.elapsedMs(startNanos, nanos), ReceiveDecisionTiming.elapsedMs(nanos, afterTask)));
                 }
                 throw failure;
             }
@@ -115,7 +115,7 @@ public final class ResponseRequestTask implements Runnable {
             }
             ReceiveDecisionTiming timing5 = (ReceiveDecisionTiming) timing.owner;
             if (timing5 != null) {
-                timing.handle(timing5.withCompletion(UiPhase.UI_COMPLETE, ReceiveDecisionTiming.elapsedMs(startNanos, nanos), ReceiveDecisionTiming.elapsedMs(nanos, afterTask2)));
+                timing.handle(timing5.withCompletion(CompletionStage.UI_COMPLETE, ReceiveDecisionTiming.elapsedMs(startNanos, nanos), ReceiveDecisionTiming.elapsedMs(nanos, afterTask2)));
             }
         }
         // Only a current cycle with a stale snapshot refreshes diagnostics. Work from an old cycle

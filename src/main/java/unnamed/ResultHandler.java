@@ -254,7 +254,7 @@ followUp.run();
       final QsoCompletionController recoveryHandler = (QsoCompletionController) this.first;
       final QsoEntry entry = (QsoEntry) this.second;
       final QsoRecord2 entryRecord = entry.record;
-      final ChannelInfo channel = (ChannelInfo) this.third;
+      final SpotRecord channel = (SpotRecord) this.third;
       final Range2 recovery = (Range2) arg;
       final MainActivityBridge ui = recoveryHandler.callback;
       final AtomicInteger startedDecode = (AtomicInteger) recoveryHandler.counter;
@@ -267,7 +267,7 @@ followUp.run();
         try {
           // Decoding starts only when recovery.end is 5. Otherwise the success follow-up is posted
           // without any decode.
-          if (recovery.end == 5) recoveryHandler.startDecode(entryRecord, ((DatabaseHolder) recoveryHandler.handler).lookupDecode(entryRecord));
+          if (recovery.end == 5) recoveryHandler.startDecode(entryRecord, ((DecodeQueue) recoveryHandler.logStore).buildDescriptor(entryRecord, entry.direction, ""));
         } catch (RuntimeException | LinkageError t) {
           // A null exception message falls back to the exception's simple class name.
           failureMessage = recoveryHandler.reportRecoveryFailure(entryRecord, t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage());
@@ -298,7 +298,7 @@ followUp.run();
       // being 5.
       try {
         try {
-          if (activationMessage.code == 5) activationHandler.startDecode(activationRecord, ((DatabaseHolder) activationHandler.handler).activationFor(activationRecord, direction, activationMessage.message));
+          if (activationMessage.code == 5) activationHandler.startDecode(activationRecord, ((DecodeQueue) activationHandler.logStore).persist(activationRecord, direction, activationMessage.message));
         } catch (RuntimeException | LinkageError t) {
           activationFailure = activationHandler.reportRecoveryFailure(activationRecord, t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage());
           activationFailed = true;
@@ -324,14 +324,14 @@ followUp.run();
       // Only the first delivery acts. Later calls neither touch pending nor decrement the counter.
       if (handled.compareAndSet(false, true)) {
         boolean removed = false;
-        final DatabaseHolder database = (DatabaseHolder) handler.handler;
+        final DecodeQueue database = (DecodeQueue) handler.logStore;
         synchronized (database) {
           // The dedupe key leaves pending whenever descriptor is non-null, even when the kind is
           // not REMOVED. removed is true only if the key was present, the kind is REMOVED and
-          // isRemovable agrees.
+          // removeEntry agrees.
           removed = descriptor != null
-              && ((HashSet) database.pending).remove(descriptor.record.dedupeKey())
-              && (removal == RetentionResult.REMOVED && database.isRemovable(descriptor));
+              && database.inFlight.remove(descriptor.record.dedupeKey())
+              && (removal == RetentionResult.REMOVED && database.removeEntry(descriptor));
         }
         ((AtomicInteger) handler.counter).decrementAndGet();
         handler.callback.post(new ModeChangeAction(5, handler, descriptor, removed));

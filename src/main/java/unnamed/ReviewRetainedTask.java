@@ -47,7 +47,7 @@ public final class ReviewRetainedTask implements Runnable
 			// checked and retained each grow by one, while downloaded, matched and added carry
 			// over. For example, (10,3,1,1,0) becomes (10,4,1,1,1).
 			final ImportCounts nextState = new ImportCounts(state.downloaded, state.checked + 1, state.matched, state.added, state.retained + 1);
-			((EventLog) ((RadioStartupHelper) lotwSession.context).state).publish("LOTW_HISTORY|event=REVIEW_RETAINED|call=" + BelletoUtils.normalizeUpper(qso.value("CALL")));
+			((LogbookRepository) ((RadioStartupHelper) lotwSession.context).state).publish("LOTW_HISTORY|event=REVIEW_RETAINED|call=" + BelletoUtils.normalizeUpper(qso.value("CALL")));
 			lotwSession.publishStatus("LoTW QSO " + qso.value("CALL") + " on " + qso.value("QSO_DATE") + " needs review; " + nextState.summary() + "…", false);
 			// The batch resumes with the updated counts, not the ones this task was built with.
 			lotwSession.importLotwBatch(sink, criteria, retainedMarkers, downloaded, retainedKeys, nextState);

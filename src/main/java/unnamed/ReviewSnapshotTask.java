@@ -10,11 +10,11 @@ import java.util.List;
  */
 public final class ReviewSnapshotTask implements Runnable {
     public final int mode;
-    public final ActionContext source;
+    public final OperatorPanel source;
     public final long timestamp;
 
 
-    public ReviewSnapshotTask(ActionContext context, long timestamp, int mode) {
+    public ReviewSnapshotTask(OperatorPanel context, long timestamp, int mode) {
         this.mode = mode;
         this.source = context;
         this.timestamp = timestamp;
@@ -26,11 +26,11 @@ public final class ReviewSnapshotTask implements Runnable {
         boolean loTwLoginCleared = false;
         switch (mode) {
             case 0:
-                ActionContext actionContext = this.source;
+                OperatorPanel actionContext = this.source;
                 long timestamp = this.timestamp;
 
-                LogbookRepository repository = (LogbookRepository) actionContext.repository;
-                LotwUploadManager syncController = (LotwUploadManager) actionContext.syncController;
+                LogbookRepository repository = (LogbookRepository) actionContext.txSession;
+                LotwUploadManager syncController = (LotwUploadManager) actionContext.controller;
 
                 TripletKey tripletKey;
                 // UNAVAILABLE is also the failure marker: any result whose first field is
@@ -38,7 +38,7 @@ public final class ReviewSnapshotTask implements Runnable {
                 AccountState accountState = AccountState.UNAVAILABLE;
 
                 try {
-                    ReceiveWindowHistory activity = (ReceiveWindowHistory) actionContext.activityLog;
+                    ReceiveWindowHistory activity = (ReceiveWindowHistory) actionContext.dimens;
                     String note = activity.readLotwLogin();
                     boolean blank = true;
                     // An empty or all-whitespace login counts as having no account. The loop steps
@@ -68,9 +68,9 @@ public final class ReviewSnapshotTask implements Runnable {
                         OperatorDao qsoDao = syncController.qsoDao;
 
                         String pendingKey = LotwHistoryProgress.keyFor(callsign, dxcc);
-                        int pending = (Integer) DatabaseExecutor.performBlocking(qsoDao.database, true, false, new DaoQueryBlock(10, dxcc, pendingKey));
+                        int pending = (Integer) DatabaseExecutor.performBlocking(qsoDao.database, true, false, new SyncStatementTask(10, dxcc, pendingKey));
                         String reviewsKey = LotwHistoryProgress.keyFor(callsign, dxcc);
-                        List reviews = (List) DatabaseExecutor.performBlocking(qsoDao.database, true, false, new DaoQueryBlock(2, dxcc, reviewsKey));
+                        List reviews = (List) DatabaseExecutor.performBlocking(qsoDao.database, true, false, new SyncStatementTask(2, dxcc, reviewsKey));
                         // A negative pending count or a null list counts as an invalid snapshot,
                         // not as an empty one.
                         if (pending < 0 || reviews == null) {
@@ -95,7 +95,7 @@ public final class ReviewSnapshotTask implements Runnable {
             default:
                 actionContext = this.source;
                 timestamp = this.timestamp;
-                ReceiveWindowHistory activityLog = (ReceiveWindowHistory) actionContext.activityLog;
+                ReceiveWindowHistory activityLog = (ReceiveWindowHistory) actionContext.dimens;
                 synchronized (activityLog) {
                     // The version is bumped under the log's lock even if clearing fails. In that
                     // case the flag stays false, but verification is still scheduled.
@@ -103,11 +103,11 @@ public final class ReviewSnapshotTask implements Runnable {
                     try {
                         ((SettingsStore) activityLog.store).clearLotwReportCredentials();
                         loTwLoginCleared = true;
-                    } catch (GeneralSecurityException | RuntimeException | LinkageError ignored) {
+                    } catch (Exception | LinkageError ignored) {
                     }
                 }
-                ((LotwUploadManager) actionContext.syncController).scheduleReportVerification();
-                ((LogbookRepository) actionContext.repository).postOnHandler(new LoTwLoginRemovalTask(actionContext, timestamp, loTwLoginCleared));
+                ((LotwUploadManager) actionContext.controller).scheduleReportVerification();
+                ((LogbookRepository) actionContext.txSession).postOnHandler(new LoTwLoginRemovalTask(actionContext, timestamp, loTwLoginCleared));
                 break;
         }
     }

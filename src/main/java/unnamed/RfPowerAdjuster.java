@@ -84,7 +84,7 @@ public final class RfPowerAdjuster implements RecordCallback {
     }
 
     public static void checkConnectionUnchanged(final RadioSession radio, final long requestedSessionId) {
-        if (!radio.isActive(requestedSessionId)) {
+        if (!radio.isActive() || radio.getLastTime() != requestedSessionId) {
             Log3.warn("Radio connection changed before RF power adjustment.");
         }
     }
@@ -184,7 +184,7 @@ public final class RfPowerAdjuster implements RecordCallback {
                     || ((SpotReport) state).source != model
                     || (Band) extra != desiredBand)) {
                 final UsbDevice cabledRadioDevice =
-                        ((UsbHostController) activity.radioService.usbHost).findAttachedDevice();
+                        ((ActivityBinding) activity.controllers.ui).attachedDevice();
                 if (cabledRadioDevice == null || activity.usbManager == null || !activity.usbManager.hasPermission(cabledRadioDevice)) {
                     // Every outcome bumps generation, so a serial captured earlier no longer
                     // matches it.

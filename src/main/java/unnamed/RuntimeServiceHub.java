@@ -467,7 +467,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             }
             MainActivity hostActivity = permissionTracker.host.activity;
             // Receiving stops and logger focus is dropped before the permission prompt appears.
-            hostActivity.receiver.setRunning(false);
+            hostActivity.receiver.running = false;
             ((AppLogger) hostActivity.components.logger).setFocus(null);
             permissionTracker.host.showStatus(requestKey);
             permissionTracker.host.logDiagnostic("USB|event=PERMISSION_REQUESTED|key=" + CallsignFormatter.shortKey(normalizedKey)
@@ -614,7 +614,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         MainActivity activity = ((MainActivityBridge) this.target).activity;
         QueueSnapshot snapshot = QueueSnapshot.capture(activity.callerQueue, activity.qsoRecorder);
         QueueActionHandler actions = new QueueActionHandler(3, this);
-        DialogTracker dialogs = activity.views.dialogs;
+        DialogManager dialogs = activity.views.dialogs;
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(1);
@@ -675,7 +675,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             builder.setNegativeButton(R.string.qso_skip_station, new DialogClickListener2(10, actions, snapshot));
         }
 
-        dialogs.showTracked(builder.create(), null, null);
+        dialogs.showDialog(builder.create(), null, null);
     }
 
     // Only an 8-digit QSO_DATE with a 4- or 6-digit TIME_ON is matched. A 4-digit time is padded
@@ -986,7 +986,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void showDialog(AlertDialog dialog) {
-        ((MainActivityBridge) target).activity.views.dialogs.present(dialog);
+        ((MainActivityBridge) target).activity.views.dialogs.showDialog(dialog, null, null);
     }
 
     public <T> T openCat(UsbDevice device, ThrowingFunction criticalWork) {
@@ -1092,6 +1092,20 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return null;
     }
 
+    // Settings mode: the station callsign and grid as the SettingsStore reads them (upper-cased),
+    // and the PSK Reporter window (1 to 60 minutes, 15 by default).
+    public String callsign() {
+        return ((SettingsStore) collaborator).getCallsign();
+    }
+
+    public String grid() {
+        return ((SettingsStore) collaborator).getGrid();
+    }
+
+    public int getPskWindowMinutes() {
+        return clamp(((SharedPreferences) target).getInt("psk_window_minutes", 15), 1, 60);
+    }
+
     public boolean isTxOffsetLocked() {
         return ((SharedPreferences) target).getBoolean("tx_offset_locked", true);
     }
@@ -1113,6 +1127,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public void refreshQueue() {
         ((MainActivityBridge) target).refreshPending();
+    }
+
+    // After the spot database was reloaded the spots panel and status are redrawn.
+    public void refreshSpots() {
+        ((MainActivityBridge) target).refreshSpotStatus();
     }
 
     // Restored state is handed out once per key: the key is removed after reading, and the whole
@@ -1276,9 +1295,9 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void interruptWorker() {
-        BackgroundWorker worker = ((MainActivityBridge) target).activity.receiver.worker;
-        if (worker != null) {
-            Thread thread = worker.thread;
+        ReceiveLoop receiver = ((MainActivityBridge) target).activity.receiver;
+        if (receiver != null) {
+            Thread thread = receiver.worker;
             if (thread != null) {
                 thread.interrupt();
             }
@@ -1641,7 +1660,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 return;
             }
             if (action == 5) {
-                ((Dispatcher) ((ActivitySession) this.collaborator).activity.components.dispatcher)
+                ((ActivityBinding) ((ActivitySession) this.collaborator).host)
                         .showWarning("CQ is still stopping; the selected station remains selected but TX was not armed.");
                 ((ActivitySession) this.collaborator)
                         .trace("QSO deferred start timed out after Auto CQ: call=" + ((ActivitySession) this.collaborator).activity.qsoRecorder.getPendingStart().call
@@ -1654,7 +1673,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             }
             ActivitySession session = (ActivitySession) this.collaborator;
             if (action == 6) {
-                ((Dispatcher) session.activity.components.dispatcher).showWarning("Station no longer available after CQ stopped.");
+                ((ActivityBinding) session.host).showWarning("Station no longer available after CQ stopped.");
                 return;
             }
             if (action == 4) {

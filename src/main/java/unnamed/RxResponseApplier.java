@@ -23,11 +23,11 @@ public final class RxResponseApplier implements Consumer {
     public final UiStateHolder uiState;
     public final RxDecision decision;
     public final RxApplyFlags flags;
-    public final TxSlotInfo txSlot;
+    public final ResponseExtra txSlot;
 
     public RxResponseApplier(DecodeSession session, FtMode mode, SlotKind stage, long windowStart, long nextPttDeadline,
                              String callSign, DecodeJob job, SpotWindow slot, RxFrame frame, UiStateHolder uiState,
-                             RxDecision decision, RxApplyFlags flags, TxSlotInfo txSlot) {
+                             RxDecision decision, RxApplyFlags flags, ResponseExtra txSlot) {
         this.session = session;
         this.mode = mode;
         this.stage = stage;

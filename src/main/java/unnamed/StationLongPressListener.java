@@ -118,15 +118,15 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             }
             List<ActivationRecord> list2 = List.copyOf(list);
             String myGrid = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.stationProfile.grid();
-            long nowMs = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.clock.nowMs();
+            long nowMs = Clock.nowMs();
             // The report window uses a default of 15 minutes and is passed through clamp with
             // bounds 1 and 60.
-            int uSec = RuntimeServiceHub.clamp(((SharedPreferences) ((app.belleto.app.Settings) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.settings).host.main.prefs.store)
+            int uSec = RuntimeServiceHub.clamp(((ReceiveHostAdapter) qsoLogStore.adapter).activity.preferences
                     .getInt("psk_window_minutes", 15), 1, 60);
             MainActivityBridge pskBridge = ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.txControl).bridge;
             PskReporterClient pskReporter = pskBridge.activity.pskReporter;
             int retention = pskBridge.reportRetention();
-            ReportBuffer reportBuffer = (ReportBuffer) pskReporter.buffer;
+            PskReportBuffer reportBuffer = pskReporter.buffer;
             ArrayList cSec;
             // Pruning and copying happen under the buffer's monitor, so the copied list is
             // consistent while the query runs without the lock.

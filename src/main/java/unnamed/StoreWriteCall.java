@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * One write to a reference catalog's state row, run in the catalog database's transaction:
- * kind 0 stores the WWBOTA catalog summary, kind 2 the WWFF one. Either replaces the single
- * row (id 1) and returns null.
+ * kind 0 stores the WWBOTA catalog summary, kind 1 the POTA one, kind 2 the WWFF one. Each
+ * replaces the single row (id 1) and returns null.
  */
 public final class StoreWriteCall implements Executable {
     public final int kind;
@@ -21,6 +21,9 @@ public final class StoreWriteCall implements Executable {
         switch (kind) {
             case 0:
                 ((ExchangeBuilder) writer).stateCache.insert((Database) db, (RecordSummary) row);
+                return null;
+            case 1:
+                ((LruCache2) ((LogbookRepository) writer).settings).insert((Database) db, (PotaCatalogState) row);
                 return null;
             case 2:
                 ((RadioStartupHelper) writer).stateCache.insert((Database) db, (LogEntry) row);

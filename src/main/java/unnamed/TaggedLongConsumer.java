@@ -31,8 +31,8 @@ public final class TaggedLongConsumer implements LongConsumer {
                 return;
             case 2:
                 ReceiveHostAdapter receiveHostAdapter = (ReceiveHostAdapter) target;
-                ClockHost clockHost = (ClockHost) receiveHostAdapter.activity.host.clock;
-                MainActivityBridge activity = (MainActivityBridge) clockHost.activity;
+                ClockHost clockHost = receiveHostAdapter.activity.services.clock;
+                MainActivityBridge activity = clockHost.bridge;
                 ((TxSlotTracer) clockHost.tracer).enqueueTrace(activity, "UI_AUX", "UI|event=TAP|action=tx-window", j);
                 return;
             default:

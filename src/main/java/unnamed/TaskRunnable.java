@@ -53,15 +53,15 @@ public final class TaskRunnable implements java.lang.Runnable {
         }
         switch (kind) {
             case 0: {
-                final DatabaseHolder controller = (DatabaseHolder) context;
+                final DecodeQueue controller = (DecodeQueue) context;
                 final ActivationRecord record = (ActivationRecord) second;
                 final TextView hintField = (TextView) output;
                 final ProgramId mode = (ProgramId) third;
                 final ArrayList sessions = (ArrayList) fourth;
                 final EditText qrzButton = (EditText) first;
-                final LocationIndex index = (LocationIndex) controller.index;
+                final LocationIndex index = (LocationIndex) controller.locationProvider;
                 final String key = record.key;
-                ((MainActivityBridge) ((AppSupport) controller.activityHolder).primary).getClockMillis();
+                ((MainActivityBridge) controller.session.primary).getClockMillis();
                 index.ensureLoaded();
                 SweepResult result;
                 // If the cached map is not ready, no lookup is attempted and code 3 is returned
@@ -76,7 +76,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                                 LocationIndex.describeError(failure.getMessage()));
                     }
                 }
-                ((Scheduler) controller.scheduler).runOnUi(new DispatchRunnable(controller,
+                controller.scheduler.runOnUi(new DispatchRunnable(controller,
                         result, hintField, record, mode, sessions, qrzButton, 0));
                 break;
             }

@@ -90,7 +90,7 @@ public final class TaskRunnable2 implements Runnable {
                     Throwable failure = (Throwable) this.first;
                     String stage = (String) this.second;
                     boolean invalidateLevels = this.third;
-                    MainActivity activity = ((MainActivityBridge) controller.workflow).activity;
+                    MainActivity activity = ((ActivityBinding) controller.workflow).activity;
                     // The active flag is cleared first, so the failure is reported with the
                     // controller already inactive.
                     controller.active = false;

@@ -426,15 +426,15 @@ public final class TaskRunnable5 implements Runnable {
                 logger.pendingTimer = null;
                 if (logger.enabled && logger.pendingCall != null) {
                     String sessionKey = logger.lastCallsign;
-                    SettingsStore settings = logger.bridge.host.host.activity.settings;
+                    RuntimeServiceHub settings = logger.bridge.host.host.activity.settings;
                     // A null settings store is treated as an empty callsign.
-                    String callsign = settings == null ? "" : settings.getCallsign();
+                    String callsign = settings == null ? "" : settings.callsign();
                     // The session key is the upper-cased callsign, a pipe, and the mode code.
-                    String currentSessionKey = callsign.trim().toUpperCase(Locale.US) + "|" + logger.bridge.host.host.getCurrentMode().code;
+                    String currentSessionKey = callsign.trim().toUpperCase(Locale.US) + "|" + logger.bridge.host.host.bridge.getCurrentMode().label;
                     // Flush when the callsign or mode changed since the pending entry was started.
                     if (!sessionKey.equals(currentSessionKey)) logger.flush();
                 }
-                logger.bridge.refresh();
+                logger.bridge.host.refresh();
                 logger.refreshState();
                 break;
             }

@@ -175,11 +175,11 @@ public final class TaskRunnable6 implements Runnable {
                         // The increment under the lock makes any later check invalidate this one.
                         // The generic summary is set first, so an IOException or runtime failure
                         // during verification keeps it.
-                        request = ++lotw.requestGeneration;
+                        request = ++lotw.version;
                         summary = "LoTW report access could not be checked. Try again later.";
                     }
                     try {
-                        ((LotwReportClient) lotw.reportClient).verifyLogin(currentTime, account, password, callsign);
+                        ((PasswordKeys) lotw.index).verifyLogin(currentTime, account, password, callsign);
                     } catch (LotwReportException e) {
                         // Ordinals without a case, such as 7, get the generic default message.
                         switch (EnumSupport.ordinalOf(e.reportCode)) {
@@ -218,11 +218,11 @@ public final class TaskRunnable6 implements Runnable {
                     try {
                         synchronized (lotw) {
                             // Only the latest request may store the login.
-                            if (request != lotw.requestGeneration) {
+                            if (request != lotw.version) {
                                 summary = "A newer LoTW report action replaced this check.";
                                 break check;
                             }
-                            ((SettingsStore) lotw.settings).saveLotwLogin(currentTime, account, password, callsign);
+                            ((SettingsStore) lotw.store).saveLotwLogin(currentTime, account, password, callsign);
                         }
                         // Reached only when the login was still current and the save did not
                         // throw.
@@ -332,8 +332,8 @@ public final class TaskRunnable6 implements Runnable {
                     }
                     completedMs = Clock.nowMillis();
                     // Either failure yields result code 4, carrying the described error.
-                    result = new WriteResult(4, qso, RadioOperatingController.describeError(failure), false);
-                    owner.logError("QSO persistent log write failed: " + RadioOperatingController.describeError(failure));
+                    result = new WriteResult(4, qso, SpotPoller.describeError(failure), false);
+                    owner.logError("QSO persistent log write failed: " + SpotPoller.describeError(failure));
                 }
                 owner.notifyQsoIntegration(result);
                 // The follow-up is scheduled only when a logger exists and the result code is

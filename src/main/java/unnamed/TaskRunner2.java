@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Network;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.SyncFailedException;
@@ -82,7 +83,7 @@ ShortBufferConsumer {
 
     @Override
     public boolean matches(Object taskDispatcher2) {
-        return ((MainActivityBridge) ((CqTransmitBridge) this.target).host.bridge).activity.txDispatcher.offer((UiUpdate) taskDispatcher2, "qso-tx-trace-drain");
+        return ((MainActivityBridge) ((CqTransmitBridge) this.target).host.bridge).activity.dispatcher.post((UiUpdate) taskDispatcher2, "qso-tx-trace-drain");
     }
 
     @Override
@@ -329,7 +330,16 @@ ShortBufferConsumer {
                     store.activity.runOnUiThread(new DispatchRunnable4(22, store));
                     return null;
                 }
-                return "Diagnostics saved locally: " + ((RadioOperatingController) store.dependencies).createDiagnosticsBundle(name, first, second).getAbsolutePath();
+                File bundle;
+                try {
+                    bundle = ((RadioOperatingController) store.dependencies).writeDiagnostics(name, first, second);
+                } catch (IOException e) {
+                    // A bundle that cannot be written is reported the same way as a failed snapshot.
+                    ((DiagnosticLog) store.resource).append2("Diagnostics bundle failed: " + e.getMessage());
+                    store.activity.runOnUiThread(new DispatchRunnable4(22, store));
+                    return null;
+                }
+                return "Diagnostics saved locally: " + bundle.getAbsolutePath();
             }
         }
     }

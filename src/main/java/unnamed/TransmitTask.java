@@ -76,10 +76,10 @@ public final class TransmitTask implements Runnable {
                 && ref.get() == expectedRef);
         try {
             String status = appSupport.transmitQso(config, source, alias, target, device, codec, levels, desiredTone, expectedMonitorGen, sentTone);
-            appSupport.qsoContext.postAlert(status);
+            appSupport.qsoContext.showStatus(status);
         } catch (Exception | LinkageError t) {
-            appSupport.qsoContext.postAlert("QSO transmit failed: " + t.getMessage());
-            appSupport.qsoContext.scheduleAutoCq();
+            appSupport.qsoContext.showStatus("QSO transmit failed: " + t.getMessage());
+            appSupport.qsoContext.startAutoCq();
         }
     }
 }

@@ -13,12 +13,12 @@ public final class TxTraceCallback implements Filter<UiUpdate>, ErrorLogger {
     @Override
     public boolean matches(UiUpdate call) {
         // Returns the dispatcher's result for the update, tagged with this drain's name.
-        return ((MainActivityBridge) ((ScreenHost) this.owner.delegate).bridge).activity.uiDispatcher.dispatch(call, "qso-tx-trace-drain");
+        return ((MainActivityBridge) this.owner.primary).activity.dispatcher.post(call, "qso-tx-trace-drain");
     }
 
     @Override
     public void log(String message, Throwable throwable) {
         // Only the throwable's string form is shown. The message argument is not included.
-        this.owner.showMessage("TX task failed: " + throwable);
+        ((MainActivityBridge) this.owner.primary).showMessage("TX task failed: " + throwable);
     }
 }

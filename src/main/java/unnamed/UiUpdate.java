@@ -126,9 +126,9 @@ public final class UiUpdate implements Runnable {
                     DatabaseExecutor.run(dao.database, false, true, new BatchInsertTask(dao, records, timeStamp));
                 }
                 // Reached only with an empty deletedKeys list, since a non-empty one throws above.
-                final MainActivityBridge activityBridge = (MainActivityBridge) controller15.workflow;
+                final MainActivityBridge activityBridge = ((ActivityBinding) controller15.workflow).bridge;
                 final DispatchTask delete = new DispatchTask(24, controller15, deletedKeys);
-                ((DispatchController) activityBridge.activity.hub.dispatcher).post(delete);
+                ((ActivityBinding) activityBridge.activity.controllers.ui).post(delete);
                 return;
             }
             case 5: {
@@ -138,13 +138,13 @@ public final class UiUpdate implements Runnable {
                 MainActivityBridge phaseLock0 = (MainActivityBridge) component.primary;
                 boolean running0 = phaseLock0.isAlertActive();
                 boolean paused0 = phaseLock0.activity.alertsPaused;
-                boolean autoTxReserved0 = phaseLock0.activity.operatorState.pending;
+                boolean autoTxReserved0 = phaseLock0.activity.txCoordinator.pending;
                 // txState.second is the activity's TransmitTracker: a QSO transmission blocks the
                 // slot while it is keyed or still waiting to key.
                 TransmitTracker qsoTx0 = (TransmitTracker) phaseLock0.activity.txState.second;
                 boolean qsoTxPending0 = qsoTx0.isTransmitting() || qsoTx0.pending.active;
                 boolean callerActive0 = phaseLock0.activity.alertState.isActive();
-                long nowMillis0 = phaseLock0.activity.operatorState.clock.currentMillis();
+                long nowMillis0 = phaseLock0.getClockMillis();
                 boolean slotAvailable0 = running0 && !paused0 && !autoTxReserved0 && !qsoTxPending0 && !callerActive0;
                 // The action is tied to the slot it was scheduled for. If the clock has moved on,
                 // or any TX or alert condition blocks it, the request is dropped without a
@@ -318,15 +318,15 @@ public final class UiUpdate implements Runnable {
                 if (currentSlotStart != scheduledSlot) {
                     receive.showNotice("AP confirmation expired after transmit was stopped. Select the station again if desired.");
                 } else {
-                    final ApDecodeMode mode0 = ((DispatchController) receive.activity.hub.dispatcher).getApDecodeMode();
+                    final ApDecodeMode mode0 = receive.activity.settings.loadDecodePolicy();
                     if (mode0 != ApDecodeMode.OFF && mode0 != ApDecodeMode.SHOW_ONLY) {
                         if (candidate0 != null) {
                             final ReceiveHostAdapter host0 = (ReceiveHostAdapter) decodeQueue.receiveHost;
                             final MainActivity activity0 = host0.activity;
-                            final Band operatorBand = ((ClockHost) activity0.hub.clock).getOperatingBand();
+                            final Band operatorBand = ((ClockHost) activity0.services.clock).getOperatingBand();
                             // A candidate from another mode is rejected. The band is compared only
                             // when an operating band is set, so a null band accepts any band.
-                            if (candidate0.qso != ((DispatchController) activity0.hub.dispatcher).currentMode() || operatorBand != null && candidate0.prediction != operatorBand) {
+                            if (candidate0.qso != ((ActivityBinding) activity0.controllers.ui).currentMode() || operatorBand != null && candidate0.prediction != operatorBand) {
                                 host0.showNotice("That decoded row is from another mode or band. Select a current decode.");
                             } else {
                                 // This copy differs from the decoded candidate only in its frame
@@ -367,13 +367,13 @@ public final class UiUpdate implements Runnable {
                                     }
                                 }
                                 ((RadioRoutingAdapter) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.services).showDecodes();
-                                ((DispatchController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.dispatcher).logMessage("AP decode accepted by operator: call=" + candidate0.note + " text='" + candidate0.text + "'");
+                                ((ActivityBinding) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.ui).logMessage("AP decode accepted by operator: call=" + candidate0.note + " text='" + candidate0.text + "'");
                                 if (acceptedForActiveQso) {
-                                    ((HuntController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.hunter).stopForOperator();
-                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.clock).logEvent("operator-accepted AP");
+                                    ((HuntController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.hunter).stopForOperator();
+                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).logEvent("operator-accepted AP");
                                     if (applied0) {
                                         final ReceiveHostAdapter receiveHostAdapter = (ReceiveHostAdapter) decodeQueue.receiveHost;
-                                        final long acceptedAt0a = ((DispatchController) receiveHostAdapter.activity.hub.dispatcher).currentTimeMillis();
+                                        final long acceptedAt0a = ((ActivityBinding) receiveHostAdapter.activity.controllers.ui).currentMillis();
                                         final long acceptedAt0 = acceptedAt0a;
                                         final String txRequest0b = candidate0.note;
                                         receiveHostAdapter.activity.sessionHolder.recordAccepted(acceptedAt0, txRequest0b);
@@ -386,16 +386,16 @@ public final class UiUpdate implements Runnable {
                                     }
                                     // The attempt counter is pushed to the TX panel only while the
                                     // session is active and the radio is not enabled.
-                                    if (((QsoSession) decodeQueue.session).isActive() && !((MainPanelController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.panels).isRadioEnabled()) {
+                                    if (((QsoSession) decodeQueue.session).isActive() && !((MainPanelController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.panels).isRadioEnabled()) {
                                         final ReceiveHostAdapter receiveHostAdapter2 = (ReceiveHostAdapter) decodeQueue.receiveHost;
                                         final int attempts = ((QsoSession) decodeQueue.session).getAttempts();
-                                        ((MainPanelController) receiveHostAdapter2.activity.hub.panels).bridge.activity.txPanel.setAttempts(attempts);
+                                        ((MainPanelController) receiveHostAdapter2.activity.services.panels).host.activity.txPanel.setAttempts(attempts);
                                     }
-                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.clock).updateDisplay();
+                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).updateDisplay();
                                     ((RadioRoutingAdapter) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.services).showWorkflow();
-                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.clock).refresh();
+                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).refresh();
                                     decodeQueue.clear();
-                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.clock).logInfo("operator-accepted AP");
+                                    ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).logInfo("operator-accepted AP");
                                 } else {
                                     // A candidate that does not match an active QSO is kept
                                     // through deferCandidate, not discarded.
@@ -536,7 +536,7 @@ public final class UiUpdate implements Runnable {
                 final MainActivity activity = host.activity;
                 // Re-arming happens only if the slot still holds this exact prepared QSO, compared
                 // by reference, and an alert is active. Otherwise the reason is logged.
-                if (activity.operatorState.slot.getValue() == pendingStart0 && activity.alertState.isActive()) {
+                if (activity.txCoordinator.slot.getValue() == pendingStart0 && activity.alertState.isActive()) {
                     final CqMessage replacementTarget0 = pendingStart0.target;
                     final String replacementMessage0 = pendingStart0.message;
                     final OperatorId replacementSlot0 = pendingStart0.slot;
@@ -550,11 +550,11 @@ public final class UiUpdate implements Runnable {
                         RemoteDataLoader.throwIllegalMessage("Fox identity must describe the prepared frame.");
                     } else {
                         final PreparedQso replacement0 = new PreparedQso(replacementTarget0, replacementMessage0, replacementStart0, replacementSlot0, replacementCycle0, replacementCycleIndex0, replacementOwner0);
-                        final ReferenceSlot replacementReference0 = activity.operatorState.slot;
+                        final ReferenceSlot replacementReference0 = activity.txCoordinator.slot;
                         // Cleanup runs before the swap. The new value is set between markActive
                         // and markIdle, and markIdle also runs when set throws.
                         replacementReference0.runCleanup();
-                        final RadioRoutingAdapter phaseLock0 = replacementReference0.lock;
+                        final RuntimeServiceHub phaseLock0 = replacementReference0.lock;
                         phaseLock0.markActive();
                         try {
                             replacementReference0.slot.set(replacement0);
@@ -562,7 +562,7 @@ public final class UiUpdate implements Runnable {
                             phaseLock0.markIdle();
                         }
                         host.logMessage("Missed QSO TX automatically re-armed: message='" + replacementMessage0 + "' oldSlot=" + DateFormatters.formatLong(pendingStart0.startTime) + " newSlot=" + DateFormatters.formatLong(replacementStart0));
-                        ((ClockHost) activity.hub.clock).refresh();
+                        ((ClockHost) activity.services.clock).refresh();
                         // The follow-up RadioTask is posted 75 ms later on the UI handler.
                         activity.mainHandler.postDelayed(new RadioTask(11, service0, replacement0), 75L);
                     }

@@ -33,11 +33,11 @@ public final class UsbDeviceTask implements Action {
         TaskRunner2 consumer = new TaskRunner2(6, owner);
 
         // If resolution throws, resultRef is left unchanged and no transmit starts.
-        String result = (String) controller.resolveOnDevice(device, consumer);
+        String result = (String) controller.requestDevice(device, consumer);
         resultRef.set(result);
 
         CqTransmitBridge worker = ((CqTransmitBridge) owner.txSession);
-        ClockHost coordinator = worker.host;
+        TxAudioHost coordinator = worker.host;
         coordinator.startTransmit(mode, timestamp, "CQ", callback);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -55,6 +56,11 @@ public final class WeakCancelableFuture implements TaskFuture {
     @Override
     public final Object get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         return delegate.get(timeout, unit);
+    }
+
+    /** Runs listener on executor once this future is done, whether completed, failed or cancelled. */
+    public final void addListener(Runnable listener, Executor executor) {
+        delegate.whenComplete((value, error) -> executor.execute(listener));
     }
 
     @Override

@@ -241,7 +241,7 @@ implements AutoCloseable {
             }
             backHandlers.clear();
             WorkspacePage page = this.page;
-            ActivityHandle host = (ActivityHandle)page.host;
+            MainActivity host = (MainActivity)page.host;
             // Surface cleanup runs once per page, and releaseCount counts the runs.
             if (!page.closed) {
                 page.closed = true;
@@ -271,7 +271,7 @@ implements AutoCloseable {
                     }
                     catch (RuntimeException | LinkageError e) {
                         String s = CodeUtils.appendThrowable("Workspace surface cleanup unavailable: ", e);
-                        ((ActivityBinding)((MainActivity)host.activity).dispatcher.permissions).appendLog(s);
+                        ((ActivityBinding)host.controllers.ui).appendLog(s);
                     }
                 }
             }
@@ -329,7 +329,7 @@ implements AutoCloseable {
             this.transitioning = false;
             String message = CodeUtils.appendThrowable("Workspace leave unavailable: ", throwable);
             try {
-                ((ActivityBinding)((MainActivity)((ActivityHandle)page.host).activity).dispatcher.permissions).appendLog(message);
+                ((ActivityBinding)((MainActivity)page.host).controllers.ui).appendLog(message);
             }
             catch (RuntimeException | LinkageError ignored) {
                 // Logging is best effort; the toast below still reports the failure.

@@ -115,7 +115,7 @@ public final class WorkspacePage {
         // only after the release.
         if (section == PageType.RADIO) {
             radioOpen = false;
-            bridge = ((Dispatcher) activity.services.host).bridge;
+            bridge = ((ActivityBinding) activity.controllers.ui).bridge;
             bridge.activity.operatingController.releaseOperating();
             bridge.refreshOperatingView();
         }
@@ -227,7 +227,7 @@ public final class WorkspacePage {
                 // Runs before the new panel and refresh are installed, so it acts only on those
                 // from an earlier build.
                 spotsController.dismissAll();
-                Dispatcher dispatcher = spotsController.host;
+                ActivityBinding dispatcher = spotsController.host;
                 MainActivityBridge mainActivityBridge = dispatcher.bridge;
                 Band band = dispatcher.currentBand();
                 FtMode ftMode = mainActivityBridge.getCurrentMode();
@@ -394,7 +394,7 @@ public final class WorkspacePage {
             case WATERFALL -> {
                 DecodeQueue pickerSet = mainActivity.views.pickerSet;
                 StateBridge stateBridge = (StateBridge) pickerSet.stateBridge;
-                Dispatcher dispatcher = stateBridge.host;
+                ActivityBinding dispatcher = stateBridge.host;
                 Activity activity = (Activity) pickerSet.activity;
                 pickerSet.refreshLayout();
                 // Without a waterfall view the page is an empty placeholder, and no offset or lock
@@ -577,14 +577,14 @@ public final class WorkspacePage {
                 // The hint and the checkbox both read "grid_length" with a default of 4. Values of
                 // 6 or more count as six characters; anything lower, e.g. 5, counts as four.
                 gridField.setHint(gridContext.getString(hint,
-                        Integer.valueOf(((Dispatcher) controller.host.activity.services.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4)));
+                        Integer.valueOf(((ActivityBinding) controller.host.activity.controllers.ui).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6 ? 6 : 4)));
                 ((ThemedWidgetStyler) gridBridge.activity.views.sessionPanel.styler).styleEditText(gridField);
                 gridLayout.addView(gridField);
                 CheckBox sixCharacterBox = new CheckBox(gridContext);
                 sixCharacterBox.setText(R.string.use_six_character_grid);
                 sixCharacterBox.setMinHeight(sizer.dp(48));
                 sixCharacterBox.setTextColor(bridgeViews.colorPalette.primaryText);
-                sixCharacterBox.setChecked(((Dispatcher) controller.host.activity.services.host).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6);
+                sixCharacterBox.setChecked(((ActivityBinding) controller.host.activity.controllers.ui).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6);
                 sixCharacterBox.setOnCheckedChangeListener(new GridLengthListener(gridPanel, gridField, 1));
                 gridLayout.addView(sixCharacterBox);
                 Button gridApplyButton = new Button(gridContext);

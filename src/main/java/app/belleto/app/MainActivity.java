@@ -68,8 +68,11 @@ import unnamed.CatalogSession;
 import unnamed.CatalogUpdater;
 import unnamed.Catalogs;
 import unnamed.CleanupRequest;
+import unnamed.ClippingMonitor;
 import unnamed.ClockHost;
 import unnamed.ClockOwnerRef;
+import unnamed.CloudDrive;
+import unnamed.ConnectivityMonitor;
 import unnamed.ClockSupplier;
 import unnamed.ComponentHost;
 import unnamed.ComponentHub;
@@ -89,6 +92,7 @@ import unnamed.DelayedRunner;
 import unnamed.DeviceCapabilities;
 import unnamed.DiagnosticLog;
 import unnamed.DiagnosticsReport;
+import unnamed.DrawListener;
 import unnamed.ExchangeBuilder;
 import unnamed.ExecutorPool;
 import unnamed.FilterPanel;
@@ -126,6 +130,7 @@ import unnamed.PanelSet;
 import unnamed.PanelState;
 import unnamed.PermissionSequence;
 import unnamed.PermissionTracker;
+import unnamed.PollerPair;
 import unnamed.PotaRecordFactory;
 import unnamed.PotaSpotter;
 import unnamed.PowerSwrMonitor;
@@ -158,6 +163,7 @@ import unnamed.RadioSession;
 import unnamed.RadioStartupHelper;
 import unnamed.RadioStatusPoller;
 import unnamed.ReceiveAudioHealth;
+import unnamed.RadioRefresh;
 import unnamed.ReceiveWindowHistory;
 import unnamed.RestorePrompt;
 import unnamed.ResultPair;
@@ -357,6 +363,21 @@ public final class MainActivity extends ComponentHost {
     public RadioSession radioSession;
     public ClockHost txOffsetController;
     public RuntimeServiceHub audioLevelHolder;
+    // The hub whose target is the RadioDeviceController that holds the TX audio level settings
+    // (the TX audio monitor is armed through it).
+    public RuntimeServiceHub radioControllerHub;
+    // Must be set once the runtime is attached: the last shutdown step checks it.
+    public Object requiredHolder;
+    // Reports "fully drawn" on the next frame the window draws; removed again on destroy.
+    public final DrawListener drawListener = new DrawListener(this);
+    // Redraws the radio controls after the TX lock changes; unset while no radio panel is shown.
+    public RadioRefresh radioRefresh;
+    // Watches each final receive window's audio for clipping (OperatorTaskRunnable kind 7).
+    public ClippingMonitor clippingMonitor;
+    // The cloud drive backup target, built when the runtime attaches.
+    public CloudDrive cloudDrive;
+    // The two background pollers: started once startup completes, stopped with the network tasks.
+    public PollerPair pollers;
     public CalibrationController calibration;
     // The clock controller as the activity's parts reach it (GPS permission results, grid and
     // time settings).
@@ -366,7 +387,7 @@ public final class MainActivity extends ComponentHost {
     public volatile boolean shuttingDown;
     public ActivationSession2 activationSession;
     public RestorePrompt restorePrompt;
-    public RadioLogger internetMonitor;
+    public ConnectivityMonitor internetMonitor;
     public ServiceStatus audioPermission;
     public SnapshotBuilder snapshotBuilder;
     public SessionCoordinator activationExport;
@@ -552,7 +573,8 @@ public final class MainActivity extends ComponentHost {
     public SessionAdapter alertSessionAdapter;
     public final SpotSupport spotFilterSupport;
     public final ReceiveWindowHistory receiveHistory;
-    public final ReceiveWindowHistory shortReceiveHistory;
+    // The QSO log's window history (the default kind, with its dedupe index), cleared with the log.
+    public final ReceiveWindowHistory history;
     public LikelihoodTracker receiveLikelihood;
     public final QsoRecordStore qsoRecordStore;
     public final QsoSession qsoSession;
@@ -605,7 +627,7 @@ public final class MainActivity extends ComponentHost {
         spotSupport = new SpotSupport(17);
         spotFilterSupport = new SpotSupport(12);
         receiveHistory = new ReceiveWindowHistory(5);
-        shortReceiveHistory = new ReceiveWindowHistory(3);
+        history = new ReceiveWindowHistory(3);
         qsoRecordStore = new QsoRecordStore();
         QsoSession3 sessionState = new QsoSession3();
         SessionAdapter captureAdapter = new SessionAdapter(audioCapture);
