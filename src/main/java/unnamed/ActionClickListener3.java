@@ -34,7 +34,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 long selectionId = selected.selectionId();
                 // The completion session is checked against the selection id read above. A contact
                 // that changed in between is then not logged under the wrong selection.
-                if (!((QsoSession) completion.session).isCurrent(selectionId) || ((QsoSession) completion.session).isLogging() || ((QsoSession) completion.session).isBusy()) {
+                if (!completion.qso.isCurrent(selectionId) || completion.qso.isLogging() || completion.qso.isBusy()) {
                     completion.callback.showToast("Contact changed; select the current contact before logging.", false);
                     return;
                 }

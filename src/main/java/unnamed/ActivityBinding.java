@@ -467,6 +467,19 @@ public final class ActivityBinding implements StatusLogger {
     }
 
     /**
+     * Who is on the air now: the running activation's program and first reference with the
+     * station callsign; the empty identity while the normal log is kept.
+     */
+    public OperatorIdentity current() {
+        Activation current = currentQso();
+        if (current == null || !current.isActive()) {
+            return OperatorIdentity.empty();
+        }
+        String callsign = activity.stationProfile == null ? "" : activity.stationProfile.callsign();
+        return new OperatorIdentity(current.program, callsign, current.defaultReference);
+    }
+
+    /**
      * The contacts logged so far under activation, newest first, from the log view (which groups
      * the records of each activation session by its id); empty before the log is loaded.
      */

@@ -1252,10 +1252,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     /**
-     * GNSS is reference-counted under the state lock. Only the 0-to-1 step starts it, and start
-     * runs outside the lock.
+     * The GNSS hold that the activation dialogs take while they may need a fix. GNSS is
+     * reference-counted under the state lock. Only the 0-to-1 step starts it, and start runs
+     * outside the lock.
      */
-    public void acquireGnss() {
+    public void acquireLock() {
         GnssMonitor gnss = ((MainActivityBridge) primary).activity.locationServices.engine.gnss;
         GnssState state = (GnssState) gnss.state;
         boolean first;

@@ -121,7 +121,7 @@ public final class CallHandler implements CqHost {
             ? bridge.activity
             .syncStateTracker
             .snapshot(t)
-            : ((RadioStateStore) linked.snapshots).snapshot(t);
+            : linked.activity.syncStateTracker.snapshot(t);
     }
 
     @Override

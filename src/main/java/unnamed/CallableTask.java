@@ -31,17 +31,17 @@ public final class CallableTask implements Callable {
             case 0: {
                 ActivationController controller = (ActivationController) arg0;
                 StatusFlags workSummary = (StatusFlags) arg1;
-                ActivityStateStore store = (ActivityStateStore) ((StoreHolder) ((ActivationContext) controller.context).primary).owner;
+                ActivityStateStore store = (ActivityStateStore) ((NetworkClockSync) ((AppSupport) controller.context).primary).owner;
                 ReentrantLock reentrantLock = ActivityStateStore.LOCK;
                 // One class-wide lock serializes reload, update and save across all stores.
                 reentrantLock.lock();
                 Activation saved;
                 try {
                     store.reloadRevision();
-                    UpdateSetter3 state = store.state;
-                    saved = (Activation) state.current;
+                    LocalCacheStore state = store.stateHolder;
+                    saved = (Activation) state.delegate;
                     long prevRevision = store.revision;
-                    Activation next = state.setActivationListener(workSummary);
+                    Activation next = state.updateOptions(workSummary);
                     long j = store.revision;
                     // The revision wraps to 1 instead of overflowing, so it stays positive.
                     if (j != Long.MAX_VALUE) {
@@ -59,11 +59,11 @@ public final class CallableTask implements Callable {
                 } finally {
                     // The snapshot is refreshed in finally, so it matches the stored state even
                     // after an exception.
-                    store.snapshot = new TimedKey2((Activation) store.state.current, store.revision);
+                    store.snapshot = new TimedKey2((Activation) store.stateHolder.delegate, store.revision);
                     ActivityStateStore.LOCK.unlock();
                 }
                 // Only report success when the stored settings match the requested ones
-                if (saved.uploadEnabled == workSummary.enabled && saved.uploadMode == workSummary.mode && saved.uploadTarget == workSummary.target) {
+                if (saved.flags.transmitting == workSummary.transmitting && saved.flags.receiving == workSummary.receiving && saved.flags.armed == workSummary.armed) {
                     return saved;
                 }
                 Errors.illegalState("Activation upload settings were not saved durably");
@@ -152,8 +152,10 @@ public final class CallableTask implements Callable {
             }
             case 4: {
                 QsoLogRepository repository = (QsoLogRepository) arg0;
-                String callsign = (String) arg1;
-                return repository.qsoDao.findByCallsign(callsign);
+                String recordId = (String) arg1;
+                // Deletes the stored QSO row of that record id (deleteOperatorQso); the result is
+                // the changed-row count.
+                return DatabaseExecutor.execute(repository.qsoDao.db, false, true, new SyncQueryTask(17, recordId));
             }
             default: {
                 RadioOperatingController controller5 = (RadioOperatingController) arg0;

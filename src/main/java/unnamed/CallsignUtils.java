@@ -14,4 +14,12 @@ public final class CallsignUtils {
     public static long cycleStart(long timeMillis, FtMode mode) {
         return BelletoUtils.floorToSlot(timeMillis, mode);
     }
+
+    /**
+     * Why a station that replied sits where it does in the caller queue: its status label, then
+     * the parts of its reply score.
+     */
+    public static String describeReply(RadioQso entry, long now) {
+        return BelletoUtils.getQsoStatusLabel(entry, now) + " \u00b7 " + BelletoUtils.buildScoreBreakdown(entry, now);
+    }
 }

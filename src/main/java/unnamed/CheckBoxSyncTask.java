@@ -39,7 +39,7 @@ public final class CheckBoxSyncTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.active.get() && this.owner.autoRefresh) {
-            FlagPair pair = (FlagPair) this.owner.preferencesStore.current;
+            FlagPair pair = (FlagPair) this.owner.preferencesStore.listener;
             SpaceWeatherPanel checkBoxes = this.checkBoxes;
             CheckBox radarCheck = checkBoxes.radarCheck;
             CheckBox alertsCheck = checkBoxes.alertsCheck;

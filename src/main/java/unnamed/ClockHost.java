@@ -140,6 +140,11 @@ public final class ClockHost {
         return activity.scopedTasks.submit(task, name);
     }
 
+    /** The radio's status line as the status strip shows it; "" before the first status. */
+    public String statusLine() {
+        return bridge.getRadioState();
+    }
+
     public Band currentBand() {
         return bridge.currentBand();
     }

@@ -31,7 +31,14 @@ public final class ClubLogSyncTask implements Executable {
             default:
                 // Kind 1 runs through runOnDatabase and requires a Database argument.
                 Database db = (Database) argument;
-                this.dao.maintenance.purgeOrphans(db, this.record);
+                // The clublog_sync row is written, or updated when it exists. Its adapters bind a
+                // ClublogSyncRecord; a plain ContactRecord carries the same columns under its own
+                // names.
+                ContactRecord row = this.record;
+                ClublogSyncRecord syncRow = row instanceof ClublogSyncRecord ? (ClublogSyncRecord) row
+                        : new ClublogSyncRecord(row.key, row.name, row.source, row.raw, row.startedAt, row.endedAt,
+                                row.tag, row.extra);
+                this.dao.clublogSync.upsert((DatabaseConnection) db, syncRow);
                 return null;
         }
     }

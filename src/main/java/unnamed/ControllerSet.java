@@ -39,4 +39,7 @@ public final class ControllerSet {
     public Object messages;
     public Object identity;
     public Object logging;
+    public Object helper;
+    public Object intentState;
+    public Object commandQueue;
 }

@@ -58,6 +58,11 @@ public final class CqMessage {
     }
 
     public CqMessage(RadioQso qso, FtMode mode, OperatorId operatorId, int serial, String transmissionText, String savedKey) {
+        this(qso, mode, operatorId, serial, transmissionText, savedKey, spotOffset(qso));
+    }
+
+    private CqMessage(RadioQso qso, FtMode mode, OperatorId operatorId, int serial, String transmissionText,
+            String savedKey, int audioOffset) {
         this.key = KEYS.incrementAndGet();
         this.qso = qso;
         this.callsign = qso.callsign;
@@ -85,7 +90,7 @@ public final class CqMessage {
         this.tags = qso.modeLabel;
         this.cachedState = RadioQso.modeLabel(qso.mode);
         this.snr = spot == null ? Double.NaN : spot.primaryScore;
-        this.audioOffset = spot == null ? 0 : spot.retries;
+        this.audioOffset = audioOffset;
         this.offsetHz = this.audioOffset;
         this.frequency = this.audioOffset;
         this.timestamp = spot == null ? qso.latestTimeMillis : spot.timestamp;
@@ -96,6 +101,23 @@ public final class CqMessage {
         this.acknowledged = qso.hasAck;
         this.complete = qso.hasAck && qso.hasReport;
         this.valid = qso.callsign != null && !qso.callsign.isEmpty();
+    }
+
+    /** The audio offset (Hz) of the entry's latest spot; 0 without a spot. */
+    private static int spotOffset(RadioQso qso) {
+        Candidate spot = qso.latestSpot != null ? qso.latestSpot : qso.lastSpot;
+        return spot == null ? 0 : spot.retries;
+    }
+
+    /**
+     * The message shown for a call the operator placed by hand: callsign in mode and slot at
+     * offsetHz, with no queue entry behind it.
+     */
+    public static CqMessage create(int offsetHz, FtMode mode, OperatorId slot, String callsign) {
+        RadioQso qso = new RadioQso(callsign);
+        qso.ftMode = mode;
+        qso.operatorId = slot;
+        return new CqMessage(qso, mode, slot, 0, "", "", offsetHz);
     }
 
     /** The message for a queue entry, or null when there is no entry. */

@@ -73,7 +73,7 @@ public final class CqTransmitTask implements ThrowingFunction, RadioBaseTaskRunn
         hardLateStartCutoffMillis = slotStart + slot.periodMillis * 3L / 4L;
         // Keying past either limit is logged and refused before the CAT key.
         if (keyMillis > usefulLateStartCutoffMillis || keyMillis > hardLateStartCutoffMillis) {
-            ((DiagnosticLog) audioHost.log).write(bridge, "CQ TX blocked before CAT key: mode=" + slot.label + " slot=" + DateFormatters.formatLong(slotStart) + " now=" + DateFormatters.formatLong(keyMillis) + " usefulLateStartCutoff=" + DateFormatters.formatLong(usefulLateStartCutoffMillis) + " hardLateStartCutoff=" + DateFormatters.formatLong(hardLateStartCutoffMillis));
+            ((DiagnosticLog) audioHost.log).append("CQ TX blocked before CAT key: mode=" + slot.label + " slot=" + DateFormatters.formatLong(slotStart) + " now=" + DateFormatters.formatLong(keyMillis) + " usefulLateStartCutoff=" + DateFormatters.formatLong(usefulLateStartCutoffMillis) + " hardLateStartCutoff=" + DateFormatters.formatLong(hardLateStartCutoffMillis));
             throw new ChainedIOException("CQ useful late-start cutoff elapsed before CAT key");
         }
         // The TX slot is recorded, lastCqSlot updated, and listeners notified only after runKeyed

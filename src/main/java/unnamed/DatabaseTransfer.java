@@ -39,7 +39,7 @@ public final class DatabaseTransfer implements AutoCloseable {
     public DatabaseTransfer(
             @NonNull Activity activity,
             @NonNull final DecoderCore dependencies,
-            @NonNull final Dispatcher transferDeps,
+            @NonNull final ActivityBinding transferDeps,
             @NonNull final PickerLauncher backupDeps,
             @NonNull final PickerLauncher dialogHolder) {
         this.mode = MODE_TASK;
@@ -191,7 +191,7 @@ public final class DatabaseTransfer implements AutoCloseable {
                     new DismissListener3(15, holder, dialog));
             dialog.show();
         }
-        ((Dispatcher) transferDeps).report(message);
+        ((ActivityBinding) transferDeps).report(message);
     }
 
     /** Saves or shares diagnostics on a background worker. */

@@ -1,15 +1,19 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import app.belleto.app.ActivationLocationCatalogDatabase_Impl;
 import app.belleto.app.MainActivity;
@@ -333,6 +337,50 @@ public final class DecodeQueue {
         return new ArrayList<>(unique.values());
     }
 
+    /**
+     * Asks, for entries[index] (a checked location candidate), how the station relates to it and
+     * whether to remember the mapping; "Use" adds it to chosen and "Skip" passes it over, both
+     * going on with index + 1. Past the last entry chosen goes to done.
+     */
+    public final void showNextChoice(ActivationRecord station, ArrayList entries, int index, ArrayList chosen,
+                                     ResultConsumer done) {
+        if (index >= entries.size()) {
+            done.accept(chosen);
+            return;
+        }
+        SnapshotConfig entry = (SnapshotConfig) entries.get(index);
+        ActivityReference reference = entry.config;
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        Spinner containment = new Spinner(activity);
+        // The positions are the ones RememberLocationClickListener maps back to a RelationType.
+        ArrayAdapter<String> relations = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item,
+                new String[]{"Exact", "Contained in", "Overlaps"});
+        relations.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        containment.setAdapter(relations);
+        if (entry.inputs == RelationType.CONTAINED_IN) {
+            containment.setSelection(1);
+        } else if (entry.inputs == RelationType.OVERLAPS) {
+            containment.setSelection(2);
+        }
+        content.addView(containment);
+        CheckBox remember = new CheckBox(activity);
+        remember.setText("Remember for this location");
+        content.addView(remember);
+        String program = reference.program == null ? "" : reference.program.label + " ";
+        String name = reference.name.isEmpty() ? "" : " (" + reference.name + ")";
+        new AlertDialog.Builder(activity)
+                .setTitle(program + reference.code + name)
+                .setMessage((station == null ? "This location" : station.label) + " (" + (index + 1) + " of "
+                        + entries.size() + ")")
+                .setView(content)
+                .setCancelable(false)
+                .setPositiveButton("Use", new RememberLocationClickListener(this, chosen, entry, remember, station,
+                        containment, entries, index, done))
+                .setNegativeButton("Skip", new DialogChoiceClickListener(this, station, entries, index, chosen, done))
+                .show();
+    }
+
     // ---- Role 4: station selection (receiver, coordinator, host) ----
 
     /**
@@ -391,11 +439,35 @@ public final class DecodeQueue {
         return descriptor;
     }
 
-    /** Keeps a QSO whose write the store left pending, with the reason it gave, for a later save. */
-    public final synchronized void persist(QsoRecord2 record, CallDirection direction, String message) {
+    /**
+     * Keeps a QSO whose write the store left pending, with the reason it gave, for a later save;
+     * the entry is returned so its recovery can be started.
+     */
+    public final synchronized Descriptor persist(QsoRecord2 record, CallDirection direction, String message) {
         Descriptor descriptor = new Descriptor(record, direction, "");
         descriptor.message = message;
         pending.add(descriptor);
+        return descriptor;
+    }
+
+    /** Drops descriptor from the pending entries and its recovery; true when it was pending. */
+    public final synchronized boolean removeEntry(Descriptor descriptor) {
+        recoveries.remove(descriptor);
+        return pending.remove(descriptor);
+    }
+
+    /** Clears the recovery claim that session holds (it wraps the pending entry it restores). */
+    public final synchronized void clearPending(SessionAdapter session) {
+        Object descriptor = session.target;
+        if (recoveries.get(descriptor) == session) {
+            recoveries.remove(descriptor);
+        }
+    }
+
+    /** Whether session's recovery may be tried again: it still holds the claim and its entry is still pending. */
+    public final synchronized boolean canRetry(SessionAdapter session) {
+        Object descriptor = session.target;
+        return recoveries.get(descriptor) == session && pending.contains(descriptor);
     }
 
     /** Forgets every pending entry, claim and recovery. */

@@ -92,7 +92,7 @@ public final class DecodeSession {
     }
 
     public final void logRxDiagnostics(FtMode mode, SlotKind optional,
-                                       long completedAt, RadioStartupHelper stamped,
+                                       long completedAt, ValueTriple stamped,
                                        ClientContext outcome) {
         // stamped.second is the target call and must be non-null; an empty call skips this line.
         if (!((String) stamped.second).isEmpty()) {

@@ -26,14 +26,14 @@ public final class DeferredAction4 implements Runnable {
                 subtitle.setText(text);
             return;
         case 2:
-            MainActivityBridge key = (MainActivityBridge) ((AppLogger) ((ActivityHolder) target).logger).activityHolder;
+            MainActivityBridge key = (MainActivityBridge) ((AppLogger) ((ActivityHolder) target).logger).bridge;
             RadioSnapshot sweep = key.radio.snapshot;
             AppLogger slot = ((CallHandler) sweep.target).host;
             if (flag) {
                 // Captured before transmission is stopped and the session may be cleared, so the
                 // slot can be re-armed at the same start time.
-                PreparedQso saved = ((MainActivityBridge) slot.activityHolder).radio.sessionHolder.slot.getValue();
-                MainActivityBridge owner = (MainActivityBridge) slot.activityHolder;
+                PreparedQso saved = ((MainActivityBridge) slot.bridge).radio.sessionHolder.slot.getValue();
+                MainActivityBridge owner = (MainActivityBridge) slot.bridge;
                 boolean targetWasActive = sweep.isActiveTarget();
                 boolean scheduledTx = owner.stopTransmission("post-QSO TX");
                 SlotState queue = owner.radio.sessionHolder.slot;
@@ -50,14 +50,14 @@ public final class DeferredAction4 implements Runnable {
                 }
                 // The session is cleared after a scheduled transmission, or when a request was
                 // pending and the target was not active.
-                if (scheduledTx || pending && !targetWasActive) ((MainActivityBridge) slot.activityHolder).radio.sessionHolder.clearSession();
+                if (scheduledTx || pending && !targetWasActive) ((MainActivityBridge) slot.bridge).radio.sessionHolder.clearSession();
                 if (scheduledTx && targetWasActive) slot.armSlot(TimeSlotMode.ROUTINE, saved.startTime);
                 // The radio session and polling stop even if sweep recovery throws.
                 try {
                     sweep.recoverPendingSweep();
                 } finally {
-                    ((MainActivityBridge) slot.activityHolder).stopRadioSession();
-                    ((MainActivityBridge) slot.activityHolder).stopRadioPolling();
+                    ((MainActivityBridge) slot.bridge).stopRadioSession();
+                    ((MainActivityBridge) slot.bridge).stopRadioPolling();
                 }
             }
             if (flag && key.getSpotSession() != null) key.getSpotSession().stop();

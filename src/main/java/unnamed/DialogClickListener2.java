@@ -169,8 +169,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ServiceStatus serviceStatus = (ServiceStatus) this.data;
                 CqTransmitBridge cqTransmitBridge = (CqTransmitBridge) radioDeviceController.usbManager;
                 ResumeState resumeState = (ResumeState) ((List) serviceStatus.source).get(i);
-                MainActivityBridge resumeBridge = (MainActivityBridge) cqTransmitBridge.host.activity;
-                DecodeQueue decodeQueue = resumeBridge.activity.receiver.decodeQueue;
+                MainActivityBridge resumeBridge = cqTransmitBridge.host.bridge;
+                DecodeQueue decodeQueue = resumeBridge.activity.services.decodeQueue;
                 Activation currentRecord = resumeBridge.getQsoRecord();
                 if (resumeState != null) {
                     QsoQueueManager qsoQueueManager = (QsoQueueManager) decodeQueue.queueManager;

@@ -283,7 +283,7 @@ public final class DispatchRunnable implements Runnable {
                         transmitState.pending = null;
                     }
                 }
-                MainActivityBridge holder = (MainActivityBridge) ((AppLogger) transmitCoordinator.session.logger).holder;
+                MainActivityBridge holder = (MainActivityBridge) ((AppLogger) transmitCoordinator.session.logger).bridge;
                 holder.schedule(new AppTask(holder, 1));
                 // The clock is read once so the logged time and offset agree; e.g. clock 15250
                 // with original start 15000 logs slotOffsetMillis=250.

@@ -557,7 +557,7 @@ public final class DispatchRunnable4 implements Runnable {
                     .build();
             activeRecord = AudioRecorder.createAudioRecord(format, minimum);
             n.activeRecord = activeRecord;
-            Compat.applyRecordRouting(activeRecord, n.preferredDevice, n.channelMode);
+            Clock.configure(activeRecord, n.preferredDevice, n.channelMode);
             AudioDeviceInfo device = n.preferredDevice;
             if (device != null) {
                 if (!activeRecord.setPreferredDevice(device)) {
@@ -579,7 +579,7 @@ public final class DispatchRunnable4 implements Runnable {
                     }
                     int frames = activeRecord.read(buffer, 0, bufferSize);
                     if (frames < 0) {
-                        IoErrors.raise(RadioUtil.concatWithInt(frames, "RX audio read failed: "));
+                        SpotClient.raiseIo(RadioUtil.concatWithInt(frames, "RX audio read failed: "));
                     }
                     // No frames arrived in this read.
                     if (frames == 0) {
@@ -599,7 +599,7 @@ public final class DispatchRunnable4 implements Runnable {
                             throw new IOException("MAIN audio is not routed from the selected USB input.");
                         }
                     }
-                    int samples = RadioUtil.extractChannel(buffer, n.channelMode, frames);
+                    int samples = RadioUtil.compactFrames(buffer, n.channelMode, frames);
                     long sampleCount = samples;
                     // totalFrames is the running frame count at the end of this buffer, and it is
                     // used to place the buffer against the hardware timestamp.

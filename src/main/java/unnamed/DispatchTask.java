@@ -42,15 +42,14 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-            final DatabaseHolder hopSync = (DatabaseHolder) first;
+            final DecodeQueue hopSync = (DecodeQueue) first;
             final ProgramLink hopLink = (ProgramLink) second;
-            final DatabaseProvider hopRuntime = (DatabaseProvider) hopSync.h;
-            final QsoDatabase currentDatabase = hopRuntime.d;
+            final LogbookManager currentDatabase = hopSync.catalog.store;
 
             // Without an open database the mapping is not stored; only the log line records the
             // loss.
-            if (currentDatabase == null) {
-                    ((MainActivityBridge) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
+            if (currentDatabase == null || currentDatabase.database == null) {
+                    ((MainActivityBridge) hopSync.support.primary).logInfoToFile("Could not retain operator-confirmed activation location mapping");
                     return;
             }
 
@@ -59,28 +58,28 @@ public final class DispatchTask implements Runnable {
             try {
                     currentDatabase.storeRecord(hopLink);
                 } catch (RuntimeException | LinkageError error) {
-                ((MainActivityBridge) ((ActivityHolder) hopSync.e).b).logInfoToFile("Could not retain operator-confirmed activation location mapping");
+                ((MainActivityBridge) hopSync.support.primary).logInfoToFile("Could not retain operator-confirmed activation location mapping");
             }
             return;
         }
             case 1: {
             final AppLogger spotAction = (AppLogger) first;
             final ActivityMode plan = (ActivityMode) second;
-            final MainActivityBridge holder = (MainActivityBridge) ((ActivityHolder) spotAction.e).b;
-            final Activity activity = holder.b;
+            final MainActivityBridge holder = spotAction.bridge;
+            final Activity activity = holder.activity;
             // Once the activity is finishing or destroyed, neither a browser nor a toast is shown.
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
 
             final String browserUrl;
-            if (ProgramId.c.equals(plan.a)) {
+            if (ProgramId.POTA.equals(plan.program)) {
                     browserUrl = "https://pota.app/#/spotting";
-            } else if (ProgramId.d.equals(plan.a)) {
+            } else if (ProgramId.SOTA.equals(plan.program)) {
                     browserUrl = "https://sotawatch.sota.org.uk/";
-            } else if (ProgramId.e.equals(plan.a)) {
+            } else if (ProgramId.WWFF.equals(plan.program)) {
                 browserUrl = "https://wwff.co/spotline/";
-            } else if (ProgramId.f.equals(plan.a)) {
+            } else if (ProgramId.WWBOTA.equals(plan.program)) {
                     browserUrl = "https://wwbota.net/cluster/";
             } else {
                     // An unrecognised program gets an empty URL, which skips the browser and goes
@@ -486,7 +485,7 @@ public final class DispatchTask implements Runnable {
                     // After logging, the failure is handed to TaskRunnable4 with code 8 through
                     // the dispatcher.
                     logStore.logInfo("Could not open multi-file export share sheet: " + error.getMessage());
-                    ((ActivityBinding) ((MainActivityBridge) logStore.op).activity.runtime.binding).post(
+                    ((ActivityBinding) ((MainActivityBridge) logStore.op).activity.services.binding).post(
                                 new TaskRunnable4(logStore, "Share BelleTo ADIF log", error, 8));
             }
             return;
@@ -506,7 +505,7 @@ public final class DispatchTask implements Runnable {
                 // under the export-diagnostics label.
                 final File archive = revision.openFile();
                 logStore.logInfo("export-diagnostics ready: " + archive.getAbsolutePath());
-                ((ActivityBinding) ((MainActivityBridge) logStore.op).activity.runtime.binding).post(
+                ((ActivityBinding) ((MainActivityBridge) logStore.op).activity.services.binding).post(
                         new CallbackTask(logStore, archive, "application/zip", "Share BelleTo diagnostics", 5));
             } catch (Exception | LinkageError error) {
                     logStore.logFailure("export-diagnostics", "Share BelleTo diagnostics", error);

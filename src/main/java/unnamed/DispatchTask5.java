@@ -8,6 +8,7 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import app.belleto.app.MainActivity;
+import app.belleto.app.StationGeography;
 
 import java.io.IOException;
 
@@ -190,16 +191,16 @@ public final class DispatchTask5 implements Runnable {
                 return;
             }
             case 3: {
-                AwardLabels loadTask = (AwardLabels) this.target;
+                GeographyLoader loadTask = (GeographyLoader) this.target;
                 try {
-                    StationGeography geography = ((StationInfo) loadTask.loader).loadStationData();
-                    ((StationInfo) loadTask.listener).acceptStationData(geography);
+                    StationGeography geography = loadTask.source.loadStationData();
+                    loadTask.sink.acceptStationData(geography);
                     return;
                 } catch (Exception | LinkageError e9) {
-                    String message = "Station geography load failed: " + AwardLabels.describeFailure(e9);
+                    String message = "Station geography load failed: " + GeographyLoader.describe(e9);
                     // A failing logger is ignored, so this task never throws.
                     try {
-                        ((RoomExterns) loadTask.hostHandler).logger.log(message);
+                        loadTask.log.log(message);
                     } catch (RuntimeException | LinkageError unused12) {
                     }
                     return;

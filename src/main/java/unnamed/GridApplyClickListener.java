@@ -68,7 +68,7 @@ public final class GridApplyClickListener
             stationPanel.resetGridState();
             stationPanel.appendLog(new StringBuilder(bl ? "GPS" : "Manual").append(" ").append(n2)
                     .append("-character grid applied: ").append(grid).toString());
-            ((RuntimeServiceHub) panels.firstFeed).onGridChanged();
+            ((RuntimeServiceHub) panels.firstFeed).refreshGridField();
             stationPanel.showStatus(stationPanel.statusText());
             screen.refreshHeader();
             screen.refreshPanels();

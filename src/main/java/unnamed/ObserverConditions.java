@@ -16,8 +16,11 @@ public final class ObserverConditions {
     public final int propagationMode;
 
     public ObserverConditions(double antennaHeightMeters, int propagationMode) {
-        this.antennaHeightMeters = antennaHeightMeters;
-        this.propagationMode = propagationMode;
+        // A non-finite height falls back to the default and is then held to 0.5 to 100 m; an
+        // unset type (0) is the default type, as RetryPolicy does for the same two values.
+        double height = Double.isFinite(antennaHeightMeters) ? antennaHeightMeters : DEFAULT_ANTENNA_HEIGHT_METERS;
+        this.antennaHeightMeters = Math.max(0.5, Math.min(100.0, height));
+        this.propagationMode = propagationMode == 0 ? DEFAULT_ANTENNA_TYPE : propagationMode;
     }
 
     /** 9 m and an antenna of type other, what a station gets before it saves its own. */

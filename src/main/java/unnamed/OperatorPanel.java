@@ -417,21 +417,6 @@ public final class OperatorPanel {
         presenter.refresh();
     }
 
-    /**
-     * The 45 s GPS timeout posted by startTracking: a session that is still tracking without a
-     * lock ends here, and reportStatus stops the updates as for any other GPS failure.
-     */
-    public void onGpsTimeout() {
-        final GnssState gnss = (GnssState) status;
-        final boolean waiting;
-        synchronized (gnss) {
-            waiting = gnss.tracking && !gnss.locked;
-        }
-        if (waiting) {
-            reportStatus("GPS did not lock within 45 seconds. Time and grid can be set manually.");
-        }
-    }
-
     /** Builds one compact card used by both receive and transmit edit tabs. */
     public LinearLayout createSection(final String title, final List rows, final boolean compact) {
         final RuntimeServiceHub m =
@@ -1095,7 +1080,7 @@ public final class OperatorPanel {
                     final GnssListener gnssListener = new GnssListener(this, 0);
                     listener = gnssListener;
                     manager.requestLocationUpdates("gps", 0L, 0.0F, gnssListener);
-                    ((Handler) metrics).postDelayed((ReceiveWindowHistory) callback, 45000L);
+                    ((Handler) metrics).postDelayed((Runnable) callback, 45000L);
                     return;
                 }
                 reportStatus("GPS provider is disabled. Enable Location/GPS in Android settings.");
@@ -1234,7 +1219,7 @@ public final class OperatorPanel {
     }
 
     public void stopGpsUpdates() {
-        ((Handler) metrics).removeCallbacks((ReceiveWindowHistory) callback);
+        ((Handler) metrics).removeCallbacks((Runnable) callback);
         final LocationManager manager = (LocationManager) provider;
         if (manager != null) {
             final GnssListener gnssListener = (GnssListener) listener;
@@ -1469,11 +1454,13 @@ public final class OperatorPanel {
         gpsState = gnss;
         message = "";
         // This timeout runnable is posted by startTracking and removed by stopGpsUpdates.
-        callback = new ReceiveWindowHistory(28, this);
+        callback = new DispatchRunnable4(28, this);
         this.host = preferences;
         this.provider = locationManager;
         this.metrics = handler;
         this.state = presenter;
+        // The lock timeout (DispatchRunnable4 kind 28) reaches the presenter as controller.
+        this.controller = presenter;
     }
 
     public OperatorPanel(Activity activity, ThemeColors theme, RuntimeServiceHub dimens) {

@@ -556,7 +556,7 @@ public final class OperatorTaskRunnable implements Runnable {
         Throwable lookupFailure;
         try {
             authoritative = ((LogbookRepository) logViewer.qrzService).fetchQrzStation(
-                    context.activeSessionId(), identifier);
+                    context.currentTimeMillis(), identifier);
             lookupFailure = null;
         } catch (final Exception | LinkageError resourceFailure) {
             lookupFailure = resourceFailure;
@@ -590,7 +590,7 @@ public final class OperatorTaskRunnable implements Runnable {
         final RuntimeServiceHub context = (RuntimeServiceHub) logViewer.deps;
         String resultMessage;
         try {
-            resultMessage = ((QsoSyncManager) logViewer.model).queueQrzUpload(context.activeSessionId(), qsoId);
+            resultMessage = ((QsoSyncManager) logViewer.model).queueQrzUpload(context.currentTimeMillis(), qsoId);
         } catch (final RuntimeException | LinkageError failure) {
             context.logMessage("QRZ_LOGBOOK|event=MANUAL_QUEUE_FAILED|record=" + qsoId + "|error=" + failure.getClass().getSimpleName());
             // If queueing throws, the user gets a fixed message and the failure is logged with the

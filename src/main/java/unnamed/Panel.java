@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Handler;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public final class Panel implements AutoCloseable {
     public final Activity activity;
     public final ThemeColors theme;
     public final DialogTracker dependencies;
-    public final Scheduler executor;
+    public final Handler executor;
     public final SwrSweepController sweepState;
     public final ReceiveHostAdapter sweepSource;
     // The frequency and readiness of the last recorded request, compared to drop identical repeats.
@@ -39,7 +40,7 @@ public final class Panel implements AutoCloseable {
             final Activity activity,
             final ThemeColors theme,
             final DialogTracker dependencies,
-            final Scheduler executor,
+            final Handler executor,
             final SwrSweepController sweepState,
             final ReceiveHostAdapter sweepSource
     ) {
@@ -65,7 +66,7 @@ public final class Panel implements AutoCloseable {
      */
     @Override public void close() {
         sweepState.stopSweep("Application closing; stopping and restoring SWR Sweep…");
-        executor.cancel(dismissListener);
+        executor.removeCallbacks(dismissListener);
         final Dialog currentDialog = dialog;
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();

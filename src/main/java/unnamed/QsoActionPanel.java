@@ -441,9 +441,10 @@ public final class QsoActionPanel {
      * change.
      */
     public void refreshQueueList() {
-        ActivityHolder holder = (ActivityHolder) context;
-        Dispatcher dispatcher = (Dispatcher) holder.dispatcher;
-        MainActivityBridge app = (MainActivityBridge) holder.app;
+        // The activation dialog's session: primary is the bridge, secondary the activity binding.
+        AppSupport holder = (AppSupport) context;
+        Dispatcher dispatcher = (Dispatcher) holder.secondary;
+        MainActivityBridge app = (MainActivityBridge) holder.primary;
         if ((FrameLayout) helper != null) {
             if (((OverlayController) hunterButton).overlay != null) {
                 return;
@@ -588,7 +589,7 @@ public final class QsoActionPanel {
         ((StatusController) pendingTask).dispose();
     }
 
-    public QsoActionPanel(Activity activity, ActivityHolder holder, ActivationDialogController dialog, OverlayController overlay,
+    public QsoActionPanel(Activity activity, AppSupport holder, ActivationDialogController dialog, OverlayController overlay,
             StatusController status) {
         // host starts empty and callsignStore null, so the first refreshQueueList always rebuilds.
         // helper stays null until a frame is stored in it.

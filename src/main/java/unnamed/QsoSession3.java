@@ -220,6 +220,7 @@ public final class QsoSession3 {
             case READY_TO_SEND_73 -> "Send 73";
             case AWAITING_FINAL -> CodeUtils.appendTwo(new StringBuilder().append(myCall).append(" "), theirCall, " RR73/RRR/73");
             case COMPLETE -> "QSO complete";
+            case SUSPENDED -> "QSO suspended";
         };
     }
 

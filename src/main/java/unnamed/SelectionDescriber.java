@@ -21,6 +21,12 @@ public final class SelectionDescriber {
         return "Selection detail unavailable";
     }
 
+    /** Who picked the station: 1 the operator, 2 an automatic inbound reply, 3 an automatic CQ pick. */
+    public int origin;
+
+    /** Whether the selected decode is known and recorded with the exchange. */
+    public boolean hasCandidate;
+
     public int count;
 
     public boolean pending;

@@ -269,7 +269,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                      wasActive = false;
                   }
 
-                  transmission.recordQso(qso, null, qso.loggedAt);
+                  transmission.finish(qso, null, qso.loggedAt);
                   QsoQueueManager.applyLoggedQso(entry, qso);
                   entry.addLogEntry(qso.loggedAt, LogChannel.LOG, "QSO logged " + qso.primaryProgram.name);
                   // The completion is applied only when this entry is still the one registered for
@@ -309,7 +309,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       }
    }
 
-   public void markTransmitted(long time, QsoSession3 session, String call, String message) {
+   public void recordReply(long time, QsoSession3 session, String call, String message) {
       QsoQueueManager manager = (QsoQueueManager)this.target;
       synchronized(manager) {
          RadioQso entry = manager.findEntryByCall(call);
@@ -325,10 +325,10 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             entry.addLogEntry(time, channel, message);
             QsoSession2 transmission = entry.activeTransmission();
             if(transmission != null) {
-               transmission.addEntry(new SpotRecord5(time, channel, message));
+               transmission.addRecord(new SpotRecord5(time, channel, message));
                // latestRxTime never moves backward.
                transmission.latestRxTime = Math.max(transmission.latestRxTime, time);
-               transmission.recordSnapshot(session.snapshot(), time);
+               transmission.updateProgress(session.snapshot(), time);
             }
 
             ++manager.revision;
@@ -606,9 +606,9 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             return direction;
          }
 
-         transmission.attachSession(session);
+         transmission.advance(session);
          session.updateReport(entry.reportValue, entry.lastSpotOrder);
-         transmission.recordSnapshot(session.snapshot(), time);
+         transmission.updateProgress(session.snapshot(), time);
          transmission.addContext(time, "Exchange resumed while UI role changed");
          manager.syncRemote(time);
          direction = transmission.role;
@@ -617,7 +617,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       return direction;
    }
 
-   public CallDirection resumeExchangeFromDecode(DecodedStation station, FtMode mode, QsoSession3 session, long time, Activation program) {
+   public CallDirection resumeExchangeFromDecode(CqMessage station, FtMode mode, QsoSession3 session, long time, Activation program) {
       QsoQueueManager manager = (QsoQueueManager)this.target;
       CallDirection direction;
       synchronized(manager) {
@@ -629,9 +629,9 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          }
 
          boolean bySlot;
-         // A non-empty adifMode on the decode selects a transmission by id. Otherwise only the
+         // A non-empty transmission text on the decode selects a transmission by id. Otherwise only the
          // active transmission is tried, and it must match the decode's descriptor.
-         if(station != null && !station.adifMode.isEmpty()) {
+         if(station != null && !station.transmissionText.isEmpty()) {
             bySlot = true;
          } else {
             bySlot = false;
@@ -641,7 +641,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          if(entry == null) {
             transmission = null;
          } else if(bySlot) {
-            transmission = QsoQueueManager.findEntrySlot(entry, station.adifMode);
+            transmission = QsoQueueManager.findEntrySlot(entry, station.transmissionText);
          } else {
             transmission = entry.activeTransmission();
          }
@@ -653,19 +653,19 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             programCall = program.callsign;
          }
 
-         // A decode with a non-empty activeMode also has to name the program callsign and the
+         // A decode with a non-empty saved key also has to name the program callsign and the
          // transmission label, and the transmission must be the active one.
-         if(transmission == null || (bySlot?(!transmission.isAwaitingMessage(mode) || !station.adifMode.equals(transmission.id)):!transmission.matchesDescriptor(time, mode, station)) || station != null && !station.activeMode.isEmpty() && (!station.activeMode.equals(programCall) || !station.activeMode.equals(transmission.label) || entry.activeTransmission() != transmission)) {
+         if(transmission == null || (bySlot?(!transmission.isAwaitingMessage(mode) || !station.transmissionText.equals(transmission.id)):!transmission.matchesReply(time, mode, station)) || station != null && !station.savedKey.isEmpty() && (!station.savedKey.equals(programCall) || !station.savedKey.equals(transmission.label) || entry.activeTransmission() != transmission)) {
             return null;
          }
 
-         transmission.attachSession(session);
+         transmission.advance(session);
          // The report is copied into the session only for the active transmission.
          if(entry.activeTransmission() == transmission) {
             session.updateReport(entry.reportValue, entry.lastSpotOrder);
          }
 
-         transmission.recordSnapshot(session.snapshot(), time);
+         transmission.updateProgress(session.snapshot(), time);
          transmission.addContext(time, "Exchange resumed from compatible station decode");
          if(bySlot && entry.activeTransmission() != transmission) {
             // A transmission found by slot that is not active is moved to the end of the list.
@@ -872,7 +872,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       return new DatabaseWrapper(database.getWritableDatabase());
    }
 
-   public void startExchange(String call, CallDirection direction, FtMode mode, long frequency, Activation program, long time, QsoSession3 session, SpotRecord candidate, TransmitTag tag) {
+   public void startExchange(String call, CallDirection direction, FtMode mode, long frequency, Activation program, long time, QsoSession3 session, Candidate candidate, SelectionDescriber tag) {
       QsoQueueManager manager = (QsoQueueManager)this.target;
       synchronized(manager) {
          if(call == null) {
@@ -888,7 +888,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             transmission.addContext(time, "Exchange started: ".concat(transmission.role.label));
             StringBuilder builder = new StringBuilder("SELECTION|SOURCE=");
             String source;
-            switch(tag.source) {
+            switch(tag.origin) {
             case 1:
                source = "OPERATOR";
                break;
@@ -903,17 +903,17 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                throw null;
             }
 
-            transmission.addContext(time, builder.append(source).append("|DECODE=").append(tag.decodeAvailable?"AVAILABLE":"UNAVAILABLE").toString());
-            // The candidate is applied only if it is unexpired, in the same mode and for the same
-            // call ignoring case. It also needs the frequency to be unknown (zero or below), the
+            transmission.addContext(time, builder.append(source).append("|DECODE=").append(tag.hasCandidate?"AVAILABLE":"UNAVAILABLE").toString());
+            // The candidate is applied only if it is a received decode (not our own transmission),
+            // in the same mode and for the same call ignoring case. It also needs the frequency to be unknown (zero or below), the
             // candidate to have no band, or the band to match the frequency.
-            if(candidate != null && !candidate.expired && candidate.mode == mode && call.equalsIgnoreCase(candidate.callsign)) {
+            if(candidate != null && !candidate.active && candidate.mode == mode && call.equalsIgnoreCase(candidate.callsign)) {
                if(frequency <= 0L) {
-                  transmission.applyCandidate(candidate);
+                  transmission.observeReceived(candidate);
                } else {
-                  Band band = candidate.band;
+                  Band band = candidate.prediction;
                   if(band == null || band == Band.fromFrequency(frequency)) {
-                     transmission.applyCandidate(candidate);
+                     transmission.observeReceived(candidate);
                   }
                }
             }
@@ -1068,7 +1068,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             entry.transmissions.add(transmission);
          }
 
-         transmission.recordQso(qso, session.snapshot(), time);
+         transmission.finish(qso, session.snapshot(), time);
          QsoQueueManager.applyLoggedQso(entry, qso);
          LogChannel channel = LogChannel.LOG;
          String note;

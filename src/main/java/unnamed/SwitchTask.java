@@ -163,19 +163,9 @@ public final class SwitchTask implements Runnable {
             case 9: ((GuardedConsumer) first).accept((String) second); return;
             case 10: ((ActionConsumer) first).accept((String) second); return;
             case 11: {
-                QsoSyncManager coordinator = (QsoSyncManager) first;
-                LocalDate date = (LocalDate) second;
-                LotwUploadManager accountManager = (LotwUploadManager) coordinator.uploadManager;
-                try {
-                    SessionEntry session = accountManager.openSession();
-                    String checkpoint = accountManager.resumePoint(session);
-                    // The status line appears only when there is a resume point. The import itself
-                    // always starts with all five counts at zero.
-                    if (checkpoint.isEmpty() == false) coordinator.postStatus("Resuming LoTW web history through " + checkpoint + "…", false);
-                    coordinator.importHistory(session, QsoSyncManager.historyStart(date, checkpoint), new ImportCounts(0, 0, 0, 0, 0), 0);
-                } catch (Exception | LinkageError error) {
-                    coordinator.reportImportFailure(error);
-                }
+                // The LoTW history start is IndexedTask kind 11's: it checks web report access,
+                // reads the saved checkpoint and imports the ranges still to do.
+                new IndexedTask(11, (QsoSyncManager) first, (LocalDate) second).run();
                 return;
             }
             case 12: {

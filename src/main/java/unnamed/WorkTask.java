@@ -152,7 +152,7 @@ import kotlin.Unit;
                             JobSchedulerCompat.cancelJob(jobScheduler1, jobId);
                         }
                     }
-                    ((Number) AdifLotwUtils.executeBlocking(res.B().a, false, true, new DatabaseQuery3(24))).intValue();
+                    ((Number) DatabaseExecutor.execute(res.B().database, false, true, new DatabaseQuery3(24))).intValue();
                     SchedulerHelper.scheduleWork(continuation.configuration, res, continuation.schedulers);
                     return Unit.INSTANCE;
                 }

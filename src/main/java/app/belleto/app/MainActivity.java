@@ -160,9 +160,11 @@ import unnamed.RadioOperatingController;
 import unnamed.RadioPreferences;
 import unnamed.RadioDeviceController;
 import unnamed.RadioSession;
+import unnamed.RadioStartup;
 import unnamed.RadioStartupHelper;
 import unnamed.RadioStatusPoller;
 import unnamed.ReceiveAudioHealth;
+import unnamed.ReceiveLoop;
 import unnamed.RadioRefresh;
 import unnamed.ReceiveWindowHistory;
 import unnamed.RestorePrompt;
@@ -196,6 +198,8 @@ import unnamed.SpotTracker;
 import unnamed.SpotsController;
 import unnamed.SpotsSurface;
 import unnamed.SpotsTitleBar;
+import unnamed.StartupAttempt;
+import unnamed.StartupCallback;
 import unnamed.StartupGate;
 import unnamed.StartupHelper;
 import unnamed.StationContext;
@@ -378,6 +382,8 @@ public final class MainActivity extends ComponentHost {
     public CloudDrive cloudDrive;
     // The two background pollers: started once startup completes, stopped with the network tasks.
     public PollerPair pollers;
+    // The continuous receive loop while it runs (the one RadioSession.ticker holds).
+    public ReceiveLoop receiver;
     public CalibrationController calibration;
     // The clock controller as the activity's parts reach it (GPS permission results, grid and
     // time settings).
@@ -712,6 +718,17 @@ public final class MainActivity extends ComponentHost {
         if (session.runtime == null && !session.destroyed && !session.failed) {
             ui.showStartupMessage(getString(R.string.runtime_waiting_for_cleanup));
         }
+        // The application starts on this activity and the state it was given: at once when its
+        // request is the running one, or, when it waits, once the previous runtime's cleanup
+        // completes (RadioSession2.complete starts the pending attempt).
+        AppSupport startup = new AppSupport(this, restoredState);
+        StartupAttempt attempt = new StartupAttempt(false, new StartupCallback(new RadioStartup(startup)),
+                new SyncSession(application.processEvents, startup));
+        if (coordinator.first == request) {
+            application.processEvents.startApplication(attempt);
+        } else if (coordinator.second == request) {
+            application.processEvents.timer = attempt;
+        }
     }
 
     /**
@@ -751,6 +768,8 @@ public final class MainActivity extends ComponentHost {
                 ValueTriple coordinator = (ValueTriple) request.coordinator;
                 if (coordinator.second == request) {
                     coordinator.second = null;
+                    // Only the waiting request has a pending startup attempt; it must not start.
+                    ((BelletoApplication) getApplication()).processEvents.timer = null;
                 }
             }
             // With a runtime attached, teardown goes through the lifecycle runner. Otherwise a

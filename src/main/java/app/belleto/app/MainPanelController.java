@@ -749,7 +749,8 @@ public final class MainPanelController {
         host.activity.views.sessionPanel.styleButton(button, level);
     }
 
-    public final boolean isRadioEnabled() { return host.activity.txOffsetController.hub.isRadioEnabled(); }
+    /** Whether the TX offset is locked (DiagnosticsReport2 prints "locked" / "follows target"). */
+    public final boolean isRadioEnabled() { return host.activity.txOffsetController.hub.isTxOffsetLocked(); }
 
     /** The main panel runs while the receive loop is active. */
     public final boolean isRunning() { return host.activity.receiveActive; }
