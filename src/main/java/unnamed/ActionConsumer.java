@@ -11,13 +11,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
 import app.belleto.app.R;
 import app.belleto.app.SettingsApplier;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
@@ -206,11 +205,10 @@ public final class ActionConsumer implements Consumer {
                 LogStore store = (LogStore) this.target;
                 RefreshRequest request = (RefreshRequest) this.base;
                 Throwable error = (Throwable) obj;
-                ClockHost readiness = ((LogDatabase) store.database).readiness;
-                // A new token with an incremented counter and false is installed before the
+                LogStore readiness = store.readiness;
+                // A new token with an incremented generation and false is installed before the
                 // failure is reported and refresh runs without data.
-                ReadyState token = new ReadyState(((AtomicLong) readiness.state).incrementAndGet(), false);
-                ((AtomicReference) readiness.extra).updateAndGet(new TokenUpdater(token));
+                readiness.state.updateAndGet(previous -> new ReadyState(previous.generation + 1L, false));
                 store.reportStatus("Log storage readiness refresh unavailable: " + LogStore.describe(error));
                 store.refresh(request, null);
                 return;
@@ -336,7 +334,7 @@ public final class ActionConsumer implements Consumer {
                     applier.apply();
                     ((ActivityBinding) activity.controllers.uiBinding).refreshControls();
                     int offset = activity.preferences.getInt("tx_offset_hz", applier.defaultTxOffset());
-                    bridge.activity.txControl.setTxOffset(offset);
+                    ((MainPanelController) bridge.activity.controllers.panel).setTxOffset(offset);
                     SpectrumView spectrum = activity.views.spectrum;
                     if (spectrum != null) {
                         boolean markers = applier.markersEnabled();

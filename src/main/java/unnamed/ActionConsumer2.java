@@ -74,7 +74,7 @@ public final class ActionConsumer2 implements Consumer {
                     String text = qso.target.text;
                     FtMode ftMode = qso.target.mode;
                     long elapsed = support.getElapsed();
-                    MainActivityBridge bridge = (MainActivityBridge) ((BridgeHolder) support.component).bridge;
+                    MainActivityBridge bridge = (MainActivityBridge) support.primary;
                     try {
                         QsoRecordUpdater task = new QsoRecordUpdater(trace, sequenceNumber, bridge, text, ftMode, txId, elapsed);
                         ActivityBinding binding = (ActivityBinding) bridge.activity.controllers.mainBinding;

@@ -36,7 +36,7 @@ public final class ActionConsumer3 implements Consumer {
                 ((UiPoster) this.target).runOnUi((Runnable) obj);
                 return;
             case 2:
-                ((ActivityBinding) ((ClockHost) this.target).dispatcher).logError("ADIF preview failed: " + ((String) obj));
+                ((AppLogger) this.target).binding.logError("ADIF preview failed: " + ((String) obj));
                 return;
             case 3:
                 ShutdownRegistry shutdownRegistry = (ShutdownRegistry) this.target;
@@ -67,7 +67,7 @@ public final class ActionConsumer3 implements Consumer {
                 return;
             case 7:
                 ReceiveHostAdapter receiveHostAdapter = (ReceiveHostAdapter) this.target;
-                ((ActivityBinding) receiveHostAdapter.activity.binding.dispatcher).postStatus((String) obj);
+                ((ActivityBinding) receiveHostAdapter.activity.services.dispatcher).postStatus((String) obj);
                 return;
             case 8:
                 ((ThreadPoolExecutor) this.target).execute((Runnable) obj);
@@ -194,7 +194,7 @@ public final class ActionConsumer3 implements Consumer {
                 boolean accepted = false;
                 try {
                     try {
-                        if (!hostAdapter.activity.decodeGate.accepts(decodeJob)) {
+                        if (!hostAdapter.activity.decodeFilter.accepts(decodeJob)) {
                             receiveWindowHistory.setWindowNote(decodeJob.mode, decodeJob.windowStart, decodeJob.window, "not searched: operating context changed before decode");
                             receiveWindowHistory.recordNote(decodeJob, "discarded: operating context changed before decode");
                             return;
@@ -267,7 +267,7 @@ public final class ActionConsumer3 implements Consumer {
                 }
             // Handles every kind above 25.
             default:
-                ((ActivityBinding) ((MainActivity) ((AppSupport) ((MainViewHolder) ((ReferenceListUpdater) this.target).holder).clockPanel.support).primary).binding.dispatcher).postStatus((String) obj);
+                ((ActivityBinding) ((MainActivity) ((AppSupport) ((MainViewHolder) ((ReferenceListUpdater) this.target).holder).clockPanel.support).primary).services.dispatcher).postStatus((String) obj);
                 return;
         }
     }

@@ -109,8 +109,9 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                 RadioDeviceController radioDeviceController = (RadioDeviceController) this.target;
                 AudioLevels rxLevels = (AudioLevels) radioDeviceController.component;
                 // Rx levels are stored only when the radio reports them adjustable. rxMax is at
-                // least 1, so a reported maximum of 0 becomes 1.
-                if (((RadioControl2) runtimeServiceHub.target).getCapabilities().rxAudioAdjustable) {
+                // least 1, so a reported maximum of 0 becomes 1. In the capability set, manual is
+                // "USB RX output level adjustable" and failed "USB TX level adjustable".
+                if (((RadioControl2) runtimeServiceHub.target).getCapabilities().manual) {
                     RigModel rxModel = ((RadioControl2) runtimeServiceHub.target).getModel();
                     // The CI-V radios range the receive level 0..255, as they do the transmit level.
                     int rxMax = Math.max(1, 255);
@@ -124,9 +125,9 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                     }
                     // Tx levels are reached only inside the rx branch, so a radio without
                     // adjustable rx audio never has its tx levels set.
-                    if (((RadioControl2) runtimeServiceHub.target).getCapabilities().usbTxAudioAdjustable) {
+                    if (((RadioControl2) runtimeServiceHub.target).getCapabilities().failed) {
                         AudioLevels txLevels = (AudioLevels) radioDeviceController.component;
-                        if (((RadioControl2) runtimeServiceHub.target).getCapabilities().usbTxAudioAdjustable) {
+                        if (((RadioControl2) runtimeServiceHub.target).getCapabilities().failed) {
                             RigModel txModel = ((RadioControl2) runtimeServiceHub.target).getModel();
                             // transmit audio uses a fixed range of 255 steps
                             int txMax = Math.max(1, 255);

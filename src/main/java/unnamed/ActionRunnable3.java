@@ -117,7 +117,7 @@ public final class ActionRunnable3 implements Runnable {
             break;
         case 7: {
             final MainActivityBridge host2 = ((ClockHost) this.actions.screen.panels.clockHost).bridge;
-            host2.activity.workspace.statusPanel.refresh();
+            host2.activity.statusBar.refresh();
             break;
         }
         case 8: {
@@ -126,8 +126,8 @@ public final class ActionRunnable3 implements Runnable {
             final MainActivity activity = ma.activity;
             // Read before enabling TX, so the clearance is logged only when an inhibit was
             // actually active.
-            final boolean inhibited = activity.txControl.inhibit.isActive();
-            activity.txControl.setTxEnabled(true);
+            final boolean inhibited = activity.txController.safetyInhibit.isActive();
+            activity.txController.setTxEnabled(true);
             if (inhibited) {
                 ma.logMessage("Operator re-enabled TX for the prepared QSO.");
                 ma.logInfoToFile(

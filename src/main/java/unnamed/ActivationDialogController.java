@@ -152,7 +152,7 @@ public final class ActivationDialogController implements AutoCloseable {
     title.setSingleLine(true);
     root.addView(title);
     if (record.isActive()) {
-      var value = bridge.activity.logbook.contactsFor(workspaceLevel);
+      var value = activityBinding.activationContacts(record);
       var phrase = activity.getResources().getQuantityString(R.plurals.activation_started_qsos, value.size(), DateFormatters.formatShort(record.startedAtMillis), value.size());
       root.addView(createTextView(phrase));
       // A LinkedHashSet keeps the primary program first and drops references that repeat a

@@ -45,7 +45,7 @@ public final class ActivationResultHandler implements Consumer {
 
                     Activation fix = (Activation)((LookupResult)loaded).value;
 
-                    ((LogbookManager)((ActivityBinding)activity.session.host).bridge.services.logbookHolder.manager).saveActivity(fix);
+                    ((ActivityBinding)activity.session.host).bridge.activity.logbookManager.saveActivity(fix);
 
                     localHost.armPotaSpot(fix, silent);
 
@@ -145,7 +145,7 @@ public final class ActivationResultHandler implements Consumer {
 
                 Activation fix = (Activation)((LookupResult)loaded).value;
 
-                ((LogbookManager)((ActivityBinding)activity.session.host).bridge.services.logbookHolder.manager).saveActivity(fix);
+                ((ActivityBinding)activity.session.host).bridge.activity.logbookManager.saveActivity(fix);
 
                 localHost.armPotaSpot(fix, silent);
 

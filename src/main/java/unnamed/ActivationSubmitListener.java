@@ -235,8 +235,8 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         // stands after closing.
         session.close();
         final var generation = session.generation;
-        final var level = ((MainActivityBridge) session.binding.host).activity.automationSettings
-                .getAssistLevel();
+        final var level = ((MainActivityBridge) session.binding.host).activity.settings
+                .loadAutomationLevel();
         // A separate unmodifiable copy is handed to the start task, apart from typedReferences.
         final var immutable = Collections.unmodifiableList(
                 new ArrayList<>(typedReferences));

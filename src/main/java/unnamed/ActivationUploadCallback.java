@@ -33,7 +33,7 @@ public final class ActivationUploadCallback implements Consumer {
                     manager.showShortToast("Activation upload settings could not be saved.");
                 } else {
                     Activation next = (Activation)outcome.value;
-                    ((LogbookManager)((ActivityBinding)activity.bindings.activityBinding).root.services.logbookBinding.logbook).saveActivity(next);
+                    activity.logbookManager.saveActivity(next);
                     ((ActivityBinding)activity.bindings.activityBinding).root.services.logbookBinding.setFlag("activity-upload-selection", false);
                 }
                 // Reached on both success and failure.
@@ -52,7 +52,7 @@ public final class ActivationUploadCallback implements Consumer {
                 }
                 MainActivityBridge manager = (MainActivityBridge)controller.host;
                 Activation next = (Activation)outcome.value;
-                ((LogbookManager)((ActivityBinding)manager.activity.bindings.activityBinding).root.services.logbookBinding.logbook).saveActivity(next);
+                manager.activity.logbookManager.saveActivity(next);
             }
         }
     }

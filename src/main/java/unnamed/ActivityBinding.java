@@ -37,7 +37,10 @@ public final class ActivityBinding implements StatusLogger {
     /** The clock host of the operating screen; null for a binding made without one. */
     public final ClockHost host;
     public final int kind;
-    /** The activity that QSOs are logged to now; null means the normal log. */
+    /**
+     * An activity that QSOs are logged to in place of the stored one; null follows the activation
+     * store (the normal log until the runtime has built the store).
+     */
     public volatile Activation activation;
 
     private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> {
@@ -274,6 +277,17 @@ public final class ActivityBinding implements StatusLogger {
         return bridge.getCurrentBand();
     }
 
+    /**
+     * The dial frequency now lies in band while mode is in use: the RF power setting, which is
+     * kept per band, is read again, since a reading of the old band no longer applies.
+     */
+    public void onEvent(FtMode mode, Band band) {
+        RfPowerAdjuster power = activity.rfPowerSetup;
+        if (power != null && band != null) {
+            power.refresh();
+        }
+    }
+
     public Band currentBand() {
         return bridge.getCurrentBand();
     }
@@ -427,6 +441,11 @@ public final class ActivityBinding implements StatusLogger {
     /** The activity that new QSOs are logged to. */
     public Activation currentQso() {
         Activation current = activation;
+        if (current != null) {
+            return current;
+        }
+        ActivationStore store = activity.activationStore;
+        current = store == null ? null : store.current();
         return current == null ? Activation.current() : current;
     }
 
@@ -438,6 +457,16 @@ public final class ActivityBinding implements StatusLogger {
     public void start() {
         bridge.refreshPanels();
         bridge.refreshRadioState();
+    }
+
+    /**
+     * After the receive log was cleared: the markers of the cleared decodes go from the waterfall,
+     * and no CQ answer among them may still start a QSO.
+     */
+    public void resetAll() {
+        bridge.clearSpotMarkers();
+        bridge.clearCqResponse();
+        bridge.consumeCqResponseWindow();
     }
 
     /** Stops operating: cancels queued transmissions and stops the running one. */
@@ -464,6 +493,65 @@ public final class ActivityBinding implements StatusLogger {
 
     public Activation getActivation() {
         return currentQso();
+    }
+
+    /**
+     * The diagnostics export text at now: the report heading, then the header line, the TX trace
+     * counters and the state dump. A section that fails is named in the report and the others
+     * still go in, as DiagnosticsSupplier kind 3 builds its report.
+     */
+    public String buildDiagnostics(long now) {
+        DiagnosticsReport report = new DiagnosticsReport(now);
+        DiagnosticsReport2[] sections = {
+                new DiagnosticsReport2(0, activity),
+                new DiagnosticsReport2(1, activity),
+                new DiagnosticsReport2(2, this)};
+        for (DiagnosticsReport2 section : sections) {
+            try {
+                section.writeDiagnostics(report);
+            } catch (RuntimeException failure) {
+                report.append3("Diagnostics contributor failed: ");
+                report.append3(failure.getClass().getSimpleName());
+                report.append3("\n");
+            }
+        }
+        return report.report.toString();
+    }
+
+    /**
+     * The QRZ upload default of an activation program, kept per program in the app preferences.
+     * Its save result is not reported.
+     */
+    public void setQrzDefault(ProgramId program, boolean enabled) {
+        if (program == null) {
+            return;
+        }
+        activity.preferences.edit().putBoolean(SettingsStore.qrzLogbookActivationKey(program), enabled).apply();
+    }
+
+    /** The ClubLog upload default of an activation program; false when it could not be saved. */
+    public boolean setClubLogDefault(ProgramId program, boolean enabled) {
+        return new SettingsStore(activity.preferences, 2).setActivationDefault(program, enabled);
+    }
+
+    /** The LoTW upload default of an activation program; false when it could not be saved. */
+    public boolean setLotwDefault(ProgramId program, boolean enabled) {
+        return new SettingsStore(activity.preferences, 6).setActivationDefault(program, enabled);
+    }
+
+    /**
+     * The station's grid locator cut to maxLength characters (4 or 6); a shorter grid is returned
+     * as it is.
+     */
+    public String gridSquare(int maxLength) {
+        String grid = activity.stationProfile == null ? null : activity.stationProfile.grid();
+        grid = grid == null ? "" : grid.trim().toUpperCase(Locale.US);
+        return grid.length() > maxLength ? grid.substring(0, maxLength) : grid;
+    }
+
+    /** The heading of the activation dialog: the label of the activity logged to now. */
+    public String getTitle() {
+        return currentQso().title;
     }
 
     /**

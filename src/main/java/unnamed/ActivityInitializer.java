@@ -41,7 +41,7 @@ public final class ActivityInitializer implements Accessor {
         case 2:
             Sentinel getSentinel;
             Sentinel expectedDraftId = new Sentinel();
-            ManagedState host = ((LazyStateHolder) c.stateHolder.getValue()).getState();
+            BackDispatcher host = ((LazyStateHolder) c.stateHolder.getValue()).getState();
             // The listener is notified only when the set did not already hold this sentinel.
             if (((LinkedHashSet) host.members).add(expectedDraftId)) {
                 ((SetObserver) host.listener).onAdded(host, expectedDraftId, -1);

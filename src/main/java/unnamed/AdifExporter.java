@@ -30,7 +30,7 @@ public final class AdifExporter implements StatusCheck, CallableAction {
         ClockHost host = (ClockHost) this.primary;
         ArrayList groups = (ArrayList) this.secondary;
         String scope = (String) this.tertiary;
-        LogbookManager logbook = (LogbookManager) host.logbookManager;
+        LogbookManager logbook = host.activity.logbookManager;
         logbook.getClass();
         File baseDir = logbook.filesDir;
         File file = new File(baseDir, "logs");

@@ -22,9 +22,19 @@ public final class AlignmentResult {
     public final int matches;
     public final int offsetHz;
 
+    /** The median of the stations' offsets against our slot boundary, in milliseconds. */
+    public final int medianMillis;
+
     public AlignmentResult(boolean accepted, int correctionMillis, int stationCount, int windowCount,
             int dispersionMillis, double score, int errors, String rejectionReason) {
+        this(accepted, correctionMillis, 0, stationCount, windowCount, dispersionMillis, score, errors,
+                rejectionReason);
+    }
+
+    public AlignmentResult(boolean accepted, int correctionMillis, int medianMillis, int stationCount,
+            int windowCount, int dispersionMillis, double score, int errors, String rejectionReason) {
         this.accepted = accepted;
+        this.medianMillis = medianMillis;
         this.correctionMillis = correctionMillis;
         this.stationCount = stationCount;
         this.windowCount = windowCount;
@@ -35,5 +45,11 @@ public final class AlignmentResult {
         this.locked = accepted;
         this.matches = stationCount;
         this.offsetHz = correctionMillis;
+    }
+
+    /** The result as the clock settings store the latest decode analysis. */
+    public DecodeEstimate toEstimate() {
+        return new DecodeEstimate(accepted, correctionMillis, medianMillis, stationCount, windowCount,
+                dispersionMillis, rejectionReason);
     }
 }

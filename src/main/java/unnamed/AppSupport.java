@@ -32,6 +32,7 @@ import android.widget.TextView;
 import app.belleto.app.CatalogFiles;
 import app.belleto.app.BelletoApplication;
 import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
 import app.belleto.app.data.OperatorProfileStore;
 import app.belleto.app.ModeDefaults;
 import app.belleto.app.OperatorDataDatabase;
@@ -912,13 +913,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * Runs when the app comes to the foreground. Nothing is done once the lifecycle is stopped.
      */
     public void onForeground() {
-        LifecycleController lifecycle = ((MainActivity) this.primary).lifecycle;
-        if (lifecycle.stopped) {
+        MainActivity foregroundActivity = (MainActivity) this.primary;
+        LifecycleRunner lifecycle = foregroundActivity.lifecycleRunner;
+        // An activity that is being destroyed is not brought to the foreground again.
+        if (foregroundActivity.shuttingDown) {
             return;
         }
-        lifecycle.foreground = true;
-        lifecycle.bridge.setForeground(true);
-        ForegroundTracker tracker = lifecycle.bridge.activity.foregroundTracker;
+        lifecycle.running = true;
+        lifecycle.host.setForeground(true);
+        ForegroundTracker tracker = lifecycle.host.activity.foregroundTracker;
         // The tracker's enabled state is read from settings only on its first start. Later
         // foreground calls skip this step.
         if (tracker != null && !tracker.started) {
@@ -930,17 +933,17 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 tracker.pause("application foreground");
             }
         }
-        lifecycle.bridge.setVisible(true);
-        ((MainActivityBridge) ((RuntimeServiceHub) lifecycle.bridge.activity.services.runtime).payload)
+        lifecycle.host.setVisible(true);
+        ((MainActivityBridge) ((RuntimeServiceHub) lifecycle.host.activity.services.runtime).payload)
                 .activity.cqScheduler.refresh();
-        MainActivityBridge bridge = lifecycle.bridge;
+        MainActivityBridge bridge = lifecycle.host;
         lifecycle.runSafely(new BridgeTask(bridge, 19), "storage readiness refresh");
-        MainActivity activity = lifecycle.bridge.activity;
+        MainActivity activity = lifecycle.host.activity;
         // Radio and location refresh wait until the startup gate is no longer pending. The
         // LifecycleTask at the end is scheduled either way.
         if (!activity.startupGate.pending) {
             ((ActivityBinding) activity.services.dispatcher).refreshRadioState();
-            LocationEngine engine = ((ActivityBinding) lifecycle.bridge.activity.services.dispatcher)
+            LocationEngine engine = ((ActivityBinding) lifecycle.host.activity.services.dispatcher)
                     .bridge.activity.locationServices.engine;
             engine.refresh();
             GnssMonitor gnss = engine.gnss;
@@ -1004,7 +1007,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             engine.indicator.setBusy(false);
         }
-        MainActivityBridge scheduleBridge = lifecycle.bridge;
+        MainActivityBridge scheduleBridge = lifecycle.host;
         LifecycleTask task = new LifecycleTask(lifecycle, 5);
         scheduleBridge.activity.uiScheduler.schedule(task);
     }
@@ -1463,6 +1466,61 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         try {
             MainActivity activity = (MainActivity) primary;
             Bundle savedInstanceState = (Bundle) secondary;
+            // The slots that the activity's readers use as an ActivityBinding all get the one
+            // binding on the activity's bridge, so they share its log, clock and activation. The
+            // slots of other types are filled where their objects are built below.
+            if (activity.controllers == null) {
+                activity.controllers = new ControllerSet();
+            }
+            ActivityBinding sharedBinding = new ActivityBinding(new MainActivityBridge(activity, 0), 0);
+            ControllerSet controllers = activity.controllers;
+            controllers.ui = sharedBinding;
+            controllers.sessionBinding = sharedBinding;
+            controllers.operationUi = sharedBinding;
+            controllers.uiBinding = sharedBinding;
+            controllers.mainBinding = sharedBinding;
+            controllers.activityBinding = sharedBinding;
+            controllers.audioBinding = sharedBinding;
+            controllers.operating = sharedBinding;
+            controllers.eventBinding = sharedBinding;
+            controllers.messages = sharedBinding;
+            controllers.identity = sharedBinding;
+            controllers.logging = sharedBinding;
+            activity.services.dispatcher = sharedBinding;
+            activity.services.network = sharedBinding;
+            activity.services.refresher = sharedBinding;
+            activity.services.activations = sharedBinding;
+            // The status area, the clock host and the main panel of the operating screen work on
+            // the same bridge.
+            StatusCoordinator statusArea = new StatusCoordinator(sharedBinding.bridge);
+            controllers.status = statusArea;
+            ClockHost screenClock = new ClockHost(sharedBinding.bridge);
+            controllers.clockHost = screenClock;
+            controllers.stationPanel = screenClock;
+            activity.services.clock = screenClock;
+            activity.services.clockHost = screenClock;
+            MainPanelController mainPanel = new MainPanelController(sharedBinding.bridge);
+            controllers.panel = mainPanel;
+            activity.services.panelController = mainPanel;
+            activity.services.owner = mainPanel;
+            // The TX-lock hub: its target is the bridge that the USB device tasks reach it by.
+            controllers.runtimeHub = new RuntimeServiceHub(sharedBinding.bridge);
+            // The activity's foreground state (running), which onForeground sets.
+            activity.lifecycleRunner = new LifecycleRunner(sharedBinding.bridge);
+            // The one TX reservation and slot claim, which the QSO transmit context releases.
+            if (activity.txCoordinator == null) {
+                activity.txCoordinator = new TxCoordinator();
+            }
+            if (activity.components == null) {
+                activity.components = new ActivityBridge(activity, 0);
+            }
+            ActivityBridge components = activity.components;
+            components.host = sharedBinding.bridge;
+            components.binding = sharedBinding;
+            components.activityBinding = sharedBinding;
+            components.activityService = sharedBinding;
+            components.notifier = sharedBinding;
+            components.activations = sharedBinding;
             ExecutorPool pool = ((BelletoApplication) activity.getApplication()).executors;
             BoundExecutor cleanupExecutor = new BoundExecutor(1, pool, ExecutorKind.RUNTIME_CLEANUP);
             DispatcherTask shutdownLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 1);
@@ -2062,12 +2120,42 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     /**
-     * Requests a retry of a prepared QSO transmission whose window was missed. Nothing is
-     * scheduled without the prepared QSO, its target station and that station's mode.
+     * The QSO transmit context (primary the bridge, secondary the LaunchGate): gives the transmit
+     * reservation of operation back. The reason goes to the log only when the reservation was
+     * still held, so a second release of the same operation logs nothing.
+     */
+    public void notifyStatus(ReleaseToken operation, String reason) {
+        MainActivityBridge bridge = (MainActivityBridge) primary;
+        if (bridge.activity.txCoordinator.cancel(operation)) {
+            bridge.logInfoToFile("TX reservation released: " + reason);
+        }
+    }
+
+    /** The QSO transmit context: releases the reservation and tells the operator why. */
+    public void releaseWithMessage(ReleaseToken operation, String message) {
+        MainActivityBridge bridge = (MainActivityBridge) primary;
+        bridge.activity.txCoordinator.cancel(operation);
+        bridge.logMessage(message);
+    }
+
+    /** A save that the operator asked for failed: the message is shown (primary is the bridge). */
+    public void interfaceLost(String message) {
+        ((MainActivityBridge) primary).showMessage(message);
+    }
+
+    /** The QSO transmit context: a line for the operator about the finished transmission. */
+    public void postInfo(String message) {
+        ((MainActivityBridge) primary).logMessage(message);
+    }
+
+    /**
+     * Requests a retry of a prepared QSO transmission whose window was missed (the QSO transmit
+     * context). Nothing is scheduled without the prepared QSO, its target station and that
+     * station's mode.
      */
     public void refreshLocation(PreparedQso method) {
-        RuntimeServiceHub bp = ((MainActivityBridge) ((UiBinding) secondary).host).activity.spotController;
-        MainActivity host = ((ActivityRef) bp.ref).activity;
+        MainActivity host = ((MainActivityBridge) primary).activity;
+        RuntimeServiceHub bp = host.spotController;
         if (method == null) {
             return;
         }
@@ -2090,6 +2178,20 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         ProjectionSink sink = (ProjectionSink) primary;
         PairTask task = new PairTask(16, form, event);
         sink.bridge.post(task);
+    }
+
+    /**
+     * The manual QSO form (primary the QsoCommitter): a commit result that could not be handed on
+     * to the form is only logged. A failure while logging is swallowed, as in
+     * reportProjectionFailure.
+     */
+    public void logProjectionFailure(Throwable error) {
+        try {
+            String message = error.getMessage();
+            ((QsoCommitter) primary).host.logInfoToFile("Manual QSO result could not reach the form: "
+                    + error.getClass().getSimpleName() + (message == null ? "" : ": " + message));
+        } catch (RuntimeException | LinkageError ignored) {
+        }
     }
 
     /**

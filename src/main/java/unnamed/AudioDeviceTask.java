@@ -61,11 +61,10 @@ public final class AudioDeviceTask implements Runnable {
                 } else {
                     // A removed device that matches the configured radio also counts as an unplug
                     MainActivityBridge resources = (MainActivityBridge) ((RuntimeServiceHub) activityRef.controllers.runtimeHub).target;
-                    RadioInventory interfaces = resources.activity.radioInventory;
                     // Only the first removed device that matches the current radio triggers a
                     // reset. The early return keeps applyTxLock(false) to a single call.
                     for (AudioDeviceInfo audioDevice : audioDevices) {
-                        ClockHost activity2 = (ClockHost) interfaces.logger.session.host.activity.controllers.clockHost;
+                        ClockHost activity2 = (ClockHost) resources.activity.controllers.clockHost;
                         if (audioDevice != null) {
                             MainActivity radioActivity = ((MainActivityBridge) activity2.bridge).activity;
                             ((ActivityBinding) radioActivity.controllers.audioBinding).refreshSelection();

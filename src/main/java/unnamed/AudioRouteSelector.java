@@ -105,9 +105,9 @@ public final class AudioRouteSelector {
      */
     public final void selectAudioDevice(Spinner spinner, List<AudioDeviceInfo> devices, boolean rx) {
         AudioDeviceInfo selected = selectedDevice(spinner, devices);
-        ClockHost controller = (ClockHost) appHost.host.host.activity.bindings.clock;
+        ClockHost controller = (ClockHost) appHost.host.host.activity.controllers.clockHost;
         if (selected != null) {
-            MainActivity activity = ((ActivityHolder) controller.holder).activity;
+            MainActivity activity = controller.activity;
             ((ProfileState) activity.bindings.profileState).ensureLoaded();
             // Keep the current choice when it already is the rig's audio device.
             if (DeviceMatcher.matches(activity.rigProfile.audioDeviceKey(), AlignmentWindow.deviceName(selected))) {
@@ -117,7 +117,7 @@ public final class AudioRouteSelector {
         for (int i = 0; i < devices.size(); i++) {
             AudioDeviceInfo device = devices.get(i);
             if (device != null) {
-                MainActivity activity = ((ActivityHolder) controller.holder).activity;
+                MainActivity activity = controller.activity;
                 ((ProfileState) activity.bindings.profileState).ensureLoaded();
                 if (DeviceMatcher.matches(activity.rigProfile.audioDeviceKey(), AlignmentWindow.deviceName(device))) {
                     spinner.setSelection(i);
@@ -161,7 +161,7 @@ public final class AudioRouteSelector {
         lastSelection = selection;
         RadioPanelController panel = appHost;
         BelletoUtils.runQuietly(new TaskRunnable5(5, panel));
-        ((ClockHost) panel.host.host.activity.bindings.clock).notifyDeviceChanged();
+        ((ClockHost) panel.host.host.activity.controllers.clockHost).notifyDeviceChanged();
     }
 
     public final void setSelectedAudioId(Integer value) {

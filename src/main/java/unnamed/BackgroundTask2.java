@@ -89,7 +89,7 @@ public final class BackgroundTask2 implements Runnable {
                             throw new IllegalStateException("No receive-audio device is selected.");
                         }
 
-                        sample = binding.owner.audioSource.readBlock(device, captureStart, 55000L, timeout);
+                        sample = binding.owner.rigPoller.readSample(device, captureStart, 55000L, timeout);
                     } catch (Exception readError) {
                         // Only I/O failures get a second attempt, and only while this generation
                         // is current.
@@ -116,7 +116,7 @@ public final class BackgroundTask2 implements Runnable {
                             throw new IllegalStateException("No receive-audio device is selected.");
                         }
 
-                        sample = binding.owner.audioSource.readBlock(device, captureStart, 55000L, 75000L);
+                        sample = binding.owner.rigPoller.readSample(device, captureStart, 55000L, 75000L);
                     }
 
                     // A result for a superseded request is dropped without posting anything.

@@ -36,7 +36,7 @@ public final class BatchWriter implements AutoCloseable {
                 try {
                     SotaCatalogDao dao = (SotaCatalogDao) this.lock.dao;
                     DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.database, false, true,
-                            new LongDaoTask(12, this.transactionId));
+                            new DatabaseJob(12, this.transactionId));
                 } catch (RuntimeException err) {
 
                 } catch (LinkageError err) {

@@ -955,9 +955,9 @@ public abstract class BelletoUtils {
         if (result.length >= 3) {
             int type = result[2] & 0xFF;
             switch (type) {
-                case 0x58: return new Ic58Radio(transport, address);
-                case 0x5E: return new Ic94Radio(transport, address);
-                case 0x88: return new IC706MkIIGRadio(transport, address);
+                case 0x58: return new IC706MkIIGRadio(transport, address);
+                case 0x5E: return new Ic718Radio(transport, address);
+                case 0x88: return new Ic7100Radio(transport, address);
                 case 0x94:
                 case 0xB6:
                     return new IcomRadio(transport, new int[] {address}, new SpotClient(26));
@@ -1702,10 +1702,10 @@ public abstract class BelletoUtils {
 
     /**
      * The contact's UTC date must lie within the certificate's first and last QSO dates, both
-     * inclusive, and the last date is optional. Failures are thrown as GeneralSecurityException
-     * without being declared.
+     * inclusive, and the last date is optional. Failures are thrown as GeneralSecurityException.
      */
-    public static void checkLotwCertRange(X509Certificate certificate, long contactMs) {
+    public static void checkLotwCertRange(X509Certificate certificate, long contactMs)
+            throws GeneralSecurityException {
         try {
             if (contactMs <= 0L) {
                 throw new GeneralSecurityException("LoTW certificate or contact time is unavailable.");

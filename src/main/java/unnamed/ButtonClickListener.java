@@ -43,7 +43,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 				return;
 			case 3:
 				// The stopping text is shown only when submit returns false.
-				if (!((ScopedTasks) owner.taskRunner.tasks).submit(new ModeChangeAction(1, owner, owner.pendingKey, false), "clublog-stop")) {
+				if (!owner.taskRunner.schedule(new ModeChangeAction(1, owner, owner.pendingKey, false), "clublog-stop")) {
 					owner.statusView.setText(R.string.clublog_stopping);
 				}
 				return;

@@ -45,8 +45,8 @@ public final class ButtonEnableTask implements Runnable {
             return;
         }
 
-        final OperatingMode current = ((MainActivityBridge) this.host.binding.host).activity.automationSettings
-                .getAssistLevel();
+        final OperatingMode current = ((MainActivityBridge) this.host.binding.host).activity.settings
+                .loadAutomationLevel();
         // If the assist level has changed since scheduling, the button is re-enabled and nothing
         // else happens.
         if (current != this.button) {

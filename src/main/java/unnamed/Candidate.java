@@ -64,6 +64,11 @@ public final class Candidate {
   public final long time;
   public final FrameKind method;
   public final OperatorId parity;
+  // The decode list and the station actions read the receive period and the band by these names.
+  public final OperatorId slot;
+  public final OperatorId period;
+  public final long startMs;
+  public final Band band;
 
   public Candidate(
       FtMode qso,
@@ -124,6 +129,10 @@ public final class Candidate {
     this.time = timestamp;
     this.method = this.tier;
     this.parity = source;
+    this.slot = source;
+    this.period = source;
+    this.startMs = timestamp;
+    this.band = prediction;
   }
 
   public static Candidate create(

@@ -17,7 +17,7 @@ public final class ChannelLoopState extends BaseContinuation {
         return DatabaseExecutor.continueLoop(null, null, false, this);
     }
 
-    public ChannelLoopState(SuspendedCall continuation) {
+    public ChannelLoopState(Dispatcher continuation) {
         super(continuation);
     }
 

@@ -30,12 +30,12 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
                 case 0: {
                     final QsoCompletionController controller = (QsoCompletionController)target;
                     final CheckBox checkBox = (CheckBox)view;
-                    final CheckBox counter = (CheckBox)controller.counter;
-                    final CheckBox clubLogBox = (CheckBox)controller.handler;
-                    final CheckBox qrzBox = (CheckBox)controller.workflow;
-                    final AppSupport support = (AppSupport)controller.logStore;
-                    final ProgramId program = ((Activation)controller.cooldowns).program;
-                    final ActivityBinding binding = (ActivityBinding)controller.deps;
+                    final CheckBox counter = controller.lotwCheckbox;
+                    final CheckBox clubLogBox = controller.clublogCheckbox;
+                    final CheckBox qrzBox = controller.qrzCheckbox;
+                    final AppSupport support = controller.support;
+                    final ProgramId program = controller.currentActivation.program;
+                    final ActivityBinding binding = controller.workflow;
                     // Only reacts to user presses on an enabled box, so programmatic setChecked
                     // calls are ignored.
                     if (compoundButton.isPressed() && checkBox.isEnabled()) {

@@ -143,7 +143,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         final DecodeSyncTask task = new DecodeSyncTask(alignment, generation, 1);
                         // If the background queue refuses the task, running and statusText are
                         // rolled back so a later click can try again.
-                        if (!((ActivityBinding) audio.binding).bridge.activity.backgroundWork.trySubmit(task, "decode-sync")) {
+                        if (!((ActivityBinding) audio.binding).bridge.activity.scopedTasks.submit(task, "decode-sync")) {
                             alignment.running = false;
                             alignment.statusText = "";
                             result = new StartResult("FT8 Decode Alignment could not start because background work is stopping.",

@@ -60,7 +60,7 @@ public final class ClickHandler implements View.OnClickListener
                 if(activity.getLotwService() != null) {
                     OperatorPanel bridge = activity.getLotwService();
                     if (record0 != null) {
-                        LogbookRepository txRunnable = (LogbookRepository)bridge.txSession;
+                        LogbookRepository txRunnable = (LogbookRepository)bridge.session;
                         TaskRunnable4 runnable = new TaskRunnable4(bridge, record0, callback, 20);
                         // A refused submit is reported through the callback instead of being
                         // dropped silently.

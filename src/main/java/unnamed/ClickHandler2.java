@@ -52,8 +52,8 @@ public abstract class ClickHandler2 {
                         // In the activation workspace, a pending hunter cancel is released and the
                         // queue refreshed. That counts as handled and skips the workspace switch.
                         if (workspaceController.selected == PageType.ACTIVATION) {
-                            QsoActionPanel qsoActionPanel = (QsoActionPanel) ((MainActivity) ((AppSupport) workspacePage
-                                .host).primary).views.qsoSection.qsoPanel;
+                            QsoActionPanel qsoActionPanel = ((MainActivity) ((AppSupport) workspacePage
+                                .host).primary).qsoActionPanel;
                             if (((ActivationDialogController2) qsoActionPanel.hunterButton)
                                 .pendingCancel != null) {
                                 ((ActivationDialogController2) qsoActionPanel.hunterButton)

@@ -37,7 +37,7 @@ public final class CloseoutTask implements Callable {
                     long revision = store.revision;
                     // A null request stores an empty record.
                     Activation replacement = request == null ? Activation.empty() : request;
-                    store.stateHolder.setActivation(replacement);
+                    store.stateHolder.restoreActivation(replacement);
                     // The revision wraps from Long.MAX_VALUE to 1, so it stays positive.
                     store.revision = store.revision == Long.MAX_VALUE ? 1L : 1 + store.revision;
                     if (store.saveState((Activation) store.stateHolder.delegate)) {

@@ -32,11 +32,14 @@ public final class ClubLogImportRunnable implements Runnable
                 }
                 ((AtomicBoolean) owner.stopFlag).set(false);
                 owner.setStatus("Checking previously imported ClubLog contacts…");
-                final var hub = (RuntimeServiceHub) owner.cache;
                 final var onFinish = new HistoryImportConsumer(owner, 0);
                 final var onError = new HistoryImportConsumer(owner, 1);
-                final var queue = (ScopedTasks) hub.workQueue;
-                queue.submit(new QueueTask(queue, onFinish, onError, 1), new IndexedTask(10, queue, onError));
+                // The reconcile runs on the activity's background tasks, as the download after it
+                // does; a refused submit ends the import with a message.
+                final var queue = ((ClockHost) ((AppSupport) owner.context).primary).activity.scopedTasks;
+                if (!queue.submit(new QueueTask(queue, onFinish, onError, 1), "clublog-history-reconcile")) {
+                    onError.accept("ClubLog history import could not start while BelleTo is stopping.");
+                }
                 break;
             }
             case 1: {

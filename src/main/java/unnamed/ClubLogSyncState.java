@@ -5,7 +5,7 @@ public final class ClubLogSyncState
 {
     public ClubLogSyncState(
         final boolean enabled,
-        final SpotRecord4 settings,
+        final LocalBook settings,
         final QrzCounts progress
     ) {
         this.enabled = enabled;
@@ -16,7 +16,7 @@ public final class ClubLogSyncState
     }
 
     public final boolean enabled;
-    public final SpotRecord4 settings;
+    public final LocalBook settings;
     public final boolean ready;
     public final QrzCounts progress;
 

@@ -168,8 +168,8 @@ public final class ClubLogUploader {
                 return 2;
             }
             final List submitted = qsoDao.findSubmittedRecords(entryKey);
-            final List imported = (List) AdifLotwUtils.performQuery(
-                    qsoDao.db, true, false, new DaoQuery(23, entryKey));
+            final List imported = (List) DatabaseExecutor.execute(
+                    qsoDao.db, true, false, new SyncQueryTask(23, entryKey));
             if (submitted.isEmpty() && imported.isEmpty()) {
                 return 1;
             }
@@ -310,7 +310,7 @@ public final class ClubLogUploader {
         final Credentials credentials = settingsStore.loadClublogCredentials();
         if (credentials.enabled
                 && credentials.callsign.equals(BelletoUtils.normalizeUpper(qso.stationCallsign))) {
-            database.submit(new DatabaseTask(7,
+            database.submit(new WorkTask(7,
                     new QsoReceiptTask(this, qso, credentials, updatedAtMs, 2)));
         }
     }
@@ -341,7 +341,7 @@ public final class ClubLogUploader {
         }
         return new ContactRecord(
                 qso.key, entryKey,
-                reason.isEmpty() ? "PENDING" : "BLOCKED", reason, qso.remoteId,
+                reason.isEmpty() ? "PENDING" : "BLOCKED", reason, qso.startMillis,
                 updatedAtMs, adif, "");
     }
 
@@ -354,8 +354,8 @@ public final class ClubLogUploader {
         }
         final List results = new ArrayList<>();
         for (final ContactRecord record
-                : (List<ContactRecord>) AdifLotwUtils.performQuery(
-                        qsoDao.db, true, false, new DaoQuery(11, entryKey))) {
+                : (List<ContactRecord>) DatabaseExecutor.execute(
+                        qsoDao.db, true, false, new SyncQueryTask(11, entryKey))) {
             final StoredQso qso =
                     qsoDao.findEntityByKey(record.qsoKey);
             results.add(new CacheEntryKey(
@@ -449,8 +449,8 @@ public final class ClubLogUploader {
     }
 
     public final void removeImported(final ExchangeBuilder importRequest) {
-        AdifLotwUtils.performQuery(qsoDao.db, false, true,
-                new DaoQuery(14, (String) importRequest.settings));
+        DatabaseExecutor.execute(qsoDao.db, false, true,
+                new SyncQueryTask(14, (String) importRequest.settings));
     }
 
     /** Downloads the account's ClubLog log for history import. */
@@ -504,8 +504,8 @@ public final class ClubLogUploader {
                     return 2;
                 }
                 scheduleUploadSync(updatedAtMs);
-                final List records = (List) AdifLotwUtils.performQuery(
-                        qsoDao.db, true, false, new DaoKeyQuery(10, entryKey));
+                final List records = (List) DatabaseExecutor.execute(
+                        qsoDao.db, true, false, new DaoQueryTask(10, entryKey));
                 if (records.isEmpty()) {
                     markPendingReview(entryKey);
                     return 1;
@@ -628,7 +628,7 @@ public final class ClubLogUploader {
                 // and other replies are confirmed later by readback.
                 final boolean accepted = ready.size() == 1
                         && raw.equalsIgnoreCase("QSO OK");
-                database.submit(new DatabaseTask(7,
+                database.submit(new WorkTask(7,
                         new UploadReceiptTask(this, ready, accepted, raw, updatedAtMs)));
                 refreshStatus();
                 if (!accepted) {
@@ -636,8 +636,8 @@ public final class ClubLogUploader {
                 }
                 // Pending records are queried again, so 2 is returned while anything is still
                 // queued.
-                return ((List) AdifLotwUtils.performQuery(qsoDao.db, true, false,
-                        new DaoKeyQuery(10, credentials.callsign))).isEmpty()
+                return ((List) DatabaseExecutor.execute(qsoDao.db, true, false,
+                        new DaoQueryTask(10, credentials.callsign))).isEmpty()
                         ? 1 : 2;
             } catch (final GeneralSecurityException e) {
                 handleCredentialFailure(e);
@@ -693,8 +693,8 @@ public final class ClubLogUploader {
         // True while any receipt still needs readback, either submitted or from the imported
         // query.
         return !qsoDao.findSubmittedRecords(entryKey).isEmpty()
-                || !((List) AdifLotwUtils.performQuery(qsoDao.db, true, false,
-                        new DaoQuery(23, entryKey))).isEmpty();
+                || !((List) DatabaseExecutor.execute(qsoDao.db, true, false,
+                        new SyncQueryTask(23, entryKey))).isEmpty();
     }
 
     /**
@@ -705,8 +705,8 @@ public final class ClubLogUploader {
     public final ImportStatus importStatus(
             final ExchangeBuilder importRequest, final String localSession) {
         final ClublogHistoryProgress progress =
-                (ClublogHistoryProgress) AdifLotwUtils.performQuery(qsoDao.db, true, false,
-                        new DaoQuery(29, (String) importRequest.settings));
+                (ClublogHistoryProgress) DatabaseExecutor.execute(qsoDao.db, true, false,
+                        new SyncQueryTask(29, (String) importRequest.settings));
         if (progress == null) {
             return new ImportStatus(0, false);
         }
@@ -793,7 +793,7 @@ public final class ClubLogUploader {
         if (!credentials.enabled) {
             return;
         }
-        database.submit(new DatabaseTask(7,
+        database.submit(new WorkTask(7,
                 new CredentialSyncTask(this, credentials, updatedAtMs, 3)));
     }
 
@@ -804,7 +804,7 @@ public final class ClubLogUploader {
         // values before the task is queued.
         if (qso != null && remote != null && stationCallsign.equals(qso.stationCallsign)
                 && qso.call.equals(BelletoUtils.normalizeUpper(remote.getValueIgnoreCase("CALL")))) {
-            database.submit(new DatabaseTask(7,
+            database.submit(new WorkTask(7,
                     new HistoryQsoTask(this, qso, stationCallsign, session, remote, updatedAtMs)));
             return;
         }
@@ -822,9 +822,9 @@ public final class ClubLogUploader {
             return blocked;
         }
         for (final ContactRecord record
-                : (List<ContactRecord>) AdifLotwUtils.performQuery(
+                : (List<ContactRecord>) DatabaseExecutor.execute(
                         qsoDao.db, true, false,
-                        new DaoQuery(15, credentials.callsign))) {
+                        new SyncQueryTask(15, credentials.callsign))) {
             if ("BLOCKED".equals(record.status)) {
                 blocked.add(record);
             }
@@ -843,9 +843,9 @@ public final class ClubLogUploader {
         String latestBlockedReason = "";
         if (!credentials.callsign.isEmpty()) {
             for (final ContactRecord record
-                    : (List<ContactRecord>) AdifLotwUtils.performQuery(
+                    : (List<ContactRecord>) DatabaseExecutor.execute(
                             qsoDao.db, true, false,
-                            new DaoQuery(15, credentials.callsign))) {
+                            new SyncQueryTask(15, credentials.callsign))) {
                 if ("PENDING".equals(record.status)) {
                     pending++;
                 }
@@ -865,8 +865,8 @@ public final class ClubLogUploader {
             }
         }
         for (final ClubLogSyncRecord sync
-                : (List<ClubLogSyncRecord>) AdifLotwUtils.performQuery(
-                        qsoDao.db, true, false, new DaoListQuery(21))) {
+                : (List<ClubLogSyncRecord>) DatabaseExecutor.execute(
+                        qsoDao.db, true, false, new ReadOperatorQueries(21))) {
             final String label = switch (sync.status) {
                 case "SUBMITTED" -> sync.localSession.isEmpty()
                         ? "Submitted · verification pending" : "Submitted · verification pending · "
@@ -906,7 +906,7 @@ public final class ClubLogUploader {
                         ((CaseInsensitiveFields) records.get(offset)).fields);
                 final String qsoKey = ClublogHistoryReview.reviewKey(
                         ((CaseInsensitiveFields) records.get(offset)).fields);
-                database.submit(new DatabaseTask(7, new ImportReviewTask(
+                database.submit(new WorkTask(7, new ImportReviewTask(
                         this, importRequest, qsoKey, adif, source, updatedAtMs,
                         localSession, offset)));
                 return;

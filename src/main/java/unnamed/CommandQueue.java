@@ -33,4 +33,9 @@ public interface CommandQueue {
     default void logMessage(String line) {
         setStatus(line);
     }
+
+    /** At startup with uploads stopped, records how many QSOs are still waiting to be sent. */
+    default void logPending(int count) {
+        log("CLUBLOG|event=PENDING_WHILE_STOPPED|count=" + count);
+    }
 }

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.app.AlertDialog;
 
+import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
+
 import java.util.Locale;
 
 /**
@@ -64,9 +67,22 @@ public final class Coordinator {
         }
     }
 
-    /** Redraws the operating panels of the bridge's activity. */
+    /**
+     * Redraws the operating panels of the bridge's activity on the UI thread: the status lines and
+     * the main panel's status row. (The status bar and the bindings route their redraws here, so
+     * this must not call back into them.)
+     */
     public void refreshPanels() {
-        ((MainActivityBridge) target).activity.statusBar.update();
+        final MainActivityBridge bridge = (MainActivityBridge) target;
+        final MainActivity activity = bridge.activity;
+        final StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        if (status != null) {
+            status.refreshControls();
+        }
+        final MainPanelController panel = (MainPanelController) activity.services.panelController;
+        if (panel != null) {
+            bridge.postToUi(panel::refreshStatus);
+        }
     }
 
     /** Stops CAT status polling; the poller is read and cancelled under this lock, as the disconnect does. */

@@ -26,7 +26,7 @@ public final class DatabaseRestoreClickListener implements DialogInterface.OnCli
         SelectionState state = new SelectionState(this.owner, this.backupFile, 0); ResultHandler handler = new ResultHandler(this.owner, progress, this.backupFile, 8);
         // The restore task and the failure consumer share one ResultHandler, so every outcome goes
         // through the same handler.
-        controller.runOrReport(new CallbackTask(controller, this.backupFile, state, handler, 16),
+        controller.enqueue(new CallbackTask(controller, this.backupFile, state, handler, 16),
                 new ActionConsumer(12, controller, handler));
         return;
     default:

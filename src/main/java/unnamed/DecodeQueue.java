@@ -349,7 +349,7 @@ public final class DecodeQueue {
             return;
         }
         SnapshotConfig entry = (SnapshotConfig) entries.get(index);
-        ActivityReference reference = entry.config;
+        ActivationReference reference = entry.config;
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         Spinner containment = new Spinner(activity);
@@ -368,9 +368,9 @@ public final class DecodeQueue {
         remember.setText("Remember for this location");
         content.addView(remember);
         String program = reference.program == null ? "" : reference.program.label + " ";
-        String name = reference.name.isEmpty() ? "" : " (" + reference.name + ")";
+        String name = reference.name == null || reference.name.isEmpty() ? "" : " (" + reference.name + ")";
         new AlertDialog.Builder(activity)
-                .setTitle(program + reference.code + name)
+                .setTitle(program + reference.reference + name)
                 .setMessage((station == null ? "This location" : station.label) + " (" + (index + 1) + " of "
                         + entries.size() + ")")
                 .setView(content)

@@ -34,6 +34,10 @@ public final class DecodeSession {
      */
     public volatile long deadlineNanos = Long.MAX_VALUE;
     public volatile String lastStage = "";
+    /** What the last FINAL decode left of the time to the next PTT deadline; unbounded outside a QSO. */
+    public volatile long pttBudgetMs = Long.MAX_VALUE;
+    /** The call queue's summary as the last applied decode saw it; empty for an empty queue. */
+    public volatile String queueSummary = "";
 
     public DecodeSession(RadioOperatingController engine, Decoder settings,
                          SettingsStore cache, CycleController policy,
@@ -92,19 +96,19 @@ public final class DecodeSession {
     }
 
     public final void logRxDiagnostics(FtMode mode, SlotKind optional,
-                                       long completedAt, ValueTriple stamped,
+                                       long completedAt, RadioStartupHelper stamped,
                                        ClientContext outcome) {
-        // stamped.second is the target call and must be non-null; an empty call skips this line.
-        if (!((String) stamped.second).isEmpty()) {
-            diagnostics.logMessage("RX target continuity: call=" + (String) stamped.second
-                    + " " + ((TargetContinuity) stamped.third).status);
+        // stamped.timer is the target call and must be non-null; an empty call skips this line.
+        if (!((String) stamped.timer).isEmpty()) {
+            diagnostics.logMessage("RX target continuity: call=" + (String) stamped.timer
+                    + " " + ((TargetContinuity) stamped.context).status);
         }
         // A negative check time means no fallback check was recorded; the line is logged only when
         // a check was recorded and the fallback was not run.
         if (outcome.fallbackCheckedAtMs >= 0L && !outcome.targetedFallbackRun) {
             // For example, a slot deadline of 15000 and a check at 14200 log remaining=800ms.
             diagnostics.logMessage("RX targeted fallback skipped: mode="
-                    + mode.label + " target=" + (String) stamped.second
+                    + mode.label + " target=" + (String) stamped.timer
                     + " remaining=" + (outcome.slotDeadlineMs - outcome.fallbackCheckedAtMs)
                     + "ms requiredReserve=" + BelletoUtils.slotDuration(mode)
                     + "ms action=preserve-next-PTT");
@@ -113,7 +117,7 @@ public final class DecodeSession {
             String performance;
             // The snapshot is taken under the stats lock, so all six figures come from one state.
             synchronized (settings.stats) {
-                SignalStats sample = settings.stats.snapshot(((CalibrationRequest) stamped.first).port, mode);
+                SignalStats sample = settings.stats.snapshot(((CalibrationRequest) stamped.state).port, mode);
                 performance = "full=" + Math.round(sample.minValue)
                         + "ms/" + sample.sampleCount
                         + " recovery=" + Math.round(sample.average)
@@ -144,7 +148,7 @@ public final class DecodeSession {
         }
         if (outcome.parallelDeepDecode) {
             diagnostics.logMessage("RX parallel deep decode: mode=" + mode.label
-                    + " target=" + (outcome.parallelTargeted ? (String) stamped.second : "full-band")
+                    + " target=" + (outcome.parallelTargeted ? (String) stamped.timer : "full-band")
                     + " budget=" + outcome.parallelBudgetMs + "ms native="
                     + outcome.parallelNativeMs + "ms action=merged-before-workflow");
         }

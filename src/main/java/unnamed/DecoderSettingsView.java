@@ -56,7 +56,7 @@ public final class DecoderSettingsView {
      * and slider, one checkbox per on/off setting, then the Advanced button and its initially
      * hidden spinner panel.
      */
-    public DecoderSettingsView(Activity activity, ActivityHolder holder, ActivityHolder secondaryHolder) {
+    public DecoderSettingsView(Activity activity, AppSupport holder, AppSupport secondaryHolder) {
         this.checkBoxes = new EnumMap<>(DecoderSetting.class);
         this.spinners = new EnumMap<>(DecoderSetting.class);
         this.container = holder.buildLayout();

@@ -159,7 +159,7 @@ public final class DeferredAction implements Runnable {
                 RadioOperatingController controller = (RadioOperatingController) target;
                 int termProgress = value;
                 HistoryImportConsumer callback = (HistoryImportConsumer) payload;
-                MainActivityBridge bridge = (MainActivityBridge) controller.coordinator;
+                MainActivityBridge bridge = (MainActivityBridge) controller.third;
 
 
                 MainActivity host = bridge.activity;
@@ -284,7 +284,7 @@ public final class DeferredAction implements Runnable {
                 powerMonitor.update(token, reading);
 
                 if (reading != null && Boolean.TRUE.equals(reading.swrLock)) {
-                    RadioStatus2 current = powerMonitor.rig.currentStatus();
+                    RadioStatus2 current = powerMonitor.rig.getState();
                     if (current != null) {
                         ReceiveHostAdapter listener = powerMonitor.listener;
                         // A copy of the current status with only the sixth argument forced to

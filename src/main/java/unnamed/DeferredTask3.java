@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class DeferredTask3 implements Runnable {
     public final int mode;
-    public final AutoCloseable target;
+    public final Object target;
     public final Object first;
     public final Object second;
     public final boolean flag;
@@ -45,7 +45,7 @@ public final class DeferredTask3 implements Runnable {
         boolean flag = this.flag;
         Object second = this.second;
         Object first = this.first;
-        AutoCloseable target = this.target;
+        Object target = this.target;
 
         switch (mode) {
             case 0:
@@ -58,14 +58,14 @@ public final class DeferredTask3 implements Runnable {
                 AtomicReference worldResult = (AtomicReference) first;
                 GeoPoint geoPoint = (GeoPoint) second;
                 AtomicReference nearbyResult = (AtomicReference) extra;
-                SpotsWorldLoader world = spotsController.spotsStore;
-                // Each loader gets a separate DeferredTask4, so the world and nearby results are
-                // written to different references.
-                DeferredTask4 task = new DeferredTask4(spotsController, worldResult);
+                SpaceWeatherMonitor world = spotsController.spotsStore;
+                // Each loader gets a separate SpotResultHandler, so the world and nearby results
+                // are written to different references.
+                SpotResultHandler task = new SpotResultHandler(spotsController, worldResult);
                 world.attach(task);
-                SpotsWorldWebLoader nearby = spotsController.spotsStoreAlt;
-                DeferredTask4 cb = new DeferredTask4(spotsController, nearbyResult);
-                nearby.refreshAt(geoPoint, flag, cb);
+                TerrainCacheManager nearby = spotsController.spotsStoreAlt;
+                SpotResultHandler cb = new SpotResultHandler(spotsController, nearbyResult);
+                nearby.attach(geoPoint, cb);
         }
     }
 }

@@ -53,7 +53,7 @@ public final class DeviceSnapshot extends BaseRecord {
      * USB devices become registry keys and audio devices become their ids, so the snapshot holds
      * no device objects.
      */
-    public static DeviceSnapshot fromSnapshot(Database2 snapshot, SwitchFunction usbIdFactory) {
+    public static DeviceSnapshot capture(Database2 snapshot, SwitchFunction usbIdFactory) {
         ArrayList usbDevices = new ArrayList<>();
         ArrayList<Integer> inputDeviceIds = new ArrayList<>();
         ArrayList<Integer> outputDeviceIds = new ArrayList<>();

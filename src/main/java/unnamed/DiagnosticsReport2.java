@@ -198,7 +198,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3("\n");
                 PowerSwrMonitor powerSwrMonitor = activityBinding.bridge.activity.powerSwrMonitor;
                 // A missing monitor and empty snapshot text both print "-".
-                String string = powerSwrMonitor == null ? "" : powerSwrMonitor.snapshot.text;
+                String string = powerSwrMonitor == null ? "" : powerSwrMonitor.snapshot.summary;
                 diagnosticsReport.append3("Power/SWR: ");
                 diagnosticsReport.append3(string.isEmpty() ? "-" : string);
                 diagnosticsReport.append3("\n");
@@ -299,7 +299,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(((SharedPreferences)activityBinding.bridge.activity.settingsStore.preferences).getBoolean("psk_reporter_upload", false));
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Spots: ");
-                RadioLogger radioLogger = activityBinding.bridge.activity.spotFeed;
+                RadioLogger radioLogger = activityBinding.bridge.activity.radioLogger;
                 diagnosticsReport.append3(radioLogger == null ? "not started" : radioLogger.status);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Time authority: ");

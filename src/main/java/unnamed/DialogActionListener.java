@@ -87,7 +87,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 if (selected == null) {
                     return;
                 }
-                DecodeQueue queue = dialogController.activationTypes;
+                DecodeQueue queue = dialogController.reporter;
                 // The checking message is shown before the background task is submitted.
                 errorView.setText(R.string.checking_activation_location_references);
                 ActivityBridgeHolder holder = (ActivityBridgeHolder)queue.bridgeHolder;

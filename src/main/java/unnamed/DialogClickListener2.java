@@ -144,7 +144,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 try {
                     Intent shareIntent = new Intent("android.intent.action.SEND").setType("text/plain");
                     Object[] subjectArgs = new Object[1];
-                    subjectArgs[0] = qsoDiagnostics.header.callsign;
+                    subjectArgs[0] = qsoDiagnostics.record.callsign;
                     activity.startActivity(Intent.createChooser(shareIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.logbook_share_qso_subject, subjectArgs)).putExtra("android.intent.extra.TEXT", qsoDiagnostics.buildReport()), activity.getString(R.string.logbook_share_qso_diagnostics)));
                     return;
                 } catch (RuntimeException shareFailure) {
@@ -236,7 +236,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             case 11:
                 LogbookView queueView = (LogbookView) this.owner;
-                ((EventConsumer) queueView.presenter).accept(((QueueEntry) ((QueueSnapshot) this.data).activity.get(i)).value);
+                ((EventConsumer) queueView.presenter).accept(((QueueSnapshot) this.data).activity.get(i).callsign);
                 return;
             default:
                 ClockHost clockHost = (ClockHost) this.owner;

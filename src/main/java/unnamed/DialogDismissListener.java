@@ -93,7 +93,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             default: {
                 TransmitStopAlert manager = (TransmitStopAlert) this.owner;
                 AlertDialog alertDialog2 = this.dialog;
-                TransmitStopState bind = (TransmitStopState) this.callback;
+                TransmitStopInfo bind = (TransmitStopInfo) this.callback;
                 if (manager.dialog == alertDialog2) {
                     manager.dialog = null;
                 }

@@ -86,7 +86,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 RadioOperatingController controller2 = (RadioOperatingController) owner;
                 EditText editText = (EditText) view;
                 AtomicBoolean atomicBoolean = (AtomicBoolean) handler;
-                RadioPanelController radioPanelController = (RadioPanelController) controller2.state;
+                RadioPanelController radioPanelController = (RadioPanelController) controller2.fourth;
                 MainActivityBridge bridge = radioPanelController.host.host;
                 bridge.setActiveDialog(dialog);
                 Button okButton1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);

@@ -34,9 +34,9 @@ public final class DialogShowListener6
     public final void onShow(DialogInterface hidden) {
         switch (action) {
             case 0: {
-            ClockHost clockHost = (ClockHost) target;
+            AppLogger clockHost = (AppLogger) target;
             ReadinessReport check = (ReadinessReport) payload;
-            ((ActivityBinding) clockHost.binding).host.register(dialog);
+            clockHost.binding.register(dialog);
             AlertDialog d = dialog;
             // The positive button is enabled only when the report lists at least one error.
             d.getButton(DialogInterface.BUTTON_POSITIVE)
@@ -152,7 +152,7 @@ public final class DialogShowListener6
             // Any action outside 0 to 8 lands here and treats target as a TransmitStopAlert.
             default: {
             TransmitStopAlert alert = (TransmitStopAlert) target;
-            StopAlertPayload payloadValues = (StopAlertPayload) payload;
+            TransmitStopInfo payloadValues = (TransmitStopInfo) payload;
             final ReceiveHostAdapter host = alert.host;
             final MainActivity activity = host.activity;
             // The danger background is applied only when the dialog has a window.

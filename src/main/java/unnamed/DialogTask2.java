@@ -28,7 +28,7 @@ public final class DialogTask2 implements Runnable {
         final SessionAdapter adapter = this.adapter;
         switch (action) {
             case 0: {
-                final ClockHost host = (ClockHost)((MainActivity)((AppSupport)((ActivityBinding)adapter.target).owner.main.views.stationList.support).value).stationScreen.clockHost;
+                final ClockHost host = (ClockHost) ((ActivityBinding)adapter.target).owner.controllers.clockHost;
                 host.getClass();
                 // list holds bare calls and list2 their display lines; they grow together, so a
                 // clicked row index in list2 picks the same call in list.
@@ -42,8 +42,8 @@ public final class DialogTask2 implements Runnable {
                     final Object entry = entries.get(i);
                     ++i;
                     final String call = ((TimedCallsign)entry).call;
-                    final PolicyResult annotation = spotCache.annotationFor(call);
-                    // annotationFor must return non-null here, since its result is dereferenced
+                    final PolicyResult annotation = spotCache.lookup(call);
+                    // lookup must return non-null here, since its result is dereferenced
                     // directly.
                     if (annotation.ignored) {
                         list.add(call);
@@ -62,7 +62,7 @@ public final class DialogTask2 implements Runnable {
                 return;
             }
             default: {
-                final DialogHandle handle = ((ActivityBinding)adapter.target).owner.main.views.decoderDialog;
+                final DialogHandle handle = ((ActivityBinding)adapter.target).owner.views.decoderDialog;
                 final AppSupport support = handle.launcher;
                 final RuntimeServiceHub services = handle.callback;
                 final Activity activity = handle.activity;

@@ -94,7 +94,7 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList options = new ArrayList();
                 // Only active verified candidates from the record are offered; they carry distance
                 // 0 and are not marked as nearby.
-                Iterator it = ((List) activationRecord.listener).iterator();
+                Iterator it = ((List) activationRecord.candidates).iterator();
                 while (it.hasNext()) {
                     ScoredCandidate scoredCandidate = (ScoredCandidate) it.next();
                     if (scoredCandidate.isActiveVerified()) {
@@ -116,14 +116,14 @@ public final class DispatchRunnable implements Runnable {
                 boolean[] checked = new boolean[options.size()];
                 for (int index = 0; index < options.size(); index++) {
                     SnapshotConfig snapshotConfig = (SnapshotConfig) options.get(index);
-                    ActivityEntry activityEntry = snapshotConfig.config;
+                    ActivationReference activityEntry = snapshotConfig.config;
                     RelationType relation = snapshotConfig.inputs;
                     StringBuilder sb = new StringBuilder(activityEntry.describe());
                     // Nearby matches show their distance with two decimals under Locale.US, e.g.
                     // 1.234 becomes "(1.23 km)"; other entries describe how they were confirmed.
                     sb.append(snapshotConfig.enabled ? String.format(Locale.US, " \u00b7 possible nearby match (%.2f km)", snapshotConfig.threshold) : snapshotConfig.outputs == LocationConfidence.OPERATOR_CONFIRMED ? " \u00b7 remembered ".concat(relation == containedIn ? "located within" : relation == overlaps ? "overlapping areas" : "same site") : snapshotConfig.outputs == LocationConfidence.EXACT_NAME_MATCH ? " \u00b7 exact name match" : snapshotConfig.outputs == LocationConfidence.DETERMINISTIC_MAPPING ? " \u00b7 catalog-linked ".concat(relation == containedIn ? "located within" : relation == overlaps ? "overlapping areas" : "same site") : " \u00b7 verified at this location");
                     labels[index] = sb.toString();
-                    ActivityEntry candidate = snapshotConfig.config;
+                    ActivationReference candidate = snapshotConfig.config;
                     boolean selected = false;
                     // An option starts checked when a chosen entry has the same program and
                     // reference; other fields are ignored.
@@ -185,6 +185,11 @@ public final class DispatchRunnable implements Runnable {
                 String batchSource = (String) this.sink;
                 ResultCallback2 callback = (ResultCallback2) this.source;
                 Consumer consumer = (Consumer) this.listener;
+                // The owner is the log-store controller: its session host reaches the activity's
+                // logbook manager and bridge.
+                SessionHost sessionHost = (SessionHost) radioOperatingController.third;
+                LogbookManager logbook = sessionHost.activity.logbookManager;
+                MainActivityBridge app = sessionHost.binding.bridge;
                 Throwable failure = null;
                 try {
                     // Every record is mapped before any parsing, so a mapping failure rejects the
@@ -196,22 +201,24 @@ public final class DispatchRunnable implements Runnable {
                     }
                     String batchText = AdifLotwUtils.buildRemoteLogBatch(mapped, batchName);
                     long asLong = Clock.source.getAsLong();
-                    LogbookRepository logbookRepository = ((LogbookManager) radioOperatingController.logbook).database;
+                    QsoLogRepository logbookRepository = logbook.database;
                     // Without the SQLite repository nothing is parsed, and the exception takes the
                     // general failure path.
                     if (logbookRepository == null) {
                         throw new UnsupportedOperationException("ADIF import requires operator SQLite.");
                     }
                     WaterfallBuffer parsed = BelletoUtils.parseAdifLog(asLong, batchText, batchSource);
-                    ItemList itemList = logbookRepository.prepareImport((ArrayList) parsed.rows);
+                    // The records already logged are counted, the rest are the ones ready to add.
+                    QsoLoadResult partition = logbookRepository.partitionImports((ArrayList) parsed.rows);
+                    ItemList itemList = new ItemList(partition.duplicates, (List) partition.imported);
                     ReadinessReport readinessReport = new ReadinessReport(parsed, itemList);
                     int retryCount = readinessReport.retryCount;
                     // Import happens only when there are no retries and no duplicates; otherwise
                     // no QSO from the batch is stored.
                     boolean clean = retryCount <= 0 && readinessReport.receivedCount <= 0;
                     if (clean) {
-                        TxWindow imported = ((LogbookManager) radioOperatingController.logbook).importAdif(readinessReport, ((MainActivityBridge) radioOperatingController.app).formatTimestamp(asLong), asLong);
-                        ((MainActivityBridge) radioOperatingController.app).post(new CallbackTask(radioOperatingController, imported, callback, readinessReport, 14));
+                        TxWindow imported = logbook.importAdif(readinessReport, app.formatTimestamp(asLong), asLong);
+                        app.post(new CallbackTask(radioOperatingController, imported, callback, readinessReport, 14));
                         return;
                     }
                     // Duplicates take precedence over validation problems; otherwise the first
@@ -231,18 +238,18 @@ public final class DispatchRunnable implements Runnable {
                     // Thrown inside the try so the first catch routes it to the review callback.
                     throw new ListArgumentException(reviewKind, "Remote history needs review: " + reason + ". No QSOs from this batch were imported.", duplicateIndexes);
                 } catch (ListArgumentException review) {
-                    ((MainActivityBridge) radioOperatingController.app).log("Remote history merge needs review: " + review.getMessage());
-                    ((MainActivityBridge) radioOperatingController.app).post(new Action(22, consumer, review));
+                    app.log("Remote history merge needs review: " + review.getMessage());
+                    app.post(new SwitchTask(22, consumer, review));
                     return;
                 } catch (InvalidRequestException mismatch) {
-                    ((MainActivityBridge) radioOperatingController.app).log("Remote history match needs review: " + mismatch.getMessage());
-                    ((MainActivityBridge) radioOperatingController.app).post(new Action(23, consumer, mismatch));
+                    app.log("Remote history match needs review: " + mismatch.getMessage());
+                    app.post(new SwitchTask(23, consumer, mismatch));
                     return;
                 } catch (Exception | LinkageError error) {
                     failure = error;
                 }
-                ((MainActivityBridge) radioOperatingController.app).log("Remote history merge failed: " + RadioOperatingController.failureMessage(failure));
-                ((MainActivityBridge) radioOperatingController.app).post(new ErrorDispatchTask(consumer, failure, 0));
+                app.log("Remote history merge failed: " + RadioOperatingController.failureMessage(failure));
+                app.post(new ErrorDispatchTask(consumer, failure, 0));
                 return;
             case 5: {
                 // Dialogs already closed, or never built, are skipped.
@@ -290,7 +297,7 @@ public final class DispatchRunnable implements Runnable {
                 long clockMillis = transmitCoordinator.session.getTimeMillis();
                 decodeClassifier.finish(false);
                 rfPowerAdjuster.recordFailure(2, "Audio changed within the keyed frame; remote delivery unknown");
-                rfPowerAdjuster.logStage("audio-replaced", "remoteDelivery=unknown mixed=true call=" + pairKey.first.first.first + " message='" + pairKey.first.second + "' generation=" + pairKey.second.first);
+                rfPowerAdjuster.logStage("audio-replaced", "remoteDelivery=unknown mixed=true call=" + pairKey.first.target.callsign + " message='" + pairKey.first.message + "' generation=" + pairKey.second.generation);
                 rfPowerAdjuster.logStage("audio-replaced-origin", "originalMessage='" + original.message + "' previousMessage='" + previous.message + "'");
                 rfPowerAdjuster.logStage("audio-replaced-timing", BaseRecord.appendLong(new StringBuilder("remoteDelivery=unknown pcmWriteClockMillis=").append(clockMillis).append(" slotOffsetMillis="), clockMillis - original.startTime, " timingBasis=first-positive-pcm-write-callback"));
                 return;

@@ -106,11 +106,7 @@ public final class DispatchTask implements Runnable {
             // A failed write is only reported through the consumer, and nothing is retried here.
             // Without the operator database (no SQLite repository) the state stays in memory.
             try {
-                    final QsoLogRepository repository = executor.database.database;
-                    if (repository != null) {
-                        AdifLotwUtils.runOnDatabase(repository.qsoDao.database, false, true,
-                                new SwitchDispatcher(13, repository.qsoDao, operation));
-                    }
+                    executor.database.recordSyncState(operation);
             } catch (RuntimeException | LinkageError error) {
                     executor.errorSink.accept("POTA generic spot state retained in memory; Room write failed: "
                         + SpotPoller.describeError(error));
@@ -125,9 +121,9 @@ public final class DispatchTask implements Runnable {
         }
             case 4: {
             final LocationListConsumer consumer = (LocationListConsumer) first;
-            final LookupResult result = (LookupResult) second;
-            // Only status 1 passes result.b on; any other status hands the consumer null.
-            consumer.accept(result.a == 1 ? result.b : null);
+            final CatalogLookupResult result = (CatalogLookupResult) second;
+            // Only status 1 passes result.entries on; any other status hands the consumer null.
+            consumer.accept(result.status == 1 ? result.entries : null);
             return;
         }
             case 5: {
@@ -296,16 +292,16 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 19: {
-            final AppLogger importSync = (AppLogger) first;
+            final ActivityStateHolder importSync = (ActivityStateHolder) first;
             final ArrayList replacements = (ArrayList) second;
-            final OperatorDao executor = (OperatorDao) importSync.c;
+            final OperatorDao executor = importSync.dao;
             // This first write runs even for an empty list; the replacement write runs only when
             // there is something to write.
-            DatabaseExecutor.A(executor.a, false, true, new DatabaseQuery3(6));
+            DatabaseExecutor.perform(executor.database, false, true, new DatabaseQuery3(6));
             if (replacements.isEmpty()) {
                     return;
             }
-            DatabaseExecutor.A(executor.a, false, true, new ListDispatcher(executor, replacements, 3));
+            DatabaseExecutor.perform(executor.database, false, true, new ListDispatcher(executor, replacements, 3));
             return;
         }
             case 20: {

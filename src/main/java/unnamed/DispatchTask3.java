@@ -201,7 +201,7 @@ public final class DispatchTask3 implements Runnable {
                 final int reviewId = index;
                 final TextView formatter = (TextView) arg2;
 
-                final TextDrawable2 hub = clublog.taskRunner;
+                final ClockHost hub = clublog.taskRunner;
                 final ClubLogUploader parser = clublog.clubLog;
                 int count;
                 List rows;
@@ -218,7 +218,7 @@ public final class DispatchTask3 implements Runnable {
                                     dao.database,
                                     true,
                                     false,
-                                    new SelectorFunction(27, callsign));
+                                    new SyncQueryTask(27, callsign));
                 } catch (RuntimeException | LinkageError exception) {
                     hub.logEvent("CLUBLOG|event=HISTORY_REVIEWS_FAILED|error=" + exception.getClass().getSimpleName());
                     rows = Collections.EMPTY_LIST;
@@ -355,7 +355,7 @@ public final class DispatchTask3 implements Runnable {
                 final String reason = (String) arg1;
                 final MeterReadings meters = (MeterReadings) arg2;
                 final int attempt = this.index;
-                final ReceiveHostAdapter listener = ((PowerSwrMonitor) activation.owner).receiveHost;
+                final ReceiveHostAdapter listener = ((PowerSwrMonitor) activation.owner).listener;
 
                 final String label = "TX watchdog: " + reason;
                 final MainActivity activityRef = listener.activity;
@@ -363,7 +363,7 @@ public final class DispatchTask3 implements Runnable {
                 // Meters are reported only when a reading was supplied. The status label is set
                 // either way.
                 if (meters != null) {
-                    ((PowerSwrMonitor) activation.owner).reportMeters(attempt, meters);
+                    ((PowerSwrMonitor) activation.owner).update(attempt, meters);
                 }
                 break;
             }
@@ -382,7 +382,7 @@ public final class DispatchTask3 implements Runnable {
                 // instead of initializing it.
                 if (device == null) {
                     logRef.logStatus("USB device disconnected while permission was being granted.");
-                    ((TextDrawable2) activityRef.activationSession.secondFeed).stopRadioSession();
+                    logRef.stopRadioSession();
                 } else if (!tracker.usbManager.hasPermission(device)) {
                     final int attemptNumber = retryAttempt + 1;
                     logRef.logByKind(
@@ -404,7 +404,7 @@ public final class DispatchTask3 implements Runnable {
                     } else {
                         logRef.logStatus("USB permission did not become active; radio initialization was not started.");
                         logRef.logByKind("USB permission settle failed: " + key);
-                        ((TextDrawable2) activityRef.activationSession.secondFeed).stopRadioSession();
+                        logRef.stopRadioSession();
                     }
                 } else {
                     final ActivationSession2 session =
@@ -417,7 +417,7 @@ public final class DispatchTask3 implements Runnable {
                     // result is discarded.
                     if (!key.equals(selectedKey)) {
                         logRef.logStatus("USB selection changed while permission was being granted; stale initialization skipped.");
-                        ((TextDrawable2) activityRef.activationSession.secondFeed).stopRadioSession();
+                        logRef.stopRadioSession();
                     } else {
                         // The delay is estimated from the number of checks, not measured. For
                         // example, retryAttempt 2 with settleMillis 500 logs 1500 ms.

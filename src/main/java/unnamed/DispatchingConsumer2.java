@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
  */
 public final class DispatchingConsumer2
        implements java.util.function.Consumer {
-   public final AutoCloseable holder;
+   public final Object holder;
    public final Object model;
    public final Object extra;
    public final boolean enabled;

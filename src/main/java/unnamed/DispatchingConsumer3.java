@@ -78,7 +78,7 @@ public final class DispatchingConsumer3 implements Consumer {
                             // linked by the same token.
                             locations.add(new ActivationLocation(token, name, "POINT", reference.latitude, reference.longitude));
                             spotRows.add(new SpotRow(reference.latitude, reference.longitude, programCode, reference.id, reference.name, reference.grid, reference.verification.name(), reference.note));
-                            sourceRecords.add(new SourceRecord(token, programCode, reference.id, "EXACT", "AUTHORITATIVE_SOURCE", 0L));
+                            sourceRecords.add(new LocationProgramReference(token, programCode, reference.id, "EXACT", "AUTHORITATIVE_SOURCE", 0L));
                             // Batches of 1000 locations are flushed together with their matching
                             // spot and source rows.
                             if (locations.size() >= 1000) {

@@ -93,7 +93,7 @@ public final class DispatchingRunnable implements Runnable {
                 // The new status always says the QSO is present in LoTW history and is stamped
                 // with this runnable's time.
                 historyDao.insertActivity(new SweepStatus(recordId, stationCallsign, historyCallsign, "Present in LoTW history.", startMillis, historyTime, attempts, identity, historyNote));
-                ((Integer) DatabaseExecutor.run(historyDao.database, false, true, new LotwHistoryQuery(1, (String) historySession.key, SyncKeys.buildKey((String) historySession.client, (String) historySession.key), QsoDigest.hashFields(configMap.values)))).intValue();
+                ((Integer) DatabaseExecutor.run(historyDao.database, false, true, new LotwHistoryQuery(1, (String) historySession.key, LotwHistoryProgress.keyFor((String) historySession.client, (String) historySession.key), QsoDigest.hashFields(configMap.values)))).intValue();
                 return;
             default:
                 LocalBookHolder qrzLogbookSync = (LocalBookHolder) this.owner;

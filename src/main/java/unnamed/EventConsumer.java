@@ -118,7 +118,7 @@ public final class EventConsumer implements Consumer {
                     AtomicBoolean atomicBoolean = new AtomicBoolean();
                     ResultHandler resultHandler = new ResultHandler(qsoCompletionController, atomicBoolean, descriptor, 12);
                     try {
-                        ((RadioOperatingController) qsoCompletionController.handler).saveCompletion(descriptor, resultHandler);
+                        ((RadioOperatingController) qsoCompletionController.handler).cleanupPending(descriptor, resultHandler);
                     } catch (RuntimeException | LinkageError e) {
                         resultHandler.accept(RetentionResult.RETAINED);
                     }

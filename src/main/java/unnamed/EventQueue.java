@@ -14,7 +14,7 @@ public final class EventQueue {
     public long clearedMs;
     public int count;
 
-    public final synchronized void record(DecodedMessage rx, String activeCall) {
+    public final synchronized void record(Candidate rx, String activeCall) {
         if (rx == null || rx.text == null) return;
         long time = rx.timestamp;
         String[] words = rx.text.trim().toUpperCase(Locale.US).split("\\s+");
@@ -47,5 +47,17 @@ public final class EventQueue {
 
     public final synchronized boolean isAcknowledged() {
         return lastAckMs > 0L && lastAckMs > clearedMs;
+    }
+
+    /**
+     * True while the station's exchange with our call still runs past its CQ at cqStart: a reply
+     * window opened at or after that CQ (and after the last clear), not yet acknowledged, whose
+     * last message is less than two slots of mode old at now.
+     */
+    public final synchronized boolean isBlocking(long cqStart, long now, FtMode mode) {
+        if (startMs <= 0L || startMs < cqStart || startMs <= clearedMs || isAcknowledged()) {
+            return false;
+        }
+        return now - endMs < 2L * mode.slotMs;
     }
 }

@@ -227,7 +227,7 @@ public final class ExchangeBuilder {
     public void onStateChanged(DecodeJob job) {
         ReceiveHostAdapter listener = (ReceiveHostAdapter) this.cache;
         // Only accepted jobs at the FINAL stage are passed on.
-        if (!listener.activity.decodeFilter.accepts(job) || job.stage != SlotKind.FINAL) {
+        if (!listener.activity.decodeFilter.isAcceptable(job) || job.stage != SlotKind.FINAL) {
             return;
         }
         AudioSlotFinder provider = listener.activity.slotFinder;

@@ -72,12 +72,12 @@ public final class FormDataSupplier implements Supplier {
 
 	@Override
 	public final Object get() {
-		// Spinner positions index RadioMode.all() and Band.values() directly, so each spinner's
+		// Spinner positions index RadioMode.supported() and Band.values() directly, so each spinner's
 		// items must be in the same order, and a spinner with no selection (position -1) throws.
 		// Tags are keyed by ActivityMode.id in tagFields order; if two keys share an id, the later
 		// field's text wins.
-		return new Settings2(profile, nameArray[0], startFrequencyField.getText().toString(), stopFrequencyField.getText().toString(),
-				stepField.getText().toString(), bandField.getText().toString(), spanField.getText().toString(), RadioMode.all()[modeSpinner.getSelectedItemPosition()],
+		return new LogbookSnapshot(profile, nameArray[0], startFrequencyField.getText().toString(), stopFrequencyField.getText().toString(),
+				stepField.getText().toString(), bandField.getText().toString(), spanField.getText().toString(), RadioMode.supported()[modeSpinner.getSelectedItemPosition()],
 				Band.values()[unitSpinner.getSelectedItemPosition()], noteField.getText().toString(), labelField.getText().toString(), startSelector.getText().toString(),
 				stopSelector.getText().toString(), extraField.getText().toString(), unitValues[0], modeValues[0], commentField.getText().toString(),
 				tagFields.entrySet().stream().collect(Collectors.toMap(e -> e.getKey().id, e -> e.getValue().getText().toString(), (a, b) -> b,

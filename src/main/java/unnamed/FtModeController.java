@@ -173,7 +173,7 @@ public final class FtModeController {
                 queue.bandChanges += 1L;
                 queue.revision += 1L;
                 queue.entries.clear();
-                String prefix = QsoQueueManager.keyPrefix(queue.mode, queue.currentBand);
+                String prefix = QsoQueueManager.keyPrefix(queue.band, queue.currentBand);
                 for (Map.Entry entry : (Set<Map.Entry>) queue.storedEntries.entrySet()) {
                     if (((String) entry.getKey()).startsWith(prefix)) {
                         QueueEntry stored = (QueueEntry) entry.getValue();

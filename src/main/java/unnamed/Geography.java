@@ -523,7 +523,7 @@ public final class Geography {
         }
         // Move the radio out of a transmit state that the failed Tune left behind.
         try {
-            final ConnectionState state = radio.currentState();
+            final ConnectionState state = radio.getMode();
             // TX_RESERVED or RECOVERING returns to RX. TX_ACTIVE is forced to DISCONNECTED. Any
             // other state is left as it is.
             if (state != ConnectionState.TX_RESERVED && state != ConnectionState.RECOVERING) {

@@ -17,7 +17,7 @@ public final class GpsLocationListener implements LocationListener {
         // registered listener, so a replaced listener has no effect.
         if (owner.active && owner.locationListener == this && location != null && "gps".equals(location.getProvider())) {
             try {
-                owner.downloadQueue.centerOn(location.getLatitude(), location.getLongitude());
+                owner.downloadQueue.updatePosition(location.getLatitude(), location.getLongitude());
             } catch (RuntimeException | LinkageError exception) {
                 owner.reportError(exception);
             }

@@ -17,6 +17,6 @@ public final class HandlerExecutor implements Executor {
 
     @Override
     public final void execute(Runnable runnable) {
-        ((Handler) this.handler.state).post(runnable);
+        ((Handler) this.handler.fourth).post(runnable);
     }
 }

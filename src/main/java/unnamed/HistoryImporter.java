@@ -189,7 +189,7 @@ public final class HistoryImporter {
     public RuntimeServiceHub connectWithRetry()
             throws UnsupportedEncodingException, GeneralSecurityException, ImportException {
         QsoSyncManager uploader = (QsoSyncManager) source;
-        IndexedCallable connect = new IndexedCallable(1, uploader);
+        WorkDbCallable connect = new WorkDbCallable(1, uploader);
         AtomicBoolean stop = (AtomicBoolean) stopFlag;
         Object session;
         try {
@@ -226,8 +226,8 @@ public final class HistoryImporter {
             LocalBookHolder worker = (LocalBookHolder) uploader.lotwSpots;
             RadioOperatingController target =
                     (RadioOperatingController) response.target;
-            String profile = (String) target.session;
-            String endpoint = (String) target.operations;
+            String profile = (String) target.first;
+            String endpoint = (String) target.second;
             synchronized (worker) {
                 // The reset must report exactly 1. Otherwise the exception leaves running set and
                 // the status unchanged.
@@ -343,7 +343,7 @@ public final class HistoryImporter {
                 this.status = message;
                 AppSupport support = (AppSupport) context;
                 ((ClockHost) support.primary).showStatus(message);
-                ClubLogPanel panel = (ClubLogPanel) ((RadioOperatingController) support.secondary).operations;
+                ClubLogPanel panel = (ClubLogPanel) ((RadioOperatingController) support.secondary).second;
                 TextView label = panel.lastView;
                 if (label != null) {
                     label.setText(message);

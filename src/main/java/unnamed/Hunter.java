@@ -102,7 +102,7 @@ public final class Hunter {
     public final void tryStartNext() {
         // Nothing starts while a call is claimed, a resume is pending, or another session or
         // transmit is still busy.
-        if (!running || !currentCall.isEmpty() || pendingResume || ((MainActivityBridge) host.useCardCorners).activity.spotSession.isActive() || ((MainActivityBridge) host.useCardCorners).activity.txCoordinator.pending || ((MainActivityBridge) host.useCardCorners).activity.qsoSession.isActive() || ((MainActivityBridge) host.useCardCorners).activity.txCoordinator.worker.hasWork()) {
+        if (!running || !currentCall.isEmpty() || pendingResume || ((MainActivityBridge) host.useCardCorners).getSpotSession().isActive() || ((MainActivityBridge) host.useCardCorners).activity.txCoordinator.pending || ((MainActivityBridge) host.useCardCorners).activity.qsoSession.isActive() || ((MainActivityBridge) host.useCardCorners).activity.txCoordinator.worker.hasWork()) {
             return;
         }
         // After the first station, the hunter continues only when assist is FULL. Otherwise it
@@ -187,9 +187,9 @@ public final class Hunter {
             // does not start it and counts the call as attempted.
             if (deferredCalls.contains(call) || !((RadioOperatingController) host.qsoController).sendToOperatorReview(message)) {
                 CallDirection direction = qso.theyCalledAt > 0 ? CallDirection.THEY_CALLED_US : CallDirection.WE_CALLED_THEM;
-                started = ((QsoSelector) ((RadioOperatingController) host.qsoController).operations).selectAutomatically(message, direction, false);
+                started = ((QsoSelector) ((RadioOperatingController) host.qsoController).second).selectAutomatically(message, direction, false);
                 if (started) {
-                    ((QsoSession) ((RadioOperatingController) host.qsoController).coordinator).setNote(qso.note, qso.noteDetail);
+                    ((QsoSession) ((RadioOperatingController) host.qsoController).third).setNote(qso.note, qso.noteDetail);
                 }
             } else {
                 started = false;
@@ -288,7 +288,7 @@ public final class Hunter {
         }
         // The deferred station is picked up only after the pending transmit and the spot session
         // have both finished.
-        if (pendingResume && !((MainActivityBridge) host.useCardCorners).activity.txCoordinator.pending && !((MainActivityBridge) host.useCardCorners).activity.spotSession.isActive()) {
+        if (pendingResume && !((MainActivityBridge) host.useCardCorners).activity.txCoordinator.pending && !((MainActivityBridge) host.useCardCorners).getSpotSession().isActive()) {
             pendingResume = false;
             selectCandidates();
         }

@@ -40,7 +40,7 @@ public final class HunterActionRunnable implements Runnable {
                 final MainActivityBridge mainActivityBridge =
                         (MainActivityBridge)runtimeServiceHub.target;
 
-                final Hunter spotSession = mainActivityBridge.getSpotSession();
+                final Hunter spotSession = mainActivityBridge.hunterSession();
 
                 // With no session or a stopped one, the pending entries are listed instead and no
                 // dialog opens.
@@ -171,7 +171,7 @@ public final class HunterActionRunnable implements Runnable {
 
                 // Assumes a session exists and currentCall is non-null; either being null throws
                 // NullPointerException here.
-                final Hunter spotSession = mainActivityBridge.getSpotSession();
+                final Hunter spotSession = mainActivityBridge.hunterSession();
 
                 final RadioDeviceController radioDeviceController = spotSession.host;
 

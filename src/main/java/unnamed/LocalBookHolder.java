@@ -73,7 +73,7 @@ public final class LocalBookHolder
                 case 3: kind = "PERMANENT"; break;
                 default: throw null;
             }
-            entries.add( new CatalogEntry( entry.expiresAt, entry.callsign, kind, entry.activation ) );
+            entries.add( new OperatorStationIgnore( entry.callsign, kind, entry.expiresAt, entry.activation ) );
             // Callsigns collected here decide which stored entries the incoming list replaces.
             current.add( entry.callsign );
         }
@@ -81,7 +81,7 @@ public final class LocalBookHolder
         List existing = ( List ) AdifLotwUtils.performBlocking( this.store.db, true, false, new DatabaseQuery3( 5 ) );
         for ( Object entryObj : existing )
         {
-            CatalogEntry entry = ( CatalogEntry ) entryObj;
+            OperatorStationIgnore entry = ( OperatorStationIgnore ) entryObj;
             if ( entry != null && !current.contains( entry.callsign ) && !isUploadable( entry ) ) entries.add( entry );
         }
         // The combined list is written in one submitted task, so the call returns before the write
@@ -99,11 +99,11 @@ public final class LocalBookHolder
         List existing = ( List ) AdifLotwUtils.performBlocking( this.store.db, true, false, new DatabaseQuery3( 5 ) );
         for ( Object obj : existing )
         {
-            CatalogEntry entry = ( CatalogEntry ) obj;
+            OperatorStationIgnore entry = ( OperatorStationIgnore ) obj;
             if ( !isUploadable( entry ) ) continue;
             // An entry whose scope text fails to parse is skipped instead of failing the whole
             // build.
-            try { parsed.add( new TimedCallsign( RadioUtil.parseScope( entry.scope ), entry.expiresAt, entry.callsign, entry.activation ) ); }
+            try { parsed.add( new TimedCallsign( RadioUtil.parseScope( entry.scope ), entry.untilMillis, entry.callsign, entry.activitySessionId ) ); }
             catch ( IllegalArgumentException ignored ) { }
         }
         IgnoreMap map = new IgnoreMap( 6 );
@@ -262,28 +262,28 @@ public final class LocalBookHolder
     }
 
     // A stored entry is valid only when already normalized and consistent with its scope
-    public static boolean isUploadable( CatalogEntry entry )
+    public static boolean isUploadable( OperatorStationIgnore entry )
     {
-        if ( entry == null || entry.callsign == null || entry.scope == null || entry.activation == null ) return false;
+        if ( entry == null || entry.callsign == null || entry.scope == null || entry.activitySessionId == null ) return false;
         int scope;
         try { scope = RadioUtil.parseScope( entry.scope ); }
         catch ( IllegalArgumentException ignored ) { return false; }
         String base = BelletoUtils.pickBaseCallsign( entry.callsign );
         // A negative expiry becomes 0 here, so a stored negative value fails the equality check
         // below.
-        long expire = Math.max( 0L, entry.expiresAt );
-        String action = IgnoreMap.normalizeKey( entry.activation );
+        long expire = Math.max( 0L, entry.untilMillis );
+        String action = IgnoreMap.normalizeKey( entry.activitySessionId );
         // Stored values must already equal their normalized forms. A value that normalization
         // would change is rejected, not repaired.
-        if ( base.isEmpty() || !base.equals( entry.callsign ) || !action.equals( entry.activation )
-                || expire != entry.expiresAt ) return false;
+        if ( base.isEmpty() || !base.equals( entry.callsign ) || !action.equals( entry.activitySessionId )
+                || expire != entry.untilMillis ) return false;
         // Index 0 needs a positive expiry and no activation. Index 1 needs no expiry and an
         // activation other than NORMAL. Index 2 needs neither.
         switch ( CodeUtils.zeroBasedIndex( scope ) )
         {
-            case 0: return entry.expiresAt > 0L && entry.activation.isEmpty();
-            case 1: return entry.expiresAt == 0L && !entry.activation.isEmpty() && !"NORMAL".equals( entry.activation );
-            case 2: return entry.expiresAt == 0L && entry.activation.isEmpty();
+            case 0: return entry.untilMillis > 0L && entry.activitySessionId.isEmpty();
+            case 1: return entry.untilMillis == 0L && !entry.activitySessionId.isEmpty() && !"NORMAL".equals( entry.activitySessionId );
+            case 2: return entry.untilMillis == 0L && entry.activitySessionId.isEmpty();
         }
         return false;
     }

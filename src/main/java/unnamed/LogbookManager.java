@@ -500,7 +500,7 @@ public final class LogbookManager implements AutoCloseable {
             return view.primaryItems;
         }
         try {
-            QsoRecord2 committed = this.database.loadCommittedQso(action.qso.recordId);
+            QsoRecord2 committed = this.database.loadCommitted(action.qso.recordId).qso;
             OrderedListState patched = view.withItem(committed);
             // When withItem cannot place the committed row and returns null, the code falls back
             // to a full reload.

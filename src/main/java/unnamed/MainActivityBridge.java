@@ -594,21 +594,9 @@ public final class MainActivityBridge {
         final MainActivity activity = this.activity;
         final WaterfallView spectrumView = activity.views.waterfall;
         if (spectrumView != null) {
-            // The generation bump and the reset happen under frameLock so a frame in progress sees
-            // a consistent cleared state.
-            synchronized (spectrumView.frameLock) {
-                spectrumView.frameGeneration += 1L;
-                spectrumView.rowCount = 0;
-                spectrumView.rows.latest = null;
-                spectrumView.paused = false;
-                spectrumView.dragging = false;
-                spectrumView.dragOffset = 0;
-                spectrumView.lastFrameMillis = Long.MIN_VALUE;
-                spectrumView.hasFrame = false;
-                spectrumView.bitmap.fill(spectrumView.clearColor);
-            }
-            spectrumView.selectedSpot = null;
-            spectrumView.invalidate();
+            // The waterfall starts over under its own lock (rows, analysis and bitmap back to the
+            // background) and redraws.
+            spectrumView.clear();
         }
         // The shared pending spot is cleared only when an overlay exists.
         if (activity.spotOverlay != null) MainActivity.pendingSpot = null;

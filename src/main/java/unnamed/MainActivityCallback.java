@@ -132,7 +132,7 @@ public final class MainActivityCallback implements Consumer {
                             RadioOperatingController radio = (RadioOperatingController) presenter.dependencies;
                             ActionConsumer task = new ActionConsumer(17, presenter, uri);
                             ActionConsumer3 refreshLogbook = new ActionConsumer3(10, presenter);
-                            Activation qsoRecord = ((MainActivityBridge) radio.coordinator).getQsoRecord();
+                            Activation qsoRecord = ((MainActivityBridge) radio.third).getQsoRecord();
                             CallbackTask callbackTask = new CallbackTask(radio,
                                     qsoRecord, task, refreshLogbook, 15);
                             // The task and the error handler both carry refreshLogbook, so the

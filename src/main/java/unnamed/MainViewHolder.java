@@ -63,6 +63,8 @@ public final class MainViewHolder {
     public Spinner logEntryView;
     public LogbookView gapsPanel;
     public Spinner modeSpinner;
+    // The TX slot (parity) chooser.
+    public Spinner slotSpinner;
     public StationSetupPanel mapController;
     public LotwBackupStore tuneController;
     public QsoLogStore logStore;

@@ -327,7 +327,7 @@ public final class ModeChangeAction implements Runnable {
                if (internet != null) {
                   // The online state is seeded from the current connectivity and fires onOnline or
                   // onOffline once with reason "startup".
-                  internet.online = internet.services.network.isConnected();
+                  internet.online = ((ActivityBinding) internet.services.network).isOnline();
                   if (internet.online) {
                      internet.onOnline("startup");
                   } else {
@@ -342,7 +342,7 @@ public final class ModeChangeAction implements Runnable {
                      try {
                         manager.registerDefaultNetworkCallback(callback);
                      } catch (RuntimeException error) {
-                        internet.services.log("Internet monitor registration failed: " + error.getMessage());
+                        internet.bridge.log("Internet monitor registration failed: " + error.getMessage());
                      }
                   }
                }

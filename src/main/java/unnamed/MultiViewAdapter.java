@@ -175,7 +175,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                         String ignoreLabel;
                         String spotCall;
                         if (spot != null && (spotCall = spot.callsign) != null) {
-                            ignoreLabel = ((QsoQueueManager) controller.coordinator).getCallState(spotCall).text;
+                            ignoreLabel = ((QsoQueueManager) controller.third).getCallState(spotCall).text;
                         } else {
                             ignoreLabel = "";
                         }
@@ -183,15 +183,15 @@ public final class MultiViewAdapter extends BaseAdapter {
                         RowKeyParts keyParts;
                         String keyCall;
                         if (keySpot != null && (keyCall = keySpot.callsign) != null) {
-                            SpotSummary summary = ((QsoQueueManager) controller.coordinator).getSpotSummary(keySpot.qso,
-                                    ((MainActivityBridge) ((ScreenState) controller.state).host.bridge).getCurrentBand(), keyCall);
+                            SpotSummary summary = ((QsoQueueManager) controller.third).getSpotSummary(keySpot.qso,
+                                    ((MainActivityBridge) ((ScreenState) controller.fourth).host.bridge).getCurrentBand(), keyCall);
                             String cqText = "";
                             if (keySpot.kind == CallType.CQ) {
-                                QsoQueueManager coordinator = (QsoQueueManager) controller.coordinator;
+                                QsoQueueManager coordinator = (QsoQueueManager) controller.third;
                                 String call = keySpot.callsign;
                                 int status = coordinator.classifyCall(Clock.source.getAsLong(), call);
                                 StringBuilder builder = new StringBuilder();
-                                SelectionSnapshot selection = ((MainActivityBridge) ((ScreenState) controller.state).host.bridge).activity.radioState.selection;
+                                SelectionSnapshot selection = ((MainActivityBridge) ((ScreenState) controller.fourth).host.bridge).activity.radioState.selection;
                                 int count;
                                 // The selection count is read under the selection's own lock. The
                                 // station record below is read under the coordinator's lock.
@@ -203,8 +203,8 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 cqText = builder.append((long) count).append("|").append(CodeUtils.callsignStatusName(status)).append(":")
                                         .append(CodeUtils.callsignStatusLabel(status)).toString();
                             }
-                            String stateKey = ((ScreenState) controller.state).getStateKey();
-                            QsoQueueManager coordinator = (QsoQueueManager) controller.coordinator;
+                            String stateKey = ((ScreenState) controller.fourth).getStateKey();
+                            QsoQueueManager coordinator = (QsoQueueManager) controller.third;
                             String call = keySpot.callsign;
                             String stationText;
                             synchronized (coordinator) {
@@ -223,7 +223,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             keyParts = new RowKeyParts(stateKey, summary, stationText, cqText);
                         } else {
-                            String stateKey = ((ScreenState) controller.state).getStateKey();
+                            String stateKey = ((ScreenState) controller.fourth).getStateKey();
                             keyParts = new RowKeyParts(stateKey, null, "", "");
                         }
                         // The likelihood is computed here only so it can enter the key. It is
@@ -282,7 +282,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             candidateKey = builder.append('|').append(keyParts.stationText).append('|').append(keyParts.cqText)
                                     .toString();
                         }
-                        MainActivityBridge bridge = (MainActivityBridge) ((ScreenState) controller.state).host.bridge;
+                        MainActivityBridge bridge = (MainActivityBridge) ((ScreenState) controller.fourth).host.bridge;
                         // Also keys on the window text, the ignore label, all likelihood
                         // percentages, whether a recent PSK Reporter hit exists and the watch rule
                         // names. A change in any of them rebuilds the row.
@@ -298,7 +298,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                         // change of screen state therefore rebuilds captions and headers as well.
                         rowKey = entry.kind + "|" + entry.text + "|" + entry.bandwidth + "|" + entry.minScore + "|" + entry.maxScore + "|"
                                 + entry.priority + "|" + entry.depth + "|" + entry.retries + "|"
-                                + ((ScreenState) controller.state).getStateKey();
+                                + ((ScreenState) controller.fourth).getStateKey();
                     }
                     // A recycled view is kept only when its SpotRow tag has the same kind and an
                     // identical key. In that case only the elapsed text is refreshed. Anything the
@@ -331,15 +331,15 @@ public final class MultiViewAdapter extends BaseAdapter {
                         // 1 give "... · CQ 4 · Replies 2 · Review 1".
                         textView = rowController.createLabel(depth > 0
                                 ? new StringBuilder(summaryText).append("  \u00b7  Review ").append(depth).toString() : summaryText);
-                        textView.setTextSize(((ScreenState) rowController.state).isLargeScreen() ? 14.0F : 13.0F);
-                        textView.setTextColor(((ThemeColors) rowController.operations).secondaryText);
+                        textView.setTextSize(((ScreenState) rowController.fourth).isLargeScreen() ? 14.0F : 13.0F);
+                        textView.setTextColor(((ThemeColors) rowController.second).secondaryText);
                         textView.setPadding(rowController.dp(6), rowController.dp(2), rowController.dp(6), rowController.dp(2));
                         result = textView;
                         ageView = null;
                     } else if (kind != 1) {
                         LinearLayout layout;
                         if (kind == 2) {
-                            ScreenState state = (ScreenState) rowController.state;
+                            ScreenState state = (ScreenState) rowController.fourth;
                             int width = state.getLayoutWidth();
                             boolean landscape = ((MainActivityBridge) state.host.bridge).isLandscape();
                             layout = rowController.createRow("", true);
@@ -370,7 +370,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             qsoHeader.setText(R.string.operator_qso_help_header);
                             qsoHeader.setSingleLine(false);
                             qsoHeader.setMaxLines(2);
-                            qsoHeader.setContentDescription(((Activity) rowController.session).getString(R.string.operator_decode_help_title));
+                            qsoHeader.setContentDescription(((Activity) rowController.first).getString(R.string.operator_decode_help_title));
                             qsoHeader.setMinHeight(rowController.dp(48));
                             qsoHeader.setOnClickListener(new ActionClickListener(6, rowController));
                             if (landscape && width >= 600) {
@@ -381,16 +381,16 @@ public final class MultiViewAdapter extends BaseAdapter {
                             Candidate spot = entry.spot;
                             String text = entry.text;
                             List watchRules = entry.items;
-                            MainActivityBridge bridge = (MainActivityBridge) ((ScreenState) rowController.state).host.bridge;
-                            QsoQueueManager coordinator = (QsoQueueManager) rowController.coordinator;
-                            ThemeColors colors = (ThemeColors) rowController.operations;
+                            MainActivityBridge bridge = (MainActivityBridge) ((ScreenState) rowController.fourth).host.bridge;
+                            QsoQueueManager coordinator = (QsoQueueManager) rowController.third;
+                            ThemeColors colors = (ThemeColors) rowController.second;
                             ApDecodeMode decodeMode = new OperatingSettings(bridge.activity.preferences).getApDecodeMode();
                             // A spot can be called only if it is not active and has a callsign. It
                             // must also be either not actionable or the AP decode mode must be
                             // MANUAL_CONFIRM or AUTOMATIC.
                             boolean callable = !spot.active && spot.callsign != null
                                     && (!spot.isActionable() || decodeMode == ApDecodeMode.MANUAL_CONFIRM || decodeMode == ApDecodeMode.AUTOMATIC);
-                            int width = ((ScreenState) rowController.state).getLayoutWidth();
+                            int width = ((ScreenState) rowController.fourth).getLayoutWidth();
                             boolean landscape = bridge.isLandscape();
                             long now = Clock.source.getAsLong();
                             String spotCall = spot.callsign;
@@ -546,7 +546,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             } else {
                                 highlightCall = spot.callsign;
                             }
-                            Activity activity = (Activity) rowController.session;
+                            Activity activity = (Activity) rowController.first;
                             LinearLayout messageRow = new LinearLayout(activity);
                             messageRow.setOrientation(0);
                             messageRow.setGravity(16);
@@ -565,7 +565,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             TextView messageView = rowController.createLabel(messageText);
                             messageView.setText(spannable);
-                            messageView.setTextSize(((ScreenState) rowController.state).isLargeScreen() ? 16.0F : 15.0F);
+                            messageView.setTextSize(((ScreenState) rowController.fourth).isLargeScreen() ? 16.0F : 15.0F);
                             messageView.setTypeface(Typeface.MONOSPACE);
                             messageView.setTextColor(colors.primaryText);
                             messageView.setGravity(8388627);
@@ -647,7 +647,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             QsoLikelihood likelihood = rowController.buildRecord(spot, summary, now);
                             TextView qsoView = rowController.addCell(layout, likelihood.percentText(),
-                                    ((ScreenState) rowController.state).isLargeScreen() ? 72 : 58, 0.0F, false);
+                                    ((ScreenState) rowController.fourth).isLargeScreen() ? 72 : 58, 0.0F, false);
                             qsoView.setId(R.id.decode_qso_opportunity_value);
                             if (likelihood.available) {
                                 qsoView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -674,7 +674,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             View ageCandidate;
                             // The age view exists only in landscape at width ≥ 600. In every other
                             // case the tag holds null for it.
-                            if (((MainActivityBridge) ((ScreenState) rowController.state).host.bridge).isLandscape()
+                            if (((MainActivityBridge) ((ScreenState) rowController.fourth).host.bridge).isLandscape()
                                     && (ageCandidate = result.findViewById(R.id.decode_age)) instanceof TextView) {
                                 ageView = (TextView) ageCandidate;
                             } else {
@@ -682,12 +682,12 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                         }
                     } else {
-                        Activity activity = (Activity) rowController.session;
+                        Activity activity = (Activity) rowController.first;
                         textView = new TextView(activity);
                         textView.setText(entry.text);
-                        textView.setTextColor(((ThemeColors) rowController.operations).secondaryText);
+                        textView.setTextColor(((ThemeColors) rowController.second).secondaryText);
                         int verticalPadding;
-                        if (((MainActivityBridge) ((ScreenState) rowController.state).host.bridge).isLandscape()) {
+                        if (((MainActivityBridge) ((ScreenState) rowController.fourth).host.bridge).isLandscape()) {
                             verticalPadding = 2;
                         } else {
                             verticalPadding = 10;

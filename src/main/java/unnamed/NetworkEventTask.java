@@ -17,13 +17,13 @@ public final class NetworkEventTask implements Runnable {
         // lost" with the monitor's current status.
         switch(event) {
             case 0: {
-                RadioLogger logger = (RadioLogger)callback.owner;
-                logger.logEvent("network available", logger.monitor.status.describe());
+                ConnectivityMonitor logger = (ConnectivityMonitor)callback.owner;
+                logger.logEvent("network available", logger.isOnline() ? "online" : "offline");
                 return;
             }
             default: {
-                RadioLogger logger = (RadioLogger)callback.owner;
-                logger.logEvent("network lost", logger.monitor.status.describe());
+                ConnectivityMonitor logger = (ConnectivityMonitor)callback.owner;
+                logger.logEvent("network lost", logger.isOnline() ? "online" : "offline");
             }
         }
     }

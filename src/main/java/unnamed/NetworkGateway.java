@@ -178,7 +178,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
         // Variants 21 to 27 each build one fixed radio type, 28 probes the port, and any other
         // value builds a QmxRadio.
         switch (this.variant) {
-            case 21: return new Ic705Radio(port, 0x5E);
+            case 21: return new Ic718Radio(port, 0x5E);
             case 22: return new Ic7100Radio(port, 0x88);
             case 23: return new IcomRadio(port, 0x98, new SpotClient(26), 2);
             case 24: return new Ic9700Radio(port, 0xA2);

@@ -23,8 +23,7 @@ public final class NwsAlertPresenter implements AutoCloseable {
     public long lastCheckTime;
 
     public NwsAlertPresenter(ConditionSupplier connectivityProvider, AlertScheduler alertScheduler, ActionConsumer3 errorSink) {
-        IndexedFunction indexedFunction = new IndexedFunction(27);
-        NetworkGateway networkGateway = new NetworkGateway(13, indexedFunction);
+        NetworkGateway networkGateway = new NetworkGateway(13);
         AlertSchedulerWrapper schedulerWrapper = new AlertSchedulerWrapper(alertScheduler);
         NamedThreadFactory namedThreadFactory = new NamedThreadFactory(9);
         ArrayBlockingQueue arrayBlockingQueue = new ArrayBlockingQueue(1);

@@ -59,8 +59,8 @@ public final class OperatingCardRenderer {
 
     public static String transmitTiming(OperatingSnapshot snapshot) {
         long now = snapshot.nowMillis;
-        TxTiming timing = snapshot.timing;
-        TxSlot slot = snapshot.slot;
+        FtMode timing = snapshot.timing;
+        OperatorId slot = snapshot.slot;
         Long scheduled;
         // A stored schedule is used only when it belongs to the current partner; the comparison
         // ignores case. Otherwise the next slot is computed from the timing and slot, if both are
@@ -73,7 +73,7 @@ public final class OperatingCardRenderer {
         if (scheduled != null)
             return ExchangeUtils.formatTiming(now, scheduled);
         if (timing != null && slot != null)
-            return ExchangeUtils.formatTiming(now, Util.nextTxTime(timing, slot, now));
+            return ExchangeUtils.formatTiming(now, BelletoUtils.transmitGeneration(timing, slot, now));
         return "Waiting for transmit timing";
     }
 
@@ -130,13 +130,13 @@ public final class OperatingCardRenderer {
         return (snapshot.inQso() && (snapshot.autoReplies || snapshot.cqActive || snapshot.cqStopping));
     }
 
-    public static String withCountdown(OperatingSnapshot snapshot, String text, TxTiming timing, TxSlot slot) {
+    public static String withCountdown(OperatingSnapshot snapshot, String text, FtMode timing, OperatorId slot) {
         long now = snapshot.nowMillis;
         // Empty text or missing timing returns the text unchanged. Whitespace-only text also skips
         // the countdown, below.
         if (text.isEmpty() || timing == null || slot == null)
             return text;
-        long txTime = Util.nextTxTime(timing, slot, now);
+        long txTime = BelletoUtils.transmitGeneration(timing, slot, now);
         if (text.trim().isEmpty())
             return text;
         // Rounds the wait up to whole seconds. 1500 ms gives "in 2s" and 1 ms gives "in 1s".
@@ -686,7 +686,7 @@ public final class OperatingCardRenderer {
         TextView qsoQueueLabel = (Button) (queuePanel.queueButton);
         qsoQueueLabel.setText(R.string.qso_queue);
         queueViews.add(qsoQueueLabel);
-        View actionButton_q = (Button) (queuePanel.addButton);
+        View actionButton_q = (Button) (queuePanel.hunterButton);
         List pendingEntries = snapshot.stages;
         // Adding to the queue needs no CQ blockers, no transmit, no QSO, no CQ and no pending
         // logs. The button is also left out entirely while a hunt runs.
@@ -914,7 +914,7 @@ public final class OperatingCardRenderer {
                 addMetric(p, "Last RX", lastRx.isEmpty() ? "\u2014" : lastRx, 1.4F, cardTheme.text);
                 addCard(p);
 
-                answerButton.setText(withCountdown(snapshot, (closeOut ? "Close out " : "Answer ").concat(decodeCall), decodeRecord.timing, decodeRecord.slot));
+                answerButton.setText(withCountdown(snapshot, (closeOut ? "Close out " : "Answer ").concat(decodeCall), (FtMode) decodeRecord.timing, (OperatorId) decodeRecord.slot));
                 answerButton.setEnabled(true);
                 addCard(singleRow(answerButton, compactMode, 1));
                 addCard(cqControls(compactMode, snapshot));

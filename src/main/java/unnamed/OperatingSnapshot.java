@@ -17,9 +17,10 @@ public final class OperatingSnapshot {
     public ArrayList recentTransmits = new ArrayList();
     public Activation activeQso;
 
-    public TxTiming timing;
-    public TxSlot slot;
-    public TxSlot cqSlot;
+    // The mode that sets the slot length, and the slot parity of the QSO's and of CQ's next TX.
+    public FtMode timing;
+    public OperatorId slot;
+    public OperatorId cqSlot;
     public String partnerCall = "";
     /** The call the next queued transmission goes to. */
     public String txPartner = "";

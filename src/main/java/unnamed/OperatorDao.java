@@ -300,8 +300,9 @@ public final class OperatorDao {
         return (List) DatabaseExecutor.execute(this.db, true, false, task);
     }
 
-    public final void deleteSession(SpotRecord4 spotRecord4) {
-        SwitchDispatcher task = new SwitchDispatcher(8, this, spotRecord4);
+    /** Writes a qrz_logbook_books row (its upsert binds a LocalBook), e.g. a book switched off. */
+    public final void deleteSession(LocalBook book) {
+        SwitchDispatcher task = new SwitchDispatcher(8, this, book);
         DatabaseExecutor.execute(this.db, false, true, task);
     }
 

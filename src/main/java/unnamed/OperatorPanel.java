@@ -98,7 +98,7 @@ public final class OperatorPanel {
                          ThemeColors theme,
                          SharedPreferences preferences,
                          RadioOperatingController operations,
-                         ServiceRegistry services,
+                         LogbookRepository services,
                          PickerLauncher callbacks) {
         // Generation counters of the LoTW report check (statusText) and of the history import
         // (callback): a result is shown only while its generation is still the current one.
@@ -293,7 +293,7 @@ public final class OperatorPanel {
                 // The scheduler reset happens under the coordinator's lock, after realign. This
                 // keeps the reset from interleaving with other work that holds that lock.
                 synchronized (coordinator) {
-                    coordinator.scheduler.reset();
+                    coordinator.schedule.reset();
                 }
             }
             presenter.log("GPS clock correction applied between slots: correction=" + correction

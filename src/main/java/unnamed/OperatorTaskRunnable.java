@@ -58,13 +58,13 @@ public final class OperatorTaskRunnable implements Runnable {
                 oc0.getClass();
                 try {
                     try {
-                        ((QsoLogStore) oc0.session).prepareStorage();
-                        IndexPair indexes = ((QsoLogStore) oc0.session).loadSessionSnapshot();
+                        ((LogbookManager) oc0.first).prepareStorage();
+                        IndexPair indexes = ((LogbookManager) oc0.first).loadSessionSnapshot();
                         // Each step reads Clock.source again, so the timestamps used here may
                         // differ slightly from one another.
-                        ClockHost snapshot = ((QsoLogStore) oc0.session).loadQsoRange(Clock.source.getAsLong());
-                        IgnoreMap eventSnapshot = ((QsoLogStore) oc0.session).loadEvents(Clock.source.getAsLong());
-                        ((MainActivityBridge) oc0.coordinator).refreshPendingQsos(Clock.source.getAsLong());
+                        AppLogger snapshot = ((LogbookManager) oc0.first).loadQsoRange(Clock.source.getAsLong());
+                        EventList eventSnapshot = ((LogbookManager) oc0.first).loadEvents(Clock.source.getAsLong());
+                        ((MainActivityBridge) oc0.third).refreshPendingQsos(Clock.source.getAsLong());
                         JSONArray pendingEntries = null;
                         String pendingMessage;
                         // A failed pending-contact snapshot is not fatal. Entries stay null, and
@@ -83,8 +83,8 @@ public final class OperatorTaskRunnable implements Runnable {
                         // Each logging step is wrapped on its own, so a logging failure cannot
                         // abort the load or skip the UI post.
                         try {
-                            MainActivityBridge coordinator = (MainActivityBridge) oc0.coordinator;
-                            ReceiveWindowHistory operations = (ReceiveWindowHistory) oc0.operations;
+                            MainActivityBridge coordinator = (MainActivityBridge) oc0.third;
+                            ReceiveWindowHistory operations = (ReceiveWindowHistory) oc0.second;
                             int entryCount;
                             // The record list is read under the history's own lock, so the count
                             // is taken from a consistent list.
@@ -100,7 +100,7 @@ public final class OperatorTaskRunnable implements Runnable {
                         // recovery line is logged only when at least one of them is non-zero.
                         if (indexes.first > 0 || indexes.second > 0) {
                             try {
-                                ((MainActivityBridge) oc0.coordinator).logByKind("QSO log recovery: duplicateLines=" + indexes.first
+                                ((MainActivityBridge) oc0.third).logByKind("QSO log recovery: duplicateLines=" + indexes.first
                                         + " malformedLines=" + indexes.second
                                         + " action=ignored-with-valid-records-retained");
                             } catch (final RuntimeException | LinkageError ignored) {
@@ -108,16 +108,16 @@ public final class OperatorTaskRunnable implements Runnable {
                             }
                         }
                         oc0.recoverActivityLog();
-                        ((MainActivityBridge) oc0.coordinator).postToUi(
+                        ((MainActivityBridge) oc0.third).postToUi(
                                 new CheckTask(oc0, snapshot, eventSnapshot, pendingEntries, pendingMessage, 8));
                         return;
                     } catch (final Exception | LinkageError problem) {
                         try {
-                            ((MainActivityBridge) oc0.coordinator).logByKind("Failed to load QSO log: " + problem.getMessage());
+                            ((MainActivityBridge) oc0.third).logByKind("Failed to load QSO log: " + problem.getMessage());
                         } catch (final RuntimeException | LinkageError ignored) {
                             // Best-effort logging.
                         }
-                        ((MainActivityBridge) oc0.coordinator).logWarning(
+                        ((MainActivityBridge) oc0.third).logWarning(
                                 "Operator log/state recovery is unavailable: " + problem.getMessage());
                     }
                 } finally {
@@ -135,13 +135,13 @@ public final class OperatorTaskRunnable implements Runnable {
                 try {
                     // On success the corrected count goes to consumer1 on the UI thread. On
                     // failure the exception goes to consumer2 on the UI thread instead.
-                    final int corrected = ((QsoLogStore) oc1.session).reconcileHistory(
-                            ((MainActivityBridge) oc1.coordinator).formatTimestamp(Clock.source.getAsLong()));
-                    ((MainActivityBridge) oc1.coordinator).postToUi(new DeferredAction(oc1, corrected, consumer1, 7));
+                    final int corrected = ((LogbookManager) oc1.first).reconcileHistory(
+                            ((MainActivityBridge) oc1.third).formatTimestamp(Clock.source.getAsLong()));
+                    ((MainActivityBridge) oc1.third).postToUi(new DeferredAction(oc1, corrected, consumer1, 7));
                 } catch (final Exception | LinkageError problem) {
-                    ((MainActivityBridge) oc1.coordinator).logByKind(
+                    ((MainActivityBridge) oc1.third).logByKind(
                             "Historical QSO reconciliation failed: " + RadioOperatingController.failureMessage(problem));
-                    ((MainActivityBridge) oc1.coordinator).postToUi(new ThrowableErrorDispatcher(consumer2, problem, 1));
+                    ((MainActivityBridge) oc1.third).postToUi(new ThrowableErrorDispatcher(consumer2, problem, 1));
                 }
                 return;
             }
@@ -153,10 +153,10 @@ public final class OperatorTaskRunnable implements Runnable {
                 // consumer is called in finally in either case.
                 RetentionResult result = RetentionResult.RETAINED;
                 try {
-                    ((QsoLogStore) oc2.session).deleteQso(pendingQso);
+                    ((LogbookManager) oc2.first).deleteQso(pendingQso);
                     result = RetentionResult.REMOVED;
                 } catch (final Exception | LinkageError problem) {
-                    ((MainActivityBridge) oc2.coordinator).logByKind(
+                    ((MainActivityBridge) oc2.third).logByKind(
                             "Pending QSO recovery cleanup failed: " + problem.getMessage());
                 } finally {
                     consumer.accept(result);
@@ -172,11 +172,11 @@ public final class OperatorTaskRunnable implements Runnable {
                 ConfirmationTag saveResult = ConfirmationTag.unconfirmed("recovery write not confirmed");
                 try {
                     ReceiveWindowHistory snapshot = null;
-                    final OperatingStatePersister tracker = (OperatingStatePersister) oc3.state;
+                    final OperatingStatePersister tracker = (OperatingStatePersister) oc3.fourth;
                     if (tracker != null) {
                         snapshot = tracker.history.findWindowHistory(Clock.source.getAsLong());
                     }
-                    final QsoLogRepository repository = ((QsoLogStore) oc3.session).database;
+                    final QsoLogRepository repository = ((LogbookManager) oc3.first).database;
                     final int writerResult;
                     if (repository != null) {
                         writerResult = repository.logQso(qso1, snapshot);
@@ -206,7 +206,7 @@ public final class OperatorTaskRunnable implements Runnable {
                     saveResult = ConfirmationTag.unconfirmed(
                             message == null ? problem.getClass().getSimpleName() : message);
                     try {
-                        ((MainActivityBridge) oc3.coordinator).logByKind(
+                        ((MainActivityBridge) oc3.third).logByKind(
                                 "Pending QSO recovery write failed: " + saveResult.label);
                     } catch (final RuntimeException | LinkageError ignored) {
                         // Best-effort logging.

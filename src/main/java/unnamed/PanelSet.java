@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * The activity's panels and controllers, built once the views exist and reached through
- * MainActivity.panels. owner, mainPanel, firstFeed, presenter (the status presenter) and hub (the
- * audio status hub) are read through casts by their users.
+ * MainActivity.panels. owner, mainPanel, firstFeed, presenter (the status presenter), hub (the
+ * audio status hub) and stationPanel (the station/grid panel) are read through casts by their users.
  */
 public final class PanelSet {
     public Object owner;
@@ -11,6 +11,7 @@ public final class PanelSet {
     public Object firstFeed;
     public Object presenter;
     public Object hub;
+    public Object stationPanel;
     public ActivationDialogController activationDialog;
     public ClockAuthorityPanel clockAuthorityPanel;
     public ClockHost statusHost;

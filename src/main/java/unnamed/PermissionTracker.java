@@ -5,7 +5,8 @@ import android.hardware.usb.UsbManager;
 
 /**
  * The one outstanding USB permission request: its device key, the callback to run when it is
- * granted, and the copy kept in preferences so a request survives a restart of the activity.
+ * granted, and the copy kept in preferences so a request survives a restart of the activity. A
+ * grant runs the callback through the scheduler after retryDelayMs (PermissionRetryTask).
  */
 public final class PermissionTracker {
     public final PermissionHost host;
@@ -13,16 +14,20 @@ public final class PermissionTracker {
     public final PendingIntent permissionIntent;
     public final SettingsStore store;
     public final CachedValue requestState;
-    public CatalogSnapshotHolder pendingCallback;
+    public final ScheduleHost scheduler;
+    public final long retryDelayMs;
+    public UsbDeviceListener pendingCallback;
     public String pendingKey;
 
     public PermissionTracker(PermissionHost host, UsbManager manager, PendingIntent permissionIntent,
-            SettingsStore store, CachedValue requestState) {
+            SettingsStore store, CachedValue requestState, ScheduleHost scheduler, long retryDelayMs) {
         this.host = host;
         this.manager = manager;
         this.permissionIntent = permissionIntent;
         this.store = store;
         this.requestState = requestState;
+        this.scheduler = scheduler;
+        this.retryDelayMs = retryDelayMs;
     }
 
     /** Removes the persisted request; commit() so it is gone before the next prompt. */

@@ -7,10 +7,10 @@ public final class PipelineCancellationException extends CancellationException {
 	 * This field is transient, so it is not serialized with the exception and is null after
 	 * deserialization.
 	 */
-	public final transient BoolBase source;
+	public final transient BoolBase coroutine;
 
 	public PipelineCancellationException(String message, TimeoutTask source) {
 		super(message);
-		this.source = source;
+		this.coroutine = source;
 	}
 }

@@ -242,7 +242,7 @@ public final class PotaAutoSpotter implements AutoCloseable {
         long lastSuccessMs = this.lastSuccessMs;
         String lastSignature = this.lastSignature;
         PotaSpot pendingQrt = this.pendingQrt;
-        SharedPreferences.Editor editor = ((SettingsStore) logger.settings).preferences.edit()
+        SharedPreferences.Editor editor = ((SettingsStore) logger.state).preferences.edit()
                 .putString("pota_spot_session_id", sessionId)
                 .putBoolean("pota_auto_spot_session", autoSpotEnabled)
                 .putBoolean("pota_spot_on_air", spotOnAir)
@@ -252,9 +252,9 @@ public final class PotaAutoSpotter implements AutoCloseable {
                 .putString("pota_pending_qrt_reference", pendingQrt == null ? "" : pendingQrt.reference);
         editor.putLong("pota_pending_qrt_frequency", pendingQrt == null ? 0L : pendingQrt.frequency)
                 .putString("pota_pending_qrt_mode", pendingQrt != null ? pendingQrt.mode : "").apply();
-        PotaSpotStateStore host = (PotaSpotStateStore) logger.stateHost;
+        PotaSpotStateStore host = (PotaSpotStateStore) logger.timer;
         OperatorIdentity identity =
-                ((ActivityBinding) ((MainActivity) logger.activity).controllers.identity).current();
+                ((ActivityBinding) ((MainActivity) logger.context).controllers.identity).current();
         synchronized (host) {
             if (identity == null) {
                 identity = OperatorIdentity.empty();

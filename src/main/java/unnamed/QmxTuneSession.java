@@ -109,7 +109,7 @@ public final class QmxTuneSession implements RadioSession4 {
                     }
                     RadioOperatingController verified = RadioOperatingController.parseStatus(status);
                     if (verified.isHighPowerDigitalMode()) {
-                        return verified.describeRadioState();
+                        return verified.describe();
                     }
                     // The last parsed status is kept only to describe the rejection.
                     initialState = verified;
@@ -125,7 +125,7 @@ public final class QmxTuneSession implements RadioSession4 {
                 }
                 throw failure;
             }
-            IOException rejected = new IOException("QMX did not verify its active native Tune carrier: " + initialState.describeRadioState());
+            IOException rejected = new IOException("QMX did not verify its active native Tune carrier: " + initialState.describe());
             try {
                 exitNative();
                 nativeActive = false;
@@ -154,18 +154,18 @@ public final class QmxTuneSession implements RadioSession4 {
             throw wrapError("native Tune telemetry", error);
         }
         RadioOperatingController state = RadioOperatingController.parseStatus(status);
-        Double reflected = (Double) state.state;
-        Double power = (Double) state.coordinator;
-        String coordinator = (String) state.session;
+        Double reflected = (Double) state.fourth;
+        Double power = (Double) state.third;
+        String coordinator = (String) state.first;
         // Telemetry passes only with an empty, "3" or "8" mode code, operations TRUE, a finite
         // power of at least 0.1, and a finite reflected value of at least 1.0.
         if ((!coordinator.isEmpty()
                 && !"3".equals(coordinator)
                 && !"8".equals(coordinator))
-                || !Boolean.TRUE.equals((Boolean) state.operations)
+                || !Boolean.TRUE.equals((Boolean) state.second)
                 || power == null || !Double.isFinite(power) || power < 0.1
                 || reflected == null || !Double.isFinite(reflected) || reflected < 1.0) {
-            String message = "QMX native Tune telemetry is invalid: " + state.describeRadioState();
+            String message = "QMX native Tune telemetry is invalid: " + state.describe();
             // Sweep sessions (mode 3) throw TuneException; other modes raise a plain I/O error.
             if (mode != 3) {
                 SpotClient.raiseIo(message);
@@ -174,8 +174,8 @@ public final class QmxTuneSession implements RadioSession4 {
             throw new TuneException(message);
         }
         return new MeterReadings(
-                (Double) state.coordinator, null, (Double) state.state,
-                (Boolean) state.operations, null, null, (String) state.listener);
+                (Double) state.third, null, (Double) state.fourth,
+                (Boolean) state.second, null, null, (String) state.fifth);
     }
 
     public final void checkNotCleaningUp() {
@@ -193,7 +193,7 @@ public final class QmxTuneSession implements RadioSession4 {
             return null;
         }
         try {
-            return ((QmxRadio) radio.catRadio).verifyFrequency(hz);
+            return ((QmxRadio) radio.collaborator).verifyFrequency(hz);
         } catch (RuntimeException | LinkageError e) {
             throw wrapError("frequency verification", e);
         }
@@ -218,7 +218,7 @@ public final class QmxTuneSession implements RadioSession4 {
             pause(delays[i], "receive verification");
             try {
                 try {
-                    return ((QmxRadio) radio.catRadio).verifyReceive();
+                    return ((QmxRadio) radio.collaborator).verifyReceive();
                 } catch (RuntimeException | LinkageError failure) {
                     throw wrapError("receive verification", failure);
                 }
@@ -235,7 +235,7 @@ public final class QmxTuneSession implements RadioSession4 {
         checkNotCleaningUp();
         if (!nativeActive) {
             try {
-                return ((QmxRadio) radio.catRadio).verifyReceive();
+                return ((QmxRadio) radio.collaborator).verifyReceive();
             } catch (RuntimeException | LinkageError e) {
                 throw wrapError("receive verification", e);
             }
@@ -260,7 +260,7 @@ public final class QmxTuneSession implements RadioSession4 {
     @Override
     public final RadioStatusReport restoreState() {
         RuntimeServiceHub radio = this.radio;
-        QmxRadio catRadio = (QmxRadio) radio.catRadio;
+        QmxRadio catRadio = (QmxRadio) radio.collaborator;
         RadioStatusReport restored = this.restoreResult;
         // Restoration runs once; later calls return the cached report.
         if (restored != null) return restored;
@@ -309,7 +309,7 @@ public final class QmxTuneSession implements RadioSession4 {
                 // An incomplete restore removes the tuning band from verifiedBands. If that
                 // removal fails, the report is rebuilt with the error added.
                 if (!restored.isComplete()) {
-                    catRadio.tuningBands.remove((Band) radio.tuningBand);
+                    catRadio.tuningBands.remove((Band) radio.target);
                 }
             } catch (RuntimeException | LinkageError error) {
                 this.restoreResult = buildRestoreResult(operatingMode, joinNotes(operatingModeError, describe(error)), verificationError);

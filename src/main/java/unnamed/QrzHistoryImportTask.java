@@ -76,8 +76,8 @@ public final class QrzHistoryImportTask
         // Tasks are reached through the parent of the importer's hub, under the name
         // qrz-history-receipts.
         boolean started =
-            ((ScopedTasks) ((RuntimeServiceHub) hub.parent).tasks)
-                .executeAsync(
+            ((ScopedTasks) ((RuntimeServiceHub) hub.target).collaborator)
+                .submit(
                     receipts,
                     "qrz-history-receipts");
         // If the task does not start, the import ends with a paused message rather than silently.

@@ -34,7 +34,7 @@ public final class QrzLiveStatusTask implements Runnable {
                 if (active.get()) {
                     RuntimeServiceHub services = (RuntimeServiceHub) owner.deps;
                     QrzLiveStatusTask refresh = new QrzLiveStatusTask(owner, active, next, 1);
-                    ((ScopedTasks) services.tasks).submit(refresh, "qrz-logbook-live-status");
+                    ((ScopedTasks) services.collaborator).submit(refresh, "qrz-logbook-live-status");
                 }
                 return;
             // Any phase other than 0 runs the refresh.

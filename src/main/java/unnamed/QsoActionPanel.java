@@ -121,7 +121,7 @@ public final class QsoActionPanel {
                 if (tap == null) {
                     suggestion = null;
                 } else {
-                    suggestion = (CqMessage) tap.message;
+                    suggestion = (CqMessage) tap.value;
                 }
                 if (suggestion != null) {
                     FtMode spotMode = suggestion.mode;
@@ -132,7 +132,7 @@ public final class QsoActionPanel {
                     }
                 }
                 // Without a tap the boundary is Long.MIN_VALUE.
-                long boundary = tap != null ? SpotUtils.slotBoundary(tap.time, decider.timing, mode) : Long.MIN_VALUE;
+                long boundary = tap != null ? SpotUtils.slotBoundary(tap.timestamp, decider.timing, mode) : Long.MIN_VALUE;
                 if (suggestion != null) {
                     QsoQueueManager queue = decider.queue;
                     FrameKind frameKind = suggestion.kind;
@@ -201,7 +201,7 @@ public final class QsoActionPanel {
                 session.clearPending();
                 runSafely(new DeferredAction(this, message, 3));
                 if (cycle.generation() == generation) {
-                    callNextInQueue(((QsoQueueManager) callsignStore).messageFor(message.callsign), message.callsign);
+                    callNextInQueue(((QsoQueueManager) callsignStore).getCallTarget(message.callsign), message.callsign);
                 }
             }
         }
@@ -267,17 +267,18 @@ public final class QsoActionPanel {
                     // Each queue lookup takes the lock on its own, so the dupe check and the log
                     // lookup are two separate steps.
                     synchronized (queue) {
-                        known = queue.dupeIndex.has(callsign);
+                        // The queue's worked set (isWorked reads it through isPriority).
+                        known = queue.isPriority(callsign);
                     }
                     if (!known) {
                         QsoQueueManager logQueue = selector.contactStore;
                         boolean logged;
                         synchronized (logQueue) {
-                            logged = ListUtils.isPresent(logQueue.lookup(now, callsign));
+                            logged = CodeUtils.isWorkedStatus(logQueue.classifyCall(now, callsign));
                         }
                         // already worked during this activation: skip the caller
                         if (logged) {
-                            ((QsoQueueManager) callsignStore).markIgnored(caller.callsign);
+                            ((QsoQueueManager) callsignStore).markCompleted(caller.callsign);
                             runSafely(new DeferredAction(this, caller, 0));
                             return false;
                         }
@@ -334,7 +335,7 @@ public final class QsoActionPanel {
             QsoQueueManager queue = decider.queue;
             CqMessage queued;
             synchronized (queue) {
-                queued = CqMessage.from(queue.entryFor(callsign));
+                queued = queue.getCallTarget(callsign);
             }
 
             // The queued entry must carry the same callsign, ignoring case; otherwise the callsign
@@ -446,7 +447,8 @@ public final class QsoActionPanel {
         Dispatcher dispatcher = (Dispatcher) holder.secondary;
         MainActivityBridge app = (MainActivityBridge) holder.primary;
         if ((FrameLayout) helper != null) {
-            if (((OverlayController) hunterButton).overlay != null) {
+            // The host's dialog is the overlay over the list.
+            if (((ActivationDialogController2) hunterButton).activeDialog != null) {
                 return;
             }
             Activation selectedMode = dispatcher.currentActivation();
@@ -585,12 +587,13 @@ public final class QsoActionPanel {
             cleanup.run();
         }
 
-        ((OverlayController) hunterButton).dispose();
-        ((StatusController) pendingTask).dispose();
+        // Takes down what the host and the map show; both stay usable until closed.
+        ((ActivationDialogController2) hunterButton).shutdown();
+        ((ActivationLocationMap) pendingTask).shutdown();
     }
 
-    public QsoActionPanel(Activity activity, AppSupport holder, ActivationDialogController dialog, OverlayController overlay,
-            StatusController status) {
+    public QsoActionPanel(Activity activity, AppSupport holder, ActivationDialogController dialog, ActivationDialogController2 overlay,
+            ActivationLocationMap status) {
         // host starts empty and callsignStore null, so the first refreshQueueList always rebuilds.
         // helper stays null until a frame is stored in it.
         host = Collections.EMPTY_LIST;

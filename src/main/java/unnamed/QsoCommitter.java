@@ -21,7 +21,7 @@ public final class QsoCommitter {
         try {
             radioController.runSerialized(commitTask);
         } catch (RuntimeException | LinkageError failure) {
-            radioController.logSafely("Manual QSO durable commit queue failed: "
+            radioController.log("Manual QSO durable commit queue failed: "
                     + RadioOperatingController.failureMessage(failure));
             callback.accept(null);
         }
@@ -55,7 +55,7 @@ public final class QsoCommitter {
                     new TaskRunnable4(radioController, transform, safeLabel, 28));
             return true;
         } catch (RuntimeException | LinkageError failure) {
-            radioController.logSafely(safeLabel + " queue failed: " + RadioOperatingController.failureMessage(failure));
+            radioController.log(safeLabel + " queue failed: " + RadioOperatingController.failureMessage(failure));
             return false;
         }
     }

@@ -98,7 +98,7 @@ public final class QsoCompletionController {
         // A box is enabled only for a recovered activation, and then only if its service is
         // enabled by default or the box is already checked.
         cb.setEnabled(recovered && (enabledByDefault || checked));
-        cb.setOnCheckedChangeListener(new CheckBoxListener(this, cb, 0));
+        cb.setOnCheckedChangeListener(new CheckChangeListener2(this, cb, 0));
         return cb;
     }
 
@@ -178,7 +178,7 @@ public final class QsoCompletionController {
                     Object item = pending.get(index);
                     index++;
                     // The match ignores case. Any pending decode for the call keeps it remembered.
-                    if (((Descriptor) item).contact.callsign.equalsIgnoreCase(call)) {
+                    if (((Descriptor) item).record.callsign.equalsIgnoreCase(call)) {
                         return;
                     }
                 }
@@ -282,13 +282,13 @@ public final class QsoCompletionController {
         SessionAdapter queued;
         synchronized (queue) {
             // Claiming and registering the recovery happen under one queue lock, so only one
-            // caller can start recovery for a decode. The identity map is keyed by the snapshot
-            // instance itself.
+            // caller can start recovery for a decode. The identity map is keyed by the pending
+            // entry instance itself.
             if (!queue.claimRecovery(decode)) {
                 queued = null;
             } else {
                 Descriptor key;
-                queued = new SessionAdapter(key = decode.snapshot);
+                queued = new SessionAdapter(key = decode);
                 ((IdentityHashMap) queue.recoveries).put(key, queued);
             }
         }

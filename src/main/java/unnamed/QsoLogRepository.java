@@ -200,7 +200,7 @@ public final class QsoLogRepository implements AutoCloseable {
   public final int logQso(Descriptor write, OperatorStationState state) {
     int result;
     synchronized (this) {
-      if (write == null || write.entry == null) {
+      if (write == null || write.record == null) {
         return 1;
       }
       ActivityLogWriteAttempt attempt =
@@ -296,8 +296,8 @@ public final class QsoLogRepository implements AutoCloseable {
   public final void manageSession(OperatorStationState session) {
     long startedAtMillis = session.capturedAtMillis;
     if (startedAtMillis > 0L) {
-      ActivityEntry existing =
-          (ActivityEntry)
+      SnapshotKey existing =
+          (SnapshotKey)
               DatabaseExecutor.run(
                   qsoDao.db,
                   true,
@@ -307,9 +307,9 @@ public final class QsoLogRepository implements AutoCloseable {
       // than two hours later. For example, a start of 10:00 and a capture at 11:59 reuse it. A
       // capture at 12:00, or at 09:59, starts a new session.
       String operatingSessionId =
-          existing != null && startedAtMillis >= existing.startedAtMillis
-                  && startedAtMillis - existing.startedAtMillis < TimeUnit.HOURS.toMillis(2L)
-              ? existing.operatingSessionId
+          existing != null && startedAtMillis >= existing.timestamp
+                  && startedAtMillis - existing.timestamp < TimeUnit.HOURS.toMillis(2L)
+              ? existing.label
               : null;
       if (operatingSessionId == null) {
         DatabaseExecutor.run(
@@ -317,7 +317,7 @@ public final class QsoLogRepository implements AutoCloseable {
         operatingSessionId = UUID.randomUUID().toString();
       }
       String finalOperatingSessionId = operatingSessionId;
-      ActivityEntry rotation = new ActivityEntry(1, startedAtMillis, finalOperatingSessionId);
+      OperatorRuntimeState rotation = new OperatorRuntimeState(1, finalOperatingSessionId, startedAtMillis);
       DatabaseExecutor.run(qsoDao.db, false, true, new DaoTask(12, qsoDao, rotation));
       // Rows touched at or before this cut-off are dropped and pruned. The value is clamped at
       // zero, so early timestamps never give a negative bound. Example: a capture at 7,200,000 ms
@@ -1157,7 +1157,7 @@ public final class QsoLogRepository implements AutoCloseable {
   }
 
   // Finds an imported QSO that duplicates another one with only verified upload state.
-  public final ActivityMatchPair findMirroredPair(
+  public final DependencyBundle findMirroredPair(
       StoredQso earlier,
       StoredQso later) {
     if (earlier == null || later == null || earlier.id.equals(later.id)) {
@@ -1286,7 +1286,7 @@ public final class QsoLogRepository implements AutoCloseable {
         || !verification.callsign.equalsIgnoreCase(later.stationCallsign)) {
       return null;
     }
-    return new ActivityMatchPair(
+    return new DependencyBundle(
         earlier, later, mirrored, verification);
   }
 
@@ -1324,7 +1324,7 @@ public final class QsoLogRepository implements AutoCloseable {
         continue;
       }
       // The pair rules are not symmetric, so both orders are tried.
-      ActivityMatchPair pair = findMirroredPair(
+      DependencyBundle pair = findMirroredPair(
               (StoredQso) group.get(0), (StoredQso) group.get(1));
       if (pair == null) {
         pair = findMirroredPair(

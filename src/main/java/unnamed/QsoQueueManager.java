@@ -147,7 +147,7 @@ public final class QsoQueueManager {
         // cqSnr holds the generation in which the last CQ was heard. A CQ from before a band
         // change or clearQueues does not count because both bump generation.
         if (entry != null && entry.cqSnr == generation) {
-            String cqText = entry.lastCqText;
+            String cqText = entry.cqText;
             if (cqText != null && !cqText.isEmpty()
                     && !timingFor(entry).isBlocking(entry.cqTime, now, entry.ftMode)) {
                 String potaReference = "";
@@ -180,8 +180,8 @@ public final class QsoQueueManager {
                 // Acknowledged only when the last ack is later than the last clear. Equal times
                 // count as not acknowledged.
                 boolean acknowledged = ackTiming.lastAckMs > 0L && ackTiming.lastAckMs > ackTiming.clearedMs;
-                return new ReplyCandidate(entry.callsign, entry.cqTime, entry.lastCqTime, entry.lastMessage,
-                        potaReference, sotaGrid, policyReason, entry.location, entry.distance, held, suppressed,
+                return new ReplyCandidate(entry.callsign, entry.cqTime, entry.lastCqTime, entry.lastText,
+                        potaReference, sotaGrid, policyReason, entry.locator, entry.distance, held, suppressed,
                         cqCount, end, potaRecent, acknowledged);
             }
         }
@@ -258,7 +258,7 @@ public final class QsoQueueManager {
         return false;
     }
 
-    public final synchronized void clearRxTimestamps(QsoRecord2 spot, long messageMs) {
+    public final synchronized void clearTransmissionsFor(QsoRecord2 spot, long messageMs) {
         if (spot == null) {
             return;
         }
@@ -309,7 +309,7 @@ public final class QsoQueueManager {
         return null;
     }
 
-    public final void logEvent(ChangeKind kind) {
+    public final void logEvent(DecodeAction kind) {
         CancelableClock clock = this.eventSink;
         long at = -1L;
         // If the clock fails, the event is stored with time -1. A failing change callback is
@@ -320,7 +320,7 @@ public final class QsoQueueManager {
         }
         clock.state.updateAndGet(new ChangeUpdate(at, kind));
         try {
-            clock.onChange.run();
+            clock.cancelAction.run();
         } catch (RuntimeException | LinkageError e) {
         }
     }
@@ -575,7 +575,7 @@ public final class QsoQueueManager {
     public final synchronized void restoreEscrowEntries(
             ArrayList<RadioQso> entries, LinkedHashMap<String, List<QsoSession2>> txMap, long now) {
         long threshold = twoHourCutoff(now);
-        logEvent(ChangeKind.CONTEXT);
+        logEvent(DecodeAction.CONTEXT);
         // syncRemote sends nothing while remoteClient is null, so no remote update goes out during
         // the restore. The finally block puts the previous client back even if a step throws.
         RadioOperatingController previousRemoteClient = remoteClient;
@@ -784,7 +784,7 @@ public final class QsoQueueManager {
         removed |= replyCalls.remove(call);
         removed |= pendingCalls.remove(call);
         if (removed) {
-            logEvent(ChangeKind.CONTEXT);
+            logEvent(DecodeAction.CONTEXT);
             revision += 1L;
         }
         return removed;
@@ -846,7 +846,7 @@ public final class QsoQueueManager {
         if (nextBand == band) {
             return;
         }
-        logEvent(ChangeKind.CONTEXT);
+        logEvent(DecodeAction.CONTEXT);
         // This must run before band changes and before entriesByCall is cleared, because it
         // reaches the queued entries through the old index.
         clearTimestamps();
@@ -878,7 +878,7 @@ public final class QsoQueueManager {
     }
 
     /** Records the change before the plan switches band, as setBand does. */
-    public final void flush(ChangeKind kind) {
+    public final void flush(DecodeAction kind) {
         logEvent(kind);
     }
 
@@ -909,7 +909,7 @@ public final class QsoQueueManager {
     }
 
     public final synchronized void setWorkedRecords(List records) {
-        logEvent(ChangeKind.WORKED);
+        logEvent(DecodeAction.WORKED);
         // Pending records are cleared on every call, even when records is null, so a null list
         // empties all of them.
         for (RadioQso entry : entriesByKey.values()) {
@@ -1021,7 +1021,7 @@ public final class QsoQueueManager {
             if (isWorked(entry)) {
                 return "closeout-only";
             }
-            if (StandbyRules.isStandby(entry, now)) {
+            if (OperatorUtils.isStaleRecord(entry, now)) {
                 return "standby";
             }
             return "queued";
@@ -1083,7 +1083,7 @@ public final class QsoQueueManager {
 
     public final synchronized void clearQueues() {
         if (!cqCalls.isEmpty() || !replyCalls.isEmpty()) {
-            logEvent(ChangeKind.CONTEXT);
+            logEvent(DecodeAction.CONTEXT);
         }
         clearTimestamps();
         cqCalls.clear();
@@ -1121,7 +1121,7 @@ public final class QsoQueueManager {
 
     public final synchronized void clearCompletion() {
         if (!replyCalls.isEmpty()) {
-            logEvent(ChangeKind.COMPLETION);
+            logEvent(DecodeAction.COMPLETION);
         }
         replyCalls.clear();
         for (RadioQso entry : entriesByCall.values()) {
@@ -1195,7 +1195,7 @@ public final class QsoQueueManager {
                 return;
             }
             if (replyCalls.contains(upper)) {
-                logEvent(ChangeKind.COMPLETION);
+                logEvent(DecodeAction.COMPLETION);
             }
             replyCalls.remove(upper);
             RadioQso entry = entriesByCall.get(upper);
@@ -1214,7 +1214,7 @@ public final class QsoQueueManager {
             return new DecodeResult(0, 0, 0, cqCalls.size(), replyCalls.size(), entriesByCall.size(),
                     Collections.EMPTY_MAP, SpotMetadata.of(decodeBatch, mode, cycleCounter, replyCalls, false));
         }
-        logEvent(ChangeKind.DECODE);
+        logEvent(DecodeAction.DECODE);
         // With no band chosen yet, the first accepted batch sets it.
         if (band == null) {
             band = decodeBatch.mode;
@@ -1411,7 +1411,7 @@ public final class QsoQueueManager {
         // A station that called you is labelled that way instead of by its class. The score still
         // uses the class boost.
         return new StringBuilder()
-                .append(entry.hasCalledMe() ? "Called you" : StringHelpers.describeClass(classification))
+                .append(entry.hasCalledMe() ? "Called you" : CodeUtils.callsignStatusLabel(classification))
                 .append(" \u00b7 Score ")
                 .append(CallsignUtils.formatScore(entry, now, false, StringHelpers.classBoost(classification)))
                 .toString();
@@ -1434,7 +1434,7 @@ public final class QsoQueueManager {
             RadioQso copy = entry == null ? null : entry.copy();
             // The filtered view drops standby entries, allows AP_POLICY only in automatic mode and
             // drops restricted tiers. Pending and ignored calls are always left out.
-            if (copy != null && (!filtered || !StandbyRules.isStandby(copy, now))) {
+            if (copy != null && (!filtered || !OperatorUtils.isStaleRecord(copy, now))) {
                 if (filtered) {
                     boolean allowed = true;
                     FrameKind tier = copy.messageType;

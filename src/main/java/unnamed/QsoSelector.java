@@ -321,13 +321,15 @@ public final class QsoSelector {
             QsoQueueManager store = contactStore;
             String callsign = target.callsign;
             synchronized (store) {
-                StationEntry entry = store.findStation(savedMode, store.currentContext, callsign, false);
-                StationRecord record = entry == null ? null : entry.latest();
+                // The station's record is its latest transmission in the store, as listSuspended
+                // reads it: heard last at latestRxTime, started in the role it keeps.
+                RadioQso entry = store.getOrCreateEntry(savedMode, store.mode, callsign, false);
+                QsoSession2 record = entry == null ? null : entry.activeTransmission();
                 // 7200000 ms is two hours. Math.max clamps a lastHeard later than now to age 0, so
                 // such a record still matches.
-                if (record != null && record.matchesMode(savedMode)
-                        && Math.max(0L, now - record.lastHeard) < 7200000L) {
-                    suspendedOrigin = record.origin;
+                if (record != null && record.mode == savedMode
+                        && Math.max(0L, now - record.latestRxTime) < 7200000L) {
+                    suspendedOrigin = record.role;
                 } else {
                     suspendedOrigin = null;
                 }
@@ -336,8 +338,8 @@ public final class QsoSelector {
         boolean recentlyWorked = explicitLookup && suspendedOrigin != null;
         // A saved closeout is only looked for when nothing is being resumed and the intent is
         // inbound.
-        SavedRecord savedCloseoutAvailable = suspendedOrigin == null && normalizedIntent.isTheyCalledUs()
-                ? contactStore.findSavedRecord(
+        QsoRecord2 savedCloseoutAvailable = suspendedOrigin == null && normalizedIntent.isTheyCalledUs()
+                ? contactStore.findLoggedQso(
                 target, savedMode, ((BandPanel) operatorSession.activity.controllers.bandControl).currentBand(),
                 activeActivity)
                 : null;
@@ -349,7 +351,8 @@ public final class QsoSelector {
             QsoQueueManager store = contactStore;
             boolean alreadyWorked;
             synchronized (store) {
-                alreadyWorked = store.workedCalls.contains(target.callsign);
+                // The store's worked set is priorityCalls (isWorked reads it through isPriority).
+                alreadyWorked = store.isPriority(target.callsign);
             }
             if (!alreadyWorked) {
                 completedCallStatus = contactStore.classifyCall(now, target.callsign);
@@ -457,14 +460,15 @@ public final class QsoSelector {
                 String callsign = target.callsign;
                 if (noSavedKey) {
                     synchronized (store) {
-                        StationEntry entry = store.findStation(savedMode, store.currentContext, callsign, false);
-                        StationRecord record = entry == null ? null : entry.latest();
-                        suspendedAt = record == null ? -1L : record.timestamp;
+                        RadioQso entry = store.getOrCreateEntry(savedMode, store.mode, callsign, false);
+                        QsoSession2 record = entry == null ? null : entry.activeTransmission();
+                        suspendedAt = record == null ? -1L : record.startTime;
                     }
                 } else {
-                    StationRecord record = QsoQueueManager.matchSaved(
-                            store.findStation(savedMode, store.currentContext, callsign, false), target.savedKey);
-                    suspendedAt = record == null ? -1L : record.timestamp;
+                    // The saved key is the saved transmission's id.
+                    QsoSession2 record = QsoQueueManager.findEntrySlot(
+                            store.getOrCreateEntry(savedMode, store.mode, callsign, false), target.savedKey);
+                    suspendedAt = record == null ? -1L : record.startTime;
                 }
             }
         } else {

@@ -318,7 +318,7 @@ public final class QsoSyncManager {
      */
     public DecoderCore enableQrz(String key, boolean backfill, boolean uploadNew, long timestamp) throws UnsupportedEncodingException, GeneralSecurityException, ImportException, ConfigChangedException {
         LocalBookHolder sync = (LocalBookHolder) this.lotwSpots;
-        SyncFeedback feedback = (SyncFeedback) this.generation;
+        DensityHolder feedback = (DensityHolder) this.generation;
         SettingsStore settings = (SettingsStore) this.lock;
         DecoderCore book;
         try (QrzConfigLease lease = QrzConfigGuard.acquire()) {
@@ -358,14 +358,14 @@ public final class QsoSyncManager {
             // A pending marker that cannot be cleared is only reported; the enable still goes
             // ahead.
             if (!settings.clearPendingQrzConfig()) {
-                feedback.post("QRZ_LOGBOOK|event=CONFIGURATION_FINALIZE_PENDING");
+                feedback.log("QRZ_LOGBOOK|event=CONFIGURATION_FINALIZE_PENDING");
             }
         }
 
         // Runs after the lease is released.
         this.scheduleQrzSync("enable");
         this.refreshQrzState();
-        feedback.post("QRZ_LOGBOOK|event=ENABLED|book=" + (String) book.first + "|owner=" + (String) book.second + "|backfill=" + backfill);
+        feedback.log("QRZ_LOGBOOK|event=ENABLED|book=" + (String) book.first + "|owner=" + (String) book.second + "|backfill=" + backfill);
         return book;
     }
 
@@ -495,8 +495,8 @@ public final class QsoSyncManager {
      * a retained key. disabled is set only after notifyChanged succeeds.
      */
     public void disableQrz(boolean removeCredentialsRequested) {
-        SyncFeedback feedback = (SyncFeedback) this.generation;
-        RuntimeServiceHub runtime = feedback.runtime;
+        DensityHolder feedback = (DensityHolder) this.generation;
+        RuntimeServiceHub runtime = feedback.serviceHub;
         boolean keyRemoved = !removeCredentialsRequested;
         boolean disabled = false;
         try {
@@ -506,14 +506,14 @@ public final class QsoSyncManager {
                 try {
                     ((DrainWorkScheduler) this.programStates).workManager.cancelUnique("qrz-logbook-drain-v1");
                 } catch (RuntimeException | LinkageError throwable) {
-                    feedback.post("QRZ_LOGBOOK|event=CANCEL_FAILED|error=".concat(throwable.getClass().getSimpleName()));
+                    feedback.log("QRZ_LOGBOOK|event=CANCEL_FAILED|error=".concat(throwable.getClass().getSimpleName()));
                 }
                 if (removeCredentialsRequested) {
                     keyRemoved = ((SettingsStore) this.lock).clearQrzLogbookKey();
                 }
             }
         } catch (RuntimeException | LinkageError throwable) {
-            feedback.post("QRZ_LOGBOOK|event=DISABLE_FAILED|error=".concat(throwable.getClass().getSimpleName()));
+            feedback.log("QRZ_LOGBOOK|event=DISABLE_FAILED|error=".concat(throwable.getClass().getSimpleName()));
             ((ActivityBinding) ((ActivationSession2) runtime.target).host).showMessage("QRZ Logbook could not be disabled safely. Try again.");
         }
 
@@ -521,16 +521,16 @@ public final class QsoSyncManager {
         try {
             this.refreshQrzState();
         } catch (RuntimeException | LinkageError throwable) {
-            feedback.post("QRZ_LOGBOOK|event=STATUS_REFRESH_FAILED|error=".concat(throwable.getClass().getSimpleName()));
+            feedback.log("QRZ_LOGBOOK|event=STATUS_REFRESH_FAILED|error=".concat(throwable.getClass().getSimpleName()));
         }
 
         if (disabled) {
             if (removeCredentialsRequested && !keyRemoved) {
                 ((ActivityBinding) ((ActivationSession2) runtime.target).host)
                         .showMessage("QRZ uploads are disabled, but the saved key could not be removed. Select Forget saved key again.");
-                feedback.post("QRZ_LOGBOOK|event=FORGET_KEY_RETAINED");
+                feedback.log("QRZ_LOGBOOK|event=FORGET_KEY_RETAINED");
             } else {
-                feedback.post("QRZ_LOGBOOK|event=".concat(removeCredentialsRequested ? "FORGOTTEN" : "DISABLED"));
+                feedback.log("QRZ_LOGBOOK|event=".concat(removeCredentialsRequested ? "FORGOTTEN" : "DISABLED"));
             }
         }
     }
@@ -814,7 +814,7 @@ public final class QsoSyncManager {
             // Code 1 posts nothing. Codes 2 and 3 are logged. Any other code throws a
             // NullPointerException through throw null.
             if (recovery != 1) {
-                SyncFeedback feedback = (SyncFeedback) this.generation;
+                DensityHolder feedback = (DensityHolder) this.generation;
                 String outcome;
                 if (recovery == 1) {
                     outcome = "NONE";
@@ -825,14 +825,14 @@ public final class QsoSyncManager {
                 } else {
                     throw null;
                 }
-                feedback.post("QRZ_LOGBOOK|event=CONFIGURATION_RECOVERY|result=".concat(outcome));
+                feedback.log("QRZ_LOGBOOK|event=CONFIGURATION_RECOVERY|result=".concat(outcome));
             }
 
-            bindingResult = new RadioStartupHelper((SettingsStore) this.lock, (LocalBookHolder) this.lotwSpots, (RuntimeServiceHub) this.context).migrateLegacyBinding();
+            bindingResult = new RadioStartupHelper((SettingsStore) this.lock, (LocalBookHolder) this.lotwSpots, (RuntimeServiceHub) this.context).validateLogbookBinding();
             // Code 1 posts nothing. Codes 2 to 4 are logged. Any other code throws through throw
             // null.
             if (bindingResult != 1) {
-                SyncFeedback feedback = (SyncFeedback) this.generation;
+                DensityHolder feedback = (DensityHolder) this.generation;
                 String outcome;
                 if (bindingResult == 1) {
                     outcome = "NONE";
@@ -845,7 +845,7 @@ public final class QsoSyncManager {
                 } else {
                     throw null;
                 }
-                feedback.post("QRZ_LOGBOOK|event=LEGACY_BINDING|result=".concat(outcome));
+                feedback.log("QRZ_LOGBOOK|event=LEGACY_BINDING|result=".concat(outcome));
             }
         }
 
@@ -865,7 +865,7 @@ public final class QsoSyncManager {
 
         // Code 4 or a cleared flag tells the operator the uploads were turned off.
         if (bindingResult == 4 || suppressedFailureFlag) {
-            ((ActivityBinding) ((ActivationSession2) ((SyncFeedback) this.generation).runtime.target).host)
+            ((ActivityBinding) ((ActivationSession2) ((DensityHolder) this.generation).serviceHub.target).host)
                     .showMessage("QRZ Logbook uploads were disabled because the saved key could not be safely matched to the active logbook. Validate the key again.");
         }
         return bindingResult;
@@ -1161,7 +1161,7 @@ public final class QsoSyncManager {
      */
     public void scheduleQrzSync(String reason) {
         ((DrainWorkScheduler) this.programStates).enqueueDrain();
-        RuntimeServiceHub hub = ((SyncFeedback) this.generation).runtime;
+        RuntimeServiceHub hub = ((DensityHolder) this.generation).serviceHub;
         ActivationSession2 session = (ActivationSession2) hub.target;
         if (!((ActivityBinding) session.settings).isAvailable()) {
             return;
@@ -1169,14 +1169,14 @@ public final class QsoSyncManager {
 
         String taskName = "qrz-logbook-".concat(reason);
         TaskRunnable5 task = new TaskRunnable5(16, this);
-        ((ScopedTasks) hub.store).submit(task, taskName);
+        ((ScopedTasks) hub.collaborator).submit(task, taskName);
     }
 
     /**
      * QRZ form: the drain scheduler goes in programStates, feedback in generation and a
      * QrzConfigGuard in importActive. retryTask starts not configured with zero counts.
      */
-    public QsoSyncManager(SettingsStore settings, LocalBookHolder sync, RuntimeServiceHub runtime, DrainWorkScheduler drainScheduler, SyncFeedback feedback) {
+    public QsoSyncManager(SettingsStore settings, LocalBookHolder sync, RuntimeServiceHub runtime, DrainWorkScheduler drainScheduler, DensityHolder feedback) {
         retryTask = new ClubLogSyncState(false, null, new QrzCounts(0, 0, 0, 0, 0));
         this.lock = settings;
         this.lotwSpots = sync;

@@ -12,17 +12,17 @@ public final class QueueSnapshot {
     public final String callsign;
     public final long sequence;
     public final List<QueueEntry> queue;
-    public final List<ActivityEntry> activity;
+    public final List<QueueActivity> activity;
     public final boolean canTransmit;
     public final long timeMillis;
 
     public QueueSnapshot(String callsign, long sequence, boolean canTransmit,
-                         ArrayList<QueueEntry> queue, ArrayList<ActivityEntry> activity,
+                         ArrayList<QueueEntry> queue, ArrayList<QueueActivity> activity,
                          long timeMillis) {
         this.timeMillis = timeMillis;
         // Activity is copied entry by entry into a list presized to the source.
-        ArrayList<ActivityEntry> boundedActivity = new ArrayList<>(activity.size());
-        for (ActivityEntry entry : activity) boundedActivity.add(entry);
+        ArrayList<QueueActivity> boundedActivity = new ArrayList<>(activity.size());
+        for (QueueActivity entry : activity) boundedActivity.add(entry);
         this.activity = Collections.unmodifiableList(boundedActivity);
         this.callsign = callsign;
         this.sequence = sequence;
@@ -75,7 +75,8 @@ public final class QueueSnapshot {
             if (next == null) position = "";
             else if (candidate.hasReport != next.hasReport) position = "not worked yet";
             else if (OperatorUtils.isStaleRecord(candidate, now) != OperatorUtils.isStaleRecord(next, now)) position = "heard recently";
-            else if (candidate.messageType.confidence != next.messageType.confidence) position = "higher decode confidence";
+            // An AP or unknown decode (FrameKind.reserved) is the less confident one.
+            else if (candidate.messageType.reserved != next.messageType.reserved) position = "higher decode confidence";
             else {
                 int left = BelletoUtils.getScore(candidate, now);
                 int right = BelletoUtils.getScore(next, now);
@@ -127,13 +128,13 @@ public final class QueueSnapshot {
                     : decision.state == AutoReplyState.READY ? "Ordinary needed" : "Waiting";
             // Age is in whole seconds and clamped at zero, so a future effective time reads 0. For
             // example, 2500 ms gives 2.
-            queue.add(new QueueEntry(candidate.callsign, candidate.lastDecode.text, tier,
+            queue.add(new QueueEntry(candidate.callsign, candidate.lastText, tier,
                     Math.max(0L, now - BelletoUtils.getEffectiveTime(candidate, true)) / 1000L,
                     BelletoUtils.getScore(candidate, now), position,
                     BelletoUtils.buildScoreBreakdown(candidate, now), positionReason,
                     reply.flag, reply.flag, status, selectedReply));
         }
-        ArrayList<ActivityEntry> activity = new ArrayList<>();
+        ArrayList<QueueActivity> activity = new ArrayList<>();
         ArrayList<RadioQso> recent;
         // Recent activity is taken under the manager's lock using wall-clock time, while ranks use
         // the effective time.
@@ -141,7 +142,7 @@ public final class QueueSnapshot {
             recent = manager.collectCandidates(manager.cqCalls, Clock.wallClock.getAsLong());
         }
         for (RadioQso candidate : recent) {
-            activity.add(new ActivityEntry(candidate.callsign, candidate.lastCallText,
+            activity.add(new QueueActivity(candidate.callsign, candidate.lastCallText,
                     manager.describeCandidate(candidate, now)));
         }
         // Transmitting is allowed only when the session is active, not stopped and not in

@@ -103,7 +103,7 @@ public final class RadioActionTask implements Runnable {
                         if (filter != null) {
                             filter.setPaused(true);
                         }
-                        ReceiveLoop loop = owner.activity.decoder.loop;
+                        ReceiveLoop loop = owner.activity.receiver;
                         if (loop != null) {
                             Thread thread = loop.worker;
                             if (thread != null) {

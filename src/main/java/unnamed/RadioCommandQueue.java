@@ -86,7 +86,10 @@ public final class RadioCommandQueue implements AutoCloseable {
                 boolean interrupted = false;
                 try {
                     // Recovery submits wait for a permit instead of failing when the lane is full.
-                    task = submit(SessionMode.RECOVERY, new ActionCallable(16, action));
+                    task = submit(SessionMode.RECOVERY, () -> {
+                        action.run();
+                        return null;
+                    });
                 } catch (RejectedExecutionException e) {
                     throw new IllegalStateException("Radio command queue is unavailable or full.", e);
                 }
@@ -273,7 +276,7 @@ public final class RadioCommandQueue implements AutoCloseable {
                 // to the completion handler. If that also throws, it is attached as suppressed and
                 // printed to stderr.
                 try {
-                    handler.onError(cancellation);
+                    handler.handle(cancellation);
                 } catch (RuntimeException | LinkageError error) {
                     Throwable failure = error;
                     try {
@@ -329,15 +332,15 @@ public final class RadioCommandQueue implements AutoCloseable {
         } finally {
             ((AtomicLong) stateVersion.target).incrementAndGet();
         }
-        // Every state except TX_RESERVED clears holdUntil and wakes threads waiting on
-        // stateChanged, under the queue lock.
+        // Every state except TX_RESERVED clears the queue's pause and wakes the threads waiting
+        // on it, under the queue lock.
         if (newState != txReserved) {
             PriorityTaskQueue queue = this.workQueue;
             ReentrantLock lock = queue.lock;
             lock.lock();
             try {
-                queue.holdUntil = 0L;
-                queue.stateChanged.signalAll();
+                queue.pausedUntilNanos = 0L;
+                queue.notEmpty.signalAll();
             } finally {
                 lock.unlock();
             }

@@ -99,7 +99,7 @@ public final class RadioDeviceController {
      * managers, the RadioSession and the RadioInventory.
      */
     public RadioDeviceController(final RadioInventory spotFoundHandler,
-            final InventoryHost activeStationRepository, final Activity context,
+            final RadioPanelController activeStationRepository, final Activity context,
             final UsbManager usbSource, final AudioManager audioSource,
             final RadioSession dependencies) {
         controller = spotFoundHandler;
@@ -140,8 +140,8 @@ public final class RadioDeviceController {
      * NullPointerException.
      */
     public RadioDeviceController(final RadioSession session, final AudioLevelSettings audioConfig,
-            final RadioAudioRouter audioRouter, final UsbManager usbManager,
-            final RadioAudioCallback audioCallback, final MainActivityBridge bridge) {
+            final RuntimeServiceHub audioRouter, final UsbManager usbManager,
+            final ScopedTasks audioCallback, final MainActivityBridge bridge) {
         if (session == null || audioConfig == null || audioRouter == null || usbManager == null
                 || audioCallback == null) {
             Log2.fail("Radio audio setup dependencies are required.");
@@ -187,7 +187,7 @@ public final class RadioDeviceController {
             return false;
         }
         final boolean selected = ((QsoSelector) controller.selector)
-            .select(ownedMessage, CallDirection.THEY_CALLED_US, false);
+            .selectByOperator(ownedMessage, CallDirection.THEY_CALLED_US, false);
         if (selected) {
             ((QsoSession) controller.session).start(selectedStation.label, selectedStation.note);
         }
@@ -261,15 +261,16 @@ public final class RadioDeviceController {
         repository.txAdapter.notifyDataSetChanged();
 
         // Restore the saved USB device selection.
-        final DeviceSelectionView selection = repository.panel.host.host.activity.deviceSelection;
-        final List usbDevices = (List) selection.listDevices().first;
-        final String savedKey = selection.settings.prefs.getString("usb_device_key", "");
+        final AudioRouteSelector selection =
+            (AudioRouteSelector) repository.panel.host.host.activity.components.audioRouting;
+        final List usbDevices = (List) selection.deviceLists().first;
+        final String savedKey = selection.preferences.preferences.getString("usb_device_key", "");
         // An empty saved key means no device was saved. The first matching device wins, and no
         // match leaves the spinner as it is.
         if (!savedKey.isEmpty()) {
             for (int i = 0; i < usbDevices.size(); i++) {
                 final UsbDevice device = (UsbDevice) usbDevices.get(i);
-                if (savedKey.equals(selection.host.holder.bridge.deviceKey(device))) {
+                if (savedKey.equals(repository.panel.host.host.getUsbDeviceKey(device))) {
                     selection.usbSpinner.setSelection(i);
                     break;
                 }
@@ -277,19 +278,19 @@ public final class RadioDeviceController {
         }
 
         // Restore the saved audio selections.
-        final DeviceSelectionView audioSelection = repository.panel.host.host.activity.deviceSelection;
-        final LogbookRepository current = audioSelection.listDevices();
+        final AudioRouteSelector audioSelection = selection;
+        final LogbookRepository current = audioSelection.deviceLists();
         final List rxDevices = (List) current.second;
-        final SharedPreferences prefs = audioSelection.settings.prefs;
+        final SharedPreferences prefs = audioSelection.preferences.preferences;
         // A missing preference passes null rather than the -1 default, so "never saved" stays
         // distinct from a stored id.
-        DeviceSelectionView.selectAudio(audioSelection.rxSpinner, rxDevices,
+        AudioRouteSelector.selectById(audioSelection.rxSpinner, rxDevices,
             prefs.contains("rx_audio_id") ? Integer.valueOf(prefs.getInt("rx_audio_id", -1)) : null);
-        DeviceSelectionView.selectAudio(audioSelection.txSpinner, (List) current.third,
+        AudioRouteSelector.selectById(audioSelection.txSpinner, (List) current.third,
             prefs.contains("tx_audio_id") ? Integer.valueOf(prefs.getInt("tx_audio_id", -1)) : null);
-        final AudioDeviceInfo rxInfo = DeviceSelectionView.selectedAudio(audioSelection.rxSpinner, rxDevices);
+        final AudioDeviceInfo rxInfo = AudioRouteSelector.selectedDevice(audioSelection.rxSpinner, rxDevices);
         // Only the RX choice is forwarded, after both spinners are restored.
-        audioSelection.onRxAudioSelected(rxInfo != null ? Integer.valueOf(rxInfo.getId()) : null);
+        audioSelection.setSelectedAudioId(rxInfo != null ? Integer.valueOf(rxInfo.getId()) : null);
 
         // Status lines are written only on a full refresh. An empty USB summary is replaced by the
         // device count.
@@ -313,7 +314,7 @@ public final class RadioDeviceController {
 
         final MainActivityBridge bridge = repository.panel.host.host;
         // Runs last, after the lists and selections are in place.
-        bridge.activity.deviceSelection.refresh();
+        ((AudioRouteSelector) bridge.activity.components.audioRouting).refresh();
         ((ClockHost) bridge.activity.deviceControls.controller).onDevicesChanged();
     }
 
@@ -336,6 +337,12 @@ public final class RadioDeviceController {
             Clock.format(displayed, fractional ? 1 : 0));
         ((Spinner) controller).setSelection(
             CodeUtils.zeroBasedIndex(grid.propagationMode));
+    }
+
+    /** An Icom radio (USB vendor 0x0C26) that the app may already open. */
+    public static boolean isIcomDevice(final UsbDevice device, final UsbManager manager) {
+        return device != null && manager != null && device.getVendorId() == 0x0C26
+                && manager.hasPermission(device);
     }
 
     public boolean isDeviceUsable(final UsbDevice device) {
@@ -445,8 +452,6 @@ public final class RadioDeviceController {
                 }
             }
             usbAudioDetails.add(details.toString());
-            // Read for its class initialisation only.
-            final TraceSink trace = UsbTrace.instance;
         }
 
         final List<String> rxInputs = new ArrayList<>(rxDevices.size());
@@ -602,19 +607,19 @@ public final class RadioDeviceController {
                 if (calledStation == null) {
                     continue;
                 }
-                final FrameKind kind = calledStation.kind;
+                final FrameKind kind = calledStation.messageType;
                 // AP_POLICY frames pass only while the queue allows them. Other kinds pass unless
                 // restricted.
                 if (!(kind == FrameKind.AP_POLICY
-                        ? queue.apAllowed() : !kind.restricted)
+                        ? queue.isAutomatic() : !kind.reserved)
                         || OperatorUtils.isExpired(
                         calledStation, activeTxSlot)) {
                     continue;
                 }
-                final FtMode activeMode = queue.mode;
+                final FtMode activeMode = queue.band;
                 // A null queue mode rejects every entry.
                 final boolean compatible = activeMode != null
-                    && calledStation.mode == activeMode
+                    && calledStation.ftMode == activeMode
                     && QsoSession3.isValid(calledStation);
 
                 // A staged entry is dropped when no reply can be built for it.

@@ -12,7 +12,7 @@ import java.util.List;
  * closes the worker that owns the device controller.
  */
 public final class RadioInventory implements AutoCloseable {
-    public final InventoryWorker worker;
+    public final InventoryRefresher worker;
     public final UsbManager usbManager;
     public final RadioSession session;
 
@@ -48,7 +48,7 @@ public final class RadioInventory implements AutoCloseable {
         this.rxAdapter = audioAdapter;
         this.txAdapter = radioAdapter;
         this.panel = logger;
-        this.worker = new InventoryWorker(new RadioDeviceController(
+        this.worker = new InventoryRefresher(new RadioDeviceController(
                 this, logger, activity, usbManager, audioManager, inventoryStore));
     }
 

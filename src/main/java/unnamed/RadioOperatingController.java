@@ -128,7 +128,7 @@ public final class RadioOperatingController {
     /** Parses a semicolon separated status report with MD, TQ, PC (tenths of a watt) and SW (hundredths) fields. */
     public static RadioOperatingController parseStatus(String report) {
         String mode = fieldValue(report, "MD");
-        Boolean transmitQuery = StatusFields.flag(report, "TQ");
+        Boolean transmitQuery = flagValue(report, "TQ");
         String powerText = fieldValue(report, "PC");
         boolean empty = powerText.isEmpty();
         Double swr = null;
@@ -190,7 +190,7 @@ public final class RadioOperatingController {
         if (minutes < 60L) {
             return minutes + "m";
         }
-        return NumberText.build(new StringBuilder(), minutes / 60L, "h");
+        return minutes / 60L + "h";
     }
 
     /**
@@ -205,7 +205,7 @@ public final class RadioOperatingController {
         for (DecodedMessage message : (List<DecodedMessage>) messages) {
             String callsign = message.callsign;
             String sender = message.senderKey;
-            String base = TextFormats.baseCallsign(callsign);
+            String base = BelletoUtils.pickBaseCallsign(callsign);
             String previous = (String) senders.putIfAbsent(base, sender);
             if (previous != null && !previous.equals(sender)) {
                 conflicting.add(base);
@@ -218,7 +218,7 @@ public final class RadioOperatingController {
             FrameKind ap = FrameKind.AP;
             boolean isAp = category == ap || category == apPolicy;
             if (!message.isHidden() && !isAp || mode == ApDecodeMode.AUTOMATIC && autoReply && isAp
-                    && !conflicting.contains(TextFormats.baseCallsign(message.callsign))) {
+                    && !conflicting.contains(BelletoUtils.pickBaseCallsign(message.callsign))) {
                 FrameKind current = message.category;
                 // AP messages are passed on as copies relabelled AP_POLICY, with the received
                 // message kept in copy.original.
@@ -288,6 +288,15 @@ public final class RadioOperatingController {
     }
 
     /** Returns the value of the first ';'-terminated field starting with the given prefix, or "". */
+    /** A 1/0 status field as a flag: "1" is true, "0" false, anything else (or no field) null. */
+    public static Boolean flagValue(String report, String prefix) {
+        String value = fieldValue(report, prefix);
+        if (value.equals("1")) {
+            return Boolean.TRUE;
+        }
+        return value.equals("0") ? Boolean.FALSE : null;
+    }
+
     public static String fieldValue(String report, String prefix) {
         int end;
         for (int start = 0; start < report.length(); start = end + 1) {
@@ -626,10 +635,10 @@ public final class RadioOperatingController {
         FoxVerdict verdict = evaluation.verdict;
         FoxVerdict compound = FoxVerdict.COMPOUND;
         this.fifth = verdict == compound ? (CompoundCall) CompoundCall.resolve(caller, callsign).second : null;
-        String signature = Texts.finish(new StringBuilder().append(generation).append("|").append(callsign).append("|")
-                .append(currentCall).append("|").append(slot).append("|").append(verdict).append("|"),
-                caller == null ? "" : caller.callsign + "|" + caller.frequency + "|" + caller.snr + "|" + caller.queuedAt
-                        + "|" + caller.mode + "|" + caller.slot, "|", nextCall);
+        String signature = new StringBuilder().append(generation).append("|").append(callsign).append("|")
+                .append(currentCall).append("|").append(slot).append("|").append(verdict).append("|")
+                .append(caller == null ? "" : caller.callsign + "|" + caller.frequency + "|" + caller.snr + "|" + caller.queuedAt
+                        + "|" + caller.mode + "|" + caller.slot).append("|").append(nextCall).toString();
         // only report when something about the evaluation changed
         if (!signature.equals((String) fourth)) {
             // The signature is stored before notifying, so a failing consumer is not retried for
@@ -718,8 +727,8 @@ public final class RadioOperatingController {
     }
 
     public void reportBackupFailure(String stage, String message, Throwable e) {
-        LotwPanel panel = (LotwPanel) this.third;
-        panel.trace(Texts.builderOf("LOTW|event=BACKUP_", stage, "_FAILED|error=").append(e.getClass().getSimpleName()).toString());
+        LogbookRepository panel = (LogbookRepository) this.third;
+        panel.trace(new StringBuilder("LOTW|event=BACKUP_").append(stage).append("_FAILED|error=").append(e.getClass().getSimpleName()).toString());
         panel.runOnUi(new TaggedRunnable(6, this, message));
     }
 
@@ -773,7 +782,7 @@ public final class RadioOperatingController {
                 e.addSuppressed(suppressed);
             }
             if (tracking) {
-                ((RecoveryWatch) radio.fourth).degrade(Texts.prefixBuilder(operation, " CAT return-to-RX failed: ").append(e.getMessage()).toString());
+                ((RecoveryWatch) radio.fourth).degrade(new StringBuilder().append(operation).append(" CAT return-to-RX failed: ").append(e.getMessage()).toString());
                 ((RadioLog) radio.third).log("RX_RECOVERY|event=DEGRADED|reason=CAT_RX_FAILED");
             }
             throw e;
@@ -1005,7 +1014,7 @@ public final class RadioOperatingController {
             String summary = "Radio TX: state verified in " + (System.nanoTime() - startedNanos) / 1000000L + "ms";
             ((RadioLog) radio.third).log(new StringBuilder(summary).append("; operation='").append(operation).append("'").toString());
             if (reply != null && !reply.isEmpty()) {
-                return Texts.join(summary, "; ", reply);
+                return summary + "; " + reply;
             }
             return summary;
         }
@@ -1047,20 +1056,51 @@ public final class RadioOperatingController {
      * Builds the bundle in a temp file and moves it into place only after it is synced. On any
      * failure the temp file is deleted and the error rethrown.
      */
+    /**
+     * Moves the bundles (prefix...suffix) that an older build left under fromDir/folder into
+     * toDir/folder. A bundle that cannot be moved is logged and left where it is; one that already
+     * exists at the destination is kept there.
+     */
+    public static void relocateBundles(File fromDir, File toDir, String folder, String prefix, String suffix,
+            DiagnosticLog log) {
+        if (fromDir == null || toDir == null) {
+            return;
+        }
+        File source = new File(fromDir, folder);
+        File target = new File(toDir, folder);
+        if (source.equals(target)) {
+            return;
+        }
+        File[] bundles = source.listFiles();
+        if (bundles == null) {
+            return;
+        }
+        for (File bundle : bundles) {
+            String name = bundle.getName();
+            if (!bundle.isFile() || !name.startsWith(prefix) || !name.endsWith(suffix)) {
+                continue;
+            }
+            File moved = new File(target, name);
+            if (moved.exists() || (!target.isDirectory() && !target.mkdirs() && !target.isDirectory())
+                    || !bundle.renameTo(moved)) {
+                log.log("DIAGNOSTICS|event=RELOCATE_SKIPPED|file=" + name);
+            }
+        }
+    }
+
     public synchronized File writeDiagnostics(String timestamp, String snapshot, String operatorLog) throws IOException {
         ((DiagnosticLog) this.third).flush();
         File archiveDir = (File) this.second;
         File baseDir = (File) this.first;
         DiagnosticLog diagnosticLog = (DiagnosticLog) this.third;
-        Records.relocateBundles(archiveDir, baseDir, "diagnostics", "belleto-diagnostics-", ".zip",
-                new TaggedCallback(11, diagnosticLog), new BundleFilter());
+        relocateBundles(archiveDir, baseDir, "diagnostics", "belleto-diagnostics-", ".zip", diagnosticLog);
         File directory = new File((File) this.first, "diagnostics");
         // isDirectory is checked again after mkdirs fails, so a directory created meanwhile is
         // still accepted.
         if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) {
             throw new IOException("Could not create diagnostics directory.");
         }
-        File temp = File.createTempFile("belleto-diagnostics-".concat(TextFormats.safeToken(64, timestamp, "unknown-time")).concat("."),
+        File temp = File.createTempFile("belleto-diagnostics-".concat(ActivationUtils.sanitizeFileName(64, timestamp, "unknown-time")).concat("."),
                 ".tmp", directory);
         String name = temp.getName();
         // The temp name's ".tmp" (4 characters) is swapped for ".zip". Example:
@@ -1347,8 +1387,8 @@ public final class RadioOperatingController {
         fifth = new MapAccessor(1, this);
     }
 
-    public RadioOperatingController(ContentResolver resolver, BackupReader reader, LotwPanel panel,
-            ImportLog importLog, TaggedCallback callback) {
+    public RadioOperatingController(ContentResolver resolver, ConnectivityProbe reader, LogbookRepository panel,
+            LotwBackupDialogController importLog, ForwardingCallback callback) {
         if (resolver == null) {
             Checks.fail("LoTW backup import dependencies are required.");
             throw null;
@@ -1411,18 +1451,17 @@ public final class RadioOperatingController {
         fifth = new MainPoster(this);
         SerialExecutor2 serial = new SerialExecutor2(executor);
         first = serial;
-        Dispatcher dispatcher = Util.serial(serial);
+        ContinuationDispatcher dispatcher = BelletoUtils.toDispatcher(serial);
         second = dispatcher;
-        Util.serial(new SerialExecutor2(executor));
-        third = Runtimes.scopeOf(dispatcher);
+        third = new ContextScope(dispatcher);
     }
 
     public RadioOperatingController(TaskFactory factory) {
         IoDispatcher io = Dispatchers.IO;
         // Parallelism is one less than the processor count, clamped to 1..4. Examples: 8 cores
         // give 4, 2 cores give 1.
-        this.first = Util.scopeFor(io.limitedParallelism(Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4))));
-        second = Util.scopeFor(io);
+        this.first = new ContextScope(io.limitedParallelism(Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4))));
+        second = new ContextScope(io);
         third = new Values(26);
         fourth = new RequestRegistry();
         fifth = new TaskFactory(13);

@@ -69,7 +69,7 @@ public final class RadioPanelController {
      * Otherwise every field falls back to a default when missing.
      */
     public ConfigSnapshot loadSavedState(long nowMillis) throws IOException, JSONException {
-        LogbookManager store = host.host.activity.logbook;
+        LogbookManager store = host.host.activity.logbookManager;
         ClubLogClient codec = store.cache;
         File file = new File(store.filesDir, store.activationFileName);
         if (!file.exists()) {
@@ -157,10 +157,10 @@ public final class RadioPanelController {
         // Pending logs are carried as raw JSON text. A missing array becomes "[]", not null.
         configBuilder.listJson = transmissions == null ? "[]" : transmissions.toString();
 
-        QsoRecord4 activation;
+        Activation activation;
         JSONObject activationJson = json.optJSONObject("activity");
         // Activation data is read only when "active" is true. Otherwise the state is
-        // QsoRecord4.none().
+        // Activation.empty() (the normal log).
         if (activationJson != null && activationJson.optBoolean("active", false)) {
             try {
                 String programName = activationJson.optString("programId", "");
@@ -176,7 +176,7 @@ public final class RadioPanelController {
                 // The program form needs a known program and at least one reference. Otherwise the
                 // kind, reference and single QRZ flag fields are used.
                 if (program != null && !refs.isEmpty()) {
-                    activation = QsoRecord4.ofProgram(
+                    activation = Activation.ofProgram(
                             program,
                             refs,
                             activationJson.optLong("startMillis", 0L),
@@ -190,7 +190,7 @@ public final class RadioPanelController {
                 } else {
                     MessageMode defaultKind = MessageMode.NORMAL;
                     MessageMode legacyKind = MessageMode.parse(activationJson.optString("kind", "NORMAL"));
-                    activation = QsoRecord4.ofKind(
+                    activation = Activation.ofKind(
                             legacyKind,
                             activationJson.optString("reference", ""),
                             activationJson.optLong("startMillis", 0L),
@@ -202,10 +202,10 @@ public final class RadioPanelController {
             } catch (IllegalArgumentException ignored) {
                 // Any IllegalArgumentException while building the activation drops it to none
                 // instead of failing the load.
-                activation = QsoRecord4.none();
+                activation = Activation.empty();
             }
         } else {
-            activation = QsoRecord4.none();
+            activation = Activation.empty();
         }
         configBuilder.activation = activation;
 
@@ -232,7 +232,7 @@ public final class RadioPanelController {
                     ClubLogClient.parseEnumSet(sessionJson.optJSONArray("completedSteps")),
                     ClubLogClient.parseEnumSet(sessionJson.optJSONArray("skippedSteps")),
                     sessionJson.optString("operatorMessage", ""),
-                    (GridExchange) ClubLogClient.parseEnum(GridExchange.class, sessionJson.optString("gridExchange", ""), GridExchange.NONE),
+                    (GridAckState) ClubLogClient.parseEnum(GridAckState.class, sessionJson.optString("gridExchange", ""), GridAckState.NONE),
                     "",
                     "",
                     sessionJson.optLong("signalEpoch", Long.MIN_VALUE),
@@ -318,14 +318,15 @@ public final class RadioPanelController {
             cb.resumeOperating();
             return;
         }
-        if (cb.activity.txState.active || cb.activity.txState.radio.isReady()) {
+        if (((TransmitTracker) cb.activity.txState.second).isTransmitting()
+                || ((TransmitTracker) cb.activity.txState.second).pending.active) {
             cb.showToast("RX audio cannot be changed while transmitting.", false);
             cb.resumeOperating();
             return;
         }
         // Set before submitting and reverted if the executor rejects the task.
         cb.setPrimaryButtonsEnabled(true);
-        if (!((ServiceExecutors) flow.executors).submitRadioCancellable(
+        if (!((ScopedTasks) flow.audioManager).submit(
                 new UsbOpenTask(flow, device, level, 0),
                 "radio-rx-audio-level-set")) {
             cb.setPrimaryButtonsEnabled(false);
@@ -350,18 +351,19 @@ public final class RadioPanelController {
             // Requires a device, a held session lock, TX enabled in the current status and an Icom
             // device recognized by the USB manager.
             if (device == null || !active.hasLock() || !active.currentStatus().canTransmit
-                    || !IcomUsbRouter.isSupportedDevice(device, (UsbManager) flow.usbManager)) {
+                    || !RadioDeviceController.isIcomDevice(device, (UsbManager) flow.usbManager)) {
                 cb.showToast("Connect a supported Icom radio before adjusting TX audio.", false);
                 cb.resumeOperating();
                 return;
             }
-            if (cb.activity.txState.active || cb.activity.txState.radio.isReady()) {
+            if (((TransmitTracker) cb.activity.txState.second).isTransmitting()
+                || ((TransmitTracker) cb.activity.txState.second).pending.active) {
                 cb.showToast("TX audio cannot be changed during a transmission.", false);
                 cb.resumeOperating();
                 return;
             }
             cb.setSecondaryButtonsEnabled(true);
-            if (!((ServiceExecutors) flow.executors).submitRadioCancellable(
+            if (!((ScopedTasks) flow.audioManager).submit(
                     new UsbOpenTask(flow, device, level, 1),
                     "radio-tx-audio-level-set")) {
                 cb.setSecondaryButtonsEnabled(false);

@@ -41,7 +41,7 @@ public final class RadioQso
     public String cqCallsign;
     public long cqTime;
     public double cqFreq;
-    public final ArrayList<DxccEntry> lookupResults;
+    public final ArrayList<String> lookupResults;
     /**
      * Raw timestamp of the spot that acceptSpot last accepted; 0 until then.
      */

@@ -78,9 +78,12 @@ public final class RadioSession {
         return core.cache.transportThread.submit(SessionMode.NORMAL, action);
     }
 
-    /** A radio command runs like any other NORMAL work on the transport thread. */
+    /**
+     * A radio command runs like any other NORMAL work on the transport thread; the caller waits
+     * for its result (callers cast it to what the command returns).
+     */
     public final Object runCommand(CallableAction action) {
-        return submitNormal(action);
+        return core.cache.transportThread.runAndWait(SessionMode.NORMAL, action);
     }
 
     /**
@@ -110,7 +113,7 @@ public final class RadioSession {
         synchronized (c) {
             // Only the handle that is currently pending disarms; stale handles are ignored.
             if (handle == c.pending) {
-                c.pendingArmed = false;
+                c.pending = null;
             }
         }
     }
@@ -132,7 +135,7 @@ public final class RadioSession {
         RuntimeServiceHub lock = this.lock;
         lock.markActive();
         try {
-            core.start();
+            core.running = true;
             return core.cache.nextSequence();
         } finally {
             lock.markIdle();
@@ -274,7 +277,7 @@ public final class RadioSession {
                 status, profile, lastTag, activeTag, cacheTime, queueVersion, cacheStable);
         SessionState c3 = this.core;
         CounterSnapshot flagStart = c3.lock.snapshotCounters();
-        boolean dirty = c3.dirty;
+        boolean dirty = c3.paused;
         CounterSnapshot flagEnd = c3.lock.snapshotCounters();
         long flagTime = flagEnd.time;
         boolean flagStable = RuntimeServiceHub.isSameCounter(flagStart, flagEnd);

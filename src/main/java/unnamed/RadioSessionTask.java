@@ -100,6 +100,43 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
         this.owner = owner;
     }
 
+    /**
+     * Opens the first CAT serial pair of the device (a CDC data interface, or a vendor serial
+     * one, which is driven as a CP210x) and claims it; a failed claim closes the connection again.
+     * Line settings are sent at the port's current baud rate wherever the link takes them.
+     */
+    public static UsbCatPort openCatPort(UsbDevice device, UsbManager manager) throws IOException {
+        java.util.ArrayList<UsbInterfaceEndpoints> pairs = UsbCatPort.findCatInterfaces(device);
+        if (pairs.isEmpty()) {
+            throw new IOException("Selected USB device is not a supported serial transport.");
+        }
+        UsbInterfaceEndpoints pair = pairs.get(0);
+        android.hardware.usb.UsbDeviceConnection connection = manager.openDevice(device);
+        if (connection == null) {
+            throw new IOException("Could not open the radio USB device.");
+        }
+        // force=true lets Android detach a kernel driver bound to the interface.
+        if ((pair.controlInterface != null && !connection.claimInterface(pair.controlInterface, true))
+                || !connection.claimInterface(pair.dataInterface, true)) {
+            connection.close();
+            throw new IOException("Could not claim the radio CAT interface.");
+        }
+        boolean cp210x = pair.dataInterface.getInterfaceClass()
+                == android.hardware.usb.UsbConstants.USB_CLASS_VENDOR_SPEC;
+        UsbCatPort port = new UsbCatPort(connection, pair.controlInterface, pair.dataInterface,
+                pair.inEndpoint, pair.outEndpoint, cp210x);
+        if (cp210x || pair.controlInterface != null) {
+            try {
+                port.setBaudRate(port.baudRate);
+            } catch (Throwable error) {
+                // setBaudRate reports I/O failures unchecked; the port is released either way.
+                port.close();
+                throw error;
+            }
+        }
+        return port;
+    }
+
     @Override
     public Object call() throws IOException, InterruptedException {
         RadioSession radioSession = (RadioSession) this.session;
@@ -132,7 +169,7 @@ public final class RadioSessionTask implements TextSupplier, CallableAction, Act
                 }
                 AudioProfile profile = RigAudioProfiles.unknownProfile;
 
-                UsbCatPort catPort = profile.open(usbDevice, manager);
+                UsbCatPort catPort = openCatPort(usbDevice, manager);
                 try {
                     // the factory can throw IOException without declaring it
                     if (false) {

@@ -145,7 +145,9 @@ public final class RadioSetupPanel2 {
             if (view != null) {
                 // A view may have only one parent, so detaching first keeps addView from throwing
                 // IllegalStateException when a row moves between containers.
-                Views.detach(view);
+                if (view.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
                 // Side by side, zero width with weight 1 gives each row half the space. Stacked
                 // rows take full width with no weight.
                 ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
@@ -179,7 +181,7 @@ public final class RadioSetupPanel2 {
         FtMode slot = ((CqTransmitBridge) rootLayout).currentSlot();
         Band band = ((CqTransmitBridge) rootLayout).host.currentBand();
         ResultPair2 rx = (ResultPair2) receiveTitle;
-        Focus effectiveFocus = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).focus();
+        Focus effectiveFocus = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).focus();
         QsoQueueManager spots = rx.stations;
         QsoSession activeQso = rx.session;
         // The active station is looked up only when the QSO has a target call; otherwise it is
@@ -215,9 +217,9 @@ public final class RadioSetupPanel2 {
             queuedSpot = txPair.stations.getSpotSummary(slot, band, call);
         }
 
-        int period = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).txPeriod();
+        int period = ((CqTransmitBridge) rootLayout).host.bridge.txPeriod();
         ActivityBinding binding = (ActivityBinding) noUsbText;
-        PreparedTx prepared = ((TxCoordinator) binding.coordinator).queue.prepared;
+        PreparedQso prepared = ((TxCoordinator) binding.coordinator).queue.prepared;
         TxJob job = ((TxCoordinator) binding.coordinator).queue.activeJob();
         boolean autoMode = ((TxCoordinator) binding.coordinator).autoMode;
         boolean gateOpen = ((TxCoordinator) binding.coordinator).safetyGate.isOpen();
@@ -228,19 +230,19 @@ public final class RadioSetupPanel2 {
         }
         String targetCall = ((QsoSession) binding.session).targetCall();
         QsoState qsoState = ((QsoSession) binding.session).state();
-        OperatorId parity = ((QsoSession) binding.session).parity();
+        OperatorId parity = ((QsoSession) binding.session).getMode();
         String message = ((QsoSession) binding.session).messageFor(period);
         String preparedCall;
         if (prepared == null) {
             preparedCall = "";
         } else {
-            preparedCall = prepared.request.callsign;
+            preparedCall = prepared.target.callsign;
         }
         String preparedText;
         if (prepared == null) {
             preparedText = "";
         } else {
-            preparedText = prepared.text;
+            preparedText = prepared.message;
         }
         TxProgress progress;
         if (job == null) {
@@ -260,7 +262,7 @@ public final class RadioSetupPanel2 {
                 }
             }
         }
-        Long preparedAtMs = prepared == null ? null : Long.valueOf(prepared.slotStartMs);
+        Long preparedAtMs = prepared == null ? null : Long.valueOf(prepared.startTime);
         QsoSession summarySession = (QsoSession) binding.session;
         String summary;
         synchronized (summarySession) {
@@ -378,10 +380,10 @@ public final class RadioSetupPanel2 {
         if (target == null || (targetMode = target.mode) == null) {
             targetMode = slot;
         }
-        long frequency = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).dialFrequencyHz();
-        long now = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis();
-        int cycle = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).cycleIndex();
-        MainActivityBridge txBridge = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.txController).host;
+        long frequency = ((CqTransmitBridge) rootLayout).host.bridge.dialFrequencyHz();
+        long now = ((CqTransmitBridge) rootLayout).host.bridge.nowMillis();
+        int cycle = ((CqTransmitBridge) rootLayout).host.bridge.cycleIndex();
+        MainActivityBridge txBridge = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).host;
         CycleHistory history = txBridge.activity.cycleHistory;
         int txCycle = txBridge.cycleIndex();
         CycleLog cycleLog = (CycleLog) history.store;
@@ -394,14 +396,14 @@ public final class RadioSetupPanel2 {
             cycleEntries = new ArrayList<>(current);
         }
         TargetInfo targetInfo = TargetInfo.of(targetCall, grid, targetMode, frequency, now, cycle, cycleEntries);
-        Hunter hunter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession();
+        Hunter hunter = ((CqTransmitBridge) rootLayout).host.bridge.hunterSession();
         TxTiming timing = ((TxCoordinator) audioSection).txState.timing;
-        ReadinessReport readiness = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.txController).readinessReport();
-        boolean transmitAllowed = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.txController).transmitPolicy().allowsTransmit();
-        TxCapability capability = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.txController).txCapability();
+        ReadinessReport readiness = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).readinessReport();
+        boolean transmitAllowed = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).transmitPolicy().allowsTransmit();
+        TxCapability capability = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).txCapability();
         boolean cycleRunning = ((CycleController) lowerSection).isRunning();
-        synchronized (((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).host.activity.stateLock) {}
-        long snapshotMs = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis();
+        synchronized (((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).host.activity.stateLock) {}
+        long snapshotMs = ((CqTransmitBridge) rootLayout).host.bridge.nowMillis();
         boolean catConnected = ((CqTransmitBridge) rootLayout).host.isCatConnected();
         boolean transmitEnabled = ((CqTransmitBridge) rootLayout).host.isTransmitEnabled();
         TxCoordinator tx = (TxCoordinator) audioSection;
@@ -432,14 +434,14 @@ public final class RadioSetupPanel2 {
         List hunterStations = hunter == null ? Collections.EMPTY_LIST : hunter.getQueuedCalls();
         boolean sessionIdle = !((QsoSession) setupTitle).isActive() && !((QsoSession) setupTitle).isLocked();
         List pending = ((DatabaseHolder) catDevice).pendingEntries();
-        OperatorId cqParity = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).cqParity();
-        String cqMessage = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).cqMessage();
+        OperatorId cqParity = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqParity();
+        String cqMessage = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqMessage();
         // Uses the same preference key, default of 20 and clamp bounds of 1 and 100 as
         // refreshStatus, so both read the same value.
-        int watchdog = RuntimeServiceHub.clamp(((SharedPreferences) ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).host.activity.settings.prefs).getInt("cq_watchdog", 20),
+        int watchdog = RuntimeServiceHub.clamp(((SharedPreferences) ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).host.activity.settings.prefs).getInt("cq_watchdog", 20),
                 1, 100);
         int attempts = ((TxCoordinator) audioSection).txState.attempts;
-        double cqDelay = ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).cqDelaySeconds();
+        double cqDelay = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqDelaySeconds();
         // A grid of " fn31 " becomes "FN31", and with a region label "FN31 · <label>". An empty
         // grid shows "Location unknown" and ignores the region.
         String location = grid.trim().toUpperCase(Locale.US);
@@ -448,19 +450,19 @@ public final class RadioSetupPanel2 {
         } else {
             String regionLabel = (region == null ? Region.EMPTY : region).label();
             if (!regionLabel.isEmpty()) {
-                location = Texts.join3(location, " \u00b7 ", regionLabel);
+                location = location + " \u00b7 " + regionLabel;
             }
         }
-        String homeGrid = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.stationProfile.grid();
-        DistanceFormatter formatter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).distanceFormatter();
+        String homeGrid = ((CqTransmitBridge) rootLayout).host.bridge.activity.stationProfile.grid();
+        DistanceFormatter formatter = ((CqTransmitBridge) rootLayout).host.bridge.distanceFormatter();
         double distance = ActivationUtils.gridDistance(homeGrid, grid);
         // A non-finite distance (NaN or infinity) shows an em dash; otherwise the text is "≈ "
         // plus the formatted value.
         String distanceText = !Double.isFinite(distance) ? "\u2014" : "\u2248 ".concat(formatter.format(distance));
-        DistanceFormatter units = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).distanceFormatter();
-        RxAudioState rxAudio = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rigPoller.state();
+        DistanceFormatter units = ((CqTransmitBridge) rootLayout).host.bridge.distanceFormatter();
+        RxAudioState rxAudio = ((CqTransmitBridge) rootLayout).host.bridge.activity.rigPoller.state();
         DraftEntry draft = ((DatabaseHolder) catDevice).currentDraft();
-        List heard = ((QsoQueueManager) settingsLayout).heardStations(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).stationContext());
+        List heard = ((QsoQueueManager) settingsLayout).heardStations(((CqTransmitBridge) rootLayout).host.bridge.stationContext());
         CycleStats stats = ((CycleController) lowerSection).stats();
         boolean halted = ((TxCoordinator) audioSection).halted;
         ExperienceState experience = new ExperienceState(rxAudio, draft, heard, stats, halted);
@@ -516,9 +518,9 @@ public final class RadioSetupPanel2 {
             return;
         }
         TrafficFilter filter = (TrafficFilter) ((FilterSelection) publisher.selection).filter;
-        String callsign = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.stationProfile.callsign();
+        String callsign = ((CqTransmitBridge) rootLayout).host.bridge.activity.stationProfile.callsign();
         String autoHiddenCall = ((QsoSession) setupTitle).targetCall();
-        long nowForMaintenance = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis();
+        long nowForMaintenance = ((CqTransmitBridge) rootLayout).host.bridge.nowMillis();
         ((SpotTracker) style).pruneOlderThan(nowForMaintenance);
 
         // Includes the root view identity, screen size floored at 320 × 480 dp, and the landscape
@@ -526,22 +528,22 @@ public final class RadioSetupPanel2 {
         // rebuilds the list. The time part is whole minutes: 125,000 ms gives 2, so the clock
         // alone changes the key at most once a minute.
         StringBuilder stateKey = new StringBuilder(256)
-            .append(System.identityHashCode(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.binding.root)).append('|')
-            .append(Math.max(320, ((MainPanelController) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenWidthDp)).append('|')
-            .append(Math.max(480, ((MainPanelController) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenHeightDp)).append('|')
-            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.getResources().getConfiguration().orientation == 2).append('|')
+            .append(System.identityHashCode(((CqTransmitBridge) rootLayout).host.bridge.activity.binding.root)).append('|')
+            .append(Math.max(320, ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenWidthDp)).append('|')
+            .append(Math.max(480, ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenHeightDp)).append('|')
+            .append(((CqTransmitBridge) rootLayout).host.bridge.activity.getResources().getConfiguration().orientation == 2).append('|')
             .append(filter).append('|').append(((CqTransmitBridge) rootLayout).currentSlot()).append('|')
-            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).dialFrequencyHz()).append('|').append(autoHiddenCall).append('|')
-            .append(callsign).append('|').append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.stationProfile.grid()).append('|')
-            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.station.gridSource()).append('|').append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.uiRevision).append('|')
+            .append(((CqTransmitBridge) rootLayout).host.bridge.dialFrequencyHz()).append('|').append(autoHiddenCall).append('|')
+            .append(callsign).append('|').append(((CqTransmitBridge) rootLayout).host.bridge.activity.stationProfile.grid()).append('|')
+            .append(((CqTransmitBridge) rootLayout).host.bridge.activity.station.gridSource()).append('|').append(((CqTransmitBridge) rootLayout).host.bridge.activity.uiRevision).append('|')
             .append(nowForMaintenance / 60_000L).append('|');
-        PskPresentation focus = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.psk.presentation;
+        PskPresentation focus = ((CqTransmitBridge) rootLayout).host.bridge.activity.psk.presentation;
         int pskMode;
         synchronized (focus) {
             pskMode = focus.mode;
         }
         StringBuilder withPsk = stateKey.append((long) pskMode).append('|');
-        QsoCompletionController qsoCompletion = (QsoCompletionController) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txSession.completion;
+        QsoCompletionController qsoCompletion = (QsoCompletionController) ((CqTransmitBridge) rootLayout).host.bridge.activity.txSession.completion;
         if (qsoCompletion != null) {
             Iterator iterator = Collections.EMPTY_LIST.iterator();
             if (iterator.hasNext()) {
@@ -602,7 +604,7 @@ public final class RadioSetupPanel2 {
             stationsRevision = revisionSource.revision;
         }
         String publishKey = withTracker.append(stationsRevision).append("|rxAudio:")
-            .append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rigPoller.state().running).append("|")
+            .append(((CqTransmitBridge) rootLayout).host.bridge.activity.rigPoller.state().running).append("|")
             .append(preferenceKey).toString();
         DecodePublisher publisher2 = (DecodePublisher) swrSection;
         SnapshotSupplier snapshotSupplier = new SnapshotSupplier(this, filter, autoHiddenCall, callsign, nowForMaintenance, preferenceKey);
@@ -615,14 +617,14 @@ public final class RadioSetupPanel2 {
         FilterSpec snapshot = (FilterSpec) snapshotSupplier.get();
         TrafficFilter filter1 = TrafficFilter.ALL;
         CallType cq = CallType.CQ;
-        String myCallsign = snapshot.key;
-        Map watchedStates = snapshot.watchLists;
-        long currentSlotStartMs = snapshot.slotStartMs;
-        FtMode currentFtMode = snapshot.mode;
-        Band currentBand = snapshot.band;
+        String myCallsign = snapshot.label;
+        Map watchedStates = snapshot.groups;
+        long currentSlotStartMs = snapshot.createdAt;
+        FtMode currentFtMode = snapshot.filter;
+        Band currentBand = snapshot.range;
         boolean rxAudioAvailable = snapshot.rxAudioAvailable;
-        TrafficFilter decodeFilter = snapshot.filter;
-        List windows = snapshot.windows;
+        TrafficFilter decodeFilter = snapshot.mode;
+        List windows = snapshot.callsigns;
         ArrayList groupMembers = new ArrayList<>();
         for (SpotWindow window : (List<SpotWindow>) windows) {
             if (window == null) {
@@ -657,7 +659,7 @@ public final class RadioSetupPanel2 {
         }
         // Loose candidates pass the same band, mode and recency tests as window members and are
         // aligned the same way.
-        for (Candidate candidateValue : (List<Candidate>) snapshot.candidates) {
+        for (Candidate candidateValue : (List<Candidate>) snapshot.bands) {
             if (candidateValue == null) {
                 continue;
             }
@@ -693,12 +695,12 @@ public final class RadioSetupPanel2 {
             }
             selectedWindows.add(member.window);
             Candidate candidate = member.candidate;
-            String callsign1 = snapshot.callsign;
-            String autoHiddenCall1 = snapshot.targetCall;
+            String callsign1 = snapshot.title;
+            String autoHiddenCall1 = snapshot.subtitle;
             Set favoriteCalls = snapshot.favoriteCalls;
             Set parks = snapshot.parks;
             Set summits = snapshot.summits;
-            Set watchedKeys = snapshot.watchedKeys;
+            Set watchedKeys = snapshot.groupKeys;
             CallType callType = candidate.callType;
             boolean ownDecode = candidate.own;
             String decodeReceiver = candidate.receiver;
@@ -855,7 +857,7 @@ public final class RadioSetupPanel2 {
                 String noMatch = decodeFilter == filter1 ? "No decodes" : "No decodes match ".concat(decodeFilter.label);
                 spotEntries.add(SpotEntry.message(1,
                         windows.isEmpty() ? "Waiting for first RX window"
-                        : Texts.builder(noMatch, " in the last ").append(windows.size()).append(" RX ")
+                        : new StringBuilder(noMatch).append(" in the last ").append(windows.size()).append(" RX ")
                         .append(windows.size() == 1 ? "window" : "windows").toString()));
             }
         } else {
@@ -975,7 +977,7 @@ public final class RadioSetupPanel2 {
             return;
         }
         StatusSnapshot2 snapshot = snapshot();
-        MainActivityBridge panelHost = ((MainPanelController) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.panelController).host;
+        MainActivityBridge panelHost = ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host;
         ScreenInfo screen = panelHost.activity.binding.screen;
         boolean multiWindow = panelHost.isMultiWindow();
         int heightDp = Math.max(480, screen.context.getResources().getConfiguration().screenHeightDp);
@@ -991,13 +993,13 @@ public final class RadioSetupPanel2 {
         AppSupport qso = snapshot.qso;
         TxCapability capability = snapshot.capability;
         StringBuilder stateKey = new StringBuilder(512);
-        stateKey.append(System.identityHashCode(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.binding.root));
+        stateKey.append(System.identityHashCode(((CqTransmitBridge) rootLayout).host.bridge.activity.binding.root));
         stateKey.append('|');
         stateKey.append(Math.max(320,
-                ((MainPanelController) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenWidthDp));
+                ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenWidthDp));
         stateKey.append('|');
         stateKey.append(Math.max(480,
-                ((MainPanelController) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenHeightDp));
+                ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenHeightDp));
         stateKey.append('|');
         stateKey.append(compact);
         stateKey.append('|');
@@ -1005,17 +1007,17 @@ public final class RadioSetupPanel2 {
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).currentSlot());
         stateKey.append('|');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).dialFrequencyHz());
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.dialFrequencyHz());
         stateKey.append('|');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).distanceFormatter());
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.distanceFormatter());
         stateKey.append('|');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.radio.summary());
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.activity.radio.summary());
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).host.isCatConnected());
         stateKey.append('|');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txStatus.message);
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.activity.txStatus.message);
         stateKey.append('|');
-        stateKey.append(((SessionHolder) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txSession.holder).state);
+        stateKey.append(((SessionHolder) ((CqTransmitBridge) rootLayout).host.bridge.activity.txSession.holder).state);
         stateKey.append('|');
         String state;
         // Numeric states become names so the key is stable text, and unknown values become "null".
@@ -1046,16 +1048,16 @@ public final class RadioSetupPanel2 {
         stateKey.append(':');
         stateKey.append(((CqTransmitBridge) rootLayout).rxPathState().recovered);
         stateKey.append('|');
-        stateKey.append(((SessionHolder) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txSession.holder).txMarginMs);
+        stateKey.append(((SessionHolder) ((CqTransmitBridge) rootLayout).host.bridge.activity.txSession.holder).txMarginMs);
         stateKey.append('|');
-        Decoder decoder = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.decoder;
+        Decoder decoder = ((CqTransmitBridge) rootLayout).host.bridge.activity.decoder;
         // Queue size and drop count are both 0 while no decoder exists.
         stateKey.append(decoder == null ? 0 : decoder.executor.getQueue().size());
         stateKey.append(':');
-        Decoder dropCounter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.decoder;
+        Decoder dropCounter = ((CqTransmitBridge) rootLayout).host.bridge.activity.decoder;
         stateKey.append(dropCounter == null ? 0L : dropCounter.droppedCount.get());
         stateKey.append('|');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.decodeGeneration);
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.activity.decodeGeneration);
         stateKey.append('|');
         stateKey.append(((TxCoordinator) audioSection).autoMode);
         stateKey.append('|');
@@ -1074,10 +1076,10 @@ public final class RadioSetupPanel2 {
         stateKey.append(((TxCoordinator) audioSection).txState.timing.atMs);
         stateKey.append("|hunter:");
         String hunterKey;
-        if (((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession() == null) {
+        if (((CqTransmitBridge) rootLayout).host.bridge.hunterSession() == null) {
             hunterKey = "";
         } else {
-            Hunter hunter = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).hunterSession();
+            Hunter hunter = ((CqTransmitBridge) rootLayout).host.bridge.hunterSession();
             StringBuilder hunterBuilder = new StringBuilder().append(hunter.running).append(":").append(hunter.status).append(":")
                     .append(hunter.getQueuedCalls()).append(":");
             String stopReason;
@@ -1117,18 +1119,18 @@ public final class RadioSetupPanel2 {
         }
         stateKey.append(hunterKey);
         stateKey.append("|cq:");
-        stateKey.append(((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).cqMessage());
+        stateKey.append(((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqMessage());
         stateKey.append(':');
-        stateKey.append(((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).cqParity());
+        stateKey.append(((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqParity());
         stateKey.append(':');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).cqActive());
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.cqActive());
         stateKey.append(':');
-        stateKey.append(RuntimeServiceHub.clamp(((SharedPreferences) ((Dispatcher) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.controllers.cqController).host.activity.settings.prefs)
+        stateKey.append(RuntimeServiceHub.clamp(((SharedPreferences) ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).host.activity.settings.prefs)
                 .getInt("cq_watchdog", 20), 1, 100));
         stateKey.append(':');
         stateKey.append(((CqTransmitBridge) rootLayout).host.cqStatus());
         stateKey.append('|');
-        stateKey.append(((QsoSession) setupTitle).describe(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).txPeriod()));
+        stateKey.append(((QsoSession) setupTitle).describe(((CqTransmitBridge) rootLayout).host.bridge.txPeriod()));
         stateKey.append('|');
         DatabaseHolder logStore = (DatabaseHolder) catDevice;
         int queuedLogs;
@@ -1137,14 +1139,14 @@ public final class RadioSetupPanel2 {
         }
         stateKey.append(queuedLogs);
         stateKey.append("|clock:");
-        ClockController clockService = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clockHolder.service;
+        ClockController clockService = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service;
         TimeCandidate fix = clockService.clock.currentFix();
         stateKey.append(new StringBuilder().append(fix.authority).append(":").append(clockService.isVerified()).append(":")
                 .append(clockService.isWaitingForGnss()).append(":").append(clockService.hasNetworkTime()).append(":")
                 .append(clockService.hasGnssTime()).append(":").append(clockService.androidTime.pending != null)
                 .append(":").append(clockService.offsetMs()).toString());
         stateKey.append('|');
-        stateKey.append(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).stationContext().id);
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.stationContext().id);
         stateKey.append(':');
         StringBuilder capabilityKey = new StringBuilder().append(capability.state).append(":").append(capability.summary()).append(":");
         TxWindow txWindow = capability.window;
@@ -1163,12 +1165,12 @@ public final class RadioSetupPanel2 {
         }
         // Assesses the last three periods, for example 45,000 ms for a 15,000 ms period. No note
         // adds "ok", a trusted note adds nothing, and an untrusted one adds its reason.
-        QualityNote rxQuality = ((SpotTracker) style).assessWindow(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis(),
+        QualityNote rxQuality = ((SpotTracker) style).assessWindow(((CqTransmitBridge) rootLayout).host.bridge.nowMillis(),
                 ((CqTransmitBridge) rootLayout).currentSlot().periodMs * 3L);
         stateKey.append("|rxQuality:");
         stateKey.append(rxQuality == null ? "ok" : rxQuality.trusted ? "" : "RX window not trusted: ".concat(rxQuality.reason));
         stateKey.append("|pskPresentation:");
-        PskPresentation psk = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.psk.presentation;
+        PskPresentation psk = ((CqTransmitBridge) rootLayout).host.bridge.activity.psk.presentation;
         int pskMode;
         synchronized (psk) {
             pskMode = psk.mode;
@@ -1183,14 +1185,14 @@ public final class RadioSetupPanel2 {
             gateReason = gate.reason;
         }
         stateKey.append(gateReason);
-        PreparedTx prepared = ((TxCoordinator) audioSection).queue.preparedTx();
+        PreparedQso prepared = ((TxCoordinator) audioSection).queue.preparedTx();
         if (prepared != null) {
             stateKey.append("|prepared:");
-            stateKey.append(prepared.request.callsign);
+            stateKey.append(prepared.target.callsign);
             stateKey.append(':');
-            stateKey.append(prepared.text);
+            stateKey.append(prepared.message);
             stateKey.append(':');
-            stateKey.append(prepared.slotStartMs);
+            stateKey.append(prepared.startTime);
         }
         appendStation(stateKey, (SpotSummary) qso.activeStation);
         appendStation(stateKey, (SpotSummary) qso.localStation);
@@ -1210,10 +1212,10 @@ public final class RadioSetupPanel2 {
         String stateSignature = withRevision.append(draft == null ? "" : draft.summary()).append("|liveMessage:")
                 .append(snapshot.liveMessage).toString();
         for (SuspendedItem record : (List<SuspendedItem>) snapshot.experience.suspended) {
-            stateSignature = Texts.builder(stateSignature, "|suspended:").append(record.callsign).append(':').append(record.reason).toString();
+            stateSignature = new StringBuilder(stateSignature).append("|suspended:").append(record.callsign).append(':').append(record.reason).toString();
         }
         for (ReadinessEntry entry : (List<ReadinessEntry>) snapshot.readiness.entries) {
-            StringBuilder readinessKey = Texts.builder(stateSignature, "|readiness:");
+            StringBuilder readinessKey = new StringBuilder(stateSignature).append("|readiness:");
             int subsystem = entry.subsystem;
             StringBuilder withSubsystem = readinessKey.append(subsystem != 1
                     ? subsystem != 2
@@ -1231,29 +1233,29 @@ public final class RadioSetupPanel2 {
         lastStatus = stateSignature;
         // The values below are read again after the comparison, so the panel shows their state at
         // update time, which may be newer than what the signature recorded.
-        QualityNote health = ((SpotTracker) style).assessWindow(((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).nowMillis(),
+        QualityNote health = ((SpotTracker) style).assessWindow(((CqTransmitBridge) rootLayout).host.bridge.nowMillis(),
                 ((CqTransmitBridge) rootLayout).currentSlot().periodMs * 3L);
         boolean catConnected = ((CqTransmitBridge) rootLayout).host.isCatConnected();
-        boolean rxRunning = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.rigPoller.state().running;
-        String catName = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.radio.catDevice().name;
-        boolean canTransmit = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.radio.capabilities().hasPtt;
+        boolean rxRunning = ((CqTransmitBridge) rootLayout).host.bridge.activity.rigPoller.state().running;
+        String catName = ((CqTransmitBridge) rootLayout).host.bridge.activity.radio.catDevice().name;
+        boolean canTransmit = ((CqTransmitBridge) rootLayout).host.bridge.activity.radio.capabilities().hasPtt;
         RadioStateSnapshot rxState = ((CqTransmitBridge) rootLayout).rxPathState();
-        String txUnavailable = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txStatus.message;
-        RadioStatusLine clockStatus = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clockHolder.service.status();
+        String txUnavailable = ((CqTransmitBridge) rootLayout).host.bridge.activity.txStatus.message;
+        RadioStatusLine clockStatus = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service.status();
         String clockLabel = clockStatus.label;
         boolean clockTrusted = clockStatus.level == 1;
-        Decoder queueSource = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.decoder;
+        Decoder queueSource = ((CqTransmitBridge) rootLayout).host.bridge.activity.decoder;
         int bufferedDecodes = queueSource == null ? 0 : queueSource.executor.getQueue().size();
-        Decoder dropSource = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.decoder;
+        Decoder dropSource = ((CqTransmitBridge) rootLayout).host.bridge.activity.decoder;
         long droppedDecodes = dropSource == null ? 0L : dropSource.droppedCount.get();
-        long slotMargin = ((SessionHolder) ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.txSession.holder).txMarginMs;
+        long slotMargin = ((SessionHolder) ((CqTransmitBridge) rootLayout).host.bridge.activity.txSession.holder).txMarginMs;
         DatabaseHolder pendingStore = (DatabaseHolder) catDevice;
         int pendingLogs;
         synchronized (pendingStore) {
             pendingLogs = ((ArrayList) pendingStore.queue).size();
         }
         StatusPanel panel = (StatusPanel) rxAudioSection;
-        ClockController clock = ((MainActivityBridge) ((CqTransmitBridge) rootLayout).host.activity).activity.clockHolder.service;
+        ClockController clock = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service;
         String timeWarning;
         // The time warning appears only when the clock is neither verified nor on a trusted
         // source. Waiting for GNSS takes precedence over manual UTC.
@@ -1299,8 +1301,9 @@ public final class RadioSetupPanel2 {
                 String line = rxState.detail;
                 // Index 1 means paused for transmit, 2 waiting for radio, 3 restarting, 4
                 // settling, and 5 degraded, which keeps the detail text when present. Any other
-                // index reads as ready.
-                int stateIndex = Texts.stateIndex(rxState.state);
+                // index reads as ready. The snapshot numbers its states from READY = 1, one above
+                // these indexes.
+                int stateIndex = rxState.state - 1;
                 if (stateIndex != 1) {
                     if (stateIndex != 2) {
                         if (stateIndex != 3) {

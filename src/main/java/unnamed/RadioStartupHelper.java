@@ -21,6 +21,10 @@ public final class RadioStartupHelper {
     public Object database;
     public LruCache2 referenceCache;
     public LruCache2 stateCache;
+    /** As the POTA auto-spotter's logger: the settings, the spot-state store and the activity. */
+    public SettingsStore settings;
+    public PotaSpotStateStore stateHost;
+    public MainActivity activity;
 
     public final void logMessage(String message) {
         ((MainActivity) this.context).runtime.logMessage(message);
@@ -205,6 +209,16 @@ public final class RadioStartupHelper {
     }
 
     public RadioStartupHelper() {
+    }
+
+    /** The POTA auto-spotter's logger (PotaAutoSpotter.persistState reads these three). */
+    public RadioStartupHelper(SettingsStore settings, PotaSpotStateStore stateHost, MainActivity activity) {
+        this.settings = settings;
+        this.stateHost = stateHost;
+        this.activity = activity;
+        this.state = settings;
+        this.timer = stateHost;
+        this.context = activity;
     }
 
     public RadioStartupHelper(Object state, Object timer, Object context) {

@@ -35,9 +35,10 @@ public final class RadioTask implements Runnable {
    public final Object argument;
 
    /**
-    * The tag is not stored. It only selects this overload, which always builds a kind-0 task.
+    * The tag is not stored (callers pass null). It only selects this overload, which always
+    * builds a kind-0 task.
     */
-   public RadioTask(RuntimeServiceHub hub, Consumer callback, SettingsFlushTag tag) {
+   public RadioTask(RuntimeServiceHub hub, Consumer callback, Void tag) {
       this.kind = 0;
       this.receiver = hub;
       this.argument = callback;
@@ -115,7 +116,7 @@ public final class RadioTask implements Runnable {
          }
          case 2: {
             ActivityBinding binding = (ActivityBinding)this.receiver;
-            binding.activity.logLine((String)this.argument);
+            binding.bridge.logMessage((String)this.argument);
             break;
          }
          case 3: {
@@ -257,18 +258,18 @@ public final class RadioTask implements Runnable {
                // flagged and acknowledged. Only the first match runs.
                if (key.flag && session.getState() == QsoState.COMPLETE) {
                   if (session.isCloseout()) {
-                     ((MainActivityBridge)bridge.host.activity).activity.qsoController.handleCloseout("73 transmitted");
+                     bridge.host.activity.qsoController.handleCloseout("73 transmitted");
                   } else if (session.isPendingAck(session.getCallSign())) {
-                     ((MainActivityBridge)bridge.host.activity).activity.qsoController.completeQso(false);
+                     bridge.host.activity.qsoController.completeQso(false);
                   } else if (session.isFlagged() && session.isAcknowledged(session.getCallSign())) {
-                     QsoCompletionController controller = ((MainActivityBridge)bridge.host.activity).activity.qsoController;
-                     String callSign = ((QsoSession)controller.session).getCallSign();
+                     QsoCompletionController controller = bridge.host.activity.qsoController;
+                     String callSign = controller.qso.getCallSign();
                      MainActivityBridge ctx = (MainActivityBridge)controller.ctx;
                      QsoSession currentSession = ((ActivityBinding)ctx.activity.services.dispatcher).activity.qsoSession;
                      CallDirection direction;
                      // The direction is read under the session's own lock.
                      synchronized (currentSession) {
-                        direction = currentSession.qsoState.direction;
+                        direction = currentSession.qsoState.callDirection;
                      }
 
                      ctx.logByKind(new StringBuilder("Courtesy 73 completed after prior RR73 log: call=").append(callSign).append(" origin=").append(direction.name()).toString());
@@ -279,9 +280,9 @@ public final class RadioTask implements Runnable {
 
                // Once the source is accepted, TX state is refreshed and polling stops whether or
                // not the QSO completed.
-               TxCoordinator host = bridge.host;
-               host.refreshTxState();
-               ((MainActivityBridge)host.activity).stopRadioPolling();
+               TxAudioHost host = bridge.host;
+               host.bridge.refreshOperating();
+               host.bridge.stopRadioPolling();
             }
             break;
          }
@@ -299,7 +300,7 @@ public final class RadioTask implements Runnable {
          case 15: {
             SessionAdapter adapter = (SessionAdapter)this.receiver;
             String detail = (String)this.argument;
-            ((CqTransmitBridge)adapter.target).host.logEvent("stale-rearm-idle-recovery", null, detail);
+            ((CqTransmitBridge)adapter.target).host.logEvent("stale-rearm-idle-recovery: " + detail);
             break;
          }
          case 16: {
@@ -366,7 +367,6 @@ public final class RadioTask implements Runnable {
                      logger.bridge.resetRadioAfterUnplug("USB radio unplugged");
                   } else if (device != null) {
                      Object coordinator = logger.bridge.activity.services.txCoordinator;
-                     UsbProfile profile = UsbProfiles.profile;
                      if (UsbCatPort.hasCatInterfaces(device)) {
                         logger.bridge.resetRadioAfterUnplug("USB radio unplugged");
                      }
@@ -502,21 +502,22 @@ public final class RadioTask implements Runnable {
          }
          case 27: {
             QsoLogRepository repository = (QsoLogRepository)this.receiver;
-            TxCoordinator restore = (TxCoordinator)this.argument;
+            // The backup content as QsoLogRepository.readBackup reads it (ActivityStateHolder kind 23).
+            ActivityStateHolder restore = (ActivityStateHolder)this.argument;
             OperatorDao dao = repository.qsoDao;
-            ArrayList<ConfigSnapshot2> snapshots = (ArrayList<ConfigSnapshot2>)restore.activity;
-            ArrayList deleted = (ArrayList)restore.deletedRecords;
-            ArrayList pending = (ArrayList)restore.pendingBatch;
+            ArrayList<OperatorActivitySession> snapshots = (ArrayList<OperatorActivitySession>)restore.activities;
+            ArrayList deleted = (ArrayList)restore.qsoReferences;
+            ArrayList pending = (ArrayList)restore.activationReferences;
 
-            for (ConfigSnapshot2 snapshot : snapshots) {
-               // Each snapshot is rewritten with its four status flags fixed to false, true,
-               // false, false. Every other field is copied.
-               ConfigSnapshot2 restored = new ConfigSnapshot2(snapshot.key, snapshot.name, snapshot.value, snapshot.source, snapshot.createdAt, snapshot.updatedAt, snapshot.enabled, snapshot.pinned, false, true, false, false, snapshot.hidden);
-               AdifLotwUtils.runOnDatabase(dao.database, false, true, new TcWriteTask(dao, restored, 0));
+            for (OperatorActivitySession snapshot : snapshots) {
+               // Each snapshot is rewritten with its four upload flags (QRZ, QRZ selection set,
+               // Club Log, LoTW) fixed to false, true, false, false. Every other field is copied.
+               ConfigSnapshot2 restored = new ConfigSnapshot2(snapshot.id, snapshot.kind, snapshot.primaryProgramId, snapshot.reference, snapshot.startedAtMillis, snapshot.endedAtMillis, snapshot.active, snapshot.includePotaReferenceInComment, false, true, false, false, snapshot.imported);
+               AdifLotwUtils.runOnDatabase(dao.database, false, true, new DaoWriteTask(dao, restored, 1));
             }
 
-            for (StoredQso qso : (ArrayList<StoredQso>)restore.qsoRecords) {
-               dao.countByEntity(new StoredQso(qso.callsign, qso.operator, qso.partner, qso.startMillis, qso.endMillis, qso.mode, qso.submode, qso.frequency, qso.grid, qso.rstReceived, qso.exchangeSent, qso.exchangeReceived, qso.operatorName, qso.locator, qso.stationGrid, qso.county, qso.country, qso.notes, qso.modeGroup, qso.dxcc, qso.qth, qso.comment, qso.sentFlag, qso.receivedFlag, qso.confirmedFlag, qso.uploadedFlag, true, 0L, qso.createdMillis, qso.remarks, qso.details, qso.sourceTag, qso.syncState, qso.sourceRef));
+            for (StoredQso qso : (ArrayList<StoredQso>)restore.qsos) {
+               dao.countByEntity(new StoredQso(qso.callsign, qso.operator, qso.partner, qso.startMillis, qso.endMillis, qso.mode, qso.submode, qso.frequency, qso.rstSent, qso.rstReceived, qso.exchangeSent, qso.exchangeReceived, qso.operatorName, qso.locator, qso.grid, qso.county, qso.country, qso.notes, qso.modeGroup, qso.dxcc, qso.qth, qso.comment, qso.sentFlag, qso.receivedFlag, qso.confirmedFlag, qso.uploadedFlag, true, 0L, qso.createdMillis, qso.remarks, qso.adifMode, qso.adifSubmode, qso.adifBand, qso.contactCounty));
             }
 
             // The pending batch and deletions run only when their lists are non-empty.
@@ -559,7 +560,7 @@ public final class RadioTask implements Runnable {
       if (timing != null && timing.isValid()) {
          // Negative durations are written as "NA".
          String line = "RX_DECISION_TIMING|MODE=" + timing.transactionKey.source + "|SLOT=" + timing.slot + "|STAGE=" + timing.stage + "|GEN=" + timing.transactionKey.timestamp + "|DOMAINMS=" + (timing.domainApplyMs < 0L ? "NA" : Long.toString(timing.domainApplyMs)) + "|UIWAITMS=" + (timing.uiWaitMs < 0L ? "NA" : Long.toString(timing.uiWaitMs)) + "|UIAPPLYMS=" + (timing.uiApplyMs < 0L ? "NA" : Long.toString(timing.uiApplyMs)) + "|PHASE=" + timing.phase;
-         MicrocontrollerSync remote;
+         RadioOperatingController remote;
          // The record lookup, the context update and the read of remoteClient all happen under one
          // lock. The remote call is made after the lock is released.
          synchronized (manager) {
@@ -576,7 +577,9 @@ public final class RadioTask implements Runnable {
             try {
                // Errors from the remote client are swallowed, so they never affect receive
                // handling.
-               remote.runOrReport(new TaskRunnable6(remote, timing.transactionKey.comment, timing.slot, line, 7), new Listener(remote, 2));
+               final RadioOperatingController client = remote;
+               remote.enqueue(new TaskRunnable6(remote, timing.transactionKey.comment, timing.slot, line, 7),
+                       error -> client.log("RX decision timing was not stored: " + error));
             } catch (RuntimeException | LinkageError ignored) {
             }
          }
@@ -587,9 +590,9 @@ public final class RadioTask implements Runnable {
    private void importLegacyReferenceFile() {
       ReferenceCache cache = (ReferenceCache)this.receiver;
       File legacyFile = (File)this.argument;
-      LocalCacheDatabase database = (LocalCacheDatabase)cache.database;
-      TxCoordinator store = (TxCoordinator)cache.store;
-      Consumer log = (Consumer)cache.log;
+      LocalCacheDatabase database = (LocalCacheDatabase)cache.owner;
+      CacheStore store = (CacheStore)cache.snapshot;
+      Consumer log = (Consumer)cache.target;
       // Every failure inside this labeled block breaks out of the migration only. The cache reload
       // and pruning below still run, whether the legacy file migrated, failed, or was absent.
       migration:
@@ -610,7 +613,7 @@ public final class RadioTask implements Runnable {
          }
 
          String checksum = Digests.hexDigest(bytes);
-         ChecksumRecord verified = (ChecksumRecord)AdifLotwUtils.runOnDatabase((Scheduler)store.activity, true, false, new SyncQueryTask(6, "activity-reference-tsv-v1"));
+         ChecksumRecord verified = (ChecksumRecord)AdifLotwUtils.runOnDatabase(store.db, true, false, new SyncQueryTask(6, "activity-reference-tsv-v1"));
          // A stored checksum that differs from the current file means the file changed after a
          // verified copy was made. The copy is kept and the file is not archived.
          if (verified != null && !checksum.equals(verified.checksum)) {
@@ -623,7 +626,7 @@ public final class RadioTask implements Runnable {
          if (verified == null) {
             ArrayList entries;
             try {
-               entries = BelletoUtils.parseReferenceTsv(bytes, (Long)AdifLotwUtils.runOnDatabase((Scheduler)store.activity, true, false, new ReadOperatorQueries(12)));
+               entries = BelletoUtils.parseReferenceTsv(bytes, (Long)AdifLotwUtils.runOnDatabase(store.db, true, false, new ReadOperatorQueries(12)));
             } catch (Exception error) {
                BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=invalid_legacy_data");
                break migration;
@@ -649,7 +652,7 @@ public final class RadioTask implements Runnable {
             if (legacyFile.isFile() && checksum.equals(Digests.hexDigest(Files.readAllBytes(legacyFile.toPath())))) {
                File archive = BelletoUtils.legacyArchiveFile(legacyFile);
                if (legacyFile.renameTo(archive) && archive.isFile() && checksum.equals(Digests.hexDigest(Files.readAllBytes(archive.toPath())))) {
-                  BelletoUtils.reportMigration(log, "REFERENCE", "OK|records=" + ((Integer)AdifLotwUtils.runOnDatabase((Scheduler)store.activity, true, false, new ReadOperatorQueries(15))).intValue());
+                  BelletoUtils.reportMigration(log, "REFERENCE", "OK|records=" + ((Integer)AdifLotwUtils.runOnDatabase(store.db, true, false, new ReadOperatorQueries(15))).intValue());
                } else {
                   BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=legacy_archive");
                }
@@ -662,11 +665,11 @@ public final class RadioTask implements Runnable {
       }
 
       try {
-         List rows = (List)AdifLotwUtils.runOnDatabase((Scheduler)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(14));
-         long revision = (Long)AdifLotwUtils.runOnDatabase((Scheduler)((TxCoordinator)cache.store).activity, true, false, new ReadOperatorQueries(12));
+         List rows = (List)AdifLotwUtils.runOnDatabase(((CacheStore)cache.snapshot).db, true, false, new ReadOperatorQueries(14));
+         long revision = (Long)AdifLotwUtils.runOnDatabase(((CacheStore)cache.snapshot).db, true, false, new ReadOperatorQueries(12));
          synchronized (cache) {
             for (ReferenceEntry entry : (List<ReferenceEntry>)rows) {
-               LinkedHashMap entries = (LinkedHashMap)cache.entries;
+               LinkedHashMap entries = (LinkedHashMap)cache.cache;
                String key = entry.key;
                String value = entry.value;
                CachedReference cached = new CachedReference(8);
@@ -675,28 +678,28 @@ public final class RadioTask implements Runnable {
             }
 
             // Math.max keeps the cached revision from moving backwards when an older revision is
-            // read.
-            cache.latestRevision = Math.max(cache.latestRevision, revision);
-            LinkedHashMap entries = (LinkedHashMap)cache.entries;
+            // read. In this role lastAccessTime holds the newest revision read.
+            cache.lastAccessTime = Math.max(cache.lastAccessTime, revision);
+            LinkedHashMap entries = (LinkedHashMap)cache.cache;
             // Drop the oldest entries beyond the in-memory limit.
             while (entries.size() > 256) {
                entries.remove(entries.keySet().iterator().next());
             }
          }
       } catch (RuntimeException | LinkageError error) {
-         ((Consumer)cache.log).accept("LOCAL_CACHE|dataset=REFERENCE|event=READ_FAILED|error=".concat(error.getClass().getSimpleName()));
+         ((Consumer)cache.target).accept("LOCAL_CACHE|dataset=REFERENCE|event=READ_FAILED|error=".concat(error.getClass().getSimpleName()));
       }
 
-      TxCoordinator pruneStore = (TxCoordinator)cache.store;
+      CacheStore pruneStore = (CacheStore)cache.snapshot;
       try {
          // Pruning works on row counts. With 300 stored rows, excess is 44; at 256 rows or fewer,
          // nothing is pruned.
-         int excess = ((Integer)AdifLotwUtils.runOnDatabase((Scheduler)pruneStore.activity, true, false, new ReadOperatorQueries(15))).intValue() - 256;
+         int excess = ((Integer)AdifLotwUtils.runOnDatabase(pruneStore.db, true, false, new ReadOperatorQueries(15))).intValue() - 256;
          if (excess > 0) {
-            AdifLotwUtils.runOnDatabase((Scheduler)pruneStore.activity, false, true, new CacheTrimTask(excess, 1));
+            AdifLotwUtils.runOnDatabase(pruneStore.db, false, true, new CacheTrimTask(excess, 1));
          }
       } catch (RuntimeException | LinkageError error) {
-         ((Consumer)cache.log).accept("LOCAL_CACHE|dataset=REFERENCE|event=PRUNE_FAILED|error=".concat(error.getClass().getSimpleName()));
+         ((Consumer)cache.target).accept("LOCAL_CACHE|dataset=REFERENCE|event=PRUNE_FAILED|error=".concat(error.getClass().getSimpleName()));
       }
    }
 
@@ -713,7 +716,7 @@ public final class RadioTask implements Runnable {
          MainActivityBridge bridge = monitor.logger.bridge;
          BelletoUtils.runQuietly(new RadioActionTask(bridge, 6));
          if (device != null) {
-            bridge.logLine("Permission " + (granted ? "granted" : "denied") + " for " + UsbAudioUtils.describeUsbDevice(device));
+            bridge.logMessage("Permission " + (granted ? "granted" : "denied") + " for " + UsbAudioUtils.describeUsbDevice(device));
          }
 
          PermissionTracker tracker = bridge.activity.permissionTracker;
@@ -752,7 +755,7 @@ public final class RadioTask implements Runnable {
 
             // The listener is captured before being cleared, so it is still available for the
             // retry below.
-            PermissionListener listener = tracker.pendingCallback;
+            UsbDeviceListener listener = tracker.pendingCallback;
             tracker.pendingCallback = null;
             tracker.pendingKey = null;
             pending.clearIfMatches(responseKey);
@@ -769,7 +772,7 @@ public final class RadioTask implements Runnable {
 
             // A missing listener is replaced with a fallback, so a granted permission always
             // schedules the delayed retry.
-            PermissionListener callback = listener == null ? new FallbackPermissionListener(4, owner) : listener;
+            UsbDeviceListener callback = listener == null ? new FallbackPermissionListener(4, owner) : listener;
             PermissionRetryTask retry = new PermissionRetryTask(tracker, responseKey, 0, callback, 9);
             tracker.scheduler.handler.postDelayed(retry, tracker.retryDelayMs);
          }

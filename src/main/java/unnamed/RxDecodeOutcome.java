@@ -9,7 +9,7 @@ package unnamed;
  */
 public final class RxDecodeOutcome {
     public final int status;
-    public final TripleHolder pending;
+    public final ValueTriple pending;
     public final ClientContext result;
     public final SpotWindow spots;
     public final SpotWindow apSpots;
@@ -18,10 +18,10 @@ public final class RxDecodeOutcome {
     public final ComponentHub applied;
     public final StatusFlags flags;
     public final ApDecodeMode apMode;
-    public final TxOpportunityReport report;
+    public final ReceiveDecisionTiming report;
 
     /** A discarded decode: only the pending record and the result are kept. */
-    public RxDecodeOutcome(TripleHolder pending, ClientContext result) {
+    public RxDecodeOutcome(ValueTriple pending, ClientContext result) {
         this.status = 2;
         this.pending = pending;
         this.result = result;
@@ -35,9 +35,9 @@ public final class RxDecodeOutcome {
         this.report = null;
     }
 
-    public RxDecodeOutcome(TripleHolder pending, ClientContext result, SpotWindow spots, SpotWindow apSpots,
+    public RxDecodeOutcome(ValueTriple pending, ClientContext result, SpotWindow spots, SpotWindow apSpots,
                            SpotWindow workflowSpots, PostTxRecovery recovery, ComponentHub applied, StatusFlags flags,
-                           ApDecodeMode apMode, TxOpportunityReport report) {
+                           ApDecodeMode apMode, ReceiveDecisionTiming report) {
         this.status = 1;
         this.pending = pending;
         this.result = result;

@@ -226,8 +226,8 @@ public final class RxResponseApplier implements Consumer {
         }
         long appliedAt = ((ActivityBinding) session.host.activity.components.binding).nowMillis();
         session.host.log(new StringBuilder("RX response decision applied: mode=").append(mode.label).append(" stage=").append(stage.name())
-                .append(" window=").append(TimeFormat.clock(windowStart)).append(" uiApplied=").append(TimeFormat.clock(appliedAt)).append(" nextPttDeadline=")
-                .append(TimeFormat.clock(nextPttDeadline)).append(" actionableMargin=").append(nextPttDeadline - appliedAt).append("ms prepared=")
+                .append(" window=").append(QsoActionPanel.formatUtcTime(windowStart)).append(" uiApplied=").append(QsoActionPanel.formatUtcTime(appliedAt)).append(" nextPttDeadline=")
+                .append(QsoActionPanel.formatUtcTime(nextPttDeadline)).append(" actionableMargin=").append(nextPttDeadline - appliedAt).append("ms prepared=")
                 .append(session.txPreparer.pending.peek() != null).append(" txLocked=").append(((UiStateHolder) session.host.activity.components.txUi).isTxLocked()).toString());
         // The slot is finished only on the non-suppressed path.
         session.host.finishSlot(slot);

@@ -71,7 +71,7 @@ public final class SaveActivationTask implements Runnable {
             return;
         }
         AppSupport appSupport = (AppSupport) activationController.context;
-        boolean active = activity.activity.qsoSession.isInProgress() || activity.activity.qsoSession.exchange.isActive();
+        boolean active = activity.activity.qsoSession.isInProgress() || activity.activity.qsoSession.isActive();
         boolean busy = ((TxAudioHost) activity.activity.components.txHost).isBusy();
         StartCheck check;
         // A QSO in progress, an active exchange, or busy TX audio blocks the start. So does an

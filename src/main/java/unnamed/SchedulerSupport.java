@@ -33,12 +33,12 @@ public abstract class SchedulerSupport {
             Context context,
             RadioOperatingController configuration) {
         Objects.requireNonNull(context);
-        RadioOperatingController dependencies = new RadioOperatingController((Executor) configuration.operations);
+        RadioOperatingController dependencies = new RadioOperatingController((Executor) configuration.second);
         Context appContext = context.getApplicationContext();
         Objects.requireNonNull(appContext);
-        SerialExecutor2 queryExecutor = (SerialExecutor2) dependencies.session;
+        SerialExecutor2 queryExecutor = (SerialExecutor2) dependencies.first;
         Objects.requireNonNull(queryExecutor);
-        Object configuration2 = configuration.coordinator;
+        Object configuration2 = configuration.third;
         DatabaseBuilder builder;
         // The test configuration uses an in-memory database with no file name.
         if (context.getResources().getBoolean(R.bool.workmanager_test_configuration)) {

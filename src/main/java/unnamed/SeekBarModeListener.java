@@ -56,7 +56,7 @@ public final class SeekBarModeListener implements SeekBar.OnSeekBarChangeListene
                 if (fromUser) {
                     AppSupport settings = (AppSupport) this.callback;
                     PortSettings pendingSettings = PortSettings.fromProgress(progress);
-                    CurrentSettings state = (CurrentSettings) settings.secondary;
+                    DialogHandle state = (DialogHandle) settings.secondary;
                     state.listener = pendingSettings;
                     DecoderOptions options = pendingSettings.toDecoderOptions();
                     state.presenter = options;
@@ -106,19 +106,17 @@ public final class SeekBarModeListener implements SeekBar.OnSeekBarChangeListene
                 label.setContentDescription(controller.activity.getResources().getQuantityString(R.plurals.spots_time_window_value_description, minutes, Integer.valueOf(minutes)));
                 // Only a user change to a different window is saved and refreshed, so redrawing
                 // the label does no work.
-                if (fromUser && minutes != controller.host.services.getPskWindowMinutes()) {
-                    RuntimeServiceHub services = ((app.belleto.app.AppModule) controller.host.services.core.components.appModule).services;
-                    ((SharedPreferences) services.core.settings.preferences).edit().putInt("psk_window_minutes", RuntimeServiceHub.clamp(minutes, 1, 60)).apply();
-                    RuntimeServiceHub spotServices = ((SpotsModule) services.core.components.spotsModule).services;
-                    SpotRepository repository = spotServices.core.spotRepository;
-                    int windowMinutes = spotServices.getPskWindowMinutes();
-                    SpotCache cache = (SpotCache) repository.cache;
-                    // The trim runs while holding the cache lock.
+                MainActivityBridge bridge = controller.host.bridge;
+                if (fromUser && minutes != bridge.getPskWindowMinutes()) {
+                    ((SharedPreferences) bridge.activity.preferences).edit().putInt("psk_window_minutes", RuntimeServiceHub.clamp(minutes, 1, 60)).apply();
+                    int windowMinutes = bridge.getPskWindowMinutes();
+                    // The received PSK Reporter reports are kept for the window: reports older
+                    // than the new window are dropped under the buffer's lock.
+                    PskReportBuffer cache = bridge.activity.pskReporter.buffer;
                     synchronized (cache) {
-                        cache.trimToWindow(windowMinutes);
-                        new ArrayList<>(cache.entries);
+                        cache.prune(windowMinutes);
                     }
-                    ((SpotsModule) services.core.components.spotsModule).refresh();
+                    bridge.refreshSpotStatus();
                     controller.refreshSpots();
                 }
                 return;

@@ -165,7 +165,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
     */
    public void checkDeadlines(long pointDeadline, long sweepDeadline, ActionDispatcher dispatcher) {
       try {
-         if(((ActionDispatcher)dispatcher.parent).isStopRequested()) {
+         if(dispatcher.isBusy()) {
             throw new InterruptedException("SWR sweep was cancelled.");
          }
 
@@ -182,7 +182,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       }
    }
 
-   public void completeExchange(String call) {
+   public void forgetCall(String call) {
       QsoQueueManager manager = (QsoQueueManager)this.target;
       synchronized(manager) {
          if(call != null) {
@@ -219,7 +219,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       synchronized(manager) {
          LoggedQsoRef link = null;
          if(qso != null) {
-            FtMode mode = qso.primaryProgram.mode();
+            FtMode mode = qso.mode.toRigMode();
             String call = qso.callsign;
             RadioQso entry = manager.getOrCreateEntry(mode, manager.mode, call, false);
             QsoSession2 transmission;
@@ -270,8 +270,8 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                   }
 
                   transmission.finish(qso, null, qso.loggedAt);
-                  QsoQueueManager.applyLoggedQso(entry, qso);
-                  entry.addLogEntry(qso.loggedAt, LogChannel.LOG, "QSO logged " + qso.primaryProgram.name);
+                  QsoQueueManager.addUniqueRecord(entry, qso);
+                  entry.addLogEntry(qso.loggedAt, LogChannel.LOG, "QSO logged " + qso.mode.label);
                   // The completion is applied only when this entry is still the one registered for
                   // its callsign.
                   if(wasActive && manager.entriesByCall.get(entry.callsign) == entry) {
@@ -338,7 +338,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       }
    }
 
-   public void markWorked(long time, String call) {
+   public void recordWorked(long time, String call) {
       QsoQueueManager manager = (QsoQueueManager)this.target;
       synchronized(manager) {
          // A null or blank call is ignored. Otherwise revision is bumped even when no entry exists
@@ -607,7 +607,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          }
 
          transmission.advance(session);
-         session.updateReport(entry.reportValue, entry.lastSpotOrder);
+         session.updateReport(entry.primaryScore, entry.lastSpotOrder);
          transmission.updateProgress(session.snapshot(), time);
          transmission.addContext(time, "Exchange resumed while UI role changed");
          manager.syncRemote(time);
@@ -662,7 +662,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          transmission.advance(session);
          // The report is copied into the session only for the active transmission.
          if(entry.activeTransmission() == transmission) {
-            session.updateReport(entry.reportValue, entry.lastSpotOrder);
+            session.updateReport(entry.primaryScore, entry.lastSpotOrder);
          }
 
          transmission.updateProgress(session.snapshot(), time);
@@ -724,7 +724,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                if(prepared != null) {
                   currentHost.startTransmit();
                   runQuietly(new AdapterTask(this, 2));
-               } else if(currentHost.requestTransmit(Priority.ROUTINE, -1L)) {
+               } else if(currentHost.requestTransmit(TimeSlotMode.ROUTINE, -1L)) {
                   bridge.host.startTransmit();
                }
             }
@@ -797,7 +797,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       if(database != null) {
          // The backup is taken before the delete, and its file is returned. onLogChanged runs
          // outside the database lock.
-         File backup = database.backup("pre-delete-qso", reason);
+         File backup = database.backupPair("pre-delete-qso", reason);
          QsoLogRepository current = manager.database;
          synchronized(current) {
             if(qso == null) {
@@ -824,14 +824,18 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       LogbookManager manager = (LogbookManager)this.target;
       QsoLogRepository database = manager.database;
       if(database != null) {
-         File backup = database.backup("pre-edit-qso", reason);
+         File backup = database.backupPair("pre-edit-qso", reason);
          try {
-            manager.database.updateQso(original, edited);
+            manager.database.replaceQso(original, edited);
          } catch (ConflictException conflict) {
             try {
-               ReceiveWindowHistory logView = manager.logView;
+               // The log view is rebuilt from the latest database snapshot, as reloadLogView does.
                QsoLogRepository current = manager.database;
-               logView.show(current == null ? Collections.EMPTY_LIST : manager.toViewRows(current.loadAll()));
+               if(current == null) {
+                  manager.logView = OrderedListState.EMPTY;
+               } else {
+                  manager.publishSnapshot(current.snapshot());
+               }
             } catch (RuntimeException | LinkageError e) {
                manager.logViewStale = true;
                manager.logError("QSO edit conflict: latest log view could not refresh: ".concat(LogbookManager.describe(e)));
@@ -930,7 +934,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          int failedInRow = 0;
          for(Long point : (List<Long>)plan.frequencies) {
             long frequency = point;
-            if(((ActionDispatcher)dispatcher.parent).isStopRequested()) {
+            if(dispatcher.isBusy()) {
                // A stop request or an expired sweep deadline between points ends the sweep with a
                // result code (2 or 3) instead of an exception. Points already passed to the
                // listener stay reported.
@@ -1052,7 +1056,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          if(qso == null) {
             mode = manager.band;
          } else {
-            mode = qso.primaryProgram.mode();
+            mode = qso.mode.toRigMode();
          }
 
          if(mode == null) {
@@ -1069,13 +1073,13 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          }
 
          transmission.finish(qso, session.snapshot(), time);
-         QsoQueueManager.applyLoggedQso(entry, qso);
+         QsoQueueManager.addUniqueRecord(entry, qso);
          LogChannel channel = LogChannel.LOG;
          String note;
          if(qso == null) {
             note = "QSO complete";
          } else {
-            note = "QSO logged ".concat(qso.primaryProgram.name);
+            note = "QSO logged ".concat(qso.mode.label);
          }
 
          entry.addLogEntry(time, channel, note);
@@ -1103,13 +1107,13 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          MainActivityBridge bridge = binding.panel.bridge;
          LogbookRepository logbook = bridge.activity.logbook;
          int ageLimit = bridge.spotAgeLimit();
-         MeterBuffer buffer = (MeterBuffer)logbook.buffer;
+         PskReportBuffer buffer = bridge.activity.pskReporter.buffer;
          ArrayList spots;
          // Entries are pruned and copied under the buffer lock. Filtering runs on the copy,
          // outside the lock.
          synchronized(buffer) {
             buffer.prune(ageLimit);
-            spots = new ArrayList(buffer.entries);
+            spots = new ArrayList(buffer.reports);
          }
 
          int count = SpotSupport.filterVisible(spots).size();

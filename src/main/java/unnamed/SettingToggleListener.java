@@ -21,8 +21,10 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
             // DISABLE_ settings invert: checked stores 0, unchecked 1. Others store 1 when
             // checked, 0 when unchecked.
             int value = (setting.name().startsWith("DISABLE_") ? isChecked : !isChecked) ? 0 : 1;
-            DecoderSettingsState state = (DecoderSettingsState) host.component;
-            state.selection = state.selection.with(setting, value);
+            // The pending options live in the dialog handle, as the spinner and seek bar listeners
+            // of the same view write them.
+            DialogHandle state = (DialogHandle) host.secondary;
+            state.presenter = state.presenter.withValue(setting, value);
         }
     }
 }

@@ -42,7 +42,7 @@ public final class ShutdownRegistry implements AutoCloseable {
     public final synchronized void registerRuntimeHook(String label, ThrowingRunnable action, boolean background, boolean requiresUi) {
         ShutdownHook hook = new ShutdownHook(label, action, background, requiresUi);
         if (closed) {
-            dispatchOnUi(hook, new PairRunnable(7, this, hook), new ActionConsumer3(3, this));
+            dispatchOnUi(hook, new DispatchTask(7, this, hook), new ActionConsumer3(3, this));
         } else {
             runtimeHooks.add(hook);
         }
@@ -76,7 +76,7 @@ public final class ShutdownRegistry implements AutoCloseable {
             return;
         }
         ShutdownHook hook = (ShutdownHook) runtime.get(index);
-        dispatchOnUi(hook, new StepRunnable(this, hook, runtime, index, 1), new PairCallback(4, this, hook));
+        dispatchOnUi(hook, new StepRunnable(this, hook, runtime, index, 1), new ShutdownStepFailure(this, hook, runtime, index));
     }
 
     /**
@@ -107,7 +107,7 @@ public final class ShutdownRegistry implements AutoCloseable {
             if (finished) return;
             finished = true;
         }
-        FlagRunnable finish = new FlagRunnable(this, completed, 0);
+        DeferredAction4 finish = new DeferredAction4(this, completed, 0);
         if (((MainActivity) uiDispatcher.activity).mainHandler.post(finish)) return;
         // Reached only when the UI handler rejects the post.
         Diagnostics.fail("UI dispatcher unavailable.");

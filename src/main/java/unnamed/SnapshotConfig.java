@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SnapshotConfig
 {
-	public final ActivityReference config;
+	public final ActivationReference config;
 	public final boolean enabled;
 	public final double threshold;
 	public final LocationConfidence outputs;

@@ -28,7 +28,7 @@ public final class SpotCacheManager {
     }
 
     public final synchronized ArrayList snapshot() {
-        long now = ((RuntimeServiceHub) ((TimeSourceHolder) this.clock.timeSource).provider).now();
+        long now = this.clock.currentTimeMillis();
         IgnoreMap ignoreMap = this.cache;
         boolean expired = false;
         synchronized (ignoreMap) {
@@ -53,7 +53,7 @@ public final class SpotCacheManager {
     public final synchronized PolicyResult lookup(String callsign) {
         boolean z;
         Activation ownLocation = ((RuntimeServiceHub) ((SettingsSourceHolder) this.clock.settingsSource).provider).currentSettings();
-        long now = ((RuntimeServiceHub) ((TimeSourceHolder) this.clock.timeSource).provider).now();
+        long now = this.clock.currentTimeMillis();
         IgnoreMap ignoreMap = this.cache;
         synchronized (ignoreMap) {
             PolicyEntry entry = (PolicyEntry) ignoreMap.entries.get(BelletoUtils.pickBaseCallsign(callsign));

@@ -177,14 +177,14 @@ public final class SpotTracker {
      */
     public boolean isAcceptable(DecodeJob job) {
         if (job != null
-                && ((QsoQueueManager) decoder.first).matchesActiveSelection(job.mode, job.band)) {
+                && ((QsoQueueManager) decoder.first).matchesBandMode(job.mode, job.band)) {
             long cycleId = job.cycleId;
             if (cycleId >= 0L) {
                 QsoQueueManager manager = (QsoQueueManager) decoder.first;
                 long activeCycleId;
                 // The manager's cycleId is read under the manager's own monitor.
                 synchronized (manager) {
-                    activeCycleId = manager.cycleId;
+                    activeCycleId = manager.cycleCounter;
                 }
                 if (cycleId != activeCycleId) {
                     return false;

@@ -31,7 +31,7 @@ public final class StateSaver implements BundleProvider {
 		switch (this.kind) {
 			default: {
 				final RadioOperatingController host = (RadioOperatingController)this.payload;
-				final LinkedHashMap values = (LinkedHashMap)host.detailView;
+				final LinkedHashMap values = (LinkedHashMap)host.fourth;
 				Map valueSnapshot;
 				// Each map is copied before the loop, so the loop walks a fixed set of entries
 				// even if putValue changes the live map. Empty and single-entry maps skip the full
@@ -56,7 +56,7 @@ public final class StateSaver implements BundleProvider {
 					// Stores each buffer's current value under its key.
 					host.putValue(((Buffer)entry.getValue()).getValue(), (String)entry.getKey());
 				}
-				final LinkedHashMap providers = (LinkedHashMap)host.titleView;
+				final LinkedHashMap providers = (LinkedHashMap)host.second;
 				Map providerSnapshot;
 				switch (providers.size()) {
 					case 0: {
@@ -77,7 +77,7 @@ public final class StateSaver implements BundleProvider {
 					host.putValue(((BundleProvider)entry.getValue()).toBundle(), (String)entry.getKey());
 				}
 				// Read after both putValue loops; the pairs keep the map's insertion order.
-				final LinkedHashMap regular = (LinkedHashMap)host.layout;
+				final LinkedHashMap regular = (LinkedHashMap)host.first;
 				ObjectPair[] pairs;
 				if (regular.isEmpty()) {
 					pairs = new ObjectPair[0];

@@ -80,7 +80,7 @@ public final class StationActionListener implements View.OnClickListener {
                             SpotWindow entry = (SpotWindow)object;
                             if(entry.mode == mode && entry.band == band) {
                                 for(Candidate candidate: (List<Candidate>)entry.candidates) {
-                                    if(BelletoUtils.sameCall(targetCall, candidate.call) && !candidate.handled && !candidate.isStale() && candidate.slot != null && candidate.mode == mode) {
+                                    if(BelletoUtils.sameCall(targetCall, candidate.call) && !candidate.handled && !candidate.isStale() && candidate.source != null && candidate.mode == mode) {
                                         // Decodes stamped later than now are skipped. 0x1B7740 is
                                         // 1,800,000 ms. Among equal times, the first one found is
                                         // kept.
@@ -102,44 +102,45 @@ public final class StationActionListener implements View.OnClickListener {
                     if(message == null) {
                         adapter.showNotice("Send 73 requires a recent decode with slot timing on the current band and mode.");
                     }
-                    else if(session.isFinal73Queued()) {
+                    else if(session.isCloseout()) {
                         adapter.showNotice("A final 73 is already queued. Use Stop QSO to cancel it first.");
                     }
                     else {
                         // Read before the session is abandoned or cleared, so the resume hint
                         // reflects the state at the moment of the click.
-                        String suspendedCall = session.suspendedCall();
+                        boolean suspended = session.state() == QsoState.SUSPENDED;
+                        String suspendedCall = suspended ? session.targetCall() : "";
                         // An active QSO is kept only when it is suspended, and suspended for this
-                        // same call. Otherwise it is abandoned.
-                        if(session.hasActiveQso() && (!session.isSuspended() || !session.isSuspendedFor(suspendedCall))) {
-                            session.abandon(adapter.nowMillis(), "Operator requested final 73 to " + message.call);
+                        // same call. Otherwise it is saved as suspended (so it can be resumed)
+                        // and the session is cleared.
+                        if(session.isActive() && (!suspended || !BelletoUtils.sameCall(suspendedCall, message.call))) {
+                            session.saveState(adapter.nowMillis(), "Operator requested final 73 to " + message.call);
                         }
                         // Transmission stops and replies, retries, reports, queue and slot are all
                         // cleared before the new target is set. This leaves the 73 as the only
                         // pending send.
                         tx.stopTransmit("Operator requested final 73", false);
                         cycle.reset();
-                        session.clearReplies();
-                        session.clearRetries();
-                        session.clearReports();
+                        session.reset();
                         tx.clearQueue();
                         tx.clearSlot();
                         // Target, slot, offset, state and the queued flag change in one block, so
                         // code locking the session sees them change together.
                         synchronized(session) {
-                            session.cancelTimers();
-                            session.clearHistory();
-                            QsoSession3 progress = session.progress;
+                            session.clearTimer();
+                            session.resetHistory();
+                            QsoSession3 progress = session.qsoState;
                             progress.myCall = QsoSession3.normalize(myCall);
                             progress.myGrid = QsoSession3.normalize(myGrid);
-                            QsoSession3 next = session.progress;
+                            QsoSession3 next = session.qsoState;
                             next.reset();
-                            next.lastText = "";
-                            next.dxCall = QsoSession3.normalize(message.call);
-                            next.slot = message.slot;
-                            next.audioOffset = message.audioOffset;
+                            next.selectedMessage = "";
+                            next.theirCall = QsoSession3.normalize(message.call);
+                            next.listenBand = message.slot;
+                            next.offsetHz = message.audioOffset;
                             next.state = QsoState.READY_TO_SEND_73;
-                            session.final73Queued = true;
+                            // The queued final 73 is the session's closeout (isCloseout()).
+                            session.closeout = true;
                         }
                         // Arming happens only after the state is READY_TO_SEND_73.
                         tx.setArmed(true);

@@ -37,8 +37,8 @@ public final class StationLongPressListener implements View.OnLongClickListener 
     public final boolean onLongClick(View view) {
         RadioOperatingController radioOperatingController = this.screen;
         Candidate candidate = this.station;
-        ((ScreenState) radioOperatingController.listener).host.bridge.logInfoToFile("UI|event=LONG_PRESS|action=station-details|call=" + candidate.callsign);
-        QsoLogStore qsoLogStore = ((ScreenState) radioOperatingController.listener).host.bridge.activity.qsoLogStore;
+        ((ScreenState) radioOperatingController.fourth).host.bridge.logInfoToFile("UI|event=LONG_PRESS|action=station-details|call=" + candidate.callsign);
+        QsoLogStore qsoLogStore = ((ScreenState) radioOperatingController.fourth).host.bridge.activity.qsoLogStore;
         // Without a log store or a callsign nothing is gathered or shown, but the press is still
         // consumed.
         if (qsoLogStore != null && candidate.callsign != null) {
@@ -207,10 +207,10 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             List<String> list3 = new ArrayList<String>();
             for (Candidate candidate3 : matchingDecodes) {
                 // Any slot other than ODD is shown as "E".
-                String slot = candidate3.slot == OperatorId.ODD ? "O" : "E";
+                String slot = candidate3.source == OperatorId.ODD ? "O" : "E";
                 String panelWidth;
                 // Our own transmissions show "TX" instead of signal figures.
-                if (candidate3.transmitted) {
+                if (candidate3.active) {
                     panelWidth = "TX";
                 } else {
                     // Locale.US keeps the decimal point stable. DT is signed with one decimal,
@@ -387,7 +387,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     LinearLayout bonus = new LinearLayout(callsignUpdate);
                     bonus.setOrientation(1);
                     if (result != null) {
-                        bonus.addView(ui.createStatusCard(solar.neutral, "QSO CHANCE", result.label(), result.detail()));
+                        bonus.addView(ui.createStatusCard(solar.neutral, "QSO CHANCE", result.percentText(), result.describe()));
                     }
                     bonus.addView(ui.createStatusCard(solar.neutral, callsignUpdate.getString(R.string.workspace_priority), "", workspaceTab));
                     LinearLayout channelSocket = new LinearLayout(callsignUpdate);

@@ -89,7 +89,7 @@ public final class StationPageUpdater implements Runnable {
                     if (!bandMatches) {
                         resumable = false;
                     } else {
-                        resumable = ((QsoQueueManager) session.resumer).findResumeTarget(entry, currentMode) != null;
+                        resumable = ((QsoQueueManager) session.resumer).resumeSuspended(entry, currentMode) != null;
                     }
                 }
                 int actionRes = resumable ? R.string.qso_state_resume : R.string.qso_state_resume_unavailable;

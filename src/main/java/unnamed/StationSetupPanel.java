@@ -74,7 +74,7 @@ public final class StationSetupPanel {
         freshReportBox = new CheckBox(context);
         freshReportBox.setTag("honor-fresh-inbound-r-report");
         freshReportBox.setText(R.string.honor_fresh_inbound_r_report);
-        freshReportBox.setChecked(((ActivityBinding) hostContext.binding).host.appCtx.settings.honorFreshInboundReport());
+        freshReportBox.setChecked(((ActivityBinding) hostContext.binding).host.activity.settings.honorFreshRReport());
         // This order fixes the position of each entry in collectControlValues. Reordering changes
         // what earlier snapshots line up with.
         controls = new View[] {
@@ -223,11 +223,11 @@ public final class StationSetupPanel {
      */
     public final void refreshFromState() {
         final ActivityBinding binding = (ActivityBinding) hostContext.binding;
-        effortSeek.setProgress(binding.host.appCtx.settings.decodeEffort().ordinal());
+        effortSeek.setProgress(binding.host.activity.settings.loadDecodeEffort().ordinal());
         // Advances the sequence number that applyChanges captures for each save.
         saveSequence += 1L;
         lastValues = collectControlValues();
-        ((GridPanel) binding.host.appCtx.controllers.gridPanel).refreshGridField();
+        ((RuntimeServiceHub) binding.host.activity.panels.firstFeed).refreshGridField();
         updateEnabledState();
     }
 
@@ -237,8 +237,8 @@ public final class StationSetupPanel {
      */
     public final void updateEnabledState() {
         var binding = (ActivityBinding) hostContext.binding;
-        boolean enabled = !binding.host.isBusy() && !binding.host.appCtx.sequencer.active
-                && !binding.host.appCtx.sequencer.queue.pending;
+        boolean enabled = binding.host.isIdle() && !binding.host.activity.sequencer.active
+                && !binding.host.activity.sequencer.queue.pending;
         cqMessageField.setEnabled(enabled);
         cqSlotField.setEnabled(enabled);
         maxAttemptsField.setEnabled(enabled);
@@ -267,7 +267,7 @@ public final class StationSetupPanel {
                 = new SaveResultHandler(this, done, sequence, decision, pending, consumer);
         try {
             final ActivityBinding binding = (ActivityBinding) hostContext.binding;
-            ((ActivityBinding) binding.host.appCtx.controllers.workspace)
+            ((ActivityBinding) binding.host.activity.controllers.workspace)
                     .applySettings(freshReportBox.isChecked(), callback);
         } catch (RuntimeException | LinkageError e) {
             // Runtime and linkage failures from applySettings reach the same callback as a failed

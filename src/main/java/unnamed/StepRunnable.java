@@ -35,9 +35,13 @@ public final class StepRunnable implements Runnable {
     public void run() {
         if (owner instanceof ShutdownRegistry) {
             ShutdownRegistry registry = (ShutdownRegistry) owner;
-            // A failing hook is logged by runHook; the next hook runs all the same.
-            registry.runHook(hook);
-            registry.runHooksFrom(index + 1, hooks);
+            // A failing hook is logged by runHook. The walk goes on after an optional hook; a
+            // required hook that fails ends the shutdown as not completed.
+            if (registry.runHook(hook) || !hook.required) {
+                registry.runHooksFrom(index + 1, hooks);
+            } else {
+                registry.finishShutdown(false);
+            }
             return;
         }
         RadioSetupPanel panel = (RadioSetupPanel) owner;

@@ -143,7 +143,7 @@ public final class SwipeQsoRow extends FrameLayout {
             + "  ·  "
             + activity.getString(R.string.clublog_qso_status, LogbookView.orLocalOnly(
                 app.getClublogService() == null
-                    ? "Local only" : ((ClubLogUploader) app.getClublogService().settingsStore).qsoStatus(recordId)))
+                    ? "Local only" : ((ClubLogUploader) app.getClublogService().service).qsoStatus(recordId)))
             + "  ·  "
             + activity.getString(R.string.lotw_qso_status, LogbookView.orLocalOnly(
                 app.getLotwService() != null

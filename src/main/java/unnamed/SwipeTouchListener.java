@@ -107,7 +107,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                 .start();
         row.selected = false;
         if (deleteReady) {
-          LogbookHost host = row.host;
+          LogbookView host = row.host;
           Object[] messageArgs = new Object[3];
           QsoEntry qso = row.qso;
           Runnable onDeleteClick = row.onDeleteClick;

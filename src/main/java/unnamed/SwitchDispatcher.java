@@ -47,8 +47,8 @@ public final class SwitchDispatcher implements Executable {
                 return unit;
             }
             case 2: {
-                HandlerHost host = (HandlerHost) first;
-                ScheduledTask task = (ScheduledTask) second;
+                HandlerDispatcher host = (HandlerDispatcher) first;
+                Runnable task = (Runnable) second;
                 // For kind 2 the argument is a Throwable. The scheduled task is removed from the
                 // handler whatever that Throwable is.
                 Throwable cause = (Throwable) object;

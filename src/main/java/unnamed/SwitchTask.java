@@ -110,11 +110,11 @@ public final class SwitchTask implements Runnable {
             }
             case 5: {
                 RadioOperatingController owner = (RadioOperatingController) first;
-                LogbookRepository repository = (LogbookRepository) owner.coordinator;
+                LogbookRepository repository = (LogbookRepository) owner.third;
                 // Holds the read bytes only while they have not been handed off; those are wiped on failure.
                 byte[] copy = null;
                 try {
-                    try (InputStream input = ((ContentResolver) owner.session).openInputStream((Uri) second)) {
+                    try (InputStream input = ((ContentResolver) owner.first).openInputStream((Uri) second)) {
                         byte[] data = TqslBackups.readLimitedBytes(input);
                         // From here until parsing succeeds, the finally block zeroes the bytes if
                         // anything throws.
@@ -130,22 +130,22 @@ public final class SwitchTask implements Runnable {
                 } finally { if (copy != null) Arrays.fill(copy, (byte) 0); }
                 return;
             }
-            case 6: ((LotwBackupDialogController) ((RadioOperatingController) first).state).showMessage((String) second); return;
+            case 6: ((LotwBackupDialogController) ((RadioOperatingController) first).fourth).setProgressText((String) second); return;
             case 7: {
                 RadioOperatingController owner = (RadioOperatingController) first;
-                LogbookRepository repository = (LogbookRepository) owner.coordinator;
+                LogbookRepository repository = (LogbookRepository) owner.third;
                 // This buffer is always zeroed before the case returns: when saved, when skipped
                 // because upload is not configured, and on failure. Callers must not reuse it.
                 byte[] copy = (byte[]) second;
                 try {
-                    if (!((LotwUploadManager) ((TaskRunner2) owner.listener).target).isConfigured()) {
+                    if (!((LotwUploadManager) ((TaskRunner2) owner.fifth).target).isConfigured()) {
                         repository.runOnHost(new BackupTask(owner, 3));
                     } else {
                         // Parsing runs before storing, so a malformed backup throws before
                         // anything is written. That is why the failure message says the previous
                         // import remains.
                         BackupPayload backup = TqslBackups.parseBackup(copy, repository.hostTime()).payload();
-                        ((LotwBackupStore) owner.operations).writeBackup(copy);
+                        ((LotwBackupStore) owner.second).writeBackup(copy);
                         repository.runOnHost(new BackupStatusUpdater(owner, backup, 1));
                     }
                 } catch (Exception | LinkageError error) {
@@ -156,7 +156,7 @@ public final class SwitchTask implements Runnable {
             case 8: {
                 OperatorPanel owner = (OperatorPanel) first;
                 String text = (String) second;
-                TextView view = ((LotwBackupDialogController) owner.gpsState).statusView;
+                TextView view = ((LotwBackupDialogController) owner.gpsState).backupSubtitle;
                 if (view != null) view.setText(text);
                 return;
             }
@@ -169,12 +169,12 @@ public final class SwitchTask implements Runnable {
                 return;
             }
             case 12: {
-                LotwBackupDialogController owner = (LotwBackupDialogController) ((QsoLogStore) first).backupDialog;
+                LotwBackupDialogController owner = (LotwBackupDialogController) ((QsoLogStore) first).cache;
                 String detail = (String) second;
                 // A null or blank detail is replaced so the message never ends with a bare colon.
                 if (detail == null || detail.isBlank()) detail = "the backup or device signing provider is unavailable.";
                 String message = "Local signing check failed: " + detail;
-                TextView view = owner.signingStatusView;
+                TextView view = owner.progressLabel;
                 if (view != null) view.setText(message);
                 return;
             }
@@ -247,18 +247,18 @@ public final class SwitchTask implements Runnable {
             case 23: ((Consumer) first).accept(new ItemGroup(2, ((InvalidRequestException) second).getMessage())); return;
             case 24: {
                 RadioOperatingController owner = (RadioOperatingController) first; List<?> channels = (List<?>) second;
-                try { QsoLogRepository database = ((LogbookManager) owner.session).database;
+                try { QsoLogRepository database = ((LogbookManager) owner.first).database;
                     // With no database nothing is saved and nothing is logged. The save holds the
                     // database's monitor.
                     if (database != null) synchronized (database) { database.activityService.saveIgnoredStations(channels); } }
-                catch (RuntimeException | LinkageError error) { ((MainActivityBridge) owner.coordinator).logByKind("Station ignore persistence failed: " + error.getMessage()); ((MainActivityBridge) owner.coordinator).logWarning("Station ignore preference could not be stored."); }
+                catch (RuntimeException | LinkageError error) { ((MainActivityBridge) owner.third).logByKind("Station ignore persistence failed: " + error.getMessage()); ((MainActivityBridge) owner.third).logWarning("Station ignore preference could not be stored."); }
                 return;
             }
             case 25: ((ActionConsumer) first).accept((File) second); return;
             case 26: ((ActionConsumer) first).accept((ReadinessReport) second); return;
             case 27: {
                 RadioOperatingController controller = (RadioOperatingController) first; TaskRunnable2 action = (TaskRunnable2) second;
-                MainActivity activity = ((MainActivityBridge) controller.coordinator).activity;
+                MainActivity activity = ((MainActivityBridge) controller.third).activity;
                 // The current value is re-applied before the action runs, so the action sees it in
                 // effect.
                 String value = ((ActivityBinding) activity.activationSession.host).currentValue();
@@ -271,12 +271,12 @@ public final class SwitchTask implements Runnable {
                 QsoRecord2 rec = (QsoRecord2) second;
                 // The tracker snapshot is taken at the current clock time. Only the exception's
                 // class name is logged.
-                try { ((LogbookManager) controller.session).followUpTimeline(rec, ((OperatingStatePersister) controller.state).tracker.snapshotAt(Clock.nowMillis.getAsLong())); }
-                catch (Exception | LinkageError error) { ((MainActivityBridge) controller.coordinator).logByKind("QSO timeline follow-up failed: ".concat(error.getClass().getSimpleName())); }
+                try { ((LogbookManager) controller.first).followUpTimeline(rec, ((OperatingStatePersister) controller.fourth).tracker.snapshotAt(Clock.nowMillis.getAsLong())); }
+                catch (Exception | LinkageError error) { ((MainActivityBridge) controller.third).logByKind("QSO timeline follow-up failed: ".concat(error.getClass().getSimpleName())); }
                 return;
             }
             // Any kind outside 0–28 is treated as a presentation schedule request.
-            default: ((PresentationScheduler) first).schedule((RunMode[]) second); return;
+            default: ((PresentationScheduler) first).requestUpdate((RunMode[]) second); return;
         }
     }
 }

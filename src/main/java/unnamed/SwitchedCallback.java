@@ -191,8 +191,8 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
         final RadioOperatingController radioOperatingController = (RadioOperatingController)((ServiceRegistry)activationRequest.implMethods).executor.operations;
         // The hub must be active before the session moves to RECOVERING.
         runtimeServiceHub.ensureActive();
-        ((RadioSession)radioOperatingController.operations).changeMode(ConnectionState.RECOVERING, s);
-        ((LogForwarder)radioOperatingController.coordinator).debug("Emergency radio RX requested; reason='" + s + "'");
+        ((RadioSession)radioOperatingController.second).changeMode(ConnectionState.RECOVERING, s);
+        ((LogForwarder)radioOperatingController.third).debug("Emergency radio RX requested; reason='" + s + "'");
         return null;
     }
 

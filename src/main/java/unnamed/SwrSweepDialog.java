@@ -118,6 +118,20 @@ public final class SwrSweepDialog {
         }
     }
 
+    /**
+     * The sweep's status for the radio's dial frequency, as the TX meter and tune buttons show it.
+     * A ready plan is made for one band: with the radio on another band it no longer applies, and
+     * the sweep reads as not checked yet (the controller's first state) until a new plan is made.
+     */
+    public ActivationRequest startSweep(long dialFrequencyHz) {
+        ActivationRequest status = sweep.snapshot();
+        if (status.state == 3 && status.config != null
+                && status.config.bandLimits != Band.fromFrequency(dialFrequencyHz)) {
+            return new ActivationRequest(1, "Open SWR Sweep to check radio and regulatory safety.", null, status.results);
+        }
+        return status;
+    }
+
     /** Shows the description of the graph point the operator tapped. */
     public void showSelection(SweepReading point) {
         if (selectionLabel != null) {

@@ -120,15 +120,15 @@ public final class TaskRunnable2 implements Runnable {
                     // log always gets it, and the warning log only when announce is true.
                     try {
                         String json = ((StateExporter) controller.listener).toJson(config);
-                        String stamp = ((MainActivityBridge) controller.coordinator).formatTimestamp(Clock.now.getAsLong());
-                        File file = ((LogbookManager) controller.session).writeSessionFile(json, session, stamp);
+                        String stamp = ((MainActivityBridge) controller.third).formatTimestamp(Clock.now.getAsLong());
+                        File file = ((LogbookManager) controller.first).writeSessionFile(json, session, stamp);
                         if (announce) {
-                            ((MainActivityBridge) controller.coordinator).logWarning("Session backup written:\n" + file.getAbsolutePath());
+                            ((MainActivityBridge) controller.third).logWarning("Session backup written:\n" + file.getAbsolutePath());
                         }
                     } catch (Exception | LinkageError exception) {
-                        controller.logError("Session backup failed: " + RadioOperatingController.failureMessage(exception));
+                        controller.log("Session backup failed: " + RadioOperatingController.failureMessage(exception));
                         if (announce) {
-                            ((MainActivityBridge) controller.coordinator).logWarning("Session backup failed: " + RadioOperatingController.failureMessage(exception));
+                            ((MainActivityBridge) controller.third).logWarning("Session backup failed: " + RadioOperatingController.failureMessage(exception));
                         }
                     }
                     return;
@@ -143,15 +143,15 @@ public final class TaskRunnable2 implements Runnable {
                     try {
                         // The timestamp is taken from Clock.now when the backup is written, not
                         // when the QSO was completed.
-                        File file = ((LogbookManager) controller.session).backupQso(completed, exchange,
-                                ((MainActivityBridge) controller.coordinator).formatTimestamp(Clock.now.getAsLong()));
+                        File file = ((LogbookManager) controller.first).backupQso(completed, exchange,
+                                ((MainActivityBridge) controller.third).formatTimestamp(Clock.now.getAsLong()));
                         if (automatic) {
-                            ((MainActivityBridge) controller.coordinator).logWarning("QSO log backup written:\n" + file.getAbsolutePath());
+                            ((MainActivityBridge) controller.third).logWarning("QSO log backup written:\n" + file.getAbsolutePath());
                         }
                     } catch (Exception | LinkageError exception) {
-                        ((MainActivityBridge) controller.coordinator).logFailure("QSO log backup failed: " + exception.getMessage());
+                        ((MainActivityBridge) controller.third).logFailure("QSO log backup failed: " + exception.getMessage());
                         if (automatic) {
-                            ((MainActivityBridge) controller.coordinator).logWarning("QSO log backup failed: " + exception.getMessage());
+                            ((MainActivityBridge) controller.third).logWarning("QSO log backup failed: " + exception.getMessage());
                         }
                     }
                     return;
@@ -265,8 +265,8 @@ public final class TaskRunnable2 implements Runnable {
                     if (filterValue instanceof OperatorId) {
                         operatorId = (OperatorId) filterValue;
                     }
-                    final SelectionState state = new SelectionState(7, '\0');
-                    state.selection = operatorId;
+                    final LocalCacheStore state = new LocalCacheStore(7, '\0');
+                    state.delegate = operatorId;
                     SlotSpinnerListener marker1 = new SlotSpinnerListener(spotsTitleBar, state);
                     ((Spinner) spotsTitleBar.pskCountView).setOnItemSelectedListener(marker1);
                     ((EditText) spotsTitleBar.potaCountView).setOnFocusChangeListener(new FocusChangeListener(spotsTitleBar, 0));
@@ -317,7 +317,7 @@ public final class TaskRunnable2 implements Runnable {
                     SwitchTask runAction = new SwitchTask(14, callsignController, action);
                     MainActivityBridge coordinator = callsignController.host;
                     RadioOperatingController operatingController = coordinator.activity.views.operatingController;
-                    SettingsStore settings = (SettingsStore) operatingController.operations;
+                    SettingsStore settings = (SettingsStore) operatingController.second;
                     // callsign_prompted is written only once; with a callsign-shaped value it is
                     // just marked, and without one the dialog appears only the first time.
                     if (BelletoUtils.hasCallsignShape(settings.callsign())) {

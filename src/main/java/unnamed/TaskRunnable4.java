@@ -91,8 +91,8 @@ public final class TaskRunnable4 implements Runnable {
                 RadioOperatingController radioOperatingController = (RadioOperatingController) this.receiver;
                 String recordId = (String) this.argument;
                 GuardedConsumer doneCallback = (GuardedConsumer) this.extra;
-                ClockHost clockHost = (ClockHost) radioOperatingController.state;
-                ClubLogUploader uploader = (ClubLogUploader) radioOperatingController.session;
+                ClockHost clockHost = (ClockHost) radioOperatingController.fourth;
+                ClubLogUploader uploader = (ClubLogUploader) radioOperatingController.first;
                 // A failed refresh is only logged. The status is still read, so doneCallback
                 // always receives a value, which may predate the refresh.
                 try {
@@ -109,10 +109,10 @@ public final class TaskRunnable4 implements Runnable {
                 QsoRecord2 qso = (QsoRecord2) this.argument;
                 String recordId = qso.recordId;
                 Consumer callback = (Consumer) this.extra;
-                ClockHost clockHost = (ClockHost) radioOperatingController.state;
+                ClockHost clockHost = (ClockHost) radioOperatingController.fourth;
                 String message;
                 try {
-                    ClubLogUploader uploader = (ClubLogUploader) radioOperatingController.session;
+                    ClubLogUploader uploader = (ClubLogUploader) radioOperatingController.first;
                     ActivityBinding binding = (ActivityBinding) clockHost.extra;
                     long now = binding.nowMillis();
                     message = uploader.queueManualQso(now, recordId);
@@ -126,7 +126,7 @@ public final class TaskRunnable4 implements Runnable {
                 return;
             }
             case 5: {
-                ClockHost clockHost = (ClockHost) this.receiver;
+                PotaSpotStateStore clockHost = (PotaSpotStateStore) this.receiver;
                 PotaAutoSpotter autoSpotter = (PotaAutoSpotter) this.argument;
                 Activation activationState = (Activation) this.extra;
                 // The whole restore holds the clockHost lock, and the early return releases it.
@@ -137,7 +137,7 @@ public final class TaskRunnable4 implements Runnable {
                         return;
                     }
                     try {
-                        LogbookManager logbookManager = (LogbookManager) clockHost.holder;
+                        LogbookManager logbookManager = clockHost.database;
                         List spots = logbookManager.searchQsos(activationState.activationId);
                         String callsign = OperatorUtils.firstCallsign(activationState.callsign);
                         Iterator iterator = spots.iterator();
@@ -146,8 +146,8 @@ public final class TaskRunnable4 implements Runnable {
                             // Only the first spot matching both program and callsign is restored,
                             // and the break stops there.
                             if (ProgramId.POTA.id.equals(spot.programId) && callsign.equals(spot.callsign)) {
-                                clockHost.spotCall = activationState.activationId;
-                                clockHost.extra = spot.callsign;
+                                clockHost.callsign = activationState.activationId;
+                                clockHost.reference = spot.parkReference;
                                 // A QRT spot is only restored when its activator, frequency and mode are all present
                                 PotaSpot pendingQrt = !spot.qrtLogin.isEmpty() && spot.qrtFrequencyHz > 0L
                                         && !spot.qrtMode.isEmpty()
@@ -161,7 +161,7 @@ public final class TaskRunnable4 implements Runnable {
                     } catch (RuntimeException | LinkageError runtimeException) {
                         // A failure part way through leaves any clockHost fields already set in
                         // place and is only reported.
-                        Consumer target = (Consumer) clockHost.target;
+                        Consumer target = clockHost.errorSink;
                         target.accept("POTA generic spot state restore unavailable: " + SpotPoller.describeError(runtimeException));
                     }
                 }
@@ -320,11 +320,11 @@ public final class TaskRunnable4 implements Runnable {
                 SlotKey2 blocker = (SlotKey2) this.receiver;
                 TxCoordinator txCoordinator = (TxCoordinator) this.argument;
                 TaskSupplier taskSupplier = (TaskSupplier) this.extra;
-                // Hunting stops only if the blocker is flagged and its secondValue still equals
+                // Hunting stops only if the blocker is flagged and its second value still equals
                 // the current status. A stale request does nothing.
                 if (blocker.flag) {
                     SlotKey2 currentStatus = txCoordinator.currentStatus();
-                    if (blocker.secondValue == currentStatus.secondValue) {
+                    if (blocker.second == currentStatus.second) {
                         MainActivityBridge bridge = (MainActivityBridge) taskSupplier.payload;
                         Hunter hunter = bridge.getSpotSession();
                         if (hunter != null) {
@@ -613,7 +613,7 @@ public final class TaskRunnable4 implements Runnable {
                 RadioOperatingController controller = (RadioOperatingController) this.receiver;
                 byte[] payloadBytes = (byte[]) this.argument;
                 BackupPayload backup = (BackupPayload) this.extra;
-                LotwBackupDialogController backupDialog = (LotwBackupDialogController) controller.state;
+                LotwBackupDialogController backupDialog = (LotwBackupDialogController) controller.fourth;
                 Activity activity = backupDialog.activity;
                 // With no token or a closing activity, the backup bytes are zeroed before
                 // returning.
@@ -747,7 +747,7 @@ public final class TaskRunnable4 implements Runnable {
                 RadioOperatingController radioOperatingController = (RadioOperatingController) this.receiver;
                 TxWindow txWindow = (TxWindow) this.argument;
                 WindowCallback windowCallback = (WindowCallback) this.extra;
-                MainActivityBridge bridgeMessage = (MainActivityBridge) radioOperatingController.coordinator;
+                MainActivityBridge bridgeMessage = (MainActivityBridge) radioOperatingController.third;
                 MainActivity activityMessage = bridgeMessage.activity;
                 // The refresh, backup and uploads run only when startSlot is above zero;
                 // windowCallback receives txWindow either way.
@@ -1035,7 +1035,7 @@ public final class TaskRunnable4 implements Runnable {
         ResultHandler callback = (ResultHandler) this.extra;
         WriteResult result;
         try {
-            LogbookManager manager = (LogbookManager) controller.session;
+            LogbookManager manager = (LogbookManager) controller.first;
             result = manager.appendQso(qso);
         } catch (Exception | LinkageError append) {
             controller.log("Manual QSO durable commit failed: " + RadioOperatingController.failureMessage(append));
@@ -1049,7 +1049,7 @@ public final class TaskRunnable4 implements Runnable {
         RadioOperatingController controller = (RadioOperatingController) this.receiver;
         ActionDispatcher action = (ActionDispatcher) this.argument;
         String label = (String) this.extra;
-        MainActivityBridge bridge = (MainActivityBridge) controller.coordinator;
+        MainActivityBridge bridge = (MainActivityBridge) controller.third;
         // The supplied text is logged as a warning. If producing it fails, label and the failure
         // are logged instead.
         try {

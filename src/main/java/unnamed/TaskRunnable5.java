@@ -95,7 +95,7 @@ public final class TaskRunnable5 implements Runnable {
                         // The listeners and activeDialog are set before show() so that the first
                         // show event is seen and the single-dialog check applies.
                         dialog.setOnDismissListener(new DismissListener3(6, transfer, dialog));
-                        dialog.setOnShowListener(new DialogShowListener(transfer, dialog, 3));
+                        dialog.setOnShowListener(new DialogSetupListener(transfer, dialog, 3));
                         transfer.activeDialog = dialog;
                         dialog.show();
                     }
@@ -104,7 +104,7 @@ public final class TaskRunnable5 implements Runnable {
             }
             case 8: {
                 RadioOperatingController radioSetupPanel = (RadioOperatingController) this.payload;
-                ((ClubLogPanel) radioSetupPanel.operations).reset();
+                ((ClubLogPanel) radioSetupPanel.second).reset();
                 break;
             }
             case 9: {

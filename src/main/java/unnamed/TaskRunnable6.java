@@ -289,7 +289,7 @@ public final class TaskRunnable6 implements Runnable {
                 final String band = (String) this.first;
                 final long frequencyHz = this.generation;
                 final String mode = (String) this.second;
-                ((LogbookManager) owner.session).updateEvent(frequencyHz, band, mode);
+                ((LogbookManager) owner.first).updateEvent(frequencyHz, band, mode);
                 return;
             }
 
@@ -323,7 +323,7 @@ public final class TaskRunnable6 implements Runnable {
                             break lookup;
                         }
                         try {
-                            result = ((LogbookManager) owner.session).commitQso(qso, snapshot);
+                            result = ((LogbookManager) owner.first).commitQso(qso, snapshot);
                             completedMs = Clock.nowMillis();
                             break store;
                         } catch (Exception | LinkageError e) {
@@ -333,7 +333,7 @@ public final class TaskRunnable6 implements Runnable {
                     completedMs = Clock.nowMillis();
                     // Either failure yields result code 4, carrying the described error.
                     result = new WriteResult(4, qso, SpotPoller.describeError(failure), false);
-                    owner.logError("QSO persistent log write failed: " + SpotPoller.describeError(failure));
+                    owner.log("QSO persistent log write failed: " + SpotPoller.describeError(failure));
                 }
                 owner.notifyQsoIntegration(result);
                 // The follow-up is scheduled only when a logger exists and the result code is
@@ -387,7 +387,7 @@ public final class TaskRunnable6 implements Runnable {
             }
 
             case 10: {
-                final TuneController owner = (TuneController) this.owner;
+                final ThrottleHandler owner = (ThrottleHandler) this.owner;
                 final ReferenceCache context = (ReferenceCache) this.first;
                 final long frequencyHz = this.generation;
                 final String mode = (String) this.second;
@@ -488,7 +488,7 @@ public final class TaskRunnable6 implements Runnable {
                     final int rowCount = owner.version;
                     final String canonicalPath = CatalogRepository.trimNullableSotaText(path);
                     final String digest = CatalogRepository.trimNullableSotaText(sha256);
-                    final SotaManifest manifest = new SotaManifest(
+                    final Generation manifest = new Generation(
                             1, startToken, rowCount, verifiedAt, requestedAt, canonicalPath, digest);
                     // The manifest job is queued before the batch job for the same database.
                     AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) store.host, false, true, new SwitchDispatcher(23, store, manifest));

@@ -133,10 +133,10 @@ public final class TaskRunner implements Runnable {
                 FtMode digitalMode = (FtMode) this.src;
                 List list = (List) this.extra;
                 try {
-                    writer.log("PSK Reporter upload: sent=" + writer.pskReporter.upload(grid, session, hz, digitalMode, list) + " dialHz=" + hz + " mode="
+                    writer.logMessage("PSK Reporter upload: sent=" + writer.handler.submitSpots(session, grid, hz, digitalMode, list) + " dialHz=" + hz + " mode="
                             + digitalMode.name());
                 } catch (Exception | LinkageError e) {
-                    writer.log("PSK Reporter upload failed: " + e.getMessage());
+                    writer.logMessage("PSK Reporter upload failed: " + e.getMessage());
                 }
                 break;
             }

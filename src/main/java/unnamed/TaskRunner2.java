@@ -246,8 +246,8 @@ ShortBufferConsumer {
                     continue;
                 }
                 Band band = qso.band;
-                String key = QsoQueueManager.buildKey(qso.modeKey, band, qso.callsign);
-                entries.add(new ContactEventResult(key, qso.callsign, qso.modeKey, band, latest, new SpotSnapshot2(qso), StationUtils.stationStateToJson(qso)));
+                String key = QsoQueueManager.buildKey(qso.ftMode, band, qso.callsign);
+                entries.add(new ContactEventResult(key, qso.callsign, qso.ftMode, band, latest, new SpotSnapshot2(qso), StationUtils.stationStateToJson(qso)));
                 ArrayList transmissions = qso.transmissions;
                 int size = transmissions.size();
                 int i = 0;

@@ -120,7 +120,7 @@ public final class TaskSupplier implements Supplier<Object> {
             case 6: {
                 Object[] formatArgs = new Object[1];
                 var composer = (RadioOperatingController) localTypeData;
-                ClubLogPanel panel = (ClubLogPanel) composer.operations;
+                ClubLogPanel panel = (ClubLogPanel) composer.second;
                 panel.reset();
                 // A fresh object replaces pendingKey on every build, so it never equals one from
                 // an earlier build.
@@ -210,8 +210,8 @@ public final class TaskSupplier implements Supplier<Object> {
                 frame.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
                 panel.refreshBlocked();
                 panel.refreshHistory();
-                panel = (ClubLogPanel) composer.operations;
-                var status = (String) ((HistoryImporter) composer.coordinator).status;
+                panel = (ClubLogPanel) composer.second;
+                var status = (String) ((HistoryImporter) composer.third).status;
                 var view = panel.lastView;
                 if (view != null) {
                     view.setText(status);

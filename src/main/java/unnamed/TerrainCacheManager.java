@@ -151,6 +151,18 @@ public final class TerrainCacheManager implements AutoCloseable {
         }
     }
 
+    /**
+     * Stops following: the listener is dropped and a running fetch is made stale, but the executor
+     * stays up so that a later attach can fetch again. The kept profile stays.
+     */
+    public final void clear() {
+        generation++;
+        active = false;
+        refreshing = false;
+        fresh = false;
+        listener = null;
+    }
+
     @Override
     public final void close() {
         if (closed) return;

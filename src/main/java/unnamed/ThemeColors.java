@@ -87,7 +87,8 @@ public final class ThemeColors {
             headerBackground, raisedSurface, stageFill, accentBackground, mutedPanelColor,
             mutedBackground;
     // Accent and selection
-    public final int accentColor, activeColor, currentFill, selectedBackground, directedBackground;
+    public final int accentColor, activeColor, currentFill, selectedBackground, directedBackground,
+            emphasisColor;
     // Status
     public final int alertColor, alertStroke, error, errorColor, errorStatus, alertFill, errorFill,
             dangerFill, txFill, successColor,
@@ -174,6 +175,7 @@ public final class ThemeColors {
         this.mutedPanelColor = this.surfaceSunken;
         this.mutedBackground = this.surfaceSunken;
         this.accentColor = this.accent;
+        this.emphasisColor = this.accent;
         this.activeColor = this.accent;
         this.currentFill = this.focusRing;
         this.selectedBackground = this.focusRing;

@@ -91,10 +91,10 @@ public final class ThrottleHandler implements AutoCloseable {
 
         UsbDevice device = ((UsbHost) logger.context).owner
                 .getUsbDevice();
-        RadioCacheHolder expected = device == null ? null
-                : new RadioCacheHolder(
-                (DriverRegistry) logger.dimens,
-                (ConnectionMonitor) logger.controller,
+        ReferenceCache expected = device == null ? null
+                : new ReferenceCache(
+                (RadioSession) logger.dimens,
+                (RuntimeServiceHub) logger.controller,
                 device,
                 ActivityBinding.deviceIdentity(device));
         // Without a USB device, or when the captured device is no longer current, the start is
@@ -124,7 +124,7 @@ public final class ThrottleHandler implements AutoCloseable {
         // refused or failed submission clears it again.
         busy = true;
         try {
-            RadioCacheHolder expectedDevice = expected;
+            ReferenceCache expectedDevice = expected;
             boolean accepted = ((DecodeMatcher) logger.gpsState).test(
                     new TaskRunnable6(
                             this,

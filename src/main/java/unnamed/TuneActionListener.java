@@ -188,6 +188,8 @@ public final class TuneActionListener implements View.OnClickListener {
                     swrSweepController.summaryText = swrSweepController.createLabel(13, primary);
                     swrSweepController.restorationText = swrSweepController.createLabel(12, theme.secondaryText);
                     swrSweepController.graphView.listener = new ActionDispatcher(27,swrSweepController);
+                    // showSelection writes the point picked on the graph here.
+                    swrSweepController.selectionLabel = swrSweepController.createLabel(12, secondary);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                             .setTitle(R.string.swr_sweep_title);
                     LinearLayout content = new LinearLayout(activity);
@@ -206,6 +208,7 @@ public final class TuneActionListener implements View.OnClickListener {
                             new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     swrSweepController.dpToPx(245)));
+                    content.addView(swrSweepController.selectionLabel);
                     content.addView(swrSweepController.summaryText);
                     content.addView(swrSweepController.restorationText);
                     AlertDialog dialog = builder.setView(swrDialog.wrapInScroll(150,content))

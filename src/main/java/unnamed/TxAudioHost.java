@@ -54,4 +54,9 @@ public final class TxAudioHost {
     public void logEvent(String message) {
         bridge.logEvent(message);
     }
+
+    /** Shows a message of the transmit session to the operator. */
+    public void showText(String message) {
+        bridge.showMessage(message);
+    }
 }

@@ -19,6 +19,11 @@ public final class TxCoordinator {
     public final long ownerId;
     public volatile boolean pending;
     public volatile boolean closed;
+    // Set while a QSO transmission waits to key the radio; cleared when its TX is released.
+    public volatile boolean holdingForPtt;
+    // Set once the radio is keyed under a reservation; a released reservation then leaves the
+    // return to RX to the end of the transmission.
+    public volatile boolean transmitting;
     public IdleWatcher watchdog;
     public long sequence;
     public volatile long lastTick;
@@ -144,6 +149,15 @@ public final class TxCoordinator {
                 }
             }
             return false;
+        }
+    }
+
+    /** Whether token is the reservation held right now (same id). */
+    public final boolean holds(final ReleaseToken token) {
+        var value = this.reservations;
+        synchronized (value) {
+            var held = (ReleaseToken) value.value;
+            return token != null && held != null && held.id == token.id;
         }
     }
 
@@ -285,6 +299,17 @@ public final class TxCoordinator {
             slot.closed.set(true);
         } finally {
             lock.markIdle();
+        }
+    }
+
+    /**
+     * A QSO transmission ended in a way only the operator can resolve: the slot flag is raised, as
+     * for a superseded draft, and the reason becomes the status message.
+     */
+    public final void requireRetry(final String reason) {
+        raiseFlag();
+        synchronized (this) {
+            this.status.message = reason;
         }
     }
 

@@ -21,13 +21,13 @@ public final class TxDispatchTask implements Runnable {
 				this.owner.qsoContext.releaseWithMessage(this.task, "QSO TX dispatch failed");
 				break;
 			case 1:
-				this.owner.transceiver.release(task);
+				this.owner.transceiver.releaseLease(task);
 				break;
 			case 2:
 				this.owner.qsoContext.releaseWithMessage(this.task, "QSO TX canceled before dispatch");
 				break;
 			default:
-				this.owner.transceiver.release(this.task);
+				this.owner.transceiver.releaseLease(this.task);
 		}
 	}
 }

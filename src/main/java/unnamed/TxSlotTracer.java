@@ -248,8 +248,7 @@ public final class TxSlotTracer {
         long slot = window.slot;
         String kind = type.name();
         String key = mode + ":" + slot + ":" + kind;
-        LeaseRecord record = (LeaseRecord) values.computeIfAbsent(key,
-            new ValueHolder2(24));
+        LeaseRecord record = values.computeIfAbsent(key, _ -> new LeaseRecord());
         long leaseId = token.id;
         ArrayList retained = record.leaseIds;
         int count = record.attempts;
@@ -276,14 +275,14 @@ public final class TxSlotTracer {
         holder.getClass();
         RadioOperatingController controller = (RadioOperatingController) this.secondary;
         DeferredTask task = new DeferredTask(this, holder, record, 3);
-        ((SerialExecutor2) controller.executor).execute(task);
+        ((SerialExecutor2) controller.first).execute(task);
     }
 
     public void dispatchDelayed(ContextHolder holder, int delay) {
         holder.getClass();
         RadioOperatingController controller = (RadioOperatingController) this.secondary;
         QueuedTask task = new QueuedTask((TaskExecutor) primary, holder, false, delay);
-        ((SerialExecutor2) controller.executor).execute(task);
+        ((SerialExecutor2) controller.first).execute(task);
     }
 
     public TxSlotTracer(TaskExecutor taskExecutor, RadioOperatingController controller) {

@@ -366,7 +366,7 @@ public final class UiUpdate implements Runnable {
                                         applied0 = false;
                                     }
                                 }
-                                ((RadioRoutingAdapter) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.services).showDecodes();
+                                ((RuntimeServiceHub) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.runtimeHub).showDecodes();
                                 ((ActivityBinding) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.ui).logMessage("AP decode accepted by operator: call=" + candidate0.note + " text='" + candidate0.text + "'");
                                 if (acceptedForActiveQso) {
                                     ((HuntController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.hunter).stopForOperator();
@@ -392,7 +392,7 @@ public final class UiUpdate implements Runnable {
                                         ((MainPanelController) receiveHostAdapter2.activity.services.panels).host.activity.txPanel.setAttempts(attempts);
                                     }
                                     ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).updateDisplay();
-                                    ((RadioRoutingAdapter) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.hub.services).showWorkflow();
+                                    ((RuntimeServiceHub) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.runtimeHub).showWorkflow();
                                     ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).refresh();
                                     decodeQueue.clear();
                                     ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).logInfo("operator-accepted AP");
@@ -414,7 +414,7 @@ public final class UiUpdate implements Runnable {
                 CqOverrides clock1 = (CqOverrides) payload;
                 long timestampMillis = token;
                 try {
-                    QsoLogRepository repository = ((OperatingSession) controller1.session).database;
+                    QsoLogRepository repository = ((OperatingSession) controller1.first).database;
                     if (repository != null) {
                         // The snapshot is taken at the token time and submitted while the
                         // repository monitor is held. A null repository stores nothing and logs
@@ -428,12 +428,12 @@ public final class UiUpdate implements Runnable {
                         }
                     }
                 } catch (RuntimeException error) {
-                    ((MainActivityBridge) controller1.coordinator).logByKind("CQ candidate override persistence failed: " + error.getMessage());
-                    ((MainActivityBridge) controller1.coordinator).logWarning(
+                    ((MainActivityBridge) controller1.third).logByKind("CQ candidate override persistence failed: " + error.getMessage());
+                    ((MainActivityBridge) controller1.third).logWarning(
                             "CQ candidate preference could not be stored.");
                 } catch (LinkageError error) {
-                    ((MainActivityBridge) controller1.coordinator).logByKind("CQ candidate override persistence failed: " + error.getMessage());
-                    ((MainActivityBridge) controller1.coordinator).logWarning(
+                    ((MainActivityBridge) controller1.third).logByKind("CQ candidate override persistence failed: " + error.getMessage());
+                    ((MainActivityBridge) controller1.third).logWarning(
                             "CQ candidate preference could not be stored.");
                 }
                 return;
@@ -493,7 +493,7 @@ public final class UiUpdate implements Runnable {
                 final StoredQso local = (StoredQso) this.payload;
                 final long timestamp3 = token;
                 final OperatorDao dao1 = controller22.store;
-                final List<SpotRecord4> existing = (List<SpotRecord4>) DatabaseExecutor.run(dao1.database, true, false, new ListQueryTask(18));
+                final List<SpotRecord4> existing = (List<SpotRecord4>) DatabaseExecutor.run(dao1.database, true, false, new ReadOperatorQueries(18));
                 for (SpotRecord4 entity16 : existing) {
                     // Pairs that already have an operator entry are left untouched. Running this
                     // again adds no duplicate HISTORICAL_LOCAL_ONLY records.
@@ -529,7 +529,7 @@ public final class UiUpdate implements Runnable {
                 return;
             }
             case 18: {
-                final RadioRoutingAdapter service0 = (RadioRoutingAdapter) this.target;
+                final DecodeQueue service0 = (DecodeQueue) this.target;
                 final PreparedQso pendingStart0 = (PreparedQso) this.payload;
                 final long replacementStart0 = token;
                 final ReceiveHostAdapter host = (ReceiveHostAdapter) service0.receiveHost;
@@ -612,7 +612,7 @@ public final class UiUpdate implements Runnable {
     private void refreshInventory() {
         InventoryRefresher refresher = (InventoryRefresher) this.target;
         long generation = this.token;
-        OperatorPanel report = (OperatorPanel) this.payload;
+        ActionContext report = (ActionContext) this.payload;
         boolean rerun = true;
         boolean cleanup = false;
         boolean dirty = false;
@@ -641,7 +641,7 @@ public final class UiUpdate implements Runnable {
             // A failure while logging the presenter error is swallowed, so the finally block still
             // runs.
             try {
-                ((QsoLauncher) refresher.presenter.qsoLauncher).host.host.logMessage("Radio inventory presentation unavailable: " + error);
+                ((RadioInventory) refresher.presenter.controller).panel.host.host.logInfoToFile("Radio inventory presentation unavailable: " + error);
             } catch (RuntimeException | LinkageError ignored) {
             }
         } finally {

@@ -4,20 +4,20 @@ import android.hardware.usb.UsbDevice;
 
 public final class UsbDetachListener implements UsbDeviceListener, ErrorHandler {
     public final int index;
-    public final ChangeGuard owner;
+    public final RadioInitializer owner;
 
-    public UsbDetachListener(ChangeGuard owner, int index) {
+    public UsbDetachListener(RadioInitializer owner, int index) {
         this.index = index;
         this.owner = owner;
     }
 
     @Override
     public void handle(Throwable th) {
-        ChangeGuard guard = this.owner;
+        RadioInitializer guard = this.owner;
         // A failed radio owner reset after unplug is logged with its message. On success nothing
         // further happens here.
         if (th != null) {
-            guard.log.logByKind("Radio owner reset after unplug failed: " + th.getMessage());
+            guard.logger.logByKind("Radio owner reset after unplug failed: " + th.getMessage());
             return;
         }
         guard.getClass();

@@ -68,7 +68,7 @@ implements AutoCloseable {
         // Register a back handler with the activity's dispatcher.
         BackCallback callback = new BackCallback(this.handlers);
         BackHandler handler = new BackHandler(this.handlers, callback);
-        ((ArrayList)this.handlers.backHandlers).add(handler);
+        ((ArrayList)this.handlers.items).add(handler);
         BackDispatcher dispatcher = owner.getDispatcher();
         // The add returns false when the handler is already in the set, which skips a second
         // registration.
@@ -130,7 +130,7 @@ implements AutoCloseable {
         boolean bl = !this.closed && this.currentView != null;
         ServiceStatus handlers = this.handlers;
         handlers.enabled = bl;
-        ArrayList backHandlers = (ArrayList)handlers.backHandlers;
+        ArrayList backHandlers = (ArrayList)handlers.items;
         int size = backHandlers.size();
         for (int i = 0; i < size; ++i) {
             BackHandler handler = (BackHandler)backHandlers.get(i);
@@ -170,8 +170,8 @@ implements AutoCloseable {
             }
             // Set before any cleanup, so repeated or re-entrant close() calls return at once.
             this.closed = true;
-            ArrayList backHandlers = (ArrayList)this.handlers.backHandlers;
-            CopyOnWriteArrayList closeables = (CopyOnWriteArrayList)this.handlers.closeables;
+            ArrayList backHandlers = (ArrayList)this.handlers.items;
+            CopyOnWriteArrayList closeables = (CopyOnWriteArrayList)this.handlers.callbacks;
             Iterator iterator = closeables.iterator();
             while (iterator.hasNext()) {
                 AutoCloseable closeable = (AutoCloseable)iterator.next();

@@ -105,10 +105,10 @@ public final class WorkspacePage {
         AppSupport holder = (AppSupport) this.section;
         MainActivity activity = (MainActivity) holder.primary;
         StationSetupPanel settingsPanel = activity.views.mapController;
-        // The revision bump and the dropped snapshot make later comparisons treat the station
+        // The save-sequence bump and the dropped snapshot make later comparisons treat the station
         // settings as unchanged. With lastValues null, tryNavigate skips applying and
         // updateFeedback reports success.
-        settingsPanel.revision++;
+        settingsPanel.saveSequence++;
         settingsPanel.lastValues = null;
         MainActivityBridge bridge;
         // radioOpen is cleared before the operating state is released, and the view is refreshed
@@ -338,7 +338,7 @@ public final class WorkspacePage {
                 layout.addView(applyButton, new LinearLayout.LayoutParams(-1, -2));
                 // Shows the distance for the current conditions as soon as the page is built,
                 // before any apply.
-                deviceController.showDistance((ObserverConditions) ((RadioOperatingController) deviceController.qsoLauncher).state);
+                deviceController.showDistance((ObserverConditions) ((RadioOperatingController) deviceController.qsoLauncher).fourth);
                 ProtectionAction protectionAction = new ProtectionAction((Dispatcher) activation.host, 0);
                 // The connection section is expanded and receive auto-set before the toggle is
                 // refreshed, so the toggle reflects them.
@@ -380,7 +380,7 @@ public final class WorkspacePage {
                 builder.addSection(audio, R.string.workspace_audio);
                 LinearLayout antenna = new LinearLayout(panelContext);
                 antenna.setOrientation(1);
-                LinearLayout protectionLayout = (LinearLayout) panel.connectionPanel.protectionLayout;
+                LinearLayout protectionLayout = (LinearLayout) panel.connectionPanel.swrSection;
                 SectionTabsLayout.detach(protectionLayout);
                 antenna.addView(protectionLayout);
                 antenna.addView(builder.createNavButton(protectionAction, panelContext.getString(R.string.workspace_apply_protection)));
@@ -469,9 +469,9 @@ public final class WorkspacePage {
                     lockButton.setTextSize(13.0f);
                     lockButton.setContentDescription(activity.getString(R.string.tx_offset_lock_description));
                     ((MainPanelController) dispatcher.bridge.activity.services.owner).styleButton(lockButton, 2);
-                    // The lock label reflects whether active entries exist at build time.
+                    // The lock label reflects whether the TX offset is locked at build time.
                     // pickerSet keeps the button so it can update it later.
-                    DecodeQueue.applyLockState(lockButton, stateBridge.hasActiveEntries());
+                    DecodeQueue.applyLockState(lockButton, ((DecoderCore) pickerSet.core).isOffsetLocked());
                     lockButton.setOnClickListener(new ActionClickListener6(19, pickerSet, lockButton));
                     pickerSet.lockButton = lockButton;
 
@@ -536,7 +536,8 @@ public final class WorkspacePage {
                 RuntimeServiceHub gridPanel = stationHolder.gridPanel;
                 Context gridContext = (Activity) gridPanel.activity;
                 ThemeColors gridColors = ThemeColors.forContext(gridContext);
-                SettingsStyler sizer = new SettingsStyler(gridContext, gridColors);
+                float gridDensity = gridContext.getResources().getDisplayMetrics().density;
+                ButtonStyler sizer = new ButtonStyler(gridColors, gridDensity);
                 MainPanelController controller = ((ControllerHolder) gridPanel.controllerRef).controller;
                 boolean gpsSource = controller.hasGpsGrid();
                 MainActivityBridge gridBridge = controller.host;
@@ -582,7 +583,7 @@ public final class WorkspacePage {
                 gridLayout.addView(gridField);
                 CheckBox sixCharacterBox = new CheckBox(gridContext);
                 sixCharacterBox.setText(R.string.use_six_character_grid);
-                sixCharacterBox.setMinHeight(sizer.dp(48));
+                sixCharacterBox.setMinHeight(Math.round(48 * gridDensity));
                 sixCharacterBox.setTextColor(bridgeViews.colorPalette.primaryText);
                 sixCharacterBox.setChecked(((ActivityBinding) controller.host.activity.controllers.ui).bridge.activity.clockHolder.clock.clockPrefs.prefs.getInt("grid_length", 4) >= 6);
                 sixCharacterBox.setOnCheckedChangeListener(new GridLengthListener(gridPanel, gridField, 1));
