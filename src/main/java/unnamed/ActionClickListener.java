@@ -54,8 +54,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                ModeConsumer listener = (ModeConsumer) b.nestedController;
-                listener.accept(((ActivityMode) this.secondArg).value);
+                // The mode-0 dialog's companion is its manual-location consumer, which opens the
+                // workspace of the program given to it.
+                CachedLocationsConsumer listener = (CachedLocationsConsumer) b.companion;
+                listener.accept(((ActivityMode) this.secondArg).program);
                 break;
             }
             case 1: {
@@ -101,12 +103,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The pressed button is disabled so a second tap cannot schedule another save. The
                 // view goes to ReplyHandler together with the dialog.
                 view.setEnabled(false);
-                RuntimeServiceHub c2 = b.serviceHub;
-                PortSettings g1 = b.portSettings;
-                DecoderOptions h = b.decoderOptions;
+                RuntimeServiceHub c2 = b.callback;
+                PortSettings g1 = b.listener;
+                DecoderOptions h = b.presenter;
                 ReplyHandler c4 = new ReplyHandler(b, c, view, d, 2);
                 c2.getClass();
-                c2.measureAndSchedule("decoder-settings-save", new OperatorTaskRunnable(c2, g1, h, 5), c4);
+                c2.runSave("decoder-settings-save", new OperatorTaskRunnable(c2, g1, h, 5), c4);
                 break;
             }
             case 4: {

@@ -39,10 +39,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     return;
                 }
                 ExchangeBuilder exchangeBuilder = (ExchangeBuilder) completion.builder;
-                Activation activation = ((Dispatcher) completion.callback.activity.controllers.activationDispatcher).currentActivation();
-                FtMode mode = ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).mode();
+                Activation activation = ((ActivityBinding) completion.callback.activity.controllers.activityBinding).currentActivation();
+                FtMode mode = ((ActivityBinding) completion.callback.activity.controllers.ui).mode();
                 long txSlot = completion.callback.activity.slotClock.currentSlot();
-                Band band = ((ClockHost) completion.callback.activity.controllers.clockHost).band();
+                Band band = ((ClockHost) completion.callback.activity.controllers.clockHost).currentBand();
                 String myCall = completion.callback.activity.settings.callsign();
                 String myGrid = completion.callback.activity.settings.grid();
                 long startedAtMs = ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).startedAtMs();
@@ -67,7 +67,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     completion.callback.showToast("Saving QSO: " + entry.call, false);
                     return;
                 }
-                QsoSession radioSession = ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).host.activity.qsoSession;
+                QsoSession radioSession = completion.callback.activity.qsoSession;
                 CallDirection direction;
                 // Direction is read under the session's lock, just as the pending check holds the
                 // store's lock.

@@ -50,7 +50,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
          case 1 -> {
             ActivationDialogController controller = (ActivationDialogController)this.firstArg;
             Activation record = (Activation)this.secondArg;
-            LogbookView logbook = ((MainActivityBridge)controller.host.bridge).activity.panel.logbook;
+            LogbookView logbook = ((MainActivityBridge)controller.session.primary).activity.panel.logbook;
             // When the summary scope is closed or the record is not ready, the click does nothing.
             if (!((ScopedTasks)logbook.summary).isClosed() && record.isReady()) {
                // The batch starts from the record itself, and its related entries are added after
@@ -188,7 +188,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                .setItems(labels, new DialogClickListener2(7, device, status))
                .setNegativeButton(R.string.action_cancel, null)
                .create();
-            ((MainActivityBridge)handler.host.bridge).activity.panel.panelHost.present(dialog, null, null);
+            ((MainActivityBridge)handler.host.bridge).activity.services.dialogManager.showDialog(dialog, null, null);
          }
          // Kinds 10 and 11 behave identically.
          case 10 -> {

@@ -48,7 +48,7 @@ public final class ActionConsumer implements Consumer {
                     activityBridge.sendPotaQrt(activation);
                     activityBridge.saveLastCall(activation.reference, activation.call);
                     MessageMode mode = MessageMode.NORMAL;
-                    RuntimeServiceHub hub = (RuntimeServiceHub) activityBridge.activity.cqSettings.store;
+                    RuntimeServiceHub hub = activityBridge.activity.settings;
                     String key = AppSupport.activityCqKey(null, mode);
                     String message;
                     // An empty preference key uses the built-in template without reading stored
@@ -319,7 +319,7 @@ public final class ActionConsumer implements Consumer {
                     MainActivityBridge radioBridge =
                             (MainActivityBridge) ((RuntimeServiceHub) activity.controllers.radioHub).target;
                     RuntimeServiceHub modePrefs =
-                            ((ActivityBinding) radioBridge.activity.controllers.uiBinding).owner.app.modePrefs;
+                            ((ActivityBinding) radioBridge.activity.controllers.uiBinding).owner.settings;
                     FtMode mode = FtMode.FT8;
                     // Stays on FT8 when there are no mode preferences or the stored name matches
                     // no FtMode constant.
@@ -364,7 +364,7 @@ public final class ActionConsumer implements Consumer {
                 ExportTask task = new ExportTask(exporter, file, uri, 6);
                 // If the worker refuses the task, the export never runs and a failure message is
                 // shown instead.
-                if (!binding.owner.app.worker.submit(task, "database-export")) {
+                if (!binding.owner.scopedTasks.submit(task, "database-export")) {
                     Context context = exporter.context;
                     String reason = context.getString(R.string.operator_database_background_unavailable);
                     binding.showMessage(context.getString(R.string.operator_database_export_failed,

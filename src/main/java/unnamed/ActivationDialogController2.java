@@ -142,8 +142,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
         // null or unavailable snapshot shows the manual-entry message instead.
         String statusInitial = (snapshotForStatus == null || !snapshotForStatus.available)
                 ? "No cached locations yet · manual entry is available."
-                : Strings.appendValue(new StringBuilder(), snapshotForStatus.count,
-                " cached locations · available offline.");
+                : snapshotForStatus.count + " cached locations · available offline.";
         TextView statusView = new TextView(activity);
         statusView.setText(statusInitial);
         statusView.setTextColor(settings.textColor);
@@ -325,7 +324,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
         pendingCancel = null;
         if (pending != null) pending.run();
         cacheHolder.close();
-        spotPanel.reset();
+        spotPanel.dismissActivation();
         Dialog active = activeDialog;
         activeDialog = null;
         if (active != null) {

@@ -2,5 +2,5 @@ package unnamed;
 
 /** Takes the items a producer hands over one at a time. */
 public interface Collector {
-    void collect(Item item);
+    void collect(Object item);
 }

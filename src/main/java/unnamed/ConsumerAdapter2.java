@@ -29,7 +29,7 @@ public final class ConsumerAdapter2 implements Consumer {
                 // Other kinds require an EditText, which is styled through the controller reached
                 // from the binding.
                 EditText editText = (EditText) obj;
-                ((ThemedWidgetStyler) ((MainPanelController) activityBinding.parent.activity.panel.controller).host.owner.views.editTextStyle.styler).styleEditText(editText);
+                ((ThemedWidgetStyler) ((MainPanelController) activityBinding.parent.activity.services.panelController).host.activity.views.sessionPanel.styler).styleEditText(editText);
                 return;
         }
     }

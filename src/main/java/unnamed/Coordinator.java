@@ -2,9 +2,6 @@ package unnamed;
 
 import android.app.AlertDialog;
 
-import app.belleto.app.MainActivity;
-import app.belleto.app.MainPanelController;
-
 import java.util.Locale;
 
 /**
@@ -68,20 +65,14 @@ public final class Coordinator {
     }
 
     /**
-     * Redraws the operating panels of the bridge's activity on the UI thread: the status lines and
-     * the main panel's status row. (The status bar and the bindings route their redraws here, so
-     * this must not call back into them.)
+     * Redraws the operating panels' status views on the UI thread. The status bar, the bindings
+     * and the main panel's refreshStatus all end here, so this must not call back into any of them.
      */
     public void refreshPanels() {
-        final MainActivityBridge bridge = (MainActivityBridge) target;
-        final MainActivity activity = bridge.activity;
-        final StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+        final StatusCoordinator status =
+                (StatusCoordinator) ((MainActivityBridge) target).activity.controllers.status;
         if (status != null) {
             status.refreshControls();
-        }
-        final MainPanelController panel = (MainPanelController) activity.services.panelController;
-        if (panel != null) {
-            bridge.postToUi(panel::refreshStatus);
         }
     }
 

@@ -136,12 +136,12 @@ public final class DispatchTask implements Runnable {
                 final String correlationId = UUID.randomUUID().toString();
                 ActionConsumer onSuccess = new ActionConsumer(3, importer, input);
                 ActionConsumer3 onFailure = new ActionConsumer3(2, importer);
-                DecoderCore adif = ((DecoderCore) importer.c);
-                        adif.r(new CheckTask(adif, type, correlationId, onSuccess, onFailure, 7)
+                RadioOperatingController adif = importer.operatingController;
+                        adif.enqueue(new CheckTask(adif, type, correlationId, onSuccess, onFailure, 7)
                         , new ActionConsumer(11, adif, onFailure));
             } catch (Exception | LinkageError error) {
-                    ((Dispatcher) importer.d).b.d("ADIF import read failed: " + error.getMessage());
-                    ((Activity) importer.b).runOnUiThread(
+                    importer.log("ADIF import read failed: " + error.getMessage());
+                    importer.context.runOnUiThread(
                         new DispatchTask(6, importer, error));
             }
             return;
@@ -151,7 +151,7 @@ public final class DispatchTask implements Runnable {
             final Throwable error = (Throwable) second;
             // A null or blank message is replaced by fixed text; any other message is trimmed.
             final String message = error.getMessage();
-            ((Dispatcher) coordinator.d).A("ADIF import failed: "
+            coordinator.binding.showMessage("ADIF import failed: "
                 + (message == null || message.trim().isEmpty() ? "Unknown read failure." : message.trim()));
             return;
         }

@@ -167,7 +167,7 @@ public final class FtModeController {
             // this reload.
             if (band != queue.currentBand) {
                 // flush and clearPending run while currentBand still holds the old band.
-                queue.flush(ChangeKind.CONTEXT);
+                queue.flush(DecodeAction.CONTEXT);
                 queue.clearPending();
                 queue.currentBand = band;
                 queue.bandChanges += 1L;

@@ -12,7 +12,7 @@ import java.util.Objects;
  */
 public final class LogbookSnapshot {
 
-    public final NetworkClockSync source;
+    public final ContextBridge source;
 
     public final String callsign;
 
@@ -63,7 +63,7 @@ public final class LogbookSnapshot {
      * The parameter order differs from the field order: qslManager, notes, ituZone, dxcc, iota and
      * then cqZone follow gridSquare. extras must not be null.
      */
-    public LogbookSnapshot(NetworkClockSync source, String callsign, String name, String address,
+    public LogbookSnapshot(ContextBridge source, String callsign, String name, String address,
                     String email, String phone, String country, RadioMode region, Band zone,
                     String qth, String gridSquare, String qslManager, String notes,
                     String ituZone, String dxcc, String iota, String cqZone,

@@ -160,8 +160,8 @@ public final class RadioCommandQueue implements AutoCloseable {
     }
 
     /**
-     * Returns the queued task. Recovery blocks uninterruptibly for a permit; other lanes throw
-     * RejectedExecutionException when full.
+     * Returns the queued task (already run when submitted from the worker). Recovery blocks
+     * uninterruptibly for a permit; other lanes throw RejectedExecutionException when full.
      */
     public final QueuedTask2 submit(
             SessionMode priority,
@@ -186,6 +186,13 @@ public final class RadioCommandQueue implements AutoCloseable {
                 action,
                 this
         );
+
+        // Work submitted from the worker itself (a command that opens CAT work of its own) runs
+        // inline: with one worker, a queued task would wait behind the one waiting for it.
+        if (Thread.currentThread() == workerThread) {
+            task.run();
+            return task;
+        }
 
         // A refused task is cancelled before the error propagates.
         try {

@@ -1187,7 +1187,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                   delay = 250L;
                }
 
-               ((MainActivityBridge)retryBridge.host.activity).activity.scheduler.postDelayed(retry, delay);
+               ((MainActivityBridge)retryBridge.host.bridge).activity.scheduler.postDelayed(retry, delay);
             }
          }
       }
@@ -1218,7 +1218,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                   }
                } else {
                   String text = data.strings[index];
-                  writer.bindText(index, text);
+                  writer.bindString(index, text);
                }
             } else {
                // bindDouble takes the value before the index, unlike the other bind calls.

@@ -109,11 +109,11 @@ public final class TaskRunnable implements java.lang.Runnable {
                 final ArrayList groupOut = (ArrayList) output;
                 final long[] durationOut = (long[]) third;
                 final java.lang.Runnable[] utcRunnable = (java.lang.Runnable[]) first;
-                final Dispatcher store = (Dispatcher) controller.presenter;
+                final ActivityBinding store = (ActivityBinding) controller.presenter;
                 final long generatedAt = Clock.now();
                 // The caller's list is reused: cleared and refilled from the queue on every run.
                 snapshot.clear();
-                snapshot.addAll(store.snapshotQueue());
+                snapshot.addAll(store.snapshotQsos());
                 snapshot.sort(new EntryComparator(9));
                 countOut[0] = LogbookView.groupQsos(snapshot, groupOut, "").size();
                 // Elapsed time is clamped at zero, so a clock moving backwards never yields a

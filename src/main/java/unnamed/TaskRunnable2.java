@@ -305,7 +305,7 @@ public final class TaskRunnable2 implements Runnable {
                     // no constant matches, the selection stays unchanged.
                     for (int parityChoice = 0; parityChoice < OperatorId.values().length; parityChoice++) {
                         if (OperatorId.values()[parityChoice].name().equals(parityName)) {
-                            parityBridge.activity.mainViews.slotSpinner.setSelection(parityChoice);
+                            parityBridge.activity.views.slotSpinner.setSelection(parityChoice);
                             break;
                         }
                     }
@@ -326,14 +326,14 @@ public final class TaskRunnable2 implements Runnable {
                         }
                     } else if (!settings.preferences.getBoolean("callsign_prompted", false)) {
                         settings.preferences.edit().putBoolean("callsign_prompted", true).apply();
-                        operatingController.showEntryDialog(R.string.callsign_setup_title,
+                        operatingController.showCallsignDialog(R.string.callsign_setup_title,
                                 R.string.callsign_setup_explanation, R.string.later, null, runAction);
                         // Returning here leaves the follow-up action to the dialog.
                         return;
                     }
                     // If the startup queue does not accept the action, it runs at once on this
                     // thread.
-                    if (!coordinator.activity.mainViews.startupQueue.enqueue(action)) {
+                    if (!coordinator.activity.views.startupQueue.enqueue(action)) {
                         action.run();
                     }
                 }

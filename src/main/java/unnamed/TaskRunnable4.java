@@ -697,8 +697,8 @@ public final class TaskRunnable4 implements Runnable {
                         SpotClient.raiseStateMessage("A transmit frame cannot change within its session");
                         return;
                     }
-                    MainActivityBridge bridge = (MainActivityBridge) clockHost.holder;
-                    ReferenceSlot slot = bridge.activity.sessionHolder.slot;
+                    MainActivityBridge bridge = clockHost.bridge;
+                    ReferenceSlot slot = bridge.activity.txCoordinator.slot;
                     // Cleanup runs before the lock is taken. Then value and result are set
                     // together under the lock, which is released even if a set throws.
                     slot.runCleanup();
@@ -719,7 +719,7 @@ public final class TaskRunnable4 implements Runnable {
                 ClockHost clockHost = (ClockHost) this.receiver;
                 PreparedQso frame = (PreparedQso) this.argument;
                 TimingState timing = (TimingState) this.extra;
-                MainActivityBridge bridge = (MainActivityBridge) clockHost.holder;
+                MainActivityBridge bridge = clockHost.bridge;
                 String armedMessage = frame.message;
                 long startTime2 = frame.startTime;
                 MainActivity mainActivity = bridge.activity;
@@ -752,8 +752,8 @@ public final class TaskRunnable4 implements Runnable {
                 // The refresh, backup and uploads run only when startSlot is above zero;
                 // windowCallback receives txWindow either way.
                 if (txWindow.startSlot > 0) {
-                    String currentName = ((ActivityBinding) activityMessage.radioUi.binding).currentName();
-                    ((ActivityBinding) activityMessage.radioUi.binding).setName(currentName);
+                    String currentName = ((ActivityBinding) activityMessage.controllers.ui).currentName();
+                    ((ActivityBinding) activityMessage.controllers.ui).setName(currentName);
                     ((ActivityBinding) activityMessage.radioUi.storage).refresh();
                     radioOperatingController.backupSession("post-adif-import", false);
                     bridgeMessage.startBackgroundUploads();

@@ -7,6 +7,7 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 /**
  * One Runnable whose work is chosen by kind. The meaning of owner, first and second changes per
@@ -73,7 +74,7 @@ public final class TaskRunnable6 implements Runnable {
             case 0: {
                 final ClosableGuard owner = (ClosableGuard) this.owner;
                 final long generation = this.generation;
-                final ResultSupplier supplier = (ResultSupplier) this.first;
+                final Supplier supplier = (Supplier) this.first;
                 final DispatchingConsumer2 callback = (DispatchingConsumer2) this.second;
                 // A closed owner or a changed version skips the work, and the supplier is never
                 // called.
@@ -122,7 +123,7 @@ public final class TaskRunnable6 implements Runnable {
                 // Example: stored 1000 and snapshot 1500 means no record.
                 if (acceptedAt < snapshotChange) return;
                 if (!owner.isUploadEligible(stored)) return;
-                final ActivityRecord existing = dao.findRecordByKeys(qso.recordId, logbookCall);
+                final ContactRecord existing = dao.findRecordByKeys(qso.recordId, logbookCall);
                 // An existing record for this id and logbook call prevents a duplicate insert on
                 // repeated runs.
                 if (existing != null) return;
@@ -345,7 +346,7 @@ public final class TaskRunnable6 implements Runnable {
                 // Generation is the enqueue time. Example: enqueued 1000, started 1040, snapshot
                 // 1050, stored 1120 gives queueMs 40, snapshotMs 10, storeMs 70.
                 try {
-                    ((ActivityLog) owner.activity).logByKind(
+                    ((MainActivityBridge) owner.third).logByKind(
                             "QSO durable commit timing: call=" + qso.callsign
                                     + " queueMs=" + (started - generation)
                                     + " snapshotMs=" + (radioSnapshotMs - started)

@@ -279,7 +279,7 @@ public final class UiUpdate implements Runnable {
                 return;
             }
             case 11: {
-                final OuterPreferenceManager manager = (OuterPreferenceManager) this.target;
+                final PositionTracker manager = (PositionTracker) this.target;
                 final TileIterator next0 = (TileIterator) this.payload;
                 final long generation0 = token;
                 final AtomicBoolean inFlight = manager.inFlight;
@@ -296,7 +296,7 @@ public final class UiUpdate implements Runnable {
                 try {
                     // A true result from the handler leaves inFlight set. A false result or a
                     // thrown exception clears it.
-                    if ((Boolean) manager.requestHandler.apply(new PositionRequest(manager, generation0, exhausted, within))) {
+                    if ((Boolean) manager.switchFunction.apply(new PositionRequest(manager, generation0, exhausted, within))) {
                         return;
                     }
                 } catch (RuntimeException | LinkageError error) {
@@ -311,7 +311,7 @@ public final class UiUpdate implements Runnable {
                 final Candidate candidate0 = (Candidate) this.payload;
                 final long scheduledSlot = token;
                 final DecodeQueue decodeQueue = ((MainActivityBridge) ownerController0.bridge).activity.components.decodeQueue;
-                final long currentSlotStart = ((TxCoordinator) decodeQueue.coordinator).status.clockMillis();
+                final long currentSlotStart = ((TxCoordinator) decodeQueue.coordinator).currentStatus().second;
                 final ReceiveHostAdapter receive = (ReceiveHostAdapter) decodeQueue.receiveHost;
                 // A confirmation made for an earlier slot is dropped with a status message rather
                 // than applied to the current one.
