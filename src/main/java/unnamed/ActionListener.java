@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.belleto.app.MainPanelController;
 import app.belleto.app.R;
 
-public final class ActionListener implements Runnable {
+public final class ActionListener implements DismissCallback {
     public final int action;
     public final MainPanelController owner;
 

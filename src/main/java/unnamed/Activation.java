@@ -66,6 +66,11 @@ public final class Activation {
     public final long startMillis;
     /** The id again, as the closeout compares the stored activity with the requested one. */
     public final String key;
+    /**
+     * The version the closeout compares with the key: the end time, which a closeout sets, so a
+     * stored record with another end is another version of the same activity.
+     */
+    public final long sequence;
     public final boolean qrzLogbookEnabled;
     public final boolean qrzLogbookSelectionSet;
     public final boolean clubLogEnabled;
@@ -152,6 +157,7 @@ public final class Activation {
         this.fromDefault = comment;
         this.startMillis = start;
         this.key = this.id;
+        this.sequence = end;
         this.qrzLogbookEnabled = this.qrz;
         this.qrzLogbookSelectionSet = qrzSet;
         this.clubLogEnabled = this.clublog;

@@ -198,6 +198,12 @@ public final class ActivityBinding implements StatusLogger {
         bridge.showToast(message, true);
     }
 
+    /** A failure the operator must acknowledge: logged as a warning, then shown as a titled dialog. */
+    public void showError(String title, String message) {
+        bridge.logWarning(title + ": " + message);
+        showAlert(title, message);
+    }
+
     /**
      * The DT from which a decode is flagged, in seconds: dt_warning_millis kept within 100 to
      * 2500 ms, 500 when unset.

@@ -12,6 +12,8 @@ public final class ActivityStateHolder {
     public final Object activationReferences;
     public final Object qsoReferences;
     public final int kind;
+    /** Kind 10's QSO DAO (the second slot), which the import sync writes through; null otherwise. */
+    public final OperatorDao dao;
 
     public ActivityStateHolder(Object activities, Object qsos, Object activationReferences,
             Object qsoReferences, int kind) {
@@ -20,5 +22,6 @@ public final class ActivityStateHolder {
         this.activationReferences = activationReferences;
         this.qsoReferences = qsoReferences;
         this.kind = kind;
+        this.dao = kind == 10 ? (OperatorDao) qsos : null;
     }
 }

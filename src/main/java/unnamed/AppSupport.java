@@ -29,7 +29,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.belleto.app.CatalogFiles;
 import app.belleto.app.BelletoApplication;
 import app.belleto.app.MainActivity;
 import app.belleto.app.MainPanelController;
@@ -600,7 +599,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     public List fetchSignedReport(
             String username,
             String password,
-            QsoRecord account,
+            QsoRecord2 account,
             long longInRequest) {
         // A non-positive time means no saved signing time. The method warns and returns null
         // instead of querying.
@@ -1167,7 +1166,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         SaveCallback callback = new SaveCallback(this, button, onSaved, 0);
         RuntimeServiceHub settings = ((MainActivityBridge) settingsAccess.primary).activity.settings;
         CompletionTask completion = new CompletionTask(2, settingsAccess, callback);
-        settings.runSave("activation-final-73-save", new FlagTask(settings, checked, 3), completion);
+        settings.runSave("activation-final-73-save", new DeferredAction4(settings, checked, 3), completion);
     }
 
     /**
@@ -1490,6 +1489,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.services.network = sharedBinding;
             activity.services.refresher = sharedBinding;
             activity.services.activations = sharedBinding;
+            // The internet monitor reports through the network binding; NetworkTaskRunner starts
+            // and stops it.
+            activity.internetMonitor = new ConnectivityMonitor(activity, activity.services,
+                    new StateBridge((ActivityBinding) activity.services.network));
             // The status area, the clock host and the main panel of the operating screen work on
             // the same bridge.
             StatusCoordinator statusArea = new StatusCoordinator(sharedBinding.bridge);
@@ -1559,11 +1562,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.shutdownRegistry.registerRuntimeHook("space weather persistence", new CloseResourceTask(activity, 6), true, true);
             activity.shutdownRegistry.registerRuntimeHook("activation catalogs", new CloseResourceTask(activity, 7), false, false);
             activity.shutdownRegistry.registerRuntimeHook("radio monitor", new RuntimeStop((RuntimeServiceHub) services.runtime, 0), false, false);
-            activity.shutdownRegistry.registerRuntimeHook("internet monitor", new NetworkStop((ActivityBinding) services.network, 0), false, false);
-            activity.shutdownRegistry.registerRuntimeHook("spot monitor", new NetworkStop((ActivityBinding) services.network, 1), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("internet monitor", new NetworkTaskRunner((ActivityBinding) services.network, 0), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("spot monitor", new NetworkTaskRunner((ActivityBinding) services.network, 1), false, false);
             activity.shutdownRegistry.registerRuntimeHook("activity spot poller", new CloseResourceTask(activity, 9), false, false);
             activity.shutdownRegistry.registerRuntimeHook("POTA activation spotter", new CloseResourceTask(activity, 10), false, false);
-            activity.shutdownRegistry.registerRuntimeHook("data backups", new NetworkStop((ActivityBinding) services.network, 2), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("data backups", new NetworkTaskRunner((ActivityBinding) services.network, 2), false, false);
             ShutdownRegistry cqRegistry = activity.shutdownRegistry;
             AutoCq autoCq = activity.autoCq;
             cqRegistry.registerRuntimeHook("automatic CQ", new ObjectTask(4, autoCq), false, false);
@@ -1820,9 +1823,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             File parkFilesDir = activity.getFilesDir();
             File parkCatalogDir = new File(parkFilesDir, "pota-park-catalogs");
             DispatcherLog parkLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
-            AssetSource parkAssets = new AssetSource(parkContext, 0);
-            DownloadCache parkDownloads = new DownloadCache(parkCatalogDir);
-            ParkCatalog parkCatalog = new ParkCatalog(parkAssets, parkDownloads, parkLog);
+            PotaCatalogStore parkCatalog = new PotaCatalogStore(new CatalogRepository(parkContext, 0), new ParksStore(parkCatalogDir), parkLog::accept);
             CatalogFormat parkFormat = new CatalogFormat(24);
             activity.parkCatalogs = new Holder(26, parkCatalog, parkFormat);
             ParkParser parkParser = new ParkParser(3);
@@ -1878,24 +1879,24 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             SummitFetch summitCatalogFetch = summitUpdater == null ? null : new SummitFetch(summitUpdater, 0);
             CatalogSubscription summitSubscription = summitUpdater == null ? null : new CatalogSubscription(summitUpdater, 1);
             sources.add(new CatalogSource(summitLocations, summitCatalogFetch, summitUpdater, summitSubscription));
-            CatalogFiles remoteFiles = new CatalogFiles(catalogContext, 2);
-            CatalogCache remoteCache = new CatalogCache();
-            FetchStep remoteFetch = new FetchStep(networkTask);
-            LogStep remoteLog = new LogStep(catalogNetworkLog);
-            Diagnostics remoteClock = new Diagnostics(1, clocks);
-            LogSink remoteSink = new LogSink(catalogLog, 0);
-            RemoteCatalog remoteCatalog = new RemoteCatalog(remoteFiles, remoteCache, remoteFetch, remoteLog, remoteClock, remoteSink, (byte) 0);
+            app.belleto.app.CatalogImporter remoteFiles = new app.belleto.app.CatalogImporter(catalogContext, 2);
+            ReferenceListReader remoteCache = new ReferenceListReader();
+            CatalogHandler remoteFetch = new CatalogHandler(networkTask);
+            CatalogListener remoteLog = new CatalogListener(catalogNetworkLog);
+            SpotClient remoteClock = new SpotClient(1, clocks);
+            ConsumerCallback remoteSink = new ConsumerCallback(catalogLog, 0);
+            CatalogCache remoteCatalog = new CatalogCache(remoteFiles, remoteCache, remoteFetch, remoteLog, remoteClock, remoteSink, (byte) 0);
             SummitLocations remoteLocations = new SummitLocations(2, remoteFiles);
             RunTask remoteRefresh = new RunTask(0, remoteCatalog);
             CatalogSubscription remoteSubscription = new CatalogSubscription(remoteCatalog, 2);
             sources.add(new CatalogSource(remoteLocations, remoteRefresh, remoteCatalog, remoteSubscription));
-            CatalogFiles localFiles = new CatalogFiles(catalogContext, 1);
-            CatalogCache localCache = new CatalogCache();
-            FetchStep localFetch = new FetchStep(networkTask);
-            LogStep localLog = new LogStep(catalogNetworkLog);
-            Diagnostics localClock = new Diagnostics(0, clocks);
-            LogSink localSink = new LogSink(catalogLog, 1);
-            RemoteCatalog localCatalog = new RemoteCatalog(localFiles, localCache, localFetch, localLog, localClock, localSink);
+            app.belleto.app.CatalogImporter localFiles = new app.belleto.app.CatalogImporter(catalogContext, 1);
+            ReferenceListReader localCache = new ReferenceListReader();
+            CatalogHandler localFetch = new CatalogHandler(networkTask);
+            CatalogListener localLog = new CatalogListener(catalogNetworkLog);
+            SpotClient localClock = new SpotClient(0, clocks);
+            ConsumerCallback localSink = new ConsumerCallback(catalogLog, 1);
+            CatalogCache localCatalog = new CatalogCache(localFiles, localCache, localFetch, localLog, localClock, localSink);
             SummitLocations localLocations = new SummitLocations(1, localFiles);
             RunTask localRefresh = new RunTask(1, localCatalog);
             CatalogSubscription localSubscription = new CatalogSubscription(localCatalog, 3);
@@ -1921,7 +1922,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     return;
                 }
             }
-            CatalogFiles hubFiles = new CatalogFiles(catalogContext, 0);
+            app.belleto.app.CatalogImporter hubFiles = new app.belleto.app.CatalogImporter(catalogContext, 0);
             CatalogHub hub = new CatalogHub(locationSets, hubFiles, catalogBackups, catalogLog, sources);
             ArrayList subscriptions = new ArrayList<>();
             for (CatalogSource source : (List<CatalogSource>) hub.sources) {

@@ -1,4 +1,28 @@
 package unnamed;
 
-public class CachedPreferences {
+/**
+ * The saved LoTW report access of the operator panel: the report login and the status of its last
+ * check, read from the LoTW settings through the report-access reader of ReceiveWindowHistory.
+ */
+public final class CachedPreferences {
+    public final SettingsStore store;
+    /** The panel's cache slot beside the report access (its bounded cache of LoTW lookups). */
+    public final BoundedCache cache;
+    public final ReceiveWindowHistory access;
+
+    public CachedPreferences(SettingsStore store, BoundedCache cache) {
+        this.store = store;
+        this.cache = cache;
+        this.access = new ReceiveWindowHistory(store, (PasswordKeys) null);
+    }
+
+    /** The saved LoTW report login; "" when none is saved. */
+    public String savedLogin() {
+        return access.readLotwLogin();
+    }
+
+    /** The report-access status line for the station (its callsign) the check must match. */
+    public String accessStatus(String station) {
+        return access.describeLotwStatus(station);
+    }
 }

@@ -190,16 +190,16 @@ public final class CallHandler implements CqHost {
             activity.radioSession.describe();
         try {
             RadioCommandQueue queue =
-                session.core.link
+                session.core.cache
                     .transportThread;
             CatTxPrepareTask prepare =
                 new CatTxPrepareTask(
-                    session.core.link,
+                    session.core.cache,
                     text, remaining);
             // The prepare task runs on the radio transport queue in TRANSMIT mode. False means the
             // radio left verified RX in the meantime.
             if (!((Boolean)
-                queue.call(SessionMode.TRANSMIT,
+                queue.runAndWait(SessionMode.TRANSMIT,
                     prepare)).booleanValue()) {
                 String blocked =
                     "CQ TX deferred: radio state changed from verified RX to "

@@ -69,6 +69,10 @@ public final class Candidate {
   public final OperatorId period;
   public final long startMs;
   public final Band band;
+  // Our own transmitted messages (the TX history, built by create) are the active ones; the
+  // parsed decodes are not. A directed decode's report travels in its label.
+  public final boolean own;
+  public final String report;
 
   public Candidate(
       FtMode qso,
@@ -133,6 +137,8 @@ public final class Candidate {
     this.period = source;
     this.startMs = timestamp;
     this.band = prediction;
+    this.own = active;
+    this.report = label;
   }
 
   public static Candidate create(

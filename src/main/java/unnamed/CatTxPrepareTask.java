@@ -45,7 +45,7 @@ public final class CatTxPrepareTask implements CallableAction {
                 RadioCommandQueue transport = cat.transportThread;
                 // The transport must return a Boolean here, because the condition below unboxes
                 // it.
-                Boolean result = (Boolean) transport.call(SessionMode.NORMAL, new TxPrepareRequest(transport, message));
+                Boolean result = (Boolean) transport.runAndWait(SessionMode.NORMAL, new TxPrepareRequest(transport, message));
                 if (result && timeoutMs > 0L) {
                     // The queue pause is only written from the transport's own worker thread. From
                     // any other thread the task returns null even if preparation succeeded.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -13,7 +14,8 @@ import java.util.function.Consumer;
  * inside a map's bounds. Kind 1 reports a failed audio slot analysis. Kind 2 shows the outcome of
  * saving ClubLog credentials and kind 3 checks entered ClubLog credentials without saving them.
  * Kind 6 saves the LoTW history checkpoint once every segment of a date range is stored, then
- * goes on with the remaining ranges. Kind 10 applies a QSO-completion log result after its
+ * goes on with the remaining ranges. Kind 7 previews a picked ADIF file on the operating
+ * controller's queue (nothing is written). Kind 10 applies a QSO-completion log result after its
  * recovery decode failed. Kind 11 delivers a settings operation's result on the UI thread.
  */
 public final class CheckTask implements Runnable {
@@ -124,6 +126,35 @@ public final class CheckTask implements Runnable {
                     return;
                 }
                 importer.importLotwRanges(account, remaining, counts, 0);
+                return;
+            }
+            case 7: {
+                RadioOperatingController controller = (RadioOperatingController) first;
+                String text = (String) second;
+                String correlationId = (String) third;
+                Consumer onSuccess = (Consumer) fourth;
+                Consumer onFailure = (Consumer) fifth;
+                // The owner is the log-store controller, as for the remote history batches: its
+                // session host reaches the logbook and the bridge that posts the outcome.
+                SessionHost sessionHost = (SessionHost) controller.third;
+                MainActivityBridge app = sessionHost.binding.bridge;
+                try {
+                    QsoLogRepository repository = sessionHost.activity.logbookManager.database;
+                    if (repository == null) {
+                        throw new UnsupportedOperationException("ADIF import requires operator SQLite.");
+                    }
+                    WaterfallBuffer parsed = BelletoUtils.parseAdifLog(Clock.source.getAsLong(), text, correlationId);
+                    // Records already in the logbook are counted as duplicates, the rest are ready.
+                    QsoLoadResult partition = repository.partitionImports((ArrayList) parsed.rows);
+                    ReadinessReport preview = new ReadinessReport(parsed,
+                            new ItemList(partition.duplicates, (List) partition.imported));
+                    app.post(() -> onSuccess.accept(preview));
+                } catch (RuntimeException | LinkageError failure) {
+                    String message = failure.getMessage();
+                    String reason = message == null || message.trim().isEmpty()
+                            ? failure.getClass().getSimpleName() : message.trim();
+                    app.post(() -> onFailure.accept(reason));
+                }
                 return;
             }
             case 10: {

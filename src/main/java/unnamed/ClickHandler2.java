@@ -24,24 +24,22 @@ public abstract class ClickHandler2 {
             clockHost.attach(this, null);
         }
 
-        ClickState clickState = (ClickState) clockHost.handler;
-        ActionDispatcher actionDispatcher = (ActionDispatcher) clockHost.actions;
+        BackDispatcherCore clickState = clockHost.core;
         if (equals(clickState.anchor)) {
-            if (-1 == clickState.index) {
-                RequestHolder requestHolder = clickState.pending;
+            if (-1 == clickState.currentState) {
+                RequestHolder requestHolder = clickState.pendingEvent;
                 if (requestHolder == null) {
                     requestHolder = clickState.createRequest(-1);
                 }
                 // The state is reset before acting, so the handler runs once per anchor even if
                 // the actions below call back in.
-                clickState.pending = null;
-                clickState.index = 0;
+                clickState.pendingEvent = null;
+                clickState.currentState = 0;
                 clickState.anchor = null;
 
-                // With no request at all, the dispatcher target's source runs instead.
+                // With no request at all, the dispatcher's fallback runs instead.
                 if (requestHolder == null) {
-                    LazyStateHolder lazyStateHolder = (LazyStateHolder) actionDispatcher.target;
-                    lazyStateHolder.source.run();
+                    clockHost.fallback.run();
                 } else {
                     ServiceStatus serviceStatus = requestHolder.request;
                     WorkspaceController workspaceController =
@@ -83,8 +81,8 @@ public abstract class ClickHandler2 {
                     }
                 }
 
-                // The scheduler returns to idle after either branch.
-                clickState.scheduler.schedule(null, IdleState.INSTANCE);
+                // The dispatcher returns to idle after either branch.
+                clickState.finish();
             }
         }
         this.consumed = false;

@@ -275,7 +275,8 @@ public final class ClockController implements AutoCloseable, ClockService {
         final AlignmentResult decode = (AlignmentResult) ((result == null) ? null : result.items);
         // The analysis is saved before the accept check, so accepted and rejected runs both become
         // the stored latest result that buildStatus reads.
-        this.clockPrefs.saveDecodeAnalysis(this.currentUtcMillis(), SystemClock.elapsedRealtimeNanos(), this.bootCount, decode, "FT8 Decode Alignment produced no timing estimate");
+        final DecodeEstimate estimate = decode == null ? null : decode.toEstimate();
+        this.clockPrefs.saveDecodeAnalysis(this.currentUtcMillis(), SystemClock.elapsedRealtimeNanos(), this.bootCount, estimate, "FT8 Decode Alignment produced no timing estimate");
         if (decode != null && decode.accepted) {
             this.stagedConsensus = new LocalCacheStore(5, decode);
             this.alignmentStatus = "Consensus " + ClockController.formatMillis(decode.correctionMillis) + " from " + decode.stationCount + " stations; applying at the next safe slot boundary";

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import app.belleto.app.AppModule;
 import app.belleto.app.MainActivity;
 
 /**
@@ -19,11 +20,25 @@ public final class ClockHost {
     public Object txListener;
     /** The transmit state that a sweep point marks active while the radio is keyed. */
     public TransmitState txState;
+    /** The app-wide module of this runtime: its service hub and the shared diagnostics report. */
+    public AppModule app;
+    /**
+     * The ignored-stations store and the TX slot tracer of the activity's app logger, and the
+     * activity's TX commitment lock (offset and window changes run under it). Taken from the
+     * activity when it already has them; whoever builds them later sets them here too.
+     */
+    public SpotCacheManager spotCache;
+    public TxSlotTracer tracer;
+    public SessionAdapter executor;
 
     public ClockHost(MainActivityBridge bridge) {
         this.bridge = bridge;
         this.activity = bridge.activity;
         this.hub = bridge.activity.runtime;
+        this.app = new AppModule(this.hub);
+        this.spotCache = activity.ignoreList == null ? null : activity.ignoreList.store;
+        this.tracer = activity.ignoreList == null ? null : activity.ignoreList.tracer;
+        this.executor = activity.sessionAdapter;
     }
 
     /**
@@ -90,6 +105,83 @@ public final class ClockHost {
     public void resetClock() {
         refreshClock();
         bridge.refreshStatus();
+    }
+
+    /**
+     * A radio status reached the UI thread (a fresh CAT readback, or one rewritten by an SWR
+     * alert): a status the session does not hold yet is applied to it, then the radio display
+     * and the status line are redrawn.
+     */
+    public void applyRadioStatus(RadioStatus2 status) {
+        RadioSession session = activity.radioSession;
+        if (session != null && session.getState() != status) {
+            session.applyOperatingState(status);
+        }
+        bridge.refreshDisplay();
+        bridge.refreshStatus();
+    }
+
+    /** The ignored-stations list line of a station: the rule's text, or its scope when it has none. */
+    public String describeIgnore(PolicyResult result) {
+        return result.text.isEmpty() ? result.scope : result.text;
+    }
+
+    /** The USB device lists were rebuilt: the radio and audio controls follow the new lists. */
+    public void onDevicesChanged() {
+        bridge.refreshControls();
+        bridge.refreshPanels();
+    }
+
+    /** A line went into the status log: the status strip shows the latest one. */
+    public void onStatusAppended() {
+        bridge.refreshStatus();
+    }
+
+    /** The audio route selection changed: the controls that depend on the route are redrawn. */
+    public void notifyDeviceChanged() {
+        bridge.refreshControls();
+    }
+
+    /**
+     * The stop button: any scheduled or running TX is dropped and the operation stops, then the
+     * panels show the idle state.
+     */
+    public void handleStop() {
+        bridge.stopTransmission("stop button");
+        bridge.stopOperating();
+        bridge.refreshPanels();
+    }
+
+    /** The TX stop control: a scheduled or running TX is dropped and the panels redrawn. */
+    public void stopTransmit() {
+        bridge.stopTransmission("operator stop");
+        bridge.refreshPanels();
+    }
+
+    /** Closes the open slot cycle (its timing starts over at the next slot) and redraws. */
+    public void resetCycle() {
+        CycleController cycle = activity.cycleController;
+        if (cycle != null) {
+            cycle.resetCycle();
+        }
+        bridge.refreshPanels();
+    }
+
+    /** Redraws the TX window controls and the status line after the window changed. */
+    public void refreshTxWindow() {
+        bridge.refreshControls();
+        bridge.refreshStatus();
+    }
+
+    /** An unfinished QSO was resumed: the QSO list and panels show it as the current exchange. */
+    public void resumeSession() {
+        showQsoPanel();
+    }
+
+    /** Brings the current QSO forward: the QSO list is rebuilt and the panels redrawn around it. */
+    public void showQsoPanel() {
+        bridge.refreshQsoList();
+        bridge.refreshPanels();
     }
 
     /** The TX stop alert was closed: the operating panels show the state it covered again. */

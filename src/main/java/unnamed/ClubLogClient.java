@@ -264,7 +264,7 @@ public final class ClubLogClient implements ContextKey {
             reason = "FT8 Decode Alignment dispersion " + dispersion + " ms exceeds 250 ms";
         }
         int clamped = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, correction));
-        return new AlignmentResult(reason.isEmpty(), clamped, stations.size(), windows.size(), dispersion, score, errors, reason);
+        return new AlignmentResult(reason.isEmpty(), clamped, (int) Math.round(center), stations.size(), windows.size(), dispersion, score, errors, reason);
     }
 
     /** Median of a non-empty list; the mean of the two middle values for an even count. */

@@ -385,7 +385,8 @@ public final class ClubLogUploader {
 
     /** Tests an entered application password without persisting it. */
     public final void checkAccount(final long attemptedAtMs,
-            final String email, final String password) {
+            final String email, final String password)
+            throws IOException, GeneralSecurityException {
         SettingsStore.validateClublogCredentials(email, password, currentCallsign());
         final String entryKey = currentCallsign();
         final String key = apiKey;
@@ -431,7 +432,8 @@ public final class ClubLogUploader {
     }
 
     /** Checks the saved credentials against ClubLog. */
-    public final void checkSavedAccount(final long attemptedAtMs) {
+    public final void checkSavedAccount(final long attemptedAtMs)
+            throws IOException, GeneralSecurityException {
         final Credentials credentials = settingsStore.loadClublogCredentials();
         final String password = credentials.password;
         final String email = credentials.email;
@@ -788,7 +790,7 @@ public final class ClubLogUploader {
     }
 
     /** Schedules a database task for the saved credentials when uploads are enabled. */
-    public final void scheduleUploadSync(final long updatedAtMs) {
+    public final void scheduleUploadSync(final long updatedAtMs) throws GeneralSecurityException {
         final Credentials credentials = settingsStore.loadClublogCredentials();
         if (!credentials.enabled) {
             return;
@@ -833,7 +835,7 @@ public final class ClubLogUploader {
     }
 
     /** Rebuilds the status summary and the per-QSO status labels. */
-    public final void refreshStatus() {
+    public final void refreshStatus() throws GeneralSecurityException {
         final Credentials credentials = settingsStore.loadClublogCredentials();
         final Map snapshot = new LinkedHashMap<>();
         int pending = 0;

@@ -23,7 +23,7 @@ public final class ConsumerAdapter2 implements Consumer {
         switch (i) {
             case 0:
                 // Kind 0 requires a String argument. Anything else throws ClassCastException.
-                activityBinding.applyText((String) obj);
+                activityBinding.applyPrimaryText((String) obj);
                 return;
             default:
                 // Other kinds require an EditText, which is styled through the controller reached

@@ -36,9 +36,9 @@ public final class ControlActionRunnable implements Runnable {
                 SessionAdapter sessionAdapter = main.sessionAdapter;
                 SessionAdapter bindingAdapter = new SessionAdapter(sessionBinding);
                 RadioStartupHelper request = new RadioStartupHelper();
-                request.session = state;
-                request.coordinator = handler;
-                request.adapter = bindingAdapter;
+                request.state = state;
+                request.timer = handler;
+                request.context = bindingAdapter;
                 // The TX window cannot change while an activation change or a manual 73 is still
                 // pending.
                 if (main.activationChange.isPending()) {

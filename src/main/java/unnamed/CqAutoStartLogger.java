@@ -38,6 +38,6 @@ implements Runnable
             + " cqWorkerAlive="
             + ((TxCoordinator)host.queueButton ).worker.isWorkerAlive()
             + " txLocked="
-            + ((ClockHost)activity.activity.services.host ).isTxLocked() );
+            + ((ClockHost)activity.activity.controllers.clockHost ).isTxLocked() );
     }
 }

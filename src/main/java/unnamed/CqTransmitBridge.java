@@ -33,6 +33,19 @@ public final class CqTransmitBridge {
     }
 
     /**
+     * After the TX restart reset the armed slot: transmitting may resume only with a radio still
+     * connected over CAT and no keyed transmission still being stopped.
+     */
+    public boolean resumeTransmit() {
+        return host.isCatConnected() && !host.isBusy();
+    }
+
+    /** A text line of the CQ transmission (ActionConsumer3 kind 4) goes into the transmit log. */
+    public void handleText(String text) {
+        host.log.log(text);
+    }
+
+    /**
      * Logs that a step of the CQ transmit finished for the TX lease it held (cleared), so the
      * transmit log shows which lease the step closed.
      */

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.belleto.app.ActivationLocationCatalogDatabase_Impl;
 import app.belleto.app.MainActivity;
@@ -477,5 +478,32 @@ public final class DecodeQueue {
         inFlight.clear();
         recoveries.clear();
         claimed.clear();
+    }
+
+    /**
+     * The location dialog's pick: the location goes into the one-element array that the choose
+     * action reads, the other programs found there into discovered, and the location's reference
+     * of this program, when it has one, into the reference field.
+     */
+    public final void applySelection(ActivationRecord location, ProgramId program, ActivationRecord[] selected,
+            ArrayList discovered, EditText reference, TextView status, Button choose) {
+        selected[0] = location;
+        discovered.clear();
+        for (Object each : location.getReferences()) {
+            ActivationReference ref = (ActivationReference) each;
+            if (program.equals(ref.program)) {
+                reference.setText(ref.reference);
+            } else if (!discovered.contains(ref.program)) {
+                discovered.add(ref.program);
+            }
+        }
+        status.setText(location.displayName);
+        choose.setEnabled(true);
+    }
+
+    /** Shows the activation's current location in a dialog that opens with one. */
+    public final void loadInitial(ActivationRecord location, ProgramId program, ActivationRecord[] selected,
+            ArrayList discovered, EditText reference, TextView status, Button choose) {
+        applySelection(location, program, selected, discovered, reference, status, choose);
     }
 }

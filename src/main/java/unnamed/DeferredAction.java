@@ -332,14 +332,10 @@ public final class DeferredAction implements Runnable {
                 StringBuilder builder = new StringBuilder("Inbound closeout retry rejected by workflow boundary: call=");
                 builder.append(owner.call);
                 builder.append(" phase=");
-                builder.append(((QsoRecorder) panel.stateHolder).getState().name());
+                builder.append(((QsoSession) panel.controller).getState().name());
                 builder.append(" alreadyWorked=");
-                QsoRecorder recorder = (QsoRecorder) panel.stateHolder;
-                boolean alreadyWorked;
-                // alreadyWorked is read while holding the recorder's monitor.
-                synchronized (recorder) {
-                    alreadyWorked = recorder.alreadyWorked;
-                }
+                // The queue's worked set answers under the queue's own lock.
+                boolean alreadyWorked = ((QsoQueueManager) panel.callsignStore).isPriority(owner.call);
                 builder.append(alreadyWorked);
                 host.logByKind(builder.toString());
                 return;

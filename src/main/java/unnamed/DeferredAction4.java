@@ -67,7 +67,7 @@ public final class DeferredAction4 implements Runnable {
             ((SharedPreferences) ((RuntimeServiceHub) target).preferences).edit().putBoolean("activation_final_73", flag).apply();
             return;
         default:
-            ((RadioLogger) ((OwnerRef) target).logger).logState("network capabilities", flag);
+            ((OwnerRef) target).logger.logState("network capabilities", flag);
         }
     }
 }

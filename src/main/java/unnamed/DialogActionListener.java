@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
 import java.util.ArrayList;
@@ -90,9 +91,9 @@ public final class DialogActionListener implements View.OnClickListener {
                 DecodeQueue queue = dialogController.reporter;
                 // The checking message is shown before the background task is submitted.
                 errorView.setText(R.string.checking_activation_location_references);
-                ActivityBridgeHolder holder = (ActivityBridgeHolder)queue.bridgeHolder;
                 LocationReferenceOptionsTask task = new LocationReferenceOptionsTask(queue, selected, errorView, excludedProgramId, discoveredProgramIds, nameInput, 0);
-                ((MainActivityBridge)holder.bridge).activity.backgroundTasks.submit(task, "activation-location-reference-options");
+                // The dialogs' activity is the MainActivity, whose background tasks run the check.
+                ((MainActivity)queue.activity).backgroundTasks.submit(task, "activation-location-reference-options");
                 return;
             }
         }

@@ -322,7 +322,7 @@ public final class DispatchTask3 implements Runnable {
                 final BoundedQueue session = (BoundedQueue) arg2;
                 final int reason = this.index;
 
-                ((MainActivityBridge) panel.bridge).logByKind(
+                ((MainActivityBridge) panel.host).logByKind(
                         TextUtil.builderOf("Inbound closeout retry canceled: call=", call, " reason=")
                                 .append(StringHelpers.codeName(session.reasonCode).toLowerCase(Locale.US))
                                 .append(" attempts=")
@@ -335,7 +335,7 @@ public final class DispatchTask3 implements Runnable {
                 final String source = (String) arg1;
                 final CqMessage cq = (CqMessage) arg2;
                 final int reason = this.index;
-                ((MainActivityBridge) panel.bridge).logByKind(
+                ((MainActivityBridge) panel.host).logByKind(
                                 "Inbound closeout retry executing: source="
                                         + source + " attempts=" + reason
                                         + " call=" + cq.callsign);

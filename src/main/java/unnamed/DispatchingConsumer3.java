@@ -69,7 +69,7 @@ public final class DispatchingConsumer3 implements Consumer {
                         if (locationCount[0] <= 600000) {
                             String token = ReferenceTokenEncoder.buildReferenceToken(programId, reference.id);
                             String programCode = programId.id;
-                            // Only the location gets the describe() fallback; the SpotRow below
+                            // Only the location gets the describe() fallback; the catalog reference row below
                             // still takes reference.name as it is, even when it is empty.
                             if (name.isEmpty()) {
                                 name = reference.describe();
@@ -77,7 +77,7 @@ public final class DispatchingConsumer3 implements Consumer {
                             // Each accepted reference adds one entry to each of the three lists,
                             // linked by the same token.
                             locations.add(new ActivationLocation(token, name, "POINT", reference.latitude, reference.longitude));
-                            spotRows.add(new SpotRow(reference.latitude, reference.longitude, programCode, reference.id, reference.name, reference.grid, reference.verification.name(), reference.note));
+                            spotRows.add(new CatalogReferenceRow(programCode, reference.id, reference.name, reference.latitude, reference.longitude, reference.grid, reference.verification.name(), reference.note));
                             sourceRecords.add(new LocationProgramReference(token, programCode, reference.id, "EXACT", "AUTHORITATIVE_SOURCE", 0L));
                             // Batches of 1000 locations are flushed together with their matching
                             // spot and source rows.
@@ -187,7 +187,7 @@ public final class DispatchingConsumer3 implements Consumer {
                     latestOutcome.set(loadOutcome);
                     NwsAlertSet nwsAlertSet = loadOutcome.status;
                     // A null status passes null paths to the map view.
-                    mapView.setOverlayPaths(nwsAlertSet == null ? null : (AlertGeometry) nwsAlertSet.geometries, new SwitchedCallback(12, spotsController, nwsAlertSet));
+                    mapView.setOverlayPaths(nwsAlertSet == null ? null : (ReadOnlyList) nwsAlertSet.geometries, new SwitchedCallback(12, spotsController, nwsAlertSet));
                     break;
                 }
                 break;

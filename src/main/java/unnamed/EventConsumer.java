@@ -49,8 +49,8 @@ public final class EventConsumer implements Consumer {
                 } else {
                     if (stopMode == StopMode.STOP_REPLIES) {
                         QsoActionPanel qsoActionPanel = ((MainActivityBridge) clockHost.bridge).activity.qsoActionPanel;
-                        ((CycleController) qsoActionPanel.cycleController).stop();
-                        qsoActionPanel.record("operator stopped automatic replies");
+                        ((CycleController) qsoActionPanel.pendingTask).stop();
+                        ((MainActivityBridge) clockHost.bridge).logByKind("operator stopped automatic replies");
                         clockHost.refreshState();
                         return;
                     }

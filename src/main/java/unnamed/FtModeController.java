@@ -55,7 +55,7 @@ public final class FtModeController {
         // CQ runs or is finishing, or while a transmit is pending. Choosing the current mode only
         // rewrites the preference and the queue's mode.
         if (ftMode != currentMode || isCw) {
-            if (!radioControl.cqCycle.running && !radioControl.cqCycle.isFinishing()) {
+            if (!radioControl.worker.running && !radioControl.worker.isWorkerAlive()) {
                 if (radioControl.pending) {
                     return new FrequencyChangeResult(false, false, false, false, "Cannot change FT mode while transmit is active.", "");
                 }
@@ -152,11 +152,11 @@ public final class FtModeController {
         synchronized (history) {
             // The band lookup and band list update run under the history lock. An unmatched
             // frequency yields null and leaves history's current band as it was.
-            band = Band.forFrequency(history.frequencyHz = Math.max(0L, newFreq));
+            band = Band.forFrequency(history.version = Math.max(0L, newFreq));
             if (band != null) {
-                history.currentBand = band;
-                if (!((ArrayList) history.bands).contains(band)) {
-                    ((ArrayList) history.bands).add(band);
+                history.index = band;
+                if (!((ArrayList) history.store).contains(band)) {
+                    ((ArrayList) history.store).add(band);
                 }
             }
         }

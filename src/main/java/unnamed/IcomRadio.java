@@ -147,15 +147,20 @@ public final class IcomRadio extends CivRadio {
                         tuner = "AH-705 tuner command available (on)";
                     else
                         tuner = "AH-705 positively detected (tuning)";
-                } catch (TunerException e) {
-                    // Tuner command rejected: no AH-705 attached.
-                } catch (IOException e) {
-                    tuner = "AH-705 status unavailable (" + e.getMessage() + ")";
+                } catch (Exception e) {
+                    // the tuner read reports its IOExceptions without declaring them
+                    if (!(e instanceof IOException))
+                        throw e;
+                    // A TunerException means the command was rejected: no AH-705 attached.
+                    if (!(e instanceof TunerException))
+                        tuner = "AH-705 status unavailable (" + e.getMessage() + ")";
                 }
                 try {
                     tuner += "; USB modulation input " +
                             readAudioInputLevel() + "/255";
-                } catch (IOException ex) {
+                } catch (Exception ex) {
+                    if (!(ex instanceof IOException))
+                        throw ex;
                     tuner += "; USB modulation input unavailable";
                 }
                 yield tuner;
@@ -172,7 +177,9 @@ public final class IcomRadio extends CivRadio {
                         stateText = "on";
                     yield model.label + " built-in ATU command available (" + stateText
                             + ")";
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof IOException))
+                        throw e;
                     yield model.label + " built-in ATU status unavailable ("
                             + e.getMessage() + ")";
                 }
@@ -186,7 +193,9 @@ public final class IcomRadio extends CivRadio {
                     else if (state == 1)
                         stateText = "on";
                     yield "IC-7610 built-in ATU command available (" + stateText + ")";
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    if (!(e instanceof IOException))
+                        throw e;
                     yield "IC-7610 built-in ATU status unavailable ("
                             + e.getMessage() + ")";
                 }
@@ -232,7 +241,9 @@ public final class IcomRadio extends CivRadio {
                     int tuneMode1;
                     try {
                         tuneMode1 = this.readTunerState();
-                    } catch (TunerException e) {
+                    } catch (Exception e) {
+                        if (!(e instanceof TunerException))
+                            throw e;
                         SpotClient.raiseIoCause("IC-705 Auto Tune requires a positively detected AH-705.", e);
                         return null;
                     }

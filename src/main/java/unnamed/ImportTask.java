@@ -18,7 +18,7 @@ public final class ImportTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity mainActivity = ((MainActivityBridge) this.controller.coordinator).activity;
+                MainActivity mainActivity = ((MainActivityBridge) this.controller.third).activity;
                 String selection = ((ActivityBinding) mainActivity.bindings.selectionBinding).currentSelection();
                 ((ActivityBinding) mainActivity.bindings.selectionBinding).applySelection(selection);
                 ((ActivityBinding) mainActivity.bindings.logBinding).reload();
@@ -29,18 +29,18 @@ public final class ImportTask implements Runnable {
             default: {
                 RadioOperatingController radioOperatingController = this.controller;
                 try {
-                    LogbookManager logbookManager = (LogbookManager) radioOperatingController.session;
-                    ((MainActivityBridge) radioOperatingController.coordinator).recordTimestamp(Clock.source.getAsLong());
+                    LogbookManager logbookManager = (LogbookManager) radioOperatingController.first;
+                    ((MainActivityBridge) radioOperatingController.third).recordTimestamp(Clock.source.getAsLong());
                     Outcome restoreFromBackup = logbookManager.restoreFromBackup();
                     // The UI refresh is posted only when at least one entry was imported. The
                     // status message is shown either way.
                     if (restoreFromBackup.code > 0) {
-                        ((MainActivityBridge) radioOperatingController.coordinator).runOnUi(new ImportTask(radioOperatingController, 0));
+                        ((MainActivityBridge) radioOperatingController.third).runOnUi(new ImportTask(radioOperatingController, 0));
                     }
-                    ((MainActivityBridge) radioOperatingController.coordinator).showStatus(restoreFromBackup.text);
+                    ((MainActivityBridge) radioOperatingController.third).showStatus(restoreFromBackup.text);
                     return;
                 } catch (Exception | LinkageError e) {
-                    ((MainActivityBridge) radioOperatingController.coordinator).showStatus("import-latest-qso-backup failed: " + e.getMessage());
+                    ((MainActivityBridge) radioOperatingController.third).showStatus("import-latest-qso-backup failed: " + e.getMessage());
                     return;
                 }
             }

@@ -289,7 +289,9 @@ public final class JsonlBackupStore {
             this.writeTextFile(temp, sb.toString());
             AppFileInfo bundle = new AppFileInfo(temp, target);
             return bundle;
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // writeTextFile rethrows its IOException undeclared; only that failure removes the temp file.
+            if (!(e instanceof IOException)) throw e;
             temp.delete();
             throw e;
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LazyStateHolder {
+public final class LazyStateHolder implements BackDispatcherOwner {
     /** The fallback run when no back handler takes the event. */
     public final Runnable source;
 
@@ -15,5 +15,10 @@ public final class LazyStateHolder {
 
     public final BackDispatcher getState() {
         return ((LazyValue) this.lazyState.getValue()).state;
+    }
+
+    @Override
+    public final BackDispatcher getDispatcher() {
+        return getState();
     }
 }

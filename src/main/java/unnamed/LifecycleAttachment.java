@@ -4,10 +4,11 @@ import java.util.Objects;
 
 public final class LifecycleAttachment implements LifecycleListener, AutoCloseable {
     public final String key;
-    public final ComponentEntry holder;
+    /** The saved-state handle (RadioOperatingController's map layout). */
+    public final RadioOperatingController holder;
     public boolean attached;
 
-    public LifecycleAttachment(String key, ComponentEntry holder) {
+    public LifecycleAttachment(String key, RadioOperatingController holder) {
         this.key = key;
         this.holder = holder;
     }
@@ -20,7 +21,8 @@ public final class LifecycleAttachment implements LifecycleListener, AutoCloseab
         if (!attached) {
             attached = true;
             lifecycle.addObserver(this);
-            BundleProvider source = (BundleProvider) holder.state.source;
+            // The handle's own provider, which writes its values into the saved Bundle.
+            BundleProvider source = (BundleProvider) holder.fifth;
             services.registerSavedStateProvider(key, source);
             return;
         }

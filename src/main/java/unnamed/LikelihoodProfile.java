@@ -1,5 +1,12 @@
 package unnamed;
 
+/**
+ * The capability set of one radio model (RadioControl2.getCapabilities(), picked by forType). Read
+ * per rig, the fields mean: allowsCompletion, TX power and SWR meters; allowsRetry, receiver
+ * health; hasPrediction, discoverable bands; replied, CAT PTT; failed, USB TX modulation level
+ * adjustable on the radio; manual, USB RX output level adjustable on the radio; requiresDirectCall,
+ * TX drive percent stored; timeoutMs, the idle poll interval.
+ */
 public final class LikelihoodProfile {
   public static final LikelihoodProfile DEFAULT =
       new LikelihoodProfile(true, true, true, true, true, true, false, false, true, true, 5_000L);

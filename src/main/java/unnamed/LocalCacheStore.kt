@@ -214,18 +214,18 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         }
     }
 
-    fun updateOptions(options: ActivationOptions?): Activation? {
+    fun updateOptions(options: StatusFlags?): Activation? {
         if ((delegate as Activation).isActive()) {
             var activation = delegate as Activation
             // If the activation cannot be updated, it is kept and returned unchanged.
             if (activation.canUpdate()) {
                 activation = Activation(
+                    activation.id,
                     activation.program,
                     activation.references,
                     activation.startedAtMillis,
-                    activation.activationId,
-                    activation.manual,
-                    activation.summary,
+                    activation.endedAtMillis,
+                    activation.comment,
                     options,
                     true
                 )
@@ -277,7 +277,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         references: List<ActivityReference?>?,
         startMillis: Long,
         manual: Boolean,
-        options: ActivationOptions?
+        options: StatusFlags?
     ): Activation? {
         if ((delegate as Activation).isActive()) {
             // Only one activation may be active at a time. This throws rather than returning null.

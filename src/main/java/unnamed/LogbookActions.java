@@ -43,7 +43,7 @@ public final class LogbookActions implements View.OnClickListener {
         LogbookView v = this.host;
         switch (i) {
             case 0: {
-                ((Dispatcher) v.presenter).exportAdif(items, "filtered");
+                ((ActivityBinding) v.presenter).exportAdif(items, "filtered");
                 return;
             }
             case 1: {
@@ -66,7 +66,7 @@ public final class LogbookActions implements View.OnClickListener {
                 String logbookExportSection = context1.getString(R.string.logbook_export_section);
                 TextView exportHeader = v.sectionHeader(logbookExportSection);
                 context.addView(exportHeader);
-                Dispatcher dispatcher = (Dispatcher) v.presenter;
+                ActivityBinding dispatcher = (ActivityBinding) v.presenter;
                 Activation act = dispatcher.currentActivation();
                 // Falls back to Activation.fallback() when the current activation is not valid, so
                 // label() and the entry list always have an activation to use.
@@ -194,19 +194,17 @@ public final class LogbookActions implements View.OnClickListener {
                 context.addView(destructiveHeader);
                 context.addView(clearNormalLogButton);
                 context.addView(clearAllButton);
-                MainActivityBridge bridge = (MainActivityBridge) ((RuntimeServiceHub)
-                        (dispatcher.screen.activity.services.appServices)
-                ).bridge;
-                SettingsDismissClickListener dialogs = bridge
+                MainActivityBridge bridge = dispatcher.bridge;
+                DialogManager dialogs = bridge
                         .activity.views.dialogHost;
                 String manageLogsTitle = "Manage Logs";
                 // The column built above is passed as the dialog body; nothing else is added to it
                 // after this call.
-                dialogs.showDialog(manageLogsTitle, null, context, null, null, false, false, null);
+                dialogs.showDialogWithLayout(manageLogsTitle, null, context, null, null, false, false, null);
                 return;
             }
             default: {
-                ((Dispatcher) v.presenter).exportAdif(items, "filtered");
+                ((ActivityBinding) v.presenter).exportAdif(items, "filtered");
                 return;
             }
         }

@@ -114,7 +114,7 @@ public final class LogbookManager implements AutoCloseable {
         synchronized (database) {
             // Only records that already exist are saved, so this never inserts a new row.
             if (entry != null && database.qsoDao.findById(entry.recordId) != null) {
-                database.saveQso(entry, entry.recordId, session);
+                database.writeRecord(entry, entry.recordId, session);
             }
         }
     }
@@ -167,7 +167,7 @@ public final class LogbookManager implements AutoCloseable {
         return new TxWindow(imported.first, result.receivedCount, imported.second, result.retryCount, result.sentCount, backup);
     }
 
-    public Outcome restoreFromBackup() {
+    public Outcome restoreFromBackup() throws IOException {
         File current = database.newestBackupFile();
         // The operator database is looked up again inside the lock, because the first check ran
         // without the lock held.
@@ -875,10 +875,10 @@ public final class LogbookManager implements AutoCloseable {
                 WriteResult[] actionRef = new WriteResult[1];
                 database.activityService.submit(new StoreTask(7, new CallbackTask(this.database, entry, actionRef, session, 29)));
                 WriteResult action = actionRef[0];
-                // A result code of 3 skips saveQso. Any other code saves the entry under the
+                // A result code of 3 skips writeRecord. Any other code saves the entry under the
                 // record id returned by the store task.
                 if (action.resultCode != 3) {
-                    database.saveQso(entry, action.qso.recordId, session);
+                    database.writeRecord(entry, action.qso.recordId, session);
                 }
                 try {
                     database.legacyJournal.removePendingEntry(entry.recordId);

@@ -1234,7 +1234,8 @@ public final class LogbookRepository implements MessageChannel {
       store = new HashMap<>();
    }
 
-   public LogbookRepository(JobContext job, AtomicReference result, String name) {
+   // The MQTT handler's layout: the PSK live monitor that owns it, its client reference and callsign.
+   public LogbookRepository(RadioLogger job, AtomicReference result, String name) {
       this.sessionKey = job;
       this.store = result;
       this.settings = name;

@@ -127,12 +127,13 @@ public final class LotwCommand implements Runnable {
 				String reportLogin = "";
 				// The report access (saved login and its cached status) is the panel's metrics slot in the
 				// LoTW role.
-				CachedPreferences history = (CachedPreferences) controller.metrics;
+				ReceiveWindowHistory history = (ReceiveWindowHistory) controller.metrics;
 				LogbookRepository repo = (LogbookRepository) controller.session;
 				String historyStatus;
 				try {
-					String savedLogin = history.savedLogin();
-					historyStatus = history.accessStatus(((SettingsStore) repo.sessionKey).snapshot());
+					String savedLogin = history.readLotwLogin();
+					// The status says whether the saved access was checked for the current station call.
+					historyStatus = history.describeLotwStatus(((SettingsStore) repo.sessionKey).getCallsign());
 					reportLogin = savedLogin;
 				} catch (RuntimeException | LinkageError failure) {
 					historyStatus = "Saved LoTW report access is unavailable; check it again.";

@@ -551,20 +551,21 @@ public final class OperatingCardRenderer {
             progRow.setOrientation(0);
             progRow.setGravity(17);
 
-            IntPair3 contactCounts = progressData.counts;
-            int iconTint = progressData.isActive() ? progAccentColor : progTextColor;
+            IntPair3 contactCounts = progressData.qualification;
+            // Whether the activation runs is the snapshot's activation, not the progress.
+            int iconTint = snapshot.activeQso != null && snapshot.activeQso.isActive() ? progAccentColor : progTextColor;
             ImageView progIcon = new ImageView(context);
-            int iconRes = Clock.iconRes(ActivationPrograms.of(progressData.program));
+            int iconRes = Clock.iconRes(ActivationPrograms.of(progressData.activity));
             progIcon.setImageResource(iconRes == 0 ? R.drawable.ic_activity_normal : iconRes);
             progIcon.setImageTintList(ColorStateList.valueOf(iconTint));
-            progIcon.setContentDescription(progressData.title());
+            progIcon.setContentDescription(progressData.getActivityLabel());
             int progIconSize = DisplayUtils.dp(context, compactMode ? 18 : 22);
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(progIconSize, DisplayUtils
                     .dp(context, compactMode ? 18 : 22));
             progRow.addView(progIcon, iconParams);
 
-            TextView progText = text(progressData.title() + "  " + progressData
-                    .detail());
+            TextView progText = text(progressData.getActivityLabel() + "  " + progressData
+                    .getProgressText());
             int progTextSize = compactMode ? (this.wideScreen ? 13 : 11) : (this.wideScreen ? 14 : 13);
             progText.setTextSize(progTextSize);
             progText.setTypeface(Typeface.DEFAULT_BOLD);

@@ -78,6 +78,12 @@ public abstract class RadioCommandBase implements RadioControl2 {
 
     // Level
 
+    /** The ASCII level commands take 0..99 (setLevelAndVerify's range). */
+    @Override
+    public int rxAudioMax() {
+        return 99;
+    }
+
     public int setLevelAndVerify(int percent, String command, String code, String label) throws IOException {
         // An out-of-range request is logged and returns 0 without writing to the radio. A
         // read-back that differs from the request throws instead.

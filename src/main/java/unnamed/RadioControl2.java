@@ -66,6 +66,14 @@ public interface RadioControl2 {
         throw new IOException("USB receive audio level is unavailable on " + getModel().label + ".");
     }
 
+    /**
+     * The top of the level range setAudioOutputLevel takes: CI-V radios send the level as 0..255;
+     * the ASCII-command radios override it with their own range.
+     */
+    default int rxAudioMax() {
+        return 255;
+    }
+
     default MeterReadings readRadioSnapshot() throws IOException {
         throw new IOException("Power and SWR meters are unavailable on " + getModel().label + ".");
     }

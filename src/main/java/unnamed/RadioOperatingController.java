@@ -242,8 +242,8 @@ public final class RadioOperatingController {
      */
     public static FoxEvaluation evaluateCaller(String callsign, StationEntry current, StationEntry caller,
             TimeSlot slot, HashSet ambiguous) {
-        if (!ambiguous.contains(CompoundCall.baseOf(current.callsign))
-                && !ambiguous.contains(CompoundCall.baseOf(caller.callsign))) {
+        if (!ambiguous.contains(BelletoUtils.pickBaseCallsign(current.callsign))
+                && !ambiguous.contains(BelletoUtils.pickBaseCallsign(caller.callsign))) {
             FtMode mode = current.mode;
             if (mode != FtMode.FT8 && mode != FtMode.FT4 && mode != FtMode.FT2) {
                 return new FoxEvaluation(callsign, FoxVerdict.UNSUPPORTED_MODE, caller);
@@ -922,8 +922,8 @@ public final class RadioOperatingController {
             stations.sort(new Sorters(14));
         }
         for (Object entry : stations) {
-            QueuedStation station = (QueuedStation) entry;
-            String base = CompoundCall.baseOf(station.callsign);
+            StationEntry station = (StationEntry) entry;
+            String base = BelletoUtils.pickBaseCallsign(station.callsign);
             String previous = (String) firstSeen.putIfAbsent(base, station.callsign);
             if (previous != null && !previous.equals(station.callsign)) {
                 ambiguous.add(base);

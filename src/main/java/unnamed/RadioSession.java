@@ -98,6 +98,12 @@ public final class RadioSession {
         return controller.getModel();
     }
 
+    /** The capability set of the session's radio: the open controller's, else its model's. */
+    public final LikelihoodProfile getCapabilities() {
+        RadioControl2 controller = core.cache.transport;
+        return controller != null ? controller.getCapabilities() : LikelihoodProfile.forType(currentStatus());
+    }
+
     public final boolean isEnabled() {
         return core.cache.ready;
     }

@@ -374,7 +374,7 @@ public final class RadioSetupPanel2 {
         }
         // Without a target station the region is EMPTY; otherwise it comes from the target's
         // callsign and grid.
-        Region region = target == null ? Region.EMPTY : ((QsoQueueManager) settingsLayout).regionFor(target.callsign, grid);
+        TagGroup region = target == null ? TagGroup.EMPTY : ((QsoQueueManager) settingsLayout).lookupCallsign(target.callsign, grid);
         FtMode targetMode;
         // A target with no recorded mode falls back to the current slot mode.
         if (target == null || (targetMode = target.mode) == null) {
@@ -448,7 +448,7 @@ public final class RadioSetupPanel2 {
         if (location.isEmpty()) {
             location = "Location unknown";
         } else {
-            String regionLabel = (region == null ? Region.EMPTY : region).label();
+            String regionLabel = (region == null ? TagGroup.EMPTY : region).describe();
             if (!regionLabel.isEmpty()) {
                 location = location + " \u00b7 " + regionLabel;
             }
@@ -637,7 +637,7 @@ public final class RadioSetupPanel2 {
             // mode are kept.
             boolean sameBand = currentBand == null || windowBand == null || windowBand == currentBand;
             boolean sameMode = currentFtMode == null || windowMode == null || windowMode == currentFtMode;
-            if (sameBand && sameMode && SlotMath.isRecent(windowStartMs, currentSlotStartMs)) {
+            if (sameBand && sameMode && AdifParser.isWithinWindow(windowStartMs, currentSlotStartMs)) {
                 for (Candidate candidateValue : (List<Candidate>) window.candidates) {
                     if (candidateValue == null) {
                         continue;
@@ -669,7 +669,7 @@ public final class RadioSetupPanel2 {
             boolean sameBand = currentBand == null || candidateBand == null || candidateBand == currentBand;
             boolean sameMode = currentFtMode == null || candidateMode == null || candidateMode == currentFtMode;
             if (sameBand && sameMode) {
-                if (!SlotMath.isRecent(candidateStartMs, currentSlotStartMs)) {
+                if (!AdifParser.isWithinWindow(candidateStartMs, currentSlotStartMs)) {
                     continue;
                 }
                 if (candidateMode != null) {
@@ -1241,9 +1241,10 @@ public final class RadioSetupPanel2 {
         boolean canTransmit = ((CqTransmitBridge) rootLayout).host.bridge.activity.radio.capabilities().hasPtt;
         RadioStateSnapshot rxState = ((CqTransmitBridge) rootLayout).rxPathState();
         String txUnavailable = ((CqTransmitBridge) rootLayout).host.bridge.activity.txStatus.message;
-        RadioStatusLine clockStatus = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service.status();
-        String clockLabel = clockStatus.label;
-        boolean clockTrusted = clockStatus.level == 1;
+        ClockState2 clockStatus = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service.buildStatus();
+        String clockLabel = clockStatus.sourceName;
+        // buildStatus reports a GNSS or Android network time authority as panel level 2.
+        boolean clockTrusted = clockStatus.authorityLevel == 2;
         Decoder queueSource = ((CqTransmitBridge) rootLayout).host.bridge.activity.decoder;
         int bufferedDecodes = queueSource == null ? 0 : queueSource.executor.getQueue().size();
         Decoder dropSource = ((CqTransmitBridge) rootLayout).host.bridge.activity.decoder;

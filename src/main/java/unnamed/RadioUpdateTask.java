@@ -40,7 +40,7 @@ public final class RadioUpdateTask implements Runnable {
                     // Holding the manager's monitor makes the event log, the repointing and the
                     // remote sync one step for other code synchronized on the same manager.
                     synchronized (qslMgr) {
-                        qslMgr.logEvent(ChangeKind.WORKED);
+                        qslMgr.logEvent(DecodeAction.WORKED);
                         // Point every transmission that referenced the old record at the new one
                         for (RadioQso entry : qslMgr.entriesByKey.values()) {
                             ArrayList all = entry.transmissions;

@@ -203,7 +203,8 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    public boolean isRadioReady() {
       ActivityBinding binding = (ActivityBinding)this.target;
       // The radio counts as ready only with a connected CAT link and a known rig model.
-      return binding.bridge.activity.catLink.connected && binding.bridge.activity.rigControl.model() != RigModel.UNKNOWN;
+      RadioSession radio = binding.bridge.activity.radioSession;
+      return radio != null && radio.isConnected() && radio.currentStatus() != RigModel.UNKNOWN;
    }
 
    public void logStatus(String message) {
@@ -367,7 +368,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       }
    }
 
-   public CqTransmitTarget measurePoint(SweepPlan plan, NetworkClockSync sweep, long frequency, int attempt, long pointDeadline, long sweepDeadline, ActionDispatcher dispatcher) {
+   public CqTransmitTarget measurePoint(SweepPlan plan, SweepSession sweep, long frequency, int attempt, long pointDeadline, long sweepDeadline, ActionDispatcher dispatcher) {
       try {
          FrequencyPlan offsetPlan = plan.offsetPlan;
          long dialFrequency;
@@ -749,7 +750,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       bridge.refreshStatusBar();
       bridge.refreshDecodes();
       bridge.refreshQsoList();
-      ((ClockHost)bridge.activity.hub.clockHost).refresh();
+      ((ClockHost)bridge.activity.controllers.clockHost).refresh();
    }
 
    /**
@@ -929,7 +930,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       }
    }
 
-   public SweepResult runSweep(SweepPlan plan, NetworkClockSync sweep, long sweepDeadline, ActionDispatcher dispatcher, SweepListener listener) throws TuneException {
+   public SweepResult runSweep(SweepPlan plan, SweepSession sweep, long sweepDeadline, ActionDispatcher dispatcher, SweepListener listener) throws TuneException {
       if(plan != null) {
          int failedInRow = 0;
          for(Long point : (List<Long>)plan.frequencies) {
@@ -1093,7 +1094,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       // check runs only on the main thread.
       if(!binding.panel.bridge.activity.shuttingDown && !binding.panel.bridge.activity.isFinishing() && !binding.panel.bridge.activity.isDestroyed()) {
          if(Looper.myLooper() == Looper.getMainLooper()) {
-            ActivityBinding scopeBinding = (ActivityBinding)binding.panel.bridge.activity.hub.activityBinding;
+            ActivityBinding scopeBinding = (ActivityBinding)binding.panel.bridge.activity.controllers.activityBinding;
             String scope = scopeBinding.scopeKey(scopeBinding.currentScope());
             if(!scope.equals(scopeBinding.bridge.activity.workedDupeScope)) {
                scopeBinding.applyScope(scopeBinding.currentScope());
@@ -1376,7 +1377,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          // Activation is restored only when the controller is idle, the gate unlocked, the
          // sequencer stopped and nothing transmitting. Otherwise the callback receives FALSE.
          // Without activation restore it receives TRUE.
-         if(!controller.isBusy() && !host.activity.transmitGate.locked && !host.activity.transmitGate.sequencer.isRunning() && !((ClockHost)host.activity.hub.clockHost).isTransmitting()) {
+         if(!controller.isBusy() && !host.activity.transmitGate.locked && !host.activity.transmitGate.sequencer.isRunning() && !((ClockHost)host.activity.controllers.clockHost).isTransmitting()) {
             controller.active = true;
             ((SettingsTaskRunner)controller.detail).run("activation-restore", new DetailTask(controller, activation, 0), new ActionConsumer(1, controller, done), null);
             return;

@@ -143,11 +143,13 @@ public final class SpotUploader {
      * backoff, or within two minutes of the last upload; new spots are still queued in those
      * cases. A send failure schedules a retry and rethrows, and unsent spots stay queued.
      */
-    public final synchronized int submitSpots(String callsign, String locator, long base, ReportSettings settings, List spots) throws IOException {
+    public final synchronized int submitSpots(String callsign, String locator, long base, FtMode settings, List spots) throws IOException {
         if (callsign != null && !callsign.trim().isEmpty()) {
             if (spots != null) {
                 for (Candidate candidate : (List<Candidate>) spots) {
-                    if (!candidate.shouldSkip()) {
+                    // Our own transmissions (active candidates) are not reports of a received
+                    // station.
+                    if (!candidate.active) {
                         String note = candidate.note;
                         // Candidates with no note, or whose note starts with "<", are not queued.
                         if (note != null && !note.startsWith("<")) {
@@ -211,7 +213,7 @@ public final class SpotUploader {
                         ByteArrayOutputStream combined = new ByteArrayOutputStream();
                         combined.write(headerBytes);
                         combined.write(body);
-                        PacketTransport.send(buildDataPacket(combined.toByteArray(), sequenceNumber, sequenceCounter, (int) (TimeSource.currentMillis.getAsLong() / 1000L)));
+                        NetworkGateway.sendPskReport(buildDataPacket(combined.toByteArray(), sequenceNumber, sequenceCounter, (int) (TimeSource.currentMillis.getAsLong() / 1000L)));
                         initSent = true;
                         // Advances by the number of spots sent, not by packets.
                         sequenceNumber += batch.size();

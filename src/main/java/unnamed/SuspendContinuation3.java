@@ -2,9 +2,9 @@ package unnamed;
 
 /** Continuation state for a suspended flow collect call. */
 public final class SuspendContinuation3 extends BaseContinuation {
-    public SuspendContinuation3(Flow flow, BaseContinuation completion) { super(completion); this.flow = flow; }
+    public SuspendContinuation3(FlowCollector flow, BaseContinuation completion) { super(completion); this.flow = flow; }
 
-    public final Flow flow;
+    public final FlowCollector flow;
     public ContinuationHolder continuation;
     public Object result;
     public int label;

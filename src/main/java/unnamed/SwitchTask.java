@@ -26,7 +26,7 @@ import java.util.function.Consumer;
  * Runs one of several actions chosen by kind. The types of first and second depend on kind, so a
  * mismatched pairing fails with ClassCastException when the task runs.
  */
-public final class SwitchTask implements Runnable {
+public final class SwitchTask implements Runnable, Action {
     public final int kind;
     public final Object first;
     public final Object second;

@@ -308,7 +308,7 @@ public final class SwrSweepController implements AutoCloseable {
                 }
             }
             // The span check below takes the first and last entries of this sorted list.
-            valid.sort(Comparator.comparingLong(new ReadingKey(0)));
+            valid.sort(Comparator.comparingLong(new LongKeyFunction(0)));
             // Fewer than five valid readings give no advice.
             if (valid.size() < 5) {
                 advice = SweepAdvice.unavailable("At least five valid readings are required.");

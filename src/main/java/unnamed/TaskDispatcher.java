@@ -47,7 +47,7 @@ public final class TaskDispatcher implements Query {
             }
             case 3: {
                 Scheduler scheduler = (Scheduler) target;
-                ((Token) input).getClass();
+                input.getClass();
                 scheduler.getClass();
                 // Kind 3 always throws, after null-checking both values.
                 throw new NotImplementedError(0);

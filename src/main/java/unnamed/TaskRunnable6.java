@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.belleto.app.SotaCatalogDatabase_Impl;
 
 import java.io.IOException;
@@ -408,17 +411,16 @@ public final class TaskRunnable6 implements Runnable {
                 }
                 Throwable failure;
                 try {
-                    final OperatorPanel panel = owner.logger;
                     final TuneCompletion completion = new TuneCompletion(owner, context, frequencyHz, mode, result, 1);
-                    // When the UI executor accepts the completion, busy is left set here. Only the
+                    // When the main thread accepts the completion, busy is left set here. Only the
                     // fallback paths below clear it.
-                    if (((UiExecutor) ((UiHost) panel.ui).executor).tryPost(completion)) {
+                    if (new Handler(Looper.getMainLooper()).post(completion)) {
                         return;
                     }
                     String message = mode.concat(": UI completion unavailable.");
                     owner.busy = false;
                     try {
-                        ((DispatchingConsumer) owner.logger.statusConsumer).accept(message);
+                        owner.logger.emitMessage(message);
                     } catch (RuntimeException | LinkageError e) {
                         // Status delivery failures are ignored.
                     }
@@ -430,7 +432,7 @@ public final class TaskRunnable6 implements Runnable {
                 String message = mode + ": " + failure;
                 owner.busy = false;
                 try {
-                    ((DispatchingConsumer) owner.logger.statusConsumer).accept(message);
+                    owner.logger.emitMessage(message);
                 } catch (RuntimeException | LinkageError e) {
                     // Status delivery failures are ignored.
                 }

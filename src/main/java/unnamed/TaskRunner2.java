@@ -46,7 +46,7 @@ ShortBufferConsumer {
         switch (this.kind) {
             // Kind 8 logs only the error's class name, not its message.
             case 8:
-                ((CacheWarmer) this.target).log
+                ((CallsignCache) this.target).errorSink
                         .accept("LOCAL_CACHE|dataset=CALLSIGN|event=WARM_FAILED|error="
                         .concat(error.getClass().getSimpleName()));
                 return;
@@ -300,9 +300,9 @@ ShortBufferConsumer {
                 return;
             default: {
                 Geography geography = (Geography) this.target;
-                RadioSession radioSession = (RadioSession) geography.session;
+                RadioSession radioSession = (RadioSession) geography.radioOrPrefixes;
                 // The reason is the scan mode's label followed by " cleanup".
-                String reason = EnumCodes.scanModeLabel(geography.mode).concat(" cleanup");
+                String reason = EnumCodes.scanModeLabel(geography.modeOrPrefixLength).concat(" cleanup");
                 radioSession.changeMode(ConnectionState.RECOVERING, reason);
                 return;
             }

@@ -15,6 +15,6 @@ public final class TimestampPredicate implements Predicate {
    @Override
    public final boolean test(final Object candidate) {
       final RadioQso row = (RadioQso) candidate;
-      return store.tracker.isRecentlyActive(row, timestamp);
+      return row.isRecentlyActive(timestamp);
    }
 }

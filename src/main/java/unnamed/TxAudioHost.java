@@ -55,6 +55,17 @@ public final class TxAudioHost {
         bridge.logEvent(message);
     }
 
+    /**
+     * Marks the slot that was just keyed on the waterfall, as the receive side does for a captured
+     * TX window; there is no waterfall before the operating screen is built.
+     */
+    public void recordTxSlot(long slotStart, FtMode mode) {
+        WaterfallView waterfall = activity.views.waterfall;
+        if (waterfall != null) {
+            waterfall.updateTxSlot(slotStart, mode);
+        }
+    }
+
     /** Shows a message of the transmit session to the operator. */
     public void showText(String message) {
         bridge.showMessage(message);

@@ -308,8 +308,12 @@ public final class TxCoordinator {
      */
     public final void requireRetry(final String reason) {
         raiseFlag();
+        // Same lock order as markBusy: this, then status.
         synchronized (this) {
-            this.status.message = reason;
+            var s = this.status;
+            synchronized (s) {
+                s.message = reason;
+            }
         }
     }
 

@@ -369,7 +369,7 @@ public final class UiUpdate implements Runnable {
                                 ((RuntimeServiceHub) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.runtimeHub).showDecodes();
                                 ((ActivityBinding) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.ui).logMessage("AP decode accepted by operator: call=" + candidate0.note + " text='" + candidate0.text + "'");
                                 if (acceptedForActiveQso) {
-                                    ((HuntController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.hunter).stopForOperator();
+                                    ((Hunter) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.hunter).stopForOperator();
                                     ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).logEvent("operator-accepted AP");
                                     if (applied0) {
                                         final ReceiveHostAdapter receiveHostAdapter = (ReceiveHostAdapter) decodeQueue.receiveHost;

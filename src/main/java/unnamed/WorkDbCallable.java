@@ -65,7 +65,7 @@ public final class WorkDbCallable implements Callable {
                 return new RuntimeServiceHub(9, bookStatus, credentials.apiKey);
             default:
                 OperatorDao operatorDao = (OperatorDao) this.target;
-                Integer num = (Integer) DatabaseExecutor.execute(operatorDao.database, false, true, new DaoQuery(7));
+                Integer num = (Integer) DatabaseExecutor.execute(operatorDao.database, false, true, new DatabaseQuery3(7));
                 num.intValue();
                 return num;
         }

@@ -504,12 +504,12 @@ public final class WorkspacePage {
             case ACTIVATION -> {
                 QsoActionPanel actionPanel = (QsoActionPanel) mainActivity.views.menuSheet.actionPanel;
                 actionPanel.dispose();
-                Activity panelActivity = (Activity) actionPanel.stateHolder;
+                Activity panelActivity = (Activity) actionPanel.controller;
                 // A new container is installed before refreshQueueList, so the list fills the view
                 // being returned.
-                actionPanel.listContainer = new FrameLayout(panelActivity);
+                actionPanel.helper = new FrameLayout(panelActivity);
                 actionPanel.refreshQueueList();
-                yield  (FrameLayout) actionPanel.listContainer;
+                yield  (FrameLayout) actionPanel.helper;
             }
 
             case STATION -> {

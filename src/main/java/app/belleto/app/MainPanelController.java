@@ -701,7 +701,7 @@ public final class MainPanelController {
         // A one-element array so the task below can flag deferral; it is also set when
         // tryRunLocked refuses to run the task.
         boolean[] deferred = {false};
-        if (!((SessionAdapter) clockHost.executor).tryRunLocked(new TxOffsetTask(clockHost, deferred, next, 0))) {
+        if (!clockHost.activity.sessionAdapter.tryRunLocked(new TxOffsetTask(clockHost, deferred, next, 0))) {
             deferred[0] = true;
         }
         // A deferred offset replaces anything already queued, so only the most recent request
