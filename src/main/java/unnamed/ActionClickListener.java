@@ -72,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 DialogActionListener q = new DialogActionListener(b, c, 0);
                 DialogActionListener q2 = new DialogActionListener(b, c, 1);
                 c2.getClass();
-                c2.enqueue(new CallbackTask(c2, d, q, q2, 17), new ActionConsumer(13, c2, q2));
+                c2.enqueue(new CallbackTask(c2, d, q, q2, 17), new ActionConsumer(13, c2.first, q2));
                 break;
             }
             case 2: {

@@ -38,7 +38,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     completion.callback.showToast("Contact changed; select the current contact before logging.", false);
                     return;
                 }
-                ExchangeBuilder exchangeBuilder = (ExchangeBuilder) completion.builder;
+                ExchangeBuilder exchangeBuilder = completion.settings;
                 Activation activation = ((ActivityBinding) completion.callback.activity.controllers.activityBinding).currentActivation();
                 FtMode mode = ((ActivityBinding) completion.callback.activity.controllers.ui).mode();
                 long txSlot = completion.callback.activity.slotClock.currentSlot();
@@ -72,9 +72,9 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // Direction is read under the session's lock, just as the pending check holds the
                 // store's lock.
                 synchronized (radioSession) {
-                    direction = radioSession.state.direction;
+                    direction = radioSession.qsoState.callDirection;
                 }
-                ((AtomicInteger) completion.inFlight).incrementAndGet();
+                completion.accepted.incrementAndGet();
                 RefreshHandler notifier = (RefreshHandler) completion.notifier;
                 // This fails fast instead of passing a null notifier into the save.
                 Objects.requireNonNull(notifier);

@@ -17,13 +17,24 @@ import java.util.function.Consumer;
  * kind selects the action, and target must be the type that kind casts it to. A mismatch throws
  * ClassCastException.
  */
-public final class ActionConsumer3 implements Consumer {
+public final class ActionConsumer3 implements Consumer, PreviewCallback {
     public final int kind;
     public final Object target;
 
     public ActionConsumer3(int i, Object obj) {
         this.kind = i;
         this.target = obj;
+    }
+
+    /**
+     * A preview that could not be queued (ActionConsumer kind 11) reaches kind 2 as its failure
+     * text: the trimmed message, or the exception's class name when it has none, as CheckTask
+     * words a failed preview.
+     */
+    @Override
+    public void onFailure(Throwable error) {
+        String message = error.getMessage();
+        accept(message == null || message.trim().isEmpty() ? error.getClass().getSimpleName() : message.trim());
     }
 
     @Override // java.util.function.Consumer

@@ -93,7 +93,8 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
         long nowMillis = Clock.nowMillis();
         TaskRunnable6 taskRunnable6 = new TaskRunnable6(radioOperatingController, qsoRecord, nowMillis, callback, 8);
         try {
-            radioOperatingController.runSerialized(taskRunnable6);
+            // The write runs on the logbook's own worker, as TaskRunnable6 kind 8 commits through it.
+            ((LogbookManager) radioOperatingController.first).runInBackground(taskRunnable6);
         } catch (RuntimeException | LinkageError e) {
             radioOperatingController.log("QSO persistent log queue failed: " + RadioOperatingController.failureMessage(e));
             callback.accept(new QsoResult(4, qsoRecord, "Write queue unavailable: " + RadioOperatingController.failureMessage(e), false));
@@ -148,7 +149,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
             }
             case 15: {
                 RadioStatus2 radioStatus = (RadioStatus2) this.target;
-                return ((RadioControl2) runtimeServiceHub.target).readState(true).update(radioStatus);
+                return ((RadioControl2) runtimeServiceHub.target).readState(true).merge(radioStatus);
             }
             default: {
                 RadioSetting setting = ((SettingTask) this.target).setting;

@@ -51,7 +51,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                         blocked = "Finish or end the current QSO before ending the activation.";
                     }
                     if (blocked != null) {
-                        ((ActivityBinding) hostCast.activity.components.services).showMessage(blocked);
+                        ((ActivityBinding) hostCast.activity.components.binding).showMessage(blocked);
                         return;
                     }
                     ActivityProgress starKey = ((ActivityBinding) hostCast.activity.components.activations).currentProgress();

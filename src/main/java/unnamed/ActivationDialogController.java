@@ -339,8 +339,8 @@ public final class ActivationDialogController implements AutoCloseable {
       return null;
     }
     var dialogBridge = (MainActivityBridge) ((DialogHost) ((MainActivityBridge) secondarySessionNow.primary).activity.ui.dialogHost).bridge;
-    var container = dialogBridge.activity.dialogs.factory;
-    var created = container.show("Activity", null, root, null, cancelAction, false, false, null);
+    var container = dialogBridge.activity.views.dialogHost;
+    var created = container.showDialogWithLayout("Activity", null, root, null, cancelAction, false, false, null);
     written[0] = created;
     dialog = created;
     // When the dialog could not be shown and no activation is active, the cancel action runs at
@@ -365,16 +365,16 @@ public final class ActivationDialogController implements AutoCloseable {
    */
   public void showWorkspace(ProgramId program, ActivationRecord record) {
     var panel = (QsoActionPanel) onDone;
-    if (panel.container != null) {
-      var inner = (ActivationDialogController) panel.dialogController;
+    if (panel.helper != null) {
+      var inner = (ActivationDialogController) panel.queueButton;
       // The embedded activity dialog's pending action runs once before its view is removed.
       var pending = (TaskRunnable2) inner.onDone;
       inner.onDone = null;
       if (pending != null) {
         pending.run();
       }
-      panel.current = null;
-      var activity = (Activity) panel.activity;
+      panel.callsignStore = null;
+      var activity = (Activity) panel.controller;
       var root = new LinearLayout(activity);
       root.setOrientation(LinearLayout.VERTICAL);
       var back = new Button(activity);
@@ -385,19 +385,19 @@ public final class ActivationDialogController implements AutoCloseable {
       // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Zero height with weight 1 lets the workspace
       // take the remaining space.
       root.addView(back, new LinearLayout.LayoutParams(-2, -2));
-      var host = (ActivationDialogController2) panel.workspace;
+      var host = (ActivationDialogController2) panel.hunterButton;
       var onReturn = new DispatchRunnable4(3, panel);
       var workspace = new LinearLayout(host.activity);
       workspace.setOrientation(LinearLayout.VERTICAL);
       host.showActivation(program, record, workspace, onReturn);
       root.addView(workspace, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-      var container = (FrameLayout) panel.container;
+      var container = (FrameLayout) panel.helper;
       // The container is read again here; if it is now null, the new view is never attached.
       if (container == null) {
         return;
       }
       container.removeAllViews();
-      ((FrameLayout) panel.container).addView(root, new FrameLayout.LayoutParams(-1, -1));
+      ((FrameLayout) panel.helper).addView(root, new FrameLayout.LayoutParams(-1, -1));
     } else {
       ((ActivationDialogController2) this.dialog).showActivation(program, record, null, null);
     }

@@ -121,15 +121,15 @@ public final class ActivationSession2 implements AutoCloseable {
             try {
                 DialogController controller = taskOwner.controller;
                 LeasedTask task = new LeasedTask(taskOwner, generation, nearbyLocations, resultConsumer, 0);
-                if (((MainActivityBridge) controller.source.host).activity.workQueue.enqueue(task, taskName)) {
+                if (((MainActivityBridge) controller.host.primary).activity.scopedTasks.submit(task, taskName)) {
                     return;
                 }
                 // A refused enqueue is reported as a failure through the same consumer.
-                resultConsumer.accept(TaskResult.failure(new IllegalStateException("Location search queue unavailable")));
+                resultConsumer.accept(LocationSearchResult.fromError(new IllegalStateException("Location search queue unavailable")));
                 return;
             } catch (RuntimeException | LinkageError e) {
                 if (!taskOwner.closed && taskOwner.generation == generation) {
-                    resultConsumer.accept(TaskResult.failure(e));
+                    resultConsumer.accept(LocationSearchResult.fromError(e));
                 }
             }
         }

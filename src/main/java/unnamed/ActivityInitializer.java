@@ -37,7 +37,7 @@ public final class ActivityInitializer implements Accessor {
             return result;
         case 1:
             // The executor runs a kind 0 initializer, which reports the activity as fully drawn.
-            return new SerialExecutor3(c.drawnExecutor, new ActivityInitializer(c, 0));
+            return new SerialExecutor3(c.drawListener, new ActivityInitializer(c, 0));
         case 2:
             Sentinel getSentinel;
             Sentinel expectedDraftId = new Sentinel();
@@ -57,7 +57,7 @@ public final class ActivityInitializer implements Accessor {
             // thread. Off the main thread, registration is posted to the main looper.
             if (Build.VERSION.SDK_INT >= 33) {
                 if (CommonUtils.objectsEqual(Looper.myLooper(), Looper.getMainLooper())) {
-                    c.observers.register(new BackCallbackObserver(backCallbackDelegate, c));
+                    c.getLifecycle().addObserver(new BackCallbackObserver(backCallbackDelegate, c));
                 } else {
                     new Handler(Looper.getMainLooper()).post(new DispatchTask(17, c, backCallbackDelegate));
                 }
@@ -66,7 +66,7 @@ public final class ActivityInitializer implements Accessor {
         case 5:
             return StationUtils.obtainSavedStateViewModel(c);
         default:
-            c.observers.register(new LifecycleCallback(0, c));
+            c.getLifecycle().addObserver(new LifecycleCallback(0, c));
             return result;
         }
     }

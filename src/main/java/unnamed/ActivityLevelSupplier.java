@@ -16,6 +16,6 @@ public final class ActivityLevelSupplier implements DoubleSupplier {
 
     @Override
     public final double getAsDouble() {
-        return this.activity.levelMeter.currentLevel();
+        return this.activity.audioLevels.currentLevel();
     }
 }

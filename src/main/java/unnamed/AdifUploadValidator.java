@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ public abstract class AdifUploadValidator {
 	/**
 	 * Exactly one record is accepted. Zero records or several records take the raiseIo path.
 	 */
-	public static CaseInsensitiveFields parseUpload(String adif) {
+	public static CaseInsensitiveFields parseUpload(String adif) throws IOException {
 		List<CaseInsensitiveFields> records = AdifParser.parseRecords(adif);
 		if (records.size() == 1) {
 			validateRecord(records.get(0));
@@ -28,7 +29,7 @@ public abstract class AdifUploadValidator {
 		return null;
 	}
 
-	public static void validateRecord(CaseInsensitiveFields record) {
+	public static void validateRecord(CaseInsensitiveFields record) throws IOException {
 		// Any field value holding a character outside printable ASCII (32 to 126) rejects the
 		// whole record.
 		for (Map.Entry<String, String> field : (Set<Map.Entry<String, String>>) record.values.entrySet()) {

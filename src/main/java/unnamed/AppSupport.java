@@ -1489,6 +1489,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.services.network = sharedBinding;
             activity.services.refresher = sharedBinding;
             activity.services.activations = sharedBinding;
+            activity.services.binding = sharedBinding;
+            activity.services.host = sharedBinding;
             // The internet monitor reports through the network binding; NetworkTaskRunner starts
             // and stops it.
             activity.internetMonitor = new ConnectivityMonitor(activity, activity.services,
@@ -1514,6 +1516,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.txCoordinator == null) {
                 activity.txCoordinator = new TxCoordinator();
             }
+            // The slot of the last CQ sent, none yet; CqTransmitTask reads and sets it under its lock.
+            if (activity.lastCqSlot == null) {
+                activity.lastCqSlot = new CachedValue(null, -1L);
+            }
             if (activity.components == null) {
                 activity.components = new ActivityBridge(activity, 0);
             }
@@ -1524,6 +1530,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             components.activityService = sharedBinding;
             components.notifier = sharedBinding;
             components.activations = sharedBinding;
+            // The TX-lock hub again: its readers there take the permission and TX-lock steps on it.
+            components.services = controllers.runtimeHub;
             ExecutorPool pool = ((BelletoApplication) activity.getApplication()).executors;
             BoundExecutor cleanupExecutor = new BoundExecutor(1, pool, ExecutorKind.RUNTIME_CLEANUP);
             DispatcherTask shutdownLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 1);
@@ -1563,7 +1571,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.shutdownRegistry.registerRuntimeHook("activation catalogs", new CloseResourceTask(activity, 7), false, false);
             activity.shutdownRegistry.registerRuntimeHook("radio monitor", new RuntimeStop((RuntimeServiceHub) services.runtime, 0), false, false);
             activity.shutdownRegistry.registerRuntimeHook("internet monitor", new NetworkTaskRunner((ActivityBinding) services.network, 0), false, false);
-            activity.shutdownRegistry.registerRuntimeHook("spot monitor", new NetworkTaskRunner((ActivityBinding) services.network, 1), false, false);
+            activity.shutdownRegistry.registerRuntimeHook("spot monitor", new NetworkStop((ActivityBinding) services.network, 1), false, false);
             activity.shutdownRegistry.registerRuntimeHook("activity spot poller", new CloseResourceTask(activity, 9), false, false);
             activity.shutdownRegistry.registerRuntimeHook("POTA activation spotter", new CloseResourceTask(activity, 10), false, false);
             activity.shutdownRegistry.registerRuntimeHook("data backups", new NetworkTaskRunner((ActivityBinding) services.network, 2), false, false);

@@ -42,6 +42,11 @@ public final class AudioLevelSettings {
         }
     }
 
+    /** The input level meter's reading: the running average level, read under this object's lock. */
+    public final synchronized double currentLevel() {
+        return this.averageLevel;
+    }
+
     public static int clamp(int i, int i2, int i3) {
         return Math.max(i2, Math.min(i3, i));
     }

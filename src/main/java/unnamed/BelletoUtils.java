@@ -2153,10 +2153,10 @@ public abstract class BelletoUtils {
         Set keys = new LinkedHashSet<>();
         try (LineReader reader = new LineReader(new InputStreamReader(
                 new ByteArrayInputStream(body), StandardCharsets.UTF_8))) {
-            LineResult line;
-            while ((line = reader.readLine()) != null) {
+            CatalogLine line;
+            while ((line = reader.nextLine()) != null) {
                 String value = line.text;
-                if (line.oversized) throw new IllegalArgumentException("Oversized cache row.");
+                if (line.ignorable) throw new IllegalArgumentException("Oversized cache row.");
                 if (value.isEmpty()) continue;
                 String[] part = value.split("\\t", 4);
                 if (part.length != 4 || !"POTA".equals(part[0]) && !"SOTA".equals(part[0])) {

@@ -12,10 +12,14 @@ public final class CacheKey3 extends RadioUtil {
 
     public final long timestamp;
 
+    /** The timestamp under the name the TX slot checks read it by: the decode slot's start. */
+    public final long slot;
+
     public CacheKey3(OperatorId key, long timestamp) {
         super();
         this.key = key;
         this.timestamp = timestamp;
+        this.slot = timestamp;
     }
 
     @Override

@@ -102,16 +102,16 @@ public final class CachedValue implements StatusProvider {
     @Override
     public void refresh() {
         // Requires value to be an OperatorPanel.
-        MainActivityBridge host = (MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((TxSession) ((OperatorPanel) value).txSession).owner.bridge).activity.services.appServices).target;
+        MainActivityBridge host = (MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) ((CqTransmitBridge) ((OperatorPanel) value).txSession).host.bridge).activity.services.appServices).target;
         DatabaseService service = host.activity.databaseService;
         service.refreshStatus();
     }
 
     @Override
     public String getSummary() {
-        TxSession session = (TxSession) ((OperatorPanel) value).txSession;
+        CqTransmitBridge session = (CqTransmitBridge) ((OperatorPanel) value).txSession;
         long timestamp = this.timestamp;
-        return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) session.owner.bridge).activity.services.appServices).target)
+        return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) session.host.bridge).activity.services.appServices).target)
                 .activity.databaseService
                 .formatStatus(1, timestamp);
     }

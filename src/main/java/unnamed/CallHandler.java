@@ -71,7 +71,7 @@ public final class CallHandler implements CqHost {
         boolean isActivatedStopped =
             coordinator.slot.getValue() != null;
         boolean isShuttingDown =
-            coordinator.reservations.isBusy();
+            coordinator.reservations.hasValue();
         return autoCqEnabled
             && !banCqActive
             && !banTimeFactorOs0

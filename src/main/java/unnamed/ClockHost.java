@@ -121,6 +121,13 @@ public final class ClockHost {
         bridge.refreshStatus();
     }
 
+    /** The radio reported an SWR lock (its status carries swrLocked TRUE after an SWR alert). */
+    public boolean isSwrLocked() {
+        RadioSession session = activity.radioSession;
+        RadioStatus2 status = session == null ? null : session.getState();
+        return status != null && Boolean.TRUE.equals(status.swrLocked);
+    }
+
     /** The ignored-stations list line of a station: the rule's text, or its scope when it has none. */
     public String describeIgnore(PolicyResult result) {
         return result.text.isEmpty() ? result.scope : result.text;
@@ -164,6 +171,12 @@ public final class ClockHost {
         if (cycle != null) {
             cycle.resetCycle();
         }
+        bridge.refreshPanels();
+    }
+
+    /** After the automatic replies or TX were stopped: the controls and panels show the new state. */
+    public void refreshState() {
+        bridge.refreshControls();
         bridge.refreshPanels();
     }
 

@@ -815,7 +815,8 @@ public final class ClubLogUploader {
 
     /**
      * The receipts of the saved ClubLog callsign that need attention (BLOCKED), in the order the
-     * store returns them; empty without a callsign.
+     * store returns them, each as the QSO's partner call and start time with the block reason;
+     * empty without a callsign.
      */
     public final List blockedDetails() {
         final Credentials credentials = settingsStore.loadClublogCredentials();
@@ -828,7 +829,11 @@ public final class ClubLogUploader {
                         qsoDao.db, true, false,
                         new SyncQueryTask(15, credentials.callsign))) {
             if ("BLOCKED".equals(record.status)) {
-                blocked.add(record);
+                final StoredQso qso = qsoDao.findEntityByKey(record.qsoKey);
+                blocked.add(new CacheEntryKey(
+                        qso == null ? record.updatedAtMs : qso.startMillis,
+                        qso == null ? "Saved QSO unavailable" : qso.partner,
+                        record.statusReason == null ? "" : record.statusReason));
             }
         }
         return blocked;

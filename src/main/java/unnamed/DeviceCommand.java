@@ -19,20 +19,24 @@ public final class DeviceCommand implements ThrowingFunction {
     public final Object apply(RuntimeServiceHub hub) throws IOException {
         int opcode = this.opcode;
         RadioSession4 target = this.target;
+        // The tune session's calls: readStatus() is the meter reading, readRadioName() starts the
+        // Tune (keys the transmitter) and returns the radio's receipt, onTuneComplete() marks the
+        // observed return to receive, restoreState() the restore report, and close() restores the
+        // radio (unkeys it) and fails when that was incomplete.
         switch (opcode) {
-            case 0: return target.status();
-            case 1: return target.status();
-            case 2: target.reset(); return null;
-            case 3: return target.keyTransmitter();
-            case 4: return target.settings();
-            case 5: return target.measurement();
-            case 6: return target.unkeyTransmitter();
-            case 7: return target.unkeyTransmitter();
-            case 8: return target.status();
-            case 9: return target.unkeyTransmitter();
-            case 10: return target.keyTransmitter();
-            case 11: return target.unkeyTransmitter();
-            default: return target.keyTransmitter();
+            case 0: return target.readStatus();
+            case 1: return target.readStatus();
+            case 2: target.onTuneComplete(); return null;
+            case 3: return target.readRadioName();
+            case 4: return target.getSwrSweepProfile();
+            case 5: return target.restoreState();
+            case 6: target.close(); return null;
+            case 7: target.close(); return null;
+            case 8: return target.readStatus();
+            case 9: target.close(); return null;
+            case 10: return target.readRadioName();
+            case 11: target.close(); return null;
+            default: return target.readRadioName();
         }
     }
 }

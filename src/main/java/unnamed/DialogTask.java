@@ -80,7 +80,7 @@ public final class DialogTask implements Runnable {
                 ReceiveHostAdapter host = (ReceiveHostAdapter) dialogHolder.host;
                 MainActivity activity = host.activity;
                 if (DiagnosticMenu.isDialogShowing((AlertDialog) dialogHolder.secondCloseable) || host.isActivityGone()) return;
-                String window = activity.receiveMonitor.history.render();
+                String window = activity.decoder.reporter.describeWindowHistory();
                 TextView label = ((MainPanelController) activity.components.panel).createLabel(window);
                 label.setTextIsSelectable(true);
                 // The view does not save its state, so a recreated dialog shows no stale history

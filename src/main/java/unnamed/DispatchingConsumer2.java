@@ -58,8 +58,8 @@ public final class DispatchingConsumer2
              ThemeColors themeColors = (ThemeColors) activationSession.settings;
              Activity activity = (Activity) activationSession.owner;
              List locations = locationSearchResult.items;
-             RemotePage remotePage = locationSearchResult.status;
-             int statusCode = remotePage.code;
+             CatalogLookupResult remotePage = locationSearchResult.status;
+             int statusCode = remotePage.status;
              String statusMessage = remotePage.message;
              // A non-success status or an empty list ends here with an orange message. The status
              // message is reused when present and always notes that manual entry remains

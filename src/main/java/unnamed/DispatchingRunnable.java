@@ -25,7 +25,7 @@ public final class DispatchingRunnable implements Runnable {
         this.detail = detail;
     }
 
-    public DispatchingRunnable(LocalBookHolder owner, QsoRecord2 extra, String callsign, SettingsMap entry, long time, String note, SpotRecord4 detail) {
+    public DispatchingRunnable(LocalBookHolder owner, QsoRecord2 extra, String callsign, SettingsMap entry, long time, String note, LocalBook detail) {
         this.kind = 2;
         this.owner = owner;
         this.extra = extra;
@@ -101,7 +101,7 @@ public final class DispatchingRunnable implements Runnable {
                 String qrzCallsign = this.callsign;
                 SettingsMap settingsMap = (SettingsMap) this.entry;
                 long qrzTime = this.time;
-                SpotRecord4 spotRecord4 = (SpotRecord4) this.detail;
+                LocalBook book = (LocalBook) this.detail;
                 String qrzNote = this.note;
                 OperatorDao operatorDao = qrzLogbookSync.store;
                 QrzSyncRecord operatorEntry = operatorDao.findOperatorEntry(qrzRecord.recordId, qrzCallsign);
@@ -113,9 +113,9 @@ public final class DispatchingRunnable implements Runnable {
                     // attempts, comment and tag are carried over from any existing entry, with
                     // false, 0 and "" when there is none.
                     operatorDao.insertOperatorEntry(new QrzSyncRecord(qrzRecord.recordId, qrzCallsign, "VERIFIED", settingsMap.getLogId(), "REMOTE_HISTORY", "Present in QRZ history.", qrzRecord.startMillis, operatorEntry != null && operatorEntry.verified, operatorEntry == null ? 0 : operatorEntry.attempts, qrzTime, operatorEntry == null ? "" : operatorEntry.comment, operatorEntry == null ? "" : operatorEntry.tag, qrzNote));
-                    // Passes a copy of the spot record with qrzTime in place of the field after
-                    // firstSeen; all other fields are unchanged.
-                    operatorDao.deleteSession(new SpotRecord4(spotRecord4.callsign, spotRecord4.grid, spotRecord4.comment, spotRecord4.country, spotRecord4.state, spotRecord4.isHot, spotRecord4.isNew, spotRecord4.firstSeen, qrzTime, spotRecord4.expiry));
+                    // Stores a copy of the book with qrzTime as its last verification; all other
+                    // fields are unchanged.
+                    operatorDao.deleteSession(new LocalBook(book.id, book.ownerCallsign, book.name, book.startDate, book.endDate, book.enabled, book.baselineComplete, book.validatedAtMillis, qrzTime, book.historyNextLogId));
                     return;
                 } else {
                     Log2.warn("QRZ history conflicts with the saved remote log ID.");

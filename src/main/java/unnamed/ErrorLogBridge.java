@@ -15,7 +15,7 @@ public final class ErrorLogBridge implements ErrorLogger2 {
 
     @Override
     public final void log(String str, Throwable th) {
-        WorkflowBridge mainActivityBridge = (WorkflowBridge) this.session.workflow;
+        MainActivityBridge mainActivityBridge = this.session.callback;
         TaskRunnable2 task = new TaskRunnable2(this.session, th, str, this.fatal, 2);
         ((ActivityBinding) mainActivityBridge.activity.components.binding).post(task);
     }

@@ -231,7 +231,7 @@ public final class HistoryImporter {
             synchronized (worker) {
                 // The reset must report exactly 1. Otherwise the exception leaves running set and
                 // the status unchanged.
-                if (((Integer) AdifLotwUtils.runTask(worker.database.handle, false, true,
+                if (((Integer) AdifLotwUtils.runInTransaction(worker.database, false, true,
                         new SyncStatementTask(12, profile, endpoint))).intValue() != 1) {
                     throw new IllegalStateException("QRZ history progress could not be reset.");
                 }

@@ -41,7 +41,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         this.delegate = delegate
     }
 
-    constructor(context: Context?, filesDir: File?, prefs: SharedPreferences?, diagnostics: ErrorConsumer, errorHandler: Callback2) : this(17, null) {
+    constructor(context: Context?, filesDir: File?, prefs: SharedPreferences?, diagnostics: Consumer<String>, errorHandler: SwitchedCallback) : this(17, null) {
         // All three dependencies are required, and a missing one ends in a NullPointerException.
         if (context == null || filesDir == null || prefs == null) {
             Log2.fail("Local cache dependencies are required.")
@@ -233,7 +233,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
             delegate = activation
             return activation
         }
-        Errors.failState("No activation is active")
+        Failures.failState("No activation is active")
         return null
     }
 
@@ -251,7 +251,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
                 Arrays.fill(keyBytes, 0.toByte())
             }
         }
-        Errors.fail("Import a TQSL backup first.")
+        Failures.fail("Import a TQSL backup first.")
         return null
     }
 
@@ -356,7 +356,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         // Locale.US keeps the digits and upper-casing the same on every device.
         val locale = Locale.US
         val upperShortId = shortId.uppercase(locale)
-        val activation = Activation.start(
+        val activation = Activation.fromProgram(
             program,
             references,
             startMillis,
@@ -383,7 +383,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
             val copy = ArrayList<Any>(pending.size)
             for (item in pending) {
                 // A null item in a pending list throws here.
-                copy.add(Objects.requireNonNull(item))
+                copy.add(Objects.requireNonNull<Any>(item))
             }
             // The caller gets a read-only copy. When nothing is pending it gets an empty list.
             result = Collections.unmodifiableList(copy)
@@ -520,7 +520,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
             val client = delegate as LocalCacheStore
             var connection: HttpURLConnection? = null
             val tile: MapTile? = try {
-                val open = (client.delegate as ConnectionFactory).open(URL(url))
+                val open = (client.delegate as ConnectionFactory).openConnection2(URL(url))
                 connection = open
                 open.connectTimeout = 5000
                 open.readTimeout = 8000
@@ -567,14 +567,14 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
                                     buffer.write(chunk, 0, read)
                                     continue
                                 }
-                                Errors.fail("Map tile exceeds size limit")
+                                Failures.fail("Map tile exceeds size limit")
                             } else {
                                 // An empty body fails rather than producing an empty tile.
                                 if (buffer.size() != 0) {
                                     data = buffer.toByteArray()
                                     break
                                 }
-                                Errors.fail("Empty map tile")
+                                Failures.fail("Empty map tile")
                             }
                             data = null
                             break
@@ -675,13 +675,13 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
                         return decoded
                     }
                     decoded?.recycle()
-                    Errors.fail("Map tile decode failed validation")
+                    Failures.fail("Map tile decode failed validation")
                     return null
                 }
-                Errors.fail("Map tile dimensions must be 256 by 256 pixels")
+                Failures.fail("Map tile dimensions must be 256 by 256 pixels")
                 return null
             }
-            Errors.fail("Map tile has an invalid encoded size")
+            Failures.fail("Map tile has an invalid encoded size")
             return null
         }
 
@@ -719,7 +719,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
                 val margin = if (mode == FtMode.FT2) 200L else if (mode == FtMode.FT4) 550L else 750L
                 // A mode with 4,000 ms of signal, a 7,500 ms period and the FT4 margin gets
                 // min(7500, 4550) = 4,550 ms.
-                limit = Math.min(period, mode.signalMillis + margin)
+                limit = Math.min(period, mode.frameMs() + margin)
             }
             // The result never exceeds the mode's period.
             return Math.min(period, limit)

@@ -25,7 +25,7 @@ public final class MainActivityTask2 implements ThrowingRunnable, ErrorLogger {
             }
 
             case 1:
-                AudioRouteSwitcher switcher = (AudioRouteSwitcher) activity.routeHolder.switcher;
+                AudioRouteSwitcher switcher = activity.routeSwitcher;
                 if (switcher != null) {
                     switcher.stop();
                 }

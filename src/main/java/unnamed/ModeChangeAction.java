@@ -180,7 +180,7 @@ public final class ModeChangeAction implements Runnable {
             MainActivity activity = (MainActivity)this.target;
             String message = (String)this.payload;
             boolean quiet = this.flag;
-            ((Dispatcher)activity.components.dispatcher).log(message);
+            ((ActivityBinding) activity.services.dispatcher).log(message);
             // Every message is logged. A long toast shows only when not quiet and the message
             // starts with the QRT-failure prefix; null is never toasted.
             if (!quiet && message != null && message.startsWith("POTA QRT failed")) {
@@ -297,7 +297,7 @@ public final class ModeChangeAction implements Runnable {
 
                // A failure to log must not stop startup.
                try {
-                  ((Dispatcher)session.activity.components.dispatcher).log("BelleTo startup: appVersion=0.4.198 versionCode=4198 package=app.belleto.app buildType=field");
+                  ((ActivityBinding) session.activity.services.dispatcher).log("BelleTo startup: appVersion=0.4.198 versionCode=4198 package=app.belleto.app buildType=field");
                } catch (RuntimeException | LinkageError ignored) {
                }
 
@@ -313,13 +313,13 @@ public final class ModeChangeAction implements Runnable {
 
                // Audio starts directly only with permission. Otherwise it is requested, unless the
                // platform already reports it granted (0 is PERMISSION_GRANTED).
-               if (((Dispatcher)coordinator.session.activity.components.dispatcher).hasAudioPermission()) {
+               if (((ActivityBinding) coordinator.session.activity.services.dispatcher).hasAudioPermission()) {
                   coordinator.startAudio();
                } else {
                   ServiceStatus permission = coordinator.session.activity.audioPermission;
-                  if (((Activity)permission.activity).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                     permission.requested = true;
-                     ((PickerLauncher)permission.launcher).run();
+                  if (((Activity)permission.items).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                     permission.enabled = true;
+                     ((PickerLauncher)permission.owner).run();
                   }
                }
 

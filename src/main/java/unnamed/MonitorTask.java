@@ -21,23 +21,26 @@ public final class MonitorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Both branches act only when onLog accepts this callsign and monitor pair. Otherwise the
+        // The handler's session key is the PSKReporter live monitor that started the subscription.
+        // Both branches act only when it still accepts this callsign and monitor pair. Otherwise the
         // task does nothing.
+        final RadioLogger logger = (RadioLogger) owner.sessionKey;
         switch (mode) {
         case 0: {
-            final SpotManager sessionManager = (SpotManager) owner.sessionManager;
-            if (sessionManager.onLog(callsign, monitor)) {
-                sessionManager.syncSpots(callsign, monitor);
-                sessionManager.status.info("PSKReporter monitor offline: ".concat(label));
+            if (logger.isAccepted(callsign, monitor)) {
+                // The dead client is dropped, so the next refresh starts a new subscription.
+                logger.current.compareAndSet(monitor, null);
+                logger.lastCallsign = "";
+                logger.status = "offline";
+                logger.dispatcher.log("PSKReporter monitor offline: ".concat(label));
             }
             break;
         }
         default: {
-            final SpotManager sessionManager = (SpotManager) owner.sessionManager;
-            if (sessionManager.onLog(callsign, monitor)) {
-                sessionManager.suspend();
-                sessionManager.showMessage("MQTT live", true);
-                sessionManager.status.info("PSKReporter monitor subscribed: ".concat(label));
+            if (logger.isAccepted(callsign, monitor)) {
+                logger.statusText = "MQTT live";
+                logger.status = "subscribed " + logger.lastCallsign;
+                logger.dispatcher.log("PSKReporter monitor subscribed: ".concat(label));
             }
             break;
         }

@@ -154,7 +154,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
                         }
                     } while (atomicReference2.get() == audioState);
                 }
-                RuntimeServiceHub audioServices = (RuntimeServiceHub) ((MainActivityBridge) ((CqTransmitBridge) operatorPanel.txSession).host.bridge).activity.audio.services;
+                RuntimeServiceHub audioServices = ((MainActivityBridge) ((CqTransmitBridge) operatorPanel.txSession).host.bridge).activity.runtime;
                 // Samples are always enqueued, whether or not the markers above changed.
                 audioServices.enqueueAudio(samples, offset, length);
                 return;

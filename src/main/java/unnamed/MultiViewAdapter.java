@@ -275,9 +275,9 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 builder.append(':');
                                 builder.append(keySummary.grid);
                                 builder.append(':');
-                                builder.append(keySummary.distanceKm);
+                                builder.append(keySummary.distance);
                                 builder.append(':');
-                                builder.append(keySummary.bearing);
+                                builder.append(keySummary.gridSquare);
                             }
                             candidateKey = builder.append('|').append(keyParts.stationText).append('|').append(keyParts.cqText)
                                     .toString();

@@ -858,7 +858,7 @@ public final class OperatingCardRenderer {
         OperatorButtons buttons = this.buttons;
         Button logButton = (Button) (buttons.log);
         Button answerButton = (Button) (buttons.answer);
-        ActivityHolder activityHolder = snapshot.selection;
+        CachedValue activityHolder = snapshot.selection;
         String callsign = snapshot.partnerCall;
         boolean isTransmitting = snapshot.transmitting;
         DecodeRecord decodeRecord = (DecodeRecord) activityHolder.value;

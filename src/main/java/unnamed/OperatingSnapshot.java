@@ -60,7 +60,8 @@ public final class OperatingSnapshot {
     public TxSwitchState txSwitch;
 
     public DecodeRecord currentDecode;
-    public ActivityHolder selection;
+    // The selected decode (value, a DecodeRecord) and when it was selected.
+    public CachedValue selection;
     public double dtWarnThreshold;
     public LocalReport localReport;
     public Object reportContext;

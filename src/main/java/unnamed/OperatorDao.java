@@ -55,6 +55,10 @@ public final class OperatorDao {
     public final AppSupport spotStates;
     public final AppSupport clublogReviews;
     public final AppSupport migrationStates;
+    // The LoTW history reviews (kind 15, LotwHistoryReview rows) and the LoTW history progress
+    // (kind 16, LotwHistoryProgress rows), beside the Club Log pair above.
+    public final AppSupport digests;
+    public final AppSupport entries;
     // The clublog_sync rows (upload receipts), upserted by ClubLogSyncTask.
     public final AppSupport clublogSync;
     // The batch writers of DispatchTask4: activity references (0), station-state rows (1), QSO
@@ -110,6 +114,8 @@ public final class OperatorDao {
         this.spotStates = this.workQueries;
         this.clublogReviews = this.lookupQueries;
         this.migrationStates = this.clubQueries;
+        this.digests = this.importQueries;
+        this.entries = this.slotQueries;
         this.clublogSync = this.spotQueries;
         this.itemInsertAdapter = new DatabaseInsertAdapter(16);
         this.itemUpdateAdapter = new OperatorUtils(18);

@@ -89,7 +89,7 @@ public final class OperatorTaskRunnable implements Runnable {
                             // The record list is read under the history's own lock, so the count
                             // is taken from a consistent list.
                             synchronized (operations) {
-                                entryCount = ((ArrayList) operations.records).size();
+                                entryCount = ((ArrayList) operations.store).size();
                             }
                             coordinator.logByKind(
                                     "Loaded persistent QSO log: " + entryCount + " entries");

@@ -220,7 +220,8 @@ public final class RadioDeviceController {
             final var snap = DeviceSnapshot.capture((LogbookRepository) inventory.devices,
                 new SwitchFunction(2, repository.panel));
             if (!snap.equals(repository.lastSnapshot)) {
-                post(new Callback(6, repository.panel));
+                // A changed device set redraws the radio status panel.
+                post(repository.panel.host::refreshStatus);
             }
             repository.lastSnapshot = snap;
         } catch (RuntimeException | LinkageError ignored) {
@@ -228,16 +229,18 @@ public final class RadioDeviceController {
         }
 
         final var lists = (LogbookRepository) inventory.devices;
-        final DeviceLists deviceLists = (DeviceLists) repository.session.registry.deviceLists;
+        // The session's three lists (USB, RX audio, TX audio in that order) are the ones
+        // RadioSession.snapshotLists copies for the device selectors.
+        final BandLists deviceLists = (BandLists) repository.session.store.client;
         // The lists are replaced under their own lock, so readers synchronizing on deviceLists
         // never see a half-filled list.
         synchronized (deviceLists) {
-            ((ArrayList) deviceLists.usbDevices).clear();
-            ((ArrayList) deviceLists.usbDevices).addAll((List) lists.first);
-            ((ArrayList) deviceLists.rxDevices).clear();
-            ((ArrayList) deviceLists.rxDevices).addAll((List) lists.second);
-            ((ArrayList) deviceLists.txDevices).clear();
-            ((ArrayList) deviceLists.txDevices).addAll((List) lists.third);
+            deviceLists.settings.clear();
+            deviceLists.settings.addAll((List) lists.first);
+            deviceLists.session.clear();
+            deviceLists.session.addAll((List) lists.second);
+            deviceLists.cache.clear();
+            deviceLists.cache.addAll((List) lists.third);
         }
         repository.recordInventoryChange((String) inventory.usbSummary, true);
         repository.recordInventoryChange((String) inventory.audioSummary, false);
@@ -372,7 +375,7 @@ public final class RadioDeviceController {
      */
     public void logError(final String message) {
         try {
-            ((QsoCommitter) this.audioManager).logger.write(message);
+            ((QsoCommitter) this.audioManager).host.logInfoToFile(message);
         } catch (RuntimeException | LinkageError ignored) {
         }
     }

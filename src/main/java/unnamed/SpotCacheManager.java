@@ -52,7 +52,8 @@ public final class SpotCacheManager {
 
     public final synchronized PolicyResult lookup(String callsign) {
         boolean z;
-        Activation ownLocation = ((RuntimeServiceHub) ((SettingsSourceHolder) this.clock.settingsSource).provider).currentSettings();
+        // The hub's target is the activity bridge; the activation the log is kept for is the running one.
+        Activation ownLocation = ((MainActivityBridge) this.clock.target).getQsoRecord();
         long now = this.clock.currentTimeMillis();
         IgnoreMap ignoreMap = this.cache;
         synchronized (ignoreMap) {

@@ -273,7 +273,7 @@ public final class TaskRunnable implements java.lang.Runnable {
         switch (kind) {
             case 0:
                 MainActivityBridge mainActivityBridge = dispatcher.bridge;
-                mainActivityBridge.activity.statusHost.refresh();
+                mainActivityBridge.activity.statusBar.refresh();
                 mainActivityBridge.refreshStatus();
                 return;
             default:

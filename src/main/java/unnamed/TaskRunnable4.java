@@ -313,7 +313,7 @@ public final class TaskRunnable4 implements Runnable {
                         .create();
                 MainActivityTask2 promptTask = (MainActivityTask2) store.cache;
                 DispatchTask dispatchTask = new DispatchTask(27, store, dlg);
-                promptTask.activity.dialogs.uiDispatcher.showDialog(dlg, dispatchTask, null);
+                promptTask.activity.views.dialogs.showDialog(dlg, dispatchTask, null);
                 return;
             }
             case 9: {
@@ -326,7 +326,7 @@ public final class TaskRunnable4 implements Runnable {
                     SlotKey2 currentStatus = txCoordinator.currentStatus();
                     if (blocker.second == currentStatus.second) {
                         MainActivityBridge bridge = (MainActivityBridge) taskSupplier.payload;
-                        Hunter hunter = bridge.getSpotSession();
+                        Hunter hunter = bridge.hunterSession();
                         if (hunter != null) {
                             hunter.stopHunting();
                         }
@@ -642,7 +642,7 @@ public final class TaskRunnable4 implements Runnable {
                 OperatorPanel panel = (OperatorPanel) this.receiver;
                 String callsign = (String) this.argument;
                 GuardedConsumer done = (GuardedConsumer) this.extra;
-                LogbookRepository repository = (LogbookRepository) panel.txSession;
+                LogbookRepository repository = (LogbookRepository) panel.session;
                 LotwUploadManager upload = (LotwUploadManager) panel.controller;
                 // As above, a failed refresh is only published and the lookup still runs, so done
                 // always receives a status.
@@ -754,7 +754,7 @@ public final class TaskRunnable4 implements Runnable {
                 if (txWindow.startSlot > 0) {
                     String currentName = ((ActivityBinding) activityMessage.controllers.ui).currentName();
                     ((ActivityBinding) activityMessage.controllers.ui).setName(currentName);
-                    ((ActivityBinding) activityMessage.radioUi.storage).refresh();
+                    ((ActivityBinding) activityMessage.controllers.ui).refresh();
                     radioOperatingController.backupSession("post-adif-import", false);
                     bridgeMessage.startBackgroundUploads();
                 }
@@ -774,7 +774,7 @@ public final class TaskRunnable4 implements Runnable {
         ActionConsumer callback = (ActionConsumer) this.extra;
         LotwUploadManager manager = (LotwUploadManager) panel.controller;
         String recordId = qso.recordId;
-        LogbookRepository repository = (LogbookRepository) panel.txSession;
+        LogbookRepository repository = (LogbookRepository) panel.session;
         long startedMillis = repository.hostTime();
         OperatorDao dao = manager.qsoDao;
         MessageChannel channel = manager.logger;
@@ -883,7 +883,7 @@ public final class TaskRunnable4 implements Runnable {
         Consumer callback = (Consumer) this.extra;
         LotwUploadManager manager = (LotwUploadManager) panel.controller;
         String recordId = qso.recordId;
-        LogbookRepository repository = (LogbookRepository) panel.txSession;
+        LogbookRepository repository = (LogbookRepository) panel.session;
         long startedMillis = repository.hostTime();
         MessageChannel channel = manager.logger;
         OperatorDao dao = manager.qsoDao;

@@ -359,7 +359,7 @@ public final class TaskRunnable5 implements Runnable {
             }
             case 20: {
                 ClockHost manager = (ClockHost) this.payload;
-                QsoActionPanel panel = ((ReceiveHostAdapter) manager.owner).activity.queuePanel;
+                QsoActionPanel panel = manager.bridge.activity.queuePanel;
                 ((CycleController) panel.pendingTask).stop();
                 panel.queueCallsign("Operator stopped QSO");
                 break;

@@ -282,10 +282,10 @@ ShortBufferConsumer {
                 return;
             case 18: {
                 OperatorPanel panel = (OperatorPanel) this.target;
-                QsoSyncManager syncManager = (QsoSyncManager) panel.detailView;
+                QsoSyncManager syncManager = (QsoSyncManager) panel.detail;
                 try {
                     ((LotwBackupDialogController) panel.gpsState).reset();
-                    ((AtomicLong) panel.attempts).incrementAndGet();
+                    ((AtomicLong) panel.statusText).incrementAndGet();
                     ((AtomicLong) panel.callback).incrementAndGet();
                 } finally {
                     ((AtomicBoolean) syncManager.programStates).set(true);

@@ -480,11 +480,11 @@ public final class UiUpdate implements Runnable {
                 // This rewrites the entry as VERIFIED with two empty text fields and the token as
                 // its new timestamp, keeping the other fields.
                 controller21.store.insertOperatorEntry(new QrzSyncRecord(current.callsign, current.key, "VERIFIED", current.reference, "", "", current.timestamp, true, current.attempts, timestamp2, current.remoteId, current.remoteDetail));
-                final SpotRecord4 entity11 = controller21.store.findSessionById(current.key);
+                final LocalBook entity11 = controller21.store.findSessionById(current.key);
                 // The matching session row, if any, is deleted with the token stamped in place of
                 // its fourth-from-last field.
                 if (entity11 != null) {
-                    controller21.store.deleteSession(new SpotRecord4(entity11.callsign, entity11.grid, entity11.comment, entity11.country, entity11.state, entity11.isHot, entity11.isNew, entity11.firstSeen, timestamp2, entity11.expiry));
+                    controller21.store.deleteSession(new LocalBook(entity11.id, entity11.ownerCallsign, entity11.name, entity11.startDate, entity11.endDate, entity11.enabled, entity11.baselineComplete, entity11.validatedAtMillis, timestamp2, entity11.historyNextLogId));
                 }
                 return;
             }
@@ -493,11 +493,11 @@ public final class UiUpdate implements Runnable {
                 final StoredQso local = (StoredQso) this.payload;
                 final long timestamp3 = token;
                 final OperatorDao dao1 = controller22.store;
-                final List<SpotRecord4> existing = (List<SpotRecord4>) DatabaseExecutor.run(dao1.database, true, false, new ReadOperatorQueries(18));
-                for (SpotRecord4 entity16 : existing) {
+                final List<LocalBook> existing = (List<LocalBook>) DatabaseExecutor.run(dao1.database, true, false, new ReadOperatorQueries(18));
+                for (LocalBook entity16 : existing) {
                     // Pairs that already have an operator entry are left untouched. Running this
                     // again adds no duplicate HISTORICAL_LOCAL_ONLY records.
-                    if (dao1.findOperatorEntry(local.callsign, entity16.callsign) != null) {
+                    if (dao1.findOperatorEntry(local.callsign, entity16.id) != null) {
                     } else {
                         final QrzSyncRecord record13 = controller22.createRecord(local, entity16, 1, "HISTORICAL_LOCAL_ONLY", "QRZ upload was disabled when this QSO was logged.", timestamp3);
                         dao1.insertOperatorEntry(record13);
@@ -507,10 +507,10 @@ public final class UiUpdate implements Runnable {
             }
             case 17: {
                 final LocalBookHolder controller23 = (LocalBookHolder) this.target;
-                final SpotRecord4 record14 = (SpotRecord4) this.payload;
+                final LocalBook record14 = (LocalBook) this.payload;
                 final long timestamp4 = token;
                 final OperatorDao dao2 = controller23.store;
-                final String callsign = record14.callsign;
+                final String callsign = record14.id;
                 final OperatorDataDatabase_Impl database = dao2.database;
                 List<QrzSyncRecord> sessions = (List<QrzSyncRecord>) DatabaseExecutor.run(database, true, false, new SyncQueryTask(19, callsign));
                 for (final QrzSyncRecord record15 : sessions) {

@@ -148,7 +148,7 @@ public final class WorkspacePage {
         }
 
         if (section == PageType.ACTIVATION) {
-            ((QsoActionPanel) activity.views.menuSheet.actionPanel).dispose();
+            activity.qsoActionPanel.dispose();
         }
     }
 
@@ -502,7 +502,7 @@ public final class WorkspacePage {
             }
 
             case ACTIVATION -> {
-                QsoActionPanel actionPanel = (QsoActionPanel) mainActivity.views.menuSheet.actionPanel;
+                QsoActionPanel actionPanel = mainActivity.qsoActionPanel;
                 actionPanel.dispose();
                 Activity panelActivity = (Activity) actionPanel.controller;
                 // A new container is installed before refreshQueueList, so the list fills the view
@@ -570,7 +570,7 @@ public final class WorkspacePage {
                 gridField.setSingleLine(true);
                 // 4097 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_FLAG_CAP_CHARACTERS (4096).
                 gridField.setInputType(4097);
-                gridField.setText(controller.host.activity.gridStore.currentGrid());
+                gridField.setText(controller.host.activity.stationProfile.grid());
                 // The grid field is editable only in manual mode. With GPS or pending it just
                 // displays the current grid.
                 gridField.setEnabled(manual);

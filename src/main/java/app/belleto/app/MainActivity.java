@@ -48,6 +48,7 @@ import unnamed.AppSupport;
 import unnamed.AudioCapture;
 import unnamed.AudioLevelSettings;
 import unnamed.AudioRouteSelector;
+import unnamed.AudioRouteSwitcher;
 import unnamed.AudioSlotFinder;
 import unnamed.AutoCq;
 import unnamed.BackgroundWriter;
@@ -123,6 +124,7 @@ import unnamed.ManualQsoForm;
 import unnamed.MessageLog;
 import unnamed.ModeChangeGuard;
 import unnamed.ModelStore;
+import unnamed.NwsAlertPresenter;
 import unnamed.OperatingScreen;
 import unnamed.OperationContext;
 import unnamed.OperatorPanel;
@@ -338,6 +340,8 @@ public final class MainActivity extends ComponentHost {
     public RadioStartupHelper radioStartupHelper;
     public RadioInventory radioInventory;
     public AudioRouteSelector audioRouteSelector;
+    // Switches the audio route; MainActivityTask2 kind 1 stops it on teardown.
+    public AudioRouteSwitcher routeSwitcher;
     public QsoActionPanel qsoActionPanel;
     public FrameSlot spotFrameSlot;
     public TxCoordinator cycleTxCoordinator;
@@ -453,6 +457,9 @@ public final class MainActivity extends ComponentHost {
     public LikelihoodTracker likelihoods;
     public ClockHost linkedHost;
     public LocationServices locationServices;
+    // The NWS alerts for the station's location: reset when location permission is refused,
+    // refreshed when it is granted (MainActivityCallback).
+    public NwsAlertPresenter locationCache;
     public LogbookRepository logbook;
     public FtModeController modeController;
     public FtModeController modeState;
