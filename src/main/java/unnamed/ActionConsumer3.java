@@ -205,7 +205,7 @@ public final class ActionConsumer3 implements Consumer, PreviewCallback {
                 boolean accepted = false;
                 try {
                     try {
-                        if (!hostAdapter.activity.decodeFilter.accepts(decodeJob)) {
+                        if (!hostAdapter.activity.decodeFilter.isAcceptable(decodeJob)) {
                             receiveWindowHistory.setWindowNote(decodeJob.mode, decodeJob.windowStart, decodeJob.window, "not searched: operating context changed before decode");
                             receiveWindowHistory.recordNote(decodeJob, "discarded: operating context changed before decode");
                             return;

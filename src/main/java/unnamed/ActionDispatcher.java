@@ -114,8 +114,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                 // "USB RX output level adjustable" and failed "USB TX level adjustable".
                 if (((RadioControl2) runtimeServiceHub.target).getCapabilities().manual) {
                     RigModel rxModel = ((RadioControl2) runtimeServiceHub.target).getModel();
-                    // The CI-V radios range the receive level 0..255, as they do the transmit level.
-                    int rxMax = Math.max(1, 255);
+                    int rxMax = Math.max(1, ((RadioControl2) runtimeServiceHub.target).rxAudioMax());
                     int rxLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).readAudioOutputLevel(), 0, rxMax);
                     // Model, maximum and level are set together under the levels' lock, so a
                     // reader holding that lock sees them as one set.

@@ -178,7 +178,7 @@ public final class ActivationDialogController implements AutoCloseable {
       var exchange = activityBinding.getReadiness();
       var readiness = createTextView(exchange.readinessMessage());
       // Any error shows in the danger color, warnings alone in orange, and neither in green.
-      readiness.setTextColor(((List) exchange.errors).isEmpty() ? ((List) exchange.warnings).isEmpty() ? background.green : background.orange : background.danger);
+      readiness.setTextColor(((List) exchange.settings).isEmpty() ? ((List) exchange.session).isEmpty() ? background.green : background.orange : background.danger);
       root.addView(readiness);
       var headerSnapshot = new ClockHost(activity, background, glueLayer, secondarySessionNow, 2);
       var spotActivity = (Activity) headerSnapshot.activity;

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import app.belleto.app.MainActivity;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 /**
  * Binds a MainActivityBridge, and the activity behind it, to the panels, tasks and dialogs that
@@ -535,6 +537,32 @@ public final class ActivityBinding implements StatusLogger {
         activity.preferences.edit().putBoolean(SettingsStore.qrzLogbookActivationKey(program), enabled).apply();
     }
 
+    /**
+     * Saves the station page's "honor a fresh inbound R report" choice off the UI thread and hands
+     * done the Outcome on the UI thread: a failed write, or a save that cannot start while the
+     * app stops, is a failed Outcome.
+     */
+    public void applySettings(boolean honorFreshRReport, Consumer done) {
+        Runnable save = () -> {
+            Outcome outcome;
+            try {
+                boolean written = activity.preferences.edit()
+                        .putBoolean("honor_fresh_inbound_r_report", honorFreshRReport).commit();
+                outcome = written ? new Outcome()
+                        : new Outcome(new IllegalStateException("Station settings could not be saved."));
+            } catch (RuntimeException | LinkageError e) {
+                outcome = new Outcome(e);
+            }
+            Outcome result = outcome;
+            if (!post(() -> done.accept(result))) {
+                done.accept(result);
+            }
+        };
+        if (!activity.scopedTasks.submit(save, "station-settings-save")) {
+            done.accept(new Outcome(new IllegalStateException("Station settings cannot be saved while BelleTo is stopping.")));
+        }
+    }
+
     /** The ClubLog upload default of an activation program; false when it could not be saved. */
     public boolean setClubLogDefault(ProgramId program, boolean enabled) {
         return new SettingsStore(activity.preferences, 2).setActivationDefault(program, enabled);
@@ -553,6 +581,67 @@ public final class ActivityBinding implements StatusLogger {
         String grid = activity.stationProfile == null ? null : activity.stationProfile.grid();
         grid = grid == null ? "" : grid.trim().toUpperCase(Locale.US);
         return grid.length() > maxLength ? grid.substring(0, maxLength) : grid;
+    }
+
+    /**
+     * The field readiness the activation dialog shows, as an ExchangeBuilder in its readiness form
+     * (errors in settings, warnings in session; readinessMessage words them). Blockers come in
+     * the order radio, reference, storage; GPS and, where the program spots automatically, the
+     * Internet only warn.
+     */
+    public ExchangeBuilder getReadiness() {
+        Activation activation = currentActivation();
+        boolean radioReady = bridge.hasActiveRadio() && selectedReceiveDevice() != null;
+        ClockOwnerRef clock = activity.clockHolder;
+        boolean gpsFresh = clock != null && clock.service != null && clock.service.clock.hasFreshGpsFix();
+        boolean referenceValid = activation.isValid();
+        File logDir = activity.logbookManager == null ? null : activity.logbookManager.filesDir;
+        boolean storageWritable = logDir != null && logDir.canWrite();
+        ActivityMode programMode = activation.isProgramActivation() ? ActivationPrograms.findByKey(activation.program) : null;
+        boolean internetRequired = programMode != null && programMode.has(LogFeature.AUTOMATIC_SPOTTING);
+        ArrayList errors = new ArrayList<>();
+        ArrayList warnings = new ArrayList<>();
+        if (!radioReady) errors.add("Radio or USB audio is not ready");
+        if (!referenceValid) errors.add("Activation reference is missing or invalid");
+        if (!storageWritable) errors.add("Log storage is not writable");
+        if (!gpsFresh) warnings.add("GPS time/location is not currently locked");
+        if (internetRequired && !isOnline()) warnings.add("Automatic spotting is waiting for Internet");
+        return new ExchangeBuilder(errors, warnings, null);
+    }
+
+    /**
+     * Every QSO of the log as the logbook view holds it now, copied so the caller may sort or
+     * filter it; empty before the logbook is set up.
+     */
+    public ArrayList snapshotQsos() {
+        LogbookManager logbook = activity.logbookManager;
+        return logbook == null ? new ArrayList<>() : new ArrayList<>(logbook.logView.primaryItems);
+    }
+
+    /**
+     * Writes qsos as one ADIF file under the log folder and offers it to share, off the UI thread
+     * (AdifExporter writes it, DispatchTask's export kind shares it or reports the failure). scope
+     * names the selection in the export log line, e.g. "filtered" or "activity".
+     */
+    public void exportAdif(ArrayList qsos, String scope) {
+        ArrayList groups = new ArrayList<>();
+        groups.add(new ArrayList<>(qsos));
+        AdifExporter exporter = new AdifExporter(activity.controllers.clockHost, groups, bridge.getClockMillis(), scope);
+        QsoLogStore share = new QsoLogStore(activity, bridge, null);
+        AdifExportJob job = exporter::exportAdif;
+        if (!activity.dispatcher.post(new DispatchTask(29, share, job), "export-adif")) {
+            showMessage("ADIF export cannot start while BelleTo is stopping.");
+        }
+    }
+
+    /** An activation card's Export ADIF: the same export, for that activation's QSOs. */
+    public void launch(ArrayList qsos, String scope) {
+        exportAdif(qsos, scope);
+    }
+
+    /** The same QSOs under the name the log management dialog counts them by. */
+    public ArrayList allEntries() {
+        return snapshotQsos();
     }
 
     /** The heading of the activation dialog: the label of the activity logged to now. */

@@ -1292,6 +1292,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         }
     }
 
+    /**
+     * The newest GNSS fix as a LatLon, for the activation dialog's nearby lookup (TaskSupplier kind
+     * 0); null while GNSS has given no fix, which the GNSS-only lookup reports as unavailable.
+     */
+    public LatLon loadLocation() {
+        Location fix = ((MainActivityBridge) primary).activity.locationServices.engine.gnss.lastFix;
+        return fix == null ? null : new LatLon(fix.getLatitude(), fix.getLongitude());
+    }
+
     public void releaseGnss() {
         GnssMonitor gnss = ((MainActivityBridge) primary).activity.locationServices.engine.gnss;
         GnssState state = (GnssState) gnss.state;
@@ -1417,7 +1426,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     public void startAutoCq() {
-        MainActivityBridge bridge = (MainActivityBridge) ((UiBinding) secondary).host;
+        // The QSO TX context: primary is the bridge (QsoTransmitter's qsoContext).
+        MainActivityBridge bridge = (MainActivityBridge) primary;
         AutoCq autoCq = bridge.activity.autoCq;
         SharedAction action = new SharedAction(7, bridge);
         CqPlan plan = autoCq.plan();
@@ -2164,7 +2174,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      */
     public void refreshLocation(PreparedQso method) {
         MainActivity host = ((MainActivityBridge) primary).activity;
-        RuntimeServiceHub bp = host.spotController;
+        // UiUpdate kind 18 re-arms through the decode queue's receive host (T-Z).
+        DecodeQueue bp = host.components.decodeQueue;
         if (method == null) {
             return;
         }
@@ -2179,7 +2190,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         // The retry goes out in the next slot of the same parity as the one that was missed.
         long slotStart = BelletoUtils.alignToParity(mode, method.slot,
                 ((ActivityBinding) host.services.dispatcher).now());
-        ScheduledCall call = new ScheduledCall(bp, method, slotStart, 18);
+        UiUpdate call = new UiUpdate(bp, method, slotStart, 18);
         ((ActivityBinding) host.services.dispatcher).runOnUi(call);
     }
 

@@ -232,7 +232,12 @@ public final class AudioRouteSelector {
         return selectedDevice(txSpinner, tx);
     }
 
+    /**
+     * The USB devices, RX inputs and TX outputs of the last scan (first, second, third), from the
+     * session's list snapshot.
+     */
     public final LogbookRepository deviceLists() {
-        return deviceRepository.source.load();
+        ListSnapshot lists = (ListSnapshot) deviceRepository.get();
+        return new LogbookRepository(lists.settings, lists.session, lists.cache);
     }
 }

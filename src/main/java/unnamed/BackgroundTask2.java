@@ -247,7 +247,7 @@ public final class BackgroundTask2 implements Runnable {
             case 5: {
                 QsoActionPanel panel = (QsoActionPanel) this.target;
                 long stationId = this.deadline;
-                ((RuntimeServiceHub) ((CqTransmitBridge) panel.callsignStore).host.target).skipStation(stationId);
+                ((RuntimeServiceHub) ((CqTransmitBridge) panel.callsignStore).host.bridge.activity.controllers.runtimeHub).skipStation(stationId);
                 return;
             }
             default: {

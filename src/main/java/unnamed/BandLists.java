@@ -3,8 +3,9 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * The three band lists a radio session keeps: from the settings, from the current session, and
- * from the cache of what the radio reported. Readers copy each list under this object's monitor.
+ * The three device lists of the last scan a radio session keeps: the USB devices (settings), the
+ * RX audio inputs (session) and the TX audio outputs (cache), as RadioDeviceController.applyScan
+ * fills them. Readers copy each list under this object's monitor.
  */
 public final class BandLists {
     public final ArrayList settings = new ArrayList<>();

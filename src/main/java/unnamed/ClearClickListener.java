@@ -38,19 +38,19 @@ public final class ClearClickListener implements View.OnClickListener {
         switch (this.type){
             case 0:
                 if (store != null) {
-                    Context clearAllCancel = (Activity) store.activity;
-                    StateBridge storeLog = (StateBridge) store.bridge;
-                    List<StatusSnapshot> snapshots = storeLog.presenter.controller.state.logbook.normalEntries();
+                    Context clearAllCancel = (Activity) logbook.host;
+                    LogPresenter storeLog = (LogPresenter) logbook.presenter;
+                    List<StatusSnapshot> snapshots = storeLog.controller.state.logbook.normalEntries();
 
                     // An empty log is reported instead of opening a confirmation dialog.
                     if (snapshots.isEmpty()) {
-                        storeLog.presenter.controller.showMessage("Normal log is already empty.");
+                        storeLog.controller.showMessage("Normal log is already empty.");
                         return;
                     }
 
-                    boolean activityRunning = storeLog.presenter.controller.state.qso.active;
-                    boolean activationRunning = storeLog.presenter.controller.isQsoInProgress();
-                    List<HookResult> entries = storeLog.presenter.controller.state.confirmations.pending();
+                    boolean activityRunning = storeLog.controller.state.qso.active;
+                    boolean activationRunning = storeLog.controller.isQsoInProgress();
+                    List<HookResult> entries = storeLog.controller.state.confirmations.pending();
 
                     String value;
 
@@ -77,7 +77,7 @@ public final class ClearClickListener implements View.OnClickListener {
                     }
 
                     if (!value.isEmpty()) {
-                        storeLog.presenter.controller.showMessage(value);
+                        storeLog.controller.showMessage(value);
                         return;
                     }
 
@@ -100,22 +100,22 @@ public final class ClearClickListener implements View.OnClickListener {
                 return;
             default:
                 if (store != null) {
-                    Context clearAllCancel = (Activity) store.activity;
-                    StateBridge storeLog = (StateBridge) store.bridge;
+                    Context clearAllCancel = (Activity) logbook.host;
+                    LogPresenter storeLog = (LogPresenter) logbook.presenter;
                     // Total across both logs; the all-logs message and handler use it.
-                    int logTotal = storeLog.presenter.controller.state.logbook.normalEntries().size()
-                            + storeLog.presenter.controller.state.logbook.activationEntries().size();
+                    int logTotal = storeLog.controller.state.logbook.normalEntries().size()
+                            + storeLog.controller.state.logbook.activationEntries().size();
 
                     if (logTotal == 0) {
-                        storeLog.presenter.controller.showMessage("All logs are already empty.");
+                        storeLog.controller.showMessage("All logs are already empty.");
                         return;
                     }
 
                     String value = "";
-                    boolean switchAccounts = storeLog.presenter.controller.state.qso.active;
-                    boolean syncCall = storeLog.presenter.controller.isQsoInProgress();
-                    boolean currentCall = storeLog.presenter.activation().isRunning();
-                    List<HookResult> pending = storeLog.presenter.controller.state.confirmations.pending();
+                    boolean switchAccounts = storeLog.controller.state.qso.active;
+                    boolean syncCall = storeLog.controller.isQsoInProgress();
+                    boolean currentCall = storeLog.activation().isRunning();
+                    List<HookResult> pending = storeLog.controller.state.confirmations.pending();
 
                     // A running activation blocks clearing here too, and any pending confirmation
                     // blocks, confirmed or not.
@@ -126,7 +126,7 @@ public final class ClearClickListener implements View.OnClickListener {
                     }
 
                     if (!value.isEmpty()) {
-                        storeLog.presenter.controller.showMessage(value);
+                        storeLog.controller.showMessage(value);
                     } else {
                         new AlertDialog.Builder(clearAllCancel)
                                 .setTitle(R.string.clear_all_logs_title)

@@ -197,6 +197,16 @@ public final class ClockHost {
         bridge.refreshPanels();
     }
 
+    /** A QSO was started from the reply queue: the QSO list and panels show it as the current one. */
+    public void notifyQsoStarted() {
+        showQsoPanel();
+    }
+
+    /** A spot tap queued nothing: the panels are redrawn so the queue shows it unchanged. */
+    public void notifyNothingQueued() {
+        bridge.refreshPanels();
+    }
+
     /** The TX stop alert was closed: the operating panels show the state it covered again. */
     public void onAlertDismissed() {
         bridge.refreshPanels();

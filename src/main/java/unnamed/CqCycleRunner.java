@@ -101,7 +101,7 @@ public final class CqCycleRunner {
                     Opportunity opp = new Opportunity(txCoordinator.slot, Owner2.AUTO_CQ, slot.startMs, slot.endMs, tickBeforeCoordinatorStart, "");
                     // Recording the lease is best effort and must not stop the transmit.
                     try {
-                        txCoordinator.status.record(opp, port.nowMs(), TxOutcome.PREPARING, false);
+                        txCoordinator.stats.add(opp, port.nowMs(), TxOutcome.PREPARING, false);
                         try {
                             txCoordinator.status.attachLease(opp, token.id);
                         } catch (RuntimeException | LinkageError ignored) {
@@ -169,7 +169,7 @@ public final class CqCycleRunner {
                             } else {
                                 failureCode = 8;
                                 if (!(cause instanceof InterruptedException)
-                                        && (((RadioLink) tx.link).state() != ConnectionState.DISCONNECTED
+                                        && (((RadioSession) tx.link).getMode() != ConnectionState.DISCONNECTED
                                         || "radio-reserved".equals(lastStage))) {
                                     failureCode = 7;
                                 }
@@ -184,7 +184,7 @@ public final class CqCycleRunner {
                             // Only a missed window with the worker still running and the link in
                             // RX becomes a code-2 status. Every other failure propagates after
                             // abort and recording.
-                            if (!ChainedIOException.isDeadlineMiss(cause) || !txCoordinator.worker.running || (((RadioLink) tx.link).state() != ConnectionState.RX)) throw cause;
+                            if (!ChainedIOException.isDeadlineMiss(cause) || !txCoordinator.worker.running || (((RadioSession) tx.link).getMode() != ConnectionState.RX)) throw cause;
                             requestedOutcome = new Outcome(2, 10, "CQ window missed; next matching slot will be armed.");
                         }
                     } finally {

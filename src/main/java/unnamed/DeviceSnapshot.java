@@ -53,16 +53,17 @@ public final class DeviceSnapshot extends BaseRecord {
      * USB devices become registry keys and audio devices become their ids, so the snapshot holds
      * no device objects.
      */
-    public static DeviceSnapshot capture(Database2 snapshot, SwitchFunction usbIdFactory) {
+    public static DeviceSnapshot capture(LogbookRepository snapshot, SwitchFunction usbIdFactory) {
         ArrayList usbDevices = new ArrayList<>();
         ArrayList<Integer> inputDeviceIds = new ArrayList<>();
         ArrayList<Integer> outputDeviceIds = new ArrayList<>();
 
-        for (UsbDevice usbDevice : (List<UsbDevice>) snapshot.usbDevices)
-            usbDevices.add(ActivityBinding.deviceKey(usbDevice));
-        for (AudioDeviceInfo input : (List<AudioDeviceInfo>) snapshot.inputs)
+        // The inventory's device lists: first the USB devices, second the inputs, third the outputs.
+        for (UsbDevice usbDevice : (List<UsbDevice>) snapshot.first)
+            usbDevices.add(usbIdFactory.apply(usbDevice));
+        for (AudioDeviceInfo input : (List<AudioDeviceInfo>) snapshot.second)
             inputDeviceIds.add(input.getId());
-        for (AudioDeviceInfo output : (List<AudioDeviceInfo>) snapshot.outputs)
+        for (AudioDeviceInfo output : (List<AudioDeviceInfo>) snapshot.third)
             outputDeviceIds.add(output.getId());
 
         return new DeviceSnapshot(usbDevices, inputDeviceIds, outputDeviceIds);

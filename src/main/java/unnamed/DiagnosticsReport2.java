@@ -63,7 +63,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(activityBinding.clockStatus());
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("CQ reply authorization: ");
-                diagnosticsReport.append3(activityBinding.bridge.activity.cqSession.isActive());
+                diagnosticsReport.append3(activityBinding.bridge.activity.cqResponse != null && activityBinding.bridge.activity.cqResponse.enabled);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Activity: ");
                 diagnosticsReport.append3(((ActivityBinding) activityBinding.bridge.activity.services.settings).activityLabel());
@@ -141,12 +141,18 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(" / qsoTxMax=");
                 diagnosticsReport.append3(activityBinding.qsoTxLimit());
                 diagnosticsReport.append3("\n");
-                CachedValue cachedValue = activityBinding.bridge.activity.qsoTracker.pendingAutoStart();
+                TimedFlag cachedValue = activityBinding.bridge.activity.cqResponse;
                 diagnosticsReport.append3("CQ response auto-start: pending=");
                 diagnosticsReport.append3(cachedValue != null);
                 diagnosticsReport.append3(" / lastCqWindow=");
                 // A negative last CQ window means none and prints "-".
-                diagnosticsReport.append3(activityBinding.bridge.activity.cqWindowTracker.lastCqWindow() < 0L ? "-" : Clock.formatLong(activityBinding.bridge.activity.cqWindowTracker.lastCqWindow()));
+                CachedValue lastCqSlot = activityBinding.bridge.activity.lastCqSlot;
+                long lastCqWindow;
+                // Read under the slot's lock, as CqTransmitTask writes it.
+                synchronized (lastCqSlot) {
+                    lastCqWindow = lastCqSlot.timestamp;
+                }
+                diagnosticsReport.append3(lastCqWindow < 0L ? "-" : Clock.formatLong(lastCqWindow));
                 diagnosticsReport.append3(" / responseWindow=");
                 String responseWindow;
                 long timestamp;
@@ -319,7 +325,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(loggedCount);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("CQ session: ");
-                diagnosticsReport.append3(activityBinding.bridge.activity.cqSession.isActive() ? "ACTIVE" : "INACTIVE");
+                diagnosticsReport.append3(activityBinding.bridge.activity.cqResponse != null && activityBinding.bridge.activity.cqResponse.enabled ? "ACTIVE" : "INACTIVE");
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Decoded windows retained: ");
                 diagnosticsReport.append3(activityBinding.bridge.activity.decodeHistory.retainedWindowCount());

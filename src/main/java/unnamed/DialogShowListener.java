@@ -56,7 +56,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 ActivationDialogController2 controller = (ActivationDialogController2)owner;
                 AppSupport appSupport = (AppSupport)view;
                 ButtonBinder binder = (ButtonBinder)handler;
-                AppSupport store = controller.activationSession;
+                AppSupport store = controller.spotTracker;
                 store.acquireLock();
                 store.showDialog(dialog);
                 appSupport.styleDialogButtons(dialog, 680);

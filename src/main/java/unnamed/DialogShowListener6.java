@@ -86,7 +86,7 @@ public final class DialogShowListener6
             case 4: {
             DecodeQueue queue = (DecodeQueue) target;
             AppSupport support = (AppSupport) payload;
-            ((RadioPanelController) queue.controller).host.host.register(dialog);
+            ((RadioPanelController) queue.controller).host.host.registerDialog(dialog);
             support.styleDialogButtons(dialog, 680);
             // Decoding is started and then resumed only once the dialog is on screen.
             queue.startDecoding();
@@ -161,9 +161,10 @@ public final class DialogShowListener6
                 int dangerTint = alert.alertTheme.dangerTint;
                 int dangerStrong = alert.alertTheme.dangerStrong;
                 int band = host.getRadioBand(8);
+                // The screen's palette and density, as MainPanelController styles its own widgets.
                 window.setBackgroundDrawable(
-                        ((ThemedWidgetStyler) ((MainPanelController) activity.services.panelController)
-                                .host.dimens.theme.themeState.styler)
+                        new ThemedWidgetStyler(activity.views.colorPalette,
+                                activity.getResources().getDisplayMetrics().density)
                                 .roundedBackground(dangerTint, dangerStrong, band));
             }
             Button dismiss = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

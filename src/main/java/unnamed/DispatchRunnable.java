@@ -166,7 +166,7 @@ public final class DispatchRunnable implements Runnable {
                     String recordId = qsoRecord.recordId;
                     SnapshotFields snapshotFields = appActivityHolder.activity.snapshot;
                     qrzStatus.updateStatus(snapshotFields == null ? "Local only" : ((LotwImporter) snapshotFields.model).qsoStatus(recordId));
-                    clublogStatus.updateStatus(appActivityHolder.getClublogService() == null ? "Local only" : ((ClubLogUploader) appActivityHolder.getClublogService().settingsStore).qsoStatus(recordId));
+                    clublogStatus.updateStatus(appActivityHolder.getClublogService() == null ? "Local only" : ((ClubLogUploader) appActivityHolder.getClublogService().service).qsoStatus(recordId));
                     if (appActivityHolder.getLotwService() != null) {
                         lotwText = ((LotwUploadManager) appActivityHolder.getLotwService().uploads).qsoStatus(recordId);
                     }

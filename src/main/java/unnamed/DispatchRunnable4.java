@@ -500,28 +500,28 @@ public final class DispatchRunnable4 implements Runnable {
             case 28: {
                 OperatorPanel operatorPanel = (OperatorPanel) payload;
                 ClockOwnerRef owner = (ClockOwnerRef) operatorPanel.controller;
-                GnssManager gnssManager = (GnssManager) operatorPanel.gpsState;
+                GnssState gnss = (GnssState) operatorPanel.gpsState;
                 boolean active;
-                // awaitingLock is read under the manager lock. A timeout that fires after the lock
-                // was obtained or abandoned does nothing.
-                synchronized (gnssManager) {
-                    active = gnssManager.awaitingLock;
+                // Still waiting for a lock is read under the state lock. A timeout that fires after
+                // the lock was obtained or abandoned does nothing.
+                synchronized (gnss) {
+                    active = gnss.tracking && !gnss.locked;
                 }
                 if (!active) {
                     return;
                 }
                 operatorPanel.statusText = "GNSS lock timed out.";
                 boolean refreshing;
-                synchronized (gnssManager) {
-                    refreshing = gnssManager.refreshingClock;
+                synchronized (gnss) {
+                    refreshing = gnss.refreshing;
                 }
                 // During a clock refresh with a GPS clock already held, the timeout keeps the
                 // extrapolated clock instead of falling back to manual entry.
                 if (refreshing && owner.hasGpsClock()) {
                     owner.report("GPS clock refresh timed out; continuing with the extrapolated GPS clock.");
-                    gnssManager.setExtrapolating(true);
                     operatorPanel.stopGpsUpdates();
-                    owner.resumeClock();
+                    gnss.finish(true);
+                    owner.refresh();
                     return;
                 }
                 owner.report("GPS lock timed out. Manual UTC time and grid entry are now available.");

@@ -271,7 +271,7 @@ public final class DispatchTask implements Runnable {
             final LazyStateHolder backCallbackDelegate = (LazyStateHolder) second;
             // The back callback posted from ActivityInitializer kind 4 is registered here, on the
             // main thread, the same way the direct path registers it.
-            activity.observers.register(new BackCallbackObserver(backCallbackDelegate, activity));
+            activity.getLifecycle().addObserver(new BackCallbackObserver(backCallbackDelegate, activity));
             return;
         }
             case 18: {

@@ -148,8 +148,10 @@ public final class DispatchTask5 implements Runnable {
                         mapCam = backgroundWorker.cachedSetting;
                         backgroundWorker.started = false;
                     }
-                    ServiceHolder settings = backgroundWorker.settings;
-                    StatusLog statusLog = (StatusLog) settings.statusLog;
+                    // The map-viewport hub: its target is the map preferences, its collaborator the
+                    // status log.
+                    RuntimeServiceHub settings = backgroundWorker.settings;
+                    StatusLog statusLog = (StatusLog) settings.collaborator;
                     if (mapCam != null) {
                         double zoom = mapCam.zoom;
                         double longitude = mapCam.longitude;
@@ -161,7 +163,7 @@ public final class DispatchTask5 implements Runnable {
                                 // SharedPreferences has no double type, so values are stored as
                                 // raw long bits. commit() writes synchronously and returns false
                                 // on failure.
-                                if (!((SharedPreferences) settings.preferences).edit().putLong("lat", Double.doubleToRawLongBits(latitude)).putLong("lon", Double.doubleToRawLongBits(longitude)).putLong("zoom", Double.doubleToRawLongBits(zoom)).putBoolean("user", mapCam.locked).commit()) {
+                                if (!((SharedPreferences) settings.target).edit().putLong("lat", Double.doubleToRawLongBits(latitude)).putLong("lon", Double.doubleToRawLongBits(longitude)).putLong("zoom", Double.doubleToRawLongBits(zoom)).putBoolean("user", mapCam.locked).commit()) {
                                     statusLog.report("Spots map viewport was not saved: storage is unavailable.");
                                 }
                             } catch (RuntimeException | LinkageError e8) {

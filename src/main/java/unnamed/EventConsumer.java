@@ -61,7 +61,7 @@ public final class EventConsumer implements Consumer {
                 this.bridge.host.showText((String) value);
                 return;
             case 3:
-                ((MainActivityBridge) this.bridge.host.bridge).activity.views.dialogHost.show((AlertDialog) value, null, null);
+                ((MainActivityBridge) this.bridge.host.bridge).activity.views.dialogHost.showDialog((AlertDialog) value, null, null);
                 return;
             case 4: {
                 Descriptor descriptor = (Descriptor) value;

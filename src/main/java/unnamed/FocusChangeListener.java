@@ -36,10 +36,10 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 MainActivityBridge host = mainPanelController.host;
                 // A stored grid_length of 6 or more saves a 6-character grid; anything else, or no
                 // stored value, saves 4.
-                int gridLength = ((ActivityBinding) host.activity.services.binding).host.activity.configStore.stores.preferenceStore.preferences.getInt("grid_length", 4) >= 6 ? 6 : 4;
+                int gridLength = host.activity.clockHolder.service.clockPrefs.preferences.getInt("grid_length", 4) >= 6 ? 6 : 4;
                 // The GPS grid counts as selected only with a fresh fix and a radio link.
-                boolean gpsGridSelected = ((MainActivityBridge) ((RuntimeServiceHub) host.activity.services.hub).target).activity.configStore.stores.gridStore.hasFreshGpsFix() && mainPanelController.hasRadioLink();
-                host.activity.configStore.saveGrid(grid, gridLength, gpsGridSelected);
+                boolean gpsGridSelected = host.activity.clockHolder.service.clock.hasFreshGpsFix() && mainPanelController.hasRadioLink();
+                host.activity.stationStatusBinder.saveGridSettings(grid, gridLength, gpsGridSelected);
                 host.logSystem(host.getRadioState());
             }
             case 1 -> {
@@ -89,7 +89,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 } catch (NumberFormatException e) {
                     val = 7;
                 }
-                ((SharedPreferences) ((RuntimeServiceHub) host.activity.settingsService.preferencesHub).target).edit()
+                host.activity.settings.preferences.edit()
                         .putInt("message_retry", RuntimeServiceHub.clamp(val, 1, 20)).apply();
                 int n = host.getRadioFlags();
                 // After saving, the field shows the value the host reports rather than the typed

@@ -368,12 +368,9 @@ public final class Geography {
         final RuntimeServiceHub hub = (RuntimeServiceHub) hubOrUsAreas;
         final RadioAudioDevice audio = (RadioAudioDevice) audioOrDxcc;
         final RadioSession radio = (RadioSession) radioOrPrefixes;
-        final String label = EnumCodes.scanModeLabel(modeOrPrefixLength);
-        final StateMachine machine = radio.link.machine;
-        final StateGuard guard = machine.guard;
-        final TransitionRequest request = new TransitionRequest(machine, label, 0L);
-        // Fails before touching the device, so no cleanup is needed here.
-        if (!(Boolean) guard.evaluate(RadioAction.TRANSMIT, request)) {
+        // Fails before touching the device, so no cleanup is needed here. Only a radio whose
+        // transport is in receive may start transmitting the tune carrier.
+        if (!radio.isReceiving()) {
             throw new IllegalStateException("Radio is not in receive state for " +
                     EnumCodes.scanModeLabel(modeOrPrefixLength) + ".");
         }

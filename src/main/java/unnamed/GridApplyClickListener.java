@@ -63,7 +63,7 @@ public final class GridApplyClickListener
         }
         // The grid must be valid and exactly the expected length.
         if (ActivationUtils.isValidGridSquare(grid) && grid.length() == n2) {
-            activity.gridSettings.apply(grid, n2, bl);
+            activity.stationStatusBinder.saveGridSettings(grid, n2, bl);
             activity.views.gridText.setText(grid);
             stationPanel.resetGridState();
             stationPanel.appendLog(new StringBuilder(bl ? "GPS" : "Manual").append(" ").append(n2)
@@ -73,7 +73,7 @@ public final class GridApplyClickListener
             screen.refreshHeader();
             screen.refreshPanels();
             // The input is reset to the tracker's grid, which can differ from what was typed.
-            this.gridInput.setText(mainPanelController.host.activity.gridTracker.getGrid());
+            this.gridInput.setText(mainPanelController.host.activity.clockHolder.service.clockPrefs.getGrid());
             // The source label follows the radio link state, not whether this grid matched GPS.
             String string = ((Activity) controller.target).getString(mainPanelController.hasRadioLink()
                     ? R.string.grid_source_gps : R.string.grid_source_manual);

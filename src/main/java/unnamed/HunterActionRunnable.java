@@ -29,16 +29,15 @@ public final class HunterActionRunnable implements Runnable {
     @Override
     public final void run() {
 
-        // Every branch reaches the hub through owner.host.target and casts it, so a target of
-        // another type throws ClassCastException before anything is shown.
+        // Every branch reaches the bridge through owner.host and the runtime hub through the
+        // activity's controllers.
         switch (action) {
             case 0:
             {
+                final MainActivityBridge mainActivityBridge = owner.host.bridge;
+                // The runtime hub of the operating screen, whose target is the same bridge.
                 final RuntimeServiceHub runtimeServiceHub =
-                        (RuntimeServiceHub)owner.host.target;
-
-                final MainActivityBridge mainActivityBridge =
-                        (MainActivityBridge)runtimeServiceHub.target;
+                        (RuntimeServiceHub) mainActivityBridge.activity.controllers.runtimeHub;
 
                 final Hunter spotSession = mainActivityBridge.hunterSession();
 
@@ -110,17 +109,16 @@ public final class HunterActionRunnable implements Runnable {
 
             case 1:
             {
+                final MainActivityBridge mainActivityBridge = owner.host.bridge;
+                // The runtime hub of the operating screen, whose target is the same bridge.
                 final RuntimeServiceHub runtimeServiceHub =
-                        (RuntimeServiceHub)owner.host.target;
-
-                final MainActivityBridge mainActivityBridge =
-                        (MainActivityBridge)runtimeServiceHub.target;
+                        (RuntimeServiceHub) mainActivityBridge.activity.controllers.runtimeHub;
 
                 final MainActivity runtimeActivity = mainActivityBridge.activity;
                 final DialogManager dialogManager = runtimeActivity.services.dialogManager;
                 // The names array is indexed by the level's ordinal, so automation_names must list
                 // its entries in OperatingMode declaration order and hold at least one per constant.
-                final OperatingMode assistLevel = runtimeActivity.assistSettings.getLevel();
+                final OperatingMode assistLevel = runtimeActivity.settings.loadAutomationLevel();
 
                 final String[] assistNames =
                         runtimeActivity.getResources().getStringArray(
@@ -163,11 +161,10 @@ public final class HunterActionRunnable implements Runnable {
 
             default:
             {
+                final MainActivityBridge mainActivityBridge = owner.host.bridge;
+                // The runtime hub of the operating screen, whose target is the same bridge.
                 final RuntimeServiceHub runtimeServiceHub =
-                        (RuntimeServiceHub)owner.host.target;
-
-                final MainActivityBridge mainActivityBridge =
-                        (MainActivityBridge)runtimeServiceHub.target;
+                        (RuntimeServiceHub) mainActivityBridge.activity.controllers.runtimeHub;
 
                 // Assumes a session exists and currentCall is non-null; either being null throws
                 // NullPointerException here.

@@ -33,7 +33,7 @@ public final class HunterStartTask implements Runnable {
                     hunterSession.sessionSerial = IdGenerator.counter.incrementAndGet();
                     try {
                         OperationGate operationGate = (OperationGate) context.component;
-                        ClockHost clockHost = (ClockHost) context.clockHost;
+                        ClockHost clockHost = (ClockHost) context.audioManager;
                         MainActivityBridge activityBridge = (MainActivityBridge) context.useCardCorners;
                         // Every condition must hold: gate idle, queue empty, hunter allowed, not
                         // transmitting, radio ready, able to operate, no QSO workflow, CQ not

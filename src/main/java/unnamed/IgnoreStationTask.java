@@ -27,7 +27,7 @@ public final class IgnoreStationTask implements Runnable {
                 // The manager lock is held while the cache lock is taken. Keep this order when
                 // nesting them elsewhere.
                 synchronized (manager) {
-                    long now = ((RuntimeServiceHub) ((TimeSourceHolder) manager.clock.timeSource).provider).now();
+                    long now = manager.clock.currentTimeMillis();
                     if (!CursorUtil.pickBaseCallsign(displayedCallsign).isEmpty())
                         manager.notifyListener(DecodeAction.TIMED_IGNORE);
                     IgnoreMap cache = manager.cache;
@@ -52,9 +52,8 @@ public final class IgnoreStationTask implements Runnable {
                 String displayedCallsign = callsign;
                 SpotCacheManager manager = ((SpotCacheManager) repository.store);
                 synchronized (manager) {
-                    // The settings source holds the current activation, as SpotCacheManager reads it.
-                    Activation activation = ((RuntimeServiceHub) ((SettingsSourceHolder) manager.clock.settingsSource).provider)
-                            .currentSettings();
+                    // The running activation, read from the hub's bridge as SpotCacheManager.lookup does.
+                    Activation activation = ((MainActivityBridge) manager.clock.target).getQsoRecord();
                     // Without an active activation this returns with no entry and no notice to the
                     // user.
                     if (activation == null || !activation.isActive()) return;

@@ -335,6 +335,11 @@ public final class MainActivityBridge {
         return !activity.shuttingDown && !activity.inBackground && session != null && session.isEnabled();
     }
 
+    /** Marks the activity foreground or background (DeferredCleanup kind 12 sets background). */
+    public void setForeground(boolean foreground) {
+        activity.inBackground = !foreground;
+    }
+
     /** One line of decoder counters for the diagnostics report. */
     public String decoderSummary() {
         final app.belleto.app.Decoder decoder = activity.decoder;

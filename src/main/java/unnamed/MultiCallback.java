@@ -47,7 +47,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
         QsoLogRepository repo = (QsoLogRepository) this.first;
         ReceiveWindowHistory rxWindows = (ReceiveWindowHistory) this.second;
         Descriptor fields = (Descriptor) this.third;
-        ApiClient database = repo.database;
+        Scheduler database = repo.database;
         OperatorTaskRunnable task = new OperatorTaskRunnable(repo, rxWindows, fields, 23);
         database.runInTransaction(new WorkTask(7, task));
     }

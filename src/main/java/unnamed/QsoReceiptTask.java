@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.security.GeneralSecurityException;
+
 /**
  * Gives a newly saved QSO its ClubLog receipt, on the database thread. A QSO that already has a
  * receipt for the station keeps it; otherwise a PENDING (or, when it cannot be uploaded, BLOCKED)
@@ -39,7 +41,12 @@ public final class QsoReceiptTask implements Runnable {
         } finally {
             ClubLogUploader.uploadLock.unlock();
         }
-        uploader.refreshStatus();
+        try {
+            uploader.refreshStatus();
+        } catch (GeneralSecurityException e) {
+            uploader.handleCredentialFailure(e);
+            return;
+        }
         // The drain is scheduled outside the upload lock, as queueManualQso does.
         if (pending) {
             uploader.scheduleDrain();

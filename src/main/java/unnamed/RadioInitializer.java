@@ -21,7 +21,7 @@ public final class RadioInitializer {
     public final MainActivityBridge notifier;
     public final StationStatusBinder clockSync;
     public final AudioLevels audioLevels;
-    public final OperatorSession transmitOrchestrator;
+    public final TxCoordinator transmitOrchestrator;
     public final RadioSession runtime;
     public final SessionAdapter supervisor;
     public final UsbManager usbManager;
@@ -30,7 +30,7 @@ public final class RadioInitializer {
     public long lastProbeTime;
     public final ScopedTasks taskScope;
 
-    public RadioInitializer(RadioSession runtime, SessionAdapter supervisor, RuntimeServiceHub control, UsbManager usbManager, ScopedTasks taskScope, AudioLevels audioLevels, CalibrationController calibrationState, RuntimeServiceHub calibrationOperation, AtomicBoolean calibrationGuard, MainActivityBridge logger, ReceiveAudioHealth audioHealth, UsbState readiness, StationStatusBinder clockSync, OperatorSession transmitOrchestrator, MainActivityBridge notifier) {
+    public RadioInitializer(RadioSession runtime, SessionAdapter supervisor, RuntimeServiceHub control, UsbManager usbManager, ScopedTasks taskScope, AudioLevels audioLevels, CalibrationController calibrationState, RuntimeServiceHub calibrationOperation, AtomicBoolean calibrationGuard, MainActivityBridge logger, ReceiveAudioHealth audioHealth, UsbState readiness, StationStatusBinder clockSync, TxCoordinator transmitOrchestrator, MainActivityBridge notifier) {
         requireArgument(runtime, "radio runtime");
         this.runtime = runtime;
         requireArgument(supervisor, "radio supervisor");

@@ -364,7 +364,7 @@ public final class RadioOperatingController {
             try {
                 QsoRecord2 record = result.record;
                 MainActivity activity = host.activity;
-                ((MainScheduler) activity.controllers.logController).post(new TaggedRunnable(13, activity, record));
+                ((MainScheduler) activity.controllers.logController).post(new SwitchTask(13, activity, record));
                 return;
             } catch (RuntimeException | LinkageError e) {
                 try {
@@ -415,7 +415,7 @@ public final class RadioOperatingController {
         return Records.fromMessage(message,
                 (locator == null || locator.trim().isEmpty()) && spot != null ? spot.locator : locator,
                 ((SessionHost) link.target).stationGrid(),
-                ((RuntimeServiceHub) ((SessionHost) link.target).activity.controllers.services).currentProfile(), spot,
+                ((RuntimeServiceHub) ((SessionHost) link.target).activity.controllers.runtimeHub).currentProfile(), spot,
                 time);
     }
 
@@ -491,8 +491,8 @@ public final class RadioOperatingController {
      */
     public RadioTxResult transmit(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
             ProgressListener progress, LevelListener levels, StopListener stop, CancelToken cancel,
-            RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, TxTrace trace) throws IOException {
-        TxContext context = (TxContext) this.third;
+            RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, RfPowerAdjuster trace) throws IOException {
+        ValueHolder context = (ValueHolder) this.third;
         if (permit != null) {
             ContextPair clock = (ContextPair) context.value;
             long offset = ((MainScheduler) clock.value).clockOffset();
@@ -501,7 +501,7 @@ public final class RadioOperatingController {
             // The deadline allows 400 ms past the window's duration. Example: now 10,000, duration
             // 12,640, offset 200 gives 22,840.
             long playbackDeadline = now + window.duration + 400L - offset;
-            trace.mark("rx-release-request", "");
+            trace.logStage("rx-release-request", "");
             AtomicBoolean stopped = new AtomicBoolean();
             String releaseNote;
             PlaybackResult result;
@@ -509,8 +509,8 @@ public final class RadioOperatingController {
             try {
                 try {
                     releaseNote = rxControl.release();
-                    trace.mark("rx-released", releaseNote);
-                    TxContext gainContext = (TxContext) fourth;
+                    trace.logStage("rx-released", releaseNote);
+                    ValueHolder gainContext = (ValueHolder) fourth;
                     long offsetSamples = window.offsetSamples;
                     long unkeyAt = permit.unkeyAt;
                     long cutoffOffset = ((MainScheduler) clock.value).clockOffset();
@@ -529,9 +529,9 @@ public final class RadioOperatingController {
                             Math.max(0.0, Math.min(1.0, ((DoubleSupplier) gainContext.value).getAsDouble())),
                             offsetSamples, playbackStart, cutoff, keyDeadline, tailMillis, 150L, traceCallback, levels,
                             stopGuard, cancel);
-                    trace.mark("playback-returned", "samples=" + result.sampleCount);
+                    trace.logStage("playback-returned", "samples=" + result.sampleCount);
                 } catch (Exception | LinkageError e) {
-                    trace.mark("playback-failed", e.toString());
+                    trace.logStage("playback-failed", e.toString());
                     // The failure is marked in the trace and rethrown unchanged; receive is still
                     // restored below.
                     throw e;
@@ -547,7 +547,7 @@ public final class RadioOperatingController {
                         statusNote = statusProbe.read();
                     } finally {
                         rxControl.restore();
-                        trace.mark("rx-restored", "");
+                        trace.logStage("rx-restored", "");
                     }
                 }
             }
@@ -648,7 +648,7 @@ public final class RadioOperatingController {
                 consumer.accept(evaluation);
             } catch (RuntimeException | LinkageError e) {}
             try {
-                UiBridge bridge = (UiBridge) this.third;
+                MainActivityBridge bridge = (MainActivityBridge) this.third;
                 String line = new StringBuilder("FOX_EVALUATION|generation=").append(generation).append(" current=")
                         .append(currentCall).append(" next=").append(caller == null ? "none" : caller.callsign)
                         .append(" eligible=").append(verdict == compound).append(" reason=").append(verdict).toString();
@@ -663,13 +663,13 @@ public final class RadioOperatingController {
      * Returns false only when the arbiter rejects the lease. After a successful release the method
      * returns true even if the return to RX fails.
      */
-    public boolean releaseLease(TxLease lease) {
+    public boolean releaseLease(ReleaseToken lease) {
         RadioOperatingController radio = (RadioOperatingController) this.second;
-        if (!((TxArbiter) radio.first).release(lease)) {
+        if (!((TxCoordinator) radio.first).cancel(lease)) {
             return false;
         }
         // Returns to RX only when nothing is transmitting and the radio is still just reserved.
-        if (!((TxArbiter) radio.first).transmitting && ((RadioState) radio.second).phase() == ConnectionState.TX_RESERVED) {
+        if (!((TxCoordinator) radio.first).transmitting && ((RadioState) radio.second).phase() == ConnectionState.TX_RESERVED) {
             try {
                 ((RadioState) radio.second).returnToRx(new ReleaseTask(2, radio));
             } catch (Exception | LinkageError e) {
@@ -684,7 +684,7 @@ public final class RadioOperatingController {
      * RETAINED is reported when there is nothing to clean up and when queueing fails.
      */
     public void cleanupPending(Descriptor pending, Consumer consumer) {
-        CleanupResult retained = CleanupResult.RETAINED;
+        RetentionResult retained = RetentionResult.RETAINED;
         if (pending == null) {
             consumer.accept(retained);
             return;
@@ -729,7 +729,7 @@ public final class RadioOperatingController {
     public void reportBackupFailure(String stage, String message, Throwable e) {
         LogbookRepository panel = (LogbookRepository) this.third;
         panel.trace(new StringBuilder("LOTW|event=BACKUP_").append(stage).append("_FAILED|error=").append(e.getClass().getSimpleName()).toString());
-        panel.runOnUi(new TaggedRunnable(6, this, message));
+        panel.runOnUi(new SwitchTask(6, this, message));
     }
 
     public void trace(String message) {
@@ -741,11 +741,11 @@ public final class RadioOperatingController {
     /**
      * The lease is returned even if the acquisition listener throws.
      */
-    public TxLease acquireLease(TxPurpose purpose, TxPermit permit) {
-        TxArbiter arbiter = (TxArbiter) this.first;
-        TxLease lease = arbiter.acquire(purpose, permit.slotStart, permit.slotEnd);
+    public ReleaseToken acquireLease(Owner2 purpose, SlotWindow permit) {
+        TxCoordinator arbiter = (TxCoordinator) this.first;
+        ReleaseToken lease = arbiter.reserve(purpose, permit.start, permit.end);
         try {
-            arbiter.listener.onAcquired(purpose, permit, lease);
+            arbiter.limiter.recordLease(purpose, permit, lease);
         } catch (RuntimeException | LinkageError e) {}
         return lease;
     }
@@ -849,7 +849,7 @@ public final class RadioOperatingController {
     }
 
     public void showCallsignDialog(int titleRes, int messageRes, int cancelRes, DialogResult result,
-            TaggedRunnable onCancel) {
+            SwitchTask onCancel) {
         ViewFactory factory = ((OnboardingHost) fourth).factory;
         Context context = (Activity) this.first;
         // Returns early while a dialog is already showing, so dialogs never stack.
@@ -983,16 +983,16 @@ public final class RadioOperatingController {
      * The gate is checked before the lease. Transmit is refused unless the arbiter's ledger holds
      * this lease.
      */
-    public String startTx(RuntimeServiceHub cat, TxLease lease, TxPermit permit, String operation,
+    public String startTx(RuntimeServiceHub cat, ReleaseToken lease, SlotWindow permit, String operation,
             BooleanSupplier stillWanted) throws IOException {
         TxGate gate = new TxGate(this, stillWanted, lease, permit, 7);
         gate.check();
         RadioOperatingController radio = (RadioOperatingController) this.second;
-        if (((TxArbiter) radio.first).ledger.holds(lease)) {
+        if (((TxCoordinator) radio.first).holds(lease)) {
             long startedNanos = System.nanoTime();
             String reply = ((RadioControl2) cat.target).transmit(gate);
             ((RadioState) radio.second).transition(ConnectionState.TX_ACTIVE, operation);
-            ((TxArbiter) radio.first).transmitting = true;
+            ((TxCoordinator) radio.first).transmitting = true;
             long now = ((LongSupplier) radio.fifth).getAsLong();
             RecoveryWatch watch = (RecoveryWatch) radio.fourth;
             if (watch != null) {
@@ -1020,6 +1020,12 @@ public final class RadioOperatingController {
         }
         Guards.refuse("Radio TX blocked: no lease from the single transmit controller.");
         return null;
+    }
+
+    /** The CQ keying path (CqTransmitTask): startTx with the CQ task's guard as the still-wanted check. */
+    public String runKeyed(RuntimeServiceHub cat, ReleaseToken lease, SlotWindow permit, String operation,
+            ActionGuard stillWanted) throws IOException {
+        return startTx(cat, lease, permit, operation, stillWanted);
     }
 
     public boolean isTransmitReady() {
@@ -1307,7 +1313,7 @@ public final class RadioOperatingController {
     }
 
     public void postBackup(BackupTask task) {
-        ((SessionHost) third).runOnMain(new TaggedRunnable(27, this, task));
+        ((SessionHost) third).runOnMain(new SwitchTask(27, this, task));
     }
 
     public synchronized int medianLatency(int fallback) {
@@ -1400,7 +1406,7 @@ public final class RadioOperatingController {
         this.fifth = callback;
     }
 
-    public RadioOperatingController(FeatureFlag flag, CallerQueue queue, UiBridge bridge) {
+    public RadioOperatingController(FeatureFlag flag, CallerQueue queue, MainActivityBridge bridge) {
         fourth = "";
         this.first = flag;
         this.second = queue;
@@ -1476,7 +1482,7 @@ public final class RadioOperatingController {
         fifth = RuntimeServiceHub.trimToLength(64, secondTag);
     }
 
-    public RadioOperatingController(TxArbiter arbiter, RadioState state, TxContext context, TxContext gainContext,
+    public RadioOperatingController(TxCoordinator arbiter, RadioState state, ValueHolder context, ValueHolder gainContext,
             ContextPair clock, RadioLog radioLog, RecoveryWatch watch) {
         this.first = arbiter;
         this.third = context;

@@ -613,10 +613,10 @@ public final class RadioTask implements Runnable {
          }
 
          String checksum = Digests.hexDigest(bytes);
-         ChecksumRecord verified = (ChecksumRecord)AdifLotwUtils.runOnDatabase(store.db, true, false, new SyncQueryTask(6, "activity-reference-tsv-v1"));
+         LocalCacheMigrationState verified = (LocalCacheMigrationState)AdifLotwUtils.runOnDatabase(store.db, true, false, new SyncQueryTask(6, "activity-reference-tsv-v1"));
          // A stored checksum that differs from the current file means the file changed after a
          // verified copy was made. The copy is kept and the file is not archived.
-         if (verified != null && !checksum.equals(verified.checksum)) {
+         if (verified != null && !checksum.equals(verified.sourceFingerprint)) {
             BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=legacy_changed_after_verified_copy");
             break migration;
          }

@@ -15,18 +15,21 @@ public final class ReadinessTask implements Runnable {
     public final void run() {
         RadioOperatingController radioOperatingController = this.controller;
         RunOnceRunnable runOnceRunnable = this.completion;
-        // Kind 0 requires the session to be a LogbookManager. Every other kind tries to show the
-        // workflow, logs any failure, and still runs the completion.
+        // The persistence layout: first the LogStore, third the SessionHost. Kind 0 prunes the
+        // logbook backups and completes readiness against the state seen now. Every other kind
+        // tries to show the workflow, logs any failure, and still runs the completion.
+        SessionHost host = (SessionHost) radioOperatingController.third;
         switch (this.kind) {
             case 0:
-                LogbookManager logbookManager = (LogbookManager) radioOperatingController.session;
-                radioOperatingController.completeLogReadiness(runOnceRunnable, logbookManager.snapshotWriter.pruneBackups());
+                LogbookManager logbookManager = host.activity.logbookManager;
+                logbookManager.pruneBackups();
+                radioOperatingController.completeReadiness(runOnceRunnable, ((LogStore) radioOperatingController.first).state.get());
                 return;
             default:
                 try {
-                    ((RuntimeServiceHub) ((MainActivityBridge) radioOperatingController.coordinator).activity.services.hub).showWorkflow();
+                    ((RuntimeServiceHub) host.activity.services.hub).showWorkflow();
                 } catch (RuntimeException | LinkageError e) {
-                    radioOperatingController.logError("Log storage readiness presentation unavailable: " + RadioOperatingController.failureMessage(e));
+                    radioOperatingController.log("Log storage readiness presentation unavailable: " + RadioOperatingController.failureMessage(e));
                 }
                 runOnceRunnable.run();
                 return;

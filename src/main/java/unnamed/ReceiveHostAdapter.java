@@ -145,7 +145,7 @@ implements RadioAudioDevice {
 
     @Override
     public double inputLevel() {
-        return this.activity.levelMeter.currentLevel();
+        return this.activity.audioLevels.currentLevel();
     }
 
     @Override
@@ -399,7 +399,7 @@ implements RadioAudioDevice {
      */
     public boolean resumeQso(CqMessage target) {
         QsoSelector selector = this.activity.qsoSelector;
-        boolean wasActive = selector.cqController.isActive();
+        boolean wasActive = selector.cycleController.isCycleOpen();
         FtMode mode = target.mode;
         String lastStepId;
         if (mode == null) {
@@ -408,17 +408,17 @@ implements RadioAudioDevice {
             QsoQueueManager queue = selector.contactStore;
             String call = target.call;
             synchronized (queue) {
-                QsoRecord record = queue.findRecord(mode, queue.scope, call, false);
-                if (record != null && !record.steps.isEmpty()) {
-                    ArrayList steps = record.steps;
-                    lastStepId = ((QsoStep) steps.get(steps.size() - 1)).id;
+                RadioQso record = queue.getOrCreateEntry(mode, queue.mode, call, false);
+                if (record != null && !record.transmissions.isEmpty()) {
+                    ArrayList steps = record.transmissions;
+                    lastStepId = ((QsoSession2) steps.get(steps.size() - 1)).id;
                 } else {
                     lastStepId = "";
                 }
             }
         }
         FtMode selectedMode = target.mode;
-        CallDirection direction = selectedMode == null ? null : selector.contactStore.resolveDirection(target, selectedMode);
+        CallDirection direction = selectedMode == null ? null : selector.contactStore.findRoleForTarget(target, selectedMode);
         // A null mode also leads here. The operator is told to reopen history, and nothing is
         // changed.
         if (direction == null) {
@@ -441,41 +441,55 @@ implements RadioAudioDevice {
                 // Reordering only happens when the earlier last step differs from the target step
                 // and the target step is now the record's latest.
                 if (lastStepId != null && !lastStepId.isEmpty() && !lastStepId.equals(stepId)) {
-                    QsoRecord record = queue.findRecord(recordMode, queue.scope, call, false);
-                    if (record != null && record.latestStep() != null && stepId.equals(record.latestStep().id)) {
-                        QsoStep previous = QsoQueueManager.findStep(record, lastStepId);
+                    RadioQso record = queue.getOrCreateEntry(recordMode, queue.mode, call, false);
+                    if (record != null && record.activeTransmission() != null && stepId.equals(record.activeTransmission().id)) {
+                        QsoSession2 previous = null;
+                        for (QsoSession2 step : record.transmissions) {
+                            if (lastStepId.equals(step.id)) {
+                                previous = step;
+                            }
+                        }
                         if (previous != null) {
-                            QsoStep latest = record.latestStep();
-                            StepReport latestReport = record.latestStep().report;
+                            QsoSession2 latest = record.activeTransmission();
+                            OperatorProfile latestReport = record.activeTransmission().progress;
                             if (latestReport != null) {
-                                latest.report = latestReport;
+                                latest.progress = latestReport;
                             }
                             // lastActivity never moves backwards.
-                            latest.lastActivity = Math.max(latest.lastActivity, now);
+                            latest.latestRxTime = Math.max(latest.latestRxTime, now);
                             // A completed step stays completed; any other state is suspended.
-                            if (latest.state != StepState.COMPLETED) {
-                                latest.state = StepState.SUSPENDED;
+                            if (latest.state != ProgressState2.COMPLETED) {
+                                latest.state = ProgressState2.SUSPENDED;
                             }
                             // The previously last step is moved to the end of the list.
-                            record.steps.remove(previous);
-                            record.steps.add(previous);
-                            queue.touch(now);
+                            record.transmissions.remove(previous);
+                            record.transmissions.add(previous);
+                            queue.syncRemote(now);
                         }
                     }
                 }
             }
             // CQ is restarted only if it was active before and after the selection and the
             // captured step is still the queue's last step for this call.
-            if (wasActive && selector.cqController.isActive() && lastStepId.equals(selector.contactStore.lastStepId(target.call, target.mode))) {
-                selector.cqController.restart(selector.operatorSession.getDecoderClock());
+            if (wasActive && selector.cycleController.isCycleOpen() && lastStepId.equals(lastStepId(selector.contactStore, target.call, target.mode))) {
+                selector.cycleController.resetCycle();
             }
         }
         // Every result other than 3 cancels the hunt and notifies the listener.
         if (n2 != 3) {
             selector.operatorSession.cancelHunt();
-            selector.listener.onChanged(true);
+            ((RuntimeServiceHub) this.activity.services.hub).refreshCandidates();
         }
         return n2 == 1;
+    }
+
+    /** The id of the last transmission the queue holds for call in mode; "" when there is none. */
+    public static String lastStepId(QsoQueueManager queue, String call, FtMode mode) {
+        synchronized (queue) {
+            RadioQso record = mode == null ? null : queue.getOrCreateEntry(mode, queue.mode, call, false);
+            QsoSession2 latest = record == null ? null : record.activeTransmission();
+            return latest == null ? "" : latest.id;
+        }
     }
 
     public FtMode currentMode() {
@@ -503,7 +517,7 @@ implements RadioAudioDevice {
         MainActivity activity = this.activity;
         ActivitySession session = activity.session;
         TxStatusView txStatus = activity.views.txStatus;
-        TripleHolder timeline = txStatus.timeline;
+        ValueTriple timeline = txStatus.timeline;
         Reception reception = state.reception;
         boolean active = state.active;
         boolean transmitting = false;
@@ -718,7 +732,7 @@ implements RadioAudioDevice {
         String apCall = apMode == ApDecodeMode.OFF ? "" : call;
         CalibrationRequest request = new CalibrationRequest(job, responseOffset, hashes, decisionLog, apCall, qsoContext.call,
                 qsoContext.step, qsoContext.rxOffsetHz, qsoContext.txOffsetHz, qsoContext.historyCount);
-        TripleHolder pending = new TripleHolder(request, activeCall, qsoContext);
+        ValueTriple pending = new ValueTriple(request, activeCall, qsoContext);
         Decoder decoder = (Decoder) pipeline.decoder;
         ClientContext result;
         try {
@@ -816,13 +830,13 @@ implements RadioAudioDevice {
                 } catch (RuntimeException | LinkageError e) {
                     workflowAt = -1L;
                 }
-                TxOpportunity opportunity = (TxOpportunity) ((WorkflowUpdate) applied.second).opportunity;
-                TxOpportunityReport report;
+                LogEntry2 opportunity = (LogEntry2) ((WorkflowUpdate) applied.second).opportunity;
+                ReceiveDecisionTiming report;
                 if (opportunity == null) {
                     report = null;
                 } else {
-                    report = new TxOpportunityReport(opportunity, job.windowStart, job.stage,
-                            TxOpportunityReport.between(appliedAt, workflowAt), -1L, -1L, OpportunityStage.DOMAIN_COMPLETE);
+                    report = new ReceiveDecisionTiming(opportunity, job.windowStart, job.stage,
+                            ReceiveDecisionTiming.elapsedMs(appliedAt, workflowAt), -1L, -1L, CompletionStage.DOMAIN_COMPLETE);
                 }
                 ((Decoder) pipeline.decoder).trace.recordNote(job, "applied to receive workflow");
                 SpotWindow workflowSpots = (SpotWindow) applied.fourth;
@@ -834,7 +848,7 @@ implements RadioAudioDevice {
         if (outcome.status == 2) {
             return;
         }
-        TripleHolder pendingRecord = outcome.pending;
+        ValueTriple pendingRecord = outcome.pending;
         ClientContext decodeResult = outcome.result;
         SpotWindow decoded = outcome.spots;
         ComponentHub applied = outcome.applied;
@@ -859,7 +873,7 @@ implements RadioAudioDevice {
         }
         long finishedAt = Clock.nowMillis();
         long hostClock = ((ActivityBinding) engine.host.activity.session.host).clockMillis();
-        TxOpportunityReport report = outcome.report;
+        ReceiveDecisionTiming report = outcome.report;
         ReceiveHostAdapter engineHost = engine.host;
         long totalElapsed = finishedAt - startedAt;
         HostSink sink = new HostSink(engineHost);
@@ -874,7 +888,7 @@ implements RadioAudioDevice {
                     nextPtt, myCall, job, decoded, outcome, applied, flags, tally);
             ((ActivityBinding) engine.host.activity.session.host).post(task);
         } catch (Throwable e) {
-            delivery.deliver((TxOpportunityReport) delivery.report);
+            delivery.deliver((ReceiveDecisionTiming) delivery.report);
             throw e;
         }
         delivery.deliver(report);
@@ -1202,7 +1216,7 @@ implements RadioAudioDevice {
      * decodes.
      */
     public void publishWatchAlerts(SpotWindow decodes) {
-        RadioController watchLoop = (RadioController) this.activity.sessionHolder.watchNotifier;
+        QsoCompletionController watchLoop = (QsoCompletionController) this.activity.sessionHolder.watchNotifier;
         if (watchLoop != null) {
             watchLoop.saveCooldowns(true);
             if (decodes != null && !decodes.decodes.isEmpty()) {

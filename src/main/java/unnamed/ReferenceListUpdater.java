@@ -144,7 +144,7 @@ public final class ReferenceListUpdater {
                     final LogEntry updated = new LogEntry(1, current.rank, now, current.endTime, CatalogImporter.normalizeText(response.etag).isEmpty() ? current.callsign : CatalogImporter.normalizeText(response.etag), CatalogImporter.normalizeText(response.lastModified).isEmpty() ? current.comment : CatalogImporter.normalizeText(response.lastModified));
                     DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) writer.database, false, true, new StoreWriteCall(2, writer, updated));
                     // The summary is read back from the store so memory matches what was written.
-                    importer.state = (LogEntry) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) ((RadioStartupHelper) importer.holder).database, true, false, new StoreReadCall(3));
+                    importer.state = (LogEntry) DatabaseExecutor.performBlocking((WwffCatalogDatabase_Impl) ((RadioStartupHelper) importer.holder).database, true, false, new ReferenceDatabaseQuery(3));
                 } catch (RuntimeException | LinkageError ignored) {}
             }
             return;

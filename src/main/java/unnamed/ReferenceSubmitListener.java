@@ -52,7 +52,7 @@ public final class ReferenceSubmitListener implements View.OnClickListener {
         LinkedHashMap references = new LinkedHashMap();
         Iterator activations = checkedSpots.iterator();
         while (activations.hasNext()) {
-            ProgramId type = ((SnapshotConfig)activations.next()).config.programId;
+            ProgramId type = ((SnapshotConfig)activations.next()).config.program;
             // Counts checked references per program type. LinkedHashMap keeps first-checked order,
             // so when several types exceed their limit, the first one in that order is reported.
             references.put(type, ((Integer)references.getOrDefault(type, 0)).intValue() + 1);

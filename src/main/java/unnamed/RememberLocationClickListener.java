@@ -15,42 +15,42 @@ public final class RememberLocationClickListener implements DialogInterface.OnCl
    public final ArrayList selected;
    public final SnapshotConfig source;
    public final CheckBox rememberCheckBox;
-   public final ActivityHolder session;
+   public final ActivationRecord station;
    public final Spinner containmentSpinner;
    public final ArrayList entries;
    public final int index;
-   public final WorkspaceCallback callback;
+   public final ResultConsumer done;
 
    public RememberLocationClickListener(
       DecodeQueue owner,
       ArrayList selected,
       SnapshotConfig source,
       CheckBox rememberCheckBox,
-      ActivityHolder session,
+      ActivationRecord station,
       Spinner containmentSpinner,
       ArrayList entries,
       int index,
-      WorkspaceCallback callback
+      ResultConsumer done
    ) {
       this.owner = owner;
       this.selected = selected;
       this.source = source;
       this.rememberCheckBox = rememberCheckBox;
-      this.session = session;
+      this.station = station;
       this.containmentSpinner = containmentSpinner;
       this.entries = entries;
       this.index = index;
-      this.callback = callback;
+      this.done = done;
    }
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      ActivityReference entry = this.source.config;
+      ActivationReference entry = this.source.config;
       ArrayList selected = this.selected;
       // The entry is selected whether or not the mapping is remembered.
       selected.add(entry);
       if (this.rememberCheckBox.isChecked()) {
-         ActivityHolder session = this.session;
+         ActivationRecord station = this.station;
          int position = this.containmentSpinner.getSelectedItemPosition();
          RelationType relation;
          // Position 0, and any other unexpected position, maps to EXACT.
@@ -63,7 +63,7 @@ public final class RememberLocationClickListener implements DialogInterface.OnCl
          }
 
          ProgramLink mapping = new ProgramLink(
-            session.activationId, entry.program, entry.reference, relation, ((MainActivityBridge)((AppSupport)this.owner.support).primary).getClockMillis()
+            station.id, entry.program, entry.reference, relation, ((MainActivityBridge)((AppSupport)this.owner.support).primary).getClockMillis()
          );
          AppSupport taskSupport = (AppSupport)this.owner.taskSupport;
          DispatchTask task = new DispatchTask(0, this.owner, mapping);
@@ -71,10 +71,10 @@ public final class RememberLocationClickListener implements DialogInterface.OnCl
       }
 
       DecodeQueue owner = this.owner;
-      ActivityHolder session = this.session;
+      ActivationRecord station = this.station;
       ArrayList entries = this.entries;
       int nextIndex = this.index + 1;
-      WorkspaceCallback callback = this.callback;
-      owner.promptNext(session, entries, nextIndex, selected, callback);
+      ResultConsumer done = this.done;
+      owner.showNextChoice(station, entries, nextIndex, selected, done);
    }
 }

@@ -3,13 +3,13 @@ package unnamed;
 public final class RequestState {
     public final int status;
     public final String tag;
-    public final ListEntry source;
+    public final MeterReadings source;
     public final long timestamp;
     public final boolean active;
     public final long expiry;
     public final FtMode owner;
 
-    public RequestState(int requestState, String reason, ListEntry message, long creationTimeMs,
+    public RequestState(int requestState, String reason, MeterReadings message, long creationTimeMs,
                         boolean requestActive, long requestId, FtMode sourceConfig) {
         this.status = requestState;
         // A null reason is stored as "", so tag is never null.

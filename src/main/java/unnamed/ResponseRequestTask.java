@@ -7,21 +7,21 @@ package unnamed;
 public final class ResponseRequestTask implements Runnable {
     public final DecodeSession owner;
     public final long sequence;
-    public final RadioCommand filter;
-    public final ClockHost rxWindow;
-    public final StatusFlags options;
+    public final RxFrame filter;
+    public final UiStateHolder rxWindow;
+    public final RxApplyFlags options;
     public final ResponseExtra extra;
     public final FtMode responseRef;
     public final SlotKind responder;
     public final String callsign;
     public final DecodeJob stateUpdate;
     public final SpotWindow gate;
-    public final DeferredTask4 decodeRef;
+    public final RxDecision decodeRef;
     public final ReferenceCache timing;
     public final long startTime;
     public final long endTime;
 
-    public ResponseRequestTask(DecodeSession owner, long sequence, DeferredTask4 decodeRef, ReferenceCache timing, FtMode responseRef, SlotKind responder, long startTime, long endTime, String callsign, DecodeJob stateUpdate, SpotWindow gate, RadioCommand filter, ClockHost rxWindow, StatusFlags options, ResponseExtra extra) {
+    public ResponseRequestTask(DecodeSession owner, long sequence, RxDecision decodeRef, ReferenceCache timing, FtMode responseRef, SlotKind responder, long startTime, long endTime, String callsign, DecodeJob stateUpdate, SpotWindow gate, RxFrame filter, UiStateHolder rxWindow, RxApplyFlags options, ResponseExtra extra) {
         this.owner = owner;
         this.sequence = sequence;
         this.decodeRef = decodeRef;
@@ -43,7 +43,7 @@ public final class ResponseRequestTask implements Runnable {
     public final void run() {
         DecodeSession owner = this.owner;
         long sequence = this.sequence;
-        DeferredTask4 decodeRef = this.decodeRef;
+        RxDecision decodeRef = this.decodeRef;
         ReferenceCache timing = this.timing;
         FtMode responseRef = this.responseRef;
         SlotKind responder = this.responder;
@@ -52,13 +52,13 @@ public final class ResponseRequestTask implements Runnable {
         String callsign = this.callsign;
         DecodeJob stateUpdate = this.stateUpdate;
         SpotWindow gate = this.gate;
-        RadioCommand filter = this.filter;
-        ClockHost rxWindow = this.rxWindow;
-        StatusFlags options = this.options;
+        RxFrame filter = this.filter;
+        UiStateHolder rxWindow = this.rxWindow;
+        RxApplyFlags options = this.options;
         ResponseExtra extra = this.extra;
         boolean currentCycle;
         boolean stillValid;
-        QsoQueueManager queue = (QsoQueueManager) owner.stateStore.holder.queue;
+        QsoQueueManager queue = (QsoQueueManager) owner.stateStore.decoder.first;
         // The cycle counter is read under the queue lock; any other sequence marks the request as
         // stale.
         synchronized (queue) {
@@ -67,7 +67,7 @@ public final class ResponseRequestTask implements Runnable {
         }
         if (currentCycle) {
             QsoSession qso = owner.qso;
-            DecisionWindow window = (DecisionWindow) decodeRef.payload;
+            DecisionWindow window = decodeRef.window;
             synchronized (qso) {
                 // Compared under the qso lock. A null payload counts as no longer valid.
                 stillValid = window != null && window.equals(qso.newSnapshotFor(window.mode));
@@ -128,7 +128,7 @@ public final class ResponseRequestTask implements Runnable {
             DecodeSession.runQuietly(new MainActivityTask(owner.diagnostics, 3));
             // Dispatch runs only when the filter's AP policy has no candidate for the current
             // state.
-            if (!DecodeSession.hasApPolicyCandidate(filter.apPolicy, filter.candidate, ((ActivityBinding) owner.diagnostics.activity.binding.delegate).current())) {
+            if (!DecodeSession.hasApPolicyCandidate(filter.policy, filter.slot, ((ActivityBinding) owner.diagnostics.activity.services.binding).apMode())) {
                 DecodeSession.runQuietly(new DispatchTask(owner, responder, gate));
                 DecodeSession.runQuietly(new MainActivityTask(owner.diagnostics, 1));
             }

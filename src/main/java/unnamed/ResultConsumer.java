@@ -120,17 +120,17 @@ public final class ResultConsumer
                 callsignInput.setError(callsignSaveOutcome.message);
                 break;
             }
-            ((SettingsStore) promptState.settings).preferences.edit()
+            // The onboarding layout: first the Activity, second the callsign SettingsStore.
+            ((SettingsStore) promptState.second).preferences.edit()
                 .putBoolean("callsign_prompted", true).apply();
             callsignSaved.set(true);
+            final MainActivity activity = (MainActivity) promptState.first;
             final MainActivityBridge host =
-                ((CallsignPromptCallbacks) promptState.callbacks).listener.host;
-            final MainActivity activity = host.activity;
-            // The callsign is stored and the profile updated with the current grid before the
-            // status is rebuilt and applied.
-            activity.callsignStore.save(savedCallsign);
-            activity.stationProfile.saveStation(savedCallsign, activity.gridState.getGrid(), activity.stationProfile.jurisdiction());
-            host.applyStationStatus(host.stationStatus());
+                (MainActivityBridge) ((RuntimeServiceHub) activity.services.hub).target;
+            // The profile stores the callsign with the current grid before the status is
+            // rebuilt and applied.
+            activity.stationProfile.saveStation(savedCallsign, activity.stationProfile.grid(), activity.stationProfile.jurisdiction());
+            activity.stationStatusBinder.clearCurrentOperation();
             host.postMessage("Station callsign set to " + savedCallsign + ".");
             host.refreshControls();
             // The dialog is dismissed only after all station state has been updated.

@@ -214,7 +214,7 @@ followUp.run();
       }
       ((QrzCredentials) activityHolder.secondary).clearSubmode(completedId);
       // Failures to hand the follow-up to the host are logged rather than thrown.
-      try { final SpotRepository repository = (SpotRepository) activityHolder.primary; repository.host.enqueue(new CallbackTask(activityHolder, completedId, finalResult, saveHandler, 11)); } catch (RuntimeException | LinkageError uiDispatchFailure) { activityHolder.logProjectionFailure(uiDispatchFailure); }
+      try { final QsoCommitter repository = (QsoCommitter) activityHolder.primary; repository.host.post(new CallbackTask(activityHolder, completedId, finalResult, saveHandler, 11)); } catch (RuntimeException | LinkageError uiDispatchFailure) { activityHolder.logProjectionFailure(uiDispatchFailure); }
       return;
       
     case 7:

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.security.GeneralSecurityException;
-
 /**
  * kind 0 disposes the view. Any other kind reconciles QRZ logbook state using the current
  * wall-clock time.
@@ -20,7 +18,7 @@ public final class RetryTask implements Runnable
 	public final void run() {
 		switch (this.kind) {
 		case 0: {
-			((LogbookView) this.owner.view).dispose();
+			((LogbookView) this.owner.controller).dispose();
 			return;
 		}
 		default: {
@@ -29,7 +27,7 @@ public final class RetryTask implements Runnable
 			try {
 				// A recovery result of 3 takes the retry path: refresh, enqueue a drain, log, and
 				// skip pushAll.
-				if (session.recoverQrzConfiguration() == 3) {
+				if (session.validateLogbookBinding() == 3) {
 					session.refreshQrzState();
 					((DrainWorkScheduler) session.programStates).enqueueDrain();
 					((DensityHolder) session.generation).log("QRZ_LOGBOOK|event=LEGACY_BINDING_RETRY");
@@ -43,7 +41,8 @@ public final class RetryTask implements Runnable
 					session.scheduleQrzSync("startup");
 				}
 			}
-			catch (GeneralSecurityException | RuntimeException | LinkageError ex) {
+			// The binding store sneaky-throws GeneralSecurityException, so Exception is caught.
+			catch (Exception | LinkageError ex) {
 				((DensityHolder) session.generation).log("QRZ_LOGBOOK|event=STARTUP_RECONCILE_FAILED|error=" + ex.getClass().getSimpleName());
 			}
 			return;

@@ -31,7 +31,7 @@ public final class RfPowerAdjuster implements RecordCallback {
             Consumer consumer,
             String label,
             Consumer listener,
-            LeaseHandle leaseHandle
+            ReleaseHandle leaseHandle
     ) {
         state = "created";
         subject = "lease=" + lease.id + " source=" + lease.kind + " mode=" + attempt.mode + " slot=" + attempt.slot;
@@ -147,7 +147,7 @@ public final class RfPowerAdjuster implements RecordCallback {
     }
 
     public void finish(boolean success) {
-        final LeaseHandle lease = (LeaseHandle) this.tracker;
+        final ReleaseHandle lease = (ReleaseHandle) this.tracker;
         try {
             ((AttemptRecorder) recorder).finish(success);
         } finally {

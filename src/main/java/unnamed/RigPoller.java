@@ -56,6 +56,13 @@ public final class RigPoller implements AutoCloseable {
      */
     public AudioBlock readBlock(AudioDeviceInfo device, long startMs, long durationMs, long timeoutMs)
             throws IOException, InterruptedException {
+        AudioSample sample = readSample(device, startMs, durationMs, timeoutMs);
+        return new AudioBlock(sample.samples, sample.missing);
+    }
+
+    /** The same read as readBlock, handing back the whole captured sample. */
+    public AudioSample readSample(AudioDeviceInfo device, long startMs, long durationMs, long timeoutMs)
+            throws IOException, InterruptedException {
         long deadline = TimeSource.nowMillis() + timeoutMs;
         while (true) {
             AudioRecorder current = openCapture(device);
@@ -71,7 +78,7 @@ public final class RigPoller implements AutoCloseable {
             if (sample == null) {
                 throw new IOException("RX capture window is longer than its data window");
             }
-            return new AudioBlock(sample.samples, sample.missing);
+            return sample;
         }
     }
 
@@ -84,6 +91,12 @@ public final class RigPoller implements AutoCloseable {
 
     public synchronized void stop() {
         stopCapture();
+    }
+
+    /** Whether receive audio is being captured now: a running recorder, not released for TX. */
+    public synchronized RxAudioState state() {
+        AudioRecorder current = recorder;
+        return new RxAudioState(current != null && current.running && current.failure == null && !releasedForTx);
     }
 
     /** Frees the device for a transmission; capture resumes when TX clears suspendedForTransmit. */

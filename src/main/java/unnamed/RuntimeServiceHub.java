@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -56,7 +58,7 @@ import org.json.JSONObject;
  * {@link #collaborator} hold the collaborators used by that mode.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, Radio, QsoConfig, EsmeToggle, SpotHandler {
+public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, RadioControl2, QsoConfig, EsmeToggle, SpotHandler {
 
     public final int serviceMode;
     public final Object target;
@@ -165,7 +167,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public static RuntimeServiceHub ofText(String text) {
-        return new RuntimeServiceHub((TextSource) null, text);
+        return new RuntimeServiceHub((SweepPlan) null, text);
     }
 
     // Negative ages, including the -1 "unknown" result, are never in range.
@@ -345,9 +347,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return Collections.unmodifiableMap(values);
     }
 
+    // Mode 12 wraps the chosen RadioControl2 transport; the radio calls go through to it, only
+    // setFrequency is guarded.
     @Override
-    public int queryRadio(RadioQuery mode) {
-        return ((Radio) target).queryRadio(mode);
+    public int getPowerLimit(PowerSource source) {
+        return ((RadioControl2) target).getPowerLimit(source);
     }
 
     public void showDecodes() {
@@ -355,8 +359,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public StreamHandle openRadioStream(StreamSettings settings) {
-        return ((Radio) target).openRadioStream(settings);
+    public RadioStatus2 detectModel() throws IOException {
+        return ((RadioControl2) target).detectModel();
     }
 
     public void showWorkflow() {
@@ -405,13 +409,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public RadioCapabilities getRadioState() {
-        return ((Radio) target).getRadioState();
+    public LikelihoodProfile getCapabilities() {
+        return ((RadioControl2) target).getCapabilities();
     }
 
     // Only one USB permission request may be outstanding while its stored key is fresh. Requests
     // are suppressed entirely while hardware isolation is active.
-    public void requestUsbPermission(UsbDevice device, CatalogSnapshotHolder onGranted, String requestKey) {
+    public void requestUsbPermission(UsbDevice device, UsbDeviceListener onGranted, String requestKey) {
         MainActivity activity = ((MainActivityBridge) this.target).activity;
         PermissionTracker permissionTracker = activity.usbPermissions;
         if (activity.isolation.active) {
@@ -495,8 +499,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public int getCapacity() {
-        return ((Radio) target).getCapacity();
+    public int readRfPower() {
+        return ((RadioControl2) target).readRfPower();
     }
 
     // Only allowed while state saving is still permitted. The recreator is created lazily and
@@ -612,7 +616,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public void showQsoQueueDialog() {
         int[] columnWidths = ActivationUtils.INSTANCE.getCOLUMN_WIDTHS_DP();
         MainActivity activity = ((MainActivityBridge) this.target).activity;
-        QueueSnapshot snapshot = QueueSnapshot.capture(activity.callerQueue, activity.qsoRecorder);
+        QueueSnapshot snapshot = QueueSnapshot.create(activity.queue, activity.qsoSession);
         QueueActionHandler actions = new QueueActionHandler(3, this);
         DialogManager dialogs = activity.views.dialogs;
 
@@ -620,14 +624,14 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         content.setOrientation(1);
         int pad = DisplayUtils.dp(activity, 16);
         content.setPadding(pad, pad, pad, pad);
-        String activeCallsign = snapshot.activeCall;
+        String activeCallsign = snapshot.callsign;
         content.addView(ActivationUtils.createLabel(activity, activeCallsign.isEmpty() ? activity.getString(R.string.qso_queue_no_active) : activity.getString(R.string.qso_queue_active, activeCallsign), true));
-        boolean empty = snapshot.rows.isEmpty();
+        boolean empty = snapshot.queue.isEmpty();
         int column = 0;
         if (empty) {
             content.addView(ActivationUtils.createLabel(activity, activity.getString(R.string.qso_queue_empty), false));
         } else {
-            content.addView(ActivationUtils.createLabel(activity, activity.getString(R.string.workspace_priority_reference, DateFormatters.formatShort(snapshot.referenceMillis)), false));
+            content.addView(ActivationUtils.createLabel(activity, activity.getString(R.string.workspace_priority_reference, DateFormatters.formatShort(snapshot.timeMillis)), false));
             ThemeColors palette = ThemeColors.from(activity);
             LinearLayout innerTable = new LinearLayout(activity);
             innerTable.setOrientation(1);
@@ -671,7 +675,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 .setTitle(R.string.qso_queue)
                 .setView(content)
                 .setPositiveButton(R.string.action_close, null);
-        if (snapshot.canSkip) {
+        if (snapshot.canTransmit) {
             builder.setNegativeButton(R.string.qso_skip_station, new DialogClickListener2(10, actions, snapshot));
         }
 
@@ -720,7 +724,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 channel = recorder.captureChannel(timeMs, mode);
             } catch (RuntimeException | LinkageError ignored) {
             }
-            CqMessage next = queue.nextAfter(selected);
+            CqMessage next = CqMessage.fromRadioQso(queue.findOtherReply(selected));
             if (next != null) {
                 String nextCall = next.call;
                 boolean selectedNext = selector.selectByOperator(next, CallDirection.THEY_CALLED_US, false);
@@ -1279,8 +1283,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public RadioKind getKind() {
-        return ((Radio) target).getKind();
+    public RigModel getModel() {
+        return ((RadioControl2) target).getModel();
     }
 
     public int dp(int value) {
@@ -1456,13 +1460,13 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public SignalStats openStream(boolean txActive) throws IOException {
-        return ((Radio) target).openStream(false);
+    public RadioStatus2 readState(boolean includeSide) throws IOException {
+        return ((RadioControl2) target).readState(includeSide);
     }
 
     @Override
-    public String getLabel2() {
-        return ((Radio) target).getLabel2();
+    public String verifyRxState() throws IOException {
+        return ((RadioControl2) target).verifyRxState();
     }
 
     public boolean honorFreshRReport() {
@@ -1474,8 +1478,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public int getMode() {
-        return ((Radio) target).getMode();
+    public String applyExplicitState(RadioStatus2 state) throws IOException {
+        return ((RadioControl2) target).applyExplicitState(state);
     }
 
     public boolean journalFileExists() {
@@ -1499,7 +1503,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // A saved viewport exists only if "zoom" is present. Coordinates are stored as raw double
     // bits, so a missing lat or lon reads as 0.0. Non-finite values are rejected.
     public MapCamera loadMapViewport() {
-        MapStatusLog statusLog = (MapStatusLog) this.collaborator;
+        StatusLog statusLog = (StatusLog) this.collaborator;
         SharedPreferences prefs = (SharedPreferences) this.target;
         Throwable error;
         try {
@@ -1558,10 +1562,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public boolean isNotSimulated() {
-        Radio transport = (Radio) target;
-        // Returns false only for a UsbRadio transport.
-        return !(transport instanceof UsbRadio);
+    public boolean isSupportedModel() {
+        return ((RadioControl2) target).isSupportedModel();
     }
 
     public ArrayList listNonPendingEntries() {
@@ -1595,8 +1597,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public int getReportedCapacity() {
-        return ((Radio) target).getCapacity();
+    public String startTx() throws IOException {
+        return ((RadioControl2) target).startTx();
     }
 
     @Override
@@ -1733,8 +1735,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public int readValue(int auxiliaryNode) throws IOException {
-        return ((Radio) target).readValue(auxiliaryNode);
+    public int setAudioOutputLevel(int level) throws IOException {
+        return ((RadioControl2) target).setAudioOutputLevel(level);
     }
 
     public void applyTxLock(boolean locked) {
@@ -1787,8 +1789,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public int getSignal() throws IOException {
-        return ((Radio) target).getSignal();
+    public int readAudioOutputLevel() throws IOException {
+        return ((RadioControl2) target).readAudioOutputLevel();
     }
 
     // Each key may be registered once; the check and the insert run under the registry lock.
@@ -1811,8 +1813,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public ScanResult openScan(int start, StreamSettings span) {
-        return ((Radio) target).openScan(start, span);
+    public RadioSession4 startTune(int kind, Band band) throws IOException {
+        return ((RadioControl2) target).startTune(kind, band);
     }
 
     // Synchronized so the read, remove and rewrite of the journal cannot interleave with another
@@ -1839,7 +1841,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.target = mailbox;
     }
 
-    public RuntimeServiceHub(SharedPreferences prefs, MapStatusLog statusLog) {
+    public RuntimeServiceHub(SharedPreferences prefs, StatusLog statusLog) {
         this.serviceMode = 24;
         if (prefs == null) {
             RemoteDataLoader.requireFailed("Map preferences are required.");
@@ -1931,10 +1933,34 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.collaborator = new Object();
     }
 
-    public RuntimeServiceHub(TextSource source, String text) {
+    public RuntimeServiceHub(SweepPlan source, String text) {
         this.serviceMode = 16;
         this.target = source;
         this.collaborator = text == null ? "" : text;
+    }
+
+    /**
+     * Settings hub: runs save on a worker thread named name and hands done the Outcome on the main
+     * thread; a save that throws, or that cannot start, is a failed Outcome.
+     */
+    public void runSave(String name, Runnable save, Consumer<Outcome> done) {
+        Handler main = new Handler(Looper.getMainLooper());
+        Runnable work = () -> {
+            Outcome outcome;
+            try {
+                save.run();
+                outcome = new Outcome();
+            } catch (RuntimeException | LinkageError e) {
+                outcome = new Outcome(e);
+            }
+            Outcome result = outcome;
+            main.post(() -> done.accept(result));
+        };
+        try {
+            new Thread(work, name).start();
+        } catch (RuntimeException | OutOfMemoryError e) {
+            done.accept(new Outcome(e));
+        }
     }
 
     public RuntimeServiceHub(SharedPreferences prefs, SettingsStore persistence) {
@@ -1949,39 +1975,43 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     @Override
-    public ScanResult scan(int start, StreamSettings span, ScanResolution resolution) {
-        // throw null raises NullPointerException; this operation is not supported by the hub.
-        throw null;
+    public String transmit(FrameCallback keepKeying) throws IOException {
+        return ((RadioControl2) target).transmit(keepKeying);
     }
 
     @Override
-    public int queryRadioWith(RadioQuery mode, StreamSettings settings) {
-        throw null;
+    public int maxPowerForBand(PowerSource source, Band band) {
+        return ((RadioControl2) target).maxPowerForBand(source, band);
     }
 
     @Override
-    public boolean isReady() {
-        throw null;
+    public List getBandsForFrequency(long frequencyHz) {
+        return ((RadioControl2) target).getBandsForFrequency(frequencyHz);
     }
 
     @Override
-    public int getStatusCode() {
-        throw null;
+    public int setAudioInputLevel(int level) throws IOException {
+        return ((RadioControl2) target).setAudioInputLevel(level);
     }
 
     @Override
-    public int adjust(int value) {
-        throw null;
+    public int readAudioInputLevel() throws IOException {
+        return ((RadioControl2) target).readAudioInputLevel();
     }
 
     @Override
-    public int getQueueDepth() {
-        throw null;
+    public int rxAudioMax() {
+        return ((RadioControl2) target).rxAudioMax();
     }
 
     @Override
-    public RadioQuery getActiveQuery() {
-        throw null;
+    public MeterReadings readRadioSnapshot() throws IOException {
+        return ((RadioControl2) target).readRadioSnapshot();
+    }
+
+    @Override
+    public PowerSource readPowerSource() throws IOException {
+        return ((RadioControl2) target).readPowerSource();
     }
 
     // Binds each argument at its 1-based position by its type; a boolean binds as 1 or 0. Any

@@ -30,7 +30,9 @@ public final class SavedStateProvider implements BundleProvider {
         }
         for (Map.Entry entry : (Set<Map.Entry>) ((OrderedEntryMap) this.registry.getValue()).entries.entrySet()) {
             String key = (String) entry.getKey();
-            Bundle bundle3 = ((StateSaver) ((ParsedMessageHolder) entry.getValue()).parsed.stateSaver).toBundle();
+            // Each value is a saved-state handle (RadioOperatingController(Map)); StateSaver is its
+            // saved-state provider and keeps nothing but the handle.
+            Bundle bundle3 = new StateSaver(0, (RadioOperatingController) entry.getValue()).toBundle();
             // Savers with nothing to save leave no key at all.
             if (!bundle3.isEmpty()) {
                 // Throws on a null key before it reaches the bundle.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -33,11 +34,12 @@ public final class SlotSpinnerListener implements android.widget.AdapterView.OnI
             // The preference is written on every OperatorId selection, even an unchanged one. Any
             // name other than ODD (trimmed, case-insensitive) is stored as EVEN. apply() writes
             // asynchronously.
-            SettingsStore ps = (SettingsStore)bar.preferences;
+            // The same preferences the startup restore reads cq_slot from (TaskRunnable2).
+            SharedPreferences ps = controller.host.host.activity.settingsStore.preferences;
             String name = slot.name();
             boolean isOdd = "ODD".equalsIgnoreCase(SettingsStore.trimOrEmpty(name));
             String value = isOdd ? "ODD" : "EVEN";
-            ps.preferences.edit().putString("cq_slot", value).apply();
+            ps.edit().putString("cq_slot", value).apply();
             // The transmit slot updates after the preference write is queued.
             controller.host.host.activity.updateTransmitSlot();
         }

@@ -52,8 +52,10 @@ public final class SpotCacheManager {
 
     public final synchronized PolicyResult lookup(String callsign) {
         boolean z;
-        // The hub's target is the activity bridge; the activation the log is kept for is the running one.
-        Activation ownLocation = ((MainActivityBridge) this.clock.target).getQsoRecord();
+        // The hub's target is the activity bridge. Only a running activation scopes ignores (as
+        // IgnoreStationTask sets them); the normal log counts as none.
+        Activation logged = ((MainActivityBridge) this.clock.target).getQsoRecord();
+        Activation ownLocation = logged != null && logged.isActive() ? logged : null;
         long now = this.clock.currentTimeMillis();
         IgnoreMap ignoreMap = this.cache;
         synchronized (ignoreMap) {

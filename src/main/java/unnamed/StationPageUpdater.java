@@ -75,10 +75,12 @@ public final class StationPageUpdater implements Runnable {
                 FtMode mode = entry.mode;
                 if (entry.state != ProgressState2.SUSPENDED) continue;
                 Button button = host.createButton(R.string.qso_state_resume);
-                StationSession session = ((ActivitySession) host.host).activity.panels.stationSession;
-                MainActivity host2 = ((ActivitySession) session.owner).activity;
-                FtMode currentMode = ((Dispatcher) host2.radioState.dispatcher).currentMode();
-                Band currentBand = ((BandTracker) host2.radioState.bandTracker).currentBand();
+                // The same mode, band and queue the resume button's action checks (ActionClickListener kind 9).
+                DecodeQueue queue = ((MainActivityBridge) ((ClockHost) ((ReceiveHostAdapter) host.host)
+                        .activity.components.clockHost).bridge).activity.services.decodeQueue;
+                MainActivity host2 = ((ReceiveHostAdapter) queue.receiveHost).activity;
+                FtMode currentMode = ((ActivityBinding) host2.components.activityBinding).currentMode();
+                Band currentBand = ((ClockHost) host2.components.clockHost).currentBand();
                 // A job is resumable only when its mode equals the current mode, its band is
                 // unknown or equals the current band, and the resumer finds a target.
                 boolean resumable = false;
@@ -89,7 +91,7 @@ public final class StationPageUpdater implements Runnable {
                     if (!bandMatches) {
                         resumable = false;
                     } else {
-                        resumable = ((QsoQueueManager) session.resumer).resumeSuspended(entry, currentMode) != null;
+                        resumable = ((QsoQueueManager) queue.qsoStore).resumeSuspended(entry, currentMode) != null;
                     }
                 }
                 int actionRes = resumable ? R.string.qso_state_resume : R.string.qso_state_resume_unavailable;
@@ -99,7 +101,7 @@ public final class StationPageUpdater implements Runnable {
                 if (!callsign.isEmpty()) {
                     titleBuilder.append(" \u00b7 ").append(entry.direction.label).append(' ').append(callsign);
                 }
-                AdifLotwUtils.appendSpotSuffix(titleBuilder, entry.spotInfo, entry.spotTime);
+                AdifLotwUtils.withSpotSuffix(titleBuilder, entry.updatedMillis, entry.activityName);
                 button.setText(activity.getString(actionRes, titleBuilder.toString()));
                 button.setSingleLine(false);
                 // A job that cannot be resumed still gets a button, disabled and labelled with the

@@ -267,8 +267,7 @@ public final class StationSetupPanel {
                 = new SaveResultHandler(this, done, sequence, decision, pending, consumer);
         try {
             final ActivityBinding binding = (ActivityBinding) hostContext.binding;
-            ((ActivityBinding) binding.host.activity.controllers.workspace)
-                    .applySettings(freshReportBox.isChecked(), callback);
+            binding.applySettings(freshReportBox.isChecked(), callback);
         } catch (RuntimeException | LinkageError e) {
             // Runtime and linkage failures from applySettings reach the same callback as a failed
             // outcome instead of propagating.

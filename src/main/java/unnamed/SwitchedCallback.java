@@ -239,7 +239,7 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
             final String stats = count + ":" + total;
             // put returns the previous value. A changed value marks a refresh as pending. An
             // unchanged value reschedules only if a refresh is still pending.
-            if (!stats.equals(activationLocationCache.entries.put(programId, stats))) {
+            if (!stats.equals(activationLocationCache.snapshots.put(programId, stats))) {
                 activationLocationCache.refreshPending = true;
                 activationLocationCache.scheduleRefresh();
             }
@@ -280,7 +280,7 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
         String s;
         try {
             // True means the edit is queued, and this method sends no acknowledgement itself.
-            if (((QsoCommitter)controller.controller).queueMutation("edit-qso", new EditTask(controller, original, updated, atomicBoolean, actionConsumer))) {
+            if (((QsoCommitter)controller.controller).queueMutation("edit-qso", new RadioSessionTask(controller, original, updated, atomicBoolean, actionConsumer))) {
                 return;
             }
             s = "QSO edit could not start because durable storage is unavailable.";

@@ -159,7 +159,7 @@ public final class SwrSweepController implements AutoCloseable {
             ClockHost clockHost = this.control;
             Band band = sweepRequest.band;
             UsbDevice device = ((ActivityBinding) clockHost.activity.services.binding).selectedUsbDevice();
-            HardwareProfile profile = (HardwareProfile) ((RuntimeServiceHub) clockHost.serviceHub).resolveHardwareProfile(device, new ParamSet(1, band));
+            HardwareProfile profile = (HardwareProfile) clockHost.hub.resolveHardwareProfile(device, new ParamSet(1, band));
             planResult = SpotSupport.buildSweepPlan(sweepRequest.settings, sweepRequest.band, sweepRequest.mode, profile, sweepRequest.targetFrequency);
         } catch (Exception | LinkageError e) {
             planResult = RuntimeServiceHub.ofText(describeError(e));

@@ -37,12 +37,12 @@ public final class TaskDispatcher implements Query {
                 return Unit.INSTANCE;
             }
             case 2: {
-                SupportCallbackHost supportCallbackHost = (SupportCallbackHost) target;
+                ConnectionManager supportCallbackHost = (ConnectionManager) target;
                 DatabaseHandle databaseHandle = (DatabaseHandle) input;
                 // getClass() acts as a null check, throwing NullPointerException before the field
                 // is overwritten.
                 databaseHandle.getClass();
-                supportCallbackHost.database = databaseHandle;
+                supportCallbackHost.handle = databaseHandle;
                 return Unit.INSTANCE;
             }
             case 3: {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.work.impl.WorkDatabase;
 
 import app.belleto.app.MainActivity;
+import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.OperatorDataDatabase_Impl;
 import app.belleto.app.R;
 
@@ -62,7 +63,7 @@ public final class TaskRunnable4 implements Runnable {
                 CqTransmitSession transmitSession = (CqTransmitSession) this.argument;
                 Throwable failure = (Exception) this.extra;
                 String controllerStatusMessage = cqController.statusMessage;
-                ((CqWorker) transmitSession.worker).eventLog.log(CodeUtils.buildThree("CQ worker canceled before PTT: reason='",
+                ((AutoCqController) transmitSession.owner).controller.logMessage(CodeUtils.buildThree("CQ worker canceled before PTT: reason='",
                         controllerStatusMessage, "' detail='").append(failure.getMessage())
                         .append("'").toString());
                 return;
@@ -113,8 +114,7 @@ public final class TaskRunnable4 implements Runnable {
                 String message;
                 try {
                     ClubLogUploader uploader = (ClubLogUploader) radioOperatingController.first;
-                    ActivityBinding binding = (ActivityBinding) clockHost.extra;
-                    long now = binding.nowMillis();
+                    long now = clockHost.bridge.getClockMillis();
                     message = uploader.queueManualQso(now, recordId);
                 } catch (RuntimeException | LinkageError runtimeException) {
                     clockHost.logMessage("CLUBLOG|event=MANUAL_QUEUE_FAILED|record=" + recordId + "|error=" + runtimeException.getClass().getSimpleName());
@@ -171,7 +171,7 @@ public final class TaskRunnable4 implements Runnable {
                 ClockHost clockHost = (ClockHost) this.receiver;
                 ArrayList exposure = (ArrayList) this.argument;
                 String key = (String) this.extra;
-                OperatorDao operatorDao = (OperatorDao) clockHost.target;
+                OperatorDao operatorDao = OperatorDataDatabase.getInstance(clockHost.activity).operatorDao();
                 OperatorDataDatabase_Impl operatorDataDatabase = operatorDao.database;
                 // Both names read operatorDao.database, so every query below runs against the same
                 // database.
@@ -198,11 +198,11 @@ public final class TaskRunnable4 implements Runnable {
             }
             case 7: {
                 DecodeSession decodeSession = (DecodeSession) this.receiver;
-                ReplySnapshot replySnapshot = (ReplySnapshot) this.argument;
+                DecodeResult replySnapshot = (DecodeResult) this.argument;
                 SlotKind slotKind = (SlotKind) this.extra;
                 ReceiveHostAdapter adapter = decodeSession.diagnostics;
                 SpotMetadata metadata = replySnapshot.metadata;
-                Map directedCallers = replySnapshot.directed;
+                Map directedCallers = replySnapshot.details;
                 int members = metadata.count;
                 List candidates = metadata.tags;
                 boolean bounded = metadata.valid;
@@ -718,7 +718,7 @@ public final class TaskRunnable4 implements Runnable {
             case 25: {
                 ClockHost clockHost = (ClockHost) this.receiver;
                 PreparedQso frame = (PreparedQso) this.argument;
-                TimingState timing = (TimingState) this.extra;
+                OperatingSnapshot timing = (OperatingSnapshot) this.extra;
                 MainActivityBridge bridge = clockHost.bridge;
                 String armedMessage = frame.message;
                 long startTime2 = frame.startTime;
@@ -823,7 +823,7 @@ public final class TaskRunnable4 implements Runnable {
                             signedMillis = LotwUploadManager.signingTime(contact, activity.label);
                         }
                         ConfigMap report = AdifLotwUtils.matchReport(
-                                manager.lotwService.fetchReport((String) credentials.client, (String) credentials.name, contact, signedMillis),
+                                manager.lotwService.fetchSignedReport((String) credentials.client, (String) credentials.name, contact, signedMillis),
                                 contact,
                                 signedMillis);
                         if (report != null) {

@@ -458,7 +458,7 @@ public final class TaskRunnable6 implements Runnable {
                 final RadioReadCallback callback = (RadioReadCallback)this.second;
                 LongHolder countResult;
                 try {
-                    RadioStatus2 status = (RadioStatus2) owner.runtime.runCommand(new Lookup(owner, generation, initKey));
+                    RadioStatus2 status = (RadioStatus2) owner.runtime.runCommand(new TransceiverStateRead(owner, generation, initKey));
                     Long countValue = status == null ? null : status.frequency;
                     // Null, zero, negative or band-less frequencies become an empty holder.
                     countResult = countValue == null || countValue <= 0L || Band.fromFrequency(countValue) == null

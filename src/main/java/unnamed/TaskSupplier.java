@@ -110,11 +110,9 @@ public final class TaskSupplier implements Supplier<Object> {
             }
             case 5: {
                 var host = ((MainPanelController) localTypeData).host;
-                var service
-                        = host.activity.support;
                 var session = host.getQsoRecord();
                 // With no current QSO record, the key uses a null program and MessageMode.NORMAL.
-                var slot = session == null ? service.activityCqKey(null, MessageMode.NORMAL) : service.activityCqKey(session.program, session.mode);
+                var slot = session == null ? AppSupport.activityCqKey(null, MessageMode.NORMAL) : AppSupport.activityCqKey(session.program, session.mode);
                 return slot;
             }
             case 6: {
@@ -145,7 +143,7 @@ public final class TaskSupplier implements Supplier<Object> {
                 frame.addView(password);
                 inputFields.add(password);
                 var summary = new TextView(context);
-                formatArgs[0] = panel.profile.stationCallsign();
+                formatArgs[0] = panel.clubLog.currentCallsign();
                 summary.setText(context.getString(R.string.clublog_station, formatArgs));
                 summary.setTextColor(theme.primaryText);
                 frame.addView(summary);
@@ -248,7 +246,7 @@ public final class TaskSupplier implements Supplier<Object> {
             }
             default: {
                 var bridge = ((ActivityBinding) localTypeData).activity;
-                var fix = bridge.services.runtime.gps.getLocation();
+                var fix = bridge.clockHolder.clock.clockPrefs.getGpsLocation();
                 // Returns null without a fix. Otherwise only latitude and longitude are kept.
                 return fix == null ? null : new GeoPoint(fix.latitude, fix.longitude);
             }

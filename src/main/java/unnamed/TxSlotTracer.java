@@ -278,10 +278,10 @@ public final class TxSlotTracer {
         ((SerialExecutor2) controller.first).execute(task);
     }
 
-    public void dispatchDelayed(ContextHolder holder, int delay) {
+    public void dispatchDelayed(ContextHolder holder, int reason) {
         holder.getClass();
         RadioOperatingController controller = (RadioOperatingController) this.secondary;
-        QueuedTask task = new QueuedTask((TaskExecutor) primary, holder, false, delay);
+        WorkStopTask task = new WorkStopTask((TaskExecutor) primary, holder, false, reason);
         ((SerialExecutor2) controller.first).execute(task);
     }
 

@@ -105,7 +105,7 @@ public final class UiUpdate implements Runnable {
                     } else if (qsoDao.findRecordByKeys(qsoEntry0.callsign, knownCallsign) != null) {
                     } else {
                         // The token becomes the timestamp of each built record.
-                        final ReviewAttachmentRow1 row1 = uploader2.buildQsoRecord(qsoEntry0.toQso(), knownCallsign, ts);
+                        final ContactRecord row1 = uploader2.buildQsoRecord(qsoEntry0.toQso(), knownCallsign, ts);
                         qsoDao.insertRecord(row1);
                     }
                 }
@@ -335,7 +335,7 @@ public final class UiUpdate implements Runnable {
                                 final long aggregate0a = BelletoUtils.floorToSlot(operatorCandidate.timestamp, operatorCandidate.qso);
                                 final String aggregateText0 = "operator accepted AP: " + operatorCandidate.text;
                                 final SpotWindow operatorRecord0 = new SpotWindow(operatorCandidate.qso, aggregate0a, aggregateText0, Collections.singletonList(operatorCandidate), operatorCandidate.prediction);
-                                final String clickClose = ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.operatorConfig.getOperatorCallsign();
+                                final String clickClose = ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.stationProfile.callsign();
                                 final boolean responseTransmit0 = ((CycleController) decodeQueue.cycle).isAutomatic();
                                 final SpotTracker spotTracker0a = (SpotTracker) decodeQueue.spotTracker;
                                 // The record add and the version bump share one hold of the

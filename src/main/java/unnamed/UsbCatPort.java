@@ -8,6 +8,8 @@ import android.hardware.usb.UsbInterface;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * USB serial CAT link. Every I/O method checks that it runs on the thread that constructed the
@@ -25,6 +27,11 @@ public final class UsbCatPort implements AutoCloseable {
      * Recorded only by setBaudRate, after the range check and line setup.
      */
     public int baudRate = 38400;
+    /**
+     * Held by whoever takes the port for teardown, so a disconnect is only requested once no
+     * other holder is using it.
+     */
+    public final ReentrantLock access = new ReentrantLock();
 
     public UsbCatPort(
             UsbDeviceConnection connection,
@@ -268,9 +275,24 @@ public final class UsbCatPort implements AutoCloseable {
         return connection.bulkTransfer(readEndpoint, buffer, requested, result);
     }
 
+    /**
+     * Waits up to timeoutMillis for the port. The holder keeps it until close() on its thread.
+     */
+    public final boolean tryAcquire(long timeoutMillis) {
+        try {
+            return access.tryLock(Math.max(0L, timeoutMillis), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
     @Override
     public final void close() {
         checkOwnerThread();
+        while (access.isHeldByCurrentThread()) {
+            access.unlock();
+        }
         // DTR/RTS are dropped, which releases RTS PTT, and then the UART is disabled. Their
         // results are not checked, so closing always goes on to release the interfaces.
         if (cp210x) {

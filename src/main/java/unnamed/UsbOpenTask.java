@@ -45,7 +45,7 @@ public final class UsbOpenTask implements Runnable {
                 }
                 // Posted whether or not the command threw, so the activity always gets the
                 // outcome. Exceptions from this cast or the post are not caught.
-                MainActivityBridge mainActivityBridge = (MainActivityBridge) radioDeviceController.qsoController;
+                MainActivityBridge mainActivityBridge = (MainActivityBridge) radioDeviceController.controller;
                 ModeChangeAction action = new ModeChangeAction(7, radioDeviceController, e,true);
                 ((ActivityBinding) mainActivityBridge.activity.services.binding).post(action);
                 break;
@@ -60,7 +60,7 @@ public final class UsbOpenTask implements Runnable {
                 } catch (Exception e2) {
                     e = e2;
                 }
-                MainActivityBridge mainActivityBridge = (MainActivityBridge) radioDeviceController.qsoController;
+                MainActivityBridge mainActivityBridge = (MainActivityBridge) radioDeviceController.controller;
                 ModeChangeAction action = new ModeChangeAction(7, radioDeviceController, e,false);
                 ((ActivityBinding) mainActivityBridge.activity.services.binding).post(action);
                 break;

@@ -231,8 +231,8 @@ public final class WorkspacePage {
                 MainActivityBridge mainActivityBridge = dispatcher.bridge;
                 Band band = dispatcher.currentBand();
                 FtMode ftMode = mainActivityBridge.getCurrentMode();
-                SolarPosition position = mainActivityBridge.activity.clockHolder.clock.clockPrefs.currentLocation();
-                LatLon location = position == null ? null : new LatLon(position.latitude, position.longitude);
+                GpsLocation position = mainActivityBridge.activity.clockHolder.clock.clockPrefs.getGpsLocation();
+                GeoPoint location = position == null ? null : new GeoPoint(position.latitude, position.longitude);
                 mainActivityBridge.getCapabilities();
                 SpaceWeatherPanel spaceWeatherPanel = new SpaceWeatherPanel(spotsController, band, ftMode, location);
                 spotsController.pendingPanel = spaceWeatherPanel;
