@@ -554,9 +554,8 @@ public final class ActivityBinding implements StatusLogger {
                 outcome = new Outcome(e);
             }
             Outcome result = outcome;
-            if (!post(() -> done.accept(result))) {
-                done.accept(result);
-            }
+            // A refused post means the activity is going away; its panel needs no answer then.
+            post(() -> done.accept(result));
         };
         if (!activity.scopedTasks.submit(save, "station-settings-save")) {
             done.accept(new Outcome(new IllegalStateException("Station settings cannot be saved while BelleTo is stopping.")));

@@ -193,7 +193,6 @@ public final class ModeChangeAction implements Runnable {
             MainActivityBridge holder = (MainActivityBridge)this.target;
             FtMode mode = (FtMode)this.payload;
             if (apply) {
-               Band band = holder.currentBand();
                MainActivityBridge logHolder = (MainActivityBridge)((AppLogger)holder.activity.components.logger).bridge;
                // Any pending tune is cancelled before the mode is applied, so it cannot finish
                // after the change.
@@ -201,7 +200,9 @@ public final class ModeChangeAction implements Runnable {
                   logHolder.pendingTune().requestStop("Mode change");
                }
 
-               logHolder.activity.modeController.apply(mode, band, "Mode change");
+               // The bridge's mode switch takes the mode controller's locks and runs the change
+               // phases; the band stays as it is.
+               logHolder.changeOperatingMode(mode, false);
             }
             break;
          }
@@ -386,13 +387,13 @@ public final class ModeChangeAction implements Runnable {
                QsoSyncManager qrzLogbook = coordinator.session.activity.qrzLogbook;
                qrzLogbook.scheduleQrzSync("startup");
 
-               Settings2 components = coordinator.session.activity.components;
+               ActivityBridge components = coordinator.session.activity.components;
                QrzRecordSync clubLog = (QrzRecordSync)components.clubLog;
                long clubLogSessionId = ((Dispatcher)components.dispatcher).sessionId();
                QsoSession clubLogSession = (QsoSession)clubLog.session;
                clubLogSession.queue.submit(new QsoSyncTask(clubLogSession, clubLogSessionId, 2), "clublog-startup");
 
-               Settings2 lotwComponents = coordinator.session.activity.components;
+               ActivityBridge lotwComponents = coordinator.session.activity.components;
                ActionContext actions = (ActionContext)lotwComponents.actions;
                long lotwSessionId = ((Dispatcher)lotwComponents.dispatcher).sessionId();
                LotwSync lotw = (LotwSync)actions.lotw;

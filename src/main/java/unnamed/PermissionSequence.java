@@ -48,7 +48,7 @@ public final class PermissionSequence implements AutoCloseable {
                 runner.start();
             }
 
-            ReceiveLoop receiveLoop = host.activity.receiveHolder.loop;
+            ReceiveLoop receiveLoop = host.activity.receiver;
             if (receiveLoop != null) {
                 synchronized (receiveLoop) {
                     Thread worker = receiveLoop.worker;

@@ -59,8 +59,8 @@ public final class QrzHistoryImportTask
             (RuntimeServiceHub) progressBar.context;
         // Builds the next step from the stored parameters plus the verification and response
         // delivered to this callback.
-        QrzHistoryPage receipts =
-            new QrzHistoryPage(
+        HistoryImportTask receipts =
+            new HistoryImportTask(
                 progressBar,
                 verification,
                 source,

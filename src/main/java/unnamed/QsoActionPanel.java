@@ -376,11 +376,11 @@ public final class QsoActionPanel {
                 && ((MainActivityBridge) host).isReady()) {
             // A reply is sent only when one is active with non-empty text. Otherwise the
             // coordinator is halted and the reply cleared.
-            if (((QsoSession) controller).isReplying()) {
+            if (((QsoSession) controller).isCloseout()) {
                 QsoSession replySession = (QsoSession) controller;
                 String reply;
                 synchronized (replySession) {
-                    reply = replySession.replyText;
+                    reply = replySession.draft;
                 }
                 if (!reply.isEmpty()) {
                     ServiceBundle2 replyDecider = (ServiceBundle2) context;
@@ -400,7 +400,10 @@ public final class QsoActionPanel {
 
             runSafely(new DeferredAction(this, caller, 1));
             ((TxCoordinator) queueButton).halt();
-            ((QsoSession) controller).clearReply();
+            QsoSession ended = (QsoSession) controller;
+            synchronized (ended) {
+                ended.finishCloseout(ended.sequence);
+            }
             return false;
         }
         runSafely(new DeferredAction(this, caller, 2));

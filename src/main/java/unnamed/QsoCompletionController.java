@@ -43,7 +43,7 @@ public final class QsoCompletionController {
     public ThemeColors deps;
     public ActivityBinding workflow;
     public AppSupport support;
-    public ActivationRecord currentActivation;
+    public Activation currentActivation;
     public boolean recovered;
     public CheckBox qrzCheckbox;
     public CheckBox clublogCheckbox;
@@ -71,7 +71,7 @@ public final class QsoCompletionController {
      * fields stay null on objects built here.
      */
     public QsoCompletionController(Activity activity, ThemeColors deps, ActivityBinding workflow, AppSupport support,
-                                   ActivationRecord activation, boolean recovered) {
+                                   Activation activation, boolean recovered) {
         this.activity = activity;
         this.deps = deps;
         this.workflow = workflow;
@@ -83,9 +83,9 @@ public final class QsoCompletionController {
         // the activation record.
         ServiceLogFlags restored = workflow.restoreServiceFlags(activation.id);
 
-        this.qrzCheckbox = createCheckBox(R.string.qrz_log_this_activation, activation.logToQrz, restored.qrzEnabled);
-        this.clublogCheckbox = createCheckBox(R.string.clublog_log_this_activation, activation.logToClublog, restored.clublogEnabled);
-        this.lotwCheckbox = createCheckBox(R.string.lotw_log_this_activation, activation.logToLotw, restored.lotwEnabled);
+        this.qrzCheckbox = createCheckBox(R.string.qrz_log_this_activation, activation.qrzLogbook, restored.qrzEnabled);
+        this.clublogCheckbox = createCheckBox(R.string.clublog_log_this_activation, activation.clublog, restored.clublogEnabled);
+        this.lotwCheckbox = createCheckBox(R.string.lotw_log_this_activation, activation.lotw, restored.lotwEnabled);
         this.logStore = support;
         this.counter = lotwCheckbox;
     }

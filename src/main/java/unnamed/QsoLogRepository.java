@@ -834,6 +834,19 @@ public final class QsoLogRepository implements AutoCloseable {
   }
 
   /**
+   * Deletes a stored QSO by its record id in one transaction. Its pending journal entry is dropped
+   * first, as LogbookManager.deleteQso does. Returns the deleted row count.
+   */
+  public final synchronized int deleteQso(QsoRecord2 qso) {
+    if (qso == null) {
+      throw new IllegalArgumentException("QSO entry is required.");
+    }
+    legacyJournal.removePendingEntry(qso.recordId);
+    // Query 17 is the stored-row delete (deleteOperatorQso), as CallableTask kind 4 runs it.
+    return ((Integer) DatabaseExecutor.execute(qsoDao.db, false, true, new SyncQueryTask(17, qso.recordId))).intValue();
+  }
+
+  /**
    * Reports a failure by stage and exception class name only; the message text is not included.
    * Errors thrown by the sink are swallowed, so reporting can be called from catch blocks without
    * escaping them.

@@ -38,7 +38,7 @@ public final class QsoQueueManager {
     public final LinkedHashSet<String> pendingCalls = new LinkedHashSet<>();
     public final LinkedHashMap<String, SpotInfo2> potaSpots = new LinkedHashMap<>();
     public final LinkedHashMap<String, SpotRecord2> sotaSpots = new LinkedHashMap<>();
-    public final LinkedHashMap<String, SpotInfo2> cachedInfo = new LinkedHashMap<>();
+    public final LinkedHashMap<String, SpotMessage> cachedInfo = new LinkedHashMap<>();
     public DecodeClassifier scorer = new DecodeClassifier(Collections.EMPTY_LIST, "", null, null, "", "", "",
             Activation.defaults(), MeasurementSystem.detectDefault());
     public CqOverrides settings = new CqOverrides();
@@ -56,6 +56,8 @@ public final class QsoQueueManager {
     public final LinkedHashMap<String, QueueEntry> entries = new LinkedHashMap<>();
     public final LinkedHashSet<String> queued = new LinkedHashSet<>();
     public final LinkedHashSet<String> deferred = new LinkedHashSet<>();
+    // Station favorites, scores and hidden calls, saved with the radio setup under the queue lock.
+    public StationPreferences preferences = new StationPreferences();
 
     public QsoQueueManager() {
         Map map = Collections.EMPTY_MAP;
@@ -160,8 +162,9 @@ public final class QsoQueueManager {
                 if (entry.isSotaRecent(now) && (sota = entry.secondaryWindow) != null) {
                     sotaGrid = sota.fullGrid();
                 }
-                PolicyDecision decision = ((ReplyPolicy) scorer.policy).evaluate(entry);
-                String policyReason = decision.code == 3 ? decision.reason : "";
+                // The scorer's checker (its view) gives the policy verdict; code 3 is a refusal.
+                Outcome decision = scorer.resolveRow(entry);
+                String policyReason = decision.code == PolicyDecision.REFUSED ? decision.text : "";
                 // holdFlag always holds. manualHoldFlag holds only outside automatic mode.
                 boolean held = entry.holdFlag || (entry.manualHoldFlag && !isAutomatic());
                 boolean suppressed = settings.isSuppressed(entry, now) || isIgnored(entry.callsign);
@@ -1052,11 +1055,11 @@ public final class QsoQueueManager {
                     entry.ftMode = decodeBand;
                     entry.band = decodeMode;
                     entry.applyLookup(callsignResolver);
-                    SpotInfo2 pskReport = cachedInfo.get(normalized);
-                    // A cached PSK report applies only when its reference equals this band's
-                    // label, ignoring case. Its TTL is converted from seconds to milliseconds.
-                    if (pskReport != null && decodeBand.label.equalsIgnoreCase(pskReport.reference)) {
-                        entry.setPskReport(pskReport, pskReport.ttlSeconds * 1000L);
+                    SpotMessage pskReport = cachedInfo.get(normalized);
+                    // A cached PSK report applies only when its mode equals this band's
+                    // label, ignoring case. Its time is converted from seconds to milliseconds.
+                    if (pskReport != null && decodeBand.label.equalsIgnoreCase(pskReport.mode)) {
+                        entry.setPskReport(pskReport, pskReport.timestampSeconds * 1000L);
                     }
                     entriesByKey.put(mapKey, entry);
                 }

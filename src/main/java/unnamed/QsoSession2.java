@@ -10,7 +10,7 @@ import java.util.UUID;
 /** One QSO conversation with its recent message history and exchange progress. */
 public final class QsoSession2 {
     public final String id, label, note; public final CallDirection role; public final FtMode mode;
-    public final long startTime, minTime; public final MessageMode settings; public final ProgramId activation;
+    public final long startTime, minTime, frequency; public final MessageMode settings; public final ProgramId activation;
     public final List<String> tags; public final boolean fromDefault;
     public final ArrayList<SpotRecord5> history = new ArrayList<>();
     public final LinkedHashSet<String> recentRxKeys = new LinkedHashSet<>();
@@ -23,6 +23,13 @@ public final class QsoSession2 {
     private static final double RX_METRIC_MAX_SIGNAL_DB = 100d;
     public QsoSession2(String id, CallDirection role, FtMode mode, long startTime,
             Activation activation, long minimumTxTime, OperatorProfile restoredProgress) {
+        this(id, role, mode, 0L, startTime, activation, minimumTxTime, restoredProgress);
+    }
+
+    // frequency is the dial frequency in Hz the exchange runs on (0 when not known).
+    public QsoSession2(String id, CallDirection role, FtMode mode, long frequency, long startTime,
+            Activation activation, long minimumTxTime, OperatorProfile restoredProgress) {
+        this.frequency = frequency;
         // A null or blank id gets a random UUID; any other id is trimmed and lower-cased with
         // Locale.US, so " AbC " and "abc" give the same session id.
         this.id = (id == null || id.trim().isEmpty())
@@ -258,9 +265,9 @@ public final class QsoSession2 {
         return false;
     }
 
-    public QsoSession2(CallDirection role, FtMode mode, long startTime, Activation activation, long minimumTxTime,
+    public QsoSession2(CallDirection role, FtMode mode, long frequency, Activation activation, long startTime,
             OperatorProfile restoredProgress) {
-        // This constructor always makes a random id.
-        this(UUID.randomUUID().toString(), role, mode, startTime, activation, minimumTxTime, restoredProgress);
+        // This constructor always makes a random id; received-time tracking starts at the start time.
+        this(UUID.randomUUID().toString(), role, mode, frequency, startTime, activation, startTime, restoredProgress);
     }
 }

@@ -1163,7 +1163,7 @@ public final class QsoSyncManager {
         ((DrainWorkScheduler) this.programStates).enqueueDrain();
         RuntimeServiceHub hub = ((DensityHolder) this.generation).serviceHub;
         ActivationSession2 session = (ActivationSession2) hub.target;
-        if (!((ActivityBinding) session.settings).isAvailable()) {
+        if (!((ActivityBinding) session.settings).isNetworkAvailable()) {
             return;
         }
 

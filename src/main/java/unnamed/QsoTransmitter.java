@@ -349,7 +349,7 @@ public final class QsoTransmitter implements AutoCloseable {
         try {
             // The waveform wait is bounded by the PTT deadline. A deadline already passed gives a
             // timeout of 0, so only an already finished waveform is accepted.
-            samples = (short[]) ((CompletableFuture<?>) prepared.waveform.future)
+            samples = (short[]) ((CompletableFuture<?>) prepared.waveform.target)
                     .get(Math.max(0L, slotWindow.deadline - qsoContext.getElapsed()), TimeUnit.MILLISECONDS);
         } catch (TimeoutException timeout) {
             // A late waveform is reported as an I/O failure, so transmitQso's failure branch

@@ -207,7 +207,7 @@ public final class RadioDeviceController {
         }
         final FtMode mode = bridge.currentMode();
         final SpotWindow filter = bridge.activity.clockSync.currentWindow();
-        final long currentTimeMillis = bridge.activity.clockSync.currentTimeMillis();
+        final long currentTimeMillis = bridge.currentTime();
         final int slot = bridge.currentSlot();
         return new OperatingContext(slotStart, mode, filter, currentTimeMillis, slot);
     }
@@ -318,7 +318,7 @@ public final class RadioDeviceController {
         final MainActivityBridge bridge = repository.panel.host.host;
         // Runs last, after the lists and selections are in place.
         ((AudioRouteSelector) bridge.activity.components.audioRouting).refresh();
-        ((ClockHost) bridge.activity.deviceControls.controller).onDevicesChanged();
+        ((ClockHost) bridge.activity.controllers.clockHost).onDevicesChanged();
     }
 
     public void notifyStatus(final String status) {
@@ -406,7 +406,7 @@ public final class RadioDeviceController {
         final var txSupply = OperatorUtils.loadDeviceList("Audio output", audioManager == null
             ? null : new AndroidEnvProbe(context, 3));
         final LogbookRepository lists = new LogbookRepository(
-            (List) usbSupply.devices, (List) rxSupply.devices, (List) txSupply.devices);
+            (List) usbSupply.primary, (List) rxSupply.primary, (List) txSupply.primary);
         final List<AudioDeviceInfo> txDevices = (List<AudioDeviceInfo>) lists.third;
         final List<AudioDeviceInfo> rxDevices = (List<AudioDeviceInfo>) lists.second;
         final List<UsbDevice> usbDevices = (List<UsbDevice>) lists.first;
@@ -466,11 +466,11 @@ public final class RadioDeviceController {
             txOutputs.add(AlignmentWindow.describe(device));
         }
 
-        final String scanDetailText = (String) usbSupply.summary;
+        final String scanDetailText = (String) usbSupply.secondary;
         // The RX summary is preferred. The TX summary is used only when the RX one is empty.
         final String audioDetailText =
-            ((String) rxSupply.summary).isEmpty()
-                ? (String) txSupply.summary : (String) rxSupply.summary;
+            ((String) rxSupply.secondary).isEmpty()
+                ? (String) txSupply.secondary : (String) rxSupply.secondary;
         final List<String> usbScanDiagnostics = new ArrayList<>();
         usbScanDiagnostics.add("USB|event=INVENTORY|count="
             + usbDevices.size());

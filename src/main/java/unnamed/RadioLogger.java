@@ -62,6 +62,15 @@ public final class RadioLogger {
     }
 
     /**
+     * The shutdown hook's step: turns the monitor off first, so a refresh racing with it cannot
+     * start a new subscription, then ends the running one.
+     */
+    public void stop() {
+        enabled = false;
+        flush();
+    }
+
+    /**
      * Brings the subscription in line with the settings: none while disabled or without a
      * callsign, and a new one when the callsign or mode changed since it was started.
      */

@@ -364,7 +364,7 @@ public final class RadioOperatingController {
             try {
                 QsoRecord2 record = result.record;
                 MainActivity activity = host.activity;
-                ((MainScheduler) activity.controllers.logController).post(new SwitchTask(13, activity, record));
+                activity.mainHandler.post(new SwitchTask(13, activity, record));
                 return;
             } catch (RuntimeException | LinkageError e) {
                 try {

@@ -70,7 +70,7 @@ public final class RadioPanelController {
      */
     public ConfigSnapshot loadSavedState(long nowMillis) throws IOException, JSONException {
         LogbookManager store = host.host.activity.logbookManager;
-        ClubLogClient codec = store.cache;
+        ReferenceFile codec = store.cache;
         File file = new File(store.filesDir, store.activationFileName);
         if (!file.exists()) {
             return null;

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * and run describes a USB device and records a QSO. Each role casts the fields to different types,
  * so the constructor used must match the method called.
  */
-public final class RadioSessionTask implements TextSupplier, CallableAction, Action {
+public final class RadioSessionTask implements UpdaterRunnable, CallableAction, Action {
 
     public final Object session;
     public final Object usbManager;

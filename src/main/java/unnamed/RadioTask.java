@@ -626,7 +626,7 @@ public final class RadioTask implements Runnable {
          if (verified == null) {
             ArrayList entries;
             try {
-               entries = BelletoUtils.parseReferenceTsv(bytes, (Long)AdifLotwUtils.runOnDatabase(store.db, true, false, new ReadOperatorQueries(12)));
+               entries = BelletoUtils.parseActivityRefRows(bytes, (Long)AdifLotwUtils.runOnDatabase(store.db, true, false, new ReadOperatorQueries(12)));
             } catch (Exception error) {
                BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=invalid_legacy_data");
                break migration;
@@ -635,14 +635,14 @@ public final class RadioTask implements Runnable {
             try {
                ReferenceImport importTask = new ReferenceImport(entries, store, checksum);
                database.s(new TransactionBlock(7, importTask));
-               if (!BelletoUtils.verifyIntegrity(database)) {
+               if (!BelletoUtils.isQuickCheckOk(database)) {
                   throw new IllegalStateException("Local cache integrity verification failed.");
                }
             } catch (RuntimeException | LinkageError error) {
                BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=database_copy|error=".concat(error.getClass().getSimpleName()));
                break migration;
             }
-         } else if (!BelletoUtils.verifyIntegrity(database)) {
+         } else if (!BelletoUtils.isQuickCheckOk(database)) {
             BelletoUtils.reportMigration(log, "REFERENCE", "FAILED|reason=database_integrity");
             break migration;
          }

@@ -202,7 +202,7 @@ public final class ReplyHandler implements Consumer {
                 }
                 case 6: {
                     RuntimeServiceHub hub = (RuntimeServiceHub) this.owner;
-                    SweepResult sweep = (SweepResult) this.target;
+                    LoggedQsoRef sweep = (LoggedQsoRef) this.target;
                     QsoRecord2 record = (QsoRecord2) this.callback;
                     CallDirection direction = (CallDirection) this.extra;
                     TaggedMessage message = (TaggedMessage) o;

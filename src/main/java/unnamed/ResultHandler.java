@@ -364,7 +364,8 @@ followUp.run();
       final ObserverConditions requestedState = (ObserverConditions) this.second; final ResultHandler onResult = (ResultHandler) this.third;
       final SettingsResult outcome = (SettingsResult) arg;
       final boolean saved = outcome.isOk() && Boolean.TRUE.equals(outcome.value);
-      if (saved) controller.state = requestedState;
+      // The terrain layout keeps the applied conditions in fourth (the state slot).
+      if (saved) controller.fourth = requestedState;
       onResult.accept(saved);
       return;
       

@@ -36,7 +36,7 @@ public final class StaleEntryFilter implements Predicate {
             boolean expired = false;
             // 80000 ms is 80 seconds. A match also stops the track's timer, so this filter changes
             // state as it tests.
-            if (time - track.lastSeenMillis > 80000L) {
+            if (time - track.lastSeen > 80000L) {
                track.timer.stop();
                expired = true;
             }

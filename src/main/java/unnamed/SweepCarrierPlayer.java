@@ -115,8 +115,9 @@ public final class SweepCarrierPlayer implements AutoCloseable {
                 Log3.warn("Sweep carrier already started.");
                 return null;
             }
-            audioDevice = ((TransmitRouteSelector) ((ReceiveHostAdapter) ((AppLogger) ((ContextBridge) clock.target).logger)
-                    .receiveHost).activity.audio.transmitRoute).selectedDevice();
+            // The TX output the operator chose in the audio route selector.
+            audioDevice = ((ReceiveHostAdapter) ((AppLogger) ((ContextBridge) clock.target).logger)
+                    .receiveHost).activity.audioRoutes.getPreferredTxDevice();
             if (audioDevice == null) {
                 Log3.error("No verified USB transmit audio path is selected.");
                 return null;
@@ -165,8 +166,9 @@ public final class SweepCarrierPlayer implements AutoCloseable {
         // The monitor receives audio only after the whole buffer was written, never on the failure
         // paths.
         int acceptedFrames = samples.length;
-        ((RuntimeServiceHub) ((ReceiveHostAdapter) ((AppLogger) ((ContextBridge) clock.target).logger).receiveHost)
-                .activity.audio.monitor).enqueueAudio(samples, 0, acceptedFrames);
+        // The same hand-off as received audio (ReceiveHostAdapter.onAudio -> the waterfall's feed).
+        ((ReceiveHostAdapter) ((AppLogger) ((ContextBridge) clock.target).logger).receiveHost)
+                .onAudio(samples, 0, acceptedFrames);
         return samples.length;
     }
 

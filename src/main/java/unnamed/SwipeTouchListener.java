@@ -109,15 +109,15 @@ public final class SwipeTouchListener implements View.OnTouchListener {
         if (deleteReady) {
           LogbookView host = row.host;
           Object[] messageArgs = new Object[3];
-          QsoEntry qso = row.qso;
+          QsoRecord2 qso = row.qso;
           Runnable onDeleteClick = row.onDeleteClick;
           DialogPresenter dialogs = (DialogPresenter) host.dialogs;
           Context context;
           AlertDialog.Builder builder = new AlertDialog.Builder(context = (Activity) host.activity)
                   .setTitle(R.string.logbook_delete_title);
           messageArgs[0] = qso.callsign;
-          messageArgs[1] = DateFormats.format(DateFormats.colonTimeFormatter, qso.time);
-          messageArgs[2] = qso.describe();
+          messageArgs[1] = DateFormats.format(DateFormats.colonTimeFormatter, qso.startMillis);
+          messageArgs[2] = describeForDelete(qso);
           dialogs.show(builder.setMessage(context.getString(R.string.logbook_delete_message, messageArgs))
                   .setPositiveButton(R.string.action_delete, new ConfirmClickListener(host, qso, onDeleteClick, 2))
                   .setNegativeButton(R.string.action_cancel, null).create());
@@ -150,5 +150,21 @@ public final class SwipeTouchListener implements View.OnTouchListener {
         // Other actions are left unconsumed.
         return false;
     }
+  }
+
+  /** One line for the delete prompt: band, mode and the worked references when there are any. */
+  static String describeForDelete(QsoRecord2 qso) {
+    StringBuilder sb = new StringBuilder(qso.adifBandName());
+    String mode = qso.adifModeName();
+    if (!mode.isEmpty()) {
+      if (sb.length() > 0) sb.append(' ');
+      sb.append(mode);
+    }
+    String refs = QsoRecord2.joinProgramReferences(qso.primaryProgram, qso.theirActivityReferences);
+    if (!refs.isEmpty()) {
+      if (sb.length() > 0) sb.append(" \u00b7 ");
+      sb.append(refs);
+    }
+    return sb.toString();
   }
 }

@@ -91,14 +91,14 @@ public final class SwitchDispatcher implements Executable {
                 OperatorDao dao = (OperatorDao) first;
                 PendingQsoRecord record = (PendingQsoRecord) second;
                 Database db = (Database) object;
-                dao.pendingQsos.insertOne(db, record);
+                dao.pendingQsos.upsert((DatabaseConnection) db, record);
                 return null;
             }
             case 8: {
                 OperatorDao dao = (OperatorDao) first;
                 SpotRecord4 spot = (SpotRecord4) second;
                 Database db = (Database) object;
-                dao.spotRecords.insertOne(db, spot);
+                dao.spotRecords.upsert((DatabaseConnection) db, spot);
                 return null;
             }
             case 9: {
@@ -112,56 +112,56 @@ public final class SwitchDispatcher implements Executable {
                 OperatorDao dao = (OperatorDao) first;
                 Row row = (Row) second;
                 Database db = (Database) object;
-                dao.rows.insertOne(db, row);
+                dao.rows.upsert((DatabaseConnection) db, row);
                 return null;
             }
             case 11: {
                 OperatorDao dao = (OperatorDao) first;
                 ClublogHistoryProgress progress = (ClublogHistoryProgress) second;
                 Database db = (Database) object;
-                dao.clublogProgress.insertOne(db, progress);
+                dao.clublogProgress.upsert((DatabaseConnection) db, progress);
                 return null;
             }
             case 12: {
                 OperatorDao dao = (OperatorDao) first;
                 SnapshotKey key = (SnapshotKey) second;
                 Database db = (Database) object;
-                dao.snapshotKeys.insertOne(db, key);
+                dao.snapshotKeys.upsert((DatabaseConnection) db, key);
                 return null;
             }
             case 13: {
                 OperatorDao dao = (OperatorDao) first;
                 SpotState state = (SpotState) second;
                 Database db = (Database) object;
-                dao.spotStates.insertOne(db, state);
+                dao.spotStates.upsert((DatabaseConnection) db, state);
                 return null;
             }
             case 14: {
                 OperatorDao dao = (OperatorDao) first;
                 ClublogHistoryReview review = (ClublogHistoryReview) second;
                 Database db = (Database) object;
-                dao.clublogReviews.insertOne(db, review);
+                dao.clublogReviews.upsert((DatabaseConnection) db, review);
                 return null;
             }
             case 15: {
                 OperatorDao dao = (OperatorDao) first;
                 QsoDigest digest = (QsoDigest) second;
                 Database db = (Database) object;
-                dao.digests.insertOne(db, digest);
+                dao.digests.upsert((DatabaseConnection) db, digest);
                 return null;
             }
             case 16: {
                 OperatorDao dao = (OperatorDao) first;
                 Digest digestEntry = (Digest) second;
                 Database db = (Database) object;
-                dao.entries.insertOne(db, digestEntry);
+                dao.entries.upsert((DatabaseConnection) db, digestEntry);
                 return null;
             }
             case 17: {
                 OperatorDao dao = (OperatorDao) first;
                 OperatorMigrationState state = (OperatorMigrationState) second;
                 Database db = (Database) object;
-                dao.migrationStates.insertOne(db, state);
+                dao.migrationStates.upsert((DatabaseConnection) db, state);
                 return null;
             }
             case 18: {

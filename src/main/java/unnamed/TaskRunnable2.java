@@ -51,15 +51,15 @@ public final class TaskRunnable2 implements Runnable {
                     boolean[] stopExpiry = (boolean[]) this.second;
 
                     /* drop the reference only if it still points at this dialog */
-                    if ((AlertDialog) controller.workspace == dialog[0]) {
-                        controller.workspace = null;
+                    if ((AlertDialog) controller.dialog == dialog[0]) {
+                        controller.dialog = null;
                     }
                     // stopExpiry is a one-element array shared by reference, so setting it before
-                    // calling onDialogFinished means an approval calls it at most once for that
-                    // shared flag.
+                    // calling releaseGnss means an approval drops the dialog's GNSS hold at most
+                    // once for that shared flag.
                     if (approved && !stopExpiry[0]) {
                         stopExpiry[0] = true;
-                        controller.sessionAlt.onDialogFinished();
+                        controller.sessionAlt.releaseGnss();
                     }
                     return;
                 }

@@ -862,7 +862,9 @@ public final class TaskRunnable4 implements Runnable {
                                 : "LoTW status: " + state + ".";
                     }
                 }
-            } catch (IOException | GeneralSecurityException | RuntimeException | LinkageError failure) {
+            } catch (Exception | LinkageError failure) {
+                // The credential store raises GeneralSecurityException undeclared, so it is caught as
+                // Exception with the IOException of the report match.
                 // Any failure replaces the message set earlier.
                 channel.publish("LOTW|event=REPORT_UNAVAILABLE|error=" + failure.getClass().getSimpleName());
                 message = "LoTW status could not be checked; the saved receipt was kept.";

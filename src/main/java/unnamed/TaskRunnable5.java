@@ -77,8 +77,8 @@ public final class TaskRunnable5 implements Runnable {
                 ActivityBinding binding = (ActivityBinding) ((ReceiveHostAdapter) this.payload).activity.services.binding;
                 DatabaseTransfer transfer = binding.host.activity.databaseTransfer;
                 String diagnostics = binding.buildDiagnostics(Clock.source.getAsLong());
-                BindingAction onComplete = new BindingAction(binding, 3);
-                BindingAction onFailure = new BindingAction(binding, 4);
+                DiagnosticsSupplier onComplete = new DiagnosticsSupplier(binding, 3);
+                DiagnosticsSupplier onFailure = new DiagnosticsSupplier(binding, 4);
                 Activity activity = transfer.activity;
                 // Nothing is shown for a finishing or destroyed activity.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -441,13 +441,13 @@ public final class TaskRunnable5 implements Runnable {
             default: {
                 SessionAdapter manager = (SessionAdapter) this.payload;
                 manager.refreshSpotCount();
-                ActivityBinding host = ((StateBridge) manager.bridge).host;
-                MainActivity activity = host.host.activity;
+                // The spots-badge adapter reaches the activity the way refreshSpotCount does.
+                MainActivity activity = ((SpotsBadgeBinding) manager.target).panel.bridge.activity;
                 if (activity.ui.statusView != null) {
                     // Repeats every 180000 ms (3 minutes), but only while the status view exists.
                     activity.mainHandler.postDelayed(this, 3 * 60L * 1000L);
                 }
-                RadioLogger logger = host.host.activity.radioLogger;
+                RadioLogger logger = activity.radioLogger;
                 if (logger != null) {
                     logger.flush();
                 }

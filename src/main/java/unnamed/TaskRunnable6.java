@@ -231,7 +231,9 @@ public final class TaskRunnable6 implements Runnable {
                         // Reached only when the login was still current and the save did not
                         // throw.
                         summary = "LoTW web login checked; QSO searches use " + callsign + ".";
-                    } catch (GeneralSecurityException | RuntimeException | LinkageError e) {
+                    } catch (Exception | LinkageError e) {
+                        // The store raises GeneralSecurityException undeclared, so it is caught as
+                        // Exception.
                         // Verification succeeded here, so a failed save gets its own message.
                         summary = "LoTW accepted the web login, but this device could not save it securely.";
                     }
@@ -478,9 +480,9 @@ public final class TaskRunnable6 implements Runnable {
                 final long generation = this.generation;
                 final String path = (String)this.first;
                 final String sha256 = (String)this.second;
-                final QsoLogStore store = (QsoLogStore) owner.lock.store;
+                final SotaCatalogDao dao = (SotaCatalogDao) owner.lock.dao;
                 final long batchId = owner.transactionId;
-                final int expectedRows = store.count(batchId);
+                final int expectedRows = dao.countSummits(batchId);
                 // The manifest is written only when the stored row count for this batch equals
                 // owner.version. Otherwise the staging is left as is.
                 if (expectedRows == owner.version) {
@@ -494,8 +496,8 @@ public final class TaskRunnable6 implements Runnable {
                     final Generation manifest = new Generation(
                             1, startToken, rowCount, verifiedAt, requestedAt, canonicalPath, digest);
                     // The manifest job is queued before the batch job for the same database.
-                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) store.host, false, true, new SwitchDispatcher(23, store, manifest));
-                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) store.host, false, true, new DatabaseJob(9, batchId));
+                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) dao.database, false, true, new DaoAction(23, dao, manifest));
+                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) dao.database, false, true, new DatabaseJob(9, batchId));
                 } else {
                     Log3.log("SOTA staging generation changed");
                 }

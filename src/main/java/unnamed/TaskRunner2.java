@@ -169,8 +169,9 @@ ShortBufferConsumer {
             if (cached != null) {
                 try {
                     cachedBitmap = LocalCacheStore.composeTiles(cached);
-                } catch (IOException | RuntimeException | LinkageError e) {
-                    // an unreadable cache entry is treated as missing
+                } catch (Exception | LinkageError e) {
+                    // an unreadable cache entry is treated as missing (the Kotlin cache declares
+                    // no IOException, so it is caught as Exception)
                     cached = null;
                 }
             }
@@ -202,8 +203,9 @@ ShortBufferConsumer {
                 }
             }
             return written;
-        } catch (IOException | RuntimeException | LinkageError e) {
-            // Errors are reported, not thrown, and the result stays false.
+        } catch (Exception | LinkageError e) {
+            // Errors are reported, not thrown, and the result stays false. The tile I/O raises
+            // IOException undeclared, so it is caught as Exception.
             manager.reportError(e);
             return written;
         } finally {

@@ -534,11 +534,12 @@ public final class WorkspacePage {
 
                 LinearLayout gridGroup = newPaddedLayout();
                 RuntimeServiceHub gridPanel = stationHolder.gridPanel;
-                Context gridContext = (Activity) gridPanel.activity;
+                Context gridContext = mainActivity;
                 ThemeColors gridColors = ThemeColors.forContext(gridContext);
                 float gridDensity = gridContext.getResources().getDisplayMetrics().density;
                 ButtonStyler sizer = new ButtonStyler(gridColors, gridDensity);
-                MainPanelController controller = ((ControllerHolder) gridPanel.controllerRef).controller;
+                // The operating screen's main panel, which the runtime attach keeps in the services.
+                MainPanelController controller = (MainPanelController) mainActivity.services.panelController;
                 boolean gpsSource = controller.hasGpsGrid();
                 MainActivityBridge gridBridge = controller.host;
                 ClockSettings clock = gridBridge.activity.clockHolder.clock;

@@ -1,5 +1,6 @@
 package app.belleto.app;
 
+import unnamed.DiagnosticsReport;
 import unnamed.RuntimeServiceHub;
 
 /**
@@ -8,6 +9,11 @@ import unnamed.RuntimeServiceHub;
  */
 public final class AppModule {
     public final RuntimeServiceHub services;
+    /**
+     * The app-wide diagnostics report, empty at first. Writers append to it under its monitor,
+     * and DiagnosticsSupplier reads it under the same monitor.
+     */
+    public final DiagnosticsReport sharedReport = new DiagnosticsReport();
 
     public AppModule(RuntimeServiceHub services) {
         this.services = services;
