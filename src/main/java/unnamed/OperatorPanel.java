@@ -982,9 +982,8 @@ public final class OperatorPanel {
                     new DispatchTask(8, this, line);
             accepted =
                     ((MainActivity) txSession.host.activity)
-                            .runtime
-                            .ioQueue
-                            .submit(task, "qso-tx-trace-drain");
+                            .generalIo
+                            .tryRun(task, "qso-tx-trace-drain");
         } catch (final RuntimeException
                        | LinkageError exception) {
             // Not queued; counted as dropped below.

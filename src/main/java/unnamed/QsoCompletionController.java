@@ -29,7 +29,7 @@ public final class QsoCompletionController {
     // ── decode watch ── //
     public SessionAdapter session;
     public SwitchedCallback executorProvider;
-    public AlertStore alertStore;
+    public IgnoreMap ignoreMap;
     public LinkedHashMap cooldownStarts;
     public LinkedHashSet suppressedAlertFingerprints;
     public List activeCooldowns;
@@ -131,7 +131,8 @@ public final class QsoCompletionController {
      * null. activeCooldowns starts as the shared immutable empty list.
      */
     public QsoCompletionController(SessionAdapter session, SwitchedCallback executorProvider, MainActivityBridge callback) {
-        alertStore = new AlertStore(8);
+        // The watch-alert ignore entries (callsign keyed); the decode watch prunes them by age.
+        ignoreMap = new IgnoreMap(8);
         new AtomicLong();
         List list = Collections.EMPTY_LIST;
         new LinkedHashSet<>();
@@ -146,6 +147,7 @@ public final class QsoCompletionController {
         this.session = session;
         this.executorProvider = executorProvider;
         this.callback = callback;
+        this.logStore = callback;
     }
 
     /** Follow-up work of a log write runs on the main thread, after the current message. */
@@ -407,15 +409,17 @@ public final class QsoCompletionController {
         if (!snapshotPublished) return;
         ((ActivityBinding) callback.activity.controllers.sessionBinding).nowMillis();
         Clock.elapsedNow();
-        for (CandidateResult result : (List<CandidateResult>) results) {
-            Iterator iterator = result.matches.iterator();
+        // Each result is one decode's batch (ReceiveHostAdapter.publishWatchAlerts): the decode and
+        // its rule matches.
+        for (DeviceBatch result : (List<DeviceBatch>) results) {
+            Iterator iterator = result.items.iterator();
             if (!iterator.hasNext()) continue;
             if (iterator.next() != null) {
                 Checks.throwUnexpected();
                 return;
             }
-            AlertStore store = alertStore;
-            String call = result.candidate.callsign;
+            IgnoreMap store = ignoreMap;
+            String call = result.header.callsign;
             synchronized (store) {
                 throw null;
             }

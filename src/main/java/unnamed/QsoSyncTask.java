@@ -30,7 +30,7 @@ public final class QsoSyncTask implements Runnable {
     public final void run() {
         LocalBookHolder syncer = this.syncer;
         OperatorDao qsoDao = syncer.store;
-        ((Integer) DatabaseExecutor.performQuery(qsoDao.database, false, true, new DatabaseQuery3(7))).intValue();
+        ((Integer) DatabaseExecutor.execute(qsoDao.database, false, true, new DatabaseQuery3(7))).intValue();
         DecoderCore core = this.session;
         String bookId = (String) core.bookId;
         LocalBook storedBook = qsoDao.findSessionById(bookId);

@@ -71,7 +71,7 @@ public final class QsoTransmitter implements AutoCloseable {
 
     @Override
     public final void close() {
-        TransmitState state = session.transmitStates.current();
+        TransmitState state = session.slot.getResult();
         if (state != null) {
             state.cancel("QSO transmit scope closed");
         }

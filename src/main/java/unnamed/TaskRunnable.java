@@ -156,18 +156,18 @@ public final class TaskRunnable implements java.lang.Runnable {
                 break;
             }
             default: {
-                final SnapshotFields controller = (SnapshotFields) context;
-                final Session station = (Session) second;
+                final QrzLogbookPanel controller = (QrzLogbookPanel) context;
+                final QrzRecord station = (QrzRecord) second;
                 final String callsign = (String) output;
                 final List listeners = (List) third;
-                final Session error = (Session) fourth;
+                final QrzRecord error = (QrzRecord) fourth;
                 final Throwable throwable = (Throwable) first;
                 final RuntimeServiceHub deps = (RuntimeServiceHub) controller.deps;
                 // A non-null station is the success path. Otherwise listeners get the error and
                 // the throwable.
                 if (station != null) {
                     try {
-                        ((CallDatabase) controller.callsignCache).applyCallData(station, callsign);
+                        ((QsoQueueManager) controller.callsignCache).applyCallData(station, callsign);
                     } catch (RuntimeException | LinkageError failure) {
                         // A failing cache update must not reject the fresh lookup result.
                     }

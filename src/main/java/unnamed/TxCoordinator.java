@@ -317,6 +317,23 @@ public final class TxCoordinator {
         }
     }
 
+    /**
+     * A deferred QSO transmission started again: the retry that requireRetry asked of the operator
+     * is settled, so its slot flag drops and its reason (a message set without an active status)
+     * is cleared. An active status keeps its message.
+     */
+    public final void onStarted() {
+        clearFlag();
+        synchronized (this) {
+            var s = this.status;
+            synchronized (s) {
+                if (!s.active) {
+                    s.message = "";
+                }
+            }
+        }
+    }
+
     public final void clearOwner() {
         final ReferenceSlot slot = this.slot;
         slot.runCleanup();

@@ -414,15 +414,15 @@ public final class UiUpdate implements Runnable {
                 CqOverrides clock1 = (CqOverrides) payload;
                 long timestampMillis = token;
                 try {
-                    QsoLogRepository repository = ((OperatingSession) controller1.first).database;
+                    QsoLogRepository repository = ((LogbookManager) controller1.first).database;
                     if (repository != null) {
                         // The snapshot is taken at the token time and submitted while the
                         // repository monitor is held. A null repository stores nothing and logs
                         // nothing.
                         synchronized (repository) {
-                            ClockHost syncService = repository.syncService;
+                            ActivityStateHolder syncService = repository.syncService;
                             ArrayList snapshot = CqOverrides.snapshotList(clock1.snapshotAt(timestampMillis));
-                            OperatorDataDatabase database = (OperatorDataDatabase) syncService.bridge;
+                            OperatorDataDatabase database = syncService.dao.database;
                             DispatchTask store = new DispatchTask(19, syncService, snapshot);
                             database.submit(new WorkTask(7, store));
                         }
