@@ -144,7 +144,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 LogbookView b = (LogbookView) owner;
                 ArrayList c = (ArrayList) firstArg;
                 Activation d = (Activation) secondArg;
-                ((ActivityBinding) b.presenter).showEntries(c, d.isActivity() ? "activity" : "normal");
+                ((ActivityBinding) b.presenter).exportAdif(c, d.isActivity() ? "activity" : "normal");
                 break;
             }
             case 8: {

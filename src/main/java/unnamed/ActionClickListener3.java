@@ -50,7 +50,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 QsoSession builderSession = (QsoSession) exchangeBuilder.session;
                 // No entry is built while the builder session is logging. Validation then decides
                 // whether saving goes ahead.
-                QsoRecord2 entry = builderSession.isLogging() ? null : exchangeBuilder.build(exchangeBuilder.exchange(activation, builderSession.selectedCall(), mode), mode, txSlot, band, myCall, myGrid, startedAtMs, loggedAtMs);
+                QsoRecord2 entry = builderSession.isLogging() ? null : exchangeBuilder.buildExchange(exchangeBuilder.resolveCached(activation, builderSession.selectedCall(), mode), mode, txSlot, band, myCall, myGrid, startedAtMs, loggedAtMs);
                 ArrayList<String> validationErrors = AdifParser.validate(entry, ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).startedAtMs());
                 if (!validationErrors.isEmpty()) {
                     completion.callback.showToast("QSO not logged: " + String.join("; ", validationErrors), false);

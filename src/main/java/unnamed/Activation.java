@@ -374,6 +374,19 @@ public final class Activation {
         return false;
     }
 
+    /**
+     * An update rebuilds the activation through the program form, which derives the kind from the
+     * program; one without a program (a pending group) or one already ended is kept as it is.
+     */
+    public boolean canUpdate() {
+        return program != null && isOngoing();
+    }
+
+    /** An activation counts its QSOs per UTC day, so its replies are matched by calendar day. */
+    public boolean matchesByDay() {
+        return isProgramActivation();
+    }
+
     public String programName() {
         return program != null ? program.id : kind.label;
     }

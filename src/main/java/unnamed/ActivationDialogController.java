@@ -266,9 +266,9 @@ public final class ActivationDialogController implements AutoCloseable {
       var primary = new QsoCompletionController(activity, background, (ActivityBinding) binding, secondarySessionNow, record, noLocalContacts);
       LinearLayout uploads = new LinearLayout(activity);
       uploads.setOrientation(LinearLayout.VERTICAL);
-      uploads.addView((CheckBox) primary.firstDestination);
-      uploads.addView((CheckBox) primary.secondDestination);
-      uploads.addView((CheckBox) primary.thirdDestination);
+      uploads.addView((CheckBox) primary.qrzCheckbox);
+      uploads.addView((CheckBox) primary.clublogCheckbox);
+      uploads.addView((CheckBox) primary.lotwCheckbox);
       TextView uploadNote = new TextView(activity);
       uploadNote.setText(noLocalContacts
           ? "Upload choices lock after the first local QSO. Set up each destination under Integrations before selecting it."

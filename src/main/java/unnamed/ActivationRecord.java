@@ -33,6 +33,11 @@ public final class ActivationRecord {
     public final String status;
     public final String detail;
     public final boolean active;
+    /**
+     * The entity prefix of the first reference code ("US" of "US-0001", "W0C" of "W0C/FR-019"); the
+     * catalogue keeps no country of its own, so this is what ties are ordered by. Empty without one.
+     */
+    public final String country;
 
     public ActivationRecord(String id, String name, PointType type, double latitude, double longitude,
             double distanceKm, List references) {
@@ -57,6 +62,7 @@ public final class ActivationRecord {
         this.status = "";
         this.detail = "";
         this.active = false;
+        this.country = countryOf(getReferences());
     }
 
     /** A program's live activity line, which has no place or references. */
@@ -80,6 +86,22 @@ public final class ActivationRecord {
         this.status = status == null ? "" : status;
         this.detail = detail == null ? "" : detail;
         this.active = active;
+        this.country = "";
+    }
+
+    private static String countryOf(List sources) {
+        for (Object each : sources) {
+            String code = ((ActivationReference) each).reference;
+            if (code == null || code.trim().isEmpty()) continue;
+            code = code.trim();
+            int end = code.length();
+            int dash = code.indexOf('-');
+            int slash = code.indexOf('/');
+            if (dash > 0) end = dash;
+            if (slash > 0 && slash < end) end = slash;
+            return code.substring(0, end);
+        }
+        return "";
     }
 
     /** The references behind the scored candidates, in candidate order. */

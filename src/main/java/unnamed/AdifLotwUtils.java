@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -78,6 +80,23 @@ public final class AdifLotwUtils {
      * A signal report as FT8 sends it: sign and two digits, such as "-07" or "+12". The value is
      * rounded and held to -30..+32, the range a standard message can carry.
      */
+    /**
+     * Ends a resume title with what the suspended QSO belonged to and when it was last active:
+     * " \u00b7 POTA US-0001 \u00b7 14:05 UTC". A blank label or a time not set adds nothing.
+     */
+    public static StringBuilder withSpotSuffix(StringBuilder title, long timeMillis, String label) {
+        if (label != null && !label.trim().isEmpty()) {
+            title.append(" \u00b7 ").append(label.trim());
+        }
+        if (timeMillis > 0L) {
+            title.append(" \u00b7 ").append(DateText.format(SPOT_TIME, timeMillis)).append(" UTC");
+        }
+        return title;
+    }
+
+    private static final DateTimeFormatter SPOT_TIME =
+            DateTimeFormatter.ofPattern("HH:mm", Locale.US).withZone(ZoneOffset.UTC);
+
     public static String formatSignedOffset(double snr) {
         long rounded = Math.round(snr);
         int report = (int) Math.max(-30L, Math.min(32L, rounded));

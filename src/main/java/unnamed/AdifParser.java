@@ -34,6 +34,74 @@ public final class AdifParser {
     }
 
     /**
+     * The Po meter scales of the CI-V manuals, as {raw reading, tenths of a watt}: 143 is half and
+     * 212 (IC-705, 10 W) or 213 (IC-7300, 100 W) full output.
+     */
+    public static final int[][] powerTableA = {{0, 0}, {143, 50}, {212, 100}};
+    public static final int[][] powerTableB = {{0, 0}, {143, 500}, {213, 1000}};
+
+    /** The receive capture rate that the capture summaries count samples in. */
+    public static final long CAPTURE_RATE = 48000L;
+
+    /**
+     * The verdict on a receive capture before it is decoded. Checks run in a fixed order and the
+     * first failure's reason is returned: a FINAL capture must hold a full slot, any capture must be
+     * free of missing frames beyond about 1% of the rate (never below 16 samples), come from a USB
+     * route, and be neither digitally silent nor clipping. An earlier stage qualifies on the portion
+     * it captured.
+     */
+    public static JsonlRecord assess(DecodeJob job) {
+        AudioSample capture = job == null ? null : job.captures;
+        if (capture == null) {
+            return new JsonlRecord(false, "audio capture unavailable");
+        }
+        long tolerance = Math.max(16L, CAPTURE_RATE / 100L);
+        // Intentional padding is not captured audio, so it is left out of the coverage target.
+        long expectedCovered = Math.max(1L, capture.sampleCount - capture.intentionalPad);
+        if (job.slotKind == SlotKind.FINAL
+                && capture.sampleCount < Math.max(1L, job.mode.slotMillis * CAPTURE_RATE / 1000L)) {
+            return new JsonlRecord(false, "short capture");
+        }
+        if (capture.gapMissing > tolerance || capture.copied + tolerance < expectedCovered) {
+            return new JsonlRecord(false, "missing audio frames");
+        }
+        String route = capture.routed == null ? "" : capture.routed.trim();
+        if (route.isEmpty() || route.equalsIgnoreCase("(unknown)") || !route.toUpperCase(Locale.US).contains("USB")) {
+            return new JsonlRecord(false, "USB input route not confirmed");
+        }
+        if (!Double.isFinite(capture.rms) || capture.rms < 0.00001) {
+            return new JsonlRecord(false, "input is digitally silent");
+        }
+        if (!Double.isFinite(capture.peak) || capture.peak >= 0.9999) {
+            return new JsonlRecord(false, "input is clipping");
+        }
+        return new JsonlRecord(true, "");
+    }
+
+    /**
+     * Watts for a raw meter reading, linear between the table's points. A reading past the last
+     * point follows the last segment, since the meter reads on above full output; one below the
+     * first gives the first value.
+     */
+    public static double interpolate(int raw, int[][] table) {
+        int value = Math.max(0, Math.min(255, raw));
+        if (value <= table[0][0]) {
+            return table[0][1] / 10.0;
+        }
+        int segment = table.length - 2;
+        for (int index = 1; index < table.length; index++) {
+            if (value <= table[index][0]) {
+                segment = index - 1;
+                break;
+            }
+        }
+        int[] low = table[segment];
+        int[] high = table[segment + 1];
+        double tenths = low[1] + (double) (value - low[0]) * (high[1] - low[1]) / (high[0] - low[0]);
+        return tenths / 10.0;
+    }
+
+    /**
      * Puts a radio back on receive and reads the state back, as the tune sessions do when they end:
      * a failed read-back is tried again after the pause, up to RECEIVE_ATTEMPTS times. The last
      * failure is thrown (as the IOException it is, without being declared) with the radio's label.

@@ -7,7 +7,8 @@ import java.util.List;
 /**
  * kind 0, from the QsoSession constructor, inserts ClubLog sync records. kind 1, from the
  * LocalBookHolder constructor, queues operator entries for one logbook and counts them in
- * totals[0].
+ * totals[0]. kind 24, from LogbookManager, restores the rows of the newest JSONL backup into the
+ * QSO repository and counts the inserted ones in totals[0].
  */
 public final class BatchTask implements Runnable {
     public final int kind;
@@ -50,6 +51,18 @@ public final class BatchTask implements Runnable {
                 }
                 return;
             }
+            case 24: {
+                QsoLogRepository repository = (QsoLogRepository) context;
+                int[] totals = (int[]) extra;
+                for (Object row : (List) payload) {
+                    // Rows go in as imported, so one whose import identity is already stored is
+                    // skipped rather than restored twice.
+                    if (repository.saveQso((QsoRecord2) row, true)) {
+                        totals[0]++;
+                    }
+                }
+                return;
+            }
             default: {
                 LocalBookHolder localLogbookManager = (LocalBookHolder) context;
                 LocalBook logbook = (LocalBook) payload;
@@ -75,6 +88,15 @@ public final class BatchTask implements Runnable {
                 return;
             }
         }
+    }
+
+    public BatchTask(QsoLogRepository repository, List rows, int[] totals, int kind) {
+        this.kind = kind;
+        this.context = repository;
+        this.payload = rows;
+        this.verified = false;
+        this.timestamp = 0L;
+        this.extra = totals;
     }
 
     public BatchTask(LocalBookHolder localLogbookManager, LocalBook logbook, boolean verified, long timestamp, int[] totals) {

@@ -11,9 +11,12 @@ public final class CacheKey extends RadioUtil {
     public final DecodeAction band;
     public final long endTime;
     public final long startTime;
+    /** The key's sequence number (startTime): each change of the key state counts it on by one. */
+    public final long id;
 
     public CacheKey(long startTime, long endTime, DecodeAction band, boolean active) {
         this.startTime = startTime;
+        this.id = startTime;
         this.endTime = endTime;
         this.band = band;
         this.active = active;

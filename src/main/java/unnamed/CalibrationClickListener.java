@@ -56,9 +56,9 @@ public final class CalibrationClickListener implements View.OnClickListener {
                     ServiceStatus permissionRequest = radioInitializer.logger.activity.audioPermission;
                     // 0 is PackageManager.PERMISSION_GRANTED. The launcher runs only while
                     // permission is still missing, and requested is set before it runs.
-                    if (((Activity) permissionRequest.activity).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                        permissionRequest.requested = true;
-                        ((PickerLauncher) permissionRequest.launcher).run();
+                    if (((Activity) permissionRequest.items).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                        permissionRequest.enabled = true;
+                        ((PickerLauncher) permissionRequest.owner).run();
                     }
                 } else {
                     // compareAndSet admits one starter. A second tap while a run is active sees

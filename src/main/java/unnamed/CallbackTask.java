@@ -20,6 +20,7 @@ import java.util.function.Consumer;
  *   <li>5: shares one exported file through a chooser;</li>
  *   <li>11: hands a manual QSO's commit result to its save dialog;</li>
  *   <li>14: continues a remote history import with its readiness report;</li>
+ *   <li>16: runs a database restore step and reports its failure;</li>
  *   <li>20: validates and stores a QRZ XML login, then updates its dialog;</li>
  *   <li>25: applies a storage result after a failed activation lookup;</li>
  *   <li>26: hands a submitted log's stored outcome to its consumer;</li>
@@ -131,6 +132,21 @@ public final class CallbackTask implements Runnable {
                 // A remote history batch that parsed and imported cleanly: the report and the
                 // import outcome go to the callback that continues the import.
                 ((ResultCallback2) third).onResult((ReadinessReport) fourth, (TxWindow) second);
+                return;
+            }
+            case 16: {
+                // The database restore, on the log store's queue: the restore step is a suspending
+                // block, run here to its end. A failure reaches the restore's failure handler on
+                // the UI thread as its message, which closes the progress dialog and drops the
+                // copied backup.
+                RadioOperatingController controller = (RadioOperatingController) first;
+                Consumer failureHandler = (Consumer) fourth;
+                try {
+                    BundleFactory.runBlockingOnce((BinaryFunction) third);
+                } catch (RuntimeException | LinkageError error) {
+                    String message = DatabaseTransfer.messageOrName(error);
+                    ((MainActivityBridge) ((LogStore) controller.first).bridge).postUi(() -> failureHandler.accept(message));
+                }
                 return;
             }
             case 20: {

@@ -339,10 +339,10 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                         // saturates instead of overflowing, e.g. now =
                                         // Long.MAX_VALUE - 1 000 gives Long.MAX_VALUE.
                                         final long now = Clock.millisSource.getAsLong();
-                                        final TransmitReservation reservation = sweep.transmitArbiter.reserve(TransmitPurpose.SWR_SWEEP, now,
+                                        final ReleaseToken reservation = sweep.transmitArbiter.reserve(Owner2.SWR_SWEEP, now,
                                                 now > Long.MAX_VALUE - 75_000L ? Long.MAX_VALUE : now + 75_000L);
                                         if (reservation == null) {
-                                            message = "SWR Sweep is unavailable while " + sweep.transmitArbiter.currentOwner()
+                                            message = "SWR Sweep is unavailable while " + sweep.transmitArbiter.currentReservationLabel()
                                                     + " owns the transmitter.";
                                         } else {
                                             // Run fields are reset and the state is set to 4
@@ -370,7 +370,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                                 started = true;
                                                 message = "";
                                             } catch (RuntimeException | LinkageError e) {
-                                                sweep.transmitArbiter.release(reservation);
+                                                sweep.transmitArbiter.cancel(reservation);
                                                 sweep.pendingTask = null;
                                                 sweep.state = 7;
                                                 sweep.statusMessage = "SWR Sweep could not start: " + SwrSweepController.describeError(e);

@@ -81,7 +81,7 @@ public final class CqCycleRunner {
             long tickBeforeCoordinatorStart = txCoordinator.lastTick;
             // If the coordinator cannot begin, nothing is reserved or leased and the cycle reports
             // code 4.
-            boolean coordinatorStarted = txCoordinator.tryBegin(false);
+            boolean coordinatorStarted = txCoordinator.tryClear(false);
             if (!coordinatorStarted) {
                 requestedOutcome = new Outcome(4, 10, "TX skipped: operator action is required before automatic TX.");
             } else {
@@ -95,8 +95,8 @@ public final class CqCycleRunner {
                 // A null token means another owner holds the transmitter. Code 2 still lets the
                 // cycle reach its holdoff.
                 if (token == null) {
-                    tx.log("Auto CQ TX lease rejected: owner=" + txCoordinator.ownerName() + " message='" + message + "'");
-                    requestedOutcome = new Outcome(2, 10, "TX skipped: " + txCoordinator.ownerName() + " already controls the transmitter.");
+                    tx.log("Auto CQ TX lease rejected: owner=" + txCoordinator.currentReservationLabel() + " message='" + message + "'");
+                    requestedOutcome = new Outcome(2, 10, "TX skipped: " + txCoordinator.currentReservationLabel() + " already controls the transmitter.");
                 } else {
                     Opportunity opp = new Opportunity(txCoordinator.slot, Owner2.AUTO_CQ, slot.startMs, slot.endMs, tickBeforeCoordinatorStart, "");
                     // Recording the lease is best effort and must not stop the transmit.

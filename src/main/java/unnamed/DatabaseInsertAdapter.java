@@ -885,7 +885,10 @@ public final class DatabaseInsertAdapter extends Clock {
 			}
 			break;
 			case 27: {
-				OperatorQso value = (OperatorQso)object;
+				// The row is the DAO's StoredQso: callsign, start/end, loggedBand, rst, imported and
+				// localCommitMillis stand under its partner, startMillis/endMillis, adifBand,
+				// exchangeSent/Received, deleted and lastChangeMillis fields.
+				StoredQso value = (StoredQso)object;
 				String id = value.id;
 				if (id == null) {
 					statement.bindNull(1);
@@ -898,14 +901,14 @@ public final class DatabaseInsertAdapter extends Clock {
 				} else {
 					statement.bindString(2, importIdentity);
 				}
-				String callsign = value.callsign;
+				String callsign = value.partner;
 				if (callsign == null) {
 					statement.bindNull(3);
 				} else {
 					statement.bindString(3, callsign);
 				}
-				statement.bindLong(4, value.qsoStartMillis);
-				statement.bindLong(5, value.qsoEndMillis);
+				statement.bindLong(4, value.startMillis);
+				statement.bindLong(5, value.endMillis);
 				statement.bindLong(6, value.contactEstablishedMillis);
 				String contactTimeSource = value.contactTimeSource;
 				if (contactTimeSource == null) {
@@ -931,7 +934,7 @@ public final class DatabaseInsertAdapter extends Clock {
 				} else {
 					statement.bindString(10, adifSubmode);
 				}
-				String loggedBand = value.loggedBand;
+				String loggedBand = value.adifBand;
 				if (loggedBand == null) {
 					statement.bindNull(11);
 				} else {
@@ -956,13 +959,13 @@ public final class DatabaseInsertAdapter extends Clock {
 				} else {
 					statement.bindString(15, myGridSquare);
 				}
-				String rstSent = value.rstSent;
+				String rstSent = value.exchangeSent;
 				if (rstSent == null) {
 					statement.bindNull(16);
 				} else {
 					statement.bindString(16, rstSent);
 				}
-				String rstReceived = value.rstReceived;
+				String rstReceived = value.exchangeReceived;
 				if (rstReceived == null) {
 					statement.bindNull(17);
 				} else {
@@ -1043,8 +1046,8 @@ public final class DatabaseInsertAdapter extends Clock {
 				}
 				statement.bindLong(31, value.theirSotaActivator ? 1L : 0L);
 				statement.bindLong(32, value.includePotaReferenceInComment ? 1L : 0L);
-				statement.bindLong(33, value.imported ? 1L : 0L);
-				statement.bindLong(34, value.localCommitMillis);
+				statement.bindLong(33, value.deleted ? 1L : 0L);
+				statement.bindLong(34, value.lastChangeMillis);
 			}
 			break;
 			case 28: {

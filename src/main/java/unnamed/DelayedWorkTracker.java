@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public final class DelayedWorkTracker {
     public static final String TAG = TaggedLogger.tagFor("DelayedWorkTracker");
-    public final WorkHandler context;
+    public final WorkScheduler context;
     public final DelayRunner store;
     public final HashMap pending;
 
@@ -12,7 +12,7 @@ public final class DelayedWorkTracker {
      * pending starts empty, and a HashMap is not synchronized, so concurrent access needs outside
      * locking.
      */
-    public DelayedWorkTracker(WorkHandler context, DelayRunner store, Frame frame) {
+    public DelayedWorkTracker(WorkScheduler context, DelayRunner store, Frame frame) {
         this.context = context;
         this.store = store;
         this.pending = new HashMap<>();

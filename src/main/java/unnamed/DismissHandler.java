@@ -16,12 +16,35 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     /** The decoder settings handle whose dialog this is, for the second shape; null otherwise. */
     public final DialogHandle handle;
 
+    /** The callsign dialog's shape: its controller, the result the save fills, the cancel step. */
+    public final RadioOperatingController controller;
+    public final DialogResult result;
+    public final Runnable onCancel;
+
     public DismissHandler(DecodeQueue dismissHandler, AlertDialog alertDialog, AtomicBoolean atomicBoolean, Runnable runnable) {
         this.holder = dismissHandler;
         this.dialog = alertDialog;
         this.finished = atomicBoolean;
         this.onClose = runnable;
         this.handle = null;
+        this.controller = null;
+        this.result = null;
+        this.onCancel = null;
+    }
+
+    /**
+     * The callsign dialog's shape: on dismissal the controller forgets the dialog (unless a newer
+     * one replaced it) and, when the callsign was not saved, the cancel step runs.
+     */
+    public DismissHandler(RadioOperatingController controller, AlertDialog alertDialog, AtomicBoolean saved, DialogResult result, SwitchTask onCancel) {
+        this.holder = null;
+        this.dialog = alertDialog;
+        this.finished = saved;
+        this.onClose = null;
+        this.handle = null;
+        this.controller = controller;
+        this.result = result;
+        this.onCancel = onCancel;
     }
 
     /**
@@ -34,10 +57,22 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         this.finished = new AtomicBoolean(true);
         this.onClose = null;
         this.handle = handle;
+        this.controller = null;
+        this.result = null;
+        this.onCancel = null;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
+        if (this.controller != null) {
+            if (this.controller.fifth == this.dialog) {
+                this.controller.fifth = null;
+            }
+            if (!this.finished.get() && this.onCancel != null) {
+                this.onCancel.run();
+            }
+            return;
+        }
         if (this.handle != null) {
             if (this.handle.dialog == this.dialog) {
                 this.handle.dialog = null;

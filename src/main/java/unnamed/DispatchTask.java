@@ -132,13 +132,13 @@ public final class DispatchTask implements Runnable {
             // Both reading the type and scheduling the import are inside the try, so a failure in
             // either reaches the catch below.
             try {
-                final String type = importer.a0(input);
+                final String type = importer.readImportText(input);
                 final String correlationId = UUID.randomUUID().toString();
                 ActionConsumer onSuccess = new ActionConsumer(3, importer, input);
                 ActionConsumer3 onFailure = new ActionConsumer3(2, importer);
                 RadioOperatingController adif = importer.operatingController;
                         adif.enqueue(new CheckTask(adif, type, correlationId, onSuccess, onFailure, 7)
-                        , new ActionConsumer(11, adif, onFailure));
+                        , new ActionConsumer(11, adif.first, onFailure));
             } catch (Exception | LinkageError error) {
                     importer.log("ADIF import read failed: " + error.getMessage());
                     importer.context.runOnUiThread(

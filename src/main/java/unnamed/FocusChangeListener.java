@@ -45,7 +45,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
             case 1 -> {
                 RadioPanelController focusOwner = (RadioPanelController) spotsTitleBar.host;
                 EditText potaField = (EditText) spotsTitleBar.sotaCountView;
-                SettingsStore saveStation = (SettingsStore) spotsTitleBar.titleBar;
+                SettingsStore saveStation = focusOwner.host.host.activity.radioStore;
 
                 if (focused) {
                     break;

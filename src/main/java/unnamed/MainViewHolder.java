@@ -151,7 +151,8 @@ public final class MainViewHolder {
     public LogbookView manualQso;
     public TextPair callFields;
     public HeaderPanel headerPanel;
-    public RadioSetupDialog layoutMetrics;
+    // The screen's layout metrics (context, dp sizes, isLargeScreen): LotwBackupStore's mode-1 form.
+    public LotwBackupStore layoutMetrics;
     // The activity's root layout; readers only need it as a View (insets, measuring).
     public LinearLayout root;
     public DialogManager dialogs;

@@ -737,7 +737,7 @@ public final class OperatorTaskRunnable implements Runnable {
             QsoRecord2 record = (QsoRecord2) records24.get(i);
             // Null records are skipped. The counter only goes up and is never reset here, so it
             // adds to whatever the caller put in it.
-            if (record != null && repository24.mergeRecord(record, true)) {
+            if (record != null && repository24.saveQso(record, true)) {
                 accepted24[0]++;
             }
         }

@@ -323,7 +323,7 @@ public final class RadioOperatingController {
      * under 520 gives 48, under 840 gives 80 or 104, above that 128 or 132.
      */
     public int columnWidth(int width, boolean compact) {
-        if (!((LayoutMetrics) fourth).isWide()) {
+        if (!((LotwBackupStore) fourth).isLargeScreen()) {
             if (compact) {
                 return 72;
             }
@@ -403,7 +403,7 @@ public final class RadioOperatingController {
     }
 
     public ContactDraft buildContact(DecodedMessage message, SpotInfo spot, long time) {
-        ComponentLink link = ((LayoutMetrics) fourth).link;
+        ComponentLink link = ((LotwBackupStore) fourth).link;
         String locator;
         if (message == null) {
             locator = "";
@@ -831,8 +831,8 @@ public final class RadioOperatingController {
 
     public TextView addCell(LinearLayout layout, String text, int widthDp, float weight, boolean header) {
         TextView view = createLabel(text);
-        LayoutMetrics metrics = (LayoutMetrics) fourth;
-        view.setTextSize(header ? metrics.isWide() ? 14.0F : 13.0F : metrics.isWide() ? 14 : 12);
+        LotwBackupStore metrics = (LotwBackupStore) fourth;
+        view.setTextSize(header ? metrics.isLargeScreen() ? 14.0F : 13.0F : metrics.isLargeScreen() ? 14 : 12);
         view.setIncludeFontPadding(false);
         view.setSingleLine(true);
         view.setEllipsize(TextUtils.TruncateAt.END);

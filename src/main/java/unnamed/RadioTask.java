@@ -253,12 +253,12 @@ public final class RadioTask implements Runnable {
             }
 
             QsoSession session = (QsoSession)repository.settings;
-            if (session.acceptsSource(key.source)) {
+            if (session.matchesSnapshot(key.source)) {
                // The branches are tried in order: closeout, then pending acknowledgement, then
                // flagged and acknowledged. Only the first match runs.
                if (key.flag && session.getState() == QsoState.COMPLETE) {
                   if (session.isCloseout()) {
-                     bridge.host.activity.qsoController.handleCloseout("73 transmitted");
+                     bridge.host.activity.qsoController.releaseInboundCloseout("73 transmitted");
                   } else if (session.isPendingAck(session.getCallSign())) {
                      bridge.host.activity.qsoController.completeQso(false);
                   } else if (session.isFlagged() && session.isAcknowledged(session.getCallSign())) {

@@ -1229,18 +1229,19 @@ implements RadioAudioDevice {
                 }
                 LinkedHashMap map = new LinkedHashMap<>();
                 for (Candidate candidate : (List<Candidate>) decodes.decodes) {
-                    WatchAlert alert = watchLoop.buildWatchAlert(candidate);
-                    Iterator blockers = alert.blockers.iterator();
+                    // The worked-on-band flags block an alert; the rare flags are its matches.
+                    ConfirmationTag alert = watchLoop.buildWatchAlert(candidate);
+                    Iterator blockers = alert.workedBand.iterator();
                     if (blockers.hasNext()) {
                         blockers.next();
                         Guards.fail();
                         return;
                     }
-                    if (alert.matches.isEmpty()) {
+                    if (alert.rare.isEmpty()) {
                         continue;
                     }
                     ArrayList list = new ArrayList<>();
-                    for (Object match : alert.matches) {
+                    for (Object match : alert.rare) {
                         if (match == null) {
                             IgnoreMap ignored = (IgnoreMap) watchLoop.ignoreMap;
                             String from = candidate.from;

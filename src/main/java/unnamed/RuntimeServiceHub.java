@@ -534,8 +534,9 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         ((Dispatcher) ((ActivityHolder) target).dispatcher).post(runnable);
     }
 
-    // Three sources: the entry cache when there is no logbook service, the prebuilt index when its
-    // token is set, and otherwise a full scan of the store.
+    // Three sources: the entry cache when there is no logbook service, the logbook's published
+    // view while it is fresh, and otherwise a full snapshot of the store. Pending entries are the
+    // normal log: QSOs outside any activation (the view's queued list).
     public ArrayList listPendingEntries() {
         LogbookManager service = (LogbookManager) this.target;
         if (service == null) {
@@ -544,17 +545,15 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             List pendingEntries = (List) cache.pendingEntries;
             return new ArrayList<>(pendingEntries);
         }
-        if (service.indexToken != null) {
-            List pendingEntries = service.index.pending;
+        if (!service.logViewStale) {
+            List pendingEntries = service.logView.secondaryItems;
             return new ArrayList<>(pendingEntries);
         }
-        ArrayList entries = new ArrayList<>();
-        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
-            if (entry.isPending()) {
-                entries.add(entry);
-            }
+        QsoLogRepository store = service.database;
+        if (store == null) {
+            return new ArrayList<>();
         }
-        return entries;
+        return new ArrayList<>(store.snapshot().queued);
     }
 
     public ArrayList buildGroupedEntries() {
@@ -562,25 +561,15 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (service == null) {
             return new ArrayList<>();
         }
-        if (service.indexToken != null) {
-            return new ArrayList<>(service.index.activations);
+        // The activations the logbook lists, one per activity session.
+        if (!service.logViewStale) {
+            return new ArrayList<>(service.logView.excludedItems);
         }
-        LinkedHashMap grouped = new LinkedHashMap<>();
-        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
-            if (entry != null && entry.isPending()) {
-                ArrayList activityEntries = new ArrayList<>();
-                for (ActivityReference reference : (List<ActivityReference>) entry.references) {
-                    ProgramId program = reference.program;
-                    String code = reference.code;
-                    activityEntries.add(ActivityEntry.of(reference.kind, program, code));
-                }
-                String groupCall = entry.groupCall;
-                // Only the first pending entry of each group call forms its activation; order
-                // follows first appearance.
-                grouped.putIfAbsent(groupCall, new Activation(groupCall, entry.groupName, activityEntries, entry.timeMillis, entry.endMillis, false, false, false));
-            }
+        QsoLogRepository store = service.database;
+        if (store == null) {
+            return new ArrayList<>();
         }
-        return new ArrayList<>(grouped.values());
+        return new ArrayList<>(store.snapshot().activations);
     }
 
     // Settings are snapshotted before and after the edit. If the edit or a read fails, only the
@@ -719,9 +708,10 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             String selected = recorder.getCallsign();
             FtMode mode = session.currentMode();
             long timeMs = session.nowMillis();
-            ChannelInfo channel = null;
+            SpotRecord channel = null;
             try {
-                channel = recorder.captureChannel(timeMs, mode);
+                // The skipped QSO's outgoing message, as QsoSelector builds it for the stats.
+                channel = selector.qsoState.buildMessage(timeMs, mode);
             } catch (RuntimeException | LinkageError ignored) {
             }
             CqMessage next = CqMessage.fromRadioQso(queue.findOtherReply(selected));
@@ -733,7 +723,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 if (!BelletoUtils.sameCall(recorder.getCallsign(), nextCall)) {
                     outcome = 1;
                 } else {
-                    selector.recordOutcome(channel, 4);
+                    selector.reportSelectionOutcome(channel, 4);
                     queue.remove(selected);
                     session.status("Skipped " + selected + "; continuing with " + nextCall + ".");
                     session.refreshQueue();
@@ -763,7 +753,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 }
                 operator.clearTimers();
                 operator.resetState();
-                selector.recordOutcome(channel, 4);
+                selector.reportSelectionOutcome(channel, 4);
                 session.status("Skipped " + selected + ". No eligible callers remain.");
                 session.resetTx();
                 session.refreshUi();
@@ -1256,7 +1246,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                         if (row == null) {
                             throw new IOException("Pending contact row is not an object.");
                         }
-                        QsoRecord entry = QsoRecord.fromJson(row.optJSONObject("entry"));
+                        QsoRecord2 entry = QsoRecord2.fromJson(row.optJSONObject("entry"));
                         if (entry == null) {
                             throw new IOException("Pending contact entry is invalid.");
                         }
@@ -1267,7 +1257,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                         DeferredPending pending = new DeferredPending(entry, origin, reason);
                         // The journal is all-or-nothing: one bad row or a repeated entry id
                         // rejects the whole file.
-                        if (entries.putIfAbsent(entry.id, pending) != null) {
+                        if (entries.putIfAbsent(entry.recordId, pending) != null) {
                             throw new IOException("Pending contact identity appears more than once.");
                         }
                     }
@@ -1435,21 +1425,23 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             }
             return new ArrayList<>(matches);
         }
-        if (service.indexToken != null) {
-            // The index path uses the call exactly as given, without trimming or upper-casing.
-            List matches = (List) service.index.byCall.get(targetCall == null ? "" : targetCall);
-            if (matches == null) {
+        // The logbook groups an activation's QSOs by its activity session id, which is the key
+        // used exactly as given, without trimming or upper-casing.
+        Map bySession;
+        if (!service.logViewStale) {
+            bySession = service.logView.itemsByName;
+        } else {
+            QsoLogRepository store = service.database;
+            if (store == null) {
                 return new ArrayList<>();
             }
-            return new ArrayList<>(matches);
+            bySession = store.snapshot().qsosBySession;
         }
-        ArrayList result = new ArrayList<>();
-        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
-            if (entry.groupCall.equals(targetCall)) {
-                result.add(entry);
-            }
+        List matches = (List) bySession.get(targetCall == null ? "" : targetCall);
+        if (matches == null) {
+            return new ArrayList<>();
         }
-        return result;
+        return new ArrayList<>(matches);
     }
 
     public boolean hasFreshGpsFix() {
@@ -1574,17 +1566,16 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             List otherEntries = (List) cache.otherEntries;
             return new ArrayList<>(otherEntries);
         }
-        if (service.indexToken != null) {
-            List otherEntries = service.index.others;
+        // Non-pending entries are the QSOs logged under an activation (the view's sent list).
+        if (!service.logViewStale) {
+            List otherEntries = service.logView.tertiaryItems;
             return new ArrayList<>(otherEntries);
         }
-        ArrayList entries = new ArrayList<>();
-        for (QsoRecord entry : (List<QsoRecord>) service.store.all()) {
-            if (!entry.isPending()) {
-                entries.add(entry);
-            }
+        QsoLogRepository store = service.database;
+        if (store == null) {
+            return new ArrayList<>();
         }
-        return entries;
+        return new ArrayList<>(store.snapshot().sent);
     }
 
     @Override

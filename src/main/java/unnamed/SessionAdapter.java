@@ -805,9 +805,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                throw new IllegalArgumentException("QSO entry is required.");
             }
 
-            LogStore store = current.store;
-            DeferredCall delete = new DeferredCall(29, current, qso);
-            store.execute(new StoreTask(7, delete));
+            current.deleteQso(qso);
          }
 
          manager.reloadLogView("QSO delete");

@@ -134,12 +134,12 @@ public final class SwipeQsoRow extends FrameLayout {
             return;
         }
         String recordId = qso.recordId;
-        MainActivityBridge app = ((Dispatcher) host.presenter).activity;
-        SnapshotFields snapshot = app.activity.snapshot;
+        MainActivityBridge app = ((ActivityBinding) host.presenter).bridge;
+        QsoSyncManager qrz = app.activity.qrzLogbook;
         // Each service falls back to "Local only" when its source is absent; the three parts are
         // joined with a middle dot in the order QRZ, Club Log, LoTW.
         String description = activity.getString(R.string.qrz_status, LogbookView.orLocalOnly(
-            snapshot == null ? "Local only" : ((LotwUploadManager) snapshot.model).qsoStatus(recordId)))
+            qrz == null ? "Local only" : qrz.qrzStatusText(recordId)))
             + "  ·  "
             + activity.getString(R.string.clublog_qso_status, LogbookView.orLocalOnly(
                 app.getClublogService() == null

@@ -33,10 +33,11 @@ public final class SwitchDispatcher implements Executable {
         // rather than failing.
         switch (kind) {
             case 0: {
-                DatabaseHolder holder = (DatabaseHolder) first;
                 ClampedSample sample = (ClampedSample) second;
                 Database db = (Database) object;
-                ((DatabaseInsertAdapter)holder.adapter).insert(db, sample);
+                // The catalog state row's writer is made per write, as ListWriteAction makes its
+                // adapters.
+                new DatabaseInsertAdapter(0).insert(db, sample);
                 return null;
             }
             case 1: {
@@ -80,7 +81,7 @@ public final class SwitchDispatcher implements Executable {
             case 6: {
                 BoolBase flag = (BoolFlag) first;
                 Collector collector = (Collector) second;
-                Item item = (Item) object;
+                Object item = object;
                 // The flag is completed before the item is collected, so it is already signalled
                 // even if collect throws.
                 flag.complete(null);

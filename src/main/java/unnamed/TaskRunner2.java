@@ -260,7 +260,7 @@ ShortBufferConsumer {
                     if (session.latestRxTime <= cutoff) {
                         continue;
                     }
-                    Band sessionBand = Band.fromLabel(session.startTime);
+                    Band sessionBand = Band.fromLabel(session.frequency);
                     // If no band is derived from the session, the contact's band is used.
                     if (sessionBand == null) {
                         sessionBand = band;

@@ -346,6 +346,73 @@ public final class TxCoordinator {
         }
     }
 
+    /**
+     * The coordinator stops: the running transmit sequence is cancelled and the active draft
+     * leaves the slot, so nothing is keyed for the dropped reply.
+     */
+    public final void halt() {
+        final TransmitState state = this.slot.getResult();
+        if (state != null) {
+            state.cancel("QSO TX halted");
+        }
+        clearOwner();
+    }
+
+    /**
+     * A transmit sequence ended: PTT is no longer held, the radio no longer keyed under it, and
+     * its claim leaves the slot if it still holds it. The slot's cleanup is returned for the
+     * caller to run where it wants (QueuedTask posts it to the QSO context).
+     */
+    public final Runnable finish(final TransmitState state) {
+        state.finished.set(true);
+        state.clearWorker();
+        this.holdingForPtt = false;
+        this.transmitting = false;
+        releaseIfMatches(state);
+        return this.slot.cleanup;
+    }
+
+    /**
+     * Stops what is keyed or about to key: the running transmit sequence is cancelled with the
+     * reason (as a failure when failed), and the worker stops with the same reason.
+     */
+    public final void stopTransmit(final String reason, final boolean failed) {
+        final TransmitState state = this.slot.getResult();
+        if (state != null) {
+            if (failed) {
+                state.cancelOnFailure(reason);
+            } else {
+                state.cancel(reason);
+            }
+        }
+        recordEvent(reason, failed);
+    }
+
+    /** Drops the queued transmit window, so nothing reserved earlier keys after this. */
+    public final void clearQueue() {
+        final CachedValue value = this.reservations;
+        synchronized (value) {
+            value.value = null;
+        }
+        this.pending = false;
+    }
+
+    /** Empties the slot: no active or retained draft, no claim and no raised flag. */
+    public final void clearSlot() {
+        final ReferenceSlot slot = this.slot;
+        slot.runCleanup();
+        final RuntimeServiceHub lock = slot.lock;
+        lock.markActive();
+        try {
+            slot.slot.set(null);
+            slot.value = null;
+            slot.result.set(null);
+            slot.closed.set(false);
+        } finally {
+            lock.markIdle();
+        }
+    }
+
     public final boolean releaseIfMatches(final TransmitState claim) {
         final ReferenceSlot slot = this.slot;
         slot.runCleanup();
