@@ -373,7 +373,8 @@ public final class ActionConsumer implements Consumer {
                 return;
             }
             case 18: {
-                LookupRequest request = (LookupRequest) this.target;
+                // The failed lookup's record, as TaskRunnable's QRZ result hands it over.
+                QrzRecord request = (QrzRecord) this.target;
                 Throwable error = (Throwable) this.base;
                 LookupListener listener = (LookupListener) obj;
                 String message = "";
@@ -382,7 +383,7 @@ public final class ActionConsumer implements Consumer {
                 }
                 // A null, empty or blank error message falls back to the default text. Other
                 // messages are passed on trimmed.
-                listener.onFailure(request,
+                listener.onFailed(request,
                         message != null && !message.trim().isEmpty() ? message.trim() : "QRZ lookup failed.");
                 return;
             }

@@ -46,6 +46,21 @@ public final class ActivationController {
         return true;
     }
 
+    /**
+     * The closeout of activation has been stored as saved, and the normal log is the current one
+     * again: the end is logged and kept as the status line, and the operating panels and status
+     * bar are redrawn without the activation.
+     */
+    public void finishActivation(Activation activation, Activation saved) {
+        MainActivityBridge bridge = (MainActivityBridge) host;
+        Activation ended = saved != null ? saved : activation;
+        String line = "Activation ended: " + ended.label();
+        this.status = line;
+        bridge.logInfoToFile(line);
+        bridge.refreshOperatingPanels();
+        bridge.refreshStatus();
+    }
+
     /** Keeps the status line and shows it where the host is a text view. */
     public void updateStatus(String status) {
         this.status = status;

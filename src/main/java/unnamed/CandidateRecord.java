@@ -10,6 +10,9 @@ public final class CandidateRecord {
    public final String callsign;
    public final List reasons;
    public final int rank;
+   /** The classified spot and whether it may be called, under the names the hunter reads. */
+   public final SpotRecord8 entry;
+   public final boolean eligible;
 
    public CandidateRecord(SpotRecord8 record, boolean primary, String callsign, List reasons, int rank) {
       this.record = record;
@@ -19,5 +22,7 @@ public final class CandidateRecord {
       // field read-only. A null list throws.
       this.reasons = Collections.unmodifiableList(new ArrayList<>(reasons));
       this.rank = rank;
+      this.entry = record;
+      this.eligible = primary;
    }
 }

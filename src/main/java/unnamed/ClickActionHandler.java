@@ -49,10 +49,11 @@ public final class ClickActionHandler implements View.OnClickListener {
             layout.setPadding(controller.getDimen(12), controller.getDimen(8), controller.getDimen(12), controller.getDimen(8));
             layout.setBackgroundColor(views.colorPalette.surfaceAlt);
             String title = activity.getString(R.string.frequency_in_mhz);
-            LogbookRepository viewFactory = views.sessionPanel;
-            TextView label = viewFactory.createTextView(title);
+            SwrSweepDialog viewFactory = views.sessionPanel;
+            TextView label = viewFactory.createLabel(13, viewFactory.theme.secondaryText);
+            label.setText(title);
             label.setTextSize(13.0F);
-            label.setTextColor(((ThemeColors) viewFactory.settings).secondaryText);
+            label.setTextColor(viewFactory.theme.secondaryText);
             label.setTypeface(Typeface.DEFAULT_BOLD);
             label.setPadding(viewFactory.dpToPx(2), viewFactory.dpToPx(10), viewFactory.dpToPx(2), viewFactory.dpToPx(4));
             layout.addView(label);

@@ -12,12 +12,13 @@ public final class DecodeRecord {
     public String callsign;
     public boolean needsFinal;
     public boolean repeatFinal;
-    public Object step;
+    /** The exchange step the decode card offers next; the card reads only its ordinal. */
+    public Enum<?> step;
     public String lastTime;
     public String lastMessage;
     public Object timing;
     public Object slot;
-    public Object lastRx;
+    public String lastRx;
 
     public final long timestamp;
     public final FtMode owner;

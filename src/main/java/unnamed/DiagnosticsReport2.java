@@ -182,10 +182,11 @@ public final class DiagnosticsReport2 {
                 if (radioStatus2 == null) {
                     receiverHealth = "unavailable";
                 } else {
-                    CatDiagnostics details = radioStatus2.details;
+                    RadioStateDetails details = radioStatus2.details;
                     RigModel mode = radioStatus2.mode;
-                    // Missing details name the radio model instead of a health text.
-                    receiverHealth = details == null ? "Not available on ".concat(mode.label) : details.receiverHealth(mode);
+                    // Missing details name the radio model instead of a health text; the health is
+                    // the driver's signal/AGC/RF gain line.
+                    receiverHealth = details == null ? "Not available on ".concat(mode.label) : details.describeMeters(mode);
                 }
                 diagnosticsReport.append3(receiverHealth);
                 diagnosticsReport.append3("\n");
@@ -194,8 +195,9 @@ public final class DiagnosticsReport2 {
                 if (radioStatus2 == null) {
                     txSafety = "unverified";
                 } else {
-                    CatDiagnostics details = radioStatus2.details;
-                    txSafety = details == null ? "Driver did not report safety details" : details.txSafety();
+                    RadioStateDetails details = radioStatus2.details;
+                    // The driver's sideband/VOX/audio source/timeout line.
+                    txSafety = details == null ? "Driver did not report safety details" : details.describeAudio();
                 }
                 diagnosticsReport.append3(txSafety);
                 diagnosticsReport.append3("\n");

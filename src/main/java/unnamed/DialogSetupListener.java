@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Window;
 
+import app.belleto.app.MainActivity;
 import app.belleto.app.MainPanelController;
 import app.belleto.app.R;
 
@@ -40,7 +41,8 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
             case 5: ((DialogCallback) owner).accept(dialog); return;
             case 6:
                 LogbookView view = (LogbookView) owner;
-                ((RuntimeServiceHub) ((ActivationSession2) ((DensityHolder) view.helper).owner.session).serviceHub).showDialog(dialog);
+                // The credentials form's host is the main activity; its dialogs register as case 0's do.
+                ((RuntimeServiceHub) ((MainActivity) view.host).session.serviceHub).showDialog(dialog);
                 AppSupport surface = (AppSupport) view.controller;
                 surface.styleDialogButtons(dialog, 560);
                 surface.styleButton(dialog.getButton(-1));

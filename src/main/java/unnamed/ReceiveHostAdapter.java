@@ -575,7 +575,9 @@ implements RadioAudioDevice {
                 }
             }
         }
-        DecodeAdmission admission = ((MainActivityBridge) firstFeed.target).activity.exchangeBuilder;
+        // The decode admission layout: settings is the window trace, session the decode dispatcher,
+        // cache this host (as ActionConsumer3 kind 20 reads it).
+        ExchangeBuilder admission = ((MainActivityBridge) firstFeed.target).activity.exchangeBuilder;
         // reservedSlot is only given through the constructor, so a job whose flag disagrees is
         // rebuilt. Every other field, including recovery and the timing and generation fields,
         // must be carried over here or it is lost.
@@ -588,20 +590,20 @@ implements RadioAudioDevice {
         }
         // Jobs built without a band get the band current at admission, not at capture.
         if (job.band == null) {
-            job.band = ((ClockHost) ((ReceiveHostAdapter) admission.host).activity.session.secondFeed).currentBand();
+            job.band = ((ClockHost) ((ReceiveHostAdapter) admission.cache).activity.session.secondFeed).currentBand();
         }
         // A negative generation means none was captured, so the queue generation is read now,
         // under the queue's own lock.
         if (job.generation < 0L) {
-            QsoQueueManager queue = (QsoQueueManager) ((ReceiveHostAdapter) admission.host).activity.queueHolder.store.value;
+            QsoQueueManager queue = (QsoQueueManager) ((ReceiveHostAdapter) admission.cache).activity.queueHolder.store.value;
             long generation;
             synchronized (queue) {
                 generation = queue.generation;
             }
             job.generation = generation;
         }
-        DecodeDispatcher dispatcher = (DecodeDispatcher) admission.dispatcher;
-        ResultRelay relay = new ResultRelay(20, admission);
+        DecodeDispatcher dispatcher = (DecodeDispatcher) admission.session;
+        ActionConsumer3 relay = new ActionConsumer3(20, admission);
         Decoder decoder = (Decoder) dispatcher.decoder;
         decoder.trace.recordCaptureSummary(job);
         decoder.trace.setWindowNote(job.mode, job.windowStart, job.stage, "queued");
@@ -785,7 +787,8 @@ implements RadioAudioDevice {
                 SpotWindow timed = tagged.withTiming(SpotTracker.timingFor(job, result, decodeDelay, parseDelay));
                 PostTxRecovery recovery = ((DecodeContext) pipeline.context).recoveryFor(job);
                 ((ComponentHub) pipeline.hub).publishSpots(timed);
-                ApDecodeMode configured = ((RuntimeServiceHub) ((SettingsLink) pipeline.settingsLink).delegate).loadDecodePolicy();
+                // The pipeline's settings link is the settings hub (its only use is the stored AP policy).
+                ApDecodeMode configured = ((RuntimeServiceHub) pipeline.settingsLink).loadDecodePolicy();
                 // AUTOMATIC applies only when both the session AP mode and the configured one are
                 // AUTOMATIC. Any other pair gives SHOW_ONLY; for example, AUTOMATIC with OFF
                 // configured gives SHOW_ONLY.
@@ -1136,7 +1139,7 @@ implements RadioAudioDevice {
                     MainActivity mainActivity = owner.activity;
                     ActivitySession session = mainActivity.session;
                     MainViewHolder views = mainActivity.views;
-                    RadioSetupDialog metrics = views.layoutMetrics;
+                    LotwBackupStore metrics = views.layoutMetrics;
                     View root = views.root;
                     if (root != null) {
                         int horizontal;

@@ -73,7 +73,7 @@ public final class ResultHandler implements Consumer {
       final Runnable onSaved = (Runnable) this.third;
       final Action action = (Action) this.first;
       final TaskRunnable4 followUp = (TaskRunnable4) this.second;
-      final QsoRecord savedRecord = (QsoRecord) arg;
+      final QsoRecord2 savedRecord = (QsoRecord2) arg;
       if (onSaved != null) onSaved.run();
 action.run();
 followUp.run();
@@ -81,13 +81,13 @@ followUp.run();
       
     case 5:
       final ArrayList records = (ArrayList) this.first;
-      final QsoRecord original = (QsoRecord) this.second;
+      final QsoRecord2 original = (QsoRecord2) this.second;
       final Runnable[] refresh = (Runnable[]) this.third;
-      final QsoRecord replacement = (QsoRecord) arg;
+      final QsoRecord2 replacement = (QsoRecord2) arg;
       // replace the first entry matching the original record
       for (int index = 0; index < records.size(); index++) {
-        final QsoRecord candidate = (QsoRecord) records.get(index);
-        if (candidate != null && candidate.matches(original)) {
+        final QsoRecord2 candidate = (QsoRecord2) records.get(index);
+        if (candidate != null && candidate.matchesRecord(original)) {
           records.set(index, replacement);
           break;
         }
@@ -243,7 +243,7 @@ followUp.run();
       
     case 9:
       final QsoCompletionController completionHandler = (QsoCompletionController) this.first;
-      final QsoRecord pendingRecord = (QsoRecord) this.second;
+      final QsoRecord2 pendingRecord = (QsoRecord2) this.second;
       // The counter is decremented before the follow-up is posted.
       final Consumer post = (Consumer) this.third; final TaggedMessage taggedMessage = (TaggedMessage) arg;
       ((AtomicInteger) completionHandler.counter).decrementAndGet();

@@ -606,7 +606,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         int[] columnWidths = ActivationUtils.INSTANCE.getCOLUMN_WIDTHS_DP();
         MainActivity activity = ((MainActivityBridge) this.target).activity;
         QueueSnapshot snapshot = QueueSnapshot.create(activity.queue, activity.qsoSession);
-        QueueActionHandler actions = new QueueActionHandler(3, this);
+        // The skip button hands the snapshot's selection id to skipStation (kind 3 = this hub).
+        TaggedLongConsumer actions = new TaggedLongConsumer(3, this);
         DialogManager dialogs = activity.views.dialogs;
 
         LinearLayout content = new LinearLayout(activity);

@@ -44,11 +44,11 @@ public final class StateExporter {
             OperatorDataDatabase_Impl database = repository.qsoDao.database;
             DatabaseQuery3 query = new DatabaseQuery3(2);
             int i = 0;
-            for (LoggedQueueRecord record : (List<LoggedQueueRecord>) DatabaseExecutor.perform(database, true, false, query)) {
+            for (Row record : (List<Row>) DatabaseExecutor.perform(database, true, false, query)) {
                 // Only RuntimeException is swallowed. The record is dropped and reading continues
                 // with the next one.
                 try {
-                    decoded.add(record.decode());
+                    decoded.add(decode(record));
                 } catch (RuntimeException e) {
                     // a record that cannot be decoded is left out
                 }
@@ -67,6 +67,16 @@ public final class StateExporter {
             list = Collections.unmodifiableList(entries);
         }
         return list;
+    }
+
+    /**
+     * A stored confirmation row as the location link it holds, in the form RadioTask writes it
+     * (program code, relationship name); a null relationship is left to ProgramLink's default.
+     */
+    private static ProgramLink decode(Row row) {
+        RelationType relationship = row.relationship == null ? null : RelationType.valueOf(row.relationship);
+        return new ProgramLink(row.locationId, ProgramId.of(row.programId), row.reference, relationship,
+                row.confirmedAtMillis);
     }
 
     /**

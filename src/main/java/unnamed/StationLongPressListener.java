@@ -296,11 +296,11 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             // lookup.
             FrameSlot activeTarget = qrzLogStore == null
                     ? new FrameSlot(null, 1, false)
-                    : qrzLogStore.cached(s);
+                    : qrzLogStore.lookupStatus(s);
             OperatorPanel ui = (OperatorPanel) qsoLogStore.panel;
-            boolean isCQPurpose = candidate.messageType == WorkerOutcome.CQ;
-            QrzRecord resultType = (QrzRecord) activeTarget.record;
-            int note2 = activeTarget.state;
+            boolean isCQPurpose = candidate.kind == CallType.CQ;
+            QrzRecord resultType = (QrzRecord) activeTarget.view;
+            int note2 = activeTarget.index;
             PolicyResult ignoreSession = ((SpotCacheManager) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.ignoreList.store).lookup(s);
             QsoLikelihood result = OperatorUtils.estimateChance(candidate,
                     cQCapablePurpose,
@@ -459,7 +459,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     }
                     tabs.addTab(R.string.ignored_stations, channel);
                     AppSupport screenBridge = new AppSupport(callsignUpdate, solar);
-                    MaxHeightScrollView tabScroll = screenBridge.wrapInScroll(150, tabs);
+                    ScrollPanel tabScroll = screenBridge.wrapInScroll(150, tabs);
                     AlertDialog dialog = new AlertDialog.Builder(callsignUpdate)
                             .setTitle(s)
                             .setView(tabScroll)
@@ -474,7 +474,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             }
             // The QRZ lookup starts even when no dialog was opened, and it is skipped when no QRZ
             // panel exists.
-            if (activeTarget.needsLookup) {
+            if (activeTarget.visible) {
                 String normalizedInfo = BelletoUtils.normalizeCallsign((String) stationSnapshot.callsign);
                 if (!normalizedInfo.isEmpty()) {
                     QrzLogbookPanel key2 = (QrzLogbookPanel) qsoLogStore.qrzPanel;
