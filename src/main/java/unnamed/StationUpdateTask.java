@@ -178,7 +178,7 @@ public final class StationUpdateTask implements Runnable {
                         StationContext activity = closure.settings.activity;
                         Database2 storage = activity.state.logbook;
                         int windowMillis = activity.getPskWindowMinutes();
-                        List<SpotMessage> reports;
+                        ArrayList<SpotMessage> reports;
                         // Pruning and copying happen under the same lock. Later work uses this
                         // snapshot and never iterates the shared list.
                         synchronized (((MessageLog) storage.settings)) {
@@ -354,7 +354,7 @@ public final class StationUpdateTask implements Runnable {
                             // Keep only slots on the current band with a single mode, merging reports per slot.
                             if (scheduledSpots != null && !scheduledSpots.isEmpty() && scheduleBand != null) {
                                 FtMode selectedSlotMode = null;
-                                LinkedHashMap<SlotKey, QsoSchedule> byExactSlot = new LinkedHashMap<>();
+                                LinkedHashMap<TransmitWindowRecord, QsoSchedule> byExactSlot = new LinkedHashMap<>();
                                 Iterator<QsoSchedule> iterator = scheduledSpots.iterator();
                                 while (true) {
                                     if (!iterator.hasNext()) {
@@ -406,7 +406,7 @@ public final class StationUpdateTask implements Runnable {
                                         break;
                                     }
 
-                                    SlotKey slotKey = slotWindow.toRecord();
+                                    TransmitWindowRecord slotKey = slotWindow.toRecord();
                                     QsoSchedule mergeInto = byExactSlot.get(slotKey);
                                     if (mergeInto == null) {
                                         byExactSlot.put(slotKey, scheduledSpot);
