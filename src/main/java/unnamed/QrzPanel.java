@@ -48,7 +48,7 @@ public final class QrzPanel {
     public Object retryLimit;
 
     /** Value constructor: the same slots hold a plain settings record. */
-    public QrzPanel(String title, Long timestamp, SourceInfo source, String label, Boolean active, Integer priority,
+    public QrzPanel(String title, Long timestamp, Object source, String label, Boolean active, Integer priority,
             Boolean visible, Boolean selected, Boolean locked, String category, String detail, Integer width,
             Integer height, Boolean expanded, Integer minimum, Integer maximum, Integer step, Integer offset,
             Integer limit, Integer index, Boolean checked, Integer position, String note) {

@@ -34,6 +34,8 @@ public final class QsoCompletionController {
     public LinkedHashSet suppressedAlertFingerprints;
     public List activeCooldowns;
     public boolean stopped;
+    // Alerts kept while the activity is away (the batches go to `counter`).
+    public ReadOnlyList retainedAlerts;
 
     // Shared by QSO completion and decode watch.
     public MainActivityBridge callback;

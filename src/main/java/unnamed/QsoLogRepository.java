@@ -829,7 +829,7 @@ public final class QsoLogRepository implements AutoCloseable {
     database.runInTransaction(
         new WorkTask(
             7,
-            new EditQsoAction(
+            new OperatorTaskRunnable(
                 this, original, replacement, 25)));
   }
 

@@ -1416,7 +1416,7 @@ public final class QsoQueueManager {
         return new StringBuilder()
                 .append(entry.hasCalledMe() ? "Called you" : CodeUtils.callsignStatusLabel(classification))
                 .append(" \u00b7 Score ")
-                .append(CallsignUtils.formatScore(entry, now, false, StringHelpers.classBoost(classification)))
+                .append(BelletoUtils.computeScore(entry, now, false, CodeUtils.isWorkedStatus(classification)))
                 .toString();
     }
 

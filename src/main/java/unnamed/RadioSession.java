@@ -98,6 +98,11 @@ public final class RadioSession {
         return controller.getModel();
     }
 
+    /** The radio's model, as the monitor and log lines name it ("model=..."). */
+    public final RigModel getDescriptor() {
+        return currentStatus();
+    }
+
     /** The capability set of the session's radio: the open controller's, else its model's. */
     public final LikelihoodProfile getCapabilities() {
         RadioControl2 controller = core.cache.transport;
