@@ -1,4 +1,0 @@
-package app.belleto.app;
-
-public class CatalogFiles {
-}

@@ -1,9 +1,0 @@
-package unnamed;
-
-/** What changed the QSO queue, for its change log. */
-public enum ChangeKind {
-    DECODE,
-    CONTEXT,
-    WORKED,
-    COMPLETION
-}
