@@ -517,7 +517,7 @@ public final class UiUpdate implements Runnable {
                     if (EnumCodes.parseLogbookState(record15.status) == 2 && record15.uploaded) {
                         controller23.markBlocked(record15, "LOCAL_QSO_DELETED", "Local QSO was deleted after an upload attempt. Review QRZ before recording this contact again.", timestamp4);
                     } else {
-                        DatabaseExecutor.run(database, false, true, new EntryWriteTask(6, record15.callsign, callsign));
+                        DatabaseExecutor.run(database, false, true, new SyncStatementTask(6, record15.callsign, callsign));
                     }
                 }
                 // Each local QSO for this callsign is recorded once the sync rows have been
