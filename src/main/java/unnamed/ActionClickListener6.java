@@ -113,8 +113,8 @@ public final class ActionClickListener6 implements View.OnClickListener {
             saveButton.setEnabled(false);
             RadioOperatingController operating = (RadioOperatingController)device.owner;
             ResultHandler onSaved = new ResultHandler(device, saveButton, conditions, 1);
-            ((ResultCallback3)operating.executor)
-               .runAsync("antenna-settings-save", new CallableTask(5, operating, conditions), new ResultHandler(operating, conditions, onSaved, 14), null);
+            ((MainActivity)device.activity).settingsRunner
+               .execute("antenna-settings-save", new CallableTask(5, operating, conditions), new ResultHandler(operating, conditions, onSaved, 14), null);
          }
          case 3 -> {
             DialogHandle handle = (DialogHandle)this.firstArg;

@@ -189,29 +189,29 @@ object ActivationUtils {
         }
     }
 
-    @JvmStatic fun runBlocking(context: rj, block: ot): Any? {
+    @JvmStatic fun runBlocking(context: Composable, block: BinaryFunction): Any? {
         val currentThread = Thread.currentThread()
-        val interceptor = context.v(jj.c)
-        val eventLoop: zp?
-        var newContext: rj
+        val interceptor = context.observe(ClubLogClient.MIGRATION_0)
+        val eventLoop: EventLoopBase?
+        var newContext: Composable
         if (interceptor == null) {
-            eventLoop = r21.a()
-            newContext = xg0.n(rp.b, context.r(eventLoop), true)
+            eventLoop = ThreadScopedHolder.getCurrent() as EventLoopBase
+            newContext = AdifLotwUtils.withDispatcherContext(EmptyContext.INSTANCE, context.merge(eventLoop), true)
         } else {
-            eventLoop = r21.a.get() as zp?
-            newContext = xg0.n(rp.b, context, true)
+            eventLoop = ThreadScopedHolder.current.get() as EventLoopBase?
+            newContext = AdifLotwUtils.withDispatcherContext(EmptyContext.INSTANCE, context, true)
         }
-        // Whichever branch was taken, ap.a is added to the context when it lacks a jj.c element,
-        // unless the context is ap.a itself.
-        if (newContext !== ap.a && newContext.v(jj.c) == null) {
-            newContext = newContext.r(ap.a)
+        // Whichever branch was taken, Dispatchers.Default is added to the context when it lacks a
+        // dispatcher element, unless the context is Dispatchers.Default itself.
+        if (newContext !== Dispatchers.Default && newContext.observe(ClubLogClient.MIGRATION_0) == null) {
+            newContext = newContext.merge(Dispatchers.Default)
         }
-        val coroutine = mc(newContext, currentThread, eventLoop)
-        coroutine.b0(ck.DEFAULT, coroutine, block)
-        val loop = coroutine.f
-        loop?.M(false)
-        // loop.M(false) above is always paired with loop.K(false) in the finally block, even when
-        // an interrupt throws.
+        val coroutine = ParkingWaiter(newContext, currentThread, eventLoop)
+        coroutine.startCoroutine(CoroutineStart.DEFAULT, coroutine, block)
+        val loop = coroutine.result as EventLoopBase?
+        loop?.acquire(false)
+        // loop.acquire(false) above is always paired with loop.release(false) in the finally
+        // block, even when an interrupt throws.
         try {
             // Park the calling thread until the coroutine leaves its incomplete state.
             while (true) {
@@ -219,20 +219,20 @@ object ActivationUtils {
                 // that same instance to the caller.
                 if (Thread.interrupted()) {
                     val interrupted = InterruptedException()
-                    coroutine.o(interrupted)
+                    coroutine.cancelWith(interrupted)
                     throw interrupted
                 }
                 // Without a loop, each park has no time limit and ends only on unpark or
                 // interrupt. The state is checked after the park time is taken, so a completion
                 // that happens in between still breaks the loop.
-                val parkNanos = loop?.N() ?: Long.MAX_VALUE
-                if (coroutine.F() !is cw) break
+                val parkNanos = loop?.processNextEvent() ?: Long.MAX_VALUE
+                if (coroutine.isCompleted) break
                 LockSupport.parkNanos(coroutine, parkNanos)
             }
         } finally {
-            loop?.K(false)
+            loop?.release(false)
         }
-        val state = xg0.N(coroutine.F())
+        val state = AdifLotwUtils.unboxState(coroutine.state)
         // A failed outcome is thrown. Any other state is returned as the result.
         if (state is HandledFailure) {
             throw state.cause
@@ -451,19 +451,19 @@ object ActivationUtils {
     @JvmStatic fun createChannel(
         capacity: Int,
         onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
-    ): wc =
+    ): BufferedChannel =
         when (capacity) {
-            -2 -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(Defaults.DEFAULT_BUFFER) else ei(1, onBufferOverflow)
+            -2 -> if (onBufferOverflow == BufferOverflow.SUSPEND) BufferedChannel(Defaults.DEFAULT_BUFFER) else ConflatedBufferedChannel(1, onBufferOverflow)
             -1 -> {
                 if (onBufferOverflow == BufferOverflow.SUSPEND) {
-                    ei(1, BufferOverflow.DROP_OLDEST)
+                    ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
                 } else {
                     throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
                 }
             }
-            0 -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(0) else ei(1, onBufferOverflow)
-            Int.MAX_VALUE -> wc(Int.MAX_VALUE)
-            else -> if (onBufferOverflow == BufferOverflow.SUSPEND) wc(capacity) else ei(capacity, onBufferOverflow)
+            0 -> if (onBufferOverflow == BufferOverflow.SUSPEND) BufferedChannel(0) else ConflatedBufferedChannel(1, onBufferOverflow)
+            Int.MAX_VALUE -> BufferedChannel(Int.MAX_VALUE)
+            else -> if (onBufferOverflow == BufferOverflow.SUSPEND) BufferedChannel(capacity) else ConflatedBufferedChannel(capacity, onBufferOverflow)
         }
 
     /**

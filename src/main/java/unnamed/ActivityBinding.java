@@ -394,6 +394,10 @@ public final class ActivityBinding implements StatusLogger {
         bridge.setActiveDialog(dialog);
     }
 
+    public void attachDialog(AlertDialog dialog) {
+        bridge.setActiveDialog(dialog);
+    }
+
     /**
      * Gives a shown dialog the app's colours: the card background, the positive button in the
      * accent style and the other buttons in the neutral one.
@@ -459,6 +463,25 @@ public final class ActivityBinding implements StatusLogger {
 
     public void setActivation(Activation activation) {
         this.activation = activation;
+    }
+
+    /**
+     * Which log services the activation's checkboxes may offer: the saved defaults of its program
+     * (SettingsStore keeps them per program). An id that is not the activation logged to now has
+     * no program here, and gets the defaults of no program.
+     */
+    public ServiceLogFlags restoreServiceFlags(String activationId) {
+        Activation current = currentQso();
+        ProgramId program = current != null && current.id.equals(activationId) ? current.program : null;
+        return activity.radioStore.activationDefaults(program);
+    }
+
+    /**
+     * A QSO was logged with both sides acknowledged: the activation's count towards qualifying
+     * has changed, so the operating panels that show its progress are drawn again.
+     */
+    public void onQsoLogged() {
+        bridge.refreshOperatingPanels();
     }
 
     /** The runtime has attached: the panels and the radio state are shown from now on. */
@@ -625,6 +648,26 @@ public final class ActivityBinding implements StatusLogger {
     public void exportAdif(ArrayList qsos, String scope) {
         ArrayList groups = new ArrayList<>();
         groups.add(new ArrayList<>(qsos));
+        exportGroups(groups, scope);
+    }
+
+    /**
+     * Activity logs: one ADIF file for each activation group (its QSOs), offered together. A
+     * list that already holds QSO lists is exported as it is.
+     */
+    public void presentList(ArrayList activities, String scope) {
+        ArrayList groups = new ArrayList<>();
+        for (Object activity : activities) {
+            if (activity instanceof ActivationGroup group) {
+                groups.add(new ArrayList<>(group.entries));
+            } else if (activity != null) {
+                groups.add(new ArrayList<>((List) activity));
+            }
+        }
+        exportGroups(groups, scope);
+    }
+
+    private void exportGroups(ArrayList groups, String scope) {
         AdifExporter exporter = new AdifExporter(activity.controllers.clockHost, groups, bridge.getClockMillis(), scope);
         QsoLogStore share = new QsoLogStore(activity, bridge, null);
         AdifExportJob job = exporter::exportAdif;
@@ -636,6 +679,15 @@ public final class ActivityBinding implements StatusLogger {
     /** An activation card's Export ADIF: the same export, for that activation's QSOs. */
     public void launch(ArrayList qsos, String scope) {
         exportAdif(qsos, scope);
+    }
+
+    /** The logbook's QSOs as the list views and their row actions read them. */
+    public ArrayList getQsos() {
+        return snapshotQsos();
+    }
+
+    public ArrayList getRecords() {
+        return snapshotQsos();
     }
 
     /** The same QSOs under the name the log management dialog counts them by. */

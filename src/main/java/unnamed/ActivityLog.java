@@ -13,6 +13,8 @@ public final class ActivityLog {
     public final long time;
     public final ArrayList entries;
     public final ArrayList history;
+    /** Lines noted on the log's course (an operator skip, say), in the order they were noted. */
+    public final ArrayList<String> notes = new ArrayList<>();
 
     public ActivityLog() {
         this(0L, new ArrayList<>(), new ArrayList<>());
@@ -37,5 +39,10 @@ public final class ActivityLog {
         if (qsos != null) {
             entries.addAll(qsos);
         }
+    }
+
+    /** A line noted on the log; the QSO lists are left as they are. */
+    public synchronized void append(String note) {
+        notes.add(note);
     }
 }

@@ -2168,6 +2168,17 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     }
 
     /**
+     * The QSO transmit context: the session's status line after a transmission ended (the
+     * transmitter's outer cleanup). A session with nothing to report gives null, and the status
+     * shown stays.
+     */
+    public void publish(String status) {
+        if (status != null) {
+            ((MainActivityBridge) primary).showStatus(status);
+        }
+    }
+
+    /**
      * Requests a retry of a prepared QSO transmission whose window was missed (the QSO transmit
      * context). Nothing is scheduled without the prepared QSO, its target station and that
      * station's mode.

@@ -1,4 +1,18 @@
 package unnamed;
 
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * What an automatic CQ run holds while its cycles go out (the owner of its CqTransmitSession):
+ * the receive host that logs and shows its status, the TX coordinator whose worker runs the
+ * cycles, the decision state that records each wait between them, the radio session keyed for
+ * the calls and the run's sequence, which a newer run moves on so that a check queued by an
+ * older run does nothing. The code that builds one fills the slots before the first cycle.
+ */
 public class AutoCqController {
+    public ReceiveHostAdapter controller;
+    public TxCoordinator coordinator;
+    public CqDecisionState waits;
+    public RadioSession radioSession;
+    public final AtomicLong sequence = new AtomicLong();
 }

@@ -257,12 +257,12 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
       CatSession session = (CatSession) first;
       UsbDevice usbDevice = (UsbDevice) second;
       CatRequest request = (CatRequest) third;
-      EventLog log = (EventLog) fourth;
+      RfPowerAdjuster log = (RfPowerAdjuster) fourth;
       try {
          // If the USB device is gone, PTT held for QSO TX is released before returning, so the
          // radio is not left keyed.
          if (!((UsbPortManager) ((ClockHost) session.radio.host).port).isAttached(usbDevice)) {
-            log.record("cat-rx-skipped", "CAT RX skipped after QSO TX: USB device detached");
+            log.logStage("cat-rx-skipped", "CAT RX skipped after QSO TX: USB device detached");
             session.pttController.release("QSO TX");
             return "CAT RX skipped: USB device detached";
          }

@@ -46,7 +46,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
 
                 // The checks run in order and each failing one only shows a message. Nothing
                 // starts unless all pass.
-                boolean supportsRxAudio = radioInitializer.runtime.getCapabilities().supportsRxAudioAdjust;
+                boolean supportsRxAudio = radioInitializer.runtime.getCapabilities().manual;
                 if (!supportsRxAudio) {
                     Toast.makeText(radioInitializer.logger.activity, snapshot.mode.label.concat(" does not support CAT receive-audio adjustment."), Toast.LENGTH_LONG).show();
                 } else if (((TransmitTracker) radioInitializer.logger.activity.txState.second).isTransmitting() || radioInitializer.logger.activity.autoCq.isEnabled() || ((TransmitTracker) radioInitializer.logger.activity.txState.second).pending.active) {

@@ -24,6 +24,7 @@ import java.util.function.Consumer;
  *   <li>20: validates and stores a QRZ XML login, then updates its dialog;</li>
  *   <li>25: applies a storage result after a failed activation lookup;</li>
  *   <li>26: hands a submitted log's stored outcome to its consumer;</li>
+ *   <li>29: writes a committed QSO to the operator database and reports the write;</li>
  *   <li>5 (short form): hands an outcome to the consumer that waits for it;</li>
  *   <li>the import form: saves the imported QSOs one by one and counts them.</li>
  * </ul>
@@ -190,6 +191,16 @@ public final class CallbackTask implements Runnable {
             case 26: {
                 // The stored outcome of a submitted log reaches the consumer that waits for it.
                 ((Consumer) fourth).accept(second);
+                return;
+            }
+            case 29: {
+                // A committed QSO on the database queue: the row goes in first, and the caller
+                // reads the outcome from the one-element array once the task has run. The radio
+                // history of the QSO (fourth) is written by the caller under the record id
+                // reported here.
+                QsoLogRepository database = (QsoLogRepository) first;
+                QsoWriteResult written = database.insertQso((QsoRecord2) second);
+                ((WriteResult[]) third)[0] = new WriteResult(written.status, written.record);
                 return;
             }
             default:

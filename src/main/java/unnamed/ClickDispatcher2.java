@@ -38,18 +38,18 @@ public final class ClickDispatcher2 implements View.OnClickListener {
         public final void onClick(View view) {
             switch (action) {
                 case 0: {
-                    final MapPanel mapPanel = (MapPanel) target;
-                    // Clicks are ignored while the map panel is busy.
-                    if (!mapPanel.busy) {
-                        final MapCanvas canvas = mapPanel.canvas;
-                        final LatLon point = mapPanel.stationPoint;
+                    final MapView mapPanel = (MapView) target;
+                    // Clicks are ignored once the map has been released.
+                    if (!mapPanel.closed) {
+                        final MapCamera canvas = mapPanel.viewport;
+                        final GeoPoint point = mapPanel.myLocation;
                         // Recentring happens only for a station point with finite coordinates, so
                         // a null, NaN or infinite position leaves the map alone. The current zoom
                         // level is kept.
                         if (point != null && Double.isFinite(point.latitude) && Double.isFinite(point.longitude)) {
-                            canvas.moveTo(point.latitude, point.longitude, canvas.zoomLevel, true);
-                            mapPanel.updateOverlays();
-                            mapPanel.updateLabels();
+                            canvas.setState(point.latitude, point.longitude, canvas.zoom, true);
+                            mapPanel.syncRenderers();
+                            mapPanel.notifyViewportChanged();
                         }
                     }
                     break;

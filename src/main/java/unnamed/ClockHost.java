@@ -1,8 +1,12 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import app.belleto.app.AppModule;
 import app.belleto.app.MainActivity;
+import app.belleto.app.R;
 
 /**
  * The runtime's host facet for panels and background tasks (ActivationSession2 builds it beside
@@ -30,6 +34,44 @@ public final class ClockHost {
     public SpotCacheManager spotCache;
     public TxSlotTracer tracer;
     public SessionAdapter executor;
+    /**
+     * The activation start dialog's service options (the other constructor): a vertical row
+     * holding the QRZ, Club Log and LoTW upload boxes in that order, the order of StatusFlags.
+     */
+    public Object first;
+    public Object firstOption;
+    public Object secondOption;
+    public Object thirdOption;
+
+    /**
+     * Builds the per-activation upload options of the start dialog. Each box starts from the
+     * program's saved default and is enabled only while its service is set up; the submit
+     * listener counts a disabled box as off.
+     */
+    public ClockHost(Activity activity, ThemeColors theme, ActivationHelper program) {
+        this.bridge = null;
+        this.activity = activity instanceof MainActivity ? (MainActivity) activity : null;
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.VERTICAL);
+        this.firstOption = addOption(row, R.string.qrz_log_this_activation, theme,
+                program.qrzDefault, program.qrzEnabled);
+        this.secondOption = addOption(row, R.string.clublog_log_this_activation, theme,
+                program.clubLogDefault, program.clubLogEnabled);
+        this.thirdOption = addOption(row, R.string.lotw_log_this_activation, theme,
+                program.lotwDefault, program.lotwEnabled);
+        this.first = row;
+    }
+
+    private static CheckBox addOption(LinearLayout row, int label, ThemeColors theme, boolean checked,
+            boolean enabled) {
+        CheckBox box = new CheckBox(row.getContext());
+        box.setText(label);
+        box.setTextColor(theme.textColor);
+        box.setChecked(checked);
+        box.setEnabled(enabled);
+        row.addView(box);
+        return box;
+    }
 
     public ClockHost(MainActivityBridge bridge) {
         this.bridge = bridge;

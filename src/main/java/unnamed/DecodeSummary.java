@@ -29,7 +29,7 @@ public final class DecodeSummary {
         // The report history replaces the raw values once it tracks at least two reports
         int adaptive = 0;
         if (qso != null) {
-            RadioOperatingController controller1 = qso.reportHistory;
+            RadioReportHistory controller1 = qso.reportHistory;
             synchronized (controller1) {
                 adaptive = controller1.sampleCount() >= 2 ? 1 : 0;
             }
@@ -46,7 +46,7 @@ public final class DecodeSummary {
         if (qso == null) {
             description = "";
         } else {
-            RadioOperatingController controller = qso.reportHistory;
+            RadioReportHistory controller = qso.reportHistory;
             synchronized (controller) {
                 // Locale.US keeps '.' as the decimal separator. Milliseconds are shown as signed
                 // seconds, e.g. 1250 gives "+1.25s".

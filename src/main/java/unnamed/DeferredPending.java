@@ -5,11 +5,11 @@ package unnamed;
  * called, and why the write failed.
  */
 public final class DeferredPending {
-    public final QsoRecord entry;
+    public final QsoRecord2 entry;
     public final CallDirection origin;
     public final String reason;
 
-    public DeferredPending(QsoRecord entry, CallDirection origin, String reason) {
+    public DeferredPending(QsoRecord2 entry, CallDirection origin, String reason) {
         this.entry = entry;
         this.origin = origin;
         this.reason = reason;

@@ -144,7 +144,7 @@ public final class DispatchRunnable5 implements Runnable {
                         Composable context = BelletoUtils.combine(interceptor, job);
                         // The work itself: run the worker (it never suspends, see ContinuationInvoker.invoke).
                         Executable queueProcessingTask = input -> contStarter.runWorker();
-                        WeakCancelableFuture thenApply = FutureUtils.launchFuture(new Runnable2(context, CoroutineState.DEFAULT, queueProcessingTask, 2));
+                        WeakCancelableFuture thenApply = FutureUtils.launchFuture(new Runnable2(context, CoroutineStart.DEFAULT, queueProcessingTask, 2));
                         OperatorTaskRunnable alarmUpdate = new OperatorTaskRunnable(processor, thenApply, contStarter, 8);
                         Executor2 other = (Executor2) processor.taskExecutor.fifth;
                         // The completion listener (notifyJobExecuted) runs on the main executor.

@@ -315,101 +315,104 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 21: {
-            final DecoderCore decoderRuntime = (DecoderCore) first;
-            final DecodedMessage entry = (DecodedMessage) second;
-            final SnapshotFields owner = ((MainActivityBridge) ((ScreenState) decoderRuntime.d).a.c).b.v.B0;
-                SpotEntry message = SpotEntry.a(entry, "", Collections.emptyList());
-                TimeoutState timeout = (TimeoutState) owner.g;
-                SpotListAdapter adapter = (SpotListAdapter) owner.e;
+            // A tap on a decode row of the decode list: first is the activity bridge, second the
+            // row's decode.
+            final MainActivityBridge decoderRuntime = (MainActivityBridge) first;
+            final Candidate entry = (Candidate) second;
+            final QrzLogbookPanel owner = decoderRuntime.activity.ui.decodePanel;
+                SpotEntry message = SpotEntry.fromSpot(entry, "", Collections.emptyList());
+                TimeoutState timeout = (TimeoutState) owner.model;
+                MultiViewAdapter adapter = (MultiViewAdapter) owner.qrzService;
                 @SuppressWarnings("unchecked")
-                final ArrayList<SpotEntry> rows = (ArrayList<SpotEntry>) (adapter.c != null ? adapter.c : adapter.b);
-                final long messageKey = message.b;
+                final ArrayList<SpotEntry> rows = (ArrayList<SpotEntry>) adapter.items;
+                final long messageKey = message.hash;
                 boolean exists = false;
                 for (final SpotEntry candidate : rows) {
-                    if (candidate.b == messageKey) {
+                    if (candidate.hash == messageKey) {
                         exists = true;
                         break;
                     }
                 }
                 // The tapped row must still be listed and, if a target is pending, be that target.
-                final long pendingTrigger = timeout.a;
+                final long pendingTrigger = timeout.lastSeen;
                 // Long.MIN_VALUE means no target is pending. For example, with pending key 42, a
                 // listed row with key 42 passes, while a listed row with key 43 is rejected.
                 final boolean valid = pendingTrigger == Long.MIN_VALUE
                         ? exists
                         : pendingTrigger == messageKey && exists;
                 if (!valid) {
-                        ((MainActivityBridge) ((ScreenState) decoderRuntime.e).a.c).logInfoToFile(
-                        "UI|event=TAP_REJECTED|action=decode-call:" + entry.i
+                        decoderRuntime.logInfoToFile(
+                        "UI|event=TAP_REJECTED|action=decode-call:" + entry.callsign
                                 + "|reason=target-changed-during-gesture");
-                    Toast.makeText((Activity) decoderRuntime.a, R.string.decode_list_updated, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(decoderRuntime.activity, R.string.decode_list_updated, Toast.LENGTH_SHORT).show();
                     return;
                 }
-            final DatabaseHolder hopSync = ((MainActivityBridge)
-                    ((AppLogger) ((MainActivityBridge) ((ScreenState) decoderRuntime.e).a.c).b.u.f).b)
-                    .b.v.w0;
-            final ReceiveHostAdapter qsoLifecycle = (ReceiveHostAdapter) hopSync.h;
-            final String callsign = entry != null ? entry.i : null;
+            final DecodeQueue hopSync = decoderRuntime.activity.components.decodeQueue;
+            final ReceiveHostAdapter qsoLifecycle = (ReceiveHostAdapter) hopSync.receiveHost;
+            final String callsign = entry != null ? entry.callsign : null;
             // A decode without a callsign cannot start a QSO.
             if (callsign == null) {
-                    qsoLifecycle.l("Decoded message does not identify a station to work.");
+                    qsoLifecycle.showNotice("Decoded message does not identify a station to work.");
                     return;
             }
-            final MainActivity current = qsoLifecycle.b;
-            final Band currentBand = ((AppLogger) current.u.f).t0();
+            final MainActivity current = qsoLifecycle.activity;
+            final Band currentBand = current.services.clock.getOperatingBand();
             // The row must match the current mode, and also the current band when one is known; a
             // null band skips the band check.
-            if (entry.a != ((Dispatcher) current.u.g).Y()
-                    || (currentBand != null && entry.p != currentBand)) {
-                    qsoLifecycle.l("That decoded row is from another mode or band. Select a current decode.");
+            if (entry.qso != ((ActivityBinding) current.controllers.ui).currentMode()
+                    || (currentBand != null && entry.prediction != currentBand)) {
+                    qsoLifecycle.showNotice("That decoded row is from another mode or band. Select a current decode.");
                     return;
             }
-            final AppLogger stationSync = qsoLifecycle.b.Y;
-            final IgnoredStations senderIdentity = (IgnoredStations) stationSync.b;
-            final boolean suppressed;
+            final AppLogger stationSync = qsoLifecycle.activity.ignoreList;
+            final SpotCacheManager senderIdentity = stationSync.store;
+            final PolicyResult ignore;
             // The ignore list is read under its own lock.
             synchronized (senderIdentity) {
-                suppressed = senderIdentity.c(callsign).a;
+                ignore = senderIdentity.lookup(callsign);
             }
-            // An ignored station is logged and handed to w0 instead of being worked.
+            final boolean suppressed = ignore.ignored;
+            // An ignored station is logged and its ignore shown instead of being worked.
             if (suppressed) {
-                    ((ErrorConsumer) stationSync.d).accept(
+                    stationSync.log(
                     "UI|event=TAP_REJECTED|action=decode-call:" + callsign + "|reason=station-ignored");
-                    ((AppLogger) stationSync.c).w0(callsign);
+                    qsoLifecycle.showNotice(callsign + " " + ignore.text);
                     return;
             }
             // For AP decodes, OFF and SHOW_ONLY refuse and MANUAL_CONFIRM asks first. Any other
             // mode falls through and starts directly.
-            if (entry.a()) {
-                ApDecodeMode apMode = ((Dispatcher) qsoLifecycle.b.u.g).c();
+            if (entry.isActionable()) {
+                ApDecodeMode apMode = ((ActivityBinding) qsoLifecycle.activity.controllers.ui).apMode();
                 if (apMode == ApDecodeMode.OFF || apMode == ApDecodeMode.SHOW_ONLY) {
-                        qsoLifecycle.l("AP decode is display-only under the current Station Setup policy.");
+                        qsoLifecycle.showNotice("AP decode is display-only under the current Station Setup policy.");
                     return;
                 }
                 if (apMode == ApDecodeMode.MANUAL_CONFIRM) {
-                    final AppLogger workSync = (AppLogger) qsoLifecycle.b.u.f;
-                    final MainActivity workActivity = ((MainActivityBridge) workSync.b).b;
+                    final ClockHost workSync = qsoLifecycle.activity.services.clock;
+                    final MainActivity workActivity = ((MainActivityBridge) workSync.bridge).activity;
+                    // The confirmation is bound to the current transmit slot; UiUpdate kind 12
+                    // drops it once that slot has changed.
                     UiUpdate workAp = new UiUpdate(workSync, entry,
-                                workActivity.f1.d.a(), 12);
+                                ((TxCoordinator) hopSync.coordinator).currentStatus().second, 12);
                         new AlertDialog.Builder(workActivity)
                             .setTitle(R.string.qso_accept_ap_title)
-                            .setMessage(entry.f
+                            .setMessage(entry.text
                                 + "\n\nAP decoding matched an expected message but did not produce an independent CRC-validated decode.")
-                            .setPositiveButton(R.string.qso_accept_ap, new Action(1, workAp))
+                            .setPositiveButton(R.string.qso_accept_ap, new DialogClickListener(1, workAp))
                             .setNegativeButton(R.string.action_cancel, null)
                             .show();
                     return;
                 }
             }
                 // This is the only path in this case that starts working the station.
-                hopSync.O(entry);
+                hopSync.deferCandidate(entry);
             return;
         }
             case 22: {
             final DecodeSession facts = (DecodeSession) first;
-            final SessionChange discovery = (SessionChange) second;
+            final SpotWindow discovery = (SpotWindow) second;
 
-                facts.k.w(discovery);
+                facts.diagnostics.publishWatchAlerts(discovery);
             return;
         }
             case 23: {
@@ -433,11 +436,13 @@ public final class DispatchTask implements Runnable {
                     // This throws NullPointerException if the first element is null.
                     installed.get(0).getClass();
 
-                    Log2.d();
+                    // As UiUpdate kind 4: a batch with an element ends here.
+                    CollectionOps.rejectElement(installed.get(0));
             } else {
-                    coordinator.a = false;
+                    // The cooldown save is done: later cooldowns may be saved again.
+                    coordinator.stopped = false;
 
-                    coordinator.e(true);
+                    coordinator.saveCooldowns(true);
             }
             return;
         }
@@ -538,7 +543,7 @@ public final class DispatchTask implements Runnable {
     /**
      * payloadSupplier is not used; lock becomes the second argument of kind 22.
      */
-    public DispatchTask(DecodeSession command, SessionContext payloadSupplier, SessionChange lock) {
+    public DispatchTask(DecodeSession command, SlotKind payloadSupplier, SpotWindow lock) {
         this(22, command, lock);
     }
 }

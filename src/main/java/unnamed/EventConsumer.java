@@ -37,12 +37,13 @@ public final class EventConsumer implements Consumer {
                 }
             }
             case 1: {
-                ClockHost clockHost = this.bridge.host;
+                // The transmit host's activity holds the clock host that the stop modes act through.
+                ClockHost clockHost = this.bridge.host.activity.services.clock;
                 StopMode stopMode = (StopMode) value;
                 // STOP_HUNT stops the spot session and then runs the collaborator. STOP_REPLIES
                 // stops the cycle and records why. Other modes do nothing.
                 if (stopMode == StopMode.STOP_HUNT) {
-                    RuntimeServiceHub runtimeServiceHub = (RuntimeServiceHub) clockHost.serviceHub;
+                    RuntimeServiceHub runtimeServiceHub = clockHost.hub;
                     ((MainActivityBridge) runtimeServiceHub.target).getSpotSession().stop();
                     ((ControlActionRunnable) runtimeServiceHub.collaborator).run();
                     return;

@@ -34,7 +34,7 @@ public final class HistoryImporter {
     public volatile Object status;
     public Serializable running;
 
-    public HistoryImporter(SharedPreferences preferences, LogForwarder logger, MapSourceObserver observer) {
+    public HistoryImporter(SharedPreferences preferences, LogForwarder logger, SettingsTaskRunner observer) {
         this.mode = 1;
         this.context = new LinkedHashSet<>();
         this.stopFlag = observer;
@@ -361,7 +361,7 @@ public final class HistoryImporter {
                 this.status = message;
                 RuntimeServiceHub hub = (RuntimeServiceHub) context;
                 UiTask update = new UiTask(8, this, message);
-                ((RuntimeServiceHub) hub.target).post(update);
+                ((RuntimeServiceHub) hub.target).postToMainThread(update);
                 return;
             }
         }
@@ -423,7 +423,7 @@ public final class HistoryImporter {
                 blockedByDifferentProfile);
         // The checkpoint carries the session counters forward to the next page task; a rejected
         // submission ends the import.
-        if (!((ScopedTasks) ((RuntimeServiceHub) service.target).workQueue).submit(checkpoint, "qrz-history-page")) {
+        if (!((ScopedTasks) ((RuntimeServiceHub) service.target).collaborator).submit(checkpoint, "qrz-history-page")) {
             endWithMessage("QRZ history import could not continue while BelleTo is stopping.");
         }
     }

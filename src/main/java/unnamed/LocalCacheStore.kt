@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.belleto.app.DecodeScheduler
+import app.belleto.app.Decoder
 import app.belleto.app.LocalCacheDatabase
 import app.belleto.app.MainActivity
 import java.io.ByteArrayOutputStream
@@ -123,7 +123,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         }
     }
 
-    constructor(timeKeeper: TimeKeeper, firstClock: ClockSupplier, secondClock: ClockSupplier) : this(12, timeKeeper)
+    constructor(timeKeeper: CancelableClock, firstClock: ClockSupplier, secondClock: ClockSupplier) : this(12, timeKeeper)
 
     constructor(kind: Int, marker: Char) : this(kind, null)
 
@@ -145,15 +145,15 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
     constructor(capacity: Int) : this(28, TaskState(IntArray(capacity)))
 
     fun publishWaterfallSnapshot() {
-        val waterfall = (delegate as WaterfallHost).service.receiver.waterfall
-        var snapshot: WaterfallSnapshot? = null
+        val waterfall = (delegate as MainActivityBridge).activity.views.waterfall
+        var snapshot: SpectrumFrame? = null
         if (waterfall != null) {
             // The copy is made under the waterfall lock so the rows, flags and spectrum come from
             // a single consistent moment.
             snapshot = synchronized(waterfall.lock) {
-                val rows = waterfall.rows
+                val rows = waterfall.waterfallBuffer
                 val background = waterfall.backgroundColor
-                val source = rows.pixels as IntArray
+                val source = rows.rows as IntArray
                 val pixels = IntArray(source.size)
                 // Rows that have not been filled yet keep the background colour.
                 Arrays.fill(pixels, background)
@@ -161,35 +161,35 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
                 val firstRow = 320 - rows.count
                 for (row in 0 until rows.count) {
                     // Maps the logical row, oldest first, to its slot in the ring buffer.
-                    val ringIndex = rows.physicalIndex(row)
+                    val ringIndex = rows.rowIndex(row)
                     val width = rows.width
                     System.arraycopy(source, ringIndex * width, pixels, (firstRow + row) * width, width)
                 }
-                val flagRows = waterfall.rows
+                val flagRows = waterfall.waterfallBuffer
                 val flags = ByteArray(320)
                 val firstFlag = 320 - flagRows.count
                 for (row in 0 until flagRows.count) {
-                    flags[firstFlag + row] = (flagRows.flags as ByteArray)[flagRows.physicalIndex(row)]
+                    flags[firstFlag + row] = (flagRows.flags as ByteArray)[flagRows.rowIndex(row)]
                 }
-                val spectrum = waterfall.spectrum.values as DoubleArray?
+                val spectrum = waterfall.noiseTracker.holder as DoubleArray?
                 val spectrumCopy = spectrum?.clone()
-                val rowCount = waterfall.rows.count
-                WaterfallSnapshot(pixels, flags, spectrumCopy, rowCount)
+                val rowCount = waterfall.waterfallBuffer.count
+                SpectrumFrame(pixels, flags, spectrumCopy, rowCount)
             }
         }
         // When there is no waterfall, the previous snapshot is left in place.
         if (snapshot != null) {
-            MainActivity.waterfallSnapshot = snapshot
+            MainActivity.lastSpectrumFrame = snapshot
         }
     }
 
     fun setContinuousCw(continuous: Boolean) {
-        val scheduler = delegate as DecodeScheduler
+        val scheduler = delegate as Decoder
         synchronized(scheduler.lock) {
             // Setting the value it already has does nothing, so generation only moves on a real
             // change.
-            if (scheduler.continuousCw != continuous) {
-                scheduler.continuousCw = continuous
+            if (scheduler.continuousCwActive != continuous) {
+                scheduler.continuousCwActive = continuous
                 scheduler.generation += 1L
                 val executor = scheduler.executor
                 if (continuous) {
@@ -197,18 +197,19 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
                     for (runnable in executor.queue) {
                         // A job is reported only if this call removed it, so a job a worker has
                         // already taken is not reported as canceled.
-                        if (runnable is DecodeJob && scheduler.executor.queue.remove(runnable)) {
-                            val request = runnable.request
-                            scheduler.reporter.reportResult(
-                                request.id,
-                                request.slotStart,
-                                request.channel,
+                        if (runnable is PrioritizedTask && scheduler.executor.queue.remove(runnable)) {
+                            val request = runnable.task
+                            scheduler.reporter.setWindowNote(
+                                request.mode,
+                                request.receiveStartMs,
+                                request.stage,
                                 "canceled: continuous CW receive selected"
                             )
                         }
                     }
                 } else {
-                    executor.queue.removeIf(QueueFilter(5))
+                    // Leaving continuous CW drops its queued receive work; decode windows stay.
+                    executor.queue.removeIf { it !is PrioritizedTask }
                 }
             }
         }
@@ -238,12 +239,12 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
     }
 
     @Throws(IOException::class, GeneralSecurityException::class)
-    fun signRecord(password: String?, record: QsoRecord, timeMillis: Long): ByteArray? {
-        val keyBytes = (delegate as TqslKeyStore).loadKeyBytes()
+    fun signRecord(password: String?, record: LotwReportState, timeMillis: Long): ByteArray? {
+        val keyBytes = (delegate as LotwBackupStore).readBackup()
         if (keyBytes != null) {
             try {
-                return TqslSigner.sign(
-                    TqslKeys.decrypt(keyBytes, timeMillis, password, record.certificateKey),
+                return LotwSigner.buildSignedRecord(
+                    TqslBackups.findSigningCertificate(keyBytes, timeMillis, password, record.checkedAt),
                     record
                 )
             } finally {
@@ -259,9 +260,9 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
     @Throws(InterruptedException::class)
     fun waitWhile(deadlineMillis: Long, condition: BooleanSupplier): Boolean {
         while (condition.asBoolean) {
-            // Measured against the TimeKeeper's elapsed clock, so deadlineMillis must come from
-            // that same clock.
-            val remaining = deadlineMillis - ((delegate as TimeKeeper).clock as ElapsedClock).nowMillis()
+            // Measured against the CancelableClock's clock, so deadlineMillis must come from that
+            // same clock.
+            val remaining = deadlineMillis - (delegate as CancelableClock).clock.asLong
             if (remaining <= 0L) {
                 return true
             }
@@ -339,7 +340,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         val uuid = UUID.randomUUID()
         // Each run of characters other than A-Z and 0-9 becomes one dash, and edge dashes are
         // trimmed. A normalized "US/1234" becomes "US-1234".
-        val slug = TextNormalizer.normalize(firstReference)
+        val slug = BelletoUtils.normalizeUpper(firstReference)
             .replace(Regex("[^A-Z0-9]+"), "-")
             .replace(Regex("(^-+|-+\$)"), "")
         if (slug.isEmpty()) {
@@ -361,7 +362,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
             references,
             startMillis,
             program.code + "-" + slug + "-" +
-                ActivationIds.TIMESTAMP.format(Instant.ofEpochMilli(startMillis)) + "-" +
+                TimestampFormat.FILE_TIMESTAMP.format(Instant.ofEpochMilli(startMillis)) + "-" +
                 String.format(locale, "%03d", Math.floorMod(startMillis, 1000L)) +
                 "-" + upperShortId,
             manual,
@@ -429,7 +430,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         return (delegate as CatBackend).queryMode()
     }
 
-    override fun capabilities(): RadioCapabilities? {
+    override fun capabilities(): LikelihoodProfile? {
         return when (kind) {
             14, 15 -> (delegate as IcomBackend).loadCapabilities(false)
             else -> (delegate as CatBackend).loadCapabilities(false)
@@ -480,9 +481,9 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
     }
 
     fun hasBackup(): Boolean {
-        val store = delegate as TqslKeyStore
+        val store = delegate as LotwBackupStore
         return synchronized(store) {
-            val baseFile = store.keyFile().baseFile
+            val baseFile = store.backupFile.baseFile
             // A leftover ".bak" file also counts as a backup.
             baseFile.exists() || File(baseFile.path + ".bak").exists()
         }
@@ -493,7 +494,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         // A dummy record is signed only to prove the password decrypts the key. The signature is
         // wiped right away.
         Arrays.fill(
-            signRecord(password, QsoRecord(0, timeMillis, "W1AW", "20M", "14.074", "FT8"), timeMillis)!!,
+            signRecord(password, LotwReportState(0, timeMillis, "W1AW", "20M", "14.074", "FT8"), timeMillis)!!,
             0.toByte()
         )
     }
@@ -503,14 +504,14 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
     }
 
     @Throws(IOException::class)
-    fun loadTile(source: TileSource, zoom: Int, x: Int, y: Int, previous: TileBundle?, previousBitmap: Bitmap?): TileResult {
+    fun loadTile(source: MapTileSource, zoom: Int, x: Int, y: Int, previous: CachedValue?, previousBitmap: Bitmap?): TileResult {
         val tiles = ArrayList<MapTile?>()
         var unchanged = previous != null
         for (url in source.urlsFor(zoom, x, y)) {
             var cached: MapTile? = null
             if (previous != null) {
                 @Suppress("UNCHECKED_CAST")
-                for (candidate in previous.items as List<MapTile>) {
+                for (candidate in previous.value as List<MapTile>) {
                     if (candidate.url == url) {
                         cached = candidate
                         break
@@ -591,15 +592,15 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
             unchanged = unchanged && tile === cached
             tiles.add(tile)
         }
-        val bundle = TileBundle(0L, tiles)
+        val bundle = CachedValue(0L, tiles)
         // The earlier bitmap is reused only when no layer changed, which avoids decoding again.
         val bitmap = if (unchanged && previousBitmap != null) previousBitmap else composeTiles(bundle)
         return TileResult(bitmap, bundle)
     }
 
-    fun potaMessages(): List<TextMessage> {
+    fun buildMessages(): List<TextMessage> {
         val messages = ArrayList<TextMessage>()
-        val callsign = ((delegate as StationContext).settings as StationSettings).callsign()
+        val callsign = (delegate as TaskSupplier).get() as String?
         try {
             // With an invalid callsign, the calling messages are left out and only "P2P" and "TU
             // 73" are returned.
@@ -625,9 +626,9 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
 
     companion object {
         @JvmStatic
-        fun composeTiles(bundle: TileBundle): Bitmap? {
+        fun composeTiles(bundle: CachedValue): Bitmap? {
             @Suppress("UNCHECKED_CAST")
-            val tiles = bundle.items as List<MapTile>
+            val tiles = bundle.value as List<MapTile>
             if (tiles.size == 1) {
                 // A single layer is decoded directly, from a copy, so the tile's stored bytes are
                 // not handed to the decoder.
@@ -701,14 +702,14 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
         }
 
         @JvmStatic
-        fun trafficFilters(): List<TrafficFilter> {
+        fun defaultFilters(): List<TrafficFilter> {
             return Collections.unmodifiableList(
                 arrayListOf(TrafficFilter.ALL, TrafficFilter.CQS, TrafficFilter.MY_TRAFFIC, TrafficFilter.POTA_SOTA)
             )
         }
 
         @JvmStatic
-        fun decodeDeadlineMillis(mode: FtMode): Long {
+        fun computeWindowMillis(mode: FtMode): Long {
             val period = mode.periodMillis
             val limit: Long
             // FT8 uses a fixed limit of 14,700 ms. Other modes allow the signal length plus a

@@ -373,7 +373,7 @@ public final class LotwUploadManager
                         dao.insertActivity(receipt);
                     }
                     LotwReportState identity=LotwReportState.fromContact(contact);
-                    signedRecord=tqslStore.decryptBackup(settings.callsign,identity,now);
+                    signedRecord=tqslStore.signRecord(settings.callsign,identity,now);
                     // ATTEMPTED is stored with the incremented count before the network call. If
                     // the process dies mid-upload, the record stays in the review group instead of
                     // being sent again silently.
@@ -549,7 +549,7 @@ public final class LotwUploadManager
                         logger.takeMessage());
                 // The backup is verified before delivery is enabled, so a failed check leaves
                 // delivery off.
-                tqslStore.verifyBackup(now,call);
+                tqslStore.checkPassword(now,call);
                 if(!stateStore.enableLotwDelivery(now,call))
                     throw new IOException(
                             "LoTW upload settings could not be saved.");

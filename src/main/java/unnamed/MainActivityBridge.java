@@ -537,7 +537,6 @@ public final class MainActivityBridge {
         final MainActivity activity = bridge.activity;
         // History is pruned at the same timestamp the snapshot records.
         activity.txHistory.pruneOlderThan(capturedEpochMillis);
-        final SnapshotBuilder assembler = activity.snapshotBuilder;
         final String rigState = context.formatTime(capturedEpochMillis);
         final SessionSettings settings = activity.settings.sessionSettings();
         final SessionSnapshot session = new SessionSnapshot(settings.callsign, settings.grid, settings.powerWatts,

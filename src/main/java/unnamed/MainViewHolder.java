@@ -24,7 +24,8 @@ public final class MainViewHolder {
     public TextView queueList;
     public DecodePanel decodePanel;
     public ClockAuthorityPanel timeAuthorityLabel;
-    public SpotPanel spotPanel;
+    // The spots page, refreshed after a frequency change.
+    public SpotsController spotPanel;
     public TextView referenceSet;
     public LogPanel logPanel;
     public TextView spotSet;

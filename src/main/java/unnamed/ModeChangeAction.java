@@ -439,7 +439,8 @@ public final class ModeChangeAction implements Runnable {
                            offerStation = false;
                         }
 
-                        long restoredAt = bridge.getClockMillis();
+                        // The listener resets only if the activation state has not moved on since.
+                        long stateRevision = coordinator.session.activity.activationStore.state.getSnapshot().timestamp;
                         String savedCall = snapshot.config.callsign;
                         // No station prompt if the current station's callsign matches the saved
                         // one, ignoring case.
@@ -477,7 +478,7 @@ public final class ModeChangeAction implements Runnable {
 
                            message.append(targetText);
                            // A null negative listener just dismisses the dialog.
-                           builder.setMessage(message.toString()).setPositiveButton(R.string.action_restore, new RestoreClickListener(prompt, snapshot, offerStation, restoredAt)).setNegativeButton(R.string.session_ignore, null).create().show();
+                           builder.setMessage(message.toString()).setPositiveButton(R.string.action_restore, new RestoreClickListener(prompt, snapshot, offerStation, stateRevision)).setNegativeButton(R.string.session_ignore, null).create().show();
                         }
                      }
                   } catch (Exception error) {
@@ -686,16 +687,16 @@ public final class ModeChangeAction implements Runnable {
                   }
                }
 
-               SpotHandler spots = workspace.spotHandler;
+               // The filter is restored where MainActivity saved it from: the filter chooser's state.
+               FilterPanel spots = (FilterPanel) workspace.filterSource.panel;
 
                try {
                   // An unknown filter name keeps the current filter.
                   TrafficFilter filter = TrafficFilter.valueOf(state.getString("workspace.filter", "ALL"));
-                  ((SnapshotFields)spots.fields).setFilter(filter);
+                  ((LocalCacheStore) spots.selection).delegate = filter;
                } catch (IllegalArgumentException ignored) {
                }
 
-               ((DatabaseHolder)spots.database).reload();
                ((RuntimeServiceHub) activity.components.services).refreshSpots();
 
                try {

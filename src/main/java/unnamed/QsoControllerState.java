@@ -22,31 +22,35 @@ public final class QsoControllerState {
     public final boolean active;
     public final long timeoutMillis;
     public final long lastUpdate;
-    public final JobState phaseInfo;
-    public final QsoRecord report;
+    public final ProgressState2 phaseInfo;
+    public final QsoRecord2 report;
     public final boolean finished;
     public final String json;
     public final List history;
     public final long retryDeadline;
 
     public QsoControllerState(QsoSession2 session) {
-        this.controller = session.controller;
-        this.session = session.session;
-        this.startedAt = session.startedAt;
-        this.slot = session.slot;
-        this.callsign = session.callsign;
-        this.grid = session.grid;
+        // In the order of the saved transaction row: mode, direction, dial frequency, the
+        // activity's kind, session id, reference, references, comment flag and start, the
+        // exchange's start, its last update, outcome and logged record.
+        Activation activity = session.activity;
+        this.controller = session.mode;
+        this.session = session.role;
+        this.startedAt = session.frequency;
+        this.slot = activity.kind;
+        this.callsign = activity.id;
+        this.grid = activity.reference;
         // The list is copied first and then wrapped, so neither the session nor a caller can
         // change the snapshot's steps.
-        this.steps = Collections.unmodifiableList(new ArrayList<>(session.steps));
-        this.active = session.active;
-        this.timeoutMillis = session.timeoutMillis;
-        this.lastUpdate = session.lastUpdate;
-        this.retryDeadline = session.retryDeadline;
-        this.phaseInfo = session.phaseInfo;
-        this.report = session.report;
-        this.finished = session.finished;
-        OperatorProfile qsoProfile = session.controllerState;
+        this.steps = Collections.unmodifiableList(activity.references == null ? new ArrayList<>() : new ArrayList<>(activity.references));
+        this.active = activity.includePotaReferenceInComment;
+        this.timeoutMillis = activity.startedAtMillis;
+        this.lastUpdate = session.startTime;
+        this.retryDeadline = Math.max(session.latestRxTime, session.lastTime);
+        this.phaseInfo = session.state;
+        this.report = session.logEntry;
+        this.finished = session.state == ProgressState2.COMPLETED;
+        OperatorProfile qsoProfile = session.progress;
         // Stays empty when the session has no controller state. Readers must treat "" as "no
         // profile", not as malformed JSON.
         String json = "";

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Repository over the operator QSO database, its JSONL backups and the legacy JSONL log. It also
  * validates SQLite backup files before they are read. Most public mutators synchronize on this
- * instance. manageSession, recoverTimelines, writeRecord, saveQso, insertQso and the mirrored-pair
+ * instance. writeSession, recoverTimelines, writeRecord, saveQso, insertQso and the mirrored-pair
  * lookups do not.
  */
 public final class QsoLogRepository implements AutoCloseable {
@@ -197,7 +197,7 @@ public final class QsoLogRepository implements AutoCloseable {
    * Writes one QSO through the legacy journal while holding the instance lock. A null descriptor
    * or a descriptor without an entry returns 1 without touching the journal.
    */
-  public final int logQso(Descriptor write, OperatorStationState state) {
+  public final int logQso(Descriptor write, ActivityLog state) {
     int result;
     synchronized (this) {
       if (write == null || write.record == null) {
@@ -293,8 +293,8 @@ public final class QsoLogRepository implements AutoCloseable {
    * Persists the live station states and QSO transactions under an operating session id. Nothing
    * happens unless capturedAtMillis is positive.
    */
-  public final void manageSession(OperatorStationState session) {
-    long startedAtMillis = session.capturedAtMillis;
+  public final void writeSession(ActivityLog session) {
+    long startedAtMillis = session.time;
     if (startedAtMillis > 0L) {
       SnapshotKey existing =
           (SnapshotKey)
@@ -339,7 +339,7 @@ public final class QsoLogRepository implements AutoCloseable {
           .getClass();
       ArrayList persistedState = new ArrayList();
       ArrayList retainedStationStateIds = new ArrayList();
-      for (OperatorSessionEntry state : (List<OperatorSessionEntry>) session.stationStates) {
+      for (ContactEventResult state : (List<ContactEventResult>) session.entries) {
         if (state == null) {
           continue;
         }
@@ -349,10 +349,10 @@ public final class QsoLogRepository implements AutoCloseable {
         }
         // States without a snapshot, and stale states, are left out of both the upsert and the
         // retained-id list, so the prune below removes them.
-        if (state.touchedAtMillis <= pruneBefore) {
+        if (state.latestMillis <= pruneBefore) {
           continue;
         }
-        retainedStationStateIds.add(state.id);
+        retainedStationStateIds.add(state.key);
         String callsign = state.callsign;
         FtMode mode = state.mode;
         // A missing mode is stored as "FT8", a missing band as an empty name, and missing state
@@ -366,14 +366,14 @@ public final class QsoLogRepository implements AutoCloseable {
         }
         persistedState.add(
             new RowRecord(
-                state.id,
+                state.key,
                 finalOperatingSessionId,
                 callsign,
                 name,
                 name2,
                 snapshot.comment,
                 snapshot.timestamp,
-                state.touchedAtMillis,
+                state.latestMillis,
                 snapshot.count,
                 snapshot.title,
                 snapshot.subtitle,
@@ -429,12 +429,12 @@ public final class QsoLogRepository implements AutoCloseable {
       LinkedHashMap activityReferencesByQso = new LinkedHashMap();
       // Sequence numbers start at 1 and follow the input order of retained transactions only.
       int timelineSequence = 0;
-      for (OperatorStateEntry entry : (List<OperatorStateEntry>) session.transactions) {
+      for (CallHistoryEntry entry : (List<CallHistoryEntry>) session.history) {
         if (entry == null) {
           continue;
         }
-        String transactionId = entry.id;
-        QsoTimeline timeline = entry.timeline;
+        String transactionId = entry.sessionId;
+        QsoTimeline timeline = entry.session == null ? null : QsoTimeline.of(transactionId, new QsoControllerState(entry.session));
         if (timeline == null || timeline.updatedAtMillis <= pruneBefore) {
           continue;
         }
@@ -452,7 +452,7 @@ public final class QsoLogRepository implements AutoCloseable {
         }
         qsoTimelineRecords.add(
             new QsoRow(
-                entry.id,
+                entry.sessionId,
                 finalOperatingSessionId,
                 entry.callsign,
                 timeline.stage.name(),
@@ -1083,7 +1083,7 @@ public final class QsoLogRepository implements AutoCloseable {
   public final void writeRecord(
       QsoRecord2 entry,
       String stableQsoId,
-      OperatorStationState state) {
+      ActivityLog state) {
     OperatorDao dao = qsoDao;
     if (state != null) {
       try {

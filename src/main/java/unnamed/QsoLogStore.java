@@ -647,7 +647,7 @@ public final class QsoLogStore {
         this.init = third;
     }
 
-    public QsoLogStore(Activity activity, ThemeColors theme, LogbookPanel panel, ActivityHost host) {
+    public QsoLogStore(Activity activity, ThemeColors theme, LogbookView panel, ActivityHost host) {
         this.base = host;
         this.host = host;
         this.init = panel;

@@ -2,7 +2,7 @@ package unnamed;
 
 import app.belleto.app.Encoder;
 import app.belleto.app.MainActivity;
-import app.belleto.app.TxOffsetPanel;
+import app.belleto.app.MainPanelController;
 
 import java.util.List;
 import java.util.Locale;
@@ -156,7 +156,7 @@ public final class QsoSelector {
         // startQso.
         if (qsoState.isActive() && !operatorSession.hasLiveRadio()) {
             int offset = qsoState.getAttempts();
-            ((TxOffsetPanel) operatorSession.activity.controllers.txControl).owner.screen.offsetControl.setOffset(offset);
+            ((MainPanelController) operatorSession.activity.controllers.txControl).setTxOffset(offset);
         }
         operatorSession.logMessage("QSO selection rolled back: call=" + callsign
                 + " reason=" + reason);
@@ -611,13 +611,13 @@ public final class QsoSelector {
 
         // With a live radio the panel value is used. Otherwise the session's attempts value is
         // used and written back to the panel.
-        int requestedPower = ((TxOffsetPanel) operatorSession.activity.controllers.txControl).getTxOffset();
+        int requestedPower = ((MainPanelController) operatorSession.activity.controllers.txControl).getTxOffset();
         int outputPower = qsoState.getAttempts();
         if (operatorSession.hasLiveRadio()) {
             outputPower = requestedPower;
         }
         if (!operatorSession.hasLiveRadio()) {
-            ((TxOffsetPanel) operatorSession.activity.controllers.txControl).owner.screen.offsetControl.setOffset(outputPower);
+            ((MainPanelController) operatorSession.activity.controllers.txControl).setTxOffset(outputPower);
         }
         // A running transmission is interrupted only when this is a replacement and it has
         // finished but not been cancelled.
@@ -732,7 +732,7 @@ public final class QsoSelector {
 
         // whenComplete runs the callback at once on this thread if encoding has already finished,
         // so the session may have changed before the next line.
-        ErrorConsumer completionCallback = new ErrorConsumer(
+        QsoEncodeFailureConsumer completionCallback = new QsoEncodeFailureConsumer(
                 this, selectedSequence, sequence, selectionGeneration,
                 request, target, beforeState, beforeFrame, cycleWasOpen);
         ((CompletableFuture) audioFuture.target).whenComplete(new KindedBiConsumer(completionCallback, 1));

@@ -12,6 +12,7 @@ public final class QsoSession2 {
     public final String id, label, note; public final CallDirection role; public final FtMode mode;
     public final long startTime, minTime, frequency; public final MessageMode settings; public final ProgramId activation;
     public final List<String> tags; public final boolean fromDefault;
+    public final Activation activity;
     public final ArrayList<SpotRecord5> history = new ArrayList<>();
     public final LinkedHashSet<String> recentRxKeys = new LinkedHashSet<>();
     public ProgressState2 state = ProgressState2.IN_PROGRESS;
@@ -39,6 +40,9 @@ public final class QsoSession2 {
         // The activation parameter is replaced by the defaults when null, and the field
         // assignments after it read from it, so this must stay before them.
         this.startTime = startTime; activation = activation == null ? Activation.defaults() : activation;
+        // The whole activation is kept too: the saved transaction row names its session, reference
+        // and start.
+        this.activity = activation;
         this.settings = activation.settings; this.activation = activation.program; this.tags = activation.tags;
         this.label = activation.name; this.note = activation.note; this.fromDefault = activation.fromDefault;
         // A negative minimum becomes 0, and received-time tracking never starts below this

@@ -74,6 +74,41 @@ public interface RadioControl2 {
         return 255;
     }
 
+    // The receive-level calibration (CalibrationController) works on the USB receive output
+    // level through these: the range is rxAudioMax's and a step is set and confirmed by
+    // setAudioOutputLevel.
+
+    default int getMaxLevel() {
+        return rxAudioMax();
+    }
+
+    /** The receive output level the radio holds now (the level a failed calibration restores). */
+    default int getOutputMax() throws IOException {
+        return readAudioOutputLevel();
+    }
+
+    default int setReceiveLevel(int level) throws IOException {
+        return setAudioOutputLevel(level);
+    }
+
+    /** The largest step of the level search: a fifth of the range (51 of 0..255, 19 of 0..99). */
+    default int getMaxStep() {
+        return Math.max(1, rxAudioMax() / 5);
+    }
+
+    /** The step down while the chosen level still clips: a twentieth of the range (13, 5). */
+    default int getLevelStep() {
+        return Math.max(1, Math.round(rxAudioMax() / 20f));
+    }
+
+    /**
+     * The receive level scales the band's audio on every model, so a quiet measurement tells
+     * nothing about headroom; a radio whose level is judged on noise alone overrides this.
+     */
+    default boolean requiresValidSample() {
+        return true;
+    }
+
     default MeterReadings readRadioSnapshot() throws IOException {
         throw new IOException("Power and SWR meters are unavailable on " + getModel().label + ".");
     }

@@ -606,7 +606,7 @@ public final class RadioDeviceController {
                         entry, activeTxSlot)) {
                     continue;
                 }
-                final RadioQso calledStation = entry.latest();
+                final RadioQso calledStation = entry.copy();
                 if (calledStation == null) {
                     continue;
                 }
@@ -638,15 +638,16 @@ public final class RadioDeviceController {
             records.sort(new QsoComparator(0, activeTxSlot));
             final List<DataRecord> result = new ArrayList<>(records.size());
             for (final RadioQso record : records) {
-                final var currentSpot = record.hasSpotAt(activeTxSlot)
-                    ? record.spot : null;
-                final var currentRecord = record.hasRecordAt(activeTxSlot)
-                    ? record.record : null;
+                // The POTA and SOTA spots that are still fresh at the TX slot.
+                final var currentSpot = record.isInPrimaryWindow(activeTxSlot)
+                    ? record.primaryWindow : null;
+                final var currentRecord = record.isInSecondaryWindow(activeTxSlot)
+                    ? record.secondaryWindow : null;
                 // Looked up again by call so priority and lastHeardAt come from the queue entry.
                 final var staged = queue.entriesByCall.get(record.callsign);
                 result.add(new DataRecord(CqMessage.from(record),
-                    currentSpot == null ? "" : currentSpot.text,
-                    currentRecord == null ? "" : currentRecord.summary(),
+                    currentSpot == null ? "" : currentSpot.getLocationLabel(),
+                    currentRecord == null ? "" : currentRecord.summaryText(),
                     queue.isStaged(staged) ? 2 : 1,
                     staged.lastHeardTime));
             }

@@ -89,34 +89,6 @@ public final class RadioOperatingController {
                 new BinderCallback(binder, 1));
     }
 
-    /**
-     * Needs a non-empty deque; an empty one fails at get(-1). An even count averages the middle
-     * pair and rounds half up. Example: 50 and 51 give 51.
-     */
-    public static int medianInt(ArrayDeque deque) {
-        ArrayList list = new ArrayList<>(deque);
-        Collections.sort(list);
-        int middle = list.size() / 2;
-        if ((list.size() & 1) == 1) {
-            return (Integer) list.get(middle);
-        }
-        int lower = (Integer) list.get(middle - 1);
-        return Math.round((((Integer) list.get(middle)).intValue() + lower) / 2.0F);
-    }
-
-    /**
-     * Sorts the given list in place. Like medianInt, it needs at least one element.
-     */
-    public static double medianDouble(ArrayList list) {
-        Collections.sort(list);
-        int middle = list.size() / 2;
-        if ((list.size() & 1) == 1) {
-            return (Double) list.get(middle);
-        }
-        double lower = (Double) list.get(middle - 1);
-        return ((Double) list.get(middle) + lower) / 2.0;
-    }
-
     public static String failureMessage(Throwable e) {
         // A null, message-less or blank throwable yields the fixed text.
         if (e != null && e.getMessage() != null && !e.getMessage().trim().isEmpty()) {
@@ -603,27 +575,6 @@ public final class RadioOperatingController {
         return new FoxVerdicts(firstCompound, frozen);
     }
 
-    /** Samples recorded within the last five minutes before the given time. */
-    public ArrayList recentSamples(long now) {
-        ArrayDeque times = (ArrayDeque) fourth;
-        ArrayList list = new ArrayList<>();
-        ArrayDeque values = (ArrayDeque) this.third;
-        if (!values.isEmpty() && !times.isEmpty()) {
-            long max = Math.max(0L, 300000L);
-            Iterator valueIterator = values.iterator();
-            Iterator timeIterator = times.iterator();
-            while (valueIterator.hasNext() && timeIterator.hasNext()) {
-                Double sample = (Double) valueIterator.next();
-                double value = sample;
-                long age = now - (Long) timeIterator.next();
-                if (Double.isFinite(value) && age >= 0L && age <= max) {
-                    list.add(sample);
-                }
-            }
-        }
-        return list;
-    }
-
     /**
      * fifth is updated on every call. The consumer and UI bridge are told only when the signature
      * differs from the last one.
@@ -810,11 +761,6 @@ public final class RadioOperatingController {
         return reply;
     }
 
-    public synchronized int sampleCount() {
-        // Only as many samples as both deques hold are counted.
-        return Math.min(((ArrayDeque) first).size(), ((ArrayDeque) second).size());
-    }
-
     public void putValue(Object value, String key) {
         ((LinkedHashMap) first).put(key, value);
         // The value is stored first, then the observer in third and the one in fourth are each
@@ -909,6 +855,21 @@ public final class RadioOperatingController {
         Double swr = (Double) fourth;
         return withPower.append(swr != null && Double.isFinite(swr.doubleValue())
                 ? String.format(Locale.US, "%.2f%s", swr, "") : "?").toString();
+    }
+
+    /**
+     * A parsed QMX status showing the native Tune carrier up: an empty, "3" or "8" mode code, TQ1,
+     * a finite power of at least 0.1 W and a finite SWR of at least 1.0 (the rule QmxTuneSession
+     * applies to its telemetry).
+     */
+    public boolean isHighPowerDigitalMode() {
+        String mode = (String) this.first;
+        Double power = (Double) this.third;
+        Double swr = (Double) fourth;
+        return (mode.isEmpty() || "3".equals(mode) || "8".equals(mode))
+                && Boolean.TRUE.equals((Boolean) this.second)
+                && power != null && Double.isFinite(power) && power >= 0.1
+                && swr != null && Double.isFinite(swr) && swr >= 1.0;
     }
 
     /** Base calls shared by differently written callsigns in the queue. */
@@ -1042,22 +1003,6 @@ public final class RadioOperatingController {
      * Clears this instance, then copies the other while holding its lock, so all four deques come
      * from one snapshot.
      */
-    public synchronized void copyFrom(RadioOperatingController other) {
-        fifth = null;
-        ((ArrayDeque) first).clear();
-        ((ArrayDeque) second).clear();
-        ((ArrayDeque) third).clear();
-        ((ArrayDeque) fourth).clear();
-        synchronized (other) {
-            fifth = (FtMode) other.fifth;
-            ((ArrayDeque) first).addAll((ArrayDeque) other.first);
-            ((ArrayDeque) second).addAll((ArrayDeque) other.second);
-            ((ArrayDeque) third).addAll((ArrayDeque) other.third);
-            ((ArrayDeque) fourth).addAll((ArrayDeque) other.fourth);
-            return;
-        }
-    }
-
     /**
      * Builds the bundle in a temp file and moves it into place only after it is synced. On any
      * failure the temp file is deleted and the error rethrown.
@@ -1203,35 +1148,6 @@ public final class RadioOperatingController {
         return Math.round(value * ((Activity) first).getResources().getDisplayMetrics().density);
     }
 
-    public synchronized int medianDelayMillis(int fallback) {
-        if (!((ArrayDeque) this.first).isEmpty()) {
-            ArrayDeque samples = (ArrayDeque) this.first;
-            // Samples are in seconds and the result is in milliseconds. Example: a median of 0.42
-            // gives 420. An empty deque returns the fallback.
-            fallback = (int) Math.round(medianDouble(new ArrayList<>(samples)) * 1000.0);
-        }
-        return fallback;
-    }
-
-    /** 90th percentile deviation from the median plus margin, clamped to 0.35..1.8 s. */
-    public synchronized int spreadMillis(int fallback) {
-        if (((ArrayDeque) this.first).size() < 3) {
-            return fallback;
-        }
-        ArrayDeque samples = (ArrayDeque) this.first;
-        // The list is a copy because medianDouble sorts its argument in place.
-        double median = medianDouble(new ArrayList<>(samples));
-        ArrayList deviations = new ArrayList<>();
-        for (Double sample : (ArrayDeque<Double>) this.first) {
-            deviations.add(Double.valueOf(Math.abs(sample.doubleValue() - median)));
-        }
-        Collections.sort(deviations);
-        return (int) Math.round(Math.max(0.35,
-                Math.min(1.8,
-                ((Double) deviations.get(Math.min(deviations.size() - 1, (int) Math.floor(deviations.size() * 0.9)))).doubleValue() + 0.2))
-                * 1000.0);
-    }
-
     /**
      * Queue failures go to the consumer. If the consumer itself throws, that is ignored.
      */
@@ -1312,31 +1228,8 @@ public final class RadioOperatingController {
         }
     }
 
-    public void postBackup(BackupTask task) {
+    public void postBackup(Runnable task) {
         ((SessionHost) third).runOnMain(new SwitchTask(27, this, task));
-    }
-
-    public synchronized int medianLatency(int fallback) {
-        return !((ArrayDeque) second).isEmpty() ? medianInt((ArrayDeque) second) : fallback;
-    }
-
-    /** 90th percentile deviation from the median plus margin, clamped to 50..125 ms. */
-    public int latencyTolerance() {
-        synchronized (this) {
-            if (((ArrayDeque) second).size() >= 3) {
-                int median = medianInt((ArrayDeque) second);
-                ArrayList deviations = new ArrayList<>();
-                for (Integer sample : (ArrayDeque<Integer>) second) {
-                    deviations.add(Integer.valueOf(Math.abs(sample.intValue() - median)));
-                }
-                Collections.sort(deviations);
-                return Math.max(50,
-                        Math.min(125,
-                        ((Integer) deviations.get(Math.min(deviations.size() - 1, (int) Math.floor(deviations.size() * 0.9)))).intValue()
-                        + 35));
-            }
-        }
-        return 75;
     }
 
     public TextView createLabel(String text) {
@@ -1348,13 +1241,6 @@ public final class RadioOperatingController {
         view.setIncludeFontPadding(false);
         view.setPadding(dp(2), dp(2), dp(2), dp(2));
         return view;
-    }
-
-    public RadioOperatingController() {
-        first = new ArrayDeque<>();
-        second = new ArrayDeque<>();
-        third = new ArrayDeque<>();
-        fourth = new ArrayDeque<>();
     }
 
     public RadioOperatingController(SharedPreferences preferences, SpotsSource source) {

@@ -82,7 +82,7 @@ public final class RadioQso
     public final ArrayList<QsoSession2> transmissions;
     public final ArrayList<Object> pendingMessages;
     public final ArrayList<SpotRecord5> logEntries;
-    public final RadioOperatingController reportHistory;
+    public final RadioReportHistory reportHistory;
     public final EventQueue sentQueue;
     public final EventQueue receivedQueue;
 
@@ -100,7 +100,7 @@ public final class RadioQso
         transmissions = new ArrayList<>();
         pendingMessages = new ArrayList<>();
         logEntries = new ArrayList<>();
-        reportHistory = new RadioOperatingController();
+        reportHistory = new RadioReportHistory();
         sentQueue = new EventQueue();
         receivedQueue = new EventQueue();
     }

@@ -1320,7 +1320,7 @@ implements RadioAudioDevice {
                     watchLoop.onWatchAlert(immutableList, list);
                     return;
                 }
-                watchLoop.handler = immutableList;
+                watchLoop.retainedAlerts = immutableList;
                 ArrayList retained = new ArrayList<>(list.size());
                 int count = list.size();
                 Object item;

@@ -24,10 +24,10 @@ public final class RestoreClickListener implements DialogInterface.OnClickListen
         MainPanelController mainPanelController = ((RadioPanelController) logbookRepository.settings).host;
         try {
             ConfigSnapshot configSnapshot = (ConfigSnapshot) sessionAdapter.target;
-            // Reset is allowed only when requested, when the current session id still equals the
-            // one passed at construction, and when the state dispatcher is not running. Otherwise
-            // the restore runs without a reset.
-            long currentSessionId = ((ActivityStateStore) mainPanelController.host.activity.sessionState.store).getSnapshot().sessionId;
+            // Reset is allowed only when requested, when the activity state's revision still equals
+            // the one passed at construction, and when the state dispatcher is not running.
+            // Otherwise the restore runs without a reset.
+            long currentSessionId = ((ActivityStateStore) mainPanelController.host.activity.sessionState.store).getSnapshot().timestamp;
             long expectedSessionId = this.sessionId;
             ((SessionAdapter) logbookRepository.sessionKey).restoreSession(configSnapshot, this.allowReset && currentSessionId == expectedSessionId && !((Dispatcher) mainPanelController.host.activity.dispatchers.stateDispatcher).getStatus().isRunning(), new ActionConsumer(15, logbookRepository, sessionAdapter));
         } catch (Exception e) {

@@ -417,7 +417,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // are suppressed entirely while hardware isolation is active.
     public void requestUsbPermission(UsbDevice device, UsbDeviceListener onGranted, String requestKey) {
         MainActivity activity = ((MainActivityBridge) this.target).activity;
-        PermissionTracker permissionTracker = activity.usbPermissions;
+        PermissionTracker permissionTracker = activity.permissionTracker;
         if (activity.isolation.active) {
             permissionTracker.host.logDiagnostic("USB|event=PERMISSION_SUPPRESSED|reason=hardware-isolation|"
                     .concat(CallsignFormatter.describeDevice(device, permissionTracker.manager)));
@@ -531,7 +531,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void postToMainThread(Runnable runnable) {
-        ((Dispatcher) ((ActivityHolder) target).dispatcher).post(runnable);
+        ((ActivityBinding) ((ActivityHolder) target).dispatcher).post(runnable);
     }
 
     // Three sources: the entry cache when there is no logbook service, the logbook's published
@@ -704,7 +704,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         int outcome;
         // Skipping is allowed only for the currently selected, active QSO that is not locked,
         // transmitting or finished. Otherwise nothing changes and no refresh is done.
-        if (!session.activity.txLock.isHeld() && recorder.isSelected(selectedStationIdentity) && recorder.isActive() && !recorder.isTransmitting() && !recorder.isFinished()) {
+        if (!session.activity.modeGuard.isHeld() && recorder.isSelected(selectedStationIdentity) && recorder.isActive() && !recorder.isTransmitting() && !recorder.isFinished()) {
             session.beginUpdate();
             String selected = recorder.getCallsign();
             FtMode mode = session.currentMode();
@@ -1028,6 +1028,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return (T) runWithinLock(device, work);
     }
 
+    // The sweep planner's view of the selected radio: the parameter is read on the opened CAT
+    // device like any other radio parameter.
+    public Object resolveHardwareProfile(UsbDevice device, ParamSet params) {
+        return requestDevice(device, radio -> radio.readParameter(params));
+    }
+
     // Mode 12: reads one parameter from the radio this hub hands to device work. RF_POWER gives
     // the power setting together with the power source and the band maximum the setting scales;
     // any other kind cannot be read back.
@@ -1065,7 +1071,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return new CounterSnapshot(activeSnapshot, versionSnapshot);
     }
 
-    public MultiviewEntry peekEntry(ActivationKey id) {
+    public MultiviewEntry peekEntry(WorkGenerationalId id) {
         MultiviewEntry entry;
         // Registry access through this hub is serialized on the private lock object created in the
         // registry constructor.
@@ -1124,6 +1130,28 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         ((MainActivityBridge) target).refreshPending();
     }
 
+    // An automatic answer was turned down: the candidates are redrawn so the list shows the
+    // decision.
+    public void notifyRejected() {
+        refreshCandidates();
+    }
+
+    // A USB device arrived or went: the radio state is read again, and unless a transmission is
+    // still current the controls are redrawn too.
+    public void refreshRadio(boolean transmitting) {
+        MainActivityBridge host = (MainActivityBridge) target;
+        host.refreshRadioState();
+        if (!transmitting) {
+            host.refreshControls();
+        }
+    }
+
+    // Settings hub: the automation settings in one line, for the operating diagnostics.
+    public String describe() {
+        return "automation=" + loadAutomationLevel().name() + ",apDecode=" + loadDecodePolicy().name()
+                + ",pskWindow=" + getPskWindowMinutes() + ",txOffsetLocked=" + isTxOffsetLocked();
+    }
+
     // After the spot database was reloaded the spots panel and status are redrawn.
     public void refreshSpots() {
         ((MainActivityBridge) target).refreshSpotStatus();
@@ -1149,7 +1177,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return null;
     }
 
-    public boolean hasEntry(ActivationKey id) {
+    public boolean hasEntry(WorkGenerationalId id) {
         boolean present;
         synchronized (collaborator) {
             present = ((ActivationCatalogRegistry) target).entries.containsKey(id);
@@ -1215,7 +1243,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 ((RuntimeServiceHub) target).logMessage(message);
                 return;
             default:
-                ((Dispatcher) ((ActivityHolder) target).dispatcher).showMessage(message);
+                ((ActivityBinding) ((ActivityHolder) target).dispatcher).showMessage(message);
                 return;
         }
     }
@@ -1413,8 +1441,10 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 matches = (List) byCall.get(key);
                 if (matches == null) {
                     ArrayList found = new ArrayList<>();
-                    for (QsoRecord entry : (List<QsoRecord>) ((EntryStore) cache.source).all()) {
-                        String groupCall = entry.groupCall;
+                    // The journal's QSOs are grouped by their activity session id, as the
+                    // logbook groups them below.
+                    for (QsoRecord2 entry : cache.source.snapshotEntries()) {
+                        String groupCall = entry.activitySessionId;
                         if (key.equals(groupCall == null ? "" : groupCall.trim().toUpperCase(Locale.US))) {
                             found.add(entry);
                         }
@@ -1584,8 +1614,10 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         return (String) target;
     }
 
+    // The dispatcher (an ActivityBinding, as the activity's services hold it) keeps no clock of
+    // its own: elapsed time is the process's monotonic clock.
     public long elapsedMillis() {
-        return ((Dispatcher) ((ActivityHolder) target).dispatcher).elapsedMillis();
+        return Clock.elapsedMillis();
     }
 
     @Override
@@ -1796,7 +1828,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         }
     }
 
-    public MultiviewEntry obtainEntry(ActivationKey id) {
+    public MultiviewEntry obtainEntry(WorkGenerationalId id) {
         MultiviewEntry entry;
         synchronized (collaborator) {
             entry = ((ActivationCatalogRegistry) this.target).obtain(id);
@@ -1964,6 +1996,19 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.target = prefs;
         this.collaborator = persistence;
         this.preferences = prefs;
+    }
+
+    /**
+     * Settings hub: the station settings as they are saved now. Callsign, grid and the operating
+     * jurisdiction (the location text) come from the settings store, the park from the saved
+     * activation reference. No setting keeps a transmit power, antenna name, rig name or notes:
+     * the power is unknown (NaN, which a backup leaves out) and those texts stay empty.
+     */
+    public SessionSettings sessionSettings() {
+        SettingsStore store = (SettingsStore) collaborator;
+        String park = preferences == null ? "" : preferences.getString("activity_reference", "");
+        return new SessionSettings(store.getCallsign(), store.getGrid(), Double.NaN, null, null,
+                store.getOperatingJurisdiction(), park, null);
     }
 
     @Override

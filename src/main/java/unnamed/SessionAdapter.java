@@ -412,7 +412,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             RuntimeServiceHub controller = (RuntimeServiceHub)((ServiceHost)sweep.host).controller;
             UsbDevice device = (UsbDevice)sweep.device;
             RadioSession4 protocol = (RadioSession4)sweep.protocol;
-            controller.request(device, new FrequencyCommand(protocol, dialFrequency, 1));
+            controller.requestDevice(device, new FrequencyCommand(protocol, dialFrequency, 1));
             this.checkDeadlines(pointDeadline, sweepDeadline, dispatcher);
             // The radio gets 150 ms to settle after tuning before the carrier starts, and then 500
             // ms of carrier before the first sample.

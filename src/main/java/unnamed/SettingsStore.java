@@ -1334,6 +1334,20 @@ public final class SettingsStore {
         }
     }
 
+    /**
+     * The log-service defaults of an activation program as saved per program: QRZ Logbook and
+     * LoTW off and Club Log on until a default is saved. A null program gives those fallbacks.
+     */
+    public synchronized ServiceLogFlags activationDefaults(ProgramId program) {
+        if (program == null) {
+            return new ServiceLogFlags(false, true, false);
+        }
+        return new ServiceLogFlags(
+                preferences.getBoolean(qrzLogbookActivationKey(program), false),
+                preferences.getBoolean(clublogActivationKey(program), true),
+                preferences.getBoolean(lotwActivationKey(program), false));
+    }
+
     public static String trimOrEmpty(String value) {
         return value == null ? "" : value.trim();
     }

@@ -10,14 +10,15 @@ import java.util.function.Consumer;
 public final class SettingsTaskRunner {
 
     public final SwitchedCallback storage;
-    public final TaskRunner2 executor;
+    /** The activity's UI poster; its handler takes the completions to the UI thread. */
+    public final UiPoster executor;
     public final DispatchingConsumer logger;
     public int pending;
     public boolean closed;
 
     public boolean failed;
 
-    public SettingsTaskRunner(SwitchedCallback storage, TaskRunner2 executor,
+    public SettingsTaskRunner(SwitchedCallback storage, UiPoster executor,
             DispatchingConsumer logger) {
         this.storage = storage;
         this.executor = executor;

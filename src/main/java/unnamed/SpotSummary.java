@@ -99,7 +99,7 @@ public final class SpotSummary {
         synchronized (radioQso.reportHistory) {
             final ArrayList<Double> samples = radioQso.reportHistory.recentSamples(currentTimeUTCMs);
             if (!samples.isEmpty()) {
-                medianSnr = RadioOperatingController.medianDouble(samples);
+                medianSnr = RadioReportHistory.medianDouble(samples);
             }
         }
         double trend;
@@ -112,8 +112,8 @@ public final class SpotSummary {
                 trend = 0.0;
             } else {
                 int split = samples.size() / 2;
-                trend = RadioOperatingController.medianDouble(new ArrayList<>(samples.subList(0, split)));
-                trend = RadioOperatingController.medianDouble(new ArrayList<>(samples.subList(split, samples.size()))) - trend;
+                trend = RadioReportHistory.medianDouble(new ArrayList<>(samples.subList(0, split)));
+                trend = RadioReportHistory.medianDouble(new ArrayList<>(samples.subList(split, samples.size()))) - trend;
             }
         }
 

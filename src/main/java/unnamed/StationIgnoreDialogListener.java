@@ -11,11 +11,11 @@ import app.belleto.app.R;
  * Handles the ignore-duration choice for one station.
  */
 public final class StationIgnoreDialogListener implements DialogInterface.OnClickListener {
-    public final ClockHost host;
+    public final AppLogger host;
     public final String callsign;
     public final boolean allowActivation;
 
-    public StationIgnoreDialogListener(ClockHost host, String callsign, boolean allowActivation) {
+    public StationIgnoreDialogListener(AppLogger host, String callsign, boolean allowActivation) {
         this.host = host;
         this.callsign = callsign;
         this.allowActivation = allowActivation;
@@ -23,7 +23,7 @@ public final class StationIgnoreDialogListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ClockHost manager = this.host;
+        AppLogger manager = this.host;
         String station = this.callsign;
         // Item 0 always ignores the station for 15 minutes.
         if (which == 0) {
@@ -36,10 +36,9 @@ public final class StationIgnoreDialogListener implements DialogInterface.OnClic
             manager.ignoreStation(station, R.string.station_ignore_action_activation, new IgnoreStationTask(manager, station, 1));
             return;
         }
-        Activity activity = (Activity) manager.activity;
-        // A different warning is shown when the station matches the callsign currently held by the
-        // supplier.
-        int messageId = BelletoUtils.callsignsMatch(station, (String) ((ActivityValueSupplier)((DecodeQueue)manager.holder).supplier).get())
+        Activity activity = manager.bridge.activity;
+        // A different warning is shown when the station matches the station callsign in use.
+        int messageId = BelletoUtils.callsignsMatch(station, manager.bridge.stationCallsign())
                 ? R.string.station_ignore_permanent_active_message
                 : R.string.station_ignore_permanent_message;
         // Permanent ignore needs a second confirmation; Cancel does nothing.
@@ -49,6 +48,6 @@ public final class StationIgnoreDialogListener implements DialogInterface.OnClic
                 .setPositiveButton(R.string.station_ignore_permanent, (DialogInterface.OnClickListener)new PermanentIgnoreListener(manager, station, 1))
                 .setNegativeButton(R.string.action_cancel, null)
                 .create();
-        manager.showDialog(dialog2);
+        manager.bridge.setActiveDialog(dialog2);
     }
 }

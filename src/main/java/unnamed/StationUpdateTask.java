@@ -58,6 +58,26 @@ public final class StationUpdateTask implements Runnable {
         this.capture10 = text;
     }
 
+    /**
+     * The LoTW history receipts step (kind 1): the captures are laid out as case 1 reads them.
+     */
+    public StationUpdateTask(QsoSyncManager sync, ReadinessReport batch, SourceSegment segment,
+                      List eqslRows, SessionEntry credentials, ImportCounts totals,
+                      TxWindow imported, DateRange window, List importKeys,
+                      List persistedEntries, int mode) {
+        this.mode = mode;
+        this.capture1 = sync;
+        this.capture2 = batch;
+        this.capture3 = credentials;
+        this.capture4 = totals;
+        this.capture5 = imported;
+        this.capture6 = segment;
+        this.capture7 = eqslRows;
+        this.capture8 = window;
+        this.capture9 = importKeys;
+        this.capture10 = persistedEntries;
+    }
+
     @Override
     public final void run() {
         // The first constructor always sets mode 0. Any mode other than 0 or 1 runs the spots

@@ -25,7 +25,8 @@ public final class StationUpdateTask2 implements Runnable {
      */
     @Override public final void run() { int i = this.mode; QsoRecord2 station = this.station; RadioDeviceController owner = this.owner; switch (i) {
         default: {
-            QsoCommitter committer = (QsoCommitter) owner.controller;
+            // The QSO mutation form keeps the committer in audioManager (as logError reads it).
+            QsoCommitter committer = (QsoCommitter) owner.audioManager;
             Object[] args = {station.callsign};
             Context context = committer.host.activity;
             Toast.makeText(context, context.getString(R.string.station_updated, args), Toast.LENGTH_SHORT).show();
@@ -33,7 +34,7 @@ public final class StationUpdateTask2 implements Runnable {
         }
         // mode 0 only reposts a copy with mode 1, so the toast is shown from the controller's
         // posted run.
-        case 0:    ((QsoCommitter) owner.controller).host.postToUi(new StationUpdateTask2(owner, station, 1));
+        case 0:    ((QsoCommitter) owner.audioManager).host.postToUi(new StationUpdateTask2(owner, station, 1));
             break;
     }
  }

@@ -257,8 +257,10 @@ public final class SwitchTask implements Runnable, Action {
             case 25: ((ActionConsumer) first).accept((File) second); return;
             case 26: ((ActionConsumer) first).accept((ReadinessReport) second); return;
             case 27: {
-                RadioOperatingController controller = (RadioOperatingController) first; TaskRunnable2 action = (TaskRunnable2) second;
-                MainActivity activity = ((MainActivityBridge) controller.third).activity;
+                // Built only by RadioOperatingController.postBackup, whose third slot is the
+                // SessionHost and whose action is a BackupTask.
+                RadioOperatingController controller = (RadioOperatingController) first; Runnable action = (Runnable) second;
+                MainActivity activity = ((SessionHost) controller.third).activity;
                 // The current value is re-applied before the action runs, so the action sees it in
                 // effect.
                 String value = ((ActivityBinding) activity.activationSession.host).currentValue();

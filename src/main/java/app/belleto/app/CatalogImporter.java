@@ -21,6 +21,7 @@ import unnamed.AdifLotwUtils;
 import unnamed.BoundedAmount;
 import unnamed.BunkerRecord;
 import unnamed.CatalogReferenceRow;
+import unnamed.CatalogReplaceTask;
 import unnamed.ClampedSample;
 import unnamed.ClubLogClient;
 import unnamed.CodeUtils;
@@ -48,7 +49,6 @@ import unnamed.LogEntry;
 import unnamed.OperatorUtils;
 import unnamed.IndexState;
 import unnamed.ProgramId;
-import unnamed.RadioSetupTask;
 import unnamed.ReadOperatorQueries;
 import unnamed.RecordSummary;
 import unnamed.LocationProgramReference;
@@ -709,7 +709,7 @@ public final class CatalogImporter {
                 return false;
             }
             try {
-                RadioSetupTask task = new RadioSetupTask(this, list, releaseExpiresAt, list2, releaseTag2);
+                CatalogReplaceTask task = new CatalogReplaceTask(this, list, releaseExpiresAt, list2, releaseTag2);
                 work.submit(new WorkTask(7, task));
                 refreshState();
                 final IndexState current = (IndexState) state;

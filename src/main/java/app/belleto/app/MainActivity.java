@@ -97,6 +97,7 @@ import unnamed.DrawListener;
 import unnamed.ExchangeBuilder;
 import unnamed.ExecutorPool;
 import unnamed.FilterPanel;
+import unnamed.ForegroundTracker;
 import unnamed.FormSnapshotSource;
 import unnamed.FrameSlot;
 import unnamed.FrequencyChanger;
@@ -164,7 +165,6 @@ import unnamed.RadioDeviceController;
 import unnamed.RadioSession;
 import unnamed.RadioStartup;
 import unnamed.RadioStartupHelper;
-import unnamed.RadioStatusPoller;
 import unnamed.ReceiveAudioHealth;
 import unnamed.ReceiveLoop;
 import unnamed.RadioRefresh;
@@ -173,7 +173,6 @@ import unnamed.RestorePrompt;
 import unnamed.ResultPair;
 import unnamed.RfPowerAdjuster;
 import unnamed.RigPoller;
-import unnamed.RouteState;
 import unnamed.RuntimeGate;
 import unnamed.RuntimeLifecycle;
 import unnamed.RuntimeServiceHub;
@@ -184,13 +183,11 @@ import unnamed.ServiceStatus;
 import unnamed.ScheduleHost;
 import unnamed.SessionAdapter;
 import unnamed.SessionCoordinator;
-import unnamed.SessionRegistry;
 import unnamed.SettingsDraft;
 import unnamed.SettingsStore;
 import unnamed.SettingsTaskRunner;
 import unnamed.SharedAction;
 import unnamed.ShutdownRegistry;
-import unnamed.SnapshotBuilder;
 import unnamed.LogbookView;
 import unnamed.SpectrumFrame;
 import unnamed.SpotIndex;
@@ -243,7 +240,7 @@ import unnamed.WorkspacePage;
  * objects.
  */
 public final class MainActivity extends ComponentHost {
-    public static SessionRegistry sessionRegistry;
+    public static TaskExecutorRegistry sessionRegistry;
     public SessionAdapter sessionAdapter;
     public RuntimeLifecycle runtimeLifecycle;
     public TxCoordinator txCoordinator;
@@ -281,7 +278,7 @@ public final class MainActivity extends ComponentHost {
     public DelayedRunner retryRunner;
     public FrameSlot pendingFrameSlot;
     public TaskExecutorRegistry taskExecutorRegistry;
-    public RadioStatusPoller radioStatusPoller;
+    public CatPoller radioStatusPoller;
     public QsoTransmitter qsoTransmitter;
     public BandSelector bandSelector;
     public long timestampMillis;
@@ -336,7 +333,7 @@ public final class MainActivity extends ComponentHost {
     public TxCoordinator serviceTxCoordinator;
     public ActivityUiController menuController;
     public ClockSupplier clockSupplier;
-    public RouteState routeState;
+    public TxAudioRouteState routeState;
     public RadioStartupHelper radioStartupHelper;
     public RadioInventory radioInventory;
     public AudioRouteSelector audioRouteSelector;
@@ -399,7 +396,6 @@ public final class MainActivity extends ComponentHost {
     public RestorePrompt restorePrompt;
     public ConnectivityMonitor internetMonitor;
     public ServiceStatus audioPermission;
-    public SnapshotBuilder snapshotBuilder;
     public SessionCoordinator activationExport;
     public SessionCoordinator lastCallStore;
     public WorkedState workedState;
@@ -532,6 +528,9 @@ public final class MainActivity extends ComponentHost {
     public AppSupport viewSupport;
     public WakeLocks wakeLocks;
     public WatchController watchController;
+    // Pauses and resumes the app's background work with the foreground (AppSupport's foreground
+    // step starts it once); null until the runtime attaches.
+    public ForegroundTracker foregroundTracker;
     public Coordinator watchStatus;
     public WorkspaceController workspace;
     // The station profile (callsign, grid, operating jurisdiction) over the app preferences;
@@ -939,7 +938,7 @@ public final class MainActivity extends ComponentHost {
                     bundle.putInt("workspace.tab." + key, (Integer) tabSelections.get(key));
                 }
                 bundle.putString("workspace.filter", ((TrafficFilter) ((LocalCacheStore) ((FilterPanel) workspace.filterSource.panel)
-                        .selection).value).name());
+                        .selection).delegate).name());
                 SettingsDraft settingsDraft = ((MainActivity) ((ActivityUiController) workspace.host.ui).activity).views
                         .settingsDraft;
                 List savedValues = settingsDraft.savedValues;

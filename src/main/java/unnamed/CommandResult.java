@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a rig command reports back. */
+public interface CommandResult {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What an operator session is opened for. */
+public interface SessionRequest {
+}
