@@ -82,7 +82,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         } else {
             // Snapshot of the current activation's locations, in the map's iteration order. It is
             // taken once so later steps see a fixed list.
-            final Collection<ActivationReference> values = existing.locations.values();
+            final Collection<ActivationReference> values = ((Map<?, ActivationReference>) existing.locations).values();
             final ArrayList<ActivationReference> existingCopy = new ArrayList<>(values.size());
             final Iterator<ActivationReference> iterator = values.iterator();
             while (iterator.hasNext()) {

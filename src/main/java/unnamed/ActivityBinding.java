@@ -477,6 +477,29 @@ public final class ActivityBinding implements StatusLogger {
     }
 
     /**
+     * The start dialog's log-service options for program: its saved defaults, and which services
+     * are set up now (a QRZ Logbook key stored, Club Log and LoTW delivery switched on).
+     */
+    public ActivationHelper settingsFor(ProgramId program) {
+        SettingsStore store = activity.radioStore;
+        boolean qrzReady;
+        try {
+            // A stored key that cannot be read back counts as not set up.
+            qrzReady = !store.loadQrzLogbookKey().mode.isEmpty();
+        } catch (Exception e) {
+            qrzReady = false;
+        }
+        boolean clubLogReady;
+        try {
+            clubLogReady = store.loadClublogCredentials().enabled;
+        } catch (Exception e) {
+            clubLogReady = false;
+        }
+        return new ActivationHelper(store.activationDefaults(program), qrzReady, clubLogReady,
+                store.loadLotwDelivery().enabled);
+    }
+
+    /**
      * A QSO was logged with both sides acknowledged: the activation's count towards qualifying
      * has changed, so the operating panels that show its progress are drawn again.
      */

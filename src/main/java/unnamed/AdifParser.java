@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -15,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +44,31 @@ public final class AdifParser {
 
     /** The receive capture rate that the capture summaries count samples in. */
     public static final long CAPTURE_RATE = 48000L;
+
+    /**
+     * A map view with its base map: the tiles of the map source chosen in mapSettings (its
+     * status, Automatic by default), held in tileCache's memory and disk cache. With radarOverlay
+     * the NWS radar layer is drawn over it from the same cache. Each layer hands its tiles to the
+     * view on the UI thread, which then draws again; MapView.release closes both.
+     */
+    public static MapView createMapView(Activity activity, TileBitmapCache tileCache, HistoryImporter mapSettings,
+            boolean radarOverlay) {
+        MapView view = new MapView(activity);
+        MapProvider provider = (MapProvider) mapSettings.status;
+        Consumer<TileState> tileSink = state -> view.post(() -> {
+            view.tileState = state;
+            view.invalidate();
+        });
+        view.tileLayer = new SessionAdapter(new TileLoader(new TileCache(tileCache), provider, tileSink));
+        if (radarOverlay) {
+            Consumer<List<MapTilePlacement>> radarSink = tiles -> view.post(() -> {
+                view.retainedTiles = tiles;
+                view.invalidate();
+            });
+            view.radarLayer = new TileLayer(tileCache, MapLayerInfo.NWS_RADAR, radarSink);
+        }
+        return view;
+    }
 
     /**
      * The verdict on a receive capture before it is decoded. Checks run in a fixed order and the
@@ -76,6 +103,17 @@ public final class AdifParser {
             return new JsonlRecord(false, "input is clipping");
         }
         return new JsonlRecord(true, "");
+    }
+
+    /**
+     * The validation of a complete receive window, as the post-TX recovery check keeps it: the
+     * same checks as assess, with the failed check as its message.
+     */
+    public static PostTxRecovery recoveryFor(DecodeJob job) {
+        JsonlRecord verdict = assess(job);
+        return verdict.qualified
+                ? new PostTxRecovery("receive window qualified", true)
+                : new PostTxRecovery(verdict.reason, false);
     }
 
     /**

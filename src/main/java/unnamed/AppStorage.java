@@ -18,6 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * File handling for the logbook's storage: copying artifacts that older releases left in shared
  * storage into the app's private directories. Copies are verified byte for byte through a digest
@@ -28,6 +32,62 @@ public final class AppStorage {
     private static final int MAX_INSPECTED = 256;
 
     private AppStorage() {
+    }
+
+    /**
+     * The QSO timeline with one more context line: text noted at atMillis (a transmission's
+     * time), under a fresh event id after the highest one held. A timeline that already holds
+     * the same line at that time comes back as the same instance, so the caller writes nothing.
+     */
+    public static TimelineRecord appendContextEvent(TimelineRecord timeline, long atMillis, String text) throws JSONException {
+        String line = text == null ? "" : text;
+        JSONArray events = timeline.eventsJson == null || timeline.eventsJson.isEmpty()
+                ? new JSONArray()
+                : new JSONArray(timeline.eventsJson);
+        String direction = LogChannel.CONTEXT.name();
+        long nextId = 1L;
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if (event.optLong("timestampMillis") == atMillis && direction.equals(event.optString("direction"))
+                    && line.equals(event.optString("text"))) {
+                return timeline;
+            }
+            nextId = Math.max(nextId, event.optLong("id") + 1L);
+        }
+        events.put(new JSONObject()
+                .put("id", nextId)
+                .put("timestampMillis", atMillis)
+                .put("direction", direction)
+                .put("text", line));
+        return new TimelineRecord(timeline.recoveryAttempts, timeline.capturedAtMillis, timeline.qsoRecordId,
+                timeline.transactionId, events.toString(), timeline.status);
+    }
+
+    /**
+     * The detail view of a logged QSO's timeline: its transaction, its events (each with its time,
+     * channel and text) and the timeline's status. No timeline gives null. An event whose direction
+     * names no channel counts as context.
+     */
+    public static QsoDiagnostics buildTimelineView(QsoRecord2 row, TimelineRecord timeline) throws JSONException {
+        if (timeline == null) {
+            return null;
+        }
+        ArrayList<SpotRecord5> events = new ArrayList<>();
+        if (timeline.eventsJson != null && !timeline.eventsJson.isEmpty()) {
+            JSONArray json = new JSONArray(timeline.eventsJson);
+            for (int i = 0; i < json.length(); i++) {
+                JSONObject event = json.getJSONObject(i);
+                LogChannel channel = null;
+                for (LogChannel candidate : LogChannel.values()) {
+                    if (candidate.name().equals(event.optString("direction"))) {
+                        channel = candidate;
+                        break;
+                    }
+                }
+                events.add(new SpotRecord5(event.optLong("timestampMillis"), channel, event.optString("text")));
+            }
+        }
+        return new QsoDiagnostics(row, timeline.transactionId, events, timeline.status);
     }
 
     /**

@@ -2167,6 +2167,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         ((MainActivityBridge) primary).logMessage(message);
     }
 
+    /** A dialog shown for the activity (primary the bridge) becomes its tracked one. */
+    public void trackDialog(AlertDialog dialog) {
+        ((MainActivityBridge) primary).setActiveDialog(dialog);
+    }
+
+    /** A line for the operator's log (primary the bridge), as the activation start reports. */
+    public void logMessage(String message) {
+        ((MainActivityBridge) primary).logMessage(message);
+    }
+
     /**
      * The QSO transmit context: the session's status line after a transmission ended (the
      * transmitter's outer cleanup). A session with nothing to report gives null, and the status
@@ -2209,6 +2219,19 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         ProjectionSink sink = (ProjectionSink) primary;
         PairTask task = new PairTask(16, form, event);
         sink.bridge.post(task);
+    }
+
+    /**
+     * The manual QSO form (primary the QsoCommitter): an outcome decided before any commit (a
+     * refused or failed save, or a field error) reaches the form's save handler on the UI thread,
+     * as a commit result does (CallbackTask 11). One that cannot be posted is only logged.
+     */
+    public void projectQso(ManualQsoSaveHandler saveHandler, ExchangeSpec outcome) {
+        try {
+            ((QsoCommitter) primary).host.post(new CallbackTask(this, null, outcome, saveHandler, 11));
+        } catch (RuntimeException | LinkageError uiDispatchFailure) {
+            logProjectionFailure(uiDispatchFailure);
+        }
     }
 
     /**

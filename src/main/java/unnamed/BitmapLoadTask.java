@@ -62,7 +62,7 @@ public final class BitmapLoadTask implements Runnable {
 					if (false) {
 						throw (IOException) null;
 					}
-					candidate = cache.loader.load(requestWidth, key);
+					candidate = cache.cacheDirs.loadTileOrFallback(requestWidth, key);
 				} catch (IOException | RuntimeException | LinkageError readError) {
 					// A read failure skips both decode and fetch, and the fallback below is used.
 					break readFailed;
@@ -88,15 +88,15 @@ public final class BitmapLoadTask implements Runnable {
 					if (allowStaleLocal && (forceRefreshLocal || merged == null
 							|| !AlignmentWindow.withinWindow(merged.timestamp, Clock.millis.getAsLong(),
 									request.shortLived ? 300000L : 2592000000L))) {
-						AppSupport fetch = cache.loader.fetch(request, requestWidth, requestHeight, requestDpi, candidate, merged == null ? null : merged.bitmap);
+						TileResult fetch = cache.loader.loadTile(request, requestWidth, requestHeight, requestDpi, candidate, merged == null ? null : merged.bitmap);
 
 						long now = Clock.millis.getAsLong();
-						CachedValue data = (CachedValue) fetch.secondary;
+						CachedValue data = fetch.bundle;
 						CachedValue updated = new CachedValue(now, (List) data.value);
 
 						// A store result other than 1 records the timestamp as 0.
-						long storedAt = cache.loader.store(key, requestWidth, updated) != 1 ? 0L : now;
-						cached = new BitmapEntry((Bitmap) fetch.primary, storedAt);
+						long storedAt = cache.cacheDirs.writeTileFile(key, requestWidth, updated) != 1 ? 0L : now;
+						cached = new BitmapEntry(fetch.bitmap, storedAt);
 						break loaded;
 					}
 					cached = merged;

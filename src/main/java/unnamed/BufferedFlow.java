@@ -72,7 +72,7 @@ public abstract class BufferedFlow implements FlowCollector, FlowPredicate, Fusa
         }
         int defaultWithArgs = i;
         ScopeRunner scopeRunner = new ScopeRunner(BufferedFlow.this, null, 1);
-        Owner2 channel = ActivationUtils.createChannel(defaultWithArgs, this.onBufferOverflow);
+        BufferedChannel channel = ActivationUtils.createChannel(defaultWithArgs, this.onBufferOverflow);
         Composable request = requestProvider.getRequest();
         Composable composable = this.context;
         Composable context = AdifLotwUtils.withDispatcherContext(request, composable, true);

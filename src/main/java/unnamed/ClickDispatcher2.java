@@ -304,7 +304,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     final ActivationRequest status = sweepDialog.sweep.snapshot();
                     // A state index of 4 turns the button into Stop. A state of 3 tries to start.
                     // Any other state does nothing.
-                    if (SweepStates.index(status.state) == 4) {
+                    if (status.state == 4) {
                         sweepDialog.sweep.stopSweep("Stopping and restoring the radio\u2026");
                         sweepDialog.refresh();
                     } else if (status.state == 3) {

@@ -4,14 +4,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 import app.belleto.app.AppModule;
 import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
+import java.util.List;
+
 /**
  * The runtime's host facet for panels and background tasks (ActivationSession2 builds it beside
  * the panel controller, bindings and service hub): it reaches the activity through the bridge,
- * logs, shows status and dialogs, and posts work to the main thread.
+ * logs, shows status and dialogs, and posts work to the main thread. The other constructors build
+ * UI pieces handed around under this name: the activation start dialog's upload options, the
+ * activation summary's spotting section and the decode strip's expanded view; each sets only
+ * its own fields.
  */
 public final class ClockHost {
     public final MainActivityBridge bridge;
@@ -50,7 +57,7 @@ public final class ClockHost {
      */
     public ClockHost(Activity activity, ThemeColors theme, ActivationHelper program) {
         this.bridge = null;
-        this.activity = activity instanceof MainActivity ? (MainActivity) activity : null;
+        this.activity = (MainActivity) activity;
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.VERTICAL);
         this.firstOption = addOption(row, R.string.qrz_log_this_activation, theme,
@@ -60,6 +67,65 @@ public final class ClockHost {
         this.thirdOption = addOption(row, R.string.lotw_log_this_activation, theme,
                 program.lotwDefault, program.lotwEnabled);
         this.first = row;
+    }
+
+    /**
+     * The spotting section of the activation summary (kind 2): the activation's session (its
+     * bridge in primary, its binding in secondary), which the spot buttons act on, and the
+     * session that styles the buttons.
+     */
+    public ThemeColors theme;
+    public AppSupport session;
+    public AppSupport sessionAlt;
+    public AppSupport owner;
+    public int kind;
+
+    public ClockHost(Activity activity, ThemeColors theme, AppSupport session, AppSupport sessionAlt, int kind) {
+        this.bridge = (MainActivityBridge) session.primary;
+        this.activity = (MainActivity) activity;
+        this.theme = theme;
+        this.session = session;
+        this.sessionAlt = sessionAlt;
+        this.owner = session;
+        this.kind = kind;
+    }
+
+    /**
+     * The decode strip's expanded view: a scrolling column that lists the given entries and then
+     * the station's ready-made messages, one line each; updateItems replaces both lists.
+     */
+    public Object b;
+    public LinearLayout items;
+
+    public ClockHost(Activity activity, ThemeColors theme) {
+        this.bridge = null;
+        this.activity = (MainActivity) activity;
+        this.theme = theme;
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(column);
+        this.items = column;
+        this.b = scroll;
+    }
+
+    public void updateItems(List<?> entries, List<?> messages) {
+        LinearLayout column = items;
+        column.removeAllViews();
+        for (Object entry : entries) {
+            column.addView(itemLine(String.valueOf(entry), theme.textColor));
+        }
+        for (Object message : messages) {
+            column.addView(itemLine(((TextMessage) message).text, theme.accent));
+        }
+    }
+
+    private TextView itemLine(String text, int color) {
+        TextView line = new TextView(items.getContext());
+        line.setText(text);
+        line.setTextColor(color);
+        line.setTextSize(16);
+        return line;
     }
 
     private static CheckBox addOption(LinearLayout row, int label, ThemeColors theme, boolean checked,

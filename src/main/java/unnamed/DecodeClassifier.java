@@ -126,7 +126,7 @@ public final class DecodeClassifier {
 		} else if (state != TxState.NEW && !hidden) {
 			// TX is active and we haven't shown anything yet: show our TX
 			hidden = true;
-			cache = current.open((RelationType) calls);
+			cache = current.open((TxRequest) calls);
 			current.reset();
 		}
 	}
@@ -276,7 +276,7 @@ public final class DecodeClassifier {
 	}
 
 	/** Local TX display tracker. */
-	public DecodeClassifier(Session sink, RelationType calls, String view) {
+	public DecodeClassifier(Session sink, TxRequest calls, String view) {
 		// Starts NEW with no recorded failure.
 		keySet = new AtomicReference<TxState>(TxState.NEW);
 		callSet = new AtomicReference<Throwable>();

@@ -7,4 +7,8 @@ package unnamed;
 public class DecodeContext {
     public Object frequencies;
 
+    /** The post-TX recovery the job was captured with; a window not watched for it counts as clean. */
+    public PostTxRecovery recoveryFor(DecodeJob job) {
+        return job.recovery != null ? job.recovery : PostTxRecovery.NOT_TRACKED;
+    }
 }

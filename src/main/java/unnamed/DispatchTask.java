@@ -275,19 +275,21 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 18: {
+            // A constraint tracker's new state handed to its listeners: each (controller, channel)
+            // pair is sent the controller's verdict on the tracker's current state.
             @SuppressWarnings("unchecked") final List<ResultPair> normalizedResults = (List<ResultPair>) first;
-            final Dispatcher2 decoderSync = (Dispatcher2) second;
+            final ConstraintTracker decoderSync = (ConstraintTracker) second;
 
             for (ResultPair normalizedResult : normalizedResults) {
                 final ResultPair result = normalizedResult;
-                final Candidate profile = result.a;
-                // Each result gets a Check3 built from profile.c() when profile.d(station) holds,
-                // and the shared Check4.a otherwise.
-                final Object station0 = decoderSync.e;
-                final Check2 verdict = profile.d(station0)
-                        ? new Check3(profile.c())
-                        : Check4.a;
-                result.b.g(verdict);
+                final ChannelFlow profile = result.meta;
+                // Each result gets "not met" with the controller's reason when the controller
+                // calls the state constrained, and the shared MET otherwise.
+                final Object station0 = decoderSync.currentState;
+                final ConstraintState verdict = profile.isValid(station0)
+                        ? new ConstraintState(profile.getCapacity())
+                        : ConstraintState.MET;
+                result.payload.trySend(verdict);
             }
             return;
         }

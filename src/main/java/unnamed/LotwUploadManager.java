@@ -58,7 +58,7 @@ public final class LotwUploadManager
         // An empty delivery callsign falls back to the report credentials. Any failure leaves it
         // empty, so all counters stay zero.
         if(call.isEmpty())try{call=(String)credentialStore.loadLotwReportCredentials().key;}
-        catch(GeneralSecurityException|RuntimeException ignored){call="";}
+        catch(Exception ignored){call="";}
         Map<String,String> callSync=new LinkedHashMap<>();
         int pending=0,ready=0,submitted=0,confirmed=0,review=0,blocked=0;
         if(!call.isEmpty())
@@ -726,7 +726,7 @@ public final class LotwUploadManager
                 return qsoDao.findRecordsByKey(route.callsign)
                         .isEmpty()?1:2;
             }
-            catch(IOException|GeneralSecurityException|RuntimeException|LinkageError error)
+            catch(Exception|LinkageError error)
             {
                 logger.publish("LOTW|event=REPORT_RETRY|error="+
                         error.getClass().getSimpleName());

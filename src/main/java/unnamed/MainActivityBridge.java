@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -321,6 +322,16 @@ public final class MainActivityBridge {
     public int cycleIndex() {
         final FtMode mode = getCurrentMode();
         return (int) (getClockMillis() / (mode == null ? FtMode.FT8 : mode).slotMillis);
+    }
+
+    /**
+     * The TX slot chosen in the slot spinner as its OperatorId ordinal (EVEN 0, ODD 1), or -1
+     * while the spinner or its selection is missing.
+     */
+    public int currentSlot() {
+        final Spinner spinner = activity.views.slotSpinner;
+        final Object selected = spinner == null ? null : spinner.getSelectedItem();
+        return selected instanceof OperatorId ? ((OperatorId) selected).ordinal() : -1;
     }
 
     /** Whether the auto-CQ worker is running. */

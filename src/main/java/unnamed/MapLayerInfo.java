@@ -32,6 +32,16 @@ public final class MapLayerInfo {
             new double[]{57.5, 59.7, 21.7, 28.2});
     public static final MapLayerInfo TAIWAN = new MapLayerInfo("taiwan", "NLSC", false,
             new double[]{21.9, 25.3, 120.0, 122.0});
+    /**
+     * The NWS weather radar overlay drawn over the base map (MapView.radarLayer), not a base map
+     * itself. Its frames change every few minutes, so its tiles are short-lived; the cache's
+     * blocked-key pruning matches its keys by the "nws-radar-" prefix. It covers the United
+     * States, Alaska, Hawaii and Puerto Rico.
+     */
+    public static final MapLayerInfo NWS_RADAR = new MapLayerInfo("nws-radar-reflectivity",
+            "NOAA / National Weather Service", true,
+            new double[]{24.4, 49.4, -125.0, -66.9, 51.0, 72.0, -170.0, -129.0, 18.9, 22.3, -160.3, -154.8,
+                    17.8, 18.6, -67.3, -65.2});
 
     /**
      * Order of automatic selection: small countries before the larger ones whose boxes contain

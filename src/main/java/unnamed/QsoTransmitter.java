@@ -57,7 +57,7 @@ public final class QsoTransmitter implements AutoCloseable {
      * This runs one cleanup step and logs its failure without propagating it, so later cleanup
      * steps still run. Errors other than LinkageError are not caught.
      */
-    public static void runSafely(RfPowerAdjuster rfAdjuster, String label, Runnable action) {
+    public static void runStep(RfPowerAdjuster rfAdjuster, String label, Runnable action) {
         try {
             action.run();
         } catch (RuntimeException | LinkageError failure) {

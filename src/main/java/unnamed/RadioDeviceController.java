@@ -186,7 +186,8 @@ public final class RadioDeviceController {
         if (!replyAfterTxEnd && controller.isHandled(ownedMessage)) {
             return false;
         }
-        final boolean selected = ((QsoSelector) controller.selector)
+        // The QSO host keeps its selector in second, where Hunter reads it too.
+        final boolean selected = ((QsoSelector) controller.second)
             .selectByOperator(ownedMessage, CallDirection.THEY_CALLED_US, false);
         if (selected) {
             ((QsoSession) controller.session).start(selectedStation.label, selectedStation.note);

@@ -435,7 +435,7 @@ public final class RadioOperatingController {
             callback.accept(ConfirmationTag.unconfirmed("pending contact missing"));
             return;
         }
-        PendingTask task = new PendingTask(this, pending, callback, 3);
+        OperatorTaskRunnable task = new OperatorTaskRunnable(this, pending, callback, 3);
         try {
             WorkerThread worker = ((LogStore) first).worker;
             // already on the store's worker thread: run inline instead of queueing behind ourselves
@@ -641,7 +641,7 @@ public final class RadioOperatingController {
             return;
         }
         try {
-            ((LogStore) first).enqueue(new PendingTask(this, pending, consumer, 2));
+            ((LogStore) first).enqueue(new OperatorTaskRunnable(this, pending, consumer, 2));
             return;
         } catch (RuntimeException | LinkageError e) {
             try {

@@ -246,7 +246,7 @@ implements RadioAudioDevice {
                 // 10500, windowStart 10000 and wall clock 99000, elapsed is 500, startedAt is
                 // 98500 and endTime is 98500 plus the period. The clamp keeps a future window
                 // start from moving startedAt later.
-                long elapsed = Math.max(0L, ((ActivityBinding) ((HostLink) activity.timeSource.link).host).clockMillis() - windowStart);
+                long elapsed = Math.max(0L, ((ActivityBinding) activity.session.host).clockMillis() - windowStart);
                 long startedAt = Clock.wallClock.getAsLong() - elapsed;
                 long period = mode.slotMs;
                 synchronized (windowCapture) {
@@ -366,7 +366,7 @@ implements RadioAudioDevice {
                     Double.valueOf(capture.peak))).append(" ").append(capture.timing.describe()).append(" routed=").append(capture.routed)
                     .append(" recovery=").append(recovery.ok).append(" recoveryReason='"), recovery.message, "'");
             ((ClockHost) bridge.activity.session.secondFeed).log(line, true);
-            ((MainActivityBridge) firstFeed.target).runOnUi(new CaptureResultAction(firstFeed, stage, capture, 7));
+            ((MainActivityBridge) firstFeed.target).runOnUi(new OperatorTaskRunnable(firstFeed, stage, capture, 7));
             PortSettings settings = (PortSettings) context.settings;
             DecoderOptions searchConfig = (DecoderOptions) context.searchConfig;
             DecodeJob decodeJob = new DecodeJob(mode, windowStart, capture, stage, false, settings, searchConfig);
@@ -741,7 +741,7 @@ implements RadioAudioDevice {
             result = decoder.decode(request);
             decoder.trace.recordResult(request, result);
         } catch (RuntimeException | LinkageError e) {
-            DecodeJob failed = request.job;
+            DecodeJob failed = request.rig;
             decoder.trace.setWindowNote(failed.mode, failed.windowStart, failed.stage, TextUtil.describeFailure("decode failed: ", e));
             throw e;
         }
@@ -879,11 +879,10 @@ implements RadioAudioDevice {
         ReceiveDecisionTiming report = outcome.report;
         ReceiveHostAdapter engineHost = engine.host;
         long totalElapsed = finishedAt - startedAt;
-        HostSink sink = new HostSink(engineHost);
         MatchFunction timingMatch = new MatchFunction(3, engineHost);
         AtomicLong rejected = engine.rejectedTimings;
         CounterAction counter = new CounterAction(19, rejected);
-        ReportDelivery delivery = new ReportDelivery(report, sink, timingMatch, counter);
+        ReportDelivery delivery = new ReportDelivery(report, engineHost, timingMatch, counter);
         // If building or posting the publish task throws, the report is still delivered before the
         // error propagates. Otherwise it is delivered after posting.
         try {
@@ -891,7 +890,7 @@ implements RadioAudioDevice {
                     nextPtt, myCall, job, decoded, outcome, applied, flags, tally);
             ((ActivityBinding) engine.host.activity.session.host).post(task);
         } catch (Throwable e) {
-            delivery.deliver((ReceiveDecisionTiming) delivery.report);
+            delivery.deliver(delivery.report);
             throw e;
         }
         delivery.deliver(report);
@@ -1050,7 +1049,8 @@ implements RadioAudioDevice {
         stationUpdate.append(tally.newCq).append(" CQ / ").append(tally.refreshed).append(" refreshed / ").append(tally.replies)
                 .append(" replies / ").append(tally.cqCandidates).append(" CQ candidates / ").append(tally.cqReplies)
                 .append(" CQ replies / ").append(tally.stations).append(" stations");
-        if (flags.advanced) {
+        // The outcome's first flag is the workflow advance (StatusFlags(advanced, respond, autoReply)).
+        if (flags.transmitting) {
             "\nQSO advanced: ".concat(engine.qsoState.currentExchange().label);
         }
     }

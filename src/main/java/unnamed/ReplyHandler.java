@@ -16,7 +16,7 @@ import java.util.function.Consumer;
  * One Consumer whose behaviour is chosen by caseIndex. The four Object fields are cast differently
  * in each case, so a constructor's argument order must match the casts of the case it selects.
  */
-public final class ReplyHandler implements Consumer {
+public final class ReplyHandler implements Consumer, RecoveryCallback {
     public final int caseIndex;
     public final Object owner;
     public final Object extra;

@@ -123,7 +123,7 @@ public final class ResponseRequestTask implements Runnable {
         if (currentCycle && !stillValid) {
             SignalStats stats = (SignalStats) rxWindow.stats;
             // Empty when no stats were counted.
-            owner.lastStage = stats.count > 0 ? stats.summary() : "";
+            owner.lastStage = stats.sampleCount + stats.retryCount + stats.errorCount > 0 ? stats.summary() : "";
             DecodeSession.runQuietly(new MainActivityTask(owner.diagnostics, 2));
             DecodeSession.runQuietly(new MainActivityTask(owner.diagnostics, 3));
             // Dispatch runs only when the filter's AP policy has no candidate for the current

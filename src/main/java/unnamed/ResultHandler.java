@@ -112,13 +112,13 @@ followUp.run();
         Toast.makeText(activity, R.string.logbook_history_unavailable, Toast.LENGTH_LONG).show();
         return;
       }
-      final Dispatcher presenter = (Dispatcher) spotController.presenter;
+      final ActivityBinding presenter = (ActivityBinding) spotController.presenter;
       final ScopedTasks presenterScope = (ScopedTasks) spotController.summary;
       // No dialog is built once the presenter scope has closed.
       if (presenterScope.isClosed()) return;
       final LinearLayout layout = spotController.newColumn();
       layout.setPadding(DensityUtil.toPx(activity, 16), DensityUtil.toPx(activity, 12), DensityUtil.toPx(activity, 16), DensityUtil.toPx(activity, 12));
-      final List<QsoServiceEvent> serviceReceipts = qsoDiagnostics.serviceReceipts;
+      final List<ServiceReceipt> serviceReceipts = qsoDiagnostics.serviceReceipts;
       final StringBuilder builder = new StringBuilder();
       builder.append(qsoDiagnostics.record.callsign).append(" · ").append(qsoDiagnostics.record.adifModeName()).append(" · ").append(qsoDiagnostics.record.frequencyMhz()).append(" MHz\n")
       .append("Local log saved · ").append(QsoDiagnostics.formatEpochMillis(qsoDiagnostics.record.endMillis)).append("\n")
@@ -129,7 +129,7 @@ followUp.run();
       if ("READY".equals(archiveStatus) || "UNAVAILABLE".equals(archiveStatus)) {
         if (qsoDiagnostics.transactionId.isEmpty()) {
           builder.append("Detailed exchange events are unavailable for this saved QSO. This can apply to imported, manual, or older contacts, or a timeline archive failure. The local QSO log remains saved.\n");
-          for (QsoServiceEvent receipt : serviceReceipts) {
+          for (ServiceReceipt receipt : serviceReceipts) {
             builder.append(QsoDiagnostics.formatEpochMillis(receipt.timestamp)).append(" · Service receipt: ").append(ActivationUtils.describeSubmissionStatus(receipt)).append('\n');
           }
         } else if (qsoDiagnostics.events.isEmpty() && serviceReceipts.isEmpty()) {
@@ -147,7 +147,7 @@ followUp.run();
         // Any status other than PENDING or SOURCE_UNAVAILABLE is reported as failed.
         builder.append("Detailed exchange history archive ").append(archiveStatus.equals("PENDING") ? "is pending recovery" : (archiveStatus.equals("SOURCE_UNAVAILABLE") ? "source is unavailable" : "failed")).append(". The local QSO log remains saved. ")
         .append(archiveStatus.equals("SOURCE_UNAVAILABLE") ? "Source events are unavailable and cannot be reconstructed here.\n" : "Retained source events may be recovered on restart; missing source events cannot be reconstructed.\n");
-        for (QsoServiceEvent receipt : serviceReceipts) {
+        for (ServiceReceipt receipt : serviceReceipts) {
           builder.append(QsoDiagnostics.formatEpochMillis(receipt.timestamp)).append(" · Service receipt: ").append(ActivationUtils.describeSubmissionStatus(receipt)).append('\n');
         }
       }
@@ -155,13 +155,13 @@ followUp.run();
       final TextView timelineView = spotController.createTextView(builder.toString()); timelineView.setTag("qso-timeline"); timelineView.setTextIsSelectable(true);
       layout.addView(timelineView);
       final Button shareButton = new Button(activity); shareButton.setText(R.string.logbook_share_qso_diagnostics); shareButton.setTag("qso-share-diagnostics");
-      presenter.applyStyle(shareButton, 2);
+      presenter.styleButton(shareButton);
       shareButton.setOnClickListener(new ActionClickListener6(5, spotController, qsoDiagnostics));
       layout.addView(shareButton);
       final ScrollView scrollView = new ScrollView(activity); scrollView.addView(layout);
       final AlertDialog historyDialog = new AlertDialog.Builder(activity).setTitle(R.string.logbook_what_happened).setView(scrollView).setPositiveButton(R.string.action_done, null).create();
       // The dialog is tracked and shown only if the scope accepted it.
-      if (presenterScope.showDialog(historyDialog)) { presenter.track(historyDialog); Clock.show(historyDialog); }
+      if (presenterScope.showDialog(historyDialog)) { presenter.trackDialog(historyDialog); historyDialog.show(); }
       return;
       
     case 1:
@@ -379,7 +379,7 @@ followUp.run();
         Toast.makeText((Activity) page.host, result.message, Toast.LENGTH_LONG).show();
         callback.accept(SaveState.RETAINED);
       } else {
-        final StationSetupPanel controlPanel = ((MainActivity) ((AppSupport) page.section).primary).workspace.stationSetupPanel;
+        final StationSetupPanel controlPanel = ((MainActivity) ((AppSupport) page.section).primary).views.mapController;
         final List<String> current = controlPanel.lastValues;
         // Values that differ from the ones being saved keep the state RETAINED, matching the check
         // in kind 13.

@@ -699,8 +699,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         IntState cqState = selector.cqState;
         QsoQueueManager queue = selector.contactStore;
         OperatorSession operator = selector.operator;
-        QsoRecorder recorder = selector.recorder;
-        ActivitySession session = selector.session;
+        QsoRecorder recorder = activity.qsoRecorder;
+        ActivitySession session = activity.session;
         int outcome;
         // Skipping is allowed only for the currently selected, active QSO that is not locked,
         // transmitting or finished. Otherwise nothing changes and no refresh is done.

@@ -1377,7 +1377,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          // Without activation restore it receives TRUE.
          if(!controller.isBusy() && !host.activity.transmitGate.locked && !host.activity.transmitGate.sequencer.isRunning() && !((ClockHost)host.activity.controllers.clockHost).isTransmitting()) {
             controller.active = true;
-            ((SettingsTaskRunner)controller.detail).run("activation-restore", new DetailTask(controller, activation, 0), new ActionConsumer(1, controller, done), null);
+            ((SettingsTaskRunner)controller.detail).execute("activation-restore", new CloseoutTask(controller, activation, 0), new ActionConsumer(1, controller, done), null);
             return;
          }
 

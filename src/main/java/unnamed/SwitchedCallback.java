@@ -186,9 +186,10 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
 
     @Override
     public Object apply(final RuntimeServiceHub runtimeServiceHub) {
-        final ActivationRequest activationRequest = (ActivationRequest)this.first;
+        // The emergency RX form is built on the radio controller itself (RadioSession in second,
+        // LogForwarder in third); ActivationRequest, the sweep status, carries no controller.
         final String s = (String)this.second;
-        final RadioOperatingController radioOperatingController = (RadioOperatingController)((ServiceRegistry)activationRequest.implMethods).executor.operations;
+        final RadioOperatingController radioOperatingController = (RadioOperatingController)this.first;
         // The hub must be active before the session moves to RECOVERING.
         runtimeServiceHub.ensureActive();
         ((RadioSession)radioOperatingController.second).changeMode(ConnectionState.RECOVERING, s);

@@ -219,7 +219,6 @@ import unnamed.TrafficFilter;
 import unnamed.TransientSpotsPanel;
 import unnamed.TransmitStopAlert;
 import unnamed.TransmitTracker;
-import unnamed.TuneController;
 import unnamed.TuneWorkflow;
 import unnamed.TxController;
 import unnamed.TxCoordinator;
@@ -283,7 +282,9 @@ public final class MainActivity extends ComponentHost {
     public BandSelector bandSelector;
     public long timestampMillis;
     public ActionRunnable actionRunnable;
-    public TuneController tuneController;
+    // The frequency changer as the CW receive switch asks it whether a retune runs or is queued
+    // (RadioActionTask); the same one as frequencyChanger once the runtime attaches.
+    public FrequencyChanger tuneController;
     public RadioOperatingController operatingController;
     public StationContext stationContext;
     public UsbManager usbManager;
@@ -916,7 +917,7 @@ public final class MainActivity extends ComponentHost {
         // the runtime arrives.
         if (session.attached) {
             LocalCacheStore stateCache = ((MainActivity) ui.activity).uiStateCache;
-            MainViewHolder holder = ((MainActivityBridge) stateCache.value).activity.views;
+            MainViewHolder holder = ((MainActivityBridge) stateCache.delegate).activity.views;
             TransientSpotsPanel transientSpots = holder.transientSpots;
             bundle.putBoolean("activity_transient_spots_open", transientSpots != null && transientSpots.openSpots != null);
             WorkspaceController workspace = holder.workspace;

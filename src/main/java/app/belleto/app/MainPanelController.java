@@ -227,7 +227,8 @@ public final class MainPanelController {
             v.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         }
         LotwBackupStore.detachFromParent(topRow);
-        for (TextView v : (TextView[]) panel.extraLabels) {
+        // The twelve-view form keeps the extra labels (GPS, network) as its delegate.
+        for (TextView v : (TextView[]) panel.delegate) {
             LotwBackupStore.detachFromParent(v);
         }
         boolean combineCompactDetails = mode == 7;
