@@ -331,7 +331,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
             core.owner.session.log(summary);
          }
          default -> {
-            ((RadioStartupHelper)this.firstArg).start((PageType)this.secondArg);
+            ((WorkspaceController)this.firstArg).switchTo((PageType)this.secondArg);
          }
       }
    }

@@ -713,6 +713,28 @@ public final class ActivityBinding implements StatusLogger {
         return snapshotQsos();
     }
 
+    /**
+     * A logged QSO's history (its timeline and service receipts) read off the UI thread and handed
+     * to onResult on it; null when there is none or it cannot be read, or when the read cannot
+     * start while the activity stops.
+     */
+    public void loadHistory(QsoRecord2 record, Consumer onResult) {
+        LogbookManager logbook = activity.logbookManager;
+        Runnable load = () -> {
+            QsoDiagnostics history;
+            try {
+                history = logbook == null ? null : logbook.readQso(record);
+            } catch (RuntimeException | LinkageError e) {
+                history = null;
+            }
+            QsoDiagnostics result = history;
+            post(() -> onResult.accept(result));
+        };
+        if (!activity.scopedTasks.submit(load, "qso-history-load")) {
+            onResult.accept(null);
+        }
+    }
+
     /** The same QSOs under the name the log management dialog counts them by. */
     public ArrayList allEntries() {
         return snapshotQsos();

@@ -4,7 +4,8 @@ import app.belleto.app.MainActivity;
 
 /**
  * Carries a message to the main thread, where the activity's UI binding takes it: variants 0 and
- * 4 show it as the status, 1 logs it, 3 adds it to the status log and 5 posts it as a notice.
+ * 4 show it as the status, 1 logs it, 2 logs a trace line, 3 adds it to the status log and 5 posts
+ * it as a notice.
  */
 public final class ActivityMessageTask implements Runnable {
     public final MainActivity activity;
@@ -22,6 +23,7 @@ public final class ActivityMessageTask implements Runnable {
         ActivityBinding ui = (ActivityBinding) activity.controllers.ui;
         switch (variant) {
             case 1:
+            case 2:
                 ui.log(message);
                 break;
             case 3:

@@ -1452,7 +1452,7 @@ public abstract class BelletoUtils {
      * Labels are checked in priority order, and the first hit wins.
      */
     public static String getQsoStatusLabel(RadioQso candidate, long nowMs) {
-        if (candidate.status.review) return "Review";
+        if (candidate.messageType.reserved) return "Review";
         if (candidate.isCallingMe()) {
             return "Called you";
         }
@@ -1672,7 +1672,7 @@ public abstract class BelletoUtils {
                         .append(", signal +").append(signalPoints)
                         .append(isStrongSignal(candidate) ? ", >+10 dB +450" : "")
                         .append(candidate.hasReport ? ", worked -10000" : ""),
-                candidate.status.review ? ", review -2000" : "", ")");
+                candidate.messageType.reserved ? ", review -2000" : "", ")");
     }
 
     public static boolean objectsEqual(Object left, Object right) {
@@ -1934,7 +1934,7 @@ public abstract class BelletoUtils {
         if (worked != 0) return worked;
         int stale = Boolean.compare(OperatorUtils.isStaleRecord(a, nowMs), OperatorUtils.isStaleRecord(b, nowMs));
         if (stale != 0) return stale;
-        int review = Boolean.compare(a.status.review, b.status.review);
+        int review = Boolean.compare(a.messageType.reserved, b.messageType.reserved);
         if (review != 0) return review;
         int score = Integer.compare(getScore(b, nowMs), getScore(a, nowMs));
         if (score != 0) return score;
@@ -1967,7 +1967,7 @@ public abstract class BelletoUtils {
         }
         int score = 0;
         if (worked) score -= 10_000;
-        if (candidate.status.review) score -= 2_000;
+        if (candidate.messageType.reserved) score -= 2_000;
         if (replied || candidate.isCallingMe()) {
             score += 1_200;
         }

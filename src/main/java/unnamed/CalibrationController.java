@@ -33,10 +33,10 @@ public final class CalibrationController {
      * reports a non-positive maximum.
      */
     public final CalibrationResult calibrate(
-            long id, RadioLink radio, ActionDispatcher audio, WaitCondition current)
+            long id, RadioControl2 radio, ActionDispatcher audio, WaitCondition current)
             throws IOException {
-        RadioCapabilities capabilities = radio.getCapabilities();
-        if (!capabilities.supportsReceiveLevel) {
+        LikelihoodProfile capabilities = radio.getCapabilities();
+        if (!capabilities.manual) {
             startCalibration(id, radio.getModel().label, false);
             return null;
         }

@@ -187,6 +187,11 @@ public final class Candidate {
     return isActionable();
   }
 
+  /** The same test under the name the receive log prints it by ("suspect="). */
+  public final boolean isSuspect() {
+    return isActionable();
+  }
+
   public final long getExchangeTime() {
     return timestamp;
   }

@@ -5,14 +5,14 @@ package unnamed;
  * on a cell when it has to suspend.
  */
 public final class ChannelReceiver implements EventListener {
-    public final Owner2 channel;
+    public final BufferedChannel channel;
     public CompletionSource cont;
     /**
      * Starts as EMPTY, so the first receiveSuspend always claims a cell from the channel.
      */
     public Object result = ChannelSentinels.EMPTY;
 
-    public ChannelReceiver(Owner2 channel) {
+    public ChannelReceiver(BufferedChannel channel) {
         this.channel = channel;
     }
 
@@ -28,8 +28,8 @@ public final class ChannelReceiver implements EventListener {
         Object result = this.result;
         boolean hasNext = true;
         if (result == ChannelSentinels.EMPTY || result == ChannelSentinels.CLOSED) {
-            Owner2 channel = this.channel;
-            ChunkNode segment = (ChunkNode) Owner2.headUpdater.get(channel);
+            BufferedChannel channel = this.channel;
+            ChunkNode segment = (ChunkNode) BufferedChannel.headUpdater.get(channel);
             while (true) {
                 // Checked on every pass, so a channel closed while cells are being claimed ends
                 // the loop. A close cause is rethrown; a plain close reports false.
@@ -44,7 +44,7 @@ public final class ChannelReceiver implements EventListener {
                 }
                 // Each attempt claims a new index. With a segment size of 32, counter 70 maps to
                 // segment 2, cell 6.
-                long counter = Owner2.counterUpdater.getAndIncrement(channel);
+                long counter = BufferedChannel.counterUpdater.getAndIncrement(channel);
                 long i = counter / ChannelSentinels.SEGMENT_SIZE;
                 int j = (int) (counter % ChannelSentinels.SEGMENT_SIZE);
                 ChunkNode cellSegment;
@@ -87,7 +87,7 @@ public final class ChannelReceiver implements EventListener {
                             } else {
                                 if (suspendResult == ChannelSentinels.RETRY) {
                                     if (counter < channel.getSendersCount()) cellSegment.clearPrev();
-                                    ChunkNode retrySegment = (ChunkNode) Owner2.headUpdater.get(channel);
+                                    ChunkNode retrySegment = (ChunkNode) BufferedChannel.headUpdater.get(channel);
                                     while (true) {
                                         if (channel.isClosedForReceive()) {
                                             // Closed while suspending: cont is cleared and the
@@ -104,7 +104,7 @@ public final class ChannelReceiver implements EventListener {
                                             waiter.complete(new Failure(closeCause));
                                             break suspended;
                                         }
-                                        long retryCounter = Owner2.counterUpdater.getAndIncrement(channel);
+                                        long retryCounter = BufferedChannel.counterUpdater.getAndIncrement(channel);
                                         long retryId = retryCounter / ChannelSentinels.SEGMENT_SIZE;
                                         int retryCell = (int) (retryCounter % ChannelSentinels.SEGMENT_SIZE);
                                         ChunkNode retryTarget;

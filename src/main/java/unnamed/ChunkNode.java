@@ -9,9 +9,9 @@ public final class ChunkNode
 extends ListHead {
     // Each slot takes two cells: the item at 2 * slot and its state at 2 * slot + 1
     public final AtomicReferenceArray slots = new AtomicReferenceArray(ChannelSentinels.SEGMENT_SIZE * 2);
-    public final Owner2 owner;
+    public final BufferedChannel owner;
 
-    public ChunkNode(long id, ChunkNode previous, Owner2 owner, int pointers) {
+    public ChunkNode(long id, ChunkNode previous, BufferedChannel owner, int pointers) {
         super(id, previous, pointers);
         this.owner = owner;
     }
@@ -33,7 +33,7 @@ extends ListHead {
         this.slots.get(itemIndex);
         while (true) {
             Object state = this.getState(slot);
-            Owner2 owner = this.owner;
+            BufferedChannel owner = this.owner;
             if (!(state instanceof Waiter)) {
                 if (!(state instanceof WaiterHolder)) {
                     if (state == ChannelSentinels.INTERRUPTED_SEND || state == ChannelSentinels.INTERRUPTED_RCV) {
@@ -84,7 +84,7 @@ extends ListHead {
 
     public final void finishSlot(int slot, boolean notifyOwner) {
         if (notifyOwner) {
-            Owner2 owner = this.owner;
+            BufferedChannel owner = this.owner;
             owner.getClass();
             // The global index is id * SEGMENT_SIZE + slot, computed in long so a large id cannot
             // overflow int.

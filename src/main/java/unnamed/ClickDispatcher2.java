@@ -116,7 +116,10 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 }
                 case 4: {
                     final AppSupport support = (AppSupport) target;
-                    support.bindCheckBox((CheckBox) support.primary, new CheckToggle());
+                    // A tap on the final-73 box saves its new state at once; the box itself stands
+                    // in for the button that saveFinal73 disables while the save runs.
+                    final CheckBox finalBox = (CheckBox) support.primary;
+                    support.saveFinal73(finalBox, new NoOpRunnable());
                     break;
                 }
                 case 5: {

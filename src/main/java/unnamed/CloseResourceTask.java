@@ -179,7 +179,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
             case 18:
                 RadioOperatingController radioOperatingController = this.activity.operatingController;
                 if (radioOperatingController != null) {
-                    OperatingStatePersister operatingStatePersister = (OperatingStatePersister) radioOperatingController.state;
+                    OperatingStatePersister operatingStatePersister = (OperatingStatePersister) radioOperatingController.fourth;
                     if (operatingStatePersister != null) {
                         synchronized (operatingStatePersister) {
                             // Only a persister in phase 1 moves to phase 2 and drops its pending
@@ -190,8 +190,8 @@ public final class CloseResourceTask implements ThrowingRunnable {
                             }
                         }
                     }
-                    LogbookManager logbookManager = (LogbookManager) radioOperatingController.session;
-                    OperatingStatePersister operatingStatePersister2 = (OperatingStatePersister) radioOperatingController.state;
+                    LogbookManager logbookManager = (LogbookManager) radioOperatingController.first;
+                    OperatingStatePersister operatingStatePersister2 = (OperatingStatePersister) radioOperatingController.fourth;
                     // The logbook shutdown gets a follow-up task bound to the persister when there
                     // is one, and null otherwise.
                     logbookManager.shutdown(operatingStatePersister2 != null ? new TaskRunnable5(11, operatingStatePersister2) : null);

@@ -59,7 +59,7 @@ public final class CqCycleRunner {
         // A call set in callOverride takes precedence over txMessage.
         OperatorId effectiveCall = session.callOverride.call != null ? session.callOverride.call : txMessage;
         long started = Clock.nowMs();
-        session.controller.log(CodeUtils.buildWithInts(cycle, totalCycles, "CQ cycle ", "/", " begin: autoEnabled=").append(session.coordinator.worker.running).append(" radioRuntime='").append(session.radioSession.runtimeSummary()).append("'").toString());
+        session.controller.log(CodeUtils.buildWithInts(cycle, totalCycles, "CQ cycle ", "/", " begin: autoEnabled=").append(session.coordinator.worker.running).append(" radioRuntime='").append(session.radioSession.describe()).append("'").toString());
         // Last transmitted window before this attempt. A larger value afterwards shows that this
         // cycle went on air and selects the response-decode holdoff.
         long outcome = session.history.lastTransmittedWindow();

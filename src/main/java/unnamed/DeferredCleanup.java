@@ -106,11 +106,11 @@ public final class DeferredCleanup implements Runnable {
       case 13: {
          RadioOperatingController controller = host.activity.screen.radioController;
          if (controller != null) {
-            Dialog dialog = (AlertDialog)controller.dialog;
+            Dialog dialog = (AlertDialog)controller.fifth;
             if (dialog != null) {
                dialog.dismiss();
             }
-            controller.dialog = null;
+            controller.fifth = null;
          }
          return;
       }

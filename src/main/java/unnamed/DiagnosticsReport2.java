@@ -166,9 +166,9 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(responseWindow);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Radio state: ");
-                diagnosticsReport.append3(activityBinding.bridge.activity.radioController.stateText());
+                diagnosticsReport.append3(activityBinding.bridge.activity.radioSession.describe());
                 diagnosticsReport.append3("\n");
-                RadioStatus2 radioStatus2 = activityBinding.bridge.activity.radioController.catStatus();
+                RadioStatus2 radioStatus2 = activityBinding.bridge.activity.radioSession.getState();
                 diagnosticsReport.append3("CAT identity: ");
                 // Without a CAT status, the identity, state, health, safety and raw lines all fall
                 // back to placeholder text.
@@ -225,7 +225,7 @@ public final class DiagnosticsReport2 {
                     // Without level settings a fixed 100% description is reported.
                     drive = "100% (operator-adjustable PCM drive)";
                 } else {
-                    RigModel model = mainActivity.radioController.radioModel();
+                    RigModel model = mainActivity.radioSession.currentStatus();
                     // The model fallback and the drive description are built under the settings'
                     // lock, so the drive values are read together.
                     synchronized (audioLevels) {
@@ -297,7 +297,7 @@ public final class DiagnosticsReport2 {
                     hashCount = 0;
                 } else {
                     synchronized (callsignCache) {
-                        hashCount = callsignCache.hashes.size();
+                        hashCount = callsignCache.callsigns.size();
                     }
                 }
                 diagnosticsReport.append3(hashCount);

@@ -18,7 +18,8 @@ public final class ImportTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity mainActivity = ((MainActivityBridge) this.controller.third).activity;
+                // The persistence controller keeps its SessionHost in third (backupSession reads it so).
+                MainActivity mainActivity = ((SessionHost) this.controller.third).activity;
                 String selection = ((ActivityBinding) mainActivity.bindings.selectionBinding).currentSelection();
                 ((ActivityBinding) mainActivity.bindings.selectionBinding).applySelection(selection);
                 ((ActivityBinding) mainActivity.bindings.logBinding).reload();
@@ -30,17 +31,18 @@ public final class ImportTask implements Runnable {
                 RadioOperatingController radioOperatingController = this.controller;
                 try {
                     LogbookManager logbookManager = (LogbookManager) radioOperatingController.first;
-                    ((MainActivityBridge) radioOperatingController.third).recordTimestamp(Clock.source.getAsLong());
+                    MainActivityBridge bridge = ((SessionHost) radioOperatingController.third).binding.bridge;
+                    bridge.recordTimestamp(Clock.source.getAsLong());
                     Outcome restoreFromBackup = logbookManager.restoreFromBackup();
                     // The UI refresh is posted only when at least one entry was imported. The
                     // status message is shown either way.
                     if (restoreFromBackup.code > 0) {
-                        ((MainActivityBridge) radioOperatingController.third).runOnUi(new ImportTask(radioOperatingController, 0));
+                        bridge.runOnUi(new ImportTask(radioOperatingController, 0));
                     }
-                    ((MainActivityBridge) radioOperatingController.third).showStatus(restoreFromBackup.text);
+                    bridge.showStatus(restoreFromBackup.text);
                     return;
                 } catch (Exception | LinkageError e) {
-                    ((MainActivityBridge) radioOperatingController.third).showStatus("import-latest-qso-backup failed: " + e.getMessage());
+                    ((SessionHost) radioOperatingController.third).binding.bridge.showStatus("import-latest-qso-backup failed: " + e.getMessage());
                     return;
                 }
             }

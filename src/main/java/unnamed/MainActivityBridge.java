@@ -2119,7 +2119,8 @@ public final class MainActivityBridge {
         final TransmitRecord record = new TransmitRecord(text,
                 mode == null ? owner.ui.bridge.getCurrentMode() : mode, timeMillis / 1000L, offsetHz,
                 owner.ui.bridge.dialFrequencyHz());
-        synchronized (owner.ui.bridge.activity.recentTransmitLock) {
+        // The recent-transmit list is its own lock (pushTransmitRecord takes it again).
+        synchronized (owner.ui.bridge.activity.recentTransmits) {
             owner.ui.bridge.pushTransmitRecord(record);
         }
         final PanelOwner refreshOwner = (PanelOwner) listener.owner;
@@ -2414,20 +2415,24 @@ public final class MainActivityBridge {
     }
 
     public void setAlertsPaused(final boolean paused) {
-        final AlertCoordinator coordinator = this.activity.alertCoordinator;
+        final QsoCompletionController coordinator = this.activity.alertCoordinator;
         if (coordinator != null) {
             if (paused) {
-                coordinator.clear(true);
+                // A pause takes the shown banner down.
+                final WatchAlertBanner banner = activity.views.watchAlertBanner;
+                if (banner != null) {
+                    banner.dismiss();
+                }
             }
             // The pending fields are cleared before show is called, so show starts from an empty
             // pending slot.
             if (paused) {
-                final ReadOnlyList pending = (ReadOnlyList) coordinator.pendingAlert;
+                final ReadOnlyList pending = coordinator.retainedAlerts;
                 if (pending != null) {
-                    final List matches = (List) coordinator.pendingMatches;
-                    coordinator.pendingAlert = null;
-                    coordinator.pendingMatches = Collections.EMPTY_LIST;
-                    coordinator.show(pending, matches);
+                    final List matches = (List) coordinator.counter;
+                    coordinator.retainedAlerts = null;
+                    coordinator.counter = Collections.EMPTY_LIST;
+                    coordinator.onWatchAlert(pending, matches);
                 }
             }
         }

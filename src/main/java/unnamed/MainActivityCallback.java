@@ -138,7 +138,7 @@ public final class MainActivityCallback implements Consumer {
                             // The task and the error handler both carry refreshLogbook, so the
                             // logbook can be refreshed on either path.
                             ActionConsumer onError = new ActionConsumer(8, radio, refreshLogbook);
-                            radio.runOrReport(callbackTask, onError);
+                            radio.enqueue(callbackTask, onError);
                         }
                     }
                 }

@@ -50,6 +50,12 @@ public final class MapView extends View {
      * cache.
      */
     public double cachedZoom = Double.NaN;
+    /**
+     * Sun elevations in degrees that bound the four night bands: sunset, then the ends of civil,
+     * nautical and astronomical twilight. The sun is below elevation e within 90 + e degrees of
+     * its antipode.
+     */
+    public static final double[] TWILIGHT_ANGLES = {0.0, -6.0, -12.0, -18.0};
     public List<SectorArc> sectors = Collections.emptyList();
     public GeoPoint myLocation;
     public HorizonProfile terrain;
@@ -188,10 +194,10 @@ public final class MapView extends View {
         // The circles are centred on the antipode of the position from SolarPosition: latitude
         // negated, longitude turned by 180°.
         final double subsolarLongitude = MapCamera.normalizeLongitude(sun.longitude + 180.0);
-        final double[] angles = AlignmentWindow.angles;
+        final double[] angles = TWILIGHT_ANGLES;
         final List<SectorArc> rendered = new ArrayList<SectorArc>(4);
         for (int i = 0; i < 4; i++) {
-            // Each circle's angular radius is its AlignmentWindow angle plus 90°.
+            // Each circle's angular radius is its twilight angle plus 90°.
             final double radius = angles[i] + 90.0;
             // Holds 361 points, because step 360 repeats step 0 and closes the ring.
             final List<CirclePoint> points = new ArrayList<CirclePoint>(361);

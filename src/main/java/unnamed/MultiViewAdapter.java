@@ -419,7 +419,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             layout.setClickable(callable || hasStation);
                             layout.setFocusable(callable || hasStation);
                             if (callable) {
-                                ScreenState actionState = (ScreenState) rowController.actionState;
+                                ScreenState actionState = (ScreenState) rowController.fourth;
                                 String clickKey = "decode-call:" + spot.callsign;
                                 ApplicationState action = new ApplicationState(21, rowController, spot);
                                 ClockHost clickHost = (ClockHost) ((MainActivityBridge) actionState.host.bridge).activity.controllers.clockHost;

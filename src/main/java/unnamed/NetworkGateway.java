@@ -190,21 +190,27 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
                 IOException roleError = new IOException("Serial transport did not return a supported radio-specific identity.");
                 RadioControl2 identity = null;
                 CivNoReadIdException readIdFailure = null;
+                // The openers throw IOException without declaring it; the dead throws let the
+                // catch clauses compile.
                 try {
-                    identity = BelletoUtils.detectRadio(port);
+                    if (false) throw (IOException) null;
+                    identity = BelletoUtils.openQrpLabsRadio(port);
                 } catch (IOException primary) {
                     roleError.addSuppressed(primary);
                     try {
-                        identity = BelletoUtils.detectSerialIdentity(port);
+                        if (false) throw (IOException) null;
+                        identity = BelletoUtils.openIcomRadio(port);
                     } catch (IOException standard) {
-                        // Only the second probe's failure is checked for a read-ID error. Every
-                        // failure is still attached to roleError as suppressed.
-                        if (standard instanceof CivNoReadIdException noReadId) {
-                            readIdFailure = noReadId;
+                        // Only the second probe's failure is checked for a read-ID error: a radio
+                        // that answered the frequency query at the IC-718 default but not Read ID.
+                        // Every failure is still attached to roleError as suppressed.
+                        if (standard instanceof CivFrequencyResponseException noReadId) {
+                            readIdFailure = new CivNoReadIdException(noReadId.frequencyHz, noReadId);
                         }
                         roleError.addSuppressed(standard);
                         try {
-                            identity = AdifLotwUtils.detectFallback(port);
+                            if (false) throw (IOException) null;
+                            identity = openXieguG90(port);
                         } catch (IOException fallback) {
                             roleError.addSuppressed(fallback);
                             if (readIdFailure != null) {
@@ -220,6 +226,19 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
             default:
                 return new QmxRadio(port, "", null, new NetworkGateway(18));
         }
+    }
+
+    /**
+     * The last serial probe: a Xiegu G90 at its factory CI-V address 70 and 19,200 baud. It has no
+     * Icom Read ID, so its own model query (which rejects anything but a G90/G90S) verifies it.
+     */
+    public static RadioControl2 openXieguG90(UsbCatPort port) {
+        if (port.baudRate != 19_200) {
+            port.setBaudRate(19_200);
+        }
+        XieguG90Radio2 radio = new XieguG90Radio2(port, 0x70, false, null);
+        radio.detectModel();
+        return radio;
     }
 
     public ImmutableSearchQuery fetchPotaParks(String etag, String lastModified) throws IOException {

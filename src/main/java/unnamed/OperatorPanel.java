@@ -374,8 +374,7 @@ public final class OperatorPanel {
     /** Runs the CQ transmit cleanup actions and refreshes the operating panels. */
     public void cleanupCqTx(
             final ReleaseToken clearedActivation) {
-        ((TxCoordinator) ((RadioOperatingController) ((RadioOperatingController) provider).delegate)
-                .coordinator).cancelled = false;
+        ((TxCoordinator) ((RadioOperatingController) provider).first).cancelled = false;
         // The two cleanup actions are submitted to the radio in order, and the status is reported
         // after both are submitted.
         final CqTransmitBridge txSession = (CqTransmitBridge) session;

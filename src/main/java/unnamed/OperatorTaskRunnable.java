@@ -107,7 +107,7 @@ public final class OperatorTaskRunnable implements Runnable {
                                 // Best-effort logging.
                             }
                         }
-                        oc0.recoverActivityLog();
+                        oc0.repairActivityLog();
                         ((MainActivityBridge) oc0.third).postToUi(
                                 new CheckTask(oc0, snapshot, eventSnapshot, pendingEntries, pendingMessage, 8));
                         return;
@@ -123,7 +123,7 @@ public final class OperatorTaskRunnable implements Runnable {
                 } finally {
                     // The backup result is scheduled on every path: after success, after a
                     // failure, and after the early return above.
-                    oc0.scheduleBackupResult(callbackDispatcher);
+                    oc0.postBackup(callbackDispatcher);
                 }
                 return;
             }
@@ -198,7 +198,7 @@ public final class OperatorTaskRunnable implements Runnable {
                             // assigned.
                             default: throw null;
                         }
-                        oc3.logError(
+                        oc3.log(
                                 "Pending contact stored in Room; exceptional journal=" + journalState);
                     }
                 } catch (final Exception | LinkageError problem) {
@@ -702,7 +702,7 @@ public final class OperatorTaskRunnable implements Runnable {
             operation6.run();
         } finally {
             // The pending lease is cleared even if the operation throws.
-            d.clearPending(lease6);
+            d.releasePending(lease6);
         }
     }
 
@@ -844,7 +844,7 @@ public final class OperatorTaskRunnable implements Runnable {
                         DateFormatters.formatShort(alerts28.fetchedAt));
             }
         }
-        spotsController28.host.showSection(
+        spotsController28.host.showInfo(
                 ctx28.getString(R.string.spots_nws_weather_status),
                 alertText + "\n" + radarLabel28 + "\n"
                         + ctx28.getString(R.string.spots_nws_alerts_geometry_note));

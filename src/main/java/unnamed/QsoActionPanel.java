@@ -503,9 +503,9 @@ public final class QsoActionPanel {
                 if (cleanup != null) {
                     cleanup.run();
                 }
-                LinearLayout layout = dialog.createColumn(0, 0);
-                dialog.populate(layout);
-                ScrollView scroll = new ScrollView(dialog.context);
+                LinearLayout layout = dialog.createPaddedLayout(0, 0);
+                dialog.buildActivationDialog(layout);
+                ScrollView scroll = new ScrollView(dialog.activity);
                 scroll.addView(layout);
                 ViewGroup frame = (FrameLayout) helper;
                 // helper is read again here. If it has become null since the check above, the new

@@ -19,7 +19,7 @@ public final class QsoCommitter {
         RadioOperatingController radioController = host.activity.radioController;
         TaskRunnable4 commitTask = new TaskRunnable4(radioController, record, callback, 27);
         try {
-            radioController.runSerialized(commitTask);
+            radioController.persist(commitTask);
         } catch (RuntimeException | LinkageError failure) {
             radioController.log("Manual QSO durable commit queue failed: "
                     + RadioOperatingController.failureMessage(failure));
@@ -51,7 +51,7 @@ public final class QsoCommitter {
         // A blank or whitespace-only label falls back to the default. A null label throws.
         String safeLabel = label.trim().isEmpty() ? "QSO log mutation" : label.trim();
         try {
-            radioController.runSerialized(
+            radioController.persist(
                     new TaskRunnable4(radioController, transform, safeLabel, 28));
             return true;
         } catch (RuntimeException | LinkageError failure) {

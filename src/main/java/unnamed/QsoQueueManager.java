@@ -141,7 +141,7 @@ public final class QsoQueueManager {
         return null;
     }
 
-    public final synchronized ReplyCandidate buildReplyCandidate(long now, String callsign) {
+    public final synchronized SpotRecord8 snapshotEntry(long now, String callsign) {
         if (!cqCalls.contains(callsign)) {
             return null;
         }
@@ -165,8 +165,9 @@ public final class QsoQueueManager {
                 // The scorer's checker (its view) gives the policy verdict; code 3 is a refusal.
                 Outcome decision = scorer.resolveRow(entry);
                 String policyReason = decision.code == PolicyDecision.REFUSED ? decision.text : "";
-                // holdFlag always holds. manualHoldFlag holds only outside automatic mode.
-                boolean held = entry.holdFlag || (entry.manualHoldFlag && !isAutomatic());
+                // A reserved (AP/unknown) frame always holds. An AP_POLICY frame holds only outside automatic
+                // mode.
+                boolean held = entry.messageType.reserved || (entry.messageType == FrameKind.AP_POLICY && !isAutomatic());
                 boolean suppressed = settings.isSuppressed(entry, now) || isIgnored(entry.callsign);
                 int cqCount = entry.cqCount;
                 EventQueue timing = timingFor(entry);
@@ -183,7 +184,7 @@ public final class QsoQueueManager {
                 // Acknowledged only when the last ack is later than the last clear. Equal times
                 // count as not acknowledged.
                 boolean acknowledged = ackTiming.lastAckMs > 0L && ackTiming.lastAckMs > ackTiming.clearedMs;
-                return new ReplyCandidate(entry.callsign, entry.cqTime, entry.lastCqTime, entry.lastText,
+                return new SpotRecord8(entry.callsign, entry.cqTime, entry.lastCqTime, entry.lastText,
                         potaReference, sotaGrid, policyReason, entry.locator, entry.distance, held, suppressed,
                         cqCount, end, potaRecent, acknowledged);
             }
@@ -296,7 +297,7 @@ public final class QsoQueueManager {
         String call = normalizeCall(callsign);
         for (RadioQso entry : collectCandidates(cqCalls, Clock.current.getAsLong())) {
             if (!entry.callsign.equals(call)
-                    && (!entry.holdFlag && !entry.manualHoldFlag || decodeMode == ApDecodeMode.AUTOMATIC)) {
+                    && (!entry.messageType.reserved && entry.messageType != FrameKind.AP_POLICY || decodeMode == ApDecodeMode.AUTOMATIC)) {
                 return CqMessage.fromRadioQso(entry);
             }
         }
@@ -346,7 +347,7 @@ public final class QsoQueueManager {
         // Non-positive timestamps are never sent, and client errors are swallowed.
         if (client != null && messageMs > 0L) {
             try {
-                client.updateOperatingTimestamps(messageMs);
+                client.requestPersist(messageMs);
             } catch (RuntimeException | LinkageError e) {
             }
         }
@@ -497,7 +498,7 @@ public final class QsoQueueManager {
             try {
                 String transmissionId = context.tag;
                 long at = context.secondaryValue;
-                client.runOrReport(new RemoteContextTask(client, transmissionId, at, exactStatus, 7),
+                client.enqueue(new RemoteContextTask(client, transmissionId, at, exactStatus, 7),
                         new RemoteErrorHandler(client, 2));
             } catch (RuntimeException | LinkageError e) {
             }
@@ -832,7 +833,7 @@ public final class QsoQueueManager {
                     entry = new RadioQso(message.note.trim().toUpperCase(Locale.US));
                     entry.applySpot(message);
                 }
-                return entry.withMessage(message, !DecodeClassifier.normalize(myCall).isEmpty()
+                return entry.copyWithSpot(message, !DecodeClassifier.normalize(myCall).isEmpty()
                         && DecodeClassifier.normalize(myCall).equals(DecodeClassifier.normalize(message.target)));
             }
         }

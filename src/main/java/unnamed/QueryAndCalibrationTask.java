@@ -79,10 +79,10 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
                 RadioInitializer job = (RadioInitializer)this.target;
                 long run = this.deadlineMillis;
                 AudioDeviceInfo device = (AudioDeviceInfo)this.source;
-                RadioLink matcher = (RadioLink)result.target;
+                RadioControl2 matcher = (RadioControl2)result.target;
                 // The capability check comes before the permission check and any audio setup, so
                 // an unsupported radio fails without touching the microphone.
-                if (!matcher.getCapabilities().supportsReceiveLevel) throw new UnsupportedOperationException(matcher.getModel().label.concat(" does not support USB receive audio level control."));
+                if (!matcher.getCapabilities().manual) throw new UnsupportedOperationException(matcher.getModel().label.concat(" does not support USB receive audio level control."));
                 RuntimeServiceHub calibrationHub = job.calibrationOperation;
                 boolean success = ((ActivityBinding)job.logger.activity.services.binding).hasRecordPermission();
                 if (!success) throw new SecurityException("Microphone permission is required for USB receive audio calibration.");

@@ -604,7 +604,7 @@ public final class RadioOperatingController {
                         .append(currentCall).append(" next=").append(caller == null ? "none" : caller.callsign)
                         .append(" eligible=").append(verdict == compound).append(" reason=").append(verdict).toString();
                 MainActivity activity = bridge.activity;
-                activity.mainHandler.post(new ActivityMessage(activity, line, 2));
+                activity.mainHandler.post(new ActivityMessageTask(activity, line, 2));
             } catch (RuntimeException | LinkageError e) {}
         }
         return nextCall;

@@ -518,7 +518,7 @@ implements RadioAudioDevice {
         ActivitySession session = activity.session;
         TxStatusView txStatus = activity.views.txStatus;
         ValueTriple timeline = txStatus.timeline;
-        Reception reception = state.reception;
+        MeterReadings reception = state.reception;
         boolean active = state.active;
         boolean transmitting = false;
         if (!active) {
@@ -531,7 +531,7 @@ implements RadioAudioDevice {
             long now = Clock.nowMillis();
             // A null reception counts as eligible; only an explicit FALSE suppresses the
             // transmitting display.
-            if (state.transmitting && (reception == null || !Boolean.FALSE.equals(reception.eligible))) {
+            if (state.transmitting && (reception == null || !Boolean.FALSE.equals(reception.transmitting))) {
                 transmitting = true;
             }
             txStatus.transmitting = transmitting;
@@ -1132,7 +1132,7 @@ implements RadioAudioDevice {
     public void reflowActivity() {
         RadioSession radioSession = this.activity.radioSession;
         if (radioSession != null) {
-            MainActivityBridge owner = (MainActivityBridge) radioSession.owner;
+            MainActivityBridge owner = ((ActivityBinding) this.activity.controllers.ui).bridge;
             if (!radioSession.reflowing) {
                 radioSession.reflowing = true;
                 try {
@@ -1348,16 +1348,16 @@ implements RadioAudioDevice {
         ((ClockHost) this.activity.session.secondFeed).stopClock();
     }
 
-    public void dispatchCommand(Reception reception) {
+    public void dispatchCommand(MeterReadings reception) {
         switch (this.mode) {
             default: {
                 // Mode 16 posts the reception action with 0; every other mode posts it with 1.
-                this.activity.uiPoster.post(new ReceptionAction(this.activity, reception, 1));
+                this.activity.uiPoster.post(new TransmitResetTask(this.activity, reception, 1));
                 return;
             }
             case 16: 
         }
-        this.activity.uiPoster.post(new ReceptionAction(this.activity, reception, 0));
+        this.activity.uiPoster.post(new TransmitResetTask(this.activity, reception, 0));
     }
 
     /**

@@ -696,7 +696,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         MainActivityBridge host = (MainActivityBridge) this.target;
         MainActivity activity = host.activity;
         QsoSelector selector = activity.qsoSelector;
-        IntState cqState = selector.cqState;
+        CycleController cqState = selector.cycleController;
         QsoQueueManager queue = selector.contactStore;
         OperatorSession operator = selector.operator;
         QsoRecorder recorder = activity.qsoRecorder;
@@ -1659,7 +1659,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 } else if (recorder.isActive()) {
                     plan = new StartPlan(7, null, pending.origin, pending.interactive, pending.source);
                 } else {
-                    CqMessage station = ((QsoQueueManager) binding.queue).find(pending.call);
+                    CqMessage station = ((QsoQueueManager) binding.queue).getCallTarget(pending.call);
                     plan = new StartPlan(station == null ? 6 : 3, station, pending.origin, pending.interactive, pending.source);
                 }
             } else {
@@ -1752,7 +1752,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public Object runWithinLock(UsbDevice device, ThrowingFunction criticalWork) {
         AtomicReference result = new AtomicReference<>();
-        ((RadioSession) this.target).runExclusive(new LockedCatTask(this, result, device, criticalWork, 3));
+        ((RadioSession) this.target).runExclusive(new BackgroundTask(this, result, device, criticalWork, 3));
         // Returns whatever the task stored before runExclusive returned, or null if it stored
         // nothing.
         return result.get();

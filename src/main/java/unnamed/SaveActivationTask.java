@@ -56,7 +56,8 @@ public final class SaveActivationTask implements Runnable {
      */
     @Override
     public final void run() {
-        var activationStartController = this.context.prefs;
+        // The program defaults are saved through the screen's binding (setQrzDefault and friends).
+        ActivityBinding activationStartController = this.context.owner;
         var app = this.context.secondary;
         if (this.generation != context.closeCount
                 || !((AtomicBoolean) guard.source).get()
@@ -77,7 +78,7 @@ public final class SaveActivationTask implements Runnable {
         // A QSO in progress, an active exchange, or busy TX audio blocks the start. So does an
         // activation that is already running.
         if (!active && !busy) {
-            Activation current = ((ActivationRepository) appSupport.primary).current();
+            Activation current = ((ActivationStore) appSupport.primary).current();
             if (current.isActive()) {
                 check = StartCheck.failed("End the active " + current.programName() + " activation first.");
             } else {
@@ -122,7 +123,7 @@ public final class SaveActivationTask implements Runnable {
         // the runner.
         activationController.active = true;
         activity.logMessage("Saving activation setup\u2026");
-        ((BackgroundTaskRunner) activationController.detail).execute(
+        ((SettingsTaskRunner) activationController.detail).execute(
                 "activation-start",
                 worker,
                 new ActivationResultHandler(activationController, potaAutoSpot, 0),
@@ -141,15 +142,15 @@ public final class SaveActivationTask implements Runnable {
 
         // These defaults are saved whatever the worker's outcome, since this code does not wait on
         // the result handlers.
-        activationStartController.saveDefault(program, defaults.transmitting);
+        activationStartController.setQrzDefault(program, defaults.transmitting);
         // Each save is attempted only when its upload is enabled. A failure is logged and does not
         // stop the rest.
         if (saveFlags.clubLogEnabled
-                && !activationStartController.saveClubLogDefault(program, defaults.receiving)) {
+                && !activationStartController.setClubLogDefault(program, defaults.receiving)) {
             app.logMessage("ClubLog activation default could not be saved.");
         }
         if (saveFlags.lotwEnabled
-                && !activationStartController.saveLotwDefault(program, defaults.armed)) {
+                && !activationStartController.setLotwDefault(program, defaults.armed)) {
             app.logMessage("LoTW activation default could not be saved.");
         }
         // onSaved is called here, after execute returns, not from the result handlers.

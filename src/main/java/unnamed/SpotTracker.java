@@ -28,7 +28,7 @@ public final class SpotTracker {
     }
 
 
-    public synchronized ClockHost snapshot(
+    public synchronized SpotWindowSnapshot snapshot(
             SpotWindow record,
             SpotWindow cleanRecord,
             SlotKind decodeStage,
@@ -51,7 +51,7 @@ public final class SpotTracker {
         SignalStats metrics = AdifLotwUtils.summarizeDistances(copyRecords(), operatorLatDeg);
         DecodeDecision decision = decoder.buildDecision(deduped, decodeStage, fccMatchId, complete);
         QsoRecord qsoRecord = decoder.createContactRecord(deduped, fccMatchId);
-        return new ClockHost(id, metrics, decision, qsoRecord, deduped);
+        return new SpotWindowSnapshot(id, metrics, decision, qsoRecord, deduped);
     }
 
 

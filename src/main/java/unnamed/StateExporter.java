@@ -111,7 +111,7 @@ public final class StateExporter {
     /**
      * Schedules a task for the subscriber on the repository's scheduler.
      */
-    public void subscribe(ReceiveWindowHistory subscriber) {
+    public void subscribe(ActivityLog subscriber) {
         QsoLogRepository repository = this.host.database;
         if (repository != null) {
             synchronized (repository) {
@@ -119,6 +119,19 @@ public final class StateExporter {
                 RadioTask task = new RadioTask(24, repository, subscriber);
                 // The task runs later on the scheduler. The lock covers submission, not execution.
                 scheduler.submit(new WorkTask(7, task));
+            }
+        }
+    }
+
+    /**
+     * Writes the operating state now, on the calling thread: the close path, which cannot wait for
+     * the scheduler that subscribe hands its task to. Without a database nothing is written.
+     */
+    public void save(ActivityLog state) {
+        QsoLogRepository repository = this.host.database;
+        if (repository != null) {
+            synchronized (repository) {
+                repository.writeSession(state);
             }
         }
     }

@@ -95,7 +95,7 @@ public final class StationActionListener implements View.OnClickListener {
                         }
                         if(best != null && best.call != null) {
                             RadioQso qso = new RadioQso(best.call);
-                            qso.applyDecode(best);
+                            qso.applySpot(best);
                             message = new CqMessage(qso);
                         }
                     }

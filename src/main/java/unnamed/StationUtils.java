@@ -17,6 +17,8 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Unit;
+
 /**
  * Small helpers shared by the station, queue and storage code. It is also the base of a few
  * runtime pieces: the atomic helpers of the future implementation override the compare-and-set
@@ -168,6 +170,14 @@ public class StationUtils {
             }
         };
         return block.apply(null, scoped);
+    }
+
+    /**
+     * Starts an intercepted coroutine with value: the intercepted continuation takes it through
+     * submit, which hands it to its dispatcher (as DispatchSink.postToThread resumes).
+     */
+    public static void resumeContinuation(Dispatcher continuation, Unit value) {
+        continuation.submit(value);
     }
 
     /**

@@ -18,9 +18,18 @@ public final class TagMatchingListener implements LookupListener {
         OperatorPanel operator = (OperatorPanel) this.holder.settings;
         String current = (String) operator.callback;
         if (this.tag.equals(current)) {
-            // Enqueued, cancelled and failed pass 5, 4 and 6 respectively. Only the failure passes
-            // a message.
-            operator.updateLookupView(completion2, 5, "");
+            // Enqueued and cancelled pass 4 (LOOKING UP), a fresh record 5 (LIVE) and a failure 6.
+            // Only the failure passes a message.
+            operator.updateLookupView(completion2, 4, "");
+        }
+    }
+
+    /** The lookup finished: the panel shows the fresh record as live. */
+    public final void onUpdated(QrzRecord record) {
+        OperatorPanel operator = (OperatorPanel) this.holder.settings;
+        String current = (String) operator.callback;
+        if (this.tag.equals(current)) {
+            operator.updateLookupView(record, 5, "");
         }
     }
 

@@ -171,7 +171,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                     } catch (RuntimeException | LinkageError failure) {
                         // A failing cache update must not reject the fresh lookup result.
                     }
-                    PendingLookupIndex.forEachSafely(listeners, new StationUpdate(station, 3));
+                    PendingLookupIndex.forEachSafely(listeners, new LookupResultHandler(station, 3));
                     deps.logMessage("QRZ|event=STATION_LOOKUP_OK|call=" + callsign);
                 } else {
                     PendingLookupIndex.forEachSafely(listeners,

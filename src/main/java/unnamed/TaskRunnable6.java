@@ -507,7 +507,8 @@ public final class TaskRunnable6 implements Runnable {
             case 14: {
                 final SwrSweepController owner = (SwrSweepController) this.owner;
                 final SweepPlan plan = (SweepPlan) this.first;
-                final Observer observer = (Observer) this.second;
+                // The transmitter reservation the sweep dialog took for this run; every path gives it back.
+                final ReleaseToken reservation = (ReleaseToken) this.second;
                 final long generation = this.generation;
                 // A stop requested before the sweep starts sets state 6, and no progress text is
                 // set.
@@ -541,7 +542,7 @@ public final class TaskRunnable6 implements Runnable {
                         failure = SwrSweepController.describeError(e);
                     }
                 } catch (Throwable e) {
-                    owner.radio.detach(observer);
+                    owner.transmitArbiter.cancel(reservation);
                     synchronized (owner) {
                         owner.stopRequested = false;
                         owner.pendingTask = null;
@@ -556,8 +557,8 @@ public final class TaskRunnable6 implements Runnable {
                     owner.notifyUi();
                     throw e;
                 }
-                // The observer is detached on every path before state is published.
-                owner.radio.detach(observer);
+                // The reservation is released on every path before state is published.
+                owner.transmitArbiter.cancel(reservation);
                 if (sweepFailed) {
                     synchronized (owner) {
                         owner.stopRequested = false;

@@ -87,10 +87,11 @@ ShortBufferConsumer {
     }
 
     @Override
-    public Object apply(RuntimeServiceHub hub) {
+    public Object apply(RuntimeServiceHub hub) throws IOException {
         switch (this.kind) {
             case 6:
-                return ((RadioOperatingController) ((OperatorPanel) this.target).controller).startTask(hub, "CQ TX");
+                // The radio goes back to receive before a CQ transmit, as before a QSO transmit.
+                return ((RadioOperatingController) ((OperatorPanel) this.target).controller).returnToRx(hub, "CQ TX");
             default:
                 // Kind 27: restores the Tune session held in the one-element array.
                 return ((RadioSession4[]) this.target)[0].restoreState();
@@ -180,8 +181,8 @@ ShortBufferConsumer {
                 return true;
             }
             // The stale or missing cache entry and its bitmap go along with the fetch request.
-            AppSupport fetched = manager.backoff.fetchTiles(layer, tile.first, tile.second, tile.third, cached, cachedBitmap);
-            fetchedBitmap = (Bitmap) fetched.primary;
+            TileResult fetched = manager.backoff.loadTile(layer, tile.first, tile.second, tile.third, cached, cachedBitmap);
+            fetchedBitmap = fetched.bitmap;
             // The fetched tile is stored only while the manager is active and a network is
             // recorded.
             if (manager.active) {
@@ -194,7 +195,7 @@ ShortBufferConsumer {
                 if (online) {
                     AppSupport sources = manager.registry;
                     int zoom = tile.first;
-                    CachedValue fetchedValue = (CachedValue) fetched.secondary;
+                    CachedValue fetchedValue = fetched.bundle;
                     long now = Clock.nowSupplier.getAsLong();
                     int status = sources.writeTileFile(key, zoom, new CachedValue(now, (List) fetchedValue.value));
                     if (status == 1) {

@@ -41,7 +41,6 @@ import unnamed.ActivityServices;
 import unnamed.AppLogger;
 import unnamed.ActivitySession;
 import unnamed.ActivityUiController;
-import unnamed.AlertCoordinator;
 import unnamed.AlertPanel;
 import unnamed.AppState;
 import unnamed.AppSupport;
@@ -522,6 +521,8 @@ public final class MainActivity extends ComponentHost {
     public TuneWorkflow tuneAlt;
     public SpotTracker txHistory;
     public UiBinding uiBinding;
+    // The binding the watch controller exports its matches through (AppSupport attach).
+    public UiBinding exportBinding;
     public UsbAudioMonitor usbAudio;
     public PermissionTracker usbPermissions;
     public RuntimeServiceHub usbRuntime;
@@ -548,8 +549,9 @@ public final class MainActivity extends ComponentHost {
     public final RuntimeGate runtimeGate = new RuntimeGate();
     // The FT mode reserved for the radio and when it was set, shared by the UI and radio threads.
     public final RadioCommandState reservation = new RadioCommandState();
-    // Shows queued watch alerts; set when the runtime attaches.
-    public AlertCoordinator alertCoordinator;
+    // Shows queued watch alerts: the decode-watch loop, which retains alerts while the app is in
+    // the background (ReceiveHostAdapter); set when the runtime attaches.
+    public QsoCompletionController alertCoordinator;
     // The waterfall picture kept across a configuration change (HostAction retain/clear steps).
     public static Bitmap retainedWaterfall;
     // The waterfall rows kept the same way as pixel data; the startup restore (TaskRunnable2)
@@ -1041,9 +1043,9 @@ public final class MainActivity extends ComponentHost {
                     bundle.putBundle("manual_qso_form", formBundle);
                 }
             }
-            // The state cache is persisted after the bundle is written, and the return skips the
-            // pass-through of the restored state.
-            stateCache.persist();
+            // The waterfall is kept after the bundle is written (MainActivity.lastSpectrumFrame, which
+            // the restore falls back to), and the return skips the pass-through of the restored state.
+            stateCache.publishWaterfallSnapshot();
             return;
         }
         // savedState is the copy made in onCreate. It is null on a fresh start, and then nothing
