@@ -74,12 +74,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 synchronized (radioSession) {
                     direction = radioSession.qsoState.callDirection;
                 }
-                completion.accepted.incrementAndGet();
-                RefreshHandler notifier = (RefreshHandler) completion.notifier;
-                // This fails fast instead of passing a null notifier into the save.
-                Objects.requireNonNull(notifier);
-                ((DatabaseHolder) completion.store).save(entry, null, new ProgramInfo(9, notifier),
-                        new QsoRecord4(completion, entry, direction, 11), false);
+                // submitLog counts the accepted write itself; its outcome reaches the UI thread
+                // and is applied as any stored QSO result is.
+                completion.submitLog(entry, false,
+                        result -> completion.handleStorageResult("", (TaggedMessage) result, entry));
                 completion.callback.refreshPanels();
                 return;
             }

@@ -240,7 +240,7 @@ public final class ActionConsumer3 implements Consumer, PreviewCallback {
                 }
                 return;
             case 21:
-                ((AtomicReference) this.target).set((TaskResult) obj);
+                ((AtomicReference) this.target).set(obj);
                 return;
             case 22:
                 SpotsController spotsController = (SpotsController) this.target;

@@ -234,8 +234,8 @@ public final class ActivationSubmitListener implements View.OnClickListener {
         // The generation is read after close(), so the start and reset tasks get the value as it
         // stands after closing.
         session.close();
-        final var generation = session.generation;
-        final var level = ((MainActivityBridge) session.binding.host).activity.settings
+        final var generation = session.closeCount;
+        final var level = ((MainActivityBridge) session.secondary.primary).activity.settings
                 .loadAutomationLevel();
         // A separate unmodifiable copy is handed to the start task, apart from typedReferences.
         final var immutable = Collections.unmodifiableList(
@@ -281,7 +281,7 @@ public final class ActivationSubmitListener implements View.OnClickListener {
             // repeated from it. The start and reset tasks are handed to the dialog as its two
             // outcomes.
             this.confirmButton.setEnabled(false);
-            session.dialogs.showWarning(warning, start,
+            new WatchAlertOverlay(session.activity).showConfirmation(warning, start,
                     new ConfirmButtonReset(session, generation, readiness, this.confirmButton, 0));
         }
     }

@@ -37,7 +37,7 @@ public final class ActivityInitializer implements Accessor {
             return result;
         case 1:
             // The executor runs a kind 0 initializer, which reports the activity as fully drawn.
-            return new SerialExecutor3(c.drawListener, new ActivityInitializer(c, 0));
+            return new SerialTaskQueue(c.drawListener, new ActivityInitializer(c, 0));
         case 2:
             Sentinel getSentinel;
             Sentinel expectedDraftId = new Sentinel();

@@ -287,6 +287,17 @@ public final class AlignmentWindow {
     }
 
     /** An outer stop condition holds; a null check stands for none. */
+    /**
+     * A scope over the given context, as the coroutine library's CoroutineScope(context) makes it:
+     * a context without a job gets a fresh one, so that cancelling the scope cancels what it
+     * launched.
+     */
+    public static RequestProvider scopeFor(Composable context) {
+        Composable scoped = context.observe(ClubLogClient.MIGRATION_3) != null
+                ? context : context.merge(new SupervisedJob(null));
+        return () -> scoped;
+    }
+
     public static boolean isStillActive(StatusCheck check) {
         return check != null && check.isActive();
     }

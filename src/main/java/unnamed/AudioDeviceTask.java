@@ -68,7 +68,7 @@ public final class AudioDeviceTask implements Runnable {
                         if (audioDevice != null) {
                             MainActivity radioActivity = ((MainActivityBridge) activity2.bridge).activity;
                             ((ActivityBinding) radioActivity.controllers.audioBinding).refreshSelection();
-                            if (RigAudioProfiles.matchesRadio(radioActivity.radioSettings.currentRadio(), AlignmentWindow.deviceName(audioDevice))) {
+                            if (RigAudioProfiles.matchesRadio(radioActivity.radioSession.currentStatus(), AlignmentWindow.deviceName(audioDevice))) {
                                 String reason = "radio audio device unplugged";
                                 bridge.resetRadioAfterUnplug(reason);
                                 ((RuntimeServiceHub) activityRef.controllers.runtimeHub).applyTxLock(false);

@@ -43,9 +43,9 @@ public final class AutoArmTask implements Runnable {
             CallHandler callee = (CallHandler) session.target;
             MainActivityBridge qso = (MainActivityBridge) callee.host.bridge;
             qso.logInfoToFile("Prepared QSO automatic TX requested: trigger=automation-ready call="
-                            + qso.activity.radioControl.getCurrentCall()
+                            + qso.activity.qsoSession.getCallSign()
                             + " phase="
-                            + qso.activity.radioControl.getCycleState().name());
+                            + qso.activity.qsoSession.state().name());
             break;
         }
         default: {

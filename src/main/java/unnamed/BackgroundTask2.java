@@ -273,7 +273,7 @@ public final class BackgroundTask2 implements Runnable {
 
                 boolean saved;
                 try {
-                    persister.fallbackStore.save(persister.radioPort.encode(pendingAt));
+                    persister.fallbackStore.save(persister.radioPort.snapshotEntries(pendingAt));
                     saved = true;
                 } catch (RuntimeException | LinkageError e) {
                     String message = "Operating state persistence failed: " + OperatingStatePersister.describeError(e);

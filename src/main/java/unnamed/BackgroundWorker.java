@@ -38,7 +38,7 @@ public final class BackgroundWorker implements AutoCloseable {
      *
      * @param mapView map view
      */
-    public final void attach(@NonNull final ClosedRange mapView) {
+    public final void attach(@NonNull final MapView mapView) {
         // A closed worker ignores newly attached views.
         if (this.closed) { return; }
         final MapCamera camera;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * kind 0, from the QsoSession constructor, inserts ClubLog sync records. kind 1, from the
+ * kind 0, from the repository constructor, inserts ClubLog sync records. kind 1, from the
  * LocalBookHolder constructor, queues operator entries for one logbook and counts them in
  * totals[0]. kind 24, from LogbookManager, restores the rows of the newest JSONL backup into the
  * QSO repository and counts the inserted ones in totals[0].
@@ -18,9 +18,9 @@ public final class BatchTask implements Runnable {
     public final Serializable extra;
     public final long timestamp;
 
-    public BatchTask(QsoSession qsoSession, ArrayList arrayList, boolean verified, String note, long timestamp) {
+    public BatchTask(QsoLogRepository repository, ArrayList arrayList, boolean verified, String note, long timestamp) {
         this.kind = 0;
-        this.context = qsoSession;
+        this.context = repository;
         this.payload = arrayList;
         this.verified = verified;
         this.extra = note;
@@ -36,12 +36,12 @@ public final class BatchTask implements Runnable {
         Object context = this.context;
         switch (i) {
             case 0: {
-                QsoSession qsoSession = (QsoSession) context;
+                QsoLogRepository repository = (QsoLogRepository) context;
                 ArrayList arrayList = (ArrayList) payload;
                 String str = (String) extra;
                 for (Object item : arrayList) {
                     ClublogSyncRecord qso = (ClublogSyncRecord) item;
-                    OperatorDao dao = qsoSession.qsoDao;
+                    OperatorDao dao = repository.qsoDao;
                     // Every record in one run gets the same status, VERIFIED or SUBMITTED.
                     String status = verified ? "VERIFIED" : "SUBMITTED";
                     // The given note is used only for a one-record list. With two or more records

@@ -137,18 +137,26 @@ public class BoolBase implements Element {
     }
 
     public final boolean start() {
+        boolean started = false;
         synchronized (this) {
             Object state = _state$volatile;
             if (state == BooleanFlag.NEW) {
                 _state$volatile = BooleanFlag.ACTIVE;
-                return true;
-            }
-            if (state instanceof Pending && !((Pending) state).active) {
+                started = true;
+            } else if (state instanceof Pending && !((Pending) state).active) {
                 ((Pending) state).active = true;
-                return true;
+                started = true;
             }
-            return false;
         }
+        // Runs outside the lock, once, for the job that this call moved from new to active.
+        if (started) {
+            onStart();
+        }
+        return started;
+    }
+
+    /** Runs when a job created new (lazy) is started; a lazy coroutine starts its block here. */
+    public void onStart() {
     }
 
     public final boolean isActive() {
@@ -446,7 +454,7 @@ public class BoolBase implements Element {
         Throwable failure = finished.failure;
         if (failure != null) {
             // Told again even when cancelling already told it: the parent's answer is the same.
-            boolean handled = cancelParent(failure);
+            boolean handled = cancelParent(failure) || handleJobException(failure);
             if (handled && finalState instanceof HandledFailure) {
                 UnsafeHolder.UNSAFE.putIntVolatile(finalState, HandledFailure.handledOffset, 1);
             }
@@ -458,6 +466,15 @@ public class BoolBase implements Element {
             ((FutureCompletion) parentHandle).getJob().childFinished(this);
         }
         runHandlers(finished.handlers, failure);
+    }
+
+    /**
+     * A failure that no parent took. A job that reports such failures itself (a launched
+     * coroutine has no caller to rethrow to) does so here and answers true; others leave it to
+     * whoever awaits them.
+     */
+    public boolean handleJobException(Throwable exception) {
+        return false;
     }
 
     /** Hands cause to the parent; whether the failure counts as handled there. */

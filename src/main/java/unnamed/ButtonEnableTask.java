@@ -5,7 +5,7 @@ import android.widget.Button;
 import java.util.List;
 
 /**
- * Deferred step that acts only if it is still current. callback must equal host.generation and the service
+ * Deferred step that acts only if it is still current. callback must equal host.closeCount and the service
  * flag must be set; otherwise the run does nothing.
  */
 public final class ButtonEnableTask implements Runnable {
@@ -41,11 +41,11 @@ public final class ButtonEnableTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.callback != this.host.generation || !this.service.getAsBoolean()) {
+        if (this.callback != this.host.closeCount || !this.service.getAsBoolean()) {
             return;
         }
 
-        final OperatingMode current = ((MainActivityBridge) this.host.binding.host).activity.settings
+        final OperatingMode current = ((MainActivityBridge) this.host.secondary.primary).activity.settings
                 .loadAutomationLevel();
         // If the assist level has changed since scheduling, the button is re-enabled and nothing
         // else happens.

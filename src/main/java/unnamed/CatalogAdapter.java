@@ -5,15 +5,14 @@ import java.util.List;
 /**
  * One activation program's local reference catalog as the location index and the cached lookups
  * reach it. Each program has at most one adapter (IgnoreMap refuses a second), and the index
- * orders its adapters by program.
+ * orders its adapters by program. These are the catalogs of LogRepository (SpotSource): the
+ * program, the nearby and text lookups and the streaming of every entry are theirs; only the
+ * snapshot of what the catalog holds is added here.
  */
-public interface CatalogAdapter {
-    /** The program whose references this catalog holds. */
-    ProgramId programId();
-
-    /** The same program under the name the catalog sources use (ordering, spot lookups). */
-    default ProgramId getSettings() {
-        return programId();
+public interface CatalogAdapter extends LogRepository {
+    /** The program whose references this catalog holds (the catalog sources call it getSettings). */
+    default ProgramId programId() {
+        return getSettings();
     }
 
     /**
@@ -23,8 +22,12 @@ public interface CatalogAdapter {
     CatalogSnapshot snapshot();
 
     /** The references nearest the fix, as LocatedEntry rows, valid at nowMillis. */
-    List nearby(LatLon fix, long nowMillis);
+    default List nearby(LatLon fix, long nowMillis) {
+        return listItems(fix, nowMillis);
+    }
 
     /** The references whose reference or name matches the text, as LocatedEntry rows. */
-    List search(String text, long nowMillis);
+    default List search(String text, long nowMillis) {
+        return listByKey(nowMillis, text);
+    }
 }

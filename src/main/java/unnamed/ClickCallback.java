@@ -14,8 +14,17 @@ public final class ClickCallback implements LookupListener {
         this.call = call;
     }
 
+    /** Enqueued and cancelled show 4 (LOOKING UP), a fresh record 5 (LIVE) and a failure 6. */
     @Override
     public final void onEnqueued(QrzRecord record) {
+        OperatorPanel panel = (OperatorPanel) store.panel;
+        if (panel != null && call.equals(panel.callback)) {
+            panel.updateLookupView(record, 4, "");
+        }
+    }
+
+    @Override
+    public final void onUpdated(QrzRecord record) {
         OperatorPanel panel = (OperatorPanel) store.panel;
         if (panel != null && call.equals(panel.callback)) {
             panel.updateLookupView(record, 5, "");

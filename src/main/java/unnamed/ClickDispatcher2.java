@@ -34,6 +34,11 @@ public final class ClickDispatcher2 implements View.OnClickListener {
             this.target = target;
         }
 
+        /** A worker thread that was never started, or has ended, is not alive. */
+        private static boolean isAlive(Thread thread) {
+            return thread != null && thread.isAlive();
+        }
+
         @Override
         public final void onClick(View view) {
             switch (action) {
@@ -335,7 +340,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                         message = "SWR Sweep requires a connected, ready radio.";
                                     } else if (sweep.host.activity.qsoEngine.isActive()) {
                                         message = "SWR Sweep is unavailable during an active QSO.";
-                                    } else if (sweep.host.activity.stopCoordinator.txWorker.cqRunning) {
+                                    } else if (sweep.host.activity.txCoordinator.worker.running) {
                                         message = "SWR Sweep is unavailable while calling CQ.";
                                     } else {
                                         // Reserves the transmitter for 75 000 ms from now. The end
@@ -439,7 +444,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     break;
                 default: {
                     final AppSupport support = (AppSupport) ((WorkspacePage) target).host;
-                    final StopCoordinator coordinator = ((MainActivity) support.primary).stopCoordinator;
+                    final TxCoordinator coordinator = ((MainActivity) support.primary).txCoordinator;
                     final SupportAction refresh = new SupportAction(21, support);
                     final AppSupport stop = new AppSupport();
                     // Checks.fail reports the missing coordinator. The throw ends the branch even
@@ -450,7 +455,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     }
                     stop.primary = coordinator;
                     stop.secondary = refresh;
-                    coordinator.log("Operator pressed Stop");
+                    ((ActivityBinding) ((MainActivity) support.primary).services.station).logMessage("Operator pressed Stop");
                     // Recording the snapshot is best effort, and a failure does not stop the Stop
                     // sequence.
                     try {
@@ -458,14 +463,14 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     } catch (RuntimeException | LinkageError e) {
                         // ignored; the stop continues
                     }
-                    ((StopCoordinator) stop.primary).halt("Operator pressed Stop", true);
-                    final StopListener listener = ((StopCoordinator) stop.primary).stopHook.current();
+                    ((TxCoordinator) stop.primary).stopTransmit("Operator pressed Stop", true);
+                    final StopListener listener = ((TxCoordinator) stop.primary).stopHook.current();
                     if (listener != null) {
                         listener.onStop("Operator pressed Stop");
                     }
-                    ((StopCoordinator) stop.primary).cancelPending();
-                    ((StopCoordinator) stop.primary).releaseTransmitter();
-                    final StopCoordinator locked = (StopCoordinator) stop.primary;
+                    ((TxCoordinator) stop.primary).clearQueue();
+                    ((TxCoordinator) stop.primary).clearSlot();
+                    final TxCoordinator locked = (TxCoordinator) stop.primary;
                     synchronized (locked) {
                         locked.pendingQueue.clear();
                     }
@@ -483,11 +488,11 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     stop.runStep(new StopStep(hunter, 4), "Hunter");
                     final SupportAction cq = (SupportAction) stop.secondary;
                     stop.runStep(new StopStep(cq, 5), "CQ");
-                    ((StopCoordinator) stop.primary).log("Operator pressed Stop");
+                    ((ActivityBinding) ((MainActivity) support.primary).services.station).logMessage("Operator pressed Stop");
                     stop.runStep(new StatusRefresh(25, stop), "operator status");
-                    final String summary = "Global Stop: transmitBusy=" + ((StopCoordinator) stop.primary).transmitBusy
-                            + " reservation=" + ((StopCoordinator) stop.primary).reservationLabel()
-                            + " workerAlive=" + ((StopCoordinator) stop.primary).txWorker.isAlive();
+                    final String summary = "Global Stop: transmitBusy=" + ((TxCoordinator) stop.primary).transmitting
+                            + " reservation=" + ((TxCoordinator) stop.primary).currentReservationLabel()
+                            + " workerAlive=" + isAlive(((TxCoordinator) stop.primary).worker.thread);
                     // Logging the summary is best effort and comes last.
                     try {
                         ((ActivityBinding) ((MainActivity) ((AppSupport) ((SupportAction) stop.secondary).support).primary).services.station).logMessage(summary);

@@ -296,10 +296,12 @@ public final class ClubLogUploader {
 
     public final boolean isUploadTarget(final StoredQso qso) {
         final String target = qso.dxcc;
-        final SendTargetEntity entity = qsoDao.findSendTarget(target);
-        // && binds tighter than ||, so "NORMAL" qualifies without a send-target row. Any other
-        // target needs an enabled, unarchived row.
-        return "NORMAL".equals(target) || entity != null && !entity.archived && entity.enabled;
+        // The target is the QSO's activity session: its row keeps the Club Log upload choice
+        // (flagK) and whether the session was imported (flagM).
+        final ConfigSnapshot2 entity = qsoDao.findSessionByKey(target);
+        // && binds tighter than ||, so "NORMAL" qualifies without a session row. Any other
+        // target needs a session with Club Log uploads on that was not imported.
+        return "NORMAL".equals(target) || entity != null && !entity.flagM && entity.flagK;
     }
 
     public final boolean isUploadEligible(final StoredQso qso) {

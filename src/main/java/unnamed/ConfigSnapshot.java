@@ -12,7 +12,8 @@ import java.util.List;
 public final class ConfigSnapshot {
     public Activation activation;
     public ModeSettings config;
-    public SnapshotExtra extra;
+    /** Nothing in the saved state sets it (loading never does, saving never writes it). */
+    public Object extra;
     public List filters;
     public String label;
     public String listJson;

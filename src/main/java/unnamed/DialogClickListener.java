@@ -70,7 +70,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 final SyncFeedback feedback = (SyncFeedback) panel.metrics;
                 final CallbackTask task =
                         new CallbackTask(panel, success, callsign, failure);
-                if (!((ScopedTasks) feedback.host.tasks).submit(task, "qrz-logbook-forget")) {
+                if (!feedback.owner.activity.scopedTasks.submit(task, "qrz-logbook-forget")) {
                     panel.setControlsEnabled(false);
                 }
                 break;

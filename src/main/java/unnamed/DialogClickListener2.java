@@ -224,7 +224,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     SyncFeedback syncFeedback = (SyncFeedback) credentialView.helper;
                     // A false result from submit means the task never started, so the failure is
                     // shown here; otherwise the task reports its own outcome.
-                    if (!((ScopedTasks) syncFeedback.services.tasks).submit(new ClearCredentialsTask(credentialView, pendingRemoval, 0), "qrz-credential-removal")) {
+                    if (!syncFeedback.owner.activity.scopedTasks.submit(new ClearCredentialsTask(credentialView, pendingRemoval, 0), "qrz-credential-removal")) {
                         credentialView.setStatus(credentialView.theme.errorStatus, "Credential removal could not start.");
                         return;
                     }

@@ -208,8 +208,7 @@ class LocalCacheStore : Consumer<String?>, ResponseBodyReader, LibXrayHandle {
                         }
                     }
                 } else {
-                    // Leaving continuous CW drops its queued receive work; decode windows stay.
-                    executor.queue.removeIf { it !is PrioritizedTask }
+                    executor.queue.removeIf(FilterPredicate(5))
                 }
             }
         }

@@ -9,7 +9,20 @@ import android.util.Log;
 public final class Log2 {
     static final String TAG = "BelleTo";
 
+    /** The Android log priority an instance writes at (QsoLogRepository keeps one at 7, Log.ASSERT). */
+    public final int priority;
+
     private Log2() {
+        this(Log.ERROR);
+    }
+
+    public Log2(int priority) {
+        this.priority = priority;
+    }
+
+    /** Writes the message at this instance's priority. */
+    public void log(String message) {
+        Log.println(priority, TAG, message);
     }
 
     /** A required argument or dependency is missing or invalid. */

@@ -18,4 +18,9 @@ public interface LogRepository {
      */
     default void onChange(DispatchingConsumer3 messageBuilder) {
     }
+
+    /** The program this catalog serves, as the app lists it (its display name for messages). */
+    default ActivityMode describe() {
+        return ActivationPrograms.require(getSettings());
+    }
 }

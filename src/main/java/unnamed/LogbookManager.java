@@ -333,8 +333,9 @@ public final class LogbookManager implements AutoCloseable {
         }
     }
 
+    /** The activation's saved spot states (SpotState rows), by activity session id. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public List<QsoRecord2> searchQsos(String query) {
+    public List searchQsos(String query) {
         if (this.database == null) {
             return Collections.emptyList();
         }
@@ -344,7 +345,7 @@ public final class LogbookManager implements AutoCloseable {
             if (normalized.isEmpty()) {
                 return Collections.emptyList();
             }
-            Collection found = (List) DatabaseExecutor.run(database.qsoDao.db, true, false, new SearchQuery(4, normalized));
+            Collection found = (List) DatabaseExecutor.run(database.qsoDao.db, true, false, new DaoQueryTask(4, normalized));
             ArrayList matches = new ArrayList<>(found.size());
             for (Object match : found) {
                 // A null row fails here with NullPointerException, not inside the caller.
@@ -795,7 +796,7 @@ public final class LogbookManager implements AutoCloseable {
             Activation backupActivation,
             String label,
             String timestamp
-    ) {
+    ) throws IOException {
         // With the database present, only the database backup is made; activation logs and pruning
         // are skipped.
         if (this.database != null) {

@@ -123,11 +123,11 @@ public final class LogbookRepository implements MessageChannel {
     * and one other entry both match, the count is 2 and the result is false. Null entries in the
     * list are skipped.
     */
-   public static boolean isOnlyMatchingDevice(AudioRouteFilter filter, AudioDeviceInfo device, List devices) {
-      if (device != null && AudioRouteMatcher.matches(filter, AudioDevices.describe(device))) {
+   public static boolean isOnlyMatchingDevice(RigModel rig, AudioDeviceInfo device, List devices) {
+      if (device != null && RigAudioProfiles.matchesRadio(rig, AlignmentWindow.deviceName(device))) {
          int matches = 0;
          for (AudioDeviceInfo candidate : (List<AudioDeviceInfo>) devices) {
-            if (candidate != null && AudioRouteMatcher.matches(filter, AudioDevices.describe(candidate))) {
+            if (candidate != null && RigAudioProfiles.matchesRadio(rig, AlignmentWindow.deviceName(candidate))) {
                matches++;
             }
          }

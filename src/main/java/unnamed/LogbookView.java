@@ -485,6 +485,17 @@ public final class LogbookView {
     }
 
     /**
+     * Ends the work of the last build without dropping its views: the build's ScopedTasks
+     * (summary) closes, which dismisses the dialogs it shows and cancels its tasks, so results
+     * that arrive for that build are dropped. The next build sets a new one.
+     */
+    public void invalidate() {
+        if (summary instanceof ScopedTasks) {
+            ((ScopedTasks) summary).close();
+        }
+    }
+
+    /**
      * Drops the views of the last build. A new summary token is set by the next build, so tasks
      * that finish for the old one find a different token and leave the new views alone.
      */

@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -525,12 +526,14 @@ public final class MainActivityBridge {
         }
     }
 
+    /** A radio controller is open on the session, so TX can be keyed. */
     public boolean hasActiveRadio() {
-        return activity.txController.binding.current() != null;
+        final RadioSession session = activity.radioSession;
+        return session != null && session.core.cache.transport != null;
     }
 
     public boolean isTxBusy() {
-        return activity.txController.stopRequested || activity.txController.transmitter.isActive();
+        return activity.txController.stopRequested || activity.txController.isTransmitting();
     }
 
     public SlotClock getSlotClock() {
@@ -651,7 +654,7 @@ public final class MainActivityBridge {
             }
             // The state is marked waiting under the lock. The post itself is made after the lock
             // is released.
-            state.post(spot);
+            spotter.client.maybePostSpot(spot);
         }
     }
 
@@ -668,7 +671,7 @@ public final class MainActivityBridge {
         final long frequencyHz = dialFrequencyHz();
         final String mode = ((ActivityBinding) this.activity.controllers.ui).currentMode().label;
         final MainActivity owner = this.activity;
-        final ActivityCallback callback = new ActivityCallback(owner, 7);
+        final MainActivityTask2 callback = new MainActivityTask2(owner, 7);
         final PotaSpotState state = spotter.state;
         final PotaSpot spot = PotaSpotter.buildSpot(qso, callsign, frequencyHz, mode);
         PotaSpot qrt;
@@ -722,10 +725,10 @@ public final class MainActivityBridge {
         // This is a second, separate lock section. Other code may change the state between the two
         // sections, which is why the revision was captured.
         synchronized (state) {
-            if (!state.connectivity.monitor.isOnline()) {
+            if (!spotter.client.network.app.isOnline()) {
                 // While offline, the QRT stays pending and is retried 60,000 ms (one minute) after
                 // the current clock time.
-                state.retryAtMillis = state.context.clock.now() + 60000L;
+                state.retryAtMillis = spotter.client.clock.logger.nowMs() + 60000L;
                 state.statusText = "QRT pending \u00b7 waiting for Internet";
                 state.publish();
                 ((ActivityBinding) owner.controllers.ui).post(new NoticeTask(owner, "Offline; POTA QRT queued for retry.", false, 2));
@@ -735,8 +738,18 @@ public final class MainActivityBridge {
             state.statusText = "Posting QRT\u2026";
             state.publish();
         }
+        // The auto-spotter posts the QRT as its own pending QRT, under its own generation, so its
+        // worker does not drop the result as stale.
+        final PotaAutoSpotter client = spotter.client;
+        final int generation;
+        synchronized (client) {
+            client.pendingQrt = qrt;
+            client.postInFlight = true;
+            client.statusText = "Posting QRT\u2026";
+            generation = client.generation;
+        }
         // Posting happens outside the lock, so the network call never holds the spot state.
-        state.postQrt(qrt, revision, callback);
+        client.postQrt(qrt, generation, callback);
     }
 
     /**
@@ -926,31 +939,33 @@ public final class MainActivityBridge {
      * line per slot.
      */
     public String buildTxSlotReport() {
-        final TxController controller = activity.txController;
-        final TxSlotLog slotLog = controller.slotLog;
-        final SlotObserver observer = controller.slotObserver;
+        // The slot evidence is the TX coordinator's opportunity log; its watchdog observes the
+        // slots, and the watchdog's post count is the observer gap figure of the summary.
+        final TxCoordinator coordinator = activity.txController.coordinator;
+        final RetryScheduler slotLog = coordinator.stats;
+        final IdleWatcher observer = coordinator.watchdog;
         final long observerGaps;
         if (observer == null) {
             observerGaps = 0L;
         } else {
-            observerGaps = observer.gaps.get();
+            observerGaps = observer.postCount.get();
         }
-        final StringBuilder report = new StringBuilder(TxSlotSummary.header(slotLog, observerGaps)).append("\n");
+        final StringBuilder report = new StringBuilder(TxFormatter.describeSummary(slotLog, observerGaps)).append("\n");
         List records;
         synchronized (slotLog) {
             // The cap always works out to 64. The "/64" in the summary text must match it.
             int remaining = Math.max(0, Math.min(64, 256));
             final ArrayDeque newestLast = new ArrayDeque<>();
-            // Walking newest to oldest and using addFirst keeps the 64 newest entries in
+            // Walking newest to oldest and using addFirst keeps the 64 newest records in
             // oldest-first order.
-            final Iterator iterator = slotLog.entries.descendingIterator();
-            while (remaining > 0 && iterator.hasNext()) {
-                final SlotEntry entry = (SlotEntry) iterator.next();
-                // Entries with a negative sequence are skipped and do not use up the cap.
-                if (entry.sequence < 0L) {
+            final ListIterator iterator = slotLog.recentResults.listIterator(slotLog.recentResults.size());
+            while (remaining > 0 && iterator.hasPrevious()) {
+                final TxOpportunity entry = (TxOpportunity) iterator.previous();
+                // Missing records are skipped and do not use up the cap.
+                if (entry == null) {
                     continue;
                 }
-                newestLast.addFirst(TxSlotLog.snapshot(entry));
+                newestLast.addFirst(entry);
                 remaining--;
             }
             final ArrayList copy = new ArrayList<>(newestLast.size());
@@ -970,16 +985,16 @@ public final class MainActivityBridge {
         int unknownCount = 0;
         int operatorIntent = 0;
         int heldOrWaiting = 0;
-        for (SlotRecord record : (List<SlotRecord>) records) {
-            final SlotOutcome outcome = record.outcome;
-            // Coverage counts as complete only if the start was observed and the slot is neither
-            // gapped nor truncated. Only complete slots count toward provenEligible.
-            final boolean complete = record.observedStart && !record.gapped && !record.truncated;
-            if (complete && (outcome == SlotOutcome.AUDIO_SUBMITTED || outcome == SlotOutcome.ATTEMPTED_UNCONFIRMED
-                    || outcome == SlotOutcome.ATTEMPTED_NO_AUDIO || outcome == SlotOutcome.ELIGIBLE_UNRESERVED)) {
+        for (TxOpportunity record : (List<TxOpportunity>) records) {
+            final TxOutcome outcome = record.outcome;
+            // Coverage counts as complete only if the slot was watched to its end and is neither
+            // gapped nor truncated at the attempt cap. Only complete slots count toward provenEligible.
+            final boolean complete = record.coverage && !record.observationGap && !record.attemptOverflow;
+            if (complete && (outcome == TxOutcome.AUDIO_SUBMITTED || outcome == TxOutcome.ATTEMPTED_UNCONFIRMED
+                    || outcome == TxOutcome.ATTEMPTED_NO_AUDIO || outcome == TxOutcome.ELIGIBLE_UNRESERVED)) {
                 provenEligible++;
             }
-            // The counts are keyed on SlotOutcome ordinals. Reordering that enum silently moves
+            // The counts are keyed on TxOutcome ordinals. Reordering that enum silently moves
             // outcomes between buckets.
             switch (outcome.ordinal()) {
                 case 0:
@@ -1012,15 +1027,15 @@ public final class MainActivityBridge {
                     break;
             }
             details.append("\nTX_SLOT|source=");
-            details.append(record.slot.source);
+            details.append(record.opportunity.kind);
             details.append("|mode=");
-            details.append(record.slot.mode);
+            details.append(record.opportunity.source);
             details.append("|slot=");
-            details.append(record.slot.index);
+            details.append(record.opportunity.minTime);
             details.append("|generation=");
-            details.append(record.slot.generation);
+            details.append(record.opportunity.maxTime);
             details.append("|transaction=");
-            details.append(record.slot.transaction);
+            details.append(record.opportunity.transactionId);
             details.append("|outcome=");
             details.append(outcome);
             details.append("|attempts=");
@@ -1053,7 +1068,7 @@ public final class MainActivityBridge {
         // lostEvidence is read under the same slotLog lock as the entries, but in a later section,
         // so it may reflect entries added after the copy.
         synchronized (slotLog) {
-            lostEvidence = slotLog.lostEvidence;
+            lostEvidence = slotLog.droppedCount;
         }
         summary.append(lostEvidence);
         TextUtil.appendAll(summary, ", observerGaps=", String.valueOf(observerGaps),
@@ -1776,7 +1791,8 @@ public final class MainActivityBridge {
         }
     }
 
-    public int getRecentCount() { return ((AudioDeviceSelector) activity.controllers.audioSelector).recentCount(); }
+    /** The current TX audio offset in Hz (the TX offset editor starts from it). */
+    public int getRecentCount() { return txOffsetHz(); }
 
     /**
      * Returns whatever controller is stored, which may be null. changeOperatingMode checks for
@@ -1795,18 +1811,20 @@ public final class MainActivityBridge {
         return (WatchState) coordinator.delegate;
     }
 
+    /** A size in dp as pixels on this activity's display; the panels scale every size by it. */
     public int getRigLevel(int s) {
         final MainActivity activity = this.activity;
         switch (kind) {
             case 8:
-                return ((AudioDeviceSelector) activity.controllers.audioSelector).level(s);
+                return DisplayUtils.dp(activity, s);
             default:
-                return ((AudioDeviceSelector) activity.controllers.audioSelector).level(s);
+                return DisplayUtils.dp(activity, s);
         }
     }
 
+    /** How many times one QSO message is sent (message_retry), the limit a reply is checked against. */
     public int getRadioFlags() {
-        return ((ActivityBinding) activity.controllers.ui).flags();
+        return ((ActivityBinding) activity.controllers.ui).qsoTxLimit();
     }
 
     /**

@@ -45,7 +45,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
 
     public void scheduleWrite() {
         QsoLogRepository repo = (QsoLogRepository) this.first;
-        ReceiveWindowHistory rxWindows = (ReceiveWindowHistory) this.second;
+        ActivityLog rxWindows = (ActivityLog) this.second;
         Descriptor fields = (Descriptor) this.third;
         Scheduler database = repo.database;
         OperatorTaskRunnable task = new OperatorTaskRunnable(repo, rxWindows, fields, 23);

@@ -629,7 +629,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             if (grid == null) {
                                 location = TagGroup.EMPTY;
                             } else {
-                                location = coordinator.lookupLocation(spot.callsign, grid);
+                                location = coordinator.lookupCallsign(spot.callsign, grid);
                             }
                             if (width >= 520) {
                                 String locationText;

@@ -1091,7 +1091,7 @@ public final class OperatingCardRenderer {
         if (qsoCardView == null || currentRecordId < 0L || (currentRecordId != this.qsoCardRecordId)) {
             this.qsoCardRecordId = currentRecordId;
             OperatorHost cardCallback = this.host;
-            StageCallback stageCallback = new StageCallback(2, cardCallback);
+            MultiActionBiConsumer stageCallback = new MultiActionBiConsumer(2, cardCallback);
             qsoCardView = new QsoCardView(context, cardTheme, stageCallback, logButton);
             this.qsoCard = qsoCardView;
         }

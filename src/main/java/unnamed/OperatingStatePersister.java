@@ -12,7 +12,7 @@ public final class OperatingStatePersister {
     public int phase = 1;
     public long operationId;
     public long persistedAt;
-    public ReceiveWindowHistory lastState;
+    public ActivityLog lastState;
     public long lastWriteMillis;
     public boolean persistPending;
 

@@ -58,7 +58,7 @@ public final class OperatorTaskRunnable implements Runnable {
                 oc0.getClass();
                 try {
                     try {
-                        ((LogbookManager) oc0.first).prepareStorage();
+                        ((LogbookManager) oc0.first).migrateLegacyArtifacts();
                         IndexPair indexes = ((LogbookManager) oc0.first).loadSessionSnapshot();
                         // Each step reads Clock.source again, so the timestamps used here may
                         // differ slightly from one another.
@@ -171,10 +171,10 @@ public final class OperatorTaskRunnable implements Runnable {
                 // not confirmed.
                 ConfirmationTag saveResult = ConfirmationTag.unconfirmed("recovery write not confirmed");
                 try {
-                    ReceiveWindowHistory snapshot = null;
+                    ActivityLog snapshot = null;
                     final OperatingStatePersister tracker = (OperatingStatePersister) oc3.fourth;
                     if (tracker != null) {
-                        snapshot = tracker.history.findWindowHistory(Clock.source.getAsLong());
+                        snapshot = tracker.radioPort.snapshotEntries(Clock.source.getAsLong());
                     }
                     final QsoLogRepository repository = ((LogbookManager) oc3.first).database;
                     final int writerResult;
@@ -638,13 +638,13 @@ public final class OperatorTaskRunnable implements Runnable {
         String completedCall1 = (String) this.argument;
         QsoEntry qsoEntry1 = (QsoEntry) this.extra;
         final MainActivityBridge context = (MainActivityBridge) qsoCompletionController1.ctx;
-        final QsoSession session = (QsoSession) qsoCompletionController1.session;
+        final QsoSession session = qsoCompletionController1.qso;
         final String phase = session.getState().name();
         final String remoteReport, sentReport;
         // Each report is read under the lock of the object that holds it. A null remote report is
         // printed as "null", while a null sent report prints empty.
-        synchronized (session) { remoteReport = session.qsoState.remoteReport; }
-        final QsoSession settings = (QsoSession) ((QsoWorkflow) qsoCompletionController1.workflow).settings;
+        synchronized (session) { remoteReport = session.qsoState.theirReport; }
+        final QsoSession settings = (QsoSession) qsoCompletionController1.settings.session;
         synchronized (settings) { sentReport = settings.qsoState.sentReport; }
         context.logByKind("QSO completion claimed: call=" + completedCall1
                 + " origin=" + qsoEntry1.origin.label
@@ -745,7 +745,7 @@ public final class OperatorTaskRunnable implements Runnable {
 
     private void saveAndNotify() {
         QsoLogRepository target23 = (QsoLogRepository) this.target;
-        ReceiveWindowHistory snapshot23 = (ReceiveWindowHistory) this.argument;
+        ActivityLog snapshot23 = (ActivityLog) this.argument;
         Descriptor callback23 = (Descriptor) this.extra;
         // The session snapshot is written only when present, and it is written outside the
         // transaction that stores the pending record.

@@ -318,6 +318,41 @@ public final class OperatorUtils {
                 current.qsoRecordId, current.transactionId, json.toString(), desired.status);
     }
 
+    /**
+     * The timeline to store for a QSO just written: the transaction of the operating snapshot whose
+     * session logged this entry, with that session's history lines as its events. An event's id is
+     * its place in the session's history, which only grows, so a line keeps its id in every later
+     * snapshot and mergeTimeline adds only the new ones. A completed session's timeline is READY; one
+     * still running is PENDING, for recovery to rebuild from the stored events. Null when no session
+     * of the snapshot logged the entry.
+     */
+    public static TimelineRecord timelineFor(QsoRecord2 entry, String stableQsoId, ActivityLog state) throws JSONException {
+        for (Object item : state.history) {
+            CallHistoryEntry transaction = (CallHistoryEntry) item;
+            if (transaction == null || transaction.session == null) {
+                continue;
+            }
+            QsoRecord2 logged = transaction.session.logEntry;
+            if (logged == null || (logged != entry && !logged.recordId.equals(entry.recordId))) {
+                continue;
+            }
+            QsoTimeline timeline = QsoTimeline.of(transaction.sessionId, new QsoControllerState(transaction.session));
+            org.json.JSONArray json = new org.json.JSONArray();
+            long id = 1L;
+            for (Object line : timeline.events) {
+                ActivityEvent event = (ActivityEvent) line;
+                json.put(new JSONObject()
+                        .put("id", id++)
+                        .put("timestampMillis", event.timestampMillis)
+                        .put("direction", event.direction == null ? "" : event.direction)
+                        .put("text", event.text == null ? "" : event.text));
+            }
+            String status = timeline.outcome == ProgressState2.COMPLETED ? "READY" : "PENDING";
+            return new TimelineRecord(0, state.time, stableQsoId, transaction.sessionId, json.toString(), status);
+        }
+        return null;
+    }
+
     public static String normalizeCallsigns(String value) {
         return String.join(",", parseCallsigns(value));
     }

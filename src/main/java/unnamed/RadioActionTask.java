@@ -27,59 +27,60 @@ public final class RadioActionTask implements Runnable {
                 final MainActivityBridge owner = operating.bridge;
                 long now = operating.now();
                 MainActivity activity = owner.activity;
-                AudioRouter router = (AudioRouter) activity.receivePath.audioRouter;
-                // With no audio router, nothing is changed and only a notice is shown.
+                ReceiveLoop router = activity.receiver;
+                // With no receive loop, nothing is changed and only a notice is shown.
                 if (router == null) {
                     operating.showNotice("CW receive is unavailable until the receive path starts.");
                 } else {
-                    TuneController tuner = activity.tuneController;
+                    FrequencyChanger tuner = activity.tuneController;
                     FrequencyChangeResult result;
                     // CW receive is refused while a frequency change is running or queued, so the
                     // mode switch never overlaps a retune.
-                    if (tuner.changingFrequency || tuner.frequencyQueued) {
+                    if (tuner.changing || tuner.pending) {
                         result = new FrequencyChangeResult(false,false,false,false,"Wait for the frequency change before entering CW receive.","");
                     } else {
-                        CwModeSwitcher switcher = tuner.modeSwitcher;
-                        // These locks are taken in the order txQueue, rxState, txState. Any code
-                        // that takes more than one of them should use the same order.
-                        synchronized (switcher.txQueue) {
-                            synchronized (switcher.rxState) {
-                                synchronized (switcher.txState) {
+                        FtModeController switcher = tuner.modeState;
+                        // These locks are taken in the order slotLock, bandLock, modeLock, as a
+                        // frequency change takes them. Any code that takes more than one of them
+                        // should use the same order.
+                        synchronized (switcher.slotLock) {
+                            synchronized (switcher.bandLock) {
+                                synchronized (switcher.modeLock) {
                                     // If CW receive is already active, the request is accepted but
                                     // not entered, so the routing restart below is skipped.
                                     if (switcher.cwReceiveActive) {
                                         result = new FrequencyChangeResult(true, false, false, false, "", "");
-                                    } else if (!switcher.session.keyer.isActive() && !switcher.session.isTransmitting()) {
+                                    } else if (!switcher.radioControl.worker.running && !switcher.radioControl.worker.isWorkerAlive()
+                                            && !switcher.radioControl.pending) {
                                         // The session changes sit between beginUpdate and
                                         // endUpdate. The finally block makes endUpdate run even if
                                         // a step throws.
-                                        switcher.pipeline.beginUpdate();
+                                        switcher.modeLock.markActive();
                                         try {
-                                            TxSession session = switcher.session;
-                                            session.cwReceive = true;
-                                            session.update();
-                                            switcher.session.noteReason("continuous CW receive selected");
-                                            boolean prepared = switcher.prepareReceive(now, "continuous CW receive selected");
+                                            // The QSO in progress is saved and released, as a mode
+                                            // change does; the FT receive state is reset.
+                                            boolean prepared = switcher.suspendQso(now, "continuous CW receive selected");
                                             boolean queued;
-                                            // Reports whether transmit items were still pending
-                                            // when receive was entered.
-                                            if (switcher.txQueue.pendingCount() > 0) {
+                                            // Reports whether a transmit was still prepared in the
+                                            // slot when receive was entered.
+                                            if (switcher.radioControl.slot.slot.get() != null) {
                                                 queued = true;
                                             } else {
                                                 queued = false;
                                             }
-                                            switcher.setQueued(queued);
-                                            switcher.publishState();
+                                            switcher.resetRxState(switcher.cqState.analyzedWindowCount() > 0);
+                                            switcher.resetSubsystems();
                                             // Pending transmit state is cancelled before the
                                             // active flag is set, all while the three locks are
                                             // still held.
-                                            switcher.txState.cancelPending();
+                                            switcher.radioControl.clearQueue();
+                                            switcher.radioControl.clearSlot();
                                             switcher.cwReceiveActive = true;
                                             result = new FrequencyChangeResult(true, true, prepared, queued,
                                                     "CW receive uses the connected radio's current USB-D audio passband.",
                                                     "continuous CW receive selected");
                                         } finally {
-                                            switcher.pipeline.endUpdate();
+                                            switcher.modeLock.markIdle();
                                         }
                                     } else {
                                         result = new FrequencyChangeResult(false, false, false, false,
@@ -98,7 +99,8 @@ public final class RadioActionTask implements Runnable {
                     // interrupts the receive loop thread. A missing filter, loop or thread is
                     // skipped.
                     if (result.accepted && result.entered) {
-                        router.restartRouting();
+                        // The capture stops; the loop reopens it for CW on its next pass.
+                        router.capture.stopCapture();
                         RxSlotFilter filter = owner.activity.radio.slotFilter;
                         if (filter != null) {
                             filter.setPaused(true);

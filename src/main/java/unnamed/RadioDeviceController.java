@@ -139,7 +139,7 @@ public final class RadioDeviceController {
      * Every argument except bridge is required. A null one is logged and raises
      * NullPointerException.
      */
-    public RadioDeviceController(final RadioSession session, final AudioLevelSettings audioConfig,
+    public RadioDeviceController(final RadioSession session, final AudioLevels audioConfig,
             final RuntimeServiceHub audioRouter, final UsbManager usbManager,
             final ScopedTasks audioCallback, final MainActivityBridge bridge) {
         if (session == null || audioConfig == null || audioRouter == null || usbManager == null
@@ -190,7 +190,9 @@ public final class RadioDeviceController {
         final boolean selected = ((QsoSelector) controller.second)
             .selectByOperator(ownedMessage, CallDirection.THEY_CALLED_US, false);
         if (selected) {
-            ((QsoSession) controller.session).start(selectedStation.label, selectedStation.note);
+            // The QSO host keeps its session in third; the chosen station's note goes there, as
+            // Hunter sets it after an automatic selection.
+            ((QsoSession) controller.third).setNote(selectedStation.label, selectedStation.note);
         }
         return selected;
     }
@@ -328,7 +330,9 @@ public final class RadioDeviceController {
     }
 
     public void showDistance(final ObserverConditions grid) {
-        final MeasurementSystem unit = ((MeasurementSystem) this.qsoLauncher);
+        // The antenna form: usbManager holds the unit, controller the height field and
+        // qsoController the antenna type spinner (the workspace page sets the last two).
+        final MeasurementSystem unit = ((MeasurementSystem) this.usbManager);
         final boolean metric = unit == MeasurementSystem.METRIC;
         // Converts metres to feet, for example 10.0 m becomes about 32.8.
         final double displayed = metric ? grid.antennaHeightMeters : (grid.antennaHeightMeters / 0.3048);
@@ -337,9 +341,9 @@ public final class RadioDeviceController {
         // number, so 12.03 shows as 12 and 12.3 keeps its decimal.
         final boolean fractional = unit != MeasurementSystem.IMPERIAL
             && !(Math.abs(displayed - Math.rint(displayed)) < 0.05);
-        ((EditText) this.audioManager).setText(
+        ((EditText) this.controller).setText(
             Clock.format(displayed, fractional ? 1 : 0));
-        ((Spinner) controller).setSelection(
+        ((Spinner) qsoController).setSelection(
             CodeUtils.zeroBasedIndex(grid.propagationMode));
     }
 
@@ -601,8 +605,7 @@ public final class RadioDeviceController {
                         schedule.sentAt, schedule.loggedAt)) {
                     continue;
                 }
-                if (queue.ignoredCalls.contains(entry.callsign)
-                        || queue.isBlocked(entry.callsign)
+                if (queue.isIgnored(entry.callsign)
                         || queue.filter.rejects(
                         entry, activeTxSlot)) {
                     continue;

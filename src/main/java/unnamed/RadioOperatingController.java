@@ -1250,7 +1250,9 @@ public final class RadioOperatingController {
         SettingsStore overlaySettings = new SettingsStore(preferences, 16);
         second = overlaySettings;
         this.third = source;
-        fourth = spotSettings.readValue();
+        // The terrain conditions (antenna height and type) saved with the spot settings; an
+        // applied save replaces them (ResultHandler 14).
+        fourth = spotSettings.loadTerrainSettings();
         boolean alertsEnabled = false;
         try {
             // A preference stored under another type reads as false instead of throwing.

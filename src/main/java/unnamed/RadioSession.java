@@ -153,6 +153,22 @@ public final class RadioSession {
         }
     }
 
+    /**
+     * Runs the task on the calling thread inside the session lock, after any pending task, as the
+     * other session changes do. The task hands its own result back (RuntimeServiceHub
+     * .runWithinLock reads it once this returns).
+     */
+    public final void runExclusive(Runnable task) {
+        runPending();
+        RuntimeServiceHub lock = this.lock;
+        lock.markActive();
+        try {
+            task.run();
+        } finally {
+            lock.markIdle();
+        }
+    }
+
     public final boolean supports(long tag) {
         return core.cache.sequence.matchesCommitted(tag);
     }

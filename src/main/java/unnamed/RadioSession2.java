@@ -59,7 +59,7 @@ public final class RadioSession2 {
         this.owner = owner;
     }
 
-    public RadioSession2(StartupPlan plan, boolean closed) {
+    public RadioSession2(Object plan, boolean closed) {
         this.owner = plan;
         this.closed = closed;
     }

@@ -40,8 +40,8 @@ public final class RadioSessionTask implements UpdaterRunnable, CallableAction, 
         ActionConsumer consumer = (ActionConsumer) this.owner;
         // This notice is returned if the follow-up steps throw after the save.
         String s = "QSO saved; reopen Logbook to refresh its displayed state.";
-        QsoCommitter committer = (QsoCommitter) controller.controller;
-        QsoCommitter poster = (QsoCommitter) controller.controller;
+        QsoCommitter committer = (QsoCommitter) controller.audioManager;
+        QsoCommitter poster = (QsoCommitter) controller.audioManager;
         long startedAt;
         ParksStore backup;
         // If the save itself fails, the edit is acknowledged with the error and nothing below
@@ -49,7 +49,7 @@ public final class RadioSessionTask implements UpdaterRunnable, CallableAction, 
         try {
             MainActivityBridge host = committer.host;
             startedAt = Clock.now();
-            SessionAdapter adapter = (SessionAdapter) controller.activityLauncher;
+            SessionAdapter adapter = (SessionAdapter) controller.useCardCorners;
             long clockMillis = host.getClockMillis();
             backup = adapter.saveEditedQso(oldQso, newQso, ((ActivityBinding) host.activity.controllers.ui).timestampFor(clockMillis));
         } catch (Exception | LinkageError error) {

@@ -411,7 +411,7 @@ public final class RadioTask implements Runnable {
          }
          case 24: {
             QsoLogRepository repository = (QsoLogRepository)this.receiver;
-            ReceiveWindowHistory history = (ReceiveWindowHistory)this.argument;
+            ActivityLog history = (ActivityLog)this.argument;
             repository.writeSession(history);
             break;
          }
@@ -422,7 +422,7 @@ public final class RadioTask implements Runnable {
             int size = items.size();
 
             for (int i = 0; i < size; ++i) {
-               repository.importHistoricRecord((QsoRecord2)items.get(i), false);
+               repository.saveQso((QsoRecord2)items.get(i), false);
             }
             break;
          }
@@ -634,7 +634,7 @@ public final class RadioTask implements Runnable {
 
             try {
                ReferenceImport importTask = new ReferenceImport(entries, store, checksum);
-               database.s(new TransactionBlock(7, importTask));
+               database.runInTransaction(importTask);
                if (!BelletoUtils.isQuickCheckOk(database)) {
                   throw new IllegalStateException("Local cache integrity verification failed.");
                }
@@ -668,13 +668,10 @@ public final class RadioTask implements Runnable {
          List rows = (List)AdifLotwUtils.runOnDatabase(((CacheStore)cache.snapshot).db, true, false, new ReadOperatorQueries(14));
          long revision = (Long)AdifLotwUtils.runOnDatabase(((CacheStore)cache.snapshot).db, true, false, new ReadOperatorQueries(12));
          synchronized (cache) {
-            for (ReferenceEntry entry : (List<ReferenceEntry>)rows) {
+            for (ActivityReferenceEntry entry : (List<ActivityReferenceEntry>)rows) {
                LinkedHashMap entries = (LinkedHashMap)cache.cache;
-               String key = entry.key;
-               String value = entry.value;
-               CachedReference cached = new CachedReference(8);
-               TextChecks.validate(value);
-               entries.put(key, cached);
+               // Rows are keyed by "KIND|REFERENCE"; the access-ordered map keeps the row itself.
+               entries.put(entry.id, entry);
             }
 
             // Math.max keeps the cached revision from moving backwards when an older revision is

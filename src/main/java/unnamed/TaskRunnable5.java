@@ -291,13 +291,13 @@ public final class TaskRunnable5 implements Runnable {
                     break;
                 }
                 if (status == 4) {
-                    ((ActivityBinding) ((ActivationSession2) ((SyncFeedback) manager.generation).state.owner).host)
+                    ((SyncFeedback) manager.generation).owner
                             .showMessage("QRZ Logbook uploads require API key validation.");
                     break;
                 }
                 if (status == 2) {
                     ((DrainWorkScheduler) manager.programStates).enqueueDrain();
-                    ((ActivityBinding) ((ActivationSession2) ((SyncFeedback) manager.generation).state.owner).host)
+                    ((SyncFeedback) manager.generation).owner
                             .showMessage("At least one QRZ QSO needs verification. Open its QRZ status for the specific reason; other QSOs may already be Verified.");
                     break;
                 }

@@ -24,6 +24,8 @@ public final class TxCoordinator {
     // Set once the radio is keyed under a reservation; a released reservation then leaves the
     // return to RX to the end of the transmission.
     public volatile boolean transmitting;
+    // Set when a CQ transmission was cancelled; the CQ TX cleanup clears it once it has run.
+    public volatile boolean cancelled;
     public IdleWatcher watchdog;
     public long sequence;
     public volatile long lastTick;
@@ -386,6 +388,32 @@ public final class TxCoordinator {
             }
         }
         recordEvent(reason, failed);
+    }
+
+    /**
+     * Arms (or disarms) the queued transmission: an armed coordinator counts as busy and keys at
+     * the next permitted slot; clearQueue disarms it as well.
+     */
+    public final void setArmed(final boolean armed) {
+        this.checkWatchdog();
+        this.pending = armed;
+    }
+
+    /**
+     * The status line after a QSO transmission ended: the failure or cancel reason, else the
+     * active safety inhibit; null when there is nothing to report, so the shown status stays.
+     */
+    public final String statusFor(final TransmitState state) {
+        if (state != null && state.isCanceled()) {
+            return state.isCanceledByFailure() ? "QSO TX failed: " + state.cancelMessage() : state.cancelMessage();
+        }
+        final StatusSnapshot2 s = this.status;
+        synchronized (s) {
+            if (s.active) {
+                return s.message.isEmpty() ? "TX inhibited" : "TX inhibited: " + s.message;
+            }
+        }
+        return null;
     }
 
     /** Drops the queued transmit window, so nothing reserved earlier keys after this. */

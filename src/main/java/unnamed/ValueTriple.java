@@ -28,6 +28,47 @@ public final class ValueTriple {
         first = request;
     }
 
+    /*
+     * As the TX indicator's timeline (TxStatusView): first is the deque of finished segments,
+     * second the running segment and third the meter reading of a confirmed transmission.
+     */
+
+    /** The transmitter went idle at now. */
+    public void beginIdle(long now) {
+        beginSegment(TxStatusView.IDLE, now, null);
+    }
+
+    /** The transmitter was keyed at now, with no meter confirmation yet. */
+    public void beginTransmit(long now) {
+        beginSegment(TxStatusView.TRANSMIT, now, null);
+    }
+
+    /** The radio's meter confirmed the transmission at now. */
+    public void beginReception(long now, MeterReadings reception) {
+        beginSegment(TxStatusView.RECEPTION, now, reception);
+    }
+
+    /**
+     * Closes the running segment at now and starts one of kind, unless the running one is of that
+     * kind already (then only the reading is updated). Finished segments are capped in number.
+     */
+    private synchronized void beginSegment(int kind, long now, MeterReadings reception) {
+        TxStatusView.Segment running = (TxStatusView.Segment) second;
+        third = reception;
+        if (running != null && running.kind == kind) {
+            return;
+        }
+        java.util.ArrayDeque finished = (java.util.ArrayDeque) first;
+        if (running != null) {
+            running.end = Math.max(running.start, now);
+            finished.addLast(running);
+            while (finished.size() > TxStatusView.MAX_SEGMENTS) {
+                finished.removeFirst();
+            }
+        }
+        second = new TxStatusView.Segment(kind, now);
+    }
+
     @Override
     public String toString() {
         return "(" + first + ", " + second + ", " + third + ")";

@@ -36,31 +36,12 @@ import kotlin.Unit;
             switch (this.kind) {
                 case 0:
                     // In SQLite, ":memory:" names an in-memory database.
-                    return ((AppSupport) this.payload).lookup(":memory:");
+                    return ((AppSupport) this.payload).openDatabase(":memory:");
                 case 1: {
                     ClubLogWorker2 worker = (ClubLogWorker2) this.payload;
-                    SQLiteOpenHelper helper;
-                    String name = worker.name;
-                    // The no-backup directory is used only when a name exists and the flag is set.
-                    // Otherwise the name is passed to the helper as given.
-                    if (name != null && worker.useNoBackupDirectory) {
-                        Context context = worker.context;
-                        context.getClass();
-                        File root = context.getNoBackupFilesDir();
-                        File file = new File(Objects.requireNonNull(root), name);
-                        Context context2 = worker.context;
-                        String string = file.getAbsolutePath();
-                        LocalCacheStore callback2 = new LocalCacheStore(11, (byte) 0);
-                        helper = new SqliteHelper(context2, string, callback2, worker.callback,
-                                worker.allowDataLossOnRecovery);
-                    } else {
-                        helper = new SqliteHelper(worker.context, worker.name, new LocalCacheStore(11, (byte) 0),
-                                worker.callback, worker.allowDataLossOnRecovery);
-                    }
-                    // Write-ahead logging is set on the helper before the helper is returned to
-                    // the caller.
-                    helper.setWriteAheadLoggingEnabled(worker.writeAheadLoggingEnabled);
-                    return helper;
+                    // The open helper puts a named database in the no-backup directory when the
+                    // worker asks for it, and sets write-ahead logging from the worker.
+                    return new DatabaseOpenHelper(worker);
                 }
                 case 2: {
                     Scheduler scheduler = ((TableObserverRegistry) this.payload).db;
@@ -74,8 +55,8 @@ import kotlin.Unit;
                 case 4:
                     return new LazyValue((LazyStateHolder) this.payload);
                 case 5: {
-                    SourceRequest request = (SourceRequest) this.payload;
-                    return request.source.resolve(request.name);
+                    LazyResourceScope request = (LazyResourceScope) this.payload;
+                    return request.source.lookup(request.name);
                 }
                 case 6:
                     try {
