@@ -37,7 +37,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                 AppSupport sessionAlt = controller.sessionAlt;
                 // Passed to the confirm listener, which can use it to close the bound dialogs
                 // after the end is confirmed.
-                DispatchRunnable closeDialogs = new DispatchRunnable(4, boundDialogs);
+                DispatchRunnable4 closeDialogs = new DispatchRunnable4(4, boundDialogs);
                 AppSupport cast = ((MainActivityBridge)sessionAlt.primary).activity.activationEndFlow;
                 MainActivityBridge hostCast = (MainActivityBridge)cast.secondary;
 
@@ -80,7 +80,7 @@ public final class ActivationDialogClickListener implements View.OnClickListener
                             .setMessage(message)
                             .setPositiveButton(
                                     activity.getString(R.string.end_activation, activationName),
-                                    new ActivationDialogListener(3, cast, closeDialogs)
+                                    new DialogClickListener2(3, cast, closeDialogs)
                             )
                             .setNegativeButton(R.string.action_cancel, null)
                             .create();

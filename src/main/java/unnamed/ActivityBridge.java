@@ -51,6 +51,8 @@ public final class ActivityBridge {
     public Object clubLog;
     public Object appModule;
     public DecodeQueue decodeQueue;
+    /** The QSO start context: the decode session with its host, radio control, policy and QSO. */
+    public DecodeSession decodeSession;
 
     public ActivityBridge(MainActivity activity, int kind) {
         this.activity = activity;

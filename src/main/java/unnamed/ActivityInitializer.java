@@ -39,20 +39,22 @@ public final class ActivityInitializer implements Accessor {
             // The executor runs a kind 0 initializer, which reports the activity as fully drawn.
             return new SerialTaskQueue(c.drawListener, new ActivityInitializer(c, 0));
         case 2:
-            Sentinel getSentinel;
-            Sentinel expectedDraftId = new Sentinel();
+            Object getSentinel;
+            // A sentinel is a bare identity object: only its presence in members counts.
+            Object expectedDraftId = new Object();
             BackDispatcher host = ((LazyStateHolder) c.stateHolder.getValue()).getState();
             // The listener is notified only when the set did not already hold this sentinel.
             if (((LinkedHashSet) host.members).add(expectedDraftId)) {
-                ((SetObserver) host.listener).onAdded(host, expectedDraftId, -1);
+                ((BackDispatcher.MemberListener) host.listener).onAdded(host, expectedDraftId, -1);
             }
             getSentinel = expectedDraftId;
             return getSentinel;
         case 3:
-            // If there is no intent, the extras are passed as null.
-            return new SavedStateFactory(c.getApplication(), c, c.getIntent() != null ? c.getIntent().getExtras() : null);
+            // The default view-model factory is the tree's Application-aware factory copy; the
+            // view model that keeps saved state comes from kind 5, so no intent extras are needed.
+            return new AndroidViewModelFactory(c.getApplication());
         case 4:
-            LazyStateHolder backCallbackDelegate = new LazyStateHolder(new StateSupplier(c, 0));
+            LazyStateHolder backCallbackDelegate = new LazyStateHolder(new BackFallback(c));
             // The back callback is registered only on API 33 and later, and always on the main
             // thread. Off the main thread, registration is posted to the main looper.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -66,7 +68,9 @@ public final class ActivityInitializer implements Accessor {
         case 5:
             return StationUtils.obtainSavedStateViewModel(c);
         default:
-            c.getLifecycle().addObserver(new LifecycleCallback(0, c));
+            // Stop cancels pending input events; destroy releases the retained view-model owners.
+            c.getLifecycle().addObserver(new LifecycleObserver(0, c));
+            c.getLifecycle().addObserver(new LifecycleObserver(1, c));
             return result;
         }
     }

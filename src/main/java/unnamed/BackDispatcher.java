@@ -16,7 +16,13 @@ public final class BackDispatcher {
     /** The priority of each input, at the same index as in inputs. */
     public final ArrayList<Integer> priorities = new ArrayList<>();
     public final LinkedHashSet<Object> members = new LinkedHashSet<>();
+    /** A MemberListener when set. */
     public Object listener;
+
+    /** Told of each member added to a dispatcher, with the index it was added at (-1: at the end). */
+    public interface MemberListener {
+        void onAdded(BackDispatcher dispatcher, Object member, int index);
+    }
     /** Run when a back event finds no enabled handler; set by the dispatcher's maker. */
     public Runnable fallback;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CancellableResume extends JobSupport {
+public final class CancellableResume extends CompletionNode {
     public final ResumeOwner owner;
     public final ResumeTarget cont;
     public final FutureCompletion handler;

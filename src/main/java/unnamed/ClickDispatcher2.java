@@ -199,12 +199,12 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     // Saving starts only while the editor is open, no save holds the token, and
                     // the dialog is visible.
                     if (!editor.closed.get() && saveToken.get() == null && dialog.isShowing()) {
-                        final LogbookEntry entry;
+                        final QsoRecord2 entry;
                         // An IllegalArgumentException from the supplier counts as a validation
                         // error. It is shown on the Save button and in the dialog message, and no
                         // save begins.
                         try {
-                            entry = (LogbookEntry) editor.session.get();
+                            entry = (QsoRecord2) editor.session.get();
                         } catch (IllegalArgumentException e) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setError(e.getMessage());
                             dialog.setMessage(e.getMessage());
@@ -228,7 +228,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                 try {
                                     editor.repository.save(entry, new SaveResultCallback(5, editor, token));
                                 } catch (RuntimeException | LinkageError e) {
-                                    editor.postOnUiThread(token, SaveOutcome.failure(e));
+                                    editor.postOnUiThread(token, EditAck.fromError(e));
                                 }
                                 return;
                             }

@@ -97,7 +97,7 @@ public final class DialogShowListener6
             LogbookView logbook = (LogbookView) target;
             LinearLayout rootView = (LinearLayout) payload;
             // Nothing is attached if the summary has closed or the dialog is no longer showing.
-            if (!((LogSummary) logbook.summary).isClosed() && dialog.isShowing()) {
+            if (!((ScopedTasks) logbook.summary).isClosed() && dialog.isShowing()) {
                 ((ActivityBinding) logbook.presenter).attachDialog(dialog);
                 Window window = dialog.getWindow();
                 if (window != null) {

@@ -155,17 +155,17 @@ public final class DispatchRunnable implements Runnable {
                 LogbookView logbookView = (LogbookView) this.owner;
                 boolean[] active = (boolean[]) this.payload;
                 ActivationController qrzStatus = (ActivationController) this.extra;
-                QsoRecord qsoRecord = (QsoRecord) this.target;
+                QsoRecord2 qsoRecord = (QsoRecord2) this.target;
                 ActivationController clublogStatus = (ActivationController) this.sink;
                 ActivationController lotwStatus = (ActivationController) this.source;
                 Runnable runnable = (Runnable) this.listener;
-                MainActivityBridge appActivityHolder = ((Dispatcher) logbookView.presenter).activity;
+                MainActivityBridge appActivityHolder = ((ActivityBinding) logbookView.presenter).bridge;
                 // Statuses refresh only while active[0] is set; otherwise the callback is not run
                 // either.
                 if (active[0]) {
                     String recordId = qsoRecord.recordId;
-                    SnapshotFields snapshotFields = appActivityHolder.activity.snapshot;
-                    qrzStatus.updateStatus(snapshotFields == null ? "Local only" : ((LotwImporter) snapshotFields.model).qsoStatus(recordId));
+                    QsoSyncManager qrzLogbook = appActivityHolder.activity.qrzLogbook;
+                    qrzStatus.updateStatus(qrzLogbook == null ? "Local only" : qrzLogbook.qrzStatusText(recordId));
                     clublogStatus.updateStatus(appActivityHolder.getClublogService() == null ? "Local only" : ((ClubLogUploader) appActivityHolder.getClublogService().service).qsoStatus(recordId));
                     if (appActivityHolder.getLotwService() != null) {
                         lotwText = ((LotwUploadManager) appActivityHolder.getLotwService().uploads).qsoStatus(recordId);
@@ -273,7 +273,8 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             default:
-                TransmitCoordinator transmitCoordinator = (TransmitCoordinator) this.owner;
+                // QsoLogStore's waveform poller: the transmitter and its transmit state.
+                QsoTransmitter transmitCoordinator = (QsoTransmitter) this.owner;
                 TransmitState transmitState = (TransmitState) this.payload;
                 PairKey pairKey = (PairKey) this.extra;
                 DecodeClassifier decodeClassifier = (DecodeClassifier) this.target;
@@ -290,11 +291,12 @@ public final class DispatchRunnable implements Runnable {
                         transmitState.pending = null;
                     }
                 }
-                MainActivityBridge holder = (MainActivityBridge) ((AppLogger) transmitCoordinator.session.logger).bridge;
+                // The QSO transmit context's primary is the activity bridge.
+                MainActivityBridge holder = (MainActivityBridge) transmitCoordinator.qsoContext.primary;
                 holder.schedule(new AppTask(holder, 1));
                 // The clock is read once so the logged time and offset agree; e.g. clock 15250
                 // with original start 15000 logs slotOffsetMillis=250.
-                long clockMillis = transmitCoordinator.session.getTimeMillis();
+                long clockMillis = holder.getClockMillis();
                 decodeClassifier.finish(false);
                 rfPowerAdjuster.recordFailure(2, "Audio changed within the keyed frame; remote delivery unknown");
                 rfPowerAdjuster.logStage("audio-replaced", "remoteDelivery=unknown mixed=true call=" + pairKey.first.target.callsign + " message='" + pairKey.first.message + "' generation=" + pairKey.second.generation);

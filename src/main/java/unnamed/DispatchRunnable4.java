@@ -298,7 +298,7 @@ public final class DispatchRunnable4 implements Runnable {
                 ((ClockAuthorityPanel) payload).refreshIfVisible();
                 return;
             case 11:
-                ((LogStateHolder) payload).resetLogState();
+                ((SessionAdapter) payload).resetLogState();
                 return;
             case 12: {
                 TimePickerListener timePickerListener = (TimePickerListener) payload;

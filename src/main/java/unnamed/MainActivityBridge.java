@@ -725,6 +725,10 @@ public final class MainActivityBridge {
         // This is a second, separate lock section. Other code may change the state between the two
         // sections, which is why the revision was captured.
         synchronized (state) {
+            // A newer reset or QRT since the first section owns the state now; this QRT is stale.
+            if (state.revision != revision) {
+                return;
+            }
             if (!spotter.client.network.app.isOnline()) {
                 // While offline, the QRT stays pending and is retried 60,000 ms (one minute) after
                 // the current clock time.
@@ -2104,7 +2108,7 @@ public final class MainActivityBridge {
         Candidate entry;
         synchronized (mediator) {
             final String callsign = ((MainActivityBridge) mediator.target).stationCallsign();
-            final String style = ModeStyles.normalize(modeStyle);
+            final String style = ActivationUtils.trimUpper(modeStyle);
             if (callsign.isEmpty() || message == null || message.trim().isEmpty()) {
                 return null;
             }
@@ -2165,7 +2169,7 @@ public final class MainActivityBridge {
         synchronized (recent) {
             // Matching records are removed before the add, so a repeat moves to the end. Only the
             // 8 newest are kept.
-            recent.items.removeIf(new RecordPredicate(6, record));
+            recent.items.removeIf(new MatchFunction(6, record));
             recent.items.add(record);
             // keep only the 8 newest records
             while (recent.items.size() > 8) {

@@ -81,7 +81,7 @@ public final class ModeChangeAction implements Runnable {
    private final void finishAudioAdjustment() {
       RadioDeviceController host = (RadioDeviceController)this.target;
       Throwable error = (Exception)this.payload;
-      MainActivityBridge holder = (MainActivityBridge)host.holder;
+      MainActivityBridge holder = (MainActivityBridge)host.controller;
       boolean rx = this.flag;
       if (rx) {
          holder.setPrimaryButtonsEnabled(false);
@@ -245,14 +245,15 @@ public final class ModeChangeAction implements Runnable {
             break;
          }
          case 5: {
-            QsoSession3 session = (QsoSession3)this.target;
+            // The QSO-completion controller that removed the pending record (ResultHandler 12).
+            QsoCompletionController session = (QsoCompletionController)this.target;
             boolean discarded = this.flag;
             Descriptor pending = (Descriptor)this.payload;
-            MainActivityBridge holder = (MainActivityBridge)session.holder;
+            MainActivityBridge holder = session.callback;
             // flag true means the discard is carried out; false reports that the QSO stays pending
             // for a retry.
             if (discarded) {
-               session.discard(pending.record.callsign);
+               session.releaseCallIfIdle(pending.record.callsign);
             }
 
             String message;

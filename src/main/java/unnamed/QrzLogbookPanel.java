@@ -513,7 +513,7 @@ public final class QrzLogbookPanel {
             synchronized (repository) {
                 try {
                     username = ((SettingsStore) repository.store).loadQrzXmlCredentials().username;
-                } catch (GeneralSecurityException | RuntimeException credentialError) {
+                } catch (Exception credentialError) {
                     username = "";
                 }
             }
@@ -530,7 +530,7 @@ public final class QrzLogbookPanel {
             synchronized (lock) {
                 try {
                     password = ((SettingsStore) lock.store).loadQrzXmlCredentials().password;
-                } catch (GeneralSecurityException | RuntimeException credentialError) {
+                } catch (Exception credentialError) {
                     password = "";
                 }
             }

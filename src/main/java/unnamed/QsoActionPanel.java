@@ -490,7 +490,7 @@ public final class QsoActionPanel {
                 ArrayList copy = new ArrayList<>(incoming.size());
                 int size = incoming.size();
                 Object entry;
-                for (int index = 0; index < size; index = ListUtils.addAndStep(index, 1, entry, copy, entry)) {
+                for (int index = 0; index < size; index = CodeUtils.addAndStep(index, 1, entry, copy, entry)) {
                     entry = incoming.get(index);
                 }
                 host = Collections.unmodifiableList(copy);

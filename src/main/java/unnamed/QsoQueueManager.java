@@ -377,8 +377,8 @@ public final class QsoQueueManager {
             }
             // Old sessions and pending records are trimmed before the emptiness test, so an entry
             // with only stale data can be removed in the same pass.
-            transmissions.removeIf(new CutoffPredicates(7, cutoff));
-            entry.pendingMessages.removeIf(new CutoffPredicates(8, cutoff));
+            transmissions.removeIf(new StaleEntryFilter(7, cutoff));
+            entry.pendingMessages.removeIf(new StaleEntryFilter(8, cutoff));
             if (!transmissions.stream().anyMatch(new FilterPredicate(8))
                     && StationUtils.latestActivityMillis(entry) <= cutoff) {
                 iterator.remove();
@@ -473,9 +473,10 @@ public final class QsoQueueManager {
             }
         }
         // Returns the stored entries themselves, filtered and then sorted.
-        list.removeIf(new CandidateFilter(this, now));
+        // Snoozed calls and hidden activities (the CQ overrides) leave the candidates, as do ignored calls.
+        list.removeIf(entry -> settings.isSuppressed(entry, now));
         list.removeIf(new ManagerPredicates(10, this));
-        list.sort(new CandidateComparator(this, now));
+        list.sort(new SpotOrderComparator(this, now));
         return list;
     }
 
@@ -498,8 +499,10 @@ public final class QsoQueueManager {
             try {
                 String transmissionId = context.tag;
                 long at = context.secondaryValue;
-                client.enqueue(new RemoteContextTask(client, transmissionId, at, exactStatus, 7),
-                        new RemoteErrorHandler(client, 2));
+                // The same stored-timeline context append that RadioTask queues for RX decisions.
+                final RadioOperatingController remote = client;
+                client.enqueue(new TaskRunnable6(client, transmissionId, at, exactStatus, 7),
+                        error -> remote.log("QSO decision context was not stored: " + error));
             } catch (RuntimeException | LinkageError e) {
             }
         }
@@ -1456,7 +1459,7 @@ public final class QsoQueueManager {
                 }
             }
         }
-        result.sort(new ReplyComparators(1, now));
+        result.sort((left, right) -> BelletoUtils.compareQsoPriority(left, right, now));
         return result;
     }
 

@@ -631,7 +631,7 @@ public final class QsoSyncManager {
         if (!segment.collision) {
             ArrayList trimmed = new ArrayList(segment.span());
             for (int index = segment.start; index < segment.end; index++) {
-                trimmed.add(((LotwReportRow) submitted.get(index)).identity);
+                trimmed.add(((CaseInsensitiveFields) submitted.get(index)).fields);
             }
 
             RuntimeServiceHub runtime = (RuntimeServiceHub) this.lotwSpots;
@@ -895,7 +895,7 @@ public final class QsoSyncManager {
                 // counts as not configured.
                 configured = !credentials.key.isEmpty() && !credentials.owner.isEmpty();
             }
-            catch (GeneralSecurityException | RuntimeException e) {
+            catch (Exception e) {
                 configured = false;
             }
         }

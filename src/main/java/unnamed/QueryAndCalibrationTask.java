@@ -149,7 +149,7 @@ public final class QueryAndCalibrationTask implements StatusCheck, RadioLookup, 
         ActivationController cancellationToken = (ActivationController)this.source;
         // Returns true once any stop condition holds. The deadline counts as reached when the
         // clock equals it.
-        return BundleFactory.isStopped(token) || Thread.currentThread().isInterrupted() || cancellationToken.isCancelled() || Clock.now() >= this.deadlineMillis;
+        return BundleFactory.isStopped(token) || Thread.currentThread().isInterrupted() || cancellationToken.isClosing() || Clock.now() >= this.deadlineMillis;
     }
 
     @Override

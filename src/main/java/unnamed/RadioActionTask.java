@@ -52,8 +52,8 @@ public final class RadioActionTask implements Runnable {
                                         result = new FrequencyChangeResult(true, false, false, false, "", "");
                                     } else if (!switcher.radioControl.worker.running && !switcher.radioControl.worker.isWorkerAlive()
                                             && !switcher.radioControl.pending) {
-                                        // The session changes sit between beginUpdate and
-                                        // endUpdate. The finally block makes endUpdate run even if
+                                        // The changes sit between markActive and markIdle of the
+                                        // mode lock. The finally block makes markIdle run even if
                                         // a step throws.
                                         switcher.modeLock.markActive();
                                         try {
@@ -74,7 +74,6 @@ public final class RadioActionTask implements Runnable {
                                             // active flag is set, all while the three locks are
                                             // still held.
                                             switcher.radioControl.clearQueue();
-                                            switcher.radioControl.clearSlot();
                                             switcher.cwReceiveActive = true;
                                             result = new FrequencyChangeResult(true, true, prepared, queued,
                                                     "CW receive uses the connected radio's current USB-D audio passband.",

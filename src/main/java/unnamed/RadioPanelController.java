@@ -34,16 +34,17 @@ public final class RadioPanelController {
     }
 
     public void saveCqSettings() {
-        DecodeQueue panel = ((ActivityBinding) host.host.activity.controllers.ui).layout.main.cqPanel;
-        RuntimeServiceHub coordinator = (RuntimeServiceHub) panel.runtime;
-        SpotsTitleBar titleBar = (SpotsTitleBar) panel.titleBar;
-        String message = DecodeQueue.readText((EditText) titleBar.pskCountView);
-        String callsign = (String) ((TaskSupplier) panel.cqSupplier).get();
+        // The CQ fields are the station setup panel's CQ message and Max CQ (watchdog) fields; the
+        // activity key (TaskSupplier 5) is the CQ message key of the current activation or mode.
+        StationSetupPanel panel = host.host.activity.views.mapController;
+        RuntimeServiceHub coordinator = host.host.activity.settings;
+        String message = DecodeQueue.readText((EditText) panel.cqMessageField);
+        String callsign = (String) new TaskSupplier(5, host).get();
         // 20 is kept when the field does not parse as an integer; a parsed value is clamped to
         // 1..100, so "0" becomes 1 and "250" becomes 100.
         int watchdog = 20;
         try {
-            watchdog = Math.max(1, Math.min(100, Integer.parseInt(DecodeQueue.readRaw((EditText) titleBar.potaCountView))));
+            watchdog = Math.max(1, Math.min(100, Integer.parseInt(DecodeQueue.readRaw((EditText) panel.maxAttemptsField))));
         } catch (NumberFormatException ignored) {
         }
         SharedPreferences prefs = (SharedPreferences) coordinator.preferences;
@@ -60,7 +61,7 @@ public final class RadioPanelController {
         editor.apply();
         // The field shows the value read back from preferences rather than the typed text. apply()
         // updates the in-memory preferences at once, so the clamped value is visible here.
-        DecodeQueue.setText((EditText) titleBar.potaCountView,
+        DecodeQueue.setText((EditText) panel.maxAttemptsField,
                 String.valueOf(RuntimeServiceHub.clamp(prefs.getInt("cq_watchdog", 20), 1, 100)));
     }
 

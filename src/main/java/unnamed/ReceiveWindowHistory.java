@@ -155,7 +155,7 @@ public final class ReceiveWindowHistory {
                 Long.valueOf(buffer.paddedSamples * 1000L / Math.max(1, 48000)),
                 Long.valueOf(buffer.missingSamples), Double.valueOf(buffer.rms), Double.valueOf(buffer.peak));
         text += " options=" + Integer.toHexString(Arrays.hashCode(job.options.values))
-                + " band=" + job.band + " context=" + job.context;
+                + " band=" + job.band + " context=" + job.generation;
         findOrCreateWindow(job.slotStart, job.mode).captures.put(job.slotKind, text);
     }
 

@@ -61,7 +61,7 @@ public final class SaveActivationTask implements Runnable {
         var app = this.context.secondary;
         if (this.generation != context.closeCount
                 || !((AtomicBoolean) guard.source).get()
-                || ((MainActivityBridge) context.owner.bridge).activity.assistLevels.current() != this.session) {
+                || ((MainActivityBridge) context.owner.bridge).activity.settings.loadAutomationLevel() != this.session) {
             return;
         }
 

@@ -53,6 +53,10 @@ public final class SettingsStore {
     private static final String GRID = "grid";
     private static final String OPERATING_JURISDICTION = "operating_jurisdiction";
     private static final String AUTO_GPS_GRID = "auto_gps_grid";
+    private static final String LOCATION_INTERVAL_MS = "location_interval_ms";
+    private static final String LOCATION_SOURCE = "location_source";
+    /** A fix is wanted every 5 minutes unless the operator stored another interval. */
+    private static final long DEFAULT_LOCATION_INTERVAL_MS = 300_000L;
     private static final String SELECTED_TRANSMIT_WINDOWS = "takeoff_selected_transmit_windows";
     private static final String TERRAIN_ANTENNA_HEIGHT_METERS_BITS =
         "terrain_antenna_height_meters_bits";
@@ -242,6 +246,34 @@ public final class SettingsStore {
      */
     public boolean isAutoGpsGrid() {
         return preferences.getBoolean(AUTO_GPS_GRID, false) && getGpsLocation() != null;
+    }
+
+    /**
+     * The location tracking settings (the LocationEngine's store): how often a fresh fix is
+     * wanted and the provider fixes come from. A negative interval counts as 0 and an unknown
+     * source name as GNSS.
+     */
+    public LocationSettings settings() {
+        long interval = Math.max(0L, preferences.getLong(LOCATION_INTERVAL_MS, DEFAULT_LOCATION_INTERVAL_MS));
+        FixSource source = FixSource.GNSS;
+        String stored = preferences.getString(LOCATION_SOURCE, FixSource.GNSS.name());
+        for (FixSource candidate : FixSource.values()) {
+            if (candidate.name().equals(stored)) {
+                source = candidate;
+            }
+        }
+        return new LocationSettings(interval, source);
+    }
+
+    /** One reading of the location tracking settings. */
+    public static final class LocationSettings {
+        public final long interval;
+        public final FixSource source;
+
+        public LocationSettings(long interval, FixSource source) {
+            this.interval = interval;
+            this.source = source;
+        }
     }
 
     /**

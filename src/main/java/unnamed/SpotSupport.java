@@ -97,6 +97,21 @@ public class SpotSupport extends DatabaseCallback implements ContextKey {
     }
 
     /**
+     * The PSK Reporter reports the spots map can place, in their order: those whose receiver
+     * locator is a Maidenhead locator (a report without one has no position to draw).
+     */
+    public static java.util.ArrayList filterVisible(java.util.ArrayList reports) {
+        java.util.ArrayList visible = new java.util.ArrayList();
+        for (Object item : reports) {
+            PskReport report = (PskReport) item;
+            if (report != null && PropagationHint.gridCenter(report.receiverLocator) != null) {
+                visible.add(report);
+            }
+        }
+        return visible;
+    }
+
+    /**
      * Quotes the text as a JSON string; null becomes the JSON literal null.
      */
     public static String quoteJson(String value) {

@@ -23,4 +23,16 @@ public final class StateBridge {
     public void log(String message) {
         host.log(message);
     }
+
+    /**
+     * Applies a restored session snapshot to the screen: its local TX history replaces the
+     * tracker's decodes, as the startup restore does, logged under source. Without a restore
+     * prompt (the restore controller) there is nothing to apply it to.
+     */
+    public void apply(ConfigSnapshot snapshot, String source) {
+        RestorePrompt prompt = host.activity.restorePrompt;
+        if (prompt != null && prompt.controller != null) {
+            prompt.controller.restoreLocalHistory(snapshot, source);
+        }
+    }
 }

@@ -237,8 +237,9 @@ public final class StationSetupPanel {
      */
     public final void updateEnabledState() {
         var binding = (ActivityBinding) hostContext.binding;
-        boolean enabled = binding.host.isIdle() && !binding.host.activity.sequencer.active
-                && !binding.host.activity.sequencer.queue.pending;
+        boolean enabled = binding.host.isIdle()
+                && binding.host.activity.sequencer.state.currentStep() == QsoState.IDLE
+                && !binding.host.activity.sequencer.tx.isBusy();
         cqMessageField.setEnabled(enabled);
         cqSlotField.setEnabled(enabled);
         maxAttemptsField.setEnabled(enabled);

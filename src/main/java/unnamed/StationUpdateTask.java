@@ -363,7 +363,7 @@ public final class StationUpdateTask implements Runnable {
                             int pairedSize = pairedSchedules.size();
                             Object pairedItem;
                             for (int index = 0; index < pairedSize;
-                                    index = ListUtils.appendChecked(index, 1, pairedItem, copiedSchedules, pairedItem)) {
+                                    index = CodeUtils.addAndStep(index, 1, pairedItem, copiedSchedules, pairedItem)) {
                                 pairedItem = pairedSchedules.get(index);
                             }
                             List<QsoSchedule> scheduledSpots = Collections.unmodifiableList(copiedSchedules);
@@ -384,7 +384,7 @@ public final class StationUpdateTask implements Runnable {
                                         int sortedSize = filteredSlotBuilder.size();
                                         Object sortedItem;
                                         for (int index = 0; index < sortedSize;
-                                                index = ListUtils.appendChecked(index, 1, sortedItem, sortedSlots, sortedItem)) {
+                                                index = CodeUtils.addAndStep(index, 1, sortedItem, sortedSlots, sortedItem)) {
                                             sortedItem = filteredSlotBuilder.get(index);
                                         }
                                         filteredScheduledSlots = Collections.unmodifiableList(sortedSlots);

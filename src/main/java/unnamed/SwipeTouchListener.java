@@ -111,14 +111,14 @@ public final class SwipeTouchListener implements View.OnTouchListener {
           Object[] messageArgs = new Object[3];
           QsoRecord2 qso = row.qso;
           Runnable onDeleteClick = row.onDeleteClick;
-          DialogPresenter dialogs = (DialogPresenter) host.dialogs;
+          ScopedTasks dialogs = (ScopedTasks) host.summary;
           Context context;
           AlertDialog.Builder builder = new AlertDialog.Builder(context = (Activity) host.activity)
                   .setTitle(R.string.logbook_delete_title);
           messageArgs[0] = qso.callsign;
           messageArgs[1] = DateFormats.format(DateFormats.colonTimeFormatter, qso.startMillis);
           messageArgs[2] = describeForDelete(qso);
-          dialogs.show(builder.setMessage(context.getString(R.string.logbook_delete_message, messageArgs))
+          dialogs.showDialog(builder.setMessage(context.getString(R.string.logbook_delete_message, messageArgs))
                   .setPositiveButton(R.string.action_delete, new ConfirmClickListener(host, qso, onDeleteClick, 2))
                   .setNegativeButton(R.string.action_cancel, null).create());
         } else {

@@ -264,9 +264,9 @@ public final class SwitchDispatcher implements Executable {
             }
             default: {
                 PairStore store = (PairStore) first;
-                TextPair pair = (TextPair) second;
+                RowRecord row = (RowRecord) second;
                 Database db = (Database) object;
-                store.cache.insert(db, pair);
+                store.cache.insert(db, row);
                 return unit;
             }
         }

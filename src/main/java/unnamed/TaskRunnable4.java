@@ -139,22 +139,23 @@ public final class TaskRunnable4 implements Runnable {
                     try {
                         LogbookManager logbookManager = clockHost.database;
                         List spots = logbookManager.searchQsos(activationState.activationId);
-                        String callsign = OperatorUtils.firstCallsign(activationState.callsign);
                         Iterator iterator = spots.iterator();
                         while (iterator.hasNext()) {
-                            PotaSpotState spot = (PotaSpotState) iterator.next();
-                            // Only the first spot matching both program and callsign is restored,
-                            // and the break stops there.
-                            if (ProgramId.POTA.id.equals(spot.programId) && callsign.equals(spot.callsign)) {
+                            SpotState spot = (SpotState) iterator.next();
+                            // The rows are those of this activation's session, so the first POTA
+                            // row is restored, and the break stops there.
+                            if (ProgramId.POTA.id.equals(spot.programId)) {
                                 clockHost.callsign = activationState.activationId;
-                                clockHost.reference = spot.parkReference;
+                                clockHost.reference = spot.reference;
                                 // A QRT spot is only restored when its activator, frequency and mode are all present
-                                PotaSpot pendingQrt = !spot.qrtLogin.isEmpty() && spot.qrtFrequencyHz > 0L
-                                        && !spot.qrtMode.isEmpty()
-                                        ? new PotaSpot(spot.parkReference, spot.qrtLogin, spot.qrtFrequencyHz, spot.qrtMode, "QRT")
+                                String qrtLogin = spot.pendingQrtCallsign == null ? "" : spot.pendingQrtCallsign;
+                                String qrtMode = spot.pendingQrtMode == null ? "" : spot.pendingQrtMode;
+                                PotaSpot pendingQrt = !qrtLogin.isEmpty() && spot.pendingQrtFrequencyHz > 0L
+                                        && !qrtMode.isEmpty()
+                                        ? new PotaSpot(spot.reference, qrtLogin, spot.pendingQrtFrequencyHz, qrtMode, "QRT")
                                         : null;
-                                autoSpotter.startSession(activationState.activationId, spot.autoSpotEnabled, spot.spotOnAir,
-                                        spot.lastSpotTime, spot.lastSignature, pendingQrt);
+                                autoSpotter.startSession(activationState.activationId, spot.enabled, spot.onAir,
+                                        spot.lastSuccessMillis, spot.lastSignature, pendingQrt);
                                 break;
                             }
                         }

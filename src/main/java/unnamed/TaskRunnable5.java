@@ -122,7 +122,7 @@ public final class TaskRunnable5 implements Runnable {
             case 11: {
                 OperatingStatePersister store = (OperatingStatePersister) this.payload;
                 long slot;
-                ReceiveWindowHistory state;
+                ActivityLog state;
                 synchronized (store) {
                     // Phase 4 means already finished, so repeat runs return; phase 1 means still
                     // open and is rejected. Phase 3 marks the close in progress.

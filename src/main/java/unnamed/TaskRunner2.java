@@ -231,6 +231,11 @@ ShortBufferConsumer {
         }
     }
 
+    /** The operating state to save at close: the queue's operating snapshot as of time. */
+    public ActivityLog loadState(long time) {
+        return snapshotEntries(time);
+    }
+
     public ActivityLog snapshotEntries(long time) {
         QsoQueueManager manager = (QsoQueueManager) this.target;
         ActivityLog activityLog;

@@ -27,7 +27,7 @@ import unnamed.AndroidUiDispatch;
 import unnamed.AudioLevelReader;
 import unnamed.Band;
 import unnamed.CalibrationController;
-import unnamed.ClickDispatcher;
+import unnamed.ClickAction;
 import unnamed.Clock;
 import unnamed.ClockSettings;
 import unnamed.ClockHost;
@@ -275,7 +275,7 @@ public final class MainPanelController {
         // A minimum height of 48 dp, converted to pixels with the display density.
         menuButton.setMinHeight(Math.round(activity.getResources().getDisplayMetrics().density * 48));
         menuButton.setSingleLine(true);
-        menuButton.setOnClickListener(new ClickDispatcher(22, menuAction));
+        menuButton.setOnClickListener(new ClickAction(22, menuAction));
         float density = activity.getResources().getDisplayMetrics().density;
         // Text size and padding are set after styling so these values are the ones that stick.
         new ThemedWidgetStyler(colors, density).styleButton(menuButton, 2);

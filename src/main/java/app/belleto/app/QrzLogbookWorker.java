@@ -100,8 +100,7 @@ public final class QrzLogbookWorker extends Worker {
                     || result == 5
                     ? Result.retry()
                     : Result.success();
-        } catch (GeneralSecurityException
-                 | RuntimeException
+        } catch (Exception
                  | LinkageError error) {
             logEvent(
                     "QRZ_LOGBOOK|event="
