@@ -1425,6 +1425,24 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         ((MainActivityBridge) host.binding.host).post(task);
     }
 
+    /**
+     * One step of the operator's global Stop (the stop form: primary is the TxCoordinator,
+     * secondary the SupportAction whose support reaches the activity). A failing step is logged
+     * with its label and does not keep the later steps from running.
+     */
+    public void runStep(Runnable step, String label) {
+        try {
+            step.run();
+        } catch (RuntimeException | LinkageError failure) {
+            try {
+                MainActivity activity = (MainActivity) ((SupportAction) secondary).support.primary;
+                ((ActivityBinding) activity.services.station).logMessage("Stop step failed: " + label + ": " + failure);
+            } catch (RuntimeException | LinkageError logFailure) {
+                // Logging must not keep the later stop steps from running.
+            }
+        }
+    }
+
     public void startAutoCq() {
         // The QSO TX context: primary is the bridge (QsoTransmitter's qsoContext).
         MainActivityBridge bridge = (MainActivityBridge) primary;

@@ -331,7 +331,9 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
 
    @Override
    public void onItemSelected(String key) {
-      LogbookMapView mapView = (LogbookMapView) first;
+      // The logbook map's panel (MapViewUpdater builds this kind with it); in that form deps is the
+      // activity.
+      QrzLogbookPanel mapView = (QrzLogbookPanel) first;
       AwardScope[] selectedLayer = (AwardScope[]) second;
       GridLookup grids = (GridLookup) third;
       EnumMap layers = (EnumMap) fourth;
@@ -341,7 +343,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
       if (layer == AwardScope.GRIDS) {
          GridSummary grid = (GridSummary) ((Map) grids.entries).get(key);
          if (grid != null) {
-            String title = ((Activity) mapView.activity).getString(R.string.logbook_map_grid_title, grid.grid);
+            String title = ((Activity) mapView.deps).getString(R.string.logbook_map_grid_title, grid.grid);
             mapView.showInfo(grid.qsoCount, grid.stats, title, grid.summary);
             return;
          }

@@ -225,7 +225,7 @@ public final class CqCycleRunner {
                 session.controller.log("CQ next-call holdoff: transmittedWindow=" + DateFormatters.formatLong(transmittedWindow) + " responseDecodeReady=" + DateFormatters.formatLong(responseDecodeReady) + " wait=" + Math.max(0L, responseDecodeReady - ((StatusPresenter) session.controller.activity.ui.status).nowMs()) + "ms");
                 TxCoordinator coordinator = session.coordinator;
                 // The same coordinator runnable is posted before and after the wait.
-                BelletoUtils.post(new JobRunnable(coordinator, 0));
+                QsoCompletionController.post(new JobRunnable(coordinator, 0));
                 long holdoffId = session.waits.begin(CallerPhase.RESPONSE_DECODE_WAIT, cycleStart, tickBeforeTransmit, responseDecodeReady, "");
                 try {
                     session.scheduler.waitUntil(responseDecodeReady, new NoOpRunnable());
@@ -235,7 +235,7 @@ public final class CqCycleRunner {
                     if (!scheduledOnce || session.coordinator.worker.running) throw ex;
                     Thread.currentThread().interrupt();
                 } finally {
-                    BelletoUtils.post(new JobRunnable(coordinator, 0));
+                    QsoCompletionController.post(new JobRunnable(coordinator, 0));
                     session.waits.endIfCurrent(holdoffId);
                 }
             } else if (requestedOutcome.code != 3) {
@@ -244,7 +244,7 @@ public final class CqCycleRunner {
                 // 250.
                 long delay = Math.max(250L, txWindow.periodMs / 2L);
                 TxCoordinator coordinator = session.coordinator;
-                BelletoUtils.post(new JobRunnable(coordinator, 0));
+                QsoCompletionController.post(new JobRunnable(coordinator, 0));
                 long holdoffId = session.waits.begin(CallerPhase.FALLBACK_DELAY_WAIT, cycleStart, tickBeforeTransmit, ((StatusPresenter) session.controller.activity.ui.status).nowMs() + delay, "");
                 try {
                     try {
@@ -254,7 +254,7 @@ public final class CqCycleRunner {
                         Thread.currentThread().interrupt();
                     }
                 } finally {
-                    BelletoUtils.post(new JobRunnable(coordinator, 0));
+                    QsoCompletionController.post(new JobRunnable(coordinator, 0));
                     session.waits.endIfCurrent(holdoffId);
                 }
             }

@@ -185,7 +185,7 @@ public final class Hunter {
             boolean started;
             // Deferred calls bypass operator review. If review accepts the message, the hunter
             // does not start it and counts the call as attempted.
-            if (deferredCalls.contains(call) || !((RadioOperatingController) host.qsoController).sendToOperatorReview(message)) {
+            if (deferredCalls.contains(call) || !((RadioOperatingController) host.qsoController).releaseForReview(new StationEntry(call, message.mode, null, message.frequency, (int) Math.round(message.snr), message.timestamp))) {
                 CallDirection direction = qso.theyCalledAt > 0 ? CallDirection.THEY_CALLED_US : CallDirection.WE_CALLED_THEM;
                 started = ((QsoSelector) ((RadioOperatingController) host.qsoController).second).selectAutomatically(message, direction, false);
                 if (started) {

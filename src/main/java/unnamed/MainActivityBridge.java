@@ -271,9 +271,10 @@ public final class MainActivityBridge {
         return false;
     }
 
+    /** A watch alert banner is on screen. */
     public boolean isAlertActive() {
-        final AlertPanel panelManager = activity.alertPanel;
-        return panelManager != null && panelManager.visible;
+        final WatchAlertBanner alerts = activity.views.watchAlertBanner;
+        return alerts != null && alerts.banner != null;
     }
 
     public Activation getQsoRecord() {

@@ -55,7 +55,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
     @Override
     public Object transform(ResultSetter completer) {
         Composable containerHost = (Composable) this.first;
-        LaunchMode startMode = (LaunchMode) this.second;
+        CoroutineStart startMode = (CoroutineStart) this.second;
         BinaryFunction block = (BinaryFunction) this.third;
         HttpCompat8 strategy = (HttpCompat8) containerHost.lookup(ClubLogClient.MIGRATION_3);
         KindedAction cancelAction = new KindedAction(26, strategy);

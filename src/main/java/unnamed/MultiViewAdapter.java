@@ -372,7 +372,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             qsoHeader.setMaxLines(2);
                             qsoHeader.setContentDescription(((Activity) rowController.first).getString(R.string.operator_decode_help_title));
                             qsoHeader.setMinHeight(rowController.dp(48));
-                            qsoHeader.setOnClickListener(new ActionClickListener(6, rowController));
+                            qsoHeader.setOnClickListener(new ClickDispatcher2(6, rowController));
                             if (landscape && width >= 600) {
                                 rowController.addCell(layout, "Age", 56, 0.0F, true);
                             }
@@ -421,7 +421,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             if (callable) {
                                 ScreenState actionState = (ScreenState) rowController.fourth;
                                 String clickKey = "decode-call:" + spot.callsign;
-                                ApplicationState action = new ApplicationState(21, rowController, spot);
+                                DispatchTask action = new DispatchTask(21, (MainActivityBridge) actionState.host.bridge, spot);
                                 ClockHost clickHost = (ClockHost) ((MainActivityBridge) actionState.host.bridge).activity.controllers.clockHost;
                                 layout.setOnClickListener(new TaggedClickListener(clickHost, action, clickKey, 11));
                                 layout.setContentDescription(BelletoUtils.buildApDecodeMessage(spot.callsign, spot.text, spot.isActionable(),

@@ -555,7 +555,7 @@ public final class OperatingCardRenderer {
             // Whether the activation runs is the snapshot's activation, not the progress.
             int iconTint = snapshot.activeQso != null && snapshot.activeQso.isActive() ? progAccentColor : progTextColor;
             ImageView progIcon = new ImageView(context);
-            int iconRes = Clock.iconRes(ActivationPrograms.of(progressData.activity));
+            int iconRes = Clock.iconFor(ActivationPrograms.of(progressData.activity));
             progIcon.setImageResource(iconRes == 0 ? R.drawable.ic_activity_normal : iconRes);
             progIcon.setImageTintList(ColorStateList.valueOf(iconTint));
             progIcon.setContentDescription(progressData.getActivityLabel());

@@ -677,7 +677,7 @@ public final class OperatorTaskRunnable implements Runnable {
         MainActivityBridge host = (MainActivityBridge) qsoActionPanel2.host;
         host.logByKind("Inbound closeout retry requested: call="
                 + callsign + " stage=" + identifier.name()
-                + " cqWorkerAlive=" + ((CqQueueController) qsoActionPanel2.queueButton).worker.isAlive()
+                + " cqWorkerAlive=" + ((TxCoordinator) qsoActionPanel2.queueButton).worker.isWorkerAlive()
                 + " txLocked=" + ((ClockHost) host.activity.panels.statusHost).isTxLocked());
     }
 
@@ -723,7 +723,7 @@ public final class OperatorTaskRunnable implements Runnable {
         long[] nowMs = (long[]) this.extra;
         if (!initialized[0]) {
             initialized[0] = true;
-            nowMs[0] = ReceiveDecisionTiming.readLongOrDefault((TimingSnapshot) cache5.snapshot);
+            nowMs[0] = ReceiveDecisionTiming.readLongOrDefault((ClockSupplier) cache5.snapshot);
         }
     }
 

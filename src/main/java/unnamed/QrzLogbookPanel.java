@@ -149,7 +149,7 @@ public final class QrzLogbookPanel {
         if (!upperCall.isEmpty()) {
             // The cached record, possibly null, is passed along on every path, failures included.
             QrzRecord record = (QrzRecord) lookupStatus(upperCall).view;
-            int status = ((LogbookRepository) this.qrzService).getLoginStatus(((ActivityBinding) ((ActivationSession2) ((RuntimeServiceHub) this.deps).target).settings).current());
+            int status = ((LogbookRepository) this.qrzService).getCredentialStatus(((ActivityBinding) ((ActivationSession2) ((RuntimeServiceHub) this.deps).target).settings).isOnline());
             // Only status 1 lets a lookup go out. Status 3 is reported as offline, and anything
             // else as needing credential validation.
             if (status != 1) {
@@ -293,6 +293,32 @@ public final class QrzLogbookPanel {
     }
 
     /**
+     * The logbook map's info card for a tapped grid or area: the QSO count, then the stats and the
+     * summary lines that are not empty. It replaces any grid dialog still shown, as
+     * showGridDetailDialog does.
+     */
+    public void showInfo(int qsoCount, String stats, String title, String summary) {
+        Activity activity = (Activity) this.deps;
+        StringBuilder message = new StringBuilder().append(qsoCount).append(qsoCount == 1 ? " QSO" : " QSOs");
+        if (stats != null && !stats.isEmpty()) {
+            message.append('\n').append(stats);
+        }
+        if (summary != null && !summary.isEmpty()) {
+            message.append('\n').append(summary);
+        }
+        AlertDialog dialog = (new AlertDialog.Builder(activity)).setTitle(title).setMessage(message.toString()).setPositiveButton(R.string.action_done, null).create();
+        AlertDialog previous = (AlertDialog) this.presenter;
+        this.presenter = null;
+        if (previous != null) {
+            previous.dismiss();
+        }
+
+        this.presenter = dialog;
+        dialog.setOnDismissListener(new AlertDismissListener(this, dialog, 1));
+        dialog.show();
+    }
+
+    /**
      * Returns the best known record for a call plus a state: 4 means refresh needed, 3 a usable
      * cached record, 2 offline with no record, and 1 otherwise.
      */
@@ -325,7 +351,7 @@ public final class QrzLogbookPanel {
             }
         }
 
-        int status = ((LogbookRepository) this.qrzService).getLoginStatus(((ActivityBinding) ((ActivationSession2) ((RuntimeServiceHub) this.deps).target).settings).current());
+        int status = ((LogbookRepository) this.qrzService).getCredentialStatus(((ActivityBinding) ((ActivationSession2) ((RuntimeServiceHub) this.deps).target).settings).isOnline());
         int state = 1;
         boolean refreshNeeded;
         // A refresh is considered only while status is 1. Other states never request one, even

@@ -185,7 +185,7 @@ public final class QsoQueueManager {
                 // count as not acknowledged.
                 boolean acknowledged = ackTiming.lastAckMs > 0L && ackTiming.lastAckMs > ackTiming.clearedMs;
                 return new SpotRecord8(entry.callsign, entry.cqTime, entry.lastCqTime, entry.lastText,
-                        potaReference, sotaGrid, policyReason, entry.locator, entry.distance, held, suppressed,
+                        potaReference, sotaGrid, policyReason, entry.lastStation, entry.primaryScore, held, suppressed,
                         cqCount, end, potaRecent, acknowledged);
             }
         }

@@ -296,7 +296,7 @@ public final class QsoSelector {
             return 3;
         }
         long now = operatorSession.getDecoderClock();
-        Activation activeActivity = ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity();
+        Activation activeActivity = ((ActivityBinding) operatorSession.activity.controllers.activityBinding).currentActivation();
         FtMode savedMode = activeMode;
         CallDirection suspendedOrigin;
         // With a saved key, the lookup is for that exact saved transmission. A fresh selection
@@ -340,7 +340,7 @@ public final class QsoSelector {
         // inbound.
         QsoRecord2 savedCloseoutAvailable = suspendedOrigin == null && normalizedIntent.isTheyCalledUs()
                 ? contactStore.findLoggedQso(
-                target, savedMode, ((BandPanel) operatorSession.activity.controllers.bandControl).currentBand(),
+                target, savedMode, ((ClockHost) operatorSession.activity.controllers.clockHost).currentBand(),
                 activeActivity)
                 : null;
         // Duplicate scoring applies only during an activation, with nothing to resume, and for
@@ -359,7 +359,7 @@ public final class QsoSelector {
             }
         }
         if (completedCallStatus != 0 && CodeUtils.isWorkedStatus(completedCallStatus)) {
-            Band activityBand = ((BandPanel) operatorSession.activity.controllers.bandControl).currentBand();
+            Band activityBand = ((ClockHost) operatorSession.activity.controllers.clockHost).currentBand();
             operatorSession.showNotice("Station " + target.callsign
                     + " is already credited for this activation and was not selected.");
             operatorSession.logMessage("QSO start rejected: call=" + target.callsign
@@ -485,13 +485,13 @@ public final class QsoSelector {
             // A saved key or a fresh selection replays the prepared message. Replacement,
             // resume-only and recently-worked lookups continue from the stored state instead.
             if (!target.savedKey.isEmpty()) {
-                resumeAction = qsoState.sendPreparedMessage(
+                resumeAction = qsoState.resumeFromDecode(
                         target, savedMode, now,
-                        ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity());
+                        ((ActivityBinding) operatorSession.activity.controllers.activityBinding).currentActivation());
             } else if (!activeReplacement && !resumeSavedMessageOnly && !recentlyWorked) {
-                resumeAction = qsoState.sendPreparedMessage(
+                resumeAction = qsoState.resumeFromDecode(
                         target, savedMode, now,
-                        ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity());
+                        ((ActivityBinding) operatorSession.activity.controllers.activityBinding).currentActivation());
             } else {
                 resumeAction = qsoState.nextTransmission(
                         now, savedMode, target.callsign);
@@ -556,7 +556,7 @@ public final class QsoSelector {
         if (!sameCycleConversation && savedCloseoutAvailable == null) {
             long version = foxIdentity.getVersion();
             Activation currentActivity =
-                    ((ControlPanel) operatorSession.activity.controllers.activityControl).currentActivity();
+                    ((ActivityBinding) operatorSession.activity.controllers.activityBinding).currentActivation();
             SelectionDescriber describer = new SelectionDescriber();
             describer.origin = slotType == TimeSlotMode.OPERATOR_SELECTION ? 1 : inboundCall ? 2 : 3;
             describer.hasCandidate = target.candidate != null;
@@ -576,8 +576,7 @@ public final class QsoSelector {
 
         int selectedIndex = ((ControlPanel) operatorSession.activity.controllers.slotControl).selectedIndex();
         int previousSelection = selectedIndex;
-        String currentMessage = ((PanelHost) ((BandPanel) operatorSession.activity.controllers.bandControl).host)
-                .owner.qsoSession.composeNext(previousSelection);
+        String currentMessage = operatorSession.activity.qsoSession.composeNext(previousSelection);
         // COMPLETE is tested first, so a finished QSO with nothing to send is rolled back instead
         // of being treated as waiting.
         if (currentMessage.isEmpty() && qsoState.getState() == QsoState.COMPLETE) {
@@ -743,7 +742,7 @@ public final class QsoSelector {
         BandPanel bandPanel = (BandPanel) operatorSession.activity.controllers.bandControl;
         // The announcement is "QSO|<startTime>|<CALL>", for example "QSO|120000|K1ABC".
         StringBuilder builder = new StringBuilder("QSO|");
-        QsoSession hostSession = ((PanelHost) bandPanel.host).owner.qsoSession;
+        QsoSession hostSession = operatorSession.activity.qsoSession;
         long qsoStart;
         synchronized (hostSession) {
             qsoStart = hostSession.startTime;

@@ -1063,8 +1063,8 @@ public final class RadioStatusPublisher {
             stateKey.append(':');
             stateKey.append(prepared.startTime);
         }
-        appendStation(stateKey, (SpotSummary) qso.activeStation);
-        appendStation(stateKey, (SpotSummary) qso.localStation);
+        appendStation(stateKey, (SpotSummary) qso.primary);
+        appendStation(stateKey, (SpotSummary) qso.secondary);
         QsoQueueManager stations = (QsoQueueManager) settingsLayout;
         String targetCall = ((QsoSession) setupTitle).targetCall();
         appendStation(stateKey, stations.getSpotSummary(((CqTransmitBridge) rootLayout).currentSlot(),

@@ -1140,7 +1140,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    public void retryDecode(LogTaskState task, int attempt, String message) {
       CqTransmitBridge bridge = (CqTransmitBridge)this.target;
       LogQsoState watch = ((MainActivityBridge)bridge.host.bridge).activity.logQsoState;
-      DecodeSession session = watch.session;
+      QsoSession session = watch.session;
       int generation = task.generation;
       boolean current;
       synchronized(session) {
@@ -1306,7 +1306,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.transmitGate.slot.prepared();
       // This is true only when the prepared message is sent from our own callsign and matches the
       // currently selected message.
-      if(prepared != null && BelletoUtils.sameCallsign(prepared.sender.callsign, ((MainActivityBridge)host.bridge).activity.resources.ownCallsign())) {
+      if(prepared != null && BelletoUtils.sameCallsign(prepared.sender.callsign, ((MainActivityBridge)host.bridge).stationCallsign())) {
          String message = prepared.message;
          MainActivityBridge bridge = (MainActivityBridge)host.bridge;
          int index = bridge.selectedMessageIndex();

@@ -15,14 +15,14 @@ import java.util.function.Supplier;
  * judged at timeMillis. Returns null when a watch alert reports any match.
  */
 public final class SnapshotSupplier implements Supplier<Object> {
-    public final RadioSetupPanel2 source;
+    public final RadioStatusPublisher source;
     public final TrafficFilter filter;
     public final String ownCall;
     public final String dxCall;
     public final long timeMillis;
     public final String query;
 
-    public SnapshotSupplier(RadioSetupPanel2 source, TrafficFilter filter, String ownCall,
+    public SnapshotSupplier(RadioStatusPublisher source, TrafficFilter filter, String ownCall,
                      String dxCall, long timeMillis, String query) {
         this.source = source;
         this.filter = filter;
@@ -34,7 +34,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
 
     @Override
     public Object get() {
-        RadioSetupPanel2 s = source;
+        RadioStatusPublisher s = source;
         TrafficFilter filter = this.filter;
         String ownCall = this.ownCall;
         String dxCall = this.dxCall;
@@ -134,15 +134,16 @@ public final class SnapshotSupplier implements Supplier<Object> {
             for (SpotWindow spot : rxSnapshot) {
                 for (Candidate entry : spot.spots) {
                     MainActivityBridge bridgeLookup = (MainActivityBridge) labelProvider.host.bridge;
-                    DecodeEvent event = (DecodeEvent) bridgeLookup.activity.watchMatcher.current;
+                    // The watch matcher is the session holder's watch notifier, as the receive host reads it.
+                    QsoCompletionController event = (QsoCompletionController) bridgeLookup.activity.sessionHolder.watchNotifier;
                     List awards;
                     // With no current watch matcher, no alerts are recorded for this entry.
                     if (event == null) {
                         awards = Collections.EMPTY_LIST;
                     } else {
-                        WatchAlertResult result = event.buildWatchAlert(entry);
+                        ConfirmationTag result = event.buildWatchAlert(entry);
                         ArrayList matched = new ArrayList<>();
-                        Iterator matchIterator = result.matches.iterator();
+                        Iterator matchIterator = result.workedBand.iterator();
                         // Any match reports an unexpected state and makes get return null instead
                         // of a FilterSpec.
                         if (matchIterator.hasNext()) {

@@ -20,7 +20,7 @@ import java.util.function.ToDoubleFunction;
  * CatalogStateHolder, 1 is WWBOTA and any other value is WWFF, both backed by a CatalogImporter.
  * The source must match the kind, or the casts below throw ClassCastException.
  */
-public final class SpotSource implements LogRepository {
+public final class SpotSource implements CatalogAdapter {
     public final int kind;
     public final Object source;
 
@@ -348,6 +348,50 @@ public final class SpotSource implements LogRepository {
                 records = Collections.emptyList();
             }
             return wwffSpots(records, true);
+        }
+        }
+    }
+
+    /**
+     * What the catalog holds now, read from its stored state row: SOTA from the summit DAO's latest
+     * generation (the active generation is the revision), WWBOTA and WWFF from the importer's state
+     * re-read from their catalog_state row (id, reference count, checked, updated, ETag,
+     * Last-Modified; the updated time is the revision). No content hash is stored, so it is empty.
+     */
+    @Override
+    public final CatalogSnapshot snapshot() {
+        switch (kind) {
+        case 0: {
+            final CatalogRepository store = (CatalogRepository) ((CatalogStateHolder) source).owner;
+            final Generation latest;
+            synchronized (store) {
+                latest = ((SotaCatalogDao) store.dao).loadLatest();
+            }
+            if (latest == null) {
+                return new CatalogSnapshot(false, 0, 0L, "", 0L, "", "");
+            }
+            return new CatalogSnapshot(true, latest.summitCount, latest.activeGeneration, "",
+                    latest.checkedAtMillis, latest.etag, latest.lastModified);
+        }
+        case 1: {
+            final CatalogImporter catalog = (CatalogImporter) source;
+            catalog.refreshState();
+            final RecordSummary state = (RecordSummary) catalog.state;
+            if (state == null) {
+                return new CatalogSnapshot(false, 0, 0L, "", 0L, "", "");
+            }
+            return new CatalogSnapshot(true, state.limit, state.endTime, "", state.startTime, state.label,
+                    state.detail);
+        }
+        default: {
+            final CatalogImporter catalog = (CatalogImporter) source;
+            catalog.refreshState();
+            final LogEntry state = (LogEntry) catalog.state;
+            if (state == null) {
+                return new CatalogSnapshot(false, 0, 0L, "", 0L, "", "");
+            }
+            return new CatalogSnapshot(true, state.rank, state.endTime, "", state.startTime,
+                    state.callsign == null ? "" : state.callsign, state.comment == null ? "" : state.comment);
         }
         }
     }

@@ -104,11 +104,36 @@ public class SpotSupport extends DatabaseCallback implements ContextKey {
         java.util.ArrayList visible = new java.util.ArrayList();
         for (Object item : reports) {
             PskReport report = (PskReport) item;
-            if (report != null && PropagationHint.gridCenter(report.receiverLocator) != null) {
+            if (report != null && isLocator(report.receiverLocator)) {
                 visible.add(report);
             }
         }
         return visible;
+    }
+
+    /**
+     * Whether the text starts with a Maidenhead locator: a field pair A-R, then optionally a square
+     * digit pair; the subsquare letters beyond that do not change the position's existence.
+     */
+    public static boolean isLocator(String locator) {
+        if (locator == null) {
+            return false;
+        }
+        String value = locator.trim().toUpperCase(Locale.US);
+        if (value.length() < 2) {
+            return false;
+        }
+        char a = value.charAt(0);
+        char b = value.charAt(1);
+        if (a < 'A' || a > 'R' || b < 'A' || b > 'R') {
+            return false;
+        }
+        if (value.length() >= 4) {
+            char c = value.charAt(2);
+            char d = value.charAt(3);
+            return c >= '0' && c <= '9' && d >= '0' && d <= '9';
+        }
+        return true;
     }
 
     /**

@@ -131,6 +131,21 @@ public final class SpotTracker {
 
 
     /**
+     * The window start of the latest entry of the local TX history (decodes), or -1 when nothing
+     * was transmitted; a CQ cycle that went on air leaves a larger value than it found.
+     */
+    public synchronized long lastTransmittedWindow() {
+        long latest = -1L;
+        for (Candidate entry : decodes) {
+            if (entry != null && entry.timestamp > latest) {
+                latest = entry.timestamp;
+            }
+        }
+        return latest;
+    }
+
+
+    /**
      * Returns null when the candidate falls outside the window and is not added. Otherwise it
      * returns the last candidate evicted to keep at most 512, or null if none was evicted. A null
      * result alone does not say which case happened.

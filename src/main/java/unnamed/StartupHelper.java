@@ -34,4 +34,12 @@ public abstract class StartupHelper {
     public static void endStartupTrace() {
         Trace.endAsyncSection(STARTUP_ASYNC_TAG, STARTUP_COOKIE);
     }
+
+    /**
+     * The one-time step once the first screen is fully drawn (API 29 and above, as the trace
+     * began): it closes the startup trace section that onCreate opened.
+     */
+    public static void initialize() {
+        endStartupTrace();
+    }
 }

@@ -184,7 +184,7 @@ public final class StationActionListener implements View.OnClickListener {
                 if(dialog != null) {
                     dialog.dismiss();
                 }
-                ((ClockHost)adapter.activity.stationFilters.store).ignoreStation(targetCall);
+                ((ClockHost)adapter.activity.controllers.stationPanel).ignoreStation(targetCall);
             }
         }
     }

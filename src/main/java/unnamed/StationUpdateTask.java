@@ -327,7 +327,7 @@ public final class StationUpdateTask implements Runnable {
                         summaryCard.spaceWeatherView.setBackgroundColor(0);
                         // A missing result is not treated as offline here.
                         boolean staleVisual = weatherResult != null && !weatherResult.online;
-                        ObserverConditions observer = (ObserverConditions) closure.preferencesStore.observer;
+                        ObserverConditions observer = (ObserverConditions) closure.preferencesStore.fourth;
                         HorizonProfile profile = propState == null ? null : propState.reference;
                         // A known position wins. Otherwise the grid is parsed from origin.
                         GeoPoint effectiveGrid = position == null ? ActivationUtils.parseGridLocation(origin) : position;

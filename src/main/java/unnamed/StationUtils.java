@@ -181,6 +181,22 @@ public class StationUtils {
     }
 
     /**
+     * The async builder with its default arguments: bit 0 of defaultsMask leaves the context empty,
+     * bit 1 starts the block at once (DEFAULT). The block runs in the scope's context plus context,
+     * as a new coroutine, and the returned job is that coroutine.
+     */
+    public static BoolBase asyncCoroutine(RequestProvider scope, Composable context, CoroutineStart start,
+            BinaryFunction block, int defaultsMask) {
+        if ((defaultsMask & 1) != 0) {
+            context = EmptyContext.INSTANCE;
+        }
+        if ((defaultsMask & 2) != 0) {
+            start = CoroutineStart.DEFAULT;
+        }
+        return AsyncCoroutine.launch(AdifLotwUtils.withDispatcherContext(scope.getRequest(), context, true), start, block);
+    }
+
+    /**
      * Installs handler on job's completion, running it at once when the job is already complete;
      * onCancelling makes it fire as soon as the job starts cancelling. The handle detaches it.
      */

@@ -273,7 +273,7 @@ public final class SwitchTask implements Runnable, Action {
                 QsoRecord2 rec = (QsoRecord2) second;
                 // The tracker snapshot is taken at the current clock time. Only the exception's
                 // class name is logged.
-                try { ((LogbookManager) controller.first).followUpTimeline(rec, ((OperatingStatePersister) controller.fourth).tracker.snapshotAt(Clock.nowMillis.getAsLong())); }
+                try { ((LogbookManager) controller.first).followUpTimeline(rec, ((OperatingStatePersister) controller.fourth).radioPort.snapshotEntries(Clock.nowMillis.getAsLong())); }
                 catch (Exception | LinkageError error) { ((MainActivityBridge) controller.third).logByKind("QSO timeline follow-up failed: ".concat(error.getClass().getSimpleName())); }
                 return;
             }

@@ -39,6 +39,9 @@ public final class SwrSweepController implements AutoCloseable {
     public final ArrayList results;
     public int state;
     public String statusMessage;
+    // The last notice handed to the operator; cleared when the sweep falls back to waiting for a
+    // verified radio.
+    public String lastNotified;
     public final TxCoordinator context;
     public final ClockHost control;
     public final ReceiveHostAdapter host;
@@ -105,6 +108,7 @@ public final class SwrSweepController implements AutoCloseable {
     public final void notifyOperator(String message) {
         try {
             MainActivity activity = this.host.activity;
+            this.lastNotified = message;
             activity.uiPoster.post(new ActivityMessageTask(activity, message, 5));
         } catch (RuntimeException | LinkageError e) {
             reportFailure("SWR Sweep operator notice failed: " + describeError(e));

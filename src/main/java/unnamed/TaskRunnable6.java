@@ -305,7 +305,10 @@ public final class TaskRunnable6 implements Runnable {
                 final long generation = this.generation;
                 final DispatchingConsumer3 callback = (DispatchingConsumer3) this.second;
                 final long started = Clock.nowMillis();
-                ReceiveWindowHistory snapshot = null;
+                // In the persistence layout the state persister (fourth) holds the queue whose
+                // operating snapshot goes with the QSO into the log.
+                final OperatingStatePersister persister = (OperatingStatePersister) owner.fourth;
+                ActivityLog snapshot = null;
                 long radioSnapshotMs;
                 long completedMs;
                 WriteResult result;
@@ -316,9 +319,8 @@ public final class TaskRunnable6 implements Runnable {
                     Throwable failure;
                     lookup: {
                         try {
-                            final RadioHistoryRecorder recorder = (RadioHistoryRecorder) owner.logger;
-                            if (recorder != null) {
-                                snapshot = recorder.history.findSnapshot(Clock.source.getAsLong());
+                            if (persister != null) {
+                                snapshot = persister.radioPort.snapshotEntries(Clock.source.getAsLong());
                             }
                             radioSnapshotMs = Clock.nowMillis();
                         } catch (Exception | LinkageError e) {
@@ -342,9 +344,9 @@ public final class TaskRunnable6 implements Runnable {
                     owner.log("QSO persistent log write failed: " + SpotPoller.describeError(failure));
                 }
                 owner.notifyQsoIntegration(result);
-                // The follow-up is scheduled only when a logger exists and the result code is
-                // neither 3 nor 4.
-                if (result != null && result.resultCode != 4 && result.resultCode != 3 && owner.logger != null) {
+                // The follow-up is scheduled only when the state persister exists and the result
+                // code is neither 3 nor 4.
+                if (result != null && result.resultCode != 4 && result.resultCode != 3 && persister != null) {
                     owner.scheduleGuarded(new SwitchTask(28, owner, result.qso),
                             new QueueFailureHandler(owner, 3));
                 }

@@ -47,6 +47,18 @@ public final class TxAudioHost {
         }
     }
 
+    /** The operator's TX enable: the activity's transmit control has no safety inhibit raised. */
+    public boolean isTransmitEnabled() {
+        TxController control = activity.txController;
+        return control != null && !control.safetyInhibit.isActive();
+    }
+
+    /** The auto-CQ worker's status line, empty before the transmit control exists. */
+    public String cqStatus() {
+        TxController control = activity.txController;
+        return control == null ? "" : control.autoCq.statusMessage;
+    }
+
     public Band currentBand() {
         return bridge.currentBand();
     }

@@ -425,6 +425,24 @@ public final class TxCoordinator {
         this.pending = false;
     }
 
+    /**
+     * The final-73 closeout was credited: its draft leaves the slot, active and retained, and the
+     * retry flag drops, so it is not sent again. The claim stays until the transmission finishes.
+     */
+    public final void clearCloseout() {
+        final ReferenceSlot slot = this.slot;
+        slot.runCleanup();
+        final RuntimeServiceHub lock = slot.lock;
+        lock.markActive();
+        try {
+            slot.slot.set(null);
+            slot.value = null;
+            slot.closed.set(false);
+        } finally {
+            lock.markIdle();
+        }
+    }
+
     /** Empties the slot: no active or retained draft, no claim and no raised flag. */
     public final void clearSlot() {
         final ReferenceSlot slot = this.slot;

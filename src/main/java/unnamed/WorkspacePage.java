@@ -655,7 +655,7 @@ public final class WorkspacePage {
         serviceBuilder.addHeader(R.string.workspace_services, R.string.workspace_services_help);
         serviceBuilder.addSection((View) ((QrzLogbookSection) diagnosticMenu.host).get(), R.string.workspace_qrz_logbook);
         serviceBuilder.addSection((View) ((TaskSupplier) diagnosticMenu.toolkit).get(), R.string.clublog_title);
-        serviceBuilder.addSection((View) ((LotwSection) diagnosticMenu.currentDialog).get(), R.string.lotw_title);
+        serviceBuilder.addSection((View) ((LotwSetupViewFactory) diagnosticMenu.currentDialog).get(), R.string.lotw_title);
         return serviceBuilder;
     }
 

@@ -22,7 +22,6 @@ import unnamed.ActionListener;
 import unnamed.ActivationPrograms;
 import unnamed.ActivationReference;
 import unnamed.ActivityBinding;
-import unnamed.AdifLotwUtils;
 import unnamed.AndroidUiDispatch;
 import unnamed.AudioLevelReader;
 import unnamed.Band;
@@ -50,6 +49,7 @@ import unnamed.PowerSwrMonitor;
 import unnamed.QsoLogStore;
 import unnamed.Activation;
 import unnamed.RadioDeviceController;
+import unnamed.RadioOperatingController;
 import unnamed.RadioPanelController;
 import unnamed.RadioSession;
 import unnamed.SwrSweepDialog;
@@ -311,7 +311,7 @@ public final class MainPanelController {
             }
             case 1:
             case 3: {
-                int rowOrientation = AdifLotwUtils.toSupportedMode(2);
+                int rowOrientation = RadioOperatingController.scaleDown(2);
                 LinearLayout upper = layoutHelper.createRow(rowOrientation);
                 upper.addView(holdover, layoutHelper.widthParams(layoutHelper.isLargeScreen() ? 96 : 68));
                 upper.addView(lock, layoutHelper.widthParams(layoutHelper.isLargeScreen() ? 104 : 78));
@@ -334,7 +334,7 @@ public final class MainPanelController {
                 break;
             }
             case 2: {
-                int rowOrientation = AdifLotwUtils.toSupportedMode(3);
+                int rowOrientation = RadioOperatingController.scaleDown(3);
                 LinearLayout upper = layoutHelper.createRow(rowOrientation);
                 upper.addView(holdover, layoutHelper.widthParams(72));
                 upper.addView(lock, layoutHelper.widthParams(layoutHelper.isLargeScreen() ? 104 : 78));
