@@ -56,12 +56,18 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     completion.callback.showToast("QSO not logged: " + String.join("; ", validationErrors), false);
                     return;
                 }
-                DatabaseHolder store = (DatabaseHolder) completion.store;
-                boolean duplicate;
-                // The pending map is read under the store's lock. A QSO whose key is already
+                // The store is the pending QSO log queue that submitLog writes through.
+                DecodeQueue store = completion.client;
+                boolean duplicate = false;
+                // The pending entries are read under the store's lock. A QSO whose key is already
                 // pending is not saved again; it is only reported as still saving.
                 synchronized (store) {
-                    duplicate = entry != null && ((HashMap) store.pending).containsKey(entry.key());
+                    for (Object pending : store.pending) {
+                        if (entry != null && entry.key().equals(((Descriptor) pending).record.key())) {
+                            duplicate = true;
+                            break;
+                        }
+                    }
                 }
                 if (duplicate) {
                     completion.callback.showToast("Saving QSO: " + entry.call, false);

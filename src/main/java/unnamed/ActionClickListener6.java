@@ -73,10 +73,10 @@ public final class ActionClickListener6 implements View.OnClickListener {
             View saveButton = (Button)this.secondArg;
             String heightText;
             // A null Editable is read as empty text.
-            if (((EditText)device.input).getText() == null) {
+            if (((EditText)device.controller).getText() == null) {
                heightText = "";
             } else {
-               heightText = ((EditText)device.input).getText().toString().trim();
+               heightText = ((EditText)device.controller).getText().toString().trim();
             }
 
             double height;
@@ -85,19 +85,19 @@ public final class ActionClickListener6 implements View.OnClickListener {
                // disabled or anything is saved.
                height = Clock.parseDecimal(heightText);
             } catch (NumberFormatException e) {
-               ((EditText)device.input).setError(((Activity)device.activity).getString(R.string.antenna_height_required));
+               ((EditText)device.controller).setError(((Activity)device.useCardCorners).getString(R.string.antenna_height_required));
                return;
             }
 
             // Heights entered in imperial units are stored in metres.
             double heightMeters = height;
             // For example, 10 entered in non-metric units is stored as 3.048.
-            if ((MeasurementSystem)device.state != MeasurementSystem.METRIC) {
+            if ((MeasurementSystem)device.usbManager != MeasurementSystem.METRIC) {
                heightMeters = height * 0.3048D;
             }
 
             int[] options = CodeUtils.enumValues(4);
-            int position = ((Spinner)device.selector).getSelectedItemPosition();
+            int position = ((Spinner)device.qsoController).getSelectedItemPosition();
             int option;
             // Spinner returns -1 when nothing is selected; that and any position past the options
             // array fall back to 4.
@@ -111,9 +111,9 @@ public final class ActionClickListener6 implements View.OnClickListener {
             // The button is disabled before the background save starts, and it is handed to
             // onSaved.
             saveButton.setEnabled(false);
-            RadioOperatingController operating = (RadioOperatingController)device.owner;
+            RadioOperatingController operating = (RadioOperatingController)device.qsoLauncher;
             ResultHandler onSaved = new ResultHandler(device, saveButton, conditions, 1);
-            ((MainActivity)device.activity).settingsRunner
+            ((MainActivity)device.useCardCorners).settingsRunner
                .execute("antenna-settings-save", new CallableTask(5, operating, conditions), new ResultHandler(operating, conditions, onSaved, 14), null);
          }
          case 3 -> {

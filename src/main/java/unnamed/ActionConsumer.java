@@ -287,16 +287,16 @@ public final class ActionConsumer implements Consumer {
                 return;
             }
             case 15: {
-                RestoreCallback callback = (RestoreCallback) this.target;
-                RadioStatusReport result = (RadioStatusReport) this.base;
+                RestorePrompt prompt = (RestorePrompt) this.target;
+                ConfigSnapshot result = (ConfigSnapshot) this.base;
                 Boolean restored = (Boolean) obj;
-                RestoreHooks hooks = (RestoreHooks) callback.hooks;
+                RestoreHooks hooks = prompt.hooks;
                 String notice;
                 // Unboxing throws NullPointerException if a null Boolean arrives.
                 if (restored) {
-                    QsoSnapshot inFlight = ((SessionBackup) result.payload).inFlightQso;
+                    // The snapshot keeps the QSO in progress when the state was saved, if any.
                     notice = "Restored recent operating session backup."
-                            .concat(inFlight != null && inFlight.isResumable()
+                            .concat(result.session != null
                                     ? " In-flight QSO state is ready to resume." : "");
                 } else {
                     notice = "Activation restore could not be saved; the existing activity was retained.";
@@ -305,10 +305,10 @@ public final class ActionConsumer implements Consumer {
                 return;
             }
             case 16: {
-                RadioStatusReport result = (RadioStatusReport) this.target;
                 ActionConsumer next = (ActionConsumer) this.base;
                 Boolean restored = (Boolean) obj;
-                RestoreHooks hooks = (RestoreHooks) result.payload;
+                // The next consumer is the prompt's (kind 15), which holds the restore hooks.
+                RestoreHooks hooks = ((RestorePrompt) next.target).hooks;
                 if (restored) {
                     SettingsApplier applier = hooks.applier;
                     MainActivityBridge bridge = applier.bridge;

@@ -108,7 +108,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                 return ((QsoTransmitter) this.target).transceiver.returnToRx(runtimeServiceHub, "QSO TX");
             case 13: {
                 RadioDeviceController radioDeviceController = (RadioDeviceController) this.target;
-                AudioLevels rxLevels = (AudioLevels) radioDeviceController.component;
+                AudioLevels rxLevels = (AudioLevels) radioDeviceController.qsoController;
                 // Rx levels are stored only when the radio reports them adjustable. rxMax is at
                 // least 1, so a reported maximum of 0 becomes 1. In the capability set, manual is
                 // "USB RX output level adjustable" and failed "USB TX level adjustable".
@@ -126,7 +126,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                     // Tx levels are reached only inside the rx branch, so a radio without
                     // adjustable rx audio never has its tx levels set.
                     if (((RadioControl2) runtimeServiceHub.target).getCapabilities().failed) {
-                        AudioLevels txLevels = (AudioLevels) radioDeviceController.component;
+                        AudioLevels txLevels = (AudioLevels) radioDeviceController.qsoController;
                         if (((RadioControl2) runtimeServiceHub.target).getCapabilities().failed) {
                             RigModel txModel = ((RadioControl2) runtimeServiceHub.target).getModel();
                             // transmit audio uses a fixed range of 255 steps

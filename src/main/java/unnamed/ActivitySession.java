@@ -77,6 +77,25 @@ public final class ActivitySession {
         return coordinator != null && coordinator.worker.running;
     }
 
+    /**
+     * Opens an operator skip: what waits to transmit for the skipped station is dropped before
+     * the selection and the queue change, so it cannot key in between.
+     */
+    public void beginUpdate() {
+        TxController tx = activity.txController;
+        if (tx != null) {
+            tx.cancelPending();
+        }
+    }
+
+    /** The QSO was torn down with no caller left: the transmitter's claim on it is released. */
+    public void resetTx() {
+        TxController tx = activity.txController;
+        if (tx != null) {
+            tx.release();
+        }
+    }
+
     public FtMode currentMode() {
         return ((ActivityBinding) host).currentMode();
     }

@@ -31,11 +31,11 @@ public final class ActivityStep implements ThrowingRunnable, BooleanSupplier {
                 return;
             }
             case 1: {
-                // The receive loop checks active before every CW block, so clearing it ends CW
-                // receive at the next block.
-                RadioOperatingController operating = activity.operatingController;
-                if (operating != null && operating.cwReceiver instanceof CwReceiver cw) {
-                    cw.active = false;
+                // The receive loop checks the mode state before every CW block, so clearing it
+                // ends CW receive at the next block.
+                FrequencyChanger tuner = activity.tuneController;
+                if (tuner != null) {
+                    tuner.modeState.cwReceiveActive = false;
                 }
                 return;
             }

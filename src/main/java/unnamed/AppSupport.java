@@ -933,7 +933,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
         }
         lifecycle.host.setVisible(true);
-        ((MainActivityBridge) ((RuntimeServiceHub) lifecycle.host.activity.services.runtime).payload)
+        ((MainActivityBridge) ((RuntimeServiceHub) lifecycle.host.activity.services.runtime).target)
                 .activity.cqScheduler.refresh();
         MainActivityBridge bridge = lifecycle.host;
         lifecycle.runSafely(new BridgeTask(bridge, 19), "storage readiness refresh");

@@ -61,11 +61,13 @@ public final class AudioInputStats extends RadioUtil
         final long headSamples = sample.headSamples;
         final long tailSamples = sample.tailSamples;
         final long middleSamples = sample.middleSamples;
-        final long peakLevel = snapshot.peak;
-        final long rmsLevel = snapshot.rms;
+        // The three timings are the window's native search, its parse and the parallel
+        // (speculative) deep decode, as the diagnostics line reads them back.
+        final long peakLevel = snapshot.nativeMillis;
+        final long rmsLevel = snapshot.parseMillis;
         // -1 marks an absent value here and throughout, matching formatOptional and
         // parseOptionalLong.
-        final long noiseLevel = (snapshot.hasNoise ? snapshot.noise : -1L);
+        final long noiseLevel = (snapshot.parallelDeepDecode ? snapshot.parallelNativeMs : -1L);
         final String label = sample.label;
         final int pos = label.indexOf(' ');
         AudioInputType inputType = AudioInputType.UNKNOWN;

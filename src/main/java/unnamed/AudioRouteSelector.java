@@ -198,6 +198,16 @@ public final class AudioRouteSelector {
         }
     }
 
+    /**
+     * The radio went away (unplugged, or its audio input changed): the RX input chosen for it no
+     * longer stands, and the next publishSelection goes out even when the spinners come back to
+     * the same choice. The reason is logged by the caller.
+     */
+    public final void onRadioUnavailable(String reason) {
+        selectedAudioId = null;
+        lastSelection = null;
+    }
+
     public final AudioDeviceInfo findSelectedAudio() {
         Integer selected = selectedAudioId;
         if (selected == null) {

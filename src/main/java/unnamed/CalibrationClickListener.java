@@ -49,7 +49,7 @@ public final class CalibrationClickListener implements View.OnClickListener {
                 boolean supportsRxAudio = radioInitializer.runtime.getCapabilities().manual;
                 if (!supportsRxAudio) {
                     Toast.makeText(radioInitializer.logger.activity, snapshot.mode.label.concat(" does not support CAT receive-audio adjustment."), Toast.LENGTH_LONG).show();
-                } else if (((TransmitTracker) radioInitializer.logger.activity.txState.second).isTransmitting() || radioInitializer.logger.activity.autoCq.isEnabled() || ((TransmitTracker) radioInitializer.logger.activity.txState.second).pending.active) {
+                } else if (((TransmitTracker) radioInitializer.logger.activity.txState.second).isTransmitting() || radioInitializer.logger.activity.txCoordinator.worker.running || ((TransmitTracker) radioInitializer.logger.activity.txState.second).pending.active) {
                     Toast.makeText(radioInitializer.logger.activity, "Stop transmitting and Auto CQ before re-calibrating receive audio.", Toast.LENGTH_LONG).show();
                 } else if (!((ActivityBinding) radioInitializer.logger.activity.services.binding).hasRecordPermission()) {
                     Toast.makeText(radioInitializer.logger.activity, "Microphone permission is required to measure USB receive audio.", Toast.LENGTH_LONG).show();

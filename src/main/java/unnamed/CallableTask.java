@@ -160,7 +160,7 @@ public final class CallableTask implements Callable {
             default: {
                 RadioOperatingController controller5 = (RadioOperatingController) arg0;
                 ObserverConditions settings = (ObserverConditions) arg1;
-                SettingsStore store2 = (SettingsStore) controller5.session;
+                SettingsStore store2 = (SettingsStore) controller5.first;
                 SharedPreferences preferences2 = store2.preferences;
                 // The previous settings are loaded before writing so they can be restored.
                 ObserverConditions previous = store2.loadTerrainSettings();

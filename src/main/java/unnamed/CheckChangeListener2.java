@@ -59,7 +59,7 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
                         if (!activationController.rejectIfBusy()) {
                             // Selections are sent only while the active activation has no local
                             // QSOs. After the first local QSO a message is shown instead.
-                            if(activation != null && activation.isActive() && (activity.logbookFinder.localQsos(activation.callsign).isEmpty())) {
+                            if(activation != null && activation.isActive() && ((ActivityBinding)activity.services.activations).activationContacts(activation).isEmpty()) {
                                 activationController.active=true;
                                 ((SettingsTaskRunner)(activationController.detail)).execute("activation-upload-selection", new CallableTask(0, activationController, intent), new ActivationUploadCallback(activationController, 0), new ActivationUploadCallback(activationController, 1));
                             }

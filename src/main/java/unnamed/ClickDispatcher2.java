@@ -171,12 +171,13 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     break;
                 }
                 case 6: {
-                    final OperatorPanel panel = (OperatorPanel) target;
-                    final OperatorController controller = (OperatorController) panel.controller;
-                    final Context context = (Activity) panel.activity;
+                    // The decode list's row controller: its activity and the screen state whose
+                    // binding shows the help.
+                    final RadioOperatingController rows = (RadioOperatingController) target;
+                    final Context context = (Activity) rows.first;
                     final String title = context.getString(R.string.operator_decode_help_title);
                     final String message = context.getString(R.string.operator_decode_help);
-                    ((MainActivityBridge) controller.section.bridge).activity.ui.infoDialogs.showInfo(title, message);
+                    ((ScreenState) rows.fourth).host.showInfo(title, message);
                     break;
                 }
                 case 7:
@@ -254,7 +255,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         text.setSingleLine(true);
                         text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                         text.setHint(R.string.activation_add_pota_search_hint);
-                        ((KeyboardHelper) ((MainPanelController) ((MainActivityBridge) support.primary).activity.services.panels).host.activity.ui.keyboard.helper).attach(text);
+                        ((MainActivityBridge) support.primary).activity.views.sessionPanel.styler.styleEditText(text);
                         // The buttons get null listeners here. The real listeners are attached
                         // after show(), because AlertDialog.getButton returns null before the
                         // dialog is shown. Setting a button's own listener also stops it from
@@ -293,7 +294,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     final OperatorPanel item = (OperatorPanel) target;
                     final RuntimeServiceHub hub = (RuntimeServiceHub) item.metrics;
                     final String string = "UI|event=TAP|action=retry-qrz|call=" + (String) item.callsign;
-                    ((ActivityBinding) ((ScreenHost) hub.owner).activity.services.station).logMessage(string);
+                    ((ActivityBinding) ((ScreenHost) hub.target).activity.services.station).logMessage(string);
                     final String callsign = (String) item.callsign;
                     final LogbookRepository logbookRepository = (LogbookRepository) hub.collaborator;
                     final String normalized = BelletoUtils.normalizeCallsign(callsign);
@@ -374,7 +375,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                                 trimmed.remove(trimmed.size() - 1);
                                             }
                                             try {
-                                                sweep.pendingTask = sweep.executor.submit(new TaskAdapter(sweep, current, reservation, runId, 14));
+                                                sweep.pendingTask = sweep.executor.submit(new TaskRunnable6(sweep, current, reservation, runId, 14));
                                                 started = true;
                                                 message = "";
                                             } catch (RuntimeException | LinkageError e) {

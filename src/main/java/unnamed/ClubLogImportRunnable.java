@@ -54,22 +54,22 @@ public final class ClubLogImportRunnable implements Runnable
                 break;
             }
             default: {
-                final var journal = (ImportJournal) owner.journal;
+                final var uploader = (ClubLogUploader) owner.source;
                 // Failures while loading, fingerprinting or importing, including LinkageError, go
                 // to reportFailure instead of escaping run.
                 try {
-                    final RemoteHistory history = journal.loadRemoteHistory();
-                    final String fingerprint = HistoryImporter.computeDigest((List) history.entries);
-                    final ResumePoint resume = journal.resumePoint(history, fingerprint);
-                    final int offset = resume.offset;
-                    if (resume.changed) {
+                    final ExchangeBuilder history = uploader.buildImportRequest();
+                    final String fingerprint = HistoryImporter.computeDigest((List) history.cache);
+                    final ImportStatus resume = uploader.importStatus(history, fingerprint);
+                    final int offset = resume.nextOffset;
+                    if (resume.restarted) {
                         owner.setStatus(
                             "ClubLog history changed since the last attempt; safely rechecking from the start…"
                         );
                     } else if (offset > 0) {
                         owner.setStatus("Resuming ClubLog history after " + offset + " remote QSOs…");
                     }
-                    owner.importBatch(history, fingerprint, offset, 0, 100);
+                    owner.scheduleMerge(history, fingerprint, offset, 0, 100);
                 } catch (Exception | LinkageError e) {
                     owner.reportFailure(e);
                 }

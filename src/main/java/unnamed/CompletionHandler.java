@@ -7,6 +7,8 @@ package unnamed;
 public final class CompletionHandler implements Invokable {
     public final int kind;
     public final Query action;
+    /** Set once the action has run; ConditionSupplier kind 0 reads it. */
+    public volatile boolean invoked;
 
     public CompletionHandler(int kind, Query action) {
         this.kind = kind;
@@ -20,6 +22,15 @@ public final class CompletionHandler implements Invokable {
 
     @Override
     public Object invoke(Object cause) {
-        return action.execute(cause);
+        try {
+            return action.execute(cause);
+        } finally {
+            invoked = true;
+        }
+    }
+
+    /** Whether the cancellation action has run. */
+    public boolean isComplete() {
+        return invoked;
     }
 }

@@ -37,7 +37,8 @@ public final class ConfirmAcceptListener implements DialogInterface.OnClickListe
         CqMessage target = this.target;
         String message = "CQ target directed-CQ confirmation accepted: call=" + target.callsign + " reason='" + this.reason + "'";
         ((ActivityBinding) fragment.services.dispatcher).announce(message);
-        if (!fragment.operatorGate.allowsTransmit(target, this.context, this.allowOverride)) {
+        // The accepted target is selected as the operator's own choice; a refused selection ends here.
+        if (!fragment.qsoSelector.selectByOperator(target, this.context, this.allowOverride)) {
             return;
         }
         PreparedQso slot = coordinator.slot.getValue();

@@ -17,4 +17,17 @@ public class ConflatedBufferedChannel extends BufferedChannel {
         }
         this.onBufferOverflow = onBufferOverflow;
     }
+
+    @Override
+    protected boolean offer(Object element, Object[] taken) {
+        if (super.offer(element, taken)) {
+            return true;
+        }
+        // Full: the oldest element makes way, or the new one is dropped; either way it counts as sent.
+        if (onBufferOverflow == BufferOverflow.DROP_OLDEST) {
+            buffer.poll();
+            buffer.add(element);
+        }
+        return true;
+    }
 }

@@ -27,8 +27,8 @@ public final class DeferredAction4 implements Runnable {
             return;
         case 2:
             MainActivityBridge key = (MainActivityBridge) ((AppLogger) ((ActivityHolder) target).logger).bridge;
-            RadioSnapshot sweep = key.radio.snapshot;
-            AppLogger slot = ((CallHandler) sweep.target).host;
+            SessionAdapter sweep = key.activity.sessionAdapter;
+            TxAudioHost slot = ((CqTransmitBridge) sweep.target).host;
             if (flag) {
                 // Captured before transmission is stopped and the session may be cleared, so the
                 // slot can be re-armed at the same start time.

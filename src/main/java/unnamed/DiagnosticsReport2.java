@@ -232,7 +232,7 @@ public final class DiagnosticsReport2 {
                         if (model == null) {
                             model = RigModel.UNKNOWN;
                         }
-                        drive = AudioLevelSettings.describeDrive(model, audioLevels.driveLevel, audioLevels.maxDrive, audioLevels.modelDrive(model));
+                        drive = AudioLevelSettings.describeTxDrive(model, audioLevels.modulationLevel, 255, audioLevels.txPercent(model));
                     }
                 }
                 diagnosticsReport.append3(drive);
@@ -249,7 +249,7 @@ public final class DiagnosticsReport2 {
                         if (rigPoller.releasedForTx) {
                             timelineStatus = "released for TX";
                         } else {
-                            AudioTimeline timeline = rigPoller.timeline;
+                            AudioRecorder timeline = rigPoller.recorder;
                             if (timeline == null) {
                                 timelineStatus = "not running";
                             } else {

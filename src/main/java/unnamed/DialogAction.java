@@ -58,7 +58,7 @@ public final class DialogAction implements DialogInterface.OnClickListener {
       }
       case 2: {
         LogbookView logbookView = (LogbookView) target;
-        QsoRecord record = (QsoRecord) payload;
+        QsoRecord2 record = (QsoRecord2) payload;
         Runnable identity = (Runnable) data;
         ActivityBinding presenter = (ActivityBinding) logbookView.presenter;
         TaskRunnable5 onComplete = new TaskRunnable5(0, identity);
@@ -73,7 +73,7 @@ public final class DialogAction implements DialogInterface.OnClickListener {
             // The loop retries only while the guard reads null. Once another deletion holds it,
             // the loop ends and the user is told.
             if (guard.compareAndSet(null, intent)) {
-              if (!committer.submit("delete-qso", new PendingTask(controller, record, intent, onComplete, 0))) {
+              if (!committer.queueMutation("delete-qso", new DeleteQsoMutation(controller, record, intent, onComplete))) {
                 // Release the guard unless another thread has already replaced it.
                 while (!guard.compareAndSet(intent, null) && guard.get() == intent) {}
                 host.showMessage("QSO deletion could not start because background work is unavailable.");

@@ -60,27 +60,18 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((HunterStartTask) target).run();
                 break;
             case 9: {
-                final QrzPanel panel = (QrzPanel) target;
-                final ActionRunnable success = new ActionRunnable(panel, 2);
-                final ActionRunnable failure = new ActionRunnable(panel, 3);
-                final EditText callsign = (EditText) panel.hintField;
-                // Controls are enabled before submitting and disabled again if the forget task is
-                // refused.
-                panel.setControlsEnabled(true);
-                final SyncFeedback feedback = (SyncFeedback) panel.metrics;
-                final CallbackTask task =
-                        new CallbackTask(panel, success, callsign, failure);
-                if (!feedback.owner.activity.scopedTasks.submit(task, "qrz-logbook-forget")) {
-                    panel.setControlsEnabled(false);
-                }
+                // Forgetting the QRZ Logbook key is the panel's own forget step (QrzPanelListener's
+                // default action confirms it the same way): the key is removed in the background,
+                // then the field is cleared and the controls come back.
+                new QrzPanelListener((QrzPanel) target, 7).disable(true);
                 break;
             }
             default: {
                 final TxMeterDialog panel = (TxMeterDialog) target;
-                // Auto-tune is enabled before the current location is passed on.
-                panel.preferences.store.autoTuneEnabled = true;
-                panel.autoTuneController.setLocation(
-                        ((ActivityLog) panel.radioHost.log).currentLocation());
+                // The operator confirmed the auto-tuner's radio requirement (TuneActionListener
+                // shows this dialog for state 3); the workflow checks the radio again and becomes
+                // ready for the radio's current band.
+                panel.autoTuneController.confirmStartIfSafe((Band) panel.radioHost.get());
                 break;
             }
         }

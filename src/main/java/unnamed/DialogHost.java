@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Button;
 
 /**
  * State shared through this object by the code that reads and writes its fields; the code that
@@ -21,8 +22,9 @@ public class DialogHost {
     public Object handle;
     public Object launcher;
     public Object locations;
-    public Object searching;
-    public Object addButton;
+    /** True while a location search of the add-location dialog runs. */
+    public boolean searching;
+    public Button addButton;
     public Object searchDialog;
 
 }

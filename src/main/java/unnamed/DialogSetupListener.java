@@ -50,9 +50,11 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
             case 7: ((AppSupport) ((QrzPanel) owner).styler).styleDialogButtons(dialog, 600); return;
             case 8: ((RuntimeServiceHub) ((ReceiveHostAdapter) ((DecodeQueue) owner).hostAdapter).activity.session.serviceHub).showDialog(dialog); return;
             case 9:
+                // The activation summary's spotting section: its dialogs register as case 0's do,
+                // and the section's styling session styles their buttons.
                 ClockHost host = (ClockHost) owner;
-                ((ActionConsumer3) ((DecodeQueue) host.source).dialogAction).accept(dialog);
-                ((AppSupport) host.target).styleDialogButtons(dialog, 600);
+                ((RuntimeServiceHub) host.bridge.activity.session.serviceHub).showDialog(dialog);
+                host.sessionAlt.styleDialogButtons(dialog, 600);
                 return;
             case 10: ((SwrSweepDialog) owner).dependencies.registerDialog(dialog); return;
             default:

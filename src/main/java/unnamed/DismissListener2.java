@@ -21,13 +21,15 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
         DialogHost dialogHost = this.requester;
         switch (i) {
             case 0:
-                if (dialogHost.openDialog == alertDialog) {
-                    dialogHost.openDialog = null;
+                // The add-location search dialog (ClickDispatcher2 kind 13 stores it in searchDialog).
+                if (dialogHost.searchDialog == alertDialog) {
+                    dialogHost.searchDialog = null;
                 }
                 return;
             default:
-                if (dialogHost.openDialog == alertDialog) {
-                    dialogHost.openDialog = null;
+                // The location chooser (ActionConsumer3 kind 11 stores it in activeDialog).
+                if (dialogHost.activeDialog == alertDialog) {
+                    dialogHost.activeDialog = null;
                 }
                 return;
         }

@@ -8,7 +8,6 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import app.belleto.app.MainActivity;
-import app.belleto.app.StationGeography;
 
 import java.io.IOException;
 
@@ -195,7 +194,7 @@ public final class DispatchTask5 implements Runnable {
             case 3: {
                 GeographyLoader loadTask = (GeographyLoader) this.target;
                 try {
-                    StationGeography geography = loadTask.source.loadStationData();
+                    Geography geography = loadTask.source.loadDataTables();
                     loadTask.sink.acceptStationData(geography);
                     return;
                 } catch (Exception | LinkageError e9) {

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Loads the station geography tables once: the resources come through source, the parsed
- * tables go to sink. started is read and set under the loader's own lock, so the load is
+ * Loads the station geography tables once: source reads and parses the raw resources
+ * (SwitchedCallback.loadDataTables), the parsed tables go to sink. started is read and set under the loader's own lock, so the load is
  * started only once.
  */
 public final class GeographyLoader {
     public final KindedTask store;
-    public final BoundExecutor source;
+    public final SwitchedCallback source;
     public final BoundExecutor sink;
     public final DispatcherTask log;
     public boolean started;
 
-    public GeographyLoader(KindedTask store, BoundExecutor source, BoundExecutor sink, DispatcherTask log) {
+    public GeographyLoader(KindedTask store, SwitchedCallback source, BoundExecutor sink, DispatcherTask log) {
         this.store = store;
         this.source = source;
         this.sink = sink;

@@ -711,7 +711,7 @@ public final class OperatingCardRenderer {
                 OperatorHost panelHost = (OperatorHost) queuePanel.host;
                 huntActionRunnable = new HostTask(panelHost, 2);
             } else {
-                huntActionRunnable = new RecordTask(queuePanel, firstQsoRecord, 5);
+                huntActionRunnable = new BackgroundTask2(queuePanel, firstQsoRecord, 5);
             }
             queuePanel.skipButton = queuePanel.createActionButton(R.id.qso_skip_station_action, huntActionRunnable);
         }

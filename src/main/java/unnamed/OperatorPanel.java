@@ -723,7 +723,8 @@ public final class OperatorPanel {
                                 new CachedValue(
                                         this,
                                         certifiedSlotStart),
-                                new ReceiveWindowHistory(8,
+                                new RadioTask(14,
+                                        null,
                                         worker),
                                 new UsbCatRxTask(
                                         this,

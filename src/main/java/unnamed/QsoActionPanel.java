@@ -82,7 +82,7 @@ public final class QsoActionPanel {
      */
     public boolean isBusy() {
         return ((MainActivityBridge) host).isBlocked() || ((QsoSession) controller).isActive()
-                || ((TxCoordinator) queueButton).lock.isHeld()
+                || ((MainActivityBridge) host).activity.modeGuard.isHeld()
                 || !((CycleController) pendingTask).isEnabled();
     }
 
@@ -106,7 +106,7 @@ public final class QsoActionPanel {
         decide: {
             if (!session.hasPending()) {
                 decision = ServiceBundle2.decision(1);
-            } else if (coordinator.lock.isHeld()) {
+            } else if (activity.modeGuard.isHeld()) {
                 decider.reset();
                 decision = ServiceBundle2.decision(4);
             } else if (!decider.gate.isOpen()) {
@@ -145,7 +145,7 @@ public final class QsoActionPanel {
                         break decide;
                     }
                 }
-                if (!coordinator.transmitter.isBusy() && !polite) {
+                if (!coordinator.isBusy() && !polite) {
                     if (suggestion == null) {
                         decider.reset();
                         decision = new BoundedQueue(8, null, 0L, boundary);
@@ -213,8 +213,8 @@ public final class QsoActionPanel {
      */
     public void tryStartPending(boolean idle) {
         if (idle
-                && !((TxCoordinator) queueButton).transmitter.keyed
-                && !((TxCoordinator) queueButton).transmitter.isBusy()
+                && !((TxCoordinator) queueButton).transmitting
+                && !((TxCoordinator) queueButton).isBusy()
                 && !((QsoSession) controller).hasPending()
                 && !((QsoSession) controller).isActive()
                 && ((QsoSession) controller).callsign().isEmpty()
@@ -252,11 +252,11 @@ public final class QsoActionPanel {
             QsoSelector selector = ((MainActivityBridge) host).activity.qsoSelector;
             if (caller.mode != null) {
                 long now = selector.operatorSession.getDecoderClock();
-                Activation activation = ((Dispatcher) selector.operatorSession.activity.services.activationDispatcher).currentActivation();
+                Activation activation = ((ActivityBinding) selector.operatorSession.activity.controllers.activityBinding).currentActivation();
                 CallDirection existing = selector.contactStore.findTransmissionFor(now, caller.mode, caller);
                 // The log is searched only when the queue has no direction for this caller.
-                LogMatch match = existing == null
-                        ? selector.contactStore.findLogMatch(caller, caller.mode, ((ClockHost) selector.operatorSession.activity.services.clock).settings(), activation)
+                QsoRecord2 match = existing == null
+                        ? selector.contactStore.findLoggedQso(caller, caller.mode, ((ClockHost) selector.operatorSession.activity.services.clock).currentBand(), activation)
                         : null;
                 String callsign = caller.callsign;
                 // During an active activation, a caller with no direction, no log match and no
@@ -326,12 +326,12 @@ public final class QsoActionPanel {
         BoundedQueue dispatch;
         if (callsign.isEmpty()) {
             dispatch = ServiceBundle2.decision(1);
-        } else if (coordinator.lock.isHeld()) {
+        } else if (((MainActivityBridge) host).activity.modeGuard.isHeld()) {
             session.clearCallsign();
             dispatch = ServiceBundle2.decision(4);
         } else if (session.isLocked()) {
             dispatch = ServiceBundle2.decision(6);
-        } else if (!coordinator.transmitter.isBusy() && !polite) {
+        } else if (!coordinator.isBusy() && !polite) {
             QsoQueueManager queue = decider.queue;
             CqMessage queued;
             synchronized (queue) {
@@ -447,7 +447,7 @@ public final class QsoActionPanel {
     public void refreshQueueList() {
         // The activation dialog's session: primary is the bridge, secondary the activity binding.
         AppSupport holder = (AppSupport) context;
-        Dispatcher dispatcher = (Dispatcher) holder.secondary;
+        ActivityBinding dispatcher = (ActivityBinding) holder.secondary;
         MainActivityBridge app = (MainActivityBridge) holder.primary;
         if ((FrameLayout) helper != null) {
             // The host's dialog is the overlay over the list.
@@ -465,7 +465,7 @@ public final class QsoActionPanel {
                 agentState = zoneFinder.source.latest();
             }
             ResultPair2 activityArchive = holder.status();
-            StringBuilder builder = new StringBuilder(dispatcher.mode().label()).append("|").append(dispatcher.primaryState()).append("|")
+            StringBuilder builder = new StringBuilder(dispatcher.mode().label).append("|").append(dispatcher.primaryState()).append("|")
                     .append(((SharedPreferences) app.activity.settings.preferences).getBoolean("activation_final_73", false)).append("|")
                     .append(dispatcher.secondaryState()).append("|").append(app.activity.settings.describe()).append("|");
             boolean scheduled = selectedMode.hasSchedule();
@@ -530,7 +530,7 @@ public final class QsoActionPanel {
         MainActivity callback = app.activity;
         CycleController cycle = (CycleController) pendingTask;
         long start = cycle.generation();
-        if (!((TxCoordinator) queueButton).lock.isHeld() && cycle.isEnabled() && !app.isBlocked() && !viewModel.isActive()) {
+        if (!callback.modeGuard.isHeld() && cycle.isEnabled() && !app.isBlocked() && !viewModel.isActive()) {
             if (motd != null) {
                 LinkedHashSet handled = new LinkedHashSet<>();
                 // Seeded with the tapped callsign so the scan does not offer it again.

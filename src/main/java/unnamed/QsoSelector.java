@@ -33,6 +33,8 @@ public final class QsoSelector {
      */
     public long sequenceCounter;
     public long lastSequence;
+    /** Stations the operator skipped with no caller left to take over (RuntimeServiceHub.skipStation). */
+    public long skippedCount;
 
     public QsoSelector(QsoQueueManager contactStore, QsoSession qsoState,
                 CycleController cycleController, TxCoordinator radioHub,

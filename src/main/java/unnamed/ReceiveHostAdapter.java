@@ -271,7 +271,7 @@ implements RadioAudioDevice {
         CaptureEngine captureEngine = (CaptureEngine) captureHost.first;
         long startedAt = Clock.nowMillis();
         if (((ComponentHub) captureEngine.radioLink.controller).isCatValidated()) {
-            CaptureStream stream;
+            AudioRecorder stream;
             // Opening the stream and beginning the window happen under one engine lock. A stream
             // failure throws before beginWindow, so no window is left open.
             synchronized (captureEngine) {
@@ -513,7 +513,7 @@ implements RadioAudioDevice {
      * Updates the TX indicator from the state. Inactive clears the timeline entirely; active
      * chooses between idle, reception and transmit.
      */
-    public void updateTxIndicator(TxState state) {
+    public void updateTxIndicator(TxIndicatorState state) {
         MainActivity activity = this.activity;
         ActivitySession session = activity.session;
         TxStatusView txStatus = activity.views.txStatus;
@@ -602,7 +602,7 @@ implements RadioAudioDevice {
             }
             job.generation = generation;
         }
-        DecodeDispatcher dispatcher = (DecodeDispatcher) admission.session;
+        DecodePipeline dispatcher = (DecodePipeline) admission.session;
         ActionConsumer3 relay = new ActionConsumer3(20, admission);
         Decoder decoder = (Decoder) dispatcher.decoder;
         decoder.trace.recordCaptureSummary(job);

@@ -76,10 +76,11 @@ public final class ReceiveLoop implements AutoCloseable {
         if (cwReceive) {
             // CW receive needs verified receive audio and the rig in RX on USB-D.
             AudioStatus audio = ((AudioMonitor) ((MonitorHolder) state.monitorHolder).monitor).status();
-            FtMode rigMode = ((RigStateSource) state.modeSource).rig.mode();
+            RadioStatus2 rigMode = ((RigStateSource) state.modeSource).rig;
+            // RX is an explicit "not transmitting" reading; the mode must be read without error.
             radioReady = audio.present && audio.routed && audio.verified
-                    && ((RigStateSource) state.directionSource).rig.direction() == RadioDirection.RX
-                    && rigMode != null && rigMode.isKnown() && "USB-D".equals(rigMode.label());
+                    && Boolean.FALSE.equals(((RigStateSource) state.directionSource).rig.transmitting)
+                    && rigMode != null && rigMode.hasNoError() && "USB-D".equals(rigMode.getDetailText());
         } else {
             radioReady = ((RadioLink) controller.activity.services.radio).isReady();
         }

@@ -34,10 +34,8 @@ public final class StaleEntryFilter implements Predicate {
          case 3: {
             Track track = (Track) o;
             boolean expired = false;
-            // 80000 ms is 80 seconds. A match also stops the track's timer, so this filter changes
-            // state as it tests.
+            // 80000 ms is 80 seconds since the track was last matched.
             if (time - track.lastSeen > 80000L) {
-               track.timer.stop();
                expired = true;
             }
             return expired;

@@ -479,7 +479,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 if (!normalizedInfo.isEmpty()) {
                     QrzLogbookPanel key2 = (QrzLogbookPanel) qsoLogStore.qrzPanel;
                     if (key2 != null) {
-                        key2.lookup(normalizedInfo, new ClickCallback(qsoLogStore, normalizedInfo));
+                        key2.requestLookup(normalizedInfo, new ClickCallback(qsoLogStore, normalizedInfo));
                         return true;
                     }
                 }

@@ -21,7 +21,7 @@ public final class TakeoffGaugeView extends View {
 	public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final RectF arcBounds = new RectF();
 
-	public MapViewConfig model;
+	public TakeoffResult model;
 	public String primaryText = "";
 	public String secondaryText = "";
 	public String tertiaryText = "";
@@ -56,13 +56,13 @@ public final class TakeoffGaugeView extends View {
 
 	@Override public final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		MapViewConfig model = this.model;
+		TakeoffResult model = this.model;
 		// Without a model nothing is drawn, not even the title.
 		if (model == null) {
 			return;
 		}
-		int zoom = model.paddingLeft;
-		int reference = model.minZoom;
+		int zoom = model.receivers;
+		int reference = model.angle;
 		float width = getWidth();
 		float height = getHeight();
 		strokePaint.setStyle(Paint.Style.STROKE);
@@ -101,8 +101,8 @@ public final class TakeoffGaugeView extends View {
 			float currentX = centerX;
 			float currentY = centerY;
 			float length = radius;
-			int observed = model.midZoom;
-			int predicted = model.maxZoom;
+			int observed = model.low;
+			int predicted = model.high;
 			// The span is the larger distance from reference to either end of the range, and at
 			// least 1, so the divisions below never divide by zero.
 			double span = Math.max(1.0, Math.max(reference - observed, predicted - reference));
@@ -139,8 +139,8 @@ public final class TakeoffGaugeView extends View {
 			}
 			// The needles sit on top of the bands, and the reference needle is drawn last so it
 			// stays uppermost.
-			drawNeedle(canvas, currentX, currentY, length, model.midZoom);
-			drawNeedle(canvas, currentX, currentY, length, model.maxZoom);
+			drawNeedle(canvas, currentX, currentY, length, model.low);
+			drawNeedle(canvas, currentX, currentY, length, model.high);
 			float cx = centerX;
 			float cy = centerY;
 			float needleLength = radius;

@@ -468,11 +468,11 @@ public final class TaskRunnable4 implements Runnable {
                 QsoDiagnostics enriched = null;
                 try {
                     LogbookManager logbookManager = activity.logbookManager;
-                    // Lookup order is the stored logbook record, then the fallback log timeline,
-                    // then a timeline built from qso alone.
+                    // Lookup order is the stored logbook record, then the timeline the QSO queue
+                    // kept for its session, then a timeline built from qso alone.
                     QsoDiagnostics stored = logbookManager == null ? null : logbookManager.readQso(qso);
                     QsoDiagnostics result = stored == null
-                            ? activity.fallbackLog.findTimeline(qso) : stored;
+                            ? (activity.qsoQueue == null ? null : activity.qsoQueue.confirmWorked(qso)) : stored;
                     enriched = result == null ? QsoDiagnostics.snapshot(qso) : result;
                 } catch (RuntimeException | LinkageError qsoDiagnosticsError) {
                     // On failure enriched stays null and is still posted, so callback always runs.
@@ -753,8 +753,8 @@ public final class TaskRunnable4 implements Runnable {
                 // The refresh, backup and uploads run only when startSlot is above zero;
                 // windowCallback receives txWindow either way.
                 if (txWindow.startSlot > 0) {
-                    String currentName = ((ActivityBinding) activityMessage.controllers.ui).currentName();
-                    ((ActivityBinding) activityMessage.controllers.ui).setName(currentName);
+                    String currentName = ((ActivityBinding) activityMessage.controllers.ui).currentSelection();
+                    ((ActivityBinding) activityMessage.controllers.ui).applySelection(currentName);
                     ((ActivityBinding) activityMessage.controllers.ui).refresh();
                     radioOperatingController.backupSession("post-adif-import", false);
                     bridgeMessage.startBackgroundUploads();

@@ -179,7 +179,7 @@ public final class TaskRunnable5 implements Runnable {
                     long workflow = 0L;
                     if (flags.contains(RunMode.WORKFLOW)) {
                         long s = Clock.now();
-                        RadioSetupPanel2 panel = activity.ui.setupPanel;
+                        RadioStatusPublisher panel = activity.ui.setupPanel;
                         if (panel != null) {
                             panel.refreshStatus();
                         }
@@ -188,9 +188,9 @@ public final class TaskRunnable5 implements Runnable {
                     long decodes = 0L;
                     if (flags.contains(RunMode.DECODES)) {
                         long s = Clock.now();
-                        RadioSetupPanel2 panel = activity.ui.setupPanel;
+                        RadioStatusPublisher panel = activity.ui.setupPanel;
                         if (panel != null) {
-                            panel.publishDecodes();
+                            panel.refreshDecodeList();
                         }
                         decodes = Clock.now() - s;
                     }
@@ -209,7 +209,7 @@ public final class TaskRunnable5 implements Runnable {
                                 .append(Math.max(0, requests - flags.size())).append("|decodeItems=");
                         QrzLogbookPanel decodePanel = activity.ui.decodePanel;
                         message.append(decodePanel == null ? 0
-                                        : ((ArrayList) ((DecodeItems) decodePanel.qrzService).items).size())
+                                        : ((ArrayList) ((MultiViewAdapter) decodePanel.qrzService).items).size())
                                 .append("|decodeViews=");
                         ViewGroup decodeContainer = activity.ui.decodeContainer;
                         message.append(decodeContainer == null ? 0 : decodeContainer.getChildCount())

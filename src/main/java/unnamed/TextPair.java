@@ -6,6 +6,9 @@ package unnamed;
 public final class TextPair {
     public final String name;
     public final String value;
+    /** The texts last shown in the two call fields; a reflow clears both so they are drawn again. */
+    public String primary;
+    public String secondary;
 
     public TextPair(String name, String value) {
         this.name = name;

@@ -214,7 +214,7 @@ public final class TileBitmapCache implements AutoCloseable {
    public final void publish(String key, BitmapEntry entry) {
       boolean posted = false;
       try {
-         posted = (Boolean) this.mainThread.apply(new AntennaSelection(this, key, entry, 23));
+         posted = (Boolean) this.mainThread.apply(new TaskRunnable4(this, key, entry, 23));
       } catch (RuntimeException | LinkageError e) {
          // falls through to local cleanup
       }

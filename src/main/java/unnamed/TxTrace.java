@@ -18,6 +18,8 @@ public final class TxTrace {
     public final long pttRequest;
     public final long pttReturn;
     public final long audioSubmitted;
+    // The transmission was an auto-CQ call; the hunt statistics count those apart.
+    public final boolean cq;
 
     public TxTrace(
             ReleaseToken token,
@@ -44,6 +46,7 @@ public final class TxTrace {
         this.pttRequest = pttRequest;
         this.pttReturn = pttReturn;
         this.audioSubmitted = audioSubmitted;
+        this.cq = token.kind == Owner2.AUTO_CQ;
     }
 
     /**

@@ -54,13 +54,13 @@ public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
       long generation = this.startedAt;
       String cs = (String)this.callsign;
       UsbDevice dev = this.device;
-      RadioState state = (RadioState)this.logger;
+      RadioStatus2 state = (RadioStatus2)this.logger;
       // Reads CAT only for the current generation while in RX, not transmitting or keyed, with a
       // matching callsign. Any other state throws RetryResult. callsign must not be null.
       if (guard.radio.isGeneration(generation) && !guard.tx.state.isActive() && !guard.tx.keyed && guard.radio.operation() == ConnectionState.RX && cs.equals(guard.radio.activeCallsign())) {
-         return (RadioState)guard.cat.read(
+         return (RadioStatus2)guard.cat.read(
             dev,
-            new ResultMapper(
+            new ActionDispatcher(
                15,
                state
             )
@@ -75,7 +75,7 @@ public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
       long startedAt,
       String callsign,
       UsbDevice device,
-      RadioState logger
+      RadioStatus2 logger
    ) {
       this.owner = owner;
       this.startedAt = startedAt;

@@ -11,7 +11,7 @@ public abstract class WorkerWrapperUtils {
      * Returns the result at once when the future is already done. Otherwise it suspends on a
      * continuation that the future's listener completes.
      */
-    public static final Object awaitFutureResult(WeakCancelableFuture wrapper, Worker worker, ContinuationImpl continuationImpl) {
+    public static final Object awaitFutureResult(WeakCancelableFuture wrapper, Worker worker, Dispatcher continuationImpl) {
         try {
             CompleterDescriber future = wrapper.delegate;
             try {
