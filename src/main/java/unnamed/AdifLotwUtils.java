@@ -238,6 +238,40 @@ public final class AdifLotwUtils {
         return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
     }
 
+    /**
+     * The suspending form of the DAO task runners (Room's coroutine execute): the query runs on
+     * the database's query executor and the caller resumes with its result or its failure. A
+     * SuspendingCollector re-entering with its sign bit set carries the finished result.
+     */
+    public static Object collect(Scheduler database, boolean inTransaction, DatabaseQuery3 query, BaseContinuation continuation) {
+        if (continuation instanceof SuspendingCollector resumed && (resumed.label & Integer.MIN_VALUE) != 0) {
+            resumed.label -= Integer.MIN_VALUE;
+            if (resumed.result instanceof Failure failure) {
+                throw AdifLotwUtils.<RuntimeException>sneakyThrow(failure.exception);
+            }
+            return resumed.result;
+        }
+        SuspendingCollector machine = new SuspendingCollector(continuation);
+        machine.scope = database;
+        machine.collector = query;
+        machine.started = true;
+        database.queryExecutor.execute(() -> {
+            Object outcome;
+            try {
+                outcome = DatabaseExecutor.execute(database, !inTransaction, inTransaction, query);
+            } catch (Throwable failure) {
+                outcome = new Failure(failure);
+            }
+            machine.resumeWith(outcome);
+        });
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     public static Object runExclusive(Scheduler database, boolean readOnly, boolean inTransaction, Executable task) {
         return DatabaseExecutor.execute(database, readOnly, inTransaction, task);
     }

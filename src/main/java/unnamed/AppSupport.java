@@ -1011,9 +1011,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         scheduleBridge.activity.uiScheduler.schedule(task);
     }
 
+    // The activity callbacks (activationViews, built with the activity and a bridge): secondary
+    // is the bridge the views post and report through.
     @Override
     public void showNotice(String message) {
-        ((MainActivityBridge) ((UiBinding) secondary).host).showNotice(message);
+        ((MainActivityBridge) secondary).showNotice(message);
     }
 
     /**
@@ -1321,7 +1323,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
 
     @Override
     public void refresh() {
-        ((MainActivityBridge) ((UiBinding) secondary).host).post(new HostTask(this, 0));
+        ((MainActivityBridge) secondary).post(new HostTask(this, 0));
     }
 
     public void styleDialogButtons(AlertDialog dialog,
@@ -1360,7 +1362,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
 
     @Override
     public ProgressHandle openProgress(ProgressRequest request) {
-        return ((MainActivityBridge) ((UiBinding) secondary).host).openProgress(
+        return ((MainActivityBridge) secondary).openProgress(
                 request.title, request.message, request.max, request.indeterminate, request.cancelable, request.tag);
     }
 
@@ -1415,7 +1417,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
 
     @Override
     public void closeProgress(ProgressHandle handle, String message) {
-        ((MainActivityBridge) ((UiBinding) secondary).host).closeProgress(handle, message);
+        ((MainActivityBridge) secondary).closeProgress(handle, message);
     }
 
     public void publishReport(LotwReport report) {
@@ -1466,7 +1468,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
 
     @Override
     public boolean post(Runnable task) {
-        return ((MainActivityBridge) ((UiBinding) secondary).host).post(task);
+        return ((MainActivityBridge) secondary).post(task);
     }
 
     /**
@@ -1543,6 +1545,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The one TX reservation and slot claim, which the QSO transmit context releases.
             if (activity.txCoordinator == null) {
                 activity.txCoordinator = new TxCoordinator();
+            }
+            // The operator-facing TX control over that coordinator; its notes go to the activity log.
+            if (activity.txController == null) {
+                activity.txController = new TxController(activity.txCoordinator, sharedBinding.bridge::logMessage);
+            }
+            // The transient spots list starts closed.
+            if (activity.views.transientSpots == null) {
+                activity.views.transientSpots = new TransientSpotsPanel();
             }
             // The slot of the last CQ sent, none yet; CqTransmitTask reads and sets it under its lock.
             if (activity.lastCqSlot == null) {
@@ -1854,7 +1864,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             SharedPreferences drivePreferences = activity.preferences;
             DispatcherLog driveLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             BoundExecutor driveExecutor = activity.storageIo;
-            activity.cloudDrive = (CloudDrive) new Holder(driveContext, driveFilesDir, drivePreferences, driveLog, driveExecutor).second;
+            activity.cloudDrive = new CloudDrive(driveContext, driveFilesDir, drivePreferences, driveLog, driveExecutor);
             Context parkContext = activity.getApplicationContext();
             File parkFilesDir = activity.getFilesDir();
             File parkCatalogDir = new File(parkFilesDir, "pota-park-catalogs");

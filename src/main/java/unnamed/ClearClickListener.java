@@ -6,8 +6,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
+import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,24 +35,27 @@ public final class ClearClickListener implements View.OnClickListener {
         LogbookView logbook = owner;
         Button button = this.button;
         Runnable runlog = onDone;
-        // Store is looked up at click time; when it is null the click does nothing.
-        QsoLogStore store = ((LogPresenter)logbook.presenter).controller.state.ui.logStore;
+        // The logbook's presenter is the screen's ActivityBinding. Store is looked up at click time;
+        // when it is null the click does nothing.
+        ActivityBinding presenter = (ActivityBinding) logbook.presenter;
+        MainActivity activity = presenter.activity;
+        QsoLogStore store = activity.qsoLogStore;
         switch (this.type){
             case 0:
                 if (store != null) {
                     Context clearAllCancel = (Activity) logbook.host;
-                    LogPresenter storeLog = (LogPresenter) logbook.presenter;
-                    List<StatusSnapshot> snapshots = storeLog.controller.state.logbook.normalEntries();
+                    // The Normal log's QSOs are the pending (non-activation) entries of the log view.
+                    List snapshots = activity.services.listPendingEntries();
 
                     // An empty log is reported instead of opening a confirmation dialog.
                     if (snapshots.isEmpty()) {
-                        storeLog.controller.showMessage("Normal log is already empty.");
+                        presenter.showMessage("Normal log is already empty.");
                         return;
                     }
 
-                    boolean activityRunning = storeLog.controller.state.qso.active;
-                    boolean activationRunning = storeLog.controller.isQsoInProgress();
-                    List<HookResult> entries = storeLog.controller.state.confirmations.pending();
+                    boolean activityRunning = activity.qsoSession.isActive();
+                    boolean activationRunning = activity.qsoSession.isInProgress();
+                    List<Descriptor> entries = pendingConfirmations(activity);
 
                     String value;
 
@@ -63,11 +68,11 @@ public final class ClearClickListener implements View.OnClickListener {
                         value = "";
 
                         if (entries != null) {
-                            for (HookResult entry :
+                            for (Descriptor entry :
                                     entries) {
-                                // Only unconfirmed requests block; null entries and entries
-                                // without a request are skipped.
-                                if (entry != null && entry.logRequest != null && !entry.logRequest.isConfirmed()) {
+                                // Only unconfirmed requests block (a card still in review); null
+                                // entries and entries without a record are skipped.
+                                if (entry != null && entry.record != null && entry.state == 0) {
                                     value =
                                             "Resolve the pending Normal QSO log confirmation before clearing the Normal log.";
                                     break;
@@ -77,7 +82,7 @@ public final class ClearClickListener implements View.OnClickListener {
                     }
 
                     if (!value.isEmpty()) {
-                        storeLog.controller.showMessage(value);
+                        presenter.showMessage(value);
                         return;
                     }
 
@@ -101,21 +106,20 @@ public final class ClearClickListener implements View.OnClickListener {
             default:
                 if (store != null) {
                     Context clearAllCancel = (Activity) logbook.host;
-                    LogPresenter storeLog = (LogPresenter) logbook.presenter;
                     // Total across both logs; the all-logs message and handler use it.
-                    int logTotal = storeLog.controller.state.logbook.normalEntries().size()
-                            + storeLog.controller.state.logbook.activationEntries().size();
+                    int logTotal = activity.services.listPendingEntries().size()
+                            + ((RuntimeServiceHub) activity.services.runtime).listNonPendingEntries().size();
 
                     if (logTotal == 0) {
-                        storeLog.controller.showMessage("All logs are already empty.");
+                        presenter.showMessage("All logs are already empty.");
                         return;
                     }
 
                     String value = "";
-                    boolean switchAccounts = storeLog.controller.state.qso.active;
-                    boolean syncCall = storeLog.controller.isQsoInProgress();
-                    boolean currentCall = storeLog.activation().isRunning();
-                    List<HookResult> pending = storeLog.controller.state.confirmations.pending();
+                    boolean switchAccounts = activity.qsoSession.isActive();
+                    boolean syncCall = activity.qsoSession.isInProgress();
+                    boolean currentCall = presenter.currentActivation().isActive();
+                    List<Descriptor> pending = pendingConfirmations(activity);
 
                     // A running activation blocks clearing here too, and any pending confirmation
                     // blocks, confirmed or not.
@@ -126,7 +130,7 @@ public final class ClearClickListener implements View.OnClickListener {
                     }
 
                     if (!value.isEmpty()) {
-                        storeLog.controller.showMessage(value);
+                        presenter.showMessage(value);
                     } else {
                         new AlertDialog.Builder(clearAllCancel)
                                 .setTitle(R.string.clear_all_logs_title)
@@ -145,4 +149,15 @@ public final class ClearClickListener implements View.OnClickListener {
                 }
     }
 }
+
+    /**
+     * The QSOs waiting for their log confirmation: the pending entries of the completion
+     * controller's log queue, copied under the queue's lock.
+     */
+    private static List<Descriptor> pendingConfirmations(MainActivity activity) {
+        DecodeQueue queue = activity.qsoCompletion.client;
+        synchronized (queue) {
+            return new ArrayList<Descriptor>(queue.pending);
+        }
+    }
 }

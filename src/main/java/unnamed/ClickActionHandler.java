@@ -29,8 +29,9 @@ public final class ClickActionHandler implements View.OnClickListener {
             panel.logTap("radio-frequency");
             MainPanelController controller = panel.host;
             MainActivity activity = controller.host.activity;
-            // While the guard refuses, only a toast appears and no dialog opens.
-            if (!activity.frequencyGuard.isAllowed()) {
+            // While the guard refuses, only a toast appears and no dialog opens. The frequency may
+            // change only while the radio is in receive (as the CAT setFrequency requires).
+            if (activity.radioSession.getMode() != ConnectionState.RX) {
                Toast.makeText(activity, R.string.frequency_change_blocked, Toast.LENGTH_LONG).show();
                return;
             }

@@ -129,31 +129,33 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 }
                 case 5: {
                     final ClockAuthorityPanel clock = (ClockAuthorityPanel) target;
-                    final DecodeAlignment alignment = clock.dimens.activity.timeSync.decodeAlignment;
-                    final ClockSource authority = (ClockSource) alignment.timeSource.currentAnchor().source;
+                    // The decode alignment is the clock controller's (the panel's Set UTC button
+                    // reads the same one).
+                    final ClockController alignment = clock.dimens.activity.clockHolder.service;
+                    final ClockSource authority = (ClockSource) alignment.clock.currentFix().authority;
                     final StartResult result;
                     // The checks run in order: manual authority, validated receive audio, then
                     // idle. Only the first failing check is reported.
                     if (authority != ClockSource.MANUAL && authority != ClockSource.MANUAL_DECODE) {
                         result = new StartResult("FT8 Decode Alignment refines a manually established UTC anchor. Enter UTC manually after automatic authorities are unavailable.",
                                 false);
-                    } else if (!alignment.radioAudio.hasValidatedRxAudio()) {
+                    } else if (!alignment.statusSink.hasRxPath()) {
                         result = new StartResult("FT8 Decode Alignment requires an attached radio with a validated receive-audio path.",
                                 false);
-                    } else if (!alignment.running && alignment.result == null) {
+                    } else if (!alignment.alignmentRunning && alignment.stagedConsensus == null) {
                         // The new generation number is taken before the task is built, so the task
                         // carries the value of this run.
                         final long generation = alignment.generation.incrementAndGet();
-                        alignment.running = true;
-                        alignment.statusText = "Analyzing the most recent three FT8 periods";
-                        alignment.radioAudio.resetDecodeBuffer();
-                        final RadioAudioPath audio = alignment.radioAudio;
-                        final DecodeSyncTask task = new DecodeSyncTask(alignment, generation, 1);
+                        alignment.alignmentRunning = true;
+                        alignment.alignmentStatus = "Analyzing the most recent three FT8 periods";
+                        // The task captures its own fresh window by time, so no receive buffer is
+                        // cleared first.
+                        final BackgroundTask2 task = new BackgroundTask2(alignment, generation, 1);
                         // If the background queue refuses the task, running and statusText are
                         // rolled back so a later click can try again.
-                        if (!((ActivityBinding) audio.binding).bridge.activity.scopedTasks.submit(task, "decode-sync")) {
-                            alignment.running = false;
-                            alignment.statusText = "";
+                        if (!((ActivityBinding) alignment.statusSink.target).bridge.activity.scopedTasks.submit(task, "decode-sync")) {
+                            alignment.alignmentRunning = false;
+                            alignment.alignmentStatus = "";
                             result = new StartResult("FT8 Decode Alignment could not start because background work is stopping.",
                                     false);
                         } else {

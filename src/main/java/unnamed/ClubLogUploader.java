@@ -809,7 +809,7 @@ public final class ClubLogUploader {
         if (qso != null && remote != null && stationCallsign.equals(qso.stationCallsign)
                 && qso.call.equals(BelletoUtils.normalizeUpper(remote.getValueIgnoreCase("CALL")))) {
             database.submit(new WorkTask(7,
-                    new HistoryQsoTask(this, qso, stationCallsign, session, remote, updatedAtMs)));
+                    new TaskRunner(this, qso, stationCallsign, session, remote, updatedAtMs)));
             return;
         }
         Checks.fail("ClubLog history QSO identity is invalid.");

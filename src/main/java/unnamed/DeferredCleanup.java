@@ -49,15 +49,11 @@ public final class DeferredCleanup implements Runnable {
             TxController tx = sequencer.tx;
             StatusBar status = sequencer.status;
             // Only a sequence sitting on its final step is stopped. Transmission halts, the queue
-            // is cleared, and the listener, if any, and the status bar get the notice.
+            // is cleared, and the TX log and the status bar get the notice.
             if (state.isFinalStep(state.currentStep())) {
                tx.log("Final 73 canceled on leaving the operating screen");
                tx.stopTransmit();
                tx.clearQueue();
-               TxListener listener = tx.hooks.listener();
-               if (listener != null) {
-                  listener.onCancel("Final 73 canceled on leaving the operating screen");
-               }
                status.show("Final 73 canceled; select Send 73 again when ready.");
             }
          }

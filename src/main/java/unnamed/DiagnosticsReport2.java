@@ -117,12 +117,12 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(activityBinding.bridge.activity.decodeHistory.slotFinderStatus(activityBinding.digitalMode(), activityBinding.bridge.txOffsetHz()));
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("TX busy: ");
-                diagnosticsReport.append3(activityBinding.bridge.activity.txController.busy);
+                diagnosticsReport.append3(activityBinding.bridge.activity.txController.isBusy());
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("TX safety inhibit: ");
                 // The inhibit flag and its reason are read separately and may describe different
                 // moments.
-                diagnosticsReport.append3(activityBinding.bridge.activity.txController.safetyInhibit.isInhibited());
+                diagnosticsReport.append3(activityBinding.bridge.activity.txController.safetyInhibit.isActive());
                 diagnosticsReport.append3(" / reason=");
                 StatusSnapshot2 statusSnapshot2 = activityBinding.bridge.activity.txController.safetyInhibit;
                 String reason;

@@ -39,14 +39,16 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ((Consumer) this.owner).accept((ActivationRecord) ((List) this.data).get(i));
                 return;
             case 1:
-                AppSupport appSupport = (AppSupport) this.owner;
+                // The activation export prompt's "Export ADIF" (MainActivityBridge.promptAdifExport):
+                // the owner is its SessionCoordinator, whose peer is the bridge.
+                SessionCoordinator exportOwner = (SessionCoordinator) this.owner;
                 ArrayList activities = (ArrayList) this.data;
-                ((ActivityBinding) ((MainActivityBridge) appSupport.secondary).activity.services.dispatcher).enqueue(activities, "activity");
+                ((ActivityBinding) ((MainActivityBridge) exportOwner.peer).activity.services.dispatcher).exportAdif(activities, "activity");
                 return;
             case 2:
-                AppSupport exportSupport = (AppSupport) this.owner;
+                SessionCoordinator deferOwner = (SessionCoordinator) this.owner;
                 Activation deferredActivation = (Activation) this.data;
-                MainActivityBridge exportBridge = (MainActivityBridge) exportSupport.secondary;
+                MainActivityBridge exportBridge = (MainActivityBridge) deferOwner.peer;
                 ProgramId program;
                 StringBuilder message = new StringBuilder("Activation ADIF export deferred: activity=").append((deferredActivation == null || (program = deferredActivation.program) == null) ? "NORMAL" : program.id).append(" session=");
                 String sessionId = deferredActivation.sessionId;
@@ -183,7 +185,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                 // When there is no current record, the default record's session ID
                                 // is used for the match.
                                 String activationSessionId = currentRecord == null ? Activation.defaults().sessionId : currentRecord.sessionId;
-                                RadioQso queuedContact = qsoQueueManager.getOrCreateEntry(resumeMode, qsoQueueManager.mode, resumeState.call, false);
+                                RadioQso queuedContact = qsoQueueManager.getOrCreateEntry(resumeMode, qsoQueueManager.mode, resumeState.callsign, false);
                                 ContactState contactState = queuedContact == null ? null : queuedContact.snapshot();
                                 // Only a suspended QSO that still belongs to this activation can be resumed.
                                 if (queuedContact != null && queuedContact.band == qsoQueueManager.mode && contactState != null && contactState.state == ProgressState2.SUSPENDED && contactState.matchesMode(resumeMode) && resumeState.id.equals(contactState.id) && resumeState.label.equals(contactState.label) && activationSessionId.equals(contactState.label) && contactState.profile != null) {

@@ -65,14 +65,10 @@ public final class Hunter {
             }
         } catch (RuntimeException | LinkageError ignored) {
             MainActivity activity = ((MainActivityBridge) this.host.useCardCorners).activity;
-            TxCoordinator coordinator = activity.txCoordinator;
-            activity.txCoordinator.reportError("Hunter cancellation failed");
-            StatusListener listener = coordinator.listeners.current();
-            if (listener != null) {
-                listener.onError("Hunter cancellation failed");
-            }
-            coordinator.reset();
-            coordinator.refresh();
+            TxController controller = activity.txController;
+            controller.log("Hunter cancellation failed");
+            controller.stopTransmit();
+            controller.clearQueue();
             return false;
         }
     }

@@ -9,7 +9,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.belleto.app.R;
@@ -124,6 +126,24 @@ public final class LogbookView {
         this.presenter = panel;
         this.helper = services;
         this.controller = new AppSupport(activity, theme);
+    }
+
+    /**
+     * The logbook screen: the activity binding that reads, edits and exports the log, the runtime
+     * hub that lists the entries the Manage dialog exports and clears, and the support holder of
+     * the last logged QSO id (its secondary, an AdifMode). The screen's views and its dialog
+     * scope (summary) are made by buildLogbook.
+     */
+    public LogbookView(Activity activity, ThemeColors theme, ActivityBinding presenter, RuntimeServiceHub services,
+            AppSupport lastLogged) {
+        this.kind = 3;
+        this.host = activity;
+        this.context = activity;
+        this.activity = activity;
+        this.theme = theme;
+        this.presenter = presenter;
+        this.owner = services;
+        this.helper = lastLogged;
     }
 
     /** The text of a field, trimmed; an empty field gives "". */
@@ -418,6 +438,146 @@ public final class LogbookView {
     /** Puts the chips collected for this render into the card, in order. */
     public void finish() {
         ((ViewCollector) chips).applyTo((LinearLayout) root);
+    }
+
+    /**
+     * Builds the logbook screen: the summary line, the QSOs and Activations tabs, the search
+     * field, the filter row (All, Normal, the current session, each program), the count, the list
+     * and the action row. The QSO snapshot is read off the UI thread and the list is redrawn from
+     * it on the UI thread; logOpen makes that first redraw log its timing as an open. The build's
+     * dialogs go through a new ScopedTasks (summary), which invalidate and the next build replace.
+     */
+    public View buildLogbook(boolean logOpen) {
+        Activity activity = (Activity) host;
+        ActivityBinding binding = (ActivityBinding) presenter;
+        ScopedTasks dialogs = new ScopedTasks(activity, new ConsumerAdapter2(binding, 0));
+        summary = dialogs;
+        LinearLayout screen = newColumn();
+        int pad = DisplayUtils.dp(activity, 12);
+        screen.setPadding(pad, pad, pad, pad);
+        screen.setBackgroundColor(theme.windowBackground);
+        TextView summaryView = createBodyText(theme.secondaryText, "");
+        screen.addView(summaryView);
+
+        // The one-element arrays are shared with the updater, the loader and the click handlers,
+        // which read them on each run.
+        int[] tab = {0};
+        String[] filter = {""};
+        int[] groupCount = {0};
+        boolean[] perfRequested = {logOpen};
+        long[] perfTimings = {0L};
+        Runnable[] redraw = new Runnable[1];
+        Runnable[] reload = new Runnable[1];
+        ArrayList qsos = new ArrayList<>();
+        ArrayList visibleQsos = new ArrayList<>();
+        ArrayList visibleActivations = new ArrayList<>();
+        ArrayList activationGroups = new ArrayList<>();
+
+        LinearLayout tabs = newRow();
+        Button qsoTab = new Button(activity);
+        qsoTab.setText("QSOs");
+        qsoTab.setTag("logbook-tab-qsos");
+        // Kind 6 sets the tab to 0 (QSOs) and redraws.
+        qsoTab.setOnClickListener(new ActionClickListener6(6, tab, redraw));
+        tabs.addView(qsoTab);
+        Button activationsTab = new Button(activity);
+        activationsTab.setText("Activations");
+        activationsTab.setTag("logbook-tab-activations");
+        activationsTab.setOnClickListener(clicked -> {
+            tab[0] = 1;
+            redraw[0].run();
+        });
+        tabs.addView(activationsTab);
+        screen.addView(tabs);
+
+        EditText search = new EditText(activity);
+        search.setSingleLine(true);
+        search.setHint("Search call, grid, reference or notes");
+        search.setTag("logbook-search");
+        search.setTextColor(theme.primaryText);
+        search.setHintTextColor(theme.secondaryText);
+        // Kind 2 redraws on every edit.
+        search.addTextChangedListener(new TextWatcherAdapter(2, redraw));
+        screen.addView(search);
+
+        HorizontalScrollView filterScroll = new HorizontalScrollView(activity);
+        filterScroll.setHorizontalScrollBarEnabled(false);
+        LinearLayout filterRow = newRow();
+        filterScroll.addView(filterRow);
+        Button reset = new Button(activity);
+        reset.setText("Reset");
+        reset.setTag("logbook-filter-reset");
+        // Reset clears the filter and the search text; the cleared text redraws.
+        reset.setOnClickListener(clicked -> {
+            filter[0] = "";
+            search.setText("");
+            redraw[0].run();
+        });
+        filterRow.addView(reset);
+        Button all = filterButton(filterRow, "All", "", filter, redraw);
+        Activation current = binding.currentActivation();
+        // Only an activation with its own session gets a button; its QSOs carry its name as their
+        // session id.
+        Activation session = current != null && current.isValid() && current.hasSession() ? current : null;
+        Button sessionButton = session == null ? null
+                : filterButton(filterRow, session.label(), "SESSION:" + session.name, filter, redraw);
+        Button normal = filterButton(filterRow, "Normal", "NORMAL", filter, redraw);
+        LinkedHashMap programButtons = new LinkedHashMap<>();
+        for (ProgramId program : new ProgramId[]{ProgramId.POTA, ProgramId.SOTA, ProgramId.WWFF, ProgramId.WWBOTA,
+                ProgramId.CANPARKS}) {
+            programButtons.put(program, filterButton(filterRow, program.label, program.id, filter, redraw));
+        }
+        screen.addView(filterScroll);
+
+        TextView countView = createBodyText(theme.secondaryText, "");
+        screen.addView(countView);
+        ListView list = new ListView(activity);
+        list.setDivider(null);
+        list.setTag("logbook-list");
+        // A deleted or edited row reloads the snapshot, so the list shows the stored log.
+        list.setAdapter(new ActivationListAdapter(this, tab, visibleQsos, visibleActivations, reload, reload));
+        screen.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        LinearLayout actionRow = newRow();
+        actionRow.setPadding(0, DisplayUtils.dp(activity, 8), 0, 0);
+        screen.addView(actionRow);
+
+        LogbookViewUpdater updater = new LogbookViewUpdater(this, summaryView, qsos, groupCount, search, tab,
+                filterScroll, qsoTab, activationsTab, reset, all, filter, sessionButton, session, normal,
+                programButtons, visibleQsos, countView, visibleActivations, activationGroups, list, actionRow,
+                reload, perfRequested, perfTimings);
+        // A redraw that arrives after this build was replaced or closed leaves the views alone.
+        redraw[0] = () -> {
+            if (summary == dialogs && !dialogs.isClosed()) {
+                updater.run();
+            }
+        };
+        Runnable[] loaded = {() -> activity.runOnUiThread(redraw[0])};
+        TaskRunnable loader = new TaskRunnable(this, qsos, groupCount, activationGroups, perfTimings, loaded);
+        reload[0] = () -> {
+            ScopedTasks background = binding.activity.scopedTasks;
+            // With no background runner (or one that refuses) the in-memory copy is read here.
+            if (background == null || !background.submit(loader, "logbook-snapshot")) {
+                loader.run();
+            }
+        };
+        root = screen;
+        // The first redraw comes with the snapshot, so an open logs its timing with it.
+        reload[0].run();
+        return screen;
+    }
+
+    /** A filter button that selects value (an empty value is All) and redraws. */
+    public Button filterButton(LinearLayout row, String label, String value, String[] filter, Runnable[] redraw) {
+        Button button = new Button((Activity) host);
+        button.setText(label);
+        button.setTag("logbook-filter:" + value);
+        button.setAllCaps(false);
+        button.setOnClickListener(clicked -> {
+            filter[0] = value;
+            redraw[0].run();
+        });
+        row.addView(button);
+        return button;
     }
 
     /** Fills a logbook row, reusing convertView when it is one. */

@@ -505,7 +505,7 @@ public final class QsoCompletionController {
         }
 
         FtMode mode = ((ActivityBinding) callback.activity.controllers.sessionBinding).currentMode();
-        long frequencyHz = callback.activity.rig.frequencyHz();
+        long frequencyHz = callback.dialFrequencyHz();
         GridSquare myGrid = ((ClockHost) callback.activity.controllers.clockHost).currentGrid();
         String manualClass = callback.activity.exchangeFields.manualClass();
         String manualSection = callback.activity.exchangeFields.manualSection();

@@ -70,8 +70,8 @@ public final class ReceiveLoop implements AutoCloseable {
     }
 
     public final void runCapture() throws InterruptedException, IOException {
-        CwSession session = (CwSession) state.session;
-        boolean cwReceive = session != null && session.cwReceiveActive;
+        FrequencyChanger tuner = controller.activity.tuneController;
+        boolean cwReceive = tuner != null && tuner.modeState.cwReceiveActive;
         boolean radioReady;
         if (cwReceive) {
             // CW receive needs verified receive audio and the rig in RX on USB-D.
@@ -180,7 +180,7 @@ public final class ReceiveLoop implements AutoCloseable {
                         long sequence = cw.sequence;
                         LocalCacheStore store = cw.store;
                         CwBlock cwBlock = new CwBlock(cw, sessionId, block, samplesBefore, sequence);
-                        Decoder decoder = (Decoder) store.decoder;
+                        Decoder decoder = (Decoder) store.delegate;
                         synchronized (decoder.lock) {
                             if (decoder.accepting && !decoder.executor.isShutdown()
                                     && decoder.executor.getQueue().size() < 4
