@@ -62,24 +62,25 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 case 1: {
                     final ClockHost host = (ClockHost) target;
                     final AppSupport support = (AppSupport) host.owner;
-                    final SpotRequester requester = ((MainActivityBridge) support.primary).activity.spotRequester;
-                    if (requester != null) {
+                    final MainActivityBridge bridge = (MainActivityBridge) support.primary;
+                    final PotaSpotter spotter = bridge.activity.potaSpotter;
+                    if (spotter != null) {
                         final Activation activation = ((ActivityBinding) support.secondary).activeActivation();
-                        final String callsign = ((MainActivityBridge) support.primary).activity.stationProfile.callsign();
-                        final long frequency = ((MainActivityBridge) support.primary).dialFrequencyHz();
-                        final String grid = ((MainActivityBridge) support.primary).locationInfo().grid;
-                        final SpotClient client = requester.client;
-                        // Clears the client's request and response times and its pending flag
-                        // under the client's lock before sending. This way a manual spot request
-                        // starts from a fresh client state.
+                        final String callsign = bridge.activity.stationProfile.callsign();
+                        final long frequency = bridge.dialFrequencyHz();
+                        final String mode = bridge.getCurrentMode().label;
+                        final PotaAutoSpotter client = spotter.client;
+                        // Clears the client's next-attempt and last-success times and its retry
+                        // flag under the client's lock before sending. This way a manual spot
+                        // request starts from a fresh client state.
                         synchronized (client) {
-                            client.lastRequestMs = 0L;
-                            client.lastResponseMs = 0L;
-                            client.pending = false;
+                            client.nextAttemptMs = 0L;
+                            client.lastSuccessMs = 0L;
+                            client.retryPending = false;
                         }
-                        requester.client.send(SpotRequester.buildSpotRequest(activation, callsign, frequency, grid));
+                        client.maybePostSpot(PotaSpotter.buildSpot(activation, callsign, frequency, mode));
                     }
-                    // The confirmation toast appears even when no requester exists and nothing was
+                    // The confirmation toast appears even when no spotter exists and nothing was
                     // sent.
                     Toast.makeText((Activity) host.activity, R.string.pota_spot_requested, Toast.LENGTH_SHORT).show();
                     break;
@@ -91,7 +92,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     final MainActivity activity = bridge.activity;
                     final DiagnosticMenu menu = activity.ui.diagnosticMenu;
                     final List pending = AdifLotwUtils.filterSuspendedJobs(
-                        activity.callsignMgr.snapshot(),
+                        activity.contacts.snapshot(),
                         progress.activeActivation().callsign
                     );
                     // Opens at most one state table dialog. A click while it is showing does
@@ -269,11 +270,11 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         host.searchDialog = dialog;
                         // The dismiss handler receives this dialog, which is also stored in
                         // searchDialog.
-                        dialog.setOnDismissListener(new DialogDismissHandler(host, dialog, 0));
+                        dialog.setOnDismissListener(new DismissListener2(host, dialog, 0));
                         dialog.show();
                         support.trackDialog(dialog);
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogTextClickListener(host, text, dialog, 13));
-                        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DialogClickListener(host, dialog, 13));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(host, text, dialog, 13));
+                        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener6(host, dialog, 13));
                     }
                     break;
                 }
@@ -425,16 +426,18 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     ((PanelToggle) target).toggle();
                     break;
                 case 21: {
-                    final ExchangeOptionsPanel panel = (ExchangeOptionsPanel) target;
-                    final CqState cq = ((MainActivityBridge) panel.statusSource.controller.bridge).activity.ui.cqStatus.current();
+                    // The reply-options button of the operating screen: the CQ state is the TX
+                    // coordinator's (its CQ worker, a queued window, an ongoing transmission).
+                    final MainActivityBridge bridge = (MainActivityBridge) target;
+                    final TxCoordinator cq = bridge.activity.txCoordinator;
                     // Exchange options open only when CQ is not running, pending or transmitting.
-                    if (!cq.running && !cq.pending && !cq.isTransmitting()) {
-                        ((MainActivityBridge) panel.workspaceSource.controller.bridge).activity.ui.workspaceController.openStation(
+                    if (!cq.worker.running && !cq.pending && !cq.transmitting) {
+                        bridge.activity.ui.workspaceController.openStation(
                             WorkspacePanel.EXCHANGE
                         );
                     } else {
                         Toast
-                            .makeText(panel.context, R.string.workflow_stop_cq_before_options, Toast.LENGTH_SHORT)
+                            .makeText(bridge.activity, R.string.workflow_stop_cq_before_options, Toast.LENGTH_SHORT)
                             .show();
                     }
                     break;
@@ -459,24 +462,16 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     stop.primary = coordinator;
                     stop.secondary = refresh;
                     ((ActivityBinding) ((MainActivity) support.primary).services.station).logMessage("Operator pressed Stop");
-                    // Recording the snapshot is best effort, and a failure does not stop the Stop
-                    // sequence.
+                    // Stopping the radio polling is best effort, and a failure does not stop the
+                    // Stop sequence.
                     try {
-                        coordinator.timeline.record(((ActivityBinding) ((MainActivity) support.primary).services.station).stopSnapshot());
+                        ((ActivityBinding) ((MainActivity) support.primary).services.station).stopSnapshot();
                     } catch (RuntimeException | LinkageError e) {
                         // ignored; the stop continues
                     }
                     ((TxCoordinator) stop.primary).stopTransmit("Operator pressed Stop", true);
-                    final StopListener listener = ((TxCoordinator) stop.primary).stopHook.current();
-                    if (listener != null) {
-                        listener.onStop("Operator pressed Stop");
-                    }
                     ((TxCoordinator) stop.primary).clearQueue();
                     ((TxCoordinator) stop.primary).clearSlot();
-                    final TxCoordinator locked = (TxCoordinator) stop.primary;
-                    synchronized (locked) {
-                        locked.pendingQueue.clear();
-                    }
                     final SupportAction manualTune = (SupportAction) stop.secondary;
                     // The six activities stop in this fixed order. Each gets the same refresh
                     // action and its own index from 0 to 5.

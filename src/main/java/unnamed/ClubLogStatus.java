@@ -9,6 +9,8 @@ public final class ClubLogStatus {
     public final boolean active;
     public final String callsign;
     public final String station;
+    /** The station a manual retry uploads for (the retry button reads it so). */
+    public final String target;
     public final String lastError;
     public final int pendingCount;
     public final int submittedCount;
@@ -27,6 +29,7 @@ public final class ClubLogStatus {
         this.active = enabled;
         this.callsign = callsign;
         this.station = callsign;
+        this.target = callsign;
         this.lastError = lastError;
         this.pendingCount = pending;
         this.submittedCount = submitted;

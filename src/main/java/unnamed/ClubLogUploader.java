@@ -928,6 +928,23 @@ public final class ClubLogUploader {
         scheduleDrain();
     }
 
+    /** True when a manual retry may start: a key is present and no upload run holds the lock. */
+    public final boolean isReady() {
+        return isConfigured() && !uploadLock.isLocked();
+    }
+
+    /** Drops the queued upload and readback work, so the retry queues it afresh. */
+    public final void reset() {
+        cancelWork();
+    }
+
+    /** Starts a drain for the station the retry names; an empty callsign has no saved credentials. */
+    public final void start(final String target) {
+        if (!target.isEmpty()) {
+            requestUpload();
+        }
+    }
+
     public final void scheduleDrain() {
         jobScheduler.enqueueDrain();
         if (appLogger.isBusy()) {

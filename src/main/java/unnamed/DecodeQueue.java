@@ -231,12 +231,21 @@ public final class DecodeQueue {
      * The panel controller that owns the TX offset, reached through the activity that shows the
      * page; null before the page has been built.
      */
-    private MainPanelController offsetOwner() {
+    public final MainPanelController offsetOwner() {
         View anchor = offsetField != null ? offsetField : layout;
         if (anchor == null || !(anchor.getContext() instanceof MainActivity)) {
             return null;
         }
         return (MainPanelController) ((MainActivity) anchor.getContext()).services.owner;
+    }
+
+    /**
+     * Whether the TX offset is locked, as the lock button shows it; false before the page has been
+     * built.
+     */
+    public final boolean isOffsetLocked() {
+        MainPanelController owner = offsetOwner();
+        return owner != null && owner.isRadioEnabled();
     }
 
     /**
@@ -469,6 +478,21 @@ public final class DecodeQueue {
     public final synchronized boolean canRetry(SessionAdapter session) {
         Object descriptor = session.target;
         return recoveries.get(descriptor) == session && pending.contains(descriptor);
+    }
+
+    /**
+     * The pending QSOs as the status panel lists them, in queue order: each record with its band,
+     * the time it ended and its card state (the card's 0 review to 3 discarding are PendingLog's
+     * PENDING to DISCARDING).
+     */
+    public final synchronized List pendingEntries() {
+        ArrayList entries = new ArrayList(pending.size());
+        for (Object item : pending) {
+            Descriptor descriptor = (Descriptor) item;
+            QsoRecord2 record = descriptor.record;
+            entries.add(new PendingLog(record, record.bandName, record.endMillis, descriptor.state + 1));
+        }
+        return entries;
     }
 
     /** Forgets every pending entry, claim and recovery. */

@@ -25,10 +25,11 @@ public final class EventConsumer implements Consumer {
     public final void accept(Object value) {
         switch (this.kind) {
             case 0: {
-                ControlTarget controlTarget = (ControlTarget) value;
+                // The operating card's guidance issue (OperatingCardRenderer labels its button by it).
+                IssueKind controlTarget = (IssueKind) value;
                 MainActivityBridge activityBridge = (MainActivityBridge) this.bridge.host.bridge;
                 // RADIO clicks the radio button. Any other target clears the spot list selection.
-                if (controlTarget == ControlTarget.RADIO) {
+                if (controlTarget == IssueKind.RADIO) {
                     activityBridge.activity.views.radioButton.performClick();
                     return;
                 } else {

@@ -20,9 +20,13 @@ public final class ImportTask implements Runnable {
             case 0: {
                 // The persistence controller keeps its SessionHost in third (backupSession reads it so).
                 MainActivity mainActivity = ((SessionHost) this.controller.third).activity;
-                String selection = ((ActivityBinding) mainActivity.bindings.selectionBinding).currentSelection();
-                ((ActivityBinding) mainActivity.bindings.selectionBinding).applySelection(selection);
-                ((ActivityBinding) mainActivity.bindings.logBinding).reload();
+                // The panels are drawn again from the imported log, and the logbook screen (when
+                // built) reads its QSO snapshot again.
+                ((ActivityBinding) mainActivity.controllers.ui).refreshAll();
+                LogbookView logbook = mainActivity.views == null ? null : mainActivity.views.gridLabels;
+                if (logbook != null) {
+                    logbook.reload();
+                }
                 // A new backup is made after the views reload the imported data.
                 this.controller.backupSession("post-import", false);
                 return;

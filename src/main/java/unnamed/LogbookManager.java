@@ -333,6 +333,20 @@ public final class LogbookManager implements AutoCloseable {
         }
     }
 
+    /**
+     * Follows a QSO just logged up in its timeline: the timeline that the operating snapshot
+     * holds for it is created, or merged into the one stored for the same transaction. A QSO the
+     * snapshot does not hold changes nothing.
+     */
+    public void followUpTimeline(QsoRecord2 record, ActivityLog state) {
+        if (this.database == null || record == null || record.recordId.isEmpty()) {
+            return;
+        }
+        synchronized (database) {
+            database.writeRecord(record, record.recordId, state);
+        }
+    }
+
     /** The activation's saved spot states (SpotState rows), by activity session id. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public List searchQsos(String query) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.belleto.app.R;
@@ -561,9 +563,21 @@ public final class LogbookView {
             }
         };
         root = screen;
+        // reload() runs the loader of the latest build.
+        refresh = reload[0];
         // The first redraw comes with the snapshot, so an open logs its timing with it.
         reload[0].run();
         return screen;
+    }
+
+    /**
+     * Reads the logbook screen's QSO snapshot again and redraws it (after an import, say). Before
+     * the screen is built there is nothing to reload; after it is disposed the redraw is dropped.
+     */
+    public void reload() {
+        if (kind == 3 && refresh instanceof Runnable) {
+            ((Runnable) refresh).run();
+        }
     }
 
     /** A filter button that selects value (an empty value is All) and redraws. */
@@ -578,6 +592,117 @@ public final class LogbookView {
         });
         row.addView(button);
         return button;
+    }
+
+    /**
+     * Opens the editor of a logged QSO, its fields filled from the record: callsign, UTC start and
+     * end, frequency, mode (picked from a list), grid, reports, the contact's state, country,
+     * DXCC and county, the other station's references per program, and the optional UTC time the
+     * contact was made. Save checks the fields (QsoBuilder) and queues the edit through
+     * SwitchedCallback.editQso; a saved edit hands the stored contact to onSaved and closes the
+     * dialog. onClosed runs once the dialog is gone.
+     */
+    public void showQsoEditor(QsoRecord2 record, Consumer onSaved, Runnable onClosed) {
+        Activity activity = (Activity) host;
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout form = newColumn();
+        int pad = DisplayUtils.dp(activity, 16);
+        form.setPadding(pad, DisplayUtils.dp(activity, 8), pad, 0);
+        scroll.addView(form);
+        EditText callsign = editorField(form, "Callsign", record.callsign);
+        EditText startDate = editorField(form, "Start date (UTC)", DateUtils.format(DateUtils.dateFormatter, record.startMillis));
+        EditText startTime = editorField(form, "Start time (UTC)", DateUtils.format(DateUtils.colonTimeFormatter, record.startMillis));
+        EditText endDate = editorField(form, "End date (UTC)", DateUtils.format(DateUtils.dateFormatter, record.endMillis));
+        EditText endTime = editorField(form, "End time (UTC)", DateUtils.format(DateUtils.colonTimeFormatter, record.endMillis));
+        EditText frequency = editorField(form, "Frequency (MHz)",
+                record.frequencyHz > 0L ? String.format(Locale.US, "%.6f", record.frequencyHz / 1e6) : "");
+        EditText mode = editorField(form, ((Activity) host).getString(R.string.logbook_field_mode), record.adifModeName());
+        // The mode is picked from the list (kind 4), not typed.
+        mode.setFocusable(false);
+        mode.setOnClickListener(new ActionClickListener6(4, this, mode));
+        EditText grid = editorField(form, "Grid", record.gridSquare);
+        EditText sent = editorField(form, "RST sent", record.rstSent);
+        EditText received = editorField(form, "RST received", record.rstReceived);
+        EditText state = editorField(form, "State", record.contactState);
+        EditText country = editorField(form, "Country", record.contactCountry);
+        EditText dxcc = editorField(form, "DXCC", record.contactDxcc);
+        EditText county = editorField(form, "County", record.contactCounty);
+        // A field the user edits keeps its text when the callsign changes; an untouched one
+        // belonged to the old call and is dropped. The watchers come after the fields are filled,
+        // so only the user's edits set the flags (filling stays false).
+        boolean[] filling = {false};
+        boolean[] stateEdited = {false};
+        boolean[] countryEdited = {false};
+        boolean[] dxccEdited = {false};
+        boolean[] countyEdited = {false};
+        state.addTextChangedListener(new TextChangeWatcher(filling, stateEdited, 0));
+        country.addTextChangedListener(new TextChangeWatcher(filling, countryEdited, 1));
+        dxcc.addTextChangedListener(new TextChangeWatcher(filling, dxccEdited, 2));
+        county.addTextChangedListener(new TextChangeWatcher(filling, countyEdited, 3));
+        // The other station's references, one field per program, filled in their stored order.
+        LinkedHashMap references = new LinkedHashMap<>();
+        for (ActivityMode program : ActivationPrograms.PROGRAMS) {
+            StringBuilder typed = new StringBuilder();
+            for (QsoActivityReference reference : record.theirActivityReferences) {
+                if (program.programId.equals(reference.program)) {
+                    typed.append(typed.length() == 0 ? "" : ", ").append(reference.reference);
+                }
+            }
+            references.put(program, editorField(form, program.displayName + " reference", typed.toString()));
+        }
+        form.addView(sectionHeader(activity.getString(R.string.logbook_contact_established_utc)));
+        boolean timed = record.timeSource == 2;
+        EditText contactDate = editorField(form, activity.getString(R.string.logbook_contact_date_hint),
+                timed ? DateUtils.format(DateUtils.dateFormatter, record.contactEstablishedMillis) : "");
+        EditText contactTime = editorField(form, activity.getString(R.string.logbook_contact_time_hint),
+                timed ? DateUtils.format(DateUtils.colonTimeFormatter, record.contactEstablishedMillis) : "");
+        TextView help = createBodyText(theme.secondaryText, activity.getString(R.string.logbook_contact_established_help));
+        form.addView(help);
+
+        QsoBuilder builder = new QsoBuilder(this, new LogbookRepository(contactDate, contactTime, null), record, callsign,
+                startDate, startTime, endDate, endTime, frequency, mode, grid, sent, received, state, country, dxcc, county,
+                references, stateEdited, countryEdited, dxccEdited, countyEdited);
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(record.callsign)
+                .setView(scroll)
+                .setPositiveButton(R.string.save, null)
+                .setNegativeButton(R.string.action_cancel, null)
+                .create();
+        InputLocker editor = new InputLocker(activity, dialog, form, builder, new SwitchedCallback(0, this, record), onSaved);
+        // Save is wired after show, so a failed check leaves the dialog open (kind 10 saves).
+        dialog.setOnShowListener(shown -> {
+            dialog.getWindow().getDecorView().addOnAttachStateChangeListener(editor.attachListener);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ClickDispatcher2(10, editor));
+        });
+        Runnable closed = () -> {
+            editor.close();
+            onClosed.run();
+        };
+        dialogScope().showTracked(dialog, closed, new NoOpRunnable());
+    }
+
+    /**
+     * The dialog scope of the current build (summary); a dialog opened before the screen was
+     * built gets a scope of its own, which the next build replaces.
+     */
+    public ScopedTasks dialogScope() {
+        if (!(summary instanceof ScopedTasks)) {
+            summary = new ScopedTasks((Activity) host, new ConsumerAdapter2((ActivityBinding) presenter, 0));
+        }
+        return (ScopedTasks) summary;
+    }
+
+    /** A labelled single-line field of the QSO editor, added to form. */
+    public EditText editorField(LinearLayout form, String label, String text) {
+        TextView caption = createBodyText(theme.secondaryText, label);
+        caption.setTextSize(12);
+        form.addView(caption);
+        EditText field = new EditText((Activity) host);
+        field.setSingleLine(true);
+        field.setText(text);
+        field.setTextColor(theme.primaryText);
+        form.addView(field);
+        return field;
     }
 
     /** Fills a logbook row, reusing convertView when it is one. */

@@ -1164,6 +1164,20 @@ public final class RadioOperatingController {
     }
 
     /**
+     * Runs a follow-up on the logbook's background worker. A worker that refuses it hands the
+     * failure to the handler; a throwing handler is ignored, as in enqueue.
+     */
+    public void scheduleGuarded(Runnable task, Consumer onFailure) {
+        try {
+            ((LogbookManager) first).runInBackground(task);
+        } catch (RuntimeException | LinkageError e) {
+            try {
+                onFailure.accept(e);
+            } catch (RuntimeException | LinkageError ignored) {}
+        }
+    }
+
+    /**
      * The first caller with a COMPOUND verdict wins. Otherwise the verdict of the first caller in
      * queue order is returned.
      */

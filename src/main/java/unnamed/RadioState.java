@@ -10,6 +10,7 @@ public final class RadioState {
     private ConnectionState phase = ConnectionState.DISCONNECTED;
     private String reason = "startup";
     private volatile boolean keyed;
+    private volatile long generation;
 
     public synchronized ConnectionState phase() {
         return phase;
@@ -25,8 +26,18 @@ public final class RadioState {
         if (!canTransition(phase, target)) {
             throw new IllegalStateException("Illegal radio state transition " + phase + " -> " + target);
         }
+        // Each keying (a move into TX_ACTIVE) gets a fresh nanotime stamp, so a request made for an
+        // older transmission can tell that it is stale.
+        if (target == ConnectionState.TX_ACTIVE && phase != ConnectionState.TX_ACTIVE) {
+            generation = System.nanoTime();
+        }
         phase = target;
         reason = nextReason != null ? nextReason : "";
+    }
+
+    /** The nanotime stamp of the latest keying; 0 before the first. */
+    public long generation() {
+        return generation;
     }
 
     public void setKeyed(boolean keyed) {

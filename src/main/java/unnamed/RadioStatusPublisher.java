@@ -24,7 +24,7 @@ import java.util.Set;
  * role of RadioSetupPanel2 (whose fields it kept by name): rootLayout holds the CQ transmit
  * bridge, settingsLayout the station queue, style the spot tracker, setupTitle the QSO session,
  * receiveTitle and transmitTitle the receive and transmit pairs, noUsbText the screen binding,
- * catDevice the log store, audioSection the TX coordinator, lowerSection the cycle controller,
+ * catDevice the pending QSO log, audioSection the TX coordinator, lowerSection the cycle controller,
  * catDeviceRow the status formatter, swrSection the decode publisher, rxAudioSection the status
  * panel and lastStatus the last status signature.
  */
@@ -118,14 +118,14 @@ public final class RadioStatusPublisher {
         }
 
         int period = ((CqTransmitBridge) rootLayout).host.bridge.txPeriod();
-        PreparedQso prepared = ((TxCoordinator) audioSection).queue.prepared;
+        PreparedQso prepared = ((TxCoordinator) audioSection).slot.getValue();
         TxJob job = ((TxCoordinator) audioSection).queue.activeJob();
         boolean autoMode = ((TxCoordinator) audioSection).autoMode;
-        boolean gateOpen = ((TxCoordinator) audioSection).safetyGate.isOpen();
-        boolean transmitting = ((TxCoordinator) audioSection).txState.transmitting;
+        boolean gateOpen = !((TxCoordinator) audioSection).status.isActive();
+        boolean transmitting = ((TxCoordinator) audioSection).transmitting;
         boolean busy = ((TxCoordinator) audioSection).queue.busy.get();
         if (!((TxCoordinator) audioSection).isCqMode()) {
-            boolean stillTransmitting = ((TxCoordinator) audioSection).txState.transmitting;
+            boolean stillTransmitting = ((TxCoordinator) audioSection).transmitting;
         }
         String targetCall = ((QsoSession) setupTitle).targetCall();
         QsoState qsoState = ((QsoSession) setupTitle).state();
@@ -332,7 +332,7 @@ public final class RadioStatusPublisher {
         }
         List hunterStations = hunter == null ? Collections.EMPTY_LIST : hunter.getQueuedCalls();
         boolean sessionIdle = !((QsoSession) setupTitle).isActive() && !((QsoSession) setupTitle).isLocked();
-        List pending = ((DatabaseHolder) catDevice).pendingEntries();
+        List pending = ((DecodeQueue) catDevice).pendingEntries();
         OperatorId cqParity = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqParity();
         String cqMessage = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqMessage();
         // Uses the same preference key, default of 20 and clamp bounds of 1 and 100 as
@@ -816,7 +816,9 @@ public final class RadioStatusPublisher {
             // later. The adapter's pending copy is then the only route for a parked list to
             // appear.
             publisher2.lastSignature = signature;
-            DecodeListAdapter deliverer = (DecodeListAdapter) publisher2.adapter;
+            // The list goes to the activity's decode list; its touch-hold window parks it.
+            QrzLogbookPanel deliverer = ((CqTransmitBridge) rootLayout).host.bridge.activity.ui.decodePanel;
+            MultiViewAdapter rows = (MultiViewAdapter) deliverer.qrzService;
             ArrayList copy;
             if (afterSnapshot == null) {
                 copy = new ArrayList<>();
@@ -824,13 +826,14 @@ public final class RadioStatusPublisher {
                 copy = new ArrayList<>(afterSnapshot);
             }
             // While the list is being interacted with, the update is parked instead of applied.
-            if (((ScrollState) ((DecodePublisher) deliverer.owner).interaction).isBusy(CommonUtils.nowMillis())) {
-                deliverer.pending = copy;
+            // DispatchRunnable4 kind 18 applies the parked copy once the hold ends.
+            if (((TimeoutState) deliverer.model).isValidAt(Clocks.elapsedMillis())) {
+                rows.extra = copy;
                 return;
             }
             // Clears any parked list so an older copy is not applied after this one.
-            deliverer.pending = null;
-            deliverer.submit(copy);
+            rows.extra = null;
+            rows.replaceItems(copy);
         }
     }
 
@@ -934,7 +937,7 @@ public final class RadioStatusPublisher {
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).host.isTransmitEnabled());
         stateKey.append('|');
-        stateKey.append(((TxCoordinator) audioSection).txState.transmitting);
+        stateKey.append(((TxCoordinator) audioSection).transmitting);
         stateKey.append(':');
         stateKey.append(((TxCoordinator) audioSection).txState.attempts);
         stateKey.append(':');
@@ -1001,10 +1004,10 @@ public final class RadioStatusPublisher {
         stateKey.append('|');
         stateKey.append(((QsoSession) setupTitle).describe(((CqTransmitBridge) rootLayout).host.bridge.txPeriod()));
         stateKey.append('|');
-        DatabaseHolder logStore = (DatabaseHolder) catDevice;
+        DecodeQueue logStore = (DecodeQueue) catDevice;
         int queuedLogs;
         synchronized (logStore) {
-            queuedLogs = ((ArrayList) logStore.queue).size();
+            queuedLogs = logStore.pending.size();
         }
         stateKey.append(queuedLogs);
         stateKey.append("|clock:");
@@ -1020,7 +1023,7 @@ public final class RadioStatusPublisher {
         StringBuilder capabilityKey = new StringBuilder().append(capability.state).append(":").append(capability.summary()).append(":");
         TxWindow txWindow = capability.window;
         stateKey.append(capabilityKey.append(txWindow == null ? "-" : txWindow.start + ":" + txWindow.end).toString());
-        for (PendingLog pendingLog : (List<PendingLog>) ((DatabaseHolder) this.catDevice).pendingEntries()) {
+        for (PendingLog pendingLog : (List<PendingLog>) ((DecodeQueue) this.catDevice).pendingEntries()) {
             stateKey.append("|pending:");
             stateKey.append(pendingLog.entry.callsign);
             stateKey.append(':');
@@ -1046,15 +1049,15 @@ public final class RadioStatusPublisher {
         }
         stateKey.append((long) pskMode);
         stateKey.append("|transmitSafetyGate:");
-        stateKey.append(((TxCoordinator) audioSection).safetyGate.isOpen());
+        stateKey.append(!((TxCoordinator) audioSection).status.isActive());
         stateKey.append(':');
-        SafetyGate gate = ((TxCoordinator) audioSection).safetyGate;
+        StatusSnapshot2 gate = ((TxCoordinator) audioSection).status;
         String gateReason;
         synchronized (gate) {
-            gateReason = gate.reason;
+            gateReason = gate.message;
         }
         stateKey.append(gateReason);
-        PreparedQso prepared = ((TxCoordinator) audioSection).queue.preparedTx();
+        PreparedQso prepared = ((TxCoordinator) audioSection).slot.getValue();
         if (prepared != null) {
             stateKey.append("|prepared:");
             stateKey.append(prepared.target.callsign);
@@ -1119,10 +1122,10 @@ public final class RadioStatusPublisher {
         Decoder dropSource = ((CqTransmitBridge) rootLayout).host.bridge.activity.decoder;
         long droppedDecodes = dropSource == null ? 0L : dropSource.droppedCount.get();
         long slotMargin = ((SessionHolder) ((CqTransmitBridge) rootLayout).host.bridge.activity.txSession.holder).txMarginMs;
-        DatabaseHolder pendingStore = (DatabaseHolder) catDevice;
+        DecodeQueue pendingStore = (DecodeQueue) catDevice;
         int pendingLogs;
         synchronized (pendingStore) {
-            pendingLogs = ((ArrayList) pendingStore.queue).size();
+            pendingLogs = pendingStore.pending.size();
         }
         StatusPanel panel = (StatusPanel) rxAudioSection;
         ClockController clock = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service;
@@ -1255,7 +1258,7 @@ public final class RadioStatusPublisher {
      * read; swrSection and rxAudioSection stay null until a publisher and a panel are attached.
      */
     public RadioStatusPublisher(CqTransmitBridge transmitBridge, QsoQueueManager stations, SpotTracker tracker, QsoSession session,
-            ResultPair2 receivePair, ResultPair2 transmitPair, ActivityBinding binding, DatabaseHolder logStore,
+            ResultPair2 receivePair, ResultPair2 transmitPair, ActivityBinding binding, DecodeQueue logStore,
             TxCoordinator coordinator, CycleController cycle, StatusFormatter formatter) {
         // Starts empty so the first refreshStatus never matches, since the signature always
         // contains separators.

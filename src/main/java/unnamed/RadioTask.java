@@ -289,8 +289,11 @@ public final class RadioTask implements Runnable {
          case 14: {
             TransmitState state = (TransmitState)this.receiver;
             AtomicReference workerRef = (AtomicReference)this.argument;
-            // The state is reset before the worker is closed. The worker may never have been set.
-            state.reset();
+            // The state is reset before the worker is closed. The worker may never have been set,
+            // and a cleanup without a transmit state only closes the worker.
+            if (state != null) {
+               state.reset();
+            }
             LookupWorker worker = (LookupWorker)workerRef.get();
             if (worker != null) {
                worker.close();

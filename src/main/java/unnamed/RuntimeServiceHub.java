@@ -1705,7 +1705,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             if (action == 4) {
                 session.trace("Selected QSO transmitter released after Auto CQ: cleanupAttempts=" + attempts);
                 if (((ActivitySession) this.collaborator).activity.txCoordinator.slot.getValue() != null) {
-                    ((AppLogger) ((ActivitySession) this.collaborator).activity.components.logger).startTransmit();
+                    ((TxAudioHost) ((ActivitySession) this.collaborator).activity.components.txHost).startTransmit();
                     return;
                 }
             } else {
@@ -1718,7 +1718,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 QsoSelector selector = current.activity.qsoSelector;
                 if ((source == SelectionSource.OPERATOR_SELECTION ? selector.selectByOperator(station, origin, interactive) : selector.selectAutomatically(station, origin, interactive))
                         && ((ActivitySession) this.collaborator).activity.txCoordinator.slot.getValue() != null) {
-                    ((AppLogger) ((ActivitySession) this.collaborator).activity.components.logger).startTransmit();
+                    ((TxAudioHost) ((ActivitySession) this.collaborator).activity.components.txHost).startTransmit();
                 }
             }
         }
@@ -1732,7 +1732,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         // Acts only while this prepared message still owns the TX slot and a QSO is active;
         // otherwise the retry chain ends silently.
         if (activity.txCoordinator.slot.getValue() == prepared && activity.qsoRecorder.isActive()) {
-            if (((AppLogger) activity.components.logger).isTransmitArmed()) {
+            if (((TxAudioHost) activity.components.txHost).isTransmitArmed()) {
                 // From 80 attempts on, waiting stops and transmit stays armed without being
                 // started.
                 if (attempts >= 80) {
@@ -1746,7 +1746,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 return;
             }
             session.trace("Deferred QSO TX starting automatically: message='" + message + "' slot=" + DateFormatters.formatShort(slotMillis) + " cleanupAttempts=" + attempts);
-            ((AppLogger) activity.components.logger).startTransmit();
+            ((TxAudioHost) activity.components.txHost).startTransmit();
         }
     }
 

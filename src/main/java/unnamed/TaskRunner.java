@@ -26,7 +26,7 @@ public final class TaskRunner implements Runnable {
      */
     public final long dialHz;
 
-    public TaskRunner(QsoSession b, QsoRecord c, String correlationId, String source, CaseInsensitiveFields fields, long dialHz) {
+    public TaskRunner(ClubLogUploader b, QsoRecord2 c, String correlationId, String source, CaseInsensitiveFields fields, long dialHz) {
         this.mode = 0;
         this.owner = b;
         this.src = c;
@@ -43,13 +43,13 @@ public final class TaskRunner implements Runnable {
                 // The task runner holds executors; it is not a job of its own.
                 throw new UnsupportedOperationException("A task runner is not a job");
             case 0: {
-                QsoSession session = (QsoSession) this.owner;
-                QsoRecord record = (QsoRecord) this.src;
+                ClubLogUploader uploader = (ClubLogUploader) this.owner;
+                QsoRecord2 record = (QsoRecord2) this.src;
                 String correlationId = (String) this.state;
                 String sourceEvidence = (String) this.detail;
                 CaseInsensitiveFields fields = (CaseInsensitiveFields) this.extra;
-                OperatorDao dao = session.store;
-                ClublogSyncRecord existing = (ClublogSyncRecord) dao.findRecordByKeys(record.id, correlationId);
+                OperatorDao dao = uploader.qsoDao;
+                ClublogSyncRecord existing = (ClublogSyncRecord) dao.findRecordByKeys(record.recordId, correlationId);
                 String previousDetail = "";
                 String evidence;
                 // Without a stored record, the source evidence is saved as it is.
@@ -61,7 +61,7 @@ public final class TaskRunner implements Runnable {
                 Map values = fields.values;
                 merge: {
                     // Merging happens only when evidence is already stored. Every early return
-                    // below skips the upsert and the queued DbAction.
+                    // below skips the upsert and the queued review delete.
                     if (evidence != null && !evidence.isEmpty()) {
                         List savedRecords;
                         try {
@@ -120,9 +120,9 @@ public final class TaskRunner implements Runnable {
                 }
                 // An existing detail is kept. Only the status, message and evidence are replaced.
                 String detailText = existing != null ? existing.uploadAdif : previousDetail;
-                dao.insertRecord(new ClublogSyncRecord(record.id, correlationId, "VERIFIED", "Present in ClubLog history.", record.timeMillis, this.dialHz, detailText, evidence));
+                dao.insertRecord(new ClublogSyncRecord(record.recordId, correlationId, "VERIFIED", "Present in ClubLog history.", record.startMillis, this.dialHz, detailText, evidence));
                 String contactKey = ClublogHistoryReview.reviewKey(fields.values);
-                DatabaseExecutor.performBlocking(dao.db, false, true, new DbAction(19, correlationId, contactKey));
+                DatabaseExecutor.performBlocking(dao.db, false, true, new SyncStatementTask(19, correlationId, contactKey));
                 break;
             }
             case 1: {
@@ -148,13 +148,20 @@ public final class TaskRunner implements Runnable {
                 ReleaseToken releaseToken = (ReleaseToken) this.extra;
                 // The flag lets the closeout sequence run at most once for each AtomicBoolean.
                 if (active.compareAndSet(false, true)) {
-                    tracker.begin(TxOwners.labelFor(log.ownerId()), log.ownerId());
+                    // The closeout releases the QSO transmitter's hold on the coordinator.
+                    tracker.begin("QSO TX", transmitter.session.ownerId);
                     long closeoutId = this.dialHz;
                     try {
                         // A negative closeout id skips the manual closeout. The release steps
                         // still run in order: reservation, lease fallback, then TX owner.
                         if (closeoutId >= 0L) {
-                            QsoTransmitter.runStep(tracker, "manual closeout", new CloseoutTask(transmitter, closeoutId, 1));
+                            // As after a keyed final 73: once the closeout is credited its draft
+                            // leaves the coordinator's slot.
+                            QsoTransmitter.runStep(tracker, "manual closeout", () -> {
+                                if (transmitter.qsoWorkflow.finishCloseout(closeoutId)) {
+                                    transmitter.session.clearCloseout();
+                                }
+                            });
                         }
                         QsoTransmitter.runStep(tracker, "reservation release", new ReleaseTask(transmitter, releaseToken, 2));
                         QsoTransmitter.runStep(tracker, "lease fallback", new ReleaseTask(transmitter, releaseToken, 3));

@@ -471,7 +471,7 @@ public final class WorkspacePage {
                     ((MainPanelController) dispatcher.bridge.activity.services.owner).styleButton(lockButton, 2);
                     // The lock label reflects whether the TX offset is locked at build time.
                     // pickerSet keeps the button so it can update it later.
-                    DecodeQueue.applyLockState(lockButton, ((DecoderCore) pickerSet.core).isOffsetLocked());
+                    DecodeQueue.applyLockState(lockButton, pickerSet.isOffsetLocked());
                     lockButton.setOnClickListener(new ActionClickListener6(19, pickerSet, lockButton));
                     pickerSet.lockButton = lockButton;
 
