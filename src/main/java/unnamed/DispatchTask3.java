@@ -324,7 +324,7 @@ public final class DispatchTask3 implements Runnable {
 
                 ((MainActivityBridge) panel.host).logByKind(
                         TextUtil.builderOf("Inbound closeout retry canceled: call=", call, " reason=")
-                                .append(StringHelpers.codeName(session.reasonCode).toLowerCase(Locale.US))
+                                .append(CodeUtils.sessionStatusName(session.kind).toLowerCase(Locale.US))
                                 .append(" attempts=")
                                 .append(reason)
                                 .toString());

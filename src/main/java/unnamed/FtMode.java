@@ -89,6 +89,14 @@ public enum FtMode {
         return Math.min(this.slotMs, (long)this.symbolCount * this.symbolMs + l);
     }
 
+    /**
+     * The gap from a slot's start to the start of its audio: the lead-in slack, which the transmit
+     * permit takes as the earliest start and the decoder as the nominal signal start (dt 0).
+     */
+    public final long slotGapMillis() {
+        return getSlackMs();
+    }
+
     public final long getSlackMs() {
         // The long cast keeps the product from overflowing int.
         long l = (long)this.symbolCount * this.symbolMs;

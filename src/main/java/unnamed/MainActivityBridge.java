@@ -606,7 +606,7 @@ public final class MainActivityBridge {
             }
             Component.setToggled((Button) v.offsetEditor.toggleButton, enabled);
         }
-        ((AudioDeviceSelector) activity.controllers.audioSelector).refresh();
+        ((AudioRouteSelector) activity.controllers.audioSelector).refresh();
     }
 
     public void clearSpotMarkers() {
@@ -1150,10 +1150,10 @@ public final class MainActivityBridge {
                 )
                 .setPositiveButton(
                         R.string.action_export_adif,
-                        new DialogAction(1, coordinator, activationContacts)
+                        new DialogClickListener2(1, coordinator, activationContacts)
                 ).setNegativeButton(
                         R.string.action_not_now,
-                        new DialogAction(2, coordinator, qso)
+                        new DialogClickListener2(2, coordinator, qso)
                 ).create();
 
         dialog.setOnShowListener(new DialogShowAction(coordinator, dialog, 0));
@@ -1860,7 +1860,7 @@ public final class MainActivityBridge {
             counters.active = false;
         }
         rxState.lastMessage = "";
-        ((AudioDeviceSelector) connection.bridge.activity.controllers.audioSelector).onRadioUnavailable(trimmedReason);
+        ((AudioRouteSelector) connection.bridge.activity.controllers.audioSelector).onRadioUnavailable(trimmedReason);
         final TxGate gate = connection.txGate;
         gate.lock.begin();
         try {
@@ -1909,7 +1909,7 @@ public final class MainActivityBridge {
             final OperationContext operation = ((MainActivityBridge) ((StatusCoordinator) connection.bridge.activity
                     .controllers.status).bridge).activity.operationContext;
             if (!((TxController) operation.txController).isTransmitting()
-                    && !((TxController) operation.txController).pendingTx.queued) {
+                    && !((TxController) operation.txController).isBusy()) {
                 connection.statusPanel.showUnavailable(trimmedReason, true);
                 final ConnectionState state = connection.statusPanel.connectionState;
                 synchronized (state) {
@@ -1957,7 +1957,7 @@ public final class MainActivityBridge {
         connection.statusBridge.logByKind("Radio unavailable: generation=" + generation + " reason='" + trimmedReason
                 + "' action=require-fresh-CAT-RX-TX-validation");
         final StatusCoordinator status = (StatusCoordinator) connection.bridge.activity.controllers.status;
-        ((AudioDeviceSelector) ((MainActivityBridge) status.bridge).activity.controllers.audioSelector).refresh();
+        ((AudioRouteSelector) ((MainActivityBridge) status.bridge).activity.controllers.audioSelector).refresh();
         status.refresh();
         connection.statusBridge.refreshPanels();
     }
@@ -2396,11 +2396,12 @@ public final class MainActivityBridge {
             final ClublogClient client = (ClublogClient) logbook.service;
             client.runner.submit(new StartupTask(client, now, 2), "clublog-startup");
         }
-        final LotwUploader lotw = (LotwUploader) context.lotw;
+        final OperatorPanel lotw = getLotwService();
         if (lotw != null) {
             final long now = ((ActivityBinding) context.ui).now();
-            final LotwClient client = (LotwClient) lotw.client;
-            client.runner.submit(new StartupTask(client, now, 3), "lotw-startup");
+            // The LoTW startup queues the QSOs logged since delivery was enabled; it runs on the
+            // database executor and does nothing while delivery is off.
+            ((LotwUploadManager) lotw.uploads).scheduleReport(now);
         }
     }
 

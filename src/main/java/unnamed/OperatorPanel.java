@@ -106,17 +106,17 @@ public final class OperatorPanel {
         callback = new AtomicLong();
         final SettingsStore settings = new SettingsStore(preferences, 7);
         this.listener = new SettingsStore(preferences, 5, false);
-        final BoundedCache cache = new BoundedCache(18);
+        final AppSupport cache = new AppSupport(18);
         metrics = new CachedPreferences(settings, cache);
-        final ConnectivityProbe probe = new ConnectivityProbe(activity, 0);
+        final LotwBackupStore probe = new LotwBackupStore(activity, 0);
         final LotwUploadManager uploads =
                 new LotwUploadManager(
                         new SettingsStore(preferences, 6),
                         new LocalCacheStore(18, probe),
                         OperatorDataDatabase.getInstance(activity),
-                        new SystemTimeSource(),
-                        new ActivityBridge((MainActivity) activity, 1),
-                        services,
+                        new LotwUploader(),
+                        new DrainWorkScheduler(activity, 1),
+                        new LotwLogCallbacks(new AppSupport(activity, new NetworkGateway(4)), preferences, 1),
                         settings,
                         cache);
         this.state = uploads;

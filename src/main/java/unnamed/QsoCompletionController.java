@@ -236,7 +236,7 @@ public final class QsoCompletionController {
         bridge.refreshOperatingView();
         // The decode panel is refreshed only once its list view exists.
         if (main.views.decodeList != null) {
-            ((DecodePanel) main.controllers.decodePanel).refresh();
+            main.ui.decodePanel.refresh();
         }
     }
 
@@ -331,7 +331,7 @@ public final class QsoCompletionController {
             bridge.logMessage("Storage reason: ".concat(message));
         bridge.refreshOperatingView();
         MainActivity main = bridge.activity;
-        if (main.views.decodeList != null) ((DecodePanel) main.controllers.decodePanel).refresh();
+        if (main.views.decodeList != null) main.ui.decodePanel.refresh();
     }
 
     public void handleLogResult(String tag, QsoEntry normalized,

@@ -466,8 +466,9 @@ public final class RadioOperatingController {
             RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, RfPowerAdjuster trace) throws IOException {
         ValueHolder context = (ValueHolder) this.third;
         if (permit != null) {
-            ContextPair clock = (ContextPair) context.value;
-            long offset = ((MainScheduler) clock.value).clockOffset();
+            // The context holds the clock service; its offset is corrected UTC minus the wall clock.
+            ClockService clock = (ClockService) context.value;
+            long offset = clock.offsetMs();
             long now = Clocks.nowMillis();
             long playbackStart = window.startDelay + now - offset;
             // The deadline allows 400 ms past the window's duration. Example: now 10,000, duration
@@ -485,12 +486,12 @@ public final class RadioOperatingController {
                     ValueHolder gainContext = (ValueHolder) fourth;
                     long offsetSamples = window.offsetSamples;
                     long unkeyAt = permit.unkeyAt;
-                    long cutoffOffset = ((MainScheduler) clock.value).clockOffset();
+                    long cutoffOffset = clock.offsetMs();
                     // Playback stops at whichever comes first: the window deadline or the permit's
                     // unkey time.
                     long cutoff = Math.min(playbackDeadline, Clocks.nowMillis() + unkeyAt - cutoffOffset);
                     long keyAt = permit.keyAt;
-                    long keyOffset = ((MainScheduler) clock.value).clockOffset();
+                    long keyOffset = clock.offsetMs();
                     long keyDeadline = Clocks.nowMillis() + keyAt - keyOffset;
                     long tailMillis = permit.tailMillis;
                     TraceCallback traceCallback = new TraceCallback(15, trace, progress);

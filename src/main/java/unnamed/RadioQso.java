@@ -58,6 +58,8 @@ public final class RadioQso
     public long firstSeenMs;
     // The last time this station was worked, kept across reply-list changes.
     public long lastWorkedTime;
+    // The logbook QSO of this call, set by QsoQueueManager.applyLogbookMatch (null = none found).
+    public LogbookMatch logbookMatch;
     public boolean hasSignalReport;
     public int rxCount;
     public int cqCount;

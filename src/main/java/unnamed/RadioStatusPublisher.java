@@ -307,7 +307,9 @@ public final class RadioStatusPublisher {
         boolean transmitEnabled = ((CqTransmitBridge) rootLayout).host.isTransmitEnabled();
         TxCoordinator tx = (TxCoordinator) audioSection;
         // True when the radio is keyed while no transmission is in progress.
-        boolean keyedIdle = tx.txState.isKeyed() && !tx.txState.transmitting;
+        // The keying state is the TX controller's RadioState over this coordinator.
+        boolean keyedIdle = ((CqTransmitBridge) rootLayout).host.bridge.activity.txController.keying.isKeyed()
+                && !tx.transmitting;
         TimingSource timingSource = timing.source;
         long timingAtMs = timing.atMs;
         boolean hunterActive;
