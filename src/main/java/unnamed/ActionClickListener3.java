@@ -45,13 +45,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 Band band = ((ClockHost) completion.callback.activity.controllers.clockHost).currentBand();
                 String myCall = completion.callback.activity.settings.callsign();
                 String myGrid = completion.callback.activity.settings.grid();
-                long startedAtMs = ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).startedAtMs();
+                long startedAtMs = selected.startTime;
                 long loggedAtMs = Clock.now.getAsLong();
                 QsoSession builderSession = (QsoSession) exchangeBuilder.session;
                 // No entry is built while the builder session is logging. Validation then decides
                 // whether saving goes ahead.
                 QsoRecord2 entry = builderSession.isLogging() ? null : exchangeBuilder.buildExchange(exchangeBuilder.resolveCached(activation, builderSession.selectedCall(), mode), mode, txSlot, band, myCall, myGrid, startedAtMs, loggedAtMs);
-                ArrayList<String> validationErrors = AdifParser.validate(entry, ((Dispatcher) completion.callback.activity.controllers.radioDispatcher).startedAtMs());
+                ArrayList<String> validationErrors = AdifParser.validate(entry, selected.startTime);
                 if (!validationErrors.isEmpty()) {
                     completion.callback.showToast("QSO not logged: " + String.join("; ", validationErrors), false);
                     return;

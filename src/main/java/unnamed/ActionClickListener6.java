@@ -251,10 +251,10 @@ public final class ActionClickListener6 implements View.OnClickListener {
          case 19 -> {
             DecodeQueue queue = (DecodeQueue)this.firstArg;
             Button lockButton = (Button)this.secondArg;
-            boolean wasLocked = ((DecoderCore)queue.core).isOffsetLocked();
+            boolean wasLocked = queue.isOffsetLocked();
             // locked is the requested new state, the inverse of the current one.
             boolean locked = !wasLocked;
-            MainPanelController panelController = (MainPanelController)((DecoderCore)queue.core).owner.session.activity.controllers.panelController;
+            MainPanelController panelController = queue.offsetOwner();
             if (panelController.host.activePopup() != null) {
                panelController.host.activePopup().dismiss();
             }

@@ -357,15 +357,15 @@ public final class ActionConsumer implements Consumer {
                 return;
             }
             case 17: {
-                DatabaseExporter exporter = (DatabaseExporter) this.target;
+                DatabaseTransfer exporter = (DatabaseTransfer) this.target;
                 Uri uri = (Uri) this.base;
                 File file = (File) obj;
-                ActivityBinding binding = (ActivityBinding) exporter.binding;
+                ActivityBinding binding = (ActivityBinding) exporter.transferDeps;
                 ExportTask task = new ExportTask(exporter, file, uri, 6);
                 // If the worker refuses the task, the export never runs and a failure message is
                 // shown instead.
                 if (!binding.owner.scopedTasks.submit(task, "database-export")) {
-                    Context context = exporter.context;
+                    Context context = exporter.activity;
                     String reason = context.getString(R.string.operator_database_background_unavailable);
                     binding.showMessage(context.getString(R.string.operator_database_export_failed,
                             new Object[] {reason}));
@@ -406,6 +406,13 @@ public final class ActionConsumer implements Consumer {
                     sink.accept("Station settings were not saved: ".concat(outcome.message));
                 }
                 consumer.accept(outcome);
+                return;
+            }
+            case 21: {
+                // The logbook editor's save result, handed back to the dialog on the UI thread
+                // under the token that claimed the save slot.
+                InputLocker editor = (InputLocker) this.target;
+                editor.postOnUiThread(this.base, (EditAck) obj);
                 return;
             }
             default: {

@@ -24,10 +24,10 @@ public final class ActionListener implements DismissCallback {
                 var hostOwner = owner.host;
                 hostOwner.logInfoToFile("UI|event=TAP|action=main-menu");
                 var activity = hostOwner.activity;
-                // Any RuntimeException here, including a failed HostBinding cast, dismisses the
+                // Any RuntimeException here dismisses the
                 // current dialog. It also logs only the exception class name and shows a toast.
                 try {
-                    ((HostBinding) activity.components.menuHost).host.activity.views.hintsPanel.showMainMenu();
+                    hostOwner.activity.views.hintsPanel.showMainMenu();
                 } catch (RuntimeException error) {
                     var menu = activity.views.hintsPanel;
                     if (menu != null) {
@@ -40,7 +40,7 @@ public final class ActionListener implements DismissCallback {
             }
             case 1 -> {
                 var activity = owner.host.activity;
-                var hostOwner = ((HostBinding) activity.components.operatingHost).host;
+                var hostOwner = owner.host;
                 hostOwner.activity.controlPanel.update();
                 hostOwner.refreshOperatingView();
                 ((LogPanel) activity.components.logPanel).refresh();

@@ -1633,7 +1633,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             BoundExecutor networkExecutor = new BoundExecutor(1, pool, ExecutorKind.NETWORK_IO);
             activity.networkIo = new GuardedExecutor(networkExecutor, new ActivityStep(activity, 6));
             activity.storageIo = new BoundExecutor(1, pool, ExecutorKind.STORAGE_IO);
-            activity.executorShutdown = new SharedAction(4, pool);
+            SharedAction executorShutdown = new SharedAction(4, pool);
             RadioSession radioRuntime = activity.radioRuntime;
             KindedTask radioLog = new KindedTask(8, (ActivityBinding) activity.services.dispatcher);
             BoundExecutor storageExecutor = activity.storageIo;
@@ -1680,7 +1680,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.cqTemplates = cqTemplates;
             RuntimeServiceHub bindingSettings = activity.settings;
             MainActivityBridge templateBridge = new MainActivityBridge(activity, 12);
-            activity.templateBinding = new UiBinding(bindingSettings, templateBridge);
+            UiBinding templateBinding = new UiBinding(bindingSettings, templateBridge);
             activity.radioStore = radioStore;
             ActivityRef startupRef = new ActivityRef(activity, 25);
             activity.startupGate = new StartupGate(startupRef);
@@ -1705,7 +1705,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ActivityHook uiHook = new ActivityHook(activity, 6);
             DispatcherLog uiLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             ActionConsumer3 runtimeTask = new ActionConsumer3(5, (RuntimeServiceHub) activity.services.runtime);
-            activity.uiBinding = new UiBinding(activity, appState, dispatcherHook, networkAction, uiCallback,
+            UiBinding uiBinding = new UiBinding(activity, appState, dispatcherHook, networkAction, uiCallback,
                     bindingTask, uiHook, uiLog, runtimeTask);
             File filesDir = activity.getFilesDir();
             File logFile = new File(filesDir, "belleto-diagnostic.log");
@@ -1749,7 +1749,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.viewSupport = new AppSupport(activity, viewLog);
             AppState spotsState = activity.appState;
             MainActivityBridge spotsBridge = new MainActivityBridge(activity, 14);
-            activity.spotsSurface = new SpotsSurface(activity, spotsState, spotsBridge);
+            SpotsSurface spotsSurface = new SpotsSurface(activity, spotsState, spotsBridge);
             MainActivityBridge decoderBridge = new MainActivityBridge(activity, 15);
             Coordinator coordinator = activity.coordinator;
             CoordinatorTask decoderStart = new CoordinatorTask(coordinator, 4);
@@ -1757,7 +1757,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             CoordinatorTask decoderStop = new CoordinatorTask(decoderCoordinator, 0);
             activity.decoderHost = new DecoderHost(activity, decoderBridge, decoderStart, decoderStop);
             SpotIndex spotIndex = activity.spotIndex;
-            MapCache mapCache = activity.mapCache;
+            TileBitmapCache mapCache = new TileBitmapCache(activity.getApplicationContext());
             AutoCq activationCq = activity.autoCq;
             TileRecord mapTiles = activity.mapTiles;
             SyncService syncService = activity.syncService;
@@ -1774,7 +1774,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             LogKeeper logKeeper = activity.logKeeper;
             SharedAction logAction = new SharedAction(2, logKeeper);
             ActivityCallback storageCallback = new ActivityCallback(activity, 1);
-            activity.storageFiles = new StorageSet(storageFilesDir, externalFilesDir, diagnosticLog, logAction, storageCallback);
+            StorageSet storageFiles = new StorageSet(storageFilesDir, externalFilesDir, diagnosticLog, logAction, storageCallback);
             ActivityBinding startDispatcher = (ActivityBinding) activity.services.dispatcher;
             StringBuilder startEvent = new StringBuilder("APP|event=START|");
             MainActivityBridge packageBridge = ((ActivityBinding) activity.services.network).bridge;
@@ -1822,12 +1822,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             MainActivityBridge restoreBridge = new MainActivityBridge(activity, 19);
             AppState restoreState = activity.appState;
             ObjectTask restoreStateTask = new ObjectTask(19, restoreState);
-            StorageSet restoreStorage = activity.restoreStorage = new StorageSet(restoreBackups, restoreCatalogs, restoreBridge, restoreStateTask);
-            UiBinding uiBinding = activity.uiBinding;
+            StorageSet restoreStorage = new StorageSet(restoreBackups, restoreCatalogs, restoreBridge, restoreStateTask);
             RestoreHook restoreHook = new RestoreHook(restoreStorage, 0);
             uiBinding.restoreHook = restoreHook;
             AppState storageState = activity.appState;
-            StorageSet storage = activity.restoreStorage;
+            StorageSet storage = restoreStorage;
             synchronized (storageState) {
                 storageState.restoreStorage = storage;
                 storageState.restoreAvailable = storage != null;
@@ -1835,16 +1834,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             MainActivityBridge feedbackBridge = new MainActivityBridge(activity, 8);
             Coordinator restoreCoordinator = activity.coordinator;
             CoordinatorTask restoreTask = new CoordinatorTask(restoreCoordinator, 1);
-            StorageSet bindingStorage = activity.restoreStorage;
+            StorageSet bindingStorage = restoreStorage;
             ActivityBinding restoreDispatcher = new ActivityBinding(feedbackBridge, 3);
-            activity.restoreBinding = new UiBinding(activity, bindingStorage, restoreDispatcher, restoreTask);
+            UiBinding restoreBinding = new UiBinding(activity, bindingStorage, restoreDispatcher, restoreTask);
             ActivityServices feedbackServices = activity.services;
             Coordinator feedbackCoordinator = activity.coordinator;
             CoordinatorTask feedbackStart = new CoordinatorTask(feedbackCoordinator, 2);
             Coordinator feedbackCoordinatorStop = activity.coordinator;
             CoordinatorTask feedbackStop = new CoordinatorTask(feedbackCoordinatorStop, 3);
             ShutdownRegistry feedbackRegistry = activity.shutdownRegistry;
-            StorageSet feedbackStorage = activity.restoreStorage;
+            StorageSet feedbackStorage = restoreStorage;
             ActivityBinding feedbackDispatcher = new ActivityBinding(feedbackBridge, 4);
             RestoreFeedback restoreFeedback = new RestoreFeedback(activity, feedbackStorage, feedbackDispatcher, feedbackStart, feedbackStop);
             feedbackRegistry.registerShutdownHook("database restore feedback", new ObjectTask(16, restoreFeedback));
@@ -1856,8 +1855,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             UiBinding exportBinding = activity.exportBinding;
             Catalogs watchCatalogs = activity.catalogs;
             MainActivityBridge watchControllerBridge = new MainActivityBridge(activity, 9);
-            StorageSet watchStorage = activity.restoreStorage;
-            activity.watchController = new WatchController(watchSpotIndex, gridIndex, watchList, watchActivationLog,
+            StorageSet watchStorage = restoreStorage;
+            WatchController watchController = new WatchController(watchSpotIndex, gridIndex, watchList, watchActivationLog,
                     exportBinding, watchCatalogs, watchControllerBridge, watchStorage);
             Context driveContext = activity.getApplicationContext();
             File driveFilesDir = activity.getFilesDir();
@@ -2072,7 +2071,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 Checks.fail("Station geography resources are required.");
                 return;
             }
-            BoundExecutor resourceSource = new BoundExecutor(13, resources, geographyLog);
+            SwitchedCallback resourceSource = new SwitchedCallback(13, resources, new LogForwarder(geographyDispatcher, 2));
             BoundExecutor stateSink = new BoundExecutor(14, geographyState, geographyHook);
             GeographyLoader loader = new GeographyLoader(geographyStore, resourceSource, stateSink, geographyLog);
             // The started flag, checked under the loader lock, lets the loader start only once. A
@@ -2120,12 +2119,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.activationWorkflow = workflow;
             MainActivityBridge viewsBridge = new MainActivityBridge(activity, 10);
             activity.activationViews = new AppSupport(activity, viewsBridge);
+            // The saved UI state reads the views through this cache's bridge; no kind selects it.
+            activity.uiStateCache = new LocalCacheStore(0, viewsBridge);
             TaskRunner flowRunner = activity.taskRunner;
             MainActivityBridge flowBridge = new MainActivityBridge(activity, 11);
             activity.activationFlow = new ActivationFlow(workflow, flowRunner, flowBridge);
             ActivityBinding restoreActivationDispatcher = (ActivityBinding) activity.services.dispatcher;
             Activation current = activity.activationStore.current();
-            ((BackupManager) restoreActivationDispatcher.bridge.activity.restoreStorage.owner).applyActivation(current);
+            ((BackupManager) restoreActivationDispatcher.bridge.activity.appState.restoreStorage.owner).applyActivation(current);
             BoundExecutor transmitExecutor = new BoundExecutor(1, pool, ExecutorKind.TRANSMIT);
             Timing.prepare(activity);
             AudioSetup.configure(activity, transmitExecutor);

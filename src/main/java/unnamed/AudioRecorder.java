@@ -383,14 +383,15 @@ public final class AudioRecorder implements AutoCloseable {
     // The version is read before the clock, so a concurrent mapping change is caught by
     // ensureMappingCurrent.
     long selectedVersion = mappingVersion.get();
-    UtcClock utcClock = ((RxSession) config.value.host.session).timing.utcClock;
+    // The process-wide UTC clock, which picks the best time source for an elapsed-realtime reading.
+    RuntimeServiceHub utcClock = ClockController.processClock;
     long elapsedNanos;
     long utcMs;
     // Both readings and the UTC conversion happen under the clock's lock. The offset is UTC
     // nanoseconds minus elapsed-realtime nanoseconds.
     synchronized (utcClock) {
       elapsedNanos = SystemClock.elapsedRealtimeNanos();
-      utcMs = utcClock.toUtc(elapsedNanos, System.currentTimeMillis()).utcMillis;
+      utcMs = utcClock.pickBestTimeSource(elapsedNanos, System.currentTimeMillis()).utcMillis;
     }
     CaptureMapping mapping = new CaptureMapping(selectedVersion, Math.subtractExact(Math.multiplyExact(utcMs, 1_000_000L), elapsedNanos));
     ensureMappingCurrent(mapping);

@@ -63,7 +63,7 @@ public final class BackupTask implements Runnable {
                 try {
                     // If the upload status cannot be cleared, step 2 is posted and the backup is
                     // left in place.
-                    if (!((LotwUploadManager) ((ListenerHolder) owner.fifth).target).clearLocalStatus()) {
+                    if (!((LotwUploadManager) ((ForwardingCallback) owner.fifth).target).clearLocalStatus()) {
                         clearCoordinator.postOnHandler(new BackupTask(owner, 2));
                         break;
                     }

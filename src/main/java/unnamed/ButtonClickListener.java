@@ -28,9 +28,9 @@ public final class ButtonClickListener implements View.OnClickListener {
 			case 0: {
 				// The client restarts only when an upload is pending and it is ready, but the
 				// status refreshes either way.
-				if (owner.clubLog.pendingUpload.active && owner.clubLog.isReady()) {
+				if (owner.clubLog.uploadStatus.active && owner.clubLog.isReady()) {
 					owner.clubLog.reset();
-					owner.clubLog.start(owner.clubLog.pendingUpload.target);
+					owner.clubLog.start(owner.clubLog.uploadStatus.target);
 				}
 				owner.refreshStatus();
 				return;

@@ -40,7 +40,9 @@ public final class DeviceController implements Action, HubFunction, UsbDeviceLis
 	}
 
 	public boolean postTask(final Runnable task, final String owner) {
-		return ((ExecutorOwner) this.target).service.executor.post(task, owner);
+		// The catalog caches' scheduler (CatalogCache kinds 6 and 9) wraps the catalog handler,
+		// whose network task queues the work on the network I/O queue.
+		return ((CatalogHandler) this.target).service.submit(task, owner);
 	}
 
 	public void addMeasurement(final SweepReading reading) {
@@ -114,14 +116,14 @@ public final class DeviceController implements Action, HubFunction, UsbDeviceLis
 	public void run() {
 		switch (this.kind) {
 		case 1: {
-			((ConnectionTracker) ((ClockHost) this.target).connection).changeMode(ConnectionState.RECOVERING, "SWR sweep cleanup");
+			((ClockHost) this.target).activity.radioSession.changeMode(ConnectionState.RECOVERING, "SWR sweep cleanup");
 			return;
 		}
 		default: {
 			final DrmTrackingStrategy strategy = (DrmTrackingStrategy) this.target;
-			final ConnectionTracker tracker = (ConnectionTracker) strategy.collaborator;
+			final RadioSession tracker = (RadioSession) strategy.collaborator;
 			// Release a TX reservation that was never keyed
-			if (!((TxCoordinator) strategy.context).reservations.isKeyed() && tracker.getMode() == ConnectionState.TX_RESERVED) {
+			if (!((TxCoordinator) strategy.context).transmitting && tracker.getMode() == ConnectionState.TX_RESERVED) {
 				// The tracker returns to RX if it is still active, otherwise to DISCONNECTED.
 				tracker.changeMode(tracker.isActive() ? ConnectionState.RX : ConnectionState.DISCONNECTED, "unkeyed TX released");
 			}

@@ -99,8 +99,9 @@ public final class DialogAction implements DialogInterface.OnClickListener {
       }
       case 4: {
         FtMode[] modes = (FtMode[]) target;
-        ChooserFallback fallback = (ChooserFallback) payload;
-        ModeConsumer onMode = (ModeConsumer) data;
+        // The mode chooser (ActionRunnable3) passes the CW receive switch and the mode consumer.
+        Runnable fallback = (Runnable) payload;
+        java.util.function.Consumer onMode = (java.util.function.Consumer) data;
         // Index modes.length is the extra item listed after the modes.
         if (which == modes.length) {
           fallback.run();

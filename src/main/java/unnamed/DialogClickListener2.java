@@ -186,11 +186,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                 // is used for the match.
                                 String activationSessionId = currentRecord == null ? Activation.defaults().sessionId : currentRecord.sessionId;
                                 RadioQso queuedContact = qsoQueueManager.getOrCreateEntry(resumeMode, qsoQueueManager.mode, resumeState.callsign, false);
-                                ContactState contactState = queuedContact == null ? null : queuedContact.snapshot();
+                                QsoSession2 contactState = queuedContact == null ? null : queuedContact.activeTransmission();
                                 // Only a suspended QSO that still belongs to this activation can be resumed.
-                                if (queuedContact != null && queuedContact.band == qsoQueueManager.mode && contactState != null && contactState.state == ProgressState2.SUSPENDED && contactState.matchesMode(resumeMode) && resumeState.id.equals(contactState.id) && resumeState.label.equals(contactState.label) && activationSessionId.equals(contactState.label) && contactState.profile != null) {
-                                    OperatorId channelSelector = contactState.profile.channel;
-                                    int maxLength = contactState.profile.maxLength;
+                                if (queuedContact != null && queuedContact.band == qsoQueueManager.mode && contactState != null && contactState.state == ProgressState2.SUSPENDED && contactState.mode == resumeMode && resumeState.id.equals(contactState.id) && resumeState.label.equals(contactState.label) && activationSessionId.equals(contactState.label) && contactState.progress != null) {
+                                    OperatorId channelSelector = contactState.progress.channel;
+                                    int maxLength = contactState.progress.maxLength;
                                     String contactId = contactState.id;
                                     cqMessage = new CqMessage(queuedContact, resumeMode, channelSelector, maxLength, contactId, activationSessionId);
                                 }

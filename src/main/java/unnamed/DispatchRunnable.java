@@ -293,7 +293,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // The QSO transmit context's primary is the activity bridge.
                 MainActivityBridge holder = (MainActivityBridge) transmitCoordinator.qsoContext.primary;
-                holder.schedule(new AppTask(holder, 1));
+                holder.post(new AppTask(holder, 1));
                 // The clock is read once so the logged time and offset agree; e.g. clock 15250
                 // with original start 15000 logs slotOffsetMillis=250.
                 long clockMillis = holder.getClockMillis();

@@ -25,7 +25,7 @@ public final class ForgetStopUpdate implements Runnable {
         // tokens are dropped.
         if (owner.pendingKey == token && token != null) {
             if (success) owner.refreshStatus();
-            else owner.statusView.setText(forget && !owner.clubLog.flags.enabled ? R.string.clublog_forget_failed : R.string.clublog_stop_failed);
+            else owner.statusView.setText(forget && !owner.clubLog.uploadStatus.enabled ? R.string.clublog_forget_failed : R.string.clublog_stop_failed);
         }
     }
 

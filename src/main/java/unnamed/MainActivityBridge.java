@@ -1094,7 +1094,11 @@ public final class MainActivityBridge {
 
         final ActivityKind mode = qso.kind;
         final String sessionId = qso.sessionId;
-        final List storedQsos = ((Component) controller.activationLog.store).entries();
+        // The stored contacts are the QSOs the logbook has persisted.
+        final List storedQsos = new ArrayList<>();
+        for (Object stored : ((ActivityBinding) controller.controllers.ui).snapshotQsos()) {
+            storedQsos.add(new StoredContact((QsoRecord2) stored));
+        }
         final LinkedHashMap byKey = new LinkedHashMap<>();
         final HashSet seenIds = new HashSet<>();
         // A null or blank session id yields an empty list, so only the "no QSOs" toast is shown.
@@ -1861,14 +1865,11 @@ public final class MainActivityBridge {
         }
         rxState.lastMessage = "";
         ((AudioRouteSelector) connection.bridge.activity.controllers.audioSelector).onRadioUnavailable(trimmedReason);
-        final TxGate gate = connection.txGate;
-        gate.lock.begin();
-        try {
-            gate.armed = false;
-            gate.keyed = false;
-        } finally {
-            gate.lock.end();
-        }
+        // The connection's arm/key state: the radio is no longer keyed and the post-TX RX arm
+        // is dropped (both under their own locks).
+        final TxController tx = activity.txController;
+        tx.keying.setKeyed(false);
+        tx.rxArm.reset();
         connection.slotScheduler.slots.reset();
         ((StatusCoordinator) connection.bridge.activity.controllers.status).setRadioSummary(null);
         // Running state is sampled before the stop calls below change it. It chooses which status

@@ -136,7 +136,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 cSec = new ArrayList<>(reports);
             }
             ArrayList list2NS = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.decodeHistory.snapshot();
-            List list2NK = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.logbook.entries();
+            List list2NK = ((ActivityBinding) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.controllers.ui).snapshotQsos();
             ReceiveHostAdapter locationAdapter = (ReceiveHostAdapter) qsoLogStore.adapter;
             LocationDetails ez0Z = locationAdapter.activity.spots.findLocationDetails(candidate.callsign, cQCapablePurpose);
             MeasurementSystem measurementSystem = MeasurementSystem.current();
