@@ -236,7 +236,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     c.setError(b.activity.getString(R.string.activation_search_required));
                 } else {
                     d.dismiss();
-                    b.activationSearch.search(ProgramId.POTA, false, text, b.searchTarget, new ActionConsumer3(11, b));
+                    b.activationSearch.startLookup(ProgramId.POTA, false, text, b.searchTarget, new ActionConsumer3(11, b));
                 }
                 break;
             }

@@ -208,7 +208,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
          case 13 -> {
             DialogHost host = (DialogHost)this.secondArg;
             ((AlertDialog)this.firstArg).dismiss();
-            host.launcher.launch(ProgramId.CANPARKS, true, "", host.handle, new ButtonTask(11, host));
+            host.launcher.startLookup(ProgramId.CANPARKS, true, "", host.handle, new ActionConsumer3(11, host));
          }
          case 14 -> {
             LogbookView logbook = (LogbookView)this.firstArg;

@@ -30,6 +30,8 @@ public final class ActivationDialogController2 implements AutoCloseable {
     public AlertDialog activeDialog;
     public boolean closed;
     public CallbackTask pendingCancel;
+    // The POTA reference helper of the form shown now; null for other programs and once dismissed.
+    public ActivationLogic logic;
     public final Activity activity;
     public final ThemeColors settings;
     public final AppSupport activationSession;
@@ -190,6 +192,7 @@ public final class ActivationDialogController2 implements AutoCloseable {
         if (logic != null) {
             panelView.addView(logic.view);
         }
+        this.logic = logic;
 
         // Both buttons use SearchDialogClickListener, and the different argument order selects a
         // different constructor.
@@ -323,6 +326,10 @@ public final class ActivationDialogController2 implements AutoCloseable {
         CallbackTask pending = pendingCancel;
         pendingCancel = null;
         if (pending != null) pending.run();
+        // A search result that arrives after the form is gone adds nothing to it.
+        ActivationLogic shownLogic = logic;
+        logic = null;
+        if (shownLogic != null) shownLogic.paused = true;
         cacheHolder.close();
         spotPanel.dismissActivation();
         Dialog active = activeDialog;

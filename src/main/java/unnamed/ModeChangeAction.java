@@ -385,20 +385,9 @@ public final class ModeChangeAction implements Runnable {
                   }
                }
 
-               QsoSyncManager qrzLogbook = coordinator.session.activity.qrzLogbook;
-               qrzLogbook.scheduleQrzSync("startup");
-
-               ActivityBridge components = coordinator.session.activity.components;
-               QrzRecordSync clubLog = (QrzRecordSync)components.clubLog;
-               long clubLogSessionId = ((Dispatcher)components.dispatcher).sessionId();
-               QsoSession clubLogSession = (QsoSession)clubLog.session;
-               clubLogSession.queue.submit(new QsoSyncTask(clubLogSession, clubLogSessionId, 2), "clublog-startup");
-
-               ActivityBridge lotwComponents = coordinator.session.activity.components;
-               ActionContext actions = (ActionContext)lotwComponents.actions;
-               long lotwSessionId = ((Dispatcher)lotwComponents.dispatcher).sessionId();
-               LotwSync lotw = (LotwSync)actions.lotw;
-               lotw.queue.submit(new QsoSyncTask(lotw, lotwSessionId, 3), "lotw-startup");
+               // The QRZ, Club Log and LoTW startup syncs, in that order (the bridge's startup
+               // uploads).
+               ((ActivityBinding) coordinator.session.activity.controllers.ui).bridge.startBackgroundUploads();
 
                PollerPair pollers = coordinator.session.activity.pollers;
                pollers.primary.start();
