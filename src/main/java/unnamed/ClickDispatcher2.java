@@ -230,7 +230,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                 editor.disableInputs(editor.container);
                                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(R.string.action_close);
                                 try {
-                                    editor.repository.save(entry, new SaveResultCallback(5, editor, token));
+                                    editor.config.editQso(entry, new ActionConsumer(21, editor, token));
                                 } catch (RuntimeException | LinkageError e) {
                                     editor.postOnUiThread(token, EditAck.fromError(e));
                                 }
@@ -294,19 +294,22 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     ((Runnable) target).run();
                     break;
                 case 18: {
+                    // The station detail panel; its host is the activity, as the detail dialog
+                    // that built this button reads it (StationLongPressListener).
                     final OperatorPanel item = (OperatorPanel) target;
-                    final RuntimeServiceHub hub = (RuntimeServiceHub) item.metrics;
+                    final MainActivity activity = (MainActivity) item.host;
                     final String string = "UI|event=TAP|action=retry-qrz|call=" + (String) item.callsign;
-                    ((ActivityBinding) ((ScreenHost) hub.target).activity.services.station).logMessage(string);
+                    ((ActivityBinding) activity.services.station).logMessage(string);
                     final String callsign = (String) item.callsign;
-                    final LogbookRepository logbookRepository = (LogbookRepository) hub.collaborator;
+                    final QsoLogStore store = activity.qsoLogStore;
                     final String normalized = BelletoUtils.normalizeCallsign(callsign);
-                    // A callsign that normalizes to empty, or a missing lookup service, skips the
-                    // lookup without any message.
-                    if (!normalized.isEmpty()) {
-                        final QrzLookup lookup = (QrzLookup) logbookRepository.lookupService;
-                        if (lookup != null) {
-                            lookup.lookup(normalized, new TagMatchingListener(logbookRepository, normalized));
+                    // A callsign that normalizes to empty, or a missing QRZ panel, skips the
+                    // lookup without any message. The results reach the panel as they do for the
+                    // lookup the long press started.
+                    if (!normalized.isEmpty() && store != null) {
+                        final QrzLogbookPanel qrz = (QrzLogbookPanel) store.qrzPanel;
+                        if (qrz != null) {
+                            qrz.requestLookup(normalized, new ClickCallback(store, normalized));
                         }
                     }
                     break;
@@ -321,7 +324,9 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         sweepDialog.refresh();
                     } else if (status.state == 3) {
                         final SwrSweepController sweep = sweepDialog.sweep;
-                        final SweepProfile profile = sweepDialog.profileSource.currentProfile();
+                        // The request the sweep would be checked for now: the current band, mode
+                        // and regulatory data, as the check itself was asked for.
+                        final SweepRequest profile = sweep.host.buildSweepPlan();
                         String message;
                         boolean started = false;
                         // State and plan are checked again under the sweep lock, because the
@@ -331,18 +336,17 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                 message = "SWR Sweep is unavailable while the application is closing.";
                             } else if (sweep.state == 3 && sweep.config != null) {
                                 final SweepPlan plan = sweep.config;
-                                final Authorization authorization = profile.authorization;
-                                final Authorization planned = plan.authorization;
-                                // Starts only if the current profile still matches the plan in
-                                // band, mode, region, license class and drive. Double.compare
-                                // checks drive exactly, so 0.0 and -0.0 differ and NaN equals NaN.
-                                if (profile.band == plan.band && profile.mode == plan.mode && authorization.isValid()
-                                        && planned.region.equals(authorization.region)
-                                        && planned.licenseClass.equals(authorization.licenseClass)
-                                        && Double.compare(plan.drive, profile.drive) == 0) {
-                                    if (!sweep.host.activity.radioLink.isReady()) {
+                                final PrefixInfo authorization = profile.settings;
+                                final PrefixInfo planned = plan.settings;
+                                // Starts only if the current request still matches the plan in
+                                // band, mode and regulatory data (country, allocation table and
+                                // its revision, which the summary names), and that data is usable.
+                                final RadioSession radio = sweep.host.activity.radioSession;
+                                if (profile.band == plan.band && profile.mode == plan.mode && authorization.isLocal()
+                                        && planned.summary().equals(authorization.summary())) {
+                                    if (radio == null || !radio.isActive()) {
                                         message = "SWR Sweep requires a connected, ready radio.";
-                                    } else if (sweep.host.activity.qsoEngine.isActive()) {
+                                    } else if (sweep.host.activity.qsoSession.isInProgress()) {
                                         message = "SWR Sweep is unavailable during an active QSO.";
                                     } else if (sweep.host.activity.txCoordinator.worker.running) {
                                         message = "SWR Sweep is unavailable while calling CQ.";

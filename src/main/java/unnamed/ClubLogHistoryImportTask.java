@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 
 /**
  * Processes one chunk of the ClubLog history batch, covering records from offset up to end, and
@@ -79,15 +80,14 @@ public final class ClubLogHistoryImportTask implements Runnable {
                 host.logMessage(summary);
             }
             RuntimeServiceHub services = host.hub;
-            ImportProgress progress = (ImportProgress) importer.progress;
-            ImportCallback callback = new ImportCallback(0, progress);
             // Each submission gets a fresh UUID. The starter and review consumer both receive end,
-            // which is where the next chunk begins.
+            // which is where the next chunk begins. The kept records' fields, with the station
+            // callsign filled in, are ADIF records already, so they go into the merge as they are.
             services.submitRemoteBatch(
-                    (List) spectrumFrame.records,
+                    (List) spectrumFrame.remoteValues,
                     (String) batch.settings,
                     UUID.randomUUID().toString(),
-                    new CallbackRelay(services, callback, 1),
+                    Function.identity(),
                     new ClubLogHistoryStarter(importer, spectrumFrame, batch, stationCall, end, sourceFlags),
                     new ClubLogReviewConsumer(importer, end, offset, batch, stationCall, sourceFlags));
         } catch (Exception error) {

@@ -506,9 +506,10 @@ public final class QsoCompletionController {
 
         FtMode mode = ((ActivityBinding) callback.activity.controllers.sessionBinding).currentMode();
         long frequencyHz = callback.dialFrequencyHz();
-        GridSquare myGrid = ((ClockHost) callback.activity.controllers.clockHost).currentGrid();
-        String manualClass = callback.activity.exchangeFields.manualClass();
-        String manualSection = callback.activity.exchangeFields.manualSection();
+        // The station side of the record as the manual log button builds it: band, own call, own grid.
+        Band band = ((ClockHost) callback.activity.controllers.clockHost).currentBand();
+        String myCall = callback.activity.settings.callsign();
+        String myGrid = callback.activity.settings.grid();
         long startTime = ((ActivityBinding) callback.activity.controllers.sessionBinding).nowMillis();
         long endTime = Clock.realtime.getAsLong();
         boolean final73 = ((SharedPreferences) callback.activity.settingsStore.preferences)
@@ -567,7 +568,7 @@ public final class QsoCompletionController {
                 activate = new QsoEntry(false, false, false, callsign, direction, null, options);
             } else {
                 QsoRecord2 record = builder.buildExchange(
-                        sides, mode, frequencyHz, myGrid, manualClass, manualSection, startTime, endTime);
+                        sides, mode, frequencyHz, band, myCall, myGrid, startTime, endTime);
                 activate = new QsoEntry(false, true, false, options.callsign, options.direction, record, options);
             }
         } else {

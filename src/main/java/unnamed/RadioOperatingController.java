@@ -459,9 +459,10 @@ public final class RadioOperatingController {
      * Plays one transmission between releasing and restoring receive. Every deadline is rebased
      * from local time by the scheduler's clock offset. Example: now 10,000, offset 200, startDelay
      * 500 gives playback at 10,300. Both permit and window must be non-null; only a null permit
-     * gets the explicit failure.
+     * gets the explicit failure. The outcome's three slots are the playback result, the note from
+     * releasing receive and the status read after playback, as both callers read them.
      */
-    public RadioTxResult transmit(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
+    public ExchangeBuilder captureReceiveAudio(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
             ProgressListener progress, LevelListener levels, StopListener stop, CancelToken cancel,
             RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, RfPowerAdjuster trace) throws IOException {
         ValueHolder context = (ValueHolder) this.third;
@@ -524,12 +525,9 @@ public final class RadioOperatingController {
                     }
                 }
             }
-            RadioTxResult outcome = new RadioTxResult();
-            outcome.playback = result;
             // Null notes become empty strings, so callers never see null in either note.
-            outcome.releaseNote = releaseNote == null ? "" : releaseNote;
-            outcome.statusNote = statusNote != null ? statusNote : "";
-            return outcome;
+            return new ExchangeBuilder(result, releaseNote == null ? "" : releaseNote,
+                    statusNote != null ? statusNote : "");
         }
         Checks.fail("TX permit and playback window are required.");
         return null;

@@ -58,6 +58,10 @@ public final class RadioQso
     public long firstSeenMs;
     // The last time this station was worked, kept across reply-list changes.
     public long lastWorkedTime;
+    // End of the window after a worked QSO in which a report from this station still belongs to
+    // that QSO rather than starting a fresh reply; set when the station is recorded as worked
+    // (0 = none).
+    public long priorityDeadline;
     // The logbook QSO of this call, set by QsoQueueManager.applyLogbookMatch (null = none found).
     public LogbookMatch logbookMatch;
     public boolean hasSignalReport;

@@ -493,7 +493,7 @@ public final class RadioStatusPublisher {
         long currentSlotStartMs = snapshot.createdAt;
         FtMode currentFtMode = snapshot.filter;
         Band currentBand = snapshot.range;
-        boolean rxAudioAvailable = snapshot.rxAudioAvailable;
+        boolean rxAudioAvailable = snapshot.active;
         TrafficFilter decodeFilter = snapshot.mode;
         List windows = snapshot.callsigns;
         ArrayList groupMembers = new ArrayList<>();
@@ -568,9 +568,9 @@ public final class RadioStatusPublisher {
             Candidate candidate = member.candidate;
             String callsign1 = snapshot.title;
             String autoHiddenCall1 = snapshot.subtitle;
-            Set favoriteCalls = snapshot.favoriteCalls;
-            Set parks = snapshot.parks;
-            Set summits = snapshot.summits;
+            Set favoriteCalls = snapshot.modes;
+            Set parks = snapshot.regions;
+            Set summits = snapshot.tags;
             Set watchedKeys = snapshot.groupKeys;
             CallType callType = candidate.callType;
             boolean ownDecode = candidate.own;
@@ -801,7 +801,7 @@ public final class RadioStatusPublisher {
             out.append(candidate.text);
             out.append(":watch=");
             out.append(watchedStates.getOrDefault(DecodeKeys.keyOf(candidate), Collections.EMPTY_LIST));
-            String referenceLabel = (String) snapshot.references.get(ActivationUtils.trimUpper(sender));
+            String referenceLabel = (String) snapshot.extras.get(ActivationUtils.trimUpper(sender));
             if (referenceLabel != null && !referenceLabel.isEmpty()) {
                 out.append("|R:");
                 out.append(referenceLabel);

@@ -1306,7 +1306,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.transmitGate.slot.prepared();
       // This is true only when the prepared message is sent from our own callsign and matches the
       // currently selected message.
-      if(prepared != null && BelletoUtils.sameCallsign(prepared.sender.callsign, ((MainActivityBridge)host.bridge).stationCallsign())) {
+      if(prepared != null && BelletoUtils.sameCallsign(prepared.target.callsign, ((MainActivityBridge)host.bridge).stationCallsign())) {
          String message = prepared.message;
          MainActivityBridge bridge = (MainActivityBridge)host.bridge;
          int index = bridge.selectedMessageIndex();

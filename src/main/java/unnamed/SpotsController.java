@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -169,6 +170,36 @@ public final class SpotsController {
         if (view != null) {
             view.invalidate();
         }
+    }
+
+    /**
+     * Builds the spots page into content: the title bar (band, mode, source counts, space
+     * weather, options) over the map, which fills the rest of the height. The space-weather panel
+     * of this build is not shown here; it holds the map's display switches that the options menu
+     * (ActionClickListener 15) toggles and pushSettings copies to the map.
+     */
+    public void buildContent(LinearLayout content) {
+        // The menu and panel of an earlier build belong to views that are being replaced.
+        dismissAll();
+        MapView previous = map;
+        if (previous != null) {
+            previous.release();
+        }
+        Band band = host.currentBand();
+        FtMode mode = host.bridge.getCurrentMode();
+        GpsLocation position = host.bridge.activity.clockHolder.clock.clockPrefs.getGpsLocation();
+        GeoPoint location = position == null ? null : new GeoPoint(position.latitude, position.longitude);
+        SpotsTitleBar titleBar = new SpotsTitleBar(this, band, mode);
+        SpaceWeatherPanel panel = new SpaceWeatherPanel(this, band, mode, location);
+        MapView view = AdifParser.createMapView(activity, new TileBitmapCache(activity.getApplicationContext()), units,
+                panel.radarCheck.isChecked());
+        ((Button) titleBar.optionsButton).setOnClickListener(new ActionClickListener(this, titleBar, panel, 15));
+        content.addView((View) titleBar.root, new LinearLayout.LayoutParams(-1, -2));
+        // Height 0 with weight 1 makes the map fill the space below the title bar.
+        content.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        map = view;
+        spotsPanel = panel;
+        updateSpotsPanel();
     }
 
     public void dismissOptionsMenu() {

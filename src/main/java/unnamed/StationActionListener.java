@@ -144,10 +144,10 @@ public final class StationActionListener implements View.OnClickListener {
                         }
                         // Arming happens only after the state is READY_TO_SEND_73.
                         tx.setArmed(true);
-                        DiagnosticLog trace = tx.ptt.currentTrace();
+                        LookupWorker trace = tx.ptt.currentTrace();
                         // A mark is added only to a trace that is still running.
                         if(trace != null && !trace.finished.get()) {
-                            trace.mark("Final 73 selected before PTT");
+                            trace.appendLog("Final 73 selected before PTT\n");
                         }
                         // The resume hint appears only when a call was suspended at the time of
                         // the click.

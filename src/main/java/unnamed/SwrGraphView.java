@@ -112,9 +112,10 @@ public final class SwrGraphView extends View {
 		}
 
 		Band requestedBand = primary.bandLimits;
-		// The threshold line appears only for rule type 3. It is clamped so a target above the
-		// axis sits on the top edge.
-		if (primary.constraints.rule.type == 3) {
+		// The threshold line appears only for safety class 3, where the sweep enforces the SWR
+		// limit (SessionAdapter.checkTelemetry). It is clamped so a target above the axis sits on
+		// the top edge.
+		if (primary.constraints.capability.safetyClass == 3) {
 			float thresholdY = yPosition(plotBounds, Math.min(maxSwr, target), maxSwr);
 			linePaint.setColor(palette.danger);
 			linePaint.setStrokeWidth(density);
