@@ -6,11 +6,11 @@ package unnamed;
  */
 public final class CachedPreferences {
     public final SettingsStore store;
-    /** The panel's cache slot beside the report access (its bounded cache of LoTW lookups). */
-    public final BoundedCache cache;
+    /** The LoTW service's support object that the panel hands the upload manager too. */
+    public final AppSupport cache;
     public final ReceiveWindowHistory access;
 
-    public CachedPreferences(SettingsStore store, BoundedCache cache) {
+    public CachedPreferences(SettingsStore store, AppSupport cache) {
         this.store = store;
         this.cache = cache;
         this.access = new ReceiveWindowHistory(store, (PasswordKeys) null);

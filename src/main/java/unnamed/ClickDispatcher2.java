@@ -447,7 +447,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     break;
                 }
                 case 22:
-                    ((ScheduledAction) target).run();
+                    ((Runnable) target).run();
                     break;
                 case 23:
                     ((WorkspaceController) target).switchTo(PageType.OPERATE);

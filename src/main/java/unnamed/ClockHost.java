@@ -10,6 +10,7 @@ import app.belleto.app.AppModule;
 import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -356,6 +357,30 @@ public final class ClockHost {
     /** Posts the task to the main thread; false when the bridge refuses it. */
     public boolean post(Runnable task) {
         return bridge.post(task);
+    }
+
+    /**
+     * Offers the ignore choices for a station: fifteen minutes, this activation (only while one
+     * runs, as the activation choice needs it) and always, in the order StationIgnoreDialogListener
+     * reads the picked item.
+     */
+    public void ignoreStation(String call) {
+        Activation activation = bridge.getQsoRecord();
+        boolean allowActivation = activation != null && activation.isActive();
+        ArrayList<CharSequence> items = new ArrayList<>();
+        items.add(activity.getString(R.string.station_ignore_action_15_minutes));
+        if (allowActivation) {
+            items.add(activity.getString(R.string.station_ignore_action_activation));
+        }
+        items.add(activity.getString(R.string.station_ignore_permanent));
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(call)
+                .setItems(items.toArray(new CharSequence[0]),
+                        new StationIgnoreDialogListener(activity.ignoreList, call, allowActivation))
+                .setNegativeButton(R.string.action_cancel, null)
+                .create();
+        dialog.show();
+        bridge.setActiveDialog(dialog);
     }
 
     /** Runs task on the activity's background tasks under name; false when they refuse it while stopping. */

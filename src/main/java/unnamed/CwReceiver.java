@@ -19,6 +19,8 @@ public final class CwReceiver {
     public long sequence;
     public long dropped;
     public String lastDropReason = "";
+    /** Follows the CW tones of this receiver's blocks and decodes each; CwBlock feeds it. */
+    public final ToneTracker tracker = new ToneTracker();
 
     public CwReceiver(ReceiveLoop source, TypedLongSupplier clock, LocalCacheStore store) {
         this.source = source;

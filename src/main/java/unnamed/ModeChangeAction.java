@@ -125,7 +125,7 @@ public final class ModeChangeAction implements Runnable {
                return;
             }
 
-            logger.submitChanges("TX offset lock change", Collections.singletonList(new SettingChange(2, 0, locked)), true);
+            logger.submitChanges("TX offset lock change", Collections.singletonList(new PhaseInfo(2, 0, locked)), true);
             break;
          }
          case 1: {

@@ -255,7 +255,7 @@ public final class NetworkClockSync {
      */
     public void startSweepPoint() throws Exception {
         String detail;
-        if (((SweepRequest) status).settings.keyMode == 2) {
+        if (((SweepRequest) status).settings.region == 2) {
             long deadline = lastSampleTime;
             Object lock = ((ClockHost) pending).lock;
             long now = Clocks.elapsedMillis();

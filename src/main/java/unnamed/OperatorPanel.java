@@ -692,7 +692,7 @@ public final class OperatorPanel {
                     .append("\n");
 
             try {
-                final CaptureOutcome outcome =
+                final ExchangeBuilder outcome =
                         ((RadioOperatingController) provider).captureReceiveAudio(
                                 outputDevice,
                                 outputSamples,
@@ -733,10 +733,10 @@ public final class OperatorPanel {
                                         certifiedSlotStart,
                                         measuredPower),
                                 measuredPower);
-                final CaptureResult captureResult = (CaptureResult) outcome.capture;
-                transmitResult.append((String) outcome.setupLog);
+                final PlaybackResult captureResult = (PlaybackResult) outcome.settings;
+                transmitResult.append((String) outcome.session);
                 transmitResult.append("\n");
-                transmitResult.append((String) outcome.captureLog);
+                transmitResult.append((String) outcome.cache);
                 transmitResult.append("\n");
 
                 // These checks apply only when no signal frame went out. Before any signal, the
@@ -803,7 +803,7 @@ public final class OperatorPanel {
                                     + " certified window:"
                                     + " "
                                     + captureResult
-                                    .message());
+                                    .summary());
                     return new Outcome(
                             2,
                             10,
@@ -816,7 +816,7 @@ public final class OperatorPanel {
                 transmitResult.append("TX: ")
                         .append(encodedTransmission)
                         .append("\n")
-                        .append(captureResult.message());
+                        .append(captureResult.summary());
                 transmitResult.append("\n");
 
                 // A stopped worker turns its terminal status into the transmit failure.

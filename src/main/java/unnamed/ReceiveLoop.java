@@ -82,15 +82,15 @@ public final class ReceiveLoop implements AutoCloseable {
                     && Boolean.FALSE.equals(((RigStateSource) state.directionSource).rig.transmitting)
                     && rigMode != null && rigMode.hasNoError() && "USB-D".equals(rigMode.getDetailText());
         } else {
-            radioReady = ((RadioLink) controller.activity.services.radio).isReady();
+            // The radio is ready for capture only in verified receive, the rule setFrequency enforces.
+            radioReady = controller.activity.radioSession.getMode() == ConnectionState.RX;
         }
         if (!radioReady) {
             if (!cwReceive) logSkip("not captured: radio unavailable");
             capture.stopCapture();
             postStatus(cwReceive
                     ? "CW RX: waiting for verified receive audio and USB-D state"
-                    : ((RadioScreen) ((RadioLink) controller.activity.services.radio).screen)
-                            .model.txState.current().describe());
+                    : controller.activity.radioSession.describe());
             // The 1 s sleep throttles the retry when the radio is not ready.
             Thread.sleep(1_000L);
             return;
@@ -382,7 +382,7 @@ public final class ReceiveLoop implements AutoCloseable {
                         + decodeContext.radioMode.label + " window="
                         + DisplayCollator.formatLong(windowStart)
                         + " transmitBusy=" + controller.activity.transmitActive
-                        + " radioReady=" + ((RadioLink) controller.activity.services.radio).isReady());
+                        + " radioReady=" + (controller.activity.radioSession.getMode() == ConnectionState.RX));
             }
             throw cancelled;
         } catch (LinkageError failure) {
@@ -483,7 +483,7 @@ public final class ReceiveLoop implements AutoCloseable {
     }
 
     public final void logRadio(String message) {
-        try { ((RadioLink) controller.activity.services.radio).appendLog(message, true); }
+        try { ((StatusCoordinator) controller.activity.controllers.status).appendLog(message, true); }
         catch (RuntimeException | LinkageError ignored) { }
     }
 
