@@ -10,6 +10,11 @@ public final class PermissionSequence implements AutoCloseable {
     public boolean started;
     public boolean permissionPending;
     public boolean closed;
+    /**
+     * Set by the one-time startup (ModeChangeAction kind 8) before its steps run. It is kept apart
+     * from started, which only guards the radio services that the startup goes on to start.
+     */
+    public boolean startupRun;
 
     public PermissionSequence(ActivitySession host) {
         this.host = host;
@@ -33,6 +38,11 @@ public final class PermissionSequence implements AutoCloseable {
                 startRadioServices();
             }
         }
+    }
+
+    /** The startup's audio step once the record permission is held: the radio services start. */
+    public final void startAudio() {
+        startRadioServices();
     }
 
     public final void startRadioServices() {

@@ -34,8 +34,8 @@ public final class QsoCommitter {
     public void applyLogChange(QsoRecord2 record) {
         MainActivityBridge host = this.host;
         MainActivity app = host.activity;
-        if (app.qsoStore.update(record)) {
-            app.logbook.render(app.qsoStore.snapshot());
+        if (app.qsoRecordStore.update(record)) {
+            app.logbook.render(app.qsoRecordStore.snapshot());
             host.logSystem(host.getRadioState());
         }
         host.postRadio(new TaskHandler(17, callback, host));

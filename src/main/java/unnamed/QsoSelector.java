@@ -26,7 +26,6 @@ public final class QsoSelector {
 
     public QsoRecord3 activeSelection;
     public PreparedQso activeFrame;
-    public SelectionHint selectionHint;
     /**
      * Raised once for each frame that startQso schedules, and passed to that frame's completion
      * callback.
@@ -517,7 +516,11 @@ public final class QsoSelector {
                     + " from the station state table.");
         } else {
             if (inboundCall) {
-                if (!qsoState.acceptIncoming(target, savedMode, operatorSession.activity.preferences.inboundPolicy())) {
+                // The inbound policy is the "honor fresh inbound R-report" setting: when set, an R-report
+                // that opens the QSO is answered with RR73 (RuntimeServiceHub.honorFreshRReport reads it
+                // the same way).
+                if (!qsoState.acceptIncoming(target, savedMode,
+                        operatorSession.activity.preferences.getBoolean("honor_fresh_inbound_r_report", false))) {
                     operatorSession.logMessage("Inbound QSO start rejected at controller boundary: call="
                             + target.callsign + " mode=" + target.mode.label);
                     rollbackSelection(

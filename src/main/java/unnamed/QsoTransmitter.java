@@ -365,7 +365,7 @@ public final class QsoTransmitter implements AutoCloseable {
         LaunchGate gate = (LaunchGate) qsoContext.secondary;
         report.append((String) gate.console.activity.services.audioDevices.configureAudioDevice(
                 radioDevice,
-                new TransmitConfigListener(gate,
+                new MultiCallback((ClockHost) gate.console.activity.controllers.clockHost,
                         radioDevice, rfAdjuster, 4)));
         report.append("\n");
         rfAdjuster.logStage("configured", "");
@@ -373,7 +373,7 @@ public final class QsoTransmitter implements AutoCloseable {
             // This blocks until PRE_PTT_TIMEOUT_MS before the slot starts. For example, a slot
             // starting at 30000 releases the wait at 28000.
             scheduler.waitWhile(txSlot.startTime - PRE_PTT_TIMEOUT_MS,
-                    new WaitTask(0));
+                    new AlwaysTrueSupplier(0));
             rfAdjuster.logStage("audio-prepare", "");
             report.append(((LaunchGate) qsoContext.secondary).audioRouteSummary());
             report.append("\n");
@@ -395,8 +395,8 @@ public final class QsoTransmitter implements AutoCloseable {
                         new BackgroundTask(this, radioDevice,
                                 prepared, rfAdjuster, 2),
                         rfAdjuster);
-                TxAudioResult audioResult =
-                        (TxAudioResult) result.settings;
+                PlaybackResult audioResult =
+                        (PlaybackResult) result.settings;
                 report.append((String) result.session).append("\n");
                 report.append((String) result.cache).append("\n");
                 report.append(audioResult.summary()).append("\n");
@@ -415,7 +415,7 @@ public final class QsoTransmitter implements AutoCloseable {
                             break;
                         }
                     } while (true);
-                } else if (audioResult.completePackets == 0) {
+                } else if (audioResult.signalFrames == 0) {
                     do {
                         if (outcome.compareAndSet(null,
                                 "authorized signal-start deadline elapsed")) {
