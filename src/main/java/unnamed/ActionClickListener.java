@@ -352,38 +352,38 @@ public final class ActionClickListener implements View.OnClickListener {
                         dialogs.showDialog(dialog, null, null);
                     }
                 } else {
-                    TakeoffGaugeModel gaugeState = d.model;
+                    TakeoffResult gaugeState = d.model;
                     // A null model means nothing is shown.
                     if (gaugeState != null) {
-                        int receiverCount = gaugeState.paddingLeft;
+                        int receiverCount = gaugeState.receivers;
                         Band activeBand = host.getBand();
-                        int representedSectors = gaugeState.paddingBottom;
-                        int windowCount = gaugeState.minCount;
-                        int probableReceiverCount = gaugeState.paddingRight;
+                        int representedSectors = gaugeState.sectors;
+                        int windowCount = gaugeState.scheduledSlots;
+                        int probableReceiverCount = gaugeState.looseReceivers;
                         String bandLabel = activeBand == null ? "HF" : activeBand.label;
                         String evidence = receiverCount + " unique located PSK Reporter "
                                 + (receiverCount == 1 ? "receiver" : "receivers")
                                 + " ("
-                                + gaugeState.paddingTop + " exact"
+                                + gaugeState.exactReceivers + " exact"
                                 + (probableReceiverCount > 0
                                 ? (" / " + probableReceiverCount + " probable") : "")
                                 + ") from " + windowCount + " transmit "
                                 + (windowCount == 1 ? "window" : "windows")
                                 + "\nDirectional coverage: " + representedSectors
                                 + (representedSectors == 1 ? " sector" : " sectors");
-                        String terrain = gaugeState.animated
+                        String terrain = gaugeState.horizonAvailable
                                 ? "Local terrain horizon applied."
                                 : "Matching terrain was unavailable; no local-horizon correction was applied.";
-                        String weather = gaugeState.visible
+                        String weather = gaugeState.atmosphereAvailable
                                 ? "Retained space-weather conditions were used to size the uncertainty band."
                                 : "Current space-weather context was unavailable; the uncertainty band was widened.";
                         // An estimate is shown only from 10 receivers up. With 7, the text reads
                         // "Collecting 7 of 10 minimum reports".
                         String result = receiverCount >= 10
-                                ? "Estimated peak: " + gaugeState.minZoom
-                                + "°\nLikely range: " + gaugeState.midZoom + "°–"
-                                + gaugeState.maxZoom + "°"
-                                + "\nConfidence: " + RadioUtil.priorityLabel(gaugeState.sampleSize)
+                                ? "Estimated peak: " + gaugeState.angle
+                                + "°\nLikely range: " + gaugeState.low + "°–"
+                                + gaugeState.high + "°"
+                                + "\nConfidence: " + RadioUtil.priorityLabel(gaugeState.tier)
                                 : "Collecting " + receiverCount + " of "
                                 + 10
                                 + " minimum reports for a displayed estimate.";

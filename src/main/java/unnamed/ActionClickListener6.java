@@ -280,16 +280,16 @@ public final class ActionClickListener6 implements View.OnClickListener {
                      entries.removeIf(new CallsignFilter(9));
                   } else if (!entries.isEmpty()) {
                      ArrayList current = pending.items;
-                     if (((SpotInfo2)current.get(current.size() - 1)).type == 2) {
+                     if (((PhaseInfo)current.get(current.size() - 1)).phase == 2) {
                         current = pending.items;
-                        if (((SpotInfo2)current.get(current.size() - 1)).value) {
+                        if (((PhaseInfo)current.get(current.size() - 1)).applied) {
                            alreadyQueued = true;
                         }
                      }
                   }
 
                   if (!alreadyQueued) {
-                     pending.items.add(new SpotInfo2(2, 0, locked));
+                     pending.items.add(new PhaseInfo(2, 0, locked));
                   }
                }
 

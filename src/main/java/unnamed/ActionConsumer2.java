@@ -60,7 +60,7 @@ public final class ActionConsumer2 implements Consumer {
                 // so outcome reporting below still runs.
                 if (opportunity != null) {
                     try {
-                        transmitter.session.scheduler.release(
+                        transmitter.session.stats.release(
                                 opportunity,
                                 token.id,
                                 trace.audio

@@ -465,6 +465,32 @@ public final class ActivityBinding implements StatusLogger {
         this.activation = activation;
     }
 
+    /** The id of the activation that the log is kept for now; null for the normal log. */
+    public String currentSelection() {
+        Activation current = currentQso();
+        return current == null ? null : current.id;
+    }
+
+    /**
+     * Selects the activation with id again as the store holds it now (after an import its QSOs
+     * are read anew), or the normal log when the store no longer holds it; then the panels that
+     * show it are drawn again.
+     */
+    public void applySelection(String id) {
+        ActivationStore store = activity.activationStore;
+        Activation stored = store == null ? null : store.current();
+        this.activation = stored != null && id != null && id.equals(stored.id) ? stored : null;
+        bridge.refreshPanels();
+    }
+
+    public String currentValue() {
+        return currentSelection();
+    }
+
+    public void reapply(String id) {
+        applySelection(id);
+    }
+
     /**
      * Which log services the activation's checkboxes may offer: the saved defaults of its program
      * (SettingsStore keeps them per program). An id that is not the activation logged to now has

@@ -1570,6 +1570,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             components.activations = sharedBinding;
             // The TX-lock hub again: its readers there take the permission and TX-lock steps on it.
             components.services = controllers.runtimeHub;
+            // The palette of the activity's theme (nothing set it before); the panels built
+            // below draw with it.
+            if (activity.views.colorPalette == null) {
+                activity.views.colorPalette = ThemeColors.forContext(activity);
+            }
+            // The recent-QSO log panel, kept on the views for the operating screen and on the
+            // components for the menu's log action (ActionListener).
+            LogPanel logPanel = new LogPanel(activity, activity.views.colorPalette, sharedBinding);
+            activity.views.logPanel = logPanel;
+            components.logPanel = logPanel;
             ExecutorPool pool = ((BelletoApplication) activity.getApplication()).executors;
             BoundExecutor cleanupExecutor = new BoundExecutor(1, pool, ExecutorKind.RUNTIME_CLEANUP);
             DispatcherTask shutdownLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 1);

@@ -62,8 +62,8 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
             String workSpecId = id.workSpecId;
             // Listeners are notified and scheduling reruns only when the query task returns false.
             if (!(Boolean) AdifLotwUtils.runInDatabase(store.database, true, false, new DaoQueryTask(27, workSpecId))) {
-               for (WorkListener listener : (List<WorkListener>) listeners) {
-                  listener.onWorkChanged(id.workSpecId);
+               for (WorkScheduler listener : (List<WorkScheduler>) listeners) {
+                  listener.cancel(id.workSpecId);
                }
                SchedulerHelper.scheduleWork(controller, database, listeners);
             }

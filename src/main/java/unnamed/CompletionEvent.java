@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Locale;
 
 /**
- * A QSO that just completed: the station's call, the message to hand the next exchange to (null
- * when there is none) and the session entry it belongs to.
+ * A QSO that just completed: the station's call, the candidate to hand the next exchange to and
+ * the decoded reply that came with it (null when there is none).
  */
 public final class CompletionEvent {
     public final String callsign;
-    public final CqMessage message;
-    public final SessionEntry entry;
+    public final Candidate message;
+    public final ReplyEvent entry;
 
-    public CompletionEvent(String callsign, CqMessage message, SessionEntry entry) {
+    public CompletionEvent(String callsign, Candidate message, ReplyEvent entry) {
         this.callsign = callsign;
         this.message = message;
         this.entry = entry;

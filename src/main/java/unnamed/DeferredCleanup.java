@@ -193,7 +193,7 @@ public final class DeferredCleanup implements Runnable {
             feed.pollHandle = null;
             SpotPoller poller = feed.reporter.owner.bridge.activity.spotPoller;
             if (poller != null) {
-               poller.suspend();
+               poller.pausePolling();
             }
             feed.stopPolling();
             feed.reporter.publishState();

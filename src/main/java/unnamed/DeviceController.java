@@ -36,7 +36,7 @@ public final class DeviceController implements Action, HubFunction, UsbDeviceLis
 		final MainActivityBridge bridge = (MainActivityBridge) screen.host.bridge;
 		final ActionDispatcher dispatcher = new ActionDispatcher(6, callback);
 		final ActivityBinding binding = (ActivityBinding) bridge.activity.components.activityBinding;
-		binding.host.runtime.executor.post(new NamedTask(binding, dispatcher, "cat-read", 1), "cat-read");
+		binding.host.schedule(new NamedTask(binding, dispatcher, "cat-read", 1), "cat-read");
 	}
 
 	public boolean postTask(final Runnable task, final String owner) {

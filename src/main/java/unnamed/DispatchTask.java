@@ -63,9 +63,8 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 1: {
-            final AppLogger spotAction = (AppLogger) first;
+            final MainActivityBridge holder = (MainActivityBridge) first;
             final ActivityMode plan = (ActivityMode) second;
-            final MainActivityBridge holder = spotAction.bridge;
             final Activity activity = holder.activity;
             // Once the activity is finishing or destroyed, neither a browser nor a toast is shown.
             if (activity.isFinishing() || activity.isDestroyed()) {

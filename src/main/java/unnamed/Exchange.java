@@ -16,6 +16,11 @@ public class Exchange {
     public final ArrayList<String> messages = new ArrayList<>();
     /** When the last message taken was decoded; Long.MIN_VALUE before the first. */
     public long lastMessageAt = Long.MIN_VALUE;
+    /**
+     * The messages taken, one a line: the receive path logs it after each window as the QSO
+     * decision, and hands the same lines to the decoder as its a-priori context.
+     */
+    public String decisionText = "";
 
     public synchronized boolean acceptMessage(String text, long timestamp) {
         if (timestamp < lastMessageAt || messages.contains(text)) {
@@ -23,6 +28,12 @@ public class Exchange {
         }
         messages.add(text);
         lastMessageAt = timestamp;
+        decisionText = String.join("\n", messages);
         return true;
+    }
+
+    /** A copy of the messages taken, so the caller may join it outside the QSO state's lock. */
+    public synchronized ArrayList<String> decisionLines() {
+        return new ArrayList<>(messages);
     }
 }

@@ -21,7 +21,7 @@ public final class MainUi {
     public Object host;
 
     public ActivityBinding infoDialogs;
-    public RadioSetupPanel2 setupPanel;
+    public RadioStatusPublisher setupPanel;
     /** The decode list, shown by the logbook panel in its list form. */
     public QrzLogbookPanel decodePanel;
     public ViewGroup decodeContainer;

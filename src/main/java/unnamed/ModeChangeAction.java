@@ -287,15 +287,15 @@ public final class ModeChangeAction implements Runnable {
             this.finishAudioAdjustment();
             break;
          default: {
-            StartupCoordinator coordinator = (StartupCoordinator)this.target;
+            PermissionSequence coordinator = (PermissionSequence)this.target;
             boolean scheduleFollowUp = this.flag;
             Bundle state = (Bundle)this.payload;
-            ActivitySession session = coordinator.session;
+            ActivitySession session = coordinator.host;
             // one-time startup work, skipped once started or destroyed
-            if (!coordinator.destroyed && !coordinator.started) {
-               // started is set before any step, so an exception later in this block still
+            if (!coordinator.closed && !coordinator.startupRun) {
+               // startupRun is set before any step, so an exception later in this block still
                // prevents a second run.
-               coordinator.started = true;
+               coordinator.startupRun = true;
 
                // A failure to log must not stop startup.
                try {
@@ -315,17 +315,17 @@ public final class ModeChangeAction implements Runnable {
 
                // Audio starts directly only with permission. Otherwise it is requested, unless the
                // platform already reports it granted (0 is PERMISSION_GRANTED).
-               if (((ActivityBinding) coordinator.session.activity.services.dispatcher).hasAudioPermission()) {
+               if (((ActivityBinding) coordinator.host.activity.services.dispatcher).hasAudioPermission()) {
                   coordinator.startAudio();
                } else {
-                  ServiceStatus permission = coordinator.session.activity.audioPermission;
+                  ServiceStatus permission = coordinator.host.activity.audioPermission;
                   if (((Activity)permission.items).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                      permission.enabled = true;
                      ((PickerLauncher)permission.owner).run();
                   }
                }
 
-               ConnectivityMonitor internet = coordinator.session.activity.internetMonitor;
+               ConnectivityMonitor internet = coordinator.host.activity.internetMonitor;
                if (internet != null) {
                   // The online state is seeded from the current connectivity and fires onOnline or
                   // onOffline once with reason "startup".
@@ -349,7 +349,7 @@ public final class ModeChangeAction implements Runnable {
                   }
                }
 
-               CatalogSession catalogs = coordinator.session.activity.catalog;
+               CatalogSession catalogs = coordinator.host.activity.catalog;
                // Catalogs start at most once and never after close. started and closed are checked
                // under the catalogs monitor.
                synchronized (catalogs) {
@@ -387,13 +387,13 @@ public final class ModeChangeAction implements Runnable {
 
                // The QRZ, Club Log and LoTW startup syncs, in that order (the bridge's startup
                // uploads).
-               ((ActivityBinding) coordinator.session.activity.controllers.ui).bridge.startBackgroundUploads();
+               ((ActivityBinding) coordinator.host.activity.controllers.ui).bridge.startBackgroundUploads();
 
-               PollerPair pollers = coordinator.session.activity.pollers;
+               PollerPair pollers = coordinator.host.activity.pollers;
                pollers.primary.start();
                pollers.secondary.start();
-               coordinator.session.activity.spotPoller.start();
-               Gate gate = coordinator.session.activity.txState.gate;
+               coordinator.host.activity.spotPoller.start();
+               Gate gate = coordinator.host.activity.txState.gate;
                if (gate != null && !gate.started) {
                   gate.started = true;
                   gate.schedule(0L);
@@ -409,8 +409,8 @@ public final class ModeChangeAction implements Runnable {
                   AtomicBoolean pendingInit = GlobalFlags.pendingInit;
                }
 
-               coordinator.session.activity.reportFullyDrawn();
-               RestorePrompt prompt = coordinator.session.activity.restorePrompt;
+               coordinator.host.activity.reportFullyDrawn();
+               RestorePrompt prompt = coordinator.host.activity.restorePrompt;
                if (prompt != null) {
                   Context context = (Activity)prompt.activity;
                   RadioPanelController controller = (RadioPanelController)prompt.controller;
@@ -430,7 +430,7 @@ public final class ModeChangeAction implements Runnable {
                         }
 
                         // The listener resets only if the activation state has not moved on since.
-                        long stateRevision = coordinator.session.activity.activationStore.state.getSnapshot().timestamp;
+                        long stateRevision = coordinator.host.activity.activationStore.state.getSnapshot().timestamp;
                         String savedCall = snapshot.config.callsign;
                         // No station prompt if the current station's callsign matches the saved
                         // one, ignoring case.
@@ -481,12 +481,12 @@ public final class ModeChangeAction implements Runnable {
 
             // This and everything below run on every call, not just the first startup.
             if (scheduleFollowUp) {
-               ActivitySession followUpSession = coordinator.session;
+               ActivitySession followUpSession = coordinator.host;
                SessionTask task = new SessionTask(2, followUpSession);
                ((ActivityBinding) followUpSession.activity.controllers.ui).enqueue(task);
             }
 
-            MainActivity activity = coordinator.session.activity;
+            MainActivity activity = coordinator.host.activity;
             LogbookView manualQso = activity.views.manualQso;
             if (manualQso != null) {
                Bundle form;

@@ -63,7 +63,7 @@ public final class OperatingSnapshot {
     // The selected decode (value, a DecodeRecord) and when it was selected.
     public CachedValue selection;
     public double dtWarnThreshold;
-    public LocalReport localReport;
+    public LocalReport localReport = LocalReport.EMPTY;
     public Object reportContext;
     public boolean showActivity;
     public ActivityProgress activity;

@@ -86,11 +86,11 @@ public final class OperatorPanel {
 
     /**
      * The activity's own panel, built before any view exists; it only carries timestamp until the
-     * runtime fills its slots.
+     * runtime fills its slots. host is the activity, which the station-details dialog is shown on.
      */
-    public OperatorPanel() {
+    public OperatorPanel(Activity activity) {
         this.metrics = null;
-        this.host = null;
+        this.host = activity;
         this.provider = null;
     }
 
@@ -567,7 +567,7 @@ public final class OperatorPanel {
                                    final short[] outputSamples,
                                    final RxSlotInfo slotClaim,
                                    final SlotWindow alignment,
-                                   final DecodeClassifier decodeSlot,
+                                   final AudioWriteTracker decodeSlot,
                                    final AtomicBoolean autoCqEnabled,
                                    final RfPowerAdjuster measuredPower,
                                    final long certifiedDeadlineMillis,
@@ -585,13 +585,13 @@ public final class OperatorPanel {
                 "");
         // The rig is asked for the transmit device before any waiting, and its reply starts the
         // transmit log.
-        final TransmitHost transmitHost = ((CqTransmitBridge) session).host;
+        final TxAudioHost transmitHost = ((CqTransmitBridge) session).host;
         transmitResult.append(
-                (String) ((MainActivity) transmitHost.activity).runtime.rigControl
+                (String) ((MainActivity) transmitHost.activity).runtime
                         .requestTransmitDevice(
                                 device,
-                                new RequestAction(
-                                        transmitHost,
+                                new MultiCallback(
+                                        (ClockHost) transmitHost.activity.controllers.clockHost,
                                         device,
                                         measuredPower,
                                         4)));
@@ -715,7 +715,7 @@ public final class OperatorPanel {
                                         audioFrequencyHz,
                                         certifiedMode,
                                         certifiedStart),
-                                new RequestAction(this,
+                                new MultiCallback(this,
                                         worker,
                                         decodeSlot,
                                         1),

@@ -72,6 +72,13 @@ public final class RadioOperatingController {
     // The panel's flag pair (FlagPair), swapped whole by FlagUpdateConsumer so readers see both
     // flags of one update together.
     public volatile Object listener;
+    // The CW receive inputs of the receive loop's state: the rig state read by the CAT poll for
+    // the mode (RigStateSource) and for the TX/RX direction, the receive-audio monitor holder and
+    // the CW receiver.
+    public volatile Object modeSource;
+    public volatile Object directionSource;
+    public volatile Object monitorHolder;
+    public volatile Object cwReceiver;
 
     public RadioOperatingController(Activity activity, ThemeColors palette, SharedPreferences preferences,
             RadioOperatingController lookupController, RuntimeServiceHub services) {
@@ -463,7 +470,7 @@ public final class RadioOperatingController {
      * releasing receive and the status read after playback, as both callers read them.
      */
     public ExchangeBuilder captureReceiveAudio(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
-            ProgressListener progress, LevelListener levels, StopListener stop, CancelToken cancel,
+            ProgressListener progress, StatusCheck stopCheck, StopListener stop, CancelToken cancel,
             RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, RfPowerAdjuster trace) throws IOException {
         ValueHolder context = (ValueHolder) this.third;
         if (permit != null) {
@@ -501,7 +508,7 @@ public final class RadioOperatingController {
                     // returning -0.2 plays silent.
                     result = Runtimes.playSamples(device, samples,
                             Math.max(0.0, Math.min(1.0, ((DoubleSupplier) gainContext.value).getAsDouble())),
-                            offsetSamples, playbackStart, cutoff, keyDeadline, tailMillis, 150L, traceCallback, levels,
+                            offsetSamples, playbackStart, cutoff, keyDeadline, tailMillis, 150L, traceCallback, stopCheck,
                             stopGuard, cancel);
                     trace.logStage("playback-returned", "samples=" + result.sampleCount);
                 } catch (Exception | LinkageError e) {
@@ -1294,7 +1301,7 @@ public final class RadioOperatingController {
         fifth = new MapAccessor(1, this);
     }
 
-    public RadioOperatingController(ContentResolver resolver, ConnectivityProbe reader, LogbookRepository panel,
+    public RadioOperatingController(ContentResolver resolver, LotwBackupStore reader, LogbookRepository panel,
             LotwBackupDialogController importLog, ForwardingCallback callback) {
         if (resolver == null) {
             Checks.fail("LoTW backup import dependencies are required.");
@@ -1312,6 +1319,16 @@ public final class RadioOperatingController {
         this.first = flag;
         this.second = queue;
         this.third = bridge;
+    }
+
+    /**
+     * The QSO host of the activity's QsoSession: the bundle with the QSO record store, the audio
+     * capture and the activity's task (kind 10).
+     */
+    public RadioOperatingController(ServiceBundle bundle, AudioCapture capture, MainActivityTask task) {
+        this.first = bundle;
+        this.second = capture;
+        this.third = task;
     }
 
     public RadioOperatingController(Context context, RadioOperatingController owner) {

@@ -120,11 +120,12 @@ public final class RadioStatusPublisher {
         int period = ((CqTransmitBridge) rootLayout).host.bridge.txPeriod();
         PreparedQso prepared = ((TxCoordinator) audioSection).slot.getValue();
         TxJob job = ((TxCoordinator) audioSection).queue.activeJob();
-        boolean autoMode = ((TxCoordinator) audioSection).autoMode;
+        // Auto mode is the Auto CQ worker running.
+        boolean autoMode = ((TxCoordinator) audioSection).worker.running;
         boolean gateOpen = !((TxCoordinator) audioSection).status.isActive();
         boolean transmitting = ((TxCoordinator) audioSection).transmitting;
-        boolean busy = ((TxCoordinator) audioSection).queue.busy.get();
-        if (!((TxCoordinator) audioSection).isCqMode()) {
+        boolean busy = ((TxCoordinator) audioSection).isBusy();
+        if (!((TxCoordinator) audioSection).worker.running) {
             boolean stillTransmitting = ((TxCoordinator) audioSection).transmitting;
         }
         String targetCall = ((QsoSession) setupTitle).targetCall();
@@ -365,7 +366,7 @@ public final class RadioStatusPublisher {
         DraftEntry draft = ((DatabaseHolder) catDevice).currentDraft();
         List heard = ((QsoQueueManager) settingsLayout).heardStations(((CqTransmitBridge) rootLayout).host.bridge.stationContext());
         CycleStats stats = ((CycleController) lowerSection).stats();
-        boolean halted = ((TxCoordinator) audioSection).halted;
+        boolean halted = ((CqTransmitBridge) rootLayout).host.bridge.activity.txController.stopRequested;
         ExperienceState experience = new ExperienceState(rxAudio, draft, heard, stats, halted);
         return new StatusSnapshot2(qso, queuedSpot, target, readiness, transmitAllowed, capability, slot, cycleRunning,
                 snapshotMs, autoMode, catConnected, transmitEnabled, gateOpen, transmitting, keyedIdle, timingSource,
@@ -933,9 +934,9 @@ public final class RadioStatusPublisher {
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.activity.decodeGeneration);
         stateKey.append('|');
-        stateKey.append(((TxCoordinator) audioSection).autoMode);
+        stateKey.append(((TxCoordinator) audioSection).worker.running);
         stateKey.append('|');
-        stateKey.append(((TxCoordinator) audioSection).ptt.describe());
+        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.activity.txController.keying.summary());
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).host.isTransmitEnabled());
         stateKey.append('|');

@@ -765,8 +765,11 @@ public final class RadioTask implements Runnable {
             if (!granted) {
                MainActivity activity = owner.activity;
                activity.radioStatus.update(false);
-               ((TxCoordinator)activity.services.txCoordinator).selectDevice(null);
-               ((TxCoordinator)owner.activity.services.txCoordinator).refreshDevices();
+               AudioRouteSelector routes = activity.audioRouteSelector;
+               if (routes != null) {
+                  routes.onRadioUnavailable("USB permission denied");
+               }
+               ((ActivityBinding)activity.services.dispatcher).refreshSelection();
                return;
             }
 

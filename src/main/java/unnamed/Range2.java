@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Range2
 {
-    public final QsoRecord source;
+    public final QsoRecord2 source;
     public final int start;
     public final int end;
     public final boolean inclusive;
@@ -14,7 +14,7 @@ public final class Range2
     public Range2( int startValue,
             int endValue,
             boolean inclusiveEnd,
-            QsoRecord sourceRecord,
+            QsoRecord2 sourceRecord,
             String rangeLabel )
     {
         start = startValue;
@@ -28,7 +28,7 @@ public final class Range2
     public Range2( int startValue,
             int endValue,
             boolean inclusiveEnd,
-            QsoRecord sourceRecord )
+            QsoRecord2 sourceRecord )
     {
         this( startValue, endValue, inclusiveEnd, sourceRecord, "" );
     }

@@ -35,6 +35,10 @@ public final class SpotMessage {
     // The reporting receiver (spotter) and the station it heard (the sender).
     public final String spotter;
     public final String station;
+    // The receiver's position from its locator as reported, and the centre of its 4-character
+    // grid square, which still places the receiver when the subsquare letters cannot be read.
+    public final GeoPoint reportedLocation;
+    public final GeoPoint gridLocation;
 
     public SpotMessage(String receiver, String receiverGrid, String sender, long frequencyHz,
                        long timestampSeconds, String mode, Integer snr, String note) {
@@ -60,6 +64,8 @@ public final class SpotMessage {
         this.note = note == null ? "" : note;
         this.spotter = receiver;
         this.station = sender;
+        this.reportedLocation = ActivationUtils.parseGridLocation(this.grid);
+        this.gridLocation = this.grid.length() >= 4 ? ActivationUtils.parseGridLocation(this.grid.substring(0, 4)) : null;
     }
 
     public static boolean isCharInRange(char c, char low, char high) {

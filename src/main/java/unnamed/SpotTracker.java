@@ -27,6 +27,15 @@ public final class SpotTracker {
         decoder = new LogbookRepository(queue, session, sampleBuffer);
     }
 
+    /**
+     * The timing snapshot of a decoded window: the job's audio interval, the decoder's own times,
+     * the wait in the decode queue and the time from decode to apply (-1 where unknown). Null when
+     * the snapshot does not pass AudioInputStats.isValid.
+     */
+    public static AudioInputStats timingFor(DecodeJob job, ClientContext result, long queueDelayMs, long applyDelayMs) {
+        return AudioInputStats.create(job, result, queueDelayMs, applyDelayMs);
+    }
+
 
     public synchronized SpotWindowSnapshot snapshot(
             SpotWindow record,

@@ -124,6 +124,15 @@ public final class SpotWindow
 
 
     /**
+     * This window with its spots tied to the decode's timing snapshot; filterFor drops a snapshot
+     * of another window.
+     */
+    public final SpotWindow withTiming (AudioInputStats timing)
+      {
+        return filterFor(timing);
+      }
+
+    /**
      * Returns a copy of this window whose spots reference the given stats when
      * they are valid and match this window's mode, start time and band, and
      * reference none otherwise.

@@ -48,6 +48,7 @@ public final class StationIgnoreDialogListener implements DialogInterface.OnClic
                 .setPositiveButton(R.string.station_ignore_permanent, (DialogInterface.OnClickListener)new PermanentIgnoreListener(manager, station, 1))
                 .setNegativeButton(R.string.action_cancel, null)
                 .create();
+        dialog2.show();
         manager.bridge.setActiveDialog(dialog2);
     }
 }

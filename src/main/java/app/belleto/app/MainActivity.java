@@ -633,7 +633,7 @@ public final class MainActivity extends ComponentHost {
         MainActivityTask task = new MainActivityTask(this, 10);
         RadioOperatingController controller = new RadioOperatingController(serviceBundle, audioCapture, task);
         qsoSession = new QsoSession(sessionState, captureAdapter, controller);
-        OperatorPanel panel = new OperatorPanel();
+        OperatorPanel panel = new OperatorPanel(this);
         panel.timestamp = -1L;
         operatorPanel = panel;
         transmitTracker = new TransmitTracker();

@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * The reply policy's check of a queued station's last CQ (DecodeClassifier's view, cached by CQ
+ * text and CQ grid): a CQ directed at another continent than ours ("CQ EU ...", or "CQ DX ..."
+ * from our own continent) is refused, code 3 with its reason; every other row, and no row, passes
+ * with code 0. Only what our call and grid tell is judged: with our grid unknown, or a CQ whose
+ * target is no continent, the station passes.
+ */
+public final class CqPolicyCheck {
+    public static final Set<String> CONTINENTS =
+            new HashSet<>(Arrays.asList("NA", "SA", "EU", "AF", "AS", "OC", "AN"));
+
+    public final String operatorCall;
+    public final String continent;
+    /** Handed over with the station settings; the directed-CQ check reads neither of these. */
+    public final String timeZoneId;
+    public final MeasurementSystem units;
+
+    public CqPolicyCheck(String operatorCall, String homeGrid, String defaultTzId, MeasurementSystem unitSystem) {
+        this.operatorCall = clean(operatorCall);
+        this.continent = continentOfGrid(clean(homeGrid));
+        this.timeZoneId = defaultTzId;
+        this.units = unitSystem;
+    }
+
+    public Outcome evaluate(RadioQso entry) {
+        if (entry == null) {
+            return new Outcome(0, "", (short) 0);
+        }
+        String[] words = clean(entry.cqText).split("\\s+");
+        if (words.length < 3 || !"CQ".equals(words[0])) {
+            return new Outcome(0, "", (short) 0);
+        }
+        String target = words[1];
+        // "CQ <call> <grid>" has the caller in the second place: nothing is directed.
+        if (target.equals(clean(entry.callsign)) || target.equals(operatorCall)) {
+            return new Outcome(0, "", (short) 0);
+        }
+        if ("DX".equals(target)) {
+            // cqCallsign holds the grid of the station's CQ (QsoSession3 reads it so).
+            String callerContinent = continentOfGrid(clean(entry.cqCallsign));
+            if (!continent.isEmpty() && continent.equals(callerContinent)) {
+                return new Outcome(PolicyDecision.REFUSED,
+                        "CQ DX from our own continent (" + callerContinent + ")", (short) 0);
+            }
+            return new Outcome(0, "", (short) 0);
+        }
+        if (CONTINENTS.contains(target) && !continent.isEmpty() && !continent.equals(target)) {
+            return new Outcome(PolicyDecision.REFUSED, "Directed CQ for " + target, (short) 0);
+        }
+        return new Outcome(0, "", (short) 0);
+    }
+
+    /**
+     * Continent of a Maidenhead grid (at least four characters) from the square's centre, by
+     * coarse latitude and longitude boxes; "" when the grid cannot be read.
+     */
+    public static String continentOfGrid(String grid) {
+        if (grid.length() < 4) return "";
+        char f0 = grid.charAt(0), f1 = grid.charAt(1), s0 = grid.charAt(2), s1 = grid.charAt(3);
+        if (f0 < 'A' || f0 > 'R' || f1 < 'A' || f1 > 'R' || !Character.isDigit(s0) || !Character.isDigit(s1)) {
+            return "";
+        }
+        double lon = (f0 - 'A') * 20.0 - 180.0 + (s0 - '0') * 2.0 + 1.0;
+        double lat = (f1 - 'A') * 10.0 - 90.0 + (s1 - '0') + 0.5;
+        if (lat < -60.0) return "AN";
+        if (lon >= -170.0 && lon <= -50.0 && lat >= 12.0) return "NA";
+        if (lon > -50.0 && lon <= -10.0 && lat >= 58.0) return "NA";
+        if (lon >= -92.0 && lon <= -30.0 && lat < 12.0) return "SA";
+        if (lon >= -25.0 && lon <= 45.0 && lat >= 36.0) return "EU";
+        if (lon >= -20.0 && lon <= 52.0 && lat < 36.0) return "AF";
+        if (lon >= 110.0 && lat < -10.0) return "OC";
+        if ((lon < -130.0 || lon > 130.0) && lat < 30.0) return "OC";
+        if (lon > 25.0) return "AS";
+        return "";
+    }
+
+    private static String clean(String value) {
+        return value == null ? "" : value.trim().toUpperCase(Locale.US);
+    }
+}
