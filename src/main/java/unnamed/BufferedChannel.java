@@ -107,35 +107,52 @@ public class BufferedChannel {
         Object[] sender;
         CompletionSource waiter = null;
         synchronized (this) {
-            element = buffer.poll();
             sender = senders.poll();
-            if (element == null && sender != null) {
-                element = sender[0];
-            } else if (sender != null) {
-                // A waiting sender takes the place the received element left in the buffer.
-                buffer.add(sender[0]);
-            }
+            element = takeLocked(sender);
             if (element == null) {
                 if (closed) {
                     throw closedFailure();
                 }
                 waiter = new CompletionSource(1, ActivationUtils.intercepted(continuation));
-                waiter.arm();
-                receivers.add(waiter);
-                // A cancelled receiver leaves the queue, so no element is handed to it.
-                CompletionSource cancelled = waiter;
-                waiter.onCancel(cause -> {
-                    synchronized (this) {
-                        receivers.remove(cancelled);
-                    }
-                    return kotlin.Unit.INSTANCE;
-                });
+                waitLocked(waiter);
             }
         }
         if (sender != null) {
             ((CompletionSource) sender[1]).submit(kotlin.Unit.INSTANCE);
         }
         return waiter == null ? element : waiter.awaitResult();
+    }
+
+    /**
+     * Under the lock: the next element, from the buffer, else from the waiting sender already
+     * polled (null when there is none). A sender whose element did not go out directly takes the
+     * place the received element left in the buffer.
+     */
+    private Object takeLocked(Object[] sender) {
+        Object element = buffer.poll();
+        if (element == null && sender != null) {
+            return sender[0];
+        }
+        if (sender != null) {
+            buffer.add(sender[0]);
+        }
+        return element;
+    }
+
+    /**
+     * Under the lock: queues the waiting receiver; a cancelled receiver leaves the queue, so no
+     * element is handed to it.
+     */
+    private void waitLocked(CompletionSource waiter) {
+        waiter.arm();
+        receivers.add(waiter);
+        waiter.onCancel(cause -> {
+            synchronized (this) {
+                receivers.remove(waiter);
+                catchingReceivers.remove(waiter);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
     }
 
     /**
@@ -157,30 +174,16 @@ public class BufferedChannel {
         Throwable closedWith = null;
         boolean closedEmpty = false;
         synchronized (this) {
-            element = buffer.poll();
             sender = senders.poll();
-            if (element == null && sender != null) {
-                element = sender[0];
-            } else if (sender != null) {
-                buffer.add(sender[0]);
-            }
+            element = takeLocked(sender);
             if (element == null) {
                 if (closed) {
                     closedEmpty = true;
                     closedWith = closeCause;
                 } else {
                     waiter = new CompletionSource(1, ActivationUtils.intercepted(new ResumeContinuation3(this, continuation)));
-                    waiter.arm();
-                    receivers.add(waiter);
                     catchingReceivers.add(waiter);
-                    CompletionSource cancelled = waiter;
-                    waiter.onCancel(cause -> {
-                        synchronized (this) {
-                            receivers.remove(cancelled);
-                            catchingReceivers.remove(cancelled);
-                        }
-                        return kotlin.Unit.INSTANCE;
-                    });
+                    waitLocked(waiter);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.belleto.app.DirectedCqEligibility;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -24,7 +26,7 @@ public final class CqPolicyCheck {
 
     public CqPolicyCheck(String operatorCall, String homeGrid, String defaultTzId, MeasurementSystem unitSystem) {
         this.operatorCall = clean(operatorCall);
-        this.continent = continentOfGrid(clean(homeGrid));
+        this.continent = DirectedCqEligibility.continentOfGrid(clean(homeGrid));
         this.timeZoneId = defaultTzId;
         this.units = unitSystem;
     }
@@ -44,7 +46,7 @@ public final class CqPolicyCheck {
         }
         if ("DX".equals(target)) {
             // cqCallsign holds the grid of the station's CQ (QsoSession3 reads it so).
-            String callerContinent = continentOfGrid(clean(entry.cqCallsign));
+            String callerContinent = DirectedCqEligibility.continentOfGrid(clean(entry.cqCallsign));
             if (!continent.isEmpty() && continent.equals(callerContinent)) {
                 return new Outcome(PolicyDecision.REFUSED,
                         "CQ DX from our own continent (" + callerContinent + ")", (short) 0);
@@ -55,30 +57,6 @@ public final class CqPolicyCheck {
             return new Outcome(PolicyDecision.REFUSED, "Directed CQ for " + target, (short) 0);
         }
         return new Outcome(0, "", (short) 0);
-    }
-
-    /**
-     * Continent of a Maidenhead grid (at least four characters) from the square's centre, by
-     * coarse latitude and longitude boxes; "" when the grid cannot be read.
-     */
-    public static String continentOfGrid(String grid) {
-        if (grid.length() < 4) return "";
-        char f0 = grid.charAt(0), f1 = grid.charAt(1), s0 = grid.charAt(2), s1 = grid.charAt(3);
-        if (f0 < 'A' || f0 > 'R' || f1 < 'A' || f1 > 'R' || !Character.isDigit(s0) || !Character.isDigit(s1)) {
-            return "";
-        }
-        double lon = (f0 - 'A') * 20.0 - 180.0 + (s0 - '0') * 2.0 + 1.0;
-        double lat = (f1 - 'A') * 10.0 - 90.0 + (s1 - '0') + 0.5;
-        if (lat < -60.0) return "AN";
-        if (lon >= -170.0 && lon <= -50.0 && lat >= 12.0) return "NA";
-        if (lon > -50.0 && lon <= -10.0 && lat >= 58.0) return "NA";
-        if (lon >= -92.0 && lon <= -30.0 && lat < 12.0) return "SA";
-        if (lon >= -25.0 && lon <= 45.0 && lat >= 36.0) return "EU";
-        if (lon >= -20.0 && lon <= 52.0 && lat < 36.0) return "AF";
-        if (lon >= 110.0 && lat < -10.0) return "OC";
-        if ((lon < -130.0 || lon > 130.0) && lat < 30.0) return "OC";
-        if (lon > 25.0) return "AS";
-        return "";
     }
 
     private static String clean(String value) {

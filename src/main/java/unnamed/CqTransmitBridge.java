@@ -62,17 +62,8 @@ public final class CqTransmitBridge {
      * that was never created adds nothing.
      */
     public void appendTo(LookupWorker worker, StringBuilder out) {
-        if (worker == null) {
-            return;
-        }
-        synchronized (worker.log) {
-            if (worker.log.length() > 0) {
-                out.append(worker.log).append('\n');
-            }
-        }
-        String result = worker.getResultText();
-        if (result != null) {
-            out.append(result).append('\n');
+        if (worker != null) {
+            worker.appendTrace(out);
         }
     }
 }

@@ -36,6 +36,19 @@ public final class LookupWorker implements AutoCloseable {
 		return (String)this.result.get();
 	}
 
+	/** Appends this worker's log lines, then its result text, each ending a line. */
+	public final void appendTrace(StringBuilder out) {
+		synchronized (this.log) {
+			if (this.log.length() > 0) {
+				out.append(this.log).append('\n');
+			}
+		}
+		String result = getResultText();
+		if (result != null) {
+			out.append(result).append('\n');
+		}
+	}
+
 	public final void appendLog(String text) {
 		// The builder is guarded by its own monitor; any reader must hold the same lock.
 		synchronized (this.log) {

@@ -736,7 +736,7 @@ public final class QsoSelector {
 
         // whenComplete runs the callback at once on this thread if encoding has already finished,
         // so the session may have changed before the next line.
-        QsoEncodeFailureConsumer completionCallback = new QsoEncodeFailureConsumer(
+        ErrorConsumer completionCallback = new ErrorConsumer(
                 this, selectedSequence, sequence, selectionGeneration,
                 request, target, beforeState, beforeFrame, cycleWasOpen);
         ((CompletableFuture) audioFuture.target).whenComplete(new KindedBiConsumer(completionCallback, 1));

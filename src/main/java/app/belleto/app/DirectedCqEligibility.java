@@ -10,7 +10,7 @@ import java.util.Set;
  * than our station's. Only what can be told from our grid and jurisdiction is judged: with our
  * location unknown, or a CQ whose target is not an area, the station stays eligible.
  */
-final class DirectedCqEligibility {
+public final class DirectedCqEligibility {
     private static final Set<String> CONTINENTS =
             new HashSet<>(Arrays.asList("NA", "SA", "EU", "AF", "AS", "OC", "AN"));
     private static final Set<String> US_CA_AREAS = new HashSet<>(Arrays.asList(
@@ -81,7 +81,7 @@ final class DirectedCqEligibility {
      * Continent of a Maidenhead grid (at least four characters) from the square's centre, by
      * coarse latitude and longitude boxes; "" when the grid cannot be read.
      */
-    static String continentOfGrid(String grid) {
+    public static String continentOfGrid(String grid) {
         if (grid.length() < 4) return "";
         char f0 = grid.charAt(0), f1 = grid.charAt(1), s0 = grid.charAt(2), s1 = grid.charAt(3);
         if (f0 < 'A' || f0 > 'R' || f1 < 'A' || f1 > 'R' || !Character.isDigit(s0) || !Character.isDigit(s1)) {
