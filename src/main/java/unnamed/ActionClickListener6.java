@@ -259,16 +259,16 @@ public final class ActionClickListener6 implements View.OnClickListener {
                panelController.host.activePopup().dismiss();
             }
 
-            AppLogger offsetControl = panelController.host.activity.txOffsetControl;
+            OffsetControl offsetControl = panelController.host.activity.txOffsetControl;
             boolean[] deferred = new boolean[]{false};
             // If the gate refuses to run the change now, it is deferred and queued in the pending
             // log.
-            if (!((ResultHolder2)offsetControl.gate).tryRun(new BoolTaskRunnable(offsetControl, deferred, locked, 0))) {
+            if (!offsetControl.tryRun(new BoolTaskRunnable(offsetControl, deferred, locked, 0))) {
                deferred[0] = true;
             }
 
             if (deferred[0]) {
-               MessageLog pending = (MessageLog)offsetControl.pending;
+               MessageLog pending = offsetControl.pending;
                // The entries list is only read and changed while holding the pending log's lock.
                synchronized (pending) {
                   ArrayList entries = pending.items;
@@ -326,9 +326,9 @@ public final class ActionClickListener6 implements View.OnClickListener {
             // The button shows the requested state in both branches, even when the change only
             // takes effect on the next transmit.
             DecodeQueue.updateLockButton(lockButton, locked);
-            DecoderCore core = (DecoderCore)queue.core;
-            String summary = "TX offset lock changed: locked=" + locked + " offset=" + ((DecoderCore)queue.core).owner.session.txOffsetHz() + "Hz";
-            core.owner.session.log(summary);
+            // The change goes to the event log of the bridge that owns the offset control.
+            String summary = "TX offset lock changed: locked=" + locked + " offset=" + offsetControl.txOffsetHz() + "Hz";
+            offsetControl.bridge.logEvent(summary);
          }
          default -> {
             ((WorkspaceController)this.firstArg).switchTo((PageType)this.secondArg);

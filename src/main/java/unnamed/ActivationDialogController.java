@@ -248,7 +248,7 @@ public final class ActivationDialogController implements AutoCloseable {
             // Locale.US keeps lower-casing independent of the device locale. For example, code
             // "SOTA" gives "sota-manual-spot".
             String trackingKey = spotProgram.code.toLowerCase(Locale.US) + "-manual-spot";
-            var spotAction = new SpotAction(1, headerSnapshot, spotMode);
+            var spotAction = new DispatchTask(1, (MainActivityBridge) spotSessionAlt.primary, spotMode);
             var tracker = (ClockHost) ((MainActivityBridge) spotSessionAlt.primary).activity.ui.clickTracker;
             manualButton.setOnClickListener(new ActionClickListener(tracker, spotAction, trackingKey, 11));
             spotSessionAlt.applyButtonStyle(manualButton, 2);
@@ -319,7 +319,7 @@ public final class ActivationDialogController implements AutoCloseable {
         root.addView(startButton);
       }
     }
-    var unfinishedEntries = AdifLotwUtils.filterSuspendedJobs(bridge.activity.contacts.snapshot(), workspaceLevel);
+    var unfinishedEntries = AdifLotwUtils.filterSuspendedJobs(bridge.activity.qsoRecordStore.snapshot(), workspaceLevel);
     var remaining = unfinishedEntries.size();
     // The review button appears only when at least one matching unfinished contact exists.
     if (remaining != 0) {

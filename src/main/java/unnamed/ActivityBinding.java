@@ -75,6 +75,11 @@ public final class ActivityBinding implements StatusLogger {
         bridge.logMessage(message);
     }
 
+    /** Whether the activity is ready for device work: not shutting down, finishing or destroyed. */
+    public boolean isReady() {
+        return !activity.shuttingDown && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
     /**
      * The UI log ends here: the bridge's log calls land on this binding, so it writes to the
      * diagnostic log itself (logcat before that log exists) rather than handing back to the bridge.
@@ -485,6 +490,60 @@ public final class ActivityBinding implements StatusLogger {
 
     public String currentValue() {
         return currentSelection();
+    }
+
+    /**
+     * The text kept for the recent QSO: the activation the log is kept for now. After a logged
+     * QSO it is read and applied again (setRecentText), so the panels show the stored activation
+     * with its new contact.
+     */
+    public String recentText() {
+        return currentSelection();
+    }
+
+    public void setRecentText(String text) {
+        applySelection(text);
+    }
+
+    /**
+     * The scheduled length of the activation the log is kept for now, in milliseconds; 0 when it
+     * has no schedule (Activation.hasSchedule).
+     */
+    public long durationMillis() {
+        Activation current = currentQso();
+        return current != null && current.hasSchedule() ? current.endedAtMillis - current.startedAtMillis : 0L;
+    }
+
+    /** The scope that worked dupes are counted in: the activity the log is kept for now. */
+    public Activation currentScope() {
+        return currentQso();
+    }
+
+    /** The key of a worked-dupe scope: the activation's id, or the normal log's id. */
+    public String scopeKey(Activation scope) {
+        return scope == null || scope.id.isEmpty() ? Activation.NORMAL_ID : scope.id;
+    }
+
+    /**
+     * Makes scope the worked-dupe scope that the QSO list is drawn for; the caller redraws the
+     * list, the decodes and the status bar.
+     */
+    public void applyScope(Activation scope) {
+        bridge.activity.workedDupeScope = scopeKey(scope);
+    }
+
+    /** The current activation's progress, which the main panel shows while a QSO is active. */
+    public ActivityProgress activationTracker() {
+        return currentProgress();
+    }
+
+    /**
+     * The TX window (even or odd slots) of the QSO in progress; null when none is, and the main
+     * panel then shows no window.
+     */
+    public OperatorId currentTxWindow() {
+        QsoSession session = activity.qsoSession;
+        return session == null ? null : session.getMode();
     }
 
     public void reapply(String id) {

@@ -153,6 +153,11 @@ public final class ActivityProgress {
                 uniqueContacts + "/" + requiredCount;
     }
 
+    /** The short progress figure, as the main panel's activation line shows it. */
+    public String progressText() {
+        return getProgressText();
+    }
+
     public String describe(long utcOffsetMillis) {
         var builder = new StringBuilder(getProgressText());
         if (ProgramId.POTA.equals(activity)) {

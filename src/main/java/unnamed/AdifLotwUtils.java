@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -308,5 +309,26 @@ public final class AdifLotwUtils {
 
     public static ConfigMap matchReport(List<ConfigMap> report, QsoRecord2 qso, long startedAt) throws IOException {
         return findMatchingReport(report, qso, startedAt);
+    }
+
+    /**
+     * The logged QSOs of other activations that were left unfinished, that is not complete enough
+     * to export (QsoRecord2.isFailed), in the given order. QSOs of the activation activationId and
+     * of the normal log (no activation) are left out.
+     */
+    public static List<QsoRecord2> filterSuspendedJobs(List<QsoRecord2> qsos, String activationId) {
+        ArrayList<QsoRecord2> unfinished = new ArrayList<>();
+        if (qsos == null) {
+            return unfinished;
+        }
+        for (QsoRecord2 qso : qsos) {
+            if (qso == null || qso.activitySessionId == null || qso.activitySessionId.isEmpty()) {
+                continue;
+            }
+            if (!qso.activitySessionId.equals(activationId) && qso.isFailed()) {
+                unfinished.add(qso);
+            }
+        }
+        return unfinished;
     }
 }

@@ -69,7 +69,7 @@ import java.util.function.Supplier;
  * direct assignment. Every method casts them to the types it expects, so a method only works on an
  * instance built for that use; on any other instance it fails with a ClassCastException.
  */
-public final class AppSupport implements DatabaseDriver, ConnectionFactory, ActivityCallbacks {
+public final class AppSupport implements DatabaseDriver, ConnectionFactory, ActivityCallbacks, Session {
     public Object primary;
     public Object secondary;
     /** The shutdown's UI dispatcher: the activity whose main handler takes the UI steps. */
@@ -1405,6 +1405,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         ((ActivityBinding) ((MainActivityBridge) primary).activity.controllers.ui).styleDialog(dialog);
     }
 
+    /**
+     * Before a form is shown inline in a panel instead of as a dialog: the dialog in front, if any,
+     * is dismissed and none is tracked, so the inline form is what the operator sees.
+     */
+    public void prepareInline() {
+        ((MainActivityBridge) primary).setActiveDialog(null);
+    }
+
     /** A line for the operator: it goes to the log shown in the status panel. */
     public void report(String message) {
         ((MainActivityBridge) primary).logMessage(message);
@@ -1443,6 +1451,36 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 // Logging must not keep the later stop steps from running.
             }
         }
+    }
+
+    // The QSO TX context (primary the bridge) is the session of the local TX display that
+    // QsoTransmitter's DecodeClassifier drives, as CallHandler is for the CQ transmission: the
+    // transmitted message is shown in the local TX history and removed again on cancellation.
+    @Override
+    public Candidate open(TxRequest request) {
+        return ((MainActivityBridge) primary).logTxHistoryEntry(request.message, request.mode,
+                request.generation, request.offsetHz, request.slot, request.partner);
+    }
+
+    @Override
+    public void attach(Candidate shown, String reason) {
+        ((MainActivityBridge) primary).removeLocalTxHistory(shown, reason);
+    }
+
+    /** The decode list is drawn again, so it shows the local TX history as it is now. */
+    @Override
+    public void reset() {
+        ((MainActivityBridge) primary).refreshDecodes();
+    }
+
+    @Override
+    public void showMessage(String message) {
+        ((MainActivityBridge) primary).logMessage(message);
+    }
+
+    @Override
+    public boolean accept(DispatchRunnable4 task) {
+        return ((MainActivityBridge) primary).post(task);
     }
 
     public void startAutoCq() {

@@ -24,7 +24,7 @@ import java.util.function.LongSupplier;
  * spot and takeoff-window jobs, 3 and the rest are CAT requests. The interface methods ignore kind
  * and cast the four slots to their own types, so a caller must pass the types that method expects.
  */
-public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKeyingCheck,
+public final class BackgroundTask implements Runnable, StatusTextSupplier, StatusProbe, TxKeyingCheck,
         MapItemClickListener, OverlaySaveListener, ResultTask, DeviceTask, ShortBufferConsumer {
    public final int kind;
    public final Object first;
@@ -252,24 +252,31 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
       }
    }
 
+   /** The CAT read after QSO TX, as the playback hands it on (RadioOperatingController). */
+   @Override
+   public String read() {
+      return getStatusText();
+   }
+
    @Override
    public String getStatusText() {
-      CatSession session = (CatSession) first;
+      // Kind 2: the CAT read after a QSO transmission (QsoTransmitter.runTransmitWindow).
+      QsoTransmitter session = (QsoTransmitter) first;
       UsbDevice usbDevice = (UsbDevice) second;
-      CatRequest request = (CatRequest) third;
+      PreparedQso request = (PreparedQso) third;
       RfPowerAdjuster log = (RfPowerAdjuster) fourth;
       try {
          // If the USB device is gone, PTT held for QSO TX is released before returning, so the
          // radio is not left keyed.
-         if (!((UsbPortManager) ((ClockHost) session.radio.host).port).isAttached(usbDevice)) {
+         if (!((LaunchGate) session.qsoContext.secondary).console.isUsbDeviceAttached(usbDevice)) {
             log.logStage("cat-rx-skipped", "CAT RX skipped after QSO TX: USB device detached");
-            session.pttController.release("QSO TX");
+            session.session.stopTransmit("QSO TX", false);
             return "CAT RX skipped: USB device detached";
          }
          AtomicReference result = new AtomicReference<>("");
          // Blocks until the receive task finishes. The result starts as "", so it stays empty
          // if the task stores nothing.
-         session.catQueue.runSync(new CatReceiveTask(session, result, usbDevice, request, log));
+         session.radioState.runExclusive(new CatReceiveTask(session, result, usbDevice, request, log));
          return (String) result.get();
       } catch (Exception e) {
          // Every exception becomes a status string; none propagates.
@@ -361,37 +368,39 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
 
    @Override
    public void write(short[] samples, int offset, int length) {
-      CatSession session = (CatSession) first;
-      TxAudioState audioState = (TxAudioState) second;
+      // Kind 1: the PCM tap of a QSO transmission (QsoTransmitter.runTransmitWindow), as
+      // MultiCallback kind 1 is for the CQ transmission.
+      QsoTransmitter session = (QsoTransmitter) first;
+      TransmitState audioState = (TransmitState) second;
       AtomicReference meterRef = (AtomicReference) third;
-      AudioWriteTracker tracker = (AudioWriteTracker) fourth;
+      DecodeClassifier tracker = (DecodeClassifier) fourth;
       boolean hasSignal = AdifLotwUtils.hasNonZero(samples, offset, length);
       if (hasSignal) {
          audioState.audioStarted.set(true);
       }
-      TxMeterCheck meter = (TxMeterCheck) meterRef.get();
+      LookupWorker meter = (LookupWorker) meterRef.get();
       // compareAndSet makes the start timestamp, phase change and log line happen once per
       // meter.
-      if (meter != null && hasSignal && meter.waveformStarted.compareAndSet(false, true)) {
-         meter.waveformStartedAt = TimeSource.now();
-         meter.phase = 2;
-         meter.log("TX meter validity: waveform audio started; waiting for RF\n");
+      if (meter != null && hasSignal && meter.finished.compareAndSet(false, true)) {
+         meter.startedAt = TimeSource.now();
+         meter.state = 2;
+         meter.appendLog("TX meter validity: waveform audio started; waiting for RF\n");
       }
       // The loop retries only while the state is still NEW. Once any writer moves it off NEW,
-      // this path stops, so it calls markWritten at most once. Zero-length writes skip the loop.
+      // this path stops, so the TX display task is posted at most once. Zero-length writes skip
+      // the loop.
       if (length > 0) {
-         AtomicReference state = (AtomicReference) tracker.state;
-         AudioState fresh = AudioState.NEW;
-         AudioState written = AudioState.WRITTEN;
+         AtomicReference state = (AtomicReference) tracker.keySet;
+         TxState fresh = TxState.NEW;
+         TxState written = TxState.WRITTEN;
          do {
             if (state.compareAndSet(fresh, written)) {
-               tracker.markWritten();
+               tracker.markCanceled();
                break;
             }
          } while (state.get() == fresh);
       }
-      ((RuntimeServiceHub) ((UsbPortManager) ((ClockHost) session.radio.host).port).radio.services.audioHub)
-            .enqueueAudio(samples, offset, length);
+      session.audioEngine.enqueueAudio(samples, offset, length);
    }
 
    @Override
@@ -408,7 +417,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, TxKey
          AppHandle appHandle = (AppHandle) logbook.appHandle;
          long now = appHandle.app.now();
          BackupFile backup = backups.backupQso(qso,
-               ((BackupNaming) appHandle.app.components.storage.naming).backupNameFor(now));
+               appHandle.naming.backupNameFor(now));
          long backupMillis = logbook.elapsedSince(backupStart);
          String absolutePath = backup.file.getAbsolutePath();
          long deleteStart = TimeSource.now();

@@ -73,6 +73,8 @@ public final class Candidate {
   // parsed decodes are not. A directed decode's report travels in its label.
   public final boolean own;
   public final String report;
+  // Where the decode's grid puts the station; null when the message carries no usable grid.
+  public final GeoPoint location;
 
   public Candidate(
       FtMode qso,
@@ -139,6 +141,7 @@ public final class Candidate {
     this.band = prediction;
     this.own = active;
     this.report = label;
+    this.location = reference == null || reference.isEmpty() ? null : ActivationUtils.parseGridLocation(reference);
   }
 
   public static Candidate create(

@@ -3,11 +3,15 @@ package unnamed;
 import app.belleto.app.CatalogImporter;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executor;
 
 public final class CatalogCache implements AutoCloseable {
 	public final int mode;
 	public final ConcurrentHashMap entries;
 	public final RetainedCatalogCache catalog;
+	/** The catalog watcher's executors that follow this catalog (CatalogSubscription kinds 2 and 3). */
+	public final CopyOnWriteArraySet<Executor> subscribers = new CopyOnWriteArraySet<>();
 
 	/**
 	 * The byte parameter only tells this overload apart. It sets mode 1 with a 86400000 ms (one

@@ -189,6 +189,19 @@ public final class CheckTask implements Runnable {
                 }
                 return;
             }
+            case 8: {
+                // The persistent QSO log finished loading (OperatorTaskRunnable kind 0): the QSO list
+                // and panels are redrawn from the loaded log, and a pending-contact recovery notice
+                // (already written to the log) is shown to the operator.
+                MainActivityBridge bridge = (MainActivityBridge) ((RadioOperatingController) first).third;
+                String pendingMessage = (String) fifth;
+                if (pendingMessage != null && !pendingMessage.isEmpty()) {
+                    bridge.showStatus(pendingMessage);
+                }
+                bridge.refreshQsoList();
+                bridge.refreshPanels();
+                return;
+            }
             default:
                 throw new IllegalStateException("CheckTask kind " + kind + " has no action.");
         }

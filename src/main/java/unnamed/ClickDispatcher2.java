@@ -92,7 +92,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     final MainActivity activity = bridge.activity;
                     final DiagnosticMenu menu = activity.ui.diagnosticMenu;
                     final List pending = AdifLotwUtils.filterSuspendedJobs(
-                        activity.contacts.snapshot(),
+                        activity.qsoRecordStore.snapshot(),
                         progress.activeActivation().callsign
                     );
                     // Opens at most one state table dialog. A click while it is showing does

@@ -26,6 +26,8 @@ public final class ClockHost {
     public final MainActivity activity;
     /** The service hub that carries radio commands (keying, release) for this host. */
     public RuntimeServiceHub hub;
+    /** The hub that runs the USB device commands for this host's device links: the same hub. */
+    public RuntimeServiceHub collaborator;
     /** Guards a sweep point's keying against its release. */
     public final Object lock = new Object();
     /** Hears the TX phase changes of a sweep (a TxStatusSink). */
@@ -42,6 +44,8 @@ public final class ClockHost {
     public SpotCacheManager spotCache;
     public TxSlotTracer tracer;
     public SessionAdapter executor;
+    /** The activity's decode queue, through which a confirmed own-call follow-up runs. */
+    public DecodeQueue decodeQueue;
     /**
      * The activation start dialog's service options (the other constructor): a vertical row
      * holding the QRZ, Club Log and LoTW upload boxes in that order, the order of StatusFlags.
@@ -144,10 +148,12 @@ public final class ClockHost {
         this.bridge = bridge;
         this.activity = bridge.activity;
         this.hub = bridge.activity.runtime;
+        this.collaborator = this.hub;
         this.app = new AppModule(this.hub);
         this.spotCache = activity.ignoreList == null ? null : activity.ignoreList.store;
         this.tracer = activity.ignoreList == null ? null : activity.ignoreList.tracer;
         this.executor = activity.sessionAdapter;
+        this.decodeQueue = activity.services.decodeQueue;
     }
 
     /**
@@ -365,6 +371,12 @@ public final class ClockHost {
      * reads the picked item.
      */
     public void ignoreStation(String call) {
+        // The station details offer "Stop ignoring" through the same action while the station is
+        // ignored: then the ignore is taken off instead.
+        if (spotCache != null && spotCache.lookup(call).ignored) {
+            onSelected(call);
+            return;
+        }
         Activation activation = bridge.getQsoRecord();
         boolean allowActivation = activation != null && activation.isActive();
         ArrayList<CharSequence> items = new ArrayList<>();
@@ -453,5 +465,231 @@ public final class ClockHost {
     /** TX is locked while PTT is committed or RF is out: clock jumps and offset changes wait. */
     public boolean isTxLocked() {
         return bridge.isTxBusy();
+    }
+
+    /**
+     * Polite mode: while the radio is on air or committed to a transmission, a tapped spot or a
+     * call to a hunter waits and retries instead of cutting into the transmission.
+     */
+    public boolean isPoliteMode() {
+        return bridge.isTransmitting() || bridge.isTxBusy();
+    }
+
+    /** Replies are suppressed for the current QSO (it is winding down), so closeout waits too. */
+    public boolean isSuppressed() {
+        return activity.qsoSession.isSuppressed();
+    }
+
+    /**
+     * Hands TX plan changes (phase-1 offsets, phase-2 lock changes) to the activity's TX offset
+     * control, which applies them; force applies offsets even while the radio is busy. False when
+     * nothing was applied.
+     */
+    public boolean requestRefresh(String reason, List<PhaseInfo> changes, boolean force) {
+        return activity.txOffsetControl.submitChanges(reason, changes, force);
+    }
+
+    /** The radio gate as the diagnostics report shows it: why TX may not key now, or "open". */
+    public String gateStatus() {
+        if (isTransmitting()) {
+            return "transmitting";
+        }
+        if (isTxLocked()) {
+            return "locked (PTT committed or stopping)";
+        }
+        if (isReplyBlocked()) {
+            return "held (" + activity.txCoordinator.currentReservationLabel() + ")";
+        }
+        if (!isRadioReady()) {
+            return "no radio";
+        }
+        return "open";
+    }
+
+    /**
+     * Notes a transmission of the given kind ("QSO") that starts at startTime: the line goes to
+     * the status log by kind and the stage to the attempt log.
+     */
+    public void record(FtMode mode, long startTime, String kind, RecordCallback callback) {
+        String detail = kind + " mode=" + mode.label + " slot=" + QsoActionPanel.formatUtcTime(startTime);
+        bridge.logByKind("TX recorded: " + detail);
+        callback.record("recorded", detail);
+    }
+
+    /**
+     * A station picked in the ignored-stations list is taken off it (the list offers removal, as
+     * the ignore notice says): its entry leaves the spot cache and the decodes are redrawn.
+     */
+    public void onSelected(String call) {
+        SpotCacheManager manager = spotCache;
+        String baseCallsign = CursorUtil.pickBaseCallsign(call);
+        boolean removed;
+        // Manager first, then cache, the order IgnoreStationTask takes them in.
+        synchronized (manager) {
+            IgnoreMap cache = manager.cache;
+            synchronized (cache) {
+                removed = cache.entries.remove(baseCallsign) != null;
+            }
+            if (removed) {
+                manager.notifyListener(DecodeAction.IGNORE);
+            }
+        }
+        if (removed) {
+            log("Station ignore removed: call=" + call);
+            showStatus(call + " is no longer ignored.");
+        }
+    }
+
+    /**
+     * The tune control: a running tune is stopped and the radio restored; a tune waiting for its
+     * safety confirmation is confirmed on the current band; a ready one starts on the dial
+     * frequency. A start that cannot run says why in the log.
+     */
+    public void toggleTune() {
+        TuneWorkflow tune = activity.tuneWorkflow;
+        if (tune == null) {
+            bridge.logMessage("Tune is not available without a connected radio.");
+            return;
+        }
+        int status = tune.snapshot().status;
+        int mapped = StationUtils.mapOperatingStateCode(status);
+        if (mapped == 4) {
+            tune.requestStop("");
+        } else if (mapped == 3) {
+            tune.confirmStartIfSafe(currentBand());
+        } else if (status == 4 || status == 8) {
+            long dial = bridge.dialFrequencyHz();
+            String error = tune.startTune(currentBand(), dial, dial, null);
+            if (!error.isEmpty()) {
+                bridge.logMessage(error);
+            }
+        }
+    }
+
+    /**
+     * The screen's default action is the TX window tap (its trace is action=tx-window): the next
+     * TX window is picked as ControlActionRunnable's window change does it.
+     */
+    public void onDefaultAction() {
+        new ControlActionRunnable(this, 2).run();
+    }
+
+    /**
+     * Moves the prepared transmission in the TX coordinator's slot to the QSO's current TX window:
+     * its start is the given time, or (with -1) the slot that the start policy picks from now. The
+     * message and waveform stay. False when no transmission is prepared.
+     */
+    public boolean prepareTx(TimeSlotMode policy, long startTime) {
+        ReferenceSlot slot = activity.txCoordinator.slot;
+        PreparedQso current = slot.getValue();
+        if (current == null) {
+            return false;
+        }
+        OperatorId window = activity.qsoSession.getMode();
+        long start = startTime >= 0L ? startTime
+                : policy.computeSlot(current.target.mode, window, bridge.currentTime());
+        PreparedQso prepared = new PreparedQso(current.target, current.message, start, window,
+                current.waveform, policy, current.listener);
+        slot.lock.markActive();
+        try {
+            slot.slot.set(prepared);
+        } finally {
+            slot.lock.markIdle();
+        }
+        bridge.logByKind(prepared.describe());
+        return true;
+    }
+
+    /** Arms the prepared transmission: the coordinator keys it at the next permitted slot. */
+    public void armNextTx() {
+        activity.txCoordinator.setArmed(true);
+        bridge.refreshControls();
+    }
+
+    /**
+     * Sends the prepared transmission in the current slot while its start margin lasts (the
+     * operator-selection policy), else in the next slot of the window, and arms it.
+     */
+    public void transmitNow() {
+        if (prepareTx(TimeSlotMode.OPERATOR_SELECTION, -1L)) {
+            armNextTx();
+        } else {
+            bridge.logMessage("Nothing is prepared to transmit.");
+        }
+    }
+
+    /** The screen's primary action sends the prepared transmission now (ControlActionRunnable 1). */
+    public void onPrimaryAction() {
+        new ControlActionRunnable(this, 1).run();
+    }
+
+    /** The secondary action stops TX (ControlActionRunnable 0). */
+    public void onSecondaryAction() {
+        new ControlActionRunnable(this, 0).run();
+    }
+
+    /**
+     * The choices for one CQ caller from the station details: answer its CQ (the operator's own
+     * selection, as a tapped decode starts it; offered while the queue still holds the caller)
+     * and the ignore choices.
+     */
+    public void showCandidateOptions(String call) {
+        QsoSelector selector = activity.qsoSelector;
+        CqMessage target = selector == null ? null : selector.contactStore.getCallTarget(call);
+        ArrayList<CharSequence> items = new ArrayList<>();
+        if (target != null) {
+            items.add("Answer " + call);
+        }
+        items.add("Ignore station\u2026");
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(call)
+                .setItems(items.toArray(new CharSequence[0]), (_dialog, which) -> {
+                    if (target != null && which == 0) {
+                        selector.selectByOperator(target, CallDirection.WE_CALLED_THEM, false);
+                    } else {
+                        ignoreStation(call);
+                    }
+                })
+                .setNegativeButton(R.string.action_cancel, null)
+                .create();
+        dialog.show();
+        bridge.setActiveDialog(dialog);
+    }
+
+    /**
+     * What the screen resumes from after the current QSO completed in the given direction: the
+     * station's call and the decode that the handoff completes, as the QSO queue keeps it: their
+     * CQ that we answered (WE_CALLED_THEM) or their latest call to us (THEY_CALLED_US). No decoded
+     * reply is kept beside the queue, so the event carries none and the handoff completes that
+     * decode.
+     */
+    public CompletionEvent resumeAfter(CallDirection direction) {
+        String call = activity.qsoSession.callsign();
+        QsoQueueManager queue = activity.qsoQueue;
+        RadioQso station = queue == null || call.isEmpty() ? null : queue.findEntryByCall(call);
+        Candidate decode = station == null ? null
+                : direction == CallDirection.WE_CALLED_THEM ? station.latestCqSpot : station.latestSpot;
+        return new CompletionEvent(call, decode, null);
+    }
+
+    /** The action button beside the stop button (ActionClickListener3 1 and 2): the primary action. */
+    public void handleAction() {
+        onPrimaryAction();
+    }
+
+    /**
+     * The operator picked call from the offered choices: it becomes the QSO target, selected as a
+     * tapped decode is, while the QSO queue still holds it. A pick outside the choices, or of a
+     * station the queue no longer holds, is logged and changes nothing.
+     */
+    public void selectCallsign(String call, ArrayList choices) {
+        QsoSelector selector = activity.qsoSelector;
+        CqMessage target = selector == null || !choices.contains(call) ? null
+                : selector.contactStore.getCallTarget(call);
+        if (target == null) {
+            log("Callsign selection ignored: call=" + call + " choices=" + choices);
+            return;
+        }
+        selector.selectByOperator(target, CallDirection.WE_CALLED_THEM, false);
     }
 }

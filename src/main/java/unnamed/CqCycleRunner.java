@@ -71,7 +71,7 @@ public final class CqCycleRunner {
         // re-arm status and keys nothing.
         boolean coordinatorOccupied = !tx.tryRearm(effectiveCall, rxPartner);
         if (!coordinatorOccupied) {
-            TxCoordinator txCoordinator = (TxCoordinator) tx.coordinator;
+            TxCoordinator txCoordinator = session.coordinator;
             long tick = 0;
             // sequence is read under the coordinator's own lock.
             synchronized (txCoordinator) {
@@ -90,20 +90,20 @@ public final class CqCycleRunner {
                 final long nowMs = port.nowMs();
                 long generation = BelletoUtils.transmitGeneration(txWindow, effectiveCall, nowMs);
                 Clock2Stub closeGuard = new Clock2Stub(new LocalCacheStore(4, tx), new TxRequest(message, txWindow, generation, txOffset, effectiveCall, ""), "cq-transmit-not-completed");
-                final TimeSlotStub slot = TransmitSlots.forWindow(txWindow, generation, SlotPriority.ROUTINE);
-                ReleaseToken token = ((LeaseRegistry) tx.leases).requestLease(Owner2.AUTO_CQ, slot);
+                final SlotWindow slot = SchedulerSupport.createTransmitPermit(txWindow, generation, TimeSlotMode.ROUTINE);
+                ReleaseToken token = txCoordinator.reserve(Owner2.AUTO_CQ, slot.start, slot.end);
                 // A null token means another owner holds the transmitter. Code 2 still lets the
                 // cycle reach its holdoff.
                 if (token == null) {
                     tx.log("Auto CQ TX lease rejected: owner=" + txCoordinator.currentReservationLabel() + " message='" + message + "'");
                     requestedOutcome = new Outcome(2, 10, "TX skipped: " + txCoordinator.currentReservationLabel() + " already controls the transmitter.");
                 } else {
-                    Opportunity opp = new Opportunity(txCoordinator.slot, Owner2.AUTO_CQ, slot.startMs, slot.endMs, tickBeforeCoordinatorStart, "");
+                    Opportunity opp = new Opportunity(nowMs, Owner2.AUTO_CQ, txWindow, slot.start, slot.end, "");
                     // Recording the lease is best effort and must not stop the transmit.
                     try {
                         txCoordinator.stats.add(opp, port.nowMs(), TxOutcome.PREPARING, false);
                         try {
-                            txCoordinator.status.attachLease(opp, token.id);
+                            txCoordinator.limiter.recordLease(Owner2.AUTO_CQ, slot, token);
                         } catch (RuntimeException | LinkageError ignored) {
                         }
                     } catch (RuntimeException | LinkageError ignored) {
@@ -135,10 +135,10 @@ public final class CqCycleRunner {
                         // A disconnect throws instead of returning so the catch below classifies
                         // and records it like any other failure.
                         if (port.radio.isConnected()) {
-                            ReceiveWindow readyPlan = slot.planAt(port.nowMs());
+                            RxSlotInfo readyPlan = slot.slotFor(port.nowMs());
                             // The window can run out during encoding. The token is released and
                             // the transmit aborted before reporting.
-                            if (readyPlan.remainingMs <= 0L) {
+                            if (readyPlan.slotLength <= 0L) {
                                 ptt.abort(6, "window elapsed before PTT");
                                 port.release(token, "CQ TX window elapsed before PTT");
                                 port.abortTransmit();

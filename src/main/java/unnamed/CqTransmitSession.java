@@ -7,7 +7,8 @@ public final class CqTransmitSession {
 
     /**
      * The owner must be an AutoCqController. A session built with the ClockSource constructor
-     * fails the cast here and in onStopped.
+     * fails the cast here and in onStopped. The failure and stop events run on the main thread,
+     * where their status and log lines belong.
      */
     public void handleTransmitError(Exception ex) {
         String reason = "CQ transmit failed: " + ex.getMessage();
@@ -16,7 +17,7 @@ public final class CqTransmitSession {
         ReceiveHostAdapter receiveHostAdapter = autoCqController.controller;
         long start = this.startTime;
         long max = this.limit;
-        ((Dispatcher) receiveHostAdapter.activity.dispatchers.eventDispatcher).dispatch(new TransmitFailedEvent(session, start, max, reason));
+        receiveHostAdapter.activity.uiPoster.post(new TransmitFailedEvent(session, start, max, reason));
     }
 
     public void onStopped(int completedCount, int effectiveLimit, String stopReason, boolean userInitiated) {
@@ -29,7 +30,7 @@ public final class CqTransmitSession {
         receiveHostAdapter.logMessage(reason);
         long start = this.startTime;
         long max = this.limit;
-        ((Dispatcher) receiveHostAdapter.activity.dispatchers.eventDispatcher).dispatch(new SessionStopEvent(session, start, max, 0));
+        receiveHostAdapter.activity.uiPoster.post(new SessionStopEvent(session, start, max, 0));
     }
 
     /**

@@ -64,6 +64,23 @@ public final class DatabaseExecutor {
         return execute(database, readOnly, inTransaction, task);
     }
 
+    /**
+     * A station's queue state as one row of the station snapshot, for example
+     * "queue:K1ABC|score:2|retries:1|heard:1700000000000|band:B20|mode:FT8|cq:CQ K1ABC FN42"; a
+     * call the queue does not hold gives "queue:none|score:" and the score. The snapshot compares
+     * rows, so any change of these values redraws the station.
+     */
+    public static String formatRow(RadioQso entry, int score) {
+        if (entry == null) {
+            return "queue:none|score:" + score;
+        }
+        return "queue:" + entry.callsign + "|score:" + score + "|retries:" + entry.retries
+                + "|heard:" + entry.latestTimeMillis
+                + "|band:" + (entry.band == null ? "" : entry.band.name())
+                + "|mode:" + (entry.ftMode == null ? "" : entry.ftMode.label)
+                + "|cq:" + (entry.cqText == null ? "" : entry.cqText);
+    }
+
     /** Lower-case hex SHA-256 of a file's bytes, read in 64 KiB blocks. */
     public static String sha256File(File file) throws IOException {
         MessageDigest digest;

@@ -46,7 +46,7 @@ public final class DecodeClassifier {
 		// whether to consult the logbook.
 		hidden = !activeInstanceId.isEmpty(); // only set hidden when we have an active instance
 		if (activeActivation == null) activeActivation = Activation.none();
-		view = new Checks(operatorCall, homeGrid, defaultTzId, unitSystem);
+		view = new CqPolicyCheck(operatorCall, homeGrid, defaultTzId, unitSystem);
 		// Empty when there is no POTA activation, so only non-POTA QSOs then match the reference
 		// test below.
 		String activeRef = (activeActivation.hasReference() && activeActivation.kind == ActivityKind.POTA)
@@ -134,7 +134,7 @@ public final class DecodeClassifier {
 	/** Returns the cached evaluation of a row, evaluating again when its text changed. */
 	public Outcome resolveRow(RadioQso entry) {
 		HashMap<String, KeyedValue<Outcome>> states = (HashMap<String, KeyedValue<Outcome>>) cache;
-		Checks context = (Checks) view;
+		CqPolicyCheck context = (CqPolicyCheck) view;
 		if (entry == null) return context.evaluate(null);
 		String callsign = entry.callsign;
 

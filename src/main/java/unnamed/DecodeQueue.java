@@ -97,6 +97,8 @@ public final class DecodeQueue {
     public final IdentityHashMap recoveries = new IdentityHashMap();
     /** Sessions whose write is claimed by a caller. */
     public final HashSet claimed = new HashSet();
+    /** Built QSOs waiting for their save to answer, by record id (enqueue to buildResult/buildRange). */
+    public final HashMap saving = new HashMap();
 
     // Role 4: the waterfall page (MainViewHolder.pickerSet). WorkspacePage builds the page's views
     // into these slots, so the TX offset field and lock button can be refreshed after the build.
@@ -409,6 +411,48 @@ public final class DecodeQueue {
         return new OperatingState(call, mode, dialHz, qso.targetCall(), qso.getSequence(), activity.transmitActive);
     }
 
+    /**
+     * Works the station of a decode the operator chose (a tapped row, or an AP decode accepted
+     * outside the running QSO): it becomes the activity's pending start, and the deferred start
+     * takes it up as soon as the transmitter is free, which may be at once.
+     */
+    public final void deferCandidate(Candidate candidate) {
+        MainActivity activity = ((ReceiveHostAdapter) receiveHost).activity;
+        String myCall = activity.stationProfile.callsign();
+        // A decode addressed to us is a station that called us; any other is one we call.
+        CallDirection origin = Callsigns.same(myCall, candidate.recipient)
+                ? CallDirection.THEY_CALLED_US : CallDirection.WE_CALLED_THEM;
+        activity.qsoRecorder.setPendingStart(
+                new PendingStart(candidate.callsign, -1L, origin, true, SelectionSource.OPERATOR_SELECTION));
+        activity.runtimeServices.scheduleDeferredStart(0);
+    }
+
+    /**
+     * Starts the activity's continuous receive loop as the startup permission step does: running
+     * is set under the loop's lock, a missing or dead worker is started fresh and a live one is
+     * woken.
+     */
+    public final void startDecoding() {
+        ReceiveLoop receiveLoop = ((ReceiveHostAdapter) receiveHost).activity.receiver;
+        if (receiveLoop == null) {
+            return;
+        }
+        synchronized (receiveLoop) {
+            Thread worker = receiveLoop.worker;
+            receiveLoop.running = true;
+            if (worker == null || !worker.isAlive()) {
+                receiveLoop.startWorker();
+            } else {
+                worker.interrupt();
+            }
+        }
+    }
+
+    /** Lets the receive host take up receiving again (ReceiveHostAdapter.resumeReceive). */
+    public final void resumeDecoding() {
+        ((ReceiveHostAdapter) receiveHost).resumeReceive();
+    }
+
     // ---- Role 3: pending QSO log ----
 
     public final synchronized boolean isPending(Descriptor descriptor) {
@@ -495,6 +539,96 @@ public final class DecodeQueue {
         return entries;
     }
 
+    /**
+     * Takes a built QSO for saving and returns it. A QSO built again under the same record id
+     * replaces the earlier build, so the save writes the newest values; buildResult and
+     * buildRange drop the id once the write has answered.
+     */
+    public final synchronized QsoRecord2 enqueue(QsoRecord2 record) {
+        saving.put(record.recordId, record);
+        return record;
+    }
+
+    /**
+     * Writes record through the controller's QSO log queue (writer, ActionDispatcher kind 9). The
+     * first outcome reaches result as buildResult makes it; later ones are dropped. With
+     * markRecentQso the session is handed on, so a newly logged call is recorded as worked there.
+     */
+    public final void submitLog(QsoRecord2 record, QsoSession session, ActionDispatcher writer,
+            ResultHandler result, boolean markRecentQso) {
+        writer.writeQsoLog(record, new DispatchingConsumer3(this, new java.util.concurrent.atomic.AtomicBoolean(),
+                result, record, markRecentQso ? session : null, 2));
+    }
+
+    /**
+     * The log write's outcome as the completion handlers read it: QsoResult 1 (logged) is code 1
+     * and announced, 2 (already in the log) is code 2 and not announced, and an invalid record, a
+     * failed write or no outcome at all is code 5 with the reason. The record id is free for a
+     * new save afterwards. session is non-null when the call is to be recorded as worked.
+     */
+    public final TaggedMessage buildResult(QsoRecord2 record, QsoResult result, QsoSession session) {
+        synchronized (this) {
+            saving.remove(record.recordId);
+        }
+        if (result == null) {
+            return new TaggedMessage(5, record, "No result from the log write", false);
+        }
+        QsoRecord2 stored = result.record != null ? result.record : record;
+        switch (result.resultCode) {
+            case 1:
+                if (session != null) {
+                    synchronized (session) {
+                        session.services.recordWorked(stored.endMillis, stored.callsign);
+                    }
+                }
+                return new TaggedMessage(1, stored, result.message, true);
+            case 2:
+                return new TaggedMessage(2, stored, result.message, false);
+            default:
+                return new TaggedMessage(5, stored, result.message, false);
+        }
+    }
+
+    /**
+     * Saves a completed QSO: an entry the options did not accept is not written (code 1, nothing
+     * to show). Otherwise the write goes to the controller's QSO log queue (writer, kind 9), the
+     * queued task runs, and the outcome reaches result as buildRange makes it.
+     */
+    public final void logCompleted(LogEntryOptions options, QsoRecord2 record, QsoSession session,
+            ActionDispatcher writer, long nowMillis, QsoLogTask queued, ResultHandler result) {
+        if (!options.accepted || record == null) {
+            result.accept(new Range2(1, 0, false, record, "Logging not accepted for " + options.callsign));
+            return;
+        }
+        writer.writeQsoLog(record, new DispatchingConsumer3(this, new java.util.concurrent.atomic.AtomicBoolean(),
+                result, record, session, 5));
+        queued.run();
+    }
+
+    /**
+     * The completed-QSO write's outcome as QsoCompletionController.handleLogResult reads it: start
+     * 0 goes on to the log report, whose code is end (1 logged and announced, 2 already in the
+     * log); a failed write or no outcome is 5 on both sides, which keeps the QSO pending for a
+     * recovery, with the reason as the label.
+     */
+    public final Range2 buildRange(QsoRecord2 record, QsoResult result) {
+        synchronized (this) {
+            saving.remove(record.recordId);
+        }
+        if (result == null) {
+            return new Range2(5, 5, false, record, "No result from the log write");
+        }
+        QsoRecord2 stored = result.record != null ? result.record : record;
+        switch (result.resultCode) {
+            case 1:
+                return new Range2(0, 1, true, stored, result.message);
+            case 2:
+                return new Range2(0, 2, false, stored, result.message);
+            default:
+                return new Range2(5, 5, false, stored, result.message);
+        }
+    }
+
     /** Forgets every pending entry, claim and recovery. */
     public final synchronized void clear() {
         pending.clear();
@@ -502,6 +636,7 @@ public final class DecodeQueue {
         inFlight.clear();
         recoveries.clear();
         claimed.clear();
+        saving.clear();
     }
 
     /**

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.belleto.app.Decoder;
 
 import java.util.List;
@@ -75,6 +78,26 @@ public final class DecodeSession {
     public static void runQuietly(Runnable task) {
         // Other Errors, such as OutOfMemoryError, still propagate.
         try { task.run(); } catch (RuntimeException | LinkageError ignored) { }
+    }
+
+    /** Runs task on the main thread, where the screen is refreshed. */
+    public static void post(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /**
+     * Whether the automatic effects of a decode are withheld: the slot was decoded under the
+     * AUTOMATIC AP policy and holds AP-derived candidates, but automatic AP is no longer enabled
+     * (the policy was revoked while the slot was decoding).
+     */
+    public static boolean isSuppressed(ApDecodeMode policy, SpotWindow slot, boolean automaticEnabled) {
+        if (policy != ApDecodeMode.AUTOMATIC || automaticEnabled || slot == null) {
+            return false;
+        }
+        for (Candidate candidate : (List<Candidate>) slot.spots) {
+            if (candidate.isActionable() || candidate.tier == FrameKind.AP_POLICY) return true;
+        }
+        return false;
     }
 
     /**

@@ -274,10 +274,10 @@ public final class DeferredAction implements Runnable {
             }
 
             case 13 -> {
-                ActivationRequest monitor = (ActivationRequest) target;
+                // The target is the TX watchdog's power/SWR monitor.
+                PowerSwrMonitor powerMonitor = (PowerSwrMonitor) target;
                 MeterReadings reading = (MeterReadings) payload;
                 int token = value;
-                PowerSwrMonitor powerMonitor = (PowerSwrMonitor) monitor.owner;
 
                 // The reading is recorded first, even when it is null. Only an SWR alert then
                 // rewrites the radio status.
@@ -317,6 +317,19 @@ public final class DeferredAction implements Runnable {
                 controller.stepIndex = index;
 
             }
+        }
+    }
+
+    /**
+     * Runs when run() threw a RuntimeException or LinkageError. The QSO panel's kinds report it in
+     * the operator log they already write to; the others warn.
+     */
+    public void onFailure() {
+        String message = "Deferred action failed: kind=" + (kind < 0 ? "log-" + (-1 - kind) : String.valueOf(kind));
+        if (kind < 0 || kind == 11 || kind == 12) {
+            ((MainActivityBridge) ((QsoActionPanel) target).host).logByKind(message);
+        } else {
+            Diagnostics.warn(message);
         }
     }
 

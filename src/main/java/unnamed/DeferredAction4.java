@@ -32,25 +32,26 @@ public final class DeferredAction4 implements Runnable {
             if (flag) {
                 // Captured before transmission is stopped and the session may be cleared, so the
                 // slot can be re-armed at the same start time.
-                PreparedQso saved = ((MainActivityBridge) slot.bridge).radio.sessionHolder.slot.getValue();
+                PreparedQso saved = ((MainActivityBridge) slot.bridge).activity.txCoordinator.slot.getValue();
                 MainActivityBridge owner = (MainActivityBridge) slot.bridge;
                 boolean targetWasActive = sweep.isActiveTarget();
                 boolean scheduledTx = owner.stopTransmission("post-QSO TX");
-                SlotState queue = owner.radio.sessionHolder.slot;
-                queue.sync();
-                RuntimeServiceHub guard = queue.guard;
+                // The TX coordinator's slot: its retry flag is the pending request.
+                ReferenceSlot queue = owner.activity.txCoordinator.slot;
+                queue.runCleanup();
+                RuntimeServiceHub guard = queue.lock;
                 guard.markActive();
                 boolean pending;
                 try {
                     // Reading and clearing under the lock means a pending request is acted on
                     // once.
-                    pending = queue.pending.getAndSet(false);
+                    pending = queue.closed.getAndSet(false);
                 } finally {
                     guard.markIdle();
                 }
                 // The session is cleared after a scheduled transmission, or when a request was
                 // pending and the target was not active.
-                if (scheduledTx || pending && !targetWasActive) ((MainActivityBridge) slot.bridge).radio.sessionHolder.clearSession();
+                if (scheduledTx || pending && !targetWasActive) ((MainActivityBridge) slot.bridge).activity.txCoordinator.clearSlot();
                 if (scheduledTx && targetWasActive) slot.armSlot(TimeSlotMode.ROUTINE, saved.startTime);
                 // The radio session and polling stop even if sweep recovery throws.
                 try {
@@ -61,7 +62,7 @@ public final class DeferredAction4 implements Runnable {
                 }
             }
             if (flag && key.getSpotSession() != null) key.getSpotSession().stop();
-            if (flag) key.radio.rigPoller.stop();
+            if (flag) key.activity.rigPoller.stop();
             return;
         case 3:
             ((SharedPreferences) ((RuntimeServiceHub) target).preferences).edit().putBoolean("activation_final_73", flag).apply();

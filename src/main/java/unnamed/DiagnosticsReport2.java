@@ -315,7 +315,7 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("QSO: ");
                 // Newlines become " | " so the QSO description stays on one report line.
-                diagnosticsReport.append3(activityBinding.bridge.activity.qsoTracker.describe(activityBinding.qsoTxLimit()).replace("\n", " | "));
+                diagnosticsReport.append3(activityBinding.bridge.activity.qsoSession.describe(activityBinding.qsoTxLimit()).replace("\n", " | "));
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Logged QSOs: ");
                 QsoLogbook qsoLog = activityBinding.bridge.activity.qsoLog;

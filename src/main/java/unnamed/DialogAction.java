@@ -141,8 +141,9 @@ public final class DialogAction implements DialogInterface.OnClickListener {
       }
       case 7: {
         View mapView = (MapView) target;
-        PendingTask marker = (PendingTask) payload;
-        MapSpot spot = (MapSpot) data;
+        // MapView's path-outlook button: its path listener and the tapped spot.
+        SwitchedCallback marker = (SwitchedCallback) payload;
+        Spot2 spot = (Spot2) data;
         // Posting defers the work to the map view's message queue instead of running it inside the
         // click.
         mapView.post(new CarrierTask(3, marker, spot));

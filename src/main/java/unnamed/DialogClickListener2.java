@@ -58,16 +58,16 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 AppSupport closeoutSupport = (AppSupport) this.owner;
                 DispatchRunnable4 closeoutCallback = (DispatchRunnable4) this.data;
                 MainActivityBridge closeoutBridge = (MainActivityBridge) closeoutSupport.secondary;
-                ActivationController activationController = ((ActivityBinding) closeoutBridge.activity.host.scope).service.owner.controller;
+                ActivationController activationController = closeoutBridge.activity.activationController;
                 // Closeout starts only when no closeout is running, the controller is not active,
                 // the record is ready to close, and closeout is neither blocked nor
                 // clock-suppressed. Otherwise the click does nothing.
                 if (!activationController.closing) {
                     if (!activationController.active) {
                         MainActivityBridge controllerHost = (MainActivityBridge) activationController.host;
-                        Activation activeRecord = ((ActivityBinding) controllerHost.activity.host.scope).currentActivation();
+                        Activation activeRecord = ((ActivityBinding) controllerHost.activity.controllers.activityBinding).currentActivation();
                         if (activeRecord.isReadyToClose() && !controllerHost.activity.operatingState.closeoutBlocked && !((ClockHost) controllerHost.activity.services.clock).isSuppressed()) {
-                            if (controllerHost.activity.operatingState.txController.isTxActive()) {
+                            if (controllerHost.activity.txController.isBusy()) {
                                 controllerHost.showMessage("Stop CQ before ending the activation.");
                             } else {
                                 ManualSaveQueue saveQueue = ((BelletoApplication) controllerHost.activity.getApplication()).manualSaveQueue;

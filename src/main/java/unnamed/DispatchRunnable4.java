@@ -98,7 +98,8 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             }
             case 5:
-                ((ActivityController) payload).unregisterReceivers();
+                // The activity's USB and audio monitor unregisters its receivers when closed.
+                ((UsbAudioMonitor) payload).close();
                 return;
             case 6:
                 ((ActivationDialogController) payload).buildActivationDialog(null);
@@ -393,7 +394,7 @@ public final class DispatchRunnable4 implements Runnable {
                 ((AtomicLong) payload).incrementAndGet();
                 return;
             case 20: {
-                View statusText = (TextView) ((StatusLine) payload).statusText;
+                View statusText = (TextView) payload;
                 // true asks for the scroll to happen at once without animation. A detached view is
                 // skipped.
                 if (statusText.isAttachedToWindow()) {
@@ -472,8 +473,7 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             }
             case 25:
-                ((ActivityBinding) ((MainActivity) ((ActivityController) ((Holder) ((ActivityController) payload).parent).value)
-                        .activity).components.binding)
+                ((ActivityBinding) ((MainActivity) payload).components.binding)
                         .showStatus("Stopped. CQ and QSO automation are off; TX requires a new operator action.");
                 return;
             case 26: {
@@ -529,7 +529,7 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             }
             default:
-                ((ClockSource) payload).accept(null);
+                ((java.util.function.Consumer) payload).accept(null);
                 return;
         }
     }

@@ -196,7 +196,8 @@ public final class DispatchTask implements Runnable {
             final long cycle = command.startTime;
             final long epc = command.limit;
 
-                ((Dispatcher) owner.controller.activity.dispatchers.eventDispatcher).dispatch(
+                // Like the session's failure and stop events, this one runs on the main thread.
+                owner.controller.activity.uiPoster.post(
                                 new ActivationRecordHolder(command, cycle, epc, attempt));
             return;
         }
@@ -306,12 +307,14 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 20: {
+            // A new decode list for the decode/clock view host (the operating views' DecodeClassifier):
+            // as in its setExpanded, only the expanded clock view takes the list, together with
+            // the station's ready-made messages.
             final AppLogger callback = (AppLogger) first;
             final List normalized = (List) second;
-            final DecodeClassifier summary = ((DecodeClassifier) ((ClassifierSource) callback.c).get());
-            // Nothing is forwarded unless a summary exists and its a flag is set.
-            if (summary != null && summary.a) {
-                    ((AppLogger) summary.f).i0(normalized, ((SelectionState) summary.g).w());
+            final DecodeClassifier summary = callback.bridge.activity.views.gridSource;
+            if (summary != null && summary.hidden) {
+                    ((ClockHost) summary.view).updateItems(normalized, ((LocalCacheStore) summary.cache).buildMessages());
             }
             return;
         }
@@ -417,16 +420,17 @@ public final class DispatchTask implements Runnable {
             return;
         }
             case 23: {
-            final DatabaseHolder host = (DatabaseHolder) first;
+            // A tap on a decode filter button: first is the activity bridge, second the filter.
+            final MainActivityBridge host = (MainActivityBridge) first;
             final TrafficFilter filter = (TrafficFilter) second;
 
-            ((ActionConsumer3) host.g).accept("UI|event=TAP|action=decode-filter:"
+            host.logInfoToFile("UI|event=TAP|action=decode-filter:"
                 + filter.name().toLowerCase(Locale.ROOT) + "|view=Button");
-            // The refresh runs only when e(filter) returns true; G() runs either way.
-            if (((SnapshotFields) host.e).e(filter)) {
-                    ((RefreshTask) host.f).run();
+            // The decode list is redrawn only when the filter changed.
+            final QrzLogbookPanel decodePanel = host.activity.ui.decodePanel;
+            if (decodePanel.setFilterMode(filter)) {
+                    decodePanel.refresh();
             }
-            host.G();
             return;
         }
             case 24: {

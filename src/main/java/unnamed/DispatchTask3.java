@@ -343,7 +343,7 @@ public final class DispatchTask3 implements Runnable {
             }
             case 7: {
                 final SessionAdapter props = (SessionAdapter) target;
-                final StatusRecord2 status = (StatusRecord2) arg1;
+                final LogTaskState status = (LogTaskState) arg1;
                 final int reason = this.index;
                 final String key = (String) arg2;
                 // The retry is passed the next attempt number, index + 1.
@@ -351,11 +351,12 @@ public final class DispatchTask3 implements Runnable {
                 break;
             }
             case 8: {
-                final ActivationRequest activation = (ActivationRequest) target;
+                // The target is the TX watchdog's power/SWR monitor.
+                final PowerSwrMonitor monitor = (PowerSwrMonitor) target;
                 final String reason = (String) arg1;
                 final MeterReadings meters = (MeterReadings) arg2;
                 final int attempt = this.index;
-                final ReceiveHostAdapter listener = ((PowerSwrMonitor) activation.owner).listener;
+                final ReceiveHostAdapter listener = monitor.listener;
 
                 final String label = "TX watchdog: " + reason;
                 final MainActivity activityRef = listener.activity;
@@ -363,7 +364,7 @@ public final class DispatchTask3 implements Runnable {
                 // Meters are reported only when a reading was supplied. The status label is set
                 // either way.
                 if (meters != null) {
-                    ((PowerSwrMonitor) activation.owner).update(attempt, meters);
+                    monitor.update(attempt, meters);
                 }
                 break;
             }
@@ -377,7 +378,7 @@ public final class DispatchTask3 implements Runnable {
                 final MainActivityBridge logRef = tracker.log;
                 final MainActivity activityRef = logRef.activity;
                 final UsbDevice device =
-                        ((UsbDeviceLookup) activityRef.activationSession.firstFeed).findUsbDeviceByKey(key);
+                        ((RuntimeServiceHub) activityRef.activationSession.firstFeed).findUsbDeviceByKey(key);
                 // A device that has gone away, or a stale selection, stops the radio session
                 // instead of initializing it.
                 if (device == null) {
@@ -393,7 +394,7 @@ public final class DispatchTask3 implements Runnable {
                     // branch, after settleMillis. That gives at most five checks before
                     // initialization is abandoned.
                     if (retryAttempt < 4) {
-                        tracker.callbacks.resource.schedule(
+                        activityRef.uiPoster.schedule(
                                 new DispatchTask3(
                                         tracker,
                                         key,

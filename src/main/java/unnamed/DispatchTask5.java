@@ -182,12 +182,13 @@ public final class DispatchTask5 implements Runnable {
                 ((SpotsController) this.target).refreshAll();
                 return;
             case 2: {
-                MainViewHolder mViw = ((UiBinding) ((BasePopupOwner) this.target).activity.binding.activityBinding).uiTask.root.viewHolder;
+                // The target is the activity whose operating views show the spots.
+                MainViewHolder mViw = ((MainActivity) this.target).views;
                 WorkspaceController mWorkspaceController = mViw.mapLayer;
                 if (mWorkspaceController != null) {
                     mWorkspaceController.switchTo(PageType.SPOTS);
                 } else {
-                    mViw.meterModel.update(null);
+                    mViw.meterModel.refreshAll();
                 }
                 return;
             }
@@ -338,7 +339,10 @@ public final class DispatchTask5 implements Runnable {
                 return;
             }
             default:
-                ((ServiceHolder) ((MainActivity) ((AttachedGlobalListener) ((MainViewHolder) ((OppoGps) this.target).activity).host.listener).primary).services.runtime).showDecodes();
+                // Kind 8 (DecodeClassifier's call strip): the target is the strip's ReferenceListUpdater,
+                // whose holder views reach the activity as ActionConsumer3 kind 26 does; the
+                // activity's runtime hub redraws the decodes.
+                ((RuntimeServiceHub) ((MainActivity) ((AppSupport) ((MainViewHolder) ((ReferenceListUpdater) this.target).holder).clockPanel.support).primary).services.runtime).showDecodes();
                 return;
         }
     }

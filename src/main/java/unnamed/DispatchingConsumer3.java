@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
- * Runs one of five callbacks chosen by kind. The five untyped fields are cast differently in each
+ * Runs one of six callbacks chosen by kind. The five untyped fields are cast differently in each
  * branch, so they must be built with the types that branch expects, or accept throws
  * ClassCastException.
  */
@@ -171,6 +171,15 @@ public final class DispatchingConsumer3 implements Consumer {
                         settingsTaskRunner.reportFailure(taskName, e, reportToCaller);
                     }
                     settingsTaskRunner.release();
+                }
+                break;
+            case 5:
+                DecodeQueue logQueue = (DecodeQueue) this.owner;
+                AtomicBoolean completed = (AtomicBoolean) this.counter;
+                Consumer rangeConsumer = (Consumer) this.sources;
+                // As kind 2, for the completed-QSO write: only the first outcome is passed on.
+                if (completed.compareAndSet(false, true)) {
+                    rangeConsumer.accept(logQueue.buildRange((QsoRecord2) this.rows, (QsoResult) t));
                 }
                 break;
             default:

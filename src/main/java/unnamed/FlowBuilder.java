@@ -6,6 +6,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
+import java.util.ArrayList;
+
 import kotlin.Unit;
 
 /**
@@ -15,7 +17,11 @@ import kotlin.Unit;
  * collecting scope, and every element is emitted to the collector until the channel closes;
  * kind 2 is the network constraint's callback flow: the receiver is the producer coroutine, which
  * gets MET while the required network is available and "not met" once it is lost, until the
- * channel closes and the callback is unregistered.
+ * channel closes and the callback is unregistered;
+ * kind 6 is the constraint tracker's listen block (WorkConstraintsTracker.listen): every controller
+ * of the tracker that applies to the spec runs its constraint stream in a producer of its own, the
+ * states are combined (the first controller's "not met" wins, MET when all are met, nothing until
+ * each controller has reported), and each change of the combined state goes to the callback.
  */
 public final class FlowBuilder extends LambdaBase implements BinaryFunction, CoroutineFactory {
     /** Kind 0: the collector (Mapper); kind 2: the WorkConstraints. */
@@ -23,22 +29,33 @@ public final class FlowBuilder extends LambdaBase implements BinaryFunction, Cor
     /** Kind 0: the BufferedFlow; kind 2: the ConnectivityConstraintController. */
     public final Object second;
     public final int kind;
+    /** Kind 6: the callback that gets the spec's combined constraint state. */
+    public final Object third;
     /** The receiver the block was started with (kind 0: the scope; kind 2: the producer coroutine). */
     public Object receiver;
     public int label;
     /** Kind 0: the producer the flow runs in. */
     public ChannelProducer producer;
+    /** Kind 6: the tagged states of all controllers' producers, each controller's latest, the last combined. */
+    public BufferedChannel states;
+    public ConstraintState[] latest;
+    public ConstraintState combined;
 
     public FlowBuilder(Object first, Object second, Dispatcher completion, int kind) {
+        this(first, second, null, completion, kind);
+    }
+
+    public FlowBuilder(Object first, Object second, Object third, Dispatcher completion, int kind) {
         super(2, completion);
         this.first = first;
         this.second = second;
+        this.third = third;
         this.kind = kind;
     }
 
     @Override
     public final Dispatcher create(Object receiver, Dispatcher completion) {
-        FlowBuilder copy = new FlowBuilder(this.first, this.second, completion, this.kind);
+        FlowBuilder copy = new FlowBuilder(this.first, this.second, this.third, completion, this.kind);
         copy.receiver = receiver;
         return copy;
     }
@@ -55,6 +72,8 @@ public final class FlowBuilder extends LambdaBase implements BinaryFunction, Cor
                 return emitAll(result);
             case 2:
                 return trackNetwork(result);
+            case 6:
+                return trackConstraints(result);
             default:
                 throw new IllegalStateException("FlowBuilder kind " + kind + " is not a flow block");
         }
@@ -163,6 +182,76 @@ public final class FlowBuilder extends LambdaBase implements BinaryFunction, Cor
             return closed;
         }
         return Unit.INSTANCE;
+    }
+
+    /**
+     * Label 0 starts one producer per applicable controller; each sends its states, tagged with the
+     * controller's index, into one channel. Label 1 takes the next tagged state, and the combined
+     * state goes to the callback when it differs from the last one handed on.
+     */
+    private Object trackConstraints(Object result) {
+        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        WorkSpec spec = (WorkSpec) this.second;
+        ResultCallback3 callback = (ResultCallback3) this.third;
+        if (this.label == 0) {
+            ActivationUtils.throwIfFailure(result);
+            ArrayList<WorkConstraintSource> sources = new ArrayList<>();
+            for (Object item : ((MessageLog) this.first).items) {
+                WorkConstraintSource source = (WorkConstraintSource) item;
+                if (source.accepts(spec)) {
+                    sources.add(source);
+                }
+            }
+            if (sources.isEmpty()) {
+                return Unit.INSTANCE;
+            }
+            BufferedChannel merged = ActivationUtils.createChannel(Integer.MAX_VALUE, BufferOverflow.SUSPEND);
+            this.states = merged;
+            this.latest = new ConstraintState[sources.size()];
+            Composable context = ((RequestProvider) this.receiver).getRequest();
+            for (int i = 0; i < sources.size(); i++) {
+                final int index = i;
+                ConstraintStream stream = sources.get(i).createRequest(spec.constraints);
+                ChannelProducer producer = new ChannelProducer(context.plus(stream.context),
+                        ActivationUtils.createChannel(stream.capacity, stream.onBufferOverflow)) {
+                    @Override
+                    public boolean trySend(Object element) {
+                        return merged.trySend(new Object[] {index, element});
+                    }
+                };
+                producer.startCoroutine(CoroutineStart.ATOMIC, producer, (BinaryFunction) stream.block);
+            }
+        } else {
+            ActivationUtils.throwIfFailure(result);
+            accept((Object[]) result, spec, callback);
+        }
+        while (true) {
+            this.label = 1;
+            Object element = this.states.receive(this);
+            if (element == suspended) {
+                return suspended;
+            }
+            accept((Object[]) element, spec, callback);
+        }
+    }
+
+    private void accept(Object[] tagged, WorkSpec spec, ResultCallback3 callback) {
+        this.latest[(Integer) tagged[0]] = (ConstraintState) tagged[1];
+        ConstraintState next = ConstraintState.MET;
+        for (ConstraintState state : this.latest) {
+            if (state == null) {
+                return;
+            }
+            if (!state.met) {
+                next = state;
+                break;
+            }
+        }
+        ConstraintState last = this.combined;
+        if (last == null || last.met != next.met || last.reason != next.reason) {
+            this.combined = next;
+            callback.onResult(spec, next);
+        }
     }
 
     /** Rethrows any Throwable, checked or not, without wrapping it. */

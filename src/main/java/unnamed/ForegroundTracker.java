@@ -8,5 +8,19 @@ public class ForegroundTracker {
     public boolean started;
     public boolean enabled;
     public Object owner;
+    /** True while paused; reason says what last paused or resumed it. */
+    public boolean paused;
+    public String reason;
 
+    /** Pauses the tracked work and keeps the reason. */
+    public synchronized void pause(String reason) {
+        this.paused = true;
+        this.reason = reason;
+    }
+
+    /** Resumes the tracked work and keeps the reason. */
+    public synchronized void resume(String reason) {
+        this.paused = false;
+        this.reason = reason;
+    }
 }

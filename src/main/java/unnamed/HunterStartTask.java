@@ -32,19 +32,20 @@ public final class HunterStartTask implements Runnable {
                     // Each attempt takes a new generation, even one that fails.
                     hunterSession.sessionSerial = IdGenerator.counter.incrementAndGet();
                     try {
-                        OperationGate operationGate = (OperationGate) context.component;
                         ClockHost clockHost = (ClockHost) context.audioManager;
                         MainActivityBridge activityBridge = (MainActivityBridge) context.useCardCorners;
+                        // The operation gate is the activity's transmit controller.
+                        TxController operationGate = activityBridge.activity.txController;
                         // Every condition must hold: gate idle, queue empty, hunter allowed, not
                         // transmitting, radio ready, able to operate, no QSO workflow, CQ not
                         // busy.
-                        if (!operationGate.isBusy() && ((List) ((QueueState) ((StateSupplier) context.stateSupplier).get()).items).isEmpty()
+                        if (!operationGate.isBusy() && !activityBridge.activity.txCoordinator.pending
                                 && activityBridge.activity.settings.current().hunterAllowed && !clockHost.isTransmitting()
                                 && clockHost.isRadioReady() && activityBridge.canOperate()
-                                && !activityBridge.activity.qsoWorkflow.isActive()
+                                && !activityBridge.activity.qsoSession.isActive()
                                 && !activityBridge.activity.cqController.busy) {
                             MainActivity mainActivity = activityBridge.activity;
-                            if (!mainActivity.autoReply.isActive() && !mainActivity.cqController.sequencer.isRunning()) {
+                            if (!((CycleController) mainActivity.qsoActionPanel.pendingTask).isRunning() && !mainActivity.cqController.sequencer.isRunning()) {
                                 // Lists from the last session are cleared only once the start is
                                 // certain.
                                 hunterSession.attemptedCalls.clear();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -50,7 +51,15 @@ public final class LogPanel {
 
     /** Rebuilds the rows from the log as the logbook holds it now. */
     public void refresh() {
-        ArrayList qsos = ui.snapshotQsos();
+        render(ui.snapshotQsos());
+    }
+
+    /**
+     * Rebuilds the rows from the given QSOs (a snapshot the caller took, e.g. after a log change
+     * was applied); the list itself is not changed.
+     */
+    public void render(List<?> records) {
+        ArrayList qsos = new ArrayList(records);
         qsos.sort((a, b) -> Long.compare(((QsoRecord2) b).startTime, ((QsoRecord2) a).startTime));
         view.removeAllViews();
         if (qsos.isEmpty()) {

@@ -19,6 +19,8 @@ public final class LogStore {
     public final LogStore readiness = this;
     /** Set when closing the storage failed; the store then does no repair work. */
     public volatile Throwable closeFailure;
+    /** The log load queued and not yet ended; null when none is pending. */
+    public final AtomicReference<LoadRequest> pendingLoad = new AtomicReference<>();
 
     public LogStore(Object database, Object bridge, WorkerThread worker) {
         if (database == null || bridge == null || worker == null) {
@@ -43,6 +45,27 @@ public final class LogStore {
             return action.execute();
         }
         return worker.call(action::execute);
+    }
+
+    /**
+     * Frees the pending load slot when it still holds request, so a new load can be asked for; a
+     * request that is no longer the pending one changes nothing.
+     */
+    public boolean release(LoadRequest request) {
+        return request != null && pendingLoad.compareAndSet(request, null);
+    }
+
+    /**
+     * Completes a readiness refresh asked for one storage generation: with data (what the storage
+     * answered) the store is ready as of that generation, with null (the refresh could not run) it
+     * is not. A state of a newer generation is kept as it is. True when the request's answer was
+     * taken.
+     */
+    public boolean refresh(RefreshRequest request, Object data) {
+        boolean ready = data != null;
+        ReadyState next = new ReadyState(request.generation, ready);
+        ReadyState previous = state.getAndUpdate(current -> current.generation > request.generation ? current : next);
+        return previous.generation <= request.generation;
     }
 
     public void reportStatus(String message) {

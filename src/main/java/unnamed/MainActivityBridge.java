@@ -353,6 +353,16 @@ public final class MainActivityBridge {
         activity.inBackground = !foreground;
     }
 
+    /** The application foreground step's name for setForeground. */
+    public void setVisible(boolean visible) {
+        setForeground(visible);
+    }
+
+    /** The station context (call, grid, activation) that the heard-station list is drawn for. */
+    public StationContext stationContext() {
+        return activity.stationContext;
+    }
+
     /** One line of decoder counters for the diagnostics report. */
     public String decoderSummary() {
         final app.belleto.app.Decoder decoder = activity.decoder;
@@ -1507,6 +1517,14 @@ public final class MainActivityBridge {
         dismissControllerDialog(activity.readinessWizard);
     }
 
+    /**
+     * The station page's Diagnostics button: builds the diagnostics report and offers to save it on
+     * the device or share it (TaskRunnable5 kind 7, which shows one such choice at a time).
+     */
+    public void showDiagnostics() {
+        postToUi(new TaskRunnable5(7, new ReceiveHostAdapter(activity, 0)));
+    }
+
     /** The onboarding and readiness dialogs keep the dialog they show in fifth. */
     private static void dismissControllerDialog(final RadioOperatingController controller) {
         if (controller != null && controller.fifth instanceof AlertDialog dialog) {
@@ -1709,7 +1727,10 @@ public final class MainActivityBridge {
 
     public void refreshDisplay() { refreshRadioDisplay(); }
 
-    public void refreshUi() { refreshOperatingPanels(); }
+    public void refreshUi() {
+        activity.uiRevision++;
+        refreshOperatingPanels();
+    }
 
     public long nowMillis() { return getClockMillis(); }
 
@@ -1769,7 +1790,11 @@ public final class MainActivityBridge {
 
     public void refreshQsoList() { ((StatusCoordinator) activity.controllers.status).refreshQso(); }
 
-    public void refreshDecodes() { activity.ui.decodePanel.refresh(); }
+    // Each refresh counts a new decode generation, which the radio status panel keys its redraw on.
+    public void refreshDecodes() {
+        activity.decodeGeneration++;
+        activity.ui.decodePanel.refresh();
+    }
 
     public int txOffsetHz() { return ((StatusCoordinator) activity.controllers.status).txOffsetHz(); }
 
@@ -1834,6 +1859,14 @@ public final class MainActivityBridge {
     /** How many times one QSO message is sent (message_retry), the limit a reply is checked against. */
     public int getRadioFlags() {
         return ((ActivityBinding) activity.controllers.ui).qsoTxLimit();
+    }
+
+    /**
+     * The message-retry selection that the next TX message is composed against
+     * (QsoSession.composeNext), as the slot control's selectedIndex is for the QSO selector.
+     */
+    public int selectedMessageIndex() {
+        return getRadioFlags();
     }
 
     /**
@@ -2307,7 +2340,7 @@ public final class MainActivityBridge {
                 final TaskExecutor executor = repository.executor;
                 final OperatorDao dao = repository.dao;
                 final DeferredTask prune = new DeferredTask(25, dao);
-                executor.execute(new WrappedTask(7, prune));
+                executor.execute(new TaskRunnable(7, prune));
             }
         }
     }
@@ -2332,7 +2365,7 @@ public final class MainActivityBridge {
      */
     public void clearCurrentOperation() {
         final MainActivityBridge activityBridge = ((ActivityBinding) this.activity.controllers.operationUi).bridge;
-        activityBridge.activity.txSequencer.stop();
+        activityBridge.activity.cycleController.stop();
         final MainActivity activity = activityBridge.activity;
         final OperationContext dxccContextService = activity.operationContext;
         final long now = activityBridge.getClockMillis();

@@ -179,4 +179,8 @@ public final class MainViewHolder {
     // The QSO entry text not yet logged.
     public final DraftState logForm = new DraftState();
     public QsoListener qsoListener;
+    // Startup actions held until startup is released; open (run at once) unless held. actionGate is
+    // the same queue where the callsign check defers its start.
+    public final MainStartupQueue startupQueue = new MainStartupQueue();
+    public final MainStartupQueue actionGate = startupQueue;
 }

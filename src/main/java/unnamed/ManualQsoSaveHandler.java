@@ -113,7 +113,8 @@ public final class ManualQsoSaveHandler implements Consumer {
 
   @Override
   public final void accept(Object result) {
-    ValidationResult validationResult = (ValidationResult) result;
+    // The outcome that AppSupport.projectQso hands on: count is the check's code, format the field.
+    ExchangeSpec validationResult = (ExchangeSpec) result;
     ActivityHolder activityHolder = (ActivityHolder) host.helper;
     Activity hostActivity = (Activity) host.host;
     // The result is dropped unless a save is still in progress, the progress dialog is showing and
@@ -126,8 +127,8 @@ public final class ManualQsoSaveHandler implements Consumer {
       resetButton.setEnabled(!state.active);
       String message = StationUtils.manualQsoMessage(hostActivity, validationResult);
       Toast.makeText(hostActivity, message, Toast.LENGTH_LONG).show();
-      int code = validationResult.code;
-      ValidationField field = validationResult.field;
+      int code = validationResult.count;
+      QsoField field = validationResult.format;
       // codes 1 and 2 clear the form for the next contact
       if (code == 1 || code == 2) {
         onReset.run();
@@ -167,7 +168,7 @@ public final class ManualQsoSaveHandler implements Consumer {
 
         // extraFlags[0] brackets the UTC fill in the same way.
         extraFlags[0] = true;
-        LogbookView.fillUtcFields(extraInputA, extraInputB, extraInputC, extraInputD, ((SpotRepository) activityHolder.primary).host.currentUtc());
+        LogbookView.fillUtcFields(extraInputA, extraInputB, extraInputC, extraInputD, ((QsoCommitter) activityHolder.primary).host.now());
         extraFlags[0] = false;
         lockFlagA[0] = false;
         lockFlagB[0] = false;

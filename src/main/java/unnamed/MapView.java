@@ -1348,7 +1348,7 @@ public final class MapView extends View {
                                 final SwitchedCallback listener = pathListener;
                                 if (listener != null) {
                                     builder.setPositiveButton(app.belleto.app.R.string.path_outlook_action,
-                                            new ClickAction(this, listener, spot, 7));
+                                            new DialogAction(this, listener, spot, 7));
                                 }
                                 final AlertDialog dialog = builder.create();
                                 currentDialog = dialog;

@@ -115,7 +115,7 @@ public final class ModeChangeAction implements Runnable {
       // kinds 0 to 7 are the small callbacks; any other kind runs the startup path below.
       switch (this.kind) {
          case 0: {
-            AppLogger logger = (AppLogger)this.target;
+            OffsetControl logger = (OffsetControl)this.target;
             boolean[] blocked = (boolean[])this.payload;
             boolean locked = this.flag;
             // While transmitting, the change is refused and reported through blocked[0]. payload
@@ -274,8 +274,7 @@ public final class ModeChangeAction implements Runnable {
             AppLogger logger = (AppLogger)this.target;
             String reason = (String)this.payload;
             boolean ended = this.flag;
-            ActivitySession session = (ActivitySession)logger.target;
-            MainActivity activity = session.activity;
+            MainActivity activity = logger.bridge.activity;
             // The end is reported only when flag is false.
             if (!ended) {
                activity.activationReporter
@@ -454,14 +453,16 @@ public final class ModeChangeAction implements Runnable {
                            StringBuilder message = new StringBuilder();
                            message.append(context.getString(R.string.session_restore_message, SourceDates.format(snapshot.revision)));
                            message.append("\n\n");
-                           int audioOffset = snapshot.config.txOffsetHz;
+                           // The saved session's retry limit, against which its summary counts attempts.
+                           int messageRetry = snapshot.config.messageRetry;
                            WorkspacePage savedTarget = snapshot.session;
                            String targetText;
                            if (savedTarget != null) {
                               OperatorProfile qso = savedTarget.profile;
-                              TargetFormatter formatter = new TargetFormatter();
-                              formatter.load(qso);
-                              targetText = formatter.format(audioOffset);
+                              // The saved target is loaded into a QSO state of its own and summarized.
+                              QsoSession3 formatter = new QsoSession3();
+                              formatter.restore(qso);
+                              targetText = formatter.summarize(messageRetry);
                            } else {
                               targetText = "QSO: no target";
                            }

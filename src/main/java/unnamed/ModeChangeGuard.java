@@ -30,4 +30,12 @@ public final class ModeChangeGuard {
     public synchronized boolean isHeld() {
         return holds > 0;
     }
+
+    /**
+     * Whether the named operating operation (Tune, SWR Sweep, Hunter...) may start now: not while a
+     * mode change holds the guard.
+     */
+    public synchronized boolean isAllowed(String operation) {
+        return holds == 0;
+    }
 }

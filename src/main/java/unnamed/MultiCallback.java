@@ -56,23 +56,17 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
     public Object transform(ResultSetter completer) {
         Composable containerHost = (Composable) this.first;
         CoroutineStart startMode = (CoroutineStart) this.second;
-        BinaryFunction block = (BinaryFunction) this.third;
-        HttpCompat8 strategy = (HttpCompat8) containerHost.lookup(ClubLogClient.MIGRATION_3);
-        KindedAction cancelAction = new KindedAction(26, strategy);
-        CompletableResult future = completer.taskFuture;
-        // With no future there is nothing to attach the cancel action to, but the launch still
-        // goes ahead.
-        if (future != null) {
-            future.addListener(cancelAction, DirectExecutor.INSTANCE);
-        }
-        return StationUtils.launch(ScopeFactory.of(containerHost), null, startMode, new ChannelFlow(block, completer, null, 1), 1);
+        Executable block = (Executable) this.third;
+        // The same launch as Runnable2's: the block runs as a coroutine in the context, its outcome
+        // completes the future, and cancelling the future cancels the context's job.
+        return new Runnable2(containerHost, startMode, block, 2).transform(completer);
     }
 
     public String queryDevice() {
         DeviceHostLink link = (DeviceHostLink) this.first;
         UsbDevice device = (UsbDevice) this.second;
-        RadioCommandQueue producerEndpoint = (RadioCommandQueue) this.third;
-        return (String) ((RuntimeServiceHub) ((ClockHost) link.host).collaborator).runDeviceCommand(device, new DeviceCommand(producerEndpoint, 12));
+        RadioSession4 producerEndpoint = (RadioSession4) this.third;
+        return (String) ((RuntimeServiceHub) ((ClockHost) link.host).collaborator).requestDevice(device, new DeviceCommand(producerEndpoint, 12));
     }
 
     @Override
@@ -94,7 +88,7 @@ public final class MultiCallback implements ShortBufferConsumer, Transformer, Er
         // posted and logged before the error check. Failed checks are therefore recorded as well.
         RadioStatus2 status = ((RadioControl2) services.target).readState(false).merge(((MainActivityBridge) clockHost.bridge).activity.radioSession.getState());
         ((MainActivityBridge) clockHost.bridge).activity.radioSession.applyOperatingState(status);
-        ((MainActivityBridge) clockHost.bridge).postRadio(new Action(18, clockHost, status));
+        ((MainActivityBridge) clockHost.bridge).postRadio(new SwitchTask(18, clockHost, status));
         StringBuilder builder = new StringBuilder("Pre-TX CAT verification: ").append(status.describe()).append("; state=").append(status.getStateLabel()).append("; safety=");
         RadioStateDetails facts = status.details;
         // The safety details are the driver's transmit line (TX, split, RIT/XIT, VFO) and its

@@ -423,7 +423,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 String clickKey = "decode-call:" + spot.callsign;
                                 DispatchTask action = new DispatchTask(21, (MainActivityBridge) actionState.host.bridge, spot);
                                 ClockHost clickHost = (ClockHost) ((MainActivityBridge) actionState.host.bridge).activity.controllers.clockHost;
-                                layout.setOnClickListener(new TaggedClickListener(clickHost, action, clickKey, 11));
+                                layout.setOnClickListener(new ActionClickListener(clickHost, action, clickKey, 11));
                                 layout.setContentDescription(BelletoUtils.buildApDecodeMessage(spot.callsign, spot.text, spot.isActionable(),
                                         new OperatingSettings(bridge.activity.preferences).getApDecodeMode(),
                                         callState.ignored ? callState.text : ""));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.belleto.app.ViewFactory;
+
 /**
  * What the station onboarding dialog (RadioOperatingController built from an Activity, a
  * SettingsStore and the callsign field) builds its views with: the screen's view factory.

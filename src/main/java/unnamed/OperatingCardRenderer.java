@@ -51,7 +51,7 @@ public final class OperatingCardRenderer {
         this.guidance = new GuidancePanel(activity, theme, new HostCallback(host, 0), new HostCallback(host, 1));
         this.operatorPanel = new HunterHost(activity, host);
         this.workspace = new LogbookView(activity, theme, new HostCallback(host, 2), new HostTask(host, 0), new HostCallback(host, 3));
-        this.qsoActions = new QsoActionPanel(activity, theme, host);
+        this.qsoActions = new QsoActionPanel(activity, theme, host.bridge);
         // Measured once at construction as the smallest width of 600 dp or more. statusCard
         // re-reads the configuration on each call instead.
         this.wideScreen = (activity.getResources().getConfiguration()).smallestScreenWidthDp >= 600;

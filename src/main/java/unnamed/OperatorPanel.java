@@ -77,6 +77,8 @@ public final class OperatorPanel {
     public Object txSession;
     public Object context;
     public Object controller;
+    // The band-choice consumer beside txSession's stop-mode choice (ActionClickListener kind 12).
+    public Object gpsListener;
     // The LoTW panel role's upload manager (also in state and controller), read by the QSO rows.
     public Object uploads;
     public Object txLock;
@@ -703,7 +705,7 @@ public final class OperatorPanel {
                                         device,
                                         certifiedActivation,
                                         alignment,
-                                        mode,
+                                        mode.mode,
                                         encodedTransmission,
                                         audioFrequencyHz,
                                         certifiedMode,

@@ -7,7 +7,8 @@ package unnamed;
  */
 public final class PersistenceScheduler {
     public final StoreRef storeRef;
-    public final TaggedCallback callback;
+    /** The persistence lifecycle's callback as its owner passed it; the scheduler itself does not call it. */
+    public final Object callback;
     public final StoreRef flushRef;
     public final HostCallback host;
     public int state = 1;
@@ -16,7 +17,7 @@ public final class PersistenceScheduler {
     public boolean scheduled;
     public long generation;
 
-    public PersistenceScheduler(StoreRef storeRef, TaggedCallback callback, StoreRef flushRef,
+    public PersistenceScheduler(StoreRef storeRef, Object callback, StoreRef flushRef,
             HostCallback host) {
         this.storeRef = storeRef;
         this.callback = callback;

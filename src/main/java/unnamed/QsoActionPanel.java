@@ -97,8 +97,8 @@ public final class QsoActionPanel {
         ServiceBundle2 decider = (ServiceBundle2) this.context;
         MainActivityBridge app = (MainActivityBridge) this.host;
         MainActivity activity = app.activity;
-        ((Dispatcher) activity.services.modeDispatcher).refresh();
-        FtMode mode = ((Dispatcher) activity.services.modeDispatcher).currentMode();
+        ((ActivityBinding) activity.services.modeDispatcher).refresh();
+        FtMode mode = ((ActivityBinding) activity.services.modeDispatcher).currentMode();
         boolean polite = ((ClockHost) activity.services.clock).isPoliteMode();
         TxCoordinator coordinator = decider.coordinator;
         QsoSession session = decider.session;
@@ -546,7 +546,7 @@ public final class QsoActionPanel {
                         while (index < size) {
                             Object item = entries.get(index);
                             index++;
-                            QsoRecord record = (QsoRecord) item;
+                            RadioQso record = (RadioQso) item;
                             if (!SpotUtils.sameCall(record.callsign, viewModel.callsign()) && !OperatorUtils.isExpired(record, queueStart)
                                     && handled.add(record.callsign)) {
                                 if (considerCaller(CqMessage.from(record), handled)) {

@@ -4,9 +4,9 @@ import app.belleto.app.MainActivity;
 
 public final class QsoCommitter {
     public final MainActivityBridge host;
-    public final Callback callback;
+    public final Runnable callback;
 
-    public QsoCommitter(MainActivityBridge host, Callback callback) {
+    public QsoCommitter(MainActivityBridge host, Runnable callback) {
         this.host = host;
         this.callback = callback;
     }
@@ -35,10 +35,10 @@ public final class QsoCommitter {
         MainActivityBridge host = this.host;
         MainActivity app = host.activity;
         if (app.qsoRecordStore.update(record)) {
-            app.logbook.render(app.qsoRecordStore.snapshot());
+            app.views.logPanel.render(app.qsoRecordStore.snapshot());
             host.logSystem(host.getRadioState());
         }
-        host.postRadio(new TaskHandler(17, callback, host));
+        host.postRadio(new TaskRunnable5(19, this));
     }
 
     /**

@@ -221,7 +221,7 @@ public final class QsoCompletionController {
         String call = qso.getCallSign();
         CompletionEvent event = clockHost.resumeAfter(CallDirection.THEY_CALLED_US);
         MainActivityBridge bridge = callback;
-        bridge.handleQsoHandoff((CqMessage) event.message, (SessionEntry) event.entry);
+        bridge.handleQsoHandoff(event.message, event.entry);
         bridge.logMessage("Closeout reply sent to " + call + "; the existing QSO log was retained.");
         bridge.logByKind("Inbound closeout released without duplicate log: call=" + call + " outcome=" + outcome);
         MainActivity main = bridge.activity;
@@ -355,7 +355,7 @@ public final class QsoCompletionController {
         if (spotDecision == 3) {
             try {
                 synchronized (session) {
-                    ((SpotLog) session.services.spotLog).record(upload, 7);
+                    ((QsoQueueManager) session.services.target).recordDecision(upload, 7);
                 }
             } catch (RuntimeException | LinkageError ignored) {
                 // Spot logging failures are ignored.
@@ -476,7 +476,7 @@ public final class QsoCompletionController {
         if (theyCalledUs) {
             CompletionEvent message = host.resumeAfter(
                     CallDirection.THEY_CALLED_US);
-            cb.handleQsoHandoff((CqMessage) message.message, (SessionEntry) message.entry);
+            cb.handleQsoHandoff(message.message, message.entry);
             runQuietly(new QsoCompletionLogger(this, message, 0));
             runQuietly(new QsoCompletionLogger(this, message, 1));
             runQuietly(new RunnableAdapter(cb, 0));
@@ -484,7 +484,7 @@ public final class QsoCompletionController {
         }
         CompletionEvent message = host.resumeAfter(
                 CallDirection.WE_CALLED_THEM);
-        cb.handleQsoHandoff((CqMessage) message.message, (SessionEntry) message.entry);
+        cb.handleQsoHandoff(message.message, message.entry);
         runQuietly(new OperatorTaskRunnable(this, callSign, grid, 16));
         runQuietly(new RunnableAdapter(cb, 1));
     }

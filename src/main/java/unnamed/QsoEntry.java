@@ -57,6 +57,9 @@ public final class QsoEntry {
     public final QrzCredentials modeInfo;
     public final String band;
     public final String comment;
+    // The same values under the names the deletion log reads them by.
+    public final ActivityKind activity;
+    public final String sessionId;
 
     public QsoEntry(boolean callsignMissing, boolean rejected, boolean shouldLog, String callsign,
             CallDirection direction, QsoRecord2 record, LogEntryOptions options) {
@@ -132,6 +135,8 @@ public final class QsoEntry {
         this.modeInfo = modeInfo;
         this.band = band == null ? "" : band;
         this.comment = comment == null ? "" : comment;
+        this.activity = kind;
+        this.sessionId = record == null || record.activitySessionId == null ? "" : record.activitySessionId;
     }
 
     public QsoEntry withMode(QrzCredentials modeInfo, String band) {

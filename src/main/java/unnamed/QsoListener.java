@@ -15,4 +15,9 @@ public class QsoListener {
     public void onReport(long receivedAt, Exchange exchange, String to, String text) {
         ((PanelOwner) owner).ui.bridge.logMessage("Report received at " + receivedAt + " for " + to + ": " + text);
     }
+
+    /** The QSO state was cleared (the current operation ended); the operating log notes it. */
+    public void onCleared() {
+        ((PanelOwner) owner).ui.bridge.logMessage("QSO state cleared");
+    }
 }

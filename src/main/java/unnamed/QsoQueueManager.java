@@ -281,6 +281,29 @@ public final class QsoQueueManager {
         syncRemote(messageMs);
     }
 
+    /**
+     * A logged QSO was deleted, so it no longer counts as worked: every session that holds it as
+     * its log entry goes back to pending, and it leaves the entries' pending records. Matched by
+     * record id, and by isSameQsoAs when the entry carries its record.
+     */
+    public final synchronized void markDeleted(QsoEntry qso, long now) {
+        if (qso == null) {
+            return;
+        }
+        ItemMatcher matcher = new ItemMatcher(3, qso);
+        for (RadioQso entry : entriesByKey.values()) {
+            entry.pendingMessages.removeIf(matcher);
+            for (Object o : entry.transmissions) {
+                QsoSession2 tx = (QsoSession2) o;
+                if (tx.logEntry != null && matcher.test(tx.logEntry)) {
+                    tx.logEntry = null;
+                    tx.pending = true;
+                }
+            }
+        }
+        syncRemote(now);
+    }
+
     public final synchronized RadioQso findOtherReply(String callsign) {
         // An exact match on the trimmed upper-case call excludes only that station, whereas
         // findReplyTarget uses callsignsMatch.
@@ -1396,6 +1419,19 @@ public final class QsoQueueManager {
             result.add(callTarget);
         }
         return Collections.unmodifiableList(result);
+    }
+
+    /**
+     * The oldest activity time a queued caller may have to still be called: two hours before now
+     * while the age filter is on, else 0 (nobody expires).
+     */
+    public final synchronized long cutoffTime() {
+        return ageFilterEnabled ? twoHourCutoff(Clock.current.getAsLong()) : 0L;
+    }
+
+    /** The callers waiting in the queue, as copies, in the order they called. */
+    public final synchronized ArrayList<RadioQso> entries() {
+        return getActiveReplies();
     }
 
     public final synchronized ArrayList<RadioQso> getActiveReplies() {

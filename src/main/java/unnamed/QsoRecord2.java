@@ -74,6 +74,8 @@ public final class QsoRecord2 {
     public final String sessionId;
     public final String exchangeId;
     public final String reference;
+    /** The own activation's further items (its POTA location codes, a comma list). */
+    public final String extras;
     public final String potaRef;
     public final String sotaRef;
     public final String theirReference;
@@ -375,6 +377,7 @@ public final class QsoRecord2 {
         this.sessionId = this.activitySessionId;
         this.exchangeId = this.activitySessionId;
         this.reference = this.myActivityReference;
+        this.extras = this.myPotaLocation;
         this.potaRef = this.theirPotaPark;
         this.sotaRef = this.theirSotaSummit;
         this.theirReference = this.theirPotaPark.isEmpty() ? this.theirSotaSummit : this.theirPotaPark;

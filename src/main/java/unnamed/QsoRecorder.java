@@ -16,6 +16,18 @@ public class QsoRecorder {
     public PendingStart pendingStart;
     public QsoSelection pendingSelection;
     public String lastAbortReason = "";
+    /** The messages taken in the current exchange, read by the decoder as its decision context. */
+    public final Exchange exchange = new Exchange();
+    /** The current QSO was finished (logged) or abandoned; both are cleared by a new selection. */
+    public boolean logged;
+    public boolean aborted;
+    /** A report for the current exchange was received, and when (-1 before one). */
+    public boolean reportReceived;
+    public long reportTime = -1L;
+    /** Told of received reports and of a cleared QSO state; null until the views attach one. */
+    public QsoListener listener;
+    /** Pending starts dropped when the operation was cleared: "time|call|reason", newest last. */
+    public final java.util.ArrayList<String> archived = new java.util.ArrayList<>();
 
     public synchronized void select(long selectionId, String callsign, long now) {
         this.selectionId = selectionId;
@@ -25,6 +37,9 @@ public class QsoRecorder {
         this.active = !this.callsign.isEmpty();
         this.transmitting = false;
         this.finished = false;
+        this.logged = false;
+        this.aborted = false;
+        syncState();
     }
 
     public synchronized void advance(int step) {
@@ -44,6 +59,7 @@ public class QsoRecorder {
     public synchronized void finish() {
         this.finished = true;
         this.transmitting = false;
+        this.logged = true;
     }
 
     public synchronized void abort(long now, String reason) {
@@ -51,7 +67,84 @@ public class QsoRecorder {
         this.active = false;
         this.transmitting = false;
         this.finished = true;
+        this.aborted = true;
         this.selectedAt = now;
+    }
+
+    /** The call of the running QSO; "" when none is selected. */
+    public synchronized String currentCall() {
+        return activeCall();
+    }
+
+    /** The call of the start still waiting for the transmitter; "" when none waits. */
+    public synchronized String pendingCall() {
+        return pendingStart == null ? "" : pendingStart.call;
+    }
+
+    /**
+     * Keeps the exchange on the current selection: a different call starts a fresh exchange for
+     * it, and the parity is the one the current channel transmits on.
+     */
+    public synchronized void syncState() {
+        synchronized (exchange) {
+            if (!exchange.call.equalsIgnoreCase(callsign)) {
+                exchange.call = callsign;
+                exchange.messages.clear();
+                exchange.lastMessageAt = Long.MIN_VALUE;
+                exchange.decisionText = "";
+                reportReceived = false;
+                reportTime = -1L;
+            }
+            ChannelInfo current = this.channel;
+            if (current != null && current.mode != null) {
+                exchange.parity = BelletoUtils.parityOf(Math.floorDiv(current.startedAt, current.mode.periodMs));
+            }
+        }
+    }
+
+    /** Drops the current call; a start still waiting is kept (see pendingCall and archive). */
+    public synchronized void clearCall() {
+        selectionId = -1L;
+        callsign = "";
+        step = 0;
+        active = false;
+        transmitting = false;
+        channel = null;
+        synchronized (exchange) {
+            exchange.call = "";
+            exchange.parity = null;
+        }
+    }
+
+    /** Forgets the reports of the exchange, so the next one is taken as new. */
+    public synchronized void clearReports() {
+        reportReceived = false;
+        reportTime = -1L;
+        synchronized (exchange) {
+            exchange.messages.clear();
+            exchange.lastMessageAt = Long.MIN_VALUE;
+            exchange.decisionText = "";
+        }
+    }
+
+    /** Keeps the waiting start's call with the reason it was dropped, then drops it. */
+    public synchronized void archive(long now, String reason) {
+        String call = pendingCall();
+        archived.add(now + "|" + call + "|" + (reason == null ? "" : reason));
+        lastAbortReason = reason == null ? "" : reason;
+        pendingStart = null;
+        pendingSelection = null;
+    }
+
+    /** Tells the listener that the QSO state was cleared. */
+    public void notifyCleared() {
+        QsoListener current;
+        synchronized (this) {
+            current = listener;
+        }
+        if (current != null) {
+            current.onCleared();
+        }
     }
 
     public synchronized String activeCall() {
@@ -162,5 +255,9 @@ public class QsoRecorder {
         channel = null;
         pendingStart = null;
         pendingSelection = null;
+        logged = false;
+        aborted = false;
+        reportReceived = false;
+        reportTime = -1L;
     }
 }

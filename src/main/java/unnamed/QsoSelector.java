@@ -200,7 +200,7 @@ public final class QsoSelector {
         return sameFrame
                 && activeSelection.equals(buildSelection(
                 target, actionIntent, slotType, qsoState.getSequence()))
-                && activeFrame.message.equals(qsoState.nextTransmission(
+                && activeFrame.message.equals(qsoState.composeNext(
                 ((ControlPanel) activity.controllers.slotControl).selectedIndex()));
     }
 

@@ -37,6 +37,10 @@ public final class QsoSession {
     public boolean locked;
     // One completion per target call and exchange; armed again whenever an exchange starts.
     public final CompletionLatch completionLatch = new CompletionLatch();
+    // The calls of QSOs suspended with their state kept; resuming one releases it.
+    public final QsoHoldQueue holdQueue = new QsoHoldQueue();
+    // Dedupe keys of the closeout messages queued for the current exchange.
+    public final java.util.HashSet<String> queuedMessages = new java.util.HashSet<>();
 
     /**
      * A startTime and armedAt of -1 mean unset. Every text field starts empty, never null.
@@ -374,7 +378,19 @@ public final class QsoSession {
         if (!this.stopped && !this.qsoState.theirCall.isEmpty()) {
             QsoSession3 state = this.qsoState;
             this.services.suspendExchange(time, state, state.theirCall, text);
+            this.holdQueue.hold(state.theirCall);
         }
+    }
+
+    /**
+     * Queues a closeout message for the current exchange under its dedupe key. A stopped session,
+     * a blank key, or a key already queued in this exchange is rejected with false.
+     */
+    public final synchronized boolean tryQueueMessage(String dedupeKey) {
+        if (this.stopped || dedupeKey == null || dedupeKey.trim().isEmpty()) {
+            return false;
+        }
+        return this.queuedMessages.add(dedupeKey.trim());
     }
 
     public final synchronized boolean isCloseout() {
@@ -411,6 +427,27 @@ public final class QsoSession {
             latch.expectedCall = CompletionLatch.normalize(this.qsoState.theirCall);
             latch.claimed = false;
         }
+    }
+
+    /**
+     * The completion of the current exchange has been claimed, so its log entry is being (or has
+     * been) written; a second log for it would be a duplicate. Lock order: session, then latch.
+     */
+    public final synchronized boolean isLogging() {
+        CompletionLatch latch = this.completionLatch;
+        synchronized (latch) {
+            return latch.claimed;
+        }
+    }
+
+    /** Another operation holds the session: it is locked, or a closeout is running. */
+    public final synchronized boolean isBusy() {
+        return this.locked || this.closeout;
+    }
+
+    /** The slot the current exchange started in (its start time); -1 when unset. */
+    public final synchronized long slot() {
+        return this.startTime;
     }
 
     public final synchronized boolean isLocked() {
@@ -590,6 +627,7 @@ public final class QsoSession {
         this.lastMessage = null;
         this.suppressed = false;
         ++this.sequence;
+        this.queuedMessages.clear();
         this.pendingNote = null;
         this.resetSession();
         this.qsoState.reset();

@@ -48,6 +48,14 @@ public final class QsoSession3 {
                 || r.hasSignalReport);
     }
 
+    /**
+     * A station that a QSO can be started with from its last message: it has a callsign and that
+     * message can open a QSO (see isOpeningMessage).
+     */
+    public static boolean isValid(RadioQso r) {
+        return r != null && !normalize(r.callsign).isEmpty() && isOpeningMessage(r);
+    }
+
     public static String normalize(String c) {
         return c == null ? "" : c.trim().toUpperCase(Locale.US);
     }

@@ -577,8 +577,9 @@ public final class RadioDeviceController {
         final long currentTime = bridge.currentTime();
         synchronized (queue) {
             final RadioQso entry = queue.entriesByCall.get(callSign);
+            // The entry keeps its slot parity in operatorId (CqMessage copies it as slot).
             return entry != null && queue.scheduleFor(entry).isLogged(
-                entry.slot, currentTime, entry.mode);
+                entry.operatorId, currentTime, entry.mode);
         }
     }
 

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -53,6 +54,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.DoubleSupplier;
+import java.util.function.LongConsumer;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
@@ -79,6 +81,11 @@ public final class RadioOperatingController {
     public volatile Object directionSource;
     public volatile Object monitorHolder;
     public volatile Object cwReceiver;
+    // As the activity's radio (MainActivity.radio): its receive-slot filter, paused while CW
+    // receive takes over, and its CAT command dispatcher. Both stay null until a radio is
+    // attached; their readers skip them then.
+    public volatile RxSlotFilter slotFilter;
+    public volatile CommandDispatcher commandDispatcher;
 
     public RadioOperatingController(Activity activity, ThemeColors palette, SharedPreferences preferences,
             RadioOperatingController lookupController, RuntimeServiceHub services) {
@@ -90,7 +97,7 @@ public final class RadioOperatingController {
         first = store;
         SpotBinder binder = new SpotBinder(store,
                 new ComponentLink(OperatorDataDatabase.getInstance(activity), lookupController),
-                new Triple(this, services, false));
+                new ValueTriple(this, services, false));
         third = binder;
         second = new SpotPanel(activity, palette, store, services, new BinderCallback(binder, 0),
                 new BinderCallback(binder, 1));
@@ -231,7 +238,7 @@ public final class RadioOperatingController {
                 return new FoxEvaluation(callsign, FoxVerdict.MODE_MISMATCH, caller);
             }
             if (slot != null && caller.slot == slot) {
-                Triple resolved = CompoundCall.resolve(caller, callsign);
+                ValueTriple resolved = CompoundCall.resolve(caller, callsign);
                 CompoundCall compound = (CompoundCall) resolved.second;
                 return new FoxEvaluation(compound != null ? compound.displayCall() : callsign,
                         (FoxVerdict) resolved.third, caller);
@@ -322,6 +329,16 @@ public final class RadioOperatingController {
             return 132;
         }
         return 48;
+    }
+
+    /**
+     * Whether the QSO host's selector (second) already has this message as its scheduled
+     * selection, answering the station that called us in a routine slot: accepting it again would
+     * change nothing, so the station list refuses it.
+     */
+    public boolean isHandled(CqMessage message) {
+        return ((QsoSelector) second).isAlreadyActive(message, CallDirection.THEY_CALLED_US, false,
+                TimeSlotMode.ROUTINE);
     }
 
     public boolean releaseForReview(StationEntry station) {
@@ -463,27 +480,30 @@ public final class RadioOperatingController {
     }
 
     /**
-     * Plays one transmission between releasing and restoring receive. Every deadline is rebased
-     * from local time by the scheduler's clock offset. Example: now 10,000, offset 200, startDelay
-     * 500 gives playback at 10,300. Both permit and window must be non-null; only a null permit
-     * gets the explicit failure. The outcome's three slots are the playback result, the note from
-     * releasing receive and the status read after playback, as both callers read them.
+     * Plays one transmission between releasing and restoring receive. The permit (SlotWindow) and
+     * the still-open part of its window (RxSlotInfo, from permit.slotFor) are corrected UTC times;
+     * each is rebased onto the app clock by the scheduler's clock offset (corrected minus local).
+     * Example: window start 10,500, offset 200 gives playback at 10,300 on the app clock. A
+     * window that opens after the permit's start skips the waveform's late part, so the audio stays
+     * aligned with its slot. After receive is released the key step (the CQ task, or the QSO
+     * transmitter's audio callback) keys the radio; the audio then plays through the PCM tap. Both
+     * permit and window must be non-null; only a null permit gets the explicit failure. The
+     * outcome's three slots are the playback result, the note from releasing receive and the
+     * status read after playback, as both callers read them.
      */
-    public ExchangeBuilder captureReceiveAudio(AudioDeviceInfo device, short[] samples, TxPermit permit, PlaybackWindow window,
-            ProgressListener progress, StatusCheck stopCheck, StopListener stop, CancelToken cancel,
+    public ExchangeBuilder captureReceiveAudio(AudioDeviceInfo device, short[] samples, SlotWindow permit, RxSlotInfo window,
+            RadioBaseTaskRunner keyStep, StatusCheck stopCheck, ShortBufferConsumer tap, StatusCheck cancel,
             RxControl rxControl, Runnable afterPlayback, StatusProbe statusProbe, RfPowerAdjuster trace) throws IOException {
         ValueHolder context = (ValueHolder) this.third;
         if (permit != null) {
             // The context holds the clock service; its offset is corrected UTC minus the wall clock.
             ClockService clock = (ClockService) context.value;
             long offset = clock.offsetMs();
-            long now = Clocks.nowMillis();
-            long playbackStart = window.startDelay + now - offset;
-            // The deadline allows 400 ms past the window's duration. Example: now 10,000, duration
+            long playbackStart = window.startTime - offset;
+            // The deadline allows 400 ms past the window's end. Example: start 10,000, length
             // 12,640, offset 200 gives 22,840.
-            long playbackDeadline = now + window.duration + 400L - offset;
+            long playbackDeadline = window.startTime + window.slotLength + 400L - offset;
             trace.logStage("rx-release-request", "");
-            AtomicBoolean stopped = new AtomicBoolean();
             String releaseNote;
             PlaybackResult result;
             String statusNote;
@@ -492,24 +512,54 @@ public final class RadioOperatingController {
                     releaseNote = rxControl.release();
                     trace.logStage("rx-released", releaseNote);
                     ValueHolder gainContext = (ValueHolder) fourth;
-                    long offsetSamples = window.offsetSamples;
-                    long unkeyAt = permit.unkeyAt;
+                    long offsetSamples = Math.max(0L, window.startTime - permit.start) * Runtimes.SAMPLE_RATE / 1000L;
                     long cutoffOffset = clock.offsetMs();
                     // Playback stops at whichever comes first: the window deadline or the permit's
-                    // unkey time.
-                    long cutoff = Math.min(playbackDeadline, Clocks.nowMillis() + unkeyAt - cutoffOffset);
-                    long keyAt = permit.keyAt;
+                    // end, after which nothing may stay keyed.
+                    long cutoff = Math.min(playbackDeadline, permit.deadline - cutoffOffset);
                     long keyOffset = clock.offsetMs();
-                    long keyDeadline = Clocks.nowMillis() + keyAt - keyOffset;
-                    long tailMillis = permit.tailMillis;
-                    TraceCallback traceCallback = new TraceCallback(15, trace, progress);
-                    StopGuard stopGuard = new StopGuard(stopped, trace, stop, 9);
-                    // Gain is clamped to 0..1, so a supplier returning 1.3 plays at 1.0 and one
-                    // returning -0.2 plays silent.
-                    result = Runtimes.playSamples(device, samples,
-                            Math.max(0.0, Math.min(1.0, ((DoubleSupplier) gainContext.value).getAsDouble())),
-                            offsetSamples, playbackStart, cutoff, keyDeadline, tailMillis, 150L, traceCallback, stopCheck,
-                            stopGuard, cancel);
+                    // The latest moment the transmission may begin.
+                    long keyDeadline = permit.latest - keyOffset;
+                    // The PTT margin the permit allows before the audio is also what the tail may
+                    // run after it.
+                    long tailMillis = permit.pttMarginMs;
+                    // The keying step re-checks the window and offset under the TX lock and keys
+                    // the radio. A change found there keys nothing and plays nothing: the result
+                    // has no signal frames, and the caller re-arms from the changed selection.
+                    boolean keyed;
+                    try {
+                        trace.logStage("keyed", Objects.toString(keyStep.run(), ""));
+                        keyed = true;
+                    } catch (TxWindowChangedException | TxOffsetChangedException e) {
+                        trace.logStage("key-refused", e.getMessage());
+                        keyed = false;
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("TX interrupted before PTT");
+                    }
+                    if (!keyed) {
+                        result = new PlaybackResult(0, 0, "", true);
+                    } else {
+                        // The first written audio is marked once in the trace; every early stop is
+                        // traced with its reason.
+                        AtomicBoolean audioTraced = new AtomicBoolean();
+                        LongConsumer progress = written -> {
+                            if (written > 0L && audioTraced.compareAndSet(false, true)) {
+                                trace.logStage("audio-started", "frames=" + written);
+                            }
+                        };
+                        StopListener stopGuard = reason -> trace.logStage("playback-stopped", reason);
+                        // The cancel check (the QSO transmission's, none on the CQ path) stops the
+                        // playback as the stop check does.
+                        StatusCheck stopOrCancel = cancel == null ? stopCheck
+                                : () -> (stopCheck != null && stopCheck.isActive()) || cancel.isActive();
+                        // Gain is clamped to 0..1, so a supplier returning 1.3 plays at 1.0 and one
+                        // returning -0.2 plays silent. The tap hears every chunk as it is written.
+                        result = Runtimes.playSamples(device, samples,
+                                Math.max(0.0, Math.min(1.0, ((DoubleSupplier) gainContext.value).getAsDouble())),
+                                offsetSamples, playbackStart, cutoff, keyDeadline, tailMillis, 150L, progress, tap,
+                                stopOrCancel, stopGuard, null);
+                    }
                     trace.logStage("playback-returned", "samples=" + result.sampleCount);
                 } catch (Exception | LinkageError e) {
                     trace.logStage("playback-failed", e.toString());
@@ -903,7 +953,7 @@ public final class RadioOperatingController {
         String name = (String) this.first;
         // The name must pass the callsign check and be at most 128 characters, and the key must
         // pass isValidKey.
-        return Validators.isCallsign(name) && name.length() <= 128 && Util.isValidKey((String) second);
+        return Callsigns.isValidCallsign(name) && name.length() <= 128 && Util.isValidKey((String) second);
     }
 
     /**
@@ -932,7 +982,8 @@ public final class RadioOperatingController {
         if (title.isEmpty()) {
             layout = new LinearLayout(activity);
         } else {
-            layout = new TitledRow(activity, palette, title);
+            // A row with a window label carries its E/O badge (MultiViewAdapter reads it back).
+            layout = new ModeBadgeView(activity, palette, title);
         }
         int vertical = 0;
         layout.setOrientation(0);
@@ -1216,6 +1267,89 @@ public final class RadioOperatingController {
     }
 
     /**
+     * The QSO host's stations waiting while theirCall is worked: the queue's alternatives to the
+     * current target (QsoQueueManager.listAlternatives), kept only when heard in the listen slot.
+     * A null slot keeps every caller; without a queue the list is empty.
+     */
+    public List<CqMessage> waitingCallers(String theirCall, OperatorId listenSlot) {
+        QsoQueueManager queue = ((MainActivityTask) this.third).activity.queue;
+        ArrayList<CqMessage> callers = new ArrayList<>();
+        if (queue == null) {
+            return callers;
+        }
+        for (CqMessage caller : queue.listAlternatives(theirCall)) {
+            if (listenSlot == null || caller.slot == listenSlot) {
+                callers.add(caller);
+            }
+        }
+        return callers;
+    }
+
+    /**
+     * The auto-reply check after RR73: each waiting caller is tried as the next station of a
+     * compound "RR73; next" frame built from the ready text. The key is the first caller that
+     * fits ("" when none); the map gives, per other caller, why it was passed over.
+     */
+    public KeyedMap checkEligibility(String ready, String theirCall, OperatorId listenSlot) {
+        String chosen = "";
+        LinkedHashMap<String, CandidateReason> reasons = new LinkedHashMap<>();
+        for (CqMessage caller : waitingCallers(theirCall, listenSlot)) {
+            CandidateReason reason = (CandidateReason) Rr73Message.parse(caller, ready).secondary;
+            if (chosen.isEmpty() && reason == CandidateReason.COMPOUND) {
+                chosen = caller.call;
+            } else {
+                reasons.put(caller.call, reason);
+            }
+        }
+        return new KeyedMap(chosen, Collections.unmodifiableMap(reasons));
+    }
+
+    /**
+     * Plans the transmission that follows the RR73 text: the first waiting caller that fits a
+     * compound frame, else the first caller with its reason, else the bare text with no route.
+     */
+    public TxPlan planFor(String message, String theirCall, OperatorId listenSlot) {
+        TxPlan fallback = null;
+        for (CqMessage caller : waitingCallers(theirCall, listenSlot)) {
+            CandidateReason reason = (CandidateReason) Rr73Message.parse(caller, message).secondary;
+            if (reason == CandidateReason.COMPOUND) {
+                return new TxPlan(message, reason, caller);
+            }
+            if (fallback == null) {
+                fallback = new TxPlan(message, reason, caller);
+            }
+        }
+        return fallback != null ? fallback : new TxPlan(message, null, null);
+    }
+
+    /**
+     * The text to send for a plan. A COMPOUND plan becomes the "RR73; next" frame, kept in
+     * listener as the host's current identity (QsoSession.resolveIdentity checks the prepared
+     * frame against it); any other plan sends the message as it is and clears the identity. The
+     * callback hears the plan once per change of sequence, station, slot, route or next caller
+     * (the last signature is kept in fourth, as publishEvaluation does).
+     */
+    public String composeTransmission(TxPlan plan, String message, String theirCall, OperatorId listenSlot,
+            long sequence, Consumer callback) {
+        Rr73Message identity = null;
+        if (plan.route == CandidateReason.COMPOUND && plan.payload != null) {
+            identity = (Rr73Message) Rr73Message.parse(plan.payload, message).primary;
+        }
+        this.listener = identity;
+        String text = identity != null ? identity.toMessage() : message;
+        String signature = new StringBuilder().append(sequence).append("|").append(theirCall).append("|")
+                .append(listenSlot).append("|").append(plan.route).append("|")
+                .append(plan.payload == null ? "" : plan.payload.call).toString();
+        if (!signature.equals(fourth)) {
+            fourth = signature;
+            try {
+                callback.accept(plan);
+            } catch (RuntimeException | LinkageError e) {}
+        }
+        return text;
+    }
+
+    /**
      * Without a scheduler the runnable goes straight to the store. With one, it is accepted only
      * in state 1.
      */
@@ -1323,9 +1457,12 @@ public final class RadioOperatingController {
 
     /**
      * The QSO host of the activity's QsoSession: the bundle with the QSO record store, the audio
-     * capture and the activity's task (kind 10).
+     * capture and the activity's task (kind 10), through whose activity it reaches the reply
+     * queue for the fox decision after RR73 (checkEligibility, planFor, composeTransmission).
      */
     public RadioOperatingController(ServiceBundle bundle, AudioCapture capture, MainActivityTask task) {
+        // No fox decision has been reported yet (composeTransmission keeps the last signature).
+        fourth = "";
         this.first = bundle;
         this.second = capture;
         this.third = task;

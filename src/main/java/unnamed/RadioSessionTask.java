@@ -9,10 +9,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The fields are reused per role. get edits a QSO, call opens or reuses the radio CAT transport,
- * and run describes a USB device and records a QSO. Each role casts the fields to different types,
- * so the constructor used must match the method called.
+ * run describes a USB device and records a QSO, and isActive is the cancel check of a QSO
+ * transmission's playback. Each role casts the fields to different types, so the constructor
+ * used must match the method called.
  */
-public final class RadioSessionTask implements UpdaterRunnable, CallableAction, Action {
+public final class RadioSessionTask implements UpdaterRunnable, CallableAction, Action, StatusCheck {
 
     public final Object session;
     public final Object usbManager;
@@ -208,6 +209,16 @@ public final class RadioSessionTask implements UpdaterRunnable, CallableAction, 
         FtMode mode = prepared.target.mode;
         long startTime = prepared.startTime;
         ((ClockHost) support.secondary).record(mode, startTime, "QSO", callback);
+    }
+
+    /**
+     * The cancel check of a QSO transmission's playback (QsoTransmitter builds it with itself, the
+     * transmission's TransmitState, its review, trace and prepared QSO): true, so the playback
+     * stops, once that transmission has been cancelled.
+     */
+    @Override
+    public boolean isActive() {
+        return ((TransmitState) this.usbManager).isCanceled();
     }
 
 }

@@ -119,7 +119,8 @@ public final class RadioStatusPublisher {
 
         int period = ((CqTransmitBridge) rootLayout).host.bridge.txPeriod();
         PreparedQso prepared = ((TxCoordinator) audioSection).slot.getValue();
-        TxJob job = ((TxCoordinator) audioSection).queue.activeJob();
+        // The running transmit sequence of the coordinator's slot (null when none runs).
+        TransmitState job = ((TxCoordinator) audioSection).slot.getResult();
         // Auto mode is the Auto CQ worker running.
         boolean autoMode = ((TxCoordinator) audioSection).worker.running;
         boolean gateOpen = !((TxCoordinator) audioSection).status.isActive();
@@ -131,7 +132,8 @@ public final class RadioStatusPublisher {
         String targetCall = ((QsoSession) setupTitle).targetCall();
         QsoState qsoState = ((QsoSession) setupTitle).state();
         OperatorId parity = ((QsoSession) setupTitle).getMode();
-        String message = ((QsoSession) setupTitle).messageFor(period);
+        // The text the session sends next within the retry limit, as QsoSelector reads it.
+        String message = ((QsoSession) setupTitle).composeNext(period);
         String preparedCall;
         if (prepared == null) {
             preparedCall = "";
@@ -148,14 +150,16 @@ public final class RadioStatusPublisher {
         if (job == null) {
             progress = null;
         } else {
-            // current, repeat and sending are read under the job lock so they describe one item. A
-            // cancelled job, or one with no current item, yields null progress.
+            // current, repeat and sending are read under the state's lock so they describe one
+            // item. A cancelled sequence, or one with no current item, yields null progress. The
+            // item repeats when the same frame is queued again after it, and is being sent while
+            // the radio is keyed for the sequence.
             synchronized (job) {
-                if (job.current != null && !job.cancelled.get()) {
-                    TxItem current = job.current;
-                    String text = current.message.text;
-                    boolean repeat = job.repeat;
-                    boolean sending = job.sending == current;
+                if (job.current != null && !job.canceled.get()) {
+                    PairKey current = job.current;
+                    String text = current.first.message;
+                    boolean repeat = current.equals(job.queued);
+                    boolean sending = job.active;
                     progress = new TxProgress(text, repeat, sending);
                 } else {
                     progress = null;
@@ -166,16 +170,18 @@ public final class RadioStatusPublisher {
         QsoSession summarySession = (QsoSession) setupTitle;
         String summary;
         synchronized (summarySession) {
-            summary = summarySession.sequence.summary();
+            // The session's one-line summary, as the state key below reads it (describe).
+            summary = summarySession.describe(period);
         }
-        int retries = ((QsoSession) setupTitle).retryCount();
+        // How many times the pending message has gone out.
+        int retries = ((QsoSession) setupTitle).getCount();
         QsoSession stepSession = (QsoSession) setupTitle;
         synchronized (stepSession) {
-            if (!stepSession.idle) {
-                QsoProgress stepProgress = stepSession.sequence;
+            if (stepSession.isInProgress()) {
+                QsoState step = stepSession.qsoState.state;
                 QsoMessage report = QsoMessage.REPORT;
                 QsoMessage rReport = QsoMessage.R_REPORT;
-                switch (stepProgress.step.ordinal()) {
+                switch (step.ordinal()) {
                     case 1:
                         {
                             QsoMessage next = QsoMessage.CALL;
@@ -283,7 +289,8 @@ public final class RadioStatusPublisher {
         long frequency = ((CqTransmitBridge) rootLayout).host.bridge.dialFrequencyHz();
         long now = ((CqTransmitBridge) rootLayout).host.bridge.nowMillis();
         int cycle = ((CqTransmitBridge) rootLayout).host.bridge.cycleIndex();
-        MainActivityBridge txBridge = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).host;
+        // The TX controller's bridge is the activity's own bridge.
+        MainActivityBridge txBridge = ((CqTransmitBridge) rootLayout).host.bridge;
         CycleHistory history = txBridge.activity.cycleHistory;
         int txCycle = txBridge.cycleIndex();
         CycleLog cycleLog = (CycleLog) history.store;
@@ -302,7 +309,7 @@ public final class RadioStatusPublisher {
         boolean transmitAllowed = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).transmitPolicy().allowsTransmit();
         TxCapability capability = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).txCapability();
         boolean cycleRunning = ((CycleController) lowerSection).isRunning();
-        synchronized (((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).host.activity.stateLock) {}
+        synchronized (((CqTransmitBridge) rootLayout).host.bridge.activity.lock) {}
         long snapshotMs = ((CqTransmitBridge) rootLayout).host.bridge.nowMillis();
         boolean catConnected = ((CqTransmitBridge) rootLayout).host.isCatConnected();
         boolean transmitEnabled = ((CqTransmitBridge) rootLayout).host.isTransmitEnabled();
@@ -340,7 +347,7 @@ public final class RadioStatusPublisher {
         String cqMessage = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqMessage();
         // Uses the same preference key, default of 20 and clamp bounds of 1 and 100 as
         // refreshStatus, so both read the same value.
-        int watchdog = RuntimeServiceHub.clamp(((SharedPreferences) ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).host.activity.settings.prefs).getInt("cq_watchdog", 20),
+        int watchdog = RuntimeServiceHub.clamp(((SharedPreferences) ((CqTransmitBridge) rootLayout).host.bridge.activity.settingsStore.preferences).getInt("cq_watchdog", 20),
                 1, 100);
         int attempts = ((TxCoordinator) audioSection).txState.attempts;
         double cqDelay = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqDelaySeconds();
@@ -400,9 +407,9 @@ public final class RadioStatusPublisher {
         // rebuilds the list. The time part is whole minutes: 125,000 ms gives 2, so the clock
         // alone changes the key at most once a minute.
         StringBuilder stateKey = new StringBuilder(256)
-            .append(System.identityHashCode(((CqTransmitBridge) rootLayout).host.bridge.activity.binding.root)).append('|')
-            .append(Math.max(320, ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenWidthDp)).append('|')
-            .append(Math.max(480, ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenHeightDp)).append('|')
+            .append(System.identityHashCode(((CqTransmitBridge) rootLayout).host.bridge.activity.views.root)).append('|')
+            .append(Math.max(320, ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.views.layoutMetrics.context.getResources().getConfiguration().screenWidthDp)).append('|')
+            .append(Math.max(480, ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.views.layoutMetrics.context.getResources().getConfiguration().screenHeightDp)).append('|')
             .append(((CqTransmitBridge) rootLayout).host.bridge.activity.getResources().getConfiguration().orientation == 2).append('|')
             .append(filter).append('|').append(((CqTransmitBridge) rootLayout).currentSlot()).append('|')
             .append(((CqTransmitBridge) rootLayout).host.bridge.dialFrequencyHz()).append('|').append(autoHiddenCall).append('|')
@@ -853,7 +860,7 @@ public final class RadioStatusPublisher {
         }
         StatusSnapshot2 snapshot = snapshot();
         MainActivityBridge panelHost = ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host;
-        ScreenInfo screen = panelHost.activity.binding.screen;
+        LotwBackupStore screen = panelHost.activity.views.layoutMetrics;
         boolean multiWindow = panelHost.isMultiWindow();
         int heightDp = Math.max(480, screen.context.getResources().getConfiguration().screenHeightDp);
         boolean compact;
@@ -868,13 +875,13 @@ public final class RadioStatusPublisher {
         AppSupport qso = snapshot.qso;
         TxCapability capability = snapshot.capability;
         StringBuilder stateKey = new StringBuilder(512);
-        stateKey.append(System.identityHashCode(((CqTransmitBridge) rootLayout).host.bridge.activity.binding.root));
+        stateKey.append(System.identityHashCode(((CqTransmitBridge) rootLayout).host.bridge.activity.views.root));
         stateKey.append('|');
         stateKey.append(Math.max(320,
-                ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenWidthDp));
+                ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.views.layoutMetrics.context.getResources().getConfiguration().screenWidthDp));
         stateKey.append('|');
         stateKey.append(Math.max(480,
-                ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.binding.screen.context.getResources().getConfiguration().screenHeightDp));
+                ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host.activity.views.layoutMetrics.context.getResources().getConfiguration().screenHeightDp));
         stateKey.append('|');
         stateKey.append(compact);
         stateKey.append('|');
@@ -1000,7 +1007,7 @@ public final class RadioStatusPublisher {
         stateKey.append(':');
         stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.cqActive());
         stateKey.append(':');
-        stateKey.append(RuntimeServiceHub.clamp(((SharedPreferences) ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).host.activity.settings.prefs)
+        stateKey.append(RuntimeServiceHub.clamp(((SharedPreferences) ((CqTransmitBridge) rootLayout).host.bridge.activity.settingsStore.preferences)
                 .getInt("cq_watchdog", 20), 1, 100));
         stateKey.append(':');
         stateKey.append(((CqTransmitBridge) rootLayout).host.cqStatus());

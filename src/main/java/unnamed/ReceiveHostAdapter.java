@@ -33,46 +33,49 @@ public final class ReceiveHostAdapter
 implements RadioAudioDevice {
     public final int mode;
     public final MainActivity activity;
+    /** Host-clock time of the operator's last tap on a station; 0 before the first. */
+    public volatile long lastInteractionMillis;
 
     public ReceiveHostAdapter(final MainActivity activity, final int mode) {
         this.mode = mode;
         this.activity = activity;
     }
 
+    // Primary is receive: ready while receive audio is being captured. Secondary is transmit:
+    // ready while a queued transmission is armed (TxCoordinator.setArmed).
     public boolean isPrimaryReady() {
         switch (this.mode) {
             default: {
-                return this.activity.rxPanel.isReady();
+                return this.activity.rigPoller.state().running;
             }
             case 16: 
         }
-        return this.activity.rxPanel.isReady();
+        return this.activity.rigPoller.state().running;
     }
 
 
     public boolean isSecondaryReady() {
         switch (this.mode) {
             default: {
-                return this.activity.txPanel.isArmed();
+                return this.activity.txCoordinator.pending;
             }
             case 16: 
         }
-        return this.activity.txPanel.isArmed();
+        return this.activity.txCoordinator.pending;
     }
 
     /**
      * Takes one consistent snapshot of mode, device, band, queue generation and decoder settings
-     * under the queue holder lock. The queue lock is taken inside it; keep this order wherever
-     * both are held.
+     * under the queue's lock (the activity's QsoQueueManager; the generation read re-enters it).
      */
     public ContextBridge captureContext() {
         RuntimeServiceHub firstFeed = (RuntimeServiceHub) this.activity.session.firstFeed;
         ContextBridge context;
-        synchronized (((MainActivityBridge) firstFeed.target).activity.queueHolder) {
+        synchronized (((MainActivityBridge) firstFeed.target).activity.queue) {
             FtMode radioMode = ((MainActivityBridge) firstFeed.target).currentMode();
             AudioDeviceInfo info = ((ActivityBinding) ((MainActivityBridge) firstFeed.target).activity.session.host).captureDevice();
             Band band = ((MainActivityBridge) firstFeed.target).currentBand();
-            QsoQueueManager queue = (QsoQueueManager) ((MainActivityBridge) firstFeed.target).activity.queueHolder.store.value;
+            QsoQueueManager queue = ((MainActivityBridge) firstFeed.target).activity.queue;
             long generation;
             synchronized (queue) {
                 generation = queue.generation;
@@ -115,11 +118,11 @@ implements RadioAudioDevice {
     public String captureSummary() {
         switch (this.mode) {
             default: {
-                return this.activity.captureHost.describe(2, -1L);
+                return this.activity.rigPoller.describe();
             }
             case 17: 
         }
-        return this.activity.captureHost.describe(2, -1L);
+        return this.activity.rigPoller.describe();
     }
 
     @Override
@@ -152,12 +155,12 @@ implements RadioAudioDevice {
     public void resetCapture() {
         switch (this.mode) {
             default: {
-                this.activity.captureHost.reset();
+                this.activity.rigPoller.restart();
                 return;
             }
             case 17: 
         }
-        this.activity.captureHost.reset();
+        this.activity.rigPoller.restart();
     }
 
     @Override
@@ -217,6 +220,19 @@ implements RadioAudioDevice {
         }
     }
 
+    /**
+     * A QSO with target was just scheduled: the likelihood tracker starts following it with the
+     * estimate from the target's grid (trackLikelihood, which has no other caller).
+     */
+    public void updateTargetGrid(CqMessage target) {
+        trackLikelihood(target);
+    }
+
+    /** Stamps the operator's last direct interaction (a tap on a station) on the host clock. */
+    public void markInteraction() {
+        lastInteractionMillis = ((ActivityBinding) this.activity.session.host).clockMillis();
+    }
+
     public boolean isCqRunning() {
         switch (this.mode) {
             default: {
@@ -268,14 +284,16 @@ implements RadioAudioDevice {
             waterfall.updateTxSlot(windowStart, mode);
         }
         ComponentHub captureHost = ((MainActivityBridge) firstFeed.target).activity.captureHost;
-        CaptureEngine captureEngine = (CaptureEngine) captureHost.first;
+        // The receive capture is the activity's RigPoller; CAT is validated while the radio
+        // session is in verified receive (the rule ReceiveLoop and setFrequency apply).
+        RigPoller captureEngine = activity.rigPoller;
         long startedAt = Clock.nowMillis();
-        if (((ComponentHub) captureEngine.radioLink.controller).isCatValidated()) {
+        if (activity.radioSession.getMode() == ConnectionState.RX) {
             AudioRecorder stream;
             // Opening the stream and beginning the window happen under one engine lock. A stream
             // failure throws before beginWindow, so no window is left open.
             synchronized (captureEngine) {
-                stream = captureEngine.openStream(device);
+                stream = captureEngine.openCapture(device);
                 if (stream.failure != null) {
                     String message = "RX capture failed: " + stream.failure.getMessage();
                     throw new IllegalStateException(message);
@@ -289,9 +307,9 @@ implements RadioAudioDevice {
                 // For example, windowStart=0, period 15000 and decisionLimit 12000 give decision
                 // 12000. At host clock 11000 the thread waits 1000 ms before reading.
                 decision = Math.min(mode.slotMs, decisionLimit);
-                long remaining = windowStart + decision - ((ActivityBinding) captureEngine.hostLink.host).clockMillis();
+                long remaining = windowStart + decision - ((ActivityBinding) activity.session.host).clockMillis();
                 if (remaining > 0L) {
-                    RxGate gate = captureEngine.owner.activity.txPanel.rxGate;
+                    RxGate gate = captureEngine.rxGate;
                     // A missing gate counts the same as an interrupted wait.
                     if (gate == null || !gate.awaitMillis(remaining)) {
                         throw new InterruptedException("RX window interrupted");
@@ -496,12 +514,14 @@ implements RadioAudioDevice {
         return ((ActivityBinding) this.activity.session.host).currentMode();
     }
 
+    // The screen's actions belong to the ClockHost (ActionRunnable2 runs them there); the
+    // RuntimeServiceHub in firstFeed has none.
     public void onPrimaryAction() {
-        ((RuntimeServiceHub) this.activity.session.firstFeed).handlePrimaryAction();
+        ((ClockHost) this.activity.session.secondFeed).onPrimaryAction();
     }
 
     public void onSecondaryAction() {
-        ((RuntimeServiceHub) this.activity.session.firstFeed).handleSecondaryAction();
+        ((ClockHost) this.activity.session.secondFeed).onSecondaryAction();
     }
 
     public void scheduleTask(int index) {
@@ -595,7 +615,7 @@ implements RadioAudioDevice {
         // A negative generation means none was captured, so the queue generation is read now,
         // under the queue's own lock.
         if (job.generation < 0L) {
-            QsoQueueManager queue = (QsoQueueManager) ((ReceiveHostAdapter) admission.cache).activity.queueHolder.store.value;
+            QsoQueueManager queue = ((ReceiveHostAdapter) admission.cache).activity.queue;
             long generation;
             synchronized (queue) {
                 generation = queue.generation;
@@ -1258,7 +1278,8 @@ implements RadioAudioDevice {
                     if (list.isEmpty()) {
                         continue;
                     }
-                    String key = TxOpportunityDiagnostics.alertKey(candidate);
+                    // One batch per decode: keyed by the decode record's identity.
+                    String key = TxFormatter.recordKey(candidate);
                     DeviceBatch batch = (DeviceBatch) map.get(key);
                     if (batch == null) {
                         map.put(key, new DeviceBatch(candidate, list));

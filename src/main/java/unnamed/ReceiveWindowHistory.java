@@ -71,7 +71,7 @@ public final class ReceiveWindowHistory {
         this.index = passwordKeys;
     }
 
-    public ReceiveWindowHistory(OperatorSession policy,
+    public ReceiveWindowHistory(UploadState policy,
                                 NwsAlertSet state,
                                 long initialPendingQsos) {
         this.store = policy;

@@ -24,11 +24,12 @@ public final class RestoreClickListener implements DialogInterface.OnClickListen
         MainPanelController mainPanelController = prompt.controller.host;
         try {
             // Reset is allowed only when requested, when the activity state's revision still equals
-            // the one passed at construction, and when the state dispatcher is not running.
-            // Otherwise the restore runs without a reset.
+            // the one passed at construction, and when nothing is operating (the TX-busy check that
+            // ActivityBinding.isOperating makes for the restore preview). Otherwise the restore runs
+            // without a reset.
             long currentSessionId = mainPanelController.host.activity.activationStore.state.getSnapshot().timestamp;
             long expectedSessionId = this.sessionId;
-            prompt.restorer.restoreSession(configSnapshot, this.allowReset && currentSessionId == expectedSessionId && !((Dispatcher) mainPanelController.host.activity.dispatchers.stateDispatcher).getStatus().isRunning(), new ActionConsumer(15, prompt, configSnapshot));
+            prompt.restorer.restoreSession(configSnapshot, this.allowReset && currentSessionId == expectedSessionId && !mainPanelController.host.isTxBusy(), new ActionConsumer(15, prompt, configSnapshot));
         } catch (Exception e) {
             // Any exception, including a failed cast above, becomes a message to the user instead
             // of escaping the dialog callback.

@@ -184,10 +184,10 @@ followUp.run();
     case 2:
       final OperatorPanel operatorPanel = (OperatorPanel) this.first;
       final TxAttempt attempt = (TxAttempt) this.second;
-      final Batch batch = (Batch) this.third;
+      final ReleaseToken batch = (ReleaseToken) this.third;
       final TxTrace trace = (TxTrace) arg;
       // Statistics failures are swallowed, so they never propagate out of this callback.
-      try { ((OperatorSession) operatorPanel.context).stats.record(attempt, batch.id, trace.cq); } catch (RuntimeException | LinkageError ignored) {}
+      try { ((TxCoordinator) operatorPanel.context).stats.record(attempt, batch.id, trace.cq); } catch (RuntimeException | LinkageError ignored) {}
       return;
       
     case 0:

@@ -50,6 +50,18 @@ public final class ResultResolver {
     private ResultResolver() {
     }
 
+    /**
+     * The outcome of an Auto CQ transmission as its audio stands at now: audio not yet written is
+     * still PREPARING; written audio waits for replies (RESPONSE_WAIT) until the response deadline
+     * and counts as AUDIO_SUBMITTED after it.
+     */
+    public static TxOutcome resolve(AudioState audio, long deadline, long now) {
+        if (audio != AudioState.WRITTEN) {
+            return TxOutcome.PREPARING;
+        }
+        return now < deadline ? TxOutcome.RESPONSE_WAIT : TxOutcome.AUDIO_SUBMITTED;
+    }
+
     public static int toStateCode(CallsignRecord state) {
         switch (state) {
             case ENQUEUED: return 0;

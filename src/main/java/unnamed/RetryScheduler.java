@@ -78,6 +78,28 @@ public final class RetryScheduler {
         }
     }
 
+    /**
+     * A transmission was attempted under the lease leaseId for attempt's slot: the open
+     * opportunity of that slot and mode (Auto CQ when cq, else the QSO) counts it as an attempt.
+     * An attempt with no open opportunity is not recorded.
+     */
+    public synchronized void record(TxAttempt attempt, long leaseId, boolean cq) {
+        Owner2 kind = cq ? Owner2.AUTO_CQ : Owner2.QSO;
+        long now = Clock.nowMillis();
+        for (QsoTracker entry : open.values()) {
+            Opportunity opportunity = entry.owner;
+            if (opportunity.kind == kind && opportunity.source == attempt.mode && opportunity.minTime == attempt.slot) {
+                if (!entry.cancelled) {
+                    entry.started = true;
+                    entry.sentCalls.add(now);
+                    entry.lastUpdate = Math.max(entry.lastUpdate, now);
+                    changed.add(opportunity);
+                }
+                return;
+            }
+        }
+    }
+
     /** Records every open opportunity whose state changed since the last call, observed up to now. */
     public synchronized void emitPendingState(long now) {
         for (Opportunity opportunity : changed) {
@@ -184,6 +206,17 @@ public final class RetryScheduler {
     /** A delivered (or abandoned) batch no longer counts as awaiting delivery; never below 0. */
     public synchronized void release(int count) {
         available = Math.max(0L, available - Math.max(0, count));
+    }
+
+    /**
+     * The transmit lease of the opportunity was released: records whether its audio reached the
+     * output (AUDIO_SUBMITTED) or the attempt ended without audio (ATTEMPTED_NO_AUDIO), then closes
+     * the opportunity. The tracker keys entries by opportunity, so leaseId only names the lease.
+     */
+    public synchronized void release(Opportunity opportunity, long leaseId, boolean audio) {
+        long now = Clock.nowMillis();
+        add(opportunity, now, audio ? TxOutcome.AUDIO_SUBMITTED : TxOutcome.ATTEMPTED_NO_AUDIO, false);
+        stopEntry(opportunity, now);
     }
 
     /** Marks lost evidence up to lost as reported, so the next flush reports only newer losses. */

@@ -21,6 +21,10 @@ public final class RigPoller implements AutoCloseable {
     /** Set when the recorder was closed to hand the device to TX. */
     public boolean releasedForTx;
     public AudioTimeline timeline;
+    /** Holds the receive path until a window's decision point (ReceiveHostAdapter.captureRxWindow). */
+    public final RxGate rxGate = new RxGate();
+    /** Start (host clock) of the receive window being read, or -1 while none is. */
+    public long windowStart = -1L;
 
     public RigPoller(ReferenceHolder config, MainActivityTask2 sampleSink, int channelCount) {
         this.config = config;
@@ -82,6 +86,16 @@ public final class RigPoller implements AutoCloseable {
         }
     }
 
+    /** A receive window starting at windowStart is being read from the recorder. */
+    public synchronized void beginWindow(long windowStart) {
+        this.windowStart = windowStart;
+    }
+
+    /** The window read is over, whether it succeeded or not. */
+    public synchronized void endWindow() {
+        windowStart = -1L;
+    }
+
     /** Stops recording but keeps the recorder, so the next openCapture starts a fresh one. */
     public synchronized void stopCapture() {
         if (recorder != null) {
@@ -107,6 +121,37 @@ public final class RigPoller implements AutoCloseable {
             recorder.close();
             recorder = null;
         }
+    }
+
+    /** The transmission is over: capture may reopen the device (openCapture clears releasedForTx). */
+    public synchronized void resumeAfterTransmit() {
+        suspendedForTransmit = false;
+    }
+
+    /**
+     * Receive audio resumes on a fresh recorder (after Tune, whose audio took the device): the
+     * running recorder stops, a suspension for TX ends, and the next read reopens the device.
+     */
+    public synchronized void restart() {
+        stopCapture();
+        suspendedForTransmit = false;
+    }
+
+    /** One line on the receive capture: the device, whether it records, and why not. */
+    public synchronized String describe() {
+        AudioRecorder current = recorder;
+        if (current == null) {
+            return releasedForTx ? "RX capture released for TX" : "RX capture not open";
+        }
+        StringBuilder text = new StringBuilder("RX capture ").append(current.deviceLabel)
+                .append(current.running ? " recording" : " stopped");
+        if (current.failure != null) {
+            text.append(" failed: ").append(current.failure.getMessage());
+        }
+        if (suspendedForTransmit) {
+            text.append(" (suspended for TX)");
+        }
+        return text.append(" route=").append(routeGeneration).toString();
     }
 
     /** The receive loop ends for good: the recorder is released like close(). */

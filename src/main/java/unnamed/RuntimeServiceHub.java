@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * {@link #collaborator} hold the collaborators used by that mode.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, RadioControl2, QsoConfig, EsmeToggle, SpotHandler {
+public final class RuntimeServiceHub implements CompletionNotifier, StatusProvider, RadioControl2, QsoConfig, EsmeToggle, SpotHandler, RxControl {
 
     public final int serviceMode;
     public final Object target;
@@ -70,6 +70,9 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     public volatile Object component;
     // Settings mode only: the preferences the settings are read from (the same object as target).
     public SharedPreferences preferences;
+    // As the activity's components.hub: the operating screen (MainScreen) that the attach builds;
+    // the RX response path reads its core (sequencer, contact history, station, logbook).
+    public volatile Object screen;
 
     public RuntimeServiceHub(int serviceMode) {
         this.serviceMode = serviceMode;
@@ -1314,6 +1317,31 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 return ((ThemedWidgetStyler) ((ActivityHolder) target).theme).scale(value);
             default:
                 return ((ThemedWidgetStyler) ((ActivitySession) target).activity.components.theme).scale(value);
+        }
+    }
+
+    // Mode 11 (QsoTransmitter's playback): the receive capture that a transmission takes the USB
+    // audio path from. collaborator is the QsoTransmitter, target the PreparedQso.
+    private RigPoller transmitCapture() {
+        QsoTransmitter transmitter = (QsoTransmitter) collaborator;
+        return ((LaunchGate) transmitter.qsoContext.secondary).console.activity.rigPoller;
+    }
+
+    @Override
+    public String release() {
+        RigPoller capture = transmitCapture();
+        if (capture == null) {
+            return "no RX capture";
+        }
+        capture.releaseForTransmit();
+        return "RX capture released";
+    }
+
+    @Override
+    public void restore() {
+        RigPoller capture = transmitCapture();
+        if (capture != null) {
+            capture.resumeAfterTransmit();
         }
     }
 

@@ -12,6 +12,9 @@ public final class ServiceBundle2 {
     public final TxCoordinator coordinator;
     public final QsoSession session;
     public final QsoQueueManager queue;
+    // The coordinator's TX status, under the name the spot-tap decision checks: the gate is open
+    // while no busy or safety inhibit is active.
+    public final StatusSnapshot2 gate;
 
     public ServiceBundle2(
         QsoSession store,
@@ -31,6 +34,7 @@ public final class ServiceBundle2 {
         this.coordinator = radio;
         this.session = store;
         this.queue = network;
+        this.gate = radio.status;
         // Always 150 ms.
         this.timeoutMs = Math.max(0L, 150L);
     }

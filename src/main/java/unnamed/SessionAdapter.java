@@ -360,6 +360,11 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
                manager.updateFlags(entry);
                entry.lastWorkedTime = Math.max(entry.lastWorkedTime, time);
                entry.lastReplyTime = 0L;
+               // A report repeated within two slots of the log time is the station not having
+               // heard our final message, not a new call; the same two-slot window as
+               // EventQueue.isBlocking.
+               long slotMs = (entry.ftMode == null ? FtMode.FT8 : entry.ftMode).slotMs;
+               entry.priorityDeadline = Math.max(entry.priorityDeadline, time + 2L * slotMs);
             }
 
             ++manager.revision;

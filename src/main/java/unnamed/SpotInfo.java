@@ -18,6 +18,11 @@ public final class SpotInfo {
   public final double longitude;
   /** Reference time checked by {@link #isFresh}; non-positive means no time limit. */
   public final long expiresMs;
+  /**
+   * The 6-character Maidenhead locator of the spot's position, or "" when the source gave no
+   * usable coordinates (NaN or outside the globe).
+   */
+  public final String locator;
 
   public SpotInfo(long timestampMs, String callsign, String spotter, long frequencyHz,
           String mode, String band, String comment, String status,
@@ -37,6 +42,9 @@ public final class SpotInfo {
     this.latitude = latitude;
     this.longitude = longitude;
     this.expiresMs = expiresMs;
+    this.locator = Double.isFinite(latitude) && Double.isFinite(longitude)
+            && Math.abs(latitude) <= 90.0 && Math.abs(longitude) <= 180.0
+            ? ClockOwnerRef.locator(latitude, longitude, 6) : "";
   }
 
   /**

@@ -49,6 +49,25 @@ public final class SpotPoller implements AutoCloseable {
                 && ((ActivityBinding) appState.source).isOnline();
     }
 
+    /**
+     * Turns polling on and runs each program's first poll now; every ScheduledTask then schedules
+     * its next one. Does nothing while polling is already on, so a second start adds no jobs.
+     */
+    public void start() {
+        if (polling) {
+            return;
+        }
+        polling = true;
+        cancelJobs();
+        MainActivity activity = host.activity;
+        potaJob = new ScheduledTask(this, 0);
+        activity.scheduler.schedule(potaJob, 0L);
+        sotaJob = new ScheduledTask(this, 1);
+        activity.scheduler.schedule(sotaJob, 0L);
+        wwffJob = new ScheduledTask(this, 2);
+        activity.scheduler.schedule(wwffJob, 0L);
+    }
+
     public void pausePolling() {
         // Bumping the generation makes tasks started under the old value stop reporting, including
         // tasks already running.

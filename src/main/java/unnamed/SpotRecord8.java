@@ -20,6 +20,12 @@ public final class SpotRecord8 {
     public final long expiresAt;
     public final boolean spotted;
     public final boolean deleted;
+    // The hunter reads the same values under these names: the call, the end of the station's
+    // reply window toward our call (0 when it has not called us) and the SOTA reference that
+    // goes with the POTA one (grid) into the QSO's exchange note.
+    public final String call;
+    public final long theyCalledAt;
+    public final String noteDetail;
 
     public SpotRecord8(
             String callSign,
@@ -62,5 +68,8 @@ public final class SpotRecord8 {
         this.expiresAt = expiresAt;
         this.spotted = spotted;
         this.deleted = deleted;
+        this.call = this.callSign;
+        this.theyCalledAt = expiresAt;
+        this.noteDetail = this.prefix;
     }
 }

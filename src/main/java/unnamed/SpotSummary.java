@@ -1,6 +1,9 @@
 package unnamed;
 
+import app.belleto.app.DirectedCqEligibility;
+
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Immutable display snapshot of one spot.
@@ -37,6 +40,22 @@ public final class SpotSummary {
     public final String grid;
     public final double snr;
     public final long lastHeard;
+    // The station table's details: the QRZ name and place, when and how often the station was
+    // heard, its continent by grid, whether it is in the log, its audio offset, band and the
+    // references of its POTA and SOTA spots. watched is the DX-watch flag (flagC).
+    public final String name;
+    public final long firstHeard;
+    public final int heardCount;
+    public final String state;
+    public final String county;
+    public final String country;
+    public final String continent;
+    public final boolean worked;
+    public final int frequency;
+    public final String bandName;
+    public final String parkReference;
+    public final String summitReference;
+    public final boolean watched;
 
     public SpotSummary(
             String callsign, long utcMillis, Band band, CallType category,
@@ -46,6 +65,21 @@ public final class SpotSummary {
             double score, double ratio, boolean flagA, boolean flagB,
             boolean flagC, boolean flagD, String note, long updatedAt,
             SpotMessage location, int extra
+    ) {
+        this(callsign, utcMillis, band, category, mode, distance, gridSquare, latitude, longitude, spotComment,
+                messageType, source, reference, spotId, count, duration, score, ratio, flagA, flagB, flagC, flagD,
+                note, updatedAt, location, extra, null);
+    }
+
+    /** As above; station, when given, is the spot the table details are read from. */
+    public SpotSummary(
+            String callsign, long utcMillis, Band band, CallType category,
+            FtMode mode, double distance, double gridSquare, int latitude,
+            String longitude, String spotComment, MessageType messageType, String source,
+            String reference, String spotId, int count, int duration,
+            double score, double ratio, boolean flagA, boolean flagB,
+            boolean flagC, boolean flagD, String note, long updatedAt,
+            SpotMessage location, int extra, RadioQso station
     ) {
         // Null text fields become "" and null category or message type become OTHER. Band, mode,
         // note and location may still be null.
@@ -79,6 +113,25 @@ public final class SpotSummary {
         this.grid = this.spotId;
         this.snr = distance;
         this.lastHeard = utcMillis;
+        QrzRecord qrz = station == null ? null : station.locator;
+        this.name = qrz == null ? "" : textOf(qrz.name);
+        this.state = qrz == null ? "" : textOf(qrz.state);
+        this.county = qrz == null ? "" : textOf(qrz.county);
+        this.country = qrz == null ? "" : textOf(qrz.country);
+        this.firstHeard = station == null ? utcMillis : station.firstSeenMs;
+        this.heardCount = count;
+        this.continent = DirectedCqEligibility.continentOfGrid(this.grid.trim().toUpperCase(Locale.US));
+        // Worked once the logbook matched the call or the station was recorded as worked.
+        this.worked = station != null && (station.logbookMatch != null || station.lastWorkedTime > 0L);
+        this.frequency = latitude;
+        this.bandName = band == null ? "" : band.label;
+        this.parkReference = station == null || station.primaryWindow == null ? "" : textOf(station.primaryWindow.reference);
+        this.summitReference = station == null || station.secondaryWindow == null ? "" : station.secondaryWindow.fullGrid();
+        this.watched = flagC;
+    }
+
+    public static String textOf(String value) {
+        return value == null ? "" : value.trim();
     }
 
     /**
@@ -165,7 +218,8 @@ public final class SpotSummary {
                 note,
                 radioQso.pskTime,
                 radioQso.pskReport,
-                radioQso.pskCount
+                radioQso.pskCount,
+                radioQso
         );
     }
 }

@@ -352,7 +352,9 @@ public final class StationUpdateTask implements Runnable {
                                     queuedCalls = Collections.unmodifiableList(single);
                                 }
                             }
-                            List<TransmitWindow> scheduledWindows = closure.planner.buildWindows(queuedCalls, currentBand, currentMode);
+                            // The takeoff windows the operator picked (ActionClickListener kind 16), among the
+                            // queued ones on this band and mode.
+                            List<TransmitWindow> scheduledWindows = closure.preferenceCache.selectTakeoffWindows(queuedCalls, currentBand, currentMode);
                             ArrayList<QsoSchedule> pairedSchedules = new ArrayList<>();
                             for (TransmitWindow scheduledWindow : scheduledWindows) {
                                 // Every window gets the full report snapshot. Matching below

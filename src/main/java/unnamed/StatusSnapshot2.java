@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Only these two getters read under this object's lock.
+ * The getters read under this object's lock.
  */
 public final class StatusSnapshot2 {
     public boolean active;
@@ -15,5 +15,10 @@ public final class StatusSnapshot2 {
 
     public synchronized boolean isActive() {
         return this.active;
+    }
+
+    /** As a transmit gate: open while no inhibit is active (the status panel's gateOpen). */
+    public synchronized boolean isOpen() {
+        return !this.active;
     }
 }

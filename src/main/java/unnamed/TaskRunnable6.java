@@ -183,7 +183,7 @@ public final class TaskRunnable6 implements Runnable {
                         summary = "LoTW report access could not be checked. Try again later.";
                     }
                     try {
-                        ((PasswordKeys) lotw.index).verifyLogin(currentTime, account, password, callsign);
+                        ((AppSupport) lotw.index).checkLotwAccount(currentTime, account, password, callsign);
                     } catch (LotwReportException e) {
                         // Ordinals without a case, such as 7, get the generic default message.
                         switch (EnumSupport.ordinalOf(e.reportCode)) {
@@ -370,12 +370,13 @@ public final class TaskRunnable6 implements Runnable {
             case 9: {
                 final LocalBookHolder owner = (LocalBookHolder) this.owner;
                 final QsoRecord2 qso = (QsoRecord2) this.first;
-                final SpotRecord4 reference = (SpotRecord4) this.second;
+                final LocalBook reference = (LocalBook) this.second;
                 final long generation = this.generation;
                 final OperatorDao dao = owner.store;
                 final StoredQso stored = dao.findEntityByKey(qso.recordId);
                 if (stored == null) return;
-                final Entry local = dao.findOperatorEntry(qso.recordId, reference.callsign);
+                // Sync records are keyed by QSO record id and logbook id, as prepareRecord builds them.
+                final QrzSyncRecord local = dao.findOperatorEntry(qso.recordId, reference.id);
                 // An existing entry for this callsign stops the work before the deleted or
                 // eligibility checks.
                 if (local != null) return;
@@ -386,7 +387,7 @@ public final class TaskRunnable6 implements Runnable {
                 }
                 // Both values are normalized before comparison. A difference stores a mismatch
                 // record instead of a prepared one.
-                if (!BelletoUtils.normalizeUpper(qso.stationCallsign).equals(BelletoUtils.normalizeUpper(reference.grid))) {
+                if (!BelletoUtils.normalizeUpper(qso.stationCallsign).equals(BelletoUtils.normalizeUpper(reference.ownerCallsign))) {
                     dao.insertOperatorEntry(owner.mismatchRecord(stored, reference, generation));
                     return;
                 }

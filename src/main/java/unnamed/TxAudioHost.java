@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.hardware.usb.UsbDevice;
+
 import app.belleto.app.MainActivity;
 
 /**
@@ -81,5 +83,75 @@ public final class TxAudioHost {
     /** Shows a message of the transmit session to the operator. */
     public void showText(String message) {
         bridge.showMessage(message);
+    }
+
+    /**
+     * The clock line of a TX log: the app clock that slots are timed by, the device clock, and the
+     * correction between them.
+     */
+    public String describeClock() {
+        long app = Clock.nowMillis();
+        long device = Clock.SYSTEM.getAsLong();
+        return "TX clock: app=" + DateFormatters.formatLong(app) + " device=" + DateFormatters.formatLong(device)
+                + " correctionMs=" + (app - device);
+    }
+
+    /** The PCM line of a TX log: the mode and offset the waveform was made for, and the slot it claims. */
+    public String buildPcmReport(ModeSettings mode, RxSlotInfo slot) {
+        return "TX PCM: mode=" + mode.mode + " offsetHz=" + mode.txOffsetHz + " offsetLocked=" + mode.txOffsetLocked
+                + " slotStart=" + DateFormatters.formatLong(slot.startTime) + " remainingMs=" + slot.slotLength;
+    }
+
+    /**
+     * A transmission is armed: the TX coordinator keys it at the next permitted slot, so a deferred
+     * start waits until it is released.
+     */
+    public boolean isTransmitArmed() {
+        TxCoordinator coordinator = activity.txCoordinator;
+        return coordinator != null && coordinator.pending;
+    }
+
+    /**
+     * Moves the transmission prepared in the TX coordinator's slot to the slot that the policy
+     * picks (or to startTime when it is not negative), as the clock host's prepareTx does. False
+     * when nothing is prepared.
+     */
+    public boolean requestTransmit(TimeSlotMode policy, long startTime) {
+        return activity.services.clock.prepareTx(policy, startTime);
+    }
+
+    /** Starts the prepared transmission: it is armed and keys at the next permitted slot. */
+    public void startTransmit() {
+        if (activity.txCoordinator.slot.getValue() == null) {
+            bridge.logEvent("TX start skipped: nothing is prepared to transmit");
+            return;
+        }
+        activity.services.clock.armNextTx();
+    }
+
+    /** Puts the prepared transmission in the given slot and arms it there. */
+    public void armSlot(TimeSlotMode policy, long startTime) {
+        if (requestTransmit(policy, startTime)) {
+            startTransmit();
+        } else {
+            bridge.logEvent("TX slot " + DateFormatters.formatLong(startTime) + " not armed: nothing is prepared to transmit");
+        }
+    }
+
+    /**
+     * The TX meter worker of a CQ playback on the device at the given audio offset. The first
+     * written waveform buffer marks its start (MultiCallback kind 1); the CQ TX cleanup closes it
+     * (RadioTask kind 14), and the CQ report appends its trace.
+     */
+    public LookupWorker startPlayback(UsbDevice device, int offsetHz) {
+        LookupWorker worker = new LookupWorker();
+        worker.running.set(true);
+        TxCoordinator coordinator = activity.txCoordinator;
+        if (coordinator != null) {
+            coordinator.ptt.begin(worker);
+        }
+        worker.appendLog("TX meter: CQ playback on " + (device == null ? "no USB device" : device.getDeviceName())
+                + " offsetHz=" + offsetHz + "; waiting for waveform audio\n");
+        return worker;
     }
 }

@@ -21,6 +21,8 @@ public final class TxController {
     // Counts transmissions started, so a late post-TX step can tell whether it still belongs to
     // the current one.
     public long txGeneration;
+    // The transmit leases granted for keying; the keying check asks it whether a lease is still held.
+    public final LeaseRegistry leaseRegistry = new LeaseRegistry();
 
     public TxController(TxCoordinator coordinator, Consumer<String> logger) {
         if (coordinator == null || logger == null) {

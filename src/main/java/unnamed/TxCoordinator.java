@@ -27,6 +27,8 @@ public final class TxCoordinator {
     // Set when a CQ transmission was cancelled; the CQ TX cleanup clears it once it has run.
     public volatile boolean cancelled;
     public IdleWatcher watchdog;
+    // The TX meter trace of the transmission keyed now; the playback that starts a meter sets it.
+    public final TxMeterTrace ptt = new TxMeterTrace();
     public long sequence;
     public volatile long lastTick;
 

@@ -351,17 +351,17 @@ public final class UiUpdate implements Runnable {
                                 // Resolving the target, matching the active call and applying the
                                 // frame all happen in one hold of the session monitor. This keeps
                                 // the match and the apply consistent with each other.
-                                synchronized ((QsoSession) decodeQueue.session) {
-                                    final CqMessage txRequest0 = ((QsoQueueManager) decodeQueue.queueManager).resolveOperatorTarget(operatorRecord0, clickClose, responseTransmit0);
+                                synchronized ((QsoSession) decodeQueue.activeQso) {
+                                    final CqMessage txRequest0 = ((QsoQueueManager) decodeQueue.queueManager).findPriorityReply(operatorRecord0, clickClose, responseTransmit0);
                                     boolean bl;
-                                    if (((QsoSession) decodeQueue.session).isActive() && ((QsoSession) decodeQueue.session).matchesCall(candidate0.note)) {
+                                    if (((QsoSession) decodeQueue.activeQso).isActive() && BelletoUtils.sameCall(((QsoSession) decodeQueue.activeQso).getCallSign(), candidate0.note)) {
                                         bl = true;
                                     } else {
                                         bl = false;
                                     }
                                     acceptedForActiveQso = bl;
                                     if (acceptedForActiveQso) {
-                                        applied0 = ((QsoSession) decodeQueue.session).applyReceived(((SpotTracker) decodeQueue.spotTracker).sampleBuffer.dedupeSpots(operatorRecord0, "OPERATOR"), txRequest0);
+                                        applied0 = ((QsoSession) decodeQueue.activeQso).applyReceived(((SpotTracker) decodeQueue.spotTracker).sampleBuffer.dedupeSpots(operatorRecord0, "OPERATOR"), txRequest0);
                                     } else {
                                         applied0 = false;
                                     }
@@ -386,9 +386,9 @@ public final class UiUpdate implements Runnable {
                                     }
                                     // The attempt counter is pushed to the TX panel only while the
                                     // session is active and the radio is not enabled.
-                                    if (((QsoSession) decodeQueue.session).isActive() && !((MainPanelController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.panels).isRadioEnabled()) {
+                                    if (((QsoSession) decodeQueue.activeQso).isActive() && !((MainPanelController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.panels).isRadioEnabled()) {
                                         final ReceiveHostAdapter receiveHostAdapter2 = (ReceiveHostAdapter) decodeQueue.receiveHost;
-                                        final int attempts = ((QsoSession) decodeQueue.session).getAttempts();
+                                        final int attempts = ((QsoSession) decodeQueue.activeQso).getAttempts();
                                         ((MainPanelController) receiveHostAdapter2.activity.services.panels).host.activity.txPanel.setAttempts(attempts);
                                     }
                                     ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).updateDisplay();

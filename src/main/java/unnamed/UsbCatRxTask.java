@@ -16,34 +16,37 @@ public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
    public final Object logger;
 
    public UsbCatRxTask(
-      ActionContext owner,
+      OperatorPanel owner,
       UsbDevice device,
-      FtMode callsign,
+      ModeSettings settings,
       long startedAt,
       RfPowerAdjuster logger
    ) {
       this.owner = owner;
       this.device = device;
-      this.callsign = callsign;
+      // The CQ transmission's mode settings; the CAT read needs only their mode.
+      this.callsign = settings.mode;
       this.startedAt = startedAt;
       this.logger = logger;
    }
 
    @Override
    public String executeCatRx() {
-      ActionContext owner = (ActionContext)this.owner;
+      // The CQ transmit role of OperatorPanel: context is its TxCoordinator, metrics its
+      // RadioSession and txSession its CqTransmitBridge.
+      OperatorPanel owner = (OperatorPanel)this.owner;
       FtMode callsign = (FtMode)this.callsign;
       RfPowerAdjuster logger = (RfPowerAdjuster)this.logger;
-      // A detached device cancels pending uploads tied to the CQ TX, and nothing is read.
-      if (!((MainActivityBridge)((CqTransmitBridge)owner.bridge).link.holder).isUsbDeviceAttached(this.device)) {
+      // A detached device stops what CQ TX still holds, as the QSO form does, and nothing is read.
+      if (!((CqTransmitBridge)owner.txSession).host.bridge.isUsbDeviceAttached(this.device)) {
          logger.logStage("rx-skipped", "CAT RX skipped after CQ TX: USB device detached");
-         ((QrzRecordSync)owner.uploadSync).cancelPending("CQ TX");
+         ((TxCoordinator)owner.context).stopTransmit("CQ TX", false);
          return "CAT RX skipped: USB device detached";
       } else {
          // Returns whatever the dispatched task stored by the time execute returns, or "" if it
          // stored nothing.
          AtomicReference reference = new AtomicReference<>("");
-         ((RadioSession)owner.radio).execute(new DispatchTask5(owner, reference, this.device, callsign, this.startedAt, logger));
+         ((RadioSession)owner.metrics).runExclusive(new DispatchTask5(owner, reference, this.device, callsign, this.startedAt, logger));
          return (String)reference.get();
       }
    }

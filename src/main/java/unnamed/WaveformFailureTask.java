@@ -33,29 +33,32 @@ public final class WaveformFailureTask implements Runnable {
 
     @Override
     public final void run() {
-        TransmitController controller = owner.transmitController;
-        CycleTracker tracker = owner.tracker;
-        if (tracker.isCurrent(cycle) && serial == owner.serial) {
+        // The selector's own names: the QSO session's sequence and generation are the cycle and
+        // epoch, its sequence counter the serial, and the TX coordinator's slot holds the queued
+        // signal and the running job.
+        TxCoordinator controller = owner.radioHub;
+        QsoSession tracker = owner.qsoState;
+        if (tracker.isSequence(cycle) && serial == owner.sequenceCounter) {
             long currentEpoch;
             // The epoch is read under the tracker's lock.
             synchronized (tracker) {
-                currentEpoch = tracker.epoch;
+                currentEpoch = tracker.generation;
             }
             if (epoch == currentEpoch) {
-                TxJob job = controller.txState.currentJob();
-                PreparedQso pending = controller.txState.pendingSignal();
+                TransmitState job = controller.slot.getResult();
+                PreparedQso pending = controller.slot.getValue();
                 // only react if the failed signal is still the one queued or being sent
-                if (pending == failedSignal || pending == null && job != null && job.signal() == failedSignal) {
+                if (pending == failedSignal || pending == null && job != null && job.currentRequest() == failedSignal) {
                     // The running job is cancelled before the controller is reset. After that the
                     // status, event log and failure record are updated.
                     if (job != null) {
                         job.cancel("QSO waveform failed");
                     }
-                    controller.reset();
-                    controller.setStatus("QSO waveform failed; operator retry required");
+                    controller.clearSlot();
+                    controller.markBusy("QSO waveform failed; operator retry required");
                     // A null error message is logged as "null".
-                    owner.eventLog.add("TX PCM generation failed: " + error.getMessage());
-                    owner.recordFailure(qso.key, "tx-pcm-generation-failed", reason, fallback, retryable);
+                    owner.operatorSession.logMessage("TX PCM generation failed: " + error.getMessage());
+                    owner.rollbackSelection(qso.callsign, "tx-pcm-generation-failed", reason, fallback, retryable);
                 }
             }
         }

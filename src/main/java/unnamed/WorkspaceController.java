@@ -246,8 +246,9 @@ implements AutoCloseable {
             if (!page.closed) {
                 page.closed = true;
                 page.releaseCount += 1L;
-                Object[] tasks = {new SurfaceCleanupTask(host, 3), new SurfaceCleanupTask(host, 4), new SurfaceCleanupTask(host, 5), new SurfaceCleanupTask(host, 6), new SurfaceCleanupTask(host, 7), new SurfaceCleanupTask(host, 8),
-                        new SurfaceCleanupTask(host, 9)};
+                AppSupport section = (AppSupport)page.section;
+                Object[] tasks = {new MainActivityAction(section, 3), new MainActivityAction(section, 4), new MainActivityAction(section, 5), new MainActivityAction(section, 6), new MainActivityAction(section, 7), new MainActivityAction(section, 8),
+                        new MainActivityAction(section, 9)};
                 ArrayList list = new ArrayList<>(7);
                 for (int i = 0; i < 7; ++i) {
                     Object task = tasks[i];
@@ -260,7 +261,7 @@ implements AutoCloseable {
                 // the flag is consumed here.
                 if (page.radioOpen) {
                     page.radioOpen = false;
-                    cleanups.add(new SurfaceCleanupTask(host, 10));
+                    cleanups.add(new MainActivityAction(section, 10));
                 }
                 int count = cleanups.size();
                 for (int i = 0; i < count; ++i) {

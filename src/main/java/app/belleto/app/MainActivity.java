@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -38,6 +39,7 @@ import unnamed.ActivityBinding;
 import unnamed.ActivityBridge;
 import unnamed.ActivityLog;
 import unnamed.ActivityServices;
+import unnamed.ActivityStateHolder;
 import unnamed.AppLogger;
 import unnamed.ActivitySession;
 import unnamed.ActivityUiController;
@@ -112,9 +114,13 @@ import unnamed.LifecycleRunner;
 import unnamed.LikelihoodTracker;
 import unnamed.LocalCacheStore;
 import unnamed.LocationServices;
+import unnamed.LogQsoState;
 import unnamed.LogbookManager;
 import unnamed.LogbookRepository;
 import unnamed.MainActivityBridge;
+import unnamed.MainSlots;
+import unnamed.MonitorStream;
+import unnamed.OffsetControl;
 import unnamed.MainStatusBar;
 import unnamed.MainUi;
 import unnamed.MainActivityCallback;
@@ -144,7 +150,10 @@ import unnamed.QsoHandoff;
 import unnamed.QsoLogStore;
 import unnamed.QsoLogbook;
 import unnamed.QsoQueueManager;
+import unnamed.QrzLogbookPanel;
 import unnamed.QsoRecordStore;
+import unnamed.QueueDrainer;
+import unnamed.ReconnectWatcher;
 import unnamed.QsoRecorder;
 import unnamed.QsoSelector;
 import unnamed.QsoSequencer;
@@ -199,6 +208,8 @@ import unnamed.StartupCallback;
 import unnamed.StartupGate;
 import unnamed.StartupHelper;
 import unnamed.StationContext;
+import unnamed.StatusCheck;
+import unnamed.UsbDeviceListener;
 import unnamed.StationStatusBinder;
 import unnamed.SwitchedCallback;
 import unnamed.SwrSweepController;
@@ -603,6 +614,66 @@ public final class MainActivity extends ComponentHost {
     public final GlobalFlags globalFlags;
     public QsoLogStore qsoLogStore;
     public ReceiveAudioHealth txAudioHealth;
+    // The logged-QSO store under the name the activation and log screens read (the same object).
+    public final QsoRecordStore contacts;
+    // The radio's operating controller as the cleanup, permission and status code read it; set
+    // when the runtime attaches.
+    public RadioOperatingController radio;
+    // The TX context of the current CQ cycle (CqCycleRunner): the operator panel in its CQ transmit
+    // role; set when the runtime attaches.
+    public OperatorPanel actionContext;
+    // The TX offset lock gate with its pending offset changes (ActionClickListener6, ModeChangeAction);
+    // offsetLock is the same control where only its gate is read. Built when the runtime attaches.
+    public OffsetControl txOffsetControl;
+    public OffsetControl offsetLock;
+    // True while watch alerts are held back (UiUpdate reads it before sounding one).
+    public volatile boolean alertsPaused;
+    // UI work queued while the radio panel was busy; the radio panel tasks drain it.
+    public QueueDrainer uiTasks;
+    // Watches for an unplugged radio to come back; the unplug teardown resets it.
+    public ReconnectWatcher reconnectWatcher;
+    // The QRZ logbook panel that the QSO upload actions report to; built when the runtime attaches.
+    public QrzLogbookPanel qrzPanel;
+    // The live monitor stream, closed by the screen cleanup; null while none is open.
+    public MonitorStream monitorStream;
+    // The QSO log's sync service (its repository's ActivityStateHolder), as the startup steps read it;
+    // set with the logbook when the runtime attaches.
+    public ActivityStateHolder syncService;
+    // Told of the USB device chosen or attached for the radio (ActionDispatcher hands it on).
+    public UsbDeviceListener usbDeviceHandler;
+    // The QSO session whose decodes are logged, as a scheduled decode retry checks it.
+    public final LogQsoState logQsoState;
+    // The shared runtime objects; each name below is the same holder under the name its readers use.
+    public final MainSlots slots = new MainSlots();
+    public final MainSlots bindings = slots;
+    public final MainSlots bindingHost = slots;
+    public final MainSlots host = slots;
+    public final MainSlots hub = slots;
+    public final MainSlots dispatchers = slots;
+    public final MainSlots txSession = slots;
+    public final MainSlots overlays = slots;
+    public final MainSlots spotUploads = slots;
+    public final MainSlots savedStateController = slots;
+    public final MainSlots activations = slots;
+    public final MainSlots sessionHolder = slots;
+    // What the hunter start, spot submit and watch-alert checks ask before they act: whether watch
+    // alerts are sounding, a save is blocked, auto reply runs, a QSO workflow runs.
+    public StatusCheck alertState;
+    public StatusCheck saveBlocker;
+    public StatusCheck autoReply;
+    public StatusCheck qsoWorkflow;
+    // The worked-dupe scope key last applied to the QSO list; a different current scope reapplies it.
+    public volatile String workedDupeScope = "";
+    // Guards the spot list while the map view and the spot poller read and replace it.
+    public final Object spotLock = new Object();
+    // The launch intent not yet handled (a USB attach that started the activity); dropped on cleanup.
+    public static Intent pendingLaunch;
+    // Counters the radio status panel keys its redraw on: decode batches shown and UI changes.
+    public volatile long decodeGeneration;
+    public volatile long uiRevision;
+    // The spot overlay on the waterfall, and the spot waiting to be marked on it.
+    public Object spotOverlay;
+    public static Object pendingSpot;
 
     /**
      * Builds the objects that exist before onCreate. Many of them share the same audioCapture,
@@ -627,12 +698,14 @@ public final class MainActivity extends ComponentHost {
         receiveHistory = new ReceiveWindowHistory(5);
         history = new ReceiveWindowHistory(3);
         qsoRecordStore = new QsoRecordStore();
+        contacts = qsoRecordStore;
         QsoSession3 sessionState = new QsoSession3();
         SessionAdapter captureAdapter = new SessionAdapter(audioCapture);
         ServiceBundle serviceBundle = new ServiceBundle(3, qsoRecordStore);
         MainActivityTask task = new MainActivityTask(this, 10);
         RadioOperatingController controller = new RadioOperatingController(serviceBundle, audioCapture, task);
         qsoSession = new QsoSession(sessionState, captureAdapter, controller);
+        logQsoState = new LogQsoState(qsoSession);
         OperatorPanel panel = new OperatorPanel(this);
         panel.timestamp = -1L;
         operatorPanel = panel;
@@ -652,6 +725,15 @@ public final class MainActivity extends ComponentHost {
         lock = new Object();
         messageLog = new MessageLog(1);
         globalFlags = new GlobalFlags();
+    }
+
+    /**
+     * The radio's USB device: the one chosen in the radio setup, or null when none is chosen or
+     * listed.
+     */
+    public UsbDevice getUsbDevice() {
+        AudioRouteSelector routes = audioRouteSelector;
+        return routes == null ? null : routes.selectedUsbDevice();
     }
 
     /** Hands a shown dialog to the coordinator, which keeps it as the activity's open dialog. */

@@ -43,6 +43,7 @@ import unnamed.LotwBackupStore;
 import unnamed.MainActivityBridge;
 import unnamed.MainViewHolder;
 import unnamed.OperatorId;
+import unnamed.PreparedQso;
 import unnamed.SyncList;
 import unnamed.PhaseInfo;
 import unnamed.PowerSwrMonitor;
@@ -456,7 +457,9 @@ public final class MainPanelController {
         int txOffset = getTxOffset();
         OperatorId txWindow;
         if (host.isRigBusy()) {
-            txWindow = activity.rigController.activeTxWindow();
+            // While the rig is busy, the window is that of the transmission it is committed to.
+            PreparedQso inFlight = activity.txCoordinator.slot.getValue();
+            txWindow = inFlight == null ? null : inFlight.slot;
         } else {
             txWindow = ((ActivityBinding) activity.components.radioService).currentTxWindow();
         }
