@@ -306,7 +306,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 AtomicReference c = (AtomicReference) firstArg;
                 TakeoffGaugeView d = (TakeoffGaugeView) secondArg;
                 final ActivityBinding host = b.host;
-                List windows = host.getTransmitWindows();
+                List windows = b.spotsHost.getPendingCalls();
                 final Band activityBand = host.getBand();
                 final MainActivityBridge mainActivity = host.bridge;
                 ArrayList selectableWindows =
@@ -472,7 +472,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // increases regardless.
                 TransmitStopAlert b = (TransmitStopAlert) this.owner;
                 Dialog c = (AlertDialog) this.firstArg;
-                TripRecord d = (TripRecord) secondArg;
+                TransmitStopInfo d = (TransmitStopInfo) secondArg;
                 // Steps the latched trip state 2 -> 3 -> 4 -> 1 for this acknowledgment.
                 synchronized (b) {
                     RetryCounter counter = b.callbacks;

@@ -41,7 +41,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 ExchangeBuilder exchangeBuilder = completion.settings;
                 Activation activation = ((ActivityBinding) completion.callback.activity.controllers.activityBinding).currentActivation();
                 FtMode mode = ((ActivityBinding) completion.callback.activity.controllers.ui).mode();
-                long txSlot = completion.callback.activity.slotClock.currentSlot();
+                // buildExchange takes the requested frequency here: the bridge's dial frequency.
+                long txSlot = completion.callback.dialFrequencyHz();
                 Band band = ((ClockHost) completion.callback.activity.controllers.clockHost).currentBand();
                 String myCall = completion.callback.activity.settings.callsign();
                 String myGrid = completion.callback.activity.settings.grid();
@@ -106,7 +107,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 String[] labels = new String[choices.length];
                 for (int i = 0; i < choices.length; i++) labels[i] = choices[i].label;
                 panel.showDialog(new AlertDialog.Builder(panel.activity).setTitle(R.string.audio_slot_find_title)
-                        .setItems(labels, new DialogClickListener(4, panel, choices)).setNegativeButton(R.string.action_cancel, null).create());
+                        .setItems(labels, new DialogClickListener2(4, panel, choices)).setNegativeButton(R.string.action_cancel, null).create());
                 return;
             }
             default: {

@@ -94,9 +94,11 @@ implements View.OnClickListener {
                     // Disabled before queuing. ResultConsumer gets the button, dialog, input, done
                     // flag and callsign.
                     submitButton.setEnabled(false);
-                    WindowHost state = (WindowHost) radioOperatingController.fourth;
+                    // In the onboarding layout the fourth slot is the radio panel (DialogShowListener's
+                    // default kind reads it so); its activity's decode queue takes the save.
+                    RadioPanelController state = (RadioPanelController) radioOperatingController.fourth;
                     ResultConsumer consumer = new ResultConsumer(radioOperatingController, alertDialog, submitButton, input, done, callsign, 1);
-                    DecodeQueue queue = state.host.activity.bridge.queue;
+                    DecodeQueue queue = state.host.host.activity.decodeStore;
                     queue.submit(((RuntimeServiceHub) queue.context).honorFreshRReport(), consumer);
                 }
                 return;

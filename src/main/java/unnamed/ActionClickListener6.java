@@ -118,10 +118,11 @@ public final class ActionClickListener6 implements View.OnClickListener {
          }
          case 3 -> {
             DialogHandle handle = (DialogHandle)this.firstArg;
-            SettingsCard card = (SettingsCard)this.secondArg;
-            ProfileSettings settings = handle.listener.current();
+            DecoderSettingsView card = (DecoderSettingsView)this.secondArg;
+            // Reset: the options go back to those of the chosen effort.
+            DecoderOptions settings = handle.listener.toDecoderOptions();
             handle.presenter = settings;
-            card.bind(handle.listener, settings);
+            card.applySettings(handle.listener, settings);
          }
          case 4 -> {
             LogbookView logbook = (LogbookView)this.firstArg;
@@ -166,24 +167,27 @@ public final class ActionClickListener6 implements View.OnClickListener {
             try {
                // A parse failure surfaces as IllegalArgumentException, which includes
                // NumberFormatException. Its message goes on the input, and the dialog stays open.
-               long frequencyHz = BelletoUtils.parseFrequencyHz(activity.panel.frequencyInput.getText().toString());
+               // The shared edit field serves as the frequency input (ClickActionHandler's frequency dialog).
+               long frequencyHz = BelletoUtils.parseFrequencyHz(activity.views.callsignEdit.getText().toString());
                // The dialog closes only when tune reports success.
                if (activity.tuneSession.tune(frequencyHz, "Frequency change", true)) {
                   dialog.dismiss();
                }
             } catch (IllegalArgumentException e) {
-               activity.panel.frequencyInput.setError(e.getMessage());
+               activity.views.callsignEdit.setError(e.getMessage());
             }
          }
          case 9 -> {
             RadioDeviceController device = (RadioDeviceController)this.firstArg;
-            ConnectionStatus status = (ConnectionStatus)this.secondArg;
+            ServiceStatus status = (ServiceStatus)this.secondArg;
             String[] labels = (String[])((List)status.source)
                .stream()
                .map(new SwitchFunction(1, device))
                .toArray(new StringArrayFactory(0));
-            CallHandler handler = (CallHandler)device.state;
-            AlertDialog dialog = new AlertDialog.Builder((Context)device.owner)
+            // The resume-chooser form of the controller holds the context in qsoLauncher and the
+            // transmit bridge in usbManager (as SwitchFunction 1 and DialogClickListener2 7 read them).
+            CqTransmitBridge handler = (CqTransmitBridge)device.usbManager;
+            AlertDialog dialog = new AlertDialog.Builder((Context)device.qsoLauncher)
                .setTitle(R.string.operator_resume_title)
                .setItems(labels, new DialogClickListener2(7, device, status))
                .setNegativeButton(R.string.action_cancel, null)
@@ -225,7 +229,12 @@ public final class ActionClickListener6 implements View.OnClickListener {
                      .setItems(
                         (CharSequence[])snapshot.activity
                            .stream()
-                           .map(new SwitchTask(11))
+                           .map(row -> {
+                              // A row shows the call with the queue's description of it, or with its
+                              // last CQ text when there is no description.
+                              QueueActivity entry = (QueueActivity) row;
+                              return entry.callsign + "  " + (entry.description.isEmpty() ? entry.text : entry.description);
+                           })
                            .toArray(new StringArrayFactory(1)),
                         new DialogClickListener2(11, logbook, snapshot)
                      )

@@ -53,7 +53,7 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
 
     @Override
     public void onUsbDeviceChanged(UsbDevice usbDevice) {
-        ((MainActivityBridge) ((ClockHost) this.target).bridge).activity.usbDeviceHandler.onDevice(usbDevice);
+        ((MainActivityBridge) ((ClockHost) this.target).bridge).activity.usbDeviceHandler.onUsbDeviceChanged(usbDevice);
     }
 
     /**

@@ -1,4 +1,8 @@
 package unnamed;
 
-public class ActionPanel {
+/**
+ * A panel with one action that a click runs (ClickDispatcher2 kind 9).
+ */
+public interface ActionPanel {
+    void performAction();
 }

@@ -97,7 +97,8 @@ public final class ActivationResultHandler implements Consumer {
                     // operation already cleared.
                     state.refreshState(state.currentState());
 
-                    ((ActivityBinding)activity.session.host).bridge.services.logbookHolder.logEvent("activity-start", false);
+                    // The logs are backed up once the new activity is saved, as they are before it starts.
+                    ((ActivityBinding)activity.session.host).bridge.activity.backupManager.createBackup("activity-start", false);
 
                     localHost.stopOperating();
 

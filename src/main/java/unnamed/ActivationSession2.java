@@ -32,6 +32,8 @@ public final class ActivationSession2 implements AutoCloseable {
     public Object queue;
     public final Object firstFeed;
     public Object dialog;
+    /** Kind 1's binding that readers ask whether the activity's window is shown. */
+    public Object binding;
 
     public ActivationSession2(Activity host, ThemeColors settings, AppSupport presentation, AppSupport queue, UiPoster ui, IgnoreMap worker, LocationIndex network, ActivationLocationMap facade, TaskSupplier clock) {
         this.kind = 0;
@@ -140,6 +142,7 @@ public final class ActivationSession2 implements AutoCloseable {
         MainActivityBridge bridge = new MainActivityBridge(mainActivity, 8);
         this.owner = new MainPanelController(bridge);
         this.settings = new ActivityBinding(bridge, 0);
+        this.binding = this.settings;
         this.firstFeed = new RuntimeServiceHub(bridge);
         this.secondFeed = new ClockHost(bridge);
         this.host = new ActivityBinding(bridge, 8);

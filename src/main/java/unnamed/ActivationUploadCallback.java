@@ -34,7 +34,8 @@ public final class ActivationUploadCallback implements Consumer {
                 } else {
                     Activation next = (Activation)outcome.value;
                     activity.logbookManager.saveActivity(next);
-                    ((ActivityBinding)activity.bindings.activityBinding).root.services.logbookBinding.setFlag("activity-upload-selection", false);
+                    // The logs are backed up after the activity's upload choice changed.
+                    ((ActivityBinding)activity.bindings.activityBinding).root.backupManager.createBackup("activity-upload-selection", false);
                 }
                 // Reached on both success and failure.
                 manager.stopOperating();

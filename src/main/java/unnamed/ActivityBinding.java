@@ -44,6 +44,8 @@ public final class ActivityBinding implements StatusLogger {
      * store (the normal log until the runtime has built the store).
      */
     public volatile Activation activation;
+    /** The operator's last recorded interaction (recordInteraction); null before the first. */
+    public volatile UserInteraction lastInteraction;
 
     private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -73,6 +75,18 @@ public final class ActivityBinding implements StatusLogger {
 
     public void logMessage(String message) {
         bridge.logMessage(message);
+    }
+
+    /** Records an operator interaction as the last one and notes it in the diagnostic log. */
+    public void recordInteraction(UserInteraction interaction) {
+        lastInteraction = interaction;
+        log("Operator interaction: kind=" + interaction.kind + " at=" + formatTime(interaction.timeMillis));
+    }
+
+    /** Whether the activity's screen is shown now: its window's views are attached and visible. */
+    public boolean isShown() {
+        Window window = activity.getWindow();
+        return window != null && window.getDecorView().isShown();
     }
 
     /** Whether the activity is ready for device work: not shutting down, finishing or destroyed. */
@@ -252,6 +266,23 @@ public final class ActivityBinding implements StatusLogger {
 
     public long getTimeMillis() {
         return bridge.getClockMillis();
+    }
+
+    /**
+     * The reply window the activity is in now, as the expected-TX-action check compares two
+     * readings of it: the mode set and the index of the current slot. It is valid once a mode
+     * controller holds a mode; before that the mode reads as FT8.
+     */
+    public ResponseState currentResponse() {
+        FtModeController modes = activity.ftModeController;
+        boolean known = modes != null && modes.currentMode != null;
+        return new ResponseState(currentMode(), bridge.cycleIndex(), known);
+    }
+
+    /** The TX slot (even or odd) chosen in the slot spinner; null while none is chosen. */
+    public OperatorId operatorId() {
+        int slot = bridge.currentSlot();
+        return slot < 0 ? null : OperatorId.values()[slot];
     }
 
     /** The app's UTC clock, which follows the chosen time source. */
@@ -622,6 +653,28 @@ public final class ActivityBinding implements StatusLogger {
     }
 
     /** The activity the log is kept for now: the normal log or the running activation. */
+    /**
+     * The outbound feeds as the spots dialog reports them: the PSK Reporter upload state (store;
+     * nothing pending while no uploader runs), the POTA feed's last state (index; null without a
+     * spot poller) and the time of the reading (version).
+     */
+    public ReceiveWindowHistory getFeedStatus() {
+        MainActivity activity = bridge.activity;
+        BackgroundWriter uploads = activity.background;
+        UploadState upload = uploads == null || uploads.handler.state == null
+                ? new UploadState(0, 0L) : uploads.handler.state;
+        NwsAlertSet pota = null;
+        SpotPoller poller = activity.spotPoller;
+        if (poller != null) {
+            QsoSyncManager feeds = poller.spotStore;
+            // The feeds' lock first, then the program's state, as the feed updates take them.
+            synchronized (feeds.lock) {
+                pota = feeds.getProgramState(ProgramId.POTA).snapshot();
+            }
+        }
+        return new ReceiveWindowHistory(upload, pota, now());
+    }
+
     public Activation currentActivation() {
         return currentQso();
     }

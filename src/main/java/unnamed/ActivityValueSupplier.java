@@ -36,20 +36,20 @@ public final class ActivityValueSupplier implements Supplier {
                     long generation = gate == null ? -1 : gate.count.get();
                     ModeSnapshot modeStamp = activity.gateHost.modeSnapshot();
                     FilterState linkStamp = activity.gateHost.linkState();
-                    AudioState audioStamp = activity.audioHost.audioState();
+                    AudioStamp audioStamp = activity.audioHost.audioState();
                     FilterState filterStamp = activity.gateHost.filterState();
                     CacheKey keyStamp = (CacheKey) activity.cacheHost.keyState.keyRef.get();
                     ProfileState profileStamp = activity.profileHost.profileState();
-                    SessionState sessionStamp = SessionState.of(activity.sessionStates, activity.sessionFlags);
+                    SessionReading sessionStamp = SessionState.of(activity.sessionStates, activity.sessionFlags);
                     PowerState powerStamp = activity.powerHost.powerState();
                     SlotState slotStamp = (SlotState) activity.powerHost.slotHost.slotState;
                     PollState pollStamp = activity.pollHost.pollState();
-                    ResponseState responseStamp = ((Dispatcher) activity.bindingHost.activityBinding).currentResponse();
+                    ResponseState responseStamp = ((ActivityBinding) activity.bindingHost.activityBinding).currentResponse();
                     if (responseStamp != null) {
-                        OperatorId operatorStamp = ((Dispatcher) activity.bindingHost.activityBinding).operatorId();
+                        OperatorId operatorStamp = ((ActivityBinding) activity.bindingHost.activityBinding).operatorId();
                         FtMode mode = responseStamp.mode;
                         QsoRecorder intent = activity.qsoRecorder;
-                        long now = ((Dispatcher) activity.bindingHost.activityBinding).now();
+                        long now = ((ActivityBinding) activity.bindingHost.activityBinding).now();
                         TimeSlot slotState = intent.slotAt(now);
                         ActionPlan plan = null;
                         // A ready channel in an active slot gives a QSO plan, but only when the
@@ -65,23 +65,23 @@ public final class ActivityValueSupplier implements Supplier {
                         // Without a QSO plan, an active poll gives an AUTO_CQ plan.
                         if (plan == null && polling) {
                             long deadline = pollStamp.deadline;
-                            TxOutcome result = ResultResolver.resolve(audioStamp, deadline, now);
+                            TxOutcome result = ResultResolver.resolve(audioStamp.state, deadline, now);
                             plan = new ActionPlan(mode, Owner2.AUTO_CQ, operatorStamp, activity.gateHost.startedMillis, "", result);
                         }
                         // With neither plan, the result is NO_WORK with a start of 0 and an empty
                         // message.
                         ActionPlan expectedAction = plan == null ? new ActionPlan(mode, null, null, 0L, "", TxOutcome.NO_WORK) : plan;
                         ProfileState profileState = activity.profileHost.profileState();
-                        SessionState sessionState = SessionState.of(activity.sessionStates, activity.sessionFlags);
+                        SessionReading sessionState = SessionState.of(activity.sessionStates, activity.sessionFlags);
                         PowerState powerState = activity.powerHost.powerState();
                         SlotState finalSlotState = (SlotState) activity.powerHost.slotHost.slotState;
                         PollState pollState = activity.pollHost.pollState();
-                        ResponseState currentResponse = ((Dispatcher) activity.bindingHost.activityBinding).currentResponse();
-                        OperatorId currentOperator = ((Dispatcher) activity.bindingHost.activityBinding).operatorId();
+                        ResponseState currentResponse = ((ActivityBinding) activity.bindingHost.activityBinding).currentResponse();
+                        OperatorId currentOperator = ((ActivityBinding) activity.bindingHost.activityBinding).operatorId();
                         TimeSlot timeSlot = activity.qsoRecorder.slotAt(now);
                         ModeSnapshot modeState = activity.gateHost.modeSnapshot();
                         FilterState linkState = activity.gateHost.linkState();
-                        AudioState audioState = activity.audioHost.audioState();
+                        AudioStamp audioState = activity.audioHost.audioState();
                         FilterState filterState = activity.gateHost.filterState();
                         CacheKey currentKey = (CacheKey) activity.cacheHost.keyState.keyRef.get();
                         // The plan is only returned if nothing it was derived from changed meanwhile
@@ -133,7 +133,7 @@ public final class ActivityValueSupplier implements Supplier {
                                         // stamp.
                                         if (expectedAction.type == Owner2.AUTO_CQ
                                                 && audioStamp.valid && audioStamp.startedAt == expectedAction.startedAt) {
-                                            TxOutcome result = ResultResolver.resolve(audioStamp, deadline, now);
+                                            TxOutcome result = ResultResolver.resolve(audioStamp.state, deadline, now);
                                             if (result == TxOutcome.RESPONSE_WAIT) {
                                                 ActionPlan original = expectedAction;
                                                 expectedAction = new ActionPlan(original.mode, original.type, original.operator, original.startedAt, original.message, TxOutcome.RESPONSE_WAIT, audioStamp.stamp);
@@ -190,19 +190,27 @@ public final class ActivityValueSupplier implements Supplier {
             case 2:
                 return activity.qsoRecorder.summary();
             case 3: {
-                EditText edit = activity.uiHost.inputField;
+                EditText edit = activity.views.callsignEdit;
                 // A missing field gives an empty string. Otherwise the live Editable is returned,
                 // not a copy.
                 return edit == null ? "" : edit.getText();
             }
-            case 4:
-                return activity.meterHost.report();
+            case 4: {
+                // The TX meter report: the trace of the latest transmission, its log lines and
+                // result; empty before the first one.
+                LookupWorker trace = activity.txCoordinator.ptt.currentTrace();
+                StringBuilder report = new StringBuilder();
+                if (trace != null) {
+                    trace.appendTrace(report);
+                }
+                return report.toString();
+            }
             case 5:
-                return activity.volumeHost.report(true);
+                return activity.audioLevels.report(true);
             case 6:
                 return ((Dispatcher) activity.bindingHost.secondaryBinding).format(activity.settingsHost.profileManager.selected().key);
             default:
-                return activity.uiHost.statusText;
+                return activity.statusMessage;
         }
     }
 }

@@ -312,6 +312,40 @@ public final class AdifLotwUtils {
     }
 
     /**
+     * The distance summary of the given spot windows, as the spot tracker's snapshot keeps it: for
+     * each decode whose grid can be read, its north-south distance from the operator along the
+     * meridian (only the operator's latitude is known here), in km. sampleCount counts those
+     * decodes, errorCount the ones without a usable grid; minValue, maxValue and average are the
+     * distances' range and mean. valid is false when no decode had a grid.
+     */
+    public static SignalStats summarizeDistances(ArrayList<SpotWindow> records, double operatorLatDeg) {
+        SignalStats stats = new SignalStats();
+        double total = 0.0d;
+        for (SpotWindow window : records) {
+            for (Candidate decode : window.spots) {
+                GeoPoint point = ActivationUtils.parseGridLocation(decode.grid);
+                if (point == null) {
+                    stats.errorCount++;
+                    continue;
+                }
+                // One degree of latitude is 111.195 km on the mean Earth sphere (radius 6371 km).
+                double km = Math.abs(point.latitude - operatorLatDeg) * 111.195d;
+                if (stats.sampleCount == 0 || km < stats.minValue) {
+                    stats.minValue = km;
+                }
+                if (stats.sampleCount == 0 || km > stats.maxValue) {
+                    stats.maxValue = km;
+                }
+                total += km;
+                stats.sampleCount++;
+            }
+        }
+        stats.valid = stats.sampleCount > 0;
+        stats.average = stats.valid ? total / stats.sampleCount : 0.0d;
+        return stats;
+    }
+
+    /**
      * The logged QSOs of other activations that were left unfinished, that is not complete enough
      * to export (QsoRecord2.isFailed), in the given order. QSOs of the activation activationId and
      * of the normal log (no activation) are left out.

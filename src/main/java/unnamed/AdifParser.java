@@ -117,6 +117,17 @@ public final class AdifParser {
     }
 
     /**
+     * A tracked click: the click is logged, then the action runs, both on the main thread's next
+     * turn, so the click handler returns before the action's work starts.
+     */
+    public static void runAsync(Runnable action, ViewActionRunnable tracker) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            tracker.run();
+            action.run();
+        });
+    }
+
+    /**
      * Watts for a raw meter reading, linear between the table's points. A reading past the last
      * point follows the last segment, since the meter reads on above full output; one below the
      * first gives the first value.

@@ -1,9 +1,15 @@
 package unnamed;
 
+import android.database.Cursor;
 import android.media.AudioDeviceInfo;
 import android.media.AudioTrack;
+import android.os.Build;
 
+import androidx.work.impl.WorkDatabase;
+
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Shared helpers of the audio, list, reflection and timestamp code.
@@ -56,6 +63,46 @@ public final class AlignmentWindow {
             return false;
         }
         return Math.floorMod(utcMillis, slotMs) >= slotMs - BOUNDARY_WINDOW_MS;
+    }
+
+    /**
+     * Plays a tune carrier as Runtimes.playSamples plays TX audio, on output from startAtMillis
+     * (app clock): onStart runs first (it keys the radio and starts the tune's telemetry), then the
+     * PCM plays from offsetSamples until it ends, stopCheck reports done, cancel is set or
+     * cutoffMillis have passed since the start; nothing plays once keyDeadlineMillis have passed
+     * before the audio could start. tap hears each chunk as it is written. The PCM must be at the
+     * playback rate (48 kHz); another rate is refused, since it would play off frequency.
+     */
+    public static TuneAudioResult startAudioSession(AudioDeviceInfo output, short[] pcm, double sampleRate,
+            long offsetSamples, long startAtMillis, long cutoffMillis, long keyDeadlineMillis, long tailMillis,
+            long pollMillis, StringTask onStart, StatusCheck stopCheck, ShortBufferConsumer tap, CancelToken cancel)
+            throws IOException {
+        if (sampleRate != Runtimes.SAMPLE_RATE) {
+            throw new IOException("Tune carrier audio must be " + Runtimes.SAMPLE_RATE + " Hz PCM, not " + sampleRate);
+        }
+        onStart.run();
+        AtomicLong frames = new AtomicLong();
+        PlaybackResult played = Runtimes.playSamples(output, pcm, 1.0, offsetSamples, startAtMillis,
+                startAtMillis + cutoffMillis, startAtMillis + keyDeadlineMillis, tailMillis, pollMillis,
+                frames::set, tap, stopCheck, reason -> Log3.warn("Tune carrier stopped: " + reason), cancel);
+        return new TuneAudioResult((int) frames.get(), played.routedDevice, played.routeStable);
+    }
+
+    /**
+     * The queued spot uploads of one activation: the entries of a spot-upload queue snapshot
+     * whose spot state belongs to that activation's session. Other entries are left out.
+     */
+    public static List<Object> pendingFor(List<Object> spots, String activationId) {
+        ArrayList<Object> pending = new ArrayList<>();
+        if (spots == null || activationId == null) {
+            return pending;
+        }
+        for (Object entry : spots) {
+            if (entry instanceof SpotState && activationId.equals(((SpotState) entry).activitySessionId)) {
+                pending.add(entry);
+            }
+        }
+        return pending;
     }
 
     /** The Kotlin simple name of a Java type that Kotlin maps, such as "Int" for "int", else null. */
@@ -310,5 +357,53 @@ public final class AlignmentWindow {
     /** Freezes builder and returns it as a read-only list; adding to it afterwards throws. */
     public static List buildList(ListBuilder builder) {
         return builder.build();
+    }
+
+    /** WorkManager's default limit of unfinished workers with content URI triggers. */
+    public static final int CONTENT_URI_TRIGGER_WORKERS_LIMIT = 8;
+
+    /**
+     * The content-URI-trigger check that runs inside the enqueue transaction (WorkTask): below API 24
+     * nothing is checked. Otherwise the requests of the continuation and of all its parents that
+     * have content URI triggers are counted; with any, they and the unfinished such workers
+     * already stored (state not SUCCEEDED, FAILED or CANCELLED) may not exceed the limit. The
+     * tree's configuration keeps no limit of its own, so WorkManager's default applies.
+     */
+    public static void enqueueContinuation(WorkDatabase database, RadioOperatingController configuration,
+            ContinuationGraph continuation) {
+        if (Build.VERSION.SDK_INT < 24) {
+            return;
+        }
+        ArrayDeque<ContinuationGraph> steps = new ArrayDeque<>();
+        steps.push(continuation);
+        int requested = 0;
+        while (!steps.isEmpty()) {
+            ContinuationGraph step = steps.pop();
+            for (QueuedRequest request : step.work) {
+                if (request.spec.constraints.hasContentUriTriggers()) {
+                    requested++;
+                }
+            }
+            for (ContinuationGraph parent : step.parents) {
+                steps.push(parent);
+            }
+        }
+        if (requested == 0) {
+            return;
+        }
+        int enqueued = 0;
+        try (Cursor cursor = database.getOpenHelper().getWritableDatabase().database.rawQuery(
+                "SELECT COUNT(*) FROM workspec WHERE LENGTH(content_uri_triggers)<>0 AND state NOT IN (2, 3, 5)",
+                null)) {
+            if (cursor.moveToFirst()) {
+                enqueued = cursor.getInt(0);
+            }
+        }
+        int limit = CONTENT_URI_TRIGGER_WORKERS_LIMIT;
+        if (enqueued + requested > limit) {
+            throw new IllegalArgumentException("Too many workers with contentUriTriggers are enqueued or running. "
+                    + "Maximum number of such workers is " + limit + ". The number of enqueued or running workers is "
+                    + enqueued + ", and the number of new workers is " + requested + ".");
+        }
     }
 }

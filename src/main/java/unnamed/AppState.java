@@ -8,4 +8,10 @@ public final class AppState {
     public StorageSet restoreStorage;
     public boolean restoreAvailable;
     public Geography geography;
+    /** The UI services' binding, which the attach hands over once it has built it. */
+    public UiBinding binding;
+
+    public synchronized void attach(UiBinding binding) {
+        this.binding = binding;
+    }
 }

@@ -16,6 +16,7 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Network;
 import android.os.Build;
 import android.os.Bundle;
@@ -1190,7 +1191,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     "USB attached: ".concat(device == null ? "unknown device" : UsbAudioUtils.describeUsbDevice(device)));
             ((RuntimeServiceHub) services.runtime).refreshRadio(false);
         }
-        IntentRouter.handle(intent, host.controllers.intentState, ((ActivityBinding) host.services.dispatcher).now());
+        // The intent router is the activation dialog's intent step (kept as the controllers' intent
+        // state): an "open selected activation location" intent opens its workspace once.
+        ActivationUtils.handleOpenActivationIntent(intent, (ActivationDialogController) host.controllers.intentState,
+                ((ActivityBinding) host.services.dispatcher).now());
     }
 
     public ScrollPanel wrapInScroll(int maxHeight, LinearLayout content) {
@@ -1378,7 +1382,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             long longInRequest,
             String username,
             String password,
-            String callsign) {
+            String callsign) throws LotwReportException {
         if (longInRequest > 0L) {
             String longInRequestStr = DateText.format(DateText.DATE, longInRequest);
             fetchLotwReport(
@@ -1483,6 +1487,21 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         return ((MainActivityBridge) primary).post(task);
     }
 
+    /**
+     * Hands the outcome of a QSO transmission (the frame sent, its contact, whether it went out
+     * completely) to the main thread, where RadioTask kind 13 queues the frame as the active draft
+     * on the TX coordinator and, when the QSO session still matches the contact, completes or
+     * closes out the QSO.
+     */
+    public void postTxResult(TypedSourceKey result) {
+        // The QSO TX context: primary is the bridge (QsoTransmitter's qsoContext).
+        MainActivityBridge bridge = (MainActivityBridge) primary;
+        MainActivity activity = bridge.activity;
+        CqTransmitBridge txBridge = new CqTransmitBridge((TxAudioHost) activity.components.txHost);
+        LogbookRepository target = new LogbookRepository(activity.txCoordinator, activity.qsoSession, txBridge);
+        bridge.post(new RadioTask(13, target, result));
+    }
+
     public void startAutoCq() {
         // The QSO TX context: primary is the bridge (QsoTransmitter's qsoContext).
         MainActivityBridge bridge = (MainActivityBridge) primary;
@@ -1559,6 +1578,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.services.activations = sharedBinding;
             activity.services.binding = sharedBinding;
             activity.services.host = sharedBinding;
+            activity.services.modeDispatcher = sharedBinding;
+            // The activity's slots that readers use as the shared binding (bindings, bindingHost,
+            // host.scope) get the same one.
+            activity.slots.activityBinding = sharedBinding;
+            activity.slots.scope = sharedBinding;
+            // The TX offset control, read as txOffsetControl and, where only its gate matters, as
+            // offsetLock.
+            OffsetControl offsetControl = new OffsetControl(sharedBinding.bridge);
+            activity.txOffsetControl = offsetControl;
+            activity.offsetLock = offsetControl;
             // The internet monitor reports through the network binding; NetworkTaskRunner starts
             // and stops it.
             activity.internetMonitor = new ConnectivityMonitor(activity, activity.services,
@@ -1567,6 +1596,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // the same bridge.
             StatusCoordinator statusArea = new StatusCoordinator(sharedBinding.bridge);
             controllers.status = statusArea;
+            // The radio link: its status goes to the same status area; the owner's state machine
+            // runs on its own radio-state thread.
+            if (activity.radioConnection == null) {
+                activity.radioConnection = new RadioConnection(sharedBinding.bridge, sharedBinding.bridge,
+                        new RadioOwner(new RadioOwner.Core(new RadioStateMachine(new RadioStateThread()))));
+            }
             ClockHost screenClock = new ClockHost(sharedBinding.bridge);
             controllers.clockHost = screenClock;
             controllers.stationPanel = screenClock;
@@ -1588,6 +1623,35 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.txController == null) {
                 activity.txController = new TxController(activity.txCoordinator, sharedBinding.bridge::logMessage);
             }
+            // The station/grid panel, read by the grid apply button through the activity's panel set.
+            if (activity.panels == null) {
+                activity.panels = new PanelSet();
+            }
+            if (activity.views.stationPanel == null) {
+                activity.views.stationPanel = new StationPanel(new ScreenCoordinator(activity, sharedBinding.bridge));
+            }
+            activity.panels.stationPanel = activity.views.stationPanel;
+            // The spots list selection that the spot events clear.
+            if (activity.views.spotList == null) {
+                activity.views.spotList = new ActivationSetListPanel();
+            }
+            // The TX-unavailable status is the coordinator's safety inhibit, as the TX controller holds it.
+            activity.txStatus = activity.txController.safetyInhibit;
+            // The automatic CQ is the coordinator's CQ worker; the "automatic CQ" shutdown step closes it.
+            if (activity.autoCq == null) {
+                activity.autoCq = new AutoCq(activity.txCoordinator.worker);
+            }
+            // The alert beeps (TX watchdog stop). They are optional, and a device whose tone stream
+            // cannot be opened gets none.
+            if (activity.views.txAlert == null) {
+                try {
+                    activity.views.txAlert = new AlertPlayer(
+                            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME),
+                            activity.mainHandler);
+                } catch (RuntimeException toneUnavailable) {
+                    sharedBinding.bridge.logMessage("Alert tones unavailable: " + toneUnavailable.getMessage());
+                }
+            }
             // The transient spots list starts closed.
             if (activity.views.transientSpots == null) {
                 activity.views.transientSpots = new TransientSpotsPanel();
@@ -1605,6 +1669,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             components.activityBinding = sharedBinding;
             components.activityService = sharedBinding;
             components.notifier = sharedBinding;
+            // The main panel that the startup sequence and the panel actions reach it by.
+            components.mainPanel = mainPanel;
             components.activations = sharedBinding;
             // The TX-lock hub again: its readers there take the permission and TX-lock steps on it.
             components.services = controllers.runtimeHub;
@@ -1714,6 +1780,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.radioPreferences = radioPreferences;
             activity.harnessStore = harnessStore;
             activity.settings = settings;
+            // The QSO panel's message-retry control, which follows the "message_retry" setting.
+            if (activity.controllers.slotControl == null) {
+                activity.controllers.slotControl = new ControlPanel(harnessPreferences);
+            }
+            // The award window's options, read from the same preferences.
+            if (activity.awardWindow == null) {
+                activity.awardWindow = new AwardWindow(harnessPreferences);
+            }
             RuntimeServiceHub templateSettings = activity.settings;
             ActivityCallback templateCallback = new ActivityCallback(activity, 3);
             AppSupport cqTemplates = new AppSupport();
@@ -1744,20 +1818,23 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             LocationEngine engine = new LocationEngine(locationHost, locationPreferences, manager, locationHandler, locationCallbacks);
             MainActivityBridge locationBridge = new MainActivityBridge(activity, 13);
             activity.locationServices = new LocationServices(engine, locationBridge);
-            activity.appState.attach(new UiBinding());
             AppState appState = activity.appState;
             DispatcherHook dispatcherHook = new DispatcherHook(3, (ActivityBinding) activity.services.dispatcher);
             SharedAction networkAction = new SharedAction(3, (ActivityBinding) activity.services.network);
             ActivityCallback uiCallback = new ActivityCallback(activity, 2);
-            BindingTask bindingTask = new BindingTask((UiBinding) activity.services.binding, 0);
+            BindingTask bindingTask = new BindingTask((ActivityBinding) activity.services.binding, 0);
             ActivityHook uiHook = new ActivityHook(activity, 6);
             DispatcherLog uiLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
             ActionConsumer3 runtimeTask = new ActionConsumer3(5, (RuntimeServiceHub) activity.services.runtime);
             UiBinding uiBinding = new UiBinding(activity, appState, dispatcherHook, networkAction, uiCallback,
                     bindingTask, uiHook, uiLog, runtimeTask);
+            appState.attach(uiBinding);
             File filesDir = activity.getFilesDir();
             File logFile = new File(filesDir, "belleto-diagnostic.log");
             activity.diagnosticLog = new DiagnosticLog(logFile);
+            // The TX audio side of the activity, which the activation end check asks whether a
+            // transmission is busy and the TX result step reports through.
+            activity.components.txHost = new TxAudioHost(sharedBinding.bridge, activity.diagnosticLog);
             activity.taskRunner = taskRunner;
             activity.dispatcher = taskRunner;
             // The screen's background work runs in one scope on the session's tracked I/O queue;
@@ -1808,7 +1885,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             TileBitmapCache mapCache = new TileBitmapCache(activity.getApplicationContext());
             AutoCq activationCq = activity.autoCq;
             TileRecord mapTiles = activity.mapTiles;
-            SyncService syncService = activity.syncService;
+            ActivityStateHolder syncService = activity.syncService;
             Journal journal = activity.journal;
             AppState activationState = activity.appState;
             MainActivityBridge activationBridge = new MainActivityBridge(activity, 16);
@@ -2106,7 +2183,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 }
             }
             ModeDefaults modeDefaults = new ModeDefaults();
-            SyncService cqSync = activity.syncService;
+            ActivityStateHolder cqSync = activity.syncService;
             activity.cqEngine = new CqEngine(spotCatalogs, cqState, cqSpotIndex, cqAuto, qsoQueue, cqSettings, mode, modeDefaults, cqSync);
             Resources resources = activity.getResources();
             GuardedExecutor generalIo = activity.generalIo;

@@ -1,4 +1,15 @@
 package unnamed;
 
-public class AudioCapture {
+/**
+ * The activity's audio capture (MainActivity.audioCapture), shared by the QSO session, the TX
+ * state and the reply exchange builder. The screen cleanup closes it once the activity goes away;
+ * closed tells later readers that it was.
+ */
+public class AudioCapture implements AutoCloseable {
+    public volatile boolean closed;
+
+    @Override
+    public void close() {
+        closed = true;
+    }
 }

@@ -180,4 +180,22 @@ public final class AudioLevelSettings {
         }
         return ((double) txPercent(this.radioModel)) / 100.0d;
     }
+
+    /**
+     * The audio levels as the diagnostics list them: the TX modulation reading (average, peak, the
+     * confirmed level and ratio, and whether it is stale or locked), and with withRadio the radio
+     * model and its stored RX and TX USB audio levels as well.
+     */
+    public final synchronized String report(boolean withRadio) {
+        StringBuilder sb = new StringBuilder();
+        appendSeparated(sb, String.format(Locale.US, "modulation=%s average=%.3f peak=%.3f", modulationLevel,
+                averageLevel, peakLevel));
+        appendSeparated(sb, "confirmed=" + confirmedLevel + " ratio=" + ratio);
+        appendSeparated(sb, "stale=" + stale + " locked=" + locked + " updatedAt=" + updatedAt);
+        if (withRadio) {
+            appendSeparated(sb, "radio=" + radioModel + " rxAudio=" + rxAudioLevel + " txAudio=" + txAudioLevel
+                    + " drive=" + Math.round(getDriveFraction() * 100.0d) + "%");
+        }
+        return sb.toString();
+    }
 }

@@ -15,4 +15,9 @@ public class AutoCqController {
     public CqDecisionState waits;
     public RadioSession radioSession;
     public final AtomicLong sequence = new AtomicLong();
+    /** The slot the next cycles call in, when the operator changed it during the run. */
+    public final CqSlotOverride callOverride = new CqSlotOverride();
+    /** The local TX history, whose latest window tells whether a cycle went on air. */
+    public SpotTracker history;
+    public final CycleScheduler scheduler = new CycleScheduler();
 }

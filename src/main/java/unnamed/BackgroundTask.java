@@ -160,7 +160,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, Statu
 
             binding.refresh();
             binding.bridge.activity.mainThreadGate.setOnMainThread(Looper.myLooper() == Looper.getMainLooper());
-            SpotsController spots = binding.bridge.activity.viewState.spots;
+            SpotsController spots = binding.bridge.activity.spotsController;
             if (spots != null) {
                spots.refreshAll();
             }
@@ -274,9 +274,11 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, Statu
             return "CAT RX skipped: USB device detached";
          }
          AtomicReference result = new AtomicReference<>("");
-         // Blocks until the receive task finishes. The result starts as "", so it stays empty
-         // if the task stores nothing.
-         session.radioState.runExclusive(new CatReceiveTask(session, result, usbDevice, request, log));
+         // Blocks until the read-back task finishes: it returns the radio to RX, keeps the reply in
+         // result and records the QSO. The result starts as "", so it stays empty if the task
+         // stores nothing.
+         RadioSessionTask readBack = new RadioSessionTask(session, result, usbDevice, request, log);
+         session.radioState.runExclusive(readBack::run);
          return (String) result.get();
       } catch (Exception e) {
          // Every exception becomes a status string; none propagates.
@@ -285,7 +287,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, Statu
    }
 
    @Override
-   public void onSave(boolean enabled, SaveCompletion completion) {
+   public void onSave(boolean enabled, CheckedChangeConsumer completion) {
       WeatherOverlayController controller = (WeatherOverlayController) first;
       AtomicBoolean saving = (AtomicBoolean) second;
       boolean[] flags = (boolean[]) third;

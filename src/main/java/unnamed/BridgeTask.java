@@ -4,7 +4,8 @@ package unnamed;
  * One step run on the activity bridge. Kinds 2 and 3 are phases of
  * MainActivityBridge.changeOperatingMode: FT8 and FT4 use different dial frequencies and slot
  * lengths, so kind 2 redraws the radio line (band and dial frequency) and kind 3 the status line
- * and its controls for the new mode.
+ * and its controls for the new mode. Kind 10 follows a TX restart (SessionAdapter.afterTransmitRestart,
+ * whose own steps log the restart and redraw the controls): it redraws the status line.
  */
 public final class BridgeTask implements Runnable {
     public final MainActivityBridge bridge;
@@ -23,6 +24,7 @@ public final class BridgeTask implements Runnable {
                 bridge.refreshStatus();
                 bridge.refreshControls();
             }
+            case 10 -> bridge.refreshStatus();
             default -> throw new IllegalStateException("No bridge step of kind " + kind);
         }
     }

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public final class CachedValue implements StatusProvider {
+public final class CachedValue implements StatusProvider, RxControl {
     public Object value;
     public long timestamp;
 
@@ -114,5 +114,32 @@ public final class CachedValue implements StatusProvider {
         return ((MainActivityBridge) ((RuntimeServiceHub) ((MainActivityBridge) session.host.bridge).activity.services.appServices).target)
                 .activity.databaseService
                 .formatStatus(1, timestamp);
+    }
+
+    /**
+     * As the CQ transmission's RX control (value: the CQ transmit panel, timestamp: its slot
+     * start), as the QSO path's control does it: release() takes the activity's receive capture
+     * away for the transmission, restore() gives it back after playback.
+     */
+    @Override
+    public String release() {
+        RigPoller capture = cqCapture();
+        if (capture == null) {
+            return "no RX capture";
+        }
+        capture.releaseForTransmit();
+        return "RX capture released";
+    }
+
+    @Override
+    public void restore() {
+        RigPoller capture = cqCapture();
+        if (capture != null) {
+            capture.resumeAfterTransmit();
+        }
+    }
+
+    private RigPoller cqCapture() {
+        return ((CqTransmitBridge) ((OperatorPanel) value).txSession).host.activity.rigPoller;
     }
 }

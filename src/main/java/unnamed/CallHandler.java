@@ -43,8 +43,6 @@ public final class CallHandler implements CqHost {
             ((MainActivityBridge) host.bridge).activity;
         TxCoordinator coordinator =
             activity.txCoordinator;
-        SessionWindow session =
-            activity.sessionWindows.current();
         boolean remoteCqFresh =
             host.isRemoteCqFresh();
         boolean visible =
@@ -58,9 +56,11 @@ public final class CallHandler implements CqHost {
         }
         boolean banCqActive =
             coordinator.status.isActive();
-        // Only session window index 1 allows CQ.
-        boolean banTimeFactorOs0 =
-            session.index != 1;
+        // Only an idle sender schedule (state 1) allows CQ; it is read under its own lock.
+        boolean banTimeFactorOs0;
+        synchronized (coordinator.schedule) {
+            banTimeFactorOs0 = coordinator.schedule.state != 1;
+        }
         boolean reenabled =
             policy.second.isReenabled();
         if (coordinator.closed) {

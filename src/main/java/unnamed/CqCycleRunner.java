@@ -65,8 +65,10 @@ public final class CqCycleRunner {
         long outcome = session.history.lastTransmittedWindow();
         final int txOffset = ((MainPanelController) session.controller.activity.ui.panel).getTxOffset();
         Outcome requestedOutcome;
-        ActionContext tx = ((MainActivityBridge) ((OperatorPanelHost) session.controller.activity.ui.host).holder).activity.actionContext;
-        RxTarget rxPartner = ((MainActivityBridge) ((RadioPort) tx.port).radio.host).activity.rxState.target;
+        OperatorPanel tx = ((MainActivityBridge) ((OperatorPanelHost) session.controller.activity.ui.host).holder).activity.actionContext;
+        // The CQ transmit context's bridge, and the app clock its slots are timed by.
+        CqTransmitBridge txBridge = (CqTransmitBridge) tx.txSession;
+        RxTarget rxPartner = txBridge.host.bridge.activity.rxState.target;
         // The transmit path runs only when tryRearm returns true. A false result just reports a
         // re-arm status and keys nothing.
         boolean coordinatorOccupied = !tx.tryRearm(effectiveCall, rxPartner);
@@ -87,7 +89,7 @@ public final class CqCycleRunner {
             } else {
                 AtomicBoolean completed = new AtomicBoolean();
                 RadioPort port = (RadioPort) tx.port;
-                final long nowMs = port.nowMs();
+                final long nowMs = txBridge.currentTime();
                 long generation = BelletoUtils.transmitGeneration(txWindow, effectiveCall, nowMs);
                 Clock2Stub closeGuard = new Clock2Stub(new LocalCacheStore(4, tx), new TxRequest(message, txWindow, generation, txOffset, effectiveCall, ""), "cq-transmit-not-completed");
                 final SlotWindow slot = SchedulerSupport.createTransmitPermit(txWindow, generation, TimeSlotMode.ROUTINE);
@@ -95,13 +97,13 @@ public final class CqCycleRunner {
                 // A null token means another owner holds the transmitter. Code 2 still lets the
                 // cycle reach its holdoff.
                 if (token == null) {
-                    tx.log("Auto CQ TX lease rejected: owner=" + txCoordinator.currentReservationLabel() + " message='" + message + "'");
+                    session.controller.log("Auto CQ TX lease rejected: owner=" + txCoordinator.currentReservationLabel() + " message='" + message + "'");
                     requestedOutcome = new Outcome(2, 10, "TX skipped: " + txCoordinator.currentReservationLabel() + " already controls the transmitter.");
                 } else {
                     Opportunity opp = new Opportunity(nowMs, Owner2.AUTO_CQ, txWindow, slot.start, slot.end, "");
                     // Recording the lease is best effort and must not stop the transmit.
                     try {
-                        txCoordinator.stats.add(opp, port.nowMs(), TxOutcome.PREPARING, false);
+                        txCoordinator.stats.add(opp, txBridge.currentTime(), TxOutcome.PREPARING, false);
                         try {
                             txCoordinator.limiter.recordLease(Owner2.AUTO_CQ, slot, token);
                         } catch (RuntimeException | LinkageError ignored) {
@@ -124,24 +126,24 @@ public final class CqCycleRunner {
                         try {
                             // Reservation fails when the radio is no longer in verified RX. The
                             // lease is still released by the outer finally.
-                            if (!port.reserve("CQ " + port.describeWindow(generation, txWindow), slot)) {
+                            if (!((RadioSession) tx.metrics).reserve("CQ " + txWindow.label + " slot " + DateFormatters.formatLong(generation), slot)) {
                                 ptt.abort(5, "radio no longer in verified RX");
                                 requestedOutcome = new Outcome(2, 10, "TX deferred: radio was no longer in verified RX.");
                             } else {
                         ptt.event("radio-reserved", "");
-                        AudioChunk frameSet = ((Encoder) tx.encoder).generatePcm(message, txWindow, txOffset);
+                        AudioChunk frameSet = ((Encoder) tx.detail).generatePcm(message, txWindow, txOffset);
                         short[] encodedSamples = frameSet.samples;
                         ptt.event("encoded", "encodeMs=" + frameSet.timestamp + " cache=" + frameSet.clipped);
                         // A disconnect throws instead of returning so the catch below classifies
                         // and records it like any other failure.
-                        if (port.radio.isConnected()) {
-                            RxSlotInfo readyPlan = slot.slotFor(port.nowMs());
+                        if (((RadioSession) tx.metrics).isConnected()) {
+                            RxSlotInfo readyPlan = slot.slotFor(txBridge.currentTime());
                             // The window can run out during encoding. The token is released and
                             // the transmit aborted before reporting.
                             if (readyPlan.slotLength <= 0L) {
                                 ptt.abort(6, "window elapsed before PTT");
-                                port.release(token, "CQ TX window elapsed before PTT");
-                                port.abortTransmit();
+                                releaseLease(tx, token, "CQ TX window elapsed before PTT");
+                                txCoordinator.stopTransmit("CQ TX window elapsed before PTT", false);
                                 requestedOutcome = new Outcome(2, 10, "TX skipped: transmit window already elapsed.");
                             } else {
                                 requestedOutcome = tx.transmit(usbDevice, audioDevice, txWindow, message, txOffset, effectiveCall, generation, token, frameSet, encodedSamples, readyPlan, slot, closeGuard, completed, ptt, tickAtRequest, rxPartner);
@@ -169,7 +171,7 @@ public final class CqCycleRunner {
                             } else {
                                 failureCode = 8;
                                 if (!(cause instanceof InterruptedException)
-                                        && (((RadioSession) tx.link).getMode() != ConnectionState.DISCONNECTED
+                                        && (((RadioSession) tx.metrics).getMode() != ConnectionState.DISCONNECTED
                                         || "radio-reserved".equals(lastStage))) {
                                     failureCode = 7;
                                 }
@@ -179,12 +181,12 @@ public final class CqCycleRunner {
                             if (ChainedIOException.isDeadlineMiss(cause)) {
                                 // A missed window releases the lease at once; the finally block
                                 // releases it again.
-                                port.release(token, "CQ TX missed before keying");
+                                releaseLease(tx, token, "CQ TX missed before keying");
                             }
                             // Only a missed window with the worker still running and the link in
                             // RX becomes a code-2 status. Every other failure propagates after
                             // abort and recording.
-                            if (!ChainedIOException.isDeadlineMiss(cause) || !txCoordinator.worker.running || (((RadioSession) tx.link).getMode() != ConnectionState.RX)) throw cause;
+                            if (!ChainedIOException.isDeadlineMiss(cause) || !txCoordinator.worker.running || (((RadioSession) tx.metrics).getMode() != ConnectionState.RX)) throw cause;
                             requestedOutcome = new Outcome(2, 10, "CQ window missed; next matching slot will be armed.");
                         }
                     } finally {
@@ -193,7 +195,7 @@ public final class CqCycleRunner {
                         ptt.event("finished", "completed=" + completed.get() + " running=" + txCoordinator.worker.running + " stopReason=" + txCoordinator.worker.stopReason);
                         try {
                             closeGuard.finish(completed.get());
-                            port.release(token, "CQ TX outer cleanup");
+                            releaseLease(tx, token, "CQ TX outer cleanup");
                         } finally {
                             ptt.finish(completed.get());
                         }
@@ -260,5 +262,15 @@ public final class CqCycleRunner {
             }
         }
         return scheduledOnce;
+    }
+
+    /**
+     * Gives the CQ lease back through the transmit context's radio controller, which also returns
+     * a radio that is only reserved to RX; the reason goes to the log once the lease was held.
+     */
+    private void releaseLease(OperatorPanel tx, ReleaseToken token, String reason) {
+        if (((RadioOperatingController) tx.controller).releaseLease(token)) {
+            session.controller.log(reason + ": lease=" + token.id + " released");
+        }
     }
 }

@@ -127,6 +127,26 @@ public final class DecodeQueue {
         this(2, null, activity, palette, null, null, null, null, identity, onSelect, onLongPress);
     }
 
+    /**
+     * The operating screen's decode workflow (role 4, MainActivity.components.decodeQueue): the
+     * receive host, and the activity's TX coordinator, station queue, running QSO session, decode
+     * records and slot cycle, as UiUpdate and DispatchTask read them. The same queue serves as
+     * MainActivity.decodeStore for the station callsign prompt (submit, persistSelection).
+     */
+    public DecodeQueue(MainActivity activity, ReceiveHostAdapter receiveHost) {
+        this(4, null, activity, null, null, null, null, null, null, null, null);
+        this.receiveHost = receiveHost;
+        this.receiver = receiveHost;
+        this.host = receiveHost;
+        this.coordinator = activity.txCoordinator;
+        this.queueManager = activity.queue;
+        this.activeQso = activity.qsoSession;
+        this.spotTracker = activity.spots;
+        this.cycle = activity.cycleController;
+        // The station settings the callsign prompt's save reads (ActionClickListener4).
+        this.context = activity.settings;
+    }
+
     /** An empty pending QSO log queue. */
     public DecodeQueue() {
         this(3, null, null, null, null, null, null, null, null, null, null);
@@ -424,7 +444,30 @@ public final class DecodeQueue {
                 ? CallDirection.THEY_CALLED_US : CallDirection.WE_CALLED_THEM;
         activity.qsoRecorder.setPendingStart(
                 new PendingStart(candidate.callsign, -1L, origin, true, SelectionSource.OPERATOR_SELECTION));
+        // The station lists key their CQ rows on the selection count, so they show the new pick.
+        activity.stationSelection.changed();
         activity.runtimeServices.scheduleDeferredStart(0);
+    }
+
+    /**
+     * The station callsign prompt's save: the station settings are written off the UI thread with
+     * the "honor a fresh inbound R report" choice, and done gets the Outcome on the UI thread.
+     */
+    public final void submit(boolean honorFreshRReport, ResultConsumer done) {
+        MainActivity activity = ((ReceiveHostAdapter) receiver).activity;
+        ((ActivityBinding) activity.controllers.ui).applySettings(honorFreshRReport, done);
+    }
+
+    /**
+     * Keeps the station selected before the prompt (RadioTask kind 12, once the operating state is
+     * unchanged): its pending start stays with the QSO recorder and the deferred start takes it up
+     * as soon as the transmitter is free.
+     */
+    public final void persistSelection() {
+        MainActivity activity = ((ReceiveHostAdapter) receiver).activity;
+        if (activity.qsoRecorder.getPendingStart() != null) {
+            activity.runtimeServices.scheduleDeferredStart(0);
+        }
     }
 
     /**
@@ -627,6 +670,15 @@ public final class DecodeQueue {
             default:
                 return new Range2(5, 5, false, stored, result.message);
         }
+    }
+
+    /** The oldest pending QSO as the status panel's draft; null when none is pending. */
+    public final synchronized DraftEntry currentDraft() {
+        if (pending.isEmpty()) {
+            return null;
+        }
+        Descriptor first = (Descriptor) pending.get(0);
+        return new DraftEntry(first.record, first.state);
     }
 
     /** Forgets every pending entry, claim and recovery. */

@@ -167,8 +167,12 @@ public final class DeferredAction implements Runnable {
                 // Only a positive value clears the pending call, refreshes and starts uploads. The
                 // callback receives the value either way.
                 if (termProgress > 0) {
-                    String call = ((ActivityBinding) host.services.dispatcher).getPendingCall();
-                    ((ActivityBinding) host.services.dispatcher).removeCall(call);
+                    // The pending call is the start still waiting for the transmitter (the QSO
+                    // recorder's); it is dropped with its reason kept, as archive does.
+                    QsoRecorder recorder = host.qsoRecorder;
+                    if (!recorder.pendingCall().isEmpty()) {
+                        recorder.archive(Clock.nowMillis(), "history reconciled");
+                    }
                     ((ActivityBinding) host.services.refresher).refresh();
                     bridge.startBackgroundUploads();
                 }
@@ -258,8 +262,8 @@ public final class DeferredAction implements Runnable {
 
                 bridge.logByKind("CQ response auto-start waiting for CQ cleanup: source="
                         + source + " attempt=" + holdReason
-                        + " cqWorkerAlive=" + ((CqWorkerHost) actions.queueButton).worker.isWorkerAlive()
-                        + " txLocked=" + ((ClockHost) bridge.activity.services.host).isTxLocked());
+                        + " cqWorkerAlive=" + ((TxCoordinator) actions.queueButton).worker.isWorkerAlive()
+                        + " txLocked=" + bridge.activity.services.clock.isTxLocked());
             }
 
             case 12 -> {
@@ -299,7 +303,7 @@ public final class DeferredAction implements Runnable {
                                 current.details,
                                 current.verification);
 
-                        ClockHost coordinator = (ClockHost) listener.activity.services.host;
+                        ClockHost coordinator = listener.activity.services.clock;
                         coordinator.applyRadioStatus(next);
                     }
                 }

@@ -94,7 +94,7 @@ public final class DeferredCleanup implements Runnable {
          MainActivity.pendingLaunch = null;
          return;
       case 11:
-         host.activity.logStore.close();
+         host.activity.logbookManager.close();
          return;
       case 12:
          host.activity.inBackground = true;
@@ -172,9 +172,9 @@ public final class DeferredCleanup implements Runnable {
       }
       case 19: {
          RadioOperatingController radio = host.activity.radio;
-         // The task and the follow-up action share one fresh PendingResult.
-         PendingResult pending = new PendingResult(new Outcome());
-         radio.runAsync(new ControllerTask(radio, pending, 0), new ControllerAction(7, radio, pending));
+         // The log-store controller backs the session up on its queue, as its other background
+         // steps run; at teardown a failure is logged, not shown.
+         radio.backupSession("activity teardown", false);
          return;
       }
       case 20: {

@@ -263,7 +263,13 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(timelineStatus);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Post-TX receive recovery: ");
-                diagnosticsReport.append3(activityBinding.bridge.activity.receiveRecovery.statusFor(activityBinding.receiveState()).summary());
+                // The last validated receive window of the spot tracker, over the last three
+                // periods of the mode (as the status line assesses it).
+                SpotTracker recoveryTracker = activityBinding.bridge.activity.spotTracker;
+                PostTxRecovery recovery = recoveryTracker == null ? null
+                        : recoveryTracker.findPendingResult(activityBinding.currentMillis(), activityBinding.digitalMode().periodMs * 3L);
+                diagnosticsReport.append3(recovery == null ? PostTxRecovery.NO_RECOVERY.message
+                        : (recovery.ok ? "ok: " : "not trusted: ") + recovery.message);
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3("Field event trace: retained=");
                 BoundedQueue boundedQueue = activityBinding.bridge.activity.fieldEvents;
@@ -340,7 +346,14 @@ public final class DiagnosticsReport2 {
                 diagnosticsReport.append3(activityBinding.decodePolicy().label);
                 diagnosticsReport.append3("\n");
                 // Recent windows are assessed against the same DT warning threshold printed above.
-                diagnosticsReport.append3(AdifLotwUtils.assess(activityBinding.bridge.activity.decodeHistory.recentWindows(), activityBinding.dtWarningSeconds()).summary());
+                ArrayList<Candidate> recentDecodes = new ArrayList<>();
+                for (SpotWindow window : activityBinding.bridge.activity.decodeHistory.recentWindows()) {
+                    recentDecodes.addAll(window.decodes);
+                }
+                DtHealth dtHealth = DecodeContext.dtHealth(recentDecodes, activityBinding.dtWarningSeconds());
+                diagnosticsReport.append3(String.format(Locale.US,
+                        "Recent DT health: count=%d median=%+.3fs p90Abs=%.3fs warnings=%d threshold=%.3fs",
+                        dtHealth.count, dtHealth.median, dtHealth.p90Abs, dtHealth.warnings, dtHealth.threshold));
                 diagnosticsReport.append3("\n");
                 diagnosticsReport.append3(activityBinding.bridge.activity.decodeHistory.modeSummary(activityBinding.digitalMode()));
                 diagnosticsReport.append3("\n");

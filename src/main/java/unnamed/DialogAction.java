@@ -121,22 +121,25 @@ public final class DialogAction implements DialogInterface.OnClickListener {
         if (statusView != null && statusView == control) {
           // The checkbox is read here, at click time, before the work moves to the executor.
           boolean checked = checkBox.isChecked();
-          QrzController owner = (QrzController) panel.owner;
+          // The panel's feedback holder reaches the runtime hub, whose target is the bridge; the
+          // backfill goes to the activity's scoped tasks, as the QRZ logbook commit does.
+          DensityHolder feedback = (DensityHolder) panel.metrics;
           PanelTask task = new PanelTask(4, panel, control, checked);
-          ((BackgroundExecutor) owner.services.executor).execute(task, "qrz-logbook-backfill");
+          ((MainActivityBridge) feedback.owner.target).activity.scopedTasks.submit(task, "qrz-logbook-backfill");
         }
         return;
       }
       case 6: {
         DecodeQueue queue = (DecodeQueue) target;
-        CqTarget cqTarget = (CqTarget) payload;
+        // The payload is the directed CQ; the queue's status reporter is the receive host.
+        CqMessage cqTarget = (CqMessage) payload;
         String reason = (String) data;
-        StatusReporter host = (StatusReporter) queue.statusReporter;
+        ReceiveHostAdapter host = (ReceiveHostAdapter) queue.statusReporter;
         String call = cqTarget.call;
         host.showStatus("Did not respond to " + call + "; its CQ was directed elsewhere.");
         String message = "CQ target directed-CQ confirmation canceled: call="
             + call + " reason='" + reason + "'";
-        ((ActivityBinding) host.activity.session.binding).log(message);
+        ((ActivityBinding) host.activity.session.host).log(message);
         return;
       }
       case 7: {

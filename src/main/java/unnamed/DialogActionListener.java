@@ -16,12 +16,14 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
  * One click listener for three dialogs; kind selects the branch and how the generic fields are
- * read.
+ * read. The (AppLogger, AlertDialog, kind) form is instead the ADIF import preview's outcome:
+ * kind 0 receives the import's TX window, kind 1 its failure (a reason, or the queue's error).
  */
-public final class DialogActionListener implements View.OnClickListener {
+public final class DialogActionListener implements View.OnClickListener, Consumer<Object>, ImportRequest {
     public final int kind;
     public final Object context;
     public final Object data;
@@ -55,6 +57,52 @@ public final class DialogActionListener implements View.OnClickListener {
         this.list = discovered_program_ids;
         this.input = ok_button;
         this.view = error_View;
+    }
+
+    /** The outcome of the import that the preview dialog's import button started. */
+    public DialogActionListener(AppLogger importer, AlertDialog dialog, int kind) {
+        this.kind = kind;
+        this.context = importer;
+        this.data = dialog;
+        this.list = null;
+        this.input = null;
+        this.view = null;
+        this.extra = null;
+    }
+
+    @Override
+    public final void accept(Object outcome) {
+        switch (this.kind) {
+            case 0: {
+                AppLogger importer = (AppLogger) this.context;
+                AlertDialog dialog = (AlertDialog) this.data;
+                TxWindow imported = (TxWindow) outcome;
+                // The preview is done with once the QSOs are stored; the counts go to the log.
+                AppLogger.setDialogBusy(dialog, false);
+                dialog.dismiss();
+                importer.binding.showMessage("ADIF import: " + imported.startSlot + " imported, "
+                        + imported.slotCount + " already logged, " + imported.index + " rejected.");
+                return;
+            }
+            case 1:
+                failImport(outcome instanceof Throwable
+                        ? RadioOperatingController.failureMessage((Throwable) outcome) : String.valueOf(outcome));
+                return;
+            default:
+                throw new IllegalStateException("Unknown import outcome kind " + this.kind);
+        }
+    }
+
+    /** The import could not even be queued (ActionConsumer kind 13). */
+    @Override
+    public final void onFailure(Throwable error) {
+        failImport(RadioOperatingController.failureMessage(error));
+    }
+
+    private void failImport(String reason) {
+        // The dialog is freed again, so the operator can retry or cancel the import.
+        AppLogger.setDialogBusy((AlertDialog) this.data, false);
+        ((AppLogger) this.context).binding.showMessage("ADIF import failed: " + reason);
     }
 
     @Override
@@ -91,7 +139,8 @@ public final class DialogActionListener implements View.OnClickListener {
                 DecodeQueue queue = dialogController.reporter;
                 // The checking message is shown before the background task is submitted.
                 errorView.setText(R.string.checking_activation_location_references);
-                LocationReferenceOptionsTask task = new LocationReferenceOptionsTask(queue, selected, errorView, excludedProgramId, discoveredProgramIds, nameInput, 0);
+                // TaskRunnable kind 0 is the location reference options lookup, in this argument order.
+                TaskRunnable task = new TaskRunnable(queue, selected, errorView, excludedProgramId, discoveredProgramIds, nameInput, 0);
                 // The dialogs' activity is the MainActivity, whose background tasks run the check.
                 ((MainActivity)queue.activity).backgroundTasks.submit(task, "activation-location-reference-options");
                 return;

@@ -44,10 +44,11 @@ public final class DispatchRunnable4 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((RefreshTrigger) payload).target.reloadActivations();
+                // The logbook view reads its snapshot again, activations included.
+                ((LogbookView) payload).reload();
                 return;
             case 1:
-                ((RefreshTrigger) payload).target.reloadActivations();
+                ((LogbookView) payload).reload();
                 return;
             case 2: {
                 ActivationLocationCache ntpClock = (ActivationLocationCache) payload;
@@ -348,7 +349,8 @@ public final class DispatchRunnable4 implements Runnable {
                 RateGate gate = activity.refreshGates.spotRefresh;
                 if (nowMs - gate.lastMs >= intervalMs) {
                     gate.lastMs = nowMs;
-                    activity.panels.spotList.refresh(false, false);
+                    // The spots panel is redrawn through the runtime hub, as after a spot reload.
+                    ((RuntimeServiceHub) activity.controllers.runtimeHub).refreshSpots();
                 }
                 ticker.updateStatus();
                 ((CacheStore) activity.components.cacheStore).persistState();

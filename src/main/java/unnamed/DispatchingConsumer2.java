@@ -141,7 +141,7 @@ public final class DispatchingConsumer2
                       .showMap(activity.getString(R.string.cached_locations_title,
                             programId.id),
                             locations, latLon, Double.NaN,
-                            ((ActivityBinding) appSupport.secondary).isEnabled(),
+                            ((ActivityBinding) appSupport.secondary).isNetworkAvailable(),
                             new KindedBiConsumer(consumer, 0), null, null, false);
              }
              return;

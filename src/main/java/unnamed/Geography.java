@@ -208,6 +208,8 @@ public final class Geography {
             a.getName();
             // Set before playback so tune() resets receive audio even if playback fails.
             audioStarted[0] = true;
+            // The device's elapsed time (AdifExporter's stop check) counts from the carrier.
+            a.markAudioStart();
             final int sampleRate = 48000;
             // 48000 / 1500 = 32 samples per sine cycle, giving a 1500 Hz tone at 48 kHz with peak
             // 16000.
@@ -223,7 +225,7 @@ public final class Geography {
             final long delayMillis = a.getLatency();
             final TuneAudioResult result;
             try {
-                result = AlignmentWindow.startAudioSession(output, pcm, a.getSampleRate(), 0L,
+                result = AlignmentWindow.startAudioSession(output, pcm, sampleRate, 0L,
                         delayMillis, timeoutMillis, timeoutMillis,
                         30000L, 0L, new TuneTelemetryTask(
                                 this, d, s, frequencyHz, started, telemetryWorker, timeoutMillis, swr, radioSwr,

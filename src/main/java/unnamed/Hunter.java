@@ -104,7 +104,7 @@ public final class Hunter {
         // After the first station, the hunter continues only when assist is FULL. Otherwise it
         // stops with reason 9.
         if (actionPending) {
-            if (((MainActivityBridge) host.useCardCorners).activity.assist.getState()
+            if (((MainActivityBridge) host.useCardCorners).activity.settings.loadAutomationLevel()
                     != OperatingMode.FULL) {
                 stopWithReason(9, "Hunter stopped after this station. Select Continuous to work through the station list.");
                 return;
@@ -153,12 +153,14 @@ public final class Hunter {
         while (!callerQueue.isEmpty()) {
             String call = (String) callerQueue.remove(0);
             long queueNow = ((MainActivityBridge) host.useCardCorners).getClockMillis();
-            QsoLauncher launcher = (QsoLauncher) host.qsoLauncher;
-            QsoQueueManager queueManager = (QsoQueueManager) launcher.queueManager;
-            SpotRecord8 entry = queueManager.snapshotEntry(queueNow, call);
+            // The caller is classified again at queueNow: the device controller's pending list is
+            // classified against the stored history, as when the caller was selected.
             CandidateRecord classifiedEntry = null;
-            if (entry != null) {
-                classifiedEntry = (CandidateRecord) CallsignFormatter.classify(Collections.singletonList(entry), launcher.buildSummary(), queueNow).get(0);
+            for (CandidateRecord candidate : host.listQsos(queueNow)) {
+                if (candidate.entry.call.equals(call)) {
+                    classifiedEntry = candidate;
+                    break;
+                }
             }
             SpotRecord8 qso = null;
             if (classifiedEntry != null) {
@@ -172,7 +174,7 @@ public final class Hunter {
             if (qso == null) {
                 continue;
             }
-            CqMessage message = ((MainActivityBridge) host.useCardCorners).activity.messages.findMessage(call);
+            CqMessage message = ((MainActivityBridge) host.useCardCorners).activity.queue.getCallTarget(call);
             if (message == null) {
                 attemptedCalls.add(call);
                 continue;

@@ -16,6 +16,8 @@ public final class HunterHost {
     public final ViewCollector views;
     public Object suspendedButton;
     public Object lastSavedView;
+    /** The hunter's tick, bound after each answered decode window (MainActivityTask mode 1). */
+    public TickTask tick;
 
     public HunterHost(Activity activity, OperatorHost host) {
         this.context = activity;
@@ -23,5 +25,19 @@ public final class HunterHost {
         this.root = new LinearLayout(activity);
         this.root.setOrientation(LinearLayout.VERTICAL);
         this.views = new ViewCollector(2);
+    }
+
+    /**
+     * Binds the hunter's tick to this view and runs it on the view's UI queue, after the render
+     * in progress: a queued call that waited for the transmitter or a slot is then tried again.
+     * A tick still queued from the previous bind is dropped, so one bind gives one tick.
+     */
+    public void bind(TickTask tick) {
+        TickTask previous = this.tick;
+        if (previous != null) {
+            root.removeCallbacks(previous);
+        }
+        this.tick = tick;
+        root.post(tick);
     }
 }

@@ -83,7 +83,7 @@ public final class MainActivityAction implements Runnable {
             // before the operating view refreshes.
             default: {
                 MainActivityBridge activity = ((ActivityBinding) ((MainActivity) this.host.primary).controllers.ui).bridge;
-                activity.activity.controller.sync();
+                activity.activity.qsoRecorder.syncState();
                 activity.refreshOperatingView();
                 break;
             }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
 import app.belleto.app.R;
 
 import java.util.ArrayDeque;
@@ -807,7 +808,7 @@ public final class MainActivityBridge {
                 } else {
                     final StreamClient client = stream.client;
                     final StreamListener listener = stream.listener;
-                    client.onUpdate = new DeferredTask(9, listener);
+                    client.onUpdate = listener::onUpdate;
                     final ObserverRegistry registry = stream.registry;
                     final StreamObserver observer = stream.observer;
                     if (observer != null) {
@@ -1513,6 +1514,33 @@ public final class MainActivityBridge {
         dismissControllerDialog(activity.stationOnboarding);
     }
 
+    /**
+     * The RX audio level shows in the main panel, so refreshing the meter redraws that panel's
+     * status.
+     */
+    public MainPanelController getAudioMeter() {
+        return (MainPanelController) activity.components.panel;
+    }
+
+    /**
+     * The workspace's readiness entry: shows what stands between the station and operating (the
+     * activity binding's readiness form: blockers, then warnings) in a dialog that is kept as
+     * readinessWizard until it is closed. An open one is closed first.
+     */
+    public void showReadinessWizard() {
+        closeReadinessWizard();
+        final ExchangeBuilder readiness = ((ActivityBinding) activity.controllers.ui).getReadiness();
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.readiness_title)
+                .setMessage(readiness.readinessMessage())
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+        activity.readinessWizard = new RadioOperatingController(null, null, null, null, dialog);
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            dialog.show();
+        }
+    }
+
     public void closeReadinessWizard() {
         dismissControllerDialog(activity.readinessWizard);
     }
@@ -1945,7 +1973,7 @@ public final class MainActivityBridge {
             if (!((TxController) operation.txController).isTransmitting()
                     && !((TxController) operation.txController).isBusy()) {
                 connection.statusPanel.showUnavailable(trimmedReason, true);
-                final ConnectionState state = connection.statusPanel.connectionState;
+                final RadioConnection.DeviceState state = connection.statusPanel.connectionState;
                 synchronized (state) {
                     state.device = null;
                 }
@@ -1978,7 +2006,7 @@ public final class MainActivityBridge {
             owner.checkOpen();
             final RadioStateMachine stateMachine = owner.core.stateMachine;
             final RadioStateThread thread = stateMachine.thread;
-            final RadioTask task = new RadioTask(10, stateMachine, trimmedReason);
+            final OwnerResetTask task = new OwnerResetTask(stateMachine, trimmedReason);
             // A closed state thread throws here. The catch below logs it like any other submit
             // failure, so the unplug never throws for it.
             if (thread.closed) {
@@ -2029,7 +2057,7 @@ public final class MainActivityBridge {
      */
     public void handleQsoHandoff(final Candidate previous, final ReplyEvent current) {
         final QsoHandoff handoff = this.activity.qsoHandoff;
-        final String call = ((QsoState) handoff.qso).currentCall();
+        final String call = ((QsoRecorder) handoff.qso).currentCall();
         boolean reported = false;
         // handoff.claim is evaluated only when every earlier term is false, because ||
         // short-circuits. Moving it earlier would make the claim on more calls.
@@ -2066,7 +2094,7 @@ public final class MainActivityBridge {
                         if (!call.isEmpty()) {
                             handoff.handledCall = call;
                         }
-                        final QsoState qso = (QsoState) handoff.qso;
+                        final QsoRecorder qso = (QsoRecorder) handoff.qso;
                         synchronized (qso) {
                             final String previousCall = previous.call;
                             boolean sameCall;
@@ -2245,48 +2273,54 @@ public final class MainActivityBridge {
      */
     public void refreshPendingQsos(final long now) {
         final MainActivity activity = this.activity;
-        final Logbook logbook = activity.logbook;
+        final Logbook logbook = activity.workedLogbook;
         final WorkedState workedState = activity.workedState;
         final QsoRepository repository = logbook.repository;
+        final OperatorDao dao = logbook.dao;
         if (repository == null) return;
         synchronized (repository) {
             // A missing worked state or a non-positive time skips the rebuild, while the
             // repository lock is held.
             if (workedState == null || now <= 0L) return;
-            final LatestQsoMarker latest =
-                    (LatestQsoMarker) DatabaseExecutor.run(repository.dao.db, true, false, new LatestQuery(27));
+            // The operator runtime state row (id 1) carries when the operating state last changed.
+            final SnapshotKey latest =
+                    (SnapshotKey) DatabaseExecutor.run(dao.db, true, false, new ReadOperatorQueries(27));
             if (latest != null) {
-                final long updatedAt = latest.updatedAt;
+                final long updatedAt = latest.timestamp;
                 // only rebuild from rows touched within the last two hours
                 if (now >= updatedAt && now - updatedAt < 7200000L) {
                     // The window starts two hours (7,200,000 ms) before now, floored at 0. With
                     // now = 5,000,000 the window starts at 0.
                     final long since = Math.max(0L, now - 7200000L);
-                    final List workedRows = (List) DatabaseExecutor.run(repository.dao.db, true, false, new RangeQuery(4, since));
-                    final List pendingRows = (List) DatabaseExecutor.run(repository.dao.db, true, false, new RangeQuery(0, since));
+                    // Station state rows and QSO transaction rows updated after the window start.
+                    final List workedRows = (List) DatabaseExecutor.run(dao.db, true, false, new DatabaseJob(4, since));
+                    final List pendingRows = (List) DatabaseExecutor.run(dao.db, true, false, new DatabaseJob(0, since));
                     final ArrayList pendingIds = new ArrayList<>();
-                    for (PendingQsoRow row : (List<PendingQsoRow>) pendingRows) {
+                    for (QsoRow row : (List<QsoRow>) pendingRows) {
                         pendingIds.add(row.id);
                     }
                     final LinkedHashMap reportsById = new LinkedHashMap<>();
                     if (!pendingIds.isEmpty()) {
-                        final Iterator iterator = repository.dao.findReports(pendingIds).iterator();
+                        // The QSO transactions' events: a sent or received message, or context.
+                        final Iterator iterator = dao.findQsoEvents(pendingIds).iterator();
                         while (iterator.hasNext()) {
-                            final ReportRow row = (ReportRow) iterator.next();
+                            final ActivityEvent row = (ActivityEvent) iterator.next();
                             final ReportKind reportKind =
-                                    (ReportKind) Rows.enumValue(ReportKind.class, row.kind, ReportKind.CONTEXT);
-                            ((ArrayList) reportsById.computeIfAbsent(row.qsoId, new ListFactory(16)))
-                                    .add(new Report(row.text, reportKind, row.timestamp));
+                                    (ReportKind) Rows.enumValue(ReportKind.class, row.direction, ReportKind.CONTEXT);
+                            ((ArrayList) reportsById.computeIfAbsent(row.transactionId, new ListFactory(16)))
+                                    .add(new Report(row.text, reportKind, row.timestampMillis));
                         }
                     }
                     final LinkedHashMap contactsById = new LinkedHashMap<>();
-                    for (ContactRow row : (List<ContactRow>) repository.dao.allContacts()) {
+                    // The stored QSOs a finished transaction points at.
+                    for (StoredQso row : (List<StoredQso>) dao.allQsos()) {
                         contactsById.put(row.id, repository.toContact(row));
                     }
                     final ArrayList worked = new ArrayList<>();
                     final Map workedByKey = new LinkedHashMap<>();
-                    for (WorkedRow row : (List<WorkedRow>) workedRows) {
-                        final WorkedEntry entry = Rows.toWorked(row);
+                    for (RowRecord row : (List<RowRecord>) workedRows) {
+                        final WorkedEntry entry = Rows.toWorked(
+                                new WorkedRow(row.callsign, row.mode, row.band, row.lastHeardMillis));
                         if (entry == null) {
                             continue;
                         }
@@ -2337,8 +2371,7 @@ public final class MainActivityBridge {
             // When the newest row is outside the window or in the future, a prune is queued on the
             // executor. With no rows at all, nothing happens.
             if (latest != null) {
-                final TaskExecutor executor = repository.executor;
-                final OperatorDao dao = repository.dao;
+                final java.util.concurrent.Executor executor = logbook.executor;
                 final DeferredTask prune = new DeferredTask(25, dao);
                 executor.execute(new TaskRunnable(7, prune));
             }
@@ -2380,7 +2413,7 @@ public final class MainActivityBridge {
         } finally {
             binding.lock.end();
         }
-        final QsoState radioProperties = (QsoState) dxccContextService.qsoState;
+        final QsoRecorder radioProperties = (QsoRecorder) dxccContextService.qsoState;
         radioProperties.clearCall();
         radioProperties.clearReports();
         portableContext.release();
@@ -2426,9 +2459,10 @@ public final class MainActivityBridge {
         }
         final ServiceLink logbook = (ServiceLink) context.clublog;
         if (logbook != null) {
-            final long now = ((ActivityBinding) context.ui).now();
-            final ClublogClient client = (ClublogClient) logbook.service;
-            client.runner.submit(new StartupTask(client, now, 2), "clublog-startup");
+            // The Club Log link's service is its uploader; the startup runs one upload pass on
+            // its command queue.
+            final ClubLogUploader uploader = (ClubLogUploader) logbook.service;
+            uploader.appLogger.submit(new UploaderRunnable(12, uploader), "clublog-startup");
         }
         final OperatorPanel lotw = getLotwService();
         if (lotw != null) {

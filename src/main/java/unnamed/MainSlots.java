@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The activity's shared runtime objects under the slot names that their readers use (bindings,
  * bindingHost, host, hub, dispatchers, txSession, overlays, spotUploads, savedStateController,
- * activations and sessionHolder on MainActivity are all this one holder). Like ControllerSet and
- * ActivityServices, each slot is typed by the cast its readers make, and stays null until the
- * runtime attaches and fills it.
+ * activations, sessionHolder, psk and refreshGates on MainActivity are all this one holder). Like
+ * ControllerSet and ActivityServices, each slot is typed by the cast its readers make, and stays
+ * null until the runtime attaches and fills it.
  */
 public final class MainSlots {
     // The shared ActivityBinding (bindings, bindingHost, host.scope).
@@ -35,4 +35,17 @@ public final class MainSlots {
     // (QsoCompletionController) (sessionHolder).
     public Object decodeEngine;
     public Object watchNotifier;
+    // How PSK Reporter results are shown (psk.presentation); the status key reads its mode.
+    public final PskPresentation presentation = new PskPresentation();
+    // When the throttled spot-list refresh last ran (refreshGates.spotRefresh).
+    public final RateGate spotRefresh = new RateGate();
+    // The last AP decode the operator accepted for the active QSO: when, and the call it named.
+    public long lastAcceptedAt;
+    public String lastAcceptedCall;
+
+    /** Keeps the operator's acceptance of an AP decode for the active QSO (time, call). */
+    public synchronized void recordAccepted(long acceptedAt, String call) {
+        lastAcceptedAt = acceptedAt;
+        lastAcceptedCall = call;
+    }
 }

@@ -150,6 +150,12 @@ public final class MainViewHolder {
     public WorkspaceController workspace;
     public SettingsDraft settingsDraft;
     public LogbookView manualQso;
+    // The scroll panel that holds the clock panel's content; its support's primary is the activity.
+    public ScrollPanel clockPanel;
+    // The spot list on the operating screen; select(null) clears its selection.
+    public ActivationSetListPanel spotList;
+    // The input bar: its row and the styler its inputs are styled with.
+    public InputBar inputBar;
     public TextPair callFields;
     public HeaderPanel headerPanel;
     // The screen's layout metrics (context, dp sizes, isLargeScreen): LotwBackupStore's mode-1 form.

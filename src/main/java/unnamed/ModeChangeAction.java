@@ -392,7 +392,7 @@ public final class ModeChangeAction implements Runnable {
                pollers.primary.start();
                pollers.secondary.start();
                coordinator.host.activity.spotPoller.start();
-               Gate gate = coordinator.host.activity.txState.gate;
+               Gate gate = coordinator.host.activity.gateHost.gate;
                if (gate != null && !gate.started) {
                   gate.started = true;
                   gate.schedule(0L);

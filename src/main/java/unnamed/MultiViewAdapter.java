@@ -191,7 +191,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 String call = keySpot.callsign;
                                 int status = coordinator.classifyCall(Clock.source.getAsLong(), call);
                                 StringBuilder builder = new StringBuilder();
-                                SelectionSnapshot selection = ((MainActivityBridge) ((ScreenState) controller.fourth).host.bridge).activity.radioState.selection;
+                                SelectionSnapshot selection = ((MainActivityBridge) ((ScreenState) controller.fourth).host.bridge).activity.stationSelection;
                                 int count;
                                 // The selection count is read under the selection's own lock. The
                                 // station record below is read under the coordinator's lock.
@@ -208,13 +208,15 @@ public final class MultiViewAdapter extends BaseAdapter {
                             String call = keySpot.callsign;
                             String stationText;
                             synchronized (coordinator) {
-                                StationRecord record = coordinator.baseEntry(call);
+                                // The station's queue entry: its POTA line (location) and SOTA line
+                                // (summary), as the QSO list reads them.
+                                RadioQso record = coordinator.findEntryByCall(call);
                                 stationText = "";
                                 if (record != null) {
-                                    StationLocation location = record.location;
+                                    SpotInfo2 location = record.primaryWindow;
                                     String locationLabel = location == null ? "" : location.getLocationLabel();
                                     StringBuilder builder = new StringBuilder(locationLabel).append("|");
-                                    StationSummary stationSummary = record.summary;
+                                    SpotRecord2 stationSummary = record.secondaryWindow;
                                     if (stationSummary != null) {
                                         stationText = stationSummary.summaryText();
                                     }

@@ -273,7 +273,7 @@ public final class OperatingCardRenderer {
             Button optionsButton = new Button(this.activity);
             optionsButton.setId(R.id.cq_options);
             optionsButton.setText(R.string.cq_reply_options);
-            optionsButton.setOnClickListener(new ViewClickAction(21, this));
+            optionsButton.setOnClickListener(new ClickDispatcher2(21, host.bridge.host.bridge));
             optionsButton.setEnabled((!isCqMode && !snapshot.transmitting && !snapshot.inQso()));
             styleButton(optionsButton, compactMode, 2);
 

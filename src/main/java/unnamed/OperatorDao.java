@@ -291,6 +291,16 @@ public final class OperatorDao {
         ((Integer) DatabaseExecutor.execute(this.db, false, true, task)).intValue();
     }
 
+    /**
+     * Drops the stored worked state (the operating session's station rows) when none of it can be
+     * restored any more; the number of rows removed. QSO transactions are kept: they are the
+     * QSO record, not the worked state.
+     */
+    public final int pruneWorkedState() {
+        DatabaseJob task = new DatabaseJob(3, Long.MAX_VALUE);
+        return ((Integer) DatabaseExecutor.execute(this.db, false, true, task)).intValue();
+    }
+
     public final void deleteRecords(List list) {
         DispatchTask4 task = new DispatchTask4(this, list, 3);
         DatabaseExecutor.execute(this.db, false, true, task);

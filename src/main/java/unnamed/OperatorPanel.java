@@ -85,6 +85,11 @@ public final class OperatorPanel {
     public Object runtime;
     public Object dimens;
     public Object theme;
+    // In the CQ transmit role (MainActivity.actionContext): the radio port keyed for CQ, set when the
+    // runtime attaches, and the counts of PTT sequences started and finished on it.
+    public Object port;
+    public final AtomicLong startedCount = new AtomicLong();
+    public final AtomicLong finishedCount = new AtomicLong();
 
     /**
      * The activity's own panel, built before any view exists; it only carries timestamp until the
@@ -1428,9 +1433,9 @@ public final class OperatorPanel {
         callback = Collections.unmodifiableList(configCopy);
     }
 
-    public OperatorPanel(RadioSession radioSession, RuntimeServiceHub dimens, SpotRepository spots,
-                         UiScheduler scheduler, SectionController primarySection,
-                         SectionController secondarySection, SectionController tertiarySection, FilterBar filters,
+    public OperatorPanel(RadioSession radioSession, RuntimeServiceHub dimens, SpotStore spots,
+                         UiScheduler scheduler, Section primarySection,
+                         Section secondarySection, Section tertiarySection, FilterBar filters,
                          Consumer<String> messages, Consumer<String> errors, WorkScheduler work) {
         this.metrics = radioSession;
         this.state = dimens;

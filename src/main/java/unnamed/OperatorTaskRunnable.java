@@ -434,8 +434,12 @@ public final class OperatorTaskRunnable implements Runnable {
         }
         if (transition == 2) {
             double clippedPeak = levels.peak;
-            long profileId = monitor.host.activity.radioProfile.profileId();
-            boolean recalibrationSupported = monitor.host.activity.radioProfile.capabilities().recalibrationSupported;
+            // The radio session the receive-audio calibration runs against: its last session time
+            // is the calibration's id, and CAT receive-audio adjustment (manual) makes it
+            // re-calibratable, as the Re-calibrate button checks.
+            RadioSession profile = monitor.host.activity.radioInitializer.runtime;
+            long profileId = profile.getLastTime();
+            boolean recalibrationSupported = profile.getCapabilities().manual;
             monitor.status = recalibrationSupported
                     ? "USB receive audio is clipping \u00b7 calibration recommended"
                     : "USB receive audio is clipping";
@@ -466,7 +470,7 @@ public final class OperatorTaskRunnable implements Runnable {
             MainActivityBridge logHost = monitor.host;
             String event = String.format(Locale.US,
                     "RX_AUDIO_CLIPPING|model=%s|peak=%.4f|recalibrationSupported=%s",
-                    logHost.activity.radioProfile.model().name(), clippedPeak, recalibrationSupported);
+                    profile.currentStatus().name(), clippedPeak, recalibrationSupported);
             ((StatusPresenter) logHost.activity.panels.presenter).logEvent(event);
             ((ClockHost) monitor.host.activity.panels.statusHost).refreshStatus();
             ((RuntimeServiceHub) monitor.host.activity.panels.hub).invalidateAudioStatus();
@@ -685,11 +689,12 @@ public final class OperatorTaskRunnable implements Runnable {
         SessionAdapter sessionAdapter4 = (SessionAdapter) this.target;
         StatusRecord2 completionStatus4 = (StatusRecord2) this.argument;
         String source4 = (String) this.extra;
-        CloseoutTracker tracker4 = (CloseoutTracker) sessionAdapter4.target;
+        // The session adapter that built this task targets the CQ transmit bridge.
+        CqTransmitBridge bridge4 = (CqTransmitBridge) sessionAdapter4.target;
         String message4 = "Automatic QSO closeout remains ready after cleanup wait: call="
                 + completionStatus4.message + " phase=" + completionStatus4.state.name()
                 + " source=" + source4;
-        ((MainActivityBridge) tracker4.owner.host).logInfoToFile(message4);
+        bridge4.host.bridge.logInfoToFile(message4);
     }
 
     private void runAndReleaseLock() {
@@ -791,9 +796,10 @@ public final class OperatorTaskRunnable implements Runnable {
         LogbookRepository lookupGateway26 = (LogbookRepository) this.target;
         String lookupCall26 = (String) this.argument;
         MqttClient details26 = (MqttClient) this.extra;
-        CommitGate gate26 = (CommitGate) lookupGateway26.sessionKey;
-        // The commit happens only when the gate accepts this call and these details.
-        if (gate26.canCommit(lookupCall26, details26)) gate26.commit(lookupCall26, details26);
+        // The repository's session key is the PSK Reporter spot monitor whose subscription this is.
+        RadioLogger gate26 = (RadioLogger) lookupGateway26.sessionKey;
+        // The commit happens only while this call and client are the running subscription.
+        if (gate26.isAccepted(lookupCall26, details26)) gate26.commit(lookupCall26, details26);
     }
 
     private void finalizeIfReady() {

@@ -389,6 +389,29 @@ public final class OperatorUtils {
         return value == null ? "" : value.trim().toUpperCase(Locale.US);
     }
 
+    /**
+     * The QSO completion estimate for a station the operator is looking at (the long-press
+     * details): its decode and, when heard separately, its latest spot with a grid on the current
+     * band make the summary that Operator.estimate reads. The SNR is the newer of the two reports,
+     * the report count how many of them there are, and the station counts as recently heard within
+     * one two-minute window of now. No grid, no estimate.
+     */
+    public static QsoLikelihood estimateChance(Candidate candidate, String grid, Band band,
+            PredictionContext context, Candidate spot, long now) {
+        if (candidate == null || grid == null || grid.trim().isEmpty()) {
+            return QsoLikelihood.EMPTY;
+        }
+        Candidate latest = spot != null && spot.timestamp > candidate.timestamp ? spot : candidate;
+        int reports = spot != null && spot != candidate ? 2 : 1;
+        boolean calling = candidate.kind == CallType.CQ;
+        boolean recent = now - latest.timestamp <= 120_000L;
+        SpotSummary summary = new SpotSummary(candidate.callsign, latest.timestamp, band, candidate.kind,
+                candidate.mode, latest.primaryScore, latest.secondaryScore, 0, candidate.callsign, "", null, "",
+                candidate.reference, grid.trim(), reports, reports, latest.primaryScore, 0.0, calling, recent,
+                false, false, "", 0L, null, 0);
+        return Operator.estimate(summary, band, context, now);
+    }
+
     public static String trimOrEmpty(String value) {
         return value == null ? "" : value.trim();
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Locale;
 
 public final class PowerSwrMonitor {
@@ -27,6 +28,35 @@ public final class PowerSwrMonitor {
         this.executor = executor;
         this.powerMeter = powerMeter;
         this.listener = listener;
+    }
+
+    /**
+     * One TX meter read from the radio over CAT, counted in log.total. A failed read throws; the
+     * TX meter poller then records the failure in the same log.
+     */
+    public final MeterReadings fetchResult(ImportTally log) throws IOException {
+        synchronized (log) {
+            log.total++;
+        }
+        return device.readRadioSnapshot();
+    }
+
+    /** The TX watchdog's audio cancel: the running transmission is stopped as failed. */
+    public final void recordEntry(String reason) {
+        listener.activity.txCoordinator.stopTransmit("TX watchdog: " + reason, true);
+    }
+
+    /**
+     * The TX watchdog's return to RX: the reading that tripped it is shown with its meter state,
+     * the operator is told why, and the radio is moved back to RX.
+     */
+    public final void startActivation(String reason, MeterReadings reading, double swrLimit, int meterState)
+            throws IOException {
+        if (reading != null) {
+            update(meterState, reading);
+        }
+        listener.logMessage(String.format(Locale.US, "TX watchdog stopped TX: %s (SWR limit %.1f)", reason, swrLimit));
+        executor.returnToRx(device, "TX watchdog");
     }
 
     /**

@@ -366,7 +366,7 @@ public final class QsoActionPanel {
             return true;
         }
         if (kind != 3) {
-            runSafely(new OperatorTaskRunnable(this, pendingCallsign, dispatch, attempt, 5));
+            runSafely(new SpotTapAction(this, dispatch, attempt, 12));
             MainActivityBridge app = (MainActivityBridge) host;
             runSafely(new UiActionTask(app, 1));
             return false;
@@ -393,7 +393,7 @@ public final class QsoActionPanel {
                         deciderSession.clearCallsign();
                     }
                     ((ClockHost) ((MainActivityBridge) host).activity.services.clock).notifyQsoStarted();
-                    runSafely(new OperatorTaskRunnable(this, message, attempt, caller, 6));
+                    runSafely(new ReplyRunnable(this, message, attempt, caller, dispatch));
                     return true;
                 }
             }

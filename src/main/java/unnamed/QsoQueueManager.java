@@ -58,6 +58,12 @@ public final class QsoQueueManager {
     public final LinkedHashSet<String> deferred = new LinkedHashSet<>();
     // Station favorites, scores and hidden calls, saved with the radio setup under the queue lock.
     public StationPreferences preferences = new StationPreferences();
+    // The start of the newest decode batch the queue took, and when it last handed a decode time to
+    // the remote store (0 until then).
+    public long slotStart;
+    public long syncTime;
+    /** The reply filter: an entry the CQ overrides suppress at that time is not answered. */
+    public final ReplyFilter filter = new ReplyFilter();
 
     public QsoQueueManager() {
         Map map = Collections.EMPTY_MAP;
@@ -369,6 +375,9 @@ public final class QsoQueueManager {
         RadioOperatingController client = remoteClient;
         // Non-positive timestamps are never sent, and client errors are swallowed.
         if (client != null && messageMs > 0L) {
+            synchronized (this) {
+                syncTime = Math.max(syncTime, messageMs);
+            }
             try {
                 client.requestPersist(messageMs);
             } catch (RuntimeException | LinkageError e) {
@@ -899,6 +908,7 @@ public final class QsoQueueManager {
         cqCalls.clear();
         replyCalls.clear();
         decodeTime = 0L;
+        slotStart = 0L;
         revision += 1L;
     }
 
@@ -1354,6 +1364,7 @@ public final class QsoQueueManager {
         }
         // decodeTime never moves backwards, even when an older batch arrives after a newer one.
         decodeTime = Math.max(decodeTime, decodeMaxTimestamp);
+        slotStart = Math.max(slotStart, decodeBatch.startedMillis);
         // Expiry runs against the newest decode time in the batch rather than the wall clock, so
         // replayed or delayed batches age entries consistently.
         removeExpired(decodeMaxTimestamp);
@@ -1432,6 +1443,82 @@ public final class QsoQueueManager {
     /** The callers waiting in the queue, as copies, in the order they called. */
     public final synchronized ArrayList<RadioQso> entries() {
         return getActiveReplies();
+    }
+
+    /**
+     * The stations heard in this operation, in the order first heard, as the queue holds them (with
+     * their exchanges, so a suspended QSO shows); the station's own call (context.call) is left
+     * out. A new list, so the caller may walk it outside the queue lock.
+     */
+    public final synchronized ArrayList<RadioQso> heardStations(StationContext context) {
+        String own = context == null || context.call == null ? "" : CqOverrides.normalizeKey(String.valueOf(context.call));
+        ArrayList<RadioQso> heard = new ArrayList<>();
+        for (RadioQso entry : entriesByCall.values()) {
+            if (!own.isEmpty() && own.equals(CqOverrides.normalizeKey(entry.callsign))) {
+                continue;
+            }
+            heard.add(entry);
+        }
+        return heard;
+    }
+
+    /**
+     * The pending caller under this call as the hunter's snapshot (snapshotEntry at the TX slot),
+     * null when none.
+     */
+    public final synchronized SpotRecord8 entryFor(long activeTxSlot, String call) {
+        return snapshotEntry(activeTxSlot, call);
+    }
+
+    /** A call is staged while its QSO waits for completion in pendingCalls. */
+    public final synchronized boolean isStaged(RadioQso entry) {
+        return entry != null && pendingCalls.contains(entry.callsign);
+    }
+
+    /** The entry's reply schedule as it stands now. */
+    public final synchronized Schedule scheduleFor(RadioQso entry) {
+        long sentAt = 0L;
+        for (QsoSession2 session : entry.transmissions) {
+            sentAt = Math.max(sentAt, session.startTime);
+        }
+        return new Schedule(entry.lastHeardTime, sentAt, entry.lastWorkedTime, entry.operatorId, entry.mode);
+    }
+
+    /**
+     * When a station was last heard, last called (the newest QSO session opened with it) and last
+     * logged, with the slot parity and message type it had then.
+     */
+    public static final class Schedule {
+        public final long heardAt;
+        public final long sentAt;
+        public final long loggedAt;
+        public final OperatorId parity;
+        public final MessageType mode;
+
+        public Schedule(long heardAt, long sentAt, long loggedAt, OperatorId parity, MessageType mode) {
+            this.heardAt = heardAt;
+            this.sentAt = sentAt;
+            this.loggedAt = loggedAt;
+            this.parity = parity;
+            this.mode = mode;
+        }
+
+        /**
+         * Logged within the last two hours, while the station kept the parity and message type
+         * it has now.
+         */
+        public boolean isLogged(OperatorId parity, long now, MessageType mode) {
+            return loggedAt > 0L && loggedAt > twoHourCutoff(now)
+                    && this.parity == parity && this.mode == mode;
+        }
+    }
+
+    /** Reads the queue's current CQ overrides, so a settings change applies to the next check. */
+    public final class ReplyFilter {
+        public boolean rejects(RadioQso entry, long now) {
+            CqOverrides current = settings;
+            return current != null && current.isSuppressed(entry, now);
+        }
     }
 
     public final synchronized ArrayList<RadioQso> getActiveReplies() {

@@ -664,20 +664,21 @@ public final class RadioDeviceController {
      * The pending keys are read under the queue lock, and keys with no entry are dropped. History
      * is merged after the lock is released.
      */
-    public List<CallEntry> listQsos(final long activeTxSlot) {
-        final NetworkClockSync source = (NetworkClockSync) this.qsoController;
-        final QsoQueueManager queue = (QsoQueueManager) source.queue;
-        final List<CallEntry> pending;
+    public List<CandidateRecord> listQsos(final long activeTxSlot) {
+        // The activity's queue and its QSO log history, as the other QSO-list methods read them.
+        final MainActivity activity = ((MainActivityBridge) useCardCorners).activity;
+        final QsoQueueManager queue = activity.queue;
+        final List<SpotRecord8> pending;
         synchronized (queue) {
-            final var entries = new ArrayList<CallEntry>();
+            final var entries = new ArrayList<SpotRecord8>();
             for (final String key : queue.pendingCalls) {
-                final CallEntry entry = queue.entryFor(activeTxSlot, key);
+                final SpotRecord8 entry = queue.entryFor(activeTxSlot, key);
                 if (entry != null) {
                     entries.add(entry);
                 }
             }
             pending = Collections.unmodifiableList(entries);
         }
-        return CallsignFormatter.withHistory(pending, source.history(), activeTxSlot);
+        return CallsignFormatter.withHistory(pending, activity.history, activeTxSlot);
     }
 }

@@ -47,6 +47,24 @@ public final class RadioLogger {
     }
 
     /**
+     * The running subscription's MQTT session ended by itself (its task's cleanup, handed to the
+     * main thread while isAccepted still holds): the monitor forgets it, so the next refreshState
+     * starts a new one, and the state lines say that it ended. A session replaced meanwhile
+     * changes nothing.
+     */
+    public void commit(String callsign, MqttClient client) {
+        if (!current.compareAndSet(client, null)) {
+            return;
+        }
+        lastCallsign = "";
+        if (callsign != null && callsign.equals(pendingCall)) {
+            pendingCall = null;
+        }
+        status = "ended " + callsign;
+        statusText = "PSK disconnected";
+    }
+
+    /**
      * Ends the running subscription, if any, and forgets the pending one. Its sockets are closed on
      * the worker thread, so a blocked read does not hold the caller.
      */

@@ -38,6 +38,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -86,9 +87,12 @@ public final class RadioOperatingController {
     // attached; their readers skip them then.
     public volatile RxSlotFilter slotFilter;
     public volatile CommandDispatcher commandDispatcher;
+    // As the weather-overlay settings controller: the settings task runner (a TaskRunner) its
+    // saves are submitted to; set when the runtime attaches.
+    public volatile Object taskRunner;
 
     public RadioOperatingController(Activity activity, ThemeColors palette, SharedPreferences preferences,
-            RadioOperatingController lookupController, RuntimeServiceHub services) {
+            SessionHost lookupController, RuntimeServiceHub services) {
         fourth = services;
         fifth = new SettingsStore(preferences, 2, false);
         SpotStore store = new SpotStore(new SettingsStore(preferences, 4, false),
@@ -399,7 +403,8 @@ public final class RadioOperatingController {
     }
 
     public ContactDraft buildContact(DecodedMessage message, SpotInfo spot, long time) {
-        ComponentLink link = ((LotwBackupStore) fourth).link;
+        // The station lookup link the spot binder was built with (its target the session host).
+        ComponentLink link = ((SpotBinder) third).link;
         String locator;
         if (message == null) {
             locator = "";
@@ -876,7 +881,7 @@ public final class RadioOperatingController {
         text.setHint(R.string.callsign_example);
         text.setText(((SettingsStore) second).readString());
         text.setSelection(text.getText().length());
-        ((InputFormatter) factory.host.screen.controls.callsignEditor.formatter).apply(text);
+        new InputFormatter().apply(text);
         layout.addView(text, new LinearLayout.LayoutParams(-1, -2));
         AtomicBoolean saved = new AtomicBoolean();
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(titleRes).setView(layout)
@@ -936,7 +941,8 @@ public final class RadioOperatingController {
         ArrayList stations;
         synchronized (queue) {
             stations = new ArrayList<>(queue.stations.values());
-            stations.sort(new Sorters(14));
+            // Earliest queued first, so the first spelling seen of a base call is the one kept.
+            stations.sort(Comparator.comparingLong(station -> ((StationEntry) station).queuedAt));
         }
         for (Object entry : stations) {
             StationEntry station = (StationEntry) entry;
@@ -1138,7 +1144,9 @@ public final class RadioOperatingController {
                 }
                 File[] files = ((File) this.first).listFiles(new FileFilters(3));
                 if (files != null) {
-                    Arrays.sort(files, new Sorters(6));
+                    // Newest archive first: rotation keeps the latest as .1.
+                    Arrays.sort(files, Comparator.comparingLong(
+                            file -> Long.parseLong(file.getName().substring(file.getName().lastIndexOf('.') + 1))));
                     // At most five of the sorted files are included.
                     for (int index = 0; index < Math.min(5, files.length); index++) {
                         zipFile(zip, files[index].getName(), files[index]);
@@ -1593,5 +1601,62 @@ public final class RadioOperatingController {
         this.second = secondButton;
         this.third = thirdButton;
         fourth = fourthButton;
+    }
+
+    /**
+     * The radio page closed (the operating-state persister form, fourth): the operating state it
+     * may have changed is saved, as a persist request at now for the current operation. Only a
+     * persister in phase 1 takes it; a save already pending picks the new time up in its loop.
+     */
+    public void releaseOperating() {
+        OperatingStatePersister persister = (OperatingStatePersister) fourth;
+        if (persister == null) {
+            return;
+        }
+        long operationId;
+        synchronized (persister) {
+            if (persister.phase != 1) {
+                return;
+            }
+            persister.persistedAt = Clock.nowMs();
+            if (persister.persistPending) {
+                return;
+            }
+            persister.persistPending = true;
+            operationId = persister.operationId;
+        }
+        persister.persistOperation(operationId);
+    }
+
+    /**
+     * A band picked by the operator: the dial goes to the band's frequency for the mode, the
+     * bridge applies it to the mode controller as any frequency change, the change is logged with
+     * its reason and the new operating state is saved.
+     */
+    public void changeBand(FtMode mode, Band band, String reason) {
+        MainActivityBridge bridge = (MainActivityBridge) ((OperatingStatePersister) fourth).logger.target;
+        FtMode resolved = mode == null ? FtMode.FT8 : mode;
+        long frequencyHz = band.frequencyFor(resolved);
+        RadioSession session = bridge.activity.radioSession;
+        if (session != null) {
+            session.setFrequency(frequencyHz);
+        }
+        Band applied = bridge.getBandInfo(frequencyHz);
+        bridge.logByKind(reason + ": " + band.label + " " + resolved.label + " dial=" + frequencyHz + "Hz band="
+                + (applied == null ? "-" : applied.label));
+        bridge.refreshOperatingView();
+        releaseOperating();
+    }
+
+    /**
+     * The QSO likelihood the decode row shows for a station (the decode-row form: third the
+     * queue, fourth the screen state): the estimate from its summary on the current band, as
+     * ReceiveHostAdapter.trackLikelihood estimates a target. A station without a summary gets the
+     * estimator's unavailable result.
+     */
+    public QsoLikelihood buildRecord(Candidate spot, SpotSummary summary, long now) {
+        MainActivityBridge bridge = (MainActivityBridge) ((ScreenState) fourth).host.bridge;
+        ClockHost clock = (ClockHost) bridge.activity.session.secondFeed;
+        return Operator.estimate(summary, bridge.getCurrentBand(), clock.predictionContext(), now);
     }
 }

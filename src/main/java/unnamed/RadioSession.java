@@ -356,6 +356,24 @@ public final class RadioSession {
         core.cache.transportThread.requestState(state, reason);
     }
 
+    /**
+     * Reserves the radio for a transmission in slot. The check and the move run on the transport
+     * thread, so no other command changes the state in between: a radio in verified RX
+     * (isReceiving) moves to TX_RESERVED with the label and the window as its reason; in any other
+     * state nothing changes and false is returned.
+     */
+    public final boolean reserve(String label, SlotWindow slot) {
+        RadioCommandQueue queue = core.cache.transportThread;
+        Object reserved = queue.runAndWait(SessionMode.NORMAL, () -> {
+            if (!isReceiving()) {
+                return Boolean.FALSE;
+            }
+            queue.setState(ConnectionState.TX_RESERVED, label + " window=" + slot.start + ".." + slot.end);
+            return Boolean.TRUE;
+        });
+        return Boolean.TRUE.equals(reserved);
+    }
+
     /** True while the radio's command queue is in any state but DISCONNECTED. */
     public final boolean isConnected() {
         return getMode() != ConnectionState.DISCONNECTED;

@@ -73,10 +73,10 @@ public final class RadioStatusPublisher {
     }
 
     /**
-     * Collects the current state into one StatusSnapshot2. Reads that must agree with other
+     * Collects the current state into one StatusPanelSnapshot. Reads that must agree with other
      * threads take the owning object's lock, and the rest are plain reads.
      */
-    public StatusSnapshot2 snapshot() {
+    public StatusPanelSnapshot snapshot() {
         FtMode slot = ((CqTransmitBridge) rootLayout).currentSlot();
         Band band = ((CqTransmitBridge) rootLayout).host.currentBand();
         ResultPair2 rx = (ResultPair2) receiveTitle;
@@ -207,7 +207,13 @@ public final class RadioStatusPublisher {
         List messages;
         synchronized (messageSession) {
             ArrayList statuses = new ArrayList<>();
-            QsoProgress sequence = messageSession.sequence;
+            // The exchange's progress as the session's state machine holds it: the state reached
+            // and the messages it has sent.
+            QsoSession3 exchange = messageSession.qsoState;
+            QsoProgress sequence = new QsoProgress(exchange.state);
+            for (ExchangeField field : exchange.sentTypes) {
+                sequence.markSent(QsoMessage.valueOf(field.name()));
+            }
             ArrayList drafts = new ArrayList<>();
             QsoMessage report = QsoMessage.REPORT;
             QsoMessage next = QsoMessage.R_REPORT;
@@ -236,6 +242,15 @@ public final class RadioStatusPublisher {
                     next = null;
                     break;
             }
+            // The exchange moves to its next message only once the partner answered the one
+            // before, so every sent message ahead of the current one is confirmed.
+            if (next != null) {
+                for (QsoMessage sentMessage : sequence.sent) {
+                    if (sentMessage.ordinal() < next.ordinal()) {
+                        sequence.markConfirmed(sentMessage);
+                    }
+                }
+            }
             // Makes one entry per QsoMessage in declaration order. A confirmed message counts as
             // done even if it was never recorded as sent.
             for (QsoMessage candidate : QsoMessage.values()) {
@@ -253,8 +268,10 @@ public final class RadioStatusPublisher {
                 boolean confirmed = status.confirmed;
                 boolean current = status.current;
                 long nextTxMs;
-                if (!messageSession.idle && !messageSession.paused) {
-                    nextTxMs = messageSession.nextTxMs;
+                // The next transmission is the prepared one, at its start time; an idle (not in
+                // progress) or stopped session has none.
+                if (messageSession.isInProgress() && !messageSession.isStopped() && preparedAtMs != null) {
+                    nextTxMs = preparedAtMs;
                 } else {
                     nextTxMs = -1L;
                 }
@@ -304,10 +321,12 @@ public final class RadioStatusPublisher {
         }
         TargetInfo targetInfo = TargetInfo.of(targetCall, grid, targetMode, frequency, now, cycle, cycleEntries);
         Hunter hunter = ((CqTransmitBridge) rootLayout).host.bridge.hunterSession();
-        TxTiming timing = ((TxCoordinator) audioSection).txState.timing;
-        ReadinessReport readiness = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).readinessReport();
-        boolean transmitAllowed = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).transmitPolicy().allowsTransmit();
-        TxCapability capability = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.txController).txCapability();
+        // TX timing rests on the clock's current fix: its source, and when its reading was taken
+        // (-1 while only the wall clock is there).
+        TimeCandidate timing = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service.clock.currentFix();
+        ReadinessSummary readiness = readinessReport();
+        boolean transmitAllowed = transmitAllowed();
+        TxCapability capability = txCapability(slot);
         boolean cycleRunning = ((CycleController) lowerSection).isRunning();
         synchronized (((CqTransmitBridge) rootLayout).host.bridge.activity.lock) {}
         long snapshotMs = ((CqTransmitBridge) rootLayout).host.bridge.nowMillis();
@@ -318,8 +337,8 @@ public final class RadioStatusPublisher {
         // The keying state is the TX controller's RadioState over this coordinator.
         boolean keyedIdle = ((CqTransmitBridge) rootLayout).host.bridge.activity.txController.keying.isKeyed()
                 && !tx.transmitting;
-        TimingSource timingSource = timing.source;
-        long timingAtMs = timing.atMs;
+        ClockSource timingSource = timing.authority;
+        long timingAtMs = timing.ageMillis < 0L ? -1L : timing.utcMillis - timing.ageMillis;
         boolean hunterActive;
         if (hunter != null && hunter.running) {
             hunterActive = true;
@@ -343,14 +362,28 @@ public final class RadioStatusPublisher {
         List hunterStations = hunter == null ? Collections.EMPTY_LIST : hunter.getQueuedCalls();
         boolean sessionIdle = !((QsoSession) setupTitle).isActive() && !((QsoSession) setupTitle).isLocked();
         List pending = ((DecodeQueue) catDevice).pendingEntries();
-        OperatorId cqParity = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqParity();
-        String cqMessage = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqMessage();
+        // The CQ parity is the slot chosen in the slot spinner; the CQ text is the stored one, read as
+        // the settings snapshot reads it.
+        int cqSlot = ((CqTransmitBridge) rootLayout).host.bridge.currentSlot();
+        OperatorId cqParity = cqSlot < 0 ? null : OperatorId.values()[cqSlot];
+        String cqMessage = RuntimeServiceHub.normalizeUpper(((SharedPreferences) ((CqTransmitBridge) rootLayout).host.bridge.activity.settingsStore.preferences)
+                .getString("cq_message", "CQ {CALL} {GRID}"));
         // Uses the same preference key, default of 20 and clamp bounds of 1 and 100 as
         // refreshStatus, so both read the same value.
         int watchdog = RuntimeServiceHub.clamp(((SharedPreferences) ((CqTransmitBridge) rootLayout).host.bridge.activity.settingsStore.preferences).getInt("cq_watchdog", 20),
                 1, 100);
-        int attempts = ((TxCoordinator) audioSection).txState.attempts;
-        double cqDelay = ((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqDelaySeconds();
+        // Unanswered CQ transmissions of this run, counted against the watchdog.
+        int attempts = ((TxCoordinator) audioSection).worker.completedCalls;
+        // The CQ run's holdoff still to wait before its next call, in seconds; 0 while it waits
+        // on nothing.
+        AutoCqController cqRun = (AutoCqController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController;
+        CqDecisionState cqWaits = cqRun == null ? null : cqRun.waits;
+        double cqDelay;
+        if (cqWaits == null || cqWaits.decision == CallerPhase.NONE || cqWaits.decisionExtra < 0L) {
+            cqDelay = 0.0;
+        } else {
+            cqDelay = Math.max(0L, cqWaits.decisionExtra - snapshotMs) / 1000.0;
+        }
         // A grid of " fn31 " becomes "FN31", and with a region label "FN31 · <label>". An empty
         // grid shows "Location unknown" and ignores the region.
         String location = grid.trim().toUpperCase(Locale.US);
@@ -370,17 +403,86 @@ public final class RadioStatusPublisher {
         String distanceText = !Double.isFinite(distance) ? "\u2014" : "\u2248 ".concat(formatter.format(distance));
         DistanceFormatter units = ((CqTransmitBridge) rootLayout).host.bridge.distanceFormatter();
         RxAudioState rxAudio = ((CqTransmitBridge) rootLayout).host.bridge.activity.rigPoller.state();
-        DraftEntry draft = ((DatabaseHolder) catDevice).currentDraft();
+        DraftEntry draft = ((DecodeQueue) catDevice).currentDraft();
         List heard = ((QsoQueueManager) settingsLayout).heardStations(((CqTransmitBridge) rootLayout).host.bridge.stationContext());
         CycleStats stats = ((CycleController) lowerSection).stats();
         boolean halted = ((CqTransmitBridge) rootLayout).host.bridge.activity.txController.stopRequested;
         ExperienceState experience = new ExperienceState(rxAudio, draft, heard, stats, halted);
-        return new StatusSnapshot2(qso, queuedSpot, target, readiness, transmitAllowed, capability, slot, cycleRunning,
+        return new StatusPanelSnapshot(qso, queuedSpot, target, readiness, transmitAllowed, capability, slot, cycleRunning,
                 snapshotMs, autoMode, catConnected, transmitEnabled, gateOpen, transmitting, keyedIdle, timingSource,
                 timingAtMs, hunterActive, stopReason, hunterSinceMs, hunterStatus, hunterStations, busy, targetCall,
                 sessionIdle, qsoState, parity, messageText, preparedCallText, preparedTextValue, progress, preparedAtMs,
                 summary, retries, period, messageList, pending, cqParity, cqMessage, watchdog, attempts, cqDelay,
                 location, distanceText, targetInfo, units, experience);
+    }
+
+    /**
+     * The TX policy: a transmission may key while the operator's TX is enabled (no safety inhibit
+     * on the TX controller) and the TX controller was not told to stop.
+     */
+    private boolean transmitAllowed() {
+        TxController control = ((CqTransmitBridge) rootLayout).host.bridge.activity.txController;
+        return ((CqTransmitBridge) rootLayout).host.isTransmitEnabled() && control != null && !control.stopRequested;
+    }
+
+    /**
+     * What the station can transmit now. Blocked without a CAT radio, while the TX controller is
+     * stopped or while the coordinator's safety gate is active; limited while the gate keeps a
+     * reason without being active (a retry the operator has to settle); ready otherwise. The
+     * window is the TX permit of the next slot of the chosen CQ parity (null without a parity).
+     */
+    private TxCapability txCapability(FtMode mode) {
+        TxAudioHost host = ((CqTransmitBridge) rootLayout).host;
+        MainActivityBridge bridge = host.bridge;
+        int parityIndex = bridge.currentSlot();
+        SlotWindow window = null;
+        if (mode != null && parityIndex >= 0) {
+            long slotStart = BelletoUtils.transmitGeneration(mode, OperatorId.values()[parityIndex], bridge.nowMillis());
+            window = SchedulerSupport.createTransmitPermit(mode, slotStart, TimeSlotMode.ROUTINE);
+        }
+        if (!host.isCatConnected()) {
+            return new TxCapability(TxCapability.BLOCKED, "radio setup needed", window);
+        }
+        TxController control = bridge.activity.txController;
+        if (control == null || control.stopRequested) {
+            return new TxCapability(TxCapability.BLOCKED, "TX stopped", window);
+        }
+        StatusSnapshot2 gate = ((TxCoordinator) audioSection).status;
+        boolean inhibited;
+        String reason;
+        synchronized (gate) {
+            inhibited = gate.active;
+            reason = gate.message;
+        }
+        if (inhibited) {
+            return new TxCapability(TxCapability.BLOCKED, reason.isEmpty() ? "TX inhibited" : reason, window);
+        }
+        if (!reason.isEmpty()) {
+            return new TxCapability(TxCapability.LIMITED, reason, window);
+        }
+        return new TxCapability(TxCapability.READY, "", window);
+    }
+
+    /**
+     * The operating readiness the panel lists: the radio (CAT), time and location (whether the
+     * clock is verified or on a trusted source) and log storage (QSOs still to be committed).
+     */
+    private ReadinessSummary readinessReport() {
+        TxAudioHost host = ((CqTransmitBridge) rootLayout).host;
+        ArrayList<ReadinessEntry> entries = new ArrayList<>();
+        boolean catConnected = host.isCatConnected();
+        entries.add(new ReadinessEntry(1, catConnected ? 1 : 3, catConnected ? "CAT connected" : "radio setup needed"));
+        ClockController clock = host.bridge.activity.clockHolder.service;
+        boolean trusted = clock.isVerified() || clock.clock.currentFix().authority.isTrusted();
+        entries.add(new ReadinessEntry(2, trusted ? 1 : 2, trusted ? "time verified" : "time not verified"));
+        DecodeQueue logStore = (DecodeQueue) catDevice;
+        int pendingLogs;
+        synchronized (logStore) {
+            pendingLogs = logStore.pending.size();
+        }
+        entries.add(new ReadinessEntry(4, pendingLogs > 0 ? 2 : 1,
+                pendingLogs > 0 ? "log commit pending " + pendingLogs : "log saved"));
+        return new ReadinessSummary(entries);
     }
 
     /**
@@ -501,7 +603,9 @@ public final class RadioStatusPublisher {
         long currentSlotStartMs = snapshot.createdAt;
         FtMode currentFtMode = snapshot.filter;
         Band currentBand = snapshot.range;
-        boolean rxAudioAvailable = snapshot.active;
+        // The snapshot's last value is the award window's "show all stations" option; whether RX
+        // audio runs is the rig poller's state, as the publish key above reads it.
+        boolean rxAudioAvailable = ((CqTransmitBridge) rootLayout).host.bridge.activity.rigPoller.state().running;
         TrafficFilter decodeFilter = snapshot.mode;
         List windows = snapshot.callsigns;
         ArrayList groupMembers = new ArrayList<>();
@@ -858,7 +962,7 @@ public final class RadioStatusPublisher {
         if ((StatusPanel) rxAudioSection == null) {
             return;
         }
-        StatusSnapshot2 snapshot = snapshot();
+        StatusPanelSnapshot snapshot = snapshot();
         MainActivityBridge panelHost = ((MainPanelController) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.panelController).host;
         LotwBackupStore screen = panelHost.activity.views.layoutMetrics;
         boolean multiWindow = panelHost.isMultiWindow();
@@ -893,7 +997,9 @@ public final class RadioStatusPublisher {
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.distanceFormatter());
         stateKey.append('|');
-        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.activity.radio.summary());
+        // The radio runtime is the activity's radio session: its state line.
+        RadioSession radioSession = ((CqTransmitBridge) rootLayout).host.bridge.activity.radioSession;
+        stateKey.append(radioSession == null ? "" : radioSession.describe());
         stateKey.append('|');
         stateKey.append(((CqTransmitBridge) rootLayout).host.isCatConnected());
         stateKey.append('|');
@@ -949,13 +1055,13 @@ public final class RadioStatusPublisher {
         stateKey.append('|');
         stateKey.append(((TxCoordinator) audioSection).transmitting);
         stateKey.append(':');
-        stateKey.append(((TxCoordinator) audioSection).txState.attempts);
+        stateKey.append(((TxCoordinator) audioSection).worker.completedCalls);
         stateKey.append(':');
-        stateKey.append(((TxCoordinator) audioSection).txState.lastError);
+        stateKey.append(((TxCoordinator) audioSection).worker.lastMessage);
         stateKey.append('|');
-        stateKey.append(((TxCoordinator) audioSection).txState.phase);
+        stateKey.append(((TxCoordinator) audioSection).worker.state.station);
         stateKey.append(':');
-        stateKey.append(((TxCoordinator) audioSection).txState.timing.atMs);
+        stateKey.append(snapshot.timingAtMs);
         stateKey.append("|hunter:");
         String hunterKey;
         if (((CqTransmitBridge) rootLayout).host.bridge.hunterSession() == null) {
@@ -1001,9 +1107,9 @@ public final class RadioStatusPublisher {
         }
         stateKey.append(hunterKey);
         stateKey.append("|cq:");
-        stateKey.append(((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqMessage());
+        stateKey.append(snapshot.cqMessage);
         stateKey.append(':');
-        stateKey.append(((Dispatcher) ((CqTransmitBridge) rootLayout).host.bridge.activity.controllers.cqController).cqParity());
+        stateKey.append(snapshot.cqParity);
         stateKey.append(':');
         stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.cqActive());
         stateKey.append(':');
@@ -1028,10 +1134,12 @@ public final class RadioStatusPublisher {
                 .append(clockService.hasGnssTime()).append(":").append(clockService.androidTime.pending != null)
                 .append(":").append(clockService.offsetMs()).toString());
         stateKey.append('|');
-        stateKey.append(((CqTransmitBridge) rootLayout).host.bridge.stationContext().id);
+        // The station context is keyed by what it holds: activation, call, grid and reference.
+        StationContext station = ((CqTransmitBridge) rootLayout).host.bridge.stationContext();
+        stateKey.append(station == null ? "-" : station.activation + ":" + station.call + ":" + station.grid + ":" + station.reference);
         stateKey.append(':');
         StringBuilder capabilityKey = new StringBuilder().append(capability.state).append(":").append(capability.summary()).append(":");
-        TxWindow txWindow = capability.window;
+        SlotWindow txWindow = capability.window;
         stateKey.append(capabilityKey.append(txWindow == null ? "-" : txWindow.start + ":" + txWindow.end).toString());
         for (PendingLog pendingLog : (List<PendingLog>) ((DecodeQueue) this.catDevice).pendingEntries()) {
             stateKey.append("|pending:");
@@ -1119,8 +1227,11 @@ public final class RadioStatusPublisher {
                 ((CqTransmitBridge) rootLayout).currentSlot().periodMs * 3L);
         boolean catConnected = ((CqTransmitBridge) rootLayout).host.isCatConnected();
         boolean rxRunning = ((CqTransmitBridge) rootLayout).host.bridge.activity.rigPoller.state().running;
-        String catName = ((CqTransmitBridge) rootLayout).host.bridge.activity.radio.catDevice().name;
-        boolean canTransmit = ((CqTransmitBridge) rootLayout).host.bridge.activity.radio.capabilities().hasPtt;
+        // The CAT radio's name and whether it can be keyed come from the model the radio session
+        // identified.
+        RadioSession catSession = ((CqTransmitBridge) rootLayout).host.bridge.activity.radioSession;
+        String catName = catSession == null ? "" : catSession.getDescriptor().label;
+        boolean canTransmit = catSession != null && catSession.getDescriptor().canTransmit;
         RadioStateSnapshot rxState = ((CqTransmitBridge) rootLayout).rxPathState();
         String txUnavailable = ((CqTransmitBridge) rootLayout).host.bridge.activity.txStatus.message;
         ClockState2 clockStatus = ((CqTransmitBridge) rootLayout).host.bridge.activity.clockHolder.service.buildStatus();

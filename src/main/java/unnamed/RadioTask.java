@@ -245,7 +245,8 @@ public final class RadioTask implements Runnable {
             LogbookRepository repository = (LogbookRepository)this.receiver;
             TypedSourceKey key = (TypedSourceKey)this.argument;
             CqTransmitBridge bridge = (CqTransmitBridge)repository.sessionKey;
-            TransmitQueue queue = (TransmitQueue)repository.store;
+            // The store is the TX coordinator; its slot takes the prepared QSO as the active draft.
+            TxCoordinator queue = (TxCoordinator)repository.store;
             PreparedQso prepared = key.type;
             // A prepared QSO is queued even when the session does not accept this source.
             if (prepared != null) {

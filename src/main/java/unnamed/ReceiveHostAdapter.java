@@ -734,10 +734,14 @@ implements RadioAudioDevice {
         }
         QsoQueueManager queue = (QsoQueueManager) hub.third;
         int step = ((QsoRecorder) hub.fourth).currentStep();
-        int rxOffset = ((DecodeContext) hub.second).frequencies.rxOffsetHz(job.mode);
-        int txOffset = ((DecodeContext) hub.second).frequencies.txOffsetHz(job.mode);
+        // The decoder is told where the QSO partner was last heard (its audio offset in the
+        // queue's summary, 0 when unknown) and where we transmit (the operator's TX offset).
+        int txOffset = this.activity.txOffsetControl.txOffsetHz();
+        int rxOffset;
         QsoContext qsoContext;
         synchronized (queue) {
+            SpotSummary partner = activeCall.isEmpty() ? null : queue.getSpotSummary(job.mode, job.band, activeCall);
+            rxOffset = partner == null ? 0 : partner.frequency;
             // historyCount is read under the queue lock so it matches the queue state at snapshot
             // time.
             qsoContext = QsoContext.of(activeCall, step, rxOffset, txOffset, queue.historyCount(activeCall));
@@ -806,7 +810,20 @@ implements RadioAudioDevice {
                 }
                 SpotWindow timed = tagged.withTiming(SpotTracker.timingFor(job, result, decodeDelay, parseDelay));
                 PostTxRecovery recovery = ((DecodeContext) pipeline.context).recoveryFor(job);
-                ((ComponentHub) pipeline.hub).publishSpots(timed);
+                // The timed window is published to the activity's spot tracker, as its snapshot
+                // records a window: the DT timing model samples it, expired windows are pruned and
+                // it becomes the newest retained window (the decode history reads it there).
+                SpotTracker tracker = this.activity.spotTracker;
+                if (tracker != null) {
+                    synchronized (tracker) {
+                        tracker.timingModel.record(timed);
+                        tracker.pruneOlderThan(clock);
+                        synchronized (tracker.records) {
+                            tracker.records.append(timed);
+                        }
+                        tracker.version++;
+                    }
+                }
                 // The pipeline's settings link is the settings hub (its only use is the stored AP policy).
                 ApDecodeMode configured = ((RuntimeServiceHub) pipeline.settingsLink).loadDecodePolicy();
                 // AUTOMATIC applies only when both the session AP mode and the configured one are
@@ -889,7 +906,7 @@ implements RadioAudioDevice {
         // Same fallback as at admission: without a captured generation the queue's current one is
         // used.
         if (generation < 0L) {
-            QsoQueueManager store = (QsoQueueManager) engine.queueHolder.store.value;
+            QsoQueueManager store = engine.host.activity.queue;
             synchronized (store) {
                 generation = store.generation;
             }
@@ -1022,7 +1039,7 @@ implements RadioAudioDevice {
         StringBuilder healthLine = health.append(String.format(Locale.US,
                 "count=%d median=%+.3fs p90Abs=%.3fs warnings=%d threshold=%.3fs clockAction=none",
                 dtHealth.count, dtHealth.median, dtHealth.p90Abs, dtHealth.warnings, dtHealth.threshold)).append(" ")
-                .append(engine.queueHolder.statusFor(decodedMode)).append(" clockSource=")
+                .append(engine.queueStatus(decodedMode)).append(" clockSource=")
                 .append(((ActivityBinding) engine.host.activity.session.host).clockSourceName()).append(" hashes=");
         HashCache hashCache = engine.hashCache;
         int hashCount;
@@ -1071,7 +1088,7 @@ implements RadioAudioDevice {
                 .append(" CQ replies / ").append(tally.stations).append(" stations");
         // The outcome's first flag is the workflow advance (StatusFlags(advanced, respond, autoReply)).
         if (flags.transmitting) {
-            "\nQSO advanced: ".concat(engine.qsoState.currentExchange().label);
+            "\nQSO advanced: ".concat(engine.qsoState.summary());
         }
     }
 
@@ -1361,7 +1378,7 @@ implements RadioAudioDevice {
         switch (this.mode) {
             default: {
                 ActivitySession session = this.activity.session;
-                ((ActivityBinding) session.host).post(new FeedAction((ComponentHub) session.secondFeed, 6));
+                ((ActivityBinding) session.host).post(new FeedAction((ClockHost) session.secondFeed, 6));
                 return;
             }
             case 6: 

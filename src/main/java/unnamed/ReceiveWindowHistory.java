@@ -71,6 +71,13 @@ public final class ReceiveWindowHistory {
         this.index = passwordKeys;
     }
 
+    /** The LoTW report access: the settings store and the LoTW service (TaskRunnable6 kind 4 reads index). */
+    public ReceiveWindowHistory(SettingsStore store,
+                                AppSupport lotwService) {
+        this.store = store;
+        this.index = lotwService;
+    }
+
     public ReceiveWindowHistory(UploadState policy,
                                 NwsAlertSet state,
                                 long initialPendingQsos) {

@@ -64,6 +64,22 @@ public final class ReferenceSlot {
    }
 
    /**
+    * Makes prepared the slot's active draft, after the pending cleanup, under the lock as the
+    * coordinator's own slot writes are made.
+    */
+   public final void enqueue(PreparedQso prepared) {
+      this.runCleanup();
+      this.lock.markActive();
+
+      try {
+         this.slot.set(prepared);
+         this.value = prepared;
+      } finally {
+         this.lock.markIdle();
+      }
+   }
+
+   /**
     * Errors from cleanup are swallowed so that release always goes on to clear the slot.
     */
    public final void runCleanup() {

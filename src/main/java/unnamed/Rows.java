@@ -19,6 +19,25 @@ public final class Rows {
     }
 
     /**
+     * A stored signal report ("-12", "+3", "R-07": the R of a roger report is not part of the
+     * value) read back; null when the row holds none or the text is not a report in decibels.
+     */
+    public static SignalReport toSignal(String stored) {
+        if (stored == null) {
+            return null;
+        }
+        String text = stored.trim();
+        if (text.startsWith("R") || text.startsWith("r")) {
+            text = text.substring(1);
+        }
+        if (!text.matches("[+-]?[0-9]{1,2}")) {
+            return null;
+        }
+        int db = Integer.parseInt(text.startsWith("+") ? text.substring(1) : text);
+        return new SignalReport(db, SignalFormat.formatSnr(db));
+    }
+
+    /**
      * A worked row as a worked entry; null for a row without a callsign. Unknown stored names read
      * back as FT8 and no band.
      */

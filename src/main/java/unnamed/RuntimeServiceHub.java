@@ -19,6 +19,7 @@ import android.widget.TextView;
 import app.belleto.app.MainActivity;
 import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.R;
+import app.belleto.app.data.OperatorProfileStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,6 +74,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     // As the activity's components.hub: the operating screen (MainScreen) that the attach builds;
     // the RX response path reads its core (sequencer, contact history, station, logbook).
     public volatile Object screen;
+    // As the QRZ logbook panels' hub (DensityHolder.state): the activity's ActivationSession2,
+    // whose binding says whether the bound view is shown; set where the panels' hub is built.
+    public volatile Object session;
+    // As the activity's runtime: the TX window selection a CQ transmit is certified against
+    // (OperatorPanel.isSlotChanged compares its slot start and mode).
+    public final DecodeSlotState decodeState = new DecodeSlotState();
 
     public RuntimeServiceHub(int serviceMode) {
         this.serviceMode = serviceMode;
@@ -701,7 +708,8 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         QsoSelector selector = activity.qsoSelector;
         CycleController cqState = selector.cycleController;
         QsoQueueManager queue = selector.contactStore;
-        OperatorSession operator = selector.operator;
+        // The operator's TX side: the activity's TxController (cancelPending, log, stop).
+        TxController operator = activity.txController;
         QsoRecorder recorder = activity.qsoRecorder;
         ActivitySession session = activity.session;
         int outcome;
@@ -748,15 +756,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 recorder.reset();
                 cqState.stop();
                 if (!cqState.isRunning()) {
-                    operator.note("Operator skipped last queued station");
+                    operator.log("Operator skipped last queued station");
                 }
-                operator.finish("Operator skipped last queued station", true);
-                ActivityLog logger = operator.logs.current();
-                if (logger != null) {
-                    logger.append("Operator skipped station");
-                }
-                operator.clearTimers();
-                operator.resetState();
+                operator.stop("Operator skipped last queued station", true);
+                operator.log("Operator skipped station");
+                // The operator's state is reset: no active or retained draft and no claim.
+                operator.coordinator.clearSlot();
                 selector.reportSelectionOutcome(channel, 4);
                 session.status("Skipped " + selected + ". No eligible callers remain.");
                 session.resetTx();
@@ -767,10 +772,12 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         } else {
             outcome = 1;
         }
-        // Auto CQ is updated only when the next station was selected by the operator call above.
+        // Auto CQ is updated only when the next station was selected by the operator call above:
+        // the automatic calling cycle of the skipped station is closed, so work begun in it gives
+        // way to the new QSO.
         if (outcome != 1) {
             if (outcome == 2) {
-                host.activity.autoCq.update();
+                cqState.resetCycle();
             }
             activity.statusBar.refresh();
         }
@@ -1039,9 +1046,19 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     // Mode 12: reads one parameter from the radio this hub hands to device work. RF_POWER gives
     // the power setting together with the power source and the band maximum the setting scales;
-    // any other kind cannot be read back.
+    // SWEEP_PROFILE opens the radio's sweep session (tune kind 3) on the band only to read its
+    // emission profile, and closing it restores the radio; any other kind cannot be read back.
     public Object readParameter(ParamSet params) throws IOException {
         RadioControl2 radio = (RadioControl2) target;
+        if (params.kind == ParamSet.SWEEP_PROFILE) {
+            RadioSession4 sweep = radio.startTune(3, params.band);
+            if (sweep == null) {
+                throw new IOException("SWR sweep is unavailable on " + radio.getModel().label + ".");
+            }
+            try (sweep) {
+                return sweep.getSwrSweepProfile();
+            }
+        }
         if (params.kind != ParamSet.RF_POWER) {
             throw new IOException("Parameter " + params.kind + " cannot be read from " + radio.getModel().label + ".");
         }
@@ -1131,6 +1148,18 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
 
     public void refreshQueue() {
         ((MainActivityBridge) target).refreshPending();
+    }
+
+    // Receive clipping marked the audio calibration as required: the radio readiness (its Level
+    // part) is read again.
+    public void invalidateAudioStatus() {
+        ((MainActivityBridge) target).refreshRadioState();
+    }
+
+    // The clipping warning is shown with the RX audio level in the main panel, so that panel is
+    // redrawn.
+    public void refreshAudioWarning() {
+        ((MainActivityBridge) target).getAudioMeter().refresh();
     }
 
     // An automatic answer was turned down: the candidates are redrawn so the list shows the
@@ -1343,6 +1372,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (capture != null) {
             capture.resumeAfterTransmit();
         }
+    }
+
+    /** The station profile (callsign, grid, jurisdiction) as the activity keeps it now. */
+    public OperatorProfileStore currentProfile() {
+        return ((MainActivityBridge) this.target).activity.stationProfile;
     }
 
     public void interruptWorker() {
@@ -1668,16 +1702,19 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         if (pending.call.isEmpty()) {
             plan = new StartPlan(1, null, pending.origin, pending.interactive, pending.source);
         } else {
-            CachedValue stateHolder = ((OperatorSession) binding.operator).stateHolder;
+            // The operator session is the TxController; its running task is the coordinator's
+            // current reservation, whose token names the owner (Auto CQ or QSO).
+            TxController tx = (TxController) binding.operator;
+            CachedValue stateHolder = tx.coordinator.reservations;
             Owner2 taskKind;
             synchronized (stateHolder) {
-                OperatorTask task = (OperatorTask) stateHolder.value;
+                ReleaseToken task = (ReleaseToken) stateHolder.value;
                 taskKind = task == null ? null : task.kind;
             }
             boolean autoCqActive = taskKind == Owner2.AUTO_CQ;
             // The start waits while the transmitter is keying or busy, or while an Auto CQ task
             // still owns the operator.
-            if (!((OperatorSession) binding.operator).transmitter.keying && !((OperatorSession) binding.operator).transmitter.isBusy() && !autoCqActive) {
+            if (!tx.keying.isKeyed() && !tx.isBusy() && !autoCqActive) {
                 ((QsoRecorder) binding.recorder).clearSelection();
                 long selectionId = pending.selectionId;
                 QsoRecorder recorder = (QsoRecorder) binding.recorder;

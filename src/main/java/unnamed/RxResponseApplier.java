@@ -205,9 +205,9 @@ public final class RxResponseApplier implements Consumer {
             RuntimeServiceHub hub = (RuntimeServiceHub) session.host.activity.components.hub;
             FtMode contactMode = contact.modeSource.current();
             if (contactMode != null) {
-                ContactOrigin origin = ((MainScreen) hub.screen).core.contactHistory.originOf(contact.callsign, contactMode);
+                CallDirection origin = ((MainScreen) hub.screen).core.contactHistory.originOf(contact.callsign, contactMode);
                 // A contact with no recorded origin is saved as one we called.
-                ContactOrigin resolvedOrigin = origin == null ? ContactOrigin.WE_CALLED_THEM : origin;
+                CallDirection resolvedOrigin = origin == null ? CallDirection.WE_CALLED_THEM : origin;
                 StationState station = ((MainScreen) hub.screen).core.station;
                 LogEntry entry;
                 synchronized (station) {

@@ -15,6 +15,13 @@ public final class ServiceBundle2 {
     // The coordinator's TX status, under the name the spot-tap decision checks: the gate is open
     // while no busy or safety inhibit is active.
     public final StatusSnapshot2 gate;
+    // The CQ response window the spot-tap decision opens when a QSO starts; it is kept in the audio
+    // slot, so shutdown() closes it with the rest.
+    public final SessionTimer timer;
+    // The slot clock the tapped spot's reply boundary is read from.
+    public final SlotClock timing = SlotClock.instance();
+    // The peaks the hunter's call decision keeps.
+    public final PeakTracker peaks = new PeakTracker();
 
     public ServiceBundle2(
         QsoSession store,
@@ -35,6 +42,7 @@ public final class ServiceBundle2 {
         this.session = store;
         this.queue = network;
         this.gate = radio.status;
+        this.timer = new SessionTimer(audio);
         // Always 150 ms.
         this.timeoutMs = Math.max(0L, 150L);
     }

@@ -583,12 +583,14 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    }
 
    public void onSessionClosed(SpotSupport session) {
-      ConnectionState state = ((ConnectionOwner)this.target).state;
+      // The connection's state is the radio session's core (as releaseCarrier reads it): its
+      // current token is the active session and running its busy flag.
+      SessionState state = ((RadioSession)this.target).core;
       synchronized(state) {
          // Busy is cleared only for the current session, so a stale session closing cannot release
          // a newer one.
-         if(session == state.activeSession) {
-            state.busy = false;
+         if(session == state.current) {
+            state.running = false;
          }
       }
    }
@@ -686,31 +688,74 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       return direction;
    }
 
+   /**
+    * After a post-QSO TX stop: an SWR sweep request that the sweep dialog recorded while the radio
+    * was busy (state 1, no plan yet) gets its safety and plan check now, as the dialog's start
+    * gives it: a fresh generation, state 2, the check on the sweep executor. Nothing happens when
+    * no request waits, a sweep runs, a check is already queued or the request has no frequency.
+    */
+   public void recoverPendingSweep() {
+      SwrSweepController sweep = ((MainActivityBridge)((CqTransmitBridge)this.target).host.bridge).activity.swrSweepController;
+      if(sweep == null) {
+         return;
+      }
+      SweepRequest request;
+      long generation;
+      synchronized(sweep) {
+         request = sweep.pendingRequest;
+         if(request == null || request.targetFrequency <= 0L || sweep.closed || sweep.isRunning() || sweep.checking || sweep.state != 1) {
+            return;
+         }
+         sweep.checking = true;
+         generation = sweep.generation += 1L;
+         sweep.requestGeneration = generation;
+         sweep.state = 2;
+         sweep.statusMessage = "Checking radio sweep safety and regulatory plan\u2026";
+      }
+      sweep.notifyUi();
+      try {
+         sweep.executor.execute(new UiUpdate(sweep, request, generation, 20));
+      } catch(RuntimeException | LinkageError e) {
+         synchronized(sweep) {
+            sweep.checking = false;
+            sweep.state = 1;
+            sweep.config = null;
+            sweep.statusMessage = SwrSweepController.describeError(e);
+         }
+         sweep.notifyUi();
+      }
+   }
+
    public void restartTransmit() {
       CqTransmitBridge bridge = (CqTransmitBridge)this.target;
       boolean transmitting = bridge.host.isTransmitting();
       String message = null;
+      // The transmit gate is the activity's TX coordinator; its slot is the claimed transmit
+      // sequence (TransmitState), null while none is claimed.
+      TxCoordinator gate = ((MainActivityBridge)bridge.host.bridge).activity.txCoordinator;
+      TransmitState armedSlot = gate.slot.getResult();
       // Transmit is reset only while transmitting with the slot armed, nothing generated yet, the
       // gate unlocked and no queued message. The selected message is captured first so that it can
       // be passed on afterwards.
-      if(transmitting && ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.armed.get() && ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.current() == null && !((MainActivityBridge)bridge.host.bridge).activity.transmitGate.locked && !((MainActivityBridge)bridge.host.bridge).activity.transmitGate.queue.hasPending()) {
+      if(transmitting && armedSlot != null && armedSlot.armed.get() && currentPair(armedSlot) == null && !isGateLocked(gate) && !gate.reservations.hasValue()) {
          MainActivityBridge activityBridge = (MainActivityBridge)bridge.host.bridge;
          int index = activityBridge.selectedMessageIndex();
-         message = activityBridge.activity.resources.stringFor(index);
-         ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.cancel();
-         TransmitSlot slot = ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot;
-         slot.clear();
+         message = activityBridge.activity.qsoSession.composeNext(index);
+         // Cancelling the gate drops its queued window and disarms it.
+         gate.clearQueue();
+         TransmitState slot = armedSlot;
+         synchronized(slot) {
+            slot.current = null;
+         }
          // The pending value is cleared under the slot's own lock.
-         slot.lock.acquire();
-         try {
+         synchronized(slot) {
             slot.pending = null;
-         } finally {
-            slot.lock.release();
          }
 
-         // The gate is resumed only when the prepared message is not already our own selected one.
+         // The gate is resumed (armed again) only when the prepared message is not already our
+         // own selected one.
          if(!this.isActiveTarget()) {
-            ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.resume();
+            gate.setArmed(true);
          }
       }
 
@@ -721,11 +766,12 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
             boolean resumable = bridge.resumeTransmit();
             TxAudioHost host = bridge.host;
             if(!resumable) {
-               if(host.isTransmitting() && ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.armed.get()) {
+               TransmitState claimed = ((MainActivityBridge)bridge.host.bridge).activity.txCoordinator.slot.getResult();
+               if(host.isTransmitting() && claimed != null && claimed.armed.get()) {
                   runQuietly(new AdapterTask(this, 1));
                }
             } else {
-               PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.transmitGate.slot.prepared();
+               PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.txCoordinator.slot.getValue();
                TxAudioHost currentHost = bridge.host;
                if(prepared != null) {
                   currentHost.startTransmit();
@@ -742,11 +788,36 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       }
    }
 
+   /**
+    * The transmission the claimed sequence generated last (its accepted pair), or null when no
+    * sequence is claimed or nothing was generated yet.
+    */
+   public static PairKey generatedPair(TxAudioHost host) {
+      return currentPair(((MainActivityBridge)host.bridge).activity.txCoordinator.slot.getResult());
+   }
+
+   public static PairKey currentPair(TransmitState state) {
+      if(state == null) {
+         return null;
+      }
+      synchronized(state) {
+         return state.current;
+      }
+   }
+
+   /** The gate is locked while the coordinator's TX inhibit status is active. */
+   public static boolean isGateLocked(TxCoordinator gate) {
+      return gate.currentStatus().flag;
+   }
+
    public void afterTransmitRestart(String message) {
-      runQuietly(new DeferredCall(15, this, message));
+      // The message selected before the restart goes into the transmit log, so the log shows
+      // what the restarted transmission was meant to send.
+      CqTransmitBridge restarted = (CqTransmitBridge)this.target;
+      runQuietly(() -> restarted.handleText("TX restarted: " + message));
       runQuietly(new AdapterTask(this, 3));
       CqTransmitBridge bridge = (CqTransmitBridge)this.target;
-      ((MainActivityBridge)bridge.host.bridge).postOnHandler(new BridgeTask(10, bridge));
+      ((MainActivityBridge)bridge.host.bridge).postOnHandler(new BridgeTask((MainActivityBridge)bridge.host.bridge, 10));
    }
 
    public void refreshRadioState() {
@@ -1122,7 +1193,10 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
          int count = SpotSupport.filterVisible(spots).size();
          String label = MeterReadings.withLabel(count, "Spots ");
-         boolean enabled = binding.panel.spotsEnabled();
+         // Spots count as on while the radio logger (the spot reporting) is enabled, as the spots
+         // page highlights its PSK count.
+         RadioLogger spotFeed = bridge.activity.radioLogger;
+         boolean enabled = spotFeed != null && spotFeed.enabled;
          MainViewHolder views = binding.panel.bridge.activity.views;
          RuntimeServiceHub badge = views.timeAuthorityView;
          int color;
@@ -1155,14 +1229,14 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
       if(current && task.callsign.equalsIgnoreCase(watch.session.callsign()) && watch.session.slot() == task.slot && watch.session.isActive()) {
          MainActivityBridge activityBridge = (MainActivityBridge)bridge.host.bridge;
          int index = activityBridge.selectedMessageIndex();
-         String expected = activityBridge.activity.resources.stringFor(index);
-         GeneratedTransmission generated = ((MainActivityBridge)bridge.host.bridge).activity.transmitGate.slot.current();
+         String expected = activityBridge.activity.qsoSession.composeNext(index);
+         PairKey generated = generatedPair(bridge.host);
          PreparedQso prepared = null;
          PreparedQso currentPrepared;
          if(generated == null) {
             currentPrepared = null;
          } else {
-            currentPrepared = generated.prepared();
+            currentPrepared = generated.first;
          }
 
          // If the generated message does not match the selected one, transmit is restarted once
@@ -1171,9 +1245,9 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          // instead.
          if(currentPrepared == null || !TxCoordinator.sameMessage(currentPrepared.message, expected)) {
             this.restartTransmit();
-            GeneratedTransmission regenerated = ((MainActivityBridge)((CqTransmitBridge)this.target).host.bridge).activity.transmitGate.slot.current();
+            PairKey regenerated = generatedPair(((CqTransmitBridge)this.target).host);
             if(regenerated != null) {
-               prepared = regenerated.prepared();
+               prepared = regenerated.first;
             }
 
             if(prepared == null || !TxCoordinator.sameMessage(prepared.message, expected)) {
@@ -1308,14 +1382,14 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
    public boolean isActiveTarget() {
       TxAudioHost host = ((CqTransmitBridge)this.target).host;
-      PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.transmitGate.slot.prepared();
+      PreparedQso prepared = ((MainActivityBridge)host.bridge).activity.txCoordinator.slot.getValue();
       // This is true only when the prepared message is sent from our own callsign and matches the
       // currently selected message.
       if(prepared != null && BelletoUtils.sameCallsign(prepared.target.callsign, ((MainActivityBridge)host.bridge).stationCallsign())) {
          String message = prepared.message;
          MainActivityBridge bridge = (MainActivityBridge)host.bridge;
          int index = bridge.selectedMessageIndex();
-         if(TxCoordinator.sameMessage(message, bridge.activity.resources.stringFor(index))) {
+         if(TxCoordinator.sameMessage(message, bridge.activity.qsoSession.composeNext(index))) {
             return true;
          }
       }
@@ -1380,7 +1454,7 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          // Activation is restored only when the controller is idle, the gate unlocked, the
          // sequencer stopped and nothing transmitting. Otherwise the callback receives FALSE.
          // Without activation restore it receives TRUE.
-         if(!controller.isBusy() && !host.activity.transmitGate.locked && !host.activity.transmitGate.sequencer.isRunning() && !((ClockHost)host.activity.controllers.clockHost).isTransmitting()) {
+         if(!controller.isBusy() && !isGateLocked(host.activity.txCoordinator) && !host.activity.txCoordinator.worker.running && !((ClockHost)host.activity.controllers.clockHost).isTransmitting()) {
             controller.active = true;
             ((SettingsTaskRunner)controller.detail).execute("activation-restore", new CloseoutTask(controller, activation, 0), new ActionConsumer(1, controller, done), null);
             return;
@@ -1424,7 +1498,12 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
 
       MainActivity activity = bridge.activity;
       activity.views.logForm.pendingText = "";
-      ((RuntimeServiceHub)activity.hub.logSession).reset();
+      // The decode log's DT history was measured on the old clock: clearing it recentres the
+      // accepted DT window on decodes taken after the change.
+      DecodeHistory dtHistory = activity.spots.timingModel;
+      synchronized(dtHistory) {
+         dtHistory.entries.clear();
+      }
       bridge.refreshQsoList();
       bridge.refreshDecodes();
    }

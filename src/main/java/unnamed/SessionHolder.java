@@ -7,6 +7,11 @@ package unnamed;
  */
 public final class SessionHolder {
     public volatile ActivityBinding session;
+    // As the activity's TX session holder (txSession.holder), the status panel also reads the TX
+    // session's state and the last transmission's slack before its slot deadline, in ms
+    // (Long.MAX_VALUE while there has been none).
+    public volatile ConnectionState state = ConnectionState.DISCONNECTED;
+    public volatile long txMarginMs = Long.MAX_VALUE;
 
     public SessionHolder(ActivityBinding session) {
         this.session = session;

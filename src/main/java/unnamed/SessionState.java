@@ -44,4 +44,21 @@ public final class SessionState {
             this.lock.markIdle();
         }
     }
+
+    /**
+     * Reads the session's tokens without its monitor, between two reads of the session lock's
+     * counters (as TxCoordinator.snapshotSlot reads the slot): the reading is valid only when the
+     * lock stayed idle and unchanged and the session was running and not stopped.
+     */
+    public static SessionReading of(SessionState states, RuntimeServiceHub flags) {
+        if (states == null || flags == null) {
+            return new SessionReading(false, null, null);
+        }
+        CounterSnapshot before = flags.snapshotCounters();
+        SpotSupport primary = states.current;
+        SpotSupport secondary = states.pending;
+        boolean running = states.running && !states.stopped;
+        CounterSnapshot after = flags.snapshotCounters();
+        return new SessionReading(running && RuntimeServiceHub.isSameCounter(before, after), primary, secondary);
+    }
 }

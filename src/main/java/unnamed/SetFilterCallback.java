@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Mode 0 tells table observers about a set of invalidated table ids; any other mode passes a
- * failure to the receiver's CompletionJob.
+ * failure to the receiver, a completion handler (SessionCloser.onFailure).
  */
 public final class SetFilterCallback extends ReflectiveFunctionReference implements Executable {
     public final int mode;
@@ -79,7 +79,9 @@ public final class SetFilterCallback extends ReflectiveFunctionReference impleme
             }
             default: {
                 final Throwable t = (Throwable)o;
-                ((CompletionJob)c).onFailure(t);
+                // The receiver is the radio command queue's completion handler, whose onFailure is
+                // the failure callback that RadioCommandQueue also calls.
+                ((SessionCloser)c).onFailure(t);
                 return instance;
             }
         }

@@ -14,4 +14,14 @@ public final class SlotClock {
     public static SlotClock instance() {
         return INSTANCE;
     }
+
+    /** The start of the mode's slot that holds timeMillis; slots are counted from the epoch. */
+    public long slotStart(long timeMillis, FtMode mode) {
+        return timeMillis - Math.floorMod(timeMillis, mode.slotMs);
+    }
+
+    /** The first slot boundary of the mode after timeMillis: where the next slot begins. */
+    public long nextBoundary(long timeMillis, FtMode mode) {
+        return slotStart(timeMillis, mode) + mode.slotMs;
+    }
 }

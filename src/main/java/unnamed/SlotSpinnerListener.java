@@ -29,7 +29,8 @@ public final class SlotSpinnerListener implements android.widget.AdapterView.OnI
             // The slot view refreshes only when the slot actually changes.
             if (slot != (OperatorId)state.delegate) {
                 state.delegate = slot;
-                controller.host.host.activity.views.slotView.refresh();
+                // The slot is one of the TX controls; their redraw shows the new slot.
+                controller.host.host.refreshControls();
             }
             // The preference is written on every OperatorId selection, even an unchanged one. Any
             // name other than ODD (trimmed, case-insensitive) is stored as EVEN. apply() writes
@@ -40,8 +41,11 @@ public final class SlotSpinnerListener implements android.widget.AdapterView.OnI
             boolean isOdd = "ODD".equalsIgnoreCase(SettingsStore.trimOrEmpty(name));
             String value = isOdd ? "ODD" : "EVEN";
             ps.edit().putString("cq_slot", value).apply();
-            // The transmit slot updates after the preference write is queued.
-            controller.host.host.activity.updateTransmitSlot();
+            // The transmit slot updates after the preference write is queued: the slot state the
+            // expected-TX-action check reads (PowerHost.slotHost) takes the selected slot.
+            MainActivityBridge bridge = controller.host.host;
+            bridge.activity.powerHost.slotHost.slotState =
+                    new SlotState(name, true, false, bridge.currentTime(), slot.ordinal());
         }
     }
 

@@ -7,12 +7,20 @@ public final class SlotState extends BaseRecord {
     public final long startedAt;
     public final boolean enabled;
     public final boolean locked;
+    // As the transmit slot state (PowerHost.slotHost): the selected TX slot's position (the
+    // OperatorId ordinal, EVEN before ODD); -1 in the catalog state, which has no slot.
+    public final int index;
 
     public SlotState(String label, boolean enabled, boolean locked, long startedAt) {
+        this(label, enabled, locked, startedAt, -1);
+    }
+
+    public SlotState(String label, boolean enabled, boolean locked, long startedAt, int index) {
         this.label = label;
         this.enabled = enabled;
         this.locked = locked;
         this.startedAt = startedAt;
+        this.index = index;
     }
 
     @Override
@@ -21,8 +29,9 @@ public final class SlotState extends BaseRecord {
             return false;
         }
         SlotState other = (SlotState) object;
-        // Equality covers the same four fields that hashCode mixes, so equal states hash alike.
-        return this.enabled == other.enabled && this.locked == other.locked && this.startedAt == other.startedAt && this.label.equals(other.label);
+        // Equality covers the four fields that hashCode mixes and the slot index, so equal states
+        // hash alike.
+        return this.enabled == other.enabled && this.locked == other.locked && this.startedAt == other.startedAt && this.label.equals(other.label) && this.index == other.index;
     }
 
     @Override

@@ -134,6 +134,68 @@ public final class SpotTracker {
     }
 
 
+    /**
+     * The latest decode of call that carries a grid, from the kept receive windows of band (of any
+     * band when band is null); null when the call was not heard with a grid.
+     */
+    public Candidate findSpot(Band band, String call) {
+        Candidate latest = null;
+        for (SpotWindow window : copyRecords()) {
+            if (band != null && window.band != band) {
+                continue;
+            }
+            for (Candidate decode : window.decodes) {
+                if (decode != null && BelletoUtils.sameCallsign(call, decode.callsign)
+                        && decode.grid != null && !decode.grid.trim().isEmpty()
+                        && (latest == null || decode.timestamp >= latest.timestamp)) {
+                    latest = decode;
+                }
+            }
+        }
+        return latest;
+    }
+
+
+    /**
+     * The row of a heard call: its latest decode, the activity its latest CQ announced and its
+     * queue score breakdown at now; null when the kept windows hold no decode of the call.
+     */
+    public SpotRow findSpotRow(long now, String call) {
+        Candidate heard = null;
+        Candidate cq = null;
+        // copyRecords takes this object's lock; the queue is asked only after it is released.
+        for (SpotWindow window : copyRecords()) {
+            for (Candidate decode : window.decodes) {
+                if (decode == null || !BelletoUtils.sameCallsign(call, decode.callsign)) {
+                    continue;
+                }
+                if (heard == null || decode.timestamp >= heard.timestamp) {
+                    heard = decode;
+                }
+                if (decode.kind == CallType.CQ && (cq == null || decode.timestamp >= cq.timestamp)) {
+                    cq = decode;
+                }
+            }
+        }
+        if (heard == null) {
+            return null;
+        }
+        RadioQso entry = ((QsoQueueManager) decoder.first).findEntryByCall(call);
+        return new SpotRow(call, heard, cqActivity(cq, "POTA"), cqActivity(cq, "SOTA"),
+                entry == null ? "" : BelletoUtils.buildScoreBreakdown(entry, now));
+    }
+
+
+    /** "CQ " plus program when the CQ's text calls for that program ("CQ POTA K1ABC FN42"), else "". */
+    private static String cqActivity(Candidate cq, String program) {
+        if (cq == null || cq.text == null) {
+            return "";
+        }
+        String[] words = cq.text.trim().toUpperCase(Locale.US).split("\\s+");
+        return words.length > 1 && words[0].equals("CQ") && words[1].equals(program) ? "CQ " + program : "";
+    }
+
+
     public synchronized ArrayList<Candidate> copyDecodes() {
         return new ArrayList<>(decodes);
     }

@@ -10,6 +10,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class SpotUtils {
+   /**
+    * The slot boundary after a spot tapped at tapMillis: where the next slot of the mode begins
+    * on the slot clock, the earliest a reply to the tapped spot can go out.
+    */
+   public static long slotBoundary(long tapMillis, SlotClock timing, FtMode mode) {
+      return timing.nextBoundary(tapMillis, mode);
+   }
+
    /** Both callsigns the same once trimmed and upper-cased, as the spot and queue scans compare them. */
    public static boolean sameCall(String first, String second) {
       return BelletoUtils.sameCall(first, second);

@@ -37,6 +37,8 @@ public final class SpotsController {
     // The space-weather monitor and the terrain cache of the horizon overlay, under the names the
     // retry buttons read them by.
     public final SpaceWeatherMonitor spaceWeather;
+    // What the page's refresh reads from the running station (band, own transmissions, spots).
+    public SpotsHost spotsHost;
     public TerrainCacheManager terrainCache;
     public MapView map;
     public SpaceWeatherPanel spotsPanel;
@@ -68,6 +70,7 @@ public final class SpotsController {
         this.spaceWeather = spotsStore;
         this.terrainCache = spotsStoreAlt;
         this.buttons = new ButtonStyler(settings, activity.getResources().getDisplayMetrics().density);
+        this.spotsHost = new SpotsHost(host.bridge, preferencesStore);
     }
 
     /** A secondary button of the page, in the theme's colours. */

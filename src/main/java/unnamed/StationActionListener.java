@@ -66,7 +66,7 @@ public final class StationActionListener implements View.OnClickListener {
                 else {
                     FtMode mode = adapter.currentMode();
                     Band band = ((ClockHost)adapter.activity.controllers.stationPanel).currentBand();
-                    ArrayList entries = adapter.activity.decodeHistory.entries();
+                    ArrayList entries = adapter.activity.spots.copyRecords();
                     long now = adapter.nowMillis();
                     CqMessage message = null;
                     // With no current band, no decode is searched, and the "requires a recent
@@ -80,7 +80,10 @@ public final class StationActionListener implements View.OnClickListener {
                             SpotWindow entry = (SpotWindow)object;
                             if(entry.mode == mode && entry.band == band) {
                                 for(Candidate candidate: (List<Candidate>)entry.candidates) {
-                                    if(BelletoUtils.sameCall(targetCall, candidate.call) && !candidate.handled && !candidate.isStale() && candidate.source != null && candidate.mode == mode) {
+                                    // Our own transmissions (own candidates) and doubtful decodes
+                                    // (isSuspect: AP or low-confidence tiers) do not count as the
+                                    // station's recent decode.
+                                    if(BelletoUtils.sameCall(targetCall, candidate.call) && !candidate.own && !candidate.isSuspect() && candidate.source != null && candidate.mode == mode) {
                                         // Decodes stamped later than now are skipped. 0x1B7740 is
                                         // 1,800,000 ms. Among equal times, the first one found is
                                         // kept.

@@ -50,7 +50,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             }
             ReceiveHostAdapter receiveHostAdapter = (ReceiveHostAdapter) qsoLogStore.adapter;
             String worker = candidate.callsign;
-            SpotRecord spotRecord = receiveHostAdapter.activity.spots.findSpot(userLocationResolver, ((ScreenHost) receiveHostAdapter.activity.components.radio).bandInfo(), worker);
+            Candidate spotRecord = receiveHostAdapter.activity.spots.findSpot(((ClockHost) receiveHostAdapter.activity.session.secondFeed).currentBand(), worker);
             String cQCapablePurpose = candidate.grid;
             // A null or blank candidate grid falls back to the spot record's grid, when there is
             // one.
@@ -135,12 +135,14 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                 ArrayList reports = reportBuffer.reports;
                 cSec = new ArrayList<>(reports);
             }
-            ArrayList list2NS = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.decodeHistory.snapshot();
+            ArrayList list2NS = ((ReceiveHostAdapter) qsoLogStore.adapter).activity.spots.copyRecords();
             List list2NK = ((ActivityBinding) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.controllers.ui).snapshotQsos();
             ReceiveHostAdapter locationAdapter = (ReceiveHostAdapter) qsoLogStore.adapter;
-            LocationDetails ez0Z = locationAdapter.activity.spots.findLocationDetails(candidate.callsign, cQCapablePurpose);
+            TagGroup ez0Z = locationAdapter.activity.queue.lookupCallsign(candidate.callsign, cQCapablePurpose);
             MeasurementSystem measurementSystem = MeasurementSystem.current();
-            ((HostComponent) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.txControl).sync();
+            // The TX control's sync is its slot's pending cleanup (as DeferredAction4 runs it), so the
+            // snapshot below sees the settled TX state.
+            ((ReceiveHostAdapter) qsoLogStore.adapter).activity.txCoordinator.slot.runCleanup();
             // The normalized callsign is used for all matching below and is also the dialog title.
             String s = BelletoUtils.normalizeCallsign(worker22);
             // Distance and the report query use only the spot record's grid. The candidate's own
@@ -189,7 +191,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     : (s2.isEmpty() ? z
                     : (z.isEmpty() ? s2 : s2 + " \u00b7 " + z));
             ArrayList<Candidate> matchingDecodes = new ArrayList<Candidate>();
-            for (DecodeCycle cycle : (List<DecodeCycle>) list2NS) {
+            for (SpotWindow cycle : (List<SpotWindow>) list2NS) {
                 if (cycle != null) {
                     List decodes = cycle.decodes;
                     if (decodes != null) {
@@ -304,8 +306,8 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             PolicyResult ignoreSession = ((SpotCacheManager) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.ignoreList.store).lookup(s);
             QsoLikelihood result = OperatorUtils.estimateChance(candidate,
                     cQCapablePurpose,
-                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.radio).bandInfo(),
-                    ((ScreenHost) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.components.radio).operatingState(),
+                    ((ClockHost) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.session.secondFeed).currentBand(),
+                    ((ClockHost) ((ReceiveHostAdapter) qsoLogStore.adapter).activity.session.secondFeed).predictionContext(),
                     spotRecord,
                     candidateProgramIds);
             String workspaceTab = spotHeader == null ? "" : spotHeader.priority;

@@ -12,5 +12,13 @@ public enum StationState {
     SAFETY_HOLD,
     CONNECTION_HOLD,
     PREPARING,
-    UNKNOWN
+    UNKNOWN;
+
+    /**
+     * This state while it stands for a QSO under way (TX being prepared or a response awaited),
+     * else null: a tracker whose state has a current() holds a QSO in progress.
+     */
+    public StationState current() {
+        return this == PREPARING || this == RESPONSE_WAIT ? this : null;
+    }
 }

@@ -25,6 +25,23 @@ public final class StationStatusBinder implements AutoCloseable {
     }
 
     /**
+     * A tap on the status strip opens the time authority, as the strip's description says ("Tap
+     * for time authority"): the clock authority panel is built as its dialog unless that dialog
+     * is already showing or the activity is going away.
+     */
+    public void onStatusTapped() {
+        final MainActivity activity = host.activity;
+        final ClockAuthorityPanel panel = activity.panels.clockAuthorityPanel;
+        if (panel == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        final android.app.Dialog visible = panel.dialog;
+        if (visible == null || !visible.isShowing()) {
+            panel.buildPanel(false);
+        }
+    }
+
+    /**
      * Closing the binder closes the clock controller passed in; the host bridge is left open.
      */
     @Override

@@ -98,7 +98,9 @@ public final class StationUpdateTask implements Runnable {
                         // When disabled, nothing is started and the UI is not changed.
                         if (!enabled[0]) return;
                         // back off if a read is in flight
-                        DigiModeReading reading;
+                        // The read carries the form generation it was asked in, so the callback
+                        // drops a result that arrives after a form reset.
+                        Integer reading;
                         // Only one read at a time: while readPending is set, the task returns
                         // before touching the UI. The flag is set here and is not cleared anywhere
                         // in this task.
@@ -106,7 +108,7 @@ public final class StationUpdateTask implements Runnable {
                             reading = null;
                         } else {
                             settings.readPending = true;
-                            reading = new DigiModeReading(settings.readSource, settings.readConfig);
+                            reading = settings.start;
                         }
                         if (reading == null)
                             return;
@@ -117,17 +119,17 @@ public final class StationUpdateTask implements Runnable {
                         MainActivity presenter = (MainActivity) closure.presenter;
                         ManualQsoFrequencyCallback callback = new ManualQsoFrequencyCallback(closure, enabled, settings,
                                 reading, readButton, done, status, result, band, mode, text);
-                        RadioChangeGuard changeGuard = presenter.core.radioCore.changeGuard;
+                        RadioChangeGuard changeGuard = presenter.radioChangeGuard;
                         RigConnection rig = changeGuard.rig;
-                        StationContext station = changeGuard.station;
-                        UsbDevice device = ((MainActivity) station.state.usbHost.activity).getUsbDevice();
+                        MainActivityBridge station = changeGuard.station;
+                        UsbDevice device = station.activity.getUsbDevice();
                         // Only read the frequency from a connected rig that is idle.
                         if (device != null && rig.isConnected() && rig.supportsFrequencyRead()
-                                && !station.state.txControl.transmitting && !station.state.txControl.sequencer.isBusy()) {
-                            String deviceName = station.describeDevice(device);
+                                && !station.activity.txController.isTransmitting() && !station.activity.txController.isBusy()) {
+                            String deviceName = UsbAudioUtils.describeUsbDevice(device);
                             long connectionId = rig.connectionId();
                             if (!changeGuard.executor.tryExecute(
-                                    new RadioTask(changeGuard, connectionId, deviceName, callback, 12),
+                                    new RadioFrequencyRead(changeGuard, connectionId, deviceName, callback),
                                     "radio-manual-qso-frequency")) {
                                 // If the executor refuses the task, the callback still receives an
                                 // empty result, the same as the not-ready path.
@@ -195,8 +197,8 @@ public final class StationUpdateTask implements Runnable {
                         if (!active.get()) {
                             return;
                         }
-                        StationContext activity = closure.settings.activity;
-                        Database2 storage = activity.state.logbook;
+                        MainActivityBridge activity = closure.spotsHost.activity;
+                        LogbookRepository storage = activity.activity.logbook;
                         int windowMillis = activity.getPskWindowMinutes();
                         ArrayList<SpotMessage> reports;
                         // Pruning and copying happen under the same lock. Later work uses this
@@ -210,21 +212,21 @@ public final class StationUpdateTask implements Runnable {
                         // One clock read shared by the summary, the weather card and the map.
                         long quarter = Clock.now.getAsLong();
                         List missing =
-                                closure.settings.activity.state.logbook.collectMatchingActivations(Clock.now.getAsLong());
+                                closure.spotsHost.collectMatchingActivations(Clock.now.getAsLong());
                         List komo =
-                                closure.settings.activity.state.logbook.collectMatchingSpots(Clock.now.getAsLong());
-                        FrequencyTable synchronizing =
-                                closure.settings.activity.getCapabilities();
+                                closure.spotsHost.collectMatchingSpots(Clock.now.getAsLong());
+                        MeasurementSystem synchronizing =
+                                closure.spotsHost.activity.getCapabilities();
                         TransmitWindow source =
-                                closure.settings.getSpotSession();
+                                closure.spotsHost.getSpotSession();
                         QsoStatusFormatter updating =
-                                closure.settings.getStatusFormatter(quarter);
+                                closure.spotsHost.getStatusFormatter(quarter);
                         List constraint =
-                                closure.settings.getRecentSpots();
-                        BandEvidence radioProjection = SpotSupport.buildSpotSummary(reports, missing,
+                                closure.spotsHost.getRecentSpots();
+                        BandEvidence radioProjection = SpotsHost.buildSpotSummary(reports, missing,
                                 komo, quarter,
                                 position, synchronizing, source, updating, constraint);
-                        RadioLogger feed = closure.settings.activity.state.radioLogger;
+                        RadioLogger feed = closure.spotsHost.activity.activity.radioLogger;
                         // The PSK count is highlighted only while the radio logger is enabled. The
                         // other counts are highlighted whenever they are above zero.
                         boolean keySync = feed != null && feed.enabled;
@@ -240,8 +242,8 @@ public final class StationUpdateTask implements Runnable {
                         summaryCard.updateCount(summaryCard.sotaCountView, sotaCount, "SOTA", host.theme.secondaryColor, sotaCount > 0);
                         int wwffCount = filteredBoard.wwff;
                         summaryCard.updateCount(summaryCard.wwffCountView, wwffCount, "WWFF", host.theme.accentColor, wwffCount > 0);
-                        Band activeBand = closure.settings.getCurrentBand();
-                        FtMode activeMode = closure.settings.activity.getCurrentMode();
+                        Band activeBand = closure.spotsHost.getCurrentBand();
+                        FtMode activeMode = closure.spotsHost.activity.getCurrentMode();
                         TextView activeState = (TextView) summaryCard.modeView;
                         SpotsController queue = (SpotsController) summaryCard.host;
                         TextView channel = summaryCard.bandView;
@@ -332,14 +334,14 @@ public final class StationUpdateTask implements Runnable {
                         // A known position wins. Otherwise the grid is parsed from origin.
                         GeoPoint effectiveGrid = position == null ? ActivationUtils.parseGridLocation(origin) : position;
                         TakeoffResult result = null;
-                        RadioLogger takeoffFeed = closure.settings.activity.state.radioLogger;
+                        RadioLogger takeoffFeed = closure.spotsHost.activity.activity.radioLogger;
                         // Takeoff is computed only while the radio logger is enabled. Otherwise
                         // result stays null and the card is hidden.
                         if (takeoffFeed != null && takeoffFeed.enabled) {
-                            List<TransmitWindow> plannedCalls = closure.settings.getPendingCalls();
-                            TransmitWindow currentTransmit = closure.settings.getSpotSession();
-                            Band currentBand = closure.settings.getCurrentBand();
-                            FtMode currentMode = closure.settings.activity.getCurrentMode();
+                            List<TransmitWindow> plannedCalls = closure.spotsHost.getPendingCalls();
+                            TransmitWindow currentTransmit = closure.spotsHost.getSpotSession();
+                            Band currentBand = closure.spotsHost.getCurrentBand();
+                            FtMode currentMode = closure.spotsHost.activity.getCurrentMode();
                             List<TransmitWindow> queuedCalls = plannedCalls;
                             // With no pending calls, the current session becomes the only window.
                             // With neither, there are no windows.
@@ -369,7 +371,7 @@ public final class StationUpdateTask implements Runnable {
                                 pairedItem = pairedSchedules.get(index);
                             }
                             List<QsoSchedule> scheduledSpots = Collections.unmodifiableList(copiedSchedules);
-                            Band scheduleBand = closure.settings.getCurrentBand();
+                            Band scheduleBand = closure.spotsHost.getCurrentBand();
                             boolean haveBearings = propState != null && propState.active;
                             SpaceWeather schedulePathSnapshot = weatherResult == null ? null : weatherResult.snapshot;
                             List<QsoSchedule> filteredScheduledSlots;
@@ -445,8 +447,9 @@ public final class StationUpdateTask implements Runnable {
                                 filteredScheduledSlots = Collections.emptyList();
                             }
                             if (effectiveGrid != null && !filteredScheduledSlots.isEmpty() && scheduleBand != null) {
-                                // A band count under 10 produces no takeoff estimate.
-                                int sampleScore = scheduleBand.count;
+                                // A band under 10 m (6 m and up) produces no takeoff estimate:
+                                // the takeoff model is the HF sky-wave one.
+                                int sampleScore = scheduleBand.meters;
                                 if (sampleScore >= 10) {
                                     // Best match per report, then the best report per receiver.
                                     LinkedHashMap<String, ReceiverPoint> byReceiver = new LinkedHashMap<>();
@@ -727,8 +730,8 @@ public final class StationUpdateTask implements Runnable {
                         // Fields were set directly, so the card must be redrawn.
                         takeoffCard.invalidate();
 
-                        Band displayBand = closure.settings.getCurrentBand();
-                        FtMode displayMode = closure.settings.activity.getCurrentMode();
+                        Band displayBand = closure.spotsHost.getCurrentBand();
+                        FtMode displayMode = closure.spotsHost.activity.getCurrentMode();
                         weatherCard.render(weatherResult, propState, filteredBoard,
                                 effectiveGrid, displayBand, displayMode, quarter);
                         List boardItems = filteredBoard.items;

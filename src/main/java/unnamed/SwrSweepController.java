@@ -44,6 +44,9 @@ public final class SwrSweepController implements AutoCloseable {
     public String lastNotified;
     public final TxCoordinator context;
     public final ClockHost control;
+    // The same ClockHost under the name the sweep run reads it by: it keys and releases the
+    // sweep points on the radio (its lock, TX listener and TX state guard each point).
+    public final ClockHost radioControl;
     public final ReceiveHostAdapter host;
     public final ExecutorService executor;
     // The transmit coordinator under the name the sweep dialog reserves the transmitter through.
@@ -68,6 +71,7 @@ public final class SwrSweepController implements AutoCloseable {
         }
         this.context = txCoordinator;
         this.control = clockHost;
+        this.radioControl = clockHost;
         this.host = receiveHostAdapter;
         this.executor = executorServiceNewSingleThreadExecutor;
         this.transmitArbiter = txCoordinator;
@@ -163,8 +167,9 @@ public final class SwrSweepController implements AutoCloseable {
             ClockHost clockHost = this.control;
             Band band = sweepRequest.band;
             UsbDevice device = ((ActivityBinding) clockHost.activity.services.binding).selectedUsbDevice();
-            HardwareProfile profile = (HardwareProfile) clockHost.hub.resolveHardwareProfile(device, new ParamSet(1, band));
-            planResult = SpotSupport.buildSweepPlan(sweepRequest.settings, sweepRequest.band, sweepRequest.mode, profile, sweepRequest.targetFrequency);
+            SweepProfile profile = (SweepProfile) clockHost.hub.resolveHardwareProfile(device, new ParamSet(ParamSet.SWEEP_PROFILE, band));
+            double swrLimit = ((ActivityBinding) clockHost.activity.services.binding).swrLimit();
+            planResult = buildSweepPlan(sweepRequest.settings, sweepRequest.band, sweepRequest.mode, profile, sweepRequest.targetFrequency, swrLimit);
         } catch (Exception | LinkageError e) {
             planResult = RuntimeServiceHub.ofText(describeError(e));
         }
@@ -187,6 +192,81 @@ public final class SwrSweepController implements AutoCloseable {
             }
         }
         notifyUi();
+    }
+
+    /**
+     * The sweep plan for a request: the band's regulatory-safe segments under the operator's
+     * allocation catalog (PrefixInfo.cqZone names it: 1 U.S. General privileges, 2 Canadian RBR-4
+     * allocations), cut to the ranges the radio can sweep, then SweepPlan.create over them with
+     * the SWR protection limit as the usability threshold. What stops a plan comes back as the
+     * hub's text, which the caller shows as the status.
+     */
+    public static RuntimeServiceHub buildSweepPlan(PrefixInfo settings, Band band, FtMode mode, SweepProfile profile,
+                                                   long targetFrequency, double swrLimit) {
+        if (settings == null || !settings.isLocal()) {
+            return RuntimeServiceHub.ofText("SWR Sweep needs a current regulatory allocation catalog; select your allocations first.");
+        }
+        if (band == null || mode == null || profile == null) {
+            return RuntimeServiceHub.ofText("SWR Sweep needs a band, a mode and a verified radio sweep profile.");
+        }
+        long[][] allocations = allocatedSegments(settings.cqZone, band);
+        if (allocations == null) {
+            return RuntimeServiceHub.ofText("SWR Sweep is not available on " + band.label + " under " + settings.displayName() + ".");
+        }
+        ArrayList segments = new ArrayList();
+        // Allocations and radio ranges are both in frequency order, so the cut segments are too.
+        for (long[] allocation : allocations) {
+            for (SweepRange range : profile.tones) {
+                long start = Math.max(allocation[0], range.startHz);
+                long end = Math.min(allocation[1], range.endHz);
+                if (start < end) {
+                    segments.add(new SafeSweepSegment(start, end, false));
+                }
+            }
+        }
+        if (segments.isEmpty()) {
+            return RuntimeServiceHub.ofText("The radio cannot sweep inside the " + band.label + " allocation.");
+        }
+        if (targetFrequency > 0L) {
+            boolean inside = false;
+            for (Object segment : segments) {
+                inside |= ((SafeSweepSegment) segment).contains(targetFrequency);
+            }
+            if (!inside) {
+                return RuntimeServiceHub.ofText("The requested frequency is outside the regulatory-safe sweep union.");
+            }
+        }
+        // A plan the segments cannot hold throws; runSweep shows its message as the status.
+        return new RuntimeServiceHub(SweepPlan.create(band, mode, settings, profile, segments, swrLimit), "");
+    }
+
+    /**
+     * The band's segments open to the jurisdiction's operator, lowest first, in Hz (both ends
+     * inclusive); null where the sweep has none (an unknown jurisdiction, or the channelized 60 m
+     * band). Jurisdiction 1 follows the U.S. General class privileges of 47 CFR 97.301(d); under
+     * jurisdiction 2 the whole band as the band table bounds it is open.
+     */
+    public static long[][] allocatedSegments(int jurisdiction, Band band) {
+        if (band == Band.B60 || (jurisdiction != 1 && jurisdiction != 2)) {
+            return null;
+        }
+        if (jurisdiction == 1) {
+            switch (band) {
+                case B80:
+                    return new long[][] {{3_525_000L, 3_600_000L}, {3_800_000L, 4_000_000L}};
+                case B40:
+                    return new long[][] {{7_025_000L, 7_125_000L}, {7_175_000L, 7_300_000L}};
+                case B20:
+                    return new long[][] {{14_025_000L, 14_150_000L}, {14_225_000L, 14_350_000L}};
+                case B15:
+                    return new long[][] {{21_025_000L, 21_200_000L}, {21_275_000L, 21_450_000L}};
+                case B13CM:
+                    return new long[][] {{2_300_000_000L, 2_310_000_000L}, {2_390_000_000L, 2_450_000_000L}};
+                default:
+                    break;
+            }
+        }
+        return new long[][] {{band.lowHz, band.highHz}};
     }
 
     /**

@@ -28,7 +28,7 @@ public final class TaskRunnable implements java.lang.Runnable {
     public final Object third;
     public final Object fourth;
     /** Set only by the dispatcher shape; then run() follows kind 0 (status refresh) or dispatch. */
-    public final Dispatcher target;
+    public final ActivityBinding target;
 
     public TaskRunnable(final LogbookView context,
                         final TextView output,
@@ -245,7 +245,7 @@ public final class TaskRunnable implements java.lang.Runnable {
      * Runs one of two actions on the dispatcher, picked by kind. 0 refreshes the status host and
      * then the bridge status; any other value calls dispatch.
      */
-    public TaskRunnable(final Dispatcher instance, final int kind) {
+    public TaskRunnable(final ActivityBinding instance, final int kind) {
         this.kind = kind;
         this.target = instance;
         this.context = null;
@@ -269,7 +269,9 @@ public final class TaskRunnable implements java.lang.Runnable {
     }
 
     private void runOnDispatcher() {
-        Dispatcher dispatcher = this.target;
+        // The status dispatcher is the activity's shared binding: it holds the bridge, and its
+        // dispatch hands the current state to the panels.
+        ActivityBinding dispatcher = this.target;
         switch (kind) {
             case 0:
                 MainActivityBridge mainActivityBridge = dispatcher.bridge;
@@ -277,7 +279,7 @@ public final class TaskRunnable implements java.lang.Runnable {
                 mainActivityBridge.refreshStatus();
                 return;
             default:
-                dispatcher.dispatch();
+                dispatcher.refresh();
                 return;
         }
     }

@@ -90,7 +90,7 @@ ShortBufferConsumer {
     public Object apply(RuntimeServiceHub hub) throws IOException {
         switch (this.kind) {
             case 6:
-                // The radio goes back to receive before a CQ transmit, as before a QSO transmit.
+                // CAT RX after a CQ transmit: the radio goes back to receive ("CQ TX complete").
                 return ((RadioOperatingController) ((OperatorPanel) this.target).controller).returnToRx(hub, "CQ TX");
             default:
                 // Kind 27: restores the Tune session held in the one-element array.

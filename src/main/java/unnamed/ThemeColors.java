@@ -14,6 +14,8 @@ public final class ThemeColors {
      * True only when forContext sees night mode set to YES.
      */
     public final boolean dark;
+    // Whether the map is drawn in its satellite style; the map has no such style, so nothing sets it.
+    public boolean satelliteModeActive;
 
     // Surfaces
     public final int windowBackground;

@@ -83,8 +83,8 @@ public final class ThrottleHandler implements AutoCloseable {
         Config hunter;
         // A non-positive frequency or an operation the guard refuses ends the start quietly, with
         // no message.
-        if (frequencyHz <= 0L || !((OperationGuard)
-                ((DecodeMatcher) logger.theme).target).isAllowed(
+        if (frequencyHz <= 0L || !((ModeChangeGuard)
+                ((DecodeMatcher) logger.theme).filter).isAllowed(
                 operation)) {
             return false;
         }

@@ -12,6 +12,8 @@ public final class TransmitState
     public final AtomicReference      cancelReason = new AtomicReference();
     public final AtomicReference      lastRequest  = new AtomicReference();
     public final AtomicBoolean        failed       = new AtomicBoolean();
+    // Set once the PCM tap saw the first non-silent samples of this sequence's waveform.
+    public final AtomicBoolean        audioStarted = new AtomicBoolean();
     public volatile Thread          worker;
     // True while the radio is keyed for this sequence.
     public volatile boolean         active;

@@ -13,15 +13,19 @@ public final class TransmitStopInfo {
     public final MeterReadings readings;
     public final int audioFrequencyHz;
     public final RigModel rig;
+    // The trip's generation: the acknowledgment counter's run count once the trip latched it, which
+    // the operator's acknowledgment must still match.
+    public final long generation;
 
     public TransmitStopInfo(String reason, int severity, double swrLimit, MeterReadings readings,
-            int audioFrequencyHz, RigModel rig) {
+            int audioFrequencyHz, RigModel rig, long generation) {
         this.reason = reason == null ? "" : reason;
         this.severity = severity;
         this.swrLimit = swrLimit;
         this.readings = readings;
         this.audioFrequencyHz = audioFrequencyHz;
         this.rig = rig;
+        this.generation = generation;
     }
 
     @Override

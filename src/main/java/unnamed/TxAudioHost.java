@@ -154,4 +154,13 @@ public final class TxAudioHost {
                 + " offsetHz=" + offsetHz + "; waiting for waveform audio\n");
         return worker;
     }
+
+    /**
+     * Starts a transmission of the given kind (the label, such as "CQ") in the slot at slotStart:
+     * the step goes on the TX trace, then the prepared transmission is armed in that slot.
+     */
+    public void startTransmit(FtMode mode, long slotStart, String label, RfPowerAdjuster trace) {
+        trace.logStage("tx-start", label + " mode=" + mode.label + " slot=" + DateFormatters.formatLong(slotStart));
+        armSlot(TimeSlotMode.ROUTINE, slotStart);
+    }
 }

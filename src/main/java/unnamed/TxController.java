@@ -23,6 +23,8 @@ public final class TxController {
     public long txGeneration;
     // The transmit leases granted for keying; the keying check asks it whether a lease is still held.
     public final LeaseRegistry leaseRegistry = new LeaseRegistry();
+    // The radio this control is bound to; an unplugged radio is detached from it.
+    public final RadioBinding binding = new RadioBinding();
 
     public TxController(TxCoordinator coordinator, Consumer<String> logger) {
         if (coordinator == null || logger == null) {

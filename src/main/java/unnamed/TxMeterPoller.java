@@ -9,7 +9,8 @@ public final class TxMeterPoller implements Runnable {
     public final double swrLimit;
     public final boolean checkRf;
     public final boolean checkCat;
-    public final ActivationRequest context;
+    // The power/SWR monitor that DeferredAction kind 13 posts each reading to.
+    public final PowerSwrMonitor context;
 
     public TxMeterPoller(
             TxWatchdog monitor,
@@ -17,7 +18,7 @@ public final class TxMeterPoller implements Runnable {
             double swrLimit,
             boolean checkRf,
             boolean checkCat,
-            ActivationRequest context) {
+            PowerSwrMonitor context) {
         this.monitor = monitor;
         this.state = state;
         this.swrLimit = swrLimit;
@@ -37,7 +38,7 @@ public final class TxMeterPoller implements Runnable {
         double limit = swrLimit;
         boolean verifyRf = checkRf;
         boolean verifyCat = checkCat;
-        ActivationRequest context = this.context;
+        PowerSwrMonitor context = this.context;
         // Counting consecutive read failures toward an abort only applies when at least one check
         // is enabled.
         boolean pollCat = verifyRf || verifyCat;
@@ -59,7 +60,7 @@ public final class TxMeterPoller implements Runnable {
                 // current state is posted to the UI.
                 if (reading != null && Boolean.TRUE.equals(reading.swrLock)) {
                     int lockedState = state.state;
-                    ((ActivityBinding) ((TxSession) context.session).host.activity.services.uiController)
+                    ((ActivityBinding) context.listener.activity.controllers.ui)
                             .post(new DeferredAction(context, reading, lockedState, 13));
                     TxWatchdog.runTxWatchdog(
                             state, context, "SWR protection lock reported by QMX", reading, limit);
@@ -96,7 +97,7 @@ public final class TxMeterPoller implements Runnable {
                 if (currentState == 3 && over) {
                     state.offerBest(reading);
                 }
-                ((ActivityBinding) ((TxSession) context.session).host.activity.services.uiController)
+                ((ActivityBinding) context.listener.activity.controllers.ui)
                         .post(new DeferredAction(context, reading, nextState, 13));
                 // The RF timeout counts from startedAt and only applies in state 2. With
                 // timeoutMillis 8000 the reason reads "No RF output 8.0s after TX audio started".

@@ -44,7 +44,7 @@ public final class TxWatchdog {
 
     public static void runTxWatchdog(
         LookupWorker worker,
-        ActivationRequest activity,
+        PowerSwrMonitor activity,
         String action,
         MeterReadings initialValues,
         double threshold) {

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * The two constructors store different types in the same fields. executeCatRx needs the first
  * layout and call needs the second; the wrong one throws ClassCastException.
  */
-public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
+public final class UsbCatRxTask implements UsbCatRxStep, StatusProbe, CallableAction {
    public final Object owner;
    public final long startedAt;
    public final Object callsign;
@@ -30,6 +30,12 @@ public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
       this.logger = logger;
    }
 
+   /** The CAT read after CQ TX, as the playback hands it on (RadioOperatingController). */
+   @Override
+   public String read() {
+      return executeCatRx();
+   }
+
    @Override
    public String executeCatRx() {
       // The CQ transmit role of OperatorPanel: context is its TxCoordinator, metrics its
@@ -46,7 +52,9 @@ public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
          // Returns whatever the dispatched task stored by the time execute returns, or "" if it
          // stored nothing.
          AtomicReference reference = new AtomicReference<>("");
-         ((RadioSession)owner.metrics).runExclusive(new DispatchTask5(owner, reference, this.device, callsign, this.startedAt, logger));
+         // UsbDeviceTask returns the radio to RX over CAT (TaskRunner2 kind 6, "CQ TX") and stores
+         // the radio's answer; it runs inside the session lock, as the QSO form's read does.
+         ((RadioSession)owner.metrics).runExclusive(new UsbDeviceTask(owner, reference, this.device, callsign, this.startedAt, logger)::run);
          return (String)reference.get();
       }
    }
@@ -60,8 +68,8 @@ public final class UsbCatRxTask implements UsbCatRxStep, CallableAction {
       RadioStatus2 state = (RadioStatus2)this.logger;
       // Reads CAT only for the current generation while in RX, not transmitting or keyed, with a
       // matching callsign. Any other state throws RetryResult. callsign must not be null.
-      if (guard.radio.isGeneration(generation) && !guard.tx.state.isActive() && !guard.tx.keyed && guard.radio.operation() == ConnectionState.RX && cs.equals(guard.radio.activeCallsign())) {
-         return (RadioStatus2)guard.cat.read(
+      if (guard.radio.getLastTime() == generation && !guard.tx.safetyInhibit.isActive() && !guard.tx.keying.isKeyed() && guard.radio.getMode() == ConnectionState.RX && cs.equals(guard.callsign)) {
+         return (RadioStatus2)guard.cat.requestDevice(
             dev,
             new ActionDispatcher(
                15,

@@ -29,7 +29,8 @@ public final class UsbDeviceTask implements Action {
     @Override
     public final void run() {
         OperatorPanel owner = this.owner;
-        RuntimeServiceHub controller = ((RuntimeServiceHub) owner.controller);
+        // In the CQ transmit role owner.controller is the operating controller; the CAT hub is runtime.
+        RuntimeServiceHub controller = ((RuntimeServiceHub) owner.runtime);
         TaskRunner2 consumer = new TaskRunner2(6, owner);
 
         // If resolution throws, resultRef is left unchanged and no transmit starts.

@@ -3,7 +3,9 @@ package unnamed;
 import java.util.function.BooleanSupplier;
 
 /**
- * True once the collaborator's owner reports the deadline fixed at construction as expired.
+ * True while the calibration run fixed at construction is still the current one: the hub's radio
+ * session is active and its last committed sequence is that run (CalibrationController stops the
+ * calibration once this turns false).
  */
 public final class WaitCondition implements BooleanSupplier
   {
@@ -20,6 +22,7 @@ public final class WaitCondition implements BooleanSupplier
     @Override
     final public boolean getAsBoolean ()
       {
-        return ((HubCollaborator) owner.collaborator).owner.expired(deadline);
+        RadioSession session = (RadioSession) owner.collaborator;
+        return session.isActive() && session.getLastTime() == deadline;
       }
   }

@@ -339,7 +339,7 @@ public final class WorkspacePage {
                 // Shows the distance for the current conditions as soon as the page is built,
                 // before any apply.
                 deviceController.showDistance((ObserverConditions) ((RadioOperatingController) deviceController.qsoLauncher).fourth);
-                ProtectionAction protectionAction = new ProtectionAction((Dispatcher) activation.host, 0);
+                ProtectionAction protectionAction = new ProtectionAction((ActivityBinding) activation.host, 0);
                 // The connection section is expanded and receive auto-set before the toggle is
                 // refreshed, so the toggle reflects them.
                 panel.connectionExpanded = true;

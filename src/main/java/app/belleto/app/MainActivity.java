@@ -40,6 +40,8 @@ import unnamed.ActivityBridge;
 import unnamed.ActivityLog;
 import unnamed.ActivityServices;
 import unnamed.ActivityStateHolder;
+import unnamed.ActivityValueSupplier;
+import unnamed.AppEvents;
 import unnamed.AppLogger;
 import unnamed.ActivitySession;
 import unnamed.ActivityUiController;
@@ -47,11 +49,14 @@ import unnamed.AlertPanel;
 import unnamed.AppState;
 import unnamed.AppSupport;
 import unnamed.AudioCapture;
+import unnamed.AudioHost;
 import unnamed.AudioLevelSettings;
+import unnamed.AudioPauseGate;
 import unnamed.AudioRouteSelector;
 import unnamed.AudioRouteSwitcher;
 import unnamed.AudioSlotFinder;
 import unnamed.AutoCq;
+import unnamed.AwardWindow;
 import unnamed.BackgroundWriter;
 import unnamed.BackupManager;
 import unnamed.BackupSettings;
@@ -60,6 +65,7 @@ import unnamed.BandSelector;
 import unnamed.BandState;
 import unnamed.BoundExecutor;
 import unnamed.BoundedQueue;
+import unnamed.CacheHost;
 import unnamed.CachedValue;
 import unnamed.CalibrationController;
 import unnamed.CallsignCache;
@@ -74,21 +80,26 @@ import unnamed.ClippingMonitor;
 import unnamed.ClockHost;
 import unnamed.ClockOwnerRef;
 import unnamed.CloudDrive;
+import unnamed.ConnectionSet;
 import unnamed.ConnectivityMonitor;
 import unnamed.ClockSupplier;
 import unnamed.ComponentHost;
 import unnamed.ComponentHub;
 import unnamed.ConditionSupplier;
 import unnamed.ConfigSource;
+import unnamed.ContextSlot;
 import unnamed.ControllerSet;
 import unnamed.Coordinator;
+import unnamed.CqControl;
 import unnamed.CqEngine;
 import unnamed.CycleController;
 import unnamed.CycleHistory;
 import unnamed.DatabaseService;
 import unnamed.DatabaseTransfer;
+import unnamed.DecodeHistoryReport;
 import unnamed.DecodeQueue;
 import unnamed.DecoderHost;
+import unnamed.DecoderStats;
 import unnamed.DeferredCleanup;
 import unnamed.DelayedRunner;
 import unnamed.DeviceCapabilities;
@@ -102,23 +113,34 @@ import unnamed.ForegroundTracker;
 import unnamed.FormSnapshotSource;
 import unnamed.FrameSlot;
 import unnamed.FrequencyChanger;
+import unnamed.FrequencyTuner;
 import unnamed.FtModeController;
+import unnamed.GateHost;
 import unnamed.GlobalFlags;
 import unnamed.GridIndex;
+import unnamed.GridSource;
 import unnamed.GuardedExecutor;
+import unnamed.HardwareIsolation;
+import unnamed.Heartbeat;
 import unnamed.HistoryImporter;
 import unnamed.Holder;
 import unnamed.HostAction;
+import unnamed.HunterHost;
+import unnamed.IdleNotifier;
+import unnamed.Journal;
 import unnamed.LifecycleAction;
 import unnamed.LifecycleRunner;
 import unnamed.LikelihoodTracker;
 import unnamed.LocalCacheStore;
 import unnamed.LocationServices;
+import unnamed.LogKeeper;
 import unnamed.LogQsoState;
+import unnamed.Logbook;
 import unnamed.LogbookManager;
 import unnamed.LogbookRepository;
 import unnamed.MainActivityBridge;
 import unnamed.MainSlots;
+import unnamed.MainThreadGate;
 import unnamed.MonitorStream;
 import unnamed.OffsetControl;
 import unnamed.MainStatusBar;
@@ -138,10 +160,13 @@ import unnamed.PanelSet;
 import unnamed.PanelState;
 import unnamed.PermissionSequence;
 import unnamed.PermissionTracker;
+import unnamed.PollHost;
 import unnamed.PollerPair;
 import unnamed.PotaRecordFactory;
 import unnamed.PotaSpotter;
+import unnamed.PowerHost;
 import unnamed.PowerSwrMonitor;
+import unnamed.ProfileHost;
 import unnamed.ProgramId;
 import unnamed.PskReporterClient;
 import unnamed.QsoActionPanel;
@@ -153,6 +178,9 @@ import unnamed.QsoQueueManager;
 import unnamed.QrzLogbookPanel;
 import unnamed.QsoRecordStore;
 import unnamed.QueueDrainer;
+import unnamed.RadioChangeGuard;
+import unnamed.RadioConnection;
+import unnamed.RadioStatusHolder;
 import unnamed.ReconnectWatcher;
 import unnamed.QsoRecorder;
 import unnamed.QsoSelector;
@@ -185,18 +213,21 @@ import unnamed.RuntimeGate;
 import unnamed.RuntimeLifecycle;
 import unnamed.RuntimeServiceHub;
 import unnamed.ScopedTasks;
+import unnamed.SelectionSnapshot;
 import unnamed.ServiceBundle;
 import unnamed.ServiceLink;
 import unnamed.ServiceStatus;
 import unnamed.ScheduleHost;
 import unnamed.SessionAdapter;
 import unnamed.SessionCoordinator;
+import unnamed.SessionState;
 import unnamed.SettingsDraft;
 import unnamed.SettingsStore;
 import unnamed.SettingsTaskRunner;
 import unnamed.ShutdownRegistry;
 import unnamed.LogbookView;
 import unnamed.SpectrumFrame;
+import unnamed.SpotFeed;
 import unnamed.SpotIndex;
 import unnamed.SpotPoller;
 import unnamed.SpotSupport;
@@ -209,6 +240,13 @@ import unnamed.StartupGate;
 import unnamed.StartupHelper;
 import unnamed.StationContext;
 import unnamed.StatusCheck;
+import unnamed.StatusSnapshot2;
+import unnamed.SyncWorker;
+import unnamed.TileRecord;
+import unnamed.TimeAuthority;
+import unnamed.TransmitControl;
+import unnamed.UiBinding;
+import unnamed.UiScheduler;
 import unnamed.UsbDeviceListener;
 import unnamed.StationStatusBinder;
 import unnamed.SwitchedCallback;
@@ -230,8 +268,10 @@ import unnamed.TxController;
 import unnamed.TxCoordinator;
 import unnamed.UiPoster;
 import unnamed.UsbAudioMonitor;
+import unnamed.UsbDeviceSet;
 import unnamed.ValueTriple;
 import unnamed.WakeLocks;
+import unnamed.WatchHost;
 import unnamed.WorkedState;
 import unnamed.RadioUtil;
 import unnamed.WorkspaceController;
@@ -434,7 +474,7 @@ public final class MainActivity extends ComponentHost {
     public Coordinator coordinator;
     public CqEngine cqEngine;
     public AppSupport cqTemplates;
-    public CycleHistory cycleHistory;
+    public final CycleHistory cycleHistory = new CycleHistory();
     public DatabaseService databaseService;
     public DecoderHost decoderHost;
     public DelayedRunner delayed;
@@ -479,7 +519,7 @@ public final class MainActivity extends ComponentHost {
     public QsoCompletionController qsoCompletion;
     public QsoCompletionController qsoController;
     public QsoHandoff qsoHandoff;
-    public QsoLogbook qsoLog;
+    public QsoLogbook qsoLog = new QsoLogbook();
     public QsoQueueManager qsoQueue;
     public QsoRecorder qsoRecorder;
     public QsoQueueManager queue;
@@ -632,6 +672,31 @@ public final class MainActivity extends ComponentHost {
     public QueueDrainer uiTasks;
     // Watches for an unplugged radio to come back; the unplug teardown resets it.
     public ReconnectWatcher reconnectWatcher;
+    // The link to the radio (its owner, generation gate and status panel); the unplug teardown
+    // resets it. Built when the runtime attaches.
+    public RadioConnection radioConnection;
+    // The application's polled spot feed; the cleanup stops its polling while the app is inactive.
+    public SpotFeed spotFeed;
+    // A tune the operator asked for that has not started yet; an unplug drops it.
+    public volatile boolean tuneRequested;
+    // The logbook of worked and pending QSOs (refreshPendingQsos rebuilds the worked state from its
+    // repository); its executor runs the repository's writes. Set when the runtime attaches.
+    public Logbook workedLogbook;
+    // The lifecycle-bound UI task scheduler the attach queues UI work on; the shutdown closes it.
+    public final UiScheduler uiScheduler;
+    // The decode watch's slots: the attach puts the watch controllers that serve them in.
+    public final WatchHost watchHost = new WatchHost();
+    public final WatchHost watchList = new WatchHost();
+    // Whether the last spot refresh ran on the main thread (the spot refresh sets it).
+    public final MainThreadGate mainThreadGate = new MainThreadGate();
+    // The stamped readings the expected-TX-action check (ActivityValueSupplier kind 0) takes twice;
+    // their owners report changes to them. The attach may replace them.
+    public GateHost gateHost = new GateHost();
+    public AudioHost audioHost = new AudioHost();
+    public CacheHost cacheHost = new CacheHost();
+    public ProfileHost profileHost = new ProfileHost();
+    public PowerHost powerHost = new PowerHost();
+    public PollHost pollHost = new PollHost();
     // The QRZ logbook panel that the QSO upload actions report to; built when the runtime attaches.
     public QrzLogbookPanel qrzPanel;
     // The live monitor stream, closed by the screen cleanup; null while none is open.
@@ -656,6 +721,10 @@ public final class MainActivity extends ComponentHost {
     public final MainSlots savedStateController = slots;
     public final MainSlots activations = slots;
     public final MainSlots sessionHolder = slots;
+    // The PSK Reporter presentation (psk.presentation) and the refresh rate gates
+    // (refreshGates.spotRefresh) are kept in the same holder.
+    public final MainSlots psk = slots;
+    public final MainSlots refreshGates = slots;
     // What the hunter start, spot submit and watch-alert checks ask before they act: whether watch
     // alerts are sounding, a save is blocked, auto reply runs, a QSO workflow runs.
     public StatusCheck alertState;
@@ -674,6 +743,66 @@ public final class MainActivity extends ComponentHost {
     // The spot overlay on the waterfall, and the spot waiting to be marked on it.
     public Object spotOverlay;
     public static Object pendingSpot;
+    // While active, USB hardware is left alone (permission requests are suppressed).
+    public final HardwareIsolation isolation = new HardwareIsolation();
+    // The radio's USB devices and the CAT control the TX lock is applied to.
+    public final UsbDeviceSet usbDevices = new UsbDeviceSet();
+    // Where the station grid comes from; the status key reads it as station.gridSource().
+    public final GridSource gridSource = new GridSource(this);
+    public final GridSource station = gridSource;
+    // The network connections the screen cleanup closes, and the receive audio it pauses.
+    public final ConnectionSet connections = new ConnectionSet();
+    public final AudioPauseGate audio = new AudioPauseGate();
+    // Named app events ("qso-logged") for whoever listens.
+    public final AppEvents events = new AppEvents();
+    // The activity while it is available; dropped on destroy.
+    public final ContextSlot bridge = new ContextSlot();
+    // The operating panels' redraw, as the action listeners ask for it (the status bar's update).
+    public final MainStatusBar controlPanel = statusBar;
+    // The idle heartbeat the cleanup stamps; set when the runtime attaches.
+    public Heartbeat heartbeat;
+    // Why TX is unavailable: the TX coordinator's safety status (txController.safetyInhibit); set
+    // when the runtime attaches.
+    public StatusSnapshot2 txStatus;
+    // The activation runtime's and the watch controller's inputs; set when the runtime attaches.
+    public TileRecord mapTiles;
+    public Journal journal;
+    public LogKeeper logKeeper;
+    public UiBinding exportBinding;
+    // The transmit cancel the hunter and the stop paths use, over txController.
+    public final TransmitControl transmitControl = new TransmitControl(this);
+    // The operator's frequency entry, tuned through tuneController.
+    public final FrequencyTuner tuneSession = new FrequencyTuner(this);
+    // The CQ side the hunter start checks and hands over from; set when the runtime attaches.
+    public CqControl cqController;
+    // The hunter panel view (MainActivityTask kind 1 binds it to the hunter's tick); built with the
+    // operating screen.
+    public HunterHost hunterView;
+    // Guards radio changes made from the manual QSO form (StationUpdateTask); set when the runtime
+    // attaches: new RadioChangeGuard(rig, bridge, new RadioExecutor(the radio background executor)).
+    public RadioChangeGuard radioChangeGuard;
+    // The caller queue's idle notice.
+    public final IdleNotifier notifier = new IdleNotifier(this);
+    // Counts the operator's station selections; the station list keys its CQ rows on it.
+    public final SelectionSnapshot stationSelection = new SelectionSnapshot();
+    // The diagnostics report's header (the build identity) and its decode history section.
+    public final ActivityValueSupplier diagnosticHeader = new ActivityValueSupplier(this, 1);
+    public final DecodeHistoryReport decodeHistory = new DecodeHistoryReport(this);
+    public final DecoderStats decoderStats = new DecoderStats(this);
+    public final TimeAuthority timeSource = new TimeAuthority(this);
+    // The current receive window the hunter's operating context keys on (the newest kept window).
+    public final DecodeHistoryReport clockSync = decodeHistory;
+    // Whether a radio is available; a refused USB permission marks it unavailable.
+    public final RadioStatusHolder radioStatus = new RadioStatusHolder(this);
+    // The log sync worker the screen cleanup closes; set when the runtime attaches.
+    public SyncWorker syncWorker;
+    // The award window's options over the app preferences; set with the preferences when the
+    // runtime attaches.
+    public AwardWindow awardWindow;
+    // The radio session's state and its lock (radioSession.core and radioSession.core.lock), read
+    // together by SessionState.of; set with radioSession when the runtime attaches.
+    public SessionState sessionStates;
+    public RuntimeServiceHub sessionFlags;
 
     /**
      * Builds the objects that exist before onCreate. Many of them share the same audioCapture,
@@ -691,6 +820,7 @@ public final class MainActivity extends ComponentHost {
         Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
         uiPoster = new UiPoster(this, mainHandler);
+        uiScheduler = new UiScheduler(new UiTaskScheduler(this, new Handler(mainLooper)));
         boundedQueue = new BoundedQueue();
         statusMessage = "";
         spotSupport = new SpotSupport(17);
@@ -744,6 +874,7 @@ public final class MainActivity extends ComponentHost {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        bridge.activity = this;
         // StartupGate.started is static, so compareAndSet lets the startup trace begin at most
         // once per process, and only on API 29 and above.
         if (Build.VERSION.SDK_INT >= 29) {

@@ -1,5 +1,6 @@
 package app.belleto.app;
 
+import unnamed.ConfigSource;
 import unnamed.MainActivityBridge;
 
 /**
@@ -20,5 +21,25 @@ public final class SettingsApplier {
     /** The offset a restore falls back to when the restored preferences hold none. */
     public int defaultTxOffset() {
         return DEFAULT_TX_OFFSET_HZ;
+    }
+
+    /**
+     * The restore has just written its preferences: the configuration the activity keeps from
+     * them is read anew, so what is read next is the restored one.
+     */
+    public void apply() {
+        ConfigSource source = bridge.activity.configSource;
+        if (source != null) {
+            source.attached.set(false);
+            source.reload();
+        }
+    }
+
+    /**
+     * The spectrum's TX offset markers are shown while the TX offset is locked (tx_offset_locked,
+     * one of the settings a restore writes back).
+     */
+    public boolean markersEnabled() {
+        return bridge.activity.runtime.isTxOffsetLocked();
     }
 }

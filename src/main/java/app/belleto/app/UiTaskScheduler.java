@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Lifecycle-bound UI scheduler keyed by Runnable identity.
  */
-final class UiTaskScheduler implements AutoCloseable {
+public final class UiTaskScheduler implements AutoCloseable {
     private final Activity activity;
     private final Handler handler;
     /**
@@ -19,12 +19,12 @@ final class UiTaskScheduler implements AutoCloseable {
     private final Map<Runnable, Runnable> scheduled = new IdentityHashMap<>();
     private boolean closed;
 
-    UiTaskScheduler(Activity activity, Handler handler) {
+    public UiTaskScheduler(Activity activity, Handler handler) {
         this.activity = activity;
         this.handler = handler;
     }
 
-    void post(Runnable action) {
+    public void post(Runnable action) {
         schedule(action, 0L);
     }
 

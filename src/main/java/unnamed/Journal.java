@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The activity's journal (MainActivity.journal); the attach hands it to the activation runtime.
+ */
+public final class Journal {
+}
