@@ -41,7 +41,7 @@ implements View.OnClickListener {
             case 0: {
                 LogbookView logbookView = (LogbookView) this.owner;
                 QsoRecord2 record = (QsoRecord2) this.context;
-                TaskRunner3 taskRunner3 = (TaskRunner3) this.dialog;
+                TaskRunner taskRunner3 = (TaskRunner) this.dialog;
                 ActivationController activationController = (ActivationController) this.flag;
                 ActivityBinding presenter = (ActivityBinding) logbookView.presenter;
                 // The int given to QueueCallback goes with the queue string passed below: 1 for
@@ -54,7 +54,7 @@ implements View.OnClickListener {
             case 1: {
                 LogbookView logbookView = (LogbookView) this.owner;
                 QsoRecord2 record = (QsoRecord2) this.context;
-                TaskRunner3 taskRunner3 = (TaskRunner3) this.dialog;
+                TaskRunner taskRunner3 = (TaskRunner) this.dialog;
                 ActivationController activationController = (ActivationController) this.flag;
                 ActivityBinding presenter = (ActivityBinding) logbookView.presenter;
                 QueueCallback callback = new QueueCallback(presenter, 0);
@@ -65,7 +65,7 @@ implements View.OnClickListener {
             case 2: {
                 LogbookView logbookView = (LogbookView) this.owner;
                 QsoRecord2 record = (QsoRecord2) this.context;
-                TaskRunner3 taskRunner3 = (TaskRunner3) this.dialog;
+                TaskRunner taskRunner3 = (TaskRunner) this.dialog;
                 ActivationController activationController = (ActivationController) this.flag;
                 ActivityBinding presenter = (ActivityBinding) logbookView.presenter;
                 QueueCallback callback = new QueueCallback(presenter, 2);

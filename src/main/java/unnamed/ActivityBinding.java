@@ -917,6 +917,18 @@ public final class ActivityBinding implements StatusLogger {
                 DateUtils.format(DateUtils.compactDateFormatter, bridge.getClockMillis())).withContacts(contacts);
     }
 
+    /** The activation's progress line as its dialog shows it; the queue panel redraws the dialog when it changes. */
+    public String primaryState() {
+        ActivityProgress progress = getProgress();
+        return progress == null ? "" : progress.describe(getDisplayOptions());
+    }
+
+    /** The activation's readiness errors and warnings as its dialog lists them; a change redraws the dialog. */
+    public String secondaryState() {
+        ExchangeBuilder readiness = getReadiness();
+        return readiness.settings + "/" + readiness.session;
+    }
+
     public ActivityProgress getProgress() {
         return currentProgress();
     }

@@ -1502,6 +1502,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         bridge.post(new RadioTask(13, target, result));
     }
 
+    /**
+     * The QSO state of the activation dialog's session (primary is the bridge): the activity's
+     * reply queue and QSO session, whose running QSO the queue panel's change key follows.
+     */
+    public ResultPair2 status() {
+        MainActivity activity = ((MainActivityBridge) primary).activity;
+        return new ResultPair2(activity.queue, activity.qsoSession);
+    }
+
     public void startAutoCq() {
         // The QSO TX context: primary is the bridge (QsoTransmitter's qsoContext).
         MainActivityBridge bridge = (MainActivityBridge) primary;
@@ -1631,6 +1640,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 activity.views.stationPanel = new StationPanel(new ScreenCoordinator(activity, sharedBinding.bridge));
             }
             activity.panels.stationPanel = activity.views.stationPanel;
+            // The panels' UI hub is the TX-lock hub on the shared bridge (its target is that bridge).
+            activity.panels.hub = controllers.runtimeHub;
             // The spots list selection that the spot events clear.
             if (activity.views.spotList == null) {
                 activity.views.spotList = new ActivationSetListPanel();
@@ -1639,7 +1650,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.txStatus = activity.txController.safetyInhibit;
             // The automatic CQ is the coordinator's CQ worker; the "automatic CQ" shutdown step closes it.
             if (activity.autoCq == null) {
-                activity.autoCq = new AutoCq(activity.txCoordinator.worker);
+                activity.autoCq = new AutoCq(activity.txCoordinator.worker, activity);
             }
             // The alert beeps (TX watchdog stop). They are optional, and a device whose tone stream
             // cannot be opened gets none.

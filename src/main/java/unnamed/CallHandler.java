@@ -142,13 +142,12 @@ public final class CallHandler implements CqHost {
                 request.partner);
     }
 
+    /** A warning raised while the TX history entry of a CQ start was made goes to the TX log with it. */
     public void annotateStartWarning(
-        Observer pair,
+        Candidate pair,
         String text
     ) {
-        host.addWarning(
-            pair,
-            text);
+        log("CQ start warning: message='" + (pair == null ? "" : pair.text) + "' " + text);
     }
 
     @Override
@@ -168,19 +167,20 @@ public final class CallHandler implements CqHost {
      */
     public boolean submit(
         String text,
-        TxWindow id
+        SlotWindow id
     ) {
         AppLogger owner = host;
         MainActivityBridge bridge =
             (MainActivityBridge) owner.bridge;
         long now = bridge.getClockMillis();
-        // Time left until stopMillis, never negative, capped at the slot's endMillis. Example: now
-        // 1000, stopMillis 4000 and endMillis 2500 give 2500.
+        // Time left until the permit's deadline, never negative, capped at one slot of its mode
+        // (as QsoTransmitter.transmitQso computes it). Example: now 1000, deadline 4000 and a
+        // 2500 ms slot give 2500.
         long remaining =
-            Math.min(id.slot.endMillis,
+            Math.min(id.mode.slotMs,
                 Math.max(
                     0L,
-                    id.stopMillis - now));
+                    id.deadline - now));
         TxSlotTracer tracer = (TxSlotTracer) owner.tracer;
         MainActivity activity =
             bridge.activity;

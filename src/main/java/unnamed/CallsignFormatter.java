@@ -2,6 +2,7 @@ package unnamed;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.AudioDeviceInfo;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -182,5 +184,90 @@ public class CallsignFormatter {
     /** Identity hash in hex, as object descriptions in debug text use it. */
     public static String hexAddress(Object value) {
         return Integer.toHexString(System.identityHashCode(value));
+    }
+
+    /**
+     * Classifies the pending callers against the stored QSO log, as the hunter reads them: a
+     * caller is eligible unless the log already holds a QSO with its call on the same band and UTC
+     * day as the active TX slot for the same park (note) or summit (noteDetail), or for any
+     * activation when the spot names none. Eligible callers come first, each group in the
+     * pending order; rank is the position in the returned list, and reasons say why a caller is
+     * not eligible.
+     */
+    public static List<CandidateRecord> withHistory(List<SpotRecord8> pending, ReceiveWindowHistory history,
+            long activeTxSlot) {
+        List<QsoRecord2> logged = history == null ? List.of() : history.snapshotEntries();
+        long day = Math.floorDiv(activeTxSlot, 86_400_000L);
+        ArrayList<SpotRecord8> eligible = new ArrayList<>();
+        ArrayList<SpotRecord8> worked = new ArrayList<>();
+        for (SpotRecord8 entry : pending) {
+            Band band = Band.fromFrequency(entry.frequencyHz);
+            boolean seen = false;
+            for (QsoRecord2 qso : logged) {
+                if (!Callsigns.same(qso.callsign, entry.call)
+                        || Math.floorDiv(qso.startMillis, 86_400_000L) != day
+                        || (band != null && qso.frequencyHz > 0L && Band.fromFrequency(qso.frequencyHz) != band)) {
+                    continue;
+                }
+                boolean samePark = entry.note.isEmpty() || entry.note.equalsIgnoreCase(qso.theirPotaPark);
+                boolean sameSummit = entry.noteDetail.isEmpty() || entry.noteDetail.equalsIgnoreCase(qso.theirSotaSummit);
+                if (samePark && sameSummit) {
+                    seen = true;
+                    break;
+                }
+            }
+            (seen ? worked : eligible).add(entry);
+        }
+        ArrayList<CandidateRecord> records = new ArrayList<>(pending.size());
+        for (SpotRecord8 entry : eligible) {
+            records.add(new CandidateRecord(entry, true, entry.call, List.of(), records.size()));
+        }
+        for (SpotRecord8 entry : worked) {
+            records.add(new CandidateRecord(entry, false, entry.call,
+                    List.of("already worked on this band today"), records.size()));
+        }
+        return records;
+    }
+    /**
+     * The inventory's findings for one audio direction ("RX" or "TX"): "no audio device" when the
+     * list is empty, else one line per device with its name and kind; when the session recorded an
+     * audio device message (enumeration failed, so the list may be incomplete) it is added last.
+     */
+    public static List<String> audioFindings(String direction, List<AudioDeviceInfo> devices,
+            DeviceSessionState routes) {
+        ArrayList<String> findings = new ArrayList<>();
+        if (devices == null || devices.isEmpty()) {
+            findings.add(direction + ": no audio device");
+        } else {
+            for (AudioDeviceInfo device : devices) {
+                findings.add(direction + ": " + AlignmentWindow.deviceName(device) + " (" + audioKind(device) + ")");
+            }
+        }
+        Object session = routes == null ? null : routes.audioDeviceSession;
+        if (session instanceof String && !((String) session).isEmpty()) {
+            findings.add(direction + ": " + session);
+        }
+        return Collections.unmodifiableList(findings);
+    }
+
+    private static String audioKind(AudioDeviceInfo device) {
+        switch (device.getType()) {
+            case AudioDeviceInfo.TYPE_USB_DEVICE:
+            case AudioDeviceInfo.TYPE_USB_ACCESSORY:
+                return "USB device";
+            case AudioDeviceInfo.TYPE_USB_HEADSET:
+                return "USB headset";
+            case AudioDeviceInfo.TYPE_BUILTIN_MIC:
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
+            case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
+                return "built-in";
+            case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
+            case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
+            case AudioDeviceInfo.TYPE_BLE_HEADSET:
+            case AudioDeviceInfo.TYPE_BLE_SPEAKER:
+                return "Bluetooth";
+            default:
+                return "other";
+        }
     }
 }

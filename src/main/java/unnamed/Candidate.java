@@ -75,6 +75,11 @@ public final class Candidate {
   public final String report;
   // Where the decode's grid puts the station; null when the message carries no usable grid.
   public final GeoPoint location;
+  // What the decode list shows beside the decode once the station is looked up: its country
+  // ("" until known) and whether it is already in the log. The decoder does not know them; the
+  // lookup that annotates the decode sets them.
+  public volatile String country = "";
+  public volatile boolean worked;
 
   public Candidate(
       FtMode qso,
@@ -195,6 +200,25 @@ public final class Candidate {
     return isActionable();
   }
 
+  /**
+   * A priority decode is a CQ by an activator: its text names the program after CQ ("CQ POTA",
+   * "CQ SOTA", "CQ WWFF", "CQ BOTA"), the calls this app's hunters look for first.
+   */
+  public final boolean isPriority() {
+    if (callType != CallType.CQ || text == null) return false;
+    String[] words = text.trim().toUpperCase(Locale.US).split("\\s+");
+    if (words.length < 2) return false;
+    switch (words[1]) {
+      case "POTA":
+      case "SOTA":
+      case "WWFF":
+      case "BOTA":
+        return true;
+      default:
+        return false;
+    }
+  }
+
   public final long getExchangeTime() {
     return timestamp;
   }
@@ -225,6 +249,8 @@ public final class Candidate {
     // linked is not a constructor argument, so it is copied by hand. The copy shares the same
     // linked object.
     next.linked = linked;
+    next.country = country;
+    next.worked = worked;
     return next;
   }
 }

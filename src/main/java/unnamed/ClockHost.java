@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.hardware.usb.UsbDevice;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -10,6 +11,7 @@ import app.belleto.app.AppModule;
 import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -295,6 +297,26 @@ public final class ClockHost {
         bridge.refreshPanels();
     }
 
+    /** The TX button follows the new transmit state (RX response applied). */
+    public void refreshTxButton() {
+        bridge.refreshControls();
+    }
+
+    /** The calls list follows the QSO queue after a decode was applied. */
+    public void refreshCalls() {
+        bridge.refreshQsoList();
+    }
+
+    /** The RX stage being applied (RxResponseApplier), as a diagnostic line. */
+    public void setStage(String stage) {
+        logInfo("RX stage: " + stage);
+    }
+
+    /** The RX stage whose response has been applied, as a diagnostic line. */
+    public void setAppliedStage(String stage) {
+        logInfo("RX stage applied: " + stage);
+    }
+
     /** Redraws the TX window controls and the status line after the window changed. */
     public void refreshTxWindow() {
         bridge.refreshControls();
@@ -407,6 +429,133 @@ public final class ClockHost {
 
     public Band currentBand() {
         return bridge.currentBand();
+    }
+
+    /**
+     * Runs an SWR sweep over the plan's points in measuring order on the selected radio. Each
+     * point opens the radio's sweep session (tune kind 3) on the band, tunes the dial for the
+     * point (FrequencyPlan), keys it (NetworkClockSync.startSweepPoint), reads the meter once and
+     * releases it (endSweepPoint, which closes and restores the session); the reading goes to the
+     * sweep controller through the retune task's run (DeviceController.addMeasurement). The run
+     * stops early when the controller asks (progress.isBusy(): code 3) or at the deadline (code
+     * 4); a failing point ends it as failed (code 5), else it completes (code 2). Afterwards the
+     * sweep session is opened once more only to read the radio's restoration report, which is the
+     * result's value, and the radio session goes to recovery, where RX is verified again.
+     */
+    public SweepResult runSweep(SweepPlan plan, long deadline, ActionDispatcher progress, RetuneTask retune)
+            throws Exception {
+        UsbDevice device = ((ActivityBinding) activity.services.binding).selectedUsbDevice();
+        if (device == null) {
+            throw new IOException("SWR Sweep requires a connected radio.");
+        }
+        RuntimeServiceHub radio = hub;
+        Band band = plan.band;
+        SweepRequest request = new SweepRequest(plan.settings, band, plan.mode, plan.targetFrequency);
+        DeviceController readings = new DeviceController(12, retune);
+        // The sweep's own TX state and phase sink: each keyed point marks the state active, and
+        // the phases go to the log file.
+        txState = new TransmitState();
+        txState.worker = Thread.currentThread();
+        txListener = (TxStatusSink) (phase, detail) -> bridge.logInfoToFile("SWR_SWEEP|phase=" + phase + "|" + detail);
+        int code = 2;
+        String message;
+        int measured = 0;
+        Exception failure = null;
+        try {
+            for (Object point : plan.frequencies) {
+                long frequency = (Long) point;
+                if (progress.isBusy()) {
+                    code = 3;
+                    break;
+                }
+                if (Clock.monotonicNow() >= deadline) {
+                    code = 4;
+                    break;
+                }
+                RadioSession4 session = radio.requestDevice(device,
+                        services -> ((RadioControl2) services.target).startTune(3, band));
+                if (session == null) {
+                    throw new IOException("SWR sweep is unavailable on this radio.");
+                }
+                radio.requestDevice(device, new ValueLoader(session, plan.offsetPlan.dialFrequencyFor(frequency), 0));
+                NetworkClockSync sweepPoint = new NetworkClockSync(this, new DeadlineTask[1], device, session,
+                        request, deadline);
+                MeterReadings reading;
+                synchronized (lock) {
+                    sweepPoint.startSweepPoint();
+                    try {
+                        reading = radio.requestDevice(device, new DeviceCommand(session, 1));
+                    } finally {
+                        sweepPoint.endSweepPoint();
+                    }
+                }
+                boolean valid = reading != null && reading.swr != null && Double.isFinite(reading.swr)
+                        && reading.swr >= 1.0 && reading.power != null && Double.isFinite(reading.power)
+                        && reading.power >= 0.0;
+                readings.addMeasurement(new SweepReading(frequency, Math.max(1L, Clock.nowMillis()),
+                        valid ? reading.swr : null, valid ? reading.power : null, valid, 1,
+                        valid ? "" : "no SWR reading"));
+                measured++;
+            }
+        } catch (Exception e) {
+            failure = e;
+            code = 5;
+        }
+        RadioStatusReport report = null;
+        try {
+            RadioSession4 check = radio.requestDevice(device,
+                    services -> ((RadioControl2) services.target).startTune(3, band));
+            if (check != null) {
+                report = radio.requestDevice(device, new DeviceCommand(check, 5));
+            }
+        } catch (Exception e) {
+            if (failure == null) {
+                failure = e;
+                code = 5;
+            } else {
+                failure.addSuppressed(e);
+            }
+        }
+        new DeviceController(1, this).run();
+        int points = plan.frequencies.size();
+        switch (code) {
+            case 2:
+                message = "Measured " + measured + " of " + points + " points.";
+                break;
+            case 3:
+                message = "Stopped after " + measured + " of " + points + " points.";
+                break;
+            case 4:
+                message = "Timed out after " + measured + " of " + points + " points.";
+                break;
+            default:
+                message = "Failed after " + measured + " of " + points + " points: "
+                        + SwrSweepController.describeError(failure);
+                break;
+        }
+        return new SweepResult(code, report, message);
+    }
+
+    /**
+     * What a QSO likelihood estimate is made for now: the current band and the activity clock's
+     * time (Operator.estimate reads both).
+     */
+    public PredictionContext predictionContext() {
+        return new PredictionContext(currentBand(), bridge.currentTime());
+    }
+
+    /**
+     * Receive resumes (ReceiveHostAdapter.resumeReceive, after a QSO selection or a failed TX):
+     * the TX timeline stops its transmit segment and runs idle, and the status line is redrawn.
+     */
+    public void stopClock() {
+        TxStatusView txStatus = activity.views.txStatus;
+        if (txStatus != null) {
+            txStatus.transmitting = false;
+            txStatus.timeline.beginIdle(Clock.nowMillis());
+            txStatus.refresh();
+        }
+        bridge.refreshStatus();
     }
 
     /** The band the station operates on; null while none is set, which accepts any band. */

@@ -5,17 +5,54 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Kind 0 replaces the stored activation and kind 1 closes it out. Both make their changes while
- * holding ActivityStateStore.LOCK.
+ * holding ActivityStateStore.LOCK. Kind 18 is the activity closeout queued on the logbook
+ * (MainActivityBridge.closeoutActivity): it runs kind 1's closeout for the finished session and
+ * tells the listener on the main thread, 1 when it was closed out, 2 when it failed.
  */
-public final class CloseoutTask implements Callable {
+public final class CloseoutTask implements Callable, Runnable {
     public final int kind;
     public final ActivationController owner;
     public final Activation target;
+    // Kind 18: the closeout service (its bridge posts the notice) and the listener it tells.
+    public final ServiceLink link;
+    public final CloseoutListener listener;
 
     public CloseoutTask(ActivationController owner, Activation target, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.target = target;
+        this.link = null;
+        this.listener = null;
+    }
+
+    public CloseoutTask(ServiceLink link, ActivationController owner, Activation target, CloseoutListener listener,
+            int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.target = target;
+        this.link = link;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        if (kind != 18) {
+            call();
+            return;
+        }
+        MainActivityBridge bridge = (MainActivityBridge) link.bridge;
+        int outcome;
+        try {
+            LookupResult result = (LookupResult) new CloseoutTask(owner, target, 1).call();
+            outcome = result.isSuccess() ? 1 : 2;
+            if (!result.isSuccess()) {
+                bridge.logByKind("Activity closeout failed: " + result.error);
+            }
+        } catch (RuntimeException | LinkageError e) {
+            outcome = 2;
+            bridge.logByKind("Activity closeout failed: " + e.getMessage());
+        }
+        bridge.postToUi(new CloseoutNotice(listener, outcome));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioDeviceInfo;
 
@@ -68,10 +69,11 @@ public final class CqCycleRunner {
         OperatorPanel tx = ((MainActivityBridge) ((OperatorPanelHost) session.controller.activity.ui.host).holder).activity.actionContext;
         // The CQ transmit context's bridge, and the app clock its slots are timed by.
         CqTransmitBridge txBridge = (CqTransmitBridge) tx.txSession;
-        RxTarget rxPartner = txBridge.host.bridge.activity.rxState.target;
-        // The transmit path runs only when tryRearm returns true. A false result just reports a
-        // re-arm status and keys nothing.
-        boolean coordinatorOccupied = !tx.tryRearm(effectiveCall, rxPartner);
+        // The decode slot this cycle is certified for; the transmit checks it again before audio.
+        CacheKey3 rxPartner = txBridge.host.bridge.activity.runtime.decodeState.slotStart;
+        // The transmit path runs only while the certified slot still holds. A changed slot just
+        // reports a re-arm status and keys nothing.
+        boolean coordinatorOccupied = tx.isSlotChanged(effectiveCall, rxPartner);
         if (!coordinatorOccupied) {
             TxCoordinator txCoordinator = session.coordinator;
             long tick = 0;
@@ -146,7 +148,14 @@ public final class CqCycleRunner {
                                 txCoordinator.stopTransmit("CQ TX window elapsed before PTT", false);
                                 requestedOutcome = new Outcome(2, 10, "TX skipped: transmit window already elapsed.");
                             } else {
-                                requestedOutcome = tx.transmit(usbDevice, audioDevice, txWindow, message, txOffset, effectiveCall, generation, token, frameSet, encodedSamples, readyPlan, slot, closeGuard, completed, ptt, tickAtRequest, rxPartner);
+                                // The CQ transmission runs through the CQ TX context's transmitCq, with its
+                                // own attempt log for the lease (stages between the latest start and the
+                                // slot's end) and the settings of this cycle's mode and offset.
+                                RfPowerAdjuster attempt = new RfPowerAdjuster(token,
+                                        new TxAttempt(txWindow, generation, slot.latest, slot.deadline),
+                                        txBridge::currentTime, Clock::elapsedMillis, null, "cq-lease-" + token.id,
+                                        null, () -> releaseLease(tx, token, "CQ TX attempt finished"));
+                                requestedOutcome = tx.transmitCq(usbDevice, audioDevice, cqSettings(txBridge, txWindow, txOffset), message, txOffset, effectiveCall, generation, token, frameSet, encodedSamples, readyPlan, slot, new AudioWriteTracker(), completed, attempt, slot.deadline, rxPartner);
                             }
                         } else {
                             ptt.abort(5, "radio disconnected before TX window");
@@ -268,6 +277,18 @@ public final class CqCycleRunner {
      * Gives the CQ lease back through the transmit context's radio controller, which also returns
      * a radio that is only reserved to RX; the reason goes to the log once the lease was held.
      */
+    /**
+     * The station settings a CQ transmission runs under, as the saved preferences hold them (the
+     * same keys and defaults as a restored configuration), with this cycle's mode and offset.
+     */
+    private static ModeSettings cqSettings(CqTransmitBridge txBridge, FtMode mode, int txOffset) {
+        SharedPreferences preferences = txBridge.host.bridge.activity.preferences;
+        return new ModeSettings(preferences.getString("callsign", ""), preferences.getString("grid", ""),
+                preferences.getString("operating_jurisdiction", ""), mode, txOffset,
+                preferences.getBoolean("tx_offset_locked", true), preferences.getInt("cq_watchdog", 20),
+                preferences.getInt("message_retry", 7));
+    }
+
     private void releaseLease(OperatorPanel tx, ReleaseToken token, String reason) {
         if (((RadioOperatingController) tx.controller).releaseLease(token)) {
             session.controller.log(reason + ": lease=" + token.id + " released");

@@ -84,7 +84,32 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                     activationController.closing = true;
                                     try {
                                         controllerHost.showMessage("Ending activation · new QSOs are blocked until closeout finishes.");
-                                        activationController.closeOut(activeRecord, ((AppSupport) activationController.context).endActivation(controllerHost.activity.operatingState.closeoutBlocked, ((ClockHost) controllerHost.activity.services.clock).isSuppressed()), closeoutCallback);
+                                        // The store closes the activation out at now off the UI thread
+                                        // (CloseoutTask kind 1); the result reaches the controller on
+                                        // the UI thread, and a closed activation dismisses the dialogs.
+                                        Activation ending = activeRecord.closedAt(controllerHost.getClockMillis());
+                                        Runnable closeout = () -> {
+                                            LookupResult result;
+                                            try {
+                                                result = (LookupResult) new CloseoutTask(activationController, ending, 1).call();
+                                            } catch (RuntimeException | LinkageError e) {
+                                                result = LookupResult.failure(e.getMessage());
+                                            }
+                                            LookupResult outcome = result;
+                                            controllerHost.postToUi(() -> {
+                                                activationController.closing = false;
+                                                if (outcome.isSuccess()) {
+                                                    activationController.finishActivation(activeRecord, outcome.value);
+                                                    closeoutCallback.run();
+                                                } else {
+                                                    controllerHost.showError("Activation closeout failed: " + outcome.error);
+                                                }
+                                            });
+                                        };
+                                        if (!controllerHost.activity.scopedTasks.submit(closeout, "activation-closeout")) {
+                                            activationController.closing = false;
+                                            controllerHost.showError("Activation closeout cannot start while BelleTo is stopping.");
+                                        }
                                         return;
                                     } catch (RuntimeException | LinkageError e) {
                                         activationController.closing = false;

@@ -7,7 +7,7 @@ package unnamed;
 public class ForegroundTracker {
     public boolean started;
     public boolean enabled;
-    public Object owner;
+    public Owner owner;
     /** True while paused; reason says what last paused or resumed it. */
     public boolean paused;
     public String reason;
@@ -16,6 +16,18 @@ public class ForegroundTracker {
     public synchronized void pause(String reason) {
         this.paused = true;
         this.reason = reason;
+    }
+
+    /**
+     * What the tracker follows: the automatic sequencer, whose setting (automatic replies on)
+     * decides on the first foreground whether the tracked work resumes or stays paused.
+     */
+    public static final class Owner {
+        public final AutoSequencer settings;
+
+        public Owner(AutoSequencer settings) {
+            this.settings = settings;
+        }
     }
 
     /** Resumes the tracked work and keeps the reason. */

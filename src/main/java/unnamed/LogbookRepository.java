@@ -418,6 +418,51 @@ public final class LogbookRepository implements MessageChannel {
       }
    }
 
+   /**
+    * The decode decision of a received window for the QSO under way (the SpotTracker form: store is
+    * the QsoQueueManager, settings the QsoSession): the partner's newest decode in the window, if it
+    * was heard.
+    */
+   public DecodeDecision buildDecision(SpotWindow window, SlotKind stage, String fccMatchId, boolean complete) {
+      String partner = ((QsoSession) settings).callsign();
+      Candidate reply = partnerDecode(window, partner);
+      int count = window == null || window.spots == null ? 0 : window.spots.size();
+      return new DecodeDecision(stage, fccMatchId, partner, reply, count, complete);
+   }
+
+   /**
+    * The contact record of the QSO partner heard in the window, as LikelihoodTracker.begin builds
+    * one: its call, the window's mode and band, the decode's SNR as the score (rounded, and as the
+    * base score), "FCC" confidence when the window carries an FCC match id, and the decode text as
+    * the features. Null when no QSO is under way or the partner is not in the window.
+    */
+   public QsoRecord createContactRecord(SpotWindow window, String fccMatchId) {
+      String partner = ((QsoSession) settings).callsign();
+      Candidate decode = partnerDecode(window, partner);
+      if (decode == null) {
+         return null;
+      }
+      int snr = (int) Math.round(decode.snr);
+      boolean matched = fccMatchId != null && !fccMatchId.isEmpty();
+      return new QsoRecord(partner, window.mode, window.band, snr, snr, matched ? "FCC" : null,
+            decode.text, window.startedMillis);
+   }
+
+   /** The partner's newest decode in the window; null for no partner or no such decode. */
+   private static Candidate partnerDecode(SpotWindow window, String partner) {
+      if (window == null || window.spots == null || partner == null || partner.isEmpty()) {
+         return null;
+      }
+      Candidate newest = null;
+      for (Candidate decode : window.spots) {
+         if (decode != null && decode.note != null && BelletoUtils.callsignsMatch(decode.note, partner)
+               && (newest == null || decode.timestamp >= newest.timestamp)) {
+            newest = decode;
+         }
+      }
+      return newest;
+   }
+
    public void refreshSpots(long now) {
       // Spots are collected before the tracker lock is taken, so the cache lock and the tracker
       // lock are never held together here.

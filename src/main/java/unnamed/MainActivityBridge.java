@@ -1749,6 +1749,21 @@ public final class MainActivityBridge {
 
     public void refreshStatus() { ((StatusCoordinator) activity.controllers.status).refresh(); }
 
+    /** Whether an operation (a transmission) is running or being stopped, as the UI binding sees it. */
+    public boolean currentState() { return ((ActivityBinding) activity.session.host).currentState(); }
+
+    /**
+     * Shows the operating state again after the settings changed: the radio state is redrawn, and
+     * the controls too while nothing transmits.
+     */
+    public void applyState(boolean transmitting) { ((ActivityBinding) activity.session.host).refreshState(transmitting); }
+
+    /**
+     * The rules a reply to a queued station is built by: the current activation (its program and
+     * session decide the exchange), as the queue's logged-QSO lookup takes it.
+     */
+    public Activation replyPolicy() { return getQsoRecord(); }
+
     public void refreshStatusBar() { ((StatusCoordinator) activity.controllers.status).refresh(); }
 
     public void refreshControls() { ((StatusCoordinator) activity.controllers.status).refreshControls(); }
@@ -2079,7 +2094,9 @@ public final class MainActivityBridge {
                 // sequencer allows it.
                 if (previous == null) {
                     if (((AutoSequencer) handoff.sequencer).canResumeCq()) {
-                        ((MainActivityBridge) handoff.bridge).activity.cqLoop.resume();
+                        // The CQ loop resumes as a failed QSO transmit resumes it: the QSO TX
+                        // context starts automatic CQ again.
+                        ((MainActivityBridge) handoff.bridge).activity.qsoTransmitter.qsoContext.startAutoCq();
                         return;
                     }
                 } else if (Calls.matches(previous.call, ((ParsedMessage) current.message).to)
@@ -2331,37 +2348,57 @@ public final class MainActivityBridge {
                     final LinkedHashMap pendingByKey = new LinkedHashMap<>();
                     final Iterator rows = pendingRows.iterator();
                     while (rows.hasNext()) {
-                        final PendingQsoRow row = (PendingQsoRow) rows.next();
+                        final QsoRow row = (QsoRow) rows.next();
                         // Unknown stored enum names fall back to defaults: FT8, no band,
                         // WE_CALLED_THEM, SUSPENDED, and CONTEXT for reports.
                         final FtMode mode = (FtMode) Rows.enumValue(FtMode.class, row.mode, FtMode.FT8);
                         final Band band = (Band) Rows.enumValue(Band.class, row.band, null);
-                        final String key = WorkedState.key(mode, band, row.call);
+                        final String key = WorkedState.key(mode, band, row.callsign);
+                        // The transaction's events say when we last sent to the station (-1 when
+                        // never) and when we last heard it (its start when never); the report it
+                        // gave us is the last word of the newest message heard from it.
+                        final List reports = (List) reportsById.getOrDefault(row.id, new ArrayList<>());
+                        long lastTxAt = -1L;
+                        long lastHeardAt = row.startedMillis;
+                        String lastHeardText = null;
+                        for (Object item : reports) {
+                            final Report report = (Report) item;
+                            if (report.kind == ReportKind.SENT) {
+                                lastTxAt = Math.max(lastTxAt, report.timestamp);
+                            } else if (report.kind == ReportKind.RECEIVED && report.timestamp >= lastHeardAt) {
+                                lastHeardAt = report.timestamp;
+                                lastHeardText = report.text;
+                            }
+                        }
                         // Worked rows are added first, so a stored worked entry wins over one made
                         // from a pending row with the same key.
                         if (!workedByKey.containsKey(key)) {
-                            final WorkedEntry entry = new WorkedEntry(row.call);
+                            final WorkedEntry entry = new WorkedEntry(row.callsign);
                             entry.mode = mode;
                             entry.band = band;
-                            entry.lastSeen = row.lastHeardAt;
+                            entry.lastSeen = lastHeardAt;
                             worked.add(entry);
                             workedByKey.put(key, entry);
                         }
                         final Activation session = repository.toSession(row);
                         final String id = row.id;
                         final CallDirection direction =
-                                (CallDirection) Rows.enumValue(CallDirection.class, row.direction, CallDirection.WE_CALLED_THEM);
-                        final long startedAt = row.startedAt;
-                        final long lastTxAt = row.lastTxAt;
-                        final SignalReport signal = Rows.toSignal(row.signal);
-                        final QsoState phase = (QsoState) Rows.enumValue(QsoState.class, row.phase, QsoState.SUSPENDED);
-                        final long lastHeardAt = row.lastHeardAt;
-                        final long rowUpdatedAt = row.updatedAt;
-                        final String contactId = row.contactId;
+                                (CallDirection) Rows.enumValue(CallDirection.class, row.origin, CallDirection.WE_CALLED_THEM);
+                        final long startedAt = row.startedMillis;
+                        String reportWord = null;
+                        if (lastHeardText != null && !lastHeardText.trim().isEmpty()) {
+                            final String[] words = lastHeardText.trim().split("\\s+");
+                            reportWord = words[words.length - 1];
+                        }
+                        final SignalReport signal = Rows.toSignal(reportWord);
+                        final QsoState phase = (QsoState) Rows.enumValue(QsoState.class, row.status, QsoState.SUSPENDED);
+                        final long rowUpdatedAt = row.updatedAtMillis;
+                        // A finished transaction points at the QSO it logged.
+                        final String contactId = row.completedQsoId;
                         final PendingQso pending = PendingQso.create(id, direction, mode, startedAt, session, lastTxAt,
                                 signal, phase, lastHeardAt, rowUpdatedAt,
                                 contactId == null ? null : (Contact) contactsById.get(contactId),
-                                row.note, (List) reportsById.getOrDefault(row.id, new ArrayList<>()));
+                                "", reports);
                         ((List) pendingByKey.computeIfAbsent(key, new ListFactory(17))).add(pending);
                     }
                     workedState.restore(worked, pendingByKey, now);
@@ -2422,7 +2459,16 @@ public final class MainActivityBridge {
         }
         radioProperties.notifyCleared();
         ((WorkedState) dxccContextService.workedState).clear();
-        activity.spotList.clear();
+        // The spot list (the transmit windows that collect the reports hearing this operation) is
+        // emptied under the spot lock, then its own, in the order the spot refresh takes them.
+        final MessageLog spotList = activity.spotBuffer;
+        if (spotList != null) {
+            synchronized (activity.spotLock) {
+                synchronized (spotList) {
+                    spotList.items.clear();
+                }
+            }
+        }
         final SpotTracker repeatedQsos = activity.txHistory;
         // The lock order is history, then its recent list. The version bump tells readers the
         // entries changed.
@@ -2536,11 +2582,10 @@ public final class MainActivityBridge {
     public void closeoutActivity(final Activation qso, final CloseoutListener onShutdown) {
         final ServiceLink coordinator = this.activity.closeout;
         final Logbook logbook = (Logbook) coordinator.service;
-        final LogbookTask task = new LogbookTask(logbook, 1);
         final MainActivityBridge bridge = (MainActivityBridge) coordinator.bridge;
         if (qso.hasSession() && !qso.isOngoing()) {
             try {
-                logbook.execute(new CloseoutTask(coordinator, task, qso, onShutdown, 18));
+                logbook.execute(new CloseoutTask(coordinator, activity.activationCloseout, qso, onShutdown, 18));
                 return;
             } catch (RuntimeException | LinkageError e) {
                 try {

@@ -150,6 +150,9 @@ public final class MainViewHolder {
     public WorkspaceController workspace;
     public SettingsDraft settingsDraft;
     public LogbookView manualQso;
+    // The logbook screen's activation export: it submits an activation record with the logbook
+    // entries that belong with it as one batch. Built with the logbook screen.
+    public LogbookView logbook;
     // The scroll panel that holds the clock panel's content; its support's primary is the activity.
     public ScrollPanel clockPanel;
     // The spot list on the operating screen; select(null) clears its selection.

@@ -25,16 +25,17 @@ public final class MaxCallsCheckTask implements Runnable {
         long sequence  = this.sequence;
         int completedTransmissions  = this.completedTransmissions;
         AutoCqController controller = (AutoCqController) session.owner;
-        long slot0 = controller.worker.currentSlot();
+        // The CQ worker stamps each new state; the slot the check was queued for is that stamp,
+        // so a worker that moved on (restarted, stopped otherwise) makes the check stale.
+        AutoCqController2 worker = controller.coordinator.worker;
+        TimedKey current = worker.state;
+        long slot0 = current.frequencyHz;
         // A slot change or a newer sequence means the check is stale, so it does nothing.
         if (slot == slot0) {
             if (sequence == controller.sequence.get()) {
-                TxSessionUI ui = controller.session;
-                SessionControllerState state = ui.state;
-                TxSessionUiState uiState = state.uiState;
                 // The status is read again at run time, so a session that left MAX_CALLS before
                 // this task ran shows no message.
-                if (uiState.status == CallStatus.MAX_CALLS) {
+                if (current.station == CallStatus.MAX_CALLS) {
                     controller.controller.showStatus("Max calls reached after " + completedTransmissions + " completed unanswered CQ transmissions.");
                 }
             }

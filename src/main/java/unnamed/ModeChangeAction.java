@@ -277,8 +277,10 @@ public final class ModeChangeAction implements Runnable {
             MainActivity activity = logger.bridge.activity;
             // The end is reported only when flag is false.
             if (!ended) {
+               // The session reported is the ending activation's own.
+               Activation current = ((ActivityBinding) activity.controllers.ui).currentActivation();
                activity.activationReporter
-                  .reportEnd(((ActivityBinding) activity.controllers.ui).currentActivation(), ((Dispatcher)activity.components.dispatcher).sessionId(), reason, "operator-ended");
+                  .reportEnd(current, current == null ? "" : current.sessionId, reason, "operator-ended");
             }
             break;
          }

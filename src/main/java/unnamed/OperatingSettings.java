@@ -10,8 +10,31 @@ import android.content.SharedPreferences;
 public final class OperatingSettings {
     public final SharedPreferences preferences;
 
+    /** The settings edits staged since the last flushSettings(); null while none are staged. */
+    private SharedPreferences.Editor pending;
+
     public OperatingSettings(SharedPreferences preferences) {
         this.preferences = preferences;
+    }
+
+    /** The editor settings fields stage their edits in; kept until flushSettings() commits them. */
+    public synchronized SharedPreferences.Editor edits() {
+        if (pending == null) {
+            pending = preferences.edit();
+        }
+        return pending;
+    }
+
+    /**
+     * Commits the staged settings edits with apply(): readers of the preferences see them at once,
+     * the disk write follows in the background. With nothing staged nothing is written.
+     */
+    public synchronized void flushSettings() {
+        SharedPreferences.Editor staged = pending;
+        pending = null;
+        if (staged != null) {
+            staged.apply();
+        }
     }
 
     /** A missing or unknown stored value gives SHOW_ONLY, the recommended mode. */

@@ -292,6 +292,15 @@ public final class OperatorDao {
     }
 
     /**
+     * The station's LotW uploads that were sent (state ATTEMPTED) are delivered but not yet
+     * confirmed: they are marked UNCERTAIN as of timestamp, to be settled by the LotW report that
+     * follows, so none is sent twice meanwhile.
+     */
+    public final void markDelivered(long timestamp, String stationCallsign) {
+        updateTimestamp(timestamp, stationCallsign);
+    }
+
+    /**
      * Drops the stored worked state (the operating session's station rows) when none of it can be
      * restored any more; the number of rows removed. QSO transactions are kept: they are the
      * QSO record, not the worked state.

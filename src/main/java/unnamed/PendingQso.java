@@ -18,7 +18,7 @@ public final class PendingQso {
     public final Activation session;
     public final long lastTxAt;
     // The signal report the QSO had reached (Rows.toSignal of the stored column), null when none.
-    public final Object signal;
+    public final SignalReport signal;
     public final QsoState phase;
     public final long lastHeardAt;
     public final long updatedAt;
@@ -27,7 +27,7 @@ public final class PendingQso {
     public final List reports;
 
     public PendingQso(String id, CallDirection direction, FtMode mode, long startedAt, Activation session,
-            long lastTxAt, Object signal, QsoState phase, long lastHeardAt, long updatedAt, Contact contact,
+            long lastTxAt, SignalReport signal, QsoState phase, long lastHeardAt, long updatedAt, Contact contact,
             String note, List reports) {
         this.id = id;
         this.direction = direction;
@@ -49,7 +49,7 @@ public final class PendingQso {
      * are copied, so the caller's list is not shared.
      */
     public static PendingQso create(String id, CallDirection direction, FtMode mode, long startedAt,
-            Activation session, long lastTxAt, Object signal, QsoState phase, long lastHeardAt, long updatedAt,
+            Activation session, long lastTxAt, SignalReport signal, QsoState phase, long lastHeardAt, long updatedAt,
             Contact contact, String note, List reports) {
         return new PendingQso(id == null ? "" : id, direction, mode, startedAt,
                 session == null ? Activation.normal() : session, lastTxAt, signal, phase, lastHeardAt, updatedAt,

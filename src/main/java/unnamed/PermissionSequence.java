@@ -31,7 +31,8 @@ public final class PermissionSequence implements AutoCloseable {
                 );
             }
 
-            ((ActivityBinding) activity.services.dispatcher).bridge.activity.radio.session.audio.setRecordingEnabled(false);
+            // Without the permission nothing can be recorded: the receive audio stays paused.
+            ((ActivityBinding) activity.services.dispatcher).bridge.activity.audio.pause();
             // Radio services still start after a denial unless the permission has been granted
             // meanwhile.
             if (!((ActivityBinding) activity.services.dispatcher).hasRecordPermission()) {

@@ -62,6 +62,8 @@ public final class QsoQueueManager {
     // the remote store (0 until then).
     public long slotStart;
     public long syncTime;
+    // The dial frequency the queue operates on, in Hz; 0 while the radio has not reported one.
+    public long frequency;
     /** The reply filter: an entry the CQ overrides suppress at that time is not answered. */
     public final ReplyFilter filter = new ReplyFilter();
 
@@ -1471,6 +1473,20 @@ public final class QsoQueueManager {
     }
 
     /** A call is staged while its QSO waits for completion in pendingCalls. */
+    /**
+     * The logged QSO that a staged caller's closing reply is built from (findLoggedQso on the
+     * queue's mode), or null when there is none. A QSO logged on another band than the dial
+     * frequency's does not count; with the frequency unknown (0) every band of entryBand does.
+     */
+    public final synchronized QsoRecord2 findReply(CqMessage target, Band entryBand, long frequency, Activation session) {
+        QsoRecord2 record = findLoggedQso(target, band, entryBand, session);
+        if (record == null || frequency <= 0L) {
+            return record;
+        }
+        Band dialBand = Band.fromFrequency(frequency);
+        return dialBand == null || dialBand == entryBand ? record : null;
+    }
+
     public final synchronized boolean isStaged(RadioQso entry) {
         return entry != null && pendingCalls.contains(entry.callsign);
     }

@@ -169,7 +169,7 @@ public final class QsoSession {
      * Not synchronized. The suppressed flag can be read here without the session lock.
      */
     public final boolean isSuppressed() {
-        return this.suppressed || ((ConditionSupplier) this.hostContext.first).getAsBoolean();
+        return this.suppressed || ((FeatureFlag) this.hostContext.first).getAsBoolean();
     }
 
     /**

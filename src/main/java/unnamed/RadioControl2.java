@@ -124,4 +124,12 @@ public interface RadioControl2 {
         SpotClient.raiseIo(getModel().label + " sweep kind " + sweepKind
                 + " is unavailable" + (band == null ? "." : " on " + band.label + "."));
     }
+
+    /**
+     * Writes one radio setting, trying up to attempts times. The radios in the tree have no CAT
+     * command for writing settings, so the default refuses with the radio and setting named.
+     */
+    default Object applySetting(int attempts, RadioSetting setting) throws IOException {
+        throw new IOException(getModel().label + " has no CAT command to set " + setting.name);
+    }
 }

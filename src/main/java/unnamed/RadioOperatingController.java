@@ -725,7 +725,9 @@ public final class RadioOperatingController {
                     repaired = 0;
                 } else {
                     WorkerThread worker = store.worker;
-                    repaired = (Integer) worker.call(new RepairTask(1, worker, copies));
+                    // The copies are written back into their activity logs as CallableTask kind 1
+                    // does for the log store, which counts the entries that changed a log.
+                    repaired = (Integer) worker.call(new CallableTask(1, (LogbookStore) store.database, copies));
                 }
                 if (repaired > 0) {
                     log("QSO activity log recovery: repairedCopies=" + repaired);

@@ -374,6 +374,14 @@ public final class RadioSession {
         return Boolean.TRUE.equals(reserved);
     }
 
+    /**
+     * The session's record of its device routes as the radio inventory reads it: the last USB
+     * (CAT) and audio device session lines, empty while enumeration works.
+     */
+    public final DeviceSessionState audioRoutes() {
+        return deviceState;
+    }
+
     /** True while the radio's command queue is in any state but DISCONNECTED. */
     public final boolean isConnected() {
         return getMode() != ConnectionState.DISCONNECTED;

@@ -9,4 +9,9 @@ public final class ResultPair2 {
         this.stations = stations;
         this.session = session;
     }
+
+    /** A QSO of the pair's session is under way. */
+    public boolean isSet() {
+        return session != null && session.isActive();
+    }
 }

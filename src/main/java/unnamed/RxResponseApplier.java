@@ -56,7 +56,7 @@ public final class RxResponseApplier implements Consumer {
         // are refreshed. The runnable is not run and the slot is not finished.
         if (DecodeSession.isSuppressed(policy, frameSlot, ((ActivityBinding) session.host.activity.components.binding).isEnabled())) {
             ((RuntimeServiceHub) session.host.activity.components.hub).refreshCandidates();
-            ((UiStateHolder) session.host.activity.components.txUi).refreshTxButton();
+            session.host.activity.services.clock.refreshTxButton();
             session.txGate.update(finalConfirmed);
             session.host.log("RX AP automatic effects suppressed after policy revocation");
             return;
@@ -172,7 +172,7 @@ public final class RxResponseApplier implements Consumer {
             }
         }
 
-        ((UiStateHolder) session.host.activity.components.txUi).setStage(stage.name());
+        session.host.activity.services.clock.setStage(stage.name());
         // A found answer forces a queue refresh even when answering did not start, and so does a
         // handled repeat.
         boolean refresh = flags.refreshQueue || answer != null || repeatHandled;
@@ -195,9 +195,9 @@ public final class RxResponseApplier implements Consumer {
                 }
             }
         }
-        ((UiStateHolder) session.host.activity.components.txUi).refreshCalls();
-        ((UiStateHolder) session.host.activity.components.txUi).refreshStatus();
-        ((UiStateHolder) session.host.activity.components.txUi).setAppliedStage(stage.name());
+        session.host.activity.services.clock.refreshCalls();
+        session.host.activity.services.clock.refreshStatus();
+        session.host.activity.services.clock.setAppliedStage(stage.name());
         session.txGate.update(finalConfirmed);
         runnable.run();
         ContactRecord contact = (ContactRecord) uiState.contact;
@@ -222,13 +222,13 @@ public final class RxResponseApplier implements Consumer {
         if (refresh) {
             ((RuntimeServiceHub) session.host.activity.components.hub).refreshQueue();
             ((RuntimeServiceHub) session.host.activity.components.hub).refreshCandidates();
-            ((UiStateHolder) session.host.activity.components.txUi).refreshTxButton();
+            session.host.activity.services.clock.refreshTxButton();
         }
         long appliedAt = ((ActivityBinding) session.host.activity.components.binding).nowMillis();
         session.host.log(new StringBuilder("RX response decision applied: mode=").append(mode.label).append(" stage=").append(stage.name())
                 .append(" window=").append(QsoActionPanel.formatUtcTime(windowStart)).append(" uiApplied=").append(QsoActionPanel.formatUtcTime(appliedAt)).append(" nextPttDeadline=")
                 .append(QsoActionPanel.formatUtcTime(nextPttDeadline)).append(" actionableMargin=").append(nextPttDeadline - appliedAt).append("ms prepared=")
-                .append(session.txPreparer.pending.peek() != null).append(" txLocked=").append(((UiStateHolder) session.host.activity.components.txUi).isTxLocked()).toString());
+                .append(session.txPreparer.pending.peek() != null).append(" txLocked=").append(session.host.activity.services.clock.isTxLocked()).toString());
         // The slot is finished only on the non-suppressed path.
         session.host.finishSlot(slot);
         MainActivity activity = session.host.activity;

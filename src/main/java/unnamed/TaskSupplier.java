@@ -81,7 +81,8 @@ public final class TaskSupplier implements Supplier<Object> {
             }
             case 3: {
                 var activityBinding = (ActivityBinding) localTypeData;
-                return activityBinding.resolve();
+                // The activation in effect: the binding's own, else the store's current one.
+                return activityBinding.currentActivation();
             }
             case 4: {
                 var registry = (TaskExecutorRegistry) localTypeData;

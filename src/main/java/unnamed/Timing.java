@@ -2,13 +2,34 @@ package unnamed;
 
 import android.os.SystemClock;
 
+import app.belleto.app.MainActivity;
+
 /**
  * Timing rules of the location refresh that the attach's foreground step applies
- * (AppSupport.onForeground).
+ * (AppSupport.onForeground), and the attach step that prepares the activity's clock.
  */
 public final class Timing {
 
     private Timing() {
+    }
+
+    /**
+     * Builds the activity's clock controller (GNSS tracking, Android network time and decode
+     * alignment) over the app preferences, the location service and the UI handler, and keeps it
+     * as the clock holder that the grid, clock and settings screens read. Its status goes to the
+     * shared activity binding's log. Runs in the attach once preferences, the location service
+     * and the binding exist, and before the audio pieces that show the clock.
+     */
+    public static void prepare(MainActivity activity) {
+        if (activity.preferences == null || activity.handler == null
+                || !(activity.services.dispatcher instanceof ActivityBinding)) {
+            Checks.fail("Clock dependencies are required.");
+            throw null;
+        }
+        SessionAdapter clockStatus = new SessionAdapter(activity.services.dispatcher);
+        ClockController controller = new ClockController(activity, activity.preferences,
+                activity.locationManager, activity.handler, clockStatus);
+        activity.clockHolder = new ClockOwnerRef(controller);
     }
 
     /**

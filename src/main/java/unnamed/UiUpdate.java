@@ -289,14 +289,15 @@ public final class UiUpdate implements Runnable {
                     tile0 = next0.next();
                     // A tile is in range if next() returns null normally. If next() throws, the
                     // tile stays null and in-range is false, so both cases count as exhausted.
-                    within = tile0 == null || manager.bounds.contains(tile0);
+                    // The tile loader (TaskRunner2 kind 29) says whether the tile is stored now.
+                    within = tile0 == null || manager.taskRunner.loadBitmap(new IntTriple(tile0.zoom, tile0.x, tile0.y));
                 } catch (RuntimeException | LinkageError ignored) {
                 }
                 final boolean exhausted = tile0 == null;
                 try {
                     // A true result from the handler leaves inFlight set. A false result or a
                     // thrown exception clears it.
-                    if ((Boolean) manager.switchFunction.apply(new PositionRequest(manager, generation0, exhausted, within))) {
+                    if ((Boolean) manager.switchFunction.apply(new PendingClearTask(manager, generation0, exhausted, within))) {
                         return;
                     }
                 } catch (RuntimeException | LinkageError error) {
@@ -384,12 +385,13 @@ public final class UiUpdate implements Runnable {
                                     if (applied0) {
                                         ((TxCoordinator) decodeQueue.coordinator).clearOwner();
                                     }
-                                    // The attempt counter is pushed to the TX panel only while the
-                                    // session is active and the radio is not enabled.
+                                    // The session's attempts value (its TX offset, QsoSession.getAttempts)
+                                    // is pushed to the TX panel only while the session is active and the
+                                    // radio is not enabled, as QsoSelector does after a rollback.
                                     if (((QsoSession) decodeQueue.activeQso).isActive() && !((MainPanelController) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.panels).isRadioEnabled()) {
                                         final ReceiveHostAdapter receiveHostAdapter2 = (ReceiveHostAdapter) decodeQueue.receiveHost;
                                         final int attempts = ((QsoSession) decodeQueue.activeQso).getAttempts();
-                                        ((MainPanelController) receiveHostAdapter2.activity.services.panels).host.activity.txPanel.setAttempts(attempts);
+                                        ((MainPanelController) receiveHostAdapter2.activity.services.panels).setTxOffset(attempts);
                                     }
                                     ((ClockHost) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.services.clock).updateDisplay();
                                     ((RuntimeServiceHub) ((ReceiveHostAdapter) decodeQueue.receiveHost).activity.controllers.runtimeHub).showWorkflow();

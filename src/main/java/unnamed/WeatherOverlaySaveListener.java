@@ -33,6 +33,9 @@ public final class WeatherOverlaySaveListener implements ResultCallback5 {
         // Bundles this listener's state with the toggle value and consumer, so the completion can
         // report back when the save ends.
         WeatherOverlaySaveResult result = new WeatherOverlaySaveResult(store, this.cancelled, this.changed, enabled, this.sink, this.listener, this.pending, this.context, consumer);
-        ((TaskRunner) controller.taskRunner).submit("weather-overlay-save", new SaveOperation(controller, true, enabled), new SaveCompletion(controller, true, enabled, result), null);
+        ServiceRefs services = new ServiceRefs(controller.taskRunner, controller, null);
+        // true is the first flag of the overlay pair (the alerts overlay, OverlaySource.ALERTS):
+        // the setting is stored, then the flag pair is updated as FlagUpdateConsumer does.
+        ((TaskRunner) controller.taskRunner).submit("weather-overlay-save", new OverlaySaveWork(services, false, enabled), new FlagUpdateConsumer(controller, true, enabled, result), null);
     }
 }

@@ -603,7 +603,7 @@ public final class WorkspacePage {
                 stationBuilder.addSection(clockPanel.buildPanel(true), R.string.clock_authority_title);
 
                 LinearLayout callbookGroup = newPaddedLayout();
-                callbookGroup.addView(mainActivity.callbookLookup.createView(false), new LinearLayout.LayoutParams(-1, -2));
+                callbookGroup.addView(mainActivity.qrzPanel.buildLayout(false), new LinearLayout.LayoutParams(-1, -2));
                 String servicesLabel = stationContext.getString(R.string.workspace_services);
                 callbookGroup.addView(stationBuilder.createNavButton(new WorkspaceNavAction(activityHolder, 0), servicesLabel));
                 stationBuilder.addSection(callbookGroup, R.string.qrz_callbook_lookup_heading);

@@ -156,6 +156,14 @@ import unnamed.NwsAlertPresenter;
 import unnamed.OperatingScreen;
 import unnamed.OperationContext;
 import unnamed.OperatorPanel;
+import unnamed.ActivationReporter;
+import unnamed.MainCqScheduler;
+import unnamed.MainCycleClock;
+import unnamed.MainUsbPrompt;
+import unnamed.OperatingFlags;
+import unnamed.OperatingLog;
+import unnamed.OperatingSettings;
+import unnamed.ZoneFinder;
 import unnamed.PanelSet;
 import unnamed.PanelState;
 import unnamed.PermissionSequence;
@@ -611,6 +619,8 @@ public final class MainActivity extends ComponentHost {
     // The operator's Tune confirmation for this session; Tune asks again until it is given.
     public boolean tuneOptions;
     public final MainViewHolder views;
+    // The screen's views as the logbook actions name them (the same holder).
+    public final MainViewHolder panel;
     public final AudioCapture audioCapture;
     public CallsignCache sharedCallsignCache;
     public final Handler mainHandler;
@@ -803,6 +813,25 @@ public final class MainActivity extends ComponentHost {
     // together by SessionState.of; set with radioSession when the runtime attaches.
     public SessionState sessionStates;
     public RuntimeServiceHub sessionFlags;
+    // The station's grid zone as the activation views read it (from gridSource).
+    public final ZoneFinder zoneFinder = new ZoneFinder(gridSource);
+    // The QSO log as the activation views read it; it hands on to logbookManager.
+    public final OperatingLog logStore = new OperatingLog(this);
+    // The CQ countdown timer; the foreground return plans it again.
+    public final MainCqScheduler cqScheduler = new MainCqScheduler(this);
+    // The TX slot cycle's clock, restarted after a settings restore.
+    public final MainCycleClock cycleClock = new MainCycleClock(this);
+    // Reports an activation's end to the log, the POTA auto-spot and the app events.
+    public final ActivationReporter activationReporter = new ActivationReporter(this);
+    // Asks the radio on a USB device for something over CAT, through usbRuntime.
+    public final MainUsbPrompt usbPrompt = new MainUsbPrompt(this);
+    // Whether the activation closeout is blocked, and why.
+    public final OperatingFlags operatingState = new OperatingFlags();
+    // The rig profile (the audio device saved for the radio) and the operating settings with their
+    // staged edits; both over the app preferences, set with them when the runtime attaches
+    // (rigProfile is the same store as stationProfile).
+    public OperatorProfileStore rigProfile;
+    public OperatingSettings settingsService;
 
     /**
      * Builds the objects that exist before onCreate. Many of them share the same audioCapture,
@@ -816,6 +845,7 @@ public final class MainActivity extends ComponentHost {
         MainViewHolder holder = new MainViewHolder();
         holder.panelState = new PanelState(null, false, 1);
         views = holder;
+        panel = holder;
         audioCapture = new AudioCapture();
         Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);

@@ -18,6 +18,7 @@ public final class OperatorProfileStore {
     private static final String HUNTER_QUEUE_CONTROL = "hunter_queue_control";
     private static final String POTA_AUTO_SPOT_DEFAULT = "pota_auto_spot_default";
     private static final String BACKGROUND_RECEIVE = "background_receive";
+    private static final String RIG_AUDIO_DEVICE_KEY = "rig_audio_device_key";
 
     private final SharedPreferences preferences;
 
@@ -50,6 +51,15 @@ public final class OperatorProfileStore {
                 .putString(GRID, text(grid).toUpperCase(Locale.US))
                 .putString(OPERATING_JURISDICTION, text(jurisdiction))
                 .apply();
+    }
+
+    /** The key of the audio device saved for the radio; empty when none is saved. */
+    public String audioDeviceKey() {
+        return text(preferences.getString(RIG_AUDIO_DEVICE_KEY, ""));
+    }
+
+    public void setAudioDeviceKey(String key) {
+        preferences.edit().putString(RIG_AUDIO_DEVICE_KEY, text(key)).apply();
     }
 
     public boolean callsignPrompted() {
