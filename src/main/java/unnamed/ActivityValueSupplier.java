@@ -208,7 +208,9 @@ public final class ActivityValueSupplier implements Supplier {
             case 5:
                 return activity.audioLevels.report(true);
             case 6:
-                return ((Dispatcher) activity.bindingHost.secondaryBinding).format(activity.settingsHost.profileManager.selected().key);
+                // The selected station profile's key (its callsign) in the short form the logs
+                // show keys in.
+                return CallsignFormatter.format(activity.stationProfile.callsign());
             default:
                 return activity.statusMessage;
         }

@@ -1788,6 +1788,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.preferences = harnessPreferences;
             // The station profile (callsign, grid, jurisdiction) is kept in the same preferences.
             activity.stationProfile = new OperatorProfileStore(harnessPreferences);
+            // The rig profile (the radio's saved audio device) is the same store; the operating
+            // settings stage their edits over the same preferences.
+            activity.rigProfile = activity.stationProfile;
+            activity.settingsService = new OperatingSettings(harnessPreferences);
             activity.radioPreferences = radioPreferences;
             activity.harnessStore = harnessStore;
             activity.settings = settings;

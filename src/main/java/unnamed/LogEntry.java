@@ -7,6 +7,11 @@ public final class LogEntry {
     public final int rank;
     public final int rowId;
     public final long startTime;
+    /**
+     * What a click on the entry's row hands the logbook's consumer (ActionClickListener6 kind 14);
+     * null until the list that shows the entry sets it.
+     */
+    public Object payload;
 
     /**
      * A null callsign or comment becomes an empty string and others are trimmed, so neither field

@@ -15,7 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import app.belleto.app.MainActivity;
 import app.belleto.app.R;
 
 import java.time.LocalDate;
@@ -146,6 +148,9 @@ public final class LogbookView {
         this.presenter = presenter;
         this.owner = services;
         this.helper = lastLogged;
+        // The manual QSO form's scope is read before the form first opens (a restore asks whether
+        // a form task is active), so it starts as the screen's first dialog scope.
+        this.tasks = dialogScope();
     }
 
     /** The text of a field, trimmed; an empty field gives "". */
@@ -603,6 +608,14 @@ public final class LogbookView {
      * dialog. onClosed runs once the dialog is gone.
      */
     public void showQsoEditor(QsoRecord2 record, Consumer onSaved, Runnable onClosed) {
+        showQsoEditor(record, onSaved, onClosed, false);
+    }
+
+    /**
+     * The QSO editor; adding makes it the manual QSO form, whose Save adds the contact as a new
+     * QSO (saveNewQso) instead of queueing an edit of a stored one.
+     */
+    private void showQsoEditor(QsoRecord2 record, Consumer onSaved, Runnable onClosed, boolean adding) {
         Activity activity = (Activity) host;
         ScrollView scroll = new ScrollView(activity);
         LinearLayout form = newColumn();
@@ -663,7 +676,7 @@ public final class LogbookView {
                 startDate, startTime, endDate, endTime, frequency, mode, grid, sent, received, state, country, dxcc, county,
                 references, stateEdited, countryEdited, dxccEdited, countyEdited);
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(record.callsign)
+                .setTitle(adding ? activity.getString(R.string.logbook_add_qso) : record.callsign)
                 .setView(scroll)
                 .setPositiveButton(R.string.save, null)
                 .setNegativeButton(R.string.action_cancel, null)
@@ -672,13 +685,219 @@ public final class LogbookView {
         // Save is wired after show, so a failed check leaves the dialog open (kind 10 saves).
         dialog.setOnShowListener(shown -> {
             dialog.getWindow().getDecorView().addOnAttachStateChangeListener(editor.attachListener);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ClickDispatcher2(10, editor));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(adding
+                    ? clicked -> saveNewQso(dialog, builder, onSaved)
+                    : new ClickDispatcher2(10, editor));
         });
         Runnable closed = () -> {
             editor.close();
             onClosed.run();
         };
         dialogScope().showTracked(dialog, closed, new NoOpRunnable());
+    }
+
+    /**
+     * Exports an activation's log: the batch's entries (its QSOs, in batch order) go out as one
+     * ADIF file under the "activity" scope, as the logbook's own exports do. onQueued, when given,
+     * runs once the export has been handed on.
+     */
+    public void submitBatch(RecordBatch batch, Runnable onQueued) {
+        ((ActivityBinding) presenter).exportAdif(new ArrayList<>(batch.entries()), "activity");
+        if (onQueued != null) {
+            onQueued.run();
+        }
+    }
+
+    /**
+     * Opens the manual QSO form, here the QSO editor on a new contact: the one a saved form held
+     * (restored, after the activity was recreated) or, without one, a contact of now with an empty
+     * callsign at the operating mode and dial frequency. While it is open, form holds the form's
+     * snapshot as opened, formState hands that snapshot to the saved instance state and tasks is
+     * the dialog scope showing it; closing clears form and formState. Save adds the contact to
+     * the log as a new QSO (saveNewQso) and runs onSaved.
+     */
+    public void showManualQso(Runnable onSaved, ManualQsoForm restored) {
+        ActivityBinding binding = (ActivityBinding) presenter;
+        long now = Clock.source.getAsLong();
+        QsoRecord2 record;
+        StationContext station;
+        if (restored != null) {
+            station = restored.station;
+            // A field the form held half typed does not parse; it opens at now (or no frequency)
+            // for the operator to fill in again.
+            long start = now;
+            long end = now;
+            long frequencyHz = 0L;
+            try {
+                start = parseUtcMillis(restored.startDate, restored.startTime);
+                end = parseUtcMillis(restored.endDate, restored.endTime);
+            } catch (IllegalArgumentException unparsed) {
+                end = Math.max(start, end);
+            }
+            try {
+                frequencyHz = restored.frequency.isEmpty() ? 0L : BelletoUtils.parseFrequencyHz(restored.frequency);
+            } catch (IllegalArgumentException unparsed) {
+                frequencyHz = 0L;
+            }
+            record = new QsoRecord2(restored.callsign, start, end, restored.mode, frequencyHz, restored.grid,
+                    restored.sent, restored.received, String.valueOf(station.call), null, "", "", "", "",
+                    false, false, "", "", String.valueOf(station.grid), false);
+        } else {
+            String call = binding.bridge.stationCallsign();
+            station = new StationContext(Activation.none(), call, "", null, "", now);
+            FtMode operating = binding.currentMode();
+            RadioMode mode = RadioMode.parseOrNull(operating.name());
+            record = new QsoRecord2("", now, now, mode, binding.bridge.dialFrequencyHz(), "", "", "", call, null,
+                    "", "", "", "", false, false, "", "", "", false);
+        }
+        ManualQsoForm snapshot = new ManualQsoForm(station, restored != null ? restored.submissionId : record.recordId,
+                record.callsign, DateUtils.format(DateUtils.dateFormatter, record.startMillis),
+                DateUtils.format(DateUtils.colonTimeFormatter, record.startMillis),
+                DateUtils.format(DateUtils.dateFormatter, record.endMillis),
+                DateUtils.format(DateUtils.colonTimeFormatter, record.endMillis), record.mode,
+                Band.fromFrequency(record.frequencyHz),
+                record.frequencyHz > 0L ? String.format(Locale.US, "%.6f", record.frequencyHz / 1e6) : "",
+                record.gridSquare, record.rstSent, record.rstReceived,
+                restored != null ? restored.contactState : "", restored != null ? restored.contactCountry : "",
+                restored != null ? restored.contactDxcc : "", restored != null ? restored.contactCounty : "",
+                restored != null ? restored.programReferences : new LinkedHashMap<>(),
+                restored != null && restored.sentEdited, restored != null && restored.receivedEdited,
+                restored != null && restored.endEdited, restored != null && restored.stateEdited,
+                restored != null && restored.startEdited);
+        form = snapshot;
+        formState = (FormSnapshotSource) () -> form;
+        tasks = dialogScope();
+        showQsoEditor(record, saved -> onSaved.run(), () -> {
+            form = null;
+            formState = null;
+        }, true);
+    }
+
+    /**
+     * Save of the manual QSO form: the fields are checked as an edit's are (QsoBuilder), the
+     * callsign must have a callsign's shape, and the contact is inserted into the log on the
+     * activity's task runner. A failed check or insert keeps the dialog open with the reason; a
+     * saved contact goes to onSaved and the dialog closes.
+     */
+    private void saveNewQso(AlertDialog dialog, QsoBuilder builder, Consumer onSaved) {
+        Activity activity = (Activity) host;
+        QsoRecord2 entry;
+        try {
+            entry = (QsoRecord2) builder.get();
+        } catch (IllegalArgumentException | IllegalStateException invalid) {
+            Toast.makeText(activity, invalid.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (entry == null) {
+            return;
+        }
+        if (!BelletoUtils.hasCallsignShape(BelletoUtils.normalizeUpper(entry.callsign))) {
+            Toast.makeText(activity, activity.getString(R.string.callsign_invalid), Toast.LENGTH_LONG).show();
+            return;
+        }
+        MainActivity mainActivity = ((ActivityBinding) presenter).bridge.activity;
+        QsoLogRepository repository = mainActivity.logbookManager.database;
+        Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        save.setEnabled(false);
+        mainActivity.taskRunner.submit("manual-qso-save", () -> repository.saveQso(entry, false), inserted -> {
+            save.setEnabled(true);
+            if ((Boolean) inserted) {
+                onSaved.accept(entry);
+                dialog.dismiss();
+            } else {
+                Toast.makeText(activity, "The QSO could not be added to the log.", Toast.LENGTH_LONG).show();
+            }
+        }, failure -> {
+            save.setEnabled(true);
+            Toast.makeText(activity, "The QSO could not be added to the log: "
+                    + ((Throwable) failure).getClass().getSimpleName(), Toast.LENGTH_LONG).show();
+        });
+    }
+
+    /**
+     * Reopens the manual QSO form from the snapshot in form (ModeChangeAction, after a restore);
+     * fresh drops the snapshot and opens a new contact of now. After a save the logbook reloads.
+     */
+    public void open(boolean fresh) {
+        ManualQsoForm restored = fresh ? null : (ManualQsoForm) form;
+        showManualQso(this::reload, restored);
+    }
+
+    /**
+     * Asks before queueing one saved QSO for upload (ActionClickListener4 kinds 0 to 2); the
+     * callback's kind names the service: 0 LoTW, 1 Club Log, 2 QRZ. On OK the button is disabled
+     * while the queue request runs on the runner's background executor; its message goes to the
+     * status line and the callback on the main thread, and the button is enabled again.
+     */
+    public void confirmUpload(QsoRecord2 record, int messageRes, QueueCallback callback, TextView status, TaskRunner runner,
+            Button button) {
+        Activity activity = (Activity) host;
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(record.callsign)
+                .setMessage(messageRes)
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_ok, (shown, which) -> {
+                    if (button != null) {
+                        button.setEnabled(false);
+                    }
+                    Consumer done = message -> {
+                        String text = message == null ? "" : message.toString();
+                        if (status != null) {
+                            status.setText(text);
+                        }
+                        if (button != null) {
+                            button.setEnabled(true);
+                        }
+                        callback.accept(text);
+                    };
+                    queueUpload(record, callback, runner, done);
+                })
+                .create();
+        dialogScope().showDialog(dialog);
+    }
+
+    /**
+     * Runs the service's own manual queue step for the QSO and hands its message to done: LoTW
+     * through its panel's queue task (TaskRunnable4 kind 21, which posts the message itself),
+     * Club Log and QRZ through their queue methods.
+     */
+    private void queueUpload(QsoRecord2 record, QueueCallback callback, TaskRunner runner, Consumer done) {
+        ActivityBinding binding = callback.presenter;
+        MainActivity mainActivity = binding.bridge.activity;
+        String name = callback.queueName() + "-manual-queue";
+        Consumer failed = error -> done.accept(callback.queueName() + " could not queue this QSO: "
+                + ((Throwable) error).getClass().getSimpleName());
+        switch (callback.kind) {
+            case 0: {
+                OperatorPanel lotw = (OperatorPanel) mainActivity.controllers.lotw;
+                if (lotw == null) {
+                    done.accept("Complete LoTW setup first.");
+                    return;
+                }
+                runner.submit(name, new TaskRunnable4(lotw, record, done, 21), failed);
+                return;
+            }
+            case 1: {
+                ServiceLink link = (ServiceLink) mainActivity.controllers.clublog;
+                if (link == null) {
+                    done.accept("Complete ClubLog setup first.");
+                    return;
+                }
+                ClubLogUploader uploader = (ClubLogUploader) link.service;
+                long now = binding.now();
+                runner.submit(name, () -> uploader.queueManualQso(now, record.recordId), done, failed);
+                return;
+            }
+            default: {
+                QsoSyncManager qrz = mainActivity.qrzLogbook;
+                if (qrz == null) {
+                    done.accept("Complete QRZ logbook setup first.");
+                    return;
+                }
+                long now = binding.now();
+                runner.submit(name, () -> qrz.queueQrzUpload(now, record.recordId), done, failed);
+            }
+        }
     }
 
     /**

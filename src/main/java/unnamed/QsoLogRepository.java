@@ -43,6 +43,9 @@ public final class QsoLogRepository implements AutoCloseable {
   public final RuntimeServiceHub legacyJournal;
   public final ActivityStateHolder syncService;
   public final LocalBookHolder activityService;
+  // The startup load's reads of the recent window; one object serves both roles.
+  public final QsoWindowQueries rangeQueries;
+  public final QsoWindowQueries eventQueries;
 
   /**
    * Merges stored reference rows into the record built from the QSO row. Rows with side 1 go to
@@ -126,6 +129,8 @@ public final class QsoLogRepository implements AutoCloseable {
             errorSink,
             10);
     this.activityService = new LocalBookHolder(database, qsoDao);
+    this.rangeQueries = new QsoWindowQueries(qsoDao);
+    this.eventQueries = this.rangeQueries;
   }
 
   /**
