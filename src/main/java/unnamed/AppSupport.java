@@ -1759,6 +1759,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.networkIo = new GuardedExecutor(networkExecutor, new ActivityStep(activity, 6));
             activity.storageIo = new BoundExecutor(1, pool, ExecutorKind.STORAGE_IO);
             SharedAction executorShutdown = new SharedAction(4, pool);
+            // The radio session that the attach and the transmit path key, built once and logging
+            // to the activity's log; radioSession names the same session.
+            if (activity.radioRuntime == null) {
+                activity.radioRuntime = new RadioSession(new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
+            }
+            if (activity.radioSession == null) {
+                activity.radioSession = activity.radioRuntime;
+            }
             RadioSession radioRuntime = activity.radioRuntime;
             KindedTask radioLog = new KindedTask(8, (ActivityBinding) activity.services.dispatcher);
             BoundExecutor storageExecutor = activity.storageIo;

@@ -5,9 +5,9 @@ import app.belleto.app.MainActivity;
 /**
  * The CQ timer of the operating screen (MainActivity.cqScheduler): while the automatic CQ run
  * waits out a holdoff before its next call (its CqDecisionState), the status line is redrawn once
- * a second so the countdown it shows moves, and once more when the wait is over. refresh() plans
- * the timer again from the run's current wait, e.g. when the app comes back to the foreground
- * and the posted ticks may have been held back.
+ * a second so the countdown it shows moves, and once more when the wait is over. The timer lapses
+ * while the app is in the background; refresh() plans it again from the run's current wait when
+ * the app comes back to the foreground.
  */
 public final class MainCqScheduler {
     /** The longest time between two redraws of the countdown, in milliseconds. */
@@ -41,7 +41,9 @@ public final class MainCqScheduler {
             planned = false;
         }
         LifecycleRunner lifecycle = activity.lifecycleRunner;
-        if (lifecycle != null && !activity.shuttingDown) {
+        // In the background nothing is drawn, so the timer lapses; the foreground return plans
+        // it again.
+        if (lifecycle != null && !activity.shuttingDown && !activity.inBackground) {
             lifecycle.host.refreshStatus();
             refresh();
         }
