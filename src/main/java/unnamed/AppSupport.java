@@ -21,6 +21,7 @@ import android.net.Network;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -1605,6 +1606,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // the same bridge.
             StatusCoordinator statusArea = new StatusCoordinator(sharedBinding.bridge);
             controllers.status = statusArea;
+            // The operating screen's coordinator (panel redraws, the dialog in front, CAT polling
+            // stop) works for the same bridge; the activity reads it under both names.
+            // The UI thread's handler, which the clock, the radio failures and the posted tasks use.
+            if (activity.handler == null) {
+                activity.handler = new Handler(Looper.getMainLooper());
+            }
+            Coordinator screenCoordinator = new Coordinator(sharedBinding.bridge, sharedBinding);
+            controllers.coordinator = screenCoordinator;
+            activity.coordinator = screenCoordinator;
             // The radio link: its status goes to the same status area; the owner's state machine
             // runs on its own radio-state thread.
             if (activity.radioConnection == null) {
@@ -1841,6 +1851,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             LocationEngine engine = new LocationEngine(locationHost, locationPreferences, manager, locationHandler, locationCallbacks);
             MainActivityBridge locationBridge = new MainActivityBridge(activity, 13);
             activity.locationServices = new LocationServices(engine, locationBridge);
+            // The app state that the restore, spots and activation holders share, built once.
+            if (activity.appState == null) {
+                activity.appState = new AppState();
+            }
             AppState appState = activity.appState;
             DispatcherHook dispatcherHook = new DispatcherHook(3, (ActivityBinding) activity.services.dispatcher);
             SharedAction networkAction = new SharedAction(3, (ActivityBinding) activity.services.network);
@@ -2256,6 +2270,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.activationStore = activationStore;
             BackupManager activationBackups = activity.backupManager;
             activity.activationHub = new RuntimeServiceHub(2, activationBackups, activationStore);
+            if (activity.activationLog == null) {
+                activity.activationLog = new ActivationLog();
+            }
             ActivationLog activationLog = activity.activationLog;
             AppSupport workflow = new AppSupport();
             if (activationLog == null) {
