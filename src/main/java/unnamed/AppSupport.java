@@ -1632,6 +1632,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.services.owner = mainPanel;
             // The TX-lock hub: its target is the bridge that the USB device tasks reach it by.
             controllers.runtimeHub = new RuntimeServiceHub(sharedBinding.bridge);
+            // The activity's runtime session gets the same parts: the shared binding as host, the
+            // hub as first feed (its readers reach the activity through its bridge target), the
+            // clock host as second feed and the main panel as owner.
+            activity.session.host = sharedBinding;
+            activity.session.firstFeed = controllers.runtimeHub;
+            activity.session.secondFeed = screenClock;
+            activity.session.owner = mainPanel;
             // The activity's foreground state (running), which onForeground sets.
             activity.lifecycleRunner = new LifecycleRunner(sharedBinding.bridge);
             // The one TX reservation and slot claim, which the QSO transmit context releases.
@@ -1811,6 +1818,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.rigProfile = activity.stationProfile;
             activity.settingsService = new OperatingSettings(harnessPreferences);
             activity.radioPreferences = radioPreferences;
+            // The per-model audio levels, kept in the same preferences; the TX telemetry and the
+            // level meters read the one object under both names.
+            if (activity.audioLevelSettings == null) {
+                activity.audioLevelSettings = new AudioLevelSettings(harnessPreferences);
+            }
+            activity.audioLevels = activity.audioLevelSettings;
             activity.harnessStore = harnessStore;
             activity.settings = settings;
             // The QSO panel's message-retry control, which follows the "message_retry" setting.

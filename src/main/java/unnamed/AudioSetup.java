@@ -3,6 +3,7 @@ package unnamed;
 import app.belleto.app.MainActivity;
 
 import java.util.concurrent.Executor;
+import java.util.function.DoubleSupplier;
 
 /**
  * The audio part of the runtime attach. configure builds the pieces that need the activity's
@@ -41,8 +42,17 @@ public final class AudioSetup {
         activity.audioSlotFinder = finder;
         activity.slotFinder = finder;
         activity.audioFinder = finder;
+        // The transmit controller that the TX watchdog returns to RX through (returnToRx reads
+        // the TX layout): the one arbiter and its keying state, the corrected clock that playback
+        // is timed on and the recovery is stamped with, the TX drive as the playback gain, and the
+        // receive host's log. No recovery watch is given; the TX layout skips it when null.
+        ClockController clock = activity.clockHolder.service;
+        RadioOperatingController transmitControl = new RadioOperatingController(activity.txCoordinator,
+                activity.txController.keying, new ValueHolder(clock),
+                new ValueHolder((DoubleSupplier) activity.audioLevelSettings::getDriveFraction),
+                new ContextPair(clock, clock::currentTimeMillis), receiveHost::logMessage, null);
         activity.powerSwrMonitor = new PowerSwrMonitor(activity.radioRuntime, activity.usbRuntime,
-                activity.operatingController, activity.audioLevelSettings, receiveHost);
+                transmitControl, activity.audioLevelSettings, receiveHost);
         activity.qsoLogStore = new QsoLogStore(receiveHost, activity.ui.decodePanel, activity.operatorPanel);
     }
 
