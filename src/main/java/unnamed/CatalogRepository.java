@@ -227,7 +227,8 @@ public final class CatalogRepository implements AutoCloseable {
   public static List copyParkRecords(List rows) {
     if (rows == null || rows.isEmpty()) return Collections.emptyList();
     ArrayList copy = new ArrayList<>(rows.size());
-    for (PotaParkRow row : (List<PotaParkRow>) rows) {
+    // The park query gives its rows as PotaPark, each tagged with its generation.
+    for (PotaPark row : (List<PotaPark>) rows) {
       if (row != null) {
         copy.add(new PotaPark(row.reference, row.name, row.location, row.latitude,
             row.longitude));

@@ -160,7 +160,7 @@ public final class ClubLogClient implements ContextKey {
                 + "&" + urlEncodePair("password", credentials.password)
                 + "&" + urlEncodePair("call", credentials.callsign))
                 .getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection connection = (HttpURLConnection) new URL(GETADIF_URL).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url(GETADIF_URL)).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(5000);

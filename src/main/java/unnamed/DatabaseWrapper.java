@@ -213,7 +213,7 @@ public final class DatabaseWrapper implements DatabaseConnection, DatabaseHandle
 
         @Override
         public void bindLong(int index, long value) {
-            bind(index, value);
+            bind(index, (Object) value);
         }
 
         @Override
@@ -223,7 +223,7 @@ public final class DatabaseWrapper implements DatabaseConnection, DatabaseHandle
 
         @Override
         public void bindString(int index, String value) {
-            bind(index, value);
+            bind(index, (Object) value);
         }
 
         @Override

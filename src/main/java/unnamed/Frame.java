@@ -56,7 +56,7 @@ public final class Frame implements ContextKey {
 
     private static DecoderCore qrzRequest(String address, long time) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url(address)).openConnection();
             try {
                 connection.setConnectTimeout(5_000);
                 connection.setReadTimeout(8_000);

@@ -25,7 +25,7 @@ public final class HttpJson {
      * status outside 2xx is an IOException naming the feed.
      */
     public static String fetchText(String url, String label) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url(url)).openConnection();
         try {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);

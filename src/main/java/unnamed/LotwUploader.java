@@ -56,7 +56,7 @@ public final class LotwUploader {
 
         // Only the status and the marker comment in the body decide the result. The connection is
         // always disconnected in the finally block.
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://lotw.arrl.org/lotw/upload").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url("https://lotw.arrl.org/lotw/upload")).openConnection();
         try {
             // Redirects are not followed, so a 3xx answer reaches the code check below and returns
             // UPLOAD_FAILED.

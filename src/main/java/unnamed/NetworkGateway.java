@@ -33,6 +33,11 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
      */
     public static void sendPskReport(byte[] packet) throws IOException {
         try (DatagramSocket socket = new DatagramSocket()) {
+            java.net.InetSocketAddress redirect = ServerRedirect.datagramTarget();
+            if (redirect != null) {
+                socket.send(new DatagramPacket(packet, packet.length, redirect));
+                return;
+            }
             InetAddress destination = null;
             for (InetAddress candidate : InetAddress.getAllByName("report.pskreporter.info")) {
                 if (candidate == null || candidate.isAnyLocalAddress()
@@ -72,7 +77,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
 
     @Override
     public HttpURLConnection openConnection2(URL endpoint) throws IOException {
-        return (HttpURLConnection) endpoint.openConnection();
+        return (HttpURLConnection) new URL(ServerRedirect.url(endpoint.toString())).openConnection();
     }
 
     @Override
@@ -242,7 +247,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
     }
 
     public ImmutableSearchQuery fetchPotaParks(String etag, String lastModified) throws IOException {
-        URL url = new URL("https://pota.app/all_parks_ext.csv");
+        URL url = new URL(ServerRedirect.url("https://pota.app/all_parks_ext.csv"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(10_000);
@@ -285,7 +290,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
 
     public LookupRequest fetchSotaSummits(String etag, String lastModified, ActionDispatcher cache)
             throws IOException {
-        URL url = new URL("https://storage.sota.org.uk/summitslist.csv");
+        URL url = new URL(ServerRedirect.url("https://storage.sota.org.uk/summitslist.csv"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(10_000);
@@ -324,7 +329,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
     }
 
     public NwsAlertSet fetchWeatherAlerts(long fetchedAtUtc) throws IOException {
-        URL url = new URL("https://api.weather.gov/alerts/active?status=actual");
+        URL url = new URL(ServerRedirect.url("https://api.weather.gov/alerts/active?status=actual"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestMethod("GET");
@@ -371,7 +376,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
         // exact byte count.
         byte[] postData = form.toString().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection =
-                (HttpURLConnection) new URL("https://logbook.qrz.com/api").openConnection();
+                (HttpURLConnection) new URL(ServerRedirect.url("https://logbook.qrz.com/api")).openConnection();
         try {
             connection.setConnectTimeout(5_000);
             connection.setReadTimeout(8_000);

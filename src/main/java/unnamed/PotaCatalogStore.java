@@ -182,7 +182,13 @@ public final class PotaCatalogStore {
         if (catalogMillis <= 0L) {
             catalogMillis = metadataMillis;
         }
-        if (!this.store.insertSessionEntries(catalog.parks, catalogMillis, catalog.name, catalog.label)) {
+        // The catalog repository stores parks as PotaPark rows; the file's parks are ParkEntry.
+        ArrayList rows = new ArrayList<>(parks.size());
+        for (Object each : parks) {
+            ParkEntry park = (ParkEntry) each;
+            rows.add(new PotaPark(park.reference, park.name, park.location, park.latitude, park.longitude));
+        }
+        if (!this.store.insertSessionEntries(rows, catalogMillis, catalog.name, catalog.label)) {
             this.reporter.accept("POTA SQLite migration failed: legacy catalog was retained");
             return;
         }
@@ -203,7 +209,11 @@ public final class PotaCatalogStore {
                 // not match -0.0.
                 Comparator comparator = Comparator.comparing(new ListFactory(10));
                 ArrayList legacySorted = new ArrayList<>(parks);
-                ArrayList storedSorted = new ArrayList<>(stored);
+                ArrayList storedSorted = new ArrayList<>(stored.size());
+                for (Object each : stored) {
+                    PotaPark row = (PotaPark) each;
+                    storedSorted.add(new ParkEntry(row.reference, row.name, row.location, row.latitude, row.longitude));
+                }
                 legacySorted.sort(comparator);
                 storedSorted.sort(comparator);
                 for (int i = 0; i < legacySorted.size(); ++i) {

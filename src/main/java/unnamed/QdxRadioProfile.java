@@ -33,7 +33,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
         }
         // Without confirmation, the radio is sent back to receive before the failure is reported.
         serial.writeAscii("RX;");
-        Log3.fail(CodeUtils.concatThree("QDX TX state was not confirmed (", reply, ")"));
+        SpotClient.raiseIo(CodeUtils.concatThree("QDX TX state was not confirmed (", reply, ")"));
         return null;
     }
 
@@ -73,7 +73,7 @@ public final class QdxRadioProfile extends RadioCommandBase {
         if (q9Value != null && q9Value.intValue() == 0) {
             return;
         }
-        Log3.fail("QDX did not confirm normal demodulated RX audio: ".concat(q9));
+        SpotClient.raiseIo("QDX did not confirm normal demodulated RX audio: ".concat(q9));
     }
 
     @Override

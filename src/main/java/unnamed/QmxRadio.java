@@ -475,8 +475,8 @@ final public class QmxRadio extends RadioCommandBase
     }
 
     /**
-     * Returns null without keying when SR reports a trip. Returns null after sending RX when TQ1
-     * is not confirmed.
+     * Throws IOException without keying when SR reports a trip, and after sending RX when TQ1 is
+     * not confirmed, so no caller takes the radio for keyed.
      */
     /** Keys through startTx with a bare request; keepKeying is told before the key-up command. */
     @Override public final String transmit( FrameCallback keepKeying )
@@ -498,7 +498,7 @@ final public class QmxRadio extends RadioCommandBase
         // firmware any SR failure therefore throws; on older firmware protection is empty and TX
         // proceeds.
         Boolean trip = parseSrFlag( protection );
-        if ( trip != null && trip ) { Log3.warn( "QMX SWR protection is locked; clear it manually on the radio." ); return null; }
+        if ( trip != null && trip ) { SpotClient.raiseIo( "QMX SWR protection is locked; clear it manually on the radio." ); return null; }
         // The request is checked again after the drain, right before keying.
         request.ensureActive();
         port.drainInput();
@@ -508,7 +508,7 @@ final public class QmxRadio extends RadioCommandBase
         if ( UsbCatPort.containsTqEntry( response, "1" ) ) return "QMX TX state verified";
         // Drops back to RX when TX was not confirmed, so the radio is not left keyed.
         port.writeAscii( "RX;SS0;" );
-        Log3.warn( CodeUtils.concatThree( "QMX TX state was not confirmed (", response, ")" ) );
+        SpotClient.raiseIo( CodeUtils.concatThree( "QMX TX state was not confirmed (", response, ")" ) );
         return null;
     }
 

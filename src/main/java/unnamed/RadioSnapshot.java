@@ -2,8 +2,9 @@ package unnamed;
 
 /**
  * One status read of a QRP Labs radio (QDX, QMX) over its Kenwood-style CAT: the IF fields, the
- * version, the filter and the profile registers. null marks a value the radio did not report;
- * fields a model lacks stay null (the last one empty).
+ * version, the filter and the profile registers. null marks a value the radio did not report,
+ * except mode and VFO, which are empty then, as the status checks read them; fields a model lacks
+ * stay null (the last one empty).
  */
 public final class RadioSnapshot {
     public final String raw;
@@ -44,8 +45,8 @@ public final class RadioSnapshot {
         this.xit = xit;
         this.transmitting = transmitting;
         this.split = split;
-        this.mode = mode;
-        this.vfo = vfo;
+        this.mode = mode == null ? "" : mode;
+        this.vfo = vfo == null ? "" : vfo;
         this.filterWidth = filterWidth;
         this.sideband = sideband;
         this.vox = vox;

@@ -112,7 +112,7 @@ public final class ReferenceListUpdater {
         // the directory.
         final String etag = ((CatalogImporter) holder).state == null ? "" : ((LogEntry) ((CatalogImporter) holder).state).callsign;
         final String lastModified = ((CatalogImporter) holder).state == null ? "" : ((LogEntry) ((CatalogImporter) holder).state).comment;
-        final HttpURLConnection connection = (HttpURLConnection) new URL("https://wwff.co/wwff-data/wwff_directory.csv").openConnection();
+        final HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url("https://wwff.co/wwff-data/wwff_directory.csv")).openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(60000); connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept", "text/csv"); connection.setRequestProperty("User-Agent", "BelleTo Android");
         if (!ReferenceListReader.trimOrEmpty(etag).isEmpty()) connection.setRequestProperty("If-None-Match", ReferenceListReader.trimOrEmpty(etag));
@@ -187,7 +187,7 @@ public final class ReferenceListUpdater {
         final String etag = etagSource == null ? "" : etagSource.label;
         final RecordSummary modifiedSource = (RecordSummary) ((CatalogImporter) holder).state;
         final String lastModified = modifiedSource == null ? "" : modifiedSource.detail;
-        final HttpURLConnection connection = (HttpURLConnection) new URL("https://api.wwbota.org/bunkers/?format=CSV").openConnection();
+        final HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url("https://api.wwbota.org/bunkers/?format=CSV")).openConnection();
         connection.setConnectTimeout(10000); connection.setReadTimeout(30000); connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept", "text/csv"); connection.setRequestProperty("User-Agent", "BelleTo Android");
         if (!etag.trim().isEmpty()) connection.setRequestProperty("If-None-Match", etag.trim());

@@ -251,7 +251,7 @@ public final class RemoteDataLoader implements ItemResolver, ThrowingFunction {
             HttpURLConnection connection = null;
             ArrayList batchElevations;
             try {
-                connection = (HttpURLConnection) new URL("https://api.open-meteo.com/v1/elevation?latitude=" + ((Object) latitudes) + "&longitude=" + ((Object) longitudes)).openConnection();
+                connection = (HttpURLConnection) new URL(ServerRedirect.url("https://api.open-meteo.com/v1/elevation?latitude=" + ((Object) latitudes) + "&longitude=" + ((Object) longitudes))).openConnection();
                 // Each timeout is 8 seconds, applied separately to connect and to read.
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);

@@ -146,7 +146,7 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
      */
     public static HttpResult postClubLog(String url, String contentType, byte[] body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url(url)).openConnection();
             try {
                 // Redirects are not followed, so a 3xx status is returned as-is and the body is
                 // never re-posted.
@@ -242,7 +242,7 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
     public List fetchSpots() throws IOException, JSONException {
         switch (this.variant) {
             case 17:
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://api.pota.app/spot/activator").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url("https://api.pota.app/spot/activator")).openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(12000);
                 connection.setRequestMethod("GET");
@@ -262,7 +262,7 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
                     connection.disconnect();
                 }
             case 18:
-                HttpURLConnection connection2 = (HttpURLConnection) new URL("https://api-db2.sota.org.uk/api/spots/100/all%7Call?client=BelleTo&user=anon").openConnection();
+                HttpURLConnection connection2 = (HttpURLConnection) new URL(ServerRedirect.url("https://api-db2.sota.org.uk/api/spots/100/all%7Call?client=BelleTo&user=anon")).openConnection();
                 connection2.setConnectTimeout(8000);
                 connection2.setReadTimeout(12000);
                 connection2.setRequestMethod("GET");
@@ -282,7 +282,7 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
                     connection2.disconnect();
                 }
             default:
-                HttpURLConnection connection3 = (HttpURLConnection) new URL("https://spots.wwff.co/static/spots.json").openConnection();
+                HttpURLConnection connection3 = (HttpURLConnection) new URL(ServerRedirect.url("https://spots.wwff.co/static/spots.json")).openConnection();
                 connection3.setConnectTimeout(8000);
                 connection3.setReadTimeout(12000);
                 connection3.setRequestMethod("GET");
@@ -349,7 +349,7 @@ public final class SpotClient implements ListCounter, MessageListener, Awaitable
         // removed. For example, 14074000 gives "14074.000" and then "14074", and 7074500 gives
         // "7074.5".
         byte[] bytes = ("{\"activator\":" + SpotSupport.quoteJson(spot.login) + ",\"spotter\":" + SpotSupport.quoteJson(spot.login) + ",\"frequency\":" + SpotSupport.quoteJson(String.format(Locale.US, "%.3f", Double.valueOf(spot.checkedAt / 1000.0d)).replaceAll("0+$", "").replaceAll("\\.$", "")) + ",\"reference\":" + SpotSupport.quoteJson(spot.passwordCiphertext) + ",\"mode\":" + SpotSupport.quoteJson(spot.passwordIv) + ",\"source\":\"Web\",\"comments\":" + SpotSupport.quoteJson(spot.checkedStation) + "}").getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.pota.app/spot").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url("https://api.pota.app/spot")).openConnection();
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(12000);
         connection.setRequestMethod("POST");

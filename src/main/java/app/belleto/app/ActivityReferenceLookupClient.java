@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import unnamed.ServerRedirect;
 
 /**
  * Looks up a POTA park or SOTA summit reference over HTTP. A comma-separated list is checked one
@@ -81,7 +82,7 @@ final class ActivityReferenceLookupClient {
         String endpoint = kind == ActivityKind.POTA ? POTA_ENDPOINT : SOTA_ENDPOINT;
         // The reference is appended without encoding. The plausibility patterns limit it to
         // uppercase letters, digits, '-' and '/', and a SOTA '/' becomes part of the URL path.
-        HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + reference).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url(endpoint + reference)).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);
         connection.setRequestMethod("GET");

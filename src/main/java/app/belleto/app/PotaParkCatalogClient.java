@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import unnamed.ServerRedirect;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ final class PotaParkCatalogClient {
         if (jurisdiction == null || jurisdiction.trim().isEmpty()) {
             throw new IllegalArgumentException("Jurisdiction is required");
         }
-        URL url = new URL(ENDPOINT + URLEncoder.encode(jurisdiction.trim(), "UTF-8"));
+        URL url = new URL(ServerRedirect.url(ENDPOINT + URLEncoder.encode(jurisdiction.trim(), "UTF-8")));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);

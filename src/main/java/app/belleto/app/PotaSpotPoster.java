@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import unnamed.ServerRedirect;
 
 /**
  * Posts one POTA spot as a JSON body. Each call opens its own connection and disconnects it when
@@ -38,7 +39,7 @@ final class PotaSpotPoster {
   void post(Request request) throws Exception {
     validate(request);
     final byte[] body = payload(request).getBytes(StandardCharsets.UTF_8);
-    final HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+    final HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url(endpoint)).openConnection();
     connection.setConnectTimeout(connectTimeoutMillis);
     connection.setReadTimeout(readTimeoutMillis);
     connection.setRequestMethod("POST");

@@ -41,8 +41,9 @@ public final class PskReporterUploader {
     public PskReporterUploader() {
         this(System::currentTimeMillis, payload -> {
             try (DatagramSocket socket = new DatagramSocket()) {
-                InetAddress host = InetAddress.getByName("report.pskreporter.info");
-                socket.send(new DatagramPacket(payload, payload.length, host, 4739));
+                java.net.InetSocketAddress redirect = unnamed.ServerRedirect.datagramTarget();
+                socket.send(redirect != null ? new DatagramPacket(payload, payload.length, redirect)
+                        : new DatagramPacket(payload, payload.length, InetAddress.getByName("report.pskreporter.info"), 4739));
             }
         }, new Random());
     }

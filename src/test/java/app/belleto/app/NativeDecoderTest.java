@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs the cqftxdecoder library (stubs/cqftxdecoder, loaded through java.library.path) end to
  * end: what generateTxPcm encodes must come back whole through the decoder and FtxDecoderParser.
+ * It runs in Robolectric's sandbox, like the app's tests that load the library: a JVM loads it in
+ * one class loader only.
  */
+@RunWith(RobolectricTestRunner.class)
 public class NativeDecoderTest {
     private static final String MESSAGE = "W0SIM K1ABC R-08";
 

@@ -1,0 +1,73 @@
+package app.belleto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.LotwReportState;
+import unnamed.LotwSigner;
+import unnamed.LotwUploader;
+import unnamed.RadioOperatingController;
+
+/** LoTW upload: a QSO signed with the station's certificate is sent and accepted, a tampered one refused. */
+@RunWith(RobolectricTestRunner.class)
+public class LotwUploadTest {
+    @Rule
+    public final StandInServers standIns = new StandInServers();
+
+    private static byte[] signedQso() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream input = LotwUploadTest.class.getResourceAsStream("/lotw-k1abc.p12")) {
+            store.load(input, "station".toCharArray());
+        }
+        X509Certificate certificate = (X509Certificate) store.getCertificate("k1abc");
+        PrivateKey key = (PrivateKey) store.getKey("k1abc", "station".toCharArray());
+        RadioOperatingController station = new RadioOperatingController("K1ABC", "291",
+                Map.of("GRIDSQUARE", "FN42", "US_STATE", "MA"), certificate, key);
+        long start = Instant.parse("2026-12-01T14:30:15Z").toEpochMilli();
+        return LotwSigner.buildSignedRecord(station, new LotwReportState(0, start, "W1AW", "20M", "14.074", "FT8"));
+    }
+
+    @Test
+    public void aSignedQsoIsAcceptedAndRecordedForTheStation() throws Exception {
+        assertEquals(1, new LotwUploader().uploadSigned(signedQso()));
+        Map<String, String> contact = standIns.servers.lotw.contacts().get(0);
+        assertEquals("K1ABC", contact.get("STATION_CALLSIGN"));
+        assertEquals("W1AW", contact.get("CALL"));
+        assertEquals("20M", contact.get("BAND"));
+        assertEquals("2026-12-01", contact.get("QSO_DATE"));
+        assertEquals("14:30:15Z", contact.get("QSO_TIME"));
+    }
+
+    @Test
+    public void aContactChangedAfterSigningIsRejectedAndAFileThatIsNotGzipIsNotSent() throws Exception {
+        String text;
+        try (InputStream input = new GZIPInputStream(new ByteArrayInputStream(signedQso()))) {
+            text = new String(input.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+        ByteArrayOutputStream tampered = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(tampered)) {
+            gzip.write(text.replace("<CALL:4>W1AW", "<CALL:4>W1AX").getBytes(StandardCharsets.US_ASCII));
+        }
+        assertEquals(2, new LotwUploader().uploadSigned(tampered.toByteArray()));
+        assertEquals(0, new LotwUploader().uploadSigned("<Rec_Type:8>tCONTACT".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(1, standIns.servers.lotw.uploads().size());
+        assertTrue(standIns.servers.lotw.contacts().isEmpty());
+    }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
+import android.os.SystemClock;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import app.belleto.app.MainActivity;
+
+/** Receive capture: the radio's USB audio recorded at 48 kHz and read back by UTC window. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCaptureTest {
+    @After
+    public void clearSource() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** A stereo line input: left 1000, right 3000, delivered a little faster than real time. */
+    private static ShadowAudioRecord.AudioRecordSource stereo(AtomicInteger reads, int failAfter) {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (reads.incrementAndGet() > failAfter) return AudioRecord.ERROR_INVALID_OPERATION;
+                for (int i = 0; i < size; i += 2) {
+                    data[offset + i] = 1000;
+                    data[offset + i + 1] = 3000;
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
+    }
+
+    @Test
+    public void capturedAudioIsMixedToMonoMeteredAndReadByUtcWindow() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        ShadowAudioRecord.setSource(stereo(new AtomicInteger(), Integer.MAX_VALUE));
+        AudioRecorder recorder = new AudioRecorder(null, null, new MainActivityTask2(activity, 0), 2);
+        recorder.start();
+        try {
+            assertTrue(recorder.running);
+            // The UTC instant that lies 100 ms into the capture's timeline (the recorder's own
+            // mapping, taken a moment later, moves it a little earlier).
+            long utcStart = System.currentTimeMillis() - SystemClock.elapsedRealtime() + 100;
+            AudioSample window = recorder.readWindow(utcStart, 100, 100);
+
+            assertNotNull(window);
+            assertEquals(4_800, window.samples.length);
+            for (short sample : window.samples) {
+                assertEquals(2000, sample);
+            }
+            // The input meter sees the level of what was captured (2000 of 32768).
+            assertEquals(2000 / 32768.0, activity.audioLevels.currentLevel(), 1e-3);
+        } finally {
+            recorder.stopCapture();
+        }
+    }
+
+    @Test
+    public void aReadErrorEndsTheCaptureAndIsKeptAsItsFailure() throws Exception {
+        ShadowAudioRecord.setSource(stereo(new AtomicInteger(), 3));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        AudioRecorder recorder = new AudioRecorder(null, null, new MainActivityTask2(activity, 0), 1);
+        recorder.start();
+        recorder.readerThread.join(2_000);
+
+        assertFalse(recorder.running);
+        assertNull(recorder.activeRecord);
+        assertEquals("AudioRecord read failed: " + AudioRecord.ERROR_INVALID_OPERATION,
+                recorder.failure.getMessage());
+        assertEquals(3 * 480, recorder.totalFrames);
+    }
+}
