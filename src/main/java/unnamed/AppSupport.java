@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.belleto.app.BelletoApplication;
+import app.belleto.app.HistoryResetter;
 import app.belleto.app.MainActivity;
 import app.belleto.app.MainPanelController;
 import app.belleto.app.data.OperatorProfileStore;
@@ -408,7 +409,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * and larger bodies throw LotwReportException(8).
      */
     public static HttpReply httpGet(int readTimeoutMillis, String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerRedirect.url(url)).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(5000);
@@ -1216,7 +1217,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             throw new IOException(
                     "Wi-Fi is unavailable for map download");
         }
-        HttpURLConnection connection = (HttpURLConnection) binding.openConnection(url);
+        HttpURLConnection connection = (HttpURLConnection) binding.openConnection(new URL(ServerRedirect.url(url.toString())));
         // The connection is kept so cancelDownload can disconnect it from another thread.
         secondary = connection;
         return connection;
@@ -1602,6 +1603,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // and stops it.
             activity.internetMonitor = new ConnectivityMonitor(activity, activity.services,
                     new StateBridge((ActivityBinding) activity.services.network));
+            // The activity's permission requests: the microphone request the startup sequence and
+            // the receive calibration launch while RECORD_AUDIO is missing, the location request,
+            // and the flag of a request in flight; the permission results reach it as serviceStatus.
+            if (activity.audioPermission == null) {
+                activity.audioPermission = new ServiceStatus(activity, sharedBinding.bridge,
+                        new PickerLauncher(activity.callbackPoller, 4), new PickerLauncher(activity.callbackPoller, 0));
+            }
+            activity.serviceStatus = activity.audioPermission;
             // The status area, the clock host and the main panel of the operating screen work on
             // the same bridge.
             StatusCoordinator statusArea = new StatusCoordinator(sharedBinding.bridge);
@@ -1620,6 +1629,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.radioConnection == null) {
                 activity.radioConnection = new RadioConnection(sharedBinding.bridge, sharedBinding.bridge,
                         new RadioOwner(new RadioOwner.Core(new RadioStateMachine(new RadioStateThread()))));
+            }
+            // The station ignore list's host, which the operating screen's CQ and station code
+            // reach as components.logger: its store keeps the ignored stations (the clock host
+            // takes it when built, just below).
+            if (activity.ignoreList == null) {
+                activity.ignoreList = new AppLogger(sharedBinding.bridge, null,
+                        new SpotCacheManager(new RuntimeServiceHub(sharedBinding.bridge)));
             }
             ClockHost screenClock = new ClockHost(sharedBinding.bridge);
             controllers.clockHost = screenClock;
@@ -1645,6 +1661,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.txCoordinator == null) {
                 activity.txCoordinator = new TxCoordinator();
             }
+            activity.ignoreList.tracer = activity.txCoordinator.limiter;
             // The operator-facing TX control over that coordinator; its notes go to the activity log.
             if (activity.txController == null) {
                 activity.txController = new TxController(activity.txCoordinator, sharedBinding.bridge::logMessage);
@@ -1659,6 +1676,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.panels.stationPanel = activity.views.stationPanel;
             // The panels' UI hub is the TX-lock hub on the shared bridge (its target is that bridge).
             activity.panels.hub = controllers.runtimeHub;
+            // Its other slots as the activity's session has them: the TX-lock hub (grid field
+            // refresh) as first feed and the main panel as owner.
+            activity.panels.firstFeed = controllers.runtimeHub;
+            activity.panels.owner = mainPanel;
+            activity.panels.mainPanel = mainPanel;
             // The spots list selection that the spot events clear.
             if (activity.views.spotList == null) {
                 activity.views.spotList = new ActivationSetListPanel();
@@ -1699,6 +1721,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             components.notifier = sharedBinding;
             // The main panel that the startup sequence and the panel actions reach it by.
             components.mainPanel = mainPanel;
+            components.logger = activity.ignoreList;
             components.activations = sharedBinding;
             // The TX-lock hub again: its readers there take the permission and TX-lock steps on it.
             components.services = controllers.runtimeHub;
@@ -1826,6 +1849,37 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.audioLevels = activity.audioLevelSettings;
             activity.harnessStore = harnessStore;
             activity.settings = settings;
+            // The same settings hub under the names the CQ slot, mode restore and status readers use.
+            activity.settingsStore = settings;
+            activity.preferenceHub = settings;
+            // The operating core that the CQ engine, the spot tracker and the mode and frequency
+            // changes work on, built once; each is one object under the names its readers use. The
+            // mode controller starts on its default mode: the startup restore (TaskRunnable2)
+            // changes it to the saved one.
+            if (activity.queue == null) {
+                activity.queue = new QsoQueueManager();
+            }
+            // The queue leaves out the stations on the ignore list.
+            activity.queue.ignoreStore = activity.ignoreList.store;
+            activity.queueManager = activity.queue;
+            activity.qsoQueue = activity.queue;
+            if (activity.cycleController == null) {
+                activity.cycleController = new CycleController();
+            }
+            if (activity.spots == null) {
+                activity.spots = new SpotTracker(activity.queue, activity.qsoSession);
+            }
+            if (activity.ftModeController == null) {
+                activity.ftModeController = new FtModeController(activity.receiveHistory, activity.queue,
+                        activity.qsoSession, activity.txCoordinator, activity.spots, settings, null,
+                        new HistoryResetter(), activity.cycleController);
+            }
+            activity.modeController = activity.ftModeController;
+            activity.modeState = activity.ftModeController;
+            if (activity.frequencyChanger == null) {
+                activity.frequencyChanger = new FrequencyChanger(activity.ftModeController);
+            }
+            activity.tuneController = activity.frequencyChanger;
             // The QSO panel's message-retry control, which follows the "message_retry" setting.
             if (activity.controllers.slotControl == null) {
                 activity.controllers.slotControl = new ControlPanel(harnessPreferences);
@@ -2307,10 +2361,21 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ((BackupManager) restoreActivationDispatcher.bridge.activity.appState.restoreStorage.owner).applyActivation(current);
             BoundExecutor transmitExecutor = new BoundExecutor(1, pool, ExecutorKind.TRANSMIT);
             Timing.prepare(activity);
+            // The operating screen's views, which the audio setup and the state restore work on.
+            OperatingScreenBuilder.build(activity);
             AudioSetup.configure(activity, transmitExecutor);
             AudioSetup.start(activity);
             // Saved instance state is applied last, after every component above exists.
             StateRestore.apply(activity, savedInstanceState);
+            // The runtime is attached to the activity: from here on its pause, resume, saved-state
+            // and teardown callbacks run their steps against it (through the lifecycle runner).
+            if (activity.runtimeLifecycle == null) {
+                activity.runtimeLifecycle = new RuntimeLifecycle(sharedBinding.bridge);
+            }
+            SyncSession attachedSession = activity.syncSession;
+            attachedSession.runtime = activity.radioRuntime;
+            activity.runtimeLifecycle.active = attachedSession.resumed;
+            attachedSession.attached = true;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

@@ -88,7 +88,8 @@ public final class StationSetupPanel {
         this.cqSlotField = cqSlotField;
         this.maxAttemptsField = maxAttemptsField;
         final AppSupport layouts = new AppSupport(activity, settingsStore);
-        palette = (DialogTheme) layouts.secondary;
+        // The panel's own colours and dp sizes (layouts keeps the Theme its rows are styled with).
+        palette = new DialogTheme(activity, settingsStore);
         setupLayout = layouts.buildLayout();
         exchangeLayout = layouts.buildLayout();
         workflowLayout = layouts.buildLayout();

@@ -2,6 +2,7 @@ package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.AppSupport;
+import unnamed.CaseInsensitiveFields;
+import unnamed.LotwReportException;
 import unnamed.LotwReportState;
 import unnamed.LotwSigner;
 import unnamed.LotwUploader;
@@ -69,5 +74,23 @@ public class LotwUploadTest {
         assertEquals(0, new LotwUploader().uploadSigned("<Rec_Type:8>tCONTACT".getBytes(StandardCharsets.US_ASCII)));
         assertEquals(1, standIns.servers.lotw.uploads().size());
         assertTrue(standIns.servers.lotw.contacts().isEmpty());
+    }
+
+    @Test
+    public void theAccountsReportListsTheUploadedQsoAndAWrongPasswordIsToldApart() throws Exception {
+        standIns.servers.lotw.addAccount("K1ABC", "lotw-pass");
+        assertEquals(1, new LotwUploader().uploadSigned(signedQso()));
+        List<?> report = new AppSupport(18).fetchLotwReport("k1abc", "lotw-pass", "K1ABC", "",
+                "2026-12-01", "2026-12-02", "", false);
+        assertEquals(1, report.size());
+        CaseInsensitiveFields qso = (CaseInsensitiveFields) report.get(0);
+        assertEquals("W1AW", qso.getValueIgnoreCase("call"));
+        assertEquals("N", qso.getValueIgnoreCase("qsl_rcvd"));
+        try {
+            new AppSupport(18).fetchLotwReport("k1abc", "wrong", "K1ABC", "", "2026-12-01", "2026-12-02", "", false);
+            fail("a wrong password read the report");
+        } catch (Exception refused) {   // thrown undeclared
+            assertEquals(6, ((LotwReportException) refused).reportCode);
+        }
     }
 }

@@ -1,34 +1,64 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.ActivityBinding;
 import unnamed.CqPlan;
+import unnamed.OperatorId;
 
 /** The app's start, and what the started activity hands on to its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    // Only onCreate runs: the tasks the attach posts to the main thread wait for the operating
-    // screen's radio panel, which is not built yet.
+    // The whole start (create, start, resume) and the tasks it posts to the main thread: the
+    // operating screen is shown, the radio panel's first scan lists the attached USB radio, the
+    // state restore puts the saved TX slot on the slot spinner, and with no callsign saved the
+    // operator is asked for one.
     @Test
-    public void startAttachesTheSharedBindingAndTransmitControl() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        MainActivity activity = controller.get();
-        assertNotNull(activity.txController);
-        assertSame(activity.txCoordinator, activity.txController.coordinator);
+    public void startShowsTheOperatingScreenWithTheRadioAndTheSavedTxSlot() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbDevice radio = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0xa34c, 2, 0, 0, "QRP Labs",
+                "QDX", "1.0", new UsbConfiguration[0], "", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(radio, true);
+        app.getSharedPreferences("radio_io_harness", 0).edit().putString("cq_slot", " odd ").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The device scan runs on its own thread and hands its result to the main thread.
+        for (int i = 0; i < 100 && activity.inventory.usbAdapter.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
         assertSame(binding, activity.services.dispatcher);
-        // The attach ran to its end: the station profile and the audio setup's TX telemetry exist.
-        assertNotNull(activity.stationProfile);
-        assertNotNull(activity.powerSwrMonitor);
+        assertSame(activity.txCoordinator, activity.txController.coordinator);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertSame(activity.views.root, content.getChildAt(0));
+        // The radio panel's USB CAT spinner lists the radio, and the route selector sees it.
+        assertSame(activity.audioRoutes.usbSpinner, activity.views.radioWorkspace.connectionPanel.catDevice);
+        assertEquals(1, activity.audioRoutes.usbSpinner.getAdapter().getCount());
+        assertEquals(List.of(radio), activity.audioRoutes.deviceLists().first);
+        assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

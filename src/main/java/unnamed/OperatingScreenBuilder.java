@@ -1,0 +1,177 @@
+package unnamed;
+
+import android.os.PowerManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
+import app.belleto.app.ViewFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The operating screen's part of the runtime attach (AppSupport.initializeApp): builds the radio
+ * panel (the USB CAT device, RX audio and TX audio spinners over the radio inventory's adapters,
+ * with the audio route selector that keeps them in line), the station setup controls (callsign,
+ * grid, CQ message and slot, Max CQ, message retry, DT warning), the waterfall, and puts them on
+ * the activity's content. The state restore (TaskRunnable2's startup sequence) attaches their
+ * listeners afterwards.
+ */
+public final class OperatingScreenBuilder {
+    private OperatingScreenBuilder() {
+    }
+
+    public static void build(MainActivity activity) {
+        MainViewHolder views = activity.views;
+        ThemeColors colors = views.colorPalette;
+        MainPanelController mainPanel = (MainPanelController) activity.components.mainPanel;
+        ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
+        // The dp sizes and labels of the panels (MainPanelController.px, newLabel) come from the
+        // SWR sweep dialog's styler.
+        if (views.sessionPanel == null) {
+            views.sessionPanel = new SwrSweepDialog(activity, colors, activity.swrSweepController, binding);
+        }
+        SwrSweepDialog metrics = views.sessionPanel;
+        RadioPanelController radioPanel = new RadioPanelController(mainPanel);
+
+        // The radio panel: the inventory fills the three adapters from its scans, the selector
+        // keeps the spinners' choices in line with the saved rig.
+        StyledSpinnerAdapter usbAdapter = deviceAdapter(activity, colors, metrics);
+        StyledSpinnerAdapter rxAdapter = deviceAdapter(activity, colors, metrics);
+        StyledSpinnerAdapter txAdapter = deviceAdapter(activity, colors, metrics);
+        Spinner usbSpinner = spinner(activity, usbAdapter);
+        Spinner rxSpinner = spinner(activity, rxAdapter);
+        Spinner txSpinner = spinner(activity, txAdapter);
+        EditText swrField = new EditText(activity);
+        RadioSetupPanel radioSetup = new RadioSetupPanel(activity, colors, radioPanel, usbSpinner, rxSpinner,
+                txSpinner, swrField);
+        views.notifier = radioSetup;
+        views.radioWorkspace = radioSetup;
+        RadioInventory inventory = new RadioInventory(activity, activity.usbManager, activity.audioManager,
+                activity.radioRuntime, usbAdapter, rxAdapter, txAdapter, radioPanel);
+        activity.inventory = inventory;
+        activity.radioInventory = inventory;
+        AudioRouteSelector routes = new AudioRouteSelector(usbSpinner, rxSpinner, txSpinner,
+                new SelectingSupplier(activity.radioRuntime, 0), activity.radioStore, radioPanel);
+        // One selector under the names its readers use.
+        activity.audioRoutes = routes;
+        activity.audioRouteSelector = routes;
+        activity.components.audioRouting = routes;
+
+        // The operating screen's decode workflow (the station callsign prompt's store too), over
+        // the screen's receive host; the clock host, built before the screen, takes it now.
+        ReceiveHostAdapter receiveHost = new ReceiveHostAdapter(activity, 0);
+        DecodeQueue decodeQueue = new DecodeQueue(activity, receiveHost);
+        activity.components.decodeQueue = decodeQueue;
+        activity.services.decodeQueue = decodeQueue;
+        activity.decodeStore = decodeQueue;
+        ((ClockHost) activity.controllers.clockHost).decodeQueue = decodeQueue;
+
+        // The station setup controls. The TX slot spinner lists the slot parities, so its
+        // selection is the OperatorId the slot listener and the restore read.
+        EditText callsignField = new EditText(activity);
+        EditText gridField = new EditText(activity);
+        EditText cqMessageField = new EditText(activity);
+        EditText maxCqField = new EditText(activity);
+        EditText retryField = new EditText(activity);
+        EditText dtWarningField = new EditText(activity);
+        Spinner slotSpinner = spinner(activity, new StyledSpinnerAdapter(activity,
+                new ArrayList(Arrays.asList(OperatorId.values())), colors, metrics.dpToPx(12), metrics.dpToPx(8),
+                metrics.dpToPx(48), false, false));
+        CheckBox receiveBox = new CheckBox(activity);
+        CheckBox dtBox = new CheckBox(activity);
+        SeekBar effortSeek = new SeekBar(activity);
+        SeekBar automationSeek = new SeekBar(activity);
+        TextView callsignInfo = new TextView(activity);
+        views.callsignEdit = callsignField;
+        views.gridInput = gridField;
+        // Where the grid comes from (GPS or manual), beside the grid input.
+        views.gridLabel = new TextView(activity);
+        views.slotSpinner = slotSpinner;
+        // The setup panel reaches the station settings through a binding whose host is the
+        // screen's clock host.
+        ActivityBinding setupBinding = new ActivityBinding(binding.bridge, (ClockHost) activity.controllers.clockHost);
+        StationSetupPanel stationSetup = new StationSetupPanel(activity, colors, new SessionAdapter(setupBinding),
+                callsignField, receiveBox, effortSeek, automationSeek, dtWarningField, retryField, dtBox,
+                callsignInfo, cqMessageField, slotSpinner, maxCqField);
+        views.mapController = stationSetup;
+        // The station onboarding: the callsign dialog the startup restore opens while no
+        // callsign is saved, over the station settings and the screen's callsign field.
+        views.operatingController = new RadioOperatingController(activity, activity.radioStore, callsignField,
+                new OnboardingHost(new ViewFactory(activity, colors)));
+        // The same controls as the radio panel's focus and slot listeners reach them: slot,
+        // grid, callsign, CQ message, message retry and the two settings fields, with Max CQ as
+        // the second CQ field.
+        SpotsTitleBar fields = new SpotsTitleBar(stationSetup.setupLayout, decodeQueue,
+                slotSpinner, gridField, callsignField, cqMessageField, retryField, dtWarningField, swrField,
+                null, radioPanel);
+        fields.holder = maxCqField;
+        activity.spotsTitleBar = fields;
+
+        // The waterfall, in the views and the activity's panels; its render notes go to the
+        // diagnostic file.
+        if (views.waterfall == null) {
+            views.waterfall = new WaterfallView(activity,
+                    new ActionConsumer3(0, new AppSupport((Object) binding.bridge, (Object) null)));
+        }
+        activity.panels.waterfall = views.waterfall;
+
+        // The UI performance monitor: the startup sequence starts it on the screen's frames, the
+        // "UI performance monitor" shutdown step stops it. Its reports are posted to the UI thread.
+        if (activity.thermalStallMonitor == null) {
+            activity.thermalStallMonitor = new ThermalStallMonitor(
+                    (PowerManager) activity.getSystemService("power"), new DispatchingConsumer(binding, 3));
+        }
+        activity.thermal = activity.thermalStallMonitor;
+
+        // The screen's layout: the station and radio panels in the side panel, the waterfall in
+        // the main frame; the main panel puts the two side by side in landscape and stacks them
+        // otherwise, and the root's configuration changes lay them out again.
+        LotwBackupStore layoutMetrics = new LotwBackupStore(activity, 1);
+        views.layoutMetrics = layoutMetrics;
+        views.tuneController = layoutMetrics;
+        LinearLayout sidePanel = new LinearLayout(activity);
+        sidePanel.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout gridRow = new LinearLayout(activity);
+        gridRow.addView(gridField, new LinearLayout.LayoutParams(0, -2, 1f));
+        gridRow.addView(views.gridLabel);
+        sidePanel.addView(gridRow);
+        sidePanel.addView(stationSetup.exchangeLayout);
+        sidePanel.addView(stationSetup.workflowLayout);
+        sidePanel.addView(radioSetup.rootLayout);
+        FrameLayout mainFrame = new FrameLayout(activity);
+        mainFrame.addView(views.waterfall, new FrameLayout.LayoutParams(-1, -2));
+        views.sidePanel = sidePanel;
+        views.mainFrame = mainFrame;
+        views.workspaceRow = new LinearLayout(activity);
+        MainScreenLayout root = new MainScreenLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(colors.windowBackground);
+        root.hostAdapter = receiveHost;
+        root.addView(views.workspaceRow, new LinearLayout.LayoutParams(-1, 0, 1f));
+        views.root = root;
+        mainPanel.layoutWorkspace();
+        activity.setContentView(root);
+        // The radio panel's first device scan; its result fills the three lists and restores the
+        // saved choices on the main thread.
+        inventory.worker.requestRefresh(true);
+    }
+
+    private static StyledSpinnerAdapter deviceAdapter(MainActivity activity, ThemeColors colors, SwrSweepDialog metrics) {
+        return new StyledSpinnerAdapter(activity, new ArrayList(), colors, metrics.dpToPx(12), metrics.dpToPx(8),
+                metrics.dpToPx(48), false, false);
+    }
+
+    private static Spinner spinner(MainActivity activity, StyledSpinnerAdapter adapter) {
+        Spinner spinner = new Spinner(activity);
+        spinner.setAdapter(adapter);
+        return spinner;
+    }
+}
