@@ -1642,6 +1642,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             controllers.stationPanel = screenClock;
             activity.services.clock = screenClock;
             activity.services.clockHost = screenClock;
+            // The GPS clock and the main panel ask the same host whether TX is locked and for the offset.
+            activity.txOffsetController = screenClock;
             MainPanelController mainPanel = new MainPanelController(sharedBinding.bridge);
             controllers.panel = mainPanel;
             activity.services.panelController = mainPanel;
@@ -1725,6 +1727,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             components.activations = sharedBinding;
             // The TX-lock hub again: its readers there take the permission and TX-lock steps on it.
             components.services = controllers.runtimeHub;
+            // And the activity's runtime services: the receive loop and radio monitor stops below
+            // reach the activity through its bridge target.
+            activity.services.runtime = controllers.runtimeHub;
             // The palette of the activity's theme (nothing set it before); the panels built
             // below draw with it.
             if (activity.views.colorPalette == null) {
@@ -1936,6 +1941,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             File filesDir = activity.getFilesDir();
             File logFile = new File(filesDir, "belleto-diagnostic.log");
             activity.diagnosticLog = new DiagnosticLog(logFile);
+            // The logbook (the operator Room database, with the JSON-lines store as its fallback);
+            // its legacy ADIF and diagnostics files are moved in from the external files folder.
+            if (activity.logbookManager == null) {
+                activity.logbookManager = new LogbookManager(activity, activity.preferences, filesDir,
+                        activity.getExternalFilesDir(null), new ActivityLog(),
+                        new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
+            }
             // The TX audio side of the activity, which the activation end check asks whether a
             // transmission is busy and the TX result step reports through.
             activity.components.txHost = new TxAudioHost(sharedBinding.bridge, activity.diagnosticLog);
@@ -2265,6 +2277,52 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 }
             }
             activity.catalogHub = hub;
+            // The activation catalogs as the start runs them and the shutdown closes them: their
+            // reference lookups (the SOTA summit, WWFF and WWBOTA catalogs), over the hub's location
+            // index and the logbook; the two file-backed catalogs start by loading what they retained.
+            ArrayList catalogAdapters = new ArrayList<>();
+            SpotSource wwffAdapter = new SpotSource(2, remoteFiles);
+            SpotSource wwbotaAdapter = new SpotSource(1, localFiles);
+            catalogAdapters.add(new SpotSource(0, new CatalogStateHolder(new CatalogRepository(catalogContext, 1))));
+            catalogAdapters.add(wwffAdapter);
+            catalogAdapters.add(wwbotaAdapter);
+            ArrayList catalogEntries = new ArrayList<>();
+            catalogEntries.add(new ClosableBundle(wwffAdapter, remoteRefresh, remoteCatalog, new ScopeHolder(remoteCatalog, 2)));
+            catalogEntries.add(new ClosableBundle(wwbotaAdapter, localRefresh, localCatalog, new ScopeHolder(localCatalog, 3)));
+            activity.catalog = new CatalogSession(catalogAdapters, hubFiles, activity.logbookManager, catalogLog, catalogEntries);
+            // The spot polls (POTA, SOTA and WWFF, each its own client) on the activity's scheduler,
+            // fetching in the network task scope, which the "network tasks" step closes.
+            if (activity.scheduler == null) {
+                activity.scheduler = new ScheduleHost(activity.handler);
+            }
+            if (activity.scopedTasksAlt == null) {
+                activity.scopedTasksAlt = new ScopedTasks(new SwitchedCallback(0,
+                        ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.NETWORK),
+                        (message, error) -> ((ActivityBinding) activity.services.dispatcher).logWarning(message + ": " + error));
+            }
+            // The spots the stations are marked with, and the PSK Reporter spot messages.
+            if (activity.logbook == null) {
+                activity.logbook = new LogbookRepository(new ClockSupplier(1), new StationTracker());
+            }
+            if (activity.spotPoller == null) {
+                activity.spotPoller = new SpotPoller(new QsoSyncManager(), sharedBinding.bridge,
+                        new ConditionSupplier(8, activity.services.network), new SpotClient(19), new SpotClient(17),
+                        new SpotClient(18), sharedBinding.bridge, new ExecutorAdapter(activity, 0));
+            }
+            // The POTA activation spotter: it posts the activation's spots and its QRT with the POTA
+            // spot client in the network task scope, keeps what it posted with the logbook, and
+            // starts Off; the "POTA activation spotter" step closes it.
+            if (activity.potaSpotter == null) {
+                ActivityBinding spotNetwork = (ActivityBinding) activity.services.network;
+                PotaSpotStateStore spotStates = new PotaSpotStateStore(activity.storageIo, activity.logbookManager,
+                        new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0));
+                PotaAutoSpotter autoSpotter = new PotaAutoSpotter(new LogForwarder(spotNetwork, 0),
+                        new NetworkTaskRunner(spotNetwork, 1), new SpotClient(17),
+                        new RadioStartupHelper(activity.harnessStore, spotStates, activity), new ExecutorAdapter(activity, 1));
+                activity.potaSpotter = new PotaSpotter(autoSpotter,
+                        new PotaSpotState("", "", "", false, false, 0L, "", "", 0L, ""));
+                activity.potaFactory = new PotaRecordFactory(autoSpotter, activity.harnessStore);
+            }
             Handler poolHandler = activity.handler;
             ActivityHook poolStart = new ActivityHook(activity, 2);
             ActivityHook poolStop = new ActivityHook(activity, 3);
@@ -2356,13 +2414,104 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             TaskRunner flowRunner = activity.taskRunner;
             MainActivityBridge flowBridge = new MainActivityBridge(activity, 11);
             activity.activationFlow = new ActivationFlow(workflow, flowRunner, flowBridge);
+            // The QSO automation. Settings writes whose completions come back to the UI thread
+            // (the activation steps run through it; the "settings callbacks" step closes it).
+            if (activity.settingsRunner == null) {
+                activity.settingsRunner = new SettingsTaskRunner(new SwitchedCallback(0,
+                        ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO),
+                        activity.uiPoster, new DispatchingConsumer((ActivityBinding) activity.services.dispatcher, 1));
+            }
+            // One activation controller, read as the closeout and the pending-change check too.
+            if (activity.activationController == null) {
+                ActivationController activations = new ActivationController(sharedBinding.bridge, workflow,
+                        activity.settingsRunner);
+                activations.helper = workflow;
+                activity.activationController = activations;
+            }
+            activity.activationCloseout = activity.activationController;
+            activity.activationChange = activity.activationController;
+            if (activity.qsoRecorder == null) {
+                activity.qsoRecorder = new QsoRecorder();
+            }
+            if (activity.encoder == null) {
+                activity.encoder = new app.belleto.app.Encoder();
+            }
+            controllers.txControl = mainPanel;
+            if (controllers.bandControl == null) {
+                controllers.bandControl = new BandPanel();
+            }
+            // The PSK Reporter monitor for the station's own call and the current mode.
+            if (activity.radioLogger == null) {
+                activity.radioLogger = new RadioLogger(new StateBridge(sharedBinding),
+                        new SessionHost(sharedBinding, activity.settings));
+            }
+            // The station selection that prepares each QSO's transmit frame: the queue the decodes
+            // fill, the one QSO session, the TX slot, the band frequency history and the station.
+            // Its slot clock is only required, never read; the UI state cache stands there.
+            if (activity.qsoSelector == null) {
+                activity.qsoSelector = new QsoSelector(activity.queue, activity.qsoSession,
+                        activity.cycleController, activity.txCoordinator, activity.encoder,
+                        activity.uiStateCache, activity.receiveHistory, activity.radioRuntime,
+                        activity.harnessStore, new ReceiveHostAdapter(activity, 0));
+            }
+            // The QSO session keeps its exchanges, and the reply builder reads them, in the station
+            // queue (both cast that slot to the queue); the activity's constructor gave them the
+            // audio capture there.
+            activity.qsoSession.services.target = activity.queue;
+            activity.replyExchangeBuilder.cache = activity.queue;
+            // The automatic hunter. Its QSO host holds the callers left for operator review, the
+            // selector and the session, the station's call and the activity log; the NetworkClockSync
+            // slot is read by nothing in this role.
+            if (activity.controllers.hunter == null) {
+                RadioOperatingController hunterHost = new RadioOperatingController(new CallerQueue(),
+                        activity.qsoSelector, activity.qsoSession,
+                        new ContextPair(new SessionHost(sharedBinding, activity.settings), Clock::nowMillis),
+                        new DispatcherTask((ActivityBinding) activity.services.dispatcher, 0));
+                activity.controllers.hunter = new Hunter(new RadioDeviceController(sharedBinding.bridge, null,
+                        activity.activationController, new ActivityValueSupplier(activity, 0), screenClock,
+                        hunterHost));
+            }
+            // The hunter as the receive host asks whether a radio is live (a running hunter is).
+            activity.session.supplier = activity.controllers.hunter;
+            // What the hunter start checks: the CQ side (its cycle), the QSO action panel's pending
+            // cycle, and the calling session.
+            if (activity.cqController == null) {
+                activity.cqController = new CqControl(activity.cycleController);
+            }
+            if (activity.qsoActionPanel == null) {
+                // One pending tap for the panel and its decider; nothing reads the decider's display.
+                CachedValue pendingTap = new CachedValue(null, -1L);
+                activity.qsoActionPanel = new QsoActionPanel(activity.qsoSession,
+                        new ServiceBundle2(activity.qsoSession, activity.txCoordinator, activity.queue,
+                                activity.cycleController, pendingTap, new RadioStartupHelper()),
+                        activity.txCoordinator, pendingTap, activity.cycleController, new PanelConfig(),
+                        activity.queue, sharedBinding.bridge);
+            }
+            if (controllers.spotSession == null) {
+                controllers.spotSession = new SpotSession();
+            }
+            // The radio-service role of the shared binding (mode and status for the TX offset).
+            activity.components.radioService = sharedBinding;
+            // The auto-sequencer: the QSO session's step, the status line and the TX control.
+            if (activity.sequencer == null) {
+                activity.sequencer = new QsoSequencer(activity.qsoSession, activity.statusBar::show,
+                        activity.txController);
+            }
             ActivityBinding restoreActivationDispatcher = (ActivityBinding) activity.services.dispatcher;
             Activation current = activity.activationStore.current();
             ((BackupManager) restoreActivationDispatcher.bridge.activity.appState.restoreStorage.owner).applyActivation(current);
             BoundExecutor transmitExecutor = new BoundExecutor(1, pool, ExecutorKind.TRANSMIT);
             Timing.prepare(activity);
+            // One GNSS state for the clock's GPS tracker and the location engine's GPS monitor: the
+            // pause the clock records is read on foreground, and the clock reads what the monitor sets.
+            OperatorPanel gnssTracker = activity.clockHolder.service.gnssTracker;
+            gnssTracker.status = gnssTracker.gpsState = activity.locationServices.engine.gnss.state;
             // The operating screen's views, which the audio setup and the state restore work on.
             OperatingScreenBuilder.build(activity);
+            // The receive path over the screen's receive host: capture, decoder and decode list.
+            ReceivePathBuilder.build(activity);
+            // The screen's two views, the QSO workflow and the decode list, one shown at a time.
+            activity.views.modeTabs = new ModeTabs(activity.views.mapController.workflowLayout, (View) activity.ui.decodePanel.callsignCache);
             AudioSetup.configure(activity, transmitExecutor);
             AudioSetup.start(activity);
             // Saved instance state is applied last, after every component above exists.

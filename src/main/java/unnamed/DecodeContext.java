@@ -6,15 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * State shared through this object by the code that reads and writes its fields; the code that
- * builds and fills it is not part of this tree yet, so every field starts unset.
+ * The operating context a decoded window is applied in, shared through this object by the code
+ * that reads and writes its fields; the receive path's attach (ReceivePathBuilder) fills it.
  */
 public class DecodeContext {
     public Object frequencies;
-    /** The operating context decodes are applied to: mode, band and the receive queue's generation. */
-    public FtMode mode;
-    public Band band;
-    public long generation;
     /**
      * The receive workflow the decodes are applied to: the station queue (the pipeline hub's QSO
      * queue) and the QSO session of the exchange in progress. The pipeline's builder fills both.
@@ -22,20 +18,16 @@ public class DecodeContext {
     public QsoQueueManager queue;
     public QsoSession session;
 
-    /** Records a new operating context; jobs captured under the old one are no longer current. */
-    public synchronized void update(FtMode mode, Band band, long generation) {
-        this.mode = mode;
-        this.band = band;
-        this.generation = generation;
-    }
-
     /**
-     * Whether job was captured under the context that holds now: same mode, same queue generation
-     * and, where both are known, the same band.
+     * Whether job was captured under the context that holds now: the station queue's generation
+     * (a mode, band or cycle change raises it) and, where both are known, its mode and band.
      */
     public synchronized boolean isCurrent(DecodeJob job) {
-        return job.mode == mode && job.generation == generation
-                && (band == null || job.band == null || job.band == band);
+        long current;
+        synchronized (queue) {
+            current = queue.generation;
+        }
+        return job.generation == current && queue.matchesBandMode(job.mode, job.band);
     }
 
     /** The post-TX recovery the job was captured with; a window not watched for it counts as clean. */

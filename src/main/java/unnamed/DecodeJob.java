@@ -32,8 +32,11 @@ public final class DecodeJob {
 
     /** Queue order among jobs of the same pass: earlier windows first. */
     public final long priority;
-    /** The slot number of the window since the epoch, in this mode's slots. */
-    public final long cycleId;
+    /**
+     * The station queue's cycle (QsoQueueManager.cycleCounter) the window was captured in, as the
+     * decode admission compares it; -1 while unknown, which skips that check.
+     */
+    public long cycleId = -1L;
 
     public PostTxRecovery recovery;
     public Band band;
@@ -63,7 +66,6 @@ public final class DecodeJob {
         this.config = searchConfig;
         this.options = searchConfig;
         this.priority = windowStart;
-        this.cycleId = mode == null || mode.slotMs <= 0L ? windowStart : Math.floorDiv(windowStart, mode.slotMs);
     }
 
 }

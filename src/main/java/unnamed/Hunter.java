@@ -13,6 +13,8 @@ import java.util.List;
  * resumes, then closeouts. Only one call is worked at a time.
  */
 public final class Hunter {
+    // Built as HunterStartTask reads it: the bridge in useCardCorners, the ClockHost in
+    // audioManager and the QSO host (selector in second, session in third) in controller.
     public final RadioDeviceController host;
     public final TickTask scheduler = new TickTask(this, 0);
     public boolean running;
@@ -138,7 +140,7 @@ public final class Hunter {
             if (started) {
                 actionPending = true;
                 announce("Hunter answering " + call + ".");
-                ((ClockHost) host.controller).requestUpdate();
+                ((ClockHost) host.audioManager).requestUpdate();
                 return;
             }
             currentCall = "";
@@ -183,11 +185,11 @@ public final class Hunter {
             boolean started;
             // Deferred calls bypass operator review. If review accepts the message, the hunter
             // does not start it and counts the call as attempted.
-            if (deferredCalls.contains(call) || !((RadioOperatingController) host.qsoController).releaseForReview(new StationEntry(call, message.mode, null, message.frequency, (int) Math.round(message.snr), message.timestamp))) {
+            if (deferredCalls.contains(call) || !((RadioOperatingController) host.controller).releaseForReview(new StationEntry(call, message.mode, null, message.frequency, (int) Math.round(message.snr), message.timestamp))) {
                 CallDirection direction = qso.theyCalledAt > 0 ? CallDirection.THEY_CALLED_US : CallDirection.WE_CALLED_THEM;
-                started = ((QsoSelector) ((RadioOperatingController) host.qsoController).second).selectAutomatically(message, direction, false);
+                started = ((QsoSelector) ((RadioOperatingController) host.controller).second).selectAutomatically(message, direction, false);
                 if (started) {
-                    ((QsoSession) ((RadioOperatingController) host.qsoController).third).setNote(qso.note, qso.noteDetail);
+                    ((QsoSession) ((RadioOperatingController) host.controller).third).setNote(qso.note, qso.noteDetail);
                 }
             } else {
                 started = false;
@@ -196,7 +198,7 @@ public final class Hunter {
                 actionPending = true;
                 deferredCalls.remove(call);
                 announce("Hunter working " + call + ".");
-                ((ClockHost) host.controller).requestUpdate();
+                ((ClockHost) host.audioManager).requestUpdate();
                 return;
             }
             currentCall = "";
@@ -228,7 +230,7 @@ public final class Hunter {
                 actionPending = true;
                 deferredCalls.remove(call);
                 announce("Hunter resuming " + call + ".");
-                ((ClockHost) host.controller).requestUpdate();
+                ((ClockHost) host.audioManager).requestUpdate();
                 return;
             }
             currentCall = "";
@@ -268,7 +270,7 @@ public final class Hunter {
                 actionPending = true;
                 closeoutSent.put(call, found.timestamp);
                 announce("Hunter sending a closeout reply to " + call + ".");
-                ((ClockHost) host.controller).requestUpdate();
+                ((ClockHost) host.audioManager).requestUpdate();
                 return;
             }
             currentCall = "";

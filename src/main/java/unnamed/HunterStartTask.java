@@ -81,7 +81,9 @@ public final class HunterStartTask implements Runnable {
                         }
                     }
                 }
-                ((ControlActionRunnable) this.serviceHub.collaborator).run();
+                // The TX window is refreshed (ControlActionRunnable's default action) through the
+                // hunter's clock host; the operating screen's hub keeps no collaborator.
+                ((ClockHost) hunterSession.host.audioManager).refreshTxWindow();
                 return;
             }
             default:

@@ -83,7 +83,7 @@ public final class Ic9700Radio extends CivRadio {
     public final void onTransmitStart() {
         RadioStatus2 state = readState(false);
         if (!state.hasNoError()) {
-            Log3.logError("IC-9700 MAIN transmit blocked: ".concat(state.verification.message));
+            SpotClient.raiseIo("IC-9700 MAIN transmit blocked: ".concat(state.verification.message));
         }
     }
 

@@ -1204,10 +1204,11 @@ public final class LogbookRepository implements MessageChannel {
       return button;
    }
 
-   public LogbookRepository(SpotFeedConfig config, StationTracker tracker) {
+   public LogbookRepository(ClockSupplier clock, StationTracker tracker) {
       store = new SpotCache();
       this.sessionKey = tracker;
-      settings = new SpotFetcher(config);
+      // The PSK Reporter spot messages, which its readers prune and copy as a MessageLog.
+      settings = new MessageLog(clock);
    }
 
    public LogbookRepository(List firstItems, List secondItems, List thirdItems) {

@@ -1506,7 +1506,10 @@ public final class MainActivityBridge {
         activity.runtimeGate.stop();
         final RadioSession runtime = activity.syncSession.runtime;
         if (runtime != null) {
-            runtime.close(activity.isChangingConfigurations());
+            // The controller may only be closed by the radio command queue's worker: the close
+            // runs there, and this waits for it.
+            final boolean retain = activity.isChangingConfigurations();
+            runtime.core.cache.transportThread.runRecovery(() -> runtime.close(retain));
         }
     }
 

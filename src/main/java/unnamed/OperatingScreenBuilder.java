@@ -68,6 +68,10 @@ public final class OperatingScreenBuilder {
         // The operating screen's decode workflow (the station callsign prompt's store too), over
         // the screen's receive host; the clock host, built before the screen, takes it now.
         ReceiveHostAdapter receiveHost = new ReceiveHostAdapter(activity, 0);
+        // The screen's common dialogs (an export failure's among them), which the "common
+        // dialogs" shutdown step closes.
+        views.dialogs = new DialogManager(activity, colors, receiveHost);
+        activity.panels.dialogManager = views.dialogs;
         DecodeQueue decodeQueue = new DecodeQueue(activity, receiveHost);
         activity.components.decodeQueue = decodeQueue;
         activity.services.decodeQueue = decodeQueue;
@@ -143,7 +147,7 @@ public final class OperatingScreenBuilder {
         gridRow.addView(gridField, new LinearLayout.LayoutParams(0, -2, 1f));
         gridRow.addView(views.gridLabel);
         sidePanel.addView(gridRow);
-        sidePanel.addView(stationSetup.exchangeLayout);
+        sidePanel.addView(stationSetup.buildContent(true));
         sidePanel.addView(stationSetup.workflowLayout);
         sidePanel.addView(radioSetup.rootLayout);
         FrameLayout mainFrame = new FrameLayout(activity);

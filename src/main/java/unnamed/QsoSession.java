@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
  * starts, restarts or resets, so holders of an older value can detect staleness. generation
  * increases on band change.
  */
-public final class QsoSession {
+public final class QsoSession implements SequenceState {
     public final RadioOperatingController hostContext;
     public final QsoSession3 qsoState;
     public final AckState textState;
@@ -223,6 +223,12 @@ public final class QsoSession {
 
     public final synchronized QsoState getState() {
         return this.qsoState.state;
+    }
+
+    /** The auto-sequencer's current step is the exchange state. */
+    @Override
+    public final QsoState currentStep() {
+        return getState();
     }
 
     /** getState under the name the panels read it by. */

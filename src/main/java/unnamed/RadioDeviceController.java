@@ -210,7 +210,9 @@ public final class RadioDeviceController {
         }
         final FtMode mode = bridge.currentMode();
         final SpotWindow filter = bridge.activity.clockSync.currentWindow();
-        final long currentTimeMillis = bridge.currentTime();
+        // The decode history's time, that of its current window: the live clock would make every
+        // snapshot differ, and the hunter would stop at its first check.
+        final long currentTimeMillis = filter == null ? 0L : filter.timestamp;
         final int slot = bridge.currentSlot();
         return new OperatingContext(slotStart, mode, filter, currentTimeMillis, slot);
     }
@@ -617,10 +619,11 @@ public final class RadioDeviceController {
                 }
                 final FrameKind kind = calledStation.messageType;
                 // AP_POLICY frames pass only while the queue allows them. Other kinds pass unless
-                // restricted.
+                // restricted. A station not heard in its last two slots before the TX slot has
+                // expired (isExpired takes a cutoff, not the TX slot, and would drop every one).
                 if (!(kind == FrameKind.AP_POLICY
                         ? queue.isAutomatic() : !kind.reserved)
-                        || OperatorUtils.isExpired(
+                        || OperatorUtils.isStaleRecord(
                         calledStation, activeTxSlot)) {
                     continue;
                 }

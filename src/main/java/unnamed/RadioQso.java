@@ -170,17 +170,20 @@ public final class RadioQso
     }
 
     /**
-     * Returns null until acceptSpot has taken a spot. applySpot runs first on the fresh copy,
-     * adding one RX log entry and one to rxCount. The assignments below then overwrite what it
+     * Returns null until a spot was taken (accepted, else applied). applySpot runs first on the
+     * fresh copy, adding one RX log entry and one to rxCount. The assignments below then overwrite what it
      * set. Windows, locator and pskReport are shared references, not duplicated. notice, comment,
      * lookupResults and transmissions start empty.
      */
     public RadioQso copy()
     {
-        if(latestSpot == null)
+        // A station that never called us (a CQ) is copied from the spot applySpot last took, as
+        // CqMessage falls back to it.
+        Candidate heard = latestSpot != null ? latestSpot : lastSpot;
+        if(heard == null)
             return null;
         RadioQso copy = new RadioQso(callsign);
-        copy.applySpot(latestSpot);
+        copy.applySpot(heard);
         copy.primaryScore = primaryScore;
         copy.lastSpotOrder = lastSpotOrder;
         copy.latestSpot = latestSpot;
@@ -536,6 +539,9 @@ public final class RadioQso
         // Spots may arrive out of order, so the earliest timestamp is kept.
         if(firstSeenMs <= 0L || r.timestamp < firstSeenMs)
             firstSeenMs = r.timestamp;
+        // The newest time the station was heard, in or out of order: the queue's expiry and reply
+        // checks read it.
+        lastHeardTime = Math.max(lastHeardTime, r.timestamp);
         // Every spot is counted and logged, newer or not. addLogEntry drops an identical
         // consecutive entry.
         ++rxCount;

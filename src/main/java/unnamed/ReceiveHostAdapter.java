@@ -392,6 +392,10 @@ implements RadioAudioDevice {
             decodeJob.admittedAt = 0L;
             decodeJob.band = (Band) context.band;
             decodeJob.generation = context.generation;
+            QsoQueueManager queue = activity.queue;
+            synchronized (queue) {
+                decodeJob.cycleId = queue.cycleCounter;
+            }
             return decodeJob;
         }
         SpotClient.failState("Radio is not connected and CAT-validated.");
@@ -607,6 +611,7 @@ implements RadioAudioDevice {
             job.admittedAt = decodeJob.admittedAt;
             job.band = decodeJob.band;
             job.generation = decodeJob.generation;
+            job.cycleId = decodeJob.cycleId;
         }
         // Jobs built without a band get the band current at admission, not at capture.
         if (job.band == null) {

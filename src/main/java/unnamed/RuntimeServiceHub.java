@@ -933,7 +933,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         long gnssAge = elapsedMillisSince(gnss, elapsedNanos);
         // The receiver's fix state comes from the controller currently bound to the process clock.
         ClockController controller = (ClockController) ((Holder) collaborator).cache;
-        if (controller != null && controller.hasGnssFix() && isWithinRange(gnssAge, 21600000L)) {
+        if (controller != null && ((GnssState) controller.gnssTracker.status).hasFix() && isWithinRange(gnssAge, 21600000L)) {
             // Projects the observation forward by its age. For example, epoch 1,000,000 ms with an
             // age of 2,500 ms gives 1,002,500 ms.
             return new TimeCandidate(gnss.epochMillis + gnssAge, ClockSource.GNSS, gnssAge);

@@ -99,9 +99,9 @@ public final class SaveActivationTask implements Runnable {
         Activation activation = ((ActivityBinding) activity.activity.components.activations).currentActivation();
         // The last call is saved and a backup is taken before any new state is written.
         activity.saveLastCall(activation.programKey, activation.reference);
-        ((ActivityBinding) activity.activity.components.services).bridge.activity.backupManager.createBackup("pre-activity-start", false);
+        activity.activity.backupManager.createBackup("pre-activity-start", false);
 
-        long epochSeconds = ((ActivityBinding) activity.activity.components.services).nowMillis() / 1000L;
+        long startMillis = activity.getClockMillis();
         // The items are copied into a private list and wrapped read-only. The worker then holds a
         // list that no other code can change.
         ArrayList normalizedRequirements = new ArrayList(items.size());
@@ -114,7 +114,7 @@ public final class SaveActivationTask implements Runnable {
                 activationController,
                 program,
                 requiredWork,
-                epochSeconds,
+                startMillis,
                 potaAdifComment,
                 defaults
         );

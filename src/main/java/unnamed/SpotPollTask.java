@@ -27,7 +27,7 @@ public final class SpotPollTask implements Runnable {
                     int generation = this.generation;
                     try {
                         final List<SpotEntry> spots =
-                                poller.potaSink.d();
+                                poller.sotaSink.d();
                         // Results from an older generation are dropped, so a slow earlier fetch
                         // cannot overwrite newer spots.
                         if (poller.isCurrentGeneration(generation)) {
@@ -63,7 +63,7 @@ public final class SpotPollTask implements Runnable {
                     int generation = this.generation;
                     try {
                         final List<SpotEntry> spots =
-                                poller.sotaSink.d();
+                                poller.wwffSink.d();
                         if (poller.isCurrentGeneration(generation)) {
                             final long now = Clock.now.getAsLong();
                             poller.spotStore.setWwffSpots(now, spots);
@@ -93,7 +93,7 @@ public final class SpotPollTask implements Runnable {
                     int generation = this.generation;
                     try {
                         final List<SpotEntry> spots =
-                                poller.wwffSink.d();
+                                poller.potaSink.d();
                         if (poller.isCurrentGeneration(generation)) {
                             final long now = Clock.now.getAsLong();
                             poller.spotStore.setPotaSpots(now, spots);

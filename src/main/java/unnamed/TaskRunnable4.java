@@ -312,9 +312,9 @@ public final class TaskRunnable4 implements Runnable {
                                 .toString())
                         .setPositiveButton(R.string.action_ok, null)
                         .create();
-                MainActivityTask2 promptTask = (MainActivityTask2) store.cache;
+                // The export stores are built on the activity (host), whose dialogs show it.
                 DispatchTask dispatchTask = new DispatchTask(27, store, dlg);
-                promptTask.activity.views.dialogs.showDialog(dlg, dispatchTask, null);
+                ((MainActivity) store.host).views.dialogs.showDialog(dlg, dispatchTask, null);
                 return;
             }
             case 9: {

@@ -10,8 +10,8 @@ import java.util.function.Consumer;
 
 /**
  * Runs one of three jobs chosen by the constructor. The mode decides how each shared field is cast
- * in run. Mode 3 is not a job but the app's named task runner: submit runs work on the background
- * executor, post hands a task to the main thread.
+ * in run. Mode 3 is not a job but the app's named task runner: post and submit run work on the
+ * background executor, and submit hands its result to the main thread.
  */
 public final class TaskRunner implements Runnable {
     public final int mode;
@@ -209,10 +209,18 @@ public final class TaskRunner implements Runnable {
         this.dialHz = 0L;
     }
 
-    /** Posts task to the main thread. False when it could not be posted; the message is logged then. */
+    /**
+     * Runs the named background task (an export, a log restore or clear) on the background executor.
+     * False when it could not be scheduled; the message is logged then.
+     */
     public boolean post(Runnable task, String message) {
+        return handOff((Executor) this.owner, task, message);
+    }
+
+    /** Hands task to executor; false, with the message logged, when it refuses it. */
+    private boolean handOff(Executor executor, Runnable task, String message) {
         try {
-            ((Executor) this.src).execute(task);
+            executor.execute(task);
             return true;
         } catch (RuntimeException e) {
             logFailure(message, e);
@@ -251,12 +259,12 @@ public final class TaskRunner implements Runnable {
             } catch (Exception | LinkageError e) {
                 logFailure(name, e);
                 if (onError != null) {
-                    post(() -> onError.accept(e), name);
+                    handOff((Executor) this.src, () -> onError.accept(e), name);
                 }
                 return;
             }
             if (onResult != null) {
-                post(() -> onResult.accept(result), name);
+                handOff((Executor) this.src, () -> onResult.accept(result), name);
             }
         };
         try {

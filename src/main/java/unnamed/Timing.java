@@ -26,7 +26,14 @@ public final class Timing {
             Checks.fail("Clock dependencies are required.");
             throw null;
         }
-        SessionAdapter clockStatus = new SessionAdapter(activity.services.dispatcher);
+        // The status goes through a binding whose host is the screen's clock host: the
+        // decode-timing correction asks it whether TX is idle and has it redraw the clock.
+        ActivityBinding clockBinding = new ActivityBinding(((ActivityBinding) activity.services.dispatcher).bridge,
+                (ClockHost) activity.controllers.clockHost);
+        SessionAdapter clockStatus = new SessionAdapter(clockBinding);
+        // The correction reads the session's mode, TX coordinator and decode tab through the
+        // host: the binding with the hub on the activity's bridge.
+        clockStatus.host = new SessionHost(clockBinding, (RuntimeServiceHub) activity.controllers.runtimeHub);
         ClockController controller = new ClockController(activity, activity.preferences,
                 activity.locationManager, activity.handler, clockStatus);
         activity.clockHolder = new ClockOwnerRef(controller);

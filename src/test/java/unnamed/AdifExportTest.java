@@ -1,10 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.belleto.app.MainActivity;
+import app.belleto.app.R;
 
 /** ADIF export: the logbook's QSOs written as ADIF files under files/logs and offered to share. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +153,34 @@ public class AdifExportTest {
         }
         // One file for each activity log, all offered together.
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class).size());
+    }
+
+    /**
+     * An export that writes nothing fails on the background worker (the task runner's post, not
+     * the UI thread) and the failure comes back to the UI thread as the export-failed dialog.
+     */
+    @Test
+    public void aFailedExportRunsOffTheUiThreadAndShowsItsDialog() throws Exception {
+        MainActivity activity = startedWithLogbook();
+        ActivityBinding binding = (ActivityBinding) activity.services.dispatcher;
+        Set<Runnable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        seen.addAll(queued());
+        binding.presentList(new ArrayList<>(), "activity");
+        TaskRunnable4 failure = null;
+        for (int i = 0; i < 200 && failure == null; i++) {
+            for (Runnable task : queued()) {
+                if (!seen.add(task)) continue;
+                assertFalse("the export was queued on the UI thread", task instanceof DispatchTask);
+                if (task instanceof TaskRunnable4 t && t.taskId == 8) failure = t;
+            }
+            Thread.sleep(25);
+        }
+        assertNotNull("no failure came back from the export", failure);
+        failure.run();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.export_failed_title), shadowOf(dialog).getTitle().toString());
+        assertEquals("Share BelleTo ADIF log could not be opened.\n\nNo export files were created.",
+                shadowOf(dialog).getMessage().toString());
     }
 }

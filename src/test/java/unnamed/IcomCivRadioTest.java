@@ -30,7 +30,7 @@ public class IcomCivRadioTest {
         final UsbInterface data = new UsbInterface(1, 0, "data", 10, 0, 0);
         final Map<String, int[]> state = new HashMap<>();
         final ArrayDeque<Byte> input = new ArrayDeque<>();
-        final int address = 0x88;
+        int address = 0x88;
         int reportedId = 0x88;
         boolean rejectAll;
         boolean ignoreFrequency;
@@ -95,7 +95,7 @@ public class IcomCivRadioTest {
             for (int i = 0; i < body.length; i++) body[i] = frame[4 + i] & 0xff;
             if (rejectAll) { reply(0xFA); return; }
             if (body[0] == 0x19) { reply(0x19, 0x00, reportedId); return; }
-            if (body[0] == 0x07) { reply(0xFB); return; }
+            if (body[0] == 0x07 && value(body) == null) { reply(0xFB); return; }
             if (body[0] == 0x05) {
                 if (!ignoreFrequency) put(new int[] {0x03}, Arrays.copyOfRange(body, 1, body.length));
                 reply(0xFB);
@@ -239,5 +239,26 @@ public class IcomCivRadioTest {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("CI-V response timed out for 05 00 40 07 14 00"));
         }
         assertTrue(System.currentTimeMillis() - began >= 900L);
+    }
+
+    /** An IC-9700 whose rig state fails the check before key-up is refused, and stays in receive. */
+    @Test
+    public void anIc9700WhoseStateFailsTheTransmitCheckIsNotKeyed() throws IOException {
+        SimulatedIc7100 rig = new SimulatedIc7100();
+        rig.address = 0xA2;
+        rig.reportedId = 0xA2;
+        rig.put(new int[] {0x07, 0xD2}, 0x00);                 // MAIN receiver selected
+        rig.put(new int[] {0x16, 0x5A}, 0x00);                 // satellite mode off
+        rig.put(new int[] {0x1A, 0x05, 0x01, 0x05}, 0x00);     // USB output: AF
+        rig.put(new int[] {0x1A, 0x05, 0x01, 0x16}, 0x03);     // DATA MOD: USB
+        RadioControl2 radio = BelletoUtils.openCivIdentity(rig.port(), 0xA2);
+        assertTrue(radio instanceof Ic9700Radio);
+        try {
+            radio.startTx();
+            fail("an IC-9700 with split on was keyed");
+        } catch (IOException expected) {
+            assertEquals("IC-9700 MAIN transmit blocked: split is enabled", expected.getMessage());
+        }
+        assertEquals(0, rig.value(0x1C, 0x00)[0]);
     }
 }

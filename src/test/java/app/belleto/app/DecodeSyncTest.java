@@ -4,22 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
+import android.os.SystemClock;
+import android.provider.Settings;
+
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AlignmentResult;
 import unnamed.AudioSample;
 import unnamed.ClockController;
 import unnamed.ClockOwnerRef;
+import unnamed.ClockSource;
 import unnamed.FtMode;
 import unnamed.Ic718Radio;
 import unnamed.ItemList;
 import unnamed.RetuneTask;
+import unnamed.RunMode;
+import unnamed.SettingsStore;
+import unnamed.UiUpdate;
 import unnamed.UsbCatPort;
 
 /**
@@ -32,16 +42,32 @@ public class DecodeSyncTest {
     private static final String[] STATIONS = {
             "CQ K1ABC FN42", "CQ W9XYZ EN52", "CQ N0DEF EM10", "CQ K2GHI FN20", "CQ W5JKL EM12"};
     private static final int SAMPLES_PER_MS = 48;
+    // 2023-11-14 22:13:29 UTC: 14 s into an FT8 slot, its last second, where a correction may apply.
+    private static final long MANUAL_UTC = 1_700_000_009_000L;
 
+    private MainActivity activity;
     private ClockController clock;
 
     @Before
     public void startActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        // The operator set UTC by hand earlier in this boot; the app starts on that manual time.
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
+        // A new process: its clock is made for this boot when the activity starts.
+        ClockController.processClock = null;
+        new SettingsStore(app.getSharedPreferences("radio_io_harness", 0), 1, false)
+                .saveManualTime(1, MANUAL_UTC, SystemClock.elapsedRealtimeNanos());
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
         clock = ((ClockOwnerRef) activity.clockHolder).service;
         // Alignment runs only while a radio is connected to receive from; nothing is sent to it.
         activity.radioSession.core.cache.transport =
                 new Ic718Radio(new UsbCatPort(null, null, null, null, null, false), 0x5E);
+    }
+
+    @After
+    public void forgetTheProcessClock() {
+        // The next test's process makes its own clock for its own boot.
+        ClockController.processClock = null;
     }
 
     /**
@@ -68,6 +94,7 @@ public class DecodeSyncTest {
 
     @Test
     public void aClockOneSecondFastIsCorrectedBackOneSecond() throws Exception {
+        assertEquals(MANUAL_UTC, clock.currentUtcMillis());
         ItemList result = clock.eventLog.decodeBest(capture(1_000), 1_700_000_005_000L, 0,
                 new RetuneTask(clock, clock.generation.get(), 2));
         assertEquals(0, result.position); // the unshifted phase hypothesis
@@ -76,6 +103,13 @@ public class DecodeSyncTest {
         assertEquals(5, consensus.stationCount);
         assertEquals(3, consensus.windowCount);
         assertEquals(-1_000, consensus.correctionMillis, 100);
+
+        // The alignment task hands the consensus back to the UI thread: the clock takes the
+        // correction at once and the screen shows the decodes.
+        new UiUpdate(clock, clock.generation.get(), result, 0).run();
+        assertEquals(MANUAL_UTC + consensus.correctionMillis, clock.currentUtcMillis());
+        assertEquals(ClockSource.MANUAL_DECODE, clock.clock.currentFix().authority);
+        assertEquals(RunMode.DECODES, activity.views.modeTabs.selected);
     }
 
     @Test

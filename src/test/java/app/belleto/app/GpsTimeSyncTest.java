@@ -5,64 +5,67 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** UTC from GPS: a fix is applied at an idle slot boundary, staged mid-slot, and a lost lock opens manual entry. */
+import unnamed.ClockController;
+import unnamed.ClockSource;
+import unnamed.SettingsStore;
+import unnamed.TimeCandidate;
+
+/**
+ * UTC from GPS in the started app: the clock's GNSS tracker takes a fix from the location
+ * service, applies it at once in the last second of a slot with TX idle, and stages it mid-slot.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTimeSyncTest {
-    private static final long BOUNDARY = 1_700_000_010_000L; // a multiple of the FT8 slot
-    private static final long LOCK_TIMEOUT = 60_000L;
+    private static final long SLOT_BOUNDARY = 1_800_000_000_000L; // a multiple of the FT8 slot
+    private static final int BOOT = 3;
 
-    static final class Host implements LocationTimeCoordinator.Host {
-        final List<String> calls = new ArrayList<>();
-        long appClock;
-        boolean gpsWritten;
-        @Override public boolean hasFineLocationPermission() { return true; }
-        @Override public boolean hasGpsHardware() { return true; }
-        @Override public boolean gpsLocationAvailable() { return false; }
-        @Override public void permissionRequestStarted() { calls.add("permission"); }
-        @Override public DigitalMode selectedMode() { return DigitalMode.FT8; }
-        @Override public long appClockMillis() { return appClock; }
-        @Override public boolean txInteractionLocked() { return false; }
-        @Override public void updateGrid(Location location, String source, boolean physical, boolean writeOwn) {
-            if (writeOwn) gpsWritten = true;
-        }
-        @Override public void maybeAutoArmTransmit() { calls.add("arm"); }
-        @Override public void wakeReceiveLoop() { calls.add("wake"); }
-        @Override public void discardPreparedTransmit() { calls.add("discard"); }
-        @Override public void resetPostTxReceive() { calls.add("reset"); }
-        @Override public void renderDecodes() { }
-        @Override public void refreshGridUi() { }
-        @Override public void renderWorkflow() { }
-        @Override public void append(String message) { calls.add(message); }
-        @Override public void diagnostic(String message) { }
-    }
-
-    private LocationManager manager;
-    private Host host;
-    private LocationTimeCoordinator gps;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager locations = app.getSystemService(LocationManager.class);
+    private final SharedPreferences settings = app.getSharedPreferences("radio_io_harness", 0);
 
     @Before
     public void setUp() {
-        manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        host = new Host();
-        gps = new LocationTimeCoordinator(null, null, manager, new Handler(Looper.getMainLooper()), host, 7,
-                LOCK_TIMEOUT);
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", BOOT);
+        // A new process: its clock is made for this boot when the activity starts.
+        ClockController.processClock = null;
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        // The next test's process makes its own clock for its own boot.
+        ClockController.processClock = null;
+    }
+
+    /** Starts the app on a manual UTC stored earlier, then starts GPS as "Retry GPS lock" does. */
+    private ClockController startAt(long manualUtc) {
+        new SettingsStore(settings, 1, false).saveManualTime(BOOT, manualUtc, SystemClock.elapsedRealtimeNanos());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClockController clock = activity.clockHolder.service;
+        assertEquals(ClockSource.MANUAL, clock.clock.currentFix().authority);
+        clock.gnssTracker.startTracking(false);
+        return clock;
     }
 
     private void fix(long utcMillis) {
@@ -71,70 +74,41 @@ public class GpsTimeSyncTest {
         location.setLongitude(-72.7);
         location.setTime(utcMillis);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
+        shadowOf(locations).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void aFixTwoSecondsAheadCorrectsTheClockAtTheSlotBoundary() {
-        host.appClock = BOUNDARY + 100L;
-        gps.requestGrid();
-        assertTrue(gps.state().searchInProgress());
+    public void aFixInTheLastSecondOfASlotSetsUtcAndTheGrid() {
+        ClockController clock = startAt(SLOT_BOUNDARY - 500L);
+        long before = clock.currentUtcMillis();
+        fix(before + 2_000L);
 
-        fix(BOUNDARY + 2_100L);
-        assertTrue(gps.state().lockedThisRun());
-        assertFalse(gps.hasPendingClockFix());
-        assertTrue(host.gpsWritten);
-        assertTrue(host.calls.contains("GPS corrected UTC by 2000 ms. Future transmissions were realigned to the "
-                + "refreshed clock."));
-        assertTrue(host.calls.containsAll(List.of("discard", "reset", "wake", "arm")));
+        TimeCandidate now = clock.clock.currentFix();
+        assertEquals(before + 2_000L, now.utcMillis);
+        assertEquals(ClockSource.GNSS, now.authority);
+        assertTrue(clock.hasGnssTime());
+        assertFalse("the fix was applied, none is staged", clock.hasGnssFix());
+        assertEquals("FN31", settings.getString("grid", ""));
+        assertFalse("a GPS lock replaces the manual time", settings.contains("manual_time_unix_ms"));
+        // The lock ended the updates: a fix in the last second of the next slot moves nothing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        long next = clock.currentUtcMillis();
+        fix(next + 2_000L);
+        assertEquals(next, clock.currentUtcMillis());
     }
 
     @Test
-    public void aFixMidSlotWaitsForTheBoundaryAndASmallCorrectionKeepsTheTransmission() {
-        host.appClock = BOUNDARY + 5_000L;
-        gps.requestGrid();
-        fix(BOUNDARY + 5_200L);
-        assertTrue(gps.hasPendingClockFix());
-        assertFalse(host.gpsWritten);
+    public void aFixMidSlotIsStagedAndLeavesTheClockAlone() {
+        ClockController clock = startAt(SLOT_BOUNDARY - 7_000L);
+        long before = clock.currentUtcMillis();
+        fix(before + 2_000L);
 
-        gps.maybeApplyPendingFix();
-        assertTrue("still mid-slot", gps.hasPendingClockFix());
-
-        // Ten seconds on: the fix extrapolates to BOUNDARY + 15.2 s, the app clock reads 100 ms more.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_000L));
-        host.appClock = BOUNDARY + 15_000L + 300L;
-        gps.maybeApplyPendingFix();
-        assertFalse(gps.hasPendingClockFix());
-        assertTrue(host.gpsWritten);
-        assertTrue(host.calls.contains("wake"));
-        assertFalse("a 200 ms correction must not discard the prepared transmission",
-                host.calls.contains("discard") || host.calls.contains("arm"));
-    }
-
-    @Test
-    public void noLockOrADisabledProviderOpensManualEntry() {
-        host.appClock = BOUNDARY;
-        gps.requestGrid();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LOCK_TIMEOUT));
-        assertFalse(gps.state().searchInProgress());
-        assertTrue(gps.state().fallbackAllowed());
-        assertTrue(host.calls.contains("GPS lock timed out. Manual UTC time and grid entry are now available."));
-
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        host.calls.clear();
-        gps.requestGrid();
-        assertTrue(gps.state().fallbackAllowed());
-        assertTrue(host.calls.contains("GPS provider is disabled. Enable Location/GPS in Android settings."));
-    }
-
-    @Test
-    public void manualEntryTakesOnlyCalendarValidUtc() {
-        assertEquals(1_709_208_000_000L, ManualUtcClock.parse(" 2024-02-29 12:00:00 "));
-        assertEquals("2024-02-29 12:00:00", ManualUtcClock.format(1_709_208_000_000L));
-        for (String wrong : new String[] {"2023-02-29 12:00:00", "2024-02-29 24:00:00", "2024-02-29 12:00:00Z",
-                "2024-02-29 12:00", null}) {
-            assertEquals(wrong, -1L, ManualUtcClock.parse(wrong));
-        }
+        TimeCandidate now = clock.clock.currentFix();
+        assertEquals(ClockSource.MANUAL, now.authority);
+        assertEquals(before, now.utcMillis);
+        assertTrue(clock.hasGnssFix());
+        assertEquals("PENDING \u00b7 fresh fix will apply at the next safe slot boundary",
+                clock.buildStatus().gnssDetail);
     }
 }

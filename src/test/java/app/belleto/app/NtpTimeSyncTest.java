@@ -1,134 +1,120 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 
+import java.time.DateTimeException;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
-/** UTC from NTP: a server reply is parsed, held, and applied at the next slot boundary. */
+import unnamed.ClockController;
+import unnamed.ClockSource;
+import unnamed.SettingsStore;
+import unnamed.TimeCandidate;
+
+/**
+ * UTC from the network in the started app. The program takes Android's network time (the time
+ * the platform keeps from its NTP server, SystemClock.currentNetworkTimeClock) when the clock
+ * panel's "Retry Android Time" asks for a sample, and applies it only in the last second of a slot
+ * with TX idle.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NtpTimeSyncTest.PlatformNetworkClock.class)
 public class NtpTimeSyncTest {
-    private static final long SENT = 1_700_000_010_000L;
+    private static final long SLOT_BOUNDARY = 1_800_000_000_000L; // a multiple of the FT8 slot
+    private static final int BOOT = 3;
 
-    /** A server reply to a request sent at SENT, with the server clock ahead by aheadMillis. */
-    private static byte[] reply(byte[] request, long aheadMillis, int flags, int stratum) {
-        byte[] response = new byte[NtpTimeClient.PACKET_BYTES];
-        response[0] = (byte) flags;
-        response[1] = (byte) stratum;
-        System.arraycopy(request, 40, response, 24, 8);
-        NtpTimeClient.writeTimestamp(response, 32, SENT + 100L + aheadMillis);
-        NtpTimeClient.writeTimestamp(response, 40, SENT + 110L + aheadMillis);
-        return response;
-    }
+    /** The platform's NTP-synchronized network clock: networkUtc at the current uptime, or none. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class PlatformNetworkClock extends ShadowPausedSystemClock {
+        static Long networkUtc;
+        static long sampledAtUptime;
 
-    private static byte[] request() {
-        byte[] request = new byte[NtpTimeClient.PACKET_BYTES];
-        NtpTimeClient.writeTimestamp(request, 40, SENT);
-        return request;
-    }
-
-    private static NtpTimeClient.Result parse(byte[] request, byte[] response) throws IOException {
-        return NtpTimeClient.parseResponse(response, response.length, Arrays.copyOfRange(request, 40, 48),
-                SENT, SENT + 210L, 5_000_000_000L, "127.0.0.1");
-    }
-
-    static final class Host implements NtpTimeCoordinator.Host {
-        final List<String> calls = new ArrayList<>();
-        long appClock = SENT + 210L;
-        long appliedUnix;
-        @Override public DigitalMode selectedMode() { return DigitalMode.FT8; }
-        @Override public boolean txInteractionLocked() { return false; }
-        @Override public boolean gpsLocked() { return false; }
-        @Override public boolean internetAvailable() { return true; }
-        @Override public long ntpClockAgeMillis() { return -1L; }
-        @Override public long appClockMillis() { return appClock; }
-        @Override public void runBackground(String name, Runnable work) { work.run(); }
-        @Override public void post(Runnable work) { work.run(); }
-        @Override public void applyNtpClock(long unixMillis, long elapsedRealtimeNanos) { appliedUnix = unixMillis; }
-        @Override public void discardPreparedTransmit() { calls.add("discard"); }
-        @Override public void resetPostTxReceive() { calls.add("reset"); }
-        @Override public void wakeReceiveLoop() { calls.add("wake"); }
-        @Override public void maybeAutoArmTransmit() { calls.add("arm"); }
-        @Override public void refreshClockUi() { calls.add("ui"); }
-        @Override public void renderWorkflow() { }
-        @Override public void renderDecodes() { }
-        @Override public void append(String text) { calls.add(text); }
-        @Override public void diagnostic(String text) { calls.add(text); }
-    }
-
-    @Test
-    public void aServerTwoSecondsAheadCorrectsTheClockAtTheSlotBoundary() throws IOException {
-        byte[] request = request();
-        NtpTimeClient.Result result = parse(request, reply(request, 2_000L, 0x24, 2));
-        assertEquals(2_000L, result.offsetMillis);
-        assertEquals(200L, result.roundTripMillis);
-
-        Host host = new Host();
-        long[] elapsedNanos = {5_000_000_000L};
-        NtpTimeCoordinator ntp = new NtpTimeCoordinator(() -> result, host, () -> 10_000L, () -> elapsedNanos[0]);
-        host.appClock = 1_700_000_017_000L; // 7 s into an FT8 slot: held
-        ntp.tick();
-        assertTrue(ntp.hasPendingClock());
-        assertEquals(0L, host.appliedUnix);
-
-        host.appClock = 1_700_000_025_100L; // 100 ms after the next boundary
-        elapsedNanos[0] += 100_000_000L;
-        ntp.tick();
-        assertEquals(SENT + 210L + 2_000L, host.appliedUnix);
-        assertTrue(host.calls.contains("discard"));
-        assertTrue(host.calls.contains("arm"));
-        ntp.tick();
-        assertEquals(1, host.calls.stream().filter("discard"::equals).count());
-    }
-
-    @Test
-    public void repliesThatCannotBeTrustedAreRefused() {
-        byte[] request = request();
-        byte[][] bad = {
-                reply(request, 0L, 0xE4, 2),   // leap 3: unsynchronized
-                reply(request, 0L, 0x23, 2),   // client mode
-                reply(request, 0L, 0x24, 0),   // kiss-o'-death
-        };
-        String[] reasons = {"unsynchronized", "server mode", "stratum 0"};
-        for (int i = 0; i < bad.length; i++) {
-            try {
-                parse(request, bad[i]);
-                fail("accepted: " + reasons[i]);
-            } catch (IOException expected) {
-                assertTrue(expected.getMessage(), expected.getMessage().contains(reasons[i]));
+        @Implementation
+        protected static synchronized long currentNetworkTimeMillis() {
+            if (networkUtc == null) {
+                throw new DateTimeException("Missing network time fix");
             }
-        }
-        byte[] foreign = reply(request, 0L, 0x24, 2);
-        foreign[31] ^= 1;
-        try {
-            parse(request, foreign);
-            fail("a reply to another request was accepted");
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage().contains("did not match"));
+            return networkUtc + SystemClock.uptimeMillis() - sampledAtUptime;
         }
     }
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences settings = app.getSharedPreferences("radio_io_harness", 0);
+
+    @Before
+    public void setUp() {
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", BOOT);
+        // A new process: its clock is made for this boot when the activity starts.
+        ClockController.processClock = null;
+        PlatformNetworkClock.networkUtc = null;
+    }
+
+    @After
+    public void tearDown() {
+        // The next test's process makes its own clock for its own boot.
+        ClockController.processClock = null;
+    }
+
+    /** Starts the app on a manual UTC stored earlier; the network clock reads aheadMillis more. */
+    private ClockController startAt(long manualUtc, Long aheadMillis) {
+        new SettingsStore(settings, 1, false).saveManualTime(BOOT, manualUtc, SystemClock.elapsedRealtimeNanos());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClockController clock = activity.clockHolder.service;
+        assertEquals(ClockSource.MANUAL, clock.clock.currentFix().authority);
+        if (aheadMillis != null) {
+            PlatformNetworkClock.networkUtc = clock.currentUtcMillis() + aheadMillis;
+            PlatformNetworkClock.sampledAtUptime = SystemClock.uptimeMillis();
+        }
+        return clock;
+    }
+
     @Test
-    public void aFailedQueryIsReportedAndRetriedOnlyAfterAMinute() {
-        Host host = new Host();
-        long[] elapsed = {10_000L};
-        int[] queries = {0};
-        NtpTimeCoordinator ntp = new NtpTimeCoordinator(() -> {
-            queries[0]++;
-            throw new IOException("NTP request timed out");
-        }, host, () -> elapsed[0], () -> 0L);
-        ntp.tick();
-        assertTrue(host.calls.contains("NTP UTC sync failed: IOException: NTP request timed out"));
-        elapsed[0] += NtpTimeCoordinator.RETRY_AFTER_FAILURE_MILLIS - 1L;
-        ntp.tick();
-        assertEquals(1, queries[0]);
-        elapsed[0] += 1L;
-        ntp.tick();
-        assertEquals(2, queries[0]);
+    public void aSampleInTheLastSecondOfASlotSetsUtc() {
+        ClockController clock = startAt(SLOT_BOUNDARY - 500L, 1_200L);
+        long before = clock.currentUtcMillis();
+        clock.androidTime.refreshNetworkTime(true);
+
+        TimeCandidate now = clock.clock.currentFix();
+        assertEquals(ClockSource.NETWORK, now.authority);
+        assertEquals(before + 1_200L, now.utcMillis);
+        assertEquals(before + 1_200L, settings.getLong("network_time_unix_ms", -1L));
+        assertEquals("ACTIVE \u00b7 Android network time", clock.buildStatus().androidTimeDetail);
+    }
+
+    @Test
+    public void aSampleMidSlotWaitsForTheSlotBoundary() {
+        ClockController clock = startAt(SLOT_BOUNDARY - 7_000L, 1_200L);
+        long before = clock.currentUtcMillis();
+        clock.androidTime.refreshNetworkTime(true);
+        assertEquals(ClockSource.MANUAL, clock.clock.currentFix().authority);
+        assertEquals(before, clock.currentUtcMillis());
+        assertEquals("PENDING \u00b7 sample will apply at the next safe slot boundary",
+                clock.buildStatus().androidTimeDetail);
+    }
+
+    @Test
+    public void withoutNetworkTimeTheClockStaysManualAndThePanelSaysWhy() {
+        ClockController clock = startAt(SLOT_BOUNDARY - 500L, null);
+        clock.androidTime.refreshNetworkTime(true);
+        assertEquals(ClockSource.MANUAL, clock.clock.currentFix().authority);
+        assertEquals("UNAVAILABLE \u00b7 Missing network time fix", clock.buildStatus().androidTimeDetail);
     }
 }

@@ -1,0 +1,52 @@
+package app.belleto.app;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.RadioSession3;
+import unnamed.UsbCatPort;
+
+/** Leaving the app closes the radio's CAT controller, on the radio thread that owns it. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioTeardownTest {
+    /** The radio's USB connection; it only records that it was closed. */
+    static final class RadioConnection extends UsbDeviceConnection {
+        volatile boolean closed;
+
+        RadioConnection() {
+            super(null);
+        }
+
+        @Override public boolean releaseInterface(UsbInterface intf) {
+            return true;
+        }
+
+        @Override public void close() {
+            closed = true;
+        }
+    }
+
+    @Test
+    public void leavingTheAppClosesTheRadioControllerOnItsOwnerThread() {
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create();
+        RadioSession3 radio = started.get().radioRuntime.core.cache;
+        RadioConnection usb = new RadioConnection();
+        // The CAT port is opened on the radio thread, as the radio connect opens it.
+        radio.transportThread.runRecovery(() -> {
+            radio.controller = new UsbCatPort(usb, null, new UsbInterface(1, 0, "data", 10, 0, 0), null, null, false);
+            radio.controllerName = "/dev/bus/usb/001/002";
+        });
+        started.destroy();
+        assertTrue("the radio's USB connection was left open", usb.closed);
+        assertNull(radio.controller);
+    }
+}

@@ -1,0 +1,182 @@
+package app.belleto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.Spinner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import unnamed.AudioSample;
+import unnamed.Candidate;
+import unnamed.Clock;
+import unnamed.ConnectionState;
+import unnamed.DecodeJob;
+import unnamed.DecoderOptions;
+import unnamed.FtMode;
+import unnamed.PortSettings;
+import unnamed.ReceiveHostAdapter;
+import unnamed.SlotKind;
+import unnamed.SpotWindow;
+
+/**
+ * The receive path of the started app: the radio's USB audio is captured, each UTC slot is
+ * decoded, and the decoded window reaches the records the decode list is drawn from, with the
+ * decode list redrawn for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceivePathTest {
+    private static final String MESSAGE = "CQ K1ABC FN42";
+    private static final long SLOT_MS = FtMode.FT8.slotMs;
+
+    @After
+    public void clearSource() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /**
+     * The radio's line input (stereo, 48 kHz): the FT8 signal from the start of every UTC slot,
+     * delivered no faster than the clock runs. The capture's audio timestamps count frames from 0,
+     * so frame f lies at f / 48 ms on the monotonic clock.
+     */
+    private static ShadowAudioRecord.AudioRecordSource radioAudio(short[] pcm, long utcMinusMonotonicMs) {
+        long[] frames = {0};
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int count = size / 2;
+                try {
+                    while ((frames[0] + count) / 48 > SystemClock.elapsedRealtime()) {
+                        Thread.sleep(1);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < count; i++) {
+                    long inSlot = Math.floorMod(frames[0] + i + utcMinusMonotonicMs * 48, SLOT_MS * 48);
+                    short sample = inSlot < pcm.length ? pcm[(int) inSlot] : 0;
+                    data[offset + 2 * i] = sample;
+                    data[offset + 2 * i + 1] = sample;
+                }
+                frames[0] += count;
+                return size;
+            }
+        };
+    }
+
+    @Test
+    public void aSlotOfUsbAudioIsCapturedDecodedAndShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The radio's audio is there from 20 s back (the monotonic clock is set 20 s on and then
+        // kept in step with UTC), so the slot the receive loop starts in is whole.
+        SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 20_000);
+        long utcMinusMonotonic = Clock.nowMillis() - SystemClock.elapsedRealtime();
+        short[] pcm = NativeDecoder.generateTxPcm(MESSAGE, FtMode.FT8.nativeId, 1_500f);
+        ShadowAudioRecord.setSource(radioAudio(pcm, utcMinusMonotonic));
+        // The radio's USB audio input.
+        AudioDeviceInfo usbInput = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build();
+        shadowOf(app.getSystemService(AudioManager.class)).setInputDevices(List.of(usbInput));
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The radio panel's device scan runs on its own thread and hands its lists to the main thread.
+        Spinner rxInputs = activity.audioRoutes.rxSpinner;
+        for (int i = 0; i < 100 && rxInputs.getAdapter().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The operator picks it as the RX audio input.
+        rxInputs.getOnItemSelectedListener().onItemSelected(rxInputs, null, 0, 0);
+        assertSame(usbInput, activity.audioRoutes.findSelectedAudio());
+        // The radio is connected and CAT-validated: in receive.
+        activity.radioSession.changeMode(ConnectionState.RX, "radio connected");
+
+        activity.components.decodeQueue.startDecoding();
+        try {
+            long deadline = Clock.nowMillis() + 2 * SLOT_MS + 5_000;
+            List<String> decoded = new ArrayList<>();
+            // Until the window is decoded and shown: the decode list is redrawn for it.
+            while ((!decoded.contains(MESSAGE) || activity.decodeGeneration == 0) && Clock.nowMillis() < deadline) {
+                long behind = Clock.nowMillis() - utcMinusMonotonic - SystemClock.elapsedRealtime();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+                Thread.sleep(10);
+                decoded.clear();
+                for (SpotWindow window : activity.spotTracker.copyRecords()) {
+                    for (Candidate decode : window.decodes) {
+                        decoded.add(decode.message);
+                    }
+                }
+            }
+            assertTrue(decoded.toString(), decoded.contains(MESSAGE));
+            assertTrue(activity.decodeGeneration > 0);
+        } finally {
+            // The receive loop's and the capture's own stops, as the runtime's shutdown steps run them.
+            activity.receiver.stop();
+            activity.rigPoller.close();
+        }
+    }
+
+    // A window is decoded and applied only in the operating context it was captured in: once the
+    // operator switches the mode, a window still waiting from before is dropped unsearched.
+    @Test
+    public void aWindowCapturedBeforeTheModeChangedIsNotDecoded() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReceiveHostAdapter host = (ReceiveHostAdapter) activity.components.decodeQueue.receiveHost;
+        short[] pcm = NativeDecoder.generateTxPcm(MESSAGE, FtMode.FT8.nativeId, 1_500f);
+        long windowStart = Math.floorDiv(Clock.nowMillis(), SLOT_MS) * SLOT_MS - SLOT_MS;
+
+        host.enqueueDecode(capturedNow(activity, pcm, windowStart));
+        awaitDecoder(activity);
+        assertEquals(1, activity.spotTracker.recordCount());
+
+        DecodeJob earlier = capturedNow(activity, pcm, windowStart + SLOT_MS);
+        assertTrue(activity.ftModeController.changeMode(0L, FtMode.FT4).accepted);
+        host.enqueueDecode(earlier);
+        awaitDecoder(activity);
+        // Nothing more was decoded into the records the decode list reads.
+        assertEquals(1, activity.spotTracker.recordCount());
+    }
+
+    /** A final-stage window of the audio, stamped with the station queue's context as the capture does. */
+    private static DecodeJob capturedNow(MainActivity activity, short[] pcm, long windowStart) {
+        AudioSample audio = new AudioSample(pcm, "rx", pcm.length, pcm.length, new long[0], null);
+        DecodeJob job = new DecodeJob(FtMode.FT8, windowStart, audio, SlotKind.FINAL, false, PortSettings.NORMAL,
+                new DecoderOptions());
+        synchronized (activity.queue) {
+            job.generation = activity.queue.generation;
+            job.cycleId = activity.queue.cycleCounter;
+        }
+        return job;
+    }
+
+    private static void awaitDecoder(MainActivity activity) throws InterruptedException {
+        ThreadPoolExecutor executor = activity.decoder.executor;
+        for (int i = 0; i < 500 && executor.getCompletedTaskCount() < executor.getTaskCount(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
