@@ -39,11 +39,16 @@ public final class ActivityUiController {
         startupMessage.setText(text);
     }
 
-    /** Pause marks the runtime inactive before its stop steps; resume makes it active again. */
+    /**
+     * Pause marks the runtime inactive before its stop steps; resume makes it active again and
+     * runs the foreground step through the start's coordinator (built as onCreate builds it, with
+     * the activity and its state).
+     */
     public void resume() {
         RuntimeLifecycle lifecycle = ((MainActivity) activity).runtimeLifecycle;
         if (lifecycle != null && !lifecycle.destroyed) {
             lifecycle.active = true;
+            new AppSupport(activity, savedState).onForeground();
         }
     }
 

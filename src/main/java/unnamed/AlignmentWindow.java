@@ -251,9 +251,9 @@ public final class AlignmentWindow {
     }
 
     /**
-     * The POTA activator spot list (a JSON array) as PotaSpots, at most 500, in list order. The
-     * API gives the frequency in kHz as text ("14074.0"), turned into Hz here (0 when it cannot be
-     * read), and spotTime as a UTC instant without a zone.
+     * The POTA activator spot list (a JSON array) as SpotInfo2s, at most 500, in list order. The
+     * API gives the frequency in kHz as text ("14074.0"), which SpotInfo2 reads, and spotTime (when
+     * the activator was last spotted) as a UTC instant without a zone.
      */
     public static List parsePotaSpots(String json) throws org.json.JSONException {
         org.json.JSONArray array = new org.json.JSONArray(json);
@@ -268,19 +268,23 @@ public final class AlignmentWindow {
                 stamp = stamp + "Z";
             }
             long spottedAt = DateUtils.resolveTimestamp(0L, stamp, "", "");
-            long frequencyHz;
-            try {
-                frequencyHz = Math.round(Double.parseDouble(object.optString("frequency", "").trim()) * 1000.0);
-            } catch (NumberFormatException unreadable) {
-                frequencyHz = 0L;
-            }
-            spots.add(new PotaSpot(
-                    object.optString("reference", ""),
+            // The last two texts are ones the constructor keeps none of.
+            spots.add(new SpotInfo2(object.optLong("spotId", 0L),
                     object.optString("activator", ""),
-                    frequencyHz,
+                    object.optString("spotter", ""),
+                    object.optString("source", ""),
+                    object.optString("frequency", ""),
                     object.optString("mode", ""),
+                    object.optString("reference", ""),
+                    object.optString("name", ""),
                     object.optString("comments", ""),
-                    spottedAt));
+                    spottedAt,
+                    object.optInt("expire", 0),
+                    object.optString("locationDesc", ""),
+                    object.optDouble("latitude", Double.NaN),
+                    object.optDouble("longitude", Double.NaN),
+                    object.optInt("count", 0),
+                    "", ""));
         }
         return Collections.unmodifiableList(spots);
     }

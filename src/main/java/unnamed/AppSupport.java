@@ -292,10 +292,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
     /**
      * The key is activator and reference joined by "|". A null spot gives an empty key.
      */
-    public static String qsoKey(SotaSpot qso) {
+    public static String qsoKey(SpotRecord2 qso) {
         return qso == null
                 ? ""
-                : qso.activator + "|" + qso.reference();
+                : qso.call + "|" + qso.fullGrid();
     }
 
     /**
@@ -303,14 +303,14 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * already stale keep their earlier changedAt.
      */
     public static void markStale(
-            HashMap<String, SpotState> cache,
+            HashMap<String, StatusRecord> cache,
             HashSet<String> visible,
             long receivedAtMillis) {
-        for (Map.Entry<String, SpotState> cached : cache.entrySet()) {
-            SpotState record = cached.getValue();
+        for (Map.Entry<String, StatusRecord> cached : cache.entrySet()) {
+            StatusRecord record = cached.getValue();
             if (!visible.contains(cached.getKey()) && !record.isStale()) {
                 record.status = "Stale";
-                record.changedAt = receivedAtMillis;
+                record.timestamp = receivedAtMillis;
             }
         }
     }
@@ -337,24 +337,24 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      * null then.
      */
     public static void upsertRecord(
-            HashMap<String, SpotState> cache,
+            HashMap<String, StatusRecord> cache,
             String key,
             Object currentRecord,
             String semantic,
             String call,
             boolean removed,
             long receivedAtMillis) {
-        SpotState cached = cache.get(key);
+        StatusRecord cached = cache.get(key);
         // A first sighting starts as New, or as QRT when it is already marked removed.
         // previousCallsign starts empty.
         if (cached == null) {
-            cached = new SpotState();
-            cached.previousCallsign = "";
+            cached = new StatusRecord();
+            cached.detail = "";
             cached.status = "New";
-            cached.record = currentRecord;
-            cached.signature = semantic;
-            cached.callsign = call;
-            cached.changedAt = receivedAtMillis;
+            cached.payload = currentRecord;
+            cached.source = semantic;
+            cached.name = call;
+            cached.timestamp = receivedAtMillis;
             if (removed) {
                 cached.status = "QRT";
             }
@@ -363,28 +363,28 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         }
 
         // The record reference is always replaced, even when the status stays the same.
-        cached.record = currentRecord;
+        cached.payload = currentRecord;
         if (removed) {
             // Repeated QRT observations keep the time of the first one.
             if (!"QRT".equals(cached.status)) {
-                cached.changedAt = receivedAtMillis;
+                cached.timestamp = receivedAtMillis;
             }
             cached.status = "QRT";
-        } else if (!semantic.equals(cached.signature)) {
+        } else if (!semantic.equals(cached.source)) {
             // previousCallsign changes only when the callsign itself differs. A signature change
             // with the same call keeps the older previous callsign.
-            if (!call.equals(cached.callsign)) {
-                cached.previousCallsign = cached.callsign;
+            if (!call.equals(cached.name)) {
+                cached.detail = cached.name;
             }
             cached.status = "Updated";
-            cached.changedAt = receivedAtMillis;
+            cached.timestamp = receivedAtMillis;
         } else if (cached.isStale() || "New".equals(cached.status)) {
             cached.status = "Live";
-            cached.changedAt = receivedAtMillis;
+            cached.timestamp = receivedAtMillis;
         }
         // These are written last so the next call compares against this observation.
-        cached.signature = semantic;
-        cached.callsign = call;
+        cached.source = semantic;
+        cached.name = call;
     }
 
     public static String urlEncode(String value) throws UnsupportedEncodingException {
@@ -690,26 +690,26 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      */
     public void updateQsoRecords(
             long receivedAtMillis,
-            List<DxSpot> records) {
-        HashMap<String, SpotState> target = (HashMap<String, SpotState>) primary;
+            List<SpotInfo2> records) {
+        HashMap<String, StatusRecord> target = (HashMap<String, StatusRecord>) primary;
         HashSet<String> visible = new HashSet<>();
         if (records != null) {
-            for (DxSpot record : records) {
+            for (SpotInfo2 record : records) {
                 if (record == null) {
                     continue;
                 }
-                String key = record.key();
+                String key = record.getKey();
                 visible.add(key);
                 upsertRecord(
                         target,
                         key,
                         record,
-                        record.frequency
+                        record.frequencyRaw
                                 + "|" + record.mode
                                 + "|" + record.spotter
-                                + "|" + record.comment,
-                        record.callsign(),
-                        record.isQrt(),
+                                + "|" + record.comments,
+                        record.getCallsign(),
+                        record.isQrtAnnounced(),
                         receivedAtMillis);
             }
         }
@@ -724,28 +724,29 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
      */
     public void updateQsoForms(
             long receivedAtMillis,
-            List<SotaSpot> forms) {
-        HashMap<String, SpotState> target = (HashMap<String, SpotState>) secondary;
+            List<SpotRecord2> forms) {
+        HashMap<String, StatusRecord> target = (HashMap<String, StatusRecord>) secondary;
         HashSet<String> visible = new HashSet<>();
         if (forms != null) {
-            for (SotaSpot form : forms) {
+            for (SpotRecord2 form : forms) {
                 if (form == null) {
                     continue;
                 }
                 // The comments text goes into the signature and drives QRT detection. A comment
-                // edit alone makes the entry Updated.
-                String call = form.comments;
+                // edit alone makes the entry Updated. SpotRecord2 holds the comments in mode, the
+                // mode in band and the frequency text in comment.
+                String call = form.mode;
                 String key = qsoKey(form);
                 visible.add(key);
                 upsertRecord(
                         target,
                         key,
                         form,
-                        form.frequencyMhz
-                                + "|" + form.mode
+                        form.comment
+                                + "|" + form.band
                                 + "|" + call
-                                + "|" + form.reference(),
-                        form.altCallsign(),
+                                + "|" + form.fullGrid(),
+                        form.primaryCall(),
                         call.toUpperCase(Locale.US).contains("QRT"),
                         receivedAtMillis);
             }
@@ -1637,6 +1638,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 activity.ignoreList = new AppLogger(sharedBinding.bridge, null,
                         new SpotCacheManager(new RuntimeServiceHub(sharedBinding.bridge)));
             }
+            // The TX commitment lock (SessionAdapter's lock form): the TX offset and window changes
+            // run under it; the clock host takes it when built, just below.
+            if (activity.sessionAdapter == null) {
+                activity.sessionAdapter = new SessionAdapter(28);
+            }
             ClockHost screenClock = new ClockHost(sharedBinding.bridge);
             controllers.clockHost = screenClock;
             controllers.stationPanel = screenClock;
@@ -1792,6 +1798,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.shutdownRegistry.registerShutdownHook("settings callbacks", new CloseResourceTask(activity, 15));
             activity.shutdownRegistry.registerRuntimeHook("QSO likelihood persistence", new CloseResourceTask(activity, 16), true, true);
             activity.shutdownRegistry.registerRuntimeHook("operating persistence", new CloseResourceTask(activity, 18), true, true);
+            // The radio session that the attach and the transmit path key, built once and logging
+            // to the activity's log; radioSession names the same session.
+            // Built before the radio runtime's stop hook, which closes it.
+            if (activity.radioRuntime == null) {
+                activity.radioRuntime = new RadioSession(new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
+            }
+            if (activity.radioSession == null) {
+                activity.radioSession = activity.radioRuntime;
+            }
             ShutdownRegistry radioRegistry = activity.shutdownRegistry;
             RadioSession runtime = activity.radioRuntime;
             radioRegistry.registerRuntimeHook("radio runtime", new RadioStop(runtime), true, true);
@@ -1804,14 +1819,6 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.networkIo = new GuardedExecutor(networkExecutor, new ActivityStep(activity, 6));
             activity.storageIo = new BoundExecutor(1, pool, ExecutorKind.STORAGE_IO);
             SharedAction executorShutdown = new SharedAction(4, pool);
-            // The radio session that the attach and the transmit path key, built once and logging
-            // to the activity's log; radioSession names the same session.
-            if (activity.radioRuntime == null) {
-                activity.radioRuntime = new RadioSession(new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
-            }
-            if (activity.radioSession == null) {
-                activity.radioSession = activity.radioRuntime;
-            }
             RadioSession radioRuntime = activity.radioRuntime;
             KindedTask radioLog = new KindedTask(8, (ActivityBinding) activity.services.dispatcher);
             BoundExecutor storageExecutor = activity.storageIo;
@@ -1947,6 +1954,32 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 activity.logbookManager = new LogbookManager(activity, activity.preferences, filesDir,
                         activity.getExternalFilesDir(null), new ActivityLog(),
                         new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
+            }
+            // The operating persistence over that logbook: the completed-QSO writer, the session
+            // backups, the latest-backup import and the operating-state save. Its readers take its
+            // third as the SessionHost, and its state persister saves the station queue's
+            // operating snapshot (the TaskRunner2 and ActionDispatcher roles read no kind).
+            if (activity.operatingController == null) {
+                StateExporter operatingState = new StateExporter(activity.logbookManager);
+                activity.operatingController = new RadioOperatingController(activity.logbookManager, null,
+                        new SessionHost(sharedBinding, activity.settings),
+                        new OperatingStatePersister(operatingState, new TaskRunner2(0, activity.queue), operatingState,
+                                new ActionDispatcher(0, sharedBinding.bridge)), null);
+            }
+            // The QSO completion, read as qsoCompletion, completionController and qsoController: it
+            // logs a completed QSO through the operating persistence's writer, with its own pending
+            // QSO log queue. Nothing in it reads its radio slot, which the constructor requires.
+            if (activity.qsoCompletion == null) {
+                activity.qsoCompletion = new QsoCompletionController(activity.qsoSession, new RadioStartupHelper(),
+                        activity.replyExchangeBuilder, new DecodeQueue(), (ClockHost) controllers.clockHost,
+                        activity.receiveHistory, sharedBinding.bridge, activity.operatingController);
+                activity.completionController = activity.qsoCompletion;
+                activity.qsoController = activity.qsoCompletion;
+            }
+            // The activation session in its activity form: a logged QSO is handed from it to the
+            // QRZ, Club Log and LoTW uploads.
+            if (activity.activationSession == null) {
+                activity.activationSession = new ActivationSession2(activity);
             }
             // The TX audio side of the activity, which the activation end check asks whether a
             // transmission is busy and the TX result step reports through.
@@ -2309,6 +2342,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         new ConditionSupplier(8, activity.services.network), new SpotClient(19), new SpotClient(17),
                         new SpotClient(18), sharedBinding.bridge, new ExecutorAdapter(activity, 0));
             }
+            // The spots page and the station menu read the polls' spot store as the activation source.
+            activity.activations.source = activity.spotPoller.spotStore;
             // The POTA activation spotter: it posts the activation's spots and its QRT with the POTA
             // spot client in the network task scope, keeps what it posted with the logbook, and
             // starts Off; the "POTA activation spotter" step closes it.
@@ -2454,11 +2489,6 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         activity.uiStateCache, activity.receiveHistory, activity.radioRuntime,
                         activity.harnessStore, new ReceiveHostAdapter(activity, 0));
             }
-            // The QSO session keeps its exchanges, and the reply builder reads them, in the station
-            // queue (both cast that slot to the queue); the activity's constructor gave them the
-            // audio capture there.
-            activity.qsoSession.services.target = activity.queue;
-            activity.replyExchangeBuilder.cache = activity.queue;
             // The automatic hunter. Its QSO host holds the callers left for operator review, the
             // selector and the session, the station's call and the activity log; the NetworkClockSync
             // slot is read by nothing in this role.

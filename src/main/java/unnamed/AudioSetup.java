@@ -45,12 +45,14 @@ public final class AudioSetup {
         // The transmit controller that the TX watchdog returns to RX through (returnToRx reads
         // the TX layout): the one arbiter and its keying state, the corrected clock that playback
         // is timed on and the recovery is stamped with, the TX drive as the playback gain, and the
-        // receive host's log. No recovery watch is given; the TX layout skips it when null.
+        // receive host's log, with the capture's post-TX recovery watch, so the receive capture
+        // judges its windows by the transmissions and the return to RX stamped there.
         ClockController clock = activity.clockHolder.service;
         RadioOperatingController transmitControl = new RadioOperatingController(activity.txCoordinator,
                 activity.txController.keying, new ValueHolder(clock),
                 new ValueHolder((DoubleSupplier) activity.audioLevelSettings::getDriveFraction),
-                new ContextPair(clock, clock::currentTimeMillis), receiveHost::logMessage, null);
+                new ContextPair(clock, clock::currentTimeMillis), receiveHost::logMessage,
+                (RecoveryWatch) activity.captureHost.second);
         activity.powerSwrMonitor = new PowerSwrMonitor(activity.radioRuntime, activity.usbRuntime,
                 transmitControl, activity.audioLevelSettings, receiveHost);
         activity.qsoLogStore = new QsoLogStore(receiveHost, activity.ui.decodePanel, activity.operatorPanel);

@@ -11,12 +11,15 @@ import app.belleto.app.R;
 import java.io.File;
 import java.security.GeneralSecurityException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 /**
  * Closures handed to executors, dialogs and the UI thread, told apart by kind:
  * <ul>
  *   <li>0: the location map's cleanup, run once when its dialog closes;</li>
+ *   <li>1: the activation form's onSaved, once its start is handed on: the form goes away;</li>
+ *   <li>2: the activation form's cancel, when it goes away: a start not yet run is dropped;</li>
  *   <li>5: shares one exported file through a chooser;</li>
  *   <li>11: hands a manual QSO's commit result to its save dialog;</li>
  *   <li>14: continues a remote history import with its readiness report;</li>
@@ -100,6 +103,28 @@ public final class CallbackTask implements Runnable {
                 map.release();
                 if (finish != null) {
                     finish.run();
+                }
+                return;
+            }
+            case 1: {
+                // The start went to the activation runner: the form (the dialog, or the inline
+                // form) is taken down, and the caller's follow-up runs.
+                ActivationDialogController2 owner = (ActivationDialogController2) first;
+                Runnable onDone = (Runnable) fourth;
+                owner.dismissDialogs();
+                if (onDone != null) {
+                    onDone.run();
+                }
+                return;
+            }
+            case 2: {
+                // The form went away: its start flag is cleared, so a start still waiting (its
+                // guard reads this flag) is dropped, and its search results no longer reach it
+                // (only a POTA form has the reference logic).
+                ((AtomicBoolean) second).set(false);
+                ActivationLogic logic = (ActivationLogic) third;
+                if (logic != null) {
+                    logic.paused = true;
                 }
                 return;
             }

@@ -731,10 +731,11 @@ public final class ClockController implements AutoCloseable, ClockService {
         return this.isGnssRefreshing() && !this.isGnssEnabled() && !this.hasGnssFix() && !this.clock.hasFreshNetworkFix() && this.androidTime.pending == null;
     }
 
+    /** A GPS lock gave the clock its time in this run (the tracker's locked). */
     public final boolean isGnssEnabled() {
         final GnssState state = (GnssState) this.gnssTracker.status;
         synchronized (state) {
-            return state.enabled;
+            return state.locked;
         }
     }
 
@@ -745,10 +746,11 @@ public final class ClockController implements AutoCloseable, ClockService {
         }
     }
 
+    /** A GPS search runs: the tracker's startTracking sets tracking, stopGpsUpdates clears it. */
     public final boolean isGnssAcquiring() {
         final GnssState state = (GnssState) this.gnssTracker.status;
         synchronized (state) {
-            return state.acquiring;
+            return state.tracking;
         }
     }
 

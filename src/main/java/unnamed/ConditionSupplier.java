@@ -73,6 +73,11 @@ public final class ConditionSupplier implements BooleanSupplier {
                 AlertDialog dialog = (AlertDialog) source;
                 return dialog.isShowing();
             }
+            case 8 -> {
+                // Internet available, as the spot polls check it.
+                ActivityBinding network = (ActivityBinding) source;
+                return network.isOnline();
+            }
             default -> {
                 CompletionHandler callbacks = (CompletionHandler) source;
                 return callbacks.isComplete();

@@ -36,17 +36,18 @@ public final class DialogTask implements Runnable {
                 if (DiagnosticMenu.isDialogShowing((AlertDialog) dialogHolder.previousDialog)) return;
                 MainActivity activity = ((ReceiveHostAdapter) dialogHolder.host).activity;
                 QsoQueueManager queue = activity.qsoQueue;
-                long nowSeconds = ((ActivityBinding) activity.components.services).nowSeconds();
+                // The two-hour cutoff and the stations' activity times are app clock milliseconds.
+                long nowMillis = ((ActivityBinding) activity.controllers.ui).nowMillis();
                 List<SpotSnapshot2> snapshots;
                 // The entries are copied and turned into snapshots while holding the queue lock.
                 // The dialog is built after the lock is released.
                 synchronized (queue) {
-                    long recentCutoffSeconds = QsoQueueManager.twoHourCutoff(nowSeconds);
+                    long recentCutoffMillis = QsoQueueManager.twoHourCutoff(nowMillis);
                     ArrayList<RadioQso> recent = new ArrayList<>(queue.entriesByKey.values());
                     recent.sort(new EntryComparator(16));
                     ArrayList<SpotSnapshot2> recentSnapshots = new ArrayList<>(recent.size());
                     for (RadioQso entry : recent) {
-                        if (StationUtils.latestActivityMillis(entry) > recentCutoffSeconds) {
+                        if (StationUtils.latestActivityMillis(entry) > recentCutoffMillis) {
                             // Null entries are skipped. Only entries whose latest activity is past
                             // the cutoff are kept, in comparator order.
                             SpotSnapshot2 snapshot = (entry == null) ? null : new SpotSnapshot2(entry);

@@ -515,7 +515,7 @@ public final class DispatchRunnable4 implements Runnable {
                 operatorPanel.statusText = "GNSS lock timed out.";
                 boolean refreshing;
                 synchronized (gnss) {
-                    refreshing = gnss.refreshing;
+                    refreshing = gnss.active;
                 }
                 // During a clock refresh with a GPS clock already held, the timeout keeps the
                 // extrapolated clock instead of falling back to manual entry.

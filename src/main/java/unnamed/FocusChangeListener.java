@@ -57,8 +57,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 MainPanelController mainPanelController = focusOwner.host;
                 MainActivityBridge host = mainPanelController.host;
                 ((ActivityBinding) host.activity.services.binding).refreshAll();
-                ActivityBinding bridge = ((ActivityBinding) host.activity.services.runtime);
-                RadioLogger logger = bridge.host.activity.radioLogger;
+                RadioLogger logger = host.activity.radioLogger;
                 if (logger != null) {
                     logger.flush();
                 }

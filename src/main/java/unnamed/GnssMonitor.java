@@ -77,7 +77,6 @@ public class GnssMonitor implements LocationListener {
         }
         synchronized (state) {
             state.pendingRequests++;
-            state.refreshing = true;
         }
         start();
     }
@@ -91,7 +90,6 @@ public class GnssMonitor implements LocationListener {
         synchronized (state) {
             state.lastFixAt = SystemClock.elapsedRealtime();
             state.acquiring = false;
-            state.refreshing = false;
             state.pendingRequests = 0;
         }
     }

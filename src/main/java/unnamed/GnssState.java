@@ -25,6 +25,10 @@ public final class GnssState {
     public boolean enabled;
     public boolean refreshFailed;
     public boolean acquiring;
+    /**
+     * The last GPS search ended without a GPS clock to keep (timed out, refused or unavailable), so
+     * UTC may be entered by hand (ClockController.isGnssRefreshing); a lock clears it.
+     */
     public boolean refreshing;
 
     /** A staged fix was applied to the clock: the GPS time is locked and valid from now. */
@@ -46,7 +50,7 @@ public final class GnssState {
         tracking = false;
         awaitingFresh = false;
         acquiring = false;
-        refreshing = false;
+        refreshing = !keepClock;
         pendingRequests = 0;
         if (!keepClock) {
             active = false;

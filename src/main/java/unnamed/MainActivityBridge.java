@@ -1506,11 +1506,10 @@ public final class MainActivityBridge {
         activity.runtimeGate.stop();
         final RadioSession runtime = activity.syncSession.runtime;
         if (runtime != null) {
-            // The controller may only be closed by the radio command queue's worker: the close
-            // runs there, and this waits for it.
-            final boolean retain = activity.isChangingConfigurations();
-            runtime.core.cache.transportThread.runRecovery(() -> runtime.close(retain));
+            runtime.close(activity.isChangingConfigurations());
         }
+        // Then the runtime's own shutdown steps (receive loop, recorder, decoder and the rest) run.
+        activity.shutdownRegistry.close();
     }
 
     public void closeStationOnboarding() {
@@ -1840,6 +1839,7 @@ public final class MainActivityBridge {
     public void refreshDecodes() {
         activity.decodeGeneration++;
         activity.ui.decodePanel.refresh();
+        activity.views.dialogManager.requestUpdate(RunMode.DECODES);
     }
 
     public int txOffsetHz() { return ((StatusCoordinator) activity.controllers.status).txOffsetHz(); }

@@ -106,6 +106,10 @@ public final class OperatingScreenBuilder {
                 callsignField, receiveBox, effortSeek, automationSeek, dtWarningField, retryField, dtBox,
                 callsignInfo, cqMessageField, slotSpinner, maxCqField);
         views.mapController = stationSetup;
+        // The last-call store: an activation's start and end keep the CQ message field's text
+        // (escaped and upper case, as the CQ message itself is saved) in the app preferences.
+        activity.lastCallStore = new SessionCoordinator(new Coordinator(activity.preferences, null),
+                (TextSupplier) () -> cqMessageField.getText().toString());
         // The station onboarding: the callsign dialog the startup restore opens while no
         // callsign is saved, over the station settings and the screen's callsign field.
         views.operatingController = new RadioOperatingController(activity, activity.radioStore, callsignField,

@@ -1058,6 +1058,7 @@ public final class OperatorPanel {
             if (!extrapolating) {
                 gnss.locked = false;
                 gnss.timeValid = false;
+                gnss.refreshing = false;
             }
         }
         final ClockOwnerRef presenter = (ClockOwnerRef) state;

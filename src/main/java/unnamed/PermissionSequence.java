@@ -74,6 +74,9 @@ public final class PermissionSequence implements AutoCloseable {
                     }
                 }
             }
+            // The startup work is done: the startup gate opens, and the radio refresh that a
+            // resume held back meanwhile is made up (ActivityRef kind 25).
+            host.activity.startupGate.startup.run();
         }
     }
 

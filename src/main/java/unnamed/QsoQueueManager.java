@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
 
-public final class QsoQueueManager {
+public final class QsoQueueManager extends AudioCapture {
     /**
      * 2 × 60 × 60 × 1000 = 7,200,000 ms.
      */

@@ -433,9 +433,9 @@ public final class QsoSyncManager {
 
     /**
      * Kind 2 is the QRT marker set by the publish methods. Every spot sharing a key with a kind-2
-     * entry is dropped, the kind-2 entry included. The rest must be active at nowMillis, have an
-     * activator equal to the current mode label, and have createdAt within the band bounds, both
-     * ends inclusive.
+     * entry is dropped, the kind-2 entry included. The rest must be active at nowMillis, have a
+     * mode equal to the current mode label, and a frequency within the band bounds, both ends
+     * inclusive.
      */
     public List collectPendingSpots(ProgramId programId, long nowMillis) {
         if (programId == null) {
@@ -469,12 +469,12 @@ public final class QsoSyncManager {
                     continue;
                 }
 
-                if (!spot.activator.equals(activatorMode.label)) {
+                if (!spot.mode.equals(activatorMode.label)) {
                     continue;
                 }
 
-                long createdAt = spot.createdAt;
-                if (createdAt >= band.lowerBound && createdAt <= band.upperBound) {
+                long frequency = spot.frequencyHz;
+                if (frequency >= band.lowerBound && frequency <= band.upperBound) {
                     spots.add(spot);
                 }
             }

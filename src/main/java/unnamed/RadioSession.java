@@ -211,9 +211,11 @@ public final class RadioSession {
     /**
      * Closes the runtime for a departing activity. retain keeps the controller open for the
      * activity that replaces it after a configuration change; otherwise the controller is closed.
+     * The controller may only be closed by the radio command queue's worker: the close runs there
+     * (inline when already on it), and this waits for it.
      */
     public final void close(boolean retain) {
-        stop(!retain);
+        core.cache.transportThread.runRecovery(() -> stop(!retain));
     }
 
     public final RadioStatus2 getState() {

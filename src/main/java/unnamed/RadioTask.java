@@ -400,7 +400,9 @@ public final class RadioTask implements Runnable {
             String message = failure.getMessage();
             // A null or blank message is shown as "no detail".
             String text = "decode failed: ".concat(message == null || message.trim().isEmpty() ? "no detail" : message);
-            ((ActivityBinding)host.activity.services.dispatcher).showError(text);
+            // It runs on the decoder's thread; the toast is shown from the main thread.
+            ActivityBinding binding = (ActivityBinding)host.activity.services.dispatcher;
+            binding.runOnUi(() -> binding.showError(text));
             break;
          }
          case 22:

@@ -89,5 +89,26 @@ public final class ReceivePathBuilder {
             activity.ui.decodePanel = new QrzLogbookPanel(activity, colors, 0,
                     new RadioOperatingController(null, null, activity.queue, new ScreenState(binding), null));
         }
+
+        // The decode list's rows: a shown window (bridge.refreshDecodes) asks the presentation
+        // scheduler for a DECODES update, which republishes the filtered decodes of the spot
+        // tracker's windows into the list, from the station queue, the QSO session and the TX
+        // state, under the traffic filter the operator picked (all traffic to start with).
+        if (activity.views.dialogManager == null) {
+            activity.views.dialogManager = new PresentationScheduler(activity.handler, binding.bridge);
+        }
+        // The publisher reaches the main panel (the screen metrics) as controllers.panelController.
+        activity.controllers.panelController = activity.services.panelController;
+        if (activity.ui.setupPanel == null) {
+            ResultPair2 stations = new ResultPair2(activity.queue, activity.qsoSession);
+            RadioStatusPublisher publisher = new RadioStatusPublisher(
+                    new CqTransmitBridge((TxAudioHost) activity.components.txHost), activity.queue, activity.spotTracker,
+                    activity.qsoSession, stations, stations, binding, activity.components.decodeQueue,
+                    activity.txCoordinator, activity.cycleController, new StatusFormatter());
+            DecodePublisher decodes = new DecodePublisher();
+            decodes.selection = new FilterSelection();
+            publisher.swrSection = decodes;
+            activity.ui.setupPanel = publisher;
+        }
     }
 }

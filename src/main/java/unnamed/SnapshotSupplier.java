@@ -127,9 +127,9 @@ public final class SnapshotSupplier implements Supplier<Object> {
                     ignoredCalls.put(upper, row);
                 }
             }
-            SpotsController labelProvider = (SpotsController) s.rootLayout;
+            CqTransmitBridge labelProvider = (CqTransmitBridge) s.rootLayout;
             Band activeBand = labelProvider.host.currentBand();
-            FtMode activeMode = labelProvider.host.currentMode();
+            FtMode activeMode = labelProvider.currentSlot();
             LinkedHashMap<String, List> watchAlerts = new LinkedHashMap<>();
             for (SpotWindow spot : rxSnapshot) {
                 for (Candidate entry : spot.spots) {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Spot state of one activation reference. As a stored row it holds the session, program and
- * reference with the spotting flags, the last good spot and a QRT still to send; as a cache
- * entry of the spot list it holds the visible status of a spotted station and when it changed.
+ * Spot state of one activation reference, as a stored row: the session, program and reference
+ * with the spotting flags, the last good spot and a QRT still to send. (A spot list's cache entry
+ * is a StatusRecord.)
  */
 public final class SpotState {
     public String activitySessionId;
@@ -16,17 +16,6 @@ public final class SpotState {
     public String pendingQrtCallsign;
     public long pendingQrtFrequencyHz;
     public String pendingQrtMode;
-
-    // Cache entry: "New", "Live", "Updated", "QRT" or "Stale".
-    public String status;
-    public long changedAt;
-    public String callsign;
-    public String previousCallsign;
-    public String signature;
-    public Object record;
-
-    public SpotState() {
-    }
 
     public SpotState(String activitySessionId, String programId, String reference, boolean enabled,
                      boolean onAir, long lastSuccessMillis, String lastSignature,
@@ -41,9 +30,5 @@ public final class SpotState {
         this.pendingQrtCallsign = pendingQrtCallsign;
         this.pendingQrtFrequencyHz = pendingQrtFrequencyHz;
         this.pendingQrtMode = pendingQrtMode;
-    }
-
-    public boolean isStale() {
-        return "Stale".equals(status);
     }
 }

@@ -317,9 +317,9 @@ public class StationUtils {
     }
 
     /**
-     * SOTA spots from the spots API's JSON array, at most 500, keeping those active at nowMillis.
-     * timeStamp is a UTC instant; one that does not parse leaves the spot time 0 (always active
-     * until QRT).
+     * SOTA spots from the spots API's JSON array, at most 500, keeping those fresh at nowMillis and
+     * those marked QRT. timeStamp is a UTC instant; one that does not parse leaves the spot time 0
+     * (always fresh until QRT). The API gives no position.
      */
     public static java.util.List parseSpotList(long nowMillis, String json) throws org.json.JSONException {
         org.json.JSONArray array = new org.json.JSONArray(json);
@@ -335,8 +335,12 @@ public class StationUtils {
                 stamp = stamp + "Z";
             }
             long spottedAt = DateUtils.resolveTimestamp(0L, stamp, "", "");
-            SotaSpot spot = new SotaSpot(
+            // SpotRecord2's fields: call, activator (the activator's name), spotter, comment (the
+            // frequency text), band (the mode), grid and dxcc (association and summit code), country
+            // (the summit's details) and mode (the comments).
+            SpotRecord2 spot = new SpotRecord2(object.optLong("id", 0L),
                     object.optString("activatorCallsign", ""),
+                    object.optString("activatorName", ""),
                     object.optString("callsign", ""),
                     object.optString("frequency", ""),
                     object.optString("mode", ""),
@@ -344,8 +348,8 @@ public class StationUtils {
                     object.optString("summitCode", ""),
                     object.optString("summitDetails", ""),
                     object.optString("comments", ""),
-                    spottedAt);
-            if (spot.isActive(nowMillis) || spot.isRemoved()) {
+                    spottedAt, Double.NaN, Double.NaN);
+            if (spot.isFresh(nowMillis) || SpotRecord2.containsToken(spot.mode, "QRT")) {
                 spots.add(spot);
             }
         }

@@ -16,4 +16,9 @@ public final class StatusRecord {
     public final boolean isStaleOrQrt() {
         return "QRT".equals(status) || "Stale".equals(status);
     }
+
+    /** Only the exact "Stale": a QRT entry is not stale. */
+    public final boolean isStale() {
+        return "Stale".equals(status);
+    }
 }

@@ -353,7 +353,8 @@ public final class TaskRunnable6 implements Runnable {
                 // Generation is the enqueue time. Example: enqueued 1000, started 1040, snapshot
                 // 1050, stored 1120 gives queueMs 40, snapshotMs 10, storeMs 70.
                 try {
-                    ((MainActivityBridge) owner.third).logByKind(
+                    // The persistence layout keeps its SessionHost in third, as notifyLogged reads it.
+                    ((SessionHost) owner.third).log(
                             "QSO durable commit timing: call=" + qso.callsign
                                     + " queueMs=" + (started - generation)
                                     + " snapshotMs=" + (radioSnapshotMs - started)
@@ -362,8 +363,9 @@ public final class TaskRunnable6 implements Runnable {
                 } catch (RuntimeException | LinkageError e) {
                     // Diagnostics must not affect the committed QSO.
                 }
-                // The callback runs on every path, including failure, after the timing log.
-                callback.accept(result);
+                // The callback runs on every path, including failure, after the timing log. It
+                // reads a QsoResult, made from the write result as notifyQsoIntegration makes it.
+                callback.accept(new QsoResult(result.resultCode, result.qso, result.note, result.isSuccess()));
                 return;
             }
 

@@ -430,12 +430,12 @@ public final class UiUpdate implements Runnable {
                         }
                     }
                 } catch (RuntimeException error) {
-                    ((MainActivityBridge) controller1.third).logByKind("CQ candidate override persistence failed: " + error.getMessage());
-                    ((MainActivityBridge) controller1.third).logWarning(
+                    ((SessionHost) controller1.third).binding.bridge.logByKind("CQ candidate override persistence failed: " + error.getMessage());
+                    ((SessionHost) controller1.third).binding.bridge.logWarning(
                             "CQ candidate preference could not be stored.");
                 } catch (LinkageError error) {
-                    ((MainActivityBridge) controller1.third).logByKind("CQ candidate override persistence failed: " + error.getMessage());
-                    ((MainActivityBridge) controller1.third).logWarning(
+                    ((SessionHost) controller1.third).binding.bridge.logByKind("CQ candidate override persistence failed: " + error.getMessage());
+                    ((SessionHost) controller1.third).binding.bridge.logWarning(
                             "CQ candidate preference could not be stored.");
                 }
                 return;

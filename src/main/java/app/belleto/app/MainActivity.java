@@ -846,7 +846,9 @@ public final class MainActivity extends ComponentHost {
         holder.panelState = new PanelState(null, false, 1);
         views = holder;
         panel = holder;
-        audioCapture = new AudioCapture();
+        // The station queue: the QSO session and the reply builder read this slot as the queue.
+        queue = new QsoQueueManager();
+        audioCapture = queue;
         Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
         uiPoster = new UiPoster(this, mainHandler);

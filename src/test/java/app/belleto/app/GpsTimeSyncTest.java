@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ClockController;
 import unnamed.ClockSource;
+import unnamed.ClockState2;
 import unnamed.SettingsStore;
 import unnamed.TimeCandidate;
 
@@ -68,7 +69,9 @@ public class GpsTimeSyncTest {
         return clock;
     }
 
-    private void fix(long utcMillis) {
+    /** Hands GPS a fix; returns how far the clock ran meanwhile (each redrawn frame moves it). */
+    private long fix(long utcMillis) {
+        long start = SystemClock.elapsedRealtime();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(41.7);
         location.setLongitude(-72.7);
@@ -76,16 +79,17 @@ public class GpsTimeSyncTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+        return SystemClock.elapsedRealtime() - start;
     }
 
     @Test
     public void aFixInTheLastSecondOfASlotSetsUtcAndTheGrid() {
         ClockController clock = startAt(SLOT_BOUNDARY - 500L);
         long before = clock.currentUtcMillis();
-        fix(before + 2_000L);
+        long ran = fix(before + 2_000L);
 
         TimeCandidate now = clock.clock.currentFix();
-        assertEquals(before + 2_000L, now.utcMillis);
+        assertEquals(before + 2_000L + ran, now.utcMillis);
         assertEquals(ClockSource.GNSS, now.authority);
         assertTrue(clock.hasGnssTime());
         assertFalse("the fix was applied, none is staged", clock.hasGnssFix());
@@ -94,19 +98,33 @@ public class GpsTimeSyncTest {
         // The lock ended the updates: a fix in the last second of the next slot moves nothing.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         long next = clock.currentUtcMillis();
-        fix(next + 2_000L);
-        assertEquals(next, clock.currentUtcMillis());
+        ran = fix(next + 2_000L);
+        assertEquals(next + ran, clock.currentUtcMillis());
+    }
+
+    @Test
+    public void withoutALockTheSearchTimesOutAndOffersManualUtc() {
+        ClockController clock = startAt(SLOT_BOUNDARY - 7_000L);
+        ClockState2 searching = clock.buildStatus();
+        assertTrue(searching.waitingForGps);
+        assertEquals("ACQUIRING \u00b7 waiting for a GNSS fix", searching.gnssDetail);
+        assertFalse("no manual entry while GPS searches", searching.manualEditable);
+        // No fix comes: the tracker's 45 s lock timeout ends the search.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        ClockState2 timedOut = clock.buildStatus();
+        assertFalse(timedOut.waitingForGps);
+        assertTrue("manual UTC entry is offered after the timeout", timedOut.manualEditable);
     }
 
     @Test
     public void aFixMidSlotIsStagedAndLeavesTheClockAlone() {
         ClockController clock = startAt(SLOT_BOUNDARY - 7_000L);
         long before = clock.currentUtcMillis();
-        fix(before + 2_000L);
+        long ran = fix(before + 2_000L);
 
         TimeCandidate now = clock.clock.currentFix();
         assertEquals(ClockSource.MANUAL, now.authority);
-        assertEquals(before, now.utcMillis);
+        assertEquals(before + ran, now.utcMillis);
         assertTrue(clock.hasGnssFix());
         assertEquals("PENDING \u00b7 fresh fix will apply at the next safe slot boundary",
                 clock.buildStatus().gnssDetail);

@@ -90,12 +90,15 @@ public class NtpTimeSyncTest {
     public void aSampleInTheLastSecondOfASlotSetsUtc() {
         ClockController clock = startAt(SLOT_BOUNDARY - 500L, 1_200L);
         long before = clock.currentUtcMillis();
+        long start = SystemClock.elapsedRealtime();
         clock.androidTime.refreshNetworkTime(true);
+        // Each frame the screen redraws moves Robolectric's clock on.
+        long ran = SystemClock.elapsedRealtime() - start;
 
         TimeCandidate now = clock.clock.currentFix();
         assertEquals(ClockSource.NETWORK, now.authority);
-        assertEquals(before + 1_200L, now.utcMillis);
-        assertEquals(before + 1_200L, settings.getLong("network_time_unix_ms", -1L));
+        assertEquals(before + 1_200L + ran, now.utcMillis);
+        assertEquals(before + 1_200L + ran, settings.getLong("network_time_unix_ms", -1L));
         assertEquals("ACTIVE \u00b7 Android network time", clock.buildStatus().androidTimeDetail);
     }
 

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import unnamed.RadioSession3;
+import unnamed.ShutdownHook;
+import unnamed.ShutdownRegistry;
 import unnamed.UsbCatPort;
 
 /** Leaving the app closes the radio's CAT controller, on the radio thread that owns it. */
@@ -35,17 +37,38 @@ public class RadioTeardownTest {
         }
     }
 
-    @Test
-    public void leavingTheAppClosesTheRadioControllerOnItsOwnerThread() {
-        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create();
-        RadioSession3 radio = started.get().radioRuntime.core.cache;
+    /** Opens a CAT port on the radio thread, as the radio connect opens it. */
+    static RadioConnection openCatPort(RadioSession3 radio) {
         RadioConnection usb = new RadioConnection();
-        // The CAT port is opened on the radio thread, as the radio connect opens it.
         radio.transportThread.runRecovery(() -> {
             radio.controller = new UsbCatPort(usb, null, new UsbInterface(1, 0, "data", 10, 0, 0), null, null, false);
             radio.controllerName = "/dev/bus/usb/001/002";
         });
+        return usb;
+    }
+
+    @Test
+    public void leavingTheAppClosesTheRadioControllerOnItsOwnerThread() {
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create();
+        RadioSession3 radio = started.get().radioRuntime.core.cache;
+        RadioConnection usb = openCatPort(radio);
         started.destroy();
+        assertTrue("the radio's USB connection was left open", usb.closed);
+        assertNull(radio.controller);
+    }
+
+    @Test
+    public void theRadioRuntimeShutdownHookClosesTheControllerFromAnotherThread() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        RadioSession3 radio = activity.radioRuntime.core.cache;
+        RadioConnection usb = openCatPort(radio);
+        ShutdownRegistry registry = activity.shutdownRegistry;
+        ShutdownHook hook = null;
+        for (Object h : registry.runtimeHooks) {
+            if ("radio runtime".equals(((ShutdownHook) h).label)) hook = (ShutdownHook) h;
+        }
+        // The hook runs on the cleanup executor, never on the radio thread; here on the test's.
+        assertTrue("the radio runtime hook failed", registry.runHook(hook));
         assertTrue("the radio's USB connection was left open", usb.closed);
         assertNull(radio.controller);
     }

@@ -1,6 +1,7 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.time.Duration;
@@ -27,32 +30,58 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AudioSample;
-import unnamed.Candidate;
 import unnamed.Clock;
+import unnamed.ClockController;
+import unnamed.ClockSupplier;
 import unnamed.ConnectionState;
 import unnamed.DecodeJob;
 import unnamed.DecoderOptions;
+import unnamed.FrequencyChangeResult;
 import unnamed.FtMode;
 import unnamed.PortSettings;
 import unnamed.ReceiveHostAdapter;
+import unnamed.SettingsStore;
 import unnamed.SlotKind;
-import unnamed.SpotWindow;
+import unnamed.SpotEntry;
 
 /**
  * The receive path of the started app: the radio's USB audio is captured, each UTC slot is
- * decoded, and the decoded window reaches the records the decode list is drawn from, with the
- * decode list redrawn for it.
+ * decoded, and the decoded message is shown as a row of the decode list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivePathTest {
     private static final String MESSAGE = "CQ K1ABC FN42";
     private static final long SLOT_MS = FtMode.FT8.slotMs;
 
+    // 2023-11-14 22:13:25 UTC, 10 s into an FT8 slot.
+    private static final long SLOT_AT_10_S = 1_700_000_005_000L;
+
     @After
     public void clearSource() {
         ShadowAudioRecord.clearSource();
+        // The next test's process makes its own clock for its own boot.
+        ClockController.processClock = null;
+        Clock.clock = Clock.defaultClock;
+    }
+
+    /**
+     * The app's clock: UTC set by hand earlier in this boot, 10 s into an FT8 slot, so what the
+     * tests do falls at the same place in the slot wherever the wall clock stands.
+     */
+    private static void setUtcByHand() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
+        ClockController.processClock = null;
+        new SettingsStore(app.getSharedPreferences("radio_io_harness", 0), 1, false)
+                .saveManualTime(1, SLOT_AT_10_S, SystemClock.elapsedRealtimeNanos());
+    }
+
+    /** The started app's receive path reads the time from the process clock's best fix: the manual UTC. */
+    private static void readTheProcessClock() {
+        Clock.clock = new ClockSupplier(2);
     }
 
     /**
@@ -92,7 +121,8 @@ public class ReceivePathTest {
         // The radio's audio is there from 20 s back (the monotonic clock is set 20 s on and then
         // kept in step with UTC), so the slot the receive loop starts in is whole.
         SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 20_000);
-        long utcMinusMonotonic = Clock.nowMillis() - SystemClock.elapsedRealtime();
+        setUtcByHand();
+        long utcMinusMonotonic = SLOT_AT_10_S - SystemClock.elapsedRealtime();
         short[] pcm = NativeDecoder.generateTxPcm(MESSAGE, FtMode.FT8.nativeId, 1_500f);
         ShadowAudioRecord.setSource(radioAudio(pcm, utcMinusMonotonic));
         // The radio's USB audio input.
@@ -101,6 +131,7 @@ public class ReceivePathTest {
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = started.get();
         shadowOf(Looper.getMainLooper()).idle();
+        readTheProcessClock();
         // The radio panel's device scan runs on its own thread and hands its lists to the main thread.
         Spinner rxInputs = activity.audioRoutes.rxSpinner;
         for (int i = 0; i < 100 && rxInputs.getAdapter().isEmpty(); i++) {
@@ -110,29 +141,40 @@ public class ReceivePathTest {
         // The operator picks it as the RX audio input.
         rxInputs.getOnItemSelectedListener().onItemSelected(rxInputs, null, 0, 0);
         assertSame(usbInput, activity.audioRoutes.findSelectedAudio());
-        // The radio is connected and CAT-validated: in receive.
+        // The radio is connected and CAT-validated: in receive. (The CAT RX validation after a
+        // connect, which would make this move, is not in the tree.)
         activity.radioSession.changeMode(ConnectionState.RX, "radio connected");
+
+        ListView decodeList = (ListView) activity.ui.decodePanel.callsignCache;
 
         activity.components.decodeQueue.startDecoding();
         try {
-            long deadline = Clock.nowMillis() + 2 * SLOT_MS + 5_000;
-            List<String> decoded = new ArrayList<>();
-            // Until the window is decoded and shown: the decode list is redrawn for it.
-            while ((!decoded.contains(MESSAGE) || activity.decodeGeneration == 0) && Clock.nowMillis() < deadline) {
-                long behind = Clock.nowMillis() - utcMinusMonotonic - SystemClock.elapsedRealtime();
+            // The monotonic (shadow) clock, and the app's clock with it, is kept in step with real time.
+            long realStart = System.nanoTime();
+            long monotonicStart = SystemClock.elapsedRealtime();
+            List<String> rows = new ArrayList<>();
+            // Until the window is decoded and shown as a row of the decode list.
+            while (!rows.contains(MESSAGE) && SystemClock.elapsedRealtime() < monotonicStart + SLOT_MS) {
+                long behind = monotonicStart + (System.nanoTime() - realStart) / 1_000_000 - SystemClock.elapsedRealtime();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
                 Thread.sleep(10);
-                decoded.clear();
-                for (SpotWindow window : activity.spotTracker.copyRecords()) {
-                    for (Candidate decode : window.decodes) {
-                        decoded.add(decode.message);
-                    }
+                rows.clear();
+                for (int i = 0; i < decodeList.getCount(); i++) {
+                    SpotEntry row = (SpotEntry) decodeList.getItemAtPosition(i);
+                    rows.add(row.spot == null ? row.text : row.spot.message);
                 }
             }
-            assertTrue(decoded.toString(), decoded.contains(MESSAGE));
-            assertTrue(activity.decodeGeneration > 0);
+            assertTrue(rows.toString(), rows.contains(MESSAGE));
+
+            // Leaving the app stops receiving: the runtime's shutdown steps stop the loop and the capture.
+            started.pause().stop().destroy();
+            for (int i = 0; i < 200 && (activity.receiver.running || activity.rigPoller.state().running); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse("the receive loop still runs", activity.receiver.running);
+            assertFalse("the capture still runs", activity.rigPoller.state().running);
         } finally {
-            // The receive loop's and the capture's own stops, as the runtime's shutdown steps run them.
             activity.receiver.stop();
             activity.rigPoller.close();
         }
@@ -142,8 +184,10 @@ public class ReceivePathTest {
     // operator switches the mode, a window still waiting from before is dropped unsearched.
     @Test
     public void aWindowCapturedBeforeTheModeChangedIsNotDecoded() throws Exception {
+        setUtcByHand();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        readTheProcessClock();
         ReceiveHostAdapter host = (ReceiveHostAdapter) activity.components.decodeQueue.receiveHost;
         short[] pcm = NativeDecoder.generateTxPcm(MESSAGE, FtMode.FT8.nativeId, 1_500f);
         long windowStart = Math.floorDiv(Clock.nowMillis(), SLOT_MS) * SLOT_MS - SLOT_MS;
@@ -153,11 +197,27 @@ public class ReceivePathTest {
         assertEquals(1, activity.spotTracker.recordCount());
 
         DecodeJob earlier = capturedNow(activity, pcm, windowStart + SLOT_MS);
-        assertTrue(activity.ftModeController.changeMode(0L, FtMode.FT4).accepted);
+        FrequencyChangeResult modeChange = activity.ftModeController.changeMode(0L, FtMode.FT4);
+        assertTrue(modeChange.message, modeChange.accepted);
         host.enqueueDecode(earlier);
         awaitDecoder(activity);
         // Nothing more was decoded into the records the decode list reads.
         assertEquals(1, activity.spotTracker.recordCount());
+    }
+
+    // A window the decoder cannot decode is reported to the operator: the toast is shown from the
+    // main thread, though the decode ran on the decoder's.
+    @Test
+    public void aWindowThatFailsToDecodeIsShownAsAnError() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReceiveHostAdapter host = (ReceiveHostAdapter) activity.components.decodeQueue.receiveHost;
+        long windowStart = Math.floorDiv(Clock.nowMillis(), SLOT_MS) * SLOT_MS - SLOT_MS;
+        // A window whose capture holds no samples at all.
+        host.enqueueDecode(capturedNow(activity, new short[0], windowStart));
+        awaitDecoder(activity);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()),
+                String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("decode failed: "));
     }
 
     /** A final-stage window of the audio, stamped with the station queue's context as the capture does. */

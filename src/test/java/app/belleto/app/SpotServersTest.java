@@ -15,10 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.PotaSpot;
-import unnamed.SotaSpot;
 import unnamed.SpotClient;
 import unnamed.SpotInfo;
+import unnamed.SpotInfo2;
+import unnamed.SpotRecord2;
 
 /** The activation programs' spots: a POTA spot posted, and the POTA, SOTA and WWFF spot polls. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +40,12 @@ public class SpotServersTest {
         List<?> spots = new SpotClient(17).d();
         // The activator's newer spot replaces the first one.
         assertEquals(1, spots.size());
-        PotaSpot spot = (PotaSpot) spots.get(0);
+        SpotInfo2 spot = (SpotInfo2) spots.get(0);
         assertEquals("K1ABC", spot.activator);
         assertEquals("US-0001", spot.reference);
-        assertEquals(7_074_500L, spot.frequency);
+        assertEquals(7_074_500L, spot.getFrequencyHz());
         assertEquals("FT8", spot.mode);
-        assertTrue(Math.abs(System.currentTimeMillis() - spot.spottedAt) < 60_000L);
+        assertTrue(Math.abs(System.currentTimeMillis() - spot.lastSeenMillis) < 60_000L);
         assertEquals("7074.5", servers.pota.postedSpots().get(1).getString("frequency"));
     }
 
@@ -71,10 +71,10 @@ public class SpotServersTest {
                         + sota("VK2OLD", "VK2/HU-001", "14.074", "FT8", "", now - 3 * 3_600_000L) + "]");
         List<?> spots = new SpotClient(18).d();
         assertEquals(2, spots.size());
-        SotaSpot live = (SotaSpot) spots.get(0);
-        assertEquals("G/LD-001", live.reference());
-        assertEquals(14_074_500L, live.frequency());
-        assertTrue(((SotaSpot) spots.get(1)).isRemoved());
+        SpotRecord2 live = (SpotRecord2) spots.get(0);
+        assertEquals("G/LD-001", live.fullGrid());
+        assertEquals(14_074_500L, live.frequencyHz());
+        assertTrue(SpotRecord2.containsToken(((SpotRecord2) spots.get(1)).mode, "QRT"));
     }
 
     @Test
