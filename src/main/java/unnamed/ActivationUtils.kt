@@ -72,9 +72,9 @@ object ActivationUtils {
     @JvmStatic fun toGridLocator(latitude: Double, longitude: Double, fieldCount: Int): String {
         val characters = if (fieldCount >= 6) 6 else 4
         // nextDown keeps 180° and 90° inside the last field, so they never produce a letter past
-        // R.
-        val longitudeRemainder = java.lang.Math.max(-180.0, java.lang.Math.min(Math.nextDown(180.0), longitude)) + 180.0
-        val latitudeRemainder = java.lang.Math.max(-90.0, java.lang.Math.min(Math.nextDown(90.0), latitude)) + 90.0
+        // R. It is taken after the shift: nextDown(180.0) + 180.0 rounds back up to 360.0.
+        val longitudeRemainder = java.lang.Math.min(Math.nextDown(360.0), java.lang.Math.max(-180.0, longitude) + 180.0)
+        val latitudeRemainder = java.lang.Math.min(Math.nextDown(180.0), java.lang.Math.max(-90.0, latitude) + 90.0)
         val locator = StringBuilder(6)
         locator.append(('A'.code + (longitudeRemainder / 20.0).toInt()).toChar())
         locator.append(('A'.code + (latitudeRemainder / 10.0).toInt()).toChar())

@@ -1654,6 +1654,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             controllers.panel = mainPanel;
             activity.services.panelController = mainPanel;
             activity.services.owner = mainPanel;
+            // The screen's panel, host and status where the CQ cycle and the slot finder read them.
+            activity.ui.panel = mainPanel;
+            activity.ui.mainPanel = mainPanel;
+            activity.ui.host = new OperatorPanelHost(sharedBinding.bridge);
+            activity.ui.status = new StatusPresenter(sharedBinding);
             // The TX-lock hub: its target is the bridge that the USB device tasks reach it by.
             controllers.runtimeHub = new RuntimeServiceHub(sharedBinding.bridge);
             // The activity's runtime session gets the same parts: the shared binding as host, the
@@ -2532,6 +2537,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             ((BackupManager) restoreActivationDispatcher.bridge.activity.appState.restoreStorage.owner).applyActivation(current);
             BoundExecutor transmitExecutor = new BoundExecutor(1, pool, ExecutorKind.TRANSMIT);
             Timing.prepare(activity);
+            // The app clock (Clock.nowMillis: capture and decode slot timing) reads the process clock's best fix.
+            Clock.clock = new ClockSupplier(2);
             // One GNSS state for the clock's GPS tracker and the location engine's GPS monitor: the
             // pause the clock records is read on foreground, and the clock reads what the monitor sets.
             OperatorPanel gnssTracker = activity.clockHolder.service.gnssTracker;

@@ -102,27 +102,8 @@ public final class ClockOwnerRef {
                 .apply();
     }
 
-    /**
-     * The Maidenhead locator of a position: 4 characters, or 6 when length is 6 or more. The
-     * coordinates are clamped just inside the grid, so the poles and the antimeridian stay in
-     * field R.
-     */
+    /** The Maidenhead locator of a position: 4 characters, or 6 when length is 6 or more. */
     public static String locator(double latitude, double longitude, int length) {
-        double lon = Math.min(Math.nextDown(360.0), Math.max(-180.0, longitude) + 180.0);
-        double lat = Math.min(Math.nextDown(180.0), Math.max(-90.0, latitude) + 90.0);
-        StringBuilder out = new StringBuilder(6);
-        out.append((char) ('A' + (int) (lon / 20.0)));
-        out.append((char) ('A' + (int) (lat / 10.0)));
-        lon %= 20.0;
-        lat %= 10.0;
-        out.append((char) ('0' + (int) (lon / 2.0)));
-        out.append((char) ('0' + (int) lat));
-        if (length >= 6) {
-            lon %= 2.0;
-            lat %= 1.0;
-            out.append((char) ('A' + (int) (lon / (2.0 / 24.0))));
-            out.append((char) ('A' + (int) (lat / (1.0 / 24.0))));
-        }
-        return out.toString();
+        return ActivationUtils.toGridLocator(latitude, longitude, length);
     }
 }

@@ -665,7 +665,10 @@ public final class MainActivityBridge {
                 state.publish();
             }
             // The state is marked waiting under the lock. The post itself is made after the lock
-            // is released.
+            // is released. The first TX puts the auto-spotter's session on the air.
+            synchronized (spotter.client) {
+                spotter.client.spotOnAir = true;
+            }
             spotter.client.maybePostSpot(spot);
         }
     }
@@ -718,9 +721,9 @@ public final class MainActivityBridge {
                 // spot is non-null here because liveSpot required it. The QRT is built from the
                 // last posted spot when there is one.
                 if (last == null) {
-                    qrt = new PotaSpot(spot.spotter, spot.activator, spot.frequency, spot.modeName, "QRT");
+                    qrt = new PotaSpot(spot.reference, spot.activator, spot.frequency, spot.modeName, "QRT");
                 } else {
-                    qrt = new PotaSpot(last.reference, last.activator, last.frequency, last.spotter, "QRT");
+                    qrt = new PotaSpot(last.reference, last.activator, last.frequency, last.mode, "QRT");
                 }
             } catch (RuntimeException e) {
                 final String message = e.getMessage();
@@ -893,9 +896,10 @@ public final class MainActivityBridge {
     public void armPotaSpot(final Activation qso, final boolean automaticQrt) {
         if (this.activity.potaSpotter == null) return;
         if (qso == null) return;
-        if (!ActivityKind.ACTIVATION.equals(qso.kind)) return;
+        if (!qso.isActivation()) return;
         final PotaSpotState state = this.activity.potaSpotter.state;
-        final String sessionId = qso.sessionId;
+        // The park the activation's spots carry, which startPotaSpot and sendPotaQrt match.
+        final String sessionId = PotaSpotter.potaReference(qso);
         // Arming needs POTA, an ongoing session and automatic QRT. In every other case the state
         // is still reset, with status "Off".
         final boolean armed = ProgramId.POTA.equals(qso.program) && qso.isOngoing() && automaticQrt;
@@ -913,6 +917,10 @@ public final class MainActivityBridge {
             state.statusText = armed ? "Armed \u00b7 waiting for first TX" : "Off";
             state.publish();
         }
+        // The auto-spotter posts for the station's call; it waits off the air until the first TX. A
+        // queued QRT stays queued.
+        final PotaAutoSpotter client = this.activity.potaSpotter.client;
+        client.startSession(stationCallsign(), armed, false, 0L, "", client.pendingQrt);
     }
 
     public void refreshOperatingPanels() { ((Coordinator) activity.controllers.coordinator).refreshPanels(); }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AudioSample;
 import unnamed.Clock;
 import unnamed.ClockController;
-import unnamed.ClockSupplier;
 import unnamed.ConnectionState;
 import unnamed.DecodeJob;
 import unnamed.DecoderOptions;
@@ -77,11 +76,6 @@ public class ReceivePathTest {
         ClockController.processClock = null;
         new SettingsStore(app.getSharedPreferences("radio_io_harness", 0), 1, false)
                 .saveManualTime(1, SLOT_AT_10_S, SystemClock.elapsedRealtimeNanos());
-    }
-
-    /** The started app's receive path reads the time from the process clock's best fix: the manual UTC. */
-    private static void readTheProcessClock() {
-        Clock.clock = new ClockSupplier(2);
     }
 
     /**
@@ -131,7 +125,6 @@ public class ReceivePathTest {
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = started.get();
         shadowOf(Looper.getMainLooper()).idle();
-        readTheProcessClock();
         // The radio panel's device scan runs on its own thread and hands its lists to the main thread.
         Spinner rxInputs = activity.audioRoutes.rxSpinner;
         for (int i = 0; i < 100 && rxInputs.getAdapter().isEmpty(); i++) {
@@ -187,7 +180,6 @@ public class ReceivePathTest {
         setUtcByHand();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        readTheProcessClock();
         ReceiveHostAdapter host = (ReceiveHostAdapter) activity.components.decodeQueue.receiveHost;
         short[] pcm = NativeDecoder.generateTxPcm(MESSAGE, FtMode.FT8.nativeId, 1_500f);
         long windowStart = Math.floorDiv(Clock.nowMillis(), SLOT_MS) * SLOT_MS - SLOT_MS;
