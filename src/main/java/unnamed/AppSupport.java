@@ -1667,6 +1667,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.session.host = sharedBinding;
             activity.session.firstFeed = controllers.runtimeHub;
             activity.session.secondFeed = screenClock;
+            // The activity's runtime is the same hub: the CQ cycle and its transmit read the selected
+            // decode slot from it, and the transmit's sample callback hands audio on through its bridge.
+            activity.runtime = (RuntimeServiceHub) controllers.runtimeHub;
             activity.session.owner = mainPanel;
             // The activity's foreground state (running), which onForeground sets.
             activity.lifecycleRunner = new LifecycleRunner(sharedBinding.bridge);
@@ -2551,6 +2554,17 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.views.modeTabs = new ModeTabs(activity.views.mapController.workflowLayout, (View) activity.ui.decodePanel.callsignCache);
             AudioSetup.configure(activity, transmitExecutor);
             AudioSetup.start(activity);
+            // The CQ transmit context (actionContext) the Auto CQ cycle keys through: the one arbiter,
+            // the transceiver controller the TX telemetry holds, the radio session, the USB hub its CAT work goes through,
+            // a wait timed on the app clock that the slot plans are cut on, the encoder, the session
+            // adapter and a bridge to the TX audio host.
+            if (activity.actionContext == null) {
+                activity.actionContext = new OperatorPanel(activity.txCoordinator, activity.powerSwrMonitor.executor,
+                        activity.radioRuntime, activity.usbRuntime,
+                        new LocalCacheStore(new CancelableClock(new ClockSupplier(1)), new ClockSupplier(1), new ClockSupplier(5)),
+                        activity.encoder, activity.sessionAdapter,
+                        new CqTransmitBridge((TxAudioHost) activity.components.txHost));
+            }
             // Saved instance state is applied last, after every component above exists.
             StateRestore.apply(activity, savedInstanceState);
             // The runtime is attached to the activity: from here on its pause, resume, saved-state

@@ -48,7 +48,7 @@ public class AutoCq {
         activity.controllers.cqController = run;
         long now = binding.now();
         CqCycleRunner runner = new CqCycleRunner(run, binding.getUsbDevice(), binding.selectedTxDevice(),
-                binding.currentMode(), binding.currentTxWindow(), message, 1, maxCalls, now);
+                binding.currentMode(), binding.operatorId(), message, 1, maxCalls, now);
         return new CqPlan(maxCalls, runner, new CqTransmitSession(run, now, maxCalls));
     }
 }

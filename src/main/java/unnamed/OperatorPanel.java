@@ -37,7 +37,7 @@ import java.util.function.Consumer;
  * and the armed CQ transmission. Each constructor fills the shared slots for
  * one of these roles.
  */
-public final class OperatorPanel {
+public final class OperatorPanel implements OperatorService2 {
     /**
      * What each slot holds depends on the constructor used, and each method casts the slots to
      * what its own role expects. Calling a method on an instance built for another role fails with
@@ -594,7 +594,7 @@ public final class OperatorPanel {
         // transmit log.
         final TxAudioHost transmitHost = ((CqTransmitBridge) session).host;
         transmitResult.append(
-                (String) ((MainActivity) transmitHost.activity).runtime
+                (String) ((MainActivity) transmitHost.activity).usbRuntime
                         .requestTransmitDevice(
                                 device,
                                 new MultiCallback(
@@ -958,6 +958,19 @@ public final class OperatorPanel {
                 1,
                 10,
                 transmitResult.toString());
+    }
+
+    // As the CQ transmit context, this is the trace the CQ cycle's close guard (LocalCacheStore
+    // kind 4) writes an unfinished transmit to: the CQ diagnostic queue.
+    @Override
+    public void traceObd(final String message) {
+        traceCqDiagnostic(message);
+    }
+
+    // The CQ transmit context keeps no session registry; only the trace side is used.
+    @Override
+    public Object getRegistry() {
+        throw new UnsupportedOperationException("The CQ transmit context has no session registry.");
     }
 
     /** Queues one CQ transmit diagnostic line; counts it as dropped when it can't be queued. */
