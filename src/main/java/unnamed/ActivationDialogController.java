@@ -159,7 +159,7 @@ public final class ActivationDialogController implements AutoCloseable {
       // program.
       Set<ProgramId> liveProgramIds = new LinkedHashSet<>();
       liveProgramIds.add(registrySnapshot);
-      for (ActivityReference localReference : (List<ActivityReference>) references) {
+      for (ActivationReference localReference : (List<ActivationReference>) references) {
         liveProgramIds.add(localReference.program);
       }
       for (var programId : liveProgramIds) {
@@ -185,7 +185,7 @@ public final class ActivationDialogController implements AutoCloseable {
       var spotTheme = (ThemeColors) headerSnapshot.theme;
       Set<ProgramId> spotProgramIds = new LinkedHashSet<>();
       spotProgramIds.add(registrySnapshot);
-      for (ActivityReference localReference : (List<ActivityReference>) references) {
+      for (ActivationReference localReference : (List<ActivationReference>) references) {
         spotProgramIds.add(localReference.program);
       }
       for (var programId : spotProgramIds) {

@@ -2153,32 +2153,23 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             PotaCatalogStore parkCatalog = new PotaCatalogStore(new CatalogRepository(parkContext, 0), new ParksStore(parkCatalogDir), parkLog::accept);
             CatalogFormat parkFormat = new CatalogFormat(24);
             activity.parkCatalogs = new Holder(26, parkCatalog, parkFormat);
-            ParkParser parkParser = new ParkParser(3);
-            KindedTask parkParse = new KindedTask(5, parkParser);
-            GuardedExecutor parkIo = activity.networkIo;
-            NetworkTask parkFetch = new NetworkTask(parkIo);
-            ActivityServices parkServices = activity.services;
-            NetworkLog parkNetworkLog = new NetworkLog(0, (ActivityBinding) parkServices.network);
-            Clocks parkClocks = new Clocks(4);
-            DispatcherLog parkUpdateLog = new DispatcherLog((ActivityBinding) parkServices.dispatcher, 0);
-            activity.parkUpdater = new CatalogUpdater(parkCatalog, parkParse, parkFetch, parkNetworkLog, parkClocks, parkUpdateLog);
+            // The POTA park and SOTA summit catalogs' downloaders: each loads its stored catalog,
+            // then refreshes it once a day while online, sending back the ETag and Last-Modified
+            // of the stored one. The summit catalog's is the one the station badges read.
+            DispatcherLog parkUpdateLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
+            CatalogRefresher parkRefresher = new CatalogRefresher(parkCatalog, new NetworkGateway(0),
+                    new ConfigHolder2(activity.scopedTasks), new ConditionSupplier(8, activity.services.network), null,
+                    parkUpdateLog);
             Context summitContext = activity.getApplicationContext();
-            AssetSource summitAssets = new AssetSource(summitContext, 1);
-            SummitCatalog summitCatalog = new SummitCatalog(summitAssets);
+            CatalogStateHolder summitState = new CatalogStateHolder(new CatalogRepository(summitContext, 1));
             CatalogFormat summitFormat = new CatalogFormat(25);
-            activity.summitCatalogs = new Holder(27, summitCatalog, summitFormat);
-            SummitParser summitParser = new SummitParser();
-            KindedTask summitParse = new KindedTask(6, summitParser);
-            GuardedExecutor summitIo = activity.networkIo;
-            NetworkTask summitFetch = new NetworkTask(summitIo);
-            ActivityServices summitServices = activity.services;
-            NetworkLog summitNetworkLog = new NetworkLog(0, (ActivityBinding) summitServices.network);
-            Clocks summitClocks = new Clocks(4);
-            DispatcherLog summitUpdateLog = new DispatcherLog((ActivityBinding) summitServices.dispatcher, 0);
-            activity.summitUpdater = new CatalogUpdater(summitCatalog, summitParse, summitFetch, summitNetworkLog, summitClocks, summitUpdateLog);
+            activity.summitCatalogs = new Holder(27, summitState, summitFormat);
+            DispatcherLog summitUpdateLog = new DispatcherLog((ActivityBinding) activity.services.dispatcher, 0);
+            CatalogRefresher summitRefresher = new CatalogRefresher(summitState, new NetworkGateway(0),
+                    new ConfigHolder2(activity.scopedTasks), new ConditionSupplier(8, activity.services.network), null,
+                    summitUpdateLog);
+            activity.catalogRefresher = summitRefresher;
             Context catalogContext = activity.getApplicationContext();
-            CatalogUpdater parkUpdater = activity.parkUpdater;
-            CatalogUpdater summitUpdater = activity.summitUpdater;
             BackupManager catalogBackups = activity.backupManager;
             GuardedExecutor catalogIo = activity.networkIo;
             NetworkTask networkTask = new NetworkTask(catalogIo);
@@ -2194,18 +2185,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // catalogs. The hub keeps this list.
             ArrayList sources = new ArrayList<>();
             ParkLocations parkLocations = new ParkLocations(parkCatalog, new CatalogFormat(24));
-            CatalogFetch parkCatalogFetch = parkUpdater == null ? null : new CatalogFetch(parkUpdater, 0);
-            CatalogSubscription parkSubscription;
-            if (parkUpdater == null) {
-                parkSubscription = null;
-            } else {
-                parkSubscription = new CatalogSubscription(parkUpdater, 0);
-            }
-            sources.add(new CatalogSource(parkLocations, parkCatalogFetch, parkUpdater, parkSubscription));
-            SummitLocations summitLocations = new SummitLocations(summitCatalog, new CatalogFormat(25));
-            SummitFetch summitCatalogFetch = summitUpdater == null ? null : new SummitFetch(summitUpdater, 0);
-            CatalogSubscription summitSubscription = summitUpdater == null ? null : new CatalogSubscription(summitUpdater, 1);
-            sources.add(new CatalogSource(summitLocations, summitCatalogFetch, summitUpdater, summitSubscription));
+            CatalogTask parkStart = new CatalogTask(parkRefresher, 0);
+            sources.add(new CatalogSource(parkLocations, parkStart, parkRefresher, null));
+            SummitLocations summitLocations = new SummitLocations(summitState, new CatalogFormat(25));
+            CatalogRefreshTask summitStart = new CatalogRefreshTask(summitRefresher, 0);
+            sources.add(new CatalogSource(summitLocations, summitStart, summitRefresher, null));
             app.belleto.app.CatalogImporter remoteFiles = new app.belleto.app.CatalogImporter(catalogContext, 2);
             ReferenceListReader remoteCache = new ReferenceListReader();
             CatalogHandler remoteFetch = new CatalogHandler(networkTask);
@@ -2319,15 +2303,20 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             activity.catalogHub = hub;
             // The activation catalogs as the start runs them and the shutdown closes them: their
-            // reference lookups (the SOTA summit, WWFF and WWBOTA catalogs), over the hub's location
-            // index and the logbook; the two file-backed catalogs start by loading what they retained.
+            // reference lookups (the POTA park, SOTA summit, WWFF and WWBOTA catalogs), over the hub's
+            // location index and the logbook; the park and summit catalogs start with their
+            // downloaders, the two file-backed catalogs by loading what they retained.
             ArrayList catalogAdapters = new ArrayList<>();
             SpotSource wwffAdapter = new SpotSource(2, remoteFiles);
             SpotSource wwbotaAdapter = new SpotSource(1, localFiles);
-            catalogAdapters.add(new SpotSource(0, new CatalogStateHolder(new CatalogRepository(catalogContext, 1))));
+            catalogAdapters.add(parkLocations);
+            SpotSource summitAdapter = new SpotSource(0, summitState);
+            catalogAdapters.add(summitAdapter);
             catalogAdapters.add(wwffAdapter);
             catalogAdapters.add(wwbotaAdapter);
             ArrayList catalogEntries = new ArrayList<>();
+            catalogEntries.add(new ClosableBundle(parkLocations, parkStart, parkRefresher, new ScopeHolder(parkRefresher, 0)));
+            catalogEntries.add(new ClosableBundle(summitAdapter, summitStart, summitRefresher, new ScopeHolder(summitRefresher, 1)));
             catalogEntries.add(new ClosableBundle(wwffAdapter, remoteRefresh, remoteCatalog, new ScopeHolder(remoteCatalog, 2)));
             catalogEntries.add(new ClosableBundle(wwbotaAdapter, localRefresh, localCatalog, new ScopeHolder(localCatalog, 3)));
             activity.catalog = new CatalogSession(catalogAdapters, hubFiles, activity.logbookManager, catalogLog, catalogEntries);
@@ -2452,6 +2441,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.activationWorkflow = workflow;
             MainActivityBridge viewsBridge = new MainActivityBridge(activity, 10);
             activity.activationViews = new AppSupport(activity, viewsBridge);
+            // The activation End reads the same views' callbacks as its end flow.
+            activity.activationEndFlow = activity.activationViews;
             // The saved UI state reads the views through this cache's bridge; no kind selects it.
             activity.uiStateCache = new LocalCacheStore(0, viewsBridge);
             TaskRunner flowRunner = activity.taskRunner;
@@ -2464,15 +2455,42 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO),
                         activity.uiPoster, new DispatchingConsumer((ActivityBinding) activity.services.dispatcher, 1));
             }
-            // One activation controller, read as the closeout and the pending-change check too.
+            // One activation controller, read as the closeout and the pending-change check too. Its
+            // start check, closeout and upload choices read the saved activation state through its
+            // state form (over the QSO log's history); the start itself runs through the workflow.
             if (activity.activationController == null) {
-                ActivationController activations = new ActivationController(sharedBinding.bridge, workflow,
+                AppSupport savedActivation = new AppSupport();
+                savedActivation.primary = new NetworkClockSync(activationStore.state, activity.history);
+                savedActivation.secondary = activationLog;
+                ActivationController activations = new ActivationController(sharedBinding.bridge, savedActivation,
                         activity.settingsRunner);
                 activations.helper = workflow;
                 activity.activationController = activations;
             }
             activity.activationCloseout = activity.activationController;
             activity.activationChange = activity.activationController;
+            // The activation dialog and its start form: one controller in its workspace form over the
+            // activation catalogs, which the ACTIVATION page shows, the activation intent opens and the
+            // shutdown closes; with the button styles and the dialog host its dialogs are shown with.
+            ThemeColors activationColors = activity.views.colorPalette;
+            ButtonStyler buttonStyles = new ButtonStyler(activationColors, activity.getResources().getDisplayMetrics().density);
+            activity.services.buttons = buttonStyles;
+            activity.views.inputBar = new InputBar(new LinearLayout(activity), buttonStyles);
+            DialogHost dialogHost = new DialogHost();
+            dialogHost.bridge = sharedBinding.bridge;
+            activity.ui.dialogHost = dialogHost;
+            ActivationDialogController activationDialog = new ActivationDialogController(activity, activationColors,
+                    new AppSupport(sharedBinding.bridge, sharedBinding), activity.uiPoster, activity.catalog, null, sharedBinding);
+            activity.panels.activationDialog = activationDialog;
+            controllers.intentState = activationDialog;
+            // The start's intent step reaches the activity through the router's bridge.
+            activity.intentRouter = new Holder(0, activationDialog, sharedBinding.bridge);
+            // The started activation's result brings the QSO workflow forward, and its End dialog
+            // is tracked as the screen's dialog, through the TX-lock hub.
+            activity.session.bridge = controllers.runtimeHub;
+            activity.session.serviceHub = controllers.runtimeHub;
+            // The activation spots waiting for upload, which the End warns of; nothing in the tree queues one yet.
+            activity.spotUploads.queue = new SpotQueue();
             if (activity.qsoRecorder == null) {
                 activity.qsoRecorder = new QsoRecorder();
             }

@@ -31,7 +31,7 @@ public final class CatalogRefresher implements AutoCloseable {
     /** A network refresh is submitted and not finished; at most one at a time. */
     public boolean refreshing;
 
-    public CatalogRefresher(CatalogStateHolder source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
+    public CatalogRefresher(CatalogStateHolder source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, Consumer reporter) {
         this.mode = 1;
         this.store = source;
         this.gateway = options;
@@ -160,7 +160,7 @@ public final class CatalogRefresher implements AutoCloseable {
         return new Snapshot2(status.isActive(), status.limit, status.endMillis);
     }
 
-    public CatalogRefresher(PotaCatalogStore source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, ErrorConsumer reporter) {
+    public CatalogRefresher(PotaCatalogStore source, NetworkGateway options, ConfigHolder2 executor, ConditionSupplier pool, Timer timer, Consumer reporter) {
         this.mode = 0;
         this.store = source;
         this.gateway = options;

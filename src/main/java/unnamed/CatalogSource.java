@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * One activation catalog as the hub keeps it: its location set, what refreshes it (a CatalogFetch,
- * a SummitFetch or a RunTask), the catalog itself and the subscription to its generations (null
+ * One activation catalog as the hub keeps it: its location set, what refreshes it (the park and
+ * summit downloaders' first task, or a RunTask), the catalog itself and the subscription to its generations (null
  * when the catalog has no updater).
  */
 public final class CatalogSource {

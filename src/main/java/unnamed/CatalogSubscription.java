@@ -5,8 +5,8 @@ import java.util.concurrent.Executor;
 
 /**
  * The catalog watcher's subscription to one catalog's generations, by kind in the hub's source
- * order: 0 the POTA park catalog and 1 the SOTA summit catalog (their updaters), 2 the WWFF
- * directory and 3 the WWBOTA catalog (their retained caches).
+ * order: 2 the WWFF directory and 3 the WWBOTA catalog (their retained caches). The park and
+ * summit catalogs' downloaders tell their own listeners instead.
  */
 public final class CatalogSubscription {
     public final Object catalog;
@@ -36,9 +36,7 @@ public final class CatalogSubscription {
      * handle twice does nothing more.
      */
     public AutoCloseable subscribe(Executor executor) {
-        Set<Executor> subscribers = kind < 2
-                ? ((CatalogUpdater) catalog).subscribers
-                : ((CatalogCache) catalog).subscribers;
+        Set<Executor> subscribers = ((CatalogCache) catalog).subscribers;
         subscribers.add(executor);
         return () -> subscribers.remove(executor);
     }

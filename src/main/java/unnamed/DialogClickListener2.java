@@ -100,6 +100,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                                 activationController.closing = false;
                                                 if (outcome.isSuccess()) {
                                                     activationController.finishActivation(activeRecord, outcome.value);
+                                                    // Then the end's follow-ups, as the closeout's consumer runs them:
+                                                    // the POTA QRT, the last call and the normal CQ message.
+                                                    new ActionConsumer(0, activationController, activeRecord)
+                                                            .accept(new SettingsResult(outcome, null));
                                                     closeoutCallback.run();
                                                 } else {
                                                     controllerHost.showError("Activation closeout failed: " + outcome.error);

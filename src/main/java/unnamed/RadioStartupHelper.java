@@ -26,8 +26,9 @@ public final class RadioStartupHelper {
     public PotaSpotStateStore stateHost;
     public MainActivity activity;
 
+    // The activity's log, through the runtime's log dispatcher (the shared binding).
     public final void logMessage(String message) {
-        ((MainActivity) this.context).runtime.logMessage(message);
+        ((ActivityBinding) ((MainActivity) this.context).services.dispatcher).log(message);
     }
 
     /**

@@ -78,7 +78,7 @@ public final class SaveActivationTask implements Runnable {
         // A QSO in progress, an active exchange, or busy TX audio blocks the start. So does an
         // activation that is already running.
         if (!active && !busy) {
-            Activation current = ((ActivationStore) appSupport.primary).current();
+            Activation current = ((NetworkClockSync) appSupport.primary).getSnapshot();
             if (current.isActive()) {
                 check = StartCheck.failed("End the active " + current.programName() + " activation first.");
             } else {

@@ -22,7 +22,8 @@ public final class ScreenActionTask implements Runnable {
     @Override
     public final void run() {
         // Mode 0 refreshes the status bar and may rebuild the clock-authority panel. Mode 1
-        // reloads the host. Any other value builds the activation dialog with a null argument.
+        // reloads the host. Any other value builds the activation dialog with a null argument:
+        // the workspace controller's own dialog (its mode-0 companion) builds it.
         switch (this.mode) {
             case 0:
                 RadioPanelController panel = this.owner;
@@ -49,7 +50,7 @@ public final class ScreenActionTask implements Runnable {
                 return;
             default:
                 panel = this.owner;
-                panel.host.host.activity.panels.activationDialog.buildActivationDialog(null);
+                ((ActivationDialogController) panel.host.host.activity.panels.activationDialog.companion).buildActivationDialog(null);
         }
     }
 }

@@ -34,13 +34,14 @@ public final class SpotSource implements CatalogAdapter {
 
     /**
      * The flag sets VERIFIED_ACTIVE or VERIFIED_INACTIVE, and nearby picks NEARBY_CACHE over
-     * CACHE_SEARCH. The record's power becomes the spot's score.
+     * CACHE_SEARCH. The record's power (its range from a nearby lookup's position) becomes the
+     * entry's distance.
      */
-    public static ScoredSpot toRetainedSpot(SpotRecord6 spot, boolean nearby, boolean currentlyActive) {
+    public static LocatedEntry toRetainedSpot(SpotRecord6 spot, boolean nearby, boolean currentlyActive) {
         // The slash is added only when there is a comment: name "Peak" with comment "" gives
         // "Peak", with comment "QRP" gives "Peak/QRP".
         final String comments = spot.name + (spot.comment.isEmpty() ? "" : "/" + spot.comment);
-        return new ScoredSpot(new ActivityEntry(ProgramId.SOTA, spot.callsign, spot.locator, spot.latitude,
+        return new LocatedEntry(new ActivityEntry(ProgramId.SOTA, spot.callsign, spot.locator, spot.latitude,
                 spot.longitude, comments, currentlyActive
                     ? ActivationStatus.VERIFIED_ACTIVE
                     : ActivationStatus.VERIFIED_INACTIVE, "retained SOTA catalog",
@@ -57,8 +58,8 @@ public final class SpotSource implements CatalogAdapter {
         return Collections.unmodifiableList(records);
     }
 
-    public static ScoredSpot toWwbotaSpot(BunkerRecord bunker, boolean nearby) {
-        return new ScoredSpot(new ActivityEntry(ProgramId.WWBOTA, bunker.reference, bunker.region,
+    public static LocatedEntry toWwbotaSpot(BunkerRecord bunker, boolean nearby) {
+        return new LocatedEntry(new ActivityEntry(ProgramId.WWBOTA, bunker.reference, bunker.region,
                 bunker.latitude, bunker.longitude, bunker.callsign,
                 ActivationStatus.VERIFIED_ACTIVE,"official WWBOTA master list",
                 nearby ? QsoOrigin.NEARBY_CACHE : QsoOrigin.CACHE_SEARCH, 0), bunker.altitude);
@@ -68,11 +69,11 @@ public final class SpotSource implements CatalogAdapter {
      * Statuses other than these two exact, case-sensitive values stay UNVERIFIED. An empty
      * callsign falls back to the reference name.
      */
-    public static ScoredSpot toWwffSpot(WwffRecord reference, boolean nearby) {
+    public static LocatedEntry toWwffSpot(WwffRecord reference, boolean nearby) {
         ActivationStatus status = ActivationStatus.UNVERIFIED;
         if (reference.status.equals("active")) status = ActivationStatus.VERIFIED_ACTIVE;
         else if (reference.status.equals("deleted")) status = ActivationStatus.VERIFIED_INACTIVE;
-        return new ScoredSpot(new ActivityEntry(ProgramId.WWFF, reference.reference, reference.region,
+        return new LocatedEntry(new ActivityEntry(ProgramId.WWFF, reference.reference, reference.region,
                 reference.latitude, reference.longitude, reference.callsign.isEmpty() ? reference.name : reference.callsign,
                 status,"official WWFF directory", nearby ? QsoOrigin.NEARBY_CACHE : QsoOrigin.CACHE_SEARCH, 0),
                 reference.altitude);
@@ -516,7 +517,7 @@ public final class SpotSource implements CatalogAdapter {
                 final SpotRecord6 record = (SpotRecord6) item;
                 if (record == null || !record.isValid()) continue;
                 consumer.accept(toRetainedSpot(record, false,
-                        record.isValid() && day >= record.startTime && day <= record.endTime).entry);
+                        record.isValid() && day >= record.startTime && day <= record.endTime).activity);
             }
             break;
         }
@@ -536,7 +537,7 @@ public final class SpotSource implements CatalogAdapter {
             for (Object item : records) {
                 final BunkerRecord record = (BunkerRecord) item;
                 if (record == null || !record.isValid()) continue;
-                consumer.accept(toWwbotaSpot(record, false).entry);
+                consumer.accept(toWwbotaSpot(record, false).activity);
             }
             break;
         }
@@ -554,7 +555,7 @@ public final class SpotSource implements CatalogAdapter {
             for (Object item : records) {
                 final WwffRecord record = (WwffRecord) item;
                 if (record == null || !record.isValid()) continue;
-                consumer.accept(toWwffSpot(record, false).entry);
+                consumer.accept(toWwffSpot(record, false).activity);
             }
             break;
         }

@@ -4,16 +4,16 @@ import app.belleto.app.CatalogImporter;
 
 /**
  * A location set of the nearby selection beside ParkLocations: kind 0 holds the SOTA summits of
- * the summit catalog in its format; kinds 1 and 2 hold the file-backed catalogs, which are the
+ * the stored summit catalog in its format; kinds 1 and 2 hold the file-backed catalogs, which are the
  * CatalogImporter of the same kind (1 = WWBOTA, 2 = WWFF).
  */
 public final class SummitLocations implements LocationSet {
     public final int kind;
-    public final SummitCatalog catalog;
+    public final CatalogStateHolder catalog;
     public final CatalogFormat format;
     public final CatalogImporter files;
 
-    public SummitLocations(SummitCatalog catalog, CatalogFormat format) {
+    public SummitLocations(CatalogStateHolder catalog, CatalogFormat format) {
         this.kind = 0;
         this.catalog = catalog;
         this.format = format;

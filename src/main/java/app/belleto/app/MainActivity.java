@@ -73,7 +73,6 @@ import unnamed.CatPoller;
 import unnamed.CatalogHub;
 import unnamed.CatalogRefresher;
 import unnamed.CatalogSession;
-import unnamed.CatalogUpdater;
 import unnamed.Catalogs;
 import unnamed.CleanupRequest;
 import unnamed.ClippingMonitor;
@@ -515,7 +514,6 @@ public final class MainActivity extends ComponentHost {
     public RadioOperatingController operating;
     public OperationContext operationContext;
     public Holder parkCatalogs;
-    public CatalogUpdater parkUpdater;
     public PermissionTracker permissionTracker;
     // The station ignore list's host: its store answers whether a callsign is ignored.
     public AppLogger ignoreList;
@@ -556,7 +554,6 @@ public final class MainActivity extends ComponentHost {
     public StationStatusBinder stationStatus;
     public BoundExecutor storageIo;
     public Holder summitCatalogs;
-    public CatalogUpdater summitUpdater;
     public TaskRunner taskRunner;
     // The named task runner (the same TaskRunner as taskRunner) that click handlers post UI work to.
     public TaskRunner dispatcher;
@@ -959,8 +956,12 @@ public final class MainActivity extends ComponentHost {
         // request is the running one, or, when it waits, once the previous runtime's cleanup
         // completes (RadioSession2.complete starts the pending attempt).
         AppSupport startup = new AppSupport(this, restoredState);
+        // The intent the activity was started with waits for the attach, which hands it on once
+        // (a newer intent given before then takes its place).
+        SyncSession startupSession = new SyncSession(application.processEvents, startup);
+        startupSession.ready = true;
         StartupAttempt attempt = new StartupAttempt(false, new StartupCallback(new RadioStartup(startup)),
-                new SyncSession(application.processEvents, startup));
+                startupSession);
         if (coordinator.first == request) {
             application.processEvents.startApplication(attempt);
         } else if (coordinator.second == request) {
