@@ -2554,6 +2554,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.views.modeTabs = new ModeTabs(activity.views.mapController.workflowLayout, (View) activity.ui.decodePanel.callsignCache);
             AudioSetup.configure(activity, transmitExecutor);
             AudioSetup.start(activity);
+            // The radio link over the audio health: the USB CAT choice's initializer, the USB
+            // receivers, the radio-audio controller and the CAT poll.
+            RadioLinkBuilder.build(activity);
             // The CQ transmit context (actionContext) the Auto CQ cycle keys through: the one arbiter,
             // the transceiver controller the TX telemetry holds, the radio session, the USB hub its CAT work goes through,
             // a wait timed on the app clock that the slot plans are cut on, the encoder, the session

@@ -250,10 +250,16 @@ public final class ClockHost {
         return result.text.isEmpty() ? result.scope : result.text;
     }
 
-    /** The USB device lists were rebuilt: the radio and audio controls follow the new lists. */
+    /**
+     * The USB device lists were rebuilt: the radio and audio controls follow the new lists, and a
+     * radio not yet connected is initialized on the USB CAT device the lists restored or chose.
+     */
     public void onDevicesChanged() {
         bridge.refreshControls();
         bridge.refreshPanels();
+        if (!activity.radioSession.isConnected()) {
+            notifyDeviceChanged();
+        }
     }
 
     /** A line went into the status log: the status strip shows the latest one. */
@@ -261,9 +267,15 @@ public final class ClockHost {
         bridge.refreshStatus();
     }
 
-    /** The audio route selection changed: the controls that depend on the route are redrawn. */
+    /**
+     * The audio route selection changed: the controls that depend on the route are redrawn, and the
+     * radio is initialized (USB permission, CAT probe, receive) on the USB CAT device now chosen.
+     */
     public void notifyDeviceChanged() {
         bridge.refreshControls();
+        if (activity.radioInitializer != null) {
+            activity.radioInitializer.initializeRadio(activity.audioRoutes.selectedUsbDevice());
+        }
     }
 
     /**

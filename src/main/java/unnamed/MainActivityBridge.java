@@ -2028,17 +2028,16 @@ public final class MainActivityBridge {
         statusBridge.activity.radioStatusText = statusText;
         try {
             final RadioOwner owner = connection.owner;
-            final OwnerResetCallback callback = new OwnerResetCallback(connection, 2);
             owner.checkOpen();
-            final RadioStateMachine stateMachine = owner.core.stateMachine;
-            final RadioStateThread thread = stateMachine.thread;
-            final OwnerResetTask task = new OwnerResetTask(stateMachine, trimmedReason);
-            // A closed state thread throws here. The catch below logs it like any other submit
-            // failure, so the unplug never throws for it.
-            if (thread.closed) {
-                throw new IllegalStateException("Radio state thread is closed.");
-            }
-            thread.submit(task, callback, TaskPriority.RECOVERY);
+            // The radio session's own command queue closes the unplugged CAT controller and drops
+            // to DISCONNECTED, so only a freshly validated radio receives again; the initializer
+            // logs a failed reset.
+            final RadioSession3 session = activity.radioSession.core.cache;
+            final SwitchedCallback task = new SwitchedCallback(0, session, trimmedReason);
+            // A closed queue throws here. The catch below logs it like any other submit failure,
+            // so the unplug never throws for it.
+            session.transportThread.post(task::cleanupAndDisconnect, new UsbDetachListener(activity.radioInitializer, 1),
+                    SessionMode.RECOVERY);
         } catch (RuntimeException e) {
             connection.statusBridge.logByKind("Radio owner reset after unplug failed: " + e.getMessage());
         }

@@ -64,6 +64,7 @@ public final class OperatingScreenBuilder {
         activity.audioRoutes = routes;
         activity.audioRouteSelector = routes;
         activity.components.audioRouting = routes;
+        activity.controllers.audioSelector = routes;
 
         // The operating screen's decode workflow (the station callsign prompt's store too), over
         // the screen's receive host; the clock host, built before the screen, takes it now.

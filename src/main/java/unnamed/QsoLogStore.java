@@ -638,13 +638,17 @@ public final class QsoLogStore {
     }
 
     /**
-     * Raw slots in argument order; forRadioModel passes the tune, auto-tune and sweep states.
+     * Raw slots in argument order; forRadioModel passes the tune, auto-tune and sweep states. The
+     * audio route selector's readers take its second (the USB key save) as settings and its third
+     * (the change callback) as cache.
      */
     public QsoLogStore(Object first, Object second, Object third) {
         this.base = first;
         this.host = first;
         this.op = second;
         this.init = third;
+        this.settings = second;
+        this.cache = third;
     }
 
     public QsoLogStore(Activity activity, ThemeColors theme, LogbookView panel, ActivityHost host) {

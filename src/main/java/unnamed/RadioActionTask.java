@@ -4,7 +4,8 @@ import app.belleto.app.MainActivity;
 
 /**
  * Runs one radio or UI action chosen by an integer code. Codes 5 and above, including unknown
- * codes, all just refresh the UI.
+ * codes, refresh the UI; 5 and 7 (a USB device attached or detached) also rescan the radio
+ * inventory.
  */
 public final class RadioActionTask implements Runnable {
     public final int action;
@@ -140,6 +141,9 @@ public final class RadioActionTask implements Runnable {
                 return;
             }
             case 5: {
+                // A USB device came or went (5 attached, 7 detached): the radio inventory is
+                // scanned again, and its result selects a CAT radio or drops the one that went.
+                bridge.activity.inventory.worker.requestRefresh(false);
                 bridge.activity.statusBar.refresh();
                 return;
             }
@@ -148,6 +152,7 @@ public final class RadioActionTask implements Runnable {
                 return;
             }
             case 7: {
+                bridge.activity.inventory.worker.requestRefresh(false);
                 bridge.activity.statusBar.refresh();
                 return;
             }

@@ -6,7 +6,8 @@ import android.media.AudioDeviceInfo;
 /**
  * Radio set-up work that RadioInitializer hands to its background task scope. Kind 3 is the CAT
  * probe after a USB radio is selected: it opens the CAT link of the selected device through the
- * radio control hub, identifies the radio and applies the identified state to the radio session
+ * radio control hub, identifies the radio, sets it up and applies its verified state to the radio
+ * session, which then receives
  * (the probe token is released by the runnable that runs it, OperatorTaskRunnable kind 21). Kind 6
  * re-calibrates the USB receive audio level with the calibration controller and gives the
  * calibration guard back when it ends. Both give up when the USB selection changed meanwhile.
@@ -63,7 +64,13 @@ public final class RadioSetupTask implements Runnable {
         try {
             // The control hub opens (or reuses) the CAT port on the radio's transport thread and
             // runs the identification there.
-            status = owner.control.requestDevice(device, hub -> ((RadioControl2) hub.target).detectModel());
+            status = owner.control.requestDevice(device, hub -> {
+                RadioControl2 radio = (RadioControl2) hub.target;
+                // The driver puts the identified radio in the state the digital modes need (its
+                // split, RIT/XIT, VOX and data-mode writes), verifies it, and the state is read back.
+                owner.logger.logByKind(radio.applyExplicitState(radio.detectModel()));
+                return radio.readState(true);
+            });
         } catch (Exception | LinkageError failure) {
             String message = failure.getMessage() == null ? failure.getClass().getSimpleName() : failure.getMessage();
             owner.statusMessage = "CAT probe failed: " + message;
@@ -75,6 +82,12 @@ public final class RadioSetupTask implements Runnable {
         // A probe for an older session generation is not applied to the current one.
         if (owner.runtime.getLastTime() == sessionId && status != null) {
             owner.runtime.applyOperatingState(status);
+            // The radio is validated: a disconnected session goes into receive, and the CAT poll
+            // starts showing its frequency.
+            if (status.hasNoError() && !owner.runtime.isConnected()) {
+                owner.runtime.changeMode(ConnectionState.RX, "CAT validated");
+            }
+            owner.logger.runOnUi(owner.logger.activity.catPoller::start);
         }
         RigModel model = owner.runtime.currentStatus();
         owner.deviceName = model == null ? "" : model.label;

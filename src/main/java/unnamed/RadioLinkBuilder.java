@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
+
+import app.belleto.app.MainActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The radio link's part of the runtime attach (AppSupport.initializeApp, after AudioSetup
+ * configures the audio health it reports to): the radio initializer that a USB CAT choice is
+ * handed to (USB permission, CAT probe, receive), the USB permission tracker and the USB and audio
+ * device monitor with its receivers registered, the radio-audio controller behind the radio
+ * panel's level controls, and the CAT poll that brings the radio's frequency into the app.
+ */
+public final class RadioLinkBuilder {
+    // How often the connected radio's frequency is read: the idle CAT poll of an identified radio.
+    public static final long CAT_POLL_MS = 5_000L;
+
+    private RadioLinkBuilder() {
+    }
+
+    public static void build(MainActivity activity) {
+        ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
+        MainActivityBridge bridge = binding.bridge;
+        if (activity.stationStatusBinder == null) {
+            activity.stationStatusBinder = new StationStatusBinder(activity.clockHolder.service, bridge);
+        }
+        // The radio's USB audio levels, read after connect and set from the radio panel.
+        AudioLevels levels = new AudioLevels();
+        RadioInitializer initializer = new RadioInitializer(activity.radioRuntime,
+                new SessionAdapter(activity.radioRuntime), activity.usbRuntime, activity.usbManager,
+                activity.scopedTasks, levels, activity.calibration, activity.usbRuntime, new AtomicBoolean(), bridge,
+                activity.receiveAudioHealth, new UsbState(activity.usbManager), activity.stationStatusBinder,
+                activity.txCoordinator, bridge);
+        activity.radioInitializer = initializer;
+
+        // The USB receivers: attach and detach, and the answer to the app's own permission request.
+        UsbAudioMonitor monitor = new UsbAudioMonitor(activity, activity.audioManager, activity.handler, "radio",
+                binding);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0,
+                new Intent(monitor.permissionAction).setPackage(activity.getPackageName()), PendingIntent.FLAG_MUTABLE);
+        activity.permissionTracker = new PermissionTracker(new PermissionHost(activity), activity.usbManager,
+                permissionIntent, activity.harnessStore, new CachedValue(null, -1L), activity.scheduler, 500L);
+        activity.usbPermissions = activity.permissionTracker;
+        IntentFilter usbEvents = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbEvents.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        activity.registerReceiver(monitor.usbReceiver, usbEvents, Context.RECEIVER_EXPORTED);
+        monitor.receiverRegistered = true;
+        activity.registerReceiver(monitor.permissionReceiver, new IntentFilter(monitor.permissionAction),
+                Context.RECEIVER_NOT_EXPORTED);
+        monitor.permissionReceiverRegistered = true;
+        activity.audioManager.registerAudioDeviceCallback(monitor.audioCallback, activity.handler);
+        monitor.audioCallbackRegistered = true;
+        activity.usbAudio = monitor;
+        activity.usbAudioMonitor = monitor;
+
+        // The operation the unplug reset and the operation clear stop: the TX control and the QSO
+        // recorder.
+        if (activity.operationContext == null) {
+            activity.operationContext = new OperationContext();
+            activity.operationContext.txController = activity.txController;
+            activity.operationContext.qsoState = activity.qsoRecorder;
+        }
+
+        // The radio panel's level sliders, step buttons and TX monitor reach the radio-audio
+        // controller through this hub.
+        RadioDeviceController radioAudio = new RadioDeviceController(activity.radioRuntime, levels,
+                activity.usbRuntime, activity.usbManager, activity.scopedTasks, bridge);
+        activity.radioControllerHub = new RuntimeServiceHub(14, radioAudio, activity.audioLevelSettings);
+
+        // The CAT poll, started once a probe has put the radio in receive and cancelled when it goes:
+        // each pass reads the radio's state on the task scope and shows its frequency.
+        FrequencyController frequencies = new FrequencyController(activity.receiveHistory, activity.radioRuntime,
+                bridge);
+        RadioReadCallback shown = result -> frequencies.applyFrequency(result.value);
+        activity.catPoller = new CatPoller(activity.handler, () -> initializer.taskScope.submit(new TaskRunnable6(
+                initializer, initializer.runtime.getLabel(), shown, initializer.runtime.getLastTime(), 12),
+                "radio-frequency-poll"), CAT_POLL_MS);
+    }
+}
