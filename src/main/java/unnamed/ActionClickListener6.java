@@ -178,16 +178,16 @@ public final class ActionClickListener6 implements View.OnClickListener {
             }
          }
          case 9 -> {
-            RadioDeviceController device = (RadioDeviceController)this.firstArg;
-            ServiceStatus status = (ServiceStatus)this.secondArg;
-            String[] labels = (String[])((List)status.source)
+            // The operator card's hunter section and the status it was rendered from: the
+            // suspended QSOs to resume.
+            HunterHost device = (HunterHost)this.firstArg;
+            OperatingStatus status = (OperatingStatus)this.secondArg;
+            String[] labels = (String[])((List)status.suspended)
                .stream()
                .map(new SwitchFunction(1, device))
                .toArray(new StringArrayFactory(0));
-            // The resume-chooser form of the controller holds the context in qsoLauncher and the
-            // transmit bridge in usbManager (as SwitchFunction 1 and DialogClickListener2 7 read them).
-            CqTransmitBridge handler = (CqTransmitBridge)device.usbManager;
-            AlertDialog dialog = new AlertDialog.Builder((Context)device.qsoLauncher)
+            CqTransmitBridge handler = device.host.bridge;
+            AlertDialog dialog = new AlertDialog.Builder(device.context)
                .setTitle(R.string.operator_resume_title)
                .setItems(labels, new DialogClickListener2(7, device, status))
                .setNegativeButton(R.string.action_cancel, null)
@@ -243,9 +243,10 @@ public final class ActionClickListener6 implements View.OnClickListener {
                );
          }
          case 16 -> {
+            // A stage chip of the QSO card: the card's stage callback gets its record and stage.
             QsoCardView card = (QsoCardView)this.firstArg;
-            ActivityRow row = (ActivityRow)this.secondArg;
-            card.palette.accept(row.key, row.value);
+            StageChip chip = (StageChip)this.secondArg;
+            card.palette.accept(chip.recordId, chip.stage);
          }
          case 17 -> {
             SwrSweepDialog sweepDialog = (SwrSweepDialog)this.secondArg;

@@ -1678,9 +1678,20 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 activity.txCoordinator = new TxCoordinator();
             }
             activity.ignoreList.tracer = activity.txCoordinator.limiter;
+            // The radio session that the attach and the transmit path key, built once and logging
+            // to the activity's log; radioSession names the same session.
+            // Built before the radio runtime's stop hook, which closes it, and
+            // before the TX control, which keys its state.
+            if (activity.radioRuntime == null) {
+                activity.radioRuntime = new RadioSession(new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
+            }
+            if (activity.radioSession == null) {
+                activity.radioSession = activity.radioRuntime;
+            }
             // The operator-facing TX control over that coordinator; its notes go to the activity log.
             if (activity.txController == null) {
-                activity.txController = new TxController(activity.txCoordinator, sharedBinding.bridge::logMessage);
+                activity.txController = new TxController(activity.txCoordinator, activity.radioRuntime,
+                        sharedBinding.bridge::logMessage);
             }
             // The station/grid panel, read by the grid apply button through the activity's panel set.
             if (activity.panels == null) {
@@ -1806,15 +1817,6 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.shutdownRegistry.registerShutdownHook("settings callbacks", new CloseResourceTask(activity, 15));
             activity.shutdownRegistry.registerRuntimeHook("QSO likelihood persistence", new CloseResourceTask(activity, 16), true, true);
             activity.shutdownRegistry.registerRuntimeHook("operating persistence", new CloseResourceTask(activity, 18), true, true);
-            // The radio session that the attach and the transmit path key, built once and logging
-            // to the activity's log; radioSession names the same session.
-            // Built before the radio runtime's stop hook, which closes it.
-            if (activity.radioRuntime == null) {
-                activity.radioRuntime = new RadioSession(new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
-            }
-            if (activity.radioSession == null) {
-                activity.radioSession = activity.radioRuntime;
-            }
             ShutdownRegistry radioRegistry = activity.shutdownRegistry;
             RadioSession runtime = activity.radioRuntime;
             radioRegistry.registerRuntimeHook("radio runtime", new RadioStop(runtime), true, true);
@@ -1850,6 +1852,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             RuntimeServiceHub usbRuntime = new RuntimeServiceHub(radioRuntime, usbManager, radioLog);
             activity.usbManager = usbManager;
             activity.usbRuntime = usbRuntime;
+            // The USB attachment check (isUsbDeviceAttached) asks the USB manager once this is set.
+            activity.deviceCapabilities = new DeviceCapabilities();
             activity.audioManager = audioManager;
             activity.controllers.helper = helper;
             activity.locationManager = locationManager;

@@ -36,7 +36,7 @@ public final class AutoArmTask implements Runnable {
                     "policy-gate";
             host.logEvent("auto-arm-blocked:" + reason,
                     null,
-                    holder.activity.radioControl.describeFlags(flags));
+                    holder.activity.qsoSession.describe(flags));
             break;
         }
         case 2: {

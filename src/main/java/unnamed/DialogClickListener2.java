@@ -192,10 +192,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 dialogInterface.dismiss();
                 return;
             case 7:
-                RadioDeviceController radioDeviceController = (RadioDeviceController) this.owner;
-                ServiceStatus serviceStatus = (ServiceStatus) this.data;
-                CqTransmitBridge cqTransmitBridge = (CqTransmitBridge) radioDeviceController.usbManager;
-                ResumeState resumeState = (ResumeState) ((List) serviceStatus.source).get(i);
+                HunterHost hunterSection = (HunterHost) this.owner;
+                OperatingStatus operatingStatus = (OperatingStatus) this.data;
+                CqTransmitBridge cqTransmitBridge = hunterSection.host.bridge;
+                ResumeState resumeState = (ResumeState) ((List) operatingStatus.suspended).get(i);
                 MainActivityBridge resumeBridge = cqTransmitBridge.host.bridge;
                 DecodeQueue decodeQueue = resumeBridge.activity.services.decodeQueue;
                 Activation currentRecord = resumeBridge.getQsoRecord();

@@ -801,7 +801,7 @@ public final class OperatingCardRenderer {
             // The count is the current size of the suspended list; the list is non-empty here.
             drainCount.setText(hunterCtx.getString(R.string.operator_suspended, Integer.valueOf(((List) status_v.suspended)
                     .size())));
-            ((Button) recoveryStatus_t.suspendedButton).setOnClickListener(new PairClickAction(9, recoveryStatus_t, status_v));
+            ((Button) recoveryStatus_t.suspendedButton).setOnClickListener(new ActionClickListener6(9, recoveryStatus_t, status_v));
             hunterPanel.add((Button) recoveryStatus_t.suspendedButton);
         }
         QsoRecord2 pendingReply = (QsoRecord2) status_v.lastSaved;
@@ -1163,7 +1163,7 @@ public final class OperatingCardRenderer {
                 // A chip without a record id or stage is shown but cannot be tapped.
                 chipButton.setEnabled(chip.recordId >= 0L && stage != null);
                 chipButton.setTag(tag);
-                chipButton.setOnClickListener(new PairClickAction(16, qsoCardView, chip));
+                chipButton.setOnClickListener(new ActionClickListener6(16, qsoCardView, chip));
                 String marker = current ? "\u25cf" : done ? "\u2713" : skipped ? "\u2014" : "\u25cb";
                 String shown = compactMode && stage == QsoMessage.R_REPORT ? "R-RPT" : label;
                 chipButton.setText(String.format(Locale.US, "%s%n%s", marker, shown));

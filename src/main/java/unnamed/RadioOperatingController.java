@@ -1048,10 +1048,13 @@ public final class RadioOperatingController {
         return null;
     }
 
-    /** The CQ keying path (CqTransmitTask): startTx with the CQ task's guard as the still-wanted check. */
+    /**
+     * The CQ keying path (CqTransmitTask): the CQ task's guard says when the transmission should be
+     * cancelled, so its negation is the still-wanted check.
+     */
     public String runKeyed(RuntimeServiceHub cat, ReleaseToken lease, SlotWindow permit, String operation,
-            ActionGuard stillWanted) throws IOException {
-        return startTx(cat, lease, permit, operation, stillWanted);
+            ActionGuard cancelled) throws IOException {
+        return startTx(cat, lease, permit, operation, () -> !cancelled.getAsBoolean());
     }
 
     public boolean isTransmitReady() {

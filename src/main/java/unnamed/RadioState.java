@@ -1,38 +1,40 @@
 package unnamed;
 
 /**
- * The radio's connection phase and whether its transmitter is keyed. Phases move DISCONNECTED ->
- * RX -> TX_RESERVED -> TX_ACTIVE, back through RECOVERING (or straight from a reservation) to RX;
+ * The radio's connection phase, as the radio session's command queue holds it, and whether its
+ * transmitter is keyed. The transmit layout moves the session's own phase, so a reservation made
+ * by the session and the keying seen here are one state. Phases move DISCONNECTED -> RX ->
+ * TX_RESERVED -> TX_ACTIVE, back through RECOVERING (or straight from a reservation) to RX;
  * dropping to DISCONNECTED and staying put are always allowed. An illegal move throws and leaves
  * phase and reason unchanged.
  */
 public final class RadioState {
-    private ConnectionState phase = ConnectionState.DISCONNECTED;
-    private String reason = "startup";
+    private final RadioCommandQueue session;
     private volatile boolean keyed;
     private volatile long generation;
 
+    public RadioState(RadioCommandQueue session) {
+        this.session = session;
+    }
+
     public synchronized ConnectionState phase() {
-        return phase;
+        return session.state;
     }
 
     public synchronized String summary() {
-        return phase.name() + " (" + reason + ")";
+        return session.state.name() + " (" + session.stateReason + ")";
     }
 
     /** A null target means DISCONNECTED; a null reason is kept as empty. */
     public synchronized void transition(ConnectionState next, String nextReason) {
         ConnectionState target = next != null ? next : ConnectionState.DISCONNECTED;
-        if (!canTransition(phase, target)) {
-            throw new IllegalStateException("Illegal radio state transition " + phase + " -> " + target);
-        }
+        ConnectionState phase = session.state;
+        session.setState(target, nextReason);
         // Each keying (a move into TX_ACTIVE) gets a fresh nanotime stamp, so a request made for an
         // older transmission can tell that it is stale.
         if (target == ConnectionState.TX_ACTIVE && phase != ConnectionState.TX_ACTIVE) {
             generation = System.nanoTime();
         }
-        phase = target;
-        reason = nextReason != null ? nextReason : "";
     }
 
     /** The nanotime stamp of the latest keying; 0 before the first. */
@@ -55,26 +57,10 @@ public final class RadioState {
     public void returnToRx(Runnable releaseStep) {
         releaseStep.run();
         synchronized (this) {
-            if (phase == ConnectionState.TX_RESERVED) {
+            if (session.state == ConnectionState.TX_RESERVED) {
                 keyed = false;
                 transition(ConnectionState.RX, "transmit reservation released");
             }
-        }
-    }
-
-    private static boolean canTransition(ConnectionState from, ConnectionState to) {
-        if (from == to || to == ConnectionState.DISCONNECTED) {
-            return true;
-        }
-        switch (from) {
-            case DISCONNECTED: return to == ConnectionState.RX;
-            case RX: return to == ConnectionState.TX_RESERVED;
-            case TX_RESERVED:
-                return to == ConnectionState.TX_ACTIVE || to == ConnectionState.RX || to == ConnectionState.RECOVERING;
-            case TX_ACTIVE:
-                return to == ConnectionState.TX_RESERVED || to == ConnectionState.RECOVERING;
-            case RECOVERING: return to == ConnectionState.RX;
-            default: return false;
         }
     }
 }

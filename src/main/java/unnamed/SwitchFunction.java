@@ -31,9 +31,9 @@ public final class SwitchFunction implements Function {
                 // Returns the Boolean from Handler.post.
                 return handler.post((Runnable) input);
             case 1:
-                RadioDeviceController deviceController = (RadioDeviceController) host;
+                HunterHost hunterSection = (HunterHost) host;
                 ResumeState resumeState = (ResumeState) input;
-                Context context = (Context) deviceController.qsoLauncher;
+                Context context = hunterSection.context;
                 // The resume text gets the spot suffix added before it is put into the string
                 // resource.
                 StringBuilder builder = new StringBuilder(resumeState.callsign);

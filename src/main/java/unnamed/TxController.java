@@ -26,14 +26,15 @@ public final class TxController {
     // The radio this control is bound to; an unplugged radio is detached from it.
     public final RadioBinding binding = new RadioBinding();
 
-    public TxController(TxCoordinator coordinator, Consumer<String> logger) {
-        if (coordinator == null || logger == null) {
+    public TxController(TxCoordinator coordinator, RadioSession radio, Consumer<String> logger) {
+        if (coordinator == null || radio == null || logger == null) {
             throw new IllegalArgumentException("TX control dependencies are required.");
         }
         this.coordinator = coordinator;
         this.safetyInhibit = coordinator.status;
         this.autoCq = coordinator.worker;
-        this.keying = new RadioState();
+        // Keying moves the radio session's own state.
+        this.keying = new RadioState(radio.core.cache.transportThread);
         this.rxArm = new WindowHolder();
         this.rxArm.reset();
         this.logger = logger;

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class RadioStateTest {
     @Test
     public void keyingPassesThroughAReservationAndEachKeyingIsStampedAnew() {
-        RadioState radio = new RadioState();
+        RadioState radio = new RadioState(new RadioSession(null).core.cache.transportThread);
         try {
             radio.transition(ConnectionState.TX_RESERVED, "not connected");
             fail("a disconnected radio was reserved");
@@ -51,7 +51,7 @@ public class RadioStateTest {
     @Test
     public void onlyAReservationThatNeverKeyedReturnsToReceive() {
         List<String> released = new ArrayList<>();
-        RadioState radio = new RadioState();
+        RadioState radio = new RadioState(new RadioSession(null).core.cache.transportThread);
         radio.transition(ConnectionState.RX, "initialized");
         radio.transition(ConnectionState.TX_RESERVED, "slot");
         radio.setKeyed(true);
