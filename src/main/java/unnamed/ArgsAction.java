@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.belleto.app.SotaCatalogDatabase_Impl;
+
 /**
  * The commit step of a SOTA catalog import (BatchWriter.tryCommit, kind 13), run inside the
  * catalog database's transaction: the writer's generation becomes the active one in the catalog
@@ -26,14 +28,14 @@ public final class ArgsAction implements Runnable {
         if (kind != 13) {
             throw new IllegalStateException("unknown catalog commit " + kind);
         }
-        SotaCatalogDao dao = (SotaCatalogDao) writer.lock.dao;
+        QsoLogStore dao = (QsoLogStore) writer.lock.dao;
         Generation previous = dao.loadLatest();
         // The state row is the single row with id 1 that loadLatest reads back.
         Generation state = new Generation(1, writer.transactionId, writer.version, timestamp, timestamp, etag,
                 lastModified);
-        DatabaseExecutor.execute(dao.database, false, true, new DaoAction(23, dao, state));
+        DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.base, false, true, new DaoAction(23, dao, state));
         if (previous != null && previous.activeGeneration != writer.transactionId) {
-            DatabaseExecutor.execute(dao.database, false, true, new DatabaseJob(12, previous.activeGeneration));
+            DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.base, false, true, new DatabaseJob(12, previous.activeGeneration));
         }
     }
 }

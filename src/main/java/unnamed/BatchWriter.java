@@ -34,8 +34,8 @@ public final class BatchWriter implements AutoCloseable {
             this.buffer.clear();
             if (!this.committed) {
                 try {
-                    SotaCatalogDao dao = (SotaCatalogDao) this.lock.dao;
-                    DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.database, false, true,
+                    QsoLogStore dao = (QsoLogStore) this.lock.dao;
+                    DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.base, false, true,
                             new DatabaseJob(12, this.transactionId));
                 } catch (RuntimeException err) {
 
@@ -51,9 +51,9 @@ public final class BatchWriter implements AutoCloseable {
      */
     public final void flush() {
         if (this.buffer.isEmpty()) return;
-        SotaCatalogDao dao = (SotaCatalogDao) this.lock.dao;
+        QsoLogStore dao = (QsoLogStore) this.lock.dao;
         ArrayList list = new ArrayList<>(this.buffer);
-        DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.database, false, true, new SwitchDispatcher(22, dao, list));
+        DatabaseExecutor.execute((SotaCatalogDatabase_Impl) dao.base, false, true, new SwitchDispatcher(22, dao, list));
         this.buffer.clear();
     }
 
@@ -69,7 +69,7 @@ public final class BatchWriter implements AutoCloseable {
             }
             try {
                 this.flush();
-                if (((SotaCatalogDao) this.lock.dao).countSummits(this.transactionId) != this.version) return false;
+                if (((QsoLogStore) this.lock.dao).count(this.transactionId) != this.version) return false;
                 if (!this.lock.isDatabaseIntact()) return false;
                 SotaCatalogDatabase database = (SotaCatalogDatabase) this.lock.database;
                 ArgsAction action = new ArgsAction(this, tag, callsign, locator, 13);

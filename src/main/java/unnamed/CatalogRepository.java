@@ -58,7 +58,7 @@ public final class CatalogRepository implements AutoCloseable {
           }
         }
         this.database = instance;
-        dao = instance.catalogDao();
+        dao = instance.sotaDao();
         return;
       }
       default: {
@@ -105,11 +105,11 @@ public final class CatalogRepository implements AutoCloseable {
    */
   public synchronized SotaSessionInfo lastSession() {
     try {
-      Generation row = ((SotaCatalogDao) dao).loadLatest();
+      Generation row = ((QsoLogStore) dao).loadLatest();
       if (row == null || row.id <= 0L || row.limit <= 0) {
         return new SotaSessionInfo(0, 0L, 0L, "", "");
       }
-      if (((SotaCatalogDao) dao).countSummits(row.id) != row.limit || !isDatabaseIntact()) {
+      if (((QsoLogStore) dao).count(row.id) != row.limit || !isDatabaseIntact()) {
         return new SotaSessionInfo(0, 0L, 0L, "", "");
       }
       return new SotaSessionInfo(row.limit, row.startMillis, row.endMillis,
@@ -325,15 +325,15 @@ public final class CatalogRepository implements AutoCloseable {
         }
         default:
           try {
-            Generation session = ((SotaCatalogDao) dao).loadLatest();
+            Generation session = ((QsoLogStore) dao).loadLatest();
             // This branch does not check the session id.
             if (session == null || session.limit <= 0) break;
             String newName = trimmedText(name).isEmpty() ? session.name : trimmedText(name);
             String newLabel = trimmedText(label).isEmpty() ? session.label : trimmedText(label);
-            SotaCatalogDao summitDao = (SotaCatalogDao) dao;
+            QsoLogStore summitDao = (QsoLogStore) dao;
             Generation updated = new Generation(1, session.id, session.limit,
                 Math.max(0L, startMillis), session.endMillis, newName, newLabel);
-            DatabaseExecutor.perform((SotaCatalogDatabase_Impl) summitDao.database, false, true,
+            DatabaseExecutor.perform((SotaCatalogDatabase_Impl) summitDao.base, false, true,
                 new DaoAction(23, summitDao, updated));
           } catch (RuntimeException | LinkageError failure) {
             // Metadata update failures are ignored; the stored summits remain.

@@ -60,7 +60,7 @@ public final class CatalogStateHolder {
         final CatalogRepository store = (CatalogRepository) owner;
         synchronized (store) {
             try {
-                Generation latest = ((SotaCatalogDao) store.dao).loadLatest();
+                Generation latest = ((QsoLogStore) store.dao).loadLatest();
                 // With no latest generation, nothing is looked up and the result is null.
                 if (latest == null) {
                     return null;

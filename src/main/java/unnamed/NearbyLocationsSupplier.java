@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * Builds an OutcomeResult from a catalog lookup, by GNSS position or by text query, plus
+ * Builds a LocationSearchResult from a catalog lookup, by GNSS position or by text query, plus
  * activation records for one program.
  */
 public final class NearbyLocationsSupplier implements Supplier {
@@ -220,6 +220,6 @@ public final class NearbyLocationsSupplier implements Supplier {
 			selected = Collections.emptyList();
 		}
 
-		return new OutcomeResult(lookup, selected);
+		return new LocationSearchResult(lookup, selected);
 	}
 }

@@ -278,7 +278,7 @@ public final class NetworkGateway implements MessageSink, MessageListener, ItemR
             }
             try (InputStream rawInput = new SizeLimitedInputStream(
                     connection.getInputStream(), 0)) {
-                List<Park> parks = SpotSupport.parsePotaCatalog(
+                List<PotaPark> parks = SpotSupport.parsePotaCatalog(
                         new InputStreamReader(rawInput, StandardCharsets.UTF_8));
                 return new ImmutableSearchQuery(false, parks, responseEtag, responseLastModified, 0);
             }

@@ -162,7 +162,7 @@ public final class SpotSource implements CatalogAdapter {
                 // that locks the same store.
                 synchronized (store) {
                     try {
-                        final Generation snapshot = ((SotaCatalogDao) store.dao).loadLatest();
+                        final Generation snapshot = ((QsoLogStore) store.dao).loadLatest();
                         if (snapshot != null && center.isValid()) {
                             final double latitudeSpan = Math.min(180.0, 1.8087434659142294);
                             final double south = Math.max(-90.0, latitude - latitudeSpan);
@@ -366,7 +366,7 @@ public final class SpotSource implements CatalogAdapter {
             final CatalogRepository store = (CatalogRepository) ((CatalogStateHolder) source).owner;
             final Generation latest;
             synchronized (store) {
-                latest = ((SotaCatalogDao) store.dao).loadLatest();
+                latest = ((QsoLogStore) store.dao).loadLatest();
             }
             if (latest == null) {
                 return new CatalogSnapshot(false, 0, 0L, "", 0L, "", "");
@@ -438,7 +438,7 @@ public final class SpotSource implements CatalogAdapter {
                 List rows;
                 synchronized (store) {
                     try {
-                        final Generation snapshot = ((SotaCatalogDao) store.dao).loadLatest();
+                        final Generation snapshot = ((QsoLogStore) store.dao).loadLatest();
                         // A null query throws inside the try, so for SOTA it ends as an empty
                         // result. For the other kinds it ends as a wrapped failure.
                         final String normalizedQuery = query.trim().toUpperCase(Locale.US);
@@ -506,7 +506,7 @@ public final class SpotSource implements CatalogAdapter {
             // released. A slow consumer therefore does not block other store users.
             synchronized (store) {
                 try {
-                    final Generation snapshot = ((SotaCatalogDao) store.dao).loadLatest();
+                    final Generation snapshot = ((QsoLogStore) store.dao).loadLatest();
                     cached = snapshot == null ? Collections.emptyList()
                             : summitRecords(((SotaCatalogDatabase) store.database).sotaDao().queryAll(snapshot.activeGeneration));
                 } catch (RuntimeException | LinkageError failure) {

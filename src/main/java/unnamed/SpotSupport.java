@@ -210,7 +210,7 @@ public class SpotSupport extends DatabaseCallback implements ContextKey {
                 if (parks.size() >= 200000) {
                     throw new IOException("POTA park catalog exceeds park limit");
                 }
-                parks.add(new Park(reference, csvField(fields, nameCol), csvField(fields, locationCol), latitude, longitude));
+                parks.add(new PotaPark(reference, csvField(fields, nameCol), csvField(fields, locationCol), latitude, longitude));
             }
         }
         return java.util.Collections.unmodifiableList(parks);

@@ -30,7 +30,7 @@ public final class TaskRunnable6 implements Runnable {
      * Always builds kind 1, the delivery step queued by kind 0. Note that first holds the result
      * and second the callback.
      */
-    public TaskRunnable6(ClosableGuard owner, long generation, DispatchingConsumer2 callback, OutcomeResult result) {
+    public TaskRunnable6(ClosableGuard owner, long generation, DispatchingConsumer2 callback, LocationSearchResult result) {
 
         this.kind = 1;
         this.owner = owner;
@@ -84,11 +84,11 @@ public final class TaskRunnable6 implements Runnable {
                 if (owner.closed || owner.version != generation) {
                     return;
                 }
-                OutcomeResult result;
+                LocationSearchResult result;
                 try {
-                    result = (OutcomeResult) supplier.get();
+                    result = (LocationSearchResult) supplier.get();
                 } catch (RuntimeException | LinkageError e) {
-                    result = OutcomeResult.fromError(e);
+                    result = LocationSearchResult.fromError(e);
                 }
                 // The result goes through owner.guard as a kind 1 task instead of straight to the
                 // callback. That task checks closed and version again, because the owner may close
@@ -101,7 +101,7 @@ public final class TaskRunnable6 implements Runnable {
                 final ClosableGuard owner = (ClosableGuard) this.owner;
                 final long generation = this.generation;
                 final DispatchingConsumer2 callback = (DispatchingConsumer2) this.second;
-                final OutcomeResult result = (OutcomeResult) this.first;
+                final LocationSearchResult result = (LocationSearchResult) this.first;
                 // This is the same test as in kind 0, repeated at delivery time, so a result
                 // computed for an old generation is dropped before the callback sees it.
                 if (owner.closed || owner.version != generation) {
@@ -485,9 +485,9 @@ public final class TaskRunnable6 implements Runnable {
                 final long generation = this.generation;
                 final String path = (String)this.first;
                 final String sha256 = (String)this.second;
-                final SotaCatalogDao dao = (SotaCatalogDao) owner.lock.dao;
+                final QsoLogStore dao = (QsoLogStore) owner.lock.dao;
                 final long batchId = owner.transactionId;
-                final int expectedRows = dao.countSummits(batchId);
+                final int expectedRows = dao.count(batchId);
                 // The manifest is written only when the stored row count for this batch equals
                 // owner.version. Otherwise the staging is left as is.
                 if (expectedRows == owner.version) {
@@ -501,8 +501,8 @@ public final class TaskRunnable6 implements Runnable {
                     final Generation manifest = new Generation(
                             1, startToken, rowCount, verifiedAt, requestedAt, canonicalPath, digest);
                     // The manifest job is queued before the batch job for the same database.
-                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) dao.database, false, true, new DaoAction(23, dao, manifest));
-                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) dao.database, false, true, new DatabaseJob(9, batchId));
+                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) dao.base, false, true, new DaoAction(23, dao, manifest));
+                    AdifLotwUtils.runOnDatabase((SotaCatalogDatabase_Impl) dao.base, false, true, new DatabaseJob(9, batchId));
                 } else {
                     Log3.log("SOTA staging generation changed");
                 }

@@ -12,7 +12,6 @@ import java.util.Set;
 import unnamed.DatabaseOpenDelegate;
 import unnamed.QsoLogStore;
 import unnamed.SchemaCallback;
-import unnamed.SotaCatalogDao;
 import unnamed.TableObserverRegistry;
 
 /**
@@ -20,7 +19,6 @@ import unnamed.TableObserverRegistry;
  */
 public final class SotaCatalogDatabase_Impl extends SotaCatalogDatabase {
   public volatile QsoLogStore sotaDao;
-  public volatile SotaCatalogDao catalogDao;
 
   @Override
   public final SchemaCallback createOpenDelegate() {
@@ -67,21 +65,6 @@ public final class SotaCatalogDatabase_Impl extends SotaCatalogDatabase {
           sotaDao = new QsoLogStore(this);
         }
         return sotaDao;
-      }
-    }
-  }
-
-  @Override
-  public final SotaCatalogDao catalogDao() {
-    // Same lazy, once-per-instance creation as sotaDao.
-    if (catalogDao != null) {
-      return catalogDao;
-    } else {
-      synchronized(this) {
-        if(catalogDao == null) {
-          catalogDao = new SotaCatalogDao(this);
-        }
-        return catalogDao;
       }
     }
   }

@@ -21,7 +21,7 @@ import unnamed.ImmutableSearchQuery;
 import unnamed.LogEntry;
 import unnamed.LookupRequest;
 import unnamed.NetworkGateway;
-import unnamed.Park;
+import unnamed.PotaPark;
 import unnamed.ReferenceListUpdater;
 
 /** The reference catalogues: POTA, SOTA and WWFF lists, the parks of a region, and one reference looked up. */
@@ -41,7 +41,7 @@ public class CatalogueServersTest {
         ImmutableSearchQuery first = gateway.fetchPotaParks(null, null);
         assertFalse(first.notModified);
         assertEquals(1, first.entries.size());
-        Park acadia = (Park) first.entries.get(0);
+        PotaPark acadia = (PotaPark) first.entries.get(0);
         assertEquals("US-0001", acadia.reference);
         assertEquals("Acadia National Park", acadia.name);
         assertEquals("US-ME", acadia.location);
