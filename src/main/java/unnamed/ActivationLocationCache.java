@@ -13,7 +13,7 @@ public final class ActivationLocationCache implements AutoCloseable {
 
     public final ActivationLocationRepository repository;
     public final HashMap<Object, Object> snapshots = new HashMap<>();
-    public final ArrayList<ListenerRegistration> subscriptions = new ArrayList<>();
+    public final ArrayList<ListenerRegistration2> subscriptions = new ArrayList<>();
     public final ImmediateExecutor executor;
     public final Consumer<String> errorSink;
     public boolean refreshPending;
@@ -65,7 +65,7 @@ public final class ActivationLocationCache implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        ArrayList<ListenerRegistration> activeSubscriptions;
+        ArrayList<ListenerRegistration2> activeSubscriptions;
         // Subscriptions are copied and cleared under the lock but closed outside it, so a
         // subscription's close never runs while the cache monitor is held.
         synchronized (this) {
@@ -79,7 +79,7 @@ public final class ActivationLocationCache implements AutoCloseable {
             activeSubscriptions = new ArrayList<>(subscriptions);
             subscriptions.clear();
         }
-        for (ListenerRegistration subscription : activeSubscriptions) {
+        for (ListenerRegistration2 subscription : activeSubscriptions) {
             AutoCloseable active = subscription;
             try {
                 active.close();

@@ -200,7 +200,7 @@ public final class ActivationLocationMap implements AutoCloseable {
             LatLon observer,
             double currentKilometers,
             boolean recenter,
-            BiConsumer<ActivationRecord, AlertDialog> onSelect,
+            BiConsumer<ActivationRecord, ProgramId> onSelect,
             MapContext inspect,
             DispatchRunnable4 finish,
             boolean isProposalMap

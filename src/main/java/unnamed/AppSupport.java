@@ -2324,6 +2324,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             catalogEntries.add(new ClosableBundle(wwffAdapter, remoteRefresh, remoteCatalog, new ScopeHolder(remoteCatalog, 2)));
             catalogEntries.add(new ClosableBundle(wwbotaAdapter, localRefresh, localCatalog, new ScopeHolder(localCatalog, 3)));
             activity.catalog = new CatalogSession(catalogAdapters, hubFiles, activity.logbookManager, catalogLog, catalogEntries);
+            // The shared activation location index that the location map reads: rebuilt from the
+            // catalogs on the background tasks whenever one of them reports a new state.
+            ActivationLocationCache locationIndex = new ActivationLocationCache(activity.catalog.resolver,
+                    new ImmediateExecutor(activity.scopedTasks), new ClockSupplier(1), catalogLog);
+            for (int i = 0; i < catalogEntries.size(); i++) {
+                ScopeHolder catalogState = ((ClosableBundle) catalogEntries.get(i)).state;
+                locationIndex.subscriptions.add(catalogState.register(
+                        new SwitchedCallback(0, locationIndex, catalogState.toScope())));
+            }
+            activity.catalog.primary = locationIndex;
             // The spot polls (POTA, SOTA and WWFF, each its own client) on the activity's scheduler,
             // fetching in the network task scope, which the "network tasks" step closes.
             if (activity.scheduler == null) {

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
+import android.widget.Toast;
 
 import app.belleto.app.R;
 
@@ -20,6 +21,8 @@ import java.util.function.Consumer;
  *   <li>0: the location map's cleanup, run once when its dialog closes;</li>
  *   <li>1: the activation form's onSaved, once its start is handed on: the form goes away;</li>
  *   <li>2: the activation form's cancel, when it goes away: a start not yet run is dropped;</li>
+ *   <li>3: the activation dialog's find-location lookup, off the UI thread: the saved locations
+ *   near a GNSS fix, then shown on the location map;</li>
  *   <li>5: shares one exported file through a chooser;</li>
  *   <li>11: hands a manual QSO's commit result to its save dialog;</li>
  *   <li>14: continues a remote history import with its readiness report;</li>
@@ -126,6 +129,32 @@ public final class CallbackTask implements Runnable {
                 if (logic != null) {
                     logic.paused = true;
                 }
+                return;
+            }
+            case 3: {
+                // The saved locations inside the bounds around the fix (the activation catalogs'
+                // location index); the map shows them and looks up again as it is moved, and a
+                // location picked there with one of its programs opens that program's start form.
+                // The GNSS hold taken for the lookup is let go once it has answered.
+                ActivationDialogController owner = (ActivationDialogController) first;
+                ItemList programs = (ItemList) third;
+                LatLon fix = (LatLon) fourth;
+                CatalogLookupResult found = ((CatalogSession) owner.binding).resolver.lookup((GeoBounds) second,
+                        programs, fix);
+                ((MainActivityBridge) owner.sessionAlt.primary).post(() -> {
+                    owner.sessionAlt.releaseGnss();
+                    if (found.status != 1 || found.entries.isEmpty()) {
+                        Toast.makeText(owner.activity, found.message.isEmpty()
+                                ? owner.activity.getString(R.string.no_matching_cached_activation_locations)
+                                : found.message, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    ((ActivationLocationMap) owner.locationHandler).showMap(
+                            owner.activity.getString(R.string.nearby_locations_title, "activation"), found.entries,
+                            fix, 20.0, ((ActivityBinding) owner.sessionAlt.secondary).isNetworkAvailable(),
+                            (location, program) -> owner.showWorkspace(program, location),
+                            new MapContext(owner, programs, fix), null, true);
+                });
                 return;
             }
             case 5: {

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 /**
  * Which activation locations to drop from a catalog result: mode 1 those whose location id is in
  * the given set (superseded by another location), mode 2 those offering none of the programs in
- * the given filter.
+ * the given filter (none when the filter names no program).
  */
 public final class DecodeMatcher implements Predicate {
     public final int mode;
@@ -25,7 +25,9 @@ public final class DecodeMatcher implements Predicate {
             case 1:
                 return ((Set) filter).contains(record.locationId);
             case 2:
-                return Collections.disjoint(record.programIds(), (Set) ((ItemList) filter).items);
+                // An empty filter asks for every program, as the viewport query reads it.
+                Set programs = (Set) ((ItemList) filter).items;
+                return !programs.isEmpty() && Collections.disjoint(record.programIds(), programs);
             default:
                 throw new IllegalStateException("Unknown location filter " + mode);
         }

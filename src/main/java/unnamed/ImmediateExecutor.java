@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * The worker the activation location cache hands its refreshes to. The queue answers whether it
- * took the task, so a refused refresh can be retried later.
+ * The worker the activation location cache hands its refreshes to: the screen's background task
+ * scope. It answers whether it took the task, so a refused refresh can be retried later.
  */
 public final class ImmediateExecutor {
-    public final CommandQueue tasks;
+    public final ScopedTasks tasks;
 
-    public ImmediateExecutor(CommandQueue tasks) {
+    public ImmediateExecutor(ScopedTasks tasks) {
         this.tasks = tasks;
     }
 }
