@@ -3,24 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.belleto.app.MainActivity;
+import standins.StartedApp;
 
 /**
  * The Activator's CQ run in the started app, started through AppSupport.startAutoCq with a
- * simulated IC-7100 as the CAT radio: its first cycle ('CQ POTA K1ABC FN42') takes the radio out
+ * the stand-in IC-7300 as the CAT radio: its first cycle ('CQ POTA K1ABC FN42') takes the radio out
  * of verified RX into the reservation for its slot. Keying (PTT over CAT) is not reached yet: see
  * the cqtx report.
  */
@@ -28,13 +22,8 @@ import app.belleto.app.MainActivity;
 public class AutoCqKeysTest {
     @Test
     public void theFirstCqCycleReservesTheRadioForItsSlot() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        UsbDevice radio = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0c26, 0x0036, 2, 0, 0, "Icom",
-                "IC-7100", "1.0", new UsbConfiguration[0], "", false, false, false, false, false)
-                .build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(radio, true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartedApp app = StartedApp.start(null);
+        MainActivity activity = app.activity;
         for (int i = 0; i < 100 && activity.inventory.usbAdapter.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -48,12 +37,11 @@ public class AutoCqKeysTest {
         usb.setOnItemSelectedListener(listener);
         activity.stationProfile.saveStation("k1abc", "fn42ab", "");
         activity.preferences.edit().putString("cq_message", "CQ POTA {CALL} {GRID}").commit();
-        IcomCivRadioTest.SimulatedIc7100 rig = new IcomCivRadioTest.SimulatedIc7100();
         RadioSession3 cat = activity.radioSession.core.cache;
         // The radio connect opens the rig on the radio thread, sets it up for data and reads its state.
         cat.transportThread.runAndWait(SessionMode.NORMAL, () -> {
-            cat.transport = BelletoUtils.openCivIdentity(rig.port(), 0x88);
-            cat.controllerName = ActivityBinding.deviceKey(radio);
+            cat.transport = BelletoUtils.openCivIdentity(RadioSessionTask.openCatPort(app.radio.device, activity.usbManager), 0x94);
+            cat.controllerName = ActivityBinding.deviceKey(app.radio.device);
             cat.transport.applyExplicitState(cat.transport.detectModel());
             cat.profile = cat.transport.readState(false);
             return null;
@@ -84,6 +72,7 @@ public class AutoCqKeysTest {
             assertEquals(ConnectionState.TX_RESERVED, seen);
         } finally {
             Clock.clock = Clock.defaultClock;
+            app.close();
         }
     }
 }

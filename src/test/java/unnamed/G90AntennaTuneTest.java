@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standins.CivTransceiver;
 
 /**
  * A Xiegu G90's built-in antenna tuner run over CAT: the tune session the radio hands out for
@@ -24,18 +19,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class G90AntennaTuneTest {
-    /** A G90 on a CDC serial port, answering CI-V frames sent to address 70 from E0. */
-    static final class TunerG90 extends UsbDeviceConnection {
-        final UsbEndpoint in = new UsbEndpoint(0x81, 2, 64, 0);
-        final UsbEndpoint out = new UsbEndpoint(0x02, 2, 64, 0);
-        final Map<String, int[]> state = new HashMap<>();
-        final ArrayDeque<Byte> input = new ArrayDeque<>();
+    /** A G90 on a CDC serial port (the stand-in CI-V radio at 70h, no bus echo) with its tuner. */
+    static final class TunerG90 extends CivTransceiver {
         /** Receive-state reads for which the tuner still transmits its carrier; -1 while idle. */
         int tuneCarrierReads = -1;
         boolean tunerKeys = true;
 
         TunerG90() {
-            super(null);
+            super(0x70, false);
+            echo = false;
+            state.clear();
             put(new int[] {0x25, 0x00}, 0x00, 0x40, 0x07, 0x14, 0x00);        // 14.074 MHz
             put(new int[] {0x26, 0x00}, 0x01, 0x01, 0x01);                    // USB-D, filter 1
             put(new int[] {0x1C, 0x00}, 0x00);                                // receive
@@ -48,37 +41,8 @@ public class G90AntennaTuneTest {
             put(new int[] {0x15, 0x13}, 0x00, 0x00);
         }
 
-        void put(int[] command, int... value) {
-            state.put(Arrays.toString(command), value);
-        }
-
-        int value(int... command) {
-            return state.get(Arrays.toString(command))[0];
-        }
-
-        UsbCatPort port() {
-            return new UsbCatPort(this, new UsbInterface(0, 0, "control", 2, 2, 1),
-                    new UsbInterface(1, 0, "data", 10, 0, 0), in, out, false);
-        }
-
-        @Override public int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length,
-                                             int timeout) {
-            return length;
-        }
-
-        @Override public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            if (endpoint == out) {
-                answer(Arrays.copyOf(buffer, length));
-                return length;
-            }
-            int count = 0;
-            while (count < length && !input.isEmpty()) buffer[count++] = input.poll();
-            return count;
-        }
-
-        private void answer(byte[] frame) {
-            int[] body = new int[frame.length - 5];
-            for (int i = 0; i < body.length; i++) body[i] = frame[4 + i] & 0xff;
+        @Override
+        protected void answer(int[] body) {
             if (Arrays.equals(body, new int[] {0x1C, 0x01, 0x02})) {
                 // Tune: the tuner keys its carrier for a few reads, then drops back to receive
                 // with the tuner on.
@@ -87,38 +51,13 @@ public class G90AntennaTuneTest {
                     tuneCarrierReads = 3;
                 }
                 reply(0xFB);
-                return;
-            }
-            if (Arrays.equals(body, new int[] {0x1C, 0x00}) && tuneCarrierReads >= 0) {
+            } else if (Arrays.equals(body, new int[] {0x1C, 0x00}) && tuneCarrierReads >= 0) {
                 boolean carrier = tuneCarrierReads-- > 0;
                 if (!carrier) put(new int[] {0x1C, 0x01}, 0x01);
                 reply(0x1C, 0x00, carrier ? 1 : 0);
-                return;
+            } else {
+                setOrRead(body);
             }
-            for (int length = body.length; length >= 1; length--) {
-                int[] command = Arrays.copyOf(body, length);
-                int[] value = state.get(Arrays.toString(command));
-                if (value == null) continue;
-                if (length == body.length) {
-                    int[] answer = Arrays.copyOf(command, length + value.length);
-                    System.arraycopy(value, 0, answer, length, value.length);
-                    reply(answer);
-                } else {
-                    put(command, Arrays.copyOfRange(body, length, body.length));
-                    reply(0xFB);
-                }
-                return;
-            }
-            reply(0xFA);
-        }
-
-        private void reply(int... body) {
-            input.add((byte) 0xFE);
-            input.add((byte) 0xFE);
-            input.add((byte) 0xE0);
-            input.add((byte) 0x70);
-            for (int b : body) input.add((byte) b);
-            input.add((byte) 0xFD);
         }
     }
 
@@ -132,7 +71,7 @@ public class G90AntennaTuneTest {
         RadioSession4 session = tune(rig);
 
         assertTrue(session.readRadioName().contains("G90 ATU transmit state verified"));
-        assertEquals(0x02, rig.value(0x1C, 0x01)); // tuning
+        assertEquals(0x02, rig.value(0x1C, 0x01)[0]); // tuning
         // The frequency stays put while the tuner transmits.
         try {
             session.setFrequency(14_080_000L);
@@ -151,8 +90,8 @@ public class G90AntennaTuneTest {
         session.onTuneComplete();
 
         RadioStatusReport report = session.restoreState();
-        assertEquals(0x01, rig.value(0x1C, 0x01));
-        assertEquals(0x00, rig.value(0x1C, 0x00));
+        assertEquals(0x01, rig.value(0x1C, 0x01)[0]);
+        assertEquals(0x00, rig.value(0x1C, 0x00)[0]);
         assertTrue(report.summary(), report.isComplete());
         assertEquals("ATU cycle completed", report.service.text);
         assertEquals("verified", report.rxStatus.text);
@@ -180,9 +119,9 @@ public class G90AntennaTuneTest {
             assertEquals("G90 accepted automatic Tune but did not enter transmit.", expected.getMessage());
         }
         // The tuner was switched on to tune; the radio goes back to bypass.
-        assertEquals(0x01, rig.value(0x1C, 0x01));
+        assertEquals(0x01, rig.value(0x1C, 0x01)[0]);
         RadioStatusReport report = session.restoreState();
-        assertEquals(0x00, rig.value(0x1C, 0x01));
+        assertEquals(0x00, rig.value(0x1C, 0x01)[0]);
         assertEquals("ATU transmit stopped", report.service.text);
         assertEquals(1, report.tuner.code);
         assertEquals("original built-in ATU bypass state restored", report.tuner.text);

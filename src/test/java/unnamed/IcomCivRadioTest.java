@@ -4,38 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
+
+import standins.CivTransceiver;
 
 /**
  * Keying an IC-7100 over CI-V on a USB CAT port, through the identity probe that picks the driver
  * (BelletoUtils.openCivIdentity) and the shared CI-V radio it builds.
  */
 public class IcomCivRadioTest {
-    /** An IC-7100 behind a USB serial port: every frame is echoed on the bus, then answered. */
-    static final class SimulatedIc7100 extends UsbDeviceConnection {
-        final UsbEndpoint in = new UsbEndpoint(0x81, 2, 64, 0);
-        final UsbEndpoint out = new UsbEndpoint(0x02, 2, 64, 0);
-        final UsbInterface control = new UsbInterface(0, 0, "control", 2, 2, 1);
-        final UsbInterface data = new UsbInterface(1, 0, "data", 10, 0, 0);
-        final Map<String, int[]> state = new HashMap<>();
-        final ArrayDeque<Byte> input = new ArrayDeque<>();
-        int address = 0x88;
-        int reportedId = 0x88;
+    /** An IC-7100 (the stand-in CI-V radio at 88h) with the faults the tests give it. */
+    static final class SimulatedIc7100 extends CivTransceiver {
         boolean rejectAll;
         boolean ignoreFrequency;
-        /** Most bytes one bulk read returns, so frames arrive split across reads. */
-        int readChunk = Integer.MAX_VALUE;
         /** Another rig on the bus answers too, before this one does. */
         boolean chatter;
         /** The rig hears nothing: only the bus echo comes back. */
@@ -44,93 +28,28 @@ public class IcomCivRadioTest {
         int stuckReleases;
 
         SimulatedIc7100() {
-            super(null);
+            super(0x88, true);
             put(new int[] {0x03}, 0x00, 0x00, 0x10, 0x07, 0x00);   // 7.100 MHz
             put(new int[] {0x04}, 0x00, 0x01);                     // LSB
-            put(new int[] {0x1A, 0x06}, 0x00, 0x00);               // data mode off
             put(new int[] {0x0F}, 0x01);                           // split on
-            put(new int[] {0x21, 0x01}, 0x00);
-            put(new int[] {0x21, 0x02}, 0x00);
-            put(new int[] {0x1C, 0x00}, 0x00);                     // receive
             put(new int[] {0x16, 0x46}, 0x01);                     // VOX on
             put(new int[] {0x1A, 0x05, 0x00, 0x91}, 0x00);         // DATA MOD: MIC
         }
 
-        void put(int[] command, int... value) {
-            state.put(Arrays.toString(command), value);
-        }
-
-        int[] value(int... command) {
-            return state.get(Arrays.toString(command));
-        }
-
-        UsbCatPort port() {
-            return new UsbCatPort(this, control, data, in, out, false);
-        }
-
-        @Override public int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length,
-                                             int timeout) {
-            return length;
-        }
-
-        @Override public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            if (endpoint == out) {
-                byte[] frame = Arrays.copyOf(buffer, length);
-                for (byte b : frame) input.add(b);
-                answer(frame);
-                return length;
-            }
-            int count = 0;
-            while (count < length && count < readChunk && !input.isEmpty()) buffer[count++] = input.poll();
-            return count;
-        }
-
-        private void answer(byte[] frame) {
-            if (silent || (frame[2] & 0xff) != address || (frame[3] & 0xff) != 0xE0) return;
+        @Override
+        protected void answer(int[] body) {
+            if (silent) return;
             if (chatter) {
                 // An IC-7300 at 94 answers a frequency query of its own.
-                for (int b : new int[] {0xFE, 0xFE, 0xE0, 0x94, 0x03, 0x00, 0x00, 0x07, 0x14, 0x00, 0xFD}) input.add((byte) b);
+                send(new byte[] {(byte) 0xFE, (byte) 0xFE, (byte) 0xE0, (byte) 0x94, 0x03, 0x00, 0x00, 0x07, 0x14, 0x00, (byte) 0xFD});
             }
-            int[] body = new int[frame.length - 5];
-            for (int i = 0; i < body.length; i++) body[i] = frame[4 + i] & 0xff;
-            if (rejectAll) { reply(0xFA); return; }
-            if (body[0] == 0x19) { reply(0x19, 0x00, reportedId); return; }
-            if (body[0] == 0x07 && value(body) == null) { reply(0xFB); return; }
-            if (body[0] == 0x05) {
-                if (!ignoreFrequency) put(new int[] {0x03}, Arrays.copyOfRange(body, 1, body.length));
+            if (rejectAll) {
+                reply(0xFA);
+            } else if (body[0] == 0x05 && ignoreFrequency || Arrays.equals(body, new int[] {0x1C, 0x00, 0x00}) && stuckReleases-- > 0) {
                 reply(0xFB);
-                return;
+            } else {
+                super.answer(body);
             }
-            if (body.length == 3 && body[0] == 0x1C && body[1] == 0x00 && body[2] == 0x00 && stuckReleases > 0) {
-                stuckReleases--;
-                reply(0xFB);
-                return;
-            }
-            if (body[0] == 0x06) { put(new int[] {0x04}, Arrays.copyOfRange(body, 1, body.length)); reply(0xFB); return; }
-            for (int length = body.length; length >= 1; length--) {
-                int[] command = Arrays.copyOf(body, length);
-                int[] value = value(command);
-                if (value == null) continue;
-                if (length == body.length) {
-                    int[] answer = Arrays.copyOf(command, length + value.length);
-                    System.arraycopy(value, 0, answer, length, value.length);
-                    reply(answer);
-                } else {
-                    put(command, Arrays.copyOfRange(body, length, body.length));
-                    reply(0xFB);
-                }
-                return;
-            }
-            reply(0xFA);
-        }
-
-        private void reply(int... body) {
-            input.add((byte) 0xFE);
-            input.add((byte) 0xFE);
-            input.add((byte) 0xE0);
-            input.add((byte) address);
-            for (int b : body) input.add((byte) b);
-            input.add((byte) 0xFD);
         }
     }
 

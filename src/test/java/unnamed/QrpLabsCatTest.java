@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -17,54 +13,27 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import standins.SerialRadio;
+
 /** Keying a QMX and a QDX over their ASCII CAT, through the serial probe that the radio session runs on a USB CAT port. */
 public class QrpLabsCatTest {
-    /** A QRP Labs rig behind a CDC serial port: set commands change its state, queries are answered. */
-    static final class SimulatedRig extends UsbDeviceConnection {
-        final UsbEndpoint in = new UsbEndpoint(0x81, 2, 64, 0);
-        final UsbEndpoint out = new UsbEndpoint(0x02, 2, 64, 0);
+    /** A QRP Labs rig behind a CDC serial port (the stand-in serial radio): set commands change its state, queries are answered. */
+    static final class SimulatedRig extends SerialRadio {
         final Map<String, String> values = new HashMap<>();
         final StringBuilder written = new StringBuilder();
-        final StringBuilder pending = new StringBuilder();
         long frequencyHz = 7_074_000L;
         boolean transmitting;
         boolean refuseTransmit;
         boolean iqLocked;
 
         SimulatedRig(String... pairs) {
-            super(null);
+            super(false);
             for (int i = 0; i < pairs.length; i += 2) values.put(pairs[i], pairs[i + 1]);
         }
 
-        UsbCatPort port() {
-            return new UsbCatPort(this, new UsbInterface(0, 0, "control", 2, 2, 1),
-                    new UsbInterface(1, 0, "data", 10, 0, 0), in, out, false);
-        }
-
-        @Override public int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length,
-                                             int timeout) {
-            return length;
-        }
-
-        @Override public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            if (endpoint == out) {
-                receive(new String(buffer, 0, length, StandardCharsets.US_ASCII));
-                return length;
-            }
-            int count = Math.min(length, pending.length());
-            for (int i = 0; i < count; i++) buffer[i] = (byte) pending.charAt(i);
-            pending.delete(0, count);
-            return count;
-        }
-
-        @Override public boolean releaseInterface(UsbInterface intf) {
-            return true;
-        }
-
-        @Override public void close() {
-        }
-
-        private void receive(String text) {
+        @Override
+        protected void receive(byte[] bytes) {
+            String text = new String(bytes, StandardCharsets.US_ASCII);
             written.append(text);
             for (String frame : text.split(";")) {
                 if (frame.length() < 2) continue;
@@ -84,7 +53,7 @@ public class QrpLabsCatTest {
         }
 
         private void reply(String frame) {
-            pending.append(frame).append(';');
+            send((frame + ";").getBytes(StandardCharsets.US_ASCII));
         }
     }
 

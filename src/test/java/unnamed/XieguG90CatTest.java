@@ -6,38 +6,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
+import standins.CivTransceiver;
+
 /** Keying a Xiegu G90 over CI-V, through the serial probe that finds it on a USB CAT port. */
 public class XieguG90CatTest {
-    /** A G90 on the far side of a CDC serial port: it answers CI-V frames sent to address 70. */
-    static final class SimulatedG90 extends UsbDeviceConnection {
-        final UsbEndpoint in = new UsbEndpoint(0x81, 2, 64, 0);
-        final UsbEndpoint out = new UsbEndpoint(0x02, 2, 64, 0);
-        final UsbInterface control = new UsbInterface(0, 0, "control", 2, 2, 1);
-        final UsbInterface data = new UsbInterface(1, 0, "data", 10, 0, 0);
-        final Map<String, int[]> state = new HashMap<>();
-        final ArrayDeque<Byte> input = new ArrayDeque<>();
-        final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        final ByteArrayOutputStream lineCoding = new ByteArrayOutputStream();
+    /** A G90 on the far side of a CDC serial port (the stand-in CI-V radio at 70h, no bus echo). */
+    static final class SimulatedG90 extends CivTransceiver {
         int modelId = 0x0090;
         boolean legacyOnly;
         int meterSwr = 48;
         int meterPower = 213;
 
         SimulatedG90() {
-            super(null);
+            super(0x70, false);
+            echo = false;
+            state.clear();
             put(new int[] {0x25, 0x00}, 0x00, 0x40, 0x07, 0x07, 0x00);  // 7.074 MHz
             put(new int[] {0x26, 0x00}, 0x01, 0x00, 0x02);              // USB, data off, filter 2
             put(new int[] {0x1C, 0x00}, 0x00);                          // receive
@@ -47,100 +35,30 @@ public class XieguG90CatTest {
             put(new int[] {0x14, 0x0A}, 0x01, 0x28);                    // power setting 128
         }
 
-        void put(int[] command, int... value) {
-            state.put(Arrays.toString(command), value);
-        }
-
-        int[] value(int... command) {
-            return state.get(Arrays.toString(command));
-        }
-
-        UsbCatPort port() {
-            return new UsbCatPort(this, control, data, in, out, false);
-        }
-
-        @Override public int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length,
-                                             int timeout) {
-            if (request == 0x20) lineCoding.write(buffer, 0, length);
-            return length;
-        }
-
-        @Override public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            if (endpoint == out) {
-                wire.write(buffer, 0, length);
-                answer(Arrays.copyOf(buffer, length));
-                return length;
-            }
-            int count = 0;
-            while (count < length && !input.isEmpty()) buffer[count++] = input.poll();
-            return count;
-        }
-
-        @Override public boolean releaseInterface(UsbInterface intf) {
-            return true;
-        }
-
-        @Override public void close() {
-        }
-
-        private void answer(byte[] frame) {
-            // Only CI-V frames for address 70 are answered; other probes get silence.
-            if (frame.length < 5 || (frame[0] & 0xff) != 0xFE || (frame[2] & 0xff) != 0x70
-                    || (frame[3] & 0xff) != 0xE0) return;
-            int[] body = new int[frame.length - 5];
-            for (int i = 0; i < body.length; i++) body[i] = frame[4 + i] & 0xff;
-            if (body[0] == 0x1D && body.length == 2) { reply(0x1D, 0x19, modelId >> 8, modelId & 0xff); return; }
-            if (body[0] == 0x07) { reply(0xFB); return; }
-            if (body[0] == 0x25 && legacyOnly) { reply(0xFA); return; }
-            if (body[0] == 0x06) {
-                int[] mode = value(0x26, 0x00);
-                put(new int[] {0x26, 0x00}, body[1], mode[1], body[2]);
+        @Override
+        protected void answer(int[] body) {
+            if (body[0] == 0x1D && body.length == 2) {
+                reply(0x1D, 0x19, modelId >> 8, modelId & 0xff);
+            } else if (body[0] == 0x07) {
                 reply(0xFB);
-                return;
-            }
-            if (body[0] == 0x15 && body.length == 2) {
+            } else if (body[0] == 0x25 && legacyOnly) {
+                reply(0xFA);
+            } else if (body[0] == 0x06) {
+                put(new int[] {0x26, 0x00}, body[1], value(0x26, 0x00)[1], body[2]);
+                reply(0xFB);
+            } else if (body[0] == 0x15 && body.length == 2) {
                 int meter = body[1] == 0x12 ? meterSwr : body[1] == 0x11 ? meterPower : 0;
                 reply(0x15, body[1], (meter / 100 / 10) << 4 | meter / 100 % 10, (meter % 100 / 10) << 4 | meter % 10);
-                return;
-            }
-            if (body[0] == 0x03 || body[0] == 0x05) {
+            } else if (body[0] == 0x03 && body.length == 1) {
                 // The legacy frequency commands read and write the same VFO as 25 00.
                 int[] frequency = value(0x25, 0x00);
-                if (body.length == 1) {
-                    int[] answer = new int[6];
-                    answer[0] = 0x03;
-                    System.arraycopy(frequency, 0, answer, 1, 5);
-                    reply(answer);
-                } else {
-                    put(new int[] {0x25, 0x00}, Arrays.copyOfRange(body, 1, body.length));
-                    reply(0xFB);
-                }
-                return;
+                reply(0x03, frequency[0], frequency[1], frequency[2], frequency[3], frequency[4]);
+            } else if (body[0] == 0x05) {
+                put(new int[] {0x25, 0x00}, Arrays.copyOfRange(body, 1, body.length));
+                reply(0xFB);
+            } else {
+                setOrRead(body);
             }
-            for (int length = body.length; length >= 1; length--) {
-                int[] command = Arrays.copyOf(body, length);
-                int[] value = value(command);
-                if (value == null) continue;
-                if (length == body.length) {
-                    int[] answer = Arrays.copyOf(command, length + value.length);
-                    System.arraycopy(value, 0, answer, length, value.length);
-                    reply(answer);
-                } else {
-                    put(command, Arrays.copyOfRange(body, length, body.length));
-                    reply(0xFB);
-                }
-                return;
-            }
-            reply(0xFA);
-        }
-
-        private void reply(int... body) {
-            input.add((byte) 0xFE);
-            input.add((byte) 0xFE);
-            input.add((byte) 0xE0);
-            input.add((byte) 0x70);
-            for (int b : body) input.add((byte) b);
-            input.add((byte) 0xFD);
         }
 
         boolean sent(int... body) {

@@ -3,14 +3,7 @@ package app.belleto.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.util.List;
@@ -22,43 +15,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standins.StartedApp;
 import unnamed.ActivityBinding;
 import unnamed.CqPlan;
+import unnamed.LogbookRepository;
 import unnamed.OperatorId;
 
 /** The app's start, and what the started activity hands on to its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    // The whole start (create, start, resume) and the tasks it posts to the main thread: the
-    // operating screen is shown, the radio panel's first scan lists the attached USB radio, the
-    // state restore puts the saved TX slot on the slot spinner, and with no callsign saved the
-    // operator is asked for one.
+    // The start as the README's start runs it, with its stand-ins (StartedApp): the operating
+    // screen is shown, the radio panel's first scan lists the stand-in radio's USB CAT device and
+    // its USB audio codec, the state restore puts the saved TX slot on the slot spinner, and with
+    // no callsign saved the operator is asked for one.
     @Test
-    public void startShowsTheOperatingScreenWithTheRadioAndTheSavedTxSlot() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        UsbDevice radio = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0xa34c, 2, 0, 0, "QRP Labs",
-                "QDX", "1.0", new UsbConfiguration[0], "", false, false, false, false, false)
-                .build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(radio, true);
-        app.getSharedPreferences("radio_io_harness", 0).edit().putString("cq_slot", " odd ").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The device scan runs on its own thread and hands its result to the main thread.
-        for (int i = 0; i < 100 && activity.inventory.usbAdapter.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    public void startShowsTheOperatingScreenWithTheRadioAndTheSavedTxSlot() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("radio_io_harness", 0).edit()
+                .putString("cq_slot", " odd ").commit();
+        try (StartedApp app = StartedApp.start(null)) {
+            MainActivity activity = app.activity;
+            // The device scan runs on its own thread and hands its result to the main thread.
+            for (int i = 0; i < 100 && activity.inventory.usbAdapter.isEmpty(); i++) {
+                Thread.sleep(50);
+                app.idle();
+            }
+            ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
+            assertSame(binding, activity.services.dispatcher);
+            assertSame(activity.txCoordinator, activity.txController.coordinator);
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            assertSame(activity.views.root, content.getChildAt(0));
+            // The radio panel's USB CAT spinner lists the radio, and the route selector sees it and
+            // its codec's input and output.
+            assertSame(activity.audioRoutes.usbSpinner, activity.views.radioWorkspace.connectionPanel.catDevice);
+            assertEquals(1, activity.audioRoutes.usbSpinner.getAdapter().getCount());
+            LogbookRepository lists = activity.audioRoutes.deviceLists();
+            assertEquals(List.of(app.radio.device), lists.first);
+            assertEquals(List.of(app.radio.audio.input), lists.second);
+            assertEquals(List.of(app.radio.audio.output), lists.third);
+            assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         }
-        ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
-        assertSame(binding, activity.services.dispatcher);
-        assertSame(activity.txCoordinator, activity.txController.coordinator);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertSame(activity.views.root, content.getChildAt(0));
-        // The radio panel's USB CAT spinner lists the radio, and the route selector sees it.
-        assertSame(activity.audioRoutes.usbSpinner, activity.views.radioWorkspace.connectionPanel.catDevice);
-        assertEquals(1, activity.audioRoutes.usbSpinner.getAdapter().getCount());
-        assertEquals(List.of(radio), activity.audioRoutes.deviceLists().first);
-        assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -3,45 +3,25 @@ package app.belleto.app;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbInterface;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import standins.CivTransceiver;
 import unnamed.RadioSession3;
 import unnamed.ShutdownHook;
 import unnamed.ShutdownRegistry;
-import unnamed.UsbCatPort;
 
 /** Leaving the app closes the radio's CAT controller, on the radio thread that owns it. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTeardownTest {
-    /** The radio's USB connection; it only records that it was closed. */
-    static final class RadioConnection extends UsbDeviceConnection {
-        volatile boolean closed;
-
-        RadioConnection() {
-            super(null);
-        }
-
-        @Override public boolean releaseInterface(UsbInterface intf) {
-            return true;
-        }
-
-        @Override public void close() {
-            closed = true;
-        }
-    }
-
-    /** Opens a CAT port on the radio thread, as the radio connect opens it. */
-    static RadioConnection openCatPort(RadioSession3 radio) {
-        RadioConnection usb = new RadioConnection();
+    /** Opens the stand-in radio's CAT port on the radio thread, as the radio connect opens it. */
+    static CivTransceiver openCatPort(RadioSession3 radio) {
+        CivTransceiver usb = CivTransceiver.ic7300();
         radio.transportThread.runRecovery(() -> {
-            radio.controller = new UsbCatPort(usb, null, new UsbInterface(1, 0, "data", 10, 0, 0), null, null, false);
+            radio.controller = usb.port();
             radio.controllerName = "/dev/bus/usb/001/002";
         });
         return usb;
@@ -51,7 +31,7 @@ public class RadioTeardownTest {
     public void leavingTheAppClosesTheRadioControllerOnItsOwnerThread() {
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create();
         RadioSession3 radio = started.get().radioRuntime.core.cache;
-        RadioConnection usb = openCatPort(radio);
+        CivTransceiver usb = openCatPort(radio);
         started.destroy();
         assertTrue("the radio's USB connection was left open", usb.closed);
         assertNull(radio.controller);
@@ -61,7 +41,7 @@ public class RadioTeardownTest {
     public void theRadioRuntimeShutdownHookClosesTheControllerFromAnotherThread() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         RadioSession3 radio = activity.radioRuntime.core.cache;
-        RadioConnection usb = openCatPort(radio);
+        CivTransceiver usb = openCatPort(radio);
         ShutdownRegistry registry = activity.shutdownRegistry;
         ShutdownHook hook = null;
         for (Object h : registry.runtimeHooks) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -27,11 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
+import standins.StartedApp;
 import unnamed.AudioSample;
 import unnamed.Clock;
 import unnamed.ClockController;
@@ -78,99 +75,54 @@ public class ReceivePathTest {
                 .saveManualTime(1, SLOT_AT_10_S, SystemClock.elapsedRealtimeNanos());
     }
 
-    /**
-     * The radio's line input (stereo, 48 kHz): the FT8 signal from the start of every UTC slot,
-     * delivered no faster than the clock runs. The capture's audio timestamps count frames from 0,
-     * so frame f lies at f / 48 ms on the monotonic clock.
-     */
-    private static ShadowAudioRecord.AudioRecordSource radioAudio(short[] pcm, long utcMinusMonotonicMs) {
-        long[] frames = {0};
-        return new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                int count = size / 2;
-                try {
-                    while ((frames[0] + count) / 48 > SystemClock.elapsedRealtime()) {
-                        Thread.sleep(1);
-                    }
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = 0; i < count; i++) {
-                    long inSlot = Math.floorMod(frames[0] + i + utcMinusMonotonicMs * 48, SLOT_MS * 48);
-                    short sample = inSlot < pcm.length ? pcm[(int) inSlot] : 0;
-                    data[offset + 2 * i] = sample;
-                    data[offset + 2 * i + 1] = sample;
-                }
-                frames[0] += count;
-                return size;
-            }
-        };
-    }
-
     @Test
     public void aSlotOfUsbAudioIsCapturedDecodedAndShown() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The radio's audio is there from 20 s back (the monotonic clock is set 20 s on and then
-        // kept in step with UTC), so the slot the receive loop starts in is whole.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The radio's audio is there from boot, 20 s back (the monotonic clock is set 20 s on and
+        // then kept in step with UTC), so the slot the receive loop starts in is whole.
         SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 20_000);
         setUtcByHand();
-        long utcMinusMonotonic = SLOT_AT_10_S - SystemClock.elapsedRealtime();
-        short[] pcm = NativeDecoder.generateTxPcm(MESSAGE, FtMode.FT8.nativeId, 1_500f);
-        ShadowAudioRecord.setSource(radioAudio(pcm, utcMinusMonotonic));
-        // The radio's USB audio input.
-        AudioDeviceInfo usbInput = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build();
-        shadowOf(app.getSystemService(AudioManager.class)).setInputDevices(List.of(usbInput));
-        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = started.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The radio panel's device scan runs on its own thread and hands its lists to the main thread.
-        Spinner rxInputs = activity.audioRoutes.rxSpinner;
-        for (int i = 0; i < 100 && rxInputs.getAdapter().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // The operator picks it as the RX audio input.
-        rxInputs.getOnItemSelectedListener().onItemSelected(rxInputs, null, 0, 0);
-        assertSame(usbInput, activity.audioRoutes.findSelectedAudio());
-        // The radio is connected and CAT-validated: in receive. (The CAT RX validation after a
-        // connect, which would make this move, is not in the tree.)
-        activity.radioSession.changeMode(ConnectionState.RX, "radio connected");
-
-        ListView decodeList = (ListView) activity.ui.decodePanel.callsignCache;
-
-        activity.components.decodeQueue.startDecoding();
+        StartedApp app = StartedApp.start(null);
+        MainActivity activity = app.activity;
         try {
-            // The monotonic (shadow) clock, and the app's clock with it, is kept in step with real time.
-            long realStart = System.nanoTime();
-            long monotonicStart = SystemClock.elapsedRealtime();
+            // The station is heard in the slot under way.
+            app.radio.audio.schedule("-1 FT8 1500 0 " + MESSAGE);
+            // The radio panel's device scan runs on its own thread and hands its lists to the main thread.
+            Spinner rxInputs = activity.audioRoutes.rxSpinner;
+            for (int i = 0; i < 100 && rxInputs.getAdapter().isEmpty(); i++) {
+                Thread.sleep(50);
+                app.idle();
+            }
+            // The operator picks the radio's USB audio as the RX audio input.
+            rxInputs.getOnItemSelectedListener().onItemSelected(rxInputs, null, 0, 0);
+            assertSame(app.radio.audio.input, activity.audioRoutes.findSelectedAudio());
+            // The radio is connected and CAT-validated: in receive. (The CAT RX validation after a
+            // connect, which would make this move, is not in the tree.)
+            activity.radioSession.changeMode(ConnectionState.RX, "radio connected");
+
+            ListView decodeList = (ListView) activity.ui.decodePanel.callsignCache;
+            activity.components.decodeQueue.startDecoding();
             List<String> rows = new ArrayList<>();
             // Until the window is decoded and shown as a row of the decode list.
-            while (!rows.contains(MESSAGE) && SystemClock.elapsedRealtime() < monotonicStart + SLOT_MS) {
-                long behind = monotonicStart + (System.nanoTime() - realStart) / 1_000_000 - SystemClock.elapsedRealtime();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
-                Thread.sleep(10);
+            app.runUntil(Duration.ofMillis(SLOT_MS), () -> {
                 rows.clear();
                 for (int i = 0; i < decodeList.getCount(); i++) {
                     SpotEntry row = (SpotEntry) decodeList.getItemAtPosition(i);
                     rows.add(row.spot == null ? row.text : row.spot.message);
                 }
-            }
+                return rows.contains(MESSAGE);
+            });
             assertTrue(rows.toString(), rows.contains(MESSAGE));
-
-            // Leaving the app stops receiving: the runtime's shutdown steps stop the loop and the capture.
-            started.pause().stop().destroy();
-            for (int i = 0; i < 200 && (activity.receiver.running || activity.rigPoller.state().running); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertFalse("the receive loop still runs", activity.receiver.running);
-            assertFalse("the capture still runs", activity.rigPoller.state().running);
         } finally {
-            activity.receiver.stop();
-            activity.rigPoller.close();
+            // Leaving the app stops receiving: the runtime's shutdown steps stop the loop and the capture.
+            app.close();
         }
+        for (int i = 0; i < 200 && (activity.receiver.running || activity.rigPoller.state().running); i++) {
+            Thread.sleep(10);
+            app.idle();
+        }
+        assertFalse("the receive loop still runs", activity.receiver.running);
+        assertFalse("the capture still runs", activity.rigPoller.state().running);
     }
 
     // A window is decoded and applied only in the operating context it was captured in: once the

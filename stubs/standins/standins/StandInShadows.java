@@ -1,0 +1,78 @@
+package standins;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.media.AudioTrack;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowUsbManager;
+
+/**
+ * The Robolectric shadows through which the stand-in radio reaches the app (named in
+ * robolectric.properties): UsbManager opens an attached stand-in radio's USB device as the radio's
+ * own connection; AudioTrack takes the output device the app prefers, writes 16-bit samples as well
+ * as bytes, and plays them out in real time, as a sound card does.
+ */
+public final class StandInShadows {
+    static final Map<UsbDevice, SerialRadio> radios = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private StandInShadows() {
+    }
+
+    @Implements(UsbManager.class)
+    public static class UsbManagerShadow extends ShadowUsbManager {
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            SerialRadio radio = radios.get(device);
+            if (radio == null) return super.openDevice(device);
+            radio.closed = false;
+            return radio;
+        }
+    }
+
+    @Implements(AudioTrack.class)
+    public static class AudioTrackShadow extends ShadowAudioTrack {
+        @RealObject AudioTrack track;
+        private long startNanos;
+        private long frames;
+
+        @Implementation
+        protected boolean native_setOutputDevice(int deviceId) {
+            return true;
+        }
+
+        @Implementation
+        protected int native_write_short(short[] samples, int offset, int count, int format, boolean blocking) {
+            ByteBuffer bytes = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN);
+            bytes.asShortBuffer().put(samples, offset, count);
+            return native_write_byte(bytes.array(), 0, count * 2, format, blocking) / 2;
+        }
+
+        @Implementation
+        @Override
+        protected int native_write_byte(byte[] bytes, int offset, int count, int format, boolean blocking) {
+            int written = super.native_write_byte(bytes, offset, count, format, blocking);
+            if (startNanos == 0) startNanos = System.nanoTime();
+            frames += written / (2 * track.getChannelCount());
+            // A write returns once all but the last 100 ms of what was written has played.
+            long ahead = frames * 1000 / track.getSampleRate() - 100 - (System.nanoTime() - startNanos) / 1_000_000;
+            try {
+                if (ahead > 0) Thread.sleep(ahead);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return written;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package standins;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Log;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start (README, "Start"), run by `mvn -Pstart test` and by no test run: the app in its host,
+ * Robolectric, started by StartedApp with its stand-ins, its main thread run in real time for
+ * start.seconds (60 by default); then the window and each open dialog are saved as PNG under
+ * target/ and the app's log is printed. start.callsign, when given, is saved first; start.signals
+ * is what the radio hears: a file of RadioAudio.schedule lines, or the lines themselves split by
+ * ';'. It fails when the app throws, on the main thread or on another.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h914dp")
+public class Start {
+    @Test
+    public void run() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> thrown.add(error));
+        try (StartedApp app = StartedApp.start(System.getProperty("start.callsign"))) {
+            String signals = System.getProperty("start.signals", "");
+            app.radio.audio.schedule(Files.isRegularFile(Path.of(signals))
+                    ? Files.readString(Path.of(signals)) : signals.replace(';', '\n'));
+            app.runFor(Duration.ofSeconds(Long.getLong("start.seconds", 60)));
+            save(app.activity.getWindow().getDecorView(), "window");
+            int dialogs = 0;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) save(dialog.getWindow().getDecorView(), "dialog-" + ++dialogs);
+            }
+        } finally {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                System.out.println("??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg
+                        + (item.throwable == null ? "" : "\n" + Log.getStackTraceString(item.throwable)));
+            }
+        }
+        if (!thrown.isEmpty()) throw new AssertionError("the app threw", thrown.get(0));
+    }
+
+    private static void save(View view, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target", "start-" + name + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+}

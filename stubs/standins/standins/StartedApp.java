@@ -1,0 +1,85 @@
+package standins;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import localservers.LocalServers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.belleto.app.MainActivity;
+import unnamed.ServerRedirect;
+
+/**
+ * The app started as the README's start starts it, for the start itself and for the job tests (run
+ * it from a Robolectric test): the stand-in servers, with the server_redirect setting pointing at
+ * them; the keystore stand-in installed; the stand-in IC-7300 attached (USB CAT and audio); the
+ * operator's callsign saved when one is given; then MainActivity created, started and resumed and
+ * what it posts to the main thread run.
+ */
+public final class StartedApp implements AutoCloseable {
+    public final LocalServers servers;
+    public final CivTransceiver radio;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private StartedApp(LocalServers servers, CivTransceiver radio, ActivityController<MainActivity> controller) {
+        this.servers = servers;
+        this.radio = radio;
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the app for a returning operator with this callsign, or for a new one when it is null. */
+    public static StartedApp start(String callsign) throws IOException {
+        LocalServers servers = LocalServers.start();
+        SharedPreferences.Editor settings = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("radio_io_harness", 0).edit()
+                .putString(ServerRedirect.PREFERENCE_KEY, servers.address());
+        if (callsign != null) settings.putString("callsign", callsign);
+        settings.commit();
+        AndroidKeyStore.install();
+        CivTransceiver radio = CivTransceiver.ic7300().attach();
+        StartedApp app = new StartedApp(servers, radio, Robolectric.buildActivity(MainActivity.class).setup());
+        app.idle();
+        return app;
+    }
+
+    /** Runs what is due on the main thread. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread for this long in real time: its clock keeps up with the wall clock. */
+    public void runFor(Duration duration) throws InterruptedException {
+        runUntil(duration, () -> false);
+    }
+
+    /** Runs the main thread in real time until done says true (then true) or for at most limit. */
+    public boolean runUntil(Duration limit, BooleanSupplier done) throws InterruptedException {
+        long start = System.nanoTime();
+        long clockStart = SystemClock.uptimeMillis();
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() - start > limit.toNanos()) return false;
+            long behind = clockStart + (System.nanoTime() - start) / 1_000_000 - SystemClock.uptimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    @Override
+    public void close() {
+        controller.pause().stop().destroy();
+        servers.close();
+    }
+}
