@@ -2352,6 +2352,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             // The spots page and the station menu read the polls' spot store as the activation source.
             activity.activations.source = activity.spotPoller.spotStore;
+            // The two data backups the startup pass starts and the network tasks' stop ends: the
+            // operating session every minute, the QSO log every five minutes (its writer reads the
+            // logbook and the bridge).
+            if (activity.pollers == null) {
+                TaskExecutorRegistry backups = new TaskExecutorRegistry(activity.handler,
+                        new Config(activity.operatingController, 0), new Config(new RadioOperatingController(
+                                activity.logbookManager, null, sharedBinding.bridge, null, null), 1));
+                activity.pollers = new PollerPair((DelayedRunner) backups.primary, (DelayedRunner) backups.scheduler);
+            }
             // The POTA activation spotter: it posts the activation's spots and its QRT with the POTA
             // spot client in the network task scope, keeps what it posted with the logbook, and
             // starts Off; the "POTA activation spotter" step closes it.

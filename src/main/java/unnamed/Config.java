@@ -5,6 +5,10 @@ import app.belleto.app.MainActivity;
 /**
  * Work posted to the UI thread, told apart by kind:
  * <ul>
+ *   <li>0: the session backup, every minute while the app runs (target is the operating
+ *   persistence, the controller the import steps back the session up through).</li>
+ *   <li>1: the QSO log backup, every five minutes (target is the logbook's backup writer: the
+ *   logbook, and the bridge its notes go to).</li>
  *   <li>11: the SWR sweep changed state; the TX meter dialog redraws its sweep button and the
  *   sweep dialog it holds redraws the sweep (target is the MainActivity).</li>
  * </ul>
@@ -21,6 +25,18 @@ public final class Config implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 0:
+                ((RadioOperatingController) target).backupSession("periodic", false);
+                return;
+            case 1: {
+                RadioOperatingController writer = (RadioOperatingController) target;
+                // The current activation's own log is copied beside the QSO log; the copy is
+                // written on the logbook's thread, not the UI thread this runs on.
+                Activation current = ((ActivityBinding) ((MainActivityBridge) writer.third).activity.controllers.ui)
+                        .currentActivation();
+                ((LogbookManager) writer.first).runInBackground(new TaskRunnable2(writer, current, "periodic", false, 4));
+                return;
+            }
             case 11: {
                 MainActivity activity = (MainActivity) target;
                 // Without an open TX meter dialog nothing shows the sweep, so there is nothing to

@@ -16,7 +16,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     /** The decoder settings handle whose dialog this is, for the second shape; null otherwise. */
     public final DialogHandle handle;
 
-    /** The callsign dialog's shape: its controller, the result the save fills, the cancel step. */
+    /** The callsign dialog's shape: its controller, the result the save fills, the step after it. */
     public final RadioOperatingController controller;
     public final DialogResult result;
     public final Runnable onCancel;
@@ -34,7 +34,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
     /**
      * The callsign dialog's shape: on dismissal the controller forgets the dialog (unless a newer
-     * one replaced it) and, when the callsign was not saved, the cancel step runs.
+     * one replaced it) and the startup goes on, whether the callsign was saved or left for later.
      */
     public DismissHandler(RadioOperatingController controller, AlertDialog alertDialog, AtomicBoolean saved, DialogResult result, SwitchTask onCancel) {
         this.holder = null;
@@ -68,7 +68,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             if (this.controller.fifth == this.dialog) {
                 this.controller.fifth = null;
             }
-            if (!this.finished.get() && this.onCancel != null) {
+            if (this.onCancel != null) {
                 this.onCancel.run();
             }
             return;

@@ -14,8 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Binds the save button of the callsign dialog (kind 3) once the dialog shows, so a click does
  * not close it by itself: the typed callsign, upper-cased, must have a callsign's shape; an
  * invalid one leaves the dialog open with an inline error and focus on the field, a valid one is
- * stored as the station callsign, marks the dialog saved (its dismiss then skips the cancel step)
- * and closes it.
+ * stored as the station callsign, marks the dialog saved and closes it.
  */
 public final class SaveClickBinder implements DialogInterface.OnShowListener, View.OnClickListener {
     public final RadioOperatingController owner;

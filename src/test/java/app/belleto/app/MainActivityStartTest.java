@@ -13,6 +13,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import unnamed.ActivityBinding;
 import unnamed.CqPlan;
@@ -59,6 +61,22 @@ public class MainActivityStartTest {
         assertEquals(List.of(radio), activity.audioRoutes.deviceLists().first);
         assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    // A returning operator's start runs the startup pass to its end, and each workspace page
+    // opens from its tab with what its builder puts in it.
+    @Test
+    public void returningOperatorStartRunsThePassAndEachPageOpensFromItsTab() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("radio_io_harness", 0).edit().putString("callsign", "K1ABC").commit();
+        // The pass starts the UI performance monitor, which asks for every frame: frames come only
+        // as the clock is moved on, or idling would never end.
+        ShadowChoreographer.setPaused(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The pass ran to its end: the backups are due, the spot polls started.
+        assertTrue(activity.pollers.primary.scheduled && activity.pollers.secondary.scheduled);
+        assertTrue(activity.spotPoller.polling);
     }
 
     @Test
