@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,9 +14,10 @@ import java.util.Set;
 /**
  * WorkManager's processor: it starts the worker of each work spec id at most once per generation,
  * keeps the running ones by id, and tells its listeners when a run has ended and whether it needs
- * to be rescheduled. All of its maps are guarded by lock.
+ * to be rescheduled. All of its maps are guarded by lock. It is the launcher of JobScheduler's
+ * jobs too: SystemJobService starts and stops the work of a job through it.
  */
-public final class TaskExecutor {
+public final class TaskExecutor implements SystemJobService.WorkLauncher {
     public static final String TAG = TaggedLogger.tagFor("Processor");
 
     public final Context context;
@@ -102,5 +104,33 @@ public final class TaskExecutor {
         worker.interrupt(reason);
         TaggedLogger.get().debug(TAG, "WorkerWrapper interrupted for " + workSpecId);
         return true;
+    }
+
+    /**
+     * A job's work runs in the spec's current generation (the job carries only the id); the
+     * service hears when the run ends, so the job is finished or retried.
+     */
+    @Override
+    public void startWork(String workSpecId, SystemJobService service) {
+        synchronized (lock) {
+            if (!listeners.contains(service)) {
+                listeners.add(service);
+            }
+        }
+        ((SerialExecutor2) taskExecutor.first).execute(() -> {
+            WorkSpec spec = database.B().findCallsignSummary(workSpecId);
+            new TxSlotTracer(this, taskExecutor).dispatch(new ContextHolder(
+                    new WorkGenerationalId(spec == null ? 0 : spec.generation, workSpecId)), null);
+        });
+    }
+
+    /** JobScheduler took the job back: its run is interrupted, to be run again later. */
+    @Override
+    public void stopWork(String workSpecId) {
+        ContinuationInvoker worker;
+        synchronized (lock) {
+            worker = removeWorker(workSpecId);
+        }
+        interrupt(workSpecId, worker, ContinuationInvoker.STOP_REASON_UNKNOWN);
     }
 }

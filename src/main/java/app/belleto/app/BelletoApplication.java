@@ -4,15 +4,20 @@ import android.app.Application;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.work.impl.background.systemjob.SystemJobService;
+
 import unnamed.AdifLotwUtils;
 import unnamed.AdifMode;
+import unnamed.AppSingleton;
 import unnamed.Clock;
 import unnamed.ClockController;
 import unnamed.ExecutorPool;
 import unnamed.ManualSaveQueue;
+import unnamed.RadioOperatingController;
 import unnamed.RadioStartupHelper;
 import unnamed.TaskExecutorRegistry;
 import unnamed.ValueTriple;
+import unnamed.WorkManagerImpl;
 
 public final class BelletoApplication extends Application {
     public final RadioStartupHelper processEvents = new RadioStartupHelper();
@@ -41,6 +46,11 @@ public final class BelletoApplication extends Application {
     public final void onCreate() {
         super.onCreate();
         ClockController.initClock(this);
+        // The work runtime of the log uploads, its tasks on the process's background pool; the
+        // jobs JobScheduler starts run their work through its processor.
+        WorkManagerImpl.initialize(this, new RadioOperatingController(null,
+                AppSingleton.getInstance().cache.executor, null, null, null));
+        SystemJobService.launcher = WorkManagerImpl.getInstance(this).processor;
         // Exit history is started only from API 30. If it fails, a fallback default text is set so
         // startup continues.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -7,12 +7,15 @@ import android.util.Log;
 
 import java.util.HashMap;
 
+import unnamed.Callback;
+import unnamed.WorkGenerationalId;
+
 /**
  * The JobService that JobScheduler starts for scheduled work. Each job carries the id of its work
  * spec; the work runtime registers a launcher that starts and stops the work, and reports back
  * through onExecuted so the job can be finished or rescheduled.
  */
-public class SystemJobService extends JobService {
+public class SystemJobService extends JobService implements Callback {
     public static final String TAG = "WM-SystemJobService";
     public static final String EXTRA_WORK_SPEC_ID = "EXTRA_WORK_SPEC_ID";
 
@@ -84,5 +87,11 @@ public class SystemJobService extends JobService {
         if (params != null) {
             jobFinished(params, needsReschedule);
         }
+    }
+
+    /** The processor's word that a run ended. */
+    @Override
+    public void onResult(WorkGenerationalId workId, boolean needsReschedule) {
+        onExecuted(workId.workSpecId, needsReschedule);
     }
 }
