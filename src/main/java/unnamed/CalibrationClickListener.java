@@ -115,18 +115,18 @@ public final class CalibrationClickListener implements View.OnClickListener {
             default: {
                 RuntimeServiceHub hub = controller.host.host.activity.radioControllerHub;
                 RadioDeviceController manualAudioRecorder = hub == null ? null : (RadioDeviceController) hub.target;
-                AudioLevelSettings audioLevelSettings = (AudioLevelSettings) manualAudioRecorder.usbManager;
+                MainActivityBridge bridge = (MainActivityBridge) manualAudioRecorder.controller;
+                AudioLevelSettings audioLevelSettings = bridge.activity.audioLevelSettings;
                 synchronized (audioLevelSettings) {
                     audioLevelSettings.locked = true;
                     audioLevelSettings.ratio = null;
                     audioLevelSettings.updatedAt = 0L;
                 }
-                MainActivityBridge bridge = (MainActivityBridge) manualAudioRecorder.qsoController;
                 // Pipe-separated key=value fields after the TX_AUDIO_MONITOR tag.
                 String event = "TX_AUDIO_MONITOR|event=ARMED|model=" + ((RadioSession) manualAudioRecorder.activityLauncher).getDescriptor();
                 ((ActivityBinding) bridge.activity.services.binding).log(event);
-                ((MainActivityBridge) manualAudioRecorder.qsoController).resumeOperating();
-                ((MainActivityBridge) manualAudioRecorder.qsoController).showToast("The next normal TX will be monitored. BelleTo will not key the radio.", true);
+                bridge.resumeOperating();
+                bridge.showToast("The next normal TX will be monitored. BelleTo will not key the radio.", true);
             }
         }
     }

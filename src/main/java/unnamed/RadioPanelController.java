@@ -305,7 +305,7 @@ public final class RadioPanelController {
      * Otherwise it queues the level change on the radio executor.
      */
     public void setRxAudioLevel(int level) {
-        RuntimeServiceHub runtime = host.host.activity.runtime;
+        RuntimeServiceHub runtime = host.host.activity.radioControllerHub;
         RadioDeviceController flow;
         if (runtime == null) {
             flow = null;
@@ -342,7 +342,7 @@ public final class RadioPanelController {
         MainActivityBridge bridge = host.host;
         RadioDeviceController flow = null;
         if (icom) {
-            RuntimeServiceHub runtime = bridge.activity.runtime;
+            RuntimeServiceHub runtime = bridge.activity.radioControllerHub;
             if (runtime != null) {
                 flow = (RadioDeviceController) runtime.target;
             }
@@ -371,7 +371,7 @@ public final class RadioPanelController {
             }
             return;
         }
-        RuntimeServiceHub runtime = bridge.activity.runtime;
+        RuntimeServiceHub runtime = bridge.activity.radioControllerHub;
         if (runtime != null) {
             flow = (RadioDeviceController) runtime.target;
         }
@@ -380,7 +380,7 @@ public final class RadioPanelController {
         // the slider position is offset by 10 to get the drive percentage
         int percent = level + 10;
         try {
-            ((AudioLevelSettings) flow.qsoController).setTxAudioPercent(active.currentStatus(), percent);
+            cb.activity.audioLevelSettings.setTxAudioPercent(active.currentStatus(), percent);
             String message = "TX_AUDIO_DRIVE|model=" + active.currentStatus() + "|percent=" + percent;
             ((ActivityBinding) cb.activity.controllers.ui).showStatus(message);
         } catch (RuntimeException ex) {

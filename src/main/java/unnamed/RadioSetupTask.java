@@ -82,9 +82,11 @@ public final class RadioSetupTask implements Runnable {
         // A probe for an older session generation is not applied to the current one.
         if (owner.runtime.getLastTime() == sessionId && status != null) {
             owner.runtime.applyOperatingState(status);
-            // The radio is validated: a disconnected session goes into receive, and the CAT poll
-            // starts showing its frequency.
-            if (status.hasNoError() && !owner.runtime.isConnected()) {
+            // The radio is validated: the session's generation is claimed for this device (its
+            // tag is the device key that retunes and polls check), a disconnected session goes
+            // into receive, and the CAT poll starts showing its frequency.
+            if (status.hasNoError() && owner.runtime.core.cache.claimSequence(sessionId, deviceKey)
+                    && !owner.runtime.isConnected()) {
                 owner.runtime.changeMode(ConnectionState.RX, "CAT validated");
             }
             owner.logger.runOnUi(owner.logger.activity.catPoller::start);
