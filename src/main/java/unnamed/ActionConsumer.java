@@ -171,9 +171,9 @@ public final class ActionConsumer implements Consumer {
                         .setView(scrollView).setNegativeButton(R.string.action_cancel, null)
                         .setPositiveButton(dialogContext.getString(R.string.adif_import_count,
                                 Integer.valueOf(readyRecords.size())), null).create();
-                dialog.setOnShowListener(new DialogShowHandler(panel, dialog, preview, 0));
+                dialog.setOnShowListener(new DialogShowListener6(panel, dialog, preview, 0));
                 dialog.show();
-                ((ActivityBinding) panel.state).owner.trackDialog(dialog);
+                panel.binding.owner.trackDialog(dialog);
                 return;
             }
             case 4: {
@@ -361,7 +361,7 @@ public final class ActionConsumer implements Consumer {
                 Uri uri = (Uri) this.base;
                 File file = (File) obj;
                 ActivityBinding binding = (ActivityBinding) exporter.transferDeps;
-                ExportTask task = new ExportTask(exporter, file, uri, 6);
+                OperatorTaskRunnable task = new OperatorTaskRunnable(exporter, file, uri, 6);
                 // If the worker refuses the task, the export never runs and a failure message is
                 // shown instead.
                 if (!binding.owner.scopedTasks.submit(task, "database-export")) {

@@ -11,7 +11,7 @@ import java.util.UUID;
  */
 public final class Activation {
     /** Id of the normal log, which is not an activation. */
-    public static final String NORMAL_ID = "normal";
+    public static final String NORMAL_ID = "NORMAL";
 
     public final String id;
     /** The same id, under the names the upload and lookup code read it by. */

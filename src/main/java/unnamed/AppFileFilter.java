@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Picks backup files out of the backups folder. Kind 0 takes the QSO log backups
- * (belleto-qso-log-*.jsonl), kind 1 every JSONL backup (the QSO log and the activity logs), and
+ * Picks backup files out of the backups folder. Kind 0 takes the operator database backups
+ * (belleto-operator-data-*.db), which the latest-backup restore reads as SQLite, kind 1 every JSONL backup (the QSO log and the activity logs), and
  * kind 2 every backup the app writes (belleto-*), which is what the retention count applies to.
  */
 public final class AppFileFilter implements FileFilter {
@@ -23,7 +23,7 @@ public final class AppFileFilter implements FileFilter {
         }
         switch (kind) {
             case 0:
-                return name.startsWith("belleto-qso-log-") && name.endsWith(".jsonl");
+                return name.startsWith("belleto-operator-data-") && name.endsWith(".db");
             case 1:
                 return name.endsWith(".jsonl");
             default:

@@ -1989,6 +1989,29 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.activationSession == null) {
                 activity.activationSession = new ActivationSession2(activity);
             }
+            // The persistence lifecycle over the log store, on its own worker: the logbook's QSO
+            // edits and deletes, the ADIF import and the operator database export and restore
+            // queue there. It shares the operating persistence's session host.
+            if (activity.radioController == null) {
+                activity.radioController = new RadioOperatingController(new LogStore(activity.logbookManager.logbookWorker,
+                        sharedBinding.bridge, new WorkerThread("qso-log-store")), new ActivityLogCopies(null),
+                        (SessionHost) activity.operatingController.third, null);
+            }
+            // The QSO-change controller (its QSO mutation form) that the logbook's edit and delete
+            // read under both names; its committer reloads the logbook page after a log change.
+            QsoCommitter qsoCommitter = new QsoCommitter(sharedBinding.bridge, () -> {
+                if (activity.views.gridLabels != null) {
+                    activity.views.gridLabels.reload();
+                }
+            });
+            activity.services.controller = new RadioDeviceController(activity.logbookManager, activity.queue,
+                    activity.history, activity.qsoSession, qsoCommitter);
+            activity.services.deviceController = activity.services.controller;
+            // The ADIF importer and the operator database transfer, which the pickers' results
+            // reach (MainActivityCallback 2, 4 and 5).
+            activity.clockHost = new AppLogger(activity, sharedBinding, activity.radioController);
+            activity.activationSession.radioGate = new DatabaseTransfer(activity, activity.radioController, sharedBinding,
+                    new PickerLauncher(activity.callbackPoller, 2), new PickerLauncher(activity.callbackPoller, 3));
             // The TX audio side of the activity, which the activation end check asks whether a
             // transmission is busy and the TX result step reports through.
             activity.components.txHost = new TxAudioHost(sharedBinding.bridge, activity.diagnosticLog);

@@ -23,6 +23,8 @@ import java.util.function.Consumer;
  *   <li>5: shares one exported file through a chooser;</li>
  *   <li>11: hands a manual QSO's commit result to its save dialog;</li>
  *   <li>14: continues a remote history import with its readiness report;</li>
+ *   <li>15: snapshots the operator database for its export and hands the file on;</li>
+ *   <li>17: imports the previewed ADIF records and hands the counts to the preview;</li>
  *   <li>16: runs a database restore step and reports its failure;</li>
  *   <li>20: validates and stores a QRZ XML login, then updates its dialog;</li>
  *   <li>25: applies a storage result after a failed activation lookup;</li>
@@ -158,6 +160,41 @@ public final class CallbackTask implements Runnable {
                 // A remote history batch that parsed and imported cleanly: the report and the
                 // import outcome go to the callback that continues the import.
                 ((ResultCallback2) third).onResult((ReadinessReport) fourth, (TxWindow) second);
+                return;
+            }
+            case 15: {
+                // The database export, on the log store's queue: a verified copy of the operator
+                // database, named after the operating session, goes to the export step; a failure
+                // goes to the failure handler as its message.
+                RadioOperatingController controller = (RadioOperatingController) first;
+                SessionHost host = (SessionHost) controller.third;
+                try {
+                    File snapshot = host.activity.logbookManager.database.backupPair(((Activation) second).label(),
+                            host.binding.timestampFor(Clock.source.getAsLong()));
+                    ((Consumer) third).accept(snapshot);
+                } catch (RuntimeException | LinkageError error) {
+                    ((Consumer) fourth).accept(DatabaseTransfer.messageOrName(error));
+                }
+                return;
+            }
+            case 17: {
+                // The ADIF import the preview's Import button started, on the log store's queue:
+                // the counts go back through the import's follow-up (TaskRunnable4's default kind)
+                // to the preview on the UI thread, and a failure to its failure listener.
+                RadioOperatingController controller = (RadioOperatingController) first;
+                SessionHost host = (SessionHost) controller.third;
+                Consumer onFailure = (Consumer) fourth;
+                try {
+                    long now = Clock.source.getAsLong();
+                    TxWindow imported = host.activity.logbookManager.importAdif((ReadinessReport) second,
+                            host.binding.timestampFor(now), now);
+                    if (imported == null) {
+                        throw new IllegalStateException("A previewed QSO no longer meets the minimum log contract.");
+                    }
+                    host.binding.bridge.postUi(new TaskRunnable4(controller, imported, third, 29));
+                } catch (RuntimeException | LinkageError error) {
+                    host.binding.bridge.postUi(() -> onFailure.accept(error));
+                }
                 return;
             }
             case 16: {

@@ -146,8 +146,9 @@ public final class CheckTask implements Runnable {
                     WaterfallBuffer parsed = BelletoUtils.parseAdifLog(Clock.source.getAsLong(), text, correlationId);
                     // Records already in the logbook are counted as duplicates, the rest are ready.
                     QsoLoadResult partition = repository.partitionImports((ArrayList) parsed.rows);
+                    // The records to add go in as they are (the report copies them from an ArrayList).
                     ReadinessReport preview = new ReadinessReport(parsed,
-                            new ItemList(partition.duplicates, (List) partition.imported));
+                            new ItemList(partition.duplicates, partition.imported));
                     app.post(() -> onSuccess.accept(preview));
                 } catch (RuntimeException | LinkageError failure) {
                     String message = failure.getMessage();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -9,10 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Confirms a dialog: sets confirmed, dismisses the dialog, then queues a ScreenActionTask. Action
  * 0 queues task mode 1, action 1 queues mode 0, and any other value queues mode 2.
- * <p>The logbook form (kind 2) is the positive button of a QSO delete confirmation: the row's
- * delete action runs only once the operator confirmed it.
  */
-public final class ConfirmClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
+public final class ConfirmClickListener implements View.OnClickListener {
     public final int action;
 
     public final DecodeQueue parent;
@@ -21,37 +18,11 @@ public final class ConfirmClickListener implements View.OnClickListener, DialogI
 
     public final AtomicBoolean confirmed;
 
-    /** The logbook form: the logbook the row belongs to, its QSO and the row's delete action. */
-    public final LogbookView logbook;
-    public final QsoRecord2 qso;
-    public final Runnable onConfirmed;
-
     public ConfirmClickListener(DecodeQueue parent, AlertDialog dialog, AtomicBoolean triggered, int flag) {
         this.action = flag;
         this.parent = parent;
         this.dialog = dialog;
         this.confirmed = triggered;
-        this.logbook = null;
-        this.qso = null;
-        this.onConfirmed = null;
-    }
-
-    public ConfirmClickListener(LogbookView logbook, QsoRecord2 qso, Runnable onConfirmed, int flag) {
-        this.action = flag;
-        this.parent = null;
-        this.dialog = null;
-        this.confirmed = null;
-        this.logbook = logbook;
-        this.qso = qso;
-        this.onConfirmed = onConfirmed;
-    }
-
-    /** The delete confirmation's positive button: the dialog closes itself; the delete runs. */
-    @Override
-    public final void onClick(DialogInterface dialogInterface, int which) {
-        if (onConfirmed != null) {
-            onConfirmed.run();
-        }
     }
 
     @Override

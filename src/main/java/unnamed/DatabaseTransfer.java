@@ -34,11 +34,12 @@ public final class DatabaseTransfer implements AutoCloseable {
 
     /**
      * Task mode. This instance owns a new DialogHolder as its resource, and showRestoreFailure and
-     * the default close branch rely on that.
+     * the default close branch rely on that. The export and restore run on the operating
+     * persistence (dependencies) and report through the binding (transferDeps).
      */
     public DatabaseTransfer(
             @NonNull Activity activity,
-            @NonNull final DecoderCore dependencies,
+            @NonNull final RadioOperatingController dependencies,
             @NonNull final ActivityBinding transferDeps,
             @NonNull final PickerLauncher backupDeps,
             @NonNull final PickerLauncher dialogHolder) {

@@ -26,7 +26,7 @@ public final class DeleteQsoMutation implements UpdaterRunnable {
     public String getText() {
         QsoCommitter committer = (QsoCommitter) controller.audioManager;
         MainActivityBridge host = committer.host;
-        AtomicReference guard = (AtomicReference) controller.qsoController;
+        AtomicReference guard = (AtomicReference) controller.controller;
         try {
             SessionAdapter adapter = (SessionAdapter) controller.useCardCorners;
             long clockMillis = host.getClockMillis();

@@ -63,8 +63,8 @@ public final class DialogAction implements DialogInterface.OnClickListener {
         ActivityBinding presenter = (ActivityBinding) logbookView.presenter;
         TaskRunnable5 onComplete = new TaskRunnable5(0, identity);
         RadioDeviceController controller = presenter.activity.services.deviceController;
-        AtomicReference guard = (AtomicReference) controller.qsoController;
-        QsoCommitter committer = (QsoCommitter) controller.controller;
+        AtomicReference guard = (AtomicReference) controller.controller;
+        QsoCommitter committer = (QsoCommitter) controller.audioManager;
         MainActivityBridge host = committer.host;
         // A null record does nothing.
         if (record != null) {

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  * read. The (AppLogger, AlertDialog, kind) form is instead the ADIF import preview's outcome:
  * kind 0 receives the import's TX window, kind 1 its failure (a reason, or the queue's error).
  */
-public final class DialogActionListener implements View.OnClickListener, Consumer<Object>, ImportRequest {
+public final class DialogActionListener implements View.OnClickListener, Consumer<Object>, ImportRequest, WindowCallback {
     public final int kind;
     public final Object context;
     public final Object data;
@@ -91,6 +91,12 @@ public final class DialogActionListener implements View.OnClickListener, Consume
             default:
                 throw new IllegalStateException("Unknown import outcome kind " + this.kind);
         }
+    }
+
+    /** The import's counts, as its follow-up hands them on. */
+    @Override
+    public final void accept(TxWindow imported) {
+        accept((Object) imported);
     }
 
     /** The import could not even be queued (ActionConsumer kind 13). */

@@ -65,9 +65,9 @@ public final class MainActivityCallback implements Consumer {
                 // A null Uri is ignored and leaves the status unchanged.
                 if (uri != null) {
                     MainActivity host = activity;
-                    ClockHost clockHost = (ClockHost) host.controllers.clockHost;
+                    AppLogger clockHost = host.clockHost;
                     if (clockHost != null) {
-                        ActivityBinding host2 = (ActivityBinding) host.controllers.ui;
+                        ActivityBinding host2 = clockHost.binding;
                         // The status is shown before submitting and is replaced if the submission
                         // is refused or throws.
                         host2.showStatus("Reading ADIF for validation\u2026");
@@ -132,7 +132,7 @@ public final class MainActivityCallback implements Consumer {
                             RadioOperatingController radio = (RadioOperatingController) presenter.dependencies;
                             ActionConsumer task = new ActionConsumer(17, presenter, uri);
                             ActionConsumer3 refreshLogbook = new ActionConsumer3(10, presenter);
-                            Activation qsoRecord = ((MainActivityBridge) radio.third).getQsoRecord();
+                            Activation qsoRecord = ((SessionHost) radio.third).binding.bridge.getQsoRecord();
                             CallbackTask callbackTask = new CallbackTask(radio,
                                     qsoRecord, task, refreshLogbook, 15);
                             // The task and the error handler both carry refreshLogbook, so the

@@ -72,6 +72,8 @@ public final class OperatingScreenBuilder {
         // dialogs" shutdown step closes.
         views.dialogs = new DialogManager(activity, colors, receiveHost);
         activity.panels.dialogManager = views.dialogs;
+        // The logbook's Manage Logs dialog goes through the same dialogs.
+        views.dialogHost = views.dialogs;
         DecodeQueue decodeQueue = new DecodeQueue(activity, receiveHost);
         activity.components.decodeQueue = decodeQueue;
         activity.services.decodeQueue = decodeQueue;

@@ -2027,7 +2027,7 @@ public final class QsoLogRepository implements AutoCloseable {
       // record must pass validation.
       if (id.equals(structured.id)
           && qso.importIdentity.equals(structured.importIdentity())
-          && qso.callsign.equals(structured.callsign)
+          && qso.partner.equals(structured.callsign)
           && qso.startMillis == structured.startMillis
           && qso.endMillis == structured.endMillis
           && qso.contactEstablishedMillis == structured.contactEstablishedMillis
@@ -2040,8 +2040,8 @@ public final class QsoLogRepository implements AutoCloseable {
             && (adifSubmode.isEmpty() || adifSubmode.equals(structuredAdif.submode))
             && qso.gridSquare.equals(structured.gridSquare)
             && qso.myGridSquare.equals(structured.myGridSquare)
-            && qso.rstSent.equals(structured.rstSent)
-            && qso.rstReceived.equals(structured.rstReceived)
+            && qso.exchangeSent.equals(structured.rstSent)
+            && qso.exchangeReceived.equals(structured.rstReceived)
             && qso.contactState.equals(structured.contactState)
             && qso.contactCountry.equals(structured.contactCountry)
             && qso.contactDxcc.equals(structured.contactDxcc)

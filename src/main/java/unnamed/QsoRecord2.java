@@ -88,7 +88,7 @@ public final class QsoRecord2 {
     public final List<QsoActivityReference> programRefs;
     public final String bandName;
     public final String loggedBand;
-    public final Integer contactTimeSource;
+    public final String contactTimeSource;
 
     public QsoRecord2(
         String callsign,
@@ -390,7 +390,7 @@ public final class QsoRecord2 {
         this.programRefs = this.myActivityReferences;
         this.bandName = adifBandName();
         this.loggedBand = this.adifBand;
-        this.contactTimeSource = this.timeSource;
+        this.contactTimeSource = CodeUtils.timeSourceName(this.timeSource);
     }
 
     /**
@@ -1051,10 +1051,9 @@ public final class QsoRecord2 {
         return exchangeKey();
     }
 
-    /** What an imported copy of this QSO is recognised by: call, start second, mode and band. */
+    /** The stored row's import identity, which StoredQso.fromQso writes as the exchange key. */
     public String importIdentity() {
-        return callsign + "|" + (startMillis / 1_000L) + "|" + adifMode.toLogString() + "|"
-            + adifBandName();
+        return exchangeKey();
     }
 
     public boolean hasActivity() {

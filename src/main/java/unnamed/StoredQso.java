@@ -115,7 +115,7 @@ public final class StoredQso {
         this.id = callsign;
         this.importIdentity = operator;
         this.band = submode;
-        this.loggedBand = submode;
+        this.loggedBand = adifBand;
         this.frequencyHz = frequency;
         this.gridSquare = rstSent;
         this.myGridSquare = rstReceived;

@@ -119,7 +119,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
           messageArgs[1] = DateFormats.format(DateFormats.colonTimeFormatter, qso.startMillis);
           messageArgs[2] = describeForDelete(qso);
           dialogs.showDialog(builder.setMessage(context.getString(R.string.logbook_delete_message, messageArgs))
-                  .setPositiveButton(R.string.action_delete, new ConfirmClickListener(host, qso, onDeleteClick, 2))
+                  .setPositiveButton(R.string.action_delete, new DialogAction(host, qso, onDeleteClick, 2))
                   .setNegativeButton(R.string.action_cancel, null).create());
         } else {
           // Not a delete swipe: treat it as a tap.

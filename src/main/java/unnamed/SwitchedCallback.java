@@ -281,7 +281,7 @@ public final class SwitchedCallback implements StatusCheck, ErrorLogger2, Transf
         String s;
         try {
             // True means the edit is queued, and this method sends no acknowledgement itself.
-            if (((QsoCommitter)controller.controller).queueMutation("edit-qso", new RadioSessionTask(controller, original, updated, atomicBoolean, actionConsumer))) {
+            if (((QsoCommitter)controller.audioManager).queueMutation("edit-qso", new RadioSessionTask(controller, original, updated, atomicBoolean, actionConsumer))) {
                 return;
             }
             s = "QSO edit could not start because durable storage is unavailable.";

@@ -748,7 +748,7 @@ public final class TaskRunnable4 implements Runnable {
                 RadioOperatingController radioOperatingController = (RadioOperatingController) this.receiver;
                 TxWindow txWindow = (TxWindow) this.argument;
                 WindowCallback windowCallback = (WindowCallback) this.extra;
-                MainActivityBridge bridgeMessage = (MainActivityBridge) radioOperatingController.third;
+                MainActivityBridge bridgeMessage = ((SessionHost) radioOperatingController.third).binding.bridge;
                 MainActivity activityMessage = bridgeMessage.activity;
                 // The refresh, backup and uploads run only when startSlot is above zero;
                 // windowCallback receives txWindow either way.
@@ -1052,7 +1052,7 @@ public final class TaskRunnable4 implements Runnable {
         RadioOperatingController controller = (RadioOperatingController) this.receiver;
         ActionDispatcher action = (ActionDispatcher) this.argument;
         String label = (String) this.extra;
-        MainActivityBridge bridge = (MainActivityBridge) controller.third;
+        MainActivityBridge bridge = ((SessionHost) controller.third).binding.bridge;
         // The supplied text is logged as a warning. If producing it fails, label and the failure
         // are logged instead.
         try {

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 /**
  * A click on a view, by kind. Kind 12 is the tap on a logbook row's card: it opens the row's QSO
- * in the editor, through the row's edit callback, once a record is bound.
+ * in the editor once a record is bound; a saved edit goes to the row's edit callback.
  */
 public final class ViewClickHandler implements View.OnClickListener {
     public final int kind;
@@ -25,7 +25,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 QsoRecord2 qso = row.qso;
                 Consumer onEdit = row.onSwipe;
                 if (qso != null && onEdit != null) {
-                    onEdit.accept(qso);
+                    row.host.showQsoEditor(qso, onEdit, new NoOpRunnable());
                 }
             }
         }

@@ -519,6 +519,8 @@ public final class MainActivity extends ComponentHost {
     public PermissionTracker permissionTracker;
     // The station ignore list's host: its store answers whether a callsign is ignored.
     public AppLogger ignoreList;
+    // The ADIF importer (AppLogger's importer role), which the ADIF picker's result hands the file.
+    public AppLogger clockHost;
     public PotaRecordFactory potaFactory;
     public PotaSpotter potaSpotter;
     public RuntimeServiceHub preferenceHub;
