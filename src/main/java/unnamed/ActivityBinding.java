@@ -36,8 +36,11 @@ public final class ActivityBinding implements StatusLogger {
     /** The activity again, under the names the logbook and settings code read it by. */
     public final MainActivity owner;
     public final MainActivity root;
-    /** The clock host of the operating screen; null for a binding made without one. */
-    public final ClockHost host;
+    /**
+     * The clock host of the operating screen; null for a binding made without one. The attach
+     * gives the shared binding the clock host it builds after it.
+     */
+    public ClockHost host;
     public final int kind;
     /**
      * An activity that QSOs are logged to in place of the stored one; null follows the activation

@@ -59,5 +59,7 @@ public final class ActivityUiController {
         if (intent != null && usb != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
             usb.usbReceiver.onReceive(activity, intent);
         }
+        // An operation simulation request runs with the activity as the simulator's host.
+        ((MainActivity) activity).operationSimulation.maybeRunIntent(intent);
     }
 }

@@ -31,6 +31,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.belleto.app.AppModule;
 import app.belleto.app.BelletoApplication;
 import app.belleto.app.HistoryResetter;
 import app.belleto.app.MainActivity;
@@ -56,6 +57,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1648,6 +1650,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             controllers.stationPanel = screenClock;
             activity.services.clock = screenClock;
             activity.services.clockHost = screenClock;
+            // The shared binding's host is this clock host (the diagnostics export reaches the activity
+            // and the app module through it); the module's hub lists the diagnostics report's sections.
+            sharedBinding.host = screenClock;
+            screenClock.app = new AppModule(new RuntimeServiceHub(4, new ArrayList<>(Arrays.asList(
+                    new DiagnosticsReport2(0, activity), new DiagnosticsReport2(1, activity),
+                    new DiagnosticsReport2(2, sharedBinding))), sharedBinding.bridge, false));
             // The GPS clock and the main panel ask the same host whether TX is locked and for the offset.
             activity.txOffsetController = screenClock;
             MainPanelController mainPanel = new MainPanelController(sharedBinding.bridge);
@@ -2057,6 +2065,19 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             SharedAction logAction = new SharedAction(2, logKeeper);
             ActivityCallback storageCallback = new ActivityCallback(activity, 1);
             StorageSet storageFiles = new StorageSet(storageFilesDir, externalFilesDir, diagnosticLog, logAction, storageCallback);
+            // The diagnostics export (the station page's Diagnostics): its bundle writer over the app's
+            // files (bundles left in the external files folder are moved in), the log, the field
+            // event trace and the build identity; Share hands the bundle on through the export log
+            // store, Save reports through the background task log.
+            if (activity.fieldEvents == null) {
+                activity.fieldEvents = new BoundedQueue();
+            }
+            activity.diagnostics = diagnosticLog;
+            activity.qsoLogStore = new QsoLogStore(activity, sharedBinding.bridge, null);
+            activity.databaseTransfer = new DatabaseTransfer(activity, diagnosticLog,
+                    new RadioOperatingController(storageFilesDir, externalFilesDir, diagnosticLog,
+                            new TaskSupplier(2, activity.fieldEvents), activity.diagnosticHeader),
+                    activity.qsoLogStore, new MainActivityTask2(activity, 5));
             ActivityBinding startDispatcher = (ActivityBinding) activity.services.dispatcher;
             StringBuilder startEvent = new StringBuilder("APP|event=START|");
             MainActivityBridge packageBridge = ((ActivityBinding) activity.services.network).bridge;

@@ -40,11 +40,16 @@ public final class DirectedCqEligibility {
     private final String stationCallsign;
     private final String stationContinent;
     private final String stationJurisdiction;
+    private final String stationCountry;
 
     DirectedCqEligibility(String stationCallsign, String stationGrid, String stationJurisdiction) {
         this.stationCallsign = clean(stationCallsign);
         this.stationContinent = continentOfGrid(clean(stationGrid));
-        this.stationJurisdiction = clean(stationJurisdiction);
+        // The operating area is kept qualified by its country ("US-CO"); a directed CQ names only
+        // the state or province ("CQ CO") or the country. A country alone tells no state.
+        String area = StationJurisdiction.normalize(stationJurisdiction);
+        this.stationCountry = area.contains("-") ? area.substring(0, area.indexOf('-')) : area;
+        this.stationJurisdiction = area.contains("-") ? area.substring(area.indexOf('-') + 1) : "";
     }
 
     Assessment assess(StationRecord record) {
@@ -73,6 +78,11 @@ public final class DirectedCqEligibility {
             if (!stationJurisdiction.isEmpty() && !stationJurisdiction.equals(target)) {
                 return new Assessment(true, "Directed CQ for " + target);
             }
+            return Assessment.ELIGIBLE;
+        }
+        // Any other two-letter target names a country ("CQ JA", "CQ US").
+        if (target.matches("[A-Z]{2}") && !stationCountry.isEmpty() && !stationCountry.equals(target)) {
+            return new Assessment(true, "Directed CQ for " + target);
         }
         return Assessment.ELIGIBLE;
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,6 +25,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.belleto.app.data.OperatorProfileStore;
+import app.belleto.app.debug.OperationSimulationGateway;
 
 import unnamed.ActionRunnable;
 import unnamed.Activation;
@@ -290,7 +292,7 @@ import unnamed.WorkspacePage;
  * checks the session's attached, destroyed and failed flags before touching runtime-backed
  * objects.
  */
-public final class MainActivity extends ComponentHost {
+public final class MainActivity extends ComponentHost implements OperationSimulationGateway.Host {
     public static TaskExecutorRegistry sessionRegistry;
     public SessionAdapter sessionAdapter;
     public RuntimeLifecycle runtimeLifecycle;
@@ -1282,5 +1284,84 @@ public final class MainActivity extends ComponentHost {
         if (savedState != null) {
             bundle.putAll(savedState);
         }
+    }
+
+    // The operation simulator (app.belleto.app.debug) runs with this activity as its host when the
+    // activity's intent names its action or carries its request extra (the intent handling hands
+    // the intent on); its summary is written to the artifact file in the app's files.
+    public final OperationSimulationGateway operationSimulation = OperationSimulationFactory.create(this,
+            "app.belleto.app.debug.RUN_OPERATION_SIMULATION", "app.belleto.app.debug.extra.RUN_OPERATION_SIMULATION",
+            "app.belleto.app.debug.extra.HEADLESS", "belleto-operation-simulation.txt");
+
+    @Override
+    public boolean finishing() {
+        return isFinishing();
+    }
+
+    @Override
+    public boolean receiveLoopRunning() {
+        return receiver != null && receiver.running;
+    }
+
+    // The radio monitor is the radio session's readiness, which the "radio monitor" shutdown step
+    // clears too.
+    @Override
+    public boolean radioMonitorRunning() {
+        return radioSession != null && radioSession.isEnabled();
+    }
+
+    @Override
+    public File filesDirectory() {
+        return getFilesDir();
+    }
+
+    @Override
+    public String timestamp(long milliseconds) {
+        return ((ActivityBinding) controllers.ui).formatStamp(milliseconds);
+    }
+
+    @Override
+    public void startReceiveLoop() {
+        ((DecodeQueue) components.decodeQueue).startDecoding();
+    }
+
+    @Override
+    public void stopReceiveLoop() {
+        if (receiver != null) {
+            receiver.stop();
+        }
+    }
+
+    @Override
+    public void startRadioMonitor() {
+        ((RuntimeServiceHub) services.runtime).refreshRadio(false);
+    }
+
+    @Override
+    public void stopRadioMonitor() {
+        if (radioSession != null) {
+            radioSession.stop(false);
+        }
+    }
+
+    @Override
+    public void startBackground(String name, Runnable task) {
+        new Thread(task, name).start();
+    }
+
+    @Override
+    public void diagnostic(String message) {
+        ((ActivityBinding) controllers.ui).log(message);
+    }
+
+    @Override
+    public void showRunningMessage() {
+        ((ActivityBinding) controllers.ui).showStatus("Operation simulation running; radio receive is paused.");
+    }
+
+    @Override
+    public void showReport(OperationSimulationGateway.Report report) {
+        ((ActivityBinding) controllers.ui).showAlert(report.passed ? "Operation simulation passed" : "Operation simulation failed",
+                report.operationSummary + "\n" + report.pressureSummary + "\n" + report.audioSummary);
     }
 }
