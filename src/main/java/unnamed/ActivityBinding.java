@@ -10,6 +10,9 @@ import android.media.AudioDeviceInfo;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import app.belleto.app.MainActivity;
 
@@ -725,27 +728,40 @@ public final class ActivityBinding implements StatusLogger {
     }
 
     /**
-     * Saves the station page's "honor a fresh inbound R report" choice off the UI thread and hands
-     * done the Outcome on the UI thread: a failed write, or a save that cannot start while the
-     * app stops, is a failed Outcome.
+     * Saves the station setup panel through the full station save (OperatorTaskRunnable kind 4) off
+     * the UI thread, and hands done the Outcome on the UI thread. The panel's controls give the
+     * callsign, CQ message, Max CQ, message retry, DT warning (seconds, saved in ms), decode effort,
+     * automation level, background receive and the "honor a fresh inbound R report" choice; the
+     * grid, operating area, SWR protection and AP decode policy have controls of their own and are
+     * saved as they stand. The CQ message is kept under the current activity's key too.
      */
     public void applySettings(boolean honorFreshRReport, Consumer done) {
-        Runnable save = () -> {
-            Outcome outcome;
-            try {
-                boolean written = activity.preferences.edit()
-                        .putBoolean("honor_fresh_inbound_r_report", honorFreshRReport).commit();
-                outcome = written ? new Outcome()
-                        : new Outcome(new IllegalStateException("Station settings could not be saved."));
-            } catch (RuntimeException | LinkageError e) {
-                outcome = new Outcome(e);
-            }
-            Outcome result = outcome;
-            // A refused post means the activity is going away; its panel needs no answer then.
-            post(() -> done.accept(result));
-        };
-        if (!activity.scopedTasks.submit(save, "station-settings-save")) {
-            done.accept(new Outcome(new IllegalStateException("Station settings cannot be saved while BelleTo is stopping.")));
+        StationSetupPanel panel = activity.views.mapController;
+        RuntimeServiceHub settings = activity.settings;
+        double dtWarningSeconds;
+        try {
+            dtWarningSeconds = Double.parseDouble(DecodeQueue.readText((EditText) panel.controls[5]));
+        } catch (NumberFormatException e) {
+            dtWarningSeconds = 0.5;
+        }
+        ServerConfig config = new ServerConfig(DecodeQueue.readText((EditText) panel.controls[1]), settings.grid(),
+                new SettingsStore(settings.preferences, -1, false).getOperatingJurisdiction(),
+                CallsignFormatter.sanitize(DecodeQueue.readText((EditText) panel.cqMessageField)),
+                parseCount((EditText) panel.maxAttemptsField, 20), parseCount((EditText) panel.controls[6], 7),
+                settings.preferences.getInt("swr_protection_tenths", 25), (int) Math.round(dtWarningSeconds * 1000.0),
+                settings.loadDecodePolicy(), PortSettings.values()[panel.effortSeek.getProgress()],
+                OperatingMode.values()[((SeekBar) panel.controls[4]).getProgress()],
+                ((CheckBox) panel.controls[2]).isChecked(), honorFreshRReport);
+        String cqKey = (String) new TaskSupplier(5, activity.components.mainPanel).get();
+        settings.runSave("station-settings-save", new OperatorTaskRunnable(settings, config, cqKey, 4), done);
+    }
+
+    /** A count field's number; text that is no number gives the fallback. */
+    private static int parseCount(EditText field, int fallback) {
+        try {
+            return Integer.parseInt(DecodeQueue.readText(field));
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 

@@ -40,6 +40,7 @@ import app.belleto.app.data.OperatorProfileStore;
 import app.belleto.app.ModeDefaults;
 import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.R;
+import app.belleto.app.SettingsApplier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1767,6 +1768,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             DispatcherTask shutdownLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 1);
             AppSupport cleanupRunner = new AppSupport(activity, cleanupExecutor);
             SyncSession tuning = activity.syncSession;
+            // The registry's finish completes the startup's cleanup session, which lets an activity
+            // waiting for this runtime's cleanup start.
+            tuning.listener = (RadioSession2) ((BelletoApplication) activity.getApplication()).processEvents.state;
             ActionConsumer3 tuningStop = new ActionConsumer3(6, tuning);
             // Stops are registered in this order. The two boolean flags differ from step to step
             // and are kept as given.
@@ -1981,7 +1985,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         new SessionHost(sharedBinding, activity.settings),
                         new OperatingStatePersister(operatingState, new TaskRunner2(0, activity.queue), operatingState,
                                 new ActionDispatcher(0, sharedBinding.bridge)), null);
+                // The session backup's writer (TaskRunnable2 kind 3), in the file the restore reads.
+                activity.operatingController.listener = operatingState;
             }
+            // The teardown backup of the operating session, before the persistence closes.
+            activity.shutdownRegistry.registerShutdownHook("session backup", new DeferredCleanup(sharedBinding.bridge, 19)::run);
             // The QSO completion, read as qsoCompletion, completionController and qsoController: it
             // logs a completed QSO through the operating persistence's writer, with its own pending
             // QSO log queue. Nothing in it reads its radio slot, which the constructor requires.
@@ -2586,6 +2594,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         activity.encoder, activity.sessionAdapter,
                         new CqTransmitBridge((TxAudioHost) activity.components.txHost));
             }
+            // The startup pass's offer to restore the saved operating session.
+            activity.restorePrompt = new RestorePrompt(activity, new RadioPanelController(mainPanel),
+                    new SessionAdapter(new StateBridge(sharedBinding)), new RestoreHooks(new SettingsApplier(sharedBinding.bridge)));
             // Saved instance state is applied last, after every component above exists.
             StateRestore.apply(activity, savedInstanceState);
             // The runtime is attached to the activity: from here on its pause, resume, saved-state

@@ -1,35 +1,18 @@
 package unnamed;
 
-import java.io.File;
 import java.util.Arrays;
 
 /**
  * The step chooses the action. 0 reads the saved backup and 1 clears the upload status and then
- * deletes the backup. 3 writes a session backup from the snapshot, on the log store's queue. 2 and
- * any other value only show why the backup was kept.
+ * deletes the backup. 2 and any other value only show why the backup was kept.
  */
 public final class BackupTask implements Runnable {
     public final int step;
     public final RadioOperatingController owner;
-    /** Step 3: the session settings to back up, why, and whether the user asked for it. */
-    public final SessionSnapshot snapshot;
-    public final String reason;
-    public final boolean interactive;
 
     public BackupTask(RadioOperatingController owner, int step) {
         this.step = step;
         this.owner = owner;
-        this.snapshot = null;
-        this.reason = null;
-        this.interactive = false;
-    }
-
-    public BackupTask(RadioOperatingController owner, SessionSnapshot snapshot, String reason, boolean interactive, int step) {
-        this.step = step;
-        this.owner = owner;
-        this.snapshot = snapshot;
-        this.reason = reason;
-        this.interactive = interactive;
     }
 
     @Override
@@ -81,26 +64,6 @@ public final class BackupTask implements Runnable {
             case 2:
                 ((LotwBackupDialogController) owner.fourth).setProgressText("LoTW uploads could not be stopped; backup was not removed.");
                 break;
-            case 3: {
-                // The persistence layout: third is the SessionHost of the activity.
-                final SessionHost host = (SessionHost) owner.third;
-                try {
-                    final String json = snapshot.toJson().toString();
-                    final String stamp = host.binding.bridge.formatTimestamp(Clock.now.getAsLong());
-                    final File file = host.activity.logbookManager.writeSessionFile(json, reason, stamp);
-                    host.log("Session backup written: " + file.getAbsolutePath());
-                    if (interactive) {
-                        host.showAlert("Session backup written:\n" + file.getAbsolutePath());
-                    }
-                } catch (final Exception | LinkageError error) {
-                    // The failure is always logged; only a backup the user asked for shows it.
-                    owner.log("Session backup failed: " + RadioOperatingController.failureMessage(error));
-                    if (interactive) {
-                        host.showAlert("Session backup failed: " + RadioOperatingController.failureMessage(error));
-                    }
-                }
-                break;
-            }
             default:
                 ((LotwBackupDialogController) owner.fourth).setProgressText("LoTW uploads could not be stopped; backup was not replaced.");
                 break;

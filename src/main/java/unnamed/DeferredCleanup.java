@@ -171,7 +171,7 @@ public final class DeferredCleanup implements Runnable {
          return;
       }
       case 19: {
-         RadioOperatingController radio = host.activity.radio;
+         RadioOperatingController radio = host.activity.operatingController;
          // The log-store controller backs the session up on its queue, as its other background
          // steps run; at teardown a failure is logged, not shown.
          radio.backupSession("activity teardown", false);

@@ -94,8 +94,23 @@ public final class OperatingScreenBuilder {
         SeekBar effortSeek = new SeekBar(activity);
         SeekBar automationSeek = new SeekBar(activity);
         TextView callsignInfo = new TextView(activity);
+        // The controls show the saved station settings, which the setup panel's full save
+        // (ActivityBinding.applySettings) writes back from them; the DT warning is in seconds.
+        RuntimeServiceHub saved = activity.settings;
+        callsignField.setText(saved.callsign());
+        gridField.setText(saved.grid());
+        cqMessageField.setText(saved.preferences.getString("cq_message", "CQ {CALL} {GRID}"));
+        maxCqField.setText(String.valueOf(RuntimeServiceHub.clamp(saved.preferences.getInt("cq_watchdog", 20), 1, 100)));
+        retryField.setText(String.valueOf(RuntimeServiceHub.clamp(saved.preferences.getInt("message_retry", 7), 1, 20)));
+        dtWarningField.setText(String.valueOf(activity.settingsService.getDtWarnThreshold()));
+        receiveBox.setChecked(saved.preferences.getBoolean("background_receive", false));
+        automationSeek.setProgress(saved.loadAutomationLevel().ordinal());
         views.callsignEdit = callsignField;
         views.gridInput = gridField;
+        // The same two fields show the station's callsign and grid where a restore or the grid
+        // panel puts them.
+        views.callsignText = callsignField;
+        views.gridText = gridField;
         // Where the grid comes from (GPS or manual), beside the grid input.
         views.gridLabel = new TextView(activity);
         views.slotSpinner = slotSpinner;

@@ -970,7 +970,7 @@ public final class RadioOperatingController {
      */
     public void backupSession(String reason, boolean interactive) {
         SessionHost host = (SessionHost) this.third;
-        SessionSnapshot snapshot;
+        ConfigSnapshot snapshot;
         try {
             snapshot = host.snapshotSession();
         } catch (Exception | LinkageError e) {
@@ -980,7 +980,7 @@ public final class RadioOperatingController {
             }
             return;
         }
-        enqueue(new BackupTask(this, snapshot, reason, interactive, 3), new BackupFailureHandler(this, interactive, 0));
+        enqueue(new TaskRunnable2(this, snapshot, reason, interactive, 3), new BackupFailureHandler(this, interactive, 0));
     }
 
     public LinearLayout createRow(String title, boolean compact) {
@@ -1216,11 +1216,12 @@ public final class RadioOperatingController {
     }
 
     /**
-     * Queue failures go to the consumer. If the consumer itself throws, that is ignored.
+     * Queues on the logbook's background worker, where the operating persistence's other writes
+     * run. Queue failures go to the consumer. If the consumer itself throws, that is ignored.
      */
     public void enqueue(Runnable runnable, Consumer consumer) {
         try {
-            ((LogStore) first).enqueue(runnable);
+            ((LogbookManager) first).runInBackground(runnable);
             return;
         } catch (RuntimeException | LinkageError e) {
             try {

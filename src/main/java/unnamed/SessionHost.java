@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 
 import app.belleto.app.MainActivity;
 
+import java.time.Instant;
+
 /**
  * What the operating controllers need from the screen while a session runs: its log, alerts, the
  * main thread, and the station's callsign, grid and mode.
@@ -49,11 +51,29 @@ public final class SessionHost {
         return new SettingsStore(activity.preferences, -1, false).getGrid();
     }
 
-    /** The station settings as they are now, for a session backup. */
-    public SessionSnapshot snapshotSession() {
-        SessionSettings settings = hub.sessionSettings();
-        return new SessionSnapshot(settings.callsign, settings.grid, settings.powerWatts,
-                settings.antenna, settings.rig, settings.location, settings.park, settings.notes);
+    /**
+     * The operating session as it is now, for a session backup (StateExporter.toJson writes it and
+     * RadioPanelController.loadSavedState reads it back): the station settings, the radio's
+     * frequency, the local TX history, the activation and the QSO state, which the backup keeps
+     * only while a QSO is under way.
+     */
+    public ConfigSnapshot snapshotSession() {
+        ConfigSnapshot snapshot = new ConfigSnapshot();
+        snapshot.revision = binding.now();
+        snapshot.label = Instant.ofEpochMilli(snapshot.revision).toString();
+        PolicySnapshot settings = hub.readSettings();
+        snapshot.config = new ModeSettings(settings.callsign(), settings.grid(), settings.jurisdiction(),
+                settings.mode(), settings.txOffset(), settings.txOffsetLocked(), settings.cqWatchdog(),
+                settings.messageRetry());
+        snapshot.timeoutMillis = binding.bridge.dialFrequencyHz();
+        snapshot.filters = activity.spots.copyDecodes();
+        snapshot.activation = binding.currentActivation();
+        QsoSession qso = activity.qsoSession;
+        synchronized (qso) {
+            snapshot.session = new WorkspacePage(qso.qsoState.snapshot(), qso.startTime, qso.allowed, qso.closeout,
+                    qso.draft, null, qso.suppressed);
+        }
+        return new ConfigSnapshot(snapshot);
     }
 
     /** Shows one alert dialog on the main thread. */

@@ -1,10 +1,7 @@
 package unnamed;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * The station part of an operating snapshot and of a session backup, as it was when taken:
+ * The station part of an operating snapshot, as it was when taken:
  * callsign, grid, power in watts, antenna, rig, location, park and notes.
  */
 public final class SessionSnapshot {
@@ -27,22 +24,6 @@ public final class SessionSnapshot {
         this.location = location == null ? "" : location;
         this.park = park == null ? "" : park;
         this.notes = notes == null ? "" : notes;
-    }
-
-    /** The snapshot as the JSON object a session backup stores; a non-finite power is left out. */
-    public JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("callsign", callsign);
-        json.put("grid", grid);
-        if (Double.isFinite(powerWatts)) {
-            json.put("powerWatts", powerWatts);
-        }
-        json.put("antenna", antenna);
-        json.put("rig", rig);
-        json.put("location", location);
-        json.put("park", park);
-        json.put("notes", notes);
-        return json;
     }
 
     @Override

@@ -116,19 +116,22 @@ public final class TaskRunnable2 implements Runnable {
                     ConfigSnapshot config = (ConfigSnapshot) this.first;
                     String session = (String) this.second;
                     boolean announce = this.third;
+                    // The persistence controller keeps its SessionHost in third; the screen's
+                    // bridge is reached through it.
+                    MainActivityBridge bridge = ((SessionHost) controller.third).binding.bridge;
                     // Any Exception or LinkageError from export or writing is caught; the error
                     // log always gets it, and the warning log only when announce is true.
                     try {
                         String json = ((StateExporter) controller.listener).toJson(config);
-                        String stamp = ((MainActivityBridge) controller.third).formatTimestamp(Clock.now.getAsLong());
+                        String stamp = bridge.formatTimestamp(Clock.now.getAsLong());
                         File file = ((LogbookManager) controller.first).writeSessionFile(json, session, stamp);
                         if (announce) {
-                            ((MainActivityBridge) controller.third).logWarning("Session backup written:\n" + file.getAbsolutePath());
+                            bridge.logWarning("Session backup written:\n" + file.getAbsolutePath());
                         }
                     } catch (Exception | LinkageError exception) {
                         controller.log("Session backup failed: " + RadioOperatingController.failureMessage(exception));
                         if (announce) {
-                            ((MainActivityBridge) controller.third).logWarning("Session backup failed: " + RadioOperatingController.failureMessage(exception));
+                            bridge.logWarning("Session backup failed: " + RadioOperatingController.failureMessage(exception));
                         }
                     }
                     return;
