@@ -96,9 +96,8 @@ public class ReceivePathTest {
             // The operator picks the radio's USB audio as the RX audio input.
             rxInputs.getOnItemSelectedListener().onItemSelected(rxInputs, null, 0, 0);
             assertSame(app.radio.audio.input, activity.audioRoutes.findSelectedAudio());
-            // The radio is connected and CAT-validated: in receive. (The CAT RX validation after a
-            // connect, which would make this move, is not in the tree.)
-            activity.radioSession.changeMode(ConnectionState.RX, "radio connected");
+            // The radio connects: its CAT probe identifies it and puts it in receive.
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX));
 
             ListView decodeList = (ListView) activity.ui.decodePanel.callsignCache;
             activity.components.decodeQueue.startDecoding();
