@@ -53,8 +53,8 @@ public final class ActivityServices {
         this.statusLog = new DiagnosticsReport();
     }
 
-    /** The runtime's pending QSO entries; the runtime hub keeps them. */
+    /** The Normal log's QSO entries, as the logbook page's hub (over the logbook) lists them. */
     public ArrayList listPendingEntries() {
-        return ((RuntimeServiceHub) runtime).listPendingEntries();
+        return ((RuntimeServiceHub) activity.views.gridLabels.owner).listPendingEntries();
     }
 }

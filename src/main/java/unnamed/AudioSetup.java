@@ -56,6 +56,9 @@ public final class AudioSetup {
         activity.powerSwrMonitor = new PowerSwrMonitor(activity.radioRuntime, activity.usbRuntime,
                 transmitControl, activity.audioLevelSettings, receiveHost);
         activity.qsoLogStore = new QsoLogStore(receiveHost, activity.ui.decodePanel, activity.operatorPanel);
+        // The same store clears the logs from Manage Logs: its cache is the bridge the clears
+        // report through.
+        activity.qsoLogStore.cache = new StateBridge((ActivityBinding) activity.controllers.ui);
     }
 
     /** Shows the empty TX telemetry and the slot finder's button state until readings arrive. */

@@ -108,7 +108,7 @@ public final class ClearClickListener implements View.OnClickListener {
                     Context clearAllCancel = (Activity) logbook.host;
                     // Total across both logs; the all-logs message and handler use it.
                     int logTotal = activity.services.listPendingEntries().size()
-                            + ((RuntimeServiceHub) activity.services.runtime).listNonPendingEntries().size();
+                            + ((RuntimeServiceHub) logbook.owner).listNonPendingEntries().size();
 
                     if (logTotal == 0) {
                         presenter.showMessage("All logs are already empty.");

@@ -67,19 +67,13 @@ public final class DatabaseWrapper implements DatabaseConnection, DatabaseHandle
                 sql, null, null);
     }
 
+    /**
+     * As Room's framework database does, through execSQL: an ATTACH then stays on the one
+     * connection the later statements use (the framework drops WAL's extra connections for it).
+     */
     @Override
     public void execute(String sql, Object[] args) {
-        SQLiteStatement statement = connection.database.compileStatement(sql);
-        try {
-            if (args != null) {
-                for (int i = 0; i < args.length; i++) {
-                    bindValue(statement, i + 1, args[i]);
-                }
-            }
-            statement.execute();
-        } finally {
-            statement.close();
-        }
+        connection.database.execSQL(sql, args == null ? new Object[0] : args);
     }
 
     /** Runs one statement without arguments, as the schema and pragma steps do. */

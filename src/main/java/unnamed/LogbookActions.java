@@ -20,20 +20,22 @@ public final class LogbookActions implements View.OnClickListener {
     public final int kind;
     public final LogbookView host;
     public final ArrayList items;
+    /** What runs once a clear from the Manage Logs dialog is done (the logbook's reload). */
+    public final Runnable onDone;
 
     public LogbookActions(LogbookView host, ArrayList items, int i) {
         kind = i;
         this.host = host;
         this.items = items;
+        this.onDone = null;
     }
 
-    /**
-     * The Runnable is not stored; this form always selects kind 1.
-     */
+    /** This form always selects kind 1; r runs after a clear. */
     public LogbookActions(LogbookView host, ArrayList items, Runnable r) {
         kind = 1;
         this.host = host;
         this.items = items;
+        this.onDone = r;
     }
 
     @Override
@@ -160,7 +162,7 @@ public final class LogbookActions implements View.OnClickListener {
                 boolean hasNormalLogs = !normalLogs.isEmpty();
 
                 clearNormalLogButton.setEnabled(hasNormalLogs);
-                ClearClickListener clearNormalListener = new ClearClickListener(v, clearNormalLogButton, null, 0);
+                ClearClickListener clearNormalListener = new ClearClickListener(v, clearNormalLogButton, onDone, 0);
                 clearNormalLogButton.setOnClickListener(clearNormalListener);
 
                 v.styleActionButton(clearNormalLogButton, 3);
@@ -172,7 +174,7 @@ public final class LogbookActions implements View.OnClickListener {
                 clearAllButton.setContentDescription(clearAllDescription);
                 boolean hasAllLogs = !dispatcher.allEntries().isEmpty();
                 clearAllButton.setEnabled(hasAllLogs);
-                ClearClickListener clearAllListener = new ClearClickListener(v, clearAllButton, null, 1);
+                ClearClickListener clearAllListener = new ClearClickListener(v, clearAllButton, onDone, 1);
                 clearAllButton.setOnClickListener(clearAllListener);
                 v.styleActionButton(clearAllButton, 3);
                 // Display order comes from the addView calls, not from construction order. The

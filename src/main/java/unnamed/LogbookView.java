@@ -671,6 +671,16 @@ public final class LogbookView {
                 timed ? DateUtils.format(DateUtils.colonTimeFormatter, record.contactEstablishedMillis) : "");
         TextView help = createBodyText(theme.secondaryText, activity.getString(R.string.logbook_contact_established_help));
         form.addView(help);
+        // A logged QSO's history ("What happened", ClickHandler mode 1), which its dialog shares; a
+        // history that arrives after the editor closed is dropped.
+        boolean[] editorOpen = {true};
+        if (!adding) {
+            Button history = new Button(activity);
+            history.setText(R.string.logbook_what_happened);
+            history.setTag("qso-history");
+            history.setOnClickListener(new ClickHandler(this, history, record, editorOpen));
+            form.addView(history);
+        }
 
         QsoBuilder builder = new QsoBuilder(this, new LogbookRepository(contactDate, contactTime, null), record, callsign,
                 startDate, startTime, endDate, endTime, frequency, mode, grid, sent, received, state, country, dxcc, county,
@@ -690,6 +700,7 @@ public final class LogbookView {
                     : new ClickDispatcher2(10, editor));
         });
         Runnable closed = () -> {
+            editorOpen[0] = false;
             editor.close();
             onClosed.run();
         };
