@@ -1990,8 +1990,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 activity.activationSession = new ActivationSession2(activity);
             }
             // The persistence lifecycle over the log store, on its own worker: the logbook's QSO
-            // edits and deletes, the ADIF import and the operator database export and restore
-            // queue there. It shares the operating persistence's session host.
+            // edits and deletes queue there. It shares the operating persistence's session host.
             if (activity.radioController == null) {
                 activity.radioController = new RadioOperatingController(new LogStore(activity.logbookManager.logbookWorker,
                         sharedBinding.bridge, new WorkerThread("qso-log-store")), new ActivityLogCopies(null),
@@ -2008,9 +2007,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     activity.history, activity.qsoSession, qsoCommitter);
             activity.services.deviceController = activity.services.controller;
             // The ADIF importer and the operator database transfer, which the pickers' results
-            // reach (MainActivityCallback 2, 4 and 5).
-            activity.clockHost = new AppLogger(activity, sharedBinding, activity.radioController);
-            activity.activationSession.radioGate = new DatabaseTransfer(activity, activity.radioController, sharedBinding,
+            // reach (MainActivityCallback 2, 4 and 5); both run on the operating persistence.
+            activity.clockHost = new AppLogger(activity, sharedBinding, activity.operatingController);
+            activity.activationSession.radioGate = new DatabaseTransfer(activity, activity.operatingController, sharedBinding,
                     new PickerLauncher(activity.callbackPoller, 2), new PickerLauncher(activity.callbackPoller, 3));
             // The TX audio side of the activity, which the activation end check asks whether a
             // transmission is busy and the TX result step reports through.

@@ -163,7 +163,7 @@ public final class CallbackTask implements Runnable {
                 return;
             }
             case 15: {
-                // The database export, on the log store's queue: a verified copy of the operator
+                // The database export, on the logbook's worker: a verified copy of the operator
                 // database, named after the operating session, goes to the export step; a failure
                 // goes to the failure handler as its message.
                 RadioOperatingController controller = (RadioOperatingController) first;
@@ -178,7 +178,7 @@ public final class CallbackTask implements Runnable {
                 return;
             }
             case 17: {
-                // The ADIF import the preview's Import button started, on the log store's queue:
+                // The ADIF import the preview's Import button started, on the logbook's worker:
                 // the counts go back through the import's follow-up (TaskRunnable4's default kind)
                 // to the preview on the UI thread, and a failure to its failure listener.
                 RadioOperatingController controller = (RadioOperatingController) first;
@@ -208,7 +208,7 @@ public final class CallbackTask implements Runnable {
                     BundleFactory.runBlockingOnce((BinaryFunction) third);
                 } catch (RuntimeException | LinkageError error) {
                     String message = DatabaseTransfer.messageOrName(error);
-                    ((MainActivityBridge) ((LogStore) controller.first).bridge).postUi(() -> failureHandler.accept(message));
+                    ((SessionHost) controller.third).binding.bridge.postUi(() -> failureHandler.accept(message));
                 }
                 return;
             }

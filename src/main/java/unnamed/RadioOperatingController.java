@@ -1216,11 +1216,12 @@ public final class RadioOperatingController {
     }
 
     /**
-     * Queue failures go to the consumer. If the consumer itself throws, that is ignored.
+     * Queues on the logbook's background worker, where the operating persistence's other writes
+     * run. Queue failures go to the consumer. If the consumer itself throws, that is ignored.
      */
     public void enqueue(Runnable runnable, Consumer consumer) {
         try {
-            ((LogStore) first).enqueue(runnable);
+            ((LogbookManager) first).runInBackground(runnable);
             return;
         } catch (RuntimeException | LinkageError e) {
             try {
