@@ -970,7 +970,7 @@ public final class RadioOperatingController {
      */
     public void backupSession(String reason, boolean interactive) {
         SessionHost host = (SessionHost) this.third;
-        SessionSnapshot snapshot;
+        ConfigSnapshot snapshot;
         try {
             snapshot = host.snapshotSession();
         } catch (Exception | LinkageError e) {
@@ -980,7 +980,7 @@ public final class RadioOperatingController {
             }
             return;
         }
-        enqueue(new BackupTask(this, snapshot, reason, interactive, 3), new BackupFailureHandler(this, interactive, 0));
+        enqueue(new TaskRunnable2(this, snapshot, reason, interactive, 3), new BackupFailureHandler(this, interactive, 0));
     }
 
     public LinearLayout createRow(String title, boolean compact) {
