@@ -7,7 +7,9 @@ import java.util.function.Predicate;
 /**
  * Which activation locations to drop from a catalog result: mode 1 those whose location id is in
  * the given set (superseded by another location), mode 2 those offering none of the programs in
- * the given filter.
+ * the given filter. Mode 3 is the retune handler's queue: a finite radio operation is accepted
+ * when the task scope in filter takes it. Mode 0 only carries its filter (the mode-change guard
+ * that the retune handler asks).
  */
 public final class DecodeMatcher implements Predicate {
     public final int mode;
@@ -20,12 +22,13 @@ public final class DecodeMatcher implements Predicate {
 
     @Override
     public final boolean test(Object value) {
-        ActivationRecord record = (ActivationRecord) value;
         switch (mode) {
             case 1:
-                return ((Set) filter).contains(record.locationId);
+                return ((Set) filter).contains(((ActivationRecord) value).locationId);
             case 2:
-                return Collections.disjoint(record.programIds(), (Set) ((ItemList) filter).items);
+                return Collections.disjoint(((ActivationRecord) value).programIds(), (Set) ((ItemList) filter).items);
+            case 3:
+                return ((ScopedTasks) filter).submit((Runnable) value, "radio-finite-operation");
             default:
                 throw new IllegalStateException("Unknown location filter " + mode);
         }

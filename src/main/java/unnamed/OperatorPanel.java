@@ -1483,6 +1483,25 @@ public final class OperatorPanel implements OperatorService2 {
         this.controller = presenter;
     }
 
+    /**
+     * The retune handler's panel (ThrottleHandler): the mode-change guard (theme's filter) that
+     * may hold operations back, the USB host that names the radio's device, the radio session and
+     * the USB hub a retune is checked against and runs through, the background queue (gpsState)
+     * it is handed to, and where its messages go.
+     */
+    public OperatorPanel(DecodeMatcher guard, UsbHost usb, RadioSession session, RuntimeServiceHub hub,
+                         DecodeMatcher queue, Consumer<String> messages) {
+        this.metrics = session;
+        this.host = usb;
+        this.provider = hub;
+        this.theme = guard;
+        this.context = usb;
+        this.dimens = session;
+        this.controller = hub;
+        this.gpsState = queue;
+        this.callback = messages;
+    }
+
     public OperatorPanel(Activity activity, ThemeColors theme, RuntimeServiceHub dimens) {
         callback = "";
         this.host = activity;

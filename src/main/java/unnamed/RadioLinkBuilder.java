@@ -15,7 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * configures the audio health it reports to): the radio initializer that a USB CAT choice is
  * handed to (USB permission, CAT probe, receive), the USB permission tracker and the USB and audio
  * device monitor with its receivers registered, the radio-audio controller behind the radio
- * panel's level controls, and the CAT poll that brings the radio's frequency into the app.
+ * panel's level controls, the retune handler, and the CAT poll that brings the radio's frequency
+ * into the app.
  */
 public final class RadioLinkBuilder {
     // How often the connected radio's frequency is read: the idle CAT poll of an identified radio.
@@ -72,6 +73,16 @@ public final class RadioLinkBuilder {
         RadioDeviceController radioAudio = new RadioDeviceController(activity.radioRuntime, levels,
                 activity.usbRuntime, activity.usbManager, activity.scopedTasks, bridge);
         activity.radioControllerHub = new RuntimeServiceHub(14, radioAudio, activity.audioLevelSettings);
+
+        // The retune handler that a band picked on screen goes through: one finite radio operation
+        // at a time, checked against the radio's device and session and run on the task scope. The
+        // band picker lists the bands of its log, every band while the log is empty.
+        if (activity.bandLog == null) {
+            activity.bandLog = new ActivityLog();
+        }
+        activity.throttle = new ThrottleHandler(activity.txCoordinator, activity.qsoSession, activity.ftModeController,
+                new OperatorPanel(new DecodeMatcher(0, activity.modeGuard), new UsbHost(binding), activity.radioRuntime,
+                        activity.usbRuntime, new DecodeMatcher(3, activity.scopedTasks), bridge::logMessage));
 
         // The CAT poll, started once a probe has put the radio in receive and cancelled when it goes:
         // each pass reads the radio's state on the task scope and shows its frequency.

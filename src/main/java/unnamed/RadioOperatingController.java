@@ -1631,22 +1631,13 @@ public final class RadioOperatingController {
     }
 
     /**
-     * A band picked by the operator: the dial goes to the band's frequency for the mode, the
-     * bridge applies it to the mode controller as any frequency change, the change is logged with
-     * its reason and the new operating state is saved.
+     * A band picked by the operator: the radio is retuned over CAT to the band's dial frequency for
+     * the mode (the retune handler's finite operation, which reports how it went); the CAT poll
+     * brings the new frequency and band into the app. The operating state is saved.
      */
     public void changeBand(FtMode mode, Band band, String reason) {
         MainActivityBridge bridge = (MainActivityBridge) ((OperatingStatePersister) fourth).logger.target;
-        FtMode resolved = mode == null ? FtMode.FT8 : mode;
-        long frequencyHz = band.frequencyFor(resolved);
-        RadioSession session = bridge.activity.radioSession;
-        if (session != null) {
-            session.setFrequency(frequencyHz);
-        }
-        Band applied = bridge.getBandInfo(frequencyHz);
-        bridge.logByKind(reason + ": " + band.label + " " + resolved.label + " dial=" + frequencyHz + "Hz band="
-                + (applied == null ? "-" : applied.label));
-        bridge.refreshOperatingView();
+        bridge.activity.throttle.startWithBandMode(mode, band, reason);
         releaseOperating();
     }
 
