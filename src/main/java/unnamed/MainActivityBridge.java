@@ -1751,7 +1751,11 @@ public final class MainActivityBridge {
         return MeasurementSystem.current();
     }
 
-    public void refreshOperating() { ((StatusCoordinator) activity.controllers.status).refresh(); }
+    public void refreshOperating() {
+        ((StatusCoordinator) activity.controllers.status).refresh();
+        // The radio panel's RF power section follows the radio's last RF power readback.
+        postToUi(() -> activity.views.radioWorkspace.bindState((SpotReport) activity.rfPowerSetup.state));
+    }
 
     // The names below are the ones the subsystems call; each routes to the same controller as
     // the method beside it.
