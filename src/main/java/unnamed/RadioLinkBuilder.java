@@ -31,6 +31,10 @@ public final class RadioLinkBuilder {
         if (activity.stationStatusBinder == null) {
             activity.stationStatusBinder = new StationStatusBinder(activity.clockHolder.service, bridge);
         }
+        // The rig profile the route selector loads before it matches the radio's audio devices.
+        if (activity.bindings.profileState == null) {
+            activity.bindings.profileState = new ProfileState((Runnable) null);
+        }
         // The radio's USB audio levels, read after connect and set from the radio panel.
         AudioLevels levels = new AudioLevels();
         RadioInitializer initializer = new RadioInitializer(activity.radioRuntime,
