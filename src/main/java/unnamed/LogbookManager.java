@@ -850,6 +850,8 @@ public final class LogbookManager implements AutoCloseable {
             // runs before the copy is named and again after it is written.
             backupCache.writeTextFile(new File((File) backupCache.container, sessionName), activityMetadataJson);
             backupCache.listExcessBackups();
+            // The backups folder is made before a name is reserved in it, as the other backups do.
+            backupCache.ensureDirectory();
             File backupSessionFile = backupCache.allocateBackupFile("belleto-session-" + ActivationUtils.sanitizeFileName(96, label, "backup") + "-" + ActivationUtils.sanitizeFileName(96, timestamp, "unknown-time") + ".json");
             backupCache.writeTextFile(backupSessionFile, activityMetadataJson);
             pruneBackups();

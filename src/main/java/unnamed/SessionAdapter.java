@@ -1438,7 +1438,8 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
    public void restoreSession(ConfigSnapshot snapshot, boolean restoreActivation, ActionConsumer callback) {
       StateBridge bridge = (StateBridge)this.target;
       ModeSettings settings = snapshot.config;
-      RuntimeServiceHub runtime = bridge.host.bridge.activity.runtime;
+      // The settings hub, whose target is the preferences the station settings are kept in.
+      RuntimeServiceHub runtime = bridge.host.bridge.activity.settings;
       // Preferences are written only when the snapshot carries a config. apply() commits
       // asynchronously.
       if(settings != null) {
