@@ -1670,6 +1670,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.ui.status = new StatusPresenter(sharedBinding);
             // The TX-lock hub: its target is the bridge that the USB device tasks reach it by.
             controllers.runtimeHub = new RuntimeServiceHub(sharedBinding.bridge);
+            // The same hub as the radio hub a session restore redraws the radio through.
+            controllers.radioHub = controllers.runtimeHub;
             // The activity's runtime session gets the same parts: the shared binding as host, the
             // hub as first feed (its readers reach the activity through its bridge target), the
             // clock host as second feed and the main panel as owner.

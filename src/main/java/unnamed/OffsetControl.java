@@ -36,7 +36,7 @@ public final class OffsetControl {
 
     /**
      * Applies plan changes in order: a lock change (phase 2) is stored as the tx_offset_locked
-     * setting that the runtime reads, and the offsets (phase 1) go to the status area, where the
+     * setting in the settings hub's preferences, and the offsets (phase 1) go to the status area, where the
      * last one wins; force applies offsets even while the radio is busy. False when nothing was
      * applied.
      */
@@ -45,7 +45,7 @@ public final class OffsetControl {
         ArrayList<PhaseInfo> offsets = new ArrayList<>();
         for (PhaseInfo change : changes) {
             if (change.phase == 2) {
-                ((SharedPreferences) bridge.activity.runtime.target).edit()
+                ((SharedPreferences) bridge.activity.settings.target).edit()
                         .putBoolean("tx_offset_locked", change.applied).apply();
                 bridge.logEvent(reason + ": locked=" + change.applied);
                 applied = true;

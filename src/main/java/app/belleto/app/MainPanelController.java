@@ -754,7 +754,8 @@ public final class MainPanelController {
     }
 
     /** Whether the TX offset is locked (DiagnosticsReport2 prints "locked" / "follows target"). */
-    public final boolean isRadioEnabled() { return host.activity.txOffsetController.hub.isTxOffsetLocked(); }
+    // The TX offset lock, as the settings hub keeps it (tx_offset_locked).
+    public final boolean isRadioEnabled() { return host.activity.settings.isTxOffsetLocked(); }
 
     /** The main panel runs while the receive loop is active. */
     public final boolean isRunning() { return host.activity.receiveActive; }

@@ -40,6 +40,6 @@ public final class SettingsApplier {
      * one of the settings a restore writes back).
      */
     public boolean markersEnabled() {
-        return bridge.activity.runtime.isTxOffsetLocked();
+        return bridge.activity.settings.isTxOffsetLocked();
     }
 }
