@@ -1201,6 +1201,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         // state): an "open selected activation location" intent opens its workspace once.
         ActivationUtils.handleOpenActivationIntent(intent, (ActivationDialogController) host.controllers.intentState,
                 ((ActivityBinding) host.services.dispatcher).now());
+        // An operation simulation request runs with the activity as the simulator's host.
+        host.operationSimulation.maybeRunIntent(intent);
     }
 
     public ScrollPanel wrapInScroll(int maxHeight, LinearLayout content) {
