@@ -1980,10 +1980,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             // The QSO completion, read as qsoCompletion, completionController and qsoController: it
             // logs a completed QSO through the operating persistence's writer, with its own pending
-            // QSO log queue. Nothing in it reads its radio slot, which the constructor requires.
+            // QSO log queue. Nothing in it reads its radio slot, which the constructor requires. Its
+            // exchange builder reads the QSO session and the station queue and hands the built
+            // record to that log queue.
             if (activity.qsoCompletion == null) {
+                DecodeQueue pendingLogs = new DecodeQueue();
                 activity.qsoCompletion = new QsoCompletionController(activity.qsoSession, new RadioStartupHelper(),
-                        activity.replyExchangeBuilder, new DecodeQueue(), (ClockHost) controllers.clockHost,
+                        new ExchangeBuilder(activity.qsoSession, pendingLogs, activity.queue), pendingLogs, (ClockHost) controllers.clockHost,
                         activity.receiveHistory, sharedBinding.bridge, activity.operatingController);
                 activity.completionController = activity.qsoCompletion;
                 activity.qsoController = activity.qsoCompletion;
@@ -2569,6 +2572,31 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         activity.encoder, activity.sessionAdapter,
                         new CqTransmitBridge((TxAudioHost) activity.components.txHost));
             }
+            // The QSO transmitter that an armed reply is launched on (ClockHost.armNextTx), read as
+            // qsoTransmitter and transmitter: the CQ context's arbiter, transceiver, radio session,
+            // USB hub and slot wait, the QSO session and TX lock, a transmit context (the bridge
+            // and its launch gate) and its own one-thread radio lane for the transmissions.
+            if (activity.qsoTransmitter == null) {
+                MainActivityBridge txBridge = sharedBinding.bridge;
+                activity.qsoTransmitter = new QsoTransmitter(activity.txCoordinator, activity.powerSwrMonitor.executor,
+                        activity.radioRuntime, activity.usbRuntime,
+                        new LocalCacheStore(new CancelableClock(new ClockSupplier(1)), new ClockSupplier(1), new ClockSupplier(5)),
+                        activity.qsoSession, activity.sessionAdapter, new AppSupport(txBridge, new LaunchGate(txBridge)),
+                        new SwitchedCallback(0, ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.RADIO));
+            }
+            activity.transmitter = activity.qsoTransmitter;
+            // The hand-off after a logged QSO: the QSO recorder, the bridge, the TX control and the
+            // automation level's sequencer over the settings hub.
+            if (activity.qsoHandoff == null) {
+                activity.qsoHandoff = new QsoHandoff(activity.qsoRecorder, sharedBinding.bridge, activity.txController,
+                        new AutoSequencer(activity.settings));
+            }
+            // The local TX history, the transmitted messages shown with the decodes.
+            if (activity.txHistory == null) {
+                activity.txHistory = new SpotTracker(activity.queue, activity.qsoSession);
+            }
+            // Its transmit device requests (the pre-TX CAT check) go through the USB hub, as the CQ's do.
+            activity.services.audioDevices = new AudioDeviceConfigurator(activity.usbRuntime);
             // Saved instance state is applied last, after every component above exists.
             StateRestore.apply(activity, savedInstanceState);
             // The runtime is attached to the activity: from here on its pause, resume, saved-state

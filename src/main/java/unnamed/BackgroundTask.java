@@ -402,7 +402,8 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, Statu
             }
          } while (state.get() == fresh);
       }
-      session.audioEngine.enqueueAudio(samples, offset, length);
+      // The samples go to the activity's runtime hub, as the CQ tap hands them on.
+      ((MainActivityBridge) session.qsoContext.primary).activity.runtime.enqueueAudio(samples, offset, length);
    }
 
    @Override

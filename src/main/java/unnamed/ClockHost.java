@@ -14,6 +14,7 @@ import app.belleto.app.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The runtime's host facet for panels and background tasks (ActivationSession2 builds it beside
@@ -587,8 +588,14 @@ public final class ClockHost {
         bridge.refreshStatus();
     }
 
-    /** Asks for a redraw after the hunter's state changed. */
+    /**
+     * The hunter started an exchange: its prepared reply is armed for its slot (as a tapped
+     * decode's deferred start arms it), and the panels are redrawn.
+     */
     public void requestUpdate() {
+        if (activity.txCoordinator.slot.getValue() != null) {
+            armNextTx();
+        }
         bridge.refreshPanels();
     }
 
@@ -752,7 +759,80 @@ public final class ClockHost {
     /** Arms the prepared transmission: the coordinator keys it at the next permitted slot. */
     public void armNextTx() {
         activity.txCoordinator.setArmed(true);
+        launchArmedTx();
         bridge.refreshControls();
+    }
+
+    /**
+     * A decoded reply advanced the QSO session: the message it composes for its new state takes
+     * the place of the frame last sent in the TX coordinator's slot, encoded and timed for the
+     * session's next TX slot as a selection prepares its first frame, and is armed. A session
+     * with nothing new to send (it waits for a reply, or the message is the one queued) leaves
+     * the slot as it is.
+     */
+    public void queueNextMessage() {
+        QsoSession session = activity.qsoSession;
+        PreparedQso current = activity.txCoordinator.slot.getValue();
+        String next = session.composeNext(((ControlPanel) activity.controllers.slotControl).selectedIndex());
+        if (current == null || next.isEmpty() || TxCoordinator.sameMessage(next, current.message)) {
+            return;
+        }
+        FtMode mode = current.target.mode;
+        OperatorId slot = session.getMode();
+        long start = TimeSlotMode.ROUTINE.computeSlot(mode, slot, bridge.getClockMillis());
+        SessionAdapter waveform = activity.encoder.encodeAsync(next, mode, current.target.offsetHz);
+        activity.txCoordinator.slot.enqueue(session.resolveIdentity(new PreparedQso(current.target, next, start, slot,
+                waveform, TimeSlotMode.ROUTINE, null)));
+        armNextTx();
+    }
+
+    /**
+     * Launches the prepared QSO frame on the QSO transmitter's output runner, one task after the
+     * other: the frame claims a new transmit state (TaskRunnable4 kind 24), the transmission runs
+     * (TransmitTask: it reserves the radio, waits for the slot and keys), then the claim leaves
+     * the slot. The lease is taken for the frame's window as the CQ cycle takes its own; a task
+     * that never runs leaves its close-out (TaskRunner mode 2) to the transmitter's close. A
+     * frame already claimed is on its way and is not launched again.
+     */
+    private void launchArmedTx() {
+        TxCoordinator coordinator = activity.txCoordinator;
+        QsoTransmitter transmitter = activity.qsoTransmitter;
+        PreparedQso prepared = coordinator.slot.getValue();
+        if (transmitter == null || prepared == null || coordinator.slot.getResult() != null) {
+            return;
+        }
+        FtMode mode = prepared.target.mode;
+        SlotWindow permit = SchedulerSupport.createTransmitPermit(mode, prepared.startTime, prepared.startPolicy);
+        ReleaseToken lease = coordinator.reserve(Owner2.QSO, permit.start, permit.end);
+        if (lease == null) {
+            bridge.logMessage("QSO TX not launched: " + coordinator.currentReservationLabel()
+                    + " already controls the transmitter.");
+            return;
+        }
+        RfPowerAdjuster attempt = new RfPowerAdjuster(lease,
+                new TxAttempt(mode, prepared.startTime, permit.latest, permit.deadline), bridge::getClockMillis,
+                Clock::elapsedMillis, null, "qso-lease-" + lease.id, null,
+                () -> transmitter.transceiver.releaseLease(lease));
+        QsoSession session = activity.qsoSession;
+        // A final 73 queued by the operator goes out as the closeout of its exchange.
+        long closeout;
+        synchronized (session) {
+            closeout = session.isCloseout() ? session.getSequence() : -1L;
+        }
+        TransmitState state = new TransmitState();
+        state.armed.set(true);
+        TaskRunner closeOut = new TaskRunner(transmitter, new AtomicBoolean(), attempt, activity.diagnosticLog,
+                closeout, lease);
+        transmitter.pendingCleanup.set(closeOut);
+        OperatingSnapshot timing = new OperatingSnapshot();
+        timing.nowMillis = bridge.getClockMillis();
+        new TaskRunnable4(this, prepared, timing, 25).run();
+        ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
+        transmitter.outputRunner.submit(new TaskRunnable4(this, state, prepared, 24), "QSO TX claim");
+        transmitter.outputRunner.submit(new TransmitTask(transmitter, new AtomicBoolean(), closeOut, prepared, state,
+                lease, permit, binding.getUsbDevice(), binding.selectedTxDevice(), attempt,
+                session.snapshotPosition(), closeout, System.nanoTime()), "QSO TX");
+        transmitter.outputRunner.submit(new QueuedTask(transmitter, state, 1), "QSO TX finish");
     }
 
     /**

@@ -61,6 +61,17 @@ public class DecodeContext {
         // The reply lookup and the apply share one hold of the session monitor, as in UiUpdate.
         synchronized (session) {
             reply = queue.findPriorityReply(filtered, myCall, autoSequence);
+            // Any other window holds the running QSO's reply when its station sent a decode to
+            // us: the station's queue entry is the reply then.
+            if (reply == null && session.isActive() && myCall != null) {
+                String partner = session.getCallSign();
+                for (Candidate decode : filtered.spots) {
+                    if (BelletoUtils.sameCall(partner, decode.note) && BelletoUtils.sameCall(myCall, decode.target)) {
+                        reply = queue.getCallTarget(partner);
+                        break;
+                    }
+                }
+            }
             if (reply != null && session.isActive() && BelletoUtils.sameCall(session.getCallSign(), reply.callsign)) {
                 advanced = session.applyReceived(filtered, reply);
             }

@@ -140,7 +140,8 @@ public final class ExchangeBuilder {
                 }
             }
         } else {
-            firstExchange = (String) notes.store;
+            // The note keeps its first exchange split into its references.
+            firstExchange = String.join(",", (List<String>) notes.store);
         }
         String secondExchange = "";
         // read second-window exchange from the qso queue

@@ -514,7 +514,8 @@ public final class QsoCompletionController {
         long endTime = Clock.realtime.getAsLong();
         boolean final73 = ((SharedPreferences) callback.activity.settingsStore.preferences)
                 .getBoolean("activation_final_73", false);
-        String rawCall = ((QsoSession) builder.session).getCallSign();
+        // The builder's QSO session is its settings; its session is the pending log queue.
+        String rawCall = ((QsoSession) builder.settings).getCallSign();
         String callsign;
         // A null call is treated like an empty one and ends as a missing-callsign entry.
         if (rawCall == null) {
@@ -525,10 +526,10 @@ public final class QsoCompletionController {
         QsoEntry activate;
         if (callsign.isEmpty()) {
             activate = new QsoEntry(true, false, false, "", direction, null, null);
-        } else if (((QsoSession) builder.session).canTransmit()
-                && !((QsoSession) builder.session).isCloseout()) {
+        } else if (((QsoSession) builder.settings).canTransmit()
+                && !((QsoSession) builder.settings).isCloseout()) {
             Activation sides = builder.resolveCached(active, callsign, mode);
-            QsoSession target = (QsoSession) builder.session;
+            QsoSession target = (QsoSession) builder.settings;
             String targetCall = target.getCallSign();
             // Claim the completion latch once for the current target call.
             boolean claimed = false;
@@ -540,10 +541,13 @@ public final class QsoCompletionController {
                         CompletionLatch latch = target.completionLatch;
                         synchronized (latch) {
                             String key = CompletionLatch.normalize(targetCall);
-                            // The latch is claimed only when the normalized call equals its
-                            // expected call and nobody has claimed it yet. A second completion for
+                            // The latch is claimed only when nobody has claimed it yet and the
+                            // normalized call equals its expected call (an exchange restarted
+                            // before its station was set takes this call). A second completion for
                             // the same target is therefore reported as a suppressed duplicate.
-                            if (!key.isEmpty() && key.equals(latch.expectedCall) && !latch.claimed) {
+                            if (!key.isEmpty() && (latch.expectedCall.isEmpty() || key.equals(latch.expectedCall))
+                                    && !latch.claimed) {
+                                latch.expectedCall = key;
                                 latch.claimed = true;
                                 claimed = true;
                             }

@@ -61,7 +61,7 @@ public final class QsoEntry {
     public final ActivityKind activity;
     public final String sessionId;
 
-    public QsoEntry(boolean callsignMissing, boolean rejected, boolean shouldLog, String callsign,
+    public QsoEntry(boolean callsignMissing, boolean shouldLog, boolean rejected, String callsign,
             CallDirection direction, QsoRecord2 record, LogEntryOptions options) {
         this(callsignMissing, rejected, shouldLog, direction, record, options, "", clean(callsign),
                 record == null ? 0L : record.startMillis, 0L, null, 0L, "", "", "", "", null, null,

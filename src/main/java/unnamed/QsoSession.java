@@ -428,9 +428,11 @@ public final class QsoSession implements SequenceState {
         this.startTime = start;
         this.allowed = allow;
         this.closeout = false;
+        // A selection restarts the exchange before it sets the new station, so the latch expects
+        // whichever station this exchange completes with.
         CompletionLatch latch = this.completionLatch;
         synchronized (latch) {
-            latch.expectedCall = CompletionLatch.normalize(this.qsoState.theirCall);
+            latch.expectedCall = "";
             latch.claimed = false;
         }
     }

@@ -321,7 +321,7 @@ public final class QsoSession3 {
             boolean low = d.isActionable();
             double f = d.secondaryScore;
             long t = d.timestamp;
-            String m = d.note, target = d.reference, grid = d.grid;
+            String m = d.note, target = d.target, grid = d.grid;
             OperatorId src = d.source;
             int off = d.retries;
             // Only decodes whose isActionable() is false are processed; the others are skipped
@@ -342,7 +342,8 @@ public final class QsoSession3 {
                 if (signalTime >= latestSignalTime) {
                     latestSignalTime = signalTime;
                     if (off > 0) offsetHz = off;
-                    if (src != null) listenBand = src;
+                    // The station is answered in the slot after the one it was heard in.
+                    if (src != null) listenBand = src.opposite();
                 }
                 MessageType type = MessageType.classify(d);
                 if (type == MessageType.SIGNAL_REPORT || type == MessageType.R_SIGNAL_REPORT) {
@@ -646,7 +647,8 @@ public final class QsoSession3 {
         receivedReport = "";
         // A non-positive value falls back to 1500 Hz.
         offsetHz = r.retries <= 0 ? 1500 : r.retries;
-        listenBand = r.operatorId;
+        // The TX slot is the other parity from the one the station was heard in.
+        listenBand = r.operatorId == null ? null : r.operatorId.opposite();
         callDirection = dir;
         // When they called us:
         state = dir.isTheyCalledUs()

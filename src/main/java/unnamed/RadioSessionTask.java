@@ -208,7 +208,8 @@ public final class RadioSessionTask implements UpdaterRunnable, CallableAction, 
         AppSupport support = transmitter.qsoContext;
         FtMode mode = prepared.target.mode;
         long startTime = prepared.startTime;
-        ((ClockHost) support.secondary).record(mode, startTime, "QSO", callback);
+        // The transmit context's launch gate has no record of its own: the screen's clock host records it.
+        ((ClockHost) ((MainActivityBridge) support.primary).activity.controllers.clockHost).record(mode, startTime, "QSO", callback);
     }
 
     /**

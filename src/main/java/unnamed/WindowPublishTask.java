@@ -72,6 +72,7 @@ public final class WindowPublishTask implements Runnable {
                 ((RuntimeServiceHub) host.activity.components.hub).refreshCandidates();
             }
             if (flags.transmitting) {
+                ((ClockHost) host.activity.controllers.clockHost).queueNextMessage();
                 host.refreshSession();
             }
             if (flags.transmitting || flags.armed) {
