@@ -15,6 +15,7 @@ import localservers.LocalServers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.belleto.app.MainActivity;
 import unnamed.ServerRedirect;
@@ -48,15 +49,18 @@ public final class StartedApp implements AutoCloseable {
         if (callsign != null) settings.putString("callsign", callsign);
         settings.commit();
         AndroidKeyStore.install();
+        // The startup pass starts the UI performance monitor, which asks for every frame: frames
+        // come only as the clock moves on, or idling would never end.
+        ShadowChoreographer.setPaused(true);
         CivTransceiver radio = CivTransceiver.ic7300().attach();
         StartedApp app = new StartedApp(servers, radio, Robolectric.buildActivity(MainActivity.class).setup());
         app.idle();
         return app;
     }
 
-    /** Runs what is due on the main thread. */
+    /** Runs what is due on the main thread, with the frame that is due (a frame's delay on). */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
 
     /** Runs the main thread for this long in real time: its clock keeps up with the wall clock. */

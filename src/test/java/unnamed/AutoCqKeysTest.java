@@ -1,9 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,7 @@ import app.belleto.app.MainActivity;
 import standins.StartedApp;
 
 /**
- * The Activator's CQ run in the started app, started through AppSupport.startAutoCq with a
+ * The Activator's CQ run in the started app, started through AppSupport.startAutoCq with
  * the stand-in IC-7300 as the CAT radio: its first cycle ('CQ POTA K1ABC FN42') takes the radio out
  * of verified RX into the reservation for its slot. Keying (PTT over CAT) is not reached yet: see
  * the cqtx report.
@@ -26,7 +25,7 @@ public class AutoCqKeysTest {
         MainActivity activity = app.activity;
         for (int i = 0; i < 100 && activity.inventory.usbAdapter.isEmpty(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            app.idle();
         }
         // The radio is the selected CAT device. (The spinner's own selection listener stops on a
         // QsoLogStore cache that nothing builds, so the selection is made without it.)
@@ -61,15 +60,13 @@ public class AutoCqKeysTest {
         Clock.clock = () -> System.currentTimeMillis() + offset;
         try {
             new AppSupport(binding.bridge, binding).startAutoCq();
-            shadowOf(Looper.getMainLooper()).idle();
+            app.idle();
             // The first cycle reserves the radio (from verified RX) for its CQ slot before it keys.
-            ConnectionState seen = ConnectionState.RX;
-            for (int i = 0; i < 1000 && seen != ConnectionState.TX_RESERVED && activity.txCoordinator.worker.running; i++) {
-                Thread.sleep(5);
-                seen = activity.radioSession.getMode();
-            }
+            ConnectionState[] seen = {ConnectionState.RX};
+            app.runUntil(Duration.ofSeconds(5), () -> (seen[0] = activity.radioSession.getMode()) == ConnectionState.TX_RESERVED
+                    || !activity.txCoordinator.worker.running);
             activity.txCoordinator.worker.stop("test finished", true);
-            assertEquals(ConnectionState.TX_RESERVED, seen);
+            assertEquals(ConnectionState.TX_RESERVED, seen[0]);
         } finally {
             Clock.clock = Clock.defaultClock;
             app.close();
