@@ -31,6 +31,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.belleto.app.AppModule;
 import app.belleto.app.BelletoApplication;
 import app.belleto.app.HistoryResetter;
 import app.belleto.app.MainActivity;
@@ -39,6 +40,7 @@ import app.belleto.app.data.OperatorProfileStore;
 import app.belleto.app.ModeDefaults;
 import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.R;
+import app.belleto.app.SettingsApplier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,6 +58,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1648,6 +1651,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             controllers.stationPanel = screenClock;
             activity.services.clock = screenClock;
             activity.services.clockHost = screenClock;
+            // The shared binding's host is this clock host (the diagnostics export reaches the activity
+            // and the app module through it); the module's hub lists the diagnostics report's sections.
+            sharedBinding.host = screenClock;
+            screenClock.app = new AppModule(new RuntimeServiceHub(4, new ArrayList<>(Arrays.asList(
+                    new DiagnosticsReport2(0, activity), new DiagnosticsReport2(1, activity),
+                    new DiagnosticsReport2(2, sharedBinding))), sharedBinding.bridge, false));
             // The GPS clock and the main panel ask the same host whether TX is locked and for the offset.
             activity.txOffsetController = screenClock;
             MainPanelController mainPanel = new MainPanelController(sharedBinding.bridge);
@@ -1770,6 +1779,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             DispatcherTask shutdownLog = new DispatcherTask((ActivityBinding) activity.services.dispatcher, 1);
             AppSupport cleanupRunner = new AppSupport(activity, cleanupExecutor);
             SyncSession tuning = activity.syncSession;
+            // The registry's finish completes the startup's cleanup session, which lets an activity
+            // waiting for this runtime's cleanup start.
+            tuning.listener = (RadioSession2) ((BelletoApplication) activity.getApplication()).processEvents.state;
             ActionConsumer3 tuningStop = new ActionConsumer3(6, tuning);
             // Stops are registered in this order. The two boolean flags differ from step to step
             // and are kept as given.
@@ -1977,7 +1989,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         new SessionHost(sharedBinding, activity.settings),
                         new OperatingStatePersister(operatingState, new TaskRunner2(0, activity.queue), operatingState,
                                 new ActionDispatcher(0, sharedBinding.bridge)), null);
+                // The session backup's writer (TaskRunnable2 kind 3), in the file the restore reads.
+                activity.operatingController.listener = operatingState;
             }
+            // The teardown backup of the operating session, before the persistence closes.
+            activity.shutdownRegistry.registerShutdownHook("session backup", new DeferredCleanup(sharedBinding.bridge, 19)::run);
             // The QSO completion, read as qsoCompletion, completionController and qsoController: it
             // logs a completed QSO through the operating persistence's writer, with its own pending
             // QSO log queue. Nothing in it reads its radio slot, which the constructor requires.
@@ -1993,6 +2009,29 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.activationSession == null) {
                 activity.activationSession = new ActivationSession2(activity);
             }
+            // The persistence lifecycle over the log store, on its own worker: the logbook's QSO
+            // edits and deletes, the ADIF import and the operator database export and restore
+            // queue there. It shares the operating persistence's session host.
+            if (activity.radioController == null) {
+                activity.radioController = new RadioOperatingController(new LogStore(activity.logbookManager.logbookWorker,
+                        sharedBinding.bridge, new WorkerThread("qso-log-store")), new ActivityLogCopies(null),
+                        (SessionHost) activity.operatingController.third, null);
+            }
+            // The QSO-change controller (its QSO mutation form) that the logbook's edit and delete
+            // read under both names; its committer reloads the logbook page after a log change.
+            QsoCommitter qsoCommitter = new QsoCommitter(sharedBinding.bridge, () -> {
+                if (activity.views.gridLabels != null) {
+                    activity.views.gridLabels.reload();
+                }
+            });
+            activity.services.controller = new RadioDeviceController(activity.logbookManager, activity.queue,
+                    activity.history, activity.qsoSession, qsoCommitter);
+            activity.services.deviceController = activity.services.controller;
+            // The ADIF importer and the operator database transfer, which the pickers' results
+            // reach (MainActivityCallback 2, 4 and 5).
+            activity.clockHost = new AppLogger(activity, sharedBinding, activity.radioController);
+            activity.activationSession.radioGate = new DatabaseTransfer(activity, activity.radioController, sharedBinding,
+                    new PickerLauncher(activity.callbackPoller, 2), new PickerLauncher(activity.callbackPoller, 3));
             // The TX audio side of the activity, which the activation end check asks whether a
             // transmission is busy and the TX result step reports through.
             activity.components.txHost = new TxAudioHost(sharedBinding.bridge, activity.diagnosticLog);
@@ -2061,6 +2100,19 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             SharedAction logAction = new SharedAction(2, logKeeper);
             ActivityCallback storageCallback = new ActivityCallback(activity, 1);
             StorageSet storageFiles = new StorageSet(storageFilesDir, externalFilesDir, diagnosticLog, logAction, storageCallback);
+            // The diagnostics export (the station page's Diagnostics): its bundle writer over the app's
+            // files (bundles left in the external files folder are moved in), the log, the field
+            // event trace and the build identity; Share hands the bundle on through the export log
+            // store, Save reports through the background task log.
+            if (activity.fieldEvents == null) {
+                activity.fieldEvents = new BoundedQueue();
+            }
+            activity.diagnostics = diagnosticLog;
+            activity.qsoLogStore = new QsoLogStore(activity, sharedBinding.bridge, null);
+            activity.databaseTransfer = new DatabaseTransfer(activity, diagnosticLog,
+                    new RadioOperatingController(storageFilesDir, externalFilesDir, diagnosticLog,
+                            new TaskSupplier(2, activity.fieldEvents), activity.diagnosticHeader),
+                    activity.qsoLogStore, new MainActivityTask2(activity, 5));
             ActivityBinding startDispatcher = (ActivityBinding) activity.services.dispatcher;
             StringBuilder startEvent = new StringBuilder("APP|event=START|");
             MainActivityBridge packageBridge = ((ActivityBinding) activity.services.network).bridge;
@@ -2356,6 +2408,15 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             }
             // The spots page and the station menu read the polls' spot store as the activation source.
             activity.activations.source = activity.spotPoller.spotStore;
+            // The two data backups the startup pass starts and the network tasks' stop ends: the
+            // operating session every minute, the QSO log every five minutes (its writer reads the
+            // logbook and the bridge).
+            if (activity.pollers == null) {
+                TaskExecutorRegistry backups = new TaskExecutorRegistry(activity.handler,
+                        new Config(activity.operatingController, 0), new Config(new RadioOperatingController(
+                                activity.logbookManager, null, sharedBinding.bridge, null, null), 1));
+                activity.pollers = new PollerPair((DelayedRunner) backups.primary, (DelayedRunner) backups.scheduler);
+            }
             // The POTA activation spotter: it posts the activation's spots and its QRT with the POTA
             // spot client in the network task scope, keeps what it posted with the logbook, and
             // starts Off; the "POTA activation spotter" step closes it.
@@ -2572,6 +2633,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         activity.encoder, activity.sessionAdapter,
                         new CqTransmitBridge((TxAudioHost) activity.components.txHost));
             }
+            // The startup pass's offer to restore the saved operating session.
+            activity.restorePrompt = new RestorePrompt(activity, new RadioPanelController(mainPanel),
+                    new SessionAdapter(new StateBridge(sharedBinding)), new RestoreHooks(new SettingsApplier(sharedBinding.bridge)));
             // Saved instance state is applied last, after every component above exists.
             StateRestore.apply(activity, savedInstanceState);
             // The runtime is attached to the activity: from here on its pause, resume, saved-state
