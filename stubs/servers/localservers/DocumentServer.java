@@ -9,8 +9,10 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the servers that only hand out published files and feeds: the POTA, SOTA, WWFF
@@ -26,6 +28,8 @@ public final class DocumentServer implements LocalServers.Endpoint {
     }
 
     private final Map<String, Document> documents = new ConcurrentHashMap<>();
+    /** What was answered, in order: the status and the address, e.g. "304 pota.app/all_parks_ext.csv". */
+    public final List<String> served = new CopyOnWriteArrayList<>();
 
     /** Publishes text at address (as the app writes it, e.g. "https://pota.app/all_parks_ext.csv"). */
     public void put(String address, String contentType, String text) {
@@ -64,6 +68,7 @@ public final class DocumentServer implements LocalServers.Endpoint {
         } else {
             unchanged = ifModifiedSince != null && !document.modified.isAfter(parseDate(ifModifiedSince));
         }
+        served.add((unchanged ? 304 : 200) + " " + call.host + call.pathAndQuery());
         if (unchanged) {
             call.reply(304, null, (byte[]) null, "ETag", document.etag, "Last-Modified", lastModified);
         } else {

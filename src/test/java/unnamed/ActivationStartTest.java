@@ -5,14 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.widget.Button;
-
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,43 +55,6 @@ public class ActivationStartTest {
         assertTrue(reloaded.flags.transmitting);
         assertFalse(reloaded.flags.receiving);
         assertTrue(reloaded.flags.armed);
-    }
-
-    @Test
-    public void anActivationStartedFromItsFormIsCurrentSavedAndTheFormCloses() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
-        ThemeColors colors = ThemeColors.a(activity);
-        // The activation screen's form controller, as the activation UI builds it over the app's
-        // catalog session, with the screen's bridge and binding as its session.
-        AppSupport session = new AppSupport(binding.bridge, binding);
-        ActivationDialogController2 form = (ActivationDialogController2) new ActivationDialogController(activity, colors,
-                session, activity.uiPoster, activity.catalog, null, binding).dialog;
-        boolean[] followUp = {false};
-
-        // The form's confirm, as ActivationSubmitListener hands it on: the start task with the
-        // form's generation, start flag and onSaved (CallbackTask kind 1).
-        form.cacheHolder.close();
-        new ButtonEnableTask(form.cacheHolder, form.cacheHolder.closeCount, new ConditionSupplier(1, new AtomicBoolean(true)),
-                activity.settings.loadAutomationLevel(), new Button(activity), new AppSupport(activity, colors, session, session),
-                ProgramId.POTA, parks("US-1234"), false, false, new StatusFlags(true, false, false),
-                binding.settingsFor(ProgramId.POTA), new CallbackTask(form, null, null, (Runnable) () -> followUp[0] = true, 1))
-                .run();
-        for (int i = 0; i < 500 && !activity.activationStore.current().isActive(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Activation current = activity.activationStore.current();
-        assertTrue(current.isActive());
-        assertEquals(ProgramId.POTA, current.program);
-        assertEquals("US-1234", ((ActivationReference) current.references.get(0)).reference);
-        Activation reloaded = new ActivationStore(new ActivityStateStore(activity.preferences, null), null).current();
-        assertEquals(current.sessionId, reloaded.sessionId);
-        // The form took itself down and ran its caller's follow-up.
-        assertTrue(followUp[0]);
     }
 
     @Test

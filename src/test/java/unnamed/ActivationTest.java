@@ -1,0 +1,267 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import localservers.LocalServers;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.belleto.app.MainActivity;
+import app.belleto.app.PotaCatalogDatabase;
+import app.belleto.app.SotaCatalogDatabase;
+import standins.StartedApp;
+
+/**
+ * Activations from the started screen: the start form from the ACTIVATION page (behind the rules
+ * notice) and from an activation intent, End with its report, the POTA self-spot and QRT, and the
+ * reference catalogues the form and the location map read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTest {
+    @Before
+    public void freshCatalogs() {
+        // The catalogue databases are one per process; each test's app has its own files.
+        PotaCatalogDatabase.instance = null;
+        SotaCatalogDatabase.instance = null;
+    }
+
+    /**
+     * The start for a new operator, online, with what the stand-in servers are to hand out; its
+     * callsign prompt is answered Later, which runs the startup pass (catalogues, spot polls). The
+     * pass starts the UI performance monitor, which asks for every frame, so frames come only as
+     * the clock moves on.
+     */
+    private static StartedApp start(Consumer<LocalServers> published) throws Exception {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        ShadowChoreographer.setPaused(true);
+        StartedApp app = StartedApp.start(null);
+        published.accept(app.servers);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.runFor(Duration.ofMillis(200));
+        return app;
+    }
+
+    /** The ACTIVATION page's content, as the page builds it from the activation form. */
+    private static FrameLayout activationPage(MainActivity activity) {
+        QsoActionPanel form = (QsoActionPanel) activity.panels.activationDialog.onDone;
+        form.dispose();
+        form.helper = new FrameLayout(activity);
+        form.refreshQueueList();
+        return (FrameLayout) form.helper;
+    }
+
+    private static View withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(found.size() - 1);
+    }
+
+    /** The start form of program from the page, with reference typed, started and its notice answered. */
+    private static void startFromPage(StartedApp app, String program, String reference) throws Exception {
+        FrameLayout page = activationPage(app.activity);
+        page.findViewWithTag("activity-start-" + program).performClick();
+        app.idle();
+        ((EditText) page.findViewWithTag("activation-primary-reference")).setText(reference);
+        withText(page, "Start").performClick();
+        app.idle();
+    }
+
+    @Test
+    public void anActivationStartsFromItsPageBehindTheRulesNoticeAndEndsWithItsReport() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("radio_io_harness", 0).edit()
+                .putString("qso_automation_level", "ASSISTED").commit();
+        try (StartedApp app = start(servers -> { })) {
+            MainActivity activity = app.activity;
+            startFromPage(app, "pota", "us-0001");
+            // With automation on, the rules notice comes first and the start waits for it.
+            AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(notice).getMessage().toString().contains("POTA \u2014 Rules"));
+            app.runFor(Duration.ofMillis(300));
+            assertFalse(activity.activationStore.current().isActive());
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.activationStore.current().isActive()));
+            Activation started = activity.activationStore.current();
+            assertEquals("US-0001", ((ActivationReference) started.references.get(0)).reference);
+
+            // The page now shows the activation; its End asks with the activation's report.
+            withText(activationPage(activity), "End POTA").performClick();
+            app.idle();
+            AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("POTA US-0001 \u00b7 0 logged QSOs\n0/0 QSOs/P2P QSOs \u00b7 UTC rollover 00:00\n"
+                    + "Warning: this activation has not qualified yet.\n\n"
+                    + "Ending is final. Starting again creates a new activation log.", shadowOf(end).getMessage().toString());
+            end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.activationStore.current().isActive()));
+            assertTrue(activationPage(activity).findViewWithTag("activity-start-pota") != null);
+        }
+    }
+
+    @Test
+    public void anActivationIntentOpensTheStartFormAtItsLocation() {
+        Intent intent = new Intent("app.belleto.app.action.OPEN_SELECTED_ACTIVATION_LOCATION")
+                .putExtra("activation_primary_program", "POTA")
+                .putExtra("activation_location_id", "acadia")
+                .putExtra("activation_location_name", "Acadia")
+                .putExtra("activation_latitude", 44.31)
+                .putExtra("activation_longitude", -68.2)
+                .putStringArrayListExtra("activation_references",
+                        new ArrayList<>(List.of("POTA\u001fUS-0001\u001fAcadia National Park")));
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText reference = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View found = dialog.getWindow().getDecorView().findViewWithTag("activation-primary-reference");
+            if (found != null) {
+                reference = (EditText) found;
+            }
+        }
+        assertEquals("US-0001", reference.getText().toString());
+    }
+
+    @Test
+    public void potaSpotsGoOutAtTheFirstTransmissionAndOnSpotNowAndEndSendsTheQrt() throws Exception {
+        try (StartedApp app = start(servers -> { })) {
+            MainActivity activity = app.activity;
+            activity.stationProfile.saveStation("k1abc", "fn42ab", "");
+            activity.radioSession.frequency = 14_074_000L;
+            // Auto-spot is on by default in the form.
+            startFromPage(app, "pota", "US-0001");
+            assertTrue(app.runUntil(Duration.ofSeconds(5),
+                    () -> "Armed \u00b7 waiting for first TX".equals(activity.potaSpotter.state.statusText)));
+
+            // A transmission has gone out (as a completed CQ or QSO transmission tells the bridge).
+            ((ActivityBinding) activity.controllers.ui).bridge.startPotaSpot();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> "Active".equals(activity.potaSpotter.client.spotStatus().statusText)));
+            View spotNow = withText(activationPage(activity), "Spot now");
+            assertTrue(spotNow.isEnabled());
+            spotNow.performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> app.servers.pota.postedSpots().size() == 2));
+
+            withText(activationPage(activity), "End POTA").performClick();
+            app.idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> app.servers.pota.postedSpots().size() == 3));
+            List<JSONObject> posted = app.servers.pota.postedSpots();
+            for (JSONObject spot : posted) {
+                assertEquals("K1ABC", spot.getString("activator"));
+                assertEquals("US-0001", spot.getString("reference"));
+                assertEquals("14074", spot.getString("frequency"));
+            }
+            assertEquals("QRT", posted.get(2).getString("comments"));
+        }
+    }
+
+    private static void publishCatalogues(LocalServers servers) {
+        servers.documents.put("https://pota.app/all_parks_ext.csv", "text/csv",
+                "\"reference\",\"name\",\"active\",\"entityId\",\"locationDesc\",\"latitude\",\"longitude\",\"grid\"\n"
+                + "\"US-0001\",\"Acadia National Park\",\"1\",\"291\",\"US-ME\",\"44.31\",\"-68.2034\",\"FN54vh\"\n"
+                + "\"US-0002\",\"Baxter State Park\",\"1\",\"291\",\"US-ME\",\"45.9\",\"-68.9\",\"FN55\"\n");
+        servers.documents.put("https://storage.sota.org.uk/summitslist.csv", "text/csv",
+                "SOTA Summits List (Date=01/01/2026)\nSummitCode,AssociationName,RegionName,SummitName,AltM,AltFt,GridRef1,"
+                + "GridRef2,Longitude,Latitude,Points,BonusPoints,ValidFrom,ValidTo,ActivationCount,ActivationDate,"
+                + "ActivationCall\nW1/HA-001,USA (W1),Hancock,Cadillac Mountain,466,1529,-68.2,44.35,-68.2245,44.3526,"
+                + "2,0,01/01/2010,31/12/2099,10,01/01/2024,K1ABC\n");
+        servers.documents.put("https://wwff.co/wwff-data/wwff_directory.csv", "text/csv",
+                "reference,status,name,continent,program,dxcc,state,county,iota,dateApproved,latitude,longitude,"
+                + "c12,c13,c14,c15,c16,c17,c18,c19,c20,iaruLocator,region\n"
+                + "KFF-0001,active,Acadia,NA,KFF,K,ME,,,2012-01-01,44.33,-68.25,,,,,,,,,,FN54,Maine\n");
+        servers.documents.put("https://api.wwbota.org/bunkers/?format=CSV", "text/csv",
+                "SCHEME,DXCC,REFERENCE,NAME,TYPE,LAT,LONG,LOCATOR\nB/W,K,B/W-0001,Fort Knox,Fort,44.56,-68.8,FN54\n");
+    }
+
+    private static int cached(MainActivity activity, ProgramId program) {
+        return ((CatalogAdapter) activity.catalog.registry.entries.get(program)).snapshot().count;
+    }
+
+    @Test
+    public void theCataloguesAreDownloadedKeptAndReadByTheFormAndAnUnchangedOneIsNotReadAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        try (StartedApp app = start(ActivationTest::publishCatalogues)) {
+            MainActivity activity = app.activity;
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> cached(activity, ProgramId.POTA) == 2
+                    && cached(activity, ProgramId.SOTA) == 1 && cached(activity, ProgramId.WWFF) == 1
+                    && cached(activity, ProgramId.WWBOTA) == 1));
+            assertTrue(app.servers.documents.served.containsAll(List.of("200 pota.app/all_parks_ext.csv",
+                    "200 storage.sota.org.uk/summitslist.csv", "200 wwff.co/wwff-data/wwff_directory.csv",
+                    "200 api.wwbota.org/bunkers/?format=CSV")));
+
+            // The activation page holds a GNSS fix; the POTA form counts the saved parks and lists
+            // the nearest, and the one picked fills its reference.
+            FrameLayout page = activationPage(activity);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(44.35);
+            fix.setLongitude(-68.21);
+            shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+            page.findViewWithTag("activity-start-pota").performClick();
+            app.idle();
+            assertEquals("2 cached locations \u00b7 available offline.", ((TextView) withText(page, "cached locations")).getText().toString());
+            page.findViewWithTag("pota-nearby-parks").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null));
+            ListView nearby = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            assertTrue(nearby.getAdapter().getItem(0).toString().startsWith("Acadia National Park\nUS-0001 \u00b7 "));
+            shadowOf(nearby).performItemClick(0);
+            app.idle();
+            assertEquals("US-0001", ((EditText) page.findViewWithTag("activation-primary-reference")).getText().toString());
+
+            // The location map shows the saved locations around the fix.
+            activationPage(activity).findViewWithTag("activity-find-location").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> ShadowDialog.getLatestDialog().getWindow()
+                    .getDecorView().findViewWithTag("activation-location-results-map") != null));
+        }
+
+        // Stored two days ago, the park catalogue is asked for again with its validators and,
+        // unchanged, kept as it is.
+        CatalogRepository stored = new CatalogRepository(RuntimeEnvironment.getApplication(), 0);
+        ActivityWindow kept = stored.lastQsoLogActivity();
+        Clock.clock = () -> System.currentTimeMillis() - 2 * 86_400_000L;
+        try {
+            stored.insertSessionEntries(stored.loadCurrentEntries(), Clock.nowMillis(), kept.name, kept.label);
+        } finally {
+            Clock.clock = Clock.defaultClock;
+        }
+        try (StartedApp app = start(ActivationTest::publishCatalogues)) {
+            assertTrue(app.runUntil(Duration.ofSeconds(10),
+                    () -> app.servers.documents.served.contains("304 pota.app/all_parks_ext.csv")));
+            assertFalse(app.servers.documents.served.contains("200 pota.app/all_parks_ext.csv"));
+            assertEquals(2, cached(app.activity, ProgramId.POTA));
+        }
+    }
+}
