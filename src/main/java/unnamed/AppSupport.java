@@ -1201,6 +1201,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         // state): an "open selected activation location" intent opens its workspace once.
         ActivationUtils.handleOpenActivationIntent(intent, (ActivationDialogController) host.controllers.intentState,
                 ((ActivityBinding) host.services.dispatcher).now());
+        // An operation simulation request runs with the activity as the simulator's host.
+        host.operationSimulation.maybeRunIntent(intent);
     }
 
     public ScrollPanel wrapInScroll(int maxHeight, LinearLayout content) {
@@ -1670,6 +1672,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.ui.status = new StatusPresenter(sharedBinding);
             // The TX-lock hub: its target is the bridge that the USB device tasks reach it by.
             controllers.runtimeHub = new RuntimeServiceHub(sharedBinding.bridge);
+            // The same hub as the radio hub a session restore redraws the radio through.
+            controllers.radioHub = controllers.runtimeHub;
             // The activity's runtime session gets the same parts: the shared binding as host, the
             // hub as first feed (its readers reach the activity through its bridge target), the
             // clock host as second feed and the main panel as owner.
@@ -1996,10 +2000,13 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.shutdownRegistry.registerShutdownHook("session backup", new DeferredCleanup(sharedBinding.bridge, 19)::run);
             // The QSO completion, read as qsoCompletion, completionController and qsoController: it
             // logs a completed QSO through the operating persistence's writer, with its own pending
-            // QSO log queue. Nothing in it reads its radio slot, which the constructor requires.
+            // QSO log queue. Nothing in it reads its radio slot, which the constructor requires. Its
+            // exchange builder reads the QSO session and the station queue and hands the built
+            // record to that log queue.
             if (activity.qsoCompletion == null) {
+                DecodeQueue pendingLogs = new DecodeQueue();
                 activity.qsoCompletion = new QsoCompletionController(activity.qsoSession, new RadioStartupHelper(),
-                        activity.replyExchangeBuilder, new DecodeQueue(), (ClockHost) controllers.clockHost,
+                        new ExchangeBuilder(activity.qsoSession, pendingLogs, activity.queue), pendingLogs, (ClockHost) controllers.clockHost,
                         activity.receiveHistory, sharedBinding.bridge, activity.operatingController);
                 activity.completionController = activity.qsoCompletion;
                 activity.qsoController = activity.qsoCompletion;
@@ -2010,8 +2017,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 activity.activationSession = new ActivationSession2(activity);
             }
             // The persistence lifecycle over the log store, on its own worker: the logbook's QSO
-            // edits and deletes, the ADIF import and the operator database export and restore
-            // queue there. It shares the operating persistence's session host.
+            // edits and deletes queue there. It shares the operating persistence's session host.
             if (activity.radioController == null) {
                 activity.radioController = new RadioOperatingController(new LogStore(activity.logbookManager.logbookWorker,
                         sharedBinding.bridge, new WorkerThread("qso-log-store")), new ActivityLogCopies(null),
@@ -2028,9 +2034,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                     activity.history, activity.qsoSession, qsoCommitter);
             activity.services.deviceController = activity.services.controller;
             // The ADIF importer and the operator database transfer, which the pickers' results
-            // reach (MainActivityCallback 2, 4 and 5).
-            activity.clockHost = new AppLogger(activity, sharedBinding, activity.radioController);
-            activity.activationSession.radioGate = new DatabaseTransfer(activity, activity.radioController, sharedBinding,
+            // reach (MainActivityCallback 2, 4 and 5); both run on the operating persistence.
+            activity.clockHost = new AppLogger(activity, sharedBinding, activity.operatingController);
+            activity.activationSession.radioGate = new DatabaseTransfer(activity, activity.operatingController, sharedBinding,
                     new PickerLauncher(activity.callbackPoller, 2), new PickerLauncher(activity.callbackPoller, 3));
             // The TX audio side of the activity, which the activation end check asks whether a
             // transmission is busy and the TX result step reports through.
@@ -2661,6 +2667,31 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                         activity.encoder, activity.sessionAdapter,
                         new CqTransmitBridge((TxAudioHost) activity.components.txHost));
             }
+            // The QSO transmitter that an armed reply is launched on (ClockHost.armNextTx), read as
+            // qsoTransmitter and transmitter: the CQ context's arbiter, transceiver, radio session,
+            // USB hub and slot wait, the QSO session and TX lock, a transmit context (the bridge
+            // and its launch gate) and its own one-thread radio lane for the transmissions.
+            if (activity.qsoTransmitter == null) {
+                MainActivityBridge txBridge = sharedBinding.bridge;
+                activity.qsoTransmitter = new QsoTransmitter(activity.txCoordinator, activity.powerSwrMonitor.executor,
+                        activity.radioRuntime, activity.usbRuntime,
+                        new LocalCacheStore(new CancelableClock(new ClockSupplier(1)), new ClockSupplier(1), new ClockSupplier(5)),
+                        activity.qsoSession, activity.sessionAdapter, new AppSupport(txBridge, new LaunchGate(txBridge)),
+                        new SwitchedCallback(0, ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.RADIO));
+            }
+            activity.transmitter = activity.qsoTransmitter;
+            // The hand-off after a logged QSO: the QSO recorder, the bridge, the TX control and the
+            // automation level's sequencer over the settings hub.
+            if (activity.qsoHandoff == null) {
+                activity.qsoHandoff = new QsoHandoff(activity.qsoRecorder, sharedBinding.bridge, activity.txController,
+                        new AutoSequencer(activity.settings));
+            }
+            // The local TX history, the transmitted messages shown with the decodes.
+            if (activity.txHistory == null) {
+                activity.txHistory = new SpotTracker(activity.queue, activity.qsoSession);
+            }
+            // Its transmit device requests (the pre-TX CAT check) go through the USB hub, as the CQ's do.
+            activity.services.audioDevices = new AudioDeviceConfigurator(activity.usbRuntime);
             // The startup pass's offer to restore the saved operating session.
             activity.restorePrompt = new RestorePrompt(activity, new RadioPanelController(mainPanel),
                     new SessionAdapter(new StateBridge(sharedBinding)), new RestoreHooks(new SettingsApplier(sharedBinding.bridge)));
