@@ -28,7 +28,7 @@ import java.util.function.Consumer;
  * only need to log, show a message, read the clock or post work to the UI. Each method hands on to
  * the bridge, so the bridge's kind decides where a message lands.
  */
-public final class ActivityBinding implements StatusLogger {
+public final class ActivityBinding implements StatusLogger, Platform.Host {
     public final MainActivityBridge bridge;
     /** The same bridge, under the name the view code reads it by. */
     public final MainActivityBridge parent;
@@ -961,6 +961,11 @@ public final class ActivityBinding implements StatusLogger {
     }
 
     public boolean isNetworkAvailable() {
+        return isOnline();
+    }
+
+    /** The space-weather and terrain monitors' network check (Platform.Host). */
+    public boolean isConnected() {
         return isOnline();
     }
 

@@ -1591,6 +1591,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.services.binding = sharedBinding;
             activity.services.host = sharedBinding;
             activity.services.modeDispatcher = sharedBinding;
+            activity.services.station = sharedBinding;
             // The activity's slots that readers use as the shared binding (bindings, bindingHost,
             // host.scope) get the same one.
             activity.slots.activityBinding = sharedBinding;
@@ -2525,10 +2526,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.cqController == null) {
                 activity.cqController = new CqControl(activity.cycleController);
             }
-            if (activity.qsoActionPanel == null) {
+            if (activity.queuePanel == null) {
                 // One pending tap for the panel and its decider; nothing reads the decider's display.
                 CachedValue pendingTap = new CachedValue(null, -1L);
-                activity.qsoActionPanel = new QsoActionPanel(activity.qsoSession,
+                activity.queuePanel = new QsoActionPanel(activity.qsoSession,
                         new ServiceBundle2(activity.qsoSession, activity.txCoordinator, activity.queue,
                                 activity.cycleController, pendingTap, new RadioStartupHelper()),
                         activity.txCoordinator, pendingTap, activity.cycleController, new PanelConfig(),
@@ -2563,6 +2564,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.views.modeTabs = new ModeTabs(activity.views.mapController.workflowLayout, (View) activity.ui.decodePanel.callsignCache);
             AudioSetup.configure(activity, transmitExecutor);
             AudioSetup.start(activity);
+            // The workspace over the screen, with the decode list in its place.
+            OperatingScreenBuilder.buildWorkspace(activity);
             // The CQ transmit context (actionContext) the Auto CQ cycle keys through: the one arbiter,
             // the transceiver controller the TX telemetry holds, the radio session, the USB hub its CAT work goes through,
             // a wait timed on the app clock that the slot plans are cut on, the encoder, the session

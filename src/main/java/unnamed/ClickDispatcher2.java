@@ -453,7 +453,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     ((WorkspaceController) target).switchTo(PageType.OPERATE);
                     break;
                 default: {
-                    final AppSupport support = (AppSupport) ((WorkspacePage) target).host;
+                    final AppSupport support = (AppSupport) ((WorkspacePage) target).section;
                     final TxCoordinator coordinator = ((MainActivity) support.primary).txCoordinator;
                     final SupportAction refresh = new SupportAction(21, support);
                     final AppSupport stop = new AppSupport();

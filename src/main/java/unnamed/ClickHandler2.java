@@ -51,7 +51,7 @@ public abstract class ClickHandler2 {
                         // queue refreshed. That counts as handled and skips the workspace switch.
                         if (workspaceController.selected == PageType.ACTIVATION) {
                             QsoActionPanel qsoActionPanel = ((MainActivity) ((AppSupport) workspacePage
-                                .host).primary).qsoActionPanel;
+                                .section).primary).qsoActionPanel;
                             if (((ActivationDialogController2) qsoActionPanel.hunterButton)
                                 .pendingCancel != null) {
                                 ((ActivationDialogController2) qsoActionPanel.hunterButton)

@@ -50,7 +50,7 @@ public final class EventConsumer implements Consumer {
                     return;
                 } else {
                     if (stopMode == StopMode.STOP_REPLIES) {
-                        QsoActionPanel qsoActionPanel = ((MainActivityBridge) clockHost.bridge).activity.qsoActionPanel;
+                        QsoActionPanel qsoActionPanel = ((MainActivityBridge) clockHost.bridge).activity.queuePanel;
                         ((CycleController) qsoActionPanel.pendingTask).stop();
                         ((MainActivityBridge) clockHost.bridge).logByKind("operator stopped automatic replies");
                         clockHost.refreshState();

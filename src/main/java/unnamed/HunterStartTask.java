@@ -47,7 +47,7 @@ public final class HunterStartTask implements Runnable {
                                 && !activityBridge.activity.qsoSession.isActive()
                                 && !activityBridge.activity.cqController.busy) {
                             MainActivity mainActivity = activityBridge.activity;
-                            if (!((CycleController) mainActivity.qsoActionPanel.pendingTask).isRunning() && !mainActivity.cqController.sequencer.isRunning()) {
+                            if (!((CycleController) mainActivity.queuePanel.pendingTask).isRunning() && !mainActivity.cqController.sequencer.isRunning()) {
                                 // Lists from the last session are cleared only once the start is
                                 // certain.
                                 hunterSession.attemptedCalls.clear();

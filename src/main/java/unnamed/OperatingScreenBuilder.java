@@ -1,14 +1,17 @@
 package unnamed;
 
 import android.os.PowerManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.belleto.app.BelletoApplication;
 import app.belleto.app.MainActivity;
 import app.belleto.app.MainPanelController;
 import app.belleto.app.ViewFactory;
@@ -155,7 +158,6 @@ public final class OperatingScreenBuilder {
         sidePanel.addView(stationSetup.workflowLayout);
         sidePanel.addView(radioSetup.rootLayout);
         FrameLayout mainFrame = new FrameLayout(activity);
-        mainFrame.addView(views.waterfall, new FrameLayout.LayoutParams(-1, -2));
         views.sidePanel = sidePanel;
         views.mainFrame = mainFrame;
         views.workspaceRow = new LinearLayout(activity);
@@ -170,6 +172,129 @@ public final class OperatingScreenBuilder {
         // The radio panel's first device scan; its result fills the three lists and restores the
         // saved choices on the main thread.
         inventory.worker.requestRefresh(true);
+    }
+
+    /**
+     * The workspace over the operating screen, once the receive path has built the decode list:
+     * the decode list with the clock view stacked over it in the main frame; the status strip
+     * and main menu of the main panel on top; the page form of WorkspacePage and the
+     * WorkspaceController that switches its pages, the tab row above and the Stop row below the
+     * frame the pages open in (the operating views are its anchor, shown on OPERATE); and the
+     * holders the pages read.
+     */
+    public static void buildWorkspace(MainActivity activity) {
+        MainViewHolder views = activity.views;
+        ThemeColors colors = views.colorPalette;
+        MainPanelController mainPanel = (MainPanelController) activity.components.mainPanel;
+        ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
+        QrzLogbookPanel decodePanel = activity.ui.decodePanel;
+        views.gridSource = new DecodeClassifier(activity, colors, decodePanel, (TouchListView) decodePanel.callsignCache,
+                new ReferenceListUpdater(views), new TaskSupplier(1, activity.radioStore));
+        views.mainFrame.addView((View) views.gridSource.sink, new FrameLayout.LayoutParams(-1, -1));
+
+        // The station and services menu the station and logbook pages close when they are left.
+        DiagnosticMenu menu = new DiagnosticMenu(activity, colors, null, null, null);
+        activity.ui.diagnosticMenu = menu;
+        WorkspacePage page = new WorkspacePage(activity, colors, new AppSupport(activity, menu));
+        FrameLayout pageFrame = new FrameLayout(activity);
+        WorkspaceController workspace = new WorkspaceController(activity, colors, pageFrame, views.workspaceRow, page,
+                views.gridSource);
+        views.workspace = workspace;
+        views.mapLayer = workspace;
+        activity.workspace = workspace;
+        activity.workspaceController = workspace;
+        activity.ui.workspaceController = workspace;
+        views.hintsPanel = new ExpensiveResourceInvalidator(activity, workspace);
+
+        // The spots and HF conditions pages' controller (the radio page's antenna settings too):
+        // the space-weather store and monitor, the spot settings with the terrain conditions,
+        // the map settings and the terrain cache, their work posted back to the UI thread.
+        SettingsStore spaceWeather = new SettingsStore(activity.preferences, 8);
+        Platform platform = new Platform(binding);
+        views.meterModel = new SpotsController(activity, binding, colors, activity.uiPoster, spaceWeather,
+                new RadioOperatingController(activity.preferences, (SpotsSource) null),
+                new HistoryImporter(activity.preferences, new LogForwarder(binding, 0), activity.settingsRunner),
+                new SpaceWeatherMonitor(spaceWeather, platform, activity.uiPoster),
+                new TerrainCacheManager(platform, activity.uiPoster));
+
+        // The radio page's audio level read through the radio session's audio setup (its levels,
+        // the USB hub, the background scope), and the rig model chip it shows the radio in.
+        RuntimeServiceHub audioLevel = new RuntimeServiceHub(binding.bridge);
+        audioLevel.component = new AudioLevelReader(binding.bridge, new RadioDeviceController(activity.radioRuntime,
+                new AudioLevels(), activity.usbRuntime, activity.usbManager, activity.scopedTasks, binding.bridge),
+                new RigModelIndicator(new TextView(activity)), activity.scopedTasks);
+        activity.audioLevelHolder = audioLevel;
+
+        // The waterfall page: the screen's decode workflow keeps the waterfall, the button over it
+        // and the page's TX offset controls.
+        DecodeQueue waterfallPage = activity.components.decodeQueue;
+        waterfallPage.stateBridge = new StateBridge(binding);
+        waterfallPage.waterfallView = views.waterfall;
+        waterfallPage.overlayButton = new ImageView(activity);
+        views.pickerSet = waterfallPage;
+
+        // The activation screen over the app's catalog session, which the activation dialog and the
+        // intent step read; its panel is the activation page's (the QSO actions are queuePanel).
+        ActivationDialogController activationScreen = new ActivationDialogController(activity, colors,
+                new AppSupport(binding.bridge, binding), activity.uiPoster, activity.catalog, null, binding);
+        activity.panels.activationDialog = activationScreen;
+        activity.controllers.intentState = activationScreen;
+        activity.qsoActionPanel = (QsoActionPanel) activationScreen.onDone;
+        // The buttons its dialogs style.
+        activity.services.buttons = new ButtonStyler(colors, activity.getResources().getDisplayMetrics().density);
+
+        // The logbook page over the logbook: the binding that reads, edits and exports it, the hub
+        // that lists its entries, the manual QSO form's committer and the last logged QSO's id (the
+        // app's AdifMode).
+        views.gridLabels = new LogbookView(activity, colors, binding,
+                new RuntimeServiceHub(0, activity.logbookManager, null), new AppSupport(new QsoCommitter(binding.bridge,
+                        null), ((BelletoApplication) activity.getApplication()).settings));
+
+        // The station page: the clock authority panel (the status strip refreshes it too), the
+        // grid settings over the main panel, and the QRZ callbook form, whose lookups go through
+        // the activity's session and whose remote history through the operating persistence.
+        views.timeAuthorityLabel = new ClockAuthorityPanel(activity, colors, binding.bridge);
+        views.clockAuthority = views.timeAuthorityLabel;
+        views.gridPanel = new RuntimeServiceHub(0, activity, new RadioPanelController(mainPanel));
+        activity.qrzPanel = new QrzLogbookPanel(activity, colors, activity.preferences, activity.queue,
+                new SwitchedCallback(0, ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO),
+                activity.operatingController, new RuntimeServiceHub(0, activity.activationSession, null));
+
+        // The status strip's labels; the four detail labels start in the top row.
+        views.topRow = new LinearLayout(activity);
+        TextView[] labels = new TextView[12];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = new TextView(activity);
+            labels[i].setTextColor(colors.primaryText);
+        }
+        views.holdoverText = labels[0];
+        views.lockText = labels[1];
+        views.gridText = labels[2];
+        views.callText = labels[3];
+        views.statusLabel = labels[4];
+        views.versionText = labels[5];
+        views.gpsText = labels[6];
+        views.networkText = labels[7];
+        views.titleText = labels[8];
+        views.subtitleText = labels[9];
+        views.detailText = labels[10];
+        views.statusText = labels[11];
+        for (int i = 8; i < 12; i++) {
+            views.topRow.addView(labels[i]);
+        }
+        views.holdoverPanel = new FrameSlot((FrameLayout) null, true, 1);
+        // The strip's refresh reads the radio's readiness and SWR lock from the screen's clock host;
+        // the audio meter and the waterfall's TX offset reach the main panel as components.panel.
+        activity.components.txService = activity.controllers.clockHost;
+        activity.components.panel = mainPanel;
+
+        LinearLayout root = views.root;
+        root.removeView(views.workspaceRow);
+        pageFrame.addView(views.workspaceRow, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mainPanel.buildPanel(), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(workspace.tabRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(pageFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(workspace.stopRow, new LinearLayout.LayoutParams(-1, -2));
     }
 
     private static StyledSpinnerAdapter deviceAdapter(MainActivity activity, ThemeColors colors, SwrSweepDialog metrics) {

@@ -430,7 +430,7 @@ public final class QrzLogbookPanel {
                     apiKey = "";
                 }
                 apiKeyView.setText(apiKey);
-                ((ButtonStyler) app.secondary).style((EditText) qrzPanel.hintField);
+                ((Theme) app.secondary).styleControl((EditText) qrzPanel.hintField);
                 layout.addView((EditText) qrzPanel.hintField);
                 CheckBox showKey = new CheckBox(activity);
                 showKey.setText(R.string.qrz_show_api_key);
@@ -544,7 +544,7 @@ public final class QrzLogbookPanel {
                 }
             }
             bindRoot20.setText(username);
-            ((ButtonStyler) ((AppSupport) controller.controller).secondary).style((EditText) controller.buttonPool);
+            ((Theme) ((AppSupport) controller.controller).secondary).styleControl((EditText) controller.buttonPool);
             layout.addView(((AppSupport) controller.controller).labeledRow(((Activity) controller.host).getString(R.string.qrz_username_field), (EditText) controller.buttonPool));
             View passwordField = new EditText((Activity) controller.host);
             controller.buttons = passwordField;
@@ -561,7 +561,7 @@ public final class QrzLogbookPanel {
                 }
             }
             lookupText.setText(password);
-            ((ButtonStyler) ((AppSupport) controller.controller).secondary).style((EditText) controller.buttons);
+            ((Theme) ((AppSupport) controller.controller).secondary).styleControl((EditText) controller.buttons);
             controller.setPasswordMode(true);
             layout.addView(((AppSupport) controller.controller).labeledRow(((Activity) controller.host).getString(R.string.qrz_password_field), (EditText) controller.buttons));
             CheckBox bindView = new CheckBox((Activity) controller.host);
@@ -586,7 +586,7 @@ public final class QrzLogbookPanel {
             ((Button) controller.pendingRefresh).setAllCaps(false);
             ((Button) controller.pendingRefresh).setMinHeight(((DensityHolder) controller.helper).density.dp(52));
             ((Button) controller.pendingRefresh).setOnClickListener(new QrzDialogClickListener(controller, 0));
-            ((ButtonStyler) ((AppSupport) controller.controller).secondary).style((Button) controller.pendingRefresh, true);
+            ((Theme) ((AppSupport) controller.controller).secondary).styleButton((Button) controller.pendingRefresh, true);
             layout.addView((Button) controller.pendingRefresh);
             Button forgetButton = new Button((Activity) controller.host);
             forgetButton.setId(R.id.qrz_forget_credentials);

@@ -754,7 +754,7 @@ public final class MainPanelController {
     }
 
     /** Whether the TX offset is locked (DiagnosticsReport2 prints "locked" / "follows target"). */
-    public final boolean isRadioEnabled() { return host.activity.txOffsetController.hub.isTxOffsetLocked(); }
+    public final boolean isRadioEnabled() { return host.activity.settings.isTxOffsetLocked(); }
 
     /** The main panel runs while the receive loop is active. */
     public final boolean isRunning() { return host.activity.receiveActive; }

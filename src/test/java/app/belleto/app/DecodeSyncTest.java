@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import unnamed.AlignmentResult;
 import unnamed.AudioSample;
@@ -50,6 +51,8 @@ public class DecodeSyncTest {
 
     @Before
     public void startActivity() {
+        // Frames the screen draws would move Robolectric's clock on between a reading and its check.
+        ShadowChoreographer.setPaused(true);
         // The operator set UTC by hand earlier in this boot; the app starts on that manual time.
         Application app = RuntimeEnvironment.getApplication();
         Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);

@@ -11,7 +11,9 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,7 +28,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import unnamed.ActivityBinding;
 import unnamed.CqPlan;
+import unnamed.MainViewHolder;
 import unnamed.OperatorId;
+import unnamed.PageType;
+import unnamed.WorkspaceController;
 
 /** The app's start, and what the started activity hands on to its jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,42 @@ public class MainActivityStartTest {
         // The pass ran to its end: the backups are due, the spot polls started.
         assertTrue(activity.pollers.primary.scheduled && activity.pollers.secondary.scheduled);
         assertTrue(activity.spotPoller.polling);
+        // Each page opens from its tab and shows what its builder puts in it; Operate shows the
+        // operating views again, the decode list among them.
+        WorkspaceController workspace = activity.views.workspace;
+        MainViewHolder views = activity.views;
+        PageType[] pages = {PageType.SPOTS, PageType.HF_CONDITIONS, PageType.RADIO, PageType.WATERFALL,
+                PageType.ACTIVATION, PageType.LOGBOOK, PageType.STATION, PageType.OPERATE};
+        for (PageType page : pages) {
+            workspace.tabButtons.get(page).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(page, workspace.selected);
+            ViewParent shown = pageContent(activity, page).getParent();
+            while (shown != null && shown != workspace.container) {
+                shown = shown.getParent();
+            }
+            assertSame(page.name(), workspace.container, shown);
+        }
+        assertEquals(View.VISIBLE, views.workspaceRow.getVisibility());
+        // The main panel's menu button lists the pages too.
+        activity.findViewById(R.id.main_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(pages.length, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+    }
+
+    // What each page's builder puts in it; Operate is the operating views, with the decode list.
+    private static View pageContent(MainActivity activity, PageType page) {
+        MainViewHolder views = activity.views;
+        return switch (page) {
+            case SPOTS -> views.meterModel.map;
+            case HF_CONDITIONS -> views.meterModel.pendingPanel;
+            case RADIO -> views.radioWorkspace.connectionSection;
+            case WATERFALL -> views.waterfall;
+            case ACTIVATION -> (View) activity.qsoActionPanel.helper;
+            case LOGBOOK -> views.workspace.container.findViewWithTag("logbook-tab-qsos");
+            case STATION -> views.workspace.container.findViewWithTag("workspace-save-settings");
+            case OPERATE -> (View) activity.ui.decodePanel.callsignCache;
+        };
     }
 
     @Test

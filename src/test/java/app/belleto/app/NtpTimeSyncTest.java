@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import unnamed.ClockController;
@@ -60,6 +61,8 @@ public class NtpTimeSyncTest {
 
     @Before
     public void setUp() {
+        // Frames the screen draws would move Robolectric's clock on between a reading and its check.
+        ShadowChoreographer.setPaused(true);
         Settings.Global.putInt(app.getContentResolver(), "boot_count", BOOT);
         // A new process: its clock is made for this boot when the activity starts.
         ClockController.processClock = null;
