@@ -970,7 +970,7 @@ public final class RadioOperatingController {
      */
     public void backupSession(String reason, boolean interactive) {
         SessionHost host = (SessionHost) this.third;
-        SessionSnapshot snapshot;
+        ConfigSnapshot snapshot;
         try {
             snapshot = host.snapshotSession();
         } catch (Exception | LinkageError e) {
@@ -980,7 +980,7 @@ public final class RadioOperatingController {
             }
             return;
         }
-        enqueue(new BackupTask(this, snapshot, reason, interactive, 3), new BackupFailureHandler(this, interactive, 0));
+        enqueue(new TaskRunnable2(this, snapshot, reason, interactive, 3), new BackupFailureHandler(this, interactive, 0));
     }
 
     public LinearLayout createRow(String title, boolean compact) {
@@ -1048,10 +1048,13 @@ public final class RadioOperatingController {
         return null;
     }
 
-    /** The CQ keying path (CqTransmitTask): startTx with the CQ task's guard as the still-wanted check. */
+    /**
+     * The CQ keying path (CqTransmitTask): the CQ task's guard says when the transmission should be
+     * cancelled, so its negation is the still-wanted check.
+     */
     public String runKeyed(RuntimeServiceHub cat, ReleaseToken lease, SlotWindow permit, String operation,
-            ActionGuard stillWanted) throws IOException {
-        return startTx(cat, lease, permit, operation, stillWanted);
+            ActionGuard cancelled) throws IOException {
+        return startTx(cat, lease, permit, operation, () -> !cancelled.getAsBoolean());
     }
 
     public boolean isTransmitReady() {
@@ -1216,11 +1219,12 @@ public final class RadioOperatingController {
     }
 
     /**
-     * Queue failures go to the consumer. If the consumer itself throws, that is ignored.
+     * Queues on the logbook's background worker, where the operating persistence's other writes
+     * run. Queue failures go to the consumer. If the consumer itself throws, that is ignored.
      */
     public void enqueue(Runnable runnable, Consumer consumer) {
         try {
-            ((LogStore) first).enqueue(runnable);
+            ((LogbookManager) first).runInBackground(runnable);
             return;
         } catch (RuntimeException | LinkageError e) {
             try {

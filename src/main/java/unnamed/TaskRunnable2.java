@@ -116,19 +116,22 @@ public final class TaskRunnable2 implements Runnable {
                     ConfigSnapshot config = (ConfigSnapshot) this.first;
                     String session = (String) this.second;
                     boolean announce = this.third;
+                    // The persistence controller keeps its SessionHost in third; the screen's
+                    // bridge is reached through it.
+                    MainActivityBridge bridge = ((SessionHost) controller.third).binding.bridge;
                     // Any Exception or LinkageError from export or writing is caught; the error
                     // log always gets it, and the warning log only when announce is true.
                     try {
                         String json = ((StateExporter) controller.listener).toJson(config);
-                        String stamp = ((MainActivityBridge) controller.third).formatTimestamp(Clock.now.getAsLong());
+                        String stamp = bridge.formatTimestamp(Clock.now.getAsLong());
                         File file = ((LogbookManager) controller.first).writeSessionFile(json, session, stamp);
                         if (announce) {
-                            ((MainActivityBridge) controller.third).logWarning("Session backup written:\n" + file.getAbsolutePath());
+                            bridge.logWarning("Session backup written:\n" + file.getAbsolutePath());
                         }
                     } catch (Exception | LinkageError exception) {
                         controller.log("Session backup failed: " + RadioOperatingController.failureMessage(exception));
                         if (announce) {
-                            ((MainActivityBridge) controller.third).logWarning("Session backup failed: " + RadioOperatingController.failureMessage(exception));
+                            bridge.logWarning("Session backup failed: " + RadioOperatingController.failureMessage(exception));
                         }
                     }
                     return;
@@ -140,18 +143,20 @@ public final class TaskRunnable2 implements Runnable {
                     Activation completed = (Activation) this.first;
                     String exchange = (String) this.second;
                     boolean automatic = this.third;
+                    // The same persistence controller as the session backup's (kind 3).
+                    MainActivityBridge bridge = ((SessionHost) controller.third).binding.bridge;
                     try {
                         // The timestamp is taken from Clock.now when the backup is written, not
                         // when the QSO was completed.
                         File file = ((LogbookManager) controller.first).backupQso(completed, exchange,
-                                ((MainActivityBridge) controller.third).formatTimestamp(Clock.now.getAsLong()));
+                                bridge.formatTimestamp(Clock.now.getAsLong()));
                         if (automatic) {
-                            ((MainActivityBridge) controller.third).logWarning("QSO log backup written:\n" + file.getAbsolutePath());
+                            bridge.logWarning("QSO log backup written:\n" + file.getAbsolutePath());
                         }
                     } catch (Exception | LinkageError exception) {
-                        ((MainActivityBridge) controller.third).logFailure("QSO log backup failed: " + exception.getMessage());
+                        bridge.logFailure("QSO log backup failed: " + exception.getMessage());
                         if (automatic) {
-                            ((MainActivityBridge) controller.third).logWarning("QSO log backup failed: " + exception.getMessage());
+                            bridge.logWarning("QSO log backup failed: " + exception.getMessage());
                         }
                     }
                     return;

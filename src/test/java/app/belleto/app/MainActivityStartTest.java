@@ -5,16 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.EditText;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -24,10 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
+import standins.StartedApp;
 import unnamed.ActivityBinding;
 import unnamed.CqPlan;
+import unnamed.LogbookRepository;
 import unnamed.MainViewHolder;
 import unnamed.OperatorId;
 import unnamed.PageType;
@@ -36,73 +35,91 @@ import unnamed.WorkspaceController;
 /** The app's start, and what the started activity hands on to its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    // The whole start (create, start, resume) and the tasks it posts to the main thread: the
-    // operating screen is shown, the radio panel's first scan lists the attached USB radio, the
-    // state restore puts the saved TX slot on the slot spinner, and with no callsign saved the
-    // operator is asked for one.
+    // The start as the README's start runs it, with its stand-ins (StartedApp): the operating
+    // screen is shown, the radio panel's first scan lists the stand-in radio's USB CAT device and
+    // its USB audio codec, the state restore puts the saved TX slot on the slot spinner, and with
+    // no callsign saved the operator is asked for one; the startup pass runs on once it is saved.
     @Test
-    public void startShowsTheOperatingScreenWithTheRadioAndTheSavedTxSlot() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        UsbDevice radio = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0xa34c, 2, 0, 0, "QRP Labs",
-                "QDX", "1.0", new UsbConfiguration[0], "", false, false, false, false, false)
-                .build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(radio, true);
-        app.getSharedPreferences("radio_io_harness", 0).edit().putString("cq_slot", " odd ").commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The device scan runs on its own thread and hands its result to the main thread.
-        for (int i = 0; i < 100 && activity.inventory.usbAdapter.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    public void startShowsTheOperatingScreenWithTheRadioAndTheSavedTxSlot() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("radio_io_harness", 0).edit()
+                .putString("cq_slot", " odd ").commit();
+        try (StartedApp app = StartedApp.start(null)) {
+            MainActivity activity = app.activity;
+            // The device scan runs on its own thread and hands its result to the main thread.
+            for (int i = 0; i < 100 && activity.inventory.usbAdapter.isEmpty(); i++) {
+                Thread.sleep(50);
+                app.idle();
+            }
+            ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
+            assertSame(binding, activity.services.dispatcher);
+            assertSame(activity.txCoordinator, activity.txController.coordinator);
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            assertSame(activity.views.root, content.getChildAt(0));
+            // The radio panel's USB CAT spinner lists the radio, and the route selector sees it and
+            // its codec's input and output.
+            assertSame(activity.audioRoutes.usbSpinner, activity.views.radioWorkspace.connectionPanel.catDevice);
+            assertEquals(1, activity.audioRoutes.usbSpinner.getAdapter().getCount());
+            LogbookRepository lists = activity.audioRoutes.deviceLists();
+            assertEquals(List.of(app.radio.device), lists.first);
+            assertEquals(List.of(app.radio.audio.input), lists.second);
+            assertEquals(List.of(app.radio.audio.output), lists.third);
+            assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(prompt.isShowing());
+            // A callsign saved in it lets the startup pass go on to its end.
+            ViewGroup form = (ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0);
+            ((EditText) form.getChildAt(1)).setText("K1ABC");
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.idle();
+            assertEquals("K1ABC", activity.stationProfile.callsign());
+            assertTrue(activity.spotPoller.polling);
         }
-        ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
-        assertSame(binding, activity.services.dispatcher);
-        assertSame(activity.txCoordinator, activity.txController.coordinator);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertSame(activity.views.root, content.getChildAt(0));
-        // The radio panel's USB CAT spinner lists the radio, and the route selector sees it.
-        assertSame(activity.audioRoutes.usbSpinner, activity.views.radioWorkspace.connectionPanel.catDevice);
-        assertEquals(1, activity.audioRoutes.usbSpinner.getAdapter().getCount());
-        assertEquals(List.of(radio), activity.audioRoutes.deviceLists().first);
-        assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    // A returning operator's start runs the startup pass to its end, and each workspace page
-    // opens from its tab with what its builder puts in it.
+    // A returning operator's start runs the startup pass to its end (the spot polls and the data
+    // backups start), and each workspace page opens from its tab with what its builder puts in it.
     @Test
-    public void returningOperatorStartRunsThePassAndEachPageOpensFromItsTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("radio_io_harness", 0).edit().putString("callsign", "K1ABC").commit();
-        // The pass starts the UI performance monitor, which asks for every frame: frames come only
-        // as the clock is moved on, or idling would never end.
-        ShadowChoreographer.setPaused(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The pass ran to its end: the backups are due, the spot polls started.
-        assertTrue(activity.pollers.primary.scheduled && activity.pollers.secondary.scheduled);
-        assertTrue(activity.spotPoller.polling);
-        // Each page opens from its tab and shows what its builder puts in it; Operate shows the
-        // operating views again, the decode list among them.
-        WorkspaceController workspace = activity.views.workspace;
-        MainViewHolder views = activity.views;
-        PageType[] pages = {PageType.SPOTS, PageType.HF_CONDITIONS, PageType.RADIO, PageType.WATERFALL,
-                PageType.ACTIVATION, PageType.LOGBOOK, PageType.STATION, PageType.OPERATE};
-        for (PageType page : pages) {
-            workspace.tabButtons.get(page).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(page, workspace.selected);
-            ViewParent shown = pageContent(activity, page).getParent();
-            while (shown != null && shown != workspace.container) {
-                shown = shown.getParent();
+    public void returningOperatorStartRunsThePassAndEachPageOpensFromItsTab() throws Exception {
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            MainActivity activity = app.activity;
+            // The pass ran to its end: the backups are due, the spot polls started.
+            assertTrue(activity.pollers.primary.scheduled && activity.pollers.secondary.scheduled);
+            assertTrue(activity.spotPoller.polling);
+            // Each page opens from its tab and shows what its builder puts in it; Operate shows the
+            // operating views again, the decode list among them.
+            WorkspaceController workspace = activity.views.workspace;
+            PageType[] pages = {PageType.SPOTS, PageType.HF_CONDITIONS, PageType.RADIO, PageType.WATERFALL,
+                    PageType.ACTIVATION, PageType.LOGBOOK, PageType.STATION, PageType.OPERATE};
+            for (PageType page : pages) {
+                workspace.tabButtons.get(page).performClick();
+                app.idle();
+                assertEquals(page, workspace.selected);
+                ViewParent shown = pageContent(activity, page).getParent();
+                while (shown != null && shown != workspace.container) {
+                    shown = shown.getParent();
+                }
+                assertSame(page.name(), workspace.container, shown);
             }
-            assertSame(page.name(), workspace.container, shown);
+            assertEquals(View.VISIBLE, activity.views.workspaceRow.getVisibility());
+            // The main panel's menu button lists the pages too.
+            activity.findViewById(R.id.main_menu_button).performClick();
+            app.idle();
+            assertEquals(pages.length, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+            // Five minutes on, the backups have run: the session's and the QSO log's, written on the
+            // logbook's worker.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            File backups = new File(activity.getFilesDir(), "backups");
+            for (int i = 0; i < 200 && periodicBackups(backups) < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(String.join(" ", backups.list()), 2, periodicBackups(backups));
         }
-        assertEquals(View.VISIBLE, views.workspaceRow.getVisibility());
-        // The main panel's menu button lists the pages too.
-        activity.findViewById(R.id.main_menu_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(pages.length, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+    }
+
+    private static int periodicBackups(File backups) {
+        String[] names = backups.list((folder, name) -> name.contains("-periodic-")
+                && (name.startsWith("belleto-session-") || name.startsWith("belleto-qso-log-")));
+        return names == null ? 0 : names.length;
     }
 
     // What each page's builder puts in it; Operate is the operating views, with the decode list.
