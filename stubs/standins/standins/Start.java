@@ -1,8 +1,12 @@
 package standins;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.util.Log;
 import android.view.View;
 
@@ -19,10 +23,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import unnamed.Band;
+import unnamed.SessionHost;
 
 /**
  * The start (README, "Start"), run by `mvn -Pstart test` and by no test run: the app in its host,
@@ -30,7 +39,9 @@ import org.robolectric.shadows.ShadowLog;
  * start.seconds (60 by default); then the window and each open dialog are saved as PNG under
  * target/ and the app's log is printed. start.callsign, when given, is saved first; start.signals
  * is what the radio hears: a file of RadioAudio.schedule lines, or the lines themselves split by
- * ';'. It fails when the app throws, on the main thread or on another.
+ * ';'. start.reports are receptions of the station's signal for PSK Reporter's live feed: lines
+ * `receiver locator snrDb frequencyHz` split by ';'. It fails when the app throws, on the main thread or on
+ * another.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +51,17 @@ public class Start {
     public void run() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> thrown.add(error));
+        // The stand-ins are the Internet the app reaches: its network is up and validated.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         try (StartedApp app = StartedApp.start(System.getProperty("start.callsign"))) {
             String signals = System.getProperty("start.signals", "");
             app.radio.audio.schedule(Files.isRegularFile(Path.of(signals))
                     ? Files.readString(Path.of(signals)) : signals.replace(';', '\n'));
+            publishReports(app, System.getProperty("start.reports", ""));
             app.runFor(Duration.ofSeconds(Long.getLong("start.seconds", 60)));
             save(app.activity.getWindow().getDecorView(), "window");
             int dialogs = 0;
@@ -57,6 +75,25 @@ public class Start {
             }
         }
         if (!thrown.isEmpty()) throw new AssertionError("the app threw", thrown.get(0));
+    }
+
+    /**
+     * Publishes start.reports to the broker stand-in once the live monitor has subscribed: reports
+     * of the station's call and grid in the app's mode, sent now.
+     */
+    private static void publishReports(StartedApp app, String reports) throws Exception {
+        if (reports.isBlank() || !app.runUntil(Duration.ofSeconds(30),
+                () -> "MQTT live".equals(app.activity.radioLogger.statusText))) {
+            return;
+        }
+        SessionHost station = app.activity.radioLogger.dispatcher;
+        for (String report : reports.split(";")) {
+            String[] field = report.trim().split("\\s+");
+            long frequencyHz = Long.parseLong(field[3]);
+            app.broker.publish(station.ownCallsign(), station.stationGrid(), field[0], field[1], frequencyHz,
+                    station.currentMode().label, Integer.parseInt(field[2]), System.currentTimeMillis() / 1000L,
+                    Band.fromFrequency(frequencyHz).label);
+        }
     }
 
     private static void save(View view, String name) throws IOException {

@@ -6,11 +6,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
+
 import localservers.LocalServers;
+import localservers.MqttBroker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,28 +30,34 @@ import unnamed.ServerRedirect;
  */
 public final class StartedApp implements AutoCloseable {
     public final LocalServers servers;
+    public final MqttBroker broker;
     public final CivTransceiver radio;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
-    private StartedApp(LocalServers servers, CivTransceiver radio, ActivityController<MainActivity> controller) {
+    private StartedApp(LocalServers servers, MqttBroker broker, CivTransceiver radio,
+            ActivityController<MainActivity> controller) {
         this.servers = servers;
+        this.broker = broker;
         this.radio = radio;
         this.controller = controller;
         this.activity = controller.get();
     }
 
     /** Starts the app for a returning operator with this callsign, or for a new one when it is null. */
-    public static StartedApp start(String callsign) throws IOException {
+    public static StartedApp start(String callsign) throws Exception {
         LocalServers servers = LocalServers.start();
+        // PSK Reporter's live feed: the broker stand-in, whose certificate the JVM then trusts.
+        MqttBroker broker = MqttBroker.start();
+        SSLContext.setDefault(broker.sslContext());
         SharedPreferences.Editor settings = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("radio_io_harness", 0).edit()
-                .putString(ServerRedirect.PREFERENCE_KEY, servers.address());
+                .putString(ServerRedirect.PREFERENCE_KEY, servers.address() + " " + broker.redirectEntry());
         if (callsign != null) settings.putString("callsign", callsign);
         settings.commit();
         AndroidKeyStore.install();
         CivTransceiver radio = CivTransceiver.ic7300().attach();
-        StartedApp app = new StartedApp(servers, radio, Robolectric.buildActivity(MainActivity.class).setup());
+        StartedApp app = new StartedApp(servers, broker, radio, Robolectric.buildActivity(MainActivity.class).setup());
         app.idle();
         return app;
     }
@@ -81,5 +89,6 @@ public final class StartedApp implements AutoCloseable {
     public void close() {
         controller.pause().stop().destroy();
         servers.close();
+        broker.close();
     }
 }

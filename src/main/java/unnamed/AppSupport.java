@@ -2548,9 +2548,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (controllers.bandControl == null) {
                 controllers.bandControl = new BandPanel();
             }
-            // The PSK Reporter monitor for the station's own call and the current mode.
+            // The PSK Reporter monitor for the station's own call and the current mode. Its session
+            // check reads the call and mode through the screen's clock host.
             if (activity.radioLogger == null) {
-                activity.radioLogger = new RadioLogger(new StateBridge(sharedBinding),
+                activity.radioLogger = new RadioLogger(new StateBridge(new ActivityBinding(sharedBinding.bridge,
+                        (ClockHost) controllers.clockHost)),
                         new SessionHost(sharedBinding, activity.settings));
             }
             // The station selection that prepares each QSO's transmit frame: the queue the decodes

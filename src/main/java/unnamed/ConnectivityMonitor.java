@@ -6,6 +6,7 @@ import android.content.Context;
  * Follows whether the device reaches the Internet. The online flag is seeded at startup from the
  * network binding and then moved by the default-network callback (an OwnerRef, registered once),
  * which hands every change to onOnline/onOffline on the main thread; only a real change is logged.
+ * The PSK Reporter live monitor (the activity's RadioLogger) runs while the device is online.
  */
 public final class ConnectivityMonitor {
     public final Context context;
@@ -38,6 +39,7 @@ public final class ConnectivityMonitor {
         if (changed) {
             bridge.log("Internet available (" + reason + ")");
         }
+        switchLiveMonitor(true);
     }
 
     public void onOffline(String reason) {
@@ -47,6 +49,16 @@ public final class ConnectivityMonitor {
         lastReason = reason;
         if (changed) {
             bridge.log("Internet unavailable (" + reason + ")");
+        }
+        switchLiveMonitor(false);
+    }
+
+    /** Turns the live monitor on or off; its session check (kind 28) then starts or ends the session. */
+    private void switchLiveMonitor(boolean on) {
+        RadioLogger monitor = bridge.host.activity.radioLogger;
+        if (monitor != null) {
+            monitor.enabled = on;
+            bridge.post(monitor.pendingTimer = new TaskRunnable5(28, monitor));
         }
     }
 

@@ -47,7 +47,7 @@ public final class MqttClient {
    public volatile SSLSocket tlsSocket;
 
    public MqttClient(String clientId, FtMode callback, LogbookRepository handler) {
-      // Trimmed and upper-cased in the US locale, because it is matched against the upper-cased rc
+      // Trimmed and upper-cased in the US locale, because it is matched against the upper-cased sc
       // field of each spot.
       this.clientId = clientId.trim().toUpperCase(Locale.US);
       this.callback = callback;
@@ -159,8 +159,8 @@ public final class MqttClient {
                String json = new String(body, payloadIndex, body.length - payloadIndex, StandardCharsets.UTF_8);
             String contextCall = clientId;
                SpotMessage spot = parseSpot(Clock.currentTime.getAsLong(), callback, json, contextCall);
-               // Only spots whose rc equals this client's id are passed on.
-               if(spot != null && spot.piece.equals(clientId)) {
+               // Only spots whose sender (sc) is this client's id are passed on.
+               if(spot != null && spot.sender.equals(clientId)) {
                   runQuietly(new RadioTask(6, this, spot));
                }
             }

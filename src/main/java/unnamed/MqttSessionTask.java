@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
@@ -43,7 +42,9 @@ public final class MqttSessionTask implements Runnable {
                         // Stored before connect so closeSockets on another thread can abort a
                         // blocked connect.
                         client.plainSocket = plain;
-                        plain.connect(new InetSocketAddress("mqtt.pskreporter.info", 1884), 8000);
+                        // The server setting may point the socket at a stand-in broker; TLS still
+                        // verifies the broker's name below.
+                        plain.connect(ServerRedirect.socketTarget("mqtt.pskreporter.info", 1884), 8000);
                         // A stop during the 8-second connect ends here, and finally still cleans
                         // up.
                         if (!client.running.get()) {

@@ -44,6 +44,11 @@ public final class NetworkTaskRunner implements ThrowingRunnable {
                         app.bridge.activity.scheduler.cancel(cleanup);
                     }
                     monitor.retryTask = null;
+                    // The PSK Reporter live monitor follows the internet monitor, so it ends too.
+                    RadioLogger live = app.bridge.activity.radioLogger;
+                    if (live != null) {
+                        live.stop();
+                    }
                     SpotPoller spot = app.bridge.activity.spotPoller;
                     if (spot != null) {
                         spot.stop();

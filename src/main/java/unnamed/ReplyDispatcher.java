@@ -23,7 +23,7 @@ public final class ReplyDispatcher implements Runnable {
                 // The client is read from the atomic reference when the task runs, not when it is
                 // created.
                 MqttClient stored = (MqttClient) ((AtomicReference) session.store).get();
-                StateBridge monitor = ((MonitorHost) session.sessionKey).bridge;
+                StateBridge monitor = ((RadioLogger) session.sessionKey).bridge;
                 String user = (String) session.settings;
                 monitor.post(new MonitorTask(session, user, stored, text, 0));
                 return;
@@ -31,7 +31,7 @@ public final class ReplyDispatcher implements Runnable {
             case 0:
                 LogbookRepository handler = owner.handler;
                 MqttClient client = (MqttClient) ((AtomicReference) handler.store).get();
-                StateBridge bridge = ((MonitorHost) handler.sessionKey).bridge;
+                StateBridge bridge = ((RadioLogger) handler.sessionKey).bridge;
                 String callsign = (String) handler.settings;
                 bridge.post(new MonitorTask(handler, callsign, client, text, 1));
                 return;

@@ -10,7 +10,10 @@ import java.net.InetSocketAddress;
  * Where the requests to the servers the code names go. The setting "server_redirect" in the app's
  * settings ("radio_io_harness") holds host:port of a stand-in; when it is set, a request for
  * https://<server>/<path and query> goes to http://host:port/<server>/<path and query>, and the
- * PSK Reporter datagrams go to host:port. When it is unset every address stays as the code names it.
+ * PSK Reporter datagrams go to host:port. A server the code reaches over its own TCP socket goes to
+ * the address the setting names for it after the first, as in "127.0.0.1:8080
+ * mqtt.pskreporter.info=127.0.0.1:8883" (the HTTP stand-ins hold host:port), else to host:port too.
+ * When it is unset every address stays as the code names it.
  */
 public final class ServerRedirect {
     public static final String PREFERENCE_KEY = "server_redirect";
@@ -20,9 +23,14 @@ public final class ServerRedirect {
 
     /** The host:port the setting holds, or "" when it is unset or no application is running. */
     public static String target() {
+        return entries()[0];
+    }
+
+    /** The setting's addresses: host:port first, then the "server=host:port" entries. */
+    private static String[] entries() {
         SharedPreferences preferences = preferences();
         String value = preferences == null ? null : preferences.getString(PREFERENCE_KEY, "");
-        return value == null ? "" : value.trim();
+        return (value == null ? "" : value.trim()).split("\\s+");
     }
 
     /** The address to ask for address: unchanged when the setting is unset. */
@@ -37,7 +45,21 @@ public final class ServerRedirect {
 
     /** The host and port datagrams go to instead of the named server, or null when unset. */
     public static InetSocketAddress datagramTarget() {
-        String target = target();
+        return address(target());
+    }
+
+    /** Where a TCP connection to host and port goes: unchanged when the setting is unset. */
+    public static InetSocketAddress socketTarget(String host, int port) {
+        for (String entry : entries()) {
+            if (entry.startsWith(host + "=")) {
+                return address(entry.substring(host.length() + 1));
+            }
+        }
+        InetSocketAddress target = datagramTarget();
+        return target != null ? target : new InetSocketAddress(host, port);
+    }
+
+    private static InetSocketAddress address(String target) {
         int colon = target.lastIndexOf(':');
         if (colon <= 0) {
             return null;

@@ -1182,13 +1182,14 @@ public final class SessionAdapter implements StatusCallback, RadioRegistry, Spot
          MainActivityBridge bridge = binding.panel.bridge;
          LogbookRepository logbook = bridge.activity.logbook;
          int ageLimit = bridge.spotAgeLimit();
-         PskReportBuffer buffer = bridge.activity.pskReporter.buffer;
+         // The live monitor's reports, as the spots page counts them.
+         MessageLog buffer = (MessageLog) logbook.settings;
          ArrayList spots;
          // Entries are pruned and copied under the buffer lock. Filtering runs on the copy,
          // outside the lock.
          synchronized(buffer) {
-            buffer.prune(ageLimit);
-            spots = new ArrayList(buffer.reports);
+            buffer.pruneOlderThan(ageLimit);
+            spots = new ArrayList(buffer.items);
          }
 
          int count = SpotSupport.filterVisible(spots).size();

@@ -11,10 +11,10 @@ import java.util.Locale;
  * calls, oldest dropped first by the caller) and, per scope and mode, the stations they name.
  * Callers lock the index around every use. publish tells the listeners that the index changed.
  */
-public final class SpotIndex {
+public class SpotIndex {
     public final LinkedHashMap latestByCall = new LinkedHashMap();
     // scope + "|" + mode + "|" + call to StationEntry
-    public final HashMap stations = new HashMap();
+    public final HashMap modeStations = new HashMap();
     public final ArrayList listeners = new ArrayList();
     // The scope stations are filed under: the current activation's id, "" outside one.
     public String scope = "";
@@ -37,10 +37,10 @@ public final class SpotIndex {
             return null;
         }
         String key = (scope == null ? "" : scope) + "|" + mode.name() + "|" + normalized;
-        StationEntry entry = (StationEntry) stations.get(key);
+        StationEntry entry = (StationEntry) modeStations.get(key);
         if (entry == null && create) {
             entry = new StationEntry(normalized, mode);
-            stations.put(key, entry);
+            modeStations.put(key, entry);
         }
         return entry;
     }

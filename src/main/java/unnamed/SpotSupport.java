@@ -103,8 +103,8 @@ public class SpotSupport extends DatabaseCallback implements ContextKey {
     public static java.util.ArrayList filterVisible(java.util.ArrayList reports) {
         java.util.ArrayList visible = new java.util.ArrayList();
         for (Object item : reports) {
-            PskReport report = (PskReport) item;
-            if (report != null && isLocator(report.receiverLocator)) {
+            SpotMessage report = (SpotMessage) item;
+            if (report != null && isLocator(report.grid)) {
                 visible.add(report);
             }
         }

@@ -11,9 +11,10 @@ import java.util.List;
  * The stations heard in the decodes, one TrackedStation per normalized call, with the POTA and
  * SOTA spots current for each call. Callers lock the tracker itself around every use (the
  * logbook repository does), so nothing here synchronizes. revision rises on every change a
- * screen should redraw for.
+ * screen should redraw for. The same object is the index of the PSK Reporter spots (the live
+ * monitor reads the logbook's tracker as its SpotIndex).
  */
-public final class StationTracker {
+public final class StationTracker extends SpotIndex {
     /** A station not heard for this long is dropped by prune. */
     public static final long STATION_LIFETIME_MS = 60L * 60L * 1000L;
 
@@ -27,7 +28,6 @@ public final class StationTracker {
     public final HashSet worked = new HashSet();
     // The window start of the last batch taken per mode, so a batch is never counted twice.
     public final HashMap lastBatchByMode = new HashMap();
-    public long revision;
 
     /** A call in the form the maps are keyed by: trimmed, upper case, "" for null. */
     public static String normalize(String call) {
