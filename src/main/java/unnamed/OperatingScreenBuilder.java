@@ -73,7 +73,7 @@ public final class OperatingScreenBuilder {
         // dialogs" shutdown step closes.
         views.dialogs = new DialogManager(activity, colors, receiveHost);
         activity.panels.dialogManager = views.dialogs;
-        // The logbook's Manage Logs dialog goes through the same dialogs.
+        // The activation dialog and the logbook's Manage Logs dialog go through the same dialogs.
         views.dialogHost = views.dialogs;
         DecodeQueue decodeQueue = new DecodeQueue(activity, receiveHost);
         activity.components.decodeQueue = decodeQueue;
