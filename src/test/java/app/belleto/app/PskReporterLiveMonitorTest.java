@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standins.StartedApp;
@@ -29,7 +28,6 @@ import unnamed.SpotMessage;
 public class PskReporterLiveMonitorTest {
     @Test
     public void goingOnlineStartsTheMonitorAndAPublishedReportReachesTheSpots() throws Exception {
-        ShadowChoreographer.setPaused(true);
         try (StartedApp app = StartedApp.start("K1ABC")) {
             // Started without a validated network: the monitor waits.
             assertEquals("stopped", app.activity.radioLogger.status);
