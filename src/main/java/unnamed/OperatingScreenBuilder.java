@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -309,7 +310,10 @@ public final class OperatingScreenBuilder {
         root.removeView(views.workspaceRow);
         pageFrame.addView(views.workspaceRow, new FrameLayout.LayoutParams(-1, -1));
         root.addView(mainPanel.buildPanel(), new LinearLayout.LayoutParams(-1, -2));
-        root.addView(workspace.tabRow, new LinearLayout.LayoutParams(-1, -2));
+        // The tabs scroll sideways where the screen is narrower than the row.
+        HorizontalScrollView tabs = new HorizontalScrollView(activity);
+        tabs.addView(workspace.tabRow);
+        root.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
         root.addView(pageFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
         root.addView(workspace.stopRow, new LinearLayout.LayoutParams(-1, -2));
     }
