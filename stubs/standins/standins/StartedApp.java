@@ -33,7 +33,6 @@ public final class StartedApp implements AutoCloseable {
     public final CivTransceiver radio;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    private static final Duration FRAME = Duration.ofMillis(20);
 
     private StartedApp(LocalServers servers, CivTransceiver radio, ActivityController<MainActivity> controller) {
         this.servers = servers;
@@ -53,9 +52,8 @@ public final class StartedApp implements AutoCloseable {
         AndroidKeyStore.install();
         // A new process: the operator database opens in this sandbox, not in an earlier test's.
         OperatorDataDatabase.instance = null;
-        // Frames come as the main thread's clock moves on, as on a device: the UI performance
-        // monitor that the startup pass starts asks for every frame, and frames that came at once
-        // would keep the main thread busy for ever.
+        // The startup pass starts the UI performance monitor, which asks for every frame: frames
+        // come only as the clock moves on, or idling would never end.
         ShadowChoreographer.setPaused(true);
         CivTransceiver radio = CivTransceiver.ic7300().attach();
         StartedApp app = new StartedApp(servers, radio, Robolectric.buildActivity(MainActivity.class).setup());
@@ -63,9 +61,9 @@ public final class StartedApp implements AutoCloseable {
         return app;
     }
 
-    /** Runs what is due on the main thread, and the next frame. */
+    /** Runs what is due on the main thread, with the frame that is due (a frame's delay on). */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
 
     /** Runs the main thread for this long in real time: its clock keeps up with the wall clock. */

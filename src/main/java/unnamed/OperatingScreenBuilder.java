@@ -77,7 +77,7 @@ public final class OperatingScreenBuilder {
         // dialogs" shutdown step closes.
         views.dialogs = new DialogManager(activity, colors, receiveHost);
         activity.panels.dialogManager = views.dialogs;
-        // The logbook's Manage Logs dialog goes through the same dialogs.
+        // The activation dialog and the logbook's Manage Logs dialog go through the same dialogs.
         views.dialogHost = views.dialogs;
         DecodeQueue decodeQueue = new DecodeQueue(activity, receiveHost);
         activity.components.decodeQueue = decodeQueue;
@@ -251,15 +251,9 @@ public final class OperatingScreenBuilder {
         waterfallPage.overlayButton = new ImageView(activity);
         views.pickerSet = waterfallPage;
 
-        // The activation screen over the app's catalog session, which the activation dialog and the
-        // intent step read; its panel is the activation page's (the QSO actions are queuePanel).
-        ActivationDialogController activationScreen = new ActivationDialogController(activity, colors,
-                new AppSupport(binding.bridge, binding), activity.uiPoster, activity.catalog, null, binding);
-        activity.panels.activationDialog = activationScreen;
-        activity.controllers.intentState = activationScreen;
-        activity.qsoActionPanel = (QsoActionPanel) activationScreen.onDone;
-        // The buttons its dialogs style.
-        activity.services.buttons = new ButtonStyler(colors, activity.getResources().getDisplayMetrics().density);
+        // The activation page shows the attach's activation dialog's start form (the QSO actions
+        // are queuePanel).
+        activity.qsoActionPanel = (QsoActionPanel) activity.panels.activationDialog.onDone;
 
         // The logbook page over the logbook: the binding that reads, edits and exports it, the hub
         // that lists its entries, the manual QSO form's committer and the last logged QSO's id (the

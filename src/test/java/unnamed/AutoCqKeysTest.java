@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +12,7 @@ import app.belleto.app.MainActivity;
 import standins.StartedApp;
 
 /**
- * The Activator's CQ run in the started app, started through AppSupport.startAutoCq with a
+ * The Activator's CQ run in the started app, started through AppSupport.startAutoCq with
  * the stand-in IC-7300 as the CAT radio: its first cycle ('CQ POTA K1ABC FN42') takes the radio out
  * of verified RX into the reservation for its slot. Keying (PTT over CAT) is not reached yet: see
  * the cqtx report.
@@ -60,13 +62,11 @@ public class AutoCqKeysTest {
             new AppSupport(binding.bridge, binding).startAutoCq();
             app.idle();
             // The first cycle reserves the radio (from verified RX) for its CQ slot before it keys.
-            ConnectionState seen = ConnectionState.RX;
-            for (int i = 0; i < 1000 && seen != ConnectionState.TX_RESERVED && activity.txCoordinator.worker.running; i++) {
-                Thread.sleep(5);
-                seen = activity.radioSession.getMode();
-            }
+            ConnectionState[] seen = {ConnectionState.RX};
+            app.runUntil(Duration.ofSeconds(5), () -> (seen[0] = activity.radioSession.getMode()) == ConnectionState.TX_RESERVED
+                    || !activity.txCoordinator.worker.running);
             activity.txCoordinator.worker.stop("test finished", true);
-            assertEquals(ConnectionState.TX_RESERVED, seen);
+            assertEquals(ConnectionState.TX_RESERVED, seen[0]);
         } finally {
             Clock.clock = Clock.defaultClock;
             app.close();
