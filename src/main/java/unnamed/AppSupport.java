@@ -1596,6 +1596,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.services.binding = sharedBinding;
             activity.services.host = sharedBinding;
             activity.services.modeDispatcher = sharedBinding;
+            activity.services.station = sharedBinding;
             // The activity's slots that readers use as the shared binding (bindings, bindingHost,
             // host.scope) get the same one.
             activity.slots.activityBinding = sharedBinding;
@@ -2414,12 +2415,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The spots page and the station menu read the polls' spot store as the activation source.
             activity.activations.source = activity.spotPoller.spotStore;
             // The two data backups the startup pass starts and the network tasks' stop ends: the
-            // operating session every minute, the QSO log every five minutes (its writer reads the
-            // logbook and the bridge).
+            // operating session every minute, the QSO log every five minutes.
             if (activity.pollers == null) {
                 TaskExecutorRegistry backups = new TaskExecutorRegistry(activity.handler,
-                        new Config(activity.operatingController, 0), new Config(new RadioOperatingController(
-                                activity.logbookManager, null, sharedBinding.bridge, null, null), 1));
+                        new Config(activity.operatingController, 0), new Config(activity.operatingController, 1));
                 activity.pollers = new PollerPair((DelayedRunner) backups.primary, (DelayedRunner) backups.scheduler);
             }
             // The POTA activation spotter: it posts the activation's spots and its QRT with the POTA
@@ -2617,10 +2616,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.cqController == null) {
                 activity.cqController = new CqControl(activity.cycleController);
             }
-            if (activity.qsoActionPanel == null) {
+            if (activity.queuePanel == null) {
                 // One pending tap for the panel and its decider; nothing reads the decider's display.
                 CachedValue pendingTap = new CachedValue(null, -1L);
-                activity.qsoActionPanel = new QsoActionPanel(activity.qsoSession,
+                activity.queuePanel = new QsoActionPanel(activity.qsoSession,
                         new ServiceBundle2(activity.qsoSession, activity.txCoordinator, activity.queue,
                                 activity.cycleController, pendingTap, new RadioStartupHelper()),
                         activity.txCoordinator, pendingTap, activity.cycleController, new PanelConfig(),
@@ -2658,6 +2657,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The radio link over the audio health: the USB CAT choice's initializer, the USB
             // receivers, the radio-audio controller and the CAT poll.
             RadioLinkBuilder.build(activity);
+            // The workspace over the screen, with the decode list in its place.
+            OperatingScreenBuilder.buildWorkspace(activity);
             // The CQ transmit context (actionContext) the Auto CQ cycle keys through: the one arbiter,
             // the transceiver controller the TX telemetry holds, the radio session, the USB hub its CAT work goes through,
             // a wait timed on the app clock that the slot plans are cut on, the encoder, the session

@@ -143,18 +143,20 @@ public final class TaskRunnable2 implements Runnable {
                     Activation completed = (Activation) this.first;
                     String exchange = (String) this.second;
                     boolean automatic = this.third;
+                    // The same persistence controller as the session backup's (kind 3).
+                    MainActivityBridge bridge = ((SessionHost) controller.third).binding.bridge;
                     try {
                         // The timestamp is taken from Clock.now when the backup is written, not
                         // when the QSO was completed.
                         File file = ((LogbookManager) controller.first).backupQso(completed, exchange,
-                                ((MainActivityBridge) controller.third).formatTimestamp(Clock.now.getAsLong()));
+                                bridge.formatTimestamp(Clock.now.getAsLong()));
                         if (automatic) {
-                            ((MainActivityBridge) controller.third).logWarning("QSO log backup written:\n" + file.getAbsolutePath());
+                            bridge.logWarning("QSO log backup written:\n" + file.getAbsolutePath());
                         }
                     } catch (Exception | LinkageError exception) {
-                        ((MainActivityBridge) controller.third).logFailure("QSO log backup failed: " + exception.getMessage());
+                        bridge.logFailure("QSO log backup failed: " + exception.getMessage());
                         if (automatic) {
-                            ((MainActivityBridge) controller.third).logWarning("QSO log backup failed: " + exception.getMessage());
+                            bridge.logWarning("QSO log backup failed: " + exception.getMessage());
                         }
                     }
                     return;
