@@ -58,7 +58,7 @@ public final class ConnectivityMonitor {
         RadioLogger monitor = bridge.host.activity.radioLogger;
         if (monitor != null) {
             monitor.enabled = on;
-            bridge.post(monitor.pendingTimer = new TaskRunnable5(28, monitor));
+            monitor.flush();
         }
     }
 

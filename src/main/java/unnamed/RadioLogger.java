@@ -65,10 +65,19 @@ public final class RadioLogger {
     }
 
     /**
+     * Schedules the session check (TaskRunnable5 kind 28) on the main thread, as its callers ask
+     * after a settings change and at the spots badge's periodic refresh: the subscription follows
+     * the callsign and mode, and one that ended is started again.
+     */
+    public void flush() {
+        bridge.post(pendingTimer = new TaskRunnable5(28, this));
+    }
+
+    /**
      * Ends the running subscription, if any, and forgets the pending one. Its sockets are closed on
      * the worker thread, so a blocked read does not hold the caller.
      */
-    public void flush() {
+    private void endSession() {
         MqttClient client = current.getAndSet(null);
         pendingCall = null;
         lastCallsign = "";
@@ -85,7 +94,7 @@ public final class RadioLogger {
      */
     public void stop() {
         enabled = false;
-        flush();
+        endSession();
     }
 
     /**
@@ -94,12 +103,12 @@ public final class RadioLogger {
      */
     public void refreshState() {
         if (!enabled) {
-            flush();
+            endSession();
             return;
         }
         String callsign = dispatcher.ownCallsign().trim().toUpperCase(Locale.US);
         if (callsign.isEmpty()) {
-            flush();
+            endSession();
             status = "no callsign";
             statusText = "PSK waiting for callsign";
             return;
@@ -110,7 +119,7 @@ public final class RadioLogger {
         if (running != null && running.running.get() && key.equals(lastCallsign)) {
             return;
         }
-        flush();
+        endSession();
         AtomicReference<MqttClient> reference = new AtomicReference<>();
         LogbookRepository handler = new LogbookRepository(reference, callsign, this);
         MqttClient client = new MqttClient(callsign, mode, handler);
