@@ -1675,6 +1675,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             controllers.runtimeHub = new RuntimeServiceHub(sharedBinding.bridge);
             // The same hub as the radio hub a session restore redraws the radio through.
             controllers.radioHub = controllers.runtimeHub;
+            // The screen's command queue, whose messages (the TX offset lock's among them) the
+            // operator sees on the status line.
+            controllers.commandQueue = new ScreenCommandQueue(sharedBinding);
             // The activity's runtime session gets the same parts: the shared binding as host, the
             // hub as first feed (its readers reach the activity through its bridge target), the
             // clock host as second feed and the main panel as owner.

@@ -26,7 +26,6 @@ public final class StatusCoordinator {
     public String radioSummary;
     public Band band;
     public boolean busy;
-    public int txOffsetHz;
 
     public StatusCoordinator(MainActivityBridge bridge) {
         this.bridge = bridge;
@@ -60,8 +59,12 @@ public final class StatusCoordinator {
         return band;
     }
 
-    public synchronized int txOffsetHz() {
-        return txOffsetHz;
+    /**
+     * The TX offset in effect: the saved one (tx_offset_hz, which a session restore writes back
+     * too), 1500 Hz until one is set.
+     */
+    public int txOffsetHz() {
+        return bridge.activity.preferences.getInt("tx_offset_hz", 1500);
     }
 
     /**
@@ -72,6 +75,7 @@ public final class StatusCoordinator {
         if (offsets == null || offsets.isEmpty()) {
             return false;
         }
+        int txOffsetHz;
         synchronized (this) {
             if (busy && !force) {
                 return false;
@@ -86,6 +90,7 @@ public final class StatusCoordinator {
             } else {
                 return false;
             }
+            bridge.activity.preferences.edit().putInt("tx_offset_hz", txOffsetHz).apply();
         }
         appendLog("TX offset " + txOffsetHz + " Hz (" + reason + ")", false);
         refresh();
