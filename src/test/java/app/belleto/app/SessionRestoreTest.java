@@ -1,39 +1,46 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 
-import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import unnamed.ConfigSnapshot;
-import unnamed.RadioPanelController;
+import standins.StartedApp;
 
 /** The operating session saved at teardown and offered again at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRestoreTest {
+    // The first run's teardown backs the session up; the next start, with no station set, offers
+    // it, and Restore brings the station back to the settings and the callsign field.
     @Test
     public void teardownBackupIsOfferedAndRestoredAtTheNextStart() throws Exception {
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = first.get();
-        activity.stationProfile.saveStation("K1ABC", "FN42", "US-MA");
-        shadowOf(Looper.getMainLooper()).idle();
-        first.pause().stop().destroy();
-        File saved = new File(activity.getFilesDir(), "belleto-current-activation.json");
-        for (int i = 0; i < 100 && !saved.exists(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ConfigSnapshot snapshot = activity.restorePrompt.controller.loadSavedState(System.currentTimeMillis());
-        assertNotNull(snapshot);
-        assertEquals("K1ABC", snapshot.config.callsign);
+        StartedApp first = StartedApp.start("K1ABC");
+        first.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences("radio_io_harness", 0).edit()
+                .remove("callsign").commit();
+
+        StartedApp second = StartedApp.start(null);
+        MainActivity activity = second.activity;
+        String title = activity.getString(R.string.session_restore_title);
+        assertTrue(second.runUntil(Duration.ofSeconds(10), () -> {
+            Dialog shown = ShadowAlertDialog.getLatestDialog();
+            return shown != null && shown.isShowing() && title.contentEquals(shadowOf((AlertDialog) shown).getTitle());
+        }));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(second.runUntil(Duration.ofSeconds(10),
+                () -> "K1ABC".contentEquals(activity.views.callsignEdit.getText())));
+        assertEquals("K1ABC", activity.stationProfile.callsign());
+        second.close();
     }
 }
