@@ -1,7 +1,6 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +8,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -21,46 +23,59 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standins.StartedApp;
+import unnamed.PageType;
 
 /** The diagnostics bundle, saved and shared from the station page. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsExportTest {
     @Test
     public void diagnosticsSaveAndShareHoldTheLog() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.runtimeLifecycle.host.showDiagnostics();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The bundle is written to a temporary file and then moved to its .zip name.
-        File dir = new File(activity.getFilesDir(), "diagnostics");
-        FileFilter bundles = file -> file.getName().endsWith(".zip");
-        for (int i = 0; i < 100 && (dir.listFiles(bundles) == null || dir.listFiles(bundles).length == 0); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        File[] saved = dir.listFiles(bundles);
-        assertEquals(1, saved.length);
-        assertTrue(entries(saved[0]).contains("belleto-diagnostic.log"));
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            MainActivity activity = app.activity;
+            activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+            app.runFor(Duration.ofMillis(200));
+            // The page shows one section at a time: Support holds Diagnostics.
+            withText(activity.views.workspace.container, activity.getString(R.string.workspace_support)).performClick();
+            app.runFor(Duration.ofMillis(100));
+            View diagnostics = withText(activity.views.workspace.container, activity.getString(R.string.workspace_diagnostics));
 
-        activity.runtimeLifecycle.host.showDiagnostics();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Intent chooser = null;
-        for (int i = 0; i < 100 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Save locally: the bundle is written to a temporary file and then moved to its .zip name.
+            diagnostics.performClick();
+            app.runFor(Duration.ofMillis(100));
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File folder = new File(activity.getFilesDir(), "diagnostics");
+            FileFilter bundles = file -> file.getName().endsWith(".zip");
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> folder.listFiles(bundles) != null && folder.listFiles(bundles).length == 1));
+            assertTrue(entries(folder.listFiles(bundles)[0]).contains("belleto-diagnostic.log"));
+
+            // Share: another bundle, handed to the chooser through the file provider.
+            diagnostics.performClick();
+            app.runFor(Duration.ofMillis(100));
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            Intent[] chooser = new Intent[1];
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null
+                    && Intent.ACTION_CHOOSER.equals(chooser[0].getAction())));
+            Uri bundle = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+            assertEquals("content", bundle.getScheme());
+            assertTrue(entries(new File(folder, bundle.getLastPathSegment())).contains("belleto-diagnostic.log"));
         }
-        assertNotNull(chooser);
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        Uri bundle = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-        // The shared bundle is another one in the same folder, handed out through the file provider.
-        assertEquals("content", bundle.getScheme());
-        assertTrue(entries(new File(dir, bundle.getLastPathSegment())).contains("belleto-diagnostic.log"));
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> entries(File bundle) throws Exception {
