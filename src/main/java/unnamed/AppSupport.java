@@ -2113,16 +2113,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The diagnostics export (the station page's Diagnostics): its bundle writer over the app's
             // files (bundles left in the external files folder are moved in), the log, the field
             // event trace and the build identity; Share hands the bundle on through the export log
-            // store, Save reports through the background task log.
+            // store (the log store's export form: the activity and its bridge; the activity's
+            // qsoLogStore is its station-details form), Save reports through the background task log.
             if (activity.fieldEvents == null) {
                 activity.fieldEvents = new BoundedQueue();
             }
             activity.diagnostics = diagnosticLog;
-            activity.qsoLogStore = new QsoLogStore(activity, sharedBinding.bridge, null);
             activity.databaseTransfer = new DatabaseTransfer(activity, diagnosticLog,
                     new RadioOperatingController(storageFilesDir, externalFilesDir, diagnosticLog,
                             new TaskSupplier(2, activity.fieldEvents), activity.diagnosticHeader),
-                    activity.qsoLogStore, new MainActivityTask2(activity, 5));
+                    new QsoLogStore(activity, sharedBinding.bridge, null), new MainActivityTask2(activity, 5));
             ActivityBinding startDispatcher = (ActivityBinding) activity.services.dispatcher;
             StringBuilder startEvent = new StringBuilder("APP|event=START|");
             MainActivityBridge packageBridge = ((ActivityBinding) activity.services.network).bridge;
