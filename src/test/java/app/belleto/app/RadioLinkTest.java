@@ -1,0 +1,77 @@
+package app.belleto.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standins.StartedApp;
+import unnamed.ActivityBinding;
+import unnamed.ConnectionState;
+import unnamed.RadioSetupPanel;
+import unnamed.RigModel;
+
+/**
+ * The radio over USB CAT from the started app, with the stand-in IC-7300 attached: it is opened,
+ * identified, set up and put in receive, and the choice is kept; the radio panel's level controls
+ * and RF power readback reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioLinkTest {
+    private static final Duration CONNECT = Duration.ofSeconds(30);
+
+    private static boolean receiving(StartedApp app) {
+        return app.activity.radioSession.getMode() == ConnectionState.RX && app.activity.radioSession.isReceiving();
+    }
+
+    // The radio attached at the start is chosen, identified by the serial probe (an IC-7300 at CI-V
+    // 94h), set up by its driver (data mode, DATA MOD from USB) and put in receive; its USB key is
+    // saved. Unplugged, the session drops to disconnected; plugged in again, it receives again.
+    @Test
+    public void theAttachedRadioConnectsToReceiveAndFollowsUnplugAndReplug() throws Exception {
+        try (StartedApp app = StartedApp.start(null)) {
+            MainActivity activity = app.activity;
+            assertTrue(activity.radioSession.describe(), app.runUntil(CONNECT, () -> receiving(app)));
+            assertSame(RigModel.IC7300, activity.radioSession.currentStatus());
+            assertArrayEquals(new int[] {0x01, 0x01}, app.radio.value(0x1A, 0x06));
+            assertArrayEquals(new int[] {0x03}, app.radio.value(0x1A, 0x05, 0x00, 0x67));
+            assertEquals(ActivityBinding.deviceKey(app.radio.device), activity.preferences.getString("usb_device_key", ""));
+
+            UsbManager usb = activity.getSystemService(UsbManager.class);
+            shadowOf(usb).removeUsbDevice(app.radio.device);
+            activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, app.radio.device));
+            assertTrue(app.runUntil(CONNECT, () -> activity.radioSession.getMode() == ConnectionState.DISCONNECTED));
+
+            shadowOf(usb).addOrUpdateUsbDevice(app.radio.device, true);
+            activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, app.radio.device));
+            assertTrue(activity.radioSession.describe(), app.runUntil(CONNECT, () -> receiving(app)));
+        }
+    }
+
+    // On the radio panel: the RF power section shows the radio's readback, and a step of the
+    // receive level sets the radio's USB AF output level over CAT.
+    @Test
+    public void theRadioPanelReadsRfPowerAndSetsTheReceiveLevel() throws Exception {
+        try (StartedApp app = StartedApp.start(null)) {
+            MainActivity activity = app.activity;
+            RadioSetupPanel panel = activity.views.radioWorkspace;
+            assertTrue(app.runUntil(CONNECT, () -> receiving(app)
+                    && panel.rfPowerLabel.getText().toString().endsWith("(CAT readback)")));
+            panel.rxIncreaseButton.performClick();
+            assertTrue(app.runUntil(CONNECT, () -> app.radio.value(0x1A, 0x05, 0x00, 0x60)[1] == 0x01));
+            assertArrayEquals(new int[] {0x00, 0x01}, app.radio.value(0x1A, 0x05, 0x00, 0x60));
+        }
+    }
+}
