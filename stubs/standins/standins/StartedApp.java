@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import app.belleto.app.MainActivity;
+import app.belleto.app.OperatorDataDatabase;
 import unnamed.ServerRedirect;
 
 /**
@@ -49,6 +50,8 @@ public final class StartedApp implements AutoCloseable {
         if (callsign != null) settings.putString("callsign", callsign);
         settings.commit();
         AndroidKeyStore.install();
+        // A new process: the operator database opens in this sandbox, not in an earlier test's.
+        OperatorDataDatabase.instance = null;
         // The startup pass starts the UI performance monitor, which asks for every frame: frames
         // come only as the clock moves on, or idling would never end.
         ShadowChoreographer.setPaused(true);
