@@ -294,6 +294,10 @@ public final class OperatingScreenBuilder {
             views.topRow.addView(labels[i]);
         }
         views.holdoverPanel = new FrameSlot((FrameLayout) null, true, 1);
+        // The strip's mode and band chips open the mode and band pickers.
+        MainScreenActions actions = new MainScreenActions(activity.components, workspace);
+        views.holdoverText.setOnClickListener(new ClickAction(3, new ActionRunnable3(actions, 3)));
+        views.lockText.setOnClickListener(new ClickAction(2, new ActionRunnable3(actions, 2)));
         // The strip's refresh reads the radio's readiness and SWR lock from the screen's clock host;
         // the audio meter and the waterfall's TX offset reach the main panel as components.panel.
         activity.components.txService = activity.controllers.clockHost;

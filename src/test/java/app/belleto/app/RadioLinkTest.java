@@ -6,25 +6,29 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.widget.ListView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standins.StartedApp;
 import unnamed.ActivityBinding;
+import unnamed.Band;
 import unnamed.ConnectionState;
 import unnamed.RadioSetupPanel;
 import unnamed.RigModel;
 
 /**
  * The radio over USB CAT from the started app, with the stand-in IC-7300 attached: it is opened,
- * identified, set up and put in receive, and the choice is kept; the radio panel's level controls
- * and RF power readback reach it.
+ * identified, set up and put in receive, and the choice is kept; a band picked on screen retunes
+ * it; the radio panel's level controls and RF power readback reach it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioLinkTest {
@@ -57,6 +61,26 @@ public class RadioLinkTest {
             activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                     .putExtra(UsbManager.EXTRA_DEVICE, app.radio.device));
             assertTrue(activity.radioSession.describe(), app.runUntil(CONNECT, () -> receiving(app)));
+        }
+    }
+
+    // The band chip opens the band picker; 40 m retunes the radio over CAT to the FT8 dial
+    // frequency, and the CAT poll brings it into the app.
+    @Test
+    public void aBandPickedOnScreenRetunesTheRadio() throws Exception {
+        try (StartedApp app = StartedApp.start(null)) {
+            MainActivity activity = app.activity;
+            assertTrue(app.runUntil(CONNECT, () -> receiving(app)));
+            activity.views.lockText.performClick();
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView bands = picker.getListView();
+            int b40 = 0;
+            while (!Band.B40.label.equals(bands.getItemAtPosition(b40))) b40++;
+            shadowOf(picker).clickOnItem(b40);
+            // 7.074 MHz in CI-V's BCD.
+            assertTrue(app.runUntil(CONNECT, () -> app.radio.value(0x03)[2] == 0x07 && activity.queue.currentBand == Band.B40));
+            assertArrayEquals(new int[] {0x00, 0x40, 0x07, 0x07, 0x00}, app.radio.value(0x03));
+            assertEquals(7_074_000L, activity.radioSession.frequency);
         }
     }
 
