@@ -72,6 +72,10 @@ public final class RadioLinkBuilder {
             activity.operationContext.qsoState = activity.qsoRecorder;
         }
 
+        // The main panel and the runtime hub as the receive-audio calibration reaches them.
+        activity.services.panel = activity.components.mainPanel;
+        activity.services.serviceHub = activity.controllers.runtimeHub;
+
         // The radio panel's level sliders, step buttons and TX monitor reach the radio-audio
         // controller through this hub.
         RadioDeviceController radioAudio = new RadioDeviceController(activity.radioRuntime, levels,
