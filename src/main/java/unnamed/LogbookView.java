@@ -786,7 +786,7 @@ public final class LogbookView {
 
     /**
      * Save of the manual QSO form: the fields are checked as an edit's are (QsoBuilder), the
-     * callsign must have a callsign's shape, and the contact is inserted into the log on the
+     * callsign must have a callsign's shape, and the contact is appended to the log on the
      * activity's task runner. A failed check or insert keeps the dialog open with the reason; a
      * saved contact goes to onSaved and the dialog closes.
      */
@@ -807,10 +807,11 @@ public final class LogbookView {
             return;
         }
         MainActivity mainActivity = ((ActivityBinding) presenter).bridge.activity;
-        QsoLogRepository repository = mainActivity.logbookManager.database;
+        LogbookManager logbook = mainActivity.logbookManager;
         Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         save.setEnabled(false);
-        mainActivity.taskRunner.submit("manual-qso-save", () -> repository.saveQso(entry, false), inserted -> {
+        // The logbook appends it and publishes its view again, which the list reloads from.
+        mainActivity.taskRunner.submit("manual-qso-save", () -> logbook.appendQso(entry).isSuccess(), inserted -> {
             save.setEnabled(true);
             if ((Boolean) inserted) {
                 onSaved.accept(entry);
