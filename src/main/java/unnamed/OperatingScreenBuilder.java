@@ -255,11 +255,12 @@ public final class OperatingScreenBuilder {
         activity.qsoActionPanel = (QsoActionPanel) activity.panels.activationDialog.onDone;
 
         // The logbook page over the logbook: the binding that reads, edits and exports it, the hub
-        // that lists its entries, the manual QSO form's committer and the last logged QSO's id (the
-        // app's AdifMode).
+        // that lists its entries, the committer of the QSO-change controller (the manual QSO form's
+        // too) and the last logged QSO's id (the app's AdifMode).
         views.gridLabels = new LogbookView(activity, colors, binding,
-                new RuntimeServiceHub(0, activity.logbookManager, null), new AppSupport(new QsoCommitter(binding.bridge,
-                        null), ((BelletoApplication) activity.getApplication()).settings));
+                new RuntimeServiceHub(0, activity.logbookManager, null), new AppSupport(
+                        ((RadioDeviceController) activity.services.controller).audioManager,
+                        ((BelletoApplication) activity.getApplication()).settings));
 
         // The station page: the clock authority panel (the status strip refreshes it too), the
         // grid settings over the main panel, and the QRZ callbook form, whose lookups go through
