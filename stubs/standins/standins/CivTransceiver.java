@@ -129,6 +129,8 @@ public class CivTransceiver extends SerialRadio {
 
     /** Answers one command sent to this radio; a test's radio overrides it to add a fault. */
     protected void answer(int[] body) {
+        // The tuner's carrier ends on its own time, whichever state is asked first.
+        tuning();
         switch (body[0]) {
             case 0x19 -> reply(0x19, 0x00, reportedId);
             case 0x05 -> {

@@ -249,10 +249,10 @@ public final class ActionClickListener6 implements View.OnClickListener {
             card.palette.accept(chip.recordId, chip.stage);
          }
          case 17 -> {
-            SwrSweepDialog sweepDialog = (SwrSweepDialog)this.secondArg;
+            Panel sweepDialog = (Panel)this.secondArg;
             Dialog dialog = (AlertDialog)this.firstArg;
             // The sweep is told to stop before the dialog goes away.
-            sweepDialog.sweepController.stopWithReason("Sweep dialog closed; stopping and restoring the radio…");
+            sweepDialog.sweepState.stopWithReason("Sweep dialog closed; stopping and restoring the radio…");
             dialog.dismiss();
          }
          case 18 -> {

@@ -119,12 +119,12 @@ public final class AdifExporter implements StatusCheck, CallableAction {
 
     @Override // unnamed.StatusCheck
     public boolean isActive() {
-        // Finished when the handler is done, the elapsed time reaches value, or a failure has been
-        // recorded.
+        // Finished when the handler is done, the device's clock reaches value (the tune's deadline),
+        // or a failure has been recorded.
         Geography geography = (Geography) this.primary;
         MeterReadingHandler handler = (MeterReadingHandler) this.secondary;
         AtomicReference failure = (AtomicReference) this.tertiary;
-        return handler.isDone() || ((RadioAudioDevice) geography.device).elapsed() >= value || failure.get() != null;
+        return handler.isDone() || ((RadioAudioDevice) geography.device).getLatency() >= value || failure.get() != null;
     }
 
     @Override // unnamed.CallableAction

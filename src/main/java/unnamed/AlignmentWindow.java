@@ -68,9 +68,9 @@ public final class AlignmentWindow {
     /**
      * Plays a tune carrier as Runtimes.playSamples plays TX audio, on output from startAtMillis
      * (app clock): onStart runs first (it keys the radio and starts the tune's telemetry), then the
-     * PCM plays from offsetSamples until it ends, stopCheck reports done, cancel is set or
-     * cutoffMillis have passed since the start; nothing plays once keyDeadlineMillis have passed
-     * before the audio could start. tap hears each chunk as it is written. The PCM must be at the
+     * PCM plays from offsetSamples until it ends, stopCheck reports done, cancel is set or the
+     * clock reaches cutoffMillis; nothing plays once it has reached keyDeadlineMillis before the
+     * audio could start. tap hears each chunk as it is written. The PCM must be at the
      * playback rate (48 kHz); another rate is refused, since it would play off frequency.
      */
     public static TuneAudioResult startAudioSession(AudioDeviceInfo output, short[] pcm, double sampleRate,
@@ -83,7 +83,7 @@ public final class AlignmentWindow {
         onStart.run();
         AtomicLong frames = new AtomicLong();
         PlaybackResult played = Runtimes.playSamples(output, pcm, 1.0, offsetSamples, startAtMillis,
-                startAtMillis + cutoffMillis, startAtMillis + keyDeadlineMillis, tailMillis, pollMillis,
+                cutoffMillis, keyDeadlineMillis, tailMillis, pollMillis,
                 frames::set, tap, stopCheck, reason -> Log3.warn("Tune carrier stopped: " + reason), cancel);
         return new TuneAudioResult((int) frames.get(), played.routedDevice, played.routeStable);
     }

@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -2648,6 +2649,27 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             gnssTracker.status = gnssTracker.gpsState = activity.locationServices.engine.gnss.state;
             // The operating screen's views, which the audio setup and the state restore work on.
             OperatingScreenBuilder.build(activity);
+            // Tune and Auto Tune (workflow kinds 1 and 2), each with its Tune controller over the
+            // radio session, the USB hub its CAT work goes through and the one arbiter, the screen's
+            // receive host as its audio device, on its own worker thread; the SWR sweep over the
+            // arbiter and the clock host, whose radio commands go through the same USB hub; and the
+            // TX meter dialog that runs them, with the sweep's dialog.
+            ReceiveHostAdapter tuneHost = activity.views.dialogs.receiveHost;
+            screenClock.hub = activity.usbRuntime;
+            screenClock.collaborator = activity.usbRuntime;
+            activity.tuneWorkflow = new TuneWorkflow(1, activity.txCoordinator, new Geography(1, activity.radioRuntime,
+                    activity.usbRuntime, activity.txCoordinator, tuneHost), activity.session, new ClockSupplier(1),
+                    new ClockSupplier(5), Executors.newSingleThreadExecutor(new NamedThreadFactory(5)));
+            activity.autoTuneWorkflow = new TuneWorkflow(2, activity.txCoordinator, new Geography(2, activity.radioRuntime,
+                    activity.usbRuntime, activity.txCoordinator, tuneHost), activity.session, new ClockSupplier(1),
+                    new ClockSupplier(5), Executors.newSingleThreadExecutor(new NamedThreadFactory(6)));
+            activity.swrSweepController = new SwrSweepController(activity.txCoordinator, screenClock, null, tuneHost);
+            MainActivityBridge meterBridge = sharedBinding.bridge;
+            activity.panels.txMeterDialog = new TxMeterDialog(activity, activity.views.colorPalette, activity.views.dialogs,
+                    activity.uiPoster, new SelectingSupplier(activity.radioRuntime, 2), meterBridge::dialFrequencyHz,
+                    meterBridge::currentBand, meterBridge::currentMode, activity.tuneWorkflow, activity.autoTuneWorkflow,
+                    new Panel(activity, activity.views.colorPalette, sharedBinding, activity.handler,
+                            activity.swrSweepController, tuneHost), tuneHost);
             // The receive path over the screen's receive host: capture, decoder and decode list.
             ReceivePathBuilder.build(activity);
             // The screen's two views, the QSO workflow and the decode list, one shown at a time.

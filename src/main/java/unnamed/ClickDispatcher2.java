@@ -315,15 +315,15 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     break;
                 }
                 case 19: {
-                    final SwrSweepDialog sweepDialog = (SwrSweepDialog) target;
-                    final ActivationRequest status = sweepDialog.sweep.snapshot();
+                    final Panel sweepDialog = (Panel) target;
+                    final ActivationRequest status = sweepDialog.sweepState.snapshot();
                     // A state index of 4 turns the button into Stop. A state of 3 tries to start.
                     // Any other state does nothing.
                     if (status.state == 4) {
-                        sweepDialog.sweep.stopSweep("Stopping and restoring the radio\u2026");
-                        sweepDialog.refresh();
+                        sweepDialog.sweepState.stopSweep("Stopping and restoring the radio\u2026");
+                        sweepDialog.refreshUi();
                     } else if (status.state == 3) {
-                        final SwrSweepController sweep = sweepDialog.sweep;
+                        final SwrSweepController sweep = sweepDialog.sweepState;
                         // The request the sweep would be checked for now: the current band, mode
                         // and regulatory data, as the check itself was asked for.
                         final SweepRequest profile = sweep.host.buildSweepPlan();
@@ -370,7 +370,9 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                             sweep.state = 4;
                                             sweep.statusMessage = "Starting 21-point supervised sweep\u2026";
                                             final SweepPlan current = sweep.config;
-                                            final long runId = ++sweep.activeGeneration;
+                                            // The run takes its own generation: its readings and result
+                                            // count only while nothing (a close, a disconnect) has moved it on.
+                                            final long runId = ++sweep.generation;
                                             final ArrayList history = sweep.results;
                                             final List empty = Collections.EMPTY_LIST;
                                             // A placeholder result with no points goes at the
@@ -420,9 +422,9 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                                     .setPositiveButton(R.string.action_done, null).create();
                             dialog.setOnShowListener(new DialogShowHandler(sweepDialog, dialog, 10));
                             dialog.show();
-                            sweepDialog.dialogTracker.register(dialog);
+                            sweepDialog.dependencies.register(dialog);
                         }
-                        sweepDialog.refresh();
+                        sweepDialog.refreshUi();
                     }
                     break;
                 }

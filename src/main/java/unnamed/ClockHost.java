@@ -453,7 +453,8 @@ public final class ClockHost {
      * stops early when the controller asks (progress.isBusy(): code 3) or at the deadline (code
      * 4); a failing point ends it as failed (code 5), else it completes (code 2). Afterwards the
      * sweep session is opened once more only to read the radio's restoration report, which is the
-     * result's value, and the radio session goes to recovery, where RX is verified again.
+     * result's value, and the radio session goes through recovery back to RX once that report
+     * verified it.
      */
     public SweepResult runSweep(SweepPlan plan, long deadline, ActionDispatcher progress, RetuneTask retune)
             throws Exception {
@@ -461,6 +462,9 @@ public final class ClockHost {
         if (device == null) {
             throw new IOException("SWR Sweep requires a connected radio.");
         }
+        // The radio session is reserved from receive for the whole sweep, until the recovery
+        // below verifies RX again.
+        activity.radioSession.changeMode(ConnectionState.TX_RESERVED, "SWR sweep");
         RuntimeServiceHub radio = hub;
         Band band = plan.band;
         SweepRequest request = new SweepRequest(plan.settings, band, plan.mode, plan.targetFrequency);
@@ -530,6 +534,11 @@ public final class ClockHost {
             }
         }
         new DeviceController(1, this).run();
+        // As after a tune, the restoration report's verified RX puts the session back in receive.
+        if (report != null) {
+            activity.radioSession.changeMode(report.isComplete() ? ConnectionState.RX : ConnectionState.DISCONNECTED,
+                    report.isComplete() ? "SWR sweep restored" : "SWR sweep restoration failed");
+        }
         int points = plan.frequencies.size();
         switch (code) {
             case 2:

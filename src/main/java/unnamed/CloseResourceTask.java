@@ -41,7 +41,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
                 }
                 return;
             case 2:
-                TuneWorkflow tuneWorkflow = this.activity.tune;
+                TuneWorkflow tuneWorkflow = this.activity.tuneWorkflow;
                 if (tuneWorkflow != null) {
                     tuneWorkflow.close();
                     return;
@@ -121,7 +121,7 @@ public final class CloseResourceTask implements ThrowingRunnable {
                 }
                 return;
             case 11:
-                TuneWorkflow tuneWorkflow2 = this.activity.tuneAlt;
+                TuneWorkflow tuneWorkflow2 = this.activity.autoTuneWorkflow;
                 if (tuneWorkflow2 != null) {
                     tuneWorkflow2.close();
                     return;

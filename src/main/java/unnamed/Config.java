@@ -42,7 +42,7 @@ public final class Config implements Runnable {
                 TxMeterDialog meter = activity.panels.txMeterDialog;
                 if (meter == null) return;
                 meter.refreshMeters();
-                SwrSweepDialog sweepDialog = meter.swrSweepController;
+                Panel sweepDialog = meter.swrSweepController;
                 if (sweepDialog != null) {
                     // Already on the UI thread, so the dialog is redrawn directly.
                     sweepDialog.refreshUi();

@@ -69,8 +69,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 final TxMeterDialog panel = (TxMeterDialog) target;
                 // The operator confirmed the auto-tuner's radio requirement (TuneActionListener
-                // shows this dialog for state 3); the workflow checks the radio again and becomes
-                // ready for the radio's current band.
+                // shows this dialog for state 3): the confirmation holds for the session, and the
+                // workflow checks the radio again and becomes ready for the radio's current band.
+                panel.preferences.activity.tuneOptions = true;
                 panel.autoTuneController.confirmStartIfSafe((Band) panel.radioHost.get());
                 break;
             }

@@ -56,7 +56,7 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
                 ((RuntimeServiceHub) host.bridge.activity.session.serviceHub).showDialog(dialog);
                 host.sessionAlt.styleDialogButtons(dialog, 600);
                 return;
-            case 10: ((SwrSweepDialog) owner).dependencies.registerDialog(dialog); return;
+            case 10: ((Panel) owner).dependencies.registerDialog(dialog); return;
             default:
                 ((SessionHolder) ((QrzLogbookPanel) owner).controller).session.register(dialog);
                 Window window = dialog.getWindow();

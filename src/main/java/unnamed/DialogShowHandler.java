@@ -28,7 +28,7 @@ public final class DialogShowHandler implements DialogInterface.OnShowListener {
     public final void onShow(DialogInterface shown) {
         switch (kind) {
             case 10:
-                ((SwrSweepDialog) owner).dependencies.registerDialog(dialog);
+                ((Panel) owner).dependencies.registerDialog(dialog);
                 return;
             default:
                 throw new IllegalArgumentException("Unknown dialog show kind " + kind);

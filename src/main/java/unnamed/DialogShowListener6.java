@@ -131,7 +131,7 @@ public final class DialogShowListener6
             break;
             }
             case 8: {
-            SwrSweepDialog sweep = (SwrSweepDialog) target;
+            Panel sweep = (Panel) target;
             AppSupport support = (AppSupport) payload;
             sweep.dependencies.styleDialog(dialog);
             support.styleDialogButtons(dialog, 900);
@@ -146,7 +146,7 @@ public final class DialogShowListener6
                     new ActionClickListener6(sweep, dialog, 17));
             // The UI is refreshed before the first poll, which runs 250 ms after the dialog shows.
             sweep.refreshUi();
-            sweep.executor.postDelayed(sweep.pollTask, 250L);
+            sweep.executor.postDelayed(sweep.dismissListener, 250L);
             break;
             }
             // Any action outside 0 to 8 lands here and treats target as a TransmitStopAlert.

@@ -97,7 +97,7 @@ public final class DismissListener3 implements DialogInterface.OnDismissListener
                 return;
             }
             case 18: {
-                SwrSweepDialog controller = (SwrSweepDialog) owner;
+                Panel controller = (Panel) owner;
                 if (controller.dialog == dialog) controller.dialog = null;
                 return;
             }

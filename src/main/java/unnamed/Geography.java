@@ -208,8 +208,6 @@ public final class Geography {
             a.getName();
             // Set before playback so tune() resets receive audio even if playback fails.
             audioStarted[0] = true;
-            // The device's elapsed time (AdifExporter's stop check) counts from the carrier.
-            a.markAudioStart();
             final int sampleRate = 48000;
             // 48000 / 1500 = 32 samples per sine cycle, giving a 1500 Hz tone at 48 kHz with peak
             // 16000.
@@ -371,11 +369,13 @@ public final class Geography {
         final RadioAudioDevice audio = (RadioAudioDevice) audioOrDxcc;
         final RadioSession radio = (RadioSession) radioOrPrefixes;
         // Fails before touching the device, so no cleanup is needed here. Only a radio whose
-        // transport is in receive may start transmitting the tune carrier.
+        // transport is in receive may start transmitting the tune carrier; it is reserved for the
+        // tune here, and a tune that fails below returns it to receive.
         if (!radio.isReceiving()) {
             throw new IllegalStateException("Radio is not in receive state for " +
                     EnumCodes.scanModeLabel(modeOrPrefixLength) + ".");
         }
+        radio.changeMode(ConnectionState.TX_RESERVED, EnumCodes.scanModeLabel(modeOrPrefixLength).concat(" reserved"));
         final UsbDevice d = audio.getUsbDevice();
         final boolean[] started = new boolean[] { false };
         final boolean[] audioStarted = new boolean[] { false };

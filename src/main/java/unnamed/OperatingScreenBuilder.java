@@ -37,9 +37,9 @@ public final class OperatingScreenBuilder {
         MainPanelController mainPanel = (MainPanelController) activity.components.mainPanel;
         ActivityBinding binding = (ActivityBinding) activity.controllers.ui;
         // The dp sizes and labels of the panels (MainPanelController.px, newLabel) come from the
-        // SWR sweep dialog's styler.
+        // screen's styler.
         if (views.sessionPanel == null) {
-            views.sessionPanel = new SwrSweepDialog(activity, colors, activity.swrSweepController, binding);
+            views.sessionPanel = new SwrSweepDialog(activity, colors);
         }
         SwrSweepDialog metrics = views.sessionPanel;
         RadioPanelController radioPanel = new RadioPanelController(mainPanel);

@@ -24,10 +24,12 @@ public final class Panel implements AutoCloseable {
     public ProgressBar progressBar;
     public SwrGraphView graphView;
     public Button startButton;
+    // Describes the point last tapped on the graph.
+    public TextView selectionLabel;
     public final DispatchTask5 dismissListener = new DispatchTask5(5, this);
     public final Activity activity;
     public final ThemeColors theme;
-    public final DialogTracker dependencies;
+    public final ActivityBinding dependencies;
     public final Handler executor;
     public final SwrSweepController sweepState;
     public final ReceiveHostAdapter sweepSource;
@@ -39,7 +41,7 @@ public final class Panel implements AutoCloseable {
     public Panel(
             final Activity activity,
             final ThemeColors theme,
-            final DialogTracker dependencies,
+            final ActivityBinding dependencies,
             final Handler executor,
             final SwrSweepController sweepState,
             final ReceiveHostAdapter sweepSource

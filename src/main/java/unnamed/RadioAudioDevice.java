@@ -3,10 +3,6 @@ package unnamed;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioDeviceInfo;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
  * One audio device that a radio uses, either a USB device, an AudioDeviceInfo, or both.
  * ReceiveHostAdapter implements it under its capture names; the get* names that the radio
@@ -73,27 +69,6 @@ public interface RadioAudioDevice {
 
     default TuneOptions getFallbackMode() {
         return tuneOptions();
-    }
-
-    /**
-     * When each device's running transmit audio started, on its own clock (nowMillis). An
-     * interface holds no fields, so the marks are kept here by device; a device that is dropped
-     * drops its mark with it.
-     */
-    Map<RadioAudioDevice, Long> AUDIO_STARTS = Collections.synchronizedMap(new WeakHashMap<>());
-
-    /** Marks the start of this device's transmit audio (a tune carrier), the zero of elapsed(). */
-    default void markAudioStart() {
-        AUDIO_STARTS.put(this, nowMillis());
-    }
-
-    /**
-     * Milliseconds since markAudioStart on this device's clock; 0 while no start is marked. The
-     * tune's stop check ends the carrier once this reaches its timeout.
-     */
-    default long elapsed() {
-        Long started = AUDIO_STARTS.get(this);
-        return started == null ? 0L : Math.max(0L, nowMillis() - started);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
  * the optional level controls. A control that a model lacks keeps its default, which reports the
  * control as unavailable on that model (or the power source as UNKNOWN).
  */
-public interface RadioControl2 {
+public interface RadioControl2 extends BandTuner {
 
     RigModel getModel();
 
@@ -117,6 +117,15 @@ public interface RadioControl2 {
     default RadioSession4 startTune(int kind, Band band) throws IOException {
         rejectSweepMode(kind, band);
         return null;
+    }
+
+    /**
+     * A Tune with the operator's options: a radio that needs no confirmation tunes as startTune
+     * does.
+     */
+    @Override
+    default RadioSession4 tuneBand(int kind, Band band, TuneOptions options) throws IOException {
+        return startTune(kind, band);
     }
 
     /** Refuses a sweep kind this radio does not offer. */

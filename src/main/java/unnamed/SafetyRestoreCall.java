@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * Mode 0 returns the tuned session. Other modes run a safety check and return the session's
  * capabilities.
@@ -17,7 +19,7 @@ public final class SafetyRestoreCall implements ThrowingFunction {
     }
 
     @Override
-    public final Object apply(RuntimeServiceHub runtime) {
+    public final Object apply(RuntimeServiceHub runtime) throws IOException {
         RadioSession4 session;
         int mode = this.mode;
         Band request = this.request;

@@ -24,7 +24,6 @@ public final class StatusCoordinator {
     public String headline = "";
     public String detail = "";
     public String radioSummary;
-    public Band band;
     public boolean busy;
     public int txOffsetHz;
 
@@ -56,8 +55,9 @@ public final class StatusCoordinator {
         refreshControls();
     }
 
-    public synchronized Band currentBand() {
-        return band;
+    /** The band in use: the band of the radio's dial frequency; null while it is in none. */
+    public Band currentBand() {
+        return Band.forFrequency(bridge.dialFrequencyHz());
     }
 
     public synchronized int txOffsetHz() {

@@ -273,7 +273,7 @@ public final class SwrGraphView extends View {
 			}
 		}
 		selectedPoint = nearest;
-		if (listener != null && nearest != null) ((SwrSweepDialog) listener.target).showSelection(nearest);
+		if (listener != null && nearest != null) ((Panel) listener.target).selectionLabel.setText(nearest.describe());
 		invalidate();
 		return true;
 	}

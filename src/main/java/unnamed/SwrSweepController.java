@@ -204,7 +204,11 @@ public final class SwrSweepController implements AutoCloseable {
     public static RuntimeServiceHub buildSweepPlan(PrefixInfo settings, Band band, FtMode mode, SweepProfile profile,
                                                    long targetFrequency, double swrLimit) {
         if (settings == null || !settings.isLocal()) {
-            return RuntimeServiceHub.ofText("SWR Sweep needs a current regulatory allocation catalog; select your allocations first.");
+            // A catalog that cannot be used says why in its label (outside its date window, or an
+            // operating area it holds no allocations for).
+            return RuntimeServiceHub.ofText(settings == null || settings.label.isEmpty()
+                    ? "SWR Sweep needs a current regulatory allocation catalog; select your allocations first."
+                    : settings.label);
         }
         if (band == null || mode == null || profile == null) {
             return RuntimeServiceHub.ofText("SWR Sweep needs a band, a mode and a verified radio sweep profile.");

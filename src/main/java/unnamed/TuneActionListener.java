@@ -156,13 +156,13 @@ public final class TuneActionListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                SwrSweepDialog swrSweepController = controller.swrSweepController;
+                Panel swrSweepController = controller.swrSweepController;
                 // The sweep status comes from startSweep, called with the current frequency.
                 int stepStatus = swrSweepController.startSweep(
                         controller.radioBinding.getAsLong()).state;
                 // The sweep uses a different status mapping from the tune branches above.
                 if(StationUtils.mapRadioStatusCode(stepStatus) == 4) {
-                    swrSweepController.sweepController.requestStop("Stopping and restoring the radio…");
+                    swrSweepController.sweepState.requestStop("Stopping and restoring the radio…");
                     return;
                 } else if(stepStatus == 3) {
                     ThemeColors theme = swrSweepController.theme;

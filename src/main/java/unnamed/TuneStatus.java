@@ -15,8 +15,8 @@ public final class TuneStatus {
     public final long attempt;
     public final boolean blinkOn;
     public final long progressStep;
-    // The progress step advances with each meter reading a run publishes, so a reader compares it
-    // to see whether the reading is new.
+    // The run count advances with each run and each meter reading it publishes, so a reader
+    // compares it to see whether the reading is new.
     public final long changedAt;
     public final FtMode pendingVfo;
     // The frequency and mode the latest run was started for.
@@ -32,7 +32,7 @@ public final class TuneStatus {
         this.attempt = attempt;
         this.blinkOn = blinkOn;
         this.progressStep = progressStep;
-        this.changedAt = progressStep;
+        this.changedAt = attempt;
         this.pendingVfo = pendingVfo;
         this.frequencyHz = frequencyHz;
         this.mode = mode;

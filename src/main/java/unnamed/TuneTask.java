@@ -35,9 +35,9 @@ public final class TuneTask implements Runnable {
             if (frequencyHz <= 0) {
                 throw new IllegalStateException(EnumCodes.scanModeLabel(w.workflowType).concat(" frequency is unavailable."));
             }
-            long timeoutMillis = reservation.endMillis - reservation.startMillis;
+            // The tune ends by the reservation's end, on the clock the device reads (getLatency).
             MeterReadingHandler meter = new MeterReadingHandler(w);
-            PinnedDxccTable outcome = w.usbController.tune(band, frequencyHz, timeoutMillis, meter, meter);
+            PinnedDxccTable outcome = w.usbController.tune(band, frequencyHz, reservation.endMillis, meter, meter);
             // Status 2 is a tune whose return to receive was confirmed; describeResult reports
             // any other status as a stop.
             SweepResult result = new SweepResult(outcome.maxKeyLength, outcome.extra, null);

@@ -35,7 +35,7 @@ public final class TxMeterDialog implements AutoCloseable {
     public final Supplier controllerHost;
     public final TuneWorkflow tuneController;
     public final TuneWorkflow autoTuneController;
-    public final SwrSweepDialog swrSweepController;
+    public final Panel swrSweepController;
     public final ReceiveHostAdapter preferences;
     public final ThemedWidgetStyler buttonStyler;
     public final RadioStartupHelper meterSamples;
@@ -67,7 +67,7 @@ public final class TxMeterDialog implements AutoCloseable {
             final Supplier controllerHost,
             final TuneWorkflow tuneController,
             final TuneWorkflow autoTuneController,
-            final SwrSweepDialog swrSweepController,
+            final Panel swrSweepController,
             final ReceiveHostAdapter preferences
     ) {
         // The sample window starts as an empty ArrayDeque because refreshMeters casts state to

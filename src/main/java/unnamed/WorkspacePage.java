@@ -261,7 +261,7 @@ public final class WorkspacePage {
                 MainViewHolder views = mainActivity.views;
                 ((MainPanelController) activation.owner).readAudioLevel();
                 RadioSetupPanel panel = views.radioWorkspace;
-                DialogPollRunnable antennaToolsAction = new DialogPollRunnable(views.themeHolder, 0);
+                DialogPollRunnable antennaToolsAction = new DialogPollRunnable(mainActivity.panels.txMeterDialog, 0);
                 SpotsController spotsController = views.meterModel;
                 Activity activity1 = spotsController.activity;
                 ThemeColors colors = spotsController.settings;

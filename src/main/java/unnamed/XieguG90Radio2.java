@@ -128,10 +128,11 @@ public final class XieguG90Radio2 implements RadioControl2 {
    }
 
    public RadioSession4 startTune(int scanMode, Band band) {
-      return this.createTuneAction(scanMode, band, TuneOptions.DEFAULT);
+      return this.tuneBand(scanMode, band, TuneOptions.DEFAULT);
    }
 
-   public RadioSession4 createTuneAction(int scanMode, Band band, TuneOptions options) {
+   @Override
+   public RadioSession4 tuneBand(int scanMode, Band band, TuneOptions options) {
       try {
          // Checks run in order: HF band, identity, receive, USB-D with no blocker, band containing
          // the frequency, then tuner not already tuning. The first failure stops the setup.

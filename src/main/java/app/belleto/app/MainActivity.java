@@ -564,8 +564,6 @@ public final class MainActivity extends ComponentHost implements OperationSimula
     public ThermalStallMonitor thermal;
     public ThrottleHandler throttle;
     public QsoTransmitter transmitter;
-    public TuneWorkflow tune;
-    public TuneWorkflow tuneAlt;
     public SpotTracker txHistory;
     public UsbAudioMonitor usbAudio;
     public PermissionTracker usbPermissions;

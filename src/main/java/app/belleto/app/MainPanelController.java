@@ -54,6 +54,7 @@ import unnamed.RadioOperatingController;
 import unnamed.RadioPanelController;
 import unnamed.RadioSession;
 import unnamed.SwrSweepDialog;
+import unnamed.TuneActionListener;
 import unnamed.StatusCoordinator;
 import unnamed.RadioSetupPanel;
 import unnamed.RadioStatus;
@@ -265,6 +266,8 @@ public final class MainPanelController {
         topRow.addView(subtitle);
         topRow.addView(detail);
         topRow.addView(action);
+        // The meter text opens the TX meter dialog (Tune, Auto Tune and the SWR sweep).
+        detail.setOnClickListener(new TuneActionListener(activity.panels.txMeterDialog, 0));
         ActionListener menuAction = new ActionListener(this, 0);
         Button menuButton = new Button(activity);
         menuButton.setId(R.id.main_menu_button);
