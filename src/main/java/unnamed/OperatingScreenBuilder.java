@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -294,6 +295,10 @@ public final class OperatingScreenBuilder {
             views.topRow.addView(labels[i]);
         }
         views.holdoverPanel = new FrameSlot((FrameLayout) null, true, 1);
+        // The strip's mode and band chips open the mode and band pickers.
+        MainScreenActions actions = new MainScreenActions(activity.components, workspace);
+        views.holdoverText.setOnClickListener(new ClickAction(3, new ActionRunnable3(actions, 3)));
+        views.lockText.setOnClickListener(new ClickAction(2, new ActionRunnable3(actions, 2)));
         // The strip's refresh reads the radio's readiness and SWR lock from the screen's clock host;
         // the audio meter and the waterfall's TX offset reach the main panel as components.panel.
         activity.components.txService = activity.controllers.clockHost;
@@ -303,7 +308,10 @@ public final class OperatingScreenBuilder {
         root.removeView(views.workspaceRow);
         pageFrame.addView(views.workspaceRow, new FrameLayout.LayoutParams(-1, -1));
         root.addView(mainPanel.buildPanel(), new LinearLayout.LayoutParams(-1, -2));
-        root.addView(workspace.tabRow, new LinearLayout.LayoutParams(-1, -2));
+        // The tabs scroll sideways where the screen is narrower than the row.
+        HorizontalScrollView tabs = new HorizontalScrollView(activity);
+        tabs.addView(workspace.tabRow);
+        root.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
         root.addView(pageFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
         root.addView(workspace.stopRow, new LinearLayout.LayoutParams(-1, -2));
     }
