@@ -2,6 +2,8 @@ package unnamed;
 
 import android.hardware.usb.UsbDevice;
 
+import app.belleto.app.MainActivity;
+
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,7 +62,8 @@ public class AudioCallback implements RadioBaseTaskRunner, ThrowingFunction {
         String call = prepared.target == null ? "" : prepared.target.callSign;
         String reply = transmitter.transceiver.startTx(hub, operation, slotWindow,
                 "QSO TX ".concat(call == null ? "" : call), this::isStillWanted);
-        LookupWorker previous = meter.getAndSet(new LookupWorker());
+        MainActivity activity = ((MainActivityBridge) transmitter.qsoContext.primary).activity;
+        LookupWorker previous = meter.getAndSet(((TxAudioHost) activity.components.txHost).startMeter(new LookupWorker()));
         if (previous != null) {
             previous.close();
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.hardware.usb.UsbDevice;
+
 import java.io.IOException;
 import java.util.Locale;
 
@@ -31,14 +33,20 @@ public final class PowerSwrMonitor {
     }
 
     /**
-     * One TX meter read from the radio over CAT, counted in log.total. A failed read throws; the
-     * TX meter poller then records the failure in the same log.
+     * One TX meter read from the radio over CAT, counted in log.total: the USB hub runs it on the
+     * radio's CAT session at transmit priority, between the session's other commands. A failed
+     * read throws; the TX meter poller then records the failure in the same log.
      */
     public final MeterReadings fetchResult(ImportTally log) throws IOException {
         synchronized (log) {
             log.total++;
         }
-        return device.readRadioSnapshot();
+        return device.requestTransmitDevice(radioDevice(), radio -> radio.readRadioSnapshot());
+    }
+
+    /** The USB device of the radio that the operator chose. */
+    private UsbDevice radioDevice() {
+        return ((ActivityBinding) listener.activity.controllers.ui).getUsbDevice();
     }
 
     /** The TX watchdog's audio cancel: the running transmission is stopped as failed. */
@@ -56,7 +64,7 @@ public final class PowerSwrMonitor {
             update(meterState, reading);
         }
         listener.logMessage(String.format(Locale.US, "TX watchdog stopped TX: %s (SWR limit %.1f)", reason, swrLimit));
-        executor.returnToRx(device, "TX watchdog");
+        device.requestTransmitDevice(radioDevice(), radio -> executor.returnToRx(radio, "TX watchdog"));
     }
 
     /**

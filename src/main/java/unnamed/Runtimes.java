@@ -10,9 +10,10 @@ import java.util.function.LongConsumer;
 
 /**
  * The transmit playback of a prepared FT8/FT4 waveform: mono 16-bit PCM at 48 kHz, played as
- * stereo (both channels the same) on the selected USB output, started at a time on the app clock
- * (Clocks.nowMillis) and cut at another. The QSO path and the CQ path both reach it through
- * RadioOperatingController.captureReceiveAudio, which rebases every time onto that clock.
+ * stereo (both channels the same) on the selected USB output, started at a time on the local
+ * clock (System.currentTimeMillis) and cut at another. The QSO path and the CQ path both reach it
+ * through RadioOperatingController.captureReceiveAudio, which rebases every time from the app's
+ * corrected clock onto the local one.
  */
 public final class Runtimes {
     public static final int SAMPLE_RATE = 48000;
@@ -74,7 +75,7 @@ public final class Runtimes {
             }
             track.setVolume(AudioTrack.getMaxVolume());
             String reason = waitUntil(playbackStart, pollMillis, stopCheck, cancel);
-            long startedAt = Clocks.nowMillis();
+            long startedAt = System.currentTimeMillis();
             if (reason == null && startedAt > keyDeadline) {
                 reason = "TX key deadline passed before audio started";
             }
@@ -102,7 +103,7 @@ public final class Runtimes {
                     stopGuard.onStop(reason);
                     break;
                 }
-                if (Clocks.nowMillis() >= cutoff) {
+                if (System.currentTimeMillis() >= cutoff) {
                     break;
                 }
                 int frames = Math.min(chunkFrames, samples.length - position);
@@ -122,7 +123,7 @@ public final class Runtimes {
                 int framesWritten = result / 2;
                 written += framesWritten;
                 position += framesWritten;
-                if (Clocks.nowMillis() <= cutoff) {
+                if (System.currentTimeMillis() <= cutoff) {
                     signalFrames += framesWritten;
                 }
                 progress.accept(written);
@@ -162,7 +163,7 @@ public final class Runtimes {
         }
     }
 
-    /** Waits until the app clock reaches at, in steps of at most pollMillis; the stop reason or null. */
+    /** Waits until the local clock reaches at, in steps of at most pollMillis; the stop reason or null. */
     private static String waitUntil(long at, long pollMillis, StatusCheck stopCheck, CancelToken cancel)
             throws InterruptedException {
         while (true) {
@@ -170,7 +171,7 @@ public final class Runtimes {
             if (reason != null) {
                 return reason;
             }
-            long remaining = at - Clocks.nowMillis();
+            long remaining = at - System.currentTimeMillis();
             if (remaining <= 0L) {
                 return null;
             }
@@ -194,8 +195,8 @@ public final class Runtimes {
             return;
         }
         long buffered = (long) track.getBufferSizeInFrames() * 1000L / SAMPLE_RATE;
-        long deadline = Clocks.nowMillis() + buffered + Math.max(0L, tailMillis);
-        while (Clocks.nowMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + buffered + Math.max(0L, tailMillis);
+        while (System.currentTimeMillis() < deadline) {
             int head = track.getPlaybackHeadPosition();
             if (head >= written) {
                 return;

@@ -145,13 +145,27 @@ public final class TxAudioHost {
      */
     public LookupWorker startPlayback(UsbDevice device, int offsetHz) {
         LookupWorker worker = new LookupWorker();
-        worker.running.set(true);
         TxCoordinator coordinator = activity.txCoordinator;
         if (coordinator != null) {
             coordinator.ptt.begin(worker);
         }
         worker.appendLog("TX meter: CQ playback on " + (device == null ? "no USB device" : device.getDeviceName())
                 + " offsetHz=" + offsetHz + "; waiting for waveform audio\n");
+        return startMeter(worker);
+    }
+
+    /**
+     * Starts the TX meter poller of a keyed transmission on its own thread: it reads the radio's
+     * power and SWR meters over CAT until the meter worker closes, and its watchdog stops the
+     * transmission above the SWR limit that the settings hold.
+     */
+    public LookupWorker startMeter(LookupWorker worker) {
+        worker.running.set(true);
+        Thread poller = new Thread(new TxMeterPoller(new TxWatchdog(), worker,
+                ((ActivityBinding) activity.controllers.ui).swrLimit(), true, true, activity.powerSwrMonitor), "tx-meter");
+        poller.setDaemon(true);
+        worker.worker = poller;
+        poller.start();
         return worker;
     }
 
