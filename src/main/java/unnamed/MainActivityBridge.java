@@ -577,7 +577,37 @@ public final class MainActivityBridge {
         snapshot.frequencyHz = bandLowerEdgeHz;
         snapshot.recentTransmits = recentContacts;
         snapshot.activeQso = currentQso;
+        // What the operating cards show: the mode and TX slot, the QSO in progress, whether the
+        // radio is ready and keyed, the CQ run, the hunter, what blocks a CQ and the assist level.
+        snapshot.timing = getCurrentMode();
+        snapshot.slot = (OperatorId) activity.views.slotSpinner.getSelectedItem();
+        snapshot.cqSlot = snapshot.slot;
+        snapshot.partnerCall = activity.qsoSession.callsign();
+        snapshot.qsoState = activity.qsoSession.getState();
+        snapshot.radioReady = hasActiveRadio();
+        snapshot.transmitting = isTxBusy();
+        snapshot.cqActive = activity.txCoordinator.worker.running;
+        snapshot.maxCalls = RuntimeServiceHub.clamp(activity.preferences.getInt("cq_watchdog", 20), 1, 100);
+        final Hunter hunter = (Hunter) activity.controllers.hunter;
+        snapshot.huntRunning = hunter.running;
+        snapshot.huntTarget = hunter.currentCall;
+        final ArrayList<String> blockers = new ArrayList<>();
+        if (!snapshot.radioReady) {
+            blockers.add("Radio not connected");
+        }
+        snapshot.readiness = new Readiness(blockers, null, null);
+        snapshot.status = new OperatingStatus("", activity.settings.loadAutomationLevel(), null, null, false);
+        // No decode row is held selected for the QSO card.
+        snapshot.selection = new CachedValue(null, -1L);
         return new OperatingSnapshot(snapshot);
+    }
+
+    /** Draws the operating cards again from a fresh snapshot. */
+    public void renderOperatingCards() {
+        final OperatingCardRenderer cards = activity.views.operatingCards;
+        if (cards != null) {
+            cards.render(false, buildSnapshot(), "", null, new Notice("", false), new ItemList(0, new ArrayList()));
+        }
     }
 
     public void refreshRadioState() {

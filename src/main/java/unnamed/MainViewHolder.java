@@ -138,6 +138,8 @@ public final class MainViewHolder {
     public TextView gridLabel;
     public TextView cqButton;
     public TextView cqButtonLabel;
+    // The operating cards of the operating screen (the CQ and Stop QSO buttons, the hunter's button).
+    public OperatingCardRenderer operatingCards;
     public TextView cqMessageView;
     public EditText gridInput;
     public Button radioButton;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.PowerManager;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -172,6 +173,7 @@ public final class OperatingScreenBuilder {
         sidePanel.addView(stationSetup.buildContent(true));
         sidePanel.addView(stationSetup.workflowLayout);
         sidePanel.addView(radioSetup.rootLayout);
+        buildOperatingCards(activity, sidePanel);
         FrameLayout mainFrame = new FrameLayout(activity);
         mainFrame.addView(views.waterfall, new FrameLayout.LayoutParams(-1, -2));
         views.sidePanel = sidePanel;
@@ -188,6 +190,37 @@ public final class OperatingScreenBuilder {
         // The radio panel's first device scan; its result fills the three lists and restores the
         // saved choices on the main thread.
         inventory.worker.requestRefresh(true);
+    }
+
+    /**
+     * The operating cards at the top of the side panel, drawn by the card renderer into their row:
+     * the CQ button starts the Auto CQ run as the QSO transmit context starts it, or stops the run
+     * while it calls; Stop QSO is the screen's secondary action (stop TX). The CQ button is also
+     * the button the CQ code relabels (saveButton, cqButton, cqButtonLabel).
+     */
+    private static void buildOperatingCards(MainActivity activity, LinearLayout sidePanel) {
+        MainViewHolder views = activity.views;
+        LinearLayout statusCards = new LinearLayout(activity);
+        statusCards.setOrientation(LinearLayout.VERTICAL);
+        Controller screen = new Controller();
+        screen.view = new MainView(statusCards);
+        OperatorHost host = new OperatorHost(screen, new CqTransmitBridge((TxAudioHost) activity.components.txHost));
+        Button cq = new Button(activity);
+        cq.setOnClickListener(v -> {
+            if (activity.txCoordinator.worker.running) {
+                activity.txCoordinator.stopTransmit("CQ stopped by the operator", false);
+            } else {
+                activity.qsoTransmitter.qsoContext.startAutoCq();
+            }
+        });
+        Button stopQso = new Button(activity);
+        stopQso.setOnClickListener(v -> ((ClockHost) activity.controllers.clockHost).onSecondaryAction());
+        views.saveButton = cq;
+        views.cqButton = cq;
+        views.cqButtonLabel = cq;
+        views.operatingCards = new OperatingCardRenderer(activity, views.colorPalette, host, host,
+                new OperatorButtons(cq, stopQso, new Button(activity), new Button(activity), new Button(activity)));
+        sidePanel.addView(statusCards, 0);
     }
 
     private static StyledSpinnerAdapter deviceAdapter(MainActivity activity, ThemeColors colors, SwrSweepDialog metrics) {

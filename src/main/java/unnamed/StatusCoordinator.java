@@ -158,6 +158,8 @@ public final class StatusCoordinator {
         @Override
         public void run() {
             status.bindViews();
+            // The operating cards follow the same refresh.
+            status.bridge.renderOperatingCards();
         }
     }
 }
