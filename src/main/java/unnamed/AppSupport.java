@@ -1721,6 +1721,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.panels.firstFeed = controllers.runtimeHub;
             activity.panels.owner = mainPanel;
             activity.panels.mainPanel = mainPanel;
+            // The status host the receive audio checks refresh is the screen's clock host.
+            activity.panels.statusHost = screenClock;
             // The spots list selection that the spot events clear.
             if (activity.views.spotList == null) {
                 activity.views.spotList = new ActivationSetListPanel();

@@ -74,6 +74,7 @@ public final class OperatingScreenBuilder {
         // dialogs" shutdown step closes.
         views.dialogs = new DialogManager(activity, colors, receiveHost);
         activity.panels.dialogManager = views.dialogs;
+        activity.services.dialogManager = views.dialogs;
         // The activation dialog and the logbook's Manage Logs dialog go through the same dialogs.
         views.dialogHost = views.dialogs;
         DecodeQueue decodeQueue = new DecodeQueue(activity, receiveHost);

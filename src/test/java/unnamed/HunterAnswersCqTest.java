@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import app.belleto.app.MainActivity;
 
 /**
- * The automatic hunter in the started app: started from its confirm button, it answers a decoded
- * CQ, and the sequencer prepares the reply that goes out in the TX slot.
+ * The automatic hunter's rules for the stations it answers: only a freshly heard CQ is answered,
+ * and the queue keeps a heard station for 30 minutes. (Answering a CQ through to the log is
+ * TransmitJobsTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class HunterAnswersCqTest {
@@ -35,23 +36,6 @@ public class HunterAnswersCqTest {
         activity.queue.processDecodes(Ft8Parser.parseSpots(slot, FtMode.FT8,
                 "BP -10 0.20 1200 ~ CQ K1ABC FN42"), "W9XYZ", false);
         return activity;
-    }
-
-    @Test
-    public void theHunterAnswersADecodedCq() {
-        MainActivity activity = startWithDecodedCq(1);
-
-        // The hunter's confirm button.
-        new HunterStartTask((RuntimeServiceHub) activity.controllers.runtimeHub, 1).run();
-
-        Hunter hunter = (Hunter) activity.controllers.hunter;
-        assertTrue(hunter.status, hunter.running);
-        assertEquals("Hunter answering K1ABC.", hunter.status);
-        assertEquals("K1ABC", hunter.currentCall);
-        // The hunter answers a CQ as a reply: it skips the grid call and sends the report it
-        // heard the station at (-10 dB).
-        assertEquals("K1ABC W9XYZ -10", activity.txCoordinator.slot.getValue().message);
-        assertEquals(QsoState.READY_TO_SEND_REPORT, activity.sequencer.state.currentStep());
     }
 
     // A station is answered only while fresh: one not heard in its last two slots is passed over.
