@@ -1764,6 +1764,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The main panel that the startup sequence and the panel actions reach it by.
             components.mainPanel = mainPanel;
             components.logger = activity.ignoreList;
+            // The station's own position and clock, which the station details read (also as
+            // txControl, for its PSK Reporter section).
+            HostComponent station = new HostComponent();
+            station.bridge = sharedBinding.bridge;
+            components.station = station;
+            components.txControl = station;
             components.activations = sharedBinding;
             // The TX-lock hub again: its readers there take the permission and TX-lock steps on it.
             components.services = controllers.runtimeHub;

@@ -55,7 +55,9 @@ public final class AudioSetup {
                 (RecoveryWatch) activity.captureHost.second);
         activity.powerSwrMonitor = new PowerSwrMonitor(activity.radioRuntime, activity.usbRuntime,
                 transmitControl, activity.audioLevelSettings, receiveHost);
-        activity.qsoLogStore = new QsoLogStore(receiveHost, activity.ui.decodePanel, activity.operatorPanel);
+        // The station details' source: its QRZ panel is the callbook form (the decode list is a
+        // different form of the panel); without one the details show no callbook lookup.
+        activity.qsoLogStore = new QsoLogStore(receiveHost, activity.qrzPanel, activity.operatorPanel);
         // The same store clears the logs from Manage Logs: its cache is the bridge the clears
         // report through.
         activity.qsoLogStore.cache = new StateBridge((ActivityBinding) activity.controllers.ui);

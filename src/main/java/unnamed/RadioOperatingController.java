@@ -313,7 +313,8 @@ public final class RadioOperatingController {
      * under 520 gives 48, under 840 gives 80 or 104, above that 128 or 132.
      */
     public int columnWidth(int width, boolean compact) {
-        if (!((LotwBackupStore) fourth).isLargeScreen()) {
+        // The decode list's row controller holds its screen state in fourth, as its rows read it.
+        if (!((ScreenState) fourth).isLargeScreen()) {
             if (compact) {
                 return 72;
             }
@@ -840,7 +841,7 @@ public final class RadioOperatingController {
 
     public TextView addCell(LinearLayout layout, String text, int widthDp, float weight, boolean header) {
         TextView view = createLabel(text);
-        LotwBackupStore metrics = (LotwBackupStore) fourth;
+        ScreenState metrics = (ScreenState) fourth;
         view.setTextSize(header ? metrics.isLargeScreen() ? 14.0F : 13.0F : metrics.isLargeScreen() ? 14 : 12);
         view.setIncludeFontPadding(false);
         view.setSingleLine(true);

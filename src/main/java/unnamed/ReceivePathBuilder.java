@@ -83,11 +83,12 @@ public final class ReceivePathBuilder {
         activity.components.hub = activity.controllers.runtimeHub;
 
         // The decode list: the list form of the panel, redrawn when a decoded window is shown.
-        // Its rows read the station queue and the screen state from their controller.
+        // Its rows are made on the activity in the screen's colours and read the station queue
+        // and the screen state from their controller.
         if (activity.ui.decodePanel == null) {
             ThemeColors colors = activity.views.colorPalette;
             activity.ui.decodePanel = new QrzLogbookPanel(activity, colors, 0,
-                    new RadioOperatingController(null, null, activity.queue, new ScreenState(binding), null));
+                    new RadioOperatingController(activity, colors, activity.queue, new ScreenState(binding), null));
         }
 
         // The decode list's rows: a shown window (bridge.refreshDecodes) asks the presentation
