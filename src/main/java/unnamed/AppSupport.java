@@ -1596,6 +1596,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.services.binding = sharedBinding;
             activity.services.host = sharedBinding;
             activity.services.modeDispatcher = sharedBinding;
+            activity.services.station = sharedBinding;
             // The activity's slots that readers use as the shared binding (bindings, bindingHost,
             // host.scope) get the same one.
             activity.slots.activityBinding = sharedBinding;
@@ -1674,6 +1675,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             controllers.runtimeHub = new RuntimeServiceHub(sharedBinding.bridge);
             // The same hub as the radio hub a session restore redraws the radio through.
             controllers.radioHub = controllers.runtimeHub;
+            // The screen's command queue, whose messages (the TX offset lock's among them) the
+            // operator sees on the status line.
+            controllers.commandQueue = new ScreenCommandQueue(sharedBinding);
             // The activity's runtime session gets the same parts: the shared binding as host, the
             // hub as first feed (its readers reach the activity through its bridge target), the
             // clock host as second feed and the main panel as owner.
@@ -2117,16 +2121,16 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The diagnostics export (the station page's Diagnostics): its bundle writer over the app's
             // files (bundles left in the external files folder are moved in), the log, the field
             // event trace and the build identity; Share hands the bundle on through the export log
-            // store, Save reports through the background task log.
+            // store (the log store's export form: the activity and its bridge; the activity's
+            // qsoLogStore is its station-details form), Save reports through the background task log.
             if (activity.fieldEvents == null) {
                 activity.fieldEvents = new BoundedQueue();
             }
             activity.diagnostics = diagnosticLog;
-            activity.qsoLogStore = new QsoLogStore(activity, sharedBinding.bridge, null);
             activity.databaseTransfer = new DatabaseTransfer(activity, diagnosticLog,
                     new RadioOperatingController(storageFilesDir, externalFilesDir, diagnosticLog,
                             new TaskSupplier(2, activity.fieldEvents), activity.diagnosticHeader),
-                    activity.qsoLogStore, new MainActivityTask2(activity, 5));
+                    new QsoLogStore(activity, sharedBinding.bridge, null), new MainActivityTask2(activity, 5));
             ActivityBinding startDispatcher = (ActivityBinding) activity.services.dispatcher;
             StringBuilder startEvent = new StringBuilder("APP|event=START|");
             MainActivityBridge packageBridge = ((ActivityBinding) activity.services.network).bridge;
@@ -2422,12 +2426,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The spots page and the station menu read the polls' spot store as the activation source.
             activity.activations.source = activity.spotPoller.spotStore;
             // The two data backups the startup pass starts and the network tasks' stop ends: the
-            // operating session every minute, the QSO log every five minutes (its writer reads the
-            // logbook and the bridge).
+            // operating session every minute, the QSO log every five minutes.
             if (activity.pollers == null) {
                 TaskExecutorRegistry backups = new TaskExecutorRegistry(activity.handler,
-                        new Config(activity.operatingController, 0), new Config(new RadioOperatingController(
-                                activity.logbookManager, null, sharedBinding.bridge, null, null), 1));
+                        new Config(activity.operatingController, 0), new Config(activity.operatingController, 1));
                 activity.pollers = new PollerPair((DelayedRunner) backups.primary, (DelayedRunner) backups.scheduler);
             }
             // The POTA activation spotter: it posts the activation's spots and its QRT with the POTA
@@ -2590,9 +2592,11 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (controllers.bandControl == null) {
                 controllers.bandControl = new BandPanel();
             }
-            // The PSK Reporter monitor for the station's own call and the current mode.
+            // The PSK Reporter monitor for the station's own call and the current mode. Its session
+            // check reads the call and mode through the screen's clock host.
             if (activity.radioLogger == null) {
-                activity.radioLogger = new RadioLogger(new StateBridge(sharedBinding),
+                activity.radioLogger = new RadioLogger(new StateBridge(new ActivityBinding(sharedBinding.bridge,
+                        (ClockHost) controllers.clockHost)),
                         new SessionHost(sharedBinding, activity.settings));
             }
             // The station selection that prepares each QSO's transmit frame: the queue the decodes
@@ -2623,10 +2627,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.cqController == null) {
                 activity.cqController = new CqControl(activity.cycleController);
             }
-            if (activity.qsoActionPanel == null) {
+            if (activity.queuePanel == null) {
                 // One pending tap for the panel and its decider; nothing reads the decider's display.
                 CachedValue pendingTap = new CachedValue(null, -1L);
-                activity.qsoActionPanel = new QsoActionPanel(activity.qsoSession,
+                activity.queuePanel = new QsoActionPanel(activity.qsoSession,
                         new ServiceBundle2(activity.qsoSession, activity.txCoordinator, activity.queue,
                                 activity.cycleController, pendingTap, new RadioStartupHelper()),
                         activity.txCoordinator, pendingTap, activity.cycleController, new PanelConfig(),
@@ -2664,6 +2668,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The radio link over the audio health: the USB CAT choice's initializer, the USB
             // receivers, the radio-audio controller and the CAT poll.
             RadioLinkBuilder.build(activity);
+            // The workspace over the screen, with the decode list in its place.
+            OperatingScreenBuilder.buildWorkspace(activity);
             // The CQ transmit context (actionContext) the Auto CQ cycle keys through: the one arbiter,
             // the transceiver controller the TX telemetry holds, the radio session, the USB hub its CAT work goes through,
             // a wait timed on the app clock that the slot plans are cut on, the encoder, the session

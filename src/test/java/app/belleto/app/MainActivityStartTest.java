@@ -5,10 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.EditText;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -18,13 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import standins.StartedApp;
 import unnamed.ActivityBinding;
 import unnamed.CqPlan;
 import unnamed.LogbookRepository;
+import unnamed.MainViewHolder;
 import unnamed.OperatorId;
+import unnamed.PageType;
+import unnamed.WorkspaceController;
 
 /** The app's start, and what the started activity hands on to its jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +38,7 @@ public class MainActivityStartTest {
     // The start as the README's start runs it, with its stand-ins (StartedApp): the operating
     // screen is shown, the radio panel's first scan lists the stand-in radio's USB CAT device and
     // its USB audio codec, the state restore puts the saved TX slot on the slot spinner, and with
-    // no callsign saved the operator is asked for one.
+    // no callsign saved the operator is asked for one; the startup pass runs on once it is saved.
     @Test
     public void startShowsTheOperatingScreenWithTheRadioAndTheSavedTxSlot() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("radio_io_harness", 0).edit()
@@ -58,24 +64,77 @@ public class MainActivityStartTest {
             assertEquals(List.of(app.radio.audio.input), lists.second);
             assertEquals(List.of(app.radio.audio.output), lists.third);
             assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(prompt.isShowing());
+            // A callsign saved in it lets the startup pass go on to its end.
+            ViewGroup form = (ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0);
+            ((EditText) form.getChildAt(1)).setText("K1ABC");
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.idle();
+            assertEquals("K1ABC", activity.stationProfile.callsign());
+            assertTrue(activity.spotPoller.polling);
         }
     }
 
-    // A returning operator's start runs the startup pass to its end, and each workspace page
-    // opens from its tab with what its builder puts in it.
+    // A returning operator's start runs the startup pass to its end (the spot polls and the data
+    // backups start), and each workspace page opens from its tab with what its builder puts in it.
     @Test
-    public void returningOperatorStartRunsThePassAndEachPageOpensFromItsTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("radio_io_harness", 0).edit().putString("callsign", "K1ABC").commit();
-        // The pass starts the UI performance monitor, which asks for every frame: frames come only
-        // as the clock is moved on, or idling would never end.
-        ShadowChoreographer.setPaused(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The pass ran to its end: the backups are due, the spot polls started.
-        assertTrue(activity.pollers.primary.scheduled && activity.pollers.secondary.scheduled);
-        assertTrue(activity.spotPoller.polling);
+    public void returningOperatorStartRunsThePassAndEachPageOpensFromItsTab() throws Exception {
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            MainActivity activity = app.activity;
+            // The pass ran to its end: the backups are due, the spot polls started.
+            assertTrue(activity.pollers.primary.scheduled && activity.pollers.secondary.scheduled);
+            assertTrue(activity.spotPoller.polling);
+            // Each page opens from its tab and shows what its builder puts in it; Operate shows the
+            // operating views again, the decode list among them.
+            WorkspaceController workspace = activity.views.workspace;
+            PageType[] pages = {PageType.SPOTS, PageType.HF_CONDITIONS, PageType.RADIO, PageType.WATERFALL,
+                    PageType.ACTIVATION, PageType.LOGBOOK, PageType.STATION, PageType.OPERATE};
+            for (PageType page : pages) {
+                workspace.tabButtons.get(page).performClick();
+                app.idle();
+                assertEquals(page, workspace.selected);
+                ViewParent shown = pageContent(activity, page).getParent();
+                while (shown != null && shown != workspace.container) {
+                    shown = shown.getParent();
+                }
+                assertSame(page.name(), workspace.container, shown);
+            }
+            assertEquals(View.VISIBLE, activity.views.workspaceRow.getVisibility());
+            // The main panel's menu button lists the pages too.
+            activity.findViewById(R.id.main_menu_button).performClick();
+            app.idle();
+            assertEquals(pages.length, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+            // Five minutes on, the backups have run: the session's and the QSO log's, written on the
+            // logbook's worker.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            File backups = new File(activity.getFilesDir(), "backups");
+            for (int i = 0; i < 200 && periodicBackups(backups) < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(String.join(" ", backups.list()), 2, periodicBackups(backups));
+        }
+    }
+
+    private static int periodicBackups(File backups) {
+        String[] names = backups.list((folder, name) -> name.contains("-periodic-")
+                && (name.startsWith("belleto-session-") || name.startsWith("belleto-qso-log-")));
+        return names == null ? 0 : names.length;
+    }
+
+    // What each page's builder puts in it; Operate is the operating views, with the decode list.
+    private static View pageContent(MainActivity activity, PageType page) {
+        MainViewHolder views = activity.views;
+        return switch (page) {
+            case SPOTS -> views.meterModel.map;
+            case HF_CONDITIONS -> views.meterModel.pendingPanel;
+            case RADIO -> views.radioWorkspace.connectionSection;
+            case WATERFALL -> views.waterfall;
+            case ACTIVATION -> (View) activity.qsoActionPanel.helper;
+            case LOGBOOK -> views.workspace.container.findViewWithTag("logbook-tab-qsos");
+            case STATION -> views.workspace.container.findViewWithTag("workspace-save-settings");
+            case OPERATE -> (View) activity.ui.decodePanel.callsignCache;
+        };
     }
 
     @Test
