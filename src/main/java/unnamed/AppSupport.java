@@ -1726,6 +1726,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             activity.panels.firstFeed = controllers.runtimeHub;
             activity.panels.owner = mainPanel;
             activity.panels.mainPanel = mainPanel;
+            // The status host the receive audio checks refresh is the screen's clock host.
+            activity.panels.statusHost = screenClock;
             // The spots list selection that the spot events clear.
             if (activity.views.spotList == null) {
                 activity.views.spotList = new ActivationSetListPanel();
@@ -1767,6 +1769,12 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The main panel that the startup sequence and the panel actions reach it by.
             components.mainPanel = mainPanel;
             components.logger = activity.ignoreList;
+            // The station's own position and clock, which the station details read (also as
+            // txControl, for its PSK Reporter section).
+            HostComponent station = new HostComponent();
+            station.bridge = sharedBinding.bridge;
+            components.station = station;
+            components.txControl = station;
             components.activations = sharedBinding;
             // The TX-lock hub again: its readers there take the permission and TX-lock steps on it.
             components.services = controllers.runtimeHub;
