@@ -2009,6 +2009,10 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 // The session backup's writer (TaskRunnable2 kind 3), in the file the restore reads.
                 activity.operatingController.listener = operatingState;
             }
+            // The logbook of worked and pending QSOs that the startup load of the log refreshes, over
+            // the operator database, its work on the logbook's background worker.
+            activity.workedLogbook = new Logbook(new QsoRepository(sharedBinding::currentActivation),
+                    activity.logbookManager.database.qsoDao, activity.logbookManager::runInBackground);
             // The teardown backup of the operating session, before the persistence closes.
             activity.shutdownRegistry.registerShutdownHook("session backup", new DeferredCleanup(sharedBinding.bridge, 19)::run);
             // The QSO completion, read as qsoCompletion, completionController and qsoController: it

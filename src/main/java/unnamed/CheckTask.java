@@ -9,6 +9,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Background and UI steps, told apart by kind. Kind 0 looks up the cached activation locations
  * inside a map's bounds. Kind 1 reports a failed audio slot analysis. Kind 2 shows the outcome of
@@ -193,11 +196,23 @@ public final class CheckTask implements Runnable {
             case 8: {
                 // The persistent QSO log finished loading (OperatorTaskRunnable kind 0): the QSO list
                 // and panels are redrawn from the loaded log, and a pending-contact recovery notice
-                // (already written to the log) is shown to the operator.
-                MainActivityBridge bridge = (MainActivityBridge) ((RadioOperatingController) first).third;
+                // (already written to the log) is shown to the operator. Each pending contact goes
+                // back to the QSO completion's pending log and its recovery write is started, as a
+                // contact whose log write was left pending is (ResultHandler).
+                MainActivityBridge bridge = ((SessionHost) ((RadioOperatingController) first).third).binding.bridge;
                 String pendingMessage = (String) fifth;
                 if (pendingMessage != null && !pendingMessage.isEmpty()) {
                     bridge.showStatus(pendingMessage);
+                }
+                JSONArray pending = (JSONArray) fourth;
+                QsoCompletionController completion = bridge.activity.qsoCompletion;
+                for (int i = 0; pending != null && i < pending.length(); i++) {
+                    JSONObject row = pending.optJSONObject(i);
+                    QsoRecord2 record = row == null ? null : QsoRecord2.fromJson(row.optJSONObject("entry"));
+                    if (record != null) {
+                        completion.startDecode(record, ((DecodeQueue) completion.logStore).persist(record,
+                                CallDirection.parse(row.optString("origin", "")), row.optString("reason", "")));
+                    }
                 }
                 bridge.refreshQsoList();
                 bridge.refreshPanels();

@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import app.belleto.app.MainActivity;
 import app.belleto.app.OperatorDataDatabase_Impl;
 import app.belleto.app.R;
 
@@ -55,16 +56,19 @@ public final class OperatorTaskRunnable implements Runnable {
                 RadioOperatingController oc0 = (RadioOperatingController) this.target;
                 StateExporter snapshotSource = (StateExporter) this.argument;
                 TaskRunnable2 callbackDispatcher = (TaskRunnable2) this.extra;
-                oc0.getClass();
+                // The persistence lifecycle over the log store: the log is the activity's logbook
+                // and the screen's bridge is reached through its SessionHost (third).
+                MainActivity activity0 = ((SessionHost) oc0.third).activity;
+                MainActivityBridge coordinator0 = ((SessionHost) oc0.third).binding.bridge;
                 try {
                     try {
-                        ((LogbookManager) oc0.first).migrateLegacyArtifacts();
-                        IndexPair indexes = ((LogbookManager) oc0.first).loadSessionSnapshot();
+                        activity0.logbookManager.migrateLegacyArtifacts();
+                        IndexPair indexes = activity0.logbookManager.loadSessionSnapshot();
                         // Each step reads Clock.source again, so the timestamps used here may
                         // differ slightly from one another.
-                        AppLogger snapshot = ((LogbookManager) oc0.first).loadQsoRange(Clock.source.getAsLong());
-                        EventList eventSnapshot = ((LogbookManager) oc0.first).loadEvents(Clock.source.getAsLong());
-                        ((MainActivityBridge) oc0.third).refreshPendingQsos(Clock.source.getAsLong());
+                        AppLogger snapshot = activity0.logbookManager.loadQsoRange(Clock.source.getAsLong());
+                        EventList eventSnapshot = activity0.logbookManager.loadEvents(Clock.source.getAsLong());
+                        coordinator0.refreshPendingQsos(Clock.source.getAsLong());
                         JSONArray pendingEntries = null;
                         String pendingMessage;
                         // A failed pending-contact snapshot is not fatal. Entries stay null, and
@@ -83,8 +87,8 @@ public final class OperatorTaskRunnable implements Runnable {
                         // Each logging step is wrapped on its own, so a logging failure cannot
                         // abort the load or skip the UI post.
                         try {
-                            MainActivityBridge coordinator = (MainActivityBridge) oc0.third;
-                            ReceiveWindowHistory operations = (ReceiveWindowHistory) oc0.second;
+                            MainActivityBridge coordinator = coordinator0;
+                            ReceiveWindowHistory operations = activity0.receiveHistory;
                             int entryCount;
                             // The record list is read under the history's own lock, so the count
                             // is taken from a consistent list.
@@ -100,7 +104,7 @@ public final class OperatorTaskRunnable implements Runnable {
                         // recovery line is logged only when at least one of them is non-zero.
                         if (indexes.first > 0 || indexes.second > 0) {
                             try {
-                                ((MainActivityBridge) oc0.third).logByKind("QSO log recovery: duplicateLines=" + indexes.first
+                                coordinator0.logByKind("QSO log recovery: duplicateLines=" + indexes.first
                                         + " malformedLines=" + indexes.second
                                         + " action=ignored-with-valid-records-retained");
                             } catch (final RuntimeException | LinkageError ignored) {
@@ -108,16 +112,16 @@ public final class OperatorTaskRunnable implements Runnable {
                             }
                         }
                         oc0.repairActivityLog();
-                        ((MainActivityBridge) oc0.third).postToUi(
+                        coordinator0.postToUi(
                                 new CheckTask(oc0, snapshot, eventSnapshot, pendingEntries, pendingMessage, 8));
                         return;
                     } catch (final Exception | LinkageError problem) {
                         try {
-                            ((MainActivityBridge) oc0.third).logByKind("Failed to load QSO log: " + problem.getMessage());
+                            coordinator0.logByKind("Failed to load QSO log: " + problem.getMessage());
                         } catch (final RuntimeException | LinkageError ignored) {
                             // Best-effort logging.
                         }
-                        ((MainActivityBridge) oc0.third).logWarning(
+                        coordinator0.logWarning(
                                 "Operator log/state recovery is unavailable: " + problem.getMessage());
                     }
                 } finally {

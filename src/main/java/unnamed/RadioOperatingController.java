@@ -467,7 +467,9 @@ public final class RadioOperatingController {
         }
         OperatorTaskRunnable task = new OperatorTaskRunnable(this, pending, callback, 3);
         try {
-            WorkerThread worker = ((LogStore) first).worker;
+            // The operating persistence (its first is the logbook) writes on the log store's
+            // worker, the persistence lifecycle's.
+            WorkerThread worker = ((LogStore) ((SessionHost) third).activity.radioController.first).worker;
             // already on the store's worker thread: run inline instead of queueing behind ourselves
             if (Thread.currentThread() == worker.thread) {
                 task.run();

@@ -194,6 +194,25 @@ public class LogbookPageTest {
         assertEquals("K1ABC", stored().get(0).callsign);
     }
 
+    // A QSO whose log write was left pending when the app stopped is written to the log by the
+    // next start (the startup load of the log recovers its pending contacts).
+    @Test
+    public void qsoPendingAtARestartIsRecoveredIntoTheLog() throws Exception {
+        QsoRecord2 pending = new QsoRecord2("N1PND", 1_700_000_600_000L, 1_700_000_660_000L, RadioMode.parseOrNull("FT8"),
+                14_074_000L, "FN42", "-05", "-09", "W9XYZ", null, "", "", "", "", false, false, "", "", "EN52", false);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.activity.getDatabasePath("operator-data.db").getPath(), null, 0)) {
+            db.execSQL("INSERT INTO operator_pending_qsos (qsoRecordId, importIdentity, entryJson, reason, origin,"
+                    + " activitySessionId, createdAtMillis) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] {pending.recordId,
+                    pending.recordId, pending.toJson().toString(), "persistent log write failed", "WE_CALLED_THEM", "", 1L});
+        }
+        app.close();
+        app = StartedApp.start(null);
+        // The new activity attaches once the stopped one's radio runtime is cleaned up.
+        assertTrue(app.runUntil(Duration.ofSeconds(20), () -> app.activity.logbookManager != null
+                && stored().stream().anyMatch(q -> "N1PND".equals(q.callsign))));
+        assertEquals(2, stored().size());
+    }
+
     // Export all ADIF writes the log and shares the file; an ADIF file picked for import is
     // previewed with its bad record refused by the validator, and Import adds the good one.
     @Test
