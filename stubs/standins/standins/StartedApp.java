@@ -69,6 +69,21 @@ public final class StartedApp implements AutoCloseable {
         return app;
     }
 
+    /**
+     * A configuration change: the activity recreated as Android does it (Robolectric's recreate);
+     * returns the new activity. Robolectric asks for the window's focus before its first frame,
+     * which comes only as the clock moves on: then the frame is given first.
+     */
+    public MainActivity recreate() {
+        try {
+            controller.recreate();
+        } catch (NullPointerException noFrameYet) {
+            idle();
+            controller.windowFocusChanged(true).topActivityResumed(true);
+        }
+        return controller.get();
+    }
+
     /** Runs what is due on the main thread, with the frame that is due (a frame's delay on). */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());

@@ -69,6 +69,17 @@ public final class ActionConsumer3 implements Consumer, PreviewCallback {
             case 6:
                 SyncSession syncSession = (SyncSession) this.target;
                 boolean booleanValue = ((Boolean) obj).booleanValue();
+                // A completed cleanup frees the application's runtime slot: the request waiting for
+                // it (an activity recreated meanwhile) becomes the running one.
+                ValueTriple coordinator = syncSession.coordinator;
+                if (booleanValue && coordinator != null && coordinator.first == syncSession.cleanupRequest) {
+                    coordinator.first = coordinator.second;
+                    coordinator.second = null;
+                    // A runtime retained across a configuration change is handed to it.
+                    if (coordinator.first != null && syncSession.runtime != null && syncSession.runtime.retained) {
+                        ((SyncSession) ((CleanupRequest) coordinator.first).target.delegate).runtime = syncSession.runtime;
+                    }
+                }
                 // With no listener the result is dropped.
                 RadioSession2 listener = syncSession.listener;
                 if (listener != null) {

@@ -1701,7 +1701,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // Built before the radio runtime's stop hook, which closes it, and
             // before the TX control, which keys its state.
             if (activity.radioRuntime == null) {
-                activity.radioRuntime = new RadioSession(new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
+                // A runtime handed over from the activity this one replaces is taken up again.
+                activity.radioRuntime = activity.syncSession.runtime != null ? activity.syncSession.runtime
+                        : new RadioSession(new LogForwarder((ActivityBinding) activity.services.dispatcher, 0));
             }
             if (activity.radioSession == null) {
                 activity.radioSession = activity.radioRuntime;

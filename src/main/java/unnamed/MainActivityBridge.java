@@ -1544,9 +1544,10 @@ public final class MainActivityBridge {
         activity.runtimeGate.stop();
         final RadioSession runtime = activity.syncSession.runtime;
         if (runtime != null) {
-            runtime.close(activity.isChangingConfigurations());
+            // The registry's radio step closes it, keeping it for the next activity (retain).
+            runtime.retained = activity.isChangingConfigurations();
         }
-        // Then the runtime's own shutdown steps (receive loop, recorder, decoder and the rest) run.
+        // Then the runtime's own shutdown steps (receive loop, recorder, decoder, radio and the rest) run.
         activity.shutdownRegistry.close();
     }
 

@@ -258,6 +258,8 @@ public final class OperatingScreenBuilder {
         activity.workspaceController = workspace;
         activity.ui.workspaceController = workspace;
         views.hintsPanel = new ExpensiveResourceInvalidator(activity, workspace);
+        // The station page's settings as last applied, so unsaved edits outlive a recreation.
+        views.settingsDraft = new SettingsDraft(views.mapController.controls);
 
         // The spots and HF conditions pages' controller (the radio page's antenna settings too):
         // the space-weather store and monitor, the spot settings with the terrain conditions,

@@ -17,6 +17,9 @@ public final class RadioSession {
     public boolean reflowing;
     // The last USB and audio enumeration messages, so the inventory logs only changes.
     public final DeviceSessionState deviceState = new DeviceSessionState();
+    // Set when the activity goes away for a configuration change: the runtime is then closed with
+    // retain and handed over to the activity that replaces it.
+    public boolean retained;
 
     public RadioSession(LogForwarder logger) {
         core = new SessionState(logger);

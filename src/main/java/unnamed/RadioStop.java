@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The shutdown hook for the radio runtime: when the app shuts down the runtime is closed for good,
- * so the radio controller is closed with it.
+ * The shutdown hook for the radio runtime: the radio controller is closed with it, unless the
+ * runtime is retained for the activity that replaces this one after a configuration change.
  */
 public final class RadioStop implements ThrowingRunnable {
     public final RadioSession runtime;
@@ -13,6 +13,6 @@ public final class RadioStop implements ThrowingRunnable {
 
     @Override
     public void run() {
-        runtime.close(false);
+        runtime.close(runtime.retained);
     }
 }

@@ -53,16 +53,16 @@ implements AutoCloseable {
     public final HashMap<String, Integer> tabs = new HashMap<>();
     public boolean transitioning = false;
     public boolean closed = false;
-    // The activity's controller slots, read when the workspace state is saved: the filter panel
-    // from filterSource.panel, the UI controller from host.ui.
-    public ControllerSet filterSource;
-    public ControllerSet host;
+    // Read when the workspace state is saved and restored: the decode list's filter chooser from
+    // filterSource.panel, the activity's UI controller from host.ui (its runtime session).
+    public final ControllerSet filterSource = new ControllerSet();
+    public SyncSession host;
 
     public WorkspaceController(Activity activity, ThemeColors colors, FrameLayout frameLayout, LinearLayout linearLayout, WorkspacePage page, DecodeClassifier lifecycleOwner) {
         this.activity = activity;
         this.lifecycleOwner = lifecycleOwner;
-        this.filterSource = ((MainActivity) activity).controllers;
-        this.host = this.filterSource;
+        this.filterSource.panel = new FilterPanel(((MainActivity) activity).ui.decodePanel.deps);
+        this.host = ((MainActivity) activity).syncSession;
         this.handlers = new ServiceStatus(this, page);
         BackDispatcherOwner owner = (BackDispatcherOwner)((ComponentHost)activity).sharedLazy.getValue();
         // Register a back handler with the activity's dispatcher.

@@ -1,10 +1,12 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standins.StartedApp;
 import unnamed.ActivityBinding;
+import unnamed.ConnectionState;
 import unnamed.CqPlan;
 import unnamed.LogbookRepository;
 import unnamed.MainViewHolder;
@@ -113,6 +116,30 @@ public class MainActivityStartTest {
                 Thread.sleep(50);
             }
             assertEquals(String.join(" ", backups.list()), 2, periodicBackups(backups));
+        }
+    }
+
+    // A configuration change recreates the started activity: the radio runtime is kept open for
+    // the new activity and handed to it (the same controller, still receiving), the workspace is
+    // built again and its pages open.
+    @Test
+    public void recreatedActivityTakesUpTheRuntimeAndItsPages() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            assertTrue(app.runUntil(Duration.ofSeconds(30), () -> app.activity.radioSession.getMode() == ConnectionState.RX));
+            Object controller = app.activity.radioSession.core.cache.transport;
+            MainActivity activity = app.recreate();
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.syncSession.attached));
+            assertSame(app.activity.radioSession, activity.radioSession);
+            assertSame(controller, activity.radioSession.core.cache.transport);
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX));
+            // Once the new activity's startup pass has run, its pages open.
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.spotPoller.polling));
+            WorkspaceController workspace = activity.views.workspace;
+            workspace.tabButtons.get(PageType.STATION).performClick();
+            app.idle();
+            assertEquals(PageType.STATION, workspace.selected);
+            assertNotNull(workspace.container.findViewWithTag("workspace-save-settings"));
         }
     }
 
