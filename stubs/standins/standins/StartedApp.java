@@ -101,8 +101,10 @@ public final class StartedApp implements AutoCloseable {
         while (!done.getAsBoolean()) {
             if (System.nanoTime() - start > limit.toNanos()) return false;
             long behind = clockStart + (System.nanoTime() - start) / 1_000_000 - SystemClock.uptimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
-            Thread.sleep(10);
+            // At most 50 ms at a time, so that the app's worker threads (CAT, audio) answer in between
+            // as they would in real time, also when the machine is slow.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, Math.min(50, behind))));
+            Thread.sleep(behind > 50 ? 1 : 10);
         }
         return true;
     }

@@ -2,6 +2,10 @@ package app.belleto.app;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +32,16 @@ public class RadioTeardownTest {
     }
 
     @Test
-    public void leavingTheAppClosesTheRadioControllerOnItsOwnerThread() {
+    public void leavingTheAppClosesTheRadioControllerOnItsOwnerThread() throws InterruptedException {
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create();
         RadioSession3 radio = started.get().radioRuntime.core.cache;
         CivTransceiver usb = openCatPort(radio);
         started.destroy();
+        // The runtime's shutdown steps run one after another off the main thread.
+        for (int i = 0; i < 100 && !usb.closed; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
         assertTrue("the radio's USB connection was left open", usb.closed);
         assertNull(radio.controller);
     }
