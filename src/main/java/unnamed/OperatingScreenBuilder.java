@@ -269,6 +269,9 @@ public final class OperatingScreenBuilder {
                 new HistoryImporter(activity.preferences, new LogForwarder(binding, 0), activity.settingsRunner),
                 new SpaceWeatherMonitor(spaceWeather, platform, activity.uiPoster),
                 new TerrainCacheManager(platform, activity.uiPoster));
+        // The same controller where the spot polls, the live monitor and the teardown reach it.
+        activity.spotsController = views.meterModel;
+        activity.panels.spotsController = views.meterModel;
 
         // The radio page's audio level read through the radio-audio controller, and the rig model
         // chip it shows the radio in.
@@ -342,11 +345,21 @@ public final class OperatingScreenBuilder {
         LinearLayout root = views.root;
         root.removeView(views.workspaceRow);
         pageFrame.addView(views.workspaceRow, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(mainPanel.buildPanel(), new LinearLayout.LayoutParams(-1, -2));
+        activity.ui.statusView = mainPanel.buildPanel();
+        root.addView(activity.ui.statusView, new LinearLayout.LayoutParams(-1, -2));
         // The tabs scroll sideways where the screen is narrower than the row.
         HorizontalScrollView tabs = new HorizontalScrollView(activity);
         tabs.addView(workspace.tabRow);
-        root.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        // The spots badge after the tabs: the count of the live monitor's reports, which opens the
+        // spots page; its refresh (TaskRunnable5's default kind) repeats while the strip is shown.
+        TextView badge = new TextView(activity);
+        badge.setOnClickListener(new ClickAction(0, new ActionRunnable3(actions, 0)));
+        views.timeAuthorityView = new RuntimeServiceHub(0, colors, badge);
+        LinearLayout tabBar = new LinearLayout(activity);
+        tabBar.addView(tabs, new LinearLayout.LayoutParams(0, -2, 1f));
+        tabBar.addView(badge, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(tabBar, new LinearLayout.LayoutParams(-1, -2));
+        activity.mainHandler.post(new TaskRunnable5(29, new SessionAdapter(new SpotsBadgeBinding(binding))));
         root.addView(pageFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
         root.addView(workspace.stopRow, new LinearLayout.LayoutParams(-1, -2));
     }

@@ -14,6 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * Controller of the spots page: the map, the space-weather panel, its options menu and the
  * stores behind them, with a refresh that repeats every minute while auto refresh is on.
@@ -45,6 +48,8 @@ public final class SpotsController {
     // A panel built but not yet shown; it is dropped if the page closes first.
     public SpaceWeatherPanel pendingPanel;
     public Runnable scheduledRefresh;
+    // The spots page's refresh (StationUpdateTask's spots kind) of the last build.
+    public Runnable spotsRefresh;
     // Tears down the panel and refresh of the last build; run before the page is built again.
     public Runnable dismissAction;
     public PopupMenu optionsMenu;
@@ -173,6 +178,12 @@ public final class SpotsController {
         if (view != null) {
             view.invalidate();
         }
+        // The page's refresh redraws its counts, panel and map from the latest lists, on the UI
+        // thread (a live monitor's report arrives on its worker).
+        Runnable refresh = spotsRefresh;
+        if (refresh != null) {
+            scheduler.post(refresh);
+        }
     }
 
     /**
@@ -197,11 +208,31 @@ public final class SpotsController {
         MapView view = AdifParser.createMapView(activity, new TileBitmapCache(activity.getApplicationContext()), units,
                 panel.radarCheck.isChecked());
         ((Button) titleBar.optionsButton).setOnClickListener(new ActionClickListener(this, titleBar, panel, 15));
+        // The refresh draws the title bar's counts, the takeoff card, the panel and the map from
+        // the spot lists, the live monitor's reports and the loaders' latest results, which their
+        // handlers keep in weather and terrain. It stops drawing once the page is dismissed.
+        AtomicBoolean active = new AtomicBoolean(true);
+        AtomicReference weather = new AtomicReference();
+        AtomicReference terrain = new AtomicReference();
+        TakeoffGaugeView takeoff = new TakeoffGaugeView(activity, settings);
+        String grid = host.bridge.activity.settings.grid();
+        spotsRefresh = new StationUpdateTask(this, active, grid, location, titleBar, view, takeoff, panel, weather,
+                terrain, 2);
+        dismissAction = () -> {
+            active.set(false);
+            spotsRefresh = null;
+            spotsStore.clear();
+            spotsStoreAlt.clear();
+        };
         content.addView((View) titleBar.root, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(takeoff, new LinearLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 makes the map fill the space below the title bar.
         content.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
         map = view;
         spotsPanel = panel;
+        // The space weather and the terrain at the GPS fix, else at the station's grid.
+        new DeferredTask3(this, weather, location == null ? ActivationUtils.parseGridLocation(grid) : location, false,
+                terrain).run();
         updateSpotsPanel();
     }
 

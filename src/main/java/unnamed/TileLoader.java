@@ -72,7 +72,8 @@ public final class TileLoader implements AutoCloseable, TileCallback {
                 layers.add(layer);
                 Bitmap bitmap = cache.get(key);
                 if (bitmap == null && !offline) {
-                    bitmap = cache.bitmaps.getTile(layer, tileZoom, wrappedX, y, false, false, this);
+                    // Online, a tile missing from the disk cache (or stale there) is fetched.
+                    bitmap = cache.bitmaps.getTile(layer, tileZoom, wrappedX, y, true, false, this);
                     if (bitmap != null && bitmap.isRecycled()) {
                         bitmap = null;
                     }
