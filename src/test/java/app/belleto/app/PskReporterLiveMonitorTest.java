@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -13,16 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standins.StartedApp;
+import unnamed.MapView;
 import unnamed.MessageLog;
+import unnamed.Spot2;
 import unnamed.SpotMessage;
 
 /**
  * PSK Reporter's live monitor in the started app: it runs while the Internet is reached, subscribes
  * to the stand-in broker over TLS for the station's call and mode, and stores the reports of the
- * station's signal that the broker hands on.
+ * station's signal that the broker hands on: the spots badge counts them, and the spots page it
+ * opens marks their receivers on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PskReporterLiveMonitorTest {
@@ -49,6 +58,27 @@ public class PskReporterLiveMonitorTest {
             assertTrue(app.runUntil(Duration.ofSeconds(10), () -> !spots.items.isEmpty()));
             SpotMessage spot = (SpotMessage) spots.items.get(0);
             assertEquals("G4XYZ IO91WM K1ABC -12", spot.callSign + " " + spot.grid + " " + spot.sender + " " + spot.snr);
+
+            // The spots badge counts the reports at its next refresh, three minutes on.
+            TextView badge = (TextView) app.activity.views.timeAuthorityView.collaborator;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+            assertEquals("1", badge.getText().toString());
+            // It opens the spots page, whose map marks the receiver; a tap on it shows the report.
+            badge.performClick();
+            app.idle();
+            MapView map = app.activity.views.meterModel.map;
+            map.layout(0, 0, 512, 512);
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !map.spots.isEmpty()));
+            Spot2 marker = map.spots.get(0);
+            assertEquals("psk:G4XYZ", marker.id);
+            float[] at = map.projectToScreen(marker.latitude, marker.longitude);
+            long now = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("G4XYZ", shadowOf(shown).getTitle().toString());
+            assertTrue(shadowOf(shown).getMessage().toString(), shadowOf(shown).getMessage().toString()
+                    .startsWith("PSK Reporter"));
         }
     }
 }
