@@ -65,6 +65,11 @@ public final class StartedApp implements AutoCloseable {
         ShadowChoreographer.setPaused(true);
         CivTransceiver radio = CivTransceiver.ic7300().attach();
         StartedApp app = new StartedApp(servers, broker, radio, Robolectric.buildActivity(MainActivity.class).setup());
+        // The startup load of the log runs on the log store's worker, which then hands the startup
+        // sequence to the main thread: it is waited for, then the sequence runs.
+        if (app.activity.radioController != null) {
+            ((unnamed.LogStore) app.activity.radioController.first).worker.call(() -> null);
+        }
         app.idle();
         return app;
     }
