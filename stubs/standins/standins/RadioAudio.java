@@ -57,6 +57,11 @@ public final class RadioAudio {
         Object port = ReflectionHelpers.getField(device, "mPort");
         ReflectionHelpers.setField(AudioPort.class, port, "mName", "USB Audio CODEC");
         ReflectionHelpers.setField(AudioPort.class, port, "mRole", role);
+        // A USB codec's channel configurations, as Android lists them: mono and stereo.
+        ReflectionHelpers.setField(AudioPort.class, port, "mChannelMasks", role == AudioPort.ROLE_SOURCE
+                ? new int[] {AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO}
+                : new int[] {AudioFormat.CHANNEL_OUT_MONO, AudioFormat.CHANNEL_OUT_STEREO});
+        ReflectionHelpers.setField(AudioPort.class, port, "mChannelIndexMasks", new int[0]);
         ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", id);
         return device;
     }

@@ -3,6 +3,8 @@ package standins;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import java.nio.ByteBuffer;
@@ -14,14 +16,19 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The Robolectric shadows through which the stand-in radio reaches the app (named in
  * robolectric.properties): UsbManager opens an attached stand-in radio's USB device as the radio's
- * own connection; AudioTrack takes the output device the app prefers, writes 16-bit samples as well
- * as bytes, and plays them out in real time, as a sound card does.
+ * own connection; AudioRecord records as Robolectric's ShadowAudioRecord does (from the stand-in
+ * codec's input) and is routed to the input it prefers; AudioTrack takes the output device the app
+ * prefers, writes 16-bit samples as well as bytes, and plays them out in real time, as a sound card
+ * does.
  */
 public final class StandInShadows {
     static final Map<UsbDevice, SerialRadio> radios = Collections.synchronizedMap(new WeakHashMap<>());
@@ -38,6 +45,45 @@ public final class StandInShadows {
             if (radio == null) return super.openDevice(device);
             radio.closed = false;
             return radio;
+        }
+    }
+
+    @Implements(AudioRecord.class)
+    public static class AudioRecordShadow {
+        @RealObject AudioRecord record;
+        private ShadowAudioRecord recording;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return ReflectionHelpers.callStaticMethod(ShadowAudioRecord.class, "native_get_min_buff_size",
+                    ClassParameter.from(int.class, rate), ClassParameter.from(int.class, channels),
+                    ClassParameter.from(int.class, format));
+        }
+
+        @Implementation
+        protected int native_start(int event, int session) {
+            return AudioRecord.SUCCESS;
+        }
+
+        @Implementation
+        protected boolean native_setInputDevice(int deviceId) {
+            return true;
+        }
+
+        @Implementation
+        protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
+            if (recording == null) {
+                recording = new ShadowAudioRecord();
+                ReflectionHelpers.setField(recording, "audioRecord", record);
+            }
+            return ReflectionHelpers.callInstanceMethod(recording, "native_read_in_short_array",
+                    ClassParameter.from(short[].class, data), ClassParameter.from(int.class, offset),
+                    ClassParameter.from(int.class, size), ClassParameter.from(boolean.class, blocking));
+        }
+
+        @Implementation
+        protected AudioDeviceInfo getRoutedDevice() {
+            return record.getPreferredDevice();
         }
     }
 

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.function.BooleanSupplier;
 
 /**
- * True while the calibration run fixed at construction is still the current one: the hub's radio
- * session is active and its last committed sequence is that run (CalibrationController stops the
- * calibration once this turns false).
+ * True while the calibration run fixed at construction is still the current one: the USB runtime
+ * hub's radio session (its target) is active and its last committed sequence is that run
+ * (CalibrationController stops the calibration once this turns false).
  */
 public final class WaitCondition implements BooleanSupplier
   {
@@ -22,7 +22,7 @@ public final class WaitCondition implements BooleanSupplier
     @Override
     final public boolean getAsBoolean ()
       {
-        RadioSession session = (RadioSession) owner.collaborator;
+        RadioSession session = (RadioSession) owner.target;
         return session.isActive() && session.getLastTime() == deadline;
       }
   }

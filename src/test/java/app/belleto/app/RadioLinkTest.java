@@ -6,29 +6,34 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.widget.ListView;
 
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.StartedApp;
 import unnamed.ActivityBinding;
 import unnamed.Band;
 import unnamed.ConnectionState;
+import unnamed.PageType;
 import unnamed.RadioSetupPanel;
 import unnamed.RigModel;
 
 /**
  * The radio over USB CAT from the started app, with the stand-in IC-7300 attached: it is opened,
  * identified, set up and put in receive, and the choice is kept; a band picked on screen retunes
- * it; the radio panel's level controls and RF power readback reach it.
+ * it; the radio panel's level controls, calibration buttons and RF power readback reach it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioLinkTest {
@@ -84,8 +89,8 @@ public class RadioLinkTest {
         }
     }
 
-    // On the radio panel: the RF power section shows the radio's readback, and a step of the
-    // receive level sets the radio's USB AF output level over CAT.
+    // On the radio panel: the RF power section shows the radio's readback (its setting 128 of 255
+    // as 50 %), and a step of the receive level sets the radio's USB AF output level over CAT.
     @Test
     public void theRadioPanelReadsRfPowerAndSetsTheReceiveLevel() throws Exception {
         try (StartedApp app = StartedApp.start(null)) {
@@ -93,9 +98,41 @@ public class RadioLinkTest {
             RadioSetupPanel panel = activity.views.radioWorkspace;
             assertTrue(app.runUntil(CONNECT, () -> receiving(app)
                     && panel.rfPowerLabel.getText().toString().endsWith("(CAT readback)")));
+            assertEquals("TX power 50% (CAT readback)", panel.rfPowerLabel.getText().toString());
             panel.rxIncreaseButton.performClick();
             assertTrue(app.runUntil(CONNECT, () -> app.radio.value(0x1A, 0x05, 0x00, 0x60)[1] == 0x01));
             assertArrayEquals(new int[] {0x00, 0x01}, app.radio.value(0x1A, 0x05, 0x00, 0x60));
+        }
+    }
+
+    // On the radio page, Auto-set RX measures the codec's input at the levels it sets and leaves
+    // the radio's USB AF output at the level it settled on; TX monitor arms the monitor of the
+    // next transmission, which the diagnostic log records.
+    @Test
+    public void theCalibrationButtonsSetTheReceiveLevelAndArmTheTxMonitor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (StartedApp app = StartedApp.start(null)) {
+            MainActivity activity = app.activity;
+            RadioSetupPanel panel = activity.views.radioWorkspace;
+            assertTrue(app.runUntil(CONNECT, () -> receiving(app)));
+            activity.views.workspace.tabButtons.get(PageType.RADIO).performClick();
+            app.runFor(Duration.ofSeconds(1));
+            panel.rxRecalibrateButton.performClick();
+            assertTrue(activity.calibration.status, app.runUntil(CONNECT, () -> activity.calibration.state == 3));
+            assertTrue(activity.calibration.status, activity.calibration.status.startsWith("USB receive audio level 255 (was 128)"));
+            // 255 in CI-V's BCD.
+            assertArrayEquals(new int[] {0x02, 0x55}, app.radio.value(0x1A, 0x05, 0x00, 0x60));
+
+            panel.txMonitorButton.performClick();
+            assertEquals("The next normal TX will be monitored. BelleTo will not key the radio.",
+                    ShadowToast.getTextOfLatestToast());
+            assertTrue(app.runUntil(CONNECT, () -> {
+                try {
+                    return Files.readString(activity.diagnosticLog.file.toPath()).contains("TX_AUDIO_MONITOR|event=ARMED|model=IC");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }));
         }
     }
 }
