@@ -45,7 +45,8 @@ public class RadioLinkTest {
 
     // The radio attached at the start is chosen, identified by the serial probe (an IC-7300 at CI-V
     // 94h), set up by its driver (data mode, DATA MOD from USB) and put in receive; its USB key is
-    // saved. Unplugged, the session drops to disconnected; plugged in again, it receives again.
+    // saved. Unplugged, the session drops to disconnected; a radio plugged in again is probed
+    // again (an IC-7610 at 98h is found there) and receives.
     @Test
     public void theAttachedRadioConnectsToReceiveAndFollowsUnplugAndReplug() throws Exception {
         try (StartedApp app = StartedApp.start(null)) {
@@ -62,10 +63,16 @@ public class RadioLinkTest {
                     .putExtra(UsbManager.EXTRA_DEVICE, app.radio.device));
             assertTrue(app.runUntil(CONNECT, () -> activity.radioSession.getMode() == ConnectionState.DISCONNECTED));
 
+            // What is plugged in now answers as an IC-7610 at its address 98h: the probe finds it there.
+            app.radio.address = app.radio.reportedId = 0x98;
+            app.radio.put(new int[] {0x1A, 0x05, 0x00, 0x92}, 0x00);         // DATA MOD: MIC
+            app.radio.put(new int[] {0x1A, 0x05, 0x00, 0x82}, 0x01, 0x28);   // USB AF output level
             shadowOf(usb).addOrUpdateUsbDevice(app.radio.device, true);
             activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                     .putExtra(UsbManager.EXTRA_DEVICE, app.radio.device));
             assertTrue(activity.radioSession.describe(), app.runUntil(CONNECT, () -> receiving(app)));
+            assertSame(RigModel.IC7610, activity.radioSession.currentStatus());
+            assertArrayEquals(new int[] {0x03}, app.radio.value(0x1A, 0x05, 0x00, 0x92));
         }
     }
 
