@@ -57,7 +57,13 @@ public final class AudioSetup {
                 transmitControl, activity.audioLevelSettings, receiveHost);
         // The station details' source: its QRZ panel is the callbook form (the decode list is a
         // different form of the panel); without one the details show no callbook lookup.
-        activity.qsoLogStore = new QsoLogStore(receiveHost, activity.qrzPanel, activity.operatorPanel);
+        // Its operator panel draws the details dialog on the activity in the screen's colours and
+        // sizes (the screen's styler), and its hub is the receive host the dialog's buttons act on.
+        activity.components.theme = new ThemedWidgetStyler(theme, activity.getResources().getDisplayMetrics().density);
+        // Its dialog is shown through the screen's dialogs by the runtime hub on the bridge.
+        activity.services.appServices = activity.controllers.runtimeHub;
+        activity.qsoLogStore = new QsoLogStore(receiveHost, activity.qrzPanel,
+                new OperatorPanel(activity, theme, new RuntimeServiceHub(0, receiveHost, null)));
         // The same store clears the logs from Manage Logs: its cache is the bridge the clears
         // report through.
         activity.qsoLogStore.cache = new StateBridge((ActivityBinding) activity.controllers.ui);

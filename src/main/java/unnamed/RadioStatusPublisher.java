@@ -498,7 +498,7 @@ public final class RadioStatusPublisher {
         if (publisher == null) {
             return;
         }
-        TrafficFilter filter = (TrafficFilter) ((FilterSelection) publisher.selection).filter;
+        TrafficFilter filter = (TrafficFilter) ((LocalCacheStore) publisher.selection).delegate;
         String callsign = ((CqTransmitBridge) rootLayout).host.bridge.activity.stationProfile.callsign();
         String autoHiddenCall = ((QsoSession) setupTitle).targetCall();
         long nowForMaintenance = ((CqTransmitBridge) rootLayout).host.bridge.nowMillis();

@@ -77,6 +77,10 @@ public final class ReceivePathBuilder {
                     new TypedLongSupplier(3, binding), null, receiveHost, decoder.reporter, null);
         }
         activity.radioSession.ticker = activity.receiver;
+        // The deferred QSO start a tapped decode row schedules: the QSO recorder's pending start,
+        // the TX controller's keying and owner, the station queue.
+        activity.runtimeServices = new RuntimeServiceHub(new IntervalBinding(activity.qsoRecorder,
+                activity.txController, activity.queue), activity.session);
 
         // A shown window with new CQs or replies redraws the candidate panels and the status
         // through the TX-lock hub on the activity's bridge.
@@ -107,7 +111,8 @@ public final class ReceivePathBuilder {
                     activity.qsoSession, stations, stations, binding, activity.components.decodeQueue,
                     activity.txCoordinator, activity.cycleController, new StatusFormatter());
             DecodePublisher decodes = new DecodePublisher();
-            decodes.selection = new FilterSelection();
+            // The traffic filter is the decode list's own, which its filter buttons set.
+            decodes.selection = activity.ui.decodePanel.deps;
             publisher.swrSection = decodes;
             activity.ui.setupPanel = publisher;
         }

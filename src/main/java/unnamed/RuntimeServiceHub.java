@@ -1076,7 +1076,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void styleButton(Button button) {
-        ((ThemedWidgetStyler) ((ActivitySession) target).activity.components.theme).styleButton(button, 2);
+        ((ThemedWidgetStyler) ((ReceiveHostAdapter) target).activity.components.theme).styleButton(button, 2);
     }
 
     public <T> T requestTransmitCat(UsbDevice usbDevice, ThrowingFunction criticalWork) {
@@ -1345,7 +1345,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             case 7:
                 return ((ThemedWidgetStyler) ((ActivityHolder) target).theme).scale(value);
             default:
-                return ((ThemedWidgetStyler) ((ActivitySession) target).activity.components.theme).scale(value);
+                return ((ThemedWidgetStyler) ((ReceiveHostAdapter) target).activity.components.theme).scale(value);
         }
     }
 

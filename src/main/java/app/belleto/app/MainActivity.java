@@ -1124,6 +1124,11 @@ public final class MainActivity extends ComponentHost implements OperationSimula
                 if (transmitting && !tuning && !autoTuning && !sweeping) {
                     lifecycle.run(new LifecycleAction(lifecycle, 7), "TX abort");
                 }
+                // With background receive on, receiving goes on behind the foreground service
+                // while the app is away.
+                if (preferences.getBoolean("background_receive", false)) {
+                    startForegroundService(new Intent(this, BackgroundReceiveService.class));
+                }
             }
         }
         super.onPause();

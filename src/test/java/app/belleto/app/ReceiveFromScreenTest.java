@@ -1,0 +1,90 @@
+package app.belleto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standins.StartedApp;
+import unnamed.ActivityBinding;
+import unnamed.DispatchTask;
+import unnamed.PageType;
+import unnamed.SpotEntry;
+import unnamed.TrafficFilter;
+
+/**
+ * Receiving from the screen with the stand-in IC-7300 connected: the stations it hears are decoded
+ * into the decode list on the OPERATE page, where a long press shows a station's details, the
+ * traffic filter narrows the rows and a tap works the station; and with
+ * background receive on, leaving the app starts the background receive service and receiving goes on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveFromScreenTest {
+    private static final Duration SLOTS = Duration.ofSeconds(35);
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            SpotEntry row = (SpotEntry) list.getItemAtPosition(i);
+            if (row.spot != null) rows.add(row.spot.message);
+        }
+        return rows;
+    }
+
+    @Test
+    public void decodedRowsAreShownFilteredDetailedAndWorkedAndReceiveGoesOnInTheBackground() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            MainActivity activity = app.activity;
+            activity.stationProfile.saveStation("k1abc", "fn42ab", "");
+            app.radio.audio.schedule("0 FT8 1500 -5 CQ W9XYZ EN34\n0 FT8 1000 -8 DL1ABC K9ZZZ -10\n"
+                    + "1 FT8 1500 -5 CQ W9XYZ EN34\n1 FT8 1000 -8 DL1ABC K9ZZZ -12");
+            activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
+            ListView list = (ListView) activity.ui.decodePanel.callsignCache;
+            assertTrue(app.runUntil(SLOTS, () -> rows(list).containsAll(List.of("CQ W9XYZ EN34", "DL1ABC K9ZZZ -10"))));
+
+            // A long press on the station's row shows its details.
+            list.getAdapter().getView(rows(list).indexOf("DL1ABC K9ZZZ -10") + 2, null, list).performLongClick();
+            app.idle();
+            Dialog details = ShadowDialog.getLatestDialog();
+            assertTrue(details.isShowing());
+            assertEquals("K9ZZZ", ((TextView) details.findViewById(R.id.station_details_callsign)).getText().toString());
+            details.dismiss();
+
+            // The CQ filter leaves the CQs in the list.
+            new DispatchTask(23, ((ActivityBinding) activity.controllers.ui).bridge, TrafficFilter.CQS).run();
+            assertTrue(app.runUntil(SLOTS, () -> !rows(list).isEmpty() && !rows(list).contains("DL1ABC K9ZZZ -10")
+                    && !rows(list).contains("DL1ABC K9ZZZ -12")));
+            assertTrue(rows(list).contains("CQ W9XYZ EN34"));
+
+            // Leaving the app with background receive on starts the service, and receiving goes on.
+            activity.preferences.edit().putBoolean("background_receive", true).commit();
+            app.controller.pause();
+            app.radio.audio.schedule("0 FT8 800 -5 CQ VE3ABC FN03");
+            assertEquals(BackgroundReceiveService.class.getName(),
+                    shadowOf(activity).getNextStartedService().getComponent().getClassName());
+            assertTrue(app.runUntil(SLOTS, () -> rows(list).contains("CQ VE3ABC FN03")));
+            app.controller.resume();
+
+            // A tap on a CQ row works the station: it becomes the QSO's target.
+            list.getAdapter().getView(rows(list).indexOf("CQ VE3ABC FN03") + 2, null, list).performClick();
+            app.runFor(Duration.ofMillis(300));
+            assertEquals("VE3ABC", activity.qsoSession.targetCall());
+        }
+    }
+}
