@@ -62,6 +62,8 @@ public final class AudioSetup {
         activity.components.theme = new ThemedWidgetStyler(theme, activity.getResources().getDisplayMetrics().density);
         // Its dialog is shown through the screen's dialogs by the runtime hub on the bridge.
         activity.services.appServices = activity.controllers.runtimeHub;
+        // The audio slot finder's dialogs go the same way.
+        activity.ui.services = activity.controllers.runtimeHub;
         activity.qsoLogStore = new QsoLogStore(receiveHost, activity.qrzPanel,
                 new OperatorPanel(activity, theme, new RuntimeServiceHub(0, receiveHost, null)));
         // The same store clears the logs from Manage Logs: its cache is the bridge the clears

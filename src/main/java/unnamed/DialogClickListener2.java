@@ -149,7 +149,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         rxParityMode = RxParityMode.BOTH;
                     }
                     FtMode currentMode = ((ActivityBinding) audioSlotFinder.host.activity.services.dispatcher).currentMode();
-                    int txOffset = ((MainPanelController) audioSlotFinder.host.activity.services.settings).getTxOffset();
+                    int txOffset = ((MainPanelController) audioSlotFinder.host.activity.components.panel).getTxOffset();
                     // The analyzing flag and button state are updated before the progress dialog
                     // is shown and the work is queued.
                     audioSlotFinder.analyzing = true;

@@ -154,6 +154,8 @@ public final class OperatingScreenBuilder {
                     new ActionConsumer3(0, new AppSupport((Object) binding.bridge, (Object) null)));
         }
         activity.panels.waterfall = views.waterfall;
+        // A tap on the waterfall sets the TX offset through the screen's receive host.
+        views.waterfall.txControl = new QueryCommand(receiveHost);
 
         // The UI performance monitor: the startup sequence starts it on the screen's frames, the
         // "UI performance monitor" shutdown step stops it. Its reports are posted to the UI thread.
@@ -282,7 +284,12 @@ public final class OperatingScreenBuilder {
         DecodeQueue waterfallPage = activity.components.decodeQueue;
         waterfallPage.stateBridge = new StateBridge(binding);
         waterfallPage.waterfallView = views.waterfall;
-        waterfallPage.overlayButton = new ImageView(activity);
+        // The button over the waterfall is Find spot: it opens the slot finder's parity chooser.
+        ImageView findSpot = new ImageView(activity);
+        findSpot.setOnClickListener(new ActionClickListener3((ReceiveHostAdapter) waterfallPage.receiveHost, 3));
+        activity.audioSlotFinder.findSpotButton = findSpot;
+        activity.audioSlotFinder.updateButtonState();
+        waterfallPage.overlayButton = findSpot;
         views.pickerSet = waterfallPage;
 
         // The activation page shows the attach's activation dialog's start form (the QSO actions
