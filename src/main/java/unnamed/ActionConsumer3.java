@@ -146,9 +146,9 @@ public final class ActionConsumer3 implements Consumer, PreviewCallback {
                         UiUpdate commitTask = new UiUpdate(qsoSyncManager, qsoRecord, timestamp, 14);
                         // When the task is not accepted, the commit does not run here. Only a
                         // COMMIT_DEFERRED line with the record id is written.
-                        // The panels' service hub is the runtime hub, whose target is the bridge;
-                        // the commit goes to the activity's scoped tasks.
-                        if (!((MainActivityBridge) densityHolder.owner.target).activity.scopedTasks.submit(commitTask, "qrz-logbook-commit")) {
+                        // The panel's service hub holds the activity's session; the commit goes
+                        // to the activity's scoped tasks.
+                        if (!((ActivityBinding) ((ActivationSession2) densityHolder.owner.target).host).activity.scopedTasks.submit(commitTask, "qrz-logbook-commit")) {
                             densityHolder.record("QRZ_LOGBOOK|event=COMMIT_DEFERRED|record=" + qsoRecord.recordId);
                             return;
                         }

@@ -151,7 +151,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         this.secondary = new Theme(activity, palette);
     }
 
-    public AppSupport(Context context, StatusLog diagnostics) {
+    /** A job's gateway: the network probe, and the sink its messages and diagnostic lines go to. */
+    public AppSupport(Context context, MessageListener diagnostics) {
         NetworkProbe probe = new NetworkProbe(context, 0);
         this.primary = probe;
         this.secondary = diagnostics;
@@ -1296,9 +1297,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             return ((NetworkProbe) primary).isAvailable();
         } catch (RuntimeException | LinkageError error) {
             try {
-                StatusLog log = (StatusLog) this.secondary;
+                MessageListener log = (MessageListener) this.secondary;
                 String message = error.getMessage();
-                log.append("Network availability check failed: "
+                log.onMessage("Network availability check failed: "
                         + error.getClass().getSimpleName() + ": "
                         + (message == null || message.trim().isEmpty() ? "no detail" : message));
             } catch (RuntimeException | LinkageError ignored) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.belleto.app.BelletoApplication;
 import app.belleto.app.MainActivity;
 
 import java.util.concurrent.Executor;
@@ -55,8 +56,13 @@ public final class AudioSetup {
                 (RecoveryWatch) activity.captureHost.second);
         activity.powerSwrMonitor = new PowerSwrMonitor(activity.radioRuntime, activity.usbRuntime,
                 transmitControl, activity.audioLevelSettings, receiveHost);
+        // The QRZ callbook and logbook form, whose lookups go through the activity's session and
+        // whose remote history through the operating persistence.
+        activity.qrzPanel = new QrzLogbookPanel(activity, theme, activity.preferences, activity.queue,
+                new SwitchedCallback(0, ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO),
+                activity.operatingController, new RuntimeServiceHub(0, activity.activationSession, null));
         // The station details' source: its QRZ panel is the callbook form (the decode list is a
-        // different form of the panel); without one the details show no callbook lookup.
+        // different form of the panel).
         activity.qsoLogStore = new QsoLogStore(receiveHost, activity.qrzPanel, activity.operatorPanel);
         // The same store clears the logs from Manage Logs: its cache is the bridge the clears
         // report through.

@@ -388,8 +388,8 @@ public final class DatabaseInsertAdapter extends Clock {
 			}
 			break;
 			case 15: {
-				QsoServiceEvent value = (QsoServiceEvent)object;
-				statement.bindLong(1, value.id);
+				ServiceReceipt value = (ServiceReceipt)object;
+				statement.bindLong(1, value.transitionId);
 				String qsoRecordId = value.qsoRecordId;
 				if (qsoRecordId == null) {
 					statement.bindNull(2);
@@ -402,20 +402,20 @@ public final class DatabaseInsertAdapter extends Clock {
 				} else {
 					statement.bindString(3, service);
 				}
-				statement.bindLong(4, value.atMillis);
+				statement.bindLong(4, value.timestamp);
 				String state = value.state;
 				if (state == null) {
 					statement.bindNull(5);
 				} else {
 					statement.bindString(5, state);
 				}
-				String reason = value.reason;
+				String reason = value.reasonCategory;
 				if (reason == null) {
 					statement.bindNull(6);
 				} else {
 					statement.bindString(6, reason);
 				}
-				statement.bindLong(7, value.attemptCount);
+				statement.bindLong(7, value.attempt);
 			}
 			break;
 			case 16: {

@@ -39,9 +39,9 @@ public final class DatabaseScheduler implements WorkScheduler {
     }
 
     @Override
-    public void schedule(Schedule... schedules) {
+    public void schedule(WorkSpec... schedules) {
         CallsignRecordStore specs = database.B();
-        for (Schedule schedule : schedules) {
+        for (WorkSpec schedule : schedules) {
             WorkSpec spec = specs.findCallsignSummary(schedule.id);
             if (spec == null) {
                 TaggedLogger.get().warning(TAG, "Skipping scheduling " + schedule.id

@@ -139,11 +139,19 @@ public final class DispatchRunnable5 implements Runnable {
                         }
                         StagingTask stagingHolder = new StagingTask(processor.context, processor.configuration, processor.taskExecutor, processor, processor.database, spec, arrayList);
                         ContinuationInvoker contStarter = new ContinuationInvoker(stagingHolder);
-                        CoroutineBase interceptor = (CoroutineBase) contStarter.workTaskExecutor.second;
+                        // The task executor's coroutine dispatcher (the background executor's).
+                        Composable interceptor = (Composable) contStarter.workTaskExecutor.second;
                         SupervisedJob job = new SupervisedJob(null);
                         Composable context = BelletoUtils.combine(interceptor, job);
-                        // The work itself: run the worker (it never suspends, see ContinuationInvoker.invoke).
-                        Executable queueProcessingTask = input -> contStarter.runWorker();
+                        // The work itself: run the worker (it never suspends, see ContinuationInvoker.invoke),
+                        // then settle its spec's state in one transaction; the future's value says
+                        // whether the work needs scheduling again (notifyJobExecuted reads it).
+                        Executable queueProcessingTask = input -> {
+                            AbstractStateHolder state = contStarter.runWorker();
+                            BooleanValue needsReschedule = new BooleanValue();
+                            contStarter.workDatabase.runInTransaction(new DispatchRunnable5(state, needsReschedule, contStarter, 5));
+                            return needsReschedule.value;
+                        };
                         WeakCancelableFuture thenApply = FutureUtils.launchFuture(new Runnable2(context, CoroutineStart.DEFAULT, queueProcessingTask, 2));
                         OperatorTaskRunnable alarmUpdate = new OperatorTaskRunnable(processor, thenApply, contStarter, 8);
                         Executor2 other = (Executor2) processor.taskExecutor.fifth;

@@ -87,7 +87,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 layout.addView(lotwBackupDialogController.resultLabel);
                 Button checkButton = new Button(context);
                 checkButton.setText(R.string.lotw_report_check);
-                ((ButtonStyler2) activityHolder.secondary).styleButton(checkButton, false);
+                ((Theme) activityHolder.secondary).styleButton(checkButton, false);
                 layout.addView(checkButton);
                 checkButton.setOnClickListener(new LotwClickListener(lotwBackupDialogController, 3));
                 lotwBackupDialogController.historyStatus = lotwBackupDialogController.createTextView(context.getString(R.string.lotw_history_status_idle));
@@ -102,13 +102,13 @@ public final class LotwSetupViewFactory implements Supplier {
                 Button importButton = new Button(context);
                 importButton.setId(R.id.lotw_history_import);
                 importButton.setText(R.string.lotw_history_import);
-                ((ButtonStyler2) activityHolder.secondary).styleButton(importButton, false);
+                ((Theme) activityHolder.secondary).styleButton(importButton, false);
                 layout.addView(importButton);
                 importButton.setOnClickListener(new LotwClickListener(lotwBackupDialogController, 4));
                 Button stopButton = new Button(context);
                 stopButton.setId(R.id.lotw_history_stop);
                 stopButton.setText(R.string.log_history_import_stop);
-                ((ButtonStyler2) activityHolder.secondary).styleButton(stopButton, false);
+                ((Theme) activityHolder.secondary).styleButton(stopButton, false);
                 layout.addView(stopButton);
                 stopButton.setOnClickListener(new LotwClickListener(lotwBackupDialogController, 5));
                 Button removeButton = new Button(context);

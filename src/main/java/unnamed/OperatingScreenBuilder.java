@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.belleto.app.BelletoApplication;
 import app.belleto.app.MainActivity;
 import app.belleto.app.MainPanelController;
+import app.belleto.app.OperatorDataDatabase;
 import app.belleto.app.ViewFactory;
 
 import java.util.ArrayList;
@@ -245,8 +246,29 @@ public final class OperatingScreenBuilder {
                 new ReferenceListUpdater(views), new TaskSupplier(1, activity.radioStore));
         views.mainFrame.addView((View) views.gridSource.sink, new FrameLayout.LayoutParams(-1, -1));
 
+        // The log services the services page shows, and to which a logged QSO is handed: the QRZ
+        // logbook form; Club Log (its uploader on the screen's command queue, its panel and history
+        // import); LoTW (its panel, the TQSL backup picker's result reaches it through the
+        // activation session).
+        ClockHost clockHost = (ClockHost) activity.controllers.clockHost;
+        ClubLogUploader clubLog = new ClubLogUploader(new SettingsStore(activity.preferences, 4, false),
+                new SettingsStore(activity.preferences, 3, false), OperatorDataDatabase.getInstance(activity),
+                new ClubLogClient(11), new DrainWorkScheduler(activity, 0), (CommandQueue) activity.controllers.commandQueue);
+        activity.controllers.clublog = new ServiceLink(clubLog, binding.bridge);
+        AppSupport clubLogHost = new AppSupport((Object) clockHost, (Object) null);
+        HistoryImporter clubLogHistory = new HistoryImporter(clubLog, new RuntimeServiceHub(
+                OperatorDataDatabase.getInstance(activity), activity.operatingController), clubLogHost);
+        ClubLogPanel clubLogPanel = new ClubLogPanel(activity, colors, clubLog, clockHost,
+                new ClubLogImportRunnable(clubLogHistory, 0), new ClubLogImportRunnable(clubLogHistory, 1));
+        clubLogHost.secondary = new RadioOperatingController(clubLog, clubLogPanel, clubLogHistory, null, null);
+        OperatorPanel lotw = new OperatorPanel(activity, colors, activity.preferences, activity.operatingController,
+                new LogbookRepository(activity.scopedTasks, new HostLinks(binding.bridge, new NetworkProbe(activity, 0)),
+                        new SettingsStore(activity.preferences, 1, false)), new PickerLauncher(activity.callbackPoller, 5));
+        activity.controllers.lotw = lotw;
+        activity.activationSession.dialog = lotw;
         // The station and services menu the station and logbook pages close when they are left.
-        DiagnosticMenu menu = new DiagnosticMenu(activity, colors, null, null, null);
+        DiagnosticMenu menu = new DiagnosticMenu(activity, colors, new QrzLogbookSection(activity.qrzPanel),
+                new TaskSupplier(6, clubLogHost.secondary), new LotwSetupViewFactory(lotw, 1));
         activity.ui.diagnosticMenu = menu;
         WorkspacePage page = new WorkspacePage(activity, colors, new AppSupport(activity, menu));
         FrameLayout pageFrame = new FrameLayout(activity);
@@ -298,14 +320,10 @@ public final class OperatingScreenBuilder {
                         ((BelletoApplication) activity.getApplication()).settings));
 
         // The station page: the clock authority panel (the status strip refreshes it too), the
-        // grid settings over the main panel, and the QRZ callbook form, whose lookups go through
-        // the activity's session and whose remote history through the operating persistence.
+        // grid settings over the main panel, and the QRZ callbook form (AudioSetup builds it).
         views.timeAuthorityLabel = new ClockAuthorityPanel(activity, colors, binding.bridge);
         views.clockAuthority = views.timeAuthorityLabel;
         views.gridPanel = new RuntimeServiceHub(0, activity, new RadioPanelController(mainPanel));
-        activity.qrzPanel = new QrzLogbookPanel(activity, colors, activity.preferences, activity.queue,
-                new SwitchedCallback(0, ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO),
-                activity.operatingController, new RuntimeServiceHub(0, activity.activationSession, null));
 
         // The status strip's labels; the four detail labels start in the top row.
         views.topRow = new LinearLayout(activity);

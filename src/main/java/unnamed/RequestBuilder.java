@@ -29,7 +29,10 @@ public final class RequestBuilder {
     private static WorkSpec newSpec(String id, String workerClassName) {
         WorkConstraints none = new WorkConstraints(new NetworkRequestSpec(null), NetworkType.NOT_REQUIRED,
                 false, false, false, false, -1L, -1L, new LinkedHashSet());
-        return new WorkSpec(id, CallsignRecord.ENQUEUED, workerClassName, null, DataMap.EMPTY, DataMap.EMPTY,
+        // The input merger is WorkManager's default (the workspec row requires a name); a one-time
+        // request merges no inputs.
+        return new WorkSpec(id, CallsignRecord.ENQUEUED, workerClassName, "androidx.work.OverwritingInputMerger",
+                DataMap.EMPTY, DataMap.EMPTY,
                 0L, 0L, 0L, none, 0, PolicyHolder.EXPONENTIAL, DEFAULT_BACKOFF_MILLIS, -1L, 0L, -1L, false,
                 WorkRequestMode.RUN_AS_NON_EXPEDITED_WORK_REQUEST, 0, 0, Long.MAX_VALUE, 0, -256, null, null);
     }

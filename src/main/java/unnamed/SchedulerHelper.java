@@ -15,7 +15,7 @@ public abstract class SchedulerHelper {
     public static void scheduleAll(CallsignRecordStore workSpecDao, List list) {
         if (list.size() > 0) {
             long currentTimeMillis = System.currentTimeMillis();
-            for (Schedule schedule : (List<Schedule>) list) {
+            for (WorkSpec schedule : (List<WorkSpec>) list) {
                 workSpecDao.deleteExpiredRecords(currentTimeMillis, schedule.id);
             }
         }
@@ -59,7 +59,7 @@ public abstract class SchedulerHelper {
         if (list.isEmpty()) {
             return;
         }
-        Schedule[] temp = (Schedule[]) list.toArray(new Schedule[list.size()]);
+        WorkSpec[] temp = (WorkSpec[]) list.toArray(new WorkSpec[list.size()]);
         for (WorkScheduler scheduler : (List<WorkScheduler>) list2) {
             if (scheduler.isLimited() == limited) {
                 scheduler.schedule(temp);

@@ -18,9 +18,11 @@ public final class ScreenCommandQueue implements CommandQueue {
         this.binding = binding;
     }
 
+    /** Whether the services can be reached: the device has a validated network (the Club Log
+     * uploader asks it before it sends, as the job's link answers it). */
     @Override
     public boolean isBusy() {
-        return !waiting.isEmpty();
+        return binding.isOnline();
     }
 
     @Override

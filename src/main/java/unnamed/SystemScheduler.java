@@ -43,7 +43,7 @@ public final class SystemScheduler implements WorkScheduler, Callback {
     }
 
     @Override
-    public void schedule(Schedule... schedules) {
+    public void schedule(WorkSpec... schedules) {
         synchronized (lock) {
             // The processor tells this scheduler when a run ends, so the id can start again.
             if (!registered) {
@@ -53,7 +53,7 @@ public final class SystemScheduler implements WorkScheduler, Callback {
         }
         CallsignRecordStore specs = processor.database.B();
         long now = System.currentTimeMillis();
-        for (Schedule schedule : schedules) {
+        for (WorkSpec schedule : schedules) {
             WorkSpec spec = specs.findCallsignSummary(schedule.id);
             if (spec == null || spec.state != CallsignRecord.ENQUEUED) {
                 continue;

@@ -169,13 +169,13 @@ public final class TaskSupplier implements Supplier<Object> {
                 var importHistory = new Button(context);
                 importHistory.setId(R.id.clublog_history_import);
                 importHistory.setText(R.string.clublog_history_import);
-                ((ButtonStyler) service.secondary).styleButton(importHistory, false);
+                ((Theme) service.secondary).styleButton(importHistory, false);
                 frame.addView(importHistory);
                 importHistory.setOnClickListener(new ButtonClickListener(panel, 1));
                 var stopHistory = new Button(context);
                 stopHistory.setId(R.id.clublog_history_stop);
                 stopHistory.setText(R.string.log_history_import_stop);
-                ((ButtonStyler) service.secondary).styleButton(stopHistory, false);
+                ((Theme) service.secondary).styleButton(stopHistory, false);
                 frame.addView(stopHistory);
                 stopHistory.setOnClickListener(new ButtonClickListener(panel, 2));
                 panel.lastView = new TextView(context);

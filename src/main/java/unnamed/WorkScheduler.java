@@ -6,7 +6,7 @@ package unnamed;
  * time, so it is given only the work that is eligible to run now.
  */
 public interface WorkScheduler {
-    void schedule(Schedule... workSpecs);
+    void schedule(WorkSpec... workSpecs);
 
     void cancel(String workSpecId);
 

@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.work.impl.background.systemjob.SystemJobService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standins.StartedApp;
+
+/** The log services from the services page: credentials and the upload job. */
+@RunWith(RobolectricTestRunner.class)
+public class LogServicesTest {
+    private StartedApp app;
+    private SystemJobService jobs;
+    private final Set<Integer> started = new HashSet<>();
+
+    @Before
+    public void start() throws Exception {
+        // The stand-ins are the Internet: the network is up and validated.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        app = StartedApp.start("K1ABC");
+        app.activity.stationProfile.saveStation("k1abc", "fn42ab", "");
+        jobs = Robolectric.setupService(SystemJobService.class);
+    }
+
+    @After
+    public void stop() {
+        app.close();
+    }
+
+    private void settle(BooleanSupplier done) throws InterruptedException {
+        assertTrue(app.runUntil(Duration.ofSeconds(20), done));
+        app.runFor(Duration.ofMillis(100));
+    }
+
+    /** The services page, opened from the station page's Services button. */
+    private View services() throws InterruptedException {
+        app.activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+        app.runFor(Duration.ofMillis(100));
+        open(app.activity.views.workspace.currentView, "QRZ callbook lookup");
+        open(app.activity.views.workspace.currentView, "Services");
+        settle(() -> app.activity.views.workspace.subIndex == 2);
+        return app.activity.views.workspace.currentView;
+    }
+
+    /** Clicks the control labelled label (a section's or a tab's button too). */
+    private void open(View page, String label) throws InterruptedException {
+        find(page, label).performClick();
+        app.runFor(Duration.ofMillis(100));
+    }
+
+    /** A QSO with call on 20 m, logged from the logbook page's manual QSO form. */
+    private void logQso(String call) throws InterruptedException {
+        app.activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
+        app.runFor(Duration.ofMillis(100));
+        ((View) app.activity.views.gridLabels.root).findViewWithTag("logbook-add-qso").performClick();
+        app.runFor(Duration.ofMillis(100));
+        AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        List<EditText> fields = fields(form.getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText(call);
+        fields.get(5).setText("14.074");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> call.equals(q.callsign)));
+    }
+
+    /** Plays JobScheduler: starts each job the app's WorkManager scheduled that has not run yet. */
+    private void runJobs() {
+        for (JobInfo job : app.activity.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (started.add(job.getId())) {
+                jobs.onStartJob(ReflectionHelpers.callConstructor(JobParameters.class,
+                        ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                        ClassParameter.from(int.class, job.getId()),
+                        ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                        ClassParameter.from(android.os.Bundle.class, null),
+                        ClassParameter.from(android.content.ClipData.class, null), ClassParameter.from(int.class, 0),
+                        ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                        ClassParameter.from(boolean.class, false), ClassParameter.from(android.net.Uri[].class, null),
+                        ClassParameter.from(String[].class, null), ClassParameter.from(android.net.Network.class, null)));
+            }
+        }
+    }
+
+    /** Waits, running the jobs the app schedules meanwhile, until done. */
+    private void runJobsUntil(BooleanSupplier done) throws InterruptedException {
+        settle(() -> {
+            runJobs();
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The first view under view whose text or hint starts with text. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
+                || (view instanceof EditText && String.valueOf(((EditText) view).getHint()).startsWith(text)))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<EditText> fields(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            fields(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    // A wrong password is refused with Club Log's answer and the right one saved; a logged QSO is
+    // uploaded by the Club Log job as the app's WorkManager runs it.
+    @Test
+    public void clubLogCredentialsUploadAndHistory() throws Exception {
+        app.servers.clubLog.addAccount("K1ABC", "k1abc@example.org", "app-password");
+        app.servers.clubLog.addApiKey("CLUBLOG_API_KEY_PLACEHOLDER");
+        View page = services();
+        open(page, "Club Log");
+        open(page, "Setup");
+        ClubLogPanel panel = (ClubLogPanel) ((RadioOperatingController) ((TaskSupplier) app.activity.ui.diagnosticMenu.toolkit).payload).second;
+        ((EditText) find(page, "Club Log email")).setText("k1abc@example.org");
+        EditText password = (EditText) find(page, "Club Log password");
+        password.setText("wrong");
+        String before = panel.statusView.getText().toString();
+        find(page, "Save").performClick();
+        settle(() -> !panel.statusView.getText().toString().equals(before));
+        assertEquals("ClubLog rejected the account check (HTTP 403). Review the email, application password, and API key.",
+                panel.statusView.getText().toString());
+        password.setText("app-password");
+        find(page, "Save").performClick();
+        settle(() -> password.getText().length() == 0);
+        assertTrue(new SettingsStore(app.activity.preferences, 4, false).loadClublogCredentials().enabled);
+
+        logQso("W1AW");
+        runJobsUntil(() -> app.servers.clubLog.log("K1ABC").size() == 1);
+        assertEquals("W1AW", app.servers.clubLog.log("K1ABC").get(0).get("CALL"));
+    }
+}
