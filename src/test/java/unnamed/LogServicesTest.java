@@ -55,6 +55,10 @@ public class LogServicesTest {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        // A new process: the work runtime is this application's, not one an earlier test's
+        // application made (Robolectric keeps statics across tests).
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "instance", null);
+        RuntimeEnvironment.getApplication().onCreate();
         app = StartedApp.start("K1ABC");
         app.activity.stationProfile.saveStation("k1abc", "fn42ab", "");
         jobs = Robolectric.setupService(SystemJobService.class);
