@@ -60,14 +60,29 @@ public final class AdifParser {
             view.invalidate();
         });
         view.tileLayer = new SessionAdapter(new TileLoader(new TileCache(tileCache), provider, tileSink));
-        if (radarOverlay) {
+        showRadar(view, tileCache, radarOverlay);
+        return view;
+    }
+
+    /**
+     * Draws the NWS radar layer over the view's base map from tileCache, or drops it; the view's
+     * next sync asks for the radar tiles of its camera.
+     */
+    public static void showRadar(MapView view, TileBitmapCache tileCache, boolean radarOverlay) {
+        TileLayer radar = view.radarLayer;
+        if (!radarOverlay) {
+            view.radarLayer = null;
+            if (radar != null) {
+                radar.release();
+            }
+        } else if (radar == null) {
             Consumer<List<MapTilePlacement>> radarSink = tiles -> view.post(() -> {
                 view.retainedTiles = tiles;
                 view.invalidate();
             });
             view.radarLayer = new TileLayer(tileCache, MapLayerInfo.NWS_RADAR, radarSink);
+            view.syncRenderers();
         }
-        return view;
     }
 
     /**

@@ -264,8 +264,13 @@ public final class OperatingScreenBuilder {
         // the map settings and the terrain cache, their work posted back to the UI thread.
         SettingsStore spaceWeather = new SettingsStore(activity.preferences, 8);
         Platform platform = new Platform(binding);
-        views.meterModel = new SpotsController(activity, binding, colors, activity.uiPoster, spaceWeather,
-                new RadioOperatingController(activity.preferences, (SpotsSource) null),
+        // The overlay settings are saved on the activity's task runner; the NWS alerts are fetched
+        // by the activity's presenter when online, their results posted to the UI thread.
+        RadioOperatingController overlays = new RadioOperatingController(activity.preferences, (SpotsSource) null);
+        overlays.taskRunner = activity.taskRunner;
+        activity.locationCache = new NwsAlertPresenter(new ConditionSupplier(8, activity.internetMonitor),
+                new AlertScheduler(activity.mainHandler), new ActionConsumer3(9, new LogForwarder(binding, 0)));
+        views.meterModel = new SpotsController(activity, binding, colors, activity.uiPoster, spaceWeather, overlays,
                 new HistoryImporter(activity.preferences, new LogForwarder(binding, 0), activity.settingsRunner),
                 new SpaceWeatherMonitor(spaceWeather, platform, activity.uiPoster),
                 new TerrainCacheManager(platform, activity.uiPoster));

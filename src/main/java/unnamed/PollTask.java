@@ -3,31 +3,41 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
- * Refreshes the weather overlay every five minutes while it is enabled, shown and not stopped.
- * The first start waits until the poll is armed and ready; timer is the poll itself, kept under
- * that name for the callers that start it.
+ * The spots map's NWS radar overlay and its poll: switched on, the radar layer is drawn over the
+ * map and its tiles are fetched again every five minutes while the page is shown; the state the
+ * status reads is kept in radarState. timer and presenter are the poll itself, under the names its
+ * callers start and refresh it by.
  */
 public final class PollTask implements Runnable {
     private static final long INTERVAL_MS = 300000L;
 
-    public final NwsAlertPresenter presenter;
+    public final PollTask presenter;
     public final PollTask timer;
+    public final MapView map;
+    public final TileBitmapCache cache;
+    public final AtomicReference radarState;
     private final Handler handler;
+    // The radar is on (armed too); the page's map is shown (ready too) until stop.
     public boolean enabled;
-    public boolean visible;
+    public boolean visible = true;
     public boolean stopped;
     public boolean cancelled;
     public boolean armed;
-    public boolean ready;
+    public boolean ready = true;
     public boolean started;
     public boolean lastResult;
     public long lastRefresh;
     public long startedAtMillis;
 
-    public PollTask(NwsAlertPresenter presenter) {
-        this.presenter = presenter;
+    public PollTask(MapView map, TileBitmapCache cache, AtomicReference radarState) {
+        this.presenter = this;
         this.timer = this;
+        this.map = map;
+        this.cache = cache;
+        this.radarState = radarState;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -40,16 +50,26 @@ public final class PollTask implements Runnable {
         // A clock that went backwards also refreshes.
         if (now < lastRefresh || now - lastRefresh >= INTERVAL_MS) {
             lastRefresh = now;
-            presenter.scheduleRefresh();
+            scheduleRefresh();
         }
         reschedule(false);
     }
 
+    /** Fetches the radar tiles of the map's view again: the radar's frame is replaced every few minutes. */
+    public void scheduleRefresh() {
+        TileLayer radar = map.radarLayer;
+        if (radar != null) {
+            radar.refresh(true);
+        }
+    }
+
+    /** Starts the poll with a refresh now. */
     public void start() {
         if (stopped || cancelled) {
             return;
         }
         started = true;
+        lastRefresh = Long.MIN_VALUE / 2;
         reschedule(true);
     }
 
@@ -62,24 +82,34 @@ public final class PollTask implements Runnable {
         handler.postDelayed(this, immediately ? 0L : INTERVAL_MS);
     }
 
-    /** Ends the arming step: the poll needs arming again before another start. */
     public void finish(boolean success) {
         lastResult = success;
-        armed = false;
     }
 
+    /** Switches the radar layer on or off, as the saved overlay setting says. */
     public void setEnabled(boolean enabled) {
+        if (stopped) {
+            return;
+        }
         this.enabled = enabled;
+        this.armed = enabled;
+        AdifParser.showRadar(map, cache, enabled);
+        radarState.set(new RadarState(enabled, 1, 1));
+        if (enabled) {
+            started = true;
+        }
         reschedule(enabled);
     }
 
+    /** The user's switch, once its save went through: the radar follows it as it follows the setting. */
     public void setActive(boolean active) {
-        this.visible = active;
-        reschedule(active);
+        setEnabled(active);
     }
 
     public void stop() {
         stopped = true;
+        visible = false;
+        ready = false;
         handler.removeCallbacks(this);
     }
 }

@@ -53,7 +53,8 @@ public final class SpotsController {
     // Tears down the panel and refresh of the last build; run before the page is built again.
     public Runnable dismissAction;
     public PopupMenu optionsMenu;
-    public boolean autoRefresh;
+    // The page's refreshes repeat until the controller is closed.
+    public boolean autoRefresh = true;
     public boolean closed;
 
     public SpotsController(Activity activity, ActivityBinding host, ThemeColors settings,
@@ -205,8 +206,12 @@ public final class SpotsController {
         GeoPoint location = position == null ? null : new GeoPoint(position.latitude, position.longitude);
         SpotsTitleBar titleBar = new SpotsTitleBar(this, band, mode);
         SpaceWeatherPanel panel = new SpaceWeatherPanel(this, band, mode, location);
-        MapView view = AdifParser.createMapView(activity, new TileBitmapCache(activity.getApplicationContext()), units,
-                panel.radarCheck.isChecked());
+        // The alerts and radar switches start as the overlay settings were saved.
+        FlagPair overlays = (FlagPair) preferencesStore.listener;
+        panel.alertsCheck.setChecked(overlays.first);
+        panel.radarCheck.setChecked(overlays.second);
+        TileBitmapCache tiles = new TileBitmapCache(activity.getApplicationContext());
+        MapView view = AdifParser.createMapView(activity, tiles, units, panel.radarCheck.isChecked());
         ((Button) titleBar.optionsButton).setOnClickListener(new ActionClickListener(this, titleBar, panel, 15));
         // The refresh draws the title bar's counts, the takeoff card, the panel and the map from
         // the spot lists, the live monitor's reports and the loaders' latest results, which their
@@ -216,10 +221,36 @@ public final class SpotsController {
         AtomicReference terrain = new AtomicReference();
         TakeoffGaugeView takeoff = new TakeoffGaugeView(activity, settings);
         String grid = host.bridge.activity.settings.grid();
-        spotsRefresh = new StationUpdateTask(this, active, grid, location, titleBar, view, takeoff, panel, weather,
-                terrain, 2);
+        StationUpdateTask refresh = new StationUpdateTask(this, active, grid, location, titleBar, view, takeoff, panel,
+                weather, terrain, 2);
+        spotsRefresh = refresh;
+        // The NWS alerts (the activity's presenter, shown on the map through alertSink) and the
+        // radar poll of this build; alertsOn and radarOn hold what was last applied. The switches
+        // save the setting first and apply it when the save went through; the minute refresh
+        // applies a setting changed elsewhere. Refresh and status act on both.
+        NwsAlertPresenter alerts = host.bridge.activity.locationCache;
+        boolean[] alertsOn = {false};
+        boolean[] radarOn = {false};
+        AtomicReference nwsAlert = new AtomicReference();
+        AtomicReference radarState = new AtomicReference();
+        DispatchingConsumer3 alertSink = new DispatchingConsumer3(this, active, alertsOn, nwsAlert, view, 4);
+        PollTask radar = new PollTask(view, tiles, radarState);
+        panel.alertsCheck.setOnCheckedChangeListener(new CheckedChangeHandler(panel,
+                new WeatherOverlaySaveListener(spotsHost, active, alertsOn, alerts, alertSink, nwsAlert, view)));
+        ServiceRefs services = new ServiceRefs(preferencesStore.taskRunner, preferencesStore, null);
+        panel.radarCheck.setOnCheckedChangeListener(new CheckedChangeHandler(panel, (enabled, done) ->
+                ((TaskRunner) preferencesStore.taskRunner).submit("weather-overlay-save",
+                        new OverlaySaveWork(services, true, enabled), new OverlaySaveCompletion(services, true, enabled,
+                                new DispatchingConsumer2(this, active, radarOn, enabled, radar, done)), null)));
+        panel.refreshButton.setOnClickListener(new ClickAction(0, new OperatorTaskRunnable(alertsOn, alerts, radar, 27)));
+        panel.statusButton.setOnClickListener(new ClickAction(0, new OperatorTaskRunnable(this, radarState, nwsAlert, 28)));
+        CheckBoxSyncTask overlaySync = new CheckBoxSyncTask(this, active, panel, alertsOn, alerts, alertSink, nwsAlert,
+                view, radarOn, radar, refresh);
         dismissAction = () -> {
             active.set(false);
+            scheduler.cancelTask(overlaySync);
+            radar.stop();
+            alerts.reset();
             spotsRefresh = null;
             spotsStore.clear();
             spotsStoreAlt.clear();
@@ -234,6 +265,7 @@ public final class SpotsController {
         new DeferredTask3(this, weather, location == null ? ActivationUtils.parseGridLocation(grid) : location, false,
                 terrain).run();
         updateSpotsPanel();
+        overlaySync.run();
     }
 
     public void dismissOptionsMenu() {

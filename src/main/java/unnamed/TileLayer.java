@@ -76,7 +76,8 @@ public final class TileLayer implements AutoCloseable, TileCallback {
                 final int wrappedX = (x % tilesPerSide + tilesPerSide) % tilesPerSide;
                 final String key = TileBitmapCache.tileKey(layer, tileZoom, wrappedX, y);
                 keys.add(key);
-                final Bitmap bitmap = cache.getTile(layer, tileZoom, wrappedX, y, force, force, this);
+                // A tile missing from the cache, or stale there, is fetched; force fetches it anew.
+                final Bitmap bitmap = cache.getTile(layer, tileZoom, wrappedX, y, true, force, this);
                 if (bitmap == null || bitmap.isRecycled()) {
                     visibleTiles.remove(key);
                     pendingTiles.add(key);

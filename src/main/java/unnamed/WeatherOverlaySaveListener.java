@@ -11,12 +11,12 @@ public final class WeatherOverlaySaveListener implements ResultCallback5 {
     public final SpotsHost store;
     public final AtomicBoolean cancelled;
     public final boolean[] changed;
-    public final ConnectionState sink;
-    public final ResultCallback3 listener;
+    public final NwsAlertPresenter sink;
+    public final DispatchingConsumer3 listener;
     public final AtomicReference pending;
     public final MapView context;
 
-    public WeatherOverlaySaveListener(SpotsHost store, AtomicBoolean cancelled, boolean[] changed, ConnectionState sink, ResultCallback3 listener, AtomicReference pending, MapView context) {
+    public WeatherOverlaySaveListener(SpotsHost store, AtomicBoolean cancelled, boolean[] changed, NwsAlertPresenter sink, DispatchingConsumer3 listener, AtomicReference pending, MapView context) {
         this.store = store;
         this.cancelled = cancelled;
         this.changed = changed;
