@@ -169,7 +169,7 @@ followUp.run();
       final Button saveButton = (Button) this.second;
       final ObserverConditions conditions = (ObserverConditions) this.third;
       final Boolean successful = (Boolean) arg;
-      final Activity hostActivity = (Activity) hunterHost.activityLauncher;
+      final Activity hostActivity = (Activity) hunterHost.useCardCorners;
       // A result that arrives while the host activity is finishing or destroyed is dropped without
       // touching any views.
       if (hostActivity.isFinishing() || hostActivity.isDestroyed()) return;

@@ -185,6 +185,25 @@ public final class SpotsController {
         if (refresh != null) {
             scheduler.post(refresh);
         }
+        // The HF conditions page's panel: the stores' latest state and the spots board at the
+        // station, drawn on the UI thread while the panel is the page's.
+        SpaceWeatherPanel conditions = pendingPanel;
+        if (conditions != null) {
+            scheduler.post(() -> {
+                if (pendingPanel != conditions) {
+                    return;
+                }
+                long now = Clock.now.getAsLong();
+                GeoPoint station = stationLocation(conditions.location);
+                conditions.render(spotsStore.snapshot(), spotsStoreAlt.state(), spotsHost.summarize(now, station),
+                        station, spotsHost.getCurrentBand(), host.bridge.getCurrentMode(), now);
+            });
+        }
+    }
+
+    /** The GPS fix, else the centre of the station's grid square. */
+    public GeoPoint stationLocation(GeoPoint fix) {
+        return fix == null ? ActivationUtils.parseGridLocation(host.bridge.activity.settings.grid()) : fix;
     }
 
     /**
@@ -262,8 +281,7 @@ public final class SpotsController {
         map = view;
         spotsPanel = panel;
         // The space weather and the terrain at the GPS fix, else at the station's grid.
-        new DeferredTask3(this, weather, location == null ? ActivationUtils.parseGridLocation(grid) : location, false,
-                terrain).run();
+        new DeferredTask3(this, weather, stationLocation(location), false, terrain).run();
         updateSpotsPanel();
         overlaySync.run();
     }
@@ -287,14 +305,17 @@ public final class SpotsController {
     }
 
     /**
-     * Attaches the page to the space-weather store, which starts its fetch; each result redraws
-     * the panel.
+     * Attaches the HF conditions page to the space-weather store and to the terrain cache at the
+     * station, which start their fetches; each result redraws the panel.
      */
     public void requestSpots() {
         if (closed) {
             return;
         }
-        spotsStore.attach(new StateListenerAdapter(this));
+        StateListenerAdapter listener = new StateListenerAdapter(this);
+        spotsStore.attach(listener);
+        SpaceWeatherPanel panel = pendingPanel;
+        spotsStoreAlt.attach(stationLocation(panel == null ? null : panel.location), listener);
     }
 
     /** Stops the refreshes and lets go of the page's views. */

@@ -108,6 +108,18 @@ public final class SpotsHost {
         return spots;
     }
 
+    /** The spots board at now around position, from the kept PSK reports and the activation spots. */
+    public BandEvidence summarize(long now, GeoPoint position) {
+        MessageLog log = (MessageLog) activity.activity.logbook.settings;
+        ArrayList<SpotMessage> reports;
+        synchronized (log) {
+            log.pruneOlderThan(activity.getPskWindowMinutes());
+            reports = new ArrayList<>(log.items);
+        }
+        return buildSpotSummary(reports, collectMatchingActivations(now), collectMatchingSpots(now), now, position,
+                activity.getCapabilities(), getSpotSession(), getStatusFormatter(now), getRecentSpots());
+    }
+
     /**
      * The spots board of the spots page at now. The PSK Reporter receivers are those whose reports
      * match the latest own transmission (every kept report when there is none), one map marker per

@@ -139,8 +139,13 @@ public final class TerrainCacheManager implements AutoCloseable {
     public final void publishState() {
         FlaggedValueListener current = listener;
         if (current == null) return;
+        current.onSignal(state());
+    }
+
+    /** The kept profile where it applies to the followed location, and whether it is fresh. */
+    public final FlaggedValue2 state() {
         boolean applies = profile != null && profile.isNear(location);
-        current.onSignal(new FlaggedValue2(applies ? profile : null, applies, fresh));
+        return new FlaggedValue2(applies ? profile : null, applies, fresh);
     }
 
     public final void reportError(String message) {
