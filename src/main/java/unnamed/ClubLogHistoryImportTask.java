@@ -79,7 +79,8 @@ public final class ClubLogHistoryImportTask implements Runnable {
                 String summary = "CLUBLOG_HISTORY|event=SOURCE_DUPLICATES_CONSOLIDATED|count=" + spectrumFrame.duplicateCount + "|from=" + offset + "|to=" + end;
                 host.logMessage(summary);
             }
-            RuntimeServiceHub services = host.hub;
+            // The importer's remote-history hub (the log and its persistence owner).
+            RuntimeServiceHub services = (RuntimeServiceHub) importer.cache;
             // Each submission gets a fresh UUID. The starter and review consumer both receive end,
             // which is where the next chunk begins. The kept records' fields, with the station
             // callsign filled in, are ADIF records already, so they go into the merge as they are.

@@ -15,9 +15,9 @@ public final class ReadinessReport {
 
     public ReadinessReport(WaterfallBuffer buffer, ItemList list) {
         // warnings and errors are unmodifiable copies of their sources. readyItems is not copied
-        // and shares buffer.flags. The casts fail unless the sources are ArrayLists.
+        // and shares buffer.flags.
         this.warnings = Collections.unmodifiableList(new ArrayList((ArrayList) buffer.rows));
-        this.errors = Collections.unmodifiableList(new ArrayList((ArrayList) list.items));
+        this.errors = Collections.unmodifiableList(new ArrayList((List) list.items));
         this.readyItems = (List) buffer.flags;
         this.sentCount = buffer.width;
         this.receivedCount = buffer.head;

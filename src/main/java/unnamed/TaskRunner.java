@@ -49,14 +49,14 @@ public final class TaskRunner implements Runnable {
                 String sourceEvidence = (String) this.detail;
                 CaseInsensitiveFields fields = (CaseInsensitiveFields) this.extra;
                 OperatorDao dao = uploader.qsoDao;
-                ClublogSyncRecord existing = (ClublogSyncRecord) dao.findRecordByKeys(record.recordId, correlationId);
+                ContactRecord existing = dao.findRecordByKeys(record.recordId, correlationId);
                 String previousDetail = "";
                 String evidence;
                 // Without a stored record, the source evidence is saved as it is.
                 if (existing == null) {
                     evidence = "";
                 } else {
-                    evidence = existing.remoteAdif;
+                    evidence = existing.remoteId;
                 }
                 Map values = fields.values;
                 merge: {
@@ -119,7 +119,7 @@ public final class TaskRunner implements Runnable {
                     evidence = sourceEvidence;
                 }
                 // An existing detail is kept. Only the status, message and evidence are replaced.
-                String detailText = existing != null ? existing.uploadAdif : previousDetail;
+                String detailText = existing != null ? existing.adif : previousDetail;
                 dao.insertRecord(new ClublogSyncRecord(record.recordId, correlationId, "VERIFIED", "Present in ClubLog history.", record.startMillis, this.dialHz, detailText, evidence));
                 String contactKey = ClublogHistoryReview.reviewKey(fields.values);
                 DatabaseExecutor.performBlocking(dao.db, false, true, new SyncStatementTask(19, correlationId, contactKey));

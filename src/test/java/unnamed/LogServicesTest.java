@@ -155,7 +155,8 @@ public class LogServicesTest {
     }
 
     // A wrong password is refused with Club Log's answer and the right one saved; a logged QSO is
-    // uploaded by the Club Log job as the app's WorkManager runs it.
+    // uploaded by the Club Log job as the app's WorkManager runs it and found by the readback job;
+    // the history import brings in a QSO logged elsewhere.
     @Test
     public void clubLogCredentialsUploadAndHistory() throws Exception {
         app.servers.clubLog.addAccount("K1ABC", "k1abc@example.org", "app-password");
@@ -180,5 +181,21 @@ public class LogServicesTest {
         logQso("W1AW");
         runJobsUntil(() -> app.servers.clubLog.log("K1ABC").size() == 1);
         assertEquals("W1AW", app.servers.clubLog.log("K1ABC").get(0).get("CALL"));
+        // The readback job finds the upload in Club Log's log.
+        ClubLogUploader clubLog = (ClubLogUploader) ((ServiceLink) app.activity.controllers.clublog).service;
+        String w1aw = app.activity.logbookManager.reloadLogView("test").get(0).recordId;
+        runJobsUntil(() -> "VERIFIED".equals(clubLog.qsoDao.findRecordByKeys(w1aw, "K1ABC").status));
+
+        // A QSO logged elsewhere is brought in by the history import.
+        long at = System.currentTimeMillis() - 3_600_000L;
+        new ClubLogClient(11).uploadRealtime("CLUBLOG_API_KEY_PLACEHOLDER",
+                new Credentials(0L, "k1abc@example.org", "app-password", "K1ABC", "", true),
+                Clock.buildAdifRecord(new QsoRecord2("G4ABC", at, at + 60_000L, RadioMode.FT8, 7_074_000L, "IO91",
+                        "-10", "-12", "K1ABC", MessageMode.NORMAL, "", "", "", "", false, false, "", "", "FN42", false)));
+        page = services();
+        open(page, "Club Log");
+        open(page, "History");
+        open(page, "Import Club Log history");
+        settle(() -> app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
     }
 }
