@@ -810,8 +810,13 @@ public final class LogbookView {
         LogbookManager logbook = mainActivity.logbookManager;
         Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         save.setEnabled(false);
-        // The logbook appends it and publishes its view again, which the list reloads from.
-        mainActivity.taskRunner.submit("manual-qso-save", () -> logbook.appendQso(entry).isSuccess(), inserted -> {
+        // The logbook appends it and publishes its view again, which the list reloads from; the
+        // operating persistence hands the logged QSO to the log services, as a manual commit does.
+        mainActivity.taskRunner.submit("manual-qso-save", () -> {
+            WriteResult written = logbook.appendQso(entry);
+            mainActivity.operatingController.notifyQsoIntegration(written);
+            return written.isSuccess();
+        }, inserted -> {
             save.setEnabled(true);
             if ((Boolean) inserted) {
                 onSaved.accept(entry);

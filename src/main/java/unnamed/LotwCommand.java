@@ -40,7 +40,7 @@ public final class LotwCommand implements Runnable {
 				break;
 			}
 			case 1: {
-				QsoLogStore controller = (QsoLogStore) owner.theme;
+				QsoLogStore controller = (QsoLogStore) owner.provider;
 				LogbookRepository scheduler = (LogbookRepository) owner.session;
 				SigningCheckTask task = new SigningCheckTask(controller, 0);
 				if (!scheduler.submit(task, "lotw-local-signing-check")) {

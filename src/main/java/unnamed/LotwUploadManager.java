@@ -158,8 +158,9 @@ public final class LotwUploadManager
     public final String statusFor(String recordId)
     {return syncStatusText(recordId);}
     /** Delivery is switched on for a station. */
+    /** Stops delivery before the backup is replaced (the import's save step); true once stopped. */
     public final boolean isConfigured()
-    {return stateStore.loadLotwDelivery().configured;}
+    {return clearLocalStatus();}
     /** Switches delivery off; true when it was on. */
     public final boolean stopUploads()
     {return clearLocalStatus();}

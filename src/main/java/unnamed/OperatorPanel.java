@@ -114,7 +114,9 @@ public final class OperatorPanel implements OperatorService2 {
         final SettingsStore settings = new SettingsStore(preferences, 7);
         this.listener = new SettingsStore(preferences, 5, false);
         final AppSupport cache = new AppSupport(18);
-        metrics = new CachedPreferences(settings, cache);
+        // The report access (its login store and the LoTW service), which the report check and
+        // the login removal read as dimens.
+        metrics = dimens = new ReceiveWindowHistory(settings, cache);
         final LotwBackupStore probe = new LotwBackupStore(activity, 0);
         final LotwUploadManager uploads =
                 new LotwUploadManager(
@@ -157,8 +159,9 @@ public final class OperatorPanel implements OperatorService2 {
         final ContentResolver contentResolver = activity.getContentResolver();
         final ForwardingCallback forwarding = new ForwardingCallback(17, uploads);
         this.host = new RadioOperatingController(contentResolver, probe, services, panelView, forwarding);
-        provider = new ConnectivityBanner(probe, services, panelView);
-        session = services;
+        provider = new QsoLogStore(probe, services, panelView);
+        // The report check and the login removal read the logbook services as txSession.
+        session = txSession = services;
     }
 
     /** Appends one compact station-detail line, omitting only empty values. */

@@ -135,10 +135,10 @@ public final class SwitchTask implements Runnable, Action {
                 RadioOperatingController owner = (RadioOperatingController) first;
                 LogbookRepository repository = (LogbookRepository) owner.third;
                 // This buffer is always zeroed before the case returns: when saved, when skipped
-                // because upload is not configured, and on failure. Callers must not reuse it.
+                // because uploads could not be stopped, and on failure. Callers must not reuse it.
                 byte[] copy = (byte[]) second;
                 try {
-                    if (!((LotwUploadManager) ((TaskRunner2) owner.fifth).target).isConfigured()) {
+                    if (!((LotwUploadManager) ((ForwardingCallback) owner.fifth).target).isConfigured()) {
                         repository.runOnHost(new BackupTask(owner, 3));
                     } else {
                         // Parsing runs before storing, so a malformed backup throws before

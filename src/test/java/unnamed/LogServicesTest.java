@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.content.Intent;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.view.View;
@@ -19,12 +22,20 @@ import android.widget.TextView;
 
 import androidx.work.impl.background.systemjob.SystemJobService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,6 +156,29 @@ public class LogServicesTest {
         return null;
     }
 
+    /** A TQSL backup of the station's certificate (lotw-k1abc.p12) and its location, as TQSL saves it. */
+    private File tqslBackup() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream input = LogServicesTest.class.getResourceAsStream("/lotw-k1abc.p12")) {
+            store.load(input, "station".toCharArray());
+        }
+        Base64.Encoder base64 = Base64.getMimeEncoder(64, new byte[] {10});
+        String key = "-----BEGIN PRIVATE KEY-----\n"
+                + base64.encodeToString(store.getKey("k1abc", "station".toCharArray()).getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        String keys = "<PUBLIC_KEY:1>-<PRIVATE_KEY:" + key.length() + ">" + key + "<EOR>";
+        String xml = "<TQSL_BACKUP><USERCERTS><USERCERT CallSign=\"K1ABC\" dxcc=\"291\"><SIGNEDCERT>"
+                + base64.encodeToString(store.getCertificate("k1abc").getEncoded()) + "</SIGNEDCERT><PRIVATEKEY>"
+                + keys.replace("<", "&lt;").replace(">", "&gt;") + "</PRIVATEKEY></USERCERT></USERCERTS>"
+                + "<STATIONDATA><LOCATION name=\"Home\"><CALL>K1ABC</CALL><DXCC>291</DXCC><GRIDSQUARE>FN42</GRIDSQUARE>"
+                + "<US_STATE>MA</US_STATE></LOCATION></STATIONDATA></TQSL_BACKUP>";
+        File backup = new File(app.activity.getCacheDir(), "k1abc.tbk");
+        try (OutputStream output = new GZIPOutputStream(new FileOutputStream(backup))) {
+            output.write(xml.getBytes(StandardCharsets.US_ASCII));
+        }
+        return backup;
+    }
+
     private static List<EditText> fields(View view, List<EditText> found) {
         if (view instanceof EditText) {
             found.add((EditText) view);
@@ -197,5 +232,37 @@ public class LogServicesTest {
         open(page, "History");
         open(page, "Import Club Log history");
         settle(() -> app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
+    }
+
+    // The TQSL backup is imported through its picker and checked by signing, the report login is
+    // checked, and a logged QSO is signed and uploaded by the LoTW job.
+    @Test
+    public void lotwBackupSigningAndUpload() throws Exception {
+        app.servers.lotw.addAccount("K1ABC", "lotw-pass");
+        View page = services();
+        open(page, "LoTW");
+        open(page, "Setup");
+        open(page, "Select backup file");
+        ShadowActivity activity = shadowOf(app.activity);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(tqslBackup())));
+        settle(() -> ShadowAlertDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> find(page, "LoTW backup saved: 1 certificate, 1 station location") != null);
+        open(page, "Check local signing");
+        settle(() -> find(page, "Local signing passed for the current station.") != null);
+        List<EditText> login = fields(page, new ArrayList<>());
+        login.get(login.size() - 2).setText("k1abc");
+        login.get(login.size() - 1).setText("lotw-pass");
+        open(page, "Check report");
+        settle(() -> find(page, "LoTW web login checked; QSO searches use K1ABC.") != null);
+        open(page, "Delivery");
+        open(page, "Enable uploads");
+        settle(() -> find(page, "LoTW uploads enabled for K1ABC.") != null);
+
+        logQso("W1AW");
+        runJobsUntil(() -> app.servers.lotw.contacts().size() == 1);
+        assertEquals("K1ABC", app.servers.lotw.contacts().get(0).get("STATION_CALLSIGN"));
+        assertEquals("W1AW", app.servers.lotw.contacts().get(0).get("CALL"));
     }
 }

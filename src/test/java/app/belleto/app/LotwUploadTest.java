@@ -30,7 +30,7 @@ import unnamed.LotwSigner;
 import unnamed.LotwUploader;
 import unnamed.RadioOperatingController;
 
-/** LoTW upload: a QSO signed with the station's certificate is sent and accepted, a tampered one refused. */
+/** LoTW upload: a contact changed after signing is refused, and the account report tells a wrong password apart. */
 @RunWith(RobolectricTestRunner.class)
 public class LotwUploadTest {
     @Rule
@@ -47,17 +47,6 @@ public class LotwUploadTest {
                 Map.of("GRIDSQUARE", "FN42", "US_STATE", "MA"), certificate, key);
         long start = Instant.parse("2026-12-01T14:30:15Z").toEpochMilli();
         return LotwSigner.buildSignedRecord(station, new LotwReportState(0, start, "W1AW", "20M", "14.074", "FT8"));
-    }
-
-    @Test
-    public void aSignedQsoIsAcceptedAndRecordedForTheStation() throws Exception {
-        assertEquals(1, new LotwUploader().uploadSigned(signedQso()));
-        Map<String, String> contact = standIns.servers.lotw.contacts().get(0);
-        assertEquals("K1ABC", contact.get("STATION_CALLSIGN"));
-        assertEquals("W1AW", contact.get("CALL"));
-        assertEquals("20M", contact.get("BAND"));
-        assertEquals("2026-12-01", contact.get("QSO_DATE"));
-        assertEquals("14:30:15Z", contact.get("QSO_TIME"));
     }
 
     @Test
