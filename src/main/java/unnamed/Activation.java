@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -228,7 +229,8 @@ public final class Activation {
 
     private static String sessionOrNew(String sessionId) {
         String trimmed = sessionId == null ? "" : sessionId.trim();
-        return trimmed.isEmpty() ? UUID.randomUUID().toString() : trimmed;
+        // Upper case, as a QSO record keeps its activity session id and the log groups by it.
+        return trimmed.isEmpty() ? UUID.randomUUID().toString().toUpperCase(Locale.US) : trimmed;
     }
 
     /** A kind with a program gets one legacy reference per listed code, in list order. */

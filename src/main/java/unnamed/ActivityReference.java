@@ -33,9 +33,12 @@ public final class ActivityReference {
         this.order = ordinal;
     }
 
-    /** The operator's own reference, as read back from the activation tables. */
-    public static ActivityReference of(int ordinal, ProgramId program, String reference) {
-        return new ActivityReference(1, program, reference, "", "", ordinal);
+    /**
+     * The operator's own reference, as read back from the activation tables: an activation's
+     * reference, the form its readers take (no place, unverified).
+     */
+    public static ActivationReference of(int ordinal, ProgramId program, String reference) {
+        return ActivationReference.legacySession(ordinal, program, reference);
     }
 
     @Override

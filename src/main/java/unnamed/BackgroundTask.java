@@ -384,7 +384,7 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, Statu
       // compareAndSet makes the start timestamp, phase change and log line happen once per
       // meter.
       if (meter != null && hasSignal && meter.finished.compareAndSet(false, true)) {
-         meter.startedAt = TimeSource.now();
+         meter.startedAt = Clock.now();
          meter.state = 2;
          meter.appendLog("TX meter validity: waveform audio started; waiting for RF\n");
       }

@@ -376,7 +376,7 @@ public final class OperatorDao {
 
     /** Stores a QSO's activity references, in one transaction. */
     public final void insertQsoReferences(List references) {
-        DatabaseExecutor.execute(this.db, false, true, new DaoListTask(this, references, 0));
+        DatabaseExecutor.execute(this.db, false, true, new DaoListTask(this, references, 2));
     }
 
     /** Stores a QRZ logbook book, replacing the stored row of the same book. */

@@ -44,7 +44,8 @@ public final class QsoSession2 {
         // and start.
         this.activity = activation;
         this.settings = activation.settings; this.activation = activation.program; this.tags = activation.tags;
-        this.label = activation.name; this.note = activation.note; this.fromDefault = activation.fromDefault;
+        // The label is the activation's session id: the resume and the logged exchange match it.
+        this.label = activation.sessionId; this.note = activation.note; this.fromDefault = activation.fromDefault;
         // A negative minimum becomes 0, and received-time tracking never starts below this
         // minimum.
         this.minTime = Math.max(0L, minimumTxTime); this.latestRxTime = this.minTime; this.progress = restoredProgress;

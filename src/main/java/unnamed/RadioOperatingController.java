@@ -774,6 +774,8 @@ public final class RadioOperatingController {
         RecoveryWatch watch = (RecoveryWatch) radio.fourth;
         boolean tracking = watch != null && watch.isActive();
         ((RadioState) radio.second).transition(ConnectionState.RECOVERING, operation.concat(" complete"));
+        // The keyed part is over (startTx marked it on the coordinator); a CQ has no QSO finish to clear it.
+        ((TxCoordinator) radio.first).transmitting = false;
         long now = ((LongSupplier) radio.fifth).getAsLong();
         if (tracking) {
             RecoveryWatch active = (RecoveryWatch) radio.fourth;

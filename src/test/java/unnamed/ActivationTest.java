@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -156,19 +157,40 @@ public class ActivationTest {
         assertEquals("US-0001", reference.getText().toString());
     }
 
+    /**
+     * The radio's USB audio picked for RX and TX in the radio panel's spinners, the radio in
+     * receive and the station saved (as the transmit tests connect it).
+     */
+    private static void connect(StartedApp app) throws Exception {
+        MainActivity activity = app.activity;
+        activity.stationProfile.saveStation("k1abc", "fn42ab", "");
+        Spinner rx = activity.audioRoutes.rxSpinner;
+        Spinner tx = activity.audioRoutes.txSpinner;
+        app.runUntil(Duration.ofSeconds(5), () -> !tx.getAdapter().isEmpty());
+        rx.getOnItemSelectedListener().onItemSelected(rx, null, 0, 0);
+        tx.setSelection(0);
+        tx.getOnItemSelectedListener().onItemSelected(tx, null, 0, 0);
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX));
+    }
+
     @Test
     public void potaSpotsGoOutAtTheFirstTransmissionAndOnSpotNowAndEndSendsTheQrt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         try (StartedApp app = start(servers -> { })) {
             MainActivity activity = app.activity;
-            activity.stationProfile.saveStation("k1abc", "fn42ab", "");
-            activity.radioSession.frequency = 14_074_000L;
+            connect(app);
             // Auto-spot is on by default in the form.
             startFromPage(app, "pota", "US-0001");
             assertTrue(app.runUntil(Duration.ofSeconds(5),
                     () -> "Armed \u00b7 waiting for first TX".equals(activity.potaSpotter.state.statusText)));
 
-            // A transmission has gone out (as a completed CQ or QSO transmission tells the bridge).
-            ((ActivityBinding) activity.controllers.ui).bridge.startPotaSpot();
+            // A CQ called from the operating cards is the first transmission.
+            ((ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
+            withText(((MainView) activity.views.operatingCards.screenHost.controller.view).binding.operating.statusCards,
+                    "Start CQ").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(40), () -> app.servers.pota.postedSpots().size() == 1));
+            activity.txCoordinator.stopTransmit("test finished", false);
+            assertTrue(app.radio.ptt.size() >= 2);
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> "Active".equals(activity.potaSpotter.client.spotStatus().statusText)));
             View spotNow = withText(activationPage(activity), "Spot now");
             assertTrue(spotNow.isEnabled());
@@ -186,6 +208,50 @@ public class ActivationTest {
                 assertEquals("14074", spot.getString("frequency"));
             }
             assertEquals("QRT", posted.get(2).getString("comments"));
+        }
+    }
+
+    @Test
+    public void aQsoMadeDuringAnActivationIsLoggedUnderItsReference() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RuntimeEnvironment.getApplication().getSharedPreferences("radio_io_harness", 0).edit()
+                .putString("qso_automation_level", "ASSISTED").commit();
+        try (StartedApp app = start(servers -> { })) {
+            MainActivity activity = app.activity;
+            connect(app);
+            startFromPage(app, "pota", "US-0001");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.activationStore.current().isActive()));
+
+            // The hunter answers a decoded CQ from the operating cards and the station's R-report
+            // carries the QSO to RR73 (as the transmit tests run it).
+            activity.components.decodeQueue.startDecoding();
+            app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
+            assertTrue(app.runUntil(Duration.ofSeconds(32), () -> activity.queue.getCallTarget("W9XYZ") != null));
+            ((ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
+            withText(((MainView) activity.views.operatingCards.screenHost.controller.view).binding.operating.statusCards,
+                    "Start hunting").performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 2));
+            app.radio.audio.schedule("0 FT8 1200 -8 K1ABC W9XYZ R-12");
+            List<QsoRecord2> logged = new ArrayList<>();
+            assertTrue(app.runUntil(Duration.ofSeconds(50), () -> {
+                logged.clear();
+                logged.addAll(activity.logbookManager.reloadLogView("test"));
+                return !logged.isEmpty();
+            }));
+            QsoRecord2 qso = logged.get(0);
+            assertEquals("W9XYZ", qso.callsign);
+            assertEquals(ProgramId.POTA, qso.primaryProgram);
+            assertEquals("US-0001", qso.myActivityReference);
+
+            // End's report counts it (once the radio is back in receive, as End asks).
+            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> activity.radioSession.getMode() == ConnectionState.RX
+                    && !((TxAudioHost) activity.components.txHost).isBusy()));
+            withText(activationPage(activity), "End POTA").performClick();
+            app.idle();
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                    .startsWith("POTA US-0001 \u00b7 1 logged QSOs\n"));
         }
     }
 
