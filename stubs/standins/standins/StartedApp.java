@@ -49,6 +49,11 @@ public final class StartedApp implements AutoCloseable {
     /** Starts the app for a returning operator with this callsign, or for a new one when it is null. */
     public static StartedApp start(String callsign) throws Exception {
         LocalServers servers = LocalServers.start();
+        // The SOTA and WWFF spot feeds that the spot poller reads list no one until a test posts
+        // spots there.
+        servers.documents.put("https://api-db2.sota.org.uk/api/spots/100/all%7Call?client=BelleTo&user=anon",
+                "application/json", "[]");
+        servers.documents.put("https://spots.wwff.co/static/spots.json", "application/json", "[]");
         // PSK Reporter's live feed: the broker stand-in, whose certificate the JVM then trusts.
         MqttBroker broker = MqttBroker.start();
         SSLContext.setDefault(broker.sslContext());
