@@ -5,9 +5,10 @@ package unnamed;
  * tables whose rows are upserted or appended (kinds 0 to 6), the POTA, SOTA, WWFF and WWBOTA
  * catalogs with their state rows, the QRZ station cache, and the work-name and preference tables
  * of the work database. The kind selects
- * the entity, the target table and the conflict strategy.
+ * the entity, the target table and the conflict strategy. It is the insert half of the upserts
+ * that take these tables (AppSupport.upsert inserts through a Clock).
  */
-public final class LruCache2 {
+public final class LruCache2 extends Clock {
     /** Fixed when the adapter is built, so one instance always binds one entity type. */
     public final int kind;
 
