@@ -186,8 +186,9 @@ public final class ActivityBinding implements StatusLogger, Platform.Host {
         bridge.logSystem(message);
     }
 
+    // Background work (the QRZ logbook's hub) shows messages too: a toast needs the main thread.
     public void showMessage(String message) {
-        bridge.showToast(message, false);
+        runOnUi(() -> bridge.showToast(message, false));
     }
 
     public void showAlert(String message) {

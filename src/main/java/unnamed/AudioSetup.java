@@ -57,10 +57,10 @@ public final class AudioSetup {
         activity.powerSwrMonitor = new PowerSwrMonitor(activity.radioRuntime, activity.usbRuntime,
                 transmitControl, activity.audioLevelSettings, receiveHost);
         // The QRZ callbook and logbook form, whose lookups go through the activity's session and
-        // whose remote history through the operating persistence.
+        // the screen's background scope, and whose remote history through the operating persistence.
         activity.qrzPanel = new QrzLogbookPanel(activity, theme, activity.preferences, activity.queue,
                 new SwitchedCallback(0, ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO),
-                activity.operatingController, new RuntimeServiceHub(0, activity.activationSession, null));
+                activity.operatingController, new RuntimeServiceHub(0, activity.activationSession, activity.scopedTasks));
         // The station details' source: its QRZ panel is the callbook form (the decode list is a
         // different form of the panel).
         activity.qsoLogStore = new QsoLogStore(receiveHost, activity.qrzPanel, activity.operatorPanel);

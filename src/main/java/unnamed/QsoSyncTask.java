@@ -34,14 +34,14 @@ public final class QsoSyncTask implements Runnable {
         DecoderCore core = this.session;
         String bookId = (String) core.bookId;
         LocalBook storedBook = qsoDao.findSessionById(bookId);
-        String apiKey = (String) core.apiKey;
+        String apiKey = (String) core.owner;
         long timestamp = this.timestamp;
         LocalBook session = new LocalBook(
                 bookId,
                 apiKey,
-                (String) core.callsign,
-                (String) core.label,
-                (String) core.note,
+                (String) core.name,
+                (String) core.startDate,
+                (String) core.endDate,
                 true,
                 true,
                 timestamp,

@@ -541,7 +541,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
     }
 
     public void postToMainThread(Runnable runnable) {
-        ((ActivityBinding) ((ActivityHolder) target).dispatcher).post(runnable);
+        ((ActivityBinding) ((ActivationSession2) target).settings).post(runnable);
     }
 
     // Three sources: the entry cache when there is no logbook service, the logbook's published
@@ -1275,7 +1275,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 ((RuntimeServiceHub) target).logMessage(message);
                 return;
             default:
-                ((ActivityBinding) ((ActivityHolder) target).dispatcher).showMessage(message);
+                ((ActivityBinding) ((ActivationSession2) target).settings).showMessage(message);
                 return;
         }
     }

@@ -87,10 +87,10 @@ public final class TextWatcherAdapter implements TextWatcher
 			((Runnable[]) this.target)[0].run();
 			return;
 		}
-		// Any kind other than 0, 1 or 2 treats target as FormViews and clears its message on every
-		// edit. A null message view is skipped.
+		// Any kind other than 0, 1 or 2 treats target as the QRZ logbook form and clears its key
+		// check message on every edit. A null message view is skipped.
 		default: {
-			final TextView messageView = (TextView) ((FormViews) this.target).messageView;
+			final TextView messageView = (TextView) ((QrzPanel) this.target).sharedFlag;
 			if (messageView != null) {
 				messageView.setText("");
 			}

@@ -265,4 +265,36 @@ public class LogServicesTest {
         assertEquals("K1ABC", app.servers.lotw.contacts().get(0).get("STATION_CALLSIGN"));
         assertEquals("W1AW", app.servers.lotw.contacts().get(0).get("CALL"));
     }
+
+    // A wrong logbook API key is refused with QRZ's answer and the right one checked and saved; a
+    // logged QSO is uploaded by the QRZ logbook job; the callbook login is checked and saved.
+    @Test
+    public void qrzKeyUploadAndCallbook() throws Exception {
+        app.servers.qrz.addLogbook("ABCD-1234-EFGH-5678", "42", "K1ABC", "K1ABC main log");
+        app.servers.qrz.addSubscriber("k1abc", "secret");
+        View page = services();
+        open(page, "Setup");
+        EditText key = (EditText) find(page, "QRZ logbook API key");
+        key.setText("WRONG-KEY");
+        open(page, "Check key and enable");
+        settle(() -> find(page, "QRZ Logbook was not enabled") != null);
+        assertTrue(find(page, "QRZ Logbook was not enabled: QRZ key validation failed: API key validation is required.") != null);
+        key.setText("ABCD-1234-EFGH-5678");
+        open(page, "Check key and enable");
+        settle(() -> find(page, "QRZ Logbook enabled for K1ABC · K1ABC main log") != null);
+
+        logQso("W1AW");
+        runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 1);
+        assertEquals("W1AW", app.servers.qrz.logbook("ABCD-1234-EFGH-5678").get(0).get("CALL"));
+
+        // The station page's callbook form checks the login and saves it.
+        app.activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+        app.runFor(Duration.ofMillis(100));
+        View station = app.activity.views.workspace.currentView;
+        ((EditText) find(station, "QRZ username")).setText("k1abc");
+        ((EditText) find(station, "QRZ password")).setText("secret");
+        open(station, "Check and save");
+        // The login is checked and saved: a station's details are now due from the callbook.
+        settle(() -> app.activity.qrzPanel.lookupStatus("W1AW").index == 4);
+    }
 }

@@ -27,7 +27,7 @@ import unnamed.RuntimeServiceHub;
 import unnamed.SwitchedCallback;
 import unnamed.TrimmedText;
 
-/** QRZ: the XML callbook's login and lookup, and the Logbook API's insert, fetch and status. */
+/** QRZ: the XML callbook's login and lookup, and the Logbook API's duplicate insert and fetch (the key check and upload are LogServicesTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class QrzServicesTest {
     @Rule
@@ -63,7 +63,7 @@ public class QrzServicesTest {
     }
 
     @Test
-    public void aQsoInsertedInTheLogbookIsFetchedBackOnceAndTheBookIdentified() throws Exception {
+    public void aDuplicateInsertIsRefusedAndTheQsoFetchedBackOnce() throws Exception {
         RuntimeServiceHub hub = new RuntimeServiceHub(8);
         long at = Instant.parse("2026-12-01T14:30:00Z").toEpochMilli();
         String adif = Clock.buildAdifRecord(new QsoRecord2("W1AW", at, at + 60_000L, RadioMode.FT8, 14_074_000L,
@@ -79,15 +79,5 @@ public class QrzServicesTest {
         List<?> fetched = hub.fetchAdifEntries("ABCD-1234-EFGH-5678", "LOGIDS:" + logId + ",TYPE:ADIF");
         assertEquals(1, fetched.size());
         assertEquals(0, hub.fetchAdifEntries("ABCD-1234-EFGH-5678", "AFTERLOGID:" + logId + ",TYPE:ADIF,MAX:50").size());
-
-        DecoderCore book = hub.fetchBookStatus("ABCD-1234-EFGH-5678");
-        assertEquals("42", book.bookId);
-        assertEquals("K1ABC", book.owner);
-        try {
-            hub.fetchBookStatus("WRONG-KEY");
-            fail("an unknown API key was accepted");
-        } catch (ImportException refused) {
-            assertEquals(2, refused.kind);
-        }
     }
 }
