@@ -5,16 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,15 +25,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standins.StartedApp;
 import unnamed.BelletoUtils;
 import unnamed.Clock;
 import unnamed.ConnectionState;
 import unnamed.FtMode;
+import unnamed.Hunter;
+import unnamed.LocalBook;
 import unnamed.MainView;
+import unnamed.MessageType;
+import unnamed.OperatorDao;
 import unnamed.OperatorId;
+import unnamed.PageType;
 import unnamed.QsoRecord2;
+import unnamed.QueueEntry;
+import unnamed.RadioQso;
+import unnamed.SpotEntry;
 
 /**
  * Transmitting from the operating screen with the stand-in IC-7300 connected and in receive: the
@@ -97,6 +109,26 @@ public class TransmitJobsTest {
         throw new AssertionError("no '" + textStart + "' on the operating cards: " + texts(cardButtons()));
     }
 
+    /** The first view of this type under root that passes which. */
+    private static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
+        if (type.isInstance(root) && which.test(type.cast(root))) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, which);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The decode list's rows (the two header rows before them), by their message. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            SpotEntry row = (SpotEntry) list.getItemAtPosition(i);
+            if (row.spot != null) rows.add(row.spot.message);
+        }
+        return rows;
+    }
+
     private static List<String> texts(List<Button> buttons) {
         List<String> texts = new ArrayList<>();
         for (TextView button : buttons) {
@@ -155,11 +187,15 @@ public class TransmitJobsTest {
     }
 
     // The hunter answers a decoded CQ from its button at the next slot; the station's replies from
-    // the radio's audio carry the QSO through the R-report and RR73, and the QSO is logged.
+    // the radio's audio carry the QSO through the reports, RR73 and 73. The QSO is logged with
+    // the exchange and queued for the services (here the enabled QRZ logbook); at the assisted
+    // level nothing is keyed after it (only FULL automation resumes CQ).
     @Test
     public void theHunterAnswersADecodedCqAndTheQsoIsLogged() throws Exception {
         startConnected("k1abc", "fn42ab");
         activity.preferences.edit().putString("qso_automation_level", "ASSISTED").commit();
+        OperatorDao operatorLog = OperatorDataDatabase.getInstance(activity).operatorDao();
+        operatorLog.saveBook(new LocalBook("book-1", "K1ABC", "K1ABC main log", "", "", true, true, 0L, 0L, 0L));
         activity.components.decodeQueue.startDecoding();
         app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
         assertTrue(app.runUntil(Duration.ofSeconds(32), () -> activity.queue.getCallTarget("W9XYZ") != null));
@@ -169,18 +205,83 @@ public class TransmitJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // Our report goes out in the next slot; once PTT is released the station answers it in
-        // the slot after.
+        // the slot after; our RR73 goes out in the slot after that, and the station's 73 ends it.
         assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 2));
         app.radio.audio.schedule("0 FT8 1200 -8 K1ABC W9XYZ R-12");
-        // Our RR73 goes out in the slot after that, and completes the QSO.
-        List<QsoRecord2> logged = new ArrayList<>();
-        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> {
-            logged.clear();
-            logged.addAll(activity.logbookManager.reloadLogView("test"));
-            return !logged.isEmpty();
+        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= 4));
+        app.radio.audio.schedule("0 FT8 1200 -8 K1ABC W9XYZ 73");
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> {
+            synchronized (activity.queue) {
+                RadioQso heard = activity.queue.entriesByCall.get("W9XYZ");
+                return heard != null && heard.mode == MessageType.SEVENTY_THREE;
+            }
         }));
-        // Two keyings, each released.
+        List<QsoRecord2> logged = activity.logbookManager.reloadLogView("test");
+        assertEquals(1, logged.size());
+        QsoRecord2 qso = logged.get(0);
+        assertEquals("W9XYZ", qso.callsign);
+        assertEquals("-08", qso.rstSent);
+        assertEquals("-12", qso.rstReceived);
+        assertEquals("EN34", qso.gridSquare);
+        // Queued for the QRZ logbook: its upload waits for the service's credentials.
+        assertTrue(app.runUntil(Duration.ofSeconds(5), () -> operatorLog.findSyncRecord(qso.recordId, "book-1") != null));
+        assertEquals("PENDING", operatorLog.findSyncRecord(qso.recordId, "book-1").state);
+        // Two keyings, each released, and none after the 73.
+        app.runFor(Duration.ofSeconds(3));
         assertEquals(4, app.radio.ptt.size());
-        assertEquals("W9XYZ", logged.get(0).callsign);
+    }
+
+    // A station ignored from its decode row (long press, station details, Ignore, 15 minutes) is
+    // no longer answered: its row is dimmed, a tap on it works no QSO, the hunter passes it over,
+    // and the QSO queue, opened from the hunter's status, lists the other callers without it.
+    @Test
+    public void anIgnoredStationIsNotAnsweredAndTheQsoQueueListsTheOthers() throws Exception {
+        startConnected("k1abc", "fn42ab");
+        activity.preferences.edit().putString("qso_automation_level", "ASSISTED").commit();
+        activity.components.decodeQueue.startDecoding();
+        app.radio.audio.schedule("0 FT8 1200 -8 K1ABC W9XYZ EN34\n0 FT8 1700 -10 K1ABC VE3ABC FN03\n"
+                + "0 FT8 2100 -12 K1ABC K9ZZZ EN52");
+        activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
+        ListView list = (ListView) activity.ui.decodePanel.callsignCache;
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> rows(list).size() >= 3));
+        int row = rows(list).indexOf("K1ABC W9XYZ EN34") + 2;
+
+        list.getAdapter().getView(row, null, list).performLongClick();
+        app.idle();
+        View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(details, Button.class, b -> b.getText().toString().equals(activity.getString(R.string.ignored_stations)))
+                .performClick();
+        find(details, Button.class, b -> b.getText().toString().startsWith("Ignore station")).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.ignoreList.store.lookup("W9XYZ").ignored));
+
+        View ignoredRow = list.getAdapter().getView(row, null, list);
+        assertEquals(0.55f, ignoredRow.getAlpha(), 0.001f);
+        ignoredRow.performClick();
+        app.runFor(Duration.ofMillis(300));
+        assertEquals("", activity.qsoSession.targetCall());
+
+        ((unnamed.ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
+        cardButton(activity.getString(R.string.hunter_start)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        Hunter hunter = (Hunter) activity.controllers.hunter;
+        assertTrue(hunter.running);
+        assertTrue(List.of("VE3ABC", "K9ZZZ").contains(hunter.currentCall));
+
+        // The hunter's status, then its QSO queue: the caller not being worked, not the ignored one.
+        ((unnamed.ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
+        cardButton(activity.getString(R.string.qso_queue)).performClick();
+        app.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        app.runFor(Duration.ofMillis(500));
+        AlertDialog queue = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.qso_queue), shadowOf(queue).getTitle().toString());
+        ListView queued = find(queue.getWindow().getDecorView(), ListView.class, v -> true);
+        List<String> calls = new ArrayList<>();
+        for (int i = 0; i < queued.getAdapter().getCount(); i++) {
+            calls.add(((QueueEntry) queued.getAdapter().getItem(i)).callsign);
+        }
+        assertEquals(List.of(hunter.currentCall.equals("VE3ABC") ? "K9ZZZ" : "VE3ABC"), calls);
     }
 }
