@@ -28,5 +28,7 @@ public final class ActivityRef implements Runnable {
         }
         gate.complete();
         ((ActivityBinding) activity.services.dispatcher).refreshRadioState();
+        // So are the GPS updates it held back (AppSupport.onForeground).
+        activity.locationServices.engine.gnss.start();
     }
 }

@@ -9,7 +9,8 @@ import android.os.SystemClock;
 /**
  * GPS location updates for the clock and the grid: started while someone holds GNSS (see
  * AppSupport.acquireLock/releaseGnss), with the shared GnssState, the location preferences (store),
- * where the last known location comes from (source) and the newest fix (lastFix).
+ * where the last known location comes from (source) and the newest fix (lastFix), which it hands to
+ * the clock's GPS tracker.
  */
 public class GnssMonitor implements LocationListener {
     public final GnssState state;
@@ -91,6 +92,12 @@ public class GnssMonitor implements LocationListener {
             state.lastFixAt = SystemClock.elapsedRealtime();
             state.acquiring = false;
             state.pendingRequests = 0;
+        }
+        // The clock's GPS lock takes the fix as its own GPS listener does (GnssListener kind 0):
+        // UTC and the grid follow GPS until the clock holds GPS time.
+        OperatorPanel clockTracker = ((LocationSource) source).owner.host.clockHolder.service.gnssTracker;
+        if (!((GnssState) clockTracker.status).hasFix()) {
+            new GnssListener(clockTracker, 0).onLocationChanged(location);
         }
     }
 }

@@ -55,15 +55,15 @@ public final class SetUtcClickListener implements View.OnClickListener {
             return;
         }
         synchronized (store) {
-            // The manual slot shares its memory value with the decode-refined anchor; the flag
-            // keeps reads on memory until the entry is saved.
-            store.secondaryTime = new TimeObservation(utcMillis, elapsedRealtimeNanos, boots);
-            store.setFlags(true, 3);
+            // The manual slot (ClockState.getSecondary); the flag keeps reads on memory until the
+            // entry is saved.
+            store.fallbackTime = new TimeObservation(utcMillis, elapsedRealtimeNanos, boots);
+            store.setFlags(true, 4);
             final SettingsStore persistence = store.settingsStore;
             if (persistence != null) {
                 try {
                     persistence.saveManualTime(boots, utcMillis, elapsedRealtimeNanos);
-                    store.setFlags(false, 3);
+                    store.setFlags(false, 4);
                 } catch (RuntimeException | LinkageError writeError) {
                     ClockController.logPersistenceError("Clock persistence write failed; retaining memory state.", writeError);
                 }

@@ -30,8 +30,8 @@ import unnamed.SettingsStore;
 import unnamed.TimeCandidate;
 
 /**
- * UTC from GPS in the started app: the clock's GNSS tracker takes a fix from the location
- * service, applies it at once in the last second of a slot with TX idle, and stages it mid-slot.
+ * UTC from GPS in the started app, beside ClockFromScreenTest (a fix at a slot's last second): the
+ * clock's GNSS tracker stages a fix mid-slot, and a search without a fix times out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTimeSyncTest {
@@ -80,26 +80,6 @@ public class GpsTimeSyncTest {
         shadowOf(locations).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
         return SystemClock.elapsedRealtime() - start;
-    }
-
-    @Test
-    public void aFixInTheLastSecondOfASlotSetsUtcAndTheGrid() {
-        ClockController clock = startAt(SLOT_BOUNDARY - 500L);
-        long before = clock.currentUtcMillis();
-        long ran = fix(before + 2_000L);
-
-        TimeCandidate now = clock.clock.currentFix();
-        assertEquals(before + 2_000L + ran, now.utcMillis);
-        assertEquals(ClockSource.GNSS, now.authority);
-        assertTrue(clock.hasGnssTime());
-        assertFalse("the fix was applied, none is staged", clock.hasGnssFix());
-        assertEquals("FN31", settings.getString("grid", ""));
-        assertFalse("a GPS lock replaces the manual time", settings.contains("manual_time_unix_ms"));
-        // The lock ended the updates: a fix in the last second of the next slot moves nothing.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        long next = clock.currentUtcMillis();
-        ran = fix(next + 2_000L);
-        assertEquals(next + ran, clock.currentUtcMillis());
     }
 
     @Test

@@ -27,13 +27,12 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import unnamed.ClockController;
 import unnamed.ClockSource;
 import unnamed.SettingsStore;
-import unnamed.TimeCandidate;
 
 /**
  * UTC from the network in the started app. The program takes Android's network time (the time
  * the platform keeps from its NTP server, SystemClock.currentNetworkTimeClock) when the clock
  * panel's "Retry Android Time" asks for a sample, and applies it only in the last second of a slot
- * with TX idle.
+ * with TX idle (ClockFromScreenTest); mid-slot it waits, and without network time the panel says why.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NtpTimeSyncTest.PlatformNetworkClock.class)
@@ -87,22 +86,6 @@ public class NtpTimeSyncTest {
             PlatformNetworkClock.sampledAtUptime = SystemClock.uptimeMillis();
         }
         return clock;
-    }
-
-    @Test
-    public void aSampleInTheLastSecondOfASlotSetsUtc() {
-        ClockController clock = startAt(SLOT_BOUNDARY - 500L, 1_200L);
-        long before = clock.currentUtcMillis();
-        long start = SystemClock.elapsedRealtime();
-        clock.androidTime.refreshNetworkTime(true);
-        // Each frame the screen redraws moves Robolectric's clock on.
-        long ran = SystemClock.elapsedRealtime() - start;
-
-        TimeCandidate now = clock.clock.currentFix();
-        assertEquals(ClockSource.NETWORK, now.authority);
-        assertEquals(before + 1_200L + ran, now.utcMillis);
-        assertEquals(before + 1_200L + ran, settings.getLong("network_time_unix_ms", -1L));
-        assertEquals("ACTIVE \u00b7 Android network time", clock.buildStatus().androidTimeDetail);
     }
 
     @Test

@@ -1,0 +1,117 @@
+package app.belleto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standins.StartedApp;
+import unnamed.ClockAuthorityPanel;
+import unnamed.ClockController;
+import unnamed.ClockSource;
+import unnamed.PageType;
+
+/**
+ * UTC and the grid from the clock panel on the STATION page, with the stand-in IC-7300 receiving:
+ * without GPS hardware Retry GPS offers manual UTC, Set UTC sets it and Decode Sync is offered on
+ * it; Retry Android Time takes the network time at a slot's last second; and the GPS fixes the
+ * location service gives set UTC and the grid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NtpTimeSyncTest.PlatformNetworkClock.class)
+public class ClockFromScreenTest {
+    @After
+    public void tearDown() {
+        // The next test's process makes its own clock for its own boot.
+        ClockController.processClock = null;
+    }
+
+    private static BooleanSupplier lastSecondOfSlot(ClockController clock) {
+        return () -> Math.floorMod(clock.currentUtcMillis(), 15_000L) >= 14_200L;
+    }
+
+    @Test
+    public void manualNetworkAndGpsTimeAreTakenFromTheClockPanel() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        // A device's boot count, which a manual UTC is kept for; a new process makes its clock.
+        Settings.Global.putInt(application.getContentResolver(), "boot_count", 3);
+        ClockController.processClock = null;
+        NtpTimeSyncTest.PlatformNetworkClock.networkUtc = null;
+        shadowOf(application).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.RECORD_AUDIO");
+        LocationManager locations = application.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            MainActivity activity = app.activity;
+            ClockController clock = activity.clockHolder.service;
+            activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+            app.idle();
+            ClockAuthorityPanel panel = activity.views.timeAuthorityLabel;
+            // The page's clock section: its button in the page's section row.
+            String title = activity.getString(R.string.clock_authority_title);
+            ArrayList<View> found = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+            app.idle();
+            assertTrue(panel.attachedLayout.isAttachedToWindow());
+
+            // No GPS hardware: Retry GPS ends the search and manual UTC is offered.
+            assertFalse(panel.setUtcButton.isEnabled());
+            ((Button) panel.gnssRow.actionButton).performClick();
+            app.idle();
+            assertTrue(panel.setUtcButton.isEnabled());
+            assertFalse("Decode Sync refines a manual UTC", panel.runDecodeSyncButton.isEnabled());
+            panel.utcEditText.setText("2030-01-02 03:04:05");
+            panel.setUtcButton.performClick();
+            app.idle();
+            assertEquals(ClockSource.MANUAL, clock.clock.currentFix().authority);
+            assertEquals(1_893_553_445_000L, clock.currentUtcMillis(), 2_000L);
+            assertTrue(panel.runDecodeSyncButton.isEnabled());
+
+            // Android's network time, sampled at a slot's last second.
+            NtpTimeSyncTest.PlatformNetworkClock.networkUtc = System.currentTimeMillis();
+            NtpTimeSyncTest.PlatformNetworkClock.sampledAtUptime = SystemClock.uptimeMillis();
+            assertTrue(app.runUntil(Duration.ofSeconds(16), lastSecondOfSlot(clock)));
+            ((Button) panel.androidTimeRow.actionButton).performClick();
+            app.idle();
+            assertEquals(ClockSource.NETWORK, clock.clock.currentFix().authority);
+            assertEquals(System.currentTimeMillis(), clock.currentUtcMillis(), 2_000L);
+
+            // GPS fixes, once a second: the first one at a slot's last second locks UTC, and the
+            // grid follows the position.
+            shadowOf(application.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+            long[] nextFix = {0L};
+            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> {
+                if (SystemClock.uptimeMillis() < nextFix[0]) return false;
+                nextFix[0] = SystemClock.uptimeMillis() + 1_000L;
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(41.7);
+                fix.setLongitude(-72.7);
+                fix.setTime(System.currentTimeMillis() + 3_000L);
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(locations).simulateLocation(fix);
+                return clock.clock.currentFix().authority == ClockSource.GNSS;
+            }));
+            assertEquals(System.currentTimeMillis() + 3_000L, clock.currentUtcMillis(), 2_000L);
+            assertEquals("FN31", activity.preferences.getString("grid", ""));
+        }
+    }
+}
