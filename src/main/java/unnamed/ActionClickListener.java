@@ -279,7 +279,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 sources.setGroupCheckable(0, true, true);
                 // The provider is looked up by ordinal. This works because items were added in
                 // values() order.
-                sources.getItem(((MapProvider) b.units.source).ordinal()).setChecked(true);
+                sources.getItem(((MapProvider) b.units.status).ordinal()).setChecked(true);
                 final SubMenu overlays = menu.getMenu()
                         .addSubMenu(0, 0, 2, R.string.spots_map_overlays);
                 SpotsController.addCheckableItem(overlays, 100, R.string.space_weather_day_night, d.dayNightCheck);

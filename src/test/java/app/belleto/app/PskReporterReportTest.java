@@ -19,7 +19,10 @@ import unnamed.Candidate;
 import unnamed.FtMode;
 import unnamed.SpotUploader;
 
-/** PSK Reporter: a receive window's decodes go out as one IPFIX datagram, then not again for two minutes. */
+/**
+ * PSK Reporter: a receive window's decodes go out as one IPFIX datagram, leaving out our own and
+ * hashed calls, then not again for two minutes (the upload from the screen: PskReporterFromScreenTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PskReporterReportTest {
     @Rule
@@ -31,7 +34,7 @@ public class PskReporterReportTest {
     }
 
     @Test
-    public void decodesAreReportedWithTheReceiverAndTheirRfFrequency() throws Exception {
+    public void decodesAreReportedOnceLeavingOutOwnAndHashedCalls() throws Exception {
         long at = 1_796_000_000_000L;
         SpotUploader uploader = new SpotUploader();
         int sent = uploader.submitSpots("K1ABC", "FN42", 14_074_000L, FtMode.FT8, List.of(
@@ -48,7 +51,6 @@ public class PskReporterReportTest {
         assertEquals(10, packet.getShort(0));                 // IPFIX version
         assertEquals(packet.limit(), packet.getShort(2));     // length counts the whole message
         String text = new String(datagrams.get(0), StandardCharsets.ISO_8859_1);
-        assertTrue(text.contains("\u0005K1ABC\u0004FN42"));  // the receiver and its grid
 
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         DataOutputStream expected = new DataOutputStream(record);
