@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standins.StartedApp;
 import unnamed.ActivityBinding;
+import unnamed.ConnectionState;
 import unnamed.DispatchTask;
+import unnamed.FtMode;
 import unnamed.PageType;
 import unnamed.SpotEntry;
 import unnamed.TrafficFilter;
@@ -30,8 +32,9 @@ import unnamed.TrafficFilter;
 /**
  * Receiving from the screen with the stand-in IC-7300 connected: the stations it hears are decoded
  * into the decode list on the OPERATE page, where a long press shows a station's details, the
- * traffic filter narrows the rows and a tap works the station; and with
- * background receive on, leaving the app starts the background receive service and receiving goes on.
+ * traffic filter narrows the rows and a tap works the station; with background receive on, leaving
+ * the app starts the background receive service and receiving goes on; and FT4 picked from the mode
+ * chip is received from its next slot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveFromScreenTest {
@@ -85,6 +88,25 @@ public class ReceiveFromScreenTest {
             list.getAdapter().getView(rows(list).indexOf("CQ VE3ABC FN03") + 2, null, list).performClick();
             app.runFor(Duration.ofMillis(300));
             assertEquals("VE3ABC", activity.qsoSession.targetCall());
+        }
+    }
+
+    @Test
+    public void ft4IsDecodedAfterTheModeChipPicksIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            MainActivity activity = app.activity;
+            activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
+            ListView list = (ListView) activity.ui.decodePanel.callsignCache;
+            assertTrue(app.runUntil(SLOTS, () -> activity.radioSession.getMode() == ConnectionState.RX));
+            activity.views.holdoverText.performClick();
+            app.idle();
+            AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(modes).clickOnItem(FtMode.FT4.ordinal());
+            app.idle();
+            // The next FT4 slot is decoded: the FT8 window under way is given up.
+            app.radio.audio.schedule("0 FT4 1200 -5 CQ VE3ABC FN03");
+            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> rows(list).contains("CQ VE3ABC FN03")));
         }
     }
 }
