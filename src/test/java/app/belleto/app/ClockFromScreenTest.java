@@ -28,6 +28,7 @@ import standins.StartedApp;
 import unnamed.ClockAuthorityPanel;
 import unnamed.ClockController;
 import unnamed.ClockSource;
+import unnamed.ConnectionState;
 import unnamed.PageType;
 
 /**
@@ -62,6 +63,7 @@ public class ClockFromScreenTest {
         try (StartedApp app = StartedApp.start("K1ABC")) {
             MainActivity activity = app.activity;
             ClockController clock = activity.clockHolder.service;
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX));
             activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
             app.idle();
             ClockAuthorityPanel panel = activity.views.timeAuthorityLabel;
