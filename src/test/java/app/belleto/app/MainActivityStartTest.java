@@ -69,6 +69,8 @@ public class MainActivityStartTest {
             assertEquals(OperatorId.ODD, activity.views.slotSpinner.getSelectedItem());
             AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(prompt.isShowing());
+            // Its show step (which binds Save) runs on the main thread after the show.
+            app.idle();
             // A callsign saved in it lets the startup pass go on to its end.
             ViewGroup form = (ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0);
             ((EditText) form.getChildAt(1)).setText("K1ABC");
