@@ -75,7 +75,7 @@ public class MainActivityStartTest {
             ViewGroup form = (ViewGroup) ((ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0);
             ((EditText) form.getChildAt(1)).setText("K1ABC");
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            app.runUntil(Duration.ofSeconds(10), () -> "K1ABC".equals(activity.stationProfile.callsign()));
+            app.runUntil(Duration.ofSeconds(10), () -> activity.spotPoller.polling);
             assertEquals("K1ABC", activity.stationProfile.callsign());
             assertTrue(activity.spotPoller.polling);
         }
