@@ -40,6 +40,11 @@ public final class LotwServer implements LocalServers.Endpoint {
         passwords.put(callsign.toUpperCase(Locale.US), password);
     }
 
+    /** Records a contact as if its station (STATION_CALLSIGN) had uploaded it: the other side of a QSO. */
+    public synchronized void addContact(Map<String, String> contact) {
+        contacts.add(new LinkedHashMap<>(contact));
+    }
+
     /** The signed files received, accepted or not. */
     public synchronized List<byte[]> uploads() {
         return new ArrayList<>(uploads);

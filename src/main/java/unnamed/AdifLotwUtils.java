@@ -290,12 +290,14 @@ public final class AdifLotwUtils {
      * QSO_DATE and TIME_ON against startedAt). null when no row matches or there is no report;
      * more than one matching row is ambiguous and throws, so the caller leaves the QSO for review.
      */
-    public static ConfigMap findMatchingReport(List<ConfigMap> report, QsoRecord2 qso, long startedAt) throws IOException {
+    public static ConfigMap findMatchingReport(List<CaseInsensitiveFields> report, QsoRecord2 qso, long startedAt) throws IOException {
         if (report == null || qso == null) {
             return null;
         }
         ConfigMap match = null;
-        for (ConfigMap row : report) {
+        for (CaseInsensitiveFields fields : report) {
+            // The report's rows are parsed ADIF records (AdifParser); the match is handed on as a ConfigMap.
+            ConfigMap row = fields == null ? null : new ConfigMap(new LinkedHashMap(fields.values));
             if (row == null || !QrzAdifUtil.matchesQso(new SettingsMap(new LinkedHashMap(row.values)), qso, startedAt)) {
                 continue;
             }
@@ -307,7 +309,7 @@ public final class AdifLotwUtils {
         return match;
     }
 
-    public static ConfigMap matchReport(List<ConfigMap> report, QsoRecord2 qso, long startedAt) throws IOException {
+    public static ConfigMap matchReport(List<CaseInsensitiveFields> report, QsoRecord2 qso, long startedAt) throws IOException {
         return findMatchingReport(report, qso, startedAt);
     }
 

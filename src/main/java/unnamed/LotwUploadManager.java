@@ -693,7 +693,7 @@ public final class LotwUploadManager
                             .isEmpty()?1:2;
                 }
                 // Fetches from the first valid receipt's signing time.
-                List<ConfigMap> report=lotwService.fetchReportSince(earliest,
+                List<CaseInsensitiveFields> report=lotwService.fetchReportSince(earliest,
                         (String)settings.client,(String)settings.name,route.callsign);
                 for(SweepStatus receipt:receipts)
                 {

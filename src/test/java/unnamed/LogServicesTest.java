@@ -32,7 +32,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.belleto.app.OperatorDataDatabase;
 import standins.StartedApp;
 
 /** The log services from the services page: credentials and the upload job. */
@@ -235,7 +238,8 @@ public class LogServicesTest {
     }
 
     // The TQSL backup is imported through its picker and checked by signing, the report login is
-    // checked, and a logged QSO is signed and uploaded by the LoTW job.
+    // checked, a logged QSO is signed and uploaded by the LoTW job, and once the other station
+    // uploads its side the report job marks it confirmed.
     @Test
     public void lotwBackupSigningAndUpload() throws Exception {
         app.servers.lotw.addAccount("K1ABC", "lotw-pass");
@@ -261,9 +265,23 @@ public class LogServicesTest {
         settle(() -> find(page, "LoTW uploads enabled for K1ABC.") != null);
 
         logQso("W1AW");
-        runJobsUntil(() -> app.servers.lotw.contacts().size() == 1);
+        // The jobs are started only until the upload arrives, so the report job first runs below.
+        settle(() -> {
+            if (app.servers.lotw.uploads().isEmpty()) {
+                runJobs();
+            }
+            return app.servers.lotw.contacts().size() == 1;
+        });
         assertEquals("K1ABC", app.servers.lotw.contacts().get(0).get("STATION_CALLSIGN"));
         assertEquals("W1AW", app.servers.lotw.contacts().get(0).get("CALL"));
+        // W1AW uploads its side: the report job marks the QSO confirmed.
+        Map<String, String> theirs = new LinkedHashMap<>(app.servers.lotw.contacts().get(0));
+        theirs.put("STATION_CALLSIGN", "W1AW");
+        theirs.put("CALL", "K1ABC");
+        app.servers.lotw.addContact(theirs);
+        String w1aw = app.activity.logbookManager.reloadLogView("test").get(0).recordId;
+        OperatorDao dao = OperatorDataDatabase.getInstance(app.activity).operatorDao();
+        runJobsUntil(() -> "CONFIRMED".equals(dao.findActivityRecord(w1aw, "K1ABC").status));
     }
 
     // A wrong logbook API key is refused with QRZ's answer and the right one checked and saved; a
@@ -286,7 +304,6 @@ public class LogServicesTest {
         logQso("W1AW");
         runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 1);
         assertEquals("W1AW", app.servers.qrz.logbook("ABCD-1234-EFGH-5678").get(0).get("CALL"));
-
         // The station page's callbook form checks the login and saves it.
         app.activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
         app.runFor(Duration.ofMillis(100));
