@@ -59,7 +59,7 @@ public final class HistoryImportTask implements Runnable {
             for (int i = 0; i < remotePage.entries.size(); i++) {
                 QsoRecord2 mergeWithRemote = ((RuntimeServiceHub) historyImporter.cache).mergeWithRemote((QsoRecord2) readinessReport.warnings.get(i));
                 TupleKey tuple = (TupleKey) remotePage.entries.get(i);
-                ((QsoSyncManager) historyImporter.source).queueQrzHistory(mergeWithRemote, tuple.second, AdifLotwUtils.toAdifRecord(tuple.first.values), (String) ((RadioOperatingController) runtimeServiceHub.target).first, Clock.NOW.getAsLong());
+                ((QsoSyncManager) historyImporter.source).queueQrzHistory(mergeWithRemote, tuple.second, AdifLotwUtils.toAdifRecord(tuple.first.values), (String) ((ObjectPair) runtimeServiceHub.target).first, Clock.NOW.getAsLong());
             }
             ((QsoSyncManager) historyImporter.source).refreshQrzState();
             // The stop check runs after the page is queued, so the reported count includes this

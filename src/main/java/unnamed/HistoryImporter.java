@@ -224,8 +224,7 @@ public final class HistoryImporter {
         if (finalReplay) {
             QsoSyncManager uploader = (QsoSyncManager) source;
             LocalBookHolder worker = (LocalBookHolder) uploader.lotwSpots;
-            RadioOperatingController target =
-                    (RadioOperatingController) response.target;
+            ObjectPair target = (ObjectPair) response.target;
             String profile = (String) target.first;
             String endpoint = (String) target.second;
             synchronized (worker) {

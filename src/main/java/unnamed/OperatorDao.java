@@ -327,8 +327,8 @@ public final class OperatorDao {
 
     /** Writes a qrz_logbook_books row (its upsert binds a LocalBook), e.g. a book switched off. */
     public final void deleteSession(LocalBook book) {
-        SwitchDispatcher task = new SwitchDispatcher(8, this, book);
-        DatabaseExecutor.execute(this.db, false, true, task);
+        // The books' upsert (SwitchDispatcher 8 is the spot records').
+        saveBook(book);
     }
 
     public final int countByKey(String key) {

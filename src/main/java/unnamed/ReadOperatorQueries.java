@@ -235,9 +235,9 @@ public final class ReadOperatorQueries implements Executable {
                         int columnIndex8 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "validatedAtMillis");
                         int columnIndex9 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "lastVerifiedAtMillis");
                         int columnIndex10 = BelletoUtils.getColumnIndexOrThrow(deleteStatement, "historyNextLogId");
-                        ArrayList<SpotRecord4> arrayList5;
+                        ArrayList<LocalBook> arrayList5;
                         for (arrayList5 = new ArrayList<>(); deleteStatement.step(); ) {
-                            arrayList5.add(new SpotRecord4(deleteStatement.isNull(columnIndex1) ? null : deleteStatement.getString(columnIndex1),
+                            arrayList5.add(new LocalBook(deleteStatement.isNull(columnIndex1) ? null : deleteStatement.getString(columnIndex1),
                                     deleteStatement.isNull(columnIndex2) ? null : deleteStatement.getString(columnIndex2),
                                     deleteStatement.isNull(columnIndex3) ? null : deleteStatement.getString(columnIndex3),
                                     deleteStatement.isNull(columnIndex4) ? null : deleteStatement.getString(columnIndex4),

@@ -57,12 +57,14 @@ public final class WorkDbCallable implements Callable {
                 LocalBook foundBook = localBookHolder.store.lookupBook(str);
                 localBook = foundBook;
                 }
-                // The configured name, the local name and the local value must all match the
-                // remote status pair; otherwise GeneralSecurityException is thrown.
-                if (localBook == null || !credentials.bookName.equals((String) bookStatus.name) || !localBook.name.equals((String) bookStatus.name) || !localBook.value.equals((String) bookStatus.owner)) {
+                // The saved book (its id, which the key holder keeps as bookName) must be the remote
+                // status's book, and the local name and owner must match it; otherwise
+                // GeneralSecurityException is thrown.
+                if (localBook == null || !credentials.bookName.equals((String) bookStatus.bookId) || !localBook.name.equals((String) bookStatus.name) || !localBook.value.equals((String) bookStatus.owner)) {
                     throw new GeneralSecurityException("QRZ history logbook differs from the validated local book.");
                 }
-                return new RuntimeServiceHub(9, bookStatus, credentials.apiKey);
+                // The import's readers take the book as its (id, owner) pair.
+                return new RuntimeServiceHub(9, new ObjectPair(bookStatus.bookId, bookStatus.owner), credentials.apiKey);
             default:
                 OperatorDao operatorDao = (OperatorDao) this.target;
                 Integer num = (Integer) DatabaseExecutor.execute(operatorDao.database, false, true, new DatabaseQuery3(7));

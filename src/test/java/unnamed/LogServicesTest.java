@@ -238,8 +238,7 @@ public class LogServicesTest {
     }
 
     // The TQSL backup is imported through its picker and checked by signing, the report login is
-    // checked, a logged QSO is signed and uploaded by the LoTW job, and once the other station
-    // uploads its side the report job marks it confirmed.
+    // checked, and a logged QSO is signed and uploaded by the LoTW job.
     @Test
     public void lotwBackupSigningAndUpload() throws Exception {
         app.servers.lotw.addAccount("K1ABC", "lotw-pass");
@@ -285,7 +284,8 @@ public class LogServicesTest {
     }
 
     // A wrong logbook API key is refused with QRZ's answer and the right one checked and saved; a
-    // logged QSO is uploaded by the QRZ logbook job; the callbook login is checked and saved.
+    // logged QSO is uploaded by the QRZ logbook job; the history import brings in a QSO logged
+    // elsewhere; the callbook login is checked and saved.
     @Test
     public void qrzKeyUploadAndCallbook() throws Exception {
         app.servers.qrz.addLogbook("ABCD-1234-EFGH-5678", "42", "K1ABC", "K1ABC main log");
@@ -304,6 +304,17 @@ public class LogServicesTest {
         logQso("W1AW");
         runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 1);
         assertEquals("W1AW", app.servers.qrz.logbook("ABCD-1234-EFGH-5678").get(0).get("CALL"));
+        // A QSO logged elsewhere is brought in by the history import.
+        long at = System.currentTimeMillis() - 3_600_000L;
+        new RuntimeServiceHub(8).sendRequest("ABCD-1234-EFGH-5678", "INSERT", Map.of("ADIF",
+                Clock.buildAdifRecord(new QsoRecord2("G4ABC", at, at + 60_000L, RadioMode.FT8, 7_074_000L, "IO91",
+                        "-10", "-12", "K1ABC", MessageMode.NORMAL, "", "", "", "", false, false, "", "", "FN42", false))));
+        View history = services();
+        open(history, "History");
+        open(history, "Import QRZ history");
+        settle(() -> find(history, "QRZ history import complete: 2 remote QSOs checked, 1 added to the local log.") != null);
+        assertTrue(app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
+
         // The station page's callbook form checks the login and saves it.
         app.activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
         app.runFor(Duration.ofMillis(100));
