@@ -32,7 +32,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.belleto.app.OperatorDataDatabase;
 import standins.StartedApp;
 
 /** The log services from the services page: credentials and the upload job. */
@@ -261,13 +264,28 @@ public class LogServicesTest {
         settle(() -> find(page, "LoTW uploads enabled for K1ABC.") != null);
 
         logQso("W1AW");
-        runJobsUntil(() -> app.servers.lotw.contacts().size() == 1);
+        // The jobs are started only until the upload arrives, so the report job first runs below.
+        settle(() -> {
+            if (app.servers.lotw.uploads().isEmpty()) {
+                runJobs();
+            }
+            return app.servers.lotw.contacts().size() == 1;
+        });
         assertEquals("K1ABC", app.servers.lotw.contacts().get(0).get("STATION_CALLSIGN"));
         assertEquals("W1AW", app.servers.lotw.contacts().get(0).get("CALL"));
+        // W1AW uploads its side: the report job marks the QSO confirmed.
+        Map<String, String> theirs = new LinkedHashMap<>(app.servers.lotw.contacts().get(0));
+        theirs.put("STATION_CALLSIGN", "W1AW");
+        theirs.put("CALL", "K1ABC");
+        app.servers.lotw.addContact(theirs);
+        String w1aw = app.activity.logbookManager.reloadLogView("test").get(0).recordId;
+        OperatorDao dao = OperatorDataDatabase.getInstance(app.activity).operatorDao();
+        runJobsUntil(() -> "CONFIRMED".equals(dao.findActivityRecord(w1aw, "K1ABC").status));
     }
 
     // A wrong logbook API key is refused with QRZ's answer and the right one checked and saved; a
-    // logged QSO is uploaded by the QRZ logbook job; the callbook login is checked and saved.
+    // logged QSO is uploaded by the QRZ logbook job; the history import brings in a QSO logged
+    // elsewhere; the callbook login is checked and saved.
     @Test
     public void qrzKeyUploadAndCallbook() throws Exception {
         app.servers.qrz.addLogbook("ABCD-1234-EFGH-5678", "42", "K1ABC", "K1ABC main log");
@@ -286,6 +304,16 @@ public class LogServicesTest {
         logQso("W1AW");
         runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 1);
         assertEquals("W1AW", app.servers.qrz.logbook("ABCD-1234-EFGH-5678").get(0).get("CALL"));
+        // A QSO logged elsewhere is brought in by the history import.
+        long at = System.currentTimeMillis() - 3_600_000L;
+        new RuntimeServiceHub(8).sendRequest("ABCD-1234-EFGH-5678", "INSERT", Map.of("ADIF",
+                Clock.buildAdifRecord(new QsoRecord2("G4ABC", at, at + 60_000L, RadioMode.FT8, 7_074_000L, "IO91",
+                        "-10", "-12", "K1ABC", MessageMode.NORMAL, "", "", "", "", false, false, "", "", "FN42", false))));
+        View history = services();
+        open(history, "History");
+        open(history, "Import QRZ history");
+        settle(() -> find(history, "QRZ history import complete: 2 remote QSOs checked, 1 added to the local log.") != null);
+        assertTrue(app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
 
         // The station page's callbook form checks the login and saves it.
         app.activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
