@@ -1,12 +1,9 @@
 package standins;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.util.Log;
 import android.view.View;
 
@@ -23,12 +20,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import unnamed.Band;
 import unnamed.SessionHost;
@@ -52,11 +47,7 @@ public class Start {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> thrown.add(error));
         // The stand-ins are the Internet the app reaches: its network is up and validated.
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        StartedApp.online();
         try (StartedApp app = StartedApp.start(System.getProperty("start.callsign"))) {
             String signals = System.getProperty("start.signals", "");
             app.radio.audio.schedule(Files.isRegularFile(Path.of(signals))

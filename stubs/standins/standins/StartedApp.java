@@ -3,8 +3,11 @@ package standins;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.Spinner;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -18,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.belleto.app.MainActivity;
 import app.belleto.app.OperatorDataDatabase;
+import unnamed.ConnectionState;
 import unnamed.ServerRedirect;
 
 /**
@@ -92,6 +97,29 @@ public final class StartedApp implements AutoCloseable {
             controller.windowFocusChanged(true).topActivityResumed(true);
         }
         return controller.get();
+    }
+
+    /** Android's active network reads as up and validated: the stand-in servers are the app's Internet. */
+    public static void online() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+    }
+
+    /**
+     * Picks the radio's USB audio for RX and TX in the radio panel's spinners, as the operator does;
+     * true once the radio is in receive.
+     */
+    public boolean pickRadioAudio() throws InterruptedException {
+        Spinner rx = activity.audioRoutes.rxSpinner;
+        Spinner tx = activity.audioRoutes.txSpinner;
+        runUntil(Duration.ofSeconds(5), () -> !tx.getAdapter().isEmpty());
+        rx.getOnItemSelectedListener().onItemSelected(rx, null, 0, 0);
+        tx.setSelection(0);
+        tx.getOnItemSelectedListener().onItemSelected(tx, null, 0, 0);
+        return runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX);
     }
 
     /** Runs what is due on the main thread, with the frame that is due (a frame's delay on). */

@@ -12,14 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -39,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.belleto.app.MainActivity;
 import app.belleto.app.PotaCatalogDatabase;
@@ -67,11 +63,7 @@ public class ActivationTest {
      * the clock moves on.
      */
     private static StartedApp start(Consumer<LocalServers> published) throws Exception {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        StartedApp.online();
         ShadowChoreographer.setPaused(true);
         StartedApp app = StartedApp.start(null);
         published.accept(app.servers);
@@ -164,13 +156,7 @@ public class ActivationTest {
     private static void connect(StartedApp app) throws Exception {
         MainActivity activity = app.activity;
         activity.stationProfile.saveStation("k1abc", "fn42ab", "");
-        Spinner rx = activity.audioRoutes.rxSpinner;
-        Spinner tx = activity.audioRoutes.txSpinner;
-        app.runUntil(Duration.ofSeconds(5), () -> !tx.getAdapter().isEmpty());
-        rx.getOnItemSelectedListener().onItemSelected(rx, null, 0, 0);
-        tx.setSelection(0);
-        tx.getOnItemSelectedListener().onItemSelected(tx, null, 0, 0);
-        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX));
+        assertTrue(app.pickRadioAudio());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -70,13 +69,7 @@ public class TransmitJobsTest {
         app = StartedApp.start(null);
         activity = app.activity;
         activity.stationProfile.saveStation(call, grid, "");
-        Spinner rx = activity.audioRoutes.rxSpinner;
-        Spinner tx = activity.audioRoutes.txSpinner;
-        app.runUntil(Duration.ofSeconds(5), () -> !tx.getAdapter().isEmpty());
-        rx.getOnItemSelectedListener().onItemSelected(rx, null, 0, 0);
-        tx.setSelection(0);
-        tx.getOnItemSelectedListener().onItemSelected(tx, null, 0, 0);
-        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX));
+        assertTrue(app.pickRadioAudio());
         ((MainPanelController) activity.ui.panel).setTxOffset(1500);
         app.idle();
     }
