@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Clock;
 import unnamed.FtMode;
+import unnamed.MorseCode;
 
 /**
  * Stand-in for the radio's USB audio codec ("USB Audio CODEC"), which the app reaches through
@@ -87,6 +88,38 @@ public final class RadioAudio {
             long start = (Math.floorDiv(now, mode.slotMs) + 1 + Long.parseLong(field[0])) * mode.slotMs;
             signals.add(new Signal(start, pcm, amplitude / (0.95 * 32767)));
         }
+    }
+
+    /**
+     * Keys message in Morse from half a second on, at wpm words a minute (a dot of 1200 / wpm ms;
+     * a dash, the gap between characters and between words of 3, 3 and 7 dots) on a tone at
+     * offsetHz, ten times the noise's RMS, with 5 ms raised-cosine edges.
+     */
+    public void cw(String message, int offsetHz, int wpm) {
+        int dot = RATE * 1200 / wpm / 1000;
+        StringBuilder keying = new StringBuilder();
+        for (char c : message.toUpperCase(Locale.ROOT).toCharArray()) {
+            if (c == ' ') {
+                keying.append("0000");
+                continue;
+            }
+            for (char element : ((String) MorseCode.textToMorse.get(c)).toCharArray()) {
+                keying.append(element == '-' ? "1110" : "10");
+            }
+            keying.append("00");
+        }
+        short[] pcm = new short[keying.length() * dot];
+        int edge = RATE / 200;
+        for (int on = keying.indexOf("1"); on >= 0; on = keying.indexOf("1", on)) {
+            int off = keying.indexOf("0", on);
+            for (int i = on * dot; i < off * dot; i++) {
+                double shape = Math.min(1, Math.min(i - on * dot, off * dot - i) / (double) edge);
+                pcm[i] = (short) Math.round(10 * noise * (0.5 - 0.5 * Math.cos(Math.PI * shape))
+                        * Math.sin(2 * Math.PI * offsetHz * i / RATE));
+            }
+            on = off;
+        }
+        signals.add(new Signal(Clock.nowMillis() + 500, pcm, 1));
     }
 
     /** What the app played on the output: mono, 48 kHz. */

@@ -12,16 +12,16 @@ public class AudioMonitor {
     }
 
     /**
-     * present: a recorder is open on a capture device; routed: that recorder is running and the
-     * device is not released for a transmission; verified: it records without a failure and
-     * frames have arrived from the device.
+     * present: a recorder has been opened on a capture device; routed: the device is not released
+     * for a transmission; verified: it recorded without a failure and frames came from the device.
+     * A recorder that was only stopped still counts: entering CW receive stops the capture, and
+     * the receive loop opens it again once the radio is ready.
      */
     public AudioStatus status() {
         synchronized (capture) {
             AudioRecorder recorder = capture.recorder;
-            boolean present = recorder != null && recorder.activeRecord != null;
-            boolean routed = present && recorder.running && !capture.releasedForTx
-                    && !capture.suspendedForTransmit;
+            boolean present = recorder != null;
+            boolean routed = present && !capture.releasedForTx && !capture.suspendedForTransmit;
             boolean verified = routed && recorder.failure == null && recorder.totalFrames > 0L;
             return new AudioStatus(present, routed, verified);
         }

@@ -99,8 +99,12 @@ public final class RadioActionTask implements Runnable {
                     // interrupts the receive loop thread. A missing filter, loop or thread is
                     // skipped.
                     if (result.accepted && result.entered) {
-                        // The capture stops; the loop reopens it for CW on its next pass.
+                        // The capture stops; the loop reopens it for CW on its next pass, for a new
+                        // session of the CW receiver.
                         router.capture.stopCapture();
+                        CwReceiver cw = (CwReceiver) router.state.cwReceiver;
+                        cw.sessionId++;
+                        cw.active = true;
                         RxSlotFilter filter = owner.activity.radio.slotFilter;
                         if (filter != null) {
                             filter.setPaused(true);

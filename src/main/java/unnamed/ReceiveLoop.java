@@ -87,7 +87,9 @@ public final class ReceiveLoop implements AutoCloseable {
         }
         if (!radioReady) {
             if (!cwReceive) logSkip("not captured: radio unavailable");
-            capture.stopCapture();
+            // CW receive keeps a capture that is running: its audio is verified by the frames it
+            // records.
+            if (!cwReceive) capture.stopCapture();
             postStatus(cwReceive
                     ? "CW RX: waiting for verified receive audio and USB-D state"
                     : controller.activity.radioSession.describe());

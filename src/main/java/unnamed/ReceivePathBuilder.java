@@ -30,6 +30,8 @@ public final class ReceivePathBuilder {
         // write their window notes to. A window the full queue turns away is logged.
         if (activity.decoder == null) {
             activity.decoder = new Decoder(new TypedLongSupplier(3, binding));
+            // Its workers run from here on, until the "decode engine" step closes it.
+            activity.decoder.running = true;
         }
         Decoder decoder = activity.decoder;
         decoder.listener = (job, code) -> receiveHost.log("RX decode " + (code == 1 ? "rejected" : "evicted")
@@ -71,10 +73,19 @@ public final class ReceivePathBuilder {
         }
 
         // The continuous receive loop on the app clock over the same capture, TX coordinator,
-        // receive host and window trace.
+        // receive host and window trace. Its state is the activity's radio: the rig state the CAT
+        // poll reads (mode and direction), the capture's audio monitor and the CW receiver, whose
+        // blocks go to the same decoder.
+        if (activity.radio == null) {
+            activity.radio = new RadioOperatingController((Object) null, null, null, null, null);
+            activity.radio.modeSource = activity.radio.directionSource = new RigStateSource();
+            activity.radio.monitorHolder = new MonitorHolder(new AudioMonitor(activity.rigPoller));
+        }
         if (activity.receiver == null) {
             activity.receiver = new ReceiveLoop(activity.rigPoller, null, activity.txCoordinator,
-                    new TypedLongSupplier(3, binding), null, receiveHost, decoder.reporter, null);
+                    new TypedLongSupplier(3, binding), null, receiveHost, decoder.reporter, activity.radio);
+            activity.radio.cwReceiver = new CwReceiver(activity.receiver, new TypedLongSupplier(3, binding),
+                    new LocalCacheStore(0, decoder));
         }
         activity.radioSession.ticker = activity.receiver;
         // The deferred QSO start a tapped decode row schedules: the QSO recorder's pending start,

@@ -5,8 +5,8 @@ package unnamed;
  * rig every window without a CAT query of its own.
  */
 public final class RigStateSource {
-    /** Null until the rig has been read once. */
-    public volatile RadioStatus2 rig;
+    /** Unknown and unverified until the rig has been read once. */
+    public volatile RadioStatus2 rig = new RadioStatus2(null, null, null, null, null, null, null, null);
 
     /** A new reading replaces the held one, keeping what the new reading leaves unknown. */
     public synchronized void update(RadioStatus2 reading) {

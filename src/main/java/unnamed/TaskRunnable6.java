@@ -466,6 +466,8 @@ public final class TaskRunnable6 implements Runnable {
                 LongHolder countResult;
                 try {
                     RadioStatus2 status = (RadioStatus2) owner.runtime.runCommand(new TransceiverStateRead(owner, generation, initKey));
+                    // The reading is kept where the receive loop checks the rig's mode and direction.
+                    ((RigStateSource) owner.logger.activity.radio.modeSource).update(status);
                     Long countValue = status == null ? null : status.frequency;
                     // Null, zero, negative or band-less frequencies become an empty holder.
                     countResult = countValue == null || countValue <= 0L || Band.fromFrequency(countValue) == null

@@ -220,8 +220,9 @@ public final class ToneTracker {
                     sampleHistory.reset();
                 }
             }
-            // A track is dropped after more than four hops (320 samples) without a matching peak.
-            tracks.removeIf(track -> windowStart - track.lastSeen > 4 * 80);
+            // A track is dropped after more than 80 hops (6400 samples, as long as a candidate
+            // may stay off) without a matching peak: the gaps between its elements are shorter.
+            tracks.removeIf(track -> windowStart - track.lastSeen > 80 * 80);
             // Follow untracked peaks and start a track once one has keyed on and off.
             for (int n = 1; n < localPeak.length - 1; n++) {
                 Candidate2[] candidates = localState.candidates;

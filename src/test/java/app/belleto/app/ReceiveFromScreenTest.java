@@ -27,14 +27,16 @@ import unnamed.DispatchTask;
 import unnamed.FtMode;
 import unnamed.PageType;
 import unnamed.SpotEntry;
+import unnamed.StatusCoordinator;
 import unnamed.TrafficFilter;
 
 /**
  * Receiving from the screen with the stand-in IC-7300 connected: the stations it hears are decoded
  * into the decode list on the OPERATE page, where a long press shows a station's details, the
  * traffic filter narrows the rows and a tap works the station; with background receive on, leaving
- * the app starts the background receive service and receiving goes on; and FT4 picked from the mode
- * chip is received from its next slot.
+ * the app starts the background receive service and receiving goes on; FT4 picked from the mode
+ * chip is received from its next slot; and CW receive picked there decodes the radio's CW into the
+ * status line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveFromScreenTest {
@@ -107,6 +109,27 @@ public class ReceiveFromScreenTest {
             // The next FT4 slot is decoded: the FT8 window under way is given up.
             app.radio.audio.schedule("0 FT4 1200 -5 CQ VE3ABC FN03");
             assertTrue(app.runUntil(Duration.ofSeconds(20), () -> rows(list).contains("CQ VE3ABC FN03")));
+        }
+    }
+
+    @Test
+    public void cwReceivePickedFromTheModeChipDecodesTheRadiosCwIntoTheStatusLine() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            MainActivity activity = app.activity;
+            StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
+            // The radio's receive audio comes in: FT8 receive waits for its window.
+            assertTrue(app.runUntil(SLOTS, () -> status.headline.contains("FT8 window")));
+            activity.views.holdoverText.performClick();
+            app.idle();
+            // CW receive is listed after the FT modes.
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(FtMode.values().length);
+            app.idle();
+            // A 1 kHz tone keeps its phase when the capture's UTC mapping moves by Robolectric's
+            // whole milliseconds between blocks.
+            app.radio.audio.cw("CQ CQ DE W9XYZ W9XYZ K", 1000, 20);
+            boolean decoded = app.runUntil(Duration.ofSeconds(25), () -> status.headline.contains("W9XYZ"));
+            assertTrue(status.headline, decoded);
         }
     }
 }
