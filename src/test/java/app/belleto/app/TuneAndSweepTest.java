@@ -106,10 +106,11 @@ public class TuneAndSweepTest {
             Panel sweep = meter.swrSweepController;
             app.idle();
             sweep.startButton.performClick();
+            // The sweep's worker sets the state before the summary, so the wait is for both.
             assertTrue(app.runUntil(Duration.ofSeconds(75), () -> activity.swrSweepController.state == 3
-                    && !((SweepRun) activity.swrSweepController.results.get(0)).readings.isEmpty()));
+                    && !((SweepRun) activity.swrSweepController.results.get(0)).readings.isEmpty()
+                    && activity.swrSweepController.statusMessage.startsWith("Measured 21 of 21 points.")));
             app.idle();
-            assertTrue(activity.swrSweepController.statusMessage, activity.swrSweepController.statusMessage.startsWith("Measured 21 of 21 points."));
             // Each point was keyed and released on its own frequency inside 20 m's allowed segments.
             List<SweepReading> drawn = ((SweepRun) sweep.graphView.sweeps.get(0)).readings;
             Set<Long> frequencies = new HashSet<>();
