@@ -344,16 +344,17 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, Statu
       // activity.
       QrzLogbookPanel mapView = (QrzLogbookPanel) first;
       AwardScope[] selectedLayer = (AwardScope[]) second;
-      GridLookup grids = (GridLookup) third;
+      // The worked grids by key (AreaTally values), as showMap hands them to the updater.
+      Map grids = (Map) ((ItemList) third).items;
       EnumMap layers = (EnumMap) fourth;
-      // Element 0 holds the current layer. Grid keys resolve through the grid lookup and other
+      // Element 0 holds the current layer. Grid keys resolve through the worked grids and other
       // layers through the per-layer index. A missing entry shows nothing.
       AwardScope layer = selectedLayer[0];
       if (layer == AwardScope.GRIDS) {
-         GridSummary grid = (GridSummary) ((Map) grids.entries).get(key);
+         AreaTally grid = (AreaTally) grids.get(key);
          if (grid != null) {
-            String title = ((Activity) mapView.deps).getString(R.string.logbook_map_grid_title, grid.grid);
-            mapView.showInfo(grid.qsoCount, grid.stats, title, grid.summary);
+            String title = ((Activity) mapView.deps).getString(R.string.logbook_map_grid_title, grid.key);
+            mapView.showGridDetailDialog(grid.count, grid.latestTime, title, grid.callsign);
             return;
          }
       } else {

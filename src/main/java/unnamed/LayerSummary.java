@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * What the logbook map shows for one area of a layer (a DXCC entity, a state, a park): its QSO
- * count, band/mode stats and summary text. The grid layer has GridSummary instead.
+ * count, band/mode stats and summary text.
  */
 public final class LayerSummary {
     public final String key;

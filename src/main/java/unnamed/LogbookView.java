@@ -72,6 +72,8 @@ public final class LogbookView {
     public Object form;
     public Object formState;
     public Object tasks;
+    /** The logbook screen's map (QrzLogbookPanel's holder form), which the action row's Map opens. */
+    public QrzLogbookPanel map;
 
     /** The status strip: mode, band, frequency, TX window, offset, radio state, meter, activity, grid and UTC. */
     public LogbookView(Activity activity, ThemeColors theme, TextView modeText, TextView bandText, TextView frequencyText,

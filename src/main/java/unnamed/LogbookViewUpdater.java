@@ -198,6 +198,13 @@ public final class LogbookViewUpdater implements Runnable {
                     visibleQsos, 0));
             view.styleActionButton(export, 1);
             manageButtons.addView(export);
+            // Map shows the shown QSOs' grid squares on the logbook map.
+            Button map = new Button(context);
+            map.setText(R.string.logbook_map);
+            map.setTag("logbook-map");
+            map.setOnClickListener(clicked -> view.map.showMap(visibleQsos));
+            view.styleActionButton(map, 1);
+            manageButtons.addView(map);
         }
         // The manage action is taken as it is at this run.
         Runnable manage = manageAction[0];

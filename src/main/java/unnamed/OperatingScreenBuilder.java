@@ -335,6 +335,9 @@ public final class OperatingScreenBuilder {
                 new RuntimeServiceHub(0, activity.logbookManager, null), new AppSupport(
                         ((RadioDeviceController) activity.services.controller).audioManager,
                         ((BelletoApplication) activity.getApplication()).settings));
+        // Its map, over the spots page's map settings; its dialogs register as the binding's.
+        views.gridLabels.map = new QrzLogbookPanel(activity, colors, views.meterModel.units, new SessionHolder(binding),
+                null);
 
         // The station page: the clock authority panel (the status strip refreshes it too), the
         // grid settings over the main panel, and the QRZ callbook form (AudioSetup builds it).

@@ -23,8 +23,12 @@ import app.belleto.app.R;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -621,6 +625,68 @@ public final class QrzLogbookPanel {
         this.qrzService = service;
         this.controller = controller;
         this.model = model;
+    }
+
+    /**
+     * Holder form: the logbook map of qsos in a full-screen dialog, over the tiles of the map source
+     * in qrzService (the map settings). Each worked grid square is a marker at its centre, tallied
+     * as the area overlays tally their areas; a QSO without a usable grid counts as unknown. The
+     * view button opens the overlay chooser, and the dismiss releases the map (onDialogDismissed).
+     */
+    public void showMap(List qsos) {
+        Activity activity = (Activity) this.deps;
+        ThemeColors theme = (ThemeColors) this.callsignCache;
+        LinkedHashMap<String, AreaTally> worked = new LinkedHashMap<>();
+        ArrayList<GeoArea> markers = new ArrayList<>();
+        int unknown = 0;
+        for (Object item : qsos) {
+            QsoRecord2 qso = (QsoRecord2) item;
+            String grid = qso.gridSquare == null ? "" : qso.gridSquare.trim().toUpperCase(Locale.US);
+            GeoPoint centre = grid.length() < 4 ? null : ActivationUtils.parseGridLocation(grid.substring(0, 4));
+            if (centre == null) {
+                unknown++;
+                continue;
+            }
+            String key = grid.substring(0, 4);
+            AreaTally previous = worked.get(key);
+            // As for the areas, only a strictly later QSO replaces the latest time and call.
+            boolean newer = previous == null || qso.timestamp > previous.latestTime;
+            worked.put(key, new AreaTally(previous == null ? 1 : previous.count + 1,
+                    newer ? qso.timestamp : previous.latestTime, key, newer ? qso.callsign : previous.callsign));
+            if (previous == null) {
+                markers.add(new GeoArea(key, centre.latitude, centre.latitude, centre.longitude, centre.longitude,
+                        Collections.emptyList(), true));
+            }
+        }
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(theme.surfaceAlt);
+        Button viewButton = new Button(activity);
+        viewButton.setAllCaps(false);
+        viewButton.setTag("logbook-map-view");
+        root.addView(viewButton);
+        TextView summary = new TextView(activity);
+        summary.setTextColor(theme.secondaryText);
+        summary.setPadding(dpToPx(12), 0, dpToPx(12), dpToPx(6));
+        root.addView(summary);
+        MapView map = AdifParser.createMapView(activity, new TileBitmapCache(activity.getApplicationContext()),
+                (HistoryImporter) this.qrzService, false);
+        map.setTag("logbook-map");
+        // Height 0 with weight 1 makes the map fill the dialog below the view button and summary.
+        root.addView(map, new LinearLayout.LayoutParams(-1, 0, 1f));
+        AwardScope[] scope = {AwardScope.GRIDS};
+        EnumMap overlays = new EnumMap(AwardScope.class);
+        MapViewUpdater updater = new MapViewUpdater(this, scope, overlays, new ReadOnlyList(markers), map,
+                new ItemList(unknown, worked), viewButton, summary);
+        viewButton.setOnClickListener(new DialogActionListener(this, scope, overlays, new ArrayList<>(qsos), updater, map,
+                2));
+        AlertDialog dialog = new AlertDialog.Builder(activity).setView(root).create();
+        this.panel = dialog;
+        this.pendingLookups = map;
+        dialog.setOnShowListener(new DialogSetupListener(this, dialog, 11));
+        dialog.setOnDismissListener(new AlertDismissListener(this, dialog, 0));
+        updater.run();
+        dialog.show();
     }
 
     /**

@@ -194,6 +194,38 @@ public class LogbookPageTest {
         assertEquals("K1ABC", stored().get(0).callsign);
     }
 
+    // Map puts the shown QSOs on the logbook map: a marker at the centre of each worked grid
+    // square, a QSO without a grid counted apart; a tap on a marker tells its grid's QSOs.
+    @Test
+    public void mapMarksTheGridSquaresOfTheLoggedQsos() throws Exception {
+        for (String[] qso : new String[][] {{"N0CAL", "EN52WA"}, {"N1NOG", ""}}) {
+            assertTrue(app.activity.logbookManager.database.saveQso(new QsoRecord2(qso[0], 1_700_000_600_000L,
+                    1_700_000_660_000L, RadioMode.parseOrNull("FT8"), 14_074_000L, qso[1], "-07", "-12", "W9XYZ", null,
+                    "", "", "", "", false, false, "", "", "EN52", false), false));
+        }
+        stored();
+        app.activity.views.gridLabels.reload();
+        settle(() -> list().getAdapter().getCount() == 3);
+        page.findViewWithTag("logbook-map").performClick();
+        step();
+        View window = dialog().getWindow().getDecorView();
+        MapView map = window.findViewWithTag("logbook-map");
+        StringBuilder markers = new StringBuilder();
+        for (Object marker : map.pathLayer.items) {
+            GeoArea area = (GeoArea) marker;
+            markers.append(area.name).append(' ').append(area.minLat).append(' ').append(area.minLon).append(';');
+        }
+        assertEquals("EN52 42.5 -89.0;FN31 41.5 -73.0;", markers.toString());
+        assertTrue(find(window, "2 grids worked \u00b7 1 QSO without a grid") != null);
+
+        map.layout(0, 0, 512, 512);
+        float[] at = map.projectToScreen(42.5, -89.0);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("1 QSO in this grid. N0CAL"));
+    }
+
     // A QSO whose log write was left pending when the app stopped is written to the log by the
     // next start (the startup load of the log recovers its pending contacts).
     @Test
