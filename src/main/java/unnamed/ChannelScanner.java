@@ -415,7 +415,7 @@ public final class ChannelScanner {
       }
     }
     // Distance is the 75th percentile of the levels and peak is their maximum. With no matching
-    // windows both are 0. This method never marks a sample usable.
+    // windows both are 0. The sample's busy share tells whether the range is taken.
     return new OccupancySample(count, busy, percentile(levels, 0.75d), percentile(levels, 1.0d), false);
   }
 

@@ -23,8 +23,13 @@ public final class OccupancySample {
         this.usable = usable;
     }
 
+    /**
+     * Taken: busy in more than a fifth of the windows (the bound of a "Clear" range), or marked so
+     * by the caller, as the both-parities sample is when either parity is. The scanner groups the
+     * positions that are not taken into the free runs it recommends from.
+     */
     public boolean isUsable() {
-        return usable;
+        return usable || hitRate > 0.20d;
     }
 
     @Override

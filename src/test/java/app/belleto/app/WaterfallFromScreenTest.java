@@ -9,9 +9,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standins.StartedApp;
+import unnamed.ConnectionState;
+import unnamed.FtMode;
 import unnamed.PageType;
+import unnamed.RxParityMode;
 import unnamed.WaterfallView;
 
 /**
- * The WATERFALL page with the stand-in IC-7300 receiving: the waterfall draws the radio's audio, a
- * tap on it sets the TX offset, Lock keeps it, and Find spot analyses the received audio for a
- * quiet offset.
+ * The WATERFALL page with the stand-in IC-7300 receiving FT4: the waterfall draws the radio's
+ * audio, a tap on it sets the TX offset, Lock keeps it, and Find spot, once three windows of each
+ * parity are heard, recommends a quiet offset away from the stations heard, which picked becomes
+ * the TX offset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaterfallFromScreenTest {
@@ -35,7 +41,16 @@ public class WaterfallFromScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         try (StartedApp app = StartedApp.start("K1ABC")) {
             MainActivity activity = app.activity;
-            app.radio.audio.schedule("0 FT8 1000 0 CQ W9XYZ EN34\n1 FT8 1000 0 CQ W9XYZ EN34");
+            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> activity.radioSession.getMode() == ConnectionState.RX));
+            activity.views.holdoverText.performClick();
+            app.idle();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(FtMode.FT4.ordinal());
+            app.idle();
+            StringBuilder stations = new StringBuilder();
+            for (int slot = 0; slot < 10; slot++) {
+                stations.append(slot).append(" FT4 1000 0 CQ W9XYZ EN34\n").append(slot).append(" FT4 1560 0 CQ K9ZZZ EN52\n");
+            }
+            app.radio.audio.schedule(stations.toString());
             activity.views.workspace.tabButtons.get(PageType.WATERFALL).performClick();
             app.idle();
             WaterfallView waterfall = activity.views.waterfall;
@@ -60,15 +75,23 @@ public class WaterfallFromScreenTest {
             assertTrue(activity.views.pickerSet.isOffsetLocked());
             assertEquals(1320, panel.getTxOffset());
 
-            // Find spot over both parities, once a slot has been heard.
-            assertTrue(app.runUntil(Duration.ofSeconds(35), () -> activity.spotTracker.recordCount() > 0));
+            // Find spot over both parities, once three windows of each have been heard.
+            assertTrue(app.runUntil(Duration.ofSeconds(70), () -> activity.spotTracker.windowAnalyzer.hasEnoughWindows(RxParityMode.BOTH)));
             activity.audioSlotFinder.findSpotButton.performClick();
             AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(chooser).clickOnItem(2);
             assertTrue(app.runUntil(Duration.ofSeconds(20), () -> !activity.audioSlotFinder.analyzing));
-            // The analysis of the heard windows ends in the finder's result dialog.
             app.idle();
-            assertTrue(activity.audioSlotFinder.dialog != chooser && activity.audioSlotFinder.dialog.isShowing());
+            // The result dialog's first recommendation ("1.  <offset> Hz  ...") is clear of both
+            // stations, and picking it sets the TX offset.
+            ArrayList<View> picks = new ArrayList<>();
+            activity.audioSlotFinder.dialog.getWindow().getDecorView().findViewsWithText(picks, "1.  ", View.FIND_VIEWS_WITH_TEXT);
+            Button best = (Button) picks.get(0);
+            int offset = Integer.parseInt(best.getText().toString().split("  ")[1].replace(" Hz", ""));
+            assertTrue(offset + " Hz", Math.abs(offset - 1000) > 150 && Math.abs(offset - 1560) > 150);
+            best.performClick();
+            app.idle();
+            assertEquals(offset, panel.getTxOffset());
         }
     }
 }
