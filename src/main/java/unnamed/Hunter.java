@@ -16,7 +16,7 @@ public final class Hunter {
     // Built as HunterStartTask reads it: the bridge in useCardCorners, the ClockHost in
     // audioManager and the QSO host (selector in second, session in third) in controller.
     public final RadioDeviceController host;
-    public final TickTask scheduler = new TickTask(this, 0);
+    public final DispatchTask2 scheduler = new DispatchTask2(this, 0);
     public boolean running;
     public boolean pendingResume;
     public long sessionSerial;

@@ -41,11 +41,11 @@ public final class HunterActionRunnable implements Runnable {
 
                 final Hunter spotSession = mainActivityBridge.hunterSession();
 
-                // With no session or a stopped one, the pending entries are listed instead and no
-                // dialog opens.
+                // With no session or a stopped one, the pending entries are listed instead (by the
+                // logbook's hub: this one's target is the bridge) and no dialog opens.
                 if (spotSession == null || !spotSession.running) {
 
-                    runtimeServiceHub.listPendingEntries();
+                    mainActivityBridge.activity.services.listPendingEntries();
                     return;
                 }
 

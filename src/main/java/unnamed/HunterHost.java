@@ -16,8 +16,8 @@ public final class HunterHost {
     public final ViewCollector views;
     public Object suspendedButton;
     public Object lastSavedView;
-    /** The hunter's tick, bound after each answered decode window (MainActivityTask mode 1). */
-    public TickTask tick;
+    /** The hunter's per-window step, bound after each decode window (MainActivityTask mode 1). */
+    public DispatchTask2 tick;
 
     public HunterHost(Activity activity, OperatorHost host) {
         this.context = activity;
@@ -28,12 +28,12 @@ public final class HunterHost {
     }
 
     /**
-     * Binds the hunter's tick to this view and runs it on the view's UI queue, after the render
-     * in progress: a queued call that waited for the transmitter or a slot is then tried again.
-     * A tick still queued from the previous bind is dropped, so one bind gives one tick.
+     * Binds the hunter's step to this view and runs it on the view's UI queue, after the render
+     * in progress: the candidates of the new window are selected and the next one is tried.
+     * A step still queued from the previous bind is dropped, so one bind gives one step.
      */
-    public void bind(TickTask tick) {
-        TickTask previous = this.tick;
+    public void bind(DispatchTask2 tick) {
+        DispatchTask2 previous = this.tick;
         if (previous != null) {
             root.removeCallbacks(previous);
         }

@@ -4,8 +4,9 @@ import java.util.Objects;
 
 /**
  * The operating context a hunt decision was taken in: the queue's slot start, the FT mode, the
- * clock's current window, the time and the TX slot. Two contexts are equal when all five match,
- * which is how the hunter tells that nothing changed since it last looked.
+ * clock's current window, the time and the TX slot. Two contexts are equal when the mode, the TX
+ * slot and the band and mode of the window match, which is how the hunter tells that nothing
+ * changed since it started: the window, its time and the slot start move on with every decode.
  */
 public final class OperatingContext {
     public final long slotStart;
@@ -31,13 +32,14 @@ public final class OperatingContext {
             return false;
         }
         OperatingContext that = (OperatingContext) other;
-        return slotStart == that.slotStart && mode == that.mode && Objects.equals(filter, that.filter)
-                && currentTimeMillis == that.currentTimeMillis && slot == that.slot;
+        return mode == that.mode && slot == that.slot
+                && (filter == null ? null : filter.band) == (that.filter == null ? null : that.filter.band)
+                && (filter == null ? null : filter.mode) == (that.filter == null ? null : that.filter.mode);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(slotStart, mode, filter, currentTimeMillis, slot);
+        return Objects.hash(mode, slot, filter == null ? null : filter.band, filter == null ? null : filter.mode);
     }
 
     @Override

@@ -227,6 +227,7 @@ public final class OperatingScreenBuilder {
         views.cqButtonLabel = cq;
         views.operatingCards = new OperatingCardRenderer(activity, views.colorPalette, host, host,
                 new OperatorButtons(cq, stopQso, new Button(activity), new Button(activity), new Button(activity)));
+        activity.hunterView = views.operatingCards.operatorPanel;
         sidePanel.addView(statusCards, 0);
     }
 

@@ -784,8 +784,8 @@ public final class MainActivity extends ComponentHost implements OperationSimula
     public final FrequencyTuner tuneSession = new FrequencyTuner(this);
     // The CQ side the hunter start checks and hands over from; set when the runtime attaches.
     public CqControl cqController;
-    // The hunter panel view (MainActivityTask kind 1 binds it to the hunter's tick); built with the
-    // operating screen.
+    // The hunter panel view (MainActivityTask kind 1 binds it to the hunter's per-window step); the
+    // operating cards' hunter section, built with the operating screen.
     public HunterHost hunterView;
     // Guards radio changes made from the manual QSO form (StationUpdateTask); set when the runtime
     // attaches: new RadioChangeGuard(rig, bridge, new RadioExecutor(the radio background executor)).

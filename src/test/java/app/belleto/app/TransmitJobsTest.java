@@ -182,7 +182,8 @@ public class TransmitJobsTest {
     // The hunter answers a decoded CQ from its button at the next slot; the station's replies from
     // the radio's audio carry the QSO through the reports, RR73 and 73. The QSO is logged with
     // the exchange and queued for the services (here the enabled QRZ logbook); at the assisted
-    // level nothing is keyed after it (only FULL automation resumes CQ).
+    // level the hunter stops after it and nothing is keyed (the completion hand-off resumes CQ
+    // only at FULL, on a reply with no previous decode).
     @Test
     public void theHunterAnswersADecodedCqAndTheQsoIsLogged() throws Exception {
         startConnected("k1abc", "fn42ab");
@@ -219,9 +220,18 @@ public class TransmitJobsTest {
         // Queued for the QRZ logbook: its upload waits for the service's credentials.
         assertTrue(app.runUntil(Duration.ofSeconds(5), () -> operatorLog.findSyncRecord(qso.recordId, "book-1") != null));
         assertEquals("PENDING", operatorLog.findSyncRecord(qso.recordId, "book-1").state);
-        // Two keyings, each released, and none after the 73.
-        app.runFor(Duration.ofSeconds(3));
+        // The hunter's per-window step lets go of the logged station and, at the assisted level,
+        // stops after it; two keyings, each released, and none after the 73.
+        Hunter hunter = (Hunter) activity.controllers.hunter;
+        assertTrue(app.runUntil(Duration.ofSeconds(20), () -> !hunter.running));
+        assertEquals(9, hunter.stopReason);
         assertEquals(4, app.radio.ptt.size());
+        // With the hunter stopped, its QSO queue button lists the pending log entries and opens nothing.
+        ((unnamed.ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        cardButton(activity.getString(R.string.qso_queue)).performClick();
+        app.idle();
+        assertEquals(shown, ShadowDialog.getLatestDialog());
     }
 
     // A station ignored from its decode row (long press, station details, Ignore, 15 minutes) is
