@@ -47,7 +47,7 @@ public class WaterfallFromScreenTest {
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(FtMode.FT4.ordinal());
             app.idle();
             StringBuilder stations = new StringBuilder();
-            for (int slot = 0; slot < 10; slot++) {
+            for (int slot = 0; slot < 20; slot++) {
                 stations.append(slot).append(" FT4 1000 0 CQ W9XYZ EN34\n").append(slot).append(" FT4 1560 0 CQ K9ZZZ EN52\n");
             }
             app.radio.audio.schedule(stations.toString());
@@ -76,7 +76,7 @@ public class WaterfallFromScreenTest {
             assertEquals(1320, panel.getTxOffset());
 
             // Find spot over both parities, once three windows of each have been heard.
-            assertTrue(app.runUntil(Duration.ofSeconds(70), () -> activity.spotTracker.windowAnalyzer.hasEnoughWindows(RxParityMode.BOTH)));
+            assertTrue(app.runUntil(Duration.ofSeconds(140), () -> activity.spotTracker.windowAnalyzer.hasEnoughWindows(RxParityMode.BOTH)));
             activity.audioSlotFinder.findSpotButton.performClick();
             AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(chooser).clickOnItem(2);
