@@ -18,7 +18,7 @@ public final class ClickCallback implements LookupListener {
     @Override
     public final void onEnqueued(QrzRecord record) {
         OperatorPanel panel = (OperatorPanel) store.panel;
-        if (panel != null && call.equals(panel.callback)) {
+        if (panel != null && call.equals(panel.callsign)) {
             panel.updateLookupView(record, 4, "");
         }
     }
@@ -26,7 +26,7 @@ public final class ClickCallback implements LookupListener {
     @Override
     public final void onUpdated(QrzRecord record) {
         OperatorPanel panel = (OperatorPanel) store.panel;
-        if (panel != null && call.equals(panel.callback)) {
+        if (panel != null && call.equals(panel.callsign)) {
             panel.updateLookupView(record, 5, "");
         }
     }
@@ -34,7 +34,7 @@ public final class ClickCallback implements LookupListener {
     @Override
     public final void onCancelled(QrzRecord record) {
         OperatorPanel panel = (OperatorPanel) store.panel;
-        if (panel != null && call.equals(panel.callback)) {
+        if (panel != null && call.equals(panel.callsign)) {
             panel.updateLookupView(record, 4, "");
         }
     }
@@ -42,7 +42,7 @@ public final class ClickCallback implements LookupListener {
     @Override
     public final void onFailed(QrzRecord record, String message) {
         OperatorPanel panel = (OperatorPanel) store.panel;
-        if (panel != null && call.equals(panel.callback)) {
+        if (panel != null && call.equals(panel.callsign)) {
             panel.updateLookupView(record, 6, message);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
@@ -16,6 +17,7 @@ import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.work.impl.background.systemjob.SystemJobService;
@@ -46,10 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.belleto.app.OperatorDataDatabase;
+import app.belleto.app.R;
 import standins.StartedApp;
 
 /** The log services from the services page: credentials and the upload job. */
@@ -67,6 +71,8 @@ public class LogServicesTest {
         // application made (Robolectric keeps statics across tests).
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "instance", null);
         RuntimeEnvironment.getApplication().onCreate();
+        // The operator let the app record: the radio's stations are decoded.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app = StartedApp.start("K1ABC");
         app.activity.stationProfile.saveStation("k1abc", "fn42ab", "");
         jobs = Robolectric.setupService(SystemJobService.class);
@@ -276,13 +282,39 @@ public class LogServicesTest {
         runJobsUntil(() -> "CONFIRMED".equals(dao.findActivityRecord(w1aw, "K1ABC").status));
     }
 
-    // A wrong logbook API key is refused with QRZ's answer and the right one checked and saved; a
-    // logged QSO is uploaded by the QRZ logbook job; the history import brings in a QSO logged
-    // elsewhere; the callbook login is checked and saved.
+    // The callbook login is checked and saved, and a long press on a decoded station shows its
+    // callbook record; a wrong logbook API key is refused with QRZ's answer and the right one checked
+    // and saved; a logged QSO is uploaded by the QRZ logbook job; the history import brings in a QSO
+    // logged elsewhere.
     @Test
     public void qrzKeyUploadAndCallbook() throws Exception {
         app.servers.qrz.addLogbook("ABCD-1234-EFGH-5678", "42", "K1ABC", "K1ABC main log");
         app.servers.qrz.addSubscriber("k1abc", "secret");
+        app.servers.qrz.putCallbookRecord(Map.of("call", "W9XYZ", "fname", "Pat", "name", "Smith",
+                "grid", "EN34ab", "country", "United States"));
+        // The radio hears W9XYZ from the next slot on.
+        app.radio.audio.schedule("0 FT8 1500 -5 CQ W9XYZ EN34\n1 FT8 1500 -5 CQ W9XYZ EN34");
+        // The station page's callbook form checks the login and saves it.
+        app.activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+        app.runFor(Duration.ofMillis(100));
+        View station = app.activity.views.workspace.currentView;
+        open(station, "QRZ callbook lookup");
+        ((EditText) find(station, "QRZ username")).setText("k1abc");
+        ((EditText) find(station, "QRZ password")).setText("secret");
+        open(station, "Check and save");
+        // The login is checked and saved: a station's details are now due from the callbook.
+        settle(() -> app.activity.qrzPanel.lookupStatus("W1AW").index == 4);
+        // A long press on the decoded station's row looks it up in the callbook.
+        app.activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
+        ListView list = (ListView) app.activity.ui.decodePanel.callsignCache;
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> list.getCount() > 2));
+        list.getAdapter().getView(2, null, list).performLongClick();
+        app.idle();
+        TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.station_details_qrz_info);
+        settle(() -> info.getText().toString().contains("Pat Smith"));
+        assertTrue(info.getText().toString().contains("EN34ab"));
+        ShadowDialog.getLatestDialog().dismiss();
+
         View page = services();
         open(page, "Setup");
         EditText key = (EditText) find(page, "QRZ logbook API key");
@@ -307,15 +339,5 @@ public class LogServicesTest {
         open(history, "Import QRZ history");
         settle(() -> find(history, "QRZ history import complete: 2 remote QSOs checked, 1 added to the local log.") != null);
         assertTrue(app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
-
-        // The station page's callbook form checks the login and saves it.
-        app.activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
-        app.runFor(Duration.ofMillis(100));
-        View station = app.activity.views.workspace.currentView;
-        ((EditText) find(station, "QRZ username")).setText("k1abc");
-        ((EditText) find(station, "QRZ password")).setText("secret");
-        open(station, "Check and save");
-        // The login is checked and saved: a station's details are now due from the callbook.
-        settle(() -> app.activity.qrzPanel.lookupStatus("W1AW").index == 4);
     }
 }
