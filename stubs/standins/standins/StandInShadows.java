@@ -6,7 +6,11 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.net.Network;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
@@ -18,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -28,7 +33,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * own connection; AudioRecord records as Robolectric's ShadowAudioRecord does (from the stand-in
  * codec's input) and is routed to the input it prefers; AudioTrack takes the output device the app
  * prefers, writes 16-bit samples as well as bytes, and plays them out in real time, as a sound card
- * does.
+ * does. A connection opened over a Network (the Wi-Fi the offline tile cache downloads over) goes
+ * out over the JVM's own network, as Android's goes out over the network it stands for.
  */
 public final class StandInShadows {
     static final Map<UsbDevice, SerialRadio> radios = Collections.synchronizedMap(new WeakHashMap<>());
@@ -45,6 +51,14 @@ public final class StandInShadows {
             if (radio == null) return super.openDevice(device);
             radio.closed = false;
             return radio;
+        }
+    }
+
+    @Implements(Network.class)
+    public static class NetworkShadow extends ShadowNetwork {
+        @Implementation
+        protected URLConnection openConnection(URL url) throws IOException {
+            return url.openConnection();
         }
     }
 

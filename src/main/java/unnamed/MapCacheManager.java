@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -61,6 +63,40 @@ public final class MapCacheManager implements AutoCloseable {
                 new SwitchFunction(0, mainHandler),
                 new ConditionSupplier(4, viewer),
                 new TaskRunner2(29, this));
+    }
+
+    /**
+     * Starts the automatic downloads around the GPS position: each step undone by releaseListeners
+     * (the viewer's idle moments, the map-source choice, the Wi-Fi network, the GPS fixes) resumes
+     * them, and they run while the source is online and Wi-Fi is up.
+     */
+    public final void start() {
+        active = true;
+        mapConfig.listener = new TaskRunnable5(9, downloadQueue);
+        ((LinkedHashSet) sessionState.context).add(connectivityListener);
+        try {
+            connectivityManager = context.getSystemService(ConnectivityManager.class);
+            networkCallback = new NetworkCallback(this, mainHandler);
+            connectivityManager.registerNetworkCallback(new NetworkRequest.Builder()
+                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(), networkCallback);
+        } catch (RuntimeException | LinkageError exception) {
+            reportError(exception);
+        }
+        startLocationUpdates();
+        connectivityListener.release();
+    }
+
+    /** The Wi-Fi network the tiles download over, or null once it is lost. */
+    public final void setNetwork(Network network) {
+        if (closed) return;
+        if (network == null) {
+            connectivityState.cancelDownload();
+        } else {
+            synchronized (connectivityState) {
+                connectivityState.primary = network;
+            }
+        }
+        connectivityListener.release();
     }
 
     @Override

@@ -6,7 +6,8 @@ import android.os.Handler;
 
 /**
  * Reports the default network coming and going to its owner, on the owner's handler thread, so
- * the owner's log lines keep their order with its other work.
+ * the owner's log lines keep their order with its other work. The offline tile cache's owner
+ * (MapCacheManager) is handed the Wi-Fi network itself.
  */
 public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
     public final Object owner;
@@ -19,11 +20,19 @@ public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network network) {
+        if (owner instanceof MapCacheManager cache) {
+            handler.post(() -> cache.setNetwork(network));
+            return;
+        }
         handler.post(new NetworkEventTask(this, 0));
     }
 
     @Override
     public void onLost(Network network) {
+        if (owner instanceof MapCacheManager cache) {
+            handler.post(() -> cache.setNetwork(null));
+            return;
+        }
         handler.post(new NetworkEventTask(this, 1));
     }
 }

@@ -231,6 +231,10 @@ public final class SpotsController {
         panel.radarCheck.setChecked(overlays.second);
         TileBitmapCache tiles = new TileBitmapCache(activity.getApplicationContext());
         MapView view = AdifParser.createMapView(activity, tiles, units, panel.radarCheck.isChecked());
+        // The offline tile cache of this map: tiles around the GPS position downloaded over Wi-Fi.
+        MapCacheManager offlineTiles = new MapCacheManager(activity, tiles, units, new TaskSupplier(12, host),
+                new ActionConsumer3(9, new LogForwarder(host, 0)));
+        offlineTiles.start();
         ((Button) titleBar.optionsButton).setOnClickListener(new ActionClickListener(this, titleBar, panel, 15));
         // The refresh draws the title bar's counts, the takeoff card, the panel and the map from
         // the spot lists, the live monitor's reports and the loaders' latest results, which their
@@ -269,6 +273,7 @@ public final class SpotsController {
             active.set(false);
             scheduler.cancelTask(overlaySync);
             radar.stop();
+            offlineTiles.close();
             alerts.reset();
             spotsRefresh = null;
             spotsStore.clear();

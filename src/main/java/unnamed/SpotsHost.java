@@ -125,7 +125,8 @@ public final class SpotsHost {
      * match the latest own transmission (every kept report when there is none), one map marker per
      * receiver with a usable locator, its distance from position and whether it was also decoded
      * here (a two-way path). The POTA, SOTA and WWFF counts are the activators of the spots that
-     * match the station's band and mode (matching); active counts every active activation spot.
+     * match the station's band and mode (matching), each such spot marked where the catalogues
+     * place it; active counts every active activation spot.
      */
     public static BandEvidence buildSpotSummary(ArrayList<SpotMessage> reports, List active,
             List matching, long now, GeoPoint position, MeasurementSystem units, TransmitWindow current,
@@ -179,6 +180,10 @@ public final class SpotsHost {
                 if (spot == null || spot.callsign == null) {
                     continue;
                 }
+                Spot2 marker = spotMarker(spot, status, position, units, now);
+                if (marker != null) {
+                    items.add(marker);
+                }
                 if (ProgramId.POTA.equals(spot.program)) {
                     pota.add(spot.callsign);
                 } else if (ProgramId.SOTA.equals(spot.program)) {
@@ -198,5 +203,45 @@ public final class SpotsHost {
         return new BandEvidence(String.join(" \u00b7 ", parts), byReceiver.size(), items,
                 new ArrayList<>(byReceiver.keySet()), new ArrayList<>(pota),
                 new ArrayList<>(sota), new ArrayList<>(wwff));
+    }
+
+    /**
+     * A spot's map marker at its park (POTA) or summit (SOTA), as the status's catalogues place its
+     * reference; null when they do not (the feeds give activation spots no position).
+     */
+    public static Spot2 spotMarker(Spot spot, QsoStatusFormatter status, GeoPoint position, MeasurementSystem units,
+            long now) {
+        if (status == null || spot.tags.isEmpty()) {
+            return null;
+        }
+        String reference = spot.tags.get(0);
+        GeoPoint location;
+        String name;
+        int kind;
+        if (ProgramId.POTA.equals(spot.program) && status.clock != null) {
+            ParkEntry park = status.clock.findPark(reference);
+            if (park == null || !park.isValid()) {
+                return null;
+            }
+            location = new GeoPoint(park.latitude, park.longitude);
+            name = park.name;
+            kind = 2;
+        } else if (ProgramId.SOTA.equals(spot.program) && status.settings != null) {
+            SpotRecord6 summit = status.settings.findEntry(reference);
+            if (summit == null) {
+                return null;
+            }
+            location = new GeoPoint(summit.latitude, summit.longitude);
+            name = summit.name;
+            kind = 3;
+        } else {
+            return null;
+        }
+        String distance = position == null || units == null ? ""
+                : units.formatDistance(OperatorUtils.greatCircleDistance(position, location));
+        String frequency = spot.frequencyHz <= 0L ? "" : String.format(Locale.US, "%.3f MHz", spot.frequencyHz / 1e6);
+        return new Spot2(kind, spot.program.id + ":" + spot.callsign + ":" + reference, spot.callsign, reference, name, "",
+                status.describeStatus(spot.callsign), "", spot.note, "", "", location.latitude, location.longitude, false,
+                Math.max(0L, now - spot.startTime) / 60000L + " min", "", frequency, spot.mode, "", distance, false);
     }
 }
