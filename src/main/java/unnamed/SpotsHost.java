@@ -117,7 +117,8 @@ public final class SpotsHost {
             reports = new ArrayList<>(log.items);
         }
         return buildSpotSummary(reports, collectMatchingActivations(now), collectMatchingSpots(now), now, position,
-                activity.getCapabilities(), getSpotSession(), getStatusFormatter(now), getRecentSpots());
+                activity.getCapabilities(), getSpotSession(), getStatusFormatter(now), getRecentSpots(),
+                activity.activity.catalog.registry);
     }
 
     /**
@@ -126,11 +127,12 @@ public final class SpotsHost {
      * receiver with a usable locator, its distance from position and whether it was also decoded
      * here (a two-way path). The POTA, SOTA and WWFF counts are the activators of the spots that
      * match the station's band and mode (matching), each such spot marked where the catalogues
-     * place it; active counts every active activation spot.
+     * (the status's parks and summits, the activation catalogs' WWFF directory) place it; active
+     * counts every active activation spot.
      */
     public static BandEvidence buildSpotSummary(ArrayList<SpotMessage> reports, List active,
             List matching, long now, GeoPoint position, MeasurementSystem units, TransmitWindow current,
-            QsoStatusFormatter status, List recent) {
+            QsoStatusFormatter status, List recent, IgnoreMap catalogs) {
         HashSet<String> heardHere = new HashSet<>();
         if (recent != null) {
             for (Object window : recent) {
@@ -180,7 +182,7 @@ public final class SpotsHost {
                 if (spot == null || spot.callsign == null) {
                     continue;
                 }
-                Spot2 marker = spotMarker(spot, status, position, units, now);
+                Spot2 marker = spotMarker(spot, status, catalogs, position, units, now);
                 if (marker != null) {
                     items.add(marker);
                 }
@@ -207,10 +209,11 @@ public final class SpotsHost {
 
     /**
      * A spot's map marker at its park (POTA) or summit (SOTA), as the status's catalogues place its
-     * reference; null when they do not (the feeds give activation spots no position).
+     * reference, or at its WWFF reference as the activation catalogs' directory places it; null
+     * when they do not (the spots keep no position).
      */
-    public static Spot2 spotMarker(Spot spot, QsoStatusFormatter status, GeoPoint position, MeasurementSystem units,
-            long now) {
+    public static Spot2 spotMarker(Spot spot, QsoStatusFormatter status, IgnoreMap catalogs, GeoPoint position,
+            MeasurementSystem units, long now) {
         if (status == null || spot.tags.isEmpty()) {
             return null;
         }
@@ -234,6 +237,16 @@ public final class SpotsHost {
             location = new GeoPoint(summit.latitude, summit.longitude);
             name = summit.name;
             kind = 3;
+        } else if (ProgramId.WWFF.equals(spot.program)) {
+            // The directory's search lists the exact reference first.
+            List found = ((CatalogAdapter) catalogs.entries.get(ProgramId.WWFF)).search(reference, now);
+            ActivityEntry park = found.isEmpty() ? null : ((LocatedEntry) found.get(0)).activity;
+            if (park == null || !reference.equals(park.reference)) {
+                return null;
+            }
+            location = new GeoPoint(park.latitude, park.longitude);
+            name = park.label;
+            kind = 4;
         } else {
             return null;
         }

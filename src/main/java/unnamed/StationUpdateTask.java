@@ -225,7 +225,8 @@ public final class StationUpdateTask implements Runnable {
                                 closure.spotsHost.getRecentSpots();
                         BandEvidence radioProjection = SpotsHost.buildSpotSummary(reports, missing,
                                 komo, quarter,
-                                position, synchronizing, source, updating, constraint);
+                                position, synchronizing, source, updating, constraint,
+                                closure.spotsHost.activity.activity.catalog.registry);
                         RadioLogger feed = closure.spotsHost.activity.activity.radioLogger;
                         // The PSK count is highlighted only while the radio logger is enabled. The
                         // other counts are highlighted whenever they are above zero.

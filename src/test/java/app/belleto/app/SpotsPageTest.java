@@ -58,7 +58,7 @@ public class SpotsPageTest {
                     + "{\"id\":1,\"activator\":\"on4abc\",\"spotter\":\"on4abc\",\"frequency_khz\":14074.0,\"mode\":\"FT8\","
                     + "\"reference\":\"ONFF-0001\",\"reference_name\":\"Park\",\"remarks\":\"\",\"spot_time\":"
                     + (now - 120) + "}]");
-            // The park and the summit in the catalogues that the start downloads.
+            // The park, the summit and the WWFF reference in the catalogues that the start downloads.
             app.servers.documents.put("https://pota.app/all_parks_ext.csv", "text/csv",
                     "\"reference\",\"name\",\"active\",\"entityId\",\"locationDesc\",\"latitude\",\"longitude\",\"grid\"\n"
                     + "\"US-0001\",\"Acadia National Park\",\"1\",\"291\",\"US-ME\",\"44.31\",\"-68.2034\",\"FN54vh\"\n");
@@ -67,6 +67,10 @@ public class SpotsPageTest {
                     + "GridRef2,Longitude,Latitude,Points,BonusPoints,ValidFrom,ValidTo,ActivationCount,ActivationDate,"
                     + "ActivationCall\nG/LD-001,England,Lake District,Scafell Pike,978,3209,-3.2,54.4,-3.2117,54.4542,"
                     + "10,0,01/01/2010,31/12/2099,10,01/01/2024,G4ABC\n");
+            app.servers.documents.put("https://wwff.co/wwff-data/wwff_directory.csv", "text/csv",
+                    "reference,status,name,continent,program,dxcc,state,county,iota,dateApproved,latitude,longitude,"
+                    + "c12,c13,c14,c15,c16,c17,c18,c19,c20,iaruLocator,region\n"
+                    + "ONFF-0001,active,Park One,EU,ONFF,ON,,,,2012-01-01,50.5,4.5,,,,,,,,,,JO20,Brussels\n");
             ByteArrayOutputStream tile = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", tile);
             for (int x = 0; x < 2; x++) {
@@ -99,10 +103,10 @@ public class SpotsPageTest {
             app.idle();
             assertEquals("\u2022 G4ABC/P", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-            // The POTA and SOTA spots are marked at their park and summit.
+            // The POTA, SOTA and WWFF spots are marked at their park, summit and reference.
             MapView map = app.activity.views.meterModel.map;
-            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> map.spots.size() == 2));
-            assertEquals("[2 K1ABC 44.31 -68.2034, 3 G4ABC/P 54.4542 -3.2117]",
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> map.spots.size() == 3));
+            assertEquals("[2 K1ABC 44.31 -68.2034, 3 G4ABC/P 54.4542 -3.2117, 4 ON4ABC 50.5 4.5]",
                     map.spots.stream().map(SpotsPageTest::marker).sorted().toList().toString());
 
             // Laid out, the map frames the spots and asks the stand-in for the tiles of its view
