@@ -150,6 +150,15 @@ public final class StartedApp implements AutoCloseable {
     @Override
     public void close() {
         controller.pause().stop().destroy();
+        // The runtime's shutdown steps (the receive loop, capture and decoder among them) run on
+        // the main thread one after another, as its looper keeps running; else they would go on
+        // receiving in the next tests.
+        try {
+            runUntil(Duration.ofSeconds(10), () -> activity.shutdownRegistry == null || activity.shutdownRegistry.finished);
+            idle();
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
         servers.close();
         broker.close();
     }
