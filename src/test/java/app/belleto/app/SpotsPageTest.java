@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standins.StartedApp;
+import unnamed.GridPosition;
 import unnamed.MapLayerInfo;
 import unnamed.MapView;
 import unnamed.PageType;
@@ -129,8 +130,7 @@ public class SpotsPageTest {
             double latitude = 44.35;
             double longitude = -68.21;
             int column = (int) Math.floor((longitude + 180.0) / 360.0 * 4096);
-            int row = (int) Math.floor((1.0 - Math.log(Math.tan(Math.toRadians(latitude))
-                    + 1.0 / Math.cos(Math.toRadians(latitude))) / Math.PI) / 2.0 * 4096);
+            int row = GridPosition.tileRow(latitude, 4096);
             ByteArrayOutputStream tile = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", tile);
             for (int x = column - 10; x <= column + 10; x++) {
