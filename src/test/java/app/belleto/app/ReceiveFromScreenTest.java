@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standins.StartedApp;
@@ -39,6 +41,7 @@ import unnamed.TrafficFilter;
  * status line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h914dp")
 public class ReceiveFromScreenTest {
     private static final Duration SLOTS = Duration.ofSeconds(35);
 
@@ -49,6 +52,20 @@ public class ReceiveFromScreenTest {
             if (row.spot != null) rows.add(row.spot.message);
         }
         return rows;
+    }
+
+    // The message's row as the screen shows it: shown, with a size.
+    private static View shownRow(StartedApp app, ListView list, String message) {
+        app.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SpotEntry row = (SpotEntry) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            View view = list.getChildAt(i);
+            if (row.spot != null && row.spot.message.equals(message)) {
+                assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+                return view;
+            }
+        }
+        throw new AssertionError(message + " is not on the screen");
     }
 
     @Test
@@ -64,7 +81,7 @@ public class ReceiveFromScreenTest {
             assertTrue(app.runUntil(SLOTS, () -> rows(list).containsAll(List.of("CQ W9XYZ EN34", "DL1ABC K9ZZZ -10"))));
 
             // A long press on the station's row shows its details.
-            list.getAdapter().getView(rows(list).indexOf("DL1ABC K9ZZZ -10") + 2, null, list).performLongClick();
+            shownRow(app, list, "DL1ABC K9ZZZ -10").performLongClick();
             app.idle();
             Dialog details = ShadowDialog.getLatestDialog();
             assertTrue(details.isShowing());
@@ -87,7 +104,7 @@ public class ReceiveFromScreenTest {
             app.controller.resume();
 
             // A tap on a CQ row works the station: it becomes the QSO's target.
-            list.getAdapter().getView(rows(list).indexOf("CQ VE3ABC FN03") + 2, null, list).performClick();
+            shownRow(app, list, "CQ VE3ABC FN03").performClick();
             app.runFor(Duration.ofMillis(300));
             assertEquals("VE3ABC", activity.qsoSession.targetCall());
         }
