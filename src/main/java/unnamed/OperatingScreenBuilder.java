@@ -392,6 +392,8 @@ public final class OperatingScreenBuilder {
         badge.setOnClickListener(new ClickAction(0, new ActionRunnable3(actions, 0)));
         views.timeAuthorityView = new RuntimeServiceHub(0, colors, badge);
         LinearLayout tabBar = new LinearLayout(activity);
+        // The way back to OPERATE, first, beside the other pages' tabs.
+        tabBar.addView(workspace.operateButton, new LinearLayout.LayoutParams(-2, -2));
         tabBar.addView(tabs, new LinearLayout.LayoutParams(0, -2, 1f));
         tabBar.addView(badge, new LinearLayout.LayoutParams(-2, -2));
         root.addView(tabBar, new LinearLayout.LayoutParams(-1, -2));

@@ -76,7 +76,12 @@ public class ReceiveFromScreenTest {
             activity.stationProfile.saveStation("k1abc", "fn42ab", "");
             app.radio.audio.schedule("0 FT8 1500 -5 CQ W9XYZ EN34\n0 FT8 1000 -8 DL1ABC K9ZZZ -10\n"
                     + "1 FT8 1500 -5 CQ W9XYZ EN34\n1 FT8 1000 -8 DL1ABC K9ZZZ -12");
-            activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
+            // From another page, the button back to OPERATE is on the screen.
+            activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
+            app.idle();
+            View operate = activity.views.workspace.operateButton;
+            assertTrue(operate.isShown() && operate.getWidth() > 0 && operate.getHeight() > 0);
+            operate.performClick();
             ListView list = (ListView) activity.ui.decodePanel.callsignCache;
             assertTrue(app.runUntil(SLOTS, () -> rows(list).containsAll(List.of("CQ W9XYZ EN34", "DL1ABC K9ZZZ -10"))));
 
