@@ -365,6 +365,8 @@ public final class OperatingScreenBuilder {
         views.subtitleText = labels[9];
         views.detailText = labels[10];
         views.statusText = labels[11];
+        // The first of the strip's two status views shows the receive headline (CW receive's text).
+        ((StatusCoordinator) activity.controllers.status).headlineView = views.gpsText;
         for (int i = 8; i < 12; i++) {
             views.topRow.addView(labels[i]);
         }

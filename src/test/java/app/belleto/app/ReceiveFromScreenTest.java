@@ -150,8 +150,9 @@ public class ReceiveFromScreenTest {
             // A 1 kHz tone keeps its phase when the capture's UTC mapping moves by Robolectric's
             // whole milliseconds between blocks.
             app.radio.audio.cw("CQ CQ DE W9XYZ W9XYZ K", 1000, 20);
-            boolean decoded = app.runUntil(Duration.ofSeconds(25), () -> status.headline.contains("W9XYZ"));
-            assertTrue(status.headline, decoded);
+            TextView headline = activity.views.gpsText;
+            boolean decoded = app.runUntil(Duration.ofSeconds(25), () -> headline.getText().toString().contains("W9XYZ"));
+            assertTrue(status.headline, decoded && headline.isShown() && headline.getWidth() > 0);
         }
     }
 }
