@@ -77,9 +77,14 @@ public final class DialogActionListener implements View.OnClickListener, Consume
                 AppLogger importer = (AppLogger) this.context;
                 AlertDialog dialog = (AlertDialog) this.data;
                 TxWindow imported = (TxWindow) outcome;
-                // The preview is done with once the QSOs are stored; the counts go to the log.
+                // The preview is done with once the QSOs are stored; the counts are shown and the
+                // logbook page reads the log again, as after a manual QSO.
                 AppLogger.setDialogBusy(dialog, false);
                 dialog.dismiss();
+                LogbookView logbook = ((MainActivity) importer.context).views.gridLabels;
+                if (logbook != null) {
+                    logbook.reload();
+                }
                 importer.binding.showMessage("ADIF import: " + imported.startSlot + " imported, "
                         + imported.slotCount + " already logged, " + imported.index + " rejected.");
                 return;

@@ -269,7 +269,8 @@ public class LogbookPageTest {
         assertTrue(find(preview, "Records: 2\nReady to add: 1") != null);
         assertTrue(find(preview, "\u2022 Record 2: STATION_CALLSIGN or OPERATOR is required.") != null);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> stored().size() == 2);
+        // The page lists the imported QSO.
+        settle(() -> list().getAdapter().getCount() == 2);
         assertEquals("ADIF import: 1 imported, 0 already logged, 1 rejected.", ShadowToast.getTextOfLatestToast());
     }
 
