@@ -10,7 +10,6 @@ import android.widget.Toast;
 import app.belleto.app.R;
 
 import java.io.File;
-import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -251,7 +250,7 @@ public final class CallbackTask implements Runnable {
                 String failure = null;
                 try {
                     ((LogbookRepository) view.owner).storeQrzCredentials(username, password);
-                } catch (GeneralSecurityException | RuntimeException | LinkageError error) {
+                } catch (Exception | LinkageError error) {
                     String message = error.getMessage();
                     failure = message == null || message.trim().isEmpty() ? error.getClass().getSimpleName() : message.trim();
                 }

@@ -282,10 +282,10 @@ public class LogServicesTest {
         runJobsUntil(() -> "CONFIRMED".equals(dao.findActivityRecord(w1aw, "K1ABC").status));
     }
 
-    // The callbook login is checked and saved, and a long press on a decoded station shows its
-    // callbook record; a wrong logbook API key is refused with QRZ's answer and the right one checked
-    // and saved; a logged QSO is uploaded by the QRZ logbook job; the history import brings in a QSO
-    // logged elsewhere.
+    // A wrong callbook password is refused with QRZ's answer and the right login checked and saved,
+    // and a long press on a decoded station shows its callbook record; a wrong logbook API key is
+    // refused with QRZ's answer and the right one checked and saved; a logged QSO is uploaded by the
+    // QRZ logbook job; the history import brings in a QSO logged elsewhere.
     @Test
     public void qrzKeyUploadAndCallbook() throws Exception {
         app.servers.qrz.addLogbook("ABCD-1234-EFGH-5678", "42", "K1ABC", "K1ABC main log");
@@ -300,6 +300,9 @@ public class LogServicesTest {
         View station = app.activity.views.workspace.currentView;
         open(station, "QRZ callbook lookup");
         ((EditText) find(station, "QRZ username")).setText("k1abc");
+        ((EditText) find(station, "QRZ password")).setText("wrong");
+        open(station, "Check and save");
+        settle(() -> find(station, "QRZ login was not saved: Username/password incorrect") != null);
         ((EditText) find(station, "QRZ password")).setText("secret");
         open(station, "Check and save");
         // The login is checked and saved: a station's details are now due from the callbook.
