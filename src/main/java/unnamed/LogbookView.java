@@ -757,12 +757,14 @@ public final class LogbookView {
                     false, false, "", "", String.valueOf(station.grid), false);
         } else {
             String call = binding.bridge.stationCallsign();
-            station = new StationContext(Activation.none(), call, "", null, "", now);
+            station = new StationContext(binding.currentActivation(), call, "", null, "", now);
             FtMode operating = binding.currentMode();
             RadioMode mode = RadioMode.parseOrNull(operating.name());
             record = new QsoRecord2("", now, now, mode, binding.bridge.dialFrequencyHz(), "", "", "", call, null,
                     "", "", "", "", false, false, "", "", "", false);
         }
+        // The contact is logged under the activation the form was opened in.
+        record = record.withDraft((Activation) station.activation);
         ManualQsoForm snapshot = new ManualQsoForm(station, restored != null ? restored.submissionId : record.recordId,
                 record.callsign, DateUtils.format(DateUtils.dateFormatter, record.startMillis),
                 DateUtils.format(DateUtils.colonTimeFormatter, record.startMillis),

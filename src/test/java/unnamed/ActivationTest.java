@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -114,11 +115,27 @@ public class ActivationTest {
             Activation started = activity.activationStore.current();
             assertEquals("US-0001", ((ActivationReference) started.references.get(0)).reference);
 
+            // A QSO added with the LOGBOOK page's manual QSO form is logged under the activation.
+            activity.stationProfile.saveStation("k1abc", "fn42ab", "");
+            activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.views.gridLabels.root instanceof View
+                    && ((View) activity.views.gridLabels.root).findViewWithTag("logbook-add-qso") != null));
+            ((View) activity.views.gridLabels.root).findViewWithTag("logbook-add-qso").performClick();
+            app.idle();
+            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+            for (String[] typed : new String[][] {{"Callsign", "N0CAL"}, {"Frequency (MHz)", "14.074"}}) {
+                View caption = withText(form.getWindow().getDecorView(), typed[0]);
+                ViewGroup column = (ViewGroup) caption.getParent();
+                ((EditText) column.getChildAt(column.indexOfChild(caption) + 1)).setText(typed[1]);
+            }
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.logbookManager.reloadLogView("test").isEmpty()));
+
             // The page now shows the activation; its End asks with the activation's report.
             withText(activationPage(activity), "End POTA").performClick();
             app.idle();
             AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("POTA US-0001 \u00b7 0 logged QSOs\n0/0 QSOs/P2P QSOs \u00b7 UTC rollover 00:00\n"
+            assertEquals("POTA US-0001 \u00b7 1 logged QSOs\n1/0 QSOs/P2P QSOs \u00b7 UTC rollover 00:00\n"
                     + "Warning: this activation has not qualified yet.\n\n"
                     + "Ending is final. Starting again creates a new activation log.", shadowOf(end).getMessage().toString());
             end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
