@@ -5,8 +5,9 @@ package unnamed;
  * ActivationReference, under the name those callers use.
  */
 public final class ActivityEntry extends ActivationReference {
-    public ActivityEntry(ProgramId program, String reference, String label, double latitude, double longitude,
-            String gridSquare, ActivationStatus verification, String note, QsoOrigin source, int order) {
+    /** The catalogues' form (SpotSource): the grid square comes before the position, the label after it. */
+    public ActivityEntry(ProgramId program, String reference, String gridSquare, double latitude, double longitude,
+            String label, ActivationStatus verification, String note, QsoOrigin source, int order) {
         super(program, reference, label, latitude, longitude, gridSquare, verification, note, source, order);
     }
 

@@ -13,7 +13,7 @@ public final class BunkerRecord {
     public final String name;
     public final String type;
     public final String locator;
-    // The scheme, DXCC and locator under the names the reference list and spot code read them by.
+    // The name, DXCC and locator under the names the reference list and spot code read them by.
     public final String callsign;
     public final String region;
     public final String remarks;
@@ -34,7 +34,7 @@ public final class BunkerRecord {
         this.name = trim(name);
         this.type = trim(type);
         this.locator = trim(locator);
-        this.callsign = this.scheme;
+        this.callsign = this.name;
         this.region = this.dxcc;
         this.remarks = this.locator;
         this.altitude = altitude;

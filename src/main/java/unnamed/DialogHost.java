@@ -114,8 +114,8 @@ public class DialogHost {
         }
         // The rows' remove buttons (ActionClickListener6 12) take the location as an ActivityEntry.
         ActivityEntry entry = reference instanceof ActivityEntry ? (ActivityEntry) reference
-                : new ActivityEntry(reference.program, reference.reference, reference.label, reference.latitude,
-                        reference.longitude, reference.gridSquare, reference.verification, reference.note,
+                : new ActivityEntry(reference.program, reference.reference, reference.gridSquare, reference.latitude,
+                        reference.longitude, reference.label, reference.verification, reference.note,
                         reference.source, reference.order);
         locations.put(entry.reference, entry);
         refresh();

@@ -92,7 +92,7 @@ public final class ParkLocations implements LocationSet, CatalogAdapter {
     }
 
     private static LocatedEntry entry(PotaPark park, QsoOrigin origin, double distance) {
-        return new LocatedEntry(new ActivityEntry(ProgramId.POTA, park.reference, park.name, park.latitude,
-                park.longitude, "", ActivationStatus.VERIFIED_ACTIVE, "POTA park catalog", origin, 0), distance);
+        return new LocatedEntry(new ActivityEntry(ProgramId.POTA, park.reference, "", park.latitude,
+                park.longitude, park.name, ActivationStatus.VERIFIED_ACTIVE, "POTA park catalog", origin, 0), distance);
     }
 }

@@ -267,7 +267,8 @@ public class ActivationTest {
                 "SOTA Summits List (Date=01/01/2026)\nSummitCode,AssociationName,RegionName,SummitName,AltM,AltFt,GridRef1,"
                 + "GridRef2,Longitude,Latitude,Points,BonusPoints,ValidFrom,ValidTo,ActivationCount,ActivationDate,"
                 + "ActivationCall\nW1/HA-001,USA (W1),Hancock,Cadillac Mountain,466,1529,-68.2,44.35,-68.2245,44.3526,"
-                + "2,0,01/01/2010,31/12/2099,10,01/01/2024,K1ABC\n");
+                + "2,0,01/01/2010,31/12/2099,10,01/01/2024,K1ABC\nW1/HA-002,USA (W1),Hancock,Sargent Mountain,419,1373,"
+                + "-68.26,44.33,-68.2636,44.334,2,0,01/01/2010,31/12/2099,3,01/01/2024,K1ABC\n");
         servers.documents.put("https://wwff.co/wwff-data/wwff_directory.csv", "text/csv",
                 "reference,status,name,continent,program,dxcc,state,county,iota,dateApproved,latitude,longitude,"
                 + "c12,c13,c14,c15,c16,c17,c18,c19,c20,iaruLocator,region\n"
@@ -286,7 +287,7 @@ public class ActivationTest {
         try (StartedApp app = start(ActivationTest::publishCatalogues)) {
             MainActivity activity = app.activity;
             assertTrue(app.runUntil(Duration.ofSeconds(10), () -> cached(activity, ProgramId.POTA) == 2
-                    && cached(activity, ProgramId.SOTA) == 1 && cached(activity, ProgramId.WWFF) == 1
+                    && cached(activity, ProgramId.SOTA) == 2 && cached(activity, ProgramId.WWFF) == 1
                     && cached(activity, ProgramId.WWBOTA) == 1));
             assertTrue(app.servers.documents.served.containsAll(List.of("200 pota.app/all_parks_ext.csv",
                     "200 storage.sota.org.uk/summitslist.csv", "200 wwff.co/wwff-data/wwff_directory.csv",
@@ -309,6 +310,15 @@ public class ActivationTest {
             shadowOf(nearby).performItemClick(0);
             app.idle();
             assertEquals("US-0001", ((EditText) page.findViewWithTag("activation-primary-reference")).getText().toString());
+            // The SOTA form's nearby list names each summit by its own reference.
+            page = activationPage(activity);
+            page.findViewWithTag("activity-start-sota").performClick();
+            app.idle();
+            AlertDialog parks = ShadowAlertDialog.getLatestAlertDialog();
+            page.findViewWithTag("sota-nearby-summits").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> ShadowAlertDialog.getLatestAlertDialog() != parks));
+            nearby = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            assertTrue(nearby.getAdapter().getItem(1).toString().startsWith("Sargent Mountain/USA (W1)\nW1/HA-002 \u00b7 "));
 
             // The location map shows the saved locations around the fix.
             activationPage(activity).findViewWithTag("activity-find-location").performClick();
