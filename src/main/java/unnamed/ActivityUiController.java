@@ -52,13 +52,20 @@ public final class ActivityUiController {
         }
     }
 
-    /** A USB radio plugged in while the activity runs reaches it as a new intent; it goes to the USB monitor. */
+    /**
+     * A new intent while the activity runs: a USB radio plugged in goes to the USB monitor, an
+     * activation location opens its start form.
+     */
     public void handleNewIntent() {
         Intent intent = activity.getIntent();
         UsbAudioMonitor usb = ((MainActivity) activity).usbAudio;
         if (intent != null && usb != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
             usb.usbReceiver.onReceive(activity, intent);
         }
+        // An "open selected activation location" intent opens its start form, as at the start.
+        MainActivity host = (MainActivity) activity;
+        ActivationUtils.handleOpenActivationIntent(intent, (ActivationDialogController) host.controllers.intentState,
+                ((ActivityBinding) host.services.dispatcher).now());
         // An operation simulation request runs with the activity as the simulator's host.
         ((MainActivity) activity).operationSimulation.maybeRunIntent(intent);
     }

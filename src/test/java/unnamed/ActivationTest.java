@@ -144,18 +144,20 @@ public class ActivationTest {
         }
     }
 
-    @Test
-    public void anActivationIntentOpensTheStartFormAtItsLocation() {
-        Intent intent = new Intent("app.belleto.app.action.OPEN_SELECTED_ACTIVATION_LOCATION")
+    /** The intent that opens the activation start form at a POTA park. */
+    private static Intent parkIntent(String reference, String name) {
+        return new Intent("app.belleto.app.action.OPEN_SELECTED_ACTIVATION_LOCATION")
                 .putExtra("activation_primary_program", "POTA")
-                .putExtra("activation_location_id", "acadia")
-                .putExtra("activation_location_name", "Acadia")
+                .putExtra("activation_location_id", reference)
+                .putExtra("activation_location_name", name)
                 .putExtra("activation_latitude", 44.31)
                 .putExtra("activation_longitude", -68.2)
                 .putStringArrayListExtra("activation_references",
-                        new ArrayList<>(List.of("POTA\u001fUS-0001\u001fAcadia National Park")));
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+                        new ArrayList<>(List.of("POTA\u001f" + reference + "\u001f" + name)));
+    }
+
+    /** The reference in the start form that a shown dialog holds. */
+    private static String shownReference() {
         EditText reference = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View found = dialog.getWindow().getDecorView().findViewWithTag("activation-primary-reference");
@@ -163,7 +165,24 @@ public class ActivationTest {
                 reference = (EditText) found;
             }
         }
-        assertEquals("US-0001", reference.getText().toString());
+        return reference.getText().toString();
+    }
+
+    @Test
+    public void anActivationIntentOpensTheStartFormAtItsLocation() {
+        Robolectric.buildActivity(MainActivity.class, parkIntent("US-0001", "Acadia National Park")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("US-0001", shownReference());
+    }
+
+    // The running app gets the intent as a new one.
+    @Test
+    public void anActivationIntentToTheRunningAppOpensTheStartForm() throws Exception {
+        try (StartedApp app = start(servers -> { })) {
+            app.controller.newIntent(parkIntent("US-0002", "Baxter State Park"));
+            app.idle();
+            assertEquals("US-0002", shownReference());
+        }
     }
 
     /**
