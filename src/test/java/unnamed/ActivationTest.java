@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -114,11 +115,27 @@ public class ActivationTest {
             Activation started = activity.activationStore.current();
             assertEquals("US-0001", ((ActivationReference) started.references.get(0)).reference);
 
+            // A QSO added with the LOGBOOK page's manual QSO form is logged under the activation.
+            activity.stationProfile.saveStation("k1abc", "fn42ab", "");
+            activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.views.gridLabels.root instanceof View
+                    && ((View) activity.views.gridLabels.root).findViewWithTag("logbook-add-qso") != null));
+            ((View) activity.views.gridLabels.root).findViewWithTag("logbook-add-qso").performClick();
+            app.idle();
+            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+            for (String[] typed : new String[][] {{"Callsign", "N0CAL"}, {"Frequency (MHz)", "14.074"}}) {
+                View caption = withText(form.getWindow().getDecorView(), typed[0]);
+                ViewGroup column = (ViewGroup) caption.getParent();
+                ((EditText) column.getChildAt(column.indexOfChild(caption) + 1)).setText(typed[1]);
+            }
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.logbookManager.reloadLogView("test").isEmpty()));
+
             // The page now shows the activation; its End asks with the activation's report.
             withText(activationPage(activity), "End POTA").performClick();
             app.idle();
             AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("POTA US-0001 \u00b7 0 logged QSOs\n0/0 QSOs/P2P QSOs \u00b7 UTC rollover 00:00\n"
+            assertEquals("POTA US-0001 \u00b7 1 logged QSOs\n1/0 QSOs/P2P QSOs \u00b7 UTC rollover 00:00\n"
                     + "Warning: this activation has not qualified yet.\n\n"
                     + "Ending is final. Starting again creates a new activation log.", shadowOf(end).getMessage().toString());
             end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -127,18 +144,20 @@ public class ActivationTest {
         }
     }
 
-    @Test
-    public void anActivationIntentOpensTheStartFormAtItsLocation() {
-        Intent intent = new Intent("app.belleto.app.action.OPEN_SELECTED_ACTIVATION_LOCATION")
+    /** The intent that opens the activation start form at a POTA park. */
+    private static Intent parkIntent(String reference, String name) {
+        return new Intent("app.belleto.app.action.OPEN_SELECTED_ACTIVATION_LOCATION")
                 .putExtra("activation_primary_program", "POTA")
-                .putExtra("activation_location_id", "acadia")
-                .putExtra("activation_location_name", "Acadia")
+                .putExtra("activation_location_id", reference)
+                .putExtra("activation_location_name", name)
                 .putExtra("activation_latitude", 44.31)
                 .putExtra("activation_longitude", -68.2)
                 .putStringArrayListExtra("activation_references",
-                        new ArrayList<>(List.of("POTA\u001fUS-0001\u001fAcadia National Park")));
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+                        new ArrayList<>(List.of("POTA\u001f" + reference + "\u001f" + name)));
+    }
+
+    /** The reference in the start form that a shown dialog holds. */
+    private static String shownReference() {
         EditText reference = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View found = dialog.getWindow().getDecorView().findViewWithTag("activation-primary-reference");
@@ -146,7 +165,24 @@ public class ActivationTest {
                 reference = (EditText) found;
             }
         }
-        assertEquals("US-0001", reference.getText().toString());
+        return reference.getText().toString();
+    }
+
+    @Test
+    public void anActivationIntentOpensTheStartFormAtItsLocation() {
+        Robolectric.buildActivity(MainActivity.class, parkIntent("US-0001", "Acadia National Park")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("US-0001", shownReference());
+    }
+
+    // The running app gets the intent as a new one.
+    @Test
+    public void anActivationIntentToTheRunningAppOpensTheStartForm() throws Exception {
+        try (StartedApp app = start(servers -> { })) {
+            app.controller.newIntent(parkIntent("US-0002", "Baxter State Park"));
+            app.idle();
+            assertEquals("US-0002", shownReference());
+        }
     }
 
     /**
@@ -250,7 +286,8 @@ public class ActivationTest {
                 "SOTA Summits List (Date=01/01/2026)\nSummitCode,AssociationName,RegionName,SummitName,AltM,AltFt,GridRef1,"
                 + "GridRef2,Longitude,Latitude,Points,BonusPoints,ValidFrom,ValidTo,ActivationCount,ActivationDate,"
                 + "ActivationCall\nW1/HA-001,USA (W1),Hancock,Cadillac Mountain,466,1529,-68.2,44.35,-68.2245,44.3526,"
-                + "2,0,01/01/2010,31/12/2099,10,01/01/2024,K1ABC\n");
+                + "2,0,01/01/2010,31/12/2099,10,01/01/2024,K1ABC\nW1/HA-002,USA (W1),Hancock,Sargent Mountain,419,1373,"
+                + "-68.26,44.33,-68.2636,44.334,2,0,01/01/2010,31/12/2099,3,01/01/2024,K1ABC\n");
         servers.documents.put("https://wwff.co/wwff-data/wwff_directory.csv", "text/csv",
                 "reference,status,name,continent,program,dxcc,state,county,iota,dateApproved,latitude,longitude,"
                 + "c12,c13,c14,c15,c16,c17,c18,c19,c20,iaruLocator,region\n"
@@ -269,7 +306,7 @@ public class ActivationTest {
         try (StartedApp app = start(ActivationTest::publishCatalogues)) {
             MainActivity activity = app.activity;
             assertTrue(app.runUntil(Duration.ofSeconds(10), () -> cached(activity, ProgramId.POTA) == 2
-                    && cached(activity, ProgramId.SOTA) == 1 && cached(activity, ProgramId.WWFF) == 1
+                    && cached(activity, ProgramId.SOTA) == 2 && cached(activity, ProgramId.WWFF) == 1
                     && cached(activity, ProgramId.WWBOTA) == 1));
             assertTrue(app.servers.documents.served.containsAll(List.of("200 pota.app/all_parks_ext.csv",
                     "200 storage.sota.org.uk/summitslist.csv", "200 wwff.co/wwff-data/wwff_directory.csv",
@@ -292,6 +329,15 @@ public class ActivationTest {
             shadowOf(nearby).performItemClick(0);
             app.idle();
             assertEquals("US-0001", ((EditText) page.findViewWithTag("activation-primary-reference")).getText().toString());
+            // The SOTA form's nearby list names each summit by its own reference.
+            page = activationPage(activity);
+            page.findViewWithTag("activity-start-sota").performClick();
+            app.idle();
+            AlertDialog parks = ShadowAlertDialog.getLatestAlertDialog();
+            page.findViewWithTag("sota-nearby-summits").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> ShadowAlertDialog.getLatestAlertDialog() != parks));
+            nearby = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            assertTrue(nearby.getAdapter().getItem(1).toString().startsWith("Sargent Mountain/USA (W1)\nW1/HA-002 \u00b7 "));
 
             // The location map shows the saved locations around the fix.
             activationPage(activity).findViewWithTag("activity-find-location").performClick();
