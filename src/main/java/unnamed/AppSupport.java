@@ -1643,7 +1643,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // reach as components.logger: its store keeps the ignored stations (the clock host
             // takes it when built, just below).
             if (activity.ignoreList == null) {
-                activity.ignoreList = new AppLogger(sharedBinding.bridge, null,
+                activity.ignoreList = new AppLogger(sharedBinding.bridge, new TxSlotTracer(0),
                         new SpotCacheManager(new RuntimeServiceHub(sharedBinding.bridge)));
             }
             // The TX commitment lock (SessionAdapter's lock form): the TX offset and window changes
@@ -1656,6 +1656,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             controllers.stationPanel = screenClock;
             activity.services.clock = screenClock;
             activity.services.clockHost = screenClock;
+            activity.services.secondFeed = screenClock;
+            activity.services.settings = sharedBinding;
             // The shared binding's host is this clock host (the diagnostics export reaches the activity
             // and the app module through it); the module's hub lists the diagnostics report's sections.
             sharedBinding.host = screenClock;
@@ -1696,7 +1698,6 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             if (activity.txCoordinator == null) {
                 activity.txCoordinator = new TxCoordinator();
             }
-            activity.ignoreList.tracer = activity.txCoordinator.limiter;
             // The radio session that the attach and the transmit path key, built once and logging
             // to the activity's log; radioSession names the same session.
             // Built before the radio runtime's stop hook, which closes it, and

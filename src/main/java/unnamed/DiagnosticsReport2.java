@@ -47,11 +47,11 @@ public final class DiagnosticsReport2 {
                     // moments.
                     diagnosticsReport.append3("QSO TX trace lines lost: " + qsoTransmitter.startedCount.get() + "\nQSO TX trace lines queued/unconfirmed: " + qsoTransmitter.finishedCount.get() + "\n");
                 }
-                OperatorPanel operatorPanel = mainActivity.operatorPanel;
+                OperatorPanel operatorPanel = mainActivity.actionContext;
                 if (operatorPanel == null) {
                     diagnosticsReport.append3("Auto CQ TX trace: unavailable\n");
                 } else {
-                    diagnosticsReport.append3("Auto CQ TX trace lines lost: " + ((AtomicLong)operatorPanel.statusText).get() + "\nAuto CQ TX trace lines queued/unconfirmed: " + ((AtomicLong)operatorPanel.callback).get() + "\n");
+                    diagnosticsReport.append3("Auto CQ TX trace lines lost: " + operatorPanel.startedCount.get() + "\nAuto CQ TX trace lines queued/unconfirmed: " + operatorPanel.finishedCount.get() + "\n");
                 }
                 TxSlotTracer txSlotTracer = (TxSlotTracer) ((ClockHost) mainActivity.services.secondFeed).tracer;
                 diagnosticsReport.append3("Auxiliary operating diagnostics lost: " + ((AtomicLong)txSlotTracer.primary).get() + "\nAuxiliary operating diagnostics queued/unconfirmed: " + ((AtomicLong)txSlotTracer.secondary).get() + "\n");

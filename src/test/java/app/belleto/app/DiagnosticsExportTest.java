@@ -1,6 +1,7 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,9 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -50,7 +52,12 @@ public class DiagnosticsExportTest {
             File folder = new File(activity.getFilesDir(), "diagnostics");
             FileFilter bundles = file -> file.getName().endsWith(".zip");
             assertTrue(app.runUntil(Duration.ofSeconds(10), () -> folder.listFiles(bundles) != null && folder.listFiles(bundles).length == 1));
-            assertTrue(entries(folder.listFiles(bundles)[0]).contains("belleto-diagnostic.log"));
+            Map<String, String> saved = entries(folder.listFiles(bundles)[0]);
+            assertTrue(saved.containsKey("belleto-diagnostic.log"));
+            // The snapshot has every contributor's lines: the activity and the Auto CQ trace counts.
+            String snapshot = saved.get("snapshot.txt");
+            assertFalse(snapshot, snapshot.contains("Diagnostics contributor failed"));
+            assertTrue(snapshot, snapshot.contains("Activity: ") && snapshot.contains("Auto CQ TX trace lines lost: 0"));
 
             // Share: another bundle, handed to the chooser through the file provider.
             diagnostics.performClick();
@@ -61,7 +68,7 @@ public class DiagnosticsExportTest {
                     && Intent.ACTION_CHOOSER.equals(chooser[0].getAction())));
             Uri bundle = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
             assertEquals("content", bundle.getScheme());
-            assertTrue(entries(new File(folder, bundle.getLastPathSegment())).contains("belleto-diagnostic.log"));
+            assertTrue(entries(new File(folder, bundle.getLastPathSegment())).containsKey("belleto-diagnostic.log"));
         }
     }
 
@@ -78,13 +85,13 @@ public class DiagnosticsExportTest {
         return null;
     }
 
-    private static List<String> entries(File bundle) throws Exception {
-        List<String> names = new ArrayList<>();
+    private static Map<String, String> entries(File bundle) throws Exception {
+        Map<String, String> texts = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(bundle))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                names.add(entry.getName());
+                texts.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        return names;
+        return texts;
     }
 }
