@@ -5,6 +5,7 @@ import android.media.AudioTrack;
 /**
  * Runnables handed to threads and message queues, told apart by kind:
  * <ul>
+ *   <li>0: the QRZ station cache's warm-up (first the QrzCache);</li>
  *   <li>7: the SWR sweep carrier's deadline watchdog (first the SweepCarrierPlayer, second its
  *   AudioTrack). The carrier thread interrupts it when the carrier ends;</li>
  *   <li>11: selects a panel's section once the station page is shown (first the
@@ -25,6 +26,9 @@ public final class CarrierTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 0:
+                ((QrzCache) first).warm();
+                return;
             case 7: {
                 SweepCarrierPlayer player = (SweepCarrierPlayer) first;
                 AudioTrack track = (AudioTrack) second;

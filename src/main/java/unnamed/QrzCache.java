@@ -3,6 +3,7 @@ package unnamed;
 import app.belleto.app.QrzCacheDatabase;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,6 +88,26 @@ public final class QrzCache implements MessageSession {
         }
         // Step 0 queues the transaction on the writer; a rejected queue is logged there.
         new CacheWriteTask(this, row, 0).run();
+    }
+
+    /**
+     * Trims the station cache database to the records kept in memory, then loads its unexpired
+     * rows, oldest first, without replacing a record looked up in the meantime.
+     */
+    public void warm() {
+        int excess = (Integer) DatabaseExecutor.perform(database, true, false, new DatabaseQuery3(12)) - MAX_RECORDS;
+        if (excess > 0) {
+            DatabaseExecutor.perform(database, false, true, new CacheTrimTask(excess, 2));
+        }
+        List<SanitizedRecord> rows = (List<SanitizedRecord>) DatabaseExecutor.perform(database, true, false, new DatabaseQuery3(11));
+        long now = System.currentTimeMillis();
+        synchronized (records) {
+            for (SanitizedRecord row : rows) {
+                if (!row.isExpired(now)) {
+                    records.putIfAbsent(row.callsign, row);
+                }
+            }
+        }
     }
 
     /** Called by the writer after a record's transaction returned. */

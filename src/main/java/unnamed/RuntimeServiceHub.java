@@ -1275,7 +1275,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 ((RuntimeServiceHub) target).logMessage(message);
                 return;
             default:
-                ((ActivityBinding) ((ActivationSession2) target).settings).showMessage(message);
+                ((ActivityBinding) ((ActivationSession2) target).settings).log(message);
                 return;
         }
     }

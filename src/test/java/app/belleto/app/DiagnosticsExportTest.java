@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.StartedApp;
 import unnamed.PageType;
@@ -54,6 +55,9 @@ public class DiagnosticsExportTest {
             assertTrue(app.runUntil(Duration.ofSeconds(10), () -> folder.listFiles(bundles) != null && folder.listFiles(bundles).length == 1));
             Map<String, String> saved = entries(folder.listFiles(bundles)[0]);
             assertTrue(saved.containsKey("belleto-diagnostic.log"));
+            // The QRZ station cache warmed up at the start: no failure logged, none shown as a toast.
+            assertFalse(saved.get("belleto-diagnostic.log").contains("CACHE_WARM_FAILED"));
+            assertFalse(ShadowToast.showedToast("QRZ|event=CACHE_WARM_FAILED|error=IllegalStateException"));
             // The snapshot has every contributor's lines: the activity and the Auto CQ trace counts.
             String snapshot = saved.get("snapshot.txt");
             assertFalse(snapshot, snapshot.contains("Diagnostics contributor failed"));
