@@ -3,6 +3,8 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.location.Location;
 
+import app.belleto.app.MainActivity;
+
 /**
  * The clock controller as its time sources see it: they report progress and problems through it
  * and ask it whether a GPS clock is in use. Messages go to the controller's status log.
@@ -11,8 +13,6 @@ public final class ClockOwnerRef {
     public final ClockController service;
     // The grid settings live in the same preferences as the clock's.
     public final ClockSettings clock;
-    // Activity.requestPermissions needs an id; nothing else asks for location under this one.
-    public static final int LOCATION_PERMISSION_REQUEST = 0x4750;
 
     public ClockOwnerRef(ClockController service) {
         this.service = service;
@@ -51,11 +51,11 @@ public final class ClockOwnerRef {
         return service.isGnssEnabled();
     }
 
+    /** Asks through the activity's location launcher, whose result starts or stops the GPS tracking. */
     public void requestPermission() {
-        service.activity.requestPermissions(new String[] {
-                "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION"
-        }, LOCATION_PERMISSION_REQUEST);
+        ServiceStatus permission = ((MainActivity) service.activity).serviceStatus;
+        permission.enabled = true;
+        ((PickerLauncher) permission.source).run();
     }
 
     /**

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import standins.StartedApp;
 import unnamed.ClockAuthorityPanel;
@@ -50,6 +51,41 @@ public class ClockFromScreenTest {
         return () -> Math.floorMod(clock.currentUtcMillis(), 15_000L) >= 14_200L;
     }
 
+    /** The STATION page's clock section: its button in the page's section row. */
+    private static ClockAuthorityPanel openClockPanel(StartedApp app) {
+        MainActivity activity = app.activity;
+        activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+        app.idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.clock_authority_title), View.FIND_VIEWS_WITH_TEXT);
+        found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+        app.idle();
+        ClockAuthorityPanel panel = activity.views.timeAuthorityLabel;
+        assertTrue(panel.attachedLayout.isAttachedToWindow());
+        return panel;
+    }
+
+    @Test
+    public void retryGpsAsksForLocationAndADenialIsShown() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ClockController.processClock = null;
+        shadowOf(application.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+        shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            ClockAuthorityPanel panel = openClockPanel(app);
+            Button retry = (Button) panel.gnssRow.actionButton;
+            assertTrue(retry.isShown() && retry.getWidth() > 0);
+            retry.performClick();
+            app.idle();
+            // Asked through the activity's location launcher; the operator denies.
+            ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+            assertEquals("android.permission.ACCESS_FINE_LOCATION", asked.requestedPermissions[0]);
+            app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+            app.idle();
+            assertTrue(panel.gnssRow.detailView.getText().toString(), panel.gnssRow.detailView.getText().toString().contains("denied"));
+        }
+    }
+
     @Test
     public void manualNetworkAndGpsTimeAreTakenFromTheClockPanel() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -64,16 +100,7 @@ public class ClockFromScreenTest {
             MainActivity activity = app.activity;
             ClockController clock = activity.clockHolder.service;
             assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX));
-            activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
-            app.idle();
-            ClockAuthorityPanel panel = activity.views.timeAuthorityLabel;
-            // The page's clock section: its button in the page's section row.
-            String title = activity.getString(R.string.clock_authority_title);
-            ArrayList<View> found = new ArrayList<>();
-            activity.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-            found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
-            app.idle();
-            assertTrue(panel.attachedLayout.isAttachedToWindow());
+            ClockAuthorityPanel panel = openClockPanel(app);
 
             // No GPS hardware: Retry GPS ends the search and manual UTC is offered.
             assertFalse(panel.setUtcButton.isEnabled());
