@@ -83,7 +83,7 @@ public final class LotwBackupDialogController {
    public final TextView createTextView(String text) {
       TextView view = new TextView(this.activity);
       view.setText(text);
-      view.setTextColor(this.theme.highlight);
+      view.setTextColor(this.theme.primaryText);
       view.setTextSize(15.0F);
       return view;
    }

@@ -124,6 +124,7 @@ public final class StationSetupPanel {
         selectionLayout.addView(createActionButton(new DialogTask2(hostContext, 0),
                 context.getString(R.string.ignored_stations)));
         receiveBox.setMinimumHeight(palette.toPixels(48));
+        receiveBox.setText(R.string.background_receive_channel);
         receiveBox.setTextColor(palette.textColor);
         x.addView(receiveBox);
 

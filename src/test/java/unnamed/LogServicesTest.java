@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.graphics.Color;
 import android.net.Uri;
 import android.content.Intent;
 import android.os.IBinder;
@@ -244,6 +245,9 @@ public class LogServicesTest {
         View page = services();
         open(page, "LoTW");
         open(page, "Setup");
+        // The panel's headings are drawn in opaque text, readable on the panel.
+        TextView heading = (TextView) find(page, app.activity.getString(R.string.lotw_setup_backup_section));
+        assertEquals(0xff, Color.alpha(heading.getCurrentTextColor()));
         open(page, "Select backup file");
         ShadowActivity activity = shadowOf(app.activity);
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,

@@ -99,6 +99,8 @@ public class SpotsPageTest {
             TextView wwff = app.activity.findViewById(R.id.spots_title_wwff_count);
             app.runFor(Duration.ofMillis(100));
             assertEquals("1 1 1", pota.getText() + " " + sota.getText() + " " + wwff.getText());
+            // On the narrow screen the counts have a row of their own: the WWFF count is as wide as the others.
+            assertTrue(wwff.isShown() && wwff.getWidth() > 0 && wwff.getWidth() == pota.getWidth());
             // A count lists its stations.
             sota.performClick();
             app.idle();

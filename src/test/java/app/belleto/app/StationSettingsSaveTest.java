@@ -37,6 +37,7 @@ public class StationSettingsSaveTest {
         StationSetupPanel panel = activity.views.mapController;
         ((EditText) panel.controls[1]).setText("w1aw");
         ((CheckBox) panel.controls[2]).performClick();
+        assertEquals(activity.getString(R.string.background_receive_channel), ((CheckBox) panel.controls[2]).getText().toString());
         panel.effortSeek.setProgress(3);
         ((EditText) panel.controls[5]).setText("1.5");
         // Continuous automation asks first; the notice is answered.
