@@ -37,8 +37,8 @@ import unnamed.MorseCode;
  * the radio hears: noise, and FT8/FT4 signals made by the decoder stand-in's tone generation from a
  * schedule of messages, delivered no faster than the clock runs. The app records it when it asks
  * for this input or for none (a USB codec takes the default input). Robolectric's recordings stamp
- * frame f at f / 48 ms after boot on the monotonic clock; the air's UTC is the app's clock. Its
- * output keeps what the app plays on it.
+ * frame f at f / 48 ms after boot on the monotonic clock; the air's UTC is the app's clock, mapped
+ * as the app maps it, by the clocks' current offset. Its output keeps what the app plays on it.
  */
 public final class RadioAudio {
     static final int RATE = 48_000;
@@ -179,7 +179,10 @@ public final class RadioAudio {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            if (utcMinusMonotonic == Long.MIN_VALUE) utcMinusMonotonic = Clock.nowMillis() - SystemClock.elapsedRealtime();
+            // The app maps a block's monotonic stamp to UTC by the two clocks' offset of the moment,
+            // which moves when the looper's clock falls behind: the air follows it once it moved.
+            long utcOffset = Clock.nowMillis() - SystemClock.elapsedRealtime();
+            if (utcMinusMonotonic == Long.MIN_VALUE || Math.abs(utcOffset - utcMinusMonotonic) > 100) utcMinusMonotonic = utcOffset;
             for (int i = 0; i < count; i++) {
                 double sample = random.nextGaussian() * noise;
                 long frame = frames + i;

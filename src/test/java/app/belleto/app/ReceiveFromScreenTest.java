@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -94,21 +95,24 @@ public class ReceiveFromScreenTest {
     }
 
     @Test
-    public void ft4IsDecodedAfterTheModeChipPicksIt() throws Exception {
+    public void ft4IsDecodedAfterTheModeChipPicksItAfterTwoFt8Windows() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         try (StartedApp app = StartedApp.start("K1ABC")) {
             MainActivity activity = app.activity;
             activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
             ListView list = (ListView) activity.ui.decodePanel.callsignCache;
             assertTrue(app.runUntil(SLOTS, () -> activity.radioSession.getMode() == ConnectionState.RX));
+            // Two FT8 windows first: the air keeps to the capture's time mapping from window to window.
+            app.radio.audio.schedule("0 FT8 1500 -5 CQ W9XYZ EN34\n1 FT8 1500 -5 CQ W9XYZ EN34");
+            assertTrue(app.runUntil(SLOTS.plusSeconds(15), () -> Collections.frequency(rows(list), "CQ W9XYZ EN34") == 2));
             activity.views.holdoverText.performClick();
             app.idle();
             AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(modes).clickOnItem(FtMode.FT4.ordinal());
             app.idle();
-            // The next FT4 slot is decoded: the FT8 window under way is given up.
-            app.radio.audio.schedule("0 FT4 1200 -5 CQ VE3ABC FN03");
-            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> rows(list).contains("CQ VE3ABC FN03")));
+            // The FT4 slots that follow are decoded: the FT8 window under way is given up.
+            app.radio.audio.schedule("0 FT4 1200 -5 CQ VE3ABC FN03\n1 FT4 1200 -5 CQ VE3ABC FN03");
+            assertTrue(app.runUntil(Duration.ofSeconds(28), () -> rows(list).contains("CQ VE3ABC FN03")));
         }
     }
 
