@@ -165,6 +165,11 @@ public final class StatusCoordinator {
             status.bindViews();
             // The operating cards follow the same refresh.
             status.bridge.renderOperatingCards();
+            // So does the radio panel: the radio's setup, its receive level and receive audio.
+            RadioSetupPanel radioPanel = status.bridge.activity.views.radioWorkspace;
+            if (radioPanel != null) {
+                radioPanel.bindRadio();
+            }
         }
     }
 }

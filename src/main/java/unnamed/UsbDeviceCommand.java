@@ -30,7 +30,15 @@ public final class UsbDeviceCommand implements CallableAction, ThrowingFunction 
     @Override
     public Object apply(RuntimeServiceHub services) throws IOException {
         RadioControl2 radio = (RadioControl2) services.target;
-        // The radio answers with the level it accepted; the posted outcome reads it back.
-        return kind == 0 ? radio.setAudioOutputLevel(level) : radio.setAudioInputLevel(level);
+        if (kind != 0) {
+            return radio.setAudioInputLevel(level);
+        }
+        // The radio answers with the receive level it accepted, which the radio panel shows.
+        int accepted = radio.setAudioOutputLevel(level);
+        AudioLevels levels = (AudioLevels) controller.qsoController;
+        synchronized (levels) {
+            levels.rxLevel = accepted;
+        }
+        return accepted;
     }
 }

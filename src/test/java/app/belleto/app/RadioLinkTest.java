@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import unnamed.ConnectionState;
 import unnamed.PageType;
 import unnamed.RadioSetupPanel;
 import unnamed.RigModel;
+import unnamed.WorkspacePage;
 
 /**
  * The radio over USB CAT from the started app, with the stand-in IC-7300 attached: it is opened,
@@ -96,19 +99,36 @@ public class RadioLinkTest {
         }
     }
 
-    // On the radio panel: the RF power section shows the radio's readback (its setting 128 of 255
-    // as 50 %), and a step of the receive level sets the radio's USB AF output level over CAT.
+    // On the radio page, opened from its tab: the connection shows the radio set up; in the audio
+    // section the RF power shows the radio's readback (its setting 128 of 255 as 50 %), the receive
+    // slider the USB AF output level the driver read (128) and the meter the codec's audio; RX +
+    // raises the radio's level one step from there.
     @Test
-    public void theRadioPanelReadsRfPowerAndSetsTheReceiveLevel() throws Exception {
-        try (StartedApp app = StartedApp.start(null)) {
+    public void theRadioPageShowsTheRadioAndStepsItsReceiveLevel() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
             MainActivity activity = app.activity;
             RadioSetupPanel panel = activity.views.radioWorkspace;
-            assertTrue(app.runUntil(CONNECT, () -> receiving(app)
-                    && panel.rfPowerLabel.getText().toString().endsWith("(CAT readback)")));
+            assertTrue(app.runUntil(CONNECT, () -> receiving(app)));
+            activity.views.workspace.tabButtons.get(PageType.RADIO).performClick();
+            assertTrue(app.runUntil(CONNECT, () -> panel.rxSlider.getProgress() == 128
+                    && panel.rfPowerLabel.getText().toString().endsWith("(CAT readback)")
+                    && panel.rxMeterEmptyLabel.getText().toString().startsWith("RX peak ")));
+            assertTrue(panel.setupLabel.isShown());
+            assertEquals("Ready", panel.setupLabel.getText().toString());
+            assertEquals(View.GONE, ((View) panel.connectionPanel.noUsbText).getVisibility());
+
+            WorkspacePage.SectionBuilder page = activity.getWindow().getDecorView().findViewWithTag("workspace-page");
+            ((Button) page.sections.get(1).button).performClick();
+            app.idle();
             assertEquals("TX power 50% (CAT readback)", panel.rfPowerLabel.getText().toString());
+            assertEquals("USB RX output: 128/255 \u00b7 confirmed", panel.rxUnavailableLabel.getText().toString());
+            assertTrue(panel.rxIncreaseButton.isShown() && panel.rxIncreaseButton.getWidth() > 0);
             panel.rxIncreaseButton.performClick();
-            assertTrue(app.runUntil(CONNECT, () -> app.radio.value(0x1A, 0x05, 0x00, 0x60)[1] == 0x01));
-            assertArrayEquals(new int[] {0x00, 0x01}, app.radio.value(0x1A, 0x05, 0x00, 0x60));
+            assertTrue(app.runUntil(CONNECT, () -> app.radio.value(0x1A, 0x05, 0x00, 0x60)[1] == 0x29));
+            assertArrayEquals(new int[] {0x01, 0x29}, app.radio.value(0x1A, 0x05, 0x00, 0x60));
+            app.runFor(Duration.ofSeconds(1));
+            assertEquals("USB RX output: 129/255 \u00b7 confirmed", panel.rxUnavailableLabel.getText().toString());
         }
     }
 
