@@ -110,6 +110,10 @@ public final class RadioSetupTask implements Runnable {
                 CalibrationResult result = owner.control.requestDevice(device,
                         new QueryAndCalibrationTask(owner, sessionId, audioDevice, kind));
                 if (result != null) {
+                    // The radio panel shows the level the calibration left the radio at.
+                    synchronized (owner.audioLevels) {
+                        owner.audioLevels.rxLevel = result.level;
+                    }
                     owner.logger.logByKind(result.describe());
                 }
             }

@@ -149,6 +149,7 @@ public class RadioLinkTest {
             assertTrue(activity.calibration.status, activity.calibration.status.startsWith("USB receive audio level 255 (was 128)"));
             // 255 in CI-V's BCD.
             assertArrayEquals(new int[] {0x02, 0x55}, app.radio.value(0x1A, 0x05, 0x00, 0x60));
+            assertTrue(app.runUntil(CONNECT, () -> panel.rxSlider.getProgress() == 255));
 
             panel.txMonitorButton.performClick();
             assertEquals("The next normal TX will be monitored. BelleTo will not key the radio.",
