@@ -212,6 +212,14 @@ public final class QsoTransmitter implements AutoCloseable {
                     return "QSO transmit canceled before preparation.";
                 }
                 now = qsoContext.getElapsed();
+                // A frame begins within the mode's start offset of its slot (the routine window);
+                // one that no longer fits there waits for the next slot of its parity.
+                FtMode txMode = slotWindow.mode;
+                if (Math.max(now, slotWindow.start) > slotWindow.slot + txMode.maxStartOffsetMs()) {
+                    slotWindow = SchedulerSupport.createTransmitPermit(txMode, now > slotWindow.slot
+                            + txMode.maxStartOffsetMs() ? slotWindow.slot + 2L * txMode.slotMs : slotWindow.slot,
+                            TimeSlotMode.ROUTINE);
+                }
                 RxSlotInfo txSlot = slotWindow.slotFor(now);
                 // A zero slot length means the TX window closed before PTT could be keyed.
                 if (txSlot.slotLength > 0L) {
@@ -426,6 +434,11 @@ public final class QsoTransmitter implements AutoCloseable {
                             break;
                         }
                     } while (true);
+                } else if (audioResult.signalFrames < (prepared.target.mode.frameMs()
+                        - prepared.target.mode.maxStartOffsetMs()) * Runtimes.SAMPLE_RATE / 1000L) {
+                    // A frame may begin at most its start offset late: less of it on the air is
+                    // no transmission.
+                    outcome.compareAndSet(null, "TX audio cut short");
                 }
                 // The route check runs even after a cancel or a packet shortfall. Its reason is
                 // kept only if no earlier one was set.

@@ -55,7 +55,7 @@ public class ReceiveFromScreenTest {
     }
 
     // The message's row as the screen shows it: shown, with a size.
-    private static View shownRow(StartedApp app, ListView list, String message) {
+    static View shownRow(StartedApp app, ListView list, String message) {
         app.idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             SpotEntry row = (SpotEntry) list.getItemAtPosition(list.getFirstVisiblePosition() + i);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,6 +233,25 @@ public class TransmitJobsTest {
         cardButton(activity.getString(R.string.qso_queue)).performClick();
         app.idle();
         assertEquals(shown, ShadowDialog.getLatestDialog());
+    }
+
+    // A tap on a decoded CQ's row on the screen answers it: the reply keys in the next slot of
+    // the other parity and the radio plays the whole frame (it decodes back to the reply).
+    @Test
+    @Config(qualifiers = "w411dp-h914dp")
+    public void aTappedCqRowIsAnsweredWithAWholeFrame() throws Exception {
+        startConnected("k1abc", "fn42ab");
+        activity.components.decodeQueue.startDecoding();
+        app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
+        ListView list = (ListView) activity.ui.decodePanel.callsignCache;
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> rows(list).contains("CQ W9XYZ EN34")));
+        // Tapped late in the reply's slot, the frame waits for the next slot of its parity.
+        app.runUntil(Duration.ofSeconds(15), () -> Clock.nowMillis() % 15_000 > 1_860 && Clock.nowMillis() % 15_000 < 2_500);
+        ReceiveFromScreenTest.shownRow(app, list, "CQ W9XYZ EN34").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= 2));
+        activity.txCoordinator.stopTransmit("test finished", false);
+        assertTrue(NativeDecoder.decodePcm(app.radio.audio.played(), 48_000, FtMode.FT8.nativeId)
+                .contains("~ W9XYZ K1ABC FN42"));
     }
 
     // A station ignored from its decode row (long press, station details, Ignore, 15 minutes) is
