@@ -64,7 +64,7 @@ public final class GridApplyClickListener
         // The grid must be valid and exactly the expected length.
         if (ActivationUtils.isValidGridSquare(grid) && grid.length() == n2) {
             activity.stationStatusBinder.saveGridSettings(grid, n2, bl);
-            activity.views.gridText.setText(grid);
+            activity.views.gridInput.setText(grid);
             stationPanel.resetGridState();
             stationPanel.appendLog(new StringBuilder(bl ? "GPS" : "Manual").append(" ").append(n2)
                     .append("-character grid applied: ").append(grid).toString());
@@ -74,8 +74,8 @@ public final class GridApplyClickListener
             screen.refreshPanels();
             // The input is reset to the tracker's grid, which can differ from what was typed.
             this.gridInput.setText(mainPanelController.host.activity.clockHolder.service.clockPrefs.getGrid());
-            // The source label follows the radio link state, not whether this grid matched GPS.
-            String string = ((Activity) controller.target).getString(mainPanelController.hasRadioLink()
+            // The source label says where the applied grid came from: GPS only when it matched GPS.
+            String string = ((Activity) controller.target).getString(bl
                     ? R.string.grid_source_gps : R.string.grid_source_manual);
             this.sourceLabel.setText(string);
             return;

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.widget.TextView;
 
+import app.belleto.app.MainPanelController;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,8 @@ public final class StatusCoordinator {
         }
         appendLog("TX offset " + txOffsetHz + " Hz (" + reason + ")", false);
         refresh();
+        // The status strip shows the offset applied.
+        bridge.postToUi(((MainPanelController) bridge.activity.components.mainPanel)::refreshStatus);
         return true;
     }
 

@@ -729,6 +729,8 @@ public final class MainPanelController {
             // effect rather than the requested one.
             Toast.makeText(((MainActivityBridge) clockHost.bridge).activity, "TX offset " + clockHost.currentTxOffset() + " Hz", Toast.LENGTH_SHORT).show();
             ((ActivityBinding) ((MainActivityBridge) clockHost.bridge).activity.components.radioService).postStatus("TX offset locked: " + clockHost.currentTxOffset() + " Hz");
+            // The waterfall's TX marker and the offset editor show the offset now in effect.
+            host.updateTxPowerControl(clockHost.currentTxOffset(), isRadioEnabled());
         }
     }
 

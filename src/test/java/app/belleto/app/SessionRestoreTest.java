@@ -22,10 +22,13 @@ import standins.StartedApp;
 @RunWith(RobolectricTestRunner.class)
 public class SessionRestoreTest {
     // The first run's teardown backs the session up; the next start, with no station set, offers
-    // it, and Restore brings the station back to the settings and the callsign field.
+    // it, and Restore brings the station back to the settings and the callsign field, and its TX
+    // offset to the waterfall's marker and the status strip.
     @Test
     public void teardownBackupIsOfferedAndRestoredAtTheNextStart() throws Exception {
         StartedApp first = StartedApp.start("K1ABC");
+        ((MainPanelController) first.activity.ui.panel).setTxOffset(1234);
+        first.idle();
         first.close();
         RuntimeEnvironment.getApplication().getSharedPreferences("radio_io_harness", 0).edit()
                 .remove("callsign").commit();
@@ -41,6 +44,10 @@ public class SessionRestoreTest {
         assertTrue(second.runUntil(Duration.ofSeconds(10),
                 () -> "K1ABC".contentEquals(activity.views.callsignEdit.getText())));
         assertEquals("K1ABC", activity.stationProfile.callsign());
+        // The waterfall's TX marker, the offset cell of the strip too, show the restored offset.
+        second.idle();
+        assertEquals(1234, activity.views.waterfall.txFrequency);
+        assertEquals("1234", activity.views.titleText.getText().toString());
         second.close();
     }
 }

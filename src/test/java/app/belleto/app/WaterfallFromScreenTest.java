@@ -92,6 +92,8 @@ public class WaterfallFromScreenTest {
             best.performClick();
             app.idle();
             assertEquals(offset, panel.getTxOffset());
+            // The status strip's offset cell shows it too.
+            assertEquals(String.valueOf(offset), activity.views.titleText.getText().toString());
         }
     }
 }
