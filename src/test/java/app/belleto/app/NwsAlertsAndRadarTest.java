@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -36,6 +37,7 @@ import unnamed.PageType;
  * radar layer is switched on, kept when the page is built again, and switched off.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h914dp")
 public class NwsAlertsAndRadarTest {
     @Test
     public void alertsAreDrawnAndTheRadarSwitchesFromTheMenu() throws Exception {
