@@ -17,6 +17,8 @@ public final class AutoCqController2 implements AutoCloseable
     public volatile int stopCount;
     public volatile int completedCalls;
     public volatile int targetCalls;
+    /** The transmit request the CQ run has pending, read by a QSO selection that waits for it. */
+    public final RadioCommandState txRequest = new RadioCommandState();
 
     /**
      * Refuses to start while a previous worker is alive; maxCalls is floored to 1.

@@ -156,6 +156,16 @@ public final class CqCycleRunner {
                                         txBridge::currentTime, Clock::elapsedMillis, null, "cq-lease-" + token.id,
                                         null, () -> releaseLease(tx, token, "CQ TX attempt finished"));
                                 requestedOutcome = tx.transmitCq(usbDevice, audioDevice, cqSettings(txBridge, txWindow, txOffset), message, txOffset, effectiveCall, generation, token, frameSet, encodedSamples, readyPlan, slot, new AudioWriteTracker(), completed, attempt, slot.deadline, rxPartner);
+                                if (requestedOutcome.code == 1) {
+                                    // The window after the slot sent is the reply window: its
+                                    // decodes are reserved for answering our CQ
+                                    // (ReceiveHostAdapter.enqueueDecode).
+                                    RadioCommandState replyWindow = session.controller.activity.reservation;
+                                    synchronized (replyWindow) {
+                                        replyWindow.value = txWindow;
+                                        replyWindow.timestamp = generation;
+                                    }
+                                }
                             }
                         } else {
                             ptt.abort(5, "radio disconnected before TX window");

@@ -588,6 +588,7 @@ public final class MainActivityBridge {
         snapshot.transmitting = isTxBusy();
         snapshot.cqActive = activity.txCoordinator.worker.running;
         snapshot.maxCalls = RuntimeServiceHub.clamp(activity.preferences.getInt("cq_watchdog", 20), 1, 100);
+        snapshot.callsMade = activity.txCoordinator.worker.completedCalls;
         final Hunter hunter = (Hunter) activity.controllers.hunter;
         snapshot.huntRunning = hunter.running;
         snapshot.huntTarget = hunter.currentCall;

@@ -185,6 +185,13 @@ public class QsoRecorder {
     }
 
     public synchronized PendingStart getPendingStart() {
+        // A selection deferred while Auto CQ holds TX (ReceiveHostAdapter.selectQso) is the start
+        // that waits for it.
+        if (pendingStart == null && pendingSelection != null) {
+            return new PendingStart(pendingSelection.call, pendingSelection.since, pendingSelection.direction,
+                    pendingSelection.resumed, pendingSelection.timeSlotMode == TimeSlotMode.OPERATOR_SELECTION
+                            ? SelectionSource.OPERATOR_SELECTION : SelectionSource.AUTOMATIC);
+        }
         return pendingStart;
     }
 

@@ -711,7 +711,8 @@ implements RadioAudioDevice {
         ApDecodeMode apMode = ((ActivityBinding) engine.host.activity.session.host).apMode();
         DecodePipeline pipeline = engine.pipeline;
         long responseOffset = engine.responseOffset;
-        boolean autoSequence = engine.txPolicy.isAutoSequence();
+        // A running CQ answers its callers at any level (at Manual, one caller).
+        boolean autoSequence = engine.txPolicy.isAutoSequence() || engine.host.activity.txCoordinator.worker.running;
         double dtThreshold = ((ActivityBinding) engine.host.activity.session.host).dtWarningSeconds();
         long clock = ((ActivityBinding) engine.host.activity.session.host).clockMillis();
         boolean replyBlocked = ((ClockHost) engine.host.activity.session.secondFeed).isReplyBlocked();
@@ -1517,7 +1518,7 @@ implements RadioAudioDevice {
         if (target == null) {
             return false;
         }
-        RadioCommandState txRequest = bridge.activity.reservation;
+        RadioCommandState txRequest = bridge.activity.txCoordinator.worker.txRequest;
         boolean autoCq;
         synchronized (txRequest) {
             TxRequest request = (TxRequest) txRequest.value;

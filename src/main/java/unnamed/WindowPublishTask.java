@@ -71,6 +71,15 @@ public final class WindowPublishTask implements Runnable {
             if (flags.armed || tally.newCq > 0 || tally.replies > 0) {
                 ((RuntimeServiceHub) host.activity.components.hub).refreshCandidates();
             }
+            // An automatic reply answers the first station of the window that called us, through
+            // the QSO queue's caller scan (as a tapped caller does).
+            for (int i = 0; flags.armed && i < decoded.spots.size(); i++) {
+                Candidate decode = decoded.spots.get(i);
+                if (BelletoUtils.sameCall(myCall, decode.target)) {
+                    host.activity.queuePanel.callNextInQueue(queue.getCallTarget(decode.note), decode.note);
+                    break;
+                }
+            }
             if (flags.transmitting) {
                 ((ClockHost) host.activity.controllers.clockHost).queueNextMessage();
                 host.refreshSession();

@@ -179,6 +179,44 @@ public class TransmitJobsTest {
         assertTrue(framesSent(0x15) > 2);
     }
 
+    /** The shown card button whose text starts with textStart, once it is laid out with a size. */
+    private Button shownCardButton(String textStart) throws InterruptedException {
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith(textStart))));
+        Button button = cardButton(textStart);
+        assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+        return button;
+    }
+
+    // A station answering our CQ from the operating cards' Start CQ is worked: our report goes out
+    // at the next slot, its R-report is answered with RR73, its 73 ends the QSO, and the QSO is on
+    // the LOGBOOK page.
+    @Test
+    public void aCallerToOurCqIsAnsweredAndLogged() throws Exception {
+        startConnected("k1abc", "fn42ab");
+        activity.components.decodeQueue.startDecoding();
+        shownCardButton("Start CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= 2));
+        app.radio.audio.schedule("0 FT8 1500 -10 K1ABC W9XYZ EN52");
+        // The CQ card counts the CQ sent.
+        View cards = ((MainView) activity.views.operatingCards.screenHost.controller.view).binding.operating.statusCards;
+        assertTrue(app.runUntil(Duration.ofSeconds(15), () -> find(cards, TextView.class, t -> t.getText().toString().equals("Call 1/20")) != null));
+        assertTrue(app.runUntil(Duration.ofSeconds(45), () -> app.radio.ptt.size() >= 4));
+        app.radio.audio.schedule("0 FT8 1500 -10 K1ABC W9XYZ R-12");
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 6));
+        app.radio.audio.schedule("0 FT8 1500 -10 K1ABC W9XYZ 73");
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> {
+            synchronized (activity.queue) {
+                RadioQso heard = activity.queue.entriesByCall.get("W9XYZ");
+                return heard != null && heard.mode == MessageType.SEVENTY_THREE;
+            }
+        }));
+        activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
+        ListView log = ((View) activity.views.gridLabels.root).findViewWithTag("logbook-list");
+        assertTrue(app.runUntil(Duration.ofSeconds(30), () -> log.getCount() > 0 && log.getItemAtPosition(0) != null));
+        QsoRecord2 qso = (QsoRecord2) log.getItemAtPosition(0);
+        assertEquals(List.of("W9XYZ", "-10", "-12", "EN52"), List.of(qso.callsign, qso.rstSent, qso.rstReceived, qso.gridSquare));
+    }
+
     // The hunter answers a decoded CQ from its button at the next slot; the station's replies from
     // the radio's audio carry the QSO through the reports, RR73 and 73. The QSO is logged with
     // the exchange and queued for the services (here the enabled QRZ logbook); at the assisted
