@@ -36,13 +36,12 @@ public final class HunterStartTask implements Runnable {
                         MainActivityBridge activityBridge = (MainActivityBridge) context.useCardCorners;
                         // The operation gate is the activity's transmit controller.
                         TxController operationGate = activityBridge.activity.txController;
-                        // The hunter is automation: it is allowed only at an assist level above
-                        // NONE (Hunter.tryStartNext goes on past the first station only at FULL).
-                        // Every condition must hold: gate idle, queue empty, hunter allowed, not
+                        // Hunter.tryStartNext goes on past the first station only at FULL. Every
+                        // condition must hold: gate idle, queue empty, hunter allowed, not
                         // transmitting, radio ready, able to operate, no QSO workflow, CQ not
                         // busy.
                         if (!operationGate.isBusy() && !activityBridge.activity.txCoordinator.pending
-                                && activityBridge.activity.settings.loadAutomationLevel() != OperatingMode.NONE && !clockHost.isTransmitting()
+                                && activityBridge.activity.settings.current().hunterAllowed && !clockHost.isTransmitting()
                                 && clockHost.isRadioReady() && activityBridge.canOperate()
                                 && !activityBridge.activity.qsoSession.isActive()
                                 && !activityBridge.activity.cqController.busy) {

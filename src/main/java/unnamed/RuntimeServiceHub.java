@@ -2069,6 +2069,11 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
      * activation reference. No setting keeps a transmit power, antenna name, rig name or notes:
      * the power is unknown (NaN, which a backup leaves out) and those texts stay empty.
      */
+    /** The settings as they stand now, as the hunter's start reads them. */
+    public HunterSettings current() {
+        return new HunterSettings(!((SettingsStore) collaborator).getCallsign().isEmpty());
+    }
+
     public SessionSettings sessionSettings() {
         SettingsStore store = (SettingsStore) collaborator;
         String park = preferences == null ? "" : preferences.getString("activity_reference", "");

@@ -217,6 +217,19 @@ public class TransmitJobsTest {
         assertEquals(List.of("W9XYZ", "-10", "-12", "EN52"), List.of(qso.callsign, qso.rstSent, qso.rstReceived, qso.gridSquare));
     }
 
+    // At the default (Manual) level the hunter's button, once confirmed, starts the hunter, which
+    // keys the radio for the decoded CQ.
+    @Test
+    public void theHunterStartsAtTheDefaultLevel() throws Exception {
+        startConnected("k1abc", "fn42ab");
+        activity.components.decodeQueue.startDecoding();
+        app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
+        assertTrue(app.runUntil(Duration.ofSeconds(32), () -> activity.queue.getCallTarget("W9XYZ") != null));
+        shownCardButton(activity.getString(R.string.hunter_start)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 2));
+    }
+
     // The hunter answers a decoded CQ from its button at the next slot; the station's replies from
     // the radio's audio carry the QSO through the reports, RR73 and 73. The QSO is logged with
     // the exchange and queued for the services (here the enabled QRZ logbook); at the assisted
