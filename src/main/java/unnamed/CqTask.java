@@ -4,7 +4,7 @@ package unnamed;
  * An automatic CQ step posted to the main thread. Kind 9 (AppSupport.startAutoCq, after a QSO
  * transmission failed) starts the auto-CQ plan on the CQ worker, then runs the follow-up action,
  * which redraws the controls for the new state. A missing plan or a worker that refuses to start
- * (one is still alive) starts nothing; the worker records and reports its own refusal.
+ * (one is still alive) starts nothing; a refusal is shown in the status line.
  */
 public final class CqTask implements Runnable {
     public final CqPlan plan;
@@ -23,8 +23,8 @@ public final class CqTask implements Runnable {
     public void run() {
         switch (kind) {
             case 9:
-                if (plan != null && autoCq != null) {
-                    autoCq.worker.start(plan.maxCalls, plan.runner, plan.session);
+                if (plan != null && autoCq != null && !autoCq.worker.start(plan.maxCalls, plan.runner, plan.session)) {
+                    ((ActivityBinding) autoCq.activity.controllers.ui).showStatus("CQ not started: the previous CQ is still stopping.");
                 }
                 action.run();
                 return;

@@ -587,6 +587,8 @@ public final class MainActivityBridge {
         snapshot.radioReady = hasActiveRadio();
         snapshot.transmitting = isTxBusy();
         snapshot.cqActive = activity.txCoordinator.worker.running;
+        // A stopped run whose worker is still finishing its cycle is stopping.
+        snapshot.cqStopping = !snapshot.cqActive && activity.txCoordinator.worker.isWorkerAlive();
         snapshot.maxCalls = RuntimeServiceHub.clamp(activity.preferences.getInt("cq_watchdog", 20), 1, 100);
         snapshot.callsMade = activity.txCoordinator.worker.completedCalls;
         final Hunter hunter = (Hunter) activity.controllers.hunter;

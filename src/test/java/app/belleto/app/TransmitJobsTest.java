@@ -217,6 +217,18 @@ public class TransmitJobsTest {
         assertEquals(List.of("W9XYZ", "-10", "-12", "EN52"), List.of(qso.callsign, qso.rstSent, qso.rstReceived, qso.gridSquare));
     }
 
+    // Stop CQ pressed while the CQ is keyed: the CQ button reads Stopping… until the run has
+    // ended, then offers Start CQ again.
+    @Test
+    public void stopCqShowsStoppingUntilTheRunHasEnded() throws Exception {
+        startConnected("k1abc", "fn42ab");
+        shownCardButton("Start CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= 1));
+        shownCardButton("Stop CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(5), () -> texts(cardButtons()).contains("Stopping\u2026")));
+        assertTrue(app.runUntil(Duration.ofSeconds(20), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith("Start CQ"))));
+    }
+
     // At the default (Manual) level the hunter's button, once confirmed, starts the hunter, which
     // keys the radio for the decoded CQ.
     @Test
