@@ -598,6 +598,13 @@ public final class MainActivityBridge {
         if (!snapshot.radioReady) {
             blockers.add("Radio not connected");
         }
+        // The blockers the code names elsewhere: the TX audio status's and the decode workflow's.
+        if (((ActivityBinding) activity.controllers.ui).selectedTxDevice() == null) {
+            blockers.add("TX audio unavailable");
+        }
+        if (session.callsign == null || session.callsign.isEmpty()) {
+            blockers.add("no station callsign");
+        }
         snapshot.readiness = new Readiness(blockers, null, null);
         snapshot.status = new OperatingStatus("", activity.settings.loadAutomationLevel(), null, null, false);
         // No decode row is held selected for the QSO card.

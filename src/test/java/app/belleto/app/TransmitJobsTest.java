@@ -181,7 +181,7 @@ public class TransmitJobsTest {
 
     /** The shown card button whose text starts with textStart, once it is laid out with a size. */
     private Button shownCardButton(String textStart) throws InterruptedException {
-        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith(textStart))));
+        assertTrue(texts(cardButtons()).toString(), app.runUntil(Duration.ofSeconds(10), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith(textStart))));
         Button button = cardButton(textStart);
         assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
         return button;
@@ -215,6 +215,13 @@ public class TransmitJobsTest {
         assertTrue(app.runUntil(Duration.ofSeconds(30), () -> log.getCount() > 0 && log.getItemAtPosition(0) != null));
         QsoRecord2 qso = (QsoRecord2) log.getItemAtPosition(0);
         assertEquals(List.of("W9XYZ", "-10", "-12", "EN52"), List.of(qso.callsign, qso.rstSent, qso.rstReceived, qso.gridSquare));
+    }
+
+    // With no callsign saved, the CQ button is held and says why.
+    @Test
+    public void startCqIsBlockedWithoutACallsign() throws Exception {
+        startConnected("", "fn42ab");
+        assertTrue(!shownCardButton("CQ blocked \u00b7 no station callsign").isEnabled());
     }
 
     // Stop CQ pressed while the CQ is keyed: the CQ button reads Stopping… until the run has
