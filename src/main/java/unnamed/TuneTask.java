@@ -31,6 +31,7 @@ public final class TuneTask implements Runnable {
         TuneWorkflow w = workflow;
         String message;
         boolean failed;
+        MeterReadings finalReading = null;
         try {
             if (frequencyHz <= 0) {
                 throw new IllegalStateException(EnumCodes.scanModeLabel(w.workflowType).concat(" frequency is unavailable."));
@@ -42,6 +43,7 @@ public final class TuneTask implements Runnable {
             // any other status as a stop.
             SweepResult result = new SweepResult(outcome.maxKeyLength, outcome.extra, null);
             message = TuneWorkflow.describeResult(w.workflowType, result);
+            finalReading = (MeterReadings) outcome.extra;
             failed = false;
         } catch (Exception | LinkageError failure) {
             message = EnumCodes.scanModeLabel(w.workflowType) + " failed: " + TuneWorkflow.describeError(failure);
@@ -57,6 +59,11 @@ public final class TuneTask implements Runnable {
             w.stopRequested = false;
             w.state = failed ? 9 : 8;
             w.statusMessage = message;
+            // A completed run's result is the final transmitting reading its message reports,
+            // not the receive reading that ended the polling.
+            if (!failed) {
+                w.result = finalReading;
+            }
         }
         try {
             w.ui.logMessage(message);

@@ -55,6 +55,8 @@ public final class TxMeterDialog implements AutoCloseable {
     public int lastAutoTuneState;
     public long lastAutoTuneTimestamp;
     public boolean liveScale;
+    // The end message of the last Tune or Auto Tune run that completed, shown once its peaks expire.
+    public String endMessage = "";
 
     public TxMeterDialog(
             final Activity activity,
@@ -156,7 +158,14 @@ public final class TxMeterDialog implements AutoCloseable {
             } else if ((previousTuneState == 5 || previousTuneState == 6 || previousTuneState == 7)
                     && status.state != 5 && status.state != 6 && status.state != 7) {
                 liveScale = false;
-                meterSamples.resetWindow(nowMs);
+                // A completed run (8) leaves its final reading on the meters and its end message
+                // in the status line; any other end puts the meters at rest.
+                endMessage = status.state == 8 ? status.message : "";
+                if (status.state == 8) {
+                    meterSamples.recordSample(nowMs, status.meter);
+                } else {
+                    meterSamples.resetWindow(nowMs);
+                }
             } else if (status.state == 5) {
                 liveScale = false;
                 meterSamples.timer = null;
@@ -186,7 +195,12 @@ public final class TxMeterDialog implements AutoCloseable {
             } else if ((previousAutoTuneState == 5 || previousAutoTuneState == 6 || previousAutoTuneState == 7)
                     && autoTuneStatus.state != 5 && autoTuneStatus.state != 6 && autoTuneStatus.state != 7) {
                 liveScale = false;
-                meterSamples.resetWindow(nowMs);
+                endMessage = autoTuneStatus.state == 8 ? autoTuneStatus.message : "";
+                if (autoTuneStatus.state == 8) {
+                    meterSamples.recordSample(nowMs, autoTuneStatus.meter);
+                } else {
+                    meterSamples.resetWindow(nowMs);
+                }
             } else if (autoTuneStatus.state == 5) {
                 liveScale = false;
                 meterSamples.timer = null;
@@ -255,8 +269,8 @@ public final class TxMeterDialog implements AutoCloseable {
         // The SWR meter receives the same adaptive scale as the power meter.
         secondaryMeter.setReadings(secondaryLiveValue, peakSwr, adaptiveScale, missingValue);
         final Context c = activity;
-        // Status precedence: unsupported rig, then live scale, then ready when the window holds no
-        // peaks, then the last used scale.
+        // Status precedence: unsupported rig, then live scale, then ready (or the completed run's
+        // end message) when the window holds no peaks, then the last used scale.
         if (!realPowerReadingSupported) {
             statusText.setText(c.getString(R.string.tx_meter_unsupported, rig.label));
             statusText.setTextColor(palette.secondaryText);
@@ -264,7 +278,7 @@ public final class TxMeterDialog implements AutoCloseable {
             statusText.setText(c.getString(R.string.tx_meter_live_scale, formatWatts(adaptiveScale)));
             statusText.setTextColor(palette.danger);
         } else if (peakPower == null && peakSwr == null) {
-            statusText.setText(R.string.tx_meter_ready);
+            statusText.setText(endMessage.isEmpty() ? c.getString(R.string.tx_meter_ready) : endMessage);
             statusText.setTextColor(palette.secondaryText);
         } else {
             statusText.setText(c.getString(R.string.tx_meter_last_scale, formatWatts(adaptiveScale)));

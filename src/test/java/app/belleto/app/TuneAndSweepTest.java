@@ -77,6 +77,7 @@ public class TuneAndSweepTest {
         try {
             // The radio's tune capability is checked before Tune is offered.
             assertTrue(app.runUntil(Duration.ofSeconds(10), () -> meter.tuneButton.isEnabled()));
+            assertTrue(meter.tuneButton.isShown() && meter.tuneButton.getWidth() > 0);
             meter.tuneButton.performClick();
             // On the FT8 calling frequency the operator is asked; they tune here.
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -90,6 +91,11 @@ public class TuneAndSweepTest {
             // the antenna's SWR before the match.
             assertEquals(50.0, meter.primaryMeter.peak, 0.01);
             assertEquals(1.69, meter.secondaryMeter.peak, 0.01);
+            // Once the peaks have expired the dialog keeps the tune's final reading and end message.
+            app.runFor(Duration.ofSeconds(6));
+            assertEquals("Tune completed · final observed SWR 1.69", meter.statusText.getText().toString());
+            assertEquals("PWR 50.0 W", meter.primaryMeter.getContentDescription());
+            assertEquals("SWR 1.69", meter.secondaryMeter.getContentDescription());
         } finally {
             app.close();
         }
