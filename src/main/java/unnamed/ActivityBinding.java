@@ -733,8 +733,10 @@ public final class ActivityBinding implements StatusLogger, Platform.Host {
      * the UI thread, and hands done the Outcome on the UI thread. The panel's controls give the
      * callsign, CQ message, Max CQ, message retry, DT warning (seconds, saved in ms), decode effort,
      * automation level, background receive and the "honor a fresh inbound R report" choice; the
-     * grid, operating area, SWR protection and AP decode policy have controls of their own and are
-     * saved as they stand. The CQ message is kept under the current activity's key too.
+     * operating area is the one the station geography (which the attach loads) gives the callsign
+     * and grid, or the stored one for a station it does not place; the grid, SWR protection and AP
+     * decode policy have controls of their own and are saved as they stand. The CQ message is kept
+     * under the current activity's key too.
      */
     public void applySettings(boolean honorFreshRReport, Consumer done) {
         StationSetupPanel panel = activity.views.mapController;
@@ -745,8 +747,11 @@ public final class ActivityBinding implements StatusLogger, Platform.Host {
         } catch (NumberFormatException e) {
             dtWarningSeconds = 0.5;
         }
-        ServerConfig config = new ServerConfig(DecodeQueue.readText((EditText) panel.controls[1]), settings.grid(),
-                new SettingsStore(settings.preferences, -1, false).getOperatingJurisdiction(),
+        String callsign = DecodeQueue.readText((EditText) panel.controls[1]);
+        Geography geography = activity.appState.geography;
+        String area = geography == null ? "" : geography.resolveGroup(callsign, settings.grid()).shortLabel();
+        ServerConfig config = new ServerConfig(callsign, settings.grid(),
+                area.isEmpty() ? new SettingsStore(settings.preferences, -1, false).getOperatingJurisdiction() : area,
                 CallsignFormatter.sanitize(DecodeQueue.readText((EditText) panel.cqMessageField)),
                 parseCount((EditText) panel.maxAttemptsField, 20), parseCount((EditText) panel.controls[6], 7),
                 settings.preferences.getInt("swr_protection_tenths", 25), (int) Math.round(dtWarningSeconds * 1000.0),

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -29,8 +31,10 @@ import standins.StartedApp;
 import unnamed.Clock;
 import unnamed.ClockController;
 import unnamed.ConnectionState;
+import unnamed.PageType;
 import unnamed.Panel;
 import unnamed.SettingsStore;
+import unnamed.StationSetupPanel;
 import unnamed.SweepReading;
 import unnamed.SweepRun;
 import unnamed.TxMeterDialog;
@@ -55,11 +59,15 @@ public class TuneAndSweepTest {
 
     /** A returning U.S. operator whose UTC was set by hand earlier in this boot. */
     private static StartedApp startOperatingInTheUs(long utcMillis) throws Exception {
+        return startOperating(utcMillis, "US");
+    }
+
+    private static StartedApp startOperating(long utcMillis, String jurisdiction) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Settings.Global.putInt(application.getContentResolver(), "boot_count", 1);
         ClockController.processClock = null;
         SharedPreferences settings = application.getSharedPreferences("radio_io_harness", 0);
-        settings.edit().putString("operating_jurisdiction", "US").commit();
+        settings.edit().putString("operating_jurisdiction", jurisdiction).commit();
         new SettingsStore(settings, 1, false).saveManualTime(1, utcMillis, SystemClock.elapsedRealtimeNanos());
         StartedApp app = StartedApp.start("K1ABC");
         assertTrue(app.runUntil(Duration.ofSeconds(10), () -> app.activity.radioSession.getMode() == ConnectionState.RX));
@@ -132,6 +140,32 @@ public class TuneAndSweepTest {
             // The radio is put back on its frequency and in receive.
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.radioSession.getMode() == ConnectionState.RX));
             assertArrayEquals(new int[] {0x00, 0x40, 0x07, 0x14, 0x00}, app.radio.value(0x03));
+        } finally {
+            app.close();
+        }
+    }
+
+    @Test
+    public void aStationSavedWithAUsCallsignMaySweep() throws Exception {
+        StartedApp app = startOperating(INSIDE_WINDOW, "");
+        MainActivity activity = app.activity;
+        TxMeterDialog meter = activity.panels.txMeterDialog;
+        try {
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> String.valueOf(meter.swrSweepButton.getContentDescription())
+                    .endsWith("available only for U.S. and Canadian operation.")));
+            // The operator saves the station page with their callsign.
+            activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+            app.runFor(Duration.ofMillis(200));
+            StationSetupPanel panel = activity.views.mapController;
+            ((EditText) panel.controls[1]).setText("K1ABC");
+            View save = activity.views.workspace.container.findViewWithTag("workspace-save-settings");
+            assertTrue(save.isShown() && save.getWidth() > 0);
+            save.performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> meter.swrSweepButton.isEnabled()));
+            meter.swrSweepButton.performClick();
+            app.idle();
+            meter.swrSweepController.startButton.performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> !app.radio.ptt.isEmpty()));
         } finally {
             app.close();
         }
