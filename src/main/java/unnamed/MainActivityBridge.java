@@ -587,13 +587,23 @@ public final class MainActivityBridge {
         snapshot.radioReady = hasActiveRadio();
         snapshot.transmitting = isTxBusy();
         snapshot.cqActive = activity.txCoordinator.worker.running;
+        // A stopped run whose worker is still finishing its cycle is stopping.
+        snapshot.cqStopping = !snapshot.cqActive && activity.txCoordinator.worker.isWorkerAlive();
         snapshot.maxCalls = RuntimeServiceHub.clamp(activity.preferences.getInt("cq_watchdog", 20), 1, 100);
+        snapshot.callsMade = activity.txCoordinator.worker.completedCalls;
         final Hunter hunter = (Hunter) activity.controllers.hunter;
         snapshot.huntRunning = hunter.running;
         snapshot.huntTarget = hunter.currentCall;
         final ArrayList<String> blockers = new ArrayList<>();
         if (!snapshot.radioReady) {
             blockers.add("Radio not connected");
+        }
+        // The blockers the code names elsewhere: the TX audio status's and the decode workflow's.
+        if (((ActivityBinding) activity.controllers.ui).selectedTxDevice() == null) {
+            blockers.add("TX audio unavailable");
+        }
+        if (session.callsign == null || session.callsign.isEmpty()) {
+            blockers.add("no station callsign");
         }
         snapshot.readiness = new Readiness(blockers, null, null);
         snapshot.status = new OperatingStatus("", activity.settings.loadAutomationLevel(), null, null, false);
