@@ -49,7 +49,7 @@ public final class ActivationController {
     /**
      * The closeout of activation has been stored as saved, and the normal log is the current one
      * again: the end is logged and kept as the status line, and the operating panels and status
-     * bar are redrawn without the activation.
+     * bar are redrawn without the activation, and so is the ACTIVATION page where it is shown.
      */
     public void finishActivation(Activation activation, Activation saved) {
         MainActivityBridge bridge = (MainActivityBridge) host;
@@ -59,6 +59,7 @@ public final class ActivationController {
         bridge.logInfoToFile(line);
         bridge.refreshOperatingPanels();
         bridge.refreshStatus();
+        bridge.activity.qsoActionPanel.refreshQueueList();
     }
 
     /** Keeps the status line and shows it where the host is a text view. */

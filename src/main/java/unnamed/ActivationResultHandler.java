@@ -108,6 +108,9 @@ public final class ActivationResultHandler implements Consumer {
 
                     ((RuntimeServiceHub)session.bridge).showDecodes();
 
+                    // The ACTIVATION page, where it is shown, shows the activation started.
+                    activity.qsoActionPanel.refreshQueueList();
+
                     localHost.logMessage(fix.label().concat(" activation started"));
 
                     return;

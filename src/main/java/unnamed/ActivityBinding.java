@@ -650,7 +650,7 @@ public final class ActivityBinding implements StatusLogger, Platform.Host {
     public void stop() {
         TxController tx = activity.txController;
         if (tx != null) {
-            tx.stopRequested = true;
+            tx.stop("operating stopped", false);
             tx.cancelPending();
         }
     }

@@ -1908,6 +1908,8 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // The same settings hub under the names the CQ slot, mode restore and status readers use.
             activity.settingsStore = settings;
             activity.preferenceHub = settings;
+            // The activation start reads the CQ templates from the same hub.
+            activity.appSupport = new AppSupport((Object) settings, (Object) null);
             // The operating core that the CQ engine, the spot tracker and the mode and frequency
             // changes work on, built once; each is one object under the names its readers use. The
             // mode controller starts on its default mode: the startup restore (TaskRunnable2)

@@ -64,12 +64,14 @@ public final class RadioLinkBuilder {
         activity.usbAudio = monitor;
         activity.usbAudioMonitor = monitor;
 
-        // The operation the unplug reset and the operation clear stop: the TX control and the QSO
-        // recorder.
+        // The operation the unplug reset and the operation clear stop: the TX control, the QSO
+        // recorder and the stations worked, which the pending-QSO refresh rebuilds.
         if (activity.operationContext == null) {
             activity.operationContext = new OperationContext();
             activity.operationContext.txController = activity.txController;
             activity.operationContext.qsoState = activity.qsoRecorder;
+            activity.workedState = new WorkedState();
+            activity.operationContext.workedState = activity.workedState;
         }
 
         // The main panel and the runtime hub as the receive-audio calibration reaches them.

@@ -15,8 +15,8 @@ public final class TxController {
     public final WindowHolder rxArm;
     // Where TX control notes go: the activity's log.
     public final Consumer<String> logger;
-    // Set when the operator or the screen asks the running transmission to stop; the next start
-    // clears it.
+    // Set when the operator or the screen asks the running transmission to stop, while it is
+    // still keyed; enabling TX clears it.
     public volatile boolean stopRequested;
     // Counts transmissions started, so a late post-TX step can tell whether it still belongs to
     // the current one.
@@ -80,10 +80,14 @@ public final class TxController {
         this.coordinator.clearQueue();
     }
 
-    /** Stops the running transmission with the reason, as a failure when failed. */
+    /**
+     * Stops the running transmission with the reason, as a failure when failed. With nothing
+     * keyed the stop is carried out at once, so the TX is no longer busy with it.
+     */
     public void stop(String reason, boolean failed) {
         this.stopRequested = true;
         this.coordinator.stopTransmit(reason, failed);
+        this.stopRequested = this.keying.isKeyed();
     }
 
     public void stopTransmit() {

@@ -90,7 +90,9 @@ public class ActivationTest {
 
     /** The start form of program from the page, with reference typed, started and its notice answered. */
     private static void startFromPage(StartedApp app, String program, String reference) throws Exception {
-        FrameLayout page = activationPage(app.activity);
+        app.activity.views.workspace.tabButtons.get(PageType.ACTIVATION).performClick();
+        app.idle();
+        FrameLayout page = (FrameLayout) app.activity.qsoActionPanel.helper;
         page.findViewWithTag("activity-start-" + program).performClick();
         app.idle();
         ((EditText) page.findViewWithTag("activation-primary-reference")).setText(reference);
@@ -132,15 +134,18 @@ public class ActivationTest {
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.logbookManager.reloadLogView("test").isEmpty()));
 
             // The page now shows the activation; its End asks with the activation's report.
-            withText(activationPage(activity), "End POTA").performClick();
+            activity.views.workspace.tabButtons.get(PageType.ACTIVATION).performClick();
+            app.idle();
+            FrameLayout page = (FrameLayout) activity.qsoActionPanel.helper;
+            withText(page, "End POTA").performClick();
             app.idle();
             AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("POTA US-0001 \u00b7 1 logged QSOs\n1/0 QSOs/P2P QSOs \u00b7 UTC rollover 00:00\n"
                     + "Warning: this activation has not qualified yet.\n\n"
                     + "Ending is final. Starting again creates a new activation log.", shadowOf(end).getMessage().toString());
             end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.activationStore.current().isActive()));
-            assertTrue(activationPage(activity).findViewWithTag("activity-start-pota") != null);
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> page.findViewWithTag("activity-start-pota") != null));
+            assertTrue(page.findViewWithTag("activity-start-pota").isShown());
         }
     }
 
@@ -205,6 +210,10 @@ public class ActivationTest {
             startFromPage(app, "pota", "US-0001");
             assertTrue(app.runUntil(Duration.ofSeconds(5),
                     () -> "Armed \u00b7 waiting for first TX".equals(activity.potaSpotter.state.statusText)));
+            // The page shown since the start shows the activation.
+            View end = withText((View) activity.qsoActionPanel.helper, "End POTA");
+            app.runFor(Duration.ofMillis(100));
+            assertTrue(end.isShown() && end.getHeight() > 0);
 
             // A CQ called from the operating cards is the first transmission.
             ((ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
