@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +51,7 @@ import standins.StartedApp;
  * reference catalogues the form and the location map read.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h914dp")
 public class ActivationTest {
     @Before
     public void freshCatalogs() {
@@ -96,6 +99,15 @@ public class ActivationTest {
         page.findViewWithTag("activity-start-" + program).performClick();
         app.idle();
         ((EditText) page.findViewWithTag("activation-primary-reference")).setText(reference);
+        // The form fills the page above Start: its auto-spot row is shown, and scrolled down, its
+        // ADIF and upload rows.
+        app.runFor(Duration.ofMillis(100));
+        View adif = page.findViewWithTag("pota-adif-comment");
+        ViewGroup rows = (ViewGroup) adif.getParent();
+        assertTrue(LogServicesTest.wholeOnScreen(rows.getChildAt(rows.indexOfChild(adif) - 1)));
+        ((ScrollView) rows.getParent()).scrollTo(0, rows.getHeight());
+        app.runFor(Duration.ofMillis(100));
+        assertTrue(LogServicesTest.wholeOnScreen(adif) && LogServicesTest.wholeOnScreen(rows.getChildAt(rows.getChildCount() - 1)));
         withText(page, "Start").performClick();
         app.idle();
     }

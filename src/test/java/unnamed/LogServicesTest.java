@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.PersistableBundle;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,6 +146,11 @@ public class LogServicesTest {
     }
 
     /** The first view under view whose text or hint starts with text. */
+    static boolean wholeOnScreen(View view) {
+        Rect visible = new Rect();
+        return view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight();
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
                 || (view instanceof EditText && String.valueOf(((EditText) view).getHint()).startsWith(text)))) {
@@ -287,6 +294,7 @@ public class LogServicesTest {
     // refused with QRZ's answer and the right one checked and saved; a logged QSO is uploaded by the
     // QRZ logbook job; the history import brings in a QSO logged elsewhere.
     @Test
+    @Config(qualifiers = "w411dp-h914dp")
     public void qrzKeyUploadAndCallbook() throws Exception {
         app.servers.qrz.addLogbook("ABCD-1234-EFGH-5678", "42", "K1ABC", "K1ABC main log");
         app.servers.qrz.addSubscriber("k1abc", "secret");
@@ -316,6 +324,13 @@ public class LogServicesTest {
         TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.station_details_qrz_info);
         settle(() -> info.getText().toString().contains("Pat Smith"));
         assertTrue(info.getText().toString().contains("EN34ab"));
+        // The dialog's Ignored stations tab, and the callbook card once scrolled to, are within the
+        // dialog's visible area.
+        assertTrue(wholeOnScreen(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ignored stations")));
+        View card = (View) info.getParent();
+        card.requestRectangleOnScreen(new Rect(0, 0, card.getWidth(), card.getHeight()), true);
+        app.runFor(Duration.ofMillis(100));
+        assertTrue(wholeOnScreen(card));
         ShadowDialog.getLatestDialog().dismiss();
 
         View page = services();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standins.StartedApp;
@@ -96,6 +98,7 @@ public class TuneAndSweepTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h914dp")
     public void theSweepStepsTheBandAndDrawsTheSwrItReads() throws Exception {
         StartedApp app = startOperatingInTheUs(INSIDE_WINDOW);
         MainActivity activity = app.activity;
@@ -123,6 +126,10 @@ public class TuneAndSweepTest {
             assertEquals(21, frequencies.size());
             assertEquals(42, app.radio.ptt.size());
             assertEquals(21, sweep.progressBar.getProgress());
+            // The graph is within the dialog's visible area.
+            app.runFor(Duration.ofMillis(100));
+            Rect visible = new Rect();
+            assertTrue(sweep.graphView.getGlobalVisibleRect(visible) && visible.height() == sweep.graphView.getHeight());
             // The radio is put back on its frequency and in receive.
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.radioSession.getMode() == ConnectionState.RX));
             assertArrayEquals(new int[] {0x00, 0x40, 0x07, 0x14, 0x00}, app.radio.value(0x03));
