@@ -32,6 +32,8 @@ public final class LotwSetupViewFactory implements Supplier {
         OperatorPanel operatorPanel = this.state;
         switch (kind) {
             case 0:
+                // The summary is counted again from the stored sync states the jobs wrote.
+                ((LotwUploadManager) operatorPanel.state).refreshStatusMap();
                 return ((LotwUploadManager) operatorPanel.state).summary;
             default:
                 LotwBackupDialogController lotwBackupDialogController = (LotwBackupDialogController) operatorPanel.gpsState;

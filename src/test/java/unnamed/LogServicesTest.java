@@ -287,6 +287,11 @@ public class LogServicesTest {
         String w1aw = app.activity.logbookManager.reloadLogView("test").get(0).recordId;
         OperatorDao dao = OperatorDataDatabase.getInstance(app.activity).operatorDao();
         runJobsUntil(() -> "CONFIRMED".equals(dao.findActivityRecord(w1aw, "K1ABC").status));
+        // The Delivery tab, opened again, counts the confirmed QSO.
+        View again = services();
+        open(again, "LoTW");
+        open(again, "Delivery");
+        assertTrue(find(again, "LoTW uploads enabled for K1ABC. Submitted: 0; accepted: 0; confirmed: 1; pending: 0;").isShown());
     }
 
     // A wrong callbook password is refused with QRZ's answer and the right login checked and saved,
