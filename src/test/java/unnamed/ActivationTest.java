@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +51,7 @@ import standins.StartedApp;
  * reference catalogues the form and the location map read.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h914dp")
 public class ActivationTest {
     @Before
     public void freshCatalogs() {
@@ -90,10 +93,21 @@ public class ActivationTest {
 
     /** The start form of program from the page, with reference typed, started and its notice answered. */
     private static void startFromPage(StartedApp app, String program, String reference) throws Exception {
-        FrameLayout page = activationPage(app.activity);
+        app.activity.views.workspace.tabButtons.get(PageType.ACTIVATION).performClick();
+        app.idle();
+        FrameLayout page = (FrameLayout) app.activity.qsoActionPanel.helper;
         page.findViewWithTag("activity-start-" + program).performClick();
         app.idle();
         ((EditText) page.findViewWithTag("activation-primary-reference")).setText(reference);
+        // The form fills the page above Start: its auto-spot row is shown, and scrolled down, its
+        // ADIF and upload rows.
+        app.runFor(Duration.ofMillis(100));
+        View adif = page.findViewWithTag("pota-adif-comment");
+        ViewGroup rows = (ViewGroup) adif.getParent();
+        assertTrue(LogServicesTest.wholeOnScreen(rows.getChildAt(rows.indexOfChild(adif) - 1)));
+        ((ScrollView) rows.getParent()).scrollTo(0, rows.getHeight());
+        app.runFor(Duration.ofMillis(100));
+        assertTrue(LogServicesTest.wholeOnScreen(adif) && LogServicesTest.wholeOnScreen(rows.getChildAt(rows.getChildCount() - 1)));
         withText(page, "Start").performClick();
         app.idle();
     }
@@ -132,15 +146,18 @@ public class ActivationTest {
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.logbookManager.reloadLogView("test").isEmpty()));
 
             // The page now shows the activation; its End asks with the activation's report.
-            withText(activationPage(activity), "End POTA").performClick();
+            activity.views.workspace.tabButtons.get(PageType.ACTIVATION).performClick();
+            app.idle();
+            FrameLayout page = (FrameLayout) activity.qsoActionPanel.helper;
+            withText(page, "End POTA").performClick();
             app.idle();
             AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("POTA US-0001 \u00b7 1 logged QSOs\n1/0 QSOs/P2P QSOs \u00b7 UTC rollover 00:00\n"
                     + "Warning: this activation has not qualified yet.\n\n"
                     + "Ending is final. Starting again creates a new activation log.", shadowOf(end).getMessage().toString());
             end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.activationStore.current().isActive()));
-            assertTrue(activationPage(activity).findViewWithTag("activity-start-pota") != null);
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> page.findViewWithTag("activity-start-pota") != null));
+            assertTrue(page.findViewWithTag("activity-start-pota").isShown());
         }
     }
 
@@ -205,6 +222,10 @@ public class ActivationTest {
             startFromPage(app, "pota", "US-0001");
             assertTrue(app.runUntil(Duration.ofSeconds(5),
                     () -> "Armed \u00b7 waiting for first TX".equals(activity.potaSpotter.state.statusText)));
+            // The page shown since the start shows the activation.
+            View end = withText((View) activity.qsoActionPanel.helper, "End POTA");
+            app.runFor(Duration.ofMillis(100));
+            assertTrue(end.isShown() && end.getHeight() > 0);
 
             // A CQ called from the operating cards is the first transmission.
             ((ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();

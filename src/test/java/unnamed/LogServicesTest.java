@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.PersistableBundle;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,6 +147,11 @@ public class LogServicesTest {
     }
 
     /** The first view under view whose text or hint starts with text. */
+    static boolean wholeOnScreen(View view) {
+        Rect visible = new Rect();
+        return view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight();
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && (((TextView) view).getText().toString().startsWith(text)
                 || (view instanceof EditText && String.valueOf(((EditText) view).getHint()).startsWith(text)))) {
@@ -284,6 +291,11 @@ public class LogServicesTest {
         String w1aw = app.activity.logbookManager.reloadLogView("test").get(0).recordId;
         OperatorDao dao = OperatorDataDatabase.getInstance(app.activity).operatorDao();
         runJobsUntil(() -> "CONFIRMED".equals(dao.findActivityRecord(w1aw, "K1ABC").status));
+        // The Delivery tab, opened again, counts the confirmed QSO.
+        View again = services();
+        open(again, "LoTW");
+        open(again, "Delivery");
+        assertTrue(find(again, "LoTW uploads enabled for K1ABC. Submitted: 0; accepted: 0; confirmed: 1; pending: 0;").isShown());
     }
 
     // A wrong callbook password is refused with QRZ's answer and the right login checked and saved,
@@ -291,6 +303,7 @@ public class LogServicesTest {
     // refused with QRZ's answer and the right one checked and saved; a logged QSO is uploaded by the
     // QRZ logbook job; the history import brings in a QSO logged elsewhere.
     @Test
+    @Config(qualifiers = "w411dp-h914dp")
     public void qrzKeyUploadAndCallbook() throws Exception {
         app.servers.qrz.addLogbook("ABCD-1234-EFGH-5678", "42", "K1ABC", "K1ABC main log");
         app.servers.qrz.addSubscriber("k1abc", "secret");
@@ -320,6 +333,13 @@ public class LogServicesTest {
         TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.station_details_qrz_info);
         settle(() -> info.getText().toString().contains("Pat Smith"));
         assertTrue(info.getText().toString().contains("EN34ab"));
+        // The dialog's Ignored stations tab, and the callbook card once scrolled to, are within the
+        // dialog's visible area.
+        assertTrue(wholeOnScreen(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ignored stations")));
+        View card = (View) info.getParent();
+        card.requestRectangleOnScreen(new Rect(0, 0, card.getWidth(), card.getHeight()), true);
+        app.runFor(Duration.ofMillis(100));
+        assertTrue(wholeOnScreen(card));
         ShadowDialog.getLatestDialog().dismiss();
 
         View page = services();
