@@ -612,11 +612,18 @@ public final class MainActivityBridge {
         return new OperatingSnapshot(snapshot);
     }
 
-    /** Draws the operating cards again from a fresh snapshot. */
+    /**
+     * Draws the operating cards again from a fresh snapshot; the workspace card's follow-up list
+     * (its "Candidates (n)") is the callers waiting in the station queue.
+     */
     public void renderOperatingCards() {
         final OperatingCardRenderer cards = activity.views.operatingCards;
         if (cards != null) {
-            cards.render(false, buildSnapshot(), "", null, new Notice("", false), new ItemList(0, new ArrayList()));
+            final ArrayList<String> callers = new ArrayList<>();
+            for (RadioQso caller : activity.queue.entries()) {
+                callers.add(caller.callsign);
+            }
+            cards.render(false, buildSnapshot(), "", null, new Notice("", false), new ItemList(callers.size(), callers));
         }
     }
 

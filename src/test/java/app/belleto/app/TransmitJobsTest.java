@@ -201,6 +201,8 @@ public class TransmitJobsTest {
         View cards = ((MainView) activity.views.operatingCards.screenHost.controller.view).binding.operating.statusCards;
         assertTrue(app.runUntil(Duration.ofSeconds(15), () -> find(cards, TextView.class, t -> t.getText().toString().equals("Call 1/20")) != null));
         assertTrue(app.runUntil(Duration.ofSeconds(45), () -> app.radio.ptt.size() >= 4));
+        // The card's follow-up list counts the caller.
+        assertTrue(app.runUntil(Duration.ofSeconds(5), () -> find(cards, TextView.class, t -> t.getText().toString().equals("Candidates (1)")) != null));
         app.radio.audio.schedule("0 FT8 1500 -10 K1ABC W9XYZ R-12");
         assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 6));
         app.radio.audio.schedule("0 FT8 1500 -10 K1ABC W9XYZ 73");
