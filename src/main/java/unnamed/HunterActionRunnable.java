@@ -41,11 +41,11 @@ public final class HunterActionRunnable implements Runnable {
 
                 final Hunter spotSession = mainActivityBridge.hunterSession();
 
-                // With no session or a stopped one, the pending entries are listed instead (by the
-                // logbook's hub: this one's target is the bridge) and no dialog opens.
+                // With no session or a stopped one, the QSO queue is shown instead (by this hub,
+                // whose target is the bridge).
                 if (spotSession == null || !spotSession.running) {
 
-                    mainActivityBridge.activity.services.listPendingEntries();
+                    runtimeServiceHub.showQsoQueueDialog();
                     return;
                 }
 

@@ -299,12 +299,12 @@ public class TransmitJobsTest {
         assertTrue(app.runUntil(Duration.ofSeconds(20), () -> !hunter.running));
         assertEquals(9, hunter.stopReason);
         assertEquals(4, app.radio.ptt.size());
-        // With the hunter stopped, its QSO queue button lists the pending log entries and opens nothing.
+        // With the hunter stopped, its QSO queue button shows the QSO queue, with no station worked.
         ((unnamed.ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
-        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         cardButton(activity.getString(R.string.qso_queue)).performClick();
         app.idle();
-        assertEquals(shown, ShadowDialog.getLatestDialog());
+        assertEquals(activity.getString(R.string.qso_queue),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     // A tap on a decoded CQ's row on the screen answers it: the reply keys in the next slot of

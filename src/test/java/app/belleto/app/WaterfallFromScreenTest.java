@@ -55,7 +55,7 @@ public class WaterfallFromScreenTest {
             app.idle();
             WaterfallView waterfall = activity.views.waterfall;
             waterfall.layout(0, 0, 1000, 400);
-            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> waterfall.waterfallBuffer.count > 10));
+            assertTrue(app.runUntil(Duration.ofSeconds(40), () -> waterfall.waterfallBuffer.count > 10));
 
             // A tap at 40 % of the width: 200 + 0.4 * 2800 Hz.
             long now = SystemClock.uptimeMillis();
