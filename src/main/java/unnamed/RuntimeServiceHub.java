@@ -2063,17 +2063,17 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         this.preferences = prefs;
     }
 
+    /** The settings as they stand now, as the hunter's start reads them. */
+    public HunterSettings current() {
+        return new HunterSettings(!((SettingsStore) collaborator).getCallsign().isEmpty());
+    }
+
     /**
      * Settings hub: the station settings as they are saved now. Callsign, grid and the operating
      * jurisdiction (the location text) come from the settings store, the park from the saved
      * activation reference. No setting keeps a transmit power, antenna name, rig name or notes:
      * the power is unknown (NaN, which a backup leaves out) and those texts stay empty.
      */
-    /** The settings as they stand now, as the hunter's start reads them. */
-    public HunterSettings current() {
-        return new HunterSettings(!((SettingsStore) collaborator).getCallsign().isEmpty());
-    }
-
     public SessionSettings sessionSettings() {
         SettingsStore store = (SettingsStore) collaborator;
         String park = preferences == null ? "" : preferences.getString("activity_reference", "");
