@@ -61,6 +61,8 @@ public final class AudioSetup {
         activity.qrzPanel = new QrzLogbookPanel(activity, theme, activity.preferences, activity.queue,
                 new SwitchedCallback(0, ((BelletoApplication) activity.getApplication()).sessionRegistry, TaskType.IO),
                 activity.operatingController, new RuntimeServiceHub(0, activity.activationSession, activity.scopedTasks));
+        // Its logbook model is the QRZ logbook that the LOGBOOK rows, the uploads and the startup read.
+        activity.qrzLogbook = (QsoSyncManager) activity.qrzPanel.model;
         // The station details' source: its QRZ panel is the callbook form (the decode list is a
         // different form of the panel).
         // Its operator panel draws the details dialog on the activity in the screen's colours and

@@ -382,6 +382,9 @@ public final class LogbookView {
         button.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
                 new int[]{theme.secondaryText, text}));
         button.setMinHeight(DisplayUtils.dp(activity, 40));
+        // As wide as its label, so the page's row of four actions fits a phone's width unwrapped.
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMarginEnd(DisplayUtils.dp(activity, 8));

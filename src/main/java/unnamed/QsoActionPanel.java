@@ -483,7 +483,9 @@ public final class QsoActionPanel {
                     .append(agentState != null
                             ? agentState.label + ":" + agentState.value + ":" + agentState.state + ":" + agentState.updated
                             : empty).append("|")
-                    .append(activityArchive != null && activityArchive.isSet()).toString();
+                    .append(activityArchive != null && activityArchive.isSet()).append("|")
+                    // The spot row follows the POTA spotter, which the start arms after saving the activation.
+                    .append(app.activity.potaSpotter == null ? "" : app.activity.potaSpotter.client.spotStatus().statusText).toString();
             // rebuild only when the activation, the entries or the summary changed
             if ((Activation) callsignStore != selectedMode || !((List) host).equals(incoming) || !lastSummary.equals(summary)) {
                 callsignStore = selectedMode;

@@ -168,6 +168,8 @@ public final class SpaceWeatherPanel extends LinearLayout {
      */
     public final TextView createLabel(int viewId, int sp, boolean bold) {
         TextView view = host.createLabel("");
+        // The panel's texts are sentences and two-line states: they wrap where the host's labels keep one line.
+        view.setSingleLine(false);
         view.setId(viewId);
         view.setTextSize(sp);
         if (bold) {

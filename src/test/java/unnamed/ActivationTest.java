@@ -226,6 +226,8 @@ public class ActivationTest {
             View end = withText((View) activity.qsoActionPanel.helper, "End POTA");
             app.runFor(Duration.ofMillis(100));
             assertTrue(end.isShown() && end.getHeight() > 0);
+            // It shows the spotter armed (Spot now waits for the first TX).
+            assertTrue(withText((View) activity.qsoActionPanel.helper, "Automatic spotting: Armed").isShown());
 
             // A CQ called from the operating cards is the first transmission.
             ((ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();

@@ -301,7 +301,8 @@ public class LogServicesTest {
     // A wrong callbook password is refused with QRZ's answer and the right login checked and saved,
     // and a long press on a decoded station shows its callbook record; a wrong logbook API key is
     // refused with QRZ's answer and the right one checked and saved; a logged QSO is uploaded by the
-    // QRZ logbook job; the history import brings in a QSO logged elsewhere.
+    // QRZ logbook job; the history import brings in a QSO logged elsewhere, and the LOGBOOK row
+    // shows the uploaded QSO's QRZ status.
     @Test
     @Config(qualifiers = "w411dp-h914dp")
     public void qrzKeyUploadAndCallbook() throws Exception {
@@ -366,5 +367,12 @@ public class LogServicesTest {
         open(history, "Import QRZ history");
         settle(() -> find(history, "QRZ history import complete: 2 remote QSOs checked, 1 added to the local log.") != null);
         assertTrue(app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
+        // The LOGBOOK page shows the upload's QRZ status on the uploaded QSO's row.
+        app.activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
+        app.runFor(Duration.ofMillis(100));
+        ListView rows = ((View) app.activity.views.gridLabels.root).findViewWithTag("logbook-list");
+        SwipeQsoRow uploaded = (SwipeQsoRow) rows.getChildAt(0);
+        assertEquals("W1AW", uploaded.callView.getText().toString());
+        assertTrue(uploaded.statusView.getText().toString().startsWith("QRZ: Present on QRZ"));
     }
 }
