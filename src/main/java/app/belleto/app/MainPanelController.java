@@ -258,6 +258,13 @@ public final class MainPanelController {
             if (t == 2) {
                 label.setTextSize(combineCompactDetails ? 13f : 14f);
                 label.setEllipsize(null);
+                // On a phone a long reading wraps between its words rather than squeezing the
+                // activity chip beside it until its word breaks.
+                if (!largeScreen) {
+                    label.setSingleLine(false);
+                    label.setMaxLines(2);
+                    label.setMaxWidth(layoutHelper.dp(120));
+                }
             }
         }
         // The order of these calls sets the left-to-right order inside the row.
