@@ -48,7 +48,7 @@ public final class ActivationController {
 
     /**
      * The closeout of activation has been stored as saved, and the normal log is the current one
-     * again: the end is logged and kept as the status line, and the operating panels and status
+     * again: the end is shown and kept as the status line, and the operating panels and status
      * bar are redrawn without the activation, and so is the ACTIVATION page where it is shown.
      */
     public void finishActivation(Activation activation, Activation saved) {
@@ -56,7 +56,7 @@ public final class ActivationController {
         Activation ended = saved != null ? saved : activation;
         String line = "Activation ended: " + ended.label();
         this.status = line;
-        bridge.logInfoToFile(line);
+        bridge.showMessage(line);
         bridge.refreshOperatingPanels();
         bridge.refreshStatus();
         bridge.activity.qsoActionPanel.refreshQueueList();

@@ -44,6 +44,8 @@ public final class ClockOwnerRef {
     /** Redraws what shows the clock and the grid after the GPS state changed. */
     public void refresh() {
         service.statusSink.refreshRadioState();
+        // The strip's UTC and grid cells and the open clock section follow the clock's redraw.
+        ((ClockHost) ((MainActivity) service.activity).controllers.clockHost).refreshClock();
     }
 
     /** Whether the GPS clock is in use, so that stopping GPS updates keeps it running. */

@@ -365,6 +365,9 @@ public final class OperatingScreenBuilder {
         views.subtitleText = labels[9];
         views.detailText = labels[10];
         views.statusText = labels[11];
+        // The grid and UTC cells sit side by side at their text's width: each keeps a gap after it.
+        views.statusLabel.setPadding(0, 0, views.sessionPanel.dpToPx(10), 0);
+        views.versionText.setPadding(0, 0, views.sessionPanel.dpToPx(10), 0);
         // The first of the strip's two status views shows the receive headline (CW receive's text).
         ((StatusCoordinator) activity.controllers.status).headlineView = views.gpsText;
         for (int i = 8; i < 12; i++) {

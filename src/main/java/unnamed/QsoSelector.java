@@ -272,15 +272,15 @@ public final class QsoSelector {
         String myGrid = stationConfig.getGrid();
         qsoState.setCalls(myCall, myGrid);
         if (myCall.isEmpty()) {
-            operatorSession.showNotice("Set your callsign before starting a QSO.");
+            operatorSession.showStatus("Set your callsign before starting a QSO.");
             return 3;
         }
         if (myGrid.isEmpty()) {
-            operatorSession.showNotice("Set your grid before starting a QSO.");
+            operatorSession.showStatus("Set your grid before starting a QSO.");
             return 3;
         }
         if (target.mode == null || target.operatorId == null) {
-            operatorSession.showNotice("Selected station does not have enough slot information: " + target.callsign);
+            operatorSession.showStatus("Selected station does not have enough slot information: " + target.callsign);
             return 3;
         }
         FtMode activeMode = operatorSession.currentOperatingContext();

@@ -220,12 +220,14 @@ public final class StationSetupPanel {
     }
 
     /**
-     * Sets the seek bar from the saved decode effort before taking the snapshot, so lastValues
-     * matches the restored controls.
+     * Sets the seek bar from the saved decode effort and the callsign field from the saved
+     * callsign before taking the snapshot, so lastValues matches the restored controls.
      */
     public final void refreshFromState() {
         final ActivityBinding binding = (ActivityBinding) hostContext.binding;
         effortSeek.setProgress(binding.host.activity.settings.loadDecodeEffort().ordinal());
+        // The new-user prompt may have saved the callsign since the attach filled the field.
+        ((EditText) controls[1]).setText(binding.host.activity.settings.callsign());
         // Advances the sequence number that applyChanges captures for each save.
         saveSequence += 1L;
         lastValues = collectControlValues();

@@ -90,9 +90,10 @@ public final class WindowPublishTask implements Runnable {
             if (!update.blockReason.isEmpty() && flags.receiving) {
                 host.log("RX automatic replies held: " + update.blockReason);
             }
-            // The decode list shown and the hunter's per-window step bound to its view, as
-            // ResponseRequestTask does.
+            // The decode list shown, the clock displays and status line redrawn, and the hunter's
+            // per-window step bound to its view, as ResponseRequestTask does.
             DecodeSession.runQuietly(new MainActivityTask(host.activity, 2));
+            DecodeSession.runQuietly(new MainActivityTask(host.activity, 3));
             DecodeSession.runQuietly(new MainActivityTask(host.activity, 1));
         } catch (RuntimeException | LinkageError failure) {
             deliver(CompletionStage.UI_FAILED, startedAt, Clock.nowMillis());

@@ -158,6 +158,10 @@ public class ActivationTest {
             end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> page.findViewWithTag("activity-start-pota") != null));
             assertTrue(page.findViewWithTag("activity-start-pota").isShown());
+            // The strip says the activation ended, and its activity chip is back to Normal.
+            app.idle();
+            assertTrue(activity.views.gpsText.getText().toString(), activity.views.gpsText.getText().toString().startsWith("Activation ended: "));
+            assertTrue(activity.views.statusText.getText().toString(), activity.views.statusText.getText().toString().contains("Normal"));
         }
     }
 

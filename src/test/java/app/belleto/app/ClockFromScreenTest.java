@@ -83,6 +83,11 @@ public class ClockFromScreenTest {
             app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
             app.idle();
             assertTrue(panel.gnssRow.detailView.getText().toString(), panel.gnssRow.detailView.getText().toString().contains("denied"));
+            // Granted in the settings, Retry GPS starts the search, and the section shows it.
+            shadowOf(application).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+            retry.performClick();
+            app.idle();
+            assertTrue(panel.gnssRow.detailView.getText().toString(), panel.gnssRow.detailView.getText().toString().startsWith("ACQUIRING"));
         }
     }
 
@@ -141,6 +146,8 @@ public class ClockFromScreenTest {
             }));
             assertEquals(System.currentTimeMillis() + 3_000L, clock.currentUtcMillis(), 2_000L);
             assertEquals("FN31", activity.preferences.getString("grid", ""));
+            // The open clock section shows GPS time.
+            assertEquals(activity.getString(R.string.active_time_source, "GNSS"), panel.sourceText.getText().toString());
         }
     }
 }

@@ -78,6 +78,13 @@ public class MainActivityStartTest {
             app.runUntil(Duration.ofSeconds(10), () -> activity.spotPoller.polling);
             assertEquals("K1ABC", activity.stationProfile.callsign());
             assertTrue(activity.spotPoller.polling);
+            // The STATION page shows it, and its Save keeps it.
+            activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+            app.idle();
+            assertEquals("K1ABC", activity.views.callsignEdit.getText().toString());
+            activity.views.workspace.container.findViewWithTag("workspace-save-settings").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.views.mapController.busy));
+            assertEquals("K1ABC", activity.stationProfile.callsign());
         }
     }
 
