@@ -116,6 +116,10 @@ public final class StationStatusBinder implements AutoCloseable {
         gridText.setCompoundDrawableTintList(
             ColorStateList.valueOf(gridColor));
         gridText.setContentDescription(gridDescription);
+        // The STATION page's grid field, read-only while GPS supplies the grid, shows that grid.
+        if (status.autoGpsGrid && viewStore.gridEdit != null) {
+            viewStore.gridEdit.setText(enteredGrid);
+        }
     }
 
     /**

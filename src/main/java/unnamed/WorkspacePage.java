@@ -572,6 +572,9 @@ public final class WorkspacePage {
                 // 4097 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_FLAG_CAP_CHARACTERS (4096).
                 gridField.setInputType(4097);
                 gridField.setText(controller.host.activity.stationProfile.grid());
+                // The clock's redraw (StationStatusBinder.clearCurrentOperation) shows a GPS grid
+                // in the field of the page built last.
+                stationHolder.gridEdit = gridField;
                 // The grid field is editable only in manual mode. With GPS or pending it just
                 // displays the current grid.
                 gridField.setEnabled(manual);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -51,18 +54,41 @@ public class ClockFromScreenTest {
         return () -> Math.floorMod(clock.currentUtcMillis(), 15_000L) >= 14_200L;
     }
 
-    /** The STATION page's clock section: its button in the page's section row. */
+    /** Selects a section of the STATION page shown: its button in the page's section row. */
+    private static void selectSection(StartedApp app, int title) {
+        ArrayList<View> found = new ArrayList<>();
+        app.activity.getWindow().getDecorView().findViewsWithText(found, app.activity.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+        app.idle();
+    }
+
+    /** The STATION page's clock section. */
     private static ClockAuthorityPanel openClockPanel(StartedApp app) {
         MainActivity activity = app.activity;
         activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
         app.idle();
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.clock_authority_title), View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
-        app.idle();
+        selectSection(app, R.string.clock_authority_title);
         ClockAuthorityPanel panel = activity.views.timeAuthorityLabel;
         assertTrue(panel.attachedLayout.isAttachedToWindow());
         return panel;
+    }
+
+    /**
+     * The operator's answer to the location prompt, handed back as the platform hands it back (so
+     * the prompt is over and the next request asks again); a grant is given in the system first.
+     */
+    private static void answerLocationPrompt(StartedApp app, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+        assertEquals("android.permission.ACCESS_FINE_LOCATION", asked.requestedPermissions[0]);
+        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (grant) {
+            shadowOf(app.activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result, result});
+        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                Activity.RESULT_OK, answer);
+        app.idle();
     }
 
     @Test
@@ -78,15 +104,12 @@ public class ClockFromScreenTest {
             retry.performClick();
             app.idle();
             // Asked through the activity's location launcher; the operator denies.
-            ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
-            assertEquals("android.permission.ACCESS_FINE_LOCATION", asked.requestedPermissions[0]);
-            app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
-            app.idle();
+            answerLocationPrompt(app, false);
             assertTrue(panel.gnssRow.detailView.getText().toString(), panel.gnssRow.detailView.getText().toString().contains("denied"));
-            // Granted in the settings, Retry GPS starts the search, and the section shows it.
-            shadowOf(application).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+            // Retry GPS asks again; granted, the search starts, and the section shows it.
             retry.performClick();
             app.idle();
+            answerLocationPrompt(app, true);
             assertTrue(panel.gnssRow.detailView.getText().toString(), panel.gnssRow.detailView.getText().toString().startsWith("ACQUIRING"));
         }
     }
@@ -148,6 +171,10 @@ public class ClockFromScreenTest {
             assertEquals("FN31", activity.preferences.getString("grid", ""));
             // The open clock section shows GPS time.
             assertEquals(activity.getString(R.string.active_time_source, "GNSS"), panel.sourceText.getText().toString());
+            // So does the open page's Grid section, with the GPS grid.
+            selectSection(app, R.string.grid_square_title);
+            assertTrue(activity.views.gridEdit.isShown());
+            assertEquals("FN31", activity.views.gridEdit.getText().toString());
         }
     }
 }

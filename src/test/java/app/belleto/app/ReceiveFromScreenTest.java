@@ -82,9 +82,16 @@ public class ReceiveFromScreenTest {
             app.idle();
             View operate = activity.views.workspace.operateButton;
             assertTrue(operate.isShown() && operate.getWidth() > 0 && operate.getHeight() > 0);
+            TextView gridCell = activity.views.statusLabel;
+            TextView utcCell = activity.views.versionText;
+            String utcBefore = utcCell.getText().toString();
             operate.performClick();
             ListView list = (ListView) activity.ui.decodePanel.callsignCache;
             assertTrue(app.runUntil(SLOTS, () -> rows(list).containsAll(List.of("CQ W9XYZ EN34", "DL1ABC K9ZZZ -10"))));
+            // After the window the strip's UTC has moved on, beside the grid, each cell reading on its own.
+            assertTrue(utcCell.getText().toString().matches("\\d\\d:\\d\\d:\\d\\dZ") && !utcCell.getText().toString().equals(utcBefore));
+            assertEquals("FN42AB", gridCell.getText().toString());
+            assertTrue(gridCell.getRight() - gridCell.getPaddingRight() < utcCell.getLeft());
 
             // A long press on the station's row shows its details.
             shownRow(app, list, "DL1ABC K9ZZZ -10").performLongClick();
