@@ -368,8 +368,10 @@ public final class OperatingScreenBuilder {
         // The grid and UTC cells sit side by side at their text's width: each keeps a gap after it.
         views.statusLabel.setPadding(0, 0, views.sessionPanel.dpToPx(10), 0);
         views.versionText.setPadding(0, 0, views.sessionPanel.dpToPx(10), 0);
-        // The first of the strip's two status views shows the receive headline (CW receive's text).
+        // The first of the strip's two status views shows the headline (the operator's notices), the
+        // second the detail line (receive progress, CW receive's text).
         ((StatusCoordinator) activity.controllers.status).headlineView = views.gpsText;
+        ((StatusCoordinator) activity.controllers.status).detailView = views.networkText;
         for (int i = 8; i < 12; i++) {
             views.topRow.addView(labels[i]);
         }

@@ -479,7 +479,8 @@ public final class ReceiveLoop implements AutoCloseable {
     public final void postStatus(String status) {
         try {
             ActivityBinding host = (ActivityBinding) controller.activity.services.host;
-            host.runOnUi(() -> host.applyPrimaryText(status));
+            // Receive progress is the secondary status line; the headline keeps the operator's notices.
+            host.runOnUi(new DeferredAction3(host, status, 1));
         }
         catch (RuntimeException | LinkageError ignored) { }
     }

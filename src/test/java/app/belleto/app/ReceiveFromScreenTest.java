@@ -116,6 +116,12 @@ public class ReceiveFromScreenTest {
             assertTrue(app.runUntil(SLOTS, () -> rows(list).contains("CQ VE3ABC FN03")));
             app.controller.resume();
 
+            // With no grid saved, a tap on the row says so in the headline.
+            activity.stationProfile.saveStation("k1abc", "", "");
+            shownRow(app, list, "CQ VE3ABC FN03").performClick();
+            app.runFor(Duration.ofMillis(300));
+            assertEquals("Set your grid before starting a QSO.", activity.views.gpsText.getText().toString());
+            activity.stationProfile.saveStation("k1abc", "fn42ab", "");
             // A tap on a CQ row works the station: it becomes the QSO's target.
             shownRow(app, list, "CQ VE3ABC FN03").performClick();
             app.runFor(Duration.ofMillis(300));
@@ -152,7 +158,7 @@ public class ReceiveFromScreenTest {
             MainActivity activity = app.activity;
             StatusCoordinator status = (StatusCoordinator) activity.controllers.status;
             // The radio's receive audio comes in: FT8 receive waits for its window.
-            assertTrue(app.runUntil(SLOTS, () -> status.headline.contains("FT8 window")));
+            assertTrue(app.runUntil(SLOTS, () -> status.detail.contains("FT8 window")));
             activity.views.holdoverText.performClick();
             app.idle();
             // CW receive is listed after the FT modes.
@@ -161,9 +167,9 @@ public class ReceiveFromScreenTest {
             // A 1 kHz tone keeps its phase when the capture's UTC mapping moves by Robolectric's
             // whole milliseconds between blocks.
             app.radio.audio.cw("CQ CQ DE W9XYZ W9XYZ K", 1000, 20);
-            TextView headline = activity.views.gpsText;
-            boolean decoded = app.runUntil(Duration.ofSeconds(25), () -> headline.getText().toString().contains("W9XYZ"));
-            assertTrue(status.headline, decoded && headline.isShown() && headline.getWidth() > 0);
+            TextView detail = activity.views.networkText;
+            boolean decoded = app.runUntil(Duration.ofSeconds(25), () -> detail.getText().toString().contains("W9XYZ"));
+            assertTrue(status.detail, decoded && detail.isShown() && detail.getWidth() > 0);
         }
     }
 }
