@@ -20,6 +20,7 @@ import localservers.MqttBroker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -41,6 +42,7 @@ public final class StartedApp implements AutoCloseable {
     public final CivTransceiver radio;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private ShadowActivity.PermissionsRequest answered;
 
     private StartedApp(LocalServers servers, MqttBroker broker, CivTransceiver radio,
             ActivityController<MainActivity> controller) {
@@ -120,6 +122,17 @@ public final class StartedApp implements AutoCloseable {
         tx.setSelection(0);
         tx.getOnItemSelectedListener().onItemSelected(tx, null, 0, 0);
         return runUntil(Duration.ofSeconds(10), () -> activity.radioSession.getMode() == ConnectionState.RX);
+    }
+
+    /** Answers the app's latest permission prompt, once, as a user who allows it. */
+    public void allowPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) return;
+        answered = request;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        // Each one granted: PERMISSION_GRANTED is 0.
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     /** Runs what is due on the main thread, with the frame that is due (a frame's delay on). */
