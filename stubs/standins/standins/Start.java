@@ -1,8 +1,6 @@
 package standins;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,8 +32,8 @@ import unnamed.SessionHost;
  * The start (README, "Start"), run by `mvn -Pstart test` and by no test run: the app in its host,
  * Robolectric, started by StartedApp with its stand-ins, its main thread run in real time for
  * start.seconds (60 by default); then the window and each open dialog are saved as PNG under
- * target/ and the app's log is printed. As the device's user it allows the microphone and each
- * permission the app asks for, and as the operator it picks the radio's USB audio.
+ * target/ and the app's log is printed. As the device's user it allows each permission the app
+ * asks for (the microphone at its startup), and as the operator it picks the radio's USB audio.
  * start.callsign, when given, is saved first; start.signals is what the radio hears: a file of
  * RadioAudio.schedule lines, or the lines themselves split by
  * ';'. start.reports are receptions of the station's signal for PSK Reporter's live feed: lines
@@ -53,8 +50,6 @@ public class Start {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> thrown.add(error));
         // The stand-ins are the Internet the app reaches: its network is up and validated.
         StartedApp.online();
-        // The user allowed the microphone when the app first asked for it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         try (StartedApp app = StartedApp.start(System.getProperty("start.callsign"))) {
             // The operator picks the radio's USB audio; the device's user allows what the app asks.
             app.pickRadioAudio();

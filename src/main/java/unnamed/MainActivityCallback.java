@@ -25,15 +25,19 @@ public final class MainActivityCallback implements Consumer {
     @Override
     public void accept(Object rawValue) {
         switch (action) {
-            // Disables the service status and resets the location cache. Nothing happens if there
-            // is no service status.
+            // The microphone's answer: clears the request in flight and goes on with the startup,
+            // receiving once it is allowed. Nothing happens if there is no service status.
             case 0: {
                 MainActivity host = activity;
                 ServiceStatus serviceStatus = host.serviceStatus;
                 if (serviceStatus != null) {
                     serviceStatus.enabled = false;
                     MainActivity mainActivity = ((MainActivityBridge) serviceStatus.callbacks).activity;
-                    mainActivity.locationCache.reset();
+                    if (((ActivityBinding) mainActivity.services.dispatcher).hasRecordPermission()) {
+                        mainActivity.permissionSequence.startAudio();
+                    } else {
+                        mainActivity.permissionSequence.handlePermissionDenied();
+                    }
                 }
                 return;
             }
