@@ -603,9 +603,7 @@ public final class RadioStatusPublisher {
         long currentSlotStartMs = snapshot.createdAt;
         FtMode currentFtMode = snapshot.filter;
         Band currentBand = snapshot.range;
-        // The snapshot's last value is the award window's "show all stations" option; whether RX
-        // audio runs is the rig poller's state, as the publish key above reads it.
-        boolean rxAudioAvailable = ((CqTransmitBridge) rootLayout).host.bridge.activity.rigPoller.state().running;
+        boolean rxAudioAvailable = snapshot.active;
         TrafficFilter decodeFilter = snapshot.mode;
         List windows = snapshot.callsigns;
         ArrayList groupMembers = new ArrayList<>();

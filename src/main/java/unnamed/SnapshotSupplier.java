@@ -165,9 +165,10 @@ public final class SnapshotSupplier implements Supplier<Object> {
                     watchAlerts.put(key, Collections.unmodifiableList(copy));
                 }
             }
-        boolean showAllStations = ((MainActivityBridge) labelProvider.host.bridge).activity.awardWindow.options().showAll;
+        // Whether RX audio comes in: the receive capture's state, as the publish key reads it.
+        boolean rxAudioAvailable = ((MainActivityBridge) labelProvider.host.bridge).activity.rigPoller.state().running;
         // ownCall goes in as given; only activationCalls holds its normalized form.
         return new FilterSpec(rxSnapshot, txSnapshot, filter, ownCall, dxCall, activationCalls,
-                query, ignoredCalls, now, activeSet, queuedSet, activeBand, activeMode, watchAlerts, showAllStations);
+                query, ignoredCalls, now, activeSet, queuedSet, activeBand, activeMode, watchAlerts, rxAudioAvailable);
     }
 }

@@ -1,6 +1,7 @@
 package app.belleto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,10 @@ public class ReceiveFromScreenTest {
             operate.performClick();
             ListView list = (ListView) activity.ui.decodePanel.callsignCache;
             assertTrue(app.runUntil(SLOTS, () -> rows(list).containsAll(List.of("CQ W9XYZ EN34", "DL1ABC K9ZZZ -10"))));
+            // Receive audio comes in: no "RX audio unavailable" line stands above the rows.
+            for (int i = 0; i < list.getCount(); i++) {
+                assertFalse(((SpotEntry) list.getItemAtPosition(i)).text.startsWith("RX audio unavailable"));
+            }
 
             // A long press on the station's row shows its details.
             shownRow(app, list, "DL1ABC K9ZZZ -10").performLongClick();
