@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import standins.StartedApp;
 import unnamed.ActivityBinding;
@@ -122,7 +123,7 @@ public class ReceiveFromScreenTest {
     }
 
     @Test
-    public void ft4IsDecodedAfterTheModeChipPicksItAfterTwoFt8Windows() throws Exception {
+    public void ft4IsDecodedAfterTheModeChipPicksItAfterALongerFt8Run() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         try (StartedApp app = StartedApp.start("K1ABC")) {
             MainActivity activity = app.activity;
@@ -132,14 +133,23 @@ public class ReceiveFromScreenTest {
             // Two FT8 windows first: the air keeps to the capture's time mapping from window to window.
             app.radio.audio.schedule("0 FT8 1500 -5 CQ W9XYZ EN34\n1 FT8 1500 -5 CQ W9XYZ EN34");
             assertTrue(app.runUntil(SLOTS.plusSeconds(15), () -> Collections.frequency(rows(list), "CQ W9XYZ EN34") == 2));
+            // The spots page's options menu opened and closed, then a third FT8 window.
+            activity.views.workspace.tabButtons.get(PageType.SPOTS).performClick();
+            app.idle();
+            activity.findViewById(R.id.spots_options).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().dismiss();
+            activity.views.workspace.operateButton.performClick();
+            app.radio.audio.schedule("0 FT8 1000 -5 CQ K9ZZZ EN52");
+            assertTrue(app.runUntil(SLOTS, () -> rows(list).contains("CQ K9ZZZ EN52")));
             activity.views.holdoverText.performClick();
             app.idle();
             AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(modes).clickOnItem(FtMode.FT4.ordinal());
             app.idle();
             // The FT4 slots that follow are decoded: the FT8 window under way is given up.
-            app.radio.audio.schedule("0 FT4 1200 -5 CQ VE3ABC FN03\n1 FT4 1200 -5 CQ VE3ABC FN03");
-            assertTrue(app.runUntil(Duration.ofSeconds(28), () -> rows(list).contains("CQ VE3ABC FN03")));
+            app.radio.audio.schedule("0 FT4 1200 -5 CQ VE3ABC FN03\n0 FT4 1800 -5 CQ G4ABC IO91\n"
+                    + "1 FT4 1200 -5 CQ VE3ABC FN03\n1 FT4 1800 -5 CQ G4ABC IO91");
+            assertTrue(app.runUntil(Duration.ofSeconds(28), () -> rows(list).containsAll(List.of("CQ VE3ABC FN03", "CQ G4ABC IO91"))));
         }
     }
 
