@@ -32,8 +32,10 @@ import unnamed.SessionHost;
  * The start (README, "Start"), run by `mvn -Pstart test` and by no test run: the app in its host,
  * Robolectric, started by StartedApp with its stand-ins, its main thread run in real time for
  * start.seconds (60 by default); then the window and each open dialog are saved as PNG under
- * target/ and the app's log is printed. start.callsign, when given, is saved first; start.signals
- * is what the radio hears: a file of RadioAudio.schedule lines, or the lines themselves split by
+ * target/ and the app's log is printed. As the device's user it allows each permission the app
+ * asks for (the microphone at its startup), and as the operator it picks the radio's USB audio.
+ * start.callsign, when given, is saved first; start.signals is what the radio hears: a file of
+ * RadioAudio.schedule lines, or the lines themselves split by
  * ';'. start.reports are receptions of the station's signal for PSK Reporter's live feed: lines
  * `receiver locator snrDb frequencyHz` split by ';'. It fails when the app throws, on the main thread or on
  * another.
@@ -49,11 +51,16 @@ public class Start {
         // The stand-ins are the Internet the app reaches: its network is up and validated.
         StartedApp.online();
         try (StartedApp app = StartedApp.start(System.getProperty("start.callsign"))) {
+            // The operator picks the radio's USB audio; the device's user allows what the app asks.
+            app.pickRadioAudio();
             String signals = System.getProperty("start.signals", "");
             app.radio.audio.schedule(Files.isRegularFile(Path.of(signals))
                     ? Files.readString(Path.of(signals)) : signals.replace(';', '\n'));
             publishReports(app, System.getProperty("start.reports", ""));
-            app.runFor(Duration.ofSeconds(Long.getLong("start.seconds", 60)));
+            app.runUntil(Duration.ofSeconds(Long.getLong("start.seconds", 60)), () -> {
+                app.allowPermissions();
+                return false;
+            });
             save(app.activity.getWindow().getDecorView(), "window");
             int dialogs = 0;
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
