@@ -2,7 +2,10 @@ package standins;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -130,9 +133,12 @@ public final class StartedApp implements AutoCloseable {
         if (request == null || request == answered) return;
         answered = request;
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        // Each one granted: PERMISSION_GRANTED is 0.
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        // Each one granted (PERMISSION_GRANTED is 0), answered as the platform does, which also
+        // closes the request, so that the app may ask again.
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
     }
 
     /** Runs what is due on the main thread, with the frame that is due (a frame's delay on). */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.belleto.app.MainPanelController;
+
 /**
  * Starts, changes and closes the current activation for the activity: host is the activity's
  * bridge, context the app support that does the work, detail the task runner the background
@@ -59,6 +61,8 @@ public final class ActivationController {
         bridge.showMessage(line);
         bridge.refreshOperatingPanels();
         bridge.refreshStatus();
+        // The strip's activity chip follows the End at once.
+        ((MainPanelController) bridge.activity.services.panelController).refreshStatus();
         bridge.activity.qsoActionPanel.refreshQueueList();
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.SharedPreferences;
 
 import app.belleto.app.MainActivity;
+import app.belleto.app.MainPanelController;
 
 import java.util.function.Consumer;
 
@@ -110,6 +111,8 @@ public final class ActivationResultHandler implements Consumer {
 
                     // The ACTIVATION page, where it is shown, shows the activation started.
                     activity.qsoActionPanel.refreshQueueList();
+                    // So does the strip's activity chip.
+                    ((MainPanelController) activity.services.panelController).refreshStatus();
 
                     localHost.logMessage(fix.label().concat(" activation started"));
 

@@ -167,8 +167,6 @@ public final class StatusCoordinator {
         @Override
         public void run() {
             status.bindViews();
-            // The strip's chips are redrawn too (the activity chip follows a start or an End).
-            ((MainPanelController) status.bridge.activity.services.panelController).refreshStatus();
             // The operating cards follow the same refresh.
             status.bridge.renderOperatingCards();
             // So does the radio panel: the radio's setup, its receive level and receive audio.

@@ -263,7 +263,7 @@ public final class MainPanelController {
                 if (!largeScreen) {
                     label.setSingleLine(false);
                     label.setMaxLines(2);
-                    label.setMaxWidth(layoutHelper.dp(120));
+                    label.setMaxWidth(layoutHelper.dp(140));
                 }
             }
         }
