@@ -542,7 +542,8 @@ public final class RadioOperatingController {
                         trace.logStage("key-refused", e.getMessage());
                         keyed = false;
                     } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                        // A stopped run's key step cancels with this; the thread's flag stays clear,
+                        // since it would cancel the CAT return to RX below and leave the radio reserved.
                         throw new InterruptedIOException("TX interrupted before PTT");
                     }
                     if (!keyed) {

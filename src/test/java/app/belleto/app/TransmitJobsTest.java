@@ -228,7 +228,9 @@ public class TransmitJobsTest {
     }
 
     // Stop CQ pressed while the CQ is keyed: the CQ button reads Stopping… until the run has
-    // ended, then offers Start CQ again.
+    // ended, then offers Start CQ again. Stopped while it waits for its slot (the radio reserved,
+    // nothing keyed), a run lets go of the radio, and Start CQ tapped then keys at the operator's
+    // next slot.
     @Test
     public void stopCqShowsStoppingUntilTheRunHasEnded() throws Exception {
         startConnected("k1abc", "fn42ab");
@@ -237,6 +239,18 @@ public class TransmitJobsTest {
         shownCardButton("Stop CQ").performClick();
         assertTrue(app.runUntil(Duration.ofSeconds(5), () -> texts(cardButtons()).contains("Stopping\u2026")));
         assertTrue(app.runUntil(Duration.ofSeconds(20), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith("Start CQ"))));
+        shownCardButton("Start CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.radioSession.getMode() == ConnectionState.TX_RESERVED));
+        shownCardButton("Stop CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith("Start CQ"))));
+        // Back in receive as a CQ's end leaves it: verified over CAT, so the next reserve is granted.
+        assertEquals("RX (CQ TX returned to RX)", activity.radioSession.describe());
+        OperatorId slot = BelletoUtils.parityOf(Math.floorDiv(Clock.nowMillis() + 4_000L, FtMode.FT8.slotMs) + 1);
+        activity.views.slotSpinner.setSelection(slot.ordinal());
+        int keyed = app.radio.ptt.size();
+        shownCardButton("Start CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(25), () -> app.radio.ptt.size() > keyed));
+        assertEquals(slot, BelletoUtils.parityOf(Math.floorDiv(app.radio.ptt.get(keyed)[0] + 1_000L, FtMode.FT8.slotMs)));
     }
 
     // At the default (Manual) level the hunter's button, once confirmed, starts the hunter, which
