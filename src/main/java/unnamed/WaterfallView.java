@@ -357,6 +357,8 @@ public final class WaterfallView extends View {
     public final void clear() {
         synchronized (lock) {
             analysisToken += 1L;
+            // An analysis in flight ends with the old token and no longer clears its flag.
+            analyzing = false;
             sampleCount = 0;
             hasSamples = false;
             lastAnalysisTime = 0L;
