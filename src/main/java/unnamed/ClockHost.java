@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.hardware.usb.UsbDevice;
+import android.location.Location;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -218,9 +219,20 @@ public final class ClockHost {
 
     /**
      * After a decode cycle the time estimate drawn from the decodes may have moved: the clock
-     * displays are rebuilt and the status line redrawn against it.
+     * displays are rebuilt and the status line redrawn against it. This is also the slot boundary
+     * at which a decode consensus or a GPS fix staged mid-slot is applied, each once the alignment
+     * window allows it (as the fresh-fix path asks for the fix).
      */
     public void resetClock() {
+        ClockController clock = activity.clockHolder.service;
+        clock.applyStagedConsensus();
+        OperatorPanel gnssTracker = clock.gnssTracker;
+        Location staged = (Location) gnssTracker.detail;
+        if (staged != null && AlignmentWindow.allows(clock.currentTimeMillis(),
+                ((ActivityBinding) activity.controllers.ui).currentMode().slotMillis,
+                !activity.txOffsetController.isTxLocked())) {
+            gnssTracker.applyClockCorrection(staged);
+        }
         refreshClock();
         bridge.refreshStatus();
     }

@@ -152,12 +152,13 @@ public class ClockFromScreenTest {
             assertEquals(ClockSource.NETWORK, clock.clock.currentFix().authority);
             assertEquals(System.currentTimeMillis(), clock.currentUtcMillis(), 2_000L);
 
-            // GPS fixes, once a second: the first one at a slot's last second locks UTC, and the
-            // grid follows the position.
+            // GPS fixes, once a second in the middle of a slot, until one is staged for the slot's
+            // boundary; UTC stays on the network time until then.
             shadowOf(application.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
             long[] nextFix = {0L};
-            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> {
-                if (SystemClock.uptimeMillis() < nextFix[0]) return false;
+            assertTrue(app.runUntil(Duration.ofSeconds(30), () -> {
+                if (panel.gnssRow.detailView.getText().toString().startsWith("PENDING")) return true;
+                if (SystemClock.uptimeMillis() < nextFix[0] || Math.floorMod(clock.currentUtcMillis(), 15_000L) > 10_000L) return false;
                 nextFix[0] = SystemClock.uptimeMillis() + 1_000L;
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(41.7);
@@ -165,8 +166,11 @@ public class ClockFromScreenTest {
                 fix.setTime(System.currentTimeMillis() + 3_000L);
                 fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf(locations).simulateLocation(fix);
-                return clock.clock.currentFix().authority == ClockSource.GNSS;
+                return false;
             }));
+            assertEquals(activity.getString(R.string.active_time_source, "ANDROID TIME"), panel.sourceText.getText().toString());
+            // After the slot's boundary the staged fix has locked UTC, and the grid follows it.
+            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> clock.clock.currentFix().authority == ClockSource.GNSS));
             assertEquals(System.currentTimeMillis() + 3_000L, clock.currentUtcMillis(), 2_000L);
             assertEquals("FN31", activity.preferences.getString("grid", ""));
             // The open clock section shows GPS time.
