@@ -2693,8 +2693,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                             activity.swrSweepController, tuneHost), tuneHost);
             // The receive path over the screen's receive host: capture, decoder and decode list.
             ReceivePathBuilder.build(activity);
-            // The screen's two views, the QSO workflow and the decode list, one shown at a time.
-            activity.views.modeTabs = new ModeTabs(activity.views.mapController.workflowLayout, (View) activity.ui.decodePanel.callsignCache);
+            // The screen's two renders, the QSO workflow and the decode list, redrawn through the
+            // receive path's presentation scheduler.
+            activity.views.modeTabs = new ModeTabs(activity.views.dialogManager);
             AudioSetup.configure(activity, transmitExecutor);
             AudioSetup.start(activity);
             // The radio link over the audio health: the USB CAT choice's initializer, the USB

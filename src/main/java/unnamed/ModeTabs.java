@@ -1,27 +1,21 @@
 package unnamed;
 
-import android.view.View;
-
 /**
- * The operating screen's two views, the QSO workflow and the decode list, of which one is shown
- * at a time. The runtime switches to the decodes when the operator asks for them and back to the
- * workflow when a QSO needs the operator.
+ * The operating screen's two renders, the QSO workflow and the decode list. Selecting one asks the
+ * presentation scheduler to redraw it on the next frame (TaskRunnable5's kind 12 renders each
+ * RunMode flag); neither view is hidden, as the decode list and the workflow's controls (the
+ * STATION page's Exchange section among them) stay on screen together.
  */
 public final class ModeTabs {
-    public final View workflowView;
-    public final View decodesView;
+    public final PresentationScheduler scheduler;
     public RunMode selected = RunMode.WORKFLOW;
 
-    public ModeTabs(View workflowView, View decodesView) {
-        this.workflowView = workflowView;
-        this.decodesView = decodesView;
-        select(RunMode.WORKFLOW);
+    public ModeTabs(PresentationScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     public void select(RunMode mode) {
         selected = mode;
-        boolean workflow = mode == RunMode.WORKFLOW;
-        workflowView.setVisibility(workflow ? View.VISIBLE : View.GONE);
-        decodesView.setVisibility(workflow ? View.GONE : View.VISIBLE);
+        scheduler.requestUpdate(mode);
     }
 }

@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -159,10 +161,24 @@ public class TransmitJobsTest {
     @Test
     public void callCqKeysTheRadioPlaysTheFrameAndReturnsToReceive() throws Exception {
         startConnected("k1abc", "fn42ab");
-        activity.preferences.edit().putString("cq_message", "CQ POTA {CALL} {GRID}").commit();
+        // A decoded window is shown first; then the CQ slot and message are picked, typed and saved
+        // in the STATION page's Exchange section.
+        activity.components.decodeQueue.startDecoding();
+        app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> rows((ListView) activity.ui.decodePanel.callsignCache).contains("CQ W9XYZ EN34")));
+        activity.views.workspace.tabButtons.get(PageType.STATION).performClick();
+        app.runFor(Duration.ofMillis(200));
+        ViewGroup page = activity.views.workspace.container;
+        String exchange = activity.getString(R.string.workspace_exchange);
+        find(page, Button.class, b -> exchange.contentEquals(b.getText())).performClick();
+        app.idle();
+        find(page, EditText.class, e -> e.isShown() && e.getText().toString().startsWith("CQ ")).setText("CQ POTA {CALL} {GRID}");
         // The operator's TX slot is the next one that starts at least 4 s from now.
         OperatorId slot = BelletoUtils.parityOf(Math.floorDiv(Clock.nowMillis() + 4_000L, FtMode.FT8.slotMs) + 1);
-        activity.views.slotSpinner.setSelection(slot.ordinal());
+        find(page, Spinner.class, View::isShown).setSelection(slot.ordinal());
+        page.findViewWithTag("workspace-save-settings").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(5), () -> !activity.views.mapController.busy));
+        activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
         ((unnamed.ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
 
         cardButton("Start CQ").performClick();
