@@ -102,7 +102,6 @@ public final class QrzConfigGuard {
                             + "|error=" + e.getClass().getSimpleName());
                 }
             }
-            sync.notifyChanged();
             return result;
         } finally {
             lock.unlock();

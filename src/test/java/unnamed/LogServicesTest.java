@@ -355,8 +355,12 @@ public class LogServicesTest {
         settle(() -> find(page, "QRZ Logbook enabled for K1ABC · K1ABC main log") != null);
 
         logQso("W1AW");
-        runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 1);
+        logQso("K2DEF");
+        runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 2);
         assertEquals("W1AW", app.servers.qrz.logbook("ABCD-1234-EFGH-5678").get(0).get("CALL"));
+        // The upload run leaves the book on: a QSO logged after it is uploaded too.
+        logQso("N3GHI");
+        runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 3);
         // A QSO logged elsewhere is brought in by the history import.
         long at = System.currentTimeMillis() - 3_600_000L;
         new RuntimeServiceHub(8).sendRequest("ABCD-1234-EFGH-5678", "INSERT", Map.of("ADIF",
@@ -365,14 +369,14 @@ public class LogServicesTest {
         View history = services();
         open(history, "History");
         open(history, "Import QRZ history");
-        settle(() -> find(history, "QRZ history import complete: 2 remote QSOs checked, 1 added to the local log.") != null);
+        settle(() -> find(history, "QRZ history import complete: 4 remote QSOs checked, 1 added to the local log.") != null);
         assertTrue(app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
         // The LOGBOOK page shows the upload's QRZ status on the uploaded QSO's row.
         app.activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
         app.runFor(Duration.ofMillis(100));
         ListView rows = ((View) app.activity.views.gridLabels.root).findViewWithTag("logbook-list");
         SwipeQsoRow uploaded = (SwipeQsoRow) rows.getChildAt(0);
-        assertEquals("W1AW", uploaded.callView.getText().toString());
+        assertEquals("N3GHI", uploaded.callView.getText().toString());
         assertTrue(uploaded.statusView.getText().toString().startsWith("QRZ: Present on QRZ"));
     }
 }
