@@ -50,7 +50,7 @@ public final class TouchListView extends ListView {
 					}
 				}
 			} else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-				long now = Clock.now();
+				long now = Clock.elapsedMillis();
 				if (touch.forced) {
 					touch.forced = false;
 					// A forced touch holds off clearing for 350 ms after release.

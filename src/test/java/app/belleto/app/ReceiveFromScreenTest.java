@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,15 +101,20 @@ public class ReceiveFromScreenTest {
                 assertFalse(((SpotEntry) list.getItemAtPosition(i)).text.startsWith("RX audio unavailable"));
             }
 
-            // A long press on the station's row shows its details.
-            shownRow(app, list, "DL1ABC K9ZZZ -10").performLongClick();
+            // A finger's long press on the station's row shows its details.
+            View held = shownRow(app, list, "DL1ABC K9ZZZ -10");
+            float x = held.getLeft() + held.getWidth() / 2f, y = held.getTop() + held.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            app.runFor(Duration.ofMillis(700));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
             app.idle();
             Dialog details = ShadowDialog.getLatestDialog();
             assertTrue(details.isShowing());
             assertEquals("K9ZZZ", ((TextView) details.findViewById(R.id.station_details_callsign)).getText().toString());
             details.dismiss();
 
-            // The CQ filter leaves the CQs in the list.
+            // Once the finger is up the list updates again: the CQ filter leaves the CQs in the list.
             new DispatchTask(23, ((ActivityBinding) activity.controllers.ui).bridge, TrafficFilter.CQS).run();
             assertTrue(app.runUntil(SLOTS, () -> !rows(list).isEmpty() && !rows(list).contains("DL1ABC K9ZZZ -10")
                     && !rows(list).contains("DL1ABC K9ZZZ -12")));
