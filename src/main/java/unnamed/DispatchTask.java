@@ -365,7 +365,7 @@ public final class DispatchTask implements Runnable {
             // null band skips the band check.
             if (entry.qso != ((ActivityBinding) current.controllers.ui).currentMode()
                     || (currentBand != null && entry.prediction != currentBand)) {
-                    qsoLifecycle.showNotice("That decoded row is from another mode or band. Select a current decode.");
+                    qsoLifecycle.showStatus("That decoded row is from another mode or band. Select a current decode.");
                     return;
             }
             final AppLogger stationSync = qsoLifecycle.activity.ignoreList;

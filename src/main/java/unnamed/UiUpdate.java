@@ -328,7 +328,7 @@ public final class UiUpdate implements Runnable {
                             // A candidate from another mode is rejected. The band is compared only
                             // when an operating band is set, so a null band accepts any band.
                             if (candidate0.qso != ((ActivityBinding) activity0.controllers.ui).currentMode() || operatorBand != null && candidate0.prediction != operatorBand) {
-                                host0.showNotice("That decoded row is from another mode or band. Select a current decode.");
+                                host0.showStatus("That decoded row is from another mode or band. Select a current decode.");
                             } else {
                                 // This copy differs from the decoded candidate only in its frame
                                 // kind, which becomes OPERATOR.

@@ -164,8 +164,12 @@ public class ReceiveFromScreenTest {
             activity.views.holdoverText.performClick();
             app.idle();
             AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+            // A tap on an FT8 row that is handled after FT4 is picked says so in the headline.
+            shownRow(app, list, "CQ K9ZZZ EN52").performClick();
             shadowOf(modes).clickOnItem(FtMode.FT4.ordinal());
             app.idle();
+            assertEquals("That decoded row is from another mode or band. Select a current decode.",
+                    activity.views.gpsText.getText().toString());
             // The FT4 slots that follow are decoded: the FT8 window under way is given up.
             app.radio.audio.schedule("0 FT4 1200 -5 CQ VE3ABC FN03\n0 FT4 1800 -5 CQ G4ABC IO91\n"
                     + "1 FT4 1200 -5 CQ VE3ABC FN03\n1 FT4 1800 -5 CQ G4ABC IO91");
