@@ -316,7 +316,14 @@ public final class MainPanelController {
                 lower.addView(update, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         layoutHelper.dp(48)));
-                layoutHelper.addTextViews(lower, panel, 0, 1f);
+                // The headline sits over the detail line in the width the grid and UTC leave, each as
+                // high as its text, so a notice reads whole and wraps only between its words.
+                LinearLayout notices = new LinearLayout(context);
+                notices.setOrientation(LinearLayout.VERTICAL);
+                for (TextView notice : (TextView[]) panel.delegate) {
+                    notices.addView(notice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                }
+                lower.addView(notices, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 contentLayout.addView(lower);
                 break;
             }
