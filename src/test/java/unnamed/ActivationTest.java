@@ -99,13 +99,15 @@ public class ActivationTest {
         page.findViewWithTag("activity-start-" + program).performClick();
         app.idle();
         ((EditText) page.findViewWithTag("activation-primary-reference")).setText(reference);
-        // The form fills the page above Start: its auto-spot row is shown, and scrolled down, its
-        // ADIF and upload rows.
+        // The form fills the page above Start: its scroll area takes all but Start's row, and scrolled
+        // down, its ADIF and upload rows are shown.
         app.runFor(Duration.ofMillis(100));
         View adif = page.findViewWithTag("pota-adif-comment");
         ViewGroup rows = (ViewGroup) adif.getParent();
-        assertTrue(LogServicesTest.wholeOnScreen(rows.getChildAt(rows.indexOfChild(adif) - 1)));
-        ((ScrollView) rows.getParent()).scrollTo(0, rows.getHeight());
+        ScrollView scroll = (ScrollView) rows.getParent();
+        ViewGroup form = (ViewGroup) scroll.getParent();
+        assertEquals(form.getHeight() - form.getChildAt(1).getHeight(), scroll.getHeight());
+        scroll.scrollTo(0, rows.getHeight());
         app.runFor(Duration.ofMillis(100));
         assertTrue(LogServicesTest.wholeOnScreen(adif) && LogServicesTest.wholeOnScreen(rows.getChildAt(rows.getChildCount() - 1)));
         withText(page, "Start").performClick();
