@@ -63,6 +63,13 @@ public final class AudioSetup {
                 activity.operatingController, new RuntimeServiceHub(0, activity.activationSession, activity.scopedTasks));
         // Its logbook model is the QRZ logbook that the LOGBOOK rows, the uploads and the startup read.
         activity.qrzLogbook = (QsoSyncManager) activity.qrzPanel.model;
+        // Its status is read again when the QRZ tables change (an upload run's marks), and the
+        // LOGBOOK page is redrawn with it.
+        activity.qrzPanel.observeLogbook(() -> {
+            if (activity.views.gridLabels != null) {
+                activity.views.gridLabels.reload();
+            }
+        });
         // The station details' source: its QRZ panel is the callbook form (the decode list is a
         // different form of the panel).
         // Its operator panel draws the details dialog on the activity in the screen's colours and

@@ -159,6 +159,12 @@ public abstract class Scheduler {
             activeTransactions.decrementAndGet();
             transactionLock.unlock();
         }
+        // As Room does, the end of the outermost transaction refreshes the tracker, so the table
+        // observers hear of its writes.
+        TableObserverRegistry registry = tracker;
+        if (registry != null && !transactionLock.isHeldByCurrentThread()) {
+            registry.awaitInvalidation(null);
+        }
     }
 
     /**

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -357,10 +358,16 @@ public class LogServicesTest {
         logQso("W1AW");
         logQso("K2DEF");
         runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 2);
-        assertEquals("W1AW", app.servers.qrz.logbook("ABCD-1234-EFGH-5678").get(0).get("CALL"));
+        // Both were logged in the same minute, so the run may send them in either order.
+        assertTrue(app.servers.qrz.logbook("ABCD-1234-EFGH-5678").stream().anyMatch(r -> "W1AW".equals(r.get("CALL"))));
         // The upload run leaves the book on: a QSO logged after it is uploaded too.
         logQso("N3GHI");
         runJobsUntil(() -> app.servers.qrz.logbook("ABCD-1234-EFGH-5678").size() == 3);
+        // The LOGBOOK rows show the uploads' QRZ status, with no Retry.
+        app.activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
+        ListView logRows = ((View) app.activity.views.gridLabels.root).findViewWithTag("logbook-list");
+        settle(() -> logRows.getCount() == 3 && logRows.getChildCount() > 0 && IntStream.range(0, logRows.getChildCount())
+                .allMatch(i -> ((SwipeQsoRow) logRows.getChildAt(i)).statusView.getText().toString().startsWith("QRZ: Accepted")));
         // A QSO logged elsewhere is brought in by the history import.
         long at = System.currentTimeMillis() - 3_600_000L;
         new RuntimeServiceHub(8).sendRequest("ABCD-1234-EFGH-5678", "INSERT", Map.of("ADIF",
@@ -371,12 +378,12 @@ public class LogServicesTest {
         open(history, "Import QRZ history");
         settle(() -> find(history, "QRZ history import complete: 4 remote QSOs checked, 1 added to the local log.") != null);
         assertTrue(app.activity.logbookManager.reloadLogView("test").stream().anyMatch(q -> "G4ABC".equals(q.callsign)));
-        // The LOGBOOK page shows the upload's QRZ status on the uploaded QSO's row.
+        // The LOGBOOK page shows the upload's QRZ status on the top row, one of the three uploaded
+        // QSOs (logged in the same minute, so in either order).
         app.activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
         app.runFor(Duration.ofMillis(100));
         ListView rows = ((View) app.activity.views.gridLabels.root).findViewWithTag("logbook-list");
         SwipeQsoRow uploaded = (SwipeQsoRow) rows.getChildAt(0);
-        assertEquals("N3GHI", uploaded.callView.getText().toString());
         assertTrue(uploaded.statusView.getText().toString().startsWith("QRZ: Present on QRZ"));
     }
 }
