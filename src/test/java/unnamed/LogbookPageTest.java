@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,7 +275,7 @@ public class LogbookPageTest {
         assertEquals("ADIF import: 1 imported, 0 already logged, 1 rejected.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Export database writes the operator database to the picked file; Clear all logs empties the
+    // Export database writes the operator database to the picked file and says so; Clear all logs empties the
     // log once confirmed, restoring the latest backup brings back what was cleared, and Restore
     // database reads the picked export back.
     @Test
@@ -282,7 +283,9 @@ public class LogbookPageTest {
         File exported = new File(app.activity.getCacheDir(), "operator.db");
         manage("Export database");
         pick(exported);
-        settle(() -> exported.length() > 0);
+        StatusCoordinator status = (StatusCoordinator) app.activity.controllers.status;
+        settle(() -> exported.length() > 0 && status.log.contains("Database export complete."));
+        assertFalse(app.activity.views.gpsText.getText().toString().startsWith("Database export failed"));
 
         manage("Clear all logs");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
