@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.Spinner;
 
 import java.time.Duration;
@@ -35,9 +36,9 @@ import unnamed.ServerRedirect;
 /**
  * The app started as the README's start starts it, for the start itself and for the job tests (run
  * it from a Robolectric test): the stand-in servers, with the server_redirect setting pointing at
- * them; the keystore stand-in installed; the stand-in IC-7300 attached (USB CAT and audio); the
- * operator's callsign saved when one is given; then MainActivity created, started and resumed and
- * what it posts to the main thread run.
+ * them; the keystore stand-in installed; the device's boot count set; the stand-in IC-7300
+ * attached (USB CAT and audio); the operator's callsign saved when one is given; then MainActivity
+ * created, started and resumed and what it posts to the main thread run.
  */
 public final class StartedApp implements AutoCloseable {
     public final LocalServers servers;
@@ -73,6 +74,9 @@ public final class StartedApp implements AutoCloseable {
         if (callsign != null) settings.putString("callsign", callsign);
         settings.commit();
         AndroidKeyStore.install();
+        // A device always has a boot count, which the app's stored clocks (GPS time among them) are
+        // kept for.
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 1);
         // A new process: the operator database opens in this sandbox, not in an earlier test's.
         OperatorDataDatabase.instance = null;
         // The startup pass starts the UI performance monitor, which asks for every frame: frames

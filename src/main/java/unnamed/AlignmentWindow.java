@@ -51,18 +51,24 @@ public final class AlignmentWindow {
     private AlignmentWindow() {
     }
 
-    /** How long before a slot boundary no transmission runs any more (see SchedulerSupport's permits). */
+    /**
+     * How near a slot boundary, either side, a clock correction may be applied; this long before
+     * one no transmission runs any more (see SchedulerSupport's permits).
+     */
     private static final long BOUNDARY_WINDOW_MS = 1_000L;
 
     /**
-     * Whether a clock correction may be applied now: only with TX idle and in the last second of
-     * a slot, which no transmit permit reaches, so the clock never jumps inside a transmission.
+     * Whether a clock correction may be applied now: only with TX idle and within a second of a
+     * slot boundary, either side (the last second of a slot, which no transmit permit reaches, or
+     * the first, where the per-window step runs once the window's list is published), so the clock
+     * never jumps inside a transmission or in the middle of a slot.
      */
     public static boolean allows(long utcMillis, long slotMs, boolean idle) {
         if (!idle || slotMs <= BOUNDARY_WINDOW_MS) {
             return false;
         }
-        return Math.floorMod(utcMillis, slotMs) >= slotMs - BOUNDARY_WINDOW_MS;
+        long phase = Math.floorMod(utcMillis, slotMs);
+        return phase >= slotMs - BOUNDARY_WINDOW_MS || phase <= BOUNDARY_WINDOW_MS;
     }
 
     /**

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
@@ -117,8 +116,7 @@ public class ClockFromScreenTest {
     @Test
     public void manualNetworkAndGpsTimeAreTakenFromTheClockPanel() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        // A device's boot count, which a manual UTC is kept for; a new process makes its clock.
-        Settings.Global.putInt(application.getContentResolver(), "boot_count", 3);
+        // A new process makes its clock.
         ClockController.processClock = null;
         NtpTimeSyncTest.PlatformNetworkClock.networkUtc = null;
         shadowOf(application).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.RECORD_AUDIO");
@@ -152,13 +150,14 @@ public class ClockFromScreenTest {
             assertEquals(ClockSource.NETWORK, clock.clock.currentFix().authority);
             assertEquals(System.currentTimeMillis(), clock.currentUtcMillis(), 2_000L);
 
-            // GPS fixes, once a second in the middle of a slot, until one is staged for the slot's
-            // boundary; UTC stays on the network time until then.
+            // GPS fixes, once a second early in a slot (2-4 s in), until one is staged for the
+            // slot's boundary; UTC stays on the network time until then.
             shadowOf(application.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
             long[] nextFix = {0L};
             assertTrue(app.runUntil(Duration.ofSeconds(30), () -> {
                 if (panel.gnssRow.detailView.getText().toString().startsWith("PENDING")) return true;
-                if (SystemClock.uptimeMillis() < nextFix[0] || Math.floorMod(clock.currentUtcMillis(), 15_000L) > 10_000L) return false;
+                long inSlot = Math.floorMod(clock.currentUtcMillis(), 15_000L);
+                if (SystemClock.uptimeMillis() < nextFix[0] || inSlot < 2_000L || inSlot > 4_000L) return false;
                 nextFix[0] = SystemClock.uptimeMillis() + 1_000L;
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(41.7);
@@ -169,8 +168,9 @@ public class ClockFromScreenTest {
                 return false;
             }));
             assertEquals(activity.getString(R.string.active_time_source, "ANDROID TIME"), panel.sourceText.getText().toString());
-            // After the slot's boundary the staged fix has locked UTC, and the grid follows it.
-            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> clock.clock.currentFix().authority == ClockSource.GNSS));
+            // After the slot's boundary (at most 13 s on) the staged fix has locked UTC, and the
+            // grid follows it.
+            assertTrue(app.runUntil(Duration.ofSeconds(15), () -> clock.clock.currentFix().authority == ClockSource.GNSS));
             assertEquals(System.currentTimeMillis() + 3_000L, clock.currentUtcMillis(), 2_000L);
             assertEquals("FN31", activity.preferences.getString("grid", ""));
             // The open clock section shows GPS time.

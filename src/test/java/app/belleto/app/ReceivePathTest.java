@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -69,7 +68,6 @@ public class ReceivePathTest {
      */
     private static void setUtcByHand() {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Global.putInt(app.getContentResolver(), "boot_count", 1);
         ClockController.processClock = null;
         new SettingsStore(app.getSharedPreferences("radio_io_harness", 0), 1, false)
                 .saveManualTime(1, SLOT_AT_10_S, SystemClock.elapsedRealtimeNanos());

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -66,7 +65,6 @@ public class TuneAndSweepTest {
 
     private static StartedApp startOperating(long utcMillis, String jurisdiction) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        Settings.Global.putInt(application.getContentResolver(), "boot_count", 1);
         ClockController.processClock = null;
         SharedPreferences settings = application.getSharedPreferences("radio_io_harness", 0);
         settings.edit().putString("operating_jurisdiction", jurisdiction).commit();
