@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,11 +317,14 @@ public final class MainPanelController {
                 lower.addView(update, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         layoutHelper.dp(48)));
-                // The headline sits over the detail line in the width the grid and UTC leave, each as
-                // high as its text, so a notice reads whole and wraps only between its words.
+                // The headline sits over the detail line in the width the grid and UTC leave, each at
+                // most two lines high, so a notice reads whole and wraps only between its words while a
+                // long note (a CQ's TX report) is cut rather than taking the screen.
                 LinearLayout notices = new LinearLayout(context);
                 notices.setOrientation(LinearLayout.VERTICAL);
                 for (TextView notice : (TextView[]) panel.delegate) {
+                    notice.setMaxLines(2);
+                    notice.setEllipsize(TextUtils.TruncateAt.END);
                     notices.addView(notice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 lower.addView(notices, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));

@@ -157,8 +157,10 @@ public class TransmitJobsTest {
 
     // Call CQ from its button: at the operator's slot the radio is keyed over CAT, the CQ frame is
     // played on its USB audio (it decodes back to the CQ message), the TX meter and SWR are read
-    // while keyed, PTT is released and the radio is back in receive.
+    // while keyed, PTT is released and the radio is back in receive. On a 360x640 dp phone the
+    // strip leaves Stop CQ reachable, and it stops the CQ.
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void callCqKeysTheRadioPlaysTheFrameAndReturnsToReceive() throws Exception {
         startConnected("k1abc", "fn42ab");
         // A decoded window is shown first; then the CQ slot and message are picked, typed and saved
@@ -185,7 +187,15 @@ public class TransmitJobsTest {
 
         assertTrue(app.runUntil(Duration.ofSeconds(40),
                 () -> app.radio.ptt.size() >= 2 && activity.radioSession.getMode() == ConnectionState.RX));
-        activity.txCoordinator.stopTransmit("test finished", false);
+        // With the CQ's TX note in the strip, Stop CQ and the page tabs are still on the screen, and
+        // Stop CQ tapped there stops the CQ.
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> activity.views.gpsText.getText().toString().contains("TX: CQ POTA K1ABC FN42")));
+        app.idle();
+        Button stop = shownCardButton("Stop CQ");
+        assertTrue(inWindow(stop) && inWindow(activity.views.workspace.tabButtons.get(PageType.OPERATE)));
+        stop.performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(20), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith("Start CQ"))));
+        assertEquals(2, app.radio.ptt.size());
         assertEquals(1, app.radio.ptt.get(0)[1]);
         assertEquals(0, app.radio.ptt.get(1)[1]);
         // Keyed just ahead of the slot's start (its audio starts inside it).
@@ -194,6 +204,13 @@ public class TransmitJobsTest {
                 .contains("~ CQ POTA K1ABC FN42"));
         // The Po and SWR meters (CI-V 15 11 and 15 12) were read while keyed.
         assertTrue(framesSent(0x15) > 2);
+    }
+
+    /** Whether view is shown with a size, wholly inside the window's height. */
+    private static boolean inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= view.getRootView().getHeight();
     }
 
     /** The shown card button whose text starts with textStart, once it is laid out with a size. */
