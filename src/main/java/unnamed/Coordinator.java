@@ -55,11 +55,11 @@ public final class Coordinator {
         return out.toString();
     }
 
-    /** The dialog just shown becomes the front one; an older one still showing is dismissed. */
+    /** The dialog just shown becomes the front one; with null, the one still showing is dismissed. */
     public synchronized void showDialog(AlertDialog dialog) {
         AlertDialog previous = activeDialog;
         activeDialog = dialog;
-        if (previous != null && previous != dialog && previous.isShowing()) {
+        if (dialog == null && previous != null && previous.isShowing()) {
             previous.dismiss();
         }
     }

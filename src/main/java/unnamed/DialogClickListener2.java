@@ -67,7 +67,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         MainActivityBridge controllerHost = (MainActivityBridge) activationController.host;
                         Activation activeRecord = ((ActivityBinding) controllerHost.activity.controllers.activityBinding).currentActivation();
                         if (activeRecord.isReadyToClose() && !controllerHost.activity.operatingState.closeoutBlocked && !((ClockHost) controllerHost.activity.services.clock).isSuppressed()) {
-                            if (controllerHost.activity.txController.isBusy()) {
+                            if (controllerHost.activity.txController.autoCq.running) {
                                 controllerHost.showMessage("Stop CQ before ending the activation.");
                             } else {
                                 ManualSaveQueue saveQueue = ((BelletoApplication) controllerHost.activity.getApplication()).manualSaveQueue;

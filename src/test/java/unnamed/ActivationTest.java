@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -240,14 +241,26 @@ public class ActivationTest {
             withText(((MainView) activity.views.operatingCards.screenHost.controller.view).binding.operating.statusCards,
                     "Start CQ").performClick();
             assertTrue(app.runUntil(Duration.ofSeconds(40), () -> app.servers.pota.postedSpots().size() == 1));
-            activity.txCoordinator.stopTransmit("test finished", false);
-            assertTrue(app.radio.ptt.size() >= 2);
+            assertTrue(app.runUntil(Duration.ofSeconds(15), () -> app.radio.ptt.size() >= 2));
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> "Active".equals(activity.potaSpotter.client.spotStatus().statusText)));
             View spotNow = withText(activationPage(activity), "Spot now");
             assertTrue(spotNow.isEnabled());
             spotNow.performClick();
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> app.servers.pota.postedSpots().size() == 2));
 
+            // End while the CQ still runs, between its transmissions, is refused and the activation stays;
+            // Stop CQ on the operating cards lets End go on.
+            assertTrue(app.runUntil(Duration.ofSeconds(15), () -> !activity.txController.isBusy()));
+            withText(activationPage(activity), "End POTA").performClick();
+            app.idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.runFor(Duration.ofMillis(200));
+            assertEquals("Stop CQ before ending the activation.", activity.views.gpsText.getText().toString());
+            assertTrue(activity.activationStore.current().isActive());
+            ((ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
+            withText(((MainView) activity.views.operatingCards.screenHost.controller.view).binding.operating.statusCards,
+                    "Stop CQ").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(20), () -> !activity.txCoordinator.worker.isWorkerAlive()));
             withText(activationPage(activity), "End POTA").performClick();
             app.idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -358,6 +371,25 @@ public class ActivationTest {
             shadowOf(nearby).performItemClick(0);
             app.idle();
             assertEquals("US-0001", ((EditText) page.findViewWithTag("activation-primary-reference")).getText().toString());
+            // A searched park is shown on the map; a tap on its marker opens its location, whose pick
+            // fills the reference.
+            ((EditText) page.findViewWithTag("activation-primary-reference")).setText("Baxter");
+            page.findViewWithTag("pota-search-locations").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> ShadowDialog.getLatestDialog().getWindow()
+                    .getDecorView().findViewWithTag("activation-location-results-map") != null));
+            MapView map = (MapView) ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewWithTag("activation-location-results-map");
+            app.runFor(Duration.ofMillis(300));
+            float[] marker = map.projectToScreen(45.9, -68.9);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, marker[0], marker[1], 0));
+            }
+            app.idle();
+            View use = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("activation-location-use");
+            assertTrue(use.isShown());
+            use.performClick();
+            app.idle();
+            assertEquals("US-0002", ((EditText) page.findViewWithTag("activation-primary-reference")).getText().toString());
             // The SOTA form's nearby list names each summit by its own reference.
             page = activationPage(activity);
             page.findViewWithTag("activity-start-sota").performClick();
