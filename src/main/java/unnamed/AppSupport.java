@@ -1624,8 +1624,9 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             // the same bridge.
             StatusCoordinator statusArea = new StatusCoordinator(sharedBinding.bridge);
             controllers.status = statusArea;
-            // The operating screen's coordinator (panel redraws, the dialog in front, CAT polling
-            // stop) works for the same bridge; the activity reads it under both names.
+            // The operating screen's coordinator (panel redraws, the dialog in front, the
+            // operating-state save) works for the same bridge; the activity reads it under both
+            // names.
             // The UI thread's handler, which the clock, the radio failures and the posted tasks use.
             if (activity.handler == null) {
                 activity.handler = new Handler(Looper.getMainLooper());

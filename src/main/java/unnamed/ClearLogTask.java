@@ -80,7 +80,7 @@ public final class ClearLogTask implements Runnable {
                 }
                 MainActivityBridge mainActivity1 = hostActivity.bridge;
                 // The radio state is logged before the reset. After the reset come refresh,
-                // session stop and polling stop, and onDone runs last only when given.
+                // session stop and the operating-state save, and onDone runs last only when given.
                 mainActivity1.logSystem(mainActivity1.getRadioState());
                 ActivityBinding hostActivity0 = BandStatus0.host;
                 hostActivity0.resetAll();

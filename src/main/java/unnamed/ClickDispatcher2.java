@@ -468,7 +468,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                     stop.primary = coordinator;
                     stop.secondary = refresh;
                     ((ActivityBinding) ((MainActivity) support.primary).services.station).logMessage("Operator pressed Stop");
-                    // Stopping the radio polling is best effort, and a failure does not stop the
+                    // Saving the operating snapshot is best effort, and a failure does not stop the
                     // Stop sequence.
                     try {
                         ((ActivityBinding) ((MainActivity) support.primary).services.station).stopSnapshot();

@@ -76,11 +76,8 @@ public final class Coordinator {
         }
     }
 
-    /** Stops CAT status polling; the poller is read and cancelled under this lock, as the disconnect does. */
+    /** Saves the operating state (the operating controller's persist request); the CAT poll goes on. */
     public synchronized void stopPolling() {
-        final CatPoller poller = ((MainActivityBridge) target).activity.catPoller;
-        if (poller != null) {
-            poller.cancel();
-        }
+        ((MainActivityBridge) target).activity.operatingController.releaseOperating();
     }
 }

@@ -53,7 +53,8 @@ public final class DeferredAction4 implements Runnable {
                 // pending and the target was not active.
                 if (scheduledTx || pending && !targetWasActive) ((MainActivityBridge) slot.bridge).activity.txCoordinator.clearSlot();
                 if (scheduledTx && targetWasActive) slot.armSlot(TimeSlotMode.ROUTINE, saved.startTime);
-                // The radio session and polling stop even if sweep recovery throws.
+                // The radio session stops and the operating state is saved even if sweep recovery
+                // throws.
                 try {
                     sweep.recoverPendingSweep();
                 } finally {

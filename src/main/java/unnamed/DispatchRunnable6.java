@@ -16,9 +16,9 @@ public final class DispatchRunnable6 implements Runnable {
         int action = this.action;
         MainActivityBridge owner = this.owner;
         boolean force = this.force;
-        // Action 0 stops radio polling, 1 refreshes spots, and any other value stops the radio
-        // session. Nothing runs unless force is true, and the radio actions also need a radio
-        // link.
+        // Action 0 saves the operating state, 1 refreshes spots, and any other value stops the
+        // radio session. Nothing runs unless force is true, and the radio actions also need a
+        // radio link.
         switch (action) {
             case 0:
                 if (force && owner.activity.radioSession != null) {

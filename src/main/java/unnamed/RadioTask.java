@@ -279,8 +279,8 @@ public final class RadioTask implements Runnable {
                   }
                }
 
-               // Once the source is accepted, TX state is refreshed and polling stops whether or
-               // not the QSO completed.
+               // Once the source is accepted, TX state is refreshed and the operating state saved
+               // whether or not the QSO completed.
                TxAudioHost host = bridge.host;
                host.bridge.refreshOperating();
                host.bridge.stopRadioPolling();

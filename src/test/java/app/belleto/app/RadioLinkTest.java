@@ -79,13 +79,17 @@ public class RadioLinkTest {
         }
     }
 
-    // The band chip opens the band picker; 40 m retunes the radio over CAT to the FT8 dial
-    // frequency, and the CAT poll brings it into the app.
+    // After Stop all, the band chip opens the band picker; 40 m retunes the radio over CAT to the
+    // FT8 dial frequency, and the CAT poll brings it into the app and onto the strip.
     @Test
     public void aBandPickedOnScreenRetunesTheRadio() throws Exception {
         try (StartedApp app = StartedApp.start(null)) {
             MainActivity activity = app.activity;
-            assertTrue(app.runUntil(CONNECT, () -> receiving(app)));
+            assertTrue(app.runUntil(CONNECT, () -> receiving(app)
+                    && "14.074".equals(activity.views.gridText.getText().toString())));
+            Button stopAll = activity.getWindow().getDecorView().findViewWithTag("workspace-stop-all");
+            assertTrue(stopAll.isShown() && stopAll.getWidth() > 0 && stopAll.getHeight() > 0);
+            stopAll.performClick();
             activity.views.lockText.performClick();
             AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
             ListView bands = picker.getListView();
@@ -96,6 +100,8 @@ public class RadioLinkTest {
             assertTrue(app.runUntil(CONNECT, () -> app.radio.value(0x03)[2] == 0x07 && activity.queue.currentBand == Band.B40));
             assertArrayEquals(new int[] {0x00, 0x40, 0x07, 0x07, 0x00}, app.radio.value(0x03));
             assertEquals(7_074_000L, activity.radioSession.frequency);
+            assertTrue(app.runUntil(CONNECT, () -> "7.074".equals(activity.views.gridText.getText().toString())));
+            assertEquals("40m \u25be", activity.views.lockText.getText().toString());
         }
     }
 
