@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
@@ -110,6 +111,35 @@ public class ClockFromScreenTest {
             app.idle();
             answerLocationPrompt(app, true);
             assertTrue(panel.gnssRow.detailView.getText().toString(), panel.gnssRow.detailView.getText().toString().startsWith("ACQUIRING"));
+        }
+    }
+
+    @Test
+    public void withNoFixTheStartsGpsSearchTimesOutAndUtcIsSetByHand() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ClockController.processClock = null;
+        NtpTimeSyncTest.PlatformNetworkClock.networkUtc = null;
+        shadowOf(application.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+        shadowOf(application).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.RECORD_AUDIO");
+        shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        try (StartedApp app = StartedApp.start("K1ABC")) {
+            ClockController clock = app.activity.clockHolder.service;
+            ClockAuthorityPanel panel = openClockPanel(app);
+            Button gnss = (Button) panel.gnssRow.actionButton;
+            // Once the startup sequence is through, the search begun at the start waits for GPS.
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> !gnss.isEnabled()));
+            // No fix comes: the GPS search begun at the start times out after 45 s.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+            assertTrue(gnss.isEnabled() && gnss.isShown() && gnss.getWidth() > 0);
+            assertTrue(panel.setUtcButton.isShown() && panel.setUtcButton.getWidth() > 0);
+            panel.utcEditText.setText("2030-01-02 25:04:05");
+            panel.setUtcButton.performClick();
+            app.idle();
+            assertEquals("Enter UTC as yyyy-MM-dd HH:mm:ss", String.valueOf(panel.utcEditText.getError()));
+            panel.utcEditText.setText("2030-01-02 03:04:05");
+            panel.setUtcButton.performClick();
+            app.idle();
+            assertEquals(ClockSource.MANUAL, clock.clock.currentFix().authority);
         }
     }
 
