@@ -29,8 +29,12 @@ import lombok.SneakyThrows;
  * count of the last write, identity texts for logs, and bounded system properties.
  */
 public final class AdifParser {
-    /** Receive read-backs tried before a radio counts as not back on receive. */
-    public static final int RECEIVE_ATTEMPTS = 3;
+    /**
+     * Receive read-backs tried before a radio counts as not back on receive: with the 250 ms pause
+     * between them they span about 5 s, longer than a built-in tuner's cycle, through which the
+     * radio keeps transmitting (an Auto Tune stopped early ends in receive once its cycle ends).
+     */
+    public static final int RECEIVE_ATTEMPTS = 21;
 
     private AdifParser() {
     }

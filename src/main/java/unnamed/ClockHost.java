@@ -301,9 +301,27 @@ public final class ClockHost {
         bridge.refreshPanels();
     }
 
-    /** The TX stop control: a scheduled or running TX is dropped and the panels redrawn. */
+    /**
+     * Stop QSO: the current QSO ends. A scheduled TX is dropped and a keyed one stopped, a manual
+     * 73 still queued is dropped with the session's reset (as cancelManual73 drops it), and a
+     * hunter working the station counts it attempted and goes on with the next one; the notice
+     * says how the QSO ended (an unfinished one was stopped immediately) and the panels offer CQ
+     * again.
+     */
     public void stopTransmit() {
-        bridge.stopTransmission("operator stop");
+        QsoSession session = activity.qsoSession;
+        Hunter hunter = bridge.hunterSession();
+        boolean hunterEnded = hunter != null && hunter.running && !hunter.currentCall.isEmpty();
+        boolean courtesyCanceled = session.isStopped();
+        boolean unfinished = session.getState() != QsoState.COMPLETE;
+        boolean txStopped = bridge.stopTransmission("operator stop") || isTransmitting();
+        activity.transmitControl.cancelTransmit(false, true, false);
+        if (hunterEnded) {
+            hunter.attemptedCalls.add(hunter.currentCall);
+            hunter.currentCall = "";
+        }
+        session.reset();
+        post(new QsoEndNotifier(this, hunterEnded, courtesyCanceled, unfinished, txStopped));
         bridge.refreshPanels();
     }
 
@@ -885,7 +903,7 @@ public final class ClockHost {
         new ControlActionRunnable(this, 1).run();
     }
 
-    /** The secondary action stops TX (ControlActionRunnable 0). */
+    /** The secondary action, Stop QSO, ends the QSO (ControlActionRunnable 0). */
     public void onSecondaryAction() {
         new ControlActionRunnable(this, 0).run();
     }

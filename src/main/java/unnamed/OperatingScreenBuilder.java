@@ -202,7 +202,7 @@ public final class OperatingScreenBuilder {
     /**
      * The operating cards at the top of the side panel, drawn by the card renderer into their row:
      * the CQ button starts the Auto CQ run as the QSO transmit context starts it, or stops the run
-     * while it calls; Stop QSO is the screen's secondary action (stop TX). The CQ button is also
+     * while it calls; Stop QSO is the screen's secondary action (end the QSO). The CQ button is also
      * the button the CQ code relabels (saveButton, cqButton, cqButtonLabel).
      */
     private static void buildOperatingCards(MainActivity activity, LinearLayout sidePanel) {

@@ -251,6 +251,13 @@ public class TransmitJobsTest {
         assertTrue(app.runUntil(Duration.ofSeconds(30), () -> log.getCount() > 0 && log.getItemAtPosition(0) != null));
         QsoRecord2 qso = (QsoRecord2) log.getItemAtPosition(0);
         assertEquals(List.of("W9XYZ", "-10", "-12", "EN52"), List.of(qso.callsign, qso.rstSent, qso.rstReceived, qso.gridSquare));
+        // Stop QSO on the OPERATE page ends the QSO: Start CQ is offered again and keys the next CQ.
+        activity.views.workspace.tabButtons.get(PageType.OPERATE).performClick();
+        shownCardButton(activity.getString(R.string.stop_qso)).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(2), () -> activity.views.gpsText.getText().toString().equals("QSO ended.")));
+        int keyed = app.radio.ptt.size();
+        shownCardButton("Start CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() > keyed));
     }
 
     // With no callsign saved, the CQ button is held and says why.

@@ -104,6 +104,18 @@ public class TuneAndSweepTest {
             assertEquals("Tune completed · final observed SWR 1.69", meter.statusText.getText().toString());
             assertEquals("PWR 50.0 W", meter.primaryMeter.getContentDescription());
             assertEquals("SWR 1.69", meter.secondaryMeter.getContentDescription());
+            // Auto tune stopped 0.7 s into the tuner's cycle: the radio is back in receive once its
+            // cycle has ended, and no failure is shown.
+            assertTrue(meter.autoTuneButton.isShown() && meter.autoTuneButton.getWidth() > 0);
+            meter.autoTuneButton.performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> app.radio.keyed()));
+            app.runFor(Duration.ofMillis(700));
+            meter.autoTuneButton.performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> meter.autoTuneButton.getText().toString().equals(activity.getString(R.string.tx_meter_auto_tune))));
+            assertTrue(app.runUntil(Duration.ofSeconds(5), () -> activity.radioSession.getMode() == ConnectionState.RX));
+            assertFalse(app.radio.keyed());
+            assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
         } finally {
             app.close();
         }
