@@ -290,9 +290,11 @@ public final class ActivationDialogController2 implements AutoCloseable {
         // Embedded in a panel: the form is shown inline with its own start button instead of a dialog.
         if (panelContainer != null) {
             // Inline forms have no dismiss listener, so the cancel task is parked in pendingCancel
-            // for dismissDialogs to run. activeDialog stays null in this mode.
+            // for dismissDialogs to run. activeDialog stays null in this mode. Like the dialog's
+            // show, the form holds GNSS while it is open, so a fix reaches its nearby lookup.
             pendingCancel = cancelCurrentStart;
             spotTracker.prepareInline();
+            spotTracker.acquireLock();
             panelContainer.addView(dialogView, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             Button start = new Button(activity);

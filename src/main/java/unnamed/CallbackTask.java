@@ -124,8 +124,10 @@ public final class CallbackTask implements Runnable {
             case 2: {
                 // The form went away: its start flag is cleared, so a start still waiting (its
                 // guard reads this flag) is dropped, and its search results no longer reach it
-                // (only a POTA form has the reference logic).
+                // (only a POTA form has the reference logic); the GNSS hold it took when shown is
+                // let go.
                 ((AtomicBoolean) second).set(false);
+                ((ActivationDialogController2) first).spotTracker.releaseGnss();
                 ActivationLogic logic = (ActivationLogic) third;
                 if (logic != null) {
                     logic.paused = true;

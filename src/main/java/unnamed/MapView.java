@@ -1269,7 +1269,7 @@ public final class MapView extends View {
                                         // That program's references follow on a second line.
                                         final ActivityMode info = ActivationPrograms.findByKey(program);
                                         final ArrayList<String> references = new ArrayList<String>();
-                                        final List<ActivationReference> allReferences = (List<ActivationReference>) location.references;
+                                        final List<ActivationReference> allReferences = (List<ActivationReference>) location.getReferences();
                                         for (ActivationReference reference : allReferences) {
                                             if (program.equals(reference.program)) {
                                                 references.add(reference.reference);

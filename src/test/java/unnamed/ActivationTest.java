@@ -86,6 +86,16 @@ public class ActivationTest {
         return (FrameLayout) form.helper;
     }
 
+    /** A finger tap on map at the marker of lat, lon, once the map has settled. */
+    private static void tap(StartedApp app, MapView map, double lat, double lon) throws Exception {
+        app.runFor(Duration.ofMillis(300));
+        float[] marker = map.projectToScreen(lat, lon);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, marker[0], marker[1], 0));
+        }
+        app.idle();
+    }
+
     private static View withText(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -354,14 +364,15 @@ public class ActivationTest {
                     "200 storage.sota.org.uk/summitslist.csv", "200 wwff.co/wwff-data/wwff_directory.csv",
                     "200 api.wwbota.org/bunkers/?format=CSV")));
 
-            // The activation page holds a GNSS fix; the POTA form counts the saved parks and lists
-            // the nearest, and the one picked fills its reference.
+            // A GNSS fix that comes while the POTA form is open reaches it; the form counts the saved
+            // parks and lists the nearest, and the one picked fills its reference.
             FrameLayout page = activationPage(activity);
+            page.findViewWithTag("activity-start-pota").performClick();
+            app.idle();
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(44.35);
             fix.setLongitude(-68.21);
             shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
-            page.findViewWithTag("activity-start-pota").performClick();
             app.idle();
             assertEquals("2 cached locations \u00b7 available offline.", ((TextView) withText(page, "cached locations")).getText().toString());
             page.findViewWithTag("pota-nearby-parks").performClick();
@@ -379,12 +390,7 @@ public class ActivationTest {
                     .getDecorView().findViewWithTag("activation-location-results-map") != null));
             MapView map = (MapView) ShadowDialog.getLatestDialog().getWindow().getDecorView()
                     .findViewWithTag("activation-location-results-map");
-            app.runFor(Duration.ofMillis(300));
-            float[] marker = map.projectToScreen(45.9, -68.9);
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, marker[0], marker[1], 0));
-            }
-            app.idle();
+            tap(app, map, 45.9, -68.9);
             View use = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("activation-location-use");
             assertTrue(use.isShown());
             use.performClick();
@@ -401,9 +407,21 @@ public class ActivationTest {
             assertTrue(nearby.getAdapter().getItem(1).toString().startsWith("Sargent Mountain/USA (W1)\nW1/HA-002 \u00b7 "));
 
             // The location map shows the saved locations around the fix.
-            activationPage(activity).findViewWithTag("activity-find-location").performClick();
+            page = activationPage(activity);
+            page.findViewWithTag("activity-find-location").performClick();
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> ShadowDialog.getLatestDialog().getWindow()
                     .getDecorView().findViewWithTag("activation-location-results-map") != null));
+            // A tap on Acadia's marker offers its programs with their references; the pick starts
+            // that program's form with its reference.
+            map = (MapView) ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewWithTag("activation-location-results-map");
+            tap(app, map, 44.31, -68.2034);
+            nearby = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            assertEquals("POTA\nUS-0001", nearby.getAdapter().getItem(0).toString());
+            shadowOf(nearby).performItemClick(0);
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("activation-location-use").performClick();
+            app.idle();
+            assertEquals("US-0001", ((EditText) page.findViewWithTag("activation-primary-reference")).getText().toString());
         }
 
         // Stored two days ago, the park catalogue is asked for again with its validators and,
