@@ -275,10 +275,11 @@ public final class BackgroundTask implements Runnable, StatusTextSupplier, Statu
          }
          AtomicReference result = new AtomicReference<>("");
          // Blocks until the read-back task finishes: it returns the radio to RX, keeps the reply in
-         // result and records the QSO. The result starts as "", so it stays empty if the task
-         // stores nothing.
+         // result and records the QSO. It runs on the radio's command queue, which waits through
+         // interrupts, so a cancel that interrupts this worker still unkeys the radio. The result
+         // starts as "", so it stays empty if the task stores nothing.
          RadioSessionTask readBack = new RadioSessionTask(session, result, usbDevice, request, log);
-         session.radioState.runExclusive(readBack::run);
+         session.radioState.send(readBack);
          return (String) result.get();
       } catch (Exception e) {
          // Every exception becomes a status string; none propagates.

@@ -41,12 +41,12 @@ public final class EventConsumer implements Consumer {
                 // The transmit host's activity holds the clock host that the stop modes act through.
                 ClockHost clockHost = this.bridge.host.activity.services.clock;
                 StopMode stopMode = (StopMode) value;
-                // STOP_HUNT stops the spot session and then runs the collaborator. STOP_REPLIES
-                // stops the cycle and records why. Other modes do nothing.
+                // STOP_HUNT stops the hunter of the clock host's bridge (the screen hub's target), a
+                // call in progress with it, and refreshes the TX window, as HunterStartTask does after
+                // a start. STOP_REPLIES stops the cycle and records why. Other modes do nothing.
                 if (stopMode == StopMode.STOP_HUNT) {
-                    RuntimeServiceHub runtimeServiceHub = clockHost.hub;
-                    ((MainActivityBridge) runtimeServiceHub.target).getSpotSession().stop();
-                    ((ControlActionRunnable) runtimeServiceHub.collaborator).run();
+                    clockHost.bridge.hunterSession().stopHunting();
+                    clockHost.refreshTxWindow();
                     return;
                 } else {
                     if (stopMode == StopMode.STOP_REPLIES) {

@@ -129,11 +129,12 @@ public class ReceiveFromScreenTest {
             assertTrue(app.runUntil(SLOTS, () -> rows(list).contains("CQ VE3ABC FN03")));
             app.controller.resume();
 
-            // With no grid saved, a tap on the row says so in the headline.
+            // With no grid saved, a tap on the row says so in the headline (read as it comes: the
+            // spot poller's offline notice, posted after the resume, may replace it later).
             activity.stationProfile.saveStation("k1abc", "", "");
             shownRow(app, list, "CQ VE3ABC FN03").performClick();
-            app.runFor(Duration.ofMillis(300));
-            assertEquals("Set your grid before starting a QSO.", activity.views.gpsText.getText().toString());
+            assertTrue(app.runUntil(Duration.ofSeconds(1),
+                    () -> activity.views.gpsText.getText().toString().equals("Set your grid before starting a QSO.")));
             activity.stationProfile.saveStation("k1abc", "fn42ab", "");
             // A tap on a CQ row works the station: it becomes the QSO's target.
             shownRow(app, list, "CQ VE3ABC FN03").performClick();

@@ -257,7 +257,16 @@ public class TransmitJobsTest {
         assertTrue(app.runUntil(Duration.ofSeconds(2), () -> activity.views.gpsText.getText().toString().equals("QSO ended.")));
         int keyed = app.radio.ptt.size();
         shownCardButton("Start CQ").performClick();
-        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() > keyed));
+        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= keyed + 2));
+        // Stop QSO tapped while our report to the next caller is keyed unkeys the radio, and it
+        // stays in receive.
+        app.radio.audio.schedule("0 FT8 1500 -10 K1ABC VE3ABC FN03");
+        assertTrue(app.runUntil(Duration.ofSeconds(45), () -> app.radio.ptt.size() >= keyed + 3));
+        app.runFor(Duration.ofSeconds(4));
+        shownCardButton(activity.getString(R.string.stop_qso)).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(3), () -> !app.radio.keyed()));
+        app.runFor(Duration.ofSeconds(15));
+        assertTrue(!app.radio.keyed() && activity.radioSession.getMode() == ConnectionState.RX);
     }
 
     // With no callsign saved, the CQ button is held and says why.
@@ -294,7 +303,7 @@ public class TransmitJobsTest {
     }
 
     // At the default (Manual) level the hunter's button, once confirmed, starts the hunter, which
-    // keys the radio for the decoded CQ.
+    // keys the radio for the decoded CQ; Stop hunting stops it.
     @Test
     public void theHunterStartsAtTheDefaultLevel() throws Exception {
         startConnected("k1abc", "fn42ab");
@@ -303,7 +312,18 @@ public class TransmitJobsTest {
         assertTrue(app.runUntil(Duration.ofSeconds(32), () -> activity.queue.getCallTarget("W9XYZ") != null));
         shownCardButton(activity.getString(R.string.hunter_start)).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 2));
+        assertTrue(app.runUntil(Duration.ofSeconds(35), app.radio::keyed));
+        // Stop hunting on the Auto Hunt card, tapped 4 s into the keyed call, ends the hunt: the
+        // radio is unkeyed and back in receive, nothing keys after it, and the card offers the
+        // hunter's start again.
+        app.runFor(Duration.ofSeconds(4));
+        shownCardButton(activity.getString(R.string.hunter_stop)).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(3), () -> !app.radio.keyed()));
+        int keyed = app.radio.ptt.size();
+        app.runFor(Duration.ofSeconds(35));
+        assertTrue(!((Hunter) activity.controllers.hunter).running && app.radio.ptt.size() == keyed
+                && activity.radioSession.getMode() == ConnectionState.RX);
+        shownCardButton(activity.getString(R.string.hunter_start));
     }
 
     // The hunter answers a decoded CQ from its button at the next slot; the station's replies from
