@@ -217,6 +217,8 @@ public final class OperatingScreenBuilder {
             if (activity.txCoordinator.worker.running) {
                 activity.txCoordinator.stopTransmit("CQ stopped by the operator", false);
             } else {
+                // Starting CQ is the operator's act: it clears the safety inhibit (a band change's).
+                activity.txController.setTxEnabled(true);
                 activity.qsoTransmitter.qsoContext.startAutoCq();
             }
         });

@@ -1,5 +1,6 @@
 package app.belleto.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -279,7 +281,7 @@ public class TransmitJobsTest {
     // Stop CQ pressed while the CQ is keyed: the CQ button reads Stopping… until the run has
     // ended, then offers Start CQ again. Stopped while it waits for its slot (the radio reserved,
     // nothing keyed), a run lets go of the radio, and Start CQ tapped then keys at the operator's
-    // next slot.
+    // next slot. After the 40m band chip is picked, Start CQ keys the CQ on 7.074 in its slot.
     @Test
     public void stopCqShowsStoppingUntilTheRunHasEnded() throws Exception {
         startConnected("k1abc", "fn42ab");
@@ -300,6 +302,26 @@ public class TransmitJobsTest {
         shownCardButton("Start CQ").performClick();
         assertTrue(app.runUntil(Duration.ofSeconds(25), () -> app.radio.ptt.size() > keyed));
         assertEquals(slot, BelletoUtils.parityOf(Math.floorDiv(app.radio.ptt.get(keyed)[0] + 1_000L, FtMode.FT8.slotMs)));
+        shownCardButton("Stop CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> texts(cardButtons()).stream().anyMatch(t -> t.startsWith("Start CQ"))));
+        activity.views.lockText.performClick();
+        AlertDialog bands = (AlertDialog) ShadowDialog.getLatestDialog();
+        int b40 = 0;
+        while (!"40m".equals(bands.getListView().getItemAtPosition(b40))) b40++;
+        shadowOf(bands).clickOnItem(b40);
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> "7.074".equals(activity.views.gridText.getText().toString())));
+        slot = BelletoUtils.parityOf(Math.floorDiv(Clock.nowMillis() + 4_000L, FtMode.FT8.slotMs) + 1);
+        activity.views.slotSpinner.setSelection(slot.ordinal());
+        int keyed40 = app.radio.ptt.size();
+        int played = app.radio.audio.played().length;
+        shownCardButton("Start CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(40), () -> app.radio.ptt.size() >= keyed40 + 2));
+        assertEquals(slot, BelletoUtils.parityOf(Math.floorDiv(app.radio.ptt.get(keyed40)[0] + 1_000L, FtMode.FT8.slotMs)));
+        assertEquals(7_074_000L, activity.radioSession.frequency);
+        assertArrayEquals(new int[] {0x00, 0x40, 0x07, 0x07, 0x00}, app.radio.value(0x03));
+        short[] cq = app.radio.audio.played();
+        assertTrue(NativeDecoder.decodePcm(Arrays.copyOfRange(cq, played, cq.length), 48_000, FtMode.FT8.nativeId)
+                .contains("~ CQ K1ABC FN42"));
     }
 
     // At the default (Manual) level the hunter's button, once confirmed, starts the hunter, which
