@@ -463,7 +463,9 @@ public final class Hunter {
         boolean hadCurrentCall = !currentCall.isEmpty();
         currentCall = "";
         operatingContext = null;
-        if (hadCurrentCall && !requestCancel(false, false)) {
+        // The operator's plain stop (Stop hunting) stops a keyed call too; the hunter's own stops
+        // drop only what waits to transmit.
+        if (hadCurrentCall && !requestCancel(reason == 2, false)) {
             // A failed cancel replaces the given reason.
             stopReason = 7;
         }

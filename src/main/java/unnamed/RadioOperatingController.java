@@ -676,12 +676,13 @@ public final class RadioOperatingController {
     }
 
     /**
-     * Returns false only when the arbiter rejects the lease. After a successful release the method
-     * returns true even if the return to RX fails.
+     * Returns false only when the arbiter holds another lease. A lease already dropped with what
+     * waited to transmit (a cancel before PTT clears the queued window) still gives its radio
+     * reservation back. After a release the method returns true even if the return to RX fails.
      */
     public boolean releaseLease(ReleaseToken lease) {
         RadioOperatingController radio = (RadioOperatingController) this.second;
-        if (!((TxCoordinator) radio.first).cancel(lease)) {
+        if (!((TxCoordinator) radio.first).cancel(lease) && ((TxCoordinator) radio.first).currentReservationEnd() >= 0L) {
             return false;
         }
         // Returns to RX only when nothing is transmitting and the radio is still just reserved.

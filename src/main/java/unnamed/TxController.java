@@ -64,11 +64,13 @@ public final class TxController {
 
     /**
      * Drops what waits to transmit: the queued window, and a prepared transmission that has not
-     * keyed yet. A keyed transmission is left to stopRequested and stop.
+     * keyed yet. A keyed transmission (the radio's phase TX_ACTIVE, or RECOVERING while it is
+     * unkeyed and read back) is left to stopRequested and stop.
      */
     public void cancelPending() {
         this.coordinator.clearQueue();
-        if (!this.keying.isKeyed()) {
+        final ConnectionState phase = this.keying.phase();
+        if (phase != ConnectionState.TX_ACTIVE && phase != ConnectionState.RECOVERING) {
             final TransmitState state = this.coordinator.slot.getResult();
             if (state != null) {
                 state.cancel("pending TX cancelled");

@@ -279,10 +279,11 @@ public class TransmitJobsTest {
     // Stop CQ pressed while the CQ is keyed: the CQ button reads Stopping… until the run has
     // ended, then offers Start CQ again. Stopped while it waits for its slot (the radio reserved,
     // nothing keyed), a run lets go of the radio, and Start CQ tapped then keys at the operator's
-    // next slot.
+    // next slot; so does a QSO with a caller stopped while its report waits for its slot.
     @Test
     public void stopCqShowsStoppingUntilTheRunHasEnded() throws Exception {
         startConnected("k1abc", "fn42ab");
+        activity.components.decodeQueue.startDecoding();
         shownCardButton("Start CQ").performClick();
         assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= 1));
         shownCardButton("Stop CQ").performClick();
@@ -300,16 +301,41 @@ public class TransmitJobsTest {
         shownCardButton("Start CQ").performClick();
         assertTrue(app.runUntil(Duration.ofSeconds(25), () -> app.radio.ptt.size() > keyed));
         assertEquals(slot, BelletoUtils.parityOf(Math.floorDiv(app.radio.ptt.get(keyed)[0] + 1_000L, FtMode.FT8.slotMs)));
+        // Stop QSO tapped while our report to a caller waits for its slot (the radio reserved for
+        // it): nothing keys, receive goes on (a CQ heard then is listed) and Start CQ keys again.
+        assertTrue(app.runUntil(Duration.ofSeconds(20), () -> app.radio.ptt.size() >= keyed + 2));
+        app.radio.audio.schedule("0 FT8 1500 -10 K1ABC K9ZZZ EN52");
+        assertTrue(app.runUntil(Duration.ofSeconds(45), () -> activity.radioSession.describe().startsWith("TX_RESERVED (QSO")));
+        app.runFor(Duration.ofMillis(300));
+        shownCardButton(activity.getString(R.string.stop_qso)).performClick();
+        int stopped = app.radio.ptt.size();
+        app.radio.audio.schedule("0 FT8 1800 -12 CQ W9XYZ EN34");
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> rows((ListView) activity.ui.decodePanel.callsignCache).contains("CQ W9XYZ EN34")));
+        assertEquals(stopped, app.radio.ptt.size());
+        shownCardButton("Start CQ").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() > stopped));
     }
 
     // At the default (Manual) level the hunter's button, once confirmed, starts the hunter, which
-    // keys the radio for the decoded CQ; Stop hunting stops it.
+    // answers the decoded CQ with a whole frame and works the station to the log; started again
+    // for the next CQ, Stop hunting stops it.
     @Test
     public void theHunterStartsAtTheDefaultLevel() throws Exception {
         startConnected("k1abc", "fn42ab");
         activity.components.decodeQueue.startDecoding();
         app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
         assertTrue(app.runUntil(Duration.ofSeconds(32), () -> activity.queue.getCallTarget("W9XYZ") != null));
+        shownCardButton(activity.getString(R.string.hunter_start)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 2));
+        assertTrue(NativeDecoder.decodePcm(app.radio.audio.played(), 48_000, FtMode.FT8.nativeId)
+                .contains("~ W9XYZ K1ABC -08"));
+        app.radio.audio.schedule("0 FT8 1200 -8 K1ABC W9XYZ R-12");
+        assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= 4));
+        app.radio.audio.schedule("0 FT8 1200 -8 K1ABC W9XYZ 73");
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> activity.logbookManager.reloadLogView("test").size() == 1));
+        app.radio.audio.schedule("0 FT8 1700 -10 CQ VE3ABC FN03");
+        assertTrue(app.runUntil(Duration.ofSeconds(32), () -> activity.queue.getCallTarget("VE3ABC") != null));
         shownCardButton(activity.getString(R.string.hunter_start)).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.runUntil(Duration.ofSeconds(35), app.radio::keyed));
