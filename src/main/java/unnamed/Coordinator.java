@@ -26,7 +26,8 @@ public final class Coordinator {
 
     /**
      * Text as stored for transmission: upper case, only characters that free text can carry
-     * (letters, digits, space and + - . / ?), runs of spaces collapsed, trimmed.
+     * (letters, digits, space and + - . / ?) and the braces of a template's placeholders, runs of
+     * spaces collapsed, trimmed.
      */
     public static String escape(String text) {
         if (text == null) {
@@ -42,7 +43,7 @@ public final class Coordinator {
                 continue;
             }
             boolean allowed = (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                    || c == '+' || c == '-' || c == '.' || c == '/' || c == '?';
+                    || c == '+' || c == '-' || c == '.' || c == '/' || c == '?' || c == '{' || c == '}';
             if (!allowed) {
                 continue;
             }

@@ -22,8 +22,10 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -252,6 +254,8 @@ public class ActivationTest {
                     "Start CQ").performClick();
             assertTrue(app.runUntil(Duration.ofSeconds(40), () -> app.servers.pota.postedSpots().size() == 1));
             assertTrue(app.runUntil(Duration.ofSeconds(15), () -> app.radio.ptt.size() >= 2));
+            // The activation's CQ template is played with the station's call and grid.
+            assertTrue(decoded(app.radio.audio.played()).contains("~ CQ POTA K1ABC FN42"));
             assertTrue(app.runUntil(Duration.ofSeconds(5), () -> "Active".equals(activity.potaSpotter.client.spotStatus().statusText)));
             View spotNow = withText(activationPage(activity), "Spot now");
             assertTrue(spotNow.isEnabled());
@@ -282,7 +286,25 @@ public class ActivationTest {
                 assertEquals("14074", spot.getString("frequency"));
             }
             assertEquals("QRT", posted.get(2).getString("comments"));
+            // After End the plain CQ template is back.
+            int keyed = app.radio.ptt.size();
+            int played = app.radio.audio.played().length;
+            ((ActivityBinding) activity.controllers.ui).bridge.renderOperatingCards();
+            withText(((MainView) activity.views.operatingCards.screenHost.controller.view).binding.operating.statusCards,
+                    "Start CQ").performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(40), () -> app.radio.ptt.size() >= keyed + 2));
+            short[] cq = app.radio.audio.played();
+            assertTrue(decoded(Arrays.copyOfRange(cq, played, cq.length))
+                    .contains("~ CQ K1ABC FN42"));
         }
+    }
+
+    /** What the app's own decoder hears in played audio (its class is not public). */
+    private static String decoded(short[] pcm) throws Exception {
+        Method decode = Class.forName("app.belleto.app.NativeDecoder")
+                .getMethod("decodePcm", short[].class, int.class, int.class);
+        decode.setAccessible(true);
+        return (String) decode.invoke(null, pcm, 48_000, FtMode.FT8.nativeId);
     }
 
     @Test
