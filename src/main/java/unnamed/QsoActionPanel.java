@@ -78,12 +78,13 @@ public final class QsoActionPanel {
 
     /**
      * True if any one condition holds. callNextInQueue checks this between callers and stops
-     * scanning once it turns true.
+     * scanning once it turns true, as when a caller's start waits for the CQ to release TX.
      */
     public boolean isBusy() {
         return ((MainActivityBridge) host).isBlocked() || ((QsoSession) controller).isActive()
                 || ((MainActivityBridge) host).activity.modeGuard.isHeld()
-                || !((CycleController) pendingTask).isEnabled();
+                || !((CycleController) pendingTask).isEnabled()
+                || ((MainActivityBridge) host).activity.qsoRecorder.getPendingStart() != null;
     }
 
     /**

@@ -234,8 +234,8 @@ public final class QsoTransmitter implements AutoCloseable {
                     // A negative closeout token means this frame is not a final-73 closeout.
                     if (closeoutToken < 0L) {
                         // After an audio switch, the queued frame and contact are the ones posted
-                        // as sent, not the originals.
-                        PreparedQso sentPrepared = queued == null ? prepared : queued.first;
+                        // as sent, not the originals; a stopped transmission posts no frame.
+                        PreparedQso sentPrepared = state.isCanceled() ? null : queued == null ? prepared : queued.first;
                         QsoContact sentContact = queued == null ? contact : queued.second;
                         qsoContext.postTxResult(new TypedSourceKey(sentPrepared, sentContact, completed.get()));
                     }

@@ -269,6 +269,23 @@ public class TransmitJobsTest {
         assertTrue(app.runUntil(Duration.ofSeconds(3), () -> !app.radio.keyed()));
         app.runFor(Duration.ofSeconds(15));
         assertTrue(!app.radio.keyed() && activity.radioSession.getMode() == ConnectionState.RX);
+        // Start CQ then keys two CQ cycles in a row, and a caller after the second is answered
+        // (not VE3ABC, still queued from the stopped QSO).
+        int stopped = app.radio.ptt.size();
+        shownCardButton("Start CQ").performClick();
+        for (int cycle = 1; cycle <= 2; cycle++) {
+            int played = app.radio.audio.played().length, ptt = stopped + 2 * cycle;
+            assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= ptt));
+            short[] cq = app.radio.audio.played();
+            assertTrue(NativeDecoder.decodePcm(Arrays.copyOfRange(cq, played, cq.length), 48_000, FtMode.FT8.nativeId)
+                    .contains("~ CQ K1ABC FN42"));
+        }
+        int played = app.radio.audio.played().length;
+        app.radio.audio.schedule("0 FT8 1500 -10 K1ABC N2XYZ FN20");
+        assertTrue(app.runUntil(Duration.ofSeconds(45), () -> app.radio.ptt.size() >= stopped + 6));
+        short[] report = app.radio.audio.played();
+        assertTrue(NativeDecoder.decodePcm(Arrays.copyOfRange(report, played, report.length), 48_000, FtMode.FT8.nativeId)
+                .contains("~ N2XYZ K1ABC -10"));
     }
 
     // With no callsign saved, the CQ button is held and says why.
