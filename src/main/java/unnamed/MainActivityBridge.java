@@ -431,9 +431,11 @@ public final class MainActivityBridge {
         if (otaToken != null) {
             otaToken.hold();
         }
-        // Pending TX is cancelled before the request is judged, so it stays cancelled even when
-        // the change is rejected.
-        bridge.activity.txController.cancelPending();
+        // Pending TX is cancelled before a change of mode is judged, so it stays cancelled even
+        // when the change is rejected; the mode in force applied again (a redraw) leaves it alone.
+        if (resolvedModeValue != bridge.getCurrentMode() || modeState != null && modeState.cwReceiveActive) {
+            bridge.activity.txController.cancelPending();
+        }
         final FrequencyChanger changer = bridge.activity.frequencyChanger;
         FrequencyChangeResult modeChange;
         // While a frequency change is running or pending, the request is refused with a

@@ -185,11 +185,20 @@ public final class QsoTransmitter implements AutoCloseable {
                     rfAdjuster.recordFailure(5, "radio disconnected before TX window");
                     throw new IllegalStateException("Radio disconnected before TX window.");
                 }
+                long now = qsoContext.getElapsed();
+                // A reply that can no longer begin within the start offset of its slot is judged
+                // before the radio is reserved: it waits in receive for the next slot of its
+                // parity, and the radio is reserved shortly before that slot.
+                if (now > slotWindow.slot + slotWindow.mode.maxStartOffsetMs()) {
+                    slotWindow = SchedulerSupport.createTransmitPermit(slotWindow.mode,
+                            slotWindow.slot + 2L * slotWindow.mode.slotMs, TimeSlotMode.ROUTINE);
+                    scheduler.waitWhile(slotWindow.slot - PRE_PTT_TIMEOUT_MS, new AlwaysTrueSupplier(0));
+                }
                 rfAdjuster.logStage("radio-reserve-request",
                         "state=".concat(radioState.describe()));
                 String sessionId = "QSO " + prepared.target.mode.label
                         + " slot " + DateFormatters.formatLong(prepared.startTime);
-                long now = qsoContext.getElapsed();
+                now = qsoContext.getElapsed();
                 // The reservation wait is capped by both one slot length and the time left to the
                 // deadline. For example, with slotMs 15000 and the deadline 3000 ms away, it waits
                 // 3000 ms. If the deadline has already passed, it waits 0.

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standins.StartedApp;
 import unnamed.BelletoUtils;
 import unnamed.Clock;
+import unnamed.ClockController;
 import unnamed.ConnectionState;
 import unnamed.FtMode;
 import unnamed.Hunter;
@@ -63,6 +66,8 @@ public class TransmitJobsTest {
         if (app != null) {
             app.close();
         }
+        // The next test's process makes its own clock for its own boot.
+        ClockController.processClock = null;
     }
 
     /**
@@ -76,6 +81,24 @@ public class TransmitJobsTest {
         activity.stationProfile.saveStation(call, grid, "");
         assertTrue(app.pickRadioAudio());
         ((MainPanelController) activity.ui.panel).setTxOffset(1500);
+        app.idle();
+    }
+
+    /**
+     * As startConnected, with location allowed and the GPS on but no fix to come; the callsign is
+     * then saved in the setup dialog a new user answers, 8 to 12 s into a slot: the start goes on
+     * and searches for GPS, and the search times out 45 s (three slots) later.
+     */
+    private void startSearchingGps() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        startConnected("k1abc", "fn42ab");
+        AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
+        app.runUntil(Duration.ofSeconds(15), () -> Clock.nowMillis() % 15_000 > 8_000 && Clock.nowMillis() % 15_000 < 12_000);
+        find(setup.getWindow().getDecorView(), EditText.class, e -> true).setText("K1ABC");
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
     }
 
@@ -271,6 +294,29 @@ public class TransmitJobsTest {
         assertTrue(!app.radio.keyed() && activity.radioSession.getMode() == ConnectionState.RX);
     }
 
+    // A CQ running when the GPS search times out (location allowed, no fix) keys its next frame
+    // and answers a caller after it: the search's end redraws the mode in force, no mode change.
+    // Called in the slots of the search's start, the CQ holds the transmitter for its next frame
+    // when the timeout falls.
+    @Test
+    public void aCqRunningWhenTheGpsSearchTimesOutKeysOnAndAnswersACaller() throws Exception {
+        startSearchingGps();
+        long searching = Clock.nowMillis();
+        activity.views.slotSpinner.setSelection(BelletoUtils.parityOf(Math.floorDiv(searching, FtMode.FT8.slotMs)).ordinal());
+        shownCardButton("Start CQ").performClick();
+        app.runUntil(Duration.ofSeconds(50), () -> Clock.nowMillis() > searching + 45_500);
+        // The next frame keys and is released (after the one keyed now, if one is).
+        int keyed = app.radio.ptt.size();
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= (keyed + 3) / 2 * 2));
+        int called = app.radio.ptt.size();
+        int played = app.radio.audio.played().length;
+        app.radio.audio.schedule("0 FT8 1500 -10 K1ABC W9XYZ EN52");
+        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= called + 2));
+        short[] sent = app.radio.audio.played();
+        assertTrue(NativeDecoder.decodePcm(Arrays.copyOfRange(sent, played, sent.length), 48_000, FtMode.FT8.nativeId)
+                .contains("~ W9XYZ K1ABC -10"));
+    }
+
     // With no callsign saved, the CQ button is held and says why.
     @Test
     public void startCqIsBlockedWithoutACallsign() throws Exception {
@@ -341,16 +387,19 @@ public class TransmitJobsTest {
 
     // At the default (Manual) level the hunter's button, once confirmed, starts the hunter, which
     // answers the decoded CQ with a whole frame and works the station to the log; started again
-    // for the next CQ, Stop hunting stops it.
+    // for the next CQ, Stop hunting stops it. Confirmed 3 s into the reply's slot, the call waits
+    // for the next slot of its parity, and the GPS search's timeout falling meanwhile (location
+    // allowed, no fix) leaves it alone.
     @Test
     public void theHunterStartsAtTheDefaultLevel() throws Exception {
-        startConnected("k1abc", "fn42ab");
+        startSearchingGps();
         activity.components.decodeQueue.startDecoding();
         app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
         assertTrue(app.runUntil(Duration.ofSeconds(32), () -> activity.queue.getCallTarget("W9XYZ") != null));
+        app.runUntil(Duration.ofSeconds(8), () -> Clock.nowMillis() % 15_000 > 3_000 && Clock.nowMillis() % 15_000 < 10_000);
         shownCardButton(activity.getString(R.string.hunter_start)).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.runUntil(Duration.ofSeconds(35), () -> app.radio.ptt.size() >= 2));
+        assertTrue(app.runUntil(Duration.ofSeconds(45), () -> app.radio.ptt.size() >= 2));
         assertTrue(NativeDecoder.decodePcm(app.radio.audio.played(), 48_000, FtMode.FT8.nativeId)
                 .contains("~ W9XYZ K1ABC -08"));
         app.radio.audio.schedule("0 FT8 1200 -8 K1ABC W9XYZ R-12");
@@ -437,12 +486,17 @@ public class TransmitJobsTest {
     public void aTappedCqRowIsAnsweredWithAWholeFrame() throws Exception {
         startConnected("k1abc", "fn42ab");
         activity.components.decodeQueue.startDecoding();
-        app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34");
+        app.radio.audio.schedule("0 FT8 1200 -8 CQ W9XYZ EN34\n1 FT8 1800 -12 CQ K9ZZZ EN52");
         ListView list = (ListView) activity.ui.decodePanel.callsignCache;
         assertTrue(app.runUntil(Duration.ofSeconds(35), () -> rows(list).contains("CQ W9XYZ EN34")));
-        // Tapped late in the reply's slot, the frame waits for the next slot of its parity.
-        app.runUntil(Duration.ofSeconds(15), () -> Clock.nowMillis() % 15_000 > 1_860 && Clock.nowMillis() % 15_000 < 2_500);
+        // Tapped late in the reply's slot, the frame waits for the next slot of its parity, in
+        // receive (a CQ heard meanwhile is listed) until shortly before it.
+        app.runUntil(Duration.ofSeconds(15), () -> Clock.nowMillis() % 15_000 > 2_000 && Clock.nowMillis() % 15_000 < 2_500);
         ReceiveFromScreenTest.shownRow(app, list, "CQ W9XYZ EN34").performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(20), () -> rows(list).contains("CQ K9ZZZ EN52")));
+        assertEquals(ConnectionState.RX, activity.radioSession.getMode());
+        assertTrue(app.runUntil(Duration.ofSeconds(15), () -> activity.radioSession.getMode() == ConnectionState.TX_RESERVED)
+                && Clock.nowMillis() % 15_000 > 12_000);
         assertTrue(app.runUntil(Duration.ofSeconds(50), () -> app.radio.ptt.size() >= 2));
         activity.txCoordinator.stopTransmit("test finished", false);
         assertTrue(NativeDecoder.decodePcm(app.radio.audio.played(), 48_000, FtMode.FT8.nativeId)
