@@ -3,6 +3,8 @@ package androidx.versionedparcelable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import unnamed.ActivityResultCreator;
+
 /**
  * Parcelable wrapper that carries a parcelled payload as raw bytes; it is read back with the
  * Parcel constructor that the creator calls.
@@ -31,4 +33,6 @@ public class ParcelImpl implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeByteArray(payload);
     }
+
+    public static final Parcelable.Creator<ParcelImpl> CREATOR = new ActivityResultCreator(2);
 }
