@@ -375,6 +375,7 @@ final class AudioIoHarness {
     ) throws IOException {
         // Rejects empty input or a non-positive rate before any native resources are created.
         if (sampleRate <= 0 || pcm == null || pcm.length == 0) throw new IOException("Empty TX PCM");
+        long setupStartElapsedMillis = SystemClock.elapsedRealtime();
         int channelOut = AudioFormat.CHANNEL_OUT_STEREO;
         int minSize = AudioTrack.getMinBufferSize(sampleRate, channelOut, ENCODING);
         if (minSize <= 0) throw new IOException("AudioTrack.getMinBufferSize failed: " + minSize);
@@ -450,7 +451,6 @@ final class AudioIoHarness {
             routingListener,
             new Handler(Looper.getMainLooper())
         );
-        long setupStartElapsedMillis = SystemClock.elapsedRealtime();
         try {
             setupElapsedMillis = Math.max(0, SystemClock.elapsedRealtime() - setupStartElapsedMillis);
             if (shouldStop(stopCondition)) {
@@ -592,7 +592,7 @@ final class AudioIoHarness {
                 // The start action runs actionLeadMillis before the waveform start. A failure is
                 // wrapped so callers see a single IOException type.
                 sleepUntilElapsed(startElapsedRealtimeMillis - Math.max(0, actionLeadMillis), stopCondition);
-                if (shouldStop(stopCondition)) {
+                if (shouldStop(stopCondition) || Thread.currentThread().isInterrupted()) {
                     return new PlaybackResult(0, "(canceled before PTT)");
                 }
                 long actionStartElapsedMillis = SystemClock.elapsedRealtime();
@@ -604,7 +604,7 @@ final class AudioIoHarness {
                 actionElapsedMillis = SystemClock.elapsedRealtime() - actionStartElapsedMillis;
             }
             sleepUntilElapsed(startElapsedRealtimeMillis, stopCondition);
-            if (shouldStop(stopCondition)) {
+            if (shouldStop(stopCondition) || Thread.currentThread().isInterrupted()) {
                 return new PlaybackResult(0, "(canceled before waveform)");
             }
             actualStartElapsedMillis = SystemClock.elapsedRealtime();
