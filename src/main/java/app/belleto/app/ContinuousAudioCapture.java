@@ -160,11 +160,11 @@ final class ContinuousAudioCapture implements AutoCloseable {
     private Exception failure;
     private String routedDevice = "(unknown)";
     private long framesRead;
-    private long timestampSuccesses;
-    private long timestampFailures;
-    private long discontinuityCount;
-    private long discontinuityFrames;
-    private double maxTimestampResidualMillis;
+    private volatile long timestampSuccesses;
+    private volatile long timestampFailures;
+    private volatile long discontinuityCount;
+    private volatile long discontinuityFrames;
+    private volatile double maxTimestampResidualMillis;
     /**
      * Long.MIN_VALUE means no chunk yet, and -1 means no hardware timestamp yet.
      */
@@ -296,9 +296,10 @@ final class ContinuousAudioCapture implements AutoCloseable {
             record.startRecording();
             while (running && !Thread.currentThread().isInterrupted()) {
                 int read = record.read(buffer, 0, buffer.length);
-                // Negative error codes and empty reads produce no chunk. The loop ends only
-                // through running or an interrupt.
-                if (read <= 0) continue;
+                // Empty reads produce no chunk. A negative error code ends the loop with a
+                // recorded failure; otherwise the loop ends only through running or an interrupt.
+                if (read < 0) throw new IOException("AudioRecord.read failed: " + read);
+                if (read == 0) continue;
                 AudioDeviceInfo routedNow = record.getRoutedDevice();
                 if (routedNow != null) routedDevice = AudioIoHarness.label(routedNow);
                 long deliveredStartFrame = framesRead;
