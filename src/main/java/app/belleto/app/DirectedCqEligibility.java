@@ -81,7 +81,8 @@ public final class DirectedCqEligibility {
             return Assessment.ELIGIBLE;
         }
         // Any other two-letter target names a country ("CQ JA", "CQ US").
-        if (target.matches("[A-Z]{2}") && !stationCountry.isEmpty() && !stationCountry.equals(target)) {
+        if (target.matches("[A-Z]{2}") && !stationCountry.isEmpty() && !stationCountry.equals(target)
+                && !stationCallsign.startsWith(target)) {
             return new Assessment(true, "Directed CQ for " + target);
         }
         return Assessment.ELIGIBLE;
