@@ -171,7 +171,7 @@ final class FtxDecoderParser {
         for (String token : tokens) {
             String value = token.toUpperCase(Locale.US);
             normalized.add(value);
-            if (grid == null && isGridSquare(value)) grid = value;
+            if (grid == null && !"RR73".equals(value) && isGridSquare(value)) grid = value;
             if (report == null && isSignalReport(value)) report = value;
             String callToken = normalizeCallsignToken(value);
             if (isCallsign(callToken)) callTokens.add(callToken);
