@@ -128,8 +128,12 @@ final class FtxReceiveLoop implements AutoCloseable {
         } finally {
             synchronized (this) {
                 // Clears the reference only if it still names this thread, so a newer worker's
-                // reference is not dropped.
-                if (Thread.currentThread() == thread) thread = null;
+                // reference is not dropped. If start() re-armed running meanwhile, a new worker
+                // takes over.
+                if (Thread.currentThread() == thread) {
+                    thread = null;
+                    if (running) start();
+                }
             }
         }
     }
