@@ -421,6 +421,7 @@ public final class MainPanelController {
         AudioLevelReader reader;
         if (audioHolder == null) {
             reader = null;
+            return;
         } else {
             reader = (AudioLevelReader) audioHolder.component;
         }
