@@ -108,7 +108,7 @@ final class OperatingWorkflowPresenter {
         if (arguments.targetBusy) {
             // The counts are clamped, so silentWindows -2 with silentLimit 0 renders as "RX silent
             // 0/1".
-            detail = arguments.targetBusyStatus
+            detail = text(arguments.targetBusyStatus)
                     + " · RX silent "
                     + Math.max(0, arguments.silentWindows)
                     + "/"
