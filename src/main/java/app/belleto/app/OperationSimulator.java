@@ -58,7 +58,12 @@ final class OperationSimulator {
         }
         // The log audit runs only after all configurations, because its totals accumulate across
         // the whole suite.
-        auditLog();
+        try {
+            auditLog();
+        } catch (RuntimeException | AssertionError ex) {
+            failureCount++;
+            line("FAIL · " + ex.getMessage());
+        }
         line("");
         line("============================================================");
         line(failureCount == 0 ? "OPERATION COVERAGE PASSED" : "OPERATION COVERAGE FAILED");
