@@ -94,7 +94,7 @@ final class PotaActivationSpotter implements AutoCloseable {
 	private PotaSpotPoster.Request pendingQrt;
 	private String status = "Off";
 	/**
-	 * Bumped by start, restore, end and close. Executor callbacks compare the value they captured
+	 * Bumped by start, restore, end and close. Live post callbacks compare the value they captured
 	 * and drop results from an older lifecycle.
 	 */
 	private int generation;
@@ -130,7 +130,8 @@ final class PotaActivationSpotter implements AutoCloseable {
 		sessionId = clean(newSessionId);
 		enabled = newEnabled;
 		onAir = false;
-		inFlight = false;
+		// A queued QRT whose post is still running keeps inFlight set.
+		inFlight = inFlight && pendingQrt != null;
 		lastSuccessMillis = 0L;
 		nextAttemptMillis = 0L;
 		liveRetryPending = false;
@@ -175,9 +176,11 @@ final class PotaActivationSpotter implements AutoCloseable {
 	void onSuccessfulTransmission(Snapshot snapshot) {
 		synchronized (this) {
 			if (!accept(snapshot) || !enabled || closed) return;
-			onAir = true;
-			status = "Waiting to post";
-			publishState();
+			if (!onAir) {
+				onAir = true;
+				status = "Waiting to post";
+				publishState();
+			}
 		}
 		// Called after the lock is released; tick takes the lock again itself.
 		tick(snapshot);
@@ -291,11 +294,13 @@ final class PotaActivationSpotter implements AutoCloseable {
 			// so only the newest QRT's result is applied.
 			pendingQrt = request;
 			status = "QRT pending";
+			inFlight = true;
 			requestGeneration = generation;
 			publishState();
 		}
 		synchronized (this) {
 			if (!online.available()) {
+				inFlight = false;
 				nextAttemptMillis = clock.nowMillis() + RETRY_MILLIS;
 				status = "QRT pending · waiting for Internet";
 				publishState();
@@ -365,7 +370,7 @@ final class PotaActivationSpotter implements AutoCloseable {
 			synchronized (this) {
 				// The identity check means a later end that queued a different QRT is not cleared
 				// by this result.
-				if (requestGeneration != generation || closed || pendingQrt != request) return;
+				if (closed || pendingQrt != request) return;
 				inFlight = false;
 				pendingQrt = null;
 				nextAttemptMillis = 0L;
@@ -377,7 +382,7 @@ final class PotaActivationSpotter implements AutoCloseable {
 			complete(completion, true, "POTA QRT posted.");
 		} catch (Exception e) {
 			synchronized (this) {
-				if (requestGeneration != generation || closed || pendingQrt != request) return;
+				if (closed || pendingQrt != request) return;
 				inFlight = false;
 				if (e instanceof IllegalArgumentException) {
 					// A malformed queued request cannot be repaired by Internet
@@ -449,7 +454,7 @@ final class PotaActivationSpotter implements AutoCloseable {
 		closed = true;
 		generation++;
 		// close posts no QRT. A running post may be interrupted, and any result is dropped by the
-		// generation bump.
+		// closed flag.
 		if (ownedExecutor != null) ownedExecutor.shutdownNow();
 	}
 }
