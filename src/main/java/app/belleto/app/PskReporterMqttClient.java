@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -50,7 +51,7 @@ final class PskReporterMqttClient {
     this.listener = listener;
   }
 
-  void start() {
+  synchronized void start() {
     // A second start while running is a no-op.
     if (!running.compareAndSet(false, true)) return;
     thread = new Thread(this::run, "pskreporter-mqtt");
@@ -81,6 +82,9 @@ final class PskReporterMqttClient {
       // deadline.
       sslSocket.setSoTimeout(SOCKET_TIMEOUT_MS);
       sslSocket.startHandshake();
+      if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(HOST, sslSocket.getSession())) {
+        throw new IOException("MQTT certificate does not match host");
+      }
       final InputStream input = sslSocket.getInputStream();
       final OutputStream output = sslSocket.getOutputStream();
       writeConnect(output);
@@ -95,9 +99,14 @@ final class PskReporterMqttClient {
         listener.onError(ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
       }
     } finally {
-      // Every run ends here: running is cleared, the socket is closed and onClosed fires once.
-      running.set(false);
-      closeSocket();
+      // Every run ends here and onClosed fires once. Running is cleared and the socket is closed
+      // only when no newer run has started.
+      synchronized (this) {
+        if (thread == Thread.currentThread()) {
+          running.set(false);
+          closeSocket();
+        }
+      }
       if (listener != null) listener.onClosed();
     }
   }
@@ -234,7 +243,12 @@ final class PskReporterMqttClient {
     int multiplier = 1;
     int value = 0;
     while (true) {
-      final int encoded = input.read();
+      final int encoded;
+      try {
+        encoded = input.read();
+      } catch (SocketTimeoutException stalled) {
+        continue;
+      }
       if (encoded < 0) throw new EOFException("MQTT remaining length missing");
       value += (encoded & 0x7f) * multiplier;
       multiplier *= 128;
@@ -248,7 +262,12 @@ final class PskReporterMqttClient {
     int offset = 0;
     // A single read may return fewer bytes than asked, so reads repeat until the packet is full.
     while (offset < value) {
-      final int read = input.read(packet, offset, value - offset);
+      final int read;
+      try {
+        read = input.read(packet, offset, value - offset);
+      } catch (SocketTimeoutException stalled) {
+        continue;
+      }
       if (read < 0) throw new EOFException("MQTT packet truncated");
       offset += read;
     }
