@@ -161,6 +161,8 @@ final class RadioStateThread implements AutoCloseable {
         // After this, call and runUninterruptibly reject new work through the closed flag.
         // shutdownNow interrupts the worker.
         closed = true;
-        executor.shutdownNow();
+        for (Runnable pending : executor.shutdownNow()) {
+            if (pending instanceof Future) ((Future<?>) pending).cancel(false);
+        }
     }
 }
