@@ -127,14 +127,16 @@ final class SpotMonitorCoordinator {
     key = requestedKey;
     cancelRetry();
     setAvailability(false, "SPOTS connecting");
+    final PskReporterMqttClient[] self = new PskReporterMqttClient[1];
     PskReporterMqttClient newClient = new PskReporterMqttClient(
         callsign,
         mode,
         new PskReporterMqttClient.Listener() {
           @Override public void onConnected(String topic) {
             host.post(() -> {
-              // Each listener captures the key it was created for, so events from a client that
-              // was since stopped or replaced fail this check and are dropped.
+              // Each listener captures the key it was created for, so events for a call or mode
+              // that was since replaced fail this check and are dropped. Error and close events
+              // also require their own client to still be the current one.
               if (!requestedKey.equals(key)) return;
               cancelRetry();
               setAvailability(true, "MQTT live");
@@ -150,7 +152,7 @@ final class SpotMonitorCoordinator {
 
           @Override public void onError(String message) {
             host.post(() -> {
-              if (!requestedKey.equals(key)) return;
+              if (!requestedKey.equals(key) || client == null || client != self[0]) return;
               handleOffline(requestedKey, client, "SPOTS offline");
               host.diagnostic("PSKReporter monitor offline: " + message);
             });
@@ -158,13 +160,14 @@ final class SpotMonitorCoordinator {
 
           @Override public void onClosed() {
             host.post(() -> {
-              if (requestedKey.equals(key) && client != null) {
+              if (requestedKey.equals(key) && client != null && client == self[0]) {
                 handleOffline(requestedKey, client, "SPOTS offline");
               }
             });
           }
         });
     client = newClient;
+    self[0] = newClient;
     newClient.start();
   }
 
