@@ -97,7 +97,7 @@ final class StationBook {
                 continue;
             }
 
-            String key = spot.callsign.toUpperCase(Locale.US);
+            String key = spot.callsign.trim().toUpperCase(Locale.US);
             // The mode equals the active mode here, so the created record is also placed in the
             // active table.
             StationRecord record = stationRecord(update.mode, key, true);
@@ -1018,6 +1018,7 @@ final class StationBook {
         for (StationRecord record : stationArchive.values()) {
             record.completedQsos.clear();
         }
+        presentationRevision++;
         if (entries == null) {
             return;
         }
@@ -1539,7 +1540,7 @@ final class StationBook {
                     .append(next.receiveSlot == null ? "?" : next.receiveSlot.label);
         }
         int number = 1;
-        for (StationRecord record : rankedReplyRecords(System.currentTimeMillis())) {
+        for (StationRecord record : rankedReplyRecords(queueReferenceMillis())) {
             builder.append('\n').append(record.queueLine(number++));
         }
         return builder.toString();
