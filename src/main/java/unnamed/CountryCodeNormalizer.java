@@ -47,7 +47,7 @@ public abstract class CountryCodeNormalizer {
         if (str != null) {
             rawUpper = str.trim().toUpperCase(Locale.US);
         }
-        if (prefix.isEmpty() || normalized.contains("-")) {
+        if (prefix.isEmpty() || normalized.startsWith(prefix + "-")) {
             return normalized;
         }
         if (normalized.equals(prefix)) {

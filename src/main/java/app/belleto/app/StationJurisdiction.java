@@ -55,8 +55,8 @@ final class StationJurisdiction {
         if (expectedCountry.isEmpty()) {
             return normalized;
         }
-        // This is returned even when its country differs from the station's.
-        if (normalized.contains("-")) {
+        // This is returned only when its country matches the station's.
+        if (normalized.startsWith(expectedCountry + "-")) {
             // An already qualified subdivision is kept as given.
             return normalized;
         }
