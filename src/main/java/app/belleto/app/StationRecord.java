@@ -109,9 +109,9 @@ final class StationRecord {
 
     void markDirectedToMe(DecodedSpot spot) {
         if (spot == null) return;
-        // Keeps the newest time if spots arrive out of order.
+        // Keeps the newest time and spot if spots arrive out of order.
         lastDirectedToMeMillis = Math.max(lastDirectedToMeMillis, spot.timestampMillis);
-        lastDirectedToMeSpot = spot;
+        if (spot.timestampMillis >= lastDirectedToMeMillis) lastDirectedToMeSpot = spot;
         if (isExchangeEvidence(spot.messageType())) {
             hasQsoExchangeEvidence = true;
         }
