@@ -19,7 +19,9 @@ final class TransmitSessionCoordinator {
     }
 
     void prepare(QsoDraft draft) {
-        preparedQso = draft;
+        synchronized (this) {
+            preparedQso = draft;
+        }
     }
 
     void discardPrepared() {
