@@ -144,6 +144,7 @@ final class TxMeterMonitor {
                 // Timed from audio start, not session start. The default 1500 ms yields "No RF
                 // output 1.5s after TX audio started".
                 if (state == ReadingState.WAITING_FOR_RF
+                        && session.audioStartedAtMillis != -1L
                         && elapsedMillis.getAsLong() - session.audioStartedAtMillis
                         >= rfQualificationTimeoutMillis) {
                     String reason = String.format(Locale.US,
