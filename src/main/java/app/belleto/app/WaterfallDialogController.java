@@ -128,8 +128,10 @@ final class WaterfallDialogController {
         // Detaching lets the next dialog adopt the same waterfall, finder and controls.
         created.setOnDismissListener(ignored -> {
             // Preserve the live view instance for another dialog.
-            detach(waterfall);
-            detach(audioSlotFinder);
+            if (waterfall != null && waterfall.getParent() == waterfallFrame) detach(waterfall);
+            if (audioSlotFinder != null && audioSlotFinder.getParent() == waterfallFrame) {
+                detach(audioSlotFinder);
+            }
             detach(offsetControls);
             // Fields are cleared only if they still belong to this dialog, so a newer dialog keeps
             // its references.
