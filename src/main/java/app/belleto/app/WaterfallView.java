@@ -69,6 +69,7 @@ final class WaterfallView extends View {
     private Bitmap bitmap;
     private boolean closed;
     private boolean analysisPending;
+    private int analysisGeneration;
     private boolean nextRowStartsWindow;
     private long lastMarkedUtcWindowMillis = Long.MIN_VALUE;
     private boolean txSegmentActive;
@@ -262,6 +263,7 @@ final class WaterfallView extends View {
         }
         short[] snapshot = null;
         boolean boundaryBeforeRow = false;
+        int snapshotGeneration = 0;
         synchronized (lock) {
             if (closed || requireActiveTxSegment && !txSegmentActive) {
                 return;
@@ -295,6 +297,7 @@ final class WaterfallView extends View {
                 );
                 lastUpdateMillis = now;
                 analysisPending = true;
+                snapshotGeneration = analysisGeneration;
                 // The boundary flag is consumed by the row snapshotted here, so a window marker
                 // lands on the first row analysed after markUtcWindowBoundary.
                 boundaryBeforeRow = nextRowStartsWindow;
@@ -307,41 +310,42 @@ final class WaterfallView extends View {
         short[] analysisSamples = snapshot;
         boolean windowStart = boundaryBeforeRow;
         final boolean receiveAudio = isReceive;
+        final int generation = snapshotGeneration;
         try {
             analysisExecutor.execute(() -> {
                 try {
                     double[] dbBins = fftSpectrumBins(analysisSamples, sampleRate);
                     int[] colors = normalizedColors(dbBins, receiveAudio);
                     // Every path out of this task must clear analysisPending (finally on the main
-                    // thread, failed post, exception, rejection), or no further rows are ever
-                    // analysed.
+                    // thread, failed post, exception, rejection) unless a reset or restore has
+                    // since cleared it, or no further rows are ever analysed.
                     boolean posted = mainHandler.post(() -> {
                         try {
                             synchronized (lock) {
-                                if (closed) {
+                                if (closed || generation != analysisGeneration) {
                                     return;
                                 }
                             }
                             addBitmapRow(colors, windowStart);
                         } finally {
-                            synchronized (lock) {
-                                analysisPending = false;
-                            }
+                            finishAnalysis(generation);
                         }
                     });
                     if (!posted) {
-                        synchronized (lock) {
-                            analysisPending = false;
-                        }
+                        finishAnalysis(generation);
                     }
                 } catch (RuntimeException ex) {
-                    synchronized (lock) {
-                        analysisPending = false;
-                    }
+                    finishAnalysis(generation);
                 }
             });
         } catch (RejectedExecutionException ex) {
-            synchronized (lock) {
+            finishAnalysis(generation);
+        }
+    }
+
+    private void finishAnalysis(int generation) {
+        synchronized (lock) {
+            if (generation == analysisGeneration) {
                 analysisPending = false;
             }
         }
@@ -371,6 +375,7 @@ final class WaterfallView extends View {
             rollingSampleCount = 0;
             noiseModel.reset();
             analysisPending = false;
+            analysisGeneration++;
             nextRowStartsWindow = false;
             lastMarkedUtcWindowMillis = Long.MIN_VALUE;
             rollingSourceKnown = false;
@@ -410,6 +415,7 @@ final class WaterfallView extends View {
             );
             noiseModel.restore(snapshot.noiseFloor);
             analysisPending = false;
+            analysisGeneration++;
             nextRowStartsWindow = false;
             lastMarkedUtcWindowMillis = Long.MIN_VALUE;
             rollingSourceKnown = false;
