@@ -227,7 +227,7 @@ public final class ActivationDialogController implements AutoCloseable {
             ActivityMode spotMode = ActivationPrograms.requireByProgram(programId);
             ProgramId spotProgram = spotMode.program;
             String manualText = new StringBuilder(spotMode.label).append(" spotting \u00b7 manual submission")
-                .append(pota.equals(programId) ? " (automatic spotting requires POTA as primary)" : "")
+                .append(pota.equals(programId) && !programId.equals(registrySnapshot) ? " (automatic spotting requires POTA as primary)" : "")
                 .toString();
             TextView manualView = new TextView(spotActivity);
             manualView.setText(manualText);
