@@ -273,7 +273,8 @@ public final class ActivationLocationMap implements AutoCloseable {
         mapDialog = dialog;
         recenterButton.setOnClickListener(new ClickDispatcher2(0, map1));
         map1.activationSession = new ActivationSession(this, map, dialog, onSelect, isProposalMap);
-        GeoPoint center = observer == null ? null : new GeoPoint(observer.latitude, observer.longitude);
+        GeoPoint center = observer == null || !observer.isValid() ? null
+                : new GeoPoint(observer.latitude, observer.longitude);
         String observerGrid = center == null ? "" : ActivationUtils.toGridLocator(center.latitude,
                 center.longitude, 6);
         // A radius is applied only when there is an observer and a finite, positive distance.
