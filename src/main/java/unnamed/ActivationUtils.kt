@@ -273,7 +273,7 @@ object ActivationUtils {
             return 3
         }
         return try {
-            hub.removePendingEntry(pending!!.record.key)
+            if (pending != null && pending.record != null) hub.removePendingEntry(pending.record.key)
             1
         } catch (e: IOException) {
             2
@@ -621,7 +621,7 @@ object ActivationUtils {
     @JvmStatic fun configureCallsignField(field: SelectAllEditText, mode: RadioMode) {
         // Only OTHER takes free-form reports (any printable ASCII, see RadioMode.isValidReport), so
         // only it keeps lowercase input.
-        field.inputType = InputType.TYPE_CLASS_NUMBER or if (mode == RadioMode.OTHER) 0 else InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        field.inputType = InputType.TYPE_CLASS_TEXT or if (mode == RadioMode.OTHER) 0 else InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         field.setSelectAllOnFocus(true)
     }
 
