@@ -77,7 +77,7 @@ public final class AppStorage {
             JSONArray json = new JSONArray(timeline.eventsJson);
             for (int i = 0; i < json.length(); i++) {
                 JSONObject event = json.getJSONObject(i);
-                LogChannel channel = null;
+                LogChannel channel = LogChannel.CONTEXT;
                 for (LogChannel candidate : LogChannel.values()) {
                     if (candidate.name().equals(event.optString("direction"))) {
                         channel = candidate;
