@@ -139,7 +139,7 @@ public final class AudioLevelSettings {
         }
         if (LikelihoodProfile.forType(rigModel2).requiresDirectCall) {
             this.preferences.edit().putInt(txPercentKey(rigModel2), clamp(i, 10, 100)).apply();
-            this.radioModel = rigModel2;
+            setRadioModel(rigModel2);
             return;
         }
         throw new IllegalStateException("Connected radio does not support TX audio drive.");
