@@ -210,8 +210,9 @@ public final class AudioRecorder implements AutoCloseable {
     int framesPerRead = SAMPLE_RATE / 100;
     short[] buffer = new short[framesPerRead * channels];
     android.media.AudioTimestamp timestamp = new android.media.AudioTimestamp();
+    long recordFrames = 0L;
     try {
-      while (running) {
+      while (running && activeRecord == record) {
         int read = record.read(buffer, 0, buffer.length);
         if (read < 0) throw new IllegalStateException("AudioRecord read failed: " + read);
         int frames = read / channels;
@@ -221,7 +222,8 @@ public final class AudioRecorder implements AutoCloseable {
         for (int i = 0; i < frames; i++) {
           mono[i] = channels == 1 ? buffer[i] : (short) ((buffer[2 * i] + buffer[2 * i + 1]) / 2);
         }
-        long firstFrame = totalFrames;
+        long firstFrame = recordFrames;
+        recordFrames += frames;
         totalFrames += frames;
         long measuredStart;
         synchronized (this) {
@@ -257,10 +259,14 @@ public final class AudioRecorder implements AutoCloseable {
     } catch (RuntimeException | LinkageError error) {
       failure = wrapError("RX audio capture failed", error);
     } finally {
-      running = false;
+      synchronized (this) {
+        if (activeRecord == record) {
+          running = false;
+          activeRecord = null;
+        }
+      }
       runReleaseSafely(record::stop);
       runReleaseSafely(record::release);
-      if (activeRecord == record) activeRecord = null;
       synchronized (lock) {
         lock.notifyAll();
       }
@@ -288,6 +294,7 @@ public final class AudioRecorder implements AutoCloseable {
     // when rejected.
     long startNanos = windowEndNanos(utcStartMs, durationMs);
     long dataNanos = windowEndNanos(utcStartMs, dataMs);
+    if (dataNanos == 0L) return null;
     CaptureMapping mapping = captureMapping();
     // Waits up to 2.5 s for the covered window only. Gaps in the rest of the data window show up
     // in the valid bitmap.
