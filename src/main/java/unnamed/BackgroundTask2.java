@@ -294,7 +294,7 @@ public final class BackgroundTask2 implements Runnable {
                     }
 
                     if (saved) {
-                        persister.lastWriteMillis = persister.persistedAt;
+                        persister.lastWriteMillis = pendingAt;
                     }
 
                     if (persister.phase != 1) {
