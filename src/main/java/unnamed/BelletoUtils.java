@@ -2196,10 +2196,9 @@ public abstract class BelletoUtils {
                     allDeleted = false;
                 }
             }
-            return allDeleted;
+            return allDeleted && file.delete();
         }
-        file.delete();
-        return true;
+        return file.delete();
     }
 
     /**
