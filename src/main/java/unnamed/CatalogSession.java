@@ -63,8 +63,14 @@ public final class CatalogSession implements AutoCloseable {
             report = this.entries;
         }
         // The primary cache is closed before any entry.
+        Exception primaryFailure = null;
         if (local2 != null) {
-            local2.close();
+            try {
+                local2.close();
+            }
+            catch (Exception exception) {
+                primaryFailure = exception;
+            }
         }
 
         for (ClosableBundle entry : (List<ClosableBundle>) report) {
@@ -97,6 +103,9 @@ public final class CatalogSession implements AutoCloseable {
             }
             catch (RuntimeException | LinkageError ignored) {
             }
+        }
+        if (primaryFailure != null) {
+            throw primaryFailure;
         }
     }
 
