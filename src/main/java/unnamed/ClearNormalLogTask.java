@@ -58,7 +58,7 @@ public final class ClearNormalLogTask implements StringTask {
          RootDirectory root = (RootDirectory) worker.runSync(new LogTask(worker, stamp, retainedActivities, 0));
          backup = new ParksStore(root == null ? null : root.file);
       }
-      String backupPath = backup.directory.getAbsolutePath();
+      String backupPath = backup.directory == null ? "none" : backup.directory.getAbsolutePath();
       StateBridge uiBridge = (StateBridge) store.cache;
       UiTask refresh = new UiTask(1, store, button, onDone);
       uiBridge.host.enqueue(refresh);
