@@ -338,6 +338,7 @@ public final class ClockController implements AutoCloseable, ClockService {
         final Holder holder = (Holder) clock.collaborator;
         final long elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos();
         final int boots = holder.bootCount;
+        boolean applied = false;
         synchronized (store) {
             // Acceptance bounds: at least 5 stations, at least 3 windows, a correction within
             // ±6500 ms, dispersion from 0 to 250 ms, and ClockState's plausibility check on boot,
@@ -345,6 +346,7 @@ public final class ClockController implements AutoCloseable, ClockService {
             if (ClockState.isValid(boots, anchorUtcMillis, elapsedRealtimeNanos) && stations >= 5 && windows >= 3 && Math.abs((long) correction) <= 6500L && dispersion >= 0
                     && dispersion <= 250) {
                 store.secondaryTime = new TimeObservation(anchorUtcMillis, elapsedRealtimeNanos, boots);
+                applied = true;
                 // Stays pending until the anchor has been written to persistent storage.
                 store.setFlags(true, 3);
                 final DecodeAnchorRecord record = new DecodeAnchorRecord(anchorUtcMillis, elapsedRealtimeNanos, boots, correction, stations, windows, dispersion);
@@ -365,6 +367,12 @@ public final class ClockController implements AutoCloseable, ClockService {
                     store.setFlags(false, 3);
                 }
             }
+        }
+        if (!applied) {
+            this.alignmentStatus = "FT8 Decode Alignment consensus was outside the acceptance bounds and was not applied";
+            this.statusSink.logMessage("FT8 Decode Alignment consensus not applied: correction=" + correction + "ms stations=" + stations + " windows=" + windows + " dispersion=" + dispersion + "ms");
+            this.statusSink.resetLogState();
+            return;
         }
         this.statusSink.onClockAdjusted();
         // A correction of 500 ms or more drops the TX owner and every scheduled transmission,
