@@ -565,10 +565,9 @@ public final class ClockHost {
         }
         new DeviceController(1, this).run();
         // As after a tune, the restoration report's verified RX puts the session back in receive.
-        if (report != null) {
-            activity.radioSession.changeMode(report.isComplete() ? ConnectionState.RX : ConnectionState.DISCONNECTED,
-                    report.isComplete() ? "SWR sweep restored" : "SWR sweep restoration failed");
-        }
+        boolean restored = report != null && report.isComplete();
+        activity.radioSession.changeMode(restored ? ConnectionState.RX : ConnectionState.DISCONNECTED,
+                restored ? "SWR sweep restored" : "SWR sweep restoration failed");
         int points = plan.frequencies.size();
         switch (code) {
             case 2:
