@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -92,7 +93,8 @@ public final class CloseoutTask implements Callable, Runnable {
                 }
                 // Returns true only when the stored record has the requested key and sequence. It
                 // is false after a failed save.
-                return current.key.equals(request.key) && current.sequence == request.sequence;
+                Activation wanted = request == null ? Activation.empty() : request;
+                return Objects.equals(current.key, wanted.key) && current.sequence == wanted.sequence;
             }
             default: {
                 ActivationController controller = this.owner;
@@ -116,6 +118,9 @@ public final class CloseoutTask implements Callable, Runnable {
                 try {
                     stateStore.reloadRevision();
                     previous = (Activation) stateStore.stateHolder.delegate;
+                    if (!previous.isActive() || !previous.key.equals(expected.key)) {
+                        return LookupResult.failure("Activation changed before closeout could finish.");
+                    }
                     final long revision = stateStore.revision;
                     closed = previous.closedAt(expectedVersion);
                     LocalCacheStore localCacheStore = stateStore.stateHolder;
