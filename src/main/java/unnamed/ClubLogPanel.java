@@ -124,11 +124,11 @@ public final class ClubLogPanel {
     public final void refreshStatus() {
         String s;
         ClubLogStatus status = clubLog.uploadStatus;
-        // The three-way label depends on enabled plus isConfigured; an enabled but unconfigured
+        // The three-way label depends on enabled plus isConfigured; a configured but disabled
         // uploader gets the "configured" string.
         s = status.enabled && clubLog.isConfigured()
                 ? context.getString(R.string.clublog_enabled)
-                : status.enabled
+                : clubLog.isConfigured()
                 ? context.getString(R.string.clublog_configured)
                 : context.getString(R.string.clublog_stopped);
         // Optional parts become empty strings so the status template drops them; statusView must
