@@ -82,6 +82,10 @@ public class CompletionSource implements Dispatcher, EventListener {
         ErrorListener handle = StationUtils.invokeOnCompletionSafely(parent, true, new FailureCompletion(this));
         if (parentHandle == null) {
             parentHandle = handle;
+            if (isCompleted()) {
+                handle.dispose();
+                parentHandle = DETACHED;
+            }
         }
         return handle;
     }
