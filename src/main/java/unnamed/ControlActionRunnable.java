@@ -69,7 +69,6 @@ public final class ControlActionRunnable implements Runnable {
                         }
                         bridge.logMessage("Next TX window selected: " + expectedMode.label + ".");
                         host.refreshTxWindow();
-                        bridge.stopRadioSession();
                     }
                 }
             }
