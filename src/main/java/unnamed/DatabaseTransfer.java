@@ -92,7 +92,7 @@ public final class DatabaseTransfer implements AutoCloseable {
             final long limit) throws IOException {
         // The running total is checked before each write, so output never holds more than limit
         // bytes. With limit 10,000 and two 8,192-byte reads, only the first chunk is written. On
-        // overrun it logs and returns without throwing, and neither stream is closed here.
+        // overrun it logs and throws an IOException, and neither stream is closed here.
         final byte[] buffer = new byte[8_192];
         int read;
         long copied = 0L;
@@ -100,7 +100,7 @@ public final class DatabaseTransfer implements AutoCloseable {
             copied += read;
             if (copied > limit) {
                 Log3.error("Backup exceeds the 512 MB restore limit.");
-                return;
+                throw new IOException("Backup exceeds the restore limit.");
             }
             output.write(buffer, 0, read);
         }
