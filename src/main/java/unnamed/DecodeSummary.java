@@ -28,18 +28,24 @@ public final class DecodeSummary {
     public static DecodeSummary create(String callsign, int rawFrequency, int rawTimeOffset, int rawTimeOffsetTolerance, RadioQso qso) {
         // The report history replaces the raw values once it tracks at least two reports
         int adaptive = 0;
+        int frequencyValue = rawFrequency;
+        // Without enough history the frequency tolerance is a fixed 75. The raw time tolerance
+        // passes through unchanged.
+        int frequencyToleranceValue = 75;
+        int timeOffsetValue = rawTimeOffset;
+        int timeOffsetToleranceValue = rawTimeOffsetTolerance;
         if (qso != null) {
             RadioReportHistory controller1 = qso.reportHistory;
             synchronized (controller1) {
                 adaptive = controller1.sampleCount() >= 2 ? 1 : 0;
+                if (adaptive != 0) {
+                    frequencyValue = controller1.medianLatency(rawFrequency);
+                    frequencyToleranceValue = controller1.latencyTolerance();
+                    timeOffsetValue = controller1.medianDelayMillis(rawTimeOffset);
+                    timeOffsetToleranceValue = controller1.spreadMillis(rawTimeOffsetTolerance);
+                }
             }
         }
-        int frequencyValue = adaptive != 0 ? qso.reportHistory.medianLatency(rawFrequency) : rawFrequency;
-        // Without enough history the frequency tolerance is a fixed 75. The raw time tolerance
-        // passes through unchanged.
-        int frequencyToleranceValue = adaptive != 0 ? qso.reportHistory.latencyTolerance() : 75;
-        int timeOffsetValue = adaptive != 0 ? qso.reportHistory.medianDelayMillis(rawTimeOffset) : rawTimeOffset;
-        int timeOffsetToleranceValue = adaptive != 0 ? qso.reportHistory.spreadMillis(rawTimeOffsetTolerance) : rawTimeOffsetTolerance;
         String description;
         // The description is built whenever a qso exists, even with fewer than two reports. It can
         // then show history values that the fields above did not adopt.
