@@ -13,7 +13,7 @@ public final class DurationMath {
     public static final long MAX_MILLIS = 4611686018427387903L;
     public static final long MAX_NANOS_IN_MILLIS = 4611686018426L;
     public static final long INFINITE = (MAX_MILLIS << 1) + 1L;
-    public static final long NEG_INFINITE = -INFINITE;
+    public static final long NEG_INFINITE = ((-MAX_MILLIS) << 1) + 1L;
 
     public static boolean isInfinite(long rawValue) {
         return rawValue == INFINITE || rawValue == NEG_INFINITE;
