@@ -29,6 +29,8 @@ public abstract class EventLoopBase extends CountedDispatcher implements RadioTr
         public final long dueNanos;
         public final long sequence = SEQUENCE.incrementAndGet();
         public final Runnable block;
+        /** Handle at the fallback executor once shutdown has handed this task over; guarded by delayed. */
+        private ErrorListener fallback;
 
         public DelayedTask(long dueNanos, Runnable block) {
             this.dueNanos = dueNanos;
@@ -49,9 +51,12 @@ public abstract class EventLoopBase extends CountedDispatcher implements RadioTr
 
         @Override
         public final void dispose() {
+            ErrorListener handed;
             synchronized (delayed) {
                 delayed.remove(this);
+                handed = fallback;
             }
+            if (handed != null) handed.dispose();
         }
     }
 
@@ -70,6 +75,7 @@ public abstract class EventLoopBase extends CountedDispatcher implements RadioTr
         if (!completed) {
             ready.add(block);
             unpark();
+            if (completed && ready.remove(block)) FallbackExecutor.INSTANCE.enqueueBlock(block);
         } else {
             FallbackExecutor.INSTANCE.enqueueBlock(block);
         }
@@ -176,10 +182,10 @@ public abstract class EventLoopBase extends CountedDispatcher implements RadioTr
             DelayedTask task;
             synchronized (delayed) {
                 task = delayed.poll();
+                if (task == null) return;
+                long remainingMillis = Math.max(0L, (task.dueNanos - now) / 1000000L);
+                task.fallback = FallbackExecutor.INSTANCE.schedule(remainingMillis, task.block);
             }
-            if (task == null) return;
-            long remainingMillis = Math.max(0L, (task.dueNanos - now) / 1000000L);
-            FallbackExecutor.INSTANCE.schedule(remainingMillis, task.block);
         }
     }
 
