@@ -50,12 +50,13 @@ public final class ExecutorPool {
 
     /** Queues task on the kind's thread; after shutdown the task is rejected. */
     public final void submit(ExecutorKind kind, Runnable task) {
+        ExecutorService queue;
         synchronized (queues) {
             if (shutdown) {
                 throw new java.util.concurrent.RejectedExecutionException("Executor pool is shut down: " + kind);
             }
+            queue = queueFor(kind);
         }
-        ExecutorService queue = queueFor(kind);
         queue.execute(() -> {
             changeRunning(1);
             try {
