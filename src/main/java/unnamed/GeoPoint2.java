@@ -13,8 +13,8 @@ public final class GeoPoint2 extends BaseRecord {
     public final boolean equals(Object o) {
         if (o instanceof GeoPoint2) {
             GeoPoint2 other = (GeoPoint2) o;
-            // Both coordinates are compared with ==.
-            if (latitude == other.latitude && longitude == other.longitude) {
+            // Both coordinates are compared with Double.compare.
+            if (Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0) {
                 return true;
             }
         }
