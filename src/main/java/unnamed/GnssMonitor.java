@@ -43,6 +43,7 @@ public class GnssMonitor implements LocationListener {
             // Without a fix the search ends as the clock tracker's own does (startTracking): its
             // 45 s lock timeout, on its handler, which a search begun there removes and posts anew.
             OperatorPanel clockTracker = ((LocationSource) source).owner.host.clockHolder.service.gnssTracker;
+            ((Handler) clockTracker.metrics).removeCallbacks((Runnable) clockTracker.callback);
             ((Handler) clockTracker.metrics).postDelayed((Runnable) clockTracker.callback, 45000L);
         } catch (SecurityException | IllegalArgumentException e) {
             synchronized (state) {
