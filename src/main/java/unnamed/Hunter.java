@@ -179,6 +179,10 @@ public final class Hunter {
             CqMessage message = ((MainActivityBridge) host.useCardCorners).activity.queue.getCallTarget(call);
             if (message == null) {
                 attemptedCalls.add(call);
+                if (attemptedCalls.size() >= MAX_SESSION_TARGETS) {
+                    stopWithReason(8, "Hunter stopped after reaching the session attempt limit.");
+                    return;
+                }
                 continue;
             }
             currentCall = call;
