@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Iterator;
 
 /**
- * Integer progression from first to last with a step. Empty when first > last.
+ * Integer progression from first to last with a step. Empty when first > last for a positive
+ * step, or first < last for a negative step.
  */
 public final class IntProgression implements Iterable, CharSource {
 
@@ -63,7 +64,7 @@ public final class IntProgression implements Iterable, CharSource {
         this.step = step;
     }
 
-    public boolean isEmpty() { return first > last; }
+    public boolean isEmpty() { return step > 0 ? first > last : first < last; }
 
     @Override
     public Iterator iterator() {
@@ -81,12 +82,13 @@ public final class IntProgression implements Iterable, CharSource {
         return isEmpty() ? -1 : (31 * first + last);
     }
 
-    // Equals: empty progressions all equal; else compare first and last.
+    // Equals: empty progressions all equal; else compare first, last and step.
     @Override
     public boolean equals(Object other) {
         if (other instanceof IntProgression) {
             if (isEmpty() && ((IntProgression) other).isEmpty()) return true;
-            return first == ((IntProgression) other).first && last == ((IntProgression) other).last;
+            return first == ((IntProgression) other).first && last == ((IntProgression) other).last
+                    && step == ((IntProgression) other).step;
         }
         return false;
     }
