@@ -243,6 +243,9 @@ public final class JsonlBackupStore {
             this.ensureDirectory();
             String backupName = "belleto-operator-data-" + ActivationUtils.sanitizeFileName(96, fileNamePrefix, "backup") + "-" + ActivationUtils.sanitizeFileName(96, nowText, "unknown-time") + ".db";
             File target = this.allocateBackupFile(backupName);
+            if (target == null) {
+                return null;
+            }
             File temp = File.createTempFile("operator-data-", ".db.tmp", (File) this.dir);
             try {
                 copyFile(file, temp);
@@ -266,6 +269,9 @@ public final class JsonlBackupStore {
         this.ensureDirectory();
 
         File target = this.allocateBackupFile("belleto-qso-log-" + ActivationUtils.sanitizeFileName(96, fileNamePrefix, "backup") + "-" + ActivationUtils.sanitizeFileName(96, nowText, "unknown-time") + ".jsonl");
+        if (target == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
 
         try {
