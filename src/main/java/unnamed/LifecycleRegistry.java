@@ -99,7 +99,9 @@ public class LifecycleRegistry implements EventRecorder {
             LifecycleEvent event = upFrom(state);
             dispatch(observer, source, event);
             state = event.targetState();
-            observers.put(observer, state);
+            if (observers.containsKey(observer)) {
+                observers.put(observer, state);
+            }
         }
         if (!reentrant) {
             sync();
