@@ -44,6 +44,7 @@ public class LiveSpotStream {
     public ConnectivityManager connectivity;
     public ConnectivityManager.NetworkCallback networkCallback;
     private Runnable pendingAttempt;
+    private int shutdowns;
 
     public LiveSpotStream(Context context, Handler handler, StreamClient client, StreamListener listener,
                           ObserverRegistry registry, StreamObserver observer) {
@@ -95,8 +96,27 @@ public class LiveSpotStream {
         if (closed || !enabled || connection != null) {
             return;
         }
+        final int generation;
+        synchronized (this) {
+            generation = shutdowns;
+        }
         try {
-            connection = client.connect();
+            final AutoCloseable opened = client.connect();
+            final boolean kept;
+            synchronized (this) {
+                kept = generation == shutdowns;
+                if (kept) {
+                    connection = opened;
+                }
+            }
+            if (!kept) {
+                try {
+                    opened.close();
+                } catch (Exception e) {
+                    lastFailure = e;
+                }
+                return;
+            }
             backoff.reset();
             publish(new StreamState(true, System.currentTimeMillis(), "Live spots connected"));
         } catch (Exception e) {
@@ -108,6 +128,7 @@ public class LiveSpotStream {
     /** Drops the connection and the pending attempt, and stops following the network. */
     public void shutdown() {
         synchronized (this) {
+            shutdowns++;
             if (pendingAttempt != null) {
                 handler.removeCallbacks(pendingAttempt);
                 pendingAttempt = null;
