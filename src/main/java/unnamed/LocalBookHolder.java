@@ -290,7 +290,7 @@ public final class LocalBookHolder
 
     public synchronized void markVerified( QrzSyncRecord current, String remoteId, String remoteBizcal, long now )
     {
-        this.store.insertOperatorEntry( new QrzSyncRecord( current.qsoId, current.logbookId, "INSERT_ACCEPTED", current.remoteLogId, remoteId, remoteBizcal, current.qsoTime, true, current.retryCount, now, current.adif, current.qsoJson ) );
+        this.store.insertOperatorEntry( new QrzSyncRecord( current.qsoId, current.logbookId, "VERIFIED", current.remoteLogId, remoteId, remoteBizcal, current.qsoTime, true, current.retryCount, now, current.adif, current.qsoJson ) );
     }
 
     public synchronized void markBlocked( QrzSyncRecord current, String remoteId, String error, long now )
