@@ -63,11 +63,11 @@ public abstract class LogFileNames {
         }
 
         matcher = FILE_TIMESTAMP_PATTERN.matcher(file.getName());
-        if (!matcher.find() || matcher.group(3) == null) {
+        if (!matcher.find() || (matcher.group(2) == null && matcher.group(3) == null)) {
             return 0L;
         }
         try {
-            return Long.parseLong(matcher.group(3));
+            return Long.parseLong(matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
         } catch (NumberFormatException ignored) {
             return 0L;
         }
