@@ -47,6 +47,7 @@ public final class LogPanel {
                 activity.getResources().getDisplayMetrics()));
         view.setPadding(pad, pad, pad, pad);
         view.setBackgroundColor(colors.surface);
+        refresh();
     }
 
     /** Rebuilds the rows from the log as the logbook holds it now. */
