@@ -32,6 +32,9 @@ public final class LogTask implements Callable {
         switch (kind) {
             case 0: {
                 File backup = worker.backupFile("pre-clear-normal", label);
+                if (backup == null && file.exists()) {
+                    throw new IllegalStateException("Could not back up the log.");
+                }
                 QsoLogStore.writeAtomically(file, log.exportJsonl((ArrayList) target));
                 return new RootDirectory(backup);
             }
@@ -41,6 +44,9 @@ public final class LogTask implements Callable {
                     throw new IllegalArgumentException("QSO entry is required.");
                 }
                 File backup = worker.backupFile("pre-delete-qso", label);
+                if (backup == null && file.exists()) {
+                    throw new IllegalStateException("Could not back up the log.");
+                }
                 ArrayList entries = log.readEntries(file);
                 // Every line of the same contact goes, so no copy of it is left behind.
                 entries.removeIf(entry -> QsoLogStore.sameContact((QsoRecord2) entry, qso));
