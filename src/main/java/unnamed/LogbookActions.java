@@ -72,7 +72,7 @@ public final class LogbookActions implements View.OnClickListener {
                 Activation act = dispatcher.currentActivation();
                 // Falls back to Activation.fallback() when the current activation is not valid, so
                 // label() and the entry list always have an activation to use.
-                if (!dispatcher.currentActivation().isValid() || act == null || !act.isValid()) {
+                if (act == null || !act.isValid()) {
                     act = Activation.fallback();
                 }
                 // A program activation counts its own entries; otherwise the unconfirmed list is
