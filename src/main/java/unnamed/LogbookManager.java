@@ -509,22 +509,24 @@ public final class LogbookManager implements AutoCloseable {
             return reloadLogView(operation);
         }
         boolean succeeded = action.isSuccess();
-        OrderedListState view = this.logView;
-        // A failed write changes nothing, so the view already published is returned as it is.
-        if (!succeeded) {
-            return view.primaryItems;
-        }
-        try {
-            QsoRecord2 committed = this.database.loadCommitted(action.qso.recordId).qso;
-            OrderedListState patched = view.withItem(committed);
-            // When withItem cannot place the committed row and returns null, the code falls back
-            // to a full reload.
-            if (patched != null) {
-                this.logView = patched;
-                return patched.primaryItems;
+        synchronized (stateLock) {
+            OrderedListState view = this.logView;
+            // A failed write changes nothing, so the view already published is returned as it is.
+            if (!succeeded) {
+                return view.primaryItems;
             }
-        } catch (RuntimeException | LinkageError failure) {
-            logError(operation + " committed, but targeted log refresh failed: " + describeError(failure));
+            try {
+                QsoRecord2 committed = this.database.loadCommitted(action.qso.recordId).qso;
+                OrderedListState patched = view.withItem(committed);
+                // When withItem cannot place the committed row and returns null, the code falls back
+                // to a full reload.
+                if (patched != null) {
+                    this.logView = patched;
+                    return patched.primaryItems;
+                }
+            } catch (RuntimeException | LinkageError failure) {
+                logError(operation + " committed, but targeted log refresh failed: " + describeError(failure));
+            }
         }
         return reloadLogView(operation);
     }
