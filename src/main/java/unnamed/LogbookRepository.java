@@ -455,7 +455,7 @@ public final class LogbookRepository implements MessageChannel {
       }
       Candidate newest = null;
       for (Candidate decode : window.spots) {
-         if (decode != null && decode.note != null && BelletoUtils.callsignsMatch(decode.note, partner)
+         if (decode != null && decode.callsign != null && BelletoUtils.callsignsMatch(decode.callsign, partner)
                && (newest == null || decode.timestamp >= newest.timestamp)) {
             newest = decode;
          }
@@ -738,8 +738,7 @@ public final class LogbookRepository implements MessageChannel {
             initializing.add(component);
             try {
                StartupInitializer initializer = (StartupInitializer) component.getDeclaredConstructor(null).newInstance(null);
-               initializer.dependencies();
-               List dependencies = Collections.EMPTY_LIST;
+               List dependencies = initializer.dependencies();
                if (!dependencies.isEmpty()) {
                   for (Class dependency : (List<Class>) dependencies) {
                      if (!initialized.containsKey(dependency)) {
