@@ -365,6 +365,7 @@ public final class LotwUploadManager
                         dao.insertActivity(receipt);
                     }
                     QsoRecord2 contact=loadContactIdentity(receipt);
+                    if(contact==null)throw new IllegalArgumentException("Saved LoTW contact identity is invalid.");
                     // The signing time is fixed only before the first attempt. Later attempts
                     // reuse the stored value.
                     if(receipt.attempts==0&&!hasSigningTime(receipt.label))
@@ -665,7 +666,9 @@ public final class LotwUploadManager
                     try
                     {
                         String json=receipt.label;
-                        long millis=signingTime(loadContactIdentity(receipt),json);
+                        QsoRecord2 contact=loadContactIdentity(receipt);
+                        if(contact==null)throw new IllegalArgumentException("Saved LoTW contact identity is invalid.");
+                        long millis=signingTime(contact,json);
                         if(qsoCutoff.isEmpty())
                         {qsoCutoff=DateUtils.format(DateUtils.compactDateFormatter,millis);earliest=millis;}
                         try{
