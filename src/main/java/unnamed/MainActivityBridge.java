@@ -2628,7 +2628,7 @@ public final class MainActivityBridge {
             }
             // The pending fields are cleared before show is called, so show starts from an empty
             // pending slot.
-            if (paused) {
+            if (!paused) {
                 final ReadOnlyList pending = coordinator.retainedAlerts;
                 if (pending != null) {
                     final List matches = (List) coordinator.counter;
