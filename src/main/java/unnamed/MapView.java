@@ -412,12 +412,12 @@ public final class MapView extends View {
                     for (; copy <= lastCopy; copy++) {
                         strokePaint.setStyle(Paint.Style.FILL);
                         final float shift = (float) (copy * scale);
-                        strokePaint.setColor(Color.argb(104, 45, 195, 117));
+                        strokePaint.setColor(overlay ? Color.argb(95, 255, 107, 50) : Color.argb(104, 45, 195, 117));
                         final float shiftedLeft = left + shift;
                         final float shiftedRight = right + shift;
                         canvas.drawRect(shiftedLeft, top, shiftedRight, bottom, strokePaint);
                         strokePaint.setStyle(Paint.Style.STROKE);
-                        strokePaint.setColor(Color.argb(220, 95, 238, 161));
+                        strokePaint.setColor(overlay ? Color.argb(240, 255, 157, 70) : Color.argb(220, 95, 238, 161));
                         canvas.drawRect(shiftedLeft, top, shiftedRight, bottom, strokePaint);
                     }
                     strokePaint.setStyle(Paint.Style.FILL);
@@ -969,11 +969,11 @@ public final class MapView extends View {
             final float[] position = projectToScreen(spot.latitude, spot.longitude);
             final boolean stale = spot.stale;
             final int programKind = spot.kind;
-            strokePaint.setAlpha(stale ? 120 : 255);
             strokePaint.setStrokeWidth(2.0f * density);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
             strokePaint.setColor(colorForType(programKind));
+            strokePaint.setAlpha(stale ? 120 : 255);
             strokePaint.setStyle(Paint.Style.STROKE);
             final float markerRadius = 10.0f * density;
             // Index 0 is a small filled dot. Indices 1 and 5 share potaIcon and fall back to a
@@ -1011,8 +1011,8 @@ public final class MapView extends View {
                         mountain.lineTo(position[0] + markerRadius * 0.45f, position[1]);
                         mountain.lineTo(position[0] + markerRadius, position[1]);
                         mountain.close();
-                        strokePaint.setAlpha(alpha);
                         strokePaint.setColor(colorForType(2));
+                        strokePaint.setAlpha(alpha);
                         strokePaint.setStyle(Paint.Style.STROKE);
                         canvas.drawPath(mountain, strokePaint);
                         canvas.drawLine(position[0], position[1] + markerRadius * 0.55f,
