@@ -17,10 +17,10 @@ public final class MapViewConfig {
       int paddingLeft, int paddingTop, int paddingRight,
       int paddingBottom, int sampleSize, boolean animated,
       final boolean visible, int minCount) {
-    // Zooms are clamped to 0..85. midZoom never exceeds minZoom and maxZoom is never below it, so
-    // min 10 and mid 12 give mid 10.
+    // Zooms are clamped to 0..85. midZoom is never below minZoom and maxZoom is never below it, so
+    // min 10 and mid 8 give mid 10.
     this.minZoom = Math.max(0, Math.min(85, minZoom));
-    this.midZoom = Math.min(this.minZoom, Math.max(0, Math.min(85, midZoom)));
+    this.midZoom = Math.max(this.minZoom, Math.max(0, Math.min(85, midZoom)));
     this.maxZoom = Math.max(this.minZoom, Math.max(0, Math.min(85, maxZoom)));
     this.paddingLeft = Math.max(0, paddingLeft);
     this.paddingTop = Math.max(0, paddingTop);
