@@ -165,7 +165,7 @@ public final class MessageLog {
         views.clear();
     }
 
-    public void pruneOlderThan(int minutes) {
+    public synchronized void pruneOlderThan(int minutes) {
         // Minutes are clamped to 1..60 and the cutoff is in seconds. For example, minutes=90
         // becomes 60, giving a cutoff of now_seconds - 3600.
         long cutoff = Clock.currentMillis.getAsLong() / 1000L - Math.max(1, Math.min(60, minutes)) * 60L;
