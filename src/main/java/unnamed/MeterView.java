@@ -372,6 +372,21 @@ public final class MeterView extends View {
     }
 
     /**
+     * Restarts any needle animation that a detach cut short, so the needles reach the displayed
+     * readings again.
+     */
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (displayedValue != null && !displayedValue.equals(animatedValue)) {
+            animateTo(false, null, displayedValue);
+        }
+        if (displayedPeak != null && !displayedPeak.equals(animatedPeak)) {
+            animateTo(true, null, displayedPeak);
+        }
+    }
+
+    /**
      * Draw order matters: body, face, scale, ticks, peak needle, value needle, hub, readout and
      * finally the gloss over the whole face.
      */
