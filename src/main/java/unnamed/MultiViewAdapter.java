@@ -414,9 +414,9 @@ public final class MultiViewAdapter extends BaseAdapter {
                             layout = rowController.createRow(text, false);
                             layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
                             layout.setMinimumHeight(rowController.dp(48));
-                            // 131072 is ViewGroup.FOCUS_BLOCK_DESCENDANTS, so the row takes focus
+                            // ViewGroup.FOCUS_BLOCK_DESCENDANTS, so the row takes focus
                             // instead of its children.
-                            layout.setDescendantFocusability(131072);
+                            layout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                             layout.setSoundEffectsEnabled(false);
                             layout.setClickable(callable || hasStation);
                             layout.setFocusable(callable || hasStation);
