@@ -21,8 +21,8 @@ public final class NetworkMeteredController extends ChannelFlow {
         NetworkState networkState = (NetworkState) obj;
         // A null state throws NullPointerException here, before any field is read.
         networkState.getClass();
-        // Returns false only for a network that is connected, validated and unmetered.
-        return !networkState.connected || !networkState.validated || networkState.metered;
+        // Returns false only for a network that is connected, validated and metered.
+        return !networkState.connected || !networkState.validated || !networkState.metered;
     }
 
     public NetworkMeteredController(ConstraintTracker constraintTracker) {
