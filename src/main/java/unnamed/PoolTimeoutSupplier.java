@@ -30,8 +30,7 @@ public final class PoolTimeoutSupplier implements ResultSource {
             Clock.throwSqlError(5, str);
             throw null;
         } catch (SQLException e) {
-            e.printStackTrace();
-            return Unit.INSTANCE;
+            throw e;
         }
     }
 }
