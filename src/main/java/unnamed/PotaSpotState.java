@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Saved state of the POTA auto-spotter for one activation (what was last spotted, a queued QRT)
@@ -81,7 +82,8 @@ public final class PotaSpotState {
             return reference.equals(potaSpot.reference);
         }
         return reference.equals(normalizeReference(String.valueOf(spot)))
-                || String.valueOf(spot).toUpperCase(Locale.US).contains(reference);
+                || String.valueOf(spot).toUpperCase(Locale.US)
+                        .matches("(?s).*" + Pattern.quote(reference) + "(?![A-Z0-9]).*");
     }
 
     public synchronized void addListener(Runnable listener) {
