@@ -235,11 +235,11 @@ final public class QmxRadio extends RadioCommandBase
     /** Require a live product identification before any QMX radio command is sent. */
     public final FirmwareVersion firmware()
     {
-        // Returns null after a warning when no firmware has been identified. Callers read
+        // Throws after a warning when no firmware has been identified, so callers can read
         // versionCode directly from the result.
         if ( firmware != null ) return firmware;
         Log3.warn( "QMX firmware must be identified before radio commands are issued." );
-        return null;
+        throw new IllegalStateException( "QMX firmware must be identified before radio commands are issued." );
     }
 
     @Override public final RigModel getModel() { return RigModel.QMX; }
