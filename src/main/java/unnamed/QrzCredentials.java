@@ -75,10 +75,10 @@ public final class QrzCredentials {
     }
 
     public synchronized void clearSubmode(String submode) {
-        // Compares with the trimmed, lower-cased argument. A null argument only matches an empty
-        // submode.
+        // Compares with the trimmed, lower-cased argument, ignoring case. A null argument only
+        // matches an empty submode.
         String expected = submode == null ? "" : submode.trim().toLowerCase(Locale.US);
-        if (this.submode.equals(expected)) {
+        if (this.submode.equalsIgnoreCase(expected)) {
             this.submode = "";
             syncAliases();
         }
