@@ -107,9 +107,9 @@ public final class QsoDiagnostics {
             case 6:
                 return "Operator skipped this station";
             default:
-                // Drops the first five characters of the kind and lower-cases the rest with
-                // spaces, so "XXXXX_SLOT_LATE" reads "slot late".
-                return "QSO transmit blocked: " + kind.substring(5).replace('_', ' ').toLowerCase(Locale.US);
+                // Drops the first five characters of the kind and an underscore right after them,
+                // then lower-cases the rest with spaces, so "XXXXX_SLOT_LATE" reads "slot late".
+                return "QSO transmit blocked: " + kind.substring(5).replaceFirst("^_", "").replace('_', ' ').toLowerCase(Locale.US);
         }
     }
 
