@@ -1579,7 +1579,8 @@ public final class QsoQueueManager extends AudioCapture {
             RadioQso entry = entriesByCall.get(call);
             RadioQso copy = entry == null ? null : entry.copy();
             // The filtered view drops standby entries, allows AP_POLICY only in automatic mode and
-            // drops restricted tiers. Pending and ignored calls are always left out.
+            // drops restricted tiers and entries the CQ overrides suppress. Pending and ignored calls
+            // are always left out.
             if (copy != null && (!filtered || !OperatorUtils.isStaleRecord(copy, now))) {
                 if (filtered) {
                     boolean allowed = true;
@@ -1589,7 +1590,7 @@ public final class QsoQueueManager extends AudioCapture {
                     } else if (tier.reserved) {
                         allowed = false;
                     }
-                    if (!allowed) {
+                    if (!allowed || filter.rejects(copy, now)) {
                         continue;
                     }
                 }
