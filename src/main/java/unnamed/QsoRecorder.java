@@ -78,7 +78,8 @@ public class QsoRecorder {
 
     /** The call of the start still waiting for the transmitter; "" when none waits. */
     public synchronized String pendingCall() {
-        return pendingStart == null ? "" : pendingStart.call;
+        PendingStart waiting = getPendingStart();
+        return waiting == null ? "" : waiting.call;
     }
 
     /**
@@ -242,7 +243,7 @@ public class QsoRecorder {
             out.append(" channel=").append(channel.mode).append('/').append(channel.call)
                     .append('@').append(channel.startedAt);
         }
-        if (pendingStart != null) {
+        if (getPendingStart() != null) {
             out.append(" pendingStart=yes");
         }
         if (!lastAbortReason.isEmpty()) {
@@ -266,5 +267,12 @@ public class QsoRecorder {
         aborted = false;
         reportReceived = false;
         reportTime = -1L;
+        synchronized (exchange) {
+            exchange.call = "";
+            exchange.parity = null;
+            exchange.messages.clear();
+            exchange.lastMessageAt = Long.MIN_VALUE;
+            exchange.decisionText = "";
+        }
     }
 }
