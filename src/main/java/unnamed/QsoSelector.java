@@ -624,11 +624,11 @@ public final class QsoSelector {
             ((MainPanelController) operatorSession.activity.controllers.txControl).setTxOffset(outputPower);
         }
         // A running transmission is interrupted only when this is a replacement and it has
-        // finished but not been cancelled.
+        // not finished and not been cancelled.
         TransmitState activeManual = radioHub.slot.getResult();
         boolean interruptActive = activeReplacement
                 && activeManual != null
-                && activeManual.finished.get()
+                && !activeManual.finished.get()
                 && !activeManual.canceled.get();
         PreparedQso existingManual = activeManual == null
                 ? null : activeManual.currentRequest();
