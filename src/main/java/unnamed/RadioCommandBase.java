@@ -91,7 +91,7 @@ public abstract class RadioCommandBase implements RadioControl2 {
             Log3.logError(label + " level must be between 0 and 99.");
             return 0;
         }
-        ((UsbCatPort) transport).writeAscii(command + code + percent + ";");
+        sendTwoDigitLevel((UsbCatPort) transport, command + code, percent);
         sleepMillis(40);
         int level = readLevel(command, label);
         if (level != percent) {
