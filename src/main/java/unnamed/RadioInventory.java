@@ -64,7 +64,7 @@ public final class RadioInventory implements AutoCloseable {
     public final String logAndJoin(String previous, List values, boolean force) {
         String currentJoined = values == null ? "" : String.join("\n", values);
         // Each value is logged as its own entry, not the joined text.
-        if (force || !currentJoined.equals(previous)) for (String value : (List<String>) values) panel.host.host.logInfoToFile(value);
+        if (values != null && (force || !currentJoined.equals(previous))) for (String value : (List<String>) values) panel.host.host.logInfoToFile(value);
         return currentJoined;
     }
 
