@@ -309,6 +309,9 @@ public final class RadioPanelController {
         RadioDeviceController flow;
         if (runtime == null) {
             flow = null;
+            host.host.showToast("Connect a supported radio before adjusting RX audio.", false);
+            host.host.resumeOperating();
+            return;
         } else {
             flow = (RadioDeviceController) runtime.target;
         }
@@ -345,6 +348,10 @@ public final class RadioPanelController {
             RuntimeServiceHub runtime = bridge.activity.radioControllerHub;
             if (runtime != null) {
                 flow = (RadioDeviceController) runtime.target;
+            } else {
+                bridge.showToast("Connect a supported Icom radio before adjusting TX audio.", false);
+                bridge.resumeOperating();
+                return;
             }
             MainActivityBridge cb = (MainActivityBridge) flow.controller;
             android.hardware.usb.UsbDevice device = ((ActivityBinding) cb.activity.controllers.ui).currentUsbDevice();
@@ -374,6 +381,9 @@ public final class RadioPanelController {
         RuntimeServiceHub runtime = bridge.activity.radioControllerHub;
         if (runtime != null) {
             flow = (RadioDeviceController) runtime.target;
+        } else {
+            bridge.resumeOperating();
+            return;
         }
         RadioSession active = flow.currentSession();
         MainActivityBridge cb = (MainActivityBridge) flow.controller;
