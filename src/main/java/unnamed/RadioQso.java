@@ -197,6 +197,8 @@ public final class RadioQso
         copy.hasAck = hasAck;
         copy.lastHeardTime = lastHeardTime;
         copy.firstSeenMs = firstSeenMs;
+        copy.lastWorkedTime = lastWorkedTime;
+        copy.priorityDeadline = priorityDeadline;
         copy.hasSignalReport = hasSignalReport;
         copy.primaryWindow = primaryWindow;
         copy.potaSpotTime = potaSpotTime;
