@@ -18,7 +18,7 @@ public final class RadioStatusHolder {
     public void update(boolean available) {
         this.available = available;
         if (!available) {
-            activity.radioStatusText = "No radio";
+            activity.radioStatusText = null;
         }
         activity.uiRevision++;
     }
