@@ -12,7 +12,7 @@ import java.util.List;
 public final class RadioStatusLine implements RadioStateDetails {
     @Override public java.lang.String describeTransmit(java.lang.Boolean transmitMode) {
         return new StringBuilder(Boolean.TRUE.equals(transmitMode) ? "TX" : "RX").append(" · VFO A · simplex · ")
-            .append((java.lang.String) label).append(" · filter ").append(filterWidth).toString();
+            .append(getMode()).append(" · filter ").append(filterWidth).toString();
     }
     @Override public java.lang.String describeAudio() {
         return new StringBuilder("CAT PTT readback verified · data=").append(level).append(" · RIT/XIT manual/off · manual DigiRig audio · digital ALC target ≤50").toString();
@@ -25,7 +25,7 @@ public final class RadioStatusLine implements RadioStateDetails {
     public final int filterWidth;
     public final java.lang.Object label;
     public final Object value;
-    @Override public final java.lang.String getMode() { return (java.lang.String)label; }
+    @Override public final java.lang.String getMode() { return label == null ? null : label.toString(); }
     public RadioStatusLine(
             String label,
             int level,
