@@ -361,7 +361,7 @@ public final class ReceiveLoop implements AutoCloseable {
             postStatus(receiveOnlyDeep
                     ? "RX: 14.7s receive-only window buffered; deep decode queued"
                     : "RX: extended window buffered; bounded late decode queued");
-            log.recordCaptureSummary(late);
+            if (receiveOnlyDeep) log.recordCaptureSummary(late);
             controller.enqueueDecode(late);
             if (receiveOnlyDeep) {
                 logRadio("RX-only FT8 extension: window="
