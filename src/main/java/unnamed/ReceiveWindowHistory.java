@@ -301,7 +301,7 @@ public final class ReceiveWindowHistory {
     /**
      * Rebuilds the key set from the stored list. Duplicates already in the list stay there.
      */
-    public void refreshIndex() {
+    public synchronized void refreshIndex() {
         LinkedHashSet<String> keys = (LinkedHashSet<String>) index;
         keys.clear();
         for (QsoRecord2 entry : (ArrayList<QsoRecord2>) store) {
