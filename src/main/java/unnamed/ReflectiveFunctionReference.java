@@ -14,7 +14,7 @@ public abstract class ReflectiveFunctionReference extends ReflectiveBinding impl
       // Only the low bit of flags reaches the superclass, as its final boolean argument.
       super(receiver, klass, name, signature, ((flags & 1) == 1));
       this.arity = arity;
-      this.flags = 0;
+      this.flags = flags;
    }
 
    public ReflectiveFunctionReference(int arity, Class klass, String name, String signature, int flags) {
@@ -48,7 +48,7 @@ public abstract class ReflectiveFunctionReference extends ReflectiveBinding impl
                createAdapter().equals(other.createAdapter())) return true;
  else return false;
       }
-      if (o instanceof ReflectiveFunctionReference) {
+      if (o instanceof Resolved) {
          Resolved resolved = this;
          Resolved delegate = this.delegate;
          if (delegate == null) {
