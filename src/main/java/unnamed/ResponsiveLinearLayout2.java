@@ -40,7 +40,7 @@ public final class ResponsiveLinearLayout2 extends LinearLayout {
                         isWide ? 1f : 0f);
                 if (i == 0) {
                     if (isWide) p.setMarginEnd(gapPx);
-                    else p.bottomMargin = gapPx / 2;
+                    else p.bottomMargin = gapPx;
                 }
                 getChildAt(i).setLayoutParams(p);
             }
