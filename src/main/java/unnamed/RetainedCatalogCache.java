@@ -131,6 +131,9 @@ public final class RetainedCatalogCache implements AutoCloseable {
         // With a thread name of "refs", the task is named "refs-load".
         if (!submitWork(new RetainedCatalogLoadTask(this), loadName.toString())) {
             logWarning(name + " cache loader unavailable");
+            synchronized (this) {
+                refreshing = false;
+            }
         }
     }
 
