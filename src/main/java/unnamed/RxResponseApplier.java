@@ -232,6 +232,9 @@ public final class RxResponseApplier implements Consumer {
         // The slot is finished only on the non-suppressed path.
         session.host.finishSlot(slot);
         MainActivity activity = session.host.activity;
-        activity.statusBar.show(((TxDialogState) activity.components.dialog).summary);
+        TxDialogState txDialog = (TxDialogState) activity.components.dialog;
+        if (txDialog != null) {
+            activity.statusBar.show(txDialog.summary);
+        }
     }
 }
