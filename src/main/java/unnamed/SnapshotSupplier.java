@@ -91,9 +91,10 @@ public final class SnapshotSupplier implements Supplier<Object> {
                 activationCalls.add(ownActivation);
             }
             QsoQueueManager activationSnapshot = (QsoQueueManager) s.settingsLayout;
-            List<String> qsoCalls = null;
+            List<String> qsoCalls = Collections.emptyList();
             // The lock covers only reading callsigns; normalizing them happens after it is
             // released.
+            if (activationSnapshot != null) {
             synchronized (activationSnapshot) {
                 ArrayList<RadioQso> entries = activationSnapshot.listActive();
                 ArrayList<String> mutableCalls = new ArrayList<>();
@@ -102,12 +103,14 @@ public final class SnapshotSupplier implements Supplier<Object> {
                 }
                 qsoCalls = Collections.unmodifiableList(mutableCalls);
             }
+            }
             for (String call : qsoCalls) {
                 String normalized = ActivationUtils.trimUpper(call);
                 activationCalls.add(normalized);
             }
             LinkedHashMap<String, String> ignoredCalls = new LinkedHashMap<>();
             for (SpotWindow spot : rxSnapshot) {
+                if (spot == null || spot.spots == null) continue;
                 for (Candidate entry : spot.spots) {
                     String upper = ActivationUtils.trimUpper(entry.note);
                     // Keyed by the trimmed, upper-cased note. The first occurrence wins and blank
@@ -115,6 +118,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
                     if (upper.isEmpty() || ignoredCalls.containsKey(upper)) continue;
                     String row = "";
                     QsoQueueManager queueMgr2 = (QsoQueueManager) s.settingsLayout;
+                    if (queueMgr2 == null) continue;
                     synchronized (queueMgr2) {
                         RadioQso queueEntry = queueMgr2.findEntryByCall(upper);
                         // A call with no queue entry scores 0.
@@ -132,6 +136,7 @@ public final class SnapshotSupplier implements Supplier<Object> {
             FtMode activeMode = labelProvider.currentSlot();
             LinkedHashMap<String, List> watchAlerts = new LinkedHashMap<>();
             for (SpotWindow spot : rxSnapshot) {
+                if (spot == null || spot.spots == null) continue;
                 for (Candidate entry : spot.spots) {
                     MainActivityBridge bridgeLookup = (MainActivityBridge) labelProvider.host.bridge;
                     // The watch matcher is the session holder's watch notifier, as the receive host reads it.
