@@ -68,6 +68,9 @@ public final class SotaSpot {
         if (named != null) {
             return named;
         }
+        if (!"DATA".equals(mode) && !"DIGITAL".equals(mode) && !"DIGI".equals(mode)) {
+            return null;
+        }
         for (String word : comments.toUpperCase(Locale.US).split("[^A-Z0-9]+")) {
             named = modeNamed(word);
             if (named != null) {
