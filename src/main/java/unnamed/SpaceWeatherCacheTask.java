@@ -37,23 +37,21 @@ public final class SpaceWeatherCacheTask implements Runnable {
                         monitor.requestRefresh();
                     } else {
                         monitor.useCache = true;
-                        // The snapshot is stored even when it is null. Views are notified only for
-                        // a non-null one, and a failed notification is logged without stopping the
-                        // load.
-                        if ((monitor.snapshot = this.snapshot) != null) {
-                            try {
-                                monitor.notifyListener();
-                            } catch (RuntimeException | LinkageError e) {
-                                monitor.logError("Space weather cache notification failed: " + SpaceWeatherMonitor.describe(e));
-                            }
-                        }
+                        // The snapshot is stored even when it is null.
+                        monitor.snapshot = this.snapshot;
                         String status = this.status;
                         // A non-empty status means the cache read failed.
                         if (!status.isEmpty()) {
                             monitor.statusMessage = "Cache unavailable";
                             monitor.logError("Space weather cache read failed: ".concat(status));
                         }
-                        monitor.notifyListener();
+                        // Views are notified once, and a failed notification is logged without
+                        // stopping the load.
+                        try {
+                            monitor.notifyListener();
+                        } catch (RuntimeException | LinkageError e) {
+                            monitor.logError("Space weather cache notification failed: " + SpaceWeatherMonitor.describe(e));
+                        }
                         monitor.requestRefresh();
                     }
                 }
