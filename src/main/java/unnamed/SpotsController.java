@@ -331,6 +331,10 @@ public final class SpotsController {
         scheduledRefresh = null;
         pendingPanel = null;
         spotsPanel = null;
+        MapView view = map;
+        if (view != null) {
+            view.release();
+        }
         map = null;
         spotsStore.close();
         spotsStoreAlt.close();
