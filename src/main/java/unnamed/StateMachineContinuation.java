@@ -24,7 +24,6 @@ public final class StateMachineContinuation extends BaseContinuation {
       this.result = result;
       // The top bit marks a resumption. suspendOn then receives this object again.
       this.state |= 0x80000000;
-      this.owner.suspendOn(null, this);
-      return CoroutineSingletons.COROUTINE_SUSPENDED;
+      return this.owner.suspendOn(null, this);
    }
 }
