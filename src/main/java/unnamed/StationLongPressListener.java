@@ -145,9 +145,9 @@ public final class StationLongPressListener implements View.OnLongClickListener 
             ((ReceiveHostAdapter) qsoLogStore.adapter).activity.txCoordinator.slot.runCleanup();
             // The normalized callsign is used for all matching below and is also the dialog title.
             String s = BelletoUtils.normalizeCallsign(worker22);
-            // Distance and the report query use only the spot record's grid. The candidate's own
-            // grid feeds only the location details and the chance estimate.
-            String s2 = spotRecord == null ? "" : spotRecord.grid.trim();
+            // Distance and the report query use the candidate's grid, or the spot record's grid
+            // when the candidate has none, as the location details and the chance estimate do.
+            String s2 = cQCapablePurpose == null ? "" : cQCapablePurpose.trim();
             PropagationHint ro3 = PropagationHint.query(s, s2, userLocationResolver, nowMs, candidateProgramIds, uSec, cSec);
             // Kind 1 is a direct report, and kinds 2 and 3 have nearby context. Any other kind
             // produces the "no report" text.
