@@ -61,7 +61,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
         }
         if (row.selected) {
           row.deleteLabel.setVisibility(android.view.View.VISIBLE);
-          float tx = event.getX() - touchDown[0];
+          float tx = event.getX() + rowView.getTranslationX() - touchDown[0];
           // Clamp so the row only moves toward the Delete side, at most revealLimit.
           tx = rtl
                   ? Math.min(revealLimit, Math.max(0.0F, tx))
@@ -77,7 +77,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
         // Touch slop may start the gesture, but deletion is armed only
         // once the swipe passes the reveal width.
         if (row.selected) {
-          float totalDx = event.getX() - touchDown[0];
+          float totalDx = event.getX() + rowView.getTranslationX() - touchDown[0];
           float totalDy = event.getY() - touchDown[1];
           float activationWidth = row.revealWidth;
 
