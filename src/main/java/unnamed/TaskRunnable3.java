@@ -92,7 +92,7 @@ public final class TaskRunnable3 implements Accessor, Runnable {
 			case 1: {
 				final WorkManagerImpl workManager = (WorkManagerImpl)first;
 				final UUID uuid = (UUID)second;
-				final Scheduler database = workManager.workDatabase;
+				final WorkDatabase database = workManager.workDatabase;
 				// getClass() throws on a null database before the transaction starts.
 				database.getClass();
 				database.runInTransaction(new DispatchTask(14, workManager, uuid));
