@@ -100,9 +100,9 @@ public final class TaskSupplier implements Supplier<Object> {
                     long finished = runsFinished.get();
                     long averageRun = 0L;
                     // The average stays 0 until a run finishes, which avoids division by zero.
-                    // Otherwise it is integer division: 9,000,000 over 3 runs gives 3,000,000.
+                    // Otherwise it is integer division in milliseconds: 9,000,000 ns over 3 runs gives 3.
                     if (finished != 0L) {
-                        averageRun = stats.totalRunNanos.get() / finished;
+                        averageRun = stats.totalRunNanos.get() / finished / 1_000_000L;
                     }
                     var label = taskType.label;
                     builder.append("Task executor ").append(label).append(": active=").append(executor.getActiveCount()).append(" queued=").append(executor.getQueue().size()).append(" submitted=").append(stats.submitted.get()).append(" completed=").append(stats.completed.get()).append(" failed=").append(stats.failed.get()).append(" rejected=").append(stats.rejected.get()).append(" canceled=").append(stats.canceled.get()).append(" runs-finished=").append(finished).append(" average-run=").append(averageRun).append("ms");
