@@ -201,6 +201,8 @@ public abstract class TqslBackups {
 	public static RadioOperatingController findSigningCertificate(byte[] contents, long nowMs, String callsign,
 			long certificateStartTime) {
 		final TqslBackupParser parser = parseBackup(contents, nowMs);
+		if (parser == null)
+			throw sneakyThrow(new IOException("TQSL backup could not be read."));
 		parser.build();
 		final String normalizedCallsign = BelletoUtils.normalizeUpper(callsign);
 
