@@ -133,7 +133,9 @@ public final class UsbCatPort implements AutoCloseable {
         line[2] = (byte) ((baudRate >> 16) & 0xff);
         line[3] = (byte) ((baudRate >> 24) & 0xff);
         line[6] = 8;
-        connection.controlTransfer(0x21, 0x20, 0, controlInterface.getId(), line, line.length, 1000);
+        checkResult(connection.controlTransfer(
+                        0x21, 0x20, 0, controlInterface.getId(), line, line.length, 1000),
+                "set CDC line coding");
         connection.controlTransfer(0x21, 0x22, 0, controlInterface.getId(), null, 0, 1000);
     }
 
