@@ -33,8 +33,10 @@ public final class WatchAlertOverlay {
                 .setOnCancelListener(dialogInterface -> {
                     if (!once[0]) {
                         once[0] = true;
-                        dialog = null;
-                        alert = null;
+                        if (dialog == dialogInterface) {
+                            dialog = null;
+                            alert = null;
+                        }
                         onCancel.run();
                     }
                 })
