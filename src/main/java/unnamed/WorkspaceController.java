@@ -174,9 +174,9 @@ implements AutoCloseable {
             CopyOnWriteArrayList closeables = (CopyOnWriteArrayList)this.handlers.callbacks;
             Iterator iterator = closeables.iterator();
             while (iterator.hasNext()) {
-                AutoCloseable closeable = (AutoCloseable)iterator.next();
+                Object closeable = iterator.next();
                 if (closeable instanceof AutoCloseable) {
-                    closeable.close();
+                    ((AutoCloseable)closeable).close();
                     continue;
                 }
                 if (closeable instanceof ExecutorService) {
