@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioRecord;
 import android.os.SystemClock;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,5 +89,51 @@ public class AudioCaptureTest {
         assertEquals("AudioRecord read failed: " + AudioRecord.ERROR_INVALID_OPERATION,
                 recorder.failure.getMessage());
         assertEquals(3 * 480, recorder.totalFrames);
+    }
+
+    @Test
+    public void aQuickRestartKeepsCapturingWhenTheOldReaderEndsLate() throws Exception {
+        // The first reader is held inside its read until the capture has been restarted; its next
+        // read fails, as a stopped recorder's does.
+        AtomicReference<Thread> first = new AtomicReference<>();
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ShadowAudioRecord.AudioRecordSource live = stereo(new AtomicInteger(), Integer.MAX_VALUE);
+        AtomicInteger firstReads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                first.compareAndSet(null, Thread.currentThread());
+                if (first.get() != Thread.currentThread()) return live.readInShortArray(data, offset, size, blocking);
+                if (firstReads.incrementAndGet() > 1) return AudioRecord.ERROR_INVALID_OPERATION;
+                entered.countDown();
+                while (release.getCount() > 0) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                        // The stop interrupts the reader; it is held here all the same.
+                    }
+                }
+                return size;
+            }
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        AudioRecorder recorder = new AudioRecorder(null, null, new MainActivityTask2(activity, 0), 2);
+        recorder.start();
+        Thread oldReader = recorder.readerThread;
+        assertTrue(entered.await(2, TimeUnit.SECONDS));
+        recorder.stopCapture();
+        recorder.start();
+        Thread newReader = recorder.readerThread;
+        try {
+            release.countDown();
+            oldReader.join(2_000);
+
+            assertFalse(oldReader.isAlive());
+            assertTrue(recorder.running);
+            assertTrue(newReader.isAlive());
+        } finally {
+            recorder.stopCapture();
+        }
     }
 }
