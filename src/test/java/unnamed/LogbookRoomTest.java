@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -71,5 +73,26 @@ public class LogbookRoomTest {
         assertEquals(1, left.size());
         assertEquals("N0CALL", left.get(0).callsign);
         assertTrue(logbook.logView.primaryItems.stream().noneMatch(r -> "K1ABC".equals(((QsoRecord2) r).callsign)));
+    }
+
+    @Test
+    public void deleteWithoutBackupLeavesTheJsonlLog() throws Exception {
+        LogbookStore store = new LogbookStore(context.getFilesDir(), context.getNoBackupFilesDir());
+        File file = (File) store.logFile.op;
+        QsoRecord2 qso = ft8("K1ABC", START);
+        ArrayList<QsoRecord2> entries = new ArrayList<>();
+        entries.add(qso);
+        QsoLogStore.writeAtomically(file, store.logFile.exportJsonl(entries));
+        // Another backup holds the allocation, so no backup name can be reserved now.
+        BackupAllocator.permits.acquire();
+        try {
+            store.runSync(new LogTask(store, "test", qso, 1));
+        } catch (IllegalStateException refused) {
+            // the delete is refused without its backup
+        } finally {
+            BackupAllocator.permits.release();
+            store.close();
+        }
+        assertEquals(1, store.logFile.readEntries(file).size());
     }
 }
