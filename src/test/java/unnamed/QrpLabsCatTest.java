@@ -153,4 +153,13 @@ public class QrpLabsCatTest {
             assertEquals("Serial radio did not identify itself as a QRP Labs QMX or QDX.", expected.getMessage());
         }
     }
+
+    @Test
+    public void aQdxReceiveAudioGainBelowTenIsSentAsTwoDigits() throws IOException {
+        SimulatedRig rig = new SimulatedRig("VN", "1_10", "OM", "QDX", "MD", "2", "FR", "0", "SP", "0", "RT", "0",
+                "FW", "3000", "Q1", "0", "Q3", "1", "Q4", "20", "Q5", "20", "Q6", "0", "Q9", "1", "AG", "60");
+        RadioControl2 radio = probe(rig);
+        assertEquals(5, radio.setAudioOutputLevel(5));
+        assertTrue(rig.written.toString(), rig.written.toString().contains("AG05;"));
+    }
 }
