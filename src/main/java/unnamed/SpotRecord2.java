@@ -21,19 +21,19 @@ public final class SpotRecord2 {
     public final double latitude;
     public final double longitude;
 
-    public SpotRecord2(long rowId, String line, String field, String level, String message, String secondLine, String index, String dx, String deltaTs, String quantity, long timeMs, double latitude, double longitude) {
+    public SpotRecord2(long rowId, String call, String activator, String spotter, String comment, String band, String grid, String dxcc, String country, String mode, long timeMillis, double latitude, double longitude) {
         // Negative row ids are clamped to 0.
         this.timestamp = Math.max(0L, rowId);
-        this.call = normalize(line);
-        this.activator = field == null ? "" : field.trim();
-        this.spotter = normalize(level);
-        this.comment = normalize(message);
-        this.band = normalize(secondLine);
-        this.grid = normalize(index);
-        this.dxcc = normalize(dx);
-        this.country = normalize(deltaTs);
-        this.mode = normalize(quantity);
-        this.timeMillis = timeMs;
+        this.call = normalize(call);
+        this.activator = activator == null ? "" : activator.trim();
+        this.spotter = normalize(spotter);
+        this.comment = normalize(comment);
+        this.band = normalize(band);
+        this.grid = normalize(grid);
+        this.dxcc = normalize(dxcc);
+        this.country = normalize(country);
+        this.mode = normalize(mode);
+        this.timeMillis = timeMillis;
         this.latitude = latitude;
         this.longitude = longitude;
     }
