@@ -59,26 +59,26 @@ public final class SpotSummary {
 
     public SpotSummary(
             String callsign, long utcMillis, Band band, CallType category,
-            FtMode mode, double distance, double gridSquare, int latitude,
+            FtMode mode, double snr, double gridSquare, int frequency,
             String longitude, String spotComment, MessageType messageType, String source,
-            String reference, String spotId, int count, int duration,
+            String reference, String grid, int count, int duration,
             double score, double ratio, boolean flagA, boolean flagB,
-            boolean flagC, boolean flagD, String note, long updatedAt,
+            boolean watched, boolean flagD, String note, long updatedAt,
             SpotMessage location, int extra
     ) {
-        this(callsign, utcMillis, band, category, mode, distance, gridSquare, latitude, longitude, spotComment,
-                messageType, source, reference, spotId, count, duration, score, ratio, flagA, flagB, flagC, flagD,
+        this(callsign, utcMillis, band, category, mode, snr, gridSquare, frequency, longitude, spotComment,
+                messageType, source, reference, grid, count, duration, score, ratio, flagA, flagB, watched, flagD,
                 note, updatedAt, location, extra, null);
     }
 
     /** As above; station, when given, is the spot the table details are read from. */
     public SpotSummary(
             String callsign, long utcMillis, Band band, CallType category,
-            FtMode mode, double distance, double gridSquare, int latitude,
+            FtMode mode, double snr, double gridSquare, int frequency,
             String longitude, String spotComment, MessageType messageType, String source,
-            String reference, String spotId, int count, int duration,
+            String reference, String grid, int count, int duration,
             double score, double ratio, boolean flagA, boolean flagB,
-            boolean flagC, boolean flagD, String note, long updatedAt,
+            boolean watched, boolean flagD, String note, long updatedAt,
             SpotMessage location, int extra, RadioQso station
     ) {
         // Null text fields become "" and null category or message type become OTHER. Band, mode,
@@ -88,15 +88,15 @@ public final class SpotSummary {
         this.band = band;
         this.category = category == null ? CallType.OTHER : category;
         this.mode = mode;
-        this.distance = distance;
+        this.distance = snr;
         this.gridSquare = gridSquare;
-        this.latitude = latitude;
+        this.latitude = frequency;
         this.longitude = longitude == null ? "" : longitude;
         this.spotComment = spotComment == null ? "" : spotComment;
         this.messageType = messageType == null ? MessageType.OTHER : messageType;
         this.source = source == null ? "" : source;
         this.reference = reference == null ? "" : reference;
-        this.spotId = spotId != null ? spotId : "";
+        this.spotId = grid != null ? grid : "";
         this.count = count;
         // A negative duration or extra is clamped to 0.
         this.duration = Math.max(0, duration);
@@ -104,14 +104,14 @@ public final class SpotSummary {
         this.ratio = ratio;
         this.flagA = flagA;
         this.flagB = flagB;
-        this.flagC = flagC;
+        this.flagC = watched;
         this.flagD = flagD;
         this.note = note;
         this.updatedAt = updatedAt;
         this.location = location;
         this.extra = Math.max(0, extra);
         this.grid = this.spotId;
-        this.snr = distance;
+        this.snr = snr;
         this.lastHeard = utcMillis;
         QrzRecord qrz = station == null ? null : station.locator;
         this.name = qrz == null ? "" : textOf(qrz.name);
@@ -123,11 +123,11 @@ public final class SpotSummary {
         this.continent = DirectedCqEligibility.continentOfGrid(this.grid.trim().toUpperCase(Locale.US));
         // Worked once the logbook matched the call or the station was recorded as worked.
         this.worked = station != null && (station.logbookMatch != null || station.lastWorkedTime > 0L);
-        this.frequency = latitude;
+        this.frequency = frequency;
         this.bandName = band == null ? "" : band.label;
         this.parkReference = station == null || station.primaryWindow == null ? "" : textOf(station.primaryWindow.reference);
         this.summitReference = station == null || station.secondaryWindow == null ? "" : station.secondaryWindow.fullGrid();
-        this.watched = flagC;
+        this.watched = watched;
     }
 
     public static String textOf(String value) {
