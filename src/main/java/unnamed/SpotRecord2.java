@@ -53,8 +53,7 @@ public final class SpotRecord2 {
         String upper = source.toUpperCase(Locale.US);
         int searchStart = 0;
         while (true) {
-            int indexOf = upper.indexOf(token, searchStart);
-            int tokenStart = indexOf;
+            int tokenStart = upper.indexOf(token, searchStart);
             if (tokenStart < 0) {
                 return false;
             }
@@ -90,9 +89,8 @@ public final class SpotRecord2 {
      * part the whole call is returned.
      */
     public final String primaryCall() {
-        String normalized = call;
         String best = "";
-        for (String part : normalized.split("/")) {
+        for (String part : call.split("/")) {
             if (!"P".equals(part) && !"M".equals(part) && !"MM".equals(part) && !"AM".equals(part) && !"QRP".equals(part)) {
                 boolean hasLetter = false;
                 boolean hasDigit = false;
@@ -106,7 +104,7 @@ public final class SpotRecord2 {
             }
         }
         if (best.isEmpty()) {
-            return normalized;
+            return call;
         }
         return best;
     }
@@ -168,7 +166,7 @@ public final class SpotRecord2 {
             return comment;
         }
         // E.g. 14074000 Hz is shown as "14.074 MHz".
-        return String.format(Locale.US, "%.3f MHz", Double.valueOf(hz / 1000000.0d));
+        return String.format(Locale.US, "%.3f MHz", hz / 1000000.0d);
     }
 
     public final boolean hasValidLocation() {
