@@ -15,22 +15,22 @@ public final class Candidate {
   public final String target;
 
   public Candidate(
-          FtMode qso,
+          FtMode mode,
           long timestamp,
-          double primaryScore,
-          double secondaryScore,
-          int retries,
+          double snr,
+          double dt,
+          int frequencyHz,
           String text,
           CallType kind,
-          OperatorId source,
-          String note,
+          OperatorId parity,
+          String callsign,
           String target,
-          String reference,
+          String grid,
           String label,
           FrameKind tier,
           double confidence) {
     // Delegates with active false and with null prediction and context.
-    this(qso, timestamp, primaryScore, secondaryScore, retries, text, kind, source, note, target, reference, label, tier, confidence, false, null, null);
+    this(mode, timestamp, snr, dt, frequencyHz, text, kind, parity, callsign, target, grid, label, tier, confidence, false, null, null);
   }
   public final String reference;
   public final String label;
@@ -82,75 +82,75 @@ public final class Candidate {
   public volatile boolean worked;
 
   public Candidate(
-      FtMode qso,
+      FtMode mode,
       long timestamp,
-      double primaryScore,
-      double secondaryScore,
-      int retries,
+      double snr,
+      double dt,
+      int frequencyHz,
       String text,
       CallType kind,
-      OperatorId source,
-      String note,
+      OperatorId parity,
+      String callsign,
       String target,
-      String reference,
+      String grid,
       String label,
       FrameKind tier,
       double confidence,
       boolean active,
-      Band prediction,
+      Band band,
       AudioInputStats context) {
     this.context = context;
-    this.qso = qso;
+    this.qso = mode;
     this.timestamp = timestamp;
-    this.primaryScore = primaryScore;
-    this.secondaryScore = secondaryScore;
-    this.retries = retries;
+    this.primaryScore = snr;
+    this.secondaryScore = dt;
+    this.retries = frequencyHz;
     this.text = text;
     this.kind = kind;
-    this.source = source;
-    this.note = note;
+    this.source = parity;
+    this.note = callsign;
     this.target = target;
-    this.reference = reference;
+    this.reference = grid;
     this.label = label;
     // A null tier becomes BP.
     this.tier = tier == null ? FrameKind.BP : tier;
     // Confidence is clamped to 0..1, for example 1.4 becomes 1. NaN and infinities become 0.
     this.confidence = Double.isFinite(confidence) ? Math.max(0, Math.min(1, confidence)) : 0;
     this.active = active;
-    this.prediction = prediction;
-    this.mode = qso;
+    this.prediction = band;
+    this.mode = mode;
     this.callType = kind;
-    this.from = note;
-    this.sender = note;
-    this.callsign = note;
-    this.call = note;
+    this.from = callsign;
+    this.sender = callsign;
+    this.callsign = callsign;
+    this.call = callsign;
     this.to = target;
     this.receiver = target;
     this.recipient = target;
     this.peerCallsign = target;
-    this.grid = reference;
+    this.grid = grid;
     this.message = text;
-    this.snr = primaryScore;
-    this.dt = secondaryScore;
-    this.timeOffset = secondaryScore;
-    this.offset = retries;
-    this.frequencyHz = retries;
+    this.snr = snr;
+    this.dt = dt;
+    this.timeOffset = dt;
+    this.offset = frequencyHz;
+    this.frequencyHz = frequencyHz;
     this.timeMillis = timestamp;
     this.timestampMs = timestamp;
     this.time = timestamp;
     this.method = this.tier;
-    this.parity = source;
-    this.slot = source;
-    this.period = source;
+    this.parity = parity;
+    this.slot = parity;
+    this.period = parity;
     this.startMs = timestamp;
-    this.band = prediction;
+    this.band = band;
     this.own = active;
     this.report = label;
-    this.location = reference == null || reference.isEmpty() ? null : ActivationUtils.parseGridLocation(reference);
+    this.location = grid == null || grid.isEmpty() ? null : ActivationUtils.parseGridLocation(grid);
   }
 
   public static Candidate create(
-      FtMode qso, long timestamp, int retries, String text, OperatorId source, String note, String target) {
+      FtMode mode, long timestamp, int frequencyHz, String text, OperatorId parity, String callsign, String target) {
     String clean = text == null ? "" : text.trim();
     String targetText = ActivationUtils.trimUpper(target);
     // Trimmed text starting with "CQ " in any case is CQ regardless of target. A bare "CQ" without
@@ -162,15 +162,15 @@ public final class Candidate {
             : targetText.isEmpty() ? CallType.OTHER : CallType.DIRECTED;
     // A blank target is stored as null. Scores start at 0, tier BP, confidence 1, active true.
     return new Candidate(
-            qso,
+            mode,
             timestamp,
             0,
             0,
-            retries,
+            frequencyHz,
             clean,
             type,
-            source,
-            note,
+            parity,
+            callsign,
             targetText.isEmpty() ? null : targetText,
             null,
             null,
