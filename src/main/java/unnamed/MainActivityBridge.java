@@ -2243,20 +2243,20 @@ public final class MainActivityBridge {
     public Candidate logTxHistoryEntry(
             final String message,
             final FtMode mode,
-            final long audioOffsetHz,
-            final int audioFrequency,
-            final OperatorId transactionKind,
-            final String modeStyle
+            final long generation,
+            final int offsetHz,
+            final OperatorId slot,
+            final String partner
     ) {
         final Coordinator mediator = (Coordinator) activity.controllers.coordinator;
         Candidate entry;
         synchronized (mediator) {
             final String callsign = ((MainActivityBridge) mediator.target).stationCallsign();
-            final String style = ActivationUtils.trimUpper(modeStyle);
+            final String partnerCall = ActivationUtils.trimUpper(partner);
             if (callsign.isEmpty() || message == null || message.trim().isEmpty()) {
                 return null;
             }
-            entry = Candidate.create(mode, audioOffsetHz, audioFrequency, message.trim(), transactionKind, callsign, style)
+            entry = Candidate.create(mode, generation, offsetHz, message.trim(), slot, callsign, partnerCall)
                     .withPrediction(((MainActivityBridge) mediator.target).getCurrentBand());
             final MainActivityBridge target = (MainActivityBridge) mediator.target;
             // add reports the entry it evicted. The log text names the cap as 512.
