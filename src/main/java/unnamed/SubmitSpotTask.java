@@ -125,52 +125,6 @@ public final class SubmitSpotTask implements Runnable {
 
     @Override
     public final void run() {
-        LogbookView controller = this.controller;
-        Button submitButton = this.submitButton;
-        LinkedHashMap fieldViews = this.fieldViews;
-        View errorPanel = this.errorPanel;
-        boolean[] autoFillFlags = this.autoFillFlags;
-        boolean[] autoFillBusy = this.autoFillBusy;
-        EditText endDateField = this.endDateField;
-        EditText endTimeField = this.endTimeField;
-        AdapterView modeSpinner = this.modeSpinner;
-        EditText callsignField = this.callsignField;
-        EditText startDateField = this.startDateField;
-        EditText startTimeField = this.startTimeField;
-        AdapterView bandSpinner = this.bandSpinner;
-        EditText frequencyField = this.frequencyField;
-        EditText gridField = this.gridField;
-        SelectAllEditText rstSentField = this.rstSentField;
-        SelectAllEditText rstReceivedField = this.rstReceivedField;
-        EditText commentField = this.commentField;
-        String[] ownerCallsigns = this.ownerCallsigns;
-        String[] ownerGrids = this.ownerGrids;
-        EditText operatorName = this.operatorName;
-        boolean[] submitting = this.submitting;
-        LinearLayout formPanel = this.formPanel;
-        NetworkClockSync stationInfo = this.stationInfo;
-        String[] sessionKey = this.sessionKey;
-        boolean[] dialogFlags = this.dialogFlags;
-        AlertDialog dialog = this.dialog;
-        Button cancelButton = this.cancelButton;
-        Range settings = this.settings;
-        EnumMap fieldTypes = this.fieldTypes;
-        LinearLayout detailPanel = this.detailPanel;
-        Button secondaryButton = this.secondaryButton;
-        SwitchTask presenter = this.presenter;
-        Runnable onDone = this.onDone;
-        boolean[] validationFlags = this.validationFlags;
-        EditText notesField = this.notesField;
-        boolean[] enabledFlags = this.enabledFlags;
-        boolean[] visibleFlags = this.visibleFlags;
-        boolean[] lockFlags = this.lockFlags;
-        String[] labels = this.labels;
-        TextView statusView = this.statusView;
-        boolean[] editFlags = this.editFlags;
-        boolean[] pendingFlags = this.pendingFlags;
-        boolean[] sentFlags = this.sentFlags;
-        boolean[] doneFlags = this.doneFlags;
-        Runnable[] callbacks = this.callbacks;
         // A disabled button makes this a no-op. The button is disabled below before any save
         // starts, so a repeated tap while saving does nothing.
         if (submitButton.isEnabled()) {
