@@ -20,25 +20,25 @@ public final class ReplyRunnable implements Runnable {
     public final Object extra;
 
     /**
-     * Kind 0: window analysis for the given mode and source. Here count holds the snr.
+     * Kind 0: window analysis for the given mode and source. Here count holds the TX offset.
      */
-    public ReplyRunnable(AudioSlotFinder owner, AlertDialog dialog, FtMode mode, int snr, RxParityMode source) {
+    public ReplyRunnable(AudioSlotFinder owner, AlertDialog dialog, FtMode mode, int txOffset, RxParityMode source) {
         this.kind = 0;
         this.owner = owner;
         this.subject = dialog;
         this.request = mode;
-        this.count = snr;
+        this.count = txOffset;
         this.extra = source;
     }
 
     /**
      * Kind 2, handled by the default branch. The field order differs from the other constructors:
-     * target goes to subject, candidate to request, and attempts to count.
+     * source goes to subject, candidate to request, and attempts to count.
      */
-    public ReplyRunnable(QsoActionPanel owner, String target, int attempts, CqMessage candidate, BoundedQueue snapshot) {
+    public ReplyRunnable(QsoActionPanel owner, String source, int attempts, CqMessage candidate, BoundedQueue snapshot) {
         this.kind = 2;
         this.owner = owner;
-        this.subject = target;
+        this.subject = source;
         this.count = attempts;
         this.request = candidate;
         this.extra = snapshot;
