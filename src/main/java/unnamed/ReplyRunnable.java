@@ -63,14 +63,14 @@ public final class ReplyRunnable implements Runnable {
                 AudioSlotFinder audioSlotFinder = (AudioSlotFinder) this.owner;
                 AlertDialog alertDialog = (AlertDialog) this.subject;
                 FtMode mode = (FtMode) this.request;
-                int snr = this.count;
+                int txOffset = this.count;
                 RxParityMode source = (RxParityMode) this.extra;
                 MainActivity mainActivity = audioSlotFinder.host.activity;
                 SpotTracker spotTracker = audioSlotFinder.analyzer;
                 // Both outcomes are posted through the dispatcher as tasks, so alertDialog is
                 // never touched directly on this thread.
                 try {
-                    List windows = spotTracker.windowAnalyzer.collectWindows(mode, snr, source);
+                    List windows = spotTracker.windowAnalyzer.collectWindows(mode, txOffset, source);
                     DispatchRunnable taskPost = new DispatchRunnable(
                         audioSlotFinder,
                         alertDialog,
@@ -97,72 +97,72 @@ public final class ReplyRunnable implements Runnable {
             // Any kind other than 0 or 1 lands here, which in practice is kind 2.
             default:
                 QsoActionPanel qsoActionPanel = (QsoActionPanel) this.owner;
-                String string = (String) this.subject;
+                String sourceLabel = (String) this.subject;
                 int attempts = this.count;
                 CqMessage cqMessage = (CqMessage) this.request;
                 BoundedQueue boundedQueue = (BoundedQueue) this.extra;
                 MainActivityBridge mainActivityBridge = (MainActivityBridge) qsoActionPanel.host;
-                StringBuilder stringBuilder = new StringBuilder("CQ response auto-start executing: source=").append(string).append(" attempts=").append(attempts).append(" target=").append(cqMessage.target).append(" priority=");
+                StringBuilder stringBuilder = new StringBuilder("CQ response auto-start executing: source=").append(sourceLabel).append(" attempts=").append(attempts).append(" target=").append(cqMessage.target).append(" priority=");
                 ServiceBundle2 decider = (ServiceBundle2) qsoActionPanel.context;
                 QsoQueueManager qsoQueueManager = decider.queue;
-                String value = decider.session.getCallSign();
-                String string2;
+                String ownCall = decider.session.getCallSign();
+                String priority;
                 // The priority label is chosen while holding the queue manager's lock, so every
                 // lookup below sees the same queue state.
                 synchronized (qsoQueueManager) {
-                    RadioQso searchByCallsign = qsoQueueManager.findEntryByCall(cqMessage.target);
+                    RadioQso entry = qsoQueueManager.findEntryByCall(cqMessage.target);
                     // A target not found in the queue is labelled with the message text, or "-"
                     // when that text is empty.
-                    if (searchByCallsign == null) {
-                        string2 = cqMessage.text.isEmpty() ? "-" : cqMessage.text;
+                    if (entry == null) {
+                        priority = cqMessage.text.isEmpty() ? "-" : cqMessage.text;
                     } else {
-                        String string3 = searchByCallsign.callsign;
-                        FtMode ftMode = searchByCallsign.ftMode;
-                        boolean flag;
+                        String callsign = entry.callsign;
+                        FtMode ftMode = entry.ftMode;
+                        boolean lateReply;
                         // Same monitor as the outer block. Java locks are reentrant, so this
                         // nesting does not deadlock.
                         synchronized (qsoQueueManager) {
-                            RadioQso summary = qsoQueueManager.getOrCreateEntry(ftMode, qsoQueueManager.mode, string3, false);
+                            RadioQso summary = qsoQueueManager.getOrCreateEntry(ftMode, qsoQueueManager.mode, callsign, false);
                             QsoSession2 activeTransmission = summary == null ? null : summary.activeTransmission();
                             boolean acceptsMode = false;
                             if (activeTransmission != null) {
                                 acceptsMode = activeTransmission.isAwaitingMessage(ftMode);
                             }
-                            flag = acceptsMode;
+                            lateReply = acceptsMode;
                         }
                         // Labels are tested in a fixed precedence and the first match wins: LATE
                         // REPLY, CLOSEOUT, STANDBY, BEST, RR73, R-RPT, REPORT, ANSWER, then
                         // modeLabel. Reordering the tests changes the label.
-                        if (flag) {
-                            string2 = "LATE REPLY";
+                        if (lateReply) {
+                            priority = "LATE REPLY";
                         } else {
-                            if (qsoQueueManager.isPriority(searchByCallsign.callsign)) {
-                                string2 = "CLOSEOUT";
+                            if (qsoQueueManager.isPriority(entry.callsign)) {
+                                priority = "CLOSEOUT";
                             } else {
                                 long effectiveNow = qsoQueueManager.effectiveNow();
-                                if (OperatorUtils.isStaleRecord(searchByCallsign, effectiveNow)) {
-                                    string2 = "STANDBY";
+                                if (OperatorUtils.isStaleRecord(entry, effectiveNow)) {
+                                    priority = "STANDBY";
                                 } else {
                                     // BEST applies only when the candidate for the current
                                     // callsign is the same callsign as this target.
-                                    RadioQso searchByCallsign2 = qsoQueueManager.findEntryByCall(value);
-                                    if (searchByCallsign2 != null && searchByCallsign2.callsign.equals(searchByCallsign.callsign)) {
-                                        string2 = "BEST";
-                                    } else if (searchByCallsign.mode.isReport()) {
-                                        string2 = "RR73";
+                                    RadioQso ownEntry = qsoQueueManager.findEntryByCall(ownCall);
+                                    if (ownEntry != null && ownEntry.callsign.equals(entry.callsign)) {
+                                        priority = "BEST";
+                                    } else if (entry.mode.isReport()) {
+                                        priority = "RR73";
                                     } else {
-                                        MessageType messageType = searchByCallsign.mode;
+                                        MessageType messageType = entry.mode;
                                         if (messageType == MessageType.SIGNAL_REPORT) {
-                                            string2 = "R-RPT";
+                                            priority = "R-RPT";
                                         } else if (messageType.isDirected()) {
-                                            string2 = "REPORT";
-                                        } else if (searchByCallsign.hasNewestTime()) {
-                                            string2 = "ANSWER";
+                                            priority = "REPORT";
+                                        } else if (entry.hasNewestTime()) {
+                                            priority = "ANSWER";
                                         } else {
-                                            string2 = searchByCallsign.modeLabel;
+                                            priority = entry.modeLabel;
                                             // A missing modeLabel is logged as "-".
-                                            if (string2 == null) {
-                                                string2 = "-";
+                                            if (priority == null) {
+                                                priority = "-";
                                             }
                                         }
                                     }
@@ -173,7 +173,7 @@ public final class ReplyRunnable implements Runnable {
                 }
                 // remainingToPtt is the slot boundary (limit) minus the app clock's now; it goes
                 // negative once the boundary has passed.
-                stringBuilder.append(string2).append(" remainingToPtt=").append(boundedQueue.limit - ((ActivityBinding) mainActivityBridge.activity.services.dispatcher).nowMillis()).append("ms");
+                stringBuilder.append(priority).append(" remainingToPtt=").append(boundedQueue.limit - ((ActivityBinding) mainActivityBridge.activity.services.dispatcher).nowMillis()).append("ms");
                 mainActivityBridge.logByKind(stringBuilder.toString());
                 return;
         }
