@@ -124,11 +124,7 @@ public final class ReplyRunnable implements Runnable {
                         synchronized (qsoQueueManager) {
                             RadioQso summary = qsoQueueManager.getOrCreateEntry(ftMode, qsoQueueManager.mode, callsign, false);
                             QsoSession2 activeTransmission = summary == null ? null : summary.activeTransmission();
-                            boolean acceptsMode = false;
-                            if (activeTransmission != null) {
-                                acceptsMode = activeTransmission.isAwaitingMessage(ftMode);
-                            }
-                            lateReply = acceptsMode;
+                            lateReply = activeTransmission != null && activeTransmission.isAwaitingMessage(ftMode);
                         }
                         // Labels are tested in a fixed precedence and the first match wins: LATE
                         // REPLY, CLOSEOUT, STANDBY, BEST, RR73, R-RPT, REPORT, ANSWER, then
