@@ -108,17 +108,17 @@ public final class QsoCompletionController {
      * QSO-completion constructor. Every dependency except callback is rejected when null. The
      * accepted counter is created even when the check fails.
      */
-    public QsoCompletionController(QsoSession qso, RadioStartupHelper radio, ExchangeBuilder workflow,
+    public QsoCompletionController(QsoSession qso, RadioStartupHelper radio, ExchangeBuilder builder,
                                    DecodeQueue queue, ClockHost clockHost, ReceiveWindowHistory history,
                                    MainActivityBridge callback, RadioOperatingController scheduler) {
         accepted = new AtomicInteger();
-        if (qso == null || radio == null || workflow == null || queue == null || clockHost == null || history == null || scheduler == null) {
+        if (qso == null || radio == null || builder == null || queue == null || clockHost == null || history == null || scheduler == null) {
             Checks.throwIllegalArgument("QSO completion dependencies are required.");
             throw null;
         }
         this.qso = qso;
         this.radio = radio;
-        this.settings = workflow;
+        this.settings = builder;
         this.client = queue;
         this.clockHost = clockHost;
         this.callback = callback;
