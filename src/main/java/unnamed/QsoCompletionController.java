@@ -474,17 +474,17 @@ public final class QsoCompletionController {
         // Both branches resume the clock host for their direction and hand the QSO over before any
         // follow-up. Follow-ups go through runQuietly so one failure does not skip the next.
         if (theyCalledUs) {
-            CompletionEvent message = host.resumeAfter(
+            CompletionEvent event = host.resumeAfter(
                     CallDirection.THEY_CALLED_US);
-            cb.handleQsoHandoff(message.message, message.entry);
-            runQuietly(new QsoCompletionLogger(this, message, 0));
-            runQuietly(new QsoCompletionLogger(this, message, 1));
+            cb.handleQsoHandoff(event.message, event.entry);
+            runQuietly(new QsoCompletionLogger(this, event, 0));
+            runQuietly(new QsoCompletionLogger(this, event, 1));
             runQuietly(new RunnableAdapter(cb, 0));
             return;
         }
-        CompletionEvent message = host.resumeAfter(
+        CompletionEvent event = host.resumeAfter(
                 CallDirection.WE_CALLED_THEM);
-        cb.handleQsoHandoff(message.message, message.entry);
+        cb.handleQsoHandoff(event.message, event.entry);
         runQuietly(new OperatorTaskRunnable(this, callSign, grid, 16));
         runQuietly(new RunnableAdapter(cb, 1));
     }
@@ -523,9 +523,9 @@ public final class QsoCompletionController {
         } else {
             callsign = rawCall.trim();
         }
-        QsoEntry activate;
+        QsoEntry entry;
         if (callsign.isEmpty()) {
-            activate = new QsoEntry(true, false, false, "", direction, null, null);
+            entry = new QsoEntry(true, false, false, "", direction, null, null);
         } else if (((QsoSession) builder.settings).canTransmit()
                 && !((QsoSession) builder.settings).isCloseout()) {
             Activation sides = builder.resolveCached(active, callsign, mode);
@@ -569,29 +569,29 @@ public final class QsoCompletionController {
                 options = new LogEntryOptions(targetCall, direction, false, false, -1L);
             }
             if (!options.accepted) {
-                activate = new QsoEntry(false, false, false, callsign, direction, null, options);
+                entry = new QsoEntry(false, false, false, callsign, direction, null, options);
             } else {
                 QsoRecord2 record = builder.buildExchange(
                         sides, mode, frequencyHz, band, myCall, myGrid, startTime, endTime);
-                activate = new QsoEntry(false, true, false, options.callsign, options.direction, record, options);
+                entry = new QsoEntry(false, true, false, options.callsign, options.direction, record, options);
             }
         } else {
-            activate = new QsoEntry(false, false, true, callsign, direction, null, null);
+            entry = new QsoEntry(false, false, true, callsign, direction, null, null);
         }
         // The checks run in a fixed order: missing callsign, then rejected, then duplicate. Each
         // one returns before anything is queued.
-        if (activate.callsignMissing) {
+        if (entry.callsignMissing) {
             callback.logByKind(
                     "QSO completion could not log: target callsign missing");
             return;
         }
-        final String qsoCallsign = activate.callsign;
-        if (activate.rejected) {
+        final String qsoCallsign = entry.callsign;
+        if (entry.rejected) {
             callback.logByKind(TextUtil.builderOf("QSO log rejected by completion boundary: call=", qsoCallsign, " phase=")
                     .append(qso.getState().name()).append(" closeoutRetry=").append(qso.isCloseout()).toString());
             return;
         }
-        if (!activate.shouldLog) {
+        if (!entry.shouldLog) {
             callback.logByKind(TextUtil.builderOf("QSO completion duplicate suppressed: call=", qsoCallsign, " phase=")
                     .append(qso.getState().name()).toString());
             return;
@@ -599,14 +599,14 @@ public final class QsoCompletionController {
         // These side tasks run before the log is queued. A failure in either does not stop
         // logging.
         runQuietly(new OperatorTaskRunnable(
-                this, qsoCallsign, activate, 15));
+                this, qsoCallsign, entry, 15));
         runQuietly(new RadioTask(10, this, qsoCallsign));
         // Spot data is optional and stays null when building it fails.
-        SpotRecord desiredFrequency = null;
+        SpotRecord spot = null;
         try {
             QsoSession session = qso;
             FtMode modeForRemoteLog = ((ActivityBinding) callback.activity.controllers.sessionBinding).currentMode();
-            desiredFrequency = session.buildMessage(
+            spot = session.buildMessage(
                     ((ActivityBinding) callback.activity.controllers.sessionBinding).nowMillis(), modeForRemoteLog);
         } catch (RuntimeException | LinkageError ignored) {
             // Without spot data the QSO is still logged.
@@ -614,11 +614,11 @@ public final class QsoCompletionController {
         accepted.incrementAndGet();
         Objects.requireNonNull(handler);
         client.logCompleted(
-                activate.options, activate.record, qso,
+                entry.options, entry.record, qso,
                 new ActionDispatcher(9, handler),
                 ((ActivityBinding) callback.activity.controllers.sessionBinding).nowMillis(),
-                new QsoLogTask(this, activate, 1),
-                new ResultHandler(this, activate, desiredFrequency, 10));
+                new QsoLogTask(this, entry, 1),
+                new ResultHandler(this, entry, spot, 10));
     }
 
     public void logQso(QsoRecord2 record,
