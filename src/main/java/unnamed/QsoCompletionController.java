@@ -15,10 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
@@ -135,13 +133,9 @@ public final class QsoCompletionController {
     public QsoCompletionController(SessionAdapter session, SwitchedCallback executorProvider, MainActivityBridge callback) {
         // The watch-alert ignore entries (callsign keyed); the decode watch prunes them by age.
         ignoreMap = new IgnoreMap(8);
-        new AtomicLong();
-        List list = Collections.EMPTY_LIST;
-        new LinkedHashSet<>();
         cooldownStarts = new LinkedHashMap<>();
-        new ConcurrentHashMap<>();
         suppressedAlertFingerprints = new LinkedHashSet<>();
-        activeCooldowns = list;
+        activeCooldowns = Collections.EMPTY_LIST;
         if (executorProvider == null) {
             Checks.throwIllegalArgument("Decode-watch dependencies are required.");
             throw null;
@@ -667,9 +661,7 @@ public final class QsoCompletionController {
             // lock.
             if (storeRecording) {
                 QsoSession session = qso;
-                String callSign = record.callsign;
-                long endMillis = record.endMillis;
-                synchronized (session) { session.services.recordWorked(endMillis, callSign); }
+                synchronized (session) { session.services.recordWorked(record.endMillis, record.callsign); }
             }
             ((ActivityBinding) callback.activity.controllers.activityBinding).onQsoLogged();
             ((ActivityBinding) callback.activity.controllers.sessionBinding).bridge.activity.events.emit("qso-logged", false);
