@@ -1230,14 +1230,14 @@ public final class LogbookRepository implements MessageChannel {
       this.third = third;
    }
 
-   public LogbookRepository(StationTracker log, DecodeRecorder recorder, DecodeAnnotator filter) {
-      // The log and the recorder must be non-null. The filter may be null. recordDecodes reads them
-      // back as the station tracker, the recorder and the annotator.
-      Objects.requireNonNull(log);
-      this.store = log;
+   public LogbookRepository(StationTracker tracker, DecodeRecorder recorder, DecodeAnnotator annotator) {
+      // The tracker and the recorder must be non-null. The annotator may be null. recordDecodes reads
+      // them back as the station tracker, the recorder and the annotator.
+      Objects.requireNonNull(tracker);
+      this.store = tracker;
       Objects.requireNonNull(recorder);
       this.settings = recorder;
-      this.sessionKey = filter;
+      this.sessionKey = annotator;
    }
 
    public LogbookRepository(Activity activity, ThemeColors palette, ButtonStyler buttonStyler) {
@@ -1280,10 +1280,10 @@ public final class LogbookRepository implements MessageChannel {
    }
 
    // The MQTT handler's layout: the PSK live monitor that owns it, its client reference and callsign.
-   public LogbookRepository(RadioLogger job, AtomicReference result, String name) {
-      this.sessionKey = job;
-      this.store = result;
-      this.settings = name;
+   public LogbookRepository(RadioLogger monitor, AtomicReference clientRef, String callsign) {
+      this.sessionKey = monitor;
+      this.store = clientRef;
+      this.settings = callsign;
    }
 
    // Rethrows a checked exception without declaring it
