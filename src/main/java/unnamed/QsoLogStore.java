@@ -535,8 +535,7 @@ public final class QsoLogStore {
      */
     public boolean prepareWaveform() {
         QueryAndCalibrationTask health = (QueryAndCalibrationTask) this.op;
-        boolean active = health.isActive();
-        if (!active) {
+        if (!health.isActive()) {
             RadioSessionTask rig = (RadioSessionTask) this.base;
             if (rig != null) {
                 QsoTransmitter core = (QsoTransmitter) rig.session;
@@ -559,10 +558,9 @@ public final class QsoLogStore {
                         gateway.current = null;
                     }
                 }
-                PairKey snapshot = deferred;
-                if (snapshot != null) {
+                if (deferred != null) {
                     PreparedQso requested = (PreparedQso) gateway.lastRequest.get();
-                    CompletableFuture future = (CompletableFuture) snapshot.first.waveform.target;
+                    CompletableFuture future = (CompletableFuture) deferred.first.waveform.target;
                     if (!future.isDone()) {
                         SpotClient.info("Waveform is still preparing");
                         return false;
@@ -583,8 +581,8 @@ public final class QsoLogStore {
                         throw new IllegalStateException("Waveform preparation interrupted", ex);
                     }
 
-                    DispatchRunnable poller = new DispatchRunnable(core, gateway, snapshot, runtimeState, protection, current, requested, 4);
-                    GuardedBooleanSupplier submitter = new GuardedBooleanSupplier(core, gateway, snapshot, 1);
+                    DispatchRunnable poller = new DispatchRunnable(core, gateway, deferred, runtimeState, protection, current, requested, 4);
+                    GuardedBooleanSupplier submitter = new GuardedBooleanSupplier(core, gateway, deferred, 1);
                     CallbackTask canceler = new CallbackTask(core, gateway, runtimeState, protection, 27);
                     readyTask = new DeferredTask4(samples, poller, submitter, canceler);
                 }
@@ -604,8 +602,7 @@ public final class QsoLogStore {
      */
     public DeferredTask4 takeWaveform() {
         QueryAndCalibrationTask health = (QueryAndCalibrationTask) this.op;
-        boolean active = health.isActive();
-        if (active) return null;
+        if (health.isActive()) return null;
         DeferredTask4 pending = (DeferredTask4) this.init;
         this.init = null;
         return pending;
