@@ -1495,8 +1495,7 @@ public final class RadioOperatingController {
         LegacyRouteCallback legacy;
         // The legacy route callback exists only below API 28 and is null otherwise.
         if (Build.VERSION.SDK_INT < 28) {
-            Context applicationContext = context.getApplicationContext();
-            legacy = new LegacyRouteCallback(applicationContext, owner);
+            legacy = new LegacyRouteCallback(context.getApplicationContext(), owner);
         } else {
             legacy = null;
         }
