@@ -97,7 +97,7 @@ public final class ClockAuthorityPanel {
         int horizontalPadding = this.dimens.getRigLevel(7);
         int verticalPadding = this.dimens.getRigLevel(3);
         badge.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-        badge.setVisibility(8);
+        badge.setVisibility(View.GONE);
         return badge;
     }
 

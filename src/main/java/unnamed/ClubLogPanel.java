@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -97,10 +98,10 @@ public final class ClubLogPanel {
         int blockedCount = clubLog.uploadStatus.blockedCount;
         if (blockedCount == 0) {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             return;
         }
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.setText(R.string.clublog_blocked_loading);
         ClockHost model = taskRunner;
         BlockedDetailsTask change = new BlockedDetailsTask(this, key, request, view, blockedCount);

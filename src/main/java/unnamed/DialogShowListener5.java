@@ -119,9 +119,9 @@ implements DialogInterface.OnShowListener {
                                             // a view can have only one parent.
                                             hintGroup.removeView(hint);
                                             // 8 is View.GONE, which hides the emptied containers.
-                                            hintGroup.setVisibility(8);
+                                            hintGroup.setVisibility(View.GONE);
                                             messageGroup.removeView(messageView);
-                                            messagePanel.setVisibility(8);
+                                            messagePanel.setVisibility(View.GONE);
                                             // Both are inserted at index 0, message first and hint
                                             // second, so the hint ends up above the message. Width
                                             // MATCH_PARENT, height WRAP_CONTENT.

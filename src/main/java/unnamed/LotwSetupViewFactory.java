@@ -99,7 +99,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 lotwBackupDialogController.historyTitle = lotwBackupDialogController.createTextView("");
                 // 8 is GONE, so the reviews title takes no space; it becomes visible only when
                 // review text is set.
-                lotwBackupDialogController.historyTitle.setVisibility(8);
+                lotwBackupDialogController.historyTitle.setVisibility(View.GONE);
                 layout.addView(lotwBackupDialogController.historyTitle);
                 Button importButton = new Button(context);
                 importButton.setId(R.id.lotw_history_import);
@@ -169,7 +169,7 @@ public final class LotwSetupViewFactory implements Supplier {
                     TextView reviewsLabel = dialogController.historyTitle;
                     if (reviewsLabel != null) {
                         reviewsLabel.setText(R.string.lotw_history_reviews_unavailable);
-                        dialogController.historyTitle.setVisibility(0);
+                        dialogController.historyTitle.setVisibility(View.VISIBLE);
                     }
                 }
                 // If the status task is not accepted, the report area shows an explanatory line

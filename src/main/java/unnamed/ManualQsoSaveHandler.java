@@ -204,7 +204,7 @@ public final class ManualQsoSaveHandler implements Consumer {
         // expand the details section when the field lives inside it
         while (parent != null) {
           if (parent == detailsLayout) {
-            detailsLayout.setVisibility(0);
+            detailsLayout.setVisibility(View.VISIBLE);
             detailsToggle.setText(R.string.manual_qso_less_details);
             break;
           }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import app.belleto.app.R;
@@ -26,7 +27,7 @@ public final class ReviewHistoryUpdater implements Runnable {
         // object, compared by identity, and the same request id.
         ClubLogPanel host = (ClubLogPanel) owner; Object key = expected; int requestId = generation; int total = count; TextView textView = (TextView) view; List reviews = (List) items; if(host.pendingKey!=key||host.pendingKey==null||host.historyRequestId!=requestId)return;
         // A total of 0 hides the view (8 is View.GONE and 0 is View.VISIBLE).
-        if(total==0) { textView.setVisibility(8); return; } textView.setVisibility(0); Context context = host.context; String s;
+        if(total==0) { textView.setVisibility(View.GONE); return; } textView.setVisibility(View.VISIBLE); Context context = host.context; String s;
         // A negative total means the load failed. Otherwise, when fewer reviews loaded than total,
         // a remainder line is added, e.g. total 12 with 5 loaded adds 7 more.
         if(total<0) s = context.getString(R.string.clublog_history_reviews_load_failed);

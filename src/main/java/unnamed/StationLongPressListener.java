@@ -428,7 +428,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     ui.listener = qrzRetry;
                     qrzRetry.setId(R.id.station_details_qrz_retry);
                     host.styleButton((Button) ui.listener);
-                    ((Button) ui.listener).setVisibility(8);
+                    ((Button) ui.listener).setVisibility(View.GONE);
                     c6.addView((Button) ui.listener);
                     directionPanel.addView(c6);
                     ui.qrzSection = directionPanel;

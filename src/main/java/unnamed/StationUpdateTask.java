@@ -3,6 +3,7 @@ package unnamed;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -697,7 +698,7 @@ public final class StationUpdateTask implements Runnable {
                         // View.VISIBLE.
                         takeoffCard.model = result;
                         if (result == null) {
-                            takeoffCard.setVisibility(8);
+                            takeoffCard.setVisibility(View.GONE);
                             takeoffCard.setContentDescription(takeoffCard.getResources().getString(R.string.takeoff_unavailable));
                         } else {
                             int confidenceCode = result.tier;
@@ -708,7 +709,7 @@ public final class StationUpdateTask implements Runnable {
                             // Below 10 receivers the description reports collecting progress. 10
                             // is also where tier 1 ends.
                             int recommendedTakeoffReceivers = 10;
-                            takeoffCard.setVisibility(0);
+                            takeoffCard.setVisibility(View.VISIBLE);
                             takeoffCard.primaryText = medianAngle + "°";
                             Resources res = takeoffCard.getResources();
                             Object[] rangeArgs = new Object[2];

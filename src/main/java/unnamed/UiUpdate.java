@@ -218,7 +218,7 @@ public final class UiUpdate implements Runnable {
                         TextView historyTitle = result.historyTitle;
                         if (historyTitle != null) {
                             historyTitle.setText(R.string.lotw_history_reviews_unavailable);
-                            result.historyTitle.setVisibility(0);
+                            result.historyTitle.setVisibility(View.VISIBLE);
                         }
                     } else {
                         final IndexedEntries entries0 = loaded2.second;
@@ -230,7 +230,7 @@ public final class UiUpdate implements Runnable {
                             // Visibility 8 is View.GONE and 0 is View.VISIBLE. A zero or negative
                             // total hides the heading.
                             if (total1 <= 0) {
-                                historyTitle.setVisibility(8);
+                                historyTitle.setVisibility(View.GONE);
                             } else {
                                 final String title = localErrorMessage.getResources().getQuantityString(R.plurals.lotw_history_reviews_heading, total1, new Object[] { total1 });
                                 final StringBuilder summary = new StringBuilder(title);
@@ -244,7 +244,7 @@ public final class UiUpdate implements Runnable {
                                     summary.append('\n').append(localErrorMessage.getResources().getQuantityString(R.plurals.lotw_history_reviews_more, total1 - previews.size(), new Object[] { total1 - previews.size() }));
                                 }
                                 result.historyTitle.setText((CharSequence) summary.toString());
-                                result.historyTitle.setVisibility(0);
+                                result.historyTitle.setVisibility(View.VISIBLE);
                             }
                         }
                     }

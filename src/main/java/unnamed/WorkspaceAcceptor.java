@@ -86,7 +86,7 @@ public final class WorkspaceAcceptor implements Consumer {
             // after a failure.
             workspaceController2.selected = PageType.OPERATE;
             workspaceController2.subIndex = 1;
-            workspaceController2.anchorView.setVisibility(0);
+            workspaceController2.anchorView.setVisibility(View.VISIBLE);
             this.controller.refreshTabs();
             this.controller.syncHandlers();
             return;
@@ -138,7 +138,7 @@ public final class WorkspaceAcceptor implements Consumer {
             }
         }
         // The anchor is shown only when there is no page, which is the OPERATE case.
-        this.controller.anchorView.setVisibility(this.controller.currentView != null ? 8 : 0);
+        this.controller.anchorView.setVisibility(this.controller.currentView != null ? View.GONE : View.VISIBLE);
         View view3 = this.controller.currentView;
         if (view3 != null) {
             // A view can have only one parent, so it is detached first; otherwise addView throws
