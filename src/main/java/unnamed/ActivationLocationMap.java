@@ -221,14 +221,14 @@ public final class ActivationLocationMap implements AutoCloseable {
         int[] pendingTasks = new int[1];
         boolean[] completed = new boolean[1];
         LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(mapTheme.surfaceAlt);
         Rect window = SchedulerSupport.visibleWindowBounds(activity);
         // The content is sized to at least the visible window, so the dialog fills the screen.
         root.setMinimumWidth(window.width());
         root.setMinimumHeight(window.height());
         LinearLayout toolbar = new LinearLayout(activity);
-        toolbar.setOrientation(0);
+        toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(16);
         toolbar.setPadding(toPixels(12), toPixels(6), toPixels(8), toPixels(6));
         toolbar.setBackgroundColor(mapTheme.surfaceHover);

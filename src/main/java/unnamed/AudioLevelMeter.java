@@ -43,7 +43,7 @@ public final class AudioLevelMeter implements AutoCloseable {
         this.channel = seekBar.getProgress();
         this.buffer = new LinearLayout(activity);
         this.layout = this.buffer;
-        ((LinearLayout) this.buffer).setOrientation(1);
+        ((LinearLayout) this.buffer).setOrientation(LinearLayout.VERTICAL);
         ((View) this.buffer).addOnAttachStateChangeListener(
             new ViewAttachListener(0, this));
         seekBar.setId(R.id.automation_level);

@@ -109,7 +109,7 @@ public final class ClockAuthorityPanel {
     public final LinearLayout buildPanel(boolean embedded) {
         ClockState2 state = this.dimens.activity.clockHolder.service.buildStatus();
         LinearLayout panel = new LinearLayout(this.activity);
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(this.dimens.getRigLevel(14), this.dimens.getRigLevel(10), this.dimens.getRigLevel(14), this.dimens.getRigLevel(16));
         int panelBg = this.palette.background;
         int borderColor = this.palette.outline;
@@ -240,7 +240,7 @@ public final class ClockAuthorityPanel {
 
     public final LinearLayout createCard(int accentColor) {
         LinearLayout card = new LinearLayout(this.activity);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(this.dimens.getRigLevel(12), this.dimens.getRigLevel(10), this.dimens.getRigLevel(12), this.dimens.getRigLevel(10));
         GradientDrawable cardBg = this.createCardBackground(accentColor, false, false);
         card.setBackground(cardBg);
@@ -274,7 +274,7 @@ public final class ClockAuthorityPanel {
 
     public final LinearLayout createRow() {
         LinearLayout row = new LinearLayout(this.activity);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         // 16 is Gravity.CENTER_VERTICAL, which lines up children of different heights.
         row.setGravity(16);
         return row;

@@ -47,7 +47,7 @@ public final class JsonlBackupStore {
         this.dir = qso.id;
         this.keepCount = reusable.state;
         ((View) this.container).setTag("pending-log-prompt");
-        ((LinearLayout) this.container).setOrientation(1);
+        ((LinearLayout) this.container).setOrientation(LinearLayout.VERTICAL);
         this.sink = new TextView(context);
         ((TextView) this.sink).setTextColor(colours.warning);
         ((TextView) this.sink).setTextSize(13.0f);

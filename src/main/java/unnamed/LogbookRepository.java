@@ -69,7 +69,7 @@ public final class LogbookRepository implements MessageChannel {
    public LogbookRepository(Activity activity, ThemeColors palette, QsoEntry entry, FieldBinder binder) {
       LinearLayout layout = new LinearLayout(activity);
       sessionKey = layout;
-      layout.setOrientation(1);
+      layout.setOrientation(LinearLayout.VERTICAL);
       TextView heading = new TextView(activity);
       heading.setText(R.string.logbook_contact_established_utc);
       heading.setTextColor(palette.primaryText);

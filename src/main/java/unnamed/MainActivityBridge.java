@@ -202,7 +202,7 @@ public final class MainActivityBridge {
                         final LinearLayout banner = new LinearLayout(host);
                         banner.setId(R.id.watch_alert_banner);
                         // 0 is LinearLayout.HORIZONTAL and 16 is Gravity.CENTER_VERTICAL.
-                        banner.setOrientation(0);
+                        banner.setOrientation(LinearLayout.HORIZONTAL);
                         banner.setGravity(16);
                         banner.setPadding(monitor.dp(12), monitor.dp(8), monitor.dp(8), monitor.dp(8));
                         final GradientDrawable background = new GradientDrawable();

@@ -550,7 +550,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             Activity activity = (Activity) rowController.first;
                             LinearLayout messageRow = new LinearLayout(activity);
-                            messageRow.setOrientation(0);
+                            messageRow.setOrientation(LinearLayout.HORIZONTAL);
                             messageRow.setGravity(16);
                             SpannableString spannable = new SpannableString(messageText);
                             int callStart;

@@ -182,7 +182,7 @@ public final class OperatingCardRenderer {
         StatusCard card = new StatusCard(context);
         boolean twoPane = (context.getResources().getConfiguration()).smallestScreenWidthDp >= 600;
         card.setId(R.id.operating_status_card);
-        card.setOrientation(0);
+        card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(48);
         int padding = compactMode ? 7 : 10;
         card.setPadding(card
@@ -209,7 +209,7 @@ public final class OperatingCardRenderer {
         card.addView(iv, lp);
 
         LinearLayout column = new LinearLayout(context);
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(8388611);
 
         int titleSize = compactMode ? (twoPane ? 16 : 14) : (twoPane ? 17 : 16);
@@ -548,7 +548,7 @@ public final class OperatingCardRenderer {
             progressLayout.setBackgroundColor(progBgColor);
 
             LinearLayout progRow = new LinearLayout(context);
-            progRow.setOrientation(0);
+            progRow.setOrientation(LinearLayout.HORIZONTAL);
             progRow.setGravity(17);
 
             IntPair3 contactCounts = progressData.qualification;
@@ -900,7 +900,7 @@ public final class OperatingCardRenderer {
                 addCard(statusCard(R.drawable.ic_send, title, retryLabel, cardTheme.accent, compactMode));
 
                 LinearLayout p = new LinearLayout(context);
-                p.setOrientation(0);
+                p.setOrientation(LinearLayout.HORIZONTAL);
                 p.setGravity(16);
                 p.setPadding(DisplayUtils.dp(context, 6), DisplayUtils.dp(context, 2), DisplayUtils.dp(context, 6), DisplayUtils.dp(context, 2));
                 p.setBackgroundColor(cardTheme.surface);
@@ -1249,7 +1249,7 @@ public final class OperatingCardRenderer {
         button.setAlpha(1.0F);
         Activity context = this.activity;
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(0);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setPadding(0, DisplayUtils.dp(context, 1), 0, DisplayUtils.dp(context, 1));
         linearLayout.addView(button, new LinearLayout.LayoutParams(-1, -2));
         return linearLayout;
@@ -1287,7 +1287,7 @@ public final class OperatingCardRenderer {
         DisplayUtils.detach(second);
         Activity context = this.activity;
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(0);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setBaselineAligned(false);
         linearLayout.setPadding(0, DisplayUtils.dp(context, compactMode ? 1 : 3), 0, DisplayUtils
                 .dp(context, compactMode ? 1 : 3));

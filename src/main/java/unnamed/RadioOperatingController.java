@@ -874,7 +874,7 @@ public final class RadioOperatingController {
             return;
         }
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         // Padding is 18 dp, halved at the top and a third at the bottom. Example: at density 2.0
         // this gives 36, 18 and 12 px.
         int padding = Math.round(context.getResources().getDisplayMetrics().density * 18.0F);
@@ -1001,7 +1001,7 @@ public final class RadioOperatingController {
             layout = new ModeBadgeView(activity, palette, title);
         }
         int vertical = 0;
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(16);
         if (compact) {
             // Vertical padding applies only to compact rows: scaleDown(3) is 2 dp.

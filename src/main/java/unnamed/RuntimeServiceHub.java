@@ -621,7 +621,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
         DialogManager dialogs = activity.views.dialogs;
 
         LinearLayout content = new LinearLayout(activity);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         int pad = DisplayUtils.dp(activity, 16);
         content.setPadding(pad, pad, pad, pad);
         String activeCallsign = snapshot.callsign;
@@ -634,7 +634,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             content.addView(ActivationUtils.createLabel(activity, activity.getString(R.string.workspace_priority_reference, DateFormatters.formatShort(snapshot.timeMillis)), false));
             ThemeColors palette = ThemeColors.from(activity);
             LinearLayout innerTable = new LinearLayout(activity);
-            innerTable.setOrientation(1);
+            innerTable.setOrientation(LinearLayout.VERTICAL);
             TableRow row = ActivationUtils.createHeaderRow(activity, palette);
             String[] labels = {"Order", "Station", "Plan", "Fox", "Reason", "Score", "Wait"};
 

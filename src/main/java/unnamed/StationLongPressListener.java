@@ -324,7 +324,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     ui.callsign = s;
                     LinearLayout workspacePanel = new LinearLayout(callsignUpdate);
                     // Orientation 1 is vertical and 0 is horizontal.
-                    workspacePanel.setOrientation(1);
+                    workspacePanel.setOrientation(LinearLayout.VERTICAL);
                     workspacePanel.setPadding(host.dp(14), host.dp(12), host.dp(14), host.dp(18));
                     workspacePanel.setBackgroundColor(solar.background);
                     int n = solar.accent;
@@ -353,7 +353,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     textView3.setPadding(0, host.dp(3), 0, host.dp(10));
                     l.addView(textView3);
                     LinearLayout panel = new LinearLayout(callsignUpdate);
-                    panel.setOrientation(0);
+                    panel.setOrientation(LinearLayout.HORIZONTAL);
                     // Width 0 with weight 1 splits the row equally between the two tiles, and -2
                     // is wrap_content.
                     panel.addView(ui.createHeader("DECODE CACHE", String.valueOf(tab.size())), new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -387,28 +387,28 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     workspacePanel.addView(ui.createStatusCard(stationReadCallback2.flag ? solar.positive : solar.neutral, "PSK REPORTER", text, (String) stationReadCallback2.pskSummary));
                     // Scoring tab content. The chance row is added only when an estimate exists.
                     LinearLayout bonus = new LinearLayout(callsignUpdate);
-                    bonus.setOrientation(1);
+                    bonus.setOrientation(LinearLayout.VERTICAL);
                     if (result != null) {
                         bonus.addView(ui.createStatusCard(solar.neutral, "QSO CHANCE", result.percentText(), result.describe()));
                     }
                     bonus.addView(ui.createStatusCard(solar.neutral, callsignUpdate.getString(R.string.workspace_priority), "", workspaceTab));
                     LinearLayout channelSocket = new LinearLayout(callsignUpdate);
-                    channelSocket.setOrientation(1);
+                    channelSocket.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout channel = new LinearLayout(callsignUpdate);
-                    channel.setOrientation(1);
+                    channel.setOrientation(LinearLayout.VERTICAL);
                     workspacePanel.addView(ui.createSectionTitle(tab.size(), "RECENT DECODES"));
                     workspacePanel.addView(ui.createSection("No cached decodes for this station.", tab, true));
                     workspacePanel.addView(ui.createSectionTitle(cQCapablePurpose2.size(), "LOGBOOK"));
                     workspacePanel.addView(ui.createSection("No logged QSOs with this station.", cQCapablePurpose2, false));
                     LinearLayout directionPanel = new LinearLayout(callsignUpdate);
                     directionPanel.setId(R.id.station_details_qrz_section);
-                    directionPanel.setOrientation(1);
+                    directionPanel.setOrientation(LinearLayout.VERTICAL);
                     directionPanel.addView(ui.createSectionTitle(null, "QRZ.COM"));
                     int neutral = solar.neutral;
                     int primary = solar.primaryText;
                     LinearLayout c6 = ui.createCard(neutral);
                     LinearLayout qrzHeader = new LinearLayout(callsignUpdate);
-                    qrzHeader.setOrientation(0);
+                    qrzHeader.setOrientation(LinearLayout.HORIZONTAL);
                     qrzHeader.setGravity(16);
                     qrzHeader.addView(ui.createTextView(15, primary, callsignUpdate.getString(R.string.qrz_callbook_heading), true), new LinearLayout.LayoutParams(0, -2, 1.0f));
                     // The QRZ status, info and retry views are stored on the panel so later lookup

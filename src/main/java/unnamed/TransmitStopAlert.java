@@ -73,7 +73,7 @@ public final class TransmitStopAlert implements AutoCloseable {
         // early.
         shown = true;
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(DisplayUtils.dpToPx(host.activity, 18), DisplayUtils.dpToPx(host.activity, 16), DisplayUtils.dpToPx(host.activity, 18), DisplayUtils.dpToPx(host.activity, 16));
         // A rounded card in the alert colours, with a 1 dp outline.
         GradientDrawable background = new GradientDrawable();

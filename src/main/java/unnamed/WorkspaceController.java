@@ -91,7 +91,7 @@ implements AutoCloseable {
         this.anchorView = linearLayout;
         this.themedStyler = new ThemedWidgetStyler(colors, activity.getResources().getDisplayMetrics().density);
         this.tabRow = new LinearLayout(activity);
-        this.tabRow.setOrientation(0);
+        this.tabRow.setOrientation(LinearLayout.HORIZONTAL);
         this.tabRow.setBackgroundColor(colors.surface);
         // The OPERATE button goes into tabButtons but not into tabRow. The loop skips OPERATE so
         // it is not created twice.

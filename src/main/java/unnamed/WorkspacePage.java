@@ -159,7 +159,7 @@ public final class WorkspacePage {
     public LinearLayout newPaddedLayout() {
         Activity activity = (Activity) host;
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         int px = Math.round(activity.getResources().getDisplayMetrics().density * 12.0F);
         layout.setPadding(px, px, px, px);
         return layout;
@@ -210,11 +210,11 @@ public final class WorkspacePage {
                 SpotsController spotsController = views.meterModel;
                 Activity spotsActivity = spotsController.activity;
                 LinearLayout content = new LinearLayout(spotsActivity);
-                content.setOrientation(1);
+                content.setOrientation(LinearLayout.VERTICAL);
                 spotsController.buildContent(content);
                 LinearLayout wrapper = new LinearLayout(mainActivity);
                 wrapper.setTag("spots-workspace");
-                wrapper.setOrientation(1);
+                wrapper.setOrientation(LinearLayout.VERTICAL);
                 wrapper.setBackgroundColor(colors.windowBackground);
                 // Width MATCH_PARENT with height 0 and weight 1 makes the content fill the
                 // remaining height.
@@ -270,7 +270,7 @@ public final class WorkspacePage {
                 DispatchTask5 distanceCallback = new DispatchTask5(1, spotsController);
                 RadioDeviceController deviceController = new RadioDeviceController(activity1, colors, preferencesStore, distanceUnit, distanceCallback);
                 LinearLayout layout = new LinearLayout(activity1);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 float density = activity1.getResources().getDisplayMetrics().density;
                 ThemedWidgetStyler styler = new ThemedWidgetStyler(colors, density);
                 int color = colors.primaryText;
@@ -350,7 +350,7 @@ public final class WorkspacePage {
                 SectionBuilder builder = new SectionBuilder(panelContext, palette);
                 builder.addHeader(R.string.workspace_radio, R.string.workspace_radio_help);
                 LinearLayout connection = new LinearLayout(panelContext);
-                connection.setOrientation(1);
+                connection.setOrientation(LinearLayout.VERTICAL);
                 TextView setupLabel = panel.setupLabel;
                 // Each panel view is detached before being re-added. A View that still has a
                 // parent cannot be added elsewhere: addView throws IllegalStateException.
@@ -367,7 +367,7 @@ public final class WorkspacePage {
                 connection.addView(technicalDetails);
                 builder.addSection(connection, R.string.workspace_connection);
                 LinearLayout audio = new LinearLayout(panelContext);
-                audio.setOrientation(1);
+                audio.setOrientation(LinearLayout.VERTICAL);
                 TextView statusLabel = panel.statusLabel;
                 SectionTabsLayout.detach(statusLabel);
                 audio.addView(statusLabel);
@@ -379,7 +379,7 @@ public final class WorkspacePage {
                 audio.addView(rfPowerSection);
                 builder.addSection(audio, R.string.workspace_audio);
                 LinearLayout antenna = new LinearLayout(panelContext);
-                antenna.setOrientation(1);
+                antenna.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout protectionLayout = (LinearLayout) panel.connectionPanel.swrSection;
                 SectionTabsLayout.detach(protectionLayout);
                 antenna.addView(protectionLayout);
@@ -403,7 +403,7 @@ public final class WorkspacePage {
                     yield new View(activity);
                 } else {
                     LinearLayout container = new LinearLayout(activity);
-                    container.setOrientation(1);
+                    container.setOrientation(LinearLayout.VERTICAL);
                     FrameLayout root = new FrameLayout(activity);
                     DecodeQueue.bindWaterfall((WaterfallView) pickerSet.waterfallView);
                     root.addView((WaterfallView) pickerSet.waterfallView, new FrameLayout.LayoutParams(-1, -1));
@@ -554,7 +554,7 @@ public final class WorkspacePage {
                 // e.g. density 3.0 gives 36px horizontal and 24px vertical padding.
                 int padding = Math.round(12.0F * density);
                 LinearLayout gridLayout = new LinearLayout(gridContext);
-                gridLayout.setOrientation(1);
+                gridLayout.setOrientation(LinearLayout.VERTICAL);
                 float verticalPadding = density * 8.0F;
                 gridLayout.setPadding(padding, Math.round(verticalPadding), padding, Math.round(verticalPadding));
                 MainViewHolder bridgeViews = gridBridge.activity.views;
