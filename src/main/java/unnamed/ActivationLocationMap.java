@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -229,7 +230,7 @@ public final class ActivationLocationMap implements AutoCloseable {
         root.setMinimumHeight(window.height());
         LinearLayout toolbar = new LinearLayout(activity);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
-        toolbar.setGravity(16);
+        toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(toPixels(12), toPixels(6), toPixels(8), toPixels(6));
         toolbar.setBackgroundColor(mapTheme.surfaceHover);
         TextView heading = new TextView(activity);

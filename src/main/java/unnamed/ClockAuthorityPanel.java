@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -93,7 +94,7 @@ public final class ClockAuthorityPanel {
      */
     public final TextView createActiveBadge() {
         TextView badge = this.createText(11, this.palette.onAccent, this.activity.getString(R.string.clock_active_badge), true);
-        badge.setGravity(0x11);
+        badge.setGravity(Gravity.CENTER);
         int horizontalPadding = this.dimens.getRigLevel(7);
         int verticalPadding = this.dimens.getRigLevel(3);
         badge.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -119,7 +120,7 @@ public final class ClockAuthorityPanel {
         // state-colored backgrounds.
         int stateColor = this.colorForState(state.authorityLevel);
         this.statusCard = this.createCard(stateColor);
-        this.statusCard.setGravity(1);
+        this.statusCard.setGravity(Gravity.CENTER_HORIZONTAL);
         this.statusText = this.createText(13, stateColor, state.authorityStatus, true);
         this.statusText.setId(R.id.clock_authority_status);
         this.statusText.setLetterSpacing(0.08f);
@@ -141,7 +142,7 @@ public final class ClockAuthorityPanel {
         this.statusCard.addView(this.freshnessText);
 
         this.confidenceText = this.createText(14, this.palette.textSecondary, this.activity.getString(R.string.clock_confidence_detail, state.confidence, state.confidenceBasis), false);
-        this.confidenceText.setGravity(1);
+        this.confidenceText.setGravity(Gravity.CENTER_HORIZONTAL);
         this.confidenceText.setPadding(0, this.dimens.getRigLevel(4), 0, 0);
         this.statusCard.addView(this.confidenceText);
         panel.addView(this.statusCard);
@@ -276,7 +277,7 @@ public final class ClockAuthorityPanel {
         LinearLayout row = new LinearLayout(this.activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         // 16 is Gravity.CENTER_VERTICAL, which lines up children of different heights.
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         return row;
     }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -244,7 +245,7 @@ implements DialogInterface.OnShowListener {
             View activityDecor = host.getWindow().getDecorView();
             View dialogDecor = window.getDecorView();
             // 49 is Gravity.TOP | CENTER_HORIZONTAL.
-            window.setGravity(49);
+            window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             Rect visibleFrame = new Rect();
             int[] location = new int[2];
             KeyboardLayoutListener layoutListener = new KeyboardLayoutListener(activityDecor, visibleFrame, location, window);

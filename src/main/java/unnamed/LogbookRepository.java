@@ -253,7 +253,7 @@ public final class LogbookRepository implements MessageChannel {
       ThemeColors palette = (ThemeColors) this.settings;
       button.setTextColor(palette.primaryText);
       // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
-      button.setGravity(8388627);
+      button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
       button.setPadding(dpToPx(3), 0, dpToPx(3), 0);
       // The background stays transparent unless the theme supplies a borderless ripple below.
       button.setBackgroundColor(0);
@@ -276,7 +276,7 @@ public final class LogbookRepository implements MessageChannel {
    public TextView createCompactIconButton(int iconRes, String description) {
       TextView button = createIconButton(iconRes, description);
       button.setTextSize(16.0F);
-      button.setGravity(8388627);
+      button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
       button.setMinWidth(0);
       // Uses less start padding than end padding, replacing the symmetric padding set by
       // createIconButton.
@@ -1177,7 +1177,7 @@ public final class LogbookRepository implements MessageChannel {
       button.setIncludeFontPadding(false);
       ThemeColors palette = (ThemeColors) this.settings;
       button.setTextColor(palette.secondaryText);
-      button.setGravity(8388627);
+      button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
       button.setPadding(dpToPx(1), 0, dpToPx(2), 0);
       button.setBackgroundColor(0);
       button.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 import android.net.ConnectivityManager;
 import android.os.PowerManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -203,7 +204,7 @@ public final class MainActivityBridge {
                         banner.setId(R.id.watch_alert_banner);
                         // 0 is LinearLayout.HORIZONTAL and 16 is Gravity.CENTER_VERTICAL.
                         banner.setOrientation(LinearLayout.HORIZONTAL);
-                        banner.setGravity(16);
+                        banner.setGravity(Gravity.CENTER_VERTICAL);
                         banner.setPadding(monitor.dp(12), monitor.dp(8), monitor.dp(8), monitor.dp(8));
                         final GradientDrawable background = new GradientDrawable();
                         final int backgroundColor = palette.background;
@@ -259,7 +260,7 @@ public final class MainActivityBridge {
                         close.setOnClickListener(new ClickAction(20, monitor));
                         banner.addView(close, new LinearLayout.LayoutParams(-2, monitor.dp(48)));
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. 48 is Gravity.TOP.
-                        final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2, 48);
+                        final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
                         params.setMargins(monitor.dp(8), monitor.dp(8), monitor.dp(8), 0);
                         content.addView(banner, params);
                         // The banner is stored so the next call's dismiss can remove it.

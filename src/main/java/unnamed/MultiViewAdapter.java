@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -551,7 +552,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             Activity activity = (Activity) rowController.first;
                             LinearLayout messageRow = new LinearLayout(activity);
                             messageRow.setOrientation(LinearLayout.HORIZONTAL);
-                            messageRow.setGravity(16);
+                            messageRow.setGravity(Gravity.CENTER_VERTICAL);
                             SpannableString spannable = new SpannableString(messageText);
                             int callStart;
                             if (highlightCall == null) {
@@ -570,7 +571,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             messageView.setTextSize(((ScreenState) rowController.fourth).isLargeScreen() ? 16.0F : 15.0F);
                             messageView.setTypeface(Typeface.MONOSPACE);
                             messageView.setTextColor(colors.primaryText);
-                            messageView.setGravity(8388627);
+                            messageView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             messageView.setSingleLine(false);
                             messageView.setMaxLines(2);
                             messageView.setEllipsize(TextUtils.TruncateAt.END);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -172,7 +173,7 @@ public final class OperatingCardRenderer {
         textView.setTypeface(Typeface.MONOSPACE);
         textView.setTextColor(color);
         textView.setMaxLines(2);
-        textView.setGravity(8388611);
+        textView.setGravity(Gravity.START);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, weight);
         row.addView(textView, layoutParams);
     }
@@ -183,7 +184,7 @@ public final class OperatingCardRenderer {
         boolean twoPane = (context.getResources().getConfiguration()).smallestScreenWidthDp >= 600;
         card.setId(R.id.operating_status_card);
         card.setOrientation(LinearLayout.HORIZONTAL);
-        card.setGravity(48);
+        card.setGravity(Gravity.TOP);
         int padding = compactMode ? 7 : 10;
         card.setPadding(card
                 .dp(9), card
@@ -210,7 +211,7 @@ public final class OperatingCardRenderer {
 
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.setGravity(8388611);
+        column.setGravity(Gravity.START);
 
         int titleSize = compactMode ? (twoPane ? 16 : 14) : (twoPane ? 17 : 16);
         TextView titleView = StatusCard.label(context, title, titleSize, colors.text, true);
@@ -549,7 +550,7 @@ public final class OperatingCardRenderer {
 
             LinearLayout progRow = new LinearLayout(context);
             progRow.setOrientation(LinearLayout.HORIZONTAL);
-            progRow.setGravity(17);
+            progRow.setGravity(Gravity.CENTER);
 
             IntPair3 contactCounts = progressData.qualification;
             // Whether the activation runs is the snapshot's activation, not the progress.
@@ -572,7 +573,7 @@ public final class OperatingCardRenderer {
             progText.setTextColor(iconTint);
             progText.setPadding(DisplayUtils.dp(context, 5), 0, 0, 0);
             progRow.addView(progText);
-            progressLayout.addView(progRow, new FrameLayout.LayoutParams(-2, -2, 17));
+            progressLayout.addView(progRow, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
 
             // Any CQ blocker shows NOT READY. Otherwise warnings turn READY into the warning-sign
             // variant.
@@ -585,8 +586,8 @@ public final class OperatingCardRenderer {
             TextView readyText_v = text(readyText);
             readyText_v.setTextSize(readySize);
             readyText_v.setTextColor(readyColor);
-            readyText_v.setGravity(8388613);
-            progressLayout.addView(readyText_v, new FrameLayout.LayoutParams(-2, -2, 8388629));
+            readyText_v.setGravity(Gravity.END);
+            progressLayout.addView(readyText_v, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
 
             addCard(progressLayout);
 
@@ -603,7 +604,7 @@ public final class OperatingCardRenderer {
                 contactLabel.setTextColor(progTextColor);
                 float contactSize = compactMode ? 12.0F : 14.0F;
                 contactLabel.setTextSize(contactSize);
-                contactLabel.setGravity(17);
+                contactLabel.setGravity(Gravity.CENTER);
                 int labelPadding = Math.round(context
                         .getResources().getDisplayMetrics().density * 5.0F);
                 contactLabel.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
@@ -901,7 +902,7 @@ public final class OperatingCardRenderer {
 
                 LinearLayout p = new LinearLayout(context);
                 p.setOrientation(LinearLayout.HORIZONTAL);
-                p.setGravity(16);
+                p.setGravity(Gravity.CENTER_VERTICAL);
                 p.setPadding(DisplayUtils.dp(context, 6), DisplayUtils.dp(context, 2), DisplayUtils.dp(context, 6), DisplayUtils.dp(context, 2));
                 p.setBackgroundColor(cardTheme.surface);
                 String lastTime = decodeRecord.lastTime;
@@ -1159,7 +1160,7 @@ public final class OperatingCardRenderer {
                 chipButton.setMinWidth(0);
                 chipButton.setMinimumWidth(0);
                 chipButton.setMinHeight(qsoCardView.dp(56));
-                chipButton.setGravity(17);
+                chipButton.setGravity(Gravity.CENTER);
                 // A chip without a record id or stage is shown but cannot be tapped.
                 chipButton.setEnabled(chip.recordId >= 0L && stage != null);
                 chipButton.setTag(tag);

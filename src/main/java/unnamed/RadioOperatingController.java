@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -855,11 +856,11 @@ public final class RadioOperatingController {
         view.setTypeface(header ? Typeface.DEFAULT_BOLD : Typeface.MONOSPACE);
         ThemeColors palette = (ThemeColors) this.second;
         view.setTextColor(header ? palette.emphasisColor : palette.textColor);
-        view.setGravity(8388627);
+        view.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         view.setPadding(dp(scaleDown(3)), 0, dp(scaleDown(3)), 0);
         // A widthDp of 0 makes a zero-width cell whose space comes from the weight.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthDp != 0 ? dp(widthDp) : 0, -2, weight);
-        params.gravity = 16;
+        params.gravity = Gravity.CENTER_VERTICAL;
         layout.addView(view, params);
         return view;
     }
@@ -1002,7 +1003,7 @@ public final class RadioOperatingController {
         }
         int vertical = 0;
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setGravity(16);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         if (compact) {
             // Vertical padding applies only to compact rows: scaleDown(3) is 2 dp.
             vertical = scaleDown(compact ? 3 : 5);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -106,7 +107,7 @@ public final class SpotsTitleBar {
         spaceWeatherView.setMinHeight(DisplayUtils.dpToPx(presenter, 48));
         // 17 is Gravity.CENTER. Allowing up to two lines lets the text wrap within the narrow
         // minimum width.
-        spaceWeatherView.setGravity(17);
+        spaceWeatherView.setGravity(Gravity.CENTER);
         spaceWeatherView.setSingleLine(false);
         spaceWeatherView.setMaxLines(2);
         spaceWeatherView.setShadowLayer(3f, 0f, 1f, Color.BLACK);
@@ -139,7 +140,7 @@ public final class SpotsTitleBar {
         Activity activity = ((SpotsController) this.controller).activity;
         label.setMinWidth(DisplayUtils.dpToPx(activity, 48));
         label.setMinHeight(DisplayUtils.dpToPx(activity, 48));
-        label.setGravity(17);
+        label.setGravity(Gravity.CENTER);
         CharSequence desc = label.getContentDescription();
         label.setContentDescription(((Object) desc) + ". Tap for station list.");
         label.setOnClickListener(new ActionClickListener(this, source, func, 17));

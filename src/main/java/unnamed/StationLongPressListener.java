@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -331,7 +332,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     int o = solar.secondaryText;
                     LinearLayout l = ui.createCard(n);
                     // Gravity 1 is center-horizontal, 17 is center and 16 is center-vertical.
-                    l.setGravity(1);
+                    l.setGravity(Gravity.CENTER_HORIZONTAL);
                     List cQCapablePurpose2 = list2K;
                     String readCallback2 = callsignUpdate.getString(R.string.station_snapshot_heading);
                     TextView key3 = ui.createTextView(13, solar.accent, readCallback2, true);
@@ -345,11 +346,11 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     l.addView(textView);
                     TextView textView2 = ui.createTextView(15, o, (String) stationSnapshot.locationText, false);
                     textView2.setId(R.id.station_details_location);
-                    textView2.setGravity(17);
+                    textView2.setGravity(Gravity.CENTER);
                     l.addView(textView2);
                     TextView textView3 = ui.createTextView(14, o, (String) stationSnapshot.distanceText, false);
                     textView3.setId(R.id.station_details_distance);
-                    textView3.setGravity(17);
+                    textView3.setGravity(Gravity.CENTER);
                     textView3.setPadding(0, host.dp(3), 0, host.dp(10));
                     l.addView(textView3);
                     LinearLayout panel = new LinearLayout(callsignUpdate);
@@ -409,7 +410,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     LinearLayout c6 = ui.createCard(neutral);
                     LinearLayout qrzHeader = new LinearLayout(callsignUpdate);
                     qrzHeader.setOrientation(LinearLayout.HORIZONTAL);
-                    qrzHeader.setGravity(16);
+                    qrzHeader.setGravity(Gravity.CENTER_VERTICAL);
                     qrzHeader.addView(ui.createTextView(15, primary, callsignUpdate.getString(R.string.qrz_callbook_heading), true), new LinearLayout.LayoutParams(0, -2, 1.0f));
                     // The QRZ status, info and retry views are stored on the panel so later lookup
                     // results can update them in place.

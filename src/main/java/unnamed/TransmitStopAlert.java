@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -88,7 +89,7 @@ public final class TransmitStopAlert implements AutoCloseable {
         title.setTextSize(28f);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         // 17 centers the text both ways.
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         title.setPadding(0, 0, 0, DisplayUtils.dpToPx(host.activity, 10));
         layout.addView(title);
         TextView detail = new TextView(activity);
@@ -131,7 +132,7 @@ public final class TransmitStopAlert implements AutoCloseable {
         detail.setTextColor(-1);
         detail.setTextSize(21f);
         detail.setTypeface(Typeface.DEFAULT_BOLD);
-        detail.setGravity(17);
+        detail.setGravity(Gravity.CENTER);
         detail.setPadding(0, DisplayUtils.dpToPx(host.activity, 4), 0, DisplayUtils.dpToPx(host.activity, 6));
         layout.addView(detail);
         AlertDialog alert = new AlertDialog.Builder(activity)
