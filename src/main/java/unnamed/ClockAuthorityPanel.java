@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -184,7 +185,7 @@ public final class ClockAuthorityPanel {
         this.utcEditText = new EditText(this.activity);
         this.utcEditText.setSingleLine(true);
         // Input type 4 is InputType.TYPE_CLASS_DATETIME.
-        this.utcEditText.setInputType(4);
+        this.utcEditText.setInputType(InputType.TYPE_CLASS_DATETIME);
         this.utcEditText.setText(state.manualUtcInput);
         this.utcEditText.setHint(R.string.manual_utc_hint);
         this.utcEditText.setHintTextColor(this.palette.textSecondary);

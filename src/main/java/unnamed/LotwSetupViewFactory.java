@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 lotwBackupDialogController.passwordInput = new EditText(context);
                 lotwBackupDialogController.passwordInput.setSingleLine(true);
                 // 129 is the text class plus the password variation, so the entry is masked.
-                lotwBackupDialogController.passwordInput.setInputType(129);
+                lotwBackupDialogController.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 layout.addView(activityHolder.labeledRow(context.getString(R.string.lotw_report_password), lotwBackupDialogController.passwordInput));
                 lotwBackupDialogController.resultLabel = lotwBackupDialogController.createTextView(context.getString(R.string.lotw_report_loading));
                 lotwBackupDialogController.resultLabel.setPadding(0, 0, 0, 8);

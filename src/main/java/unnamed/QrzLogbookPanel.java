@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -419,7 +420,7 @@ public final class QrzLogbookPanel {
                 keyField.setId(R.id.qrz_logbook_api_key);
                 ((EditText) qrzPanel.hintField).setSingleLine(true);
                 ((EditText) qrzPanel.hintField).setHint(R.string.qrz_logbook_key_hint);
-                ((EditText) qrzPanel.hintField).setInputType(129);
+                ((EditText) qrzPanel.hintField).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 ((EditText) qrzPanel.hintField).setTransformationMethod(PasswordTransformationMethod.getInstance());
                 TextView apiKeyView = (EditText) qrzPanel.hintField;
                 QsoSyncManager syncManager = (QsoSyncManager) qrzPanel.controller;
@@ -533,7 +534,7 @@ public final class QrzLogbookPanel {
             controller.buttonPool = usernameField;
             usernameField.setId(R.id.qrz_username);
             ((EditText) controller.buttonPool).setSingleLine(true);
-            ((EditText) controller.buttonPool).setInputType(4097);
+            ((EditText) controller.buttonPool).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             ((EditText) controller.buttonPool).setHint(R.string.qrz_username_hint);
             TextView bindRoot20 = (EditText) controller.buttonPool;
             LogbookRepository repository = (LogbookRepository) controller.owner;

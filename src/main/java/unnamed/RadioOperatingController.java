@@ -12,6 +12,7 @@ import android.media.AudioDeviceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -887,7 +888,7 @@ public final class RadioOperatingController {
         layout.addView(message);
         EditText text = new EditText(context);
         text.setSingleLine(true);
-        text.setInputType(4097);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         text.setHint(R.string.callsign_example);
         text.setText(((SettingsStore) second).readString());
         text.setSelection(text.getText().length());

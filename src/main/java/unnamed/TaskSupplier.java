@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -136,7 +137,7 @@ public final class TaskSupplier implements Supplier<Object> {
                 EditText email = panel.newEditText(R.string.clublog_email_hint, false);
                 // 33 is InputType TYPE_CLASS_TEXT (1) combined with
                 // TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
-                email.setInputType(33);
+                email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 frame.addView(email);
                 ArrayList inputFields = panel.inputFields;
                 inputFields.add(email);

@@ -296,7 +296,7 @@ public final class WorkspacePage {
                 float fieldDensity = activity1.getResources().getDisplayMetrics().density;
                 (new ThemedWidgetStyler(colors, fieldDensity)).styleEditText((EditText) deviceController.controller);
                 ((EditText) deviceController.controller).setSingleLine(true);
-                ((EditText) deviceController.controller).setInputType(8194);
+                ((EditText) deviceController.controller).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 ((EditText) deviceController.controller).setHint(distanceUnit == MeasurementSystem.METRIC ? "Height m" : "Height ft");
                 ((EditText) deviceController.controller).setContentDescription(distanceUnit == MeasurementSystem.METRIC ? "Antenna height above ground in meters" : "Antenna height above ground in feet");
                 Spinner typeSpinner = new Spinner(activity1);
@@ -570,7 +570,7 @@ public final class WorkspacePage {
                 EditText gridField = new EditText(gridContext);
                 gridField.setSingleLine(true);
                 // 4097 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_FLAG_CAP_CHARACTERS (4096).
-                gridField.setInputType(4097);
+                gridField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 gridField.setText(controller.host.activity.stationProfile.grid());
                 // The clock's redraw (StationStatusBinder.clearCurrentOperation) shows a GPS grid
                 // in the field of the page built last.
