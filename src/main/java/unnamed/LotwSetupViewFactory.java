@@ -52,7 +52,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 lotwBackupDialogController.historyStatusSecondary.setId(R.id.lotw_history_banner);
                 // Style 1 is bold; live region 1 is polite, so accessibility services announce
                 // status changes without interrupting.
-                lotwBackupDialogController.historyStatusSecondary.setTypeface(Typeface.DEFAULT, 1);
+                lotwBackupDialogController.historyStatusSecondary.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                 lotwBackupDialogController.historyStatusSecondary.setAccessibilityLiveRegion(1);
                 lotwBackupDialogController.historyStatusSecondary.setPadding(0, 0, 0, 12);
                 layout.addView(lotwBackupDialogController.historyStatusSecondary);

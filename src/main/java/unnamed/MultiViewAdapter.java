@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
@@ -562,9 +563,8 @@ public final class MultiViewAdapter extends BaseAdapter {
                             }
                             // Bolds the first occurrence of the call in the trimmed message. A
                             // call starting at index 3 with 5 characters gets the span 3 to 8.
-                            // Style 1 is bold, and flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
                             if (callStart >= 0) {
-                                spannable.setSpan(new StyleSpan(1), callStart, highlightCall.length() + callStart, 33);
+                                spannable.setSpan(new StyleSpan(Typeface.BOLD), callStart, highlightCall.length() + callStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                             TextView messageView = rowController.createLabel(messageText);
                             messageView.setText(spannable);
@@ -781,7 +781,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                         cell.setText(cells[column]);
                         // The current row is bold in every column. Otherwise only the fox column
                         // (index 3) is bold, and only when the fox frame fits.
-                        cell.setTypeface(null, !current && (column != 3 || !foxFits) ? 0 : 1);
+                        cell.setTypeface(null, !current && (column != 3 || !foxFits) ? Typeface.NORMAL : Typeface.BOLD);
                     }
                     return row;
                 }

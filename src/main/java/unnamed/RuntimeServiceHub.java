@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
@@ -641,7 +642,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
             for (int i = 0; i < 7; i++) {
                 TextView labelView = (TextView) row.getChildAt(i);
                 labelView.setText(labels[i]);
-                labelView.setTypeface(null, 1);
+                labelView.setTypeface(null, Typeface.BOLD);
             }
 
             row.setBackgroundColor(palette.headerBackground);

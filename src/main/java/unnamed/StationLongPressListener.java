@@ -341,7 +341,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     TextView textView = ui.createTextView(29, solar.primaryText, s, true);
                     textView.setId(R.id.station_details_callsign);
                     // Style 1 is bold.
-                    textView.setTypeface(Typeface.MONOSPACE, 1);
+                    textView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                     textView.setPadding(0, host.dp(3), 0, host.dp(2));
                     l.addView(textView);
                     TextView textView2 = ui.createTextView(15, o, (String) stationSnapshot.locationText, false);
