@@ -262,7 +262,7 @@ public final class ActionConsumer3 implements Consumer, PreviewCallback {
                 if (saved.booleanValue() || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                Toast.makeText(activity, R.string.map_source_save_failed, 1).show();
+                Toast.makeText(activity, R.string.map_source_save_failed, Toast.LENGTH_LONG).show();
                 return;
             case 23:
                 ((ActivityBinding) this.target).showMessage((String) obj);

@@ -40,7 +40,7 @@ public final class CachedLocationsConsumer implements Consumer {
             Toast.makeText(
                     owner
                             .activity,
-                    R.string.loading_cached_activation_locations, 0).show();
+                    R.string.loading_cached_activation_locations, Toast.LENGTH_SHORT).show();
             final Set<ActivationReference> cached;
             cached = Collections.emptySet();
             final Set<ProgramId> programs;

@@ -181,7 +181,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 } catch (RuntimeException shareFailure) {
                     // Duration 1 is Toast.LENGTH_LONG; the toast shows only the exception's class
                     // name.
-                    Toast.makeText(activity, activity.getString(R.string.logbook_share_qso_failed, new Object[]{shareFailure.getClass().getSimpleName()}), 1).show();
+                    Toast.makeText(activity, activity.getString(R.string.logbook_share_qso_failed, new Object[]{shareFailure.getClass().getSimpleName()}), Toast.LENGTH_LONG).show();
                     return;
                 }
             case 6:

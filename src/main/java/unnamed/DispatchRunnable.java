@@ -88,7 +88,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     textView.setText(context.getString(R.string.activation_location_suggestions_unavailable, message));
                     textView.setTextColor(((ThemeColors) databaseHolder.palette).warningTint);
-                    Toast.makeText(context, message, 1).show();
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
                 List nearby = (List) sweepResult.items;
                 ArrayList options = new ArrayList();

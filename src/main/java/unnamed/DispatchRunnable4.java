@@ -409,7 +409,7 @@ public final class DispatchRunnable4 implements Runnable {
                 return;
             case 22:
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(((DatabaseTransfer) payload).activity, R.string.diagnostics_snapshot_failed, 1).show();
+                Toast.makeText(((DatabaseTransfer) payload).activity, R.string.diagnostics_snapshot_failed, Toast.LENGTH_LONG).show();
                 return;
             case 23:
                 ((QueueDrainer) payload).drain();

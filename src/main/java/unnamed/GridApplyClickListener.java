@@ -58,7 +58,7 @@ public final class GridApplyClickListener
         }
         // When manual grids are not allowed, only a grid matching GPS gets past this point.
         if (!bl && !this.allowManual) {
-            Toast.makeText(activity, R.string.grid_manual_gps_only, 1).show();
+            Toast.makeText(activity, R.string.grid_manual_gps_only, Toast.LENGTH_LONG).show();
             return;
         }
         // The grid must be valid and exactly the expected length.
@@ -81,6 +81,6 @@ public final class GridApplyClickListener
             return;
         }
         // The error message includes the expected length.
-        Toast.makeText(activity, activity.getString(R.string.manual_grid_invalid, Integer.valueOf(n2)), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.manual_grid_invalid, Integer.valueOf(n2)), Toast.LENGTH_LONG).show();
     }
 }

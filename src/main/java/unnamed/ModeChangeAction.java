@@ -184,7 +184,7 @@ public final class ModeChangeAction implements Runnable {
             // Every message is logged. A long toast shows only when not quiet and the message
             // starts with the QRT-failure prefix; null is never toasted.
             if (!quiet && message != null && message.startsWith("POTA QRT failed")) {
-               Toast.makeText(activity, message, 1).show();
+               Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
             break;
          }

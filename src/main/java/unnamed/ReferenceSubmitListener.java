@@ -81,7 +81,7 @@ public final class ReferenceSubmitListener implements View.OnClickListener {
         }
         if (!thresholdMessage.isEmpty()) {
             // 1 is Toast.LENGTH_LONG. The dialog stays open so the selection can be corrected.
-            Toast.makeText((Activity)this.queue.activity, thresholdMessage, 1).show();
+            Toast.makeText((Activity)this.queue.activity, thresholdMessage, Toast.LENGTH_LONG).show();
             return;
         }
         // Dismisses before enqueueing. Checked spots are passed in their original item order.

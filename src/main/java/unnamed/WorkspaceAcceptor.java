@@ -75,7 +75,7 @@ public final class WorkspaceAcceptor implements Consumer {
                 ((StatusLogger) ((MainActivity) ((AppSupport) this.controller.page.section).primary).controllers.ui).log(str2);
             } catch (RuntimeException | LinkageError ignored) {
             }
-            Toast.makeText(this.controller.activity, R.string.workspace_unavailable, 1).show();
+            Toast.makeText(this.controller.activity, R.string.workspace_unavailable, Toast.LENGTH_LONG).show();
             View view = this.controller.currentView;
             if (view != null) {
                 this.controller.container.removeView(view);

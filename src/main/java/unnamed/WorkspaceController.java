@@ -336,7 +336,7 @@ implements AutoCloseable {
                 // Logging is best effort; the toast below still reports the failure.
             }
             // Length 1 is Toast.LENGTH_LONG.
-            Toast.makeText((Context)this.activity, (int)R.string.workspace_unavailable, (int)1).show();
+            Toast.makeText((Context)this.activity, (int)R.string.workspace_unavailable, Toast.LENGTH_LONG).show();
         }
     }
 
