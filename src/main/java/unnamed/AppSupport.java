@@ -26,6 +26,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -2518,7 +2519,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
                 }
             }
             ((ActivityBinding) activity.services.dispatcher).start();
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ActivityBinding activationDispatcher = (ActivityBinding) activity.services.network;
             MainActivityBridge preferenceBridge = activationDispatcher.bridge;
             SharedPreferences activationPreferences = preferenceBridge.activity.preferences;

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -95,9 +96,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 okButton1.setOnClickListener(new ActionClickListener4(controller2, editText, okButton1, dialog, atomicBoolean, 3));
                 editText.requestFocus();
                 if (dialog.getWindow() != null) {
-                    // 5 is the always-visible soft input state, so the keyboard opens for the
+                    // The always-visible soft input state opens the keyboard for the
                     // focused field. It is skipped when the dialog has no window.
-                    dialog.getWindow().setSoftInputMode(5);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
                 break;
         }

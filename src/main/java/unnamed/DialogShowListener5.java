@@ -203,8 +203,8 @@ implements DialogInterface.OnShowListener {
                         wrapper = new AccessibilityDelegateWrapper(AccessibilityDelegateWrapper.DEFAULT_DELEGATE);
                     }
                     // Turns "auto" importance into "yes" so the heading is reported.
-                    if (hint.getImportantForAccessibility() == 0) {
-                        hint.setImportantForAccessibility(1);
+                    if (hint.getImportantForAccessibility() == View.IMPORTANT_FOR_ACCESSIBILITY_AUTO) {
+                        hint.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                     }
                     hint.setAccessibilityDelegate(wrapper.bridge);
                     hint.setTag(R.id.tag_accessibility_heading, heading);
@@ -233,8 +233,8 @@ implements DialogInterface.OnShowListener {
                             event.setContentChangeTypes(0);
                             if (paneVisible) {
                                 event.getText().add(ViewCompatHelper.getAccessibilityPaneTitle(hint));
-                                if (hint.getImportantForAccessibility() == 0) {
-                                    hint.setImportantForAccessibility(1);
+                                if (hint.getImportantForAccessibility() == View.IMPORTANT_FOR_ACCESSIBILITY_AUTO) {
+                                    hint.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                                 }
                             }
                             hint.sendAccessibilityEventUnchecked(event);

@@ -52,7 +52,7 @@ public final class MeterView extends View {
         setMinimumHeight(Math.round(dp(210.0F)));
         // Software layer: the shadow layers on the needles, body and hub are drawn with non-text
         // shapes, which hardware-accelerated canvases do not render.
-        setLayerType(1, null);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     /**
