@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -384,20 +385,20 @@ public final class ActivationDialogController implements AutoCloseable {
       back.setOnClickListener(new ClickDispatcher2(3, panel));
       // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Zero height with weight 1 lets the workspace
       // take the remaining space.
-      root.addView(back, new LinearLayout.LayoutParams(-2, -2));
+      root.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       var host = (ActivationDialogController2) panel.hunterButton;
       var onReturn = new DispatchRunnable4(3, panel);
       var workspace = new LinearLayout(host.activity);
       workspace.setOrientation(LinearLayout.VERTICAL);
       host.showActivation(program, record, workspace, onReturn);
-      root.addView(workspace, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+      root.addView(workspace, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
       var container = (FrameLayout) panel.helper;
       // The container is read again here; if it is now null, the new view is never attached.
       if (container == null) {
         return;
       }
       container.removeAllViews();
-      ((FrameLayout) panel.helper).addView(root, new FrameLayout.LayoutParams(-1, -1));
+      ((FrameLayout) panel.helper).addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     } else {
       ((ActivationDialogController2) this.dialog).showActivation(program, record, null, null);
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -240,7 +241,7 @@ public final class ActivationLocationMap implements AutoCloseable {
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         heading.setTag("activation-location-map-title");
         // Width 0 with weight 1 lets the title take whatever width the buttons leave.
-        toolbar.addView(heading, new LinearLayout.LayoutParams(0, -2, 1f));
+        toolbar.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Button recenterButton = new Button(activity);
         recenterButton.setText(R.string.recenter_activation_location_map);
         recenterButton.setTag("activation-location-map-recenter");
@@ -267,7 +268,7 @@ public final class ActivationLocationMap implements AutoCloseable {
         map1.setTag("activation-location-results-map");
         map1.setContentDescription(activity.getString(R.string.activity_map_description));
         // Height 0 with weight 1 makes the map fill the space below the toolbar.
-        root.addView(map1, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(map1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(root)
                 .create();

@@ -26,6 +26,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -914,7 +915,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         // The window layout is set only when the width differs, so repeated calls do not reapply
         // the same attributes.
         if (dialog.getWindow().getAttributes().width != desiredWidth) {
-            dialog.getWindow().setLayout(desiredWidth, -2);
+            dialog.getWindow().setLayout(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -2944,7 +2945,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
         // The label also becomes the control's content description for accessibility.
         control.setContentDescription(label);
         layout.addView(control,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return layout;
     }
 

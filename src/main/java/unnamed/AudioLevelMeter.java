@@ -78,7 +78,7 @@ public final class AudioLevelMeter implements AutoCloseable {
             }
             textView.setTextAlignment(gravity);
             // Width 0 with weight 1 splits the row equally between the labels.
-            labelRow.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            labelRow.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         }
         ((LinearLayout) this.buffer).addView(labelRow);
 

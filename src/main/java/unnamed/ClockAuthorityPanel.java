@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -161,10 +162,10 @@ public final class ClockAuthorityPanel {
         // Width 0 with weight 1 on both cards splits the row evenly, and height -1 (MATCH_PARENT)
         // makes both cards as tall as the row. The 3-unit inner margins leave a 6-unit gap between
         // them.
-        LinearLayout.LayoutParams gnssParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams gnssParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
         gnssParams.setMargins(0, 0, this.dimens.getRigLevel(3), 0);
         sourceRow.addView((LinearLayout)this.gnssRow.layout, gnssParams);
-        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
         timeParams.setMargins(this.dimens.getRigLevel(3), 0, 0, 0);
         sourceRow.addView((LinearLayout)this.androidTimeRow.layout, timeParams);
         panel.addView(sourceRow);
@@ -174,7 +175,7 @@ public final class ClockAuthorityPanel {
         LinearLayout manualHeader = this.createRow();
         this.manualTimeLabel = this.createText(15, this.palette.textSecondary, this.activity.getString(R.string.clock_manual_time), true);
         // Weight 1 lets the label take the free width, so the badge sits at the right end.
-        manualHeader.addView(this.manualTimeLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        manualHeader.addView(this.manualTimeLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         this.activeBadge = this.createActiveBadge();
         manualHeader.addView(this.activeBadge);
         this.manualCard.addView(manualHeader);
@@ -200,7 +201,7 @@ public final class ClockAuthorityPanel {
         this.decodeSyncCard.setId(R.id.clock_decode_sync_card);
         LinearLayout decodeHeader = this.createRow();
         this.decodeSyncLabel = this.createText(15, this.palette.textSecondary, this.activity.getString(R.string.clock_decode_sync_analysis), true);
-        decodeHeader.addView(this.decodeSyncLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        decodeHeader.addView(this.decodeSyncLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         this.decodeSyncCard.addView(decodeHeader);
         this.decodeSyncStatusText = this.createText(14, this.palette.textSecondary, state.decodeSyncStatus, false);
         this.decodeSyncStatusText.setId(R.id.clock_decode_sync_status);
@@ -246,7 +247,7 @@ public final class ClockAuthorityPanel {
         card.setPadding(this.dimens.getRigLevel(12), this.dimens.getRigLevel(10), this.dimens.getRigLevel(12), this.dimens.getRigLevel(10));
         GradientDrawable cardBg = this.createCardBackground(accentColor, false, false);
         card.setBackground(cardBg);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.setMargins(0, 0, 0, this.dimens.getRigLevel(5));
         card.setLayoutParams(cardParams);
         return card;
@@ -361,7 +362,7 @@ public final class ClockAuthorityPanel {
         card.setId(cardId);
         LinearLayout row = this.createRow();
         TextView titleView = this.createText(15, this.palette.textPrimary, title, true);
-        row.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         TextView badgeView = this.createActiveBadge();
         row.addView(badgeView);
         card.addView(row);

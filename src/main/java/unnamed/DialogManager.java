@@ -73,7 +73,7 @@ public final class DialogManager implements AutoCloseable {
             int preferredWidth = Math.min(Math.max(minWidth, availableWidth - radioBand), maxWidth);
             targetWidth = Math.min(Math.max(1, availableWidth), Math.max(1, preferredWidth));
         }
-        alertDialog.getWindow().setLayout(targetWidth, -2);
+        alertDialog.getWindow().setLayout(targetWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout body = dialogState.layout;
         if (body instanceof HeightFittingLayout) {
             ((HeightFittingLayout) body).fitHeight(new Rect(richBounds));

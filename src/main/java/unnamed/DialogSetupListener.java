@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import app.belleto.app.MainActivity;
@@ -61,7 +62,7 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
                 ((SessionHolder) ((QrzLogbookPanel) owner).controller).session.register(dialog);
                 Window window = dialog.getWindow();
                 // getWindow() may be null, so the window is checked before use.
-                if (window != null) { window.setLayout(-1, -1); }
+                if (window != null) { window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); }
         }
     }
 }

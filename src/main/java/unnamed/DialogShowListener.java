@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -44,7 +45,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 Window window = dialog.getWindow();
                 if (window != null) {
                     // -1 is MATCH_PARENT for both sides, so the dialog window fills the screen.
-                    window.setLayout(-1, -1);
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
                 // Run once the map has a size, otherwise wait for its first layout
                 if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {

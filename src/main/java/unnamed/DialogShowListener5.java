@@ -126,8 +126,8 @@ implements DialogInterface.OnShowListener {
                                             // Both are inserted at index 0, message first and hint
                                             // second, so the hint ends up above the message. Width
                                             // MATCH_PARENT, height WRAP_CONTENT.
-                                            contentGroup.addView(messageView, 0, new LinearLayout.LayoutParams(-1, -2));
-                                            contentGroup.addView(hint, 0, new LinearLayout.LayoutParams(-1, -2));
+                                            contentGroup.addView(messageView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                            contentGroup.addView(hint, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                             DeferredTask2 deferred = new DeferredTask2(scroll);
                                             TextWatcherAdapter watcher = new TextWatcherAdapter(0, deferred);
                                             messageView.addTextChangedListener(watcher);

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -184,7 +185,7 @@ public final class HfOutlookView extends LinearLayout {
             container.addView(arrangeRows(Math.min(4, Math.max(1, columns)), metrics));
             container.setTag("hf-forecast-" + day);
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            var layout = new LinearLayout.LayoutParams(-1, -2);
+            var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.topMargin = dp(6);
             addView(container, layout);
         }
@@ -210,7 +211,7 @@ public final class HfOutlookView extends LinearLayout {
             row.setOrientation(HORIZONTAL);
             for (int column = index; column < Math.min(index + columnCount, cells.size()); column++) {
                 // Zero width with weight 1 splits each row's width equally among its cells.
-                var layout = new LinearLayout.LayoutParams(0, -2, 1);
+                var layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 layout.setMargins(dp(2), dp(3), dp(2), dp(3));
                 row.addView(cells.get(column), layout);
             }
@@ -246,7 +247,7 @@ public final class HfOutlookView extends LinearLayout {
             progress.setProgressTintList(ColorStateList.valueOf(color));
             progress.setProgressBackgroundTintList(ColorStateList.valueOf(theme.divider));
             progress.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            cell.addView(progress, new LinearLayout.LayoutParams(-1, dp(5)));
+            cell.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5)));
         }
         return cell;
     }

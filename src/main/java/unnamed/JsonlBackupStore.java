@@ -78,8 +78,8 @@ public final class JsonlBackupStore {
         styler.style(button2, 2);
         // Width 0 with weight 1 splits the row equally between the two buttons; -2 is WRAP_CONTENT
         // height.
-        group.addView(button, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        group.addView(button2, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        group.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+        group.addView(button2, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         ((ViewGroup) this.container).addView(group);
     }
 

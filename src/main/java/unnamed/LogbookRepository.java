@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -151,9 +152,9 @@ public final class LogbookRepository implements MessageChannel {
       title.setText(activity.getString(R.string.logbook_label_value_caption, label));
       title.setTextColor(palette.secondaryText);
       title.setTypeface(Typeface.DEFAULT_BOLD);
-      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 0.4F);
+      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.4F);
       row.addView(title, labelParams);
-      LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(0, -2, 0.6F);
+      LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.6F);
       row.addView(field, fieldParams);
       return row;
    }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -157,7 +158,7 @@ public final class LotwSetupViewFactory implements Supplier {
                 // Cleared only after every kept view has been placed in a section, then refilled
                 // with the tabs alone at full width (-1) and wrapped height (-2).
                 layout.removeAllViews();
-                layout.addView(sectionTabsLayout, new LinearLayout.LayoutParams(-1, -2));
+                layout.addView(sectionTabsLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 lotwBackupDialogController.startButton.run();
                 ((AtomicLong) operatorPanel.statusText).incrementAndGet();
                 ((LotwBackupDialogController) operatorPanel.gpsState).setHistoryStatus((String) ((QsoSyncManager) operatorPanel.view).status);

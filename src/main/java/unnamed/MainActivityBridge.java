@@ -253,14 +253,14 @@ public final class MainActivityBridge {
                         text.setPadding(monitor.dp(10), 0, monitor.dp(8), 0);
                         // Zero width with weight 1 lets the text take the space the icon and
                         // button leave.
-                        banner.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                        banner.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                         final Button close = new Button(host);
                         close.setText(R.string.action_close);
                         close.setContentDescription(host.getString(R.string.watch_alert_dismiss));
                         close.setOnClickListener(new ClickAction(20, monitor));
-                        banner.addView(close, new LinearLayout.LayoutParams(-2, monitor.dp(48)));
+                        banner.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, monitor.dp(48)));
                         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. 48 is Gravity.TOP.
-                        final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+                        final ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
                         params.setMargins(monitor.dp(8), monitor.dp(8), monitor.dp(8), 0);
                         content.addView(banner, params);
                         // The banner is stored so the next call's dismiss can remove it.

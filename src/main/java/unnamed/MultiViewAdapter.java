@@ -414,7 +414,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                                 hasStation = false;
                             }
                             layout = rowController.createRow(text, false);
-                            layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                            layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             layout.setMinimumHeight(rowController.dp(48));
                             // ViewGroup.FOCUS_BLOCK_DESCENDANTS, so the row takes focus
                             // instead of its children.
@@ -577,7 +577,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             messageView.setEllipsize(TextUtils.TruncateAt.END);
                             messageView.setPadding(rowController.dp(RadioOperatingController.scaleDown(3)), 0,
                                     rowController.dp(RadioOperatingController.scaleDown(3)), 0);
-                            messageRow.addView(messageView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                            messageRow.addView(messageView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                             if (watchRules != null && !watchRules.isEmpty()) {
                                 rowController.addIcon(messageRow, R.drawable.ic_watch_eye, "Matched watch rule: " + String.join(", ", watchRules),
                                         rowController.dp(15), colors.warning);
@@ -611,7 +611,7 @@ public final class MultiViewAdapter extends BaseAdapter {
                             if (callState.ignored) {
                                 rowController.addIcon(messageRow, R.drawable.ic_station_ignored, callState.text, rowController.dp(15), colors.secondaryText);
                             }
-                            layout.addView(messageRow, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                            layout.addView(messageRow, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                             if (pskReport != null) {
                                 layout.setContentDescription(layout.getContentDescription()
                                         + ". Heard you via PSK Reporter.");

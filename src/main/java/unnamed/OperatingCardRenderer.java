@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -174,7 +175,7 @@ public final class OperatingCardRenderer {
         textView.setTextColor(color);
         textView.setMaxLines(2);
         textView.setGravity(Gravity.START);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, weight);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight);
         row.addView(textView, layoutParams);
     }
 
@@ -216,7 +217,7 @@ public final class OperatingCardRenderer {
         int titleSize = compactMode ? (twoPane ? 16 : 14) : (twoPane ? 17 : 16);
         TextView titleView = StatusCard.label(context, title, titleSize, colors.text, true);
         titleView.setId(R.id.operating_status_title);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         column.addView(titleView, lp2);
 
         // A blank detail adds no second line and no text to the content description.
@@ -226,10 +227,10 @@ public final class OperatingCardRenderer {
             detail.setId(R.id.operating_status_detail);
             detail.setPadding(0, card.dp(3), 0, 0);
             detail.setLineSpacing(0.0F, 1.08F);
-            column.addView(detail, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(detail, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        card.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        card.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         String suffix = detailText.trim().isEmpty() ? "" : (". " + detailText);
         card.setContentDescription(title + suffix);
         return card;
@@ -489,7 +490,7 @@ public final class OperatingCardRenderer {
             guidancePanel.action = new Button(guidanceContext);
             ((Button) (guidancePanel.action)).setTag("operating-guidance-action");
             ((Button) (guidancePanel.action)).setOnClickListener(new GuidanceAction(guidancePanel, guidanceStop, statusKind, 12));
-            container.addView((Button) guidancePanel.action, new LinearLayout.LayoutParams(-2, -2));
+            container.addView((Button) guidancePanel.action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         // The chosen stop mode and issue kind are stored so the next render can tell whether the
@@ -573,7 +574,7 @@ public final class OperatingCardRenderer {
             progText.setTextColor(iconTint);
             progText.setPadding(DisplayUtils.dp(context, 5), 0, 0, 0);
             progRow.addView(progText);
-            progressLayout.addView(progRow, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            progressLayout.addView(progRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
             // Any CQ blocker shows NOT READY. Otherwise warnings turn READY into the warning-sign
             // variant.
@@ -587,7 +588,7 @@ public final class OperatingCardRenderer {
             readyText_v.setTextSize(readySize);
             readyText_v.setTextColor(readyColor);
             readyText_v.setGravity(Gravity.END);
-            progressLayout.addView(readyText_v, new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+            progressLayout.addView(readyText_v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
 
             addCard(progressLayout);
 
@@ -793,7 +794,7 @@ public final class OperatingCardRenderer {
                 int drainButtonMinHeight = Math.round(hunterCtx
                         .getResources().getDisplayMetrics().density * 48.0F);
                 drainCount.setMinHeight(drainButtonMinHeight);
-                LinearLayout.LayoutParams drainBtnLayout = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams drainBtnLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 drainBtnLayout.topMargin = Math.round(hunterCtx
                         .getResources().getDisplayMetrics().density * 6.0F);
                 drainCount.setLayoutParams(drainBtnLayout);
@@ -1179,7 +1180,7 @@ public final class OperatingCardRenderer {
                 chipButton.setBackground(qsoCardView.outlined(fill, stroke, qsoCardView.dp(4), current ? 3 : 1));
                 chipButton.setBackgroundTintList(null);
                 chipButton.setPadding(qsoCardView.dp(2), qsoCardView.dp(compactMode ? 5 : 7), qsoCardView.dp(2), qsoCardView.dp(compactMode ? 5 : 7));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1.0F);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
                 params.setMargins(0, 0, qsoCardView.dp(3), 0);
                 if (reuse) {
                     chipButton.setLayoutParams(params);
@@ -1252,7 +1253,7 @@ public final class OperatingCardRenderer {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setPadding(0, DisplayUtils.dp(context, 1), 0, DisplayUtils.dp(context, 1));
-        linearLayout.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return linearLayout;
     }
 
@@ -1294,8 +1295,8 @@ public final class OperatingCardRenderer {
                 .dp(context, compactMode ? 1 : 3));
         // The two buttons get equal weight. The 3 dp margin on each side gives a 6 dp gap between
         // them.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, -2, 1.0F);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2, 1.0F);
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
         layoutParams1.setMargins(0, 0, DisplayUtils
                 .dp(context, 3), 0);
         layoutParams2.setMargins(DisplayUtils

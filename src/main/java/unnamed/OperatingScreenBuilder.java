@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.PowerManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -175,7 +176,7 @@ public final class OperatingScreenBuilder {
         LinearLayout sidePanel = new LinearLayout(activity);
         sidePanel.setOrientation(LinearLayout.VERTICAL);
         LinearLayout gridRow = new LinearLayout(activity);
-        gridRow.addView(gridField, new LinearLayout.LayoutParams(0, -2, 1f));
+        gridRow.addView(gridField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         gridRow.addView(views.gridLabel);
         sidePanel.addView(gridRow);
         sidePanel.addView(stationSetup.buildContent(true));
@@ -190,7 +191,7 @@ public final class OperatingScreenBuilder {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(colors.windowBackground);
         root.hostAdapter = receiveHost;
-        root.addView(views.workspaceRow, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(views.workspaceRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         views.root = root;
         mainPanel.layoutWorkspace();
         activity.setContentView(root);
@@ -249,7 +250,7 @@ public final class OperatingScreenBuilder {
         QrzLogbookPanel decodePanel = activity.ui.decodePanel;
         views.gridSource = new DecodeClassifier(activity, colors, decodePanel, (TouchListView) decodePanel.callsignCache,
                 new ReferenceListUpdater(views), new TaskSupplier(1, activity.radioStore));
-        views.mainFrame.addView((View) views.gridSource.sink, new FrameLayout.LayoutParams(-1, -1));
+        views.mainFrame.addView((View) views.gridSource.sink, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The log services the services page shows, and to which a logged QSO is handed: the QRZ
         // logbook form; Club Log (its uploader on the screen's command queue, its panel and history
@@ -389,9 +390,9 @@ public final class OperatingScreenBuilder {
 
         LinearLayout root = views.root;
         root.removeView(views.workspaceRow);
-        pageFrame.addView(views.workspaceRow, new FrameLayout.LayoutParams(-1, -1));
+        pageFrame.addView(views.workspaceRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.ui.statusView = mainPanel.buildPanel();
-        root.addView(activity.ui.statusView, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(activity.ui.statusView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The tabs scroll sideways where the screen is narrower than the row.
         HorizontalScrollView tabs = new HorizontalScrollView(activity);
         tabs.addView(workspace.tabRow);
@@ -402,13 +403,13 @@ public final class OperatingScreenBuilder {
         views.timeAuthorityView = new RuntimeServiceHub(0, colors, badge);
         LinearLayout tabBar = new LinearLayout(activity);
         // The way back to OPERATE, first, beside the other pages' tabs.
-        tabBar.addView(workspace.operateButton, new LinearLayout.LayoutParams(-2, -2));
-        tabBar.addView(tabs, new LinearLayout.LayoutParams(0, -2, 1f));
-        tabBar.addView(badge, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(tabBar, new LinearLayout.LayoutParams(-1, -2));
+        tabBar.addView(workspace.operateButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        tabBar.addView(tabs, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        tabBar.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.mainHandler.post(new TaskRunnable5(29, new SessionAdapter(new SpotsBadgeBinding(binding))));
-        root.addView(pageFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(workspace.stopRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(pageFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(workspace.stopRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private static StyledSpinnerAdapter deviceAdapter(MainActivity activity, ThemeColors colors, SwrSweepDialog metrics) {

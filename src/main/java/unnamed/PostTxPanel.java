@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public final class PostTxPanel extends LinearLayout {
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(colors.divider));
         // The label already says how far the run is; the bar adds nothing for a screen reader.
         bar.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(bar, new LinearLayout.LayoutParams(-1, dp(5)));
+        addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5)));
     }
 
     public int dp(int value) {

@@ -10,6 +10,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -515,7 +516,7 @@ public final class QrzLogbookPanel {
                 // setup and history sections.
                 layout.removeAllViews();
                 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                layout.addView(workspaceHeader, new LinearLayout.LayoutParams(-1, -2));
+                layout.addView(workspaceHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Status is refreshed only after every view exists.
                 qrzPanel.refreshStatus();
             }
@@ -674,7 +675,7 @@ public final class QrzLogbookPanel {
                 (HistoryImporter) this.qrzService, false);
         map.setTag("logbook-map");
         // Height 0 with weight 1 makes the map fill the dialog below the view button and summary.
-        root.addView(map, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(map, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         AwardScope[] scope = {AwardScope.GRIDS};
         EnumMap overlays = new EnumMap(AwardScope.class);
         MapViewUpdater updater = new MapViewUpdater(this, scope, overlays, new ReadOnlyList(markers), map,

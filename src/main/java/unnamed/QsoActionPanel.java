@@ -71,7 +71,7 @@ public final class QsoActionPanel {
         ((ButtonStyler) helper).styleButton(button, 2);
         // Zero width with weight 1 makes the buttons share the row equally. The height wraps its
         // content.
-        button.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         button.setOnClickListener(new ClickAction(0, action));
         return button;
     }
@@ -515,7 +515,7 @@ public final class QsoActionPanel {
                 // view is built but not attached.
                 if (frame != null) {
                     frame.removeAllViews();
-                    ((FrameLayout) helper).addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+                    ((FrameLayout) helper).addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             }
         }

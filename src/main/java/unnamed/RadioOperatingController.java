@@ -860,7 +860,7 @@ public final class RadioOperatingController {
         view.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         view.setPadding(dp(scaleDown(3)), 0, dp(scaleDown(3)), 0);
         // A widthDp of 0 makes a zero-width cell whose space comes from the weight.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthDp != 0 ? dp(widthDp) : 0, -2, weight);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthDp != 0 ? dp(widthDp) : 0, ViewGroup.LayoutParams.WRAP_CONTENT, weight);
         params.gravity = Gravity.CENTER_VERTICAL;
         layout.addView(view, params);
         return view;
@@ -893,7 +893,7 @@ public final class RadioOperatingController {
         text.setText(((SettingsStore) second).readString());
         text.setSelection(text.getText().length());
         new InputFormatter().apply(text);
-        layout.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AtomicBoolean saved = new AtomicBoolean();
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(titleRes).setView(layout)
                 .setPositiveButton(R.string.save, null).setNegativeButton(cancelRes, null).create();

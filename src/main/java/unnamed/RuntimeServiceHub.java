@@ -668,7 +668,7 @@ public final class RuntimeServiceHub implements CompletionNotifier, StatusProvid
                 scrollWidth += columnWidths[column];
             }
             int scrollParamsWidth = DisplayUtils.dp(activity, scrollWidth);
-            scroller.addView(innerTable, new ViewGroup.LayoutParams(scrollParamsWidth, -2));
+            scroller.addView(innerTable, new ViewGroup.LayoutParams(scrollParamsWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             content.addView(scroller);
         }
 

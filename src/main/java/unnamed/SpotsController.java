@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -279,10 +280,10 @@ public final class SpotsController {
             spotsStore.clear();
             spotsStoreAlt.clear();
         };
-        content.addView((View) titleBar.root, new LinearLayout.LayoutParams(-1, -2));
-        content.addView(takeoff, new LinearLayout.LayoutParams(-1, -2));
+        content.addView((View) titleBar.root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(takeoff, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 makes the map fill the space below the title bar.
-        content.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         map = view;
         spotsPanel = panel;
         // The space weather and the terrain at the GPS fix, else at the station's grid.

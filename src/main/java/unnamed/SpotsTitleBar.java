@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -58,7 +59,7 @@ public final class SpotsTitleBar {
         titleLbl.setTypeface(Typeface.DEFAULT_BOLD);
         titleLbl.setSingleLine(true);
         titleLbl.setContentDescription(presenter.getString(R.string.spots_title));
-        header.addView(titleLbl, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(titleLbl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
         // Band label
         String bandText = band == null ? placeholder : band.label;

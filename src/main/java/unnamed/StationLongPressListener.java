@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -357,12 +358,12 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     panel.setOrientation(LinearLayout.HORIZONTAL);
                     // Width 0 with weight 1 splits the row equally between the two tiles, and -2
                     // is wrap_content.
-                    panel.addView(ui.createHeader("DECODE CACHE", String.valueOf(tab.size())), new LinearLayout.LayoutParams(0, -2, 1.0f));
-                    LinearLayout.LayoutParams panelLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    panel.addView(ui.createHeader("DECODE CACHE", String.valueOf(tab.size())), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+                    LinearLayout.LayoutParams panelLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                     panelLp.setMargins(host.dp(7), 0, 0, 0);
                     panel.addView(ui.createHeader("LOGGED QSOs", String.valueOf(list2K.size())), panelLp);
                     // -1 is match_parent.
-                    l.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+                    l.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     PolicyResult sessionSnapshot = ignoreSession;
                     workspacePanel.addView(l);
                     Button send73 = ui.createButton(callsignUpdate.getString(R.string.station_send_73), new StationActionListener(ui, stationSnapshot, 0));
@@ -411,7 +412,7 @@ public final class StationLongPressListener implements View.OnLongClickListener 
                     LinearLayout qrzHeader = new LinearLayout(callsignUpdate);
                     qrzHeader.setOrientation(LinearLayout.HORIZONTAL);
                     qrzHeader.setGravity(Gravity.CENTER_VERTICAL);
-                    qrzHeader.addView(ui.createTextView(15, primary, callsignUpdate.getString(R.string.qrz_callbook_heading), true), new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    qrzHeader.addView(ui.createTextView(15, primary, callsignUpdate.getString(R.string.qrz_callbook_heading), true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                     // The QRZ status, info and retry views are stored on the panel so later lookup
                     // results can update them in place.
                     View qrzStatus = ui.createBadge(solar.neutral, "");

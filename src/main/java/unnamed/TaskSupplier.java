@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -207,7 +208,7 @@ public final class TaskSupplier implements Supplier<Object> {
                 frame.removeAllViews();
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the tabs are full width with
                 // height wrapped to content.
-                frame.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+                frame.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 panel.refreshBlocked();
                 panel.refreshHistory();
                 panel = (ClubLogPanel) composer.second;

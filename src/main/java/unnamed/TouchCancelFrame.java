@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -14,7 +15,7 @@ public final class TouchCancelFrame extends FrameLayout {
     public TouchCancelFrame(Context context, SeekBar bar, TaskRunnable5 onCancel) {
         super(context);
         this.onCancel = onCancel;
-        this.addView(bar, new FrameLayout.LayoutParams(-1, -2));
+        this.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @Override

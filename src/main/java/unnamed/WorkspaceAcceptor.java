@@ -130,7 +130,7 @@ public final class WorkspaceAcceptor implements Consumer {
                 Button createNavButton = sectionNavLayout.createNavButton(returnAction, str3);
                 createNavButton.setTag("workspace-return");
                 createNavButton.setSingleLine(true);
-                ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // A 12dp end margin converted to pixels; at density 2.0 that is 24 px.
                 layoutParams.setMarginEnd(Math.round(sectionNavLayout.getResources().getDisplayMetrics().density * 12.0f));
                 // Index 0 puts the return button first in the header row.
@@ -146,7 +146,7 @@ public final class WorkspaceAcceptor implements Consumer {
             if (view3.getParent() instanceof ViewGroup) {
                 ((ViewGroup) this.controller.currentView.getParent()).removeView(this.controller.currentView);
             }
-            this.controller.container.addView(this.controller.currentView, new FrameLayout.LayoutParams(-1, -1));
+            this.controller.container.addView(this.controller.currentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         this.controller.refreshTabs();
         this.controller.syncHandlers();

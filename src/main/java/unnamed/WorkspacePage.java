@@ -218,7 +218,7 @@ public final class WorkspacePage {
                 wrapper.setBackgroundColor(colors.windowBackground);
                 // Width MATCH_PARENT with height 0 and weight 1 makes the content fill the
                 // remaining height.
-                wrapper.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+                wrapper.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
                 yield wrapper;
             }
 
@@ -281,11 +281,11 @@ public final class WorkspacePage {
                 heightLabel.setText(distanceUnit == MeasurementSystem.METRIC ? R.string.workspace_antenna_height_m : R.string.workspace_antenna_height_ft);
                 heightLabel.setTextColor(color);
                 int labelWidth = deviceController.dpToPx(110);
-                labelRow.addView(heightLabel, new LinearLayout.LayoutParams(labelWidth, -2));
+                labelRow.addView(heightLabel, new LinearLayout.LayoutParams(labelWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView typeLabel = new TextView(activity1);
                 typeLabel.setText(R.string.workspace_antenna_type);
                 typeLabel.setTextColor(color);
-                labelRow.addView(typeLabel, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                labelRow.addView(typeLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 layout.addView(labelRow);
                 LinearLayout row2 = new LinearLayout(activity1);
                 EditText heightField = new EditText(activity1);
@@ -335,7 +335,7 @@ public final class WorkspacePage {
                 applyButton.setMinHeight(deviceController.dpToPx(40));
                 styler.styleButton(applyButton, 1);
                 applyButton.setOnClickListener(new ActionClickListener6(2, deviceController, applyButton));
-                layout.addView(applyButton, new LinearLayout.LayoutParams(-1, -2));
+                layout.addView(applyButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Shows the distance for the current conditions as soon as the page is built,
                 // before any apply.
                 deviceController.showDistance((ObserverConditions) ((RadioOperatingController) deviceController.qsoLauncher).fourth);
@@ -406,7 +406,7 @@ public final class WorkspacePage {
                     container.setOrientation(LinearLayout.VERTICAL);
                     FrameLayout root = new FrameLayout(activity);
                     DecodeQueue.bindWaterfall((WaterfallView) pickerSet.waterfallView);
-                    root.addView((WaterfallView) pickerSet.waterfallView, new FrameLayout.LayoutParams(-1, -1));
+                    root.addView((WaterfallView) pickerSet.waterfallView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     DecodeQueue.bindWaterfall((ImageView) pickerSet.overlayButton);
                     int controlWidth = stateBridge.lookupValue(48);
                     int controlHeight = stateBridge.lookupValue(48);
@@ -415,7 +415,7 @@ public final class WorkspacePage {
                     FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(controlWidth, controlHeight, 8388661);
                     overlayParams.setMargins(stateBridge.lookupValue(6), stateBridge.lookupValue(6), stateBridge.lookupValue(6), stateBridge.lookupValue(6));
                     root.addView((ImageView) pickerSet.overlayButton, overlayParams);
-                    container.addView(root, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+                    container.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
                     EditText offsetEdit = new EditText(activity);
                     offsetEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -485,7 +485,7 @@ public final class WorkspacePage {
                     // The offset row scrolls horizontally rather than clipping on narrow screens.
                     HorizontalScrollView scrollView = new HorizontalScrollView(activity);
                     scrollView.addView(offsetRow);
-                    container.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
+                    container.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     pickerSet.layout = container;
 
@@ -530,7 +530,7 @@ public final class WorkspacePage {
                 ((TextView) feedbackView).setTag("workspace-settings-feedback");
                 ((TextView) feedbackView).setTextColor(stationColors.danger);
                 stationBuilder.addSection(identity, R.string.workspace_identity);
-                stationBuilder.addView((TextView) feedbackView, new LinearLayout.LayoutParams(-1, -2));
+                stationBuilder.addView((TextView) feedbackView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 LinearLayout gridGroup = newPaddedLayout();
                 RuntimeServiceHub gridPanel = stationHolder.gridPanel;
@@ -606,7 +606,7 @@ public final class WorkspacePage {
                 stationBuilder.addSection(clockPanel.buildPanel(true), R.string.clock_authority_title);
 
                 LinearLayout callbookGroup = newPaddedLayout();
-                callbookGroup.addView(mainActivity.qrzPanel.buildLayout(false), new LinearLayout.LayoutParams(-1, -2));
+                callbookGroup.addView(mainActivity.qrzPanel.buildLayout(false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 String servicesLabel = stationContext.getString(R.string.workspace_services);
                 callbookGroup.addView(stationBuilder.createNavButton(new WorkspaceNavAction(activityHolder, 0), servicesLabel));
                 stationBuilder.addSection(callbookGroup, R.string.qrz_callbook_lookup_heading);
@@ -640,7 +640,7 @@ public final class WorkspacePage {
                 // Without a body there is nowhere to put the save button, so the missing heading
                 // is reported. If that check returns, the page is null.
                 if (body != null) {
-                    body.addView(saveButton, new LinearLayout.LayoutParams(-2, -2));
+                    body.addView(saveButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     yield stationBuilder;
                 }
                 StateChecks.fail("A workspace heading is required");
