@@ -1878,7 +1878,7 @@ public final class AppSupport implements DatabaseDriver, ConnectionFactory, Acti
             UsbManager usbManager = (UsbManager) activity.getSystemService("usb");
             LocationManager locationManager = (LocationManager) activity.getSystemService("location");
             AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
-            SharedPreferences harnessPreferences = activity.getSharedPreferences("radio_io_harness", 0);
+            SharedPreferences harnessPreferences = activity.getSharedPreferences("radio_io_harness", Context.MODE_PRIVATE);
             SettingsStore harnessStore = new SettingsStore(harnessPreferences, 8);
             RuntimeServiceHub settings = new RuntimeServiceHub(harnessPreferences, harnessStore);
             TaskRunner taskRunner = new TaskRunner(storageExecutor, handlerPost, radioFailures);

@@ -12,13 +12,13 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
 
    @Override
    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-      // Key 4 is the Back key. It is consumed on both press and release, so the dialog's default
+      // The Back key is consumed on both press and release, so the dialog's default
       // handling never runs.
-      if (keyCode != 4) {
+      if (keyCode != KeyEvent.KEYCODE_BACK) {
          return false;
       } else {
-         // The action fires only on release (action 1).
-         if (event.getAction() == 1) {
+         // The action fires only on release.
+         if (event.getAction() == KeyEvent.ACTION_UP) {
             this.dismissAction.run();
          }
 

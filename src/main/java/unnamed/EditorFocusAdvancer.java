@@ -24,8 +24,8 @@ public final class EditorFocusAdvancer implements TextView.OnEditorActionListene
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 66 is KeyEvent.KEYCODE_ENTER. Key-down is consumed so that only the release acts.
-        if (event != null && event.getKeyCode() == 66) {
+        // Key-down is consumed so that only the release acts.
+        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             if (event.getAction() != KeyEvent.ACTION_UP) {
                 return true;
             }

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -320,7 +321,7 @@ public final class ModeChangeAction implements Runnable {
                   coordinator.startAudio();
                } else {
                   ServiceStatus permission = coordinator.host.activity.audioPermission;
-                  if (((Activity)permission.items).checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                  if (((Activity)permission.items).checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                      permission.enabled = true;
                      ((PickerLauncher)permission.owner).run();
                   }

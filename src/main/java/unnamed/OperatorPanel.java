@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbDevice;
@@ -1023,7 +1024,7 @@ public final class OperatorPanel implements OperatorService2 {
         final ClockController clock = presenter.service;
         // A result of 0 from checkSelfPermission is PERMISSION_GRANTED. GPS also requires the
         // hardware feature and a non-null manager.
-        if (clock.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
+        if (clock.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                 && clock.activity.getPackageManager()
                         .hasSystemFeature("android.hardware.location.gps")) {
             final LocationManager manager = (LocationManager) provider;
@@ -1082,7 +1083,7 @@ public final class OperatorPanel implements OperatorService2 {
             reportStatus("This Android device does not report GPS/GNSS hardware.");
             return;
         }
-        if (presenter.service.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (presenter.service.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             final LocationManager manager = (LocationManager) provider;
             if (manager == null) {
                 reportStatus("GPS provider is disabled. Enable Location/GPS in Android settings.");
