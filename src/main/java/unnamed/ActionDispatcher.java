@@ -123,26 +123,23 @@ public final class ActionDispatcher implements UsbDeviceListener, ThrowingRunnab
                         rxLevels.rxMax = rxMax;
                         rxLevels.rxLevel = rxLevel;
                     }
-                    // Tx levels are reached only inside the rx branch, so a radio without
-                    // adjustable rx audio never has its tx levels set.
-                    if (((RadioControl2) runtimeServiceHub.target).getCapabilities().failed) {
-                        AudioLevels txLevels = (AudioLevels) radioDeviceController.qsoController;
-                        if (((RadioControl2) runtimeServiceHub.target).getCapabilities().failed) {
-                            RigModel txModel = ((RadioControl2) runtimeServiceHub.target).getModel();
-                            // transmit audio uses a fixed range of 255 steps
-                            int txMax = Math.max(1, 255);
-                            int txLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).readAudioInputLevel(), 0, txMax);
-                            synchronized (txLevels) {
-                                txLevels.bindRadio(txModel);
-                                txLevels.txMax = txMax;
-                                txLevels.txLevel = txLevel;
-                            }
-                        } else {
-                            Log3.warn("Connected radio does not support USB transmit audio adjustment.");
-                        }
-                    }
                 } else {
                     Log3.warn("Connected radio does not support RX audio adjustment.");
+                }
+                // Tx levels are stored on their own capability, whether or not rx audio is adjustable.
+                AudioLevels txLevels = (AudioLevels) radioDeviceController.qsoController;
+                if (((RadioControl2) runtimeServiceHub.target).getCapabilities().failed) {
+                    RigModel txModel = ((RadioControl2) runtimeServiceHub.target).getModel();
+                    // transmit audio uses a fixed range of 255 steps
+                    int txMax = Math.max(1, 255);
+                    int txLevel = AudioLevels.clamp(((RadioControl2) runtimeServiceHub.target).readAudioInputLevel(), 0, txMax);
+                    synchronized (txLevels) {
+                        txLevels.bindRadio(txModel);
+                        txLevels.txMax = txMax;
+                        txLevels.txLevel = txLevel;
+                    }
+                } else {
+                    Log3.warn("Connected radio does not support USB transmit audio adjustment.");
                 }
                 return null;
             }
