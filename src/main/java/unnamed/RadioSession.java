@@ -332,6 +332,7 @@ public final class RadioSession {
         return isActive() && getMode() == ConnectionState.RX;
     }
 
+    /** The current band as the adapter's target, and a copy of the band schedule as its value. */
     public final synchronized SessionAdapter rebuildSchedule() {
         ConnectionState state = core.cache.transportThread.state;
         long freq = this.frequency;
@@ -340,7 +341,7 @@ public final class RadioSession {
         }
         SessionAdapter adapter = new SessionAdapter();
         adapter.target = Band.forFrequency(freq);
-        Collections.unmodifiableList(new ArrayList<>(bands));
+        adapter.value = Collections.unmodifiableList(new ArrayList<>(bands));
         return adapter;
     }
 
