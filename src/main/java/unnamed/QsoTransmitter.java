@@ -361,32 +361,32 @@ public final class QsoTransmitter implements AutoCloseable {
         StringBuilder report = new StringBuilder();
         AtomicReference<String> outcome = new AtomicReference<>();
         AtomicReference<LookupWorker> automatedLookup = new AtomicReference<>();
-        rfAdjuster.logStage("waveform-wait", "");
-        short[] samples;
         try {
-            // The waveform wait is bounded by the PTT deadline. A deadline already passed gives a
-            // timeout of 0, so only an already finished waveform is accepted.
-            samples = (short[]) ((CompletableFuture<?>) prepared.waveform.target)
-                    .get(Math.max(0L, slotWindow.deadline - qsoContext.getElapsed()), TimeUnit.MILLISECONDS);
-        } catch (TimeoutException timeout) {
-            // A late waveform is reported as an I/O failure, so transmitQso's failure branch
-            // handles it alongside other transport errors.
-            throw new ChainedIOException("QSO waveform was not ready before the PTT deadline");
-        } catch (ExecutionException failure) {
-            // The cause is unwrapped so logs show the preparation error rather than the
-            // ExecutionException wrapper.
-            throw new IllegalStateException("QSO waveform preparation failed", failure.getCause());
-        }
-        rfAdjuster.logStage("waveform-ready", "samples=" + samples.length);
-        rfAdjuster.logStage("configure-request", "");
-        LaunchGate gate = (LaunchGate) qsoContext.secondary;
-        report.append((String) gate.console.activity.services.audioDevices.configureAudioDevice(
-                radioDevice,
-                new MultiCallback((ClockHost) gate.console.activity.controllers.clockHost,
-                        radioDevice, rfAdjuster, 4)));
-        report.append("\n");
-        rfAdjuster.logStage("configured", "");
-        try {
+            rfAdjuster.logStage("waveform-wait", "");
+            short[] samples;
+            try {
+                // The waveform wait is bounded by the PTT deadline. A deadline already passed gives
+                // a timeout of 0, so only an already finished waveform is accepted.
+                samples = (short[]) ((CompletableFuture<?>) prepared.waveform.target)
+                        .get(Math.max(0L, slotWindow.deadline - qsoContext.getElapsed()), TimeUnit.MILLISECONDS);
+            } catch (TimeoutException timeout) {
+                // A late waveform is reported as an I/O failure, so transmitQso's failure branch
+                // handles it alongside other transport errors.
+                throw new ChainedIOException("QSO waveform was not ready before the PTT deadline");
+            } catch (ExecutionException failure) {
+                // The cause is unwrapped so logs show the preparation error rather than the
+                // ExecutionException wrapper.
+                throw new IllegalStateException("QSO waveform preparation failed", failure.getCause());
+            }
+            rfAdjuster.logStage("waveform-ready", "samples=" + samples.length);
+            rfAdjuster.logStage("configure-request", "");
+            LaunchGate gate = (LaunchGate) qsoContext.secondary;
+            report.append((String) gate.console.activity.services.audioDevices.configureAudioDevice(
+                    radioDevice,
+                    new MultiCallback((ClockHost) gate.console.activity.controllers.clockHost,
+                            radioDevice, rfAdjuster, 4)));
+            report.append("\n");
+            rfAdjuster.logStage("configured", "");
             // This blocks until PRE_PTT_TIMEOUT_MS before the slot starts. For example, a slot
             // starting at 30000 releases the wait at 28000.
             scheduler.waitWhile(txSlot.startTime - PRE_PTT_TIMEOUT_MS,
@@ -524,8 +524,8 @@ public final class QsoTransmitter implements AutoCloseable {
             recordTransmitOutcome(prepared, state, outcome, completed, report,
                     contact, rfAdjuster);
         } finally {
-            // The PTT hold and radio state are released on every path, including failures thrown
-            // from capture.
+            // The PTT hold and radio state are released on every path, including a late or failed
+            // waveform and failures thrown from configuration or capture.
             releaseTransmit(operation);
         }
         // Spotting happens only after the workflow has credited the reply.
