@@ -69,7 +69,19 @@ public final class RigPoller implements AutoCloseable {
             throws IOException, InterruptedException {
         long deadline = TimeSource.nowMillis() + timeoutMs;
         while (true) {
-            AudioRecorder current = openCapture(device);
+            AudioRecorder current;
+            synchronized (this) {
+                // While a local transmission owns the USB audio path, capture waits for it to end
+                // instead of reopening the device.
+                while (suspendedForTransmit) {
+                    long remaining = deadline - TimeSource.nowMillis();
+                    if (remaining <= 0L) {
+                        throw new IOException("RX capture is released for TX");
+                    }
+                    wait(remaining);
+                }
+                current = openCapture(device);
+            }
             AudioSample sample;
             try {
                 sample = current.readWindow(startMs, durationMs, durationMs);
@@ -126,6 +138,7 @@ public final class RigPoller implements AutoCloseable {
     /** The transmission is over: capture may reopen the device (openCapture clears releasedForTx). */
     public synchronized void resumeAfterTransmit() {
         suspendedForTransmit = false;
+        notifyAll();
     }
 
     /**
@@ -135,6 +148,7 @@ public final class RigPoller implements AutoCloseable {
     public synchronized void restart() {
         stopCapture();
         suspendedForTransmit = false;
+        notifyAll();
     }
 
     /** One line on the receive capture: the device, whether it records, and why not. */

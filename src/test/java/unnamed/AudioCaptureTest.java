@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.media.AudioRecord;
 import android.os.SystemClock;
 
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -134,6 +136,30 @@ public class AudioCaptureTest {
             assertTrue(newReader.isAlive());
         } finally {
             recorder.stopCapture();
+        }
+    }
+
+    @Test
+    public void aReadWaitsWhileTransmitHoldsTheDeviceAndResumesAfter() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        ShadowAudioRecord.setSource(stereo(new AtomicInteger(), Integer.MAX_VALUE));
+        RigPoller capture = new RigPoller(null, new MainActivityTask2(activity, 0), 2);
+        capture.releaseForTransmit();
+        try {
+            capture.readSample(null, System.currentTimeMillis() - SystemClock.elapsedRealtime() + 100, 100, 300);
+            fail("a read made while TX owns the device returned audio");
+        } catch (IOException expected) {
+            // Nothing was captured while TX held the device.
+        }
+        assertNull(capture.recorder);
+        assertTrue(capture.releasedForTx);
+
+        capture.resumeAfterTransmit();
+        try {
+            long utcStart = System.currentTimeMillis() - SystemClock.elapsedRealtime() + 100;
+            assertEquals(4_800, capture.readSample(null, utcStart, 100, 2_000).samples.length);
+        } finally {
+            capture.close();
         }
     }
 }
