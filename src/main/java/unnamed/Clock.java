@@ -347,7 +347,10 @@ public abstract class Clock {
         return record.toString();
     }
 
-    /** Builds the CW element sequence for a message. */
+    /**
+     * Builds the CW element sequence for a message. Elements are told apart by kind: 17 a dot, 18 a
+     * dash, 19 the gap between the elements of a character and 20 the gap between characters.
+     */
     public static ReadOnlyTextList buildCwMessage(String text) {
         String normalized = text.trim().toUpperCase(Locale.US).replaceAll("\\s+", " ");
         // The 160-character limit applies after trimming and collapsing whitespace runs to single
@@ -364,10 +367,10 @@ public abstract class Clock {
             if (pattern == null) {
                 throw new IllegalArgumentException("Unsupported CW character: " + value);
             }
-            if (!elements.isEmpty()) elements.add(new ClubLogClient(17));
+            if (!elements.isEmpty()) elements.add(new ClubLogClient(20));
             for (int position = 0; position < pattern.length(); position++) {
-                if (position > 0) elements.add(new ClubLogClient(17));
-                elements.add(pattern.charAt(position) == '-' ? new ClubLogClient(17) : new ClubLogClient(17));
+                if (position > 0) elements.add(new ClubLogClient(19));
+                elements.add(pattern.charAt(position) == '-' ? new ClubLogClient(18) : new ClubLogClient(17));
             }
         }
         return new ReadOnlyTextList(normalized, elements);
