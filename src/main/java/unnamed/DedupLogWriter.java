@@ -19,7 +19,8 @@ public abstract class DedupLogWriter {
    public static final LruCache digestCache = new LruCache(32, 0.75F, true);
 
    /**
-    * Returns false for a duplicate. Records are limited to 262144 chars after normalization.
+    * Returns false for a duplicate. Records are limited to one line of 262144 chars after
+    * normalization.
     * Class-level locking serializes appends and cache updates.
     */
    public static synchronized boolean appendRecord(File file, String record) throws IOException {
@@ -32,6 +33,11 @@ public abstract class DedupLogWriter {
       }
       if (normalized.length() > 262144) {
          throw new IOException("Log record is too large.");
+      }
+      // The file is read back one line per record, so a record spanning lines could never be
+      // found again as a duplicate.
+      if (normalized.indexOf('\n') >= 0 || normalized.indexOf('\r') >= 0) {
+         throw new IOException("Log record spans more than one line.");
       }
       // The canonical path lets different paths to the same file share one digest set.
       String canonicalPath = file.getCanonicalPath();

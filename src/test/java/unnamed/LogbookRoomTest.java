@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +75,20 @@ public class LogbookRoomTest {
         assertEquals(1, left.size());
         assertEquals("N0CALL", left.get(0).callsign);
         assertTrue(logbook.logView.primaryItems.stream().noneMatch(r -> "K1ABC".equals(((QsoRecord2) r).callsign)));
+    }
+
+    @Test
+    public void recordSpanningLinesIsNotAppended() throws Exception {
+        File file = new File(context.getFilesDir(), "dedup.jsonl");
+        try {
+            DedupLogWriter.appendRecord(file, "{\"a\":1}\n{\"b\":2}");
+        } catch (IOException refused) {
+            // the log keeps one record per line
+        }
+        DedupLogWriter.forget(file);
+        // A later one-line record equal to a part of it is new to the log.
+        assertTrue(DedupLogWriter.appendRecord(file, "{\"a\":1}"));
+        assertEquals(1, Files.readAllLines(file.toPath()).size());
     }
 
     @Test
