@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -872,9 +873,10 @@ public final class LogbookManager implements AutoCloseable {
             Log3.fail("Could not create activity metadata directory.");
             return null;
         }
-        // Only uppercase letters, digits, dot, underscore and dash are kept, and each other run
-        // becomes one dash. "K1abc/P" becomes "K1-P". The program id goes into the path unchanged.
-        String activityId = record.id.replaceAll(
+        // The id is upper-cased, then only A-Z, digits, dot, underscore and dash are kept, and
+        // each other run becomes one dash. "K1abc/P" becomes "K1ABC-P". The program id goes into
+        // the path unchanged.
+        String activityId = record.id.toUpperCase(Locale.US).replaceAll(
                 "[^A-Z0-9._-]+",
                 "-"
         );

@@ -92,6 +92,15 @@ public class LogbookRoomTest {
     }
 
     @Test
+    public void lowercaseActivationIdsKeepTheirOwnMetadataFiles() {
+        LogbookManager logbook = open();
+        File first = logbook.activityFile(new Activation("a1b2c3", ProgramId.POTA, new ArrayList<>(), START, 0L, false, false, false));
+        File second = logbook.activityFile(new Activation("a1d2e3", ProgramId.POTA, new ArrayList<>(), START, 0L, false, false, false));
+        assertEquals("A1B2C3.json", first.getName());
+        assertEquals("A1D2E3.json", second.getName());
+    }
+
+    @Test
     public void deleteWithoutBackupLeavesTheJsonlLog() throws Exception {
         LogbookStore store = new LogbookStore(context.getFilesDir(), context.getNoBackupFilesDir());
         File file = (File) store.logFile.op;
