@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public final class ReadOnlyTextList {
     public final String name;
+    public final List items;
 
     /**
      * list must not be null, because its size is read before copying.
@@ -18,7 +20,7 @@ public final class ReadOnlyTextList {
         for (int i = 0; i < size; i = CodeUtils.addAndStep(i, 1, item, copy, item)) {
             item = list.get(i);
         }
-        Collections.unmodifiableList(copy);
+        this.items = Collections.unmodifiableList(copy);
     }
 
 }
