@@ -214,7 +214,7 @@ public class CompletionSource implements Dispatcher, EventListener {
                 }
                 continue;
             }
-            // Resumed with a plain value: the handler can never run, keep the handler with it.
+            // Resumed with a plain value: keep the handler with it; getResult runs it if the parent was cancelled meanwhile.
             if (state.compareAndSet(s, new Completed(s, handler, null, null, null))) {
                 return;
             }
@@ -408,7 +408,32 @@ public class CompletionSource implements Dispatcher, EventListener {
         if (s instanceof HandledFailure) {
             throw sneakyThrow(((HandledFailure) s).cause);
         }
+        if (resumeMode == MODE_CANCELLABLE || resumeMode == MODE_CANCELLABLE_REUSABLE) {
+            BoolBase parent = (BoolBase) context.observe(ClubLogClient.MIGRATION_3);
+            if (parent != null && !parent.isActive()) {
+                Throwable cause = cancellationCause(parent);
+                cancelCompletedResult(cause);
+                throw sneakyThrow(cause);
+            }
+        }
         return valueOfState(s);
+    }
+
+    /** Records cause on a value that will not be delivered and runs its handler and onCancellation. */
+    private void cancelCompletedResult(Throwable cause) {
+        while (true) {
+            Object s = state.get();
+            Completed completed = s instanceof Completed ? (Completed) s : new Completed(s, null, null, null, null);
+            if (state.compareAndSet(s, new Completed(completed.result, completed.cancelHandler, completed.onCancellation, completed.idempotentResume, cause))) {
+                if (completed.cancelHandler != null) {
+                    callCancelHandler(completed.cancelHandler, cause);
+                }
+                if (completed.onCancellation != null) {
+                    callOnCancellation(completed.onCancellation, cause, completed.result);
+                }
+                return;
+            }
+        }
     }
 
     public final Object awaitResult() {
@@ -443,7 +468,7 @@ public class CompletionSource implements Dispatcher, EventListener {
         }
     }
 
-    /** A resumed state that still carries a handler, an onCancellation or an idempotent key. */
+    /** A resumed state that still carries a handler, an onCancellation, an idempotent key or the cause getResult cancelled it with. */
     private static final class Completed {
         final Object result;
         final Object cancelHandler;
