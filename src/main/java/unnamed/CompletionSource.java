@@ -397,12 +397,12 @@ public class CompletionSource implements Dispatcher, EventListener {
                 installParentHandle();
             }
             if (reusable) {
-                drain();
+                releaseClaim();
             }
             return CoroutineSingletons.COROUTINE_SUSPENDED;
         }
         if (reusable) {
-            drain();
+            releaseClaim();
         }
         Object s = state.get();
         if (s instanceof HandledFailure) {
@@ -417,6 +417,29 @@ public class CompletionSource implements Dispatcher, EventListener {
             }
         }
         return valueOfState(s);
+    }
+
+    /** Frees the reusable delegate's claim; a cancellation postponed there detaches and cancels this. */
+    private void releaseClaim() {
+        ReusableDelegate reusable = (ReusableDelegate) delegate;
+        while (true) {
+            Object claim = reusable.reusableState;
+            if (claim instanceof Throwable) {
+                if (UnsafeHolder.UNSAFE.compareAndSwapObject(reusable, ReusableDelegate.STATE_OFFSET, claim, null)) {
+                    ErrorListener handle = parentHandle;
+                    if (handle != null && handle != DETACHED) {
+                        handle.dispose();
+                    }
+                    parentHandle = DETACHED;
+                    cancel((Throwable) claim);
+                    return;
+                }
+                continue;
+            }
+            if (claim != ReusableDelegate.REUSABLE_CLAIMED || UnsafeHolder.UNSAFE.compareAndSwapObject(reusable, ReusableDelegate.STATE_OFFSET, claim, null)) {
+                return;
+            }
+        }
     }
 
     /** Records cause on a value that will not be delivered and runs its handler and onCancellation. */
