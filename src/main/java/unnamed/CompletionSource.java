@@ -238,6 +238,8 @@ public class CompletionSource implements Dispatcher, EventListener {
         try {
             if (onCancellation instanceof Query) {
                 ((Query) onCancellation).execute(cause);
+            } else if (onCancellation instanceof TriFunction) {
+                ((TriFunction) onCancellation).apply(cause, value, context);
             } else {
                 ((Invokable) onCancellation).invoke(cause);
             }
