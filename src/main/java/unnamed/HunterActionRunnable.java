@@ -172,8 +172,8 @@ public final class HunterActionRunnable implements Runnable {
 
                 final RadioDeviceController radioDeviceController = spotSession.host;
 
-                // On every path below, including when there is nothing to skip, the hub's
-                // collaborator runs afterwards.
+                // On every path below, including when there is nothing to skip, the TX window is
+                // refreshed afterwards.
                 if (!spotSession.running || spotSession.currentCall.isEmpty()) {
                     radioDeviceController.notifyStatus(
                         "Hunter has no current station to skip.");
@@ -202,7 +202,9 @@ public final class HunterActionRunnable implements Runnable {
                     }
                 }
 
-                ((Runnable) runtimeServiceHub.collaborator).run();
+                // The TX window is refreshed through the hunter's clock host; the operating
+                // screen's hub keeps no collaborator.
+                ((ClockHost) radioDeviceController.audioManager).refreshTxWindow();
             }
         }
     }

@@ -54,6 +54,20 @@ public class HunterAnswersCqTest {
         assertNotNull(activity.queue.getCallTarget("K1ABC"));
     }
 
+    // Skipping the station being worked counts it attempted and redraws the TX window.
+    @Test
+    public void skippingTheCurrentStationCountsItAttempted() {
+        MainActivity activity = startWithDecodedCq(1);
+        new HunterStartTask((RuntimeServiceHub) activity.controllers.runtimeHub, 1).run();
+        Hunter hunter = (Hunter) activity.controllers.hunter;
+        assertEquals("K1ABC", hunter.currentCall);
+
+        new HunterActionRunnable(new CqTransmitBridge((TxAudioHost) activity.components.txHost), 2).run();
+
+        assertTrue(hunter.attemptedCalls.contains("K1ABC"));
+        assertEquals("", hunter.currentCall);
+    }
+
     @Test
     public void aStationNotHeardFor30MinutesLeavesTheQueue() {
         MainActivity activity = startWithDecodedCq(1);
