@@ -381,9 +381,9 @@ public class LogServicesTest {
         // The LOGBOOK page shows the upload's QRZ status on the top row, one of the three uploaded
         // QSOs (logged in the same minute, so in either order).
         app.activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
-        app.runFor(Duration.ofMillis(100));
         ListView rows = ((View) app.activity.views.gridLabels.root).findViewWithTag("logbook-list");
-        SwipeQsoRow uploaded = (SwipeQsoRow) rows.getChildAt(0);
-        assertTrue(uploaded.statusView.getText().toString().startsWith("QRZ: Present on QRZ"));
+        // The rows come with the background snapshot.
+        settle(() -> rows.getCount() == 4 && rows.getChildAt(0) instanceof SwipeQsoRow
+                && ((SwipeQsoRow) rows.getChildAt(0)).statusView.getText().toString().startsWith("QRZ: Present on QRZ"));
     }
 }
