@@ -367,7 +367,8 @@ public class LogServicesTest {
         app.activity.views.workspace.tabButtons.get(PageType.LOGBOOK).performClick();
         ListView logRows = ((View) app.activity.views.gridLabels.root).findViewWithTag("logbook-list");
         settle(() -> logRows.getCount() == 3 && logRows.getChildCount() > 0 && IntStream.range(0, logRows.getChildCount())
-                .allMatch(i -> ((SwipeQsoRow) logRows.getChildAt(i)).statusView.getText().toString().startsWith("QRZ: Accepted")));
+                .allMatch(i -> logRows.getChildAt(i) instanceof SwipeQsoRow
+                        && ((SwipeQsoRow) logRows.getChildAt(i)).statusView.getText().toString().startsWith("QRZ: Accepted")));
         // A QSO logged elsewhere is brought in by the history import.
         long at = System.currentTimeMillis() - 3_600_000L;
         new RuntimeServiceHub(8).sendRequest("ABCD-1234-EFGH-5678", "INSERT", Map.of("ADIF",
